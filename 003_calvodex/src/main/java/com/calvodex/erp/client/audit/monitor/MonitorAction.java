@@ -1,0 +1,465 @@
+package com.calvodex.erp.client.audit.monitor;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.audit.AuditReportConfigCreator;
+import com.calvodex.erp.server.audit.AuditReportConfigView;
+import com.calvodex.erp.server.audit.AuditReportScheduler;
+import com.calvodex.erp.server.audit.Category;
+import com.calvodex.erp.server.reportscheduler.ReportSchedulerList;
+import com.calvodex.erp.server.scheduler.util.ScheduleStatus;
+import com.calvodex.erp.server.util.LicenseUtil;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.actions.DispatchAction;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MonitorAction extends DispatchAction{
+
+	public ActionForward getMonitorHeader(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		String subCatId = request.getParameter("SubCategoryId");
+		request.setAttribute("TreeId",Long.valueOf(3));
+		if(subCatId == null){
+			String audCatId = request.getParameter("CategoryId");
+			if(audCatId == null){
+				HttpSession session = request.getSession();
+				subCatId = AuditReportConfigView.getDefaultSubCategoryId(Long.parseLong((String)session.getAttribute("orgId")), Long.valueOf(1)).toString();
+			}else{
+				subCatId = AuditCategoryHandler.getSubCategoryId(Long.parseLong(audCatId)).toString();
+			}
+		}
+		request.setAttribute("SubCategoryId",subCatId);
+		HttpSession session = request.getSession();
+		request.setAttribute("organisationId",(String)session.getAttribute("orgId"));
+		request.setAttribute("reportType","Audit");
+		request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+		return mapping.findForward("header");
+	}
+
+	
+	public ActionForward create(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		String forwardPath = "create";
+		
+		try{
+			Long subCategoryId =  Long.parseLong(request.getParameter("SubCategoryId"));
+			AuditCategoryHandler.getInstance();
+			Long audCatId = AuditCategoryHandler.getFirstCategoryId(subCategoryId);
+			ArrayList availableActionsList  = AuditCategoryHandler.getInstance().getActionsForCategory(audCatId);
+			  Category category = AuditCategoryHandler.getInstance().getCategoryObject(audCatId);
+			HashMap monitorMap = new HashMap();
+					
+			Long orgId = null;
+			HttpSession session = request.getSession();
+			if(request.getParameter("orgId") != null){
+				orgId = Long.parseLong(request.getParameter("orgId"));
+			}else{
+				orgId = Long.parseLong((String)session.getAttribute("orgId"));
+			}
+			
+			Map reportsHierarchy = AuditCategoryHandler.getReportsHierarchy("Audit",orgId);						
+			monitorMap.put("operation","create");
+			monitorMap.put("SubCategoryId",subCategoryId);
+			request.setAttribute("reportsHierarchy",reportsHierarchy);
+			monitorMap.put("audCatId",audCatId);
+			monitorMap.put("availableActionsList",availableActionsList);
+			monitorMap.put("showObjectSelect", category.getShowSelectObjects());
+			request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+			request.setAttribute("monitorMap",monitorMap);
+			
+		}catch(Exception e){
+			
+			e.printStackTrace();
+			
+		}
+		return mapping.findForward(forwardPath);
+		
+	}//End of create Method
+	
+	
+	public ActionForward getCategory(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		String forwardPath = "categoryList";
+		try{
+			
+			Long orgId = null;
+			HttpSession session = request.getSession();
+			if(request.getParameter("orgId") != null){
+				orgId = Long.parseLong(request.getParameter("orgId"));
+			}else{
+				orgId = Long.parseLong((String)session.getAttribute("orgId"));
+			}			
+			Map reportsHierarchy =  AuditCategoryHandler.getReportsHierarchy("Audit",orgId);
+			session.setAttribute("orgId",orgId.toString());
+			request.setAttribute("reportsHierarchy",reportsHierarchy);
+			request.setAttribute("CategoryId",request.getParameter("catId"));
+			request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+			
+			
+		}catch(Exception e){
+			
+			e.printStackTrace();
+			
+		}
+		return mapping.findForward(forwardPath);
+		
+	}
+	
+	
+	public ActionForward viewMonitor(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		String forwardPath = "dataHeader";
+		
+		try{
+			Long subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
+			Long orgId = null;
+			HttpSession session = request.getSession();
+			if(request.getParameter("orgId") != null)
+			{
+				orgId = Long.parseLong(request.getParameter("orgId"));
+			}
+			else
+			{
+				orgId = Long.parseLong((String)session.getAttribute("orgId"));
+			}
+
+			Map reportsHierarchy = AuditCategoryHandler.getReportsHierarchy("Audit",orgId);
+			request.setAttribute("reportsHierarchy",reportsHierarchy);
+
+			if((subCategoryId == null) || ((subCategoryId != null) && !(AuditReportConfigView.checkIfSupported(subCategoryId,orgId))) )
+			{
+				subCategoryId =  AuditReportConfigView.getDefaultSubCategoryId(orgId, Long.valueOf(1));
+			}
+			session.setAttribute("orgId",orgId.toString());
+			request.setAttribute("SubCategoryId",subCategoryId);
+			request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+			
+		}catch(Exception e){
+			
+			e.printStackTrace();
+		}
+
+		return mapping.findForward(forwardPath);
+		
+	}//End of viewMonitor Method
+	
+	
+	public ActionForward getMonitorList(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		HttpSession session = request.getSession();
+		
+		String forwardPath = "dataList";
+		
+		String sortColumn = null;
+		String sortOrder = null;
+		Long orgId = null;
+		Long subCategoryId = null;
+		
+		
+		try{
+
+			String paramString = request.getParameter("params");
+			
+			if(paramString != null)
+			{
+				JSONObject json = new JSONObject(paramString);
+				sortColumn = (String)json.get("sortColumn");
+				sortOrder = (String)json.get("sortOrder");
+				orgId = json.getLong("orgId");
+				subCategoryId = json.getLong("SubCategoryId");
+			}
+			
+			if(sortColumn == null)
+			{
+				sortColumn = "MODIFIED_TIME";
+			}
+			if(sortOrder == null)
+			{
+				sortOrder = "DESC";
+			}
+			
+			HashMap addnParamsMap = new HashMap();
+			addnParamsMap.put("sortColumn", sortColumn);
+			addnParamsMap.put("sortOrder", sortOrder);
+			if(request.getParameter("orgId") != null)
+			{
+				orgId = Long.parseLong(request.getParameter("orgId"));	
+			}
+			if(orgId == null)
+			{
+				orgId = Long.parseLong((String)session.getAttribute("orgId"));
+			}
+			if(subCategoryId == null)
+			{
+				subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
+			}
+			
+			ArrayList monitorsList = AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap);
+			request.setAttribute("monitorsList",monitorsList);			
+			request.setAttribute("sortOrder",sortOrder);
+			request.setAttribute("sortColumn",sortColumn);	
+			request.setAttribute("orgId",orgId);
+			session.setAttribute("orgId",orgId.toString());
+			request.setAttribute("SubCategoryId",subCategoryId);
+			request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+			
+		}catch(Exception e){
+			
+			e.printStackTrace();
+		}
+        return mapping.findForward(forwardPath);
+		
+	}//End of getMonitorList Method
+	
+	
+	
+	public ActionForward saveMonitor(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		String isDemoMode = String.valueOf(LicenseUtil.isDemo());
+		if(isDemoMode.equals("true")){
+			return null;
+		}
+		else{
+			
+		    String paramString = request.getParameter("params");
+		    HttpSession session = request.getSession();
+		    try{
+			    JSONObject json = new JSONObject(paramString);
+			    Long orgId;  
+			    if(json.has("orgId")){
+					orgId = json.getLong("orgId"); 
+				}else{
+					orgId = Long.parseLong((String)session.getAttribute("orgId")); 
+				}
+				session.setAttribute("orgId",orgId.toString());
+		        boolean ret = AuditReportConfigCreator.saveMonitor(json,orgId);
+		        if(ret && json.has("monitorId")){
+					AuditReportConfigView.deleteMonitor(json.getLong("monitorId"),false);
+				}
+	    	}catch(JSONException e){
+	    		e.printStackTrace();
+	    	}  
+		    
+		}
+		return null;
+		
+	}//End od saveMonitor Method
+	
+	public ActionForward enableDisable(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+
+		String paramString = request.getParameter("params");
+	    JSONObject json = new JSONObject(paramString);
+	    Long monitorId = json.getLong("monitorId");
+	    String action = (String)json.get("action");
+	    AuditReportConfigView.enableDisableReport(monitorId,action);
+		json = new JSONObject();
+		DataObject reportConfigDO = AuditReportConfigView.getReportConfigDO(monitorId);
+		Row reportRow = reportConfigDO.getRow("AUDReportConfig");
+		json.put("scheduleStaus",reportRow.get("IS_SCHEDULED"));
+		json.put("scheduleId",reportRow.get("SCHEDULE_ID"));
+		response.setContentType("application/json"); 
+		PrintWriter writer=response.getWriter();
+		writer.print(json.toString());  
+		return null;
+		
+	}
+	
+	
+	public ActionForward deleteMonitor(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		 String isDemoMode = String.valueOf(LicenseUtil.isDemo());
+		 if(isDemoMode.equals("true")){
+		 	return null;
+		 }else{
+			AuditReportConfigView.deleteMonitor(Long.parseLong(request.getParameter("monitorId")), true);
+		 }
+		return null;
+		
+	}
+	
+	
+	public ActionForward getReportId(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		
+		Long reportConfigId =  Long.parseLong(request.getParameter("monitorId"));
+		  String reportId = AuditReportConfigView.getReportId(reportConfigId);
+		
+		  response.setContentType("application/json");  
+		  PrintWriter writer=response.getWriter();
+		  writer.print(reportId);
+		return null;
+		
+	}
+	
+	
+	public ActionForward getDefaultSelectedList(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
+		
+		try{
+			JSONObject json = new JSONObject();
+			JSONArray userArray = new JSONArray();
+			JSONObject userObj = new JSONObject();
+			userObj.put("selectedIDs", new JSONArray());
+			userObj.put("selectedValues", new JSONArray());
+			userObj.put("type", "user");
+			userArray.put(userObj);
+			json.put("CallerUser", userArray);
+			response.setContentType("application/json");
+			PrintWriter writer=response.getWriter();
+			writer.print(json.toString());
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return null;
+		
+    }
+	
+	
+	public ActionForward getSelectedList(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
+		
+		Long monitorId =  Long.parseLong(request.getParameter("monitorId"));
+		try{
+			JSONObject json = AuditReportConfigView.getSelectedList(monitorId);
+			response.setContentType("application/json");
+			PrintWriter writer=response.getWriter();
+			writer.print(json.toString());
+		}catch(Exception e){
+			e.printStackTrace();	
+		}
+		return null;
+		
+	}
+	
+	
+	public ActionForward modifyMonitor(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+	
+		String forwardPath = "create";
+		Long monitorId = Long.parseLong(request.getParameter("monitorId"));
+		HashMap monitorMap =  AuditReportConfigView.getMonitorDetails(monitorId);
+		Long orgId = (Long)monitorMap.get("ORG_ID");
+		Map reportsHierarchy =  AuditCategoryHandler.getReportsHierarchy("Audit",orgId);
+		Long categoryId =(Long)monitorMap.get("CATEGORY_ID") ;
+		Category category = AuditCategoryHandler.getInstance().getCategoryObject(categoryId);
+		monitorMap.put("showObjectSelect", category.getShowSelectObjects());
+		monitorMap.put("SubCategoryId",category.getSubCategoryId());
+		monitorMap.put("operation","modify");
+		monitorMap.put("audCatId",categoryId);
+		request.setAttribute("reportsHierarchy",reportsHierarchy);
+		request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+		request.setAttribute("monitorMap",monitorMap);
+		return mapping.findForward(forwardPath);
+		
+	}
+	
+	
+	public ActionForward getCategoryActions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+	
+		String forwardPath = "actionList";
+		Long categoryId = Long.parseLong(request.getParameter("categoryId"));
+		ArrayList availableActionsList  = AuditCategoryHandler.getInstance().getActionsForCategory(categoryId);
+		  Category category = AuditCategoryHandler.getInstance().getCategoryObject(categoryId);
+		request.setAttribute("showObjectSelect", category.getShowSelectObjects());
+		request.setAttribute("availableActionsList",availableActionsList);
+		request.setAttribute("CategoryId",categoryId);
+		request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+		return mapping.findForward(forwardPath);
+		
+	}
+	
+	
+	public ActionForward getCreateSchedulePopUp(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
+		
+		try{
+			String action = request.getParameter("action");
+			Long monitorId = Long.parseLong(request.getParameter("monitorId"));
+			HashMap schedulerMap = AuditReportScheduler.getSchedulerDefaultData();
+			schedulerMap.put("monitorId", monitorId);
+			schedulerMap.put("action", action);
+			request.setAttribute("selectedTab", request.getParameter("selectedTab"));
+			request.setAttribute("schedulerMap", schedulerMap);
+			String serverDir=System.getProperty("server.dir");
+			serverDir=serverDir+File.separator+"schedule-reports";
+			request.setAttribute("defaultStoragePath", serverDir);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	
+		return mapping.findForward("createSchedule");
+	}
+	
+	
+	public ActionForward scheduleAction(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
+	{
+		try
+		{
+			String action = request.getParameter("action");
+			if(action.equalsIgnoreCase("create") || action.equalsIgnoreCase("modify"))
+			{
+				String paramString = request.getParameter("params");
+				if(paramString != null)
+				{
+					JSONObject json = new JSONObject(paramString);
+					Boolean update = action.equalsIgnoreCase("modify");
+					AuditReportScheduler.createSchedule(json, update);
+				}
+			}
+			else if(action.equalsIgnoreCase("delete"))
+			{
+				String monitorId = request.getParameter("monitorId");
+				AuditReportScheduler.deleteSchedule(Long.parseLong(monitorId));
+			}
+			else if(action.equalsIgnoreCase("getHistory"))
+			{
+				String scheduleID = request.getParameter("scheduleID");
+				JSONObject reportSchedulerHistory = ReportSchedulerList.getReportSchedulerUtil(Long.parseLong(scheduleID));
+				request.setAttribute("schedulerHistory", reportSchedulerHistory);
+				return mapping.findForward("scheduleHistory");
+			}
+			else if(action.equalsIgnoreCase("getDetails"))
+			{
+				String scheduleID = request.getParameter("scheduleID");
+				JSONObject json = AuditReportScheduler.getScheduleDetails(Long.parseLong(scheduleID));
+				response.setContentType("application/json");
+				PrintWriter writer=response.getWriter();
+				writer.print(json.toString());
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	/*
+	 *Method to enable or disable scheduling 
+	 */
+	public ActionForward enableDisableSchedule(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
+		 	try{
+		 		String scheduleID = request.getParameter("scheduleID");
+				Long scheduleIDLong = new Long(scheduleID);
+		 		if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==3){
+		 			ScheduleStatus.disableSchedule(scheduleIDLong);
+		 		}else if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==4){
+		 			ScheduleStatus.enableSchedule(scheduleIDLong);
+		 		}
+		 		
+		 	}catch(Exception e){
+		 		e.printStackTrace();
+		 	}
+		    return null;
+	}
+}

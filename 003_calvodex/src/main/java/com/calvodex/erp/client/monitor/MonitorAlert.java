@@ -1,0 +1,79 @@
+package com.calvodex.erp.client.monitor;
+
+import com.calvodex.ads.fw.layout.ComponentDataProvider;
+import com.calvodex.erp.server.i18n.ResourceBundleMgr;
+import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.erp.server.util.DashboardUtil;
+import com.calvodex.erp.server.util.DomainUtil;
+import com.calvodex.erp.server.util.OrgSettingsUtil;
+import com.calvodex.erp.server.util.TimeUtil;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
+
+public class MonitorAlert implements ComponentDataProvider{
+
+	private boolean isDataAvailable = true;
+	
+	public boolean isDataAvailable() {
+		return isDataAvailable;
+	}
+
+	/**
+	 * Adds keys to params and returns that same object. Exceptions are only printed, so the
+	 * returned model may lack orgId or ALERT_LIST.
+	 */
+	public JSONObject getDataModel(HttpServletRequest request, JSONObject params) {
+		JSONObject dataModel = params;
+		try {
+			if(dataModel.has("domainName"))
+			{
+				String domainName=dataModel.getString("domainName");
+				JSONObject domainDetails=DomainUtil.getDomainDetails(domainName);
+				// With no domain details, the given name is used as is for the org lookup.
+				if(domainDetails.length()!=0)
+				    domainName=domainDetails.getString("DOMAIN_NAME");
+				dataModel.put("orgId", DomainUtil.getDomainOrgId(domainName));
+			}
+			else
+			{
+				HttpSession session = request.getSession();
+				String orgId = session.getAttribute("orgId") != null ? session.getAttribute("orgId").toString() : OrgSettingsUtil.getDefaultOrgId().toString();
+				dataModel.put("orgId", orgId);
+			}
+			dataModel.put("selectedTheme", CommonUtil.getSymParameter("THEME"));
+			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+			dataModel.put("resourceBundle", rb);
+			Timestamp FROM = null;
+			Timestamp TO = null;
+			// timeduration wins over explicit bounds. fromduration and toduration count only as a
+			// pair.
+			if(dataModel.has("timeduration")){
+			    FROM = (Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"),"GMT").get("FROM");
+				TO = (Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"),"GMT").get("TO");
+			}
+			else if (dataModel.has("fromduration") && dataModel.has("toduration") ) {
+				// Seconds to milliseconds, e.g. "60" becomes 60000 ms.
+				FROM =new Timestamp (Long.parseLong((String) dataModel.get("fromduration"))*1000);
+				TO =new Timestamp (Long.parseLong((String) dataModel.get("toduration"))*1000);
+			}
+			if(FROM!=null) dataModel.put("FROM", FROM.toString());
+			if(TO!=null) dataModel.put("TO", TO.toString());
+			Long orgId = Long.parseLong(dataModel.getString("orgId"));
+			ArrayList al = DashboardUtil.getMonitorAlerts(orgId, dataModel);
+			dataModel.put("ALERT_LIST", al);
+			if(dataModel.length() > 0){
+				isDataAvailable = true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return dataModel;
+	}
+}

@@ -1,0 +1,27 @@
+package com.calvodex.erp.client.reports;
+
+import com.calvodex.erp.server.reports.ReportCategoryHandler;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.tiles.ComponentContext;
+import org.apache.struts.tiles.Controller;
+
+public class ReportsQuickLinksController implements Controller {
+    @Override public void execute(ComponentContext tileContext, HttpServletRequest req, HttpServletResponse res, ServletContext context) {
+    	Map<Long,Map<String,Object>> reportsHierarchy=ReportCategoryHandler.getReportsHierarchy("Reports");
+    	List<Long> mostlyUsedReports=ReportCategoryHandler.getMostlyUsedReports();
+    	req.setAttribute("reportsHierarchy", reportsHierarchy);
+    	req.setAttribute("mostlyUsedReports", mostlyUsedReports);
+    }
+	@Override
+	public void perform(ComponentContext arg0, HttpServletRequest arg1,
+			HttpServletResponse arg2, ServletContext arg3) {
+		
+	}
+}

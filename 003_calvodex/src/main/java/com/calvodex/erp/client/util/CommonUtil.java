@@ -1,0 +1,44 @@
+package com.calvodex.erp.client.util;
+
+public class CommonUtil {
+    /**
+     * Backslashes are doubled first so the backslashes added for quotes later are not doubled
+     * again. Newlines are removed rather than escaped. Example: a"b becomes a\"b.
+     */
+    public static String scriptEscape(String str) {
+        if(str == null) return null;
+        
+        String[] chars = new String[] {"\\", "\"", "\'", "\n"};
+        String ret = str;
+        for (String s : chars) {
+            if(ret.contains(s)) {
+                if(s.equalsIgnoreCase("\\")) {
+                    ret = ret.replaceAll("\\\\","\\\\\\\\");
+                }
+                else if(s.equalsIgnoreCase("\n")){
+                    ret = ret.replaceAll(s,"");
+                }
+                else {
+                    ret = ret.replaceAll(s,"\\\\"+s);
+                }
+            }
+        }
+        return ret;
+    }
+    /**
+     * Strings longer than 25 characters become their first 22 characters plus "...", which is 25
+     * characters in total.
+     */
+    public static String trimColumnDisplayString(String str) {
+        if(str != null && !(str.equalsIgnoreCase(""))) {
+            if(str.length() <= 25) {
+                return str;
+            }
+            else {
+                str = str.substring(0,22)+"...";
+                return str;
+            }
+        }
+        return str;
+    }
+}

@@ -1,0 +1,521 @@
+package com.calvodex.erp.server.datacollection.powershell.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.audit.AuditReportConfigCreator;
+import com.calvodex.erp.server.audit.Category;
+import com.calvodex.erp.server.datacollection.powershell.InvokeCmdMonitorCollector;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellCollector;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellCommand;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellMonitorCollector;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellOrg;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellServer;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellThreadPool;
+import com.calvodex.erp.server.datacollection.powershell.StorageMonitorCollector;
+import com.calvodex.erp.server.datacollection.powershell.model.PowerShellCallbackHandler;
+import com.calvodex.erp.server.monitor.NewMonitor;
+import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
+import com.calvodex.erp.server.scheduler.ScheduleHandler;
+import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.erp.server.util.EmpUtil;
+import com.calvodex.erp.server.util.ExchangeObjMaps;
+import com.calvodex.erp.server.util.ExchangeServerUtil;
+import com.calvodex.erp.server.util.OrgSettingsUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
+import java.util.logging.Level;
+
+/**
+ * Utility class for creating and running PowerShell collectors.
+ */
+
+public class PowerShellTaskUtil {
+
+	/**
+	 * Starts data collection for the Exchange servers of the organization.
+	 * 
+	 * @param orgId
+	 */
+	public static void startDataCollection(String orgId) {
+		try {
+			DataObject configuredServers = PowerShellServerDBHandler.getExchangeServers(Long.parseLong(orgId));
+			startDataCollection(configuredServers);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Deletes the audit schedules of the organization's servers.
+	 * 
+	 * @param orgID
+	 */
+	public static void deleteAuditTask(Long orgID) {
+		try {
+			EmpUtil.log(Level.INFO, "deleteAuditTask starts");
+			Criteria orgIDcri = new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, 0);
+
+			DataObject evtServer = CommonUtil.getPersistence().get("PowerShellServer", orgIDcri);
+			Iterator<Row> rows = evtServer.getRows("PowerShellServer");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Object scheduleID = row.get("SCHEDULE_ID");
+				if (scheduleID != null) {
+					EmpUtil.log(Level.INFO, "deleteAuditSchedules schedule id = " + scheduleID);
+					ScheduleHandler.deleteSchedule((Long) scheduleID);
+				}
+			}
+			EmpUtil.log(Level.INFO, "deleteAuditTask ends");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Creates and executes the datacollection threads.
+	 */
+	public static void startDataCollection(DataObject configuredServers) {
+		try {
+			Iterator<Row> rows = configuredServers.getRows("PowerShellServer");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				PowerShellServer logServer = PowerShellCollectionManager.getInstance().getDataCollectionServer((Long) row.get("SERVER_ID"));
+				if (logServer != null && logServer.getAdminStatus()) {
+					EmpUtil.log(Level.INFO, "PowerShellTaskUtil.startDataCollection " + logServer.getServerID().toString());
+					PowerShellThreadPool threadPool = PowerShellThreadPool.getInstance();
+					PowerShellCollector collector = new PowerShellCollector(logServer);
+					threadPool.runTask(collector);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Creates and executes the datacollection threads on organization.
+	 */
+	public static void startDataCollectionOrg(DataObject configuredOrg) {
+		try {
+			if (configuredOrg == null || configuredOrg.isEmpty()) {
+				return;
+			}
+
+			Iterator<Row> rows = configuredOrg.getRows("PowerShellOrg");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Boolean isConfigured = (Boolean) row.get("IS_CONFIGURED");
+				if (!isConfigured) {
+					continue;
+				}
+
+				PowerShellOrg logOrg = PowerShellCollectionManager.getInstance().getDataCollectionOrg((Long) row.get("ORG_ID"));
+
+				if (logOrg != null && logOrg.getAdminStatus()) {
+					EmpUtil.log(Level.INFO, "PowerShellTaskUtil.startDataCollectionOrg " + logOrg.getOrgId().toString());
+					PowerShellThreadPool threadPool = PowerShellThreadPool.getInstance();
+					PowerShellOrgCollector collector = new PowerShellOrgCollector(logOrg);
+					threadPool.runTask(collector);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Creates and executes the datacollection threads.
+	 */
+	public static void triggerDataCollection(Long monitorID, NewMonitor elm) {
+		try {
+
+			HashMap finalCmd = new HashMap();
+			ArrayList paramsList = null;
+			ArrayList<Long> inputs = elm.getInputs(); // get inputs.(mailboxList, ServerList, DatabaseList)
+			Long orgId = elm.getOrgId();
+			boolean isEnabled = elm.getIsEnabled();
+			if (inputs != null && isEnabled) { // Process inputs when inputs are not null and monitor is enabled
+				Long categoryId = elm.getCategoryId();
+
+				Category cat = AuditCategoryHandler.getInstance().getCategoryObject(categoryId);
+
+				if (cat != null) {
+					String schemaCmd = cat.getCommandSchema();
+					String objType = cat.getObjectType();
+					paramsList = AuditCategoryHandler.getInstance().getMonitorParams(monitorID); // Get monitor parameters and their values.
+					if (schemaCmd != null) {
+						if (AuditCategoryHandler.getInstance().isStorageMonitoringCat(categoryId)) {
+							getFinalQuery(monitorID, elm, cat, finalCmd, objType, schemaCmd, categoryId);
+						}
+						else if (AuditCategoryHandler.getInstance().isInvokeCmdMonitoringCat(categoryId)) {
+							getFinalQuery(inputs, monitorID, finalCmd, objType, schemaCmd, categoryId, orgId);
+						}
+						else {
+							String objectName = "";
+							Map<Long, String> idNameMap = null;
+							if (objType.equals("Servers")) {
+								ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+								idNameMap = exchObjMap.getServersIDNameMap();
+							}
+							else if (objType.equals("Database")) {
+								ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+								idNameMap = exchObjMap.getprivatestoreNameIDMap();
+							}
+
+							for (Long input : inputs) {
+								// Skip servers and databases that are not managed
+								if (!((objType.equals("Servers") && !ExchangeServerUtil.isManaged(input)) || (objType.equals("Database") && !ExchangeServerUtil.isManaged(ExchangeServerUtil.getSrvIdUsingPrivateStoreId(input))))) {
+
+									ArrayList<String> cmdList = setCmdParameters(schemaCmd, input, monitorID, cat, orgId, paramsList); // set parameters
+
+									objectName = idNameMap.get(input);
+									for (String cmd : cmdList) {
+
+										HashMap cmdDetails = (HashMap) finalCmd.get(cmd);
+										if (cmdDetails == null) {
+											cmdDetails = new HashMap();
+										}
+
+										ArrayList cmdmonitorList = (ArrayList) cmdDetails.get("MONITOR_LIST");
+										if (cmdmonitorList == null) {
+											cmdmonitorList = new ArrayList();
+										}
+										if (!cmdmonitorList.contains(monitorID)) {
+											cmdmonitorList.add(monitorID);
+										}
+										cmdDetails.put("MONITOR_LIST", cmdmonitorList);
+										cmdDetails.put("ORG_ID", orgId);
+										cmdDetails.put("OBJECT_ID", input);
+										cmdDetails.put("CATEGORY_ID", categoryId);
+										cmdDetails.put("OBJECT_NAME", objectName);
+										finalCmd.put(cmd, cmdDetails);
+									}
+								}
+
+							}
+						}
+					}
+				}
+			}
+
+			PowerShellCallbackHandler callbackListener = MonitoringManager.getInstance().getProcessor();
+			PowerShellThreadPool threadPool = PowerShellThreadPool.getInstance();
+
+			Iterator cmdItr = finalCmd.keySet().iterator(); // Iterate through the final data and execute the commands.
+			while (cmdItr.hasNext()) {
+
+				while (threadPool.getQueueSize() > 5) {
+					Thread.sleep(1000);
+				}
+
+				String command = (String) cmdItr.next();
+				HashMap cmdDetails = (HashMap) finalCmd.get(command);
+				Long catId = (Long) cmdDetails.get("CATEGORY_ID");
+				PowerShellCommand psCmd = new PowerShellCommand(command, cmdDetails, callbackListener);
+
+				if (AuditCategoryHandler.getInstance().isStorageMonitoringCat(catId)) {
+					StorageMonitorCollector diskCmd = new StorageMonitorCollector(psCmd);
+					threadPool.runTask(diskCmd);
+				}
+				else if (AuditCategoryHandler.getInstance().isInvokeCmdMonitoringCat(catId)) {
+					InvokeCmdMonitorCollector diskCmd = new InvokeCmdMonitorCollector(psCmd);
+					threadPool.runTask(diskCmd);
+				}
+				else {
+					PowerShellMonitorCollector psCmdCollector = new PowerShellMonitorCollector(psCmd);
+					threadPool.runTask(psCmdCollector);
+				}
+			}
+			Thread.sleep(1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void getFinalQuery(ArrayList<Long> inputs, Long monitorID, HashMap finalCmd, String objType, String schemaCmd, Long categoryId, Long orgId) {
+		ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+		String objectName = "";
+		Map<Long, String> idNameMap = exchObjMap.getServersIDNameMap();
+
+		for (Long input : inputs) {
+			if (ExchangeServerUtil.isManaged(input)) {
+				objectName = idNameMap.get(input);
+				HashMap cmdDetails = new HashMap();
+				ArrayList cmdmonitorList = new ArrayList();
+				cmdmonitorList.add(monitorID);
+				cmdDetails.put("MONITOR_LIST", cmdmonitorList);
+				cmdDetails.put("ORG_ID", orgId);
+				cmdDetails.put("OBJECT_ID", input);
+				cmdDetails.put("CATEGORY_ID", categoryId);
+				cmdDetails.put("OBJECT_NAME", objectName);
+				finalCmd.put(schemaCmd + "-" + objectName, cmdDetails);
+			}
+		}
+	}
+
+	public static ArrayList<String> setCmdParameters(String schemaCmd, Long input, Long monitorID, Category cat, Long orgId, ArrayList paramsList) {
+
+		ArrayList<String> cmdList = new ArrayList<String>();
+		try {
+
+			String command = schemaCmd;
+			if (paramsList != null) {
+				Iterator paramIter = paramsList.iterator();
+				while (paramIter.hasNext()) {
+					HashMap paramDetails = (HashMap) paramIter.next(); // Parameter details (name, version, type, value, paramId)
+					String version = (String) paramDetails.get("version");
+
+					if (!version.equalsIgnoreCase("NOT_APPLICABLE") && !OrgSettingsUtil.checkSupportedVersion(orgId, version)) {
+
+						paramDetails = getNewParamDetails(paramDetails, orgId, monitorID); // Check for compatibility based on ExchangeVersion.
+						if (paramDetails == null || paramDetails.isEmpty()) {
+							continue;
+						}
+					}
+
+					String paramName = (String) paramDetails.get("name");
+					Object value = paramDetails.get("value");
+					int type = (Integer) paramDetails.get("type");
+
+					if (type == 3) { // if Text block
+						command += " -" + paramName + " '" + CommonUtil.escapePSString(value.toString()) + "'";
+
+					}
+					else if (type == 5) { // if Numeric
+						command += " -" + paramName + " " + value.toString();
+
+					}
+					else if (type == 2) { // if Script parameter
+						command += " -" + paramName + " $" + value.toString();
+
+					}
+					else if (type == 4) { // if Boolean parameter
+						command += " -" + paramName;
+
+					}
+					else if (type == 1) { // if predefined parameter
+						if (value != null) {
+							ArrayList valueList = (ArrayList) value;
+							if (valueList.size() > 0) {
+								String orignalCmd = command;
+								String tempVal = CommonUtil.escapePSString(valueList.get(0).toString());
+								command += " -" + paramName + " " + tempVal;
+
+								for (int i = 1; i < valueList.size(); i++) {
+									tempVal = CommonUtil.escapePSString(valueList.get(i).toString());
+									String newCommand = orignalCmd + " -" + paramName + " " + tempVal;
+									cmdList.add(newCommand);
+								}
+							}
+						}
+
+					}
+					else if (type == 6) { // if object name parameter
+						String objType = cat.getObjectType();
+						String objectName = getObjectName(objType, input, orgId);
+						if (objectName != null) {
+							command += " -" + paramName + " '" + CommonUtil.escapePSString(objectName) + "'";
+						}
+					}
+					else if (type == 7) { // if PSCredential parameter
+						String password = AuditReportConfigCreator.getCmdletMbxPassword(value.toString());
+						command += " -" + paramName + " (New-Object -TypeName System.Management.Automation.PSCredential " + "-ArgumentList '" + CommonUtil.escapePSString(value.toString())
+								+ "', (ConvertTo-SecureString -string '" + CommonUtil.escapePSString(password) + "' -Force -AsPlainText))";
+
+					}
+					else if (type == 8) { // if Special characters parameter
+						String objType = cat.getObjectType();
+						String val = value.toString();
+						String objectName = getObjectName(objType, input, orgId);
+						if (objectName != null && !val.equals("")) {
+							if (objType.equals("Servers")) {
+								val = val.replace("%SERVER_NAME%", "'" + CommonUtil.escapePSString(objectName) + "'");
+							}
+							else if (objType.equals("Database")) {
+								val = val.replace("%DATABASE_NAME%", "'" + CommonUtil.escapePSString(objectName) + "'");
+							}
+							command += " -" + paramName + " " + val;
+
+						}
+						else {
+							command += " -" + paramName + " '" + CommonUtil.escapePSString(val) + "'";
+						}
+
+					}
+
+				}
+			}
+			cmdList.add(command);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return cmdList;
+	}
+
+	public static void getFinalQuery(Long monitorID, NewMonitor elm, Category cat, HashMap finalCmd, String objType, String schemaCmd, Long categoryId) {
+		HashMap cmdDetails = new HashMap();
+		ArrayList cmdmonitorList = new ArrayList();
+		Long orgId = elm.getOrgId();
+		ArrayList<Long> inputs = elm.getInputs();
+		String str = "0";
+		String replaceCol = "";
+		int i = 0;
+		if (objType.equals("Mailbox")) {
+			replaceCol = "%MAILBOX_ID%";
+		}
+		else if (objType.equals("Servers")) {
+			replaceCol = "%SERVER_ID%";
+		}
+		else if (objType.equals("Database")) {
+			replaceCol = "%PRIVATE_STORE_ID%";
+		}
+		else if (objType.equals("PFDatabase")) {
+			replaceCol = "%PUBLIC_STORE_ID%";
+		}
+		for (Long input : inputs) {
+			if (i == 0) {
+				str = input.toString();
+				i++;
+			}
+			else {
+				str += "," + (input.toString());
+			}
+
+		}
+
+		String newschemaCmd = schemaCmd.replace(replaceCol, str);
+		SimpleDateFormat datetimeFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+		String dateVal = datetimeFormat1.format(new Date());
+
+		String finalQuery = newschemaCmd.replace("%DATE%", dateVal);
+
+		cmdmonitorList.add(monitorID);
+		cmdDetails.put("MONITOR_LIST", cmdmonitorList);
+		cmdDetails.put("ORG_ID", orgId);
+		cmdDetails.put("OBJECT_ID", 0L);
+		cmdDetails.put("CATEGORY_ID", categoryId);
+		cmdDetails.put("OBJECT_NAME", objType);
+		finalCmd.put(finalQuery, cmdDetails);
+	}
+
+	private static String getObjectName(String objType, Long input, Long orgId) { // get name based on id
+		String retVal = null;
+		try {
+			if (input != null) {
+				if (objType.equals("Servers")) {
+					ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+					Map<Long, String> idNameMap = exchObjMap.getServersIDNameMap();
+					retVal = idNameMap.get(input);
+				}
+				else if (objType.equals("Database")) {
+					ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+					Map<Long, String> idNameMap = exchObjMap.getprivatestoreNameIDMap();
+					retVal = idNameMap.get(input);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return retVal;
+	}
+
+	private static HashMap getNewParamDetails(HashMap paramDetails, Long orgId, Long monitorID) { // get parameter details for supported exchange version.
+		HashMap retVal = new HashMap();
+		try {
+			Long oldParamId = (Long) paramDetails.get("paramId");
+			Criteria firstCri = new Criteria(Column.getColumn("AUDConflictParamMap", "FIRST_PARAM_ID"), oldParamId, 0);
+			Criteria secondCri = new Criteria(Column.getColumn("AUDConflictParamMap", "SECOND_PARAM_ID"), oldParamId, 0);
+
+			DataObject dao = CommonUtil.getCachedPersistence().get("AUDConflictParamMap", firstCri.or(secondCri));
+			if (dao != null && !dao.isEmpty()) {
+				Row row = dao.getFirstRow("AUDConflictParamMap");
+				Long fpId = (Long) row.get("FIRST_PARAM_ID");
+				Long spId = (Long) row.get("SECOND_PARAM_ID");
+				Long newParamId = Objects.equals(fpId, oldParamId) ? spId : fpId;
+
+				Criteria cri = new Criteria(Column.getColumn("AUDCmdletParams", "PARAM_ID"), newParamId, 0);
+				DataObject paramDao = CommonUtil.getCachedPersistence().get("AUDCmdletParams", cri);
+
+				Criteria valCri = new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), newParamId, 0);
+				DataObject valueDao = CommonUtil.getCachedPersistence().get("AUDCmdletParamValue", valCri);
+
+				if (paramDao != null && !paramDao.isEmpty()) {
+					Row paramRow = paramDao.getFirstRow("AUDCmdletParams");
+					Integer type = (Integer) paramRow.get("TYPE");
+					String paramVersion = (String) paramRow.get("VERSION");
+
+					if (paramVersion.equalsIgnoreCase("NOT_APPLICABLE") || OrgSettingsUtil.checkSupportedVersion(orgId, paramVersion)) {
+
+						retVal.put("type", type);
+						retVal.put("name", paramRow.get("PARAM_NAME"));
+						retVal.put("version", paramRow.get("VERSION"));
+						retVal.put("paramId", newParamId);
+						if (valueDao != null && !valueDao.isEmpty()) {
+							cri = valCri.and(new Criteria(Column.getColumn("AUDCmdletParamValue", "IS_SET"), true, 0));
+							Row valueRow = valueDao.getRow("AUDCmdletParamValue", cri);
+
+							if (valueRow != null) {
+								Object value = valueRow.get("VALUE");
+
+								if (type.intValue() == 1) {
+									ArrayList valueList = new ArrayList();
+
+									String tempValue = (String) valueRow.get("VALUE");
+									if (tempValue.equalsIgnoreCase("BOTH") || tempValue.equalsIgnoreCase("ALL")) {
+										Iterator<Row> iter = valueDao.getRows("AUDCmdletParamValue", valCri);
+										while (iter.hasNext()) {
+											Row r = iter.next();
+											valueList.add(r.get("VALUE"));
+										}
+										valueList.remove(value);
+									}
+									else {
+										valueList.add(value);
+									}
+									retVal.put("value", valueList);
+								}
+								else {
+									retVal.put("value", value); // add value
+								}
+								updateMonitorCmdletMap(monitorID, oldParamId, newParamId, value);
+							}
+						}
+					}
+				}
+			}
+			return retVal;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return retVal;
+	}
+
+	private static void updateMonitorCmdletMap(Long monitorID, Long oldParamId, Long newParamId, Object value) { // Updating the compatible value into AUDMonitorCmdletMap.
+		try {
+			Criteria cri = new Criteria(Column.getColumn("AUDMonitorCmdletMap", "REPORT_CONFIG_ID"), monitorID, 0);
+			cri = cri.and(new Criteria(Column.getColumn("AUDMonitorCmdletMap", "PARAM_ID"), oldParamId, 0));
+			DataObject dao = CommonUtil.getPersistence().get("AUDMonitorCmdletMap", cri);
+			if (dao != null && !dao.isEmpty()) {
+				Row row = dao.getFirstRow("AUDMonitorCmdletMap");
+				row.set("PARAM_ID", newParamId);
+				row.set("VALUE", value);
+				dao.updateRow(row);
+				CommonUtil.getPersistence().update(dao);
+				AuditCategoryHandler.getInstance().setMonitorParamMap();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.calvodex.erp.server.errorstatus;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.status.StatusMessage;
+import com.calvodex.erp.server.i18n.ResourceBundleMgr;
+import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.erp.server.util.OrgSettingsUtil;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+/**
+ *
+ * This will deal setting and unsetting status messages
+ *
+ */
+public class ERPCredentialStatusMessage implements StatusMessage {
+
+    /**
+     * Message ids hidden in memory, shared by all organisations. Nothing in this class removes an
+     * id, so a hidden message stays out of getStatusMsg until restart, even after a forced update.
+     */
+    private static HashSet<Long> hideStatus = new HashSet<Long>();
+
+    /**
+     * Returns false when orgId is absent, no row matches the tag, org and module, or the lookup or
+     * update throws. Otherwise it returns true, even when nothing is written.
+     */
+    public static boolean updateStatus(String moduleName, String messageTag, String newMessage, boolean isVisible, boolean isForceUpdate, JSONObject statusMsgParams) {
+        try {
+            Long orgId = statusMsgParams.has("orgId") ? statusMsgParams.getLong("orgId") : null;
+            if (orgId == null) {
+                return false;
+            }
+            Table table = Table.getTable("OrgStatusMessages");
+            SelectQuery sq = new SelectQueryImpl(table);
+            Column col = Column.getColumn(null, "*");
+            sq.addSelectColumn(col);
+            Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MESSAGE_TAG"),messageTag, 0);
+            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,0));
+            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName,0));
+            sq.setCriteria(c);
+            DataObject dataObject = CommonUtil.getPersistence().get(sq);
+            Row orgStatusRow = dataObject.getRow("OrgStatusMessages");
+            if (orgStatusRow == null) {
+                return false;
+            }
+            Boolean dbVisibility = (Boolean)orgStatusRow.get("IS_VISIBLE");
+            Long messageId = (Long)orgStatusRow.get("ORG_STATUS_MESSAGE_ID");
+            // A non-forced hide only records the id in memory; the IS_VISIBLE column is left as it
+            // is.
+            if (!isVisible && !isForceUpdate) {
+                hideStatus.add(messageId);
+                return true;
+            } else if ((!dbVisibility || hideStatus.contains(messageId)) && !isForceUpdate) {
+                dataObject = CommonUtil.getPersistence().constructDataObject();
+                return true;
+            }
+            // Reached only for a forced update or a non-forced show of a visible, not hidden
+            // message. A null newMessage keeps the stored text.
+            orgStatusRow.set("IS_VISIBLE", isVisible);
+            if(newMessage != null) {
+                orgStatusRow.set("MESSAGE", newMessage);
+            }
+            dataObject.updateRow(orgStatusRow);
+            CommonUtil.getPersistence().update(dataObject);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Trims visibleMsgTags in place to the visible DEFAULT_CREDENTIAL messages of the request's
+     * org. Without an orgId every tag is removed.
+     */
+    public JSONObject getStatusMsg(HttpServletRequest request, JSONObject visibleMsgTags) {
+        JSONObject moduleDS = new JSONObject();
+        try {
+            Long orgId = (Long)request.getAttribute("orgId");
+            if(orgId != null)
+            {
+                String moduleName = "DEFAULT_CREDENTIAL";
+                Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName, 2);
+                c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,0));
+                DataObject dataObject = CommonUtil.getPersistence().get("OrgStatusMessages", c);
+                Iterator<Row> orgStatusRowIt = dataObject.getRows("OrgStatusMessages");
+
+                while (orgStatusRowIt.hasNext()) {
+                    Row orgStatusRow = orgStatusRowIt.next();
+                    Boolean dbVisibility = (Boolean)orgStatusRow.get("IS_VISIBLE");
+                    Long messageId = (Long)orgStatusRow.get("ORG_STATUS_MESSAGE_ID");
+                    if (dbVisibility && !hideStatus.contains(messageId)) {
+                        String message = (String)orgStatusRow.get("MESSAGE");
+                        String messageTag = (String)orgStatusRow.get("MESSAGE_TAG");
+                        // MESSAGE holds a resource bundle key; the localised text may carry
+                        // {ORG_NAME} and {ORG_ID} placeholders.
+                        message = ResourceBundleMgr.getInstance().getBundle().getString(message);
+                        String orgName = OrgSettingsUtil.getOrgName(orgId);
+                        message = message.replace("{ORG_NAME}", orgName);
+                        message = message.replace("{ORG_ID}", orgId.toString());
+                        moduleDS.put(messageTag, message);
+                    }
+                }
+            }
+            // Copy, then prune, so visibleMsgTags ends with only this module's tags. An exception
+            // part way leaves it partly updated.
+            Iterator<String> moduleKeys = moduleDS.keys();
+            while(moduleKeys.hasNext()) {
+                String messageTag = (String)moduleKeys.next();
+                visibleMsgTags.put(messageTag, moduleDS.get(messageTag));
+            }
+            Iterator<String> visibleMsgKeys = visibleMsgTags.keys();
+            while(visibleMsgKeys.hasNext()) {
+                String messageTag = (String)visibleMsgKeys.next();
+                if(!moduleDS.has(messageTag)) {
+                    visibleMsgKeys.remove();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return visibleMsgTags;
+    }
+
+}

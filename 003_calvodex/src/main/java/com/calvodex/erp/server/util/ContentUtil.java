@@ -1,0 +1,903 @@
+package com.calvodex.erp.server.util;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.cache.CacheManager;
+import com.calvodex.erp.server.i18n.ResourceBundleMgr;
+import com.calvodex.erp.server.querygenerator.QueryGenerator;
+import com.calvodex.erp.server.querygenerator.QueryGeneratorFactory;
+import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+public class ContentUtil
+{
+	private static ContentUtil contentUtil = new ContentUtil();
+	
+	private static ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();	
+	
+	private int totalMailboxInstances = 0;
+	private int noOfMailboxInstancesCompleted = 0;
+	private long mailboxFolderID = 0l;
+	private long mailboxMessageID = 0l;
+	private long mailboxAttachmentID = 0l;
+
+	private int totalPublicInstances = 0;
+	private int noOfPubInstancesCompleted = 0;				
+
+    private long publicFolderID = 0l;
+	private long publicMessageID = 0l;
+	private long publicAttachmentID = 0l;	
+
+	private final long incrementCount = 1000l;	
+	
+	private Hashtable<Long, Long> mailboxTaskInstanceStartTimes = null;
+	private Hashtable<Long, Long> publicFolderTaskInstanceStartTimes = null;
+    
+	private static Logger logger = Logger.getLogger("ERPLogger");
+	
+	private ContentUtil()
+	{
+		mailboxTaskInstanceStartTimes = new Hashtable<Long, Long>();
+		publicFolderTaskInstanceStartTimes = new Hashtable<Long, Long>();
+	}
+	
+	public static ContentUtil getContentUtilInstance()
+	{
+		return contentUtil;
+	}
+	
+	public synchronized boolean addMailboxTaskInstance(Long scheduleID, Long mailboxTaskInstanceID, Long mailboxTaskInstanceStartTime) throws Exception
+	{
+		boolean proceedWithTaskExecution = true;
+		
+		if(mailboxTaskInstanceStartTime == null || mailboxTaskInstanceID == null)
+		{
+			logger.log(Level.INFO, "Invalid parameters to addMailboxTaskInstance");
+		}
+		
+		if(mailboxTaskInstanceStartTimes.isEmpty() && totalMailboxInstances == 0)
+		{
+			this.mailboxFolderID = 0l;
+			this.mailboxMessageID = 0l;
+			this.mailboxAttachmentID = 0l;
+			this.noOfMailboxInstancesCompleted = 0;
+			this.mailboxTaskInstanceStartTimes.clear();
+			
+			DataObject taskInputDataObject = CommonUtil.getPersistence().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
+			
+			Iterator<Row> taskInputRows = taskInputDataObject.getRows("Task_Input");
+			while(taskInputRows.hasNext())
+			{
+				taskInputRows.next();
+				totalMailboxInstances++;
+			}
+			
+			Connection connection = null;
+			Statement statement = null;
+			try
+			{
+				connection = RelationalAPI.getInstance().getConnection();
+				statement = connection.createStatement();
+				logger.log(Level.INFO, "Deleting the mailbox content table rows");
+				statement.executeUpdate("delete from MailboxFolders");
+				statement.executeUpdate("delete from MailboxFolderMsgs");
+				statement.executeUpdate("delete from MailboxAttachments");
+				statement.executeUpdate("delete from MailboxMsgSubjectKeys");									
+				statement.executeUpdate("delete from MailboxMsgBodyKeys");
+				statement.executeUpdate("delete from MailboxAttachFileNameKeys");
+				statement.executeUpdate("delete from MailboxAttachFileExtnKeys");
+				statement.executeUpdate("delete from MailboxAttachFileSizeKeys");
+				statement.executeUpdate("delete from MailboxMsgSubjectMatched");
+				statement.executeUpdate("delete from MailboxMsgBodyMatched");
+				statement.executeUpdate("delete from MailboxAttachFileNameMatched");
+				statement.executeUpdate("delete from MailboxAttachFileExtnMatched");
+				statement.executeUpdate("delete from MailboxAttachFileSizeMatched");
+			}
+			catch(Exception e)
+			{
+				throw e;
+			}
+			finally
+			{
+				DBUtil.safeClose(statement, connection);
+			}
+			
+			this.mailboxTaskInstanceStartTimes.put(mailboxTaskInstanceID, mailboxTaskInstanceStartTime);
+			
+			return proceedWithTaskExecution;
+		}
+		
+		Enumeration<Long> elements = mailboxTaskInstanceStartTimes.elements();
+		Enumeration<Long> keys = mailboxTaskInstanceStartTimes.keys();
+		while(keys.hasMoreElements())
+		{
+			Long tempStartTime = (Long)elements.nextElement();
+			Long tempInstanceID = (Long)keys.nextElement();
+			if(tempInstanceID.equals(mailboxTaskInstanceID) && tempStartTime < mailboxTaskInstanceStartTime)
+			{
+				logger.log(Level.INFO, "There is already one mailbox content gathering running..please wait for some time and try again..");				
+				return proceedWithTaskExecution = false;
+			}
+		}
+		
+		this.mailboxTaskInstanceStartTimes.put(mailboxTaskInstanceID, mailboxTaskInstanceStartTime);
+		return proceedWithTaskExecution;
+	}
+	
+	public synchronized void removeMailboxTaskInstance(Long mailboxTaskInstanceID)
+	{
+		this.mailboxTaskInstanceStartTimes.remove(mailboxTaskInstanceID);
+		this.noOfMailboxInstancesCompleted++;
+		if(mailboxTaskInstanceStartTimes.isEmpty() && (this.noOfMailboxInstancesCompleted == this.totalMailboxInstances))
+		{
+			this.mailboxFolderID = 0l;
+			this.mailboxMessageID = 0l;
+			this.mailboxAttachmentID = 0l;
+			this.totalMailboxInstances = 0;
+			this.noOfMailboxInstancesCompleted = 0;
+			this.mailboxTaskInstanceStartTimes.clear();				
+		}
+	}	
+	
+	// Each call hands out the start of the next block of incrementCount IDs
+	public synchronized long getMailboxFolderIDRange()
+	{
+		return ((mailboxFolderID++) * incrementCount) + 1l;
+	}
+	
+	public synchronized long getMailboxMessageIDRange()
+	{
+		return ((mailboxMessageID++) * incrementCount) + 1l;
+	}
+	
+	public synchronized long getMailboxAttachmentIDRange()
+	{
+		return ((mailboxAttachmentID++) * incrementCount) + 1l;
+	}
+	
+	public synchronized boolean addPublicFolderTaskInstance(Long scheduleID, Long publicFolderTaskInstanceID, Long publicFolderTaskInstanceStartTime) throws Exception
+	{
+		boolean proceedWithTaskExecution = true;
+		
+		if(publicFolderTaskInstanceStartTime == null || publicFolderTaskInstanceID == null)
+		{
+			logger.log(Level.INFO, "Invalid parameters to addPublicFolderTaskInstance");
+		}
+		
+		if(this.publicFolderTaskInstanceStartTimes.isEmpty() && totalPublicInstances == 0)
+		{
+			this.publicFolderID = 0l;
+			this.publicMessageID = 0l;
+			this.publicAttachmentID = 0l;
+			this.noOfPubInstancesCompleted = 0;				
+			this.publicFolderTaskInstanceStartTimes.clear();
+			
+			DataObject taskInputDataObject = CommonUtil.getPersistence().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
+			
+			Iterator<Row> taskInputRows = taskInputDataObject.getRows("Task_Input");
+			while(taskInputRows.hasNext())
+			{
+				taskInputRows.next();
+				totalPublicInstances++;
+			}		
+			
+			Connection connection = null;
+			Statement statement = null;
+			try
+			{
+				connection = RelationalAPI.getInstance().getConnection();
+				statement = connection.createStatement();
+				logger.log(Level.INFO, "Deleting the public folder content table rows");
+				statement.executeUpdate("delete from PublicFolderMsgs");
+				statement.executeUpdate("delete from PublicAttachments");
+				statement.executeUpdate("delete from PublicMsgSubjectKeys");									
+				statement.executeUpdate("delete from PublicMsgBodyKeys");
+				statement.executeUpdate("delete from PublicAttachFileNameKeys");
+				statement.executeUpdate("delete from PublicAttachFileExtnKeys");
+				statement.executeUpdate("delete from PublicAttachFileSizeKeys");
+				statement.executeUpdate("delete from PublicMsgSubjectMatched");
+				statement.executeUpdate("delete from PublicMsgBodyMatched");
+				statement.executeUpdate("delete from PublicAttachFileNameMatched");
+				statement.executeUpdate("delete from PublicAttachFileExtnMatched");
+				statement.executeUpdate("delete from PublicAttachFileSizeMatched");
+			}
+			catch(Exception e)
+			{
+				throw e;
+			}
+			finally
+			{
+				DBUtil.safeClose(statement, connection);
+			}
+			
+			this.publicFolderTaskInstanceStartTimes.put(publicFolderTaskInstanceID, publicFolderTaskInstanceStartTime);
+			
+			return proceedWithTaskExecution;
+		}
+		
+		Enumeration<Long> elements = publicFolderTaskInstanceStartTimes.elements();
+		Enumeration<Long> keys = publicFolderTaskInstanceStartTimes.keys();
+		while(keys.hasMoreElements())
+		{
+			Long tempStartTime = (Long)elements.nextElement();
+			Long tempInstanceID = (Long)keys.nextElement();
+			
+			if(tempInstanceID.equals(publicFolderTaskInstanceID) && tempStartTime < publicFolderTaskInstanceStartTime)
+			{
+				logger.log(Level.INFO, "There is already one public folder content gathering running..please wait for some time and try again..");				
+				return proceedWithTaskExecution = false;
+			}
+		}
+		
+		this.publicFolderTaskInstanceStartTimes.put(publicFolderTaskInstanceID, publicFolderTaskInstanceStartTime);
+		return proceedWithTaskExecution;
+	}
+	
+	public synchronized void removePublicFolderTaskInstance(Long publicFolderTaskInstanceID)
+	{
+		this.publicFolderTaskInstanceStartTimes.remove(publicFolderTaskInstanceID);
+		this.noOfPubInstancesCompleted++;
+		if(this.publicFolderTaskInstanceStartTimes.isEmpty() && (totalPublicInstances == this.noOfPubInstancesCompleted))
+		{
+			this.publicFolderID = 0l;
+			this.publicMessageID = 0l;
+			this.publicAttachmentID = 0l;
+			this.totalPublicInstances = 0;
+			this.noOfPubInstancesCompleted = 0;				
+			this.publicFolderTaskInstanceStartTimes.clear();				
+		}
+	}
+	
+	public synchronized long getPublicFolderIDRange()
+	{
+		return (((++publicFolderID) * incrementCount) + 1l);
+	}
+	
+	public synchronized long getPublicMessageIDRange()
+	{
+		return (((++publicMessageID) * incrementCount) + 1l);
+	}
+	
+	public synchronized long getPublicAttachmentIDRange()
+	{
+		return (((++publicAttachmentID) * incrementCount) + 1l);
+	}
+	
+	public long getMailboxID(String legacyExchangeDN,String orgId){
+		long mailboxID=-1;
+		CacheManager cm = CacheManager.getInstance();
+		Object cacheValue = cm.getCacheValue("MailboxLegacyDNCache", legacyExchangeDN+"|**|"+orgId, "MAILBOX_ID");
+		if(cacheValue != null){
+			mailboxID = Long.parseLong(cacheValue.toString());
+		}
+		return mailboxID;
+	}
+	
+	public long getPublicFolderID(String publicFolderSourceKey)throws Exception{
+		Persistence persistence=CommonUtil.getPersistence();
+		long publicFolderID=-1;
+		DataObject publicFolderDataObject = persistence.get("PublicFolderProperties", new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_SOURCE_KEY"), publicFolderSourceKey, QueryConstants.EQUAL,false));
+		Row publicFolderRow=publicFolderDataObject.getRow("PublicFolderProperties");
+		if(publicFolderRow!=null){
+			publicFolderID=(Long)publicFolderRow.get("PUBLIC_FOLDER_ID");
+		}
+		return publicFolderID;
+	}
+	
+	public String getMailboxDisplayName(String legacyExchangeDN,String orgId)throws Exception{
+		String mailboxDisplayName="";
+		CacheManager cm= CacheManager.getInstance();
+		Object cacheValue = cm.getCacheValue("MailboxLegacyDNCache", legacyExchangeDN+"|**|"+orgId, "MAILBOX_DISPLAY_NAME");
+		if(cacheValue != null){
+			mailboxDisplayName=cacheValue.toString();
+		}
+		return mailboxDisplayName;
+	}
+	
+	public String getPublicFolderName(String publicFolderSourceKey)throws Exception{
+		Persistence persistence=CommonUtil.getPersistence();
+		String publicFolderName="";
+		DataObject publicFolderDataObject = persistence.get("PublicFolderProperties", new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_SOURCE_KEY"), publicFolderSourceKey, QueryConstants.EQUAL,false));
+		Row publicFolderRow=publicFolderDataObject.getRow("PublicFolderProperties");
+		if(publicFolderRow!=null){
+			publicFolderName=(String)publicFolderRow.get("FOLDER_NAME");
+		}
+		return publicFolderName;
+	}
+	
+	public static String getFilterKeys(DataObject contentDO,String filterName) throws Exception{
+		String key = "";
+		Iterator<Row> it = contentDO.getRows("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), filterName, QueryConstants.EQUAL));
+		while(it.hasNext()) {
+			Row row = it.next();
+			key = key+row.get("FILTER_VALUE")+";";
+		}
+		if(key.endsWith(";;")){
+			key = key.substring(0, key.length()-1);
+		}
+		return key; 
+	}
+	
+	public static Long getContentScheduleId() throws Exception{
+		Long scheduleID=0L;
+		
+		Table baseTable = Table.getTable("Task_Input");
+	    Table joinTable = Table.getTable("TaskEngine_Task");
+
+	    SelectQuery query = new SelectQueryImpl(baseTable);
+	    
+	    String[] columnList = new String[]{"INSTANCE_ID","SCHEDULE_ID","TASK_ID"};
+	    query.addSelectColumns(DBUtil.getSelectColumnList("Task_Input",columnList));
+	    String[] colList2=new String[]{"TASK_ID","TASK_NAME"};
+	    query.addSelectColumns(DBUtil.getSelectColumnList("TaskEngine_Task",colList2));
+	    
+	    Join join = new Join(baseTable, joinTable, new String[]{"TASK_ID"},new String[]{"TASK_ID"}, Join.INNER_JOIN); 
+	    query.addJoin(join);
+	     
+	    Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "Mailbox Content", QueryConstants.EQUAL);
+	    query.setCriteria(c);
+
+	    DataObject dataObject =CommonUtil.getPersistence().get(query);
+	    if (dataObject.size("Task_Input") > 0)
+		{
+	        Row r =dataObject.getFirstRow("Task_Input");
+	        scheduleID=(Long) r.get("SCHEDULE_ID");
+		}
+		return scheduleID;
+	}
+	
+	public static void updateInputDataIdforDefaultContentInputs(String reportTitle,Long inputdataID,Long oldTaskscheduleId){
+		try{
+			if(!reportTitle.equalsIgnoreCase("-")){
+				
+				reportTitle = reportTitle.toLowerCase();
+				DataObject contentDO = CommonUtil.getPersistence().get("ContentKeywords",(Criteria)null);
+				Iterator<Row> it = null;
+				if(reportTitle.equalsIgnoreCase("erp.report.mailboxContent.msgBySubKey.report_title_messages_by_subject_keyword") || reportTitle.equalsIgnoreCase("erp.report.publicFolderContent.msgBySubKey.report_title_messages_by_subject_keyword") || reportTitle.contains("Messages by subject".toLowerCase())){
+					Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",crit.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Message Subject", QueryConstants.EQUAL)));
+					if(!it.hasNext()){
+						Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "CONTENT_FILTER_ID"), -1L, QueryConstants.EQUAL);
+						it = contentDO.getRows("ContentKeywords",criteria.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Message Subject", QueryConstants.EQUAL)));
+					}
+				}
+				else if(reportTitle.equalsIgnoreCase("erp.report.mailboxContent.msgByBodyKey.report_title_messages_by_body_keyword") || reportTitle.equalsIgnoreCase("erp.report.publicFolderContent.msgByBodyKey.report_title_messages_by_body_keyword")||reportTitle.contains("Messages by body".toLowerCase())){
+					Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",crit.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Message Body", QueryConstants.EQUAL)));
+					if(!it.hasNext()){
+						Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "CONTENT_FILTER_ID"), -2L, QueryConstants.EQUAL);
+						it = contentDO.getRows("ContentKeywords",criteria.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Message Body", QueryConstants.EQUAL)));
+					}
+				}else if(reportTitle.equalsIgnoreCase("erp.report.mailboxContent.msgByAttachFileNameKey.report_title_attachments_by_file_name_keyword") || reportTitle.equalsIgnoreCase("erp.report.publicFolderContent.msgByAttachFileNameKey.report_title_attachments_by_file_name_keyword")||reportTitle.contains("Attachments by File Name".toLowerCase())){
+					Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",crit.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Name", QueryConstants.EQUAL)));
+					if(!it.hasNext()){
+						Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "CONTENT_FILTER_ID"), -3L, QueryConstants.EQUAL);
+						it = contentDO.getRows("ContentKeywords",criteria.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Name", QueryConstants.EQUAL)));
+					}
+				} else if(reportTitle.equalsIgnoreCase("erp.report.mailboxContent.msgByAttachFileExtKey.report_title_attachments_by_file_extension_keyword") || reportTitle.equalsIgnoreCase("erp.report.publicFolderContent.msgByAttachFileExtKey.report_title_attachments_by_file_extension_keyword")||reportTitle.contains("Attachments by File Extension Keyword".toLowerCase())){
+					Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",crit.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Extension", QueryConstants.EQUAL)));
+					if(!it.hasNext()){
+						Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "CONTENT_FILTER_ID"), -4L, QueryConstants.EQUAL);
+						it = contentDO.getRows("ContentKeywords",criteria.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Extension", QueryConstants.EQUAL)));
+					}
+				}else if(reportTitle.equalsIgnoreCase("erp.report.mailboxContent.msgByAttachFileSize.report_title_attachments_by_file_size") || reportTitle.equalsIgnoreCase("erp.report.publicFolderContent.msgByAttachFileSize.report_title_attachments_by_file_size")||reportTitle.contains("Attachments by File Size".toLowerCase())){
+					Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",crit.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", QueryConstants.EQUAL)));
+					if(!it.hasNext()){
+						Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "CONTENT_FILTER_ID"), -5L, QueryConstants.EQUAL);
+						it = contentDO.getRows("ContentKeywords",criteria.and( new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", QueryConstants.EQUAL)));
+					}
+				}	
+				while(it.hasNext()){
+					Row row = it.next();
+					
+					String  filterName = (String) row.get("FILTER_NAME");
+			       
+					String  filterRelation= (String) row.get("FILTER_RELATION");
+					
+					String  filterValue = (String) row.get("FILTER_VALUE");
+					
+					
+				      if(oldTaskscheduleId==-1){
+				       Criteria criteria = new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), (String) row.get("FILTER_NAME"), QueryConstants.EQUAL);
+				       criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords", "FILTER_RELATION"), (String) row.get("FILTER_RELATION"), QueryConstants.EQUAL));
+				       criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords", "FILTER_VALUE"), (String) row.get("FILTER_VALUE"), QueryConstants.EQUAL));
+				       criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputdataID, QueryConstants.EQUAL));
+				       Row contentGatheringKeywordsRow1 = contentDO.getRow("ContentKeywords", criteria);
+				       if (contentGatheringKeywordsRow1!=null)
+				       {
+				    	 
+				    	 continue;
+				       }
+				      }
+					
+					Row contentGatheringKeywordsRow = new Row("ContentKeywords");
+					contentGatheringKeywordsRow.set("INPUT_DATA_ID", inputdataID);
+					contentGatheringKeywordsRow.set("FILTER_NAME",filterName);
+					contentGatheringKeywordsRow.set("FILTER_RELATION",filterRelation);
+					contentGatheringKeywordsRow.set("FILTER_VALUE",filterValue);
+					contentDO.addRow(contentGatheringKeywordsRow);
+			      
+				}
+				CommonUtil.getPersistence().update(contentDO);
+				
+			}
+				
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public static void addContentdefaultInputs(Long orgID){
+		
+		Long mbxcontenttaskId= ScheduleUtil.getTaskId("erp.admin.taskScheduling.mailbox_content_task_name");
+		Long oldmbxTaskscheduleId=ScheduleUtil.getOrgbasedTaskScheduleId(mbxcontenttaskId,orgID);
+		if(oldmbxTaskscheduleId==null){
+			oldmbxTaskscheduleId=-1L;
+		}
+		updatedefaultMbxContentInputs(orgID, oldmbxTaskscheduleId);
+		
+		
+		Long pfcontenttaskId= ScheduleUtil.getTaskId("erp.admin.taskScheduling.public_folder_content_task_name");
+		Long oldpfTaskscheduleId=ScheduleUtil.getOrgbasedTaskScheduleId(pfcontenttaskId,orgID);
+		if(oldpfTaskscheduleId==null){
+			oldpfTaskscheduleId=-1L;
+		}
+		updatedefaultPfContentInputs(orgID, oldpfTaskscheduleId);
+		
+	}
+	public static void updatedefaultMbxContentInputs(Long orgID,Long oldTaskscheduleId){
+		try {
+			Long mailboxContentcatid=AuditCategoryHandler.getcategoryid("erp.audit.audmonitor.monitor_name.mailbox_content_message_search");
+			Table AUDReportConfig=Table.getTable("AUDReportConfig");
+			SelectQuery sqdata = new SelectQueryImpl(AUDReportConfig);
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "INPUT_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "ORG_ID"));
+			DataObject dataipDO=CommonUtil.getCachedPersistence().get(sqdata);
+			Criteria c= new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,QueryConstants.EQUAL));
+			Iterator<Row> configItr=dataipDO.getRows("AUDReportConfig",c);
+			while(configItr.hasNext()){
+				Row configRow=configItr.next();
+				Long categoryId=(Long)configRow.get("CATEGORY_ID");
+				Long reportId=(Long)configRow.get("REPORT_ID");
+				Long inputId=(Long)configRow.get("INPUT_ID");
+				String reportTitle=AuditCategoryHandler.getreportTitle(reportId);
+				Long inputdataID=AuditCategoryHandler.getinputdataid(inputId,9L);
+				ContentUtil.updateInputDataIdforDefaultContentInputs(reportTitle,inputdataID,oldTaskscheduleId);
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public static void updatedefaultPfContentInputs(Long orgID,Long oldTaskscheduleId){
+		try {
+			Long mailboxContentcatid=AuditCategoryHandler.getcategoryid("erp.audit.audmonitor.monitor_name.public_folder_content_message_search");
+			Table AUDReportConfig=Table.getTable("AUDReportConfig");
+			SelectQuery sqdata = new SelectQueryImpl(AUDReportConfig);
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "INPUT_ID"));
+			sqdata.addSelectColumn(Column.getColumn("AUDReportConfig", "ORG_ID"));
+			DataObject dataipDO=CommonUtil.getCachedPersistence().get(sqdata);
+			Criteria c= new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,QueryConstants.EQUAL));
+			Iterator<Row> configItr=dataipDO.getRows("AUDReportConfig",c);
+			while(configItr.hasNext()){
+				Row configRow=configItr.next();
+				Long categoryId=(Long)configRow.get("CATEGORY_ID");
+				Long reportId=(Long)configRow.get("REPORT_ID");
+				Long inputId=(Long)configRow.get("INPUT_ID");
+				String reportTitle=AuditCategoryHandler.getreportTitle(reportId);
+				Long inputdataID=AuditCategoryHandler.getinputdataid(inputId,10L);
+				ContentUtil.updateInputDataIdforDefaultContentInputs(reportTitle,inputdataID,oldTaskscheduleId);
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static String[] getMailboxContentFilterNames(){
+		return new String[]{"Message Subject","Message Body","Attachment File Name","Attachment File Extension"};
+	}
+	
+	public static String[] getmailboxContentFilterDisplayNames(){
+		return new String[]{resourceBundle.getString("erp.admin.taskScheduling.text_message_subject"),resourceBundle.getString("erp.admin.taskScheduling.text_message_body"),resourceBundle.getString("erp.admin.taskScheduling.text_attachment_file_name"),resourceBundle.getString("erp.admin.taskScheduling.text_attachment_file_extension")};
+	}
+	
+	public static String[] getRelationName(){
+		return new String[]{"CONTAINS"};
+	}
+	
+	public static String[] getRelationDisplayName(){
+		return new String[]{resourceBundle.getString("erp.audit.ActionConstants.contains")};
+	}
+	public static ArrayList getContentFilterList(Long inputDataID){
+		ArrayList filterList = new ArrayList();
+		try {
+			DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputDataID, QueryConstants.EQUAL));
+			Iterator<Row> it = contentGatheringDataObject.getRows("ContentKeywords");
+			while(it.hasNext()){
+				Row row =it.next();
+				String filterName = (String)row.get("FILTER_NAME");
+				if(!filterName.equalsIgnoreCase("Attachment File Size")){
+					HashMap map = new HashMap();
+					map.put("filterName", filterName);
+					map.put("filterRelation", row.get("FILTER_RELATION"));
+					map.put("filterValue", row.get("FILTER_VALUE"));
+					filterList.add(map);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return filterList;
+	}
+	
+public static HashMap getContentAttachmentFileSizeDetails(Long inputDataID){
+		
+		HashMap filterList = new HashMap();
+		try {
+			DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputDataID, QueryConstants.EQUAL));
+			Iterator<Row> it = contentGatheringDataObject.getRows("ContentKeywords");
+			while(it.hasNext()){
+				Row row =it.next();
+				String filterName = (String)row.get("FILTER_NAME");
+				if(filterName.equalsIgnoreCase("Attachment File Size")){
+					
+					filterList.put("filterName", filterName);
+					filterList.put("filterRelation", row.get("FILTER_RELATION"));
+					filterList.put("filterValue", row.get("FILTER_VALUE"));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return filterList;
+	}
+
+	
+	public static String[] getattachmentFileSizeRelationValues(){
+		return new String[]{">","<","!=","<=",">=","=="};
+	}
+	
+	public static String[] getattachmentFileSizeRelationLabelValues(){
+		return new String[]{">","<","!=","<=",">=","="};
+	}
+	
+	//adds one ContentKeywords row per JSON-encoded filter to the given data object.
+	public static DataObject addContentKeyword(DataObject contentGatheringKeywordsDataObject,JSONObject filterJson,Long inputDataID){
+		try {
+			Iterator keyItr = filterJson.keys();
+			while(keyItr.hasNext()){
+				String key = (String) keyItr.next();
+				Row contentGatheringKeywordsRow = new Row("ContentKeywords");
+				JSONObject json = new JSONObject((String) filterJson.get(key));
+				contentGatheringKeywordsRow.set("INPUT_DATA_ID",inputDataID);
+				contentGatheringKeywordsRow.set("FILTER_NAME",json.get("filterName"));
+				contentGatheringKeywordsRow.set("FILTER_RELATION",json.get("filterRelation"));
+				contentGatheringKeywordsRow.set("FILTER_VALUE",json.get("filterValue"));
+				contentGatheringKeywordsDataObject.addRow(contentGatheringKeywordsRow);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return contentGatheringKeywordsDataObject;
+	}
+	
+	public static HashMap getAgeOfMessageFolderData(String tableName,Object mbxId,String startTime,String endTime){
+		HashMap retVal=new HashMap();
+		RelationalAPI rapi = RelationalAPI.getInstance();
+		Connection con=null;
+		PreparedStatement stmt=null;
+		ResultSet result = null;
+		try {
+			ArrayList dataList = new ArrayList();
+			ArrayList cols = new ArrayList();
+			cols.add("erp.report.common.column_heading_folder_name");
+			cols.add("erp.report.common.column_heading_text_message_count");
+			cols.add("erp.report.common.column_heading_text_message_size_MB");
+			retVal.put("columnList",cols);
+			con = rapi.getConnection();			
+			String query = "SELECT FOLDER_NAME, COUNT(MSG_ID) as ITEM_COUNT, SUM(ITEM_SIZE) as ITEM_SIZE FROM "+tableName+" WHERE MAILBOX_ID=?";
+			boolean hasTimeRange = startTime != null && !startTime.equals("") && endTime != null && !endTime.equals("");
+			if(hasTimeRange){
+				query += " AND DATE_TIME_CREATED BETWEEN ? AND ?";
+			}
+			query += " GROUP BY FOLDER_NAME";
+			stmt = con.prepareStatement(query);
+			stmt.setObject(1, mbxId);
+			if(hasTimeRange){
+				stmt.setString(2, startTime);
+				stmt.setString(3, endTime);
+			}
+			result = stmt.executeQuery();
+			while(result.next()){
+				ArrayList data = new ArrayList();
+				data.add(result.getString("FOLDER_NAME"));
+				data.add(result.getLong("ITEM_COUNT"));
+				Long msgSize = result.getLong("ITEM_SIZE");
+				Double size = (double)msgSize/(double)(1024*1024);
+				DecimalFormat format = new DecimalFormat();
+				format.setMaximumFractionDigits(4);
+				data.add(format.format(size));
+				dataList.add(data);
+			}
+			retVal.put("dataList",dataList);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally{
+			DBUtil.safeClose(result,stmt,con);
+		}
+		return retVal;
+	}
+	public synchronized HashMap<Long,ArrayList<Long>> getServerSourceMap(ArrayList<String> mailboxIDs, String dataSources, Long orgID){
+		Connection conn = null;
+		Statement stmt = null;
+		ResultSet rs = null;
+		
+		ArrayList <Long> serverIDs = new ArrayList <Long>();
+		HashMap<Long,ArrayList<Long>> serverSourcesMap = new HashMap<Long,ArrayList<Long>>();
+		try {
+			EmpUtil.log(2, "ContentUtil::getServerSourceMap() method Begins ...");
+			conn = RelationalAPI.getInstance().getConnection();
+			stmt = conn.createStatement();
+			// get the serverIDs from org if mbx inputs is empty
+			if(mailboxIDs.size() == 0){
+				//Add all the mailboxes in selected organization
+				EmpUtil.log(2, "ContentUtil::getServerSourceMap() adding all mailboxes ...");
+				rs = stmt.executeQuery("SELECT Servers.SERVER_ID FROM Servers WHERE Servers.STATUS = 'Managed' AND Servers.DELETED="+DBUtil.getDBBooleanValue("false")+" AND Servers.ORG_ID = "+orgID.toString());
+				while(rs.next()){
+					serverIDs.add(rs.getLong(1));
+				}
+								
+				// get the mailbox of all server from org
+				for (int i=0;i<serverIDs.size();i++){
+					rs = stmt.executeQuery("SELECT MAILBOX_ID FROM Mailbox WHERE SERVER_ID="+serverIDs.get(i)+" AND Mailbox.MANAGED="+DBUtil.getDBBooleanValue("true")+" AND Mailbox.DELETED="+DBUtil.getDBBooleanValue("false"));
+					ArrayList<Long> mbxIDs = new ArrayList<Long>();
+					while(rs.next()){
+						mbxIDs.add(rs.getLong(1));
+					}
+					if (mbxIDs.size()>0) {
+						serverSourcesMap.put(serverIDs.get(i), mbxIDs);
+					}
+				}
+
+			}
+			else{ // if mbx inputs is not empty, only the given data sources are grouped by server
+				EmpUtil.log(2, "ContentUtil::getServerSourceMap() adding selective mbx ...");
+				rs = stmt.executeQuery("SELECT SERVER_ID, MAILBOX_ID FROM Mailbox WHERE MAILBOX_ID IN("+dataSources+") "+"AND MANAGED="+DBUtil.getDBBooleanValue("true")+" AND Mailbox.DELETED="+DBUtil.getDBBooleanValue("false"));
+				
+				while(rs.next()){
+					Long serverID = rs.getLong(1);
+					Long mbxID = rs.getLong(2);
+					if(serverSourcesMap.containsKey(serverID)){
+						ArrayList<Long> tempMbxIDs = serverSourcesMap.get(serverID);
+						if(!tempMbxIDs.contains(mbxID)){
+							tempMbxIDs.add(mbxID);
+							serverSourcesMap.put(serverID, tempMbxIDs);
+						}
+					}
+					else{
+						ArrayList<Long> tempMbxIDs = new ArrayList<Long>();
+						tempMbxIDs.add(mbxID);
+						serverSourcesMap.put(serverID, tempMbxIDs);
+					}
+					
+				}
+			}
+			EmpUtil.log(2, "ContentUtil::getServerSourceMap() method Ends ...");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}finally{
+			DBUtil.safeClose(rs, stmt, conn);
+		}
+		return serverSourcesMap;
+	}
+	public synchronized void setAccessDeniedMbxDO(ArrayList <String>notCollectedmbx,Long orgID,Long serverID){
+		Map<String,Long> emailIdMap = EmpUtil.getInstance().getExchangeObjMaps(orgID).getMailboxEmailMailboxIdMap();
+		ArrayList <Long> mbxIDs =new ArrayList<Long>();
+		try {
+			for(int i=0;i<notCollectedmbx.size();i++){
+				if(emailIdMap.containsKey(notCollectedmbx.get(i).toUpperCase())){
+					mbxIDs.add(emailIdMap.get(notCollectedmbx.get(i).toUpperCase()));
+				}
+			}
+			mbxIDs=getMbxIds(mbxIDs,serverID);
+			if(mbxIDs.size() != 0){
+				DataObject mbxDO =CommonUtil.getPersistence().get("AccessDeniedMbx", (Criteria)null);
+				for(int i=0;i<mbxIDs.size();i++){
+					Row row=new Row("AccessDeniedMbx");
+					row.set("MAILBOX_ID",mbxIDs.get(i));
+					row.set("ORG_ID", orgID);
+					row.set("SERVER_ID", serverID);
+					mbxDO.addRow(row);
+				}
+				CommonUtil.getPersistence().update(mbxDO);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+	private static ArrayList getMbxIds(ArrayList<Long>mbxIDs,Long serverID){
+		try {
+			Row row=new Row();
+			Criteria criteria =new Criteria(Column.getColumn("AccessDeniedMbx", "SERVER_ID"), serverID,QueryConstants.EQUAL);
+			DataObject mbxIdDataObject = DataAccess.get("AccessDeniedMbx", criteria);
+			if(mbxIdDataObject.size("AccessDeniedMbx")>0){
+				Iterator<Row> mbxIdIterator=mbxIdDataObject.getRows("AccessDeniedMbx");
+				while (mbxIdIterator.hasNext()){
+					row =mbxIdIterator.next();
+					mbxIDs.remove((Long)row.get("MAILBOX_ID"));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return mbxIDs;
+	}
+	public synchronized HashMap<String,ArrayList>getPfIdEntyMap(Long[] pfIDs,Long orgID){
+		return getPfIdEntyMap(pfIDs,orgID,null);
+	}
+	public synchronized HashMap<String,ArrayList>getPfIdEntyMap(Long[] pfIDs,Long orgID,String[] entryIds){
+		HashMap<String,ArrayList> retVal = new HashMap<String,ArrayList>();
+		ArrayList<String> entryIdList = new ArrayList<String>();
+		ArrayList<Long> pfIdList = new ArrayList<Long>();
+		try {
+			if((pfIDs == null || pfIDs.length == 0) && (entryIds == null || entryIds.length == 0)){
+				/* No folder IDs or entry IDs given, add all PF for that organization */
+				EmpUtil.log(Level.INFO, "EwsDataProvider::getPfIdEntyMap() no entry in mailboxinputs, so adding all pf");
+				Table pfTable = Table.getTable("PublicFolderProperties");
+				SelectQuery sqpf = new SelectQueryImpl(pfTable);
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "PUBLIC_FOLDER_ID"));			
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "ENTRYID"));
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "ORG_ID"));
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "DELETED"));
+				Criteria c = new Criteria(Column.getColumn("PublicFolderProperties", "ORG_ID"), orgID, QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("PublicFolderProperties", "DELETED"), false, QueryConstants.EQUAL));
+				sqpf.setCriteria(c);
+
+				DataObject pfDO = CommonUtil.getPersistence().get(sqpf);
+				Iterator<Row> iterator = pfDO.getRows("PublicFolderProperties");
+
+				while(iterator.hasNext()){
+					Row pfRow = iterator.next();
+					if(pfRow.get("ENTRYID") != null){
+						pfIdList.add((Long)pfRow.get("PUBLIC_FOLDER_ID"));
+						entryIdList.add((String)pfRow.get("ENTRYID"));
+					}
+				}
+			}
+			else{
+				/* Get only the selected pf, by entry ID when given */
+				EmpUtil.log(Level.INFO, "ContentUtil::getPfIdEntyMap() some public folders selected");			
+				Table pftable = Table.getTable("PublicFolderProperties");
+				SelectQuery sqpf = new SelectQueryImpl(pftable);
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "PUBLIC_FOLDER_ID"));
+				sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "ENTRYID"));
+				Criteria c=new Criteria(Column.getColumn("PublicFolderProperties","PUBLIC_FOLDER_ID"),(Object)pfIDs, QueryConstants.IN);
+				if (entryIds != null && entryIds.length != 0){
+					c=new Criteria(Column.getColumn("PublicFolderProperties","ENTRYID"),(Object)entryIds, QueryConstants.IN);
+				}					
+				sqpf.setCriteria(c);
+				DataObject pfDO = CommonUtil.getCachedPersistence().get(sqpf);
+				if (pfDO!= null){
+					Iterator<Row> pfItr = pfDO.getRows("PublicFolderProperties");
+					while(pfItr.hasNext()){
+						Row pfRow=pfItr.next();
+						if(pfRow.get("ENTRYID") != null){
+							pfIdList.add((Long)pfRow.get("PUBLIC_FOLDER_ID"));
+							entryIdList.add((String)pfRow.get("ENTRYID"));
+						}
+					}
+				}
+			}
+			retVal.put("PF_ID_LIST",pfIdList);
+			retVal.put("ENTRY_ID_LIST", entryIdList);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return retVal;
+	}
+	public synchronized void dumpFileToDB(String tableName,String fileName,String[] columns,boolean isMSSQL){
+		File file =null,finalFile = null;
+		try {
+			file = new File(fileName);
+			String finalFileName = fileName;
+			if(isMSSQL){
+				finalFileName = writeDataToEncodedFile(fileName);
+				finalFile = new File(finalFileName);
+			}
+			QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
+			String lineSeparator = System.getProperty("line.separator");
+			String sqlQuery = queryGenerator.loadDataQuery(tableName, columns, finalFileName.replace("\\","\\\\"), "\t", lineSeparator, "\"");
+			EmpUtil.log(Level.INFO, "ContentUtil::dumpFileToDB() sqlQuery: "+sqlQuery);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			if(file != null){
+				file.delete();
+			}
+			if(finalFile != null){
+				finalFile.delete();
+			}
+		}
+	}
+	public synchronized String writeDataToEncodedFile(String fileName){
+		String retVal = fileName+".txt";
+		BufferedReader br = null;
+		OutputStreamWriter outWriter = null;
+		PrintWriter writer = null;
+		try{
+			outWriter = new OutputStreamWriter(new FileOutputStream(retVal),"UTF-16LE");
+			writer = new PrintWriter(outWriter,false);
+			String sCurrentLine;
+			br = new BufferedReader(new FileReader(fileName));
+			while ((sCurrentLine = br.readLine()) != null) {
+				writer.println(sCurrentLine);
+			}
+			writer.flush();
+		}catch(IOException e){
+			e.printStackTrace();
+		} finally{
+			try {
+				if(br != null){
+					br.close();
+				}
+				if(writer != null){
+					writer.close();
+				}
+				if(outWriter != null){
+					outWriter.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return retVal;
+	}
+}

@@ -1,0 +1,259 @@
+package com.calvodex.erp.server.exception.moduleexception;
+
+import com.calvodex.erp.server.util.CredentialUtil;
+import com.calvodex.erp.server.util.EmpUtil;
+import com.calvodex.erp.server.util.MapiUtil;
+
+import java.text.MessageFormat;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Dependency-checker exception for client access server monitoring. It is built either from
+ * explicit codes or from a module name, which the second constructor maps to a type, error type
+ * and severity. getMessage turns the type into localized text.
+ */
+public class MonitorClientAccessServerException extends ModuleException{
+
+	
+
+    protected int type;
+    protected int errorType;
+    protected int severity;
+    protected String message;
+    protected Hashtable additionalInfo = new Hashtable();
+    /**
+     * Static field: one value shared by every instance of this class.
+     */
+    protected static String uName;
+    protected Long orgid;
+    protected String domain;
+    protected String errorMsg;
+    private static Logger logger = Logger.getLogger("GatheringLogger");
+    
+    /**
+     * Stores the three codes as given, without mapping or range checks. orgid stays null, so for
+     * PREVILEGE_ISSUE the call orgid.toString() throws inside getMessage's try and the message
+     * stays unset.
+     */
+    public MonitorClientAccessServerException(int type, int errorType, int severity )
+    {
+        this.type=type;
+        this.errorType=errorType;
+        this.severity=severity;
+    }
+    /**
+     * Only moduleName chooses the mapping. errorCode and gatheringType are only logged, and
+     * apiName is used only for "455", as the message text. An unmatched moduleName leaves type and
+     * errorType at -1 and severity at 0 (ERROR), and getMessage then returns null.
+     */
+    public MonitorClientAccessServerException( String moduleName, String apiName, String errorCode,Long orgId,String gatheringType) {
+        try {
+            int type = -1, errorType = -1;
+            this.orgid = orgId;
+            EmpUtil.logging(Level.INFO,"Thread ID: " + Thread.currentThread().getId() + " Construcing Dependency Exception for module : " + moduleName + ", api : " + apiName + ", error : " + errorCode,gatheringType);
+            // A null moduleName throws here. The catch swallows it before the -1 locals are
+            // copied, so type and errorType keep the field default of 0.
+            if (moduleName.equalsIgnoreCase("BOTH_NET_PS")) {
+                type = MonitorClientAccessServerException.BOTH_NOT_INSTALLED;
+                errorType = MonitorClientAccessServerException.BOTH_NOT_INSTALLED;
+                severity = ModuleExceptionType.WARNING;
+
+            } else if (moduleName.equalsIgnoreCase("POWER_SHELL")) {
+                type = MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED;
+                errorType = MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED;
+                severity = ModuleExceptionType.WARNING;
+
+            } else if (moduleName.equalsIgnoreCase("DOT_NET")) {
+                type = MonitorClientAccessServerException.DOTNET_NOT_INSTALLED;
+                errorType = MonitorClientAccessServerException.DOTNET_NOT_INSTALLED;
+                severity = ModuleExceptionType.WARNING;
+
+            } else if (moduleName.equalsIgnoreCase("0")) {
+                type = MonitorClientAccessServerException.DATA_GATHERING_RUNNING;
+                errorType = MonitorClientAccessServerException.DATA_GATHERING_RUNNING;
+                severity = ModuleExceptionType.INFO;
+
+            } else if (moduleName.equalsIgnoreCase("402")) {
+                type = MonitorClientAccessServerException.POWERSHELL_ISSUE;
+                errorType = MonitorClientAccessServerException.POWERSHELL_ISSUE;
+                severity = ModuleExceptionType.ERROR;
+
+            } else if (moduleName.equalsIgnoreCase("404")) {
+                type = MonitorClientAccessServerException.PREVILEGE_ISSUE;
+                errorType = MonitorClientAccessServerException.PREVILEGE_ISSUE;
+                severity = ModuleExceptionType.ERROR;
+
+            } else if (moduleName.equalsIgnoreCase("405")) {
+                type = MonitorClientAccessServerException.WRONG_CREDENTIALS;
+                errorType = MonitorClientAccessServerException.WRONG_CREDENTIALS;
+                severity = ModuleExceptionType.ERROR;
+
+            } else if (moduleName.equalsIgnoreCase("409")) {
+                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                severity = ModuleExceptionType.WARNING;
+            } else if (moduleName.equalsIgnoreCase("411")) {
+                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
+                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
+                severity = ModuleExceptionType.WARNING;
+            } else if (moduleName.equalsIgnoreCase("410")) {
+                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                severity = ModuleExceptionType.INFO;
+
+            } else if (moduleName.equalsIgnoreCase("451")) {
+                type = MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION;
+                errorType = MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION;
+                severity = ModuleExceptionType.INFO;
+            } else if (moduleName.equalsIgnoreCase("EMPTY_DATA_TABLE")) {
+                type = ModuleExceptionType.NO_DATA;
+                errorType = ModuleExceptionType.NO_DATA;
+                severity = ModuleExceptionType.INFO;
+            } else if (moduleName.equalsIgnoreCase("412")) {
+                type = ModuleExceptionType.TEST_USER_CREATED;
+                errorType = ModuleExceptionType.TEST_USER_CREATED;
+                severity = ModuleExceptionType.INFO;
+            } else if (moduleName.equalsIgnoreCase("455")) {
+                type = MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION;
+                errorType = MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION;
+                severity = ModuleExceptionType.ERROR;
+                // Stored raw. getMessage returns it verbatim without a bundle lookup, so it is
+                // null if the caller passed null.
+                this.errorMsg = apiName;
+            } else if (moduleName.equalsIgnoreCase("ExePolicy")) {
+                type = MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                errorType = MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                severity = ModuleExceptionType.ERROR;
+            }
+            // Only type and errorType go through locals; each branch writes severity straight to
+            // the field.
+            this.type = type;
+            this.errorType = errorType;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    @Override
+    public Hashtable getAdditionalInfoMap() {
+        try{
+                 Hashtable credentialMap =(Hashtable) com.calvodex.erp.server.util.CredentialUtil.getOrgCredentialsMap((Long) this.orgid);
+            if(credentialMap.get("userName") != null){
+                     additionalInfo.put("USER_NAME", (String)credentialMap.get("domainName")+"\\"+(String) credentialMap.get("userName"));
+                 }
+            else if(uName == null){
+                   uName = MapiUtil.getUserName();
+                   additionalInfo.put("USER_NAME", uName);
+            }  
+            else{
+                    additionalInfo.put("USER_NAME", uName);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return this.additionalInfo;
+    }
+
+
+    @Override
+    public int getType(){
+        return this.type;
+    }
+    @Override
+    public int getErrorType(){
+        return this.errorType;
+    }
+    @Override
+    public int getSeverity(){
+        return this.severity;
+    }
+    @Override
+    public String getMessage(ResourceBundle rb){
+        switch(this.type){
+            case MonitorClientAccessServerException.BOTH_NOT_INSTALLED:
+                this.message = rb.getString("erp.report.dependency_checker.both_not_installed");
+                break;
+            case MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED:
+                this.message = rb.getString("erp.report.dependency_checker.PS_not_installed");
+                break;
+              
+            case MonitorClientAccessServerException.DOTNET_NOT_INSTALLED:
+                this.message = rb.getString("erp.report.dependency_checker.dot_not_installed");
+                break;
+           case MonitorClientAccessServerException.POWERSHELL_ISSUE:
+                this.message = rb.getString("erp.report.dependency_checker.powershell_issue");
+                break; 
+           case MonitorClientAccessServerException.PREVILEGE_ISSUE:
+                try {
+                    Properties retVal=new Properties();
+                    retVal.put("ORG_ID", this.orgid.toString());
+                    CredentialUtil.getOrganisationCredential(this.orgid, retVal);
+                    // This assigns the static uName, so it replaces the name that
+                    // getAdditionalInfoMap cached for every instance.
+                    this.uName=(String)retVal.get("USER_NAME");
+                    this.domain=(String)retVal.get("DOMAIN_NAME");
+                    String dm = null;
+                    
+                    if(this.uName == null){
+                        this.uName = MapiUtil.getUserName();
+                        dm = this.domain+"\\"+this.uName;
+                        this.message = rb.getString("erp.report.dependency_checker.orgmgmt_null_user_missing");
+                        Object[] args = {dm};
+                        MessageFormat formatter = new MessageFormat("");
+                        // MessageFormat treats single quotes as escape characters, so an
+                        // apostrophe in these bundle texts must be doubled to appear.
+                        formatter.applyPattern(message);
+                        this.message = formatter.format(args);
+                    }
+                    else{
+                       dm = this.domain+"\\"+this.uName;
+                       this.message = rb.getString("erp.report.dependency_checker.orgmgmt_user_missing");
+                       Object[] args = {dm};
+                       MessageFormat formatter = new MessageFormat("");
+                       formatter.applyPattern(message);
+                       this.message = formatter.format(args);
+
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } 
+                break; 
+           case MonitorClientAccessServerException.WRONG_CREDENTIALS:
+                this.message = rb.getString("erp.report.dependency_checker.wrong_credentials");
+                break; 
+            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING:
+                this.message = rb.getString("erp.report.dependency_checker.cas.test_user_missing");
+                break; 
+            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER:
+                this.message = rb.getString("erp.report.dependency_checker.cas.test_user_error");
+                break; 
+            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE:
+                this.message = rb.getString("erp.report.dependency_checker.cannot_execute_command_server_version_issue");
+                break; 
+            case MonitorClientAccessServerException.DATA_GATHERING_RUNNING:
+                this.message = rb.getString("erp.report.dependency_checker.cas.running");
+                break;
+            case MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION:
+                this.message = rb.getString("erp.report.dependency_checker.ps_remoting_transport_exception");
+                break;
+            case MonitorClientAccessServerException.TEST_USER_CREATED:
+                this.message = rb.getString("erp.report.dependency_checker.wait.for.datagathering");
+                break;
+            case MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION:
+                // Caller-supplied text taken from apiName, not localized.
+                this.message = this.errorMsg;
+                break;    
+            case MonitorClientAccessServerException.NO_DATA:
+                this.message = rb.getString("erp.report.dependency_checker.data_unavailable_monitor");
+                break;
+            case MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS:
+                this.message = rb.getString("erp.report.dependency_checker.exchangedependency.errormsg.insufficient_GPO_Settings");
+                break;
+        }
+            return this.message;
+    }
+
+}

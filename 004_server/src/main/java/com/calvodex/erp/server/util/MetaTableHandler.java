@@ -1,0 +1,156 @@
+package com.calvodex.erp.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.sql.Timestamp;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class MetaTableHandler  {
+	private static Logger logger = Logger.getLogger("GatheringLogger");
+	
+	/**
+	 * The method returns null when inputValues is null or empty, or on any error. Otherwise it
+	 * returns one LOOKUP_TABLE_NAME per matching row, which may be an empty array.
+	 */
+	public static String[] getTableNames(String tableName, Map<String, String> inputValues){
+		String[] tableNameList = null;
+		try{
+			if (inputValues != null && !inputValues.isEmpty()) {
+				Timestamp from=null;
+				Timestamp to=null;
+				
+				// FROM and TO take precedence over inputDate and must be in Timestamp.valueOf
+				// form. inputDate is a bare day that is widened to 00:00:00 through 23:59:59.
+				if(inputValues.containsKey("FROM") && inputValues.containsKey("TO"))
+				{
+					from=Timestamp.valueOf(inputValues.get("FROM"));
+					to=Timestamp.valueOf(inputValues.get("TO"));
+				}
+				else if(inputValues.containsKey("inputDate"))
+				{
+					if(inputValues.get("inputDate") != null && !inputValues.get("inputDate").isEmpty())
+					{
+						from=Timestamp.valueOf(inputValues.get("inputDate")+" 00:00:00");
+						to=Timestamp.valueOf(inputValues.get("inputDate")+" 23:59:59");
+					}
+				}
+				
+				SelectQuery stquery = new SelectQueryImpl(Table.getTable("ERP_MetaTable"));
+				Criteria crit=new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),tableName,0,false);
+				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0));
+
+				
+				// The range filter applies only when both bounds were set. Without it, every
+				// non-deleted row of the table name is returned.
+				if(!(from==null || from.equals("")) && !(to==null || to.equals("")))
+				{
+					// Tables starting within the range
+					Criteria criteria1 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, 4);
+					criteria1 = criteria1.and(new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, 6));
+	
+					// Tables ending within the range
+					Criteria criteria2 = new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, 4);
+					criteria2 = criteria2.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, 6));
+	
+					// Tables with the epoch as start time
+					Criteria criteria3 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), "1970-01-01 00:00:00", 0);
+	
+					// Tables spanning the start or the end of the range
+					Criteria criteria4 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, 6);
+					criteria4 = criteria4.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, 4));
+					
+					Criteria criteria5 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, 6);
+					criteria5 = criteria5.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, 4));
+	
+					// Comparator 4 is >= and 6 is <=. A row matches when it touches the range.
+					// With a range of 10:00 to 12:00, a row from 09:00 to 13:00 matches criteria4.
+					// Rows starting at the epoch are always included.
+					Criteria criteria6 = criteria1.or(criteria2).or(criteria3).or(criteria4).or(criteria5);
+					crit = crit.and(criteria6);
+				}
+		
+				stquery.setCriteria(crit);
+				stquery.addSelectColumn(Column.getColumn("ERP_MetaTable", "*"));
+				DataObject dataObject = CommonUtil.getPersistence().get(stquery);
+				
+				Iterator<Row> Itr = dataObject.getRows("ERP_MetaTable");
+				int count = 0;
+				tableNameList = new String[dataObject.size("ERP_MetaTable")];
+				while(Itr.hasNext())
+				{
+					Row row = Itr.next();
+					String newTableName = (String) row.get("LOOKUP_TABLE_NAME");
+					tableNameList[count] = newTableName;
+					count++;
+				}
+			}	
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return tableNameList;
+	}
+	
+	public static void updateMetaTable(Object[] values){
+		
+		String[] columns = {"TABLE_NAME", "START_TIME", "END_TIME", "LOOKUP_TABLE_NAME","MAX_ID","ARCHIVE_ID"};
+		// values follow the order of columns, and values[0] is also the key matched against
+		// LOOKUP_TABLE_NAME.
+		Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), (String) values[0], 0);
+		DBUtil.updateTable("ERP_MetaTable", columns, values, crit);
+	}
+	
+	public static void updateMetatableValue( String tableName ) {
+		logger.log(Level.INFO,"MetaTableHandler::updateMetatableValue() - tableName : "+tableName);
+		try
+		{
+			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 0);
+			DataObject dataObj = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
+			if(!dataObj.isEmpty())
+			{
+				Iterator ite = dataObj.getRows("ERP_MetaTable", criteria);
+				while(ite.hasNext())
+				{
+					Row r = (Row)ite.next();
+					r.set("IS_PRIMARYCOLUMNATEND",true);
+					dataObj.updateRow(r);
+					CommonUtil.getPersistence().update( dataObj);
+				}
+			}
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		logger.log(Level.INFO,"MetaTableHandler::updateMetatableValue() - Ends");
+	}
+	
+	public static boolean getIsPrimaryColAtEnd( String tableName ) {
+		logger.log(Level.INFO,"MetaTableHandler::getIsPrimaryColAtEnd() - tableName : "+tableName);
+		boolean retVal = false;
+		try
+		{
+			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 0);
+			DataObject dataObj = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
+			if(!dataObj.isEmpty()) {
+				Row r = dataObj.getFirstRow("ERP_MetaTable");
+				// Only the first row is read. A null column value throws on unboxing, and the
+				// catch then leaves false.
+				retVal = (Boolean) r.get("IS_PRIMARYCOLUMNATEND");
+			}
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		logger.log(Level.INFO,"MetaTableHandler::getIsPrimaryColAtEnd() - retVal : "+retVal);
+		return retVal;
+	}
+}
