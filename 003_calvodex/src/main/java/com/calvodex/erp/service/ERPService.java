@@ -148,7 +148,7 @@ public class ERPService implements Service {
 			
 			DataObject dobj1 = CommonUtil.getPersistence().get("Organizations", (Criteria) null);
 	    	Iterator<Row> iterator = (Iterator<Row>) dobj1.getRows("Organizations");    		    	    	
-			PSConfigurator.loadDependencyTable();
+			PSConfigurator.loadDependencyTable(null);
 	    	// Every organization gets monitor type 3. Type 1 starts only where event log
 	    	// collection is already configured. The status resets take no org id, so they act
 	    	// globally and repeat for each configured organization.

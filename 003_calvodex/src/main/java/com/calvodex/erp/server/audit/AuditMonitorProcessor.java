@@ -291,7 +291,7 @@ public class AuditMonitorProcessor {
     public static void startAuditMonitor(Long orgId, Long categoryType) {
         try {
             Criteria monitorCriteria = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
-            ArrayList catList = AuditCategoryHandler.getInstance().getCategoryIds(categoryType.intValue());
+            ArrayList catList = AuditCategoryHandler.getInstance().getCategoryIds(categoryType.longValue());
             int size = catList.size();
             Long[] catIds = new Long[size];
             for(int i=0;i<size;i++)
@@ -614,10 +614,10 @@ public class AuditMonitorProcessor {
                     // that passed the version check.
                     if (
                             (
-                                    inputKey.equals("TargerMailboxServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion)
+                                    inputKey.equals("TargerMailboxServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion, "audit")
                             )
                                     || (
-                                    inputKey.equals("TargetClientAccessServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.CAS, serverVersion) && !(serverVersion.equalsIgnoreCase("15.0"))
+                                    inputKey.equals("TargetClientAccessServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.CAS, serverVersion, "audit") && !(serverVersion.equalsIgnoreCase("15.0"))
                             )
                                     || (
                                     inputKey.equals("TargetServer")
@@ -638,7 +638,7 @@ public class AuditMonitorProcessor {
                                     inputKey.equals("MonitoringMailbox")
                             )
                                     || (
-                                    inputKey.equals("TargetClientAccessServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion) && serverVersion.equalsIgnoreCase("15.0")
+                                    inputKey.equals("TargetClientAccessServer") && ExchangeServerUtil.isServerRoleInstalled(roleFlag, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion, "audit") && serverVersion.equalsIgnoreCase("15.0")
                             )
                             ) {
                         retVal.add(serverId);

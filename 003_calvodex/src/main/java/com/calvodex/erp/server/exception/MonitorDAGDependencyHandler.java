@@ -207,7 +207,7 @@ public class MonitorDAGDependencyHandler implements DependencyHandler
 						ModuleException me = ModuleExceptionFactory.getException("DAG_EXCHANGE","451", "The server returned an invalid or unrecognized responseThe server returned an invalid or unrecognized response", "-1", null, null, orgId);
 						serverExceptionList.put(0L, me);
 						break;
-					}  else if(errorCode.equals("499") && DashboardDependencyHandler.showRemotePSError(orgId)) {
+					}  else if(errorCode.equals("499") && DashboardDependencyHandler.showRemotePSError(orgId, "monitor")) {
 						ModuleException me = ModuleExceptionFactory.getException("DAG_EXCHANGE", "499", "Remote Powershell and Timeout Error", "-1", null, null, orgId);
 						serverExceptionList.put(0L, me);
 						break;

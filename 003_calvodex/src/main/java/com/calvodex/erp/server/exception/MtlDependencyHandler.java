@@ -104,7 +104,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 		String apiName = inputs.get("apiName");
 		String errorCode = inputs.get("errorCode");
 		Integer status = Integer.parseInt(inputs.get("status"));
-		DependencyDBHandler.updateServerStatus("MTL", orgId, serverId, status, moduleName, apiName, errorCode);
+		DependencyDBHandler.updateServerStatus("MTL", orgId, serverId, status, moduleName, apiName, errorCode, null);
 
 	}
 
@@ -194,7 +194,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 	private boolean validateCredentials(Long orgID, String userName, String domainName, String password) throws Exception {
 		boolean retVal = true;
 
-		if (!CredentialUtil.validateAndUpdateCredential(domainName, userName, password, orgID)) {
+		if (!CredentialUtil.validateAndUpdateCredential(domainName, userName, password, orgID, null)) {
 			retVal = false;
 			// Carries the user and domain so the message can name the rejected account.
 			throw ModuleExceptionFactory.getException("MTL", "getLogFileNames", "FindFirstFile", "8007052e", userName, domainName, orgID);
@@ -219,7 +219,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 					// ignores case.
 					if (moduleName.equalsIgnoreCase("getLogFileNames") && errorCode.equalsIgnoreCase("8007052e") && apiName.equalsIgnoreCase("FindFirstFile")) {
 
-						DependencyDBHandler.updateServerStatus("MTL", orgID, serverID, Integer.valueOf(0), null, null, null);
+						DependencyDBHandler.updateServerStatus("MTL", orgID, serverID, Integer.valueOf(0), null, null, null, null);
 					}
 				}
 			}

@@ -162,7 +162,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 	 */
 	private boolean validateCredentials(Long orgID, String userName, String domainName, String password) throws Exception {
 		boolean retVal = true;
-		if(!CredentialUtil.validateAndUpdateCredential(domainName, userName, password,orgID)){
+		if(!CredentialUtil.validateAndUpdateCredential(domainName, userName, password,orgID, null)){
 			retVal = false;
 			throw ModuleExceptionFactory.getException("POWERSHELL", "PrepareRemotePowerShell", "PSInvoke", "405", null, null, orgID);
 		}else{
@@ -178,7 +178,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String apiName = (String) row.get("API_NAME");
 					Long serverID =(Long) row.get("SERVER_ID");
 					if(moduleName.equalsIgnoreCase("PrepareRemotePowerShell") && errorCode.equalsIgnoreCase("405")&& apiName.equalsIgnoreCase("PSInvoke")){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
 
 					}
 				}
@@ -212,19 +212,19 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		if (version < 2) {
 			retVal = false;
 			errorTable.put("moduleName","REMOTE_POWERSHELL_AVAILABILITY");
-			DependencyDBHandler.updateServerStatus(errorTable);
+			DependencyDBHandler.updateServerStatus(errorTable, null);
 			throw ModuleExceptionFactory.getException("POWERSHELL","REMOTE_POWERSHELL_AVAILABILITY", null, "-1", null, null ,orgID);
 		}
 		if(!dotNetInstalled){
 			retVal = false;
 			errorTable.put("moduleName","DOT_NET_AVAILABILITY");
-			DependencyDBHandler.updateServerStatus(errorTable);
+			DependencyDBHandler.updateServerStatus(errorTable, null);
 			throw ModuleExceptionFactory.getException("POWERSHELL", "DOT_NET_AVAILABILITY", null, "-1", null, null, orgID);
 		}
 		if (version < 2 && !dotNetInstalled)  {
 			retVal = false;
 			errorTable.put("moduleName","RPS_DOT_NET_AVAILABILITY");
-			DependencyDBHandler.updateServerStatus(errorTable);
+			DependencyDBHandler.updateServerStatus(errorTable, null);
 			throw ModuleExceptionFactory.getException("POWERSHELL", "RPS_DOT_NET_AVAILABILITY", null, "-1", null, null, orgID);
 		}
 		// Clears any of the three availability errors left by an earlier failed check.
@@ -239,7 +239,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String moduleName= (String) row.get("MODULE_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if((moduleName.equalsIgnoreCase("REMOTE_POWERSHELL_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))|| (moduleName.equalsIgnoreCase("RPS_DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1") ) || (moduleName.equalsIgnoreCase("DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 			retVal = false;
 			// Stored before throwing so the error stays visible after the exception has been
 			// handled.
-			DependencyDBHandler.updateServerStatus("POWERSHELL", orgID, serverID, 1, "PFPermission", "NoConnectionServer", "-1");
+			DependencyDBHandler.updateServerStatus("POWERSHELL", orgID, serverID, 1, "PFPermission", "NoConnectionServer", "-1", null);
 			throw ModuleExceptionFactory.getException("POWERSHELL", "PFPermission", "NoConnectionServer", "-1", null, null, orgID);
 		}else{
 			logger.log(Level.INFO,"PowerShellDependencyHandler::isConnectionServerAvailable - reset No connection server available error");
@@ -276,7 +276,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String apiName = (String) row.get("API_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if(moduleName.equalsIgnoreCase("PFPermission") && apiName.equalsIgnoreCase("NoConnectionServer") && errorCode.equalsIgnoreCase("-1")){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
 					}
 				}
 			}
@@ -318,9 +318,9 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		// gains a "type" key. Successes and updates without a providerId use the positional form.
 		if(providerId!=null&& status!=0){
 			inputs.put("type", "POWERSHELL");
-			DependencyDBHandler.updateServerStatus(inputs);
+			DependencyDBHandler.updateServerStatus(inputs, null);
 		}else{
-			DependencyDBHandler.updateServerStatus("POWERSHELL",orgId,serverId,status,moduleName,apiName,errorCode);
+			DependencyDBHandler.updateServerStatus("POWERSHELL",orgId,serverId,status,moduleName,apiName,errorCode, null);
 		}
 	}
 

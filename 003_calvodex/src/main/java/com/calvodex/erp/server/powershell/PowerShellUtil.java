@@ -70,7 +70,7 @@ public class PowerShellUtil {
 			}
 		}else{
 			logger.log(Level.CONFIG, Thread.currentThread()+"checkForEmsVersion - going to load ManagedDLL");
-			MailboxPermUtil.loadManagedDLL();
+			MailboxPermUtil.loadManagedDLL(null);
 			String command = "Get-MailboxPermission Sample";
 			snapin = MailboxPermUtil.executeShellCommand(command, System.getProperty("server.dir"), null, null, null, null, true,snapin);
 			// These strings are the outcome codes compared from
@@ -102,7 +102,7 @@ public class PowerShellUtil {
 			return "NotInstalled";
 		}
 		logger.log(Level.CONFIG, Thread.currentThread()+"checkForRemoteShell - going to load ManagedDLL");
-		MailboxPermUtil.loadManagedDLL();
+		MailboxPermUtil.loadManagedDLL(null);
 		SelectQuery serverList = new SelectQueryImpl(Table.getTable("Servers"));
 		String[] columnList = new String[] { "SERVER_ID", "SERVER_NAME" };
 		serverList.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
@@ -114,7 +114,7 @@ public class PowerShellUtil {
 		// With no orgId, the organization of the first server found supplies the credentials.
 		if(orgId == null && dataObject.size("Servers")>0){
 			Row r = dataObject.getFirstRow("Servers");
-			orgId = ExchangeServerUtil.getOrgID((Long) r.get("SERVER_ID"));
+			orgId = ExchangeServerUtil.getOrgID((Long) r.get("SERVER_ID"), null);
 		}
 		logger.log(Level.CONFIG, "Getting credential for orgId: "+orgId);
 		Hashtable<String, String> credentialMap = ScheduleUtil.getOrganizationCredentialsMap(orgId);

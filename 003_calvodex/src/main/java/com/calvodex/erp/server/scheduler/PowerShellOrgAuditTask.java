@@ -64,7 +64,7 @@ public class PowerShellOrgAuditTask implements Task
 			}
 			PowerShellThreadPool threadPool = PowerShellThreadPool.getInstance();
 			PowerShellOrgCollector collector = new PowerShellOrgCollector(logOrg);
-			threadPool.runTask(collector);
+			threadPool.runTask(collector, "audit");
 		}
 		catch(Exception ex)
 		{

@@ -373,7 +373,7 @@ public class AuditReportConfigView
 					if(dependency.equals("CLIENT_ACCESS") || dependency.equals("DAG_EXCHANGE") || dependency.equals("MONITOR_POWERSHELL") || dependency.equals("MONITOR_STORAGE")) 
 					{
 						HashMap typeIdMap = new HashMap();
-						DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency,"monitor");
+						DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency);
 						typeIdMap.put("ARCHIVE_ID", (Long)row.get("ARCHIVE_POLICY_ID"));
 						typeIdMap.put("REPORT_CONFIG_ID", row.get("REPORT_CONFIG_ID"));
 						typeIdMap.put("CATEGORY_ID",row.get("CATEGORY_ID"));

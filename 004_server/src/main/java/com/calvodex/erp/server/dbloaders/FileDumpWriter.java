@@ -139,6 +139,20 @@ public class FileDumpWriter {
 		dumpToDatabase(fileDumpOption, columns);		
 	}
 
+	/**
+	 * Same as flush(fileDumpOption, columns), then runs onDone (also when the load failed).
+	 */
+	public void flush(FileDumpOption fileDumpOption, String[] columns, Runnable onDone) {
+		try {
+			flush(fileDumpOption, columns);
+		}
+		finally {
+			if(onDone != null) {
+				onDone.run();
+			}
+		}
+	}
+
 	//creates the temporary file to store the entries temporarily
 	private void initTempFile(){
 		try {

@@ -61,7 +61,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 					super.addRow(row);
 				}
 			} else if(tableName.equalsIgnoreCase("Domains")){
-				List<Object> columnList = row.getColumns();
+				List<?> columnList = row.getColumns();
 				createRow(moduleName, operation);
 				JSONObject columnSyncDetails;
 				for(Object columnName : columnList){

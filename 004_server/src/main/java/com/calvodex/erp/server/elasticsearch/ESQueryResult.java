@@ -382,7 +382,7 @@ public class ESQueryResult {
                         // joined by ';', for example "a;b;c".
                         if(parsedBucketAggregation instanceof ParsedStringTerms){
                             StringBuilder concatString = new StringBuilder();
-                            List<ParsedStringTerms.ParsedBucket> parsedBuckets = ((ParsedStringTerms) parsedBucketAggregation).getBuckets();
+                            List<ParsedStringTerms.ParsedBucket> parsedBuckets = (List) ((ParsedStringTerms) parsedBucketAggregation).getBuckets();
                             for (ParsedStringTerms.ParsedBucket bucket : parsedBuckets) {
                                 if(concatString.length() > 0){
                                     concatString.append(";").append(bucket.getKey());
@@ -545,7 +545,7 @@ public class ESQueryResult {
      */
     private HashMap<String, Object> constructAggregationResponse(Aggregation aggregation, ESAggregation aggregationDetails, HashMap<String, Object> hashMap, Aggregation groupBy, List<HashMap<String, Object>> resultList) {
         if (aggregation instanceof ParsedStringTerms) {
-            List<ParsedStringTerms.ParsedBucket> parsedBuckets = ((ParsedStringTerms) aggregation).getBuckets();
+            List<ParsedStringTerms.ParsedBucket> parsedBuckets = (List) ((ParsedStringTerms) aggregation).getBuckets();
             for (ParsedStringTerms.ParsedBucket bucket : parsedBuckets) {
                 HashMap<String, Object> tempMap;
                 // Each bucket writes its key into the shared parent map and then clones it. This
@@ -562,7 +562,7 @@ public class ESQueryResult {
                 }
             }
         } else if (aggregation instanceof ParsedDateHistogram) {
-            List<ParsedDateHistogram.ParsedBucket> parsedBuckets = ((ParsedDateHistogram) aggregation).getBuckets();
+            List<ParsedDateHistogram.ParsedBucket> parsedBuckets = (List) ((ParsedDateHistogram) aggregation).getBuckets();
             for (ParsedDateHistogram.ParsedBucket bucket : parsedBuckets) {
                 HashMap<String, Object> tempMap;
                 hashMap.put(aggregationDetails.getAggregationName(), bucket.getKeyAsString());

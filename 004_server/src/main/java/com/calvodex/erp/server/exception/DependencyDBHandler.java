@@ -314,7 +314,7 @@ public class DependencyDBHandler {
 		inputs.put("domainName", domainName);
 		inputs.put("serverId", serverId);
 		String gatheringType = moduleName;
-		DependencyChecker.getInstance().getHandler(type,gatheringType).updateStatus(inputs);
+		DependencyChecker.getInstance().getHandler(type).updateStatus(inputs);
 	}
 
 	/**

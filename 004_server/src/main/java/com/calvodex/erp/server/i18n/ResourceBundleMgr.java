@@ -44,7 +44,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 	 * A bundle is built once per locale and then reused; if building throws, null is returned and
 	 * nothing is cached.
 	 */
-	private CalvoDexResourceBundle getBundle(Locale locale) {
+	public CalvoDexResourceBundle getBundle(Locale locale) {
 		CalvoDexResourceBundle rb = null;
 		
 		try

@@ -62,6 +62,14 @@ public class DataProviderManager {
 			orgProviders.updateProvider(providerInfo, providerID, dataCollected, gatheringType);
 	}
 
+	public List<IDataProvider> getProvider(ProviderInfo providerInfo){
+		return getProvider(providerInfo, null);
+	}
+
+	public void updateProvider(ProviderInfo providerInfo, Long providerID, boolean dataCollected) {
+		updateProvider(providerInfo, providerID, dataCollected, null);
+	}
+
 	public String getDependencyType(String clientName, ProviderType type, Long orgID) {
 		// Null for a type other than SERVER or ORG.
 		String retVal = null;

@@ -350,6 +350,11 @@ public class ExchangeServerUtil
 		}
 		return serverRole;
 	}
+	public static String getServerName(final Long serverID)
+	{
+		return getServerName(serverID, null);
+	}
+
 	public static String getServerName(final Long serverID,final String gatheringType)
 	{
 		String retVal = "";
@@ -409,6 +414,11 @@ public class ExchangeServerUtil
 			ex.printStackTrace();
 		}
 		return retVal;
+	}
+
+	public static Map<Long,Float> getServers(final Criteria inputCri, final Long orgID)
+	{
+		return getServers(inputCri, orgID, null);
 	}
 
 	public static Map<Long,Float> getServers(final Criteria inputCri, final Long orgID, final String gatheringType)

@@ -40,6 +40,11 @@ import java.util.ResourceBundle;
 
 public class ObjectUtil {
 	
+	// Count without extra parameters (the object types that read none).
+	public static long getObjectCount(Long orgId, String objectType, String searchPattern) throws Exception {
+		return getObjectCount(orgId, objectType, searchPattern, new JSONObject());
+	}
+
 	// Counts the objects of the requested type for the org, filtered by the JSON search pattern.
 	public static long getObjectCount(Long orgId, String objectType, String searchPattern, JSONObject params) throws Exception {
 		long count = 0L;

@@ -62,9 +62,20 @@ public class TimeUtil {
 		return dateFormat;
 	}
 
+	/**
+	 * Format of the admin login (id 1), for callers that name no login.
+	 */
+	public static String getDateFormat() {
+		return getDateFormat(1L);
+	}
+
 	public static void setTimeFormat(Long loginId, String timeFormatTemp) {
 		TIME_UI_FORMAT.put(loginId, timeFormatTemp);
 
+	}
+
+	public static String getTimeFormat() {
+		return getTimeFormat(1L);
 	}
 
 	public static String getTimeFormat(Long loginId) {
@@ -472,6 +483,13 @@ public class TimeUtil {
 			}
 			return rawOffset;
 		}
+	}
+
+	/**
+	 * Offset of the JVM default zone now, in milliseconds.
+	 */
+	public static int getOffset() {
+		return getOffset("Local");
 	}
 
 	/**

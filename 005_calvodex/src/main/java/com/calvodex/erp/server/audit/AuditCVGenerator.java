@@ -183,6 +183,12 @@ public class AuditCVGenerator {
         CommonUtil.getPersistence().update(dataObject);
     }
     
+    /** As below; the copies are the same whether or not the update manager runs it. */
+    public static void duplicateAllCVs(Object reportId, Iterator iterator, DataObject origDO, String tableName, Iterator subReportColIter, Iterator subReportDispColIter, Long categoryId, boolean isFromUpManager) throws Exception
+    {
+        duplicateAllCVs(reportId, iterator, origDO, tableName, subReportColIter, subReportDispColIter, categoryId);
+    }
+
     /**
      * Copies every CV the iterator yields onto new CV_IDs for reportId, filling %TABLE_NAME% in
      * the copied SQL. Each source row r is then re-pointed to its new CV and added to origDO.

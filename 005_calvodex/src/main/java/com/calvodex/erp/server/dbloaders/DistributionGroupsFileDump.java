@@ -3,6 +3,7 @@ package com.calvodex.erp.server.dbloaders;
 import com.calvodex.erp.server.gathering.DistributionGroup;
 import com.calvodex.erp.server.querygenerator.QueryGenerator;
 import com.calvodex.erp.server.querygenerator.QueryGeneratorFactory;
+import com.calvodex.erp.server.util.CustomAttributeUtil;
 import com.calvodex.erp.server.util.DBUtil;
 
 import java.util.ArrayList;
@@ -30,6 +31,33 @@ public class DistributionGroupsFileDump extends FileDumpWriter {
                 }
             }
             // keep each record on a single line
+            writeToFile = writeToFile.replaceAll("\\u000A", " ");
+            writer.println(writeToFile);
+        }
+    }
+
+    /**
+     * Writes the custom LDAP attribute columns of each group, keyed by DIST_GUID, one line per
+     * group.
+     */
+    public void writeCustomData(ArrayList distributionGroupsList, List<String> columns) {
+        String fieldDelimiter = DBUtil.getFieldDelimiter();
+        QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
+        Iterator distributionGroupsIterator = distributionGroupsList.iterator();
+        while (distributionGroupsIterator.hasNext()) {
+            DistributionGroup dg = (DistributionGroup) distributionGroupsIterator.next();
+            String writeToFile = "";
+            for (int i = 0; i < columns.size(); i++) {
+                if (columns.get(i).equals("DIST_GUID")) {
+                    writeToFile += getDistributionGroupFieldValue("DIST_GUID", dg);
+                } else {
+                    String value = CustomAttributeUtil.getCustomReturnValue(columns.get(i), dg.getCustomLdapValues());
+                    writeToFile += value.equals(nullChar) ? value : queryGenerator.getEscapedString(value);
+                }
+                if (i != columns.size() - 1) {
+                    writeToFile += fieldDelimiter;
+                }
+            }
             writeToFile = writeToFile.replaceAll("\\u000A", " ");
             writer.println(writeToFile);
         }

@@ -92,6 +92,18 @@ public class DependencyChecker {
 		return handler;
 	}
 	
+	/** As getHandler(type); gatheringType only names the log of the caller. */
+	public DependencyHandler getHandler(String type, String gatheringType)
+	{
+		return getHandler(type);
+	}
+
+	/** As getHandler(type, orgID); gatheringType only names the log of the caller. */
+	public DependencyHandler getHandler(String type, Long orgID, String gatheringType)
+	{
+		return getHandler(type, orgID);
+	}
+
 	/**
 	 * Maps composite task types to the handler type chosen by the data provider for this org. Most
 	 * branches fall back to POWERSHELL when the provider has no setting. A null type throws

@@ -363,15 +363,15 @@ public class DefaultGraphGenerator {
             ChartUtilities.saveChartAsPNG(file, theChart, graphWidth.intValue(), graphHeight.intValue(), info);
 
             //Write html chart page
-            StandardURLTagFragmentGenerator url = null;
+            StandardURLTagFragmentGenerator urlGenerator = null;
             if ((Boolean) map.get("linkGenerator")) {
-                url = new StandardURLTagFragmentGenerator();
+                urlGenerator = new StandardURLTagFragmentGenerator();
             }
 
             // The PNG keeps the same name on every run, so the changing time parameter makes the
             // browser fetch the new image.
             String plainImageName = new String(chartName + ".png" +"?time="+ System.currentTimeMillis());
-            ImageMapUtilities.writeImageMap(pw, chartId, info, new StandardToolTipTagFragmentGenerator(), url);
+            ImageMapUtilities.writeImageMap(pw, chartId, info, new StandardToolTipTagFragmentGenerator(), urlGenerator);
             pw.println("\t\t\t\t\t<img src=\"" + plainImageName + "\" width=\"" + graphWidth + "\" height=\"" +
                     graphHeight + "\" usemap=\"#" + chartId + "\" border=\"0\" HSPACE=\"0\" VSPACE=\"0\"/>");
             pw.println("\t\t\t\t</td>");

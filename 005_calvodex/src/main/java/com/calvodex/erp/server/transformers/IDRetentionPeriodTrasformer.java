@@ -1,6 +1,9 @@
 package com.calvodex.erp.server.transformers;
 
+import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
+
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -92,4 +95,13 @@ public class IDRetentionPeriodTrasformer implements Transformer{
 		}
 	}
 
+
+    /**
+     * On this path the raw value is returned, so the labels above apply only to the ResultSet
+     * path.
+     */
+    @Override
+    public Object renderCell(ResourceBundle resourceBundle, ColumnConfiguration columnConfiguration, Map<String, String> inputValues, Object value, boolean isForExporting, boolean isLinkNeeded, List<ColumnConfiguration> columnConfigurationList, Map<String, Object> resultMap) {
+        return value;
+    }
 }

@@ -1,6 +1,9 @@
 package com.calvodex.erp.server.transformers;
 
+import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
+
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -76,4 +79,9 @@ public class IDTypeTransformer implements Transformer {
 		}
 	}
 
+
+    @Override
+    public Object renderCell(ResourceBundle resourceBundle, ColumnConfiguration columnConfiguration, Map<String, String> inputValues, Object value, boolean isForExporting, boolean isLinkNeeded, List<ColumnConfiguration> columnConfigurationList, Map<String, Object> resultMap) {
+        return value;
+    }
 }

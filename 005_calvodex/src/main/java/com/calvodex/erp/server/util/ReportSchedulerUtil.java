@@ -1,5 +1,6 @@
 package com.calvodex.erp.server.util;
 
+import java.io.File;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -753,4 +754,12 @@ public static JSONArray getReportCategoriesEmber(ResourceBundle rb,
 
 		return retval;
 	}	
+
+	// Builds the path from the server.dir system property. If that property is unset, the path
+	// starts with "null".
+	public static String getDefaultStoragePath() throws Exception {
+		String serverDir = System.getProperty("server.dir");
+		String storagePath = serverDir + File.separator + "webapps" + File.separator + "erp" + File.separator + "schedule-reports";
+		return storagePath;
+	}
 }

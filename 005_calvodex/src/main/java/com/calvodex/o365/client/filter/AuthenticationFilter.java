@@ -63,10 +63,10 @@ public class AuthenticationFilter implements Filter {
                             // the decrypted state must be the session state followed by the user name
                             if (responseState.equalsIgnoreCase(state+ userName) && userName.equalsIgnoreCase(responseState.substring(state.length())))
                             {
-                                Map<String, String> params = new HashMap<>();
+                                Map<String, java.util.List<String>> params = new HashMap<>();
 
                                 for (String key : request.getParameterMap().keySet()) {
-                                    params.put(key, request.getParameterMap().get(key)[0]);
+                                    params.put(key, java.util.Collections.singletonList(request.getParameterMap().get(key)[0]));
                                 }
 
                                 String currentUri = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + httpRequest.getRequestURI();
@@ -77,8 +77,8 @@ public class AuthenticationFilter implements Filter {
 
                                 if (MSRestAPIAuthentication.isAuthenticationSuccessful(authResponse)) {
                                     AuthenticationSuccessResponse oidcResponse = (AuthenticationSuccessResponse)authResponse;
-                                    if (oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("upn").toString().equalsIgnoreCase(userName) &&
-                                            oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("nonce").toString().equalsIgnoreCase((String)httpRequest.getSession().getAttribute("NONCE")))
+                                    if (oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("upn").toString().equalsIgnoreCase(userName) &&
+                                            oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("nonce").toString().equalsIgnoreCase((String)httpRequest.getSession().getAttribute("NONCE")))
                                     {
                                         request.setAttribute("userName",getUserName(httpRequest));
                                         request.setAttribute("state",request.getParameter("state"));

@@ -24,6 +24,9 @@ import org.json.JSONObject;
 
 public class PersonalizeHandler {
 
+	/** ADS locale id each user last chose (put by the locale change of the Exchange module). */
+	public static java.util.Map<Long, Long> userVsLocale = new java.util.concurrent.ConcurrentHashMap<Long, Long>();
+
 	/**
 	 * On failure the stack trace is printed and whatever was built is returned, which may be null.
 	 */

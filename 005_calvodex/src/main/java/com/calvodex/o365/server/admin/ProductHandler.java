@@ -42,6 +42,15 @@ public class ProductHandler {
 	private static final String POWERSHELL_VERSION = "reg query  \"HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\" /v PowerShellVersion";
 	public static final String INSTALL_LOCATION = System.getProperty("server.home");	
 	public static Boolean isIntegratedProduct = false;
+	// Elasticsearch state, set by the ES manager of the Exchange module
+	public static volatile boolean isESInitCompleted = false;
+	public static volatile boolean isESStartupFail = false;
+
+	/** Called once Elasticsearch has started (not as an independent service): marks it ready. */
+	public static void postESStartupHandling() {
+		isESStartupFail = false;
+		isESInitCompleted = true;
+	}
 	static {
 		try {
 			// True for every product name except this one; if the name cannot be read it stays

@@ -96,10 +96,10 @@ public class Office365Authenticator extends Authenticator {
 	public static boolean authenticateByRestAPI(HttpServletRequest request) throws LoginException {
 		boolean result = false;
 		try {
-			Map<String, String> params = new HashMap<>();
+			Map<String, java.util.List<String>> params = new HashMap<>();
 			// Keeps only the first value of each parameter.
 			for (String key : request.getParameterMap().keySet()) {
-				params.put(key, ((String[]) request.getParameterMap().get(key))[0]);
+				params.put(key, java.util.Collections.singletonList(((String[]) request.getParameterMap().get(key))[0]));
 			}
 			String userName = (String) request.getSession().getAttribute("USERNAME");
 			// Rebuilt from the request and passed to the code exchange; OAuth 2.0 requires it to
@@ -111,7 +111,7 @@ public class Office365Authenticator extends Authenticator {
 				AuthenticationSuccessResponse oidcResponse = (AuthenticationSuccessResponse) authResponse;
 				// A claim mismatch returns false without an exception; a missing claim fails
 				// through the catch below.
-				if ((oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("upn").toString().equalsIgnoreCase(userName)) && (oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("nonce").toString().equalsIgnoreCase((String) request.getSession().getAttribute("NONCE")))) {
+				if ((oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("upn").toString().equalsIgnoreCase(userName)) && (oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("nonce").toString().equalsIgnoreCase((String) request.getSession().getAttribute("NONCE")))) {
 					JSONObject restDetails = MSRestAPIHandler.getRestApiDetailsByUser(userName);
 					JSONObject user = MSRestAPIAuthentication.getLoginUserData(oidcResponse.getAuthorizationCode(), currentUri, restDetails);
 					if (!user.getString("userPrincipalName").equalsIgnoreCase(userName)) {

@@ -89,6 +89,19 @@ public class SessionListener implements HttpSessionListener
 		}
 	}
 	
+	/** Puts a freshly built HDT_AUTH_OBJECT into every tracked session of the user. */
+	public static void reinitAuthObject(Long userId) {
+		for (HttpSession sess : sessions) {
+			try {
+				if (Objects.equals(userId, sess.getAttribute("O365_SESSION_LOGIN_ID"))) {
+					sess.setAttribute("HDT_AUTH_OBJECT", new HDTAuthObject(userId));
+				}
+			} catch (IllegalStateException ex) {
+				logger.log(Level.FINE, "Session {0} is no longer valid", sess.getId());
+			}
+		}
+	}
+
 	/**
 	 * Returns the HDT_AUTH_OBJECT of the last matching session in list order, or a new
 	 * HDTAuthObject for userId when none matches. A null userId matches sessions without a login

@@ -1,5 +1,11 @@
 package com.calvodex.o365.server.delegation;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.i18n.I18NUtil;
+
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,6 +31,18 @@ public class HDTAuthHandler {
         }
 
         return authObject;
+    }
+
+    /** The bundle in the locale of the logged-in user of this thread, or in the default locale. */
+    public static ADSResourceBundle getDefaultADSResourceBundle() {
+        Credential credential = AuthUtil.getUserCredential();
+        return credential == null ? I18N.getInstance().getBundle() : getDefaultADSResourceBundle(credential.getUserId());
+    }
+
+    /** The bundle in the user's locale (the default locale when the user has none). */
+    public static ADSResourceBundle getDefaultADSResourceBundle(Long userId) {
+        Long localeId = I18NUtil.getLocaleId(userId);
+        return I18N.getInstance().getBundle(localeId == null ? I18NUtil.getDefaultLocale() : I18NUtil.getLocale(localeId));
     }
 
     private static class AuthThreadLocal extends ThreadLocal<ArrayList<HDTAuthObject>> {

@@ -9,9 +9,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.o365.server.admin.TechnicianUserHandler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.common.SessionListener;
 import com.calvodex.o365.server.db.DBUtil;
 
 import java.sql.Connection;
@@ -19,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 
 public class HDTAuthObject {
 
@@ -48,6 +54,28 @@ public class HDTAuthObject {
     public HashSet<Long> superAdminAccounts = new HashSet<Long>();
     public HashSet<String> lhsMenus =new HashSet<String>();
 
+    // Accounts of the user's roles (not the all-accounts key), and the LHS_MENU/SETTINGS actions per account
+    public static final String ALL_ACCOUNTS = "o365.admin.technicians.delegated_object.all_accounts";
+    public HashSet<Long> allowedTenants = new HashSet<Long>();
+    public HashMap<Long, HashSet<String>> accountVsMenus = new HashMap<Long, HashSet<String>>();
+    private Long loginId;
+
+    /** The auth object kept in the user's session, or a new one. */
+    public static HDTAuthObject getHDTAuthObject(Long loginId) {
+        return SessionListener.getAuthObject(loginId);
+    }
+
+    /** Rebuilds the auth object in the user's sessions after the delegation changed. */
+    public static void reinitHDTAuthObject(Long loginId) {
+        SessionListener.reinitAuthObject(loginId);
+    }
+
+    public static void reinitHDTAuthObject(List<Long> loginIds) {
+        for (Long loginId : loginIds) {
+            reinitHDTAuthObject(loginId);
+        }
+    }
+
     public HDTAuthObject(Long loginId) {
         init(loginId);
     }
@@ -63,6 +91,7 @@ public class HDTAuthObject {
     }
 
     private void init(Long loginId) {
+        this.loginId = loginId;
         isDefaultAdmin = RoleHandler.isDefaultAdmin(loginId);
         isSuperAdmin = RoleHandler.isSuperAdmin(loginId);
         setAccountDetails(loginId);
@@ -98,6 +127,9 @@ public class HDTAuthObject {
                 Long accId = -1L;
                 if (ds.getValue("O365_ACCOUNT_ID") != null) {
                     accId = (Long) ds.getValue("O365_ACCOUNT_ID");
+                }
+                if (accId != -1L) {
+                    allowedTenants.add(accId);
                 }
                 if ((ds.getValue("ROLE_NAME") != null) && (ds.getValue("ROLE_NAME").toString().equalsIgnoreCase("Super Admin"))) {
                     superAdminAccounts.add(accId);
@@ -197,7 +229,20 @@ public class HDTAuthObject {
                         tabs.add(ds.getValue("ACTION_NAME").toString());
                     } else if (type.equalsIgnoreCase("LHS_MENU") || type.equalsIgnoreCase("SETTINGS") ){
                         lhsMenus.add(ds.getValue("ACTION_NAME").toString());
+                        if (!accountVsMenus.containsKey(accId)) {
+                            accountVsMenus.put(accId, new HashSet<String>());
+                        }
+                        accountVsMenus.get(accId).add(ds.getValue("ACTION_NAME").toString());
                     }
+                }
+            }
+            // menus given on all accounts hold for each account
+            if (accountVsMenus.containsKey(-1L)) {
+                for (Long accId : allowedAccounts(loginId)) {
+                    if (!accountVsMenus.containsKey(accId)) {
+                        accountVsMenus.put(accId, new HashSet<String>());
+                    }
+                    accountVsMenus.get(accId).addAll(accountVsMenus.get(-1L));
                 }
             }
         } catch (Exception e) {
@@ -205,6 +250,65 @@ public class HDTAuthObject {
         } finally {
             DBUtil.safeClose(conn, ds);
         }
+    }
+
+    /** The accounts the user's roles are on; every configured account for a role on all accounts. */
+    public HashSet<Long> allowedAccounts(Long loginId) {
+        HashSet<Long> accounts = new HashSet<Long>();
+        try {
+            HashSet<String> names = new HashSet<String>();
+            DataObject roles = DataAccess.get(USER_ROLE_MAP, new Criteria(Column.getColumn(USER_ROLE_MAP, "USER_ID"), loginId, QueryConstants.EQUAL));
+            Iterator it = roles.getRows(USER_ROLE_MAP);
+            while (it.hasNext()) {
+                Object name = ((Row) it.next()).get("DOMAIN_NAME");
+                if (name != null) {
+                    names.add(name.toString());
+                }
+            }
+            DataObject accs = DataAccess.get("O365AccountConfiguration", (Criteria) null);
+            it = accs.getRows("O365AccountConfiguration");
+            while (it.hasNext()) {
+                Row row = (Row) it.next();
+                if (names.contains(ALL_ACCOUNTS) || names.contains(row.get("O365_ACCOUNT"))) {
+                    accounts.add(((Number) row.get("O365_ACCOUNT_ID")).longValue());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return accounts;
+    }
+
+    /**
+     * Virtual tenants (O365DelegatedVTenants) through which the user sees the report on the account:
+     * -1 (all) for an admin of the account, none when the report is not delegated on it.
+     */
+    public HashSet<Long> getAccountsVTsReports(Long accId, Long reportId) {
+        HashSet<Long> vts = new HashSet<Long>();
+        if (isSuperAdmin(accId)) {
+            vts.add(-1L);
+            return vts;
+        }
+        HashSet<Long> accounts = reportsVsAccountIds != null ? reportsVsAccountIds.get(reportId) : null;
+        if (accounts == null || !(accounts.contains(accId) || accounts.contains(-1L))) {
+            return vts;
+        }
+        try {
+            DataObject acc = DataAccess.get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
+            Object account = acc.isEmpty() ? null : acc.getFirstRow("O365AccountConfiguration").get("O365_ACCOUNT");
+            DataObject dObj = DataAccess.get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), String.valueOf(loginId), QueryConstants.EQUAL));
+            Iterator it = dObj.getRows("O365DelegatedVTenants");
+            while (it.hasNext()) {
+                Row row = (Row) it.next();
+                Object tenant = row.get("DELEGATED_TENANT");
+                if ((tenant == null || ALL_ACCOUNTS.equals(tenant) || tenant.equals(account)) && row.get("VIRTUAL_TENANT_ID") != null) {
+                    vts.add(((Number) row.get("VIRTUAL_TENANT_ID")).longValue());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return vts;
     }
 
     public ArrayList<Long> getReportProfiles() {

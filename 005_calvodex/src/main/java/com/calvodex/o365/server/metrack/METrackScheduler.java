@@ -19,6 +19,7 @@ import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.admin.ServerHandler;
 import com.calvodex.o365.server.db.DBUtil;
+import com.me.tools.upload.Response;
 import com.me.tools.zcutil.ApplicationData;
 import com.me.tools.zcutil.METrack;
 import com.me.tools.zcutil.ZCDataHandler;
@@ -50,7 +51,7 @@ public class METrackScheduler implements ZCDataHandler {
     /**
      * Each group goes under a fixed form name. The response is only logged, at FINE.
      */
-    public void uploadData() {
+    public ApplicationData uploadData() {
         out.log(Level.INFO, "METrackScheduler started");
         ApplicationData appData = new ApplicationData();
         appData.addRecords("inputload", getUploadedData());
@@ -62,6 +63,19 @@ public class METrackScheduler implements ZCDataHandler {
         appData.addRecords("inputPwdExpiryTracking", METrackHandler.getInstance().getPENUsage());
         String resp = METrack.updateMultiFormdData(appData, METrackHandler.getInstance().getProxySettings());
         out.log(Level.FINE, "METrack response:\n" + resp);
+        return appData;
+    }
+
+    public int getProductVersion() {
+        return Integer.parseInt(CommonUtil.getBuildNumber());
+    }
+
+    /** The upload above keeps no response. */
+    public Response getRecentResponse() {
+        return null;
+    }
+
+    public void uploadODData(long dataVersion) {
     }
 
     /**
@@ -220,7 +234,7 @@ public class METrackScheduler implements ZCDataHandler {
             pro.put("REST_API_ENABLED_TENANTS", restAPIEnabledCount);
             // Only the text "true", in any case, gives true; anything else, including null, gives
             // false.
-            pro.put("O365_DIRECT_AUTH", Boolean.valueOf(ProductHandler.getParam("REST_API_AUTH_ENABLED", (String) null, (String) null, "false")));
+            pro.put("O365_DIRECT_AUTH", Boolean.valueOf(ProductHandler.getParam("REST_API_AUTH_ENABLED", (Long) null, (Long) null, "false")));
         } catch (Exception ex) {
             out.log(Level.INFO, ex.getMessage());
         }

@@ -167,7 +167,7 @@ public class MSRestAPIHandler {
 		// are fixed strings.
 		JSONObject key=new JSONObject("{\"endDate\":\"2299-12-30T18:30:00.000Z\"}");
 		key.put("keyId", UUID.randomUUID().toString());
-		key.put("customKeyIdentifier", null);
+		key.put("customKeyIdentifier", JSONObject.NULL);
 		key.put("startDate", "2017-06-09T07:13:10.4881411Z");
 		String keyValue=UUID.randomUUID().toString();
 		napp.put("SECRET",keyValue);
@@ -262,7 +262,7 @@ public class MSRestAPIHandler {
 			
 			JSONObject key=new JSONObject("{\"endDate\":\"2299-12-30T18:30:00.000Z\"}");
 			key.put("keyId", UUID.randomUUID().toString());
-			key.put("customKeyIdentifier", null);
+			key.put("customKeyIdentifier", JSONObject.NULL);
 			key.put("startDate", "2017-06-09T07:13:10.4881411Z");
 			keyValue=UUID.randomUUID().toString();
 			key.put("value", keyValue);
@@ -381,7 +381,7 @@ public class MSRestAPIHandler {
 			String guid = uuid.toString();
 			JSONObject key=new JSONObject("{\"endDate\":\"2299-12-30T18:30:00.000Z\"}");			
 			key.put("keyId", guid);
-			key.put("customKeyIdentifier", null);
+			key.put("customKeyIdentifier", JSONObject.NULL);
 			key.put("startDate", "2017-06-09T07:13:10.4881411Z");
 			key.put("value",keyValue);
 			

@@ -21,7 +21,6 @@ import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbSession;
 import jcifs.util.Base64;
 
-import sun.misc.BASE64Decoder;
 
 public class NTLMSSOUtil {
 
@@ -36,7 +35,7 @@ public class NTLMSSOUtil {
             return;
         }
         if (auth.startsWith("NTLM ")) {
-            byte[] msg = new sun.misc.BASE64Decoder().decodeBuffer(
+            byte[] msg = java.util.Base64.getMimeDecoder().decode(
                     auth.substring(5));
             if (msg.length > 8 && msg[8] == 1) {
                 out.log(Level.INFO, "Inside Type1");
@@ -95,7 +94,7 @@ public class NTLMSSOUtil {
             if (ieVersion < 8) {
                 if (request.getMethod().equalsIgnoreCase("POST")) {
                     if (auth != null && auth.startsWith("NTLM ")) {
-                        byte[] msg = new BASE64Decoder().decodeBuffer(
+                        byte[] msg = java.util.Base64.getMimeDecoder().decode(
                                 auth.substring(5));
                         int off = 0;
 

@@ -272,7 +272,7 @@ public class DomainControllerAction extends DispatchAction{
 			JSONObject domains = jObject.getJSONObject("domain");
 			AuditPolicyConfigurator.setAuditPolicy(domains);
 			SACLConfigurator.setSACL(domains);
-			ConfigurationDecider.configureDomains(domains, orgID);
+			ConfigurationDecider.configureDomains(domains, orgID, "audit");
 			Iterator domainIterator = domains.keys();
 			while(domainIterator.hasNext())
 			{

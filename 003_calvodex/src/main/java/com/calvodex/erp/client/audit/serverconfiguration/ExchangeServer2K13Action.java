@@ -35,7 +35,7 @@ public class ExchangeServer2K13Action extends DispatchAction
 		try
 		{
 			Long serverID = Long.parseLong (request.getParameter("SERVER_ID"));
-			PowerShellTaskUtil.startDataCollection(PowerShellServerDBHandler.getPSServerDAO(serverID));
+			PowerShellTaskUtil.startDataCollection(PowerShellServerDBHandler.getPSServerDAO(serverID), "audit");
 			response.setContentType("application/json");
 			PrintWriter writer = response.getWriter();
 			writer.print("success");
@@ -101,7 +101,7 @@ public class ExchangeServer2K13Action extends DispatchAction
 					{	
 						Row tempRow = (Row) iterator.next();
 						Long orgID = (Long) tempRow.get("ORG_ID");
-						PowerShellTaskUtil.startDataCollection(orgID.toString());
+						PowerShellTaskUtil.startDataCollection(orgID.toString(), "audit");
 					}			
 				}
 			}
@@ -332,10 +332,10 @@ public class ExchangeServer2K13Action extends DispatchAction
 					
 					// Any action other than "configureAll" takes the removal path (false).
 					if(action.equals("configureAll")) {
-						PSConfigurator.configureMailboxLogging(jsonObject,true);
+						PSConfigurator.configureMailboxLogging(jsonObject,true, "audit");
 					}
 					else
-						PSConfigurator.configureMailboxLogging(jsonObject,false);	
+						PSConfigurator.configureMailboxLogging(jsonObject,false, "audit");	
 					
 					// The same object is reused for the reply, so it still holds the id entry,
 					// e.g. {"12":12,"serverId":12,"configuredMailboxCount":n}.
@@ -360,14 +360,14 @@ public class ExchangeServer2K13Action extends DispatchAction
             	JSONObject exchangeServers = jObject.getJSONObject("exchangeServer");
 				// Order matters: servers are configured first, then mailbox logging. Each server
 				// is registered with the collection manager before its collection starts.
-				PSConfigurator.configureExchangeServer(exchangeServers);
-				PSConfigurator.configureMailboxLogging(exchangeServers,true);
+				PSConfigurator.configureExchangeServer(exchangeServers, "audit");
+				PSConfigurator.configureMailboxLogging(exchangeServers,true, "audit");
 				Iterator exchangeServersIterator = exchangeServers.keys();
 				while(exchangeServersIterator.hasNext())
 				{
 					String serverID = exchangeServersIterator.next().toString();
-				 	PowerShellCollectionManager.getInstance().registerServer(Long.parseLong(serverID));
-                PowerShellTaskUtil.startDataCollection(PowerShellServerDBHandler.getPSServerDAO(Long.parseLong(serverID)));
+				 	PowerShellCollectionManager.getInstance().registerServer(Long.parseLong(serverID), "audit");
+                PowerShellTaskUtil.startDataCollection(PowerShellServerDBHandler.getPSServerDAO(Long.parseLong(serverID)), "audit");
 				}
 			}														 
 		catch(Exception ex)
@@ -435,10 +435,10 @@ public class ExchangeServer2K13Action extends DispatchAction
 
 				// Any action other than "configure" turns owner logging off.
 				if(action.equals("configure")) {
-					PSConfigurator.configureMailboxOwnerLogging(orgId,true);
+					PSConfigurator.configureMailboxOwnerLogging(orgId,true, new JSONObject());
 				}
 				else
-					PSConfigurator.configureMailboxOwnerLogging(orgId,false);
+					PSConfigurator.configureMailboxOwnerLogging(orgId,false, new JSONObject());
 				response.setContentType("application/json");
 				PrintWriter writer = response.getWriter();
 				writer.print("success");

@@ -86,7 +86,7 @@ public class ServerConfigurationAction extends DispatchAction{
 		request.setAttribute("ORG_ID", orgID);
 		if(!EventLogServerDBHandler.isAlreadyConfigured(Long.parseLong(orgID))){//not configured yet
 			configurationObject.put("EXCHANGE_SERVERS", new JSONObject(ExchangeServerUtil.getMailboxServers(Long.valueOf(Long.parseLong(orgID)),"allVersions")));//gets the exchange servers	
-			configurationObject.put("DOMAINS", new JSONObject(DomainUtil.getAllDomains(Long.valueOf(Long.parseLong(orgID)))));//gets the domains			
+			configurationObject.put("DOMAINS", new JSONObject(DomainUtil.getAllDomains(Long.valueOf(Long.parseLong(orgID)), "audit")));//gets the domains			
 			request.setAttribute("CONFIGURATION_OBJECT", configurationObject);
 			boolean isDotNetNeeded				= Configurator.isDotNetNeeded();
 			request.setAttribute("NEED_DOT_NET_FRAMEWORK", isDotNetNeeded);	
@@ -175,8 +175,8 @@ public class ServerConfigurationAction extends DispatchAction{
 			JSONObject jObject 				= new JSONObject(request.getParameter("params"));		
 			JSONObject domains				= jObject.getJSONObject("domains");//gets the domains	
 			JSONObject exchangeServers		= jObject.getJSONObject("exchangeServer");
-			ConfigurationDecider.configureExchangeServer(exchangeServers);
-			ConfigurationDecider.configureDomains(domains,Long.parseLong(orgID));
+			ConfigurationDecider.configureExchangeServer(exchangeServers, "audit");
+			ConfigurationDecider.configureDomains(domains,Long.parseLong(orgID), "audit");
 			ConfigurationDecider.configureOrganization(Long.parseLong(orgID));
 			AdminAuditLogConfigurator.configureAdminAuditLogPolicy(Long.parseLong(orgID));
 			request.setAttribute("ORGANIZATION_LIST", OrgSettingsUtil.getOrgDetails());
@@ -188,7 +188,7 @@ public class ServerConfigurationAction extends DispatchAction{
 			AuditMonitorProcessor.initializeServerStatusTable(Long.parseLong(orgID));
 			AuditMonitorProcessor.startAuditMonitor(Long.parseLong(orgID),1L);//data collection starts here
 			EventLogTaskUtil.startDataCollection(orgID);
-			PowerShellTaskUtil.startDataCollection(orgID);
+			PowerShellTaskUtil.startDataCollection(orgID, "audit");
 			PowerShellTaskUtil.startDataCollectionOrg(PowerShellOrgDBHandler.getPSOrgDAO(Long.parseLong(orgID)));
 			request.setAttribute("SHOW_2K13_TAB", PowerShellServerDBHandler.show2K13Tab(Long.parseLong(orgID)));
 			request.setAttribute("SHOW_ADMIN_AUDIT_TAB", PowerShellOrgDBHandler.showPowerShellOrgConfig(Long.parseLong(orgID)));
@@ -214,7 +214,7 @@ public class ServerConfigurationAction extends DispatchAction{
 			}
 			AuditPolicyConfigurator.setAuditPolicy(domains);
 			SACLConfigurator.setSACL(domains);
-			ConfigurationDecider.configureMbxDiagnosticLogging(exchangeServers);
+			ConfigurationDecider.configureMbxDiagnosticLogging(exchangeServers, "audit");
 			
 			String status 						= "";
 			if(AuditPolicyConfigurator.isAuditPolicyConfigured(domains) || SACLConfigurator.isSACLConfigured(domains) || DiagnosticLoggingConfigurator.isDiagnosticLoggingConfigured(exchangeServers)){
@@ -489,7 +489,7 @@ public class ServerConfigurationAction extends DispatchAction{
 			Long hours 						= Long.parseLong(request.getParameter("HOURS"));
 			Long minutes 					= Long.parseLong(request.getParameter("MINUTES"));
 			Long orgID 						= Long.parseLong(request.getParameter("ORG_ID"));
-			PowerShellOrgDBHandler.saveTime(hours,minutes,orgID);
+			PowerShellOrgDBHandler.saveTime(hours,minutes,orgID, "audit");
 			response.setContentType("application/json");	
 			PrintWriter writer 				= response.getWriter();
 			writer.print("success");

@@ -219,7 +219,7 @@ public class PSMonitorManager {
 			try {
 				// A failed register is only printed. The baselines above have already moved
 				// forward.
-				PowerShellCollectionManager.getInstance().register(psMap, psp);
+				PowerShellCollectionManager.getInstance().register(psMap, psp, "monitor");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 import org.json.JSONObject;
 
-public class AgeOfMessageReportHandler implements ReportHandler {
+public class AgeOfMessageReportHandler extends ReportHandler {
 
 	/**
 	 * Always returns true. Failures are only printed, and the finally block updates the

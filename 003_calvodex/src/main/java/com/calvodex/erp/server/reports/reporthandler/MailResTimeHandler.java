@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Gathers data for exchange audit Response Time Log Report on demand.
  * 
  */
-public class MailResTimeHandler implements ReportHandler {
+public class MailResTimeHandler extends ReportHandler {
 
 	/**
 	 * Reads the report's config row and the organization's credentials. Returns true whether or

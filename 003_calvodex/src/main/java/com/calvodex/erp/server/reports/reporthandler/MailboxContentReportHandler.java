@@ -18,7 +18,7 @@ import java.util.Properties;
 
 import org.json.JSONObject;
 
-public class MailboxContentReportHandler implements ReportHandler {
+public class MailboxContentReportHandler extends ReportHandler {
 
      /**
       * Resolves the organization, credentials and report configuration, then returns true

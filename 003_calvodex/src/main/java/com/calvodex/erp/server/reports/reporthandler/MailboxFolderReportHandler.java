@@ -17,7 +17,7 @@ import java.util.Properties;
 
 import org.json.JSONObject;
 
-public class MailboxFolderReportHandler implements ReportHandler {
+public class MailboxFolderReportHandler extends ReportHandler {
 
      /**
       * Fetches credentials for the passed orgId, then reads the report's config row. Always

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Listener and status updater classes come from the Reports row and are built by reflection, so
  * each must have a public constructor taking Properties.
  */
-public class O365ReportHandler implements ReportHandler {
+public class O365ReportHandler extends ReportHandler {
 
 	@Override
 	public boolean gatherReportData(Long reportId, Long accountId) {

@@ -21,7 +21,7 @@ import java.util.Properties;
 
 import org.json.JSONObject;
 
-public class PublicFolderContentReportHandler implements ReportHandler
+public class PublicFolderContentReportHandler extends ReportHandler
 {
     public boolean gatherReportData(final Long reportId, Long orgId) {
         try {

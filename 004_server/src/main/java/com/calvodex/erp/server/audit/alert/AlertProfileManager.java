@@ -147,6 +147,21 @@ public class AlertProfileManager extends Thread {
 		}
     }
 
+    public static AlertProfileManager getInstance()
+    {
+        if(apManager == null)
+        {
+            synchronized(AlertProfileManager.class) 
+            {  
+                if(apManager == null)
+                {
+                    apManager = new AlertProfileManager();
+                }
+            }
+        }
+        return apManager;
+    }
+
 	public static AlertProfileManager getInstance(String gatheringType) {
 		synchronized (AlertProfileManager.class) {
 			if (apManager == null) {
@@ -467,6 +482,10 @@ public class AlertProfileManager extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public void deleteAlert (Long id) {
+		deleteAlertProfile(id);
 	}
 
 	public Hashtable getMailDetails (Long id) {
@@ -932,6 +951,13 @@ public class AlertProfileManager extends Thread {
 	 * Zeroes the count and clears the window in memory and in the table, saves at once, then
 	 * reloads. "monitoring" is mapped to "monitor" to match how the dispatcher records counts.
 	 */
+	/**
+	 * Audit alerts, as getRecentAlerts(Long) assumes.
+	 */
+	public void resetAlert(Long orgId, Long severityId){
+		resetAlert(orgId, severityId, "AUDIT");
+	}
+
 	public synchronized void resetAlert(Long orgId, Long severityId, String moduleName){
 		
 		try {

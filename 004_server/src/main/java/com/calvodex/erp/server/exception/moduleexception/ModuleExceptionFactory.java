@@ -7,6 +7,13 @@ package com.calvodex.erp.server.exception.moduleexception;
 public class ModuleExceptionFactory
 {
     /**
+     * Form without a gathering type, for callers written against the older factory.
+     */
+    public static ModuleException getException(final String type, final String moduleName, final String apiName, final String errorCode, final String userName, final String domainName, final Long orgId) {
+        return getException(type, moduleName, apiName, errorCode, userName, domainName, orgId, null);
+    }
+
+    /**
      * type must not be null. Only MailboxMAPI and MTL receive userName and domainName. Only some
      * branches receive gatheringType, and O365 gets no orgId.
      */
@@ -35,7 +42,7 @@ public class ModuleExceptionFactory
         }
 		else if (type.equalsIgnoreCase("POWERSHELL")) {
 			me = new PowerShellModuleException(moduleName, apiName, errorCode,
-					orgId, gatheringType);
+					orgId);
 		}
 		else if (type.equalsIgnoreCase("AUDIT_POWERSHELL")) {
 			me = new AuditPowerShellModuleException(moduleName, apiName,
@@ -70,7 +77,7 @@ public class ModuleExceptionFactory
 			me=new FailedOwaModuleException(moduleName, apiName, errorCode, orgId);
 		}
 		else if(type.equalsIgnoreCase("MONITOR_STORAGE")){
-			me=new StorageMonitorException(moduleName, apiName, errorCode, orgId, gatheringType);
+			me=new StorageMonitorException(moduleName, apiName, errorCode, orgId);
 		}else if(type.equalsIgnoreCase("RETRIEVE_ARCHIVE_STATE_DISABLED")){
 			me=new ArchiveMailboxException(moduleName, apiName, errorCode, orgId);
 		}

@@ -58,56 +58,56 @@ public class MonitorClientAccessServerException extends ModuleException{
             // A null moduleName throws here. The catch swallows it before the -1 locals are
             // copied, so type and errorType keep the field default of 0.
             if (moduleName.equalsIgnoreCase("BOTH_NET_PS")) {
-                type = MonitorClientAccessServerException.BOTH_NOT_INSTALLED;
-                errorType = MonitorClientAccessServerException.BOTH_NOT_INSTALLED;
+                type = ModuleExceptionType.BOTH_NOT_INSTALLED;
+                errorType = ModuleExceptionType.BOTH_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("POWER_SHELL")) {
-                type = MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED;
-                errorType = MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED;
+                type = ModuleExceptionType.POWERSHELL_NOT_INSTALLED;
+                errorType = ModuleExceptionType.POWERSHELL_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("DOT_NET")) {
-                type = MonitorClientAccessServerException.DOTNET_NOT_INSTALLED;
-                errorType = MonitorClientAccessServerException.DOTNET_NOT_INSTALLED;
+                type = ModuleExceptionType.DOTNET_NOT_INSTALLED;
+                errorType = ModuleExceptionType.DOTNET_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("0")) {
-                type = MonitorClientAccessServerException.DATA_GATHERING_RUNNING;
-                errorType = MonitorClientAccessServerException.DATA_GATHERING_RUNNING;
+                type = ModuleExceptionType.DATA_GATHERING_RUNNING;
+                errorType = ModuleExceptionType.DATA_GATHERING_RUNNING;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("402")) {
-                type = MonitorClientAccessServerException.POWERSHELL_ISSUE;
-                errorType = MonitorClientAccessServerException.POWERSHELL_ISSUE;
+                type = ModuleExceptionType.POWERSHELL_ISSUE;
+                errorType = ModuleExceptionType.POWERSHELL_ISSUE;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("404")) {
-                type = MonitorClientAccessServerException.PREVILEGE_ISSUE;
-                errorType = MonitorClientAccessServerException.PREVILEGE_ISSUE;
+                type = ModuleExceptionType.PREVILEGE_ISSUE;
+                errorType = ModuleExceptionType.PREVILEGE_ISSUE;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("405")) {
-                type = MonitorClientAccessServerException.WRONG_CREDENTIALS;
-                errorType = MonitorClientAccessServerException.WRONG_CREDENTIALS;
+                type = ModuleExceptionType.WRONG_CREDENTIALS;
+                errorType = ModuleExceptionType.WRONG_CREDENTIALS;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("409")) {
-                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
-                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                type = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                errorType = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
                 severity = ModuleExceptionType.WARNING;
             } else if (moduleName.equalsIgnoreCase("411")) {
-                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
-                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
+                type = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
+                errorType = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER;
                 severity = ModuleExceptionType.WARNING;
             } else if (moduleName.equalsIgnoreCase("410")) {
-                type = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
-                errorType = MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                type = ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                errorType = ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("451")) {
-                type = MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION;
-                errorType = MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION;
+                type = ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION;
+                errorType = ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION;
                 severity = ModuleExceptionType.INFO;
             } else if (moduleName.equalsIgnoreCase("EMPTY_DATA_TABLE")) {
                 type = ModuleExceptionType.NO_DATA;
@@ -118,15 +118,15 @@ public class MonitorClientAccessServerException extends ModuleException{
                 errorType = ModuleExceptionType.TEST_USER_CREATED;
                 severity = ModuleExceptionType.INFO;
             } else if (moduleName.equalsIgnoreCase("455")) {
-                type = MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION;
-                errorType = MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION;
+                type = ModuleExceptionType.MONITORING_OTHER_EXCEPTION;
+                errorType = ModuleExceptionType.MONITORING_OTHER_EXCEPTION;
                 severity = ModuleExceptionType.ERROR;
                 // Stored raw. getMessage returns it verbatim without a bundle lookup, so it is
                 // null if the caller passed null.
                 this.errorMsg = apiName;
             } else if (moduleName.equalsIgnoreCase("ExePolicy")) {
-                type = MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
-                errorType = MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                type = ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                errorType = ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
                 severity = ModuleExceptionType.ERROR;
             }
             // Only type and errorType go through locals; each branch writes severity straight to
@@ -173,20 +173,20 @@ public class MonitorClientAccessServerException extends ModuleException{
     @Override
     public String getMessage(ResourceBundle rb){
         switch(this.type){
-            case MonitorClientAccessServerException.BOTH_NOT_INSTALLED:
+            case ModuleExceptionType.BOTH_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.both_not_installed");
                 break;
-            case MonitorClientAccessServerException.POWERSHELL_NOT_INSTALLED:
+            case ModuleExceptionType.POWERSHELL_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.PS_not_installed");
                 break;
               
-            case MonitorClientAccessServerException.DOTNET_NOT_INSTALLED:
+            case ModuleExceptionType.DOTNET_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.dot_not_installed");
                 break;
-           case MonitorClientAccessServerException.POWERSHELL_ISSUE:
+           case ModuleExceptionType.POWERSHELL_ISSUE:
                 this.message = rb.getString("erp.report.dependency_checker.powershell_issue");
                 break; 
-           case MonitorClientAccessServerException.PREVILEGE_ISSUE:
+           case ModuleExceptionType.PREVILEGE_ISSUE:
                 try {
                     Properties retVal=new Properties();
                     retVal.put("ORG_ID", this.orgid.toString());
@@ -221,35 +221,35 @@ public class MonitorClientAccessServerException extends ModuleException{
                     e.printStackTrace();
                 } 
                 break; 
-           case MonitorClientAccessServerException.WRONG_CREDENTIALS:
+           case ModuleExceptionType.WRONG_CREDENTIALS:
                 this.message = rb.getString("erp.report.dependency_checker.wrong_credentials");
                 break; 
-            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING:
+            case ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING:
                 this.message = rb.getString("erp.report.dependency_checker.cas.test_user_missing");
                 break; 
-            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER:
+            case ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_USING_TEST_USER:
                 this.message = rb.getString("erp.report.dependency_checker.cas.test_user_error");
                 break; 
-            case MonitorClientAccessServerException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE:
+            case ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE:
                 this.message = rb.getString("erp.report.dependency_checker.cannot_execute_command_server_version_issue");
                 break; 
-            case MonitorClientAccessServerException.DATA_GATHERING_RUNNING:
+            case ModuleExceptionType.DATA_GATHERING_RUNNING:
                 this.message = rb.getString("erp.report.dependency_checker.cas.running");
                 break;
-            case MonitorClientAccessServerException.PS_REMOTING_TRANSPORT_EXCEPTION:
+            case ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION:
                 this.message = rb.getString("erp.report.dependency_checker.ps_remoting_transport_exception");
                 break;
-            case MonitorClientAccessServerException.TEST_USER_CREATED:
+            case ModuleExceptionType.TEST_USER_CREATED:
                 this.message = rb.getString("erp.report.dependency_checker.wait.for.datagathering");
                 break;
-            case MonitorClientAccessServerException.MONITORING_OTHER_EXCEPTION:
+            case ModuleExceptionType.MONITORING_OTHER_EXCEPTION:
                 // Caller-supplied text taken from apiName, not localized.
                 this.message = this.errorMsg;
                 break;    
-            case MonitorClientAccessServerException.NO_DATA:
+            case ModuleExceptionType.NO_DATA:
                 this.message = rb.getString("erp.report.dependency_checker.data_unavailable_monitor");
                 break;
-            case MonitorClientAccessServerException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS:
+            case ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS:
                 this.message = rb.getString("erp.report.dependency_checker.exchangedependency.errormsg.insufficient_GPO_Settings");
                 break;
         }

@@ -53,89 +53,89 @@ public class MonitorDAGException extends ModuleException {
             this.orgid = orgId;
             EmpUtil.logging(Level.INFO, "Thread ID: " + Thread.currentThread().getId() + " Construcing Dependency Exception for module : " + moduleName + ", api : " + apiName + ", error : " + errorCode,gatheringType);
             if (moduleName.equalsIgnoreCase("BOTH_NET_PS")) {
-                type = MonitorDAGException.BOTH_NOT_INSTALLED;
-                errorType = MonitorDAGException.BOTH_NOT_INSTALLED;
+                type = ModuleExceptionType.BOTH_NOT_INSTALLED;
+                errorType = ModuleExceptionType.BOTH_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("POWER_SHELL")) {
-                type = MonitorDAGException.POWERSHELL_NOT_INSTALLED;
-                errorType = MonitorDAGException.POWERSHELL_NOT_INSTALLED;
+                type = ModuleExceptionType.POWERSHELL_NOT_INSTALLED;
+                errorType = ModuleExceptionType.POWERSHELL_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("DOT_NET")) {
-                type = MonitorDAGException.DOTNET_NOT_INSTALLED;
-                errorType = MonitorDAGException.DOTNET_NOT_INSTALLED;
+                type = ModuleExceptionType.DOTNET_NOT_INSTALLED;
+                errorType = ModuleExceptionType.DOTNET_NOT_INSTALLED;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("EMPTY_DAG")) {
-                type = MonitorDAGException.NO_DAG_AVALIABLE;
-                errorType = MonitorClientAccessServerException.NO_DAG_AVALIABLE;
+                type = ModuleExceptionType.NO_DAG_AVALIABLE;
+                errorType = ModuleExceptionType.NO_DAG_AVALIABLE;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("EMPTY_DAG_DATA_TABLE")) {
-                type = MonitorDAGException.NO_DAG_DATA_AVALIABLE;
-                errorType = MonitorClientAccessServerException.NO_DAG_DATA_AVALIABLE;
+                type = ModuleExceptionType.NO_DAG_DATA_AVALIABLE;
+                errorType = ModuleExceptionType.NO_DAG_DATA_AVALIABLE;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("0")) {
-                type = MonitorDAGException.DATA_GATHERING_RUNNING;
-                errorType = MonitorDAGException.DATA_GATHERING_RUNNING;
+                type = ModuleExceptionType.DATA_GATHERING_RUNNING;
+                errorType = ModuleExceptionType.DATA_GATHERING_RUNNING;
                 severity = ModuleExceptionType.INFO;
             } else if (moduleName.equalsIgnoreCase("402")) {
-                type = MonitorDAGException.POWERSHELL_ISSUE;
-                errorType = MonitorDAGException.POWERSHELL_ISSUE;
+                type = ModuleExceptionType.POWERSHELL_ISSUE;
+                errorType = ModuleExceptionType.POWERSHELL_ISSUE;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("404")) {
-                type = MonitorDAGException.PREVILEGE_ISSUE;
-                errorType = MonitorDAGException.PREVILEGE_ISSUE;
+                type = ModuleExceptionType.PREVILEGE_ISSUE;
+                errorType = ModuleExceptionType.PREVILEGE_ISSUE;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("407")) {
-                type = MonitorDAGException.QUEUE_PREVILEGE_ISSUE;
-                errorType = MonitorDAGException.QUEUE_PREVILEGE_ISSUE;
+                type = ModuleExceptionType.QUEUE_PREVILEGE_ISSUE;
+                errorType = ModuleExceptionType.QUEUE_PREVILEGE_ISSUE;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("405")) {
-                type = MonitorDAGException.WRONG_CREDENTIALS;
-                errorType = MonitorDAGException.WRONG_CREDENTIALS;
+                type = ModuleExceptionType.WRONG_CREDENTIALS;
+                errorType = ModuleExceptionType.WRONG_CREDENTIALS;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("409")) {
-                type = MonitorDAGException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
-                errorType = MonitorDAGException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                type = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
+                errorType = ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("410")) {
-                type = MonitorDAGException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
-                errorType = MonitorDAGException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                type = ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
+                errorType = ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("451")) {
-                type = MonitorDAGException.PS_REMOTING_TRANSPORT_EXCEPTION;
-                errorType = MonitorDAGException.PS_REMOTING_TRANSPORT_EXCEPTION;
+                type = ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION;
+                errorType = ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION;
                 severity = ModuleExceptionType.INFO;
 
             } else if (moduleName.equalsIgnoreCase("POWERSHELL_NOT_INSTALLED")) {
-                type = MonitorDAGException.REMOTE_POWERSHELL_NOT_INSTALLED;
-                errorType = MonitorDAGException.REMOTE_POWERSHELL_NOT_INSTALLED;
+                type = ModuleExceptionType.REMOTE_POWERSHELL_NOT_INSTALLED;
+                errorType = ModuleExceptionType.REMOTE_POWERSHELL_NOT_INSTALLED;
                 severity = ModuleExceptionType.ERROR;
 
             } else if (moduleName.equalsIgnoreCase("499")) {
-                type = MonitorDAGException.REMOTE_POWERSHELL_TIMEOUT_ISSUE;
-                errorType = MonitorDAGException.REMOTE_POWERSHELL_TIMEOUT_ISSUE;
+                type = ModuleExceptionType.REMOTE_POWERSHELL_TIMEOUT_ISSUE;
+                errorType = ModuleExceptionType.REMOTE_POWERSHELL_TIMEOUT_ISSUE;
                 severity = ModuleExceptionType.WARNING;
 
             } else if (moduleName.equalsIgnoreCase("455")) {
-                type = MonitorDAGException.MONITORING_OTHER_EXCEPTION;
-                errorType = MonitorDAGException.MONITORING_OTHER_EXCEPTION;
+                type = ModuleExceptionType.MONITORING_OTHER_EXCEPTION;
+                errorType = ModuleExceptionType.MONITORING_OTHER_EXCEPTION;
                 severity = ModuleExceptionType.ERROR;
                 // Stored raw and returned verbatim by getMessage; it is null if the caller passed
                 // null.
                 this.errorMsg = apiName;
             } else if (moduleName.equalsIgnoreCase("ExePolicy")) {
-                type = MonitorDAGException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
-                errorType = MonitorDAGException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                type = ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
+                errorType = ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS;
                 severity = ModuleExceptionType.ERROR;
             }
             // Only type and errorType go through locals; severity is set on the field in each
@@ -178,20 +178,20 @@ public class MonitorDAGException extends ModuleException {
     @Override
     public String getMessage(ResourceBundle rb){
         switch(this.type){
-            case MonitorDAGException.BOTH_NOT_INSTALLED:
+            case ModuleExceptionType.BOTH_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.both_not_installed");
                 break;
-            case MonitorDAGException.POWERSHELL_NOT_INSTALLED:
+            case ModuleExceptionType.POWERSHELL_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.PS_not_installed");
                 break;
               
-            case MonitorDAGException.DOTNET_NOT_INSTALLED:
+            case ModuleExceptionType.DOTNET_NOT_INSTALLED:
                 this.message = rb.getString("erp.report.dependency_checker.dot_not_installed");
                 break;
-           case MonitorDAGException.POWERSHELL_ISSUE:
+           case ModuleExceptionType.POWERSHELL_ISSUE:
                 this.message = rb.getString("erp.report.dependency_checker.powershell_issue");
                 break; 
-           case MonitorDAGException.PREVILEGE_ISSUE:
+           case ModuleExceptionType.PREVILEGE_ISSUE:
                 // Needs orgid. A null orgid throws at toString, and the catch leaves message
                 // unchanged.
                 try {
@@ -226,43 +226,43 @@ public class MonitorDAGException extends ModuleException {
                     e.printStackTrace();
                 } 
                 break; 
-           case MonitorDAGException.WRONG_CREDENTIALS:
+           case ModuleExceptionType.WRONG_CREDENTIALS:
                 this.message = rb.getString("erp.report.dependency_checker.wrong_credentials");
                 break; 
            // The queue privilege code ("407") exists only in this class, not in the client access
            // version.
-           case MonitorDAGException.QUEUE_PREVILEGE_ISSUE:
+           case ModuleExceptionType.QUEUE_PREVILEGE_ISSUE:
                this.message =rb.getString("erp.report.dependency_checker.emailqueue_insufficient_privilege");
                 break; 
-            case MonitorDAGException.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING:
+            case ModuleExceptionType.CANNOT_EXECUTE_COMMANDS_TEST_USER_MISSING:
                 this.message = rb.getString("erp.report.dependency_checker.cas.test_user_missing");
                 break; 
-            case MonitorDAGException.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE:
+            case ModuleExceptionType.CANNOT_EXECUTE_COMMAND_SERVER_VERSION_ISSUE:
                 this.message = rb.getString("erp.report.dependency_checker.cannot_execute_command_server_version_issue");
                 break; 
-            case MonitorDAGException.DATA_GATHERING_RUNNING:
+            case ModuleExceptionType.DATA_GATHERING_RUNNING:
                 this.message = rb.getString("erp.report.dependency_checker.cas.running");
                 break;
-            case MonitorDAGException.PS_REMOTING_TRANSPORT_EXCEPTION:
+            case ModuleExceptionType.PS_REMOTING_TRANSPORT_EXCEPTION:
                 this.message = rb.getString("erp.report.dependency_checker.ps_remoting_transport_exception");
                 break;
-            case MonitorDAGException.REMOTE_POWERSHELL_TIMEOUT_ISSUE:
+            case ModuleExceptionType.REMOTE_POWERSHELL_TIMEOUT_ISSUE:
                 this.message = rb.getString("erp.report.dependency_checker.powershell_issue_timeout");
                 break;  
-            case MonitorDAGException.NO_DAG_AVALIABLE:
+            case ModuleExceptionType.NO_DAG_AVALIABLE:
                 this.message = rb.getString("erp.report.dependency_checker.dag.dag_not_avaliable");
                 break; 
-            case MonitorDAGException.NO_DAG_DATA_AVALIABLE:
+            case ModuleExceptionType.NO_DAG_DATA_AVALIABLE:
                 this.message = rb.getString("erp.report.dependency_checker.dag.no_data_present_in_dags");
                 break;    
-            case MonitorDAGException.MONITORING_OTHER_EXCEPTION:
+            case ModuleExceptionType.MONITORING_OTHER_EXCEPTION:
                 // Caller-supplied text taken from apiName, not localized.
                 this.message = this.errorMsg;
                 break; 
-            case MonitorDAGException.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS:
+            case ModuleExceptionType.REMOTE_POWERSHELL_INSUFFICIENT_GPO_SETTINGS:
                 this.message = rb.getString("erp.report.dependency_checker.exchangedependency.errormsg.insufficient_GPO_Settings");
                 break; 
-            case MonitorDAGException.REMOTE_POWERSHELL_NOT_INSTALLED:
+            case ModuleExceptionType.REMOTE_POWERSHELL_NOT_INSTALLED:
                 this.message = rb.getString("erp.audit.serverconfiguration.tab.exchangeserver_powershell_not_installed");
                 break;
         }

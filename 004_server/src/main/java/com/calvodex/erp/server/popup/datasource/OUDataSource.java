@@ -78,7 +78,7 @@ public class OUDataSource implements FillDataModel
 			String searchText = popupReqParams.getSearchTxt();
 			String domainName = popupReqParams.getDomainName();
 			Criteria crit = getCriteria(column);
-			String loginId = popupReqParams.getLoginId();
+			Long loginId = popupReqParams.getLoginId();
 			// Count and page share the domain and search criteria, so totals match the pages.
 			int count = OUUtil.getOUCount(domainName, crit);
 			DataObject dataObj = OUUtil.getOUList(domainName, popupReqParams.getStartingIndex(), popupReqParams.getRange(),crit);

@@ -535,6 +535,14 @@ public class ScheduledDetails {
 		}
 	}
 
+	/**
+	 * Schedules of every organisation.
+	 */
+	public static ArrayList<Hashtable> getSchedulesList()
+	{
+		return getSchedulesList(null);
+	}
+
 	public static ArrayList<Hashtable> getSchedulesList(Long orgId)
 	{
 		ArrayList<Hashtable> scheduleDetailsList	= new ArrayList<Hashtable>();

@@ -538,7 +538,7 @@ public class AlertProfileProcessor
 			{
 			    alertRow = (Row)alertIterator.next();
 			    String message = (String)alertRow.get("ALERT_MESSAGE");
-				message = CommonUtil.formatAlertMessage(message, timeZone);
+				message = CommonUtil.formatAlertMessage(message, timeZone, 1L);
 				String timeStamp = CommonUtil.formatDateAlerts((Timestamp)alertRow.get("TIMESTAMP"),format, timeZone);
 				Hashtable alertDetail = new Hashtable();
 				alertDetail.put("ALERT_TYPE",(Long)alertRow.get("ALERT_PROFILE_TYPE"));

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.api.dotnet.APIName;
 import com.calvodex.erp.server.datacollection.eventlog.util.EventLogServerDBHandler;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellServerAction;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.CredentialUtil;
 import com.calvodex.erp.server.util.EmpUtil;
@@ -32,7 +33,7 @@ public class EventLogServer
 {
     private Long serverID;
 
-    private EventLogServerAction elsAction;
+    private PowerShellServerAction elsAction;
 
     private Hashtable<String, ArrayList<Integer>> addedEvents;
 
@@ -58,7 +59,7 @@ public class EventLogServer
      * Keeps both event tables as given and loads the server row at once, so getOSVersion and
      * getMachineName can read it later.
      */
-    public EventLogServer(Long serverID, Hashtable<String, ArrayList<Integer>> addedEvents, Hashtable<String, ArrayList<Integer>> deletedEvents, EventLogServerAction elsAction, ServerType serverType)
+    public EventLogServer(Long serverID, Hashtable<String, ArrayList<Integer>> addedEvents, Hashtable<String, ArrayList<Integer>> deletedEvents, PowerShellServerAction elsAction, ServerType serverType)
     {
         this.serverID = serverID;
         this.addedEvents = addedEvents;
@@ -71,7 +72,7 @@ public class EventLogServer
     /**
      * Leaves deletedEvents null; getEventIDs and getDeletedEvents callers must accept that.
      */
-    public EventLogServer(Long serverID, Hashtable<String, ArrayList<Integer>> addedEvents, EventLogServerAction dclsAction, ServerType serverType)
+    public EventLogServer(Long serverID, Hashtable<String, ArrayList<Integer>> addedEvents, PowerShellServerAction dclsAction, ServerType serverType)
     {
         this.serverID = serverID;
         this.addedEvents = addedEvents;
@@ -317,7 +318,7 @@ public class EventLogServer
         return this.deletedEvents;
     }
 
-    public EventLogServerAction getAction()
+    public PowerShellServerAction getAction()
     {
         return this.elsAction;
     }

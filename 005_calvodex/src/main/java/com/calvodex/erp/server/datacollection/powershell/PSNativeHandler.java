@@ -1014,4 +1014,100 @@ public class PSNativeHandler {
 	    }
 	    return null;
 	}
+
+	public native static Hashtable getIISVersion(String connectServerName, Properties credentials, String runSpaceName);
+
+	private native static void getWhitespace(String[] serverarray,String connectServerName, String connectionUri,String serverParam,String serverVersion,Properties credentials, NativeListener listener,NativeException ne, String[] columns, String emsSnapIn);
+
+	private native static void getMailboxPermission(String connectServerName, String connectionUri,String[] mailboxEmailArray,String[] mailboxIdArray,Properties credentials, PowerShellNativeListener listener,
+			NativeException ne,String[] columnList, String emsSnapIn, boolean createSession, String server);
+
+	private native static void getSendAsProperty(String connectServerName, String connectionUri,String[] mailboxDnArray,String[] mailboxIdArray, String gatheringType, Properties credentials, PowerShellNativeListener listener,
+			NativeException ne,String emsSnapIn, boolean createSession);
+
+		public static void getWhitespacePS(String[] serverarray,String connectServerName, String connectionUri,String serverParam,String serverVersion,Properties credentials, NativeListener listener,
+				NativeException ne, String[] columns, String emsSnapIn){
+			String name = "";
+			try{
+				name = connectServerName.toLowerCase();
+				while(!checkHoldServerStatus(name)) {
+					Thread.sleep(1000);
+				}
+				getWhitespace(serverarray, connectServerName, connectionUri, serverParam, serverVersion, credentials, listener, ne, columns, emsSnapIn);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				updateCompletedStatus(name);
+			}
+		}
+
+		public static void getSendAsProperty(String connectServerName, String connectionUri,String[] mailboxDnArray,String[] mailboxIdArray, String gatheringType, Properties credentials, PowerShellNativeListener listener,
+		NativeException ne,String emsSnapIn, String tabName){
+			String name = "";
+			boolean createSession = false;
+			try{
+				EmpUtil.log(2, "PSNativeHandler::getSendAsProperty - tabName : "+tabName);
+				name = connectServerName.toLowerCase();
+				while(!checkHoldServerStatus(name)) {
+					if(tabName.equalsIgnoreCase("Reports")){
+						createSession = true;
+						break;
+					}
+					Thread.sleep(1000);
+				}
+				getSendAsProperty(connectServerName, connectionUri, mailboxDnArray, mailboxIdArray, gatheringType, credentials, listener, ne, emsSnapIn, createSession);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				if(!createSession) {
+					updateCompletedStatus(name);
+				}
+			}
+		}
+
+		public static void getMailboxPermissions(String connectServerName, String connectionUri,String[] mailboxEmailArray,String[] mailboxIdArray, Properties credentials, PowerShellNativeListener listener,
+				NativeException ne,String[] columnList, String emsSnapIn, String tabName, String server){
+			String name = "";
+			boolean createSession = false;
+			try{
+				EmpUtil.log(2, "PSNativeHandler::getMailboxPermissions - tabName : "+tabName);
+				name = connectServerName.toLowerCase();
+				while(!checkHoldServerStatus(name)) {
+					if(tabName.equalsIgnoreCase("Reports")){
+						createSession = true;
+						break;
+					}
+					Thread.sleep(1000);
+				}
+				getMailboxPermission(connectServerName, connectionUri, mailboxEmailArray, mailboxIdArray, credentials, listener, ne, columnList, emsSnapIn, createSession, server);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				if(!createSession) {
+					updateCompletedStatus(name);
+				}
+			}
+		
+		}
+
+		public static Hashtable getIISVersionPS(String connectServerName, Properties credentials){
+		
+	      Hashtable customHeadermap = new Hashtable();
+		   String runSpaceName ="";
+			try{
+				runSpaceName = getRunspaceName();
+				while(runSpaceName == "") {
+					Thread.sleep(1000);
+					runSpaceName = getRunspaceName();
+				}
+				// The native result replaces the empty table only when the call returns normally.
+				customHeadermap = getIISVersion(connectServerName, credentials,runSpaceName);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				updateStatus(runSpaceName, "free");
+			}
+			return customHeadermap;
+			
+		}
 }

@@ -5,7 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogServer;
-import com.calvodex.erp.server.datacollection.eventlog.EventLogServerAction;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellServerAction;
 import com.calvodex.erp.server.datacollection.eventlog.ServerType;
 import com.calvodex.erp.server.datacollection.eventlog.util.EventLogServerDBHandler;
 import com.calvodex.erp.server.monitor.Monitor;
@@ -191,10 +191,10 @@ public class ELMonitorManager
 			Long serverID = (Long)serverIdIterator.next();
 			Hashtable addedSourceEventTable = (Hashtable)serverMap.get(serverID);
 			if(serverType.equalsIgnoreCase("ExchangeServer"))
-				elsList.add(new EventLogServer(serverID, addedSourceEventTable, null, EventLogServerAction.Add, ServerType.ExchangeServer));
+				elsList.add(new EventLogServer(serverID, addedSourceEventTable, null, PowerShellServerAction.Add, ServerType.ExchangeServer));
             
 			else
-				elsList.add(new EventLogServer(serverID, addedSourceEventTable, null, EventLogServerAction.Add, ServerType.DomainController));
+				elsList.add(new EventLogServer(serverID, addedSourceEventTable, null, PowerShellServerAction.Add, ServerType.DomainController));
 		} 
 		return elsList;
 	}
@@ -203,10 +203,10 @@ public class ELMonitorManager
 	private EventLogServer deleteServer(Long serverID, String serverType)
 	{
 		if(serverType.equalsIgnoreCase("ExchangeServer"))
-			return new EventLogServer(serverID, null, null, EventLogServerAction.Delete, ServerType.ExchangeServer);
+			return new EventLogServer(serverID, null, null, PowerShellServerAction.Delete, ServerType.ExchangeServer);
             
 		else
-			return new EventLogServer(serverID, null, null, EventLogServerAction.Delete, ServerType.DomainController);
+			return new EventLogServer(serverID, null, null, PowerShellServerAction.Delete, ServerType.DomainController);
 	}
 
 
@@ -313,9 +313,9 @@ public class ELMonitorManager
 							// A server whose sources and events are unchanged gets no entry. Only
 							// DomainController and ExchangeServer types produce Modify.
 							if(serverType.equalsIgnoreCase("DomainController") && ( (addSourceEventTable.size() != 0) || (delSourceEvntTable.size() != 0) ))
-								elsList.add(new EventLogServer(serverID, addSourceEventTable, delSourceEvntTable, EventLogServerAction.Modify, ServerType.DomainController));
+								elsList.add(new EventLogServer(serverID, addSourceEventTable, delSourceEvntTable, PowerShellServerAction.Modify, ServerType.DomainController));
 							else if(serverType.equalsIgnoreCase("ExchangeServer") && ( (addSourceEventTable.size() != 0) || (delSourceEvntTable.size() != 0) ))
-								elsList.add(new EventLogServer(serverID, addSourceEventTable, delSourceEvntTable, EventLogServerAction.Modify, ServerType.ExchangeServer));
+								elsList.add(new EventLogServer(serverID, addSourceEventTable, delSourceEvntTable, PowerShellServerAction.Modify, ServerType.ExchangeServer));
 
 							changedServerIdMap.remove(serverID);
 						} else {// changedServerIdMap dont have this serverId

@@ -105,7 +105,7 @@ public class DAGDataSource implements FillDataModel{
 		return crit;
 	}
 
-	private int getDAGCount(Long organizationId,Criteria c)
+	public int getDAGCount(Long organizationId,Criteria c)
     throws Exception
     {
 		Criteria crit = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), organizationId, QueryConstants.EQUAL);

@@ -88,7 +88,7 @@ public class PFStoreDataSource implements FillDataModel {
 			} else {
 				criteria = criteria.and(audOrgIdCriteria);
 			}
-			String loginId = popupReqParams.getLoginId();
+			Long loginId = popupReqParams.getLoginId();
 			// categoryId is unboxed here. A value of 0 means no category, so the stores are not
 			// limited to particular servers.
 			if(categoryId != 0) {

@@ -24,7 +24,7 @@ import java.util.SimpleTimeZone;
  * Provider registered under the name "ADSERVICE". Mailbox creation time is its only gathering
  * call; every other gathering method here returns false.
  */
-public class ADServiceProvider implements IDataProvider
+public class ADServiceProvider extends Provider implements IDataProvider
 {
 
 	@Override

@@ -26,7 +26,7 @@ import java.util.logging.Level;
  * Provider that gathers mailbox permissions through the Exchange management shell. That is its
  * only gathering call; the others return false.
  */
-public class Ems32DataProvider implements IDataProvider {
+public class Ems32DataProvider extends Provider implements IDataProvider {
 	
 	@Override
 	public boolean getMailboxPermission(Hashtable inputParams) {

@@ -43,7 +43,7 @@ import java.util.logging.Level;
  * credentials, run the shell command, then record a status of "1" on a SEVERE error or "0"
  * otherwise.
  */
-public class Ems64DataProvider implements IDataProvider {
+public class Ems64DataProvider extends Provider implements IDataProvider {
     @Override
     public boolean getMailboxPermission(Hashtable inputParams) {
         boolean retVal = true;

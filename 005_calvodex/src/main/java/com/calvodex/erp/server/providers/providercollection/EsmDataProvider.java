@@ -25,7 +25,7 @@ import java.util.logging.Level;
  * Provider that gathers mailbox permissions as directory rights read through the global catalog.
  * That is its only gathering call; the others return false.
  */
-public class EsmDataProvider implements IDataProvider {
+public class EsmDataProvider extends Provider implements IDataProvider {
 	
 	@Override
 	public boolean getMailboxPermission(Hashtable inputParams) {

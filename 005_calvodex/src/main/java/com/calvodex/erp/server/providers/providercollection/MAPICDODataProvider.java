@@ -48,7 +48,7 @@ import java.util.logging.Level;
  * state: status "1" with the module, API and error code of a SEVERE error, or status "0" with
  * nulls for all three.
  */
-public class MAPICDODataProvider implements IDataProvider
+public class MAPICDODataProvider extends Provider implements IDataProvider
 {
 	/**
 	 * Gathers native mailbox properties for the mailboxes of SERVER_ID, one batch of DNs at a

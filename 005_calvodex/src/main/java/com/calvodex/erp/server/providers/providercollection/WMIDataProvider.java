@@ -23,7 +23,7 @@ import java.util.logging.Level;
  * 
  */
 
-public class WMIDataProvider implements IDataProvider {
+public class WMIDataProvider extends Provider implements IDataProvider {
 
 	/**
 	 * Collects the volume size and free space of the requesting server and stores them in ServersDaily.

@@ -42,7 +42,7 @@ public class AdminAuditLogConfigurator {
 			NativeException ne = new NativeException();
 			String cmdLet="Get-AdminAuditLogConfig";
 			String columns[]={"AdminAuditLogEnabled","AdminAuditLogCmdlets","AdminAuditLogAgeLimit","AdminAuditLogParameters"};
-			HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId);
+			HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId, "audit");
 			Iterator mapIterator = serverUriMap.keySet().iterator();
 			while(mapIterator.hasNext())
 			{
@@ -123,7 +123,7 @@ public class AdminAuditLogConfigurator {
 					credentials.put("ORG_ID", orgId.toString());
 					CredentialUtil.getOrganisationCredential(orgId, credentials);
 					NativeException ne = new NativeException();
-					HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId);
+					HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId, "audit");
 					Iterator mapIterator = serverUriMap.keySet().iterator();
 					while(mapIterator.hasNext()){
 						String serName = (String) mapIterator.next();
@@ -216,7 +216,7 @@ public class AdminAuditLogConfigurator {
 					credentials.put("ORG_ID", orgId.toString());
 					CredentialUtil.getOrganisationCredential(orgId, credentials);
 					NativeException ne = new NativeException();
-					HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId);
+					HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId, "audit");
 					Iterator mapIterator = serverUriMap.keySet().iterator();
 					while(mapIterator.hasNext())
 					{

@@ -240,7 +240,7 @@ public class AdvancedGpoHandler {
 			connection = RelationalAPI.getInstance().getConnection();
 			statement = connection.createStatement();
 			String query = queryBuilder.toString();
-			resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", statement, query);
+			resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", connection, query, new HashMap<>(), statement);
 			HashMap<String,String> advancedAuditMap = new HashMap<String,String>();
 			while (resultSet.next()) {
 				auditPolicyString = auditPolicyString+"\n,"+resultSet.getString("POLICY_TARGET")+","+

@@ -231,7 +231,7 @@ public class Configurator
 			inputParams.put("SKIP_MISSED_SCHEDULE",true);
 			inputParams.put("EVENT_TASK_NAME","EventLog Audit");
 			// The schedule is created first because its ID goes into SCHEDULE_ID on the new row.
-			Long scheduleID = ScheduleUtil.createAuditScheduler(inputParams);
+			Long scheduleID = ScheduleUtil.createAuditScheduler(inputParams, "audit");
 			EmpUtil.log(Level.INFO, "ScheduleID " + scheduleID);
 			Row auditServer = new Row("EventLogServer");
 			auditServer.set("SERVER_ID", serverID);
@@ -773,7 +773,7 @@ public class Configurator
 			inputParams.put("START_DATE", new Timestamp(System.currentTimeMillis() + 5*60*1000)); 
 			inputParams.put("SKIP_MISSED_SCHEDULE",true);
 			inputParams.put("EVENT_TASK_NAME","EventLog Audit");
-			Long scheduleID = ScheduleUtil.createAuditScheduler(inputParams);
+			Long scheduleID = ScheduleUtil.createAuditScheduler(inputParams, "audit");
 			EmpUtil.log(Level.INFO, "ScheduleID " + scheduleID);
 			Row auditServer = auditServerDAO.getRow("EventLogServer");
 			auditServer.set("SERVER_ID", serverID);
@@ -1022,5 +1022,30 @@ public class Configurator
 				writer.close();
 			}
 		}
+	}
+
+	/**
+	 * True when either flag is present and equals Integer 1. A null Properties, or a flag of
+	 * another type, throws, and the catch turns that into false. gatheringType only selects the
+	 * log category.
+	 */
+	public static boolean isDotNetInstalled(String gatheringType){
+
+		boolean retVal = false;
+
+		try
+		{
+			java.util.Properties props = getDotNetFrameworkRegValue();
+			EmpUtil.logging(Level.INFO, "Configurator.isDotNetInstalled props " + props , gatheringType);
+			if( (props.get("is3.5Install") != null && (Integer)props.get("is3.5Install") == 1 ) || ( props.get("is4.5Install") !=  null && ((Integer)props.get("is4.5Install") == 1)) ){
+				retVal = true;
+			}
+			
+			
+			EmpUtil.logging(Level.INFO, "Configurator.isDotNetInstalled retVal " + retVal , gatheringType);
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+		return retVal;
 	}
 }

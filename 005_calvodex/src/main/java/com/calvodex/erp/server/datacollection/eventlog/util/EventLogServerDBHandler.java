@@ -924,7 +924,7 @@ public class EventLogServerDBHandler {
                 Integer serverRole = (Integer) serverRow.get("SERVER_ROLE");
                 String serverVersion = (String) serverRow.get("SERVER_VERSION");
 
-                if (ExchangeServerUtil.isServerRoleInstalled(serverRole, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion)) {
+                if (ExchangeServerUtil.isServerRoleInstalled(serverRole, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion, null)) {
                     newServers.put(serverRow.get("SERVER_ID").toString(), serverRow.get("SERVER_NAME").toString());
                 }
             }

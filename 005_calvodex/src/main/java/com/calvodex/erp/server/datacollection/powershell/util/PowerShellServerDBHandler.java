@@ -298,7 +298,7 @@ public class PowerShellServerDBHandler {
 				// test below; "14.0" and "14" do not.
 				float serverVerNumb = new Float(serverVersion);
 				if(serverVerNumb > 14.0){
-			            if ( ExchangeServerUtil.isServerRoleInstalled(serverRole, ExchangeServerUtil.ServerRoles.Mailbox , serverVersion) )	{
+			            if ( ExchangeServerUtil.isServerRoleInstalled(serverRole, ExchangeServerUtil.ServerRoles.Mailbox , serverVersion, null) )	{
 				           newServers.put(serverRow.get("SERVER_ID").toString(), serverRow.get("SERVER_NAME").toString());
 					}
 				}
@@ -913,4 +913,180 @@ public class PowerShellServerDBHandler {
 		
 	}
 
- }
+ 
+
+	 /**
+	  * A null orgId leaves out the organization filter and lists bypassed users of every
+	  * organization.
+	  */
+	 public static JSONObject getBypassConfiguredUsers(Long orgId){
+			JSONObject json= new JSONObject();
+			JSONArray selectedIDs = new JSONArray();
+			JSONArray selectedValues = new JSONArray();
+			try{
+				Criteria userCriteria = new Criteria(Column.getColumn("ADUsers", "DELETED"), Boolean.FALSE, 0);
+				userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"), Boolean.TRUE, 0));
+				if(orgId != null){
+					userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers",  "ORG_ID"), orgId, 0));
+				}
+				DataObject userDO=CommonUtil.getPersistence().get("ADUsers",userCriteria);
+				Iterator<Row> itr = userDO.getRows("ADUsers");
+				while(itr.hasNext()){
+					Row userRow = itr.next();
+					selectedIDs.put(userRow.get("ADUSER_ID"));
+					selectedValues.put(userRow.get("NAME"));
+				}
+				json.put("selectedIDs", selectedIDs);
+				json.put("selectedValues", selectedValues);
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+			return json;
+		}
+
+	/**
+	 * Returns "" when there is no row, the column is null, or the lookup fails.
+	 */
+	public static String getErrorCode(Long serverId,String gatheringType){
+		String retVal="";
+		try{
+			EmpUtil.logging(Level.INFO, "PowerShellServerDBHandler.getErrorCode begins....", gatheringType);
+			Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverId, 0);
+			DataObject dobj = CommonUtil.getPersistence().get("PowerShellServer", getErrorCodeCrit);
+			Row row = dobj.getRow("PowerShellServer");
+			if(row != null){
+				String value = (String) row.get("ERROR_CODE");
+				if(value != null){
+					retVal = value;
+				}
+			}
+			EmpUtil.logging(Level.INFO, "PowerShellServerDBHandler.getErrorCode ends. retVal = "+retVal, gatheringType);
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+		return retVal;
+	}
+
+	public static DataObject getExchangeServers(Long orgID, String gatheringType) throws Exception {
+        EmpUtil.logging(Level.INFO, "getExchangeServers begins...",
+                        gatheringType);
+        Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
+        Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PowerShellServer", "SERVER_ID"), 0);
+        Join serversJoin=new Join("PowerShellServer","Servers",serversJoinCriteria,1);
+        SelectQuery auditServerSQ=new SelectQueryImpl(Table.getTable("PowerShellServer"));
+        auditServerSQ.addJoin(serversJoin);
+        auditServerSQ.addSelectColumn(Column.getColumn(null, "*"));
+        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, 0));
+        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"), Boolean.TRUE, 0));
+        auditServerSQ.setCriteria(orgIDCriteria);
+        DataObject eventLogServerDAO=CommonUtil.getPersistence().get(auditServerSQ);
+        return eventLogServerDAO;
+	}
+
+	public static boolean isDotNetInstalled(String gatheringType){
+		boolean isnetInstalled = false;
+		try{
+			DataObject obj = CommonUtil.getPersistence().get("PSDependency",(Criteria)null);
+			Row depRow = obj.getRow("PSDependency");
+			if(depRow != null){
+				Boolean value = (Boolean) depRow.get("IS_DOTNET_INSTALLED");
+				isnetInstalled = value;
+			}else{
+				depRow = new Row("PSDependency");
+				if(Configurator.isDotNetInstalled(gatheringType)){
+					depRow.set("IS_DOTNET_INSTALLED", true);
+					isnetInstalled = true;	
+				}
+				obj.addRow(depRow);
+				CommonUtil.getPersistence().add(obj);
+			}
+			EmpUtil.logging(Level.INFO,"DotNet Inatlled : "+isnetInstalled, gatheringType);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return isnetInstalled;
+	}
+
+	/**
+	 * The result is cached in a single PSDependency row. The first call probes PowerShell (version
+	 * 2 or higher counts) and inserts the row, and later calls only read IS_PS_INSTALLED.
+	 * isDotNetInstalled uses the same row. Once either check has inserted it, the other only reads
+	 * its column, until the matching update method re-probes.
+	 */
+	public static boolean isPowerShellInstalled(String gatheringType){
+		boolean isPwrInstalled = false;
+		try{
+			DataObject obj = CommonUtil.getPersistence().get("PSDependency",(Criteria)null);
+			Row depRow = obj.getRow("PSDependency");
+			if(depRow != null){
+				Boolean value = (Boolean) depRow.get("IS_PS_INSTALLED");
+				isPwrInstalled = value;
+			}else{
+				depRow = new Row("PSDependency");
+				if(PowerShellUtil.getPowerShellVersion(gatheringType) >= 2){
+					depRow.set("IS_PS_INSTALLED", true);
+					isPwrInstalled = true;	
+				}
+				obj.addRow(depRow);
+				CommonUtil.getPersistence().add(obj);
+			}
+			EmpUtil.logging(Level.INFO,"Powershell Inatlled : "+isPwrInstalled, gatheringType);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return isPwrInstalled;
+	}
+
+	/**
+	 * Same as updatePowerShellInstalled for the .NET flag. It needs the PSDependency row to exist
+	 * already.
+	 */
+	public static boolean updateDotNetInstalled(String gatheringType){
+		boolean retVal = false;
+		try{
+			DataObject obj = CommonUtil.getPersistence().get("PSDependency",(Criteria)null);
+			Row depRow = obj.getRow("PSDependency");
+			if(depRow != null){
+				if(Configurator.isDotNetInstalled(gatheringType)){
+					depRow.set("IS_DOTNET_INSTALLED", true);
+					retVal = true;
+				}else{
+					depRow.set("IS_DOTNET_INSTALLED", false);
+				}
+				obj.updateRow(depRow);
+				CommonUtil.getPersistence().update(obj);
+			}
+			EmpUtil.logging(Level.INFO,"DotNet Inatlled updated: ", gatheringType);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return retVal;
+	}
+
+	/**
+	 * Re-probes and overwrites the cached flag. It does nothing and returns false when the
+	 * PSDependency row does not exist yet.
+	 */
+	public static boolean updatePowerShellInstalled(String gatheringType){
+		boolean retVal = false;
+		try{
+			DataObject obj = CommonUtil.getPersistence().get("PSDependency",(Criteria)null);
+			Row depRow = obj.getRow("PSDependency");
+			if(depRow != null){
+				if(PowerShellUtil.getPowerShellVersion(gatheringType) >= 2){
+					depRow.set("IS_PS_INSTALLED", true);
+					retVal = true;
+				}else{
+					depRow.set("IS_PS_INSTALLED", false);
+				}
+				obj.updateRow(depRow);
+				CommonUtil.getPersistence().update(obj);
+			}
+			EmpUtil.logging(Level.FINE,"Powershell Installed updated : ", gatheringType);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return retVal;
+	}
+}

@@ -1,0 +1,119 @@
+// Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It sets
+// server.home/server.dir, brings up persistence (the first connection creates the database and, on a cold start, the
+// schema), starts the task engine, creates and starts the services named in server.home/conf/services.conf and serves
+// the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
+// Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
+package com.adventnet.mfw;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.service.Service;
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+
+public class Starter {
+    private static final Logger LOG = Logger.getLogger(Starter.class.getName());
+    private static final List<Service> SERVICES = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        initialize();
+        startServices();
+        Tomcat tomcat = startWeb();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try { tomcat.stop(); } catch (Exception e) { LOG.log(Level.WARNING, "Cannot stop Tomcat", e); }
+            for (Service s : SERVICES) {
+                try { s.stop(); } catch (Throwable e) { LOG.log(Level.WARNING, "Cannot stop " + s.getClass().getName(), e); }
+            }
+            SchedulerImpl.stop();
+        }));
+        tomcat.getServer().await();
+    }
+
+    /** server.home/server.dir, persistence (schema on a cold start) and the task engine. */
+    public static void initialize() throws Exception {
+        String home = new File(System.getProperty("server.home", "003_calvodex/src/main/resources/server-home")).getAbsolutePath();
+        System.setProperty("server.home", home);
+        if (System.getProperty("server.dir") == null) System.setProperty("server.dir", home);
+        RelationalAPI.getInstance().getConnection().close();
+        SchedulerImpl.start();
+    }
+
+    /** Creates and starts each service class named in conf/services.conf (one a line, # comments); a failing one is skipped. */
+    static void startServices() throws Exception {
+        File conf = new File(System.getProperty("server.home"), "conf/services.conf");
+        for (String line : Files.readAllLines(conf.toPath())) {
+            String name = line.trim();
+            if (name.isEmpty() || name.startsWith("#")) continue;
+            try {
+                Service s = (Service) Class.forName(name).getDeclaredConstructor().newInstance();
+                s.create(null);
+                s.start();
+                SERVICES.add(s);
+                LOG.info("Started service " + name);
+            } catch (Throwable e) {
+                LOG.log(Level.SEVERE, "Service " + name + " not started", e);
+            }
+        }
+    }
+
+    static Tomcat startWeb() throws Exception {
+        File webapp = new File(System.getProperty("server.home"), "webapps/erp");
+        int port = Integer.getInteger("http.port", 8080);
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "erp-tomcat-" + port).getPath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        Context ctx = tomcat.addWebapp("", webapp.getAbsolutePath());
+        ctx.setParentClassLoader(Starter.class.getClassLoader());
+        ctx.getPipeline().addValve(new WebLogin());
+        ctx.setRealm(new WebLogin.Realm());
+        // runs after ContextConfig has read web.xml and before the filters and listeners start
+        ctx.addLifecycleListener(event -> {
+            if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) configure(ctx);
+        });
+        tomcat.start();
+        LOG.info("Web layer on http://localhost:" + port + "/ (webapp " + webapp + ")");
+        return tomcat;
+    }
+
+    private static void configure(Context ctx) {
+        for (FilterDef def : ctx.findFilterDefs()) {
+            if (loadable(def.getFilterClass())) continue;
+            LOG.warning("Filter " + def.getFilterName() + " left out: class " + def.getFilterClass() + " is not in the build");
+            for (FilterMap map : ctx.findFilterMaps()) if (map.getFilterName().equals(def.getFilterName())) ctx.removeFilterMap(map);
+            ctx.removeFilterDef(def);
+        }
+        for (String listener : ctx.findApplicationListeners()) {
+            if (loadable(listener)) continue;
+            LOG.warning("Listener " + listener + " left out: it is not in the build");
+            ctx.removeApplicationListener(listener);
+        }
+        FilterDef host = new FilterDef();
+        host.setFilterName("HostCredentialFilter");
+        host.setFilter(new WebLogin.CredentialFilter());
+        host.setFilterClass(WebLogin.CredentialFilter.class.getName());
+        ctx.addFilterDef(host);
+        FilterMap map = new FilterMap();
+        map.setFilterName("HostCredentialFilter");
+        map.addURLPattern("/*");
+        ctx.addFilterMapBefore(map);
+    }
+
+    private static boolean loadable(String className) {
+        try {
+            Class.forName(className, true, Starter.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+}

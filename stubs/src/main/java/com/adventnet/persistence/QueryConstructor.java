@@ -1,0 +1,33 @@
+// Stand-in for the maker's persistence framework (com.adventnet.persistence): builds a select over several tables,
+// each joined to an earlier one through a foreign key (either way) or, failing that, shared primary key columns.
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.*;
+import java.util.List;
+
+public class QueryConstructor {
+    public static SelectQuery get(List tableNames, Criteria criteria) throws DataAccessException { return get(tableNames, new boolean[tableNames.size()], criteria); }
+
+    public static SelectQuery get(List tableNames, boolean[] leftJoins, Criteria criteria) throws DataAccessException {
+        String base = (String) tableNames.get(0);
+        SelectQuery q = new SelectQueryImpl(Table.getTable(base));
+        q.addSelectColumn(Column.getColumn(base, "*"));
+        for (int i = 1; i < tableNames.size(); i++) {
+            String t = (String) tableNames.get(i);
+            Join join = null;
+            for (int j = 0; j < i && join == null; j++) {
+                String e = (String) tableNames.get(j);
+                List<String[]> link = DataObject.link(e, t);
+                if (link.isEmpty()) continue;
+                String[] ec = new String[link.size()], tc = new String[link.size()];
+                for (int k = 0; k < ec.length; k++) { ec[k] = link.get(k)[0]; tc[k] = link.get(k)[1]; }
+                join = new Join(e, t, ec, tc, leftJoins != null && i < leftJoins.length && leftJoins[i] ? QueryConstants.LEFT_JOIN : QueryConstants.INNER_JOIN);
+            }
+            if (join == null) throw new DataAccessException("No relation between " + t + " and the tables before it in " + tableNames);
+            q.addJoin(join);
+            q.addSelectColumn(Column.getColumn(t, "*"));
+        }
+        q.setCriteria(criteria);
+        return q;
+    }
+}

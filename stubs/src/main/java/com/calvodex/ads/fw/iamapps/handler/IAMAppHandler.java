@@ -1,0 +1,58 @@
+// Stand-in for the maker's framework (com.calvodex.ads.fw.iamapps.handler.IAMAppHandler): the configured cloud (Office
+// 365) admin accounts, rows of ADSIAMAppConfig (APP_CONFIG_ID, USER_NAME, PASSWORD, IS_DEFAULT_APP).
+package com.calvodex.ads.fw.iamapps.handler;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import java.util.Iterator;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class IAMAppHandler {
+    private static final String T = "ADSIAMAppConfig";
+
+    private static Criteria byId(Long id) { return new Criteria(Column.getColumn(T, "APP_CONFIG_ID"), id, 0); }
+
+    /** Accounts of the category (only Office 365, category 1, exists here), without passwords. */
+    public static JSONArray getHosts(Long categoryId) throws Exception {
+        JSONArray out = new JSONArray();
+        DataObject d = DataAccess.get(T, (Criteria) null);
+        for (Iterator<Row> it = d.getRows(T); it.hasNext(); ) {
+            Row r = it.next();
+            out.put(new JSONObject().put("APP_CONFIG_ID", r.get("APP_CONFIG_ID")).put("USER_NAME", r.get("USER_NAME"))
+                    .put("IS_DEFAULT_APP", Boolean.TRUE.equals(r.get("IS_DEFAULT_APP"))));
+        }
+        return out;
+    }
+
+    /** Adds the account, or updates it when ACTION is "update" (APP_CONFIG_ID given); returns its id. */
+    public static Long addOrUpdateHost(JSONObject params) throws Exception {
+        boolean update = "update".equalsIgnoreCase(params.optString("ACTION")) && params.has("APP_CONFIG_ID");
+        DataObject d = update ? DataAccess.get(T, byId(Long.valueOf(params.get("APP_CONFIG_ID").toString()))) : new WritableDataObject();
+        Row r = update && !d.isEmpty() ? d.getFirstRow(T) : new Row(T);
+        r.set("USER_NAME", params.getString("USER_NAME"));
+        if (params.has("PASSWORD")) r.set("PASSWORD", params.getString("PASSWORD"));
+        if (r.get("IS_DEFAULT_APP") == null) r.set("IS_DEFAULT_APP", false);
+        if (update && !d.isEmpty()) { d.updateRow(r); DataAccess.update(d); }
+        else { d = new WritableDataObject(); d.addRow(r); DataAccess.add(d); }
+        return ((Number) r.get("APP_CONFIG_ID")).longValue();
+    }
+
+    public static void makeConfigAsDefault(Long appConfigId) throws Exception {
+        DataObject d = DataAccess.get(T, (Criteria) null);
+        for (Iterator<Row> it = d.getRows(T); it.hasNext(); ) {
+            Row r = it.next();
+            r.set("IS_DEFAULT_APP", appConfigId != null && appConfigId.equals(((Number) r.get("APP_CONFIG_ID")).longValue()));
+            d.updateRow(r);
+        }
+        DataAccess.update(d);
+    }
+
+    public static void deleteHost(Long appConfigId) throws Exception {
+        DataAccess.delete(byId(appConfigId));
+    }
+}
