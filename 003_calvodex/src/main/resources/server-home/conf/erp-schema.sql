@@ -1313,6 +1313,7 @@ CREATE TABLE AUDRuleVariables (
   VARIABLE_NAME TEXT,
   VARIABLE_DATATYPE TEXT,
   INPUT_TYPE TEXT,
+  MULTI_VALUED BOOLEAN,
   PRIMARY KEY (VARIABLE_ID)
 );
 CREATE TABLE O365AuditConfiguration (
@@ -1554,7 +1555,7 @@ CREATE TABLE LOCALEDETAILS (
 CREATE TABLE MigrationAudit (
   AUDIT_ID BIGINT NOT NULL,
   ERROR_MESSAGE TEXT,
-  STATUS TEXT,
+  STATUS BIGINT,
   MESSAGE TEXT,
   MIGRATED_ITEM_SIZE BIGINT,
   MIGRATED_ITEM_COUNT BIGINT,
@@ -2017,7 +2018,10 @@ CREATE TABLE MigrationParams (
 );
 CREATE TABLE O365PersonalizeSettings (
   USER_ID BIGINT,
-  LOGO_PATH TEXT
+  LOGO_PATH TEXT,
+  TIME_ZONE TEXT,
+  DATE_FORMAT TEXT,
+  TIME_FORMAT TEXT
 );
 CREATE TABLE PowerShellMailbox (
   COLLECTION_TIME TEXT,
@@ -2147,16 +2151,22 @@ CREATE TABLE Filters (
   PRIMARY KEY (FILTER_ID)
 );
 CREATE TABLE MigrationMailboxFoldersStatus (
-  FOLDER_ID TEXT,
+  FOLDER_ID BIGINT,
   AUDIT_ID BIGINT,
-  STATUS TEXT,
+  STATUS BIGINT,
   ERROR_MESSAGE TEXT,
   TOTAL_COUNT BIGINT,
   FAILURE_AUDIT_ID BIGINT,
   PROCESSED_ITEM_COUNT BIGINT,
   ITEM_SUCCESS_COUNT BIGINT,
   ITEM_FAILURE_COUNT BIGINT,
-  ITEM_SKIPPED_COUNT BIGINT
+  ITEM_SKIPPED_COUNT BIGINT,
+  UNIQUE_ID BIGSERIAL,
+  MESSAGE TEXT,
+  ITEM_SUCCESS_SIZE BIGINT,
+  ITEM_FAILURE_SIZE BIGINT,
+  ITEM_SKIPPED_SIZE BIGINT,
+  PRIMARY KEY (UNIQUE_ID)
 );
 CREATE TABLE O365LayoutComponents (
   PRIORITY INTEGER,
@@ -2454,7 +2464,10 @@ CREATE TABLE O365MgmtOpsVsInputParams (
   PARAMETER_ID BIGINT
 );
 CREATE TABLE O365SystemDefaults (
-  LOGO_PATH TEXT
+  LOGO_PATH TEXT,
+  TIME_ZONE TEXT,
+  DATE_FORMAT TEXT,
+  TIME_FORMAT TEXT
 );
 CREATE TABLE O365TableSetterColumns (
   COLUMN_ID BIGSERIAL,
@@ -2516,7 +2529,9 @@ CREATE TABLE o365servicelicensedetails (
   IS_SELECTABLE BOOLEAN,
   COLUMN_DISPLAY_NAME TEXT,
   O365_ACCOUNT_ID BIGINT,
-  COLUMN_ID BIGINT
+  COLUMN_ID BIGINT,
+  OBJECT_ID TEXT,
+  SUBSCRIPTIONS TEXT
 );
 CREATE TABLE ADSActionVsAPI (
   API_ID BIGINT,
@@ -2544,7 +2559,7 @@ CREATE TABLE ADSMyFavReports (
   FAV_REP_ID BIGSERIAL,
   CATEGORY_ID BIGINT,
   REPORT_NAME TEXT,
-  PRIORITY INTEGER,
+  PRIORITY BIGINT,
   PRIMARY KEY (FAV_REP_ID)
 );
 CREATE TABLE AUDAdvancedAuditPolicy (
@@ -2720,7 +2735,8 @@ CREATE TABLE MigrationTypeVsAttributes (
   SOURCE_ATTRIBUTE TEXT,
   ATTRIBUTE_ID BIGINT,
   ATTRIBUTE_DISPLAY_NAME TEXT,
-  MIGRATION_TYPE_ID BIGINT
+  MIGRATION_TYPE_ID BIGINT,
+  TARGET_ATTRIBUTE TEXT
 );
 CREATE TABLE NdrCodes (
   NDR_CODE_ID BIGSERIAL,
@@ -2728,7 +2744,7 @@ CREATE TABLE NdrCodes (
   PRIMARY KEY (NDR_CODE_ID)
 );
 CREATE TABLE O365DelegatedVTenants (
-  USER_ID TEXT,
+  USER_ID BIGINT,
   DELEGATED_TENANT TEXT,
   ROLE_ID TEXT,
   VIRTUAL_TENANT_ID BIGINT
@@ -2771,7 +2787,7 @@ CREATE TABLE ACTableViewConfig (
 );
 CREATE TABLE ADSContainerVsType (
   CONTAINER_ID BIGINT,
-  TYPE INTEGER,
+  TYPE TEXT,
   PRIORITY_ID BIGINT,
   IS_STACKED BOOLEAN,
   IS_LOGARITHMIC BOOLEAN,
@@ -2817,7 +2833,7 @@ CREATE TABLE ERPFilterToViewModel (
   POPUP_DATA_MODEL_ID BIGINT
 );
 CREATE TABLE ERPHDTActivityCategories (
-  HDT_CATEGORY_ID TEXT,
+  HDT_CATEGORY_ID BIGINT,
   HDT_CATEGORY_NAME TEXT
 );
 CREATE TABLE ERPRoleTabMapping (
@@ -2840,7 +2856,7 @@ CREATE TABLE HomeDashboardComponents (
 );
 CREATE TABLE MigrationVsExcludedFolders (
   MIGRATION_ID BIGINT,
-  FOLDER_ID TEXT
+  FOLDER_ID BIGINT
 );
 CREATE TABLE MigrationVsSelectedAttributes (
   MIGRATION_ID BIGINT,
@@ -2983,10 +2999,11 @@ CREATE TABLE ADSProductAPIs (
   PRIMARY KEY (API_ID)
 );
 CREATE TABLE ADSTabTemplates (
-  ID TEXT,
+  ID BIGSERIAL,
   PRIORITY_ID BIGINT,
   NAME TEXT,
-  CONF_FILE TEXT
+  CONF_FILE TEXT,
+  PRIMARY KEY (ID)
 );
 CREATE TABLE AUDAlertMailIds (
   ALERT_PROFILE_ID BIGINT,
@@ -3167,7 +3184,7 @@ CREATE TABLE ADSMyFavCategory (
   LOGIN_ID BIGINT,
   CATEGORY_ID BIGSERIAL,
   CATEGORY_NAME TEXT,
-  PRIORITY INTEGER,
+  PRIORITY BIGINT,
   PRIMARY KEY (CATEGORY_ID)
 );
 CREATE TABLE ADSRUMScheduler (
@@ -3195,7 +3212,8 @@ CREATE TABLE Adsstatusmessages (
   MESSAGE_TAG TEXT,
   IS_VISIBLE BOOLEAN,
   MODULE_NAME TEXT,
-  MESSAGE_PARAMS TEXT
+  MESSAGE_PARAMS TEXT,
+  HANDLER_CLASS TEXT
 );
 CREATE TABLE AuditPrivileges (
   IS_EMS_INSTALLED BOOLEAN,
@@ -3498,7 +3516,9 @@ CREATE TABLE O365ReportGraphs (
 );
 CREATE TABLE O365ScheduleReportIds (
   REPORT_ID BIGINT,
-  SCHEDULE_REPORT_MAPPING_ID BIGINT
+  SCHEDULE_REPORT_MAPPING_ID BIGSERIAL,
+  SCHEDULE_ID BIGINT,
+  PRIMARY KEY (SCHEDULE_REPORT_MAPPING_ID)
 );
 CREATE TABLE O365VirtualTenantDetails (
   VIRTUAL_TENANT_NAME TEXT,
@@ -3578,7 +3598,8 @@ CREATE TABLE AUDPowerShellCacheMap (
   EXCHANGE_MAP TEXT
 );
 CREATE TABLE AUDPropertySets (
-  RIGHTS_GUID TEXT
+  RIGHTS_GUID TEXT,
+  DISPLAY_NAME TEXT
 );
 CREATE TABLE AUDSchemaClasses (
   SCHEMA_ID_GUID TEXT NOT NULL,
@@ -3674,6 +3695,9 @@ CREATE TABLE O365PasswordExpScheduleDetails (
   SCHEDULE_ID BIGINT NOT NULL,
   IS_MAIL_TO_ADMIN BOOLEAN,
   USER_ID BIGINT,
+  SCHEDULE_NAME TEXT,
+  LAST_RUN_TIME BIGINT,
+  SCHEDULE_PROPS TEXT,
   PRIMARY KEY (SCHEDULE_ID)
 );
 CREATE TABLE O365ProfileCriteriaMap (
@@ -3910,7 +3934,12 @@ CREATE TABLE O365ReportVsAttributes (
   ATTRIB_ID BIGINT
 );
 CREATE TABLE O365ScheduleReports (
-
+  SCHEDULE_ID BIGINT NOT NULL,
+  SCHEDULE_NAME TEXT,
+  USER_ID BIGINT,
+  O365_ACCOUNT_ID BIGINT,
+  SCHEDULE_PROPS TEXT,
+  PRIMARY KEY (SCHEDULE_ID)
 );
 CREATE TABLE PublicAttachFileExtnKeys (
 
@@ -4091,14 +4120,7 @@ CREATE TABLE RoleTabMapping (
 CREATE TABLE O365PasswordExpSchedGroups (
   SCHEDULE_ID BIGINT,
   O365_ACCOUNT_ID BIGINT,
-  GROUP_ID BIGINT NOT NULL,
-  PRIMARY KEY (GROUP_ID)
-);
-CREATE TABLE O365PasswordExpMailDetails (
-  SCHEDULE_ID BIGINT
-);
-CREATE TABLE O365PasswordExpSchedAttributes (
-  SCHEDULE_ID BIGINT
+  GROUP_ID BIGINT
 );
 CREATE TABLE ADSProductSettings (
   PRODUCT_ID BIGINT,
@@ -4119,6 +4141,66 @@ CREATE TABLE ADSBusinessHours (
   TO_TIME BIGINT,
   DAYS TEXT,
   TIME_ZONE TEXT
+);
+CREATE TABLE ERPHDTActivityDetails (
+  UNIQUE_ID BIGSERIAL,
+  LOGIN_ID BIGINT,
+  TECHNICIAN_NAME TEXT,
+  CLIENT_IP TEXT,
+  HDT_CATEGORY_ID BIGINT,
+  HDT_ACTIVITY_TYPE_ID BIGINT,
+  MESSAGE TEXT,
+  STATUS TEXT,
+  ACTIVITY_TIME TIMESTAMP,
+  ORGANIZATION_ID BIGINT,
+  ORGANIZATION_NAME TEXT,
+  ADDITIONAL_PROPERTIES TEXT,
+  PRIMARY KEY (UNIQUE_ID)
+);
+CREATE TABLE ERPActionVsMenu (
+  ACTION_ID BIGINT,
+  MENU_ID BIGINT
+);
+CREATE TABLE MigrationTypeVsFolders (
+  UNIQUE_ID BIGSERIAL,
+  FOLDER_NAME TEXT,
+  MIGRATION_TYPE_ID BIGINT,
+  PRIMARY KEY (UNIQUE_ID)
+);
+CREATE TABLE O365PasswordExpMailDetails (
+  SCHEDULE_ID BIGINT,
+  MAIL_SUBJECT TEXT,
+  MAIL_CONTENT TEXT,
+  NOTIFY_BEFORE_DAYS TEXT
+);
+CREATE TABLE O365PasswordExpSchedAttributes (
+  SCHEDULE_ID BIGINT,
+  ATTRIBUTE_NAME TEXT
+);
+CREATE TABLE O365PasswordExpNotifyDetails (
+  SCHEDULE_ID BIGINT,
+  O365_ACCOUNT_ID BIGINT,
+  USER_NAME TEXT,
+  DISPLAY_NAME TEXT,
+  MAIL_ID TEXT,
+  PASSWORD_EXPIRY_TIME TIMESTAMP,
+  NOTIFIED_TO TEXT,
+  NOTIFIED_TIME TIMESTAMP,
+  STATUS TEXT
+);
+CREATE TABLE O365DashboardExports (
+  EXPORT_ID BIGINT NOT NULL,
+  EXPORT_TYPE TEXT,
+  USER_ID BIGINT,
+  O365_ACCOUNT_ID BIGINT,
+  GRAPH_ID BIGINT,
+  REFRESH_PERIOD BIGINT,
+  CREATED_TIME BIGINT,
+  PRIMARY KEY (EXPORT_ID)
+);
+CREATE TABLE O365ReportCmdletProperties (
+  REPORT_ID BIGINT,
+  CMDLET_ID BIGINT
 );
 
 -- Traffic and web-access tables: the program's own PostgreSQL definitions (PostGreSQLQueryGenerator),
@@ -4332,6 +4414,12 @@ SELECT setval(pg_get_serial_sequence('systemparams', 'system_param_id'), (SELECT
 
 INSERT INTO LOCALEDETAILS (LOCALE_ID, LOCALE_LANGUAGE, LOCALE_COUNTRY) VALUES (1, 'en', 'US');
 SELECT setval(pg_get_serial_sequence('localedetails', 'locale_id'), 1);
+-- the framework's locale of LOCALEDETAILS 1 (CommonUtil.getADSLocaleId at login, ads.fw I18NUtil)
+INSERT INTO AdsLocaleDetails (LOCALE_ID, LANGUAGE, COUNTRY) VALUES (1, 'en', 'US');
+SELECT setval(pg_get_serial_sequence('adslocaledetails', 'locale_id'), 1);
+-- Office 365 defaults for users without an O365PersonalizeSettings row (PersonalizeHandler.getDefaultSettings;
+-- no row there makes getUserPersonalizedSettings fail). Null TIME_ZONE: the server's zone.
+INSERT INTO O365SystemDefaults (DATE_FORMAT, TIME_FORMAT) VALUES ('MMM dd, yyyy', 'hh:mm a');
 
 -- Default administrator: login "admin", password "admin" (bcrypt: BCrypt.hashpw("admin", SALT) = PASSWORD),
 -- domain "ERP Authentication" (EMPADAuthenticator.ERP_AUTHENTICATION), service "System", role "Admin" (ROLE_ID 1).
@@ -4350,6 +4438,18 @@ INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) VALUES (1, 'ACT
 INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (1, 1);
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID, LOGIN_ID) VALUES (1, 1, 1);
 INSERT INTO AaaAccOwnerProfile (ACCOUNT_ID, ALLOWED_SUBACCOUNT) VALUES (1, -1);
+-- Rows the login (EMPADAuthenticator.setSessionAttributes, ERPAuthObject) reads for admin: its ADS role
+-- "Super Admin" (ROLE_ID 1: HDTRoleHandler.isSuperAdminRole; LicenseUpgradeAction defaults to ADS role 1),
+-- its personal formats (ERPUsersPersonal; null TIMEZONE and SESSION_EXPIRY_TIME fall back to SystemParams),
+-- and delegation of all organizations, forests and Office 365 tenants (the "all" markers ERPAuthObject,
+-- OrgSettingsUtil and HDTRoleHandler test).
+INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME, ROLE_DESCRIPTION, CREATION_TIME) VALUES (1, 'Super Admin', NULL, (EXTRACT(EPOCH FROM now()) * 1000)::BIGINT);
+INSERT INTO ADSTechnicianDelegatedRoles (ROLE_ID, USER_ID, DOMAIN_NAME) VALUES (1, 1, 'ERP Authentication');
+INSERT INTO ERPUsersPersonal (LOGIN_ID, DATE_FORMAT, TIME_FORMAT) VALUES (1, 'MMM dd, yyyy', 'hh:mm a');
+INSERT INTO ERPDelegatedVsOrganizations (LOGIN_ID, DELEGATED_ORGANIZATION) VALUES (1, 'All Organizations');
+INSERT INTO ERPDelegatedVsForests (LOGIN_ID, DELEGATED_FORESTS) VALUES (1, 'All Forests');
+INSERT INTO O365DelegatedVTenants (USER_ID, DELEGATED_TENANT, ROLE_ID, VIRTUAL_TENANT_ID)
+  VALUES (1, 'o365.admin.technicians.delegated_object.all_accounts', '1', 1);
 SELECT setval(pg_get_serial_sequence('aaaservice', 'service_id'), (SELECT max(service_id) FROM aaaservice));
 SELECT setval(pg_get_serial_sequence('aaapasswordprofile', 'passwdprofile_id'), (SELECT max(passwdprofile_id) FROM aaapasswordprofile));
 SELECT setval(pg_get_serial_sequence('aaarole', 'role_id'), (SELECT max(role_id) FROM aaarole));
@@ -4357,6 +4457,7 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), (SELECT max(user_id)
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), (SELECT max(login_id) FROM aaalogin));
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), (SELECT max(account_id) FROM aaaaccount));
 SELECT setval(pg_get_serial_sequence('aaapassword', 'password_id'), (SELECT max(password_id) FROM aaapassword));
+SELECT setval(pg_get_serial_sequence('adsroles', 'role_id'), (SELECT max(role_id) FROM adsroles));
 
 -- Task engine tasks: TASK_NAME as the program names each task, CLASS_NAME the Task class the engine runs.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
@@ -4390,7 +4491,8 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
   ('ReportScheduling', 'com.calvodex.erp.server.reportscheduler.ReportSchedulingTask'),
   ('Office365AuditTask', 'com.calvodex.o365.server.scheduler.Office365AuditTask'),
   ('LicenseExpiryTask', 'com.calvodex.o365.server.scheduler.LicenseExpiryTask'),
-  ('ScheduleReportsTask', 'com.calvodex.o365.server.scheduler.ScheduleReportsTask');
+  ('O365ScheduleReportsTask', 'com.calvodex.o365.server.scheduler.ScheduleReportsTask'),
+  ('O365PasswordExpiryTask', 'com.calvodex.o365.server.scheduler.PasswordExpiryTask');
 
 -- REST routes for RestAPIHandler: URL_PATH is the request path after /exchange/api/json|xml, i.e.
 -- /<tab>/<method>, where <tab> is the handler's package (admin, report, monitor, audit, migration, ...) or

@@ -21,7 +21,11 @@ import org.w3c.dom.*;
 import org.xml.sax.InputSource;
 
 public class Xml2DoConverter {
-    public static DataObject transform(String path) throws Exception { return transform(new InputSource(new File(path).toURI().toString()), null); }
+    public static DataObject transform(String path) throws DataAccessException, org.xml.sax.SAXException, java.io.IOException {
+        try { return transform(new InputSource(new File(path).toURI().toString()), null); }
+        catch (DataAccessException | org.xml.sax.SAXException | java.io.IOException | RuntimeException e) { throw e; }
+        catch (Exception e) { throw new org.xml.sax.SAXException(e); }
+    }
     public static DataObject transform(URL url) throws Exception { return transform(new InputSource(url.toString()), null); }
     public static DataObject transform(InputSource in) throws Exception { return transform(in, null); }
     public static DataObject transform(URL url, boolean resolveGeneratedValues, Map patternVsValue) throws Exception {

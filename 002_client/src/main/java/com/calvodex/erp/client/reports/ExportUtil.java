@@ -474,7 +474,7 @@ public class ExportUtil {
 						boolean isOneTimeExport = true;
 						boolean export = true;
 						List<Map<String,Object>> columnList = CustomViewAPI.getColumnList(dataObject, cvId, null, null,isEmberAPI);
-						report.setExportRange(1000000);
+						report.setExportRange(1000000L);
 						report.setInMemory(true);
 						HashMap resultValues = ExportContent.getReportRows(cvId, dataObject, report, null, inputValues, filterCriteria, addionalSQLPropsMap, columnList);
 						List<List<Object>> reportRowsList= (List<List<Object>>)resultValues.get("reportsList");
@@ -594,7 +594,7 @@ public class ExportUtil {
 							ReportExporter.getInstance().exportReport(filePath,response,reportFileName,reportType,request,contentType);
 						}
 					} else {
-						ZipUtil.addToZip(0, storagePath,reportFileName,reportType,exportPassword);
+						ZipUtil.addToZip(0L, storagePath,reportFileName,reportType,exportPassword);
 						contentType="zip";
 						ReportExporter.getInstance().exportReport(storagePath+File.separator+reportFileName+".zip",response,reportFileName,reportType,request,contentType);
 					}
@@ -654,7 +654,7 @@ public class ExportUtil {
 					if(!reportType.equals("html") && exportPassword.equalsIgnoreCase("")){
 						ReportExporter.getInstance().exportReport(storagePath+File.separator+reportFileName+"."+reportType,response,reportFileName,reportType,request,contentType);		
 					} else {
-						ZipUtil.addToZip(0, storagePath,reportFileName,reportType,exportPassword);
+						ZipUtil.addToZip(0L, storagePath,reportFileName,reportType,exportPassword);
 						contentType="zip";
 						ReportExporter.getInstance().exportReport(storagePath+File.separator+reportFileName+".zip",response,reportFileName,reportType,request,contentType);
 					}

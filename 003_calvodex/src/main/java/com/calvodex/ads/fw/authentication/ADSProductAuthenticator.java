@@ -69,4 +69,47 @@ public class  ADSProductAuthenticator {
         }
     }
 
+    /**
+     * Checks an Active Directory password; here there is no directory to ask, so it always fails
+     * with the bad-password code. Products that reach AD override it.
+     */
+    public boolean authenticateADUser(String loginName, String password, String domainName) throws Exception {
+        throw new Exception("00003000");
+    }
+
+    /**
+     * Like isValidProductUser, for the AAA account of loginName in domainName. Unless
+     * skipPasswordCheck is set, the password is compared with the stored hash for the application
+     * domain, and checked by authenticateADUser for any other domain.
+     */
+    public Boolean isValidUser(String loginName, String password, String domainName, boolean skipPasswordCheck) throws Exception {
+        try {
+            DataObject accountDO = AuthDBUtil.getAccountDO(loginName, service, domainName);
+            if (accountDO == null || !accountDO.containsTable("AaaAccount")) {
+                throw new Exception("00001000");
+            }
+            Row pstatsRow = accountDO.getRow("AaaPasswordStatus");
+            if (pstatsRow != null && "BADLOGIN".equals(pstatsRow.get("STATUS"))) {
+                throw new Exception("00002000");
+            }
+            if (skipPasswordCheck) {
+                return true;
+            }
+            if (!CommonUtil.getApplicationDomainName().equals(domainName)) {
+                return authenticateADUser(loginName, password, domainName);
+            }
+            if (!accountDO.containsTable("AaaPassword")) {
+                throw new Exception("00001000");
+            }
+            Row passwordRow = accountDO.getFirstRow("AaaPassword");
+            String encPassword = AuthUtil.getEncryptedPassword(password, (String) passwordRow.get("SALT"), (String) passwordRow.get("ALGORITHM"));
+            if (!passwordRow.get("PASSWORD").equals(encPassword)) {
+                throw new Exception("00003000");
+            }
+            return true;
+        } catch (Exception e) {
+            throw new Exception(ADSErrorHandler.getErrorObject(e.getMessage()).toString());
+        }
+    }
+
 }

@@ -327,6 +327,15 @@ public class RoboUpdateHandler {
 		return "false";
 	}
 
+	/** Turns the automatic download schedule on or off; read back by o365 SchedulerUtil.isEnabled. */
+	public static void setRoboUpdateStatus(Boolean enabled) {
+		if (Boolean.TRUE.equals(enabled)) {
+			com.calvodex.o365.server.scheduler.SchedulerUtil.enableScheduler("AutomaticDownloadSchedule");
+		} else {
+			com.calvodex.o365.server.scheduler.SchedulerUtil.disableScheduler("AutomaticDownloadSchedule");
+		}
+	}
+
 	public static void setRoboUpdateManager(Properties schedulerDetails) {
 		try {
 			DataObject symParamDO = CommonUtil.getPersistence().get("ADSRoboUpdateManager", (Criteria) null);

@@ -338,4 +338,24 @@ public class LicenseUpgradeAction extends DispatchAction{
 		}
 	}
 
+
+	public static String upgradeLog360License(HttpServletRequest request, String licensePath){
+		String upgradeStatus = null;
+		try{
+			LicenseXMLParser xmlParser = new LicenseXMLParser(licensePath);
+			if(xmlParser.isComponentPresent("CalvoDex Exchange Reporter Plus")){
+				EmpUtil.log(2, "Log360 License : ERP License is available! Going to upgrade ERP");
+				String erpLicense=xmlParser.getComponentLicense("CalvoDex Exchange Reporter Plus");
+				LicenseManager licenseManager = new LicenseManager("CalvoDex Exchange Reporter Plus", erpLicense);
+				upgradeStatus = upgradeLicense(request, licenseManager.getLicenseFileLocation());
+			}
+		}catch(Exception ex){
+			try{
+				EmpUtil.log(2, "Exception while applying Log360 license!");
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		return upgradeStatus;
+	}	
 }

@@ -616,7 +616,7 @@ public class ReportAction extends DispatchAction
 			if (categoryId == null) {
 				categoryId = Long.parseLong(req.getParameter("categoryId"));
 			}
-			final ArrayList monitorsList = AuditReportConfigView.getReportMonitorsList(orgId,categoryId,addnParamsMap);
+			final ArrayList monitorsList = new ArrayList(AuditReportConfigView.getReportMonitorsList(orgId,categoryId,addnParamsMap).toList());
 			req.setAttribute("monitorsList", monitorsList);
 
 			req.setAttribute("sortOrder", sortOrder);
@@ -841,7 +841,9 @@ public class ReportAction extends DispatchAction
 		   HashMap data = null;
 		   if(type != null && type.equalsIgnoreCase("ageOfMessage") && cvId != null && !cvId.equals("")) {
 			   String tableName = AuditCategoryHandler.getTableNameFromCvId(Long.parseLong(cvId));
-			   data =  ContentUtil.getAgeOfMessageFolderData(tableName, objectId, startTime, endTime);
+			   data = new HashMap();
+			   data.put("columnList", new ArrayList(java.util.Arrays.asList("erp.report.common.column_heading_folder_name", "erp.report.common.column_heading_text_message_count", "erp.report.common.column_heading_text_message_size_MB")));
+			   data.put("dataList", new ArrayList(ContentUtil.getAgeOfMessageFolderData(tableName, objectId, startTime, endTime).toList()));
 		   }
 		   req.setAttribute("data", data);
 		   req.setAttribute("type", type);

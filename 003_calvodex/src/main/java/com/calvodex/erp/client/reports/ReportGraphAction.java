@@ -47,8 +47,10 @@ public class ReportGraphAction extends DispatchAction{
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale()); 
 			ReportParams reportReqParams = new ReportParams(json); 
 			DataObject dataObject = ReportAPI.getReportDataObject(Long.valueOf(reportReqParams.getReportId()));	
-			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, reportReqParams.getFilterInputs());
+			JSONObject parameterizedTable = new JSONObject();
+			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, reportReqParams.getFilterInputs(), false, parameterizedTable);
 			Map<String, String> inputValues = reportReqParams.getInputValues();
+			inputValues.put("parameterizedTable", parameterizedTable.toString());
 			Map<String, Object> graphMap = ReportChartUtil.getInstance().getGraphDetails(dataObject, reportReqParams.getCurrentCvId(), graphId,inputValues,null,filterCriteria);
 			graphURL = DefaultGraphGenerator.generateGraph(rb, graphMap,false,inputValues);
 			
@@ -84,11 +86,13 @@ public class ReportGraphAction extends DispatchAction{
 			int count = 0;
 			
 			Map<String, Map<String, String>> filterInputs = reportReqParams.getFilterInputs();
-			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, filterInputs);
+			JSONObject parameterizedTable = new JSONObject();
+			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, filterInputs, false, parameterizedTable);
 			// The criteria are stored back into the params before the in-memory branch, which
 			// receives the params object rather than the string.
 			reportReqParams.setFilterCriteria(filterCriteria);
 			Map<String, String> inputValues = reportReqParams.getInputValues();
+			inputValues.put("parameterizedTable", parameterizedTable.toString());
 			// The count and row queries in the else branch both see orgId among the input values.
 			inputValues.put("orgId",String.valueOf(reportReqParams.getOrgId()));
 			if(reportReqParams.getInMemory()){			

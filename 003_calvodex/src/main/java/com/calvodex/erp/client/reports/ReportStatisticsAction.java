@@ -43,10 +43,14 @@ public class ReportStatisticsAction extends Action{
 			ReportParams reportReqParams = new ReportParams(json);
 			DataObject dataObject = ReportAPI.getReportDataObject(Long.valueOf(reportReqParams.getReportId()));
 			Map<String,String> inputValues = reportReqParams.getInputValues();
-			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, reportReqParams.getFilterInputs());
+			JSONObject parameterizedTable = new JSONObject();
+			String filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, reportReqParams.getFilterInputs(), false, parameterizedTable);
+			inputValues.put("parameterizedTable", parameterizedTable.toString());
 			inputValues.put("orgId", String.valueOf(reportReqParams.getOrgId()));
 			Map<String, Object> statisticsMap = ReportStatisticsUtil.getStatisticsDetails(dataObject, reportReqParams.getCurrentCvId(), statisticsId, inputValues, null, filterCriteria);
-			List<Object> rowValues = ReportStatisticsUtil.getStatisticalValues(statisticsMap);
+			JSONObject statisticalValues = ReportStatisticsUtil.getStatisticalValues(statisticsMap, inputValues);
+			List<Object> rowValues = new java.util.ArrayList<Object>();
+			for (int i = 0; statisticalValues.has("value_" + i); i++) rowValues.add(statisticalValues.get("value_" + i));
 			req.setAttribute("cvId", reportReqParams.getCurrentCvId());
 			req.setAttribute("statisticsId", statisticsId);
 			req.setAttribute("Granularity", statisticsMap.get("Granularity"));

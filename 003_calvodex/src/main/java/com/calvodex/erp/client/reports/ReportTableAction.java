@@ -72,10 +72,12 @@ public class ReportTableAction extends DispatchAction {
 		   
 		   Map<String, Map<String, String>> filterInputs = reportReqParams.getFilterInputs();
 		   String filterCriteria ="";
-		    	filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, filterInputs);
+		   JSONObject parameterizedTable = new JSONObject();
+		    	filterCriteria = FilterUtil.getFilterCriteriaStr(dataObject, filterInputs, false, parameterizedTable);
 		    reportReqParams.setFilterCriteria(filterCriteria);
 		   
 		   Map <String,String> inputValues= reportReqParams.getInputValues();
+		   inputValues.put("parameterizedTable", parameterizedTable.toString());
 		   if(reportReqParams.getInMemory()){
 			   
 			   HashMap resultValues = InMemoryUtil.getResultValues(dataObject, cvId, reportReqParams);
@@ -85,7 +87,9 @@ public class ReportTableAction extends DispatchAction {
 		   }else{
 					String searchCriteria= reportReqParams.getSearchCriteria();
 					if (searchCriteria == null && inputValues.get("searchText") != null){
-						searchCriteria = SearchUtil.getColumnSearchCriteria(inputValues.get("searchText"), reportId, cvId, null);
+						JSONObject searchTable = new JSONObject(inputValues.get("parameterizedTable"));
+						searchCriteria = SearchUtil.getColumnSearchCriteria(inputValues.get("searchText"), reportId, cvId, null, null, false, searchTable);
+						inputValues.put("parameterizedTable", searchTable.toString());
 					}
 					count = ReportAPI.getRowsCount(dataObject, 
 						cvId,searchCriteria,inputValues, filterCriteria, columnList); 

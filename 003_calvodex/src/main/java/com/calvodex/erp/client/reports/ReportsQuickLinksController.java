@@ -15,7 +15,12 @@ import org.apache.struts.tiles.Controller;
 public class ReportsQuickLinksController implements Controller {
     @Override public void execute(ComponentContext tileContext, HttpServletRequest req, HttpServletResponse res, ServletContext context) {
     	Map<Long,Map<String,Object>> reportsHierarchy=ReportCategoryHandler.getReportsHierarchy("Reports");
-    	List<Long> mostlyUsedReports=ReportCategoryHandler.getMostlyUsedReports();
+    	List<Long> mostlyUsedReports=new java.util.ArrayList<Long>();
+    	try {
+    		for (java.util.Iterator<com.adventnet.persistence.Row> it = ReportCategoryHandler.getMostlyUsedReports().getRows("MostlyUsedReports"); it.hasNext();) mostlyUsedReports.add((Long) it.next().get("REPORT_ID"));
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
     	req.setAttribute("reportsHierarchy", reportsHierarchy);
     	req.setAttribute("mostlyUsedReports", mostlyUsedReports);
     }

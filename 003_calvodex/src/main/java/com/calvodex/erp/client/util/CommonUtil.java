@@ -41,4 +41,25 @@ public class CommonUtil {
         }
         return str;
     }
+
+    private static final java.util.regex.Pattern[] XSS_PATTERNS = {
+        java.util.regex.Pattern.compile("<\\s*/?\\s*script", java.util.regex.Pattern.CASE_INSENSITIVE),
+        java.util.regex.Pattern.compile("<\\s*iframe", java.util.regex.Pattern.CASE_INSENSITIVE),
+        java.util.regex.Pattern.compile("(java|vb)script\\s*:", java.util.regex.Pattern.CASE_INSENSITIVE),
+        java.util.regex.Pattern.compile("\\bon(load|error|click|dblclick|mouse[a-z]+|focus|blur|change|submit|key[a-z]+)\\s*=", java.util.regex.Pattern.CASE_INSENSITIVE),
+        java.util.regex.Pattern.compile("\\b(eval|expression)\\s*\\(", java.util.regex.Pattern.CASE_INSENSITIVE),
+        java.util.regex.Pattern.compile("\\bsrc\\s*=\\s*['\"]", java.util.regex.Pattern.CASE_INSENSITIVE)
+    };
+
+    /**
+     * True when the value holds a script or markup pattern (script/iframe tags, javascript: or
+     * vbscript: URLs, on<event>= handlers, eval( or expression(, quoted src=); false for null.
+     */
+    public static boolean stripXSS(String value) {
+        if (value == null) return false;
+        for (java.util.regex.Pattern p : XSS_PATTERNS) {
+            if (p.matcher(value).find()) return true;
+        }
+        return false;
+    }
 }

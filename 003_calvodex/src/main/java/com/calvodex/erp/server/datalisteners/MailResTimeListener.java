@@ -88,7 +88,7 @@ public class MailResTimeListener extends Thread implements NativeListener
       {
         inputParams.put("USER_NAME", this.userName);
         inputParams.put("PASSWORD", this.password);
-        String mailboxUPN = CustomReport.getmailboxupn(this.userName, this.orgId);
+        String mailboxUPN = CustomReport.getmailboxupn(this.userName, this.orgId, this.domainName);
         credentials.put("USER_NAME", this.userName);
         credentials.put("DOMAIN_NAME", this.domainName);
         credentials.put("PASSWORD", this.password);

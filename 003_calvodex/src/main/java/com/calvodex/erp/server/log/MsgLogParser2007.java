@@ -17,6 +17,40 @@ public class MsgLogParser2007 extends MsgLogParser {
 	public MsgLogParser2007() throws Exception {
 		super();
 	}
+
+	/** Whether a line has enough fields; fields up to index 20 are read. */
+	protected boolean tokenSize(Object[] tokens) {
+		return tokens.length >= 21;
+	}
+
+	/**
+	 * Maps the source (token 7) and event (token 8) of a line to the event ID kept by parse: 1027,
+	 * 1019 or 1028; anything else gives 9999, which parse drops.
+	 */
+	protected String getEventID(Object[] tokens) {
+		String source = (String)tokens[7];
+		String eventID = (String)tokens[8];
+		// Only these three source and event pairs are kept. Every other pair maps
+		// to 9999 and is dropped below.
+		if (source.equals("STOREDRIVER") && eventID.equals("RECEIVE")) {
+			eventID = "1027";
+		}
+		else if (source.equals("SMTP") && eventID.equals("RECEIVE")) {
+			eventID = "1019";
+		}
+		else if (source.equals("STOREDRIVER") && eventID.equals("DELIVER")) {
+			eventID = "1028";
+		}
+		else {
+			eventID = "9999";
+		}
+		return eventID;
+	}
+
+	/** The message ID field (token 10), still in its angle brackets. */
+	protected String getMessageID(Object[] tokens) {
+		return (String)tokens[10];
+	}
 	@Override
 	public void parse() throws Exception {
 		logger.log(Level.CONFIG, Thread.currentThread()+" Begining Parsing The 2007 Log File - " + logFileName + " From Server : " + logServerName);
@@ -82,7 +116,7 @@ public class MsgLogParser2007 extends MsgLogParser {
 						Object[] tokens = getTokens(line);
 						// At least 21 fields are needed because fields up to index 20 are read
 						// below.
-						if (tokens.length < 21) {
+						if (!tokenSize(tokens)) {
 							continue lineRead;
 						}
 						String datetime = (String)tokens[0];
@@ -118,24 +152,11 @@ public class MsgLogParser2007 extends MsgLogParser {
 							continue lineRead;	
 						}
 					
-						// Only these three source and event pairs are kept. Every other pair maps
-						// to 9999 and is dropped below.
-						if (source.equals("STOREDRIVER") && eventID.equals("RECEIVE")) {
-							eventID = "1027";
-						}
-						else if (source.equals("SMTP") && eventID.equals("RECEIVE")) {
-							eventID = "1019";
-						}
-						else if (source.equals("STOREDRIVER") && eventID.equals("DELIVER")) {
-							eventID = "1028";
-						}
-						else {
-							eventID = "9999";
-						}
+						eventID = getEventID(tokens);
 						if (!eventID.equals("1027") && !eventID.equals("1019") && !eventID.equals("1028")) {
 							continue lineRead;
 						}
-						String messageID = (String)tokens[10];
+						String messageID = getMessageID(tokens);
 						if (messageID.equals("")) {
 							continue lineRead;
 						}

@@ -12,6 +12,7 @@ import com.calvodex.erp.server.powershell.model.PowerShellNativeListener;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.DBUtil;
+import com.calvodex.erp.server.util.EmpUtil;
 import com.calvodex.erp.server.util.ExchangeServerUtil;
 import com.calvodex.erp.server.util.MailboxPermUtil;
 
@@ -167,6 +168,28 @@ public class PowerShellUtil {
 		return powerShellVersion;
 	}
 	
+    /**
+     * Checks the version 3 key first and falls back to the version 1 key. Only the major part is
+     * kept, so "5.1.17763.1" gives 5.0. Any exception leaves 0.
+     */
+    public static Float getPowerShellVersion(final String gatheringType) {
+        Float powerShellVersion = new Float("0");
+        try {
+            String powerShellversion = DependencyChecker.getInstance().getHandler("EMC", null, gatheringType).getRegistryValues("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine", "PowerShellVersion");
+            if (powerShellversion == null || powerShellversion.trim().equals("")) {
+                powerShellversion = DependencyChecker.getInstance().getHandler("EMC", null, gatheringType).getRegistryValues("SOFTWARE\\Microsoft\\PowerShell\\1\\PowerShellEngine", "PowerShellVersion");
+            }
+            powerShellversion = ((powerShellversion != null && !powerShellversion.trim().equals("")) ? powerShellversion : "0");
+            EmpUtil.logging(Level.INFO, "Remote Powershell Version - Registry Values: " + powerShellversion, gatheringType);
+            powerShellVersion = new Float(powerShellversion.split("\\.")[0]);
+            EmpUtil.logging(Level.INFO, "Remote Powershell Version: " + powerShellVersion, gatheringType);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return powerShellVersion;
+    }
+
 	/**
 	 * method to get system bit version
 	 * @return boolean

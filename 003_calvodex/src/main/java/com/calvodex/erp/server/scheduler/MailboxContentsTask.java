@@ -384,7 +384,8 @@ public class MailboxContentsTask implements Task{
 					this.attachmentFileExtensionKeywords,
 					this.attachmentFileSizeKeywordFlag,
 					this.attachmentFileSizeRelation,
-					this.attachmentFileSizeKeyword);
+					this.attachmentFileSizeKeyword,
+					null, "MailboxMessage", null, null, null);
 			
 			Long orgID = null;
 			DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),this.scheduleID,0));

@@ -202,10 +202,8 @@ public class PublicFolderContentsTask implements Task{
 		}
 
 		EmpUtil empUtil = EmpUtil.getInstance();
-		PublicFolderContents pfc = new PublicFolderContents(serverName, mailboxEmail, domainName, userName, password, serverVersion, clientAccessServers, empUtil.getNTServiceInstalledFlag());
-		pfc.initializeMessageKeywords(messageSubjectKeywordsFlag, messageSubjectKeywords, messageBodyKeywordsFlag , messageBodyKeywords);
-		pfc.initializeAttachmentKeywords(attachmentFileNameKeywordsFlag, attachmentFileNameKeywords, attachmentFileExtensionKeywordsFlag, attachmentFileExtensionKeywords, attachmentFileSizeKeywordFlag, attachmentFileSizeRelation, attachmentFileSizeKeyword);
-		pfc.gatherPublicFolderContents(publicFolderPaths);
+		PublicFolderContents pfc = new PublicFolderContents();
+		pfc.gatherPublicFolderContents(publicFolderPaths, serverName, mailboxEmail, domainName, userName, password, serverVersion, clientAccessServers, empUtil.getNTServiceInstalledFlag(), messageSubjectKeywordsFlag, messageSubjectKeywords, messageBodyKeywordsFlag , messageBodyKeywords, attachmentFileNameKeywordsFlag, attachmentFileNameKeywords, attachmentFileExtensionKeywordsFlag, attachmentFileExtensionKeywords, attachmentFileSizeKeywordFlag, attachmentFileSizeRelation, attachmentFileSizeKeyword, "PublicFolderMessage", null, null);
 
 		// ORG_ID stays null when the schedule has no ScheduleInfo row.
 		Long orgID = null;

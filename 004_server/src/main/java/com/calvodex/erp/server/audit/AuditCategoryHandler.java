@@ -3295,4 +3295,28 @@ public class AuditCategoryHandler {
     }
 
         
+
+  public static ArrayList getMonitorDashboard(){
+    ArrayList retVal = new ArrayList();
+    try{
+      SelectQuery sq = new SelectQueryImpl(Table.getTable("DashboardReports"));
+      sq.addSelectColumn(Column.getColumn(null,"*"));
+      sq.addSortColumn(new SortColumn(Column.getColumn("DashboardReports","PRIORITY"),true));
+      DataObject dataObject = CommonUtil.getCachedPersistence().get(sq);
+      Iterator<Row> iterator = dataObject.getRows("DashboardReports",(Criteria)null);
+      while(iterator.hasNext()){
+        Row row = iterator.next();
+        Long reportId = (Long)row.get("REPORT_ID");
+        Map<String,Object> reportsMap = new HashMap<String,Object>();
+        reportsMap.put("REPORT_ID", reportId);
+        reportsMap.put("REPORT_NAME", (String)row.get("REPORT_NAME"));reportsMap.put("LAYOUT_NAME",(String)row.get("LAYOUT_NAME"));
+        reportsMap.put("IS_SUB_REPORT",(Boolean)row.get("IS_SUB_REPORT"));
+        retVal.add(reportsMap);
+
+      }
+    }catch(Exception e){
+      e.printStackTrace();
+    }
+    return retVal;
+  }
 }

@@ -67,6 +67,10 @@ public class SyncDevicePowerShellListener extends Thread implements NativeListen
 		this(gc, domainCredentials, orgID, null, 0L, 0L, Arrays.asList(DEFAULT_COLUMNS));
 	}
 
+	public SyncDevicePowerShellListener(String gc, Properties domainCredentials, long orgID, StatusUpdater statupd, Long genId, Long loginId) {
+		this(gc, domainCredentials, orgID, statupd, genId, loginId, Arrays.asList(DEFAULT_COLUMNS));
+	}
+
 	public SyncDevicePowerShellListener(String gc, Properties domainCredentials, long orgID, StatusUpdater statupd, Long genId, Long loginId, List colList) {
 		qf = QueueFactory.getInstance();
 		this.gc = gc;

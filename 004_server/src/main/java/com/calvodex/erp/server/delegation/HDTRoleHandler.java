@@ -417,7 +417,7 @@ public class HDTRoleHandler {
 
         // Every user holding the role has their sessions invalidated and their HDTAuthObject
         // rebuilt after the mappings change.
-        List<Long> userIds = RoleHandler.getAssociatedUserIds(Long.parseLong(roleDetails.get("ROLE_ID").toString()));
+        List<Long> userIds = com.calvodex.o365.server.authentication.account.RoleHandler.getAssociatedUserIds(Long.parseLong(roleDetails.get("ROLE_ID").toString()));
         SessionListener.invalidateSessions(userIds);
         HDTAuthObject.reinitHDTAuthObject(userIds);
 

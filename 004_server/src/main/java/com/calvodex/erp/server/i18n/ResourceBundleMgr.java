@@ -411,4 +411,28 @@ public class ResourceBundleMgr extends ProductDataProvider {
      	return locale;
      }
 
+
+   /**
+   * Returns JsMessage Object based on Locale
+   * @param Locale locale
+   * @return JsMessage jsMessage
+   */
+	public JsMessage getJsMessage(Locale locale)
+	{
+		JsMessage jsMessage = null;
+		try
+		{
+			jsMessage = (JsMessage)jsLocaleMap.get(locale);
+			if(jsMessage == null)
+			{
+				jsMessage = new JsMessage(locale);
+				jsLocaleMap.put(locale,jsMessage);
+			}
+		}
+		catch(Exception e) 
+		{
+			e.printStackTrace();
+		}
+		return jsMessage;
+	}
 }

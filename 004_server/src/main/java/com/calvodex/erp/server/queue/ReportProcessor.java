@@ -579,15 +579,15 @@ public class ReportProcessor implements Runnable
                 JSONObject FormatedNewValue = new JSONObject();
 
                 Hashtable aclTable = DefaultGatheringUtil.getSecurityDescFromSD(domainId, oldVal);
-                JSONArray saclList = UserAttributeUtil.getACLList(aclTable, aceType, "Sacl", true);
-                JSONArray daclList = UserAttributeUtil.getACLList(aclTable, aceType, "Dacl", true);
+                JSONArray saclList = UserAttributeUtil.getACLList(aclTable, aceType, "Sacl");
+                JSONArray daclList = UserAttributeUtil.getACLList(aclTable, aceType, "Dacl");
                 FormatedOldValue.put("SACL_TYPE", saclList);
                 FormatedOldValue.put("DACL_TYPE", daclList);
                 logFwData.put("ATTRIBUTES_OLD_VALUE", FormatedOldValue);
 
                 aclTable = DefaultGatheringUtil.getSecurityDescFromSD(domainId, newVal);
-                saclList = UserAttributeUtil.getACLList(aclTable, aceType, "Sacl", true);
-                daclList = UserAttributeUtil.getACLList(aclTable, aceType, "Dacl", true);
+                saclList = UserAttributeUtil.getACLList(aclTable, aceType, "Sacl");
+                daclList = UserAttributeUtil.getACLList(aclTable, aceType, "Dacl");
                 FormatedNewValue.put("SACL_TYPE", saclList);
                 FormatedNewValue.put("DACL_TYPE", daclList);
                 logFwData.put("ATTRIBUTES_NEW_VALUE", FormatedNewValue);

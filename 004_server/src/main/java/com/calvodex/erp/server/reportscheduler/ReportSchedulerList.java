@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reportscheduler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -849,4 +850,152 @@ public class ReportSchedulerList {
         }
         return count;
     }
+
+	/**
+	 * Builds one map per report schedule of the given type. As a side effect, it removes schedules
+	 * that no longer have a task. A failure on one schedule is logged and skipped. A failure
+	 * outside the loop returns whatever was collected so far.
+	 */
+	public static ArrayList<Hashtable> getSchedulesList(String appName) {
+
+		ArrayList<Hashtable> allSchedulesList = new ArrayList<>();
+
+		try {
+			Persistence persist = CommonUtil.getPersistence();
+
+			Scheduler schedulerAPI = (Scheduler) BeanUtil.lookup("Scheduler");
+
+			SelectQuery selectQuery = new SelectQueryImpl(new Table("Schedule"));
+
+			ArrayList<Column> colsList = new ArrayList<>();
+
+			colsList.add(Column.getColumn("Schedule", "SCHEDULE_ID"));
+
+			colsList.add(Column.getColumn("Schedule", "SCHEDULE_NAME"));
+			colsList.add(Column.getColumn("Schedule", "DESCRIPTION"));
+
+			selectQuery.addSelectColumns(colsList);
+
+			String[] ctlCols = { "SCHEDULE_ID", "ORG_ID", "O365_ACCOUNT_ID" };
+
+			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("ReportScheduler", ctlCols));
+
+			Join schedulerJoin = new Join(Table.getTable("Schedule"), Table.getTable("ReportScheduler"),
+					new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN);
+
+			selectQuery.addJoin(schedulerJoin);
+
+			// The final false makes the report type match ignore case.
+			Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), appName, QueryConstants.EQUAL,
+					false);
+
+			selectQuery.setCriteria(c);
+
+			// The false flag sorts by schedule ID in descending order.
+			SortColumn sc = new SortColumn("Schedule", "SCHEDULE_ID", false);
+			selectQuery.addSortColumn(sc);
+
+			DataObject dobj = persist.get(selectQuery);
+
+			Iterator itr = dobj.getRows("Schedule");
+			while (itr.hasNext()) {
+				try {
+					Row row1 = (Row) itr.next();
+
+					DataObject sdo2 = persist.get("Scheduled_Task",
+							new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+									QueryConstants.EQUAL));
+
+					Iterator itr2 = sdo2.getRows("Scheduled_Task");
+					// A schedule with no Scheduled_Task row is deleted from the scheduler while it
+					// is being listed, so it never appears in the result.
+					if (!itr2.hasNext()) {
+						schedulerAPI.removeSchedule((Long) row1.get("SCHEDULE_ID"));
+						logger.log(Level.CONFIG,
+								Thread.currentThread() + " Removing The Schedule As It Is No Longer Running. Schedule ID : "
+										+ row1.get("SCHEDULE_ID"));
+						continue;
+					}
+					// schedules currently triggered through "run now" are left out
+					if (!ReportSchedulerExporter.getInstance().runNowMap().containsValue(row1.get("SCHEDULE_ID"))) {
+						DataObject sdo = persist.get("ScheduleInfo",
+								new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+										QueryConstants.EQUAL));
+
+						Iterator itr1 = sdo.getRows("ScheduleInfo");
+						Boolean runImmediatelyFlag = false;
+						if (itr1.hasNext()) {
+							Row row = (Row) itr1.next();
+							runImmediatelyFlag = (Boolean) row.get("RUN_IMMEDIATELY_FLAG");
+						}
+
+						Hashtable scheduleDetailsHash = new Hashtable();
+						scheduleDetailsHash.put("scheduleID", row1.get("SCHEDULE_ID"));
+						scheduleDetailsHash.put("scheduleName", row1.get("SCHEDULE_NAME"));
+						scheduleDetailsHash.put("scheduleDescription", row1.get("DESCRIPTION"));
+						scheduleDetailsHash.put("showEditButton", true);
+						scheduleDetailsHash.put("showOnlyEdit", false);
+
+						{
+
+							// Only the first Scheduled_Task row is read. Any further task rows for
+							// the same schedule are ignored.
+							Row row2 = (Row) itr2.next();
+							Long task_id = (Long) row2.get("TASK_ID");
+
+							DataObject sdo3 = persist.get("TaskEngine_Task",
+									new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), task_id,
+											QueryConstants.EQUAL));
+
+							Iterator itr3 = sdo3.getRows("TaskEngine_Task");
+							if (itr3.hasNext()) {
+								Row row3 = (Row) itr3.next();
+								String TaskName = (String) row3.get("TASK_NAME");
+								if (TaskName != null && TaskName.equalsIgnoreCase("Cleanup Task")) {
+									// This continue moves on to the next schedule in the outer
+									// loop, so cleanup tasks never reach the list.
+									continue;
+								} else if (TaskName != null && TaskName.equalsIgnoreCase("ReportScheduling")) {
+									ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+									scheduleDetailsHash.put("taskName", rb.getString("erp.admin.reportScheduling.report_schedule"));
+								}
+							}
+
+							DataObject sdo4 = persist.get("Calendar",
+									new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+											QueryConstants.EQUAL));
+							Iterator itr4 = sdo4.getRows("Calendar");
+							// A schedule is added only when it has a Calendar row. Without one it
+							// is dropped with no log entry.
+							if (itr4.hasNext()) {
+								Row row4 = (Row) itr4.next();
+								ReportSchedulerView.scheduleTimeDetails(row4, scheduleDetailsHash, persist);
+
+								// Status 3 maps to enabled and 4 to disabled. Any other value
+								// leaves "enableStatus" unset in the map.
+								if (getEnableDisableScheduleStatus((Long) row1.get("SCHEDULE_ID")) == 3) {
+									scheduleDetailsHash.put("enableStatus", "enabled");
+								} else if (getEnableDisableScheduleStatus((Long) row1.get("SCHEDULE_ID")) == 4) {
+									scheduleDetailsHash.put("enableStatus", "disabled");
+								}
+
+								
+								allSchedulesList.add(scheduleDetailsHash);
+
+							}
+
+						}
+					}
+				}catch(Exception ex) {
+					ex.printStackTrace();
+				}
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		logger.log(Level.CONFIG, Thread.currentThread() + " scheduleDetailsList : " + allSchedulesList);
+		return allSchedulesList;
+	}
 }

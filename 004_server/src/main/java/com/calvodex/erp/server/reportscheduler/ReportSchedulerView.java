@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReportSchedulerView {
+	public static ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();
 	
 	/**
 	 * These are the name prefixes of indexed filter parameters. setInput stops at the first prefix
@@ -791,5 +792,237 @@ public class ReportSchedulerView {
 				connection.close();
 		}
 		return scheduleIDs;
+	}
+
+	public static Hashtable getInputElementDetails(Long scheduleID,boolean edit) throws Exception {
+		Hashtable inputElementDetails = new Hashtable();
+		Persistence persistence = CommonUtil.getPersistence();
+		Row row = new Row();
+		String filter = new String("FILTER");
+		Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
+		// Filter parameters are left out here; getFilterDetails reads them instead.
+		Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput","PARAM_TYPE"),filter,QueryConstants.NOT_EQUAL);
+		Criteria criteria = (criteria1.and(criteria2));
+		DataObject reportSchedulerInputDataObject = persistence.get("ReportSchedulerInput",criteria);
+		if(reportSchedulerInputDataObject.size("ReportSchedulerInput")>0)
+		{
+			Iterator<Row> reportSchedulerInputIterator = reportSchedulerInputDataObject.getRows("ReportSchedulerInput");
+			while(reportSchedulerInputIterator.hasNext())
+			{
+				row = reportSchedulerInputIterator.next();
+				String paramName = (String)row.get("PARAM_NAME");
+				if(paramName!=null)
+				{
+					if(!edit)
+					{
+						Criteria crit1 = new Criteria(Column.getColumn("ScheduleElement","UICREATOR"),"com.calvodex.erp.client.components.SelectElementCreator",QueryConstants.EQUAL);
+						Criteria crit2 = new Criteria(Column.getColumn("ScheduleElement","NAME"),paramName,QueryConstants.EQUAL);
+						Criteria crit3 = new Criteria(Column.getColumn("ScheduleElement","UICREATOR"),"com.calvodex.erp.client.components.SpanTextCreator",QueryConstants.EQUAL);
+
+						// The element must have this name and be created by either the select or
+						// the span-text creator.
+						DataObject scheduleElement = persistence.getForPersonality("ScheduleElement_pers",crit2.and(crit1.or(crit3)));
+
+						if(scheduleElement.size("ScheduleSelectElementAttr")>0)
+						{
+							// Select elements show the localized client text for the stored server
+							// value. When the element has a prefix text, that localized text is
+							// used as the key instead of the parameter name.
+							Row clientTextRow = scheduleElement.getRow("ScheduleElementAttr",new Criteria(Column.getColumn("ScheduleElementAttr","ATTRNAME"),"PREFIX_TEXT",QueryConstants.EQUAL)); 
+							Row clientValueRow = scheduleElement.getRow("ScheduleSelectElementAttr",new Criteria(Column.getColumn("ScheduleSelectElementAttr","SERVER_VALUE"),(String)row.get("PARAM_VALUE"),QueryConstants.EQUAL));
+							if(clientTextRow != null) {
+								inputElementDetails.put(resourceBundle.getString((String)clientTextRow.get("ATTRVALUE")),resourceBundle.getString((String)clientValueRow.get("CLIENT_VALUE")));
+							}
+							else {
+								inputElementDetails.put((String)row.get("PARAM_NAME"),resourceBundle.getString((String)clientValueRow.get("CLIENT_VALUE")));
+							}
+						}
+						else
+						{
+							// Comparing through toString accepts either a Boolean or a string
+							// "true" in IS_MULTI_VALUE.
+							if((row.get("IS_MULTI_VALUE")).toString().equalsIgnoreCase("true"))
+							{
+								String multiValue = getMultiValueInputs(scheduleID,(String)row.get("PARAM_NAME"));
+								// The display view shortens long lists. A 50-character list
+								// becomes its first 40 characters followed by ".......". Edit mode
+								// returns the full list.
+								if(multiValue.length()>40)
+									multiValue = multiValue.substring(0, 40) + ".......";
+								inputElementDetails.put((String)row.get("PARAM_NAME"), multiValue);
+							}
+							else
+							{
+								inputElementDetails.put((String)row.get("PARAM_NAME"), (String)row.get("PARAM_VALUE"));	
+							}
+						}
+					}
+					else
+					{
+						if((row.get("IS_MULTI_VALUE")).toString().equalsIgnoreCase("true"))
+						{
+							String multiValue = getMultiValueInputs(scheduleID,(String)row.get("PARAM_NAME"));
+							inputElementDetails.put((String)row.get("PARAM_NAME"), multiValue);
+						}
+						else
+						{
+							inputElementDetails.put((String)row.get("PARAM_NAME"), (String)row.get("PARAM_VALUE"));	
+						}
+					}
+				}
+			}
+		}
+		return inputElementDetails;
+	}
+
+	public static Map<String, Map<String, String>> getFilterDetails(Long scheduleID) throws Exception {
+		Map<String, Map<String, String>> filterInputs = new HashMap<String,Map<String, String>>();
+
+		Hashtable filterDetails = new Hashtable();
+		Persistence persistence = CommonUtil.getPersistence();
+		Row row = new Row();
+		String filter = new String("FILTER");
+		Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput","PARAM_TYPE"),filter,QueryConstants.EQUAL);
+		Criteria criteria = (criteria1.and(criteria2));
+		DataObject reportSchedulerInputDataObject = persistence.get("ReportSchedulerInput",criteria);
+		if(reportSchedulerInputDataObject.size("ReportSchedulerInput")>0)
+		{
+			Iterator<Row> reportSchedulerInputIterator = reportSchedulerInputDataObject.getRows("ReportSchedulerInput");
+			while(reportSchedulerInputIterator.hasNext())
+			{
+				row = reportSchedulerInputIterator.next();
+				String value = (String)row.get("PARAM_VALUE");
+				// A value of "all", in any case, is replaced by the localized "All" text.
+				if(!value.equalsIgnoreCase("all"))
+				{
+					filterDetails.put((String)row.get("PARAM_NAME"), (String)row.get("PARAM_VALUE"));
+				}
+				else
+				{
+					filterDetails.put((String)row.get("PARAM_NAME"), resourceBundle.getString("erp.report.common.select_element_client_text_all"));					
+				}
+			}
+		}
+		
+		Enumeration<String> enumeration = filterDetails.keys();
+		filterInputs = getFilterInputs(enumeration, filterDetails);
+		return filterInputs; 
+	}
+
+	public static String getMultiValueInputs(Long scheduleID,String paramname) throws Exception {
+		Persistence persistence = CommonUtil.getPersistence();
+		Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedMultiInput","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedMultiInput","PARAM_NAME"),paramname,QueryConstants.EQUAL);
+		Criteria criteria = (criteria1.and(criteria2));
+		DataObject multiElement = persistence.get("ReportSchedMultiInput",criteria);
+		Iterator<Row> multiElementIterator = multiElement.getRows("ReportSchedMultiInput");
+		Row row = new Row();
+		String multiValue = "";
+
+		// The values are joined with commas and no trailing comma, so a, b, c gives "a,b,c". With
+		// no rows the result is "".
+		while(multiElementIterator.hasNext())
+		{
+			row = multiElementIterator.next();
+			multiValue = multiValue + (String)row.get("PARAM_VALUE");
+			if(multiElementIterator.hasNext())
+			{
+				multiValue = multiValue+",";
+			}
+		}
+		return multiValue;
+	}
+
+	public static Hashtable getInputElementDetails(Long scheduleID, List<Map<String, Object>> filterList) throws Exception {
+		Hashtable inputElementDetails = new Hashtable();
+		DataObject dobj = CommonUtil.getPersistence().get("ReportSchedulerInput", new Criteria(Column.getColumn("ReportSchedulerInput","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL));
+		Iterator itr = dobj.getRows("ReportSchedulerInput");
+		while(itr.hasNext())
+		{
+			JSONObject json = new JSONObject();
+			Row row = (Row)itr.next();
+			String paramname = (String)row.get("PARAM_NAME");
+			String paramvalue = (String)row.get("PARAM_VALUE");
+			String[] orgUnitFilterParam = paramvalue.split(",");
+			if(paramname.toLowerCase().contains("filterinputvalue"))
+			{
+				for(String tempParamvalue : orgUnitFilterParam)
+				{
+					int index = paramname.indexOf("_");
+					String indexval = paramname.substring(index+1);
+					// A value row "filterInputValue_N" is paired with the row "filterName_N",
+					// which names the filter to look up in filterList.
+					String filterName = "filterName"+"_"+indexval; 
+					Criteria c = new Criteria(Column.getColumn("ReportSchedulerInput","PARAM_NAME"),filterName,QueryConstants.EQUAL);
+					Row filterNameRow = dobj.getRow("ReportSchedulerInput",c);
+					String filterNameVal = (String)filterNameRow.get("PARAM_VALUE");
+
+					for(int i=0; i<filterList.size();++i)
+					{
+						Map filterDetails = filterList.get(i);
+						String tempFilterName = (String)filterDetails.get("filterName");
+						if(tempFilterName.equalsIgnoreCase(filterNameVal))
+						{
+							List<Map<String, Object>> filterValues = (List)filterDetails.get("filterValues");
+							Map filterValueMap = new HashMap();
+							for(int j = 0; j<filterValues.size(); ++j)
+							{
+								Map tempFilterValueMap = filterValues.get(j);
+								// Organizational units and mailboxes are matched by id, all other
+								// filters by name. If several entries match, the last one wins.
+								if(filterNameVal.equalsIgnoreCase("OrganizationalUnits")||filterNameVal.equalsIgnoreCase("Mailbox")){
+									if(tempFilterValueMap.get("id").toString().equalsIgnoreCase(tempParamvalue)){
+										filterValueMap = tempFilterValueMap;
+									}
+								}
+								else{
+									if(tempFilterValueMap.get("name").toString().equalsIgnoreCase(tempParamvalue))
+									{						
+										filterValueMap = tempFilterValueMap;
+									}
+								}
+							}
+							// For these filters the JSON key is the matched id, with the single
+							// value as its value. When nothing matched, the map is empty and the
+							// key becomes the string "null".
+							if(filterNameVal.equalsIgnoreCase("OrganizationalUnits")||filterNameVal.equalsIgnoreCase("PFUsers")||filterNameVal.equalsIgnoreCase("Group PFAdmin"))
+							{
+								json.put(""+filterValueMap.get("id"), tempParamvalue);
+							}
+							else
+							{
+								// For other filters, a missing id falls back to key 0, and the
+								// whole comma-separated value is stored. Each loop pass therefore
+								// rewrites the same key.
+								Object id = filterValueMap.get("id");
+								if(id==null)
+								{
+									id = 0l;
+								}
+								json.put(id.toString(), paramvalue);
+							}
+							break;
+						}
+					}
+				}
+				inputElementDetails.put(row.get("PARAM_NAME"),json.toString());
+			}
+			else
+			{
+				// "MULTIPLE_VALUES" marks a parameter whose values are kept in
+				// ReportSchedMultiInput.
+				if((row.get("PARAM_VALUE")).equals("MULTIPLE_VALUES"))
+				{
+					inputElementDetails.put(row.get("PARAM_NAME"), getMultiValueInputs(scheduleID,(String)row.get("PARAM_NAME")));	
+				}
+				else
+				{
+					inputElementDetails.put(row.get("PARAM_NAME"), row.get("PARAM_VALUE"));
+				}
+			}
+		}
+		
+		return inputElementDetails;
 	}
 }

@@ -916,7 +916,7 @@ public class CustomAttributeUtil {
 			String query = "select max(columnindex) from columnconfiguration where cv_id = " + cvId;
 			conn = RelationalAPI.getInstance().getConnection();
 			stmt = conn.createStatement();
-			rs = QueryUtil.executeQuery("result:", conn, query, new HashMap<String, ArrayList<String>>(), stmt);
+			rs = QueryUtil.executeQuery("result:", conn, query, new HashMap<String, String>(), stmt);
 			if (rs.next() == false) {
 				return 0;
 			}

@@ -12,6 +12,19 @@ import com.calvodex.ads.fw.onpremise.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
+import com.calvodex.erp.server.i18n.ResourceBundleMgr;
+import java.util.Date;
+import java.util.Properties;
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -593,5 +606,186 @@ public class MailServerUtil extends Thread
             status = "ads.admin.server_settings.mail_settings.send_fail";
         }
         return status;
+    }
+
+    /**
+     * Method to send test mail
+     *
+     * @param resourceBundle Resource Bundle
+     * @param mailDetails Map
+     * @param mailServerInput Map
+     * @return String. null on success or error msg
+     */
+    public static String sendTestMail(ResourceBundle resourceBundle, Map mailDetails, Map<String, Object> mailServerInput) {
+        // With a bundle, sends the localized test mail to the configured toAddress. With a null
+        // bundle (the queue path), subject, body and recipients come from mailDetails.
+        String statusMessage = null;
+        boolean deleteAttachement = false;
+        String fileName = null;
+
+        try {
+            String mailServer = (String) mailServerInput.get("mailServer");
+            String mailPort = "" + (Long) mailServerInput.get("mailPort");
+            MailHandler.getConnectionSecurity();
+            // The form's ConnectionSecurityId takes precedence, and stored settings carry
+            // USE_SECURE_CONN. One of them must be non-null or the check below throws.
+            String usetls = (String) mailServerInput.get("ConnectionSecurityId");
+            if (usetls == null) {
+                usetls = (String) mailServerInput.get("USE_SECURE_CONN");
+            }
+
+            String userName = null;
+            String password = null;
+            userName = (String) mailServerInput.get("userName");
+            password = (String) mailServerInput.get("password");
+
+            Properties props = new Properties();
+            props.put("mail.smtp.host", mailServer);
+            props.put("mail.smtp.port", mailPort);
+            // "none" gives a plain connection and "tls" requires STARTTLS. Any other value opens
+            // an SSL socket on the same port with no fallback to plain.
+            if (!usetls.equalsIgnoreCase("none")) {
+                if (usetls.equalsIgnoreCase("tls")) {
+                    props.put("mail.smtp.starttls.enable", "true");
+                    props.put("mail.smtp.starttls.required", "true");
+                    props.remove("mail.smtp.socketFactory.port");
+                    props.remove("mail.smtp.socketFactory.class");
+                    props.remove("mail.smtp.socketFactory.fallback");
+
+                } else {
+                    props.put("mail.smtp.socketFactory.port", mailPort);
+                    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                    props.put("mail.smtp.socketFactory.fallback", "false");
+                    props.remove("mail.smtp.starttls.enable");
+                    props.remove("mail.smtp.starttls.required");
+                }
+            } else {
+                props.remove("mail.smtp.starttls.enable");
+                props.remove("mail.smtp.starttls.required");
+                props.remove("mail.smtp.socketFactory.port");
+                props.remove("mail.smtp.socketFactory.class");
+                props.remove("mail.smtp.socketFactory.fallback");
+            }
+            boolean authRequired = false;
+            // Auth is enabled when either value is non-empty. If both are null, mail.smtp.auth is
+            // left unset.
+            if ((userName != null) && (password != null)) {
+                if (userName.equals("") && password.equals("")) {
+                    props.put("mail.smtp.auth", "false");
+                    authRequired = false;
+                } else {
+                    props.put("mail.smtp.auth", "true");
+                    authRequired = true;
+                }
+            }
+            // Only passed to the session when authRequired is true.
+            Authenticator auth = new SMTPAuthenticator(userName, password);
+            javax.mail.Session session = null;
+            if (authRequired) {
+                session = javax.mail.Session.getInstance(props, auth);
+            } else {
+                session = javax.mail.Session.getInstance(props);
+            }
+            MimeMessage msg = new MimeMessage(session);
+
+            String fromAddress = (String) mailServerInput.get("fromAddress");
+            msg.setFrom(new InternetAddress(fromAddress));
+
+            String msgSubject;
+
+            String msgContent;
+
+            if (resourceBundle != null) {
+                String toAddress = (String) mailServerInput.get("toAddress"); //No I18N
+                msgSubject = resourceBundle.getString("erp.admin.mailServer.text_test_mail_from_exchange_reporter_plus"); //No I18N
+                msgContent = resourceBundle.getString("erp.admin.mailServer.text_test_mail_content"); //No I18N
+                msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress, false));
+
+            } else {
+                msgSubject = (String) mailDetails.get("subject");
+                msgContent = (String) mailDetails.get("message");
+
+                if (mailDetails.get("toAddress") != null) {
+                    String[] to = (String[]) (String[]) mailDetails.get("toAddress");
+                    InternetAddress[] toInternetAddress = new InternetAddress[to.length];
+                    for (int i = 0; i < to.length; i++) {
+                        // skip null or empty addresses
+                        if (to[i] != null && to[i].length() > 0) {
+                            toInternetAddress[i] = new InternetAddress(to[i].trim());
+                        }
+                    }
+                    msg.setRecipients(Message.RecipientType.TO, toInternetAddress);
+                }
+            }
+            msg.setSubject(msgSubject, "UTF-8");
+            msg.setSentDate(new Date());
+
+            // Sends a multipart with the text body first and the file second. displayFileName is
+            // the name the recipient sees, and deleteAttachementFile must be present here or
+            // unboxing throws.
+            if ((mailDetails != null) && (mailDetails.get("isAttachementPresent") != null) && ((Boolean) mailDetails.get("isAttachementPresent"))) {
+                deleteAttachement = (Boolean) mailDetails.get("deleteAttachementFile");
+
+                MimeBodyPart msgBodyPart = new MimeBodyPart();
+                msgBodyPart.setText(msgContent);
+                MimeMultipart multipart = new MimeMultipart();
+                multipart.addBodyPart(msgBodyPart);
+
+                msgBodyPart = new MimeBodyPart();
+
+                fileName = (String) mailDetails.get("fileName");
+                String displayFileName = (String) mailDetails.get("displayFileName");
+                FileDataSource source = new FileDataSource(fileName);
+                msgBodyPart.setDataHandler(new DataHandler(source));
+                msgBodyPart.setFileName(displayFileName);
+
+                multipart.addBodyPart(msgBodyPart);
+                msg.setContent(multipart);
+            } else {
+                msg.setContent(msgContent, "text/html");
+                msg.setText(msgContent, "UTF-8");
+            }
+            Transport.send(msg);
+            // Reached only after Transport.send returns, so a failed send keeps the file.
+            if (deleteAttachement) {
+                ArrayList fileList = new ArrayList();
+                fileList.add(fileName);
+                FileUtil.deleteFiles(fileList);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (resourceBundle == null) {
+                // Queue sends pass a null bundle, so the default bundle supplies the error text.
+                resourceBundle = ResourceBundleMgr.getInstance().getBundle();
+            }
+            statusMessage = resourceBundle.getString("erp.admin.mailServer.status_msg_error_while_sending_mail"); //No I18N
+        }
+        return statusMessage;
+    }  //SMTPAuthenticator class is inherited from Java Authenticator class
+
+    /**
+     * Hands the stored credentials to the mail session when SMTP auth is enabled.
+     */
+    private static class SMTPAuthenticator extends javax.mail.Authenticator {
+
+        private String userName = null;
+        private String password = null;
+
+        public SMTPAuthenticator(String userName, String password) {
+            this.userName = userName;
+            this.password = password;
+        }
+
+        /**
+         * Returns no credentials unless both user name and password are set.
+         */
+        public PasswordAuthentication getPasswordAuthentication() {
+            //Authentication credentials are assigned to a PasswordAuthentication instance  
+            if ((userName != null) && (password != null)) {
+                return new PasswordAuthentication(userName, password);
+            } else {
+                return null;
+            }
+        }
     }
 }

@@ -92,12 +92,6 @@ public class DependencyChecker {
 		return handler;
 	}
 	
-	/** As getHandler(type); gatheringType only names the log of the caller. */
-	public DependencyHandler getHandler(String type, String gatheringType)
-	{
-		return getHandler(type);
-	}
-
 	/** As getHandler(type, orgID); gatheringType only names the log of the caller. */
 	public DependencyHandler getHandler(String type, Long orgID, String gatheringType)
 	{
@@ -109,6 +103,12 @@ public class DependencyChecker {
 	 * branches fall back to POWERSHELL when the provider has no setting. A null type throws
 	 * NullPointerException.
 	 */
+	/** As getDependencyType(type, orgID); gatheringType only names the log of the caller. */
+	public String getDependencyType(String type, Long orgID, String gatheringType)
+	{
+		return getDependencyType(type, orgID);
+	}
+
 	public String getDependencyType(String type,Long orgID)
 	{
 		logger.log(Level.FINE, "Going to getDependencyType for:" + type);
@@ -282,6 +282,11 @@ public class DependencyChecker {
 	 * missing orgId or an empty exception map, is only printed, and the partly filled object built
 	 * so far is returned.
 	 */
+	/** As getDeDetails(de, dependencyDetails); gatheringType only names the log of the caller. */
+	public JSONObject getDeDetails(DependencyException de, JSONObject dependencyDetails, String gatheringType) {
+		return getDeDetails(de, dependencyDetails);
+	}
+
 	public JSONObject getDeDetails(DependencyException de, JSONObject dependencyDetails) {
 		JSONObject exceptionDetails = new JSONObject();
 		try {

@@ -762,6 +762,25 @@ public class ReportCategoryHandler {
 		return retVal;
 	}
 
+	/** The report a custom view belongs to (ReportCVMapping), or null. */
+	public static Long getReportIdFromCvId(Long cvId) throws Exception {
+		DataObject dObj = CommonUtil.getPersistence().get("ReportCVMapping", new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvId, 0));
+		return dObj.isEmpty() ? null : (Long) dObj.getFirstRow("ReportCVMapping").get("REPORT_ID");
+	}
+
+	/**
+	 * As getDashBoardReports(orgId), keeping only the delegated categories and, in them, the
+	 * delegated reports (of the up to three picked per category).
+	 */
+	public static Map<Long, Map<String,Object>> getDashBoardReports(Long orgId, List<Long> delegatedReports, List<Long> delegatedCategories){
+		Map<Long, Map<String,Object>> retVal = getDashBoardReports(orgId);
+		retVal.keySet().retainAll(delegatedCategories);
+		for (Map<String,Object> category : retVal.values()) {
+			((Map<Long, Map<String,Object>>) category.get("REPORTS")).keySet().retainAll(delegatedReports);
+		}
+		return retVal;
+	}
+
 	public static Map<Long, Map<String,Object>> getDashBoardReports(Long orgId){
 
 		Map<Long, Map<String,Object>> retVal = new LinkedHashMap<Long, Map<String,Object>>();

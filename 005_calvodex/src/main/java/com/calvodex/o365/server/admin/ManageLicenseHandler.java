@@ -20,6 +20,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.license.LicenseManager;
+import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
@@ -27,6 +28,7 @@ import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.license.LicenseHandler;
 import com.calvodex.o365.server.reports.ReportsActionHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.calvodex.erp.server.util.LicenseUtil;
 
 import java.sql.Connection;
 import java.util.Date;
@@ -478,6 +480,10 @@ public class ManageLicenseHandler {
 		updateUsersStatus(accountId, true, params);
 	}
 	
+	public static void unmanageAllUsers(Long accountId, JSONObject params) throws Exception{
+		updateUsersStatus(accountId, false, params);
+	}
+	
 	public static void updateUsersStatus(Long accountId, boolean isManageable, JSONObject params) throws Exception {
 		updateUsersStatus(accountId, isManageable, params, getTableName());
 	}
@@ -830,5 +836,58 @@ public class ManageLicenseHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	/**
+	 * One entry per tenant whose O365ManageLicenseConfig row has FILTER_PARAMS with a REPORT_NAME
+	 * matching reportName (ignoring case), with its schedule's times. A failure returns the
+	 * entries collected so far.
+	 */
+	public static JSONArray getScheduleDetails(String reportName) {
+		JSONArray jsonArray = new JSONArray();
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
+			query.addJoin(new Join("O365AccountConfiguration", "O365ManageLicenseConfig", new String[] { "O365_ACCOUNT_ID" }, new String[] { "O365_ACCOUNT_ID" }, 1));
+			query.addJoin(new Join("O365ManageLicenseConfig", "Schedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
+			query.addJoin(new Join("Schedule", "Scheduled_Task", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
+			query.addJoin(new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
+			query.addJoin(new Join("Schedule", "Calendar", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
+			query.addSelectColumn(Column.getColumn((String) null, "*"));
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
+			Iterator rows = dataObject.getRows("O365AccountConfiguration");
+			while (rows.hasNext()) {
+				Long accId = (Long) ((Row) rows.next()).get("O365_ACCOUNT_ID");
+				Row scheduleRow = dataObject.getRow("O365ManageLicenseConfig", new Criteria(Column.getColumn("O365ManageLicenseConfig", "O365_ACCOUNT_ID"), accId, 0));
+				if (scheduleRow == null || scheduleRow.get("FILTER_PARAMS") == null) {
+					continue;
+				}
+				JSONObject filterParams = new JSONObject(scheduleRow.get("FILTER_PARAMS").toString());
+				if (reportName.equalsIgnoreCase(filterParams.optString("REPORT_NAME", null))) {
+					Long scheduleId = (Long) scheduleRow.get("SCHEDULE_ID");
+					JSONObject scheduleDetails = new JSONObject();
+					scheduleDetails.put("O365_ACCOUNT_ID", accId);
+					scheduleDetails.put("FILTER_PARAMS", filterParams);
+					scheduleDetails.put("SCHEDULE_ID", scheduleId);
+					scheduleDetails.put("IS_SCHEDULED", true);
+					SchedulerUtil.getScheduleTableDetails(scheduleId, dataObject, scheduleDetails);
+					jsonArray.put(scheduleDetails);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return jsonArray;
+	}
+
+	/**
+	 * Saves the tenant's licence-management schedule (task LicenseManagementTask), replacing the
+	 * one named by SCHEDULE_ID; scheduleDetails ends with the new SCHEDULE_ID.
+	 */
+	public static void addSchedule(JSONObject scheduleDetails) throws Exception {
+		LicenseUtil.addSchedule(scheduleDetails, "LicenseManagementTask", "O365ManageLicenseConfig", "O365_ACCOUNT_ID");
+	}
+
+	public static void deleteSchedule(Long scheduleId, String accountName) throws Exception {
+		out.log(Level.INFO, "Deleting licence management schedule " + scheduleId + " of " + accountName);
+		LicenseUtil.deleteSchedule(scheduleId);
 	}
 }

@@ -282,6 +282,47 @@ public class Office365Handler {
 		return accountDetails;
 	}
 
+	/** As getAccountDetails(accountId), read afresh; an empty object when that fails. */
+	public static JSONObject getAccountsCache(Long accountId) {
+		try {
+			return getAccountDetails(accountId);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return new JSONObject();
+		}
+	}
+
+	/** O365_ACCOUNT_ID of the tenant (O365_ACCOUNT, any case), or null. */
+	public static Long getAccountId(String tenant) {
+		try {
+			Criteria crit = new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false);
+			DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, crit);
+			if (!dObj.isEmpty()) {
+				return (Long) dObj.getFirstRow(O365_ACCOUNT_CONFIGURATION).get(O365_ACCOUNT_ID);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/** The account's initial domain (its <tenant>.onmicrosoft.com domain in O365Domains), or null. */
+	public static String getAccountInitialDomain(Long accountId) {
+		try {
+			DataObject dObj = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			Iterator<Row> it = dObj.getRows("O365Domains");
+			while (it.hasNext()) {
+				String name = (String) it.next().get("DOMAIN_NAME");
+				if (name != null && name.toLowerCase().matches("[^.]+\\.onmicrosoft\\.com")) {
+					return name;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
 	/**
 	 * With no logged-in user, the credential is resolved for the default admin user.
 	 */

@@ -165,6 +165,31 @@ public class PersonalizeHandler {
 		}
 	}
 
+	/** Sets one column of the O365SystemDefaults row (adding the row when there is none). */
+	public static void updateO365SystemDefaults(String column, Object value) throws Exception {
+		DataObject dO = CommonUtil.getPersistence().get("O365SystemDefaults", (Criteria) null);
+		Row row = dO.getFirstRow("O365SystemDefaults");
+		if (row == null) {
+			row = new Row("O365SystemDefaults");
+			row.set(column, value);
+			dO.addRow(row);
+		} else {
+			row.set(column, value);
+			dO.updateRow(row);
+		}
+		CommonUtil.getPersistence().update(dO);
+	}
+
+	/** The user's locale as getUserPersonalizedSettings gives it; the browser's when that fails. */
+	public static Locale getLocaleForUser(Long userId, javax.servlet.http.HttpServletRequest request) {
+		try {
+			return (Locale) getUserPersonalizedSettings(userId).get("USER_LOCALE");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return request.getLocale();
+		}
+	}
+
 	public static void restoreDefaults(Long userId){
 		try {
 			Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings","USER_ID"),userId,QueryConstants.EQUAL);

@@ -903,6 +903,11 @@ public class TabHandler {
         }
     }
 
+    /** LHS of the content search (security) profiles: the profile menus of params' PROFILE_TYPE. */
+    public static JSONObject getSecurityLHS(Long userId, JSONObject params) {
+        return getAuditLHS(userId, params);
+    }
+
     public static JSONObject getAuditLHS(Long userId, JSONObject params){
         JSONObject dataModel = null;
         ArrayList actions = null;

@@ -94,6 +94,11 @@ public class TimeZoneHandler {
  		return getDateTime(longTime, null);
  	}
  	
+ 	/** The instant of longTime (milliseconds since the epoch, UTC) as a Date. */
+ 	public static Date getUTCDate(long longTime) {
+ 		return new Date(longTime);
+ 	}
+
  	public static String getDateTime(Long longTime, Long userId) throws Exception{
  		SimpleDateFormat sdf = getSimpleDateFormat(userId);
  		return sdf.format(new Date(longTime));

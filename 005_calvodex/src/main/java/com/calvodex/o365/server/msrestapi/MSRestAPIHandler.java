@@ -609,6 +609,22 @@ public class MSRestAPIHandler {
 		return restAPIDetails;
 	}
 	
+	/** The rest API details of the account with its secret and Azure environment (read afresh). */
+	public static JSONObject getRestApiCache(Long accountID) throws Exception {
+		return getRestAPIDetailsByAccoundId(accountID, true);
+	}
+
+	/** As below; withSecret adds APPLICATION_SECRET and the account's AZURE_ENVIRONMENT. */
+	public static JSONObject getRestAPIDetailsByAccoundId(Long accountID, boolean withSecret) throws Exception {
+		JSONObject restDetails = getRestAPIDetailsByAccoundId(accountID);
+		if (restDetails != null && withSecret) {
+			DataObject app = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountID, 0));
+			restDetails.put("APPLICATION_SECRET", app.getFirstRow("O365RestAPIDetails").get("APPLICATION_SECRET"));
+			restDetails.put("AZURE_ENVIRONMENT", Office365Handler.getAccountDetails(accountID).opt("AZURE_ENVIRONMENT"));
+		}
+		return restDetails;
+	}
+
 	/**
 	 * Returns null when no account row matches. Only the first row of each table is read.
 	 */

@@ -10,6 +10,9 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
 import com.calvodex.o365.server.db.DBUtil;
@@ -25,11 +28,23 @@ import org.json.JSONObject;
  * Runs a licence-management schedule of a tenant (O365ManageLicenseConfig): the users its
  * UML_CONTAINER filters select are unmanaged, then the users its ML_CONTAINER filters select are
  * managed. Managing goes through ManageLicenseHandler, which refuses to manage more users than the
- * licence allows.
+ * licence allows. The task engine runs it as task "LicenseManagementTask" at the schedule's times.
  */
-public class LicenseManagementTask {
+public class LicenseManagementTask implements Task {
 
 	private static Logger logger = Logger.getLogger("O365Logger");
+
+	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
+		try {
+			runNow(taskContext.getScheduleID());
+		} catch (Exception e) {
+			taskContext.setAuditStatusMessage(String.valueOf(e.getMessage()));
+			throw new TaskExecutionException(e.getMessage());
+		}
+	}
+
+	public void stopTask() throws TaskExecutionException {
+	}
 
 	/**
 	 * A schedule without a configuration does nothing. A licence refusal is thrown.

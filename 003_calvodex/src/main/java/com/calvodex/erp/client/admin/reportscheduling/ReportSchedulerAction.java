@@ -207,7 +207,7 @@ public class ReportSchedulerAction extends DispatchAction {
                 bean.initialize(mapping);
                 bean.resetBean(request,request.getParameter("reportCatType"));
 
-                Hashtable schedulerDetails = ReportSchedulerView.getScheduleDetails(scheduleId);
+                Hashtable schedulerDetails = ReportSchedulerView.getScheduleDetails(scheduleId,false);
 
                 ReportSchedulerHandler.editSchedule(scheduleId, schedulerDetails, action, bean, rb, request);
 
@@ -430,7 +430,7 @@ public class ReportSchedulerAction extends DispatchAction {
             String scheduleID = request.getParameter("scheduleID");
             request.setAttribute("reportCatType",request.getParameter("reportCatType"));   //need to forward this attribute for back
             if (scheduleID != null) {
-                request.setAttribute("schedulerDetails", ReportSchedulerView.getScheduleDetails(new Long(scheduleID)));
+                request.setAttribute("schedulerDetails", ReportSchedulerView.getScheduleDetails(new Long(scheduleID),false));
                 request.setAttribute("inputElementDetails", ReportSchedulerView.getInputElementDetails(new Long(scheduleID),false));
                 request.setAttribute("filterDetails", ReportSchedulerView.getFilterDetails(new Long(scheduleID)));
             }

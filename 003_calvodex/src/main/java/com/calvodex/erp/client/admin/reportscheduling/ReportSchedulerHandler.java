@@ -408,7 +408,7 @@ public class ReportSchedulerHandler
         inputValues.putAll(inputDetails);
         bean.setInputValues(inputValues);
 
-        final Map<String,String> inputPeriodValues = ReportSchedulerEdit.getScheduleReportInputPeriod(scheduleId);
+        final Map<String,String> inputPeriodValues = ReportSchedulerEdit.getScheduleReportInputPeriod(scheduleId,-1L);
         customValues.putAll(schedulerDetails);
         // Input-period values are added last, so they override schedule details that share a key.
         customValues.putAll(inputPeriodValues);
@@ -425,7 +425,7 @@ public class ReportSchedulerHandler
 
         Map<String, Map<String, String>> filterInputs = new HashMap<String, Map<String, String>>();
         // The stored filter inputs are matched against the report's current filter list.
-        filterInputs = ReportSchedulerEdit.getFilterInputValues(scheduleId,filterList);
+        filterInputs = ReportSchedulerEdit.getFilterInputValues(scheduleId,filterList,-1L);
         bean.setFilterInputs(filterInputs);
 
         String reportType = new String("");
@@ -555,7 +555,7 @@ public class ReportSchedulerHandler
             final Hashtable <String, Object> executionTimeInput = new Hashtable<String, Object>();
             final Hashtable <String, Object> reportSchedulerInputs = new Hashtable<String, Object>();
             Hashtable <String, Object> reportSchedulerInputElements = new Hashtable<String, Object>();
-            schedulerDetails = ReportSchedulerView.getScheduleDetails(scheduleId);
+            schedulerDetails = ReportSchedulerView.getScheduleDetails(scheduleId,false);
             final Long orgId = (Long)schedulerDetails.get("organizationID");
             final String scheduleDiscription = (String) schedulerDetails.get("scheduleDescription");
             executionTimeInput.put("scheduleFrequency", "onlyOnce");
@@ -641,7 +641,7 @@ public class ReportSchedulerHandler
     
             // The original schedule is pointed at the run-now schedule only after polling ends.
             ReportSchedulerView.updateScheduleId(scheduleId,newscheduleId);
-            ReportSchedulerExporter.getInstance().setreportURL(scheduleId);
+            ReportSchedulerExporter.getInstance().setreportURL(scheduleId,newscheduleId);
         }
         catch (final Exception e)
         {

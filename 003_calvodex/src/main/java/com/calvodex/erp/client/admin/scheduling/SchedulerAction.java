@@ -644,10 +644,10 @@ public class SchedulerAction extends DispatchAction{
 			request.setAttribute("customColumnMap", customColumnMap);
 			request.setAttribute("cvId", cvId);
 			
-			request.setAttribute("count", SchedulerHistory.getScheduleHistoryListCount());
+			request.setAttribute("count", SchedulerHistory.getScheduleHistoryListCount(new org.json.JSONObject()));
 			// Subtract 1 to turn the 1-based page index into the 0-based offset, e.g. FROM_INDEX
 			// 26 gives offset 25.
-			request.setAttribute("scheduleHistoryList", SchedulerHistory.getScheduleHistoryList(Integer.parseInt(fromIndex)-1,Integer.parseInt(range)));	 
+			request.setAttribute("scheduleHistoryList", SchedulerHistory.getScheduleHistoryList(Integer.parseInt(fromIndex)-1,Integer.parseInt(range),new org.json.JSONObject()));	 
 		}catch(Exception e){
 			e.printStackTrace();
 			request.setAttribute("Status", e.getMessage());

@@ -93,7 +93,7 @@ public class AuditAction extends DispatchAction{
 			
 			// variablesList must be stored in the bean before setSelectValues, which reads it back
 			// from the bean and adds the select options to it.
-			ArrayList variablesList=AuditCategoryHandler.getInstance().getCategoryObject(categoryId).getVariablesList();
+			ArrayList variablesList=new ArrayList(AuditCategoryHandler.getInstance().getCategoryObject(categoryId).getVariablesList());
 			
 			bean.set("variablesList",variablesList);
 			            
@@ -138,7 +138,7 @@ public class AuditAction extends DispatchAction{
 			  Long CATEGORY_ID=Long.parseLong(categoryId);
 			  bean.set("CATEGORY_ID",CATEGORY_ID);
 			  
-			  ArrayList variablesList=AuditCategoryHandler.getInstance().getCategoryObject(CATEGORY_ID).getVariablesList();
+			  ArrayList variablesList=new ArrayList(AuditCategoryHandler.getInstance().getCategoryObject(CATEGORY_ID).getVariablesList());
 				
 			  bean.set("variablesList",variablesList);
 			  

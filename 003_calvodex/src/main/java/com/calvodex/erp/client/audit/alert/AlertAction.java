@@ -97,7 +97,7 @@ public class AlertAction extends DispatchAction {
     	  JSONObject variableValueMap = new JSONObject();
     	  JSONArray jsonarray = new JSONArray();
     	  if ((catType != null) && (catType.equals("3"))){
-    	  	ArrayList variablesList = (AuditCategoryHandler.getInstance().getCategoryObject(categoryId)).getVariablesList();
+    	  	ArrayList variablesList = new ArrayList((AuditCategoryHandler.getInstance().getCategoryObject(categoryId)).getVariablesList());
 			macroList = AuditCategoryHandler.getInstance().getMacrocsForCategory(categoryId);
             variableValueMap = AuditCategoryHandler.getInstance().getvariableValueMap(categoryId);
     	  	for (int i = 0; i < variablesList.size(); i++) {

@@ -209,7 +209,7 @@ public class ConfigurationAction extends DispatchAction {
         subCategoryId = Long.parseLong((String) request.getParameter("SubCategoryId"));
       }
       ArrayList monitorsList =
-          AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap);
+          new ArrayList(AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap, ((com.calvodex.erp.server.authentication.ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ")).getDelgatedCategories()).toList());
       request.setAttribute("monitorsList", monitorsList);
       request.setAttribute("sortOrder", sortOrder);
       request.setAttribute("sortColumn", sortColumn);

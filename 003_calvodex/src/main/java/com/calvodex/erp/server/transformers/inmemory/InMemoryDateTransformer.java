@@ -29,7 +29,7 @@ public class InMemoryDateTransformer implements InMemoryTransformer {
             String format = null;
             String finalValue = value.toString();
             if (dateFormatDB != null) {
-                format = DateTimeFormatUtil.getUIFormat(dateFormatDB.toString());
+                format = DateTimeFormatUtil.getUIFormat(dateFormatDB.toString(), Long.parseLong(inputValues.get("loginId")));
                 // The report's timeZone input takes precedence, and the TIMEZONE parameter is the
                 // fallback.
                 String userTimeZone = inputValues.get("timeZone");

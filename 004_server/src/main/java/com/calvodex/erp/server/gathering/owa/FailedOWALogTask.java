@@ -55,9 +55,10 @@ public class FailedOWALogTask {
 	}
 
 	/**
-	 * True when the file held a failed request and its line was written.
+	 * True when the file held a failed request and its line was written; OWAException when the
+	 * trace lacks the fields a failed request needs (the root element or its activity id).
 	 */
-	public boolean process() {
+	public boolean process() throws OWAException {
 		String fileName = System.getProperty("server.dir") + "\\data\\" + serverName + "\\"
 				+ (parentFolder != null && !parentFolder.equals("") ? parentFolder + "\\" : "") + logFileName;
 		try {
@@ -68,12 +69,12 @@ public class FailedOWALogTask {
 			Document doc = factory.newDocumentBuilder().parse(new File(fileName.replace('\\', File.separatorChar)));
 			Element request = doc.getDocumentElement();
 			if (!"failedRequest".equals(request.getLocalName() != null ? request.getLocalName() : request.getNodeName())) {
-				return false;
+				throw new OWAException(serverName);
 			}
 			Hashtable<String, String> data = getEventData(doc);
 			String activityId = request.getAttribute("activityId");
 			if (activityId.isEmpty()) {
-				return false;
+				throw new OWAException(serverName);
 			}
 			String userName = request.getAttribute("userName");
 			String domainName = null;
@@ -112,6 +113,8 @@ public class FailedOWALogTask {
 			}
 			writer.accept(line.toString().replaceAll("\\r|\\n", " "));
 			return true;
+		} catch (OWAException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "FailedOWALogTask: could not read " + fileName, e);
 			return false;

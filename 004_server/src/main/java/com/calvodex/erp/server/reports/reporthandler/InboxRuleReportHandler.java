@@ -46,7 +46,7 @@ public class InboxRuleReportHandler extends ReportHandler
 					
 					// Scheduled runs pass 0 for report, generation and login ids and no status
 					// updater; the updater is registered with the controller below.
-					InboxRuleListener inbxRule = new InboxRuleListener(userName,passWord,domainName,orgId,0L,0L,0L,null,currentDateTime);
+					InboxRuleListener inbxRule = new InboxRuleListener(userName,passWord,domainName,orgId,0L,0L,null,currentDateTime);
 					ReportController.getInstance().addStatusUpdater(generationId, statusUpdater);
 				  	ReportController.getInstance().addReportIdGenerationIdMap(reportId, generationId,orgId);
 				  	
@@ -117,7 +117,7 @@ public class InboxRuleReportHandler extends ReportHandler
 						
 						// Unlike the scheduled path, this listener is not waited on; the method
 						// returns while it runs.
-						InboxRuleListener inbxRule = new InboxRuleListener(userName,passWord,domainName,orgId,reportId,generationId,loginId,statusUpdater,currentDateTime);
+						InboxRuleListener inbxRule = new InboxRuleListener(userName,passWord,domainName,orgId,generationId,loginId,statusUpdater,currentDateTime);
 						
 						ReportController.getInstance().addStatusUpdater(generationId, statusUpdater);
 						ReportController.getInstance().addReportIdGenerationIdMap(reportId, generationId,orgId);

@@ -40,7 +40,7 @@ public class OrphanMailboxReportHandler extends ReportHandler {
 			// The scheduled listener gets a null updater and 0 as its generation id. The updater
 			// created above is only registered with the controller under the new generation id.
 			Long generationId=ReportController.addReportGenerationDetails(reportId.intValue(),0L,"Scheduled Orphaned Mailbox Report Generation",0L);
-			orphanmbx = new OrphanMailboxListener (userName,passWord,domainName,orgId,null,reportId,0L,0L);
+			orphanmbx = new OrphanMailboxListener (userName,passWord,domainName,orgId,null,0L,0L);
 
 			ReportController.getInstance().addStatusUpdater(generationId, statusUpdater);
 			ReportController.getInstance().addReportIdGenerationIdMap(reportId,generationId,orgId);
@@ -82,7 +82,7 @@ public class OrphanMailboxReportHandler extends ReportHandler {
 			
 			EmpUtil.emplog(2,"Onclick Orphaned Mailbox Gathering Listener Starts");
 			StatusUpdater statusUpdater= new OrphanMailboxUpdater(orgId);
-			orphanmbx = new OrphanMailboxListener (userName,passWord,domainName,orgId, statusUpdater,reportId,generationId,loginId);
+			orphanmbx = new OrphanMailboxListener (userName,passWord,domainName,orgId, statusUpdater,generationId,loginId);
 
 			ReportController.getInstance().addStatusUpdater(generationId, statusUpdater);
 			ReportController.getInstance().addReportIdGenerationIdMap(reportId,generationId,orgId);

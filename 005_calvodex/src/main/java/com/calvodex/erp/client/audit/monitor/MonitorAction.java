@@ -196,7 +196,8 @@ public class MonitorAction extends DispatchAction {
             if(subCategoryId == null){
                 subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
             }
-            ArrayList monitorsList = AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap);
+            ArrayList delegatedCategories = ((com.calvodex.erp.server.authentication.ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ")).getDelgatedCategories();
+            JSONArray monitorsList = AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap, delegatedCategories);
             request.setAttribute("monitorsList",monitorsList);
             request.setAttribute("sortOrder", sortOrder);
             request.setAttribute("sortColumn",  sortColumn);            

@@ -1110,4 +1110,60 @@ public class PSNativeHandler {
 			return customHeadermap;
 			
 		}
+	private native static void executeStatisticsCommand(String connectServerName, String connectionUri,String[] columns,Properties credentials, NativeListener listener,NativeException ne, String emsSnapIn, boolean createSession, String serverName);
+
+	private native static void executeArchiveCommand(String connectServerName, String connectionUri,String[] columns, String[] sortingOrder, Properties credentials, NativeListener listener, NativeException ne, String emsSnapIn, boolean createSession, String serverName, boolean archiveValue);
+
+		public static void executePSCommand(String connectServerName, String connectionUri,String[] columns, String[] pipelineColumns,Properties credentials, NativeListener listener,NativeException ne, String emsSnapIn, String tabName, String serverName, boolean archiveValue){
+			String name = "";
+			boolean createSession = false;
+			try{
+				EmpUtil.log(2, "PSNativeHandler::executePSCommand - tabName : "+tabName);
+				name = connectServerName.toLowerCase();
+				while(!checkHoldServerStatus(name)) {
+					// On the Reports tab a busy server is not waited for. The loop exits at once
+					// with createSession set, and the native call runs alongside the current
+					// holder. When the server is free, the first check takes the hold and
+					// createSession stays false. tabName is read only while the server is busy.
+					if(tabName.equalsIgnoreCase("Reports")){
+						createSession = true;
+						break;
+					}
+					Thread.sleep(1000);
+				}
+				executeArchiveCommand(connectServerName, connectionUri, columns, pipelineColumns, credentials, listener, ne, emsSnapIn, createSession, serverName, archiveValue);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				// A call that took the Reports shortcut never set this server's flag, so it must
+				// not clear it. Clearing it here would release the hold of the call that is still
+				// running against that server.
+				if(!createSession) {
+					updateCompletedStatus(name);
+				}
+			}
+		}
+
+		public static void executePSStatisticsCommand(String connectServerName, String connectionUri,String[] columns,Properties credentials, NativeListener listener, NativeException ne, String emsSnapIn, String tabName, String serverName){
+			String name = "";
+			boolean createSession = false;
+			try{
+				EmpUtil.log(2, "PSNativeHandler::executePSStatisticsCommand - tabName : "+tabName);
+				name = connectServerName.toLowerCase();
+				while(!checkHoldServerStatus(name)) {
+					if(tabName.equalsIgnoreCase("Reports")){
+						createSession = true;
+						break;
+					}
+					Thread.sleep(1000);
+				}
+				executeStatisticsCommand(connectServerName, connectionUri,columns, credentials, listener,ne,emsSnapIn, createSession, serverName);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			} finally {
+				if(!createSession) {
+					updateCompletedStatus(name);
+				}
+			}
+		}
 }

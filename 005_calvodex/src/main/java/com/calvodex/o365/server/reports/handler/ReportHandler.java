@@ -28,6 +28,7 @@ import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 import com.calvodex.o365.server.reports.ReportsActionHandler;
+import com.calvodex.o365.server.reports.ReportsJob;
 import com.calvodex.o365.server.reports.ReportsThreadPool;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -868,6 +870,11 @@ public static void stopReport(Long reportId, Long accountId) {
 
     }    
 
+    /** As above, or the report is delegated to the user on the account. */
+    public static boolean ifUserSpecifiedReport(Long reportId, Long userId, Long accountId) throws Exception {
+        return ifUserSpecifiedReport(reportId, userId) || com.calvodex.o365.server.authentication.account.RoleHandler.isDelegatedReport(userId, reportId, accountId);
+    }
+
     /**
      * Returns the ids of reports in the user's LHS menu, skipping rows without a REPORT_ID.
      * Returns an empty set on error.
@@ -895,5 +902,56 @@ public static void stopReport(Long reportId, Long accountId) {
         return reports;
     }    
 
+
+    /**
+     * Answers a job while any of the reports (or their graphs) still runs for the account, for the
+     * given user or, when userId is null, for any user. Null when none runs.
+     */
+    public static ReportsJob getReportJob(List<Long> reportIds, Long accountId, Long userId) {
+        JSONObject running = AbstractListener.reportsRunning;
+        for(String user : new ArrayList<>(running.keySet())) {
+            if(userId != null && !user.equals(userId.toString())) {
+                continue;
+            }
+            JSONObject accntReport = running.getJSONObject(user).optJSONObject(accountId.toString());
+            if(accntReport == null) {
+                continue;
+            }
+            for(Long reportId : reportIds) {
+                if(accntReport.has(reportId + "_REPORT") || accntReport.has(reportId + "_GRAPH")) {
+                    return new ReportsJob(reportIds, accountId, userId);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The ids of the reports of the same class: P is the report's PARENT_REPORT_NAME, or its own
+     * REPORT_NAME when it has none; answers the reports named P or with parent P. Empty when the
+     * report is unknown.
+     */
+    public static Long[] getParentAndSiblingReports(Long reportId) {
+        ArrayList<Long> ids = new ArrayList<>();
+        try {
+            DataObject dataObj = getReportDetails(reportId);
+            if(dataObj != null && !dataObj.isEmpty()) {
+                Row reportRow = dataObj.getFirstRow("O365Reports");
+                String parent = (String) reportRow.get("PARENT_REPORT_NAME");
+                if(parent == null || parent.isEmpty()) {
+                    parent = (String) reportRow.get("REPORT_NAME");
+                }
+                Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), parent, QueryConstants.EQUAL);
+                criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), parent, QueryConstants.EQUAL));
+                Iterator<Row> rows = CommonUtil.getPersistence().get("O365Reports", criteria).getRows("O365Reports");
+                while(rows.hasNext()) {
+                    ids.add((Long) rows.next().get("REPORT_ID"));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ids.toArray(new Long[0]);
+    }
 
 }

@@ -255,7 +255,8 @@ public class TaskSchedulingHandler {
                     inputParams.put("selectedObjectNameList", new JSONArray());
                 }
                 JSONObject obj = new JSONObject();
-                JSONObject result = ScheduleDataSources.getDataSourcesEmber(orgId, taskName, dataSources.get(i),searchPattern, startValue, rangeValue, "ASC", "name", serverAdminStatusCri, scheduledServersCri);
+                JSONObject result = new JSONObject().put("list", ScheduleDataSources.getDataSourcesEmber(orgId, taskName, dataSources.get(i),searchPattern, startValue, rangeValue, "ASC", "name", serverAdminStatusCri, scheduledServersCri))
+                        .put("count", ScheduleDataSources.getDataSourcesCount(orgId, taskName, dataSources.get(i), searchPattern, null, null, serverAdminStatusCri, scheduledServersCri));
                 inputParams.put("tabId", dataSources.get(i));
                 inputParams.put("tabName", dataSources.get(i));
                 inputParams.put("tabDisplayName", tabDisplayNames.get(i));

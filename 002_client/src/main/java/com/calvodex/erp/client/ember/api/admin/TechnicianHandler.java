@@ -119,7 +119,7 @@ public class TechnicianHandler {
 			// With no matches, usersList stays an empty array rather than null.
 			if (count > 0l) {
 				EmpUtil.log(2, "fetchData: objects found");
-				usersList = UserHandler.getADUserList(searchPattern, domainName, startIndex, range);
+				usersList = new JSONArray(UserHandler.getADUserList(searchPattern, domainName, startIndex, range));
 			}
 			JSONObject colName = new JSONObject();
 			JSONArray colNames = new JSONArray();

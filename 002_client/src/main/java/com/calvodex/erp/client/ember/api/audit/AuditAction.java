@@ -237,7 +237,7 @@ public class AuditAction {
                 returnListMap.put("dependencyDetails", dependencyDetails);
                 return result = true;
             }
-            DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency, "audit");
+            DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency);
             HashMap typeIdMap = AuditMonitorProcessor.getTypeIdMap(reportId);
             handler.checkStatus(orgId, typeIdMap);
             returnListMap.put("dependencyDetails", dependencyDetails);

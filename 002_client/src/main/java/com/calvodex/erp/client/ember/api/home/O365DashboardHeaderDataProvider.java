@@ -153,7 +153,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 				delegatedAcounts = CollectionUtil.jsonArrayToHashSet(new JSONArray(request.getParameter("DELEGATED_ACCOUNTS")));
 			}
 
-            reportDetails = ReportConfiguration.getReportDetails(reportId, accountId, userId, delegatedAcounts, false, null).getJSONObject("REPORT_PARAMS");
+            reportDetails = ReportConfiguration.getReportDetails(reportId, accountId, userId, delegatedAcounts).getJSONObject("REPORT_PARAMS");
             JSONObject filterColumn = new JSONObject();
             JSONObject timeFilter = new JSONObject();
             for(int i=0; i< reportDetails.getJSONArray("COLUMN_DETAILS").length(); i++) {

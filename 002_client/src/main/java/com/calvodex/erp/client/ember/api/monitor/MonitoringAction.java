@@ -246,7 +246,7 @@ public class MonitoringAction {
 				returnListMap.put("dependencyDetails", dependencyDetails);
 				return true;
 			}
-			DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency,"monitor");
+			DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependency);
 			HashMap typeIdMap = AuditMonitorProcessor.getTypeIdMap(reportId);
 			handler.checkStatus(orgId, typeIdMap);
 		}

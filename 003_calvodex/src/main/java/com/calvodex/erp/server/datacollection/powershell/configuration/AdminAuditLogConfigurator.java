@@ -247,6 +247,171 @@ public class AdminAuditLogConfigurator {
 		return retVal;
 	}
 	
+    /**
+     * Returns true when audit logging already covers everything or a server accepted the change.
+     * It also returns true when the PowerShell/.NET check fails, because retVal starts as true and
+     * nothing resets it on that path.
+     */
+    public static Boolean configureAdminAuditLogPolicy(Long orgId, String gatheringType) {
+        Boolean retVal = true;
+        String isSuccess = "";
+        try {
+            EmpUtil.logging(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() starts...", gatheringType);
+            if (PowerShellUtil.getPowerShellVersion(gatheringType).floatValue() >= 2.0 && Configurator.isDotNetInstalled(gatheringType)) {
+                Hashtable policyHash = getAdminAuditLogPolicyPS(orgId);
+
+                if (policyHash == null || policyHash.size() == 0) {
+                    return false;
+                }
+                // The current settings must be stored before they are read back below, because the
+                // command is built from the stored row rather than from policyHash.
+                saveAddedParams(policyHash, orgId);
+                Hashtable oldConfigHash = getAdminAuditLogPolicyConfig(orgId);
+                // getAdminAuditLogPolicyConfig turns null columns into "", so an empty string here
+                // means nothing needs adding.
+                String cmdletStr = (String) oldConfigHash.get("CMDLETS_ADDED");
+                String cmdletparametersStr = (String) oldConfigHash.get("CMDLETS_PARAMETER_ADDED");
+                Boolean isEnabled = (Boolean) oldConfigHash.get("IS_ENABLED");
+
+                StringBuilder command = new StringBuilder("Set-AdminAuditLogConfig");
+                // If logging is enabled and nothing was recorded as missing, no command runs and
+                // retVal stays true.
+                if (!isEnabled || !cmdletStr.equals("") || !cmdletparametersStr.equals("")) {
+                    retVal = false;
+                    if (!isEnabled) {
+                        command.append("  -AdminAuditLogEnabled 1");
+                    }
+                    if (!cmdletStr.equals("")) {
+                        String defaultCmdlets = (String) policyHash.get("AdminAuditLogCmdlets");
+                        command.append(" -AdminAuditLogCmdlets ");
+                        // Any recorded cmdlet restriction is replaced by "*", so all cmdlets are
+                        // audited.
+                        command.append("*");
+                    }
+                    if (!cmdletparametersStr.equals("")) {
+                        String defaultCmdletParams = (String) policyHash.get("AdminAuditLogParameters");
+                        command.append(" -AdminAuditLogParameters ");
+                        // Joins the current parameters with the missing ones as a comma list. For
+                        // example, "Identity Name" plus "Confirm,Force" gives
+                        // "Identity,Name,Confirm,Force".
+                        command.append(defaultCmdletParams.trim().replaceAll(" ", ","));
+                        command.append(",");
+                        command.append(cmdletparametersStr);
+                    }
+                    Properties credentials = new Properties();
+                    credentials.put("ORG_ID", orgId.toString());
+                    CredentialUtil.getOrganisationCredential(orgId, credentials);
+                    NativeException ne = new NativeException();
+                    HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId, "audit");
+                    Iterator mapIterator = serverUriMap.keySet().iterator();
+                    while (mapIterator.hasNext()) {
+                        String serName = (String) mapIterator.next();
+                        String connectionUri = serverUriMap.get(serName);
+                        isSuccess = PSNativeHandler.configureUnconfigureAdminAuditLogPolicyPS(serName, connectionUri, credentials, command.toString(), ne);
+                        // Only a reply that trims to "true", in any case, counts as success. The
+                        // first server that succeeds stops the loop.
+                        if (isSuccess != null && !isSuccess.equals("") && isSuccess.trim().equalsIgnoreCase("true")) {
+                            retVal = true;
+                            break;
+                        }
+                    }
+                }
+                if (retVal == true) {
+                    PowerShellOrgDBHandler.setIsConfigured(orgId, true);
+                }
+                EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() ends...");
+            } else {
+                EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() Powershell & .NET Version issue...");
+            }
+        } catch (Exception ex) {
+            retVal = false;
+            ex.printStackTrace();
+        }
+        return retVal;
+    }
+
+    /**
+     * Rebuilds the settings that were stored before configuring. If no row is stored, no command
+     * runs and the method returns false.
+     */
+    public static Boolean unConfigureAdminAuditLogPolicy(Long orgId, String gatheringType) {
+        Boolean retVal = false;
+        String isSuccess = "";
+        try {
+            EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.unConfigureAdminAuditLogPolicy() starts...");
+            if (PowerShellUtil.getPowerShellVersion(null).floatValue() >= 2.0 && Configurator.isDotNetInstalled(gatheringType)) {
+                Criteria c = new Criteria(Column.getColumn("AdminAuditLogPolicy", "ORG_ID"), orgId, 0);
+                DataObject dao = CommonUtil.getPersistence().get("AdminAuditLogPolicy", c);
+                Row row = dao.getFirstRow("AdminAuditLogPolicy");
+                if (row != null) {
+                    retVal = false;
+                    Hashtable policyHash = getAdminAuditLogPolicyPS(orgId);
+                    if (policyHash == null || policyHash.size() == 0) {
+                        return false;
+                    }
+                    StringBuilder command = new StringBuilder("Set-AdminAuditLogConfig");
+                    Boolean isEnabled = (Boolean) row.get("IS_ENABLED");
+                    // Logging is switched off again only if it was off when the settings were
+                    // stored.
+                    if (!isEnabled) {
+                        command.append(" -AdminAuditLogEnabled 0");
+                    }
+                    String cmdlets = (String) row.get("CMDLETS_ADDED");
+                    String defaultCmdlets = (String) policyHash.get("AdminAuditLogCmdlets");
+                    defaultCmdlets = defaultCmdlets.trim();
+                    if (cmdlets != null && !cmdlets.equals("")) {
+                        command.append(" -AdminAuditLogCmdlets ");
+                        cmdlets = cmdlets.trim();
+                        // The stored cmdlet list may be space separated, but the command takes a
+                        // comma list.
+                        cmdlets = cmdlets.replace(" ", ",");
+                        command.append(cmdlets.replace(" ", ","));
+                    }
+                    String cmdletparams = (String) row.get("CMDLETS_PARAMETER_ADDED");
+                    String defaultCmdletParams = (String) policyHash.get("AdminAuditLogParameters");
+                    defaultCmdletParams = defaultCmdletParams.trim();
+                    if (cmdletparams != null && !cmdletparams.equals("")) {
+                        // With "*" every parameter is audited, so there is nothing to remove and
+                        // the parameters are left as they are.
+                        if (!defaultCmdletParams.equals("*")) {
+                            // Removes the parameters this class added. For example, "Identity
+                            // Confirm Force" minus "Confirm,Force" leaves "Identity".
+                            defaultCmdletParams = removeAllOccurrence(defaultCmdletParams, cmdletparams.split(","));
+                            defaultCmdletParams = defaultCmdletParams.replaceAll(" ", ",");
+                            command.append(" -AdminAuditLogParameters ");
+                            command.append(defaultCmdletParams);
+                        }
+                    }
+
+                    Properties credentials = new Properties();
+                    credentials.put("ORG_ID", orgId.toString());
+                    CredentialUtil.getOrganisationCredential(orgId, credentials);
+                    NativeException ne = new NativeException();
+                    HashMap<String, String> serverUriMap = PowerShellOrgDBHandler.getServerUriMap(orgId, null);
+                    Iterator mapIterator = serverUriMap.keySet().iterator();
+                    while (mapIterator.hasNext()) {
+                        String serName = (String) mapIterator.next();
+                        String connectionUri = serverUriMap.get(serName);
+                        isSuccess = PSNativeHandler.configureUnconfigureAdminAuditLogPolicyPS(serName, connectionUri, credentials, command.toString(), ne);
+                        if (isSuccess != null && !isSuccess.equals("") && isSuccess.trim().equalsIgnoreCase("true")) {
+                            retVal = true;
+                            break;
+                        }
+                    }
+                }
+                if (retVal == true) {
+                    PowerShellOrgDBHandler.setIsConfigured(orgId, false);
+                }
+                EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.unConfigureAdminAuditLogPolicy() ends...");
+            } else {
+                EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.unConfigureAdminAuditLogPolicy() Powershell & .NET Version issue...");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return retVal;
+    }
+
 	public static void saveAddedParams(Hashtable policyHash,Long orgId)
 	{
 		try

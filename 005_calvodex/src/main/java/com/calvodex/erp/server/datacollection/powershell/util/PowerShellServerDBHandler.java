@@ -1024,7 +1024,7 @@ public class PowerShellServerDBHandler {
 				isPwrInstalled = value;
 			}else{
 				depRow = new Row("PSDependency");
-				if(PowerShellUtil.getPowerShellVersion(gatheringType) >= 2){
+				if(PowerShellUtil.getPowerShellVersion() >= 2){
 					depRow.set("IS_PS_INSTALLED", true);
 					isPwrInstalled = true;	
 				}
@@ -1074,7 +1074,7 @@ public class PowerShellServerDBHandler {
 			DataObject obj = CommonUtil.getPersistence().get("PSDependency",(Criteria)null);
 			Row depRow = obj.getRow("PSDependency");
 			if(depRow != null){
-				if(PowerShellUtil.getPowerShellVersion(gatheringType) >= 2){
+				if(PowerShellUtil.getPowerShellVersion() >= 2){
 					depRow.set("IS_PS_INSTALLED", true);
 					retVal = true;
 				}else{
@@ -1089,4 +1089,47 @@ public class PowerShellServerDBHandler {
 		}
 		return retVal;
 	}
+
+	/**
+	 * Returns a JSON object mapping SERVER_ID to SERVER_NAME. It is empty, or partly filled, if
+	 * any step fails.
+	 */
+	public static JSONObject getNewExchangeServer(Long orgID, String gatheringType){
+        Map<String, String> newServers = new HashMap<String, String>();
+        try{
+        	EmpUtil.logging(Level.INFO, "PowerShellServerDBHandler.getNewExchangeServer method starts..."+orgID, gatheringType);
+			// serverIDList gathers SERVER_ID from every PowerShellServer row, across all
+			// organizations, not only orgID.
+			DataObject evtServer = CommonUtil.getPersistence().get("PowerShellServer", (Criteria)null);
+            Iterator<Row> evtServerIterator = evtServer.getRows("PowerShellServer");
+            ArrayList<String> serverIDList=new ArrayList<String>();
+            while(evtServerIterator.hasNext()){
+                    Row serverRow = evtServerIterator.next();
+                    serverIDList.add(serverRow.get("SERVER_ID").toString());
+            }
+            Criteria serverIDcri = new Criteria(Column.getColumn("Servers", "SERVER_ID"),serverIDList.toArray(),9);
+            Criteria orgIDCri = new Criteria(Column.getColumn("Servers","ORG_ID"),orgID,0);
+            Criteria deletedCri = new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, 0);
+            DataObject server = CommonUtil.getPersistence().get("Servers", serverIDcri.and(orgIDCri).and(deletedCri));
+            Iterator<Row> serversIterator = server.getRows("Servers");
+            while(serversIterator.hasNext()){
+                    Row serverRow = serversIterator.next();
+                    Integer serverRole= (Integer)serverRow.get("SERVER_ROLE");
+                    String serverVersion= (String)serverRow.get("SERVER_VERSION");
+                    // SERVER_VERSION is parsed as a float. For example, "14" gives 14.0 and is
+                    // rejected, while "14.3" and "15.0" pass the > 14 test. A null or non-numeric
+                    // version throws, and the result then holds only the servers collected before
+                    // it.
+                    float serverVerNumb =  new Float(serverVersion);
+                    if(serverVerNumb > 14 && ExchangeServerUtil.isServerRoleInstalled(serverRole, ExchangeServerUtil.ServerRoles.Mailbox, serverVersion, gatheringType)){
+                            newServers.put(serverRow.get("SERVER_ID").toString(), serverRow.get("SERVER_NAME").toString());
+                    }
+            }
+            EmpUtil.logging(Level.INFO, "PowerShellServerDBHandler.getNewExchangeServer method ends..."+newServers.size(), gatheringType);
+        }catch(Exception ex){
+                ex.printStackTrace();
+        }
+        JSONObject retVal = new JSONObject(newServers);
+        return retVal;
+}
 }

@@ -1,0 +1,296 @@
+// Stand-in for the program's Windows native libraries (JNI DLLs: CalvoDexExDataGathering, PowerShellCollector,
+// EventLogCollector, EwsCollector, MAPI, registry and O365 PowerShell ones) and for the Exchange, Active Directory and
+// Office 365 hosts behind them. stubs/native/build.sh builds lib<Name>.so for every name the code loads; each native
+// method there calls the method of the same name and parameters here (program types as Object, and for an instance
+// method the receiver first). The answers are those of a reachable but empty organization, directory and tenant:
+// one global catalog (GC) and an organization object with no servers, mailboxes, groups, folders, events or logs;
+// lists and tables come back empty, sessions open, and no error is put in the NativeException.
+package nativehost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+public final class NativeHost {
+    static final String GC = "localhost";
+
+    /** The organization object in the directory: its GUID and name. */
+    static Properties org() {
+        Properties p = new Properties();
+        p.put("objectGUID", UUID.nameUUIDFromBytes(GC.getBytes()).toString());
+        p.put("cn", "First Organization");
+        return p;
+    }
+
+    /** The program's com.calvodex.erp.server.gathering.Organization for org(), with no domains or admin groups. */
+    static Object organization() {
+        try {
+            return Class.forName("com.calvodex.erp.server.gathering.Organization").getConstructor(Properties.class).newInstance(org());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // com.calvodex.erp.server.datacollection.Ews.EwsNativeHandler
+    public static Object getRoomUsage(String[] p0, String p1, String p2, Properties p3, Object p4, Object p5, String p6, String p7, String[] p8) { return new ArrayList<String>(); }
+    public static Object getUnreadMails(String p0, String p1, Properties p2, Object p3, String[] p4, Object p5) { return new ArrayList<String>(); }
+    public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, Object p5) { return new ArrayList<String>(); }
+    public static Object searchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, String p9, int p10, String[] p11, String p12, String p13, String p14, boolean p15) { return new ArrayList<String>(); }
+    public static Object searchPublicFolder(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, String p9, int p10, String p11, String p12, String p13, boolean p14) { return new ArrayList<String>(); }
+    public static Object getAgeOfMessage(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10, String p11, String[] p12) { return new ArrayList<String>(); }
+    public static Object getMailRespTime(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, boolean p9) { return new ArrayList<String>(); }
+    public static Object getUnreadMails(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return new ArrayList<String>(); }
+    public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return new ArrayList<String>(); }
+    public static Object contentSearch(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String[] p7, String[] p8, String[] p9, String p10, String[] p11, String p12, String p13, String p14, boolean p15, String p16, Object p17) { return new ArrayList<String>(); }
+    public static Object unreadmailssearchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10) { return new ArrayList<String>(); }
+    public static Object readMailsSearchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10) { return new ArrayList<String>(); }
+    public static void testConnection(String p0, String p1, Properties p2, Object p3) { }
+    // com.calvodex.erp.server.datacollection.eventlog.NativeHandler
+    public static Hashtable readAdvancedEventLog(Properties p0, Properties p1, Object p2, List p3) { return new Hashtable<>(); }
+    public static Hashtable readEventLog(Properties p0, Properties p1, Object p2, List p3) { return new Hashtable<>(); }
+    public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void openAdvancedEventLog(Properties p0, Properties p1, Object p2) { }
+    public static void openEventLog(Properties p0, Properties p1, Object p2) { }
+    // com.calvodex.erp.server.datalisteners.ADUsersListener
+    public static boolean getADUsers(Object p0, String p1, Properties p2, Object p3) { return true; }
+    // com.calvodex.erp.server.datalisteners.ContactListener
+    public static void getMailEnabledContacts(Object p0, String p1, Properties p2, Object p3, Object p4) { }
+    // com.calvodex.erp.server.datalisteners.DLListener
+    public static void getDistributionListMembers(Object p0, String p1, String p2, Properties p3, Object p4, Object p5) { }
+    public static List getDistributionListMembers(Object p0, ArrayList p1, String p2, String p3, Properties p4, Object p5, Object p6) { return new ArrayList<>(); }
+    // com.calvodex.erp.server.datalisteners.DistributionGroupsListener
+    public static void getDistributionGroups(Object p0, String p1, String p2, Properties p3, Object p4, Object p5) { }
+    public static void getDistributionGroups(Object p0, String p1, String p2, Properties p3, ArrayList p4, Object p5, Object p6) { }
+    // com.calvodex.erp.server.datalisteners.MailEnabledUserListener
+    public static void getMailEnabledUsers(Object p0, String p1, Properties p2, Object p3, Object p4) { }
+    // com.calvodex.erp.server.datalisteners.MailboxMapiListener
+    public static void gatherMailboxNativeProperties(Object p0, String p1, String[] p2, String p3, String p4, String p5, String p6, String p7, String p8, int p9, boolean p10, Object p11, Object p12) { }
+    // com.calvodex.erp.server.datalisteners.PublicFolderListener
+    public static void getPublicFoldersInfo(Object p0, String p1, Properties p2, Object p3, Object p4) { }
+    // com.calvodex.erp.server.datalisteners.PublicFolderMapiListener
+    public static void gatherPublicFolderProperties(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, int p7, boolean p8, Object p9, Object p10) { }
+    // com.calvodex.erp.server.datalisteners.SyncDeviceListener
+    public static void getSyncDevices(Object p0, String p1, Properties p2, Object p3) { }
+    // com.calvodex.erp.server.exception.ExchangeDependencyHandler
+    // registry of a 64-bit Windows host; no Exchange snap-in, MAPI or Outlook installed (empty, 0)
+    public static String GetRegValues(Object p0, String p1, String CurrentKey) { return String.valueOf(CurrentKey).endsWith("ARCHITECTURE") ? "AMD64" : ""; }
+    // com.calvodex.erp.server.exception.MapiDependencyHandler
+    public static Properties getRegistryValues(Object p0) { return new Properties(); }
+    public static int getDLLMajorVersion(Object p0, String p1) { return 0; }
+    public static int getDLLMinorVersion(Object p0, String p1) { return 0; }
+    public static int getDLLBuildNumber(Object p0, String p1) { return 0; }
+    public static int getDLLPlatformID(Object p0, String p1) { return 0; }
+    public static int getOutlookVersion(Object p0) { return 0; }
+    // com.calvodex.erp.server.gathering.DefaultGatheringUtil
+    public static String getGC(Object p0) { return GC; }
+    public static Properties validateOrg(Object p0, String p1, Properties p2) { return org(); }
+    public static Object getDefaultGatheringInfo(Object p0, String p1, Properties p2) { return organization(); }
+    public static List getStoreSize(Object p0, Properties p1, List p2) { return new ArrayList<>(); }
+    public static Properties getVolumeSize(Object p0, Properties p1, String p2, String p3, String[] p4) { return new Properties(); }
+    public static List getMailboxes(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getMailboxProps(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getExpirationDate(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getMailEnabledUsers(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getContacts(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getDistributionGroups(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getDistributionMembers(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getPublicFolders(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getVirtualServers(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getConnectors(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getSystemObjects(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getADUsers(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getAllOUs(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getRecipientPolicies(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    // no other global catalog
+    public static String findNextGC(String p0, Properties p1) { return null; }
+    public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
+    public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
+    public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static List getDomainControllers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
+    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
+    public static Properties getDomainDetails(Properties p0, Object p1) { return new Properties(); }
+    public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }
+    public static List getMemberOf(String p0, Properties p1) { return new ArrayList<>(); }
+    public static Hashtable GetSecurityDescriptorFromStringSD(Properties p0, String p1, Object p2) { return new Hashtable<>(); }
+    public static List getComputerOSDetails(Properties p0, String p1) { return new ArrayList<>(); }
+    public static List getGroupMembersForUser(String p0, ArrayList p1, Properties p2, Object p3) { return new ArrayList<>(); }
+    // no directory account to log in with
+    public static boolean authenticateUser(String p0, String p1, String p2, String p3, String p4, String p5) { return false; }
+    public static String getValidDcName(Properties p0, Object p1) { return GC; }
+    public static Hashtable GetEventData(Properties p0, String p1, String p2, String p3, String p4, String p5, long p6, long p7, int[] p8, String p9, int p10, String p11, Object p12, List p13) { return new Hashtable<>(); }
+    public static void OpenEventLog(Properties p0, String p1, String p2, int p3, String p4, int[] p5, Object p6) { }
+    public static ArrayList GetMachineDetails(String p0, String p1, String p2, String p3, String[] p4, String p5, Hashtable p6, int p7, int p8, String[][] p9, int[][] p10, Object p11) { return new ArrayList<>(); }
+    public static void getMailboxes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
+    public static void getMailboxCustomAttributes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
+    public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return new Hashtable<>(); }
+    public static void gatherMailboxCreationTime(String p0, Properties p1, Object p2, Object p3) { }
+    public static ArrayList setMailboxesAudit(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
+    public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
+    public static String getMailBoxRights(String[] p0, String[] p1, String p2, Properties p3, Object p4, Object p5) { return ""; }
+    // no LDAPS certificate
+    public static boolean ValidateLDAPSSL(String p0, Properties p1) { return false; }
+    public static String GetLocalRootDomainNamingContext() { return ""; }
+    public static String getLogonUserName() { return System.getProperty("user.name"); }
+    public static void getMailboxes(String p0, Properties p1, Object p2, Object p3) { }
+    public static String GetACLsFromDN(Properties p0, String[] p1, String[] p2, Object p3, Object p4) { return ""; }
+    // com.calvodex.erp.server.gathering.defaultgathering.DefaultGatheringUtil
+    public static String getGC() { return GC; }
+    public static Properties validateOrg(String p0, Properties p1) { return org(); }
+    public static Object getDefaultGatheringInfo(String p0, Properties p1) { return organization(); }
+    public static List getStoreSize(Properties p0, List p1) { return new ArrayList<>(); }
+    public static Properties getVolumeSize(Properties p0, String p1, String p2, String[] p3) { return new Properties(); }
+    public static List getMailboxes(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List searchMailboxes(String p0, Properties p1, String p2, Object p3) { return new ArrayList<>(); }
+    public static List getExpirationDate(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getMailEnabledUsers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getContacts(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getDistributionGroups(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getDistributionMembers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getPublicFolders(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getVirtualServers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getConnectors(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getSystemObjects(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getADUsers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getAllOUs(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getRecipientPolicies(String p0, Properties p1) { return new ArrayList<>(); }
+    public static HashSet getAllDepartments(String p0, Properties p1) { return new HashSet<>(); }
+    public static ArrayList GetMailBoxRights(String p0, String p1, Properties p2) { return new ArrayList<>(); }
+    // com.calvodex.erp.server.gathering.mapi.MailboxContents
+    public static void searchMailboxContentsNative(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, List p9, boolean p10, boolean p11, Boolean[] p12, String[] p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, boolean p20, String p21, boolean p22, String p23, long p24, String p25, String p26, String p27, String p28, String p29, boolean p30, Object p31, long p32, long p33, String[] p34, boolean p35, boolean p36) { }
+    // com.calvodex.erp.server.gathering.mapi.PublicFolderContents
+    public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { }
+    // com.calvodex.erp.server.gathering.owa.IISHandler
+    // no OWA virtual directory
+    public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) { return null; }
+    public static Properties getOWALoggingInfo(String p0, Properties p1, Object p2) { return new Properties(); }
+    public static String getOWADefaultLogonDomain(String p0, Properties p1, Object p2) { return null; }
+    public static void setLoggingFieldFlags(String p0, Properties p1, Object p2) { }
+    public static void setLogType(String p0, Properties p1, Object p2) { }
+    // com.calvodex.erp.server.log.LogCopyThread
+    public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5) { return new ArrayList<>(); }
+    public static void copyLogFileNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6) { }
+    public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, boolean p7, Object p8) { return new ArrayList<>(); }
+    public static void copyLogFileNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, Object p7) { }
+    public static void copyLogFileListNative(Object p0, List p1, String p2, String p3, String p4, List p5, List p6, Object p7, Object p8) { }
+    // com.calvodex.erp.server.objectsync.SyncADObjects
+    public static void syncADObjects(Object p0, String p1, String p2, String p3, String p4, Object p5) { }
+    // com.calvodex.erp.server.reports.reporthandler.MbxPolicyHandler
+    public static ArrayList getPolicyDetails(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    // com.calvodex.erp.server.util.MailboxPermUtil
+    public static String executeShellCommand(String p0, String p1, String p2, String p3, String p4, String p5, boolean p6, String p7) { return ""; }
+    public static String executeShellCommands(String[] p0, String[] p1, Object p2, String p3, String p4, String p5, String p6, String p7, boolean p8) { return ""; }
+    // no account has the SID (the caller keeps the SID)
+    public static String[] convertSidToName(String p0, String p1, String p2, String p3, String p4) { return null; }
+    // com.calvodex.erp.server.util.MapiUtil
+    public static void createProfileNative(String p0, String p1, String p2, String p3, String p4, String p5, int p6, List p7, boolean p8) { }
+    public static void deleteProfileNative(String p0, String p1, String p2, String p3) { }
+    public static void gatherMailboxNativeProperties(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, Object p10, Object p11) { }
+    public static void gatherPublicFolderProperties(String p0, String p1, String p2, String p3, String p4, String p5, int p6, boolean p7, Object p8, Object p9) { }
+    public static void gatherUnreadMailsNative(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, Object p10, Object p11, String p12) { }
+    public static void createProfileNative(String p0, String p1, String p2, String p3, String p4, String p5, int p6, List p7, boolean p8, boolean p9, Object p10) { }
+    public static void openProfileStoreNative(String p0, String p1, String p2, String p3, String p4, String p5, int p6, boolean p7, Object p8) { }
+    public static void deleteProfileNative(String p0, String p1, String p2, String p3, Object p4) { }
+    public static void deleteProfileNativePF(String p0, String p1, String p2, String p3, Object p4) { }
+    public static void createProfileNative2k13(String p0, int p1, int p2, String p3, String p4, String p5, String p6, String p7, String p8, int p9, boolean p10, Object p11) { }
+    // com.calvodex.erp.server.util.PrivilegeCheck
+    public static List checkPrivileges(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    // com.calvodex.erp.server.datacollection.eventlog.configuration.Configurator
+    // .NET 3.5 and 4.5, which the native libraries themselves run on
+    public static Properties getDotNetFrameworkRegValue() { Properties p = new Properties(); p.put("is3.5Install", 1); p.put("is4.5Install", 1); return p; }
+    // com.calvodex.erp.server.datacollection.powershell.PSNativeHandler
+    public static Hashtable executeSearchMailboxLogs(String p0, String p1, Properties p2, String[] p3, String[] p4, ArrayList p5, Object p6, List p7, ArrayList p8, ArrayList p9, ArrayList p10, String p11) { return new Hashtable<>(); }
+    public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return new Hashtable<>(); }
+    public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return new Hashtable<>(); }
+    // a Set- command succeeds; the audit log configuration reads back empty
+    public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return "true"; }
+    public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
+    public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return new Hashtable<>(); }
+    public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }
+    public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { }
+    public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { }
+    public static Hashtable getIISVersion(String p0, Properties p1, String p2) { return new Hashtable<>(); }
+    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
+    public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
+    public static void getWhitespace(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
+    public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
+    public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { }
+    public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
+    public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
+    public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { }
+    public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return new ArrayList<>(); }
+    public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
+    public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }
+    public static void executePFAdminPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { }
+    public static void executeO365SyncCommand(String[] p0, String[] p1, Properties p2, Object p3, Object p4) { }
+    public static void executePFClientPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { }
+    public static void setCalendarpermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6) { }
+    public static void setMbxPermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6, String[] p7) { }
+    public static void assignRolePermission(String p0, String p1, Properties p2, Object p3, String p4, String p5) { }
+    public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) { }
+    public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return 0; }
+    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { }
+    public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
+    public static void createTestUserMbx(String p0, String p1, Properties p2, String p3, String p4, String p5, String p6, Object p7) { }
+    public static void testPowershellConnectionPS(String p0, String p1, Properties p2, Object p3) { }
+    public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
+    public static void executeMailboxFolderPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, String[] p5, String[] p6, Properties p7, Object p8, Object p9, String p10) { }
+    public static void getPublicFolderReplicas(String p0, String p1, String p2, Properties p3, Object p4, Object p5, HashMap p6, Object p7, String p8, boolean p9) { }
+    public static void executeStatisticsCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
+    public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, String[] p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
+    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9) { }
+    public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7, String[] p8) { }
+    // com.calvodex.erp.server.datalisteners.DLCustomGatheringListener
+    public static void getDistListCustomAttributes(Object p0, String p1, Properties p2, ArrayList p3, Object p4, Object p5) { }
+    // com.calvodex.erp.server.datalisteners.MailBoxAccountExpirationListener
+    public static void getExpirationDate(Object p0, String p1, Properties p2, Object p3) { }
+    // com.calvodex.erp.server.datalisteners.MailboxPermissionListener
+    public static void getMailboxPermission(Object p0, Properties p1, String[] p2, Object p3, Object p4) { }
+    // com.calvodex.erp.server.migration.jni.ERPExchangeManagedNative
+    public static void InitializeERPJNIIDs() { }
+    // EWS answers, but has no mailbox to sync or migrate
+    public static HashMap connectToOrganization(Properties p0, String p1, long p2, int p3) { return new HashMap<>(Map.of("status", "true")); }
+    public static HashMap syncFolders(Properties p0, String p1, long p2, int p3, boolean p4, int p5) { return new HashMap<>(Map.of("MsgFolderRoot", new HashMap<>(Map.of("ERROR_MSG", "The SMTP address has no mailbox associated with it.")))); }
+    public static ArrayList checkAndUpdateFolderStatus(Properties p0, String p1, long p2, int p3, ArrayList arFolderSyncStatus) { return arFolderSyncStatus; }
+    public static void migrateItems(Properties p0, String p1, long p2, int p3, HashMap p4, Properties p5, String p6, long p7, int p8, HashMap p9, Object p10, Properties p11) { }
+    // com.calvodex.erp.server.datacollection.eventlog.EventPullNativeHandler
+    public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { }
+    // com.calvodex.o365.server.management.handler.powershell.PSNativeHandler
+    public static Hashtable executeMsolCmd(String p0, String[] p1, Properties p2, Object p3) { return new Hashtable<>(); }
+    public static Hashtable executeExchangeCmd(String p0, String[] p1, Properties p2, Object p3, boolean p4) { return new Hashtable<>(); }
+    public static boolean prepareExchangeSession(Properties p0, Object p1, boolean p2) { return true; }
+    public static boolean prepareMsolSession(Properties p0, Object p1) { return true; }
+    public static void removeMsolRunspaceCache(Properties p0, Object p1) { }
+    public static void removeExchangeRunspaceCache(Properties p0, Object p1, boolean p2) { }
+    // com.calvodex.o365.server.powershell.PSNativeHandler
+    public static void executePSCommand(String p0, Object p1) { }
+    public static List executePSObjectCommand(String p0, String[] p1, Object p2) { return new ArrayList<>(); }
+    public static boolean hasInternetConnection(Object p0) { return true; }
+    public static void executeMSOnlineCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
+    public static List executeMSOnlineCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static Hashtable executeMSOnlineCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4) { return new Hashtable<>(); }
+    public static void rmvMSOnlineRunSpaceCache(Properties p0, String p1, Object p2) { }
+    public static void stopMsolOperation(Properties p0, String p1, Object p2) { }
+    public static boolean prepareMsolSession(Properties p0, String p1, Object p2) { return true; }
+    public static void executeExchangeCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5, boolean p6) { }
+    public static List executeExchangeCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new ArrayList<>(); }
+    public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new Hashtable<>(); }
+    public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
+    public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
+    public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return true; }
+    public static List checkInstallRequirements(Object p0) { return new ArrayList<>(); }
+    public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return true; }
+    public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
+    public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static Hashtable executeAzureADCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4) { return new Hashtable<>(); }
+    public static void rmvAzureADRunSpaceCache(Properties p0, String p1, Object p2) { }
+    public static void stopAzureADOperation(Properties p0, String p1, Object p2) { }
+    public static boolean prepareAzureADSession(Properties p0, String p1, Object p2) { return true; }
+}
