@@ -1,6 +1,6 @@
 // Stand-in for the maker's persistence framework (com.adventnet.persistence): reads name/value settings from an XML
 // file (elements with name and value attributes, or leaf elements whose text is the value) and writes extra settings
-// to conf/Persistence/persistence-configurations-ext.xml.
+// to conf/customer-config.xml (the file ECTagGenerator and MSSQLQueryGenerator look for).
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ConfigurationParser {
-    static final String EXTENDED_FILE = "persistence-configurations-ext.xml";
+    static final String EXTENDED_FILE = "customer-config.xml";
     private final Map<String, String> values;
 
     public ConfigurationParser(String path) throws Exception {
@@ -47,7 +47,7 @@ public class ConfigurationParser {
 
     /** Adds the settings to the extended configuration file and reloads the configuration. */
     public static void writeExtendedPersistenceConfFile(Map confNameVsValue, Object unused1, Object unused2, Object unused3) throws IOException {
-        File f = new File(PersistenceInitializer.getServerHome(), "conf/Persistence/" + EXTENDED_FILE);
+        File f = new File(PersistenceInitializer.getServerHome(), "conf/" + EXTENDED_FILE);
         Map<String, String> m = read(f);
         for (Object o : confNameVsValue.entrySet()) { Map.Entry e = (Map.Entry) o; m.put(String.valueOf(e.getKey()), String.valueOf(e.getValue())); }
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<persistence-configurations>\n");

@@ -30,10 +30,25 @@ public class PersistenceImpl implements Persistence {
     // ---- reading
 
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        java.util.Set<String> others = new java.util.LinkedHashSet<>();
+        criteriaTables(criteria, others);
+        others.removeIf(t -> t.equalsIgnoreCase(tableName));
+        if (!others.isEmpty()) { // criteria on related tables: join them (the rows of tableName are what callers read)
+            List<String> tables = new ArrayList<>(others);
+            tables.add(0, tableName);
+            return get(QueryConstructor.get(tables, criteria));
+        }
         SelectQuery q = new SelectQueryImpl(Table.getTable(tableName));
         q.addSelectColumn(Column.getColumn(tableName, "*"));
         q.setCriteria(criteria);
         return get(q);
+    }
+
+    private static void criteriaTables(Criteria c, java.util.Set<String> out) {
+        if (c == null) return;
+        if (c.getLeftCriteria() != null) { criteriaTables(c.getLeftCriteria(), out); criteriaTables(c.getRightCriteria(), out); return; }
+        if (c.getColumn() != null && c.getColumn().getTableAlias() != null) out.add(c.getColumn().getTableAlias());
+        if (c.getValue() instanceof Column && ((Column) c.getValue()).getTableAlias() != null) out.add(((Column) c.getValue()).getTableAlias());
     }
 
     public DataObject get(String tableName, Row condition) throws DataAccessException {

@@ -46,7 +46,7 @@ public class PersistenceInitializer {
     public static synchronized void loadPersistenceConfigurations() {
         File dir = new File(getServerHome(), "conf/Persistence");
         Map<String, String> m = ConfigurationParser.read(new File(dir, "persistence-configurations.xml"));
-        m.putAll(ConfigurationParser.read(new File(dir, ConfigurationParser.EXTENDED_FILE)));
+        m.putAll(ConfigurationParser.read(new File(getServerHome(), "conf/" + ConfigurationParser.EXTENDED_FILE)));
         m.putIfAbsent("DBName", "postgres");
         configuration = m;
     }

@@ -56,7 +56,8 @@ public class SQLGenerator {
         else expr = (c.getTableAlias() == null ? "" : id(c.getTableAlias()) + ".") + id(c.getColumnName());
         if (c.getAggregate() != null) {
             if ("*".equals(c.getColumnName())) expr = "*";
-            return c.getAggregate() + "(" + (c.isDistinct() ? "DISTINCT " : "") + expr + ")";
+            String agg = c.getAggregate() + "(" + (c.isDistinct() ? "DISTINCT " : "") + expr + ")";
+            return "COUNT".equals(c.getAggregate()) ? "CAST(" + agg + " AS INTEGER)" : agg; // callers read counts as Integer
         }
         return c.isDistinct() ? "DISTINCT " + expr : expr;
     }
