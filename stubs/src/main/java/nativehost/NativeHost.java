@@ -2,15 +2,30 @@
 // EventLogCollector, EwsCollector, MAPI, registry and O365 PowerShell ones) and for the Exchange, Active Directory and
 // Office 365 hosts behind them. stubs/native/build.sh builds lib<Name>.so for every name the code loads; each native
 // method there calls the method of the same name and parameters here (program types as Object, and for an instance
-// method the receiver first). The answers are those of a reachable but empty organization, directory and tenant:
-// one global catalog (GC) and an organization object with no servers, mailboxes, groups, folders, events or logs;
-// lists and tables come back empty, sessions open, and no error is put in the NativeException.
+// method the receiver first).
+// The organization answered is the one described in the folder named by the system property "nativehost.org": its
+// file directory.ldif holds the directory objects in LDIF ("dn: ..." starts an object, "attribute: value" lines, a
+// repeated attribute is multi-valued, blank lines separate objects, "#" lines are comments). Objects by objectClass:
+// msExchOrganizationContainer (the organization), domainDNS (domains; netBiosName), msExchAdminGroup,
+// msExchRoutingGroup, msExchExchangeServer, msExchMDBAvailabilityGroup, msExchStorageGroup, msExchPrivateMDB (mailbox
+// databases), msExchPublicMDB, and user, group, contact, publicFolder (read by the directory sync, ADSyncHandler; a
+// user with homeMDB is a mailbox). An object belongs to the admin group, server or storage group whose DN ends its own
+// DN. Numeric database attributes left out read as -1 (not set). With no folder, or none named, the answers are those
+// of a reachable but empty organization: one global catalog (GC) and an organization object with no servers,
+// mailboxes, groups, folders, events or logs; lists and tables come back empty, sessions open, and no error is put in
+// the NativeException.
 package nativehost;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -19,21 +34,164 @@ import java.util.UUID;
 public final class NativeHost {
     static final String GC = "localhost";
 
+    /** The described directory objects (attribute to values, "dn" included), read afresh; empty without a description. */
+    static List<Map<String, List<String>>> directory() {
+        List<Map<String, List<String>>> all = new ArrayList<>();
+        String dir = System.getProperty("nativehost.org");
+        Path f = dir == null ? null : Paths.get(dir, "directory.ldif");
+        if (f == null || !Files.isRegularFile(f)) {
+            return all;
+        }
+        try {
+            Map<String, List<String>> o = null;
+            for (String line : Files.readAllLines(f)) {
+                int i = line.indexOf(':');
+                if (line.isBlank() || line.startsWith("#") || i < 0) {
+                    o = line.isBlank() ? null : o;
+                    continue;
+                }
+                if (o == null) {
+                    all.add(o = new LinkedHashMap<>());
+                }
+                o.computeIfAbsent(line.substring(0, i).trim(), k -> new ArrayList<>()).add(line.substring(i + 1).trim());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return all;
+    }
+
+    static String dn(Map<String, List<String>> o) { return o.containsKey("dn") ? o.get("dn").get(0) : ""; }
+
+    /** The objects of a class, each as Properties of first values (distinguishedName from dn; numbers left out read -1). */
+    static List<Properties> objects(String objectClass, String... numbers) {
+        List<Properties> r = new ArrayList<>();
+        for (Map<String, List<String>> o : directory()) {
+            if (o.getOrDefault("objectClass", List.of()).stream().anyMatch(objectClass::equalsIgnoreCase)) {
+                Properties p = new Properties();
+                for (String n : numbers) p.put(n, "-1");
+                o.forEach((k, v) -> p.put(k, v.get(0)));
+                p.put("distinguishedName", dn(o));
+                r.add(p);
+            }
+        }
+        return r;
+    }
+
+    /** True when the object's DN lies under parent's DN. */
+    static boolean under(Properties o, Properties parent) {
+        return o.getProperty("distinguishedName").toLowerCase().endsWith("," + parent.getProperty("distinguishedName").toLowerCase());
+    }
+
     /** The organization object in the directory: its GUID and name. */
     static Properties org() {
+        List<Properties> d = objects("msExchOrganizationContainer");
+        if (!d.isEmpty()) return d.get(0);
         Properties p = new Properties();
         p.put("objectGUID", UUID.nameUUIDFromBytes(GC.getBytes()).toString());
         p.put("cn", "First Organization");
         return p;
     }
 
-    /** The program's com.calvodex.erp.server.gathering.Organization for org(), with no domains or admin groups. */
+    static Object make(String type, Object arg) throws ReflectiveOperationException {
+        return Class.forName("com.calvodex.erp.server.gathering." + type).getConstructor(arg.getClass()).newInstance(arg);
+    }
+
+    static void add(Object to, String method, Object what) throws ReflectiveOperationException {
+        to.getClass().getMethod(method, what instanceof Properties ? Properties.class : what.getClass()).invoke(to, what);
+    }
+
+    /** The program's com.calvodex.erp.server.gathering.Organization for the description, built as the DLL did. */
     static Object organization() {
         try {
-            return Class.forName("com.calvodex.erp.server.gathering.Organization").getConstructor(Properties.class).newInstance(org());
+            Object org = make("Organization", org());
+            for (Properties d : objects("domainDNS")) {
+                if (d.getProperty("canonicalName") == null) // DC=corp,DC=local gives corp.local/
+                    d.put("canonicalName", d.getProperty("distinguishedName").replaceAll("(?i)\\s*DC=", "").replace(',', '.') + "/");
+                add(org, "addDomain", make("Domain", d));
+            }
+            String[] mdb = {"mDBStorageQuota", "mDBOverQuotaLimit", "mDBOverHardQuotaLimit", "msExchMailboxRetentionPeriod", "garbageCollPeriod",
+                "msExchESEParamBackgroundDatabaseMaintenance", "msExchProvisioningFlags", "messageSizeLimit"};
+            List<Properties> servers = objects("msExchExchangeServer"), sgs = objects("msExchStorageGroup");
+            List<Properties> pri = objects("msExchPrivateMDB", mdb), pub = objects("msExchPublicMDB", mdb);
+            for (Properties a : objects("msExchAdminGroup")) {
+                Object ag = make("AdministrativeGroup", a);
+                add(org, "addAdminGroup", ag);
+                for (Properties r : objects("msExchRoutingGroup")) if (under(r, a)) add(ag, "addRouteGroup", make("RoutingGroup", r));
+                for (Properties g : objects("msExchMDBAvailabilityGroup")) if (under(g, a)) add(ag, "addDAGs", g);
+                for (Properties s : servers) {
+                    if (!under(s, a)) continue;
+                    Object server = make("Server", s);
+                    add(ag, "addServer", server);
+                    for (Properties g : sgs) {
+                        if (!under(g, s)) continue;
+                        Object sg = make("StorageGroup", g);
+                        add(server, "addStorageGroup", sg);
+                        for (Properties p : pri) if (under(p, g)) add(sg, "addPrivateStore", store("PrivateStore", p));
+                        for (Properties p : pub) if (under(p, g)) add(sg, "addPublicStore", store("PublicStore", p));
+                    }
+                }
+                for (Properties p : pri) if (under(p, a) && sgs.stream().noneMatch(g -> under(p, g))) add(ag, "addMailboxDatabases", store("PrivateStore", p));
+                for (Properties p : pub) if (under(p, a) && sgs.stream().noneMatch(g -> under(p, g))) add(ag, "addPublicFolderDatabases", store("PublicStore", p));
+            }
+            return org;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A database, with its owning server as the server it is mounted on. */
+    static Object store(String type, Properties p) throws ReflectiveOperationException {
+        Object s = make(type, p);
+        if (type.equals("PrivateStore") && p.getProperty("msExchOwningServer") != null)
+            s.getClass().getMethod("addServerDN", List.class).invoke(s, List.of(p.getProperty("msExchOwningServer")));
+        return s;
+    }
+
+    /** The domain of the credentials (DOMAIN_NAME, a DNS or NetBIOS name), or null. */
+    static Properties domain(Properties cred) {
+        String n = cred == null ? null : cred.getProperty("DOMAIN_NAME");
+        for (Properties d : objects("domainDNS")) {
+            String dns = d.getProperty("distinguishedName").replaceAll("(?i)\\s*DC=", "").replace(',', '.');
+            if (dns.equalsIgnoreCase(n) || String.valueOf(d.getProperty("netBiosName")).equalsIgnoreCase(n)) return d;
+        }
+        return null;
+    }
+
+    /** The naming contexts of the credentials' domain, as getDomainDetails answers them; empty when not described. */
+    static Properties domainDetails(Properties cred) {
+        Properties r = new Properties();
+        Properties d = domain(cred);
+        if (d != null) {
+            String dn = d.getProperty("distinguishedName"), root = objects("domainDNS").get(0).getProperty("distinguishedName");
+            r.put("DEFAULT_NAMING_CONTEXT", dn);
+            r.put("ROOT_DOMAIN_NAMING_CONTEXT", root);
+            r.put("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + root);
+            r.put("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + root);
+            r.put("DOMAIN_DNS_NAME", dn.replaceAll("(?i)\\s*DC=", "").replace(',', '.'));
+            r.put("DOMAIN_FUNCTIONAL_LEVEL", d.getProperty("msDS-Behavior-Version", "7"));
+        }
+        return r;
+    }
+
+    /**
+     * Directory sync (for com.calvodex.ads.fw.adsync.ADSyncHandler): the described objects of a sync type under baseDN,
+     * each as attribute to ArrayList of values. Mailbox types read users with homeMDB.
+     */
+    public static List<Properties> syncObjects(String syncType, String baseDN) {
+        String t = syncType.toLowerCase();
+        String cls = t.startsWith("mailbox") || t.equals("aduser") ? "user" : t.equals("adgroup") ? "group" : t.equals("contact") ? "contact" : t.equals("publicfolder") ? "publicFolder" : null;
+        List<Properties> r = new ArrayList<>();
+        for (Map<String, List<String>> o : directory()) {
+            boolean in = baseDN == null || dn(o).toLowerCase().endsWith(baseDN.toLowerCase());
+            if (cls != null && in && o.getOrDefault("objectClass", List.of()).stream().anyMatch(cls::equalsIgnoreCase) && (!t.startsWith("mailbox") || o.containsKey("homeMDB"))) {
+                Properties p = new Properties();
+                o.forEach((k, v) -> p.put(k, new ArrayList<>(v)));
+                p.put("distinguishedName", new ArrayList<>(List.of(dn(o))));
+                r.add(p);
+            }
+        }
+        return r;
     }
 
     // com.calvodex.erp.server.datacollection.Ews.EwsNativeHandler
@@ -115,7 +273,7 @@ public final class NativeHost {
     public static List getDomainControllers(String p0, Properties p1) { return new ArrayList<>(); }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
     public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
-    public static Properties getDomainDetails(Properties p0, Object p1) { return new Properties(); }
+    public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
     public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }
     public static List getMemberOf(String p0, Properties p1) { return new ArrayList<>(); }

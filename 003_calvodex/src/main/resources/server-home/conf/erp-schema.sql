@@ -73,7 +73,7 @@ CREATE TABLE Servers (
   DELETED BOOLEAN,
   STATUS TEXT,
   SERVER_NAME TEXT,
-  ADMIN_ENABLED BOOLEAN,
+  ADMIN_ENABLED BOOLEAN DEFAULT TRUE,
   SERVER_FLAT_NAME TEXT,
   ADMIN_ID BIGINT,
   CONNECTION_URI TEXT,
@@ -132,7 +132,7 @@ CREATE TABLE Domains (
   DELETED BOOLEAN,
   DOMAIN_DN TEXT,
   DOMAIN_DNS_NAME TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT TRUE,
   CONFIGURATION_NAMING_CONTEXT TEXT,
   ROOT_DOMAIN_NAMING_CONTEXT TEXT,
   DEFAULT_NAMING_CONTEXT TEXT,
@@ -873,7 +873,7 @@ CREATE TABLE ReportSchedulerInput (
   SCHEDULE_ID BIGINT,
   PARAM_TYPE TEXT,
   REPORT_ID BIGINT,
-  IS_MULTI_VALUE BOOLEAN
+  IS_MULTI_VALUE BOOLEAN DEFAULT FALSE
 );
 CREATE TABLE ADSTabVsContainer (
   PRIORITY_ID BIGINT,
@@ -973,7 +973,8 @@ CREATE TABLE OrganizationSummary (
   SERVER_COUNT INTEGER,
   STORAGE_GROUP_COUNT INTEGER,
   PRIVATE_STORE_COUNT INTEGER,
-  PUBLIC_STORE_COUNT INTEGER
+  PUBLIC_STORE_COUNT INTEGER,
+  DISTRIBUTION_GROUP_COUNT BIGINT
 );
 CREATE TABLE O365ReportUIComponents (
   REPORT_ID BIGINT,
@@ -1264,6 +1265,11 @@ CREATE TABLE ADSProducts (
   PRODUCT_URL TEXT,
   PRIMARY KEY (PRODUCT_ID)
 );
+-- integrated products' details row (joined with ADSProducts by AutoBackupHandler, RoboUpdateHandler, QuickLinksDataProvider)
+CREATE TABLE ADSProductDetails (
+  PRODUCT_ID BIGINT NOT NULL REFERENCES ADSProducts (PRODUCT_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED,
+  PRIMARY KEY (PRODUCT_ID)
+);
 CREATE TABLE AUDRule (
   VALUE TEXT,
   VARIABLE_ID BIGINT,
@@ -1345,6 +1351,7 @@ CREATE TABLE AUDCmdletParams (
 CREATE TABLE TableDetails (
   TABLE_NAME TEXT,
   TABLE_ID BIGSERIAL,
+  ISTEMPLATE BOOLEAN DEFAULT FALSE,
   PRIMARY KEY (TABLE_ID)
 );
 CREATE TABLE ERPDelegatedVsOrganizations (
@@ -4357,6 +4364,7 @@ ALTER TABLE ScheduleElementAttr ADD FOREIGN KEY (SCHEDULE_ELEMENT_ID) REFERENCES
 ALTER TABLE ScheduleSelectElementAttr ADD FOREIGN KEY (SCHEDULE_ELEMENT_ID) REFERENCES ScheduleElement (SCHEDULE_ELEMENT_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365DefaultAuditProfiles ADD FOREIGN KEY (PROFILE_ID) REFERENCES O365ProfileDetails (PROFILE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365DefaultProfileVsActions ADD FOREIGN KEY (REPORT_PROFILE_ID) REFERENCES O365DefaultAuditProfiles (REPORT_PROFILE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365PasswordExpScheduleDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedDomains ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedGroups ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpMailDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
@@ -4432,6 +4440,9 @@ INSERT INTO O365SystemDefaults (DATE_FORMAT, TIME_FORMAT) VALUES ('MMM dd, yyyy'
 -- Default administrator: login "admin", password "admin" (bcrypt: BCrypt.hashpw("admin", SALT) = PASSWORD),
 -- domain "ERP Authentication" (EMPADAuthenticator.ERP_AUTHENTICATION), service "System", role "Admin" (ROLE_ID 1).
 -- PASSWORD_ID 1 is the row ResetERPPassword rewrites.
+-- Dependency types the prerequisite checks record their status under (DependencyDBHandler reads the row of its type).
+INSERT INTO DependencyStatus (TYPE) VALUES ('EWS'), ('MailboxMAPI'), ('MAPI'), ('POWERSHELL'), ('EMC'), ('MTL'), ('OWA'),
+  ('OWA_FAILED_LOGON'), ('MONITOR_AUDIT_PS'), ('O365');
 INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'System');
 INSERT INTO AaaPasswordProfile (PASSWDPROFILE_ID, NAME, FACTOR) VALUES (1, 'default', 10), (2, 'ERP', 10);
 INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1, 'Admin', 'Administrator'), (2, 'Operator', 'Operator');
@@ -4466,6 +4477,11 @@ SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), (SELECT max(login_
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), (SELECT max(account_id) FROM aaaaccount));
 SELECT setval(pg_get_serial_sequence('aaapassword', 'password_id'), (SELECT max(password_id) FROM aaapassword));
 SELECT setval(pg_get_serial_sequence('adsroles', 'role_id'), (SELECT max(role_id) FROM adsroles));
+-- ADS actions the code checks by name (HDTRoleHandler.isActionNameAvailable; RestAPIHandler: ADMIN, MIGRATION, HOME...),
+-- all granted to the Super Admin ADS role 1.
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (1, 'ADMIN'), (2, 'HOME'), (3, 'HOME_EXCHANGE_ONLINE'), (4, 'HOME_EXCHANGE_SERVER'), (5, 'HOME_SKYPE_SERVER'), (6, 'LICENSE'), (7, 'MIGRATION'), (8, 'MONITORING_REPORT_CONFIGURATION'), (9, 'OFFICE365_SETTINGS'), (10, 'PRODUCT_SETTINGS'), (11, 'REPORT_SETTINS'), (12, 'SUPPORT'), (13, 'TWO_FACTOR_AUTH');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT 1, ACTION_ID FROM ADSActions;
+SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 
 -- Task engine tasks: TASK_NAME as the program names each task, CLASS_NAME the Task class the engine runs.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
@@ -4820,3 +4836,72 @@ INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTI
   ('/util/getDataSource', 'com.calvodex.erp.client.ember.api.util.MyFavRepAction', 'getDataSource', false, 'util', NULL, NULL),
   ('/util/saveLayout', 'com.calvodex.erp.client.ember.api.util.MyFavRepAction', 'saveLayout', true, 'util', NULL, NULL);
 
+
+-- Queues the gathering listeners register with (QueueFactory.registerForUpdation(QUEUE_NAME)): each queue class with
+-- the status updater and the pre/post invoke the listeners call; the public folder queues also notify their listener.
+INSERT INTO Queues (QUEUE_ID, QUEUE_NAME, CLASS_NAME, STATUS_UPDATE_CLASS_NAME, PREPOST_CLASS_NAME) VALUES
+  (1, 'ADUsers', 'com.calvodex.erp.server.queue.ADUsersQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (2, 'Contact', 'com.calvodex.erp.server.queue.ContactQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (3, 'ContentSearch', 'com.calvodex.erp.server.queue.ContentSearchQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (4, 'DistributionList', 'com.calvodex.erp.server.queue.DLQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (5, 'Device', 'com.calvodex.erp.server.queue.DeviceQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (6, 'Equipment', 'com.calvodex.erp.server.queue.EquipmentQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (7, 'MailEnabledUser', 'com.calvodex.erp.server.queue.MailEnabledUserQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (8, 'MailboxAdPermission', 'com.calvodex.erp.server.queue.MailboxAdPermissionQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (9, 'MailboxContent', 'com.calvodex.erp.server.queue.MailboxContentQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (10, 'MailboxFolderPermission', 'com.calvodex.erp.server.queue.MailboxFolderPermissionQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (11, 'MailboxFolder', 'com.calvodex.erp.server.queue.MailboxFolderQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (12, 'MailboxMapi', 'com.calvodex.erp.server.queue.MailboxMapiQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (13, 'MailboxPermission', 'com.calvodex.erp.server.queue.MailboxPermissionQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (14, 'Mailbox', 'com.calvodex.erp.server.queue.MailboxQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (15, 'MultiReport', 'com.calvodex.erp.server.queue.MultiReportQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (16, 'PFAdminPermission', 'com.calvodex.erp.server.queue.PFAdminPermissionQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (17, 'PFClientPermission', 'com.calvodex.erp.server.queue.PFClientPermissionQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (18, 'PublicFolderContent', 'com.calvodex.erp.server.queue.PublicFolderContentQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (19, 'PublicFolderMapi', 'com.calvodex.erp.server.queue.PublicFolderMapiQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (20, 'PublicFolder', 'com.calvodex.erp.server.queue.PublicFolderQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (21, 'WhiteSpace', 'com.calvodex.erp.server.queue.WhiteSpaceQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl');
+SELECT setval(pg_get_serial_sequence('queues', 'queue_id'), (SELECT max(queue_id) FROM queues));
+INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) VALUES
+  (16, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl'),
+  (19, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl'),
+  (20, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl');
+
+-- Task engine thread pools the schedulers name (PersistenceUtil.getPoolID, LogScheduler.getPoolId reads the row).
+INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGatheringThreadPool'), ('ContentGatheringThreadPool'), ('ReportsSchedulingThreadPool');
+
+-- One Exchange report (t6; stands in for the report definitions of conf/erp/*.xml): "Mailboxes" over the Mailbox
+-- table in category 1 (CATEGORY_TYPE 'Reports'), one table view (CV 1) with its SQL and three columns, delegated
+-- through ADS action 14 (ERPActionVsReports/ERPActionVsCategory) to the Super Admin role.
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION) VALUES
+  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports');
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (1, 'Mailboxes', false, 'Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (1, 1, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (1, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (1, 1, false,
+  'SELECT ${COLUMNS} FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (1, 1, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (2, 1, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (3, 1, 2, 'MAILBOX_ALIAS_NAME', 'MAILBOX_ALIAS_NAME', 'Mailbox', 2, 'Alias', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (14, 'EXCHANGE_REPORTS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 14);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 1);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 1);
+SELECT setval(pg_get_serial_sequence('reportcategories', 'report_category_id'), (SELECT max(report_category_id) FROM reportcategories));
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
+-- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'mailboxSelectedList');
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
+-- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
+INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 7);

@@ -287,9 +287,18 @@ public class SQLGenerator {
 
     public static String update(UpdateQuery q) {
         StringJoiner set = new StringJoiner(", ");
-        for (Map.Entry<String, Object> e : q.getUpdateColumns().entrySet())
-            set.add(id(e.getKey()) + " = " + literal(typed(Column.getColumn(q.getTableName(), e.getKey()), e.getValue())));
-        return "UPDATE " + id(q.getTableName()) + " SET " + set + where(q.getTableName(), q.getJoins(), q.getCriteria());
+        // With joins, values taken from joined columns come through a FROM subquery (PostgreSQL needs them in FROM).
+        StringJoiner sel = new StringJoiner("", "SELECT " + id(q.getTableName()) + ".ctid AS u_c", "");
+        int i = 0;
+        for (Map.Entry<String, Object> e : q.getUpdateColumns().entrySet()) {
+            boolean fromJoin = !q.getJoins().isEmpty() && e.getValue() instanceof Column;
+            if (fromJoin) sel.add(", " + literal(e.getValue()) + " AS u_v" + i);
+            set.add(id(e.getKey()) + " = " + (fromJoin ? "u_s.u_v" + i++ : literal(typed(Column.getColumn(q.getTableName(), e.getKey()), e.getValue()))));
+        }
+        if (i == 0) return "UPDATE " + id(q.getTableName()) + " SET " + set + where(q.getTableName(), q.getJoins(), q.getCriteria());
+        Criteria c = q.getCriteria();
+        return "UPDATE " + id(q.getTableName()) + " SET " + set + " FROM (" + sel + from(Table.getTable(q.getTableName()), q.getJoins())
+            + (c != null && (c.getColumn() != null || c.getLeftCriteria() != null) ? " WHERE " + criteria(c) : "") + ") u_s WHERE " + id(q.getTableName()) + ".ctid = u_s.u_c";
     }
 
     public static String delete(DeleteQuery q) {

@@ -194,7 +194,7 @@ public class RoboUpdateHandler {
 					schedulerDetails.put("ENABLE_UPDATE", enableAutoUpdate);
 					// A product's scheduler is enabled only when auto-update is on and the product
 					// is either ticked or is the current product.
-					if(enableAutoUpdate.equalsIgnoreCase("true") && (integratedProductNames.getString("productsConfigured").equals("true") || currentProduct.equalsIgnoreCase(productName))){
+					if(enableAutoUpdate.equalsIgnoreCase("true") && (integratedProductNames.optString("productsConfigured").equals("true") || currentProduct.equalsIgnoreCase(productName))){
 						schedulerDetails.put("REPEAT_FREQUENCY", repeatFrequency);
 						schedulerDetails.put("HOURS", request.getParameter("HOURS").toString());
 						schedulerDetails.put("MINUTES", request.getParameter("MINUTES").toString());

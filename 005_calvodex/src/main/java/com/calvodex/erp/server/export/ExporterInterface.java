@@ -54,7 +54,7 @@ public abstract class ExporterInterface {
 
 		this.colCount = 0;
 		rb = ResourceBundleMgr.getInstance().getBundle();
-		ArrayList columnList = (ArrayList)exportObject.get("columnList");
+		ArrayList columnList = (ArrayList)exportObject.getJSONArray("columnList").toList(); // org.json now stores a put List as a JSONArray
 		colCount =  columnList.size();
 	}
 
@@ -102,7 +102,7 @@ public abstract class ExporterInterface {
 		// Runs once per writer. The mapping is kept once built.
 		if(columnIndexMapping == null)
 		{
-			ArrayList columnList = (ArrayList)exportObject.get("columnList");
+			ArrayList columnList = (ArrayList)exportObject.getJSONArray("columnList").toList();
 			String[] headerColumns = getHeaderColumns(columnList);
 			columnIndexMapping = new Integer[headerColumns.length];
 

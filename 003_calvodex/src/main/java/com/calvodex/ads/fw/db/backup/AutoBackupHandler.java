@@ -627,10 +627,10 @@ public class AutoBackupHandler {
                 String productName = IntegratedProductNames.getString("productName");
                 // A product is acted on only when productsConfigured reads "true". The own
                 // product's row sets the flag instead of making a remote call.
-                if (currentProduct.equals(productName) && ((IntegratedProductNames.getString("productsConfigured")).equals("true"))) {
+                if (currentProduct.equals(productName) && ((IntegratedProductNames.optString("productsConfigured")).equals("true"))) {
                     isSameProduct = true;
                 } else {
-                    if (IntegratedProductNames.getString("productsConfigured").equals("true")) {
+                    if (IntegratedProductNames.optString("productsConfigured").equals("true")) {
                         try {
                             Properties params = new Properties();
                             RestAPI api = new RestAPI();
@@ -844,7 +844,7 @@ public class AutoBackupHandler {
                 String productName = IntegratedProductNames.getString("productName");
                 productStatus = new JSONObject();
                 if(enableAutoBackup.equalsIgnoreCase("true")) {
-                    if(IntegratedProductNames.getString("productsConfigured").equals("true")) {
+                    if(IntegratedProductNames.optString("productsConfigured").equals("true")) {
                         configurationSettings = new JSONObject();
                         schedulerSettings = new JSONObject();
                         // Every product gets the same location and calendar. ENABLE_SCHEDULER is
@@ -896,7 +896,7 @@ public class AutoBackupHandler {
                     integratedProducts.put(productStatus);
                 } else {
                     if(enableAutoBackup.equalsIgnoreCase("true")) {
-                        if ((IntegratedProductNames.getString("productsConfigured")).equals("true")) {
+                        if ((IntegratedProductNames.optString("productsConfigured")).equals("true")) {
                             saveUISettings = "true";
                             enableScheduler="true";
                         }

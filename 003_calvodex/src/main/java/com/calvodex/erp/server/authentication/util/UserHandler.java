@@ -310,6 +310,10 @@ public class UserHandler {
 				Row roleRow = dataObject.getRow("AaaRole", c);
 				userMap.put("ROLE_NAME", (String)roleRow.get("NAME"));
 				userMap.put("ROLE_ID", (Long)roleRow.get("ROLE_ID"));
+				// the API callers (GetURIResponse, GetDashboard) also read the user's status and ADS role
+				Row statusRow = CommonUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), loginRow.get("USER_ID"), QueryConstants.EQUAL)).getRow("AaaUserStatus");
+				userMap.put("STATUS", statusRow == null ? null : statusRow.get("STATUS"));
+				userMap.put("ADS_ROLE_ID", getADSRoleId(Long.valueOf(loginId)));
 			}
 		}
 		catch (DataAccessException dae) {

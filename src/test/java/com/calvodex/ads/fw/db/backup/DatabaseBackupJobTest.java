@@ -1,0 +1,89 @@
+package com.calvodex.ads.fw.db.backup;
+
+import static org.junit.Assert.*;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.FwDb;
+
+/** Job 53: "back up now" from the backup settings page (AutoBackupAction.backupNow, a Struts DispatchAction). */
+public class DatabaseBackupJobTest {
+	private File location;
+
+	@Before
+	public void folder() throws Exception {
+		location = Files.createTempDirectory("erp backup").toFile();
+	}
+
+	@After
+	public void cleanAudit() throws Exception {
+		FwDb.update("DELETE FROM ADSBackupDBAudit WHERE BACKUP_LOCATION = ?", location.getPath());
+	}
+
+	private String backupNow(Map<String, String> params) throws Exception {
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		when(req.getParameter(anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
+		when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(params.keySet()));
+		when(req.getLocale()).thenReturn(java.util.Locale.US);
+		HttpServletResponse resp = mock(HttpServletResponse.class);
+		StringWriter out = new StringWriter();
+		when(resp.getWriter()).thenReturn(new PrintWriter(out, true));
+		new AutoBackupAction().backupNow(mock(ActionMapping.class), null, req, resp);
+		return out.toString();
+	}
+
+	private String ownTag() throws Exception {
+		CommonUtil.getProductId();
+		return (String) FwDb.scalar("SELECT TAG_NAME FROM ADSProducts WHERE PRODUCT_NAME = ?", CommonUtil.getProductName());
+	}
+
+	@Test
+	public void backupNowDumpsTheDatabaseIntoTheChosenFolder() throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("IS_EMBER", "true");
+		p.put("LOCATION", URLEncoder.encode(location.getPath(), "UTF-8"));
+		p.put("DAYS_TO_OVERWRITE", "5");
+		p.put(ownTag(), "true");
+		String resp = backupNow(p);
+		assertTrue(resp, new JSONObject(resp).has("sSTATUS"));
+		File[] dumps = location.listFiles((d, n) -> n.endsWith(".dump"));
+		assertEquals(1, dumps.length);
+		assertTrue(dumps[0].length() > 0);
+		List<JSONObject> audit = FwDb.query("SELECT STATUS, FILE_SIZE FROM ADSBackupDBAudit WHERE BACKUP_LOCATION = ?", location.getPath());
+		assertEquals(1, audit.size());
+		assertEquals(1, audit.get(0).getInt("STATUS"));
+		assertEquals(dumps[0].length(), audit.get(0).getLong("FILE_SIZE"));
+	}
+
+	@Test
+	public void backupNowWithoutTheOwnProductSelectedBacksUpNothing() throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("LOCATION", location.getPath());
+		p.put("DAYS_TO_OVERWRITE", "5");
+		p.put(ownTag(), "false");
+		backupNow(p);
+		assertEquals(0, location.list().length);
+		assertTrue(FwDb.query("SELECT * FROM ADSBackupDBAudit WHERE BACKUP_LOCATION = ?", location.getPath()).isEmpty());
+	}
+}

@@ -1,0 +1,140 @@
+package com.calvodex.ads.fw.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.adventnet.authentication.PAM;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 4: cookie SSO with an integrated partner product (CustomSSOFilter, CookieSSOImpl, CustomSSOAuthHandler). */
+public class CookieSSOJobTest {
+	private final String partner = "t1-partner-" + System.nanoTime();
+	private final CustomSSOFilter filter = new CustomSSOFilter();
+
+	@Before
+	public void integrate() throws Exception {
+		Row r = new Row("ADSProducts");
+		r.set("PRODUCT_NAME", partner);
+		r.set("DISPLAY_NAME", partner);
+		DataObject d = new WritableDataObject();
+		d.addRow(r);
+		DataAccess.add(d);
+		// the filter's init-params as web.xml gives them
+		Map<String, String> params = new HashMap<>();
+		params.put("EXCLUDE_URL_PATTERN", "/(Logout|SSOutAction|RestAPIResponse)\\.do");
+		params.put("NTLM_ENABLED", "true");
+		params.put("CUSTOM_SSO_AUTH_CLASS", "com.calvodex.erp.server.authentication.ERPCustomSSOAuthenticator");
+		params.put("LOGOUT_URL", "/Logout.do");
+		FilterConfig config = mock(FilterConfig.class);
+		when(config.getInitParameter(anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
+		filter.init(config);
+	}
+
+	@After
+	public void separate() throws Exception {
+		DataAccess.delete(new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), partner, 0));
+	}
+
+	static class Call {
+		final Map<String, Object> session = new ConcurrentHashMap<>();
+		final List<Cookie> cookiesSet = new ArrayList<>();
+		final HttpServletRequest request = mock(HttpServletRequest.class);
+		final HttpServletResponse response = mock(HttpServletResponse.class);
+		final FilterChain chain = mock(FilterChain.class);
+
+		Call(String uri, Principal user, Cookie... cookies) {
+			HttpSession s = mock(HttpSession.class);
+			ServletContext ctx = mock(ServletContext.class);
+			when(s.getServletContext()).thenReturn(ctx);
+			when(s.getMaxInactiveInterval()).thenReturn(1800);
+			when(s.getAttribute(anyString())).thenAnswer(i -> session.get(i.getArgument(0)));
+			doAnswer(i -> i.getArgument(1) == null ? session.remove(i.getArgument(0)) : session.put(i.getArgument(0), i.getArgument(1))).when(s).setAttribute(anyString(), any());
+			doAnswer(i -> session.remove(i.getArgument(0))).when(s).removeAttribute(anyString());
+			when(request.getSession()).thenReturn(s);
+			when(request.getSession(any(Boolean.class))).thenReturn(s);
+			when(request.getRequestURI()).thenReturn(uri);
+			when(request.getContextPath()).thenReturn("");
+			when(request.getUserPrincipal()).thenReturn(user);
+			when(request.getCookies()).thenReturn(cookies.length == 0 ? null : cookies);
+			when(request.getLocale()).thenReturn(Locale.US);
+			when(request.getServerName()).thenReturn("localhost");
+			when(request.getRemoteAddr()).thenReturn("127.0.0.1");
+			when(request.getRemoteHost()).thenReturn("127.0.0.1");
+			doAnswer(i -> cookiesSet.add(i.getArgument(0))).when(response).addCookie(any());
+		}
+
+		String cookie(String name) {
+			for (Cookie c : cookiesSet) if (c.getName().equals(name)) return c.getMaxAge() == 0 ? null : c.getValue();
+			return null;
+		}
+	}
+
+	/** A console user gets a ticket cookie; the partner sends it back and the ticket logs the same user in. */
+	@Test
+	public void ticketIssuedHereLogsInThroughThePartnerCookie() throws Exception {
+		Call login = new Call("/", null);
+		String ssoId = PAM.login(new EMPADAuthenticator(), login.request, "admin", "admin", "ERP Authentication", "System");
+		Call home = new Call("/Home.do", () -> "admin");
+		AuthUtil.setUserCredential(PAM.getCredential(ssoId));
+		try {
+			filter.doFilter(home.request, home.response, home.chain);
+		} finally {
+			AuthUtil.flushCredentials();
+		}
+		String ticket = home.cookie("CUSTOM_SSO_TICKET");
+		assertNotNull("a logged-in user of an integrated product gets an SSO ticket", ticket);
+		verify(home.chain).doFilter(home.request, home.response);
+
+		Call back = new Call("/Home.do", null, new Cookie("CUSTOM_SSO_TICKET", ticket), new Cookie("CUSTOM_SSO_APP_NAME", partner));
+		filter.doFilter(back.request, back.response, back.chain);
+		verify(back.response).sendRedirect(org.mockito.ArgumentMatchers.startsWith("j_security_check?j_username=admin&j_password=" + ticket + "&AUTHRULE_NAME=CustomSSOAuthenticator"));
+		verify(back.chain, never()).doFilter(any(), any());
+
+		// j_security_check then runs the login module of AUTHRULE_NAME CustomSSOAuthenticator
+		PAM.login(new CustomSSOAuthHandler(), back.request, "admin", ticket, "ERP Authentication", "System");
+		assertEquals("true", back.session.get("IS_CUSTOM_SSO_AUTHENTICATED"));
+		assertNotNull(back.session.get("JSESSIONIDSSO"));
+	}
+
+	/** A ticket the partner cannot vouch for (unreachable here) is dropped and the request goes on to the login page. */
+	@Test
+	public void unknownTicketIsDropped() throws Exception {
+		Call c = new Call("/Home.do", null, new Cookie("CUSTOM_SSO_TICKET", "forged" + System.nanoTime()), new Cookie("CUSTOM_SSO_APP_NAME", partner));
+		filter.doFilter(c.request, c.response, c.chain);
+		verify(c.response, never()).sendRedirect(anyString());
+		verify(c.chain).doFilter(c.request, c.response);
+		assertTrue(c.cookiesSet.stream().anyMatch(k -> k.getName().equals("CUSTOM_SSO_TICKET") && k.getMaxAge() == 0));
+	}
+}

@@ -1,0 +1,131 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 9: mail server settings (/admin/setMailServerSettings) and a test mail, sent to an SMTP sink on 127.0.0.1. */
+public class MailServerJobTest {
+	private final List<List<Object>> savedSettings = new ArrayList<>();
+	private final BlockingQueue<String> mails = new LinkedBlockingQueue<>();
+	private ServerSocket smtp;
+
+	/** Keeps the stored settings (one row of ADSMailSettings) to put back afterwards, and opens the sink. */
+	@Before
+	public void setUp() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM ADSMailSettings")) {
+			while (rs.next()) {
+				List<Object> row = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getObject(i));
+				savedSettings.add(row);
+			}
+		}
+		smtp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(this::serve, "smtp-sink");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		smtp.close();
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+			s.executeUpdate("DELETE FROM ADSMailSettings");
+			for (List<Object> row : savedSettings) {
+				java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO ADSMailSettings VALUES (" + String.join(",", java.util.Collections.nCopies(row.size(), "?")) + ")");
+				for (int i = 0; i < row.size(); i++) p.setObject(i + 1, row.get(i));
+				p.executeUpdate();
+			}
+		}
+	}
+
+	/** A minimal SMTP server: answers each command and keeps each message (envelope recipients and data). */
+	private void serve() {
+		while (!smtp.isClosed()) {
+			try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+				out.print("220 sink\r\n"); out.flush();
+				StringBuilder mail = new StringBuilder();
+				for (String line; (line = in.readLine()) != null;) {
+					String cmd = line.toUpperCase();
+					if (cmd.startsWith("DATA")) {
+						out.print("354 go\r\n"); out.flush();
+						for (String d; (d = in.readLine()) != null && !d.equals(".");) mail.append(d).append('\n');
+						mails.add(mail.toString());
+						mail.setLength(0);
+						out.print("250 ok\r\n");
+					} else if (cmd.startsWith("RCPT")) {
+						mail.append(line).append('\n');
+						out.print("250 ok\r\n");
+					} else if (cmd.startsWith("QUIT")) {
+						out.print("221 bye\r\n"); out.flush();
+						break;
+					} else {
+						out.print("250 ok\r\n");
+					}
+					out.flush();
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}
+	}
+
+	@Test
+	public void settingsAreSavedAndTestMailIsSent() throws Exception {
+		String to = "t1-" + System.nanoTime() + "@example.com";
+		JSONObject q = new JSONObject().put("mailServer", "127.0.0.1").put("mailPort", String.valueOf(smtp.getLocalPort()))
+			.put("isAuthenticationRequired", "false").put("fromAddress", "erp@example.com").put("toAddress", to).put("conSecurity", "None")
+			.put("isLicenseExpNotifReq", "false").put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}");
+		ApiSession s = new ApiSession();
+		JSONObject saved = new JSONObject(s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("save", true).toString())).body);
+		assertTrue(saved.toString(), saved.has("sSTATUS"));
+		JSONObject stored = new JSONObject(s.call("/admin/getMailServerSettings", ApiSession.params()).body);
+		assertTrue(stored.toString(), stored.toString().contains(to));
+
+		JSONObject sent = new JSONObject(s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("testMail", true).toString())).body);
+		assertFalse(sent.toString(), sent.optString("eSTATUS").contains("send_fail"));
+		String mail = mails.poll(10, TimeUnit.SECONDS);
+		assertNotNull("the test mail reaches the mail server", mail);
+		assertTrue(mail, mail.contains("<" + to + ">"));
+		assertTrue(mail, mail.contains("From: erp@example.com"));
+	}
+
+	/** A mail server that refuses the connection: the test mail is reported as not sent. */
+	@Test
+	public void unreachableMailServerIsReported() throws Exception {
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closedPort = free.getLocalPort();
+		}
+		JSONObject q = new JSONObject().put("mailServer", "127.0.0.1").put("mailPort", String.valueOf(closedPort))
+			.put("isAuthenticationRequired", "false").put("fromAddress", "erp@example.com").put("toAddress", "nobody@example.com").put("conSecurity", "None")
+			.put("isLicenseExpNotifReq", "false").put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}");
+		ApiSession s = new ApiSession();
+		s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("save", true).toString()));
+		JSONObject sent = new JSONObject(s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("testMail", true).toString())).body);
+		assertEquals("ads.admin.server_settings.mail_settings.send_fail", sent.getString("eSTATUS"));
+	}
+}

@@ -1,0 +1,42 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.erp.server.util.O365AccountUtil;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Job 8: adding an Office 365 tenant (/admin/addAccount), then removing it (/admin/deleteAccount). The Office 365
+ * stand-in answers as a reachable tenant without mailboxes.
+ */
+public class O365TenantJobTest {
+
+	@Test
+	public void tenantIsAddedOnceAndRemoved() throws Exception {
+		String user = "admin" + System.nanoTime() + "@t1tenant.onmicrosoft.com";
+		String add = new JSONObject().put("ACTION", "add").put("USER_NAME", user).put("PASSWORD", "secret").toString();
+		ApiSession s = new ApiSession();
+		ApiSession.Reply r = s.call("/admin/addAccount", ApiSession.params("params", add));
+		assertTrue(r.body, new JSONObject(r.body).getBoolean("status"));
+		assertTrue(O365AccountUtil.isAccountExists(user));
+		Long accountId = (Long) CommonUtil.getPersistence().get("ADSIAMAppConfig", new Criteria(Column.getColumn("ADSIAMAppConfig", "USER_NAME"), user, 0))
+			.getFirstRow("ADSIAMAppConfig").get("APP_CONFIG_ID");
+		try {
+			assertTrue("a tenant is always the default when there is no other", O365AccountUtil.getDefaultAccountId() != 0L);
+
+			JSONObject again = new JSONObject(s.call("/admin/addAccount", ApiSession.params("params", add)).body);
+			assertFalse(again.getBoolean("status"));
+			assertTrue(again.toString(), again.getString("statusMessage").contains("already_exists"));
+		} finally {
+			assertEquals("true", s.call("/admin/deleteAccount", ApiSession.params("accountId", accountId.toString())).body);
+		}
+		assertFalse(O365AccountUtil.isAccountExists(user));
+	}
+}

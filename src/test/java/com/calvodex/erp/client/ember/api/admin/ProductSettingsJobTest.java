@@ -1,0 +1,56 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.verify;
+
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.util.CommonUtil;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 11: product settings (/admin/getProductSettings, /admin/setProductSettings). */
+public class ProductSettingsJobTest {
+
+	/** server.home (conf/server.xml), as the host sets it. */
+	@BeforeClass
+	public static void host() throws Exception {
+		com.adventnet.mfw.Starter.initialize();
+	}
+
+	/** The settings as the form sends them back: what getProductSettings shows, with the user's changes. */
+	private static JSONObject form(JSONObject shown) {
+		return new JSONObject().put("timeOut", shown.get("timeOut").toString()).put("logLevel", shown.optString("logLevel"))
+			.put("usageStats", shown.optString("usageStats")).put("gdprStats", shown.optString("gdprStats")).put("language", shown.optString("language"))
+			.put("portNumber", CommonUtil.getSymParameter("PORT_NUMBER")).put("httpsPortNumber", CommonUtil.getSymParameter("HTTPS_PORT_NUMBER"))
+			.put("enableHTTPS", CommonUtil.getSymParameter("ENABLE_HTTPS")).put("IS_KEYSTORE_ENCRYPT_ENABLED", "false");
+	}
+
+	@Test
+	public void newSessionTimeoutIsStoredAndApplied() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject shown = new JSONObject(s.call("/admin/getProductSettings", ApiSession.params()).body);
+		String oldTimeout = shown.get("timeOut").toString();
+		String newTimeout = "45".equals(oldTimeout) ? "50" : "45";
+		try {
+			JSONObject r = new JSONObject(s.call("/admin/setProductSettings", ApiSession.params("queryParams", form(shown).put("timeOut", newTimeout).toString())).body);
+			assertEquals(r.toString(), "Success", r.optString("status"));
+			verify(s.session).setMaxInactiveInterval(Integer.parseInt(newTimeout) * 60);
+			assertEquals(newTimeout, new JSONObject(s.call("/admin/getProductSettings", ApiSession.params()).body).get("timeOut").toString());
+		} finally {
+			s.call("/admin/setProductSettings", ApiSession.params("queryParams", form(shown).toString()));
+		}
+		assertEquals(oldTimeout, new JSONObject(s.call("/admin/getProductSettings", ApiSession.params()).body).get("timeOut").toString());
+	}
+
+	@Test
+	public void portOutOfRangeIsRefused() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject shown = new JSONObject(s.call("/admin/getProductSettings", ApiSession.params()).body);
+		String port = CommonUtil.getSymParameter("PORT_NUMBER");
+		JSONObject r = new JSONObject(s.call("/admin/setProductSettings", ApiSession.params("queryParams", form(shown).put("portNumber", "70000").toString())).body);
+		assertTrue(r.toString(), r.getString("errorMessage").contains("out_of_range"));
+		assertEquals(port, CommonUtil.getSymParameter("PORT_NUMBER"));
+	}
+}

@@ -1,0 +1,78 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 16: a gathering schedule saved through /taskscheduling/saveSchedule, then run now through preponeTask. */
+public class TaskSchedulingJobTest {
+    private Long orgId;
+
+    @Before
+    public void setUp() throws Exception {
+        orgId = GatheringTestSupport.newOrg();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GatheringTestSupport.dropOrg(orgId);
+    }
+
+    private String call(String method, JSONObject params) throws Exception {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        HttpSession session = mock(HttpSession.class);
+        when(request.getSession()).thenReturn(session);
+        when(session.getAttribute("orgId")).thenReturn(orgId.toString());
+        when(request.getParameter("JSONString")).thenReturn(params.toString());
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        StringWriter out = new StringWriter();
+        when(response.getWriter()).thenReturn(new PrintWriter(out, true));
+        TaskSchedulingHandler.class.getMethod(method, HttpServletRequest.class, HttpServletResponse.class).invoke(TaskSchedulingHandler.getInstance(), request, response);
+        return out.toString();
+    }
+
+    private JSONObject save(String name) {
+        return new JSONObject().put("action", "create").put("scheduleName", name).put("scheduleDescription", "test")
+                .put("taskName", "Distribution List Membership").put("selectedTask", "Distribution List Membership").put("scheduleType", "Daily")
+                .put("scheduleTime", new JSONObject().put("hours", "0").put("minutes", "1")).put("dataSourceType", "").put("dataSourcesSelected", "");
+    }
+
+    @Test
+    public void savedScheduleRunsNowAndItsRunIsAudited() throws Exception {
+        String name = "TS-" + System.nanoTime();
+        assertTrue(new JSONObject(call("saveSchedule", save(name))).has("sSTATUS"));
+        Long sid = GatheringTestSupport.scheduleId(name);
+        assertNotNull("schedule stored", sid);
+        assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
+        assertNotNull("next run armed", SchedulerImpl.one("SELECT schedule_time FROM task_input WHERE schedule_id = ?", sid));
+
+        call("preponeTask", new JSONObject().put("scheduleId", sid));
+        Map<String, Object> audit = GatheringTestSupport.awaitAudit(sid, 60);
+        assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals("Distribution List Membership", audit.get("TASK_NAME"));
+    }
+
+    @Test
+    public void aSecondScheduleOfTheSameNameIsRefused() throws Exception {
+        String name = "TS-" + System.nanoTime();
+        call("saveSchedule", save(name));
+        JSONObject reply = new JSONObject(call("saveSchedule", save(name)));
+        assertTrue(reply.toString(), reply.has("eSTATUS"));
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM schedule WHERE schedule_name = ?", name)).longValue());
+    }
+}

@@ -1,0 +1,54 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.adventnet.authentication.PAM;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import com.calvodex.erp.server.authentication.util.UserHandler;
+import java.util.HashMap;
+import javax.security.auth.login.LoginException;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 10: technicians (/admin/addOrUpdateUser, /admin/deleteUser). */
+public class TechnicianJobTest {
+
+	private static JSONObject add(String name, String password) {
+		return new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name).put("password", password)
+			.put("roleName", "1").put("exportPermission", "true").put("editPasswordPermission", "false")
+			.put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject());
+	}
+
+	@Test
+	public void technicianIsAddedCanLogInAndIsDeleted() throws Exception {
+		String name = "t1tech" + System.nanoTime();
+		ApiSession s = new ApiSession();
+		JSONObject added = new JSONObject(s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", add(name, "Tech#2024pass").toString())).body);
+		assertTrue(added.toString(), added.has("statusMessage"));
+		long loginId = UserHandler.getLoginId(name);
+		assertTrue(loginId > 0);
+		ApiSession tech = new ApiSession();
+		assertNotNull(PAM.login(new EMPADAuthenticator(), tech.request("/j_security_check", new HashMap<>()), name, "Tech#2024pass", "ERP Authentication", "System"));
+
+		JSONObject deleted = new JSONObject(s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(loginId)).toString())).body);
+		assertTrue(deleted.toString(), deleted.has("statusMessage"));
+		assertFalse(UserHandler.isUserAccountAvailable(name, ""));
+		try {
+			PAM.login(new EMPADAuthenticator(), tech.request("/j_security_check", new HashMap<>()), name, "Tech#2024pass", "ERP Authentication", "System");
+			fail("a deleted technician must not log in");
+		} catch (LoginException expected) {
+		}
+	}
+
+	@Test
+	public void weakPasswordIsRefused() throws Exception {
+		String name = "t1weak" + System.nanoTime();
+		JSONObject r = new JSONObject(new ApiSession().call("/admin/addOrUpdateUser", ApiSession.params("queryParams", add(name, "password").toString())).body);
+		assertTrue(r.toString(), r.getString("errorMessage").contains("password_requirements_not_meet"));
+		assertTrue(UserHandler.getLoginId(name) == 0);
+	}
+}

@@ -1,0 +1,44 @@
+package com.calvodex.erp.client.ember.api.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.erp.client.ember.api.ApiSession;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 31: why a report has no data (prerequisite checks), through /exchange/api/json/report/getDependencyDetails. */
+public class DependencyCheckJobTest {
+
+	private static JSONObject details(String type, String task, boolean instant, long orgId) throws Exception {
+		ApiSession.Reply r = new ApiSession().call("/report/getDependencyDetails", ApiSession.params("JSONString", new JSONObject()
+			.put("dependencyType", type).put("orgId", orgId).put("taskDependency", task).put("isInstant", instant).toString()));
+		assertEquals(200, r.code);
+		return new JSONObject(r.body).getJSONObject("dependencyDetails");
+	}
+
+	private static long newOrgId() {
+		return 900000 + (System.nanoTime() % 90000);
+	}
+
+	/** A report whose gathering task was never scheduled answers with the "schedule the task" dependency (NOT_SCHEDULED). */
+	@Test
+	public void unscheduledTaskIsReportedAsDependency() throws Exception {
+		long orgId = newOrgId();
+		JSONObject d = details("POWERSHELL", "Mailbox Account Properties", false, orgId);
+		assertEquals(orgId, d.getLong("orgId"));
+		assertEquals("ScheduleTask", d.optString("ScheduleTask"));
+		JSONObject ex = d.getJSONObject("dependencyExceptionDetails");
+		assertEquals(501, ex.getInt("type"));
+		assertEquals("erp.report.dependency_checker.task_not_scheduled", ex.getString("errorMsg"));
+	}
+
+	/** An on-demand report checks its host dependency directly; an org with no Exchange server yields no task status. */
+	@Test
+	public void instantReportChecksHostDependency() throws Exception {
+		long orgId = newOrgId();
+		JSONObject d = details("POWERSHELL", "Mailbox Account Properties", true, orgId);
+		assertEquals(orgId, d.getLong("orgId"));
+		assertTrue(d.toString(), !d.has("ScheduleTask"));
+	}
+}

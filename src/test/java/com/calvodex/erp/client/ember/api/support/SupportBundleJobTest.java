@@ -1,0 +1,120 @@
+package com.calvodex.erp.client.ember.api.support;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.client.support.CompressLogFiles;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 52: the support bundle. REST /support/createThreadDump and /support/autoLogCreation through RestAPIHandler (the
+ * product home is a temp folder: server.dir for the logs, user.dir its bin folder), and the CompressLogFiles CLI.
+ */
+public class SupportBundleJobTest {
+	private File home;
+	private String oldUserDir, oldServerDir;
+
+	@Before
+	public void productHome() throws Exception {
+		home = Files.createTempDirectory("support-home").toFile();
+		new File(home, "bin").mkdirs();
+		new File(home, "logs").mkdirs();
+		Files.write(new File(home, "logs/serverout0.txt").toPath(), "server started\n".getBytes());
+		oldUserDir = System.getProperty("user.dir");
+		oldServerDir = System.getProperty("server.dir");
+	}
+
+	@After
+	public void restore() {
+		System.setProperty("user.dir", oldUserDir);
+		if (oldServerDir == null) System.clearProperty("server.dir");
+		else System.setProperty("server.dir", oldServerDir);
+		System.clearProperty("o365.support.upload.url");
+	}
+
+	private ApiSession.Reply call(String path) throws Exception {
+		ApiSession api = new ApiSession();
+		System.setProperty("user.dir", new File(home, "bin").getPath());
+		System.setProperty("server.dir", home.getPath());
+		try {
+			return api.call(path, ApiSession.params());
+		} finally {
+			System.setProperty("user.dir", oldUserDir);
+		}
+	}
+
+	@Test
+	public void threadDumpIsWrittenToTheLogsFolder() throws Exception {
+		ApiSession.Reply r = call("/support/createThreadDump");
+		assertEquals(200, r.code);
+		File[] dumps = new File(home, "logs").listFiles((d, n) -> n.startsWith("Thread_Dump_") && n.endsWith(".txt"));
+		assertEquals(1, dumps.length);
+		String dump = new String(Files.readAllBytes(dumps[0].toPath()));
+		assertTrue(dump.startsWith("$ Log is generated at "));
+		assertTrue(dump.contains("Thread Name:\"" + Thread.currentThread().getName() + "\""));
+		assertTrue(r.body, new JSONObject(r.body).getString("status").contains("success"));
+	}
+
+	@Test
+	public void autoLogCreationZipsTheLogsAndReportsUploadAccess() throws Exception {
+		HttpServer upload = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		upload.start();
+		try {
+			System.setProperty("o365.support.upload.url", "http://127.0.0.1:" + upload.getAddress().getPort() + "/upload");
+			ApiSession.Reply r = call("/support/autoLogCreation");
+			JSONObject resp = new JSONObject(r.body);
+			assertTrue(r.body, resp.getBoolean("uploaded"));
+			File zip = new File(resp.getString("supportFile"));
+			assertEquals(new File(home, "logs/archive").getCanonicalPath(), zip.getParentFile().getCanonicalPath());
+			try (ZipFile z = new ZipFile(zip)) {
+				assertNotNull(z.getEntry("logs/serverout0.txt"));
+				assertTrue(z.stream().anyMatch(e -> e.getName().startsWith("logs/Thread_Dump_")));
+			}
+		} finally {
+			upload.stop(0);
+		}
+	}
+
+	@Test
+	public void autoLogCreationFailsWhenTheUploadHostRefuses() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("o365.support.upload.url", "http://127.0.0.1:" + closed + "/upload");
+		ApiSession.Reply r = call("/support/autoLogCreation");
+		assertFalse(r.body, r.body.contains("supportFile"));
+		assertTrue(r.body, r.body.length() > 0);
+	}
+
+	/** The CLI needs bin\DBInfo.bat (Windows); without it no bundle is made and the console says so. */
+	@Test
+	public void compressLogFilesCliReportsAFailureWithoutDbInfo() throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			CompressLogFiles.main(new String[] {home.getPath()});
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("Unable to Create Support File"));
+		assertTrue(new File(home, "logs/support").isDirectory());
+		assertFalse(new File(home, "logs/support/ExchangeReporterPlus_Logs.zip").exists());
+		assertTrue(new File(home, "logs/serverout0.txt").isFile());
+	}
+}

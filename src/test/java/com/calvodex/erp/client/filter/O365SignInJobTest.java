@@ -1,0 +1,78 @@
+package com.calvodex.erp.client.filter;
+
+import static org.junit.Assert.assertSame;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.adventnet.authentication.PAM;
+import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.servlet.FilterChain;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import org.junit.Test;
+
+/** Job 5: the O365 module's web-client calls (/RestAPI/WC, /o365/RestAPI/WC) need the console's SSO token (O365AuthFilter). */
+public class O365SignInJobTest {
+	private final Map<String, Object> session = new ConcurrentHashMap<>();
+	private final HttpServletResponse response = mock(HttpServletResponse.class);
+	private final FilterChain chain = mock(FilterChain.class);
+
+	private HttpServletRequest request(String uri, Cookie... cookies) {
+		HttpSession s = mock(HttpSession.class);
+		when(s.getAttribute(anyString())).thenAnswer(i -> session.get(i.getArgument(0)));
+		doAnswer(i -> session.put(i.getArgument(0), i.getArgument(1))).when(s).setAttribute(anyString(), any());
+		HttpServletRequest r = mock(HttpServletRequest.class);
+		when(r.getSession()).thenReturn(s);
+		when(r.getSession(any(Boolean.class))).thenReturn(s);
+		when(r.getRequestURI()).thenReturn(uri);
+		when(r.getContextPath()).thenReturn("");
+		when(r.getCookies()).thenReturn(cookies);
+		when(r.getLocale()).thenReturn(Locale.US);
+		when(r.getRemoteHost()).thenReturn("127.0.0.1");
+		return r;
+	}
+
+	@Test
+	public void webClientCallWithoutTokenIsUnauthenticated() throws Exception {
+		HttpServletRequest r = request("/o365/RestAPI/WC/ManageLicense");
+		new O365AuthFilter().doFilter(r, response, chain);
+		verify(response).sendError(401, "Unauthenticated");
+		verify(chain, never()).doFilter(any(), any());
+	}
+
+	@Test
+	public void webClientCallWithConsoleTokenGoesThrough() throws Exception {
+		String ssoId = PAM.login(new EMPADAuthenticator(), request("/j_security_check"), "admin", "admin", "ERP Authentication", "System");
+		HttpServletRequest r = request("/o365/RestAPI/WC/ManageLicense", new Cookie("JSESSIONIDSSO", ssoId));
+		new O365AuthFilter().doFilter(r, response, chain);
+		verify(chain).doFilter(r, response);
+		verify(response, never()).sendError(any(Integer.class), anyString());
+		assertSame(PAM.getCredential(ssoId), session.get("com.adventnet.authentication.credential"));
+	}
+
+	@Test
+	public void forgedTokenIsUnauthenticated() throws Exception {
+		HttpServletRequest r = request("/RestAPI/WC/Audit", new Cookie("JSESSIONIDSSO", "forged-" + System.nanoTime()));
+		new O365AuthFilter().doFilter(r, response, chain);
+		verify(response).sendError(401, "Unauthenticated");
+		verify(chain, never()).doFilter(any(), any());
+	}
+
+	@Test
+	public void exchangeLicenceCallIsNotAllowed() throws Exception {
+		HttpServletRequest r = request("/exchange/RestAPI/WC/License");
+		new O365AuthFilter().doFilter(r, response, chain);
+		verify(response).sendError(400, "Not Allowed");
+		verify(chain, never()).doFilter(any(), any());
+	}
+}

@@ -1,0 +1,57 @@
+package com.calvodex.erp.client.filter;
+
+import static org.junit.Assert.*;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.*;
+
+import java.util.Map;
+
+import javax.servlet.FilterChain;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.testutil.TaskRun;
+
+/** Job 60: usage tracking of page views (METrackFilter, UrlClicksHandler) and the Demo Task, which acts on demo installs only. */
+public class UsageTrackingJobTest {
+
+	@Test
+	public void dashboardViewsAreCountedAndStoredEveryTenthClick() throws Exception {
+		String layout = "t4-layout-" + System.nanoTime();
+		SchedulerImpl.exec("INSERT INTO erpdashboardclicks (layout_name, no_of_clicks) VALUES (?, 0)", layout);
+		try {
+			METrackFilter filter = new METrackFilter();
+			HttpServletRequest req = mock(HttpServletRequest.class);
+			when(req.getRequestURI()).thenReturn("/exchange/Monitor.do");
+			when(req.getQueryString()).thenReturn("methodToCall=getDashBoard&selectedTab=monitoring&layoutName=" + layout);
+			when(req.getParameter(anyString())).thenAnswer(i -> "layoutName".equals(i.getArgument(0)) ? layout : null);
+			HttpServletResponse resp = mock(HttpServletResponse.class);
+			FilterChain chain = mock(FilterChain.class);
+			for (int i = 0; i < 9; i++) filter.doFilter(req, resp, chain);
+			assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpdashboardclicks WHERE layout_name = ?", layout)).longValue());
+			filter.doFilter(req, resp, chain);
+			assertEquals(10L, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpdashboardclicks WHERE layout_name = ?", layout)).longValue());
+			verify(chain, times(10)).doFilter(req, resp);
+		} finally {
+			SchedulerImpl.exec("DELETE FROM erpdashboardclicks WHERE layout_name = ?", layout);
+		}
+	}
+
+	/** Without a demo licence (no conf/demo.conf) the Demo Task leaves stored dates alone. */
+	@Test
+	public void demoTaskChangesNothingOnARealInstall() throws Exception {
+		String layout = "t4-demo-" + System.nanoTime();
+		java.sql.Timestamp old = java.sql.Timestamp.valueOf("2020-01-02 03:04:05");
+		SchedulerImpl.exec("INSERT INTO audalerts (timestamp, alert_profile_name) VALUES (?, ?)", old, layout);
+		try {
+			Map<String, Object> audit = TaskRun.run("Demo Task");
+			assertEquals(audit.toString(), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+			assertEquals(old, SchedulerImpl.one("SELECT timestamp FROM audalerts WHERE alert_profile_name = ?", layout));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM audalerts WHERE alert_profile_name = ?", layout);
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package com.calvodex.erp.server.reportscheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.testutil.SmtpSink;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, run once through the
+ * task engine (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
+ */
+public class ScheduledReportDeliveryJobTest {
+
+	@Test
+	public void scheduledReportIsExportedAndMailed() throws Exception {
+		long mark = System.nanoTime() % 100000000L;
+		long orgId = 800000000L + mark;
+		String name = "t7-sched-" + mark;
+		Path store = Files.createTempDirectory("t7-sched");
+		JSONObject savedMail = MailHandler.getMailSettings();
+		Long sid = null;
+		try (SmtpSink smtp = new SmtpSink()) {
+			SchedulerImpl.exec("INSERT INTO mailbox (org_id, deleted, managed, mailbox_display_name, mailbox_email, mailbox_alias_name) VALUES"
+					+ " (?, false, true, 'Alice', 'alice@example.test', 'alice'), (?, false, true, 'Bob', 'bob@example.test', 'bob')", orgId, orgId);
+			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
+					.put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
+			Long owner = SchedulerImpl.lng(SchedulerImpl.one("SELECT login_id FROM aaalogin WHERE name = 'admin'"));
+
+			Hashtable<String, Object> time = new Hashtable<>();
+			time.put("scheduleFrequency", "Daily");
+			time.put("hours", "0");
+			time.put("minutes", "1");
+			Hashtable<String, Object> inputs = new Hashtable<>();
+			inputs.put("orgId", orgId);
+			inputs.put("owner", owner);
+			inputs.put("scheduleFrequency", "Daily");
+			inputs.put("reportFormat", "csv");
+			inputs.put("storagePath", store.toString());
+			inputs.put("emailNotification", true);
+			inputs.put("toAddress", "boss@example.test");
+			inputs.put("mailSubject", "Mailboxes");
+			inputs.put("mailContent", "Attached");
+			inputs.put("sendingOptions", "ATTACHMENT");
+			inputs.put("isZipFile", false);
+			sid = new ReportSchedulerCreator().createSchedule(orgId, null, name, "t7", time, inputs,
+					new JSONObject().put("1", new JSONArray()), new JSONArray().put(1L),
+					new JSONObject().put("1", new JSONObject().put("reportInput", "noInput")), null, "admin");
+			assertNotNull(sid);
+			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reportschedulermapping WHERE schedule_id = ?", sid)).longValue());
+
+			Long instance = SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid));
+			SchedulerImpl.getInstance().preponeTask(instance);
+			Object auditId = null;
+			for (int i = 0; i < 600 && auditId == null; i++) {
+				auditId = SchedulerImpl.one("SELECT audit_id FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'", sid);
+				Thread.sleep(100);
+			}
+			assertNotNull("the schedule did not run", auditId);
+			List<Map<String, Object>> result = SchedulerImpl.query("SELECT status, message FROM reportschedulerauditmapping WHERE audit_id = ?", auditId);
+			assertEquals(result.toString(), "Success", result.get(0).get("STATUS"));
+
+			List<Path> files;
+			try (java.util.stream.Stream<Path> s = Files.walk(store)) {
+				files = s.filter(Files::isRegularFile).collect(Collectors.toList());
+			}
+			assertEquals(files.toString(), 1, files.size());
+			String exported = new String(Files.readAllBytes(files.get(0)));
+			assertTrue(exported, exported.contains("Alice") && exported.contains("bob@example.test"));
+
+			assertEquals(1, smtp.mails.size());
+			String mail = smtp.mails.get(0);
+			assertTrue(mail, mail.contains("To: boss@example.test"));
+			assertTrue(mail, mail.contains(files.get(0).getFileName().toString()));
+		} finally {
+			if (sid != null) {
+				SchedulerImpl.exec("DELETE FROM reportschedulerauditmapping WHERE audit_id IN (SELECT audit_id FROM schedule_audit WHERE schedule_id = ?)", sid);
+				SchedulerImpl.exec("DELETE FROM schedule_audit WHERE schedule_id = ?", sid);
+				SchedulerImpl.exec("DELETE FROM task_input WHERE schedule_id = ?", sid);
+				SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", sid);
+			}
+			SchedulerImpl.exec("DELETE FROM mailbox WHERE org_id = ?", orgId);
+			SchedulerImpl.exec("DELETE FROM ADSMailSettings");
+			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
+			try (java.util.stream.Stream<Path> s = Files.walk(store)) {
+				s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.calvodex.erp.server.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.scheduler.util.AdScheduler;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 17: Essential Data Gathering run by the task engine against a reachable, empty organization. */
+public class DefaultGatheringJobTest {
+    private Long orgId;
+
+    @Before
+    public void setUp() throws Exception {
+        orgId = GatheringTestSupport.newOrg();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GatheringTestSupport.dropOrg(orgId);
+    }
+
+    @Test
+    public void gatheringAnEmptyOrganizationSucceedsUpdatesItInPlaceAndStoresTheCollectedTime() throws Exception {
+        String name = "EDG-" + System.nanoTime();
+        AdScheduler.createDefaultGatheringSchedule(orgId, name, "test", "Essential Data Gathering", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""));
+        Map<String, Object> audit = GatheringTestSupport.runNow(name);
+        assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM organizations o JOIN organizations m ON m.org_guid = o.org_guid WHERE o.org_id = ?", orgId)).longValue());
+        assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM servers WHERE org_id = ?", orgId)).longValue());
+        assertNotNull(SchedulerImpl.one("SELECT task_collected_time FROM taskcollectedtime WHERE org_id = ? AND task_name = 'Essential Data Gathering'", orgId));
+    }
+}

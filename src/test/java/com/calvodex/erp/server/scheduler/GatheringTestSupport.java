@@ -1,0 +1,141 @@
+package com.calvodex.erp.server.scheduler;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.gathering.defaultgathering.DefaultGathering;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+
+/** Shared by the gathering job tests: an organization of rows, schedule inputs, and one run through the task engine. */
+public final class GatheringTestSupport {
+    private GatheringTestSupport() { }
+
+    /**
+     * Stores the organization the directory answers for GC localhost as the console's add does (CREDENTIALS and
+     * Organizations rows keyed by the organization's GUID). The console itself refuses an organization without
+     * Exchange servers, and the directory here has none, so the rows are written directly.
+     */
+    public static Long newOrg() throws Exception {
+        DefaultGathering df = new DefaultGathering("adm", "pw", "corp", "localhost", null, false);
+        if (!df.validateOrganization()) {
+            throw new AssertionError("organization not validated");
+        }
+        Properties org = df.getOrgProperties();
+        Long cred = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO credentials (user_name, password, domain_name) VALUES ('adm', 'pw', 'corp') RETURNING credential_id"));
+        return SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO organizations (org_guid, org_name, global_catalog, display_name, is_default, credential_id, use_ldaps)"
+                + " VALUES (?, ?, 'localhost', ?, false, ?, false) RETURNING org_id", org.getProperty("objectGUID"), org.getProperty("cn"), org.getProperty("cn"), cred));
+    }
+
+    /** Removes the organization's schedules and the rows gathering stored for it. */
+    public static void dropOrg(Long orgId) throws Exception {
+        for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ?", orgId)) {
+            SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", r.get("SCHEDULE_ID"));
+            SchedulerImpl.exec("DELETE FROM scheduleinfo WHERE schedule_id = ?", r.get("SCHEDULE_ID"));
+        }
+        Object cred = SchedulerImpl.one("SELECT credential_id FROM organizations WHERE org_id = ?", orgId);
+        for (String t : new String[] {"taskcollectedtime", "domains", "servers", "orgscheduleinfo", "organizations"}) {
+            try {
+                SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+            } catch (java.sql.SQLException e) {
+                // table absent
+            }
+        }
+        SchedulerImpl.exec("DELETE FROM credentials WHERE credential_id = ?", cred);
+    }
+
+    /** Daily at 00:01 GMT: never due while a test runs, so only preponeTask runs it. */
+    public static Hashtable<String, Object> daily() {
+        Hashtable<String, Object> s = new Hashtable<>();
+        s.put("scheduleType", "Daily");
+        s.put("scheduleHours", "0");
+        s.put("scheduleMinutes", "1");
+        s.put("scheduleSeconds", 0);
+        s.put("timeZone", "GMT");
+        return s;
+    }
+
+    public static Hashtable<String, Object> runImmediately() {
+        Calendar now = Calendar.getInstance();
+        Hashtable<String, Object> s = new Hashtable<>();
+        s.put("scheduleType", "Run Immediately");
+        s.put("scheduleMonthOfYear", "" + (now.get(Calendar.MONTH) + 1));
+        s.put("scheduleDateOfMonth", "" + now.get(Calendar.DAY_OF_MONTH));
+        s.put("scheduleYearOfDecade", "" + now.get(Calendar.YEAR));
+        s.put("scheduleHours", "" + now.get(Calendar.HOUR_OF_DAY));
+        s.put("scheduleMinutes", "" + now.get(Calendar.MINUTE));
+        s.put("scheduleSeconds", now.get(Calendar.SECOND) + 5);
+        s.put("timeZone", TimeZone.getDefault().getID());
+        return s;
+    }
+
+    public static Hashtable<String, Object> taskInput(String dataSourceType, String dataSources) {
+        Hashtable<String, Object> g = new Hashtable<>();
+        g.put("scheduleTypeChangedFlag", false);
+        g.put("defaultCredentialsUsedFlag", true);
+        g.put("credentialsChangedFlag", false);
+        g.put("rangeDateType", "Yesterday");
+        g.put("dataSourceType", dataSourceType);
+        g.put("dataSources", dataSources);
+        return g;
+    }
+
+    public static Long scheduleId(String scheduleName) throws Exception {
+        return SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(schedule_id) FROM schedule WHERE schedule_name = ?", scheduleName));
+    }
+
+    /** Runs the schedule's task input now through the task engine and returns its finished Schedule_Audit row. */
+    public static Map<String, Object> runNow(String scheduleName) throws Exception {
+        Long sid = scheduleId(scheduleName);
+        Long instance = SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid));
+        if (instance == null) {
+            throw new AssertionError("schedule " + scheduleName + " has no task input");
+        }
+        SchedulerImpl.getInstance().preponeTask(instance);
+        return awaitAudit(sid, 60);
+    }
+
+    public static Map<String, Object> awaitAudit(Long sid, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            List<Map<String, Object>> rows = SchedulerImpl.query("SELECT * FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING' ORDER BY audit_id DESC", sid);
+            if (!rows.isEmpty()) {
+                return rows.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("schedule " + sid + " did not finish in " + seconds + "s");
+    }
+
+    /**
+     * newOrg plus the rows Essential Data Gathering stores for an Exchange 2016 server EX1 holding every role (mailbox,
+     * CAS, hub) and its database DB1.
+     */
+    public static Long orgWithServer(String id) throws Exception {
+        Long orgId = newOrg();
+        Long admin = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO administrativegroups (org_id, admin_name, deleted, admin_guid) VALUES (?, 'AG', false, ?) RETURNING admin_id", orgId, id + "-ag"));
+        Long server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO servers (org_id, server_version, server_role, deleted, status, server_name, admin_id, server_guid, server_dns_name, mailbox_count,"
+                + " server_legacy_exch_dn, has_public_folder, updated_msg_log_path, updated_iis_log_path) VALUES (?, '15.1.2507.6', 16439, false, 'Managed', 'EX1', ?, ?,"
+                + " 'ex1.local', 1, ?, false, 'C:\\TransportRoles\\Logs\\MessageTracking', 'C:\\inetpub\\logs\\LogFiles') RETURNING server_id", orgId, admin, id + "-ex1", "/o=" + id + "/cn=EX1"));
+        Long db = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO privatestores (server_id, private_store_name, deleted, org_id, admin_id, private_store_guid) VALUES (?, 'DB1', false, ?, ?, ?) RETURNING private_store_id",
+                server, orgId, admin, id + "-db1"));
+        // The gathering credential's domain and its mailbox on EX1 (the MAPI profile is made from it).
+        SchedulerImpl.exec("UPDATE credentials SET domain_name = ? WHERE credential_id = (SELECT credential_id FROM organizations WHERE org_id = ?)", id, orgId);
+        Long domain = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO domains (org_id, domain_name, domain_netbios_name, deleted, domain_dns_name) VALUES (?, ?, ?, false, ?) RETURNING domain_id",
+                orgId, id, id, id + ".local"));
+        Long mbx = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO mailbox (deleted, managed, mailbox_email, server_id, mailbox_display_name, org_id, legacy_exchange_dn, domain_id, sam_account_name,"
+                + " private_store_id, mailbox_guid) VALUES (false, true, ?, ?, 'adm', ?, ?, ?, 'adm', ?, ?) RETURNING mailbox_id", "adm@" + id + ".local", server, orgId, "/o=" + id + "/cn=adm", domain, db, id + "-adm"));
+        SchedulerImpl.exec("INSERT INTO mailboxproperties (mailbox_id, hidden) VALUES (?, false)", mbx);
+        return orgId;
+    }
+
+    /** Removes what orgWithServer and the gathering stored for the organization. */
+    public static void dropOrgWithServer(Long orgId) throws Exception {
+        SchedulerImpl.exec("DELETE FROM mailboxproperties WHERE mailbox_id IN (SELECT mailbox_id FROM mailbox WHERE org_id = ?)", orgId);
+        for (String t : new String[] {"mailbox", "privatestores", "servers", "administrativegroups"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+        }
+        dropOrg(orgId);
+    }
+}

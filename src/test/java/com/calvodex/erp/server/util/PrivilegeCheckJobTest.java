@@ -1,0 +1,83 @@
+package com.calvodex.erp.server.util;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.calvodex.ads.fw.alarm.DownTimeAlarm;
+import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.FwDb;
+import com.calvodex.testutil.SmtpSink;
+
+/** Job 57: the PrivilegeCheck CLI (the AD lookup answers "no groups" here) and the DownTimeAlarm mail to the admin. */
+public class PrivilegeCheckJobTest {
+
+	private static List<String> logOf(Runnable r) {
+		List<String> lines = new CopyOnWriteArrayList<>();
+		Logger l = Logger.getLogger(PrivilegeCheck.class.getName());
+		Handler h = new Handler() {
+			public void publish(LogRecord rec) { lines.add(rec.getMessage()); }
+			public void flush() { }
+			public void close() { }
+		};
+		l.addHandler(h);
+		try {
+			r.run();
+		} finally {
+			l.removeHandler(h);
+		}
+		return lines;
+	}
+
+	@Test
+	public void privilegeCheckSplitsDomainAndUserAndReportsTheGroups() {
+		List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"dc01", "CORP\\adm", "pw"}));
+		assertTrue(log.toString(), log.contains("UserName: adm"));
+		assertTrue(log.toString(), log.contains("DomainName: CORP"));
+		assertTrue(log.toString(), log.contains("This user is not a member of any group"));
+	}
+
+	@Test
+	public void privilegeCheckRejectsAUserNameWithoutDomain() {
+		List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"dc01", "adm", "pw"}));
+		assertTrue(log.toString(), log.contains("Invalid UserName Format"));
+		assertFalse(log.toString(), log.stream().anyMatch(s -> s.startsWith("UserName")));
+	}
+
+	@Test
+	public void downTimeAlarmMailsTheAdministrator() throws Exception {
+		JSONObject savedMail = MailHandler.getMailSettings();
+		Long productId = CommonUtil.getProductId();
+		try (SmtpSink smtp = new SmtpSink()) {
+			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
+			FwDb.update("INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (?, true, ?, ?)",
+					productId, "{0} on {1} went down", "The server {1} of {0} stopped unexpectedly");
+			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
+					.put("FROM_MAIL_ID", "erp@example.test").put("ADMIN_MAIL_ID", "admin@example.test").put("ENABLE_HTML_FORMAT", true));
+			DownTimeAlarm.main(new String[0]);
+			assertEquals(1, smtp.mails.size());
+			String mail = smtp.mails.get(0);
+			String host = java.net.InetAddress.getLocalHost().getHostName();
+			assertTrue(mail, mail.contains("To: admin@example.test"));
+			assertTrue(mail, mail.contains(CommonUtil.getProductName() + " on " + host + " went down"));
+			assertTrue(mail, mail.contains("stopped unexpectedly"));
+
+			// switched off: no mail
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false WHERE PRODUCT_ID = ?", productId);
+			DownTimeAlarm.main(new String[0]);
+			assertEquals(1, smtp.mails.size());
+		} finally {
+			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
+			FwDb.update("DELETE FROM ADSMailSettings");
+			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
+		}
+	}
+}

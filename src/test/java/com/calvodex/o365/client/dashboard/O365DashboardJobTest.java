@@ -1,0 +1,21 @@
+package com.calvodex.o365.client.dashboard;
+
+import static org.junit.Assert.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.calvodex.testutil.O365Call;
+
+/** Job 51: the Office 365 dashboard of the signed-in admin (DashboardAction.getDashboard): its layout with the overview tab. */
+public class O365DashboardJobTest {
+
+	@Test
+	public void adminGetsTheOverviewDashboard() throws Exception {
+		JSONObject dashboard = new JSONObject(O365Call.call(new DashboardAction(), "getDashboard"));
+		assertEquals(dashboard.toString(), 1L, dashboard.getLong("UserId"));
+		assertTrue(dashboard.toString(), dashboard.getLong("LayoutId") > 0);
+		assertEquals("o365.dashboard.tab.overview", dashboard.getJSONArray("Lhs").getJSONObject(0).getJSONObject("Tab").getString("Name"));
+		assertTrue(dashboard.has("Rhs"));
+	}
+}
