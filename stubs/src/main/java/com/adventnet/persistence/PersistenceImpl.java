@@ -63,7 +63,14 @@ public class PersistenceImpl implements Persistence {
         return get(tableName, c);
     }
 
-    public DataObject get(List tableNames, Criteria criteria) throws DataAccessException { return get(QueryConstructor.get(tableNames, criteria)); }
+    public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
+        Set<String> others = new LinkedHashSet<>();
+        criteriaTables(criteria, others);
+        SelectQuery q = QueryConstructor.get(tableNames, criteria);
+        for (String t : others) // a table only named in the criteria is joined on the criteria (which relates it)
+            if (((List<?>) tableNames).stream().noneMatch(n -> t.equalsIgnoreCase((String) n))) q.addJoin(new Join((String) tableNames.get(0), t, criteria, QueryConstants.INNER_JOIN));
+        return get(q);
+    }
 
     public DataObject get(List tableNames, List leftJoinTables, Criteria criteria) throws DataAccessException {
         boolean[] left = new boolean[tableNames.size()];

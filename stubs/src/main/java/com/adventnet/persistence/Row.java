@@ -26,8 +26,16 @@ public class Row implements Cloneable, java.io.Serializable {
         td = MetaDataUtil.getTableDefinitionByName(tableName);
         if (td != null) for (ColumnDefinition c : td.getColumnList()) {
             cols.add(c.getColumnName());
-            vals.add(c.getUniqueValueGeneration() != null ? new UniqueValueHolder(tableName, c.getColumnName()) : null);
+            vals.add(c.getUniqueValueGeneration() != null ? new UniqueValueHolder(tableName, c.getColumnName()) : literalDefault(c));
         }
+    }
+
+    /** A new row starts with the column's plain default (e.g. 100, false, 'x'::text); function defaults are left to the database. */
+    private static Object literalDefault(ColumnDefinition c) {
+        Object d = c.getDefaultValue();
+        if (d == null || d.toString().contains("(")) return null;
+        String s = d.toString().replaceAll("^'(.*)'::.*$", "$1");
+        try { return MetaDataUtil.convert(s, c.getDataType()); } catch (RuntimeException e) { return null; }
     }
 
     /** A row as read from the database: its values are also its original values. */

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 43: a dashboard widget (/exchange/api/json/home/loadComponent) showing a report graph through DashboardTableDataProvider. */
+/** Job 43: dashboards and home (/exchange/api/json/home/loadComponent with DashboardTableDataProvider over report 1, getDashboardData). */
 public class DashboardJobTest {
 	private final long org = 900000000L + (System.nanoTime() % 100000000L);
 	private Long module, container, graph, graphOpt;
@@ -65,5 +65,33 @@ public class DashboardJobTest {
 		ApiSession.Reply r = new ApiSession().call("/home/loadComponent", ApiSession.params("params", params.toString()));
 		assertEquals(200, r.code);
 		assertEquals("", r.body);
+	}
+
+	/** The home page lists the organizations with their credential (domain\\user, "-" when no user is stored) and global catalog. */
+	@Test
+	public void dashboardDataListsOrganizationsWithCredentials() throws Exception {
+		Long cred = id("INSERT INTO CREDENTIALS (USER_NAME, DOMAIN_NAME, PASSWORD) VALUES ('svc', 't8dom', 'x') RETURNING CREDENTIAL_ID");
+		Long bare = id("INSERT INTO CREDENTIALS (DOMAIN_NAME) VALUES ('t8dom') RETURNING CREDENTIAL_ID");
+		try {
+			SchedulerImpl.exec("INSERT INTO Organizations (ORG_ID, ORG_NAME, DISPLAY_NAME, CREDENTIAL_ID, GLOBAL_CATALOG, IS_DEFAULT) VALUES (?, ?, ?, ?, 'gc.t8.test', false)", org, "t8-" + org, "T8 " + org, cred);
+			SchedulerImpl.exec("INSERT INTO Organizations (ORG_ID, ORG_NAME, DISPLAY_NAME, CREDENTIAL_ID, GLOBAL_CATALOG, IS_DEFAULT) VALUES (?, ?, ?, ?, 'gc.t8.test', false)", org + 1, "t8-" + (org + 1), "T8b", bare);
+			ApiSession.Reply r = new ApiSession().call("/home/getDashboardData", ApiSession.params("queryParams", "{}"));
+			assertEquals(200, r.code);
+			JSONObject data = new JSONObject(r.body);
+			assertTrue(data.getBoolean("isExchangeServerConfigured"));
+			JSONObject mine = null, other = null;
+			JSONArray orgs = data.getJSONArray("orgList");
+			for (int i = 0; i < orgs.length(); i++) {
+				if (orgs.getJSONObject(i).getLong("OrgId") == org) mine = orgs.getJSONObject(i);
+				if (orgs.getJSONObject(i).getLong("OrgId") == org + 1) other = orgs.getJSONObject(i);
+			}
+			assertEquals("t8-" + org, mine.getString("OrgName"));
+			assertEquals("t8dom\\svc", mine.getString("UserName"));
+			assertEquals("gc.t8.test", mine.getString("GC"));
+			assertEquals("-", other.getString("UserName"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM Organizations WHERE ORG_ID IN (?, ?)", org, org + 1);
+			SchedulerImpl.exec("DELETE FROM CREDENTIALS WHERE CREDENTIAL_ID IN (?, ?)", cred, bare);
+		}
 	}
 }

@@ -1,0 +1,57 @@
+package com.calvodex.erp.client.ember.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches. */
+public class AlertProfileJobTest {
+
+	@Test
+	public void auditProfileIsStoredWithMailIdsAndReport() throws Exception {
+		long mark = System.nanoTime() % 100000000L;
+		long reportId = 700000000L + mark;
+		String name = "t7-alert-" + mark;
+		Long catId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO audcategories (category_name, category_type) VALUES (?, 1) RETURNING category_id", name));
+		Long profileId = null;
+		try {
+			SchedulerImpl.exec("INSERT INTO audreportconfig (report_id, category_id, deleted, is_enabled) VALUES (?, ?, false, true)", reportId, catId);
+			JSONObject params = new JSONObject().put("MODULE_NAME", "audit").put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", name).put("DESCRIPTION", "t7")
+					.put("ALERT_PROFILE_TYPE", 2).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true).put("MAIL_SUBJECT", "Audit alert")
+					.put("MSG_MACRO", "<b>%EVENT%</b>").put("MAIL_IDS", new JSONArray().put("sec@example.test").put("ops@example.test"))
+					.put("IS_SMS_ENABLED", true).put("PHONE_NUMBERS", new JSONArray().put("+15550100"))
+					.put("REPORTS", new JSONObject().put(String.valueOf(reportId), name));
+			JSONObject filter = new JSONObject().put("categoryId", "").put("Rules", new JSONObject()).put("profileName", name);
+			JSONObject query = new JSONObject().put("params", params.toString()).put("filter", filter.toString());
+
+			ApiSession.Reply r = new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", query.toString()));
+			assertEquals(r.body, 200, r.code);
+			assertEquals(r.body, "success", new JSONObject(r.body).getString("status"));
+
+			Map<String, Object> row = SchedulerImpl.query("SELECT * FROM audalertprofile WHERE alert_profile_name = ?", name).get(0);
+			profileId = SchedulerImpl.lng(row.get("ALERT_PROFILE_ID"));
+			assertEquals(row.toString(), "audit", row.get("MODULE_NAME"));
+			assertEquals(row.toString(), 2L, SchedulerImpl.lng(row.get("ALERT_PROFILE_TYPE")).longValue());
+			// the message macro is stored escaped
+			assertEquals("&lt;b&gt;%EVENT%&lt;/b&gt;", row.get("MSG_MACRO"));
+			assertEquals("ops@example.test,sec@example.test",
+					SchedulerImpl.one("SELECT string_agg(mail_id, ',' ORDER BY mail_id) FROM audalertmailids WHERE alert_profile_id = ?", profileId));
+			assertEquals("+15550100", SchedulerImpl.one("SELECT phone_numbers FROM audalertmobnumbers WHERE alert_profile_id = ?", profileId));
+			assertNotNull(SchedulerImpl.one("SELECT 1 FROM audalertmonitorsmap WHERE alert_profile_id = ? AND report_id = ?", profileId, reportId));
+		} finally {
+			if (profileId != null) {
+				for (String t : new String[] {"audalertmailids", "audalertmonitorsmap", "audalertmobnumbers", "audalertprofile"}) {
+					SchedulerImpl.exec("DELETE FROM " + t + " WHERE alert_profile_id = ?", profileId);
+				}
+			}
+			SchedulerImpl.exec("DELETE FROM audreportconfig WHERE report_id = ?", reportId);
+			SchedulerImpl.exec("DELETE FROM audcategories WHERE category_id = ?", catId);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.calvodex.erp.client.ember.api.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 39: Exchange health monitoring (/exchange/api/json/monitor/...). */
+public class MonitoringJobTest {
+	private final long org = 600000000L + (System.nanoTime() % 100000000L);
+
+	@After
+	public void clean() throws Exception {
+		SchedulerImpl.exec("DELETE FROM ERPMonitorConfiguration WHERE ORG_ID = ?", org);
+	}
+
+	/**
+	 * Monitoring is an audit-licence feature: an unlicensed install refuses to configure it (licenseError), leaves the organization's
+	 * monitoring off, and runNow of a monitor that is not loaded does nothing and reports no error.
+	 */
+	@Test
+	public void unlicensedInstallCannotTurnMonitoringOn() throws Exception {
+		SchedulerImpl.exec("INSERT INTO ERPMonitorConfiguration (ORG_ID, MONITOR_ENABLED, MONITOR_CONFIGURED) VALUES (?, false, false)", org);
+		ApiSession s = new ApiSession();
+		ApiSession.Reply r = s.call("/monitor/updateMonitoringConfiguration",
+				ApiSession.params("params", new JSONObject().put("orgId", String.valueOf(org)).put("action", "configure").toString()));
+		assertEquals(200, r.code);
+		assertEquals("licenseError", new JSONObject(r.body).getString("status"));
+		assertEquals(false, SchedulerImpl.one("SELECT MONITOR_CONFIGURED FROM ERPMonitorConfiguration WHERE ORG_ID = ?", org));
+
+		r = s.call("/monitor/getMonitoringConfiguration", ApiSession.params("JSONString", new JSONObject().put("orgId", String.valueOf(org)).toString()));
+		assertFalse(new JSONObject(r.body).getBoolean("status"));
+
+		r = s.call("/monitor/runNow", ApiSession.params("params", new JSONObject().put("monitorId", 987654321L).toString()));
+		assertEquals(200, r.code);
+		assertFalse(new JSONObject(r.body).has("errorMessage"));
+	}
+}

@@ -1,0 +1,73 @@
+package com.calvodex.erp.server.datacollection.eventlog.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 33: event-log audit collection of an Exchange server (Configurator, then the "EventLog Audit" task of its schedule). */
+public class EventLogAuditJobTest {
+	private final long org = 800000000L + (System.nanoTime() % 100000000L);
+	private final String name = "t8-ex-" + org;
+	private Long server;
+
+	@After
+	public void clean() throws Exception {
+		for (Map<String, Object> r : SchedulerImpl.query("SELECT eventlogserver_id, schedule_id FROM EventLogServer WHERE ORG_ID = ?", org)) {
+			SchedulerImpl.exec("DELETE FROM EventLog WHERE EVENTLOGSERVER_ID = ?", r.get("EVENTLOGSERVER_ID"));
+			Object sid = r.get("SCHEDULE_ID");
+			for (String t : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"})
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE schedule_id = ?", sid);
+		}
+		SchedulerImpl.exec("DELETE FROM EventLogServer WHERE ORG_ID = ?", org);
+		SchedulerImpl.exec("DELETE FROM Servers WHERE ORG_ID = ?", org);
+	}
+
+	/**
+	 * A 2010 Exchange server is set up for scheduled collection (every 120 min) of its Application and HighAvailability logs;
+	 * running that schedule, with no collection server registered in this JVM (the service registers them at start), ends
+	 * normally and leaves the server's status untouched.
+	 */
+	@Test
+	public void exchangeServerGetsScheduledCollection() throws Exception {
+		server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO Servers (ORG_ID, SERVER_NAME, OS_VERSION, SERVER_VERSION, DELETED) VALUES (?, ?, '6.1.7601', '14.3', false) RETURNING SERVER_ID", org, name));
+		Configurator.configureExchangeServer(new JSONObject().put(String.valueOf(server), ""));
+
+		List<Map<String, Object>> evs = SchedulerImpl.query("SELECT * FROM EventLogServer WHERE ORG_ID = ?", org);
+		assertEquals(1, evs.size());
+		Map<String, Object> ev = evs.get(0);
+		assertEquals(server, SchedulerImpl.lng(ev.get("SERVER_ID")));
+		assertEquals("ExchangeServer", ev.get("SERVER_TYPE"));
+		assertEquals("OpenEventLog", ev.get("API_NAME"));
+		assertEquals(2, ((Number) ev.get("FETCH_MODE")).intValue());
+		List<Object> logs = new ArrayList<>();
+		for (Map<String, Object> l : SchedulerImpl.query("SELECT eventlog_name FROM EventLog WHERE EVENTLOGSERVER_ID = ? ORDER BY eventlog_name", ev.get("EVENTLOGSERVER_ID")))
+			logs.add(l.get("EVENTLOG_NAME"));
+		assertEquals(List.of("Application", "Microsoft-Exchange-HighAvailability/Operational"), logs);
+		Object sid = ev.get("SCHEDULE_ID");
+		assertEquals(name + "_EventLog_Audit", SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", sid));
+		assertEquals("EventLog Audit", SchedulerImpl.one("SELECT t.task_name FROM scheduled_task s JOIN taskengine_task t ON t.task_id = s.task_id WHERE s.schedule_id = ?", sid));
+
+		// a second configuration of the same server adds nothing
+		Configurator.configureExchangeServer(new JSONObject().put(String.valueOf(server), ""));
+		assertEquals(1L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM EventLogServer WHERE ORG_ID = ?", org)));
+
+		Long iid = SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid));
+		assertNotNull(iid);
+		SchedulerImpl.getInstance().preponeTask(iid);
+		long end = System.currentTimeMillis() + 30000;
+		while (SchedulerImpl.one("SELECT execution_finish_time FROM task_input WHERE instance_id = ?", iid) == null) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("EventLog Audit did not finish");
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertNull(SchedulerImpl.one("SELECT status FROM EventLogServer WHERE ORG_ID = ?", org));
+	}
+}

@@ -1,0 +1,77 @@
+package com.calvodex.erp.server.datacollection.powershell.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 34: PowerShell (mailbox) audit collection: a server's "PowerShell Audit" schedule and its mailboxes' audit logging. */
+public class PowerShellAuditJobTest {
+	private final long org = 700000000L + (System.nanoTime() % 100000000L);
+	private Long server;
+
+	@After
+	public void clean() throws Exception {
+		for (Map<String, Object> r : SchedulerImpl.query("SELECT SCHEDULE_ID FROM PowerShellServer WHERE ORG_ID = ?", org)) {
+			for (String t : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"})
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE schedule_id = ?", r.get("SCHEDULE_ID"));
+		}
+		SchedulerImpl.exec("DELETE FROM PowerShellServer WHERE ORG_ID = ?", org);
+		SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID = ?", org);
+		SchedulerImpl.exec("DELETE FROM Organizations WHERE ORG_ID = ?", org);
+		SchedulerImpl.exec("DELETE FROM Servers WHERE ORG_ID = ?", org);
+	}
+
+	private Long mailbox(String alias, boolean audited) throws Exception {
+		return SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO Mailbox (ORG_ID, SERVER_ID, DELETED, MANAGED, AUDIT_LOGGING_STATUS, MAILBOX_ALIAS_NAME, MAILBOX_DN) "
+				+ "VALUES (?, ?, false, true, ?, ?, ?) RETURNING MAILBOX_ID", org, server, audited, alias, "CN=" + alias + "/x,DC=t8"));
+	}
+
+	private boolean audited(Long mailbox) throws Exception {
+		return (Boolean) SchedulerImpl.one("SELECT AUDIT_LOGGING_STATUS FROM Mailbox WHERE MAILBOX_ID = ?", mailbox);
+	}
+
+	/**
+	 * An Exchange server gets one "PowerShell Audit" schedule (a second configuration adds none); choosing the audited mailboxes
+	 * turns logging on for the chosen and off for the others (the native stand-in confirms none, the status is stored anyway); the
+	 * scheduled run, with no collection server registered in this JVM (the service registers them at start), ends without a status.
+	 */
+	@Test
+	public void serverScheduleAndMailboxAuditLogging() throws Exception {
+		server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO Servers (ORG_ID, SERVER_NAME, SERVER_VERSION, DELETED, MAILBOX_COUNT) VALUES (?, ?, '15.1', false, 2) RETURNING SERVER_ID", org, "t8-ps-" + org));
+		SchedulerImpl.exec("INSERT INTO Organizations (ORG_ID, ORG_NAME, GLOBAL_CATALOG) VALUES (?, ?, 'gc.t8.test')", org, "t8-" + org);
+		JSONObject servers = new JSONObject().put(String.valueOf(server), "");
+		PSConfigurator.configureExchangeServer(servers, "audit");
+		PSConfigurator.configureExchangeServer(servers, "audit");
+
+		List<Map<String, Object>> ps = SchedulerImpl.query("SELECT * FROM PowerShellServer WHERE ORG_ID = ?", org);
+		assertEquals(1, ps.size());
+		assertEquals(server, SchedulerImpl.lng(ps.get(0).get("SERVER_ID")));
+		assertEquals(0, ((Number) ps.get(0).get("IS_CONFIGURED")).intValue());
+		Object sid = ps.get(0).get("SCHEDULE_ID");
+		assertEquals(server + "_PowerShell_Audit", SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", sid));
+		assertEquals("PowerShell Audit", SchedulerImpl.one("SELECT t.task_name FROM scheduled_task s JOIN taskengine_task t ON t.task_id = s.task_id WHERE s.schedule_id = ?", sid));
+
+		Long chosen = mailbox("ann", false), dropped = mailbox("bob", true);
+		JSONObject reply = PSConfigurator.configureMailboxLogging(new JSONObject().put(String.valueOf(chosen), "").toString(), org, server);
+		assertEquals("Success", reply.getString("status"));
+		assertEquals(true, audited(chosen));
+		assertEquals(false, audited(dropped));
+
+		Long iid = SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid));
+		assertNotNull(iid);
+		SchedulerImpl.getInstance().preponeTask(iid);
+		long end = System.currentTimeMillis() + 30000;
+		while (SchedulerImpl.one("SELECT execution_finish_time FROM task_input WHERE instance_id = ?", iid) == null) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("PowerShell Audit did not finish");
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertEquals(null, SchedulerImpl.one("SELECT STATUS FROM PowerShellServer WHERE ORG_ID = ?", org));
+	}
+}
