@@ -35,7 +35,7 @@ CREATE TABLE Mailbox (
   MAILBOX_FIRST_NAME TEXT,
   MAILBOX_LAST_NAME TEXT,
   PROXY_ADDRESS TEXT,
-  CREATION_TIME BIGINT,
+  CREATION_TIME TIMESTAMP,
   LAST_LOGON_TIME TIMESTAMP,
   NAME TEXT,
   STORAGE_ID BIGINT,
@@ -190,9 +190,10 @@ CREATE TABLE AUDCategories (
   CATEGORY_NAME TEXT,
   SUPPORTED_VERSION TEXT,
   CATEGORY_TYPE INTEGER,
-  PRIORITY_ID BIGINT,
+  PRIORITY_ID INTEGER,
   PARENT_CATEGORY_ID BIGINT,
   SCHEMA_TABLE TEXT,
+  SHOW_INPUT_OBJECTS TEXT DEFAULT 'false',
   SEARCH_TAG TEXT,
   HANDLER TEXT,
   DESCRIPTION TEXT,
@@ -4911,3 +4912,10 @@ INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE
 -- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
 INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
 INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 7);
+-- One custom-report (type 2) audit category, the content search one, and the AUDCategoriesCache (CATEGORY_ID -> CATEGORY_NAME) that AuditCategoryHandler.getAUDCategoryName reads.
+INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS) VALUES (1, 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports', 2, 1, 'false');
+SELECT setval(pg_get_serial_sequence('audcategories', 'category_id'), 1000);
+INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES (1, 'AUDCategoriesCache', false, 'AUDCategories', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
+SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);

@@ -19,10 +19,10 @@ public class EssentialGatheringWithOrgTest {
     private Long orgId;
     private Path dir;
 
-    /** server.dir: the gathering queues write their load files under server.dir/temp. */
+    /** server.home and server.dir as the host sets them (the gathering queues write their load files under server.dir/temp). */
     @BeforeClass
     public static void host() throws Exception {
-        if (System.getProperty("server.dir") == null) System.setProperty("server.dir", Files.createTempDirectory("serverdir").toString());
+        com.adventnet.mfw.Starter.initialize();
     }
 
     @Before
@@ -72,7 +72,15 @@ public class EssentialGatheringWithOrgTest {
         assertEquals(1, servers.size());
         assertEquals(id + "-ex1", servers.get(0).get("SERVER_GUID"));
         assertEquals("DB1", SchedulerImpl.one("SELECT p.private_store_name FROM privatestores p JOIN servers s ON s.server_id = p.server_id WHERE s.org_id = ?", orgId));
-        // the mailbox (user Ann) reaches MailboxQueue through the directory sync; its load into Mailbox is not checked yet
-        System.out.println("MBX " + SchedulerImpl.query("SELECT * FROM mailbox WHERE org_id = ?", orgId));
+        // user Ann, homed on DB1 of EX1, lands in Mailbox through MailboxQueue's load, tied to that server and database
+        List<Map<String, Object>> mbx = SchedulerImpl.query("SELECT m.mailbox_email, m.sam_account_name, m.managed, s.server_guid, p.private_store_name"
+                + " FROM mailbox m JOIN servers s ON s.server_id = m.server_id JOIN privatestores p ON p.private_store_id = m.private_store_id"
+                + " WHERE m.org_id = ? AND NOT m.deleted", orgId);
+        assertEquals(1, mbx.size());
+        assertEquals("ann@" + id + ".local", mbx.get(0).get("MAILBOX_EMAIL"));
+        assertEquals("ann", mbx.get(0).get("SAM_ACCOUNT_NAME"));
+        assertEquals(Boolean.TRUE, mbx.get(0).get("MANAGED"));
+        assertEquals(id + "-ex1", mbx.get(0).get("SERVER_GUID"));
+        assertEquals("DB1", mbx.get(0).get("PRIVATE_STORE_NAME"));
     }
 }
