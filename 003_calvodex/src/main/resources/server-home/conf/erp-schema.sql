@@ -10,6 +10,10 @@
 
 -- the program's own traffic-table definitions use CITEXT
 CREATE EXTENSION IF NOT EXISTS citext;
+-- the traffic queries bucket times with DATE::abstime::int4 (epoch seconds); abstime left PostgreSQL in version 12
+CREATE DOMAIN abstime AS integer;
+CREATE FUNCTION abstime_of(timestamp) RETURNS integer AS 'SELECT extract(epoch FROM $1::timestamptz)::integer' LANGUAGE sql IMMUTABLE;
+CREATE CAST (timestamp AS integer) WITH FUNCTION abstime_of(timestamp);
 
 CREATE TABLE Mailbox (
   MAILBOX_ID BIGSERIAL,
@@ -510,6 +514,7 @@ CREATE TABLE O365AccountConfiguration (
   IS_DEFAULT_ACCOUNT BOOLEAN,
   TENANT_GUID TEXT,
   AZURE_ENVIRONMENT TEXT,
+  PASSWORD TEXT,
   PRIMARY KEY (O365_ACCOUNT_ID)
 );
 CREATE TABLE ContentKeywords (
@@ -4919,3 +4924,5 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
+-- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
+INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
