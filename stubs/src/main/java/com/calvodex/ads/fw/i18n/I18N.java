@@ -29,7 +29,7 @@ public class I18N {
         return getBundle(localeOf(request));
     }
 
-    static Locale localeOf(HttpServletRequest request) {
+    public static Locale localeOf(HttpServletRequest request) {
         if (request == null) return null;
         HttpSession session = request.getSession(false);
         Object l = session == null ? null : session.getAttribute("USER_LOCALE");

@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 public class I18N {
     private static final I18N INSTANCE = new I18N();
@@ -26,8 +25,6 @@ public class I18N {
     }
 
     public ADSResourceBundle getBundle(HttpServletRequest request) {
-        HttpSession session = request.getSession(false);
-        Object l = session == null ? null : session.getAttribute("USER_LOCALE");
-        return getBundle(l instanceof Locale ? (Locale) l : request.getLocale());
+        return getBundle(com.calvodex.ads.fw.i18n.I18N.localeOf(request));
     }
 }
