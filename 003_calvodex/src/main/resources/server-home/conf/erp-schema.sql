@@ -907,6 +907,9 @@ CREATE TABLE GraphOptions (
   SORT_ORDER TEXT,
   LINK_GENERATOR TEXT,
   GRAPH_TABLE TEXT,
+  QUERY TEXT,
+  GROUP_BY TEXT,
+  CRITERIA TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
 CREATE TABLE PublicStores (
@@ -2162,6 +2165,10 @@ CREATE TABLE Filters (
   FILTER_NAME TEXT,
   TABLE_NAME TEXT,
   ID_COLUMN_NAME TEXT,
+  DISPLAY_NAME TEXT,
+  VALUE_COLUMN_NAME TEXT,
+  VALUE_COMPONENT_TYPE TEXT,
+  POPUP_ID BIGINT,
   PRIMARY KEY (FILTER_ID)
 );
 CREATE TABLE MigrationMailboxFoldersStatus (
@@ -2286,6 +2293,7 @@ CREATE TABLE StatisticsTable (
   ROW_1_LABEL TEXT,
   ROW_2_LABEL TEXT,
   QUERY TEXT,
+  GROUP_BY TEXT,
   PRIMARY KEY (STATISTICS_ID)
 );
 CREATE TABLE SystemObjects (
@@ -4425,7 +4433,7 @@ INSERT INTO SystemParams (SYSTEM_PARAM_ID, PARAM_NAME, PARAM_VALUE) VALUES
   (26, 'ALERT_MAIL_ID', ''),
   (27, 'GDPR_NEEDED', 'DISABLE'),
   (28, 'ARCHIVE_DIRECTORY', 'archive/'),
-  (29, 'LOGO_URL', ''),
+  (29, 'LOGO_URL', 'images/erp-logo-w.png'),
   (30, 'MAPI_TYPE', ''),
   (31, 'SKIP_TRANSFORMER_STATUS', 'false'),
   (32, 'TRIMMED_MONITOR_TABLE_COLUMN', 'true'),
@@ -4885,8 +4893,8 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGath
 -- One Exchange report (t6; stands in for the report definitions of conf/erp/*.xml): "Mailboxes" over the Mailbox
 -- table in category 1 (CATEGORY_TYPE 'Reports'), one table view (CV 1) with its SQL and three columns, delegated
 -- through ADS action 14 (ERPActionVsReports/ERPActionVsCategory) to the Super Admin role.
-INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION) VALUES
-  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports');
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports', 14);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
@@ -4926,3 +4934,40 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- ---------------------------------------------------------------------------------------------
+-- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
+-- ---------------------------------------------------------------------------------------------
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
+-- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (2, 2, false,
+  'SELECT ${COLUMNS} FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
+  (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
+INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
+  TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
+  (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
+INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('graphoptions', 'graph_opt_id'), (SELECT max(graph_opt_id) FROM graphoptions));
+SELECT setval(pg_get_serial_sequence('statisticstable', 'statistics_id'), (SELECT max(statistics_id) FROM statisticstable));
+SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,26 +17,55 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 41: exporting an in-memory report's rows to CSV and XLS files (AdvanceExporter, as ExportUtil runs it). */
+/**
+ * Job 41: exporting a report through /report/exportReport (PDF with its served font and logo, HTML from the export
+ * design), and an in-memory report's rows to CSV and XLS files (AdvanceExporter, as ExportUtil runs it).
+ */
 public class ExportReportJobTest {
-	private String oldServerDir;
 	private File dir;
+
+	/** server.home and server.dir as the host sets them (the exports write under server.dir/temp). */
+	@BeforeClass
+	public static void host() throws Exception {
+		com.adventnet.mfw.Starter.initialize();
+	}
 
 	@Before
 	public void setUp() throws Exception {
 		dir = Files.createTempDirectory("erp-export-job").toFile();
-		oldServerDir = System.getProperty("server.dir");
-		System.setProperty("server.dir", dir.getAbsolutePath());
 	}
 
-	@After
-	public void tearDown() {
-		if (oldServerDir == null) System.clearProperty("server.dir"); else System.setProperty("server.dir", oldServerDir);
+	/** The Mailboxes report (1) of an organization with two mailboxes, exported as a console user asks for it. */
+	@Test
+	public void exportRouteWritesPdfAndHtmlWithTheRows() throws Exception {
+		long org = 700000000L + System.nanoTime() % 100000000L;
+		SchedulerImpl.exec("INSERT INTO Organizations (ORG_ID, ORG_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (?, 'exp', 'exp', false)", org);
+		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL, MAILBOX_ALIAS_NAME) VALUES (?, false, 'Ann Lee', 'ann@x.test', 'ann'), (?, false, 'Bob Roe', 'bob@x.test', 'bob')", org, org);
+		try {
+			ApiSession s = new ApiSession();
+			JSONObject tab = new JSONObject().put("reportId", 1).put("orgId", org).put("cvId", 1).put("fromIndex", 1).put("range", 25)
+					.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("filterInputs", new JSONObject())
+					.put("inputValues", new JSONObject().put("orgId", org).put("timeZone", "GMT"));
+			String params = new JSONObject().put("tabInputParams", tab).toString();
+			ApiSession.Reply pdf = s.call("/report/exportReport", ApiSession.params("reportType", "pdf", "params", params));
+			String text = new PdfTextExtractor(new PdfReader(pdf.bytes)).getTextFromPage(1);
+			assertTrue(text, text.contains("Ann Lee") && text.contains("bob@x.test"));
+			ApiSession.Reply html = s.call("/report/exportReport", ApiSession.params("reportType", "html", "params", params));
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(html.bytes))) {
+				assertTrue(zip.getNextEntry().getName().endsWith(".html"));
+				String page = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(page, page.contains("Ann Lee") && page.contains("bob@x.test"));
+			}
+		} finally {
+			SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID = ?", org);
+			SchedulerImpl.exec("DELETE FROM Organizations WHERE ORG_ID = ?", org);
+		}
 	}
 
 	private static HashMap<String, Object> column(String name, String display) {

@@ -174,8 +174,8 @@ public class ReportSchedulerExporter {
 	
 	/**
 	 * The font is chosen by language only. Japanese and Chinese use CJK font names with UCS2
-	 * encodings. Every other language, Arabic included, uses arial.ttf from the Windows fonts
-	 * folder with Identity-H. If an exception is caught, the font is returned without a name or
+	 * encodings. Every other language, Arabic included, uses ArialUni.ttf under server.home/lib, else
+	 * arial.ttf from the Windows fonts folder, with Identity-H. If an exception is caught, the font is returned without a name or
 	 * encoding.
 	 */
 	public static JRFont getPDFExporterFont(Locale locale) {
@@ -183,6 +183,11 @@ public class ReportSchedulerExporter {
 		try {
 			String pdfEncoding = "Identity-H";
 			String pdfFont = getLocalFontPath("arial.ttf");
+			// as PdfExporter: ArialUni.ttf under server.home/lib comes before the Windows Arial
+			File uniFont = new File(System.getProperty("server.home") + File.separator + "lib" + File.separator + "ArialUni.ttf");
+			if (uniFont.exists()) {
+				pdfFont = uniFont.getAbsolutePath();
+			}
 			String lang = locale.getLanguage();
 			if("ja".equals(lang)) {
 				pdfFont = "KozMinPro-Regular";

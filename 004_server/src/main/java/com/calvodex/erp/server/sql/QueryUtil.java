@@ -219,7 +219,8 @@ public class QueryUtil {
     		String dataType = (String)parameterizedTable.get(macroslist.get(i)+"_type");
     		if(dataType.equalsIgnoreCase("String")) {
     			String value = (String)parameterizedTable.get(macroslist.get(i)+"");
-    			preparedStatement.setString(valueCount, value);
+    			// bound as a typed text value: untyped it leaves concat('%',?,'%') without a data type
+    			preparedStatement.setObject(valueCount, value, java.sql.Types.CHAR);
     		}
     		else if(dataType.equalsIgnoreCase("int")) {
     			int value = (int)parameterizedTable.get(macroslist.get(i)+"");

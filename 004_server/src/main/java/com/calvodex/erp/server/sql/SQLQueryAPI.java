@@ -368,7 +368,7 @@ public class SQLQueryAPI {
 		inputValues = ReportParamsUtil.getRetrivedInputValues(inputValues);
 		JSONObject parameterizedTable = new JSONObject(inputValues.get("parameterizedTable"));
 
-		if(searchCriteria != null)
+		if(searchCriteria != null && !searchCriteria.isEmpty())
 		{
 			constructedSQL = sqlString.replace("${SCRITERIA}", searchCriteria);
 		}

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -40,6 +41,9 @@ public class ApiSession {
 		doAnswer(i -> i.getArgument(1) == null ? attributes.remove(i.getArgument(0)) : attributes.put(i.getArgument(0), i.getArgument(1))).when(session).setAttribute(anyString(), any());
 		doAnswer(i -> attributes.remove(i.getArgument(0))).when(session).removeAttribute(anyString());
 		when(session.getId()).thenReturn("test-" + System.nanoTime());
+		ServletContext context = mock(ServletContext.class);
+		when(context.getRealPath(anyString())).thenAnswer(i -> System.getProperty("server.home") + "/webapps/erp" + i.getArgument(0));
+		when(session.getServletContext()).thenReturn(context);
 		HttpServletRequest login = request("/j_security_check", new HashMap<>());
 		ssoId = PAM.login(new EMPADAuthenticator(), login, "admin", "admin", "ERP Authentication", "System");
 	}
@@ -61,6 +65,7 @@ public class ApiSession {
 		when(r.getParameterMap()).thenReturn(map);
 		when(r.getParameterNames()).thenAnswer(i -> java.util.Collections.enumeration(map.keySet()));
 		when(r.getLocale()).thenReturn(Locale.US);
+		when(r.getHeader("user-agent")).thenReturn("Mozilla/5.0");
 		when(r.getRemoteHost()).thenReturn("127.0.0.1");
 		when(r.getRemoteAddr()).thenReturn("127.0.0.1");
 		when(r.getServerName()).thenReturn("localhost");
