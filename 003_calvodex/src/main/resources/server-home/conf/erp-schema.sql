@@ -4964,6 +4964,24 @@ INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NA
   (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
 INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+-- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
+-- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
+-- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL) VALUES
+  (2, 1, 'table', 'Mailboxes', 'Mailboxes', 'MAILBOX_DISPLAY_NAME', 'Display Name', 'MAILBOX_EMAIL', 'Email Address');
+INSERT INTO HomeGraphs (HOME_GRAPHS_ID, GRAPH_TITLE, ES_ENABLED, REPORT_ID, CV_ID, GRAPH_OPT_ID, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 'Mailboxes by Server', false, 2, 2, 1, 300, 400), (2, 'Mailboxes', false, 1, 1, 2, 300, 400);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (1, 'Report Graphs', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (2, 'Report Tables', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES
+  (1, 'Mailboxes by Server', 'Mailboxes by Server', 1), (2, 'Mailboxes', 'Mailboxes', 2);
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (1, 'Home');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (1, 'Exchange Server', 1, true, false);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
@@ -4971,3 +4989,8 @@ SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (
 SELECT setval(pg_get_serial_sequence('graphoptions', 'graph_opt_id'), (SELECT max(graph_opt_id) FROM graphoptions));
 SELECT setval(pg_get_serial_sequence('statisticstable', 'statistics_id'), (SELECT max(statistics_id) FROM statisticstable));
 SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));
+SELECT setval(pg_get_serial_sequence('homegraphs', 'home_graphs_id'), (SELECT max(home_graphs_id) FROM homegraphs));
+SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT max(module_id) FROM adslayoutmodules));
+SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
+SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
+SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));

@@ -10,44 +10,41 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 43: dashboards and home (/exchange/api/json/home/loadComponent with DashboardTableDataProvider over report 1, getDashboardData). */
+/** Job 43: dashboards and home (/home/loadLayout, loadContainers, loadComponent over the shipped "Home" layout, getDashboardData). */
 public class DashboardJobTest {
 	private final long org = 900000000L + (System.nanoTime() % 100000000L);
-	private Long module, container, graph, graphOpt;
 
 	private static Long id(String sql, Object... args) throws Exception {
 		return SchedulerImpl.lng(SchedulerImpl.one(sql, args));
 	}
 
-	/** A container whose component is a home graph over report 1 ("Mailboxes", view 1); one mailbox in a fresh org. */
-	private void seed() throws Exception {
-		graphOpt = id("INSERT INTO GraphOptions (CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, YCOLUMN) VALUES (1, 'bar', 'Mailboxes', 'Mailboxes', 'MAILBOX_DISPLAY_NAME', 'MAILBOX_EMAIL') RETURNING GRAPH_OPT_ID");
-		graph = id("INSERT INTO HomeGraphs (GRAPH_TITLE, ES_ENABLED, REPORT_ID, CV_ID, GRAPH_OPT_ID, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES ('Mailboxes', false, 1, 1, ?, 300, 400) RETURNING HOME_GRAPHS_ID", graphOpt);
-		module = id("INSERT INTO ADSLayoutModules (NAME, DATA_PROVIDER_CLASS) VALUES (?, ?) RETURNING MODULE_ID", "t8-" + org, DashboardTableDataProvider.class.getName());
-		SchedulerImpl.exec("INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, MODULE_ID) VALUES (?, ?, ?)", graph, "t8-" + org, module);
-		container = id("INSERT INTO ADSLayoutContainers (CONTAINER_NAME, WIDTH, HEIGHT) VALUES ('Mailboxes', 4, 3) RETURNING CONTAINER_ID");
-		SchedulerImpl.exec("INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (?, ?, ?)", container, graph, module);
-		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Ann Lee', 'ann@t8.test')", org);
-		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Bob Roe', 'bob@t8.test')", org + 1);
-	}
-
 	@After
 	public void clean() throws Exception {
 		SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID IN (?, ?)", org, org + 1);
-		SchedulerImpl.exec("DELETE FROM ADSContainerVsComponent WHERE CONTAINER_ID = ?", container);
-		SchedulerImpl.exec("DELETE FROM ADSLayoutContainers WHERE CONTAINER_ID = ?", container);
-		SchedulerImpl.exec("DELETE FROM ADSModuleVsComponent WHERE MODULE_ID = ?", module);
-		SchedulerImpl.exec("DELETE FROM ADSLayoutModules WHERE MODULE_ID = ?", module);
-		SchedulerImpl.exec("DELETE FROM HomeGraphs WHERE HOME_GRAPHS_ID = ?", graph);
-		SchedulerImpl.exec("DELETE FROM GraphOptions WHERE GRAPH_OPT_ID = ?", graphOpt);
 	}
 
+	/** The home layout's tab lists its two widgets: the graph of report 2 and the table of report 1 (containers 1 and 2). */
 	@Test
-	public void loadComponentGivesTheReportGraphTable() throws Exception {
-		seed();
-		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", String.valueOf(container))
-				.put("componentName", "Mailboxes").put("domainName", org);
-		ApiSession.Reply r = new ApiSession().call("/home/loadComponent", ApiSession.params("params", params.toString()));
+	public void homeLayoutListsItsTabAndWidgets() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject layout = new JSONObject(s.call("/home/loadLayout", ApiSession.params("params", "{\"isEmber\":true}")).body);
+		assertEquals(1, layout.getJSONArray("TABS").length());
+		long tab = layout.getJSONArray("TABS").getJSONObject(0).getLong("TAB_ID");
+		JSONArray row = new JSONObject(s.call("/home/loadContainers", ApiSession.params("params", new JSONObject().put("isEmber", true).put("tabId", tab).toString())).body)
+				.getJSONArray("DATA").getJSONArray(0);
+		assertEquals(2, row.length());
+		assertEquals(1, row.getJSONObject(0).getLong("CONTAINER_ID"));
+		assertEquals(2, row.getJSONObject(1).getLong("CONTAINER_ID"));
+	}
+
+	/** The table widget (container 2) shows the chosen organization's mailboxes; the graph widget (container 1) counts them per server. */
+	@Test
+	public void loadComponentGivesTheReportTableAndGraph() throws Exception {
+		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Ann Lee', 'ann@t8.test')", org);
+		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Bob Roe', 'bob@t8.test')", org + 1);
+		ApiSession s = new ApiSession();
+		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", "2").put("componentName", "Mailboxes").put("domainName", org);
+		ApiSession.Reply r = s.call("/home/loadComponent", ApiSession.params("params", params.toString()));
 		assertEquals(200, r.code);
 		JSONObject widget = new JSONObject(r.body).getJSONObject("DATA");
 		assertEquals("ui-table", widget.getString("NAME"));
@@ -55,13 +52,15 @@ public class DashboardJobTest {
 		assertEquals("only the chosen organization's mailbox", 1, rows.length());
 		assertEquals("Ann Lee", rows.getJSONArray(0).getJSONObject(0).get("value"));
 		assertEquals("ann@t8.test", rows.getJSONArray(0).getJSONObject(1).get("value"));
+		params.put("containerId", "1").put("componentName", "Mailboxes by Server");
+		JSONObject graph = new JSONObject(s.call("/home/loadComponent", ApiSession.params("params", params.toString())).body).getJSONObject("DATA");
+		assertEquals(graph.toString(), 1, graph.getJSONObject("REPORT_DATA").getJSONArray("ROWS").getJSONObject(0).getInt("mailbox_count"));
 	}
 
-	/** A container without a component (or an unknown one) answers nothing: the widget shows "unavailable". */
+	/** An unknown container answers nothing: the widget shows "unavailable". */
 	@Test
-	public void containerWithoutComponentAnswersNothing() throws Exception {
-		container = id("INSERT INTO ADSLayoutContainers (CONTAINER_NAME, WIDTH, HEIGHT) VALUES ('empty', 4, 3) RETURNING CONTAINER_ID");
-		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", String.valueOf(container)).put("componentName", "x");
+	public void unknownContainerAnswersNothing() throws Exception {
+		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", "987654321").put("componentName", "x");
 		ApiSession.Reply r = new ApiSession().call("/home/loadComponent", ApiSession.params("params", params.toString()));
 		assertEquals(200, r.code);
 		assertEquals("", r.body);
