@@ -1,6 +1,6 @@
 // Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It sets
 // server.home/server.dir, brings up persistence (the first connection creates the database and, on a cold start, the
-// schema), starts the task engine, creates and starts the services named in server.home/conf/services.conf and serves
+// schema), starts the task engine and the bundled Redis (when installed), creates and starts the services named in server.home/conf/services.conf and serves
 // the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
 package com.adventnet.mfw;
@@ -8,6 +8,7 @@ package com.adventnet.mfw;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.redis.RedisManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 public class Starter {
     private static final Logger LOG = Logger.getLogger(Starter.class.getName());
     private static final List<Service> SERVICES = new ArrayList<>();
+    private static boolean redisStarted;
 
     public static void main(String[] args) throws Exception {
         initialize();
@@ -45,6 +47,16 @@ public class Starter {
         if (System.getProperty("server.dir") == null) System.setProperty("server.dir", home);
         RelationalAPI.getInstance().getConnection().close();
         SchedulerImpl.start();
+        startRedis();
+    }
+
+    /** The bundled Redis (server.home/redis, see stubs/redis/setup): its password is read (and the placeholder replaced)
+     *  in the background, which starts the server; it is shut down with the host. Left out when it is not installed. */
+    private static synchronized void startRedis() {
+        if (redisStarted || !new File(System.getProperty("server.home"), "redis/conf/redis.conf").isFile()) return;
+        redisStarted = true;
+        new Thread(RedisManager::setPassword, "RedisStart").start();
+        Runtime.getRuntime().addShutdownHook(new Thread(RedisManager::stopServer));
     }
 
     /** Creates and starts each service class named in conf/services.conf (one a line, # comments); a failing one is skipped. */
