@@ -36,12 +36,17 @@ public class ApiSession {
 	}
 
 	public ApiSession() throws Exception {
+		this("admin", "admin");
+	}
+
+	/** A console session of the given local user. */
+	public ApiSession(String user, String password) throws Exception {
 		when(session.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
 		doAnswer(i -> i.getArgument(1) == null ? attributes.remove(i.getArgument(0)) : attributes.put(i.getArgument(0), i.getArgument(1))).when(session).setAttribute(anyString(), any());
 		doAnswer(i -> attributes.remove(i.getArgument(0))).when(session).removeAttribute(anyString());
 		when(session.getId()).thenReturn("test-" + System.nanoTime());
 		HttpServletRequest login = request("/j_security_check", new HashMap<>());
-		ssoId = PAM.login(new EMPADAuthenticator(), login, "admin", "admin", "ERP Authentication", "System");
+		ssoId = PAM.login(new EMPADAuthenticator(), login, user, password, "ERP Authentication", "System");
 	}
 
 	public HttpServletRequest request(String uri, Map<String, String> params) {

@@ -242,14 +242,14 @@ public class RestAPIHandler {
 						isLog360User=true;
 					}
 					if(urlPath.equalsIgnoreCase("/admin/getReportSettings") || urlPath.equalsIgnoreCase("/admin/setReportSettings")) {
-						if(!(HDTRoleHandler.isActionNameAvailable("REPORT_SETTINS",authObject.getRoleId())) && !isAdminUser && !isLog360User){
+						if(!(HDTRoleHandler.isActionNameAvailable("REPORT_SETTINS",authObject.getADSRoleId())) && !isAdminUser && !isLog360User){
 							// Access denied
 							errCode = 420;
 							throw new Exception("ACCESS DENIED for "+urlPath);
 						}
 					}
 					else {
-						if(!(HDTRoleHandler.isActionNameAvailable("ADMIN",authObject.getRoleId())) && !isAdminUser && !isLog360User) {
+						if(!(HDTRoleHandler.isActionNameAvailable("ADMIN",authObject.getADSRoleId())) && !isAdminUser && !isLog360User) {
 							errCode = 420;
 							throw new Exception("ACCESS DENIED for "+urlPath);
 						}

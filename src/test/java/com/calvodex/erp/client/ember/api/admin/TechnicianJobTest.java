@@ -1,5 +1,6 @@
 package com.calvodex.erp.client.ember.api.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,8 @@ public class TechnicianJobTest {
 		assertTrue(loginId > 0);
 		ApiSession tech = new ApiSession();
 		assertNotNull(PAM.login(new EMPADAuthenticator(), tech.request("/j_security_check", new HashMap<>()), name, "Tech#2024pass", "ERP Authentication", "System"));
+		// delegated the Super Admin role, the technician reaches the admin calls (checked against the delegation role)
+		assertEquals(200, new ApiSession(name, "Tech#2024pass").call("/admin/getReportSettings", new HashMap<>()).code);
 
 		JSONObject deleted = new JSONObject(s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(loginId)).toString())).body);
 		assertTrue(deleted.toString(), deleted.has("statusMessage"));
