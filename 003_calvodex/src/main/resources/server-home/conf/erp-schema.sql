@@ -1070,7 +1070,7 @@ CREATE TABLE DashboardReports (
 );
 CREATE TABLE ERPCustomFields (
   LDAP_NAME TEXT,
-  FIELD_ID BIGINT NOT NULL,
+  FIELD_ID BIGSERIAL,
   FOR_OBJECTCLASS TEXT,
   DISPLAY_NAME TEXT,
   DATA_TYPE TEXT,
@@ -3588,8 +3588,12 @@ CREATE TABLE SkypeGraphOptions (
   GRAPH_TITLE TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
+-- scheduled-backup settings (AutoBackupHandler: the first row; the saved form's keys that are columns)
 CREATE TABLE ADSBackupDB (
-
+  LOCATION TEXT,
+  DAYS_TO_OVERWRITE INTEGER,
+  ENABLE_BACKUP BOOLEAN,
+  CONFIGURED_PRODUCTS TEXT
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
@@ -4926,3 +4930,15 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- ---------------------------------------------------------------------------------------------
+-- Platform and maintenance
+-- ---------------------------------------------------------------------------------------------
+-- This product's own ADSProducts row: the notification settings read its down-time settings by PRODUCT_ID 5
+-- (MailServerUtil.getNotificationSettings), the down-time alarm by its name (CommonUtil.getProductName).
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
+  (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
+SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
+INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');

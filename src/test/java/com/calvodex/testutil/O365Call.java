@@ -31,6 +31,7 @@ public final class O365Call {
 	private O365Call() { }
 
 	public static Credential admin() throws Exception {
+		com.adventnet.mfw.Starter.initialize(); // server.home/server.dir, persistence, task engine: as the host brings them up
 		HttpServletRequest login = mock(HttpServletRequest.class);
 		HttpSession session = mock(HttpSession.class);
 		when(login.getSession()).thenReturn(session);

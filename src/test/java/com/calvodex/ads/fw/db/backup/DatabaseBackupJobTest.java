@@ -53,6 +53,37 @@ public class DatabaseBackupJobTest {
 		return out.toString();
 	}
 
+	private String call(String method, Map<String, String> params) throws Exception {
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		when(req.getParameter(anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
+		when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(params.keySet()));
+		when(req.getLocale()).thenReturn(java.util.Locale.US);
+		HttpServletResponse resp = mock(HttpServletResponse.class);
+		StringWriter out = new StringWriter();
+		when(resp.getWriter()).thenReturn(new PrintWriter(out, true));
+		AutoBackupAction.class.getMethod(method, ActionMapping.class, org.apache.struts.action.ActionForm.class, HttpServletRequest.class, HttpServletResponse.class)
+			.invoke(new AutoBackupAction(), mock(ActionMapping.class), null, req, resp);
+		return out.toString();
+	}
+
+	@Test
+	public void scheduledBackupSettingsAreSavedAndReadBack() throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("ENABLE_BACKUP", "false");
+		p.put("LOCATION", location.getPath());
+		p.put("DAYS_TO_OVERWRITE", "7");
+		p.put("REPEAT_FREQUENCY", "Daily");
+		p.put("HOURS", "2");
+		p.put("MINUTES", "30");
+		p.put("DAY_OF_WEEK", "-1");
+		p.put("DATE_OF_MONTH", "-1");
+		p.put(ownTag(), "true");
+		call("saveSchedulerSettings", p);
+		JSONObject settings = new JSONObject(call("getBackupSettings", new HashMap<>())).getJSONObject("SCHEDULER_SETTINGS");
+		assertEquals(location.getPath(), settings.getString("LOCATION"));
+		assertEquals(7, settings.getInt("DAYS_TO_OVERWRITE"));
+	}
+
 	private String ownTag() throws Exception {
 		CommonUtil.getProductId();
 		return (String) FwDb.scalar("SELECT TAG_NAME FROM ADSProducts WHERE PRODUCT_NAME = ?", CommonUtil.getProductName());

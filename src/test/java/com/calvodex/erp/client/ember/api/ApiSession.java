@@ -41,6 +41,7 @@ public class ApiSession {
 
 	/** A console session of the given local user. */
 	public ApiSession(String user, String password) throws Exception {
+		com.adventnet.mfw.Starter.initialize(); // server.home/server.dir, persistence, task engine: as the host brings them up
 		when(session.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
 		doAnswer(i -> i.getArgument(1) == null ? attributes.remove(i.getArgument(0)) : attributes.put(i.getArgument(0), i.getArgument(1))).when(session).setAttribute(anyString(), any());
 		doAnswer(i -> attributes.remove(i.getArgument(0))).when(session).removeAttribute(anyString());

@@ -105,6 +105,16 @@ public class MailServerJobTest {
 		JSONObject stored = new JSONObject(s.call("/admin/getMailServerSettings", ApiSession.params()).body);
 		assertTrue(stored.toString(), stored.toString().contains(to));
 
+		// notification settings: the down-time alarm is switched on and reads back on
+		JSONObject notify = new JSONObject(s.call("/admin/getNotificationSettings", ApiSession.params()).body).getJSONObject("NOTIFICATION_SETTINGS");
+		notify.getJSONObject("DOWNTIME_SETTINGS").put("IS_ENABLED", "true");
+		JSONObject licence = notify.getJSONObject("LICENSE_EXPIRY_SETTINGS");
+		licence.put("ENABLE_LICENSE_EXPIRY", licence.getJSONObject("ALERT_SETTINGS").getBoolean("DAYS_NOTIFICATION"));
+		JSONObject set = new JSONObject(s.call("/admin/setNotificationSettings", ApiSession.params("queryParams", notify.toString())).body);
+		assertTrue(set.toString(), set.has("sSTATUS"));
+		notify = new JSONObject(s.call("/admin/getNotificationSettings", ApiSession.params()).body).getJSONObject("NOTIFICATION_SETTINGS");
+		assertEquals("true", notify.getJSONObject("DOWNTIME_SETTINGS").getString("IS_ENABLED"));
+
 		JSONObject sent = new JSONObject(s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("testMail", true).toString())).body);
 		assertFalse(sent.toString(), sent.optString("eSTATUS").contains("send_fail"));
 		String mail = mails.poll(10, TimeUnit.SECONDS);
