@@ -23,6 +23,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.o365.server.admin.ChangePasswordHandler;
+import com.calvodex.testutil.WebConsole;
 
 /** Job 55: the ResetERPPassword CLI (ResetPassword, removeTask, DBInfo) against its own scratch database, and restorePassword. */
 public class ResetERPPasswordJobTest {
@@ -120,6 +121,27 @@ public class ResetERPPasswordJobTest {
 		assertTrue(log, log.contains("Organizations       : 2"));
 		assertTrue(log, log.contains("MailBox             : 0")); // a missing table counts as 0
 		assertTrue(log, log.contains("EX01\t15.1\t\tMailbox\t\t7\t\tOK"));
+	}
+
+	/** After ResetPassword on the program's own database, admin/admin logs in through the console's login form. */
+	@Test
+	public void adminLogsInThroughTheFormAfterTheReset() throws Exception {
+		Criteria c = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), 1L, QueryConstants.EQUAL);
+		Row saved = DataAccess.get("AaaPassword", c).getFirstRow("AaaPassword");
+		WebConsole console = new WebConsole();
+		Files.copy(new File(System.getProperty("server.home"), "conf/database_params.conf").toPath(), new File(home, "conf/database_params.conf").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		try {
+			assertTrue(run("ResetPassword").contains("Successfully Executed"));
+			console.login("admin", "admin");
+			assertEquals(200, console.get("/exchange/api/json/admin/getReportSettings").statusCode());
+		} finally {
+			DataObject d = DataAccess.get("AaaPassword", c);
+			Row r = d.getFirstRow("AaaPassword");
+			for (String col : new String[] {"PASSWORD", "SALT", "ALGORITHM"}) r.set(col, saved.get(col));
+			d.updateRow(r);
+			DataAccess.update(d);
+		}
 	}
 
 	/** ChangePasswordHandler restorePassword rewrites the password of the product's own admin login; the row is put back. */

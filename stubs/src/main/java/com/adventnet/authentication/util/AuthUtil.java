@@ -1,7 +1,7 @@
 // Stand-in for the maker's authentication framework (com.adventnet.authentication.util.AuthUtil): the current request's
 // Credential (a ThreadLocal the host's servlet filter sets with setUserCredential and clears with flushCredentials),
-// password hashing for the AaaPassword table (bcrypt through jbcrypt, where SALT holds the bcrypt salt; otherwise
-// Base64 of the named digest, MD5 by default, of password + SALT), password changes and reversible encryption.
+// password hashing for the AaaPassword table (bcrypt through jbcrypt, where SALT holds the bcrypt salt or names the
+// stored hash that carries it; otherwise Base64 of the named digest, MD5 by default, of password + SALT), password changes and reversible encryption.
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
@@ -50,12 +50,20 @@ public class AuthUtil {
     public static String getEncryptedPassword(String password, String salt, String algorithm) {
         if (password == null) return null;
         try {
-            if ("bcrypt".equalsIgnoreCase(algorithm)) return BCrypt.hashpw(password, salt);
+            if ("bcrypt".equalsIgnoreCase(algorithm)) return BCrypt.hashpw(password, salt.startsWith("$2") ? salt : storedBcryptHash(salt));
             MessageDigest md = MessageDigest.getInstance(algorithm == null ? "MD5" : algorithm);
             return Base64.getEncoder().encodeToString(md.digest((password + (salt == null ? "" : salt)).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A SALT that is not a bcrypt salt holds it in a form only the maker's library reads (ResetERPPassword writes one):
+     *  the bcrypt salt is then the one that the hash stored with that SALT carries. */
+    private static String storedBcryptHash(String salt) throws Exception {
+        DataObject d = DataAccess.get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "SALT"), salt, QueryConstants.EQUAL)
+            .and(new Criteria(Column.getColumn("AaaPassword", "ALGORITHM"), "bcrypt", QueryConstants.EQUAL)));
+        return d.isEmpty() ? salt : (String) d.getFirstRow("AaaPassword").get("PASSWORD");
     }
 
     /** Changes the login's password after checking the old one. */
