@@ -48,6 +48,18 @@ public class WebConsole {
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Posts a file as a browser's upload form does (multipart/form-data, one file field). */
+	public HttpResponse<String> upload(String path, String field, String fileName, byte[] content) throws Exception {
+		String boundary = "----t" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(URI.create(url(path))).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	/** Opens the console, which asks for the login form, and logs in. The answer is the page the login lands on. */
 	public HttpResponse<String> login(String user, String password) throws Exception {
 		get("/");

@@ -86,6 +86,7 @@ public class Starter {
         tomcat.getConnector();
         Context ctx = tomcat.addWebapp("", webapp.getAbsolutePath());
         ctx.setParentClassLoader(Starter.class.getClassLoader());
+        ctx.setAllowCasualMultipartParsing(true); // uploads reach the program through SecurityRequestWrapper.getMultipartParameter
         ctx.getPipeline().addValve(new WebLogin());
         ctx.setRealm(new WebLogin.Realm());
         // runs after ContextConfig has read web.xml and before the filters and listeners start

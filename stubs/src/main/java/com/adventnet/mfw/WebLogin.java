@@ -12,6 +12,7 @@ import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -122,7 +123,8 @@ public class WebLogin extends FormAuthenticator {
         }
     }
 
-    /** Binds the Credential of the session's SSO id to the request; /Logout.do ends the login session. */
+    /** Binds the Credential of the session's SSO id to the request and hands the request on as the maker's security
+     *  filter does (a SecurityRequestWrapper, which gives the uploaded files); /Logout.do ends the login session. */
     public static class CredentialFilter implements Filter {
         @Override
         public void init(FilterConfig config) { }
@@ -145,7 +147,7 @@ public class WebLogin extends FormAuthenticator {
             Credential c = ssoId instanceof String ? PAM.getCredential((String) ssoId) : null;
             if (c != null) AuthUtil.setUserCredential(c);
             try {
-                chain.doFilter(req, res);
+                chain.doFilter(new SecurityRequestWrapper(request), res);
             } finally {
                 AuthUtil.flushCredentials();
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.LicenseUtil;
+import com.calvodex.testutil.WebConsole;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -29,5 +30,19 @@ public class LicenceUpgradeJobTest {
 		assertTrue(LicenseUpgradeAction.upgradeLog360License(s.request("/licensemgmt/upgrade", new HashMap<>()), lic.getPath()) == null);
 		assertEquals("F", LicenseUtil.getLicenseType());
 		assertEquals(exceeded, CommonUtil.getSymParameter("EXCEEDED_LICENSE"));
+	}
+
+	/** The console's upload form: the file reaches the licence check, which refuses it. */
+	@Test
+	public void licenceUploadedThroughTheConsoleIsRefused() throws Exception {
+		WebConsole console = new WebConsole();
+		console.login("admin", "admin");
+		String answer = console.upload("/exchange/api/json/licensemgmt/upgrade", "browse", "t1-licence.xml", ("<?xml version=\"1.0\"?><License><User name=\"Acme\">"
+			+ "<Product name=\"CalvoDex Exchange Reporter Plus\" type=\"R\" expiry=\"2099-12-31\"/></User></License>").getBytes("UTF-8")).body();
+		File stored = new File(System.getProperty("user.dir"), "license/t1-licence.xml");
+		assertTrue(answer, stored.isFile());
+		stored.delete();
+		assertTrue(answer, answer.contains("eSTATUS"));
+		assertEquals("F", LicenseUtil.getLicenseType());
 	}
 }
