@@ -1,0 +1,81 @@
+package com.calvodex.erp.client.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.testutil.WebConsole;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 39, 40: the console's report and monitor pages, for an organization added through the console and gathered. */
+public class ReportPagesTest {
+	private final String id = "r" + System.nanoTime();
+	private Long orgId;
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("nativehost.org");
+		if (orgId != null) {
+			for (String t : new String[] {"mailbox", "privatestores", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+			}
+			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
+	@Test
+	public void reportRowsMonitorScheduleAndColumnsSave() throws Exception {
+		String ag = "CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local";
+		Path dir = Files.createTempDirectory("org");
+		Files.writeString(dir.resolve("directory.ldif"), String.join("\n",
+				"dn: CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local",
+				"objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
+				"dn: DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
+				"dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
+				"dn: CN=RG,CN=Routing Groups," + ag, "objectClass: msExchRoutingGroup", "objectGUID: " + id + "-rg", "cn: RG", "",
+				"dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
+				"legacyExchangeDN: /o=" + id + "/cn=EX1", "serialNumber: Version 15.1 (Build 30225.42)",
+				"msExchCurrentServerRoles: 16439", "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
+				"dn: CN=DB1,CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db1", "cn: DB1",
+				"msExchOwningServer: CN=EX1,CN=Servers," + ag, "", "dn: CN=Ann,CN=Users,DC=" + id + ",DC=local", "objectClass: user",
+				"objectGUID: " + id + "-ann", "cn: Ann", "mailNickname: ann", "mail: ann@" + id + ".local", "sAMAccountName: ann",
+				"legacyExchangeDN: /o=" + id + "/cn=Ann", "homeMDB: CN=DB1,CN=Databases," + ag, "msExchHomeServerName: /o=" + id + "/cn=EX1", ""));
+		System.setProperty("nativehost.org", dir.toString());
+		WebConsole console = new WebConsole();
+		console.login("admin", "admin");
+		HttpResponse<String> r = console.post("/exchange/api/json/admin/addOrUpdateOrg", "params", new JSONObject().put("operation", "Add").put("gcName", "localhost")
+				.put("userName", id.toUpperCase() + "\\administrator").put("pwd", "secret").put("isLDAPSEnabled", false).toString());
+		assertTrue(r.body(), new JSONObject(r.body()).has("statusMessage"));
+		orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+
+		// the Mailboxes report of the organization: its rows, once Essential Data Gathering has stored the mailbox
+		String params = new JSONObject().put("reportId", 1).put("orgId", orgId).put("cvId", 1).put("fromIndex", 1).put("range", 25)
+				.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId.toString())).toString();
+		for (int i = 0; i < 120 && !(r = console.post("/ReportTableAction.do?methodToCall=getReportData", "params", params)).body().contains("ann@" + id); i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<td>ann@" + id + ".local</td><td>ann</td>"));
+
+		// a monitor page: the schedule form of a monitor with its defaults
+		r = console.get("/MonitorConfiguration.do?methodToCall=getCreateSchedulePopUp&action=create&monitorId=1");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("action=\"/MonitorConfiguration.do?methodToCall=scheduleAction&action=create\"") && r.body().contains("Daily"));
+
+		// the columns page saves the optional columns shown: hidden through the console's API, shown again through the page's form
+		console.post("/exchange/api/json/report/saveAddOrRemoveColumns", "JSONString", "{\"inputParams\":{\"orgId\":" + orgId + ",\"cvId\":1,\"columnIds\":[]}}");
+		assertFalse(console.post("/ReportTableAction.do?methodToCall=getReportData", "params", params).body().contains("<th>Alias</th>"));
+		assertEquals(200, console.get("/ReportTableAction.do?methodToCall=customColumns&reportId=1&cvId=1").statusCode());
+		Object alias = SchedulerImpl.one("SELECT column_conf_id FROM columnconfiguration WHERE cv_id = 1 AND columnname = 'MAILBOX_ALIAS_NAME'");
+		r = console.post("/ReportTableAction.do", "methodToCall", "saveTable", "cvId", "1", "reportId", "1", "substring", alias.toString());
+		assertTrue(r.body(), r.body().contains("Successfully Saved"));
+		assertTrue(console.post("/ReportTableAction.do?methodToCall=getReportData", "params", params).body().contains("<th>Alias</th>"));
+	}
+}
