@@ -1,0 +1,4 @@
+<% String pageTitle = "audit/archivedDataList"; %>
+<%@ include file="/jsp/common/Header.jspf" %>
+<%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/common/Footer.jspf" %>

@@ -1,0 +1,4 @@
+<% String pageTitle = "audit/customViewHeader"; %>
+<%@ include file="/jsp/common/Header.jspf" %>
+<%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/common/Footer.jspf" %>

@@ -1,0 +1,5 @@
+<% String pageTitle = "audit/dataList"; %>
+<% pageContext.setAttribute("sessionData", new String[]{"orgId"}); %>
+<%@ include file="/jsp/common/Header.jspf" %>
+<%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/common/Footer.jspf" %>

@@ -1,0 +1,5 @@
+<% String pageTitle = "audit/monitormodify"; %>
+<%@ include file="/jsp/common/Header.jspf" %>
+<%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/audit/ActionForm.jspf" %>
+<%@ include file="/jsp/common/Footer.jspf" %>
