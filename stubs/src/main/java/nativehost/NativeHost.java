@@ -8,7 +8,8 @@
 // repeated attribute is multi-valued, blank lines separate objects, "#" lines are comments). Objects by objectClass:
 // msExchOrganizationContainer (the organization), domainDNS (domains; netBiosName), msExchAdminGroup,
 // msExchRoutingGroup, msExchExchangeServer, msExchMDBAvailabilityGroup, msExchStorageGroup, msExchPrivateMDB (mailbox
-// databases), msExchPublicMDB, and user, group, contact, publicFolder (read by the directory sync, ADSyncHandler; a
+// databases), msExchPublicMDB, computer (a domain controller when under OU=Domain Controllers; dNSHostName), and user, group,
+// contact, publicFolder (read by the directory sync, ADSyncHandler; a
 // user with homeMDB is a mailbox). An object belongs to the admin group, server or storage group whose DN ends its own
 // DN. Numeric database attributes left out read as -1 (not set). With no folder, or none named, the answers are those
 // of a reachable but empty organization: one global catalog (GC) and an organization object with no servers,
@@ -270,7 +271,20 @@ public final class NativeHost {
     public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
-    public static List getDomainControllers(String p0, Properties p1) { return new ArrayList<>(); }
+    // the domain controllers: described computer objects under OU=Domain Controllers (name = cn, dnshostname = dNSHostName)
+    public static List getDomainControllers(String p0, Properties p1) {
+        List<Properties> r = new ArrayList<>();
+        for (Properties c : objects("computer")) {
+            if (c.getProperty("distinguishedName").toUpperCase().contains(",OU=DOMAIN CONTROLLERS,")) {
+                Properties dc = new Properties();
+                dc.put("name", c.getProperty("cn", ""));
+                dc.put("distinguishedName", c.getProperty("distinguishedName"));
+                dc.put("dnshostname", c.getProperty("dNSHostName", c.getProperty("cn", "")));
+                r.add(dc);
+            }
+        }
+        return r;
+    }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
     public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
     public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
