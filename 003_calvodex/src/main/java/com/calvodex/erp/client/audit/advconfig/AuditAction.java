@@ -242,6 +242,7 @@ public class AuditAction extends DispatchAction{
 			actionMap.put("ACTION_DESCRIPTION",(String)bean.get("ACTION_DESCRIPTION"));
 			actionMap.put("ACTION_GROUPS",actionGroupsMap);
 			actionMap.put("CATEGORY_ID",categoryId);
+			actionMap.put("IS_DEFAULT",AuditActionHandler.getActionDetails(actionId).get("IS_DEFAULT"));
 			
 			bean.setCorrelationProperties(request, actionMap);
 			
