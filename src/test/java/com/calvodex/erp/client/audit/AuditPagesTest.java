@@ -1,0 +1,76 @@
+package com.calvodex.erp.client.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.testutil.WebConsole;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller form stores the domain controller to audit. */
+public class AuditPagesTest {
+    private Long orgId;
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("nativehost.org");
+        if (orgId == null) return;
+        SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+        SchedulerImpl.exec("DELETE FROM domaincontroller WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
+        for (String t : new String[] {"servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+        }
+        GatheringTestSupport.dropOrg(orgId);
+    }
+
+    @Test
+    public void auditPagesOpenAndTheNewDomainControllerFormStoresIt() throws Exception {
+        String id = "t" + System.nanoTime(), dc = "CN=DC1,OU=Domain Controllers,DC=" + id + ",DC=local";
+        String ag = "CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local";
+        Path dir = Files.createTempDirectory("org");
+        Files.writeString(dir.resolve("directory.ldif"), String.join("\n",
+                "dn: CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local",
+                "objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
+                "dn: DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
+                "dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
+                "dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
+                "legacyExchangeDN: /o=" + id + "/cn=EX1", "serialNumber: Version 15.1 (Build 30225.42)", "msExchCurrentServerRoles: 16439", "",
+                "dn: " + dc, "objectClass: computer", "cn: DC1", "dNSHostName: dc1." + id + ".local", ""));
+        System.setProperty("nativehost.org", dir.toString());
+        WebConsole web = new WebConsole();
+        web.login("admin", "admin");
+        HttpResponse<String> added = web.post("/exchange/api/json/admin/addOrUpdateOrg", "params", new JSONObject().put("operation", "Add")
+                .put("gcName", "localhost").put("userName", "CORP\\administrator").put("pwd", "secret").put("isLDAPSEnabled", false).toString());
+        assertTrue(added.body(), added.body().contains("statusMessage"));
+        orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_name = ?", id));
+        Long dcId = null;
+        for (int i = 0; i < 60 && dcId == null; i++, Thread.sleep(dcId == null ? 1000 : 0)) {
+            dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_controller_id FROM domaincontroller WHERE domain_controller_dn = ?", dc));
+        }
+        assertNotNull("the gathering stores the described domain controller", dcId);
+
+        HttpResponse<String> landing = web.get("/ServerConfiguration.do?methodToCall=getHeader&selectedTab=audit&init=true");
+        assertEquals(200, landing.statusCode());
+        assertTrue(landing.body(), landing.body().contains("ORGANIZATION_LIST") && landing.body().contains(id));
+
+        HttpResponse<String> page = web.get("/DomainController.do?methodToCall=getNewDomainController&ORG_ID=" + orgId);
+        assertEquals(200, page.statusCode());
+        Matcher params = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(page.body());
+        assertTrue(page.body(), page.body().contains("NEW_DOMAIN_CONTROLLERS") && params.find());
+        String json = params.group(1).replace("&quot;", "\"").replace("&amp;", "&");
+        assertEquals("DC1", new JSONObject(json).getJSONObject("dcs").getString(dcId.toString()));
+
+        HttpResponse<String> posted = web.post("/DomainController.do", "methodToCall", "addNewDomainController", "ORG_ID", orgId.toString(), "params", json);
+        assertEquals("completed", posted.body());
+        assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM eventlogserver WHERE server_id = ? AND server_type = 'DomainController'", dcId)));
+    }
+}
