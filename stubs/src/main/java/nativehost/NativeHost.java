@@ -443,7 +443,11 @@ public final class NativeHost {
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
     public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return true; }
-    public static List checkInstallRequirements(Object p0) { return new ArrayList<>(); }
+    // a host with what the Office 365 module needs: .NET 4.8, PowerShell 5, the MSOnline and AzureAD modules, the sign-in assistant
+    public static List checkInstallRequirements(Object p0) {
+        return new ArrayList<>(List.of("{\"dotNetVersion\":\"4.8\",\"PSVersion\":\"5\",\"hasMsolModule\":true,\"hasAzureADModule\":true,"
+            + "\"hasSignInAssistant\":true,\"hasInternet\":" + hasInternetConnection(p0) + "}"));
+    }
     public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return true; }
     public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
     public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }

@@ -4926,3 +4926,37 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- REST API reaches /RestAPI and /o365/RestAPI (issue 21): this product's ADSProducts row (the one CommonUtil.getProductId
+-- finds by name) and its APIs, which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
+-- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
+INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP)
+  VALUES ('CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', TRUE, FALSE);
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, x.PREFIX || a.PATH, FALSE, TRUE
+  FROM ADSProducts p, (VALUES ('/RestAPI'), ('/o365/RestAPI')) x (PREFIX), (VALUES
+    ('/WC/BusinessHours', 'com.calvodex.o365.client.admin.BusinessHours'),
+    ('/WC/ManageLicense', 'com.calvodex.o365.client.admin.ManageLicense'),
+    ('/WC/Office365Settings', 'com.calvodex.o365.client.admin.Office365Settings'),
+    ('/WC/PasswordExpiry', 'com.calvodex.o365.client.admin.PasswordExpiryAction'),
+    ('/WC/Personalize', 'com.calvodex.o365.client.admin.Personalize'),
+    ('/WC/ProductSettings', 'com.calvodex.o365.client.admin.ProductSettings'),
+    ('/WC/ScheduleReports', 'com.calvodex.o365.client.admin.ScheduleReports'),
+    ('/WC/ServerSettings', 'com.calvodex.o365.client.admin.ServerSettings'),
+    ('/WC/Technicians', 'com.calvodex.o365.client.admin.Technicians'),
+    ('/WC/Audit', 'com.calvodex.o365.client.audit.AuditAction'),
+    ('/WC/Support', 'com.calvodex.o365.client.common.SupportAction'),
+    ('/WC/TabElements', 'com.calvodex.o365.client.common.TabElements'),
+    ('/WC/Dashboard', 'com.calvodex.o365.client.dashboard.DashboardAction'),
+    ('/WC/HDTRoles', 'com.calvodex.o365.client.delegation.HDTRolesAction'),
+    ('/WC/License', 'com.calvodex.o365.client.license.LicenseAction'),
+    ('/WC/Mgmt/Reports', 'com.calvodex.o365.client.management.ReportsAction'),
+    ('/WC/Mgmt/Task', 'com.calvodex.o365.client.management.TasksAction'),
+    ('/WC/Profiles', 'com.calvodex.o365.client.profiles.ProfileAction'),
+    ('/WC/Reports', 'com.calvodex.o365.client.reports.ReportsAction')) a (PATH, NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
+  FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';

@@ -89,6 +89,7 @@ public class RestAPIFilter implements Filter,RestAPIConstants {
            if(apiDetails == null){
                throw new Exception("00000006");
            }
+           httpServletRequest.setAttribute("API_ID", apiDetails.getLong("API_ID"));
            if(!RestAPIUtil.isParameterAuthorized(apiDetails.getLong("API_ID"),parameters)){ // No I18N
                throw new Exception("00000007");
            }

@@ -457,7 +457,7 @@ public class Office365Handler {
 			List<String> columns = accRow.getColumns();
 			for(String column : columns) {
 				if(accountDetails.has(column))
-					accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+					accRow.set(column, MetaDataUtil.convert(accountDetails.get(column).toString(), accRow.getColumnType(column)));
 			}
 			// The account row is persisted before app registration, because the app row takes its
 			// O365_ACCOUNT_ID from accRow.
