@@ -29,7 +29,10 @@ public class ProductAPIServlet extends HttpServlet {
 				} catch (NoSuchMethodException e) {
 					continue;
 				}
-				method.invoke(handler, request, response);
+				// "result": the answer is in the request attribute RESPONSE, which the API response page writes
+				if ("result".equals(method.invoke(handler, request, response)) && !response.isCommitted()) {
+					request.getRequestDispatcher("/RestAPIResponse.do").forward(request, response);
+				}
 				return;
 			}
 			throw new Exception("00000006");
