@@ -4926,3 +4926,54 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+-- Exchange data gathering (issue 23).
+-- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
+-- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases
+-- (Mailbox/User/DistributionGroup/PublicFolder/Room.updateCache); identity caches keep deleted rows so an object seen
+-- again keeps its id (MailboxQueue, ADUsersQueue, PublicFolderQueue).
+INSERT INTO CacheList (CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES
+  ('MailboxGUIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxLegacyDNCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxInputCache', false, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxDeletedIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxEmailIdCache', true, 'Mailbox', 'java.util.Hashtable', true),
+  ('UserGUIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserInputCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserSIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserUPNCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('GroupSIDCache', true, 'DistributionGroups', 'java.util.Hashtable', false),
+  ('PublicFolderGUIDCache', true, 'PublicFolders', 'java.util.Hashtable', false),
+  ('PublicFolderPropertiesCache', false, 'PublicFolderProperties', 'java.util.Hashtable', false),
+  ('PublicFolderNameCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderEntryCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderIdCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PFAdminPermissionCache', false, 'PFAdminPermission', 'java.util.Hashtable', false),
+  ('RoomCache', true, 'RoomDetails', 'java.util.Hashtable', false),
+  ('EquipmentCache', true, 'EquipmentDetails', 'java.util.Hashtable', false),
+  ('AUDReportCache', false, 'AUDReportConfig', 'java.util.Hashtable', false),
+  ('InputComponentCache', false, 'InputDataComponentMap', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) SELECT c.CACHE_ID, k.COLUMN_NAME, k.PRIORITY FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_GUID', 1), ('MailboxLegacyDNCache', 'LEGACY_EXCHANGE_DN', 1), ('MailboxLegacyDNCache', 'ORG_ID', 2),
+  ('MailboxInputCache', 'MAILBOX_ID', 1), ('MailboxDeletedIDCache', 'MAILBOX_EMAIL', 1), ('MailboxEmailIdCache', 'MAILBOX_EMAIL', 1),
+  ('UserGUIDCache', 'USER_GUID', 1), ('UserInputCache', 'DOMAIN_NETBIOS_NAME', 1), ('UserInputCache', 'NAME', 2), ('UserSIDCache', 'USER_SID', 1),
+  ('UserUPNCache', 'USER_PRINCIPAL_NAME', 1), ('GroupSIDCache', 'DIST_SID', 1), ('PublicFolderGUIDCache', 'PUB_FOLDER_GUID', 1),
+  ('PublicFolderPropertiesCache', 'FOLDER_SOURCE_KEY', 1), ('PublicFolderPropertiesCache', 'ORG_ID', 2), ('PublicFolderNameCache', 'FOLDER_NAME', 1),
+  ('PublicFolderEntryCache', 'ENTRYID', 1), ('PublicFolderIdCache', 'PUBLIC_FOLDER_ID', 1), ('PFAdminPermissionCache', 'PUBLIC_FOLDER_ID', 1),
+  ('PFAdminPermissionCache', 'ORG_ID', 2), ('PFAdminPermissionCache', 'RIGHTS_ID', 3), ('PFAdminPermissionCache', 'USER_PFADMINPERMISSION', 4),
+  ('RoomCache', 'ROOM_NAME', 1), ('EquipmentCache', 'EQUIPMENT_NAME', 1), ('AUDReportCache', 'REPORT_CONFIG_ID', 1),
+  ('InputComponentCache', 'INPUT_ID', 1), ('InputComponentCache', 'INPUT_COMPONENT_ID', 2)
+) AS k (CACHE_NAME, COLUMN_NAME, PRIORITY) ON k.CACHE_NAME = c.CACHE_NAME;
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUMN_NAME FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_DISPLAY_NAME'),
+  ('MailboxLegacyDNCache', 'MAILBOX_EMAIL'), ('MailboxLegacyDNCache', 'LAST_LOGON_USER'), ('MailboxInputCache', 'MANAGED'),
+  ('MailboxDeletedIDCache', 'MAILBOX_ID'), ('MailboxEmailIdCache', 'MAILBOX_ID'), ('UserGUIDCache', 'ADUSER_ID'), ('UserInputCache', 'ADUSER_ID'),
+  ('UserSIDCache', 'NAME'), ('UserSIDCache', 'ADUSER_ID'), ('UserSIDCache', 'DOMAIN_ID'), ('UserUPNCache', 'ADUSER_ID'),
+  ('GroupSIDCache', 'COMMON_NAME'), ('GroupSIDCache', 'DOMAIN_ID'), ('PublicFolderGUIDCache', 'PUB_FOLDER_ID'),
+  ('PublicFolderPropertiesCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderNameCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderEntryCache', 'PUBLIC_FOLDER_ID'),
+  ('PublicFolderIdCache', 'ENTRYID'), ('PFAdminPermissionCache', 'PERM_ID'), ('RoomCache', 'ROOM_ID'), ('EquipmentCache', 'EQUIPMENT_ID'),
+  ('AUDReportCache', 'INPUT_ID'), ('InputComponentCache', 'INPUT_DATA_ID')
+) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
+-- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
+-- listener that calls each object's updateCache.
+INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
+  WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
