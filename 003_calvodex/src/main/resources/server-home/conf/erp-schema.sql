@@ -204,6 +204,14 @@ CREATE TABLE AUDCategories (
   DEFAULT_SCHEDULE TEXT,
   CV_SELECTOR TEXT,
   LISTENER TEXT,
+  CATEGORY_DESCRIPTION TEXT,
+  OBJECT_TYPE TEXT,
+  COMMAND_SCHEMA TEXT,
+  COLLECTION_METHOD TEXT,
+  REPORT_DEPENDENCY TEXT,
+  GATHERING_TYPE TEXT,
+  CATEGORY_PARSER TEXT,
+  IS_VERSION_SPECIFIC BOOLEAN DEFAULT false,
   PRIMARY KEY (CATEGORY_ID)
 );
 CREATE TABLE ColumnConfiguration (
@@ -441,7 +449,7 @@ CREATE TABLE EventLogServer (
   STATUS TEXT,
   API_NAME TEXT,
   LAST_READ_TIME TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   PRIMARY KEY (EVENTLOGSERVER_ID)
 );
 CREATE TABLE DistributionGroups (
@@ -762,7 +770,7 @@ CREATE TABLE PowerShellServer (
   SERVER_ID BIGINT NOT NULL,
   ORG_ID BIGINT,
   SCHEDULE_ID BIGINT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED INTEGER,
   ERROR_CODE TEXT,
   STATUS TEXT,
@@ -957,7 +965,7 @@ CREATE TABLE MigrationObjectsAttributeValues (
 CREATE TABLE PowerShellOrg (
   ORG_ID BIGINT NOT NULL,
   STATUS TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED BOOLEAN,
   SCHEDULE_ID BIGINT,
   LAST_READ_TIME TEXT,
@@ -1220,7 +1228,8 @@ CREATE TABLE ExternalDomainTable (
 CREATE TABLE InputDataComponentMap (
   INPUT_ID BIGINT,
   INPUT_COMPONENT_ID BIGINT,
-  INPUT_DATA_ID BIGINT
+  INPUT_DATA_ID BIGSERIAL,
+  PRIMARY KEY (INPUT_DATA_ID)
 );
 CREATE TABLE ArchiveMailbox (
   MAILBOX_ID BIGINT NOT NULL,
@@ -3332,7 +3341,14 @@ CREATE TABLE ReportTaskMap (
   TASK_NAME TEXT
 );
 CREATE TABLE SACLSettings (
-  ACL_ID BIGINT
+  ACL_ID BIGSERIAL,
+  ACCESS_MASK INTEGER,
+  ACE_TYPE INTEGER,
+  ACE_FLAGS INTEGER,
+  FLAGS INTEGER,
+  OBJECT_TYPE TEXT,
+  INHERITED_OBJECT_TYPE TEXT,
+  PRIMARY KEY (ACL_ID)
 );
 CREATE TABLE SelectElementAttr (
   ELEMENT_ID BIGINT,
@@ -3899,8 +3915,9 @@ CREATE TABLE EquipmentDetails (
   COUNTRY TEXT
 );
 CREATE TABLE InputDataList (
-  INPUT_ID BIGINT,
-  CREATED_TIME BIGINT
+  INPUT_ID BIGSERIAL,
+  CREATED_TIME BIGINT,
+  PRIMARY KEY (INPUT_ID)
 );
 CREATE TABLE MailResponseTime (
   UNIQUE_ID BIGINT
@@ -4324,6 +4341,7 @@ CREATE INDEX IIS_Outlook_Data_idx1 ON IIS_Outlook_Data(COLTIME);
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (PRODUCT_ID) REFERENCES O365SupportedProducts (PRODUCT_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (MODULE_ID) REFERENCES O365SupportedModules (MODULE_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (SERVICE_ID) REFERENCES O365SupportedServices (SERVICE_ID) ON DELETE CASCADE;
+ALTER TABLE SACLStatus ADD FOREIGN KEY (ACL_ID) REFERENCES SACLSettings (ACL_ID) ON DELETE CASCADE;
 ALTER TABLE Periodic ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Calendar ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Scheduled_Task ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
@@ -4912,7 +4930,7 @@ SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 -- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
-INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'mailboxSelectedList');
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetMailbox');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
 -- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
 INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
@@ -4926,3 +4944,51 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
+-- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
+-- health monitors (CPU and memory of the Exchange servers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
+-- MonitoringManager look them up by type. Each SCHEMA_TABLE is the template AuditCategoryHandler.createReportTable
+-- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
+-- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
+-- store category).
+CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
+  OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
+  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+-- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
+-- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
+-- reads them, with the object classes they select and the tables that keep a selection.
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
+  (2, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'CallerUser'), (3, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetServer');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (5, 3), (6, 3);
+CREATE TABLE UserInputs (INPUT_DATA_ID BIGINT, ADUSER_ID BIGINT, USER_NAME TEXT);
+CREATE TABLE ServerInputs (INPUT_DATA_ID BIGINT, SERVER_ID BIGINT, SERVER_NAME TEXT);
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('user', 'ADUsers', 'ADUSER_ID', 'UserInputs'),
+  ('server', 'Servers', 'SERVER_ID', 'ServerInputs');
+-- The directory change event (5136) and its parser; the event's caller names the user (ParserHolder).
+INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'CALLER_USER_NAME');
+-- One action per audit category, on the server type its events come from (Action.createAction).
+INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
+  IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
+  (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
+  (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
+SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
+-- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
+INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
+-- The audit data archive schedule (ArchiveUtil.getArchiveScheduleId), daily at 02:00, running AudTableBackUpRestoreTask.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('EventData Archive Schedule', 'Archives audit data');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', 7200, 'SECONDS' FROM Schedule WHERE SCHEDULE_NAME = 'EventData Archive Schedule';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
+  FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';

@@ -55,7 +55,7 @@ public class AuditReportConfigCreator {
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",
 					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, 8)));
 			if (dobj.size("AUDReportConfig") == -1) {
-				String fileName = System.getProperty("server.dir") + File.separator + "conf\\erp\\audit\\monitor.xml";
+				String fileName = System.getProperty("server.dir") + File.separator + "conf/erp/audit/monitor.xml";
 				DataObject dataObject = Xml2DoConverter.transform(fileName);
 				createDefaultMonitors(organizationId, dataObject, "audit");
 			}
@@ -72,8 +72,8 @@ public class AuditReportConfigCreator {
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",
 					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, 8)));
 			if ((dobj.size("AUDReportConfig") == -1) || (dobj.size("AUDReportConfig") == 1)) {
-				String fileName = System.getProperty("server.dir") + File.separator + "conf" + "\\"
-						+ "erp\\DefaultCustomReports.xml";
+				String fileName = System.getProperty("server.dir") + File.separator + "conf" + "/"
+						+ "erp/DefaultCustomReports.xml";
 				DataObject dataObject = Xml2DoConverter.transform(fileName);
 				createDefaultMonitors(organizationId, dataObject, null);
 			}

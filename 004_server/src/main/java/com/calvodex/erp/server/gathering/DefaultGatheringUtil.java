@@ -690,7 +690,7 @@ public class DefaultGatheringUtil
                 if(tempRow!=null)
                     return ;
         
-                String fileName = System.getProperty("server.dir")+File.separator+"conf\\erp\\error-status-dynamic.xml";
+                String fileName = System.getProperty("server.dir")+File.separator+"conf/erp/error-status-dynamic.xml";
                 DataObject dataObject = Xml2DoConverter.transform(fileName);
 		
                 List tableNameList = dataObject.getTableNames();

@@ -695,6 +695,7 @@ public class AlertProfileSettings
 						{
 							dataModel.put("status", "failed");
 							JsonResponse.getInstance().sendResponse(response,dataModel.toString());
+							return;
 						}
 						alertDetails.put("REPORT_IDS",reportIds);
 					}

@@ -118,9 +118,9 @@ public class ArchiveSettingsHandler {
 			JSONObject status = new JSONObject();
 			String archiveLocation = reqParams.optString("archiveDirectory",null);
 			boolean check = true;
-			if(!archiveLocation.endsWith("\\"))
+			if(!archiveLocation.endsWith(java.io.File.separator))
 			{
-			archiveLocation += "\\";
+			archiveLocation += java.io.File.separator;
 			}
 			Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"), "ARCHIVE_DIRECTORY", 0);
 			DataObject dataObject = DataAccess.get("SYSTEMPARAMS", (Criteria)null);
