@@ -270,9 +270,9 @@ public final class NativeHost {
     public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
-    public static List getDomainControllers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getDomainControllers(String p0, Properties p1) { return AuditHost.domainControllers(); }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
-    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
+    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return AuditHost.policyStatus(p0, p2); }
     public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
     public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }

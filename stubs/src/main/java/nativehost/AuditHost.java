@@ -1,0 +1,68 @@
+// Stand-in for the audit side of the Windows native libraries (CalvoDexExDataGathering, EventLogCollector): the
+// domain controllers of the described organization and their audit policy. NativeHost hands these calls on here.
+// Domain controllers are the computer objects of directory.ldif (see NativeHost) whose userAccountControl holds
+// SERVER_TRUST_ACCOUNT (8192); their name is cn, their DNS name dNSHostName. The domain audit policy (the
+// "Event Audit" policy of the default domain controllers GPO) is read from the domain object's attributes
+// AuditDSAccess and AuditAccountManage (0 none, 1 success, 2 failure, 3 both; 0 when left out); a PUT or
+// RECONFIGURE sets both to 3 and an UNCONFIGURE back to 0 for the life of the process.
+package nativehost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+final class AuditHost {
+    private static final String[] POLICIES = {"AuditDSAccess", "AuditAccountManage"};
+    /** Domain DN (lower case) to the policy values set by PUT/UNCONFIGURE. */
+    private static final Map<String, Integer> SET = new HashMap<>();
+
+    private AuditHost() { }
+
+    /** The described domain controllers, as getDomainControllers answers them. */
+    static List<Properties> domainControllers() {
+        List<Properties> r = new ArrayList<>();
+        for (Properties c : NativeHost.objects("computer")) {
+            long uac = Long.parseLong(c.getProperty("userAccountControl", "0"));
+            if ((uac & 8192) == 0) continue;
+            Properties p = new Properties();
+            p.put("name", c.getProperty("cn", ""));
+            p.put("dnshostname", c.getProperty("dNSHostName", c.getProperty("cn", "")));
+            p.put("distinguishedName", c.getProperty("distinguishedName"));
+            r.add(p);
+        }
+        return r;
+    }
+
+    /** The described domain of DEFAULT_NAMING_CONTEXT / DOMAIN_NAME in the domain details, or null. */
+    private static Properties domain(Properties details) {
+        String dn = details.getProperty("DEFAULT_NAMING_CONTEXT"), name = details.getProperty("DOMAIN_NAME");
+        for (Properties d : NativeHost.objects("domainDNS")) {
+            String ddn = d.getProperty("distinguishedName");
+            if (ddn.equalsIgnoreCase(dn) || ddn.replaceAll("(?i)\\s*DC=", "").replace(',', '.').equalsIgnoreCase(name)) return d;
+        }
+        return null;
+    }
+
+    /** getPolicyStatus: PUT, RECONFIGURE and UNCONFIGURE change the domain's policy; every operation answers it. */
+    static Hashtable<String, String> policyStatus(Properties details, String operation) {
+        Hashtable<String, String> r = new Hashtable<>();
+        Properties d = domain(details);
+        if (d == null) return r;
+        String key = d.getProperty("distinguishedName").toLowerCase();
+        synchronized (SET) {
+            if (operation.equals("PUT") || operation.equals("RECONFIGURE")) SET.put(key, 3);
+            else if (operation.equals("UNCONFIGURE")) SET.put(key, 0);
+            StringBuilder s = new StringBuilder();
+            for (String p : POLICIES) {
+                Integer v = SET.get(key);
+                s.append(s.length() == 0 ? "" : "%").append(p).append('=').append(v != null ? v.toString() : d.getProperty(p, "0"));
+            }
+            r.put("policyStatusKey", s.toString());
+            r.put("AdvpolicyStatusKey", "");
+        }
+        return r;
+    }
+}
