@@ -1078,7 +1078,7 @@ CREATE TABLE DashboardReports (
 );
 CREATE TABLE ERPCustomFields (
   LDAP_NAME TEXT,
-  FIELD_ID BIGINT NOT NULL,
+  FIELD_ID BIGSERIAL,
   FOR_OBJECTCLASS TEXT,
   DISPLAY_NAME TEXT,
   DATA_TYPE TEXT,
@@ -3604,8 +3604,12 @@ CREATE TABLE SkypeGraphOptions (
   GRAPH_TITLE TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
+-- scheduled-backup settings (AutoBackupHandler: the first row; the saved form's keys that are columns)
 CREATE TABLE ADSBackupDB (
-
+  LOCATION TEXT,
+  DAYS_TO_OVERWRITE INTEGER,
+  ENABLE_BACKUP BOOLEAN,
+  CONFIGURED_PRODUCTS TEXT
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
@@ -4992,3 +4996,14 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_I
   WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
   FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- ---------------------------------------------------------------------------------------------
+-- Platform and maintenance
+-- ---------------------------------------------------------------------------------------------
+-- This product's own ADSProducts row: the notification settings read its down-time settings by PRODUCT_ID 5
+-- (MailServerUtil.getNotificationSettings), the down-time alarm by its name (CommonUtil.getProductName).
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
+  (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
+SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
+INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
