@@ -54,4 +54,27 @@ public class UsageTrackingJobTest {
 			SchedulerImpl.exec("DELETE FROM audalerts WHERE alert_profile_name = ?", layout);
 		}
 	}
+
+	/** On a demo install (conf/demo.conf of server.dir says demo.isDemo=true) the Demo Task moves the stored data up to today. */
+	@Test
+	public void demoTaskMovesTheDemoDataToToday() throws Exception {
+		com.adventnet.mfw.Starter.initialize();
+		java.io.File dir = java.nio.file.Files.createTempDirectory("demo-install").toFile();
+		new java.io.File(dir, "conf").mkdirs();
+		java.nio.file.Files.write(new java.io.File(dir, "conf/demo.conf").toPath(), "demo.isDemo=true\n".getBytes());
+		String serverDir = System.getProperty("server.dir");
+		String layout = "t4-demo-" + System.nanoTime();
+		SchedulerImpl.exec("DELETE FROM audalerts");
+		SchedulerImpl.exec("INSERT INTO audalerts (timestamp, alert_profile_name) VALUES (?, ?)", java.sql.Timestamp.valueOf("2020-01-02 03:04:05"), layout);
+		System.setProperty("server.dir", dir.getPath());
+		try {
+			Map<String, Object> audit = TaskRun.run("Demo Task");
+			assertEquals(audit.toString(), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+			java.sql.Timestamp moved = (java.sql.Timestamp) SchedulerImpl.one("SELECT timestamp FROM audalerts WHERE alert_profile_name = ?", layout);
+			assertTrue(moved.toString(), Math.abs(moved.getTime() - System.currentTimeMillis()) < 3L * 86400000L);
+		} finally {
+			System.setProperty("server.dir", serverDir);
+			SchedulerImpl.exec("DELETE FROM audalerts WHERE alert_profile_name = ?", layout);
+		}
+	}
 }
