@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.JFileChooser;
 
 /**
  * Bundles product log files into a zip under homeDir/logs/support. The stream is held in a static
@@ -84,10 +83,10 @@ public class CompressLogFiles {
 
 
 			Runtime rt = Runtime.getRuntime();
-			Process proc = rt.exec(homeDir + "\\bin\\DBInfo.bat");			//executing the DBInfo bat to get Db info
 			String line =null;
 			BufferedReader in = null;
 			try{
+				Process proc = rt.exec(homeDir + "\\bin\\DBInfo.bat");			//executing the DBInfo bat to get Db info
 
 				in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				// DBInfo.bat output is only echoed to standard output and is not added to the zip.
@@ -99,7 +98,7 @@ public class CompressLogFiles {
 				System.out.println("Problem in executing DBInfo bat");
 				ioex.printStackTrace();
 			}finally {
-				in.close();
+				if (in != null) in.close();
 			}
 
 			File logsDir = new File(logDirectory);
@@ -189,11 +188,10 @@ public class CompressLogFiles {
 
 
 	public static void copyFile(File src, File dst) throws IOException {
-		JFileChooser chooser = new JFileChooser();
-		String fileTypeName = chooser.getTypeDescription(src);
-		// A file is copied only when its platform file-type description is one of these three
-		// strings. Any other file is skipped without an error.
-		if(fileTypeName.equals("Text Document")||fileTypeName.equals("Log File")||fileTypeName.equals("ERR File")){// NO I18N
+		String fileTypeName = src.getName().substring(src.getName().lastIndexOf('.') + 1).toLowerCase();
+		// A file is copied only when it is a text document, a log file or an ERR file (by its extension). Any other file is
+		// skipped without an error.
+		if(fileTypeName.equals("txt")||fileTypeName.equals("log")||fileTypeName.equals("err")){// NO I18N
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(dst);
 

@@ -2,9 +2,7 @@ package com.calvodex.erp.client.ember.api.support;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -101,20 +99,15 @@ public class SupportBundleJobTest {
 		assertTrue(r.body, r.body.length() > 0);
 	}
 
-	/** The CLI needs bin\DBInfo.bat (Windows); without it no bundle is made and the console says so. */
+	/** The CLI zips the logs folder into logs/support; the Windows DBInfo.bat that it also runs is not there on this host. */
 	@Test
-	public void compressLogFilesCliReportsAFailureWithoutDbInfo() throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			CompressLogFiles.main(new String[] {home.getPath()});
-		} finally {
-			System.setOut(old);
+	public void compressLogFilesCliZipsTheLogs() throws Exception {
+		CompressLogFiles.main(new String[] {home.getPath()});
+		File zip = new File(home, "logs/support/ExchangeReporterPlus_Logs.zip");
+		assertTrue(zip.isFile());
+		try (ZipFile z = new ZipFile(zip)) {
+			assertTrue(z.stream().map(e -> e.getName()).collect(java.util.stream.Collectors.toList()).toString(),
+					z.stream().anyMatch(e -> e.getName().endsWith("serverout0.txt")));
 		}
-		assertTrue(buf.toString(), buf.toString().contains("Unable to Create Support File"));
-		assertTrue(new File(home, "logs/support").isDirectory());
-		assertFalse(new File(home, "logs/support/ExchangeReporterPlus_Logs.zip").exists());
-		assertTrue(new File(home, "logs/serverout0.txt").isFile());
 	}
 }
