@@ -22,6 +22,10 @@ public class UsageTrackingJobTest {
 	public void dashboardViewsAreCountedAndStoredEveryTenthClick() throws Exception {
 		String layout = "t4-layout-" + System.nanoTime();
 		SchedulerImpl.exec("INSERT INTO erpdashboardclicks (layout_name, no_of_clicks) VALUES (?, 0)", layout);
+		// the tracker reads the tracked layouts once, when it is made: start from a fresh one (as at server start)
+		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
+		made.setAccessible(true);
+		made.set(null, null);
 		try {
 			METrackFilter filter = new METrackFilter();
 			HttpServletRequest req = mock(HttpServletRequest.class);

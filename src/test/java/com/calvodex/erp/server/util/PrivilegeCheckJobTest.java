@@ -57,9 +57,9 @@ public class PrivilegeCheckJobTest {
 		JSONObject savedMail = MailHandler.getMailSettings();
 		Long productId = CommonUtil.getProductId();
 		try (SmtpSink smtp = new SmtpSink()) {
-			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
-			FwDb.update("INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (?, true, ?, ?)",
-					productId, "{0} on {1} went down", "The server {1} of {0} stopped unexpectedly");
+			// the product's down-time settings (a first row), switched on with a subject and text
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = true, SUBJECT = ?, CONTENT = ? WHERE PRODUCT_ID = ?",
+					"{0} on {1} went down", "The server {1} of {0} stopped unexpectedly", productId);
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
 					.put("FROM_MAIL_ID", "erp@example.test").put("ADMIN_MAIL_ID", "admin@example.test").put("ENABLE_HTML_FORMAT", true));
 			DownTimeAlarm.main(new String[0]);
@@ -75,7 +75,7 @@ public class PrivilegeCheckJobTest {
 			DownTimeAlarm.main(new String[0]);
 			assertEquals(1, smtp.mails.size());
 		} finally {
-			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false, SUBJECT = NULL, CONTENT = NULL WHERE PRODUCT_ID = ?", productId);
 			FwDb.update("DELETE FROM ADSMailSettings");
 			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
 		}
