@@ -1,6 +1,7 @@
 package com.calvodex.erp.client.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -10,6 +11,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.testutil.WebConsole;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -23,6 +30,56 @@ import org.junit.Test;
 
 /** Job 6: the partner product's (Log360) API entry GetURIResponse. */
 public class PartnerApiJobTest {
+	private static final String PARTNER = "t1 Partner " + System.nanoTime(), KEY = "key" + System.nanoTime();
+	private static WebConsole web;
+
+	/** The partner product as its integration registers it, and its handshake authenticator, which knows the key it sent. */
+	private static synchronized WebConsole partner() throws Exception {
+		if (web == null) {
+			web = new WebConsole();
+			HttpServer hs = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			hs.createContext("/RestAPI/HSKeyAuthenticator", x -> {
+				byte[] b = (new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("HANDSHAKE_KEY=" + KEY) ? "Success" : "Failure").getBytes();
+				x.sendResponseHeaders(200, b.length);
+				try (OutputStream o = x.getResponseBody()) { o.write(b); }
+			});
+			hs.start();
+			Row p = new Row("ADSProducts");
+			p.set("PRODUCT_NAME", PARTNER);
+			p.set("PRODUCT_URL", "http://localhost:" + hs.getAddress().getPort());
+			DataObject d = CommonUtil.getPersistence().constructDataObject();
+			d.addRow(p);
+			Row a = new Row("ADSProductAPIs");
+			a.set("PRODUCT_ID", CommonUtil.getPersistence().add(d).getFirstRow("ADSProducts").get("PRODUCT_ID"));
+			a.set("API_NAME", "HSKEY_AUTHENTICATOR");
+			a.set("API_URL", "/RestAPI/HSKeyAuthenticator");
+			d = CommonUtil.getPersistence().constructDataObject();
+			d.addRow(a);
+			CommonUtil.getPersistence().add(d);
+		}
+		return web;
+	}
+
+	/** A partner's call of /RestAPI/GetURIResponse for the local admin, with the handshake key key. */
+	private static String partnerCall(String key, String operation, String request) throws Exception {
+		return partner().get("/RestAPI/GetURIResponse?userName=admin&isProductUser=true&PRODUCT_NAME=" + URLEncoder.encode(PARTNER, StandardCharsets.UTF_8)
+			+ "&HANDSHAKE_KEY=" + key + "&operation=" + operation + "&request=" + URLEncoder.encode(request, StandardCharsets.UTF_8)).body().trim();
+	}
+
+	@Test
+	public void partnerWithItsHandshakeGetsTheComplianceCriteriaAndReportList() throws Exception {
+		JSONObject criteria = new JSONObject(partnerCall(KEY, "getComplianceData", "{\"GET_CRITERIA\":true}"));
+		assertEquals("exchange", criteria.getJSONObject("REPORT_CRITERIA").getString("CRITERIA_NAME"));
+		String list = partnerCall(KEY, "getReportsList", "");
+		assertTrue(list, list.equals("00005003") || list.startsWith("["));  // no organization yet, or the list
+	}
+
+	@Test
+	public void badHandshakeMissingHandshakeAndUnknownApiGetTheErrorAnswer() throws Exception {
+		assertEquals("00000003", new JSONObject(partnerCall("forged", "getReportsList", "")).getString("ERROR_CODE"));
+		assertEquals("00000007", new JSONObject(partner().get("/RestAPI/GetURIResponse?operation=getReportsList&userName=admin&isProductUser=true").body()).getString("ERROR_CODE"));
+		assertEquals("00000006", new JSONObject(partner().get("/RestAPI/NoSuchApi").body()).getString("ERROR_CODE"));
+	}
 	private final StringWriter body = new StringWriter();
 
 	private String call(String... kv) throws Exception {

@@ -1,6 +1,7 @@
 package com.calvodex.erp.client.filter;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -11,6 +12,7 @@ import static org.mockito.Mockito.when;
 
 import com.adventnet.authentication.PAM;
 import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import com.calvodex.testutil.WebConsole;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +21,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 5: the O365 module's web-client calls (/RestAPI/WC, /o365/RestAPI/WC) need the console's SSO token (O365AuthFilter). */
@@ -74,5 +77,22 @@ public class O365SignInJobTest {
 		new O365AuthFilter().doFilter(r, response, chain);
 		verify(response).sendError(400, "Not Allowed");
 		verify(chain, never()).doFilter(any(), any());
+	}
+
+	/** /webclient/VerifyUser takes a user name only from a browser shown the sign-in page, then asks the password of a technician the module knows. */
+	@Test
+	public void verifyUserPassesATechnicianTheModuleKnows() throws Exception {
+		WebConsole admin = new WebConsole();
+		admin.login("admin", "admin");
+		String tech = "t1tech" + System.nanoTime();
+		admin.post("/exchange/api/json/admin/addOrUpdateUser", "queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", tech)
+			.put("password", "Passw0rd!x").put("roleName", "1").put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject())
+			.put("delegatedTenants", new JSONObject()).toString());
+		WebConsole browser = new WebConsole();
+		String verify = "/webclient/VerifyUser?userName=" + tech;
+		assertTrue(browser.get(verify).body().contains("action=\"/webclient/VerifyUser\""));
+		String page = browser.get(verify).body();
+		assertTrue(page, page.contains("name=\"j_username\" value=\"" + tech + "\""));
+		assertTrue(browser.get("/webclient/VerifyUser?userName=nobody" + tech).body().contains("no_such_account"));
 	}
 }

@@ -9,6 +9,9 @@ import com.adventnet.ds.query.Criteria;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.O365AccountUtil;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.testutil.WebConsole;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -38,5 +41,27 @@ public class O365TenantJobTest {
 			assertEquals("true", s.call("/admin/deleteAccount", ApiSession.params("accountId", accountId.toString())).body);
 		}
 		assertFalse(O365AccountUtil.isAccountExists(user));
+	}
+
+	/** The Office 365 module's own reach: two tenants added through /o365/RestAPI/WC/Office365Settings, one without its name refused. */
+	@Test
+	public void tenantsAreAddedThroughTheModulesWebClient() throws Exception {
+		WebConsole web = new WebConsole();
+		web.login("admin", "admin");
+		String url = "/o365/RestAPI/WC/Office365Settings?operation=addAccount", t = "t1o" + System.nanoTime();
+		for (String tenant : new String[] {t + "a", t + "b"}) {
+			String r = web.post(url, "O365_ACCOUNT", tenant, "ACCOUNT_NAME", "admin@" + tenant + ".onmicrosoft.com", "PASSWORD", "secret").body();
+			assertEquals(r, "o365.admin.office_365_stgs.acc_add_successfully", new JSONObject(r).getString("sSTATUS"));
+		}
+		assertTrue(new JSONObject(web.post(url, "ACCOUNT_NAME", "admin@" + t + "c.onmicrosoft.com", "PASSWORD", "secret").body()).has("eSTATUS"));
+		JSONArray accounts = Office365Handler.getAccountDetails();
+		int added = 0;
+		for (int i = 0; i < accounts.length(); i++) {
+			if (accounts.getJSONObject(i).optString("O365_ACCOUNT").startsWith(t)) {
+				added++;
+				web.post("/o365/RestAPI/WC/Office365Settings?operation=deleteAccount", "O365_ACCOUNT_ID", accounts.getJSONObject(i).get("O365_ACCOUNT_ID").toString());
+			}
+		}
+		assertEquals(2, added);
 	}
 }
