@@ -1070,7 +1070,7 @@ CREATE TABLE DashboardReports (
 );
 CREATE TABLE ERPCustomFields (
   LDAP_NAME TEXT,
-  FIELD_ID BIGINT NOT NULL,
+  FIELD_ID BIGSERIAL,
   FOR_OBJECTCLASS TEXT,
   DISPLAY_NAME TEXT,
   DATA_TYPE TEXT,
@@ -3588,8 +3588,12 @@ CREATE TABLE SkypeGraphOptions (
   GRAPH_TITLE TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
+-- scheduled-backup settings (AutoBackupHandler: the first row; the saved form's keys that are columns)
 CREATE TABLE ADSBackupDB (
-
+  LOCATION TEXT,
+  DAYS_TO_OVERWRITE INTEGER,
+  ENABLE_BACKUP BOOLEAN,
+  CONFIGURED_PRODUCTS TEXT
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
@@ -4927,12 +4931,41 @@ SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
 
--- REST API reaches /RestAPI and /o365/RestAPI (issue 21): this product's ADSProducts row (the one CommonUtil.getProductId
--- finds by name) and its APIs, which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- ---------------------------------------------------------------------------------------------
+-- Platform and maintenance
+-- ---------------------------------------------------------------------------------------------
+-- This product's own ADSProducts row: the notification settings read its down-time settings by PRODUCT_ID 5
+-- (MailServerUtil.getNotificationSettings), the down-time alarm by its name (CommonUtil.getProductName).
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
+  (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
+SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
+INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
+-- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
+-- alert, daily and weekly jobs, the Office 365 licence expiry mail and the data retention clean-up, each at night.
+-- Named as their tasks; the licence alarm's by the name the notification settings look up (LICENSE_ALARM_SCHEDULER_NAME).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseAlarmTask', 'com.calvodex.erp.server.scheduler.LicenseAlarmTask');
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (5, 'LICENSE_ALARM_SCHEDULER_NAME', 'LicenseAlarmSchedule');
+CREATE TEMP TABLE upkeep (SCHEDULE_NAME TEXT, TASK_NAME TEXT, REPEAT_FREQUENCY TEXT, DAY_OF_WEEK INTEGER, TIME_OF_DAY BIGINT);
+INSERT INTO upkeep VALUES
+  ('LicenseAlarmSchedule', 'LicenseAlarmTask', 'Daily', -1, 3600),
+  ('Security Alerts', 'Security Alerts', 'Daily', -1, 3900),
+  ('ERP DailyScheduler', 'ERP DailyScheduler', 'Daily', -1, 4200),
+  ('ERP WeeklyScheduler', 'ERP WeeklyScheduler', 'Weekly', 1, 4500),
+  ('LicenseExpiryTask', 'LicenseExpiryTask', 'Daily', -1, 4800),
+  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200);
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT SCHEDULE_NAME, 'Periodic ' || TASK_NAME FROM upkeep;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT s.SCHEDULE_ID, u.REPEAT_FREQUENCY, -1, u.DAY_OF_WEEK, u.TIME_OF_DAY, 'seconds' FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS)
+  SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+DROP TABLE upkeep;
+-- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
 -- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
 -- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
-INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP)
-  VALUES ('CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', TRUE, FALSE);
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
   SELECT p.PRODUCT_ID, a.NAME, x.PREFIX || a.PATH, FALSE, TRUE
   FROM ADSProducts p, (VALUES ('/RestAPI'), ('/o365/RestAPI')) x (PREFIX), (VALUES
