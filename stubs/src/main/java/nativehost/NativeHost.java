@@ -8,7 +8,8 @@
 // repeated attribute is multi-valued, blank lines separate objects, "#" lines are comments). Objects by objectClass:
 // msExchOrganizationContainer (the organization), domainDNS (domains; netBiosName), msExchAdminGroup,
 // msExchRoutingGroup, msExchExchangeServer, msExchMDBAvailabilityGroup, msExchStorageGroup, msExchPrivateMDB (mailbox
-// databases), msExchPublicMDB, and user, group, contact, publicFolder (read by the directory sync, ADSyncHandler; a
+// databases), msExchPublicMDB, computer (a domain controller when under OU=Domain Controllers; dNSHostName), and user, group,
+// contact, publicFolder (read by the directory sync, ADSyncHandler; a
 // user with homeMDB is a mailbox). An object belongs to the admin group, server or storage group whose DN ends its own
 // DN. Numeric database attributes left out read as -1 (not set). With no folder, or none named, the answers are those
 // of a reachable but empty organization: one global catalog (GC) and an organization object with no servers,
@@ -270,9 +271,9 @@ public final class NativeHost {
     public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
-    public static List getDomainControllers(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getDomainControllers(String p0, Properties p1) { return AuditHost.domainControllers(); }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
-    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
+    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return AuditHost.policyStatus(p0, p2); }
     public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
     public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }
@@ -443,7 +444,11 @@ public final class NativeHost {
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
     public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return true; }
-    public static List checkInstallRequirements(Object p0) { return new ArrayList<>(); }
+    // a host with what the Office 365 module needs: .NET 4.8, PowerShell 5, the MSOnline and AzureAD modules, the sign-in assistant
+    public static List checkInstallRequirements(Object p0) {
+        return new ArrayList<>(List.of("{\"dotNetVersion\":\"4.8\",\"PSVersion\":\"5\",\"hasMsolModule\":true,\"hasAzureADModule\":true,"
+            + "\"hasSignInAssistant\":true,\"hasInternet\":" + hasInternetConnection(p0) + "}"));
+    }
     public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return true; }
     public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
     public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }

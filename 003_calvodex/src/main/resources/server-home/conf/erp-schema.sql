@@ -204,6 +204,14 @@ CREATE TABLE AUDCategories (
   DEFAULT_SCHEDULE TEXT,
   CV_SELECTOR TEXT,
   LISTENER TEXT,
+  CATEGORY_DESCRIPTION TEXT,
+  OBJECT_TYPE TEXT,
+  COMMAND_SCHEMA TEXT,
+  COLLECTION_METHOD TEXT,
+  REPORT_DEPENDENCY TEXT,
+  GATHERING_TYPE TEXT,
+  CATEGORY_PARSER TEXT,
+  IS_VERSION_SPECIFIC BOOLEAN DEFAULT false,
   PRIMARY KEY (CATEGORY_ID)
 );
 CREATE TABLE ColumnConfiguration (
@@ -441,7 +449,7 @@ CREATE TABLE EventLogServer (
   STATUS TEXT,
   API_NAME TEXT,
   LAST_READ_TIME TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   PRIMARY KEY (EVENTLOGSERVER_ID)
 );
 CREATE TABLE DistributionGroups (
@@ -762,7 +770,7 @@ CREATE TABLE PowerShellServer (
   SERVER_ID BIGINT NOT NULL,
   ORG_ID BIGINT,
   SCHEDULE_ID BIGINT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED INTEGER,
   ERROR_CODE TEXT,
   STATUS TEXT,
@@ -960,7 +968,7 @@ CREATE TABLE MigrationObjectsAttributeValues (
 CREATE TABLE PowerShellOrg (
   ORG_ID BIGINT NOT NULL,
   STATUS TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED BOOLEAN,
   SCHEDULE_ID BIGINT,
   LAST_READ_TIME TEXT,
@@ -1073,7 +1081,7 @@ CREATE TABLE DashboardReports (
 );
 CREATE TABLE ERPCustomFields (
   LDAP_NAME TEXT,
-  FIELD_ID BIGINT NOT NULL,
+  FIELD_ID BIGSERIAL,
   FOR_OBJECTCLASS TEXT,
   DISPLAY_NAME TEXT,
   DATA_TYPE TEXT,
@@ -1115,8 +1123,8 @@ CREATE TABLE TaskCollectedTime (
   ORG_ID BIGINT,
   TASK_NAME TEXT,
   TASK_STATUS TEXT,
-  TASK_COLLECTED_TIME TIMESTAMP,
-  RETRY_COUNT BIGINT
+  TASK_COLLECTED_TIME TIMESTAMP DEFAULT '1970-01-01 00:00:00',
+  RETRY_COUNT BIGINT DEFAULT 0
 );
 CREATE TABLE AdvanceIISLoggingDetails (
   SERVER_ID BIGINT,
@@ -1223,7 +1231,8 @@ CREATE TABLE ExternalDomainTable (
 CREATE TABLE InputDataComponentMap (
   INPUT_ID BIGINT,
   INPUT_COMPONENT_ID BIGINT,
-  INPUT_DATA_ID BIGINT
+  INPUT_DATA_ID BIGSERIAL,
+  PRIMARY KEY (INPUT_DATA_ID)
 );
 CREATE TABLE ArchiveMailbox (
   MAILBOX_ID BIGINT NOT NULL,
@@ -3340,7 +3349,14 @@ CREATE TABLE ReportTaskMap (
   TASK_NAME TEXT
 );
 CREATE TABLE SACLSettings (
-  ACL_ID BIGINT
+  ACL_ID BIGSERIAL,
+  ACCESS_MASK INTEGER,
+  ACE_TYPE INTEGER,
+  ACE_FLAGS INTEGER,
+  FLAGS INTEGER,
+  OBJECT_TYPE TEXT,
+  INHERITED_OBJECT_TYPE TEXT,
+  PRIMARY KEY (ACL_ID)
 );
 CREATE TABLE SelectElementAttr (
   ELEMENT_ID BIGINT,
@@ -3596,8 +3612,12 @@ CREATE TABLE SkypeGraphOptions (
   GRAPH_TITLE TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
+-- scheduled-backup settings (AutoBackupHandler: the first row; the saved form's keys that are columns)
 CREATE TABLE ADSBackupDB (
-
+  LOCATION TEXT,
+  DAYS_TO_OVERWRITE INTEGER,
+  ENABLE_BACKUP BOOLEAN,
+  CONFIGURED_PRODUCTS TEXT
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
@@ -3907,8 +3927,9 @@ CREATE TABLE EquipmentDetails (
   COUNTRY TEXT
 );
 CREATE TABLE InputDataList (
-  INPUT_ID BIGINT,
-  CREATED_TIME BIGINT
+  INPUT_ID BIGSERIAL,
+  CREATED_TIME BIGINT,
+  PRIMARY KEY (INPUT_ID)
 );
 CREATE TABLE MailResponseTime (
   UNIQUE_ID BIGINT
@@ -4332,6 +4353,7 @@ CREATE INDEX IIS_Outlook_Data_idx1 ON IIS_Outlook_Data(COLTIME);
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (PRODUCT_ID) REFERENCES O365SupportedProducts (PRODUCT_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (MODULE_ID) REFERENCES O365SupportedModules (MODULE_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (SERVICE_ID) REFERENCES O365SupportedServices (SERVICE_ID) ON DELETE CASCADE;
+ALTER TABLE SACLStatus ADD FOREIGN KEY (ACL_ID) REFERENCES SACLSettings (ACL_ID) ON DELETE CASCADE;
 ALTER TABLE Periodic ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Calendar ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Scheduled_Task ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
@@ -4920,7 +4942,7 @@ SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 -- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
-INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'mailboxSelectedList');
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetMailbox');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
 -- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
 INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
@@ -4934,6 +4956,167 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
+-- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
+-- health monitors (CPU and memory of the Exchange servers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
+-- MonitoringManager look them up by type. Each SCHEMA_TABLE is the template AuditCategoryHandler.createReportTable
+-- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
+-- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
+-- store category).
+CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
+  OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
+  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+-- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
+-- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
+-- reads them, with the object classes they select and the tables that keep a selection.
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
+  (2, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'CallerUser'), (3, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetServer');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (5, 3), (6, 3);
+CREATE TABLE UserInputs (INPUT_DATA_ID BIGINT, ADUSER_ID BIGINT, USER_NAME TEXT);
+CREATE TABLE ServerInputs (INPUT_DATA_ID BIGINT, SERVER_ID BIGINT, SERVER_NAME TEXT);
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('user', 'ADUsers', 'ADUSER_ID', 'UserInputs'),
+  ('server', 'Servers', 'SERVER_ID', 'ServerInputs');
+-- The directory change event (5136) and its parser; the event's caller names the user (ParserHolder).
+INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'CALLER_USER_NAME');
+-- One action per audit category, on the server type its events come from (Action.createAction).
+INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
+  IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
+  (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
+  (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
+SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
+-- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
+INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
+-- The audit data archive schedule (ArchiveUtil.getArchiveScheduleId), daily at 02:00, running AudTableBackUpRestoreTask.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('EventData Archive Schedule', 'Archives audit data');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', 7200, 'SECONDS' FROM Schedule WHERE SCHEDULE_NAME = 'EventData Archive Schedule';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
+  FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- ---------------------------------------------------------------------------------------------
+-- Platform and maintenance
+-- ---------------------------------------------------------------------------------------------
+-- This product's own ADSProducts row: the notification settings read its down-time settings by PRODUCT_ID 5
+-- (MailServerUtil.getNotificationSettings), the down-time alarm by its name (CommonUtil.getProductName).
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
+  (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
+SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
+INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
+-- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
+-- alert, daily and weekly jobs, the Office 365 licence expiry mail and the data retention clean-up, each at night.
+-- Named as their tasks; the licence alarm's by the name the notification settings look up (LICENSE_ALARM_SCHEDULER_NAME).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseAlarmTask', 'com.calvodex.erp.server.scheduler.LicenseAlarmTask');
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (5, 'LICENSE_ALARM_SCHEDULER_NAME', 'LicenseAlarmSchedule');
+CREATE TEMP TABLE upkeep (SCHEDULE_NAME TEXT, TASK_NAME TEXT, REPEAT_FREQUENCY TEXT, DAY_OF_WEEK INTEGER, TIME_OF_DAY BIGINT);
+INSERT INTO upkeep VALUES
+  ('LicenseAlarmSchedule', 'LicenseAlarmTask', 'Daily', -1, 3600),
+  ('Security Alerts', 'Security Alerts', 'Daily', -1, 3900),
+  ('ERP DailyScheduler', 'ERP DailyScheduler', 'Daily', -1, 4200),
+  ('ERP WeeklyScheduler', 'ERP WeeklyScheduler', 'Weekly', 1, 4500),
+  ('LicenseExpiryTask', 'LicenseExpiryTask', 'Daily', -1, 4800),
+  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200);
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT SCHEDULE_NAME, 'Periodic ' || TASK_NAME FROM upkeep;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT s.SCHEDULE_ID, u.REPEAT_FREQUENCY, -1, u.DAY_OF_WEEK, u.TIME_OF_DAY, 'seconds' FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS)
+  SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+DROP TABLE upkeep;
+-- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
+-- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, x.PREFIX || a.PATH, FALSE, TRUE
+  FROM ADSProducts p, (VALUES ('/RestAPI'), ('/o365/RestAPI')) x (PREFIX), (VALUES
+    ('/WC/BusinessHours', 'com.calvodex.o365.client.admin.BusinessHours'),
+    ('/WC/ManageLicense', 'com.calvodex.o365.client.admin.ManageLicense'),
+    ('/WC/Office365Settings', 'com.calvodex.o365.client.admin.Office365Settings'),
+    ('/WC/PasswordExpiry', 'com.calvodex.o365.client.admin.PasswordExpiryAction'),
+    ('/WC/Personalize', 'com.calvodex.o365.client.admin.Personalize'),
+    ('/WC/ProductSettings', 'com.calvodex.o365.client.admin.ProductSettings'),
+    ('/WC/ScheduleReports', 'com.calvodex.o365.client.admin.ScheduleReports'),
+    ('/WC/ServerSettings', 'com.calvodex.o365.client.admin.ServerSettings'),
+    ('/WC/Technicians', 'com.calvodex.o365.client.admin.Technicians'),
+    ('/WC/Audit', 'com.calvodex.o365.client.audit.AuditAction'),
+    ('/WC/Support', 'com.calvodex.o365.client.common.SupportAction'),
+    ('/WC/TabElements', 'com.calvodex.o365.client.common.TabElements'),
+    ('/WC/Dashboard', 'com.calvodex.o365.client.dashboard.DashboardAction'),
+    ('/WC/HDTRoles', 'com.calvodex.o365.client.delegation.HDTRolesAction'),
+    ('/WC/License', 'com.calvodex.o365.client.license.LicenseAction'),
+    ('/WC/Mgmt/Reports', 'com.calvodex.o365.client.management.ReportsAction'),
+    ('/WC/Mgmt/Task', 'com.calvodex.o365.client.management.TasksAction'),
+    ('/WC/Profiles', 'com.calvodex.o365.client.profiles.ProfileAction'),
+    ('/WC/Reports', 'com.calvodex.o365.client.reports.ReportsAction')) a (PATH, NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
+  FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+-- Exchange data gathering (issue 23).
+-- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
+-- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases
+-- (Mailbox/User/DistributionGroup/PublicFolder/Room.updateCache); identity caches keep deleted rows so an object seen
+-- again keeps its id (MailboxQueue, ADUsersQueue, PublicFolderQueue).
+INSERT INTO CacheList (CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES
+  ('MailboxGUIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxLegacyDNCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxInputCache', false, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxDeletedIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxEmailIdCache', true, 'Mailbox', 'java.util.Hashtable', true),
+  ('UserGUIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserInputCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserSIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserUPNCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('GroupSIDCache', true, 'DistributionGroups', 'java.util.Hashtable', false),
+  ('PublicFolderGUIDCache', true, 'PublicFolders', 'java.util.Hashtable', false),
+  ('PublicFolderPropertiesCache', false, 'PublicFolderProperties', 'java.util.Hashtable', false),
+  ('PublicFolderNameCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderEntryCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderIdCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PFAdminPermissionCache', false, 'PFAdminPermission', 'java.util.Hashtable', false),
+  ('RoomCache', true, 'RoomDetails', 'java.util.Hashtable', false),
+  ('EquipmentCache', true, 'EquipmentDetails', 'java.util.Hashtable', false),
+  ('AUDReportCache', false, 'AUDReportConfig', 'java.util.Hashtable', false),
+  ('InputComponentCache', false, 'InputDataComponentMap', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) SELECT c.CACHE_ID, k.COLUMN_NAME, k.PRIORITY FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_GUID', 1), ('MailboxLegacyDNCache', 'LEGACY_EXCHANGE_DN', 1), ('MailboxLegacyDNCache', 'ORG_ID', 2),
+  ('MailboxInputCache', 'MAILBOX_ID', 1), ('MailboxDeletedIDCache', 'MAILBOX_EMAIL', 1), ('MailboxEmailIdCache', 'MAILBOX_EMAIL', 1),
+  ('UserGUIDCache', 'USER_GUID', 1), ('UserInputCache', 'DOMAIN_NETBIOS_NAME', 1), ('UserInputCache', 'NAME', 2), ('UserSIDCache', 'USER_SID', 1),
+  ('UserUPNCache', 'USER_PRINCIPAL_NAME', 1), ('GroupSIDCache', 'DIST_SID', 1), ('PublicFolderGUIDCache', 'PUB_FOLDER_GUID', 1),
+  ('PublicFolderPropertiesCache', 'FOLDER_SOURCE_KEY', 1), ('PublicFolderPropertiesCache', 'ORG_ID', 2), ('PublicFolderNameCache', 'FOLDER_NAME', 1),
+  ('PublicFolderEntryCache', 'ENTRYID', 1), ('PublicFolderIdCache', 'PUBLIC_FOLDER_ID', 1), ('PFAdminPermissionCache', 'PUBLIC_FOLDER_ID', 1),
+  ('PFAdminPermissionCache', 'ORG_ID', 2), ('PFAdminPermissionCache', 'RIGHTS_ID', 3), ('PFAdminPermissionCache', 'USER_PFADMINPERMISSION', 4),
+  ('RoomCache', 'ROOM_NAME', 1), ('EquipmentCache', 'EQUIPMENT_NAME', 1), ('AUDReportCache', 'REPORT_CONFIG_ID', 1),
+  ('InputComponentCache', 'INPUT_ID', 1), ('InputComponentCache', 'INPUT_COMPONENT_ID', 2)
+) AS k (CACHE_NAME, COLUMN_NAME, PRIORITY) ON k.CACHE_NAME = c.CACHE_NAME;
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUMN_NAME FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_DISPLAY_NAME'),
+  ('MailboxLegacyDNCache', 'MAILBOX_EMAIL'), ('MailboxLegacyDNCache', 'LAST_LOGON_USER'), ('MailboxInputCache', 'MANAGED'),
+  ('MailboxDeletedIDCache', 'MAILBOX_ID'), ('MailboxEmailIdCache', 'MAILBOX_ID'), ('UserGUIDCache', 'ADUSER_ID'), ('UserInputCache', 'ADUSER_ID'),
+  ('UserSIDCache', 'NAME'), ('UserSIDCache', 'ADUSER_ID'), ('UserSIDCache', 'DOMAIN_ID'), ('UserUPNCache', 'ADUSER_ID'),
+  ('GroupSIDCache', 'COMMON_NAME'), ('GroupSIDCache', 'DOMAIN_ID'), ('PublicFolderGUIDCache', 'PUB_FOLDER_ID'),
+  ('PublicFolderPropertiesCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderNameCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderEntryCache', 'PUBLIC_FOLDER_ID'),
+  ('PublicFolderIdCache', 'ENTRYID'), ('PFAdminPermissionCache', 'PERM_ID'), ('RoomCache', 'ROOM_ID'), ('EquipmentCache', 'EQUIPMENT_ID'),
+  ('AUDReportCache', 'INPUT_ID'), ('InputComponentCache', 'INPUT_DATA_ID')
+) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
+-- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
+-- listener that calls each object's updateCache.
+INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
+  WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
 
 -- ---------------------------------------------------------------------------------------------
 -- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
