@@ -5127,6 +5127,9 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+-- The sub category the report tree (LeftTreeHandler, TabConfigHandler.getSubCategoriesAndItsReports) lists reports 1 and 2 under.
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailboxes', 1, 'Mailboxes');
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_ID IN (1, 2);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
@@ -5165,6 +5168,25 @@ INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
 INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
 INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
 INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
+-- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
+-- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
+-- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);
+-- the object pickers ObjectHandler may load (ERPObjectType); the global search route.
+INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'SUB_TAB'), (2, 'SETTINGS');
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_TYPE_ID) VALUES
+  (15, 'EXCHANGE_SERVER_REPORTS', 1), (16, 'EXCHANGE_SERVER_CONTENT_SEARCH', 1), (17, 'MAIL_SERVER', 2);
+UPDATE ADSActions SET ACTION_TYPE_ID = 2 WHERE ACTION_NAME = 'REPORT_SETTINS';
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 15), (1, 16), (1, 17);
+INSERT INTO ERPTabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, PRIORITY) VALUES
+  (1, 'home', 'erp.common.tab_name_home', '#/home', 1), (2, 'reports', 'erp.common.tab_name_reports', '#/reports/index/Mailboxes', 2);
+INSERT INTO ERPRoleTabMapping (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
+INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
+  ('com.calvodex.erp.server.popup.datasource.MailboxDataSource', 1), ('com.calvodex.erp.server.popup.datasource.ServerDataSource', 2),
+  ('com.calvodex.erp.server.popup.datasource.StoreDataSource', 3), ('com.calvodex.erp.server.popup.datasource.UserDataSource', 4),
+  ('com.calvodex.erp.server.popup.datasource.GroupDataSource', 5);
+INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
+  ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
+  ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
@@ -5177,3 +5199,7 @@ SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT m
 SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
 SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
 SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
+SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
+SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));

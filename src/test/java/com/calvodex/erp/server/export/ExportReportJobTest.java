@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -29,12 +28,6 @@ import org.junit.Test;
  */
 public class ExportReportJobTest {
 	private File dir;
-
-	/** server.home and server.dir as the host sets them (the exports write under server.dir/temp). */
-	@BeforeClass
-	public static void host() throws Exception {
-		com.adventnet.mfw.Starter.initialize();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -270,7 +270,10 @@ public class RestAPIHandler {
 				Method executionMethod = (Method)mappingInfo.get(METHOD_INSTANCE);
 
 				ERP_LOGGER.log(Level.FINE, "Accessing URL: {0}, Class: {1}, Method : {2}", new String[]{urlPath, obj.getClass().getName(),executionMethod.getName()});
-				executionMethod.invoke(obj, request, response);
+				// a handler that answers with the forward "result" leaves its answer in the request attribute RESPONSE
+				if ("result".equals(executionMethod.invoke(obj, request, response)) && request.getAttribute("RESPONSE") != null) {
+					response.getWriter().print(request.getAttribute("RESPONSE"));
+				}
 			}
 			else {
 				ERP_LOGGER.log(Level.FINE, "RestAPI unavailable for - "+urlPath);

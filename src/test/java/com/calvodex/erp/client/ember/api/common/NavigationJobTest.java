@@ -3,16 +3,18 @@ package com.calvodex.erp.client.ember.api.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 44: navigation (/exchange/api/json/common/listTabs). */
+/** Job 44: navigation, search, favourites and pickers (/common/listTabs, getGlobalSearchData, getLeftTreeList, getPopupData, /util favourites). */
 public class NavigationJobTest {
 
-	/** The seeded admin is the super admin; the default tab is the first visible tab, or Logout.do when none is configured. */
+	/** The seeded admin is the super admin and sees the Home and Reports tabs; Home is the default, Reports has its Exchange sub tab. */
 	@Test
-	public void adminTabsWithoutConfiguredTabs() throws Exception {
+	public void adminSeesTheHomeAndReportsTabs() throws Exception {
 		ApiSession.Reply r = new ApiSession().call("/common/listTabs", ApiSession.params());
 		assertEquals(200, r.code);
 		JSONObject tabs = new JSONObject(r.body);
@@ -20,7 +22,48 @@ public class NavigationJobTest {
 		assertTrue(user.getBoolean("IS_ADMIN"));
 		assertTrue(user.getBoolean("isSuperAdmin"));
 		assertEquals(1, tabs.getJSONObject("loginDetails").getLong("loginId"));
-		org.json.JSONArray list = tabs.getJSONArray("tabs");
-		assertEquals(list.isEmpty() ? "Logout.do" : list.getJSONObject(0).getString("TAB_URL"), tabs.getString("defaultTab"));
+		JSONArray list = tabs.getJSONArray("tabs");
+		assertEquals(2, list.length());
+		assertEquals(list.getJSONObject(0).getString("TAB_URL"), tabs.getString("defaultTab"));
+		assertEquals("reports", list.getJSONObject(1).getString("TAB_NAME"));
+		assertEquals("exchangeServer", list.getJSONObject(1).getJSONObject("SUB_TABS").getJSONArray("LIST").getJSONObject(0).getString("TAB"));
+	}
+
+	/** Global search lists the Reports tab; the report tree lists both reports of the report's sub category. */
+	@Test
+	public void globalSearchAndReportTreeAnswer() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONArray tree = new JSONObject(s.call("/common/getGlobalSearchData", ApiSession.params("params", "{\"productId\":5}")).body).getJSONArray("treeList");
+		assertEquals("REPORTS", tree.getJSONObject(0).getString("NAME"));
+		JSONArray sub = new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", "{\"REPORT_ID\":\"1\"}")).body)
+				.getJSONObject("treeRowsList").getJSONArray("LIST").getJSONObject(0).getJSONArray("LIST");
+		assertEquals(2, sub.length());
+		assertEquals("Mailboxes by Server", sub.getJSONObject(1).getString("TITLE"));
+	}
+
+	/** A favourite report is saved under a new category and read back; the mailbox picker lists the organization's mailboxes. */
+	@Test
+	public void favouritesAndPickerAnswer() throws Exception {
+		ApiSession s = new ApiSession();
+		String cat = "t44-" + System.nanoTime();
+		long org = 600000000L + System.nanoTime() % 100000000L;
+		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MANAGED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, true, 'Ann Lee', 'ann@t44.test')", org);
+		try {
+			assertEquals("SUCCESS", s.call("/util/addCategory", ApiSession.params("params", new JSONObject().put("CATEGORY_NAME", cat).toString())).body);
+			assertEquals("SUCCESS", s.call("/util/addReport", ApiSession.params("params",
+					new JSONObject().put("CATEGORY_NAME", cat).put("REPORT_NAME", "Mailboxes").put("REPORT_ID", 1).toString())).body);
+			JSONObject fav = new JSONObject(s.call("/util/getDataSource", ApiSession.params("params", "{\"isEmber\":true}")).body);
+			assertTrue(fav.toString(), fav.getJSONArray("catObj").toString().contains(cat) && fav.getJSONArray("repObj").toString().contains("Mailboxes"));
+
+			JSONObject picker = new JSONObject().put("inputParams", new JSONObject().put("className", "com.calvodex.erp.server.popup.datasource.MailboxDataSource")
+					.put("orgId", String.valueOf(org)).put("startValue", 1).put("rangeValue", 25).put("searchPattern", ""));
+			JSONArray rows = new JSONObject(s.call("/common/getPopupData", ApiSession.params("JSONString", picker.toString())).body).getJSONArray("reportData");
+			assertEquals(1, rows.length());
+			assertEquals("Ann Lee", rows.getJSONObject(0).getString("name"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM ADSMyFavReports WHERE CATEGORY_ID IN (SELECT CATEGORY_ID FROM ADSMyFavCategory WHERE CATEGORY_NAME = ?)", cat);
+			SchedulerImpl.exec("DELETE FROM ADSMyFavCategory WHERE CATEGORY_NAME = ?", cat);
+			SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID = ?", org);
+		}
 	}
 }
