@@ -201,6 +201,9 @@ public class AlertAction extends DispatchAction {
 	        			mailDetails.put("MAIL_IDS", mails);
         				mailDetails.put("MAIL_SUBJECT", json.get("MAIL_SUBJECT"));
         		}
+        		mailDetails.put("IS_SMS_ENABLED", json.optBoolean("IS_SMS_ENABLED"));
+        		if(json.optBoolean("IS_SMS_ENABLED"))
+        			mailDetails.put("PHONE_NUMBERS", json.getString("PHONE_NUMBERS").split(","));
         		AlertProfileManager alm = AlertProfileManager.getInstance();
         		alm.updateNotification(alertId,mailDetails);
         	}
