@@ -6,7 +6,7 @@
 <%
 	JSONObject profile = new JSONObject().put("ALERT_PROFILE_ID", request.getParameter("alertId") == null ? "0" : request.getParameter("alertId"))
 		.put("MODULE_NAME", request.getParameter("selectedTab")).put("ALERT_PROFILE_NAME", "").put("DESCRIPTION", "").put("ALERT_PROFILE_TYPE", 1)
-		.put("IS_ENABLED", true).put("IS_MAIL_ENABLED", false).put("MAIL_SUBJECT", "").put("MSG_MACRO", "").put("MAIL_IDS", new JSONArray())
+		.put("IS_ENABLED", true).put("IS_ADV_ENABLED", false).put("IS_SMS_ENABLED", false).put("IS_MAIL_ENABLED", false).put("MAIL_SUBJECT", "").put("MSG_MACRO", "").put("MAIL_IDS", new JSONArray())
 		.put("REPORTS", new JSONObject());
 	JSONObject filter = new JSONObject().put("categoryId", request.getAttribute("categoryId") == null ? "" : request.getAttribute("categoryId").toString())
 		.put("profileName", "").put("operator", "").put("Rules", new JSONObject());
