@@ -271,22 +271,9 @@ public final class NativeHost {
     public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
     public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
-    // the domain controllers: described computer objects under OU=Domain Controllers (name = cn, dnshostname = dNSHostName)
-    public static List getDomainControllers(String p0, Properties p1) {
-        List<Properties> r = new ArrayList<>();
-        for (Properties c : objects("computer")) {
-            if (c.getProperty("distinguishedName").toUpperCase().contains(",OU=DOMAIN CONTROLLERS,")) {
-                Properties dc = new Properties();
-                dc.put("name", c.getProperty("cn", ""));
-                dc.put("distinguishedName", c.getProperty("distinguishedName"));
-                dc.put("dnshostname", c.getProperty("dNSHostName", c.getProperty("cn", "")));
-                r.add(dc);
-            }
-        }
-        return r;
-    }
+    public static List getDomainControllers(String p0, Properties p1) { return AuditHost.domainControllers(); }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
-    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return new Hashtable<>(); }
+    public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return AuditHost.policyStatus(p0, p2); }
     public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
     public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }
@@ -457,7 +444,11 @@ public final class NativeHost {
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
     public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return true; }
-    public static List checkInstallRequirements(Object p0) { return new ArrayList<>(); }
+    // a host with what the Office 365 module needs: .NET 4.8, PowerShell 5, the MSOnline and AzureAD modules, the sign-in assistant
+    public static List checkInstallRequirements(Object p0) {
+        return new ArrayList<>(List.of("{\"dotNetVersion\":\"4.8\",\"PSVersion\":\"5\",\"hasMsolModule\":true,\"hasAzureADModule\":true,"
+            + "\"hasSignInAssistant\":true,\"hasInternet\":" + hasInternetConnection(p0) + "}"));
+    }
     public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return true; }
     public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
     public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }
