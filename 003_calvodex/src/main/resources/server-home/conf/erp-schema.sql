@@ -473,7 +473,7 @@ CREATE TABLE DistributionGroups (
   SAM_ACCOUNT_NAME TEXT,
   DIST_SID TEXT,
   TIMESTAMP TIMESTAMP,
-  CREATION_TIME BIGINT,
+  CREATION_TIME TIMESTAMP,
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
@@ -4977,3 +4977,52 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
   WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
+-- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
+-- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
+-- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
+  SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
+  FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
+    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
+    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
+    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
+    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+  ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
+  WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
+-- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,
+-- the recipient filters each threshold is set for, the default thresholds (off), and the macros of each action's mail
+-- with the alert data key each one takes (TaskAlertUtil.fillMacros). Display names are resource keys.
+INSERT INTO TaskAlertAction (ACTION_NAME, ACTION_DISPLAY_NAME, TASK_ID)
+  SELECT a.ACTION_NAME, 'erp.admin.taskScheduling.taskalert_action_' || lower(a.ACTION_NAME), t.TASK_ID FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('MAIL_SENT_COUNT'), ('MAIL_RECIEVED_COUNT'), ('SENT_RECIPIENT_COUNT'), ('SENT_MAIL_SIZE'), ('RECIEVED_MAIL_SIZE'),
+    ('UNDELIVERED_EMAILS')) AS a (ACTION_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertFilters (TASK_ID, FILTER_NAME, FILTER_DISP_NAME)
+  SELECT t.TASK_ID, f.FILTER_NAME, 'erp.admin.taskScheduling.taskalert_filter_' || lower(f.FILTER_NAME) FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('INTEXT'), ('INTERNAL'), ('EXTERNAL')) AS f (FILTER_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'IS_ENABLED', 'false'), ('MAIL_SENT_COUNT', 'COUNT', '100'), ('MAIL_SENT_COUNT', 'HOURS', '1'), ('MAIL_SENT_COUNT', 'MINS', '0'),
+    ('MAIL_RECIEVED_COUNT', 'IS_ENABLED', 'false'), ('MAIL_RECIEVED_COUNT', 'COUNT', '100'), ('MAIL_RECIEVED_COUNT', 'HOURS', '1'), ('MAIL_RECIEVED_COUNT', 'MINS', '0'),
+    ('SENT_RECIPIENT_COUNT', 'IS_ENABLED', 'false'), ('SENT_RECIPIENT_COUNT', 'COUNT', '100'),
+    ('SENT_MAIL_SIZE', 'IS_ENABLED', 'false'), ('SENT_MAIL_SIZE', 'MAIL_SIZE', '10'), ('SENT_MAIL_SIZE', 'SIZE_IN', 'MB'),
+    ('RECIEVED_MAIL_SIZE', 'IS_ENABLED', 'false'), ('RECIEVED_MAIL_SIZE', 'MAIL_SIZE', '10'), ('RECIEVED_MAIL_SIZE', 'SIZE_IN', 'MB')
+  ) AS p (ACTION_NAME, PARAM_NAME, PARAM_VALUE) ON p.ACTION_NAME = a.ACTION_NAME;
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID AND f.FILTER_NAME = 'INTEXT'
+  CROSS JOIN (VALUES ('IS_ENABLED', 'false'), ('INCLUDE_SENDER', 'false')) AS p (PARAM_NAME, PARAM_VALUE) WHERE a.ACTION_NAME = 'UNDELIVERED_EMAILS';
+INSERT INTO TaskAlertMacrosMap (MACRO_NAME, ACTION_ID, DISPLAY_NAME, MACRO_VALUE)
+  SELECT m.MACRO_NAME, a.ACTION_ID, 'erp.admin.taskScheduling.taskalert_macro_' || lower(m.MACRO_NAME), m.MACRO_VALUE FROM TaskAlertAction a
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_SENT_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_SENT_COUNT', 'TIME', 'TIME'),
+    ('MAIL_RECIEVED_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_RECIEVED_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_RECIEVED_COUNT', 'TIME', 'TIME'),
+    ('SENT_RECIPIENT_COUNT', 'SENDER', 'SENDER_ADDRESS'), ('SENT_RECIPIENT_COUNT', 'COUNT', 'NO_OF_RECIPIENTS'), ('SENT_RECIPIENT_COUNT', 'DATE', 'DATE'),
+    ('SENT_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('SENT_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('SENT_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('SENT_MAIL_SIZE', 'DATE', 'DATE'),
+    ('RECIEVED_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('RECIEVED_MAIL_SIZE', 'DATE', 'DATE'),
+    ('UNDELIVERED_EMAILS', 'SENDER', 'SENDER_ADDRESS'), ('UNDELIVERED_EMAILS', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('UNDELIVERED_EMAILS', 'SUBJECT', 'MAIL_SUBJECT'),
+    ('UNDELIVERED_EMAILS', 'DESCRIPTION', 'DESCRIPTION'), ('UNDELIVERED_EMAILS', 'NDR_CODE', 'NDR_CODE'), ('UNDELIVERED_EMAILS', 'DATE', 'DATE')
+  ) AS m (ACTION_NAME, MACRO_NAME, MACRO_VALUE) ON m.ACTION_NAME = a.ACTION_NAME;
+-- The product's own daily AD users and OUs sync (ADUsersGatheringTask; ScheduledDetails keeps it out of the
+-- organization's schedule list). The task engine arms it at start.
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGathering', 'Active Directory users and OUs sync') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';

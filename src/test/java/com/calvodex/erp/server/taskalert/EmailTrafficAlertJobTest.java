@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -31,21 +32,21 @@ public class EmailTrafficAlertJobTest {
 		Long taskId = SchedulerImpl.lng(SchedulerImpl.one("SELECT task_id FROM taskengine_task WHERE task_name = 'Message Tracking Logs'"));
 		JSONObject savedMail = MailHandler.getMailSettings();
 		Long sched = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO schedule (schedule_name) VALUES (?) RETURNING schedule_id", "t12-mtl-" + mark));
-		Long action = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO taskalertaction (action_name, action_display_name, task_id) VALUES ('MAIL_SENT_COUNT', 'Sent count', ?) RETURNING action_id", taskId));
+		// the sent-count action and its filters are the program's own rows, offered for a new schedule
+		JSONArray offered = TaskAlertUtil.getMetaThresoldValues("Message Tracking Logs");
+		assertEquals(offered.toString(), 6, offered.length());
+		Long action = SchedulerImpl.lng(SchedulerImpl.one("SELECT action_id FROM taskalertaction WHERE action_name = 'MAIL_SENT_COUNT' AND task_id = ?", taskId));
 		Long mbx = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO mailbox (mailbox_email, managed, deleted, org_id, server_id) VALUES (?, true, false, ?, ?) RETURNING mailbox_id", user, mark, mark));
-		ArrayList<Long> filters = new ArrayList<>();
 		try (SmtpSink smtp = new SmtpSink()) {
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
 					.put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
 			for (String f : Arrays.asList("INTEXT", "INTERNAL", "EXTERNAL")) {
-				Long fid = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO taskalertfilters (task_id, filter_name, filter_disp_name) VALUES (?, ?, ?) RETURNING filter_id", taskId, f, f));
-				filters.add(fid);
+				Long fid = SchedulerImpl.lng(SchedulerImpl.one("SELECT filter_id FROM taskalertfilters WHERE task_id = ? AND filter_name = ?", taskId, f));
 				boolean on = f.equals("INTEXT");
 				SchedulerImpl.exec("INSERT INTO taskalertthresoldparams (schedule_id, action_id, filter_id, param_name, param_value) VALUES"
 						+ " (?, ?, ?, 'IS_ENABLED', ?), (?, ?, ?, 'COUNT', '1'), (?, ?, ?, 'HOURS', '0'), (?, ?, ?, 'MINS', '10')",
 						sched, action, fid, String.valueOf(on), sched, action, fid, sched, action, fid, sched, action, fid);
 			}
-			SchedulerImpl.exec("INSERT INTO taskalertmacrosmap (macro_name, action_id, display_name, macro_value) VALUES ('USER', ?, 'User', 'USER_EMAIL'), ('COUNT', ?, 'Count', 'NO_OF_MAILS_SENT')", action, action);
 			SchedulerImpl.exec("INSERT INTO taskalertmailmessage (schedule_id, action_id, mail_message, recipient_address) VALUES (?, ?, 'Alert: %USER% sent %COUNT% mails', 'watch@example.test')", sched, action);
 			SchedulerImpl.exec("INSERT INTO taskalertinputdatamap (schedule_id, input_id) VALUES (?, ?)", sched, -mark);
 			SchedulerImpl.exec("INSERT INTO inputdatacomponentmap (input_id, input_component_id, input_data_id) VALUES (?, 1, ?)", -mark, -mark);
@@ -61,7 +62,6 @@ public class EmailTrafficAlertJobTest {
 			}
 			Long maxId = SchedulerImpl.lng(SchedulerImpl.one("SELECT max(raw_sent_traf_id) FROM " + raw));
 
-			TaskAlertUtil.taskAlertMacroValueJson = null; // the macro cache is read once; ours is new
 			resetMailQueueIfStartedUnconfigured();
 			EmailTrafficAlerter alerter = new EmailTrafficAlerter();
 			alerter.setTableNameList(new ArrayList<>(), new ArrayList<>(Arrays.asList(raw)), new ArrayList<>());
@@ -82,14 +82,10 @@ public class EmailTrafficAlertJobTest {
 			// the run's temporary tables are gone
 			assertNull(SchedulerImpl.one("SELECT 1 FROM information_schema.tables WHERE table_name ILIKE ?", "%" + mark + "\\_" + mark + mark + "%"));
 		} finally {
-			TaskAlertUtil.taskAlertMacroValueJson = null;
 			SchedulerImpl.exec("DROP TABLE IF EXISTS " + raw);
 			SchedulerImpl.exec("DELETE FROM erp_metatable WHERE lookup_table_name ILIKE ?", raw);
 			SchedulerImpl.exec("DELETE FROM taskalertthresoldparams WHERE schedule_id = ?", sched);
 			SchedulerImpl.exec("DELETE FROM taskalertmailmessage WHERE schedule_id = ?", sched);
-			SchedulerImpl.exec("DELETE FROM taskalertmacrosmap WHERE action_id = ?", action);
-			SchedulerImpl.exec("DELETE FROM taskalertaction WHERE action_id = ?", action);
-			for (Long f : filters) SchedulerImpl.exec("DELETE FROM taskalertfilters WHERE filter_id = ?", f);
 			SchedulerImpl.exec("DELETE FROM taskalertinputdatamap WHERE schedule_id = ?", sched);
 			SchedulerImpl.exec("DELETE FROM inputdatacomponentmap WHERE input_id = ?", -mark);
 			SchedulerImpl.exec("DELETE FROM mailboxinputs WHERE input_data_id = ?", -mark);

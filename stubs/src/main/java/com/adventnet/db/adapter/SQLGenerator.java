@@ -88,8 +88,11 @@ public class SQLGenerator {
     private static String selectItem(Column c) {
         String alias = c.getColumnAlias();
         if (alias == null && (c.getAggregate() != null) && !"*".equals(c.getColumnName())) alias = c.getColumnName();
-        return column(c) + (alias == null ? "" : " AS " + id(alias));
+        return column(c) + (alias == null ? "" : " AS " + alias(alias));
     }
+
+    /** An alias as written, quoted (callers' SQL names it so, e.g. DISTMEMB."MEM_COUNT"). */
+    private static String alias(String name) { return "\"" + name.replace("\"", "\"\"") + "\""; }
 
     // ---- criteria
 
@@ -224,7 +227,7 @@ public class SQLGenerator {
 
     private static String sort(SortColumn s, boolean bare) {
         Column c = s.getColumn();
-        String e = bare && c.getAggregate() == null && !(c instanceof Function) ? id(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName()) : column(c);
+        String e = bare && c.getAggregate() == null && !(c instanceof Function) ? (c.getColumnAlias() != null ? alias(c.getColumnAlias()) : id(c.getColumnName())) : column(c);
         if (!s.isCaseSensitive()) e = "LOWER(CAST(" + e + " AS TEXT))";
         return e + (s.isAscending() ? " ASC" : " DESC");
     }
