@@ -1,8 +1,16 @@
 package com.calvodex.erp.client.ember.api.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.erp.server.util.OrgSettingsUtil;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -17,5 +25,57 @@ public class AuditConfigurationJobTest {
 			.put("orgId", orgId).put("domains", "{}").put("exchangeServer", "{}").toString()));
 		assertEquals(200, r.code);
 		assertEquals("Failure", new JSONObject(r.body).getString("eSTATUS"));
+	}
+
+	/**
+	 * A new organization gets its default audit reports and health monitors at its first gathering; auditing its
+	 * described domain sets the domain's audit policy and SACL, and data collection then sets up its domain controller.
+	 */
+	@Test
+	public void describedDomainIsAudited() throws Exception {
+		com.adventnet.mfw.Starter.initialize();
+		String id = "t25" + System.nanoTime();
+		String ag = "CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local";
+		Path dir = Files.createTempDirectory("org");
+		Files.writeString(dir.resolve("directory.ldif"), String.join("\n",
+				"dn: CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local",
+				"objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
+				"dn: DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
+				"dn: CN=DC1,OU=Domain Controllers,DC=" + id + ",DC=local", "objectClass: computer", "cn: DC1",
+				"dNSHostName: dc1." + id + ".local", "userAccountControl: 532480", "",
+				"dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
+				"dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
+				"serialNumber: Version 15.1 (Build 30225.42)", "msExchCurrentServerRoles: 16439", ""));
+		System.setProperty("nativehost.org", dir.toString());
+		Long orgId = null;
+		try {
+			assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
+			orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+			GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
+			assertEquals("2,3,5,6", SchedulerImpl.one("SELECT string_agg(category_id::text, ',' ORDER BY category_id) FROM audreportconfig WHERE org_id = ?", orgId));
+			assertEquals(false, SchedulerImpl.one("SELECT monitor_enabled FROM erpmonitorconfiguration WHERE org_id = ?", orgId));
+			Long domainId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_id FROM domains WHERE org_id = ?", orgId));
+			Long dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_controller_id FROM domaincontroller WHERE domain_id = ?", domainId));
+
+			JSONObject query = new JSONObject().put("orgId", orgId).put("domains", new JSONObject().put(domainId.toString(), "").toString()).put("exchangeServer", "{}");
+			ApiSession s = new ApiSession();
+			assertEquals("Success", new JSONObject(s.call("/admin/configureAuditing", ApiSession.params("queryParams", query.toString())).body).getString("status"));
+			assertEquals("AuditAccountManage=3,AuditDSAccess=3", SchedulerImpl.one(
+					"SELECT string_agg(attribute_name || '=' || attribute_value, ',' ORDER BY attribute_name) FROM auditpolicy WHERE domain_id = ?", domainId));
+			assertEquals("Everyone", SchedulerImpl.one("SELECT security_principal_name FROM saclstatus WHERE domain_id = ?", domainId.toString()));
+
+			assertEquals("Success", new JSONObject(s.call("/admin/configureDataCollection", ApiSession.params("queryParams", query.toString())).body).getString("status"));
+			List<Map<String, Object>> ev = SchedulerImpl.query("SELECT * FROM eventlogserver WHERE org_id = ? AND server_type = 'DomainController'", orgId);
+			assertEquals(1, ev.size());
+			assertEquals(dcId, SchedulerImpl.lng(ev.get(0).get("SERVER_ID")));
+			assertEquals(true, ev.get(0).get("ADMIN_STATUS"));
+		} finally {
+			System.clearProperty("nativehost.org");
+			if (orgId != null) {
+				for (String t : new String[] {"eventlogserver", "audreportconfig", "erpmonitorconfiguration", "servers", "administrativegroups"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+				SchedulerImpl.exec("DELETE FROM auditpolicy WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
+				GatheringTestSupport.dropOrg(orgId);
+			}
+		}
 	}
 }
