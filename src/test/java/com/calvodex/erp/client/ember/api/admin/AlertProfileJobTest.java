@@ -18,10 +18,10 @@ public class AlertProfileJobTest {
 		long mark = System.nanoTime() % 100000000L;
 		long reportId = 700000000L + mark;
 		String name = "t7-alert-" + mark;
-		Long catId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO audcategories (category_name, category_type) VALUES (?, 1) RETURNING category_id", name));
 		Long profileId = null;
 		try {
-			SchedulerImpl.exec("INSERT INTO audreportconfig (report_id, category_id, deleted, is_enabled) VALUES (?, ?, false, true)", reportId, catId);
+			// an organization's report of the shipped directory-change audit category (2), and one of the mailbox access category (3)
+			SchedulerImpl.exec("INSERT INTO audreportconfig (report_id, category_id, deleted, is_enabled) VALUES (?, 2, false, true), (?, 3, false, true)", reportId, reportId + 1);
 			JSONObject params = new JSONObject().put("MODULE_NAME", "audit").put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", name).put("DESCRIPTION", "t7")
 					.put("ALERT_PROFILE_TYPE", 2).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true).put("MAIL_SUBJECT", "Audit alert")
 					.put("MSG_MACRO", "<b>%EVENT%</b>").put("MAIL_IDS", new JSONArray().put("sec@example.test").put("ops@example.test"))
@@ -30,7 +30,14 @@ public class AlertProfileJobTest {
 			JSONObject filter = new JSONObject().put("categoryId", "").put("Rules", new JSONObject()).put("profileName", name);
 			JSONObject query = new JSONObject().put("params", params.toString()).put("filter", filter.toString());
 
-			ApiSession.Reply r = new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", query.toString()));
+			// a profile may watch the reports of one category only: refused once, and nothing is saved
+			JSONObject both = new JSONObject(params.toString()).put("REPORTS", new JSONObject().put(String.valueOf(reportId), name).put(String.valueOf(reportId + 1), name));
+			ApiSession.Reply r = new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams",
+					new JSONObject(query.toString()).put("params", both.toString()).toString()));
+			assertEquals(r.body, "{\"status\":\"failed\"}", r.body.trim());
+			assertEquals(0L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM audalertprofile WHERE alert_profile_name = ?", name)));
+
+			r = new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", query.toString()));
 			assertEquals(r.body, 200, r.code);
 			assertEquals(r.body, "success", new JSONObject(r.body).getString("status"));
 
@@ -50,8 +57,7 @@ public class AlertProfileJobTest {
 					SchedulerImpl.exec("DELETE FROM " + t + " WHERE alert_profile_id = ?", profileId);
 				}
 			}
-			SchedulerImpl.exec("DELETE FROM audreportconfig WHERE report_id = ?", reportId);
-			SchedulerImpl.exec("DELETE FROM audcategories WHERE category_id = ?", catId);
+			SchedulerImpl.exec("DELETE FROM audreportconfig WHERE report_id IN (?, ?)", reportId, reportId + 1);
 		}
 	}
 }
