@@ -13,7 +13,7 @@
 // DN. Numeric database attributes left out read as -1 (not set). With no folder, or none named, the answers are those
 // of a reachable but empty organization: one global catalog (GC) and an organization object with no servers,
 // mailboxes, groups, folders, events or logs; lists and tables come back empty, sessions open, and no error is put in
-// the NativeException.
+// the NativeException. The Office 365 PowerShell calls are answered by O365Host from the tenant described there.
 package nativehost;
 
 import java.io.IOException;
@@ -383,7 +383,7 @@ public final class NativeHost {
     public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
     public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { }
-    public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return new ArrayList<>(); }
+    public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return O365Host.run(p0, p1, p2, p3); }
     public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
     public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }
     public static void executePFAdminPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { }
@@ -421,34 +421,34 @@ public final class NativeHost {
     // com.calvodex.erp.server.datacollection.eventlog.EventPullNativeHandler
     public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { }
     // com.calvodex.o365.server.management.handler.powershell.PSNativeHandler
-    public static Hashtable executeMsolCmd(String p0, String[] p1, Properties p2, Object p3) { return new Hashtable<>(); }
-    public static Hashtable executeExchangeCmd(String p0, String[] p1, Properties p2, Object p3, boolean p4) { return new Hashtable<>(); }
-    public static boolean prepareExchangeSession(Properties p0, Object p1, boolean p2) { return true; }
-    public static boolean prepareMsolSession(Properties p0, Object p1) { return true; }
+    public static Hashtable executeMsolCmd(String p0, String[] p1, Properties p2, Object p3) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }
+    public static Hashtable executeExchangeCmd(String p0, String[] p1, Properties p2, Object p3, boolean p4) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }
+    public static boolean prepareExchangeSession(Properties p0, Object p1, boolean p2) { return O365Host.signIn(p0, p1); }
+    public static boolean prepareMsolSession(Properties p0, Object p1) { return O365Host.signIn(p0, p1); }
     public static void removeMsolRunspaceCache(Properties p0, Object p1) { }
     public static void removeExchangeRunspaceCache(Properties p0, Object p1, boolean p2) { }
     // com.calvodex.o365.server.powershell.PSNativeHandler
     public static void executePSCommand(String p0, Object p1) { }
     public static List executePSObjectCommand(String p0, String[] p1, Object p2) { return new ArrayList<>(); }
     public static boolean hasInternetConnection(Object p0) { return true; }
-    public static void executeMSOnlineCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
-    public static List executeMSOnlineCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static void executeMSOnlineCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { O365Host.runAsync(p0, p1, p2, p4, p5); }
+    public static List executeMSOnlineCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return O365Host.runList(p0, p1, p2, p4); }
     public static Hashtable executeMSOnlineCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4) { return new Hashtable<>(); }
     public static void rmvMSOnlineRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopMsolOperation(Properties p0, String p1, Object p2) { }
-    public static boolean prepareMsolSession(Properties p0, String p1, Object p2) { return true; }
-    public static void executeExchangeCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5, boolean p6) { }
-    public static List executeExchangeCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new ArrayList<>(); }
+    public static boolean prepareMsolSession(Properties p0, String p1, Object p2) { return O365Host.signIn(p0, p2); }
+    public static void executeExchangeCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5, boolean p6) { O365Host.runAsync(p0, p1, p2, p4, p5); }
+    public static List executeExchangeCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return O365Host.runList(p0, p1, p2, p4); }
     public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new Hashtable<>(); }
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
-    public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return true; }
+    public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return O365Host.signIn(p0, p2); }
     public static List checkInstallRequirements(Object p0) { return new ArrayList<>(); }
-    public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return true; }
-    public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { }
-    public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return new ArrayList<>(); }
+    public static boolean authenticateO365User(Properties p0, String p1, Object p2, boolean p3, boolean p4) { return O365Host.signIn(p0, p2); }
+    public static void executeAzureADCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5) { O365Host.runAsync(p0, p1, p2, p4, p5); }
+    public static List executeAzureADCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4) { return O365Host.runList(p0, p1, p2, p4); }
     public static Hashtable executeAzureADCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4) { return new Hashtable<>(); }
     public static void rmvAzureADRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopAzureADOperation(Properties p0, String p1, Object p2) { }
-    public static boolean prepareAzureADSession(Properties p0, String p1, Object p2) { return true; }
+    public static boolean prepareAzureADSession(Properties p0, String p1, Object p2) { return O365Host.signIn(p0, p2); }
 }

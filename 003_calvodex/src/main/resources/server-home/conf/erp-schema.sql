@@ -295,6 +295,8 @@ CREATE TABLE O365Reports (
   CUSTOM_DESC TEXT,
   ALL_HEADER TEXT,
   OBJECT_TYPE_DETAILS TEXT,
+  RESULT_TABLE_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
   PRIMARY KEY (REPORT_ID)
 );
 CREATE TABLE Schedule_Audit (
@@ -507,7 +509,7 @@ CREATE TABLE ReportsSubCategory (
 CREATE TABLE O365AccountConfiguration (
   O365_ACCOUNT_ID BIGSERIAL,
   O365_ACCOUNT TEXT,
-  LICENSE_STATUS BOOLEAN,
+  LICENSE_STATUS BOOLEAN DEFAULT TRUE,
   AZURE_AD_APP_STATUS TEXT,
   ACCOUNT_NAME TEXT,
   REST_API_AUTH_ENABLED BOOLEAN,
@@ -1489,7 +1491,7 @@ CREATE TABLE ReportSchedulerAuditMapping (
 );
 CREATE TABLE ADSIAMAppConfig (
   USER_NAME TEXT,
-  APP_CONFIG_ID BIGSERIAL,
+  APP_CONFIG_ID BIGINT DEFAULT nextval('o365accountconfiguration_o365_account_id_seq'),
   IS_DEFAULT_APP BOOLEAN,
   PASSWORD TEXT,
   PRIMARY KEY (APP_CONFIG_ID)
@@ -1663,7 +1665,13 @@ CREATE TABLE O365Users (
   MANAGED BOOLEAN,
   DISPLAY_NAME TEXT,
   IS_DELETED BOOLEAN,
-  OBJECT_ID BIGINT
+  OBJECT_ID TEXT,
+  IS_LICENSED BOOLEAN,
+  LICENSES TEXT,
+  LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
+  PASSWORD_EXPIRY_TIME TIMESTAMP,
+  MANAGER_MAIL TEXT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE OrgScheduleInfo (
   DEFAULT_SCHEDULE_ID BIGINT,
@@ -1947,7 +1955,10 @@ CREATE TABLE O365DropdownRadioMenuVals (
   COMPONENT_ID BIGINT
 );
 CREATE TABLE O365ObjectReportResult (
-  REPORT_GENERATION_ID BIGINT
+  REPORT_GENERATION_ID BIGINT,
+  OBJECT_ID TEXT,
+  HASH_ID TEXT,
+  OBJECT_TYPE TEXT
 );
 CREATE TABLE OrgSummaryTraf (
   DATE TIMESTAMP,
@@ -2545,7 +2556,10 @@ CREATE TABLE o365servicelicensedetails (
   O365_ACCOUNT_ID BIGINT,
   COLUMN_ID BIGINT,
   OBJECT_ID TEXT,
-  SUBSCRIPTIONS TEXT
+  SUBSCRIPTIONS TEXT,
+  ACTIVE_UNITS BIGINT,
+  CONSUMED_UNITS BIGINT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE ADSActionVsAPI (
   API_ID BIGINT,
@@ -4924,5 +4938,59 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
--- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
-INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+
+-- ---------------------------------------------------------------------------------------------
+-- Office 365 module (issue 27): the plainest report catalogue. Each report names its listener
+-- (CLASS_NAME: Exchange Online, MSOnline or Azure AD PowerShell), the table its rows are stored in
+-- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
+-- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
+-- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false);
+-- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
+-- (put in every record by the listener): a hidden column, not asked of PowerShell.
+INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('IsLicensed'), ('Licenses'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('O365_ACCOUNT_ID');
+INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB)
+  SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false
+  FROM (VALUES
+    ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
+    ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
+    ('O365_MAILBOXES', 'MAILBOX_ALIAS_NAME', 'Alias', 5), ('O365_MAILBOXES', 'MAILBOX_GUID', 'ExchangeGuid', 6),
+    ('O365_MAILBOXES', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7), ('O365_MAILBOXES', 'APP_CONFIG_ID', 'O365_ACCOUNT_ID', 8),
+    ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
+    ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
+    ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('ALL_USERS', 'OBJECT_ID', 'ObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'IsLicensed', 6),
+    ('ALL_USERS', 'LICENSES', 'Licenses', 7), ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 8),
+    ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS', 'LAST_PASSWORD_CHANGE_TIME', 'LastPasswordChangeTimestamp', 4),
+    ('PASSWORD_EXPIRY_USERS', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 5), ('PASSWORD_EXPIRY_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 4),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'MANAGER_MAIL', 'Manager', 5), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6)
+  ) c(report, col, attr, idx)
+  JOIN O365Reports r ON r.REPORT_NAME = c.report JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.attr;
+INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT_ID, ATTRIB_ID FROM O365ReportColumnDetails WHERE NOT IS_HIDDEN;
+-- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
+INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
+  SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'),
+  ('Get-AzureADUser', 'All $true');
+INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
+    ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
+  JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;

@@ -209,7 +209,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
         if (link.isEmpty()) return out;
         for (Row x : list(t)) {
             boolean ok = true;
-            for (String[] p : link) { Object v = r.get(p[0]); ok &= v != null && compare(v, x.get(p[1]), true) == 0; }
+            for (String[] p : link) { Object v = r.get(p[0]); ok &= v != null && !(v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() == null) && compare(v, x.get(p[1]), true) == 0; }
             if (ok) out.add(x);
         }
         return out;

@@ -9,12 +9,15 @@ import com.adventnet.ds.query.Criteria;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.O365AccountUtil;
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.testutil.O365Tenant;
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * Job 8: adding an Office 365 tenant (/admin/addAccount), then removing it (/admin/deleteAccount). The Office 365
- * stand-in answers as a reachable tenant without mailboxes.
+ * stand-in answers as a reachable tenant without mailboxes, or as a described tenant that checks its admin's password.
+ * The tenant is the Office 365 module's account too (same id), and goes with it.
  */
 public class O365TenantJobTest {
 
@@ -38,5 +41,22 @@ public class O365TenantJobTest {
 			assertEquals("true", s.call("/admin/deleteAccount", ApiSession.params("accountId", accountId.toString())).body);
 		}
 		assertFalse(O365AccountUtil.isAccountExists(user));
+	}
+
+	@Test
+	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long id = null;
+		try {
+			JSONObject wrong = tenant.add(s, "not-" + tenant.password);
+			assertFalse(wrong.toString(), wrong.getBoolean("status"));
+			assertFalse(O365AccountUtil.isAccountExists(tenant.admin));
+			id = tenant.add(s);
+			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
+		} finally {
+			tenant.remove(s, id);
+		}
+		assertEquals(null, SchedulerImpl.one("SELECT 1 FROM o365accountconfiguration WHERE o365_account_id = ?", id));
 	}
 }

@@ -1,5 +1,7 @@
 // Stand-in for the maker's framework (com.calvodex.ads.fw.iamapps.handler.IAMAppHandler): the configured cloud (Office
-// 365) admin accounts, rows of ADSIAMAppConfig (APP_CONFIG_ID, USER_NAME, PASSWORD, IS_DEFAULT_APP).
+// 365) admin accounts, rows of ADSIAMAppConfig (APP_CONFIG_ID, USER_NAME, PASSWORD, IS_DEFAULT_APP). Each account is
+// also the Office 365 module's tenant (O365AccountConfiguration, the same id: both take ids from one sequence), which
+// the module's tasks read: tenant name after the "@", admin name and password kept in step.
 package com.calvodex.ads.fw.iamapps.handler;
 
 import com.adventnet.ds.query.Column;
@@ -39,8 +41,22 @@ public class IAMAppHandler {
         if (r.get("IS_DEFAULT_APP") == null) r.set("IS_DEFAULT_APP", false);
         if (update && !d.isEmpty()) { d.updateRow(r); DataAccess.update(d); }
         else { d = new WritableDataObject(); d.addRow(r); DataAccess.add(d); }
-        return ((Number) r.get("APP_CONFIG_ID")).longValue();
+        Long id = ((Number) r.get("APP_CONFIG_ID")).longValue();
+        DataObject t = DataAccess.get(TENANT, tenant(id));
+        Row a = t.isEmpty() ? new Row(TENANT) : t.getFirstRow(TENANT);
+        String user = (String) r.get("USER_NAME");
+        a.set("O365_ACCOUNT_ID", id);
+        a.set("O365_ACCOUNT", user.substring(user.indexOf('@') + 1));
+        a.set("ACCOUNT_NAME", user);
+        a.set("PASSWORD", r.get("PASSWORD"));
+        if (t.isEmpty()) { a.set("IS_DEFAULT_ACCOUNT", r.get("IS_DEFAULT_APP")); t.addRow(a); } else t.updateRow(a);
+        DataAccess.update(t);
+        return id;
     }
+
+    private static final String TENANT = "O365AccountConfiguration";
+
+    private static Criteria tenant(Long id) { return new Criteria(Column.getColumn(TENANT, "O365_ACCOUNT_ID"), id, 0); }
 
     public static void makeConfigAsDefault(Long appConfigId) throws Exception {
         DataObject d = DataAccess.get(T, (Criteria) null);
@@ -50,9 +66,17 @@ public class IAMAppHandler {
             d.updateRow(r);
         }
         DataAccess.update(d);
+        DataObject t = DataAccess.get(TENANT, (Criteria) null);
+        for (Iterator<Row> it = t.getRows(TENANT); it.hasNext(); ) {
+            Row a = it.next();
+            a.set("IS_DEFAULT_ACCOUNT", appConfigId != null && appConfigId.equals(((Number) a.get("O365_ACCOUNT_ID")).longValue()));
+            t.updateRow(a);
+        }
+        DataAccess.update(t);
     }
 
     public static void deleteHost(Long appConfigId) throws Exception {
         DataAccess.delete(byId(appConfigId));
+        DataAccess.delete(tenant(appConfigId));
     }
 }

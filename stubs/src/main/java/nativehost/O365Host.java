@@ -1,0 +1,251 @@
+// Stand-in for the Office 365 hosts behind the module's PowerShell native libraries (Exchange Online, MSOnline and
+// Azure AD PowerShell; NativeHost hands the calls on): answers the cmdlet calls from the tenant described in the file
+// o365tenant.json of the folder named by the system property "nativehost.org". Format (JSON):
+//   { "admin": "admin@contoso.onmicrosoft.com", "password": "...",        sign-in: only these credentials open a session
+//     "passwordValidityDays": 90,                                         password policy of the tenant's users
+//     "licenses": [ { "AccountSkuId": "contoso:ENTERPRISEPACK", "ActiveUnits": 25, "services": ["EXCHANGE_S_ENTERPRISE"] } ],
+//     "users": [ { "UserPrincipalName": "...", "DisplayName": "...", "FirstName": "...", "LastName": "...",
+//                  "Licenses": ["contoso:ENTERPRISEPACK"], "LastPasswordChangeTimestamp": "2026-10-01T00:00:00",
+//                  "PasswordNeverExpires": false, "Manager": "boss@...",
+//                  "mailbox": { "Alias": "...", "PrimarySmtpAddress": "...", "TotalItemSize": 1048576, "ItemCount": 12 } } ],
+//     "auditLog": [ { "CreationDate": "2026-12-01T10:00:00", "UserIds": "...", "Operations": "...", "RecordType": "...",
+//                     "AuditData": { ... } } ] }
+// Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
+// Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
+// the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
+// cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
+package nativehost;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class O365Host {
+    private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss";
+
+    private O365Host() { }
+
+    /** The described tenant, read afresh; null without a description. */
+    static JSONObject tenant() {
+        String dir = System.getProperty("nativehost.org");
+        Path f = dir == null ? null : Paths.get(dir, "o365tenant.json");
+        if (f == null || !Files.isRegularFile(f)) return null;
+        try {
+            return new JSONObject(new String(Files.readAllBytes(f), "UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the credentials are the described admin's (or nothing is described); else the error is put in ne. */
+    static boolean signIn(Properties creds, Object ne) {
+        JSONObject t = tenant();
+        if (t == null || (t.optString("admin").equalsIgnoreCase(creds == null ? null : creds.getProperty("USER_NAME"))
+                && t.optString("password").equals(creds.getProperty("PASSWORD")))) return true;
+        error(ne, "AADSTS50126: Error validating credentials due to invalid username or password.");
+        return false;
+    }
+
+    static void error(Object ne, String message) {
+        try {
+            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
+                .invoke(ne, "POWERSHELL", "SEVERE", "AuthenticationFailed", "O365", "Connect", message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The records a command answers, each holding the asked properties. */
+    static List<Properties> run(String command, String[] asked, Properties creds, Object ne) {
+        List<Properties> out = new ArrayList<>();
+        JSONObject t = tenant();
+        if (t == null || !signIn(creds, ne)) return out;
+        for (JSONObject r : records(t, command)) {
+            Properties h = new Properties();
+            if (asked == null || asked.length == 0) {
+                for (String k : r.keySet()) h.put(k, text(r.get(k)));
+            } else {
+                for (String a : asked) {
+                    String k = key(r, a.trim());
+                    if (k != null && !r.isNull(k)) h.put(a.trim(), text(r.get(k)));
+                }
+            }
+            out.add(h);
+        }
+        return out;
+    }
+
+    /** The records as the listener of an asynchronous call receives them, one updateData per record. */
+    static void runAsync(String command, String[] asked, Properties creds, Object ne, Object listener) {
+        try {
+            Method update = listener.getClass().getMethod("updateData", Object.class);
+            for (Properties h : run(command, asked, creds, ne)) update.invoke(listener, h);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The records of a synchronous call: each a JSON text, as the callers parse them. */
+    static List<String> runList(String command, String[] asked, Properties creds, Object ne) {
+        List<String> out = new ArrayList<>();
+        for (Properties h : run(command, asked, creds, ne)) out.add(new JSONObject(h).toString());
+        return out;
+    }
+
+    private static String text(Object v) {
+        return v instanceof JSONArray ? String.join(",", ((JSONArray) v).toList().stream().map(String::valueOf).toArray(String[]::new)) : String.valueOf(v);
+    }
+
+    private static String key(JSONObject r, String name) {
+        for (String k : r.keySet()) if (k.equalsIgnoreCase(name)) return k;
+        return null;
+    }
+
+    private static final String[][] CMDLETS = {
+        {"Search-UnifiedAuditLog", "audit"}, {"Get-MailboxStatistics", "mailboxes"}, {"Get-EXOMailboxStatistics", "mailboxes"},
+        {"Get-EXOMailbox", "mailboxes"}, {"Get-Mailbox", "mailboxes"}, {"Get-Recipient", "mailboxes"},
+        {"Get-MsolRoleMember", "admins"}, {"Get-MsolAccountSku", "licenses"}, {"Get-AzureADSubscribedSku", "licenses"},
+        {"Get-MsolUser", "users"}, {"Get-AzureADUser", "users"}, {"Get-User", "users"}, {"Get-MsolDomain", "domains"},
+        {"Get-AcceptedDomain", "domains"}, {"Get-AdminAuditLogConfig", "auditConfig"}};
+
+    static List<JSONObject> records(JSONObject t, String command) {
+        for (String[] c : CMDLETS) {
+            if (Pattern.compile("(?i)(^|[^\\w-])" + Pattern.quote(c[0]) + "\\b(?!-)").matcher(command).find()) return records(t, c[1], command);
+        }
+        return new ArrayList<>();
+    }
+
+    private static List<JSONObject> records(JSONObject t, String kind, String command) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray users = t.optJSONArray("users") == null ? new JSONArray() : t.getJSONArray("users");
+        String tenant = t.optString("admin").substring(t.optString("admin").indexOf('@') + 1);
+        switch (kind) {
+            case "users":
+                for (int i = 0; i < users.length(); i++) out.add(user(t, users.getJSONObject(i)));
+                break;
+            case "mailboxes":
+                for (int i = 0; i < users.length(); i++) {
+                    JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
+                    if (m == null) continue;
+                    JSONObject r = new JSONObject(m.toMap());
+                    String upn = u.getString("UserPrincipalName");
+                    r.put("ExternalDirectoryObjectId", user(t, u).get("ObjectId"));
+                    r.put("UserPrincipalName", upn);
+                    r.put("DisplayName", u.optString("DisplayName", upn));
+                    r.putOpt("Alias", m.optString("Alias", upn.substring(0, upn.indexOf('@'))));
+                    r.put("PrimarySmtpAddress", m.optString("PrimarySmtpAddress", upn));
+                    r.put("ExchangeGuid", m.optString("ExchangeGuid", UUID.nameUUIDFromBytes(("mailbox:" + upn).getBytes()).toString()));
+                    r.put("Guid", r.get("ExchangeGuid"));
+                    r.put("RecipientTypeDetails", m.optString("RecipientTypeDetails", "UserMailbox"));
+                    if (m.has("TotalItemSize")) r.put("TotalItemSize", size(m.getLong("TotalItemSize")));
+                    out.add(r);
+                }
+                break;
+            case "admins":
+                out.add(new JSONObject().put("EmailAddress", t.optString("admin")).put("RoleMemberType", "User"));
+                break;
+            case "licenses":
+                JSONArray l = t.optJSONArray("licenses") == null ? new JSONArray() : t.getJSONArray("licenses");
+                for (int i = 0; i < l.length(); i++) {
+                    JSONObject r = new JSONObject(l.getJSONObject(i).toMap());
+                    int used = 0;
+                    for (int j = 0; j < users.length(); j++) {
+                        JSONArray held = users.getJSONObject(j).optJSONArray("Licenses");
+                        if (held != null && held.toList().contains(r.getString("AccountSkuId"))) used++;
+                    }
+                    r.put("ConsumedUnits", used);
+                    r.put("SkuPartNumber", r.getString("AccountSkuId").substring(r.getString("AccountSkuId").indexOf(':') + 1));
+                    JSONObject status = new JSONObject();
+                    JSONArray services = r.optJSONArray("services");
+                    for (int j = 0; services != null && j < services.length(); j++) status.put(services.getString(j), "Success");
+                    r.put("ServiceStatus", status.toString());
+                    r.remove("services");
+                    out.add(r);
+                }
+                break;
+            case "domains":
+                out.add(new JSONObject().put("Name", tenant).put("DomainName", tenant).put("DistinguishedName", "DC=" + tenant.replace(".", ",DC=")).put("Status", "Verified").put("Authentication", "Managed").put("IsDefault", true));
+                break;
+            case "auditConfig":
+                out.add(new JSONObject().put("UnifiedAuditLogIngestionEnabled", t.has("auditLog")));
+                break;
+            case "audit":
+                JSONArray a = t.optJSONArray("auditLog") == null ? new JSONArray() : t.getJSONArray("auditLog");
+                Long from = date(command, "StartDate"), to = date(command, "EndDate");
+                for (int i = 0; i < a.length(); i++) {
+                    JSONObject r = new JSONObject(a.getJSONObject(i).toMap());
+                    long at = millis(r.getString("CreationDate"));
+                    if ((from != null && at < from) || (to != null && at > to)) continue;
+                    if (r.has("AuditData")) r.put("AuditData", a.getJSONObject(i).get("AuditData").toString());
+                    r.put("Identity", r.optString("Identity", UUID.nameUUIDFromBytes(("audit:" + i + r.getString("CreationDate")).getBytes()).toString()));
+                    out.add(r);
+                }
+                break;
+            default:
+                break;
+        }
+        return out;
+    }
+
+    /** A user record: the description plus the properties PowerShell computes (ids, licence flag, password expiry). */
+    private static JSONObject user(JSONObject t, JSONObject u) {
+        JSONObject r = new JSONObject(u.toMap());
+        r.remove("mailbox");
+        String upn = u.getString("UserPrincipalName");
+        r.put("ObjectId", u.optString("ObjectId", UUID.nameUUIDFromBytes(("user:" + upn).getBytes()).toString()));
+        r.putOpt("GivenName", u.opt("FirstName"));
+        r.putOpt("Surname", u.opt("LastName"));
+        JSONArray licenses = u.optJSONArray("Licenses");
+        r.put("IsLicensed", licenses != null && licenses.length() > 0);
+        r.put("Licenses", licenses == null ? new JSONArray() : licenses);
+        if (u.has("LastPasswordChangeTimestamp") && !u.optBoolean("PasswordNeverExpires") && t.has("passwordValidityDays")) {
+            long changed = millis(u.getString("LastPasswordChangeTimestamp"));
+            r.put("PasswordExpirationDate", new SimpleDateFormat(ISO, Locale.ENGLISH).format(new Date(changed + t.getLong("passwordValidityDays") * 86400000L)));
+        }
+        return r;
+    }
+
+    /** PowerShell's size text: "1.5 MB (1,572,864 bytes)". */
+    private static String size(long bytes) {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double v = bytes;
+        int u = 0;
+        while (v >= 1024 && u < units.length - 1) { v /= 1024; u++; }
+        return String.format(Locale.ENGLISH, "%.2f %s (%,d bytes)", v, units[u], bytes);
+    }
+
+    private static long millis(String date) {
+        try {
+            return new SimpleDateFormat(ISO, Locale.ENGLISH).parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("o365tenant.json: a date is written " + ISO + ": " + date, e);
+        }
+    }
+
+    /** The -StartDate / -EndDate of a command ([DateTime]'MM/dd/yyyy HH:mm:ss a' as the module writes them), or null. */
+    private static Long date(String command, String name) {
+        Matcher m = Pattern.compile("(?i)-" + name + "\\s*\\(?\\s*(?:\\[DateTime\\])?\\s*['\"]([^'\"]+)['\"]").matcher(command);
+        if (!m.find()) return null;
+        for (String f : new String[] {"MM/dd/yyyy HH:mm:ss a", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy", ISO}) {
+            try {
+                return new SimpleDateFormat(f, Locale.ENGLISH).parse(m.group(1)).getTime();
+            } catch (java.text.ParseException e) {
+                // the next form
+            }
+        }
+        return null;
+    }
+}
