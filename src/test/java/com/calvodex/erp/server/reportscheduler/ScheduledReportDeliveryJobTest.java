@@ -19,13 +19,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, run once through the
- * task engine (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
+ * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, in its form for several
+ * reports and in the single-report form the console's schedule form and Run Now use, run once through the task engine
+ * (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
  */
 public class ScheduledReportDeliveryJobTest {
 
 	@Test
 	public void scheduledReportIsExportedAndMailed() throws Exception {
+		deliver(false);
+	}
+
+	@Test
+	public void singleReportScheduleIsExportedAndMailed() throws Exception {
+		deliver(true);
+	}
+
+	private void deliver(boolean single) throws Exception {
 		long mark = System.nanoTime() % 100000000L;
 		long orgId = 800000000L + mark;
 		String name = "t7-sched-" + mark;
@@ -55,9 +65,17 @@ public class ScheduledReportDeliveryJobTest {
 			inputs.put("mailContent", "Attached");
 			inputs.put("sendingOptions", "ATTACHMENT");
 			inputs.put("isZipFile", false);
-			sid = new ReportSchedulerCreator().createSchedule(orgId, null, name, "t7", time, inputs,
-					new JSONObject().put("1", new JSONArray()), new JSONArray().put(1L),
-					new JSONObject().put("1", new JSONObject().put("reportInput", "noInput")), null, "admin");
+			if (single) {
+				inputs.put("reportId", 1L);
+				inputs.put("reportType", "Reports");
+				Hashtable<String, Object> elements = new Hashtable<>();
+				elements.put("reportInput", "noInput");
+				sid = new ReportSchedulerCreator().createSchedule(orgId, name, "t7", time, inputs, elements, new java.util.ArrayList<>());
+			} else {
+				sid = new ReportSchedulerCreator().createSchedule(orgId, null, name, "t7", time, inputs,
+						new JSONObject().put("1", new JSONArray()), new JSONArray().put(1L),
+						new JSONObject().put("1", new JSONObject().put("reportInput", "noInput")), null, "admin");
+			}
 			assertNotNull(sid);
 			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reportschedulermapping WHERE schedule_id = ?", sid)).longValue());
 

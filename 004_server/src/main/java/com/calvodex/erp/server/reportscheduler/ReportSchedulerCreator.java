@@ -45,8 +45,8 @@ public class ReportSchedulerCreator
 {
 
     /**
-     * Creates a schedule whose input rows are tied to no report (REPORT_ID null) and returns its
-     * generated SCHEDULE_ID.
+     * Creates a schedule of the one report named by reportSchedulerInputs' "reportId" (its mapping row,
+     * and input rows tied to it, as the task reads them) and returns its generated SCHEDULE_ID.
      */
     public Long createSchedule(final Long organizationId, final String scheduleName, final String scheduleDescription, final Hashtable executionTimeInput, final Hashtable reportSchedulerInputs, final Hashtable reportSchedulerInputElements, final List<Map<String, Object>> filterList) throws Exception {
         final Persistence persistence = CommonUtil.getPersistence();
@@ -65,7 +65,11 @@ public class ReportSchedulerCreator
         data.addRow(calendarRow);
         final Row reportSchedulerInputRow = this.populateReportSchedulerInputs(scheduleId,reportSchedulerInputs);
         data.addRow(reportSchedulerInputRow);
-        this.populateReportSchedulerInputValues(scheduleId, reportSchedulerInputElements,filterList, data,null);
+        final Long reportId = (Long) reportSchedulerInputs.get("reportId");
+        if (reportId != null) {
+            data.addRow(this.populateReportSchedulerMapping(scheduleId, reportId, null));
+        }
+        this.populateReportSchedulerInputValues(scheduleId, reportSchedulerInputElements,filterList, data,reportId);
         final DataObject taskInputDO = persistence.constructDataObject();
         final Row taskInputRow = new Row("Task_Input");
         taskInputRow.set("POOL_ID", PersistenceUtil.getPoolID("ReportsSchedulingThreadPool"));
