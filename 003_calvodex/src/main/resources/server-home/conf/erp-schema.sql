@@ -5201,6 +5201,20 @@ INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
 INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
   ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
   ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
+-- Gathering tasks by the display name keys their schedules are named with (TaskGatheringStatus.checkIfTaskScheduled and
+-- ScheduleUtil.getTaskId look a task up by its key; TASK_ID is its TaskEngine_Task id, the one Schedule_Audit records).
+INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID FROM (VALUES
+  ('erp.admin.taskScheduling.essential_data_gathering_task_name', 'Essential Data Gathering'),
+  ('erp.admin.taskScheduling.mailbox_properties_task_name', 'Mailbox Account Properties'),
+  ('erp.admin.taskScheduling.distribution_membership_task_name', 'Distribution List Membership'),
+  ('erp.admin.taskScheduling.mailbox_content_task_name', 'Mailbox Content'),
+  ('erp.admin.taskScheduling.message_tracking_logs_task_name', 'Message Tracking Logs'),
+  ('erp.admin.taskScheduling.owa_logs_task_name', 'OWA Logs'),
+  ('erp.admin.taskScheduling.mailbox_permission_task_name', 'Mailbox Permission'),
+  ('erp.admin.taskScheduling.public_folder_properties_task_name', 'Public Folder Properties'),
+  ('erp.admin.taskScheduling.public_folder_content_task_name', 'Public Folder Content'),
+  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs')
+) AS v (KEY, NAME) JOIN TaskEngine_Task t ON t.TASK_NAME = v.NAME;
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));

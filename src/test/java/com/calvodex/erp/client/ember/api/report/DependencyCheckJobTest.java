@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.erp.server.scheduler.util.AdScheduler;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -25,12 +27,28 @@ public class DependencyCheckJobTest {
 	@Test
 	public void unscheduledTaskIsReportedAsDependency() throws Exception {
 		long orgId = newOrgId();
-		JSONObject d = details("POWERSHELL", "Mailbox Account Properties", false, orgId);
+		JSONObject d = details("POWERSHELL", "Public Folder Content", false, orgId);
 		assertEquals(orgId, d.getLong("orgId"));
 		assertEquals("ScheduleTask", d.optString("ScheduleTask"));
 		JSONObject ex = d.getJSONObject("dependencyExceptionDetails");
 		assertEquals(501, ex.getInt("type"));
 		assertEquals("erp.report.dependency_checker.task_not_scheduled", ex.getString("errorMsg"));
+	}
+
+	/** Once its task has run, the check answers with the task's status instead of asking to schedule it. */
+	@Test
+	public void scheduledTaskAnswersWithItsStatus() throws Exception {
+		String id = "t31-" + System.nanoTime();
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			AdScheduler.createDefaultGatheringSchedule(orgId, id, "test", "Essential Data Gathering", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""));
+			GatheringTestSupport.runNow(id);
+			JSONObject d = details("POWERSHELL", "Essential Data Gathering", false, orgId);
+			assertTrue(d.toString(), !d.has("ScheduleTask"));
+			assertEquals("PROCESSED", d.getString("taskStatus"));
+		} finally {
+			GatheringTestSupport.dropOrg(orgId);
+		}
 	}
 
 	/** An on-demand report checks its host dependency directly; an org with no Exchange server yields no task status. */
