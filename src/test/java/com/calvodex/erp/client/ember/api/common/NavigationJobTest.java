@@ -29,7 +29,7 @@ public class NavigationJobTest {
 		assertEquals("exchangeServer", list.getJSONObject(1).getJSONObject("SUB_TABS").getJSONArray("LIST").getJSONObject(0).getString("TAB"));
 	}
 
-	/** Global search lists the Reports tab; the report tree lists both reports of the report's sub category. */
+	/** Global search lists the Reports tab; the report tree lists the reports of the report's sub category. */
 	@Test
 	public void globalSearchAndReportTreeAnswer() throws Exception {
 		ApiSession s = new ApiSession();
@@ -37,8 +37,9 @@ public class NavigationJobTest {
 		assertEquals("REPORTS", tree.getJSONObject(0).getString("NAME"));
 		JSONArray sub = new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", "{\"REPORT_ID\":\"1\"}")).body)
 				.getJSONObject("treeRowsList").getJSONArray("LIST").getJSONObject(0).getJSONArray("LIST");
-		assertEquals(2, sub.length());
+		assertEquals(3, sub.length());
 		assertEquals("Mailboxes by Server", sub.getJSONObject(1).getString("TITLE"));
+		assertEquals("Orphaned Mailboxes", sub.getJSONObject(2).getString("TITLE"));
 	}
 
 	/** A favourite report is saved under a new category and read back; the mailbox picker lists the organization's mailboxes. */

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 27: on-demand refresh of an orphaned-mailboxes report through /report/generateReport. */
+/** Job 27: on-demand refresh of the shipped "Orphaned Mailboxes" report through /report/generateReport. */
 public class ReportRefreshJobTest {
     private Long orgId;
     private Long reportId;
@@ -19,24 +19,19 @@ public class ReportRefreshJobTest {
     @Before
     public void setUp() throws Exception {
         orgId = GatheringTestSupport.newOrg();
-        reportId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO reports (title, report_name, report_category_id, priority, is_multiple_table, is_input_needed, is_statusupdater,"
-                + " display_type, es_enabled, handler) VALUES ('Orphaned', ?, 1, 1, false, false, false, 'TABLE', false,"
-                + " 'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler') RETURNING report_id", "orphans-" + System.nanoTime()));
-        SchedulerImpl.exec("INSERT INTO reportcvmapping (report_id, cv_id, priority, es_enabled) VALUES (?, 1, 1, false)", reportId);
+        reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = 'Orphaned Mailboxes'"));
     }
 
     @After
     public void tearDown() throws Exception {
         SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id = ?", reportId);
-        SchedulerImpl.exec("DELETE FROM reportcvmapping WHERE report_id = ?", reportId);
-        SchedulerImpl.exec("DELETE FROM reports WHERE report_id = ?", reportId);
         GatheringTestSupport.dropOrg(orgId);
     }
 
     @Test
     public void generateReportRunsTheReportsHandlerForTheOrganization() throws Exception {
         ApiSession.Reply r = new ApiSession().call("/report/generateReport",
-                ApiSession.params("params", "{\"reportId\":" + reportId + ",\"orgId\":" + orgId + ",\"cvId\":1,\"inputValues\":{\"orgId\":\"" + orgId + "\"}}"));
+                ApiSession.params("params", "{\"reportId\":" + reportId + ",\"orgId\":" + orgId + ",\"cvId\":3,\"inputValues\":{\"orgId\":\"" + orgId + "\"}}"));
         JSONObject status = new JSONObject(r.body);
         assertTrue(r.body, status.getBoolean("status"));
         assertEquals(false, status.get("isStatusUpd"));
