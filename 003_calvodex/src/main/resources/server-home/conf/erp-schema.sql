@@ -4968,8 +4968,6 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
--- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
-INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
 -- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
