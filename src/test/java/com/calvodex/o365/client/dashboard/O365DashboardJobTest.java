@@ -2,6 +2,7 @@ package com.calvodex.o365.client.dashboard;
 
 import static org.junit.Assert.*;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -17,5 +18,11 @@ public class O365DashboardJobTest {
 		assertTrue(dashboard.toString(), dashboard.getLong("LayoutId") > 0);
 		assertEquals("o365.dashboard.tab.overview", dashboard.getJSONArray("Lhs").getJSONObject(0).getJSONObject("Tab").getString("Name"));
 		assertTrue(dashboard.has("Rhs"));
+		// the admin's dashboard goes again, as the other dashboards' tests find the layouts of a fresh install
+		long layout = dashboard.getLong("LayoutId");
+		SchedulerImpl.exec("DELETE FROM adstabvscontainer WHERE tab_id IN (SELECT tab_id FROM adslayouttabs WHERE layout_id = ?)", layout);
+		SchedulerImpl.exec("DELETE FROM adslayoutlhs WHERE layout_id = ?", layout);
+		SchedulerImpl.exec("DELETE FROM adslayouttabs WHERE layout_id = ?", layout);
+		SchedulerImpl.exec("DELETE FROM adslayout WHERE layout_id = ?", layout);
 	}
 }
