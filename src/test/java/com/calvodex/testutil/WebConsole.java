@@ -3,6 +3,7 @@ package com.calvodex.testutil;
 import com.adventnet.mfw.Starter;
 import java.lang.reflect.Method;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,11 +11,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import javax.servlet.ServletContext;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 
 /** A browser on the console: the web layer served as the host serves it (once per test JVM, on a free port), with its own cookies. */
 public class WebConsole {
 	private static int port;
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+	private static Tomcat tomcat;
+	private final CookieManager cookies = new CookieManager();
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 
 	public WebConsole() throws Exception {
 		synchronized (WebConsole.class) {
@@ -24,9 +30,28 @@ public class WebConsole {
 				Starter.initialize();
 				Method web = Starter.class.getDeclaredMethod("startWeb");
 				web.setAccessible(true);
-				web.invoke(null);
+				tomcat = (Tomcat) web.invoke(null);
 			}
 		}
+	}
+
+	/** The console's servlet context (the program keeps some settings there, e.g. IS_PRODUCT_INTEGRATED). */
+	public static ServletContext servletContext() {
+		return ((Context) tomcat.getHost().findChild("")).getServletContext();
+	}
+
+	/** The value of a cookie this browser holds, or null. */
+	public String cookie(String name) {
+		for (HttpCookie c : cookies.getCookieStore().get(URI.create(url("/")))) if (c.getName().equals(name)) return c.getValue();
+		return null;
+	}
+
+	/** Gives this browser a cookie for the console, as another product on the same host would. */
+	public void setCookie(String name, String value) {
+		HttpCookie c = new HttpCookie(name, value);
+		c.setPath("/");
+		c.setVersion(0);
+		cookies.getCookieStore().add(URI.create(url("/")), c);
 	}
 
 	public String url(String path) {

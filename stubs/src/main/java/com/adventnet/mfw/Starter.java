@@ -3,6 +3,8 @@
 // schema), starts the task engine, creates and starts the services named in server.home/conf/services.conf and serves
 // the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
+// Cookies are read and written by Tomcat's legacy cookie processor, as in the Tomcat the program shipped with: the
+// program's cookies hold values with spaces (the SSO ticket's product name), which the RFC 6265 processor refuses.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -17,6 +19,7 @@ import java.util.logging.Logger;
 import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.http.LegacyCookieProcessor;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 
@@ -74,6 +77,7 @@ public class Starter {
         tomcat.getConnector();
         Context ctx = tomcat.addWebapp("", webapp.getAbsolutePath());
         ctx.setParentClassLoader(Starter.class.getClassLoader());
+        ctx.setCookieProcessor(new LegacyCookieProcessor());
         ctx.getPipeline().addValve(new WebLogin());
         ctx.setRealm(new WebLogin.Realm());
         // runs after ContextConfig has read web.xml and before the filters and listeners start

@@ -4,7 +4,8 @@
 // domainName (default: the login-config realm-name) and the AAA service "System". When that class is not in the build,
 // a plain check of the AaaPassword hash stands in. PAM.login puts JSESSIONIDSSO and the Credential in the session; the
 // Realm also sets the JSESSIONIDSSO cookie. CredentialFilter binds the session's Credential to each request
-// (AuthUtil.getUserCredential()) and serves /Logout.do.
+// (AuthUtil.getUserCredential()) and serves /Logout.do. LoginRequiredFilter asks for the form login on the URLs that the
+// security constraints leave open so that the SSO filters see them first (web.xml maps it after CustomSSOFilter).
 package com.adventnet.mfw;
 
 import com.adventnet.authentication.Credential;
@@ -149,6 +150,25 @@ public class WebLogin extends FormAuthenticator {
             } finally {
                 AuthUtil.flushCredentials();
             }
+        }
+    }
+
+    /**
+     * The login the security constraint would ask for, asked after the filters before this one (CustomSSOFilter) had
+     * their turn: a request without a user is saved and the login page shown, as the container's form login does.
+     */
+    public static class LoginRequiredFilter implements Filter {
+        @Override
+        public void init(FilterConfig config) { }
+
+        @Override
+        public void destroy() { }
+
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest request = (HttpServletRequest) req;
+            if (request.getUserPrincipal() == null && !request.authenticate((HttpServletResponse) res)) return;
+            chain.doFilter(req, res);
         }
     }
 }

@@ -19,7 +19,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.testutil.WebConsole;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,5 +139,33 @@ public class CookieSSOJobTest {
 		verify(c.response, never()).sendRedirect(anyString());
 		verify(c.chain).doFilter(c.request, c.response);
 		assertTrue(c.cookiesSet.stream().anyMatch(k -> k.getName().equals("CUSTOM_SSO_TICKET") && k.getMaxAge() == 0));
+	}
+
+	/**
+	 * In a browser, through the SSO landing URL /Home.do: a console user gets the ticket cookies there (the product name
+	 * in CUSTOM_SSO_APP_NAME holds spaces); another browser that brings the ticket back from the partner reaches
+	 * CustomSSOFilter without a login, is logged in by the ticket and lands on the home page.
+	 */
+	@Test
+	public void ticketLogsInThroughTheHomeUrl() throws Exception {
+		WebConsole user = new WebConsole();
+		// the filter keeps whether the product is integrated from the first request; the partner came after it
+		WebConsole.servletContext().removeAttribute("IS_PRODUCT_INTEGRATED");
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			assertTrue(user.login("admin", "admin").body().contains("<h1>homePage</h1>"));
+			String ticket = user.cookie("CUSTOM_SSO_TICKET");
+			assertNotNull("the console user gets an SSO ticket", ticket);
+			assertEquals(CommonUtil.getProductName(), user.cookie("CUSTOM_SSO_APP_NAME"));
+
+			WebConsole other = new WebConsole();
+			other.setCookie("CUSTOM_SSO_TICKET", ticket);
+			other.setCookie("CUSTOM_SSO_APP_NAME", partner);
+			String home = other.get("/Home.do").body();
+			assertTrue(home, home.contains("<h1>homePage</h1>"));
+		} finally {
+			GatheringTestSupport.dropOrg(orgId);
+			WebConsole.servletContext().removeAttribute("IS_PRODUCT_INTEGRATED");
+		}
 	}
 }

@@ -22,6 +22,10 @@ public class UsageTrackingJobTest {
 	public void dashboardViewsAreCountedAndStoredEveryTenthClick() throws Exception {
 		String layout = "t4-layout-" + System.nanoTime();
 		SchedulerImpl.exec("INSERT INTO erpdashboardclicks (layout_name, no_of_clicks) VALUES (?, 0)", layout);
+		// the handler reads the layouts once, when it is made; earlier console requests in this JVM may have made it
+		java.lang.reflect.Field handler = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		handler.set(null, null);
 		try {
 			METrackFilter filter = new METrackFilter();
 			HttpServletRequest req = mock(HttpServletRequest.class);

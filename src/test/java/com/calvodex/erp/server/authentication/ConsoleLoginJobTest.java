@@ -2,6 +2,7 @@ package com.calvodex.erp.server.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -14,7 +15,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.util.CommonUtil;
+import com.calvodex.testutil.WebConsole;
+import java.net.http.HttpResponse;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,5 +88,30 @@ public class ConsoleLoginJobTest {
 		} catch (LoginException expected) {
 		}
 		assertEquals(null, attributes.get("ERP_AUTH_OBJ"));
+	}
+
+	/**
+	 * In a browser: "/" shows the login page; its form (j_username, j_password, domainName) posted to j_security_check
+	 * refuses a wrong password on the login page with the login module's message, and with admin/admin lands on the
+	 * home page. (Until an organization exists the program shows its organization settings instead, so one is added.)
+	 */
+	@Test
+	public void loginPageFormLandsOnHomePage() throws Exception {
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			WebConsole browser = new WebConsole();
+			String page = browser.get("/").body();
+			assertTrue(page, page.contains("action=\"/j_security_check\"") && page.contains("name=\"j_username\"")
+					&& page.contains("name=\"j_password\"") && page.contains("name=\"domainName\""));
+			String refused = browser.post("/j_security_check", "j_username", "admin", "j_password", "wrong", "domainName", "ERP Authentication").body();
+			assertTrue(refused, refused.contains("erp.login.authentication_error_invalid_loginName_or_password") && refused.contains("name=\"j_password\""));
+			HttpResponse<String> home = browser.post("/j_security_check", "j_username", "admin", "j_password", "admin", "domainName", "ERP Authentication");
+			assertEquals("/Home.do", home.uri().getPath());
+			assertTrue(home.body(), home.body().contains("<h1>homePage</h1>"));
+			assertTrue(browser.get("/").body().contains("<h1>homePage</h1>"));
+		} finally {
+			GatheringTestSupport.dropOrg(orgId);
+			DataAccess.delete(new Criteria(Column.getColumn("ERPHDTActivityDetails", "CLIENT_IP"), "127.0.0.1", 0));
+		}
 	}
 }

@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.sso.CustomSSOConstants;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -120,7 +121,7 @@ public class CookieSSOImpl implements CustomSSOConstants
                 session.setAttribute("CUSTOM_SSO_AUTH_CLASS", config.getInitParameter("CUSTOM_SSO_AUTH_CLASS"));
                 final StringBuilder jURL = new StringBuilder();
                 jURL.append("j_security_check?j_username=");
-                jURL.append(ticketObj.loginName);
+                jURL.append(URLEncoder.encode(ticketObj.loginName, "UTF-8"));
                 jURL.append("&j_password=");
                 jURL.append(ticketObj.ticket);
                 jURL.append("&");
@@ -131,7 +132,7 @@ public class CookieSSOImpl implements CustomSSOConstants
                 final String domainName = isDomAuthentication ? ticketObj.domainName : CommonUtil.getApplicationDomainName();
                 if (domainName != null) {
                     jURL.append("&domainName=");
-                    jURL.append(domainName);
+                    jURL.append(URLEncoder.encode(domainName, "UTF-8"));
                 }
                 session.setAttribute("Cookie_set", "true");
                 session.setAttribute("sso_type", "cookie");
