@@ -4926,3 +4926,8 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
+-- Console pages (issue 18): report 1's group, so the report schedule page lists it (ReportSchedulerUtil.getReports lists
+-- a category's reports by their ReportsSubCategory).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_ID = 1;
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.testutil.SmtpSink;
+import com.calvodex.testutil.WebConsole;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,6 +99,33 @@ public class ScheduledReportDeliveryJobTest {
 			try (java.util.stream.Stream<Path> s = Files.walk(store)) {
 				s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
+		}
+	}
+
+	/** The console's new report schedule page (/ReportScheduler.do, form bean ReportSchedulerBean): its form, posted as the page posts it, saves the schedule. */
+	@Test
+	public void createSchedulePageSavesTheSchedule() throws Exception {
+		Long orgId = GatheringTestSupport.newOrg();
+		String name = "t7-form-" + System.nanoTime();
+		try {
+			WebConsole browser = new WebConsole();
+			browser.login("admin", "admin");
+			String page = browser.get("/ReportScheduler.do?methodToCall=createSchedule&reportCatType=Reports").body();
+			assertTrue(page, page.contains("name=\"scheduleName\"") && page.contains("<option value=\"1\""));
+			String list = browser.post("/ReportScheduler.do", "methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
+					"organizationId", orgId.toString(), "scheduleName", name, "scheduleDescription", "form", "reportId", "1", "reportInput", "noInput",
+					"scheduleFrequency", "daily", "hours", "0", "minutes", "1", "date", "", "weekDay", "", "monthDay", "", "dailyPeriod", "",
+					"weeklyPeriod", "", "monthlyPeriod", "", "onlyOncePeriod", "", "customInputFromDate", "", "customInputToDate", "",
+					"reportFormat", "csv", "storagePath", System.getProperty("java.io.tmpdir"), "emailNotification", "false", "mailAddress", "",
+					"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
+			assertTrue(list, list.contains(name));
+			assertEquals(orgId + "/1", SchedulerImpl.one("SELECT r.org_id || '/' || r.report_id FROM reportscheduler r JOIN schedule s ON s.schedule_id = r.schedule_id"
+					+ " WHERE s.schedule_name = ?", name));
+		} finally {
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM schedule WHERE schedule_name = ?", name)) {
+				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));
+			}
+			GatheringTestSupport.dropOrg(orgId);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.testutil.WebConsole;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
@@ -74,5 +75,24 @@ public class TaskSchedulingJobTest {
         JSONObject reply = new JSONObject(call("saveSchedule", save(name)));
         assertTrue(reply.toString(), reply.has("eSTATUS"));
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM schedule WHERE schedule_name = ?", name)).longValue());
+    }
+
+    /** The console's create-schedule page (/Scheduler.do, form bean SchedulerBean): its form, posted as the page posts it, saves the schedule. */
+    @Test
+    public void createSchedulePageSavesTheSchedule() throws Exception {
+        WebConsole browser = new WebConsole();
+        browser.login("admin", "admin");
+        String page = browser.get("/Scheduler.do?methodToCall=createSchedule").body();
+        assertTrue(page, page.contains("name=\"scheduleName\"") && page.contains("<option value=\"" + orgId + "\""));
+        String name = "TSF" + System.nanoTime();
+        String list = browser.post("/Scheduler.do", "methodToCall", "createSchedule", "action", "Create", "organizationID", orgId.toString(),
+                "scheduleName", name, "scheduleDescription", "form", "taskName", "Distribution List Membership", "scheduleType", "Daily",
+                "hoursSelected", "0", "minutesSelected", "1", "repeatHoursSelected", "", "dateSelected", "", "weekDaySelected", "",
+                "monthDaySelected", "", "skipFrequency", "", "dataSourceType", "", "dataSourcesSelected", "", "defaultCredentialsUsedFlag", "true",
+                "userName", "", "password", "", "rangeDateType", "Yesterday", "lastNDaysDateRange", "", "customRangeDateFrom", "",
+                "customRangeDateTo", "", "contentFilterValue", "").body();
+        assertTrue(list, list.contains(name) && list.contains("erp.admin.taskScheduling.schedule_successful_creation_text"));
+        Long sid = GatheringTestSupport.scheduleId(name);
+        assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
     }
 }
