@@ -1,2 +1,1 @@
-<%-- /RestAPIResponse.do: the answer of a refused /RestAPI call (RESPONSE, JSON), forwarded here by RestAPIFilter. --%>
-<%@ page contentType="application/json; charset=UTF-8" %><%= request.getAttribute("RESPONSE") %>
+<%-- The REST API filter's answer (RestAPIFilter hands it on as the request attribute RESPONSE). --%><%@ page contentType="application/json;charset=UTF-8" %><%= request.getAttribute("RESPONSE") %>
