@@ -4968,8 +4968,6 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
--- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
-INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
 -- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
@@ -5355,3 +5353,8 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
+-- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
