@@ -121,7 +121,7 @@ public final class NativeHost {
                 for (Properties g : objects("msExchMDBAvailabilityGroup")) if (under(g, a)) add(ag, "addDAGs", g);
                 for (Properties s : servers) {
                     if (!under(s, a)) continue;
-                    Object server = make("Server", s);
+                    Object server = make("Server", ExchangeHost.server(s));
                     add(ag, "addServer", server);
                     for (Properties g : sgs) {
                         if (!under(g, s)) continue;
@@ -180,14 +180,14 @@ public final class NativeHost {
      */
     public static List<Properties> syncObjects(String syncType, String baseDN) {
         String t = syncType.toLowerCase();
-        String cls = t.startsWith("mailbox") || t.equals("aduser") ? "user" : t.equals("adgroup") ? "group" : t.equals("contact") ? "contact" : t.equals("publicfolder") ? "publicFolder" : null;
         List<Properties> r = new ArrayList<>();
         for (Map<String, List<String>> o : directory()) {
             boolean in = baseDN == null || dn(o).toLowerCase().endsWith(baseDN.toLowerCase());
-            if (cls != null && in && o.getOrDefault("objectClass", List.of()).stream().anyMatch(cls::equalsIgnoreCase) && (!t.startsWith("mailbox") || o.containsKey("homeMDB"))) {
+            if (in && ExchangeHost.syncs(t, o)) {
                 Properties p = new Properties();
                 o.forEach((k, v) -> p.put(k, new ArrayList<>(v)));
                 p.put("distinguishedName", new ArrayList<>(List.of(dn(o))));
+                ExchangeHost.nativeForms(p, dn(o));
                 r.add(p);
             }
         }
@@ -237,7 +237,7 @@ public final class NativeHost {
     public static void getSyncDevices(Object p0, String p1, Properties p2, Object p3) { }
     // com.calvodex.erp.server.exception.ExchangeDependencyHandler
     // registry of a 64-bit Windows host; no Exchange snap-in, MAPI or Outlook installed (empty, 0)
-    public static String GetRegValues(Object p0, String p1, String CurrentKey) { return String.valueOf(CurrentKey).endsWith("ARCHITECTURE") ? "AMD64" : ""; }
+    public static String GetRegValues(Object p0, String p1, String CurrentKey) { String v = ExchangeHost.registry(p1, CurrentKey); return v != null ? v : String.valueOf(CurrentKey).endsWith("ARCHITECTURE") ? "AMD64" : ""; }
     // com.calvodex.erp.server.exception.MapiDependencyHandler
     public static Properties getRegistryValues(Object p0) { return new Properties(); }
     public static int getDLLMajorVersion(Object p0, String p1) { return 0; }
@@ -247,7 +247,7 @@ public final class NativeHost {
     public static int getOutlookVersion(Object p0) { return 0; }
     // com.calvodex.erp.server.gathering.DefaultGatheringUtil
     public static String getGC(Object p0) { return GC; }
-    public static Properties validateOrg(Object p0, String p1, Properties p2) { return org(); }
+    public static Properties validateOrg(Object p0, String p1, Properties p2) { return ExchangeHost.validateOrg(p1, p2); }
     public static Object getDefaultGatheringInfo(Object p0, String p1, Properties p2) { return organization(); }
     public static List getStoreSize(Object p0, Properties p1, List p2) { return new ArrayList<>(); }
     public static Properties getVolumeSize(Object p0, Properties p1, String p2, String p3, String[] p4) { return new Properties(); }
@@ -263,7 +263,7 @@ public final class NativeHost {
     public static List getConnectors(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
     public static List getSystemObjects(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
     public static List getADUsers(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
-    public static List getAllOUs(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List getAllOUs(Object p0, String p1, Properties p2) { return ExchangeHost.ous(); }
     public static List getRecipientPolicies(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
     // no other global catalog
     public static String findNextGC(String p0, Properties p1) { return null; }
@@ -279,7 +279,7 @@ public final class NativeHost {
     public static List getMemberOf(String p0, Properties p1) { return new ArrayList<>(); }
     public static Hashtable GetSecurityDescriptorFromStringSD(Properties p0, String p1, Object p2) { return new Hashtable<>(); }
     public static List getComputerOSDetails(Properties p0, String p1) { return new ArrayList<>(); }
-    public static List getGroupMembersForUser(String p0, ArrayList p1, Properties p2, Object p3) { return new ArrayList<>(); }
+    public static List getGroupMembersForUser(String p0, ArrayList p1, Properties p2, Object p3) { return ExchangeHost.groupDetails(p0, p1, p2); }
     // no directory account to log in with
     public static boolean authenticateUser(String p0, String p1, String p2, String p3, String p4, String p5) { return false; }
     public static String getValidDcName(Properties p0, Object p1) { return GC; }
@@ -301,7 +301,7 @@ public final class NativeHost {
     public static String GetACLsFromDN(Properties p0, String[] p1, String[] p2, Object p3, Object p4) { return ""; }
     // com.calvodex.erp.server.gathering.defaultgathering.DefaultGatheringUtil
     public static String getGC() { return GC; }
-    public static Properties validateOrg(String p0, Properties p1) { return org(); }
+    public static Properties validateOrg(String p0, Properties p1) { return ExchangeHost.validateOrg(p0, p1); }
     public static Object getDefaultGatheringInfo(String p0, Properties p1) { return organization(); }
     public static List getStoreSize(Properties p0, List p1) { return new ArrayList<>(); }
     public static Properties getVolumeSize(Properties p0, String p1, String p2, String[] p3) { return new Properties(); }
@@ -317,7 +317,7 @@ public final class NativeHost {
     public static List getConnectors(String p0, Properties p1) { return new ArrayList<>(); }
     public static List getSystemObjects(String p0, Properties p1) { return new ArrayList<>(); }
     public static List getADUsers(String p0, Properties p1) { return new ArrayList<>(); }
-    public static List getAllOUs(String p0, Properties p1) { return new ArrayList<>(); }
+    public static List getAllOUs(String p0, Properties p1) { return ExchangeHost.ous(); }
     public static List getRecipientPolicies(String p0, Properties p1) { return new ArrayList<>(); }
     public static HashSet getAllDepartments(String p0, Properties p1) { return new HashSet<>(); }
     public static ArrayList GetMailBoxRights(String p0, String p1, Properties p2) { return new ArrayList<>(); }
@@ -335,9 +335,9 @@ public final class NativeHost {
     // com.calvodex.erp.server.log.LogCopyThread
     public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5) { return new ArrayList<>(); }
     public static void copyLogFileNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6) { }
-    public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, boolean p7, Object p8) { return new ArrayList<>(); }
+    public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, boolean p7, Object p8) { return ExchangeHost.logFileNames(p4, p6); }
     public static void copyLogFileNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6, Object p7) { }
-    public static void copyLogFileListNative(Object p0, List p1, String p2, String p3, String p4, List p5, List p6, Object p7, Object p8) { }
+    public static void copyLogFileListNative(Object p0, List p1, String p2, String p3, String p4, List p5, List p6, Object p7, Object p8) { ExchangeHost.copyLogFiles(p1, p5, p6, p8); }
     // com.calvodex.erp.server.objectsync.SyncADObjects
     public static void syncADObjects(Object p0, String p1, String p2, String p3, String p4, Object p5) { }
     // com.calvodex.erp.server.reports.reporthandler.MbxPolicyHandler
@@ -359,7 +359,7 @@ public final class NativeHost {
     public static void deleteProfileNativePF(String p0, String p1, String p2, String p3, Object p4) { }
     public static void createProfileNative2k13(String p0, int p1, int p2, String p3, String p4, String p5, String p6, String p7, String p8, int p9, boolean p10, Object p11) { }
     // com.calvodex.erp.server.util.PrivilegeCheck
-    public static List checkPrivileges(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static List checkPrivileges(Object p0, String p1, Properties p2) { return ExchangeHost.privileges(p2); }
     // com.calvodex.erp.server.datacollection.eventlog.configuration.Configurator
     // .NET 3.5 and 4.5, which the native libraries themselves run on
     public static Properties getDotNetFrameworkRegValue() { Properties p = new Properties(); p.put("is3.5Install", 1); p.put("is4.5Install", 1); return p; }
@@ -375,11 +375,11 @@ public final class NativeHost {
     public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { }
     public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { }
     public static Hashtable getIISVersion(String p0, Properties p1, String p2) { return new Hashtable<>(); }
-    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
+    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p5); }
     public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
     public static void getWhitespace(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
     public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
-    public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { }
+    public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { ExchangeHost.mailboxStatistics(p2, p4, p8, null); }
     public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
     public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { }
@@ -394,16 +394,16 @@ public final class NativeHost {
     public static void assignRolePermission(String p0, String p1, Properties p2, Object p3, String p4, String p5) { }
     public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) { }
     public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return 0; }
-    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { }
+    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { ExchangeHost.mailboxPermission(p2, p3, p5); }
     public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
     public static void createTestUserMbx(String p0, String p1, Properties p2, String p3, String p4, String p5, String p6, Object p7) { }
     public static void testPowershellConnectionPS(String p0, String p1, Properties p2, Object p3) { }
     public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
     public static void executeMailboxFolderPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, String[] p5, String[] p6, Properties p7, Object p8, Object p9, String p10) { }
     public static void getPublicFolderReplicas(String p0, String p1, String p2, Properties p3, Object p4, Object p5, HashMap p6, Object p7, String p8, boolean p9) { }
-    public static void executeStatisticsCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
+    public static void executeStatisticsCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.mailboxStatistics(p3, p5, null, p2); }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, String[] p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
-    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9) { }
+    public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9) { ExchangeHost.mailboxPermission(p2, p3, p5); }
     public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7, String[] p8) { }
     // com.calvodex.erp.server.datalisteners.DLCustomGatheringListener
     public static void getDistListCustomAttributes(Object p0, String p1, Properties p2, ArrayList p3, Object p4, Object p5) { }

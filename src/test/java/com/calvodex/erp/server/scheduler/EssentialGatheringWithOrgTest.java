@@ -29,22 +29,7 @@ public class EssentialGatheringWithOrgTest {
     @Before
     public void setUp() throws Exception {
         id = "t" + System.nanoTime();
-        dir = Files.createTempDirectory("org");
-        String ag = "CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local";
-        Files.writeString(dir.resolve("directory.ldif"), String.join("\n",
-                "dn: CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local",
-                "objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
-                "dn: DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
-                "dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
-                "dn: CN=RG,CN=Routing Groups," + ag, "objectClass: msExchRoutingGroup", "objectGUID: " + id + "-rg", "cn: RG", "",
-                "dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
-                "legacyExchangeDN: /o=" + id + "/cn=EX1", "serialNumber: Version 15.1 (Build 30225.42)",
-                "msExchCurrentServerRoles: 16439", "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
-                "dn: CN=DB1,CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db1", "cn: DB1",
-                "msExchOwningServer: CN=EX1,CN=Servers," + ag, "msExchEDBFile: C:\\DB1\\DB1.edb", "mDBStorageQuota: 2000000", "",
-                "dn: CN=Ann,CN=Users,DC=" + id + ",DC=local", "objectClass: user", "objectGUID: " + id + "-ann", "cn: Ann",
-                "mailNickname: ann", "mail: ann@" + id + ".local", "sAMAccountName: ann", "legacyExchangeDN: /o=" + id + "/cn=Ann",
-                "homeMDB: CN=DB1,CN=Databases," + ag, "msExchHomeServerName: /o=" + id + "/cn=EX1", ""));
+        dir = GatheringTestSupport.describeOrg(id);
         System.setProperty("nativehost.org", dir.toString());
     }
 
@@ -64,30 +49,33 @@ public class EssentialGatheringWithOrgTest {
     }
 
     @Test
-    public void gatheringStoresTheDescribedServerDatabaseAndMailbox() throws Exception {
+    public void gatheringStoresTheDescribedOrganizationAndKeepsItsIds() throws Exception {
         // added as the console adds it: the organization is gathered and its first Essential Data Gathering runs at once
         assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
         orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
         Long sid = SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId));
         Map<String, Object> audit = GatheringTestSupport.awaitAudit(sid, 60);
         assertEquals(String.valueOf(audit), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
-        List<Map<String, Object>> servers = SchedulerImpl.query("SELECT server_name, server_guid FROM servers WHERE org_id = ? AND NOT deleted", orgId);
-        assertEquals(1, servers.size());
-        assertEquals(id + "-ex1", servers.get(0).get("SERVER_GUID"));
-        assertEquals("DB1", SchedulerImpl.one("SELECT p.private_store_name FROM privatestores p JOIN servers s ON s.server_id = p.server_id WHERE s.org_id = ?", orgId));
+        assertEquals(List.of(Map.of("SERVER_NAME", "EX1", "SERVER_VERSION", "15.1"), Map.of("SERVER_NAME", "EX2", "SERVER_VERSION", "14.3")),
+                SchedulerImpl.query("SELECT server_name, server_version FROM servers WHERE org_id = ? AND NOT deleted ORDER BY server_name", orgId));
         // the run is recorded as processed, which the console and the audit collectors wait for
         assertEquals("PROCESSED", SchedulerImpl.one("SELECT task_status FROM taskcollectedtime WHERE org_id = ? AND task_name = 'Essential Data Gathering'", orgId));
-        // user Ann, homed on DB1 of EX1, lands in Mailbox through MailboxQueue's load, tied to that server and database
-        String mailboxes = "SELECT m.mailbox_id, m.mailbox_email, m.sam_account_name, m.managed, s.server_guid, p.private_store_name"
+        // the described mailboxes land in Mailbox through MailboxQueue's load, tied to their server and database
+        String mailboxes = "SELECT m.mailbox_id, m.mailbox_email, s.server_name, p.private_store_name"
                 + " FROM mailbox m JOIN servers s ON s.server_id = m.server_id JOIN privatestores p ON p.private_store_id = m.private_store_id"
                 + " WHERE m.org_id = ? AND NOT m.deleted ORDER BY m.mailbox_email";
         List<Map<String, Object>> mbx = SchedulerImpl.query(mailboxes, orgId);
-        assertEquals(1, mbx.size());
+        assertEquals(3, mbx.size());
         assertEquals("ann@" + id + ".local", mbx.get(0).get("MAILBOX_EMAIL"));
-        assertEquals("ann", mbx.get(0).get("SAM_ACCOUNT_NAME"));
-        assertEquals(Boolean.TRUE, mbx.get(0).get("MANAGED"));
-        assertEquals(id + "-ex1", mbx.get(0).get("SERVER_GUID"));
-        assertEquals("DB1", mbx.get(0).get("PRIVATE_STORE_NAME"));
+        assertEquals("EX1", mbx.get(0).get("SERVER_NAME"));
+        assertEquals("DB2", mbx.get(2).get("PRIVATE_STORE_NAME"));
+        // users, the group with its members, and the OU
+        String users = "SELECT aduser_id, name FROM adusers WHERE org_id = ? AND NOT deleted ORDER BY name";
+        List<Map<String, Object>> adUsers = SchedulerImpl.query(users, orgId);
+        assertEquals(3, adUsers.size());
+        assertEquals("Sales", SchedulerImpl.one("SELECT display_name FROM distributiongroups WHERE org_id = ? AND NOT deleted", orgId));
+        assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM distributionmembers WHERE dist_guid LIKE ?", "%" + id + "-sales%")).longValue());
+        assertEquals("Sales", SchedulerImpl.one("SELECT name FROM organizationalunits WHERE org_id = ? AND NOT deleted", orgId));
         // run again: the same mailboxes keep their ids (found through the mailbox caches)
         SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid)));
         String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
@@ -95,5 +83,6 @@ public class EssentialGatheringWithOrgTest {
         audit = GatheringTestSupport.awaitAudit(sid, 1);
         assertEquals(String.valueOf(audit), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(mbx, SchedulerImpl.query(mailboxes, orgId));
+        assertEquals(adUsers, SchedulerImpl.query(users, orgId));
     }
 }

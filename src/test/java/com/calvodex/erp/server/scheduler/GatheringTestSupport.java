@@ -138,4 +138,47 @@ public final class GatheringTestSupport {
         }
         dropOrg(orgId);
     }
+
+    /**
+     * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
+     * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
+     * DB2), mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
+     * Sales with members Ann and Bob, and the public folder Projects.
+     */
+    public static java.nio.file.Path describeOrg(String id) throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("org");
+        String dc = "DC=" + id + ",DC=local", ag = "CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc;
+        List<String> l = new java.util.ArrayList<>(List.of(
+                "dn: CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc,
+                "objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
+                "dn: " + dc, "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
+                "dn: OU=Sales," + dc, "objectClass: organizationalUnit", "objectGUID: " + id + "-ou", "ou: Sales", "",
+                "dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
+                "dn: CN=RG,CN=Routing Groups," + ag, "objectClass: msExchRoutingGroup", "objectGUID: " + id + "-rg", "cn: RG", ""));
+        String[][] servers = {{"EX1", "Version 15.1 (Build 30225.42)", "16439"}, {"EX2", "Version 14.3 (Build 123.4)", "38"}};
+        for (String[] s : servers) {
+            l.addAll(List.of("dn: CN=" + s[0] + ",CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-" + s[0].toLowerCase(), "cn: " + s[0],
+                    "legacyExchangeDN: /o=" + id + "/cn=" + s[0], "serialNumber: " + s[1], "msExchCurrentServerRoles: " + s[2],
+                    "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
+                    "dn: CN=DB" + s[0].charAt(2) + ",CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db" + s[0].charAt(2), "cn: DB" + s[0].charAt(2),
+                    "msExchOwningServer: CN=" + s[0] + ",CN=Servers," + ag, "msExchEDBFile: C:\\DB\\DB" + s[0].charAt(2) + ".edb", "mDBStorageQuota: 2000000", ""));
+        }
+        String[][] users = {{"Ann", "CN=Users", "1", "5242880", "42", "CORP\\bob:FullAccess"}, {"Bob", "CN=Users", "1", "1024", "1", null}, {"Cara", "OU=Sales", "2", "2048", "2", null}};
+        for (String[] u : users) {
+            String n = u[0].toLowerCase();
+            l.addAll(List.of("dn: CN=" + u[0] + "," + u[1] + "," + dc, "objectClass: user", "objectGUID: " + id + "-" + n, "objectSid: S-1-5-21-" + id.substring(1, 9) + "-" + n.length() + n.charAt(0),
+                    "cn: " + u[0], "displayName: " + u[0], "mailNickname: " + n, "mail: " + n + "@" + id + ".local", "sAMAccountName: " + n,
+                    "userPrincipalName: " + n + "@" + id + ".local", "legacyExchangeDN: /o=" + id + "/cn=" + u[0], "homeMDB: CN=DB" + u[2] + ",CN=Databases," + ag,
+                    "msExchHomeServerName: /o=" + id + "/cn=EX" + u[2], "totalItemSize: " + u[3], "itemCount: " + u[4]));
+            if (u[5] != null) l.add("mailboxPermission: " + u[5]);
+            l.add("");
+        }
+        l.addAll(List.of("dn: CN=Sales,CN=Users," + dc, "objectClass: group", "objectGUID: " + id + "-sales", "objectSid: S-1-5-21-" + id.substring(1, 9) + "-900",
+                "cn: Sales", "displayName: Sales", "whenCreated: 20240102030405.0Z", "sAMAccountName: sales", "mail: sales@" + id + ".local", "mailNickname: sales", "groupType: -2147483646",
+                "member: CN=Ann,CN=Users," + dc, "member: CN=Bob,CN=Users," + dc, "",
+                "dn: CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: publicFolder", "objectGUID: " + id + "-pf", "cn: Projects",
+                "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "totalItemSize: 4096", "itemCount: 3", ""));
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), l);
+        return dir;
+    }
 }

@@ -235,6 +235,10 @@ public class DistributionGroupsFileDump extends FileDumpWriter {
             retVal = (dg.getOrgID()).toString();
         } else if (fieldName.equals("CREATION_TIME")) {
             retVal = (dg.getCreationTime()).toString();
+        } else if (fieldName.equals("SAM_ACCOUNT_NAME")) {
+            retVal = dg.getSamAccountName() == null ? nullChar : dg.getSamAccountName();
+        } else if (fieldName.equals("OU_ID")) {
+            retVal = dg.getOuID() == null ? nullChar : dg.getOuID().toString();
         } else if (fieldName.equals("AUTH_TO_SENDTO")) {
             if (dg.getRequireAuthToSendTo()) {
                 retVal = "1";

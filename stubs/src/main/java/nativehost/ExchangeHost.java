@@ -1,0 +1,367 @@
+// Stand-in for the Exchange servers and Active Directory behind the program's native libraries (the gathering calls of
+// CalvoDexExDataGathering, PowerShellCollector, CalvoDexExLogGathering, CalvoDexExPrivilegeCheck and the registry reads of
+// CalvoDexExDLLVersionCheck), answering from the organization NativeHost reads from <nativehost.org>/directory.ldif.
+// NativeHost hands these calls on to this class. What each described attribute feeds:
+// - msExchExchangeServer serialNumber: the server version. The directory form "Version 15.1 (Build 30225.42)" is passed on
+//   as the native library passed it, "15.1" (major.minor), which Server reads for roles, log paths and providers.
+// - computer dNSHostName / cn: the domain controllers a global catalog may be named by ("localhost", this machine's name
+//   and the GC NativeHost.getGC answers are always accepted). validateOrg answers no organization GUID for another name,
+//   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
+//   PASSWORD differs from the userPassword of the described user of that sAMAccountName.
+// - organizationalUnit: getAllOUs (name, distinguishedName, objectGUID, canonicalName; canonicalName is made from the DN
+//   when not described, for every synced object too).
+// - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user.
+// - user homeMDB (a mailbox): the mailbox statistics of the server owning that database (msExchOwningServer of the
+//   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
+//   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
+// - user mailboxPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:FullAccess"): the mailbox's permissions, keyed by its
+//   canonicalName as the shell's Identity.
+// - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
+// - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
+// - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
+//   (bytes), itemCount, whenChanged ("yyyy-MM-dd HH:mm:ss").
+// - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
+//   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
+// - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
+//   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
+package nativehost;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+final class ExchangeHost {
+    private ExchangeHost() { }
+
+    /** A server's properties with its version as the native library gave it: "Version 15.1 (Build ...)" gives "15.1". */
+    static Properties server(Properties s) {
+        String v = s.getProperty("serialNumber");
+        if (v != null) s.put("serialNumber", v.replaceAll("(?i)^\\s*Version\\s+(\\d+\\.\\d+).*$", "$1"));
+        return s;
+    }
+
+    static boolean isClass(Map<String, List<String>> o, String c) {
+        return o.getOrDefault("objectClass", List.of()).stream().anyMatch(c::equalsIgnoreCase);
+    }
+
+    static String first(Map<String, List<String>> o, String a) {
+        for (Map.Entry<String, List<String>> e : o.entrySet()) if (e.getKey().equalsIgnoreCase(a) && !e.getValue().isEmpty()) return e.getValue().get(0);
+        return null;
+    }
+
+    /** The objects a directory sync type reads (null: the type is not answered). */
+    static boolean syncs(String type, Map<String, List<String>> o) {
+        boolean mailbox = o.containsKey("homeMDB");
+        switch (type) {
+            case "aduser": return isClass(o, "user");
+            case "adgroup": case "distmembers": return isClass(o, "group");
+            case "contact": return isClass(o, "contact");
+            case "publicfolder": return isClass(o, "publicFolder");
+            case "department": return isClass(o, "user") && o.containsKey("department");
+            case "mailusercontact": return (isClass(o, "user") || isClass(o, "contact")) && !mailbox && o.containsKey("mail");
+            default: return type.startsWith("mailbox") && isClass(o, "user") && mailbox;
+        }
+    }
+
+    /** The canonical name AD makes from a DN: CN=Ann,OU=Sales,DC=corp,DC=local gives corp.local/Sales/Ann. */
+    static String canonicalName(String dn) {
+        List<String> dc = new ArrayList<>(), rest = new ArrayList<>();
+        for (String rdn : dn.split("(?<!\\\\),")) {
+            String[] kv = rdn.trim().split("=", 2);
+            if (kv.length == 2) (kv[0].equalsIgnoreCase("DC") ? dc : rest).add(kv[1]);
+        }
+        StringBuilder b = new StringBuilder(String.join(".", dc));
+        for (int i = rest.size() - 1; i >= 0; i--) b.append('/').append(rest.get(i));
+        return b.toString();
+    }
+
+    /**
+     * A synced object's values in the form the native sync gave them: canonicalName made from the DN when not described,
+     * whenCreated and whenChanged in directory time ("20240102030405.0Z") as file time (100 ns since 1601).
+     */
+    @SuppressWarnings("unchecked")
+    static void nativeForms(Properties p, String dn) {
+        p.putIfAbsent("canonicalName", new ArrayList<>(List.of(canonicalName(dn))));
+        for (String a : new String[] {"whenCreated", "whenChanged"}) {
+            List<String> v = (List<String>) p.get(a);
+            if (v == null || v.isEmpty() || !v.get(0).matches("\\d{14}.*")) continue;
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+            f.setTimeZone(TimeZone.getTimeZone("GMT"));
+            try {
+                p.put(a, new ArrayList<>(List.of(String.valueOf((f.parse(v.get(0).substring(0, 14)).getTime() + 11644473600000L) * 10000L))));
+            } catch (java.text.ParseException e) {
+                // left as described
+            }
+        }
+    }
+
+    /** The directory answer of validateOrg for a GC and credentials. */
+    static Properties validateOrg(String gc, Properties cred) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        if (dir.isEmpty()) return NativeHost.org();
+        if (!isDescribedGC(gc, dir)) return new Properties();
+        if (!NativeHost.objects("domainDNS").isEmpty()) {
+            Properties d = NativeHost.domain(cred);
+            if (d == null) return null;
+            String user = cred.getProperty("USER_NAME");
+            for (Map<String, List<String>> o : dir) {
+                if (isClass(o, "user") && user != null && user.equalsIgnoreCase(first(o, "sAMAccountName")) && NativeHost.dn(o).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase())
+                        && first(o, "userPassword") != null && !first(o, "userPassword").equals(cred.getProperty("PASSWORD"))) return null;
+            }
+        }
+        return NativeHost.org();
+    }
+
+    static boolean isDescribedGC(String gc, List<Map<String, List<String>>> dir) {
+        if (gc == null) return false;
+        String host = gc.trim();
+        if (host.equalsIgnoreCase(NativeHost.GC)) return true;
+        try {
+            String me = InetAddress.getLocalHost().getHostName();
+            if (host.equalsIgnoreCase(me) || host.equalsIgnoreCase(me.split("\\.")[0])) return true;
+        } catch (IOException e) {
+            // no local name
+        }
+        for (Map<String, List<String>> o : dir) {
+            if (isClass(o, "computer") && (host.equalsIgnoreCase(first(o, "dNSHostName")) || host.equalsIgnoreCase(first(o, "cn")))) return true;
+        }
+        return false;
+    }
+
+    /** A registry value of this host as described in registry.txt, or null when not described. */
+    static String registry(String subKey, String value) {
+        String dir = System.getProperty("nativehost.org");
+        Path f = dir == null ? null : Paths.get(dir, "registry.txt");
+        if (f == null || !Files.isRegularFile(f)) return null;
+        String key = (subKey + "\\" + value).toLowerCase();
+        try {
+            for (String line : Files.readAllLines(f)) {
+                int i = line.indexOf('=');
+                if (i > 0 && line.substring(0, i).trim().toLowerCase().equals(key)) return line.substring(i + 1).trim();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** The described organizational units as getAllOUs answers them. */
+    static List<Properties> ous() {
+        List<Properties> r = new ArrayList<>();
+        for (Properties p : NativeHost.objects("organizationalUnit")) {
+            p.putIfAbsent("name", p.getProperty("ou", p.getProperty("cn", "")));
+            p.putIfAbsent("canonicalName", canonicalName(p.getProperty("distinguishedName")));
+            r.add(p);
+        }
+        return r;
+    }
+
+    /** The cn of the server a mailbox user lives on. */
+    static String serverOf(Map<String, List<String>> user, List<Map<String, List<String>>> dir) {
+        String mdb = first(user, "homeMDB");
+        for (Map<String, List<String>> o : dir) {
+            if (mdb != null && NativeHost.dn(o).equalsIgnoreCase(mdb) && first(o, "msExchOwningServer") != null) {
+                for (Map<String, List<String>> s : dir) if (NativeHost.dn(s).equalsIgnoreCase(first(o, "msExchOwningServer"))) return first(s, "cn");
+            }
+        }
+        String home = first(user, "msExchHomeServerName");
+        return home == null ? null : home.replaceAll("(?i)^.*cn=", "");
+    }
+
+    static String orEmpty(String s) { return s == null ? "" : s; }
+
+    static String bytes(Map<String, List<String>> o) {
+        String n = orEmpty(first(o, "totalItemSize")).trim();
+        n = n.isEmpty() ? "0" : n;
+        return n + " B (" + n + " bytes)";
+    }
+
+    /** AD file time (100 ns since 1601) as the shell's millisecond text; "" when not set. */
+    static String fileTimeMillis(String ft) {
+        return ft == null || ft.isBlank() ? "" : String.valueOf(Long.parseLong(ft.trim()) / 10000L - 11644473600000L);
+    }
+
+    static void update(Object listener, Object data) {
+        try {
+            Class.forName("com.calvodex.erp.server.model.NativeListener").getMethod("updateData", Object.class).invoke(listener, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Get-MailboxStatistics: one row of the asked columns per described mailbox of the server, or of the listed mailboxes. */
+    static void mailboxStatistics(String[] columns, Object listener, String serverName, String[] mailboxes) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> o : dir) {
+            if (!syncs("mailbox", o)) continue;
+            if (mailboxes != null ? !matches(o, mailboxes) : serverName != null && !serverName.equalsIgnoreCase(serverOf(o, dir))) continue;
+            Map<String, String> v = new HashMap<>();
+            v.put("MailboxGuid", orEmpty(first(o, "msExchMailboxGuid") != null ? first(o, "msExchMailboxGuid") : first(o, "objectGUID")));
+            v.put("LegacyDN", orEmpty(first(o, "legacyExchangeDN")));
+            v.put("ItemCount", first(o, "itemCount") == null ? "0" : first(o, "itemCount").trim());
+            v.put("TotalItemSize", bytes(o));
+            v.put("IsArchiveMailbox", "False");
+            v.put("DisplayName", orEmpty(first(o, "displayName") != null ? first(o, "displayName") : first(o, "cn")));
+            v.put("LastLogonTime", fileTimeMillis(first(o, "lastLogonTimestamp")));
+            v.put("LastLoggedOnUserAccount", orEmpty(first(o, "lastLoggedOnUserAccount")));
+            v.put("IsMoveDestination", "False");
+            Hashtable<String, Object> row = new Hashtable<>();
+            for (String c : columns) row.put(c, v.getOrDefault(c, ""));
+            update(listener, row);
+        }
+    }
+
+    static boolean matches(Map<String, List<String>> o, String[] ids) {
+        for (String id : ids) {
+            for (String a : new String[] {"mail", "legacyExchangeDN", "objectGUID", "msExchMailboxGuid", "sAMAccountName", "userPrincipalName"}) {
+                if (id != null && id.equalsIgnoreCase(first(o, a))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Get-MailboxPermission: per asked mailbox (by mail), its described permissions in the rows the listener reads. */
+    static void mailboxPermission(String[] emails, String[] ids, Object listener) {
+        for (int i = 0; i < emails.length; i++) {
+            for (Map<String, List<String>> o : NativeHost.directory()) {
+                if (!syncs("mailbox", o) || !matches(o, new String[] {emails[i]})) continue;
+                String identity = first(o, "canonicalName") != null ? first(o, "canonicalName") : canonicalName(NativeHost.dn(o));
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (Map.Entry<String, List<String>> e : o.entrySet()) {
+                    if (!e.getKey().equalsIgnoreCase("mailboxPermission")) continue;
+                    for (String p : e.getValue()) {
+                        int c = p.lastIndexOf(':');
+                        Map<String, String> row = new HashMap<>();
+                        row.put("User", p.substring(0, c).trim());
+                        row.put("AccessRights", "{" + p.substring(c + 1).trim() + "}");
+                        row.put("IsInherited", "False");
+                        row.put("Deny", "False");
+                        row.put("Identity", identity);
+                        rows.add(row);
+                    }
+                }
+                try {
+                    Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
+                            .invoke(listener, ids[i], rows, "powershell");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Get-PublicFolderStatistics: one row per described public folder. */
+    static void publicFolderStatistics(Object listener) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "publicFolder")) continue;
+            String path = orEmpty(first(o, "folderPath")).replaceAll("^\\\\+", "").replace('\\', ';');
+            Hashtable<String, Object> row = new Hashtable<>();
+            row.put("Name", orEmpty(first(o, "cn")));
+            row.put("FolderPath", path.isEmpty() ? orEmpty(first(o, "cn")) : path);
+            row.put("EntryID", orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID")));
+            row.put("TotalItemSize", bytes(o));
+            row.put("ItemCount", first(o, "itemCount") == null ? "0" : first(o, "itemCount").trim());
+            row.put("LastModificationTime", orEmpty(first(o, "whenChanged")));
+            update(listener, row);
+        }
+    }
+
+    /** The described groups whose members include the user (sAMAccountName, in the credentials' domain when described). */
+    static List<Map<String, List<String>>> groupsOf(String user, Properties cred) {
+        List<Map<String, List<String>>> dir = NativeHost.directory(), r = new ArrayList<>();
+        Properties d = NativeHost.domain(cred);
+        for (Map<String, List<String>> u : dir) {
+            if (!isClass(u, "user") || user == null || !user.equalsIgnoreCase(first(u, "sAMAccountName"))) continue;
+            if (d != null && !NativeHost.dn(u).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase())) continue;
+            for (Map<String, List<String>> g : dir) {
+                if (isClass(g, "group") && g.getOrDefault("member", List.of()).stream().anyMatch(NativeHost.dn(u)::equalsIgnoreCase)) r.add(g);
+            }
+        }
+        return r;
+    }
+
+    static List<String> privileges(Properties cred) {
+        return groupsOf(cred.getProperty("USER_NAME"), cred).stream().map(g -> orEmpty(first(g, "cn"))).collect(Collectors.toList());
+    }
+
+    static List<Properties> groupDetails(String user, List<?> attributes, Properties cred) {
+        List<Properties> r = new ArrayList<>();
+        for (Map<String, List<String>> g : groupsOf(user, cred)) {
+            Properties p = new Properties();
+            for (Object a : attributes) {
+                String v = String.valueOf(a).equalsIgnoreCase("distinguishedName") ? NativeHost.dn(g) : first(g, String.valueOf(a));
+                if (String.valueOf(a).equalsIgnoreCase("name") && v == null) v = first(g, "cn");
+                if (v != null) p.put(a, v);
+            }
+            r.add(p);
+        }
+        return r;
+    }
+
+    /** The described log folder of the server a log path names (\\SERVER\C$\... or SERVER\...). */
+    static Path logFolder(String logPath) {
+        String dir = System.getProperty("nativehost.org");
+        if (dir == null || logPath == null) return null;
+        String p = logPath.replace('/', '\\').replaceAll("^\\\\+", "");
+        String server = p.contains("\\") ? p.substring(0, p.indexOf('\\')) : p;
+        return Paths.get(dir, "logs", server);
+    }
+
+    /** The log files under the server's folder matching the search pattern: fileName, parentFolder, creationTime. */
+    static ArrayList<HashMap<Object, Object>> logFileNames(String logPath, String pattern) {
+        ArrayList<HashMap<Object, Object>> r = new ArrayList<>();
+        Path base = logFolder(logPath);
+        if (base == null || !Files.isDirectory(base)) return r;
+        String regex = "(?i)" + (pattern == null ? "*" : pattern).replace(".", "\\.").replace("*", ".*").replace("?", ".");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try (Stream<Path> files = Files.walk(base, 2)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                if (!file.getFileName().toString().matches(regex)) continue;
+                HashMap<Object, Object> m = new HashMap<>();
+                m.put("fileName", file.getFileName().toString());
+                m.put("parentFolder", file.getParent().equals(base) ? "" : base.relativize(file.getParent()).toString());
+                m.put("creationTime", f.format(new Date(Files.getLastModifiedTime(file).toMillis())));
+                r.add(m);
+            }
+        } catch (IOException e) {
+            return r;
+        }
+        return r;
+    }
+
+    /** Copies each listed log file to its local path and reports it to the caller's callback(fileName). */
+    static void copyLogFiles(List<?> names, List<?> paths, List<?> localPaths, Object callback) {
+        for (int i = 0; i < names.size(); i++) {
+            String name = String.valueOf(names.get(i)), path = String.valueOf(paths.get(i));
+            Path base = logFolder(path);
+            if (base == null) continue;
+            String[] parts = path.replace('/', '\\').split("\\\\");
+            String parent = parts.length > 0 ? parts[parts.length - 1] : "";
+            Path src = Files.isRegularFile(base.resolve(parent).resolve(name)) && !parent.isEmpty() ? base.resolve(parent).resolve(name) : base.resolve(name);
+            if (!Files.isRegularFile(src)) continue;
+            try {
+                Path to = Paths.get(String.valueOf(localPaths.get(i)), name);
+                Files.createDirectories(to.getParent());
+                Files.copy(src, to, StandardCopyOption.REPLACE_EXISTING);
+                callback.getClass().getMethod("callback", String.class).invoke(callback, name);
+            } catch (IOException | ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
