@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.FwDb;
 import com.calvodex.testutil.SmtpSink;
 
-/** Job 57: the PrivilegeCheck CLI (the AD lookup answers "no groups" here) and the DownTimeAlarm mail to the admin. */
+/** Job 57: the PrivilegeCheck CLI (the groups of the described directory) and the DownTimeAlarm mail to the admin. */
 public class PrivilegeCheckJobTest {
 
 	private static List<String> logOf(Runnable r) {
@@ -43,6 +43,21 @@ public class PrivilegeCheckJobTest {
 		assertTrue(log.toString(), log.contains("UserName: adm"));
 		assertTrue(log.toString(), log.contains("DomainName: CORP"));
 		assertTrue(log.toString(), log.contains("This user is not a member of any group"));
+	}
+
+	@Test
+	public void privilegeCheckReportsTheDescribedMemberships() throws Exception {
+		String id = "t" + System.nanoTime();
+		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		try {
+			List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\bob", "pw"}));
+			assertTrue(log.toString(), log.contains("The following are the list of groups in which the above user is a member:"));
+			assertTrue(log.toString(), log.stream().anyMatch(s -> s.contains("Sales")));
+			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\cara", "pw"}));
+			assertTrue(log.toString(), log.contains("This user is not a member of any group"));
+		} finally {
+			System.clearProperty("nativehost.org");
+		}
 	}
 
 	@Test
