@@ -4,6 +4,9 @@
 // NativeHost hands these calls on to this class. What each described attribute feeds:
 // - msExchExchangeServer serialNumber: the server version. The directory form "Version 15.1 (Build 30225.42)" is passed on
 //   as the native library passed it, "15.1" (major.minor), which Server reads for roles, log paths and providers.
+// - msExchPowerShellVirtualDirectory, msExchWebServicesVirtualDirectory, msExchMobileVirtualDirectory,
+//   msExchRpcHttpVirtualDirectory under a server's DN (msExchInternalHostName, ...): its remote PowerShell, EWS, ActiveSync
+//   and RPC addresses.
 // - computer dNSHostName / cn: the domain controllers a global catalog may be named by ("localhost", this machine's name
 //   and the GC NativeHost.getGC answers are always accepted). validateOrg answers no organization GUID for another name,
 //   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
@@ -52,6 +55,17 @@ final class ExchangeHost {
         String v = s.getProperty("serialNumber");
         if (v != null) s.put("serialNumber", v.replaceAll("(?i)^\\s*Version\\s+(\\d+\\.\\d+).*$", "$1"));
         return s;
+    }
+
+    /** The server's virtual directories (objects under its DN) handed to it as the native gathering did. */
+    static void virtualDirectories(Object server, Properties s) throws ReflectiveOperationException {
+        String[][] kinds = {{"msExchPowerShellVirtualDirectory", "addConnectionUri"}, {"msExchWebServicesVirtualDirectory", "addEWSUrl"},
+            {"msExchMobileVirtualDirectory", "addActiveSyncUrl"}, {"msExchRpcHttpVirtualDirectory", "addRPCVirtualDirectory"}};
+        for (String[] k : kinds) {
+            for (Properties v : NativeHost.objects(k[0])) {
+                if (NativeHost.under(v, s)) server.getClass().getMethod(k[1], Properties.class).invoke(server, v);
+            }
+        }
     }
 
     static boolean isClass(Map<String, List<String>> o, String c) {

@@ -122,6 +122,7 @@ public final class NativeHost {
                 for (Properties s : servers) {
                     if (!under(s, a)) continue;
                     Object server = make("Server", ExchangeHost.server(s));
+                    ExchangeHost.virtualDirectories(server, s);
                     add(ag, "addServer", server);
                     for (Properties g : sgs) {
                         if (!under(g, s)) continue;

@@ -116,8 +116,8 @@ public final class GatheringTestSupport {
         Long orgId = newOrg();
         Long admin = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO administrativegroups (org_id, admin_name, deleted, admin_guid) VALUES (?, 'AG', false, ?) RETURNING admin_id", orgId, id + "-ag"));
         Long server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO servers (org_id, server_version, server_role, deleted, status, server_name, admin_id, server_guid, server_dns_name, mailbox_count,"
-                + " server_legacy_exch_dn, has_public_folder, updated_msg_log_path, updated_iis_log_path) VALUES (?, '15.1.2507.6', 16439, false, 'Managed', 'EX1', ?, ?,"
-                + " 'ex1.local', 1, ?, false, 'C:\\TransportRoles\\Logs\\MessageTracking', 'C:\\inetpub\\logs\\LogFiles') RETURNING server_id", orgId, admin, id + "-ex1", "/o=" + id + "/cn=EX1"));
+                + " server_legacy_exch_dn, has_public_folder, server_flat_name, connection_uri, updated_msg_log_path, updated_iis_log_path) VALUES (?, '15.1', 16439, false, 'Managed', 'EX1', ?, ?,"
+                + " 'ex1.local', 1, ?, false, 'EX1', 'ex1.local', 'C:\\TransportRoles\\Logs\\MessageTracking', 'C:\\inetpub\\logs\\LogFiles') RETURNING server_id", orgId, admin, id + "-ex1", "/o=" + id + "/cn=EX1"));
         Long db = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO privatestores (server_id, private_store_name, deleted, org_id, admin_id, private_store_guid) VALUES (?, 'DB1', false, ?, ?, ?) RETURNING private_store_id",
                 server, orgId, admin, id + "-db1"));
         // The gathering credential's domain and its mailbox on EX1 (the MAPI profile is made from it).
@@ -143,7 +143,8 @@ public final class GatheringTestSupport {
      * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
      * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
      * DB2), mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
-     * Sales with members Ann and Bob, and the public folder Projects.
+     * Sales with members Ann and Bob, the public folder Projects; each server's PowerShell address, and the host's PowerShell
+     * 5.1 (registry.txt).
      */
     public static java.nio.file.Path describeOrg(String id) throws Exception {
         java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("org");
@@ -160,6 +161,8 @@ public final class GatheringTestSupport {
             l.addAll(List.of("dn: CN=" + s[0] + ",CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-" + s[0].toLowerCase(), "cn: " + s[0],
                     "legacyExchangeDN: /o=" + id + "/cn=" + s[0], "serialNumber: " + s[1], "msExchCurrentServerRoles: " + s[2],
                     "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
+                    "dn: CN=PowerShell (Default Web Site),CN=HTTP,CN=Protocols,CN=" + s[0] + ",CN=Servers," + ag, "objectClass: msExchPowerShellVirtualDirectory",
+                    "msExchInternalHostName: http://" + s[0].toLowerCase() + "." + id + ".local/PowerShell", "",
                     "dn: CN=DB" + s[0].charAt(2) + ",CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db" + s[0].charAt(2), "cn: DB" + s[0].charAt(2),
                     "msExchOwningServer: CN=" + s[0] + ",CN=Servers," + ag, "msExchEDBFile: C:\\DB\\DB" + s[0].charAt(2) + ".edb", "mDBStorageQuota: 2000000", ""));
         }
@@ -179,6 +182,7 @@ public final class GatheringTestSupport {
                 "dn: CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: publicFolder", "objectGUID: " + id + "-pf", "cn: Projects",
                 "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "totalItemSize: 4096", "itemCount: 3", ""));
         java.nio.file.Files.write(dir.resolve("directory.ldif"), l);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
         return dir;
     }
 }

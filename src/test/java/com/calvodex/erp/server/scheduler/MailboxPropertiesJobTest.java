@@ -19,10 +19,19 @@ public class MailboxPropertiesJobTest {
     public void setUp() throws Exception {
         id = "t" + System.nanoTime();
         orgId = GatheringTestSupport.orgWithServer(id);
+        // the stand-in Exchange describes that mailbox (5 MB in 42 items) and the host's PowerShell
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("org");
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=adm,CN=Users,DC=" + id + ",DC=local", "objectClass: user",
+                "objectGUID: " + id + "-adm", "cn: adm", "mail: adm@" + id + ".local", "legacyExchangeDN: /o=" + id + "/cn=adm",
+                "homeMDB: CN=DB1", "msExchHomeServerName: /o=" + id + "/cn=EX1", "totalItemSize: 5242880", "itemCount: 42", ""));
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
+        System.setProperty("nativehost.org", dir.toString());
     }
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("nativehost.org");
+        SchedulerImpl.exec("DELETE FROM mailboxdaily WHERE mailbox_id IN (SELECT mailbox_id FROM mailbox WHERE org_id = ?)", orgId);
         GatheringTestSupport.dropOrgWithServer(orgId);
     }
 
@@ -37,5 +46,7 @@ public class MailboxPropertiesJobTest {
         String task = "Mailbox Account Properties";
         TaskSchedulingHandler.createSchedule(id, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
         runAndCheck(task, id);
+        assertEquals(java.util.List.of(java.util.Map.of("SIZE", 5242880L, "COUNT", 42L)), SchedulerImpl.query("SELECT d.size, d.count FROM mailboxdaily d"
+                + " JOIN mailbox m ON m.mailbox_id = d.mailbox_id WHERE m.org_id = ?", orgId));
     }
 }
