@@ -851,16 +851,15 @@ CREATE TABLE Migration (
   PRIMARY KEY (MIGRATION_ID)
 );
 CREATE TABLE MailboxPermission (
-  MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
-  DOMAIN_NAME TEXT,
-  ORG_ID BIGINT,
-  SERVER_ID BIGINT,
   PERM_ID BIGSERIAL,
+  MAILBOX_ID BIGINT,
+  DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
-  MAILBOXPERMISSION TEXT,
+  ORG_ID BIGINT,
+  SERVER_ID BIGINT,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE DatabaseAvailGroups (
@@ -1412,15 +1411,15 @@ CREATE TABLE IISServer (
   PRIMARY KEY (SERVER_ID)
 );
 CREATE TABLE MailboxAdPermission (
-  ORG_ID BIGINT,
+  PERM_ID BIGSERIAL,
   MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
   DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
+  ORG_ID BIGINT,
   SERVER_ID BIGINT,
-  PERM_ID BIGSERIAL,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE O365ProductParams (
@@ -5026,3 +5025,14 @@ WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGat
   p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM s),
   st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task')
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';
+-- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
+-- and getPrimaryID): mailbox rights (Get-MailboxPermission, plus SendAs and SendOnBehalf that SQLQueryAPI looks up), public
+-- folder administrative rights and public folder client rights.
+INSERT INTO MailboxRights (RIGHTS) VALUES ('FullAccess'), ('SendAs'), ('SendOnBehalf'), ('ExternalAccount'), ('DeleteItem'), ('ReadPermission'),
+  ('ChangePermission'), ('ChangeOwner');
+INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), ('ModifyPublicFolderAdminACL'), ('ModifyPublicFolderDeletedItemRetention'),
+  ('ModifyPublicFolderExpiry'), ('ModifyPublicFolderQuotas'), ('ModifyPublicFolderReplicaList'), ('AdministerInformationStore'), ('ViewInformationStore'),
+  ('AllExtendedRights');
+INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
+  ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
+  ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');

@@ -36,4 +36,26 @@ public class MailboxPermissionJobTest {
     public void basicPermissionGatheringFinishesAndStoresTheCollectedTime() throws Exception {
         runAndCheck("Basic Mailbox Permission");
     }
+
+    /** A schedule on the mailbox server stores the permissions the Exchange shell reports for its mailbox. */
+    @Test
+    public void permissionGatheringStoresTheDescribedPermissions() throws Exception {
+        String id = "t" + System.nanoTime();
+        Long org = GatheringTestSupport.orgWithServer(id);
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("org");
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=adm,CN=Users,DC=" + id + ",DC=local", "objectClass: user",
+                "objectGUID: " + id + "-adm", "cn: adm", "mail: adm@" + id + ".local", "homeMDB: CN=DB1", "mailboxPermission: " + id.toUpperCase() + "\\bob:FullAccess,ReadPermission", ""));
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
+        System.setProperty("nativehost.org", dir.toString());
+        try {
+            TaskSchedulingHandler.createSchedule(id, "test", "Mailbox Permission", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), org, "servers", "");
+            Map<String, Object> audit = GatheringTestSupport.runNow(id);
+            assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+            assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM mailboxpermission WHERE org_id = ? AND user_mailboxpermission = 'bob'", org)).longValue());
+        } finally {
+            System.clearProperty("nativehost.org");
+            SchedulerImpl.exec("DELETE FROM mailboxpermission WHERE org_id = ?", org);
+            GatheringTestSupport.dropOrgWithServer(org);
+        }
+    }
 }
