@@ -22,7 +22,7 @@
 // - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
-//   (bytes), itemCount, whenChanged ("yyyy-MM-dd HH:mm:ss").
+//   (bytes), itemCount, whenChanged (directory time).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
@@ -209,6 +209,18 @@ final class ExchangeHost {
         return ft == null || ft.isBlank() ? "" : String.valueOf(Long.parseLong(ft.trim()) / 10000L - 11644473600000L);
     }
 
+    /** Directory time ("20240102030405.0Z") as the shell's millisecond text; "" when not set. */
+    static String directoryTimeMillis(String t) {
+        if (t == null || !t.matches("\\d{14}.*")) return "";
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            return String.valueOf(f.parse(t.substring(0, 14)).getTime());
+        } catch (java.text.ParseException e) {
+            return "";
+        }
+    }
+
     static void update(Object listener, Object data) {
         try {
             Class.forName("com.calvodex.erp.server.model.NativeListener").getMethod("updateData", Object.class).invoke(listener, data);
@@ -289,7 +301,7 @@ final class ExchangeHost {
             row.put("EntryID", orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID")));
             row.put("TotalItemSize", bytes(o));
             row.put("ItemCount", first(o, "itemCount") == null ? "0" : first(o, "itemCount").trim());
-            row.put("LastModificationTime", orEmpty(first(o, "whenChanged")));
+            if (!directoryTimeMillis(first(o, "whenChanged")).isEmpty()) row.put("LastModificationTime", directoryTimeMillis(first(o, "whenChanged")));
             update(listener, row);
         }
     }

@@ -181,7 +181,7 @@ public final class GatheringTestSupport {
                 "cn: Sales", "displayName: Sales", "whenCreated: 20240102030405.0Z", "sAMAccountName: sales", "mail: sales@" + id + ".local", "mailNickname: sales", "groupType: -2147483646",
                 "member: CN=Ann,CN=Users," + dc, "member: CN=Bob,CN=Users," + dc, "",
                 "dn: CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: publicFolder", "objectGUID: " + id + "-pf", "cn: Projects",
-                "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "totalItemSize: 4096", "itemCount: 3", ""));
+                "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "whenChanged: 20240102030405.0Z", "totalItemSize: 4096", "itemCount: 3", ""));
         java.nio.file.Files.write(dir.resolve("directory.ldif"), l);
         java.nio.file.Files.write(dir.resolve("registry.txt"), List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
         return dir;

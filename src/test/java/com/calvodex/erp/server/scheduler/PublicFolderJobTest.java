@@ -10,18 +10,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 23: public folder properties gathering, run by the task engine on an empty organization. */
+/** Job 23: public folder properties gathering, run by the task engine on a mailbox server whose shell reports one folder. */
 public class PublicFolderJobTest {
     private Long orgId;
 
     @Before
     public void setUp() throws Exception {
-        orgId = GatheringTestSupport.newOrg();
+        String id = "t" + System.nanoTime();
+        orgId = GatheringTestSupport.orgWithServer(id);
+        System.setProperty("nativehost.org", GatheringTestSupport.describeOrg(id).toString());
     }
 
     @After
     public void tearDown() throws Exception {
-        GatheringTestSupport.dropOrg(orgId);
+        System.clearProperty("nativehost.org");
+        SchedulerImpl.exec("DELETE FROM publicfolderproperties WHERE org_id = ?", orgId);
+        GatheringTestSupport.dropOrgWithServer(orgId);
     }
 
     private void runAndCheck(String task) throws Exception {
@@ -35,5 +39,7 @@ public class PublicFolderJobTest {
     @Test
     public void propertiesGatheringFinishesAndStoresTheCollectedTime() throws Exception {
         runAndCheck("Public Folder Properties");
+        // the folder the Exchange shell reports for the organization's mailbox server
+        assertEquals("Projects", SchedulerImpl.one("SELECT folder_name FROM publicfolderproperties WHERE org_id = ?", orgId));
     }
 }
