@@ -759,7 +759,7 @@ CREATE TABLE PublicFolderProperties (
   GATHER_TIMESTAMP TEXT,
   SERVER_ID BIGINT,
   FOLDER_TYPE TEXT,
-  LAST_MODIFICATION_TIME BIGINT,
+  LAST_MODIFICATION_TIME TIMESTAMP,
   PROVIDER_ID BIGINT,
   PRIMARY KEY (PUBLIC_FOLDER_ID)
 );
@@ -861,16 +861,15 @@ CREATE TABLE Migration (
   PRIMARY KEY (MIGRATION_ID)
 );
 CREATE TABLE MailboxPermission (
-  MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
-  DOMAIN_NAME TEXT,
-  ORG_ID BIGINT,
-  SERVER_ID BIGINT,
   PERM_ID BIGSERIAL,
+  MAILBOX_ID BIGINT,
+  DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
-  MAILBOXPERMISSION TEXT,
+  ORG_ID BIGINT,
+  SERVER_ID BIGINT,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE DatabaseAvailGroups (
@@ -1426,15 +1425,15 @@ CREATE TABLE IISServer (
   PRIMARY KEY (SERVER_ID)
 );
 CREATE TABLE MailboxAdPermission (
-  ORG_ID BIGINT,
+  PERM_ID BIGSERIAL,
   MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
   DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
+  ORG_ID BIGINT,
   SERVER_ID BIGINT,
-  PERM_ID BIGSERIAL,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE O365ProductParams (
@@ -5358,3 +5357,14 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
+-- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
+-- and getPrimaryID): mailbox rights (Get-MailboxPermission, plus SendAs and SendOnBehalf that SQLQueryAPI looks up), public
+-- folder administrative rights and public folder client rights.
+INSERT INTO MailboxRights (RIGHTS) VALUES ('FullAccess'), ('SendAs'), ('SendOnBehalf'), ('ExternalAccount'), ('DeleteItem'), ('ReadPermission'),
+  ('ChangePermission'), ('ChangeOwner');
+INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), ('ModifyPublicFolderAdminACL'), ('ModifyPublicFolderDeletedItemRetention'),
+  ('ModifyPublicFolderExpiry'), ('ModifyPublicFolderQuotas'), ('ModifyPublicFolderReplicaList'), ('AdministerInformationStore'), ('ViewInformationStore'),
+  ('AllExtendedRights');
+INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
+  ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
+  ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');
