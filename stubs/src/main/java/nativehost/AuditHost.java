@@ -4,7 +4,9 @@
 // SERVER_TRUST_ACCOUNT (8192); their name is cn, their DNS name dNSHostName. The domain audit policy (the
 // "Event Audit" policy of the default domain controllers GPO) is read from the domain object's attributes
 // AuditDSAccess and AuditAccountManage (0 none, 1 success, 2 failure, 3 both; 0 when left out); a PUT or
-// RECONFIGURE sets both to 3 and an UNCONFIGURE back to 0 for the life of the process.
+// RECONFIGURE sets both to 3 and an UNCONFIGURE back to 0 for the life of the process. The system ACL (SACL) of a
+// path starts empty; manageSystemACL adds or deletes the given entries for each trustee (S-1-1-0 reads as Everyone)
+// and getSACL answers the entries the path holds.
 package nativehost;
 
 import java.util.ArrayList;
@@ -19,7 +21,43 @@ final class AuditHost {
     /** Domain DN (lower case) to the policy values set by PUT/UNCONFIGURE. */
     private static final Map<String, Integer> SET = new HashMap<>();
 
+    /** Path (lower case) to its SACL entries, each as getSACL answers it (AccessMask, AceType, ... Trustee). */
+    private static final Map<String, List<Hashtable<String, Object>>> SACL = new HashMap<>();
+    private static final String[][] ACE = {{"ACCESS_MASK", "AccessMask"}, {"ACE_TYPE", "AceType"}, {"ACE_FLAGS", "AceFlags"}, {"FLAGS", "Flags"},
+        {"OBJECT_TYPE", "ObjectType"}, {"INHERITED_OBJECT_TYPE", "InheritedObjectType"}};
+
     private AuditHost() { }
+
+    /** manageSystemACL: applies each entry's OPERATION (add or delete) for each trustee; per trustee SID, ACL_ID to "0" (done). */
+    static ArrayList<Hashtable<String, Properties>> manageSystemACL(List<?> aces, List<?> trustees, String path) {
+        ArrayList<Hashtable<String, Properties>> r = new ArrayList<>();
+        synchronized (SACL) {
+            List<Hashtable<String, Object>> sacl = SACL.computeIfAbsent(String.valueOf(path).toLowerCase(), k -> new ArrayList<>());
+            for (Object t : trustees) {
+                Properties done = new Properties();
+                for (Object o : aces) {
+                    Map<?, ?> a = (Map<?, ?>) o;
+                    Hashtable<String, Object> e = new Hashtable<>();
+                    for (String[] c : ACE) if (a.get(c[0]) != null) e.put(c[1], a.get(c[0]));
+                    e.put("Trustee", "S-1-1-0".equals(t) ? "Everyone" : String.valueOf(t));
+                    sacl.remove(e);
+                    if (!"delete".equalsIgnoreCase(String.valueOf(a.get("OPERATION")))) sacl.add(e);
+                    done.put(a.get("ACL_ID"), "0");
+                }
+                Hashtable<String, Properties> h = new Hashtable<>();
+                h.put(String.valueOf(t), done);
+                r.add(h);
+            }
+        }
+        return r;
+    }
+
+    /** getSACL: the entries the path holds. */
+    static ArrayList<Hashtable<String, Object>> sacl(String path) {
+        synchronized (SACL) {
+            return new ArrayList<>(SACL.getOrDefault(String.valueOf(path).toLowerCase(), List.of()));
+        }
+    }
 
     /** The described domain controllers, as getDomainControllers answers them. */
     static List<Properties> domainControllers() {

@@ -274,8 +274,8 @@ public final class NativeHost {
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
     public static Hashtable getPolicyStatus(Properties p0, String p1, String p2, String p3, Object p4, String p5, Object p6) { return AuditHost.policyStatus(p0, p2); }
     public static Properties getDomainDetails(Properties p0, Object p1) { return domainDetails(p0); }
-    public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
-    public static ArrayList getSACL(Properties p0, String p1) { return new ArrayList<>(); }
+    public static ArrayList manageSystemACL(Properties p0, ArrayList p1, ArrayList p2, String p3, Object p4) { return AuditHost.manageSystemACL(p1, p2, p3); }
+    public static ArrayList getSACL(Properties p0, String p1) { return AuditHost.sacl(p1); }
     public static List getMemberOf(String p0, Properties p1) { return new ArrayList<>(); }
     public static Hashtable GetSecurityDescriptorFromStringSD(Properties p0, String p1, Object p2) { return new Hashtable<>(); }
     public static List getComputerOSDetails(Properties p0, String p1) { return new ArrayList<>(); }

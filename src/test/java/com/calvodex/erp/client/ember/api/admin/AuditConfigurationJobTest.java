@@ -62,7 +62,7 @@ public class AuditConfigurationJobTest {
 			assertEquals("Success", new JSONObject(s.call("/admin/configureAuditing", ApiSession.params("queryParams", query.toString())).body).getString("status"));
 			assertEquals("AuditAccountManage=3,AuditDSAccess=3", SchedulerImpl.one(
 					"SELECT string_agg(attribute_name || '=' || attribute_value, ',' ORDER BY attribute_name) FROM auditpolicy WHERE domain_id = ?", domainId));
-			assertEquals("Everyone", SchedulerImpl.one("SELECT security_principal_name FROM saclstatus WHERE domain_id = ?", domainId.toString()));
+			assertEquals("Everyone", SchedulerImpl.one("SELECT security_principal_name FROM saclstatus WHERE domain_id = ? AND status", domainId.toString()));
 
 			assertEquals("Success", new JSONObject(s.call("/admin/configureDataCollection", ApiSession.params("queryParams", query.toString())).body).getString("status"));
 			List<Map<String, Object>> ev = SchedulerImpl.query("SELECT * FROM eventlogserver WHERE org_id = ? AND server_type = 'DomainController'", orgId);
