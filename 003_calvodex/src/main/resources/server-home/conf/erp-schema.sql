@@ -4961,12 +4961,20 @@ CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGIN
 CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
 CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
-INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+-- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
+-- offer to archive (AUDBackupDataConfig: off, after 90 days).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
+  (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
+  (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
-  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
-  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
-  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
-  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE) VALUES
+  (2, 'AUDDSChangeEvents', 90, false, true, false), (3, 'AUDMailboxAccessEvents', 90, false, true, false), (5, 'MONServerUtilization', 90, false, true, false);
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
 -- reads them, with the object classes they select and the tables that keep a selection.

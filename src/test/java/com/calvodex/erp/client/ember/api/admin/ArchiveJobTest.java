@@ -9,17 +9,22 @@ import org.junit.Test;
 /** Job 38: audit archive (/exchange/api/json/admin/archiveRunNow, getArchiveConfiguration). */
 public class ArchiveJobTest {
 
-	/** With no audit category chosen for archiving, "run now" archives nothing and says so. */
+	/**
+	 * The audit and monitor categories are offered for archiving; with none chosen, "run now" archives nothing, says so
+	 * and records the run on the archive schedule.
+	 */
 	@Test
 	public void runNowWithoutArchivedCategoriesHasNoData() throws Exception {
 		ApiSession s = new ApiSession();
 		JSONObject config = new JSONObject(s.call("/admin/getArchiveConfiguration", ApiSession.params()).body);
 		org.json.JSONArray groups = config.getJSONArray("archiveDataConfigList");
+		assertEquals(2, groups.getJSONObject(0).getJSONArray("archiveDataList").length());
 		for (int i = 0; i < groups.length(); i++)
 			for (Object c : groups.getJSONObject(i).getJSONArray("archiveDataList"))
 				org.junit.Assume.assumeTrue("a category is set for archiving", "disabled".equalsIgnoreCase(String.valueOf(((JSONObject) c).get("disable"))));
 		ApiSession.Reply r = s.call("/admin/archiveRunNow", ApiSession.params());
 		assertEquals(200, r.code);
 		assertEquals("erp_admin_archive_settings_run_now_success_no_data", new JSONObject(r.body).getString("statusMessage"));
+		org.junit.Assert.assertNotEquals("-", new JSONObject(r.body).getString("archiveLastRunTime"));
 	}
 }
