@@ -5,17 +5,26 @@ import static org.junit.Assert.assertFalse;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 39: Exchange health monitoring (/exchange/api/json/monitor/...). */
 public class MonitoringJobTest {
 	private final long org = 600000000L + (System.nanoTime() % 100000000L);
 
+	/** server.home and server.dir as the host sets them (the default monitors are read from conf/erp/monitor). */
+	@BeforeClass
+	public static void host() throws Exception {
+		com.adventnet.mfw.Starter.initialize();
+	}
+
 	@After
 	public void clean() throws Exception {
 		SchedulerImpl.exec("DELETE FROM ERPMonitorConfiguration WHERE ORG_ID = ?", org);
+		SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", org);
 	}
 
 	/**
@@ -24,7 +33,9 @@ public class MonitoringJobTest {
 	 */
 	@Test
 	public void unlicensedInstallCannotTurnMonitoringOn() throws Exception {
-		SchedulerImpl.exec("INSERT INTO ERPMonitorConfiguration (ORG_ID, MONITOR_ENABLED, MONITOR_CONFIGURED) VALUES (?, false, false)", org);
+		// the default monitors and the monitoring row a new organization's first gathering creates
+		MonitoringManager.createMonitoringDefaultMonitors(org);
+		assertEquals(2L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM AUDReportConfig WHERE ORG_ID = ?", org)));
 		ApiSession s = new ApiSession();
 		ApiSession.Reply r = s.call("/monitor/updateMonitoringConfiguration",
 				ApiSession.params("params", new JSONObject().put("orgId", String.valueOf(org)).put("action", "configure").toString()));
