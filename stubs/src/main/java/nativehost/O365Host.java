@@ -210,6 +210,8 @@ final class O365Host {
         r.putOpt("Surname", u.opt("LastName"));
         JSONArray licenses = u.optJSONArray("Licenses");
         r.put("IsLicensed", licenses != null && licenses.length() > 0);
+        r.put("SKUAssigned", r.get("IsLicensed"));
+        r.put("ExternalDirectoryObjectId", r.get("ObjectId"));
         r.put("Licenses", licenses == null ? new JSONArray() : licenses);
         if (u.has("LastPasswordChangeTimestamp") && !u.optBoolean("PasswordNeverExpires") && t.has("passwordValidityDays")) {
             long changed = millis(u.getString("LastPasswordChangeTimestamp"));

@@ -735,7 +735,7 @@ CREATE TABLE O365ReportGenerationDetails (
   DETAILS TEXT,
   IS_GRAPH BOOLEAN,
   GRAPH_ID BIGINT,
-  ERROR_SHOWN BOOLEAN,
+  ERROR_SHOWN BOOLEAN DEFAULT FALSE,
   REPORT_GENERATION_VERSION TEXT,
   GENERATION_END_TIME BIGINT,
   PRIMARY KEY (REPORT_GENERATION_ID)
@@ -1667,7 +1667,6 @@ CREATE TABLE O365Users (
   IS_DELETED BOOLEAN,
   OBJECT_ID TEXT,
   IS_LICENSED BOOLEAN,
-  LICENSES TEXT,
   LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
   PASSWORD_EXPIRY_TIME TIMESTAMP,
   MANAGER_MAIL TEXT,
@@ -4945,24 +4944,26 @@ SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
 -- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
 -- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- (The module holds no MSOnline or Azure AD PowerShell session: PSNativeHandler.prepareMsolSession and
+-- prepareAzureADSession refuse, so the reports of those two families stop there.)
 -- ---------------------------------------------------------------------------------------------
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
-    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH) VALUES
-  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false),
-  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false),
-  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false);
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH, ALL_HEADER) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false, 'false'),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'EXCHANGE', 'USER', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false');
 -- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
 -- (put in every record by the listener): a hidden column, not asked of PowerShell.
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
-  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('IsLicensed'), ('Licenses'), ('AccountSkuId'), ('ActiveUnits'),
-  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('O365_ACCOUNT_ID');
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID');
 INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
-    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB)
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
   SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
-    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false, 1, 'true'
   FROM (VALUES
     ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
     ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
@@ -4971,9 +4972,9 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN
     ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
     ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
     ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
-    ('ALL_USERS', 'OBJECT_ID', 'ObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
-    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'IsLicensed', 6),
-    ('ALL_USERS', 'LICENSES', 'Licenses', 7), ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 8),
+    ('ALL_USERS', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'SKUAssigned', 6),
+    ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7),
     ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
     ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
     ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
@@ -4988,9 +4989,15 @@ INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT
 -- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
   SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
-INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'),
-  ('Get-AzureADUser', 'All $true');
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-User', 'ResultSize Unlimited'),
+  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true');
 INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
-  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
+-- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
+-- the Exchange Online reports.
+INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
+INSERT INTO O365SupportedModules (MODULE_NAME) VALUES ('REPORTS');
+INSERT INTO O365SupportedServices (SERVICE_NAME) VALUES ('EXCHANGE');
+INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.PRODUCT_ID, m.MODULE_ID, s.SERVICE_ID FROM O365SupportedProducts p, O365SupportedModules m, O365SupportedServices s;

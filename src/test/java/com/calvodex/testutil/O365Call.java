@@ -41,7 +41,7 @@ public final class O365Call {
 		return PAM.getCredential(PAM.login(new EMPADAuthenticator(), login, "admin", "admin", "ERP Authentication", "System"));
 	}
 
-	/** The response text of action.method with the given parameters (name, value, ...). */
+	/** The response text (or written bytes, as UTF-8) of action.method with the given parameters (name, value, ...). */
 	public static String call(DispatchAction action, String method, String... kv) throws Exception {
 		Map<String, String> params = new HashMap<>();
 		for (int i = 0; i + 1 < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
@@ -60,6 +60,12 @@ public final class O365Call {
 		HttpServletResponse resp = mock(HttpServletResponse.class);
 		StringWriter out = new StringWriter();
 		when(resp.getWriter()).thenReturn(new PrintWriter(out, true));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		when(resp.getOutputStream()).thenReturn(new javax.servlet.ServletOutputStream() {
+			@Override public void write(int b) { bytes.write(b); }
+			@Override public boolean isReady() { return true; }
+			@Override public void setWriteListener(javax.servlet.WriteListener l) { }
+		});
 		Credential admin = admin();
 		AuthUtil.setUserCredential(admin);
 		HDTAuthHandler.setAuthObject(new HDTAuthObject(admin.getUserId()));
@@ -69,6 +75,6 @@ public final class O365Call {
 		} finally {
 			AuthUtil.flushCredentials();
 		}
-		return out.toString();
+		return out.toString() + bytes.toString("UTF-8");
 	}
 }

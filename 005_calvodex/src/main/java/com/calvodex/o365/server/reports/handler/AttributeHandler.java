@@ -365,7 +365,7 @@ public class AttributeHandler {
 				}
 			}
 
-			columnDetails.put("SELECT_COLUMNS", selectColumns);
+			columnDetails.put("SELECT_COLUMNS", (Object) selectColumns);
 			columnDetails.put("VISIBLE_COLUMNS",columns);
 		}
 		catch(Exception e){
