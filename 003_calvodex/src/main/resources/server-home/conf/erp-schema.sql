@@ -2464,7 +2464,7 @@ CREATE TABLE ColumnConfigMap (
 );
 CREATE TABLE MigrationTypes (
   NAME TEXT,
-  MIGRATION_MAX_SIZE BIGINT,
+  MIGRATION_MAX_SIZE REAL,
   MIGRATION_TYPE_ID BIGSERIAL,
   HANDLER_CLASS TEXT,
   PRIMARY KEY (MIGRATION_TYPE_ID)
@@ -3124,6 +3124,17 @@ CREATE TABLE O365DependencyStatus (
 );
 CREATE TABLE O365MgmtTasks (
   TASK_ID BIGSERIAL,
+  TASK_NAME TEXT,
+  TASK_TITLE TEXT,
+  TASK_DESC TEXT,
+  HAS_CSV_INPUT BOOLEAN,
+  O365_SERVICE TEXT,
+  OBJECT_TYPE TEXT,
+  OBJECT_TYPE_DISPLAY_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
+  OBJECT_SELECT_BOX_LABEL TEXT,
+  HELP_DOC TEXT,
+  EXAMPLE_CSV TEXT,
   PRIMARY KEY (TASK_ID)
 );
 CREATE TABLE O365ProfileColumnDetails (
@@ -3546,6 +3557,9 @@ CREATE TABLE O365LHSPanelMenus (
 );
 CREATE TABLE O365MgmtOperations (
   OPERATION_ID BIGSERIAL,
+  OPERATION_NAME TEXT,
+  OPERATION_HANDLER TEXT,
+  DATA_TABLE_NAME TEXT,
   PRIMARY KEY (OPERATION_ID)
 );
 CREATE TABLE O365ReportGraphs (
@@ -5001,3 +5015,18 @@ INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Repo
 INSERT INTO O365SupportedModules (MODULE_NAME) VALUES ('REPORTS');
 INSERT INTO O365SupportedServices (SERVICE_NAME) VALUES ('EXCHANGE');
 INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.PRODUCT_ID, m.MODULE_ID, s.SERVICE_ID FROM O365SupportedProducts p, O365SupportedModules m, O365SupportedServices s;
+-- The one migration type (MigrationScheduleTaskHandler runs HANDLER_CLASS; MIGRATION_MAX_SIZE: largest item copied, in MB).
+INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
+  VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
+SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
+INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
+  SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';

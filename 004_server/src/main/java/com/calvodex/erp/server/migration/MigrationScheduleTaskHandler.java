@@ -269,10 +269,10 @@ public class MigrationScheduleTaskHandler {
             migrationDetails.put("MAX_ITEM_SIZE", maxSize); // No I18N
             migrationDetails.put("usageLocation", selectedLocation);
             migrationDetails.put("generationID", (Long) migrationRow.get("GENERATION_ID")); // No I18N
-            // migFilters is an empty object unless MIGRATION_CRITERIA was stored, so the schedule
-            // must carry a TimeBasedFilter with a numeric type or this lookup throws.
-            JSONObject timeFilter = (JSONObject) migFilters.get("TimeBasedFilter"); // No I18N
-            Long type = timeFilter.getLong("type"); // No I18N
+            // migFilters is an empty object unless MIGRATION_CRITERIA was stored; a schedule without
+            // a TimeBasedFilter migrates items of any date (type 0).
+            JSONObject timeFilter = migFilters.optJSONObject("TimeBasedFilter"); // No I18N
+            Long type = timeFilter == null ? 0L : timeFilter.getLong("type"); // No I18N
             migrationDetails.put("TIME_BASED_FILTER_ACTION", type); // No I18N
             // The Date value is copied only for a non-zero type. With type 0, TIME_BASED_FILTER
             // stays absent.

@@ -64,10 +64,11 @@ public class PasswordExpiryTask implements Task{
 			tableList.add("O365PasswordExpSchedAttributes");
 			tableList.add("O365PasswordExpSchedAccount");
 			List<String> optionalTables = new ArrayList<String>();
-			// Domains and groups are optional, so a schedule without them still loads. The check
-			// below relies on the domain rows possibly being empty.
+			// Domains, groups and mail attributes are optional, so a schedule without them still
+			// loads. The check below relies on the domain rows possibly being empty.
 			optionalTables.add("O365PasswordExpSchedDomains");
 			optionalTables.add("O365PasswordExpSchedGroups");
+			optionalTables.add("O365PasswordExpSchedAttributes");
 			DataObject dObj=CommonUtil.getPersistence().get(tableList,optionalTables ,new Criteria(Column.getColumn("O365PasswordExpScheduleDetails","SCHEDULE_ID"),scheduleId,0));
 			DataObject accountObj = CommonUtil.getPersistence().get("O365AccountConfiguration",(Criteria)null);
 			Iterator accountIt = dObj.getRows("O365PasswordExpSchedAccount");

@@ -31,7 +31,7 @@ public class MigrationScheduleJobTest {
 		JSONObject req = new JSONObject()
 			.put("scheduleProps", new JSONObject().put("SCHEDULE_NAME", name).put("scheduleFrequency", "daily").put("hours", 3).put("mins", 0))
 			.put("generationID", System.nanoTime()).put("selectedMappings", new JSONArray()).put("excludeFolder", new JSONArray())
-			.put("selectedAttributes", new JSONArray()).put("sourceID", orgId).put("targetID", tenantId)
+			.put("selectedAttributes", new JSONArray()).put("sourceID", orgId).put("targetID", tenantId).put("migTypeID", 1)
 			.put("migrationParams", new JSONObject().put("PASSWORD_DETAILS", new JSONObject().put("Random", false).put("forcePasswordReset", true)));
 		ApiSession.Reply r = s.call("/migration/saveMigrationSchedule", ApiSession.params("JSONString", req.toString()));
 		assertEquals(200, r.code);
@@ -62,6 +62,33 @@ public class MigrationScheduleJobTest {
 			sql("DELETE FROM Migration WHERE SOURCE_ACCOUNT = " + orgId);
 			sql("DELETE FROM Organizations WHERE ORG_ID = " + orgId);
 			sql("DELETE FROM O365AccountConfiguration WHERE O365_ACCOUNT_ID = " + tenantId);
+		}
+	}
+
+	/** migrateNow runs the saved schedule's task (the migration type's handler) against a tenant added in the console. */
+	@Test
+	public void migrateNowRunsTheScheduleForAConsoleTenant() throws Exception {
+		String name = "mig-" + System.nanoTime();
+		orgId = insert("INSERT INTO Organizations (ORG_NAME, DISPLAY_NAME, ORG_GUID) VALUES ('" + name + ".local', '" + name + "', '" + name + "') RETURNING ORG_ID");
+		com.calvodex.testutil.O365Tenant tenant = new com.calvodex.testutil.O365Tenant();
+		ApiSession s = new ApiSession();
+		tenantId = tenant.add(s);
+		long scheduleId = -1;
+		try {
+			scheduleId = save(s, name).getLong("scheduleID");
+			ApiSession.Reply now = s.call("/migration/migrateNow", ApiSession.params("scheduleId", String.valueOf(scheduleId)));
+			assertEquals(now.body, true, new JSONObject(now.body).getBoolean("status"));
+			Object status = null;
+			for (long end = System.currentTimeMillis() + 60000; (status == null || "PROCESSING".equals(status)) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				status = com.adventnet.taskengine.internal.SchedulerImpl.one("SELECT task_execution_status FROM schedule_audit WHERE schedule_id = ?", scheduleId);
+			}
+			assertEquals(com.adventnet.taskengine.internal.SchedulerImpl.query("SELECT * FROM schedule_audit WHERE schedule_id = ?", scheduleId).toString(), "SUCCESS", status);
+		} finally {
+			if (scheduleId > 0) s.call("/migration/deleteMigrationSchedule", ApiSession.params("JSONString", new JSONObject().put("scheduleId", scheduleId).toString()));
+			sql("DELETE FROM MigrationParams WHERE MIGRATION_ID IN (SELECT MIGRATION_ID FROM Migration WHERE SOURCE_ACCOUNT = " + orgId + ")");
+			sql("DELETE FROM Migration WHERE SOURCE_ACCOUNT = " + orgId);
+			sql("DELETE FROM Organizations WHERE ORG_ID = " + orgId);
+			tenant.remove(s, tenantId);
 		}
 	}
 }

@@ -282,7 +282,7 @@ public class MigrationSchedulingHandler {
 			}
 		}
 		
-		jsonObject.put("status", false);
+		jsonObject.put("status", true);
 		}
 		catch(Exception e)
 		{
