@@ -1086,7 +1086,7 @@ CREATE TABLE O365ProfileDetails (
   CATEGORY_GROUP TEXT,
   DISPLAY_NAME TEXT,
   SERVICE_DISPLAY_NAME TEXT,
-  PROFILE_BASE_TYPE TEXT,
+  PROFILE_BASE_TYPE BIGINT,
   PROFILE_NAME TEXT,
   PRIMARY KEY (PROFILE_ID)
 );
@@ -5030,3 +5030,22 @@ INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY
 INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
 INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
   SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+-- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
+-- kind over the unified audit log of Exchange Online: mailbox logins.
+INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
+  VALUES ('ALL_ALERT', 'o365.audit.all_alerts', 'ALERT', 'o365.audit.service.alert', 'ALERT', 'ALERTS', 0, 'true'),
+         ('MAILBOX_LOGINS', 'o365.audit.mailbox_logins', 'EXCHANGE', 'o365.audit.service.exchange', 'MailboxLogin', 'EXCHANGE', 1, 'true');
+-- The Office 365 syncs the task engine runs from the start: the licence details of every tenant (O365GatheringTask,
+-- daily) and the dashboard graphs of every user's tenants (O365DashboardUpdater, hourly), first an hour after the
+-- cold start.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('O365DashboardUpdater', 'com.calvodex.erp.server.o365.scheduler.O365DashboardUpdater');
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('O365Gathering'), ('O365DashboardUpdater');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 1, CASE SCHEDULE_NAME WHEN 'O365Gathering' THEN 'days' ELSE 'hours' END
+  FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = CASE s.SCHEDULE_NAME WHEN 'O365Gathering' THEN 'O365Gathering Task' ELSE s.SCHEDULE_NAME END
+  WHERE s.SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME)
+  SELECT SCHEDULE_ID, TASK_ID, CURRENT_TIMESTAMP + INTERVAL '1 hour' FROM Scheduled_Task
+  WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater'));
