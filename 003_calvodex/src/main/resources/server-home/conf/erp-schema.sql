@@ -204,6 +204,14 @@ CREATE TABLE AUDCategories (
   DEFAULT_SCHEDULE TEXT,
   CV_SELECTOR TEXT,
   LISTENER TEXT,
+  CATEGORY_DESCRIPTION TEXT,
+  OBJECT_TYPE TEXT,
+  COMMAND_SCHEMA TEXT,
+  COLLECTION_METHOD TEXT,
+  REPORT_DEPENDENCY TEXT,
+  GATHERING_TYPE TEXT,
+  CATEGORY_PARSER TEXT,
+  IS_VERSION_SPECIFIC BOOLEAN DEFAULT false,
   PRIMARY KEY (CATEGORY_ID)
 );
 CREATE TABLE ColumnConfiguration (
@@ -443,7 +451,7 @@ CREATE TABLE EventLogServer (
   STATUS TEXT,
   API_NAME TEXT,
   LAST_READ_TIME TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   PRIMARY KEY (EVENTLOGSERVER_ID)
 );
 CREATE TABLE DistributionGroups (
@@ -475,7 +483,7 @@ CREATE TABLE DistributionGroups (
   SAM_ACCOUNT_NAME TEXT,
   DIST_SID TEXT,
   TIMESTAMP TIMESTAMP,
-  CREATION_TIME BIGINT,
+  CREATION_TIME TIMESTAMP,
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
@@ -764,7 +772,7 @@ CREATE TABLE PowerShellServer (
   SERVER_ID BIGINT NOT NULL,
   ORG_ID BIGINT,
   SCHEDULE_ID BIGINT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED INTEGER,
   ERROR_CODE TEXT,
   STATUS TEXT,
@@ -909,6 +917,9 @@ CREATE TABLE GraphOptions (
   SORT_ORDER TEXT,
   LINK_GENERATOR TEXT,
   GRAPH_TABLE TEXT,
+  QUERY TEXT,
+  GROUP_BY TEXT,
+  CRITERIA TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
 CREATE TABLE PublicStores (
@@ -959,7 +970,7 @@ CREATE TABLE MigrationObjectsAttributeValues (
 CREATE TABLE PowerShellOrg (
   ORG_ID BIGINT NOT NULL,
   STATUS TEXT,
-  ADMIN_STATUS BOOLEAN,
+  ADMIN_STATUS BOOLEAN DEFAULT true,
   IS_CONFIGURED BOOLEAN,
   SCHEDULE_ID BIGINT,
   LAST_READ_TIME TEXT,
@@ -1072,7 +1083,7 @@ CREATE TABLE DashboardReports (
 );
 CREATE TABLE ERPCustomFields (
   LDAP_NAME TEXT,
-  FIELD_ID BIGINT NOT NULL,
+  FIELD_ID BIGSERIAL,
   FOR_OBJECTCLASS TEXT,
   DISPLAY_NAME TEXT,
   DATA_TYPE TEXT,
@@ -1114,8 +1125,8 @@ CREATE TABLE TaskCollectedTime (
   ORG_ID BIGINT,
   TASK_NAME TEXT,
   TASK_STATUS TEXT,
-  TASK_COLLECTED_TIME TIMESTAMP,
-  RETRY_COUNT BIGINT
+  TASK_COLLECTED_TIME TIMESTAMP DEFAULT '1970-01-01 00:00:00',
+  RETRY_COUNT BIGINT DEFAULT 0
 );
 CREATE TABLE AdvanceIISLoggingDetails (
   SERVER_ID BIGINT,
@@ -1222,7 +1233,8 @@ CREATE TABLE ExternalDomainTable (
 CREATE TABLE InputDataComponentMap (
   INPUT_ID BIGINT,
   INPUT_COMPONENT_ID BIGINT,
-  INPUT_DATA_ID BIGINT
+  INPUT_DATA_ID BIGSERIAL,
+  PRIMARY KEY (INPUT_DATA_ID)
 );
 CREATE TABLE ArchiveMailbox (
   MAILBOX_ID BIGINT NOT NULL,
@@ -2172,6 +2184,10 @@ CREATE TABLE Filters (
   FILTER_NAME TEXT,
   TABLE_NAME TEXT,
   ID_COLUMN_NAME TEXT,
+  DISPLAY_NAME TEXT,
+  VALUE_COLUMN_NAME TEXT,
+  VALUE_COMPONENT_TYPE TEXT,
+  POPUP_ID BIGINT,
   PRIMARY KEY (FILTER_ID)
 );
 CREATE TABLE MigrationMailboxFoldersStatus (
@@ -2296,6 +2312,7 @@ CREATE TABLE StatisticsTable (
   ROW_1_LABEL TEXT,
   ROW_2_LABEL TEXT,
   QUERY TEXT,
+  GROUP_BY TEXT,
   PRIMARY KEY (STATISTICS_ID)
 );
 CREATE TABLE SystemObjects (
@@ -3356,7 +3373,14 @@ CREATE TABLE ReportTaskMap (
   TASK_NAME TEXT
 );
 CREATE TABLE SACLSettings (
-  ACL_ID BIGINT
+  ACL_ID BIGSERIAL,
+  ACCESS_MASK INTEGER,
+  ACE_TYPE INTEGER,
+  ACE_FLAGS INTEGER,
+  FLAGS INTEGER,
+  OBJECT_TYPE TEXT,
+  INHERITED_OBJECT_TYPE TEXT,
+  PRIMARY KEY (ACL_ID)
 );
 CREATE TABLE SelectElementAttr (
   ELEMENT_ID BIGINT,
@@ -3615,8 +3639,12 @@ CREATE TABLE SkypeGraphOptions (
   GRAPH_TITLE TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
+-- scheduled-backup settings (AutoBackupHandler: the first row; the saved form's keys that are columns)
 CREATE TABLE ADSBackupDB (
-
+  LOCATION TEXT,
+  DAYS_TO_OVERWRITE INTEGER,
+  ENABLE_BACKUP BOOLEAN,
+  CONFIGURED_PRODUCTS TEXT
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
@@ -3926,8 +3954,9 @@ CREATE TABLE EquipmentDetails (
   COUNTRY TEXT
 );
 CREATE TABLE InputDataList (
-  INPUT_ID BIGINT,
-  CREATED_TIME BIGINT
+  INPUT_ID BIGSERIAL,
+  CREATED_TIME BIGINT,
+  PRIMARY KEY (INPUT_ID)
 );
 CREATE TABLE MailResponseTime (
   UNIQUE_ID BIGINT
@@ -4351,6 +4380,7 @@ CREATE INDEX IIS_Outlook_Data_idx1 ON IIS_Outlook_Data(COLTIME);
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (PRODUCT_ID) REFERENCES O365SupportedProducts (PRODUCT_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (MODULE_ID) REFERENCES O365SupportedModules (MODULE_ID) ON DELETE CASCADE;
 ALTER TABLE O365ProductsModuleMap ADD FOREIGN KEY (SERVICE_ID) REFERENCES O365SupportedServices (SERVICE_ID) ON DELETE CASCADE;
+ALTER TABLE SACLStatus ADD FOREIGN KEY (ACL_ID) REFERENCES SACLSettings (ACL_ID) ON DELETE CASCADE;
 ALTER TABLE Periodic ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Calendar ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE Scheduled_Task ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
@@ -4452,7 +4482,7 @@ INSERT INTO SystemParams (SYSTEM_PARAM_ID, PARAM_NAME, PARAM_VALUE) VALUES
   (26, 'ALERT_MAIL_ID', ''),
   (27, 'GDPR_NEEDED', 'DISABLE'),
   (28, 'ARCHIVE_DIRECTORY', 'archive/'),
-  (29, 'LOGO_URL', ''),
+  (29, 'LOGO_URL', 'images/erp-logo-w.png'),
   (30, 'MAPI_TYPE', ''),
   (31, 'SKIP_TRANSFORMER_STATUS', 'false'),
   (32, 'TRIMMED_MONITOR_TABLE_COLUMN', 'true'),
@@ -4912,8 +4942,8 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGath
 -- One Exchange report (t6; stands in for the report definitions of conf/erp/*.xml): "Mailboxes" over the Mailbox
 -- table in category 1 (CATEGORY_TYPE 'Reports'), one table view (CV 1) with its SQL and three columns, delegated
 -- through ADS action 14 (ERPActionVsReports/ERPActionVsCategory) to the Super Admin role.
-INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION) VALUES
-  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports');
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports', 14);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
@@ -4939,7 +4969,7 @@ SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 -- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
-INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'mailboxSelectedList');
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetMailbox');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
 -- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
 INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
@@ -4951,6 +4981,276 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
+
+-- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
+-- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
+-- health monitors (CPU and memory of the Exchange servers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
+-- MonitoringManager look them up by type. Each SCHEMA_TABLE is the template AuditCategoryHandler.createReportTable
+-- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
+-- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
+-- store category).
+CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
+  OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
+CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
+  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+-- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
+-- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
+-- reads them, with the object classes they select and the tables that keep a selection.
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
+  (2, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'CallerUser'), (3, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetServer');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (5, 3), (6, 3);
+CREATE TABLE UserInputs (INPUT_DATA_ID BIGINT, ADUSER_ID BIGINT, USER_NAME TEXT);
+CREATE TABLE ServerInputs (INPUT_DATA_ID BIGINT, SERVER_ID BIGINT, SERVER_NAME TEXT);
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('user', 'ADUsers', 'ADUSER_ID', 'UserInputs'),
+  ('server', 'Servers', 'SERVER_ID', 'ServerInputs');
+-- The directory change event (5136) and its parser; the event's caller names the user (ParserHolder).
+INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'CALLER_USER_NAME');
+-- One action per audit category, on the server type its events come from (Action.createAction).
+INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
+  IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
+  (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
+  (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
+SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
+-- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
+INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
+-- The audit data archive schedule (ArchiveUtil.getArchiveScheduleId), daily at 02:00, running AudTableBackUpRestoreTask.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('EventData Archive Schedule', 'Archives audit data');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', 7200, 'SECONDS' FROM Schedule WHERE SCHEDULE_NAME = 'EventData Archive Schedule';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
+  FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- ---------------------------------------------------------------------------------------------
+-- Platform and maintenance
+-- ---------------------------------------------------------------------------------------------
+-- This product's own ADSProducts row: the notification settings read its down-time settings by PRODUCT_ID 5
+-- (MailServerUtil.getNotificationSettings), the down-time alarm by its name (CommonUtil.getProductName).
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
+  (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
+SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
+INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
+-- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
+-- alert, daily and weekly jobs, the Office 365 licence expiry mail and the data retention clean-up, each at night.
+-- Named as their tasks; the licence alarm's by the name the notification settings look up (LICENSE_ALARM_SCHEDULER_NAME).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseAlarmTask', 'com.calvodex.erp.server.scheduler.LicenseAlarmTask');
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (5, 'LICENSE_ALARM_SCHEDULER_NAME', 'LicenseAlarmSchedule');
+CREATE TEMP TABLE upkeep (SCHEDULE_NAME TEXT, TASK_NAME TEXT, REPEAT_FREQUENCY TEXT, DAY_OF_WEEK INTEGER, TIME_OF_DAY BIGINT);
+INSERT INTO upkeep VALUES
+  ('LicenseAlarmSchedule', 'LicenseAlarmTask', 'Daily', -1, 3600),
+  ('Security Alerts', 'Security Alerts', 'Daily', -1, 3900),
+  ('ERP DailyScheduler', 'ERP DailyScheduler', 'Daily', -1, 4200),
+  ('ERP WeeklyScheduler', 'ERP WeeklyScheduler', 'Weekly', 1, 4500),
+  ('LicenseExpiryTask', 'LicenseExpiryTask', 'Daily', -1, 4800),
+  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200);
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT SCHEDULE_NAME, 'Periodic ' || TASK_NAME FROM upkeep;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT s.SCHEDULE_ID, u.REPEAT_FREQUENCY, -1, u.DAY_OF_WEEK, u.TIME_OF_DAY, 'seconds' FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS)
+  SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+DROP TABLE upkeep;
+-- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
+-- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, x.PREFIX || a.PATH, FALSE, TRUE
+  FROM ADSProducts p, (VALUES ('/RestAPI'), ('/o365/RestAPI')) x (PREFIX), (VALUES
+    ('/WC/BusinessHours', 'com.calvodex.o365.client.admin.BusinessHours'),
+    ('/WC/ManageLicense', 'com.calvodex.o365.client.admin.ManageLicense'),
+    ('/WC/Office365Settings', 'com.calvodex.o365.client.admin.Office365Settings'),
+    ('/WC/PasswordExpiry', 'com.calvodex.o365.client.admin.PasswordExpiryAction'),
+    ('/WC/Personalize', 'com.calvodex.o365.client.admin.Personalize'),
+    ('/WC/ProductSettings', 'com.calvodex.o365.client.admin.ProductSettings'),
+    ('/WC/ScheduleReports', 'com.calvodex.o365.client.admin.ScheduleReports'),
+    ('/WC/ServerSettings', 'com.calvodex.o365.client.admin.ServerSettings'),
+    ('/WC/Technicians', 'com.calvodex.o365.client.admin.Technicians'),
+    ('/WC/Audit', 'com.calvodex.o365.client.audit.AuditAction'),
+    ('/WC/Support', 'com.calvodex.o365.client.common.SupportAction'),
+    ('/WC/TabElements', 'com.calvodex.o365.client.common.TabElements'),
+    ('/WC/Dashboard', 'com.calvodex.o365.client.dashboard.DashboardAction'),
+    ('/WC/HDTRoles', 'com.calvodex.o365.client.delegation.HDTRolesAction'),
+    ('/WC/License', 'com.calvodex.o365.client.license.LicenseAction'),
+    ('/WC/Mgmt/Reports', 'com.calvodex.o365.client.management.ReportsAction'),
+    ('/WC/Mgmt/Task', 'com.calvodex.o365.client.management.TasksAction'),
+    ('/WC/Profiles', 'com.calvodex.o365.client.profiles.ProfileAction'),
+    ('/WC/Reports', 'com.calvodex.o365.client.reports.ReportsAction')) a (PATH, NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
+  FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+-- Exchange data gathering (issue 23).
+-- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
+-- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases
+-- (Mailbox/User/DistributionGroup/PublicFolder/Room.updateCache); identity caches keep deleted rows so an object seen
+-- again keeps its id (MailboxQueue, ADUsersQueue, PublicFolderQueue).
+INSERT INTO CacheList (CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES
+  ('MailboxGUIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxLegacyDNCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxInputCache', false, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxDeletedIDCache', true, 'Mailbox', 'java.util.Hashtable', false),
+  ('MailboxEmailIdCache', true, 'Mailbox', 'java.util.Hashtable', true),
+  ('UserGUIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserInputCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserSIDCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('UserUPNCache', true, 'ADUsers', 'java.util.Hashtable', false),
+  ('GroupSIDCache', true, 'DistributionGroups', 'java.util.Hashtable', false),
+  ('PublicFolderGUIDCache', true, 'PublicFolders', 'java.util.Hashtable', false),
+  ('PublicFolderPropertiesCache', false, 'PublicFolderProperties', 'java.util.Hashtable', false),
+  ('PublicFolderNameCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderEntryCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PublicFolderIdCache', false, 'PublicFolderProperties', 'java.util.Hashtable', true),
+  ('PFAdminPermissionCache', false, 'PFAdminPermission', 'java.util.Hashtable', false),
+  ('RoomCache', true, 'RoomDetails', 'java.util.Hashtable', false),
+  ('EquipmentCache', true, 'EquipmentDetails', 'java.util.Hashtable', false),
+  ('AUDReportCache', false, 'AUDReportConfig', 'java.util.Hashtable', false),
+  ('InputComponentCache', false, 'InputDataComponentMap', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) SELECT c.CACHE_ID, k.COLUMN_NAME, k.PRIORITY FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_GUID', 1), ('MailboxLegacyDNCache', 'LEGACY_EXCHANGE_DN', 1), ('MailboxLegacyDNCache', 'ORG_ID', 2),
+  ('MailboxInputCache', 'MAILBOX_ID', 1), ('MailboxDeletedIDCache', 'MAILBOX_EMAIL', 1), ('MailboxEmailIdCache', 'MAILBOX_EMAIL', 1),
+  ('UserGUIDCache', 'USER_GUID', 1), ('UserInputCache', 'DOMAIN_NETBIOS_NAME', 1), ('UserInputCache', 'NAME', 2), ('UserSIDCache', 'USER_SID', 1),
+  ('UserUPNCache', 'USER_PRINCIPAL_NAME', 1), ('GroupSIDCache', 'DIST_SID', 1), ('PublicFolderGUIDCache', 'PUB_FOLDER_GUID', 1),
+  ('PublicFolderPropertiesCache', 'FOLDER_SOURCE_KEY', 1), ('PublicFolderPropertiesCache', 'ORG_ID', 2), ('PublicFolderNameCache', 'FOLDER_NAME', 1),
+  ('PublicFolderEntryCache', 'ENTRYID', 1), ('PublicFolderIdCache', 'PUBLIC_FOLDER_ID', 1), ('PFAdminPermissionCache', 'PUBLIC_FOLDER_ID', 1),
+  ('PFAdminPermissionCache', 'ORG_ID', 2), ('PFAdminPermissionCache', 'RIGHTS_ID', 3), ('PFAdminPermissionCache', 'USER_PFADMINPERMISSION', 4),
+  ('RoomCache', 'ROOM_NAME', 1), ('EquipmentCache', 'EQUIPMENT_NAME', 1), ('AUDReportCache', 'REPORT_CONFIG_ID', 1),
+  ('InputComponentCache', 'INPUT_ID', 1), ('InputComponentCache', 'INPUT_COMPONENT_ID', 2)
+) AS k (CACHE_NAME, COLUMN_NAME, PRIORITY) ON k.CACHE_NAME = c.CACHE_NAME;
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUMN_NAME FROM CacheList c JOIN (VALUES
+  ('MailboxGUIDCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_ID'), ('MailboxLegacyDNCache', 'MAILBOX_DISPLAY_NAME'),
+  ('MailboxLegacyDNCache', 'MAILBOX_EMAIL'), ('MailboxLegacyDNCache', 'LAST_LOGON_USER'), ('MailboxInputCache', 'MANAGED'),
+  ('MailboxDeletedIDCache', 'MAILBOX_ID'), ('MailboxEmailIdCache', 'MAILBOX_ID'), ('UserGUIDCache', 'ADUSER_ID'), ('UserInputCache', 'ADUSER_ID'),
+  ('UserSIDCache', 'NAME'), ('UserSIDCache', 'ADUSER_ID'), ('UserSIDCache', 'DOMAIN_ID'), ('UserUPNCache', 'ADUSER_ID'),
+  ('GroupSIDCache', 'COMMON_NAME'), ('GroupSIDCache', 'DOMAIN_ID'), ('PublicFolderGUIDCache', 'PUB_FOLDER_ID'),
+  ('PublicFolderPropertiesCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderNameCache', 'PUBLIC_FOLDER_ID'), ('PublicFolderEntryCache', 'PUBLIC_FOLDER_ID'),
+  ('PublicFolderIdCache', 'ENTRYID'), ('PFAdminPermissionCache', 'PERM_ID'), ('RoomCache', 'ROOM_ID'), ('EquipmentCache', 'EQUIPMENT_ID'),
+  ('AUDReportCache', 'INPUT_ID'), ('InputComponentCache', 'INPUT_DATA_ID')
+) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
+-- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
+-- listener that calls each object's updateCache.
+INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
+  WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
+
+-- ---------------------------------------------------------------------------------------------
+-- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
+-- ---------------------------------------------------------------------------------------------
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
+-- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (2, 2, false,
+  'SELECT ${COLUMNS} FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
+  (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
+INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
+  TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
+  (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
+INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+-- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
+-- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
+-- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL) VALUES
+  (2, 1, 'table', 'Mailboxes', 'Mailboxes', 'MAILBOX_DISPLAY_NAME', 'Display Name', 'MAILBOX_EMAIL', 'Email Address');
+INSERT INTO HomeGraphs (HOME_GRAPHS_ID, GRAPH_TITLE, ES_ENABLED, REPORT_ID, CV_ID, GRAPH_OPT_ID, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 'Mailboxes by Server', false, 2, 2, 1, 300, 400), (2, 'Mailboxes', false, 1, 1, 2, 300, 400);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (1, 'Report Graphs', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (2, 'Report Tables', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES
+  (1, 'Mailboxes by Server', 'Mailboxes by Server', 1), (2, 'Mailboxes', 'Mailboxes', 2);
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (1, 'Home');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (1, 'Exchange Server', 1, true, false);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('graphoptions', 'graph_opt_id'), (SELECT max(graph_opt_id) FROM graphoptions));
+SELECT setval(pg_get_serial_sequence('statisticstable', 'statistics_id'), (SELECT max(statistics_id) FROM statisticstable));
+SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));
+SELECT setval(pg_get_serial_sequence('homegraphs', 'home_graphs_id'), (SELECT max(home_graphs_id) FROM homegraphs));
+SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT max(module_id) FROM adslayoutmodules));
+SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
+SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
+SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+-- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
+-- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
+-- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
+  SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
+  FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
+    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
+    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
+    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
+    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+  ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
+  WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
+-- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,
+-- the recipient filters each threshold is set for, the default thresholds (off), and the macros of each action's mail
+-- with the alert data key each one takes (TaskAlertUtil.fillMacros). Display names are resource keys.
+INSERT INTO TaskAlertAction (ACTION_NAME, ACTION_DISPLAY_NAME, TASK_ID)
+  SELECT a.ACTION_NAME, 'erp.admin.taskScheduling.taskalert_action_' || lower(a.ACTION_NAME), t.TASK_ID FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('MAIL_SENT_COUNT'), ('MAIL_RECIEVED_COUNT'), ('SENT_RECIPIENT_COUNT'), ('SENT_MAIL_SIZE'), ('RECIEVED_MAIL_SIZE'),
+    ('UNDELIVERED_EMAILS')) AS a (ACTION_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertFilters (TASK_ID, FILTER_NAME, FILTER_DISP_NAME)
+  SELECT t.TASK_ID, f.FILTER_NAME, 'erp.admin.taskScheduling.taskalert_filter_' || lower(f.FILTER_NAME) FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('INTEXT'), ('INTERNAL'), ('EXTERNAL')) AS f (FILTER_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'IS_ENABLED', 'false'), ('MAIL_SENT_COUNT', 'COUNT', '100'), ('MAIL_SENT_COUNT', 'HOURS', '1'), ('MAIL_SENT_COUNT', 'MINS', '0'),
+    ('MAIL_RECIEVED_COUNT', 'IS_ENABLED', 'false'), ('MAIL_RECIEVED_COUNT', 'COUNT', '100'), ('MAIL_RECIEVED_COUNT', 'HOURS', '1'), ('MAIL_RECIEVED_COUNT', 'MINS', '0'),
+    ('SENT_RECIPIENT_COUNT', 'IS_ENABLED', 'false'), ('SENT_RECIPIENT_COUNT', 'COUNT', '100'),
+    ('SENT_MAIL_SIZE', 'IS_ENABLED', 'false'), ('SENT_MAIL_SIZE', 'MAIL_SIZE', '10'), ('SENT_MAIL_SIZE', 'SIZE_IN', 'MB'),
+    ('RECIEVED_MAIL_SIZE', 'IS_ENABLED', 'false'), ('RECIEVED_MAIL_SIZE', 'MAIL_SIZE', '10'), ('RECIEVED_MAIL_SIZE', 'SIZE_IN', 'MB')
+  ) AS p (ACTION_NAME, PARAM_NAME, PARAM_VALUE) ON p.ACTION_NAME = a.ACTION_NAME;
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID AND f.FILTER_NAME = 'INTEXT'
+  CROSS JOIN (VALUES ('IS_ENABLED', 'false'), ('INCLUDE_SENDER', 'false')) AS p (PARAM_NAME, PARAM_VALUE) WHERE a.ACTION_NAME = 'UNDELIVERED_EMAILS';
+INSERT INTO TaskAlertMacrosMap (MACRO_NAME, ACTION_ID, DISPLAY_NAME, MACRO_VALUE)
+  SELECT m.MACRO_NAME, a.ACTION_ID, 'erp.admin.taskScheduling.taskalert_macro_' || lower(m.MACRO_NAME), m.MACRO_VALUE FROM TaskAlertAction a
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_SENT_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_SENT_COUNT', 'TIME', 'TIME'),
+    ('MAIL_RECIEVED_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_RECIEVED_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_RECIEVED_COUNT', 'TIME', 'TIME'),
+    ('SENT_RECIPIENT_COUNT', 'SENDER', 'SENDER_ADDRESS'), ('SENT_RECIPIENT_COUNT', 'COUNT', 'NO_OF_RECIPIENTS'), ('SENT_RECIPIENT_COUNT', 'DATE', 'DATE'),
+    ('SENT_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('SENT_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('SENT_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('SENT_MAIL_SIZE', 'DATE', 'DATE'),
+    ('RECIEVED_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('RECIEVED_MAIL_SIZE', 'DATE', 'DATE'),
+    ('UNDELIVERED_EMAILS', 'SENDER', 'SENDER_ADDRESS'), ('UNDELIVERED_EMAILS', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('UNDELIVERED_EMAILS', 'SUBJECT', 'MAIL_SUBJECT'),
+    ('UNDELIVERED_EMAILS', 'DESCRIPTION', 'DESCRIPTION'), ('UNDELIVERED_EMAILS', 'NDR_CODE', 'NDR_CODE'), ('UNDELIVERED_EMAILS', 'DATE', 'DATE')
+  ) AS m (ACTION_NAME, MACRO_NAME, MACRO_VALUE) ON m.ACTION_NAME = a.ACTION_NAME;
+-- The product's own daily AD users and OUs sync (ADUsersGatheringTask; ScheduledDetails keeps it out of the
+-- organization's schedule list). The task engine arms it at start.
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGathering', 'Active Directory users and OUs sync') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';
 
 -- ---------------------------------------------------------------------------------------------
 -- Office 365 module (issue 27): the plainest report catalogue. Each report names its listener
@@ -5009,6 +5309,11 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
+-- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
 -- the Exchange Online reports.
 INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
