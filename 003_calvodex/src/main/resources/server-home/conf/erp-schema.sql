@@ -743,7 +743,7 @@ CREATE TABLE O365ReportGenerationDetails (
   DETAILS TEXT,
   IS_GRAPH BOOLEAN,
   GRAPH_ID BIGINT,
-  ERROR_SHOWN BOOLEAN,
+  ERROR_SHOWN BOOLEAN DEFAULT FALSE,
   REPORT_GENERATION_VERSION TEXT,
   GENERATION_END_TIME BIGINT,
   PRIMARY KEY (REPORT_GENERATION_ID)
@@ -1096,7 +1096,7 @@ CREATE TABLE O365ProfileDetails (
   CATEGORY_GROUP TEXT,
   DISPLAY_NAME TEXT,
   SERVICE_DISPLAY_NAME TEXT,
-  PROFILE_BASE_TYPE TEXT,
+  PROFILE_BASE_TYPE BIGINT,
   PROFILE_NAME TEXT,
   PRIMARY KEY (PROFILE_ID)
 );
@@ -1678,7 +1678,6 @@ CREATE TABLE O365Users (
   IS_DELETED BOOLEAN,
   OBJECT_ID TEXT,
   IS_LICENSED BOOLEAN,
-  LICENSES TEXT,
   LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
   PASSWORD_EXPIRY_TIME TIMESTAMP,
   MANAGER_MAIL TEXT,
@@ -2481,7 +2480,7 @@ CREATE TABLE ColumnConfigMap (
 );
 CREATE TABLE MigrationTypes (
   NAME TEXT,
-  MIGRATION_MAX_SIZE BIGINT,
+  MIGRATION_MAX_SIZE REAL,
   MIGRATION_TYPE_ID BIGSERIAL,
   HANDLER_CLASS TEXT,
   PRIMARY KEY (MIGRATION_TYPE_ID)
@@ -3141,6 +3140,17 @@ CREATE TABLE O365DependencyStatus (
 );
 CREATE TABLE O365MgmtTasks (
   TASK_ID BIGSERIAL,
+  TASK_NAME TEXT,
+  TASK_TITLE TEXT,
+  TASK_DESC TEXT,
+  HAS_CSV_INPUT BOOLEAN,
+  O365_SERVICE TEXT,
+  OBJECT_TYPE TEXT,
+  OBJECT_TYPE_DISPLAY_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
+  OBJECT_SELECT_BOX_LABEL TEXT,
+  HELP_DOC TEXT,
+  EXAMPLE_CSV TEXT,
   PRIMARY KEY (TASK_ID)
 );
 CREATE TABLE O365ProfileColumnDetails (
@@ -3570,6 +3580,9 @@ CREATE TABLE O365LHSPanelMenus (
 );
 CREATE TABLE O365MgmtOperations (
   OPERATION_ID BIGSERIAL,
+  OPERATION_NAME TEXT,
+  OPERATION_HANDLER TEXT,
+  DATA_TABLE_NAME TEXT,
   PRIMARY KEY (OPERATION_ID)
 );
 CREATE TABLE O365ReportGraphs (
@@ -5311,24 +5324,26 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FR
 -- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
 -- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
 -- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- (The module holds no MSOnline or Azure AD PowerShell session: PSNativeHandler.prepareMsolSession and
+-- prepareAzureADSession refuse, so the reports of those two families stop there.)
 -- ---------------------------------------------------------------------------------------------
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
-    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH) VALUES
-  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false),
-  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false),
-  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false);
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH, ALL_HEADER) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false, 'false'),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'EXCHANGE', 'USER', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false');
 -- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
 -- (put in every record by the listener): a hidden column, not asked of PowerShell.
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
-  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('IsLicensed'), ('Licenses'), ('AccountSkuId'), ('ActiveUnits'),
-  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('O365_ACCOUNT_ID');
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID');
 INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
-    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB)
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
   SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
-    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false, 1, 'true'
   FROM (VALUES
     ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
     ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
@@ -5337,9 +5352,9 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN
     ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
     ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
     ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
-    ('ALL_USERS', 'OBJECT_ID', 'ObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
-    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'IsLicensed', 6),
-    ('ALL_USERS', 'LICENSES', 'Licenses', 7), ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 8),
+    ('ALL_USERS', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'SKUAssigned', 6),
+    ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7),
     ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
     ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
     ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
@@ -5354,10 +5369,10 @@ INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT
 -- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
   SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
-INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'),
-  ('Get-AzureADUser', 'All $true');
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-User', 'ResultSize Unlimited'),
+  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true');
 INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
-  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
@@ -5376,3 +5391,43 @@ INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), (
 INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
   ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
   ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');
+-- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
+-- the Exchange Online reports.
+INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
+INSERT INTO O365SupportedModules (MODULE_NAME) VALUES ('REPORTS');
+INSERT INTO O365SupportedServices (SERVICE_NAME) VALUES ('EXCHANGE');
+INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.PRODUCT_ID, m.MODULE_ID, s.SERVICE_ID FROM O365SupportedProducts p, O365SupportedModules m, O365SupportedServices s;
+-- The one migration type (MigrationScheduleTaskHandler runs HANDLER_CLASS; MIGRATION_MAX_SIZE: largest item copied, in MB).
+INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
+  VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
+SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
+INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
+  SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+-- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
+-- kind over the unified audit log of Exchange Online: mailbox logins.
+INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
+  VALUES ('ALL_ALERT', 'o365.audit.all_alerts', 'ALERT', 'o365.audit.service.alert', 'ALERT', 'ALERTS', 0, 'true'),
+         ('MAILBOX_LOGINS', 'o365.audit.mailbox_logins', 'EXCHANGE', 'o365.audit.service.exchange', 'MailboxLogin', 'EXCHANGE', 1, 'true');
+-- The Office 365 syncs the task engine runs from the start: the licence details of every tenant (O365GatheringTask,
+-- daily) and the dashboard graphs of every user's tenants (O365DashboardUpdater, hourly), first an hour after the
+-- cold start.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('O365DashboardUpdater', 'com.calvodex.erp.server.o365.scheduler.O365DashboardUpdater');
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('O365Gathering'), ('O365DashboardUpdater');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 1, CASE SCHEDULE_NAME WHEN 'O365Gathering' THEN 'days' ELSE 'hours' END
+  FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = CASE s.SCHEDULE_NAME WHEN 'O365Gathering' THEN 'O365Gathering Task' ELSE s.SCHEDULE_NAME END
+  WHERE s.SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME)
+  SELECT SCHEDULE_ID, TASK_ID, CURRENT_TIMESTAMP + INTERVAL '1 hour' FROM Scheduled_Task
+  WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater'));
