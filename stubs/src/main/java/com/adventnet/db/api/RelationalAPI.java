@@ -1,6 +1,7 @@
 // Stand-in for the maker's persistence framework (com.adventnet.db.api): JDBC connections to PostgreSQL (settings from
-// server.home/conf/database_params.conf), query execution and SQL text of queries. On first use it creates the
-// database if missing and, when the table systemparams does not exist (a cold start), runs conf/erp-schema.sql.
+// server.home/conf/database_params.conf, the password plain or encrypted by DefaultDBPasswordProvider), query execution
+// and SQL text of queries. On first use it creates the database if missing and, when the table systemparams does not
+// exist (a cold start), runs conf/erp-schema.sql.
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
@@ -9,6 +10,7 @@ import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.*;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.mickey.crypto.DefaultDBPasswordProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,7 +41,7 @@ public class RelationalAPI {
         Properties db = PersistenceInitializer.getDefaultDBProps();
         Properties p = new Properties();
         p.setProperty("user", db.getProperty("username"));
-        p.setProperty("password", db.getProperty("password"));
+        p.setProperty("password", new DefaultDBPasswordProvider().getPassword(db.getProperty("password")));
         p.setProperty("stringtype", "unspecified");
         return DriverManager.getConnection(db.getProperty("url"), p);
     }
@@ -89,7 +91,7 @@ public class RelationalAPI {
         String url = db.getProperty("url");
         Matcher m = Pattern.compile("(jdbc:postgresql://[^/]*/)([^?]+)(.*)").matcher(url);
         if (!m.matches()) throw new SQLException("Cannot read the database name of " + url);
-        try (Connection c = DriverManager.getConnection(m.group(1) + "postgres" + m.group(3), db.getProperty("username"), db.getProperty("password"));
+        try (Connection c = DriverManager.getConnection(m.group(1) + "postgres" + m.group(3), db.getProperty("username"), new DefaultDBPasswordProvider().getPassword(db.getProperty("password")));
              Statement st = c.createStatement()) {
             LOG.info("Creating database " + m.group(2));
             st.execute("CREATE DATABASE " + SQLGenerator.id(m.group(2)));

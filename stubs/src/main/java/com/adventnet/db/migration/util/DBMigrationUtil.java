@@ -1,15 +1,20 @@
 // Stand-in for the maker's persistence framework (com.adventnet.db.migration.util): copies the data to another
-// database server. PostgreSQL to PostgreSQL is done (tables created from the live definitions, rows copied); other
-// targets (MS SQL Server) cannot run here and are refused with an SQLException.
+// database server (its password as ChangeDBServer stores it, encrypted by DefaultDBPasswordProvider). PostgreSQL to
+// PostgreSQL is done (tables created from the live definitions, rows copied); other targets (MS SQL Server) cannot run
+// here and are refused with an SQLException.
 package com.adventnet.db.migration.util;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.zoho.mickey.crypto.DefaultDBPasswordProvider;
 import java.sql.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.StringJoiner;
 
@@ -26,7 +31,7 @@ public class DBMigrationUtil {
 
     public static Connection getDestConnection() throws SQLException {
         if (dest == null) throw new SQLException("No destination database initialized");
-        return DriverManager.getConnection(dest.getProperty("url"), dest.getProperty("username"), dest.getProperty("password"));
+        return DriverManager.getConnection(dest.getProperty("url"), dest.getProperty("username"), new DefaultDBPasswordProvider().getPassword(dest.getProperty("password")));
     }
 
     public static DBAdapter getDestDBAdapter() { return ADAPTER; }
@@ -37,8 +42,15 @@ public class DBMigrationUtil {
             dst.setAutoCommit(false);
             for (String t : ADAPTER.getTables(src)) {
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(t);
+                if (td == null) { ds.execute("CREATE TABLE " + SQLGenerator.id(t) + " ()"); continue; } // a table with no columns yet
                 td.FKDefs().clear();
+                List<String> defaults = new ArrayList<>(); // the source's default expressions, set as they are
+                for (ColumnDefinition cd : td.getColumnList()) if (cd.getDefaultValue() != null) {
+                    defaults.add("ALTER TABLE " + SQLGenerator.id(t) + " ALTER COLUMN " + SQLGenerator.id(cd.getColumnName()) + " SET DEFAULT " + cd.getDefaultValue());
+                    cd.setDefaultValue(null);
+                }
                 for (String sql : SQLGenerator.createTable(td)) ds.execute(sql);
+                for (String sql : defaults) ds.execute(sql);
                 StringJoiner cols = new StringJoiner(", "), marks = new StringJoiner(", ");
                 for (String c : td.getColumnNames()) { cols.add(SQLGenerator.id(c)); marks.add("?"); }
                 try (ResultSet rs = ss.executeQuery("SELECT " + cols + " FROM " + SQLGenerator.id(t));
@@ -50,7 +62,7 @@ public class DBMigrationUtil {
                     }
                     ps.executeBatch();
                 }
-                for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : td.getColumnList()) if (cd.getUniqueValueGeneration() != null)
+                for (ColumnDefinition cd : td.getColumnList()) if (cd.getUniqueValueGeneration() != null)
                     ds.execute("SELECT setval(pg_get_serial_sequence(" + SQLGenerator.literal(t.toLowerCase()) + ", " + SQLGenerator.literal(cd.getColumnName().toLowerCase())
                         + "), COALESCE((SELECT MAX(" + SQLGenerator.id(cd.getColumnName()) + ") FROM " + SQLGenerator.id(t) + "), 0) + 1, false)");
                 MetaDataUtil.removeTableDefinition(t);
