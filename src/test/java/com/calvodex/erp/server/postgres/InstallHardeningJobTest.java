@@ -3,20 +3,26 @@ package com.calvodex.erp.server.postgres;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
+import java.util.Properties;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /**
  * Job 56: the install-time CLIs DBUserPasswordHandler and ECTagGenerator, run as the installer runs them (their own JVM,
- * -Dserver.home); both end with System.exit. changeDBPassword.bat is replaced by a script that logs its arguments.
+ * -Dserver.home); both end with System.exit. The home holds the install's bin/changeDBPassword.bat.
  */
 public class InstallHardeningJobTest {
+	private static final String PG = "jdbc:postgresql://localhost:5432/postgres";
 
 	private static String run(File home, Class<?> main) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -32,24 +38,38 @@ public class InstallHardeningJobTest {
 		new File(home, "conf").mkdirs();
 		new File(home, "bin").mkdirs();
 		Files.write(new File(home, "conf/database_params.conf").toPath(), params.getBytes());
-		File bat = new File(home, "bin/changeDBPassword.bat");
-		Files.write(bat.toPath(), ("#!/bin/sh\necho \"$@\" >> " + home + "/calls.txt\n").getBytes());
-		bat.setExecutable(true);
+		Files.copy(new File(System.getProperty("server.home"), "bin/changeDBPassword.bat").toPath(), new File(home, "bin/changeDBPassword.bat").toPath(),
+				StandardCopyOption.COPY_ATTRIBUTES);
 		return home;
 	}
 
+	private static void sql(String statement) throws Exception {
+		try (Connection c = DriverManager.getConnection(PG, "postgres", "postgres"); Statement s = c.createStatement()) {
+			s.execute(statement);
+		}
+	}
+
+	/** The program's database user still has its default password: the install's script gives it a random one, which
+	 *  the settings then hold. The superuser's password here is not the default one, so it is refused and kept. */
 	@Test
-	public void defaultDbPasswordsAreReplacedByRandomOnes() throws Exception {
-		File home = home("url=jdbc:postgresql://localhost:5432/erpdb\nsuperuser_pass=postgres\n");
-		String out = run(home, DBUserPasswordHandler.class);
-		assertTrue(out, out.contains("postgres User Password Changed"));
-		assertTrue(out, out.contains("exchangereporter User Password Changed"));
-		List<String> calls = Files.readAllLines(new File(home, "calls.txt").toPath());
-		assertEquals(2, calls.size());
-		Matcher m1 = Pattern.compile("-U postgres -p <POSTGRES_DEFAULT_PASSWORD> -P (\\S+)").matcher(calls.get(0));
-		Matcher m2 = Pattern.compile("-U exchangereporter -p <EXCHANGEREPORTER_DEFAULT_PASSWORD> -P (\\S+)").matcher(calls.get(1));
-		assertTrue(calls.toString(), m1.matches() && m2.matches());
-		assertNotEquals(m1.group(1), m2.group(1));
+	public void defaultDbPasswordIsReplacedByARandomOne() throws Exception {
+		File home = home("url=" + PG + "\nusername=exchangereporter\npassword=<EXCHANGEREPORTER_DEFAULT_PASSWORD>\nsuperuser_pass=postgres\n");
+		sql("DROP ROLE IF EXISTS exchangereporter");
+		sql("CREATE ROLE exchangereporter LOGIN PASSWORD '<EXCHANGEREPORTER_DEFAULT_PASSWORD>'");
+		try {
+			String out = run(home, DBUserPasswordHandler.class);
+			assertTrue(out, out.contains("postgres User Password Not Changed"));
+			assertTrue(out, out.contains("exchangereporter User Password Changed"));
+			Properties conf = new Properties();
+			try (FileInputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
+				conf.load(in);
+			}
+			assertEquals("postgres", conf.getProperty("superuser_pass"));
+			assertNotEquals("<EXCHANGEREPORTER_DEFAULT_PASSWORD>", conf.getProperty("password"));
+			DriverManager.getConnection(PG, "exchangereporter", conf.getProperty("password")).close();
+		} finally {
+			sql("DROP ROLE IF EXISTS exchangereporter");
+		}
 	}
 
 	@Test
@@ -57,7 +77,6 @@ public class InstallHardeningJobTest {
 		File home = home("url=jdbc:postgresql://localhost:5432/erpdb\n");
 		String out = run(home, DBUserPasswordHandler.class);
 		assertTrue(out, out.contains("Postgres User Password Already Updated"));
-		assertFalse(new File(home, "calls.txt").exists());
 	}
 
 	@Test
