@@ -303,6 +303,8 @@ CREATE TABLE O365Reports (
   CUSTOM_DESC TEXT,
   ALL_HEADER TEXT,
   OBJECT_TYPE_DETAILS TEXT,
+  RESULT_TABLE_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
   PRIMARY KEY (REPORT_ID)
 );
 CREATE TABLE Schedule_Audit (
@@ -481,7 +483,7 @@ CREATE TABLE DistributionGroups (
   SAM_ACCOUNT_NAME TEXT,
   DIST_SID TEXT,
   TIMESTAMP TIMESTAMP,
-  CREATION_TIME BIGINT,
+  CREATION_TIME TIMESTAMP,
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
@@ -515,7 +517,7 @@ CREATE TABLE ReportsSubCategory (
 CREATE TABLE O365AccountConfiguration (
   O365_ACCOUNT_ID BIGSERIAL,
   O365_ACCOUNT TEXT,
-  LICENSE_STATUS BOOLEAN,
+  LICENSE_STATUS BOOLEAN DEFAULT TRUE,
   AZURE_AD_APP_STATUS TEXT,
   ACCOUNT_NAME TEXT,
   REST_API_AUTH_ENABLED BOOLEAN,
@@ -919,6 +921,9 @@ CREATE TABLE GraphOptions (
   SORT_ORDER TEXT,
   LINK_GENERATOR TEXT,
   GRAPH_TABLE TEXT,
+  QUERY TEXT,
+  GROUP_BY TEXT,
+  CRITERIA TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
 CREATE TABLE PublicStores (
@@ -1502,7 +1507,7 @@ CREATE TABLE ReportSchedulerAuditMapping (
 );
 CREATE TABLE ADSIAMAppConfig (
   USER_NAME TEXT,
-  APP_CONFIG_ID BIGSERIAL,
+  APP_CONFIG_ID BIGINT DEFAULT nextval('o365accountconfiguration_o365_account_id_seq'),
   IS_DEFAULT_APP BOOLEAN,
   PASSWORD TEXT,
   PRIMARY KEY (APP_CONFIG_ID)
@@ -1676,7 +1681,13 @@ CREATE TABLE O365Users (
   MANAGED BOOLEAN,
   DISPLAY_NAME TEXT,
   IS_DELETED BOOLEAN,
-  OBJECT_ID BIGINT
+  OBJECT_ID TEXT,
+  IS_LICENSED BOOLEAN,
+  LICENSES TEXT,
+  LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
+  PASSWORD_EXPIRY_TIME TIMESTAMP,
+  MANAGER_MAIL TEXT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE OrgScheduleInfo (
   DEFAULT_SCHEDULE_ID BIGINT,
@@ -1960,7 +1971,10 @@ CREATE TABLE O365DropdownRadioMenuVals (
   COMPONENT_ID BIGINT
 );
 CREATE TABLE O365ObjectReportResult (
-  REPORT_GENERATION_ID BIGINT
+  REPORT_GENERATION_ID BIGINT,
+  OBJECT_ID TEXT,
+  HASH_ID TEXT,
+  OBJECT_TYPE TEXT
 );
 CREATE TABLE OrgSummaryTraf (
   ORG_SUMMARY_TRAF_ID SERIAL PRIMARY KEY,
@@ -2176,6 +2190,10 @@ CREATE TABLE Filters (
   FILTER_NAME TEXT,
   TABLE_NAME TEXT,
   ID_COLUMN_NAME TEXT,
+  DISPLAY_NAME TEXT,
+  VALUE_COLUMN_NAME TEXT,
+  VALUE_COMPONENT_TYPE TEXT,
+  POPUP_ID BIGINT,
   PRIMARY KEY (FILTER_ID)
 );
 CREATE TABLE MigrationMailboxFoldersStatus (
@@ -2300,6 +2318,7 @@ CREATE TABLE StatisticsTable (
   ROW_1_LABEL TEXT,
   ROW_2_LABEL TEXT,
   QUERY TEXT,
+  GROUP_BY TEXT,
   PRIMARY KEY (STATISTICS_ID)
 );
 CREATE TABLE SystemObjects (
@@ -2559,7 +2578,10 @@ CREATE TABLE o365servicelicensedetails (
   O365_ACCOUNT_ID BIGINT,
   COLUMN_ID BIGINT,
   OBJECT_ID TEXT,
-  SUBSCRIPTIONS TEXT
+  SUBSCRIPTIONS TEXT,
+  ACTIVE_UNITS BIGINT,
+  CONSUMED_UNITS BIGINT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE ADSActionVsAPI (
   API_ID BIGINT,
@@ -4455,7 +4477,7 @@ INSERT INTO SystemParams (SYSTEM_PARAM_ID, PARAM_NAME, PARAM_VALUE) VALUES
   (26, 'ALERT_MAIL_ID', ''),
   (27, 'GDPR_NEEDED', 'DISABLE'),
   (28, 'ARCHIVE_DIRECTORY', 'archive/'),
-  (29, 'LOGO_URL', ''),
+  (29, 'LOGO_URL', 'images/erp-logo-w.png'),
   (30, 'MAPI_TYPE', ''),
   (31, 'SKIP_TRANSFORMER_STATUS', 'false'),
   (32, 'TRIMMED_MONITOR_TABLE_COLUMN', 'true'),
@@ -4915,8 +4937,8 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGath
 -- One Exchange report (t6; stands in for the report definitions of conf/erp/*.xml): "Mailboxes" over the Mailbox
 -- table in category 1 (CATEGORY_TYPE 'Reports'), one table view (CV 1) with its SQL and three columns, delegated
 -- through ADS action 14 (ERPActionVsReports/ERPActionVsCategory) to the Super Admin role.
-INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION) VALUES
-  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports');
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports', 14);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
@@ -4954,8 +4976,6 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
--- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
-INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
 -- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
@@ -5117,3 +5137,173 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
   WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
+
+-- ---------------------------------------------------------------------------------------------
+-- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
+-- ---------------------------------------------------------------------------------------------
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
+-- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (2, 2, false,
+  'SELECT ${COLUMNS} FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
+  (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
+INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
+  TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
+  (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
+INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+-- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
+-- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
+-- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL) VALUES
+  (2, 1, 'table', 'Mailboxes', 'Mailboxes', 'MAILBOX_DISPLAY_NAME', 'Display Name', 'MAILBOX_EMAIL', 'Email Address');
+INSERT INTO HomeGraphs (HOME_GRAPHS_ID, GRAPH_TITLE, ES_ENABLED, REPORT_ID, CV_ID, GRAPH_OPT_ID, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 'Mailboxes by Server', false, 2, 2, 1, 300, 400), (2, 'Mailboxes', false, 1, 1, 2, 300, 400);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (1, 'Report Graphs', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (2, 'Report Tables', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES
+  (1, 'Mailboxes by Server', 'Mailboxes by Server', 1), (2, 'Mailboxes', 'Mailboxes', 2);
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (1, 'Home');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (1, 'Exchange Server', 1, true, false);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('graphoptions', 'graph_opt_id'), (SELECT max(graph_opt_id) FROM graphoptions));
+SELECT setval(pg_get_serial_sequence('statisticstable', 'statistics_id'), (SELECT max(statistics_id) FROM statisticstable));
+SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));
+SELECT setval(pg_get_serial_sequence('homegraphs', 'home_graphs_id'), (SELECT max(home_graphs_id) FROM homegraphs));
+SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT max(module_id) FROM adslayoutmodules));
+SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
+SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
+SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+-- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
+-- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
+-- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
+  SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
+  FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
+    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
+    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
+    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
+    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+  ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
+  WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
+-- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,
+-- the recipient filters each threshold is set for, the default thresholds (off), and the macros of each action's mail
+-- with the alert data key each one takes (TaskAlertUtil.fillMacros). Display names are resource keys.
+INSERT INTO TaskAlertAction (ACTION_NAME, ACTION_DISPLAY_NAME, TASK_ID)
+  SELECT a.ACTION_NAME, 'erp.admin.taskScheduling.taskalert_action_' || lower(a.ACTION_NAME), t.TASK_ID FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('MAIL_SENT_COUNT'), ('MAIL_RECIEVED_COUNT'), ('SENT_RECIPIENT_COUNT'), ('SENT_MAIL_SIZE'), ('RECIEVED_MAIL_SIZE'),
+    ('UNDELIVERED_EMAILS')) AS a (ACTION_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertFilters (TASK_ID, FILTER_NAME, FILTER_DISP_NAME)
+  SELECT t.TASK_ID, f.FILTER_NAME, 'erp.admin.taskScheduling.taskalert_filter_' || lower(f.FILTER_NAME) FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('INTEXT'), ('INTERNAL'), ('EXTERNAL')) AS f (FILTER_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'IS_ENABLED', 'false'), ('MAIL_SENT_COUNT', 'COUNT', '100'), ('MAIL_SENT_COUNT', 'HOURS', '1'), ('MAIL_SENT_COUNT', 'MINS', '0'),
+    ('MAIL_RECIEVED_COUNT', 'IS_ENABLED', 'false'), ('MAIL_RECIEVED_COUNT', 'COUNT', '100'), ('MAIL_RECIEVED_COUNT', 'HOURS', '1'), ('MAIL_RECIEVED_COUNT', 'MINS', '0'),
+    ('SENT_RECIPIENT_COUNT', 'IS_ENABLED', 'false'), ('SENT_RECIPIENT_COUNT', 'COUNT', '100'),
+    ('SENT_MAIL_SIZE', 'IS_ENABLED', 'false'), ('SENT_MAIL_SIZE', 'MAIL_SIZE', '10'), ('SENT_MAIL_SIZE', 'SIZE_IN', 'MB'),
+    ('RECIEVED_MAIL_SIZE', 'IS_ENABLED', 'false'), ('RECIEVED_MAIL_SIZE', 'MAIL_SIZE', '10'), ('RECIEVED_MAIL_SIZE', 'SIZE_IN', 'MB')
+  ) AS p (ACTION_NAME, PARAM_NAME, PARAM_VALUE) ON p.ACTION_NAME = a.ACTION_NAME;
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID AND f.FILTER_NAME = 'INTEXT'
+  CROSS JOIN (VALUES ('IS_ENABLED', 'false'), ('INCLUDE_SENDER', 'false')) AS p (PARAM_NAME, PARAM_VALUE) WHERE a.ACTION_NAME = 'UNDELIVERED_EMAILS';
+INSERT INTO TaskAlertMacrosMap (MACRO_NAME, ACTION_ID, DISPLAY_NAME, MACRO_VALUE)
+  SELECT m.MACRO_NAME, a.ACTION_ID, 'erp.admin.taskScheduling.taskalert_macro_' || lower(m.MACRO_NAME), m.MACRO_VALUE FROM TaskAlertAction a
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_SENT_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_SENT_COUNT', 'TIME', 'TIME'),
+    ('MAIL_RECIEVED_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_RECIEVED_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_RECIEVED_COUNT', 'TIME', 'TIME'),
+    ('SENT_RECIPIENT_COUNT', 'SENDER', 'SENDER_ADDRESS'), ('SENT_RECIPIENT_COUNT', 'COUNT', 'NO_OF_RECIPIENTS'), ('SENT_RECIPIENT_COUNT', 'DATE', 'DATE'),
+    ('SENT_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('SENT_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('SENT_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('SENT_MAIL_SIZE', 'DATE', 'DATE'),
+    ('RECIEVED_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('RECIEVED_MAIL_SIZE', 'DATE', 'DATE'),
+    ('UNDELIVERED_EMAILS', 'SENDER', 'SENDER_ADDRESS'), ('UNDELIVERED_EMAILS', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('UNDELIVERED_EMAILS', 'SUBJECT', 'MAIL_SUBJECT'),
+    ('UNDELIVERED_EMAILS', 'DESCRIPTION', 'DESCRIPTION'), ('UNDELIVERED_EMAILS', 'NDR_CODE', 'NDR_CODE'), ('UNDELIVERED_EMAILS', 'DATE', 'DATE')
+  ) AS m (ACTION_NAME, MACRO_NAME, MACRO_VALUE) ON m.ACTION_NAME = a.ACTION_NAME;
+-- The product's own daily AD users and OUs sync (ADUsersGatheringTask; ScheduledDetails keeps it out of the
+-- organization's schedule list). The task engine arms it at start.
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGathering', 'Active Directory users and OUs sync') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';
+
+-- ---------------------------------------------------------------------------------------------
+-- Office 365 module (issue 27): the plainest report catalogue. Each report names its listener
+-- (CLASS_NAME: Exchange Online, MSOnline or Azure AD PowerShell), the table its rows are stored in
+-- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
+-- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
+-- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false);
+-- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
+-- (put in every record by the listener): a hidden column, not asked of PowerShell.
+INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('IsLicensed'), ('Licenses'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('O365_ACCOUNT_ID');
+INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB)
+  SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false
+  FROM (VALUES
+    ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
+    ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
+    ('O365_MAILBOXES', 'MAILBOX_ALIAS_NAME', 'Alias', 5), ('O365_MAILBOXES', 'MAILBOX_GUID', 'ExchangeGuid', 6),
+    ('O365_MAILBOXES', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7), ('O365_MAILBOXES', 'APP_CONFIG_ID', 'O365_ACCOUNT_ID', 8),
+    ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
+    ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
+    ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('ALL_USERS', 'OBJECT_ID', 'ObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'IsLicensed', 6),
+    ('ALL_USERS', 'LICENSES', 'Licenses', 7), ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 8),
+    ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS', 'LAST_PASSWORD_CHANGE_TIME', 'LastPasswordChangeTimestamp', 4),
+    ('PASSWORD_EXPIRY_USERS', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 5), ('PASSWORD_EXPIRY_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 4),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'MANAGER_MAIL', 'Manager', 5), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6)
+  ) c(report, col, attr, idx)
+  JOIN O365Reports r ON r.REPORT_NAME = c.report JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.attr;
+INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT_ID, ATTRIB_ID FROM O365ReportColumnDetails WHERE NOT IS_HIDDEN;
+-- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
+INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
+  SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'),
+  ('Get-AzureADUser', 'All $true');
+INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
+    ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
+  JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
+-- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.O365AccountUtil;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.testutil.O365Tenant;
+import com.calvodex.testutil.WebConsole;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * Job 8: adding an Office 365 tenant (/admin/addAccount), then removing it (/admin/deleteAccount). The Office 365
- * stand-in answers as a reachable tenant without mailboxes.
+ * stand-in answers as a reachable tenant without mailboxes, or as a described tenant that checks its admin's password.
+ * The tenant is the Office 365 module's account too (same id), and goes with it.
  */
 public class O365TenantJobTest {
 
@@ -38,5 +44,44 @@ public class O365TenantJobTest {
 			assertEquals("true", s.call("/admin/deleteAccount", ApiSession.params("accountId", accountId.toString())).body);
 		}
 		assertFalse(O365AccountUtil.isAccountExists(user));
+	}
+
+	/** The Office 365 module's own reach: two tenants added through /o365/RestAPI/WC/Office365Settings, one without its name refused. */
+	@Test
+	public void tenantsAreAddedThroughTheModulesWebClient() throws Exception {
+		WebConsole web = new WebConsole();
+		web.login("admin", "admin");
+		String url = "/o365/RestAPI/WC/Office365Settings?operation=addAccount", t = "t1o" + System.nanoTime();
+		for (String tenant : new String[] {t + "a", t + "b"}) {
+			String r = web.post(url, "O365_ACCOUNT", tenant, "ACCOUNT_NAME", "admin@" + tenant + ".onmicrosoft.com", "PASSWORD", "secret").body();
+			assertEquals(r, "o365.admin.office_365_stgs.acc_add_successfully", new JSONObject(r).getString("sSTATUS"));
+		}
+		assertTrue(new JSONObject(web.post(url, "ACCOUNT_NAME", "admin@" + t + "c.onmicrosoft.com", "PASSWORD", "secret").body()).has("eSTATUS"));
+		JSONArray accounts = Office365Handler.getAccountDetails();
+		int added = 0;
+		for (int i = 0; i < accounts.length(); i++) {
+			if (accounts.getJSONObject(i).optString("O365_ACCOUNT").startsWith(t)) {
+				added++;
+				web.post("/o365/RestAPI/WC/Office365Settings?operation=deleteAccount", "O365_ACCOUNT_ID", accounts.getJSONObject(i).get("O365_ACCOUNT_ID").toString());
+			}
+		}
+		assertEquals(2, added);
+	}
+
+	@Test
+	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long id = null;
+		try {
+			JSONObject wrong = tenant.add(s, "not-" + tenant.password);
+			assertFalse(wrong.toString(), wrong.getBoolean("status"));
+			assertFalse(O365AccountUtil.isAccountExists(tenant.admin));
+			id = tenant.add(s);
+			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
+		} finally {
+			tenant.remove(s, id);
+		}
+		assertEquals(null, SchedulerImpl.one("SELECT 1 FROM o365accountconfiguration WHERE o365_account_id = ?", id));
 	}
 }
