@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.verify;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import org.json.JSONObject;
@@ -52,5 +56,20 @@ public class ProductSettingsJobTest {
 		JSONObject r = new JSONObject(s.call("/admin/setProductSettings", ApiSession.params("queryParams", form(shown).put("portNumber", "70000").toString())).body);
 		assertTrue(r.toString(), r.getString("errorMessage").contains("out_of_range"));
 		assertEquals(port, CommonUtil.getSymParameter("PORT_NUMBER"));
+	}
+
+	/** An LDAP custom attribute for mailboxes saved from the LDAP attributes page shows in its list; it is deleted after. */
+	@Test
+	public void ldapCustomAttributeIsSaved() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject field = new JSONObject().put("operation", "add").put("fieldId", "0").put("DISPLAY_NAME", "Cost Centre").put("LDAP_NAME", "costCentre")
+			.put("DATA_TYPE", "CHAR").put("MailBox", "true");
+		JSONObject r = new JSONObject(s.call("/admin/saveCustomField", ApiSession.params("queryParams", field.toString())).body);
+		assertEquals(r.toString(), "erp_admin_custom_settgs_ldap_attrbs_statmsg_custom_attribute_added", r.optString("statusMessage"));
+		String list = s.call("/admin/getCustomFields", ApiSession.params("JSONString", "{}")).body;
+		Long id = (Long) DataAccess.get("ERPCustomFields", new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), "costCentre", QueryConstants.EQUAL))
+			.getFirstValue("ERPCustomFields", "FIELD_ID");
+		s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", id.toString()).toString()));
+		assertTrue(list, list.contains("Cost Centre") && list.contains("costCentre"));
 	}
 }
