@@ -1,6 +1,6 @@
 // Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It sets
-// server.home/server.dir, brings up persistence (the first connection creates the database and, on a cold start, the
-// schema), starts the task engine and the bundled Redis (when installed), creates and starts the services named in server.home/conf/services.conf and serves
+// server.home/server.dir and the folder the product runs from (user.dir: server.home/bin), brings up persistence (the
+// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), creates and starts the services named in server.home/conf/services.conf and serves
 // the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
 // Cookies are read and written by Tomcat's legacy cookie processor, as in the Tomcat the program shipped with: the
@@ -43,11 +43,13 @@ public class Starter {
         tomcat.getServer().await();
     }
 
-    /** server.home/server.dir, persistence (schema on a cold start) and the task engine. */
+    /** server.home/server.dir, the folder it runs from (user.dir: server.home/bin), persistence (schema on a cold start)
+     *  and the task engine. */
     public static void initialize() throws Exception {
         String home = new File(System.getProperty("server.home", "003_calvodex/src/main/resources/server-home")).getAbsolutePath();
         System.setProperty("server.home", home);
         if (System.getProperty("server.dir") == null) System.setProperty("server.dir", home);
+        System.setProperty("user.dir", new File(home, "bin").getPath()); // the product runs from its bin folder (uploads in license/)
         RelationalAPI.getInstance().getConnection().close();
         SchedulerImpl.start();
         startRedis();

@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.MBXLicenseUtil;
+import com.calvodex.testutil.WebConsole;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +33,8 @@ public class LicensedMailboxJobTest {
 			Row r = new Row("Mailbox");
 			r.set("ORG_ID", orgId);
 			r.set("CANONICAL_NAME", prefix + "user" + i);
+			r.set("MAILBOX_UPN", prefix + "user" + i + "@org.local");
+			r.set("MAILBOX_EMAIL", prefix + "user" + i + "@org.local");
 			r.set("MANAGED", false);
 			r.set("DELETED", false);
 			m.addRow(r);
@@ -73,6 +76,18 @@ public class LicensedMailboxJobTest {
 	@Test
 	public void selectionWithinTheLicenceIsManaged() throws Exception {
 		assertEquals(null, select(0, 2));
+		assertEquals(2, managed());
+	}
+
+	/** The console's CSV upload of the mailboxes to manage (column MAILBOX_UPN), posted as a browser posts it. */
+	@Test
+	public void csvOfMailboxesIsTaken() throws Exception {
+		WebConsole console = new WebConsole();
+		console.login("admin", "admin");
+		String csv = "MAILBOX_UPN\n" + prefix + "user0@org.local\n" + prefix + "user1@org.local\n";
+		String answer = console.upload("/exchange/api/json/licensemgmt/manageCSVUsers?CSV_ACCOUNT_ID=" + orgId + "&CSV_MANAGE=true", "UPLOADED_FILE",
+			"t1-mailboxes.csv", csv.getBytes()).body();
+		assertTrue(answer, answer.contains("status_msg_csv_manage_success"));
 		assertEquals(2, managed());
 	}
 }
