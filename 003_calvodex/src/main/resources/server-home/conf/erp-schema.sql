@@ -5383,9 +5383,8 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
--- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
--- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+-- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
