@@ -46,7 +46,9 @@ public class MailboxPropertiesJobTest {
         String task = "Mailbox Account Properties";
         TaskSchedulingHandler.createSchedule(id, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
         runAndCheck(task, id);
-        assertEquals(java.util.List.of(java.util.Map.of("SIZE", 5242880L, "COUNT", 42L)), SchedulerImpl.query("SELECT d.size, d.count FROM mailboxdaily d"
-                + " JOIN mailbox m ON m.mailbox_id = d.mailbox_id WHERE m.org_id = ?", orgId));
+        String daily = "SELECT d.size, d.count FROM mailboxdaily d JOIN mailbox m ON m.mailbox_id = d.mailbox_id WHERE m.org_id = ?";
+        // the sizes reach MailboxDaily through the program's queues, after the task
+        for (int i = 0; i < 100 && SchedulerImpl.query(daily, orgId).isEmpty(); i++) Thread.sleep(100);
+        assertEquals(java.util.List.of(java.util.Map.of("SIZE", 5242880L, "COUNT", 42L)), SchedulerImpl.query(daily, orgId));
     }
 }
