@@ -8,10 +8,15 @@ import org.junit.Test;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.testutil.O365Call;
+import com.calvodex.testutil.O365Tenant;
+import com.calvodex.testutil.SmtpSink;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.o365.client.reports.ReportsAction;
 
 /**
  * Job 49: Office 365 scheduled reports: addScheduler stores the schedule and its reports, a second one of the same name
- * is refused, runNow on a tenant that is not managed (licensed) sends nothing and records no run, deleteScheduler removes it.
+ * is refused, runNow on a tenant that is not managed (licensed) sends nothing and records no run, deleteScheduler removes it;
+ * runNow of a schedule of a tenant added in the console mails the report's export to the schedule's address.
  */
 public class ScheduledReportsJobTest {
 
@@ -53,6 +58,38 @@ public class ScheduledReportsJobTest {
 				SchedulerImpl.exec("DELETE FROM o365schedulereports WHERE schedule_id = ?", id);
 				SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", id);
 			}
+		}
+	}
+
+	@Test
+	public void consoleTenantsScheduledReportIsMailed() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		Long id = null;
+		try (SmtpSink sink = new SmtpSink()) {
+			s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject().put("mailServer", "127.0.0.1").put("mailPort", String.valueOf(sink.port()))
+				.put("isAuthenticationRequired", "false").put("fromAddress", "erp@example.com").put("toAddress", "admin@example.com").put("conSecurity", "None")
+				.put("isLicenseExpNotifReq", "false").put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}").put("save", true).toString()));
+			String report = SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = 'ALL_USERS'").toString();
+			O365Call.call(new ReportsAction(), "generateReport", "REPORT_ID", report, "O365_ACCOUNT_ID", account.toString(), "IS_REAL_TIME", "true");
+			for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365users WHERE o365_account_id = ?", account)) < 3
+					&& System.currentTimeMillis() < end; Thread.sleep(300)) { }
+			Thread.sleep(1500);
+			String name = "t27-schrep-" + System.nanoTime();
+			JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
+				.put("O365_ACCOUNT_ID", account).put("FILE_FORMAT", "csv").put("IS_NOTIFICATION_ENABLED", true).put("TO_MAIL_ADDRESS", "boss@example.com")
+				.put("MAIL_SUBJECT", "Users of " + name).put("MAIL_CONTENT", "attached").put("REPORTS_DETAILS", new JSONArray().put(new JSONObject().put("REPORT_ID", Long.valueOf(report))));
+			O365Call.call(new ScheduleReports(), "addScheduler", "SCHEDULE_PROPS", props.toString());
+			id = SchedulerImpl.lng(SchedulerImpl.one("SELECT schedule_id FROM o365schedulereports WHERE schedule_name = ?", name));
+			JSONObject run = new JSONObject(O365Call.call(new ScheduleReports(), "runNow", "SCHEDULE_ID", id.toString()));
+			assertEquals(run.toString(), "o365.admin.sch_rep.run_now.task.scheduled_and_sent_success", run.optString("sSTATUS"));
+			for (long end = System.currentTimeMillis() + 30000; sink.mails.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) { }
+			assertTrue(sink.mails.toString(), sink.mails.stream().anyMatch(m -> m.contains("boss@example.com") && m.contains("Users of " + name)));
+		} finally {
+			if (id != null) O365Call.call(new ScheduleReports(), "deleteScheduler", "SCHEDULE_ID", id.toString());
+			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", account);
+			tenant.remove(s, account);
 		}
 	}
 }
