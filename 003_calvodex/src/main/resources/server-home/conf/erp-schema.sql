@@ -569,6 +569,9 @@ CREATE TABLE SQLQuery (
   GROUP_BY TEXT,
   PRIMARY KEY (QUERY_ID)
 );
+CREATE TABLE SelectSQLString (
+  QUERY_ID BIGINT
+);
 CREATE TABLE ADSRoles (
   ROLE_ID BIGSERIAL,
   ROLE_NAME TEXT,
@@ -637,7 +640,8 @@ CREATE TABLE DomainController (
 );
 CREATE TABLE ADSRoleVsActions (
   ROLE_ID BIGINT,
-  ACTION_ID BIGINT
+  ACTION_ID BIGINT,
+  PRIMARY KEY (ROLE_ID, ACTION_ID)
 );
 CREATE TABLE TaskEngine_Task (
   TASK_ID BIGSERIAL PRIMARY KEY,
@@ -645,9 +649,9 @@ CREATE TABLE TaskEngine_Task (
   CLASS_NAME VARCHAR(250)
 );
 CREATE TABLE SystemParams (
-  PARAM_VALUE TEXT,
-  PARAM_NAME TEXT,
   SYSTEM_PARAM_ID BIGSERIAL,
+  PARAM_NAME TEXT,
+  PARAM_VALUE TEXT,
   PRIMARY KEY (SYSTEM_PARAM_ID)
 );
 CREATE TABLE AUDBackupDataConfig (
@@ -759,7 +763,7 @@ CREATE TABLE PublicFolderProperties (
   GATHER_TIMESTAMP TEXT,
   SERVER_ID BIGINT,
   FOLDER_TYPE TEXT,
-  LAST_MODIFICATION_TIME BIGINT,
+  LAST_MODIFICATION_TIME TIMESTAMP,
   PROVIDER_ID BIGINT,
   PRIMARY KEY (PUBLIC_FOLDER_ID)
 );
@@ -861,16 +865,15 @@ CREATE TABLE Migration (
   PRIMARY KEY (MIGRATION_ID)
 );
 CREATE TABLE MailboxPermission (
-  MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
-  DOMAIN_NAME TEXT,
-  ORG_ID BIGINT,
-  SERVER_ID BIGINT,
   PERM_ID BIGSERIAL,
+  MAILBOX_ID BIGINT,
+  DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
-  MAILBOXPERMISSION TEXT,
+  ORG_ID BIGINT,
+  SERVER_ID BIGINT,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE DatabaseAvailGroups (
@@ -1426,15 +1429,15 @@ CREATE TABLE IISServer (
   PRIMARY KEY (SERVER_ID)
 );
 CREATE TABLE MailboxAdPermission (
-  ORG_ID BIGINT,
+  PERM_ID BIGSERIAL,
   MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
   DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
+  ORG_ID BIGINT,
   SERVER_ID BIGINT,
-  PERM_ID BIGSERIAL,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE O365ProductParams (
@@ -1972,6 +1975,7 @@ CREATE TABLE O365ObjectReportResult (
   OBJECT_TYPE TEXT
 );
 CREATE TABLE OrgSummaryTraf (
+  ORG_SUMMARY_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   NO_OF_EXT_MSGS_RCVD BIGINT,
   NO_OF_EXT_MSGS_SENT BIGINT,
@@ -2073,7 +2077,7 @@ CREATE TABLE ReportFilterMap (
 );
 CREATE TABLE SACLStatus (
   DOMAIN_ID TEXT,
-  STATUS BOOLEAN,
+  STATUS BOOLEAN DEFAULT false,
   SACLSTATUS_ID BIGSERIAL,
   ACL_ID BIGINT,
   PATH TEXT,
@@ -2688,6 +2692,7 @@ CREATE TABLE PersonalizeParams (
   PARAM_VALUE TEXT
 );
 CREATE TABLE RawDistGroupTraf (
+  DIST_GROUP_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   DIST_GROUP TEXT,
   MESSAGE_SUBJECT TEXT,
@@ -2892,6 +2897,7 @@ CREATE TABLE ElementAttr (
   ATTRVALUE TEXT
 );
 CREATE TABLE EmailDelayCount (
+  EMAIL_DELAY_COUNT_ID SERIAL PRIMARY KEY,
   DELIVERY_SECONDS TEXT,
   RCVD_DATE TIMESTAMP,
   TOTALCOUNT BIGINT
@@ -2951,6 +2957,7 @@ CREATE TABLE RPCHTTPVirtualDirectory (
   ORG_ID BIGINT
 );
 CREATE TABLE RawPFTraf (
+  PF_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   MESSAGE_SUBJECT TEXT,
   PUBLIC_FOLDER TEXT,
@@ -5011,12 +5018,20 @@ CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGIN
 CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
 CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
-INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+-- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
+-- offer to archive (AUDBackupDataConfig: off, after 90 days).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
+  (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
+  (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
-  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
-  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
-  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
-  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE) VALUES
+  (2, 'AUDDSChangeEvents', 90, false, true, false), (3, 'AUDMailboxAccessEvents', 90, false, true, false), (5, 'MONServerUtilization', 90, false, true, false);
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
 -- reads them, with the object classes they select and the tables that keep a selection.
@@ -5169,6 +5184,9 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+-- The sub category the report tree (LeftTreeHandler, TabConfigHandler.getSubCategoriesAndItsReports) lists reports 1 and 2 under.
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailboxes', 1, 'Mailboxes');
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_ID IN (1, 2);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
@@ -5189,6 +5207,25 @@ INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NA
   (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
 INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+-- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
+-- when the console refreshes it (/report/generateReport); CV 3 shows them.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (3, 'ASC', 'DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (3, 3, false,
+  'SELECT ${COLUMNS} FROM OrphanMailboxes WHERE OrphanMailboxes.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM OrphanMailboxes WHERE OrphanMailboxes.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (7, 3, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'OrphanMailboxes', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (8, 3, 1, 'SIZE', 'SIZE', 'OrphanMailboxes', 1, 'Size', 'STRING', true, true, false, true, true, false, false),
+  (9, 3, 1, 'COUNT', 'COUNT', 'OrphanMailboxes', 2, 'Item Count', 'INTEGER', true, true, false, true, true, false, false),
+  (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
@@ -5207,6 +5244,39 @@ INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
 INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
 INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
 INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
+-- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
+-- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
+-- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);
+-- the object pickers ObjectHandler may load (ERPObjectType); the global search route.
+INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'SUB_TAB'), (2, 'SETTINGS');
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_TYPE_ID) VALUES
+  (15, 'EXCHANGE_SERVER_REPORTS', 1), (16, 'EXCHANGE_SERVER_CONTENT_SEARCH', 1), (17, 'MAIL_SERVER', 2);
+UPDATE ADSActions SET ACTION_TYPE_ID = 2 WHERE ACTION_NAME = 'REPORT_SETTINS';
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 15), (1, 16), (1, 17);
+INSERT INTO ERPTabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, PRIORITY) VALUES
+  (1, 'home', 'erp.common.tab_name_home', '#/home', 1), (2, 'reports', 'erp.common.tab_name_reports', '#/reports/index/Mailboxes', 2);
+INSERT INTO ERPRoleTabMapping (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
+INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
+  ('com.calvodex.erp.server.popup.datasource.MailboxDataSource', 1), ('com.calvodex.erp.server.popup.datasource.ServerDataSource', 2),
+  ('com.calvodex.erp.server.popup.datasource.StoreDataSource', 3), ('com.calvodex.erp.server.popup.datasource.UserDataSource', 4),
+  ('com.calvodex.erp.server.popup.datasource.GroupDataSource', 5);
+INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
+  ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
+  ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
+-- Gathering tasks by the display name keys their schedules are named with (TaskGatheringStatus.checkIfTaskScheduled and
+-- ScheduleUtil.getTaskId look a task up by its key; TASK_ID is its TaskEngine_Task id, the one Schedule_Audit records).
+INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID FROM (VALUES
+  ('erp.admin.taskScheduling.essential_data_gathering_task_name', 'Essential Data Gathering'),
+  ('erp.admin.taskScheduling.mailbox_properties_task_name', 'Mailbox Account Properties'),
+  ('erp.admin.taskScheduling.distribution_membership_task_name', 'Distribution List Membership'),
+  ('erp.admin.taskScheduling.mailbox_content_task_name', 'Mailbox Content'),
+  ('erp.admin.taskScheduling.message_tracking_logs_task_name', 'Message Tracking Logs'),
+  ('erp.admin.taskScheduling.owa_logs_task_name', 'OWA Logs'),
+  ('erp.admin.taskScheduling.mailbox_permission_task_name', 'Mailbox Permission'),
+  ('erp.admin.taskScheduling.public_folder_properties_task_name', 'Public Folder Properties'),
+  ('erp.admin.taskScheduling.public_folder_content_task_name', 'Public Folder Content'),
+  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs')
+) AS v (KEY, NAME) JOIN TaskEngine_Task t ON t.TASK_NAME = v.NAME;
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
@@ -5219,6 +5289,10 @@ SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT m
 SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
 SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
 SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
+SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
+SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
 -- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
 -- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
@@ -5326,11 +5400,21 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
--- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
--- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+-- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
+-- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
+-- and getPrimaryID): mailbox rights (Get-MailboxPermission, plus SendAs and SendOnBehalf that SQLQueryAPI looks up), public
+-- folder administrative rights and public folder client rights.
+INSERT INTO MailboxRights (RIGHTS) VALUES ('FullAccess'), ('SendAs'), ('SendOnBehalf'), ('ExternalAccount'), ('DeleteItem'), ('ReadPermission'),
+  ('ChangePermission'), ('ChangeOwner');
+INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), ('ModifyPublicFolderAdminACL'), ('ModifyPublicFolderDeletedItemRetention'),
+  ('ModifyPublicFolderExpiry'), ('ModifyPublicFolderQuotas'), ('ModifyPublicFolderReplicaList'), ('AdministerInformationStore'), ('ViewInformationStore'),
+  ('AllExtendedRights');
+INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
+  ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
+  ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');
 -- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
 -- the Exchange Online reports.
 INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
