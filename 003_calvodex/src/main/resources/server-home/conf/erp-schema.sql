@@ -5139,9 +5139,6 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
--- The sub category the report tree (LeftTreeHandler, TabConfigHandler.getSubCategoriesAndItsReports) lists reports 1 and 2 under.
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailboxes', 1, 'Mailboxes');
-UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_ID IN (1, 2);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
@@ -5164,9 +5161,9 @@ INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
 -- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
 -- when the console refreshes it (/report/generateReport); CV 3 shows them.
-INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
@@ -5247,7 +5244,6 @@ SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SE
 SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
-SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
 -- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
 -- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
@@ -5354,7 +5350,7 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
--- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY) VALUES (1, 1, 'Mailbox Reports', 1);
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
