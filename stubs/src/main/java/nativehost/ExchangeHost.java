@@ -338,11 +338,11 @@ final class ExchangeHost {
         return r;
     }
 
-    /** The described log folder of the server a log path names (\\SERVER\C$\... or SERVER\...). */
+    /** The described log folder of the server a log path names (\\SERVER\C$\..., \\?\UNC\SERVER\... or SERVER\...). */
     static Path logFolder(String logPath) {
         String dir = System.getProperty("nativehost.org");
         if (dir == null || logPath == null) return null;
-        String p = logPath.replace('/', '\\').replaceAll("^\\\\+", "");
+        String p = logPath.replace('/', '\\').replaceAll("^\\\\+", "").replaceFirst("(?i)^\\?\\\\UNC\\\\", "");
         String server = p.contains("\\") ? p.substring(0, p.indexOf('\\')) : p;
         return Paths.get(dir, "logs", server);
     }
@@ -352,7 +352,7 @@ final class ExchangeHost {
         ArrayList<HashMap<Object, Object>> r = new ArrayList<>();
         Path base = logFolder(logPath);
         if (base == null || !Files.isDirectory(base)) return r;
-        String regex = "(?i)" + (pattern == null ? "*" : pattern).replace(".", "\\.").replace("*", ".*").replace("?", ".");
+        String regex = "(?i)" + (pattern == null ? "*" : pattern.replaceAll("^[\\\\/]+", "")).replace(".", "\\.").replace("*", ".*").replace("?", ".");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         try (Stream<Path> files = Files.walk(base, 2)) {
