@@ -4,7 +4,8 @@
 // domainName (default: the login-config realm-name) and the AAA service "System". When that class is not in the build,
 // a plain check of the AaaPassword hash stands in. PAM.login puts JSESSIONIDSSO and the Credential in the session; the
 // Realm also sets the JSESSIONIDSSO cookie. CredentialFilter binds the session's Credential to each request
-// (AuthUtil.getUserCredential()) and serves /Logout.do.
+// (AuthUtil.getUserCredential()) and serves /Logout.do. LoginRequiredFilter asks for the form login on the URLs that the
+// security constraints leave open so that the SSO filters see them first (web.xml maps it after CustomSSOFilter).
 package com.adventnet.mfw;
 
 import com.adventnet.authentication.Credential;
@@ -12,6 +13,7 @@ import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -122,7 +124,8 @@ public class WebLogin extends FormAuthenticator {
         }
     }
 
-    /** Binds the Credential of the session's SSO id to the request; /Logout.do ends the login session. */
+    /** Binds the Credential of the session's SSO id to the request and hands the request on as the maker's security
+     *  filter does (a SecurityRequestWrapper, which gives the uploaded files); /Logout.do ends the login session. */
     public static class CredentialFilter implements Filter {
         @Override
         public void init(FilterConfig config) { }
@@ -145,10 +148,29 @@ public class WebLogin extends FormAuthenticator {
             Credential c = ssoId instanceof String ? PAM.getCredential((String) ssoId) : null;
             if (c != null) AuthUtil.setUserCredential(c);
             try {
-                chain.doFilter(req, res);
+                chain.doFilter(new SecurityRequestWrapper(request), res);
             } finally {
                 AuthUtil.flushCredentials();
             }
+        }
+    }
+
+    /**
+     * The login the security constraint would ask for, asked after the filters before this one (CustomSSOFilter) had
+     * their turn: a request without a user is saved and the login page shown, as the container's form login does.
+     */
+    public static class LoginRequiredFilter implements Filter {
+        @Override
+        public void init(FilterConfig config) { }
+
+        @Override
+        public void destroy() { }
+
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest request = (HttpServletRequest) req;
+            if (request.getUserPrincipal() == null && !request.authenticate((HttpServletResponse) res)) return;
+            chain.doFilter(req, res);
         }
     }
 }

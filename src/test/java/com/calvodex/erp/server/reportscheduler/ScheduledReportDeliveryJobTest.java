@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.testutil.SmtpSink;
+import com.calvodex.testutil.WebConsole;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,13 +21,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, run once through the
- * task engine (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
+ * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, in its form for several
+ * reports and in the single-report form the console's schedule form and Run Now use, run once through the task engine
+ * (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
  */
 public class ScheduledReportDeliveryJobTest {
 
 	@Test
 	public void scheduledReportIsExportedAndMailed() throws Exception {
+		deliver(false);
+	}
+
+	@Test
+	public void singleReportScheduleIsExportedAndMailed() throws Exception {
+		deliver(true);
+	}
+
+	private void deliver(boolean single) throws Exception {
 		long mark = System.nanoTime() % 100000000L;
 		long orgId = 800000000L + mark;
 		String name = "t7-sched-" + mark;
@@ -55,9 +67,17 @@ public class ScheduledReportDeliveryJobTest {
 			inputs.put("mailContent", "Attached");
 			inputs.put("sendingOptions", "ATTACHMENT");
 			inputs.put("isZipFile", false);
-			sid = new ReportSchedulerCreator().createSchedule(orgId, null, name, "t7", time, inputs,
-					new JSONObject().put("1", new JSONArray()), new JSONArray().put(1L),
-					new JSONObject().put("1", new JSONObject().put("reportInput", "noInput")), null, "admin");
+			if (single) {
+				inputs.put("reportId", 1L);
+				inputs.put("reportType", "Reports");
+				Hashtable<String, Object> elements = new Hashtable<>();
+				elements.put("reportInput", "noInput");
+				sid = new ReportSchedulerCreator().createSchedule(orgId, name, "t7", time, inputs, elements, new java.util.ArrayList<>());
+			} else {
+				sid = new ReportSchedulerCreator().createSchedule(orgId, null, name, "t7", time, inputs,
+						new JSONObject().put("1", new JSONArray()), new JSONArray().put(1L),
+						new JSONObject().put("1", new JSONObject().put("reportInput", "noInput")), null, "admin");
+			}
 			assertNotNull(sid);
 			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reportschedulermapping WHERE schedule_id = ?", sid)).longValue());
 
@@ -97,6 +117,33 @@ public class ScheduledReportDeliveryJobTest {
 			try (java.util.stream.Stream<Path> s = Files.walk(store)) {
 				s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
+		}
+	}
+
+	/** The console's new report schedule page (/ReportScheduler.do, form bean ReportSchedulerBean): its form, posted as the page posts it, saves the schedule. */
+	@Test
+	public void createSchedulePageSavesTheSchedule() throws Exception {
+		Long orgId = GatheringTestSupport.newOrg();
+		String name = "t7-form-" + System.nanoTime();
+		try {
+			WebConsole browser = new WebConsole();
+			browser.login("admin", "admin");
+			String page = browser.get("/ReportScheduler.do?methodToCall=createSchedule&reportCatType=Reports").body();
+			assertTrue(page, page.contains("name=\"scheduleName\"") && page.contains("<option value=\"1\""));
+			String list = browser.post("/ReportScheduler.do", "methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
+					"organizationId", orgId.toString(), "scheduleName", name, "scheduleDescription", "form", "reportId", "1", "reportInput", "noInput",
+					"scheduleFrequency", "daily", "hours", "0", "minutes", "1", "date", "", "weekDay", "", "monthDay", "", "dailyPeriod", "",
+					"weeklyPeriod", "", "monthlyPeriod", "", "onlyOncePeriod", "", "customInputFromDate", "", "customInputToDate", "",
+					"reportFormat", "csv", "storagePath", System.getProperty("java.io.tmpdir"), "emailNotification", "false", "mailAddress", "",
+					"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
+			assertTrue(list, list.contains(name));
+			assertEquals(orgId + "/1", SchedulerImpl.one("SELECT r.org_id || '/' || r.report_id FROM reportscheduler r JOIN schedule s ON s.schedule_id = r.schedule_id"
+					+ " WHERE s.schedule_name = ?", name));
+		} finally {
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM schedule WHERE schedule_name = ?", name)) {
+				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));
+			}
+			GatheringTestSupport.dropOrg(orgId);
 		}
 	}
 }

@@ -242,14 +242,14 @@ public class RestAPIHandler {
 						isLog360User=true;
 					}
 					if(urlPath.equalsIgnoreCase("/admin/getReportSettings") || urlPath.equalsIgnoreCase("/admin/setReportSettings")) {
-						if(!(HDTRoleHandler.isActionNameAvailable("REPORT_SETTINS",authObject.getRoleId())) && !isAdminUser && !isLog360User){
+						if(!(HDTRoleHandler.isActionNameAvailable("REPORT_SETTINS",authObject.getADSRoleId())) && !isAdminUser && !isLog360User){
 							// Access denied
 							errCode = 420;
 							throw new Exception("ACCESS DENIED for "+urlPath);
 						}
 					}
 					else {
-						if(!(HDTRoleHandler.isActionNameAvailable("ADMIN",authObject.getRoleId())) && !isAdminUser && !isLog360User) {
+						if(!(HDTRoleHandler.isActionNameAvailable("ADMIN",authObject.getADSRoleId())) && !isAdminUser && !isLog360User) {
 							errCode = 420;
 							throw new Exception("ACCESS DENIED for "+urlPath);
 						}
@@ -270,7 +270,10 @@ public class RestAPIHandler {
 				Method executionMethod = (Method)mappingInfo.get(METHOD_INSTANCE);
 
 				ERP_LOGGER.log(Level.FINE, "Accessing URL: {0}, Class: {1}, Method : {2}", new String[]{urlPath, obj.getClass().getName(),executionMethod.getName()});
-				executionMethod.invoke(obj, request, response);
+				// a handler that answers with the forward "result" leaves its answer in the request attribute RESPONSE
+				if ("result".equals(executionMethod.invoke(obj, request, response)) && request.getAttribute("RESPONSE") != null) {
+					response.getWriter().print(request.getAttribute("RESPONSE"));
+				}
 			}
 			else {
 				ERP_LOGGER.log(Level.FINE, "RestAPI unavailable for - "+urlPath);
