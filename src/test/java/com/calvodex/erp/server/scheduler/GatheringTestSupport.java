@@ -128,6 +128,8 @@ public final class GatheringTestSupport {
                 + " private_store_id, mailbox_guid, canonical_name, mailbox_alias_name, mailbox_upn) VALUES (false, true, ?, ?, 'adm', ?, ?, ?, 'adm', ?, ?, ?, 'adm', ?) RETURNING mailbox_id", "adm@" + id + ".local", server, orgId, "/o=" + id + "/cn=adm",
                 domain, db, id + "-adm", id + ".local/Users/adm", "adm@" + id + ".local"));
         SchedulerImpl.exec("INSERT INTO mailboxproperties (mailbox_id, hidden) VALUES (?, false)", mbx);
+        // the lookup caches load these rows afresh, as after a restart (gathering itself adds what it stores)
+        com.calvodex.erp.server.cache.CacheManager.getInstance().resetAllCache();
         return orgId;
     }
 
