@@ -7,8 +7,20 @@
 // RECONFIGURE sets both to 3 and an UNCONFIGURE back to 0 for the life of the process. The system ACL (SACL) of a
 // path starts empty; manageSystemACL adds or deletes the given entries for each trustee (S-1-1-0 reads as Everyone)
 // and getSACL answers the entries the path holds.
+// Events: the file events.ldif beside directory.ldif holds the servers' event-log records in the same LDIF form, one
+// block per event: "machine" (the server's name or DNS name), "log" (e.g. Security), "eventId", "time" (unix
+// seconds), optional "record" (else its place in the file), "message" (repeated lines make a multi-line message) and
+// any other attribute, handed on as it is. readEventLog hands each event of the server and log newer than the
+// read position (RECORD_NUMBER; GetEventData: of the event ids asked for) to the program's callbacks as a Hashtable (EVENT_ID Integer, TIME_GENERATED,
+// RECORD_ID Long, Message, the server's ORG_ID/SERVER_ID/SERVER_TYPE and MACHINE_NAME, LOG_NAME) and answers the new
+// read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer).
 package nativehost;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -27,6 +39,81 @@ final class AuditHost {
         {"OBJECT_TYPE", "ObjectType"}, {"INHERITED_OBJECT_TYPE", "InheritedObjectType"}};
 
     private AuditHost() { }
+
+    /** The described event-log records (events.ldif), each as attribute to values, in file order. */
+    static List<Map<String, List<String>>> events() {
+        List<Map<String, List<String>>> all = new ArrayList<>();
+        String dir = System.getProperty("nativehost.org");
+        Path f = dir == null ? null : Paths.get(dir, "events.ldif");
+        if (f == null || !Files.isRegularFile(f)) return all;
+        try {
+            Map<String, List<String>> o = null;
+            for (String line : Files.readAllLines(f)) {
+                int i = line.indexOf(':');
+                if (line.isBlank() || line.startsWith("#") || i < 0) {
+                    o = line.isBlank() ? null : o;
+                    continue;
+                }
+                if (o == null) all.add(o = new HashMap<>());
+                o.computeIfAbsent(line.substring(0, i).trim(), k -> new ArrayList<>()).add(line.substring(i + 1).trim());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return all;
+    }
+
+    /** readEventLog / readAdvancedEventLog: hands the log's new events to the callbacks; answers the new read position. */
+    static Hashtable<String, Object> readEventLog(Properties log, Properties server, List<?> handlers) {
+        return readEventLog(log, server, null, handlers);
+    }
+
+    /** GetEventData: the same for the machine's log, events of the given ids only. */
+    static Hashtable<String, Object> eventData(Properties server, String machine, String log, long record, int[] ids, List<?> handlers) {
+        Properties p = new Properties();
+        p.put("MACHINE_NAME", machine);
+        p.put("LOG_NAME", log);
+        p.put("RECORD_NUMBER", record);
+        return readEventLog(p, server, ids, handlers);
+    }
+
+    private static Hashtable<String, Object> readEventLog(Properties log, Properties server, int[] ids, List<?> handlers) {
+        Hashtable<String, Object> status = new Hashtable<>();
+        String machine = log.getProperty("MACHINE_NAME", "").toLowerCase();
+        long from = log.get("RECORD_NUMBER") == null ? 0 : Long.parseLong(log.get("RECORD_NUMBER").toString());
+        List<Map<String, List<String>>> all = events();
+        for (int n = 0; n < all.size(); n++) {
+            Map<String, List<String>> e = all.get(n);
+            String m = first(e, "machine").toLowerCase();
+            long record = e.containsKey("record") ? Long.parseLong(first(e, "record")) : n + 1;
+            if (!(m.equals(machine) || m.startsWith(machine + ".") || machine.startsWith(m + ".")) || !first(e, "log").equalsIgnoreCase(log.getProperty("LOG_NAME"))
+                    || record <= from || (ids != null && java.util.Arrays.stream(ids).noneMatch(i -> String.valueOf(i).equals(first(e, "eventId"))))) continue;
+            Hashtable<String, Object> ev = new Hashtable<>();
+            e.forEach((k, v) -> ev.put(k, String.join("\n", v)));
+            for (String k : new String[] {"machine", "log", "eventId", "time", "record", "message"}) ev.remove(k);
+            ev.put("EVENT_ID", Integer.valueOf(first(e, "eventId")));
+            ev.put("TIME_GENERATED", first(e, "time"));
+            ev.put("RECORD_ID", record);
+            ev.put("Message", String.join("\n", e.getOrDefault("message", List.of())));
+            ev.put("MACHINE_NAME", log.getProperty("MACHINE_NAME"));
+            ev.put("LOG_NAME", log.getProperty("LOG_NAME"));
+            for (String k : new String[] {"ORG_ID", "SERVER_ID", "SERVER_TYPE"}) if (server.get(k) != null) ev.put(k, server.get(k));
+            for (Object h : handlers) {
+                try {
+                    h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(ev));
+                } catch (ReflectiveOperationException x) {
+                    throw new IllegalStateException(x);
+                }
+            }
+            status.put("RECORD_NUMBER", record);
+            status.put("LAST_ENTRY_READ_TIME", Integer.valueOf(first(e, "time")));
+        }
+        return status;
+    }
+
+    private static String first(Map<String, List<String>> e, String k) {
+        return e.containsKey(k) ? e.get(k).get(0) : "";
+    }
 
     /** manageSystemACL: applies each entry's OPERATION (add or delete) for each trustee; per trustee SID, ACL_ID to "0" (done). */
     static ArrayList<Hashtable<String, Properties>> manageSystemACL(List<?> aces, List<?> trustees, String path) {

@@ -209,8 +209,8 @@ public final class NativeHost {
     public static Object readMailsSearchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10) { return new ArrayList<String>(); }
     public static void testConnection(String p0, String p1, Properties p2, Object p3) { }
     // com.calvodex.erp.server.datacollection.eventlog.NativeHandler
-    public static Hashtable readAdvancedEventLog(Properties p0, Properties p1, Object p2, List p3) { return new Hashtable<>(); }
-    public static Hashtable readEventLog(Properties p0, Properties p1, Object p2, List p3) { return new Hashtable<>(); }
+    public static Hashtable readAdvancedEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
+    public static Hashtable readEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
     public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
     public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
     public static void openAdvancedEventLog(Properties p0, Properties p1, Object p2) { }
@@ -283,7 +283,7 @@ public final class NativeHost {
     // no directory account to log in with
     public static boolean authenticateUser(String p0, String p1, String p2, String p3, String p4, String p5) { return false; }
     public static String getValidDcName(Properties p0, Object p1) { return GC; }
-    public static Hashtable GetEventData(Properties p0, String p1, String p2, String p3, String p4, String p5, long p6, long p7, int[] p8, String p9, int p10, String p11, Object p12, List p13) { return new Hashtable<>(); }
+    public static Hashtable GetEventData(Properties p0, String p1, String p2, String p3, String p4, String p5, long p6, long p7, int[] p8, String p9, int p10, String p11, Object p12, List p13) { return AuditHost.eventData(p0, p1, p5, p6, p8, p13); }
     public static void OpenEventLog(Properties p0, String p1, String p2, int p3, String p4, int[] p5, Object p6) { }
     public static ArrayList GetMachineDetails(String p0, String p1, String p2, String p3, String[] p4, String p5, Hashtable p6, int p7, int p8, String[][] p9, int[][] p10, Object p11) { return new ArrayList<>(); }
     public static void getMailboxes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }

@@ -1852,8 +1852,8 @@ CREATE TABLE EventLog (
   EVENTLOGSERVER_ID BIGINT,
   EVENTLOG_NAME TEXT,
   BOOKMARK_FILE_NAME TEXT,
-  RECORD_NUMBER BIGINT,
-  LAST_ENTRY_READ_TIME BIGINT
+  RECORD_NUMBER BIGINT DEFAULT 0,
+  LAST_ENTRY_READ_TIME BIGINT DEFAULT 0
 );
 CREATE TABLE GatheredLogFiles (
   LOG_FILE_PROCESSED_STATUS INTEGER,
@@ -4993,6 +4993,14 @@ INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, 
   (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
   (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
+-- one group (AND) with one rule on the EVENT_ID variable (numeric, 1002; operator 1 equals).
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES (1, 'Event ID', 'EVENT_ID', '1002', 'text', false);
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (1, 1, 101, 'Directory Object Modified', true, 1, 'Security', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (1, 1, 1, 1, '5136', 1);
+SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);

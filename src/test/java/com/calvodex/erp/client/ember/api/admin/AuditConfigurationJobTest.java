@@ -45,7 +45,7 @@ public class AuditConfigurationJobTest {
 				"dNSHostName: dc1." + id + ".local", "userAccountControl: 532480", "",
 				"dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
 				"dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
-				"serialNumber: Version 15.1 (Build 30225.42)", "msExchCurrentServerRoles: 16439", ""));
+				"serialNumber: 15.1", "msExchCurrentServerRoles: 16439", ""));
 		System.setProperty("nativehost.org", dir.toString());
 		Long orgId = null;
 		try {
