@@ -9,7 +9,8 @@
 //                  "PasswordNeverExpires": false, "Manager": "boss@...",
 //                  "mailbox": { "Alias": "...", "PrimarySmtpAddress": "...", "TotalItemSize": 1048576, "ItemCount": 12 } } ],
 //     "auditLog": [ { "CreationDate": "2026-12-01T10:00:00", "UserIds": "...", "Operations": "...", "RecordType": "...",
-//                     "AuditData": { ... } } ] }
+//                     "AuditData": { ... } } ] }        Search-UnifiedAuditLog answers those within -StartDate/-EndDate
+//                                                       and of the -Operations / -RecordType given
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
@@ -185,10 +186,13 @@ final class O365Host {
             case "audit":
                 JSONArray a = t.optJSONArray("auditLog") == null ? new JSONArray() : t.getJSONArray("auditLog");
                 Long from = date(command, "StartDate"), to = date(command, "EndDate");
+                List<String> operations = values(command, "Operations"), types = values(command, "RecordType");
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject r = new JSONObject(a.getJSONObject(i).toMap());
                     long at = millis(r.getString("CreationDate"));
                     if ((from != null && at < from) || (to != null && at > to)) continue;
+                    if ((operations != null && !operations.contains(r.optString("Operations").toLowerCase(Locale.ENGLISH)))
+                        || (types != null && !types.contains(r.optString("RecordType").toLowerCase(Locale.ENGLISH)))) continue;
                     if (r.has("AuditData")) r.put("AuditData", a.getJSONObject(i).get("AuditData").toString());
                     r.put("Identity", r.optString("Identity", UUID.nameUUIDFromBytes(("audit:" + i + r.getString("CreationDate")).getBytes()).toString()));
                     out.add(r);
@@ -235,6 +239,15 @@ final class O365Host {
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("o365tenant.json: a date is written " + ISO + ": " + date, e);
         }
+    }
+
+    /** The values of a list parameter (-Operations a,'b'), lower case, or null when the command has none. */
+    private static List<String> values(String command, String name) {
+        Matcher m = Pattern.compile("(?i)-" + name + "\\s+((?:'[^']*'|[\\w.]+)(?:\\s*,\\s*(?:'[^']*'|[\\w.]+))*)").matcher(command);
+        if (!m.find()) return null;
+        List<String> out = new ArrayList<>();
+        for (String v : m.group(1).split(",")) out.add(v.trim().replace("'", "").toLowerCase(Locale.ENGLISH));
+        return out;
     }
 
     /** The -StartDate / -EndDate of a command ([DateTime]'MM/dd/yyyy HH:mm:ss a' as the module writes them), or null. */

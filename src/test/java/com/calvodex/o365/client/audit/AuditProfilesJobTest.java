@@ -6,12 +6,19 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.o365.client.profiles.ProfileAction;
+import com.calvodex.o365.server.service.O365Service;
 import com.calvodex.testutil.O365Call;
+import com.calvodex.testutil.O365Tenant;
+import com.calvodex.testutil.SmtpSink;
 
 /**
  * Job 48: enabling the Office 365 audit for a tenant (AuditAction.enableAudit) schedules the hourly Office365AuditTask
  * and stores the tenant's audit configuration; the default audit and alert profiles come only with a licence that has
- * the AUDIT_ALERT module, so an unlicensed install gets none.
+ * the AUDIT_ALERT module, so an unlicensed install gets none. A profile the admin makes on the mailbox-logins kind
+ * collects, on run now, the described tenant's mailbox logins (not its other audit entries), getAuditData lists them,
+ * and an alert profile on them mails the alert address through the module's mailer.
  */
 public class AuditProfilesJobTest {
 
@@ -32,6 +39,54 @@ public class AuditProfilesJobTest {
 		} finally {
 			SchedulerImpl.exec("DELETE FROM o365auditconfiguration WHERE o365_account_id = ?", account);
 			if (scheduleId != null) SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", scheduleId);
+		}
+	}
+
+	private static JSONObject profile(String name, Long account, O365Tenant tenant, String kind) {
+		return new JSONObject().put("REPORT_PROFILE_NAME", name).put("PROFILE_ID", kind).put("O365_ACCOUNT_ID", account).put("ACCOUNT_NAME", tenant.domain)
+			.put("CATEGORY_GROUP", "EXCHANGE").put("O365_ACTIONS", "[]").put("EXTENDED_PROPERTIES", "{}");
+	}
+
+	@Test
+	public void profileCollectsTheTenantsMailboxLoginsAndItsAlertIsMailed() throws Exception {
+		O365Service service = new O365Service(); // the module, with its alert mailer, as the host starts it
+		service.start();
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		try (SmtpSink sink = new SmtpSink()) {
+			s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject().put("mailServer", "127.0.0.1").put("mailPort", String.valueOf(sink.port()))
+				.put("isAuthenticationRequired", "false").put("fromAddress", "erp@example.com").put("toAddress", "admin@example.com").put("conSecurity", "None")
+				.put("isLicenseExpNotifReq", "false").put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}").put("save", true).toString()));
+			s.call("/admin/refreshMailServerSettings", ApiSession.params()); // as the console does after saving
+			JSONObject conf = new JSONObject().put("SCHEDULE_ID", JSONObject.NULL).put("O365_ACCOUNT_ID", account).put("ACCOUNT_NAME", tenant.domain).put("IS_ADD", false);
+			long scheduleId = new JSONObject(O365Call.call(new AuditAction(), "enableAudit", "AUDIT_CONFIGURATION", conf.toString())).getLong("SCHEDULE_ID");
+			JSONObject kinds = new JSONObject(O365Call.call(new ProfileAction(), "getProfileClassification", "O365_ACCOUNT_ID", account.toString()));
+			String kind = kinds.getJSONArray("EXCHANGE").getJSONObject(0).get("SERVER_VALUE").toString();
+			String name = "t48-" + System.nanoTime();
+			JSONObject added = new JSONObject(O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name, account, tenant, kind).toString()));
+			assertEquals(added.toString(), "o365.admin.report_profiles.success_add", added.optString("sSTATUS"));
+			O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name + "-alert", account, tenant, kind).put("IS_ALERT", true)
+				.put("ALERT_MESSAGE", "Login by %USER_ID%").put("SEVERITY", 3).put("EMAIL_ALERT", true).put("ALERT_MAIL_ID", "sec@example.com")
+				.put("ALERT_SUBJECT", "Mailbox login " + name).put("ALERT_EMAIL_MESSAGE", "%USER_ID% opened a mailbox").toString());
+
+			O365Call.call(new AuditAction(), "runNow", "SCHEDULE_ID", String.valueOf(scheduleId));
+			for (long end = System.currentTimeMillis() + 60000; sink.mails.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(300)) { }
+			assertTrue(sink.mails.toString(), sink.mails.stream().anyMatch(m -> m.contains("sec@example.com") && m.contains("Mailbox login " + name) && m.contains("ann@" + tenant.domain)));
+			Object auditProfile = SchedulerImpl.one("SELECT report_profile_id FROM o365reportprofiles WHERE report_profile_name = ?", name);
+			JSONObject data = new JSONObject(O365Call.call(new AuditAction(), "getAuditData", "PROFILE_DETAILS",
+				new JSONObject().put("REPORT_PROFILE_ID", auditProfile).put("O365_ACCOUNT_ID", account).toString()));
+			assertEquals(data.toString(), 1, data.getJSONArray("DATA_ARRAY").length());
+			assertTrue(data.toString(), data.getJSONArray("DATA_ARRAY").toString().contains("ann@" + tenant.domain) && data.toString().contains("MailboxLogin"));
+		} finally {
+			for (String sql : new String[] {"DELETE FROM o365unifiedauditlog WHERE o365_account_id = ?", "DELETE FROM o365alertmessages WHERE o365_account_id = ?",
+					"DELETE FROM o365alertprofilesettings WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
+					"DELETE FROM o365reportprofilecustomview WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
+					"DELETE FROM o365reportprofiles WHERE o365_account_id = ?", "DELETE FROM o365profilelhspanelmenus WHERE o365_account_id = ?",
+					"DELETE FROM o365profilegenerationdetails WHERE o365_account_id = ?", "DELETE FROM schedule WHERE schedule_id IN (SELECT schedule_id FROM o365auditconfiguration WHERE o365_account_id = ?)",
+					"DELETE FROM o365auditconfiguration WHERE o365_account_id = ?"}) SchedulerImpl.exec(sql, account);
+			tenant.remove(s, account);
+			service.stop();
 		}
 	}
 }

@@ -156,8 +156,8 @@ public class ProfileQueryConstructor {
 		profileDetails.put("SUMMARY_COLUMNS", summaryColumns);
 		profileDetails.put("SELECTED_COLUMNS", summaryColumns);
 		profileDetails.put("VISIBLE_COLUMN_LIST", visibleIds);
-		profileDetails.put("VISIBLE_COLUMNS", visibleNames);
-		profileDetails.put("VISIBLE_TABLES", visibleTables);
+		profileDetails.put("VISIBLE_COLUMNS", (Object) visibleNames);
+		profileDetails.put("VISIBLE_TABLES", (Object) visibleTables);
 		profileDetails.put("CUSTOM_VIEW", profileDetails.optBoolean("SUMMARY_VIEW"));
 		if (profileDetails.has("EVENT_DATE_COLUMN") && indexMap.has(profileDetails.getString("EVENT_DATE_COLUMN"))) {
 			profileDetails.put("DEFAULT_SORT", allColumns.getJSONObject(indexMap.getInt(profileDetails.getString("EVENT_DATE_COLUMN"))).getLong("COLUMN_ID"));

@@ -341,7 +341,7 @@ public class ProfileHandler {
                             }
                         }
                         map.put("COLUMN_DETAILS", columnDetails);
-                        map.put("UNIQUE_ATTRIBUTES", uniqueAttribs);
+                        map.put("UNIQUE_ATTRIBUTES", (Object) uniqueAttribs);
                         map.put("KEY_COLUMN", row.get("KEY_COLUMN"));
                         tableMap.put((String) row.get("TABLE_NAME"), map);
                     }

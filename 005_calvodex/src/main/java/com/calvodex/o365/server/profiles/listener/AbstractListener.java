@@ -224,7 +224,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	public static void addAccountProfileQueue(Long accountId,Long profileId){
 		try {
 			if (!profileInQueue.has(accountId.toString())){
-				profileInQueue.put(accountId.toString(), new ArrayList());
+				profileInQueue.put(accountId.toString(), (Object) new ArrayList());
 			}
 			ArrayList auditIds = (ArrayList) profileInQueue.get(accountId.toString());
 			if (auditIds.contains(profileId))
@@ -239,11 +239,11 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	 */
 	private void updateRunningAudit(){
 		try {
-			if (!profilesRunning.has(auditProps.getString("O365_ACCOUNT_ID"))){
-				profilesRunning.put(auditProps.getString("O365_ACCOUNT_ID"), new ArrayList());
+			if (!profilesRunning.has(auditProps.optString("O365_ACCOUNT_ID"))){
+				profilesRunning.put(auditProps.optString("O365_ACCOUNT_ID"), (Object) new ArrayList());
 			}
 			
-			ArrayList profileIds = (ArrayList) profilesRunning.get(auditProps.getString("O365_ACCOUNT_ID"));
+			ArrayList profileIds = (ArrayList) profilesRunning.get(auditProps.optString("O365_ACCOUNT_ID"));
 			if (profileIds.contains(auditProps.get("PROFILE_ID")))
 				throw new Exception("Already Audit Id exists for account:"+auditProps.get("O365_ACCOUNT_ID"));
 			profileIds.add(auditProps.get("PROFILE_ID"));
@@ -259,7 +259,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 			}
 			ArrayList ids = (ArrayList) profileInQueue.get(accountId.toString());
 			ids.remove(profileId);
-			profileInQueue.put(accountId.toString(), ids);
+			profileInQueue.put(accountId.toString(), (Object) ids);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -267,12 +267,12 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	
 	private void removeRunningAuditId(){
 		try {
-			if (!profilesRunning.has(auditProps.getString("O365_ACCOUNT_ID"))){
+			if (!profilesRunning.has(auditProps.optString("O365_ACCOUNT_ID"))){
 				throw new Exception("No account id found in running status");
 			}
-			ArrayList ids = (ArrayList) profilesRunning.get(auditProps.getString("O365_ACCOUNT_ID"));
+			ArrayList ids = (ArrayList) profilesRunning.get(auditProps.optString("O365_ACCOUNT_ID"));
 			ids.remove(auditProps.get("PROFILE_ID"));
-			profilesRunning.put(auditProps.getString("O365_ACCOUNT_ID"), ids);
+			profilesRunning.put(auditProps.optString("O365_ACCOUNT_ID"), (Object) ids);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
