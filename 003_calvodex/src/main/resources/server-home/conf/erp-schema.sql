@@ -1013,7 +1013,7 @@ CREATE TABLE ADSLayoutContainers (
   CONTAINER_ID BIGSERIAL,
   LAYOUT_ID BIGINT,
   CONTAINER_NAME TEXT,
-  WIDTH INTEGER,
+  WIDTH BIGINT,
   HEIGHT INTEGER,
   PRIMARY KEY (CONTAINER_ID)
 );
@@ -5527,3 +5527,11 @@ INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, UNIQUE_COLUM
   WHERE d.PROFILE_NAME = 'MAILBOX_LOGINS';
 INSERT INTO O365ProfileLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, CATEGORY_GROUP, TAB_ID, PRIORITY)
   SELECT 'EXCHANGE', 'o365.audit.menu.exchange', 'EXCHANGE', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'AUDIT';
+-- Office 365 dashboard (issue 27, job 51): one graph model, the tenant's users and mailboxes counted by the reports
+-- that list them (the dashboard sync runs them; each dashboard made gets the model's graph).
+INSERT INTO O365GraphModels (NAME, MODEL_TYPE, IS_DEPRECATED) VALUES ('o365.dashboard.graph.users_and_mailboxes', '1', false);
+INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
+  SELECT g.GRAPH_MODEL_ID, r.REPORT_ID FROM O365GraphModels g, O365Reports r
+  WHERE g.NAME = 'o365.dashboard.graph.users_and_mailboxes' AND r.REPORT_NAME IN ('ALL_USERS', 'O365_MAILBOXES');
+-- A dashboard graph is a layout component of the same id (DashboardHandler.addGraph): its ids follow the shipped ones.
+SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'), (SELECT MAX(COMPONENT_ID) FROM ADSModuleVsComponent));
