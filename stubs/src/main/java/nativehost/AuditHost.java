@@ -152,7 +152,7 @@ final class AuditHost {
         List<Properties> r = new ArrayList<>();
         for (Properties c : NativeHost.objects("computer")) {
             long uac = Long.parseLong(c.getProperty("userAccountControl", "0"));
-            if ((uac & 8192) == 0) continue;
+            if ((uac & 8192) == 0 && !c.getProperty("distinguishedName").toUpperCase().contains(",OU=DOMAIN CONTROLLERS,")) continue;
             Properties p = new Properties();
             p.put("name", c.getProperty("cn", ""));
             p.put("dnshostname", c.getProperty("dNSHostName", c.getProperty("cn", "")));

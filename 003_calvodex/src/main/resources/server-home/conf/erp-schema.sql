@@ -303,6 +303,8 @@ CREATE TABLE O365Reports (
   CUSTOM_DESC TEXT,
   ALL_HEADER TEXT,
   OBJECT_TYPE_DETAILS TEXT,
+  RESULT_TABLE_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
   PRIMARY KEY (REPORT_ID)
 );
 CREATE TABLE Schedule_Audit (
@@ -481,7 +483,7 @@ CREATE TABLE DistributionGroups (
   SAM_ACCOUNT_NAME TEXT,
   DIST_SID TEXT,
   TIMESTAMP TIMESTAMP,
-  CREATION_TIME BIGINT,
+  CREATION_TIME TIMESTAMP,
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
@@ -515,7 +517,7 @@ CREATE TABLE ReportsSubCategory (
 CREATE TABLE O365AccountConfiguration (
   O365_ACCOUNT_ID BIGSERIAL,
   O365_ACCOUNT TEXT,
-  LICENSE_STATUS BOOLEAN,
+  LICENSE_STATUS BOOLEAN DEFAULT TRUE,
   AZURE_AD_APP_STATUS TEXT,
   ACCOUNT_NAME TEXT,
   REST_API_AUTH_ENABLED BOOLEAN,
@@ -566,6 +568,9 @@ CREATE TABLE SQLQuery (
   GROUPBYUSED BOOLEAN,
   GROUP_BY TEXT,
   PRIMARY KEY (QUERY_ID)
+);
+CREATE TABLE SelectSQLString (
+  QUERY_ID BIGINT
 );
 CREATE TABLE ADSRoles (
   ROLE_ID BIGSERIAL,
@@ -635,7 +640,8 @@ CREATE TABLE DomainController (
 );
 CREATE TABLE ADSRoleVsActions (
   ROLE_ID BIGINT,
-  ACTION_ID BIGINT
+  ACTION_ID BIGINT,
+  PRIMARY KEY (ROLE_ID, ACTION_ID)
 );
 CREATE TABLE TaskEngine_Task (
   TASK_ID BIGSERIAL PRIMARY KEY,
@@ -643,9 +649,9 @@ CREATE TABLE TaskEngine_Task (
   CLASS_NAME VARCHAR(250)
 );
 CREATE TABLE SystemParams (
-  PARAM_VALUE TEXT,
-  PARAM_NAME TEXT,
   SYSTEM_PARAM_ID BIGSERIAL,
+  PARAM_NAME TEXT,
+  PARAM_VALUE TEXT,
   PRIMARY KEY (SYSTEM_PARAM_ID)
 );
 CREATE TABLE AUDBackupDataConfig (
@@ -741,7 +747,7 @@ CREATE TABLE O365ReportGenerationDetails (
   DETAILS TEXT,
   IS_GRAPH BOOLEAN,
   GRAPH_ID BIGINT,
-  ERROR_SHOWN BOOLEAN,
+  ERROR_SHOWN BOOLEAN DEFAULT FALSE,
   REPORT_GENERATION_VERSION TEXT,
   GENERATION_END_TIME BIGINT,
   PRIMARY KEY (REPORT_GENERATION_ID)
@@ -757,7 +763,7 @@ CREATE TABLE PublicFolderProperties (
   GATHER_TIMESTAMP TEXT,
   SERVER_ID BIGINT,
   FOLDER_TYPE TEXT,
-  LAST_MODIFICATION_TIME BIGINT,
+  LAST_MODIFICATION_TIME TIMESTAMP,
   PROVIDER_ID BIGINT,
   PRIMARY KEY (PUBLIC_FOLDER_ID)
 );
@@ -859,16 +865,15 @@ CREATE TABLE Migration (
   PRIMARY KEY (MIGRATION_ID)
 );
 CREATE TABLE MailboxPermission (
-  MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
-  DOMAIN_NAME TEXT,
-  ORG_ID BIGINT,
-  SERVER_ID BIGINT,
   PERM_ID BIGSERIAL,
+  MAILBOX_ID BIGINT,
+  DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
-  MAILBOXPERMISSION TEXT,
+  ORG_ID BIGINT,
+  SERVER_ID BIGINT,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE DatabaseAvailGroups (
@@ -915,6 +920,9 @@ CREATE TABLE GraphOptions (
   SORT_ORDER TEXT,
   LINK_GENERATOR TEXT,
   GRAPH_TABLE TEXT,
+  QUERY TEXT,
+  GROUP_BY TEXT,
+  CRITERIA TEXT,
   PRIMARY KEY (GRAPH_OPT_ID)
 );
 CREATE TABLE PublicStores (
@@ -1092,7 +1100,7 @@ CREATE TABLE O365ProfileDetails (
   CATEGORY_GROUP TEXT,
   DISPLAY_NAME TEXT,
   SERVICE_DISPLAY_NAME TEXT,
-  PROFILE_BASE_TYPE TEXT,
+  PROFILE_BASE_TYPE BIGINT,
   PROFILE_NAME TEXT,
   PRIMARY KEY (PROFILE_ID)
 );
@@ -1421,15 +1429,15 @@ CREATE TABLE IISServer (
   PRIMARY KEY (SERVER_ID)
 );
 CREATE TABLE MailboxAdPermission (
-  ORG_ID BIGINT,
+  PERM_ID BIGSERIAL,
   MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
   DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
+  ORG_ID BIGINT,
   SERVER_ID BIGINT,
-  PERM_ID BIGSERIAL,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE O365ProductParams (
@@ -1498,7 +1506,7 @@ CREATE TABLE ReportSchedulerAuditMapping (
 );
 CREATE TABLE ADSIAMAppConfig (
   USER_NAME TEXT,
-  APP_CONFIG_ID BIGSERIAL,
+  APP_CONFIG_ID BIGINT DEFAULT nextval('o365accountconfiguration_o365_account_id_seq'),
   IS_DEFAULT_APP BOOLEAN,
   PASSWORD TEXT,
   PRIMARY KEY (APP_CONFIG_ID)
@@ -1672,7 +1680,12 @@ CREATE TABLE O365Users (
   MANAGED BOOLEAN,
   DISPLAY_NAME TEXT,
   IS_DELETED BOOLEAN,
-  OBJECT_ID BIGINT
+  OBJECT_ID TEXT,
+  IS_LICENSED BOOLEAN,
+  LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
+  PASSWORD_EXPIRY_TIME TIMESTAMP,
+  MANAGER_MAIL TEXT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE OrgScheduleInfo (
   DEFAULT_SCHEDULE_ID BIGINT,
@@ -1956,9 +1969,13 @@ CREATE TABLE O365DropdownRadioMenuVals (
   COMPONENT_ID BIGINT
 );
 CREATE TABLE O365ObjectReportResult (
-  REPORT_GENERATION_ID BIGINT
+  REPORT_GENERATION_ID BIGINT,
+  OBJECT_ID TEXT,
+  HASH_ID TEXT,
+  OBJECT_TYPE TEXT
 );
 CREATE TABLE OrgSummaryTraf (
+  ORG_SUMMARY_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   NO_OF_EXT_MSGS_RCVD BIGINT,
   NO_OF_EXT_MSGS_SENT BIGINT,
@@ -2171,6 +2188,10 @@ CREATE TABLE Filters (
   FILTER_NAME TEXT,
   TABLE_NAME TEXT,
   ID_COLUMN_NAME TEXT,
+  DISPLAY_NAME TEXT,
+  VALUE_COLUMN_NAME TEXT,
+  VALUE_COMPONENT_TYPE TEXT,
+  POPUP_ID BIGINT,
   PRIMARY KEY (FILTER_ID)
 );
 CREATE TABLE MigrationMailboxFoldersStatus (
@@ -2295,6 +2316,7 @@ CREATE TABLE StatisticsTable (
   ROW_1_LABEL TEXT,
   ROW_2_LABEL TEXT,
   QUERY TEXT,
+  GROUP_BY TEXT,
   PRIMARY KEY (STATISTICS_ID)
 );
 CREATE TABLE SystemObjects (
@@ -2384,6 +2406,8 @@ CREATE TABLE O365RestAPIDetails (
 );
 CREATE TABLE O365Tabs (
   TAB_NAME TEXT,
+  TAB_DISPLAY_NAME TEXT,
+  PRIORITY INTEGER,
   TAB_ID BIGSERIAL,
   PRIMARY KEY (TAB_ID)
 );
@@ -2463,7 +2487,7 @@ CREATE TABLE ColumnConfigMap (
 );
 CREATE TABLE MigrationTypes (
   NAME TEXT,
-  MIGRATION_MAX_SIZE BIGINT,
+  MIGRATION_MAX_SIZE REAL,
   MIGRATION_TYPE_ID BIGSERIAL,
   HANDLER_CLASS TEXT,
   PRIMARY KEY (MIGRATION_TYPE_ID)
@@ -2554,7 +2578,10 @@ CREATE TABLE o365servicelicensedetails (
   O365_ACCOUNT_ID BIGINT,
   COLUMN_ID BIGINT,
   OBJECT_ID TEXT,
-  SUBSCRIPTIONS TEXT
+  SUBSCRIPTIONS TEXT,
+  ACTIVE_UNITS BIGINT,
+  CONSUMED_UNITS BIGINT,
+  PRIMARY KEY (O365_ACCOUNT_ID, OBJECT_ID)
 );
 CREATE TABLE ADSActionVsAPI (
   API_ID BIGINT,
@@ -2665,6 +2692,7 @@ CREATE TABLE PersonalizeParams (
   PARAM_VALUE TEXT
 );
 CREATE TABLE RawDistGroupTraf (
+  DIST_GROUP_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   DIST_GROUP TEXT,
   MESSAGE_SUBJECT TEXT,
@@ -2869,6 +2897,7 @@ CREATE TABLE ElementAttr (
   ATTRVALUE TEXT
 );
 CREATE TABLE EmailDelayCount (
+  EMAIL_DELAY_COUNT_ID SERIAL PRIMARY KEY,
   DELIVERY_SECONDS TEXT,
   RCVD_DATE TIMESTAMP,
   TOTALCOUNT BIGINT
@@ -2928,6 +2957,7 @@ CREATE TABLE RPCHTTPVirtualDirectory (
   ORG_ID BIGINT
 );
 CREATE TABLE RawPFTraf (
+  PF_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   MESSAGE_SUBJECT TEXT,
   PUBLIC_FOLDER TEXT,
@@ -3120,6 +3150,17 @@ CREATE TABLE O365DependencyStatus (
 );
 CREATE TABLE O365MgmtTasks (
   TASK_ID BIGSERIAL,
+  TASK_NAME TEXT,
+  TASK_TITLE TEXT,
+  TASK_DESC TEXT,
+  HAS_CSV_INPUT BOOLEAN,
+  O365_SERVICE TEXT,
+  OBJECT_TYPE TEXT,
+  OBJECT_TYPE_DISPLAY_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
+  OBJECT_SELECT_BOX_LABEL TEXT,
+  HELP_DOC TEXT,
+  EXAMPLE_CSV TEXT,
   PRIMARY KEY (TASK_ID)
 );
 CREATE TABLE O365ProfileColumnDetails (
@@ -3146,6 +3187,11 @@ CREATE TABLE O365ReportQLMenus (
   USER_ID BIGINT,
   PRIORITY INTEGER,
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  REPORT_ID BIGINT,
+  TAB_ID BIGINT,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
@@ -3544,11 +3590,19 @@ CREATE TABLE O365HDTActivityTypes (
 );
 CREATE TABLE O365LHSPanelMenus (
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  TAB_ID BIGINT,
+  PRIORITY INTEGER,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
 CREATE TABLE O365MgmtOperations (
   OPERATION_ID BIGSERIAL,
+  OPERATION_NAME TEXT,
+  OPERATION_HANDLER TEXT,
+  DATA_TABLE_NAME TEXT,
   PRIMARY KEY (OPERATION_ID)
 );
 CREATE TABLE O365ReportGraphs (
@@ -4404,6 +4458,11 @@ ALTER TABLE O365PasswordExpSchedGroups ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES 
 ALTER TABLE O365PasswordExpMailDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAttributes ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAccount ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+-- a user's roles and the Office 365 tabs of a role (TabHandler.getMainTabs reads them in one DataObject)
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (USER_ID) REFERENCES AaaUser (USER_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (TAB_ID) REFERENCES O365Tabs (TAB_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 
 CREATE INDEX systemparams_name_idx ON SystemParams (PARAM_NAME);
 CREATE INDEX aaalogin_name_idx ON AaaLogin (NAME);
@@ -4447,7 +4506,7 @@ INSERT INTO SystemParams (SYSTEM_PARAM_ID, PARAM_NAME, PARAM_VALUE) VALUES
   (26, 'ALERT_MAIL_ID', ''),
   (27, 'GDPR_NEEDED', 'DISABLE'),
   (28, 'ARCHIVE_DIRECTORY', 'archive/'),
-  (29, 'LOGO_URL', ''),
+  (29, 'LOGO_URL', 'images/erp-logo-w.png'),
   (30, 'MAPI_TYPE', ''),
   (31, 'SKIP_TRANSFORMER_STATUS', 'false'),
   (32, 'TRIMMED_MONITOR_TABLE_COLUMN', 'true'),
@@ -4907,8 +4966,8 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGath
 -- One Exchange report (t6; stands in for the report definitions of conf/erp/*.xml): "Mailboxes" over the Mailbox
 -- table in category 1 (CATEGORY_TYPE 'Reports'), one table view (CV 1) with its SQL and three columns, delegated
 -- through ADS action 14 (ERPActionVsReports/ERPActionVsCategory) to the Super Admin role.
-INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION) VALUES
-  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports');
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports', 14);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
@@ -4946,8 +5005,6 @@ INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALU
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
 INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME');
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
--- The two Exchange Online reports O365GatheringTask syncs (mailboxes of a migrating tenant, licences of every tenant).
-INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME) VALUES ('O365_MAILBOXES', 'Mailboxes'), ('LICENSE_DETAILS', 'License Details');
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
 -- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
@@ -5028,6 +5085,57 @@ SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
 INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
 INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
+-- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
+-- alert, daily and weekly jobs, the Office 365 licence expiry mail and the data retention clean-up, each at night.
+-- Named as their tasks; the licence alarm's by the name the notification settings look up (LICENSE_ALARM_SCHEDULER_NAME).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseAlarmTask', 'com.calvodex.erp.server.scheduler.LicenseAlarmTask');
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (5, 'LICENSE_ALARM_SCHEDULER_NAME', 'LicenseAlarmSchedule');
+CREATE TEMP TABLE upkeep (SCHEDULE_NAME TEXT, TASK_NAME TEXT, REPEAT_FREQUENCY TEXT, DAY_OF_WEEK INTEGER, TIME_OF_DAY BIGINT);
+INSERT INTO upkeep VALUES
+  ('LicenseAlarmSchedule', 'LicenseAlarmTask', 'Daily', -1, 3600),
+  ('Security Alerts', 'Security Alerts', 'Daily', -1, 3900),
+  ('ERP DailyScheduler', 'ERP DailyScheduler', 'Daily', -1, 4200),
+  ('ERP WeeklyScheduler', 'ERP WeeklyScheduler', 'Weekly', 1, 4500),
+  ('LicenseExpiryTask', 'LicenseExpiryTask', 'Daily', -1, 4800),
+  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200);
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT SCHEDULE_NAME, 'Periodic ' || TASK_NAME FROM upkeep;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT s.SCHEDULE_ID, u.REPEAT_FREQUENCY, -1, u.DAY_OF_WEEK, u.TIME_OF_DAY, 'seconds' FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS)
+  SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
+DROP TABLE upkeep;
+-- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
+-- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, x.PREFIX || a.PATH, FALSE, TRUE
+  FROM ADSProducts p, (VALUES ('/RestAPI'), ('/o365/RestAPI')) x (PREFIX), (VALUES
+    ('/WC/BusinessHours', 'com.calvodex.o365.client.admin.BusinessHours'),
+    ('/WC/ManageLicense', 'com.calvodex.o365.client.admin.ManageLicense'),
+    ('/WC/Office365Settings', 'com.calvodex.o365.client.admin.Office365Settings'),
+    ('/WC/PasswordExpiry', 'com.calvodex.o365.client.admin.PasswordExpiryAction'),
+    ('/WC/Personalize', 'com.calvodex.o365.client.admin.Personalize'),
+    ('/WC/ProductSettings', 'com.calvodex.o365.client.admin.ProductSettings'),
+    ('/WC/ScheduleReports', 'com.calvodex.o365.client.admin.ScheduleReports'),
+    ('/WC/ServerSettings', 'com.calvodex.o365.client.admin.ServerSettings'),
+    ('/WC/Technicians', 'com.calvodex.o365.client.admin.Technicians'),
+    ('/WC/Audit', 'com.calvodex.o365.client.audit.AuditAction'),
+    ('/WC/Support', 'com.calvodex.o365.client.common.SupportAction'),
+    ('/WC/TabElements', 'com.calvodex.o365.client.common.TabElements'),
+    ('/WC/Dashboard', 'com.calvodex.o365.client.dashboard.DashboardAction'),
+    ('/WC/HDTRoles', 'com.calvodex.o365.client.delegation.HDTRolesAction'),
+    ('/WC/License', 'com.calvodex.o365.client.license.LicenseAction'),
+    ('/WC/Mgmt/Reports', 'com.calvodex.o365.client.management.ReportsAction'),
+    ('/WC/Mgmt/Task', 'com.calvodex.o365.client.management.TasksAction'),
+    ('/WC/Profiles', 'com.calvodex.o365.client.profiles.ProfileAction'),
+    ('/WC/Reports', 'com.calvodex.o365.client.reports.ReportsAction')) a (PATH, NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
+  FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Exchange data gathering (issue 23).
 -- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
 -- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases
@@ -5079,3 +5187,305 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
   WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
+
+-- ---------------------------------------------------------------------------------------------
+-- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
+-- ---------------------------------------------------------------------------------------------
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
+-- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (2, 2, false,
+  'SELECT ${COLUMNS} FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
+  (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
+INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
+  TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
+  (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');
+INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
+-- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
+-- when the console refreshes it (/report/generateReport); CV 3 shows them.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (3, 'ASC', 'DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (3, 3, false,
+  'SELECT ${COLUMNS} FROM OrphanMailboxes WHERE OrphanMailboxes.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM OrphanMailboxes WHERE OrphanMailboxes.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (7, 3, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'OrphanMailboxes', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (8, 3, 1, 'SIZE', 'SIZE', 'OrphanMailboxes', 1, 'Size', 'STRING', true, true, false, true, true, false, false),
+  (9, 3, 1, 'COUNT', 'COUNT', 'OrphanMailboxes', 2, 'Item Count', 'INTEGER', true, true, false, true, true, false, false),
+  (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
+-- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
+-- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
+-- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL) VALUES
+  (2, 1, 'table', 'Mailboxes', 'Mailboxes', 'MAILBOX_DISPLAY_NAME', 'Display Name', 'MAILBOX_EMAIL', 'Email Address');
+INSERT INTO HomeGraphs (HOME_GRAPHS_ID, GRAPH_TITLE, ES_ENABLED, REPORT_ID, CV_ID, GRAPH_OPT_ID, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
+  (1, 'Mailboxes by Server', false, 2, 2, 1, 300, 400), (2, 'Mailboxes', false, 1, 1, 2, 300, 400);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (1, 'Report Graphs', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (2, 'Report Tables', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES
+  (1, 'Mailboxes by Server', 'Mailboxes by Server', 1), (2, 'Mailboxes', 'Mailboxes', 2);
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (1, 'Home');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (1, 'Exchange Server', 1, true, false);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (1, 1, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (1, 1, 'Mailboxes by Server', 6, 3), (2, 1, 'Mailboxes', 6, 3);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (1, 1, 1, false), (1, 2, 2, false);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
+-- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
+-- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
+-- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);
+-- the object pickers ObjectHandler may load (ERPObjectType); the global search route.
+INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'SUB_TAB'), (2, 'SETTINGS');
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_TYPE_ID) VALUES
+  (15, 'EXCHANGE_SERVER_REPORTS', 1), (16, 'EXCHANGE_SERVER_CONTENT_SEARCH', 1), (17, 'MAIL_SERVER', 2);
+UPDATE ADSActions SET ACTION_TYPE_ID = 2 WHERE ACTION_NAME = 'REPORT_SETTINS';
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 15), (1, 16), (1, 17);
+INSERT INTO ERPTabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, PRIORITY) VALUES
+  (1, 'home', 'erp.common.tab_name_home', '#/home', 1), (2, 'reports', 'erp.common.tab_name_reports', '#/reports/index/Mailboxes', 2);
+INSERT INTO ERPRoleTabMapping (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
+INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
+  ('com.calvodex.erp.server.popup.datasource.MailboxDataSource', 1), ('com.calvodex.erp.server.popup.datasource.ServerDataSource', 2),
+  ('com.calvodex.erp.server.popup.datasource.StoreDataSource', 3), ('com.calvodex.erp.server.popup.datasource.UserDataSource', 4),
+  ('com.calvodex.erp.server.popup.datasource.GroupDataSource', 5);
+INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
+  ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
+  ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
+-- Gathering tasks by the display name keys their schedules are named with (TaskGatheringStatus.checkIfTaskScheduled and
+-- ScheduleUtil.getTaskId look a task up by its key; TASK_ID is its TaskEngine_Task id, the one Schedule_Audit records).
+INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID FROM (VALUES
+  ('erp.admin.taskScheduling.essential_data_gathering_task_name', 'Essential Data Gathering'),
+  ('erp.admin.taskScheduling.mailbox_properties_task_name', 'Mailbox Account Properties'),
+  ('erp.admin.taskScheduling.distribution_membership_task_name', 'Distribution List Membership'),
+  ('erp.admin.taskScheduling.mailbox_content_task_name', 'Mailbox Content'),
+  ('erp.admin.taskScheduling.message_tracking_logs_task_name', 'Message Tracking Logs'),
+  ('erp.admin.taskScheduling.owa_logs_task_name', 'OWA Logs'),
+  ('erp.admin.taskScheduling.mailbox_permission_task_name', 'Mailbox Permission'),
+  ('erp.admin.taskScheduling.public_folder_properties_task_name', 'Public Folder Properties'),
+  ('erp.admin.taskScheduling.public_folder_content_task_name', 'Public Folder Content'),
+  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs')
+) AS v (KEY, NAME) JOIN TaskEngine_Task t ON t.TASK_NAME = v.NAME;
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('graphoptions', 'graph_opt_id'), (SELECT max(graph_opt_id) FROM graphoptions));
+SELECT setval(pg_get_serial_sequence('statisticstable', 'statistics_id'), (SELECT max(statistics_id) FROM statisticstable));
+SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));
+SELECT setval(pg_get_serial_sequence('homegraphs', 'home_graphs_id'), (SELECT max(home_graphs_id) FROM homegraphs));
+SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT max(module_id) FROM adslayoutmodules));
+SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
+SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
+SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
+SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
+SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
+-- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
+-- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
+-- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
+  SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
+  FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
+    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
+    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
+    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
+    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+  ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
+  WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
+-- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,
+-- the recipient filters each threshold is set for, the default thresholds (off), and the macros of each action's mail
+-- with the alert data key each one takes (TaskAlertUtil.fillMacros). Display names are resource keys.
+INSERT INTO TaskAlertAction (ACTION_NAME, ACTION_DISPLAY_NAME, TASK_ID)
+  SELECT a.ACTION_NAME, 'erp.admin.taskScheduling.taskalert_action_' || lower(a.ACTION_NAME), t.TASK_ID FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('MAIL_SENT_COUNT'), ('MAIL_RECIEVED_COUNT'), ('SENT_RECIPIENT_COUNT'), ('SENT_MAIL_SIZE'), ('RECIEVED_MAIL_SIZE'),
+    ('UNDELIVERED_EMAILS')) AS a (ACTION_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertFilters (TASK_ID, FILTER_NAME, FILTER_DISP_NAME)
+  SELECT t.TASK_ID, f.FILTER_NAME, 'erp.admin.taskScheduling.taskalert_filter_' || lower(f.FILTER_NAME) FROM TaskEngine_Task t
+  CROSS JOIN (VALUES ('INTEXT'), ('INTERNAL'), ('EXTERNAL')) AS f (FILTER_NAME) WHERE t.TASK_NAME = 'Message Tracking Logs';
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'IS_ENABLED', 'false'), ('MAIL_SENT_COUNT', 'COUNT', '100'), ('MAIL_SENT_COUNT', 'HOURS', '1'), ('MAIL_SENT_COUNT', 'MINS', '0'),
+    ('MAIL_RECIEVED_COUNT', 'IS_ENABLED', 'false'), ('MAIL_RECIEVED_COUNT', 'COUNT', '100'), ('MAIL_RECIEVED_COUNT', 'HOURS', '1'), ('MAIL_RECIEVED_COUNT', 'MINS', '0'),
+    ('SENT_RECIPIENT_COUNT', 'IS_ENABLED', 'false'), ('SENT_RECIPIENT_COUNT', 'COUNT', '100'),
+    ('SENT_MAIL_SIZE', 'IS_ENABLED', 'false'), ('SENT_MAIL_SIZE', 'MAIL_SIZE', '10'), ('SENT_MAIL_SIZE', 'SIZE_IN', 'MB'),
+    ('RECIEVED_MAIL_SIZE', 'IS_ENABLED', 'false'), ('RECIEVED_MAIL_SIZE', 'MAIL_SIZE', '10'), ('RECIEVED_MAIL_SIZE', 'SIZE_IN', 'MB')
+  ) AS p (ACTION_NAME, PARAM_NAME, PARAM_VALUE) ON p.ACTION_NAME = a.ACTION_NAME;
+INSERT INTO TaskAlertMetaThresoldParams (ACTION_ID, FILTER_ID, PARAM_NAME, PARAM_VALUE)
+  SELECT a.ACTION_ID, f.FILTER_ID, p.PARAM_NAME, p.PARAM_VALUE FROM TaskAlertAction a JOIN TaskAlertFilters f ON f.TASK_ID = a.TASK_ID AND f.FILTER_NAME = 'INTEXT'
+  CROSS JOIN (VALUES ('IS_ENABLED', 'false'), ('INCLUDE_SENDER', 'false')) AS p (PARAM_NAME, PARAM_VALUE) WHERE a.ACTION_NAME = 'UNDELIVERED_EMAILS';
+INSERT INTO TaskAlertMacrosMap (MACRO_NAME, ACTION_ID, DISPLAY_NAME, MACRO_VALUE)
+  SELECT m.MACRO_NAME, a.ACTION_ID, 'erp.admin.taskScheduling.taskalert_macro_' || lower(m.MACRO_NAME), m.MACRO_VALUE FROM TaskAlertAction a
+  JOIN (VALUES ('MAIL_SENT_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_SENT_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_SENT_COUNT', 'TIME', 'TIME'),
+    ('MAIL_RECIEVED_COUNT', 'USER', 'USER_EMAIL'), ('MAIL_RECIEVED_COUNT', 'COUNT', 'NO_OF_MAILS_SENT'), ('MAIL_RECIEVED_COUNT', 'TIME', 'TIME'),
+    ('SENT_RECIPIENT_COUNT', 'SENDER', 'SENDER_ADDRESS'), ('SENT_RECIPIENT_COUNT', 'COUNT', 'NO_OF_RECIPIENTS'), ('SENT_RECIPIENT_COUNT', 'DATE', 'DATE'),
+    ('SENT_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('SENT_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('SENT_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('SENT_MAIL_SIZE', 'DATE', 'DATE'),
+    ('RECIEVED_MAIL_SIZE', 'SENDER', 'SENDER_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('RECIEVED_MAIL_SIZE', 'SIZE', 'MESSAGE_SIZE'), ('RECIEVED_MAIL_SIZE', 'DATE', 'DATE'),
+    ('UNDELIVERED_EMAILS', 'SENDER', 'SENDER_ADDRESS'), ('UNDELIVERED_EMAILS', 'RECIPIENT', 'RECIPIENT_ADDRESS'), ('UNDELIVERED_EMAILS', 'SUBJECT', 'MAIL_SUBJECT'),
+    ('UNDELIVERED_EMAILS', 'DESCRIPTION', 'DESCRIPTION'), ('UNDELIVERED_EMAILS', 'NDR_CODE', 'NDR_CODE'), ('UNDELIVERED_EMAILS', 'DATE', 'DATE')
+  ) AS m (ACTION_NAME, MACRO_NAME, MACRO_VALUE) ON m.ACTION_NAME = a.ACTION_NAME;
+-- The product's own daily AD users and OUs sync (ADUsersGatheringTask; ScheduledDetails keeps it out of the
+-- organization's schedule list). The task engine arms it at start.
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGathering', 'Active Directory users and OUs sync') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';
+
+-- ---------------------------------------------------------------------------------------------
+-- Office 365 module (issue 27): the plainest report catalogue. Each report names its listener
+-- (CLASS_NAME: Exchange Online, MSOnline or Azure AD PowerShell), the table its rows are stored in
+-- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
+-- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
+-- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- (The module holds no MSOnline or Azure AD PowerShell session: PSNativeHandler.prepareMsolSession and
+-- prepareAzureADSession refuse, so the reports of those two families stop there.)
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH, ALL_HEADER) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false, 'false'),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'EXCHANGE', 'USER', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false');
+-- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
+-- (put in every record by the listener): a hidden column, not asked of PowerShell.
+INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID');
+INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
+  SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false, 1, 'true'
+  FROM (VALUES
+    ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
+    ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
+    ('O365_MAILBOXES', 'MAILBOX_ALIAS_NAME', 'Alias', 5), ('O365_MAILBOXES', 'MAILBOX_GUID', 'ExchangeGuid', 6),
+    ('O365_MAILBOXES', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7), ('O365_MAILBOXES', 'APP_CONFIG_ID', 'O365_ACCOUNT_ID', 8),
+    ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
+    ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
+    ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('ALL_USERS', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'SKUAssigned', 6),
+    ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7),
+    ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS', 'LAST_PASSWORD_CHANGE_TIME', 'LastPasswordChangeTimestamp', 4),
+    ('PASSWORD_EXPIRY_USERS', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 5), ('PASSWORD_EXPIRY_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'DISPLAY_NAME', 'DisplayName', 2),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 4),
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'MANAGER_MAIL', 'Manager', 5), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6)
+  ) c(report, col, attr, idx)
+  JOIN O365Reports r ON r.REPORT_NAME = c.report JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.attr;
+INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT_ID, ATTRIB_ID FROM O365ReportColumnDetails WHERE NOT IS_HIDDEN;
+-- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
+INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
+  SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-User', 'ResultSize Unlimited'),
+  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true');
+INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
+    ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
+  JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
+-- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
+UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
+-- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
+-- and getPrimaryID): mailbox rights (Get-MailboxPermission, plus SendAs and SendOnBehalf that SQLQueryAPI looks up), public
+-- folder administrative rights and public folder client rights.
+INSERT INTO MailboxRights (RIGHTS) VALUES ('FullAccess'), ('SendAs'), ('SendOnBehalf'), ('ExternalAccount'), ('DeleteItem'), ('ReadPermission'),
+  ('ChangePermission'), ('ChangeOwner');
+INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), ('ModifyPublicFolderAdminACL'), ('ModifyPublicFolderDeletedItemRetention'),
+  ('ModifyPublicFolderExpiry'), ('ModifyPublicFolderQuotas'), ('ModifyPublicFolderReplicaList'), ('AdministerInformationStore'), ('ViewInformationStore'),
+  ('AllExtendedRights');
+INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
+  ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
+  ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');
+-- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
+-- the Exchange Online reports.
+INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
+INSERT INTO O365SupportedModules (MODULE_NAME) VALUES ('REPORTS');
+INSERT INTO O365SupportedServices (SERVICE_NAME) VALUES ('EXCHANGE');
+INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.PRODUCT_ID, m.MODULE_ID, s.SERVICE_ID FROM O365SupportedProducts p, O365SupportedModules m, O365SupportedServices s;
+-- The one migration type (MigrationScheduleTaskHandler runs HANDLER_CLASS; MIGRATION_MAX_SIZE: largest item copied, in MB).
+INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
+  VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
+SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
+INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
+  SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+-- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
+-- kind over the unified audit log of Exchange Online: mailbox logins.
+INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
+  VALUES ('ALL_ALERT', 'o365.audit.all_alerts', 'ALERT', 'o365.audit.service.alert', 'ALERT', 'ALERTS', 0, 'true'),
+         ('MAILBOX_LOGINS', 'o365.audit.mailbox_logins', 'EXCHANGE', 'o365.audit.service.exchange', 'MailboxLogin', 'EXCHANGE', 1, 'true');
+-- The Office 365 syncs the task engine runs from the start: the licence details of every tenant (O365GatheringTask,
+-- daily) and the dashboard graphs of every user's tenants (O365DashboardUpdater, hourly), first an hour after the
+-- cold start.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('O365DashboardUpdater', 'com.calvodex.erp.server.o365.scheduler.O365DashboardUpdater');
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('O365Gathering'), ('O365DashboardUpdater');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 1, CASE SCHEDULE_NAME WHEN 'O365Gathering' THEN 'days' ELSE 'hours' END
+  FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = CASE s.SCHEDULE_NAME WHEN 'O365Gathering' THEN 'O365Gathering Task' ELSE s.SCHEDULE_NAME END
+  WHERE s.SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME)
+  SELECT SCHEDULE_ID, TASK_ID, CURRENT_TIMESTAMP + INTERVAL '1 hour' FROM Scheduled_Task
+  WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater'));
+-- The Office 365 module's tabs, all given to the Super Admin role, with the reports tab's menu: the Office 365 reports,
+-- one group per report family under them, each report under its family; All Users is also a quick link.
+INSERT INTO O365Tabs (TAB_NAME, TAB_DISPLAY_NAME, PRIORITY) VALUES ('DASHBOARD', 'o365.tab.dashboard', 1), ('REPORTS', 'o365.tab.reports', 2),
+  ('MANAGEMENT', 'o365.tab.management', 3), ('AUDIT', 'o365.tab.audit', 4), ('ADMIN', 'o365.tab.admin', 5);
+INSERT INTO O365RoleVsTab (ROLE_ID, TAB_ID) SELECT 1, TAB_ID FROM O365Tabs;
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'OFFICE_365_REPORTS', 'o365.reports.menu.office_365_reports', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, PARENT_MENU_NAME)
+  SELECT m.name, 'o365.reports.menu.' || lower(m.name), p.TAB_ID, m.priority, p.MENU_ID, p.MENU_NAME FROM O365ReportLHSPanelMenus p,
+    (VALUES ('EXCHANGE', 1), ('MSOL', 2), ('AZUREAD', 3)) m(name, priority) WHERE p.MENU_NAME = 'OFFICE_365_REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, REPORT_ID, PARENT_MENU_ID, PARENT_MENU_NAME, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, p.TAB_ID, r.REPORT_ID, r.REPORT_ID, p.MENU_ID, p.MENU_NAME, 'reports/' || r.REPORT_ID
+  FROM O365Reports r JOIN O365ReportLHSPanelMenus p ON p.MENU_NAME = r.O365_SERVICE AND p.REPORT_ID IS NULL WHERE r.CLASS_NAME IS NOT NULL;
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'QUICK_LINKS', 'o365.reports.menu.quick_links', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, REPORT_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, r.REPORT_ID, q.TAB_ID, 1, q.MENU_ID, 'reports/' || r.REPORT_ID FROM O365Reports r, O365ReportQLMenus q
+  WHERE r.REPORT_NAME = 'ALL_USERS' AND q.MENU_NAME = 'QUICK_LINKS';
+-- The admin tab's menu (TabHandler.getLHS "ADMIN"): the tenants' settings, given to the Super Admin role.
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) SELECT 'SETTINGS', 'o365.admin.menu.settings', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'ADMIN';
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
+INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;

@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.FwDb;
 import com.calvodex.testutil.SmtpSink;
 
-/** Job 57: the PrivilegeCheck CLI (the AD lookup answers "no groups" here) and the DownTimeAlarm mail to the admin. */
+/** Job 57: the PrivilegeCheck CLI (the groups of the described directory) and the DownTimeAlarm mail to the admin. */
 public class PrivilegeCheckJobTest {
 
 	private static List<String> logOf(Runnable r) {
@@ -46,6 +46,21 @@ public class PrivilegeCheckJobTest {
 	}
 
 	@Test
+	public void privilegeCheckReportsTheDescribedMemberships() throws Exception {
+		String id = "t" + System.nanoTime();
+		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		try {
+			List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\bob", "pw"}));
+			assertTrue(log.toString(), log.contains("The following are the list of groups in which the above user is a member:"));
+			assertTrue(log.toString(), log.stream().anyMatch(s -> s.contains("Sales")));
+			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\cara", "pw"}));
+			assertTrue(log.toString(), log.contains("This user is not a member of any group"));
+		} finally {
+			System.clearProperty("nativehost.org");
+		}
+	}
+
+	@Test
 	public void privilegeCheckRejectsAUserNameWithoutDomain() {
 		List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"dc01", "adm", "pw"}));
 		assertTrue(log.toString(), log.contains("Invalid UserName Format"));
@@ -57,9 +72,9 @@ public class PrivilegeCheckJobTest {
 		JSONObject savedMail = MailHandler.getMailSettings();
 		Long productId = CommonUtil.getProductId();
 		try (SmtpSink smtp = new SmtpSink()) {
-			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
-			FwDb.update("INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (?, true, ?, ?)",
-					productId, "{0} on {1} went down", "The server {1} of {0} stopped unexpectedly");
+			// the product's down-time settings (a first row), switched on with a subject and text
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = true, SUBJECT = ?, CONTENT = ? WHERE PRODUCT_ID = ?",
+					"{0} on {1} went down", "The server {1} of {0} stopped unexpectedly", productId);
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
 					.put("FROM_MAIL_ID", "erp@example.test").put("ADMIN_MAIL_ID", "admin@example.test").put("ENABLE_HTML_FORMAT", true));
 			DownTimeAlarm.main(new String[0]);
@@ -75,7 +90,7 @@ public class PrivilegeCheckJobTest {
 			DownTimeAlarm.main(new String[0]);
 			assertEquals(1, smtp.mails.size());
 		} finally {
-			FwDb.update("DELETE FROM ADSDownTimeSettings WHERE PRODUCT_ID = ?", productId);
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false, SUBJECT = NULL, CONTENT = NULL WHERE PRODUCT_ID = ?", productId);
 			FwDb.update("DELETE FROM ADSMailSettings");
 			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
 		}
