@@ -43,4 +43,12 @@ public class ADUsersSyncJobTest {
         assertEquals(r.body, "success", new org.json.JSONObject(r.body).optString("status", r.body));
         assertEquals("CN=Bob,CN=Users,DC=" + id + ",DC=local", SchedulerImpl.one("SELECT distinguished_name FROM adusers WHERE org_id = ? AND NOT deleted", orgId));
     }
+
+    /** The product's own daily AD sync schedule, run now, stores the same users. */
+    @Test
+    public void dailyAdSyncScheduleStoresTheDirectoryUsers() throws Exception {
+        java.util.Map<String, Object> audit = GatheringTestSupport.runNow("ADUsersGathering");
+        assertEquals(String.valueOf(audit), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals("CN=Bob,CN=Users,DC=" + id + ",DC=local", SchedulerImpl.one("SELECT distinguished_name FROM adusers WHERE org_id = ? AND NOT deleted", orgId));
+    }
 }
