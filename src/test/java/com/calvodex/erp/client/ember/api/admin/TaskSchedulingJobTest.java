@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,28 @@ public class TaskSchedulingJobTest {
         Map<String, Object> audit = GatheringTestSupport.awaitAudit(sid, 60);
         assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals("Distribution List Membership", audit.get("TASK_NAME"));
+    }
+
+    /** Job 25: a message tracking schedule takes the traffic thresholds offered for a new schedule, one of them changed. */
+    @Test
+    public void trafficAlertThresholdsAreSetWithTheSchedule() throws Exception {
+        JSONArray actions = new JSONObject(call("getAdvSettingsJson", new JSONObject().put("taskName", "Message Tracking Logs").put("isNewTask", true)))
+                .getJSONArray("ADVANCED_SETTINGS");
+        for (int i = 0; i < actions.length(); i++) {
+            if (!actions.getJSONObject(i).getString("ACTION_NAME").equals("MAIL_SENT_COUNT")) continue;
+            JSONArray filters = actions.getJSONObject(i).getJSONArray("FILTERS");
+            for (int j = 0; j < filters.length(); j++) {
+                if (filters.getJSONObject(j).getString("FILTER_NAME").equals("INTEXT")) filters.getJSONObject(j).getJSONObject("THRESOLD_PARAMS").put("IS_ENABLED", true).put("COUNT", "1");
+            }
+        }
+        String name = "TS-" + System.nanoTime();
+        JSONObject save = save(name).put("taskName", "Message Tracking Logs").put("selectedTask", "Message Tracking Logs").put("logFiles", "Yesterday")
+                .put("ADVANCED_SETTINGS", new JSONObject().put("IS_THRESOLD_ENABLED", true).put("ACTION_THRESOLD_VALUES", actions));
+        assertTrue(new JSONObject(call("saveSchedule", save)).has("sSTATUS"));
+        Long sid = GatheringTestSupport.scheduleId(name);
+        assertEquals("1", SchedulerImpl.one("SELECT p.param_value FROM taskalertthresoldparams p JOIN taskalertaction a ON a.action_id = p.action_id"
+                + " JOIN taskalertfilters f ON f.filter_id = p.filter_id WHERE p.schedule_id = ? AND a.action_name = 'MAIL_SENT_COUNT' AND f.filter_name = 'INTEXT'"
+                + " AND p.param_name = 'COUNT'", sid));
     }
 
     @Test
