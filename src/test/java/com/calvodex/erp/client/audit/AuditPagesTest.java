@@ -49,7 +49,7 @@ public class AuditPagesTest {
         WebConsole web = new WebConsole();
         web.login("admin", "admin");
         HttpResponse<String> added = web.post("/exchange/api/json/admin/addOrUpdateOrg", "params", new JSONObject().put("operation", "Add")
-                .put("gcName", "localhost").put("userName", "CORP\\administrator").put("pwd", "secret").put("isLDAPSEnabled", false).toString());
+                .put("gcName", "localhost").put("userName", id.toUpperCase() + "\\administrator").put("pwd", "secret").put("isLDAPSEnabled", false).toString());
         assertTrue(added.body(), added.body().contains("statusMessage"));
         orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_name = ?", id));
         Long dcId = null;
