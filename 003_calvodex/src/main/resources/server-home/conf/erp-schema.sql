@@ -589,7 +589,7 @@ CREATE TABLE ReportCVMapping (
   CV_ID BIGINT,
   PRIORITY INTEGER,
   CV_SELECTOR_VALUE TEXT,
-  ES_ENABLED BOOLEAN
+  ES_ENABLED BOOLEAN DEFAULT false
 );
 CREATE TABLE ADUsers (
   NAME TEXT,
@@ -5178,6 +5178,38 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (9, 3, 1, 'COUNT', 'COUNT', 'OrphanMailboxes', 2, 'Item Count', 'INTEGER', true, true, false, true, true, false, false),
   (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
+-- Content search (category 1, type 2): the template table a profile's result table is copied from
+-- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener loads.
+CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
+  SUBJECT TEXT, BODY TEXT, FROM_RECIPIENTS TEXT, TO_RECIPIENTS TEXT, CC_RECIPIENTS TEXT, BCC_RECIPIENTS TEXT, MESSAGE_SIZE TEXT, MESSAGE_CLASS TEXT,
+  IN_REPLYTO TEXT, ALLOWED_RESPONSE_ACTIONS TEXT, EFFECTIVE_RIGHTS TEXT, CONVERSATION_ID TEXT, CONVERSATION_INDEX TEXT, CONVERSATION_TOPIC TEXT,
+  IS_READ TEXT, IS_DRAFT TEXT, IS_FROM_ME TEXT, IS_READRECIPT_REQUESTED TEXT, IS_RESEND TEXT, IS_SUBMITTED TEXT, IS_ASSOCIATED TEXT, IS_UNMODIFIED TEXT,
+  IMPORTANCE TEXT, SENSITIVITY TEXT, FLAG TEXT, WEBCLIENT_READ_FORM_QUERYSTRING TEXT, DATETIME_CREATED TEXT, DATETIME_RECEIVED TEXT, DATATIME_SENT TEXT,
+  HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (2, 1, 'Content Search', 2, 'Content Search');
+UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 2, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
+-- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
+-- with subject, sender and received time
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (4, 'ASC', 'SUBJECT');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (4, 4, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AllMails WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AllMails WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (11, 4, 1, 'SUBJECT', 'SUBJECT', 'AllMails', 0, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (12, 4, 1, 'FROM_RECIPIENTS', 'FROM_RECIPIENTS', 'AllMails', 1, 'From', 'STRING', true, true, false, true, true, false, false),
+  (13, 4, 1, 'DATETIME_RECEIVED', 'DATETIME_RECEIVED', 'AllMails', 2, 'Received', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (1, 1, 'DEFAULT', 4);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (1, 'DEFAULT', 1, 'SUBJECT'), (2, 'DEFAULT', 1, 'FROM_RECIPIENTS'), (3, 'DEFAULT', 1, 'DATETIME_RECEIVED');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (1, 11), (2, 12), (3, 13);
+-- the inputs of a content search profile (AuditReportConfigCreator.addcustomDefaultInputs): "9" mailboxes, "10" public
+-- folders, "13" a folder name (text)
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
+  (9, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentMailbox'), (10, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentPublicFolder'),
+  (13, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'FolderName');
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('publicfolder', 'PublicFolders', 'PUBLIC_FOLDER_ID', 'PublicFolderInputs');
+INSERT INTO InputTypes (INPUT_TYPE, BASE_TABLE_NAME) VALUES ('text', 'TextInputs');
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
@@ -5241,6 +5273,7 @@ SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT m
 SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
 SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
 SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));
 SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));

@@ -1,12 +1,16 @@
 package com.calvodex.erp.client.ember.api.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.erp.server.scheduler.util.AdScheduler;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 28: building a custom report starts with /report/createreport, which answers the chosen audit category's name and input objects. */
+/** Job 28: building a custom report starts with /report/createreport, then /report/saveMonitor saves it. */
 public class CustomReportJobTest {
 
 	@Test
@@ -18,5 +22,32 @@ public class CustomReportJobTest {
 		JSONObject body = new JSONObject(r.body);
 		assertEquals(r.body, "erp.audit.audmonitor.monitor_name.mailbox_content_search_reports", body.getString("categoryName"));
 		assertEquals(r.body, 0, body.getJSONArray("inputObjects").length());
+	}
+
+	/** Once Essential Data Gathering has run, a custom report of category 1 is saved with its own result table and view, and shows. */
+	@Test
+	public void savedCustomReportHasItsTableAndViewAndShows() throws Exception {
+		String id = "t28-" + System.nanoTime();
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			AdScheduler.createDefaultGatheringSchedule(orgId, id, "test", "Essential Data Gathering", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""));
+			GatheringTestSupport.runNow(id);
+			ApiSession s = new ApiSession();
+			JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString",
+					new JSONObject().put("orgId", orgId).put("categoryId", 1).put("monitorName", id).toString())).body);
+			assertTrue(saved.toString(), saved.getBoolean("result"));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ? AND task_dependency = 'Custom'", id));
+			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
+			String sql = (String) SchedulerImpl.one("SELECT sql_string FROM sqlquery WHERE cv_id = ?", cvId);
+			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
+			assertTrue(sql, sql.contains("FROM AllMails1" + configId + " AllMails"));
+			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId)
+					.put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+					.put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);
+			assertEquals(data.toString(), 3, data.getJSONObject("REPORTDATA").getJSONArray("columnList").length());
+			assertEquals(0, data.getJSONObject("tabDetails").getInt("reportRowsCount"));
+		} finally {
+			GatheringTestSupport.dropOrg(orgId);
+		}
 	}
 }
