@@ -24,7 +24,7 @@ public class CustomReportJobTest {
 		assertEquals(r.body, 0, body.getJSONArray("inputObjects").length());
 	}
 
-	/** Once Essential Data Gathering has run, a custom report of category 1 is saved with its own result table and view, and shows. */
+	/** Once Essential Data Gathering has run, a custom report of category 1 is saved with its own result table, view and gathering schedule, and shows. */
 	@Test
 	public void savedCustomReportHasItsTableAndViewAndShows() throws Exception {
 		String id = "t28-" + System.nanoTime();
@@ -33,8 +33,9 @@ public class CustomReportJobTest {
 			AdScheduler.createDefaultGatheringSchedule(orgId, id, "test", "Essential Data Gathering", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""));
 			GatheringTestSupport.runNow(id);
 			ApiSession s = new ApiSession();
-			JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString",
-					new JSONObject().put("orgId", orgId).put("categoryId", 1).put("monitorName", id).toString())).body);
+			JSONObject schedule = new JSONObject().put("monitorname", id).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
+			JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId)
+					.put("categoryId", 1).put("monitorName", id).put("taskschedule", schedule.toString()).toString())).body);
 			assertTrue(saved.toString(), saved.getBoolean("result"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ? AND task_dependency = 'Custom'", id));
 			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
@@ -46,6 +47,7 @@ public class CustomReportJobTest {
 					.put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);
 			assertEquals(data.toString(), 3, data.getJSONObject("REPORTDATA").getJSONArray("columnList").length());
 			assertEquals(0, data.getJSONObject("tabDetails").getInt("reportRowsCount"));
+			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM schedule WHERE schedule_name = ?", id + "_custom_" + configId)).longValue());
 		} finally {
 			GatheringTestSupport.dropOrg(orgId);
 		}
