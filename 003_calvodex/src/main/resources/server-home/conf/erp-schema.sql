@@ -569,6 +569,9 @@ CREATE TABLE SQLQuery (
   GROUP_BY TEXT,
   PRIMARY KEY (QUERY_ID)
 );
+CREATE TABLE SelectSQLString (
+  QUERY_ID BIGINT
+);
 CREATE TABLE ADSRoles (
   ROLE_ID BIGSERIAL,
   ROLE_NAME TEXT,
@@ -637,7 +640,8 @@ CREATE TABLE DomainController (
 );
 CREATE TABLE ADSRoleVsActions (
   ROLE_ID BIGINT,
-  ACTION_ID BIGINT
+  ACTION_ID BIGINT,
+  PRIMARY KEY (ROLE_ID, ACTION_ID)
 );
 CREATE TABLE TaskEngine_Task (
   TASK_ID BIGSERIAL PRIMARY KEY,
@@ -645,9 +649,9 @@ CREATE TABLE TaskEngine_Task (
   CLASS_NAME VARCHAR(250)
 );
 CREATE TABLE SystemParams (
-  PARAM_VALUE TEXT,
-  PARAM_NAME TEXT,
   SYSTEM_PARAM_ID BIGSERIAL,
+  PARAM_NAME TEXT,
+  PARAM_VALUE TEXT,
   PRIMARY KEY (SYSTEM_PARAM_ID)
 );
 CREATE TABLE AUDBackupDataConfig (
@@ -743,7 +747,7 @@ CREATE TABLE O365ReportGenerationDetails (
   DETAILS TEXT,
   IS_GRAPH BOOLEAN,
   GRAPH_ID BIGINT,
-  ERROR_SHOWN BOOLEAN,
+  ERROR_SHOWN BOOLEAN DEFAULT FALSE,
   REPORT_GENERATION_VERSION TEXT,
   GENERATION_END_TIME BIGINT,
   PRIMARY KEY (REPORT_GENERATION_ID)
@@ -759,7 +763,7 @@ CREATE TABLE PublicFolderProperties (
   GATHER_TIMESTAMP TEXT,
   SERVER_ID BIGINT,
   FOLDER_TYPE TEXT,
-  LAST_MODIFICATION_TIME BIGINT,
+  LAST_MODIFICATION_TIME TIMESTAMP,
   PROVIDER_ID BIGINT,
   PRIMARY KEY (PUBLIC_FOLDER_ID)
 );
@@ -861,16 +865,15 @@ CREATE TABLE Migration (
   PRIMARY KEY (MIGRATION_ID)
 );
 CREATE TABLE MailboxPermission (
-  MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
-  DOMAIN_NAME TEXT,
-  ORG_ID BIGINT,
-  SERVER_ID BIGINT,
   PERM_ID BIGSERIAL,
+  MAILBOX_ID BIGINT,
+  DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
-  MAILBOXPERMISSION TEXT,
+  ORG_ID BIGINT,
+  SERVER_ID BIGINT,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE DatabaseAvailGroups (
@@ -1097,7 +1100,7 @@ CREATE TABLE O365ProfileDetails (
   CATEGORY_GROUP TEXT,
   DISPLAY_NAME TEXT,
   SERVICE_DISPLAY_NAME TEXT,
-  PROFILE_BASE_TYPE TEXT,
+  PROFILE_BASE_TYPE BIGINT,
   PROFILE_NAME TEXT,
   PRIMARY KEY (PROFILE_ID)
 );
@@ -1426,15 +1429,15 @@ CREATE TABLE IISServer (
   PRIMARY KEY (SERVER_ID)
 );
 CREATE TABLE MailboxAdPermission (
-  ORG_ID BIGINT,
+  PERM_ID BIGSERIAL,
   MAILBOX_ID BIGINT,
-  USER_MAILBOXPERMISSION TEXT,
   DOMAIN_NAME TEXT,
+  USER_MAILBOXPERMISSION TEXT,
   RIGHTS_ID BIGINT,
   IS_INHERITED BIGINT,
   DENY BIGINT,
+  ORG_ID BIGINT,
   SERVER_ID BIGINT,
-  PERM_ID BIGSERIAL,
   PRIMARY KEY (PERM_ID)
 );
 CREATE TABLE O365ProductParams (
@@ -1679,7 +1682,6 @@ CREATE TABLE O365Users (
   IS_DELETED BOOLEAN,
   OBJECT_ID TEXT,
   IS_LICENSED BOOLEAN,
-  LICENSES TEXT,
   LAST_PASSWORD_CHANGE_TIME TIMESTAMP,
   PASSWORD_EXPIRY_TIME TIMESTAMP,
   MANAGER_MAIL TEXT,
@@ -1863,8 +1865,8 @@ CREATE TABLE EventLog (
   EVENTLOGSERVER_ID BIGINT,
   EVENTLOG_NAME TEXT,
   BOOKMARK_FILE_NAME TEXT,
-  RECORD_NUMBER BIGINT,
-  LAST_ENTRY_READ_TIME BIGINT
+  RECORD_NUMBER BIGINT DEFAULT 0,
+  LAST_ENTRY_READ_TIME BIGINT DEFAULT 0
 );
 CREATE TABLE GatheredLogFiles (
   LOG_FILE_PROCESSED_STATUS INTEGER,
@@ -1973,6 +1975,7 @@ CREATE TABLE O365ObjectReportResult (
   OBJECT_TYPE TEXT
 );
 CREATE TABLE OrgSummaryTraf (
+  ORG_SUMMARY_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   NO_OF_EXT_MSGS_RCVD BIGINT,
   NO_OF_EXT_MSGS_SENT BIGINT,
@@ -2074,7 +2077,7 @@ CREATE TABLE ReportFilterMap (
 );
 CREATE TABLE SACLStatus (
   DOMAIN_ID TEXT,
-  STATUS BOOLEAN,
+  STATUS BOOLEAN DEFAULT false,
   SACLSTATUS_ID BIGSERIAL,
   ACL_ID BIGINT,
   PATH TEXT,
@@ -2403,6 +2406,8 @@ CREATE TABLE O365RestAPIDetails (
 );
 CREATE TABLE O365Tabs (
   TAB_NAME TEXT,
+  TAB_DISPLAY_NAME TEXT,
+  PRIORITY INTEGER,
   TAB_ID BIGSERIAL,
   PRIMARY KEY (TAB_ID)
 );
@@ -2482,7 +2487,7 @@ CREATE TABLE ColumnConfigMap (
 );
 CREATE TABLE MigrationTypes (
   NAME TEXT,
-  MIGRATION_MAX_SIZE BIGINT,
+  MIGRATION_MAX_SIZE REAL,
   MIGRATION_TYPE_ID BIGSERIAL,
   HANDLER_CLASS TEXT,
   PRIMARY KEY (MIGRATION_TYPE_ID)
@@ -2687,6 +2692,7 @@ CREATE TABLE PersonalizeParams (
   PARAM_VALUE TEXT
 );
 CREATE TABLE RawDistGroupTraf (
+  DIST_GROUP_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   DIST_GROUP TEXT,
   MESSAGE_SUBJECT TEXT,
@@ -2891,6 +2897,7 @@ CREATE TABLE ElementAttr (
   ATTRVALUE TEXT
 );
 CREATE TABLE EmailDelayCount (
+  EMAIL_DELAY_COUNT_ID SERIAL PRIMARY KEY,
   DELIVERY_SECONDS TEXT,
   RCVD_DATE TIMESTAMP,
   TOTALCOUNT BIGINT
@@ -2950,6 +2957,7 @@ CREATE TABLE RPCHTTPVirtualDirectory (
   ORG_ID BIGINT
 );
 CREATE TABLE RawPFTraf (
+  PF_TRAF_ID SERIAL PRIMARY KEY,
   DATE TIMESTAMP,
   MESSAGE_SUBJECT TEXT,
   PUBLIC_FOLDER TEXT,
@@ -3142,6 +3150,17 @@ CREATE TABLE O365DependencyStatus (
 );
 CREATE TABLE O365MgmtTasks (
   TASK_ID BIGSERIAL,
+  TASK_NAME TEXT,
+  TASK_TITLE TEXT,
+  TASK_DESC TEXT,
+  HAS_CSV_INPUT BOOLEAN,
+  O365_SERVICE TEXT,
+  OBJECT_TYPE TEXT,
+  OBJECT_TYPE_DISPLAY_NAME TEXT,
+  OBJECT_IDENTIFIER_ATTRIB_NAME TEXT,
+  OBJECT_SELECT_BOX_LABEL TEXT,
+  HELP_DOC TEXT,
+  EXAMPLE_CSV TEXT,
   PRIMARY KEY (TASK_ID)
 );
 CREATE TABLE O365ProfileColumnDetails (
@@ -3168,6 +3187,11 @@ CREATE TABLE O365ReportQLMenus (
   USER_ID BIGINT,
   PRIORITY INTEGER,
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  REPORT_ID BIGINT,
+  TAB_ID BIGINT,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
@@ -3566,11 +3590,19 @@ CREATE TABLE O365HDTActivityTypes (
 );
 CREATE TABLE O365LHSPanelMenus (
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  TAB_ID BIGINT,
+  PRIORITY INTEGER,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
 CREATE TABLE O365MgmtOperations (
   OPERATION_ID BIGSERIAL,
+  OPERATION_NAME TEXT,
+  OPERATION_HANDLER TEXT,
+  DATA_TABLE_NAME TEXT,
   PRIMARY KEY (OPERATION_ID)
 );
 CREATE TABLE O365ReportGraphs (
@@ -4426,6 +4458,11 @@ ALTER TABLE O365PasswordExpSchedGroups ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES 
 ALTER TABLE O365PasswordExpMailDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAttributes ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAccount ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+-- a user's roles and the Office 365 tabs of a role (TabHandler.getMainTabs reads them in one DataObject)
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (USER_ID) REFERENCES AaaUser (USER_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (TAB_ID) REFERENCES O365Tabs (TAB_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 
 CREATE INDEX systemparams_name_idx ON SystemParams (PARAM_NAME);
 CREATE INDEX aaalogin_name_idx ON AaaLogin (NAME);
@@ -4981,12 +5018,20 @@ CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGIN
 CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
 CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
-INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+-- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
+-- offer to archive (AUDBackupDataConfig: off, after 90 days).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
+  (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
+  (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
-  (2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
-  (3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
-  (5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
-  (6, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
+  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE) VALUES
+  (2, 'AUDDSChangeEvents', 90, false, true, false), (3, 'AUDMailboxAccessEvents', 90, false, true, false), (5, 'MONServerUtilization', 90, false, true, false);
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
 -- reads them, with the object classes they select and the tables that keep a selection.
@@ -5005,6 +5050,14 @@ INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, 
   (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
   (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
+-- one group (AND) with one rule on the EVENT_ID variable (numeric, 1002; operator 1 equals).
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES (1, 'Event ID', 'EVENT_ID', '1002', 'text', false);
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (1, 1, 101, 'Directory Object Modified', true, 1, 'Security', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (1, 1, 1, 1, '5136', 1);
+SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
@@ -5333,24 +5386,26 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FR
 -- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
 -- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
 -- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- (The module holds no MSOnline or Azure AD PowerShell session: PSNativeHandler.prepareMsolSession and
+-- prepareAzureADSession refuse, so the reports of those two families stop there.)
 -- ---------------------------------------------------------------------------------------------
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, OBJECT_TYPE, CLASS_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME,
-    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH) VALUES
-  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false),
-  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false),
-  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false),
-  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false);
+    OBJECT_IDENTIFIER_COLUMN_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME, IS_SAVED_REPORT, HAS_GRAPH, ALL_HEADER) VALUES
+  ('O365_MAILBOXES', 'o365.reports.o365_mailboxes', 'o365.reports.o365_mailboxes.desc', 'EXCHANGE', 'MAILBOX', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details.desc', 'MSOL', 'LICENSE', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'O365ObjectReportResult', 'OBJECT_ID', 'AccountSkuId', false, false, 'false'),
+  ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'EXCHANGE', 'USER', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
+  ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false');
 -- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
 -- (put in every record by the listener): a hidden column, not asked of PowerShell.
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
-  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('IsLicensed'), ('Licenses'), ('AccountSkuId'), ('ActiveUnits'),
-  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('O365_ACCOUNT_ID');
+  ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID');
 INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
-    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB)
+    IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
   SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
-    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false
+    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false, 1, 'true'
   FROM (VALUES
     ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
     ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
@@ -5359,9 +5414,9 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN
     ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
     ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
     ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
-    ('ALL_USERS', 'OBJECT_ID', 'ObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
-    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'IsLicensed', 6),
-    ('ALL_USERS', 'LICENSES', 'Licenses', 7), ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 8),
+    ('ALL_USERS', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('ALL_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('ALL_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
+    ('ALL_USERS', 'FIRST_NAME', 'FirstName', 4), ('ALL_USERS', 'LAST_NAME', 'LastName', 5), ('ALL_USERS', 'IS_LICENSED', 'SKUAssigned', 6),
+    ('ALL_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7),
     ('AZURE_AD_USERS', 'OBJECT_ID', 'ObjectId', 1), ('AZURE_AD_USERS', 'DISPLAY_NAME', 'DisplayName', 2), ('AZURE_AD_USERS', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3),
     ('AZURE_AD_USERS', 'FIRST_NAME', 'GivenName', 4), ('AZURE_AD_USERS', 'LAST_NAME', 'Surname', 5), ('AZURE_AD_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
     ('PASSWORD_EXPIRY_USERS', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS', 'DISPLAY_NAME', 'DisplayName', 2),
@@ -5376,14 +5431,89 @@ INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT
 -- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
   SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
-INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'),
-  ('Get-AzureADUser', 'All $true');
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-User', 'ResultSize Unlimited'),
+  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true');
 INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
-  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-MsolUser'),
+  SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
--- Console pages (issue 18): the group of the category 1 reports, so the report schedule page lists them
+-- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
 -- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
+-- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
+-- and getPrimaryID): mailbox rights (Get-MailboxPermission, plus SendAs and SendOnBehalf that SQLQueryAPI looks up), public
+-- folder administrative rights and public folder client rights.
+INSERT INTO MailboxRights (RIGHTS) VALUES ('FullAccess'), ('SendAs'), ('SendOnBehalf'), ('ExternalAccount'), ('DeleteItem'), ('ReadPermission'),
+  ('ChangePermission'), ('ChangeOwner');
+INSERT INTO PFAdminRights (RIGHTS) VALUES ('None'), ('ModifyPublicFolderACL'), ('ModifyPublicFolderAdminACL'), ('ModifyPublicFolderDeletedItemRetention'),
+  ('ModifyPublicFolderExpiry'), ('ModifyPublicFolderQuotas'), ('ModifyPublicFolderReplicaList'), ('AdministerInformationStore'), ('ViewInformationStore'),
+  ('AllExtendedRights');
+INSERT INTO PFClientRights (RIGHTS) VALUES ('None'), ('ReadItems'), ('CreateItems'), ('EditOwnedItems'), ('DeleteOwnedItems'), ('EditAllItems'),
+  ('DeleteAllItems'), ('CreateSubfolders'), ('FolderOwner'), ('FolderContact'), ('FolderVisible'), ('Owner'), ('PublishingEditor'), ('Editor'),
+  ('PublishingAuthor'), ('Author'), ('NonEditingAuthor'), ('Reviewer'), ('Contributor');
+-- The Office 365 services this product's integrated module carries (LicenseHandler.getModuleService by product name):
+-- the Exchange Online reports.
+INSERT INTO O365SupportedProducts (PRODUCT_NAME) VALUES ('CalvoDex Exchange Reporter Plus');
+INSERT INTO O365SupportedModules (MODULE_NAME) VALUES ('REPORTS');
+INSERT INTO O365SupportedServices (SERVICE_NAME) VALUES ('EXCHANGE');
+INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.PRODUCT_ID, m.MODULE_ID, s.SERVICE_ID FROM O365SupportedProducts p, O365SupportedModules m, O365SupportedServices s;
+-- The one migration type (MigrationScheduleTaskHandler runs HANDLER_CLASS; MIGRATION_MAX_SIZE: largest item copied, in MB).
+INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
+  VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
+SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
+INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
+  SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+-- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
+-- kind over the unified audit log of Exchange Online: mailbox logins.
+INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
+  VALUES ('ALL_ALERT', 'o365.audit.all_alerts', 'ALERT', 'o365.audit.service.alert', 'ALERT', 'ALERTS', 0, 'true'),
+         ('MAILBOX_LOGINS', 'o365.audit.mailbox_logins', 'EXCHANGE', 'o365.audit.service.exchange', 'MailboxLogin', 'EXCHANGE', 1, 'true');
+-- The Office 365 syncs the task engine runs from the start: the licence details of every tenant (O365GatheringTask,
+-- daily) and the dashboard graphs of every user's tenants (O365DashboardUpdater, hourly), first an hour after the
+-- cold start.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('O365DashboardUpdater', 'com.calvodex.erp.server.o365.scheduler.O365DashboardUpdater');
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('O365Gathering'), ('O365DashboardUpdater');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 1, CASE SCHEDULE_NAME WHEN 'O365Gathering' THEN 'days' ELSE 'hours' END
+  FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
+  SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = CASE s.SCHEDULE_NAME WHEN 'O365Gathering' THEN 'O365Gathering Task' ELSE s.SCHEDULE_NAME END
+  WHERE s.SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater');
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME)
+  SELECT SCHEDULE_ID, TASK_ID, CURRENT_TIMESTAMP + INTERVAL '1 hour' FROM Scheduled_Task
+  WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater'));
+-- The Office 365 module's tabs, all given to the Super Admin role, with the reports tab's menu: the Office 365 reports,
+-- one group per report family under them, each report under its family; All Users is also a quick link.
+INSERT INTO O365Tabs (TAB_NAME, TAB_DISPLAY_NAME, PRIORITY) VALUES ('DASHBOARD', 'o365.tab.dashboard', 1), ('REPORTS', 'o365.tab.reports', 2),
+  ('MANAGEMENT', 'o365.tab.management', 3), ('AUDIT', 'o365.tab.audit', 4), ('ADMIN', 'o365.tab.admin', 5);
+INSERT INTO O365RoleVsTab (ROLE_ID, TAB_ID) SELECT 1, TAB_ID FROM O365Tabs;
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'OFFICE_365_REPORTS', 'o365.reports.menu.office_365_reports', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, PARENT_MENU_NAME)
+  SELECT m.name, 'o365.reports.menu.' || lower(m.name), p.TAB_ID, m.priority, p.MENU_ID, p.MENU_NAME FROM O365ReportLHSPanelMenus p,
+    (VALUES ('EXCHANGE', 1), ('MSOL', 2), ('AZUREAD', 3)) m(name, priority) WHERE p.MENU_NAME = 'OFFICE_365_REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, REPORT_ID, PARENT_MENU_ID, PARENT_MENU_NAME, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, p.TAB_ID, r.REPORT_ID, r.REPORT_ID, p.MENU_ID, p.MENU_NAME, 'reports/' || r.REPORT_ID
+  FROM O365Reports r JOIN O365ReportLHSPanelMenus p ON p.MENU_NAME = r.O365_SERVICE AND p.REPORT_ID IS NULL WHERE r.CLASS_NAME IS NOT NULL;
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'QUICK_LINKS', 'o365.reports.menu.quick_links', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, REPORT_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, r.REPORT_ID, q.TAB_ID, 1, q.MENU_ID, 'reports/' || r.REPORT_ID FROM O365Reports r, O365ReportQLMenus q
+  WHERE r.REPORT_NAME = 'ALL_USERS' AND q.MENU_NAME = 'QUICK_LINKS';
+-- The admin tab's menu (TabHandler.getLHS "ADMIN"): the tenants' settings, given to the Super Admin role.
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) SELECT 'SETTINGS', 'o365.admin.menu.settings', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'ADMIN';
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
+INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;
