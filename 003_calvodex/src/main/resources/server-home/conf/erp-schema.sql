@@ -5239,8 +5239,8 @@ CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID B
   IS_READ TEXT, IS_DRAFT TEXT, IS_FROM_ME TEXT, IS_READRECIPT_REQUESTED TEXT, IS_RESEND TEXT, IS_SUBMITTED TEXT, IS_ASSOCIATED TEXT, IS_UNMODIFIED TEXT,
   IMPORTANCE TEXT, SENSITIVITY TEXT, FLAG TEXT, WEBCLIENT_READ_FORM_QUERYSTRING TEXT, DATETIME_CREATED TEXT, DATETIME_RECEIVED TEXT, DATATIME_SENT TEXT,
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (2, 1, 'Content Search', 2, 'Content Search');
-UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 2, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
+UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
   HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time
@@ -5438,8 +5438,7 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
--- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
--- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
