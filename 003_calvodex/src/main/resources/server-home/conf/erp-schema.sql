@@ -1865,8 +1865,8 @@ CREATE TABLE EventLog (
   EVENTLOGSERVER_ID BIGINT,
   EVENTLOG_NAME TEXT,
   BOOKMARK_FILE_NAME TEXT,
-  RECORD_NUMBER BIGINT,
-  LAST_ENTRY_READ_TIME BIGINT
+  RECORD_NUMBER BIGINT DEFAULT 0,
+  LAST_ENTRY_READ_TIME BIGINT DEFAULT 0
 );
 CREATE TABLE GatheredLogFiles (
   LOG_FILE_PROCESSED_STATUS INTEGER,
@@ -2406,6 +2406,8 @@ CREATE TABLE O365RestAPIDetails (
 );
 CREATE TABLE O365Tabs (
   TAB_NAME TEXT,
+  TAB_DISPLAY_NAME TEXT,
+  PRIORITY INTEGER,
   TAB_ID BIGSERIAL,
   PRIMARY KEY (TAB_ID)
 );
@@ -3185,6 +3187,11 @@ CREATE TABLE O365ReportQLMenus (
   USER_ID BIGINT,
   PRIORITY INTEGER,
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  REPORT_ID BIGINT,
+  TAB_ID BIGINT,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
@@ -3583,6 +3590,11 @@ CREATE TABLE O365HDTActivityTypes (
 );
 CREATE TABLE O365LHSPanelMenus (
   MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  TAB_ID BIGINT,
+  PRIORITY INTEGER,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
   MENU_ID BIGSERIAL,
   PRIMARY KEY (MENU_ID)
 );
@@ -4446,6 +4458,11 @@ ALTER TABLE O365PasswordExpSchedGroups ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES 
 ALTER TABLE O365PasswordExpMailDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAttributes ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedAccount ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+-- a user's roles and the Office 365 tabs of a role (TabHandler.getMainTabs reads them in one DataObject)
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (USER_ID) REFERENCES AaaUser (USER_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE ADSTechnicianDelegatedRoles ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365RoleVsTab ADD FOREIGN KEY (TAB_ID) REFERENCES O365Tabs (TAB_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 
 CREATE INDEX systemparams_name_idx ON SystemParams (PARAM_NAME);
 CREATE INDEX aaalogin_name_idx ON AaaLogin (NAME);
@@ -5033,6 +5050,14 @@ INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, 
   (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
   (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
+-- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
+-- one group (AND) with one rule on the EVENT_ID variable (numeric, 1002; operator 1 equals).
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES (1, 'Event ID', 'EVENT_ID', '1002', 'text', false);
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (1, 1, 101, 'Directory Object Modified', true, 1, 'Security', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (1, 1, 1, 1, '5136', 1);
+SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
+SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
@@ -5167,9 +5192,6 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
   (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
--- The sub category the report tree (LeftTreeHandler, TabConfigHandler.getSubCategoriesAndItsReports) lists reports 1 and 2 under.
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailboxes', 1, 'Mailboxes');
-UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_ID IN (1, 2);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
@@ -5192,9 +5214,9 @@ INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
 -- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
 -- when the console refreshes it (/report/generateReport); CV 3 shows them.
-INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
@@ -5275,7 +5297,6 @@ SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SE
 SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
-SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- Default data provider of each client the gathering asks for (ProviderInfo client names; SERVER_VERSION is the major
 -- version ProviderInfo.getServerVersion gives): remote PowerShell for Exchange 2010 (14) and 2013+ (15), EWS for their
 -- mailbox content and message reads, and for Exchange 2007 (8) the local shell (EMS64), MAPI/CDO and WMI.
@@ -5385,6 +5406,8 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
 -- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
+-- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
 -- The access rights the Exchange shell reports, which the permission gatherings store by id (MailboxPermUtil.getRightsId
@@ -5438,3 +5461,26 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME)
   SELECT SCHEDULE_ID, TASK_ID, CURRENT_TIMESTAMP + INTERVAL '1 hour' FROM Scheduled_Task
   WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('O365Gathering', 'O365DashboardUpdater'));
+-- The Office 365 module's tabs, all given to the Super Admin role, with the reports tab's menu: the Office 365 reports,
+-- one group per report family under them, each report under its family; All Users is also a quick link.
+INSERT INTO O365Tabs (TAB_NAME, TAB_DISPLAY_NAME, PRIORITY) VALUES ('DASHBOARD', 'o365.tab.dashboard', 1), ('REPORTS', 'o365.tab.reports', 2),
+  ('MANAGEMENT', 'o365.tab.management', 3), ('AUDIT', 'o365.tab.audit', 4), ('ADMIN', 'o365.tab.admin', 5);
+INSERT INTO O365RoleVsTab (ROLE_ID, TAB_ID) SELECT 1, TAB_ID FROM O365Tabs;
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'OFFICE_365_REPORTS', 'o365.reports.menu.office_365_reports', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, PARENT_MENU_NAME)
+  SELECT m.name, 'o365.reports.menu.' || lower(m.name), p.TAB_ID, m.priority, p.MENU_ID, p.MENU_NAME FROM O365ReportLHSPanelMenus p,
+    (VALUES ('EXCHANGE', 1), ('MSOL', 2), ('AZUREAD', 3)) m(name, priority) WHERE p.MENU_NAME = 'OFFICE_365_REPORTS';
+INSERT INTO O365ReportLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, REPORT_ID, PARENT_MENU_ID, PARENT_MENU_NAME, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, p.TAB_ID, r.REPORT_ID, r.REPORT_ID, p.MENU_ID, p.MENU_NAME, 'reports/' || r.REPORT_ID
+  FROM O365Reports r JOIN O365ReportLHSPanelMenus p ON p.MENU_NAME = r.O365_SERVICE AND p.REPORT_ID IS NULL WHERE r.CLASS_NAME IS NOT NULL;
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'QUICK_LINKS', 'o365.reports.menu.quick_links', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'REPORTS';
+INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, REPORT_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT r.REPORT_NAME, r.DISPLAY_NAME, r.REPORT_ID, q.TAB_ID, 1, q.MENU_ID, 'reports/' || r.REPORT_ID FROM O365Reports r, O365ReportQLMenus q
+  WHERE r.REPORT_NAME = 'ALL_USERS' AND q.MENU_NAME = 'QUICK_LINKS';
+-- The admin tab's menu (TabHandler.getLHS "ADMIN"): the tenants' settings, given to the Super Admin role.
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) SELECT 'SETTINGS', 'o365.admin.menu.settings', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'ADMIN';
+INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
+INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;
