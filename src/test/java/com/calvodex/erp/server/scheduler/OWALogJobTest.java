@@ -19,11 +19,34 @@ public class OWALogJobTest {
     public void setUp() throws Exception {
         id = "t" + System.nanoTime();
         orgId = GatheringTestSupport.orgWithServer(id);
+        System.setProperty("nativehost.org", GatheringTestSupport.describeOrg(id).toString());
+        // the organization's recipient maps, as the service loads them at start
+        com.calvodex.erp.server.util.EmpUtil.getInstance().setExchangeObjMaps();
     }
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("nativehost.org");
+        for (String t : new String[] {"owa_data", "activesync_data"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+        }
+        SchedulerImpl.exec("DELETE FROM gatheredlogfiles WHERE log_gathering_server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
         GatheringTestSupport.dropOrgWithServer(orgId);
+    }
+
+    /** Yesterday's IIS log of EX1 (logs/EX1/W3SVC1/u_ex&lt;yyMMdd&gt;.log): an OWA logon and an ActiveSync sync of adm. */
+    private void describeIisLog() throws Exception {
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1");
+        java.nio.file.Files.createDirectories(dir);
+        String user = id.toUpperCase() + "\\adm";
+        java.nio.file.Path log = dir.resolve("u_ex" + day.format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + ".log");
+        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Internet Information Services 10.0", "#Version: 1.0", "#Date: " + day + " 00:00:00",
+                "#Fields: date time s-ip cs-method cs-uri-stem cs-uri-query s-port cs-username c-ip cs(User-Agent) cs(Cookie) cs(Referer) sc-status sc-substatus sc-win32-status time-taken",
+                day + " 10:00:00 10.0.0.1 GET /owa/ &ClientId=ABC 443 " + user + " 192.168.1.5 Mozilla/5.0+(Windows+NT+10.0;+Win64;+x64)+Chrome/120.0.0.0 cadata=s1 - 200 0 0 15",
+                day + " 10:05:00 10.0.0.1 POST /Microsoft-Server-ActiveSync/default.eas Cmd=Sync&User=adm&DeviceId=DEV1&DeviceType=iPhone 443 " + user
+                        + " 192.168.1.6 Apple-iPhone9C1/1602.92 - - 200 0 0 20"));
+        java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
     }
 
     private void runAndCheck(String task, String name) throws Exception {
@@ -33,9 +56,12 @@ public class OWALogJobTest {
     }
 
     @Test
-    public void owaScheduleRunsAndStoresTheCollectedTime() throws Exception {
+    public void owaScheduleStoresTheOwaAndActiveSyncUsageOfTheDescribedLog() throws Exception {
+        describeIisLog();
         TaskSchedulingHandler.createSchedule(id, "test", "OWA Logs", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
         runAndCheck("OWA Logs", id);
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?) AND client_ip = '192.168.1.5'", orgId)).longValue());
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM activesync_data WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?) AND device_id = 'DEV1'", orgId)).longValue());
     }
 
     @Test

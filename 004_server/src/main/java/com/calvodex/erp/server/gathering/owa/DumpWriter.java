@@ -28,9 +28,8 @@ public class DumpWriter {
         try {
             this.serverID = serverID;
             this.orgId = orgId;
-            // Built from the server.dir property with Windows-style separators, e.g.
-            // <server.dir>\data\srv1_owa_data.txt.
-            this.fileName = new String(System.getProperty("server.dir") + "\\data\\" + serverName + "_" + module + "_data.txt");
+            // Built from the server.dir property, e.g. <server.dir>/data/srv1_owa_data.txt.
+            this.fileName = new String(System.getProperty("server.dir") + java.io.File.separator + "data" + java.io.File.separator + serverName + "_" + module + "_data.txt");
             this.module = module;
             this.writerUtil = writerUtil;
             String fileEncoding = CommonUtil.getFileEncoding();

@@ -20,6 +20,7 @@ import com.calvodex.erp.server.util.LogUtil;
 import com.calvodex.erp.server.util.Recipient;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -94,11 +95,11 @@ public class OWALogTask {
 			recipientsEmailMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getRecipientMailMap();
 			QueryGenerator queryGenerator =  QueryGeneratorFactory.getInstance().getQueryGenerator();
 			String fileName = "";
-			// Paths use Windows separators; parentFolder is optional and adds one directory level.
+			// parentFolder is optional and adds one directory level.
 			if(parentFolder != null && !parentFolder.equals("")){
-				fileName = System.getProperty("server.dir")+"\\data\\"+this.serverName+"\\"+parentFolder+"\\"+this.owaLogFileName;
+				fileName = System.getProperty("server.dir")+File.separator+"data"+File.separator+this.serverName+File.separator+parentFolder+File.separator+this.owaLogFileName;
 			}else{
-				fileName = System.getProperty("server.dir")+"\\data\\"+this.serverName+"\\"+this.owaLogFileName;
+				fileName = System.getProperty("server.dir")+File.separator+"data"+File.separator+this.serverName+File.separator+this.owaLogFileName;
 			}		
 			
 			reader = new BufferedReader(new FileReader(SecurityFileUtil.getFile(fileName, CommonUtil.getWhiteListedPaths())));
