@@ -9,8 +9,9 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 
 /**
- * Reads comma-separated tracking log lines and writes one row per recipient, fields joined by
- * "&|**|&", into five append-mode files. Rows split into raw or unknown and received or sent.
+ * Reads comma-separated tracking log lines and writes one row per recipient, fields separated by
+ * tabs in the columns MsgLogWriter loads (\N for a value the log does not give), into five
+ * append-mode files. Rows split into raw or unknown and received or sent.
  */
 public class MsgLogParser2007 extends MsgLogParser {
 
@@ -86,6 +87,11 @@ public class MsgLogParser2007 extends MsgLogParser {
 			unknownSentTrafFileName = unknownSentTrafFile.getAbsolutePath();
 			rawRcvdTrafFileName = rawRcvdTrafFile.getAbsolutePath();
 			rawSentTrafFileName = rawSentTrafFile.getAbsolutePath();
+			// MsgLogWriter removes every file a parser names; this parser writes none of these four.
+			rawSentExtraTrafFileName = new File(logDirectory + File.separator + rawSentExtraTrafPrefix + logServerName + logFileName).getAbsolutePath();
+			ndrTrafFileName = new File(logDirectory + File.separator + ndrTrafPrefix + logServerName + logFileName).getAbsolutePath();
+			externalDomainFileName = new File(logDirectory + File.separator + "ExternalDomain" + logServerName + logFileName).getAbsolutePath();
+			externalUserFileName = new File(logDirectory + File.separator + "ExternalUser" + logServerName + logFileName).getAbsolutePath();
 			// Output files are opened for append without autoflush. Each name joins a prefix, the
 			// server and the log file name, so each source log has its own five files, and a rerun
 			// appends to them.
@@ -257,19 +263,17 @@ public class MsgLogParser2007 extends MsgLogParser {
 									if (unknownUserFlag) {
 										unknownUsersFileHandle.println(recipientNextToken);
 										// Unknown-recipient rows have no destination server ID
-										// column, so they carry ten fields against eleven in raw
-										// received rows.
+										// column.
 										unknownRcvdTrafFileHandle.println(
-												getServerIDFromName(sourceServerName) + "&|**|&" +
-												messageID + "&|**|&" +
-												recipientNextToken + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												datetime + "&|**|&" +
-												deliveryTime + "&|**|&" +
-												internal + "&|**|&" +
-												getEmailType(recipientNextToken)
+												getServerIDFromName(sourceServerName) + "\t" +
+												messageID + "\t" +
+												recipientNextToken + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												datetime + "\t" +
+												(deliveryTime.equals("") ? "\\N" : deliveryTime) + "\t" +
+												internal
 												);
 
 										unknownUsersResetCount++;
@@ -278,17 +282,20 @@ public class MsgLogParser2007 extends MsgLogParser {
 									}
 									else {
 										rawRcvdTrafFileHandle.println(
-												getServerIDFromName(sourceServerName) + "&|**|&" +
-												getServerIDFromName(destinationServerName) + "&|**|&" +
-												messageID + "&|**|&" +
-												recipientNextToken + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												datetime + "&|**|&" +
-												deliveryTime + "&|**|&" +
-												internal + "&|**|&" +
-												getEmailType(recipientNextToken)
+												getServerIDFromName(sourceServerName) + "\t" +
+												getServerIDFromName(destinationServerName) + "\t" +
+												messageID + "\t" +
+												recipientNextToken + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												datetime + "\t" +
+												(deliveryTime.equals("") ? "\\N" : deliveryTime) + "\t" +
+												internal + "\t" +
+												"\\N" + "\t" +
+												getEmailType(recipientNextToken) + "\t" +
+												getActualSenderMailId(senderAddress) + "\t" +
+												getActualSenderMailId(recipientNextToken)
 												);
 
 										rawRcvdResetCount++;
@@ -302,16 +309,15 @@ public class MsgLogParser2007 extends MsgLogParser {
 								if (unknownUserFlag) {
 									unknownUsersFileHandle.println(recipientAddress);
 									unknownRcvdTrafFileHandle.println(
-											getServerIDFromName(sourceServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											datetime + "&|**|&" +
-											deliveryTime + "&|**|&" +
-											internal + "&|**|&" +
-											getEmailType(recipientAddress)
+											getServerIDFromName(sourceServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											datetime + "\t" +
+											(deliveryTime.equals("") ? "\\N" : deliveryTime) + "\t" +
+											internal
 											);
 
 									unknownUsersResetCount++;
@@ -320,17 +326,20 @@ public class MsgLogParser2007 extends MsgLogParser {
 								}
 								else {
 									rawRcvdTrafFileHandle.println(
-											getServerIDFromName(sourceServerName) + "&|**|&" +
-											getServerIDFromName(destinationServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											datetime + "&|**|&" +
-											deliveryTime + "&|**|&" +
-											internal + "&|**|&" +
-											getEmailType(recipientAddress)
+											getServerIDFromName(sourceServerName) + "\t" +
+											getServerIDFromName(destinationServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											datetime + "\t" +
+											(deliveryTime.equals("") ? "\\N" : deliveryTime) + "\t" +
+											internal + "\t" +
+											"\\N" + "\t" +
+											getEmailType(recipientAddress) + "\t" +
+											getActualSenderMailId(senderAddress) + "\t" +
+											getActualSenderMailId(recipientAddress)
 											);
 
 									rawRcvdResetCount++;
@@ -382,33 +391,37 @@ public class MsgLogParser2007 extends MsgLogParser {
 									}
 									if (unknownUserFlag) {
 										unknownSentTrafFileHandle.println(
-												getServerIDFromName(destinationServerName)  + "&|**|&" +
-												messageID + "&|**|&" +
-												tempRecipient + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												numberOfRecipients + "&|**|&" +
-												datetime + "&|**|&" +
-												internal  + "&|**|&" +
-												getEmailType(senderAddress)
+												getServerIDFromName(destinationServerName) + "\t" +
+												messageID + "\t" +
+												tempRecipient + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												numberOfRecipients + "\t" +
+												datetime + "\t" +
+												internal
 												);
 
 										unknownSentCount++;
 									}
 									else {
 										rawSentTrafFileHandle.println(
-												getServerIDFromName(sourceServerName) + "&|**|&" +
-												getServerIDFromName(destinationServerName) + "&|**|&" +
-												messageID + "&|**|&" +
-												tempRecipient + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												numberOfRecipients + "&|**|&" +
-												datetime + "&|**|&" +
-												internal + "&|**|&" +
-												getEmailType(senderAddress)
+												getServerIDFromName(sourceServerName) + "\t" +
+												getServerIDFromName(destinationServerName) + "\t" +
+												messageID + "\t" +
+												tempRecipient + "\t" +
+												"\\N" + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												numberOfRecipients + "\t" +
+												datetime + "\t" +
+												internal + "\t" +
+												"\\N" + "\t" +
+												getEmailType(senderAddress) + "\t" +
+												eventID + "\t" +
+												getActualSenderMailId(senderAddress) + "\t" +
+												getActualSenderMailId(tempRecipient)
 												);
 
 										rawSentResetCount++;
@@ -426,33 +439,37 @@ public class MsgLogParser2007 extends MsgLogParser {
 								}
 								if (unknownUserFlag) {
 									unknownSentTrafFileHandle.println(
-											getServerIDFromName(destinationServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											numberOfRecipients + "&|**|&" +
-											datetime + "&|**|&" +
-											internal + "&|**|&" +
-											getEmailType(senderAddress)
+											getServerIDFromName(destinationServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											numberOfRecipients + "\t" +
+											datetime + "\t" +
+											internal
 											);
 
 									unknownSentCount++;
 								}
 								else {
 									rawSentTrafFileHandle.println(
-											getServerIDFromName(sourceServerName) + "&|**|&" +
-											getServerIDFromName(destinationServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											numberOfRecipients + "&|**|&" +
-											datetime + "&|**|&" +
-											internal + "&|**|&" +
-											getEmailType(senderAddress)
+											getServerIDFromName(sourceServerName) + "\t" +
+											getServerIDFromName(destinationServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											"\\N" + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											numberOfRecipients + "\t" +
+											datetime + "\t" +
+											internal + "\t" +
+											"\\N" + "\t" +
+											getEmailType(senderAddress) + "\t" +
+											eventID + "\t" +
+											getActualSenderMailId(senderAddress) + "\t" +
+											getActualSenderMailId(recipientAddress)
 											);
 
 									rawSentResetCount++;
@@ -513,17 +530,15 @@ public class MsgLogParser2007 extends MsgLogParser {
 										internal = 0;
 									}
 									if (tempUnknownUserFlag) {
-										// Unknown sent rows for this event carry no email type
-										// column.
 										unknownSentTrafFileHandle.println(
-												getServerIDFromName(destinationServerName) + "&|**|&" +
-												messageID + "&|**|&" +
-												tempRecipient + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												numberOfRecipients + "&|**|&" +
-												datetime + "&|**|&" +
+												getServerIDFromName(destinationServerName) + "\t" +
+												messageID + "\t" +
+												tempRecipient + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												numberOfRecipients + "\t" +
+												datetime + "\t" +
 												internal
 												);
 
@@ -531,17 +546,22 @@ public class MsgLogParser2007 extends MsgLogParser {
 									}
 									else {
 										rawSentTrafFileHandle.println(
-												getServerIDFromName(sourceServerName) + "&|**|&" +
-												getServerIDFromName(destinationServerName) + "&|**|&" +
-												messageID + "&|**|&" +
-												tempRecipient + "&|**|&" +
-												senderAddress + "&|**|&" +
-												messageSubject + "&|**|&" +
-												totalBytes + "&|**|&" +
-												numberOfRecipients + "&|**|&" +
-												datetime + "&|**|&" +
-												internal + "&|**|&" +
-												getEmailType(senderAddress)
+												getServerIDFromName(sourceServerName) + "\t" +
+												getServerIDFromName(destinationServerName) + "\t" +
+												messageID + "\t" +
+												tempRecipient + "\t" +
+												"\\N" + "\t" +
+												senderAddress + "\t" +
+												messageSubject + "\t" +
+												totalBytes + "\t" +
+												numberOfRecipients + "\t" +
+												datetime + "\t" +
+												internal + "\t" +
+												"\\N" + "\t" +
+												getEmailType(senderAddress) + "\t" +
+												eventID + "\t" +
+												getActualSenderMailId(senderAddress) + "\t" +
+												getActualSenderMailId(tempRecipient)
 												);
 
 										rawSentResetCount++;
@@ -576,14 +596,14 @@ public class MsgLogParser2007 extends MsgLogParser {
 								}
 								if (unknownUserFlag) {
 									unknownSentTrafFileHandle.println(
-											getServerIDFromName(destinationServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											numberOfRecipients + "&|**|&" +
-											datetime + "&|**|&" +
+											getServerIDFromName(destinationServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											numberOfRecipients + "\t" +
+											datetime + "\t" +
 											internal
 											);
 
@@ -591,17 +611,22 @@ public class MsgLogParser2007 extends MsgLogParser {
 								}
 								else {
 									rawSentTrafFileHandle.println(
-											getServerIDFromName(sourceServerName) + "&|**|&" +
-											getServerIDFromName(destinationServerName) + "&|**|&" +
-											messageID + "&|**|&" +
-											recipientAddress + "&|**|&" +
-											senderAddress + "&|**|&" +
-											messageSubject + "&|**|&" +
-											totalBytes + "&|**|&" +
-											numberOfRecipients + "&|**|&" +
-											datetime + "&|**|&" +
-											internal + "&|**|&" +
-											getEmailType(senderAddress)
+											getServerIDFromName(sourceServerName) + "\t" +
+											getServerIDFromName(destinationServerName) + "\t" +
+											messageID + "\t" +
+											recipientAddress + "\t" +
+											"\\N" + "\t" +
+											senderAddress + "\t" +
+											messageSubject + "\t" +
+											totalBytes + "\t" +
+											numberOfRecipients + "\t" +
+											datetime + "\t" +
+											internal + "\t" +
+											"\\N" + "\t" +
+											getEmailType(senderAddress) + "\t" +
+											eventID + "\t" +
+											getActualSenderMailId(senderAddress) + "\t" +
+											getActualSenderMailId(recipientAddress)
 											);
 
 									rawSentResetCount++;
