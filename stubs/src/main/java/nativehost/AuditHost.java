@@ -1,7 +1,7 @@
 // Stand-in for the audit side of the Windows native libraries (CalvoDexExDataGathering, EventLogCollector): the
 // domain controllers of the described organization and their audit policy. NativeHost hands these calls on here.
 // Domain controllers are the computer objects of directory.ldif (see NativeHost) whose userAccountControl holds
-// SERVER_TRUST_ACCOUNT (8192); their name is cn, their DNS name dNSHostName. The domain audit policy (the
+// SERVER_TRUST_ACCOUNT (8192) or that lie under OU=Domain Controllers; their name is cn, their DNS name dNSHostName. The domain audit policy (the
 // "Event Audit" policy of the default domain controllers GPO) is read from the domain object's attributes
 // AuditDSAccess and AuditAccountManage (0 none, 1 success, 2 failure, 3 both; 0 when left out); a PUT or
 // RECONFIGURE sets both to 3 and an UNCONFIGURE back to 0 for the life of the process. The system ACL (SACL) of a
