@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class ScheduleReports extends DispatchAction {
 
-    private static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION + "\\webapps\\o365\\schedule-reports";
+    private static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION + File.separator + "webapps" + File.separator + "o365" + File.separator + "schedule-reports";
     public ActionForward getSchedulers(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
         try
