@@ -23,11 +23,18 @@ public class ReportPagesTest {
 	public void tearDown() throws Exception {
 		System.clearProperty("nativehost.org");
 		if (orgId != null) {
-			for (String t : new String[] {"mailbox", "privatestores", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+			for (String t : new String[] {"audreportconfig", "mailbox", "privatestores", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
 				SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
 			}
 			GatheringTestSupport.dropOrg(orgId);
 		}
+	}
+
+	/** The JSON a page's params form starts from. */
+	private static JSONObject formParams(HttpResponse<String> page) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(page.body());
+		assertTrue(page.body(), page.statusCode() == 200 && m.find());
+		return new JSONObject(m.group(1).replace("&quot;", "\"").replace("&amp;", "&"));
 	}
 
 	@Test
@@ -68,6 +75,19 @@ public class ReportPagesTest {
 		r = console.get("/MonitorConfiguration.do?methodToCall=getCreateSchedulePopUp&action=create&monitorId=1");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("action=\"/MonitorConfiguration.do?methodToCall=scheduleAction&action=create\"") && r.body().contains("Daily"));
+
+		// create report, custom monitor and create schedule: each form, posted as the page fills it, saves
+		String report = formParams(console.get("/Reports.do?methodToCall=createreport&categoryId=2")).put("orgId", orgId).put("monitorName", id + "-report").toString();
+		console.post("/Reports.do?methodToCall=saveMonitor", "params", report);
+		Long reportMonitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT c.report_config_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_name = ?", orgId, id + "-report"));
+		assertTrue("the created report's action is kept", SchedulerImpl.one("SELECT action_id FROM audmonitoractionsmap WHERE report_config_id = ?", reportMonitor) != null);
+		String monitor = formParams(console.get("/MonitorConfiguration.do?methodToCall=create&SubCategoryId=5&orgId=" + orgId)).put("monitorName", id + "-cpu").toString();
+		console.post("/MonitorConfiguration.do?methodToCall=saveMonitor", "params", monitor);
+		Long cpuMonitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT c.report_config_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_name = ? AND c.category_id = 5", orgId, id + "-cpu"));
+		String schedule = formParams(console.get("/MonitorConfiguration.do?methodToCall=getCreateSchedulePopUp&action=create&monitorId=" + cpuMonitor)).put("hours", "3").toString();
+		console.post("/MonitorConfiguration.do?methodToCall=scheduleAction&action=create", "params", schedule);
+		assertEquals(true, SchedulerImpl.one("SELECT is_scheduled FROM audreportconfig WHERE report_config_id = ? AND schedule_id IS NOT NULL", cpuMonitor));
+		for (Long m : new Long[] {reportMonitor, cpuMonitor}) console.post("/MonitorConfiguration.do", "methodToCall", "deleteMonitor", "monitorId", m.toString());
 
 		// the columns page saves the optional columns shown: hidden through the console's API, shown again through the page's form
 		console.post("/exchange/api/json/report/saveAddOrRemoveColumns", "JSONString", "{\"inputParams\":{\"orgId\":" + orgId + ",\"cvId\":1,\"columnIds\":[]}}");
