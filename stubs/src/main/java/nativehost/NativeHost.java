@@ -8,7 +8,8 @@
 // repeated attribute is multi-valued, blank lines separate objects, "#" lines are comments). Objects by objectClass:
 // msExchOrganizationContainer (the organization), domainDNS (domains; netBiosName), msExchAdminGroup,
 // msExchRoutingGroup, msExchExchangeServer, msExchMDBAvailabilityGroup, msExchStorageGroup, msExchPrivateMDB (mailbox
-// databases), msExchPublicMDB, computer (a domain controller when under OU=Domain Controllers; dNSHostName), and user, group,
+// databases), msExchPublicMDB, computer (a domain controller when under OU=Domain Controllers; dNSHostName; a server's or computer's
+// operatingSystemVersion, e.g. "10.0 (14393)", is its WMI Win32_OperatingSystem Version), and user, group,
 // contact, publicFolder (read by the directory sync, ADSyncHandler; a
 // user with homeMDB is a mailbox). An object belongs to the admin group, server or storage group whose DN ends its own
 // DN. Numeric database attributes left out read as -1 (not set). With no folder, or none named, the answers are those
@@ -287,7 +288,19 @@ public final class NativeHost {
     public static String getValidDcName(Properties p0, Object p1) { return GC; }
     public static Hashtable GetEventData(Properties p0, String p1, String p2, String p3, String p4, String p5, long p6, long p7, int[] p8, String p9, int p10, String p11, Object p12, List p13) { return AuditHost.eventData(p0, p1, p5, p6, p8, p13); }
     public static void OpenEventLog(Properties p0, String p1, String p2, int p3, String p4, int[] p5, Object p6) { }
-    public static ArrayList GetMachineDetails(String p0, String p1, String p2, String p3, String[] p4, String p5, Hashtable p6, int p7, int p8, String[][] p9, int[][] p10, Object p11) { return new ArrayList<>(); }
+    /** WMI: "select * from Win32_OperatingSystem" on machine p0 answers the described server's or computer's operatingSystemVersion ("10.0 (14393)" as Version 10.0.14393); other queries, nothing. */
+    public static ArrayList GetMachineDetails(String p0, String p1, String p2, String p3, String[] p4, String p5, Hashtable p6, int p7, int p8, String[][] p9, int[][] p10, Object p11) {
+        ArrayList<Properties> r = new ArrayList<>();
+        if (String.valueOf(p5).contains("Win32_OperatingSystem")) for (String c : new String[] {"msExchExchangeServer", "computer"}) for (Properties o : objects(c)) {
+            if (o.getProperty("operatingSystemVersion") != null && r.isEmpty() && (String.valueOf(p0).equalsIgnoreCase(o.getProperty("cn")) || String.valueOf(p0).equalsIgnoreCase(o.getProperty("dNSHostName")))) {
+                Properties os = new Properties();
+                os.put("Name", o.getProperty("cn"));
+                os.put("Version", o.getProperty("operatingSystemVersion").replaceAll("^\\s*(\\d+\\.\\d+)\\s*\\((\\d+)\\).*$", "$1.$2"));
+                r.add(os);
+            }
+        }
+        return r;
+    }
     public static void getMailboxes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
     public static void getMailboxCustomAttributes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
     public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return new Hashtable<>(); }

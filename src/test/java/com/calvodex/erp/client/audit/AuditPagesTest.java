@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller form stores the domain controller to audit. */
+/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server and schedule server configuration forms save what they were given. */
 public class AuditPagesTest {
     private Long orgId;
 
@@ -24,7 +24,7 @@ public class AuditPagesTest {
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
         if (orgId == null) return;
-        SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+        for (String t : new String[] {"eventlogserver", "powershellserver", "powershellmailbox"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         SchedulerImpl.exec("DELETE FROM domaincontroller WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
         for (String t : new String[] {"servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
@@ -42,8 +42,10 @@ public class AuditPagesTest {
                 "objectClass: msExchOrganizationContainer", "objectGUID: " + id + "-org", "cn: " + id, "",
                 "dn: DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: " + id.toUpperCase(), "",
                 "dn: " + ag, "objectClass: msExchAdminGroup", "objectGUID: " + id + "-ag", "cn: AG", "",
+                "dn: CN=RG,CN=Routing Groups," + ag, "objectClass: msExchRoutingGroup", "objectGUID: " + id + "-rg", "cn: RG", "",
                 "dn: CN=EX1,CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-ex1", "cn: EX1",
-                "legacyExchangeDN: /o=" + id + "/cn=EX1", "serialNumber: Version 15.1 (Build 30225.42)", "msExchCurrentServerRoles: 16439", "",
+                "legacyExchangeDN: /o=" + id + "/cn=EX1", "serialNumber: Version 15.1 (Build 30225.42)", "operatingSystemVersion: 10.0 (14393)", "msExchCurrentServerRoles: 16439",
+                "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
                 "dn: " + dc, "objectClass: computer", "cn: DC1", "dNSHostName: dc1." + id + ".local", ""));
         System.setProperty("nativehost.org", dir.toString());
         WebConsole web = new WebConsole();
@@ -72,5 +74,24 @@ public class AuditPagesTest {
         HttpResponse<String> posted = web.post("/DomainController.do", "methodToCall", "addNewDomainController", "ORG_ID", orgId.toString(), "params", json);
         assertEquals("completed", posted.body());
         assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM eventlogserver WHERE server_id = ? AND server_type = 'DomainController'", dcId)));
+
+        // the new Exchange server forms (event log, and PowerShell for 2013 and later) store the server to audit, and the
+        // schedule server configuration form switches its event log reading to real time (the server's OS version read)
+        Long exId = null;
+        for (int i = 0; i < 60 && exId == null; i++, Thread.sleep(exId == null ? 1000 : 0)) {
+            exId = SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_version = '15.1'", orgId));
+        }
+        for (String action : new String[] {"/ExchangeServer.do", "/ExchangeServer2K13.do"}) {
+            Matcher form = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(web.get(action + "?methodToCall=getNewExchangeServer&ORG_ID=" + orgId).body());
+            assertTrue(form.find());
+            web.post(action, "methodToCall", "addNewExchangeServer", "ORG_ID", orgId.toString(), "params", form.group(1).replace("&quot;", "\"").replace("&amp;", "&"));
+        }
+        assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM eventlogserver WHERE server_id = ? AND server_type = 'ExchangeServer'", exId)));
+        assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM powershellserver WHERE server_id = ?", exId)));
+        HttpResponse<String> realtime = web.post("/ServerConfiguration.do", "methodToCall", "changeScheduleType", "ORG_ID", orgId.toString(), "SERVER_TYPE", "ExchangeServer",
+                "SCHEDULE_TYPE", "REALTIME", "params", new JSONObject().put("exchangeServer", new JSONObject().put(exId.toString(), "EX1")).toString());
+        assertTrue(realtime.body(), realtime.body().contains("SUCCESS"));
+        assertEquals("EventLogWatcher2k8", SchedulerImpl.one("SELECT api_name FROM eventlogserver WHERE server_id = ? AND server_type = 'ExchangeServer'", exId));
+        assertEquals("10.0.14393", SchedulerImpl.one("SELECT os_version FROM servers WHERE server_id = ?", exId));
     }
 }
