@@ -16,13 +16,17 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server and schedule server configuration forms save what they were given. */
+/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server, schedule server configuration and new action forms save what they were given. */
 public class AuditPagesTest {
-    private Long orgId;
+    private Long orgId, actionId;
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
+        if (actionId != null) {
+            SchedulerImpl.exec("DELETE FROM audrule WHERE group_id IN (SELECT group_id FROM audgroup WHERE action_id = ?)", actionId);
+            for (String t : new String[] {"audgroup", "audaction"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE action_id = ?", actionId);
+        }
         if (orgId == null) return;
         for (String t : new String[] {"eventlogserver", "powershellserver", "powershellmailbox"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         SchedulerImpl.exec("DELETE FROM domaincontroller WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
@@ -93,5 +97,13 @@ public class AuditPagesTest {
         assertTrue(realtime.body(), realtime.body().contains("SUCCESS"));
         assertEquals("EventLogWatcher2k8", SchedulerImpl.one("SELECT api_name FROM eventlogserver WHERE server_id = ? AND server_type = 'ExchangeServer'", exId));
         assertEquals("10.0.14393", SchedulerImpl.one("SELECT os_version FROM servers WHERE server_id = ?", exId));
+
+        // with audit configured, the new action form saves the action with its group and rule
+        assertTrue(web.get("/AuditAction.do?methodToCall=create&selectedTab=audit&categoryId=2").body().contains("name=\"ACTION_GROUPS[0].GROUP_RULES[0].VARIABLE_ID\""));
+        web.post("/AuditAction.do", "methodToCall", "save", "selectedTab", "audit", "CATEGORY_ID", "2", "ACTION_NAME", id, "ACTION_DESCRIPTION", id, "TIME_INTERVAL", "",
+                "ACTION_GROUPS[0].GROUP_NAME", "5136", "ACTION_GROUPS[0].OPERATOR", "1", "ACTION_GROUPS[0].LOG_SOURCE", "Security", "ACTION_GROUPS[0].GROUP_RULES[0].VARIABLE_ID", "1",
+                "ACTION_GROUPS[0].GROUP_RULES[0].REL_OPERATOR", "1", "ACTION_GROUPS[0].GROUP_RULES[0].VALUE_TEXT", id, "ACTION_GROUPS[0].GROUP_RULES[0].RULE_INDEX", "1");
+        actionId = SchedulerImpl.lng(SchedulerImpl.one("SELECT action_id FROM audaction WHERE action_name = ?", id));
+        assertEquals(id, SchedulerImpl.one("SELECT r.value FROM audgroup g JOIN audrule r ON r.group_id = g.group_id WHERE g.action_id = ? AND g.group_name = '5136'", actionId));
     }
 }
