@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server, schedule server configuration and new action forms save what they were given. */
+/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server, schedule server configuration, action (new, modify), alert profile and notify forms save what they were given. */
 public class AuditPagesTest {
-    private Long orgId, actionId;
+    private Long orgId, actionId, alertId;
 
     @After
     public void tearDown() throws Exception {
@@ -26,6 +26,9 @@ public class AuditPagesTest {
         if (actionId != null) {
             SchedulerImpl.exec("DELETE FROM audrule WHERE group_id IN (SELECT group_id FROM audgroup WHERE action_id = ?)", actionId);
             for (String t : new String[] {"audgroup", "audaction"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE action_id = ?", actionId);
+        }
+        if (alertId != null) {
+            for (String t : new String[] {"audalertmailids", "audalertmonitorsmap", "audalertprofile"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE alert_profile_id = ?", alertId);
         }
         if (orgId == null) return;
         for (String t : new String[] {"eventlogserver", "powershellserver", "powershellmailbox"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
@@ -105,5 +108,28 @@ public class AuditPagesTest {
                 "ACTION_GROUPS[0].GROUP_RULES[0].REL_OPERATOR", "1", "ACTION_GROUPS[0].GROUP_RULES[0].VALUE_TEXT", id, "ACTION_GROUPS[0].GROUP_RULES[0].RULE_INDEX", "1");
         actionId = SchedulerImpl.lng(SchedulerImpl.one("SELECT action_id FROM audaction WHERE action_name = ?", id));
         assertEquals(id, SchedulerImpl.one("SELECT r.value FROM audgroup g JOIN audrule r ON r.group_id = g.group_id WHERE g.action_id = ? AND g.group_name = '5136'", actionId));
+        // its modify form shows what was saved, and posted back with a new rule value updates it
+        assertTrue(web.get("/AuditAction.do?methodToCall=modify&selectedTab=audit&actionID=" + actionId).body().contains("name=\"ACTION_GROUPS[0].GROUP_RULES[0].VALUE_TEXT\" value=\"" + id + "\""));
+        web.post("/AuditAction.do", "methodToCall", "update", "selectedTab", "audit", "ACTION_ID", actionId.toString(), "CATEGORY_ID", "2", "ACTION_NAME", id, "ACTION_DESCRIPTION", id,
+                "TIME_INTERVAL", "", "ACTION_GROUPS[0].GROUP_NAME", "5136", "ACTION_GROUPS[0].OPERATOR", "(1)", "ACTION_GROUPS[0].LOG_SOURCE", "Security", "ACTION_GROUPS[0].GROUP_RULES[0].VARIABLE_ID", "1",
+                "ACTION_GROUPS[0].GROUP_RULES[0].REL_OPERATOR", "1", "ACTION_GROUPS[0].GROUP_RULES[0].VALUE_TEXT", id + "-2", "ACTION_GROUPS[0].GROUP_RULES[0].RULE_INDEX", "1");
+        assertEquals(id + "-2", SchedulerImpl.one("SELECT r.value FROM audgroup g JOIN audrule r ON r.group_id = g.group_id WHERE g.action_id = ?", actionId));
+
+        // an alert profile on the organization's directory changes report, then its notification by mail
+        Long reportId = null;
+        for (int i = 0; i < 60 && reportId == null; i++, Thread.sleep(reportId == null ? 1000 : 0)) {
+            reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
+        }
+        HttpResponse<String> create = web.get("/Alerts.do?methodToCall=createModifyAlertProfile&selectedTab=audit");
+        Matcher profile = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(create.body()), filter = Pattern.compile("<textarea name=\"filter\"[^>]*>([^<]*)</textarea>").matcher(create.body());
+        assertTrue(create.body(), profile.find() && filter.find());
+        web.post("/Alerts.do", "methodToCall", "saveAlertProfile", "filter", filter.group(1).replace("&quot;", "\""), "params", new JSONObject(profile.group(1).replace("&quot;", "\""))
+                .put("ALERT_PROFILE_NAME", id).put("REPORTS", new JSONObject().put(reportId.toString(), id)).toString());
+        alertId = SchedulerImpl.lng(SchedulerImpl.one("SELECT p.alert_profile_id FROM audalertprofile p JOIN audalertmonitorsmap m ON m.alert_profile_id = p.alert_profile_id WHERE p.alert_profile_name = ? AND m.report_id = ?", id, reportId));
+        Matcher notify = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(web.get("/Alerts.do?methodToCall=getMailDetails&alertId=" + alertId).body());
+        assertTrue(notify.find());
+        web.post("/Alerts.do", "methodToCall", "updateNotification", "params", new JSONObject(notify.group(1).replace("&quot;", "\"")).put("IS_MAIL_ENABLED", true)
+                .put("MAIL_IDS", new org.json.JSONArray().put("ann@" + id + ".local")).put("MAIL_SUBJECT", id).toString());
+        assertEquals("ann@" + id + ".local", SchedulerImpl.one("SELECT mail_id FROM audalertmailids WHERE alert_profile_id = ?", alertId));
     }
 }
