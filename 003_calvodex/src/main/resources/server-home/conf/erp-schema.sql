@@ -592,7 +592,7 @@ CREATE TABLE ReportCVMapping (
   CV_ID BIGINT,
   PRIORITY INTEGER,
   CV_SELECTOR_VALUE TEXT,
-  ES_ENABLED BOOLEAN
+  ES_ENABLED BOOLEAN DEFAULT false
 );
 CREATE TABLE ADUsers (
   NAME TEXT,
@@ -5013,11 +5013,11 @@ SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
 -- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
 -- store category).
-CREATE TABLE AUDDSChangeEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
-  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (ROW_ID));
-CREATE TABLE AUDMailboxAccessEvents (ROW_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
-  OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (ROW_ID));
-CREATE TABLE MONServerUtilization (ROW_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (ROW_ID));
+CREATE TABLE AUDDSChangeEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
+  OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
 -- offer to archive (AUDBackupDataConfig: off, after 90 days).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
@@ -5047,7 +5047,7 @@ INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, '
 -- One action per audit category, on the server type its events come from (Action.createAction).
 INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
   IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
-  (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 1),
+  (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 0),
   (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
 -- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
@@ -5058,6 +5058,11 @@ INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX
 SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
+-- Which event value fills each column of the category's report table (AUDEvtVarMapping, read by ReportProcessor).
+INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) VALUES
+  (5136, 2, 'ORG_ID', 'ORG_ID'), (5136, 2, 'SERVER_ID', 'SERVER_ID'), (5136, 2, 'EVENT_ID', 'EVENT_ID'), (5136, 2, 'RECORD_ID', 'RECORD_ID'),
+  (5136, 2, 'TIME_GENERATED', 'TIME_GENERATED'), (5136, 2, 'CALLER_USER_NAME', 'CALLER_USER_NAME'), (5136, 2, 'CALLER_DOMAIN_NAME', 'CALLER_DOMAIN_NAME'),
+  (5136, 2, 'MACHINE_NAME', 'MACHINE_NAME'), (5136, 2, 'OBJECT_NAME', 'OBJECT_NAME'), (5136, 2, 'REMARKS', 'REMARKS');
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
@@ -5231,6 +5236,38 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (9, 3, 1, 'COUNT', 'COUNT', 'OrphanMailboxes', 2, 'Item Count', 'INTEGER', true, true, false, true, true, false, false),
   (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
+-- Content search (category 1, type 2): the template table a profile's result table is copied from
+-- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener loads.
+CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
+  SUBJECT TEXT, BODY TEXT, FROM_RECIPIENTS TEXT, TO_RECIPIENTS TEXT, CC_RECIPIENTS TEXT, BCC_RECIPIENTS TEXT, MESSAGE_SIZE TEXT, MESSAGE_CLASS TEXT,
+  IN_REPLYTO TEXT, ALLOWED_RESPONSE_ACTIONS TEXT, EFFECTIVE_RIGHTS TEXT, CONVERSATION_ID TEXT, CONVERSATION_INDEX TEXT, CONVERSATION_TOPIC TEXT,
+  IS_READ TEXT, IS_DRAFT TEXT, IS_FROM_ME TEXT, IS_READRECIPT_REQUESTED TEXT, IS_RESEND TEXT, IS_SUBMITTED TEXT, IS_ASSOCIATED TEXT, IS_UNMODIFIED TEXT,
+  IMPORTANCE TEXT, SENSITIVITY TEXT, FLAG TEXT, WEBCLIENT_READ_FORM_QUERYSTRING TEXT, DATETIME_CREATED TEXT, DATETIME_RECEIVED TEXT, DATATIME_SENT TEXT,
+  HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
+UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
+-- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
+-- with subject, sender and received time
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (4, 'ASC', 'SUBJECT');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (4, 4, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AllMails WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AllMails WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (11, 4, 1, 'SUBJECT', 'SUBJECT', 'AllMails', 0, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (12, 4, 1, 'FROM_RECIPIENTS', 'FROM_RECIPIENTS', 'AllMails', 1, 'From', 'STRING', true, true, false, true, true, false, false),
+  (13, 4, 1, 'DATETIME_RECEIVED', 'DATETIME_RECEIVED', 'AllMails', 2, 'Received', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (1, 1, 'DEFAULT', 4);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (1, 'DEFAULT', 1, 'SUBJECT'), (2, 'DEFAULT', 1, 'FROM_RECIPIENTS'), (3, 'DEFAULT', 1, 'DATETIME_RECEIVED');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (1, 11), (2, 12), (3, 13);
+-- the inputs of a content search profile (AuditReportConfigCreator.addcustomDefaultInputs): "9" mailboxes, "10" public
+-- folders, "13" a folder name (text)
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
+  (9, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentMailbox'), (10, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentPublicFolder'),
+  (13, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'FolderName');
+INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('publicfolder', 'PublicFolders', 'PUBLIC_FOLDER_ID', 'PublicFolderInputs');
+INSERT INTO InputTypes (INPUT_TYPE, BASE_TABLE_NAME) VALUES ('text', 'TextInputs');
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
@@ -5294,6 +5331,7 @@ SELECT setval(pg_get_serial_sequence('adslayoutmodules', 'module_id'), (SELECT m
 SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), (SELECT max(layout_id) FROM adslayout));
 SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), (SELECT max(tab_id) FROM adslayouttabs));
 SELECT setval(pg_get_serial_sequence('adslayoutcontainers', 'container_id'), (SELECT max(container_id) FROM adslayoutcontainers));
+SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));
 SELECT setval(pg_get_serial_sequence('adsactiontypes', 'type_id'), (SELECT max(type_id) FROM adsactiontypes));
 SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(action_id) FROM adsactions));
 SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) FROM erptabs));
@@ -5405,8 +5443,7 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
--- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory).
--- (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
+-- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), (SELECT max(sub_category_id) FROM reportssubcategory));
