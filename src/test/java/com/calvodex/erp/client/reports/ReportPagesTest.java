@@ -87,7 +87,11 @@ public class ReportPagesTest {
 		String schedule = formParams(console.get("/MonitorConfiguration.do?methodToCall=getCreateSchedulePopUp&action=create&monitorId=" + cpuMonitor)).put("hours", "3").toString();
 		console.post("/MonitorConfiguration.do?methodToCall=scheduleAction&action=create", "params", schedule);
 		assertEquals(true, SchedulerImpl.one("SELECT is_scheduled FROM audreportconfig WHERE report_config_id = ? AND schedule_id IS NOT NULL", cpuMonitor));
-		for (Long m : new Long[] {reportMonitor, cpuMonitor}) console.post("/MonitorConfiguration.do", "methodToCall", "deleteMonitor", "monitorId", m.toString());
+		String search = formParams(console.get("/Reports.do?methodToCall=createreport&categoryId=1")).put("orgId", orgId).put("monitorName", id + "-search").toString();
+		console.post("/Reports.do?methodToCall=saveMonitor", "params", search);
+		Long searchMonitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT c.report_config_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_name = ? AND c.category_id = 1", orgId, id + "-search"));
+		assertTrue("the content search report is saved", searchMonitor != null);
+		for (Long m : new Long[] {reportMonitor, cpuMonitor, searchMonitor}) console.post("/MonitorConfiguration.do", "methodToCall", "deleteMonitor", "monitorId", m.toString());
 
 		// the columns page saves the optional columns shown: hidden through the console's API, shown again through the page's form
 		console.post("/exchange/api/json/report/saveAddOrRemoveColumns", "JSONString", "{\"inputParams\":{\"orgId\":" + orgId + ",\"cvId\":1,\"columnIds\":[]}}");
