@@ -794,7 +794,7 @@ CREATE TABLE AUDAlertProfile (
   SUPPORTED_VERSION TEXT DEFAULT 'NOT_APPLICABLE',
   DESCRIPTION TEXT,
   MSG_MACRO TEXT,
-  IS_ADV_ENABLED BOOLEAN,
+  IS_ADV_ENABLED BOOLEAN DEFAULT false,
   THRESHOLD_VALUE BIGINT,
   TIME_IN_MINUTES BIGINT,
   MAIL_SUBJECT TEXT,
@@ -5521,3 +5521,27 @@ INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) S
 INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
   SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
 INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;
+-- Console pages of the audit and monitor actions (issues 19, 20): how many days the alerts are kept
+-- (AlertProfileProcessor.getRetentionPeriod reads it, updateRetention and CleanupTask change and use it).
+INSERT INTO AlertSettings (PARAMETER_NAME, PARAMETER_VALUE) VALUES ('Retention', '7');
+-- The default view of the directory object changes reports (category 2): CV 5 over the category's report table
+-- (AuditCVGenerator.createView copies it for each report of the category and fillTableName puts the report's table for
+-- %TABLE_NAME%), so Audit.do's report header, elements and custom view header find the report's view.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (5, 'Directory Object Changes', false, 'Directory Object Changes', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (5, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (5, 5, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (14, 5, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDDSChangeEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (15, 5, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDDSChangeEvents', 1, 'Changed by', 'STRING', true, true, false, true, true, false, false),
+  (16, 5, 1, 'OBJECT_NAME', 'OBJECT_NAME', 'AUDDSChangeEvents', 2, 'Object', 'STRING', true, true, false, true, true, false, false),
+  (17, 5, 1, 'MACHINE_NAME', 'MACHINE_NAME', 'AUDDSChangeEvents', 3, 'Domain controller', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (2, 2, 'DEFAULT', 5);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (4, 'DEFAULT', 2, 'TIME_GENERATED'), (5, 'DEFAULT', 2, 'CALLER_USER_NAME'),
+  (6, 'DEFAULT', 2, 'OBJECT_NAME'), (7, 'DEFAULT', 2, 'MACHINE_NAME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (4, 14), (5, 15), (6, 16), (7, 17);
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));

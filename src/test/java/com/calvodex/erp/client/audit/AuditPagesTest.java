@@ -33,7 +33,7 @@ public class AuditPagesTest {
         if (orgId == null) return;
         for (String t : new String[] {"eventlogserver", "powershellserver", "powershellmailbox"}) SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         SchedulerImpl.exec("DELETE FROM domaincontroller WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
-        for (String t : new String[] {"servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+        for (String t : new String[] {"audreportconfig", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         }
         GatheringTestSupport.dropOrg(orgId);
@@ -131,5 +131,17 @@ public class AuditPagesTest {
         web.post("/Alerts.do", "methodToCall", "updateNotification", "params", new JSONObject(notify.group(1).replace("&quot;", "\"")).put("IS_MAIL_ENABLED", true)
                 .put("MAIL_IDS", new org.json.JSONArray().put("ann@" + id + ".local")).put("MAIL_SUBJECT", id).toString());
         assertEquals("ann@" + id + ".local", SchedulerImpl.one("SELECT mail_id FROM audalertmailids WHERE alert_profile_id = ?", alertId));
+        // the alerts' retention (shown on the profiles page) saves a new value (then set back)
+        web.post("/Alerts.do", "methodToCall", "updateRetention", "retention", "30");
+        assertEquals("30", SchedulerImpl.one("SELECT parameter_value FROM alertsettings WHERE parameter_name = 'Retention'"));
+        web.post("/Alerts.do", "methodToCall", "updateRetention", "retention", "7");
+
+        // a directory changes report the user creates opens in the audit report header with its view
+        Matcher report = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(web.get("/Reports.do?methodToCall=createreport&categoryId=2").body());
+        assertTrue(report.find());
+        web.post("/Reports.do?methodToCall=saveMonitor", "params", new JSONObject(report.group(1).replace("&quot;", "\"")).put("orgId", orgId).put("monitorName", id + "-ds").toString());
+        Object created = SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", id + "-ds");
+        String header = web.get("/Audit.do?methodToCall=getReportHeader&reportId=" + created).body();
+        assertTrue(header, header.contains(id + "-ds") && SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", created) != null);
     }
 }
