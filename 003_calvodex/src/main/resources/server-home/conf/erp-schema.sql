@@ -1471,7 +1471,7 @@ CREATE TABLE AUDCmdletParamValue (
 CREATE TABLE AUDGroup (
   ACTION_ID BIGINT,
   GROUP_ID BIGSERIAL,
-  OPERATOR INTEGER,
+  OPERATOR TEXT,
   GROUP_NAME TEXT,
   IS_DEFAULT BOOLEAN,
   PRIORITY_ID INTEGER,
@@ -5254,7 +5254,7 @@ CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID B
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
 UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
-  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 1;
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
@@ -5572,3 +5572,8 @@ INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
   WHERE g.NAME = 'o365.dashboard.graph.users_and_mailboxes' AND r.REPORT_NAME IN ('ALL_USERS', 'O365_MAILBOXES');
 -- A dashboard graph is a layout component of the same id (DashboardHandler.addGraph): its ids follow the shipped ones.
 SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'), (SELECT MAX(COMPONENT_ID) FROM ADSModuleVsComponent));
+-- Message properties a content search profile's rules may test (category 1; the names are the mail row keys FilterRule
+-- checks, text type 1001), in the profile editor's order.
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
+  (290, 'Message Subject', 'Message Subject', '1001', 'text', false), (291, 'From Recipient', 'From Recipient', '1001', 'text', false);
+INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 1, 290), (2, 1, 291);

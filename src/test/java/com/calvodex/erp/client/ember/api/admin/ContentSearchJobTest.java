@@ -31,4 +31,30 @@ public class ContentSearchJobTest {
 			SchedulerImpl.exec("DELETE FROM reports WHERE report_id = ?", reportId);
 		}
 	}
+
+	/** A profile with a subject regex rule saves, and its rule reads back. */
+	@Test
+	public void saveFilterKeepsASubjectRegexRule() throws Exception {
+		String name = "t29-cs-" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.newOrg();
+		try {
+			JSONObject rule = new JSONObject().put("VARIABLE_ID", "290").put("REL_OPERATOR", "17").put("VALUE_TEXT", "^Budget.*").put("RULE_INDEX", 1);
+			JSONObject filter = new JSONObject().put("Rules", new JSONObject().put("0", rule)).put("profileName", name).put("operator", "1");
+			JSONObject details = new JSONObject().put("orgId", orgId).put("monitorName", name).put("filter", filter.toString());
+			ApiSession s = new ApiSession();
+			ApiSession.Reply r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.toString()));
+			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("result"));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
+			assertEquals("^Budget.*", SchedulerImpl.one("SELECT r.value FROM audrule r JOIN audgroup g ON g.group_id = r.group_id"
+					+ " JOIN audcontentactionsmap m ON m.action_id = g.action_id WHERE m.report_id = ? AND r.variable_id = 290 AND r.operator = 17", reportId));
+		} finally {
+			for (java.util.Map<String, Object> m : SchedulerImpl.query("SELECT action_id FROM audcontentactionsmap WHERE report_id IN (SELECT report_id FROM reports WHERE report_name = ?)", name)) {
+				SchedulerImpl.exec("DELETE FROM audcontentactionsmap WHERE action_id = ?", m.get("ACTION_ID"));
+				SchedulerImpl.exec("DELETE FROM audrule WHERE group_id IN (SELECT group_id FROM audgroup WHERE action_id = ?)", m.get("ACTION_ID"));
+				SchedulerImpl.exec("DELETE FROM audgroup WHERE action_id = ?", m.get("ACTION_ID"));
+				SchedulerImpl.exec("DELETE FROM audaction WHERE action_id = ?", m.get("ACTION_ID"));
+			}
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropOrg(orgId);
+		}
+	}
 }
