@@ -87,7 +87,7 @@ CREATE TABLE Servers (
   CANONICAL_NAME TEXT,
   DAG_ID BIGINT,
   PRIVATE_STORE_COUNT INTEGER,
-  MAILBOX_COUNT BIGINT,
+  MAILBOX_COUNT BIGINT DEFAULT 0,
   IIS_FAILED_LOG_PATH TEXT,
   OS_VERSION TEXT,
   ROUTE_ID BIGINT,
@@ -117,10 +117,10 @@ CREATE TABLE AUDReportConfig (
   DELETED BOOLEAN,
   INPUT_ID BIGINT,
   ARCHIVE_POLICY_ID BIGINT,
-  IS_ENABLED BOOLEAN,
+  IS_ENABLED BOOLEAN DEFAULT true,
   IS_DEFAULT BOOLEAN,
   SCHEDULE_ID BIGINT,
-  IS_SCHEDULED BOOLEAN,
+  IS_SCHEDULED BOOLEAN DEFAULT false,
   TASK_SCHEDULE BIGINT,
   MODIFIED_TIME BIGINT,
   CREATED_TIME BIGINT,
@@ -794,7 +794,7 @@ CREATE TABLE AUDAlertProfile (
   SUPPORTED_VERSION TEXT DEFAULT 'NOT_APPLICABLE',
   DESCRIPTION TEXT,
   MSG_MACRO TEXT,
-  IS_ADV_ENABLED BOOLEAN,
+  IS_ADV_ENABLED BOOLEAN DEFAULT false,
   THRESHOLD_VALUE BIGINT,
   TIME_IN_MINUTES BIGINT,
   MAIL_SUBJECT TEXT,
@@ -806,14 +806,14 @@ CREATE TABLE AUDAction (
   ACTION_NAME TEXT,
   CATEGORY_ID BIGINT,
   ACTION_DESCRIPTION TEXT,
-  USE_ADV_CORRELATIONS BOOLEAN,
+  USE_ADV_CORRELATIONS BOOLEAN DEFAULT false,
   GET_EVENT_TABLE_CLASS TEXT,
-  TIME_INTERVAL BIGINT,
+  TIME_INTERVAL BIGINT DEFAULT 0,
   OPERATOR INTEGER,
   MACHINE_TYPE TEXT,
   REMARK_TYPE TEXT,
-  IS_DEFAULT BOOLEAN,
-  IS_DUMMY BOOLEAN,
+  IS_DEFAULT BOOLEAN DEFAULT false,
+  IS_DUMMY BOOLEAN DEFAULT false,
   IS_CONFIG_DECIDER BOOLEAN,
   REPORT_DEPENDENCY TEXT,
   MAILBOX_ID_COMPARISON INTEGER,
@@ -1471,9 +1471,9 @@ CREATE TABLE AUDCmdletParamValue (
 CREATE TABLE AUDGroup (
   ACTION_ID BIGINT,
   GROUP_ID BIGSERIAL,
-  OPERATOR INTEGER,
+  OPERATOR TEXT,
   GROUP_NAME TEXT,
-  IS_DEFAULT BOOLEAN,
+  IS_DEFAULT BOOLEAN DEFAULT false,
   PRIORITY_ID INTEGER,
   LOG_SOURCE TEXT,
   OS_VERSION TEXT,
@@ -5253,8 +5253,8 @@ CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID B
   IMPORTANCE TEXT, SENSITIVITY TEXT, FLAG TEXT, WEBCLIENT_READ_FORM_QUERYSTRING TEXT, DATETIME_CREATED TEXT, DATETIME_RECEIVED TEXT, DATATIME_SENT TEXT,
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
-UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
-  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
+UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SUPPORTED_VERSION = 'ALL', SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 1;
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
@@ -5572,3 +5572,32 @@ INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
   WHERE g.NAME = 'o365.dashboard.graph.users_and_mailboxes' AND r.REPORT_NAME IN ('ALL_USERS', 'O365_MAILBOXES');
 -- A dashboard graph is a layout component of the same id (DashboardHandler.addGraph): its ids follow the shipped ones.
 SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'), (SELECT MAX(COMPONENT_ID) FROM ADSModuleVsComponent));
+-- Console pages of the audit and monitor actions (issues 19, 20): how many days the alerts are kept
+-- (AlertProfileProcessor.getRetentionPeriod reads it, updateRetention and CleanupTask change and use it).
+INSERT INTO AlertSettings (PARAMETER_NAME, PARAMETER_VALUE) VALUES ('Retention', '7');
+-- The default view of the directory object changes reports (category 2): CV 5 over the category's report table
+-- (AuditCVGenerator.createView copies it for each report of the category and fillTableName puts the report's table for
+-- %TABLE_NAME%), so Audit.do's report header, elements and custom view header find the report's view.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (5, 'Directory Object Changes', false, 'Directory Object Changes', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (5, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (5, 5, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (14, 5, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDDSChangeEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (15, 5, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDDSChangeEvents', 1, 'Changed by', 'STRING', true, true, false, true, true, false, false),
+  (16, 5, 1, 'OBJECT_NAME', 'OBJECT_NAME', 'AUDDSChangeEvents', 2, 'Object', 'STRING', true, true, false, true, true, false, false),
+  (17, 5, 1, 'MACHINE_NAME', 'MACHINE_NAME', 'AUDDSChangeEvents', 3, 'Domain controller', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (2, 2, 'DEFAULT', 5);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (4, 'DEFAULT', 2, 'TIME_GENERATED'), (5, 'DEFAULT', 2, 'CALLER_USER_NAME'),
+  (6, 'DEFAULT', 2, 'OBJECT_NAME'), (7, 'DEFAULT', 2, 'MACHINE_NAME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (4, 14), (5, 15), (6, 16), (7, 17);
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));
+-- Message properties a content search profile's rules may test (category 1; the names are the mail row keys FilterRule
+-- checks, text type 1001), in the profile editor's order.
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
+  (290, 'Message Subject', 'Message Subject', '1001', 'text', false), (291, 'From Recipient', 'From Recipient', '1001', 'text', false);
+INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 1, 290), (2, 1, 291);
