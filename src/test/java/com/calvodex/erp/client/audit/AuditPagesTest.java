@@ -136,6 +136,12 @@ public class AuditPagesTest {
         assertEquals("30", SchedulerImpl.one("SELECT parameter_value FROM alertsettings WHERE parameter_name = 'Retention'"));
         web.post("/Alerts.do", "methodToCall", "updateRetention", "retention", "7");
 
+        // the audit monitor form (MonitorAction create) saves a monitor watching the category's default action
+        Matcher monitor = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(web.get("/MonitorAction.do?methodToCall=create&SubCategoryId=2&selectedTab=audit&orgId=" + orgId).body());
+        assertTrue(monitor.find());
+        web.post("/MonitorAction.do", "methodToCall", "saveMonitor", "selectedTab", "audit", "params", new JSONObject(monitor.group(1).replace("&quot;", "\"")).put("monitorName", id + "-mon").toString());
+        assertEquals(1L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT m.action_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id JOIN audmonitoractionsmap m ON m.report_config_id = c.report_config_id WHERE r.report_name = ?", id + "-mon")));
+
         // a directory changes report the user creates opens in the audit report header with its view
         Matcher report = Pattern.compile("<textarea name=\"params\"[^>]*>([^<]*)</textarea>").matcher(web.get("/Reports.do?methodToCall=createreport&categoryId=2").body());
         assertTrue(report.find());
