@@ -1013,7 +1013,7 @@ CREATE TABLE ADSLayoutContainers (
   CONTAINER_ID BIGSERIAL,
   LAYOUT_ID BIGINT,
   CONTAINER_NAME TEXT,
-  WIDTH INTEGER,
+  WIDTH BIGINT,
   HEIGHT INTEGER,
   PRIMARY KEY (CONTAINER_ID)
 );
@@ -1102,6 +1102,7 @@ CREATE TABLE O365ProfileDetails (
   SERVICE_DISPLAY_NAME TEXT,
   PROFILE_BASE_TYPE BIGINT,
   PROFILE_NAME TEXT,
+  CMDLET_ID BIGINT,
   PRIMARY KEY (PROFILE_ID)
 );
 CREATE TABLE O365ReportCustomColumns (
@@ -1217,8 +1218,8 @@ CREATE TABLE O365AlertMessages (
   O365_ACCOUNT_ID BIGINT,
   CREATION_TIME TIMESTAMP,
   SEVERITY BIGINT,
-  ALERT_UNIQUE_ID BIGINT,
-  OBJECT_ID BIGINT,
+  ALERT_UNIQUE_ID BIGSERIAL,
+  OBJECT_ID TEXT,
   TARGET TEXT,
   CALLER TEXT,
   ALERT_MESSAGE TEXT
@@ -2495,7 +2496,12 @@ CREATE TABLE MigrationTypes (
 CREATE TABLE O365AlertProfileSettings (
   REPORT_PROFILE_ID BIGINT,
   ALERT_MESSAGE TEXT,
-  SEVERITY BIGINT
+  SEVERITY BIGINT,
+  EMAIL_ALERT BOOLEAN,
+  ALERT_MAIL_ID TEXT,
+  ALERT_SUBJECT TEXT,
+  ALERT_EMAIL_MESSAGE TEXT,
+  INCLUDE_EVENT_DETAILS BOOLEAN
 );
 CREATE TABLE O365DashboardGraphs (
   GRAPH_MODEL_ID BIGINT,
@@ -3168,7 +3174,8 @@ CREATE TABLE O365ProfileColumnDetails (
   TABLE_NAME TEXT,
   COLUMN_ID BIGINT,
   COLUMN_TYPE BIGINT,
-  COLUMN_DISPLAY_NAME TEXT
+  COLUMN_DISPLAY_NAME TEXT,
+  PRIMARY KEY (COLUMN_ID)
 );
 CREATE TABLE O365ProfileCustomSettings (
   REPORT_PROFILE_ID BIGINT,
@@ -4451,6 +4458,7 @@ ALTER TABLE ScheduleReportElementMap ADD FOREIGN KEY (SCHEDULE_ELEMENT_ID) REFER
 ALTER TABLE ScheduleElementAttr ADD FOREIGN KEY (SCHEDULE_ELEMENT_ID) REFERENCES ScheduleElement (SCHEDULE_ELEMENT_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE ScheduleSelectElementAttr ADD FOREIGN KEY (SCHEDULE_ELEMENT_ID) REFERENCES ScheduleElement (SCHEDULE_ELEMENT_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365DefaultAuditProfiles ADD FOREIGN KEY (PROFILE_ID) REFERENCES O365ProfileDetails (PROFILE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
+ALTER TABLE O365ProfileDetails ADD FOREIGN KEY (CMDLET_ID) REFERENCES O365Cmdlets (CMDLET_ID) DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365DefaultProfileVsActions ADD FOREIGN KEY (REPORT_PROFILE_ID) REFERENCES O365DefaultAuditProfiles (REPORT_PROFILE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpScheduleDetails ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
 ALTER TABLE O365PasswordExpSchedDomains ADD FOREIGN KEY (SCHEDULE_ID) REFERENCES O365PasswordExpScheduleDetails (SCHEDULE_ID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED;
@@ -5246,7 +5254,7 @@ CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID B
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, PRIMARY KEY (ID));
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
 UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SUPPORTED_VERSION = 'ALL', SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
-  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler' WHERE CATEGORY_ID = 1;
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 1;
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
@@ -5521,6 +5529,49 @@ INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) S
 INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
   SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
 INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;
+-- Office 365 audit profiles and alerts (issue 27, job 48): the mailbox-logins kind gathers the unified audit log of
+-- Exchange Online (Search-UnifiedAuditLog, its mailbox logins only) into O365UnifiedAuditLog, one row per record
+-- (RECORD_ID from Identity, CREATION_TIME the event date); the audit tab's Exchange group holds the profiles made on it.
+CREATE TABLE O365UnifiedAuditLog (
+  RECORD_ID TEXT,
+  O365_ACCOUNT_ID BIGINT,
+  CREATION_TIME TIMESTAMP,
+  USER_ID TEXT,
+  OPERATION TEXT,
+  RECORD_TYPE TEXT,
+  AUDIT_DATA TEXT,
+  PRIMARY KEY (RECORD_ID)
+);
+INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Search-UnifiedAuditLog', 'StartDate %startDate% -EndDate (Get-Date) -ResultSize 5000%parameters%');
+UPDATE O365ProfileDetails SET CMDLET_ID = (SELECT CMDLET_ID FROM O365Cmdlets WHERE CMDLET = 'Search-UnifiedAuditLog') WHERE PROFILE_NAME = 'MAILBOX_LOGINS';
+INSERT INTO O365Parameters (PARAMETER_NAME, PARAMETER_TYPE) VALUES ('Operations', 1);
+INSERT INTO O365ParameterValues (PARAMETER_VALUE, VALUE_TYPE) VALUES ('MailboxLogin', '0');
+INSERT INTO O365AuditVsActions (ACTION_ID, PARAMETER_VALUE_ID, PROFILE_ID, PARAMETER_ID, MANDATORY)
+  SELECT v.PARAMETER_VALUE_ID, v.PARAMETER_VALUE_ID, d.PROFILE_ID, p.PARAMETER_ID, true FROM O365ParameterValues v, O365Parameters p, O365ProfileDetails d
+  WHERE v.PARAMETER_VALUE = 'MailboxLogin' AND p.PARAMETER_NAME = 'Operations' AND d.PROFILE_NAME = 'MAILBOX_LOGINS';
+INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('Identity'), ('CreationDate'), ('UserIds'), ('Operations'), ('RecordType'), ('AuditData');
+INSERT INTO O365ProfileColumnDetails (COLUMN_ID, TABLE_NAME, COLUMN_NAME, COLUMN_TYPE, COLUMN_DISPLAY_NAME)
+  VALUES (1, 'O365UnifiedAuditLog', 'RECORD_ID', -1, 'o365.audit.column.record_id'), (2, 'O365UnifiedAuditLog', 'O365_ACCOUNT_ID', -1, 'o365.audit.column.o365_account_id'),
+    (3, 'O365UnifiedAuditLog', 'CREATION_TIME', 3, 'o365.audit.column.creation_time'), (4, 'O365UnifiedAuditLog', 'USER_ID', 1, 'o365.audit.column.user_id'),
+    (5, 'O365UnifiedAuditLog', 'OPERATION', 1, 'o365.audit.column.operation'), (6, 'O365UnifiedAuditLog', 'RECORD_TYPE', 1, 'o365.audit.column.record_type'),
+    (7, 'O365UnifiedAuditLog', 'AUDIT_DATA', 1, 'o365.audit.column.audit_data');
+INSERT INTO O365ProfileVsTables (PROFILE_ID, TABLE_NAME, KEY_COLUMN, IS_GATHERING, PRIORITY)
+  SELECT PROFILE_ID, 'O365UnifiedAuditLog', 'RECORD_ID', true, 1 FROM O365ProfileDetails WHERE PROFILE_NAME = 'MAILBOX_LOGINS';
+INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, UNIQUE_COLUMN, EVENT_DATE_COLUMN, UNIQUE_COLUMN_INDEX)
+  SELECT d.PROFILE_ID, c.COLUMN_ID, a.ATTRIB_ID, c.attr = 'Identity', c.attr = 'CreationDate', c.COLUMN_ID::TEXT
+  FROM O365ProfileDetails d, (VALUES (1, 'Identity'), (2, 'O365_ACCOUNT_ID'), (3, 'CreationDate'), (4, 'UserIds'), (5, 'Operations'), (6, 'RecordType'), (7, 'AuditData')) c(COLUMN_ID, attr)
+    JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.attr
+  WHERE d.PROFILE_NAME = 'MAILBOX_LOGINS';
+INSERT INTO O365ProfileLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, CATEGORY_GROUP, TAB_ID, PRIORITY)
+  SELECT 'EXCHANGE', 'o365.audit.menu.exchange', 'EXCHANGE', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'AUDIT';
+-- Office 365 dashboard (issue 27, job 51): one graph model, the tenant's users and mailboxes counted by the reports
+-- that list them (the dashboard sync runs them; each dashboard made gets the model's graph).
+INSERT INTO O365GraphModels (NAME, MODEL_TYPE, IS_DEPRECATED) VALUES ('o365.dashboard.graph.users_and_mailboxes', '1', false);
+INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
+  SELECT g.GRAPH_MODEL_ID, r.REPORT_ID FROM O365GraphModels g, O365Reports r
+  WHERE g.NAME = 'o365.dashboard.graph.users_and_mailboxes' AND r.REPORT_NAME IN ('ALL_USERS', 'O365_MAILBOXES');
+-- A dashboard graph is a layout component of the same id (DashboardHandler.addGraph): its ids follow the shipped ones.
+SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'), (SELECT MAX(COMPONENT_ID) FROM ADSModuleVsComponent));
 -- Console pages of the audit and monitor actions (issues 19, 20): how many days the alerts are kept
 -- (AlertProfileProcessor.getRetentionPeriod reads it, updateRetention and CleanupTask change and use it).
 INSERT INTO AlertSettings (PARAMETER_NAME, PARAMETER_VALUE) VALUES ('Retention', '7');
@@ -5545,3 +5596,8 @@ SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FR
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));
+-- Message properties a content search profile's rules may test (category 1; the names are the mail row keys FilterRule
+-- checks, text type 1001), in the profile editor's order.
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
+  (290, 'Message Subject', 'Message Subject', '1001', 'text', false), (291, 'From Recipient', 'From Recipient', '1001', 'text', false);
+INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 1, 290), (2, 1, 291);
