@@ -197,9 +197,8 @@ public class CacheManager
 
 	public void resetCache(String cacheName)
 	{
-		// An empty table is non-null, so later getCache calls return it rather than reloading from
-		// the database.
-		cacheMap.put(cacheName, new Hashtable());
+		// The cache is reloaded from the database on its next getCache call.
+		cacheMap.remove(cacheName);
 	}
 
 	class LoadDBData extends Thread

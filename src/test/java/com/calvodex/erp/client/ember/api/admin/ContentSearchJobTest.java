@@ -36,23 +36,39 @@ public class ContentSearchJobTest {
 	@Test
 	public void saveFilterKeepsASubjectRegexRule() throws Exception {
 		String name = "t29-cs-" + System.nanoTime();
-		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.newOrg();
+		String id = "t" + System.nanoTime();
+		// a described organization, added as the console adds it (its first Essential Data Gathering runs at once)
+		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id);
+		Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
 		try {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
 			JSONObject rule = new JSONObject().put("VARIABLE_ID", "290").put("REL_OPERATOR", "17").put("VALUE_TEXT", "^Budget.*").put("RULE_INDEX", 1);
 			JSONObject filter = new JSONObject().put("Rules", new JSONObject().put("0", rule)).put("profileName", name).put("operator", "1");
-			JSONObject details = new JSONObject().put("orgId", orgId).put("monitorName", name).put("filter", filter.toString());
+			JSONObject details = new JSONObject().put("orgId", orgId).put("monitorName", name).put("filter", filter.toString())
+					.put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(SchedulerImpl.one(
+							"SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_email = ?", orgId, "ann@" + id + ".local")), "Ann").toString()).toString())
+					.put("taskschedule", new JSONObject().put("monitorname", name).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1).toString());
 			ApiSession s = new ApiSession();
 			ApiSession.Reply r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.toString()));
 			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("result"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
 			assertEquals("^Budget.*", SchedulerImpl.one("SELECT r.value FROM audrule r JOIN audgroup g ON g.group_id = r.group_id"
 					+ " JOIN audcontentactionsmap m ON m.action_id = g.action_id WHERE m.report_id = ? AND r.variable_id = 290 AND r.operator = 17", reportId));
+			// its gathering schedule (Ann's mailbox) runs through the task engine
+			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
+			assertEquals("SUCCESS", String.valueOf(com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow(name + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
 		} finally {
 			for (java.util.Map<String, Object> m : SchedulerImpl.query("SELECT action_id FROM audcontentactionsmap WHERE report_id IN (SELECT report_id FROM reports WHERE report_name = ?)", name)) {
 				SchedulerImpl.exec("DELETE FROM audcontentactionsmap WHERE action_id = ?", m.get("ACTION_ID"));
 				SchedulerImpl.exec("DELETE FROM audrule WHERE group_id IN (SELECT group_id FROM audgroup WHERE action_id = ?)", m.get("ACTION_ID"));
 				SchedulerImpl.exec("DELETE FROM audgroup WHERE action_id = ?", m.get("ACTION_ID"));
 				SchedulerImpl.exec("DELETE FROM audaction WHERE action_id = ?", m.get("ACTION_ID"));
+			}
+			System.clearProperty("nativehost.org");
+			for (String t : new String[] {"mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo")
+						? "server_id IN (SELECT server_id FROM servers WHERE org_id = ?)" : "org_id = ?"), orgId);
 			}
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropOrg(orgId);
 		}
