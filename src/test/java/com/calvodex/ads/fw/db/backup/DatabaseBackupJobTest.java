@@ -42,15 +42,7 @@ public class DatabaseBackupJobTest {
 	}
 
 	private String backupNow(Map<String, String> params) throws Exception {
-		HttpServletRequest req = mock(HttpServletRequest.class);
-		when(req.getParameter(anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
-		when(req.getParameterNames()).thenAnswer(i -> Collections.enumeration(params.keySet()));
-		when(req.getLocale()).thenReturn(java.util.Locale.US);
-		HttpServletResponse resp = mock(HttpServletResponse.class);
-		StringWriter out = new StringWriter();
-		when(resp.getWriter()).thenReturn(new PrintWriter(out, true));
-		new AutoBackupAction().backupNow(mock(ActionMapping.class), null, req, resp);
-		return out.toString();
+		return call("backupNow", params);
 	}
 
 	private String call(String method, Map<String, String> params) throws Exception {
