@@ -5091,6 +5091,8 @@ INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PR
   (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
 SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
 INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
+INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
 INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
 -- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security

@@ -20,8 +20,8 @@ public class UsageTrackingJobTest {
 
 	@Test
 	public void dashboardViewsAreCountedAndStoredEveryTenthClick() throws Exception {
-		String layout = "t4-layout-" + System.nanoTime();
-		SchedulerImpl.exec("INSERT INTO erpdashboardclicks (layout_name, no_of_clicks) VALUES (?, 0)", layout);
+		String layout = "Home"; // the shipped home layout, tracked from a fresh install
+		SchedulerImpl.exec("UPDATE erpdashboardclicks SET no_of_clicks = 0 WHERE layout_name = ?", layout);
 		// the tracker reads the tracked layouts once, when it is made: start from a fresh one (as at server start)
 		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
 		made.setAccessible(true);
@@ -40,7 +40,7 @@ public class UsageTrackingJobTest {
 			assertEquals(10L, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpdashboardclicks WHERE layout_name = ?", layout)).longValue());
 			verify(chain, times(10)).doFilter(req, resp);
 		} finally {
-			SchedulerImpl.exec("DELETE FROM erpdashboardclicks WHERE layout_name = ?", layout);
+			SchedulerImpl.exec("UPDATE erpdashboardclicks SET no_of_clicks = 0 WHERE layout_name = ?", layout);
 		}
 	}
 
