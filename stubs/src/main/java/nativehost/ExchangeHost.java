@@ -23,6 +23,12 @@
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - disconnectedMailbox (a mailbox of the store that no user owns any more; no AD object): the disconnected mailboxes
+//   Get-MailboxStatistics -server S answers for S (the on-demand "Orphaned Mailboxes" report): displayName,
+//   legacyExchangeDN, homeMDB (its database, whose msExchOwningServer is S), totalItemSize (bytes), itemCount,
+//   disconnectDate (directory time), disconnectReason (e.g. Disabled), lastLogonTimestamp, lastLoggedOnUserAccount.
+// - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
+//   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
@@ -389,5 +395,60 @@ final class ExchangeHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * A shell command's rows (executeCommand). Answered: Get-MailboxStatistics -server S filtered on DisconnectDate, the
+     * described disconnected mailboxes of S with the asked columns (a value not described is left out, as null).
+     */
+    static void command(String command, String[] columns, Object listener) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^Get-MailboxStatistics -server (\\S+) .*DisconnectDate -ne \\$null").matcher(String.valueOf(command));
+        if (!m.find()) return;
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> o : dir) {
+            if (!isClass(o, "disconnectedMailbox") || !m.group(1).equalsIgnoreCase(serverOf(o, dir))) continue;
+            Map<String, String> v = new HashMap<>();
+            v.put("DisplayName", orEmpty(first(o, "displayName") != null ? first(o, "displayName") : first(o, "cn")));
+            v.put("DatabaseName", orEmpty(first(o, "homeMDB")).replaceAll("(?i)^cn=([^,]*).*$", "$1"));
+            v.put("DisconnectDate", directoryTimeMillis(first(o, "disconnectDate")));
+            v.put("DisconnectReason", orEmpty(first(o, "disconnectReason")));
+            v.put("ItemCount", first(o, "itemCount") == null ? "0" : first(o, "itemCount").trim());
+            v.put("TotalItemSize", bytes(o));
+            v.put("LastLoggedOnUserAccount", orEmpty(first(o, "lastLoggedOnUserAccount")));
+            v.put("LegacyDN", orEmpty(first(o, "legacyExchangeDN")));
+            v.put("LastLogonTime", fileTimeMillis(first(o, "lastLogonTimestamp")));
+            Hashtable<String, Object> row = new Hashtable<>();
+            for (String c : columns) if (!v.getOrDefault(c, "").isEmpty()) row.put(c, v.get(c));
+            update(listener, row);
+        }
+    }
+
+    /**
+     * Get-InboxRule for the mailboxes (legacy DNs): one row per described inboxRule with the asked columns (Identity the
+     * rule id, Enabled, ForwardTo and RedirectTo as the shell prints an address) and the mailbox's legacyDN; 1 when any
+     * mailbox was answered.
+     */
+    static int inboxRules(String[] mailboxes, String[] columns, Object listener) {
+        int answered = 0;
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!syncs("mailbox", o) || !matches(o, mailboxes)) continue;
+            answered = 1;
+            for (Map.Entry<String, List<String>> e : o.entrySet()) {
+                if (!e.getKey().equalsIgnoreCase("inboxRule")) continue;
+                for (String r : e.getValue()) {
+                    String[] f = (r + ":::").split(":", -1);
+                    Map<String, String> v = new HashMap<>();
+                    v.put("Identity", f[0].trim());
+                    v.put("Enabled", f[1].trim().isEmpty() ? "True" : f[1].trim());
+                    v.put("ForwardTo", f[2].isBlank() ? "" : "\"" + f[2].trim() + "\" [SMTP:" + f[2].trim() + "]");
+                    v.put("RedirectTo", f[3].isBlank() ? "" : "\"" + f[3].trim() + "\" [SMTP:" + f[3].trim() + "]");
+                    Hashtable<String, Object> row = new Hashtable<>();
+                    for (String c : columns) row.put(c, v.getOrDefault(c, ""));
+                    row.put("legacyDN", orEmpty(first(o, "legacyExchangeDN")));
+                    update(listener, row);
+                }
+            }
+        }
+        return answered;
     }
 }

@@ -393,7 +393,7 @@ public final class NativeHost {
     public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p5); }
     public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
     public static void getWhitespace(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
-    public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
+    public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { ExchangeHost.command(p2, p3, p5); }
     public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { ExchangeHost.mailboxStatistics(p2, p4, p8, null); }
     public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
@@ -408,7 +408,7 @@ public final class NativeHost {
     public static void setMbxPermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6, String[] p7) { }
     public static void assignRolePermission(String p0, String p1, Properties p2, Object p3, String p4, String p5) { }
     public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) { }
-    public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return 0; }
+    public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return ExchangeHost.inboxRules(p0, p3, p5); }
     public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { ExchangeHost.mailboxPermission(p2, p3, p5); }
     public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
     public static void createTestUserMbx(String p0, String p1, Properties p2, String p3, String p4, String p5, String p6, Object p7) { }

@@ -1831,9 +1831,9 @@ CREATE TABLE OrphanMailboxes (
   LAST_LOGON_TIME TIMESTAMP,
   ORG_ID BIGINT,
   PRIVATE_STORE_ID BIGINT,
-  DISCONNECTED_TIME BIGINT,
+  DISCONNECTED_TIME TIMESTAMP,
   ORPHAN_MAILBOX_ID BIGSERIAL,
-  LAST_LOGED_ON_TIME BIGINT,
+  LAST_LOGED_ON_TIME TIMESTAMP,
   DISCONNECTED_REASON TEXT,
   PRIMARY KEY (ORPHAN_MAILBOX_ID)
 );
@@ -5246,6 +5246,25 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (9, 3, 1, 'COUNT', 'COUNT', 'OrphanMailboxes', 2, 'Item Count', 'INTEGER', true, true, false, true, true, false, false),
   (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
+-- Report 4 "Inbox Rules", on-demand: its HANDLER gathers the managed mailboxes' inbox rules (Get-InboxRule) into
+-- MailboxInboxRules when the console refreshes it; CV 6 shows the live ones with their mailbox.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
+  (4, 'Inbox Rules', 'Inbox Rules', 1, 4, 'Inbox rules of the mailboxes, with where they forward or redirect mail', false, false, 'inbox rule forward', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.InboxRuleReportHandler');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (6, 'Inbox Rules', false, 'Inbox Rules', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (4, 6, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (6, 'ASC', 'DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (6, 6, false,
+  'SELECT ${COLUMNS} FROM MailboxInboxRules WHERE MailboxInboxRules.ORG_ID = ${orgId} AND MailboxInboxRules.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxInboxRules WHERE MailboxInboxRules.ORG_ID = ${orgId} AND MailboxInboxRules.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (18, 6, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'MailboxInboxRules', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (19, 6, 1, 'ENABLED', 'ENABLED', 'MailboxInboxRules', 1, 'Enabled', 'STRING', true, false, false, true, true, false, false),
+  (20, 6, 1, 'FORWARD_TO', 'FORWARD_TO', 'MailboxInboxRules', 2, 'Forward To', 'STRING', true, true, false, true, true, false, false),
+  (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener loads.
 CREATE TABLE AllMails (ID BIGSERIAL, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
