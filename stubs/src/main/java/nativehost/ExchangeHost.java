@@ -23,6 +23,9 @@
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search: objectGUID (its item
+//   id), subject, from, to, cc, bcc, body, folderName (else Inbox), dateTimeReceived (directory time), messageSize (KB),
+//   isRead, importance, internetMessageId, attachmentName, attachmentSize.
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
@@ -304,6 +307,71 @@ final class ExchangeHost {
             if (!directoryTimeMillis(first(o, "whenChanged")).isEmpty()) row.put("LastModificationTime", directoryTimeMillis(first(o, "whenChanged")));
             update(listener, row);
         }
+    }
+
+    /** The mail row fields of the EWS content search, in the order the native search wrote them, and the described attribute of each. */
+    static final String[][] MAIL_FIELDS = {{"Msg Id", "objectGUID"}, {"Mailbox Id", null}, {"Folder Name", "folderName"}, {"Internet Msg Id", "internetMessageId"},
+        {"Internet Msg Headers", null}, {"Message Subject", "subject"}, {"Body", "body"}, {"From Recipient", "from"}, {"To Recipient", "to"}, {"Cc Recipient", "cc"},
+        {"Bcc Recipient", "bcc"}, {"Message Size (KB)", "messageSize"}, {"Message Class", null}, {"In Reply To", null}, {"Allowed Response Actions", null},
+        {"Effective Rights", null}, {"Conversation Id", null}, {"Conversation Index", null}, {"Conversation Topic", "subject"}, {"Is Read", "isRead"},
+        {"is Draft", null}, {"is From me", null}, {"is ReadReceipt Requested", null}, {"is Resend", null}, {"is Submitted", null}, {"is Associated", null},
+        {"is Unmodified", null}, {"Importance", "importance"}, {"Sensitivity", null}, {"Flag", null}, {"WebClientReadFormQueryString", null},
+        {"Message Created Date", "dateTimeReceived"}, {"Message Received Date", "dateTimeReceived"}, {"Message Sent Date", "dateTimeReceived"},
+        {"has Attachment", null}, {"id", "objectGUID"}, {"Attachement File Name", "attachmentName"}, {"Attachement File Extension", null},
+        {"Attachement Content Location", null}, {"Attachement File Id", null}, {"Attachement Size", "attachmentSize"}, {"Attachement Downloaded Path", null}};
+
+    /**
+     * EWS content search: each described message of the asked mailboxes (emails, with the program's mailbox ids) in the asked
+     * folders, received within the asked dates, handed to the listener as one "mailData" row of MAIL_FIELDS joined by "|||||"
+     * ("-" where not described). The listener's own rules choose among them. No mailbox is left uncollected.
+     */
+    static ArrayList<String> contentSearch(String[] emails, Long[] mailboxIds, String[] folders, String start, String end, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (int i = 0; listener != null && emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                    if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase)) continue;
+                    if (!within(received, start, end)) continue;
+                    List<String> row = new ArrayList<>();
+                    for (String[] f : MAIL_FIELDS) {
+                        String v = f[1] == null ? null : f[1].equals("dateTimeReceived") ? received : f[1].equals("folderName") ? folder : first(m, f[1]);
+                        if (f[0].equals("Mailbox Id")) v = String.valueOf(mailboxIds[i]);
+                        if (f[0].equals("has Attachment")) v = String.valueOf(first(m, "attachmentName") != null);
+                        if (f[0].equals("Message Class")) v = "IPM.Note";
+                        row.add(v == null || v.isEmpty() ? "-" : v);
+                    }
+                    Hashtable<String, Object> data = new Hashtable<>();
+                    data.put("mailData", String.join("|||||", row));
+                    update(listener, data);
+                }
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** A described directory time as the mail row's "yyyy-MM-dd HH:mm:ss" (GMT); null when not described. */
+    static String mailTime(String t) {
+        String ms = directoryTimeMillis(t);
+        if (ms.isEmpty()) return null;
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(Long.parseLong(ms)));
+    }
+
+    /** True when the received time lies within the asked start and end ("yyyy-MM-dd HH:mm:ss" or "dd/MM/yyyy HH:mm:ss"; null: open). */
+    static boolean within(String received, String start, String end) {
+        if (start == null && end == null) return true;
+        if (received == null) return false;
+        String[] bounds = {start, end};
+        for (int b = 0; b < 2; b++) {
+            if (bounds[b] == null) continue;
+            String s = bounds[b].matches("\\d{2}/\\d{2}/\\d{4}.*") ? bounds[b].substring(6, 10) + "-" + bounds[b].substring(3, 5) + "-" + bounds[b].substring(0, 2) + bounds[b].substring(10) : bounds[b];
+            if (b == 0 ? received.compareTo(s) < 0 : received.compareTo(s) > 0) return false;
+        }
+        return true;
     }
 
     /** The described groups whose members include the user (sAMAccountName, in the credentials' domain when described). */

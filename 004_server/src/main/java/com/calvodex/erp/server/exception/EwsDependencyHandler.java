@@ -323,7 +323,7 @@ public class EwsDependencyHandler implements DependencyHandler
 	{
 		// The registry lookup is delegated to the EMC handler. An empty value means EWS is not
 		// installed; the value must be non-null for isEmpty.
-		String isews = DependencyChecker.getInstance().getHandler("EMC", null).getRegistryValues("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D", "ProductName");
+		String isews = DependencyChecker.getInstance().getHandler("EMC").getRegistryValues("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D", "ProductName");
 		boolean retVal = false;
 		boolean ewstry = false;
 		if(isews.isEmpty()==false)

@@ -8,42 +8,31 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 29: /admin/saveFilter refuses a content search profile whose name (in any case) is taken by a live profile of the
- * content search category, and creates nothing for it.
+ * Job 29: a content search profile with a subject regex rule on a mailbox of the described organization saves, its gathering
+ * schedule runs through the task engine and its report lists the mailbox's described mail that matches; /admin/saveFilter
+ * refuses another profile whose name (in any case) is taken, and creates nothing for it.
  */
 public class ContentSearchJobTest {
 
 	@Test
-	public void saveFilterRefusesATakenProfileName() throws Exception {
-		String name = "t11-cs-" + System.nanoTime();
-		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO reports (report_name, title, task_dependency) VALUES (?, ?, 'Custom') RETURNING report_id", name, name));
-		Long configId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO audreportconfig (report_id, category_id, deleted, org_id) VALUES (?, 1, false, 1) RETURNING report_config_id", reportId));
-		try {
-			JSONObject filter = new JSONObject().put("Rules", new JSONObject()).put("profileName", name).put("operator", "AND");
-			JSONObject details = new JSONObject().put("orgId", 1L).put("monitorName", name.toUpperCase()).put("filter", filter.toString());
-			ApiSession.Reply r = new ApiSession().call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.toString()));
-			assertEquals(r.body, 200, r.code);
-			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("isDuplicate"));
-			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM reports WHERE lower(report_name) = lower(?)", name)).longValue());
-			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM audreportconfig WHERE category_id = 1 AND deleted = false AND report_id IN (SELECT report_id FROM reports WHERE lower(report_name) = lower(?))", name)).longValue());
-		} finally {
-			SchedulerImpl.exec("DELETE FROM audreportconfig WHERE report_config_id = ?", configId);
-			SchedulerImpl.exec("DELETE FROM reports WHERE report_id = ?", reportId);
-		}
-	}
-
-	/** A profile with a subject regex rule saves, and its rule reads back. */
-	@Test
-	public void saveFilterKeepsASubjectRegexRule() throws Exception {
+	public void profileGathersTheMatchingMailAndRefusesATakenName() throws Exception {
 		String name = "t29-cs-" + System.nanoTime();
 		String id = "t" + System.nanoTime();
-		// a described organization, added as the console adds it (its first Essential Data Gathering runs at once)
-		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		// a described organization, added as the console adds it (its first Essential Data Gathering runs at once); Ann's
+		// mailbox holds two mails, and the host has the EWS Managed API
+		java.nio.file.Path dir = com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id);
+		String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
+		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=m1," + ann, "objectClass: message", "objectGUID: " + id + "-m1",
+				"subject: Budget Q3", "from: bob@" + id + ".local", "dateTimeReceived: 20240105100000.0Z", "", "dn: CN=m2," + ann, "objectClass: message",
+				"objectGUID: " + id + "-m2", "subject: Lunch", "from: cara@" + id + ".local", "dateTimeReceived: 20240106100000.0Z", ""), java.nio.file.StandardOpenOption.APPEND);
+		java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+				+ "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("nativehost.org", dir.toString());
 		com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id);
 		Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
 		try {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
-			JSONObject rule = new JSONObject().put("VARIABLE_ID", "290").put("REL_OPERATOR", "17").put("VALUE_TEXT", "^Budget.*").put("RULE_INDEX", 1);
+			JSONObject rule = new JSONObject().put("VARIABLE_ID", "290").put("REL_OPERATOR", "18").put("VALUE_TEXT", "^Budget.*").put("RULE_INDEX", 1);
 			JSONObject filter = new JSONObject().put("Rules", new JSONObject().put("0", rule)).put("profileName", name).put("operator", "1");
 			JSONObject details = new JSONObject().put("orgId", orgId).put("monitorName", name).put("filter", filter.toString())
 					.put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(SchedulerImpl.one(
@@ -53,11 +42,19 @@ public class ContentSearchJobTest {
 			ApiSession.Reply r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.toString()));
 			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("result"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
-			assertEquals("^Budget.*", SchedulerImpl.one("SELECT r.value FROM audrule r JOIN audgroup g ON g.group_id = r.group_id"
-					+ " JOIN audcontentactionsmap m ON m.action_id = g.action_id WHERE m.report_id = ? AND r.variable_id = 290 AND r.operator = 17", reportId));
-			// its gathering schedule (Ann's mailbox) runs through the task engine
+			// its gathering schedule (Ann's mailbox) runs through the task engine, and its report lists the mail that matches
 			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
 			assertEquals("SUCCESS", String.valueOf(com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow(name + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
+			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
+			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+					.put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);
+			org.json.JSONArray rows = data.getJSONObject("REPORTDATA").getJSONArray("reportRows");
+			assertEquals(data.toString(), 1, rows.length());
+			assertEquals("Budget Q3", rows.getJSONObject(0).getJSONObject("SUBJECT").get("value"));
+			// the same name in other case is taken
+			r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.put("monitorName", name.toUpperCase()).toString()));
+			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("isDuplicate"));
+			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM reports WHERE lower(report_name) = lower(?)", name)).longValue());
 		} finally {
 			for (java.util.Map<String, Object> m : SchedulerImpl.query("SELECT action_id FROM audcontentactionsmap WHERE report_id IN (SELECT report_id FROM reports WHERE report_name = ?)", name)) {
 				SchedulerImpl.exec("DELETE FROM audcontentactionsmap WHERE action_id = ?", m.get("ACTION_ID"));

@@ -948,7 +948,7 @@ public class ProductSettings {
 	            else
 	            {
 	                if (ewsUrl.toLowerCase().startsWith("https://") && ewsUrl.toLowerCase().endsWith("/ews/exchange.asmx")) {
-	                    String isews=DependencyChecker.getInstance().getHandler("EMC", null).getRegistryValues("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D","ProductName");
+	                    String isews=DependencyChecker.getInstance().getHandler("EMC").getRegistryValues("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D","ProductName");
 	                    // A non-empty ProductName at this registry key is taken as the EWS
 	                    // prerequisite being present.
 	                    if( !(isews.isEmpty()) )
