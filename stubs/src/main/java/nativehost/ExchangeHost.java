@@ -322,12 +322,17 @@ final class ExchangeHost {
 
     /**
      * EWS content search: each described message of the asked mailboxes (emails, with the program's mailbox ids) in the asked
-     * folders, received within the asked dates, handed to the listener as one "mailData" row of MAIL_FIELDS joined by "|||||"
-     * ("-" where not described). The listener's own rules choose among them. No mailbox is left uncollected.
+     * folders, received within the asked dates. With a listener, each is handed to it as one "mailData" row of MAIL_FIELDS
+     * joined by "|||||" ("-" where not described), and the listener's own rules choose among them. Without one, the messages
+     * the asked rules match (columns, EWS operators and values, combined by the postfix pattern of operands and "+" (or) and
+     * "*" (and)) are written to the file as tab-separated rows of the same fields ("\N" where not described). No mailbox is
+     * left uncollected.
      */
-    static ArrayList<String> contentSearch(String[] emails, Long[] mailboxIds, String[] folders, String start, String end, Object listener) {
+    static ArrayList<String> contentSearch(String[] emails, Long[] mailboxIds, String[] columns, String[] operators, String[] values, String[] pattern,
+            String[] folders, String start, String end, String fileName, Object listener) {
         List<Map<String, List<String>>> dir = NativeHost.directory();
-        for (int i = 0; listener != null && emails != null && i < emails.length; i++) {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; emails != null && i < emails.length; i++) {
             for (Map<String, List<String>> u : dir) {
                 if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
                 for (Map<String, List<String>> m : dir) {
@@ -335,21 +340,52 @@ final class ExchangeHost {
                     if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
                     if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase)) continue;
                     if (!within(received, start, end)) continue;
-                    List<String> row = new ArrayList<>();
+                    Map<String, String> row = new java.util.LinkedHashMap<>();
                     for (String[] f : MAIL_FIELDS) {
                         String v = f[1] == null ? null : f[1].equals("dateTimeReceived") ? received : f[1].equals("folderName") ? folder : first(m, f[1]);
                         if (f[0].equals("Mailbox Id")) v = String.valueOf(mailboxIds[i]);
                         if (f[0].equals("has Attachment")) v = String.valueOf(first(m, "attachmentName") != null);
                         if (f[0].equals("Message Class")) v = "IPM.Note";
-                        row.add(v == null || v.isEmpty() ? "-" : v);
+                        row.put(f[0], v == null || v.isEmpty() ? null : v);
                     }
-                    Hashtable<String, Object> data = new Hashtable<>();
-                    data.put("mailData", String.join("|||||", row));
-                    update(listener, data);
+                    if (listener != null) {
+                        Hashtable<String, Object> data = new Hashtable<>();
+                        data.put("mailData", row.values().stream().map(v -> v == null ? "-" : v).collect(Collectors.joining("|||||")));
+                        update(listener, data);
+                    } else if (fileName != null && ruled(row, columns, operators, values, pattern)) {
+                        lines.add(row.values().stream().map(v -> v == null ? "\\N" : v.matches("(?s).*[\\t\\n\"\\\\].*")
+                                ? "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : v).collect(Collectors.joining("\t")));
+                    }
                 }
             }
         }
+        try {
+            if (listener == null && fileName != null) Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return new ArrayList<>();
+    }
+
+    /** The postfix rule pattern over the row: each operand takes the next rule (column, EWS operator, value; a trailing "*" is a wildcard). */
+    static boolean ruled(Map<String, String> row, String[] columns, String[] operators, String[] values, String[] pattern) {
+        java.util.Deque<Boolean> stack = new java.util.ArrayDeque<>();
+        int r = 0;
+        for (String t : pattern == null ? new String[0] : pattern) {
+            if (t.equals("+") || t.equals("*")) {
+                boolean b = stack.pop(), a = stack.pop();
+                stack.push(t.equals("+") ? a || b : a && b);
+                continue;
+            }
+            String v = row.get(columns[r]), want = values[r].replaceAll("\\*$", "");
+            String op = operators[r++];
+            int c = v == null ? 0 : v.matches("-?\\d+") && want.matches("-?\\d+") ? Long.compare(Long.parseLong(v), Long.parseLong(want)) : v.compareToIgnoreCase(want);
+            stack.push(op.equals("Exists") ? v != null : op.equals("Not Exists") ? v == null : v == null ? op.equals("IsNotEqualTo") || op.equals("NotContains")
+                    : op.equals("IsEqualTo") ? c == 0 : op.equals("IsNotEqualTo") ? c != 0 : op.equals("IsLessThan") ? c < 0 : op.equals("IsLessThanOrEqualTo") ? c <= 0
+                    : op.equals("IsGreaterThan") ? c > 0 : op.equals("IsGreaterThanOrEqualTo") ? c >= 0
+                    : v.toLowerCase().contains(want.toLowerCase()) == op.equals("Contains"));
+        }
+        return stack.isEmpty() || stack.pop();
     }
 
     /** A described directory time as the mail row's "yyyy-MM-dd HH:mm:ss" (GMT); null when not described. */
