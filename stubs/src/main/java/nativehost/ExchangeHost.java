@@ -29,6 +29,9 @@
 //   disconnectDate (directory time), disconnectReason (e.g. Disabled), lastLogonTimestamp, lastLoggedOnUserAccount.
 // - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
 //   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
+// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search: objectGUID (its item
+//   id), subject, from, to, cc, bcc, body, folderName (else Inbox), dateTimeReceived (directory time), messageSize (KB),
+//   isRead, importance, internetMessageId, attachmentName, attachmentSize.
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
@@ -310,6 +313,107 @@ final class ExchangeHost {
             if (!directoryTimeMillis(first(o, "whenChanged")).isEmpty()) row.put("LastModificationTime", directoryTimeMillis(first(o, "whenChanged")));
             update(listener, row);
         }
+    }
+
+    /** The mail row fields of the EWS content search, in the order the native search wrote them, and the described attribute of each. */
+    static final String[][] MAIL_FIELDS = {{"Msg Id", "objectGUID"}, {"Mailbox Id", null}, {"Folder Name", "folderName"}, {"Internet Msg Id", "internetMessageId"},
+        {"Internet Msg Headers", null}, {"Message Subject", "subject"}, {"Body", "body"}, {"From Recipient", "from"}, {"To Recipient", "to"}, {"Cc Recipient", "cc"},
+        {"Bcc Recipient", "bcc"}, {"Message Size (KB)", "messageSize"}, {"Message Class", null}, {"In Reply To", null}, {"Allowed Response Actions", null},
+        {"Effective Rights", null}, {"Conversation Id", null}, {"Conversation Index", null}, {"Conversation Topic", "subject"}, {"Is Read", "isRead"},
+        {"is Draft", null}, {"is From me", null}, {"is ReadReceipt Requested", null}, {"is Resend", null}, {"is Submitted", null}, {"is Associated", null},
+        {"is Unmodified", null}, {"Importance", "importance"}, {"Sensitivity", null}, {"Flag", null}, {"WebClientReadFormQueryString", null},
+        {"Message Created Date", "dateTimeReceived"}, {"Message Received Date", "dateTimeReceived"}, {"Message Sent Date", "dateTimeReceived"},
+        {"has Attachment", null}, {"id", "objectGUID"}, {"Attachement File Name", "attachmentName"}, {"Attachement File Extension", null},
+        {"Attachement Content Location", null}, {"Attachement File Id", null}, {"Attachement Size", "attachmentSize"}, {"Attachement Downloaded Path", null}};
+
+    /**
+     * EWS content search: each described message of the asked mailboxes (emails, with the program's mailbox ids) in the asked
+     * folders, received within the asked dates. With a listener, each is handed to it as one "mailData" row of MAIL_FIELDS
+     * joined by "|||||" ("-" where not described), and the listener's own rules choose among them. Without one, the messages
+     * the asked rules match (columns, EWS operators and values, combined by the postfix pattern of operands and "+" (or) and
+     * "*" (and)) are written to the file as tab-separated rows of the same fields ("\N" where not described). No mailbox is
+     * left uncollected.
+     */
+    static ArrayList<String> contentSearch(String[] emails, Long[] mailboxIds, String[] columns, String[] operators, String[] values, String[] pattern,
+            String[] folders, String start, String end, String fileName, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                    if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase)) continue;
+                    if (!within(received, start, end)) continue;
+                    Map<String, String> row = new java.util.LinkedHashMap<>();
+                    for (String[] f : MAIL_FIELDS) {
+                        String v = f[1] == null ? null : f[1].equals("dateTimeReceived") ? received : f[1].equals("folderName") ? folder : first(m, f[1]);
+                        if (f[0].equals("Mailbox Id")) v = String.valueOf(mailboxIds[i]);
+                        if (f[0].equals("has Attachment")) v = String.valueOf(first(m, "attachmentName") != null);
+                        if (f[0].equals("Message Class")) v = "IPM.Note";
+                        row.put(f[0], v == null || v.isEmpty() ? null : v);
+                    }
+                    if (listener != null) {
+                        Hashtable<String, Object> data = new Hashtable<>();
+                        data.put("mailData", row.values().stream().map(v -> v == null ? "-" : v).collect(Collectors.joining("|||||")));
+                        update(listener, data);
+                    } else if (fileName != null && ruled(row, columns, operators, values, pattern)) {
+                        lines.add(row.values().stream().map(v -> v == null ? "\\N" : v.matches("(?s).*[\\t\\n\"\\\\].*")
+                                ? "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : v).collect(Collectors.joining("\t")));
+                    }
+                }
+            }
+        }
+        try {
+            if (listener == null && fileName != null) Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /** The postfix rule pattern over the row: each operand takes the next rule (column, EWS operator, value; a trailing "*" is a wildcard). */
+    static boolean ruled(Map<String, String> row, String[] columns, String[] operators, String[] values, String[] pattern) {
+        java.util.Deque<Boolean> stack = new java.util.ArrayDeque<>();
+        int r = 0;
+        for (String t : pattern == null ? new String[0] : pattern) {
+            if (t.equals("+") || t.equals("*")) {
+                boolean b = stack.pop(), a = stack.pop();
+                stack.push(t.equals("+") ? a || b : a && b);
+                continue;
+            }
+            String v = row.get(columns[r]), want = values[r].replaceAll("\\*$", "");
+            String op = operators[r++];
+            int c = v == null ? 0 : v.matches("-?\\d+") && want.matches("-?\\d+") ? Long.compare(Long.parseLong(v), Long.parseLong(want)) : v.compareToIgnoreCase(want);
+            stack.push(op.equals("Exists") ? v != null : op.equals("Not Exists") ? v == null : v == null ? op.equals("IsNotEqualTo") || op.equals("NotContains")
+                    : op.equals("IsEqualTo") ? c == 0 : op.equals("IsNotEqualTo") ? c != 0 : op.equals("IsLessThan") ? c < 0 : op.equals("IsLessThanOrEqualTo") ? c <= 0
+                    : op.equals("IsGreaterThan") ? c > 0 : op.equals("IsGreaterThanOrEqualTo") ? c >= 0
+                    : v.toLowerCase().contains(want.toLowerCase()) == op.equals("Contains"));
+        }
+        return stack.isEmpty() || stack.pop();
+    }
+
+    /** A described directory time as the mail row's "yyyy-MM-dd HH:mm:ss" (GMT); null when not described. */
+    static String mailTime(String t) {
+        String ms = directoryTimeMillis(t);
+        if (ms.isEmpty()) return null;
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(Long.parseLong(ms)));
+    }
+
+    /** True when the received time lies within the asked start and end ("yyyy-MM-dd HH:mm:ss" or "dd/MM/yyyy HH:mm:ss"; null: open). */
+    static boolean within(String received, String start, String end) {
+        if (start == null && end == null) return true;
+        if (received == null) return false;
+        String[] bounds = {start, end};
+        for (int b = 0; b < 2; b++) {
+            if (bounds[b] == null) continue;
+            String s = bounds[b].matches("\\d{2}/\\d{2}/\\d{4}.*") ? bounds[b].substring(6, 10) + "-" + bounds[b].substring(3, 5) + "-" + bounds[b].substring(0, 2) + bounds[b].substring(10) : bounds[b];
+            if (b == 0 ? received.compareTo(s) < 0 : received.compareTo(s) > 0) return false;
+        }
+        return true;
     }
 
     /** The described groups whose members include the user (sAMAccountName, in the credentials' domain when described). */
