@@ -205,6 +205,11 @@ public class DataObject implements Cloneable, java.io.Serializable {
 
     private List<Row> related(String t, Row r) {
         List<String[]> link = link(r.getTableName(), t);
+        // A new row whose generated id is not drawn yet is the stored row of its table that has its unique key.
+        Object id = r.getTableName().equalsIgnoreCase(t) && r.td != null && r.td.getGeneratedColumn() != null ? r.get(r.td.getGeneratedColumn()) : null;
+        if (id instanceof UniqueValueHolder && ((UniqueValueHolder) id).getValue() == null) for (com.adventnet.db.persistence.metadata.IndexDefinition ix : r.td.getIndexes()) {
+            if (ix.isUnique()) { link = new ArrayList<>(); for (String c : ix.getColumns()) link.add(new String[] {c, c}); break; }
+        }
         List<Row> out = new ArrayList<>();
         if (link.isEmpty()) return out;
         for (Row x : list(t)) {

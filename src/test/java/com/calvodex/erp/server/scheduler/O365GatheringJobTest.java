@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * Job 30: a tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
  * target tenant (MigrationHandler.updateO365Gathering, type 3) runs the Exchange Online O365_MAILBOXES report as the
- * default admin, which stores the described tenant's two mailboxes in O365Mailboxes.
+ * default admin, which stores the described tenant's two mailboxes in O365Mailboxes, once however often it runs.
  */
 public class O365GatheringJobTest {
 
@@ -25,10 +25,13 @@ public class O365GatheringJobTest {
 		Long sid = null;
 		try {
 			sid = MigrationHandler.updateO365Gathering(accountId, null);
-			SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid)));
-			long end = System.currentTimeMillis() + 60000;
-			while (SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365mailboxes WHERE o365_account_id = ?", accountId)) < 2 && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
+			for (int run = 1; run <= 2; run++) { // the second run (a re-sync) finds the stored mailboxes and updates them
+				SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid)));
+				long end = System.currentTimeMillis() + 60000;
+				while (SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365objectreportresult WHERE report_generation_id = (SELECT max(report_generation_id)"
+						+ " FROM o365reportgenerationdetails WHERE o365_account_id = ? HAVING count(*) = ?)", accountId, run)) < 2 && System.currentTimeMillis() < end) {
+					Thread.sleep(200);
+				}
 			}
 			assertEquals("SUCCESS", SchedulerImpl.one("SELECT g.status FROM o365reportgenerationdetails g JOIN o365reports r ON r.report_id = g.report_id"
 					+ " WHERE g.o365_account_id = ? AND r.report_name = 'O365_MAILBOXES'", accountId));

@@ -110,6 +110,7 @@ public class MetaDataUtil {
                 if (name == null || name.equals(pk.getName()) || rs.getString("COLUMN_NAME") == null) continue;
                 IndexDefinition ix = idx.computeIfAbsent(name, n -> new IndexDefinition());
                 ix.setName(name);
+                ix.setUnique(!rs.getBoolean("NON_UNIQUE"));
                 ix.addColumn(rs.getString("COLUMN_NAME").toUpperCase());
             }
         }
