@@ -7,9 +7,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.testutil.O365Call;
+import com.calvodex.testutil.O365Tenant;
 
-/** Job 50: Office 365 password-expiry notification schedules: create, refuse a duplicate name, run now, delete. */
+/**
+ * Job 50: Office 365 password-expiry notification schedules: create, refuse a duplicate name, delete. Run now of a
+ * schedule of a tenant added in the console runs the tenant's password-expiry report, which stops where the program's
+ * PSNativeHandler opens no MSOnline session (prepareMsolSession), so no user is mailed.
+ */
 public class PasswordExpiryJobTest {
 
 	@Test
@@ -29,10 +35,6 @@ public class PasswordExpiryJobTest {
 			JSONObject dup = new JSONObject(O365Call.call(action, "createPasswordSchedule", "SCHEDULE_PROPS", props.toString()));
 			assertEquals("o365.admin.pass_exp.o365.schedule_already_avail", dup.optString("eSTATUS"));
 
-			JSONObject run = new JSONObject(O365Call.call(action, "runSchedule", "SCHEDULE_ID", id.toString()));
-			assertEquals(run.toString(), "o365.admin.pass_exp.run_now.task.scheduled_and_sent_success", run.getJSONObject("STATUS").optString("sSTATUS"));
-			assertNotNull(SchedulerImpl.one("SELECT last_run_time FROM o365passwordexpscheduledetails WHERE schedule_id = ?", id));
-
 			O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
 			assertNull(SchedulerImpl.one("SELECT 1 FROM o365passwordexpscheduledetails WHERE schedule_id = ?", id));
 			id = null;
@@ -41,6 +43,30 @@ public class PasswordExpiryJobTest {
 				SchedulerImpl.exec("DELETE FROM o365passwordexpscheduledetails WHERE schedule_id = ?", id);
 				SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", id);
 			}
+		}
+	}
+
+	@Test
+	public void consoleTenantsScheduleRunsItsReportUpToTheMsolSession() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s), id = null;
+		String name = "t50-pwexp-" + System.nanoTime();
+		JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
+				.put("ACCOUNTS", new JSONArray().put(account)).put("NOTIFY_BEFORE_DAYS", "5").put("IS_MAIL_TO_ADMIN", false);
+		PasswordExpiryAction action = new PasswordExpiryAction();
+		try {
+			O365Call.call(action, "createPasswordSchedule", "SCHEDULE_PROPS", props.toString());
+			id = SchedulerImpl.lng(SchedulerImpl.one("SELECT schedule_id FROM o365passwordexpscheduledetails WHERE schedule_name = ?", name));
+			JSONObject run = new JSONObject(O365Call.call(action, "runSchedule", "SCHEDULE_ID", id.toString()));
+			assertEquals(run.toString(), "o365.admin.pass_exp.run_now.task.scheduled_and_sent_success", run.getJSONObject("STATUS").optString("sSTATUS"));
+			assertNotNull(SchedulerImpl.one("SELECT last_run_time FROM o365passwordexpscheduledetails WHERE schedule_id = ?", id));
+			assertEquals("STOPPED", SchedulerImpl.one("SELECT g.status FROM o365reportgenerationdetails g JOIN o365reports r ON r.report_id = g.report_id"
+					+ " WHERE g.o365_account_id = ? AND r.report_name = 'PASSWORD_EXPIRY_USERS'", account));
+			assertNull(SchedulerImpl.one("SELECT 1 FROM o365passwordexpnotifydetails WHERE schedule_id = ?", id));
+		} finally {
+			if (id != null) O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
+			tenant.remove(s, account);
 		}
 	}
 }

@@ -38,18 +38,22 @@ public class PasswordExpiryTask implements Task{
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
 		logger.log(Level.INFO, "Password Expiry Notification Triggered by Task Engine - Starting Time : {0}",
 				new Object[] { System.currentTimeMillis() });
-		// The last run time is recorded before the run, because runTask swallows its own errors.
-		// Calling runTask directly skips this update.
+		// The last run time is recorded before the run, so a failed run still has it. Calling
+		// runTask directly skips this update.
 		Long scheduleId = taskContext.getScheduleID();
 		PasswordExpiryHandler.updateLastRunTime(scheduleId);
-		runTask(scheduleId);	
+		try {
+			runTask(scheduleId);
+		} catch (Exception e) {
+			throw new TaskExecutionException(e.getMessage());
+		}
 	}
 
 	@Override
 	public void stopTask() throws TaskExecutionException {
 	}
 	
-	public static void runTask(Long scheduleId) {
+	public static void runTask(Long scheduleId) throws Exception {
 		String[] reportsToGen = {"PASSWORD_EXPIRY_USERS", "PASSWORD_EXPIRY_GROUP_MEMBERS", "PASSWORD_EXPIRY_USERS_WITH_MANAGER"};
 		int mStatus = 0;
 		try {
@@ -134,6 +138,7 @@ public class PasswordExpiryTask implements Task{
         catch (Exception e)
     	{
     		e.printStackTrace();
+    		throw e;
 		}
     	finally{
     		try {
