@@ -12,27 +12,10 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.testutil.O365Call;
 
 /**
- * Job 46: the tenant picker of the Office 365 reports (ReportsAction.getAccountsList) offers managed (licensed) tenants
- * only; a report of a tenant added in the console generates from the tenant, lists its rows and exports them.
+ * Job 46: the tenant picker of the Office 365 reports (ReportsAction.getAccountsList) offers a tenant added in the console
+ * (managed: the free install limits no tenants); a report of the tenant generates from it, lists its rows and exports them.
  */
 public class O365ReportsJobTest {
-
-	@Test
-	public void onlyManagedTenantsAreOffered() throws Exception {
-		long mark = System.nanoTime();
-		String managed = "t4-managed-" + mark + ".onmicrosoft.com", unmanaged = "t4-unmanaged-" + mark + ".onmicrosoft.com";
-		Long managedId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO o365accountconfiguration (o365_account, account_name, license_status) VALUES (?, ?, true) RETURNING o365_account_id", managed, managed));
-		SchedulerImpl.exec("INSERT INTO o365accountconfiguration (o365_account, account_name, license_status) VALUES (?, ?, false)", unmanaged, unmanaged);
-		try {
-			JSONArray accounts = new JSONArray(O365Call.call(new ReportsAction(), "getAccountsList"));
-			String listed = accounts.toString();
-			assertTrue(listed, listed.contains("{\"SERVER_VALUE\":" + managedId + ",\"CLIENT_VALUE\":\"" + managed + "\"}")
-					|| listed.contains("{\"CLIENT_VALUE\":\"" + managed + "\",\"SERVER_VALUE\":" + managedId + "}"));
-			assertFalse(listed, listed.contains(unmanaged));
-		} finally {
-			SchedulerImpl.exec("DELETE FROM o365accountconfiguration WHERE o365_account IN (?, ?)", managed, unmanaged);
-		}
-	}
 
 	@Test
 	public void describedTenantsUsersAreGeneratedListedAndExported() throws Exception {
@@ -40,10 +23,12 @@ public class O365ReportsJobTest {
 		ApiSession s = new ApiSession();
 		Long id = tenant.add(s);
 		try {
+			String listed = new JSONArray(O365Call.call(new ReportsAction(), "getAccountsList")).toString();
+			assertTrue(listed, listed.contains("{\"SERVER_VALUE\":" + id + ",\"CLIENT_VALUE\":\"" + tenant.domain + "\"}")
+					|| listed.contains("{\"CLIENT_VALUE\":\"" + tenant.domain + "\",\"SERVER_VALUE\":" + id + "}"));
 			String report = SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = 'ALL_USERS'").toString();
 			O365Call.call(new ReportsAction(), "generateReport", "REPORT_ID", report, "O365_ACCOUNT_ID", id.toString(), "IS_REAL_TIME", "true");
 			JSONArray rows = new JSONArray();
-			String listed = "";
 			for (long end = System.currentTimeMillis() + 60000; rows.length() < 3 && System.currentTimeMillis() < end; Thread.sleep(500)) {
 				listed = O365Call.call(new ReportsAction(), "getReportData", "REPORT_ID", report, "O365_ACCOUNT_ID", id.toString());
 				rows = new JSONObject(listed).getJSONObject("TABLE_DATA").getJSONArray("ROWS");

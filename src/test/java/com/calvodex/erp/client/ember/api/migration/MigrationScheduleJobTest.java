@@ -43,8 +43,9 @@ public class MigrationScheduleJobTest {
 	public void savesScheduleAndRefusesDuplicateName() throws Exception {
 		String name = "mig-" + System.nanoTime();
 		orgId = insert("INSERT INTO Organizations (ORG_NAME, DISPLAY_NAME, ORG_GUID) VALUES ('" + name + ".local', '" + name + "', '" + name + "') RETURNING ORG_ID");
-		tenantId = insert("INSERT INTO O365AccountConfiguration (O365_ACCOUNT, ACCOUNT_NAME) VALUES ('" + name + "@contoso.onmicrosoft.com', '" + name + "') RETURNING O365_ACCOUNT_ID");
+		com.calvodex.testutil.O365Tenant tenant = new com.calvodex.testutil.O365Tenant();
 		ApiSession s = new ApiSession();
+		tenantId = tenant.add(s);
 		long scheduleId = -1;
 		try {
 		JSONObject saved = save(s, name);
@@ -61,7 +62,7 @@ public class MigrationScheduleJobTest {
 			sql("DELETE FROM MigrationParams WHERE MIGRATION_ID IN (SELECT MIGRATION_ID FROM Migration WHERE SOURCE_ACCOUNT = " + orgId + ")");
 			sql("DELETE FROM Migration WHERE SOURCE_ACCOUNT = " + orgId);
 			sql("DELETE FROM Organizations WHERE ORG_ID = " + orgId);
-			sql("DELETE FROM O365AccountConfiguration WHERE O365_ACCOUNT_ID = " + tenantId);
+			tenant.remove(s, tenantId);
 		}
 	}
 
