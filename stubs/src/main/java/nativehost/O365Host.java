@@ -9,8 +9,10 @@
 //                  "PasswordNeverExpires": false, "Manager": "boss@...",
 //                  "mailbox": { "Alias": "...", "PrimarySmtpAddress": "...", "TotalItemSize": 1048576, "ItemCount": 12 } } ],
 //     "auditLog": [ { "CreationDate": "2026-12-01T10:00:00", "UserIds": "...", "Operations": "...", "RecordType": "...",
-//                     "AuditData": { ... } } ] }        Search-UnifiedAuditLog answers those within -StartDate/-EndDate
+//                     "AuditData": { ... } } ],        Search-UnifiedAuditLog answers those within -StartDate/-EndDate
 //                                                       and of the -Operations / -RecordType given
+//     "mailTraffic": [ { "Date": "2026-12-01T00:00:00", "Domain": "contoso.com", "Direction": "Inbound",
+//                        "EventType": "GoodMail", "MessageCount": 12 } ] }   Get-MailTrafficReport answers them
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
@@ -120,7 +122,7 @@ final class O365Host {
         {"Get-EXOMailbox", "mailboxes"}, {"Get-Mailbox", "mailboxes"}, {"Get-Recipient", "mailboxes"},
         {"Get-MsolRoleMember", "admins"}, {"Get-MsolAccountSku", "licenses"}, {"Get-AzureADSubscribedSku", "licenses"},
         {"Get-MsolUser", "users"}, {"Get-AzureADUser", "users"}, {"Get-User", "users"}, {"Get-MsolDomain", "domains"},
-        {"Get-AcceptedDomain", "domains"}, {"Get-AdminAuditLogConfig", "auditConfig"}};
+        {"Get-AcceptedDomain", "domains"}, {"Get-AdminAuditLogConfig", "auditConfig"}, {"Get-MailTrafficReport", "mailTraffic"}};
 
     static List<JSONObject> records(JSONObject t, String command) {
         for (String[] c : CMDLETS) {
@@ -179,6 +181,10 @@ final class O365Host {
                 break;
             case "domains":
                 out.add(new JSONObject().put("Name", tenant).put("DomainName", tenant).put("DistinguishedName", "DC=" + tenant.replace(".", ",DC=")).put("Status", "Verified").put("Authentication", "Managed").put("IsDefault", true));
+                break;
+            case "mailTraffic":
+                JSONArray m = t.optJSONArray("mailTraffic") == null ? new JSONArray() : t.getJSONArray("mailTraffic");
+                for (int i = 0; i < m.length(); i++) out.add(m.getJSONObject(i));
                 break;
             case "auditConfig":
                 out.add(new JSONObject().put("UnifiedAuditLogIngestionEnabled", t.has("auditLog")));

@@ -5401,7 +5401,10 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FR
 -- (CLASS_NAME: Exchange Online, MSOnline or Azure AD PowerShell), the table its rows are stored in
 -- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
 -- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
--- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs.
+-- and LICENSE_DETAILS are the two O365GatheringTask syncs; the PASSWORD_EXPIRY_* ones PasswordExpiryTask runs;
+-- MAIL_TRAFFIC_SUMMARY (Exchange Online's Get-MailTrafficReport) the dashboard sync runs for the default admin
+-- (O365DashboardHandler.updateDashboardStats): a traffic row has no id, so its key is HASH_ID, the hash of its date,
+-- domain, direction and event type (the columns IS_UNIQUE_ID_ATTRIB, in UNIQUE_ID_ATTRIB_INDEX order).
 -- (The module holds no MSOnline or Azure AD PowerShell session: PSNativeHandler.prepareMsolSession and
 -- prepareAzureADSession refuse, so the reports of those two families stop there.)
 -- ---------------------------------------------------------------------------------------------
@@ -5412,16 +5415,28 @@ INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, DESCRIPTION, O365_SERVICE, O
   ('ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users.desc', 'EXCHANGE', 'USER', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ExternalDirectoryObjectId', false, false, 'false'),
   ('AZURE_AD_USERS', 'o365.reports.azure_ad_users', 'o365.reports.azure_ad_users.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
   ('PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users.desc', 'MSOL', 'USER', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
-  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false');
+  ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users_with_manager', 'o365.reports.password_expiry_users_with_manager.desc', 'AZUREAD', 'USER', 'com.calvodex.o365.server.reports.listener.AzureADListener', 'O365Users', 'O365ObjectReportResult', 'OBJECT_ID', 'ObjectId', false, false, 'false'),
+  ('MAIL_TRAFFIC_SUMMARY', 'o365.reports.mail_traffic_summary', 'o365.reports.mail_traffic_summary.desc', 'EXCHANGE', 'TRAFFIC', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365MailTraffic', 'O365ObjectReportResult', 'HASH_ID', 'HASH_ID', false, false, 'false');
+CREATE TABLE O365MailTraffic (
+  O365_ACCOUNT_ID BIGINT,
+  HASH_ID TEXT,
+  DATE TIMESTAMP,
+  DOMAIN TEXT,
+  DIRECTION TEXT,
+  EVENT_TYPE TEXT,
+  MESSAGE_COUNT BIGINT,
+  PRIMARY KEY (O365_ACCOUNT_ID, HASH_ID)
+);
 -- The PowerShell properties the reports read, and the column each one fills. O365_ACCOUNT_ID is the tenant of the run
--- (put in every record by the listener): a hidden column, not asked of PowerShell.
+-- (put in every record by the listener) and HASH_ID the key the listener computes: hidden columns, not asked of PowerShell.
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
   ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
-  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID');
+  ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID'),
+  ('Date'), ('Domain'), ('Direction'), ('EventType'), ('MessageCount'), ('HASH_ID');
 INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
     IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
-  SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr = 'O365_ACCOUNT_ID', c.attr <> 'O365_ACCOUNT_ID',
-    c.idx = 1, c.attr <> 'O365_ACCOUNT_ID', c.idx = 2, c.idx = 2, false, 1, 'true'
+  SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr IN ('O365_ACCOUNT_ID', 'HASH_ID'), c.attr NOT IN ('O365_ACCOUNT_ID', 'HASH_ID'),
+    c.idx = 1, c.attr NOT IN ('O365_ACCOUNT_ID', 'HASH_ID'), c.idx = 2, c.idx = 2, false, 1, 'true'
   FROM (VALUES
     ('O365_MAILBOXES', 'OBJECT_ID', 'ExternalDirectoryObjectId', 1), ('O365_MAILBOXES', 'MAILBOX_DISPLAY_NAME', 'DisplayName', 2),
     ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
@@ -5440,18 +5455,24 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN
     ('PASSWORD_EXPIRY_USERS', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 5), ('PASSWORD_EXPIRY_USERS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
     ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'OBJECT_ID', 'ObjectId', 1), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'DISPLAY_NAME', 'DisplayName', 2),
     ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'USER_PRINCIPAL_NAME', 'UserPrincipalName', 3), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'PASSWORD_EXPIRY_TIME', 'PasswordExpirationDate', 4),
-    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'MANAGER_MAIL', 'Manager', 5), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6)
+    ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'MANAGER_MAIL', 'Manager', 5), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),
+    ('MAIL_TRAFFIC_SUMMARY', 'DATE', 'Date', 1), ('MAIL_TRAFFIC_SUMMARY', 'DOMAIN', 'Domain', 2), ('MAIL_TRAFFIC_SUMMARY', 'DIRECTION', 'Direction', 3),
+    ('MAIL_TRAFFIC_SUMMARY', 'EVENT_TYPE', 'EventType', 4), ('MAIL_TRAFFIC_SUMMARY', 'MESSAGE_COUNT', 'MessageCount', 5),
+    ('MAIL_TRAFFIC_SUMMARY', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6), ('MAIL_TRAFFIC_SUMMARY', 'HASH_ID', 'HASH_ID', 7)
   ) c(report, col, attr, idx)
   JOIN O365Reports r ON r.REPORT_NAME = c.report JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.attr;
+UPDATE O365ReportColumnDetails d SET IS_UNIQUE_ID_ATTRIB = true, UNIQUE_ID_ATTRIB_INDEX = d.COLUMN_INDEX::TEXT FROM O365Reports r
+  WHERE r.REPORT_ID = d.REPORT_ID AND r.REPORT_NAME = 'MAIL_TRAFFIC_SUMMARY' AND d.RESULT_COLUMN_NAME IN ('DATE', 'DOMAIN', 'DIRECTION', 'EVENT_TYPE');
 INSERT INTO O365ReportVsAttributes (REPORT_ID, ATTRIB_ID) SELECT DISTINCT REPORT_ID, ATTRIB_ID FROM O365ReportColumnDetails WHERE NOT IS_HIDDEN;
--- One stored table per report, joined (type 3) from the generation's result list on OBJECT_ID.
+-- One stored table per report, joined (type 3) from the generation's result list on its key (OBJECT_IDENTIFIER_COLUMN_NAME).
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, IS_UI_ONLY, IS_GATHERING_ONLY, RESULT_TABLE_COLUMN, JOIN_TABLE_NAME, JOIN_COLUMN, JOIN_TYPE, JOIN_ORDER)
-  SELECT REPORT_ID, BASE_TABLE_NAME, false, false, 'OBJECT_ID', 'O365ObjectReportResult', 'OBJECT_ID', 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
+  SELECT REPORT_ID, BASE_TABLE_NAME, false, false, OBJECT_IDENTIFIER_COLUMN_NAME, 'O365ObjectReportResult', OBJECT_IDENTIFIER_COLUMN_NAME, 3, '1' FROM O365Reports WHERE CLASS_NAME IS NOT NULL;
 INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Get-Mailbox', 'ResultSize Unlimited'), ('Get-User', 'ResultSize Unlimited'),
-  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true');
+  ('Get-MsolAccountSku', NULL), ('Get-MsolUser', 'All'), ('Get-AzureADUser', 'All $true'), ('Get-MailTrafficReport', NULL);
 INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
   SELECT r.REPORT_ID, c.CMDLET_ID FROM (VALUES ('O365_MAILBOXES', 'Get-Mailbox'), ('LICENSE_DETAILS', 'Get-MsolAccountSku'), ('ALL_USERS', 'Get-User'),
-    ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser')) m(report, cmdlet)
+    ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser'),
+    ('MAIL_TRAFFIC_SUMMARY', 'Get-MailTrafficReport')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
 -- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
 -- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * A described Office 365 tenant (the stand-in's o365tenant.json in the folder -Dnativehost.org names): three users, two
- * with mailboxes, one licence, passwords valid 90 days (Ann's expires in 5 days), and two audit-log entries of the last
- * hour. add() adds it in the console as a user does (/admin/addAccount) and gives its id.
+ * with mailboxes, one licence, passwords valid 90 days (Ann's expires in 5 days), two audit-log entries of the last
+ * hour and yesterday's mail traffic (inbound and outbound good mail). add() adds it in the console as a user does (/admin/addAccount) and gives its id.
  */
 public final class O365Tenant {
 	public final String domain = "t" + System.nanoTime() + ".onmicrosoft.com";
@@ -32,7 +32,9 @@ public final class O365Tenant {
 				.put("AuditData", new JSONObject().put("Workload", "SharePoint").put("ObjectId", "report.docx")));
 		JSONObject tenant = new JSONObject().put("admin", admin).put("password", password).put("passwordValidityDays", 90)
 			.put("licenses", new JSONArray().put(new JSONObject().put("AccountSkuId", sku).put("ActiveUnits", 25).put("services", new JSONArray().put("EXCHANGE_S_ENTERPRISE"))))
-			.put("users", users).put("auditLog", audit);
+			.put("users", users).put("auditLog", audit).put("mailTraffic", new JSONArray()
+				.put(new JSONObject().put("Date", iso.format(new Date(now - day))).put("Domain", domain).put("Direction", "Inbound").put("EventType", "GoodMail").put("MessageCount", 12))
+				.put(new JSONObject().put("Date", iso.format(new Date(now - day))).put("Domain", domain).put("Direction", "Outbound").put("EventType", "GoodMail").put("MessageCount", 5)));
 		Path dir = Files.createTempDirectory("o365");
 		Files.writeString(dir.resolve("o365tenant.json"), tenant.toString(2));
 		System.setProperty("nativehost.org", dir.toString());

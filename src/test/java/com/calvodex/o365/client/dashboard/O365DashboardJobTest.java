@@ -17,7 +17,7 @@ import com.calvodex.testutil.TaskRun;
  * Job 51: the Office 365 dashboard of the signed-in admin (DashboardAction.getDashboard): its layout with the overview
  * tab; the module's tabs and menus (TabElements) as the admin's role sees them. With a tenant added in the console, the
  * dashboard sync (O365DashboardUpdater, through the task engine) fills the dashboard's graph, which counts the
- * described tenant's two mailboxes and three users.
+ * described tenant's two mailboxes and three users, and stores the tenant's mail traffic (MAIL_TRAFFIC_SUMMARY).
  */
 public class O365DashboardJobTest {
 
@@ -63,10 +63,14 @@ public class O365DashboardJobTest {
 				if (counts.contains("[\"Count\",2,3]")) break;
 			}
 			assertTrue(counts, counts.contains("[\"Count\",2,3]"));
+			for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365mailtraffic WHERE o365_account_id = ?", account)) < 2
+					&& System.currentTimeMillis() < end; Thread.sleep(300)) { }
+			assertEquals(17L, SchedulerImpl.lng(SchedulerImpl.one("SELECT sum(message_count) FROM o365mailtraffic WHERE o365_account_id = ?", account)).longValue());
 		} finally {
 			if (layout != null) removeDashboard(layout);
 			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", account);
 			SchedulerImpl.exec("DELETE FROM o365mailboxes WHERE o365_account_id = ?", account);
+			SchedulerImpl.exec("DELETE FROM o365mailtraffic WHERE o365_account_id = ?", account);
 			tenant.remove(s, account);
 		}
 	}
