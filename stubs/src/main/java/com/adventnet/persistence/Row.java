@@ -104,12 +104,12 @@ public class Row implements Cloneable, java.io.Serializable {
         return i < 0 || original == null || i > original.length ? null : original[i - 1];
     }
 
-    /** 1-based indexes of the columns whose value differs from the one read from the database (all set columns for a new row). */
+    /** 1-based indexes of the columns whose value differs from the one read from the database (all set columns for a new row, not its undrawn generated id). */
     public int[] getChangedColumnIndex() {
         List<Integer> l = new ArrayList<>();
         for (int i = 0; i < vals.size(); i++) {
-            Object o = original == null || i >= original.length ? null : original[i];
-            if (original == null ? vals.get(i) != null : !Objects.equals(o, vals.get(i))) l.add(i + 1);
+            Object o = original == null || i >= original.length ? null : original[i], v = vals.get(i);
+            if (original == null ? v != null && !(v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() == null) : !Objects.equals(o, v)) l.add(i + 1);
         }
         int[] a = new int[l.size()];
         for (int i = 0; i < a.length; i++) a[i] = l.get(i);

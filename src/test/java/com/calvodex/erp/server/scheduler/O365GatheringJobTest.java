@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * Job 30: a tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
  * target tenant (MigrationHandler.updateO365Gathering, type 3) runs the Exchange Online O365_MAILBOXES report as the
- * default admin, which stores the described tenant's two mailboxes in O365Mailboxes, once however often it runs.
+ * default admin, which stores the described tenant's two mailboxes in O365Mailboxes; a re-sync updates them in place.
  */
 public class O365GatheringJobTest {
 
@@ -25,7 +25,11 @@ public class O365GatheringJobTest {
 		Long sid = null;
 		try {
 			sid = MigrationHandler.updateO365Gathering(accountId, null);
-			for (int run = 1; run <= 2; run++) { // the second run (a re-sync) finds the stored mailboxes and updates them
+			for (int run = 1; run <= 2; run++) { // the second run (a re-sync, Ann renamed meanwhile) finds the stored mailboxes and updates them
+				if (run == 2) {
+					java.nio.file.Path described = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "o365tenant.json");
+					java.nio.file.Files.writeString(described, java.nio.file.Files.readString(described).replace("Ann Lee", "Ann Fox"));
+				}
 				SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid)));
 				long end = System.currentTimeMillis() + 60000;
 				while (SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365objectreportresult WHERE report_generation_id = (SELECT max(report_generation_id)"
@@ -38,6 +42,7 @@ public class O365GatheringJobTest {
 			List<Map<String, Object>> rows = SchedulerImpl.query("SELECT mailbox_email, app_config_id FROM o365mailboxes WHERE o365_account_id = ? ORDER BY mailbox_email", accountId);
 			assertEquals(rows.toString(), 2, rows.size());
 			assertEquals("ann@" + tenant.domain, rows.get(0).get("MAILBOX_EMAIL"));
+			assertEquals("Ann Fox", SchedulerImpl.one("SELECT mailbox_display_name FROM o365mailboxes WHERE mailbox_email = ?", "ann@" + tenant.domain));
 			assertEquals("bob@" + tenant.domain, rows.get(1).get("MAILBOX_EMAIL"));
 			assertEquals(accountId, SchedulerImpl.lng(rows.get(0).get("APP_CONFIG_ID")));
 		} finally {
