@@ -15,7 +15,7 @@ import com.calvodex.o365.client.reports.ReportsAction;
 
 /**
  * Job 49: Office 365 scheduled reports: addScheduler stores the schedule and its reports, a second one of the same name
- * is refused, runNow on a tenant that is not managed (licensed) sends nothing and records no run, deleteScheduler removes it;
+ * is refused, runNow on a tenant that is not managed (licensed) sends nothing, answers that it failed and records no run, deleteScheduler removes it;
  * runNow of a schedule of a tenant added in the console mails the report's export to the schedule's address.
  */
 public class ScheduledReportsJobTest {
@@ -42,9 +42,9 @@ public class ScheduledReportsJobTest {
 			JSONObject dup = new JSONObject(O365Call.call(action, "addScheduler", "SCHEDULE_PROPS", props.toString()));
 			assertEquals("o365.admin.sch_rep.schedule_already_avail", dup.optString("eSTATUS"));
 
-			// an unmanaged tenant: the task returns without sending, and the page is told it was scheduled
+			// an unmanaged tenant: the task sends nothing, and the page is told it failed to complete
 			JSONObject run = new JSONObject(O365Call.call(action, "runNow", "SCHEDULE_ID", id.toString()));
-			assertEquals(run.toString(), "o365.admin.sch_rep.run_now.task.scheduled_and_sent_success", run.optString("sSTATUS"));
+			assertEquals(run.toString(), "o365.admin.sch_rep.task_failed_to_complete", run.optString("eSTATUS"));
 			assertNull(SchedulerImpl.one("SELECT 1 FROM schedule_audit WHERE schedule_id = ?", id));
 
 			JSONObject del = new JSONObject(O365Call.call(action, "deleteScheduler", "SCHEDULE_ID", id.toString()));

@@ -83,9 +83,10 @@ public class ScheduleReportsTask implements Task {
 			Long userId = AuthUtil.getUserCredential().getUserId();
 			scheduleDetails.put("REPORT_ID", reportId);
 			HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
-			// For an unmanaged tenant, this returns without sending anything and without throwing.
+			// For an unmanaged tenant, nothing is sent and the run fails with its status key.
 			if(!Office365Handler.isManagedTenant(accountId)) {
 				status = "o365.admin.sch_rep.task_failed_to_complete";
+				throw new Exception(status);
 			}
 			else if(!authObject.isDefaultAdmin && !authObject.isSuperAdmin(accountId) && !authObject.reportsVsAccountIds.containsKey(reportId) && !ReportHandler.ifUserSpecifiedReport(reportId, userId))
 			{
