@@ -401,10 +401,10 @@ public class AlertProfileManager extends Thread {
 			Criteria alertsDelegationCriteria =null;
 			if(isRecentAuditAlertsIsDelegated || isRecentMonitoringAlertsIsDelegated ) {
 				if(isRecentAuditAlertsIsDelegated) {
-					alertsDelegationCriteria = new Criteria(Column.getColumn("AUDAlertProfile", "MODULE_NAME"), "AUDIT", QueryConstants.EQUAL);
+					alertsDelegationCriteria = new Criteria(Column.getColumn("AUDAlertProfile", "MODULE_NAME"), "AUDIT", QueryConstants.EQUAL, false);
 				}
 				if(isRecentMonitoringAlertsIsDelegated) {
-					alertsDelegationCriteria = DBUtil.orCriteria(alertsDelegationCriteria, new Criteria(Column.getColumn("AUDAlertProfile", "MODULE_NAME"), "MONITORING", QueryConstants.EQUAL));
+					alertsDelegationCriteria = DBUtil.orCriteria(alertsDelegationCriteria, new Criteria(Column.getColumn("AUDAlertProfile", "MODULE_NAME"), "MONITORING", QueryConstants.EQUAL, false));
 				}
 					SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDAlertMonitorsMap"));
 					selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -918,11 +918,10 @@ public class AlertProfileManager extends Thread {
 			isProcessed = true;
 			Criteria crit = new Criteria(Column.getColumn("AUDAlertsNotification", "SEVERITY_ID"), severityId, QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "ORG_ID"), orgId, QueryConstants.EQUAL));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "MODULE_NAME"), moduleName.toUpperCase(), QueryConstants.EQUAL));
 			Row r = orgDO.getRow("AUDAlertsNotification", crit);
 			Hashtable alertData = (Hashtable) orgNotification.get(orgId);
-			// Module keys are looked up upper-cased, so a notification row only matches when its
-			// MODULE_NAME is stored in upper case. Without a match nothing is updated.
+			// Module keys and notification rows are looked up upper-cased (MODULE_NAME is stored so).
 			Hashtable moduleData = (Hashtable) alertData.get(moduleName.toUpperCase());
 			if(moduleData!=null){
 			Hashtable notificData = (Hashtable) moduleData.get(severityId);
@@ -976,7 +975,7 @@ public class AlertProfileManager extends Thread {
 			orgNotification.put(orgId, alertData);
 			Criteria crit = new Criteria(Column.getColumn("AUDAlertsNotification", "SEVERITY_ID"), severityId, QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "ORG_ID"), orgId, QueryConstants.EQUAL));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlertsNotification", "MODULE_NAME"), moduleName.toUpperCase(), QueryConstants.EQUAL));
 			Row r = orgDO.getRow("AUDAlertsNotification", crit);
 			r.set("COUNT", 0);
 			r.set("FROM_TIME", null);
