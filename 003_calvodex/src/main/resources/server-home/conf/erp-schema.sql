@@ -5016,7 +5016,8 @@ SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
 -- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
--- health monitors (CPU and memory of the Exchange servers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
+-- health monitors (CPU and memory of the Exchange servers, read by the command COMMAND_SCHEMA-<server> that
+-- PowerShellTaskUtil hands the WMI/PowerShell data providers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
 -- MonitoringManager look them up by type. Each SCHEMA_TABLE is the template AuditCategoryHandler.createReportTable
 -- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
 -- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
@@ -5032,11 +5033,11 @@ INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DE
   (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
   (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
-  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
-  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'ALL', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers'),
-  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'ALL', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner'),
-  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers'),
-  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'ALL', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers');
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
+  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL),
+  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'NOT_APPLICABLE', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner', NULL),
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls'),
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls');
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
 INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE) VALUES
   (2, 'AUDDSChangeEvents', 90, false, true, false), (3, 'AUDMailboxAccessEvents', 90, false, true, false), (5, 'MONServerUtilization', 90, false, true, false);
@@ -5050,6 +5051,12 @@ CREATE TABLE UserInputs (INPUT_DATA_ID BIGINT, ADUSER_ID BIGINT, USER_NAME TEXT)
 CREATE TABLE ServerInputs (INPUT_DATA_ID BIGINT, SERVER_ID BIGINT, SERVER_NAME TEXT);
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('user', 'ADUsers', 'ADUSER_ID', 'UserInputs'),
   ('server', 'Servers', 'SERVER_ID', 'ServerInputs');
+-- The reports of the audit categories are delegated with the Exchange reports (action 14), those of the monitor categories
+-- with monitoring (action 8), to the roles holding them (ReportSchedulerList.getDelegatedCustomReports).
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 2), (14, 3), (8, 5), (8, 6);
+-- The audit and monitoring alerts, which the alert profile list shows to the roles holding them (DelegationUtil.isActionDelegated).
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (18, 'AUDIT_ALERTS'), (19, 'MONITORING_ALERTS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 18), (1, 19);
 -- The directory change event (5136) and its parser; the event's caller names the user (ParserHolder).
 INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'CALLER_USER_NAME');
 -- One action per audit category, on the server type its events come from (Action.createAction).

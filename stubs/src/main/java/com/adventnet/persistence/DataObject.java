@@ -268,6 +268,9 @@ public class DataObject implements Cloneable, java.io.Serializable {
         if (c.getColumn() instanceof DerivedColumn || c.getValue() instanceof DerivedColumn)
             throw new IllegalArgumentException("A sub-query criteria cannot be matched in memory: " + c);
         Object a = res.value(c.getColumn()), v = c.getValue();
+        // a placeholder not yet given its id is equal to itself only
+        if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() == null && (c.getComparator() == QueryConstants.EQUAL || c.getComparator() == QueryConstants.NOT_EQUAL))
+            return (a == v) == (c.getComparator() == QueryConstants.EQUAL);
         if (v instanceof UniqueValueHolder) v = ((UniqueValueHolder) v).getValue();
         if (a instanceof UniqueValueHolder) a = ((UniqueValueHolder) a).getValue();
         if (v instanceof Column) v = res.value((Column) v);

@@ -339,8 +339,7 @@ public class PersistenceImpl implements Persistence {
     public void generateValues(Row r) throws DataAccessException {
         for (Object v : r.vals) {
             if (!(v instanceof UniqueValueHolder) || ((UniqueValueHolder) v).getValue() != null) continue;
-            UniqueValueHolder u = (UniqueValueHolder) v;
-            if (!u.getTableName().equalsIgnoreCase(r.getTableName())) continue;
+            UniqueValueHolder u = (UniqueValueHolder) v;   // the row's own id, or that of a row it refers to (from its table's sequence)
             String sql = "SELECT nextval(pg_get_serial_sequence(" + SQLGenerator.literal(u.getTableName().toLowerCase()) + ", " + SQLGenerator.literal(u.getColumnName().toLowerCase()) + "))";
             try (Connection c = connection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 rs.next();

@@ -29,6 +29,17 @@ public final class GatheringTestSupport {
                 + " VALUES (?, ?, 'localhost', ?, false, ?, false) RETURNING org_id", org.getProperty("objectGUID"), org.getProperty("cn"), org.getProperty("cn"), cred));
     }
 
+    /** Adds the organization describeOrg(id) describes as the console does (OrgSettingsUtil.addOrganization) and waits for its first gathering. */
+    public static Long addDescribedOrg(String id) throws Exception {
+        System.setProperty("nativehost.org", describeOrg(id).toString());
+        if (com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id) != null) {
+            throw new AssertionError("organization not added");
+        }
+        Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+        awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
+        return orgId;
+    }
+
     /** Removes the organization's schedules and the rows gathering stored for it. */
     public static void dropOrg(Long orgId) throws Exception {
         for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ?", orgId)) {

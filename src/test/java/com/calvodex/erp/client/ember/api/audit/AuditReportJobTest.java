@@ -5,46 +5,44 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 35: the elements of an audit report (/audit/getReportElements): its sub-category, task dependency and filters. */
+/** Job 35: the directory changes audit report a new organization gets at its first gathering: its elements (/audit/getReportElements) and its view. */
 public class AuditReportJobTest {
-	private final long orgId = 600000000L + System.nanoTime() % 100000000L;
-	private Long reportId;
-
-	@Before
-	public void auditReport() throws Exception {
-		reportId = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO reports (title, report_name, report_category_id, priority, description, is_multiple_table,"
-				+ " is_input_needed, search_tag, is_statusupdater, display_type, es_enabled, sub_category_id, task_dependency)"
-				+ " VALUES ('t7 audit', 't7 audit', 1, 99, 't7', false, false, 't7', false, 'TABLE', false, 42, 'AUDIT') RETURNING report_id"));
-		SchedulerImpl.exec("INSERT INTO reportcvmapping (report_id, cv_id, priority, es_enabled) VALUES (?, 1, 1, false)", reportId);
-		SchedulerImpl.exec("INSERT INTO erpactionvsreports (action_id, report_id) VALUES (14, ?)", reportId);
-	}
+	private Long orgId;
 
 	@After
 	public void drop() throws Exception {
-		SchedulerImpl.exec("DELETE FROM erpactionvsreports WHERE report_id = ?", reportId);
-		SchedulerImpl.exec("DELETE FROM reportcvmapping WHERE report_id = ?", reportId);
-		SchedulerImpl.exec("DELETE FROM reports WHERE report_id = ?", reportId);
-	}
-
-	private JSONObject elements(JSONObject req) throws Exception {
-		ApiSession.Reply r = new ApiSession().call("/audit/getReportElements", ApiSession.params("JSONString", req.toString()));
-		assertEquals(r.body, 200, r.code);
-		return new JSONObject(r.body);
+		System.clearProperty("nativehost.org");
+		if (orgId != null) {
+			for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "servers", "administrativegroups"}) {
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+			}
+			GatheringTestSupport.dropOrg(orgId);
+		}
 	}
 
 	@Test
-	public void reportElementsCarryTheAuditSubCategoryAndDependency() throws Exception {
-		JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("inputValues", new JSONObject().put("orgId", orgId));
-		JSONObject plain = elements(req);
-		JSONObject dep = plain.getJSONObject("dependencyDetails");
-		assertEquals(dep.toString(), "AUDIT", dep.getString("taskDependency"));
-		assertEquals(dep.toString(), 42L, dep.getLong("subCatID"));
-		assertTrue(dep.toString(), dep.getBoolean("dataCollectedOnce"));
+	public void defaultDirectoryChangesReportOpensWithItsView() throws Exception {
+		orgId = GatheringTestSupport.addDescribedOrg("t35" + System.nanoTime());
+		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
+		ApiSession s = new ApiSession();
+		JSONObject inputs = new JSONObject().put("orgId", orgId);
+		JSONObject plain = new JSONObject(s.call("/audit/getReportElements", ApiSession.params("JSONString",
+				new JSONObject().put("reportId", reportId).put("orgId", orgId).put("inputValues", inputs).toString())).body);
+		assertEquals(plain.toString(), 2L, plain.getJSONObject("dependencyDetails").getLong("subCatID"));
 		assertTrue(plain.toString(), plain.getJSONObject("inputParams").has("filterList"));
+
+		// the report's own copy of the category's view, over the report's table
+		Object cvId = SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId);
+		ApiSession.Reply r = s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+				.put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject()).put("inputValues", inputs).toString()));
+		assertEquals(r.body, 200, r.code);
+		JSONObject data = new JSONObject(r.body).getJSONObject("REPORTDATA");
+		assertEquals(r.body, "TIME_GENERATED", data.getJSONArray("columnList").getJSONObject(0).getString("COLUMNNAME"));
+		assertEquals(0, data.getJSONArray("reportRows").length());
 	}
 }
