@@ -2,26 +2,42 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
-/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches. */
+/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches, and the profile list shows it. */
 public class AlertProfileJobTest {
+	private Long orgId;
+
+	@After
+	public void drop() throws Exception {
+		System.clearProperty("nativehost.org");
+		if (orgId != null) {
+			for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "servers", "administrativegroups"}) {
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+			}
+			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
 
 	@Test
 	public void auditProfileIsStoredWithMailIdsAndReport() throws Exception {
 		long mark = System.nanoTime() % 100000000L;
-		long reportId = 700000000L + mark;
 		String name = "t7-alert-" + mark;
 		Long profileId = null;
 		try {
-			// an organization's report of the shipped directory-change audit category (2), and one of the mailbox access category (3)
-			SchedulerImpl.exec("INSERT INTO audreportconfig (report_id, category_id, deleted, is_enabled) VALUES (?, 2, false, true), (?, 3, false, true)", reportId, reportId + 1);
+			// the organization's default reports of the directory-change audit category (2) and of the mailbox access category (3)
+			orgId = GatheringTestSupport.addDescribedOrg("t36" + System.nanoTime());
+			long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
+			long mailboxReportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 3", orgId));
 			JSONObject params = new JSONObject().put("MODULE_NAME", "audit").put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", name).put("DESCRIPTION", "t7")
 					.put("ALERT_PROFILE_TYPE", 2).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true).put("MAIL_SUBJECT", "Audit alert")
 					.put("MSG_MACRO", "<b>%EVENT%</b>").put("MAIL_IDS", new JSONArray().put("sec@example.test").put("ops@example.test"))
@@ -31,7 +47,7 @@ public class AlertProfileJobTest {
 			JSONObject query = new JSONObject().put("params", params.toString()).put("filter", filter.toString());
 
 			// a profile may watch the reports of one category only: refused once, and nothing is saved
-			JSONObject both = new JSONObject(params.toString()).put("REPORTS", new JSONObject().put(String.valueOf(reportId), name).put(String.valueOf(reportId + 1), name));
+			JSONObject both = new JSONObject(params.toString()).put("REPORTS", new JSONObject().put(String.valueOf(reportId), name).put(String.valueOf(mailboxReportId), name));
 			ApiSession.Reply r = new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams",
 					new JSONObject(query.toString()).put("params", both.toString()).toString()));
 			assertEquals(r.body, "{\"status\":\"failed\"}", r.body.trim());
@@ -51,13 +67,15 @@ public class AlertProfileJobTest {
 					SchedulerImpl.one("SELECT string_agg(mail_id, ',' ORDER BY mail_id) FROM audalertmailids WHERE alert_profile_id = ?", profileId));
 			assertEquals("+15550100", SchedulerImpl.one("SELECT phone_numbers FROM audalertmobnumbers WHERE alert_profile_id = ?", profileId));
 			assertNotNull(SchedulerImpl.one("SELECT 1 FROM audalertmonitorsmap WHERE alert_profile_id = ? AND report_id = ?", profileId, reportId));
+			// the audit alert profiles list shows it
+			r = new ApiSession().call("/admin/getAlertProfiles", ApiSession.params("queryParams", new JSONObject().put("selectedTab", "audit").toString()));
+			assertTrue(r.body, r.body.contains("\"alertName\":\"" + name + "\""));
 		} finally {
 			if (profileId != null) {
 				for (String t : new String[] {"audalertmailids", "audalertmonitorsmap", "audalertmobnumbers", "audalertprofile"}) {
 					SchedulerImpl.exec("DELETE FROM " + t + " WHERE alert_profile_id = ?", profileId);
 				}
 			}
-			SchedulerImpl.exec("DELETE FROM audreportconfig WHERE report_id IN (?, ?)", reportId, reportId + 1);
 		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
+import com.calvodex.erp.server.monitor.NewMonitor;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -49,5 +51,20 @@ public class MonitoringJobTest {
 		r = s.call("/monitor/runNow", ApiSession.params("params", new JSONObject().put("monitorId", 987654321L).toString()));
 		assertEquals(200, r.code);
 		assertFalse(new JSONObject(r.body).has("errorMessage"));
+	}
+
+	/** A CPU monitor saved for an organization watches its Exchange servers (run now then stops at the licence rule). */
+	@Test
+	public void savedMonitorWatchesTheServers() throws Exception {
+		Long orgId = GatheringTestSupport.orgWithServer("t39" + System.nanoTime());
+		try {
+			new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39-" + orgId).put("categoryId", 5).put("orgId", orgId).toString()));
+			Long id = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 5", orgId));
+			assertEquals(java.util.List.of(SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId))),
+					((NewMonitor) MonitoringManager.getInstance().getMonitors().get(id)).getInputs());
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
+			GatheringTestSupport.dropOrgWithServer(orgId);
+		}
 	}
 }
