@@ -5028,7 +5028,7 @@ CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
--- offer to archive (AUDBackupDataConfig: off, after 90 days).
+-- offer to archive (AUDBackupDataConfig: off, after 90 days; the restore page names the data by CATEGORY_DISPLAY_NAME).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
   (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
   (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
@@ -5039,8 +5039,10 @@ INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY
   (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls'),
   (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls');
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
-INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE) VALUES
-  (2, 'AUDDSChangeEvents', 90, false, true, false), (3, 'AUDMailboxAccessEvents', 90, false, true, false), (5, 'MONServerUtilization', 90, false, true, false);
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
+  (2, 'AUDDSChangeEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.directory_object_changes'),
+  (3, 'AUDMailboxAccessEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access'),
+  (5, 'MONServerUtilization', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization');
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
 -- reads them, with the object classes they select and the tables that keep a selection.

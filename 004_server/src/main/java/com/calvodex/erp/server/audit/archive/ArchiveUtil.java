@@ -516,10 +516,10 @@ public class ArchiveUtil {
 				}
 			}
 			String archiveLocation = json.optString("archiveDirectory", null);
-			// A backslash is appended, not File.separator. archiveData later adds File.separator
+			// The folder ends with the platform's separator. archiveData later adds File.separator
 			// and "tableBackup" after it.
-			if (!archiveLocation.endsWith("\\")) {
-				archiveLocation = archiveLocation + "\\";
+			if (!archiveLocation.endsWith(File.separator)) {
+				archiveLocation = archiveLocation + File.separator;
 			}
 			CommonUtil.updateSymParameter("ARCHIVE_DIRECTORY", archiveLocation);
 			CommonUtil.updateSymParameter("ARCHIVE_RETENTION", json.optString("retention", null));
