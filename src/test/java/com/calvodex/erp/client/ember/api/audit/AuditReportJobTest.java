@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 35: the directory changes audit report a new organization gets at its first gathering: its elements (/audit/getReportElements) and its view. */
+/** Job 35: the directory changes (and mailbox access) audit report a new organization gets at its first gathering: its elements (/audit/getReportElements) and its view. */
 public class AuditReportJobTest {
 	private Long orgId;
 
@@ -44,5 +44,7 @@ public class AuditReportJobTest {
 		JSONObject data = new JSONObject(r.body).getJSONObject("REPORTDATA");
 		assertEquals(r.body, "TIME_GENERATED", data.getJSONArray("columnList").getJSONObject(0).getString("COLUMNNAME"));
 		assertEquals(0, data.getJSONArray("reportRows").length());
+		// the mailbox access report gets its view too
+		assertTrue(SchedulerImpl.one("SELECT m.cv_id FROM reportcvmapping m JOIN audreportconfig c ON c.report_id = m.report_id WHERE c.org_id = ? AND c.category_id = 3", orgId) != null);
 	}
 }
