@@ -5644,21 +5644,21 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (4, 'DEFAULT', 2, 'TIME_GENERATED'), (5, 'DEFAULT', 2, 'CALLER_USER_NAME'),
   (6, 'DEFAULT', 2, 'OBJECT_NAME'), (7, 'DEFAULT', 2, 'MACHINE_NAME');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (4, 14), (5, 15), (6, 16), (7, 17);
--- The same for the non-owner mailbox access reports (category 3): CV 6 over their report table.
-INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (6, 'Non-Owner Mailbox Access', false, 'Non-Owner Mailbox Access', 'TABLE');
-INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (6, 'DESC', 'TIME_GENERATED');
-INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (6, 6, false,
+-- The same for the non-owner mailbox access reports (category 3): CV 7 over their report table.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (7, 'Non-Owner Mailbox Access', false, 'Non-Owner Mailbox Access', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (7, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (7, 7, false,
   'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDMailboxAccessEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDMailboxAccessEvents WHERE ${SCRITERIA} AND ${FILTER}');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
-  (18, 6, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDMailboxAccessEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
-  (19, 6, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDMailboxAccessEvents', 1, 'Accessed by', 'STRING', true, true, false, true, true, false, false),
-  (20, 6, 1, 'OPERATION', 'OPERATION', 'AUDMailboxAccessEvents', 2, 'Operation', 'STRING', true, true, false, true, true, false, false),
-  (21, 6, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'AUDMailboxAccessEvents', 3, 'Folder', 'STRING', true, true, false, true, true, false, false);
-INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (3, 3, 'DEFAULT', 6);
+  (22, 7, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDMailboxAccessEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (23, 7, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDMailboxAccessEvents', 1, 'Accessed by', 'STRING', true, true, false, true, true, false, false),
+  (24, 7, 1, 'OPERATION', 'OPERATION', 'AUDMailboxAccessEvents', 2, 'Operation', 'STRING', true, true, false, true, true, false, false),
+  (25, 7, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'AUDMailboxAccessEvents', 3, 'Folder', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (3, 3, 'DEFAULT', 7);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (8, 'DEFAULT', 3, 'TIME_GENERATED'), (9, 'DEFAULT', 3, 'CALLER_USER_NAME'),
   (10, 'DEFAULT', 3, 'OPERATION'), (11, 'DEFAULT', 3, 'FOLDER_PATH');
-INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (8, 18), (9, 19), (10, 20), (11, 21);
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (8, 22), (9, 23), (10, 24), (11, 25);
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
