@@ -10,18 +10,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: distribution group membership and permission gathering, run by the task engine on an empty organization. */
+/** Job 21: distribution group membership and permission gathering, run by the task engine on the described organization. */
 public class DistributionGroupsJobTest {
     private Long orgId;
 
     @Before
     public void setUp() throws Exception {
-        orgId = GatheringTestSupport.newOrg();
+        String id = "t" + System.nanoTime();
+        orgId = GatheringTestSupport.orgWithServer(id);
+        System.setProperty("nativehost.org", GatheringTestSupport.describeOrg(id).toString());
     }
 
     @After
     public void tearDown() throws Exception {
-        GatheringTestSupport.dropOrg(orgId);
+        System.clearProperty("nativehost.org");
+        for (String t : new String[] {"distributionmembers", "distributiongroups"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+        }
+        GatheringTestSupport.dropOrgWithServer(orgId);
     }
 
     private void runAndCheck(String task) throws Exception {
@@ -35,6 +41,8 @@ public class DistributionGroupsJobTest {
     @Test
     public void membershipGatheringFinishesAndStoresTheCollectedTime() throws Exception {
         runAndCheck("Distribution List Membership");
+        // the described group Sales has the members Ann and Bob
+        assertEquals(2, ((Number) SchedulerImpl.one("SELECT total_recipients FROM distributiongroups WHERE org_id = ? AND display_name = 'Sales'", orgId)).intValue());
     }
 
     @Test

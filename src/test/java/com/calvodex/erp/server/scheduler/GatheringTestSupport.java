@@ -122,8 +122,8 @@ public final class GatheringTestSupport {
                 server, orgId, admin, id + "-db1"));
         // The gathering credential's domain and its mailbox on EX1 (the MAPI profile is made from it).
         SchedulerImpl.exec("UPDATE credentials SET domain_name = ? WHERE credential_id = (SELECT credential_id FROM organizations WHERE org_id = ?)", id, orgId);
-        Long domain = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO domains (org_id, domain_name, domain_netbios_name, deleted, domain_dns_name) VALUES (?, ?, ?, false, ?) RETURNING domain_id",
-                orgId, id, id, id + ".local"));
+        Long domain = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO domains (org_id, domain_name, domain_netbios_name, deleted, domain_dns_name, domain_dn) VALUES (?, ?, ?, false, ?, ?) RETURNING domain_id",
+                orgId, id, id, id + ".local", "DC=" + id + ",DC=local"));
         Long mbx = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO mailbox (deleted, managed, mailbox_email, server_id, mailbox_display_name, org_id, legacy_exchange_dn, domain_id, sam_account_name,"
                 + " private_store_id, mailbox_guid, canonical_name, mailbox_alias_name, mailbox_upn) VALUES (false, true, ?, ?, 'adm', ?, ?, ?, 'adm', ?, ?, ?, 'adm', ?) RETURNING mailbox_id", "adm@" + id + ".local", server, orgId, "/o=" + id + "/cn=adm",
                 domain, db, id + "-adm", id + ".local/Users/adm", "adm@" + id + ".local"));

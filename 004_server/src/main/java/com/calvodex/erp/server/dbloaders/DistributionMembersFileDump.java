@@ -114,7 +114,9 @@ public class DistributionMembersFileDump extends FileDumpWriter {
 		} else if (fieldName.equals("OU_ID")) {
 			value = dgm.getOuID();
 		}
-		if (value == null || value.equals("-1")) {
+		// A member's guid and type stay "-1" until DistributionListMembershipGatheringTask.populateMemberTable resolves
+		// them by distinguished name; the member count counts them meanwhile.
+		if (value == null || value.equals("-1") && !fieldName.equals("DIST_MEMBER_GUID") && !fieldName.equals("DIST_MEMBER_TYPE")) {
 			return nullChar;
 		}
 		QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
