@@ -86,5 +86,6 @@ public class MessageTrackingJobTest {
         runAndCheck(task, id);
         assertEquals(1L, count("rawsenttraf2%", "message_size = 2048 AND recipient_address = 'ext@example.com'"));
         assertEquals(1L, count("rawrcvdtraf2%", "message_size = 4096 AND recipient_address = 'adm@" + id + ".local'"));
+        assertNotNull(SchedulerImpl.one("SELECT last_mail_sent_on FROM mailbox WHERE org_id = ?", orgId));
     }
 }
