@@ -25,6 +25,13 @@
 //   (bytes), itemCount, whenChanged (directory time).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
+// - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
+//   and MailClient by value name under any key (e.g. SOFTWARE\Clients\Mail\ExchangeMAPI\DLLPathEx=C:\Windows\system32\exmapi32.dll);
+//   a DLL's file version as a line "<its path>=major.minor.build", matched by file name (e.g. C:\Windows\system32\exmapi32.dll=6.5.8353);
+//   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
+// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the MAPI mailbox content search:
+//   internetMessageId, subject, from, to, body, folderName (else Inbox), dateTimeReceived (directory time), messageSize
+//   (KB), attachmentName and attachmentSize (KB; repeatable, in pairs).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
 //   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
 package nativehost;
@@ -171,6 +178,120 @@ final class ExchangeHost {
             return null;
         }
         return null;
+    }
+
+    /** The described registry value of that name under any key (the last path part before '='), or null. */
+    static String registryValue(String name) {
+        String dir = System.getProperty("nativehost.org");
+        Path f = dir == null ? null : Paths.get(dir, "registry.txt");
+        if (f == null || !Files.isRegularFile(f)) return null;
+        try {
+            for (String line : Files.readAllLines(f)) {
+                int i = line.indexOf('=');
+                if (i > 0 && line.substring(0, i).trim().replaceAll("^.*\\\\", "").equalsIgnoreCase(name)) return line.substring(i + 1).trim();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** The MAPI values MapiDependencyHandler reads, as described in registry.txt (numbers as Integer). */
+    static Properties mapiRegistry() {
+        Properties p = new Properties();
+        for (String n : new String[] {"MAPIX", "ExchangeServerAdmin Version", "ServicePackBuild", "DLLPathEx", "MailClient"}) {
+            String v = registryValue(n);
+            if (v != null) p.put(n, n.equals("DLLPathEx") || n.equals("MailClient") ? v : (Object) Integer.valueOf(v));
+        }
+        return p;
+    }
+
+    /** Part (0 major, 1 minor, 2 build) of a DLL's file version described as "<path>=major.minor.build" (matched by file name); 0 when not described. */
+    static int dllVersion(String path, int part) {
+        String v = path == null ? null : registryValue(path.replaceAll("^.*[\\\\/]", ""));
+        String[] n = v == null ? new String[0] : v.split("\\.");
+        return part < n.length ? Integer.parseInt(n[part].trim()) : 0;
+    }
+
+    /**
+     * searchMailboxContentsNative: the described messages of the asked mailboxes (legacy DNs) that the set keyword filters
+     * match (any comma-separated keyword in the subject, body, an attachment's name or extension; an attachment size in KB
+     * against the relation), one row per message (per matching attachment when attachment filters are set) in the
+     * message file, and per folder its message count and size in the folder file; tab-separated as populateDB loads them.
+     */
+    static void mailboxContents(String[] mailboxDNs, boolean subjectFlag, String subjects, boolean bodyFlag, String bodies, boolean nameFlag, String names,
+            boolean extFlag, String exts, boolean sizeFlag, String relation, long size, String folderFile, String messageFile) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        StringBuilder messages = new StringBuilder(), folders = new StringBuilder();
+        String nl = System.lineSeparator();
+        long msgId = 0, folderId = 0;
+        for (Map<String, List<String>> u : dir) {
+            if (!isClass(u, "user") || mailboxDNs == null || !matches(u, mailboxDNs)) continue;
+            Object mailboxId = mailboxId(first(u, "legacyExchangeDN"));
+            Map<String, long[]> perFolder = new java.util.LinkedHashMap<>();
+            for (Map<String, List<String>> m : dir) {
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                if (subjectFlag && !any(first(m, "subject"), subjects) || bodyFlag && !any(first(m, "body"), bodies)) continue;
+                String folder = first(m, "folderName") != null ? first(m, "folderName") : "Inbox";
+                long kb = Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim());
+                long[] f = perFolder.computeIfAbsent(folder, k -> new long[2]);
+                f[0]++;
+                f[1] += kb * 1024;
+                List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                boolean attachmentFilter = nameFlag || extFlag || sizeFlag;
+                boolean written = false;
+                for (int i = 0; i < (attachmentFilter ? files.size() : 1); i++) {
+                    String file = i < files.size() ? files.get(i) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                    long fileKb = i < sizes.size() ? Long.parseLong(sizes.get(i).trim()) : 0;
+                    if (nameFlag && !any(file, names) || extFlag && !any(ext, exts) || sizeFlag && !compare(fileKb * 1024, relation, size)) continue;
+                    String t = directoryTimeMillis(first(m, "dateTimeReceived"));
+                    messages.append(String.join("\t", String.valueOf(++msgId), String.valueOf(mailboxId), folder, orEmpty(first(m, "internetMessageId")),
+                            orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), "IPM.Note", String.valueOf(kb * 1024),
+                            t.isEmpty() ? "\\N" : new java.sql.Timestamp(Long.parseLong(t)).toString(), attachmentFilter ? file : "\\N", attachmentFilter ? ext : "\\N",
+                            attachmentFilter ? String.valueOf(fileKb * 1024) : "\\N")).append(nl);
+                    written = true;
+                }
+                if (!written && attachmentFilter) f[0]--;
+            }
+            for (Map.Entry<String, long[]> f : perFolder.entrySet()) {
+                folders.append(String.join("\t", String.valueOf(++folderId), String.valueOf(mailboxId), f.getKey(), String.valueOf(f.getValue()[0]),
+                        String.valueOf(f.getValue()[1]), "\\" + f.getKey())).append(nl);
+            }
+        }
+        try {
+            Files.write(Paths.get(messageFile), messages.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(Paths.get(folderFile), folders.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    static boolean any(String text, String keywords) {
+        for (String k : orEmpty(keywords).split(",")) if (!k.isBlank() && orEmpty(text).toLowerCase().contains(k.trim().toLowerCase())) return true;
+        return false;
+    }
+
+    static boolean compare(long a, String relation, long b) {
+        switch (orEmpty(relation).trim()) {
+            case ">": return a > b;
+            case "<": return a < b;
+            case "!=": return a != b;
+            case "<=": return a <= b;
+            case ">=": return a >= b;
+            default: return a == b;
+        }
+    }
+
+    /** The program's MAILBOX_ID of a legacy DN, as the native gathering read it from the program's database. */
+    static Object mailboxId(String legacyDN) {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement s = c.prepareStatement("SELECT mailbox_id FROM mailbox WHERE lower(legacy_exchange_dn) = lower(?)")) {
+            s.setString(1, legacyDN);
+            java.sql.ResultSet r = s.executeQuery();
+            return r.next() ? r.getLong(1) : "\\N";
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The described organizational units as getAllOUs answers them. */

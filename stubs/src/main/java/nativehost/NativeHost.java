@@ -242,11 +242,11 @@ public final class NativeHost {
     // registry of a 64-bit Windows host; no Exchange snap-in, MAPI or Outlook installed (empty, 0)
     public static String GetRegValues(Object p0, String p1, String CurrentKey) { String v = ExchangeHost.registry(p1, CurrentKey); return v != null ? v : String.valueOf(CurrentKey).endsWith("ARCHITECTURE") ? "AMD64" : ""; }
     // com.calvodex.erp.server.exception.MapiDependencyHandler
-    public static Properties getRegistryValues(Object p0) { return new Properties(); }
-    public static int getDLLMajorVersion(Object p0, String p1) { return 0; }
-    public static int getDLLMinorVersion(Object p0, String p1) { return 0; }
-    public static int getDLLBuildNumber(Object p0, String p1) { return 0; }
-    public static int getDLLPlatformID(Object p0, String p1) { return 0; }
+    public static Properties getRegistryValues(Object p0) { return ExchangeHost.mapiRegistry(); }
+    public static int getDLLMajorVersion(Object p0, String p1) { return ExchangeHost.dllVersion(p1, 0); }
+    public static int getDLLMinorVersion(Object p0, String p1) { return ExchangeHost.dllVersion(p1, 1); }
+    public static int getDLLBuildNumber(Object p0, String p1) { return ExchangeHost.dllVersion(p1, 2); }
+    public static int getDLLPlatformID(Object p0, String p1) { return ExchangeHost.dllVersion(p1, 0) > 0 ? 2 : 0; }
     public static int getOutlookVersion(Object p0) { return 0; }
     // com.calvodex.erp.server.gathering.DefaultGatheringUtil
     public static String getGC(Object p0) { return GC; }
@@ -337,7 +337,7 @@ public final class NativeHost {
     public static HashSet getAllDepartments(String p0, Properties p1) { return new HashSet<>(); }
     public static ArrayList GetMailBoxRights(String p0, String p1, Properties p2) { return new ArrayList<>(); }
     // com.calvodex.erp.server.gathering.mapi.MailboxContents
-    public static void searchMailboxContentsNative(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, List p9, boolean p10, boolean p11, Boolean[] p12, String[] p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, boolean p20, String p21, boolean p22, String p23, long p24, String p25, String p26, String p27, String p28, String p29, boolean p30, Object p31, long p32, long p33, String[] p34, boolean p35, boolean p36) { }
+    public static void searchMailboxContentsNative(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, List p9, boolean p10, boolean p11, Boolean[] p12, String[] p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, boolean p20, String p21, boolean p22, String p23, long p24, String p25, String p26, String p27, String p28, String p29, boolean p30, Object p31, long p32, long p33, String[] p34, boolean p35, boolean p36) { ExchangeHost.mailboxContents(p1, p14, p15, p16, p17, p18, p19, p20, p21, p22, p23, p24, p25, p26); }
     // com.calvodex.erp.server.gathering.mapi.PublicFolderContents
     public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { }
     // com.calvodex.erp.server.gathering.owa.IISHandler
