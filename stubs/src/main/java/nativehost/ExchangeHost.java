@@ -30,8 +30,8 @@
 //   a DLL's file version as a line "<its path>=major.minor.build", matched by file name (e.g. C:\Windows\system32\exmapi32.dll=6.5.8353);
 //   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
 // - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the MAPI mailbox content search:
-//   internetMessageId, subject, from, to, body, folderName (else Inbox), dateTimeReceived (directory time), messageSize
-//   (KB), attachmentName and attachmentSize (KB; repeatable, in pairs).
+//   internetMessageId, subject, from, to, body, messageClass (else IPM.Note), folderName (else Inbox), dateTimeReceived
+//   (directory time), messageSize (KB), attachmentName and attachmentSize (KB; repeatable, in pairs).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
 //   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
 package nativehost;
@@ -217,7 +217,8 @@ final class ExchangeHost {
      * searchMailboxContentsNative: the described messages of the asked mailboxes (legacy DNs) that the set keyword filters
      * match (any comma-separated keyword in the subject, body, an attachment's name or extension; an attachment size in KB
      * against the relation), one row per message (per matching attachment when attachment filters are set) in the
-     * message file, and per folder its message count and size in the folder file; tab-separated as populateDB loads them.
+     * message file, and per folder the count and size of all its messages in the folder file; tab-separated as populateDB
+     * loads them.
      */
     static void mailboxContents(String[] mailboxDNs, boolean subjectFlag, String subjects, boolean bodyFlag, String bodies, boolean nameFlag, String names,
             boolean extFlag, String exts, boolean sizeFlag, String relation, long size, String folderFile, String messageFile) {
@@ -231,27 +232,24 @@ final class ExchangeHost {
             Map<String, long[]> perFolder = new java.util.LinkedHashMap<>();
             for (Map<String, List<String>> m : dir) {
                 if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
-                if (subjectFlag && !any(first(m, "subject"), subjects) || bodyFlag && !any(first(m, "body"), bodies)) continue;
                 String folder = first(m, "folderName") != null ? first(m, "folderName") : "Inbox";
                 long kb = Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim());
                 long[] f = perFolder.computeIfAbsent(folder, k -> new long[2]);
                 f[0]++;
                 f[1] += kb * 1024;
+                if (subjectFlag && !any(first(m, "subject"), subjects) || bodyFlag && !any(first(m, "body"), bodies)) continue;
                 List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
                 boolean attachmentFilter = nameFlag || extFlag || sizeFlag;
-                boolean written = false;
                 for (int i = 0; i < (attachmentFilter ? files.size() : 1); i++) {
                     String file = i < files.size() ? files.get(i) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
                     long fileKb = i < sizes.size() ? Long.parseLong(sizes.get(i).trim()) : 0;
                     if (nameFlag && !any(file, names) || extFlag && !any(ext, exts) || sizeFlag && !compare(fileKb * 1024, relation, size)) continue;
                     String t = directoryTimeMillis(first(m, "dateTimeReceived"));
                     messages.append(String.join("\t", String.valueOf(++msgId), String.valueOf(mailboxId), folder, orEmpty(first(m, "internetMessageId")),
-                            orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), "IPM.Note", String.valueOf(kb * 1024),
+                            orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note", String.valueOf(kb * 1024),
                             t.isEmpty() ? "\\N" : new java.sql.Timestamp(Long.parseLong(t)).toString(), attachmentFilter ? file : "\\N", attachmentFilter ? ext : "\\N",
                             attachmentFilter ? String.valueOf(fileKb * 1024) : "\\N")).append(nl);
-                    written = true;
                 }
-                if (!written && attachmentFilter) f[0]--;
             }
             for (Map.Entry<String, long[]> f : perFolder.entrySet()) {
                 folders.append(String.join("\t", String.valueOf(++folderId), String.valueOf(mailboxId), f.getKey(), String.valueOf(f.getValue()[0]),
