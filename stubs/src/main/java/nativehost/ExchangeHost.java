@@ -29,18 +29,16 @@
 //   disconnectDate (directory time), disconnectReason (e.g. Disabled), lastLogonTimestamp, lastLoggedOnUserAccount.
 // - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
 //   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
-// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search: objectGUID (its item
-//   id), subject, from, to, cc, bcc, body, folderName (else Inbox), dateTimeReceived (directory time), messageSize (KB),
-//   isRead, importance, internetMessageId, attachmentName, attachmentSize.
+// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search and the MAPI
+//   mailbox content search: objectGUID (its EWS item id), subject, from, to, cc, bcc, body, folderName (else Inbox),
+//   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
+//   attachmentName and attachmentSize (KB; repeatable, in pairs).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
 //   and MailClient by value name under any key (e.g. SOFTWARE\Clients\Mail\ExchangeMAPI\DLLPathEx=C:\Windows\system32\exmapi32.dll);
 //   a DLL's file version as a line "<its path>=major.minor.build", matched by file name (e.g. C:\Windows\system32\exmapi32.dll=6.5.8353);
 //   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
-// - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the MAPI mailbox content search:
-//   internetMessageId, subject, from, to, body, messageClass (else IPM.Note), folderName (else Inbox), dateTimeReceived
-//   (directory time), messageSize (KB), attachmentName and attachmentSize (KB; repeatable, in pairs).
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
 //   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
 package nativehost;
