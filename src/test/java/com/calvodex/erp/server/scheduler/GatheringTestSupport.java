@@ -40,6 +40,16 @@ public final class GatheringTestSupport {
         return orgId;
     }
 
+    /** Removes what addDescribedOrg made: the rows its first gathering stored, its default reports and the organization. */
+    public static void dropDescribedOrg(Long orgId) throws Exception {
+        System.clearProperty("nativehost.org");
+        if (orgId == null) return;
+        for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "servers", "administrativegroups"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+        }
+        dropOrg(orgId);
+    }
+
     /** Removes the organization's schedules and the rows gathering stored for it. */
     public static void dropOrg(Long orgId) throws Exception {
         for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ?", orgId)) {

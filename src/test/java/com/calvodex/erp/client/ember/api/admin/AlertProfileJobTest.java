@@ -19,13 +19,7 @@ public class AlertProfileJobTest {
 
 	@After
 	public void drop() throws Exception {
-		System.clearProperty("nativehost.org");
-		if (orgId != null) {
-			for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "servers", "administrativegroups"}) {
-				SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
-			}
-			GatheringTestSupport.dropOrg(orgId);
-		}
+		GatheringTestSupport.dropDescribedOrg(orgId);
 	}
 
 	@Test
