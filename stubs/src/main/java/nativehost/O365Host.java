@@ -15,6 +15,7 @@
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
 // cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
+// A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
 package nativehost;
 
 import java.io.IOException;
@@ -44,6 +45,7 @@ final class O365Host {
         String dir = System.getProperty("nativehost.org");
         Path f = dir == null ? null : Paths.get(dir, "o365tenant.json");
         if (f == null || !Files.isRegularFile(f)) return null;
+        AzureHost.start();
         try {
             return new JSONObject(new String(Files.readAllBytes(f), "UTF-8"));
         } catch (IOException e) {

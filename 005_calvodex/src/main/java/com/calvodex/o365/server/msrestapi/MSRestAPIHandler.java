@@ -590,15 +590,15 @@ public class MSRestAPIHandler {
 		appRow.set("APPLICATION_OBJECT_ID", napp.getString("objectId"));
 		appRow.set("APPLICATION_ID", napp.getString("appId"));
 		appRow.set("APPLICATION_SECRET", napp.getString("SECRET"));
-		appRow.set("APPLICATION_URI", napp.getString("identifierUris"));
-		appRow.set("APPLICATION_REPLY_URLS", napp.getString("replyUrls"));
+		appRow.set("APPLICATION_URI", napp.optString("identifierUris"));
+		appRow.set("APPLICATION_REPLY_URLS", napp.optString("replyUrls"));
 		appRow.set("APPLICATION_PROPERTIES", napp.toString());
 		appObj.addRow(appRow);
 		CommonUtil.getPersistence().update(appObj);
 		restAPIDetails.put("APPLICATION_NAME", napp.opt("displayName"));
 		restAPIDetails.put("APPLICATION_OBJECT_ID", napp.getString("objectId"));
 		restAPIDetails.put("APPLICATION_ID", napp.getString("appId"));
-		restAPIDetails.put("APPLICATION_REPLY_URLS", napp.getString("replyUrls"));
+		restAPIDetails.put("APPLICATION_REPLY_URLS", napp.optString("replyUrls"));
 		restAPIDetails.put("O365_ACCOUNT_ID", accountId);
 		restAPIDetails.put("O365_ACCOUNT", account.getString("O365_ACCOUNT"));
 		restAPIDetails.put("USER_NAME", account.getString("ACCOUNT_NAME"));

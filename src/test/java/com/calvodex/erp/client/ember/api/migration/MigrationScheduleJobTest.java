@@ -75,6 +75,8 @@ public class MigrationScheduleJobTest {
 		tenantId = tenant.add(s);
 		long scheduleId = -1;
 		try {
+			String app = com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.admin.Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", String.valueOf(tenantId));
+			assertTrue(app, new JSONObject(app).getBoolean("IS_NEW_APP"));
 			scheduleId = save(s, name).getLong("scheduleID");
 			ApiSession.Reply now = s.call("/migration/migrateNow", ApiSession.params("scheduleId", String.valueOf(scheduleId)));
 			assertEquals(now.body, true, new JSONObject(now.body).getBoolean("status"));
@@ -83,6 +85,9 @@ public class MigrationScheduleJobTest {
 				status = com.adventnet.taskengine.internal.SchedulerImpl.one("SELECT task_execution_status FROM schedule_audit WHERE schedule_id = ?", scheduleId);
 			}
 			assertEquals(com.adventnet.taskengine.internal.SchedulerImpl.query("SELECT * FROM schedule_audit WHERE schedule_id = ?", scheduleId).toString(), "SUCCESS", status);
+			// the target tenant's app registration (made through the console above) lets the run get past its initialisation
+			Object step = com.adventnet.taskengine.internal.SchedulerImpl.one("SELECT m.message FROM MigrationAudit m JOIN schedule_audit a ON a.audit_id = m.audit_id WHERE a.schedule_id = ?", scheduleId);
+			assertTrue(String.valueOf(step), step != null && !"erp.migration.failed_initialize_migration".equals(step));
 		} finally {
 			if (scheduleId > 0) s.call("/migration/deleteMigrationSchedule", ApiSession.params("JSONString", new JSONObject().put("scheduleId", scheduleId).toString()));
 			sql("DELETE FROM MigrationParams WHERE MIGRATION_ID IN (SELECT MIGRATION_ID FROM Migration WHERE SOURCE_ACCOUNT = " + orgId + ")");

@@ -1,0 +1,145 @@
+// Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token), Azure AD Graph
+// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph's /v1.0/me/memberOf (graph.microsoft.com),
+// which the Office 365 module reaches over HTTPS at fixed URLs (MSRestAPIHandler). An HTTPS listener on port 443 of
+// this machine, started by O365Host once a tenant is described; settings point those host names here
+// (jdk.net.hosts.file) and make its certificate trusted (javax.net.ssl.keyStore and trustStore), both written by
+// stubs/signin/build.sh at build time. It answers for the tenant described in o365tenant.json
+// (O365Host): a token for the described admin's password (for any password when nothing is described, as O365Host
+// opens sessions), or for the client id and secret of an app registered here; each tenant's app registrations (ids
+// generated, secrets as patched in) are kept in memory.
+package nativehost;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.SSLContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class AzureHost {
+    private static HttpsServer server;
+    /** access or refresh token -> tenant domain it was issued for */
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+    /** tenant domain -> objectId -> application or service principal */
+    private static final Map<String, Map<String, JSONObject>> OBJECTS = new ConcurrentHashMap<>();
+
+    private AzureHost() { }
+
+    /** Listens once; when port 443 is taken (another instance's stand-in), says so and leaves the calls to that one. */
+    static synchronized void start() {
+        if (server != null) return;
+        try {
+            server = HttpsServer.create();
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            server.createContext("/", AzureHost::handle);
+            server.bind(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.start();
+        } catch (Exception e) {
+            System.err.println("sign-in stand-in: port 443 of 127.0.0.1 not bound: " + e);
+        }
+    }
+
+    private static void handle(HttpExchange x) throws IOException {
+        String[] path = x.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject t = O365Host.tenant();
+        String domain = t == null ? null : t.optString("admin").substring(t.optString("admin").indexOf('@') + 1).toLowerCase();
+        String host = x.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+        if (host.equals("login.microsoftonline.com") && path.length == 3 && path[1].equals("userrealm")) {
+            String user = path[2];
+            boolean managed = t == null || user.toLowerCase().endsWith("@" + domain);
+            reply(x, 200, new JSONObject().put("ver", "1.0").put("account_type", managed ? "Managed" : "Unknown")
+                .put("domain_name", user.substring(user.indexOf('@') + 1)).put("cloud_instance_name", "microsoftonline.com"));
+        } else if (host.equals("login.microsoftonline.com") && path.length == 3 && path[2].equals("token")) {
+            Map<String, String> f = form(body);
+            String grant = f.get("grant_type"), tenant = path[0].toLowerCase(), user = f.getOrDefault("username", ""), issued = null;
+            if ("password".equals(grant) && (t == null || (t.optString("admin").equalsIgnoreCase(user) && t.optString("password").equals(f.get("password"))))) {
+                issued = user.substring(user.indexOf('@') + 1).toLowerCase();
+                if (!tenant.equals(issued) && !tenant.equals("common")) issued = null;
+            } else if ("client_credentials".equals(grant) && secret(tenant, f.get("client_id"), f.get("client_secret"))) {
+                issued = tenant;
+            } else if ("refresh_token".equals(grant) && f.get("refresh_token") != null) {
+                issued = TOKENS.get(f.get("refresh_token"));
+            }
+            if (issued == null) {
+                reply(x, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "AADSTS50126: Error validating credentials due to invalid username or password."));
+                return;
+            }
+            String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
+            TOKENS.put(access, issued);
+            TOKENS.put(refresh, issued);
+            long now = System.currentTimeMillis() / 1000;
+            reply(x, 200, new JSONObject().put("token_type", "Bearer").put("expires_in", "3599").put("expires_on", String.valueOf(now + 3599))
+                .put("not_before", String.valueOf(now)).put("resource", f.getOrDefault("resource", "")).put("access_token", access).put("refresh_token", refresh));
+        } else if (host.equals("graph.microsoft.com") && String.join("/", path).equals("v1.0/me/memberOf")) {
+            // the signed-in admin holds the tenant's global administrator role
+            String auth = x.getRequestHeaders().getFirst("Authorization");
+            boolean signedIn = auth != null && TOKENS.containsKey(auth.replaceFirst("(?i)^Bearer ", ""));
+            reply(x, signedIn ? 200 : 401, signedIn ? new JSONObject().put("value", new JSONArray().put(new JSONObject()
+                .put("@odata.type", "#microsoft.graph.directoryRole").put("displayName", "Company Administrator"))) : new JSONObject().put("error", "InvalidAuthenticationToken"));
+        } else if (host.equals("graph.windows.net") && path.length >= 2) {
+            String auth = x.getRequestHeaders().getFirst("Authorization"), tenant = path[0].toLowerCase();
+            if (auth == null || !tenant.equals(TOKENS.get(auth.replaceFirst("(?i)^Bearer ", "")))) {
+                reply(x, 401, new JSONObject().put("odata.error", new JSONObject().put("code", "Authentication_Unauthorized")));
+                return;
+            }
+            Map<String, JSONObject> objects = OBJECTS.computeIfAbsent(tenant, k -> new ConcurrentHashMap<>());
+            JSONObject o = path.length > 2 ? objects.get(path[2]) : null;
+            if (path.length == 2 && x.getRequestMethod().equals("POST")) {
+                o = new JSONObject(body).put("objectType", path[1]).put("objectId", UUID.randomUUID().toString());
+                if (!o.has("appId")) o.put("appId", UUID.randomUUID().toString()).put("passwordCredentials", new JSONArray());
+                objects.put(o.getString("objectId"), o);
+                reply(x, 201, o);
+            } else if (o == null) {
+                reply(x, 404, new JSONObject().put("odata.error", new JSONObject().put("code", "Request_ResourceNotFound")));
+            } else if (x.getRequestMethod().equals("PATCH")) {
+                JSONObject patch = new JSONObject(body);
+                for (String k : patch.keySet()) o.put(k, patch.get(k));
+                reply(x, 204, null);
+            } else {
+                JSONObject shown = new JSONObject(o.toString());
+                JSONArray creds = shown.optJSONArray("passwordCredentials");
+                for (int i = 0; creds != null && i < creds.length(); i++) creds.getJSONObject(i).put("value", JSONObject.NULL);
+                reply(x, 200, shown);
+            }
+        } else {
+            reply(x, 404, new JSONObject().put("error", "not_found"));
+        }
+    }
+
+    /** True when the tenant has an application with this client id holding this secret. */
+    private static boolean secret(String tenant, String clientId, String secret) {
+        for (JSONObject o : OBJECTS.getOrDefault(tenant, Map.of()).values()) {
+            JSONArray creds = o.optJSONArray("passwordCredentials");
+            for (int i = 0; o.optString("appId").equals(clientId) && creds != null && i < creds.length(); i++) {
+                if (creds.getJSONObject(i).optString("value").equals(secret)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> f = new HashMap<>();
+        for (String kv : body.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    private static void reply(HttpExchange x, int code, JSONObject body) throws IOException {
+        byte[] b = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json");
+        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) x.getResponseBody().write(b);
+        x.close();
+    }
+}
