@@ -33,6 +33,7 @@
 //   mailbox content search: objectGUID (its EWS item id), subject, from, to, cc, bcc, body, folderName (else Inbox),
 //   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
 //   attachmentName and attachmentSize (KB; repeatable, in pairs).
+// - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox.
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -671,5 +672,35 @@ final class ExchangeHost {
             }
         }
         return answered;
+    }
+
+    /**
+     * EWS unread mails for the mailboxes (emails): per folder of each mailbox's described messages (in the asked folders, when
+     * folders are asked), one row with the mailbox's email, the folder, its item count and the count not read; no mailbox is
+     * left uncollected.
+     */
+    static ArrayList<String> unreadMails(String[] emails, String[] folders, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> u : dir) {
+            if (!syncs("mailbox", u) || !matches(u, emails)) continue;
+            Map<String, int[]> counts = new java.util.LinkedHashMap<>();
+            for (Map<String, List<String>> m : dir) {
+                String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName");
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase)) continue;
+                int[] c = counts.computeIfAbsent(folder, k -> new int[2]);
+                c[0]++;
+                if (!"true".equalsIgnoreCase(first(m, "isRead"))) c[1]++;
+            }
+            for (Map.Entry<String, int[]> e : counts.entrySet()) {
+                Hashtable<String, Object> row = new Hashtable<>();
+                row.put("mailboxname", orEmpty(first(u, "mail")));
+                row.put("folderdisplayname", e.getKey());
+                row.put("TotalItemCount", String.valueOf(e.getValue()[0]));
+                row.put("UnreadItemCount", String.valueOf(e.getValue()[1]));
+                update(listener, row);
+            }
+        }
+        return new ArrayList<>();
     }
 }

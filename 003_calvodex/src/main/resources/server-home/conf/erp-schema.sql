@@ -4124,7 +4124,11 @@ CREATE TABLE UIInput (
 );
 CREATE TABLE UnreadMails (
   MAILBOX_ID BIGINT,
-  UNIQUE_ID BIGINT
+  FOLDER_NAME TEXT,
+  TOTAL_ITEM_COUNT BIGINT,
+  UNREAD_ITEM_COUNT BIGINT,
+  UNIQUE_ID BIGSERIAL,
+  PRIMARY KEY (UNIQUE_ID)
 );
 CREATE TABLE skype_metatable (
 
@@ -5324,6 +5328,29 @@ INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME)
   (13, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'FolderName');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('publicfolder', 'PublicFolders', 'PUBLIC_FOLDER_ID', 'PublicFolderInputs');
 INSERT INTO InputTypes (INPUT_TYPE, BASE_TABLE_NAME) VALUES ('text', 'TextInputs');
+-- Unread mails (custom report category 46, gathered over EWS by UnreadMailsListener): its rows are the
+-- folders of the chosen mailboxes ("9") with their total and unread counts, in the template table UnreadMails above
+-- (the order MailboxFolderQueue.UnreadMailsProcess writes); its default view is CV 46; its reports are delegated with
+-- the Exchange reports (action 14).
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  SEARCH_TAG, DESCRIPTION, HANDLER, REPORT_DEPENDENCY) VALUES (46, 6, 'erp.audit.categories.category_name.Unread_Mails', 2, 46, 'false', 'UnreadMails', 'ALL',
+  'unread mails folder ', 'Unread mails of each folder', 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (46, 'Unread Mails', false, 'Unread Mails', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (46, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (46, 46, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% UnreadMails INNER JOIN Mailbox ON UnreadMails.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% UnreadMails INNER JOIN Mailbox ON UnreadMails.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (46, 46, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (47, 46, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'UnreadMails', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (48, 46, 1, 'TOTAL_ITEM_COUNT', 'TOTAL_ITEM_COUNT', 'UnreadMails', 2, 'Total Items', 'INTEGER', true, false, false, true, true, false, false),
+  (49, 46, 1, 'UNREAD_ITEM_COUNT', 'UNREAD_ITEM_COUNT', 'UnreadMails', 3, 'Unread Items', 'INTEGER', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (46, 46, 'DEFAULT', 46);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (46, 'DEFAULT', 46, 'MAILBOX_DISPLAY_NAME'), (47, 'DEFAULT', 46, 'FOLDER_NAME'),
+  (48, 'DEFAULT', 46, 'TOTAL_ITEM_COUNT'), (49, 'DEFAULT', 46, 'UNREAD_ITEM_COUNT');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (46, 46), (47, 47), (48, 48), (49, 49);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 46);
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.

@@ -52,4 +52,53 @@ public class CustomReportJobTest {
 			GatheringTestSupport.dropOrg(orgId);
 		}
 	}
+
+	/**
+	 * A folder-wise unread mails report (category 46) on a mailbox of the described organization saves, its schedule gathers
+	 * over EWS through the task engine and its report shows each described folder with its item and unread counts.
+	 */
+	@Test
+	public void unreadMailsReportCountsTheDescribedFolders() throws Exception {
+		String id = "t" + System.nanoTime();
+		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
+		String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
+		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=m1," + ann, "objectClass: message", "subject: a", "isRead: TRUE", "",
+				"dn: CN=m2," + ann, "objectClass: message", "subject: b", "", "dn: CN=m3," + ann, "objectClass: message", "subject: c", "folderName: Sent Items", ""),
+				java.nio.file.StandardOpenOption.APPEND);
+		java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+				+ "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("nativehost.org", dir.toString());
+		com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id);
+		Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+		try {
+			GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
+			ApiSession s = new ApiSession();
+			JSONObject schedule = new JSONObject().put("monitorname", id).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
+			JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId).put("categoryId", 46)
+					.put("monitorName", id).put("taskschedule", schedule.toString()).put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(
+							SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_email = ?", orgId, "ann@" + id + ".local")), "Ann").toString()).toString()).toString())).body);
+			assertTrue(saved.toString(), saved.getBoolean("result"));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", id));
+			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
+			assertEquals("SUCCESS", String.valueOf(GatheringTestSupport.runNow(id + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
+			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
+			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+					.put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);
+			org.json.JSONArray rows = data.getJSONObject("REPORTDATA").getJSONArray("reportRows");
+			assertEquals(data.toString(), 2, rows.length());
+			java.util.Map<String, String> counts = new java.util.TreeMap<>();
+			for (int i = 0; i < rows.length(); i++) {
+				counts.put(String.valueOf(rows.getJSONObject(i).getJSONObject("FOLDER_NAME").get("value")), rows.getJSONObject(i).getJSONObject("TOTAL_ITEM_COUNT").get("value")
+						+ "/" + rows.getJSONObject(i).getJSONObject("UNREAD_ITEM_COUNT").get("value"));
+			}
+			assertEquals("{Inbox=2/1, Sent Items=1/1}", counts.toString());
+		} finally {
+			System.clearProperty("nativehost.org");
+			for (String t : new String[] {"mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups", "organizationsummary"}) {
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo")
+						? "server_id IN (SELECT server_id FROM servers WHERE org_id = ?)" : "org_id = ?"), orgId);
+			}
+			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
 }
