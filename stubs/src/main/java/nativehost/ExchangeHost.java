@@ -23,6 +23,9 @@
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - message (objectClass) under a publicFolder's DN: an item of that public folder, for the MAPI public folder content
+//   search (the same attributes as a mailbox's message: internetMessageId, subject, from, to, body, messageSize (KB),
+//   dateTimeReceived, messageClass, attachmentName/attachmentSize).
 // - disconnectedMailbox (a mailbox of the store that no user owns any more; no AD object): the disconnected mailboxes
 //   Get-MailboxStatistics -server S answers for S (the on-demand "Orphaned Mailboxes" report): displayName,
 //   legacyExchangeDN, homeMDB (its database, whose msExchOwningServer is S), totalItemSize (bytes), itemCount,
@@ -671,5 +674,59 @@ final class ExchangeHost {
             }
         }
         return answered;
+    }
+
+    /**
+     * searchPublicFolderContents: the described messages of the asked public folders (each key a folder's stored path,
+     * e.g. "Projects" for folderPath "\\Projects", or its entryID, else objectGUID) that the set keyword filters match, as
+     * mailboxContents chooses them, one row per message (per matching attachment when attachment filters are set) in the
+     * message file with the program's PUBLIC_FOLDER_ID of the folder (by its entry ID); tab-separated as populateDB loads it.
+     */
+    static void publicFolderContents(String[] keys, boolean subjectFlag, String subjects, boolean bodyFlag, String bodies, boolean nameFlag, String names,
+            boolean extFlag, String exts, boolean sizeFlag, String relation, long size, String messageFile) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        StringBuilder messages = new StringBuilder();
+        long msgId = 0;
+        for (Map<String, List<String>> pf : dir) {
+            String path = orEmpty(first(pf, "folderPath")).replaceAll("^\\\\+", "").replace('\\', ';');
+            String entryId = orEmpty(first(pf, "entryID") != null ? first(pf, "entryID") : first(pf, "objectGUID"));
+            if (!isClass(pf, "publicFolder") || keys == null || !java.util.Arrays.asList(keys).contains(path.isEmpty() ? orEmpty(first(pf, "cn")) : path)
+                    && !java.util.Arrays.asList(keys).contains(entryId)) continue;
+            Object folderId = publicFolderId(entryId);
+            for (Map<String, List<String>> m : dir) {
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(pf).toLowerCase())) continue;
+                if (subjectFlag && !any(first(m, "subject"), subjects) || bodyFlag && !any(first(m, "body"), bodies)) continue;
+                long kb = Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim());
+                List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                boolean attachmentFilter = nameFlag || extFlag || sizeFlag;
+                for (int i = 0; i < (attachmentFilter ? files.size() : 1); i++) {
+                    String file = i < files.size() ? files.get(i) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                    long fileKb = i < sizes.size() ? Long.parseLong(sizes.get(i).trim()) : 0;
+                    if (nameFlag && !any(file, names) || extFlag && !any(ext, exts) || sizeFlag && !compare(fileKb * 1024, relation, size)) continue;
+                    String t = directoryTimeMillis(first(m, "dateTimeReceived"));
+                    messages.append(String.join("\t", String.valueOf(++msgId), String.valueOf(folderId), orEmpty(first(m, "internetMessageId")),
+                            orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                            String.valueOf(kb * 1024), t.isEmpty() ? "\\N" : new java.sql.Timestamp(Long.parseLong(t)).toString(), attachmentFilter ? file : "\\N",
+                            attachmentFilter ? ext : "\\N", attachmentFilter ? String.valueOf(fileKb * 1024) : "\\N")).append('\n');
+                }
+            }
+        }
+        try {
+            Files.write(Paths.get(messageFile), messages.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The program's PUBLIC_FOLDER_ID of a folder entry ID, as the native search read it from the program's database. */
+    static Object publicFolderId(String entryId) {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement s = c.prepareStatement("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ? ORDER BY public_folder_id DESC")) {
+            s.setString(1, entryId);
+            java.sql.ResultSet r = s.executeQuery();
+            return r.next() ? r.getLong(1) : "\\N";
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -24,6 +24,7 @@ public class PublicFolderJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
+        SchedulerImpl.exec("DELETE FROM publicfoldermessage WHERE public_folder_id IN (SELECT public_folder_id FROM publicfolderproperties WHERE org_id = ?)", orgId);
         SchedulerImpl.exec("DELETE FROM publicfolderproperties WHERE org_id = ?", orgId);
         GatheringTestSupport.dropOrgWithServer(orgId);
     }
@@ -41,5 +42,29 @@ public class PublicFolderJobTest {
         runAndCheck("Public Folder Properties");
         // the folder the Exchange shell reports for the organization's mailbox server
         assertEquals("Projects", SchedulerImpl.one("SELECT folder_name FROM publicfolderproperties WHERE org_id = ?", orgId));
+    }
+
+    @Test
+    public void contentGatheringOfTheFolderStoresItsDescribedMessage() throws Exception {
+        runAndCheck("Public Folder Properties");
+        // the host has Exchange MAPI/CDO, and the folder Projects holds one described message
+        java.nio.file.Path org = java.nio.file.Paths.get(System.getProperty("nativehost.org"));
+        java.nio.file.Files.write(org.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Microsoft\\Windows Messaging Subsystem\\MAPIX=1",
+                "SOFTWARE\\Clients\\Mail\\ExchangeMAPI\\DLLPathEx=C:\\Windows\\system32\\exmapi32.dll", "C:\\Windows\\system32\\exmapi32.dll=6.5.8353"));
+        String folder = (String) SchedulerImpl.one("SELECT entryid FROM publicfolderproperties WHERE org_id = ?", orgId);
+        String dc = "DC=" + SchedulerImpl.one("SELECT domain_name FROM domains WHERE org_id = ?", orgId) + ",DC=local";
+        java.nio.file.Files.write(org.resolve("directory.ldif"), java.util.List.of("dn: CN=m1,CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: message",
+                "subject: Minutes", "messageSize: 2", ""), java.nio.file.StandardOpenOption.APPEND);
+        // MAPI content gathering is made for Exchange 2010 and older.
+        SchedulerImpl.exec("UPDATE servers SET server_version = '14.3.123.4' WHERE org_id = ?", orgId);
+        java.util.Hashtable<String, Object> input = GatheringTestSupport.taskInput("publicfolders", "");
+        input.put("publicFolderIDsList", new java.util.ArrayList<>(java.util.List.of(SchedulerImpl.lng(SchedulerImpl.one("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ?", folder)))));
+        input.put("contentFilters", "{}");
+        String name = "pfc-" + System.nanoTime();
+        com.calvodex.erp.server.scheduler.util.ContentScheduler.createPublicFolderContentGatheringSchedule(orgId, name, "test", "Public Folder Content", GatheringTestSupport.daily(), input);
+        Map<String, Object> audit = GatheringTestSupport.runNow(name);
+        assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals(java.util.List.of(Map.of("MESSAGE_SUBJECT", "Minutes", "MESSAGE_SIZE", 2048L)), SchedulerImpl.query("SELECT m.message_subject, m.message_size FROM publicfoldermessage m"
+                + " JOIN publicfolderproperties p ON p.public_folder_id = m.public_folder_id WHERE p.org_id = ?", orgId));
     }
 }

@@ -1,11 +1,15 @@
 package com.calvodex.erp.server.gathering.mapi;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyChecker;
 import com.calvodex.erp.server.exception.NativeException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleExceptionFactory;
 import com.calvodex.erp.server.querygenerator.QueryGenerator;
 import com.calvodex.erp.server.querygenerator.QueryGeneratorFactory;
+import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.MapiUtil;
 import com.calvodex.erp.server.util.OrgSettingsUtil;
 
@@ -207,10 +211,11 @@ public class PublicFolderContents
 					if (i!=0){
 						sb.append(",");
 					}
-					// Each key is parsed as a long, so only digits reach the DELETE statement, and
-					// a non-numeric key throws NumberFormatException before anything is deleted;
-					// {" 12", "34 "} becomes "12,34".
-					sb.append(Long.parseLong(pfSourceKey.trim()));
+					// Each key (a folder path or entry ID) gives the PUBLIC_FOLDER_ID of its folder in
+					// this organization; a key of no stored folder gives -1, which deletes nothing.
+					Criteria keyCriteria = new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_PATH"), pfSourceKey, 0).or(Column.getColumn("PublicFolderProperties", "ENTRYID"), pfSourceKey, 0);
+					Row pfRow = CommonUtil.getPersistence().get("PublicFolderProperties", keyCriteria.and(Column.getColumn("PublicFolderProperties", "ORG_ID"), OrgSettingsUtil.getOrgId(mapiConnectDomainName), 0)).getFirstRow("PublicFolderProperties");
+					sb.append(pfRow == null ? -1 : pfRow.get("PUBLIC_FOLDER_ID"));
 					i++;
 				}
 				queryGenerator.executeQuery("DELETE FROM "+ this.tableName+ " WHERE PUBLIC_FOLDER_ID IN ("+sb.toString()+")", true);
