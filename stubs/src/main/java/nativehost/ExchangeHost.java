@@ -12,7 +12,7 @@
 //   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
 //   PASSWORD differs from the userPassword of the described user of that sAMAccountName.
 // - organizationalUnit: getAllOUs (name, distinguishedName, objectGUID, canonicalName; canonicalName is made from the DN
-//   when not described, for every synced object too).
+//   when not described, for every synced object too; a synced object's name, when not described, is its RDN value).
 // - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user.
 // - user homeMDB (a mailbox): the mailbox statistics of the server owning that database (msExchOwningServer of the
 //   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
@@ -26,6 +26,9 @@
 // - message (objectClass) under a publicFolder's DN: an item of that public folder, for the MAPI public folder content
 //   search (the same attributes as a mailbox's message: internetMessageId, subject, from, to, body, messageSize (KB),
 //   dateTimeReceived, messageClass, attachmentName/attachmentSize).
+// - msExchMailboxRecipientTemplate, msExchRecipientPolicy, msExchELCFolder (retention tags), msExchELCContentSettings:
+//   the retention policies getRetentionPolicies answers (objectGUID, name, canonicalName, msExchVersion, modifyTimeStamp and
+//   createTimeStamp (file time), msExchELCFolderLink (repeatable), and the msExchELC* settings the program reads).
 // - disconnectedMailbox (a mailbox of the store that no user owns any more; no AD object): the disconnected mailboxes
 //   Get-MailboxStatistics -server S answers for S (the on-demand "Orphaned Mailboxes" report): displayName,
 //   legacyExchangeDN, homeMDB (its database, whose msExchOwningServer is S), totalItemSize (bytes), itemCount,
@@ -122,11 +125,12 @@ final class ExchangeHost {
 
     /**
      * A synced object's values in the form the native sync gave them: canonicalName made from the DN when not described,
-     * whenCreated and whenChanged in directory time ("20240102030405.0Z") as file time (100 ns since 1601).
+     * name (AD's RDN value, e.g. "Sales" for CN=Sales,...) when not described, whenCreated and whenChanged in directory time ("20240102030405.0Z") as file time (100 ns since 1601).
      */
     @SuppressWarnings("unchecked")
     static void nativeForms(Properties p, String dn) {
         p.putIfAbsent("canonicalName", new ArrayList<>(List.of(canonicalName(dn))));
+        p.putIfAbsent("name", new ArrayList<>(List.of(dn.split("(?<!\\\\),")[0].replaceFirst("^[^=]*=", "").trim())));
         for (String a : new String[] {"whenCreated", "whenChanged"}) {
             List<String> v = (List<String>) p.get(a);
             if (v == null || v.isEmpty() || !v.get(0).matches("\\d{14}.*")) continue;
@@ -728,5 +732,26 @@ final class ExchangeHost {
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * getRetentionPolicies: per class the native search read (msExchMailboxRecipientTemplate, msExchRecipientPolicy,
+     * msExchELCFolder, msExchELCContentSettings) the list of its described objects, each as Properties of first values
+     * (distinguishedName from the DN; msExchELCFolderLink, repeatable, as a list); an empty list for a class not described.
+     */
+    static Hashtable<String, ArrayList<Properties>> retentionPolicies() {
+        Hashtable<String, ArrayList<Properties>> r = new Hashtable<>();
+        for (String c : new String[] {"msExchMailboxRecipientTemplate", "msExchRecipientPolicy", "msExchELCFolder", "msExchELCContentSettings"}) {
+            ArrayList<Properties> l = new ArrayList<>();
+            for (Map<String, List<String>> o : NativeHost.directory()) {
+                if (!isClass(o, c)) continue;
+                Properties p = new Properties();
+                o.forEach((k, v) -> p.put(k, k.equalsIgnoreCase("msExchELCFolderLink") ? new ArrayList<>(v) : v.get(0)));
+                p.put("distinguishedName", NativeHost.dn(o));
+                l.add(p);
+            }
+            r.put(c, l);
+        }
+        return r;
     }
 }

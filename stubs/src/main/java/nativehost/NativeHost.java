@@ -303,7 +303,7 @@ public final class NativeHost {
     }
     public static void getMailboxes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
     public static void getMailboxCustomAttributes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
-    public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return new Hashtable<>(); }
+    public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return ExchangeHost.retentionPolicies(); }
     public static void gatherMailboxCreationTime(String p0, Properties p1, Object p2, Object p3) { }
     public static ArrayList setMailboxesAudit(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }

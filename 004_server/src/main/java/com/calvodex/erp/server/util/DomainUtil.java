@@ -182,9 +182,9 @@ public class DomainUtil
 		try
 		{
 			Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"),
-					domainName, QueryConstants.EQUAL);
+					domainName, QueryConstants.EQUAL, false);
 			crit = crit.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"),
-					domainName, QueryConstants.EQUAL));
+					domainName, QueryConstants.EQUAL, false));
 			DataObject dataObject = CommonUtil.getPersistence().get("Domains", crit);
 			if (!dataObject.isEmpty())
 			{
