@@ -12,7 +12,7 @@
 //   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
 //   PASSWORD differs from the userPassword of the described user of that sAMAccountName.
 // - organizationalUnit: getAllOUs (name, distinguishedName, objectGUID, canonicalName; canonicalName is made from the DN
-//   when not described, for every synced object too).
+//   when not described, for every synced object too; a synced object's name, when not described, is its RDN value).
 // - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user.
 // - user homeMDB (a mailbox): the mailbox statistics of the server owning that database (msExchOwningServer of the
 //   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
@@ -23,6 +23,12 @@
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - message (objectClass) under a publicFolder's DN: an item of that public folder, for the MAPI public folder content
+//   search (the same attributes as a mailbox's message: internetMessageId, subject, from, to, body, messageSize (KB),
+//   dateTimeReceived, messageClass, attachmentName/attachmentSize).
+// - msExchMailboxRecipientTemplate, msExchRecipientPolicy, msExchELCFolder (retention tags), msExchELCContentSettings:
+//   the retention policies getRetentionPolicies answers (objectGUID, name, canonicalName, msExchVersion, modifyTimeStamp and
+//   createTimeStamp (file time), msExchELCFolderLink (repeatable), and the msExchELC* settings the program reads).
 // - disconnectedMailbox (a mailbox of the store that no user owns any more; no AD object): the disconnected mailboxes
 //   Get-MailboxStatistics -server S answers for S (the on-demand "Orphaned Mailboxes" report): displayName,
 //   legacyExchangeDN, homeMDB (its database, whose msExchOwningServer is S), totalItemSize (bytes), itemCount,
@@ -120,11 +126,12 @@ final class ExchangeHost {
 
     /**
      * A synced object's values in the form the native sync gave them: canonicalName made from the DN when not described,
-     * whenCreated and whenChanged in directory time ("20240102030405.0Z") as file time (100 ns since 1601).
+     * name (AD's RDN value, e.g. "Sales" for CN=Sales,...) when not described, whenCreated and whenChanged in directory time ("20240102030405.0Z") as file time (100 ns since 1601).
      */
     @SuppressWarnings("unchecked")
     static void nativeForms(Properties p, String dn) {
         p.putIfAbsent("canonicalName", new ArrayList<>(List.of(canonicalName(dn))));
+        p.putIfAbsent("name", new ArrayList<>(List.of(dn.split("(?<!\\\\),")[0].replaceFirst("^[^=]*=", "").trim())));
         for (String a : new String[] {"whenCreated", "whenChanged"}) {
             List<String> v = (List<String>) p.get(a);
             if (v == null || v.isEmpty() || !v.get(0).matches("\\d{14}.*")) continue;
@@ -702,5 +709,80 @@ final class ExchangeHost {
             }
         }
         return new ArrayList<>();
+    }
+
+    /**
+     * searchPublicFolderContents: the described messages of the asked public folders (each key a folder's stored path,
+     * e.g. "Projects" for folderPath "\\Projects", or its entryID, else objectGUID) that the set keyword filters match, as
+     * mailboxContents chooses them, one row per message (per matching attachment when attachment filters are set) in the
+     * message file with the program's PUBLIC_FOLDER_ID of the folder (by its entry ID); tab-separated as populateDB loads it.
+     */
+    static void publicFolderContents(String[] keys, boolean subjectFlag, String subjects, boolean bodyFlag, String bodies, boolean nameFlag, String names,
+            boolean extFlag, String exts, boolean sizeFlag, String relation, long size, String messageFile) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        StringBuilder messages = new StringBuilder();
+        long msgId = 0;
+        for (Map<String, List<String>> pf : dir) {
+            String path = orEmpty(first(pf, "folderPath")).replaceAll("^\\\\+", "").replace('\\', ';');
+            String entryId = orEmpty(first(pf, "entryID") != null ? first(pf, "entryID") : first(pf, "objectGUID"));
+            if (!isClass(pf, "publicFolder") || keys == null || !java.util.Arrays.asList(keys).contains(path.isEmpty() ? orEmpty(first(pf, "cn")) : path)
+                    && !java.util.Arrays.asList(keys).contains(entryId)) continue;
+            Object folderId = publicFolderId(entryId);
+            for (Map<String, List<String>> m : dir) {
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(pf).toLowerCase())) continue;
+                if (subjectFlag && !any(first(m, "subject"), subjects) || bodyFlag && !any(first(m, "body"), bodies)) continue;
+                long kb = Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim());
+                List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                boolean attachmentFilter = nameFlag || extFlag || sizeFlag;
+                for (int i = 0; i < (attachmentFilter ? files.size() : 1); i++) {
+                    String file = i < files.size() ? files.get(i) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                    long fileKb = i < sizes.size() ? Long.parseLong(sizes.get(i).trim()) : 0;
+                    if (nameFlag && !any(file, names) || extFlag && !any(ext, exts) || sizeFlag && !compare(fileKb * 1024, relation, size)) continue;
+                    String t = directoryTimeMillis(first(m, "dateTimeReceived"));
+                    messages.append(String.join("\t", String.valueOf(++msgId), String.valueOf(folderId), orEmpty(first(m, "internetMessageId")),
+                            orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                            String.valueOf(kb * 1024), t.isEmpty() ? "\\N" : new java.sql.Timestamp(Long.parseLong(t)).toString(), attachmentFilter ? file : "\\N",
+                            attachmentFilter ? ext : "\\N", attachmentFilter ? String.valueOf(fileKb * 1024) : "\\N")).append('\n');
+                }
+            }
+        }
+        try {
+            Files.write(Paths.get(messageFile), messages.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The program's PUBLIC_FOLDER_ID of a folder entry ID, as the native search read it from the program's database. */
+    static Object publicFolderId(String entryId) {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement s = c.prepareStatement("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ? ORDER BY public_folder_id DESC")) {
+            s.setString(1, entryId);
+            java.sql.ResultSet r = s.executeQuery();
+            return r.next() ? r.getLong(1) : "\\N";
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * getRetentionPolicies: per class the native search read (msExchMailboxRecipientTemplate, msExchRecipientPolicy,
+     * msExchELCFolder, msExchELCContentSettings) the list of its described objects, each as Properties of first values
+     * (distinguishedName from the DN; msExchELCFolderLink, repeatable, as a list); an empty list for a class not described.
+     */
+    static Hashtable<String, ArrayList<Properties>> retentionPolicies() {
+        Hashtable<String, ArrayList<Properties>> r = new Hashtable<>();
+        for (String c : new String[] {"msExchMailboxRecipientTemplate", "msExchRecipientPolicy", "msExchELCFolder", "msExchELCContentSettings"}) {
+            ArrayList<Properties> l = new ArrayList<>();
+            for (Map<String, List<String>> o : NativeHost.directory()) {
+                if (!isClass(o, c)) continue;
+                Properties p = new Properties();
+                o.forEach((k, v) -> p.put(k, k.equalsIgnoreCase("msExchELCFolderLink") ? new ArrayList<>(v) : v.get(0)));
+                p.put("distinguishedName", NativeHost.dn(o));
+                l.add(p);
+            }
+            r.put(c, l);
+        }
+        return r;
     }
 }

@@ -303,7 +303,7 @@ public final class NativeHost {
     }
     public static void getMailboxes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
     public static void getMailboxCustomAttributes(String p0, Properties p1, ArrayList p2, Object p3, Object p4) { }
-    public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return new Hashtable<>(); }
+    public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return ExchangeHost.retentionPolicies(); }
     public static void gatherMailboxCreationTime(String p0, Properties p1, Object p2, Object p3) { }
     public static ArrayList setMailboxesAudit(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
     public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
@@ -339,7 +339,7 @@ public final class NativeHost {
     // com.calvodex.erp.server.gathering.mapi.MailboxContents
     public static void searchMailboxContentsNative(String p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, List p9, boolean p10, boolean p11, Boolean[] p12, String[] p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, boolean p20, String p21, boolean p22, String p23, long p24, String p25, String p26, String p27, String p28, String p29, boolean p30, Object p31, long p32, long p33, String[] p34, boolean p35, boolean p36) { ExchangeHost.mailboxContents(p1, p14, p15, p16, p17, p18, p19, p20, p21, p22, p23, p24, p25, p26); }
     // com.calvodex.erp.server.gathering.mapi.PublicFolderContents
-    public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { }
+    public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { ExchangeHost.publicFolderContents(p1, p10, p11, p12, p13, p14, p15, p16, p17, p18, p19, p20, p21); }
     // com.calvodex.erp.server.gathering.owa.IISHandler
     // no OWA virtual directory
     public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) { return null; }
