@@ -169,7 +169,7 @@ CREATE TABLE Reports (
   CV_SELECTOR TEXT,
   DISPLAY_TYPE TEXT,
   STATUSUPDATER_CLASS TEXT,
-  ES_ENABLED BOOLEAN,
+  ES_ENABLED BOOLEAN DEFAULT false,
   PRIMARY KEY (REPORT_ID)
 );
 CREATE TABLE Organizations (
@@ -5317,10 +5317,10 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
 INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (1, 1, 'DEFAULT', 4);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (1, 'DEFAULT', 1, 'SUBJECT'), (2, 'DEFAULT', 1, 'FROM_RECIPIENTS'), (3, 'DEFAULT', 1, 'DATETIME_RECEIVED');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (1, 11), (2, 12), (3, 13);
--- the inputs of a content search profile (AuditReportConfigCreator.addcustomDefaultInputs): "9" mailboxes, "10" public
--- folders, "13" a folder name (text)
+-- the inputs of a content search profile (AuditReportConfigCreator.addcustomDefaultInputs): "9" mailboxes (named as
+-- ContentSearchProfile.getCSAdditionalProperties reads them), "10" public folders, "13" a folder name (text)
 INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
-  (9, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentMailbox'), (10, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentPublicFolder'),
+  (9, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'Mailbox'), (10, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'ContentPublicFolder'),
   (13, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'FolderName');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('publicfolder', 'PublicFolders', 'PUBLIC_FOLDER_ID', 'PublicFolderInputs');
 INSERT INTO InputTypes (INPUT_TYPE, BASE_TABLE_NAME) VALUES ('text', 'TextInputs');

@@ -1,6 +1,7 @@
 package com.calvodex.erp.client.ember.api.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
@@ -42,6 +43,9 @@ public class ContentSearchJobTest {
 			ApiSession.Reply r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.toString()));
 			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("result"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
+			// the activity audit lists the profile's mailbox, and its report is not an Elasticsearch one
+			assertTrue(String.valueOf(SchedulerImpl.one("SELECT additional_properties FROM erphdtactivitydetails WHERE message = ?", name)).contains("\"Ann\""));
+			assertEquals(false, SchedulerImpl.one("SELECT es_enabled FROM reports WHERE report_id = ?", reportId));
 			// its gathering schedule (Ann's mailbox) runs through the task engine, and its report lists the mail that matches
 			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
 			assertEquals("SUCCESS", String.valueOf(com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow(name + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
