@@ -21,6 +21,7 @@ public class DashboardJobTest {
 	@After
 	public void clean() throws Exception {
 		SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID IN (?, ?)", org, org + 1);
+		SchedulerImpl.exec("DELETE FROM Servers WHERE ORG_ID = ?", org);
 	}
 
 	/** The home layout's tab lists its two widgets: the graph of report 2 and the table of report 1 (containers 1 and 2). */
@@ -37,10 +38,11 @@ public class DashboardJobTest {
 		assertEquals(2, row.getJSONObject(1).getLong("CONTAINER_ID"));
 	}
 
-	/** The table widget (container 2) shows the chosen organization's mailboxes; the graph widget (container 1) counts them per server. */
+	/** The table widget (container 2) shows the chosen organization's mailboxes; the graph widget (container 1) draws them per server as a chart. */
 	@Test
 	public void loadComponentGivesTheReportTableAndGraph() throws Exception {
-		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Ann Lee', 'ann@t8.test')", org);
+		Long server = id("INSERT INTO Servers (ORG_ID, SERVER_NAME, DELETED, ADMIN_ENABLED) VALUES (?, 'EX8', false, true) RETURNING SERVER_ID", org);
+		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL, SERVER_ID) VALUES (?, false, 'Ann Lee', 'ann@t8.test', ?)", org, server);
 		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Bob Roe', 'bob@t8.test')", org + 1);
 		ApiSession s = new ApiSession();
 		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", "2").put("componentName", "Mailboxes").put("domainName", org);
@@ -54,7 +56,8 @@ public class DashboardJobTest {
 		assertEquals("ann@t8.test", rows.getJSONArray(0).getJSONObject(1).get("value"));
 		params.put("containerId", "1").put("componentName", "Mailboxes by Server");
 		JSONObject graph = new JSONObject(s.call("/home/loadComponent", ApiSession.params("params", params.toString())).body).getJSONObject("DATA");
-		assertEquals(graph.toString(), 1, graph.getJSONObject("REPORT_DATA").getJSONArray("ROWS").getJSONObject(0).getInt("mailbox_count"));
+		assertEquals(graph.toString(), 1, graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getInt("y"));
+		assertEquals("EX8", graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("name"));
 	}
 
 	/** An unknown container answers nothing: the widget shows "unavailable". */
