@@ -120,7 +120,7 @@ public class ScheduledReportDeliveryJobTest {
 		}
 	}
 
-	/** The console's new report schedule page (/ReportScheduler.do, form bean ReportSchedulerBean): its form, posted as the page posts it, saves the schedule. */
+	/** The console's new report schedule page (/ReportScheduler.do, form bean ReportSchedulerBean): its form, posted as the page posts it, saves the schedule under its maker. */
 	@Test
 	public void createSchedulePageSavesTheSchedule() throws Exception {
 		Long orgId = GatheringTestSupport.newOrg();
@@ -137,8 +137,9 @@ public class ScheduledReportDeliveryJobTest {
 					"reportFormat", "csv", "storagePath", System.getProperty("java.io.tmpdir"), "emailNotification", "false", "mailAddress", "",
 					"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
 			assertTrue(list, list.contains(name));
-			assertEquals(orgId + "/1", SchedulerImpl.one("SELECT r.org_id || '/' || r.report_id FROM reportscheduler r JOIN schedule s ON s.schedule_id = r.schedule_id"
-					+ " WHERE s.schedule_name = ?", name));
+			// owned by the user who made it (the task formats the export for its owner)
+			assertEquals(orgId + "/1/true", SchedulerImpl.one("SELECT r.org_id || '/' || r.report_id || '/' || (r.owner = (SELECT login_id FROM aaalogin WHERE name = 'admin'))"
+					+ " FROM reportscheduler r JOIN schedule s ON s.schedule_id = r.schedule_id WHERE s.schedule_name = ?", name));
 		} finally {
 			for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM schedule WHERE schedule_name = ?", name)) {
 				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));

@@ -1,5 +1,6 @@
 package com.calvodex.erp.client.admin.reportscheduling;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.erp.client.reports.ReportFilterUtil;
 import com.calvodex.erp.client.reports.ReportUtil;
@@ -56,6 +57,7 @@ public class ReportSchedulerHandler
 
         reportSchedulerInputs.put("reportId", (Long) reportId);
         reportSchedulerInputs.put("orgId", (Long) orgId);
+        reportSchedulerInputs.put("owner", AuthUtil.getUserCredential().getLoginId());
         reportSchedulerInputs.put("scheduleFrequency", (String) bean.get("scheduleFrequency"));
         // The category type of the report decides whether an O365 account id is read from the
         // request. A null CATEGORY_TYPE throws at the comparison.
@@ -576,6 +578,7 @@ public class ReportSchedulerHandler
             String scheduleName = (String) schedulerDetails.get("scheduleName") + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE)+1) + String.valueOf(calendar.get(Calendar.SECOND)+5) + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + String.valueOf(calendar.get(Calendar.MONTH)) + String.valueOf(calendar.get(Calendar.YEAR));
             reportSchedulerInputs.put("reportId", (Long) schedulerDetails.get("reportId"));
             reportSchedulerInputs.put("orgId", orgId);
+            reportSchedulerInputs.put("owner", AuthUtil.getUserCredential().getLoginId());
     
             // The stored account id is a Long and is passed on as text, the same form schedule()
             // takes from the request.
