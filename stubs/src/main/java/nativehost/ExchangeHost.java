@@ -32,7 +32,8 @@
 // - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search and the MAPI
 //   mailbox content search: objectGUID (its EWS item id), subject, from, to, cc, bcc, body, folderName (else Inbox),
 //   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
-//   attachmentName and attachmentSize (KB; repeatable, in pairs).
+//   attachmentName and attachmentSize (KB; repeatable, in pairs); and for the mailbox migration (syncFolders, migrateItems)
+//   the mailbox's folders (Inbox and each folderName) and the items copied to the tenant's mailbox of the mapped address.
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -671,5 +672,71 @@ final class ExchangeHost {
             }
         }
         return answered;
+    }
+
+    /**
+     * Mailbox migration (ExchangeManagedNative's EWS folder sync): the folders of the mailbox the properties impersonate
+     * (IMPERSONATION_USERNAME). A source mailbox (accountType 2, a described mailbox user) has its Inbox and one folder per
+     * other folderName of its messages, each counting its messages; a target mailbox (accountType 1, a mailbox of the
+     * described tenant) is answered with no folders, the migration makes them. Any other address gets the EWS error.
+     */
+    static HashMap<String, Object> syncFolders(Properties p, int accountType) {
+        String email = p.getProperty("IMPERSONATION_USERNAME");
+        Map<String, List<String>> u = accountType == 1 ? null : mailbox(email);
+        HashMap<String, Object> root = new HashMap<>();
+        if (accountType == 1 ? !O365Host.hasMailbox(email) : u == null) {
+            root.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
+            return new HashMap<>(Map.of("MsgFolderRoot", root));
+        }
+        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        if (u != null) {
+            counts.put("Inbox", 0);
+            for (Map<String, List<String>> m : messages(u, null)) counts.merge(folderName(m), 1, Integer::sum);
+        }
+        ArrayList<HashMap<String, Object>> folders = new ArrayList<>();
+        for (Map.Entry<String, Integer> f : counts.entrySet()) {
+            folders.add(new HashMap<>(Map.of("FOLDER_ID", email + "/" + f.getKey(), "PARENT_FOLDER_ID", email + "/", "DISPLAY_NAME", f.getKey(), "FOLDER_CLASS", "IPF.Note",
+                    "FOLDER_TYPE", "Mail", "CHANGE_KEY", String.valueOf(f.getValue()), "CHILD_FOLDER_COUNT", "0", "TOTAL_COUNT", String.valueOf(f.getValue()))));
+        }
+        root.put("FOLDERS_LIST", folders);
+        return new HashMap<>(Map.of("MsgFolderRoot", root));
+    }
+
+    /** The target mailbox's folders the migration asks for (a tree of folderStatus maps): made (folderStatus, folderId) when the tenant has that mailbox. */
+    static ArrayList checkFolders(Properties p, ArrayList<HashMap> folders) {
+        boolean made = O365Host.hasMailbox(p.getProperty("IMPERSONATION_USERNAME"));
+        for (HashMap f : folders) {
+            f.put("folderStatus", String.valueOf(made));
+            f.put("folderId", f.get("parentFolderId") + "/" + f.get("name"));
+            if (f.get("children") != null) checkFolders(p, (ArrayList<HashMap>) f.get("children"));
+        }
+        return folders;
+    }
+
+    /** Copies the source folder's described messages: each is reported migrated (objectGUID, messageSize in bytes) to the program's FolderMigration. */
+    static void migrateItems(Properties source, HashMap folder, Object migration) {
+        try {
+            java.lang.reflect.Method item = Class.forName("com.calvodex.erp.server.migration.FolderMigration").getMethod("updateItemStatus", String.class, boolean.class, long.class, String.class);
+            for (Map<String, List<String>> m : messages(mailbox(source.getProperty("IMPERSONATION_USERNAME")), String.valueOf(folder.get("DISPLAY_NAME")))) {
+                item.invoke(migration, first(m, "objectGUID"), true, Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The described mailbox user of this address, or null. */
+    static Map<String, List<String>> mailbox(String email) {
+        return NativeHost.directory().stream().filter(u -> syncs("mailbox", u) && matches(u, new String[] {email})).findFirst().orElse(null);
+    }
+
+    /** The described messages of the mailbox user (none for null), of one folder or (null) all. */
+    static List<Map<String, List<String>>> messages(Map<String, List<String>> u, String folder) {
+        return u == null ? List.of() : NativeHost.directory().stream().filter(m -> isClass(m, "message") && NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())
+                && (folder == null || folder.equalsIgnoreCase(folderName(m)))).collect(Collectors.toList());
+    }
+
+    static String folderName(Map<String, List<String>> m) {
+        return first(m, "folderName") == null ? "Inbox" : first(m, "folderName");
     }
 }

@@ -428,11 +428,11 @@ public final class NativeHost {
     public static void getMailboxPermission(Object p0, Properties p1, String[] p2, Object p3, Object p4) { }
     // com.calvodex.erp.server.migration.jni.ERPExchangeManagedNative
     public static void InitializeERPJNIIDs() { }
-    // EWS answers, but has no mailbox to sync or migrate
+    // EWS of the described organization (source) and tenant (target): ExchangeHost answers the mailboxes' folders and items
     public static HashMap connectToOrganization(Properties p0, String p1, long p2, int p3) { return new HashMap<>(Map.of("status", "true")); }
-    public static HashMap syncFolders(Properties p0, String p1, long p2, int p3, boolean p4, int p5) { return new HashMap<>(Map.of("MsgFolderRoot", new HashMap<>(Map.of("ERROR_MSG", "The SMTP address has no mailbox associated with it.")))); }
-    public static ArrayList checkAndUpdateFolderStatus(Properties p0, String p1, long p2, int p3, ArrayList arFolderSyncStatus) { return arFolderSyncStatus; }
-    public static void migrateItems(Properties p0, String p1, long p2, int p3, HashMap p4, Properties p5, String p6, long p7, int p8, HashMap p9, Object p10, Properties p11) { }
+    public static HashMap syncFolders(Properties p0, String p1, long p2, int p3, boolean p4, int p5) { return ExchangeHost.syncFolders(p0, p3); }
+    public static ArrayList checkAndUpdateFolderStatus(Properties p0, String p1, long p2, int p3, ArrayList arFolderSyncStatus) { return ExchangeHost.checkFolders(p0, arFolderSyncStatus); }
+    public static void migrateItems(Properties p0, String p1, long p2, int p3, HashMap p4, Properties p5, String p6, long p7, int p8, HashMap p9, Object p10, Properties p11) { ExchangeHost.migrateItems(p0, p4, p10); }
     // com.calvodex.erp.server.datacollection.eventlog.EventPullNativeHandler
     public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { }
     // com.calvodex.o365.server.management.handler.powershell.PSNativeHandler

@@ -271,4 +271,15 @@ final class O365Host {
         }
         return null;
     }
+
+    /** True when the described tenant has a mailbox of this address (its user's UserPrincipalName or the mailbox's PrimarySmtpAddress). */
+    static boolean hasMailbox(String address) {
+        JSONObject t = tenant();
+        JSONArray users = t == null ? new JSONArray() : t.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
+            if (m != null && (u.optString("UserPrincipalName").equalsIgnoreCase(address) || m.optString("PrimarySmtpAddress").equalsIgnoreCase(address))) return true;
+        }
+        return false;
+    }
 }

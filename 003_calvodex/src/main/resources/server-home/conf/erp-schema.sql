@@ -373,7 +373,7 @@ CREATE TABLE AUDAlerts (
 );
 CREATE TABLE O365Mailboxes (
   MANAGED BOOLEAN,
-  DELETED BOOLEAN,
+  DELETED BOOLEAN DEFAULT false,
   MAILBOX_DISPLAY_NAME TEXT,
   OBJECT_ID TEXT,
   MAILBOX_EMAIL TEXT,
@@ -384,11 +384,11 @@ CREATE TABLE O365Mailboxes (
   MAILBOX_UPN TEXT,
   LAST_LOGON_TIME TIMESTAMP,
   ARCHIVE_STATE TEXT,
-  EXT_OBJECT_ID BIGINT,
+  EXT_OBJECT_ID TEXT,
   MAILBOX_GUID TEXT,
   MAILBOX_DN TEXT,
   MAILBOX_ALIAS_NAME TEXT,
-  RECIPIENT_TYPE_DETAILS BIGINT,
+  RECIPIENT_TYPE_DETAILS TEXT,
   SERVER_NAME TEXT,
   O365_DATABASE_NAME TEXT,
   O365_DOMAIN_ID BIGINT,
@@ -5477,7 +5477,7 @@ CREATE TABLE O365MailTraffic (
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('ExternalDirectoryObjectId'), ('DisplayName'), ('PrimarySmtpAddress'), ('UserPrincipalName'),
   ('Alias'), ('ExchangeGuid'), ('ObjectId'), ('FirstName'), ('LastName'), ('AccountSkuId'), ('ActiveUnits'),
   ('ConsumedUnits'), ('ServiceStatus'), ('GivenName'), ('Surname'), ('LastPasswordChangeTimestamp'), ('PasswordExpirationDate'), ('Manager'), ('SKUAssigned'), ('O365_ACCOUNT_ID'),
-  ('Date'), ('Domain'), ('Direction'), ('EventType'), ('MessageCount'), ('HASH_ID');
+  ('Date'), ('Domain'), ('Direction'), ('EventType'), ('MessageCount'), ('HASH_ID'), ('RecipientTypeDetails');
 INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, ATTRIB_ID, COLUMN_INDEX, IS_HIDDEN, IS_VISIBLE,
     IS_MANDATORY, IS_SELECTABLE, IS_SEARCH_COLUMN, IS_DEFAULT_SORT, IS_UNIQUE_ID_ATTRIB, COLUMN_DATA_TYPE, SORT_ENABLED)
   SELECT r.REPORT_ID, r.BASE_TABLE_NAME, c.col, 'o365.reports.column.' || lower(c.col), a.ATTRIB_ID, c.idx, c.attr IN ('O365_ACCOUNT_ID', 'HASH_ID'), c.attr NOT IN ('O365_ACCOUNT_ID', 'HASH_ID'),
@@ -5487,6 +5487,7 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN
     ('O365_MAILBOXES', 'MAILBOX_EMAIL', 'PrimarySmtpAddress', 3), ('O365_MAILBOXES', 'MAILBOX_UPN', 'UserPrincipalName', 4),
     ('O365_MAILBOXES', 'MAILBOX_ALIAS_NAME', 'Alias', 5), ('O365_MAILBOXES', 'MAILBOX_GUID', 'ExchangeGuid', 6),
     ('O365_MAILBOXES', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 7), ('O365_MAILBOXES', 'APP_CONFIG_ID', 'O365_ACCOUNT_ID', 8),
+    ('O365_MAILBOXES', 'EXT_OBJECT_ID', 'ExternalDirectoryObjectId', 9), ('O365_MAILBOXES', 'RECIPIENT_TYPE_DETAILS', 'RecipientTypeDetails', 10),
     ('LICENSE_DETAILS', 'OBJECT_ID', 'AccountSkuId', 1), ('LICENSE_DETAILS', 'ACTIVE_UNITS', 'ActiveUnits', 3),
     ('LICENSE_DETAILS', 'CONSUMED_UNITS', 'ConsumedUnits', 4), ('LICENSE_DETAILS', 'SUBSCRIPTIONS', 'ServiceStatus', 5),
     ('LICENSE_DETAILS', 'O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 6),

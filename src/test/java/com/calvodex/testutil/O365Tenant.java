@@ -35,7 +35,8 @@ public final class O365Tenant {
 			.put("users", users).put("auditLog", audit).put("mailTraffic", new JSONArray()
 				.put(new JSONObject().put("Date", iso.format(new Date(now - day))).put("Domain", domain).put("Direction", "Inbound").put("EventType", "GoodMail").put("MessageCount", 12))
 				.put(new JSONObject().put("Date", iso.format(new Date(now - day))).put("Domain", domain).put("Direction", "Outbound").put("EventType", "GoodMail").put("MessageCount", 5)));
-		Path dir = Files.createTempDirectory("o365");
+		String org = System.getProperty("nativehost.org"); // beside an organization already described there
+		Path dir = org != null ? Path.of(org) : Files.createTempDirectory("o365");
 		Files.writeString(dir.resolve("o365tenant.json"), tenant.toString(2));
 		System.setProperty("nativehost.org", dir.toString());
 	}

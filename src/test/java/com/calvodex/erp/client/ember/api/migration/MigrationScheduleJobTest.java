@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.migration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,9 +29,13 @@ public class MigrationScheduleJobTest {
 	private long orgId, tenantId;
 
 	private JSONObject save(ApiSession s, String name) throws Exception {
+		return save(s, name, System.nanoTime(), new JSONArray());
+	}
+
+	private JSONObject save(ApiSession s, String name, long generationID, JSONArray mappings) throws Exception {
 		JSONObject req = new JSONObject()
 			.put("scheduleProps", new JSONObject().put("SCHEDULE_NAME", name).put("scheduleFrequency", "daily").put("hours", 3).put("mins", 0))
-			.put("generationID", System.nanoTime()).put("selectedMappings", new JSONArray()).put("excludeFolder", new JSONArray())
+			.put("generationID", generationID).put("selectedMappings", mappings).put("excludeFolder", new JSONArray())
 			.put("selectedAttributes", new JSONArray()).put("sourceID", orgId).put("targetID", tenantId).put("migTypeID", 1)
 			.put("migrationParams", new JSONObject().put("PASSWORD_DETAILS", new JSONObject().put("Random", false).put("forcePasswordReset", true)));
 		ApiSession.Reply r = s.call("/migration/saveMigrationSchedule", ApiSession.params("JSONString", req.toString()));
@@ -66,35 +71,52 @@ public class MigrationScheduleJobTest {
 		}
 	}
 
-	/** migrateNow runs the saved schedule's task (the migration type's handler) against a tenant added in the console. */
+	/**
+	 * migrateNow, for an organization and a tenant added in the console whose mailboxes are matched by their address
+	 * (the described organization's Ann and Bob to the tenant's ann and bob), finds each target mailbox and records each
+	 * mailbox's migration result.
+	 */
 	@Test
-	public void migrateNowRunsTheScheduleForAConsoleTenant() throws Exception {
+	public void migrateNowFindsTheTargetMailboxes() throws Exception {
 		String name = "mig-" + System.nanoTime();
-		orgId = insert("INSERT INTO Organizations (ORG_NAME, DISPLAY_NAME, ORG_GUID) VALUES ('" + name + ".local', '" + name + "', '" + name + "') RETURNING ORG_ID");
+		String id = "m" + System.nanoTime();
+		orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg(id);
+		java.nio.file.Files.write(java.nio.file.Paths.get(System.getProperty("nativehost.org"), "directory.ldif"), java.util.List.of("", // Ann's mail: the items to copy
+			"dn: CN=m1,CN=Ann,CN=Users,DC=" + id + ",DC=local", "objectClass: message", "objectGUID: " + id + "-m1", "subject: Plan", "messageSize: 3", "",
+			"dn: CN=m2,CN=Ann,CN=Users,DC=" + id + ",DC=local", "objectClass: message", "objectGUID: " + id + "-m2", "subject: Draft", "folderName: Projects", "messageSize: 5", ""), java.nio.file.StandardOpenOption.APPEND);
 		com.calvodex.testutil.O365Tenant tenant = new com.calvodex.testutil.O365Tenant();
-		ApiSession s = new ApiSession();
-		tenantId = tenant.add(s);
+		tenantId = tenant.add(new ApiSession());
+		ApiSession s = new ApiSession(); // signed in again: the session knows the tenant now
 		long scheduleId = -1;
 		try {
-			String app = com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.admin.Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", String.valueOf(tenantId));
-			assertTrue(app, new JSONObject(app).getBoolean("IS_NEW_APP"));
-			scheduleId = save(s, name).getLong("scheduleID");
-			ApiSession.Reply now = s.call("/migration/migrateNow", ApiSession.params("scheduleId", String.valueOf(scheduleId)));
-			assertEquals(now.body, true, new JSONObject(now.body).getBoolean("status"));
-			Object status = null;
-			for (long end = System.currentTimeMillis() + 60000; (status == null || "PROCESSING".equals(status)) && System.currentTimeMillis() < end; Thread.sleep(200)) {
-				status = com.adventnet.taskengine.internal.SchedulerImpl.one("SELECT task_execution_status FROM schedule_audit WHERE schedule_id = ?", scheduleId);
+			com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.admin.Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", String.valueOf(tenantId));
+			for (String report : new String[] {"O365_MAILBOXES", "ALL_USERS"}) { // the tenant's mailboxes and users, generated on the reports screen
+				com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.reports.ReportsAction(), "generateReport", "REPORT_ID", SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = ?", report).toString(),
+					"O365_ACCOUNT_ID", String.valueOf(tenantId), "IS_REAL_TIME", "true");
 			}
-			assertEquals(com.adventnet.taskengine.internal.SchedulerImpl.query("SELECT * FROM schedule_audit WHERE schedule_id = ?", scheduleId).toString(), "SUCCESS", status);
-			// the target tenant's app registration (made through the console above) lets the run get past its initialisation
-			Object step = com.adventnet.taskengine.internal.SchedulerImpl.one("SELECT m.message FROM MigrationAudit m JOIN schedule_audit a ON a.audit_id = m.audit_id WHERE a.schedule_id = ?", scheduleId);
-			assertTrue(String.valueOf(step), step != null && !"erp.migration.failed_initialize_migration".equals(step));
+			for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365mailboxes x JOIN o365users u ON u.object_id = x.ext_object_id WHERE x.o365_account_id = ?", tenantId)) < 2
+				&& System.currentTimeMillis() < end; Thread.sleep(200)) { }
+			JSONObject match = new JSONObject(s.call("/migration/matchSearchValue", ApiSession.params("JSONString", new JSONObject().put("sourceID", orgId).put("targetID", tenantId).put("nameSearchVal", "")
+				.put("autoMatchFilters", new JSONArray().put(new JSONObject().put("selectedSourceValue", "1").put("selectedTargetValue", "1"))).toString())).body);
+			assertEquals(match.toString(), 2, match.getJSONArray("totalMatchedItems").length());
+			scheduleId = save(s, name, match.getLong("generationID"), match.getJSONArray("totalMatchedItems")).getLong("scheduleID");
+			s.call("/migration/migrateNow", ApiSession.params("scheduleId", String.valueOf(scheduleId)));
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(scheduleId, 120);
+			java.util.List<java.util.Map<String, Object>> done = SchedulerImpl.query("SELECT m.mailbox_email, o.target_object_id, st.status, st.message, st.total_items_migrated, st.total_data_migrated FROM MigrationObjectStatus st JOIN MigrationObjects o ON o.migration_object_id = st.migration_object_id"
+				+ " JOIN Mailbox m ON m.mailbox_id = o.source_object_id JOIN schedule_audit a ON a.audit_id = st.audit_id WHERE a.schedule_id = ? ORDER BY 1", scheduleId);
+			assertEquals(done.toString(), 2, done.size());
+			assertEquals(done.toString(), SchedulerImpl.one("SELECT object_id FROM o365mailboxes WHERE mailbox_email = ?", "ann@" + tenant.domain), done.get(0).get("TARGET_OBJECT_ID"));
+			assertEquals(done.toString(), com.calvodex.erp.server.migration.MigrationConstants.SUCCESSFUL, SchedulerImpl.lng(done.get(0).get("STATUS")));
+			assertEquals(done.toString(), 2L, (long) SchedulerImpl.lng(done.get(0).get("TOTAL_ITEMS_MIGRATED")));
+			assertEquals(done.toString(), 8L * 1024, (long) SchedulerImpl.lng(done.get(0).get("TOTAL_DATA_MIGRATED")));
 		} finally {
 			if (scheduleId > 0) s.call("/migration/deleteMigrationSchedule", ApiSession.params("JSONString", new JSONObject().put("scheduleId", scheduleId).toString()));
 			sql("DELETE FROM MigrationParams WHERE MIGRATION_ID IN (SELECT MIGRATION_ID FROM Migration WHERE SOURCE_ACCOUNT = " + orgId + ")");
 			sql("DELETE FROM Migration WHERE SOURCE_ACCOUNT = " + orgId);
-			sql("DELETE FROM Organizations WHERE ORG_ID = " + orgId);
+			SchedulerImpl.exec("DELETE FROM o365mailboxes WHERE o365_account_id = ?", tenantId);
+			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", tenantId);
 			tenant.remove(s, tenantId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 }
