@@ -5738,3 +5738,37 @@ SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
   (290, 'Message Subject', 'Message Subject', '1001', 'text', false), (291, 'From Recipient', 'From Recipient', '1001', 'text', false);
 INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 1, 290), (2, 1, 291);
+-- The alerts view (AlertProfileProcessor.getAlertReportId looks it up by name; the audit and monitoring alert pages, home
+-- alert widgets and global search open it): report 60 "Alerts Viewer", CV 60 over the fired alerts (AUDAlerts, written
+-- by AlertProfileManager) of the organization in the period, of the tab's (${SELECTEDTAB}) and the user's delegated
+-- (${DELEGATEDALERTPROFILEID}) alert profiles, newest first; its Severity and Alert Profile filters; delegated with the
+-- audit and monitoring alerts (actions 18, 19).
+CREATE TABLE AUDAlertsSeverity (SEVERITY_ID BIGINT, SEVERITY_NAME TEXT, PRIMARY KEY (SEVERITY_ID));
+INSERT INTO AUDAlertsSeverity (SEVERITY_ID, SEVERITY_NAME) VALUES
+  (1, 'erp.audit.alert.severity.critical'), (2, 'erp.audit.alert.severity.trouble'), (3, 'erp.audit.alert.severity.attention');
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED, SEARCH_TAG, IS_STATUSUPDATER,
+  DISPLAY_TYPE, ES_ENABLED) VALUES (60, 'Alerts Viewer', 'Alerts Viewer', 1, 'Alerts raised by the alert profiles', false, false, 'alerts', false, 'TABLE', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (60, 'Alerts Viewer', false, 'Alerts Viewer', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (60, 60, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (60, 'DESC', 'TIMESTAMP');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (60, 60, false,
+  'SELECT ${COLUMNS} FROM AUDAlerts INNER JOIN AUDAlertProfile ON AUDAlerts.ALERT_PROFILE_ID = AUDAlertProfile.ALERT_PROFILE_ID WHERE AUDAlerts.ORG_ID = ${orgId} AND AUDAlerts.TIMESTAMP BETWEEN ''${FROM}'' AND ''${TO}'' AND ${SELECTEDTAB} AND ${DELEGATEDALERTPROFILEID} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM AUDAlerts INNER JOIN AUDAlertProfile ON AUDAlerts.ALERT_PROFILE_ID = AUDAlertProfile.ALERT_PROFILE_ID WHERE AUDAlerts.ORG_ID = ${orgId} AND AUDAlerts.TIMESTAMP BETWEEN ''${FROM}'' AND ''${TO}'' AND ${SELECTEDTAB} AND ${DELEGATEDALERTPROFILEID} AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG, TRANSFORMER) VALUES
+  (60, 60, 1, 'ALERT_PROFILE_TYPE', 'ALERT_PROFILE_TYPE', 'AUDAlerts', 0, 'Severity', 'STRING', true, false, true, true, true, false, false, 'com.calvodex.erp.server.transformers.SeverityTransformer'),
+  (61, 60, 1, 'ALERT_PROFILE_NAME', 'ALERT_PROFILE_NAME', 'AUDAlerts', 1, 'Alert Profile', 'STRING', true, true, false, true, true, false, false, NULL),
+  (62, 60, 1, 'ALERT_OBJECT_NAME', 'ALERT_OBJECT_NAME', 'AUDAlerts', 2, 'Object', 'STRING', true, true, false, true, true, false, false, NULL),
+  (63, 60, 1, 'ALERT_MESSAGE', 'ALERT_MESSAGE', 'AUDAlerts', 3, 'Message', 'STRING', true, true, false, true, true, false, false, NULL),
+  (64, 60, 1, 'TIMESTAMP', 'TIMESTAMP', 'AUDAlerts', 4, 'Time', 'STRING', true, false, false, true, true, false, false, NULL);
+INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
+  TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
+  (60, 'Severity', 'erp.audit.alert.severity', 'DEFAULT', 'AUDAlertsSeverity', 'SEVERITY_ID', 'SEVERITY_NAME', 'AUDAlerts', 'ALERT_PROFILE_TYPE', 'SELECT'),
+  (61, 'Alert Profile', 'erp.audit.alert.alert_profile', 'DEFAULT', 'AUDAlertProfile', 'ALERT_PROFILE_ID', 'ALERT_PROFILE_NAME', 'AUDAlerts', 'ALERT_PROFILE_ID', 'SELECT');
+INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (60, 60, 1), (61, 60, 2);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (18, 60), (19, 60);
+SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
+SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
+SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
+SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
+SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches, and the profile list shows it. */
+/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches, the profile list shows it, and the alerts view answers. */
 public class AlertProfileJobTest {
 	private Long orgId;
 
@@ -64,6 +64,17 @@ public class AlertProfileJobTest {
 			// the audit alert profiles list shows it
 			r = new ApiSession().call("/admin/getAlertProfiles", ApiSession.params("queryParams", new JSONObject().put("selectedTab", "audit").toString()));
 			assertTrue(r.body, r.body.contains("\"alertName\":\"" + name + "\""));
+			// the recent alerts link opens the alerts view (the Alerts Viewer report), which answers for its severity with no alerts
+			r = new ApiSession().call("/admin/getRecentAlerts", ApiSession.params("queryParams", new JSONObject().put("orgId", orgId).put("tabName", "audit").toString()));
+			String link = new JSONObject(r.body).getJSONArray("alertLinks").getJSONObject(1).getString("url");
+			long alertsId = Long.parseLong(link.replaceFirst("^#/audit/alerts/(\\d+)\\?.*$", "$1"));
+			JSONObject view = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", alertsId)
+					.put("orgId", orgId).put("cvId", SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", alertsId))).put("fromIndex", 1).put("range", 25)
+					.put("filterInputs", new JSONObject().put("0", new JSONObject().put("filterName", "Severity").put("relOperator", "equals").put("filterValue", "{\"2\":\"\"}")))
+					.put("inputValues", new JSONObject().put("orgId", orgId).put("selectedTab", "audit").put("timeZone", "GMT").put("inputDaysWithTime", "customPeriod")
+					.put("startTime", "2026-01-01 00:00").put("endTime", "2026-01-02 23:59")).toString())).body);
+			assertEquals(view.toString(), 0, view.getJSONObject("REPORTDATA").getJSONArray("reportRows").length());
+			assertEquals(view.toString(), 0, view.getJSONObject("tabDetails").getInt("reportRowsCount"));
 		} finally {
 			if (profileId != null) {
 				for (String t : new String[] {"audalertmailids", "audalertmonitorsmap", "audalertmobnumbers", "audalertprofile"}) {
