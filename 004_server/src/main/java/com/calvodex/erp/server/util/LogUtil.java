@@ -536,7 +536,7 @@ public class LogUtil {
 
 			Criteria criteria1 = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
 			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"managed", 0));
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
 			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
 			// The filter runs in memory over all Servers rows. If the server is deleted, not
 			// managed or admin-disabled, the row is null, and the next dereference ends in the

@@ -109,7 +109,7 @@ public class MetaDataUtil {
                 String name = rs.getString("INDEX_NAME");
                 if (name == null || name.equals(pk.getName()) || rs.getString("COLUMN_NAME") == null) continue;
                 IndexDefinition ix = idx.computeIfAbsent(name, n -> new IndexDefinition());
-                ix.setName(name);
+                ix.setName(name.startsWith(t) ? tableName + name.substring(t.length()) : name); // as the schema names it (Failed_OWA_Data_idx1): a copy of the DDL renames it with the table
                 ix.setUnique(!rs.getBoolean("NON_UNIQUE"));
                 ix.addColumn(rs.getString("COLUMN_NAME").toUpperCase());
             }
