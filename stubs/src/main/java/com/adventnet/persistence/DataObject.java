@@ -116,6 +116,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
         if (o == null) return;
         for (List<Row> l : o.tables.values())
             for (Row r : l) { Row x = findRow(r); if (x == null) addRow(r); else for (String c : r.getColumns()) x.set(c, r.get(c)); }
+        deleted.addAll(o.deleted);
     }
 
     /** The given row and the rows of the given tables related to it (through foreign keys or shared key columns). */

@@ -37,7 +37,7 @@ public class EssentialGatheringWithOrgTest {
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
         for (String t : new String[] {"mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups",
-                "organizationsummary"}) {
+                "organizationsummary", "retentionpolicies", "retentionpoliciestags", "retentionpolicyconsettings", "retentionpoliciesmappingtable"}) {
             try {
                 SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo")
                         ? "server_id IN (SELECT server_id FROM servers WHERE org_id = ?)" : "org_id = ?"), orgId);
@@ -50,6 +50,11 @@ public class EssentialGatheringWithOrgTest {
 
     @Test
     public void gatheringStoresTheDescribedOrganizationAndKeepsItsIds() throws Exception {
+        // a retention policy linking a tag with its content settings
+        String org = "CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local", tag = "CN=Tag30,CN=Retention Policy Tag Container," + org;
+        Files.write(dir.resolve("directory.ldif"), List.of("dn: CN=Policy1,CN=Retention Policies Container," + org, "objectClass: msExchMailboxRecipientTemplate", "objectGUID: " + id + "-rp",
+                "name: Policy1", "msExchELCFolderLink: " + tag, "", "dn: " + tag, "objectClass: msExchELCFolder", "objectGUID: " + id + "-tag", "name: Tag30", "",
+                "dn: CN=S1," + tag, "objectClass: msExchELCContentSettings", "objectGUID: " + id + "-cs", "msExchParentDN: " + tag, ""), java.nio.file.StandardOpenOption.APPEND);
         // added as the console adds it: the organization is gathered and its first Essential Data Gathering runs at once
         assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
         orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
@@ -76,6 +81,9 @@ public class EssentialGatheringWithOrgTest {
         assertEquals("Sales", SchedulerImpl.one("SELECT display_name FROM distributiongroups WHERE org_id = ? AND NOT deleted", orgId));
         assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM distributionmembers WHERE dist_guid LIKE ?", "%" + id + "-sales%")).longValue());
         assertEquals("Sales", SchedulerImpl.one("SELECT name FROM organizationalunits WHERE org_id = ? AND NOT deleted", orgId));
+        String retention = "SELECT p.display_name, t.retention_tags_guid, c.con_settings_guid FROM retentionpolicies p JOIN retentionpoliciesmappingtable m ON m.policy_id = p.policy_id"
+                + " JOIN retentionpoliciestags t ON t.retention_tags_id = m.retention_tags_id JOIN retentionpolicyconsettings c ON c.retention_tags_id = t.retention_tags_id WHERE p.org_id = ?";
+        assertEquals(List.of(Map.of("DISPLAY_NAME", "Policy1", "RETENTION_TAGS_GUID", id + "-tag", "CON_SETTINGS_GUID", id + "-cs")), SchedulerImpl.query(retention, orgId));
         // run again: the same mailboxes keep their ids (found through the mailbox caches)
         SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid)));
         String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
@@ -84,5 +92,6 @@ public class EssentialGatheringWithOrgTest {
         assertEquals(String.valueOf(audit), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(mbx, SchedulerImpl.query(mailboxes, orgId));
         assertEquals(adUsers, SchedulerImpl.query(users, orgId));
+        assertEquals(1, SchedulerImpl.query(retention, orgId).size());
     }
 }
