@@ -298,9 +298,14 @@ final class ExchangeHost {
 
     /** The program's MAILBOX_ID of a legacy DN, as the native gathering read it from the program's database. */
     static Object mailboxId(String legacyDN) {
+        return idOf("SELECT mailbox_id FROM mailbox WHERE lower(legacy_exchange_dn) = lower(?)", legacyDN);
+    }
+
+    /** The first id the query finds for the key in the program's database, or \\N (the load's null). */
+    static Object idOf(String sql, String key) {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-             java.sql.PreparedStatement s = c.prepareStatement("SELECT mailbox_id FROM mailbox WHERE lower(legacy_exchange_dn) = lower(?)")) {
-            s.setString(1, legacyDN);
+             java.sql.PreparedStatement s = c.prepareStatement(sql)) {
+            s.setString(1, key);
             java.sql.ResultSet r = s.executeQuery();
             return r.next() ? r.getLong(1) : "\\N";
         } catch (java.sql.SQLException e) {
@@ -756,14 +761,7 @@ final class ExchangeHost {
 
     /** The program's PUBLIC_FOLDER_ID of a folder entry ID, as the native search read it from the program's database. */
     static Object publicFolderId(String entryId) {
-        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-             java.sql.PreparedStatement s = c.prepareStatement("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ? ORDER BY public_folder_id DESC")) {
-            s.setString(1, entryId);
-            java.sql.ResultSet r = s.executeQuery();
-            return r.next() ? r.getLong(1) : "\\N";
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return idOf("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ? ORDER BY public_folder_id DESC", entryId);
     }
 
     /**
