@@ -40,6 +40,15 @@ public final class GatheringTestSupport {
         return orgId;
     }
 
+    /** describeOrg(id) with the given LDIF lines appended (e.g. messages under a user) and the EWS Managed API on the host (registry.txt). */
+    public static java.nio.file.Path describeEwsOrg(String id, String... ldif) throws Exception {
+        java.nio.file.Path dir = describeOrg(id);
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of(ldif), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+                + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.APPEND);
+        return dir;
+    }
+
     /** Removes what addDescribedOrg made: the rows its first gathering stored, its default reports and the organization. */
     public static void dropDescribedOrg(Long orgId) throws Exception {
         System.clearProperty("nativehost.org");

@@ -21,13 +21,10 @@ public class ContentSearchJobTest {
 		String id = "t" + System.nanoTime();
 		// a described organization, added as the console adds it (its first Essential Data Gathering runs at once); Ann's
 		// mailbox holds two mails, and the host has the EWS Managed API
-		java.nio.file.Path dir = com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id);
 		String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
-		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=m1," + ann, "objectClass: message", "objectGUID: " + id + "-m1",
+		java.nio.file.Path dir = com.calvodex.erp.server.scheduler.GatheringTestSupport.describeEwsOrg(id, "dn: CN=m1," + ann, "objectClass: message", "objectGUID: " + id + "-m1",
 				"subject: Budget Q3", "from: bob@" + id + ".local", "dateTimeReceived: 20240105100000.0Z", "", "dn: CN=m2," + ann, "objectClass: message",
-				"objectGUID: " + id + "-m2", "subject: Lunch", "from: cara@" + id + ".local", "dateTimeReceived: 20240106100000.0Z", ""), java.nio.file.StandardOpenOption.APPEND);
-		java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
-				+ "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.APPEND);
+				"objectGUID: " + id + "-m2", "subject: Lunch", "from: cara@" + id + ".local", "dateTimeReceived: 20240106100000.0Z", "");
 		System.setProperty("nativehost.org", dir.toString());
 		com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id);
 		Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));

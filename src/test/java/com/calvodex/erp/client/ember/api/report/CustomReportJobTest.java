@@ -60,13 +60,9 @@ public class CustomReportJobTest {
 	@Test
 	public void unreadMailsReportCountsTheDescribedFolders() throws Exception {
 		String id = "t" + System.nanoTime();
-		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
 		String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
-		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=m1," + ann, "objectClass: message", "subject: a", "isRead: TRUE", "",
-				"dn: CN=m2," + ann, "objectClass: message", "subject: b", "", "dn: CN=m3," + ann, "objectClass: message", "subject: c", "folderName: Sent Items", ""),
-				java.nio.file.StandardOpenOption.APPEND);
-		java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
-				+ "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.APPEND);
+		java.nio.file.Path dir = GatheringTestSupport.describeEwsOrg(id, "dn: CN=m1," + ann, "objectClass: message", "subject: a", "isRead: TRUE", "",
+				"dn: CN=m2," + ann, "objectClass: message", "subject: b", "", "dn: CN=m3," + ann, "objectClass: message", "subject: c", "folderName: Sent Items", "");
 		System.setProperty("nativehost.org", dir.toString());
 		com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id);
 		Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
