@@ -12,14 +12,6 @@ import org.junit.Test;
 /** Job 45: Exchange to Office 365 migration schedules (/exchange/api/json/migration/...). */
 public class MigrationScheduleJobTest {
 
-	private static long insert(String sql) throws Exception {
-		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-			java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getLong(1);
-		}
-	}
-
 	private static void sql(String sql) throws Exception {
 		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
 			c.createStatement().executeUpdate(sql);
@@ -47,7 +39,7 @@ public class MigrationScheduleJobTest {
 	@Test
 	public void savesScheduleAndRefusesDuplicateName() throws Exception {
 		String name = "mig-" + System.nanoTime();
-		orgId = insert("INSERT INTO Organizations (ORG_NAME, DISPLAY_NAME, ORG_GUID) VALUES ('" + name + ".local', '" + name + "', '" + name + "') RETURNING ORG_ID");
+		orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
 		com.calvodex.testutil.O365Tenant tenant = new com.calvodex.testutil.O365Tenant();
 		ApiSession s = new ApiSession();
 		tenantId = tenant.add(s);
@@ -66,8 +58,8 @@ public class MigrationScheduleJobTest {
 			if (scheduleId > 0) s.call("/migration/deleteMigrationSchedule", ApiSession.params("JSONString", new JSONObject().put("scheduleId", scheduleId).toString()));
 			sql("DELETE FROM MigrationParams WHERE MIGRATION_ID IN (SELECT MIGRATION_ID FROM Migration WHERE SOURCE_ACCOUNT = " + orgId + ")");
 			sql("DELETE FROM Migration WHERE SOURCE_ACCOUNT = " + orgId);
-			sql("DELETE FROM Organizations WHERE ORG_ID = " + orgId);
 			tenant.remove(s, tenantId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
