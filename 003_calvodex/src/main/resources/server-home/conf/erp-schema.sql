@@ -5178,6 +5178,16 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID)
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS)
   SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = u.TASK_NAME;
 DROP TABLE upkeep;
+-- The scheduled database backup (AutoBackupHandler finds its schedule and task by these names; the backup settings page
+-- rewrites the calendar and enables it): daily at 02:00, off until the page enables it.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AutomaticDBBackupTask', 'com.calvodex.ads.fw.db.backup.AutoBackupTask');
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('AutomaticDBBackupSchedule', 'Schedule for Backup');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', -1, -1, 120, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'AutomaticDBBackupSchedule';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask';
 -- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
 -- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
 -- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).

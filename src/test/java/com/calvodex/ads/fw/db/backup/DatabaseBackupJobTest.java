@@ -58,22 +58,33 @@ public class DatabaseBackupJobTest {
 		return out.toString();
 	}
 
+	/** A daily backup saved on the settings page is read back and runs at its time (the next minute), writing a dump. */
 	@Test
-	public void scheduledBackupSettingsAreSavedAndReadBack() throws Exception {
+	public void scheduledBackupRunsAtItsTime() throws Exception {
+		java.time.LocalTime at = java.time.LocalTime.now().plusMinutes(1);
 		Map<String, String> p = new HashMap<>();
-		p.put("ENABLE_BACKUP", "false");
+		p.put("ENABLE_BACKUP", "true");
 		p.put("LOCATION", location.getPath());
 		p.put("DAYS_TO_OVERWRITE", "7");
 		p.put("REPEAT_FREQUENCY", "Daily");
-		p.put("HOURS", "2");
-		p.put("MINUTES", "30");
+		p.put("HOURS", String.valueOf(at.getHour()));
+		p.put("MINUTES", String.valueOf(at.getMinute()));
 		p.put("DAY_OF_WEEK", "-1");
 		p.put("DATE_OF_MONTH", "-1");
 		p.put(ownTag(), "true");
-		call("saveSchedulerSettings", p);
-		JSONObject settings = new JSONObject(call("getBackupSettings", new HashMap<>())).getJSONObject("SCHEDULER_SETTINGS");
-		assertEquals(location.getPath(), settings.getString("LOCATION"));
-		assertEquals(7, settings.getInt("DAYS_TO_OVERWRITE"));
+		try {
+			call("saveSchedulerSettings", p);
+			JSONObject settings = new JSONObject(call("getBackupSettings", new HashMap<>()));
+			assertEquals(location.getPath(), settings.getJSONObject("SCHEDULER_SETTINGS").getString("LOCATION"));
+			assertEquals(7, settings.getJSONObject("SCHEDULER_SETTINGS").getInt("DAYS_TO_OVERWRITE"));
+			assertEquals(at.getMinute(), settings.getJSONObject("CALENDAR_SETTINGS").getInt("MINUTES"));
+			long end = System.currentTimeMillis() + 130000;
+			while (location.listFiles((d, n) -> n.endsWith(".dump")).length == 0 && System.currentTimeMillis() < end) Thread.sleep(500);
+			assertEquals(1, location.listFiles((d, n) -> n.endsWith(".dump")).length);
+		} finally {
+			p.put("ENABLE_BACKUP", "false");
+			call("saveSchedulerSettings", p);
+		}
 	}
 
 	private String ownTag() throws Exception {
