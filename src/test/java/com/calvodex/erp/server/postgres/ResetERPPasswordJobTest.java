@@ -123,7 +123,8 @@ public class ResetERPPasswordJobTest {
 		assertTrue(log, log.contains("EX01\t15.1\t\tMailbox\t\t7\t\tOK"));
 	}
 
-	/** After ResetPassword on the program's own database, admin/admin logs in through the console's login form. */
+	/** After ResetPassword on the program's own database, admin/admin logs in through the console's login form,
+	 *  changes the password on the console and logs in with the new one. */
 	@Test
 	public void adminLogsInThroughTheFormAfterTheReset() throws Exception {
 		Criteria c = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), 1L, QueryConstants.EQUAL);
@@ -135,6 +136,11 @@ public class ResetERPPasswordJobTest {
 			assertTrue(run("ResetPassword").contains("Successfully Executed"));
 			console.login("admin", "admin");
 			assertEquals(200, console.get("/exchange/api/json/admin/getReportSettings").statusCode());
+			String changed = console.post("/exchange/api/json/admin/changeUserPassword", "queryParams", "{\"OLD_PASSWORD\":\"admin\",\"NEW_PASSWORD\":\"n3w-Secret\"}").body();
+			assertTrue(changed, changed.contains("Password Changed Successfully"));
+			WebConsole again = new WebConsole();
+			again.login("admin", "n3w-Secret");
+			assertEquals(200, again.get("/exchange/api/json/admin/getReportSettings").statusCode());
 		} finally {
 			DataObject d = DataAccess.get("AaaPassword", c);
 			Row r = d.getFirstRow("AaaPassword");

@@ -41,9 +41,19 @@ public class AuthUtil {
         return (Long) r.get("USER_ID");
     }
 
-    /** The algorithm follows the salt: bcrypt for a bcrypt salt ($2a$...), else MD5. */
+    /** The algorithm of the stored password with this SALT (as its writer stored it); for a new salt, bcrypt for a bcrypt salt ($2a$...), else MD5. */
     public static String getEncryptedPassword(String password, String salt) {
-        return getEncryptedPassword(password, salt, salt != null && salt.startsWith("$2") ? "bcrypt" : "MD5");
+        return getEncryptedPassword(password, salt, storedAlgorithm(salt));
+    }
+
+    private static String storedAlgorithm(String salt) {
+        try {
+            DataObject d = DataAccess.get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "SALT"), salt, QueryConstants.EQUAL));
+            if (!d.isEmpty() && d.getFirstRow("AaaPassword").get("ALGORITHM") != null) return (String) d.getFirstRow("AaaPassword").get("ALGORITHM");
+        } catch (Exception e) {
+            // no stored password to follow
+        }
+        return salt != null && salt.startsWith("$2") ? "bcrypt" : "MD5";
     }
 
     /** The value stored in AaaPassword.PASSWORD for this password, SALT and ALGORITHM; null when they cannot be hashed. */
