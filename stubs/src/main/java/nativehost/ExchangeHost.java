@@ -551,6 +551,7 @@ final class ExchangeHost {
     static List<Map<String, List<String>>> groupsOf(String user, Properties cred) {
         List<Map<String, List<String>>> dir = NativeHost.directory(), r = new ArrayList<>();
         Properties d = NativeHost.domain(cred);
+        if (refused(cred)) return r;
         for (Map<String, List<String>> u : dir) {
             if (!isClass(u, "user") || user == null || !user.equalsIgnoreCase(first(u, "sAMAccountName"))) continue;
             if (d != null && !NativeHost.dn(u).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase())) continue;
@@ -561,7 +562,20 @@ final class ExchangeHost {
         return r;
     }
 
+    /** True when the credentials name a described user (in their domain when described) whose userPassword is another. */
+    static boolean refused(Properties cred) {
+        Properties d = NativeHost.domain(cred);
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (isClass(o, "user") && cred.getProperty("USER_NAME", "").equalsIgnoreCase(first(o, "sAMAccountName"))
+                    && (d == null || NativeHost.dn(o).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase()))
+                    && first(o, "userPassword") != null && !first(o, "userPassword").equals(cred.getProperty("PASSWORD"))) return true;
+        }
+        return false;
+    }
+
+    /** The groups of the credentials' user; none (null, as the library's failed bind) for a wrong password. */
     static List<String> privileges(Properties cred) {
+        if (refused(cred)) return null;
         return groupsOf(cred.getProperty("USER_NAME"), cred).stream().map(g -> orEmpty(first(g, "cn"))).collect(Collectors.toList());
     }
 

@@ -5152,7 +5152,7 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.S
 INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, IS_CUSTOM_APP) VALUES
   (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
 SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
-INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (5, false, 'ads.downtime.mail.subject', 'ads.downtime.mail.content');
 -- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).

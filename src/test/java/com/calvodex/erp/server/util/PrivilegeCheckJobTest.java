@@ -48,11 +48,18 @@ public class PrivilegeCheckJobTest {
 	@Test
 	public void privilegeCheckReportsTheDescribedMemberships() throws Exception {
 		String id = "t" + System.nanoTime();
-		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		String dc = "DC=" + id + ",DC=local";
+		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeEwsOrg(id,
+				"dn: CN=Dan,CN=Users," + dc, "objectClass: user", "sAMAccountName: dan", "userPassword: secret", "",
+				"dn: CN=Admins,CN=Users," + dc, "objectClass: group", "cn: Admins", "member: CN=Dan,CN=Users," + dc, "").toString());
 		try {
 			List<String> log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\bob", "pw"}));
 			assertTrue(log.toString(), log.contains("The following are the list of groups in which the above user is a member:"));
 			assertTrue(log.toString(), log.stream().anyMatch(s -> s.contains("Sales")));
+			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\dan", "secret"}));
+			assertTrue(log.toString(), log.stream().anyMatch(s -> s.contains("Admins")));
+			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\dan", "wrong"}));
+			assertFalse(log.toString(), log.stream().anyMatch(s -> s.contains("Admins") || s.contains("list of groups")));
 			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\cara", "pw"}));
 			assertTrue(log.toString(), log.contains("This user is not a member of any group"));
 		} finally {
@@ -72,9 +79,8 @@ public class PrivilegeCheckJobTest {
 		JSONObject savedMail = MailHandler.getMailSettings();
 		Long productId = CommonUtil.getProductId();
 		try (SmtpSink smtp = new SmtpSink()) {
-			// the product's down-time settings (a first row), switched on with a subject and text
-			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = true, SUBJECT = ?, CONTENT = ? WHERE PRODUCT_ID = ?",
-					"{0} on {1} went down", "The server {1} of {0} stopped unexpectedly", productId);
+			// the product's down-time settings (a first row with its subject and text), switched on as the console does
+			MailServerUtil.updateDownTimeAlarm(new JSONObject().put("IS_ENABLED", "true"));
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
 					.put("FROM_MAIL_ID", "erp@example.test").put("ADMIN_MAIL_ID", "admin@example.test").put("ENABLE_HTML_FORMAT", true));
 			DownTimeAlarm.main(new String[0]);
@@ -86,11 +92,11 @@ public class PrivilegeCheckJobTest {
 			assertTrue(mail, mail.contains("stopped unexpectedly"));
 
 			// switched off: no mail
-			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false WHERE PRODUCT_ID = ?", productId);
+			MailServerUtil.updateDownTimeAlarm(new JSONObject().put("IS_ENABLED", "false"));
 			DownTimeAlarm.main(new String[0]);
 			assertEquals(1, smtp.mails.size());
 		} finally {
-			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false, SUBJECT = NULL, CONTENT = NULL WHERE PRODUCT_ID = ?", productId);
+			FwDb.update("UPDATE ADSDownTimeSettings SET IS_ENABLED = false WHERE PRODUCT_ID = ?", productId);
 			FwDb.update("DELETE FROM ADSMailSettings");
 			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
 		}
