@@ -5075,11 +5075,11 @@ SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 -- copies for a report of the category. conf/erp/audit/monitor.xml and conf/erp/monitor/DefaultMonitors.xml hold the
 -- reports AuditReportConfigCreator clones for each organization. Category 4 is left free (ELProcessor reads it as the
 -- store category).
-CREATE TABLE AUDDSChangeEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+CREATE TABLE AUDDSChangeEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED TIMESTAMP,
   CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (UNIQUE_ID));
-CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
+CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED TIMESTAMP, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
-CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED TIMESTAMP, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
 -- offer to archive (AUDBackupDataConfig: off, after 90 days; the restore page names the data by CATEGORY_DISPLAY_NAME).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
@@ -5155,6 +5155,8 @@ SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
 INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (5, false, 'ads.downtime.mail.subject', 'ads.downtime.mail.content');
 -- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
+-- and the views of each shipped audit, monitor and custom report category (UrlClicksHandler reads ERPAuditClicks by CATEGORY_ID).
+INSERT INTO ERPAuditClicks (CATEGORY_ID, NO_OF_CLICKS) VALUES (1, 0), (2, 0), (3, 0), (5, 0), (6, 0), (46, 0);
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
 INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
 -- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
