@@ -5157,6 +5157,17 @@ INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUE
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- and the views of each shipped audit, monitor and custom report category (UrlClicksHandler reads ERPAuditClicks by CATEGORY_ID).
 INSERT INTO ERPAuditClicks (CATEGORY_ID, NO_OF_CLICKS) VALUES (1, 0), (2, 0), (3, 0), (5, 0), (6, 0), (46, 0);
+-- and the views of the shipped Exchange reports (UrlClicksHandler.updateReportClicks, on the report page's
+-- getReportInputParams call): a row counts a report named by the pattern its REPORT_ID was generated for, which the
+-- UVHValues of the conf file that ships the reports (this one) record.
+INSERT INTO ConfFile (URL) VALUES ('conf/erp-schema.sql');
+CREATE TEMP TABLE tracked (REPORT_ID BIGINT, NAME TEXT);
+INSERT INTO tracked VALUES (1, 'Mailboxes'), (2, 'MailboxesByServer'), (3, 'OrphanedMailboxes'), (4, 'InboxRules');
+INSERT INTO UVHValues (PATTERN, GENVALUES, TABLE_NAME, FILEID, COLUMN_NAME)
+  SELECT 'Reports:REPORT_ID:' || t.NAME, t.REPORT_ID, 'Reports', f.FILEID, 'REPORT_ID' FROM tracked t, ConfFile f WHERE f.URL = 'conf/erp-schema.sql';
+INSERT INTO ERPUrlClicks (URL_STRING, FEATURE_ID, PARAMETER_NAME, UVH_VALUE, CONF_FILE, TABLE_NAME, NO_OF_CLICKS)
+  SELECT 'exchange/api/json/report/getReportInputParams', REPORT_ID, 'reportId', 'Reports:REPORT_ID:' || NAME, 'conf/erp-schema.sql', 'Reports', 0 FROM tracked;
+DROP TABLE tracked;
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
 INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
 -- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security

@@ -44,6 +44,22 @@ public class UsageTrackingJobTest {
 		}
 	}
 
+	/** Views of a shipped report (its page asks getReportInputParams) count for the report (written back every tenth view). */
+	@Test
+	public void reportViewsAreCounted() throws Exception {
+		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
+		made.setAccessible(true);
+		made.set(null, null);
+		String count = "SELECT no_of_clicks FROM erpurlclicks WHERE uvh_value = 'Reports:REPORT_ID:Mailboxes'";
+		long before = SchedulerImpl.lng(SchedulerImpl.one(count));
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		when(req.getRequestURI()).thenReturn("/exchange/api/json/report/getReportInputParams");
+		when(req.getParameter(anyString())).thenAnswer(i -> "JSONString".equals(i.getArgument(0)) ? "{\"reportId\":1}" : null);
+		METrackFilter filter = new METrackFilter();
+		for (int i = 0; i < 10; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
+		assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one(count)).longValue());
+	}
+
 	/** Views of an organization's audit report headers count for the report's category (written back every tenth view). */
 	@Test
 	public void auditReportViewsAreCounted() throws Exception {
