@@ -13,7 +13,8 @@
 //   PASSWORD differs from the userPassword of the described user of that sAMAccountName.
 // - organizationalUnit: getAllOUs (name, distinguishedName, objectGUID, canonicalName; canonicalName is made from the DN
 //   when not described, for every synced object too; a synced object's name, when not described, is its RDN value).
-// - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user.
+// - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user (none
+//   when the credentials' PASSWORD differs from the described userPassword of their user).
 // - user homeMDB (a mailbox): the mailbox statistics of the server owning that database (msExchOwningServer of the
 //   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
