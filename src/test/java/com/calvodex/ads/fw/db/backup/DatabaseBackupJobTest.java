@@ -61,6 +61,7 @@ public class DatabaseBackupJobTest {
 	/** A daily backup saved on the settings page is read back and runs at its time (the next minute), writing a dump. */
 	@Test
 	public void scheduledBackupRunsAtItsTime() throws Exception {
+		if (java.time.LocalTime.now().getSecond() > 50) Thread.sleep(10000); // the save must not run past the chosen minute
 		java.time.LocalTime at = java.time.LocalTime.now().plusMinutes(1);
 		Map<String, String> p = new HashMap<>();
 		p.put("ENABLE_BACKUP", "true");
