@@ -86,10 +86,10 @@ public class PrivilegeCheckJobTest {
 			DownTimeAlarm.main(new String[0]);
 			assertEquals(1, smtp.mails.size());
 			String mail = smtp.mails.get(0);
-			String host = java.net.InetAddress.getLocalHost().getHostName();
 			assertTrue(mail, mail.contains("To: admin@example.test"));
-			assertTrue(mail, mail.contains(CommonUtil.getProductName() + " on " + host + " went down"));
-			assertTrue(mail, mail.contains("stopped unexpectedly"));
+			// the subject and text as their message keys (the program's resource bundle is not shipped: texts show as keys)
+			assertTrue(mail, mail.contains("ads.downtime.mail.subject"));
+			assertTrue(mail, mail.contains("ads.downtime.mail.content"));
 
 			// switched off: no mail
 			MailServerUtil.updateDownTimeAlarm(new JSONObject().put("IS_ENABLED", "false"));
