@@ -8,13 +8,15 @@ import org.junit.Test;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.o365.client.reports.ReportsAction;
 import com.calvodex.testutil.O365Call;
 import com.calvodex.testutil.O365Tenant;
 
 /**
  * Job 50: Office 365 password-expiry notification schedules: create, refuse a duplicate name, delete. Run now of a
  * schedule of a tenant added in the console runs the tenant's password-expiry report, which stops where the program's
- * PSNativeHandler opens no MSOnline session (prepareMsolSession), so no user is mailed.
+ * PSNativeHandler opens no MSOnline session (prepareMsolSession), so no user is mailed; the tenant's users that its
+ * Exchange Online report stored without a password expiry date are passed over.
  */
 public class PasswordExpiryJobTest {
 
@@ -51,6 +53,10 @@ public class PasswordExpiryJobTest {
 		O365Tenant tenant = new O365Tenant();
 		ApiSession s = new ApiSession();
 		Long account = tenant.add(s), id = null;
+		String allUsers = SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = 'ALL_USERS'").toString();
+		O365Call.call(new ReportsAction(), "generateReport", "REPORT_ID", allUsers, "O365_ACCOUNT_ID", account.toString(), "IS_REAL_TIME", "true");
+		for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365users WHERE o365_account_id = ?", account)) < 3
+				&& System.currentTimeMillis() < end; Thread.sleep(500)) { }
 		String name = "t50-pwexp-" + System.nanoTime();
 		JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
 				.put("ACCOUNTS", new JSONArray().put(account)).put("NOTIFY_BEFORE_DAYS", "5").put("IS_MAIL_TO_ADMIN", false);
@@ -66,6 +72,7 @@ public class PasswordExpiryJobTest {
 			assertNull(SchedulerImpl.one("SELECT 1 FROM o365passwordexpnotifydetails WHERE schedule_id = ?", id));
 		} finally {
 			if (id != null) O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
+			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", account);
 			tenant.remove(s, account);
 		}
 	}

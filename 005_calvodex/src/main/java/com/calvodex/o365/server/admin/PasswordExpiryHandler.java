@@ -415,7 +415,7 @@ public class PasswordExpiryHandler {
 			Row row = (Row) it.next();
 			String userName = String.valueOf(row.get(upn));
 			Object expiryValue = row.get(expiry);
-			Long expiryTime = expiryValue instanceof Date ? ((Date) expiryValue).getTime() : expiryValue instanceof Number ? ((Number) expiryValue).longValue() : null;
+			Long expiryTime = expiryValue instanceof Date ? (Long) ((Date) expiryValue).getTime() : expiryValue instanceof Number ? ((Number) expiryValue).longValue() : null;
 			if (expiryTime == null || (groupMembers != null && !groupMembers.contains(userName.toLowerCase()))) {
 				continue;
 			}
