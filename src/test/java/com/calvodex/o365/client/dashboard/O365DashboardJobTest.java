@@ -15,7 +15,7 @@ import com.calvodex.testutil.TaskRun;
 
 /**
  * Job 51: the Office 365 dashboard of the signed-in admin (DashboardAction.getDashboard): its layout with the overview
- * tab; the module's tabs and menus (TabElements) as the admin's role sees them. With a tenant added in the console, the
+ * tab; the module's tabs and menus (TabElements: reports, management tasks, admin) as the admin's role sees them. With a tenant added in the console, the
  * dashboard sync (O365DashboardUpdater, through the task engine) fills the dashboard's graph, which counts the
  * described tenant's two mailboxes and three users, and stores the tenant's mail traffic (MAIL_TRAFFIC_SUMMARY).
  */
@@ -84,6 +84,9 @@ public class O365DashboardJobTest {
 		assertEquals("EXCHANGE", exchange.getString("MENU_NAME"));
 		assertTrue(exchange.toString(), exchange.toString().contains("\"MENU_NAME\":\"ALL_USERS\""));
 		assertTrue(reports.toString(), reports.getJSONArray("QL_BLOCKED_T").toString().contains("ALL_USERS"));
+		JSONObject tasks = new JSONObject(O365Call.call(new TabElements(), "getTasksLHS"));
+		assertTrue(tasks.toString(), tasks.getJSONArray("QL_MENU").getJSONObject(0).toString().contains("\"MENU_NAME\":\"ENABLE_ARCHIVE\"")
+				&& tasks.getJSONArray("QL_BLOCKED_T").toString().contains("ENABLE_ARCHIVE"));
 		JSONObject admin = new JSONObject(O365Call.call(new TabElements(), "getAdminLHS"));
 		assertEquals("OFFICE_365_SETTINGS", admin.getJSONArray("CHILD_MENUS").getJSONObject(0).getString("MENU_NAME"));
 	}
