@@ -44,6 +44,11 @@ public final class O365Call {
 
 	/** The response text (or written bytes, as UTF-8) of action.method with the given parameters (name, value, ...). */
 	public static String call(DispatchAction action, String method, String... kv) throws Exception {
+		return new String(bytes(action, method, kv), "UTF-8");
+	}
+
+	/** The response of action.method as bytes (its text, then its written bytes): an exported file, e.g. a PDF. */
+	public static byte[] bytes(DispatchAction action, String method, String... kv) throws Exception {
 		Map<String, String> params = new HashMap<>();
 		for (int i = 0; i + 1 < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
 		Map<String, Object> attributes = new HashMap<>();
@@ -76,6 +81,9 @@ public final class O365Call {
 		} finally {
 			AuthUtil.flushCredentials();
 		}
-		return out.toString() + bytes.toString("UTF-8");
+		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		all.write(out.toString().getBytes("UTF-8"));
+		bytes.writeTo(all);
+		return all.toByteArray();
 	}
 }

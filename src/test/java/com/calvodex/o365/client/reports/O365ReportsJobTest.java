@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.testutil.O365Tenant;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,7 +15,8 @@ import com.calvodex.testutil.O365Call;
 
 /**
  * Job 46: the tenant picker of the Office 365 reports (ReportsAction.getAccountsList) offers a tenant added in the console
- * (managed: the free install limits no tenants); a report of the tenant generates from it, lists its rows and exports them.
+ * (managed: the free install limits no tenants); a report of the tenant generates from it, lists its rows and exports them
+ * (CSV, and PDF through the module's design webapps/o365/jrxml/Office365Reports.xml).
  */
 public class O365ReportsJobTest {
 
@@ -37,6 +40,9 @@ public class O365ReportsJobTest {
 			assertTrue(listed, listed.contains("ann@" + tenant.domain) && listed.contains("bob@" + tenant.domain) && listed.contains("Cid Fox"));
 			String csv = O365Call.call(new ReportsAction(), "exportData", "REPORT_ID", report, "O365_ACCOUNT_ID", id.toString(), "O365_ACCOUNT_NAME", tenant.domain, "FILE_FORMAT", "csv");
 			assertTrue(csv, csv.contains("cid@" + tenant.domain));
+			byte[] pdf = O365Call.bytes(new ReportsAction(), "exportData", "REPORT_ID", report, "O365_ACCOUNT_ID", id.toString(), "O365_ACCOUNT_NAME", tenant.domain, "FILE_FORMAT", "pdf");
+			String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+			assertTrue(text, text.contains("ann@" + tenant.domain) && text.contains("Cid"));
 		} finally {
 			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", id);
 			tenant.remove(s, id);

@@ -283,7 +283,7 @@ public abstract class ReportExporter {
      * drives it through dataProvider.
      */
     public static class ExportConfig {
-        public static final String WEBAPPS_O365_LOCATION = ProductHandler.INSTALL_LOCATION + "\\webapps\\o365\\";
+        public static final String WEBAPPS_O365_LOCATION = ProductHandler.INSTALL_LOCATION + File.separator + "webapps" + File.separator + "o365" + File.separator;
         public static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION + File.separator + "webapps" + File.separator + "o365" + File.separator + "schedule-reports";
         public static final String JRXML_MODEL = WEBAPPS_O365_LOCATION + "jrxml" + File.separator + "Office365Reports.xml";
         public List<ExportColumn> exportColumns = new ArrayList<>();
