@@ -397,7 +397,7 @@ public final class NativeHost {
     public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { ExchangeHost.mailboxStatistics(p2, p4, p8, null); }
     public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
-    public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { }
+    public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { O365Host.runAsync(p0, p1, p2, p4, p3); }
     public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return O365Host.run(p0, p1, p2, p3); }
     public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
     public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }

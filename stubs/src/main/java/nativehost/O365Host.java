@@ -14,7 +14,7 @@
 //     "mailTraffic": [ { "Date": "2026-12-01T00:00:00", "Domain": "contoso.com", "Direction": "Inbound",
 //                        "EventType": "GoodMail", "MessageCount": 12 } ] }   Get-MailTrafficReport answers them
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
-// Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
+// Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid, LegacyExchangeDN) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
 // cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
 // A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
@@ -154,6 +154,7 @@ final class O365Host {
                     r.put("PrimarySmtpAddress", m.optString("PrimarySmtpAddress", upn));
                     r.put("ExchangeGuid", m.optString("ExchangeGuid", UUID.nameUUIDFromBytes(("mailbox:" + upn).getBytes()).toString()));
                     r.put("Guid", r.get("ExchangeGuid"));
+                    r.put("LegacyExchangeDN", m.optString("LegacyExchangeDN", "/o=ExchangeLabs/ou=Exchange Administrative Group/cn=Recipients/cn=" + r.getString("Alias")));
                     r.put("RecipientTypeDetails", m.optString("RecipientTypeDetails", "UserMailbox"));
                     if (m.has("TotalItemSize")) r.put("TotalItemSize", size(m.getLong("TotalItemSize")));
                     out.add(r);

@@ -5274,6 +5274,16 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
   ('PublicFolderIdCache', 'ENTRYID'), ('PFAdminPermissionCache', 'PERM_ID'), ('RoomCache', 'ROOM_ID'), ('EquipmentCache', 'EQUIPMENT_ID'),
   ('AUDReportCache', 'INPUT_ID'), ('InputComponentCache', 'INPUT_DATA_ID')
 ) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
+-- The Exchange Online mailboxes' caches (MailboxQueue.O365Mailboxes, Mailbox.updateCache): id by GUID and by legacy DN, managed flag by id.
+INSERT INTO CacheList (CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES
+  ('o365MailboxGUIDCache', true, 'O365Mailboxes', 'java.util.Hashtable', false), ('o365MailboxLegacyDNCache', true, 'O365Mailboxes', 'java.util.Hashtable', false),
+  ('o365MailboxManagedCache', false, 'O365Mailboxes', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) SELECT c.CACHE_ID, k.COLUMN_NAME, 1 FROM CacheList c JOIN (VALUES
+  ('o365MailboxGUIDCache', 'MAILBOX_GUID'), ('o365MailboxLegacyDNCache', 'LEGACY_EXCHANGE_DN'), ('o365MailboxManagedCache', 'O365MAILBOX_ID')
+) AS k (CACHE_NAME, COLUMN_NAME) ON k.CACHE_NAME = c.CACHE_NAME;
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUMN_NAME FROM CacheList c JOIN (VALUES
+  ('o365MailboxGUIDCache', 'O365MAILBOX_ID'), ('o365MailboxLegacyDNCache', 'O365MAILBOX_ID'), ('o365MailboxManagedCache', 'MANAGED')
+) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
 -- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
@@ -5625,6 +5635,30 @@ INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.P
 INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
   VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
 SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- The Exchange console's Exchange Online reports (category type O365, its reports read with the tenant's accountId):
+-- report 100 "Exchange Online Mailboxes" over O365Mailboxes, refreshed on demand by its HANDLER (O365ReportHandler runs
+-- its LISTENER, Get-Mailbox on the tenant, into O365Mailboxes under APP_CONFIG_ID); CV 100 shows the tenant's mailboxes.
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (100, 'O365', 'Exchange Online Reports', 'Office365', 2, 'Exchange Online Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (100, 100, 'Exchange Online Mailboxes', 1, 'Exchange Online Mailboxes');
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (100, 'Exchange Online Mailboxes', 'Exchange Online Mailboxes', 100, 100, 1, 'Mailboxes of the Office 365 tenant', false, false, 'office 365 mailbox', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.O365ReportHandler', 'com.calvodex.erp.server.datalisteners.O365MailBoxListener');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (100, 'Exchange Online Mailboxes', false, 'Exchange Online Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (100, 100, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (100, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (100, 100, false,
+  'SELECT ${COLUMNS} FROM O365Mailboxes WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM O365Mailboxes WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (1100, 100, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'O365Mailboxes', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (1101, 100, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'O365Mailboxes', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (1102, 100, 1, 'MAILBOX_UPN', 'MAILBOX_UPN', 'O365Mailboxes', 2, 'User Principal Name', 'STRING', true, true, false, true, true, false, false),
+  (1103, 100, 1, 'ARCHIVE_STATE', 'ARCHIVE_STATE', 'O365Mailboxes', 3, 'Archive State', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 100);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 100);
 -- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
 -- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
 INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)

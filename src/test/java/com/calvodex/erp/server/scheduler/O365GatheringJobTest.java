@@ -1,6 +1,7 @@
 package com.calvodex.erp.server.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
@@ -8,12 +9,14 @@ import com.calvodex.erp.server.migration.MigrationHandler;
 import com.calvodex.testutil.O365Tenant;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * Job 30: a tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
  * target tenant (MigrationHandler.updateO365Gathering, type 3) runs the Exchange Online O365_MAILBOXES report as the
  * default admin, which stores the described tenant's two mailboxes in O365Mailboxes; a re-sync updates them in place.
+ * The Exchange console's Exchange Online report (report 100, O365ReportHandler) refreshes the tenant's mailboxes and lists them.
  */
 public class O365GatheringJobTest {
 
@@ -52,6 +55,25 @@ public class O365GatheringJobTest {
 				SchedulerImpl.exec("DELETE FROM migrationscheduledependency WHERE schedule_id = ?", sid);
 				SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", sid);
 			}
+			tenant.remove(s, accountId);
+		}
+	}
+
+	@Test
+	public void consoleRefreshesAndListsTheTenantsMailboxes() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long accountId = tenant.add(s);
+		try {
+			String input = new JSONObject().put("orgId", "0").put("accountId", accountId.toString()).toString();
+			JSONObject refreshed = new JSONObject(s.call("/report/generateReport", ApiSession.params("params", "{\"reportId\":100,\"orgId\":0,\"cvId\":100,\"inputValues\":" + input + "}")).body);
+			assertTrue(refreshed.toString(), refreshed.getBoolean("status"));
+			JSONObject req = new JSONObject().put("reportId", 100).put("orgId", 0).put("cvId", 100).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+					.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject(input));
+			String rows = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+			assertTrue(rows, rows.contains("ann@" + tenant.domain) && rows.contains("Bob Ray"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM o365mailboxes WHERE app_config_id = ?", accountId);
 			tenant.remove(s, accountId);
 		}
 	}
