@@ -454,7 +454,7 @@ public final class NativeHost {
     public static boolean prepareMsolSession(Properties p0, String p1, Object p2) { return O365Host.signIn(p0, p2); }
     public static void executeExchangeCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5, boolean p6) { O365Host.runAsync(p0, p1, p2, p4, p5); }
     public static List executeExchangeCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return O365Host.runList(p0, p1, p2, p4); }
-    public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new Hashtable<>(); }
+    public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return O365Host.runOne(p0, p1, p2, p4); }
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
     public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return O365Host.signIn(p0, p2); }

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -101,6 +102,43 @@ final class O365Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A management task's cmdlet for one object: Enable-Mailbox -Archive on the mailbox of the -Identity given (its user's
+     * UserPrincipalName, or the mailbox's PrimarySmtpAddress or Alias) turns its archive on in the description
+     * (ArchiveStatus Active, ArchiveState HostedProvisioned), so later answers show it; the answer holds the identity and the
+     * asked properties of the mailbox. An unknown identity is the cmdlet's error; other cmdlets succeed with an empty answer.
+     */
+    static synchronized Hashtable<String, String> runOne(String command, String[] asked, Properties creds, Object ne) {
+        Hashtable<String, String> out = new Hashtable<>();
+        JSONObject t = tenant();
+        Matcher id = Pattern.compile("(?i)-Identity\\s+'((?:[^']|'')*)'").matcher(command);
+        if (t == null || !signIn(creds, ne) || !Pattern.compile("(?i)^\\s*Enable-Mailbox\\b.*-Archive\\b").matcher(command).find() || !id.find()) return out;
+        String identity = id.group(1).replace("''", "'");
+        JSONArray users = t.optJSONArray("users") == null ? new JSONArray() : t.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
+            if (m == null || !(identity.equalsIgnoreCase(u.optString("UserPrincipalName")) || identity.equalsIgnoreCase(m.optString("PrimarySmtpAddress"))
+                    || identity.equalsIgnoreCase(m.optString("Alias")))) continue;
+            m.put("ArchiveStatus", "Active").put("ArchiveState", "HostedProvisioned");
+            try {
+                Files.write(Paths.get(System.getProperty("nativehost.org"), "o365tenant.json"), t.toString(2).getBytes("UTF-8"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            out.put("Identity", identity);
+            for (String a : asked == null ? new String[0] : asked) if (key(m, a) != null) out.put(a, text(m.get(key(m, a))));
+            return out;
+        }
+        try {
+            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
+                .invoke(ne, "POWERSHELL", "SEVERE", "ManagementObjectNotFoundException", "O365", "Enable-Mailbox",
+                    "The operation couldn't be performed because object '" + identity + "' couldn't be found.");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
     }
 
     /** The records of a synchronous call: each a JSON text, as the callers parse them. */

@@ -1599,12 +1599,13 @@ CREATE TABLE MigrationAudit (
   PRIMARY KEY (AUDIT_ID)
 );
 CREATE TABLE O365MgmtTaskInputVsObjs (
-  OBJECT_GENERATION_ID BIGINT,
+  OBJECT_GENERATION_ID BIGSERIAL,
   TASK_EXECUTION_ID BIGINT,
   STATUS TEXT,
-  HAS_ERROR BOOLEAN,
+  HAS_ERROR BOOLEAN DEFAULT false,
   IS_PROCESSED BOOLEAN,
-  OBJECT_NAME TEXT
+  OBJECT_NAME TEXT,
+  PRIMARY KEY (OBJECT_GENERATION_ID)
 );
 CREATE TABLE O365ReportLHSPanelMenus (
   USER_ID BIGINT,
@@ -2554,9 +2555,14 @@ CREATE TABLE O365DashboardGraphs (
 CREATE TABLE O365MgmtOpsVsInputParams (
   DATA_COLUMN_NAME TEXT,
   IS_MANDATORY BOOLEAN,
-  DEFAULT_VALUE BIGINT,
+  DEFAULT_VALUE TEXT,
   OPERATION_ID BIGINT,
-  PARAMETER_ID BIGINT
+  PARAMETER_ID BIGINT,
+  IS_IDENTITY_ATTRIB BOOLEAN,
+  CLOSE_WITH_QUOTES BOOLEAN,
+  ATTRIB_DATA_TYPE BIGINT,
+  MSG_IF_NULL TEXT,
+  MSG_IF_WRONG TEXT
 );
 CREATE TABLE O365SystemDefaults (
   LOGO_PATH TEXT,
@@ -5660,16 +5666,25 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 100);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 100);
 -- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
--- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox
+-- -Archive on each mailbox's identity (its input parameter, kept per object in O365MgmtMailboxModification.IDENTITY),
+-- picked from the rows of the O365_MAILBOXES report (its UPN column is the identity).
 INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
   VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
 INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
-  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtMailboxModification');
 INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
   SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
-INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365Cmdlets (CMDLET, IS_DEFAULT_APPEND) VALUES ('Enable-Mailbox -Archive', true);
 INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
-  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox -Archive';
+CREATE TABLE O365MgmtMailboxModification (OBJECT_GENERATION_ID BIGINT, IDENTITY TEXT, PRIMARY KEY (OBJECT_GENERATION_ID));
+INSERT INTO O365Parameters (PARAMETER_NAME) VALUES ('identity');
+INSERT INTO O365MgmtOpsVsInputParams (OPERATION_ID, PARAMETER_ID, DATA_COLUMN_NAME, IS_MANDATORY, IS_IDENTITY_ATTRIB, CLOSE_WITH_QUOTES, ATTRIB_DATA_TYPE, MSG_IF_NULL, MSG_IF_WRONG)
+  SELECT o.OPERATION_ID, p.PARAMETER_ID, 'IDENTITY', true, true, true, 0, 'o365.mgmt.input.identity_missing', 'o365.mgmt.input.identity_wrong'
+  FROM O365MgmtOperations o, O365Parameters p WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND p.PARAMETER_NAME = 'identity';
+INSERT INTO O365MgmtTasksVsDependantReport (TASK_ID, REPORT_ID, IS_FOR_TABLE)
+  SELECT t.TASK_ID, r.REPORT_ID, true FROM O365MgmtTasks t, O365Reports r WHERE t.TASK_NAME = 'ENABLE_ARCHIVE' AND r.REPORT_NAME = 'O365_MAILBOXES';
 -- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
 -- kind over the unified audit log of Exchange Online: mailbox logins.
 INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
@@ -5745,6 +5760,10 @@ INSERT INTO O365AuditVsActions (ACTION_ID, PARAMETER_VALUE_ID, PROFILE_ID, PARAM
   SELECT v.PARAMETER_VALUE_ID, v.PARAMETER_VALUE_ID, d.PROFILE_ID, p.PARAMETER_ID, true FROM O365ParameterValues v, O365Parameters p, O365ProfileDetails d
   WHERE v.PARAMETER_VALUE = 'MailboxLogin' AND p.PARAMETER_NAME = 'Operations' AND d.PROFILE_NAME = 'MAILBOX_LOGINS';
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('Identity'), ('CreationDate'), ('UserIds'), ('Operations'), ('RecordType'), ('AuditData');
+-- The management task's identity from the rows picked in the O365_MAILBOXES report: the mailbox's UPN column.
+INSERT INTO O365ReportColVsAttribMapping (TASK_ID, REPORT_ID, COLUMN_ID, ATTRIB_ID, IS_REQUIRED, IS_IDENTITY_ATTRIB, IS_FOR_PREVIEW)
+  SELECT t.TASK_ID, r.REPORT_ID, c.COLUMN_ID, a.ATTRIB_ID, true, true, true FROM O365MgmtTasks t, O365Reports r, O365ReportColumnDetails c, O365AttributeDetails a
+  WHERE t.TASK_NAME = 'ENABLE_ARCHIVE' AND r.REPORT_NAME = 'O365_MAILBOXES' AND c.REPORT_ID = r.REPORT_ID AND c.RESULT_COLUMN_NAME = 'MAILBOX_UPN' AND a.ATTRIB_NAME = 'Identity';
 INSERT INTO O365ProfileColumnDetails (COLUMN_ID, TABLE_NAME, COLUMN_NAME, COLUMN_TYPE, COLUMN_DISPLAY_NAME)
   VALUES (1, 'O365UnifiedAuditLog', 'RECORD_ID', -1, 'o365.audit.column.record_id'), (2, 'O365UnifiedAuditLog', 'O365_ACCOUNT_ID', -1, 'o365.audit.column.o365_account_id'),
     (3, 'O365UnifiedAuditLog', 'CREATION_TIME', 3, 'o365.audit.column.creation_time'), (4, 'O365UnifiedAuditLog', 'USER_ID', 1, 'o365.audit.column.user_id'),

@@ -9,7 +9,12 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.o365.client.filter.APIAuthorization;
 import com.calvodex.o365.server.management.TaskUtils;
+import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.testutil.O365Call;
+import com.calvodex.testutil.O365Tenant;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.json.JSONArray;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -19,7 +24,9 @@ import org.junit.Test;
 /**
  * Job 47: the Office 365 management tasks are defined (task, operation, cmdlet), and starting one
  * (/o365/RestAPI/WC/Mgmt/Task?operation=startTask) is refused only by the product's rule: this product's integrated
- * module carries no MANAGEMENT services (O0000002).
+ * module carries no MANAGEMENT services (O0000002). Behind that check (the test calls TasksAction.startTask, which the
+ * refused request would reach; no licence is set), the task run on two mailboxes picked from the tenant's mailboxes report
+ * enables their archives in the tenant added in the console and records each object's status.
  */
 public class ManagementTaskJobTest {
 
@@ -45,6 +52,30 @@ public class ManagementTaskJobTest {
 			assertEquals("O0000002", e.getMessage());
 		} finally {
 			AuthUtil.flushCredentials();
+		}
+	}
+
+	@Test
+	public void taskBehindTheCheckArchivesTwoMailboxesOfTheTenant() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		try {
+			String taskId = SchedulerImpl.one("SELECT task_id FROM o365mgmttasks WHERE task_name = 'ENABLE_ARCHIVE'").toString();
+			JSONObject dependency = new JSONObject(O365Call.call(new TasksAction(), "getTaskDetails", "TASK_ID", taskId)).getJSONObject("REPORT_DEPENDENCY");
+			JSONObject input = new JSONObject().put("COLUMN_ID", new JSONArray().put(dependency.getJSONArray("DEPENDENT_COLUMNS").getJSONObject(0).getLong("COLUMN_ID")))
+					.put("INPUT_ROWS", new JSONArray().put(new JSONArray().put("ann@" + tenant.domain)).put(new JSONArray().put("bob@" + tenant.domain)));
+			JSONObject started = new JSONObject(O365Call.call(new TasksAction(), "startTask", "TASK_ID", taskId, "O365_ACCOUNT_ID", account.toString(),
+					"REPORT_ID", String.valueOf(dependency.getLong("REPORT_ID")), "INPUT_DATA", input.toString()));
+			assertEquals(started.toString(), "success", started.getString("RESULT"));
+			String sql = "SELECT count(*) FROM o365mgmttaskinputvsobjs o JOIN o365taskexecutiondetails e ON e.task_execution_id = o.task_execution_id"
+					+ " WHERE e.o365_account_id = ? AND o.is_processed AND o.status = 'o365.mgmt.common.success'";
+			for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one(sql, account)) < 2 && System.currentTimeMillis() < end; Thread.sleep(500)) { }
+			assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one(sql, account)).longValue());
+			String described = Files.readString(Paths.get(System.getProperty("nativehost.org"), "o365tenant.json"));
+			assertEquals(described, 2, described.split("\"ArchiveStatus\": \"Active\"", -1).length - 1);
+		} finally {
+			tenant.remove(s, account);
 		}
 	}
 }

@@ -98,6 +98,7 @@ public class TechnicianUserHandler {
 		technician.put("USER_ID", userId);
 		technician.put("LOGIN_ID", loginRow.get("LOGIN_ID"));
 		technician.put("USER_NAME", loginRow.get("NAME"));
+		technician.put("NAME", loginRow.get("NAME"));
 		technician.putOpt("DOMAIN_NAME", loginRow.get("DOMAINNAME"));
 		DataObject status = CommonUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL));
 		technician.put("STATUS", status.isEmpty() ? "ACTIVE" : status.getFirstRow("AaaUserStatus").get("STATUS"));
@@ -112,7 +113,7 @@ public class TechnicianUserHandler {
 	}
 
 	/**
-	 * USER_ID, LOGIN_ID, USER_NAME, DOMAIN_NAME, STATUS, ROLES and DELEGATED_ACCOUNTS of the user,
+	 * USER_ID, LOGIN_ID, USER_NAME (also as NAME), DOMAIN_NAME, STATUS, ROLES and DELEGATED_ACCOUNTS of the user,
 	 * the default admin included; null when there is no such user.
 	 */
 	public static JSONObject getTechnicianDetails(Long userId) throws Exception {
