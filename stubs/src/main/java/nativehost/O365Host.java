@@ -16,7 +16,8 @@
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid, LegacyExchangeDN) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
-// cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
+// cmdlets (Set-, New-, ...) succeed with no records, but Enable-Mailbox -Archive (a management task) turns the named
+// mailbox's archive on in the file. Without the file, NativeHost answers as a reachable empty tenant.
 // A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
 package nativehost;
 
