@@ -397,7 +397,7 @@ public final class NativeHost {
     public static void executeStatisticsCommand(String p0, String p1, String[] p2, Properties p3, Object p4, Object p5, String p6, boolean p7, String p8) { ExchangeHost.mailboxStatistics(p2, p4, p8, null); }
     public static void executeCreationCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
-    public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { }
+    public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { O365Host.runAsync(p0, p1, p2, p4, p3); }
     public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return O365Host.run(p0, p1, p2, p3); }
     public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
     public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }
@@ -454,7 +454,7 @@ public final class NativeHost {
     public static boolean prepareMsolSession(Properties p0, String p1, Object p2) { return O365Host.signIn(p0, p2); }
     public static void executeExchangeCommandAsync(String p0, String[] p1, Properties p2, String p3, Object p4, Object p5, boolean p6) { O365Host.runAsync(p0, p1, p2, p4, p5); }
     public static List executeExchangeCommandSyncList(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return O365Host.runList(p0, p1, p2, p4); }
-    public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return new Hashtable<>(); }
+    public static Hashtable executeExchangeCommandSyncHashTable(String p0, String[] p1, Properties p2, String p3, Object p4, boolean p5) { return O365Host.runOne(p0, p1, p2, p4); }
     public static void rmvExchangeRunSpaceCache(Properties p0, String p1, Object p2) { }
     public static void stopExchangeOperation(Properties p0, String p1, Object p2) { }
     public static boolean prepareExchangeSession(Properties p0, String p1, Object p2, boolean p3) { return O365Host.signIn(p0, p2); }

@@ -14,9 +14,10 @@
 //     "mailTraffic": [ { "Date": "2026-12-01T00:00:00", "Domain": "contoso.com", "Direction": "Inbound",
 //                        "EventType": "GoodMail", "MessageCount": 12 } ] }   Get-MailTrafficReport answers them
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
-// Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
+// Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid, LegacyExchangeDN) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
-// cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
+// cmdlets (Set-, New-, ...) succeed with no records, but Enable-Mailbox -Archive (a management task) turns the named
+// mailbox's archive on in the file. Without the file, NativeHost answers as a reachable empty tenant.
 // A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
 package nativehost;
 
@@ -28,6 +29,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -103,6 +105,43 @@ final class O365Host {
         }
     }
 
+    /**
+     * A management task's cmdlet for one object: Enable-Mailbox -Archive on the mailbox of the -Identity given (its user's
+     * UserPrincipalName, or the mailbox's PrimarySmtpAddress or Alias) turns its archive on in the description
+     * (ArchiveStatus Active, ArchiveState HostedProvisioned), so later answers show it; the answer holds the identity and the
+     * asked properties of the mailbox. An unknown identity is the cmdlet's error; other cmdlets succeed with an empty answer.
+     */
+    static synchronized Hashtable<String, String> runOne(String command, String[] asked, Properties creds, Object ne) {
+        Hashtable<String, String> out = new Hashtable<>();
+        JSONObject t = tenant();
+        Matcher id = Pattern.compile("(?i)-Identity\\s+'((?:[^']|'')*)'").matcher(command);
+        if (t == null || !signIn(creds, ne) || !Pattern.compile("(?i)^\\s*Enable-Mailbox\\b.*-Archive\\b").matcher(command).find() || !id.find()) return out;
+        String identity = id.group(1).replace("''", "'");
+        JSONArray users = t.optJSONArray("users") == null ? new JSONArray() : t.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
+            if (m == null || !(identity.equalsIgnoreCase(u.optString("UserPrincipalName")) || identity.equalsIgnoreCase(m.optString("PrimarySmtpAddress"))
+                    || identity.equalsIgnoreCase(m.optString("Alias")))) continue;
+            m.put("ArchiveStatus", "Active").put("ArchiveState", "HostedProvisioned");
+            try {
+                Files.write(Paths.get(System.getProperty("nativehost.org"), "o365tenant.json"), t.toString(2).getBytes("UTF-8"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            out.put("Identity", identity);
+            for (String a : asked == null ? new String[0] : asked) if (key(m, a) != null) out.put(a, text(m.get(key(m, a))));
+            return out;
+        }
+        try {
+            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
+                .invoke(ne, "POWERSHELL", "SEVERE", "ManagementObjectNotFoundException", "O365", "Enable-Mailbox",
+                    "The operation couldn't be performed because object '" + identity + "' couldn't be found.");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
     /** The records of a synchronous call: each a JSON text, as the callers parse them. */
     static List<String> runList(String command, String[] asked, Properties creds, Object ne) {
         List<String> out = new ArrayList<>();
@@ -154,6 +193,7 @@ final class O365Host {
                     r.put("PrimarySmtpAddress", m.optString("PrimarySmtpAddress", upn));
                     r.put("ExchangeGuid", m.optString("ExchangeGuid", UUID.nameUUIDFromBytes(("mailbox:" + upn).getBytes()).toString()));
                     r.put("Guid", r.get("ExchangeGuid"));
+                    r.put("LegacyExchangeDN", m.optString("LegacyExchangeDN", "/o=ExchangeLabs/ou=Exchange Administrative Group/cn=Recipients/cn=" + r.getString("Alias")));
                     r.put("RecipientTypeDetails", m.optString("RecipientTypeDetails", "UserMailbox"));
                     if (m.has("TotalItemSize")) r.put("TotalItemSize", size(m.getLong("TotalItemSize")));
                     out.add(r);

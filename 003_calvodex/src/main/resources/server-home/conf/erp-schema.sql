@@ -1599,12 +1599,13 @@ CREATE TABLE MigrationAudit (
   PRIMARY KEY (AUDIT_ID)
 );
 CREATE TABLE O365MgmtTaskInputVsObjs (
-  OBJECT_GENERATION_ID BIGINT,
+  OBJECT_GENERATION_ID BIGSERIAL,
   TASK_EXECUTION_ID BIGINT,
   STATUS TEXT,
-  HAS_ERROR BOOLEAN,
+  HAS_ERROR BOOLEAN DEFAULT false,
   IS_PROCESSED BOOLEAN,
-  OBJECT_NAME TEXT
+  OBJECT_NAME TEXT,
+  PRIMARY KEY (OBJECT_GENERATION_ID)
 );
 CREATE TABLE O365ReportLHSPanelMenus (
   USER_ID BIGINT,
@@ -2554,9 +2555,14 @@ CREATE TABLE O365DashboardGraphs (
 CREATE TABLE O365MgmtOpsVsInputParams (
   DATA_COLUMN_NAME TEXT,
   IS_MANDATORY BOOLEAN,
-  DEFAULT_VALUE BIGINT,
+  DEFAULT_VALUE TEXT,
   OPERATION_ID BIGINT,
-  PARAMETER_ID BIGINT
+  PARAMETER_ID BIGINT,
+  IS_IDENTITY_ATTRIB BOOLEAN,
+  CLOSE_WITH_QUOTES BOOLEAN,
+  ATTRIB_DATA_TYPE BIGINT,
+  MSG_IF_NULL TEXT,
+  MSG_IF_WRONG TEXT
 );
 CREATE TABLE O365SystemDefaults (
   LOGO_PATH TEXT,
@@ -3383,7 +3389,26 @@ CREATE TABLE O365LayoutComponentRules (
   CONDITION TEXT
 );
 CREATE TABLE O365MgmtLHSPanelMenus (
-  PRIORITY INTEGER
+  PRIORITY INTEGER,
+  MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  TASK_ID BIGINT,
+  TAB_ID BIGINT,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
+  MENU_ID BIGSERIAL,
+  PRIMARY KEY (MENU_ID)
+);
+CREATE TABLE O365MgmtQLMenus (
+  PRIORITY INTEGER,
+  MENU_NAME TEXT,
+  MENU_DISPLAY_NAME TEXT,
+  TASK_ID BIGINT,
+  TAB_ID BIGINT,
+  PARENT_MENU_ID BIGINT,
+  LINK_TO TEXT,
+  MENU_ID BIGSERIAL,
+  PRIMARY KEY (MENU_ID)
 );
 CREATE TABLE O365MgmtOpsVsCmdlets (
   OPERATION_ID BIGINT,
@@ -5278,6 +5303,16 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
   ('PublicFolderIdCache', 'ENTRYID'), ('PFAdminPermissionCache', 'PERM_ID'), ('RoomCache', 'ROOM_ID'), ('EquipmentCache', 'EQUIPMENT_ID'),
   ('AUDReportCache', 'INPUT_ID'), ('InputComponentCache', 'INPUT_DATA_ID')
 ) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
+-- The Exchange Online mailboxes' caches (MailboxQueue.O365Mailboxes, Mailbox.updateCache): id by GUID and by legacy DN, managed flag by id.
+INSERT INTO CacheList (CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES
+  ('o365MailboxGUIDCache', true, 'O365Mailboxes', 'java.util.Hashtable', false), ('o365MailboxLegacyDNCache', true, 'O365Mailboxes', 'java.util.Hashtable', false),
+  ('o365MailboxManagedCache', false, 'O365Mailboxes', 'java.util.Hashtable', false);
+INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) SELECT c.CACHE_ID, k.COLUMN_NAME, 1 FROM CacheList c JOIN (VALUES
+  ('o365MailboxGUIDCache', 'MAILBOX_GUID'), ('o365MailboxLegacyDNCache', 'LEGACY_EXCHANGE_DN'), ('o365MailboxManagedCache', 'O365MAILBOX_ID')
+) AS k (CACHE_NAME, COLUMN_NAME) ON k.CACHE_NAME = c.CACHE_NAME;
+INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUMN_NAME FROM CacheList c JOIN (VALUES
+  ('o365MailboxGUIDCache', 'O365MAILBOX_ID'), ('o365MailboxLegacyDNCache', 'O365MAILBOX_ID'), ('o365MailboxManagedCache', 'MANAGED')
+) AS v (CACHE_NAME, COLUMN_NAME) ON v.CACHE_NAME = c.CACHE_NAME;
 -- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
@@ -5629,17 +5664,50 @@ INSERT INTO O365ProductsModuleMap (PRODUCT_ID, MODULE_ID, SERVICE_ID) SELECT p.P
 INSERT INTO MigrationTypes (MIGRATION_TYPE_ID, NAME, MIGRATION_MAX_SIZE, HANDLER_CLASS)
   VALUES (1, 'Exchange Server to Online Migration', 150, 'com.calvodex.erp.server.migration.ServerToOnlineMigration');
 SELECT setval(pg_get_serial_sequence('migrationtypes', 'migration_type_id'), 1000);
+-- The Exchange console's Exchange Online reports (category type O365, its reports read with the tenant's accountId):
+-- report 100 "Exchange Online Mailboxes" over O365Mailboxes, refreshed on demand by its HANDLER (O365ReportHandler runs
+-- its LISTENER, Get-Mailbox on the tenant, into O365Mailboxes under APP_CONFIG_ID); CV 100 shows the tenant's mailboxes.
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (100, 'O365', 'Exchange Online Reports', 'Office365', 2, 'Exchange Online Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (100, 100, 'Exchange Online Mailboxes', 1, 'Exchange Online Mailboxes');
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (100, 'Exchange Online Mailboxes', 'Exchange Online Mailboxes', 100, 100, 1, 'Mailboxes of the Office 365 tenant', false, false, 'office 365 mailbox', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.O365ReportHandler', 'com.calvodex.erp.server.datalisteners.O365MailBoxListener');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (100, 'Exchange Online Mailboxes', false, 'Exchange Online Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (100, 100, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (100, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (100, 100, false,
+  'SELECT ${COLUMNS} FROM O365Mailboxes WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM O365Mailboxes WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (1100, 100, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'O365Mailboxes', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (1101, 100, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'O365Mailboxes', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (1102, 100, 1, 'MAILBOX_UPN', 'MAILBOX_UPN', 'O365Mailboxes', 2, 'User Principal Name', 'STRING', true, true, false, true, true, false, false),
+  (1103, 100, 1, 'ARCHIVE_STATE', 'ARCHIVE_STATE', 'O365Mailboxes', 3, 'Archive State', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 100);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 100);
 -- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
--- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox.
+-- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox
+-- -Archive on each mailbox's identity (its input parameter, kept per object in O365MgmtMailboxModification.IDENTITY),
+-- picked from the rows of the O365_MAILBOXES report (its UPN column is the identity).
 INSERT INTO O365MgmtTasks (TASK_NAME, TASK_TITLE, TASK_DESC, HAS_CSV_INPUT, O365_SERVICE, OBJECT_TYPE, OBJECT_TYPE_DISPLAY_NAME, OBJECT_IDENTIFIER_ATTRIB_NAME)
   VALUES ('ENABLE_ARCHIVE', 'o365.mgmt.task.enable_archive', 'o365.mgmt.task.enable_archive.desc', true, 'EXCHANGE', 'MAILBOX', 'o365.mgmt.object.mailbox', 'Identity');
 INSERT INTO O365MgmtOperations (OPERATION_NAME, OPERATION_HANDLER, DATA_TABLE_NAME)
-  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtTaskInputVsObjs');
+  VALUES ('ENABLE_ARCHIVE', 'com.calvodex.o365.server.management.handler.powershell.ExchangeOperationHandler', 'O365MgmtMailboxModification');
 INSERT INTO O365MgmtTasksVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY)
   SELECT t.TASK_ID, o.OPERATION_ID, '1' FROM O365MgmtTasks t JOIN O365MgmtOperations o ON o.OPERATION_NAME = t.TASK_NAME;
-INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Enable-Mailbox', 'Archive');
+INSERT INTO O365Cmdlets (CMDLET, IS_DEFAULT_APPEND) VALUES ('Enable-Mailbox -Archive', true);
 INSERT INTO O365MgmtOpsVsCmdlets (OPERATION_ID, CMDLET_ID)
-  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox';
+  SELECT o.OPERATION_ID, c.CMDLET_ID FROM O365MgmtOperations o, O365Cmdlets c WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND c.CMDLET = 'Enable-Mailbox -Archive';
+CREATE TABLE O365MgmtMailboxModification (OBJECT_GENERATION_ID BIGINT, IDENTITY TEXT, PRIMARY KEY (OBJECT_GENERATION_ID));
+INSERT INTO O365Parameters (PARAMETER_NAME) VALUES ('identity');
+INSERT INTO O365MgmtOpsVsInputParams (OPERATION_ID, PARAMETER_ID, DATA_COLUMN_NAME, IS_MANDATORY, IS_IDENTITY_ATTRIB, CLOSE_WITH_QUOTES, ATTRIB_DATA_TYPE, MSG_IF_NULL, MSG_IF_WRONG)
+  SELECT o.OPERATION_ID, p.PARAMETER_ID, 'IDENTITY', true, true, true, 0, 'o365.mgmt.input.identity_missing', 'o365.mgmt.input.identity_wrong'
+  FROM O365MgmtOperations o, O365Parameters p WHERE o.OPERATION_NAME = 'ENABLE_ARCHIVE' AND p.PARAMETER_NAME = 'identity';
+INSERT INTO O365MgmtTasksVsDependantReport (TASK_ID, REPORT_ID, IS_FOR_TABLE)
+  SELECT t.TASK_ID, r.REPORT_ID, true FROM O365MgmtTasks t, O365Reports r WHERE t.TASK_NAME = 'ENABLE_ARCHIVE' AND r.REPORT_NAME = 'O365_MAILBOXES';
 -- Office 365 audit profile kinds (ProfileHandler reads ALL_ALERT, the alerts' own profile, as it loads), and one audit
 -- kind over the unified audit log of Exchange Online: mailbox logins.
 INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY, CATEGORY_GROUP, PROFILE_BASE_TYPE, DEFAULT_ENABLED)
@@ -5677,6 +5745,18 @@ INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
 INSERT INTO O365ReportQLMenus (MENU_NAME, MENU_DISPLAY_NAME, REPORT_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
   SELECT r.REPORT_NAME, r.DISPLAY_NAME, r.REPORT_ID, q.TAB_ID, 1, q.MENU_ID, 'reports/' || r.REPORT_ID FROM O365Reports r, O365ReportQLMenus q
   WHERE r.REPORT_NAME = 'ALL_USERS' AND q.MENU_NAME = 'QUICK_LINKS';
+-- The management tab's menu (TabHandler.getTasksLHS): the Office 365 management tasks, one group per service, each task
+-- under its service; each task is also a quick link.
+INSERT INTO O365MgmtLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'OFFICE_365_MANAGEMENT', 'o365.mgmt.menu.office_365_management', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'MANAGEMENT';
+INSERT INTO O365MgmtLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID)
+  SELECT 'EXCHANGE', 'o365.mgmt.menu.exchange', TAB_ID, 1, MENU_ID FROM O365MgmtLHSPanelMenus WHERE MENU_NAME = 'OFFICE_365_MANAGEMENT';
+INSERT INTO O365MgmtLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TASK_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT t.TASK_NAME, t.TASK_TITLE, t.TASK_ID, p.TAB_ID, t.TASK_ID, p.MENU_ID, 'tasks/' || t.TASK_ID FROM O365MgmtTasks t JOIN O365MgmtLHSPanelMenus p ON p.MENU_NAME = t.O365_SERVICE;
+INSERT INTO O365MgmtQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY)
+  SELECT 'QUICK_LINKS', 'o365.mgmt.menu.quick_links', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'MANAGEMENT';
+INSERT INTO O365MgmtQLMenus (MENU_NAME, MENU_DISPLAY_NAME, TASK_ID, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
+  SELECT t.TASK_NAME, t.TASK_TITLE, t.TASK_ID, q.TAB_ID, t.TASK_ID, q.MENU_ID, 'tasks/' || t.TASK_ID FROM O365MgmtTasks t, O365MgmtQLMenus q WHERE q.MENU_NAME = 'QUICK_LINKS';
 -- The admin tab's menu (TabHandler.getLHS "ADMIN"): the tenants' settings, given to the Super Admin role.
 INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) SELECT 'SETTINGS', 'o365.admin.menu.settings', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'ADMIN';
 INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
@@ -5703,6 +5783,10 @@ INSERT INTO O365AuditVsActions (ACTION_ID, PARAMETER_VALUE_ID, PROFILE_ID, PARAM
   SELECT v.PARAMETER_VALUE_ID, v.PARAMETER_VALUE_ID, d.PROFILE_ID, p.PARAMETER_ID, true FROM O365ParameterValues v, O365Parameters p, O365ProfileDetails d
   WHERE v.PARAMETER_VALUE = 'MailboxLogin' AND p.PARAMETER_NAME = 'Operations' AND d.PROFILE_NAME = 'MAILBOX_LOGINS';
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('Identity'), ('CreationDate'), ('UserIds'), ('Operations'), ('RecordType'), ('AuditData');
+-- The management task's identity from the rows picked in the O365_MAILBOXES report: the mailbox's UPN column.
+INSERT INTO O365ReportColVsAttribMapping (TASK_ID, REPORT_ID, COLUMN_ID, ATTRIB_ID, IS_REQUIRED, IS_IDENTITY_ATTRIB, IS_FOR_PREVIEW)
+  SELECT t.TASK_ID, r.REPORT_ID, c.COLUMN_ID, a.ATTRIB_ID, true, true, true FROM O365MgmtTasks t, O365Reports r, O365ReportColumnDetails c, O365AttributeDetails a
+  WHERE t.TASK_NAME = 'ENABLE_ARCHIVE' AND r.REPORT_NAME = 'O365_MAILBOXES' AND c.REPORT_ID = r.REPORT_ID AND c.RESULT_COLUMN_NAME = 'MAILBOX_UPN' AND a.ATTRIB_NAME = 'Identity';
 INSERT INTO O365ProfileColumnDetails (COLUMN_ID, TABLE_NAME, COLUMN_NAME, COLUMN_TYPE, COLUMN_DISPLAY_NAME)
   VALUES (1, 'O365UnifiedAuditLog', 'RECORD_ID', -1, 'o365.audit.column.record_id'), (2, 'O365UnifiedAuditLog', 'O365_ACCOUNT_ID', -1, 'o365.audit.column.o365_account_id'),
     (3, 'O365UnifiedAuditLog', 'CREATION_TIME', 3, 'o365.audit.column.creation_time'), (4, 'O365UnifiedAuditLog', 'USER_ID', 1, 'o365.audit.column.user_id'),
