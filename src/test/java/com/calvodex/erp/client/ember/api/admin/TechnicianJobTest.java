@@ -47,6 +47,19 @@ public class TechnicianJobTest {
 		}
 	}
 
+	/** The technician history lists a report export (ERPUserAuditInfo) together with the Office 365 activities. */
+	@Test
+	public void technicianHistoryListsAnExport() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject tab = new JSONObject().put("reportId", 1).put("cvId", 1).put("fromIndex", 1).put("range", 25)
+			.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("timeZone", "GMT"));
+		s.call("/report/exportReport", ApiSession.params("reportType", "csv", "params", new JSONObject().put("tabInputParams", tab).toString()));
+		JSONObject history = new JSONObject(s.call("/admin/getTechnicianHistory", ApiSession.params("JSONString", new JSONObject().put("startValue", 1).put("rangeValue", 25).toString())).body);
+		assertTrue(history.toString(), history.getInt("reportRowsCount") > 0);
+		JSONObject first = history.getJSONArray("technicianHistoryList").getJSONObject(0);
+		assertEquals(history.toString(), "admin", first.getString("USER_NAME"));
+	}
+
 	@Test
 	public void weakPasswordIsRefused() throws Exception {
 		String name = "t1weak" + System.nanoTime();
