@@ -5160,6 +5160,13 @@ INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PR
   (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
 SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
 INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (5, false);
+-- The down-time alarm's schedule (MailServerUtil.updateDownTimeAlarm sets its Task_Input ADMIN_STATUS 3 or 4): every
+-- 5 minutes, off as the alarm is at first.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AutomaticDownTimeTask', 'com.calvodex.ads.fw.alarm.DownTimeAlarmTask');
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('AutomaticDownTimeSchedule', 'Down-time alarm') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 5, 'minutes' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'AutomaticDownTimeTask')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'AutomaticDownTimeTask';
 -- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).

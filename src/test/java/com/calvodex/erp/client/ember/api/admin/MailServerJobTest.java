@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -114,6 +115,16 @@ public class MailServerJobTest {
 		assertTrue(set.toString(), set.has("sSTATUS"));
 		notify = new JSONObject(s.call("/admin/getNotificationSettings", ApiSession.params()).body).getJSONObject("NOTIFICATION_SETTINGS");
 		assertEquals("true", notify.getJSONObject("DOWNTIME_SETTINGS").getString("IS_ENABLED"));
+		// its schedule is switched on and runs
+		String downTime = "SELECT ti.%s FROM task_input ti JOIN schedule s ON s.schedule_id = ti.schedule_id WHERE s.schedule_name = 'AutomaticDownTimeSchedule'";
+		assertEquals(3, ((Number) SchedulerImpl.one(String.format(downTime, "admin_status"))).intValue());
+		long run = SchedulerImpl.lng(SchedulerImpl.one(String.format(downTime, "instance_id")));
+		SchedulerImpl.getInstance().preponeTask(run);
+		for (int i = 0; i < 300 && SchedulerImpl.one("SELECT execution_finish_time FROM task_input WHERE instance_id = ?", run) == null; i++) Thread.sleep(100);
+		assertEquals("SUCCESS", SchedulerImpl.one("SELECT task_execution_status FROM schedule_audit WHERE task_input_id = ?", run));
+		notify.getJSONObject("DOWNTIME_SETTINGS").put("IS_ENABLED", "false");
+		s.call("/admin/setNotificationSettings", ApiSession.params("queryParams", notify.toString()));
+		assertEquals(4, ((Number) SchedulerImpl.one(String.format(downTime, "admin_status"))).intValue());
 
 		JSONObject sent = new JSONObject(s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject(q.toString()).put("testMail", true).toString())).body);
 		assertFalse(sent.toString(), sent.optString("eSTATUS").contains("send_fail"));
