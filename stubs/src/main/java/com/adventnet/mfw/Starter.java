@@ -55,12 +55,24 @@ public class Starter {
         startRedis();
     }
 
-    /** The bundled Redis (server.home/redis, see stubs/redis/setup): its password is read (and the placeholder replaced)
-     *  in the background, which starts the server; it is shut down with the host. Left out when it is not installed. */
+    /** The bundled Redis (server.home/redis, see stubs/redis/setup): its password is read (and the placeholder replaced,
+     *  which starts the server on the first start) in the background and the server is started; it is shut down with the
+     *  host. Left out when it is not installed. The program reads redis.conf as "key value" lines, so the blank lines that
+     *  Redis's CONFIG REWRITE (the password change) leaves in it are taken out first. */
     private static synchronized void startRedis() {
-        if (redisStarted || !new File(System.getProperty("server.home"), "redis/conf/redis.conf").isFile()) return;
+        File conf = new File(System.getProperty("server.home"), "redis/conf/redis.conf");
+        if (redisStarted || !conf.isFile()) return;
         redisStarted = true;
-        new Thread(RedisManager::setPassword, "RedisStart").start();
+        try {
+            List<String> lines = Files.readAllLines(conf.toPath());
+            if (lines.removeIf(String::isBlank)) Files.write(conf.toPath(), lines);
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "Cannot read " + conf, e);
+        }
+        new Thread(() -> {
+            RedisManager.setPassword();
+            RedisManager.checkAndStartServer(5);
+        }, "RedisStart").start();
         Runtime.getRuntime().addShutdownHook(new Thread(RedisManager::stopServer));
     }
 
