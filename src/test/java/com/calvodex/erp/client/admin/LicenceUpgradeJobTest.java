@@ -43,6 +43,13 @@ public class LicenceUpgradeJobTest {
 		assertTrue(answer, stored.isFile());
 		stored.delete();
 		assertTrue(answer, answer.contains("eSTATUS"));
+		// the Office 365 page's upload (Struts form field UPLOADED_FILE) reaches its licence check, which refuses it
+		answer = console.upload("/RestAPI/WC/License?operation=upgrade&userName=admin&isProductUser=true", "UPLOADED_FILE", "t1-o365licence.xml",
+			"<?xml version=\"1.0\"?><License/>".getBytes("UTF-8")).body();
+		stored = new File(System.getProperty("user.dir"), "license/t1-o365licence.xml");
+		assertTrue(answer, stored.isFile());
+		stored.delete();
+		assertTrue(answer, answer.contains("invalid_lic_file"));
 		assertEquals("F", LicenseUtil.getLicenseType());
 	}
 }

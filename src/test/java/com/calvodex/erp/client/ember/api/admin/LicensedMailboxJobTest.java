@@ -89,5 +89,10 @@ public class LicensedMailboxJobTest {
 			"t1-mailboxes.csv", csv.getBytes()).body();
 		assertTrue(answer, answer.contains("status_msg_csv_manage_success"));
 		assertEquals(2, managed());
+		// the same on the console's Struts page (form field csvBrowse)
+		answer = console.upload("/License.do?methodToCall=manageLicenseImportCSV&process=manage&mbxType=OnPremise&orgId=" + orgId, "csvBrowse",
+			"t1-more.csv", ("MAILBOX_UPN\n" + prefix + "user2@org.local\n").getBytes()).body();
+		assertTrue(answer, answer.contains("status_msg_csv_manage_success"));
+		assertEquals(3, managed());
 	}
 }
