@@ -5222,6 +5222,14 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_AL
   SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
   FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
   WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+-- The partner's compliance reports (/RestAPI/Reports: getReportsList, getComplianceData, exportComplianceData, served by
+-- GetURIResponse as ERPAPIAuthorization authorizes them), and the framework's sync receiver /RestAPI/DBSync, through
+-- which a partner product registers (its ADSProducts row and its APIs) before it has a handshake.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, a.URL, a.HS, TRUE
+  FROM ADSProducts p, (VALUES ('com.calvodex.erp.client.api.GetURIResponse', '/RestAPI/Reports', TRUE),
+    ('com.calvodex.ads.fw.dbsync.DBSyncAPI', '/RestAPI/DBSync', FALSE)) a (NAME, URL, HS)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Exchange data gathering (issue 23).
 -- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
 -- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases

@@ -12,9 +12,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.testutil.WebConsole;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
@@ -27,50 +24,40 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.junit.Test;
+import partnerhost.PartnerProduct;
 
-/** Job 6: the partner product's (Log360) API entry GetURIResponse. */
+/** Job 6: the partner product's (Log360) API entries GetURIResponse and Reports, for a partner registered as it registers. */
 public class PartnerApiJobTest {
-	private static final String PARTNER = "t1 Partner " + System.nanoTime(), KEY = "key" + System.nanoTime();
+	private static PartnerProduct partner;
 	private static WebConsole web;
 
-	/** The partner product as its integration registers it, and its handshake authenticator, which knows the key it sent. */
+	/** The partner product, registered with this product through the suite's sync (its product row and handshake API). */
 	private static synchronized WebConsole partner() throws Exception {
 		if (web == null) {
 			web = new WebConsole();
-			HttpServer hs = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-			hs.createContext("/RestAPI/HSKeyAuthenticator", x -> {
-				byte[] b = (new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("HANDSHAKE_KEY=" + KEY) ? "Success" : "Failure").getBytes();
-				x.sendResponseHeaders(200, b.length);
-				try (OutputStream o = x.getResponseBody()) { o.write(b); }
-			});
-			hs.start();
-			Row p = new Row("ADSProducts");
-			p.set("PRODUCT_NAME", PARTNER);
-			p.set("PRODUCT_URL", "http://localhost:" + hs.getAddress().getPort());
-			DataObject d = CommonUtil.getPersistence().constructDataObject();
-			d.addRow(p);
-			Row a = new Row("ADSProductAPIs");
-			a.set("PRODUCT_ID", CommonUtil.getPersistence().add(d).getFirstRow("ADSProducts").get("PRODUCT_ID"));
-			a.set("API_NAME", "HSKEY_AUTHENTICATOR");
-			a.set("API_URL", "/RestAPI/HSKeyAuthenticator");
-			d = CommonUtil.getPersistence().constructDataObject();
-			d.addRow(a);
-			CommonUtil.getPersistence().add(d);
+			partner = new PartnerProduct("t1 Partner " + System.nanoTime());
+			String registered = partner.register(web.url(""));
+			assertEquals(registered, "[\"Success\",\"Success\"]", new JSONObject(registered).getJSONArray("RESULTS").toString());
 		}
 		return web;
 	}
 
 	/** A partner's call of /RestAPI/GetURIResponse for the local admin, with the handshake key key. */
 	private static String partnerCall(String key, String operation, String request) throws Exception {
-		return partner().get("/RestAPI/GetURIResponse?userName=admin&isProductUser=true&PRODUCT_NAME=" + URLEncoder.encode(PARTNER, StandardCharsets.UTF_8)
+		return partner().get("/RestAPI/GetURIResponse?userName=admin&isProductUser=true&PRODUCT_NAME=" + URLEncoder.encode(partner.name, StandardCharsets.UTF_8)
 			+ "&HANDSHAKE_KEY=" + key + "&operation=" + operation + "&request=" + URLEncoder.encode(request, StandardCharsets.UTF_8)).body().trim();
 	}
 
 	@Test
 	public void partnerWithItsHandshakeGetsTheComplianceCriteriaAndReportList() throws Exception {
-		JSONObject criteria = new JSONObject(partnerCall(KEY, "getComplianceData", "{\"GET_CRITERIA\":true}"));
+		partner();
+		JSONObject criteria = new JSONObject(partnerCall(partner.key, "getComplianceData", "{\"GET_CRITERIA\":true}"));
 		assertEquals("exchange", criteria.getJSONObject("REPORT_CRITERIA").getString("CRITERIA_NAME"));
-		String list = partnerCall(KEY, "getReportsList", "");
+		// the same through the partner's compliance reports API
+		criteria = new JSONObject(partner.call(web.url(""), "/RestAPI/Reports", "operation=getComplianceData&userName=admin&isProductUser=true&request="
+			+ URLEncoder.encode("{\"GET_CRITERIA\":true}", StandardCharsets.UTF_8)).trim());
+		assertEquals("exchange", criteria.getJSONObject("REPORT_CRITERIA").getString("CRITERIA_NAME"));
+		String list = partnerCall(partner.key, "getReportsList", "");
 		assertTrue(list, list.equals("00005003") || list.startsWith("["));  // no organization yet, or the list
 	}
 

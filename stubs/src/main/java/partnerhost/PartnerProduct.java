@@ -1,0 +1,81 @@
+// Stand-in for a partner product of the same suite on another host (a log management product that embeds this
+// product's reports): a plain local HTTP host with its product name, its URL and its handshake key. register(url) hands
+// the product at url its registration as the suite's DB sync does (/RestAPI/DBSync: its ADSProducts row and its API
+// HSKEY_AUTHENTICATOR), and it serves that API: "Success" when the posted HANDSHAKE_KEY is its key, else "Failure".
+// call(...) calls an API of the product with its name and key.
+package partnerhost;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PartnerProduct {
+    public final String name;
+    public final String key = UUID.randomUUID().toString();
+    private final HttpServer http;
+
+    public PartnerProduct(String name) throws Exception {
+        this.name = name;
+        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/RestAPI/HSKeyAuthenticator", x -> {
+            boolean known = false;
+            for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2 && kv[0].equals("HANDSHAKE_KEY") && URLDecoder.decode(kv[1], StandardCharsets.UTF_8).equals(key)) known = true;
+            }
+            byte[] b = (known ? "Success" : "Failure").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        });
+        http.start();
+    }
+
+    public String url() {
+        return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** Registers with the product at productUrl; its answer (the result of each row). */
+    public String register(String productUrl) throws Exception {
+        JSONObject product = row("ADSProducts", "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
+        JSONObject api = row("ADSProductAPIs", "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
+        String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api)).toString();
+        return send(productUrl + "/RestAPI/DBSync", "EVENT=" + URLEncoder.encode(event, StandardCharsets.UTF_8));
+    }
+
+    /** Calls the API at path of the product at productUrl with the query (name=value&...), its product name and its key. */
+    public String call(String productUrl, String path, String query) throws Exception {
+        return send(productUrl + path, query + "&PRODUCT_NAME=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&HANDSHAKE_KEY=" + URLEncoder.encode(key, StandardCharsets.UTF_8));
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private static JSONObject row(String module, String... kv) {
+        JSONArray columns = new JSONArray();
+        for (int i = 0; i + 1 < kv.length; i += 2) columns.put(new JSONObject().put("NAME", kv[i]).put("VALUE", kv[i + 1]).put("ORIGINAL_VALUE", JSONObject.NULL));
+        return new JSONObject().put("MODULE_NAME", module).put("OPERATION", 1).put("COLUMNS", columns);
+    }
+
+    private static String send(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
+            java.io.InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+}
