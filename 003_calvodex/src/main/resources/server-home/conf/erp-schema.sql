@@ -1658,7 +1658,7 @@ CREATE TABLE O365HDTActivityDetails (
   ACTIVITY_TIME TIMESTAMP,
   CATEGORY_ID BIGINT,
   TECHNICIAN_NAME TEXT,
-  ACTIVITY_TYPE_ID TEXT,
+  ACTIVITY_TYPE_ID BIGINT,
   LOGIN_ID BIGINT,
   HDT_CATEGORY_ID TEXT,
   HDT_ACTIVITY_TYPE_ID BIGINT,
@@ -4007,8 +4007,15 @@ CREATE TABLE ERPUserAuditInfo (
   REPORT_CATEGORY_ID BIGINT,
   CLIENT_IP_ADDRESS TEXT,
   REPORTS TEXT,
-  TIME_GENERATED TEXT,
+  TIME_GENERATED TIMESTAMP,
   ACTIVITY_TYPE TEXT
+);
+CREATE TABLE SkypeUserAuditInfo (
+  LOGIN_NAME TEXT,
+  DOMAIN_NAME TEXT,
+  REPORTS TEXT,
+  CATEGORY_ID BIGINT,
+  TIME_GENERATED TIMESTAMP
 );
 CREATE TABLE EmberReportElementMap (
   REPORT_ID BIGINT,
@@ -5178,6 +5185,13 @@ INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PR
   (5, 'CalvoDex Exchange Reporter Plus', 'CalvoDex Exchange Reporter Plus', 'ERP', true, false);
 SELECT setval(pg_get_serial_sequence('adsproducts', 'product_id'), 100);
 INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED, SUBJECT, CONTENT) VALUES (5, false, 'ads.downtime.mail.subject', 'ads.downtime.mail.content');
+-- The down-time alarm's schedule (MailServerUtil.updateDownTimeAlarm sets its Task_Input ADMIN_STATUS 3 or 4): every
+-- 5 minutes, off as the alarm is at first.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AutomaticDownTimeTask', 'com.calvodex.ads.fw.alarm.DownTimeAlarmTask');
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('AutomaticDownTimeSchedule', 'Down-time alarm') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 5, 'minutes' FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'AutomaticDownTimeTask')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'AutomaticDownTimeTask';
 -- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- and the views of each shipped audit, monitor and custom report category (UrlClicksHandler reads ERPAuditClicks by CATEGORY_ID).
@@ -5255,6 +5269,14 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_AL
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
   SELECT p.PRODUCT_ID, 'com.calvodex.erp.client.api.' || a.NAME, '/RestAPI/' || a.NAME, TRUE, TRUE
   FROM ADSProducts p, (VALUES ('GetURIResponse'), ('GetDashboard'), ('ESRunQuery'), ('LicenseMgr'), ('ERPDashboardLayoutCustomization')) a (NAME)
+  WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
+-- The partner's compliance reports (/RestAPI/Reports: getReportsList, getComplianceData, exportComplianceData, served by
+-- GetURIResponse as ERPAPIAuthorization authorizes them), and the framework's sync receiver /RestAPI/DBSync, through
+-- which a partner product registers (its ADSProducts row and its APIs) before it has a handshake.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT p.PRODUCT_ID, a.NAME, a.URL, a.HS, TRUE
+  FROM ADSProducts p, (VALUES ('com.calvodex.erp.client.api.GetURIResponse', '/RestAPI/Reports', TRUE),
+    ('com.calvodex.ads.fw.dbsync.DBSyncAPI', '/RestAPI/DBSync', FALSE)) a (NAME, URL, HS)
   WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Exchange data gathering (issue 23).
 -- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
