@@ -42,6 +42,22 @@ public class NavigationJobTest {
 		assertEquals("Orphaned Mailboxes", sub.getJSONObject(2).getString("TITLE"));
 	}
 
+	/** With a described organization added, global search lists the Exchange Servers reports: the mailbox reports and the mailboxes by server. */
+	@Test
+	public void globalSearchListsTheExchangeServerReports() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("g" + System.nanoTime());
+		try {
+			JSONArray tree = new JSONObject(new ApiSession().call("/common/getGlobalSearchData", ApiSession.params("params", "{\"productId\":5}")).body).getJSONArray("treeList");
+			JSONObject exchange = tree.getJSONObject(0).getJSONArray("LIST").getJSONObject(0);
+			assertEquals("EXCHANGE_SERVERS", exchange.getString("NAME"));
+			JSONObject category = exchange.getJSONArray("LIST").getJSONObject(0);
+			assertEquals("MAILBOX_REPORTS", category.getString("NAME"));
+			assertTrue(category.toString(), category.getJSONArray("LIST").toString().contains("\"MAILBOXES BY SERVER\""));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** A favourite report is saved under a new category and read back; the mailbox picker lists the organization's mailboxes. */
 	@Test
 	public void favouritesAndPickerAnswer() throws Exception {

@@ -337,7 +337,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     tabname = "monitor";
                 }
                 
-                Criteria c = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), tabname, 0);
+                Criteria c = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), tabname, 0, false);
                 DataObject dob = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ReportCategories", c);
                 JSONObject obj;
                 String Categoryname, displayname;
