@@ -920,7 +920,7 @@ CREATE TABLE GraphOptions (
   GRAPH_WIDTH BIGINT,
   SORT_COLUMN TEXT,
   SORT_ORDER TEXT,
-  LINK_GENERATOR TEXT,
+  LINK_GENERATOR BOOLEAN DEFAULT false,
   GRAPH_TABLE TEXT,
   QUERY TEXT,
   GROUP_BY TEXT,
@@ -5263,8 +5263,8 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 -- ---------------------------------------------------------------------------------------------
 -- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
 -- ---------------------------------------------------------------------------------------------
--- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
--- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its vertical bar graph (mailboxes per
+-- server, GraphOptions 1: its QUERY names the count MAILBOX_COUNT, the YCOLUMN the report graph page's ChartModel looks up), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
 -- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
@@ -5280,8 +5280,9 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
   (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
   (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
-INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
-  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH, QUERY) VALUES
+  (1, 2, 'verticalbar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400,
+   'SELECT Servers.SERVER_NAME AS SERVER_NAME, COUNT(*) AS MAILBOX_COUNT FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER} GROUP BY Servers.SERVER_NAME');
 INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
   (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
 INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,

@@ -102,4 +102,20 @@ public class ReportPagesTest {
 		assertTrue(r.body(), r.body().contains("Successfully Saved"));
 		assertTrue(console.post("/ReportTableAction.do?methodToCall=getReportData", "params", params).body().contains("<th>Alias</th>"));
 	}
+
+	/** The report graph page draws report 2's chart for a described organization: a picture of the mailboxes per server (Ann and Bob on EX1). */
+	@Test
+	public void reportGraphPageDrawsTheChart() throws Exception {
+		orgId = GatheringTestSupport.addDescribedOrg(id);
+		WebConsole console = new WebConsole();
+		console.login("admin", "admin");
+		String params = new JSONObject().put("reportId", 2).put("orgId", orgId).put("cvId", 2).put("fromIndex", 1).put("range", 25)
+				.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString();
+		String page = console.post("/ReportGraphAction.do?methodToCall=getReportGraph&graphId=1", "params", params).body();
+		java.util.regex.Matcher url = java.util.regex.Pattern.compile("charts/[^<\"]*\\.html").matcher(page);
+		assertTrue(page, url.find());
+		String chart = console.get("/" + url.group()).body();
+		assertTrue(chart, chart.contains("title=\"EX1 : Mailboxes  2\""));
+		assertEquals("image/png", console.get("/" + url.group().replace(".html", ".png")).headers().firstValue("Content-Type").orElse("").split(";")[0]);
+	}
 }
