@@ -1017,6 +1017,8 @@ CREATE TABLE ADSLayoutContainers (
   CONTAINER_NAME TEXT,
   WIDTH BIGINT,
   HEIGHT INTEGER,
+  IS_CUSTOMIZABLE BOOLEAN,
+  IS_DEFAULT BOOLEAN,
   PRIMARY KEY (CONTAINER_ID)
 );
 CREATE TABLE DistributionMembers (
@@ -5403,6 +5405,19 @@ INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VAL
 INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
 -- the chart type and colour of the graph widget (ContainerOptions, read by DashboardGraphGenerator): a bar chart, as its report's graph
 INSERT INTO ADSContainerVsType (CONTAINER_ID, TYPE, PRIORITY_ID, IS_STACKED, IS_LOGARITHMIC, CHART_COLOR) VALUES (1, 'bar', 1, false, false, '#0091CC');
+-- A user's own home dashboard (Ember_Dashboard_<login>, made by GetEmberDashboard.loadLayout through DashboardUtil.resetLayout, which
+-- the web client reaches as the console API /RestAPI/GetEmberDashboard): copied from the default layout's Exchange Server tab
+-- (SERVICE_NAME EXCHANGE_SERVER); a report graph pinned to it (DashboardHandler.pinToDashboard, component
+-- ExchangeServerReportGraph of module dashboardGraphExchange, or dashboardTableExchange) is drawn by the report graph widget's classes.
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (2, 'erp.home.layout.name.default_layout');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (2, 'erp.home.subtab_heading.exchange_onpremise', 2, true, true);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (2, 2, 1);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (3, 'dashboardGraphExchange', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (4, 'dashboardTableExchange', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES (3, 'ExchangeServerReportGraph', 'Exchange Server Report Graph', 3);
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT PRODUCT_ID, 'com.calvodex.erp.client.api.GetEmberDashboard', '/RestAPI/GetEmberDashboard', FALSE, TRUE FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
 -- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
 -- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);

@@ -60,6 +60,35 @@ public class DashboardJobTest {
 		assertEquals("EX8", graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("name"));
 	}
 
+	/** The user's home dashboard is made on first load; report 2's graph pinned to its Exchange Server tab shows there (Ann and Bob on EX1). */
+	@Test
+	public void pinnedReportShowsOnTheUsersDashboard() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("d" + System.nanoTime());
+		try {
+			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
+			web.login("admin", "admin");
+			JSONObject layout = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadLayout", "params", "{\"isEmber\":true}").body());
+			long tab = layout.getJSONArray("TABS").getJSONObject(0).getLong("TAB_ID");
+			JSONObject pin = new JSONObject(web.post("/exchange/api/json/home/getPinToDashboardDetails", "queryParams",
+					new JSONObject().put("SERVICE", "EXCHANGE_SERVER").put("REPORT_ID", "2").put("graphId", 1).toString()).body());
+			assertEquals(pin.toString(), "EXCHANGE_SERVER", pin.getJSONObject("TAB_SERVICE").getString(String.valueOf(tab)));
+			web.post("/exchange/api/json/home/pinToDashboard", "queryParams", new JSONObject().put("CONTAINER_NAME", "Mailboxes by Server").put("LAYOUT_ID", pin.get("LAYOUT_ID"))
+					.put("GRAPH_TYPE", "bar").put("COLOR", "#0091CC").put("TAB_ID", tab).put("SERVICE", "EXCHANGE_SERVER").put("MODULE_NAME", "dashboardGraph").put("TAB", "REPORTS")
+					.put("REPORT_ID", "2").put("GRAPH_ID", 1).put("DOMAIN_SELECTION", true).put("DOMAIN_ID", orgId).put("TAB_SERVICE", "EXCHANGE_SERVER").toString());
+			JSONArray row = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadContainers", "params", new JSONObject().put("isEmber", true).put("tabId", tab).toString()).body())
+					.getJSONArray("DATA").getJSONArray(0);
+			String container = String.valueOf(row.getJSONObject(row.length() - 1).getLong("CONTAINER_ID"));
+			JSONObject graph = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadComponent", "params",
+					new JSONObject().put("isEmber", true).put("containerId", container).put("tabId", tab).toString()).body()).getJSONObject("DATA");
+			assertEquals(graph.toString(), "[{\"name\":\"EX1\",\"y\":2},{\"name\":\"EX2\",\"y\":1}]", graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").toString());
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+			// the user's own dashboard goes too: the home layout tests read the shared one
+			SchedulerImpl.exec("DELETE FROM ADSLayout WHERE LAYOUT_ID IN (SELECT LAYOUT_ID FROM ERPDashboard WHERE LOGIN_ID = 1)");
+			SchedulerImpl.exec("DELETE FROM ERPDashboard WHERE LOGIN_ID = 1");
+		}
+	}
+
 	/** An unknown container answers nothing: the widget shows "unavailable". */
 	@Test
 	public void unknownContainerAnswersNothing() throws Exception {
