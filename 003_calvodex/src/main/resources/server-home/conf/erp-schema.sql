@@ -5385,6 +5385,27 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (48, 'DEFAULT', 46, 'TOTAL_ITEM_COUNT'), (49, 'DEFAULT', 46, 'UNREAD_ITEM_COUNT');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (46, 46), (47, 47), (48, 48), (49, 49);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 46);
+-- The custom reports page (CustomReportCreator): report category 11 "Custom Reports" (the one the report pages leave out and
+-- global search lists through the saved reports) with the sub category the unread mails reports are saved under (the
+-- page's category filter, getCustomReportDefaults); the create page's category picker groups the custom-report (type 2)
+-- categories by their parent (AUDParentCategories; the content search group is left out there); the saved reports list
+-- shows the columns of view "CustomReports" (the keys CustomReport.getAttributes fills).
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (11, 'Reports', 'Custom Reports', 'custom_reports', 11, 'Custom Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (7, 11, 'Mailbox Reports', 3, 'Mailbox Reports');
+INSERT INTO AUDParentCategories (PARENT_CATEGORY_ID, REPORT_CATEGORY_ID, PARENT_CATEGORY_NAME, SUPPORTED_VERSION, PRIORITY, CAT_TYPE, DESCRIPTION) VALUES
+  (1, 11, 'erp.reports.title.content_search_reports', 'NOT_APPLICABLE', 1, 2, 'Content Search'),
+  (2, 11, 'Mailbox Reports', 'NOT_APPLICABLE', 2, 2, 'Mailbox Reports');
+UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 1;
+UPDATE AUDCategories SET PARENT_CATEGORY_ID = 2, SUB_CATEGORY_ID = 7 WHERE CATEGORY_ID = 46;
+SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'), (SELECT max(parent_category_id) FROM audparentcategories));
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (70, 11, 1, 'REPORT_NAME', 'REPORT_NAME', 'Reports', 0, 'Report Name', 'STRING', false, false, false, true, true, false, false),
+  (71, 11, 1, 'CREATED_ON', 'CREATED_ON', 'Reports', 1, 'Created On', 'STRING', false, false, false, true, true, false, false),
+  (72, 11, 1, 'MODIFIED_ON', 'MODIFIED_ON', 'Reports', 2, 'Modified On', 'STRING', false, false, false, true, true, false, false),
+  (73, 11, 1, 'IS_ENABLED', 'IS_ENABLED', 'AUDReportConfig', 3, 'Enabled', 'STRING', false, false, false, true, true, false, false);
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.

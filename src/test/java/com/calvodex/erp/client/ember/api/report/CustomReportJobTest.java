@@ -74,6 +74,14 @@ public class CustomReportJobTest {
 					.put("monitorName", id).put("taskschedule", schedule.toString()).put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(
 							SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_email = ?", orgId, "ann@" + id + ".local")), "Ann").toString()).toString()).toString())).body);
 			assertTrue(saved.toString(), saved.getBoolean("result"));
+			// the custom reports page: the create page's picker offers the category, the list's filter its sub category, the list the saved report
+			JSONObject picker = new JSONObject(s.call("/report/getCustomReportCategories", ApiSession.params("JSONString", new JSONObject().put("reportCatId", "11").put("orgId", orgId).toString())).body);
+			assertEquals(picker.toString(), 46, picker.getJSONArray("categories").getJSONObject(0).getJSONArray("option").getJSONObject(0).getLong("value"));
+			String subCategory = new JSONObject(s.call("/report/getCustomReportDefaults", ApiSession.params()).body).getString("selectedCategory");
+			JSONObject list = new JSONObject(s.call("/report/getCustomReportList", ApiSession.params("JSONString", new JSONObject().put("startValue", 1).put("rangeValue", 25)
+					.put("selectedCategory", subCategory).put("selectedOrgId", orgId).toString())).body);
+			assertEquals(list.toString(), id, list.getJSONArray("customFieldsList").getJSONObject(0).getString("REPORT_NAME"));
+			assertEquals("REPORT_NAME", list.getJSONArray("customColumnMap").getJSONObject(0).getString("COLUMNNAME"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", id));
 			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
 			assertEquals("SUCCESS", String.valueOf(GatheringTestSupport.runNow(id + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
