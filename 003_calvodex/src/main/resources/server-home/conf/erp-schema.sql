@@ -920,7 +920,7 @@ CREATE TABLE GraphOptions (
   GRAPH_WIDTH BIGINT,
   SORT_COLUMN TEXT,
   SORT_ORDER TEXT,
-  LINK_GENERATOR TEXT,
+  LINK_GENERATOR BOOLEAN DEFAULT false,
   GRAPH_TABLE TEXT,
   QUERY TEXT,
   GROUP_BY TEXT,
@@ -1017,6 +1017,8 @@ CREATE TABLE ADSLayoutContainers (
   CONTAINER_NAME TEXT,
   WIDTH BIGINT,
   HEIGHT INTEGER,
+  IS_CUSTOMIZABLE BOOLEAN,
+  IS_DEFAULT BOOLEAN,
   PRIMARY KEY (CONTAINER_ID)
 );
 CREATE TABLE DistributionMembers (
@@ -5344,8 +5346,8 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 -- ---------------------------------------------------------------------------------------------
 -- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
 -- ---------------------------------------------------------------------------------------------
--- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its bar graph (mailboxes per
--- server, GraphOptions 1), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
+-- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its vertical bar graph (mailboxes per
+-- server, GraphOptions 1: its QUERY names the count MAILBOX_COUNT, the YCOLUMN the report graph page's ChartModel looks up), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
 -- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
@@ -5361,8 +5363,9 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (4, 2, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
   (5, 2, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
   (6, 2, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Server', 'STRING', true, true, false, true, true, false, false);
-INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH) VALUES
-  (1, 2, 'bar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'COUNT(*) AS MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400);
+INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TITLE, XCOLUMN, XLABEL, YCOLUMN, YLABEL, GROUP_BY, GRAPH_HEIGHT, GRAPH_WIDTH, QUERY) VALUES
+  (1, 2, 'verticalbar', 'Mailboxes by Server', 'Mailboxes by Server', 'SERVER_NAME', 'Server', 'MAILBOX_COUNT', 'Mailboxes', 'SERVER_NAME', 300, 400,
+   'SELECT Servers.SERVER_NAME AS SERVER_NAME, COUNT(*) AS MAILBOX_COUNT FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER} GROUP BY Servers.SERVER_NAME');
 INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
   (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
 INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
@@ -5463,6 +5466,27 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (48, 'DEFAULT', 46, 'TOTAL_ITEM_COUNT'), (49, 'DEFAULT', 46, 'UNREAD_ITEM_COUNT');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (46, 46), (47, 47), (48, 48), (49, 49);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 46);
+-- The custom reports page (CustomReportCreator): report category 11 "Custom Reports" (the one the report pages leave out and
+-- global search lists through the saved reports) with the sub category the unread mails reports are saved under (the
+-- page's category filter, getCustomReportDefaults); the create page's category picker groups the custom-report (type 2)
+-- categories by their parent (AUDParentCategories; the content search group is left out there); the saved reports list
+-- shows the columns of view "CustomReports" (the keys CustomReport.getAttributes fills).
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (11, 'Reports', 'Custom Reports', 'custom_reports', 11, 'Custom Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (7, 11, 'Mailbox Reports', 3, 'Mailbox Reports');
+INSERT INTO AUDParentCategories (PARENT_CATEGORY_ID, REPORT_CATEGORY_ID, PARENT_CATEGORY_NAME, SUPPORTED_VERSION, PRIORITY, CAT_TYPE, DESCRIPTION) VALUES
+  (1, 11, 'erp.reports.title.content_search_reports', 'NOT_APPLICABLE', 1, 2, 'Content Search'),
+  (2, 11, 'Mailbox Reports', 'NOT_APPLICABLE', 2, 2, 'Mailbox Reports');
+UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 1;
+UPDATE AUDCategories SET PARENT_CATEGORY_ID = 2, SUB_CATEGORY_ID = 7 WHERE CATEGORY_ID = 46;
+SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'), (SELECT max(parent_category_id) FROM audparentcategories));
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (70, 11, 1, 'REPORT_NAME', 'REPORT_NAME', 'Reports', 0, 'Report Name', 'STRING', false, false, false, true, true, false, false),
+  (71, 11, 1, 'CREATED_ON', 'CREATED_ON', 'Reports', 1, 'Created On', 'STRING', false, false, false, true, true, false, false),
+  (72, 11, 1, 'MODIFIED_ON', 'MODIFIED_ON', 'Reports', 2, 'Modified On', 'STRING', false, false, false, true, true, false, false),
+  (73, 11, 1, 'IS_ENABLED', 'IS_ENABLED', 'AUDReportConfig', 3, 'Enabled', 'STRING', false, false, false, true, true, false, false);
 -- Home dashboard (LayoutBean/LayoutStore reads): the shared layout "Home" (1) with one tab and two widgets: the graph of
 -- report 2 (home graph 1, GraphOptions 1, drawn by DashboardGraphDataProvider/Generator) and a table of report 1 (home
 -- graph 2, GraphOptions 2: name and email columns, DashboardTableDataProvider). Component ids are HomeGraphs ids.
@@ -5483,6 +5507,19 @@ INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VAL
 INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (1, 1, 1), (2, 2, 2);
 -- the chart type and colour of the graph widget (ContainerOptions, read by DashboardGraphGenerator): a bar chart, as its report's graph
 INSERT INTO ADSContainerVsType (CONTAINER_ID, TYPE, PRIORITY_ID, IS_STACKED, IS_LOGARITHMIC, CHART_COLOR) VALUES (1, 'bar', 1, false, false, '#0091CC');
+-- A user's own home dashboard (Ember_Dashboard_<login>, made by GetEmberDashboard.loadLayout through DashboardUtil.resetLayout, which
+-- the web client reaches as the console API /RestAPI/GetEmberDashboard): copied from the default layout's Exchange Server tab
+-- (SERVICE_NAME EXCHANGE_SERVER); a report graph pinned to it (DashboardHandler.pinToDashboard, component
+-- ExchangeServerReportGraph of module dashboardGraphExchange, or dashboardTableExchange) is drawn by the report graph widget's classes.
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (2, 'erp.home.layout.name.default_layout');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (2, 'erp.home.subtab_heading.exchange_onpremise', 2, true, true);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (2, 2, 1);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (3, 'dashboardGraphExchange', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
+  (4, 'dashboardTableExchange', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES (3, 'ExchangeServerReportGraph', 'Exchange Server Report Graph', 3);
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
+  SELECT PRODUCT_ID, 'com.calvodex.erp.client.api.GetEmberDashboard', '/RestAPI/GetEmberDashboard', FALSE, TRUE FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
 -- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
 -- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);
