@@ -5327,6 +5327,95 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (20, 6, 1, 'FORWARD_TO', 'FORWARD_TO', 'MailboxInboxRules', 2, 'Forward To', 'STRING', true, true, false, true, true, false, false),
   (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
+-- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
+-- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission with its MailboxRights),
+-- 22 distribution group members, 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
+-- ActiveSync use (OWA_Data, ActiveSync_Data of the organization's servers), 26 mail sent by each mailbox (MailboxSentTraf,
+-- which the message tracking gathering aggregates); categories 20-24 hold those of each kind.
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (20, 'Reports', 'Permission Reports', 'permission_reports', 2, 'Permission Reports', 14),
+  (21, 'Reports', 'Distribution Group Reports', 'distribution_group_reports', 3, 'Distribution Group Reports', 14),
+  (22, 'Reports', 'Public Folder Reports', 'public_folder_reports', 4, 'Public Folder Reports', 14),
+  (23, 'Reports', 'OWA and ActiveSync Reports', 'owa_activesync_reports', 5, 'OWA and ActiveSync Reports', 14),
+  (24, 'Reports', 'Email Traffic Reports', 'email_traffic_reports', 6, 'Email Traffic Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
+  (20, 20, 'Permission Reports', 1, 'Permission Reports'), (21, 21, 'Distribution Group Reports', 1, 'Distribution Group Reports'),
+  (22, 22, 'Public Folder Reports', 1, 'Public Folder Reports'), (23, 23, 'OWA and ActiveSync Reports', 1, 'OWA and ActiveSync Reports'),
+  (24, 24, 'Email Traffic Reports', 1, 'Email Traffic Reports');
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24);
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (20, 'Mailbox Size', 'Mailbox Size', 1, 1, 5, 'Size and item count of each mailbox', false, false, 'mailbox size', false, 'TABLE', false),
+  (21, 'Mailbox Permissions', 'Mailbox Permissions', 20, 20, 1, 'Users with rights on the mailboxes', false, false, 'mailbox permission', false, 'TABLE', false),
+  (22, 'Distribution Group Members', 'Distribution Group Members', 21, 21, 1, 'Members of the distribution groups', false, false, 'distribution group member', false, 'TABLE', false),
+  (23, 'Public Folder Size', 'Public Folder Size', 22, 22, 1, 'Size and item count of each public folder', false, false, 'public folder size', false, 'TABLE', false),
+  (24, 'OWA Usage', 'OWA Usage', 23, 23, 1, 'Outlook Web App logons of the users', false, false, 'owa usage', false, 'TABLE', false),
+  (25, 'ActiveSync Usage', 'ActiveSync Usage', 23, 23, 2, 'ActiveSync requests of the users'' devices', false, false, 'activesync device', false, 'TABLE', false),
+  (26, 'Mailbox Sent Traffic', 'Mailbox Sent Traffic', 24, 24, 1, 'Number and volume of the mails each mailbox sent', false, false, 'traffic sent mail', false, 'TABLE', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
+  (20, 'Mailbox Size', false, 'Mailbox Size', 'TABLE'), (21, 'Mailbox Permissions', false, 'Mailbox Permissions', 'TABLE'),
+  (22, 'Distribution Group Members', false, 'Distribution Group Members', 'TABLE'), (23, 'Public Folder Size', false, 'Public Folder Size', 'TABLE'),
+  (24, 'OWA Usage', false, 'OWA Usage', 'TABLE'), (25, 'ActiveSync Usage', false, 'ActiveSync Usage', 'TABLE'), (26, 'Mailbox Sent Traffic', false, 'Mailbox Sent Traffic', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (20, 20, 1, false), (21, 21, 1, false), (22, 22, 1, false), (23, 23, 1, false),
+  (24, 24, 1, false), (25, 25, 1, false), (26, 26, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (20, 'ASC', 'MAILBOX_DISPLAY_NAME'), (21, 'ASC', 'MAILBOX_DISPLAY_NAME'), (22, 'ASC', 'DISPLAY_NAME'),
+  (23, 'ASC', 'FOLDER_NAME'), (24, 'ASC', 'USER_NAME'), (25, 'ASC', 'USER_NAME'), (26, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES
+  (20, 20, false,
+  'SELECT ${COLUMNS} FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (21, 21, false,
+  'SELECT ${COLUMNS} FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (22, 22, false,
+  'SELECT ${COLUMNS} FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (23, 23, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PublicFoldersDaily ON PublicFoldersDaily.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID AND PublicFoldersDaily.GATHERING_DATE = (SELECT MAX(d.GATHERING_DATE) FROM PublicFoldersDaily d WHERE d.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID) WHERE PublicFolderProperties.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PublicFoldersDaily ON PublicFoldersDaily.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID AND PublicFoldersDaily.GATHERING_DATE = (SELECT MAX(d.GATHERING_DATE) FROM PublicFoldersDaily d WHERE d.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID) WHERE PublicFolderProperties.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (24, 24, false,
+  'SELECT ${COLUMNS} FROM OWA_Data INNER JOIN Servers ON Servers.SERVER_ID = OWA_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM OWA_Data INNER JOIN Servers ON Servers.SERVER_ID = OWA_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (25, 25, false,
+  'SELECT ${COLUMNS} FROM ActiveSync_Data INNER JOIN Servers ON Servers.SERVER_ID = ActiveSync_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM ActiveSync_Data INNER JOIN Servers ON Servers.SERVER_ID = ActiveSync_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (26, 26, false,
+  'SELECT ${COLUMNS} FROM MailboxSentTraf INNER JOIN Mailbox ON Mailbox.MAILBOX_EMAIL = MailboxSentTraf.SENDER_ADDRESS WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxSentTraf INNER JOIN Mailbox ON Mailbox.MAILBOX_EMAIL = MailboxSentTraf.SENDER_ADDRESS WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (200, 20, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (201, 20, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (202, 20, 1, 'SIZE', 'SIZE', 'MailboxDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (203, 20, 1, 'COUNT', 'COUNT', 'MailboxDaily', 3, 'Item Count', 'INTEGER', true, false, false, true, true, false, false),
+  (210, 21, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (211, 21, 1, 'USER_MAILBOXPERMISSION', 'USER_MAILBOXPERMISSION', 'MailboxPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (212, 21, 1, 'DOMAIN_NAME', 'DOMAIN_NAME', 'MailboxPermission', 2, 'Domain', 'STRING', true, true, false, true, true, false, false),
+  (213, 21, 1, 'RIGHTS', 'RIGHTS', 'MailboxRights', 3, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (220, 22, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'DistributionGroups', 0, 'Group', 'STRING', true, true, false, true, true, false, false),
+  (221, 22, 1, 'DIST_EMAIL', 'DIST_EMAIL', 'DistributionGroups', 1, 'Group Email Address', 'STRING', true, true, false, true, true, false, false),
+  (222, 22, 1, 'DISTINGUISHED_NAME', 'MEMBER_DN', 'DistributionMembers', 2, 'Member', 'STRING', true, true, false, true, true, false, false),
+  (223, 22, 1, 'DIST_MEMBER_TYPE', 'DIST_MEMBER_TYPE', 'DistributionMembers', 3, 'Member Type', 'STRING', true, true, false, true, true, false, false),
+  (230, 23, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (231, 23, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
+  (232, 23, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'PublicFoldersDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (233, 23, 1, 'FOLDER_MESSAGE_COUNT', 'FOLDER_MESSAGE_COUNT', 'PublicFoldersDaily', 3, 'Item Count', 'INTEGER', true, false, false, true, true, false, false),
+  (240, 24, 1, 'USER_NAME', 'USER_NAME', 'OWA_Data', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (241, 24, 1, 'CLIENT_IP', 'CLIENT_IP', 'OWA_Data', 1, 'Client IP', 'STRING', true, true, false, true, true, false, false),
+  (242, 24, 1, 'BROWSER_NAME', 'BROWSER_NAME', 'OWA_Data', 2, 'Browser', 'STRING', true, true, false, true, true, false, false),
+  (243, 24, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 3, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (244, 24, 1, 'COLTIME', 'COLTIME', 'OWA_Data', 4, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (250, 25, 1, 'USER_NAME', 'USER_NAME', 'ActiveSync_Data', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (251, 25, 1, 'DEVICE_TYPE', 'DEVICE_TYPE', 'ActiveSync_Data', 1, 'Device Type', 'STRING', true, true, false, true, true, false, false),
+  (252, 25, 1, 'DEVICE_ID', 'DEVICE_ID', 'ActiveSync_Data', 2, 'Device ID', 'STRING', true, true, false, true, true, false, false),
+  (253, 25, 1, 'ASYNC_CMD', 'ASYNC_CMD', 'ActiveSync_Data', 3, 'Command', 'STRING', true, true, false, true, true, false, false),
+  (254, 25, 1, 'COLTIME', 'COLTIME', 'ActiveSync_Data', 4, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (260, 26, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (261, 26, 1, 'SENDER_ADDRESS', 'SENDER_ADDRESS', 'MailboxSentTraf', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (262, 26, 1, 'DATE', 'DATE', 'MailboxSentTraf', 2, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (263, 26, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'MailboxSentTraf', 3, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
+  (264, 26, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'MailboxSentTraf', 4, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24), (14, 25), (14, 26);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
