@@ -5290,10 +5290,12 @@ INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NA
 INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
 -- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
--- when the console refreshes it (/report/generateReport); CV 3 shows them.
+-- when the console refreshes it (/report/generateReport); CV 3 shows them. A status-updater report (IS_STATUSUPDATER): the refresh
+-- starts the handler's listener with its updater (triggerDataListeners), which marks the generation done (status 1);
+-- without it the refresh took the report scheduler's path, whose listener has no updater and leaves status 0.
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', true, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
@@ -5309,10 +5311,10 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
 -- Report 4 "Inbox Rules", on-demand: its HANDLER gathers the managed mailboxes' inbox rules (Get-InboxRule) into
--- MailboxInboxRules when the console refreshes it; CV 6 shows the live ones with their mailbox.
+-- MailboxInboxRules when the console refreshes it (a status-updater report, as report 3); CV 6 shows the live ones with their mailbox.
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (4, 'Inbox Rules', 'Inbox Rules', 1, 4, 'Inbox rules of the mailboxes, with where they forward or redirect mail', false, false, 'inbox rule forward', false, 'TABLE', false,
+  (4, 'Inbox Rules', 'Inbox Rules', 1, 4, 'Inbox rules of the mailboxes, with where they forward or redirect mail', false, false, 'inbox rule forward', true, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.InboxRuleReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (6, 'Inbox Rules', false, 'Inbox Rules', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (4, 6, 1, false);

@@ -57,7 +57,11 @@ public class ReportRefreshJobTest {
                 ApiSession.params("params", "{\"reportId\":" + reportId + ",\"orgId\":" + orgId + ",\"cvId\":" + cvId + ",\"inputValues\":{\"orgId\":\"" + orgId + "\"}}"));
         JSONObject status = new JSONObject(r.body);
         assertTrue(r.body, status.getBoolean("status"));
-        assertEquals(false, status.get("isStatusUpd"));
+        assertEquals(true, status.get("isStatusUpd"));
+        // the handler's listener runs on and marks its generation done (status 1)
+        String done = "SELECT status FROM erpobjectgenerationdetails WHERE report_generation_id = ?";
+        for (int i = 0; i < 600 && !Long.valueOf(1).equals(SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId")))); i++) Thread.sleep(100);
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId"))).longValue());
         JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25)
                 .put("filterInputs", new JSONObject()).put("sortColumn", "DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
         return new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
