@@ -5418,6 +5418,77 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (263, 26, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'MailboxSentTraf', 3, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
   (264, 26, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'MailboxSentTraf', 4, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24), (14, 25), (14, 26);
+-- On-demand reports of the report handlers (issue 34, job 27), each a table view over what its handler or listener stores
+-- when the console refreshes it (/report/generateReport): 27 automatic replies (MbxAutoReplyHandler, MailboxAutoReplyListener:
+-- MailboxAutoReply), 28 mailbox policies (MbxPolicyHandler: MailboxPolicyDetails), 29 account expiration
+-- (MbxAccExpirationHandler, MailBoxAccountExpirationListener: Mailbox.ACCOUNT_EXPIRATION), 30 and 31 public folder client
+-- and administrative permissions (PFPermissionHandler starts the report's LISTENER), 32 public folder replicas
+-- (PublicFolderReplicasHandler). Those whose handler starts its listener with a status updater are status-updater reports.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (27, 'Mailbox Automatic Replies', 'Mailbox Automatic Replies', 1, 1, 6, 'Automatic reply (out of office) state of the mailboxes', false, false, 'auto reply out of office', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxAutoReplyHandler', NULL),
+  (28, 'Mailbox Policies', 'Mailbox Policies', 1, 1, 7, 'Mobile mailbox policies of the organization', false, false, 'mailbox policy mobile', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxPolicyHandler', NULL),
+  (29, 'Mailbox Account Expiration', 'Mailbox Account Expiration', 1, 1, 8, 'When the accounts of the mailboxes expire', false, false, 'account expiration', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxAccExpirationHandler', NULL),
+  (30, 'Public Folder Client Permissions', 'Public Folder Client Permissions', 22, 22, 2, 'Client permissions of the public folders', false, false, 'public folder permission client', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PFPermissionHandler', 'com.calvodex.erp.server.datalisteners.PFClientPermissionListener'),
+  (31, 'Public Folder Administrative Permissions', 'Public Folder Administrative Permissions', 22, 22, 3, 'Administrative permissions of the public folders', false, false, 'public folder permission admin', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PFPermissionHandler', 'com.calvodex.erp.server.datalisteners.PFAdminPermissionListener'),
+  (32, 'Public Folder Replicas', 'Public Folder Replicas', 22, 22, 4, 'Servers holding a replica of each public folder', false, false, 'public folder replica', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PublicFolderReplicasHandler', NULL);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
+  (27, 'Mailbox Automatic Replies', false, 'Mailbox Automatic Replies', 'TABLE'), (28, 'Mailbox Policies', false, 'Mailbox Policies', 'TABLE'),
+  (29, 'Mailbox Account Expiration', false, 'Mailbox Account Expiration', 'TABLE'), (30, 'Public Folder Client Permissions', false, 'Public Folder Client Permissions', 'TABLE'),
+  (31, 'Public Folder Administrative Permissions', false, 'Public Folder Administrative Permissions', 'TABLE'), (32, 'Public Folder Replicas', false, 'Public Folder Replicas', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (27, 27, 1, false), (28, 28, 1, false), (29, 29, 1, false), (30, 30, 1, false),
+  (31, 31, 1, false), (32, 32, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (27, 'ASC', 'IDENTITY'), (28, 'ASC', 'POLICY_NAME'), (29, 'ASC', 'MAILBOX_DISPLAY_NAME'),
+  (30, 'ASC', 'FOLDER_NAME'), (31, 'ASC', 'FOLDER_NAME'), (32, 'ASC', 'FOLDER_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES
+  (27, 27, false,
+  'SELECT ${COLUMNS} FROM MailboxAutoReply WHERE MailboxAutoReply.ORG_ID = ${orgId} AND MailboxAutoReply.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxAutoReply WHERE MailboxAutoReply.ORG_ID = ${orgId} AND MailboxAutoReply.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (28, 28, false,
+  'SELECT ${COLUMNS} FROM MailboxPolicyDetails WHERE MailboxPolicyDetails.ORG_ID = ${orgId} AND MailboxPolicyDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxPolicyDetails WHERE MailboxPolicyDetails.ORG_ID = ${orgId} AND MailboxPolicyDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (29, 29, false,
+  'SELECT ${COLUMNS} FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND Mailbox.ACCOUNT_EXPIRATION IS NOT NULL AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND Mailbox.ACCOUNT_EXPIRATION IS NOT NULL AND ${SCRITERIA} AND ${FILTER}'),
+  (30, 30, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PFClientPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFClientPermission.PUBLIC_FOLDER_ID INNER JOIN PFClientRights ON PFClientRights.RIGHTS_ID = PFClientPermission.RIGHTS_ID WHERE PFClientPermission.ORG_ID = ${orgId} AND PFClientPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PFClientPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFClientPermission.PUBLIC_FOLDER_ID INNER JOIN PFClientRights ON PFClientRights.RIGHTS_ID = PFClientPermission.RIGHTS_ID WHERE PFClientPermission.ORG_ID = ${orgId} AND PFClientPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}'),
+  (31, 31, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PFAdminPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFAdminPermission.PUBLIC_FOLDER_ID INNER JOIN PFAdminRights ON PFAdminRights.RIGHTS_ID = PFAdminPermission.RIGHTS_ID WHERE PFAdminPermission.ORG_ID = ${orgId} AND PFAdminPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PFAdminPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFAdminPermission.PUBLIC_FOLDER_ID INNER JOIN PFAdminRights ON PFAdminRights.RIGHTS_ID = PFAdminPermission.RIGHTS_ID WHERE PFAdminPermission.ORG_ID = ${orgId} AND PFAdminPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}'),
+  (32, 32, false,
+  'SELECT ${COLUMNS} FROM PublicFolderReplicas INNER JOIN PublicFolderProperties ON PublicFolderProperties.PUBLIC_FOLDER_ID = PublicFolderReplicas.PUBLIC_FOLDER_ID INNER JOIN Servers ON Servers.SERVER_ID = PublicFolderReplicas.REPLICA_SERVER_ID WHERE PublicFolderReplicas.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM PublicFolderReplicas INNER JOIN PublicFolderProperties ON PublicFolderProperties.PUBLIC_FOLDER_ID = PublicFolderReplicas.PUBLIC_FOLDER_ID INNER JOIN Servers ON Servers.SERVER_ID = PublicFolderReplicas.REPLICA_SERVER_ID WHERE PublicFolderReplicas.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (270, 27, 1, 'IDENTITY', 'IDENTITY', 'MailboxAutoReply', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (271, 27, 1, 'AUTOREPLYSTATE', 'AUTOREPLYSTATE', 'MailboxAutoReply', 1, 'Automatic Reply', 'STRING', true, true, false, true, true, false, false),
+  (272, 27, 1, 'STARTTIME', 'STARTTIME', 'MailboxAutoReply', 2, 'Start Time', 'STRING', true, false, false, true, true, false, false),
+  (273, 27, 1, 'ENDTIME', 'ENDTIME', 'MailboxAutoReply', 3, 'End Time', 'STRING', true, false, false, true, true, false, false),
+  (274, 27, 1, 'EXTERNALAUDIENCE', 'EXTERNALAUDIENCE', 'MailboxAutoReply', 4, 'External Audience', 'STRING', true, true, false, true, true, false, false),
+  (280, 28, 1, 'POLICY_NAME', 'POLICY_NAME', 'MailboxPolicyDetails', 0, 'Policy', 'STRING', true, true, false, true, true, false, false),
+  (281, 28, 1, 'PWD_MIN_LENGTH', 'PWD_MIN_LENGTH', 'MailboxPolicyDetails', 1, 'Minimum Password Length', 'STRING', true, false, false, true, true, false, false),
+  (282, 28, 1, 'FAILED_ATTEMPTS', 'FAILED_ATTEMPTS', 'MailboxPolicyDetails', 2, 'Failed Attempts', 'STRING', true, false, false, true, true, false, false),
+  (283, 28, 1, 'MAX_ATTACH_SIZE', 'MAX_ATTACH_SIZE', 'MailboxPolicyDetails', 3, 'Maximum Attachment Size', 'INTEGER', true, false, false, true, true, false, false),
+  (290, 29, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (291, 29, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (292, 29, 1, 'ACCOUNT_EXPIRATION', 'ACCOUNT_EXPIRATION', 'Mailbox', 2, 'Account Expiration', 'STRING', true, false, false, true, true, false, false),
+  (300, 30, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (301, 30, 1, 'USER_PFCLIENTPERMISSION', 'USER_PFCLIENTPERMISSION', 'PFClientPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (302, 30, 1, 'RIGHTS', 'RIGHTS', 'PFClientRights', 2, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (310, 31, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (311, 31, 1, 'USER_PFADMINPERMISSION', 'USER_PFADMINPERMISSION', 'PFAdminPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (312, 31, 1, 'RIGHTS', 'RIGHTS', 'PFAdminRights', 2, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (320, 32, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (321, 32, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
+  (322, 32, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Replica Server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
