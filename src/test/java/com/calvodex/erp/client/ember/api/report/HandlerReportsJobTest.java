@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
- * folder client and administrative permissions, public folder replicas) refresh through /report/generateReport on the
- * described organization, and their views answer through /report/getReportData.
+ * folder client and administrative permissions, public folder replicas, real time traffic) refresh through
+ * /report/generateReport on the described organization, and their views answer through /report/getReportData.
  */
 public class HandlerReportsJobTest {
     private Long orgId;
@@ -26,14 +26,19 @@ public class HandlerReportsJobTest {
 
     @After
     public void tearDown() throws Exception {
-        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 32");
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 33");
+        SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
         GatheringTestSupport.dropDescribedOrg(orgId);
     }
 
     /** Refreshes the report as the console does, follows its generation to done when asked, and answers its rows. */
     private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone) throws Exception {
+        return refreshAndList(s, reportId, sortColumn, awaitDone, new JSONObject());
+    }
+
+    private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
         JSONObject status = new JSONObject(s.call("/report/generateReport", ApiSession.params("params",
-                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("inputValues", new JSONObject().put("orgId", "" + orgId)).toString())).body);
+                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
         assertTrue(reportId + ": " + status, status.getBoolean("status"));
         if (awaitDone) {
             String done = "SELECT status FROM erpobjectgenerationdetails WHERE report_generation_id = ?";
@@ -56,5 +61,22 @@ public class HandlerReportsJobTest {
         assertEquals("[]", refreshAndList(s, 31, "FOLDER_NAME", false));
         // replicas are read from the legacy public folder servers only (PublicFolderReplicasHandler.getServerIds), which it has none of
         assertEquals("[]", refreshAndList(s, 32, "FOLDER_NAME", false));
+        // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
+        // in which Ann sent 2048 bytes outside
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
+        java.nio.file.Files.createDirectories(log.getParent());
+        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
+        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
+                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
+                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
+                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
+                day + "T10:00:00.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
+                        + day + "T09:59:59.000Z,Originating,,,,S:AccountForest=x"));
+        java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
+                .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
+        String traffic = refreshAndList(s, 33, "SERVER_NAME", false, new JSONObject().put("startTime", day + " 00:00").put("endTime", day.plusDays(1) + " 00:00"));
+        assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
     }
 }
