@@ -5425,7 +5425,12 @@ INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 20), (14, 21),
 -- and administrative permissions (PFPermissionHandler starts the report's LISTENER), 32 public folder replicas
 -- (PublicFolderReplicasHandler), 33 real time traffic (RealTimeTrafficHandler gathers the message tracking logs of the
 -- hub servers for the period the console gives, startTime to endTime: ServerSentTraf). Those whose handler starts its
--- listener with a status updater are status-updater reports.
+-- listener with a status updater are status-updater reports. 34 ActiveSync devices (SyncDeviceHandler: the devices
+-- SyncDevicePowerShellListener queues into DeviceDetails, the table O365DeviceDetails is for a tenant, by organization).
+CREATE TABLE DeviceDetails (DEVICE_GUID TEXT, USER_CN TEXT, DEVICE_TYPE TEXT, DEVICE_ID TEXT, FIRST_SYNC TEXT, DEVICE_MODEL TEXT, DEVICE_IMEI TEXT,
+  DEVICE_OS TEXT, DISPLAY_NAME TEXT, DELETED BOOLEAN, TIMESTAMP TIMESTAMP, ORG_ID BIGINT, LAST_SUCCESS_SYNC TEXT, LAST_ATTEMPT_SYNC TEXT, IDENTITY TEXT,
+  FOLDERS_SYNC TEXT, STATUS TEXT, DEVICE_OPERATOR TEXT, CLIENT_TYPE TEXT, CLIENT_VERSION TEXT, DEVICE_ACCESS_STATE TEXT, DEVICE_ACCESS_STATE_REASON TEXT,
+  POLICY_APPLIED TEXT, POLICY_APPLICATION_STATUS TEXT, LAST_POLICY_UPDATE_TIME BIGINT, IS_REMOTE_WIPE_SUPPORTED BOOLEAN, ENABLE_OUTBOUND_SMS TEXT);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
   (27, 'Mailbox Automatic Replies', 'Mailbox Automatic Replies', 1, 1, 6, 'Automatic reply (out of office) state of the mailboxes', false, false, 'auto reply out of office', true, 'TABLE', false,
@@ -5441,16 +5446,18 @@ INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATE
   (32, 'Public Folder Replicas', 'Public Folder Replicas', 22, 22, 4, 'Servers holding a replica of each public folder', false, false, 'public folder replica', true, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.PublicFolderReplicasHandler', NULL),
   (33, 'Real Time Traffic', 'Real Time Traffic', 24, 24, 2, 'Mails the hub servers sent in the chosen period, gathered when refreshed', false, false, 'real time traffic server', false, 'TABLE', false,
-   'com.calvodex.erp.server.reports.reporthandler.RealTimeTrafficHandler', NULL);
+   'com.calvodex.erp.server.reports.reporthandler.RealTimeTrafficHandler', NULL),
+  (34, 'ActiveSync Devices', 'ActiveSync Devices', 23, 23, 3, 'Mobile devices that sync with the mailboxes', false, false, 'activesync device mobile', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.SyncDeviceHandler', NULL);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
   (27, 'Mailbox Automatic Replies', false, 'Mailbox Automatic Replies', 'TABLE'), (28, 'Mailbox Policies', false, 'Mailbox Policies', 'TABLE'),
   (29, 'Mailbox Account Expiration', false, 'Mailbox Account Expiration', 'TABLE'), (30, 'Public Folder Client Permissions', false, 'Public Folder Client Permissions', 'TABLE'),
   (31, 'Public Folder Administrative Permissions', false, 'Public Folder Administrative Permissions', 'TABLE'), (32, 'Public Folder Replicas', false, 'Public Folder Replicas', 'TABLE'),
-  (33, 'Real Time Traffic', false, 'Real Time Traffic', 'TABLE');
+  (33, 'Real Time Traffic', false, 'Real Time Traffic', 'TABLE'), (34, 'ActiveSync Devices', false, 'ActiveSync Devices', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (27, 27, 1, false), (28, 28, 1, false), (29, 29, 1, false), (30, 30, 1, false),
-  (31, 31, 1, false), (32, 32, 1, false), (33, 33, 1, false);
+  (31, 31, 1, false), (32, 32, 1, false), (33, 33, 1, false), (34, 34, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (27, 'ASC', 'IDENTITY'), (28, 'ASC', 'POLICY_NAME'), (29, 'ASC', 'MAILBOX_DISPLAY_NAME'),
-  (30, 'ASC', 'FOLDER_NAME'), (31, 'ASC', 'FOLDER_NAME'), (32, 'ASC', 'FOLDER_NAME'), (33, 'ASC', 'SERVER_NAME');
+  (30, 'ASC', 'FOLDER_NAME'), (31, 'ASC', 'FOLDER_NAME'), (32, 'ASC', 'FOLDER_NAME'), (33, 'ASC', 'SERVER_NAME'), (34, 'ASC', 'USER_CN');
 INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES
   (27, 27, false,
   'SELECT ${COLUMNS} FROM MailboxAutoReply WHERE MailboxAutoReply.ORG_ID = ${orgId} AND MailboxAutoReply.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
@@ -5472,7 +5479,10 @@ INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING
   'SELECT COUNT(*) FROM PublicFolderReplicas INNER JOIN PublicFolderProperties ON PublicFolderProperties.PUBLIC_FOLDER_ID = PublicFolderReplicas.PUBLIC_FOLDER_ID INNER JOIN Servers ON Servers.SERVER_ID = PublicFolderReplicas.REPLICA_SERVER_ID WHERE PublicFolderReplicas.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
   (33, 33, false,
   'SELECT ${COLUMNS} FROM ServerSentTraf INNER JOIN Servers ON Servers.SERVER_ID = ServerSentTraf.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
-  'SELECT COUNT(*) FROM ServerSentTraf INNER JOIN Servers ON Servers.SERVER_ID = ServerSentTraf.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}');
+  'SELECT COUNT(*) FROM ServerSentTraf INNER JOIN Servers ON Servers.SERVER_ID = ServerSentTraf.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (34, 34, false,
+  'SELECT ${COLUMNS} FROM DeviceDetails WHERE DeviceDetails.ORG_ID = ${orgId} AND DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM DeviceDetails WHERE DeviceDetails.ORG_ID = ${orgId} AND DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
   (270, 27, 1, 'IDENTITY', 'IDENTITY', 'MailboxAutoReply', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
@@ -5499,8 +5509,13 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (330, 33, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 0, 'Server', 'STRING', true, true, false, true, true, false, false),
   (331, 33, 1, 'DATE', 'DATE', 'ServerSentTraf', 1, 'Time', 'STRING', true, false, false, true, true, false, false),
   (332, 33, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'ServerSentTraf', 2, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
-  (333, 33, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'ServerSentTraf', 3, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false);
-INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32), (14, 33);
+  (333, 33, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'ServerSentTraf', 3, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (340, 34, 1, 'USER_CN', 'USER_CN', 'DeviceDetails', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (341, 34, 1, 'DEVICE_TYPE', 'DEVICE_TYPE', 'DeviceDetails', 1, 'Device Type', 'STRING', true, true, false, true, true, false, false),
+  (342, 34, 1, 'DEVICE_ID', 'DEVICE_ID', 'DeviceDetails', 2, 'Device ID', 'STRING', true, true, false, true, true, false, false),
+  (343, 34, 1, 'DEVICE_MODEL', 'DEVICE_MODEL', 'DeviceDetails', 3, 'Model', 'STRING', true, true, false, true, true, false, false),
+  (344, 34, 1, 'LAST_SUCCESS_SYNC', 'LAST_SUCCESS_SYNC', 'DeviceDetails', 4, 'Last Sync', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32), (14, 33), (14, 34);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
- * folder client and administrative permissions, public folder replicas, real time traffic) refresh through
+ * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices) refresh through
  * /report/generateReport on the described organization, and their views answer through /report/getReportData.
  */
 public class HandlerReportsJobTest {
@@ -26,7 +26,7 @@ public class HandlerReportsJobTest {
 
     @After
     public void tearDown() throws Exception {
-        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 33");
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 34");
         SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
         GatheringTestSupport.dropDescribedOrg(orgId);
     }
@@ -61,6 +61,7 @@ public class HandlerReportsJobTest {
         assertEquals("[]", refreshAndList(s, 31, "FOLDER_NAME", false));
         // replicas are read from the legacy public folder servers only (PublicFolderReplicasHandler.getServerIds), which it has none of
         assertEquals("[]", refreshAndList(s, 32, "FOLDER_NAME", false));
+        assertEquals("[]", refreshAndList(s, 34, "USER_CN", true));
         // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
         // in which Ann sent 2048 bytes outside
         java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
