@@ -5374,10 +5374,12 @@ INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NA
 INSERT INTO ReportFilterMap (FILTER_ID, REPORT_ID, PRIORITY) VALUES (1, 2, 1);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 2);
 -- Report 3 "Orphaned Mailboxes", an on-demand report: its HANDLER gathers the disconnected mailboxes into OrphanMailboxes
--- when the console refreshes it (/report/generateReport); CV 3 shows them.
+-- when the console refreshes it (/report/generateReport); CV 3 shows them. A status-updater report (IS_STATUSUPDATER): the refresh
+-- starts the handler's listener with its updater (triggerDataListeners), which marks the generation done (status 1);
+-- without it the refresh took the report scheduler's path, whose listener has no updater and leaves status 0.
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', false, 'TABLE', false,
+  (3, 'Orphaned Mailboxes', 'Orphaned Mailboxes', 1, 3, 'Disconnected mailboxes of the mailbox databases', false, false, 'orphan mailbox', true, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.OrphanMailboxReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (3, 'Orphaned Mailboxes', false, 'Orphaned Mailboxes', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (3, 3, 1, false);
@@ -5393,10 +5395,10 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (10, 3, 1, 'DISCONNECTED_TIME', 'DISCONNECTED_TIME', 'OrphanMailboxes', 3, 'Disconnected', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 3);
 -- Report 4 "Inbox Rules", on-demand: its HANDLER gathers the managed mailboxes' inbox rules (Get-InboxRule) into
--- MailboxInboxRules when the console refreshes it; CV 6 shows the live ones with their mailbox.
+-- MailboxInboxRules when the console refreshes it (a status-updater report, as report 3); CV 6 shows the live ones with their mailbox.
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
-  (4, 'Inbox Rules', 'Inbox Rules', 1, 4, 'Inbox rules of the mailboxes, with where they forward or redirect mail', false, false, 'inbox rule forward', false, 'TABLE', false,
+  (4, 'Inbox Rules', 'Inbox Rules', 1, 4, 'Inbox rules of the mailboxes, with where they forward or redirect mail', false, false, 'inbox rule forward', true, 'TABLE', false,
    'com.calvodex.erp.server.reports.reporthandler.InboxRuleReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (6, 'Inbox Rules', false, 'Inbox Rules', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (4, 6, 1, false);
@@ -5411,6 +5413,193 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (20, 6, 1, 'FORWARD_TO', 'FORWARD_TO', 'MailboxInboxRules', 2, 'Forward To', 'STRING', true, true, false, true, true, false, false),
   (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
+-- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
+-- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission with its MailboxRights),
+-- 22 distribution group members, 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
+-- ActiveSync use (OWA_Data, ActiveSync_Data of the organization's servers), 26 mail sent by each mailbox (MailboxSentTraf,
+-- which the message tracking gathering aggregates); categories 20-24 hold those of each kind.
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
+  (20, 'Reports', 'Permission Reports', 'permission_reports', 2, 'Permission Reports', 14),
+  (21, 'Reports', 'Distribution Group Reports', 'distribution_group_reports', 3, 'Distribution Group Reports', 14),
+  (22, 'Reports', 'Public Folder Reports', 'public_folder_reports', 4, 'Public Folder Reports', 14),
+  (23, 'Reports', 'OWA and ActiveSync Reports', 'owa_activesync_reports', 5, 'OWA and ActiveSync Reports', 14),
+  (24, 'Reports', 'Email Traffic Reports', 'email_traffic_reports', 6, 'Email Traffic Reports', 14);
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
+  (20, 20, 'Permission Reports', 1, 'Permission Reports'), (21, 21, 'Distribution Group Reports', 1, 'Distribution Group Reports'),
+  (22, 22, 'Public Folder Reports', 1, 'Public Folder Reports'), (23, 23, 'OWA and ActiveSync Reports', 1, 'OWA and ActiveSync Reports'),
+  (24, 24, 'Email Traffic Reports', 1, 'Email Traffic Reports');
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24);
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
+  (20, 'Mailbox Size', 'Mailbox Size', 1, 1, 5, 'Size and item count of each mailbox', false, false, 'mailbox size', false, 'TABLE', false),
+  (21, 'Mailbox Permissions', 'Mailbox Permissions', 20, 20, 1, 'Users with rights on the mailboxes', false, false, 'mailbox permission', false, 'TABLE', false),
+  (22, 'Distribution Group Members', 'Distribution Group Members', 21, 21, 1, 'Members of the distribution groups', false, false, 'distribution group member', false, 'TABLE', false),
+  (23, 'Public Folder Size', 'Public Folder Size', 22, 22, 1, 'Size and item count of each public folder', false, false, 'public folder size', false, 'TABLE', false),
+  (24, 'OWA Usage', 'OWA Usage', 23, 23, 1, 'Outlook Web App logons of the users', false, false, 'owa usage', false, 'TABLE', false),
+  (25, 'ActiveSync Usage', 'ActiveSync Usage', 23, 23, 2, 'ActiveSync requests of the users'' devices', false, false, 'activesync device', false, 'TABLE', false),
+  (26, 'Mailbox Sent Traffic', 'Mailbox Sent Traffic', 24, 24, 1, 'Number and volume of the mails each mailbox sent', false, false, 'traffic sent mail', false, 'TABLE', false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
+  (20, 'Mailbox Size', false, 'Mailbox Size', 'TABLE'), (21, 'Mailbox Permissions', false, 'Mailbox Permissions', 'TABLE'),
+  (22, 'Distribution Group Members', false, 'Distribution Group Members', 'TABLE'), (23, 'Public Folder Size', false, 'Public Folder Size', 'TABLE'),
+  (24, 'OWA Usage', false, 'OWA Usage', 'TABLE'), (25, 'ActiveSync Usage', false, 'ActiveSync Usage', 'TABLE'), (26, 'Mailbox Sent Traffic', false, 'Mailbox Sent Traffic', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (20, 20, 1, false), (21, 21, 1, false), (22, 22, 1, false), (23, 23, 1, false),
+  (24, 24, 1, false), (25, 25, 1, false), (26, 26, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (20, 'ASC', 'MAILBOX_DISPLAY_NAME'), (21, 'ASC', 'MAILBOX_DISPLAY_NAME'), (22, 'ASC', 'DISPLAY_NAME'),
+  (23, 'ASC', 'FOLDER_NAME'), (24, 'ASC', 'USER_NAME'), (25, 'ASC', 'USER_NAME'), (26, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES
+  (20, 20, false,
+  'SELECT ${COLUMNS} FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (21, 21, false,
+  'SELECT ${COLUMNS} FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (22, 22, false,
+  'SELECT ${COLUMNS} FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (23, 23, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PublicFoldersDaily ON PublicFoldersDaily.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID AND PublicFoldersDaily.GATHERING_DATE = (SELECT MAX(d.GATHERING_DATE) FROM PublicFoldersDaily d WHERE d.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID) WHERE PublicFolderProperties.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PublicFoldersDaily ON PublicFoldersDaily.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID AND PublicFoldersDaily.GATHERING_DATE = (SELECT MAX(d.GATHERING_DATE) FROM PublicFoldersDaily d WHERE d.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID) WHERE PublicFolderProperties.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (24, 24, false,
+  'SELECT ${COLUMNS} FROM OWA_Data INNER JOIN Servers ON Servers.SERVER_ID = OWA_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM OWA_Data INNER JOIN Servers ON Servers.SERVER_ID = OWA_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (25, 25, false,
+  'SELECT ${COLUMNS} FROM ActiveSync_Data INNER JOIN Servers ON Servers.SERVER_ID = ActiveSync_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM ActiveSync_Data INNER JOIN Servers ON Servers.SERVER_ID = ActiveSync_Data.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (26, 26, false,
+  'SELECT ${COLUMNS} FROM MailboxSentTraf INNER JOIN Mailbox ON Mailbox.MAILBOX_EMAIL = MailboxSentTraf.SENDER_ADDRESS WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxSentTraf INNER JOIN Mailbox ON Mailbox.MAILBOX_EMAIL = MailboxSentTraf.SENDER_ADDRESS WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (200, 20, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (201, 20, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (202, 20, 1, 'SIZE', 'SIZE', 'MailboxDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (203, 20, 1, 'COUNT', 'COUNT', 'MailboxDaily', 3, 'Item Count', 'INTEGER', true, false, false, true, true, false, false),
+  (210, 21, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (211, 21, 1, 'USER_MAILBOXPERMISSION', 'USER_MAILBOXPERMISSION', 'MailboxPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (212, 21, 1, 'DOMAIN_NAME', 'DOMAIN_NAME', 'MailboxPermission', 2, 'Domain', 'STRING', true, true, false, true, true, false, false),
+  (213, 21, 1, 'RIGHTS', 'RIGHTS', 'MailboxRights', 3, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (220, 22, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'DistributionGroups', 0, 'Group', 'STRING', true, true, false, true, true, false, false),
+  (221, 22, 1, 'DIST_EMAIL', 'DIST_EMAIL', 'DistributionGroups', 1, 'Group Email Address', 'STRING', true, true, false, true, true, false, false),
+  (222, 22, 1, 'DISTINGUISHED_NAME', 'MEMBER_DN', 'DistributionMembers', 2, 'Member', 'STRING', true, true, false, true, true, false, false),
+  (223, 22, 1, 'DIST_MEMBER_TYPE', 'DIST_MEMBER_TYPE', 'DistributionMembers', 3, 'Member Type', 'STRING', true, true, false, true, true, false, false),
+  (230, 23, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (231, 23, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
+  (232, 23, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'PublicFoldersDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (233, 23, 1, 'FOLDER_MESSAGE_COUNT', 'FOLDER_MESSAGE_COUNT', 'PublicFoldersDaily', 3, 'Item Count', 'INTEGER', true, false, false, true, true, false, false),
+  (240, 24, 1, 'USER_NAME', 'USER_NAME', 'OWA_Data', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (241, 24, 1, 'CLIENT_IP', 'CLIENT_IP', 'OWA_Data', 1, 'Client IP', 'STRING', true, true, false, true, true, false, false),
+  (242, 24, 1, 'BROWSER_NAME', 'BROWSER_NAME', 'OWA_Data', 2, 'Browser', 'STRING', true, true, false, true, true, false, false),
+  (243, 24, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 3, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (244, 24, 1, 'COLTIME', 'COLTIME', 'OWA_Data', 4, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (250, 25, 1, 'USER_NAME', 'USER_NAME', 'ActiveSync_Data', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (251, 25, 1, 'DEVICE_TYPE', 'DEVICE_TYPE', 'ActiveSync_Data', 1, 'Device Type', 'STRING', true, true, false, true, true, false, false),
+  (252, 25, 1, 'DEVICE_ID', 'DEVICE_ID', 'ActiveSync_Data', 2, 'Device ID', 'STRING', true, true, false, true, true, false, false),
+  (253, 25, 1, 'ASYNC_CMD', 'ASYNC_CMD', 'ActiveSync_Data', 3, 'Command', 'STRING', true, true, false, true, true, false, false),
+  (254, 25, 1, 'COLTIME', 'COLTIME', 'ActiveSync_Data', 4, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (260, 26, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (261, 26, 1, 'SENDER_ADDRESS', 'SENDER_ADDRESS', 'MailboxSentTraf', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (262, 26, 1, 'DATE', 'DATE', 'MailboxSentTraf', 2, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (263, 26, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'MailboxSentTraf', 3, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
+  (264, 26, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'MailboxSentTraf', 4, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24), (14, 25), (14, 26);
+-- On-demand reports of the report handlers (issue 34, job 27), each a table view over what its handler or listener stores
+-- when the console refreshes it (/report/generateReport): 27 automatic replies (MbxAutoReplyHandler, MailboxAutoReplyListener:
+-- MailboxAutoReply), 28 mailbox policies (MbxPolicyHandler: MailboxPolicyDetails), 29 account expiration
+-- (MbxAccExpirationHandler, MailBoxAccountExpirationListener: Mailbox.ACCOUNT_EXPIRATION), 30 and 31 public folder client
+-- and administrative permissions (PFPermissionHandler starts the report's LISTENER), 32 public folder replicas
+-- (PublicFolderReplicasHandler), 33 real time traffic (RealTimeTrafficHandler gathers the message tracking logs of the
+-- hub servers for the period the console gives, startTime to endTime: ServerSentTraf). Those whose handler starts its
+-- listener with a status updater are status-updater reports. 34 ActiveSync devices (SyncDeviceHandler: the devices
+-- SyncDevicePowerShellListener queues into DeviceDetails, the table O365DeviceDetails is for a tenant, by organization).
+CREATE TABLE DeviceDetails (DEVICE_GUID TEXT, USER_CN TEXT, DEVICE_TYPE TEXT, DEVICE_ID TEXT, FIRST_SYNC TEXT, DEVICE_MODEL TEXT, DEVICE_IMEI TEXT,
+  DEVICE_OS TEXT, DISPLAY_NAME TEXT, DELETED BOOLEAN, TIMESTAMP TIMESTAMP, ORG_ID BIGINT, LAST_SUCCESS_SYNC TEXT, LAST_ATTEMPT_SYNC TEXT, IDENTITY TEXT,
+  FOLDERS_SYNC TEXT, STATUS TEXT, DEVICE_OPERATOR TEXT, CLIENT_TYPE TEXT, CLIENT_VERSION TEXT, DEVICE_ACCESS_STATE TEXT, DEVICE_ACCESS_STATE_REASON TEXT,
+  POLICY_APPLIED TEXT, POLICY_APPLICATION_STATUS TEXT, LAST_POLICY_UPDATE_TIME BIGINT, IS_REMOTE_WIPE_SUPPORTED BOOLEAN, ENABLE_OUTBOUND_SMS TEXT);
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (27, 'Mailbox Automatic Replies', 'Mailbox Automatic Replies', 1, 1, 6, 'Automatic reply (out of office) state of the mailboxes', false, false, 'auto reply out of office', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxAutoReplyHandler', NULL),
+  (28, 'Mailbox Policies', 'Mailbox Policies', 1, 1, 7, 'Mobile mailbox policies of the organization', false, false, 'mailbox policy mobile', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxPolicyHandler', NULL),
+  (29, 'Mailbox Account Expiration', 'Mailbox Account Expiration', 1, 1, 8, 'When the accounts of the mailboxes expire', false, false, 'account expiration', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MbxAccExpirationHandler', NULL),
+  (30, 'Public Folder Client Permissions', 'Public Folder Client Permissions', 22, 22, 2, 'Client permissions of the public folders', false, false, 'public folder permission client', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PFPermissionHandler', 'com.calvodex.erp.server.datalisteners.PFClientPermissionListener'),
+  (31, 'Public Folder Administrative Permissions', 'Public Folder Administrative Permissions', 22, 22, 3, 'Administrative permissions of the public folders', false, false, 'public folder permission admin', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PFPermissionHandler', 'com.calvodex.erp.server.datalisteners.PFAdminPermissionListener'),
+  (32, 'Public Folder Replicas', 'Public Folder Replicas', 22, 22, 4, 'Servers holding a replica of each public folder', false, false, 'public folder replica', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.PublicFolderReplicasHandler', NULL),
+  (33, 'Real Time Traffic', 'Real Time Traffic', 24, 24, 2, 'Mails the hub servers sent in the chosen period, gathered when refreshed', false, false, 'real time traffic server', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.RealTimeTrafficHandler', NULL),
+  (34, 'ActiveSync Devices', 'ActiveSync Devices', 23, 23, 3, 'Mobile devices that sync with the mailboxes', false, false, 'activesync device mobile', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.SyncDeviceHandler', NULL);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
+  (27, 'Mailbox Automatic Replies', false, 'Mailbox Automatic Replies', 'TABLE'), (28, 'Mailbox Policies', false, 'Mailbox Policies', 'TABLE'),
+  (29, 'Mailbox Account Expiration', false, 'Mailbox Account Expiration', 'TABLE'), (30, 'Public Folder Client Permissions', false, 'Public Folder Client Permissions', 'TABLE'),
+  (31, 'Public Folder Administrative Permissions', false, 'Public Folder Administrative Permissions', 'TABLE'), (32, 'Public Folder Replicas', false, 'Public Folder Replicas', 'TABLE'),
+  (33, 'Real Time Traffic', false, 'Real Time Traffic', 'TABLE'), (34, 'ActiveSync Devices', false, 'ActiveSync Devices', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (27, 27, 1, false), (28, 28, 1, false), (29, 29, 1, false), (30, 30, 1, false),
+  (31, 31, 1, false), (32, 32, 1, false), (33, 33, 1, false), (34, 34, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (27, 'ASC', 'IDENTITY'), (28, 'ASC', 'POLICY_NAME'), (29, 'ASC', 'MAILBOX_DISPLAY_NAME'),
+  (30, 'ASC', 'FOLDER_NAME'), (31, 'ASC', 'FOLDER_NAME'), (32, 'ASC', 'FOLDER_NAME'), (33, 'ASC', 'SERVER_NAME'), (34, 'ASC', 'USER_CN');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES
+  (27, 27, false,
+  'SELECT ${COLUMNS} FROM MailboxAutoReply WHERE MailboxAutoReply.ORG_ID = ${orgId} AND MailboxAutoReply.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxAutoReply WHERE MailboxAutoReply.ORG_ID = ${orgId} AND MailboxAutoReply.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (28, 28, false,
+  'SELECT ${COLUMNS} FROM MailboxPolicyDetails WHERE MailboxPolicyDetails.ORG_ID = ${orgId} AND MailboxPolicyDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM MailboxPolicyDetails WHERE MailboxPolicyDetails.ORG_ID = ${orgId} AND MailboxPolicyDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (29, 29, false,
+  'SELECT ${COLUMNS} FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND Mailbox.ACCOUNT_EXPIRATION IS NOT NULL AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM Mailbox WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND Mailbox.ACCOUNT_EXPIRATION IS NOT NULL AND ${SCRITERIA} AND ${FILTER}'),
+  (30, 30, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PFClientPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFClientPermission.PUBLIC_FOLDER_ID INNER JOIN PFClientRights ON PFClientRights.RIGHTS_ID = PFClientPermission.RIGHTS_ID WHERE PFClientPermission.ORG_ID = ${orgId} AND PFClientPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PFClientPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFClientPermission.PUBLIC_FOLDER_ID INNER JOIN PFClientRights ON PFClientRights.RIGHTS_ID = PFClientPermission.RIGHTS_ID WHERE PFClientPermission.ORG_ID = ${orgId} AND PFClientPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}'),
+  (31, 31, false,
+  'SELECT ${COLUMNS} FROM PublicFolderProperties INNER JOIN PFAdminPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFAdminPermission.PUBLIC_FOLDER_ID INNER JOIN PFAdminRights ON PFAdminRights.RIGHTS_ID = PFAdminPermission.RIGHTS_ID WHERE PFAdminPermission.ORG_ID = ${orgId} AND PFAdminPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}',
+  'SELECT COUNT(*) FROM PublicFolderProperties INNER JOIN PFAdminPermission ON PublicFolderProperties.PUBLIC_FOLDER_ID = PFAdminPermission.PUBLIC_FOLDER_ID INNER JOIN PFAdminRights ON PFAdminRights.RIGHTS_ID = PFAdminPermission.RIGHTS_ID WHERE PFAdminPermission.ORG_ID = ${orgId} AND PFAdminPermission.DELETED = false AND ${FILTER} AND ${SCRITERIA}'),
+  (32, 32, false,
+  'SELECT ${COLUMNS} FROM PublicFolderReplicas INNER JOIN PublicFolderProperties ON PublicFolderProperties.PUBLIC_FOLDER_ID = PublicFolderReplicas.PUBLIC_FOLDER_ID INNER JOIN Servers ON Servers.SERVER_ID = PublicFolderReplicas.REPLICA_SERVER_ID WHERE PublicFolderReplicas.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM PublicFolderReplicas INNER JOIN PublicFolderProperties ON PublicFolderProperties.PUBLIC_FOLDER_ID = PublicFolderReplicas.PUBLIC_FOLDER_ID INNER JOIN Servers ON Servers.SERVER_ID = PublicFolderReplicas.REPLICA_SERVER_ID WHERE PublicFolderReplicas.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (33, 33, false,
+  'SELECT ${COLUMNS} FROM ServerSentTraf INNER JOIN Servers ON Servers.SERVER_ID = ServerSentTraf.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM ServerSentTraf INNER JOIN Servers ON Servers.SERVER_ID = ServerSentTraf.SERVER_ID WHERE Servers.ORG_ID = ${orgId} AND ${SCRITERIA} AND ${FILTER}'),
+  (34, 34, false,
+  'SELECT ${COLUMNS} FROM DeviceDetails WHERE DeviceDetails.ORG_ID = ${orgId} AND DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM DeviceDetails WHERE DeviceDetails.ORG_ID = ${orgId} AND DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (270, 27, 1, 'IDENTITY', 'IDENTITY', 'MailboxAutoReply', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (271, 27, 1, 'AUTOREPLYSTATE', 'AUTOREPLYSTATE', 'MailboxAutoReply', 1, 'Automatic Reply', 'STRING', true, true, false, true, true, false, false),
+  (272, 27, 1, 'STARTTIME', 'STARTTIME', 'MailboxAutoReply', 2, 'Start Time', 'STRING', true, false, false, true, true, false, false),
+  (273, 27, 1, 'ENDTIME', 'ENDTIME', 'MailboxAutoReply', 3, 'End Time', 'STRING', true, false, false, true, true, false, false),
+  (274, 27, 1, 'EXTERNALAUDIENCE', 'EXTERNALAUDIENCE', 'MailboxAutoReply', 4, 'External Audience', 'STRING', true, true, false, true, true, false, false),
+  (280, 28, 1, 'POLICY_NAME', 'POLICY_NAME', 'MailboxPolicyDetails', 0, 'Policy', 'STRING', true, true, false, true, true, false, false),
+  (281, 28, 1, 'PWD_MIN_LENGTH', 'PWD_MIN_LENGTH', 'MailboxPolicyDetails', 1, 'Minimum Password Length', 'STRING', true, false, false, true, true, false, false),
+  (282, 28, 1, 'FAILED_ATTEMPTS', 'FAILED_ATTEMPTS', 'MailboxPolicyDetails', 2, 'Failed Attempts', 'STRING', true, false, false, true, true, false, false),
+  (283, 28, 1, 'MAX_ATTACH_SIZE', 'MAX_ATTACH_SIZE', 'MailboxPolicyDetails', 3, 'Maximum Attachment Size', 'INTEGER', true, false, false, true, true, false, false),
+  (290, 29, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (291, 29, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'Mailbox', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
+  (292, 29, 1, 'ACCOUNT_EXPIRATION', 'ACCOUNT_EXPIRATION', 'Mailbox', 2, 'Account Expiration', 'STRING', true, false, false, true, true, false, false),
+  (300, 30, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (301, 30, 1, 'USER_PFCLIENTPERMISSION', 'USER_PFCLIENTPERMISSION', 'PFClientPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (302, 30, 1, 'RIGHTS', 'RIGHTS', 'PFClientRights', 2, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (310, 31, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (311, 31, 1, 'USER_PFADMINPERMISSION', 'USER_PFADMINPERMISSION', 'PFAdminPermission', 1, 'User', 'STRING', true, true, false, true, true, false, false),
+  (312, 31, 1, 'RIGHTS', 'RIGHTS', 'PFAdminRights', 2, 'Rights', 'STRING', true, true, false, true, true, false, false),
+  (320, 32, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (321, 32, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
+  (322, 32, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 2, 'Replica Server', 'STRING', true, true, false, true, true, false, false),
+  (330, 33, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 0, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (331, 33, 1, 'DATE', 'DATE', 'ServerSentTraf', 1, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (332, 33, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'ServerSentTraf', 2, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
+  (333, 33, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'ServerSentTraf', 3, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (340, 34, 1, 'USER_CN', 'USER_CN', 'DeviceDetails', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (341, 34, 1, 'DEVICE_TYPE', 'DEVICE_TYPE', 'DeviceDetails', 1, 'Device Type', 'STRING', true, true, false, true, true, false, false),
+  (342, 34, 1, 'DEVICE_ID', 'DEVICE_ID', 'DeviceDetails', 2, 'Device ID', 'STRING', true, true, false, true, true, false, false),
+  (343, 34, 1, 'DEVICE_MODEL', 'DEVICE_MODEL', 'DeviceDetails', 3, 'Model', 'STRING', true, true, false, true, true, false, false),
+  (344, 34, 1, 'LAST_SUCCESS_SYNC', 'LAST_SUCCESS_SYNC', 'DeviceDetails', 4, 'Last Sync', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32), (14, 33), (14, 34);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,

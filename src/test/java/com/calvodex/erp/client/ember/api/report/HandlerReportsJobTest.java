@@ -1,0 +1,83 @@
+package com.calvodex.erp.client.ember.api.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
+ * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices) refresh through
+ * /report/generateReport on the described organization, and their views answer through /report/getReportData.
+ */
+public class HandlerReportsJobTest {
+    private Long orgId;
+
+    @Before
+    public void setUp() throws Exception {
+        orgId = GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 34");
+        SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+        GatheringTestSupport.dropDescribedOrg(orgId);
+    }
+
+    /** Refreshes the report as the console does, follows its generation to done when asked, and answers its rows. */
+    private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone) throws Exception {
+        return refreshAndList(s, reportId, sortColumn, awaitDone, new JSONObject());
+    }
+
+    private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
+        JSONObject status = new JSONObject(s.call("/report/generateReport", ApiSession.params("params",
+                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
+        assertTrue(reportId + ": " + status, status.getBoolean("status"));
+        if (awaitDone) {
+            String done = "SELECT status FROM erpobjectgenerationdetails WHERE report_generation_id = ?";
+            for (int i = 0; i < 600 && !Long.valueOf(1).equals(SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId")))); i++) Thread.sleep(100);
+            assertEquals(reportId + "", 1L, SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId"))).longValue());
+        }
+        JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("fromIndex", 1).put("range", 25)
+                .put("filterInputs", new JSONObject()).put("sortColumn", sortColumn).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
+        return new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+    }
+
+    @Test
+    public void eachHandlerReportRefreshesAndAnswers() throws Exception {
+        ApiSession s = new ApiSession();
+        // the automatic replies listener marks its generation done; the organization describes no automatic replies
+        assertEquals("[]", refreshAndList(s, 27, "IDENTITY", true));
+        assertEquals("[]", refreshAndList(s, 28, "POLICY_NAME", false));
+        assertEquals("[]", refreshAndList(s, 29, "MAILBOX_DISPLAY_NAME", false));
+        assertEquals("[]", refreshAndList(s, 30, "FOLDER_NAME", false));
+        assertEquals("[]", refreshAndList(s, 31, "FOLDER_NAME", false));
+        // replicas are read from the legacy public folder servers only (PublicFolderReplicasHandler.getServerIds), which it has none of
+        assertEquals("[]", refreshAndList(s, 32, "FOLDER_NAME", false));
+        assertEquals("[]", refreshAndList(s, 34, "USER_CN", true));
+        // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
+        // in which Ann sent 2048 bytes outside
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
+        java.nio.file.Files.createDirectories(log.getParent());
+        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
+        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
+                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
+                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
+                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
+                day + "T10:00:00.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
+                        + day + "T09:59:59.000Z,Originating,,,,S:AccountForest=x"));
+        java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
+                .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
+        String traffic = refreshAndList(s, 33, "SERVER_NAME", false, new JSONObject().put("startTime", day + " 00:00").put("endTime", day.plusDays(1) + " 00:00"));
+        assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
+    }
+}
