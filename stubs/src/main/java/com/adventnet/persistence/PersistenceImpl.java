@@ -255,6 +255,10 @@ public class PersistenceImpl implements Persistence {
         } catch (SQLException | RuntimeException e) {
             throw fail(sql, e);
         }
+        List<Row> written = new ArrayList<>(d.deleted); // the framework's DB sync publishes the rows of its modules' tables
+        written.addAll(inserts);
+        written.addAll(updates);
+        com.calvodex.ads.fw.dbsync.DBSyncLogHandler.logRows(written);
         for (Row r : inserts) r.markSaved();
         for (Row r : updates) r.markSaved();
         d.deleted.clear();

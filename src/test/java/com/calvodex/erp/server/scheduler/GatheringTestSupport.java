@@ -66,6 +66,10 @@ public final class GatheringTestSupport {
             SchedulerImpl.exec("DELETE FROM scheduleinfo WHERE schedule_id = ?", r.get("SCHEDULE_ID"));
         }
         Object cred = SchedulerImpl.one("SELECT credential_id FROM organizations WHERE org_id = ?", orgId);
+        String ads = "(SELECT domain_id FROM adsdomainconfiguration WHERE domain_name IN (SELECT domain_name FROM domains WHERE org_id = ?))"; // its domains in the framework's domain configuration
+        SchedulerImpl.exec("DELETE FROM adsdcconfiguration WHERE domain_id IN " + ads, orgId);
+        SchedulerImpl.exec("DELETE FROM adscredentials WHERE credential_id IN (SELECT credential_id FROM adsdomainconfiguration WHERE domain_id IN " + ads + ")", orgId);
+        SchedulerImpl.exec("DELETE FROM adsdomainconfiguration WHERE domain_id IN " + ads, orgId);
         for (String t : new String[] {"taskcollectedtime", "domains", "servers", "orgscheduleinfo", "organizations"}) {
             try {
                 SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);

@@ -6,7 +6,6 @@
 // row's result ({"RESULTS":[...]}, "Success" for a row applied).
 package com.calvodex.ads.fw.dbsync;
 
-import com.calvodex.ads.fw.util.CommonUtil;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
@@ -21,8 +20,7 @@ public class DBSyncAPI {
 
     public void execute(HttpServletRequest request, HttpServletResponse response) throws Exception {
         JSONArray rows = new JSONObject(request.getParameter("EVENT")).getJSONArray("ROWS");
-        String cls = CommonUtil.getProductParamValue("DBSYNC_EXECUTOR_CLASS");
-        Executor executor = (Executor) Class.forName(cls == null ? "com.calvodex.erp.server.dbsync.ERPExecutorImpl" : cls).getDeclaredConstructor().newInstance();
+        Executor executor = DBSyncModulesContainer.getExecutor();
         JSONArray results = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);

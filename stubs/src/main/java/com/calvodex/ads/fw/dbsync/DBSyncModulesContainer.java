@@ -53,7 +53,20 @@ public class DBSyncModulesContainer {
 
     public static Map<String, String> getTableModuleMap() { return TABLE_MODULE; }
 
-    public static Publisher getPublisher() { return new PublisherImpl(); }
+    /** This product's Publisher (product parameter DBSYNC_PUBLISHER_CLASS, by default the program's ERPPublisherImpl). */
+    public static Publisher getPublisher() { return (Publisher) product("DBSYNC_PUBLISHER_CLASS", "com.calvodex.erp.server.dbsync.ERPPublisherImpl"); }
+
+    /** This product's Executor (product parameter DBSYNC_EXECUTOR_CLASS, by default the program's ERPExecutorImpl). */
+    public static Executor getExecutor() { return (Executor) product("DBSYNC_EXECUTOR_CLASS", "com.calvodex.erp.server.dbsync.ERPExecutorImpl"); }
+
+    private static Object product(String param, String defaultClass) {
+        String cls = com.calvodex.ads.fw.util.CommonUtil.getProductParamValue(param);
+        try {
+            return Class.forName(cls == null ? defaultClass : cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Details of the module column with this name, or null. */
     public static JSONObject getColumnSyncDetailsForModule(String moduleName, String moduleColumnName) {

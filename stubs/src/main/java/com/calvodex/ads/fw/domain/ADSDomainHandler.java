@@ -104,13 +104,13 @@ public class ADSDomainHandler {
             if (settings.getProperty(col) != null) row.set(col, settings.getProperty(col));
         if (settings.getProperty("IS_DEFAULT_DOMAIN") != null) row.set("IS_DEFAULT_DOMAIN", Boolean.valueOf(settings.getProperty("IS_DEFAULT_DOMAIN")));
         if (settings.getProperty("USER_DISTINGUISHED_NAME") != null) {
-            Row cred = new Row("ADSCREDENTIALS");
+            DataObject cd = row.get("CREDENTIAL_ID") == null ? new WritableDataObject()
+                    : DataAccess.get("ADSCREDENTIALS", new Criteria(Column.getColumn("ADSCREDENTIALS", "CREDENTIAL_ID"), row.get("CREDENTIAL_ID"), 0));
+            Row cred = cd.isEmpty() ? new Row("ADSCREDENTIALS") : cd.getFirstRow("ADSCREDENTIALS"); // the domain's credential is replaced
             cred.set("USER_NAME", settings.getProperty("USER_DISTINGUISHED_NAME"));
             cred.set("DOMAIN_NAME", name);
             cred.set("PASSWORD", settings.getProperty("PASSWORD"));
-            DataObject cd = new WritableDataObject();
-            cd.addRow(cred);
-            DataAccess.add(cd);
+            if (cd.isEmpty()) { cd.addRow(cred); DataAccess.add(cd); } else { cd.updateRow(cred); DataAccess.update(cd); }
             row.set("CREDENTIAL_ID", cred.get("CREDENTIAL_ID"));
         }
         if (isNew) { d = new WritableDataObject(); d.addRow(row); DataAccess.add(d); }

@@ -46,4 +46,34 @@ public class OrganizationJobTest {
 			System.clearProperty("nativehost.org");
 		}
 	}
+
+	/**
+	 * Issue 33 (job 4): an organization added in the console hands its domain to the framework's domain configuration
+	 * (the DB sync publishes its Domains row as DomainConfiguration), so NTLM can then be enabled for that domain.
+	 */
+	@Test
+	public void addedOrganizationsDomainLetsNtlmBeEnabled() throws Exception {
+		String id = "t" + System.nanoTime();
+		System.setProperty("nativehost.org", com.calvodex.erp.server.scheduler.GatheringTestSupport.describeOrg(id).toString());
+		Long orgId = null;
+		com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
+		try {
+			web.login("admin", "admin");
+			String added = web.post("/exchange/api/json/admin/addOrUpdateOrg", "params", new JSONObject().put("operation", "Add").put("gcName", "localhost")
+				.put("userName", id.toUpperCase() + "\\adm").put("pwd", "secret").put("isLDAPSEnabled", false).toString()).body();
+			assertTrue(added, added.contains("statusMessage"));
+			orgId = (Long) CommonUtil.getPersistence().get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_GUID"), id + "-org", 0)).getFirstValue("Organizations", "ORG_ID");
+			String domain = (String) CommonUtil.getPersistence().get("Domains", new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0)).getFirstValue("Domains", "DOMAIN_NAME");
+			assertEquals(id.toUpperCase(), com.calvodex.ads.fw.domain.ADSDomainHandler.getDomainDetails(domain).optString("DOMAIN_FLAT_NAME"));
+
+			String enabled = web.post("/NTLMSSOAction.do", "methodToCall", "enableSSO", "ENABLE_NTLM", "true", "ACCOUNT_NAME", "ERPSSO", "ACCOUNT_PASSWORD", "secret").body();
+			assertEquals("success", enabled);
+			assertTrue(com.calvodex.ads.fw.sso.ntlm.NTLMSSOSettings.checkNTLMEnabled());
+			assertEquals("true", com.calvodex.ads.fw.sso.ntlm.NTLMSSOSettings.getSSOProperties(com.calvodex.ads.fw.domain.ADSDomainHandler.getDefaultDomainName()).get("IS_ENABLED"));
+		} finally {
+			web.post("/NTLMSSOAction.do", "methodToCall", "enableSSO", "ENABLE_NTLM", "false");
+			com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("ADSSSOConfig", "ACCOUNT_NAME"), "ERPSSO", 0));
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
