@@ -19,7 +19,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.http.LegacyCookieProcessor;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -103,6 +106,10 @@ public class Starter {
         tomcat.getConnector();
         Context ctx = tomcat.addWebapp("", webapp.getAbsolutePath());
         ctx.setParentClassLoader(Starter.class.getClassLoader());
+        // the web client's files are served under /exchange too (the program's links: /exchange/charts/, /exchange/index.html)
+        WebResourceRoot resources = new StandardRoot(ctx);
+        resources.addPreResources(new DirResourceSet(resources, "/exchange", webapp.getAbsolutePath(), "/"));
+        ctx.setResources(resources);
         ctx.setCookieProcessor(new LegacyCookieProcessor());
         ctx.setAllowCasualMultipartParsing(true); // uploads reach the program through SecurityRequestWrapper.getMultipartParameter
         ctx.getPipeline().addValve(new WebLogin());
