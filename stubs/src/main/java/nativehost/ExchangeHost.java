@@ -7,6 +7,9 @@
 // - msExchPowerShellVirtualDirectory, msExchWebServicesVirtualDirectory, msExchMobileVirtualDirectory,
 //   msExchRpcHttpVirtualDirectory under a server's DN (msExchInternalHostName, ...): its remote PowerShell, EWS, ActiveSync
 //   and RPC addresses.
+// - msExchExchangeServer ipHostNumber: the server's IP address, as the native gathering resolved its name (Servers.SERVER_IP).
+// - msExchExchangeServer volume ("<drive> <size bytes> <free bytes>", repeatable, e.g. "c: 107374182400 53687091200"): its
+//   disks, whose sizes and free space Get-WmiObject Win32_LogicalDisk sums over the drives asked (the server volume sizes).
 // - computer dNSHostName / cn: the domain controllers a global catalog may be named by ("localhost", this machine's name
 //   and the GC NativeHost.getGC answers are always accepted). validateOrg answers no organization GUID for another name,
 //   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
@@ -88,6 +91,32 @@ final class ExchangeHost {
                 if (NativeHost.under(v, s)) server.getClass().getMethod(k[1], Properties.class).invoke(server, v);
             }
         }
+    }
+
+    /** The server's address as the native gathering gave it (its name resolved here: the described ipHostNumber). */
+    static void address(Object server, Properties s) throws ReflectiveOperationException {
+        java.lang.reflect.Field ip = server.getClass().getDeclaredField("ipAddress");
+        ip.setAccessible(true);
+        if (s.getProperty("ipHostNumber") != null) ip.set(server, s.getProperty("ipHostNumber"));
+    }
+
+    /** Get-WmiObject Win32_LogicalDisk on the server: Size and FreeSpace (bytes) summed over its described volumes of the asked drives; empty when none is described. */
+    static Hashtable<String, Object> volumeSize(String serverName, String[] drives) {
+        Hashtable<String, Object> r = new Hashtable<>();
+        long size = 0, free = 0;
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "msExchExchangeServer") || serverName == null || !serverName.equalsIgnoreCase(first(o, "cn"))) continue;
+            for (String v : o.getOrDefault("volume", List.of())) {
+                String[] f = v.trim().split("\\s+");
+                if (f.length == 3 && drives != null && Stream.of(drives).anyMatch(f[0]::equalsIgnoreCase)) {
+                    size += Long.parseLong(f[1]);
+                    free += Long.parseLong(f[2]);
+                    r.put("Size", String.valueOf(size));
+                    r.put("FreeSpace", String.valueOf(free));
+                }
+            }
+        }
+        return r;
     }
 
     static boolean isClass(Map<String, List<String>> o, String c) {

@@ -125,6 +125,7 @@ public final class NativeHost {
                     if (!under(s, a)) continue;
                     Object server = make("Server", ExchangeHost.server(s));
                     ExchangeHost.virtualDirectories(server, s);
+                    ExchangeHost.address(server, s);
                     add(ag, "addServer", server);
                     for (Properties g : sgs) {
                         if (!under(g, s)) continue;
@@ -385,7 +386,7 @@ public final class NativeHost {
     // a Set- command succeeds; the audit log configuration reads back empty
     public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return "true"; }
     public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
-    public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return new Hashtable<>(); }
+    public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return ExchangeHost.volumeSize(p1, p2); }
     public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }
     public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { }
     public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { }

@@ -36,10 +36,10 @@ public class EssentialGatheringWithOrgTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
-        for (String t : new String[] {"mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups",
+        for (String t : new String[] {"serversdaily", "mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups",
                 "organizationsummary", "retentionpolicies", "retentionpoliciestags", "retentionpolicyconsettings", "retentionpoliciesmappingtable"}) {
             try {
-                SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo")
+                SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo") || t.equals("serversdaily")
                         ? "server_id IN (SELECT server_id FROM servers WHERE org_id = ?)" : "org_id = ?"), orgId);
             } catch (java.sql.SQLException e) {
                 // table absent
@@ -63,6 +63,9 @@ public class EssentialGatheringWithOrgTest {
         assertEquals(String.valueOf(audit), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(List.of(Map.of("SERVER_NAME", "EX1", "SERVER_VERSION", "15.1"), Map.of("SERVER_NAME", "EX2", "SERVER_VERSION", "14.3")),
                 SchedulerImpl.query("SELECT server_name, server_version FROM servers WHERE org_id = ? AND NOT deleted ORDER BY server_name", orgId));
+        // each server's volume sizes, read from the drive of its database files
+        assertEquals(List.of(Map.of("TOTAL_VOLUME_SIZE", 107374182400L, "FREE_SPACE", 53687091200L)), SchedulerImpl.query("SELECT DISTINCT d.total_volume_size, d.free_space"
+                + " FROM serversdaily d JOIN servers s ON s.server_id = d.server_id WHERE s.org_id = ?", orgId));
         // the run is recorded as processed, which the console and the audit collectors wait for
         assertEquals("PROCESSED", SchedulerImpl.one("SELECT task_status FROM taskcollectedtime WHERE org_id = ? AND task_name = 'Essential Data Gathering'", orgId));
         // the described mailboxes land in Mailbox through MailboxQueue's load, tied to their server and database

@@ -175,7 +175,7 @@ public final class GatheringTestSupport {
     /**
      * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
      * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
-     * DB2), mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
+     * DB2), each with address 10.0.0.<n> and a 100 GB drive C: half free, mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
      * Sales with members Ann and Bob, the public folder Projects; each server's PowerShell address, and the host's PowerShell
      * 5.1 (registry.txt).
      */
@@ -193,7 +193,7 @@ public final class GatheringTestSupport {
         for (String[] s : servers) {
             l.addAll(List.of("dn: CN=" + s[0] + ",CN=Servers," + ag, "objectClass: msExchExchangeServer", "objectGUID: " + id + "-" + s[0].toLowerCase(), "cn: " + s[0],
                     "legacyExchangeDN: /o=" + id + "/cn=" + s[0], "serialNumber: " + s[1], "msExchCurrentServerRoles: " + s[2],
-                    "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "",
+                    "msExchHomeRoutingGroup: CN=RG,CN=Routing Groups," + ag, "ipHostNumber: 10.0.0." + s[0].charAt(2), "volume: c: 107374182400 53687091200", "",
                     "dn: CN=PowerShell (Default Web Site),CN=HTTP,CN=Protocols,CN=" + s[0] + ",CN=Servers," + ag, "objectClass: msExchPowerShellVirtualDirectory",
                     "msExchInternalHostName: http://" + s[0].toLowerCase() + "." + id + ".local/PowerShell", "",
                     "dn: CN=DB" + s[0].charAt(2) + ",CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db" + s[0].charAt(2), "cn: DB" + s[0].charAt(2),
