@@ -42,6 +42,8 @@ public class PublicFolderJobTest {
         runAndCheck("Public Folder Properties");
         // the folder the Exchange shell reports for the organization's mailbox server
         assertEquals("Projects", SchedulerImpl.one("SELECT folder_name FROM publicfolderproperties WHERE org_id = ?", orgId));
+        // this run's folders are not marked deleted
+        assertEquals(Boolean.FALSE, SchedulerImpl.one("SELECT deleted FROM publicfolderproperties WHERE org_id = ?", orgId));
     }
 
     @Test
