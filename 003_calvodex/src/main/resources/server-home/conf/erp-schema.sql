@@ -5433,7 +5433,9 @@ INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID F
   ('erp.admin.taskScheduling.mailbox_permission_task_name', 'Mailbox Permission'),
   ('erp.admin.taskScheduling.public_folder_properties_task_name', 'Public Folder Properties'),
   ('erp.admin.taskScheduling.public_folder_content_task_name', 'Public Folder Content'),
-  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs')
+  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs'),
+  ('erp.admin.taskScheduling.basic_mailbox_permission_task_name', 'Basic Mailbox Permission'),
+  ('erp.admin.taskScheduling.distribution_group_permission_task_name', 'Distribution Group Permission')
 ) AS v (KEY, NAME) JOIN TaskEngine_Task t ON t.TASK_NAME = v.NAME;
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));

@@ -356,6 +356,9 @@ public class TaskGatheringStatus
 		{
 			retVal = "erp.admin.taskScheduling.fowa_logs_task_name";
 		}
+		else if (taskName.equalsIgnoreCase("Basic Mailbox Permission")) {
+			retVal = "erp.admin.taskScheduling.basic_mailbox_permission_task_name";
+		}
 		
 		return retVal;
 	}

@@ -46,6 +46,11 @@ public class DependencyCheckJobTest {
 			JSONObject d = details("POWERSHELL", "Essential Data Gathering", false, orgId);
 			assertTrue(d.toString(), !d.has("ScheduleTask"));
 			assertEquals("PROCESSED", d.getString("taskStatus"));
+			// the permission gatherings are named too once they ran
+			com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule(id + "b", "test", "Basic Mailbox Permission", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""), orgId, "", "");
+			GatheringTestSupport.runNow(id + "b");
+			d = details("POWERSHELL", "Basic Mailbox Permission", false, orgId);
+			assertTrue(d.toString(), !d.has("ScheduleTask"));
 		} finally {
 			GatheringTestSupport.dropOrg(orgId);
 		}
