@@ -51,7 +51,8 @@
 //   a DLL's file version as a line "<its path>=major.minor.build", matched by file name (e.g. C:\Windows\system32\exmapi32.dll=6.5.8353);
 //   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
-//   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
+//   W3SVC1/ and the like), listed in the folder the log path names (its last part, else the server's folder) by the
+//   search pattern and copied as the log copy asks.
 package nativehost;
 
 import java.io.IOException;
@@ -617,15 +618,20 @@ final class ExchangeHost {
         return Paths.get(dir, "logs", server);
     }
 
-    /** The log files under the server's folder matching the search pattern: fileName, parentFolder, creationTime. */
+    /**
+     * The log files of the folder asked matching the search pattern: fileName, parentFolder, creationTime. The folder is the
+     * server's sub-folder named by the path's last part (e.g. W3SVC1) when described, else the server's folder itself.
+     */
     static ArrayList<HashMap<Object, Object>> logFileNames(String logPath, String pattern) {
         ArrayList<HashMap<Object, Object>> r = new ArrayList<>();
         Path base = logFolder(logPath);
         if (base == null || !Files.isDirectory(base)) return r;
+        String[] parts = logPath.replace('/', '\\').split("\\\\");
+        Path asked = parts.length > 1 && !parts[parts.length - 1].isEmpty() ? base.resolve(parts[parts.length - 1]) : base;
         String regex = "(?i)" + (pattern == null ? "*" : pattern.replaceAll("^[\\\\/]+", "")).replace(".", "\\.").replace("*", ".*").replace("?", ".");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try (Stream<Path> files = Files.walk(base, 2)) {
+        try (Stream<Path> files = Files.walk(Files.isDirectory(asked) ? asked : base, 1)) {
             for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 if (!file.getFileName().toString().matches(regex)) continue;
                 HashMap<Object, Object> m = new HashMap<>();

@@ -147,7 +147,7 @@ public final class GatheringTestSupport {
         Long admin = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO administrativegroups (org_id, admin_name, deleted, admin_guid) VALUES (?, 'AG', false, ?) RETURNING admin_id", orgId, id + "-ag"));
         Long server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO servers (org_id, server_version, server_role, deleted, status, server_name, admin_id, server_guid, server_dns_name, mailbox_count,"
                 + " server_legacy_exch_dn, has_public_folder, server_flat_name, connection_uri, updated_msg_log_path, updated_iis_log_path) VALUES (?, '15.1', 16439, false, 'Managed', 'EX1', ?, ?,"
-                + " 'ex1.local', 1, ?, false, 'EX1', 'ex1.local', 'C:\\TransportRoles\\Logs\\MessageTracking', 'C:\\inetpub\\logs\\LogFiles') RETURNING server_id", orgId, admin, id + "-ex1", "/o=" + id + "/cn=EX1"));
+                + " 'ex1.local', 1, ?, false, 'EX1', 'ex1.local', 'C:\\TransportRoles\\Logs\\MessageTracking', 'C:\\inetpub\\logs\\LogFiles\\W3SVC1') RETURNING server_id", orgId, admin, id + "-ex1", "/o=" + id + "/cn=EX1"));
         Long db = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO privatestores (server_id, private_store_name, deleted, org_id, admin_id, private_store_guid) VALUES (?, 'DB1', false, ?, ?, ?) RETURNING private_store_id",
                 server, orgId, admin, id + "-db1"));
         // The gathering credential's domain and its mailbox on EX1 (the MAPI profile is made from it).

@@ -34,7 +34,7 @@ public class OWALogJobTest {
         GatheringTestSupport.dropOrgWithServer(orgId);
     }
 
-    /** Yesterday's IIS log of EX1 (logs/EX1/W3SVC1/u_ex&lt;yyMMdd&gt;.log): an OWA logon and an ActiveSync sync of adm. */
+    /** Yesterday's IIS log of EX1 (logs/EX1/W3SVC1/u_ex&lt;yyMMdd&gt;.log): an OWA logon and an ActiveSync sync of adm, beside its message tracking log. */
     private void describeIisLog() throws Exception {
         java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
         java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1");
@@ -46,7 +46,12 @@ public class OWALogJobTest {
                 day + " 10:00:00 10.0.0.1 GET /owa/ &ClientId=ABC 443 " + user + " 192.168.1.5 Mozilla/5.0+(Windows+NT+10.0;+Win64;+x64)+Chrome/120.0.0.0 cadata=s1 - 200 0 0 15",
                 day + " 10:05:00 10.0.0.1 POST /Microsoft-Server-ActiveSync/default.eas Cmd=Sync&User=adm&DeviceId=DEV1&DeviceType=iPhone 443 " + user
                         + " 192.168.1.6 Apple-iPhone9C1/1602.92 - - 200 0 0 20"));
-        java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        java.nio.file.Path trk = java.nio.file.Files.write(dir.getParent().resolve("MSGTRK" + day.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")) + "-1.LOG"),
+                java.util.List.of("#Software: Microsoft Exchange Server", "#Log-type: Message Tracking Log", "#Fields: date-time,client-ip,server-hostname,source,event-id,recipient-address",
+                        day + "T10:00:00.000Z,,EX1,STOREDRIVER,RECEIVE,ext@example.com"));
+        for (java.nio.file.Path f : new java.nio.file.Path[] {log, trk}) {
+            java.nio.file.Files.setLastModifiedTime(f, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        }
     }
 
     private void runAndCheck(String task, String name) throws Exception {
