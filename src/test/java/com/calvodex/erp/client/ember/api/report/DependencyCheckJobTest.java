@@ -56,6 +56,19 @@ public class DependencyCheckJobTest {
 		}
 	}
 
+	/** The EWS check of a described organization fails while the host's registry lacks the EWS Managed API. */
+	@Test
+	public void ewsCheckFailsWithoutTheManagedApi() throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg("t31e" + System.nanoTime() % 100000000);
+		try {
+			ApiSession.Reply r = new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", new JSONObject()
+				.put("dependencyType", "EWS").put("actionType", "checkEWS").put("orgId", orgId).toString()));
+			assertEquals(r.body, "failed", new JSONObject(r.body).getString("status"));
+		} finally {
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** An on-demand report checks its host dependency directly; an org with no Exchange server yields no task status. */
 	@Test
 	public void instantReportChecksHostDependency() throws Exception {
