@@ -7,6 +7,9 @@
 // - msExchPowerShellVirtualDirectory, msExchWebServicesVirtualDirectory, msExchMobileVirtualDirectory,
 //   msExchRpcHttpVirtualDirectory under a server's DN (msExchInternalHostName, ...): its remote PowerShell, EWS, ActiveSync
 //   and RPC addresses.
+// - msExchExchangeServer ipHostNumber: the server's IP address, as the native gathering resolved its name (Servers.SERVER_IP).
+// - msExchExchangeServer volume ("<drive> <size bytes> <free bytes>", repeatable, e.g. "c: 107374182400 53687091200"): its
+//   disks, whose sizes and free space Get-WmiObject Win32_LogicalDisk sums over the drives asked (the server volume sizes).
 // - computer dNSHostName / cn: the domain controllers a global catalog may be named by ("localhost", this machine's name
 //   and the GC NativeHost.getGC answers are always accepted). validateOrg answers no organization GUID for another name,
 //   and no answer for credentials whose DOMAIN_NAME is no described domainDNS (when domains are described) or whose
@@ -49,7 +52,8 @@
 //   a DLL's file version as a line "<its path>=major.minor.build", matched by file name (e.g. C:\Windows\system32\exmapi32.dll=6.5.8353);
 //   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
-//   W3SVC1/ and the like), listed by the search pattern and copied as the log copy asks.
+//   W3SVC1/ and the like), listed in the folder the log path names (its last part, else the server's folder) by the
+//   search pattern and copied as the log copy asks.
 package nativehost;
 
 import java.io.IOException;
@@ -89,6 +93,32 @@ final class ExchangeHost {
                 if (NativeHost.under(v, s)) server.getClass().getMethod(k[1], Properties.class).invoke(server, v);
             }
         }
+    }
+
+    /** The server's address as the native gathering gave it (its name resolved here: the described ipHostNumber). */
+    static void address(Object server, Properties s) throws ReflectiveOperationException {
+        java.lang.reflect.Field ip = server.getClass().getDeclaredField("ipAddress");
+        ip.setAccessible(true);
+        if (s.getProperty("ipHostNumber") != null) ip.set(server, s.getProperty("ipHostNumber"));
+    }
+
+    /** Get-WmiObject Win32_LogicalDisk on the server: Size and FreeSpace (bytes) summed over its described volumes of the asked drives; empty when none is described. */
+    static Hashtable<String, Object> volumeSize(String serverName, String[] drives) {
+        Hashtable<String, Object> r = new Hashtable<>();
+        long size = 0, free = 0;
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "msExchExchangeServer") || serverName == null || !serverName.equalsIgnoreCase(first(o, "cn"))) continue;
+            for (String v : o.getOrDefault("volume", List.of())) {
+                String[] f = v.trim().split("\\s+");
+                if (f.length == 3 && drives != null && Stream.of(drives).anyMatch(f[0]::equalsIgnoreCase)) {
+                    size += Long.parseLong(f[1]);
+                    free += Long.parseLong(f[2]);
+                    r.put("Size", String.valueOf(size));
+                    r.put("FreeSpace", String.valueOf(free));
+                }
+            }
+        }
+        return r;
     }
 
     static boolean isClass(Map<String, List<String>> o, String c) {
@@ -603,15 +633,20 @@ final class ExchangeHost {
         return Paths.get(dir, "logs", server);
     }
 
-    /** The log files under the server's folder matching the search pattern: fileName, parentFolder, creationTime. */
+    /**
+     * The log files of the folder asked matching the search pattern: fileName, parentFolder, creationTime. The folder is the
+     * server's sub-folder named by the path's last part (e.g. W3SVC1) when described, else the server's folder itself.
+     */
     static ArrayList<HashMap<Object, Object>> logFileNames(String logPath, String pattern) {
         ArrayList<HashMap<Object, Object>> r = new ArrayList<>();
         Path base = logFolder(logPath);
         if (base == null || !Files.isDirectory(base)) return r;
+        String[] parts = logPath.replace('/', '\\').split("\\\\");
+        Path asked = parts.length > 1 && !parts[parts.length - 1].isEmpty() ? base.resolve(parts[parts.length - 1]) : base;
         String regex = "(?i)" + (pattern == null ? "*" : pattern.replaceAll("^[\\\\/]+", "")).replace(".", "\\.").replace("*", ".*").replace("?", ".");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try (Stream<Path> files = Files.walk(base, 2)) {
+        try (Stream<Path> files = Files.walk(Files.isDirectory(asked) ? asked : base, 1)) {
             for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 if (!file.getFileName().toString().matches(regex)) continue;
                 HashMap<Object, Object> m = new HashMap<>();

@@ -762,7 +762,7 @@ CREATE TABLE PublicFolderProperties (
   FOLDER_PATH TEXT,
   FOLDER_SOURCE_KEY TEXT,
   ENTRYID TEXT,
-  GATHER_TIMESTAMP TEXT,
+  GATHER_TIMESTAMP TIMESTAMP,
   SERVER_ID BIGINT,
   FOLDER_TYPE TEXT,
   LAST_MODIFICATION_TIME TIMESTAMP,
@@ -5739,7 +5739,9 @@ INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID F
   ('erp.admin.taskScheduling.mailbox_permission_task_name', 'Mailbox Permission'),
   ('erp.admin.taskScheduling.public_folder_properties_task_name', 'Public Folder Properties'),
   ('erp.admin.taskScheduling.public_folder_content_task_name', 'Public Folder Content'),
-  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs')
+  ('erp.admin.taskScheduling.fowa_logs_task_name', 'Failed OWA Logs'),
+  ('erp.admin.taskScheduling.basic_mailbox_permission_task_name', 'Basic Mailbox Permission'),
+  ('erp.admin.taskScheduling.distribution_group_permission_task_name', 'Distribution Group Permission')
 ) AS v (KEY, NAME) JOIN TaskEngine_Task t ON t.TASK_NAME = v.NAME;
 SELECT setval(pg_get_serial_sequence('reports', 'report_id'), (SELECT max(report_id) FROM reports));
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));

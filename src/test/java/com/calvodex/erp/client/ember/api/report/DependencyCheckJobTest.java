@@ -46,8 +46,26 @@ public class DependencyCheckJobTest {
 			JSONObject d = details("POWERSHELL", "Essential Data Gathering", false, orgId);
 			assertTrue(d.toString(), !d.has("ScheduleTask"));
 			assertEquals("PROCESSED", d.getString("taskStatus"));
+			// the permission gatherings are named too once they ran
+			com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule(id + "b", "test", "Basic Mailbox Permission", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""), orgId, "", "");
+			GatheringTestSupport.runNow(id + "b");
+			d = details("POWERSHELL", "Basic Mailbox Permission", false, orgId);
+			assertTrue(d.toString(), !d.has("ScheduleTask"));
 		} finally {
 			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
+	/** The EWS check of a described organization fails while the host's registry lacks the EWS Managed API. */
+	@Test
+	public void ewsCheckFailsWithoutTheManagedApi() throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg("t31e" + System.nanoTime() % 100000000);
+		try {
+			ApiSession.Reply r = new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", new JSONObject()
+				.put("dependencyType", "EWS").put("actionType", "checkEWS").put("orgId", orgId).toString()));
+			assertEquals(r.body, "failed", new JSONObject(r.body).getString("status"));
+		} finally {
+			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
