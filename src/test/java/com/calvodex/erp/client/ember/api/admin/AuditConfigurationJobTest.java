@@ -62,7 +62,7 @@ public class AuditConfigurationJobTest {
 			assertEquals("Success", new JSONObject(s.call("/admin/configureAuditing", ApiSession.params("queryParams", query.toString())).body).getString("status"));
 			assertEquals("AuditAccountManage=3,AuditDSAccess=3", SchedulerImpl.one(
 					"SELECT string_agg(attribute_name || '=' || attribute_value, ',' ORDER BY attribute_name) FROM auditpolicy WHERE domain_id = ?", domainId));
-			assertEquals("Everyone", SchedulerImpl.one("SELECT security_principal_name FROM saclstatus WHERE domain_id = ? AND status", domainId.toString()));
+			assertEquals("Everyone", SchedulerImpl.one("SELECT security_principal_name FROM saclstatus WHERE domain_id = ? AND status", domainId));
 
 			assertEquals("Success", new JSONObject(s.call("/admin/configureDataCollection", ApiSession.params("queryParams", query.toString())).body).getString("status"));
 			List<Map<String, Object>> ev = SchedulerImpl.query("SELECT * FROM eventlogserver WHERE org_id = ? AND server_type = 'DomainController'", orgId);
@@ -76,6 +76,45 @@ public class AuditConfigurationJobTest {
 				SchedulerImpl.exec("DELETE FROM auditpolicy WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
 				GatheringTestSupport.dropOrg(orgId);
 			}
+		}
+	}
+
+	/**
+	 * The described organization with a second domain: auditing both domains and both Exchange servers (15.1 and 14.3)
+	 * lists both domains and both configured servers in the console's audit configuration.
+	 */
+	@Test
+	public void bothDomainsAndExchangeServersAreConfigured() throws Exception {
+		String id = "t32" + System.nanoTime();
+		Path dir = GatheringTestSupport.describeOrg(id);
+		Files.write(dir.resolve("directory.ldif"), List.of("dn: DC=child,DC=" + id + ",DC=local", "objectClass: domainDNS", "netBiosName: CHILD", ""), java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("nativehost.org", dir.toString());
+		Long orgId = null;
+		try {
+			com.adventnet.mfw.Starter.initialize();
+			assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
+			orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+			GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
+			JSONObject domains = new JSONObject(), servers = new JSONObject();
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT domain_id FROM domains WHERE org_id = ?", orgId)) domains.put(r.get("DOMAIN_ID").toString(), "");
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT server_id FROM servers WHERE org_id = ?", orgId)) servers.put(r.get("SERVER_ID").toString(), "");
+			assertEquals(2, domains.length());
+			assertEquals(2, servers.length());
+			ApiSession s = new ApiSession();
+			JSONObject query = new JSONObject().put("orgId", orgId).put("domains", domains.toString()).put("exchangeServer", servers.toString());
+			assertEquals("Success", new JSONObject(s.call("/admin/configureAuditing", ApiSession.params("queryParams", query.toString())).body).getString("status"));
+			assertEquals("Success", new JSONObject(s.call("/admin/configureDataCollection", ApiSession.params("queryParams", query.toString())).body).getString("status"));
+			JSONObject conf = new JSONObject(s.call("/admin/getAuditConfiguration", ApiSession.params("queryParams", new JSONObject().put("selectedOrgId", orgId).toString())).body);
+			assertEquals(2, conf.getJSONArray("configuredExchangeServers").length());
+			JSONObject dom = new JSONObject(s.call("/admin/getDomainConfiguration", ApiSession.params("queryParams",
+					new JSONObject().put("selectedOrgId", orgId).put("selectedDomainId", Long.parseLong(domains.keys().next())).toString())).body);
+			assertEquals(2, dom.getJSONArray("domainList").length());
+		} finally {
+			if (orgId != null) {
+				SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+				SchedulerImpl.exec("DELETE FROM auditpolicy WHERE domain_id IN (SELECT domain_id FROM domains WHERE org_id = ?)", orgId);
+			}
+			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 }
