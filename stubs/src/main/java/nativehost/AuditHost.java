@@ -14,7 +14,10 @@
 // "Attribute LDAP Display Name: member", "OBJECT_NAME: CN=Sales,...", the fields the DLL parsed out of a record). readEventLog hands each event of the server and log newer than the
 // read position (RECORD_NUMBER; GetEventData: of the event ids asked for) to the program's callbacks as a Hashtable (EVENT_ID Integer, TIME_GENERATED,
 // RECORD_ID Long, Message, the server's ORG_ID/SERVER_ID/SERVER_TYPE and MACHINE_NAME, LOG_NAME) and answers the new
-// read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer).
+// read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer). registerWatcher (and its local and pull forms) watches
+// the logs in real time: from each log's read position it hands every described event, as soon as events.ldif holds it,
+// to the callbacks the same way and tells the controller (updateLastEvent: LOG_NAME, TIME_GENERATED), once a second
+// until the controller's terminate() answers true.
 package nativehost;
 
 import java.io.IOException;
@@ -67,6 +70,32 @@ final class AuditHost {
     /** readEventLog / readAdvancedEventLog: hands the log's new events to the callbacks; answers the new read position. */
     static Hashtable<String, Object> readEventLog(Properties log, Properties server, List<?> handlers) {
         return readEventLog(log, server, null, handlers);
+    }
+
+    /** registerWatcher: a daemon thread that hands each log's new events on as they are described, until the controller terminates. */
+    static void watch(List<?> logs, Properties server, Object controller, List<?> handlers) {
+        List<Properties> at = new ArrayList<>();
+        for (Object l : logs) at.add((Properties) ((Properties) l).clone());
+        Thread t = new Thread(() -> {
+            try {
+                while (!(Boolean) controller.getClass().getMethod("terminate").invoke(controller)) {
+                    for (Properties log : at) {
+                        Hashtable<String, Object> status = readEventLog(log, server, null, handlers);
+                        if (status.isEmpty()) continue;
+                        log.put("RECORD_NUMBER", status.get("RECORD_NUMBER"));
+                        Hashtable<String, Object> last = new Hashtable<>();
+                        last.put("LOG_NAME", log.getProperty("LOG_NAME"));
+                        last.put("TIME_GENERATED", status.get("LAST_ENTRY_READ_TIME").toString());
+                        controller.getClass().getMethod("updateLastEvent", Object.class).invoke(controller, last);
+                    }
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException | ReflectiveOperationException e) {
+                // the watch ends
+            }
+        }, "event-watcher");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** GetEventData: the same for the machine's log, events of the given ids only. */

@@ -214,8 +214,8 @@ public final class NativeHost {
     // com.calvodex.erp.server.datacollection.eventlog.NativeHandler
     public static Hashtable readAdvancedEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
     public static Hashtable readEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
-    public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
-    public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(p0, p1, p3, p4); }
+    public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(p0, p1, p3, p4); }
     public static void openAdvancedEventLog(Properties p0, Properties p1, Object p2) { }
     public static void openEventLog(Properties p0, Properties p1, Object p2) { }
     // com.calvodex.erp.server.datalisteners.ADUsersListener
@@ -434,7 +434,7 @@ public final class NativeHost {
     public static ArrayList checkAndUpdateFolderStatus(Properties p0, String p1, long p2, int p3, ArrayList arFolderSyncStatus) { return ExchangeHost.checkFolders(p0, arFolderSyncStatus); }
     public static void migrateItems(Properties p0, String p1, long p2, int p3, HashMap p4, Properties p5, String p6, long p7, int p8, HashMap p9, Object p10, Properties p11) { ExchangeHost.migrateItems(p0, p4, p10); }
     // com.calvodex.erp.server.datacollection.eventlog.EventPullNativeHandler
-    public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(List.of(p1), p0, p3, p4); }
     // com.calvodex.o365.server.management.handler.powershell.PSNativeHandler
     public static Hashtable executeMsolCmd(String p0, String[] p1, Properties p2, Object p3) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }
     public static Hashtable executeExchangeCmd(String p0, String[] p1, Properties p2, Object p3, boolean p4) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }
