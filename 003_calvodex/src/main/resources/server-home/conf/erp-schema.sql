@@ -5133,6 +5133,17 @@ INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) V
   (5136, 2, 'ORG_ID', 'ORG_ID'), (5136, 2, 'SERVER_ID', 'SERVER_ID'), (5136, 2, 'EVENT_ID', 'EVENT_ID'), (5136, 2, 'RECORD_ID', 'RECORD_ID'),
   (5136, 2, 'TIME_GENERATED', 'TIME_GENERATED'), (5136, 2, 'CALLER_USER_NAME', 'CALLER_USER_NAME'), (5136, 2, 'CALLER_DOMAIN_NAME', 'CALLER_DOMAIN_NAME'),
   (5136, 2, 'MACHINE_NAME', 'MACHINE_NAME'), (5136, 2, 'OBJECT_NAME', 'OBJECT_NAME'), (5136, 2, 'REMARKS', 'REMARKS');
+-- The %macros% an alert profile's message may hold, per category (AlertProfileManager.fillMacros puts the event's value
+-- of MACRO_VALUE in place of %MACRO_NAME%; the profile editor lists them by DISPLAY_NAME).
+INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) VALUES
+  (2, 'Caller User Name', 'CALLER_USER_NAME', 'Caller User Name'), (2, 'Caller Domain', 'CALLER_DOMAIN_NAME', 'Caller Domain'),
+  (2, 'Object Name', 'OBJECT_NAME', 'Object Name'), (2, 'Domain Controller', 'MACHINE_NAME', 'Domain Controller'),
+  (2, 'Event ID', 'EVENT_ID', 'Event ID'), (2, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (3, 'Caller User Name', 'CALLER_USER_NAME', 'Caller User Name'), (3, 'Operation', 'OPERATION', 'Operation'),
+  (3, 'Folder Path', 'FOLDER_PATH', 'Folder Path'), (3, 'Subject', 'SUBJECT', 'Subject'), (3, 'Client IP', 'CLIENT_IP', 'Client IP'),
+  (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (5, 'CPU Utilization', 'USAGE_PERCENT', 'CPU Utilization'), (5, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (6, 'Memory Utilization', 'USAGE_PERCENT', 'Memory Utilization'), (6, 'Generated Time', 'TIME_GENERATED', 'Generated Time');
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
@@ -5737,6 +5748,27 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (8, 'DEFAULT', 3, 'TIME_GENERATED'), (9, 'DEFAULT', 3, 'CALLER_USER_NAME'),
   (10, 'DEFAULT', 3, 'OPERATION'), (11, 'DEFAULT', 3, 'FOLDER_PATH');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (8, 22), (9, 23), (10, 24), (11, 25);
+-- The same for the CPU (category 5) and memory (category 6) utilization monitors: CV 8 and CV 9 over their report
+-- table, with the server's name.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES
+  (8, 'CPU Utilization', false, 'CPU Utilization', 'TABLE'), (9, 'Memory Utilization', false, 'Memory Utilization', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (8, 'DESC', 'TIME_GENERATED'), (9, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) SELECT q, q, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MONServerUtilization LEFT JOIN Servers ON Servers.SERVER_ID = MONServerUtilization.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MONServerUtilization LEFT JOIN Servers ON Servers.SERVER_ID = MONServerUtilization.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}'
+  FROM (VALUES (8), (9)) v(q);
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (26, 8, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MONServerUtilization', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (27, 8, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 1, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (28, 8, 1, 'USAGE_PERCENT', 'USAGE_PERCENT', 'MONServerUtilization', 2, 'CPU usage (%)', 'STRING', true, false, false, true, true, false, false),
+  (29, 9, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MONServerUtilization', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (30, 9, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 1, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (31, 9, 1, 'USAGE_PERCENT', 'USAGE_PERCENT', 'MONServerUtilization', 2, 'Memory usage (%)', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (5, 5, 'DEFAULT', 8), (6, 6, 'DEFAULT', 9);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (12, 'DEFAULT', 5, 'TIME_GENERATED'), (13, 'DEFAULT', 5, 'SERVER_NAME'),
+  (14, 'DEFAULT', 5, 'USAGE_PERCENT'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'USAGE_PERCENT');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27), (14, 28), (15, 29), (16, 30), (17, 31);
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));

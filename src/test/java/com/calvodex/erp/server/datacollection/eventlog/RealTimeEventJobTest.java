@@ -34,21 +34,9 @@ public class RealTimeEventJobTest {
 	public void describedEventArrivesInRealTime() throws Exception {
 		String id = "t33" + System.nanoTime();
 		orgId = GatheringTestSupport.addAuditedOrg(id);
-		Long dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT d.domain_controller_id FROM domaincontroller d JOIN domains m ON m.domain_id = d.domain_id WHERE m.org_id = ?", orgId));
-		// the console turns the domain controller to real-time collection
-		new ApiSession().call("/admin/changeScheduleType", ApiSession.params("queryParams", new JSONObject().put("selectedOrgId", orgId).put("serverType", "DomainController")
-				.put("scheduleType", "REALTIME").put("checkBoxValue", new JSONObject().put(dcId.toString(), "").toString()).toString()));
-		Long elsId = SchedulerImpl.lng(SchedulerImpl.one("SELECT eventlogserver_id FROM eventlogserver WHERE server_id = ? AND server_type = 'DomainController'", dcId));
-		EventLogServer dc = EventLogCollectionManager.getInstance().getDataCollectionServer(elsId);
-		RealTimeEventCollector collector = new RealTimeEventCollector(dc, EventLogCollectionManager.getInstance().getCallBackList());
-		// what RealTimeEventCollector.registerEvents does once the licence check has passed
-		((EventLogListener) EventLogAPIFactory.getInstance().getAPI(dc.getAPIName())).register(EventLogServerDBHandler.getEventLogInformation(dc),
-				dc.getCredential(), new NativeException(), collector, EventLogCollectionManager.getInstance().getCallBackList());
-		Path events = Path.of(System.getProperty("nativehost.org"), "events.ldif");
+		RealTimeEventCollector collector = watchDomainController(orgId);
 		try {
-			Files.write(events, List.of("machine: DC1", "log: Security", "eventId: 5136", "time: " + System.currentTimeMillis() / 1000, "message: A directory service object was modified.",
-					"CALLER_USER_NAME: " + id.toUpperCase() + "|**|ann", "CALLER_DOMAIN_NAME: " + id.toUpperCase(), "OBJECT_NAME: CN=Sales,CN=Users,DC=" + id + ",DC=local",
-					"Attribute LDAP Display Name: member", ""));
+			describeDirectoryChange(id);
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
 			JSONObject data = null;
 			for (int i = 0; i < 60; i++) {
@@ -63,5 +51,25 @@ public class RealTimeEventJobTest {
 		} finally {
 			collector.setTerminate(true);
 		}
+	}
+
+	/** Turns the audited organization's domain controller to real-time collection in the console and registers its watcher as RealTimeEventCollector does once the licence check has passed. */
+	public static RealTimeEventCollector watchDomainController(Long orgId) throws Exception {
+		Long dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT d.domain_controller_id FROM domaincontroller d JOIN domains m ON m.domain_id = d.domain_id WHERE m.org_id = ?", orgId));
+		new ApiSession().call("/admin/changeScheduleType", ApiSession.params("queryParams", new JSONObject().put("selectedOrgId", orgId).put("serverType", "DomainController")
+				.put("scheduleType", "REALTIME").put("checkBoxValue", new JSONObject().put(dcId.toString(), "").toString()).toString()));
+		Long elsId = SchedulerImpl.lng(SchedulerImpl.one("SELECT eventlogserver_id FROM eventlogserver WHERE server_id = ? AND server_type = 'DomainController'", dcId));
+		EventLogServer dc = EventLogCollectionManager.getInstance().getDataCollectionServer(elsId);
+		RealTimeEventCollector collector = new RealTimeEventCollector(dc, EventLogCollectionManager.getInstance().getCallBackList());
+		((EventLogListener) EventLogAPIFactory.getInstance().getAPI(dc.getAPIName())).register(EventLogServerDBHandler.getEventLogInformation(dc),
+				dc.getCredential(), new NativeException(), collector, EventLogCollectionManager.getInstance().getCallBackList());
+		return collector;
+	}
+
+	/** DC1 of the organization describeOrg(id) describes logs that ann changed the group Sales. */
+	public static void describeDirectoryChange(String id) throws Exception {
+		Files.write(Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("machine: DC1", "log: Security", "eventId: 5136", "time: " + System.currentTimeMillis() / 1000,
+				"message: A directory service object was modified.", "CALLER_USER_NAME: " + id.toUpperCase() + "|**|ann", "CALLER_DOMAIN_NAME: " + id.toUpperCase(),
+				"OBJECT_NAME: CN=Sales,CN=Users,DC=" + id + ",DC=local", "Attribute LDAP Display Name: member", ""));
 	}
 }
