@@ -67,4 +67,23 @@ public class MonitoringJobTest {
 			GatheringTestSupport.dropOrgWithServer(orgId);
 		}
 	}
+
+	/** The CPU and memory monitors a new organization gets at its first gathering open with their views (time, server, usage). */
+	@Test
+	public void defaultMonitorReportsOpenWithTheirViews() throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg("t39v" + System.nanoTime());
+		try {
+			for (long category : new long[] {5, 6}) {
+				Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = ?", orgId, category));
+				ApiSession.Reply r = new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString()));
+				JSONObject data = new JSONObject(r.body).getJSONObject("REPORTDATA");
+				assertEquals(r.body, "SERVER_NAME", data.getJSONArray("columnList").getJSONObject(1).getString("COLUMNNAME"));
+				assertEquals(r.body, 0, data.getJSONArray("reportRows").length());
+			}
+		} finally {
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
