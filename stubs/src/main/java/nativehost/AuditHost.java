@@ -18,6 +18,9 @@
 // the logs in real time: from each log's read position it hands every described event, as soon as events.ldif holds it,
 // to the callbacks the same way and tells the controller (updateLastEvent: LOG_NAME, TIME_GENERATED), once a second
 // until the controller's terminate() answers true.
+// Admin audit logging: Get-AdminAuditLogConfig answers the organization's (msExchOrganizationContainer) attributes
+// AdminAuditLogEnabled (False when left out), AdminAuditLogCmdlets and AdminAuditLogParameters ("*"), AdminAuditLogAgeLimit
+// ("90.00:00:00"); Set-AdminAuditLogConfig -Name value ... sets them for the life of the process and answers "true".
 package nativehost;
 
 import java.io.IOException;
@@ -96,6 +99,33 @@ final class AuditHost {
         }, "event-watcher");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Admin audit-log settings changed by Set-AdminAuditLogConfig. */
+    private static final Map<String, String> ADMIN_AUDIT = new HashMap<>();
+
+    /** Get-AdminAuditLogConfig: the asked columns of the organization's admin audit-log settings. */
+    static Hashtable<String, String> adminAuditLogConfig(String[] columns) {
+        Hashtable<String, String> r = new Hashtable<>();
+        List<Properties> org = NativeHost.objects("msExchOrganizationContainer");
+        Map<String, String> defaults = Map.of("AdminAuditLogEnabled", "False", "AdminAuditLogCmdlets", "*", "AdminAuditLogParameters", "*", "AdminAuditLogAgeLimit", "90.00:00:00");
+        if (org.isEmpty()) return r;
+        synchronized (ADMIN_AUDIT) {
+            for (String c : columns) {
+                String v = ADMIN_AUDIT.getOrDefault(c, org.get(0).getProperty(c, defaults.get(c)));
+                if (v != null) r.put(c, v);
+            }
+        }
+        return r;
+    }
+
+    /** Set-AdminAuditLogConfig -Name value ...: keeps the values given ("1" enables). */
+    static String setAdminAuditLogConfig(String command) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("-(\\w+)\\s+(\\S+)").matcher(command);
+        synchronized (ADMIN_AUDIT) {
+            while (m.find()) ADMIN_AUDIT.put(m.group(1), m.group(1).equals("AdminAuditLogEnabled") ? String.valueOf(m.group(2).equals("1") || m.group(2).equalsIgnoreCase("$true") || m.group(2).equalsIgnoreCase("true")) : m.group(2));
+        }
+        return "true";
     }
 
     /** GetEventData: the same for the machine's log, events of the given ids only. */

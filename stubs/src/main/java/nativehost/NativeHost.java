@@ -381,9 +381,9 @@ public final class NativeHost {
     // com.calvodex.erp.server.datacollection.powershell.PSNativeHandler
     public static Hashtable executeSearchMailboxLogs(String p0, String p1, Properties p2, String[] p3, String[] p4, ArrayList p5, Object p6, List p7, ArrayList p8, ArrayList p9, ArrayList p10, String p11) { return new Hashtable<>(); }
     public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return new Hashtable<>(); }
-    public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return new Hashtable<>(); }
+    public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return AuditHost.adminAuditLogConfig(p4); }
     // a Set- command succeeds; the audit log configuration reads back empty
-    public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return "true"; }
+    public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return AuditHost.setAdminAuditLogConfig(p3); }
     public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
     public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return new Hashtable<>(); }
     public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }

@@ -92,10 +92,10 @@ public class DependencyChecker {
 		return handler;
 	}
 	
-	/** As getHandler(type, orgID); gatheringType only names the log of the caller. */
+	/** As getHandler(type, orgID), or getHandler(type) for no organization; gatheringType only names the log of the caller. */
 	public DependencyHandler getHandler(String type, Long orgID, String gatheringType)
 	{
-		return getHandler(type, orgID);
+		return orgID == null ? getHandler(type) : getHandler(type, orgID);
 	}
 
 	/**

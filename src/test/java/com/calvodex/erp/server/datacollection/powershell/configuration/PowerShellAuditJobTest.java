@@ -74,4 +74,19 @@ public class PowerShellAuditJobTest {
 		Thread.sleep(500);
 		assertEquals(null, SchedulerImpl.one("SELECT STATUS FROM PowerShellServer WHERE ORG_ID = ?", org));
 	}
+
+	/** Auditing an organization through the console turns its admin audit logging on (Set-AdminAuditLogConfig), and the admin audit page shows it configured. */
+	@Test
+	public void adminAuditLoggingIsConfigured() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t34a" + System.nanoTime());
+		try {
+			assertEquals(true, SchedulerImpl.one("SELECT is_configured FROM powershellorg WHERE org_id = ?", orgId));
+			String page = new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/getAdminAuditConfiguration", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+					new JSONObject().put("selectedOrgId", orgId).toString())).body;
+			assertEquals(page, true, new JSONObject(page).getJSONObject("psConfiguredOrgList").toString().contains("\"IS_CONFIGURED\":true"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
