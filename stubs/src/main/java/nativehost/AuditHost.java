@@ -21,6 +21,11 @@
 // Admin audit logging: Get-AdminAuditLogConfig answers the organization's (msExchOrganizationContainer) attributes
 // AdminAuditLogEnabled (False when left out), AdminAuditLogCmdlets and AdminAuditLogParameters ("*"), AdminAuditLogAgeLimit
 // ("90.00:00:00"); Set-AdminAuditLogConfig -Name value ... sets them for the life of the process and answers "true".
+// Mailbox audit-log entries are blocks of events.ldif with "mailbox" (the owner's UPN) instead of machine and log: "time"
+// (unix seconds), optional "record", and the Search-MailboxAuditLog fields as attributes (Operation, LogonType,
+// FolderPathName, ClientIPAddress, LogonUserDisplayName, SourceItemSubjectsList, ...). The search hands each entry of the
+// audited mailboxes newer than the mailbox's last identity to the callbacks (the asked fields it holds, MailboxOwnerUPN,
+// ORG_ID of the credentials, TIME_GENERATED in milliseconds) and answers per UPN its LAST_IDENTITY (record) and COLLECTION_TIME.
 package nativehost;
 
 import java.io.IOException;
@@ -126,6 +131,40 @@ final class AuditHost {
             while (m.find()) ADMIN_AUDIT.put(m.group(1), m.group(1).equals("AdminAuditLogEnabled") ? String.valueOf(m.group(2).equals("1") || m.group(2).equalsIgnoreCase("$true") || m.group(2).equalsIgnoreCase("true")) : m.group(2));
         }
         return "true";
+    }
+
+    /** Search-MailboxAuditLog for the audited mailboxes (UPNs, lower case, beside their last identities). */
+    static Hashtable<String, Hashtable<String, String>> searchMailboxLogs(Properties credentials, String[] identities, String[] columns, List<?> upns, List<?> handlers) {
+        Hashtable<String, Hashtable<String, String>> r = new Hashtable<>();
+        List<Map<String, List<String>>> all = events();
+        for (int m = 0; m < upns.size(); m++) {
+            String upn = String.valueOf(upns.get(m));
+            long from = identities != null && m < identities.length && identities[m] != null && identities[m].matches("\\d+") ? Long.parseLong(identities[m]) : 0;
+            long last = from;
+            for (int n = 0; n < all.size(); n++) {
+                Map<String, List<String>> e = all.get(n);
+                long record = e.containsKey("record") ? Long.parseLong(first(e, "record")) : n + 1;
+                if (!first(e, "mailbox").equalsIgnoreCase(upn) || record <= from) continue;
+                Hashtable<String, Object> entry = new Hashtable<>();
+                for (String c : columns) if (e.containsKey(c)) entry.put(c, String.join("\n", e.get(c)));
+                entry.put("MailboxOwnerUPN", upn);
+                entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
+                if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
+                for (Object h : handlers) {
+                    try {
+                        h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
+                    } catch (ReflectiveOperationException x) {
+                        throw new IllegalStateException(x);
+                    }
+                }
+                last = Math.max(last, record);
+            }
+            Hashtable<String, String> done = new Hashtable<>();
+            done.put("LAST_IDENTITY", String.valueOf(last));
+            done.put("COLLECTION_TIME", String.valueOf(System.currentTimeMillis()));
+            r.put(upn, done);
+        }
+        return r;
     }
 
     /** GetEventData: the same for the machine's log, events of the given ids only. */

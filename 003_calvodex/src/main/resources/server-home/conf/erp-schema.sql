@@ -5125,6 +5125,11 @@ SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES (1, 'Event ID', 'EVENT_ID', '1002', 'text', false);
 INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (1, 1, 101, 'Directory Object Modified', true, 1, 'Security', 'BOTH');
 INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (1, 1, 1, 1, '5136', 1);
+-- The non-owner mailbox access action takes every entry the mailbox audit-log search answers (PSProcessor gives each EVENT_ID 1000).
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (2, 2, 101, 'Non-Owner Mailbox Access', true, 1, 'PowerShell', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (2, 2, 1, 1, '1000', 1);
+-- Which entry field names the caller and the mailbox of a mailbox access entry, and the map that finds the mailbox (PSCacheHolder).
+INSERT INTO AUDPowerShellCacheMap (CATEGORY_ID, CALLER_USER, MAILBOX, EXCHANGE_MAP) VALUES (3, 'LogonUserDisplayName', 'MailboxOwnerUPN', 'MAILBOX_UPN');
 SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
@@ -5132,15 +5137,18 @@ SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
 INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) VALUES
   (5136, 2, 'ORG_ID', 'ORG_ID'), (5136, 2, 'SERVER_ID', 'SERVER_ID'), (5136, 2, 'EVENT_ID', 'EVENT_ID'), (5136, 2, 'RECORD_ID', 'RECORD_ID'),
   (5136, 2, 'TIME_GENERATED', 'TIME_GENERATED'), (5136, 2, 'CALLER_USER_NAME', 'CALLER_USER_NAME'), (5136, 2, 'CALLER_DOMAIN_NAME', 'CALLER_DOMAIN_NAME'),
-  (5136, 2, 'MACHINE_NAME', 'MACHINE_NAME'), (5136, 2, 'OBJECT_NAME', 'OBJECT_NAME'), (5136, 2, 'REMARKS', 'REMARKS');
+  (5136, 2, 'MACHINE_NAME', 'MACHINE_NAME'), (5136, 2, 'OBJECT_NAME', 'OBJECT_NAME'), (5136, 2, 'REMARKS', 'REMARKS'),
+  (1000, 3, 'ORG_ID', 'ORG_ID'), (1000, 3, 'MAILBOX_ID', 'MAILBOX_ID'), (1000, 3, 'TIME_GENERATED', 'TIME_GENERATED'),
+  (1000, 3, 'CALLER_USER_NAME', 'LogonUserDisplayName'), (1000, 3, 'OPERATION', 'Operation'), (1000, 3, 'FOLDER_PATH', 'FolderPathName'),
+  (1000, 3, 'SUBJECT', 'SourceItemSubjectsList'), (1000, 3, 'CLIENT_IP', 'ClientIPAddress');
 -- The %macros% an alert profile's message may hold, per category (AlertProfileManager.fillMacros puts the event's value
 -- of MACRO_VALUE in place of %MACRO_NAME%; the profile editor lists them by DISPLAY_NAME).
 INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) VALUES
   (2, 'Caller User Name', 'CALLER_USER_NAME', 'Caller User Name'), (2, 'Caller Domain', 'CALLER_DOMAIN_NAME', 'Caller Domain'),
   (2, 'Object Name', 'OBJECT_NAME', 'Object Name'), (2, 'Domain Controller', 'MACHINE_NAME', 'Domain Controller'),
   (2, 'Event ID', 'EVENT_ID', 'Event ID'), (2, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
-  (3, 'Caller User Name', 'CALLER_USER_NAME', 'Caller User Name'), (3, 'Operation', 'OPERATION', 'Operation'),
-  (3, 'Folder Path', 'FOLDER_PATH', 'Folder Path'), (3, 'Subject', 'SUBJECT', 'Subject'), (3, 'Client IP', 'CLIENT_IP', 'Client IP'),
+  (3, 'Caller User Name', 'LogonUserDisplayName', 'Caller User Name'), (3, 'Operation', 'Operation', 'Operation'),
+  (3, 'Folder Path', 'FolderPathName', 'Folder Path'), (3, 'Subject', 'SourceItemSubjectsList', 'Subject'), (3, 'Client IP', 'ClientIPAddress', 'Client IP'),
   (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
   (5, 'CPU Utilization', 'USAGE_PERCENT', 'CPU Utilization'), (5, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
   (6, 'Memory Utilization', 'USAGE_PERCENT', 'Memory Utilization'), (6, 'Generated Time', 'TIME_GENERATED', 'Generated Time');

@@ -89,4 +89,51 @@ public class PowerShellAuditJobTest {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
+
+	/**
+	 * The console audits Ann's server's mailboxes; behind the licence check the mailbox audit-log search PowerShellCollector
+	 * makes for them hands the two described non-owner accesses of Ann's mailbox on, and they reach the mailbox access report.
+	 */
+	@Test
+	public void mailboxAccessReachesReport() throws Exception {
+		String id = "t34m" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		try {
+			Long ex1 = SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId));
+			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
+			s.call("/admin/configureAllMailboxes", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams", new JSONObject().put("action", "configureAll").put("serverId", ex1).toString()));
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of(
+					"mailbox: ann@" + id + ".local", "time: 1767261600", "Operation: FolderBind", "LogonType: Delegate", "FolderPathName: \\Inbox", "LogonUserDisplayName: Bob", "ClientIPAddress: 10.0.0.5", "",
+					"mailbox: ann@" + id + ".local", "time: 1767261660", "Operation: SendAs", "LogonType: Delegate", "FolderPathName: \\Sent Items", "LogonUserDisplayName: Bob",
+					"SourceItemSubjectsList: Budget", "ClientIPAddress: 10.0.0.5", ""));
+			// what PowerShellCollector.run does for the server once the licence check has passed
+			com.calvodex.erp.server.datacollection.powershell.PowerShellServer server = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionServer(ex1);
+			java.util.ArrayList<String> upns = new java.util.ArrayList<>(), names = new java.util.ArrayList<>(), dates = new java.util.ArrayList<>();
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT m.mailbox_upn, m.mailbox_alias_name FROM mailbox m JOIN powershellmailbox p ON p.mailbox_id = m.mailbox_id WHERE m.server_id = ?", ex1)) {
+				upns.add(r.get("MAILBOX_UPN").toString().toLowerCase());
+				names.add((String) r.get("MAILBOX_ALIAS_NAME"));
+				dates.add("");
+			}
+			String serName = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit").keySet().iterator().next();
+			com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchMailboxCommand(serName, com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler
+					.getServerNameUriMap(orgId, false, 0L, false, "audit").get(serName), server.getCredential(), new String[upns.size()], new String[] {"Operation", "OperationResult", "LogonType",
+					"FolderPathName", "ClientInfoString", "ClientIPAddress", "MailboxOwnerUPN", "OriginatingServer", "Identity", "LastAccessed", "LogonUserSid", "LogonUserDisplayName",
+					"MailboxResolvedOwnerName", "SourceItemSubjectsList", "DestFolderPathName", "SourceItemFolderPathNamesList"}, upns, new com.calvodex.erp.server.exception.NativeException(),
+					com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList(), names, dates, dates, "Search-MailboxAuditLog -ShowDetails -ResultSize 250000");
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 3", orgId));
+			JSONObject data = null;
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(500);
+				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+				if (data.getJSONArray("reportRows").length() > 1) break;
+			}
+			assertEquals(data.toString(), 2, data.getJSONArray("reportRows").length());
+			assertEquals(data.toString(), true, data.toString().contains("SendAs") && data.toString().contains("Bob"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
