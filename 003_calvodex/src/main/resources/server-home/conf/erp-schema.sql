@@ -5141,7 +5141,7 @@ INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) V
   (1000, 3, 'ORG_ID', 'ORG_ID'), (1000, 3, 'MAILBOX_ID', 'MAILBOX_ID'), (1000, 3, 'TIME_GENERATED', 'TIME_GENERATED'),
   (1000, 3, 'CALLER_USER_NAME', 'LogonUserDisplayName'), (1000, 3, 'OPERATION', 'Operation'), (1000, 3, 'FOLDER_PATH', 'FolderPathName'),
   (1000, 3, 'SUBJECT', 'SourceItemSubjectsList'), (1000, 3, 'CLIENT_IP', 'ClientIPAddress');
--- The %macros% an alert profile's message may hold, per category (AlertProfileManager.fillMacros puts the event's value
+-- The %macros% an alert profile's message may hold, per audit category (AlertProfileManager.fillMacros puts the event's value
 -- of MACRO_VALUE in place of %MACRO_NAME%; the profile editor lists them by DISPLAY_NAME).
 INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) VALUES
   (2, 'Caller User Name', 'CALLER_USER_NAME', 'Caller User Name'), (2, 'Caller Domain', 'CALLER_DOMAIN_NAME', 'Caller Domain'),
@@ -5149,9 +5149,7 @@ INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) 
   (2, 'Event ID', 'EVENT_ID', 'Event ID'), (2, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
   (3, 'Caller User Name', 'LogonUserDisplayName', 'Caller User Name'), (3, 'Operation', 'Operation', 'Operation'),
   (3, 'Folder Path', 'FolderPathName', 'Folder Path'), (3, 'Subject', 'SourceItemSubjectsList', 'Subject'), (3, 'Client IP', 'ClientIPAddress', 'Client IP'),
-  (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
-  (5, 'CPU Utilization', 'USAGE_PERCENT', 'CPU Utilization'), (5, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
-  (6, 'Memory Utilization', 'USAGE_PERCENT', 'Memory Utilization'), (6, 'Generated Time', 'TIME_GENERATED', 'Generated Time');
+  (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time');
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);
