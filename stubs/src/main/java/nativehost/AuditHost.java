@@ -26,6 +26,12 @@
 // FolderPathName, ClientIPAddress, LogonUserDisplayName, SourceItemSubjectsList, ...). The search hands each entry of the
 // audited mailboxes newer than the mailbox's last identity to the callbacks (the asked fields it holds, MailboxOwnerUPN,
 // ORG_ID of the credentials, TIME_GENERATED in milliseconds) and answers per UPN its LAST_IDENTITY (record) and COLLECTION_TIME.
+// Admin audit-log entries are blocks of events.ldif with "CmdletName" instead of machine and log: "time" (the run date,
+// unix seconds), optional "record", Caller, ObjectModified, OriginatingServer, Succeeded (True when left out) and one
+// "CmdletParameters: Name=Value" line per parameter. Search-AdminAuditLog hands each entry newer than the organization's
+// last identity to the callbacks (the asked fields it holds, RunDate, Identity (record), the parameters' Name and Value
+// joined by " ,", ORG_ID of the credentials, TIME_GENERATED in milliseconds) and answers IS_SUCCESS "true", LAST_IDENTITY
+// and COLLECTION_TIME.
 package nativehost;
 
 import java.io.IOException;
@@ -164,6 +170,44 @@ final class AuditHost {
             done.put("COLLECTION_TIME", String.valueOf(System.currentTimeMillis()));
             r.put(upn, done);
         }
+        return r;
+    }
+
+    /** Search-AdminAuditLog for the organization of the credentials (identities[0]: its last identity). */
+    static Hashtable<String, String> searchAdminAuditLogs(Properties credentials, String[] identities, String[] columns, List<?> handlers) {
+        long from = identities != null && identities.length > 0 && identities[0] != null && identities[0].matches("\\d+") ? Long.parseLong(identities[0]) : 0, last = from;
+        List<Map<String, List<String>>> all = events();
+        for (int n = 0; n < all.size(); n++) {
+            Map<String, List<String>> e = all.get(n);
+            long record = e.containsKey("record") ? Long.parseLong(first(e, "record")) : n + 1;
+            if (!e.containsKey("CmdletName") || record <= from) continue;
+            Hashtable<String, Object> entry = new Hashtable<>();
+            for (String c : columns) if (e.containsKey(c)) entry.put(c, first(e, c));
+            entry.putIfAbsent("Succeeded", "True");
+            entry.put("RunDate", java.time.Instant.ofEpochSecond(Long.parseLong(first(e, "time"))).toString());
+            entry.put("Identity", String.valueOf(record));
+            List<String> names = new ArrayList<>(), values = new ArrayList<>();
+            for (String p : e.getOrDefault("CmdletParameters", List.of())) {
+                names.add(p.substring(0, Math.max(p.indexOf('='), 0)));
+                values.add(p.substring(p.indexOf('=') + 1));
+            }
+            entry.put("Name", String.join(" ,", names));
+            entry.put("Value", String.join(" ,", values));
+            entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
+            if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
+            for (Object h : handlers) {
+                try {
+                    h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
+                } catch (ReflectiveOperationException x) {
+                    throw new IllegalStateException(x);
+                }
+            }
+            last = Math.max(last, record);
+        }
+        Hashtable<String, String> r = new Hashtable<>();
+        r.put("IS_SUCCESS", "true");
+        r.put("LAST_IDENTITY", String.valueOf(last));
+        r.put("COLLECTION_TIME", String.valueOf(System.currentTimeMillis()));
         return r;
     }
 

@@ -380,7 +380,7 @@ public final class NativeHost {
     public static Properties getDotNetFrameworkRegValue() { Properties p = new Properties(); p.put("is3.5Install", 1); p.put("is4.5Install", 1); return p; }
     // com.calvodex.erp.server.datacollection.powershell.PSNativeHandler
     public static Hashtable executeSearchMailboxLogs(String p0, String p1, Properties p2, String[] p3, String[] p4, ArrayList p5, Object p6, List p7, ArrayList p8, ArrayList p9, ArrayList p10, String p11) { return AuditHost.searchMailboxLogs(p2, p3, p4, p5, p7); }
-    public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return new Hashtable<>(); }
+    public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return AuditHost.searchAdminAuditLogs(p2, p4, p5, p8); }
     public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return AuditHost.adminAuditLogConfig(p4); }
     // a Set- command succeeds; the audit log configuration reads back empty
     public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return AuditHost.setAdminAuditLogConfig(p3); }

@@ -5068,7 +5068,7 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) VALUES (1, 'CATEGORY_NAME'
 SELECT setval(pg_get_serial_sequence('cachelist', 'cache_id'), 1000);
 
 -- Auditing and monitoring (t25): the plainest working audit and monitor categories. Type 1 categories are audited
--- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access) and type 3 are
+-- (event-log on domain controllers: directory object changes; PowerShell: non-owner mailbox access, admin audit log) and type 3 are
 -- health monitors (CPU and memory of the Exchange servers, read by the command COMMAND_SCHEMA-<server> that
 -- PowerShellTaskUtil hands the WMI/PowerShell data providers); AuditMonitorProcessor.startAuditMonitor(org, 1|3) and
 -- MonitoringManager look them up by type. Each SCHEMA_TABLE is the template AuditCategoryHandler.createReportTable
@@ -5079,22 +5079,26 @@ CREATE TABLE AUDDSChangeEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BI
   CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE AUDAdminAuditEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT, CMDLET_NAME TEXT,
+  OBJECT_NAME TEXT, PARAMETER_NAMES TEXT, PARAMETER_VALUES TEXT, SERVER_NAME TEXT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
 -- offer to archive (AUDBackupDataConfig: off, after 90 days; the restore page names the data by CATEGORY_DISPLAY_NAME).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
   (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
-  (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization');
+  (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization'), (9, 'erp.audit.categories.category_name.admin_audit_log', 4, 'Admin audit log');
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
   (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL),
   (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'NOT_APPLICABLE', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner', NULL),
+  (9, 9, 'erp.audit.categories.category_name.Admin_Audit_Log', 1, 9, 'false', 'AUDAdminAuditEvents', 'NOT_APPLICABLE', 'Org', 'POWERSHELL', 'AUDIT_ADMIN', 'ORG', false, 'Exchange cmdlets run by the administrators (admin audit log)', NULL),
   (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls'),
   (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls');
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
 INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
   (2, 'AUDDSChangeEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.directory_object_changes'),
   (3, 'AUDMailboxAccessEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access'),
+  (9, 'AUDAdminAuditEvents', 90, false, true, false, 'erp.audit.categories.category_name.Admin_Audit_Log'),
   (5, 'MONServerUtilization', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization');
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
@@ -5108,7 +5112,7 @@ INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE
   ('server', 'Servers', 'SERVER_ID', 'ServerInputs');
 -- The reports of the audit categories are delegated with the Exchange reports (action 14), those of the monitor categories
 -- with monitoring (action 8), to the roles holding them (ReportSchedulerList.getDelegatedCustomReports).
-INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 2), (14, 3), (8, 5), (8, 6);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 2), (14, 3), (14, 9), (8, 5), (8, 6);
 -- The audit and monitoring alerts, which the alert profile list shows to the roles holding them (DelegationUtil.isActionDelegated).
 INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (18, 'AUDIT_ALERTS'), (19, 'MONITORING_ALERTS');
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 18), (1, 19);
@@ -5118,7 +5122,8 @@ INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, '
 INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
   IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
   (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 0),
-  (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1);
+  (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1),
+  (3, 'Exchange Cmdlets Run', 9, 'An administrator ran an Exchange cmdlet', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_ADMIN', 0);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
 -- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
 -- one group (AND) with one rule on the EVENT_ID variable (numeric, 1002; operator 1 equals).
@@ -5130,6 +5135,11 @@ INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRI
 INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (2, 2, 1, 1, '1000', 1);
 -- Which entry field names the caller and the mailbox of a mailbox access entry, and the map that finds the mailbox (PSCacheHolder).
 INSERT INTO AUDPowerShellCacheMap (CATEGORY_ID, CALLER_USER, MAILBOX, EXCHANGE_MAP) VALUES (3, 'LogonUserDisplayName', 'MailboxOwnerUPN', 'MAILBOX_UPN');
+-- The admin audit action likewise takes every entry the admin audit-log search answers; its entries name the caller and the
+-- object the cmdlet changed (a mailbox, by canonical name, when it is one).
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (3, 3, 101, 'Exchange Cmdlets Run', true, 1, 'PowerShell', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (3, 3, 1, 1, '1000', 1);
+INSERT INTO AUDPowerShellCacheMap (CATEGORY_ID, CALLER_USER, MAILBOX, EXCHANGE_MAP) VALUES (9, 'Caller', 'ObjectModified', 'CANONICAL_NAME');
 SELECT setval(pg_get_serial_sequence('audrulevariables', 'variable_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audgroup', 'group_id'), 1000);
 SELECT setval(pg_get_serial_sequence('audrule', 'rule_id'), 1000);
@@ -5140,7 +5150,10 @@ INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) V
   (5136, 2, 'MACHINE_NAME', 'MACHINE_NAME'), (5136, 2, 'OBJECT_NAME', 'OBJECT_NAME'), (5136, 2, 'REMARKS', 'REMARKS'),
   (1000, 3, 'ORG_ID', 'ORG_ID'), (1000, 3, 'MAILBOX_ID', 'MAILBOX_ID'), (1000, 3, 'TIME_GENERATED', 'TIME_GENERATED'),
   (1000, 3, 'CALLER_USER_NAME', 'LogonUserDisplayName'), (1000, 3, 'OPERATION', 'Operation'), (1000, 3, 'FOLDER_PATH', 'FolderPathName'),
-  (1000, 3, 'SUBJECT', 'SourceItemSubjectsList'), (1000, 3, 'CLIENT_IP', 'ClientIPAddress');
+  (1000, 3, 'SUBJECT', 'SourceItemSubjectsList'), (1000, 3, 'CLIENT_IP', 'ClientIPAddress'),
+  (1000, 9, 'ORG_ID', 'ORG_ID'), (1000, 9, 'MAILBOX_ID', 'MAILBOX_ID'), (1000, 9, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 9, 'CALLER_USER_NAME', 'Caller'),
+  (1000, 9, 'CMDLET_NAME', 'CmdletName'), (1000, 9, 'OBJECT_NAME', 'ObjectModified'), (1000, 9, 'PARAMETER_NAMES', 'Name'),
+  (1000, 9, 'PARAMETER_VALUES', 'Value'), (1000, 9, 'SERVER_NAME', 'OriginatingServer');
 -- The %macros% an alert profile's message may hold, per audit category (AlertProfileManager.fillMacros puts the event's value
 -- of MACRO_VALUE in place of %MACRO_NAME%; the profile editor lists them by DISPLAY_NAME).
 INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) VALUES
@@ -5754,6 +5767,23 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (8, 'DEFAULT', 3, 'TIME_GENERATED'), (9, 'DEFAULT', 3, 'CALLER_USER_NAME'),
   (10, 'DEFAULT', 3, 'OPERATION'), (11, 'DEFAULT', 3, 'FOLDER_PATH');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (8, 22), (9, 23), (10, 24), (11, 25);
+-- The same for the admin audit log reports (category 9): CV 10 over their report table.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (10, 'Admin Audit Log', false, 'Admin Audit Log', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (10, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (10, 10, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (32, 10, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDAdminAuditEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (33, 10, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDAdminAuditEvents', 1, 'Run by', 'STRING', true, true, false, true, true, false, false),
+  (34, 10, 1, 'CMDLET_NAME', 'CMDLET_NAME', 'AUDAdminAuditEvents', 2, 'Cmdlet', 'STRING', true, true, false, true, true, false, false),
+  (35, 10, 1, 'OBJECT_NAME', 'OBJECT_NAME', 'AUDAdminAuditEvents', 3, 'Object', 'STRING', true, true, false, true, true, false, false),
+  (36, 10, 1, 'PARAMETER_NAMES', 'PARAMETER_NAMES', 'AUDAdminAuditEvents', 4, 'Parameters', 'STRING', true, true, false, true, true, false, false),
+  (37, 10, 1, 'PARAMETER_VALUES', 'PARAMETER_VALUES', 'AUDAdminAuditEvents', 5, 'Values', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (9, 9, 'DEFAULT', 10);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (18, 'DEFAULT', 9, 'TIME_GENERATED'), (19, 'DEFAULT', 9, 'CALLER_USER_NAME'),
+  (20, 'DEFAULT', 9, 'CMDLET_NAME'), (21, 'DEFAULT', 9, 'OBJECT_NAME'), (22, 'DEFAULT', 9, 'PARAMETER_NAMES'), (23, 'DEFAULT', 9, 'PARAMETER_VALUES');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (18, 32), (19, 33), (20, 34), (21, 35), (22, 36), (23, 37);
 -- The same for the CPU (category 5) and memory (category 6) utilization monitors: CV 8 and CV 9 over their report
 -- table, with the server's name.
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES

@@ -136,4 +136,43 @@ public class PowerShellAuditJobTest {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
+
+	/**
+	 * An audited organization; behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
+	 * described Set-Mailbox run on, and it reaches the admin audit log report with its caller, object and parameters.
+	 */
+	@Test
+	public void adminAuditEntryReachesReport() throws Exception {
+		String id = "t34x" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		try {
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
+					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
+					"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
+			// what PowerShellOrgCollector.run does for the organization once the licence check has passed
+			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
+			Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
+			String serName = uris.keySet().iterator().next();
+			java.util.Hashtable done = com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
+					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
+					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
+					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
+			assertEquals("true", done.get("IS_SUCCESS"));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
+			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
+			JSONObject data = null;
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(500);
+				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+				if (data.getJSONArray("reportRows").length() > 0) break;
+			}
+			assertEquals(data.toString(), 1, data.getJSONArray("reportRows").length());
+			assertEquals(data.toString(), true, data.toString().contains("Set-Mailbox") && data.toString().contains("Users/Administrator") && data.toString().contains("Identity ,ProhibitSendQuota"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
