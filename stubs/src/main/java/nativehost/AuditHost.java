@@ -14,7 +14,24 @@
 // "Attribute LDAP Display Name: member", "OBJECT_NAME: CN=Sales,...", the fields the DLL parsed out of a record). readEventLog hands each event of the server and log newer than the
 // read position (RECORD_NUMBER; GetEventData: of the event ids asked for) to the program's callbacks as a Hashtable (EVENT_ID Integer, TIME_GENERATED,
 // RECORD_ID Long, Message, the server's ORG_ID/SERVER_ID/SERVER_TYPE and MACHINE_NAME, LOG_NAME) and answers the new
-// read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer).
+// read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer). registerWatcher (and its local and pull forms) watches
+// the logs in real time: from each log's read position it hands every described event, as soon as events.ldif holds it,
+// to the callbacks the same way and tells the controller (updateLastEvent: LOG_NAME, TIME_GENERATED), once a second
+// until the controller's terminate() answers true.
+// Admin audit logging: Get-AdminAuditLogConfig answers the organization's (msExchOrganizationContainer) attributes
+// AdminAuditLogEnabled (False when left out), AdminAuditLogCmdlets and AdminAuditLogParameters ("*"), AdminAuditLogAgeLimit
+// ("90.00:00:00"); Set-AdminAuditLogConfig -Name value ... sets them for the life of the process and answers "true".
+// Mailbox audit-log entries are blocks of events.ldif with "mailbox" (the owner's UPN) instead of machine and log: "time"
+// (unix seconds), optional "record", and the Search-MailboxAuditLog fields as attributes (Operation, LogonType,
+// FolderPathName, ClientIPAddress, LogonUserDisplayName, SourceItemSubjectsList, ...). The search hands each entry of the
+// audited mailboxes newer than the mailbox's last identity to the callbacks (the asked fields it holds, MailboxOwnerUPN,
+// ORG_ID of the credentials, TIME_GENERATED in milliseconds) and answers per UPN its LAST_IDENTITY (record) and COLLECTION_TIME.
+// Admin audit-log entries are blocks of events.ldif with "CmdletName" instead of machine and log: "time" (the run date,
+// unix seconds), optional "record", Caller, ObjectModified, OriginatingServer, Succeeded (True when left out) and one
+// "CmdletParameters: Name=Value" line per parameter. Search-AdminAuditLog hands each entry newer than the organization's
+// last identity to the callbacks (the asked fields it holds, RunDate, Identity (record), the parameters' Name and Value
+// joined by " ,", ORG_ID of the credentials, TIME_GENERATED in milliseconds) and answers IS_SUCCESS "true", LAST_IDENTITY
+// and COLLECTION_TIME.
 package nativehost;
 
 import java.io.IOException;
@@ -67,6 +84,131 @@ final class AuditHost {
     /** readEventLog / readAdvancedEventLog: hands the log's new events to the callbacks; answers the new read position. */
     static Hashtable<String, Object> readEventLog(Properties log, Properties server, List<?> handlers) {
         return readEventLog(log, server, null, handlers);
+    }
+
+    /** registerWatcher: a daemon thread that hands each log's new events on as they are described, until the controller terminates. */
+    static void watch(List<?> logs, Properties server, Object controller, List<?> handlers) {
+        List<Properties> at = new ArrayList<>();
+        for (Object l : logs) at.add((Properties) ((Properties) l).clone());
+        Thread t = new Thread(() -> {
+            try {
+                while (!(Boolean) controller.getClass().getMethod("terminate").invoke(controller)) {
+                    for (Properties log : at) {
+                        Hashtable<String, Object> status = readEventLog(log, server, null, handlers);
+                        if (status.isEmpty()) continue;
+                        log.put("RECORD_NUMBER", status.get("RECORD_NUMBER"));
+                        Hashtable<String, Object> last = new Hashtable<>();
+                        last.put("LOG_NAME", log.getProperty("LOG_NAME"));
+                        last.put("TIME_GENERATED", status.get("LAST_ENTRY_READ_TIME").toString());
+                        controller.getClass().getMethod("updateLastEvent", Object.class).invoke(controller, last);
+                    }
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException | ReflectiveOperationException e) {
+                // the watch ends
+            }
+        }, "event-watcher");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Admin audit-log settings changed by Set-AdminAuditLogConfig. */
+    private static final Map<String, String> ADMIN_AUDIT = new HashMap<>();
+
+    /** Get-AdminAuditLogConfig: the asked columns of the organization's admin audit-log settings. */
+    static Hashtable<String, String> adminAuditLogConfig(String[] columns) {
+        Hashtable<String, String> r = new Hashtable<>();
+        List<Properties> org = NativeHost.objects("msExchOrganizationContainer");
+        Map<String, String> defaults = Map.of("AdminAuditLogEnabled", "False", "AdminAuditLogCmdlets", "*", "AdminAuditLogParameters", "*", "AdminAuditLogAgeLimit", "90.00:00:00");
+        if (org.isEmpty()) return r;
+        synchronized (ADMIN_AUDIT) {
+            for (String c : columns) {
+                String v = ADMIN_AUDIT.getOrDefault(c, org.get(0).getProperty(c, defaults.get(c)));
+                if (v != null) r.put(c, v);
+            }
+        }
+        return r;
+    }
+
+    /** Set-AdminAuditLogConfig -Name value ...: keeps the values given ("1" enables). */
+    static String setAdminAuditLogConfig(String command) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("-(\\w+)\\s+(\\S+)").matcher(command);
+        synchronized (ADMIN_AUDIT) {
+            while (m.find()) ADMIN_AUDIT.put(m.group(1), m.group(1).equals("AdminAuditLogEnabled") ? String.valueOf(m.group(2).equals("1") || m.group(2).equalsIgnoreCase("$true") || m.group(2).equalsIgnoreCase("true")) : m.group(2));
+        }
+        return "true";
+    }
+
+    /** Search-MailboxAuditLog for the audited mailboxes (UPNs, lower case, beside their last identities). */
+    static Hashtable<String, Hashtable<String, String>> searchMailboxLogs(Properties credentials, String[] identities, String[] columns, List<?> upns, List<?> handlers) {
+        Hashtable<String, Hashtable<String, String>> r = new Hashtable<>();
+        List<Map<String, List<String>>> all = events();
+        for (int m = 0; m < upns.size(); m++) {
+            String upn = String.valueOf(upns.get(m));
+            long from = identities != null && m < identities.length && identities[m] != null && identities[m].matches("\\d+") ? Long.parseLong(identities[m]) : 0;
+            long last = from;
+            for (int n = 0; n < all.size(); n++) {
+                Map<String, List<String>> e = all.get(n);
+                long record = e.containsKey("record") ? Long.parseLong(first(e, "record")) : n + 1;
+                if (!first(e, "mailbox").equalsIgnoreCase(upn) || record <= from) continue;
+                Hashtable<String, Object> entry = new Hashtable<>();
+                for (String c : columns) if (e.containsKey(c)) entry.put(c, String.join("\n", e.get(c)));
+                entry.put("MailboxOwnerUPN", upn);
+                entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
+                if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
+                for (Object h : handlers) {
+                    try {
+                        h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
+                    } catch (ReflectiveOperationException x) {
+                        throw new IllegalStateException(x);
+                    }
+                }
+                last = Math.max(last, record);
+            }
+            Hashtable<String, String> done = new Hashtable<>();
+            done.put("LAST_IDENTITY", String.valueOf(last));
+            done.put("COLLECTION_TIME", String.valueOf(System.currentTimeMillis()));
+            r.put(upn, done);
+        }
+        return r;
+    }
+
+    /** Search-AdminAuditLog for the organization of the credentials (identities[0]: its last identity). */
+    static Hashtable<String, String> searchAdminAuditLogs(Properties credentials, String[] identities, String[] columns, List<?> handlers) {
+        long from = identities != null && identities.length > 0 && identities[0] != null && identities[0].matches("\\d+") ? Long.parseLong(identities[0]) : 0, last = from;
+        List<Map<String, List<String>>> all = events();
+        for (int n = 0; n < all.size(); n++) {
+            Map<String, List<String>> e = all.get(n);
+            long record = e.containsKey("record") ? Long.parseLong(first(e, "record")) : n + 1;
+            if (!e.containsKey("CmdletName") || record <= from) continue;
+            Hashtable<String, Object> entry = new Hashtable<>();
+            for (String c : columns) if (e.containsKey(c)) entry.put(c, first(e, c));
+            entry.putIfAbsent("Succeeded", "True");
+            entry.put("RunDate", java.time.Instant.ofEpochSecond(Long.parseLong(first(e, "time"))).toString());
+            entry.put("Identity", String.valueOf(record));
+            List<String> names = new ArrayList<>(), values = new ArrayList<>();
+            for (String p : e.getOrDefault("CmdletParameters", List.of())) {
+                names.add(p.substring(0, Math.max(p.indexOf('='), 0)));
+                values.add(p.substring(p.indexOf('=') + 1));
+            }
+            entry.put("Name", String.join(" ,", names));
+            entry.put("Value", String.join(" ,", values));
+            entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
+            if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
+            for (Object h : handlers) {
+                try {
+                    h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
+                } catch (ReflectiveOperationException x) {
+                    throw new IllegalStateException(x);
+                }
+            }
+            last = Math.max(last, record);
+        }
+        Hashtable<String, String> r = new Hashtable<>();
+        r.put("IS_SUCCESS", "true");
+        r.put("LAST_IDENTITY", String.valueOf(last));
+        r.put("COLLECTION_TIME", String.valueOf(System.currentTimeMillis()));
+        return r;
     }
 
     /** GetEventData: the same for the machine's log, events of the given ids only. */

@@ -215,8 +215,8 @@ public final class NativeHost {
     // com.calvodex.erp.server.datacollection.eventlog.NativeHandler
     public static Hashtable readAdvancedEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
     public static Hashtable readEventLog(Properties p0, Properties p1, Object p2, List p3) { return AuditHost.readEventLog(p0, p1, p3); }
-    public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
-    public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void registerWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(p0, p1, p3, p4); }
+    public static void registerLocalWatcher(List p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(p0, p1, p3, p4); }
     public static void openAdvancedEventLog(Properties p0, Properties p1, Object p2) { }
     public static void openEventLog(Properties p0, Properties p1, Object p2) { }
     // com.calvodex.erp.server.datalisteners.ADUsersListener
@@ -380,11 +380,11 @@ public final class NativeHost {
     // .NET 3.5 and 4.5, which the native libraries themselves run on
     public static Properties getDotNetFrameworkRegValue() { Properties p = new Properties(); p.put("is3.5Install", 1); p.put("is4.5Install", 1); return p; }
     // com.calvodex.erp.server.datacollection.powershell.PSNativeHandler
-    public static Hashtable executeSearchMailboxLogs(String p0, String p1, Properties p2, String[] p3, String[] p4, ArrayList p5, Object p6, List p7, ArrayList p8, ArrayList p9, ArrayList p10, String p11) { return new Hashtable<>(); }
-    public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return new Hashtable<>(); }
-    public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return new Hashtable<>(); }
+    public static Hashtable executeSearchMailboxLogs(String p0, String p1, Properties p2, String[] p3, String[] p4, ArrayList p5, Object p6, List p7, ArrayList p8, ArrayList p9, ArrayList p10, String p11) { return AuditHost.searchMailboxLogs(p2, p3, p4, p5, p7); }
+    public static Hashtable executeSearchAdminAuditLogs(String p0, String p1, Properties p2, String p3, String[] p4, String[] p5, String[] p6, Object p7, List p8) { return AuditHost.searchAdminAuditLogs(p2, p4, p5, p8); }
+    public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return AuditHost.adminAuditLogConfig(p4); }
     // a Set- command succeeds; the audit log configuration reads back empty
-    public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return "true"; }
+    public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return AuditHost.setAdminAuditLogConfig(p3); }
     public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
     public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return ExchangeHost.volumeSize(p1, p2); }
     public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }
@@ -435,7 +435,7 @@ public final class NativeHost {
     public static ArrayList checkAndUpdateFolderStatus(Properties p0, String p1, long p2, int p3, ArrayList arFolderSyncStatus) { return ExchangeHost.checkFolders(p0, arFolderSyncStatus); }
     public static void migrateItems(Properties p0, String p1, long p2, int p3, HashMap p4, Properties p5, String p6, long p7, int p8, HashMap p9, Object p10, Properties p11) { ExchangeHost.migrateItems(p0, p4, p10); }
     // com.calvodex.erp.server.datacollection.eventlog.EventPullNativeHandler
-    public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { }
+    public static void registerPullWatcher(Properties p0, Properties p1, Object p2, Object p3, List p4) { AuditHost.watch(List.of(p1), p0, p3, p4); }
     // com.calvodex.o365.server.management.handler.powershell.PSNativeHandler
     public static Hashtable executeMsolCmd(String p0, String[] p1, Properties p2, Object p3) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }
     public static Hashtable executeExchangeCmd(String p0, String[] p1, Properties p2, Object p3, boolean p4) { O365Host.run(p0, p1, p2, p3); return new Hashtable<>(); }

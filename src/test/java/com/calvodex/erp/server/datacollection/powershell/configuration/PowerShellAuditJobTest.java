@@ -74,4 +74,105 @@ public class PowerShellAuditJobTest {
 		Thread.sleep(500);
 		assertEquals(null, SchedulerImpl.one("SELECT STATUS FROM PowerShellServer WHERE ORG_ID = ?", org));
 	}
+
+	/** Auditing an organization through the console turns its admin audit logging on (Set-AdminAuditLogConfig), and the admin audit page shows it configured. */
+	@Test
+	public void adminAuditLoggingIsConfigured() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t34a" + System.nanoTime());
+		try {
+			assertEquals(true, SchedulerImpl.one("SELECT is_configured FROM powershellorg WHERE org_id = ?", orgId));
+			String page = new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/getAdminAuditConfiguration", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+					new JSONObject().put("selectedOrgId", orgId).toString())).body;
+			assertEquals(page, true, new JSONObject(page).getJSONObject("psConfiguredOrgList").toString().contains("\"IS_CONFIGURED\":true"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/**
+	 * The console audits Ann's server's mailboxes; behind the licence check the mailbox audit-log search PowerShellCollector
+	 * makes for them hands the two described non-owner accesses of Ann's mailbox on, and they reach the mailbox access report.
+	 */
+	@Test
+	public void mailboxAccessReachesReport() throws Exception {
+		String id = "t34m" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		try {
+			Long ex1 = SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId));
+			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
+			s.call("/admin/configureAllMailboxes", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams", new JSONObject().put("action", "configureAll").put("serverId", ex1).toString()));
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of(
+					"mailbox: ann@" + id + ".local", "time: 1767261600", "Operation: FolderBind", "LogonType: Delegate", "FolderPathName: \\Inbox", "LogonUserDisplayName: Bob", "ClientIPAddress: 10.0.0.5", "",
+					"mailbox: ann@" + id + ".local", "time: 1767261660", "Operation: SendAs", "LogonType: Delegate", "FolderPathName: \\Sent Items", "LogonUserDisplayName: Bob",
+					"SourceItemSubjectsList: Budget", "ClientIPAddress: 10.0.0.5", ""));
+			// what PowerShellCollector.run does for the server once the licence check has passed
+			com.calvodex.erp.server.datacollection.powershell.PowerShellServer server = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionServer(ex1);
+			java.util.ArrayList<String> upns = new java.util.ArrayList<>(), names = new java.util.ArrayList<>(), dates = new java.util.ArrayList<>();
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT m.mailbox_upn, m.mailbox_alias_name FROM mailbox m JOIN powershellmailbox p ON p.mailbox_id = m.mailbox_id WHERE m.server_id = ?", ex1)) {
+				upns.add(r.get("MAILBOX_UPN").toString().toLowerCase());
+				names.add((String) r.get("MAILBOX_ALIAS_NAME"));
+				dates.add("");
+			}
+			String serName = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit").keySet().iterator().next();
+			com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchMailboxCommand(serName, com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler
+					.getServerNameUriMap(orgId, false, 0L, false, "audit").get(serName), server.getCredential(), new String[upns.size()], new String[] {"Operation", "OperationResult", "LogonType",
+					"FolderPathName", "ClientInfoString", "ClientIPAddress", "MailboxOwnerUPN", "OriginatingServer", "Identity", "LastAccessed", "LogonUserSid", "LogonUserDisplayName",
+					"MailboxResolvedOwnerName", "SourceItemSubjectsList", "DestFolderPathName", "SourceItemFolderPathNamesList"}, upns, new com.calvodex.erp.server.exception.NativeException(),
+					com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList(), names, dates, dates, "Search-MailboxAuditLog -ShowDetails -ResultSize 250000");
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 3", orgId));
+			JSONObject data = null;
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(500);
+				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+				if (data.getJSONArray("reportRows").length() > 1) break;
+			}
+			assertEquals(data.toString(), 2, data.getJSONArray("reportRows").length());
+			assertEquals(data.toString(), true, data.toString().contains("SendAs") && data.toString().contains("Bob"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/**
+	 * An audited organization; behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
+	 * described Set-Mailbox run on, and it reaches the admin audit log report with its caller, object and parameters.
+	 */
+	@Test
+	public void adminAuditEntryReachesReport() throws Exception {
+		String id = "t34x" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		try {
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
+					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
+					"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
+			// what PowerShellOrgCollector.run does for the organization once the licence check has passed
+			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
+			Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
+			String serName = uris.keySet().iterator().next();
+			java.util.Hashtable done = com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
+					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
+					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
+					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
+			assertEquals("true", done.get("IS_SUCCESS"));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
+			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
+			JSONObject data = null;
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(500);
+				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+				if (data.getJSONArray("reportRows").length() > 0) break;
+			}
+			assertEquals(data.toString(), 1, data.getJSONArray("reportRows").length());
+			assertEquals(data.toString(), true, data.toString().contains("Set-Mailbox") && data.toString().contains("Users/Administrator") && data.toString().contains("Identity ,ProhibitSendQuota"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
