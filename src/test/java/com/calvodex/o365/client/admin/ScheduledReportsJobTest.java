@@ -16,7 +16,7 @@ import com.calvodex.o365.client.reports.ReportsAction;
 /**
  * Job 49: Office 365 scheduled reports: addScheduler stores the schedule and its reports, a second one of the same name
  * is refused, runNow on a tenant that is not managed (licensed) sends nothing, answers that it failed and records no run, deleteScheduler removes it;
- * runNow of a schedule of a tenant added in the console mails the report's export to the schedule's address.
+ * the schedule list (getSchedulers) shows a schedule and tenant added in the console, and runNow of its schedule mails the report's export to the schedule's address.
  */
 public class ScheduledReportsJobTest {
 
@@ -82,6 +82,8 @@ public class ScheduledReportsJobTest {
 				.put("MAIL_SUBJECT", "Users of " + name).put("MAIL_CONTENT", "attached").put("REPORTS_DETAILS", new JSONArray().put(new JSONObject().put("REPORT_ID", Long.valueOf(report))));
 			O365Call.call(new ScheduleReports(), "addScheduler", "SCHEDULE_PROPS", props.toString());
 			id = SchedulerImpl.lng(SchedulerImpl.one("SELECT schedule_id FROM o365schedulereports WHERE schedule_name = ?", name));
+			String list = O365Call.call(new ScheduleReports(), "getSchedulers");
+			assertTrue(list, list.contains(name) && new JSONObject(list).getJSONArray("O365_ACCOUNTS").toString().contains(tenant.domain));
 			JSONObject run = new JSONObject(O365Call.call(new ScheduleReports(), "runNow", "SCHEDULE_ID", id.toString()));
 			assertEquals(run.toString(), "o365.admin.sch_rep.run_now.task.scheduled_and_sent_success", run.optString("sSTATUS"));
 			for (long end = System.currentTimeMillis() + 30000; sink.mails.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) { }

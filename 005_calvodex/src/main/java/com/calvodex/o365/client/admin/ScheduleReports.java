@@ -89,7 +89,7 @@ public class ScheduleReports extends DispatchAction {
             tempArr = Office365Handler.getAccounts();
             for(int i=0; i<tempArr.length(); i++){
                 JSONObject tempObj = tempArr.getJSONObject(i);
-                if(tempObj.has("O365_ACCOUNT_ID") && (accountVsReports.has(tempObj.getString("O365_ACCOUNT_ID")) || accountVsReports.has("-1"))){
+                if(tempObj.has("O365_ACCOUNT_ID") && (accountVsReports.has(tempObj.optString("O365_ACCOUNT_ID")) || accountVsReports.has("-1"))){
                     JSONObject accounts = new JSONObject();
                     accounts.put("CLIENT_VALUE", tempObj.getString("O365_ACCOUNT"));
                     accounts.put("SERVER_VALUE", tempObj.getLong("O365_ACCOUNT_ID"));

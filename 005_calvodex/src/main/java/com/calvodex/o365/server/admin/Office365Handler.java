@@ -527,7 +527,7 @@ public class Office365Handler {
         List<String> columns = accRow.getColumns();
         for(String column : columns) {
             if(accountDetails.has(column))
-                accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+                accRow.set(column, MetaDataUtil.convert(accountDetails.optString(column), accRow.getColumnType(column)));
         }
         if(!status.has("eSTATUS")) {
             dObj.updateRow(accRow);

@@ -10,7 +10,9 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.O365AccountUtil;
+import com.calvodex.o365.client.admin.Office365Settings;
 import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.testutil.O365Call;
 import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.WebConsole;
 import org.json.JSONArray;
@@ -68,6 +70,7 @@ public class O365TenantJobTest {
 		assertEquals(2, added);
 	}
 
+	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account. */
 	@Test
 	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
 		O365Tenant tenant = new O365Tenant();
@@ -79,6 +82,8 @@ public class O365TenantJobTest {
 			assertFalse(O365AccountUtil.isAccountExists(tenant.admin));
 			id = tenant.add(s);
 			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
+			String refresh = O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", id.toString());
+			assertEquals(refresh, "o365.admin.office_365_stgs.acc_refresh_successfully", new JSONObject(refresh).optString("sSTATUS"));
 		} finally {
 			tenant.remove(s, id);
 		}
