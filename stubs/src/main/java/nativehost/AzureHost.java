@@ -1,12 +1,12 @@
 // Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token), Azure AD Graph
 // (graph.windows.net: applications, servicePrincipals) and Microsoft Graph's /v1.0/me/memberOf (graph.microsoft.com),
 // which the Office 365 module reaches over HTTPS at fixed URLs (MSRestAPIHandler). An HTTPS listener on port 443 of
-// this machine, started by O365Host once a tenant is described; settings point those host names here
-// (jdk.net.hosts.file) and make its certificate trusted (javax.net.ssl.keyStore and trustStore), both written by
-// stubs/signin/build.sh at build time. It answers for the tenant described in o365tenant.json
-// (O365Host): a token for the described admin's password (for any password when nothing is described, as O365Host
-// opens sessions), or for the client id and secret of an app registered here; each tenant's app registrations (ids
-// generated, secrets as patched in) are kept in memory.
+// this machine, started with the program (com.adventnet.mfw.Starter) and by O365Host once a tenant is described; settings
+// point those host names here (jdk.net.hosts.file) and make its certificate trusted (javax.net.ssl.keyStore and
+// trustStore), both written by stubs/signin/build.sh at build time. It answers for the tenants described in
+// o365tenant*.json (O365Host): a token for a described admin's password (for any password when nothing is described, as
+// O365Host opens sessions), or for the client id and secret of an app registered here; each tenant's app registrations
+// (ids generated, secrets as patched in) are kept in signin-apps.json of the folder -Dnativehost.org (else java.io.tmpdir).
 package nativehost;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +15,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +27,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class AzureHost {
+public final class AzureHost {
     private static HttpsServer server;
     /** access or refresh token -> tenant domain it was issued for */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
@@ -34,9 +37,17 @@ final class AzureHost {
     private AzureHost() { }
 
     /** Listens once; when port 443 is taken (another instance's stand-in), says so and leaves the calls to that one. */
-    static synchronized void start() {
+    public static synchronized void start() {
         if (server != null) return;
         try {
+            Path kept = kept();
+            if (Files.isRegularFile(kept)) {
+                JSONObject all = new JSONObject(Files.readString(kept));
+                for (String tenant : all.keySet()) {
+                    Map<String, JSONObject> objects = OBJECTS.computeIfAbsent(tenant, k -> new ConcurrentHashMap<>());
+                    for (String id : all.getJSONObject(tenant).keySet()) objects.put(id, all.getJSONObject(tenant).getJSONObject(id));
+                }
+            }
             server = HttpsServer.create();
             server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             server.createContext("/", AzureHost::handle);
@@ -50,18 +61,18 @@ final class AzureHost {
     private static void handle(HttpExchange x) throws IOException {
         String[] path = x.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject t = O365Host.tenant();
-        String domain = t == null ? null : t.optString("admin").substring(t.optString("admin").indexOf('@') + 1).toLowerCase();
+        boolean described = !O365Host.tenants().isEmpty();
         String host = x.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
         if (host.equals("login.microsoftonline.com") && path.length == 3 && path[1].equals("userrealm")) {
             String user = path[2];
-            boolean managed = t == null || user.toLowerCase().endsWith("@" + domain);
+            boolean managed = !described || O365Host.tenant(user) != null;
             reply(x, 200, new JSONObject().put("ver", "1.0").put("account_type", managed ? "Managed" : "Unknown")
                 .put("domain_name", user.substring(user.indexOf('@') + 1)).put("cloud_instance_name", "microsoftonline.com"));
         } else if (host.equals("login.microsoftonline.com") && path.length == 3 && path[2].equals("token")) {
             Map<String, String> f = form(body);
             String grant = f.get("grant_type"), tenant = path[0].toLowerCase(), user = f.getOrDefault("username", ""), issued = null;
-            if ("password".equals(grant) && (t == null || (t.optString("admin").equalsIgnoreCase(user) && t.optString("password").equals(f.get("password"))))) {
+            JSONObject t = O365Host.tenant(user);
+            if ("password".equals(grant) && (!described || (t != null && t.optString("admin").equalsIgnoreCase(user) && t.optString("password").equals(f.get("password"))))) {
                 issued = user.substring(user.indexOf('@') + 1).toLowerCase();
                 if (!tenant.equals(issued) && !tenant.equals("common")) issued = null;
             } else if ("client_credentials".equals(grant) && secret(tenant, f.get("client_id"), f.get("client_secret"))) {
@@ -97,12 +108,14 @@ final class AzureHost {
                 o = new JSONObject(body).put("objectType", path[1]).put("objectId", UUID.randomUUID().toString());
                 if (!o.has("appId")) o.put("appId", UUID.randomUUID().toString()).put("passwordCredentials", new JSONArray());
                 objects.put(o.getString("objectId"), o);
+                keep();
                 reply(x, 201, o);
             } else if (o == null) {
                 reply(x, 404, new JSONObject().put("odata.error", new JSONObject().put("code", "Request_ResourceNotFound")));
             } else if (x.getRequestMethod().equals("PATCH")) {
                 JSONObject patch = new JSONObject(body);
                 for (String k : patch.keySet()) o.put(k, patch.get(k));
+                keep();
                 reply(x, 204, null);
             } else {
                 JSONObject shown = new JSONObject(o.toString());
@@ -113,6 +126,15 @@ final class AzureHost {
         } else {
             reply(x, 404, new JSONObject().put("error", "not_found"));
         }
+    }
+
+    private static Path kept() {
+        return Paths.get(System.getProperty("nativehost.org", System.getProperty("java.io.tmpdir")), "signin-apps.json");
+    }
+
+    /** Writes the app registrations of every tenant to signin-apps.json. */
+    private static synchronized void keep() throws IOException {
+        Files.writeString(kept(), new JSONObject(OBJECTS).toString());
     }
 
     /** True when the tenant has an application with this client id holding this secret. */

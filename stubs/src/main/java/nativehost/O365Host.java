@@ -1,6 +1,7 @@
 // Stand-in for the Office 365 hosts behind the module's PowerShell native libraries (Exchange Online, MSOnline and
-// Azure AD PowerShell; NativeHost hands the calls on): answers the cmdlet calls from the tenant described in the file
-// o365tenant.json of the folder named by the system property "nativehost.org". Format (JSON):
+// Azure AD PowerShell; NativeHost hands the calls on): answers the cmdlet calls from the tenants described in the files
+// o365tenant.json and o365tenant-<name>.json (one tenant each, all answering at once) of the folder named by the system
+// property "nativehost.org"; a call is answered by the tenant of its admin's domain. Format of each (JSON):
 //   { "admin": "admin@contoso.onmicrosoft.com", "password": "...",        sign-in: only these credentials open a session
 //     "passwordValidityDays": 90,                                         password policy of the tenant's users
 //     "licenses": [ { "AccountSkuId": "contoso:ENTERPRISEPACK", "ActiveUnits": 25, "services": ["EXCHANGE_S_ENTERPRISE"] } ],
@@ -16,7 +17,7 @@
 // Any other property of a user, mailbox, licence or audit entry is answered as given. A user with "mailbox" has one.
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
-// cmdlets (Set-, New-, ...) succeed with no records. Without the file, NativeHost answers as a reachable empty tenant.
+// cmdlets (Set-, New-, ...) succeed with no records. Without a file, NativeHost answers as a reachable empty tenant.
 // A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
 package nativehost;
 
@@ -42,23 +43,33 @@ final class O365Host {
 
     private O365Host() { }
 
-    /** The described tenant, read afresh; null without a description. */
-    static JSONObject tenant() {
+    /** The described tenants (o365tenant.json and each o365tenant-<name>.json of the folder), read afresh; empty without a description. */
+    static List<JSONObject> tenants() {
+        List<JSONObject> out = new ArrayList<>();
         String dir = System.getProperty("nativehost.org");
-        Path f = dir == null ? null : Paths.get(dir, "o365tenant.json");
-        if (f == null || !Files.isRegularFile(f)) return null;
-        AzureHost.start();
-        try {
-            return new JSONObject(new String(Files.readAllBytes(f), "UTF-8"));
+        if (dir == null || !Files.isDirectory(Paths.get(dir))) return out;
+        try (java.util.stream.Stream<Path> files = Files.list(Paths.get(dir))) {
+            for (Path f : files.filter(f -> f.getFileName().toString().matches("o365tenant(-.+)?\\.json")).sorted().toArray(Path[]::new)) {
+                out.add(new JSONObject(new String(Files.readAllBytes(f), "UTF-8")));
+            }
+            if (!out.isEmpty()) AzureHost.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return out;
+    }
+
+    /** The described tenant of a user (admin@domain) or domain name: the one whose admin has that domain; null when none. */
+    static JSONObject tenant(String user) {
+        String domain = user == null ? "" : user.substring(user.indexOf('@') + 1);
+        for (JSONObject t : tenants()) if (t.optString("admin").substring(t.optString("admin").indexOf('@') + 1).equalsIgnoreCase(domain)) return t;
+        return null;
     }
 
     /** True when the credentials are the described admin's (or nothing is described); else the error is put in ne. */
     static boolean signIn(Properties creds, Object ne) {
-        JSONObject t = tenant();
-        if (t == null || (t.optString("admin").equalsIgnoreCase(creds == null ? null : creds.getProperty("USER_NAME"))
+        JSONObject t = creds == null ? null : tenant(creds.getProperty("USER_NAME"));
+        if (tenants().isEmpty() || (t != null && t.optString("admin").equalsIgnoreCase(creds.getProperty("USER_NAME"))
                 && t.optString("password").equals(creds.getProperty("PASSWORD")))) return true;
         error(ne, "AADSTS50126: Error validating credentials due to invalid username or password.");
         return false;
@@ -76,8 +87,8 @@ final class O365Host {
     /** The records a command answers, each holding the asked properties. */
     static List<Properties> run(String command, String[] asked, Properties creds, Object ne) {
         List<Properties> out = new ArrayList<>();
-        JSONObject t = tenant();
-        if (t == null || !signIn(creds, ne)) return out;
+        if (tenants().isEmpty() || !signIn(creds, ne)) return out;
+        JSONObject t = tenant(creds.getProperty("USER_NAME"));
         for (JSONObject r : records(t, command)) {
             Properties h = new Properties();
             if (asked == null || asked.length == 0) {
@@ -272,13 +283,14 @@ final class O365Host {
         return null;
     }
 
-    /** True when the described tenant has a mailbox of this address (its user's UserPrincipalName or the mailbox's PrimarySmtpAddress). */
+    /** True when a described tenant has a mailbox of this address (its user's UserPrincipalName or the mailbox's PrimarySmtpAddress). */
     static boolean hasMailbox(String address) {
-        JSONObject t = tenant();
-        JSONArray users = t == null ? new JSONArray() : t.optJSONArray("users");
-        for (int i = 0; users != null && i < users.length(); i++) {
-            JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
-            if (m != null && (u.optString("UserPrincipalName").equalsIgnoreCase(address) || m.optString("PrimarySmtpAddress").equalsIgnoreCase(address))) return true;
+        for (JSONObject t : tenants()) {
+            JSONArray users = t.optJSONArray("users");
+            for (int i = 0; users != null && i < users.length(); i++) {
+                JSONObject u = users.getJSONObject(i), m = u.optJSONObject("mailbox");
+                if (m != null && (u.optString("UserPrincipalName").equalsIgnoreCase(address) || m.optString("PrimarySmtpAddress").equalsIgnoreCase(address))) return true;
+            }
         }
         return false;
     }

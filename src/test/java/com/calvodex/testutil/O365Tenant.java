@@ -11,11 +11,13 @@ import org.json.JSONObject;
 /**
  * A described Office 365 tenant (the stand-in's o365tenant.json in the folder -Dnativehost.org names): three users, two
  * with mailboxes, one licence, passwords valid 90 days (Ann's expires in 5 days), two audit-log entries of the last
- * hour and yesterday's mail traffic (inbound and outbound good mail). add() adds it in the console as a user does (/admin/addAccount) and gives its id.
+ * hour and yesterday's mail traffic (inbound and outbound good mail); a second one made meanwhile is described beside it. add() adds it in the console as a user does (/admin/addAccount) and gives its id.
  */
 public final class O365Tenant {
 	public final String domain = "t" + System.nanoTime() + ".onmicrosoft.com";
 	public final String admin = "admin@" + domain, password = "Secret1!";
+	/** Its description: o365tenant.json, or o365tenant-<name>.json beside a tenant described there already. */
+	public final Path file;
 
 	public O365Tenant() throws Exception {
 		long day = 86400000L, now = System.currentTimeMillis();
@@ -37,7 +39,8 @@ public final class O365Tenant {
 				.put(new JSONObject().put("Date", iso.format(new Date(now - day))).put("Domain", domain).put("Direction", "Outbound").put("EventType", "GoodMail").put("MessageCount", 5)));
 		String org = System.getProperty("nativehost.org"); // beside an organization already described there
 		Path dir = org != null ? Path.of(org) : Files.createTempDirectory("o365");
-		Files.writeString(dir.resolve("o365tenant.json"), tenant.toString(2));
+		file = dir.resolve(Files.exists(dir.resolve("o365tenant.json")) ? "o365tenant-" + domain.substring(0, domain.indexOf('.')) + ".json" : "o365tenant.json");
+		Files.writeString(file, tenant.toString(2));
 		System.setProperty("nativehost.org", dir.toString());
 	}
 

@@ -1,6 +1,6 @@
 // Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It sets
 // server.home/server.dir and the folder the product runs from (user.dir: server.home/bin), brings up persistence (the
-// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), creates and starts the services named in server.home/conf/services.conf and serves
+// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), starts the sign-in stand-in (nativehost.AzureHost), creates and starts the services named in server.home/conf/services.conf and serves
 // the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
 // Cookies are read and written by Tomcat's legacy cookie processor, as in the Tomcat the program shipped with: the
@@ -67,6 +67,7 @@ public class Starter {
     /** Creates and starts each service class named in conf/services.conf (one a line, # comments); a failing one is skipped. */
     static void startServices() throws Exception {
         File conf = new File(System.getProperty("server.home"), "conf/services.conf");
+        nativehost.AzureHost.start(); // the sign-in stand-in, which the Office 365 service's app-status check reaches at its start
         for (String line : Files.readAllLines(conf.toPath())) {
             String name = line.trim();
             if (name.isEmpty() || name.startsWith("#")) continue;

@@ -27,7 +27,7 @@ public class O365GatheringJobTest {
 			sid = MigrationHandler.updateO365Gathering(accountId, null);
 			for (int run = 1; run <= 2; run++) { // the second run (a re-sync, Ann renamed meanwhile) finds the stored mailboxes and updates them
 				if (run == 2) {
-					java.nio.file.Path described = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "o365tenant.json");
+					java.nio.file.Path described = tenant.file;
 					java.nio.file.Files.writeString(described, java.nio.file.Files.readString(described).replace("Ann Lee", "Ann Fox"));
 				}
 				SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid)));

@@ -70,6 +70,27 @@ public class O365TenantJobTest {
 		assertEquals(2, added);
 	}
 
+	/** Two described tenants added in the console answer at once, each for its own admin's password (the module's testConnection). */
+	@Test
+	public void twoDescribedTenantsAnswerAtOnce() throws Exception {
+		O365Tenant a = new O365Tenant(), b = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long ida = null, idb = null;
+		try {
+			ida = a.add(s);
+			idb = b.add(s);
+			for (O365Tenant t : new O365Tenant[] {a, b}) {
+				String ok = O365Call.call(new Office365Settings(), "testConnection", "O365_ACCOUNT", t.domain, "ACCOUNT_NAME", t.admin, "PASSWORD", t.password, "IS_UPDATE", "true");
+				assertEquals(ok, "o365.admin.office_365_stgs.test_con_success", new JSONObject(ok).optString("sSTATUS"));
+			}
+			String other = O365Call.call(new Office365Settings(), "testConnection", "O365_ACCOUNT", a.domain, "ACCOUNT_NAME", a.admin, "PASSWORD", "not-" + a.password, "IS_UPDATE", "true");
+			assertTrue(other, new JSONObject(other).has("eSTATUS"));
+		} finally {
+			b.remove(s, idb);
+			a.remove(s, ida);
+		}
+	}
+
 	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account. */
 	@Test
 	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
