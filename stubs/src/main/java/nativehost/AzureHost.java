@@ -1,5 +1,7 @@
 // Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token), Azure AD Graph
-// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph's /v1.0/me/memberOf (graph.microsoft.com),
+// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph (graph.microsoft.com: /v1.0/me/memberOf; users
+// created, updated and licensed (assignLicense; a licence with an EXCHANGE service gives the user a mailbox), written into
+// the tenant's description; subscribedSkus from its licences),
 // which the Office 365 module reaches over HTTPS at fixed URLs (MSRestAPIHandler). An HTTPS listener on port 443 of
 // this machine, started with the program (com.adventnet.mfw.Starter) and by O365Host once a tenant is described; settings
 // point those host names here (jdk.net.hosts.file) and make its certificate trusted (javax.net.ssl.keyStore and
@@ -96,6 +98,15 @@ public final class AzureHost {
             boolean signedIn = auth != null && TOKENS.containsKey(auth.replaceFirst("(?i)^Bearer ", ""));
             reply(x, signedIn ? 200 : 401, signedIn ? new JSONObject().put("value", new JSONArray().put(new JSONObject()
                 .put("@odata.type", "#microsoft.graph.directoryRole").put("displayName", "Company Administrator"))) : new JSONObject().put("error", "InvalidAuthenticationToken"));
+        } else if (host.equals("graph.microsoft.com") && path.length >= 2 && path[0].equals("v1.0") && (path[1].equals("users") || path[1].equals("subscribedSkus"))) {
+            String auth = x.getRequestHeaders().getFirst("Authorization");
+            String tenant = auth == null ? null : TOKENS.get(auth.replaceFirst("(?i)^Bearer ", ""));
+            Path file = tenant == null ? null : O365Host.file(tenant);
+            if (file == null) {
+                reply(x, 401, new JSONObject().put("error", new JSONObject().put("code", "InvalidAuthenticationToken").put("message", "Access token is empty or invalid.")));
+                return;
+            }
+            graph(x, path, body, file);
         } else if (host.equals("graph.windows.net") && path.length >= 2) {
             String auth = x.getRequestHeaders().getFirst("Authorization"), tenant = path[0].toLowerCase();
             if (auth == null || !tenant.equals(TOKENS.get(auth.replaceFirst("(?i)^Bearer ", "")))) {
@@ -126,6 +137,76 @@ public final class AzureHost {
         } else {
             reply(x, 404, new JSONObject().put("error", "not_found"));
         }
+    }
+
+    /** Microsoft Graph's users (create, update, assignLicense) and subscribedSkus, on the tenant's description. */
+    private static synchronized void graph(HttpExchange x, String[] path, String body, Path file) throws IOException {
+        JSONObject t = O365Host.read(file);
+        JSONArray users = t.optJSONArray("users") == null ? new JSONArray() : t.getJSONArray("users");
+        JSONArray licenses = t.optJSONArray("licenses") == null ? new JSONArray() : t.getJSONArray("licenses");
+        if (path[1].equals("subscribedSkus")) {
+            JSONArray skus = new JSONArray();
+            for (int i = 0; i < licenses.length(); i++) {
+                JSONObject l = licenses.getJSONObject(i);
+                String id = l.getString("AccountSkuId");
+                JSONArray plans = new JSONArray(), services = l.optJSONArray("services");
+                for (int j = 0; services != null && j < services.length(); j++) {
+                    plans.put(new JSONObject().put("servicePlanName", services.getString(j)).put("servicePlanId", UUID.nameUUIDFromBytes(("plan:" + services.getString(j)).getBytes()).toString()));
+                }
+                skus.put(new JSONObject().put("skuId", skuId(id)).put("skuPartNumber", id.substring(id.indexOf(':') + 1)).put("servicePlans", plans)
+                    .put("prepaidUnits", new JSONObject().put("enabled", l.optInt("ActiveUnits"))));
+            }
+            reply(x, 200, new JSONObject().put("value", skus));
+            return;
+        }
+        JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body), u = null;
+        for (int i = 0; path.length > 2 && i < users.length(); i++) {
+            JSONObject r = users.getJSONObject(i);
+            if (r.optString("UserPrincipalName").equalsIgnoreCase(path[2]) || O365Host.user(t, r).getString("ObjectId").equals(path[2])) u = r;
+        }
+        if (path.length == 2 && x.getRequestMethod().equals("POST")) {
+            String upn = in.optString("userPrincipalName");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).optString("UserPrincipalName").equalsIgnoreCase(upn)) {
+                    reply(x, 400, new JSONObject().put("error", new JSONObject().put("code", "Request_BadRequest").put("message", "Another object with the same value for property userPrincipalName already exists.")));
+                    return;
+                }
+            }
+            u = new JSONObject().put("UserPrincipalName", upn).put("DisplayName", in.optString("displayName", upn)).putOpt("FirstName", in.opt("givenName"))
+                .putOpt("LastName", in.opt("surname")).putOpt("UsageLocation", in.opt("usageLocation")).put("Licenses", new JSONArray());
+            users.put(u);
+        } else if (u == null) {
+            reply(x, 404, new JSONObject().put("error", new JSONObject().put("code", "Request_ResourceNotFound").put("message", "Resource '" + (path.length > 2 ? path[2] : "") + "' does not exist.")));
+            return;
+        } else if (path.length == 3 && x.getRequestMethod().equals("PATCH")) {
+            u.putOpt("UsageLocation", in.opt("usageLocation")).putOpt("DisplayName", in.opt("displayName"));
+        } else if (path.length == 4 && path[3].equals("assignLicense") && x.getRequestMethod().equals("POST")) {
+            JSONArray add = in.optJSONArray("addLicenses"), held = u.optJSONArray("Licenses") == null ? new JSONArray() : u.getJSONArray("Licenses");
+            for (int i = 0; add != null && i < add.length(); i++) {
+                JSONObject l = null;
+                for (int j = 0; j < licenses.length(); j++) if (skuId(licenses.getJSONObject(j).getString("AccountSkuId")).equals(add.getJSONObject(i).optString("skuId"))) l = licenses.getJSONObject(j);
+                if (l == null) {
+                    reply(x, 400, new JSONObject().put("error", new JSONObject().put("code", "Request_BadRequest").put("message", "License " + add.getJSONObject(i).optString("skuId") + " does not correspond to a valid company License.")));
+                    return;
+                }
+                if (!held.toList().contains(l.getString("AccountSkuId"))) held.put(l.getString("AccountSkuId"));
+                // Exchange Online gives a user licensed for it a mailbox
+                if (l.optJSONArray("services") != null && l.getJSONArray("services").toList().stream().anyMatch(v -> String.valueOf(v).startsWith("EXCHANGE")) && !u.has("mailbox")) u.put("mailbox", new JSONObject());
+            }
+            u.put("Licenses", held);
+        } else {
+            reply(x, 405, new JSONObject().put("error", new JSONObject().put("code", "Request_BadRequest").put("message", "Unsupported request.")));
+            return;
+        }
+        t.put("users", users);
+        Files.writeString(file, t.toString(2));
+        JSONObject r = O365Host.user(t, u);
+        reply(x, x.getRequestMethod().equals("PATCH") ? 204 : path.length == 2 ? 201 : 200, x.getRequestMethod().equals("PATCH") ? null
+            : new JSONObject().put("id", r.get("ObjectId")).put("userPrincipalName", r.get("UserPrincipalName")).put("displayName", r.opt("DisplayName")));
+    }
+
+    private static String skuId(String accountSkuId) {
+        return UUID.nameUUIDFromBytes(("sku:" + accountSkuId.substring(accountSkuId.indexOf(':') + 1)).getBytes()).toString();
     }
 
     private static Path kept() {

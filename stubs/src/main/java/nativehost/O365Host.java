@@ -46,24 +46,45 @@ final class O365Host {
     /** The described tenants (o365tenant.json and each o365tenant-<name>.json of the folder), read afresh; empty without a description. */
     static List<JSONObject> tenants() {
         List<JSONObject> out = new ArrayList<>();
-        String dir = System.getProperty("nativehost.org");
-        if (dir == null || !Files.isDirectory(Paths.get(dir))) return out;
-        try (java.util.stream.Stream<Path> files = Files.list(Paths.get(dir))) {
-            for (Path f : files.filter(f -> f.getFileName().toString().matches("o365tenant(-.+)?\\.json")).sorted().toArray(Path[]::new)) {
-                out.add(new JSONObject(new String(Files.readAllBytes(f), "UTF-8")));
-            }
-            if (!out.isEmpty()) AzureHost.start();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        for (Path f : files()) out.add(read(f));
         return out;
     }
 
-    /** The described tenant of a user (admin@domain) or domain name: the one whose admin has that domain; null when none. */
-    static JSONObject tenant(String user) {
+    private static List<Path> files() {
+        List<Path> out = new ArrayList<>();
+        String dir = System.getProperty("nativehost.org");
+        if (dir == null || !Files.isDirectory(Paths.get(dir))) return out;
+        try (java.util.stream.Stream<Path> files = Files.list(Paths.get(dir))) {
+            files.filter(f -> f.getFileName().toString().matches("o365tenant(-.+)?\\.json")).sorted().forEach(out::add);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!out.isEmpty()) AzureHost.start();
+        return out;
+    }
+
+    static JSONObject read(Path f) {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(f), "UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The description of a user's (admin@domain) or domain name's tenant: the one whose admin has that domain; null when none. */
+    static Path file(String user) {
         String domain = user == null ? "" : user.substring(user.indexOf('@') + 1);
-        for (JSONObject t : tenants()) if (t.optString("admin").substring(t.optString("admin").indexOf('@') + 1).equalsIgnoreCase(domain)) return t;
+        for (Path f : files()) {
+            String admin = read(f).optString("admin");
+            if (admin.substring(admin.indexOf('@') + 1).equalsIgnoreCase(domain)) return f;
+        }
         return null;
+    }
+
+    /** The described tenant of a user (admin@domain) or domain name; null when none. */
+    static JSONObject tenant(String user) {
+        Path f = file(user);
+        return f == null ? null : read(f);
     }
 
     /** True when the credentials are the described admin's (or nothing is described); else the error is put in ne. */
@@ -224,7 +245,7 @@ final class O365Host {
     }
 
     /** A user record: the description plus the properties PowerShell computes (ids, licence flag, password expiry). */
-    private static JSONObject user(JSONObject t, JSONObject u) {
+    static JSONObject user(JSONObject t, JSONObject u) {
         JSONObject r = new JSONObject(u.toMap());
         r.remove("mailbox");
         String upn = u.getString("UserPrincipalName");

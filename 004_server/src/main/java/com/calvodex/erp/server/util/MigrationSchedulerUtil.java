@@ -710,7 +710,7 @@ public class MigrationSchedulerUtil {
      * The tenant's subscribedSkus from Microsoft Graph (skuId, skuPartNumber, servicePlans).
      */
     private static JSONArray getSubscribedSkus(Long accountID) throws Exception {
-        JSONObject restApiDetails = MSRestAPIHandler.getRestAPIDetailsByAccoundId(accountID);
+        JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountID);
         AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
         String endPoint = Environment.getEnvironmentName(restApiDetails.optString("AZURE_ENVIRONMENT", null)).msGraph();
         String token = appCredential.getToken(endPoint);

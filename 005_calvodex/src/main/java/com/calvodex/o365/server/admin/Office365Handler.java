@@ -309,7 +309,8 @@ public class Office365Handler {
 	/** The account's initial domain (its <tenant>.onmicrosoft.com domain in O365Domains), or null. */
 	public static String getAccountInitialDomain(Long accountId) {
 		try {
-			DataObject dObj = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			// the console's domain gathering (O365DomainHandler) files them under APP_CONFIG_ID, the same id
+			DataObject dObj = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365Domains", "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL)));
 			Iterator<Row> it = dObj.getRows("O365Domains");
 			while (it.hasNext()) {
 				String name = (String) it.next().get("DOMAIN_NAME");

@@ -49,6 +49,7 @@ public class IAMAppHandler {
         a.set("O365_ACCOUNT", user.substring(user.indexOf('@') + 1));
         a.set("ACCOUNT_NAME", user);
         a.set("PASSWORD", r.get("PASSWORD"));
+        if (a.get("AZURE_ENVIRONMENT") == null) a.set("AZURE_ENVIRONMENT", params.optString("AZURE_ENVIRONMENT", "AZURE")); // the tenant's cloud: the global one unless given
         if (t.isEmpty()) { a.set("IS_DEFAULT_ACCOUNT", r.get("IS_DEFAULT_APP")); t.addRow(a); } else t.updateRow(a);
         DataAccess.update(t);
         return id;
