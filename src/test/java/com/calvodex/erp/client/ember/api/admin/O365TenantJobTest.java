@@ -10,7 +10,9 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.O365AccountUtil;
+import com.calvodex.o365.client.admin.Office365Settings;
 import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.testutil.O365Call;
 import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.WebConsole;
 import org.json.JSONArray;
@@ -68,6 +70,28 @@ public class O365TenantJobTest {
 		assertEquals(2, added);
 	}
 
+	/** Two described tenants added in the console answer at once, each for its own admin's password (the module's testConnection). */
+	@Test
+	public void twoDescribedTenantsAnswerAtOnce() throws Exception {
+		O365Tenant a = new O365Tenant(), b = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long ida = null, idb = null;
+		try {
+			ida = a.add(s);
+			idb = b.add(s);
+			for (O365Tenant t : new O365Tenant[] {a, b}) {
+				String ok = O365Call.call(new Office365Settings(), "testConnection", "O365_ACCOUNT", t.domain, "ACCOUNT_NAME", t.admin, "PASSWORD", t.password, "IS_UPDATE", "true");
+				assertEquals(ok, "o365.admin.office_365_stgs.test_con_success", new JSONObject(ok).optString("sSTATUS"));
+			}
+			String other = O365Call.call(new Office365Settings(), "testConnection", "O365_ACCOUNT", a.domain, "ACCOUNT_NAME", a.admin, "PASSWORD", "not-" + a.password, "IS_UPDATE", "true");
+			assertTrue(other, new JSONObject(other).has("eSTATUS"));
+		} finally {
+			b.remove(s, idb);
+			a.remove(s, ida);
+		}
+	}
+
+	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account. */
 	@Test
 	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
 		O365Tenant tenant = new O365Tenant();
@@ -79,6 +103,8 @@ public class O365TenantJobTest {
 			assertFalse(O365AccountUtil.isAccountExists(tenant.admin));
 			id = tenant.add(s);
 			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
+			String refresh = O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", id.toString());
+			assertEquals(refresh, "o365.admin.office_365_stgs.acc_refresh_successfully", new JSONObject(refresh).optString("sSTATUS"));
 		} finally {
 			tenant.remove(s, id);
 		}
