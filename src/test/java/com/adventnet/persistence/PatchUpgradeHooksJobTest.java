@@ -8,26 +8,21 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.migration.XmlChangeNotifyObject;
-import com.adventnet.tools.update.XmlData;
-import com.calvodex.erp.patchupdate.ERPDefaultPatchValidator;
-import com.calvodex.erp.patchupdate.ERPDefaultPostProcessor;
-import com.calvodex.erp.patchupdate.ERPDefaultPreProcessor;
-import com.calvodex.erp.patchupdate.ERPUMPreInvoke;
-import com.calvodex.erp.updatemanager.ERPDOXMLChangeListener;
+import com.adventnet.tools.update.installer.UpdateManager;
+
 import org.junit.Test;
 
 /**
  * Job 58: the update tool's DB-params pre-processor (DBParamsPreProcessor, first commit) on a product home of its own:
  * it acts only on a bundled PostgreSQL whose params file lacks a password, and it fails when the server does not trust
- * the postgres login. And the program's patch hooks, run in the update tool's order on an installed home.
+ * the postgres login. And the program's patch hooks, run by the update manager's tool in its order on an installed home.
  */
 public class PatchUpgradeHooksJobTest {
 
@@ -74,36 +69,10 @@ public class PatchUpgradeHooksJobTest {
 		assertEquals(params, new String(Files.readAllBytes(new File(home[0], "conf/database_params.conf").toPath())));
 	}
 
-	/** The update tool in its own JVM on an installed home (-Dserver.home): the patch hooks in the order it runs them. */
-	public static void main(String[] args) throws Exception {
-		Properties exec = new Properties();
-		exec.setProperty("home", System.getProperty("server.home"));
-		exec.setProperty("patchversion", "5802");
-		exec.setProperty("context", "CalvoDex_Exchange_Reporter_Plus");
-		System.out.println("UMPreInvoke " + new ERPUMPreInvoke().install(exec));
-		System.out.println("DBParamsPreProcessor " + new DBParamsPreProcessor().install(exec));
-		System.out.println("allowProductUpgrade " + new ERPDefaultPatchValidator().allowProductUpgrade(null, new XmlData()));
-		new ERPDefaultPreProcessor().installPatch(exec);
-		ERPDOXMLChangeListener listener = new ERPDOXMLChangeListener();
-		String xml = "conf/adsf/delegation/ADSRoleVsActions.xml";
-		WritableDataObject diff = new WritableDataObject();
-		for (Object[] ids : new Object[][] {{1L, 9001L}, {2L, 9002L}}) {
-			Row row = new Row("ADSRoleVsActions");
-			row.set("ROLE_ID", ids[0]);
-			row.set("ACTION_ID", ids[1]);
-			diff.addRow(row);
-		}
-		XmlChangeNotifyObject change = new XmlChangeNotifyObject(DataAccess.get("ADSRoleVsActions", (Criteria) null), diff);
-		if (!listener.skipXML(xml) && listener.preInvoke(xml, change)) {
-			System.out.println("DO-XML rows " + change.getXMLDiffDO().size("ADSRoleVsActions"));
-			listener.postInvoke(xml, change.getXMLDiffDO());
-		}
-		new ERPDefaultPostProcessor().installPatch(exec);
-		System.exit(0);
-	}
-
-	/** An installed home at build 5800 (a copy of the server home on a database of its own) takes the 5802 patch: every
-	 *  hook runs, the patch's role mappings for a role the install lacks are dropped, and the home says build 5802. */
+	/** An installed home at build 5700 (a copy of the server home on a database of its own) takes the 5802 patch through
+	 *  the update manager's tool (a patch folder of two data files): every hook runs, the new role's generated id is
+	 *  recorded in UVHValues so that the DO-XML listener's build-5711 step keeps the content actions from that role, a
+	 *  column the patch's rows name is added through the DD listener, and the home says build 5802. */
 	@Test
 	public void theHooksRunOnAnInstalledHome() throws Exception {
 		String db = "t4_patch_" + System.nanoTime();
@@ -112,17 +81,34 @@ public class PatchUpgradeHooksJobTest {
 		Files.write(new File(home, "conf/database_params.conf").toPath(), ("url=jdbc:postgresql://localhost:5432/" + db
 				+ "\nusername=postgres\npassword=postgres\ndrivername=org.postgresql.Driver\n").getBytes());
 		File product = new File(home, "conf/product.conf");
-		Files.write(product.toPath(), new String(Files.readAllBytes(product.toPath())).replaceAll("build_number=\\d+", "build_number=5800").getBytes());
+		Files.write(product.toPath(), new String(Files.readAllBytes(product.toPath())).replaceAll("build_number=\\d+", "build_number=5700").getBytes());
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		int port; // the install's web port, stopped (free)
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		try {
+			File patch = Files.createTempDirectory("patch").toFile();
+			new File(patch, "conf/adsf/delegation").mkdirs();
+			Files.write(new File(patch, "patch.properties").toPath(), "patchversion=5802\ncontext=CalvoDex_Exchange_Reporter_Plus\n".getBytes());
+			Files.write(new File(patch, "conf/adsf/delegation/ADSDefaultRoles.xml").toPath(), ("<data><ADSRoles ROLE_ID=\"3\" ROLE_NAME=\"Learning\" NOTE=\"default\"/>"
+					+ "<ADSActions ACTION_ID=\"MAIL_CONTENT\" ACTION_NAME=\"MAIL_CONTENT\"/></data>").getBytes());
+			Files.write(new File(patch, "conf/adsf/delegation/ADSRoleVsActions.xml").toPath(), ("<data><ADSRoleVsActions ROLE_ID=\"3\" ACTION_ID=\"MAIL_CONTENT\"/>"
+					+ "<ADSRoleVsActions ROLE_ID=\"1\" ACTION_ID=\"MAIL_CONTENT\"/></data>").getBytes());
 			Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dserver.dir=" + home, "-Dhttp.port=" + port,
-					PatchUpgradeHooksJobTest.class.getName()).redirectErrorStream(true).start();
+					UpdateManager.class.getName(), patch.getPath()).redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes());
 			assertEquals(out, 0, p.waitFor());
-			for (String step : new String[] {"UMPreInvoke 1", "DBParamsPreProcessor 1", "allowProductUpgrade true", "DO-XML rows 1"})
+			for (String step : new String[] {"UMPreInvoke 1", "DBParamsPreProcessor 1", "allowProductUpgrade true", "DO-XML conf/adsf/delegation/ADSRoleVsActions.xml rows 1"})
 				assertTrue(out, out.contains(step));
+			assertTrue(new File(home, "conf/adsf/delegation/ADSRoleVsActions.xml").exists());
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + db, "postgres", "postgres"); Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT r.NOTE, (SELECT count(*) FROM ADSRoleVsActions v WHERE v.ROLE_ID = r.ROLE_ID), "
+							+ "(SELECT count(*) FROM ADSRoleVsActions v JOIN ADSActions a ON a.ACTION_ID = v.ACTION_ID WHERE v.ROLE_ID = 1 AND a.ACTION_NAME = 'MAIL_CONTENT') "
+							+ "FROM ADSRoles r JOIN UVHValues u ON u.GENVALUES = r.ROLE_ID AND u.PATTERN = 'ADSRoles:ROLE_ID:3'")) {
+				assertTrue(out, rs.next());
+				assertEquals("default", rs.getString(1));
+				assertEquals(0, rs.getInt(2));
+				assertEquals(1, rs.getInt(3));
+			}
 			Properties conf = new Properties();
 			try (FileInputStream in = new FileInputStream(product)) {
 				conf.load(in);

@@ -2,7 +2,8 @@
 // DataObject. Each element under the root is a row: element name = table, attributes = columns (names matched
 // case-insensitively). A value of a database-generated column is a symbolic name; its pattern "Table:column:name"
 // gives the id already generated for it (patternVsValue, from table UVHValues) or else a placeholder filled when the
-// rows are added. Other columns whose value is such a name (same column name, or a foreign key to it) share the id.
+// rows are added (put into patternVsValue too, for the caller to record in UVHValues). Other columns whose value is such
+// a name (same column name, or a foreign key to it) share the id.
 package com.adventnet.persistence.xml;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -62,7 +63,10 @@ public class Xml2DoConverter {
                 if (v == null) continue;
                 String pattern = (e.getTagName() + ":" + c.getColumnName() + ":" + v).toLowerCase();
                 Object id = ids.get(pattern);
-                if (id == null) ids.put(pattern, id = r.get(c.getColumnName()));
+                if (id == null) {                      // a new pattern goes back into the caller's map too, to be recorded
+                    ids.put(pattern, id = r.get(c.getColumnName()));
+                    if (patternVsValue != null) patternVsValue.put(e.getTagName() + ":" + c.getColumnName() + ":" + v, id);
+                }
                 else r.set(c.getColumnName(), id instanceof UniqueValueHolder ? id : id);
             }
             made.add(r);
