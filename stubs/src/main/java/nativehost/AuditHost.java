@@ -154,15 +154,7 @@ final class AuditHost {
                 Hashtable<String, Object> entry = new Hashtable<>();
                 for (String c : columns) if (e.containsKey(c)) entry.put(c, String.join("\n", e.get(c)));
                 entry.put("MailboxOwnerUPN", upn);
-                entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
-                if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
-                for (Object h : handlers) {
-                    try {
-                        h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
-                    } catch (ReflectiveOperationException x) {
-                        throw new IllegalStateException(x);
-                    }
-                }
+                hand(entry, e, credentials, handlers);
                 last = Math.max(last, record);
             }
             Hashtable<String, String> done = new Hashtable<>();
@@ -171,6 +163,19 @@ final class AuditHost {
             r.put(upn, done);
         }
         return r;
+    }
+
+    /** Hands an audit-log entry, with its time and organization, to each callback's update. */
+    private static void hand(Hashtable<String, Object> entry, Map<String, List<String>> e, Properties credentials, List<?> handlers) {
+        entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
+        if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
+        for (Object h : handlers) {
+            try {
+                h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
+            } catch (ReflectiveOperationException x) {
+                throw new IllegalStateException(x);
+            }
+        }
     }
 
     /** Search-AdminAuditLog for the organization of the credentials (identities[0]: its last identity). */
@@ -193,15 +198,7 @@ final class AuditHost {
             }
             entry.put("Name", String.join(" ,", names));
             entry.put("Value", String.join(" ,", values));
-            entry.put("TIME_GENERATED", String.valueOf(Long.parseLong(first(e, "time")) * 1000));
-            if (credentials.get("ORG_ID") != null) entry.put("ORG_ID", credentials.get("ORG_ID").toString());
-            for (Object h : handlers) {
-                try {
-                    h.getClass().getMethod("update", Object.class).invoke(h, new Hashtable<>(entry));
-                } catch (ReflectiveOperationException x) {
-                    throw new IllegalStateException(x);
-                }
-            }
+            hand(entry, e, credentials, handlers);
             last = Math.max(last, record);
         }
         Hashtable<String, String> r = new Hashtable<>();

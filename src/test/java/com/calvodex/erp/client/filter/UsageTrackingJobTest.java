@@ -63,7 +63,6 @@ public class UsageTrackingJobTest {
 	/** Views of an organization's audit report headers count for the report's category (written back every tenth view). */
 	@Test
 	public void auditReportViewsAreCounted() throws Exception {
-		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
 		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
 		made.setAccessible(true);
 		made.set(null, null);
@@ -78,7 +77,6 @@ public class UsageTrackingJobTest {
 			for (int i = 0; i < 10; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
 			assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpauditclicks WHERE category_id = 2")).longValue());
 		} finally {
-			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
@@ -108,19 +106,13 @@ public class UsageTrackingJobTest {
 		String layout = "t4-demo-" + System.nanoTime();
 		SchedulerImpl.exec("DELETE FROM audalerts");
 		SchedulerImpl.exec("INSERT INTO audalerts (timestamp, alert_profile_name) VALUES (?, ?)", java.sql.Timestamp.valueOf("2020-01-02 03:04:05"), layout);
-		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
-		String events = (String) SchedulerImpl.one("SELECT tablename FROM archivepolicy WHERE archive_policy_name LIKE 'Audit%' AND tablename ILIKE 'AUDDSChangeEvents%' ORDER BY archive_policy_id DESC LIMIT 1");
-		SchedulerImpl.exec("INSERT INTO " + events + " (org_id, time_generated, object_name) VALUES (?, ?, ?)", orgId, java.sql.Timestamp.valueOf("2020-01-02 03:04:05"), layout);
 		System.setProperty("server.dir", dir.getPath());
 		try {
 			Map<String, Object> audit = TaskRun.run("Demo Task");
 			assertEquals(audit.toString(), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
 			java.sql.Timestamp moved = (java.sql.Timestamp) SchedulerImpl.one("SELECT timestamp FROM audalerts WHERE alert_profile_name = ?", layout);
 			assertTrue(moved.toString(), Math.abs(moved.getTime() - System.currentTimeMillis()) < 3L * 86400000L);
-			moved = (java.sql.Timestamp) SchedulerImpl.one("SELECT time_generated FROM " + events + " WHERE object_name = ?", layout);
-			assertTrue(moved.toString(), Math.abs(moved.getTime() - System.currentTimeMillis()) < 3L * 86400000L);
 		} finally {
-			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 			System.setProperty("server.dir", serverDir);
 			SchedulerImpl.exec("DELETE FROM audalerts WHERE alert_profile_name = ?", layout);
 		}

@@ -369,8 +369,8 @@ public class DemoTask implements Task {
 				String table_name=rs.getString("tablename").toLowerCase();
 
 				// roomusage, ageofmessage and mailresponsetime tables are shifted in messagesDump
-				// by their own columns; the other listed names (unreadmails too: it has no time_generated) are not shifted by this method.
-				if(!(table_name.contains("roomusage") || table_name.contains("allmails") || table_name.contains("folderpermissions") || table_name.contains("mailresponsetime") ||table_name.contains("publicfoldermessage") || table_name.contains("ageofmessage") || table_name.contains("mailboxmessage") || table_name.contains("mailboxfolder") || table_name.contains("unreadmails"))){
+				// by their own columns; the other listed names are not shifted by this method.
+				if(!(table_name.contains("roomusage") || table_name.contains("allmails") || table_name.contains("folderpermissions") || table_name.contains("mailresponsetime") ||table_name.contains("publicfoldermessage") || table_name.contains("ageofmessage") || table_name.contains("mailboxmessage") || table_name.contains("mailboxfolder"))){
 					stmt1.addBatch("update "+table_name+" set time_generated=time_generated+ INTERVAL '"+getInterval(table_name, "time_generated")+" day';");
 				}
 			}

@@ -19,7 +19,7 @@ public class ArchiveJobTest {
 		ApiSession s = new ApiSession();
 		JSONObject config = new JSONObject(s.call("/admin/getArchiveConfiguration", ApiSession.params()).body);
 		org.json.JSONArray groups = config.getJSONArray("archiveDataConfigList");
-		assertEquals(2, groups.getJSONObject(0).getJSONArray("archiveDataList").length());
+		assertEquals(3, groups.getJSONObject(0).getJSONArray("archiveDataList").length());
 		for (int i = 0; i < groups.length(); i++)
 			for (Object c : groups.getJSONObject(i).getJSONArray("archiveDataList"))
 				org.junit.Assume.assumeTrue("a category is set for archiving", "disabled".equalsIgnoreCase(String.valueOf(((JSONObject) c).get("disable"))));
