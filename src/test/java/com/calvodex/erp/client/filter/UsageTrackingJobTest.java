@@ -63,6 +63,7 @@ public class UsageTrackingJobTest {
 	/** Views of an organization's audit report headers count for the report's category (written back every tenth view). */
 	@Test
 	public void auditReportViewsAreCounted() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
 		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
 		made.setAccessible(true);
 		made.set(null, null);
@@ -77,6 +78,7 @@ public class UsageTrackingJobTest {
 			for (int i = 0; i < 10; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
 			assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpauditclicks WHERE category_id = 2")).longValue());
 		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
