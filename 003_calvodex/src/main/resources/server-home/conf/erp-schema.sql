@@ -5380,7 +5380,7 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
 -- server filter (Filters 1: values from Servers, applied to Mailbox.SERVER_ID).
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
   SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
-  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, false, 'mailbox server', false, 'BOTH', false);
+  (2, 'Mailboxes by Server', 'Mailboxes by Server', 1, 2, 'Mailboxes and the servers that hold them', false, true, 'mailbox server', false, 'BOTH', false);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (2, 'Mailboxes by Server', false, 'Mailboxes by Server', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (2, 2, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (2, 'ASC', 'MAILBOX_DISPLAY_NAME');
@@ -5397,6 +5397,17 @@ INSERT INTO GraphOptions (GRAPH_OPT_ID, CV_ID, GRAPH_TYPE, GRAPH_NAME, GRAPH_TIT
    'SELECT Servers.SERVER_NAME AS SERVER_NAME, COUNT(*) AS MAILBOX_COUNT FROM Mailbox LEFT JOIN Servers ON Servers.SERVER_ID = Mailbox.SERVER_ID WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER} GROUP BY Servers.SERVER_NAME');
 INSERT INTO StatisticsTable (STATISTICS_ID, CV_ID, ROW_1_LABEL, ROW_2_LABEL, QUERY) VALUES
   (1, 2, 'Mailboxes', 'Servers', 'SELECT COUNT(*), COUNT(DISTINCT SERVER_NAME) FROM ${REPORT_QUERY}');
+-- Report 2's inputs (IS_INPUT_NEEDED), whose defaults the report page starts from (ReportParamsAPI.getInputParams): the period
+-- and granularity its statistics read (ReportStatisticsUtil takes FROM/TO, which inputDays gives, and the granularity). The
+-- period is hidden, as the mailbox rows have none to choose; the granularity is the select whose options ReportInputUtil
+-- .changeValues gives from the period. The Struts pages read ReportElementMap, the REST API EmberReportElementMap.
+INSERT INTO Element (ELEMENT_ID, NAME, DEFAULT_INPUT_VALUE, IS_INPUT_ELEMENT, UICREATOR, NEW_ROW) VALUES
+  (1, 'inputDays', 'today', true, 'com.calvodex.erp.client.components.InputElementCreator', false),
+  (2, 'granularity', 'Summary', true, 'com.calvodex.erp.client.components.SelectElementCreator', false);
+INSERT INTO ElementAttr (ELEMENT_ID, ATTRNAME, ATTRVALUE) VALUES
+  (1, 'name', 'inputDays'), (1, 'type', 'hidden'), (1, 'elementType', 'hidden'), (2, 'name', 'granularity');
+INSERT INTO ReportElementMap (ELEMENT_ID, PRIORITY_ID, REPORT_ID, IS_MANDATORY, IS_CVSELECTOR) VALUES (1, 1, 2, false, false), (2, 2, 2, false, false);
+INSERT INTO EmberReportElementMap (ELEMENT_ID, PRIORITY_ID, REPORT_ID, IS_MANDATORY, IS_CVSELECTOR) VALUES (1, 1, 2, false, false), (2, 2, 2, false, false);
 INSERT INTO Filters (FILTER_ID, FILTER_NAME, DISPLAY_NAME, FILTER_TYPE, TABLE_NAME, ID_COLUMN_NAME, VALUE_COLUMN_NAME, TARGET_TABLE_NAME,
   TARGET_ID_COLUMN_NAME, VALUE_COMPONENT_TYPE) VALUES
   (1, 'Servers', 'Server', 'DEFAULT', 'Servers', 'SERVER_ID', 'SERVER_NAME', 'Mailbox', 'SERVER_ID', 'SELECT');

@@ -103,7 +103,7 @@ public class ReportPagesTest {
 		assertTrue(console.post("/ReportTableAction.do?methodToCall=getReportData", "params", params).body().contains("<th>Alias</th>"));
 	}
 
-	/** The report graph page draws report 2's chart for a described organization: a picture of the mailboxes per server (Ann and Bob on EX1). */
+	/** The report graph page draws report 2's chart for a described organization: a picture of the mailboxes per server (Ann and Bob on EX1); its statistics page counts them. */
 	@Test
 	public void reportGraphPageDrawsTheChart() throws Exception {
 		orgId = GatheringTestSupport.addDescribedOrg(id);
@@ -117,5 +117,9 @@ public class ReportPagesTest {
 		String chart = console.get("/" + url.group()).body();
 		assertTrue(chart, chart.contains("title=\"EX1 : Mailboxes  2\""));
 		assertEquals("image/png", console.get("/" + url.group().replace(".html", ".png")).headers().firstValue("Content-Type").orElse("").split(";")[0]);
+		// its statistics page, with the inputs the report's page starts from (its period and granularity): mailboxes and servers
+		JSONObject start = new JSONObject(console.post("/Reports.do?methodToCall=getReportConfiguration&reportId=2&orgId=" + orgId, "requestMap", "{}").body());
+		String stats = console.post("/ReportStatisticsAction.do?statisticsId=1", "params", new JSONObject(params).put("inputValues", start.getJSONObject("inputValues")).toString()).body();
+		assertTrue(stats, stats.contains("<dt>rowValues</dt><dd><ul><li>3</li><li>2</li></ul></dd>"));
 	}
 }
