@@ -1,6 +1,7 @@
-// Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It sets
+// Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It runs the
+// program from server.home/bin (in a JVM of its own when started elsewhere, e.g. by exec:java), sets
 // server.home/server.dir and the folder the product runs from (user.dir: server.home/bin), brings up persistence (the
-// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), starts the sign-in stand-in (nativehost.AzureHost), creates and starts the services named in server.home/conf/services.conf and serves
+// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), starts the sign-in and support upload stand-ins (nativehost.AzureHost, supporthost.SupportUploadHost), creates and starts the services named in server.home/conf/services.conf and serves
 // the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
 // Cookies are read and written by Tomcat's legacy cookie processor, as in the Tomcat the program shipped with: the
@@ -12,11 +13,14 @@ import com.adventnet.mfw.service.Service;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.server.redis.RedisManager;
 import java.io.File;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.WebResourceRoot;
@@ -33,6 +37,8 @@ public class Starter {
     private static boolean redisStarted;
 
     public static void main(String[] args) throws Exception {
+        File bin = new File(System.getProperty("server.home", "003_calvodex/src/main/resources/server-home"), "bin").getCanonicalFile();
+        if (!bin.equals(new File("").getCanonicalFile())) System.exit(runIn(bin, args));
         initialize();
         startServices();
         Tomcat tomcat = startWeb();
@@ -44,6 +50,23 @@ public class Starter {
             SchedulerImpl.stop();
         }));
         tomcat.getServer().await();
+    }
+
+    /** The program opens files relative to the folder it runs from (server.home/bin: ../logs/...), and a JVM cannot change
+     *  its working folder (exec:java runs the start in Maven's, at the project root); so the start goes on in a JVM that runs
+     *  there, with the same class path (exec:java's: the class loader's), settings and output, stopped with this one. */
+    private static int runIn(File bin, String[] args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", Starter.class.getClassLoader() instanceof URLClassLoader
+                ? Arrays.stream(((URLClassLoader) Starter.class.getClassLoader()).getURLs()).map(u -> new File(u.getPath()).getPath()).collect(Collectors.joining(File.pathSeparator))
+                : System.getProperty("java.class.path"), "-Djava.library.path=" + Arrays.stream(System.getProperty("java.library.path").split(File.pathSeparator))
+                .map(p -> new File(p).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator)), "-Dserver.home=" + bin.getParent()));
+        for (String k : System.getProperties().stringPropertyNames())
+            if (!k.matches("(java|sun|os|user|file|line|path|native|stdout|stderr|jdk\\.debug|server\\.home)\\b.*")) cmd.add("-D" + k + "=" + System.getProperty(k));
+        cmd.add(Starter.class.getName());
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(bin).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        return p.waitFor();
     }
 
     /** server.home/server.dir, the folder it runs from (user.dir: server.home/bin), persistence (schema on a cold start)
@@ -83,6 +106,7 @@ public class Starter {
     static void startServices() throws Exception {
         File conf = new File(System.getProperty("server.home"), "conf/services.conf");
         nativehost.AzureHost.start(); // the sign-in stand-in, which the Office 365 service's app-status check reaches at its start
+        supporthost.SupportUploadHost.start(); // the vendor's support upload service, unless -Do365.support.upload.url names one
         for (String line : Files.readAllLines(conf.toPath())) {
             String name = line.trim();
             if (name.isEmpty() || name.startsWith("#")) continue;
