@@ -16,7 +16,11 @@ import org.junit.Test;
 
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.client.support.CompressLogFiles;
+import com.calvodex.erp.client.support.SendSupportAction;
+import com.calvodex.testutil.O365Call;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.FileUtils;
+import supporthost.SupportUploadHost;
 
 /**
  * Job 52: the support bundle. REST /support/createThreadDump and /support/autoLogCreation through RestAPIHandler (the
@@ -24,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class SupportBundleJobTest {
 	private File home;
-	private String oldUserDir, oldServerDir;
+	private String oldUserDir, oldServerDir, oldUploadUrl = System.getProperty("o365.support.upload.url");
 
 	@Before
 	public void productHome() throws Exception {
@@ -41,7 +45,8 @@ public class SupportBundleJobTest {
 		System.setProperty("user.dir", oldUserDir);
 		if (oldServerDir == null) System.clearProperty("server.dir");
 		else System.setProperty("server.dir", oldServerDir);
-		System.clearProperty("o365.support.upload.url");
+		if (oldUploadUrl == null) System.clearProperty("o365.support.upload.url");
+		else System.setProperty("o365.support.upload.url", oldUploadUrl);
 	}
 
 	private ApiSession.Reply call(String path) throws Exception {
@@ -97,6 +102,27 @@ public class SupportBundleJobTest {
 		ApiSession.Reply r = call("/support/autoLogCreation");
 		assertFalse(r.body, r.body.contains("supportFile"));
 		assertTrue(r.body, r.body.length() > 0);
+	}
+
+	/** The console's upload (/SendSupport.do uploadSupportFile) of the file the CLI made, by the program running from its
+	 *  bin folder (as the host runs it) in a process of its own: the file arrives at the vendor's upload service's stand-in. */
+	@Test
+	public void supportFileUploadArrivesAtTheUploadService() throws Exception {
+		CompressLogFiles.main(new String[] {home.getPath()});
+		FileUtils.copyDirectory(new File(System.getProperty("server.home"), "conf"), new File(home, "conf"));
+		SupportUploadHost.start();
+		String url = System.getProperty("o365.support.upload.url");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home,
+				"-Do365.support.upload.url=" + url, getClass().getName()).directory(new File(home, "bin")).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		File arrived = new File(System.getProperty("java.io.tmpdir"), "support-uploads-" + new java.net.URL(url).getPort() + "/ExchangeReporterPlus_Logs.zip");
+		assertArrayEquals(out, Files.readAllBytes(new File(home, "logs/support/ExchangeReporterPlus_Logs.zip").toPath()), Files.readAllBytes(arrived.toPath()));
+	}
+
+	public static void main(String[] args) throws Exception {
+		O365Call.call(new SendSupportAction(), "uploadSupportFile", "supportfile", "ExchangeReporterPlus_Logs.zip", "fromAddress", "admin@example.com", "userMessage", "logs");
+		System.exit(0);
 	}
 
 	/** The CLI zips the logs folder into logs/support; the Windows DBInfo.bat that it also runs is not there on this host. */
