@@ -5208,6 +5208,22 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_I
   WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
   FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- The split of the audit report tables (the schedule DBUtil names, running TableArchiveTask, "archive-task1"), daily at
+-- 01:00, before the archive: a report table past its ArchivePolicy threshold is split off for the archive to take.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('TableArchiveSchedule1', 'Splits the audit report tables');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', 3600, 'SECONDS' FROM Schedule WHERE SCHEDULE_NAME = 'TableArchiveSchedule1';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'TableArchiveSchedule1' AND t.TASK_NAME = 'archive-task1';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 1 hour'
+  FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'TableArchiveSchedule1' AND t.TASK_NAME = 'archive-task1' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- The archived files list of the restore page (ArchiveSettingsHandler.getBackupDataDetails: view "ArchivedFilesList",
+-- its columns the keys RestoreUtil.getArchievedFileList gives each file).
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (380, 'ArchivedFilesList', false, 'Archived Files', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (380, 380, 1, 'FILE_NAME', 'FILE_NAME', 0, 'File', 'STRING', false, true), (381, 380, 1, 'CATEGORY_NAME', 'CATEGORY_NAME', 1, 'Category', 'STRING', false, false),
+  (382, 380, 1, 'FROM', 'FROM', 2, 'From', 'STRING', false, false), (383, 380, 1, 'TO', 'TO', 3, 'To', 'STRING', false, false),
+  (384, 380, 1, 'STATUS', 'STATUS', 4, 'Status', 'STRING', false, false);
 -- ---------------------------------------------------------------------------------------------
 -- Platform and maintenance
 -- ---------------------------------------------------------------------------------------------

@@ -362,12 +362,14 @@ public class PersistenceImpl implements Persistence {
         for (List<Row> l : d.tables.values()) for (Row r : l) fillGeneratedValues(r);
     }
 
-    private void ddl(String table, List<String> statements) throws DataAccessException {
+    /** Runs the DDL; a non-null details statement then records or removes the table's TableDetails row (its name the parameter). */
+    private void ddl(String table, List<String> statements, String details) throws DataAccessException {
         String sql = null;
         try (Connection c = connection(); Statement st = c.createStatement()) {
             c.setAutoCommit(false);
             try {
                 for (String s : statements) st.execute(sql = s);
+                if (details != null) try (PreparedStatement ps = c.prepareStatement(sql = details)) { ps.setString(1, table); ps.executeUpdate(); }
                 c.commit();
             } catch (SQLException e) { c.rollback(); throw e; }
         } catch (SQLException e) {
@@ -377,7 +379,9 @@ public class PersistenceImpl implements Persistence {
         }
     }
 
-    public void createTable(String moduleName, TableDefinition td) throws DataAccessException { ddl(td.getTableName(), SQLGenerator.createTable(td)); }
-    public void alterTable(AlterTableQuery q) throws DataAccessException { ddl(q.getTableName(), SQLGenerator.alterTable(q)); }
-    public void dropTable(String tableName) throws DataAccessException { ddl(tableName, Collections.singletonList("DROP TABLE " + SQLGenerator.id(tableName) + " CASCADE")); }
+    // Tables created and dropped through persistence are kept in the framework's table list TableDetails, as the
+    // framework's own data dictionary would keep them (TableArchiveTask rebuilds a policy's table missing there).
+    public void createTable(String moduleName, TableDefinition td) throws DataAccessException { ddl(td.getTableName(), SQLGenerator.createTable(td), "INSERT INTO TableDetails (TABLE_NAME) VALUES (?)"); }
+    public void alterTable(AlterTableQuery q) throws DataAccessException { ddl(q.getTableName(), SQLGenerator.alterTable(q), null); }
+    public void dropTable(String tableName) throws DataAccessException { ddl(tableName, Collections.singletonList("DROP TABLE " + SQLGenerator.id(tableName) + " CASCADE"), "DELETE FROM TableDetails WHERE lower(TABLE_NAME) = lower(?)"); }
 }
