@@ -63,6 +63,14 @@ public class ERPStorageAdapter implements StorageAdapter {
 					startTime = rs.getString(1);
 					endTime = rs.getString(2);
 				}
+				// The audit tables keep TIME_GENERATED as epoch milliseconds: those are written in the
+				// "yyyy-MM-dd HH:mm:ss" form the details below parse.
+				if(startTime != null && startTime.matches("\\d+"))
+				{
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					startTime = sdf.format(new java.util.Date(Long.parseLong(startTime)));
+					endTime = sdf.format(new java.util.Date(Long.parseLong(endTime)));
+				}
 				// The time range is recorded before the primary key is rebuilt.
 				updateArchiveTableDetails(tableName,startTime,endTime);
 				
