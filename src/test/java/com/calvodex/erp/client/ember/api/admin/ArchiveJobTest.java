@@ -45,4 +45,62 @@ public class ArchiveJobTest {
 			s.call("/admin/saveArchiveConfiguration", ApiSession.params("queryParams", form.put("checkBoxValue", "{2:false,3:false,5:false}").toString()));
 		}
 	}
+
+	/**
+	 * Behind the licence check an admin audit entry reaches the admin audit log report of an audited organization; the split
+	 * (TableArchiveTask's schedule) takes it off the report's table, "run now" archives the split part into a zip of the
+	 * archive folder, taking it out of the report, the restore page lists that file, and restoring it brings the entry back.
+	 */
+	@Test
+	public void splitDataIsArchivedAndRestored() throws Exception {
+		String id = "t38" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		ApiSession s = new ApiSession();
+		JSONObject form = new JSONObject().put("archiveDirectory", java.nio.file.Files.createTempDirectory("archive").toString()).put("checkBoxValue", "{2:false,3:false,5:false,9:true}")
+				.put("textBoxValue", "{2:,3:,5:,9:30}").put("retention", "-1").put("hours", "2").put("minutes", "0");
+		try {
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), java.util.List.of("CmdletName: Set-Mailbox", "time: 1767261600",
+					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)", "CmdletParameters: Identity=ann", ""));
+			// what PowerShellOrgCollector.run does for the organization once the licence check has passed
+			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
+			java.util.Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
+			String server = uris.keySet().iterator().next();
+			com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(server, uris.get(server), psOrg.getCredential(),
+					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
+					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
+					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
+			assertEquals(1, awaitRows(s, orgId, 1));
+			// the split waits for 500000 rows in the report's table (its ArchivePolicy's threshold): this entry stands for them
+			SchedulerImpl.exec("UPDATE archivepolicy SET threshold = 0 WHERE archive_policy_id = (SELECT archive_policy_id FROM audreportconfig WHERE org_id = ? AND category_id = 9)", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow("TableArchiveSchedule1");
+			assertEquals(1, awaitRows(s, orgId, 1));
+			s.call("/admin/saveArchiveConfiguration", ApiSession.params("queryParams", form.toString()));
+			assertEquals("erp_admin_archive_settings_run_now_success", new JSONObject(s.call("/admin/archiveRunNow", ApiSession.params()).body).getString("statusMessage"));
+			assertEquals(0, awaitRows(s, orgId, 0));
+			org.json.JSONArray files = new JSONObject(s.call("/admin/getBackupDataDetails", ApiSession.params("queryParams", new JSONObject().put("selectedCategory", 9).put("startValue", 1)
+					.put("rangeValue", 25).put("searchText", "").toString())).body).getJSONArray("backupList");
+			JSONObject file = files.getJSONObject(files.length() - 1);
+			assertEquals(file.toString(), "erp.audit.archive.restore_archived_text", file.get("STATUS"));
+			s.call("/admin/loadBackupData", ApiSession.params("queryParams", new JSONObject().put("fileName", file.getString("FILE_NAME")).put("action", "load").toString()));
+			assertEquals(1, awaitRows(s, orgId, 1));
+		} finally {
+			s.call("/admin/saveArchiveConfiguration", ApiSession.params("queryParams", form.put("checkBoxValue", "{2:false,3:false,5:false,9:false}").toString()));
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/** The rows of the organization's admin audit log report (as the console asks for them), read until there are the expected many (or 30 s passed). */
+	private static int awaitRows(ApiSession s, Long orgId, int expected) throws Exception {
+		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
+		int rows = -1;
+		for (int i = 0; i < 60 && rows != expected; i++) {
+			Thread.sleep(500);
+			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+					.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+					.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId).put("isMultipleTable", "false")).toString())).body);
+			rows = data.has("REPORTDATA") ? data.getJSONObject("REPORTDATA").getJSONArray("reportRows").length() : -1;
+		}
+		return rows;
+	}
 }
