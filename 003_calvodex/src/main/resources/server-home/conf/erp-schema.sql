@@ -403,9 +403,9 @@ CREATE TABLE O365Mailboxes (
 CREATE TABLE ERP_MetaTable (
   LOOKUP_TABLE_NAME TEXT,
   TABLE_NAME TEXT,
-  DELETED BOOLEAN,
+  DELETED BOOLEAN DEFAULT false,
   END_TIME TIMESTAMP,
-  START_TIME TIMESTAMP,
+  START_TIME TIMESTAMP DEFAULT '1970-01-01 00:00:00',
   IS_PRIMARYCOLUMNATEND BOOLEAN,
   MAX_ID BIGINT,
   ARCHIVE_ID BIGINT,
@@ -716,7 +716,7 @@ CREATE TABLE AUDBackupedFileDetails (
   START_TIME BIGINT,
   STATUS TEXT,
   DUMP_TIME BIGINT,
-  RESTORE_COUNT BIGINT,
+  RESTORE_COUNT BIGINT DEFAULT 0,
   ENCODING_TYPE TEXT,
   PRIMARY KEY (ARCHIVE_FILE_ID)
 );
@@ -5208,6 +5208,22 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_I
   WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task';
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 2 hours'
   FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'EventData Archive Schedule' AND t.TASK_NAME = 'EventData Archive Task' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- The split of the audit report tables (the schedule DBUtil names, running TableArchiveTask, "archive-task1"), daily at
+-- 01:00, before the archive: a report table past its ArchivePolicy threshold is split off for the archive to take.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('TableArchiveSchedule1', 'Splits the audit report tables');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME)
+  SELECT SCHEDULE_ID, 'Daily', 3600, 'SECONDS' FROM Schedule WHERE SCHEDULE_NAME = 'TableArchiveSchedule1';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t
+  WHERE s.SCHEDULE_NAME = 'TableArchiveSchedule1' AND t.TASK_NAME = 'archive-task1';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, POOL_ID, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, p.THREADPOOL_ID, date_trunc('day', now()) + interval '1 day 1 hour'
+  FROM Schedule s, TaskEngine_Task t, ThreadPool p WHERE s.SCHEDULE_NAME = 'TableArchiveSchedule1' AND t.TASK_NAME = 'archive-task1' AND p.THREADPOOL_NAME = 'DefaultThreadPool';
+-- The archived files list of the restore page (ArchiveSettingsHandler.getBackupDataDetails: view "ArchivedFilesList",
+-- its columns the keys RestoreUtil.getArchievedFileList gives each file).
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (380, 'ArchivedFilesList', false, 'Archived Files', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (380, 380, 1, 'FILE_NAME', 'FILE_NAME', 0, 'File', 'STRING', false, true), (381, 380, 1, 'CATEGORY_NAME', 'CATEGORY_NAME', 1, 'Category', 'STRING', false, false),
+  (382, 380, 1, 'FROM', 'FROM', 2, 'From', 'STRING', false, false), (383, 380, 1, 'TO', 'TO', 3, 'To', 'STRING', false, false),
+  (384, 380, 1, 'STATUS', 'STATUS', 4, 'Status', 'STRING', false, false);
 -- ---------------------------------------------------------------------------------------------
 -- Platform and maintenance
 -- ---------------------------------------------------------------------------------------------
@@ -6135,11 +6151,13 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (8, 'DEFAULT', 3, 'TIME_GENERATED'), (9, 'DEFAULT', 3, 'CALLER_USER_NAME'),
   (10, 'DEFAULT', 3, 'OPERATION'), (11, 'DEFAULT', 3, 'FOLDER_PATH');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (8, 22), (9, 23), (10, 24), (11, 25);
--- The same for the admin audit log reports (category 9): CV 10 over their report table.
+-- The same for the admin audit log reports (category 9): CV 10 over their report table and the parts of it split off
+-- (TableArchiveTask) or restored (ERP_MetaTable's not deleted tables of the report table: SQLQueryAPI.expandUnionQuery).
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (10, 'Admin Audit Log', false, 'Admin Audit Log', 'TABLE');
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (10, 'DESC', 'TIME_GENERATED');
-INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (10, 10, false,
-  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING, UNION_SQL_STRING, UNION_COUNT_SQL_STRING) VALUES (10, 10, false,
+  'SELECT ${COLUMNS} FROM (${UNION_QUERY}) AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM (${UNION_COUNT_QUERY}) AUDAdminAuditEvents WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT * FROM ${TABLE:%TABLE_NAME%}', 'SELECT * FROM ${TABLE:%TABLE_NAME%}');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
   (32, 10, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDAdminAuditEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
