@@ -271,8 +271,8 @@ public final class NativeHost {
     public static List getRecipientPolicies(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
     // no other global catalog
     public static String findNextGC(String p0, Properties p1) { return null; }
-    public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
-    public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { }
+    public static void getCPUDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { MonitorHost.cpu(p1, p3, p5); }
+    public static void getMemoryDetails(Properties p0, String p1, String p2, Hashtable p3, Object p4, Object p5) { MonitorHost.memory(p1, p3, p5); }
     public static List searchMailboxes(String p0, Properties p1, ArrayList p2, String p3, Object p4) { return new ArrayList<>(); }
     public static List getDomainControllers(String p0, Properties p1) { return AuditHost.domainControllers(); }
     public static List getDCProperties(Properties p0) { return new ArrayList<>(); }
@@ -388,8 +388,8 @@ public final class NativeHost {
     public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
     public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return ExchangeHost.volumeSize(p1, p2); }
     public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }
-    public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { }
-    public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { }
+    public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { MonitorHost.memory(p1, p2, p4); }
+    public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { MonitorHost.cpu(p1, p2, p4); }
     public static Hashtable getIISVersion(String p0, Properties p1, String p2) { return new Hashtable<>(); }
     public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p5); }
     public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }

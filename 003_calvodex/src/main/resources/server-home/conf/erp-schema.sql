@@ -5115,25 +5115,33 @@ CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE AUDAdminAuditEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT, CMDLET_NAME TEXT,
   OBJECT_NAME TEXT, PARAMETER_NAMES TEXT, PARAMETER_VALUES TEXT, SERVER_NAME TEXT, PRIMARY KEY (UNIQUE_ID));
-CREATE TABLE MONServerUtilization (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, USAGE_PERCENT BIGINT, PRIMARY KEY (UNIQUE_ID));
+-- The CPU and memory monitors' tables, with the columns the monitoring dashboards read (CPUAndMemoryDashboard; the rates and
+-- sizes CpuAndMemoryParser makes of the host's answer, memory in MB; no answer names processors, threads or handles).
+CREATE TABLE CPUUtilizationDetails (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, CPU_UTILIZATION BIGINT,
+  NO_OF_PROCESSORS BIGINT, NO_OF_THREADS BIGINT, NO_OF_HANDLES BIGINT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE MemoryUtilizationDetails (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, TIME_GENERATED BIGINT, MEMORY_UTILIZATION BIGINT,
+  RAM_SIZE BIGINT, USED_MEMORY BIGINT, AVAILABLE_MEMORY BIGINT, PRIMARY KEY (UNIQUE_ID));
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
 -- offer to archive (AUDBackupDataConfig: off, after 90 days; the restore page names the data by CATEGORY_DISPLAY_NAME).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
   (2, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
   (5, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization'), (9, 'erp.audit.categories.category_name.admin_audit_log', 4, 'Admin audit log');
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
-  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
-  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL),
-  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'NOT_APPLICABLE', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner', NULL),
-  (9, 9, 'erp.audit.categories.category_name.Admin_Audit_Log', 1, 9, 'false', 'AUDAdminAuditEvents', 'NOT_APPLICABLE', 'Org', 'POWERSHELL', 'AUDIT_ADMIN', 'ORG', false, 'Exchange cmdlets run by the administrators (admin audit log)', NULL),
-  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls'),
-  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MONServerUtilization', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls');
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA, CATEGORY_PARSER) VALUES
+  (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL, NULL),
+  (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'NOT_APPLICABLE', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner', NULL, NULL),
+  (9, 9, 'erp.audit.categories.category_name.Admin_Audit_Log', 1, 9, 'false', 'AUDAdminAuditEvents', 'NOT_APPLICABLE', 'Org', 'POWERSHELL', 'AUDIT_ADMIN', 'ORG', false, 'Exchange cmdlets run by the administrators (admin audit log)', NULL, NULL),
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'CPUUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls',
+    'com.calvodex.erp.server.monitor.monitoring.parser.CpuAndMemoryParser'),
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MemoryUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls',
+    'com.calvodex.erp.server.monitor.monitoring.parser.CpuAndMemoryParser');
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
 INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
   (2, 'AUDDSChangeEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.directory_object_changes'),
   (3, 'AUDMailboxAccessEvents', 90, false, true, false, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access'),
   (9, 'AUDAdminAuditEvents', 90, false, true, false, 'erp.audit.categories.category_name.Admin_Audit_Log'),
-  (5, 'MONServerUtilization', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization');
+  (5, 'CPUUtilizationDetails', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization'),
+  (5, 'MemoryUtilizationDetails', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization');
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
 -- reads them, with the object classes they select and the tables that keep a selection.
@@ -5187,7 +5195,10 @@ INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) V
   (1000, 3, 'SUBJECT', 'SourceItemSubjectsList'), (1000, 3, 'CLIENT_IP', 'ClientIPAddress'),
   (1000, 9, 'ORG_ID', 'ORG_ID'), (1000, 9, 'MAILBOX_ID', 'MAILBOX_ID'), (1000, 9, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 9, 'CALLER_USER_NAME', 'Caller'),
   (1000, 9, 'CMDLET_NAME', 'CmdletName'), (1000, 9, 'OBJECT_NAME', 'ObjectModified'), (1000, 9, 'PARAMETER_NAMES', 'Name'),
-  (1000, 9, 'PARAMETER_VALUES', 'Value'), (1000, 9, 'SERVER_NAME', 'OriginatingServer');
+  (1000, 9, 'PARAMETER_VALUES', 'Value'), (1000, 9, 'SERVER_NAME', 'OriginatingServer'),
+  (1000, 5, 'ORG_ID', 'ORG_ID'), (1000, 5, 'SERVER_ID', 'OBJECT_ID'), (1000, 5, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 5, 'CPU_UTILIZATION', 'CpuUsage'),
+  (1000, 6, 'ORG_ID', 'ORG_ID'), (1000, 6, 'SERVER_ID', 'OBJECT_ID'), (1000, 6, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 6, 'MEMORY_UTILIZATION', 'MemoryUsage'),
+  (1000, 6, 'RAM_SIZE', 'TotalVisibleMemorySize'), (1000, 6, 'USED_MEMORY', 'UsedMemory'), (1000, 6, 'AVAILABLE_MEMORY', 'FreePhysicalMemory');
 -- The %macros% an alert profile's message may hold, per audit category (AlertProfileManager.fillMacros puts the event's value
 -- of MACRO_VALUE in place of %MACRO_NAME%; the profile editor lists them by DISPLAY_NAME).
 INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) VALUES
@@ -6147,20 +6158,20 @@ INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TY
   (8, 'CPU Utilization', false, 'CPU Utilization', 'TABLE'), (9, 'Memory Utilization', false, 'Memory Utilization', 'TABLE');
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (8, 'DESC', 'TIME_GENERATED'), (9, 'DESC', 'TIME_GENERATED');
 INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) SELECT q, q, false,
-  'SELECT ${COLUMNS} FROM %TABLE_NAME% MONServerUtilization LEFT JOIN Servers ON Servers.SERVER_ID = MONServerUtilization.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}',
-  'SELECT COUNT(*) FROM %TABLE_NAME% MONServerUtilization LEFT JOIN Servers ON Servers.SERVER_ID = MONServerUtilization.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}'
-  FROM (VALUES (8), (9)) v(q);
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% ' || t || ' LEFT JOIN Servers ON Servers.SERVER_ID = ' || t || '.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% ' || t || ' LEFT JOIN Servers ON Servers.SERVER_ID = ' || t || '.SERVER_ID WHERE ${SCRITERIA} AND ${FILTER}'
+  FROM (VALUES (8, 'CPUUtilizationDetails'), (9, 'MemoryUtilizationDetails')) v(q, t);
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
-  (26, 8, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MONServerUtilization', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (26, 8, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'CPUUtilizationDetails', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
   (27, 8, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 1, 'Server', 'STRING', true, true, false, true, true, false, false),
-  (28, 8, 1, 'USAGE_PERCENT', 'USAGE_PERCENT', 'MONServerUtilization', 2, 'CPU usage (%)', 'STRING', true, false, false, true, true, false, false),
-  (29, 9, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MONServerUtilization', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (28, 8, 1, 'CPU_UTILIZATION', 'CPU_UTILIZATION', 'CPUUtilizationDetails', 2, 'CPU usage (%)', 'STRING', true, false, false, true, true, false, false),
+  (29, 9, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MemoryUtilizationDetails', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
   (30, 9, 1, 'SERVER_NAME', 'SERVER_NAME', 'Servers', 1, 'Server', 'STRING', true, true, false, true, true, false, false),
-  (31, 9, 1, 'USAGE_PERCENT', 'USAGE_PERCENT', 'MONServerUtilization', 2, 'Memory usage (%)', 'STRING', true, false, false, true, true, false, false);
+  (31, 9, 1, 'MEMORY_UTILIZATION', 'MEMORY_UTILIZATION', 'MemoryUtilizationDetails', 2, 'Memory usage (%)', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (5, 5, 'DEFAULT', 8), (6, 6, 'DEFAULT', 9);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (12, 'DEFAULT', 5, 'TIME_GENERATED'), (13, 'DEFAULT', 5, 'SERVER_NAME'),
-  (14, 'DEFAULT', 5, 'USAGE_PERCENT'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'USAGE_PERCENT');
+  (14, 'DEFAULT', 5, 'CPU_UTILIZATION'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'MEMORY_UTILIZATION');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27), (14, 28), (15, 29), (16, 30), (17, 31);
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));

@@ -8,6 +8,19 @@ import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
 import com.calvodex.erp.server.monitor.NewMonitor;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datacollection.powershell.PowerShellCommand;
+import com.calvodex.erp.server.datacollection.powershell.util.PowerShellTaskUtil;
+import com.calvodex.erp.server.providers.DataProviderManager;
+import com.calvodex.erp.server.providers.ProviderInfo;
+import com.calvodex.erp.server.providers.ProviderType;
+import com.calvodex.erp.server.providers.providercollection.IDataProvider;
+import com.calvodex.erp.server.util.CommonUtil;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -83,6 +96,44 @@ public class MonitoringJobTest {
 				assertEquals(r.body, 0, data.getJSONArray("reportRows").length());
 			}
 		} finally {
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/**
+	 * Begun behind the licence check: CPU and memory monitors saved for a described organization whose server EX1 has its
+	 * counters described; each monitor's commands are made as MonitorTrigger makes them and run as InvokeCmdMonitorCollector
+	 * runs them once the check has passed, and the monitors' reports show EX1's CPU use and memory (75 % of 8 GB used).
+	 */
+	@Test
+	public void cpuAndMemoryMonitorsShowTheDescribedCounters() throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg("t39c" + System.nanoTime());
+		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
+		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152" : l).collect(Collectors.toList()));
+		try {
+			for (Object[] c : new Object[][] {{5L, "\"CPU_UTILIZATION\":{\"isHTML\":false,\"value\":\"38\"}"}, {6L, "\"MEMORY_UTILIZATION\":{\"isHTML\":false,\"value\":\"75\"}"}}) {
+				new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39-" + c[0]).put("categoryId", c[0]).put("orgId", orgId).toString()));
+				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ?", orgId, c[0]));
+				HashMap<String, HashMap> commands = new HashMap<>();
+				PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
+						AuditCategoryHandler.getInstance().getCategoryObject((Long) c[0]).getCommandSchema(), (Long) c[0], orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
+				for (HashMap d : commands.values()) {
+					PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
+					for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
+						if (p.getCpuUsage(psCmd)) break;
+					}
+				}
+				Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE report_config_id = ?", monitor));
+				String rows = "";
+				for (int i = 0; i < 60 && !rows.contains("EX1"); i++, Thread.sleep(500)) {
+					rows = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+							.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+							.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+				}
+				assertEquals(rows, true, rows.contains((String) c[1]));
+			}
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
 			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
