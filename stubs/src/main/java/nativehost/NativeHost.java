@@ -253,7 +253,7 @@ public final class NativeHost {
     public static String getGC(Object p0) { return GC; }
     public static Properties validateOrg(Object p0, String p1, Properties p2) { return ExchangeHost.validateOrg(p1, p2); }
     public static Object getDefaultGatheringInfo(Object p0, String p1, Properties p2) { return organization(); }
-    public static List getStoreSize(Object p0, Properties p1, List p2) { return new ArrayList<>(); }
+    public static List getStoreSize(Object p0, Properties p1, List p2) { return MonitorHost.storeSizes(p2); }
     public static Properties getVolumeSize(Object p0, Properties p1, String p2, String p3, String[] p4) { return new Properties(); }
     public static List getMailboxes(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
     public static List getMailboxProps(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
@@ -319,7 +319,7 @@ public final class NativeHost {
     public static String getGC() { return GC; }
     public static Properties validateOrg(String p0, Properties p1) { return ExchangeHost.validateOrg(p0, p1); }
     public static Object getDefaultGatheringInfo(String p0, Properties p1) { return organization(); }
-    public static List getStoreSize(Properties p0, List p1) { return new ArrayList<>(); }
+    public static List getStoreSize(Properties p0, List p1) { return MonitorHost.storeSizes(p1); }
     public static Properties getVolumeSize(Properties p0, String p1, String p2, String[] p3) { return new Properties(); }
     public static List getMailboxes(String p0, Properties p1) { return new ArrayList<>(); }
     public static List searchMailboxes(String p0, Properties p1, String p2, Object p3) { return new ArrayList<>(); }
@@ -385,7 +385,7 @@ public final class NativeHost {
     public static Object getAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, String[] p4, Object p5) { return AuditHost.adminAuditLogConfig(p4); }
     // a Set- command succeeds; the audit log configuration reads back empty
     public static String configureUnconfigureAdminAuditLogPolicy(String p0, String p1, Properties p2, String p3, Object p4) { return AuditHost.setAdminAuditLogConfig(p3); }
-    public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return new Hashtable<>(); }
+    public static Hashtable executeMonitorCommandNative(String p0, String p1, Properties p2, String p3, String[] p4, Hashtable p5, Object p6, Object p7) { return MonitorHost.command(p3, p5, p7); }
     public static Hashtable getVolumeSizeNative(Properties p0, String p1, String[] p2, String[] p3, String p4) { return ExchangeHost.volumeSize(p1, p2); }
     public static Hashtable getCultureNative(Properties p0, String p1, String p2) { return new Hashtable<>(); }
     public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { MonitorHost.memory(p1, p2, p4); }

@@ -6173,6 +6173,38 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (12, 'DEFAULT', 5, 'TIME_GENERATED'), (13, 'DEFAULT', 5, 'SERVER_NAME'),
   (14, 'DEFAULT', 5, 'CPU_UTILIZATION'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'MEMORY_UTILIZATION');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27), (14, 28), (15, 29), (16, 30), (17, 31);
+-- The mailbox database size monitor (category 39): MonitorTrigger runs its command with " -Server <name>" on each Mailbox
+-- server (PowerShellMonitorCollector; the columns are the category's variables), ReportProcessor reads the byte count of each
+-- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
+-- StoreInputs); its view is CV 39.
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 'erp.monitor.categories.category_name.database_size', 5, 'Database size');
+CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABASE_ID BIGINT, DATABASE_NAME TEXT, TIME_GENERATED BIGINT, SIZE BIGINT, PRIMARY KEY (UNIQUE_ID));
+CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
+  (39, 39, 'erp.monitor.categories.category_name.mailbox_database_size', 3, 39, 'false', 'MbxDatabaseSizeMonitor', 'NOT_APPLICABLE', 'Servers', 'POWERSHELL',
+  'MONITOR', 'SERVER', false, 'Size of the mailbox databases', 'Get-MailboxDatabase -Status');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 3);
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
+  (392, 'Name', 'Name', '1001', 'text', false), (393, 'DatabaseSize', 'DatabaseSize', '1001', 'text', false);
+INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 39, 392), (2, 39, 393);
+INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) VALUES (1000, 39, 'ORG_ID', 'ORG_ID'), (1000, 39, 'DATABASE_ID', 'DatabaseId'),
+  (1000, 39, 'DATABASE_NAME', 'Name'), (1000, 39, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 39, 'SIZE', 'DatabaseSize');
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
+  (39, 'MbxDatabaseSizeMonitor', 90, false, true, false, 'erp.monitor.categories.category_name.mailbox_database_size');
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (8, 39);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (39, 'Mailbox Database Size', false, 'Mailbox Database Size', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (39, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (39, 39, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MbxDatabaseSizeMonitor WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% MbxDatabaseSizeMonitor WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (390, 39, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'MbxDatabaseSizeMonitor', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (391, 39, 1, 'DATABASE_NAME', 'DATABASE_NAME', 'MbxDatabaseSizeMonitor', 1, 'Database', 'STRING', true, true, false, true, true, false, false),
+  (392, 39, 1, 'SIZE', 'SIZE', 'MbxDatabaseSizeMonitor', 2, 'Size (bytes)', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (39, 39, 'DEFAULT', 39);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (390, 'DEFAULT', 39, 'TIME_GENERATED'), (391, 'DEFAULT', 39, 'DATABASE_NAME'), (392, 'DEFAULT', 39, 'SIZE');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (390, 390), (391, 391), (392, 392);
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));

@@ -9,7 +9,10 @@ import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
 import com.calvodex.erp.server.monitor.NewMonitor;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datacollection.powershell.PSNativeHandler;
 import com.calvodex.erp.server.datacollection.powershell.PowerShellCommand;
+import com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler;
+import com.calvodex.erp.server.exception.NativeException;
 import com.calvodex.erp.server.datacollection.powershell.util.PowerShellTaskUtil;
 import com.calvodex.erp.server.providers.DataProviderManager;
 import com.calvodex.erp.server.providers.ProviderInfo;
@@ -101,31 +104,48 @@ public class MonitoringJobTest {
 	}
 
 	/**
-	 * Begun behind the licence check: CPU and memory monitors saved for a described organization whose server EX1 has its
-	 * counters described; each monitor's commands are made as MonitorTrigger makes them and run as InvokeCmdMonitorCollector
-	 * runs them once the check has passed, and the monitors' reports show EX1's CPU use and memory (75 % of 8 GB used).
+	 * Begun behind the licence check: CPU, memory and mailbox database size monitors saved for a described organization whose
+	 * server EX1 has its counters and database DB1 its size described; the monitors' commands are made as MonitorTrigger makes
+	 * them and run as InvokeCmdMonitorCollector and PowerShellMonitorCollector run them once the check has passed, and the
+	 * monitors' reports show EX1's CPU use, its memory (75 % of 8 GB used) and DB1's 12.5 GB.
 	 */
 	@Test
-	public void cpuAndMemoryMonitorsShowTheDescribedCounters() throws Exception {
+	public void monitorsShowTheDescribedCounters() throws Exception {
 		Long orgId = GatheringTestSupport.addDescribedOrg("t39c" + System.nanoTime());
 		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
-		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152" : l).collect(Collectors.toList()));
+		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152"
+				: l.equals("cn: DB1") ? l + "\nedbFileSize: 13421772800" : l).collect(Collectors.toList()));
 		try {
-			for (Object[] c : new Object[][] {{5L, "\"CPU_UTILIZATION\":{\"isHTML\":false,\"value\":\"38\"}"}, {6L, "\"MEMORY_UTILIZATION\":{\"isHTML\":false,\"value\":\"75\"}"}}) {
+			for (Object[] c : new Object[][] {{5L, "\"CPU_UTILIZATION\":{\"isHTML\":false,\"value\":\"38\"}"}, {6L, "\"MEMORY_UTILIZATION\":{\"isHTML\":false,\"value\":\"75\"}"},
+					{39L, "\"SIZE\":{\"isHTML\":false,\"value\":\"13421772800\"}"}}) {
 				new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39-" + c[0]).put("categoryId", c[0]).put("orgId", orgId).toString()));
 				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ?", orgId, c[0]));
+				String schema = AuditCategoryHandler.getInstance().getCategoryObject((Long) c[0]).getCommandSchema();
 				HashMap<String, HashMap> commands = new HashMap<>();
-				PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
-						AuditCategoryHandler.getInstance().getCategoryObject((Long) c[0]).getCommandSchema(), (Long) c[0], orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
+				if (c[0].equals(39L)) { // MonitorTrigger's size commands: one per Mailbox server
+					commands.put("", new HashMap(java.util.Map.of("MONITOR_LIST", new java.util.ArrayList<>(java.util.List.of(monitor)), "ORG_ID", orgId, "OBJECT_ID", 11L, "CATEGORY_ID", c[0],
+							"OBJECT_NAME", "Database",
+							"SERVER_VERSION", SchedulerImpl.one("SELECT server_version FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId), "COMMAND", schema + " -Server EX1")));
+				} else {
+					PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
+							schema, (Long) c[0], orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
+				}
 				for (HashMap d : commands.values()) {
 					PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
+					if (c[0].equals(39L)) { // PowerShellMonitorCollector: the command with its columns, on the organization's servers
+						for (java.util.Map.Entry<String, String> e : PowerShellOrgDBHandler.getServerNameUriMap(orgId, psCmd.getServerVersion(), false, 0L, false, "monitor").entrySet()) {
+							PSNativeHandler.executeMonitorCommand(e.getKey(), e.getValue(), psCmd.getCredential(), psCmd.getcommandLet() + " | Select " + String.join(",", psCmd.getColumnList()),
+									psCmd.getColumnList(), psCmd.getSendBackDetails(), new NativeException(), psCmd.getCallBackListener());
+						}
+						continue;
+					}
 					for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
 						if (p.getCpuUsage(psCmd)) break;
 					}
 				}
 				Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE report_config_id = ?", monitor));
 				String rows = "";
-				for (int i = 0; i < 60 && !rows.contains("EX1"); i++, Thread.sleep(500)) {
+				for (int i = 0; i < 60 && !rows.contains("value"); i++, Thread.sleep(500)) {
 					rows = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 							.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
 							.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
