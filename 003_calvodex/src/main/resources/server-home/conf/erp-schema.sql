@@ -6177,7 +6177,7 @@ INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27
 -- server (PowerShellMonitorCollector; the columns are the category's variables), ReportProcessor reads the byte count of each
 -- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
 -- StoreInputs); its view is CV 39.
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 'erp.monitor.categories.category_name.database_size', 5, 'Database size');
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 'erp.monitor.categories.category_name.storage', 5, 'Storage');
 CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABASE_ID BIGINT, DATABASE_NAME TEXT, TIME_GENERATED BIGINT, SIZE BIGINT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
@@ -6205,6 +6205,36 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
 INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (39, 39, 'DEFAULT', 39);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (390, 'DEFAULT', 39, 'TIME_GENERATED'), (391, 'DEFAULT', 39, 'DATABASE_NAME'), (392, 'DEFAULT', 39, 'SIZE');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (390, 390), (391, 391), (392, 392);
+-- The server volume monitor (category 40, a storage category of AuditCategoryHandler): StorageMonitorCollector runs its
+-- command, the SQL over today's volume sizes the gathering stored (ServersDaily) of the watched servers (%SERVER_ID%, %DATE%
+-- as PowerShellTaskUtil.getFinalQuery puts them), into ServerVolumeMonitor; its view is CV 40.
+CREATE TABLE ServerVolumeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, SERVER_NAME TEXT, TIME_GENERATED BIGINT, TOTAL_VOLUME BIGINT,
+  FREE_SPACE BIGINT, PRIMARY KEY (UNIQUE_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
+  (40, 39, 'erp.monitor.categories.category_name.server_volume', 3, 40, 'false', 'ServerVolumeMonitor', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false,
+  'Volume size and free space of the Exchange servers', 'SELECT Servers.SERVER_NAME, Servers.SERVER_ID, Servers.DELETED, Servers.ADMIN_ENABLED, ServersDaily.TOTAL_VOLUME_SIZE,
+  ServersDaily.FREE_SPACE, ServersDaily.DATE FROM Servers JOIN ServersDaily ON ServersDaily.SERVER_ID = Servers.SERVER_ID WHERE Servers.SERVER_ID IN (%SERVER_ID%) AND ServersDaily.DATE = ''%DATE%''');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (40, 3);
+INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) VALUES (1000, 40, 'ORG_ID', 'ORG_ID'), (1000, 40, 'SERVER_ID', 'OBJECT_ID'),
+  (1000, 40, 'SERVER_NAME', 'OBJECT_NAME'), (1000, 40, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 40, 'TOTAL_VOLUME', 'TotalVolume'), (1000, 40, 'FREE_SPACE', 'FreeSpace');
+INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
+  (39, 'ServerVolumeMonitor', 90, false, true, false, 'erp.monitor.categories.category_name.server_volume');
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (8, 40);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (40, 'Server Volume', false, 'Server Volume', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (40, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (40, 40, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% ServerVolumeMonitor WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% ServerVolumeMonitor WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (400, 40, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'ServerVolumeMonitor', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (401, 40, 1, 'SERVER_NAME', 'SERVER_NAME', 'ServerVolumeMonitor', 1, 'Server', 'STRING', true, true, false, true, true, false, false),
+  (402, 40, 1, 'TOTAL_VOLUME', 'TOTAL_VOLUME', 'ServerVolumeMonitor', 2, 'Volume (bytes)', 'STRING', true, false, false, true, true, false, false),
+  (403, 40, 1, 'FREE_SPACE', 'FREE_SPACE', 'ServerVolumeMonitor', 3, 'Free space (bytes)', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (40, 40, 'DEFAULT', 40);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (400, 'DEFAULT', 40, 'TIME_GENERATED'), (401, 'DEFAULT', 40, 'SERVER_NAME'),
+  (402, 'DEFAULT', 40, 'TOTAL_VOLUME'), (403, 'DEFAULT', 40, 'FREE_SPACE');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (400, 400), (401, 401), (402, 402), (403, 403);
 SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FROM cvconfig));
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.monitor.monitoring.MonitoringManager;
@@ -104,10 +105,11 @@ public class MonitoringJobTest {
 	}
 
 	/**
-	 * Begun behind the licence check: CPU, memory and mailbox database size monitors saved for a described organization whose
-	 * server EX1 has its counters and database DB1 its size described; the monitors' commands are made as MonitorTrigger makes
-	 * them and run as InvokeCmdMonitorCollector and PowerShellMonitorCollector run them once the check has passed, and the
-	 * monitors' reports show EX1's CPU use, its memory (75 % of 8 GB used) and DB1's 12.5 GB.
+	 * Begun behind the licence check: CPU, memory, mailbox database size and server volume monitors saved for a described
+	 * organization whose server EX1 has its counters and database DB1 its size described; the monitors' commands are made as
+	 * MonitorTrigger makes them and run as InvokeCmdMonitorCollector, PowerShellMonitorCollector and StorageMonitorCollector run
+	 * them once the check has passed, and the monitors' reports show EX1's CPU use, its memory (75 % of 8 GB used), DB1's
+	 * 12.5 GB and EX1's 50 GB free on its volume.
 	 */
 	@Test
 	public void monitorsShowTheDescribedCounters() throws Exception {
@@ -117,7 +119,7 @@ public class MonitoringJobTest {
 				: l.equals("cn: DB1") ? l + "\nedbFileSize: 13421772800" : l).collect(Collectors.toList()));
 		try {
 			for (Object[] c : new Object[][] {{5L, "\"CPU_UTILIZATION\":{\"isHTML\":false,\"value\":\"38\"}"}, {6L, "\"MEMORY_UTILIZATION\":{\"isHTML\":false,\"value\":\"75\"}"},
-					{39L, "\"SIZE\":{\"isHTML\":false,\"value\":\"13421772800\"}"}}) {
+					{39L, "\"SIZE\":{\"isHTML\":false,\"value\":\"13421772800\"}"}, {40L, "\"FREE_SPACE\":{\"isHTML\":false,\"value\":\"53687091200\"}"}}) {
 				new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39-" + c[0]).put("categoryId", c[0]).put("orgId", orgId).toString()));
 				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ?", orgId, c[0]));
 				String schema = AuditCategoryHandler.getInstance().getCategoryObject((Long) c[0]).getCommandSchema();
@@ -126,6 +128,9 @@ public class MonitoringJobTest {
 					commands.put("", new HashMap(java.util.Map.of("MONITOR_LIST", new java.util.ArrayList<>(java.util.List.of(monitor)), "ORG_ID", orgId, "OBJECT_ID", 11L, "CATEGORY_ID", c[0],
 							"OBJECT_NAME", "Database",
 							"SERVER_VERSION", SchedulerImpl.one("SELECT server_version FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId), "COMMAND", schema + " -Server EX1")));
+				} else if (c[0].equals(40L)) {
+					PowerShellTaskUtil.getFinalQuery(monitor, (NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor), AuditCategoryHandler.getInstance().getCategoryObject(40L),
+							commands, "Servers", schema, 40L);
 				} else {
 					PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
 							schema, (Long) c[0], orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
@@ -136,6 +141,13 @@ public class MonitoringJobTest {
 						for (java.util.Map.Entry<String, String> e : PowerShellOrgDBHandler.getServerNameUriMap(orgId, psCmd.getServerVersion(), false, 0L, false, "monitor").entrySet()) {
 							PSNativeHandler.executeMonitorCommand(e.getKey(), e.getValue(), psCmd.getCredential(), psCmd.getcommandLet() + " | Select " + String.join(",", psCmd.getColumnList()),
 									psCmd.getColumnList(), psCmd.getSendBackDetails(), new NativeException(), psCmd.getCallBackListener());
+						}
+						continue;
+					}
+					if (c[0].equals(40L)) { // StorageMonitorCollector: its SQL, a row of each managed server to the listener
+						try (java.sql.Connection con = RelationalAPI.getInstance().getConnection(); java.sql.ResultSet rs = con.createStatement().executeQuery(psCmd.getcommandLet())) {
+							while (rs.next()) psCmd.getCallBackListener().update(new java.util.Hashtable<>(java.util.Map.of("TotalVolume", rs.getLong("TOTAL_VOLUME_SIZE"), "FreeSpace", rs.getLong("FREE_SPACE"),
+									"OBJECT_NAME", rs.getString("SERVER_NAME"), "OBJECT_ID", rs.getLong("SERVER_ID"), "MONITOR_LIST", psCmd.getMonitorList(), "EVENT_ID", 1000, "CategoryId", 40L, "ORG_ID", orgId)));
 						}
 						continue;
 					}
