@@ -53,7 +53,10 @@
 //   a described version answers platform id 2 (Windows NT). Not described: no MAPI installed.
 // - <nativehost.org>/logs/<server>/...: the log files of a server (message tracking logs directly in it, IIS logs in
 //   W3SVC1/ and the like), listed in the folder the log path names (its last part, else the server's folder) by the
-//   search pattern and copied as the log copy asks.
+//   search pattern and copied as the log copy asks. IIS failed-request traces (the failed OWA logons) are fr<N>.xml files in
+//   the same W3SVC1/ (both IIS log paths end in it), as FailedOWALogTask reads them: root failedRequest (userName, e.g. CORP\ann,
+//   url, siteId, appPoolId, triggerStatusCode, activityId), events with TimeCreated SystemTime and Data RemoteAddress,
+//   RemotePort, Headers (User-Agent: ...); a file counts from its modification day on.
 package nativehost;
 
 import java.io.IOException;

@@ -63,6 +63,7 @@ public class FailedOWALogTask {
 				+ (parentFolder != null && !parentFolder.equals("") ? parentFolder + "\\" : "") + logFileName;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true); // the trace events (TimeCreated, Data) are in the event namespace
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setXIncludeAware(false);
 			factory.setExpandEntityReferences(false);

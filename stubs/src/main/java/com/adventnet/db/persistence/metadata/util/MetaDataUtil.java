@@ -1,6 +1,6 @@
 // Stand-in for the maker's persistence framework (com.adventnet.db.persistence.metadata.util): table definitions read
-// from the live database (JDBC DatabaseMetaData of the current schema), cached by lower-case name; value conversion by
-// type name.
+// from the live database (JDBC DatabaseMetaData of the current schema), cached by lower-case name, named as the schema file
+// writes them; value conversion by type name.
 package com.adventnet.db.persistence.metadata.util;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -23,12 +23,33 @@ public class MetaDataUtil {
         Long missing = MISSING.get(key);
         if (missing != null && System.currentTimeMillis() - missing < 30000) return null;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            td = read(c, tableName);
+            td = read(c, definedName(tableName));
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the definition of table " + tableName, e);
         }
         if (td != null) { CACHE.put(key, td); MISSING.remove(key); } else MISSING.put(key, System.currentTimeMillis());
         return td;
+    }
+
+    private static volatile Map<String, String> defined;
+
+    /**
+     * The table's name as conf/erp-schema.sql writes it (PostgreSQL keeps names in lower case), else as asked: the program
+     * matches a definition's name as written (FileDumpUtil renames Failed_OWA_Data in its DDL for a scratch copy).
+     */
+    private static String definedName(String tableName) {
+        if (defined == null) {
+            Map<String, String> m = new HashMap<>();
+            try {
+                java.util.regex.Matcher x = java.util.regex.Pattern.compile("(?i)CREATE TABLE\\s+(?:IF NOT EXISTS\\s+)?(\\w+)").matcher(new String(java.nio.file.Files.readAllBytes(
+                        java.nio.file.Paths.get(com.adventnet.persistence.PersistenceInitializer.getServerHome(), "conf", "erp-schema.sql"))));
+                while (x.find()) m.putIfAbsent(x.group(1).toLowerCase(), x.group(1));
+            } catch (java.io.IOException | RuntimeException e) {
+                // no schema file: names as asked
+            }
+            defined = m;
+        }
+        return defined.getOrDefault(tableName.toLowerCase(), tableName);
     }
 
     /** Foreign keys of other tables that refer to the given table. */
