@@ -27,7 +27,7 @@ public class OWALogJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
-        for (String t : new String[] {"owa_data", "activesync_data"}) {
+        for (String t : new String[] {"owa_data", "activesync_data", "failed_owa_data"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
         }
         SchedulerImpl.exec("DELETE FROM gatheredlogfiles WHERE log_gathering_server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
@@ -67,6 +67,32 @@ public class OWALogJobTest {
         runAndCheck("OWA Logs", id);
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?) AND client_ip = '192.168.1.5'", orgId)).longValue());
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM activesync_data WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?) AND device_id = 'DEV1'", orgId)).longValue());
+    }
+
+    /**
+     * The console's instant OWA task (/Scheduler.do createMAPIInstantTask, as its page posts it) stores the OWA usage; then the
+     * Failed OWA Logs schedule the failed logon traced in EX1's failed-request folder (W3SVC1/fr000001.xml), named on the log path page.
+     */
+    @Test
+    public void instantOwaTaskOfThePageAndFailedOwaScheduleGatherTheDescribedLogs() throws Exception {
+        describeIisLog();
+        java.nio.file.Files.write(java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1", "fr000001.xml"), java.util.List.of(
+                "<failedRequest url=\"https://ex1/owa/auth.owa\" siteId=\"1\" appPoolId=\"MSExchangeOWAAppPool\" userName=\"" + id.toUpperCase() + "\\adm\""
+                        + " activityId=\"{A1}\" triggerStatusCode=\"302\"><Event xmlns=\"http://schemas.microsoft.com/win/2004/08/events/event\">"
+                        + "<System><TimeCreated SystemTime=\"2024-01-02T10:00:00.000Z\"/></System><EventData><Data Name=\"RemoteAddress\">192.168.1.9</Data></EventData></Event></failedRequest>"));
+        Object server = SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId);
+        new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/updateLogPath", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+                new org.json.JSONObject().put("serverId", server).put("id", "failedOwaLogPath").put("logPath", "C:\\inetpub\\logs\\FailedReqLogFiles\\W3SVC1").toString()));
+        com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+        browser.login("admin", "admin");
+        String xml = browser.post("/Scheduler.do", "methodToCall", "createMAPIInstantTask", "orgId", orgId.toString(), "task", "OWA", "serverIDs", server.toString(),
+                "rangeDateType", "Yesterday").body();
+        Map<String, Object> audit = GatheringTestSupport.awaitAudit(Long.valueOf(xml.replaceAll("(?s).*SCHEDULE_ID=\"(\\d+)\".*", "$1")), 60);
+        assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.5'", server)).longValue());
+        TaskSchedulingHandler.createSchedule(id, "test", "Failed OWA Logs", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
+        runAndCheck("Failed OWA Logs", id);
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM failed_owa_data WHERE server_id = ? AND client_ip = '192.168.1.9' AND coltime IS NOT NULL", server)).longValue());
     }
 
     @Test

@@ -762,7 +762,8 @@ public class SchedulerAction extends DispatchAction{
 				MapiPropertiesScheduler.createMailboxPropertiesGatheringSchedule(orgId, rb.getString("erp.admin.taskScheduling.mailbox_properties_task_name") + " ("+System.currentTimeMillis()+")", mailboxPropsRunImmediatelyName,"Mailbox Account Properties",scheduleTypeInputImmediately, gatheringTaskInput);
 			}else if(task.equals("OWA Logs")){
 				serverIDs = ScheduleDataSources.getDataSourceServerIDs(orgId,"OWA Logs","servers",request.getParameter("serverIDs"));
-				gatheringTaskInput.put("serverIDs", serverIDs);
+				gatheringTaskInput.put("logServerIDs", serverIDs);
+				gatheringTaskInput.put("rangeDateType", ((SchedulerBean)form).getRangeDateType());
 				dataSources = ScheduleDataSources.convertToCommaSeparatedString(serverIDs);
 				gatheringTaskInput.put("dataSources", dataSources);
 				LogScheduler.createOWALogGatheringSchedule(orgId, rb.getString("erp.admin.taskScheduling.owa_logs_task_name") +" (" + System.currentTimeMillis()+") ", mailboxPropsRunImmediatelyName, "OWA Logs",scheduleTypeInputImmediately, gatheringTaskInput);

@@ -445,6 +445,7 @@ public class LogScheduler {
 		}	
 		
 		persistence.add(logServersDataObject);	
+		gatherTaskInput.put("SCHEDULE_ID", scheduleRow.get("SCHEDULE_ID")); // read back by the instant task (SchedulerAction), as MapiPropertiesScheduler hands it
 		// Status is keyed by taskName here, not by the fixed "Message Tracking Logs" name.
 		String status = TaskGatheringStatus.getTaskStatus(organizationID,taskName);
 		if(scheduleTypeInput.get("isDefault")==null)
