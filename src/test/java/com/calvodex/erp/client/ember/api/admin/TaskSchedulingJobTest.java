@@ -100,9 +100,13 @@ public class TaskSchedulingJobTest {
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM schedule WHERE schedule_name = ?", name)).longValue());
     }
 
-    /** The console's create-schedule page (/Scheduler.do, form bean SchedulerBean): its form, posted as the page posts it, saves the schedule. */
+    /** The console's create-schedule page (/Scheduler.do, form bean SchedulerBean): its form, posted as the page posts it, saves the schedule, listed with the others. */
     @Test
     public void createSchedulePageSavesTheSchedule() throws Exception {
+        String bare = "TSB" + System.nanoTime(); // saved through the REST reach without a description, as its form may
+        JSONObject saved = save(bare);
+        saved.remove("scheduleDescription");
+        call("saveSchedule", saved);
         WebConsole browser = new WebConsole();
         browser.login("admin", "admin");
         String page = browser.get("/Scheduler.do?methodToCall=createSchedule").body();
@@ -114,7 +118,7 @@ public class TaskSchedulingJobTest {
                 "monthDaySelected", "", "skipFrequency", "", "dataSourceType", "", "dataSourcesSelected", "", "defaultCredentialsUsedFlag", "true",
                 "userName", "", "password", "", "rangeDateType", "Yesterday", "lastNDaysDateRange", "", "customRangeDateFrom", "",
                 "customRangeDateTo", "", "contentFilterValue", "").body();
-        assertTrue(list, list.contains(name) && list.contains("erp.admin.taskScheduling.schedule_successful_creation_text"));
+        assertTrue(list, list.contains(name) && list.contains(bare) && list.contains("erp.admin.taskScheduling.schedule_successful_creation_text"));
         Long sid = GatheringTestSupport.scheduleId(name);
         assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
     }

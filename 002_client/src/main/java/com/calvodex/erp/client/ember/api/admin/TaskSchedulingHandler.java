@@ -311,7 +311,7 @@ public class TaskSchedulingHandler {
             JSONObject reqParams = new JSONObject(reqParamsStr);
             JSONObject scheduleTimeObj =  reqParams.getJSONObject("scheduleTime");
             String scheduleName = reqParams.optString("scheduleName", null);
-            String scheduleDescription = reqParams.optString("scheduleDescription", null);
+            String scheduleDescription = reqParams.optString("scheduleDescription", ""); // none given: empty (the schedule lists skip a schedule whose description is null)
             String taskName = reqParams.optString("taskName", null);
             String selectedTaskName = reqParams.optString("selectedTask", null);
             HttpSession session = request.getSession();
