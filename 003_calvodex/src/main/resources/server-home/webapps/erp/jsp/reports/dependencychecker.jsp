@@ -3,6 +3,7 @@
 <% pageContext.setAttribute("sessionData", new String[] {"orgId"}); %>
 <%@ include file="/jsp/common/Header.jspf" %>
 <%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/reports/DependencyDetails.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/DependencyCheckerAction.do">
 <input type="hidden" name="actionType" value="checkCredentials">
 <input type="hidden" name="dependencyType" value="<%= esc(request.getParameter("dependencyType")) %>">

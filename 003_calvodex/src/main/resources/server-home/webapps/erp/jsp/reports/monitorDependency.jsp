@@ -3,4 +3,5 @@
 <% pageContext.setAttribute("sessionData", new String[] {"orgId"}); %>
 <%@ include file="/jsp/common/Header.jspf" %>
 <%@ include file="/jsp/common/Data.jspf" %>
+<%@ include file="/jsp/reports/DependencyDetails.jspf" %>
 <%@ include file="/jsp/common/Footer.jspf" %>

@@ -47,10 +47,12 @@ public class DependencyCheckJobTest {
 			assertTrue(d.toString(), !d.has("ScheduleTask"));
 			assertEquals("PROCESSED", d.getString("taskStatus"));
 			// the permission gatherings are named too once they ran
-			com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule(id + "b", "test", "Basic Mailbox Permission", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""), orgId, "", "");
-			GatheringTestSupport.runNow(id + "b");
-			d = details("POWERSHELL", "Basic Mailbox Permission", false, orgId);
-			assertTrue(d.toString(), !d.has("ScheduleTask"));
+			for (String task : new String[] {"Basic Mailbox Permission", "Distribution Group Permission"}) {
+				com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule(id + task, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""), orgId, "", "");
+				GatheringTestSupport.runNow(id + task);
+				d = details("POWERSHELL", task, false, orgId);
+				assertTrue(d.toString(), !d.has("ScheduleTask"));
+			}
 		} finally {
 			GatheringTestSupport.dropOrg(orgId);
 		}
