@@ -27,6 +27,13 @@
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - publicFolder replica (repeatable, the cn of a msExchPublicMDB, e.g. "PF2"): its replicas as Get-PublicFolder lists them
+//   (the replica gathering of the PowerShell-gathered public folder servers; the "Public Folder Replicas" report names the
+//   server owning each database: its msExchOwningServer, else the server whose DN ends the database's).
+// - publicFolder pfAdminPermission / pfClientPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:ModifyPublicFolderACL",
+//   "CORP\ann:ReadItems,CreateItems"; rights as PFAdminRights / PFClientRights name them): the folder's administrative and client
+//   permissions, answered by Get-PublicFolderAdministrativePermission / Get-PublicFolderClientPermission on the servers holding
+//   a replica of it (the "Public Folder Administrative/Client Permissions" reports).
 // - message (objectClass) under a publicFolder's DN: an item of that public folder, for the MAPI public folder content
 //   search (the same attributes as a mailbox's message: internetMessageId, subject, from, to, body, messageSize (KB),
 //   dateTimeReceived, messageClass, attachmentName/attachmentSize).
@@ -475,6 +482,69 @@ final class ExchangeHost {
             if (!directoryTimeMillis(first(o, "whenChanged")).isEmpty()) row.put("LastModificationTime", directoryTimeMillis(first(o, "whenChanged")));
             update(listener, row);
         }
+    }
+
+    /** A public folder's identity as the shell prints it: "\Projects\Q1" for folderPath "\Projects\Q1" (else its cn). */
+    static String folderIdentity(Map<String, List<String>> pf) {
+        String path = orEmpty(first(pf, "folderPath")).replaceAll("^\\\\+", "");
+        return "\\" + (path.isEmpty() ? orEmpty(first(pf, "cn")) : path);
+    }
+
+    /** Get-PublicFolder (the replica gathering): one row per described public folder, its replica databases as the shell lists them. */
+    static void publicFolderReplicas(Object listener) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "publicFolder")) continue;
+            String identity = folderIdentity(o), parent = identity.substring(0, identity.lastIndexOf('\\'));
+            Hashtable<String, Object> row = new Hashtable<>();
+            row.put("Identity", identity);
+            row.put("ParentPath", parent.isEmpty() ? "\\" : parent);
+            row.put("EntryID", orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID")));
+            row.put("Replicas", String.join(";", o.getOrDefault("replica", List.of())));
+            update(listener, row);
+        }
+    }
+
+    /**
+     * Get-PublicFolderAdministrativePermission (admin) or Get-PublicFolderClientPermission on the server: the described
+     * pfAdminPermission or pfClientPermission entries of each public folder with a replica in a public folder database of
+     * that server, the admin one a row per right (Identity, User, AccessRights, Deny, IsInherited), the client one a row per
+     * entry (clientIdentity, clientUser, clientAccessRights joined by ";"), each with the folder's UniqueID.
+     */
+    static void publicFolderPermissions(String serverName, boolean admin, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> o : dir) {
+            if (!isClass(o, "publicFolder") || o.getOrDefault("replica", List.of()).stream().noneMatch(db -> serverName != null && serverName.equalsIgnoreCase(publicDatabaseServer(db, dir)))) continue;
+            String id = orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID"));
+            for (String p : o.getOrDefault(admin ? "pfAdminPermission" : "pfClientPermission", List.of())) {
+                int c = p.lastIndexOf(':');
+                String user = p.substring(0, c).trim();
+                List<String> rights = Stream.of(p.substring(c + 1).split(",")).map(String::trim).filter(r -> !r.isEmpty()).collect(Collectors.toList());
+                for (String right : admin ? rights : List.of(String.join(";", rights))) {
+                    Hashtable<String, Object> row = new Hashtable<>();
+                    row.put(admin ? "Identity" : "clientIdentity", folderIdentity(o));
+                    row.put(admin ? "User" : "clientUser", user);
+                    row.put(admin ? "AccessRights" : "clientAccessRights", right.isEmpty() ? "-" : right);
+                    if (admin) {
+                        row.put("Deny", "False");
+                        row.put("IsInherited", "False");
+                    }
+                    row.put("UniqueID", id);
+                    update(listener, row);
+                }
+            }
+        }
+    }
+
+    /** The cn of the server owning the described public folder database of that cn (msExchOwningServer, else the server whose DN ends its own), or null. */
+    static String publicDatabaseServer(String database, List<Map<String, List<String>>> dir) {
+        for (Map<String, List<String>> db : dir) {
+            if (!isClass(db, "msExchPublicMDB") || !database.trim().equalsIgnoreCase(first(db, "cn"))) continue;
+            for (Map<String, List<String>> s : dir) {
+                if (isClass(s, "msExchExchangeServer") && (NativeHost.dn(s).equalsIgnoreCase(orEmpty(first(db, "msExchOwningServer")))
+                        || NativeHost.dn(db).toLowerCase().endsWith("," + NativeHost.dn(s).toLowerCase()))) return first(s, "cn");
+            }
+        }
+        return null;
     }
 
     /** The mail row fields of the EWS content search, in the order the native search wrote them, and the described attribute of each. */

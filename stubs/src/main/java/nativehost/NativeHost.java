@@ -402,9 +402,9 @@ public final class NativeHost {
     public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return O365Host.run(p0, p1, p2, p3); }
     public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
     public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }
-    public static void executePFAdminPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { }
+    public static void executePFAdminPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { ExchangeHost.publicFolderPermissions(p2, true, p6); }
     public static void executeO365SyncCommand(String[] p0, String[] p1, Properties p2, Object p3, Object p4) { }
-    public static void executePFClientPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { }
+    public static void executePFClientPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { ExchangeHost.publicFolderPermissions(p2, false, p6); }
     public static void setCalendarpermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6) { }
     public static void setMbxPermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6, String[] p7) { }
     public static void assignRolePermission(String p0, String p1, Properties p2, Object p3, String p4, String p5) { }
@@ -416,7 +416,7 @@ public final class NativeHost {
     public static void testPowershellConnectionPS(String p0, String p1, Properties p2, Object p3) { }
     public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
     public static void executeMailboxFolderPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, String[] p5, String[] p6, Properties p7, Object p8, Object p9, String p10) { }
-    public static void getPublicFolderReplicas(String p0, String p1, String p2, Properties p3, Object p4, Object p5, HashMap p6, Object p7, String p8, boolean p9) { }
+    public static void getPublicFolderReplicas(String p0, String p1, String p2, Properties p3, Object p4, Object p5, HashMap p6, Object p7, String p8, boolean p9) { ExchangeHost.publicFolderReplicas(p4); }
     public static void executeStatisticsCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.mailboxStatistics(p3, p5, null, p2); }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, String[] p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
     public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9) { ExchangeHost.mailboxPermission(p2, p3, p5); }

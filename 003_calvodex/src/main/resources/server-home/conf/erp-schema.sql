@@ -5090,9 +5090,11 @@ SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(act
 -- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
 INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetMailbox');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
--- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
-INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
-INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 7);
+-- Data providers by the names DataProviderFactory builds, POWERSHELL as 2: the PowerShell public folder gathering's servers are the ones whose
+-- PublicFolderProperties rows have PROVIDER_ID 2, which the replica gathering (PowershellDataProvider) reads (PublicFolderReplicasHandler.getServerIds,
+-- PublicFolderProperties.publicFolderPropertiesGathering); PowerShell (DependencyChecker's fallback for mailbox properties) is the default for Exchange 2013+ (major version 15).
+INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'POWERSHELL'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'EMS32'), (8, 'WMI');
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 2);
 -- One custom-report (type 2) audit category, the content search one, and the AUDCategoriesCache (CATEGORY_ID -> CATEGORY_NAME) that AuditCategoryHandler.getAUDCategoryName reads.
 INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS) VALUES (1, 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports', 2, 1, 'false');
 SELECT setval(pg_get_serial_sequence('audcategories', 'category_id'), 1000);
@@ -5795,10 +5797,10 @@ SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) F
 INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
   SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
   FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
-    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
-    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
-    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
-    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+    ('Mailbox_Account_Properties', 2, 3), ('Archive_Mailbox_Properties', 2, 3), ('Mailbox_Creation_Time', 2, 3), ('Orphan_Mailbox_Properties', 2, 3),
+    ('Inbox_Rule_Details', 2, 3), ('Mailbox_Auto_Reply', 2, 3), ('Mailbox_Permission', 2, 3), ('Mailbox_Folder_Permission', 2, 3),
+    ('PF_Admin_Permission', 2, 3), ('PF_Client_Permission', 2, 3), ('Public_Folder_Properties', 2, 3), ('Room_Details', 2, 3),
+    ('Equipment_Details', 2, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 2, 8), ('Cpu_Monitor', 2, 8), ('Advanced_Owa', 2, 2)
   ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
   WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
 -- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,

@@ -77,7 +77,7 @@ public final class GatheringTestSupport {
     public static void dropDescribedOrg(Long orgId) throws Exception {
         System.clearProperty("nativehost.org");
         if (orgId == null) return;
-        for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "servers", "administrativegroups"}) {
+        for (String t : new String[] {"audreportconfig", "erpmonitorconfiguration", "mailbox", "privatestores", "publicstores", "servers", "administrativegroups"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         }
         dropOrg(orgId);
@@ -204,7 +204,8 @@ public final class GatheringTestSupport {
      * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
      * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
      * DB2), each with address 10.0.0.<n> and a 100 GB drive C: half free, mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
-     * Sales with members Ann and Bob, the public folder Projects; each server's PowerShell address, and the host's PowerShell
+     * Sales with members Ann and Bob, the public folder Projects (replica in EX2's public folder database PF2; Bob may
+     * change its permissions, Ann read and create its items); each server's PowerShell address, and the host's PowerShell
      * 5.1 (registry.txt).
      */
     public static java.nio.file.Path describeOrg(String id) throws Exception {
@@ -227,6 +228,7 @@ public final class GatheringTestSupport {
                     "dn: CN=DB" + s[0].charAt(2) + ",CN=Databases," + ag, "objectClass: msExchPrivateMDB", "objectGUID: " + id + "-db" + s[0].charAt(2), "cn: DB" + s[0].charAt(2),
                     "msExchOwningServer: CN=" + s[0] + ",CN=Servers," + ag, "msExchEDBFile: C:\\DB\\DB" + s[0].charAt(2) + ".edb", "mDBStorageQuota: 2000000", ""));
         }
+        l.addAll(List.of("dn: CN=PF2,CN=Databases," + ag, "objectClass: msExchPublicMDB", "objectGUID: " + id + "-pf2", "cn: PF2", "msExchOwningServer: CN=EX2,CN=Servers," + ag, ""));
         String[][] users = {{"Ann", "CN=Users", "1", "5242880", "42", "CORP\\bob:FullAccess"}, {"Bob", "CN=Users", "1", "1024", "1", null}, {"Cara", "OU=Sales", "2", "2048", "2", null}};
         for (String[] u : users) {
             String n = u[0].toLowerCase();
@@ -241,7 +243,8 @@ public final class GatheringTestSupport {
                 "cn: Sales", "displayName: Sales", "whenCreated: 20240102030405.0Z", "sAMAccountName: sales", "mail: sales@" + id + ".local", "mailNickname: sales", "groupType: -2147483646",
                 "member: CN=Ann,CN=Users," + dc, "member: CN=Bob,CN=Users," + dc, "",
                 "dn: CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: publicFolder", "objectGUID: " + id + "-pf", "cn: Projects",
-                "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "whenChanged: 20240102030405.0Z", "totalItemSize: 4096", "itemCount: 3", ""));
+                "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "whenChanged: 20240102030405.0Z", "totalItemSize: 4096", "itemCount: 3",
+                "replica: PF2", "pfAdminPermission: CORP\\bob:ModifyPublicFolderACL", "pfClientPermission: CORP\\ann:ReadItems,CreateItems", ""));
         java.nio.file.Files.write(dir.resolve("directory.ldif"), l);
         java.nio.file.Files.write(dir.resolve("registry.txt"), List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
         return dir;

@@ -359,6 +359,9 @@ public class TaskGatheringStatus
 		else if (taskName.equalsIgnoreCase("Basic Mailbox Permission")) {
 			retVal = "erp.admin.taskScheduling.basic_mailbox_permission_task_name";
 		}
+		else if (taskName.equalsIgnoreCase("Distribution Group Permission")) {
+			retVal = "erp.admin.taskScheduling.distribution_group_permission_task_name";
+		}
 		
 		return retVal;
 	}

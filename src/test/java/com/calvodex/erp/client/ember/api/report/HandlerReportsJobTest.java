@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
  * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices) refresh through
- * /report/generateReport on the described organization, and their views answer through /report/getReportData.
+ * /report/generateReport on the described organization, and their views answer through /report/getReportData with what it describes.
  */
 public class HandlerReportsJobTest {
     private Long orgId;
@@ -28,6 +28,9 @@ public class HandlerReportsJobTest {
     public void tearDown() throws Exception {
         SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 34");
         SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties"}) {
+            SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
+        }
         GatheringTestSupport.dropDescribedOrg(orgId);
     }
 
@@ -57,10 +60,18 @@ public class HandlerReportsJobTest {
         assertEquals("[]", refreshAndList(s, 27, "IDENTITY", true));
         assertEquals("[]", refreshAndList(s, 28, "POLICY_NAME", false));
         assertEquals("[]", refreshAndList(s, 29, "MAILBOX_DISPLAY_NAME", false));
-        assertEquals("[]", refreshAndList(s, 30, "FOLDER_NAME", false));
-        assertEquals("[]", refreshAndList(s, 31, "FOLDER_NAME", false));
-        // replicas are read from the legacy public folder servers only (PublicFolderReplicasHandler.getServerIds), which it has none of
-        assertEquals("[]", refreshAndList(s, 32, "FOLDER_NAME", false));
+        // the public folder Projects, once its properties are gathered (by PowerShell, the provider the replica gathering reads):
+        // Ann's client rights, Bob's administrative right, its replica on EX2
+        String pfTask = "Public Folder Properties-" + orgId;
+        com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule(pfTask, "test", "Public Folder Properties", GatheringTestSupport.daily(),
+                GatheringTestSupport.taskInput("", ""), orgId, "", "");
+        assertEquals("SUCCESS", GatheringTestSupport.runNow(pfTask).get("TASK_EXECUTION_STATUS"));
+        String client = refreshAndList(s, 30, "FOLDER_NAME", false);
+        assertTrue(client, client.contains("Projects") && client.contains("CORP\\\\ann") && client.contains("ReadItems") && client.contains("CreateItems"));
+        String admin = refreshAndList(s, 31, "FOLDER_NAME", false);
+        assertTrue(admin, admin.contains("Projects") && admin.contains("CORP\\\\bob") && admin.contains("ModifyPublicFolderACL"));
+        String replicas = refreshAndList(s, 32, "FOLDER_NAME", true);
+        assertTrue(replicas, replicas.contains("Projects") && replicas.contains("EX2"));
         assertEquals("[]", refreshAndList(s, 34, "USER_CN", true));
         // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
         // in which Ann sent 2048 bytes outside
