@@ -23,6 +23,9 @@
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
 // - user mailboxPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:FullAccess"): the mailbox's permissions, keyed by its
 //   canonicalName as the shell's Identity.
+// - group sendAsPermission ("DOMAIN\name", the domain's NetBIOS name, repeatable, e.g. "CORP\bob"): the accounts with Send-As on
+//   the group (Get-ADPermission; the "Distribution Group Permission" task stores them in DistributionGroups.SEND_AS as name@domain,
+//   listed by the "Distribution Group Members" report).
 // - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
@@ -458,6 +461,26 @@ final class ExchangeHost {
                         rows.add(row);
                     }
                 }
+                try {
+                    Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
+                            .invoke(listener, ids[i], rows, "powershell");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * getSendAsProperty (Get-ADPermission's Send-As entries): per asked object (by DN, with the program's id), its described
+     * sendAsPermission accounts as the rows ("sendAs": "DOMAIN\\name") the listener reads; an object with none answers no rows.
+     */
+    static void sendAs(String[] dns, String[] ids, Object listener) {
+        for (int i = 0; dns != null && i < dns.length; i++) {
+            for (Map<String, List<String>> o : NativeHost.directory()) {
+                if (!NativeHost.dn(o).equalsIgnoreCase(dns[i])) continue;
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (String a : o.getOrDefault("sendAsPermission", List.of())) rows.add(new HashMap<>(Map.of("sendAs", a.trim())));
                 try {
                     Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
                             .invoke(listener, ids[i], rows, "powershell");

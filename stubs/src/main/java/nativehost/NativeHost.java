@@ -411,7 +411,7 @@ public final class NativeHost {
     public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) { }
     public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return ExchangeHost.inboxRules(p0, p3, p5); }
     public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { ExchangeHost.mailboxPermission(p2, p3, p5); }
-    public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }
+    public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { ExchangeHost.sendAs(p2, p3, p6); }
     public static void createTestUserMbx(String p0, String p1, Properties p2, String p3, String p4, String p5, String p6, Object p7) { }
     public static void testPowershellConnectionPS(String p0, String p1, Properties p2, Object p3) { }
     public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }

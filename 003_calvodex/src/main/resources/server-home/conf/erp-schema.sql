@@ -489,6 +489,7 @@ CREATE TABLE DistributionGroups (
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
+  SEND_AS TEXT,
   DIST_GROUP_ID BIGSERIAL,
   PRIMARY KEY (DIST_GROUP_ID)
 );
@@ -5446,7 +5447,8 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
 -- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
 -- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission with its MailboxRights),
--- 22 distribution group members, 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
+-- 22 distribution group members (and the group's Send-As accounts, DistributionGroups.SEND_AS, which the distribution group
+-- permission gathering stores), 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
 -- ActiveSync use (OWA_Data, ActiveSync_Data of the organization's servers), 26 mail sent by each mailbox (MailboxSentTraf,
 -- which the message tracking gathering aggregates); categories 20-24 hold those of each kind.
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
@@ -5513,6 +5515,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (221, 22, 1, 'DIST_EMAIL', 'DIST_EMAIL', 'DistributionGroups', 1, 'Group Email Address', 'STRING', true, true, false, true, true, false, false),
   (222, 22, 1, 'DISTINGUISHED_NAME', 'MEMBER_DN', 'DistributionMembers', 2, 'Member', 'STRING', true, true, false, true, true, false, false),
   (223, 22, 1, 'DIST_MEMBER_TYPE', 'DIST_MEMBER_TYPE', 'DistributionMembers', 3, 'Member Type', 'STRING', true, true, false, true, true, false, false),
+  (224, 22, 1, 'SEND_AS', 'SEND_AS', 'DistributionGroups', 4, 'Send As', 'STRING', true, true, false, true, true, false, false),
   (230, 23, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
   (231, 23, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
   (232, 23, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'PublicFoldersDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),

@@ -204,7 +204,7 @@ public final class GatheringTestSupport {
      * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
      * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
      * DB2), each with address 10.0.0.<n> and a 100 GB drive C: half free, mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
-     * Sales with members Ann and Bob, the public folder Projects (replica in EX2's public folder database PF2; Bob may
+     * Sales with members Ann and Bob (Cara may send as it), the public folder Projects (replica in EX2's public folder database PF2; Bob may
      * change its permissions, Ann read and create its items); each server's PowerShell address, and the host's PowerShell
      * 5.1 (registry.txt).
      */
@@ -241,7 +241,7 @@ public final class GatheringTestSupport {
         }
         l.addAll(List.of("dn: CN=Sales,CN=Users," + dc, "objectClass: group", "objectGUID: " + id + "-sales", "objectSid: S-1-5-21-" + id.substring(1, 9) + "-900",
                 "cn: Sales", "displayName: Sales", "whenCreated: 20240102030405.0Z", "sAMAccountName: sales", "mail: sales@" + id + ".local", "mailNickname: sales", "groupType: -2147483646",
-                "member: CN=Ann,CN=Users," + dc, "member: CN=Bob,CN=Users," + dc, "",
+                "member: CN=Ann,CN=Users," + dc, "member: CN=Bob,CN=Users," + dc, "sendAsPermission: " + id.toUpperCase() + "\\cara", "",
                 "dn: CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: publicFolder", "objectGUID: " + id + "-pf", "cn: Projects",
                 "displayName: Projects", "mail: projects@" + id + ".local", "mailNickname: projects", "folderPath: \\Projects", "whenChanged: 20240102030405.0Z", "totalItemSize: 4096", "itemCount: 3",
                 "replica: PF2", "pfAdminPermission: CORP\\bob:ModifyPublicFolderACL", "pfClientPermission: CORP\\ann:ReadItems,CreateItems", ""));

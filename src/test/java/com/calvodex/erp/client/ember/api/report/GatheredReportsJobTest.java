@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * Jobs 19, 20, 21, 23, 24, 26: each gathering schedule of the described organization (Ann: 5 MB in 42 items, Bob has full
- * access to her mailbox; group Sales with Ann and Bob; public folder Projects; yesterday's tracking and IIS logs of EX1)
+ * access to her mailbox; group Sales with Ann and Bob, Cara may send as it; public folder Projects; yesterday's tracking and IIS logs of EX1)
  * runs once, and its report (/report/getReportData) lists what it gathered.
  */
 public class GatheredReportsJobTest {
@@ -90,6 +90,7 @@ public class GatheredReportsJobTest {
         run("Mailbox Account Properties", "servers");
         run("Mailbox Permission", "servers");
         run("Distribution List Membership", "");
+        run("Distribution Group Permission", "");
         run("Public Folder Properties", "");
         ApiSession s = new ApiSession();
         // the message tracking log folder of EX1, as set on the log path settings page
@@ -102,7 +103,7 @@ public class GatheredReportsJobTest {
         String perms = list(s, 21, "MAILBOX_DISPLAY_NAME");
         assertTrue(perms, perms.contains("\"Ann\"") && perms.contains("bob") && perms.contains("FullAccess"));
         String members = list(s, 22, "DISPLAY_NAME");
-        assertTrue(members, members.contains("Sales") && members.contains("CN=Ann,") && members.contains("CN=Bob,"));
+        assertTrue(members, members.contains("Sales") && members.contains("CN=Ann,") && members.contains("CN=Bob,") && members.contains("cara@"));
         String folders = list(s, 23, "FOLDER_NAME");
         assertTrue(folders, folders.contains("Projects") && folders.contains("4096"));
         String owa = list(s, 24, "USER_NAME");
