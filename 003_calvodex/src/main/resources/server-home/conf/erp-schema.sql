@@ -1554,6 +1554,7 @@ CREATE TABLE MailboxProperties (
   DEFAULT_STORAGE_QUOTA_FLAG INTEGER,
   PROTOCOL_SETTINGS_FLAG INTEGER,
   PUBLIC_DELEGATES TEXT,
+  SEND_AS TEXT,
   MSG_RESTRICTIONS_FLAG INTEGER,
   MSG_DELIVERY_SETTINGS_FLAG INTEGER,
   ELC_MAILBOX_FLAGS_LITIGATION INTEGER,
@@ -5446,7 +5447,8 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
 -- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
--- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission with its MailboxRights),
+-- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission, the shell's, and
+-- MailboxAdPermission, the directory's Send-As and Send on Behalf that the basic mailbox permission gathering stores, with their MailboxRights),
 -- 22 distribution group members (and the group's Send-As accounts, DistributionGroups.SEND_AS, which the distribution group
 -- permission gathering stores), 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
 -- ActiveSync use (OWA_Data, ActiveSync_Data of the organization's servers), 26 mail sent by each mailbox (MailboxSentTraf,
@@ -5484,8 +5486,8 @@ INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING
   'SELECT ${COLUMNS} FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
   'SELECT COUNT(*) FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
   (21, 21, false,
-  'SELECT ${COLUMNS} FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
-  'SELECT COUNT(*) FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  'SELECT ${COLUMNS} FROM (SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxPermission UNION ALL SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxAdPermission) AS MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM (SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxPermission UNION ALL SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxAdPermission) AS MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
   (22, 22, false,
   'SELECT ${COLUMNS} FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
   'SELECT COUNT(*) FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
