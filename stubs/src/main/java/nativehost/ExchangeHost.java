@@ -23,10 +23,22 @@
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
 // - user mailboxPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:FullAccess"): the mailbox's permissions, keyed by its
 //   canonicalName as the shell's Identity.
+// - group sendAsPermission ("DOMAIN\name", the domain's NetBIOS name, repeatable, e.g. "CORP\bob"): the accounts with Send-As on
+//   the group (Get-ADPermission; the "Distribution Group Permission" task stores them in DistributionGroups.SEND_AS as name@domain,
+//   listed by the "Distribution Group Members" report); user sendAsPermission (the same form): the accounts with Send-As on the
+//   mailbox, by their objectSid (the "Basic Mailbox Permission" task: its AD permission sync gives each mailbox this nTSecurityDescriptor
+//   when none is described, and the native Send-As read answers them; MailboxAdPermission, listed by the "Mailbox Permissions" report).
 // - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
+// - publicFolder replica (repeatable, the cn of a msExchPublicMDB, e.g. "PF2"): its replicas as Get-PublicFolder lists them
+//   (the replica gathering of the PowerShell-gathered public folder servers; the "Public Folder Replicas" report names the
+//   server owning each database: its msExchOwningServer, else the server whose DN ends the database's).
+// - publicFolder pfAdminPermission / pfClientPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:ModifyPublicFolderACL",
+//   "CORP\ann:ReadItems,CreateItems"; rights as PFAdminRights / PFClientRights name them): the folder's administrative and client
+//   permissions, answered by Get-PublicFolderAdministrativePermission / Get-PublicFolderClientPermission on the servers holding
+//   a replica of it (the "Public Folder Administrative/Client Permissions" reports).
 // - message (objectClass) under a publicFolder's DN: an item of that public folder, for the MAPI public folder content
 //   search (the same attributes as a mailbox's message: internetMessageId, subject, from, to, body, messageSize (KB),
 //   dateTimeReceived, messageClass, attachmentName/attachmentSize).
@@ -464,6 +476,74 @@ final class ExchangeHost {
         }
     }
 
+    /**
+     * getSendAsProperty (Get-ADPermission's Send-As entries): per asked object (by DN, with the program's id), its described
+     * sendAsPermission accounts as the rows ("sendAs": "DOMAIN\\name") the listener reads; an object with none answers no rows.
+     */
+    static void sendAs(String[] dns, String[] ids, Object listener) {
+        for (int i = 0; dns != null && i < dns.length; i++) {
+            for (Map<String, List<String>> o : NativeHost.directory()) {
+                if (!NativeHost.dn(o).equalsIgnoreCase(dns[i])) continue;
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (String a : o.getOrDefault("sendAsPermission", List.of())) rows.add(new HashMap<>(Map.of("sendAs", a.trim())));
+                try {
+                    Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
+                            .invoke(listener, ids[i], rows, "powershell");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** The objectSid of the described user or group named "DOMAIN\\name" (sAMAccountName, in the domain of that NetBIOS name when described), or null. */
+    static String sidOf(String account) {
+        String[] a = account.trim().split("\\\\", 2);
+        String name = a[a.length - 1];
+        Properties q = new Properties();
+        if (a.length == 2) q.put("DOMAIN_NAME", a[0]);
+        Properties d = a.length == 2 ? NativeHost.domain(q) : null;
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if ((isClass(o, "user") || isClass(o, "group")) && name.equalsIgnoreCase(first(o, "sAMAccountName"))
+                    && (d == null || NativeHost.dn(o).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase()))) return first(o, "objectSid");
+        }
+        return null;
+    }
+
+    /**
+     * The native Send-As read of the mailboxes whose security descriptor changed (MailboxPermissionListener): per asked DN, a
+     * MailboxUserPermission (distinguishedName, SendAs: "User:&lt;SID&gt;,IsInherited:False,Deny:False," per described
+     * sendAsPermission account, "-1" for none) handed to the listener.
+     */
+    static void adSendAs(String[] dns, Object listener) {
+        try {
+            Class<?> mup = Class.forName("com.calvodex.erp.server.gathering.MailboxUserPermission");
+            for (String dn : dns == null ? new String[0] : dns) {
+                for (Map<String, List<String>> o : NativeHost.directory()) {
+                    if (!NativeHost.dn(o).equalsIgnoreCase(dn)) continue;
+                    StringBuilder sendAs = new StringBuilder();
+                    for (String a : o.getOrDefault("sendAsPermission", List.of())) {
+                        if (sidOf(a) != null) sendAs.append("User:").append(sidOf(a)).append(",IsInherited:False,Deny:False,");
+                    }
+                    Properties p = new Properties();
+                    p.put("distinguishedName", NativeHost.dn(o));
+                    p.put("SendAs", sendAs.length() == 0 ? "-1" : sendAs.toString());
+                    Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
+                            .invoke(listener, null, mup.getConstructor(Properties.class).newInstance(p), null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A mailbox's nTSecurityDescriptor as the permission change sync reads it (SDDL): an ACE of the Send-As right for each described sendAsPermission account. */
+    static String securityDescriptor(Map<String, List<String>> o) {
+        StringBuilder b = new StringBuilder("O:DAG:DAD:");
+        for (String a : o.getOrDefault("sendAsPermission", List.of())) if (sidOf(a) != null) b.append("(OA;;CR;ab721a54-1e2f-11d0-9819-00aa0040529b;;").append(sidOf(a)).append(')');
+        return b.toString();
+    }
+
     /** Get-PublicFolderStatistics: one row per described public folder. */
     static void publicFolderStatistics(Object listener) {
         for (Map<String, List<String>> o : NativeHost.directory()) {
@@ -478,6 +558,69 @@ final class ExchangeHost {
             if (!directoryTimeMillis(first(o, "whenChanged")).isEmpty()) row.put("LastModificationTime", directoryTimeMillis(first(o, "whenChanged")));
             update(listener, row);
         }
+    }
+
+    /** A public folder's identity as the shell prints it: "\Projects\Q1" for folderPath "\Projects\Q1" (else its cn). */
+    static String folderIdentity(Map<String, List<String>> pf) {
+        String path = orEmpty(first(pf, "folderPath")).replaceAll("^\\\\+", "");
+        return "\\" + (path.isEmpty() ? orEmpty(first(pf, "cn")) : path);
+    }
+
+    /** Get-PublicFolder (the replica gathering): one row per described public folder, its replica databases as the shell lists them. */
+    static void publicFolderReplicas(Object listener) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "publicFolder")) continue;
+            String identity = folderIdentity(o), parent = identity.substring(0, identity.lastIndexOf('\\'));
+            Hashtable<String, Object> row = new Hashtable<>();
+            row.put("Identity", identity);
+            row.put("ParentPath", parent.isEmpty() ? "\\" : parent);
+            row.put("EntryID", orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID")));
+            row.put("Replicas", String.join(";", o.getOrDefault("replica", List.of())));
+            update(listener, row);
+        }
+    }
+
+    /**
+     * Get-PublicFolderAdministrativePermission (admin) or Get-PublicFolderClientPermission on the server: the described
+     * pfAdminPermission or pfClientPermission entries of each public folder with a replica in a public folder database of
+     * that server, the admin one a row per right (Identity, User, AccessRights, Deny, IsInherited), the client one a row per
+     * entry (clientIdentity, clientUser, clientAccessRights joined by ";"), each with the folder's UniqueID.
+     */
+    static void publicFolderPermissions(String serverName, boolean admin, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> o : dir) {
+            if (!isClass(o, "publicFolder") || o.getOrDefault("replica", List.of()).stream().noneMatch(db -> serverName != null && serverName.equalsIgnoreCase(publicDatabaseServer(db, dir)))) continue;
+            String id = orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID"));
+            for (String p : o.getOrDefault(admin ? "pfAdminPermission" : "pfClientPermission", List.of())) {
+                int c = p.lastIndexOf(':');
+                String user = p.substring(0, c).trim();
+                List<String> rights = Stream.of(p.substring(c + 1).split(",")).map(String::trim).filter(r -> !r.isEmpty()).collect(Collectors.toList());
+                for (String right : admin ? rights : List.of(String.join(";", rights))) {
+                    Hashtable<String, Object> row = new Hashtable<>();
+                    row.put(admin ? "Identity" : "clientIdentity", folderIdentity(o));
+                    row.put(admin ? "User" : "clientUser", user);
+                    row.put(admin ? "AccessRights" : "clientAccessRights", right.isEmpty() ? "-" : right);
+                    if (admin) {
+                        row.put("Deny", "False");
+                        row.put("IsInherited", "False");
+                    }
+                    row.put("UniqueID", id);
+                    update(listener, row);
+                }
+            }
+        }
+    }
+
+    /** The cn of the server owning the described public folder database of that cn (msExchOwningServer, else the server whose DN ends its own), or null. */
+    static String publicDatabaseServer(String database, List<Map<String, List<String>>> dir) {
+        for (Map<String, List<String>> db : dir) {
+            if (!isClass(db, "msExchPublicMDB") || !database.trim().equalsIgnoreCase(first(db, "cn"))) continue;
+            for (Map<String, List<String>> s : dir) {
+                if (isClass(s, "msExchExchangeServer") && (NativeHost.dn(s).equalsIgnoreCase(orEmpty(first(db, "msExchOwningServer")))
+                        || NativeHost.dn(db).toLowerCase().endsWith("," + NativeHost.dn(s).toLowerCase()))) return first(s, "cn");
+            }
+        }
+        return null;
     }
 
     /** The mail row fields of the EWS content search, in the order the native search wrote them, and the described attribute of each. */

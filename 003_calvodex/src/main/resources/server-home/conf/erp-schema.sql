@@ -489,6 +489,7 @@ CREATE TABLE DistributionGroups (
   LAST_MAIL_RECEIVED_ON TEXT,
   LAST_MAIL_SENT_ON TEXT,
   DELIVERY_MANAGEMENT TEXT,
+  SEND_AS TEXT,
   DIST_GROUP_ID BIGSERIAL,
   PRIMARY KEY (DIST_GROUP_ID)
 );
@@ -1553,6 +1554,7 @@ CREATE TABLE MailboxProperties (
   DEFAULT_STORAGE_QUOTA_FLAG INTEGER,
   PROTOCOL_SETTINGS_FLAG INTEGER,
   PUBLIC_DELEGATES TEXT,
+  SEND_AS TEXT,
   MSG_RESTRICTIONS_FLAG INTEGER,
   MSG_DELIVERY_SETTINGS_FLAG INTEGER,
   ELC_MAILBOX_FLAGS_LITIGATION INTEGER,
@@ -5090,9 +5092,11 @@ SELECT setval(pg_get_serial_sequence('adsactions', 'action_id'), (SELECT max(act
 -- Input component 1 (TaskAlertUtil.getInputs keys the mailbox selection of a traffic schedule with "1") and the mailbox object class its handler stores.
 INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (1, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetMailbox');
 INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE_NAME) VALUES ('mailbox', 'Mailbox', 'MAILBOX_ID', 'MailboxInputs');
--- Data providers by the names DataProviderFactory builds, and PowerShell (DependencyChecker's fallback for mailbox properties) as the default for Exchange 2013+ (major version 15).
-INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'EMS32'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'POWERSHELL'), (8, 'WMI');
-INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 7);
+-- Data providers by the names DataProviderFactory builds, POWERSHELL as 2: the PowerShell public folder gathering's servers are the ones whose
+-- PublicFolderProperties rows have PROVIDER_ID 2, which the replica gathering (PowershellDataProvider) reads (PublicFolderReplicasHandler.getServerIds,
+-- PublicFolderProperties.publicFolderPropertiesGathering); PowerShell (DependencyChecker's fallback for mailbox properties) is the default for Exchange 2013+ (major version 15).
+INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'POWERSHELL'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'EMS32'), (8, 'WMI');
+INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 2);
 -- One custom-report (type 2) audit category, the content search one, and the AUDCategoriesCache (CATEGORY_ID -> CATEGORY_NAME) that AuditCategoryHandler.getAUDCategoryName reads.
 INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS) VALUES (1, 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports', 2, 1, 'false');
 SELECT setval(pg_get_serial_sequence('audcategories', 'category_id'), 1000);
@@ -5481,8 +5485,10 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
 -- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
--- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission with its MailboxRights),
--- 22 distribution group members, 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
+-- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission, the shell's, and
+-- MailboxAdPermission, the directory's Send-As and Send on Behalf that the basic mailbox permission gathering stores, with their MailboxRights),
+-- 22 distribution group members (and the group's Send-As accounts, DistributionGroups.SEND_AS, which the distribution group
+-- permission gathering stores), 23 public folder sizes (PublicFoldersDaily, the last day gathered), 24 OWA and 25
 -- ActiveSync use (OWA_Data, ActiveSync_Data of the organization's servers), 26 mail sent by each mailbox (MailboxSentTraf,
 -- which the message tracking gathering aggregates); categories 20-24 hold those of each kind.
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
@@ -5518,8 +5524,8 @@ INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING
   'SELECT ${COLUMNS} FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
   'SELECT COUNT(*) FROM Mailbox INNER JOIN MailboxDaily ON MailboxDaily.MAILBOX_ID = Mailbox.MAILBOX_ID AND MailboxDaily.DATE = (SELECT MAX(d.DATE) FROM MailboxDaily d WHERE d.MAILBOX_ID = Mailbox.MAILBOX_ID) WHERE Mailbox.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
   (21, 21, false,
-  'SELECT ${COLUMNS} FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
-  'SELECT COUNT(*) FROM MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  'SELECT ${COLUMNS} FROM (SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxPermission UNION ALL SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxAdPermission) AS MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM (SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxPermission UNION ALL SELECT MAILBOX_ID, USER_MAILBOXPERMISSION, DOMAIN_NAME, RIGHTS_ID, ORG_ID FROM MailboxAdPermission) AS MailboxPermission INNER JOIN Mailbox ON Mailbox.MAILBOX_ID = MailboxPermission.MAILBOX_ID INNER JOIN MailboxRights ON MailboxRights.RIGHTS_ID = MailboxPermission.RIGHTS_ID WHERE MailboxPermission.ORG_ID = ${orgId} AND Mailbox.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
   (22, 22, false,
   'SELECT ${COLUMNS} FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
   'SELECT COUNT(*) FROM DistributionMembers INNER JOIN DistributionGroups ON DistributionGroups.DIST_GUID = DistributionMembers.DIST_GUID AND DistributionGroups.ORG_ID = DistributionMembers.ORG_ID WHERE DistributionMembers.ORG_ID = ${orgId} AND DistributionMembers.DELETED = false AND DistributionGroups.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
@@ -5549,6 +5555,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (221, 22, 1, 'DIST_EMAIL', 'DIST_EMAIL', 'DistributionGroups', 1, 'Group Email Address', 'STRING', true, true, false, true, true, false, false),
   (222, 22, 1, 'DISTINGUISHED_NAME', 'MEMBER_DN', 'DistributionMembers', 2, 'Member', 'STRING', true, true, false, true, true, false, false),
   (223, 22, 1, 'DIST_MEMBER_TYPE', 'DIST_MEMBER_TYPE', 'DistributionMembers', 3, 'Member Type', 'STRING', true, true, false, true, true, false, false),
+  (224, 22, 1, 'SEND_AS', 'SEND_AS', 'DistributionGroups', 4, 'Send As', 'STRING', true, true, false, true, true, false, false),
   (230, 23, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Folder', 'STRING', true, true, false, true, true, false, false),
   (231, 23, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'PublicFolderProperties', 1, 'Path', 'STRING', true, true, false, true, true, false, false),
   (232, 23, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'PublicFoldersDaily', 2, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
@@ -5833,10 +5840,10 @@ SELECT setval(pg_get_serial_sequence('erptabs', 'tab_id'), (SELECT max(tab_id) F
 INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID)
   SELECT 'all', v.SERVER_VERSION, c.CLIENT_NAME, CASE WHEN v.SERVER_VERSION = '8' THEN c.PROVIDER_2007 ELSE c.PROVIDER END
   FROM (VALUES ('8'), ('14'), ('15')) AS v (SERVER_VERSION) CROSS JOIN (VALUES
-    ('Mailbox_Account_Properties', 7, 3), ('Archive_Mailbox_Properties', 7, 3), ('Mailbox_Creation_Time', 7, 3), ('Orphan_Mailbox_Properties', 7, 3),
-    ('Inbox_Rule_Details', 7, 3), ('Mailbox_Auto_Reply', 7, 3), ('Mailbox_Permission', 7, 3), ('Mailbox_Folder_Permission', 7, 3),
-    ('PF_Admin_Permission', 7, 3), ('PF_Client_Permission', 7, 3), ('Public_Folder_Properties', 7, 3), ('Room_Details', 7, 3),
-    ('Equipment_Details', 7, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 7, 8), ('Cpu_Monitor', 7, 8), ('Advanced_Owa', 7, 7)
+    ('Mailbox_Account_Properties', 2, 3), ('Archive_Mailbox_Properties', 2, 3), ('Mailbox_Creation_Time', 2, 3), ('Orphan_Mailbox_Properties', 2, 3),
+    ('Inbox_Rule_Details', 2, 3), ('Mailbox_Auto_Reply', 2, 3), ('Mailbox_Permission', 2, 3), ('Mailbox_Folder_Permission', 2, 3),
+    ('PF_Admin_Permission', 2, 3), ('PF_Client_Permission', 2, 3), ('Public_Folder_Properties', 2, 3), ('Room_Details', 2, 3),
+    ('Equipment_Details', 2, 3), ('Mailbox_Mapi_Ews', 5, 6), ('Server_Storage', 2, 8), ('Cpu_Monitor', 2, 8), ('Advanced_Owa', 2, 2)
   ) AS c (CLIENT_NAME, PROVIDER, PROVIDER_2007)
   WHERE NOT (v.SERVER_VERSION = '15' AND c.CLIENT_NAME = 'Mailbox_Account_Properties');
 -- Traffic alerts of the message tracking task (TaskAlertUtil.getMetaThresoldValues, EmailTrafficAlerter): its actions,
