@@ -44,7 +44,8 @@
 //   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
 //   attachmentName and attachmentSize (KB; repeatable, in pairs); and for the mailbox migration (syncFolders, migrateItems)
 //   the mailbox's folders (Inbox and each folderName) and the items copied to the tenant's mailbox of the mapped address.
-// - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox.
+// - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox;
+//   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -761,6 +762,34 @@ final class ExchangeHost {
                 row.put("folderdisplayname", e.getKey());
                 row.put("TotalItemCount", String.valueOf(e.getValue()[0]));
                 row.put("UnreadItemCount", String.valueOf(e.getValue()[1]));
+                update(listener, row);
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** getMailboxFolder (EWS): each folder (of the asked ones, if any) of the asked mailboxes that holds described messages, with its item count and size (KB). */
+    static ArrayList<String> mailboxFolders(String[] emails, String[] asked, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> u : dir) {
+            if (!syncs("mailbox", u) || !matches(u, emails)) continue;
+            Map<String, long[]> folders = new java.util.LinkedHashMap<>();
+            for (Map<String, List<String>> m : dir) {
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName");
+                if (asked != null && Stream.of(asked).noneMatch(folder::equalsIgnoreCase)) continue;
+                long[] f = folders.computeIfAbsent(folder, k -> new long[2]);
+                f[0]++;
+                f[1] += first(m, "messageSize") == null ? 0 : Long.parseLong(first(m, "messageSize"));
+            }
+            for (Map.Entry<String, long[]> e : folders.entrySet()) {
+                Hashtable<String, Object> row = new Hashtable<>();
+                row.put("mailboxname", orEmpty(first(u, "mail")));
+                row.put("folderuniqueid", orEmpty(first(u, "mail")) + "/" + e.getKey());
+                row.put("folderdisplayname", e.getKey());
+                row.put("folderpath", "\\" + e.getKey());
+                row.put("TotalItemCount", String.valueOf(e.getValue()[0]));
+                row.put("foldersize", String.valueOf(e.getValue()[1]));
                 update(listener, row);
             }
         }

@@ -207,7 +207,7 @@ public final class NativeHost {
     public static Object getAgeOfMessage(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10, String p11, String[] p12) { return new ArrayList<String>(); }
     public static Object getMailRespTime(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, boolean p9) { return new ArrayList<String>(); }
     public static Object getUnreadMails(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return ExchangeHost.unreadMails(p4, p5, p6); }
-    public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return new ArrayList<String>(); }
+    public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return ExchangeHost.mailboxFolders(p4, p5, p6); }
     public static Object contentSearch(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String[] p7, String[] p8, String[] p9, String p10, String[] p11, String p12, String p13, String p14, boolean p15, String p16, Object p17) { return ExchangeHost.contentSearch(p4, p5, p6, p7, p8, p9, p11, p12, p13, p14, p17); }
     public static Object unreadmailssearchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10) { return new ArrayList<String>(); }
     public static Object readMailsSearchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10) { return new ArrayList<String>(); }

@@ -163,7 +163,7 @@ CREATE TABLE Reports (
   IS_INPUT_NEEDED BOOLEAN,
   SEARCH_TAG TEXT,
   TILE_NAME TEXT,
-  IS_STATUSUPDATER BOOLEAN,
+  IS_STATUSUPDATER BOOLEAN DEFAULT false,
   EMBER_DEFAULT_FILTER TEXT,
   DEFAULT_FILTER TEXT,
   CV_SELECTOR TEXT,
@@ -5698,6 +5698,40 @@ INSERT INTO AUDParentCategories (PARENT_CATEGORY_ID, REPORT_CATEGORY_ID, PARENT_
 UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 1;
 UPDATE AUDCategories SET PARENT_CATEGORY_ID = 2, SUB_CATEGORY_ID = 7 WHERE CATEGORY_ID = 46;
 SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'), (SELECT max(parent_category_id) FROM audparentcategories));
+-- Mailbox folders (custom report category 47, gathered over EWS by MailboxFolderListener, which its report's handler
+-- MailboxFolderReportHandler starts on a refresh): the folders of the chosen mailboxes ("9") with their item counts, sizes
+-- and paths, in the template table MailboxFolder (the columns the listener hands MailboxFolderQueue); view CV 47.
+CREATE TABLE MailboxFolder (FOLDER_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, FOLDER_MESSAGE_COUNT BIGINT, FOLDER_SIZE BIGINT, FOLDER_PATH TEXT, PRIMARY KEY (FOLDER_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (47, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_folder_message', 2, 47,
+  'false', 'MailboxFolder', 'ALL', 'mailbox folders ', 'Folders of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.MailboxFolderReportHandler',
+  'com.calvodex.erp.server.datalisteners.MailboxFolderListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (47, 'Mailbox Folders', false, 'Mailbox Folders', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (47, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (47, 47, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailboxFolder INNER JOIN Mailbox ON MailboxFolder.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailboxFolder INNER JOIN Mailbox ON MailboxFolder.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (470, 47, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (471, 47, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'MailboxFolder', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (472, 47, 1, 'FOLDER_MESSAGE_COUNT', 'FOLDER_MESSAGE_COUNT', 'MailboxFolder', 2, 'Items', 'INTEGER', true, false, false, true, true, false, false),
+  (473, 47, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'MailboxFolder', 3, 'Size (KB)', 'INTEGER', true, false, false, true, true, false, false),
+  (474, 47, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'MailboxFolder', 4, 'Folder Path', 'STRING', true, true, false, true, true, false, false);
+-- Its reports group the folders by mailbox (AuditReportConfigCreator gives this category a GROUPING view, AuditCVGenerator.createGroupingView),
+-- with the export view CV 147.
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (47, 47, 'GROUPING', 47);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (147, 'Mailbox Folders Export', false, 'Mailbox Folders', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (147, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) SELECT 147, 147, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING FROM SQLQuery WHERE QUERY_ID = 47;
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED,
+  ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) SELECT COLUMN_CONF_ID + 1000, 147, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME,
+  VIEWNAME, SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG FROM ColumnConfiguration WHERE CV_ID = 47;
+INSERT INTO GroupByFieldConfig (UNIQUE_ID, COLUMN_CONF_ID, GROUPING_COLUMN_ID, EXPORT_CV_ID) VALUES (47, 470, 470, 147);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (470, 'DEFAULT', 47, 'MAILBOX_DISPLAY_NAME'), (471, 'DEFAULT', 47, 'FOLDER_NAME'),
+  (472, 'DEFAULT', 47, 'FOLDER_MESSAGE_COUNT'), (473, 'DEFAULT', 47, 'FOLDER_SIZE'), (474, 'DEFAULT', 47, 'FOLDER_PATH');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (470, 470), (471, 471), (472, 472), (473, 473), (474, 474);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 47);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datalisteners.MailboxFolderListener;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.EmpUtil;
@@ -20,8 +21,8 @@ import org.json.JSONObject;
 public class MailboxFolderReportHandler extends ReportHandler {
 
      /**
-      * Fetches credentials for the passed orgId, then reads the report's config row. Always
-      * returns true, and exceptions are printed only.
+      * Fetches credentials for the passed orgId, reads the report's config row and runs its
+      * listener to completion. Always returns true, and exceptions are printed only.
       */
      @Override
      public boolean gatherReportData(Long reportId, Long orgId) {
@@ -65,6 +66,19 @@ public class MailboxFolderReportHandler extends ReportHandler {
                          mailboxFolderCatId = (Long)configRow.get("CATEGORY_ID");
                          inputID = (Long)(configRow.get("INPUT_ID"));
                     }
+               // The report's inputs go to its listener, as CustomReportTask hands them for the category's schedule.
+               if(userName != null){
+                    mailBoxFolderCrdent.put("USERNAME", userName);
+                    mailBoxFolderCrdent.put("PASSWORD", passWord);
+               }
+               mailBoxFolderCrdent.put("DOMAINNAME", domainName);
+               mailBoxFolderCrdent.put("REPORTCONFIGID", repConId);
+               mailBoxFolderCrdent.put("CATID", mailboxFolderCatId);
+               mailBoxFolderCrdent.put("INPUTID", inputID);
+               MailboxFolderListener listener = new MailboxFolderListener(mailBoxFolderCrdent);
+               while(!listener.isCompleted()){
+                    Thread.sleep(100);
+               }
 
                EmpUtil.emplog(2, "MailboxFolderReportHandler::gatherReportData() Onclick Gathering Ends...");
                return true;

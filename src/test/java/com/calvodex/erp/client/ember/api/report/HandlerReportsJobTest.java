@@ -18,10 +18,11 @@ import org.junit.Test;
  */
 public class HandlerReportsJobTest {
     private Long orgId;
+    private final String id = "t" + System.nanoTime();
 
     @Before
     public void setUp() throws Exception {
-        orgId = GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+        orgId = GatheringTestSupport.addDescribedOrg(id);
     }
 
     @After
@@ -37,15 +38,19 @@ public class HandlerReportsJobTest {
     }
 
     private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
+        return refreshAndList(s, reportId, reportId, sortColumn, awaitDone, inputs);
+    }
+
+    private String refreshAndList(ApiSession s, long reportId, long cvId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
         JSONObject status = new JSONObject(s.call("/report/generateReport", ApiSession.params("params",
-                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
+                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
         assertTrue(reportId + ": " + status, status.getBoolean("status"));
         if (awaitDone) {
             String done = "SELECT status FROM erpobjectgenerationdetails WHERE report_generation_id = ?";
             for (int i = 0; i < 600 && !Long.valueOf(1).equals(SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId")))); i++) Thread.sleep(100);
             assertEquals(reportId + "", 1L, SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId"))).longValue());
         }
-        JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("fromIndex", 1).put("range", 25)
+        JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25)
                 .put("filterInputs", new JSONObject()).put("sortColumn", sortColumn).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
         return new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
     }
@@ -79,5 +84,31 @@ public class HandlerReportsJobTest {
                 .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
         String traffic = refreshAndList(s, 33, "SERVER_NAME", false, new JSONObject().put("startTime", day + " 00:00").put("endTime", day.plusDays(1) + " 00:00"));
         assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
+    }
+
+    /** Saves a custom report of the category on Ann's mailbox, as the custom reports page does, then refreshes and lists it. */
+    private String customReport(ApiSession s, long categoryId, String sortColumn) throws Exception {
+        String name = id + "-" + categoryId;
+        JSONObject schedule = new JSONObject().put("monitorname", name).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
+        JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId).put("categoryId", categoryId)
+                .put("monitorName", name).put("taskschedule", schedule.toString()).put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(
+                        SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId)), "Ann").toString()).toString()).toString())).body);
+        assertTrue(saved.toString(), saved.getBoolean("result"));
+        Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
+        return refreshAndList(s, reportId, SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)), sortColumn, false, new JSONObject());
+    }
+
+    /** The custom reports of the report handlers gather on a refresh from what Ann's mailbox holds (two mails in two folders), over EWS. */
+    @Test
+    public void customHandlerReportsGatherOnRefresh() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("nativehost.org"));
+        String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "",
+                "dn: CN=m2," + ann, "objectClass: message", "subject: b", "folderName: Sent Items", "messageSize: 5", ""), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+                + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        ApiSession s = new ApiSession();
+        String folders = customReport(s, 47, "FOLDER_NAME");
+        assertTrue(folders, folders.contains("Inbox") && folders.contains("Sent Items") && folders.contains("\\\\Sent Items"));
     }
 }
