@@ -45,7 +45,8 @@
 //   attachmentName and attachmentSize (KB; repeatable, in pairs); and for the mailbox migration (syncFolders, migrateItems)
 //   the mailbox's folders (Inbox and each folderName) and the items copied to the tenant's mailbox of the mapped address.
 // - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox;
-//   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder).
+//   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder);
+//   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -792,6 +793,35 @@ final class ExchangeHost {
                 row.put("foldersize", String.valueOf(e.getValue()[1]));
                 update(listener, row);
             }
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * getAgeOfMessage (EWS): the described messages of the asked mailboxes (of the asked folders, received within the dates)
+     * go into the report's table as the native library loaded them: a row of the asked columns (MSG_ID (objectGUID, else the
+     * DN), MAILBOX_ID, FOLDER_NAME, ITEM_SIZE (messageSize, KB), DATE_TIME_CREATED (dateTimeReceived)) per message.
+     */
+    static ArrayList<String> ageOfMessage(String[] emails, Long[] mailboxIds, String[] folders, String start, String end, String table, String[] columns) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        String sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (?, ?, ?, ?, CAST(? AS TIMESTAMP))";
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; emails != null && i < emails.length; i++) {
+                for (Map<String, List<String>> u : dir) {
+                    if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                    for (Map<String, List<String>> m : dir) {
+                        String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                        if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                        if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase) || !within(received, start, end)) continue;
+                        Object[] row = {first(m, "objectGUID") != null ? first(m, "objectGUID") : NativeHost.dn(m), mailboxIds[i], folder,
+                                first(m, "messageSize") == null ? null : Long.valueOf(first(m, "messageSize")), received};
+                        for (int k = 0; k < row.length; k++) st.setObject(k + 1, row[k]);
+                        st.executeUpdate();
+                    }
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
         }
         return new ArrayList<>();
     }

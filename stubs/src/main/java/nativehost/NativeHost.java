@@ -204,7 +204,7 @@ public final class NativeHost {
     public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, Object p5) { return new ArrayList<String>(); }
     public static Object searchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, String p9, int p10, String[] p11, String p12, String p13, String p14, boolean p15) { return new ArrayList<String>(); }
     public static Object searchPublicFolder(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, String p9, int p10, String p11, String p12, String p13, boolean p14) { return new ArrayList<String>(); }
-    public static Object getAgeOfMessage(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10, String p11, String[] p12) { return new ArrayList<String>(); }
+    public static Object getAgeOfMessage(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String[] p6, String p7, String p8, String p9, boolean p10, String p11, String[] p12) { return ExchangeHost.ageOfMessage(p4, p5, p6, p7, p8, p11, p12); }
     public static Object getMailRespTime(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, boolean p9) { return new ArrayList<String>(); }
     public static Object getUnreadMails(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return ExchangeHost.unreadMails(p4, p5, p6); }
     public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, String[] p5, Object p6) { return ExchangeHost.mailboxFolders(p4, p5, p6); }

@@ -5732,6 +5732,30 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (472, 'DEFAULT', 47, 'FOLDER_MESSAGE_COUNT'), (473, 'DEFAULT', 47, 'FOLDER_SIZE'), (474, 'DEFAULT', 47, 'FOLDER_PATH');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (470, 470), (471, 471), (472, 472), (473, 473), (474, 474);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 47);
+-- Age of messages (custom report category 48, gathered over EWS by AgeOfMessageListener, which its report's handler
+-- AgeOfMessageReportHandler starts on a refresh): the messages of the chosen mailboxes ("9") with their folders, sizes and
+-- creation times, in the template table AgeOfMessage (the columns EwsDataProvider.getAgeOfMessage asks the native load); view CV 48.
+CREATE TABLE AgeOfMessage (MSG_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, ITEM_SIZE BIGINT, DATE_TIME_CREATED TIMESTAMP, PRIMARY KEY (MSG_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (48, 7, 2, 'erp.audit.audmonitor.monitor_name.age_of_msg', 2, 48,
+  'false', 'AgeOfMessage', 'ALL', 'age of messages ', 'Age of the messages of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.AgeOfMessageReportHandler',
+  'com.calvodex.erp.server.datalisteners.AgeOfMessageListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (48, 'Age of Messages', false, 'Age of Messages', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (48, 'ASC', 'DATE_TIME_CREATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (48, 48, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AgeOfMessage INNER JOIN Mailbox ON AgeOfMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% AgeOfMessage INNER JOIN Mailbox ON AgeOfMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (480, 48, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (481, 48, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'AgeOfMessage', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (482, 48, 1, 'ITEM_SIZE', 'ITEM_SIZE', 'AgeOfMessage', 2, 'Size (KB)', 'INTEGER', true, false, false, true, true, false, false),
+  (483, 48, 1, 'DATE_TIME_CREATED', 'DATE_TIME_CREATED', 'AgeOfMessage', 3, 'Created', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (48, 48, 'DEFAULT', 48);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (480, 'DEFAULT', 48, 'MAILBOX_DISPLAY_NAME'), (481, 'DEFAULT', 48, 'FOLDER_NAME'),
+  (482, 'DEFAULT', 48, 'ITEM_SIZE'), (483, 'DEFAULT', 48, 'DATE_TIME_CREATED');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (480, 480), (481, 481), (482, 482), (483, 483);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 48);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

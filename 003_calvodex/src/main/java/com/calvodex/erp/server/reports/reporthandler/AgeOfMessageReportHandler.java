@@ -8,19 +8,21 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datalisteners.AgeOfMessageListener;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.json.JSONObject;
 
 public class AgeOfMessageReportHandler extends ReportHandler {
 
 	/**
-	 * Always returns true. Failures are only printed, and the finally block updates the
-	 * listener-completed status on every path.
+	 * Runs the report's listener to completion. Always returns true. Failures are only printed,
+	 * and the finally block updates the listener-completed status on every path.
 	 */
 	@Override
 	public boolean gatherReportData(Long reportId, Long orgId) {
@@ -58,6 +60,23 @@ public class AgeOfMessageReportHandler extends ReportHandler {
 			Long repConfId = (Long) configRow.get("REPORT_CONFIG_ID");
 			Long categoryId = (Long) configRow.get("CATEGORY_ID");
 			Long inputId = (Long) configRow.get("INPUT_ID");
+			// The report's inputs go to its listener, as CustomReportTask hands them for the category's schedule.
+			Properties prop = new Properties();
+			if(userName!=null)
+			{
+				prop.put("USERNAME", userName);
+				prop.put("PASSWORD", passWord);
+			}
+			prop.put("DOMAINNAME", domainName);
+			prop.put("ORGID", orgId);
+			prop.put("REPORTCONFIGID", repConfId);
+			prop.put("CATID", categoryId);
+			prop.put("INPUTID", inputId);
+			AgeOfMessageListener listener = new AgeOfMessageListener(prop);
+			while(!listener.isCompleted())
+			{
+				Thread.sleep(100);
+			}
 			EmpUtil.emplog(2, "AgeOfMessageReportHandler::gatherReportData() Onclick Gathering Ends...");
 		}
 		catch (Exception e) {

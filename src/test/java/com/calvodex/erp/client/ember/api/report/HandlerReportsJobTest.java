@@ -103,12 +103,14 @@ public class HandlerReportsJobTest {
     public void customHandlerReportsGatherOnRefresh() throws Exception {
         java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("nativehost.org"));
         String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
-        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "",
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "dateTimeReceived: 20240102030405.0Z", "",
                 "dn: CN=m2," + ann, "objectClass: message", "subject: b", "folderName: Sent Items", "messageSize: 5", ""), java.nio.file.StandardOpenOption.APPEND);
         java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
                 + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         ApiSession s = new ApiSession();
         String folders = customReport(s, 47, "FOLDER_NAME");
         assertTrue(folders, folders.contains("Inbox") && folders.contains("Sent Items") && folders.contains("\\\\Sent Items"));
+        String ages = customReport(s, 48, "DATE_TIME_CREATED");
+        assertTrue(ages, ages.contains("2024-01-02 03:04:05") && ages.contains("Sent Items"));
     }
 }
