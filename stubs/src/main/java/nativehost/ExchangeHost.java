@@ -46,7 +46,9 @@
 //   the mailbox's folders (Inbox and each folderName) and the items copied to the tenant's mailbox of the mapped address.
 // - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox;
 //   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder);
-//   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message).
+//   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message); with from,
+//   to, subject, internetMessageId, inReplyTo (the internetMessageId it answers) and dateTimeSent, the mail response time
+//   report's rows (getMailRespTime; a message in Sent Items is a sent one).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -821,6 +823,35 @@ final class ExchangeHost {
                 }
             }
         } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * getMailRespTime (EWS): the described messages of the asked mailboxes (received within the dates) written to the file
+     * as tab-separated rows of the columns populateDB loads (MESSAGE_FROM from, MESSAGE_TO to, MESSAGE_SUBJECT subject,
+     * MESSAGE_ID internetMessageId, IN_REPLY_TO inReplyTo, DATE_TIME_RCVD dateTimeReceived, DATE_TIME_SENT dateTimeSent,
+     * MAILBOX_ID, IS_RCVD: false for a message in Sent Items); "\N" where not described.
+     */
+    static ArrayList<String> mailResponseTimes(String[] emails, Long[] mailboxIds, String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase()) || !within(received, start, end)) continue;
+                    lines.add(Stream.of(first(m, "from"), first(m, "to"), first(m, "subject"), first(m, "internetMessageId"), first(m, "inReplyTo"), received,
+                            mailTime(first(m, "dateTimeSent")), String.valueOf(mailboxIds[i]), String.valueOf(!"Sent Items".equalsIgnoreCase(first(m, "folderName"))))
+                            .map(v -> v == null ? "\\N" : v).collect(Collectors.joining("\t")));
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return new ArrayList<>();

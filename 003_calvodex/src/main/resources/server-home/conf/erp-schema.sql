@@ -4065,7 +4065,17 @@ CREATE TABLE InputDataList (
   PRIMARY KEY (INPUT_ID)
 );
 CREATE TABLE MailResponseTime (
-  UNIQUE_ID BIGINT
+  UNIQUE_ID BIGSERIAL,
+  MESSAGE_FROM TEXT,
+  MESSAGE_TO TEXT,
+  MESSAGE_SUBJECT TEXT,
+  MESSAGE_ID TEXT,
+  IN_REPLY_TO TEXT,
+  DATE_TIME_RCVD TIMESTAMP,
+  DATE_TIME_SENT TIMESTAMP,
+  MAILBOX_ID BIGINT,
+  IS_RCVD BOOLEAN,
+  PRIMARY KEY (UNIQUE_ID)
 );
 CREATE TABLE MailboxAttachFileExtnKeys (
 
@@ -5756,6 +5766,34 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (482, 'DEFAULT', 48, 'ITEM_SIZE'), (483, 'DEFAULT', 48, 'DATE_TIME_CREATED');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (480, 480), (481, 481), (482, 482), (483, 483);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 48);
+-- Mail response time (custom report category 49, gathered over EWS by MailResTimeListener, which its report's handler
+-- MailResTimeHandler starts on a refresh): the received and sent messages of the chosen mailboxes ("9") with what each
+-- answers and when it came and went, in the template table MailResponseTime (the columns EwsDataProvider.getMailRespTime
+-- loads); view CV 49.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (49, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_email_response_time',
+  2, 49, 'false', 'MailResponseTime', 'ALL', 'mail response time ', 'Received and sent mails of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.MailResTimeHandler',
+  'com.calvodex.erp.server.datalisteners.MailResTimeListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (49, 'Mail Response Time', false, 'Mail Response Time', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (49, 'ASC', 'DATE_TIME_RCVD');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (49, 49, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailResponseTime INNER JOIN Mailbox ON MailResponseTime.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailResponseTime INNER JOIN Mailbox ON MailResponseTime.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (490, 49, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (491, 49, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'MailResponseTime', 1, 'From', 'STRING', true, true, false, true, true, false, false),
+  (492, 49, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'MailResponseTime', 2, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (493, 49, 1, 'MESSAGE_ID', 'MESSAGE_ID', 'MailResponseTime', 3, 'Message Id', 'STRING', true, true, false, true, true, false, false),
+  (494, 49, 1, 'IN_REPLY_TO', 'IN_REPLY_TO', 'MailResponseTime', 4, 'In Reply To', 'STRING', true, true, false, true, true, false, false),
+  (495, 49, 1, 'DATE_TIME_RCVD', 'DATE_TIME_RCVD', 'MailResponseTime', 5, 'Received', 'STRING', true, false, false, true, true, false, false),
+  (496, 49, 1, 'DATE_TIME_SENT', 'DATE_TIME_SENT', 'MailResponseTime', 6, 'Sent', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (49, 49, 'DEFAULT', 49);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (490, 'DEFAULT', 49, 'MAILBOX_DISPLAY_NAME'), (491, 'DEFAULT', 49, 'MESSAGE_FROM'),
+  (492, 'DEFAULT', 49, 'MESSAGE_SUBJECT'), (493, 'DEFAULT', 49, 'MESSAGE_ID'), (494, 'DEFAULT', 49, 'IN_REPLY_TO'), (495, 'DEFAULT', 49, 'DATE_TIME_RCVD'),
+  (496, 'DEFAULT', 49, 'DATE_TIME_SENT');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (490, 490), (491, 491), (492, 492), (493, 493), (494, 494), (495, 495), (496, 496);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 49);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

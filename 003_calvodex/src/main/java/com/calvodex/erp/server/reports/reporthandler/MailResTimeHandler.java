@@ -8,11 +8,13 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datalisteners.MailResTimeListener;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -23,8 +25,8 @@ import org.json.JSONObject;
 public class MailResTimeHandler extends ReportHandler {
 
 	/**
-	 * Reads the report's config row and the organization's credentials. Returns true whether or
-	 * not a step throws, and exceptions are only printed.
+	 * Reads the report's config row and the organization's credentials and runs its listener to
+	 * completion. Returns true whether or not a step throws, and exceptions are only printed.
 	 */
 	@Override
 	public boolean gatherReportData(Long reportId, Long orgId) {
@@ -67,6 +69,21 @@ public class MailResTimeHandler extends ReportHandler {
 				passWord = credentialMap.get("password");
 			}
 			String domainName = credentialMap.get("domainName");
+			// The report's inputs go to its listener, as CustomReportTask hands them for the category's schedule.
+			Properties prop = new Properties();
+			if (userName != null) {
+				prop.put("USERNAME", userName);
+				prop.put("PASSWORD", passWord);
+			}
+			prop.put("DOMAINNAME", domainName);
+			prop.put("ORGID", orgId);
+			prop.put("REPORTCONFIGID", repConId);
+			prop.put("CATID", mailResTimeCatId);
+			prop.put("INPUTID", inputID);
+			MailResTimeListener listener = new MailResTimeListener(prop);
+			while (!listener.isCompleted()) {
+				Thread.sleep(100);
+			}
 
 			EmpUtil.emplog(2, "MailResTimeHandler::gatherReportData() Onclick Gathering Ends...");
 			return true;

@@ -98,13 +98,13 @@ public class HandlerReportsJobTest {
         return refreshAndList(s, reportId, SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)), sortColumn, false, new JSONObject());
     }
 
-    /** The custom reports of the report handlers gather on a refresh from what Ann's mailbox holds (two mails in two folders), over EWS. */
+    /** The custom reports of the report handlers gather on a refresh from what Ann's mailbox holds (two mails in two folders, one answering the other), over EWS. */
     @Test
     public void customHandlerReportsGatherOnRefresh() throws Exception {
         java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("nativehost.org"));
         String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
-        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "dateTimeReceived: 20240102030405.0Z", "",
-                "dn: CN=m2," + ann, "objectClass: message", "subject: b", "folderName: Sent Items", "messageSize: 5", ""), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "dateTimeReceived: 20240102030405.0Z", "internetMessageId: <a@x>", "",
+                "dn: CN=m2," + ann, "objectClass: message", "subject: b", "folderName: Sent Items", "messageSize: 5", "inReplyTo: <a@x>", "dateTimeSent: 20240102040405.0Z", ""), java.nio.file.StandardOpenOption.APPEND);
         java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
                 + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         ApiSession s = new ApiSession();
@@ -112,5 +112,8 @@ public class HandlerReportsJobTest {
         assertTrue(folders, folders.contains("Inbox") && folders.contains("Sent Items") && folders.contains("\\\\Sent Items"));
         String ages = customReport(s, 48, "DATE_TIME_CREATED");
         assertTrue(ages, ages.contains("2024-01-02 03:04:05") && ages.contains("Sent Items"));
+        // the reply in Sent Items answers the received mail
+        String responses = customReport(s, 49, "DATE_TIME_RCVD");
+        assertTrue(responses, responses.contains("2024-01-02 04:04:05") && responses.split("<a@x>", -1).length == 3);
     }
 }
