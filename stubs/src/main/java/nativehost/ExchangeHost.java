@@ -48,7 +48,8 @@
 //   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder);
 //   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message); with from,
 //   to, subject, internetMessageId, inReplyTo (the internetMessageId it answers) and dateTimeSent, the mail response time
-//   report's rows (getMailRespTime; a message in Sent Items is a sent one).
+//   report's rows (getMailRespTime; a message in Sent Items is a sent one); the EWS mailbox content search's rows
+//   (searchMailbox: the same attributes as the MAPI one).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -846,6 +847,49 @@ final class ExchangeHost {
                     lines.add(Stream.of(first(m, "from"), first(m, "to"), first(m, "subject"), first(m, "internetMessageId"), first(m, "inReplyTo"), received,
                             mailTime(first(m, "dateTimeSent")), String.valueOf(mailboxIds[i]), String.valueOf(!"Sent Items".equalsIgnoreCase(first(m, "folderName"))))
                             .map(v -> v == null ? "\\N" : v).collect(Collectors.joining("\t")));
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * searchMailbox (EWS): the described messages of the asked mailboxes (of the asked folders, received within the dates)
+     * that the set keyword filters match (as mailboxContents chooses them), written to the file as tab-separated rows of the
+     * columns getMailboxContent loads: MSG_ID, MAILBOX_ID, FOLDER_NAME, MESSAGE_ID, MESSAGE_SUBJECT, MESSAGE_FROM, MESSAGE_TO,
+     * MESSAGE_CLASS, MESSAGE_SIZE (bytes), DELIVERY_TIME, and with attachment filters FILE_NAME, FILE_EXTENSION, SIZE per
+     * matching attachment.
+     */
+    static ArrayList<String> searchMailbox(String[] emails, Long[] mailboxIds, String subjects, String bodies, String names, String relation, long size,
+            String[] folders, String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        boolean attachmentFilter = names != null || relation != null;
+        for (int i = 0; emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                    if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase) || !within(received, start, end)) continue;
+                    if (subjects != null && !any(first(m, "subject"), subjects) || bodies != null && !any(first(m, "body"), bodies)) continue;
+                    List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                    for (int a = 0; a < (attachmentFilter ? files.size() : 1); a++) {
+                        String file = a < files.size() ? files.get(a) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                        long fileBytes = a < sizes.size() ? Long.parseLong(sizes.get(a).trim()) * 1024 : 0;
+                        if (names != null && !any(file, names) && !any(ext, names) || relation != null && !compare(fileBytes, relation, size)) continue;
+                        List<String> row = new ArrayList<>(List.of(String.valueOf(lines.size() + 1), String.valueOf(mailboxIds[i]), folder,
+                                orEmpty(first(m, "internetMessageId")), orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")),
+                                first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                                String.valueOf(Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024), received == null ? "\\N" : received));
+                        if (attachmentFilter) row.addAll(List.of(file, ext, String.valueOf(fileBytes)));
+                        lines.add(String.join("\t", row));
+                    }
                 }
             }
         }

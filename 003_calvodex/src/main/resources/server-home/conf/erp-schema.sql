@@ -5794,6 +5794,31 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (496, 'DEFAULT', 49, 'DATE_TIME_SENT');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (490, 490), (491, 491), (492, 492), (493, 493), (494, 494), (495, 495), (496, 496);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 49);
+-- Mailbox content (custom report category 50, gathered over EWS by MailboxContentListener, which its report's handler
+-- MailboxContentReportHandler starts on a refresh): the messages of the chosen mailboxes ("9") that the report's keywords
+-- match, in the template table MailboxMessage (the columns EwsDataProvider.getMailboxContent loads); view CV 50.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (50, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_message_search',
+  2, 50, 'false', 'MailboxMessage', 'ALL', 'mailbox content ', 'Messages of each mailbox that match the keywords', 'com.calvodex.erp.server.reports.reporthandler.MailboxContentReportHandler',
+  'com.calvodex.erp.server.datalisteners.MailboxContentListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (50, 'Mailbox Content', false, 'Mailbox Content', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (50, 'ASC', 'DELIVERY_TIME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (50, 50, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailboxMessage INNER JOIN Mailbox ON MailboxMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailboxMessage INNER JOIN Mailbox ON MailboxMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (500, 50, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (501, 50, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'MailboxMessage', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (502, 50, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'MailboxMessage', 2, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (503, 50, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'MailboxMessage', 3, 'From', 'STRING', true, true, false, true, true, false, false),
+  (504, 50, 1, 'MESSAGE_SIZE', 'MESSAGE_SIZE', 'MailboxMessage', 4, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (505, 50, 1, 'DELIVERY_TIME', 'DELIVERY_TIME', 'MailboxMessage', 5, 'Delivered', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (50, 50, 'DEFAULT', 50);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (500, 'DEFAULT', 50, 'MAILBOX_DISPLAY_NAME'), (501, 'DEFAULT', 50, 'FOLDER_NAME'),
+  (502, 'DEFAULT', 50, 'MESSAGE_SUBJECT'), (503, 'DEFAULT', 50, 'MESSAGE_FROM'), (504, 'DEFAULT', 50, 'MESSAGE_SIZE'), (505, 'DEFAULT', 50, 'DELIVERY_TIME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (500, 500), (501, 501), (502, 502), (503, 503), (504, 504), (505, 505);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 50);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datalisteners.MailboxContentListener;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.EmpUtil;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
 public class MailboxContentReportHandler extends ReportHandler {
 
      /**
-      * Resolves the organization, credentials and report configuration, then returns true
-      * regardless of outcome. Any exception is printed and the finally block still marks the
+      * Resolves the organization, credentials and report configuration, runs the report's listener
+      * to completion, then returns true regardless of outcome. Any exception is printed and the finally block still marks the
       * listener completed.
       */
      @Override
@@ -65,6 +66,18 @@ public class MailboxContentReportHandler extends ReportHandler {
                     // The category comes from a fixed monitor-name key, not from the config row's
                     // CATEGORY_ID.
                     categoryId = AuditCategoryHandler.getcategoryid("erp.audit.audmonitor.monitor_name.mailbox_content_message_search"); // category id of the mailbox content search
+                    // The report's inputs go to its listener, as CustomReportTask hands them for the category's schedule.
+                    if(userName != null){
+                         mailBoxDetails.put("USERNAME", userName);
+                         mailBoxDetails.put("PASSWORD", passWord);
+                    }
+                    mailBoxDetails.put("DOMAINNAME", domainName);
+                    mailBoxDetails.put("REPORTCONFIGID", repConId);
+                    mailBoxDetails.put("CATID", categoryId);
+                    MailboxContentListener listener = new MailboxContentListener(mailBoxDetails);
+                    while(!listener.isCompleted()){
+                         Thread.sleep(100);
+                    }
                     
                     EmpUtil.emplog(2, "MailboxContentReportHandler::gatherReportData() Onclick Gathering Ends...");
                     return true;

@@ -115,5 +115,7 @@ public class HandlerReportsJobTest {
         // the reply in Sent Items answers the received mail
         String responses = customReport(s, 49, "DATE_TIME_RCVD");
         assertTrue(responses, responses.contains("2024-01-02 04:04:05") && responses.split("<a@x>", -1).length == 3);
+        String content = customReport(s, 50, "DELIVERY_TIME");
+        assertTrue(content, content.contains("5120") && content.contains("2024-01-02 03:04:05"));
     }
 }
