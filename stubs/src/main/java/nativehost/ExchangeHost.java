@@ -49,7 +49,8 @@
 //   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message); with from,
 //   to, subject, internetMessageId, inReplyTo (the internetMessageId it answers) and dateTimeSent, the mail response time
 //   report's rows (getMailRespTime; a message in Sent Items is a sent one); the EWS mailbox content search's rows
-//   (searchMailbox: the same attributes as the MAPI one).
+//   (searchMailbox: the same attributes as the MAPI one), and under a publicFolder the EWS public folder content search's
+//   (searchPublicFolder).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -886,6 +887,45 @@ final class ExchangeHost {
                         List<String> row = new ArrayList<>(List.of(String.valueOf(lines.size() + 1), String.valueOf(mailboxIds[i]), folder,
                                 orEmpty(first(m, "internetMessageId")), orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")),
                                 first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                                String.valueOf(Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024), received == null ? "\\N" : received));
+                        if (attachmentFilter) row.addAll(List.of(file, ext, String.valueOf(fileBytes)));
+                        lines.add(String.join("\t", row));
+                    }
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * searchPublicFolder (EWS): the described messages of the asked public folders (by entryID, else objectGUID; received
+     * within the dates) that the set keyword filters match, written to the file as searchMailbox writes a mailbox's, with the
+     * folder's PUBLIC_FOLDER_ID in place of the mailbox and folder columns.
+     */
+    static ArrayList<String> searchPublicFolder(String[] entryIds, Long[] folderIds, String subjects, String bodies, String names, String relation, long size,
+            String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        boolean attachmentFilter = names != null || relation != null;
+        for (int i = 0; entryIds != null && i < entryIds.length; i++) {
+            for (Map<String, List<String>> pf : dir) {
+                if (!isClass(pf, "publicFolder") || !entryIds[i].equalsIgnoreCase(first(pf, "entryID") != null ? first(pf, "entryID") : first(pf, "objectGUID"))) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(pf).toLowerCase()) || !within(received, start, end)) continue;
+                    if (subjects != null && !any(first(m, "subject"), subjects) || bodies != null && !any(first(m, "body"), bodies)) continue;
+                    List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                    for (int a = 0; a < (attachmentFilter ? files.size() : 1); a++) {
+                        String file = a < files.size() ? files.get(a) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                        long fileBytes = a < sizes.size() ? Long.parseLong(sizes.get(a).trim()) * 1024 : 0;
+                        if (names != null && !any(file, names) && !any(ext, names) || relation != null && !compare(fileBytes, relation, size)) continue;
+                        List<String> row = new ArrayList<>(List.of(String.valueOf(lines.size() + 1), String.valueOf(folderIds[i]), orEmpty(first(m, "internetMessageId")),
+                                orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
                                 String.valueOf(Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024), received == null ? "\\N" : received));
                         if (attachmentFilter) row.addAll(List.of(file, ext, String.valueOf(fileBytes)));
                         lines.add(String.join("\t", row));

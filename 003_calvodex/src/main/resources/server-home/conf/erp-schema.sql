@@ -5819,6 +5819,31 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (502, 'DEFAULT', 50, 'MESSAGE_SUBJECT'), (503, 'DEFAULT', 50, 'MESSAGE_FROM'), (504, 'DEFAULT', 50, 'MESSAGE_SIZE'), (505, 'DEFAULT', 50, 'DELIVERY_TIME');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (500, 500), (501, 501), (502, 502), (503, 503), (504, 504), (505, 505);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 50);
+-- Public folder content (custom report category 51, gathered over EWS by PublicFolderContentListener, which its report's
+-- handler PublicFolderContentReportHandler starts on a refresh): the messages of the chosen public folders ("10") that
+-- the report's keywords match, in the template table PublicFolderMessage (the columns EwsDataProvider.getPublicFolderContent
+-- loads); view CV 51.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (51, 7, 2, 'erp.audit.audmonitor.monitor_name.public_folder_content_message_search',
+  2, 51, 'false', 'PublicFolderMessage', 'ALL', 'public folder content ', 'Messages of each public folder that match the keywords',
+  'com.calvodex.erp.server.reports.reporthandler.PublicFolderContentReportHandler', 'com.calvodex.erp.server.datalisteners.PublicFolderContentListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (51, 'Public Folder Content', false, 'Public Folder Content', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (51, 'ASC', 'DELIVERY_TIME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (51, 51, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% PublicFolderMessage INNER JOIN PublicFolderProperties ON PublicFolderMessage.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% PublicFolderMessage INNER JOIN PublicFolderProperties ON PublicFolderMessage.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (510, 51, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Public Folder', 'STRING', true, true, false, true, true, false, false),
+  (511, 51, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'PublicFolderMessage', 1, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (512, 51, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'PublicFolderMessage', 2, 'From', 'STRING', true, true, false, true, true, false, false),
+  (513, 51, 1, 'MESSAGE_SIZE', 'MESSAGE_SIZE', 'PublicFolderMessage', 3, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (514, 51, 1, 'DELIVERY_TIME', 'DELIVERY_TIME', 'PublicFolderMessage', 4, 'Delivered', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (51, 51, 'DEFAULT', 51);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (510, 'DEFAULT', 51, 'FOLDER_NAME'), (511, 'DEFAULT', 51, 'MESSAGE_SUBJECT'),
+  (512, 'DEFAULT', 51, 'MESSAGE_FROM'), (513, 'DEFAULT', 51, 'MESSAGE_SIZE'), (514, 'DEFAULT', 51, 'DELIVERY_TIME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (510, 510), (511, 511), (512, 512), (513, 513), (514, 514);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 51);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

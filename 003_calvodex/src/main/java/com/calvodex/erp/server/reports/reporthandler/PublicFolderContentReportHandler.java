@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.datalisteners.PublicFolderContentListener;
 import com.calvodex.erp.server.reports.CustomReport;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
@@ -62,6 +63,21 @@ public class PublicFolderContentReportHandler extends ReportHandler
             final HashMap<String, ArrayList> pfIdEntryMap = ContentUtil.getContentUtilInstance().getPfIdEntyMap(pfIDs, orgId);
             final ArrayList<String> pfIdList = pfIdEntryMap.get("PF_ID_LIST");
             final ArrayList<String> entryIdList = pfIdEntryMap.get("ENTRY_ID_LIST");
+            // The report's inputs go to its listener when its folders are known, as CustomReportTask hands them for the category's schedule.
+            if (entryIdList != null && !entryIdList.isEmpty()) {
+                if (userName != null) {
+                    credentials.put("USERNAME", userName);
+                    credentials.put("PASSWORD", passWord);
+                }
+                credentials.put("DOMAINNAME", domainName);
+                credentials.put("REPORTCONFIGID", repConId);
+                credentials.put("CATID", pfContentCatId);
+                credentials.put("INPUTID", inputID);
+                final PublicFolderContentListener listener = new PublicFolderContentListener(credentials);
+                while (!listener.isCompleted()) {
+                    Thread.sleep(100L);
+                }
+            }
             EmpUtil.emplog(2, "PublicFolderContentReportHandler::gatherReportData() Onclick Gathering Ends...");
         }
         catch (Exception e) {

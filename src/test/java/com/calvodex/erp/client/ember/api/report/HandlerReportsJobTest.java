@@ -88,11 +88,15 @@ public class HandlerReportsJobTest {
 
     /** Saves a custom report of the category on Ann's mailbox, as the custom reports page does, then refreshes and lists it. */
     private String customReport(ApiSession s, long categoryId, String sortColumn) throws Exception {
+        return customReport(s, categoryId, sortColumn, "contentMbxSelectedList", "mailbox", SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId), "Ann");
+    }
+
+    private String customReport(ApiSession s, long categoryId, String sortColumn, String list, String objectClass, Object objectId, String objectName) throws Exception {
         String name = id + "-" + categoryId;
         JSONObject schedule = new JSONObject().put("monitorname", name).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
         JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId).put("categoryId", categoryId)
-                .put("monitorName", name).put("taskschedule", schedule.toString()).put("contentMbxSelectedList", new JSONObject().put("mailbox", new JSONObject().put(String.valueOf(
-                        SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId)), "Ann").toString()).toString()).toString())).body);
+                .put("monitorName", name).put("taskschedule", schedule.toString()).put(list, new JSONObject().put(objectClass, new JSONObject().put(String.valueOf(objectId),
+                        objectName).toString()).toString()).toString())).body);
         assertTrue(saved.toString(), saved.getBoolean("result"));
         Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
         return refreshAndList(s, reportId, SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)), sortColumn, false, new JSONObject());
@@ -117,5 +121,22 @@ public class HandlerReportsJobTest {
         assertTrue(responses, responses.contains("2024-01-02 04:04:05") && responses.split("<a@x>", -1).length == 3);
         String content = customReport(s, 50, "DELIVERY_TIME");
         assertTrue(content, content.contains("5120") && content.contains("2024-01-02 03:04:05"));
+        // the public folder's mail, once the public folder properties gathering has stored the folder; the search opens it as
+        // a user mailbox (Ann's, a user mailbox in the description after the next essential gathering), the admin having none
+        java.nio.file.Path ldif = dir.resolve("directory.ldif");
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("displayName: Ann\n", "displayName: Ann\nmsExchRecipientTypeDetails: 1\n"));
+        java.nio.file.Files.write(ldif, java.util.List.of("", "dn: CN=p1,CN=Projects,CN=Microsoft Exchange System Objects,DC=" + id + ",DC=local",
+                "objectClass: message", "subject: minutes", "messageSize: 2", ""), java.nio.file.StandardOpenOption.APPEND);
+        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
+        String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long runs = SchedulerImpl.lng(SchedulerImpl.one(done, edg));
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(done, edg)) == runs; i++) Thread.sleep(100);
+        com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule("pf-" + id, "test", "Public Folder Properties", GatheringTestSupport.daily(),
+                GatheringTestSupport.taskInput("", ""), orgId, "", "");
+        assertEquals("SUCCESS", GatheringTestSupport.runNow("pf-" + id).get("TASK_EXECUTION_STATUS"));
+        String pf = customReport(s, 51, "DELIVERY_TIME", "contentPfSelectedList", "publicfolder",
+                SchedulerImpl.one("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ?", id + "-pf"), "Projects");
+        assertTrue(pf, pf.contains("minutes") && pf.contains("2048"));
     }
 }
