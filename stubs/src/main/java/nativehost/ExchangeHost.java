@@ -56,7 +56,13 @@
 //   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
 //   attachmentName and attachmentSize (KB; repeatable, in pairs); and for the mailbox migration (syncFolders, migrateItems)
 //   the mailbox's folders (Inbox and each folderName) and the items copied to the tenant's mailbox of the mapped address.
-// - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox.
+// - message folderName (else Inbox) and isRead (TRUE/true, else unread): the EWS unread mails of each folder of a mailbox;
+//   folderName and messageSize (KB): the EWS folders of a mailbox (getMailboxFolder: item count and size of each folder);
+//   with dateTimeReceived (directory time), the age of message report's rows (getAgeOfMessage, one per message); with from,
+//   to, subject, internetMessageId, inReplyTo (the internetMessageId it answers) and dateTimeSent, the mail response time
+//   report's rows (getMailRespTime; a message in Sent Items is a sent one); the EWS mailbox content search's rows
+//   (searchMailbox: the same attributes as the MAPI one), and under a publicFolder the EWS public folder content search's
+//   (searchPublicFolder).
 // - <nativehost.org>/registry.txt: the registry of the host the program runs on, lines "<key path>\<value name>=<data>"
 //   (e.g. SOFTWARE\Microsoft\PowerShell\3\PowerShellEngine\PowerShellVersion=5.1.14409).
 // - registry.txt MAPI values (MapiDependencyHandler): MAPIX, ExchangeServerAdmin Version, ServicePackBuild, DLLPathEx
@@ -909,6 +915,174 @@ final class ExchangeHost {
                 row.put("UnreadItemCount", String.valueOf(e.getValue()[1]));
                 update(listener, row);
             }
+        }
+        return new ArrayList<>();
+    }
+
+    /** getMailboxFolder (EWS): each folder (of the asked ones, if any) of the asked mailboxes that holds described messages, with its item count and size (KB). */
+    static ArrayList<String> mailboxFolders(String[] emails, String[] asked, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> u : dir) {
+            if (!syncs("mailbox", u) || !matches(u, emails)) continue;
+            Map<String, long[]> folders = new java.util.LinkedHashMap<>();
+            for (Map<String, List<String>> m : dir) {
+                if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName");
+                if (asked != null && Stream.of(asked).noneMatch(folder::equalsIgnoreCase)) continue;
+                long[] f = folders.computeIfAbsent(folder, k -> new long[2]);
+                f[0]++;
+                f[1] += first(m, "messageSize") == null ? 0 : Long.parseLong(first(m, "messageSize"));
+            }
+            for (Map.Entry<String, long[]> e : folders.entrySet()) {
+                Hashtable<String, Object> row = new Hashtable<>();
+                row.put("mailboxname", orEmpty(first(u, "mail")));
+                row.put("folderuniqueid", orEmpty(first(u, "mail")) + "/" + e.getKey());
+                row.put("folderdisplayname", e.getKey());
+                row.put("folderpath", "\\" + e.getKey());
+                row.put("TotalItemCount", String.valueOf(e.getValue()[0]));
+                row.put("foldersize", String.valueOf(e.getValue()[1]));
+                update(listener, row);
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * getAgeOfMessage (EWS): the described messages of the asked mailboxes (of the asked folders, received within the dates)
+     * go into the report's table as the native library loaded them: a row of the asked columns (MSG_ID (objectGUID, else the
+     * DN), MAILBOX_ID, FOLDER_NAME, ITEM_SIZE (messageSize, KB), DATE_TIME_CREATED (dateTimeReceived)) per message.
+     */
+    static ArrayList<String> ageOfMessage(String[] emails, Long[] mailboxIds, String[] folders, String start, String end, String table, String[] columns) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        String sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (?, ?, ?, ?, CAST(? AS TIMESTAMP))";
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; emails != null && i < emails.length; i++) {
+                for (Map<String, List<String>> u : dir) {
+                    if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                    for (Map<String, List<String>> m : dir) {
+                        String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                        if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                        if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase) || !within(received, start, end)) continue;
+                        Object[] row = {first(m, "objectGUID") != null ? first(m, "objectGUID") : NativeHost.dn(m), mailboxIds[i], folder,
+                                first(m, "messageSize") == null ? null : Long.valueOf(first(m, "messageSize")), received};
+                        for (int k = 0; k < row.length; k++) st.setObject(k + 1, row[k]);
+                        st.executeUpdate();
+                    }
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * getMailRespTime (EWS): the described messages of the asked mailboxes (received within the dates) written to the file
+     * as tab-separated rows of the columns populateDB loads (MESSAGE_FROM from, MESSAGE_TO to, MESSAGE_SUBJECT subject,
+     * MESSAGE_ID internetMessageId, IN_REPLY_TO inReplyTo, DATE_TIME_RCVD dateTimeReceived, DATE_TIME_SENT dateTimeSent,
+     * MAILBOX_ID, IS_RCVD: false for a message in Sent Items); "\N" where not described.
+     */
+    static ArrayList<String> mailResponseTimes(String[] emails, Long[] mailboxIds, String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase()) || !within(received, start, end)) continue;
+                    lines.add(Stream.of(first(m, "from"), first(m, "to"), first(m, "subject"), first(m, "internetMessageId"), first(m, "inReplyTo"), received,
+                            mailTime(first(m, "dateTimeSent")), String.valueOf(mailboxIds[i]), String.valueOf(!"Sent Items".equalsIgnoreCase(first(m, "folderName"))))
+                            .map(v -> v == null ? "\\N" : v).collect(Collectors.joining("\t")));
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * searchMailbox (EWS): the described messages of the asked mailboxes (of the asked folders, received within the dates)
+     * that the set keyword filters match (as mailboxContents chooses them), written to the file as tab-separated rows of the
+     * columns getMailboxContent loads: MSG_ID, MAILBOX_ID, FOLDER_NAME, MESSAGE_ID, MESSAGE_SUBJECT, MESSAGE_FROM, MESSAGE_TO,
+     * MESSAGE_CLASS, MESSAGE_SIZE (bytes), DELIVERY_TIME, and with attachment filters FILE_NAME, FILE_EXTENSION, SIZE per
+     * matching attachment.
+     */
+    static ArrayList<String> searchMailbox(String[] emails, Long[] mailboxIds, String subjects, String bodies, String names, String relation, long size,
+            String[] folders, String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        boolean attachmentFilter = names != null || relation != null;
+        for (int i = 0; emails != null && i < emails.length; i++) {
+            for (Map<String, List<String>> u : dir) {
+                if (!syncs("mailbox", u) || !matches(u, new String[] {emails[i]})) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String folder = first(m, "folderName") == null ? "Inbox" : first(m, "folderName"), received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(u).toLowerCase())) continue;
+                    if (folders != null && Stream.of(folders).noneMatch(folder::equalsIgnoreCase) || !within(received, start, end)) continue;
+                    if (subjects != null && !any(first(m, "subject"), subjects) || bodies != null && !any(first(m, "body"), bodies)) continue;
+                    List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                    for (int a = 0; a < (attachmentFilter ? files.size() : 1); a++) {
+                        String file = a < files.size() ? files.get(a) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                        long fileBytes = a < sizes.size() ? Long.parseLong(sizes.get(a).trim()) * 1024 : 0;
+                        if (names != null && !any(file, names) && !any(ext, names) || relation != null && !compare(fileBytes, relation, size)) continue;
+                        List<String> row = new ArrayList<>(List.of(String.valueOf(lines.size() + 1), String.valueOf(mailboxIds[i]), folder,
+                                orEmpty(first(m, "internetMessageId")), orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")),
+                                first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                                String.valueOf(Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024), received == null ? "\\N" : received));
+                        if (attachmentFilter) row.addAll(List.of(file, ext, String.valueOf(fileBytes)));
+                        lines.add(String.join("\t", row));
+                    }
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * searchPublicFolder (EWS): the described messages of the asked public folders (by entryID, else objectGUID; received
+     * within the dates) that the set keyword filters match, written to the file as searchMailbox writes a mailbox's, with the
+     * folder's PUBLIC_FOLDER_ID in place of the mailbox and folder columns.
+     */
+    static ArrayList<String> searchPublicFolder(String[] entryIds, Long[] folderIds, String subjects, String bodies, String names, String relation, long size,
+            String start, String end, String fileName) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        List<String> lines = new ArrayList<>();
+        boolean attachmentFilter = names != null || relation != null;
+        for (int i = 0; entryIds != null && i < entryIds.length; i++) {
+            for (Map<String, List<String>> pf : dir) {
+                if (!isClass(pf, "publicFolder") || !entryIds[i].equalsIgnoreCase(first(pf, "entryID") != null ? first(pf, "entryID") : first(pf, "objectGUID"))) continue;
+                for (Map<String, List<String>> m : dir) {
+                    String received = mailTime(first(m, "dateTimeReceived"));
+                    if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(pf).toLowerCase()) || !within(received, start, end)) continue;
+                    if (subjects != null && !any(first(m, "subject"), subjects) || bodies != null && !any(first(m, "body"), bodies)) continue;
+                    List<String> files = m.getOrDefault("attachmentName", List.of()), sizes = m.getOrDefault("attachmentSize", List.of());
+                    for (int a = 0; a < (attachmentFilter ? files.size() : 1); a++) {
+                        String file = a < files.size() ? files.get(a) : "", ext = file.contains(".") ? file.substring(file.lastIndexOf('.') + 1) : "";
+                        long fileBytes = a < sizes.size() ? Long.parseLong(sizes.get(a).trim()) * 1024 : 0;
+                        if (names != null && !any(file, names) && !any(ext, names) || relation != null && !compare(fileBytes, relation, size)) continue;
+                        List<String> row = new ArrayList<>(List.of(String.valueOf(lines.size() + 1), String.valueOf(folderIds[i]), orEmpty(first(m, "internetMessageId")),
+                                orEmpty(first(m, "subject")), orEmpty(first(m, "from")), orEmpty(first(m, "to")), first(m, "messageClass") != null ? first(m, "messageClass") : "IPM.Note",
+                                String.valueOf(Long.parseLong(first(m, "messageSize") == null ? "0" : first(m, "messageSize").trim()) * 1024), received == null ? "\\N" : received));
+                        if (attachmentFilter) row.addAll(List.of(file, ext, String.valueOf(fileBytes)));
+                        lines.add(String.join("\t", row));
+                    }
+                }
+            }
+        }
+        try {
+            Files.write(Files.createDirectories(Paths.get(fileName).getParent()).resolve(Paths.get(fileName).getFileName()), lines);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         return new ArrayList<>();
     }

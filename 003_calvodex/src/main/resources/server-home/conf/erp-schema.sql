@@ -163,7 +163,7 @@ CREATE TABLE Reports (
   IS_INPUT_NEEDED BOOLEAN,
   SEARCH_TAG TEXT,
   TILE_NAME TEXT,
-  IS_STATUSUPDATER BOOLEAN,
+  IS_STATUSUPDATER BOOLEAN DEFAULT false,
   EMBER_DEFAULT_FILTER TEXT,
   DEFAULT_FILTER TEXT,
   CV_SELECTOR TEXT,
@@ -4067,7 +4067,17 @@ CREATE TABLE InputDataList (
   PRIMARY KEY (INPUT_ID)
 );
 CREATE TABLE MailResponseTime (
-  UNIQUE_ID BIGINT
+  UNIQUE_ID BIGSERIAL,
+  MESSAGE_FROM TEXT,
+  MESSAGE_TO TEXT,
+  MESSAGE_SUBJECT TEXT,
+  MESSAGE_ID TEXT,
+  IN_REPLY_TO TEXT,
+  DATE_TIME_RCVD TIMESTAMP,
+  DATE_TIME_SENT TIMESTAMP,
+  MAILBOX_ID BIGINT,
+  IS_RCVD BOOLEAN,
+  PRIMARY KEY (UNIQUE_ID)
 );
 CREATE TABLE MailboxAttachFileExtnKeys (
 
@@ -5743,6 +5753,142 @@ INSERT INTO AUDParentCategories (PARENT_CATEGORY_ID, REPORT_CATEGORY_ID, PARENT_
 UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 1;
 UPDATE AUDCategories SET PARENT_CATEGORY_ID = 2, SUB_CATEGORY_ID = 7 WHERE CATEGORY_ID = 46;
 SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'), (SELECT max(parent_category_id) FROM audparentcategories));
+-- Mailbox folders (custom report category 47, gathered over EWS by MailboxFolderListener, which its report's handler
+-- MailboxFolderReportHandler starts on a refresh): the folders of the chosen mailboxes ("9") with their item counts, sizes
+-- and paths, in the template table MailboxFolder (the columns the listener hands MailboxFolderQueue); view CV 47.
+CREATE TABLE MailboxFolder (FOLDER_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, FOLDER_MESSAGE_COUNT BIGINT, FOLDER_SIZE BIGINT, FOLDER_PATH TEXT, PRIMARY KEY (FOLDER_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (47, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_folder_message', 2, 47,
+  'false', 'MailboxFolder', 'ALL', 'mailbox folders ', 'Folders of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.MailboxFolderReportHandler',
+  'com.calvodex.erp.server.datalisteners.MailboxFolderListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (47, 'Mailbox Folders', false, 'Mailbox Folders', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (47, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (47, 47, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailboxFolder INNER JOIN Mailbox ON MailboxFolder.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailboxFolder INNER JOIN Mailbox ON MailboxFolder.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (470, 47, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (471, 47, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'MailboxFolder', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (472, 47, 1, 'FOLDER_MESSAGE_COUNT', 'FOLDER_MESSAGE_COUNT', 'MailboxFolder', 2, 'Items', 'INTEGER', true, false, false, true, true, false, false),
+  (473, 47, 1, 'FOLDER_SIZE', 'FOLDER_SIZE', 'MailboxFolder', 3, 'Size (KB)', 'INTEGER', true, false, false, true, true, false, false),
+  (474, 47, 1, 'FOLDER_PATH', 'FOLDER_PATH', 'MailboxFolder', 4, 'Folder Path', 'STRING', true, true, false, true, true, false, false);
+-- Its reports group the folders by mailbox (AuditReportConfigCreator gives this category a GROUPING view, AuditCVGenerator.createGroupingView),
+-- with the export view CV 147.
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (47, 47, 'GROUPING', 47);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (147, 'Mailbox Folders Export', false, 'Mailbox Folders', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (147, 'ASC', 'MAILBOX_DISPLAY_NAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) SELECT 147, 147, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING FROM SQLQuery WHERE QUERY_ID = 47;
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED,
+  ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) SELECT COLUMN_CONF_ID + 1000, 147, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME,
+  VIEWNAME, SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG FROM ColumnConfiguration WHERE CV_ID = 47;
+INSERT INTO GroupByFieldConfig (UNIQUE_ID, COLUMN_CONF_ID, GROUPING_COLUMN_ID, EXPORT_CV_ID) VALUES (47, 470, 470, 147);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (470, 'DEFAULT', 47, 'MAILBOX_DISPLAY_NAME'), (471, 'DEFAULT', 47, 'FOLDER_NAME'),
+  (472, 'DEFAULT', 47, 'FOLDER_MESSAGE_COUNT'), (473, 'DEFAULT', 47, 'FOLDER_SIZE'), (474, 'DEFAULT', 47, 'FOLDER_PATH');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (470, 470), (471, 471), (472, 472), (473, 473), (474, 474);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 47);
+-- Age of messages (custom report category 48, gathered over EWS by AgeOfMessageListener, which its report's handler
+-- AgeOfMessageReportHandler starts on a refresh): the messages of the chosen mailboxes ("9") with their folders, sizes and
+-- creation times, in the template table AgeOfMessage (the columns EwsDataProvider.getAgeOfMessage asks the native load); view CV 48.
+CREATE TABLE AgeOfMessage (MSG_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, ITEM_SIZE BIGINT, DATE_TIME_CREATED TIMESTAMP, PRIMARY KEY (MSG_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (48, 7, 2, 'erp.audit.audmonitor.monitor_name.age_of_msg', 2, 48,
+  'false', 'AgeOfMessage', 'ALL', 'age of messages ', 'Age of the messages of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.AgeOfMessageReportHandler',
+  'com.calvodex.erp.server.datalisteners.AgeOfMessageListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (48, 'Age of Messages', false, 'Age of Messages', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (48, 'ASC', 'DATE_TIME_CREATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (48, 48, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AgeOfMessage INNER JOIN Mailbox ON AgeOfMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% AgeOfMessage INNER JOIN Mailbox ON AgeOfMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (480, 48, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (481, 48, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'AgeOfMessage', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (482, 48, 1, 'ITEM_SIZE', 'ITEM_SIZE', 'AgeOfMessage', 2, 'Size (KB)', 'INTEGER', true, false, false, true, true, false, false),
+  (483, 48, 1, 'DATE_TIME_CREATED', 'DATE_TIME_CREATED', 'AgeOfMessage', 3, 'Created', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (48, 48, 'DEFAULT', 48);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (480, 'DEFAULT', 48, 'MAILBOX_DISPLAY_NAME'), (481, 'DEFAULT', 48, 'FOLDER_NAME'),
+  (482, 'DEFAULT', 48, 'ITEM_SIZE'), (483, 'DEFAULT', 48, 'DATE_TIME_CREATED');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (480, 480), (481, 481), (482, 482), (483, 483);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 48);
+-- Mail response time (custom report category 49, gathered over EWS by MailResTimeListener, which its report's handler
+-- MailResTimeHandler starts on a refresh): the received and sent messages of the chosen mailboxes ("9") with what each
+-- answers and when it came and went, in the template table MailResponseTime (the columns EwsDataProvider.getMailRespTime
+-- loads); view CV 49.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (49, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_email_response_time',
+  2, 49, 'false', 'MailResponseTime', 'ALL', 'mail response time ', 'Received and sent mails of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.MailResTimeHandler',
+  'com.calvodex.erp.server.datalisteners.MailResTimeListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (49, 'Mail Response Time', false, 'Mail Response Time', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (49, 'ASC', 'DATE_TIME_RCVD');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (49, 49, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailResponseTime INNER JOIN Mailbox ON MailResponseTime.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailResponseTime INNER JOIN Mailbox ON MailResponseTime.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (490, 49, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (491, 49, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'MailResponseTime', 1, 'From', 'STRING', true, true, false, true, true, false, false),
+  (492, 49, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'MailResponseTime', 2, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (493, 49, 1, 'MESSAGE_ID', 'MESSAGE_ID', 'MailResponseTime', 3, 'Message Id', 'STRING', true, true, false, true, true, false, false),
+  (494, 49, 1, 'IN_REPLY_TO', 'IN_REPLY_TO', 'MailResponseTime', 4, 'In Reply To', 'STRING', true, true, false, true, true, false, false),
+  (495, 49, 1, 'DATE_TIME_RCVD', 'DATE_TIME_RCVD', 'MailResponseTime', 5, 'Received', 'STRING', true, false, false, true, true, false, false),
+  (496, 49, 1, 'DATE_TIME_SENT', 'DATE_TIME_SENT', 'MailResponseTime', 6, 'Sent', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (49, 49, 'DEFAULT', 49);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (490, 'DEFAULT', 49, 'MAILBOX_DISPLAY_NAME'), (491, 'DEFAULT', 49, 'MESSAGE_FROM'),
+  (492, 'DEFAULT', 49, 'MESSAGE_SUBJECT'), (493, 'DEFAULT', 49, 'MESSAGE_ID'), (494, 'DEFAULT', 49, 'IN_REPLY_TO'), (495, 'DEFAULT', 49, 'DATE_TIME_RCVD'),
+  (496, 'DEFAULT', 49, 'DATE_TIME_SENT');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (490, 490), (491, 491), (492, 492), (493, 493), (494, 494), (495, 495), (496, 496);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 49);
+-- Mailbox content (custom report category 50, gathered over EWS by MailboxContentListener, which its report's handler
+-- MailboxContentReportHandler starts on a refresh): the messages of the chosen mailboxes ("9") that the report's keywords
+-- match, in the template table MailboxMessage (the columns EwsDataProvider.getMailboxContent loads); view CV 50.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (50, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_message_search',
+  2, 50, 'false', 'MailboxMessage', 'ALL', 'mailbox content ', 'Messages of each mailbox that match the keywords', 'com.calvodex.erp.server.reports.reporthandler.MailboxContentReportHandler',
+  'com.calvodex.erp.server.datalisteners.MailboxContentListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (50, 'Mailbox Content', false, 'Mailbox Content', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (50, 'ASC', 'DELIVERY_TIME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (50, 50, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% MailboxMessage INNER JOIN Mailbox ON MailboxMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% MailboxMessage INNER JOIN Mailbox ON MailboxMessage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (500, 50, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'Mailbox', 0, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (501, 50, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'MailboxMessage', 1, 'Folder', 'STRING', true, true, false, true, true, false, false),
+  (502, 50, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'MailboxMessage', 2, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (503, 50, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'MailboxMessage', 3, 'From', 'STRING', true, true, false, true, true, false, false),
+  (504, 50, 1, 'MESSAGE_SIZE', 'MESSAGE_SIZE', 'MailboxMessage', 4, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (505, 50, 1, 'DELIVERY_TIME', 'DELIVERY_TIME', 'MailboxMessage', 5, 'Delivered', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (50, 50, 'DEFAULT', 50);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (500, 'DEFAULT', 50, 'MAILBOX_DISPLAY_NAME'), (501, 'DEFAULT', 50, 'FOLDER_NAME'),
+  (502, 'DEFAULT', 50, 'MESSAGE_SUBJECT'), (503, 'DEFAULT', 50, 'MESSAGE_FROM'), (504, 'DEFAULT', 50, 'MESSAGE_SIZE'), (505, 'DEFAULT', 50, 'DELIVERY_TIME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (500, 500), (501, 501), (502, 502), (503, 503), (504, 504), (505, 505);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 50);
+-- Public folder content (custom report category 51, gathered over EWS by PublicFolderContentListener, which its report's
+-- handler PublicFolderContentReportHandler starts on a refresh): the messages of the chosen public folders ("10") that
+-- the report's keywords match, in the template table PublicFolderMessage (the columns EwsDataProvider.getPublicFolderContent
+-- loads); view CV 51.
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (51, 7, 2, 'erp.audit.audmonitor.monitor_name.public_folder_content_message_search',
+  2, 51, 'false', 'PublicFolderMessage', 'ALL', 'public folder content ', 'Messages of each public folder that match the keywords',
+  'com.calvodex.erp.server.reports.reporthandler.PublicFolderContentReportHandler', 'com.calvodex.erp.server.datalisteners.PublicFolderContentListener', 'MAPI_EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (51, 'Public Folder Content', false, 'Public Folder Content', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (51, 'ASC', 'DELIVERY_TIME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (51, 51, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% PublicFolderMessage INNER JOIN PublicFolderProperties ON PublicFolderMessage.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM %TABLE_NAME% PublicFolderMessage INNER JOIN PublicFolderProperties ON PublicFolderMessage.PUBLIC_FOLDER_ID = PublicFolderProperties.PUBLIC_FOLDER_ID WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (510, 51, 1, 'FOLDER_NAME', 'FOLDER_NAME', 'PublicFolderProperties', 0, 'Public Folder', 'STRING', true, true, false, true, true, false, false),
+  (511, 51, 1, 'MESSAGE_SUBJECT', 'MESSAGE_SUBJECT', 'PublicFolderMessage', 1, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (512, 51, 1, 'MESSAGE_FROM', 'MESSAGE_FROM', 'PublicFolderMessage', 2, 'From', 'STRING', true, true, false, true, true, false, false),
+  (513, 51, 1, 'MESSAGE_SIZE', 'MESSAGE_SIZE', 'PublicFolderMessage', 3, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (514, 51, 1, 'DELIVERY_TIME', 'DELIVERY_TIME', 'PublicFolderMessage', 4, 'Delivered', 'STRING', true, false, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (51, 51, 'DEFAULT', 51);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (510, 'DEFAULT', 51, 'FOLDER_NAME'), (511, 'DEFAULT', 51, 'MESSAGE_SUBJECT'),
+  (512, 'DEFAULT', 51, 'MESSAGE_FROM'), (513, 'DEFAULT', 51, 'MESSAGE_SIZE'), (514, 'DEFAULT', 51, 'DELIVERY_TIME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (510, 510), (511, 511), (512, 512), (513, 513), (514, 514);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 51);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

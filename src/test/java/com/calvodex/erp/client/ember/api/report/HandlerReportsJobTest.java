@@ -18,10 +18,11 @@ import org.junit.Test;
  */
 public class HandlerReportsJobTest {
     private Long orgId;
+    private final String id = "t" + System.nanoTime();
 
     @Before
     public void setUp() throws Exception {
-        orgId = GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+        orgId = GatheringTestSupport.addDescribedOrg(id);
     }
 
     @After
@@ -40,15 +41,19 @@ public class HandlerReportsJobTest {
     }
 
     private String refreshAndList(ApiSession s, long reportId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
+        return refreshAndList(s, reportId, reportId, sortColumn, awaitDone, inputs);
+    }
+
+    private String refreshAndList(ApiSession s, long reportId, long cvId, String sortColumn, boolean awaitDone, JSONObject inputs) throws Exception {
         JSONObject status = new JSONObject(s.call("/report/generateReport", ApiSession.params("params",
-                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
+                new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("inputValues", inputs.put("orgId", "" + orgId)).toString())).body);
         assertTrue(reportId + ": " + status, status.getBoolean("status"));
         if (awaitDone) {
             String done = "SELECT status FROM erpobjectgenerationdetails WHERE report_generation_id = ?";
             for (int i = 0; i < 600 && !Long.valueOf(1).equals(SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId")))); i++) Thread.sleep(100);
             assertEquals(reportId + "", 1L, SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId"))).longValue());
         }
-        JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", reportId).put("fromIndex", 1).put("range", 25)
+        JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25)
                 .put("filterInputs", new JSONObject()).put("sortColumn", sortColumn).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
         return new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
     }
@@ -90,5 +95,59 @@ public class HandlerReportsJobTest {
                 .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
         String traffic = refreshAndList(s, 33, "SERVER_NAME", false, new JSONObject().put("startTime", day + " 00:00").put("endTime", day.plusDays(1) + " 00:00"));
         assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
+    }
+
+    /** Saves a custom report of the category on Ann's mailbox, as the custom reports page does, then refreshes and lists it. */
+    private String customReport(ApiSession s, long categoryId, String sortColumn) throws Exception {
+        return customReport(s, categoryId, sortColumn, "contentMbxSelectedList", "mailbox", SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId), "Ann");
+    }
+
+    private String customReport(ApiSession s, long categoryId, String sortColumn, String list, String objectClass, Object objectId, String objectName) throws Exception {
+        String name = id + "-" + categoryId;
+        JSONObject schedule = new JSONObject().put("monitorname", name).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
+        JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId).put("categoryId", categoryId)
+                .put("monitorName", name).put("taskschedule", schedule.toString()).put(list, new JSONObject().put(objectClass, new JSONObject().put(String.valueOf(objectId),
+                        objectName).toString()).toString()).toString())).body);
+        assertTrue(saved.toString(), saved.getBoolean("result"));
+        Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", name));
+        return refreshAndList(s, reportId, SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)), sortColumn, false, new JSONObject());
+    }
+
+    /** The custom reports of the report handlers gather on a refresh from what Ann's mailbox holds (two mails in two folders, one answering the other), over EWS. */
+    @Test
+    public void customHandlerReportsGatherOnRefresh() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("nativehost.org"));
+        String ann = "CN=Ann,CN=Users,DC=" + id + ",DC=local";
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=m1," + ann, "objectClass: message", "subject: a", "messageSize: 3", "dateTimeReceived: 20240102030405.0Z", "internetMessageId: <a@x>", "",
+                "dn: CN=m2," + ann, "objectClass: message", "subject: b", "folderName: Sent Items", "messageSize: 5", "inReplyTo: <a@x>", "dateTimeSent: 20240102040405.0Z", ""), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+                + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        ApiSession s = new ApiSession();
+        String folders = customReport(s, 47, "FOLDER_NAME");
+        assertTrue(folders, folders.contains("Inbox") && folders.contains("Sent Items") && folders.contains("\\\\Sent Items"));
+        String ages = customReport(s, 48, "DATE_TIME_CREATED");
+        assertTrue(ages, ages.contains("2024-01-02 03:04:05") && ages.contains("Sent Items"));
+        // the reply in Sent Items answers the received mail
+        String responses = customReport(s, 49, "DATE_TIME_RCVD");
+        assertTrue(responses, responses.contains("2024-01-02 04:04:05") && responses.split("<a@x>", -1).length == 3);
+        String content = customReport(s, 50, "DELIVERY_TIME");
+        assertTrue(content, content.contains("5120") && content.contains("2024-01-02 03:04:05"));
+        // the public folder's mail, once the public folder properties gathering has stored the folder; the search opens it as
+        // a user mailbox (Ann's, a user mailbox in the description after the next essential gathering), the admin having none
+        java.nio.file.Path ldif = dir.resolve("directory.ldif");
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("displayName: Ann\n", "displayName: Ann\nmsExchRecipientTypeDetails: 1\n"));
+        java.nio.file.Files.write(ldif, java.util.List.of("", "dn: CN=p1,CN=Projects,CN=Microsoft Exchange System Objects,DC=" + id + ",DC=local",
+                "objectClass: message", "subject: minutes", "messageSize: 2", ""), java.nio.file.StandardOpenOption.APPEND);
+        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
+        String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long runs = SchedulerImpl.lng(SchedulerImpl.one(done, edg));
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(done, edg)) == runs; i++) Thread.sleep(100);
+        com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule("pf-" + id, "test", "Public Folder Properties", GatheringTestSupport.daily(),
+                GatheringTestSupport.taskInput("", ""), orgId, "", "");
+        assertEquals("SUCCESS", GatheringTestSupport.runNow("pf-" + id).get("TASK_EXECUTION_STATUS"));
+        String pf = customReport(s, 51, "DELIVERY_TIME", "contentPfSelectedList", "publicfolder",
+                SchedulerImpl.one("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ?", id + "-pf"), "Projects");
+        assertTrue(pf, pf.contains("minutes") && pf.contains("2048"));
     }
 }
