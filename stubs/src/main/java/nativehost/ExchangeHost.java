@@ -23,6 +23,8 @@
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
 // - user mailboxPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:FullAccess"): the mailbox's permissions, keyed by its
 //   canonicalName as the shell's Identity.
+// - user mailboxFolderPermission ("<folder>:DOMAIN\name:Right1,Right2", repeatable, e.g. "Calendar:CORP\bob:Reviewer"): the
+//   permissions on the mailbox's folders, as Get-MailboxFolderPermission lists them for the "Mailbox Folder Permissions" custom report.
 // - group sendAsPermission ("DOMAIN\name", the domain's NetBIOS name, repeatable, e.g. "CORP\bob"): the accounts with Send-As on
 //   the group (Get-ADPermission; the "Distribution Group Permission" task stores them in DistributionGroups.SEND_AS as name@domain,
 //   listed by the "Distribution Group Members" report); user sendAsPermission (the same form): the accounts with Send-As on the
@@ -478,6 +480,25 @@ final class ExchangeHost {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+        }
+    }
+
+    /**
+     * Get-MailboxFolderPermission: per asked mailbox (by mail), its described mailboxFolderPermission entries on the asked folders
+     * (all when none are asked), a row each of the asked columns with the suffix "_mbfp" and the mailbox's mail (MailboxName_mbfp).
+     */
+    static void mailboxFolderPermissions(String[] columns, String[] emails, String[] folders, Object listener) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!syncs("mailbox", o) || emails == null || !matches(o, emails)) continue;
+            for (String p : o.getOrDefault("mailboxFolderPermission", List.of())) {
+                int a = p.indexOf(':'), b = p.lastIndexOf(':');
+                Map<String, String> v = Map.of("FolderName", p.substring(0, a).trim(), "User", p.substring(a + 1, b).trim(), "AccessRights", p.substring(b + 1).trim());
+                if (folders != null && Stream.of(folders).noneMatch(f -> f.trim().equalsIgnoreCase(v.get("FolderName")))) continue;
+                Hashtable<String, Object> row = new Hashtable<>();
+                for (String c : columns) row.put(c + "_mbfp", v.getOrDefault(c, ""));
+                row.put("MailboxName_mbfp", orEmpty(first(o, "mail")));
+                update(listener, row);
             }
         }
     }

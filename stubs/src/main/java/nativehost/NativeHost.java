@@ -416,7 +416,7 @@ public final class NativeHost {
     public static void createTestUserMbx(String p0, String p1, Properties p2, String p3, String p4, String p5, String p6, Object p7) { }
     public static void testPowershellConnectionPS(String p0, String p1, Properties p2, Object p3) { }
     public static void executeSyncCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { }
-    public static void executeMailboxFolderPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, String[] p5, String[] p6, Properties p7, Object p8, Object p9, String p10) { }
+    public static void executeMailboxFolderPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, String[] p5, String[] p6, Properties p7, Object p8, Object p9, String p10) { ExchangeHost.mailboxFolderPermissions(p4, p5, p6, p8); }
     public static void getPublicFolderReplicas(String p0, String p1, String p2, Properties p3, Object p4, Object p5, HashMap p6, Object p7, String p8, boolean p9) { ExchangeHost.publicFolderReplicas(p4); }
     public static void executeStatisticsCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.mailboxStatistics(p3, p5, null, p2); }
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, String[] p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { }

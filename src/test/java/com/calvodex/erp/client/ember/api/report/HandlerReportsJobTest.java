@@ -150,4 +150,13 @@ public class HandlerReportsJobTest {
                 SchedulerImpl.one("SELECT public_folder_id FROM publicfolderproperties WHERE entryid = ?", id + "-pf"), "Projects");
         assertTrue(pf, pf.contains("minutes") && pf.contains("2048"));
     }
+
+    /** A custom report of the permissions on Ann's mailbox folders gathers on a refresh what her mailbox describes, over remote PowerShell. */
+    @Test
+    public void mailboxFolderPermissionsGatherOnRefresh() throws Exception {
+        java.nio.file.Path ldif = java.nio.file.Path.of(System.getProperty("nativehost.org"), "directory.ldif");
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("displayName: Ann\n", "displayName: Ann\nmailboxFolderPermission: Calendar:CORP\\bob:Reviewer\n"));
+        String permissions = customReport(new ApiSession(), 52, "FOLDER_NAME");
+        assertTrue(permissions, permissions.contains("Calendar") && permissions.contains("CORP\\\\bob") && permissions.contains("Reviewer"));
+    }
 }
