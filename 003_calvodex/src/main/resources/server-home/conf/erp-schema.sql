@@ -4235,7 +4235,7 @@ CREATE TABLE O365ArchiveMailboxes (
   APP_CONFIG_ID BIGINT
 );
 CREATE TABLE RoomDetails (
-  ROOM_ID BIGINT,
+  ROOM_ID BIGSERIAL,
   ROOM_NAME TEXT,
   ROOM_DISPLAYNAME TEXT,
   BOOKING_WINDOW TEXT,
@@ -4260,7 +4260,7 @@ CREATE TABLE RoomDetails (
   COUNTRY TEXT
 );
 CREATE TABLE RoomDelegates (
-  DELEGATE_ID BIGINT,
+  DELEGATE_ID BIGSERIAL,
   ROOM_ID BIGINT,
   ROOM_DELEGATES TEXT,
   DELETED BOOLEAN,
@@ -5060,7 +5060,8 @@ INSERT INTO Queues (QUEUE_ID, QUEUE_NAME, CLASS_NAME, STATUS_UPDATE_CLASS_NAME, 
   (18, 'PublicFolderContent', 'com.calvodex.erp.server.queue.PublicFolderContentQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
   (19, 'PublicFolderMapi', 'com.calvodex.erp.server.queue.PublicFolderMapiQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
   (20, 'PublicFolder', 'com.calvodex.erp.server.queue.PublicFolderQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
-  (21, 'WhiteSpace', 'com.calvodex.erp.server.queue.WhiteSpaceQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl');
+  (21, 'WhiteSpace', 'com.calvodex.erp.server.queue.WhiteSpaceQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl'),
+  (22, 'Room', 'com.calvodex.erp.server.queue.RoomQueue', 'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl');
 SELECT setval(pg_get_serial_sequence('queues', 'queue_id'), (SELECT max(queue_id) FROM queues));
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) VALUES
   (16, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl'),
@@ -5411,7 +5412,7 @@ INSERT INTO CacheValueDetails (CACHE_ID, COLUMN_NAME) SELECT c.CACHE_ID, v.COLUM
 -- The queues whose process hands its objects to the caches above (notifyListeners with a cache name) notify the
 -- listener that calls each object's updateCache.
 INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex.erp.server.queue.listeners.QueueNotificationListenerImpl' FROM Queues
-  WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox');
+  WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox', 'Room');
 
 -- ---------------------------------------------------------------------------------------------
 -- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
@@ -5684,6 +5685,31 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (343, 34, 1, 'DEVICE_MODEL', 'DEVICE_MODEL', 'DeviceDetails', 3, 'Model', 'STRING', true, true, false, true, true, false, false),
   (344, 34, 1, 'LAST_SUCCESS_SYNC', 'LAST_SUCCESS_SYNC', 'DeviceDetails', 4, 'Last Sync', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32), (14, 33), (14, 34);
+-- Report 35 "Room Mailboxes" (issue 34, job 27): RoomReportHandler starts its LISTENER RoomListener with its status updater
+-- on a refresh; the rooms (Get-CalendarProcessing of the room mailboxes, RECIPIENT_TYPE_DETAILS 16) go through the "Room"
+-- queue (RoomQueue) into RoomDetails and RoomDelegates, listed with each room's delegates.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER, STATUSUPDATER_CLASS) VALUES
+  (35, 'Room Mailboxes', 'Room Mailboxes', 1, 1, 9, 'Booking settings and delegates of the room mailboxes', false, false, 'room mailbox resource booking', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.RoomReportHandler', 'com.calvodex.erp.server.datalisteners.RoomListener', 'com.calvodex.erp.server.statusupdater.RoomUpdater');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (35, 'Room Mailboxes', false, 'Room Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (35, 35, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (35, 'ASC', 'ROOM_DISPLAYNAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (35, 35, false,
+  'SELECT ${COLUMNS} FROM RoomDetails LEFT JOIN (SELECT ROOM_ID, string_agg(ROOM_DELEGATES, '','') AS ROOM_DELEGATES FROM RoomDelegates WHERE DELETED = false GROUP BY ROOM_ID) RoomDelegates ON RoomDelegates.ROOM_ID = RoomDetails.ROOM_ID WHERE RoomDetails.ORG_ID = ${orgId} AND RoomDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM RoomDetails LEFT JOIN (SELECT ROOM_ID, string_agg(ROOM_DELEGATES, '','') AS ROOM_DELEGATES FROM RoomDelegates WHERE DELETED = false GROUP BY ROOM_ID) RoomDelegates ON RoomDelegates.ROOM_ID = RoomDetails.ROOM_ID WHERE RoomDetails.ORG_ID = ${orgId} AND RoomDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (350, 35, 1, 'ROOM_DISPLAYNAME', 'ROOM_DISPLAYNAME', 'RoomDetails', 0, 'Room', 'STRING', true, true, false, true, true, false, false),
+  (351, 35, 1, 'ROOM_CAPACITY', 'ROOM_CAPACITY', 'RoomDetails', 1, 'Capacity', 'STRING', true, false, false, true, true, false, false),
+  (352, 35, 1, 'BOOKING_WINDOW', 'BOOKING_WINDOW', 'RoomDetails', 2, 'Booking Window (Days)', 'STRING', true, false, false, true, true, false, false),
+  (353, 35, 1, 'MAXIMUM_DURATION', 'MAXIMUM_DURATION', 'RoomDetails', 3, 'Maximum Duration (Minutes)', 'STRING', true, false, false, true, true, false, false),
+  (354, 35, 1, 'RESOURCE_BOOKING_AGENT', 'RESOURCE_BOOKING_AGENT', 'RoomDetails', 4, 'Automate Processing', 'STRING', true, true, false, true, true, false, false),
+  (355, 35, 1, 'ALLOW_CONFLICTS', 'ALLOW_CONFLICTS', 'RoomDetails', 5, 'Allow Conflicts', 'STRING', true, true, false, true, true, false, false),
+  (356, 35, 1, 'ROOM_DELEGATES', 'ROOM_DELEGATES', 'RoomDelegates', 6, 'Delegates', 'STRING', true, true, false, true, true, false, false),
+  (357, 35, 1, 'CITY', 'CITY', 'RoomDetails', 7, 'City', 'STRING', true, true, false, true, true, false, false),
+  (358, 35, 1, 'COUNTRY', 'COUNTRY', 'RoomDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 35);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,

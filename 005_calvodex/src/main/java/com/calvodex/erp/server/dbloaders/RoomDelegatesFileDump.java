@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Writes room delegates to the EquipmentDelegates temp table. Each item is a Properties with the
+ * Writes room delegates to the RoomDelegates or EquipmentDelegates temp table. Each item is a Properties with the
  * keys delegateid, roomid, roomdelegates, datetime and orgid.
  */
 public class RoomDelegatesFileDump extends FileDumpWriter {
@@ -40,9 +40,9 @@ public class RoomDelegatesFileDump extends FileDumpWriter {
 		Object value = null;
 		if (fieldName.equals("DELEGATE_ID")) {
 			value = delegate.get("delegateid");
-		} else if (fieldName.equals("EQUIPMENT_ID")) {
+		} else if (fieldName.equals("EQUIPMENT_ID") || fieldName.equals("ROOM_ID")) {
 			value = delegate.get("roomid");
-		} else if (fieldName.equals("EQUIPMENT_DELEGATES")) {
+		} else if (fieldName.equals("EQUIPMENT_DELEGATES") || fieldName.equals("ROOM_DELEGATES")) {
 			value = delegate.get("roomdelegates");
 		} else if (fieldName.equals("DELETED")) {
 			value = "0";

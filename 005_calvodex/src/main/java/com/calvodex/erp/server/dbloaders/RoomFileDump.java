@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Writes rooms (equipment mailboxes) to the EquipmentDetails temp table, one line per room with
- * the given columns.
+ * Writes rooms or equipment mailboxes to the RoomDetails or EquipmentDetails temp table, one line per
+ * room with the given columns.
  */
 public class RoomFileDump extends FileDumpWriter {
 
@@ -38,11 +38,11 @@ public class RoomFileDump extends FileDumpWriter {
 
 	private String getRoomFieldValue(String fieldName, Room room) {
 		Object value = null;
-		if (fieldName.equals("EQUIPMENT_ID")) {
+		if (fieldName.equals("EQUIPMENT_ID") || fieldName.equals("ROOM_ID")) {
 			value = room.getRoomID();
-		} else if (fieldName.equals("EQUIPMENT_NAME")) {
+		} else if (fieldName.equals("EQUIPMENT_NAME") || fieldName.equals("ROOM_NAME")) {
 			value = room.getRoomName();
-		} else if (fieldName.equals("EQUIPMENT_DISPLAYNAME")) {
+		} else if (fieldName.equals("EQUIPMENT_DISPLAYNAME") || fieldName.equals("ROOM_DISPLAYNAME")) {
 			value = room.getRoomDisplayName();
 		} else if (fieldName.equals("BOOKING_WINDOW")) {
 			value = room.getbookingwindow();
@@ -52,7 +52,7 @@ public class RoomFileDump extends FileDumpWriter {
 			value = room.getmaximumconflictinstances();
 		} else if (fieldName.equals("CONFLICT_PERCENTAGES_ALLOWED")) {
 			value = room.getconflictpercentagesallowed();
-		} else if (fieldName.equals("EQUIPMENT_CAPACITY")) {
+		} else if (fieldName.equals("EQUIPMENT_CAPACITY") || fieldName.equals("ROOM_CAPACITY")) {
 			value = room.getroomcapacity();
 		} else if (fieldName.equals("RESOURCE_BOOKING_AGENT")) {
 			value = room.getresourcebookingagent();
@@ -80,8 +80,12 @@ public class RoomFileDump extends FileDumpWriter {
 			value = "0";
 		} else if (fieldName.equals("TIMESTAMP")) {
 			value = room.gettimestamp();
+		} else if (fieldName.equals("CITY")) {
+			value = room.getroomlocatedcity();
+		} else if (fieldName.equals("COUNTRY")) {
+			value = room.getroomlocatedcountry();
 		}
-		// CITY, COUNTRY and any other column the room does not carry are written as NULL.
+		// Any other column the room does not carry is written as NULL.
 		if (value == null) {
 			return nullChar;
 		}
