@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
- * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices) refresh through
+ * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices, room mailboxes) refresh through
  * /report/generateReport on the described organization, and their views answer through /report/getReportData with what it describes.
  */
 public class HandlerReportsJobTest {
@@ -27,9 +27,9 @@ public class HandlerReportsJobTest {
 
     @After
     public void tearDown() throws Exception {
-        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 34");
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 35");
         SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
-        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties"}) {
+        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties", "roomdetails", "roomdelegates"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         }
         GatheringTestSupport.dropDescribedOrg(orgId);
@@ -53,6 +53,10 @@ public class HandlerReportsJobTest {
             for (int i = 0; i < 600 && !Long.valueOf(1).equals(SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId")))); i++) Thread.sleep(100);
             assertEquals(reportId + "", 1L, SchedulerImpl.lng(SchedulerImpl.one(done, status.getLong("generationId"))).longValue());
         }
+        return list(s, reportId, cvId, sortColumn);
+    }
+
+    private String list(ApiSession s, long reportId, long cvId, String sortColumn) throws Exception {
         JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25)
                 .put("filterInputs", new JSONObject()).put("sortColumn", sortColumn).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
         return new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
@@ -95,6 +99,30 @@ public class HandlerReportsJobTest {
                 .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
         String traffic = refreshAndList(s, 33, "SERVER_NAME", false, new JSONObject().put("startTime", day + " 00:00").put("endTime", day.plusDays(1) + " 00:00"));
         assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
+    }
+
+    /** The room mailbox Hall, once the essential gathering has stored it, is listed with its booking settings and delegate after a refresh of report 35. */
+    @Test
+    public void roomReportListsTheDescribedRooms() throws Exception {
+        String dc = "DC=" + id + ",DC=local";
+        java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "directory.ldif"), java.util.List.of("", "dn: CN=Hall,CN=Users," + dc,
+                "objectClass: user", "objectGUID: " + id + "-hall", "cn: Hall", "displayName: Hall", "mail: hall@" + id + ".local", "sAMAccountName: hall",
+                "legacyExchangeDN: /o=" + id + "/cn=Hall", "homeMDB: CN=DB1,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc,
+                "msExchHomeServerName: /o=" + id + "/cn=EX1", "msExchRecipientTypeDetails: 16", "BookingWindowInDays: 90", "MaximumDurationInMinutes: 120",
+                "AutomateProcessing: AutoAccept", "AllowConflicts: False", "msExchResourceCapacity: 12", "publicDelegates: CN=Bob,CN=Users," + dc, "l: Lyon", "co: France", ""),
+                java.nio.file.StandardOpenOption.APPEND);
+        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
+        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        ApiSession s = new ApiSession();
+        String rooms = refreshAndList(s, 35, "ROOM_DISPLAYNAME", false);
+        for (int i = 0; i < 300 && !rooms.contains("Hall"); i++) {
+            Thread.sleep(100);
+            rooms = list(s, 35, 35, "ROOM_DISPLAYNAME");
+        }
+        assertTrue(rooms, rooms.contains("Hall") && rooms.contains("90") && rooms.contains("AutoAccept") && rooms.contains("12") && rooms.contains("/Users/Bob") && rooms.contains("Lyon"));
     }
 
     /** Saves a custom report of the category on Ann's mailbox, as the custom reports page does, then refreshes and lists it. */
