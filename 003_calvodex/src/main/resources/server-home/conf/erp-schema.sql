@@ -5082,8 +5082,9 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) VALUES ('DefaultThreadPool'), ('LogGath
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
   (1, 'Reports', 'Mailbox Reports', 'mailbox_reports', 1, 'Mailbox Reports', 14);
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
-  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED) VALUES
-  (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', false, 'TABLE', false);
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER) VALUES
+  (1, 'Mailboxes', 'Mailboxes', 1, 1, 'Mailboxes of the organization', false, false, 'mailbox', true, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.MailboxReportHandler');
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (1, 'Mailboxes', false, 'Mailboxes', 'TABLE');
 INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (1, 1, 1, false);
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (1, 'ASC', 'MAILBOX_DISPLAY_NAME');

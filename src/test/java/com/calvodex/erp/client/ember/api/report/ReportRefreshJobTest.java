@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 27: on-demand refresh (/report/generateReport) of the shipped "Orphaned Mailboxes" and "Inbox Rules" reports over a
+ * Job 27: on-demand refresh (/report/generateReport) of the shipped "Mailboxes", "Orphaned Mailboxes" and "Inbox Rules" reports over a
  * described organization with a disconnected mailbox Dan (on DB1) and an inbox rule of Ann's that forwards to Bob.
  */
 public class ReportRefreshJobTest {
@@ -42,7 +42,7 @@ public class ReportRefreshJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
-        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id IN (3, 4)");
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id IN (1, 3, 4)");
         for (String t : new String[] {"orphanmailboxes", "mailboxinboxrules", "mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups",
                 "administrativegroups", "organizationsummary"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo")
@@ -75,6 +75,7 @@ public class ReportRefreshJobTest {
         // The refresh is recorded as one report generation, under the id the status controller tracks it by.
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(report_generation_id) FROM erpobjectgenerationdetails WHERE report_id = 3")).longValue());
         String rules = refreshAndList(s, 4, 6);
+        assertTrue(refreshAndList(s, 1, 1).contains("Ann"));
         assertTrue(rules, rules.contains("Ann") && rules.contains("bob@" + id + ".local"));
     }
 }
