@@ -54,7 +54,7 @@
 // - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
 //   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
 // - user msExchRecipientTypeDetails 16 (a room mailbox; 32, equipment, the same): Get-CalendarProcessing of the mailboxes asked
-//   (for a room, the on-demand "Room Mailboxes" report): its settings as attributes of the same names (BookingWindowInDays, MaximumDurationInMinutes, MaximumConflictInstances,
+//   (for a room, the on-demand "Room Mailboxes" report; for equipment, "Equipment Mailboxes"): its settings as attributes of the same names (BookingWindowInDays, MaximumDurationInMinutes, MaximumConflictInstances,
 //   ConflictPercentageAllowed as numbers; AutomateProcessing, AllowConflicts, AllowRecurringMeetings, ScheduleOnlyDuringWorkHours,
 //   DeleteAttachments, DeleteComments, DeleteSubject, DeleteNonCalendarItems, AddOrganizerToSubject as text, e.g. "AutoAccept",
 //   "False"), publicDelegates (repeatable, DNs: its resource delegates), msExchResourceCapacity, l (city) and co (country).
@@ -917,8 +917,8 @@ final class ExchangeHost {
 
     /**
      * Get-CalendarProcessing on the asked room mailboxes (legacy DNs): per described one, the asked columns from its
-     * same-named attributes (the limits as numbers), its delegates (publicDelegates, as canonical names, ";"-joined, "-" for
-     * none), capacity, display name, legacy DN, city and country; a setting not described is left out.
+     * same-named attributes (as text, as PowerShell answers: the provider's formatData makes the limits and capacity numbers),
+     * its delegates (publicDelegates, as canonical names, ";"-joined, "-" for none), capacity, display name, legacy DN, city and country; a setting not described is left out.
      */
     static void roomDetails(String[] mailboxes, String[] columns, Object listener) {
         for (Map<String, List<String>> o : NativeHost.directory()) {
@@ -926,11 +926,11 @@ final class ExchangeHost {
             Hashtable<String, Object> row = new Hashtable<>();
             for (String c : columns) {
                 String v = c.equals("Identity") ? (first(o, "canonicalName") != null ? first(o, "canonicalName") : canonicalName(NativeHost.dn(o))) : first(o, c);
-                if (v != null) row.put(c, List.of("BookingWindowInDays", "MaximumDurationInMinutes", "MaximumConflictInstances", "ConflictPercentageAllowed").contains(c) ? (Object) Long.valueOf(v.trim()) : v);
+                if (v != null) row.put(c, v);
             }
             List<String> delegates = o.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase("publicDelegates")).flatMap(e -> e.getValue().stream()).map(ExchangeHost::canonicalName).collect(Collectors.toList());
             row.put("roomdelegates", delegates.isEmpty() ? "-" : String.join(";", delegates));
-            if (first(o, "msExchResourceCapacity") != null) row.put("roomcapacity", Long.valueOf(first(o, "msExchResourceCapacity").trim()));
+            if (first(o, "msExchResourceCapacity") != null) row.put("roomcapacity", first(o, "msExchResourceCapacity"));
             row.put("roomdisplayname", orEmpty(first(o, "displayName") != null ? first(o, "displayName") : first(o, "cn")));
             row.put("legacydn", orEmpty(first(o, "legacyExchangeDN")));
             if (first(o, "l") != null) row.put("city", first(o, "l"));

@@ -4034,7 +4034,7 @@ CREATE TABLE EmberReportElementMap (
   IS_MANDATORY BOOLEAN
 );
 CREATE TABLE EquipmentDelegates (
-  DELEGATE_ID BIGINT,
+  DELEGATE_ID BIGSERIAL,
   EQUIPMENT_ID BIGINT,
   EQUIPMENT_DELEGATES TEXT,
   DELETED BOOLEAN,
@@ -4042,7 +4042,7 @@ CREATE TABLE EquipmentDelegates (
   ORG_ID BIGINT
 );
 CREATE TABLE EquipmentDetails (
-  EQUIPMENT_ID BIGINT,
+  EQUIPMENT_ID BIGSERIAL,
   EQUIPMENT_NAME TEXT,
   EQUIPMENT_DISPLAYNAME TEXT,
   BOOKING_WINDOW TEXT,
@@ -5716,6 +5716,32 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (357, 35, 1, 'CITY', 'CITY', 'RoomDetails', 7, 'City', 'STRING', true, true, false, true, true, false, false),
   (358, 35, 1, 'COUNTRY', 'COUNTRY', 'RoomDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 35);
+-- Report 36 "Equipment Mailboxes" (issue 34, job 27): not a status-updater report, so a refresh runs the generic
+-- OnclickReportHandler's gatherReportData, which starts its LISTENER EquipmentListener and waits for it; the equipment
+-- (Get-CalendarProcessing of the equipment mailboxes, RECIPIENT_TYPE_DETAILS 32) goes through the "Equipment" queue
+-- (EquipmentQueue) into EquipmentDetails and EquipmentDelegates, listed with each one's delegates.
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (36, 'Equipment Mailboxes', 'Equipment Mailboxes', 1, 1, 10, 'Booking settings and delegates of the equipment mailboxes', false, false, 'equipment mailbox resource booking', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.OnclickReportHandler', 'com.calvodex.erp.server.datalisteners.EquipmentListener');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (36, 'Equipment Mailboxes', false, 'Equipment Mailboxes', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (36, 36, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (36, 'ASC', 'EQUIPMENT_DISPLAYNAME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (36, 36, false,
+  'SELECT ${COLUMNS} FROM EquipmentDetails LEFT JOIN (SELECT EQUIPMENT_ID, string_agg(EQUIPMENT_DELEGATES, '','') AS EQUIPMENT_DELEGATES FROM EquipmentDelegates WHERE DELETED = false GROUP BY EQUIPMENT_ID) EquipmentDelegates ON EquipmentDelegates.EQUIPMENT_ID = EquipmentDetails.EQUIPMENT_ID WHERE EquipmentDetails.ORG_ID = ${orgId} AND EquipmentDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM EquipmentDetails LEFT JOIN (SELECT EQUIPMENT_ID, string_agg(EQUIPMENT_DELEGATES, '','') AS EQUIPMENT_DELEGATES FROM EquipmentDelegates WHERE DELETED = false GROUP BY EQUIPMENT_ID) EquipmentDelegates ON EquipmentDelegates.EQUIPMENT_ID = EquipmentDetails.EQUIPMENT_ID WHERE EquipmentDetails.ORG_ID = ${orgId} AND EquipmentDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (360, 36, 1, 'EQUIPMENT_DISPLAYNAME', 'EQUIPMENT_DISPLAYNAME', 'EquipmentDetails', 0, 'Equipment', 'STRING', true, true, false, true, true, false, false),
+  (361, 36, 1, 'EQUIPMENT_CAPACITY', 'EQUIPMENT_CAPACITY', 'EquipmentDetails', 1, 'Capacity', 'STRING', true, false, false, true, true, false, false),
+  (362, 36, 1, 'BOOKING_WINDOW', 'BOOKING_WINDOW', 'EquipmentDetails', 2, 'Booking Window (Days)', 'STRING', true, false, false, true, true, false, false),
+  (363, 36, 1, 'MAXIMUM_DURATION', 'MAXIMUM_DURATION', 'EquipmentDetails', 3, 'Maximum Duration (Minutes)', 'STRING', true, false, false, true, true, false, false),
+  (364, 36, 1, 'RESOURCE_BOOKING_AGENT', 'RESOURCE_BOOKING_AGENT', 'EquipmentDetails', 4, 'Automate Processing', 'STRING', true, true, false, true, true, false, false),
+  (365, 36, 1, 'ALLOW_CONFLICTS', 'ALLOW_CONFLICTS', 'EquipmentDetails', 5, 'Allow Conflicts', 'STRING', true, true, false, true, true, false, false),
+  (366, 36, 1, 'EQUIPMENT_DELEGATES', 'EQUIPMENT_DELEGATES', 'EquipmentDelegates', 6, 'Delegates', 'STRING', true, true, false, true, true, false, false),
+  (367, 36, 1, 'CITY', 'CITY', 'EquipmentDetails', 7, 'City', 'STRING', true, true, false, true, true, false, false),
+  (368, 36, 1, 'COUNTRY', 'COUNTRY', 'EquipmentDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 36);
 -- Content search (category 1, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
