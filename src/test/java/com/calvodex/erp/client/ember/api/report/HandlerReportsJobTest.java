@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
- * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices, room mailboxes) refresh through
+ * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices, room and equipment mailboxes) refresh through
  * /report/generateReport on the described organization, and their views answer through /report/getReportData with what it describes.
  */
 public class HandlerReportsJobTest {
@@ -27,9 +27,9 @@ public class HandlerReportsJobTest {
 
     @After
     public void tearDown() throws Exception {
-        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 35");
+        SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 36");
         SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
-        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties", "roomdetails", "roomdelegates"}) {
+        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties", "roomdetails", "roomdelegates", "equipmentdetails", "equipmentdelegates"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         }
         GatheringTestSupport.dropDescribedOrg(orgId);
@@ -123,6 +123,24 @@ public class HandlerReportsJobTest {
             rooms = list(s, 35, 35, "ROOM_DISPLAYNAME");
         }
         assertTrue(rooms, rooms.contains("Hall") && rooms.contains("90") && rooms.contains("AutoAccept") && rooms.contains("12") && rooms.contains("/Users/Bob") && rooms.contains("Lyon"));
+    }
+
+    /** The equipment mailbox Cart, once gathered, is listed after a refresh of report 36 (OnclickReportHandler runs EquipmentListener and waits for it). */
+    @Test
+    public void equipmentReportListsTheDescribedEquipment() throws Exception {
+        String dc = "DC=" + id + ",DC=local";
+        java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "directory.ldif"), java.util.List.of("", "dn: CN=Cart,CN=Users," + dc,
+                "objectClass: user", "objectGUID: " + id + "-cart", "cn: Cart", "mail: cart@" + id + ".local", "sAMAccountName: cart", "legacyExchangeDN: /o=" + id + "/cn=Cart",
+                "homeMDB: CN=DB1,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc,
+                "msExchHomeServerName: /o=" + id + "/cn=EX1", "msExchRecipientTypeDetails: 32", "BookingWindowInDays: 30", "AutomateProcessing: AutoAccept", "l: Oslo", ""),
+                java.nio.file.StandardOpenOption.APPEND);
+        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
+        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        String equipment = refreshAndList(new ApiSession(), 36, "EQUIPMENT_DISPLAYNAME", false);
+        assertTrue(equipment, equipment.contains("Cart") && equipment.contains("30") && equipment.contains("AutoAccept") && equipment.contains("Oslo"));
     }
 
     /** Saves a custom report of the category on Ann's mailbox, as the custom reports page does, then refreshes and lists it. */
