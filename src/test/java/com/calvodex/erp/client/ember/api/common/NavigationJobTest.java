@@ -37,7 +37,7 @@ public class NavigationJobTest {
 		assertEquals("REPORTS", tree.getJSONObject(0).getString("NAME"));
 		JSONArray sub = new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", "{\"REPORT_ID\":\"1\"}")).body)
 				.getJSONObject("treeRowsList").getJSONArray("LIST").getJSONObject(0).getJSONArray("LIST");
-		assertEquals(8, sub.length()); // reports 1-4, mailbox size (20), automatic replies, policies, account expiration (27-29)
+		assertEquals(10, sub.length()); // reports 1-4, mailbox size (20), automatic replies, policies, account expiration (27-29), room and equipment mailboxes (35, 36)
 		assertEquals("Mailboxes by Server", sub.getJSONObject(1).getString("TITLE"));
 		assertEquals("Orphaned Mailboxes", sub.getJSONObject(2).getString("TITLE"));
 	}
