@@ -66,6 +66,8 @@ public class AuditPagesTest {
             dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_controller_id FROM domaincontroller WHERE domain_controller_dn = ?", dc));
         }
         assertNotNull("the gathering stores the described domain controller", dcId);
+        // the organization's first gathering ends (it creates and registers the default audit monitors) before the pages configure auditing
+        com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
 
         HttpResponse<String> landing = web.get("/ServerConfiguration.do?methodToCall=getHeader&selectedTab=audit&init=true");
         assertEquals(200, landing.statusCode());
