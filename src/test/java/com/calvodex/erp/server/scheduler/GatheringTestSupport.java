@@ -31,7 +31,12 @@ public final class GatheringTestSupport {
 
     /** Adds the organization describeOrg(id) describes as the console does (OrgSettingsUtil.addOrganization) and waits for its first gathering. */
     public static Long addDescribedOrg(String id) throws Exception {
-        System.setProperty("nativehost.org", describeOrg(id).toString());
+        return addDescribedOrg(id, describeOrg(id));
+    }
+
+    /** addDescribedOrg over an organization already described in dir (describeOrg(id) and what the caller adds). */
+    public static Long addDescribedOrg(String id, java.nio.file.Path dir) throws Exception {
+        System.setProperty("nativehost.org", dir.toString());
         if (com.calvodex.erp.server.util.OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id) != null) {
             throw new AssertionError("organization not added");
         }

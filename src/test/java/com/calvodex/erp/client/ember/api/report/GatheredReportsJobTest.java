@@ -30,7 +30,14 @@ public class GatheredReportsJobTest {
     @Before
     public void setUp() throws Exception {
         id = "t" + System.nanoTime();
-        orgId = GatheringTestSupport.addDescribedOrg(id);
+        Path dir = GatheringTestSupport.describeOrg(id);
+        System.setProperty("nativehost.org", dir.toString());
+        describeLogs();
+        orgId = GatheringTestSupport.addDescribedOrg(id, dir);
+        // the runs the program starts at once for a new organization end before the schedules below run
+        for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ? AND run_immediately_flag", orgId)) {
+            GatheringTestSupport.awaitAudit(SchedulerImpl.lng(r.get("SCHEDULE_ID")), 120);
+        }
     }
 
     @After
@@ -85,7 +92,6 @@ public class GatheredReportsJobTest {
 
     @Test
     public void eachGatheredReportListsTheDescribedValues() throws Exception {
-        describeLogs();
         com.calvodex.erp.server.util.EmpUtil.getInstance().setExchangeObjMaps(); // the recipient maps, as the service loads them at start
         run("Mailbox Account Properties", "servers");
         run("Mailbox Permission", "servers");
