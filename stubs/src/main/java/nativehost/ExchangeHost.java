@@ -51,6 +51,16 @@
 //   disconnectDate (directory time), disconnectReason (e.g. Disabled), lastLogonTimestamp, lastLoggedOnUserAccount.
 // - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
 //   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
+// - user autoReplyState (e.g. "Enabled", "Scheduled"), startTime and endTime (directory time), externalAudience (e.g. "All"): the
+//   mailbox's automatic replies (Get-MailboxAutoReplyConfiguration; the on-demand "Mailbox Automatic Replies" report).
+// - user accountExpires (AD file time, 100 ns since 1601): when the mailbox's account expires (getExpirationDate of its domain; the
+//   on-demand "Mailbox Account Expiration" report).
+// - msExchMobileMailboxPolicy: a mobile mailbox policy (getPolicyDetails; the "Mailbox Policies" report): cn, objectGUID and the
+//   attributes MbxPolicy reads (createTimeStamp and modifyTimeStamp as file time, msExchMobileFlags, the age filters
+//   msExchMobileMaxEmailAgeFilter and msExchMobileMaxCalendarAgeFilter are needed; msExchMobileMinDevicePasswordLength ...).
+// - msExchActiveSyncDevice (under CN=ExchangeActiveSyncDevices,<its user's DN>): a mobile device (Get-ActiveSyncDevice; the
+//   "ActiveSync Devices" report): objectGUID and the shell's properties as same-named attributes or msExch + name (msExchDeviceType,
+//   msExchDeviceID, msExchDeviceModel, LastSuccessSync ...).
 // - user msExchRecipientTypeDetails 16 (a room mailbox; 32, equipment, the same): Get-CalendarProcessing of the mailboxes asked
 //   (for a room, the on-demand "Room Mailboxes" report; for equipment, "Equipment Mailboxes"): its settings as attributes of the same names (BookingWindowInDays, MaximumDurationInMinutes, MaximumConflictInstances,
 //   ConflictPercentageAllowed as numbers; AutomateProcessing, AllowConflicts, AllowRecurringMeetings, ScheduleOnlyDuringWorkHours,
@@ -816,6 +826,7 @@ final class ExchangeHost {
      * described disconnected mailboxes of S with the asked columns (a value not described is left out, as null).
      */
     static void command(String command, String[] columns, Object listener) {
+        if (String.valueOf(command).startsWith("Get-ActiveSyncDevice")) activeSyncDevices(columns, listener);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^Get-MailboxStatistics -server (\\S+) .*DisconnectDate -ne \\$null").matcher(String.valueOf(command));
         if (!m.find()) return;
         List<Map<String, List<String>>> dir = NativeHost.directory();
@@ -864,6 +875,63 @@ final class ExchangeHost {
             }
         }
         return answered;
+    }
+
+    /**
+     * executeArrayCommand: Get-MailboxAutoReplyConfiguration over the mailboxes the program's query template lists (legacy DNs):
+     * per described one with autoReplyState, the asked columns (StartTime and EndTime, directory time, as milliseconds; Identity its canonical name).
+     */
+    static void arrayCommand(String command, String[] columns, Object listener, Object template, Object source) throws ReflectiveOperationException {
+        if (!String.valueOf(command).startsWith("Get-MailboxAutoReplyConfiguration")) return;
+        String[] mailboxes = (String[]) source.getClass().getMethod("executeQueryTemplate", Object.class, int.class, int.class).invoke(source, template, 1, 0);
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!syncs("mailbox", o) || !matches(o, mailboxes) || first(o, "autoReplyState") == null) continue;
+            Map<String, String> v = Map.of("AutoReplyState", first(o, "autoReplyState"), "StartTime", directoryTimeMillis(first(o, "startTime")), "EndTime",
+                    directoryTimeMillis(first(o, "endTime")), "ExternalAudience", orEmpty(first(o, "externalAudience")), "Identity", canonicalName(NativeHost.dn(o)));
+            Hashtable<String, Object> row = new Hashtable<>();
+            for (String c : columns) if (!v.getOrDefault(c, "").isEmpty()) row.put(c, v.get(c));
+            update(listener, row);
+        }
+    }
+
+    /** Get-ActiveSyncDevice: per described msExchActiveSyncDevice, the asked columns from its attributes of the same name or msExch + name (Guid its objectGUID, Identity its canonical name). */
+    static void activeSyncDevices(String[] columns, Object listener) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "msExchActiveSyncDevice")) continue;
+            Hashtable<String, Object> row = new Hashtable<>();
+            for (String c : columns) {
+                String v = c.equals("Guid") ? first(o, "objectGUID") : c.equals("Identity") ? canonicalName(NativeHost.dn(o)) : first(o, c) != null ? first(o, c) : first(o, "msExch" + c);
+                if (v != null) row.put(c, v);
+            }
+            update(listener, row);
+        }
+    }
+
+    /** getPolicyDetails: per described msExchMobileMailboxPolicy, the program's MbxPolicy of its attributes (first values; name its cn, distinguishedName its DN). */
+    static ArrayList<Object> mobilePolicies() throws ReflectiveOperationException {
+        ArrayList<Object> l = new ArrayList<>();
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!isClass(o, "msExchMobileMailboxPolicy")) continue;
+            Properties p = new Properties();
+            o.forEach((k, v) -> p.put(k, v.get(0)));
+            p.put("name", orEmpty(first(o, "cn")));
+            p.put("distinguishedName", NativeHost.dn(o));
+            l.add(Class.forName("com.calvodex.erp.server.gathering.MbxPolicy").getConstructor(Properties.class).newInstance(p));
+        }
+        return l;
+    }
+
+    /** getExpirationDate for the domain (DNS name): per described mailbox user of it with accountExpires (file time), the program's Mailbox with its expiration. */
+    static void accountExpirations(String domain, Object listener) throws ReflectiveOperationException {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!syncs("mailbox", o) || first(o, "accountExpires") == null || !canonicalName(NativeHost.dn(o)).toLowerCase().startsWith(domain.toLowerCase() + "/")) continue;
+            Properties p = new Properties();
+            p.put("objectGUID", "{" + first(o, "objectGUID") + "}");
+            p.put("accountExpires", first(o, "accountExpires"));
+            Object mb = Class.forName("com.calvodex.erp.server.gathering.Mailbox").getConstructor().newInstance();
+            mb.getClass().getMethod("setExpirationDate", Properties.class).invoke(mb, p);
+            update(listener, mb);
+        }
     }
 
     /**

@@ -357,7 +357,7 @@ public final class NativeHost {
     // com.calvodex.erp.server.objectsync.SyncADObjects
     public static void syncADObjects(Object p0, String p1, String p2, String p3, String p4, Object p5) { }
     // com.calvodex.erp.server.reports.reporthandler.MbxPolicyHandler
-    public static ArrayList getPolicyDetails(Object p0, String p1, Properties p2) { return new ArrayList<>(); }
+    public static ArrayList getPolicyDetails(Object p0, String p1, Properties p2) throws ReflectiveOperationException { return ExchangeHost.mobilePolicies(); }
     // com.calvodex.erp.server.util.MailboxPermUtil
     public static String executeShellCommand(String p0, String p1, String p2, String p3, String p4, String p5, boolean p6, String p7) { return ""; }
     public static String executeShellCommands(String[] p0, String[] p1, Object p2, String p3, String p4, String p5, String p6, String p7, boolean p8) { return ""; }
@@ -408,7 +408,7 @@ public final class NativeHost {
     public static void setCalendarpermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6) { }
     public static void setMbxPermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6, String[] p7) { }
     public static void assignRolePermission(String p0, String p1, Properties p2, Object p3, String p4, String p5) { }
-    public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) { }
+    public static void executeArrayCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, HashMap p7, Object p8, String p9) throws ReflectiveOperationException { ExchangeHost.arrayCommand(p2, p3, p5, p7, p8); }
     public static int getInboxRules(String[] p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { return ExchangeHost.inboxRules(p0, p3, p5); }
     public static void getMailboxPermission(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String[] p7, String p8, boolean p9, String p10) { ExchangeHost.mailboxPermission(p2, p3, p5); }
     public static void getSendAsProperty(String p0, String p1, String[] p2, String[] p3, String p4, Properties p5, Object p6, Object p7, String p8, boolean p9) { ExchangeHost.sendAs(p2, p3, p6); }
@@ -424,7 +424,7 @@ public final class NativeHost {
     // com.calvodex.erp.server.datalisteners.DLCustomGatheringListener
     public static void getDistListCustomAttributes(Object p0, String p1, Properties p2, ArrayList p3, Object p4, Object p5) { }
     // com.calvodex.erp.server.datalisteners.MailBoxAccountExpirationListener
-    public static void getExpirationDate(Object p0, String p1, Properties p2, Object p3) { }
+    public static void getExpirationDate(Object p0, String p1, Properties p2, Object p3) throws ReflectiveOperationException { ExchangeHost.accountExpirations(p1, p3); }
     // com.calvodex.erp.server.datalisteners.MailboxPermissionListener
     public static void getMailboxPermission(Object p0, Properties p1, String[] p2, Object p3, Object p4) { }
     // com.calvodex.erp.server.migration.jni.ERPExchangeManagedNative
