@@ -51,7 +51,7 @@
 //   disconnectDate (directory time), disconnectReason (e.g. Disabled), lastLogonTimestamp, lastLoggedOnUserAccount.
 // - user inboxRule ("<rule id>:<True|False>:<forward-to address>:<redirect-to address>", an address may be empty,
 //   repeatable, e.g. "7:True:bob@corp.local:"): the mailbox's inbox rules (Get-InboxRule; the "Inbox Rules" report).
-// - user autoReplyState (e.g. "Enabled", "Scheduled"), startTime and endTime (directory time), externalAudience (e.g. "All"): the
+// - user autoReplyState (e.g. "Enabled", "Scheduled"), startTime and endTime (directory time; both needed, the shell always answers them), externalAudience (e.g. "All"): the
 //   mailbox's automatic replies (Get-MailboxAutoReplyConfiguration; the on-demand "Mailbox Automatic Replies" report).
 // - user accountExpires (AD file time, 100 ns since 1601): when the mailbox's account expires (getExpirationDate of its domain; the
 //   on-demand "Mailbox Account Expiration" report).

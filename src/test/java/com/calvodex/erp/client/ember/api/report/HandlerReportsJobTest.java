@@ -29,7 +29,8 @@ public class HandlerReportsJobTest {
     public void tearDown() throws Exception {
         SchedulerImpl.exec("DELETE FROM erpobjectgenerationdetails WHERE report_id BETWEEN 27 AND 36");
         SchedulerImpl.exec("DELETE FROM serversenttraf WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
-        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties", "roomdetails", "roomdelegates", "equipmentdetails", "equipmentdelegates"}) {
+        for (String t : new String[] {"pfclientpermission", "pfadminpermission", "publicfolderreplicas", "publicfolderproperties", "roomdetails", "roomdelegates", "equipmentdetails", "equipmentdelegates",
+                "mailboxautoreply", "mailboxpolicydetails", "devicedetails"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE org_id = ?", orgId);
         }
         GatheringTestSupport.dropDescribedOrg(orgId);
@@ -64,11 +65,24 @@ public class HandlerReportsJobTest {
 
     @Test
     public void eachHandlerReportRefreshesAndAnswers() throws Exception {
+        // Ann's automatic replies, account expiration (2030-01-01 12:00 GMT, listed as the last day before it) and iPhone, and the mobile mailbox policy Mobile
+        String dc = "DC=" + id + ",DC=local";
+        java.nio.file.Path ldif = java.nio.file.Path.of(System.getProperty("nativehost.org"), "directory.ldif");
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("displayName: Ann\n", "displayName: Ann\nautoReplyState: Scheduled\n"
+                + "startTime: 20240102030405.0Z\nendTime: 20240109030405.0Z\nexternalAudience: All\naccountExpires: 135379728000000000\n"));
+        java.nio.file.Files.write(ldif, java.util.List.of("", "dn: CN=Mobile,CN=Mobile Mailbox Policies,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc,
+                "objectClass: msExchMobileMailboxPolicy", "objectGUID: " + id + "-pol", "cn: Mobile", "createTimeStamp: 133488000000000000", "modifyTimeStamp: 133488000000000000",
+                "msExchMobileFlags: 4096", "msExchMobileMaxEmailAgeFilter: 3", "msExchMobileMaxCalendarAgeFilter: -1", "msExchMobileMaxDevicePasswordFailedAttempts: 8", "",
+                "dn: CN=iPhone1,CN=ExchangeActiveSyncDevices,CN=Ann,CN=Users," + dc, "objectClass: msExchActiveSyncDevice", "objectGUID: " + id + "-dev",
+                "msExchDeviceType: iPhone", "msExchDeviceID: APPLE123", ""), java.nio.file.StandardOpenOption.APPEND);
         ApiSession s = new ApiSession();
-        // the automatic replies listener marks its generation done; the organization describes no automatic replies
-        assertEquals("[]", refreshAndList(s, 27, "IDENTITY", true));
-        assertEquals("[]", refreshAndList(s, 28, "POLICY_NAME", false));
-        assertEquals("[]", refreshAndList(s, 29, "MAILBOX_DISPLAY_NAME", false));
+        // the automatic replies listener marks its generation done
+        String replies = refreshAndList(s, 27, "IDENTITY", true);
+        assertTrue(replies, replies.contains("/Users/Ann") && replies.contains("Scheduled") && replies.contains("2024-01-02 03:04:05") && replies.contains("All"));
+        String policies = refreshAndList(s, 28, "POLICY_NAME", false);
+        assertTrue(policies, policies.contains("Mobile") && policies.contains("\"8\""));
+        String expiring = refreshAndList(s, 29, "MAILBOX_DISPLAY_NAME", false);
+        assertTrue(expiring, expiring.contains("Ann") && expiring.contains("2029-12-31"));
         // the public folder Projects, once its properties are gathered (by PowerShell, the provider the replica gathering reads):
         // Ann's client rights, Bob's administrative right, its replica on EX2
         String pfTask = "Public Folder Properties-" + orgId;
@@ -81,7 +95,8 @@ public class HandlerReportsJobTest {
         assertTrue(admin, admin.contains("Projects") && admin.contains("CORP\\\\bob") && admin.contains("ModifyPublicFolderACL"));
         String replicas = refreshAndList(s, 32, "FOLDER_NAME", true);
         assertTrue(replicas, replicas.contains("Projects") && replicas.contains("EX2"));
-        assertEquals("[]", refreshAndList(s, 34, "USER_CN", true));
+        String devices = refreshAndList(s, 34, "USER_CN", true);
+        assertTrue(devices, devices.contains("/Users/Ann") && devices.contains("iPhone") && devices.contains("APPLE123"));
         // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
         // in which Ann sent 2048 bytes outside
         java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
