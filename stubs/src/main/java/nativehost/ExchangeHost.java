@@ -80,6 +80,12 @@
 //   the same W3SVC1/ (both IIS log paths end in it), as FailedOWALogTask reads them: root failedRequest (userName, e.g. CORP\ann,
 //   url, siteId, appPoolId, triggerStatusCode, activityId), events with TimeCreated SystemTime and Data RemoteAddress,
 //   RemotePort, Headers (User-Agent: ...); a file counts from its modification day on.
+// - msExchOWAVirtualDirectory under a server's DN (e.g. CN=owa (Default Web Site),CN=HTTP,CN=Protocols,CN=EX1,...; the RDN is
+//   its cn, matched as IISHandler searches: "owa (Default Web Site)" for 15.x, "owa*" for 8.x/14.x): msExchMetabasePath
+//   (e.g. IIS://ex1.corp.local/W3SVC/1/ROOT/owa) and the IIS settings of its web site (the path before /ROOT): LogType
+//   (else 1, logging on), LogExtFileFlags (else 2478031, IIS's default W3C fields), LogFileDirectory (else
+//   C:\inetpub\logs\LogFiles; the log path becomes it plus \W3SVC<site number>) and DefaultLogonDomain (else none). setLogType and
+//   setLoggingFieldFlags turn on the log type bit and the fields the program needs (198415) for later reads of this run.
 package nativehost;
 
 import java.io.IOException;
@@ -1221,4 +1227,46 @@ final class ExchangeHost {
     static String folderName(Map<String, List<String>> m) {
         return first(m, "folderName") == null ? "Inbox" : first(m, "folderName");
     }
+
+    /** The web sites whose log type (index 0) and fields (1) setLogType / setLoggingFieldFlags turned on, by metabase path. */
+    static final Map<String, long[]> iisSet = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** getOWAMetabasePath: the first asked attribute of the object under the server whose objectClass and cn the filter names. */
+    static String owaDirectory(String serverDN, List<String> attributes, String filter) {
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("(?i)objectClass=([^)]*)\\)\\(cn=(.*)\\)\\)$").matcher(String.valueOf(filter));
+        if (serverDN == null || !f.find()) return null;
+        String cn = f.group(2).toLowerCase();
+        for (Properties v : NativeHost.objects(f.group(1))) {
+            String dn = v.getProperty("distinguishedName"), n = dn.replaceAll("^(?i)CN=([^,]*),.*$", "$1").toLowerCase();
+            if (dn.toLowerCase().endsWith("," + serverDN.toLowerCase()) && (cn.endsWith("*") ? n.startsWith(cn.substring(0, cn.length() - 1)) : n.equals(cn)))
+                return v.getProperty(attributes.get(0));
+        }
+        return null;
+    }
+
+    /** The described OWA virtual directory of a metabase path (its own or its web site's), or null. */
+    static Properties owa(String path) {
+        for (Properties v : NativeHost.objects("msExchOWAVirtualDirectory")) {
+            String m = v.getProperty("msExchMetabasePath", "").toLowerCase();
+            if (path != null && (m.equals(path.toLowerCase()) || m.startsWith(path.toLowerCase() + "/root"))) return v;
+        }
+        return null;
+    }
+
+    /** getOWALoggingInfo: the web site's LogType, LogExtFileFlags and LogFileDirectory, with what was set since; empty when not described. */
+    static Properties iisLogging(String path) {
+        Properties r = new Properties(), v = owa(path);
+        if (v == null) return r;
+        long[] set = iisSet.getOrDefault(path.toLowerCase(), new long[2]);
+        r.put("LogType", String.valueOf(Long.parseLong(v.getProperty("LogType", "1")) | set[0]));
+        r.put("LogExtFileFlags", String.valueOf(Long.parseLong(v.getProperty("LogExtFileFlags", "2478031")) | set[1]));
+        r.put("LogFileDirectory", v.getProperty("LogFileDirectory", "C:\\inetpub\\logs\\LogFiles"));
+        return r;
+    }
+
+    /** setLogType (bits 1) and setLoggingFieldFlags (bits 198415) on a described web site. */
+    static void iisSet(String path, int which, long bits) {
+        if (owa(path) != null) iisSet.computeIfAbsent(path.toLowerCase(), k -> new long[2])[which] |= bits;
+    }
+
 }

@@ -342,12 +342,12 @@ public final class NativeHost {
     // com.calvodex.erp.server.gathering.mapi.PublicFolderContents
     public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { ExchangeHost.publicFolderContents(p1, p10, p11, p12, p13, p14, p15, p16, p17, p18, p19, p20, p21); }
     // com.calvodex.erp.server.gathering.owa.IISHandler
-    // no OWA virtual directory
-    public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) { return null; }
-    public static Properties getOWALoggingInfo(String p0, Properties p1, Object p2) { return new Properties(); }
-    public static String getOWADefaultLogonDomain(String p0, Properties p1, Object p2) { return null; }
-    public static void setLoggingFieldFlags(String p0, Properties p1, Object p2) { }
-    public static void setLogType(String p0, Properties p1, Object p2) { }
+    // the described OWA virtual directories and their web sites' IIS logging (ExchangeHost)
+    public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) { return ExchangeHost.owaDirectory(p0, p3, p4); }
+    public static Properties getOWALoggingInfo(String p0, Properties p1, Object p2) { return ExchangeHost.iisLogging(p0); }
+    public static String getOWADefaultLogonDomain(String p0, Properties p1, Object p2) { Properties v = ExchangeHost.owa(p0); return v == null ? null : v.getProperty("DefaultLogonDomain"); }
+    public static void setLoggingFieldFlags(String p0, Properties p1, Object p2) { ExchangeHost.iisSet(p0, 1, 198415); }
+    public static void setLogType(String p0, Properties p1, Object p2) { ExchangeHost.iisSet(p0, 0, 1); }
     // com.calvodex.erp.server.log.LogCopyThread
     public static ArrayList getLogFileNamesNative(Object p0, String p1, String p2, String p3, String p4, String p5) { return new ArrayList<>(); }
     public static void copyLogFileNative(Object p0, String p1, String p2, String p3, String p4, String p5, String p6) { }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.scheduler.util.AdScheduler;
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -58,15 +59,33 @@ public class DependencyCheckJobTest {
 		}
 	}
 
-	/** The EWS check of a described organization fails while the host's registry lacks the EWS Managed API. */
+	/**
+	 * The EWS check of a described organization fails while the host's registry lacks the EWS Managed API. Its OWA check
+	 * reads the IIS logging of EX2's described OWA virtual directory: logging was off, so the check turns it on and
+	 * answers that data comes from now on, sets the server's IIS log path to the described log folder, and passes next time.
+	 */
 	@Test
-	public void ewsCheckFailsWithoutTheManagedApi() throws Exception {
-		Long orgId = GatheringTestSupport.addDescribedOrg("t31e" + System.nanoTime() % 100000000);
+	public void ewsAndOwaChecksOfADescribedOrganization() throws Exception {
+		String id = "t31e" + System.nanoTime() % 100000000;
+		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
+		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=owa,CN=HTTP,CN=Protocols,CN=EX2,CN=Servers,CN=AG,CN=Administrative Groups,CN=" + id
+			+ ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local", "objectClass: msExchOWAVirtualDirectory",
+			"msExchMetabasePath: IIS://ex2/W3SVC/2/ROOT/owa", "LogType: 0", "LogFileDirectory: D:\\IISLogs", ""), java.nio.file.StandardOpenOption.APPEND);
+		Long orgId = GatheringTestSupport.addDescribedOrg(id, dir);
 		try {
+			for (java.util.Map<String, Object> s : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ? AND run_immediately_flag", orgId))
+				GatheringTestSupport.awaitAudit(SchedulerImpl.lng(s.get("SCHEDULE_ID")), 120);
 			ApiSession.Reply r = new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", new JSONObject()
 				.put("dependencyType", "EWS").put("actionType", "checkEWS").put("orgId", orgId).toString()));
 			assertEquals(r.body, "failed", new JSONObject(r.body).getString("status"));
+			String owa = new JSONObject().put("dependencyType", "OWA").put("actionType", "checkCredentials").put("orgId", orgId).put("userName", id.toUpperCase() + "\\adm").put("password", "pw").toString();
+			assertEquals("info", new JSONObject(new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", owa)).body).getString("status"));
+			assertEquals("D:\\IISLogs\\W3SVC2", SchedulerImpl.one("SELECT updated_iis_log_path FROM servers WHERE org_id = ? AND server_name = 'EX2'", orgId));
+			assertEquals("success", new JSONObject(new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", owa)).body).getString("status"));
 		} finally {
+			SchedulerImpl.exec("DELETE FROM iisserver WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+			SchedulerImpl.exec("DELETE FROM serverdependencystatus WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+			SchedulerImpl.exec("DELETE FROM credentials WHERE domain_name = ? AND credential_id <> (SELECT credential_id FROM organizations WHERE org_id = ?)", id.toUpperCase(), orgId);
 			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
