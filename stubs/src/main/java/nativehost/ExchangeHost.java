@@ -56,6 +56,10 @@
 //   ConflictPercentageAllowed as numbers; AutomateProcessing, AllowConflicts, AllowRecurringMeetings, ScheduleOnlyDuringWorkHours,
 //   DeleteAttachments, DeleteComments, DeleteSubject, DeleteNonCalendarItems, AddOrganizerToSubject as text, e.g. "AutoAccept",
 //   "False"), publicDelegates (repeatable, DNs: its resource delegates), msExchResourceCapacity, l (city) and co (country).
+// - room mailbox roomAppointment ("<start>;<end>;<Busy|Tentative|Free>;<organizer>;<subject>;<required attendees>;<optional
+//   attendees>", times as directory time, attendees comma-separated, repeatable, e.g. "20240102090000.0Z;20240102100000.0Z;Busy;
+//   ann@corp.local;Planning;bob@corp.local;"): the room's calendar, whose appointments within the asked dates getRoomUsage hands
+//   the listener (the room usage custom reports).
 // - message (objectClass) under a mailbox user's DN: an item of that mailbox, for the EWS content search and the MAPI
 //   mailbox content search: objectGUID (its EWS item id), subject, from, to, cc, bcc, body, folderName (else Inbox),
 //   dateTimeReceived (directory time), messageSize (KB), isRead, importance, internetMessageId, messageClass (else IPM.Note),
@@ -942,6 +946,36 @@ final class ExchangeHost {
                 row.put("folderpath", "\\" + e.getKey());
                 row.put("TotalItemCount", String.valueOf(e.getValue()[0]));
                 row.put("foldersize", String.valueOf(e.getValue()[1]));
+                update(listener, row);
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * getRoomUsage (EWS): the described roomAppointment entries of the asked rooms (by mail) that start within the dates, a
+     * record each of the asked values (freebusystatus, starttime, endtime, subject, appointmentid, organizer, the attendee
+     * counts and lists) and the room's mail (roomname) handed to the listener; no room is left uncollected.
+     */
+    static ArrayList<String> roomUsage(String[] rooms, Object listener, String start, String end) {
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if (!syncs("mailbox", o) || rooms == null || !matches(o, rooms)) continue;
+            for (String a : o.getOrDefault("roomAppointment", List.of())) {
+                String[] f = (a + " ").split(";", -1);
+                String from = mailTime(f[0].trim()), req = f.length > 5 ? f[5].trim() : "", opt = f.length > 6 ? f[6].trim() : "";
+                if (!within(from, start, end)) continue;
+                Hashtable<String, Object> row = new Hashtable<>();
+                row.put("roomname", orEmpty(first(o, "mail")));
+                row.put("appointmentid", first(o, "mail") + "/" + f[0].trim());
+                row.put("starttime", from);
+                row.put("endtime", orEmpty(mailTime(f[1].trim())));
+                row.put("freebusystatus", f[2].trim());
+                row.put("organizer", f[3].trim());
+                row.put("subject", f[4].trim());
+                row.put("requiredattendeeslist", req.replace(',', ';'));
+                row.put("optionalattendeeslist", opt.replace(',', ';'));
+                row.put("requiredattendeescount", String.valueOf(req.isEmpty() ? 0 : req.split(",").length));
+                row.put("optionalattendeescount", String.valueOf(opt.isEmpty() ? 0 : opt.split(",").length));
                 update(listener, row);
             }
         }

@@ -199,7 +199,7 @@ public final class NativeHost {
     }
 
     // com.calvodex.erp.server.datacollection.Ews.EwsNativeHandler
-    public static Object getRoomUsage(String[] p0, String p1, String p2, Properties p3, Object p4, Object p5, String p6, String p7, String[] p8) { return new ArrayList<String>(); }
+    public static Object getRoomUsage(String[] p0, String p1, String p2, Properties p3, Object p4, Object p5, String p6, String p7, String[] p8) { return ExchangeHost.roomUsage(p0, p4, p6, p7); }
     public static Object getUnreadMails(String p0, String p1, Properties p2, Object p3, String[] p4, Object p5) { return new ArrayList<String>(); }
     public static Object getMailboxFolder(String p0, String p1, Properties p2, Object p3, String[] p4, Object p5) { return new ArrayList<String>(); }
     public static Object searchMailbox(String p0, String p1, Properties p2, Object p3, String[] p4, Long[] p5, String p6, String p7, String p8, String p9, int p10, String[] p11, String p12, String p13, String p14, boolean p15) { return ExchangeHost.searchMailbox(p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14); }

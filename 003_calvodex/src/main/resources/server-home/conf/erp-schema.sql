@@ -5978,6 +5978,53 @@ INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUE
   (522, 'DEFAULT', 52, 'USER_MAILBOXFOLDERPERMISSION'), (523, 'DEFAULT', 52, 'ACCESS_RIGHTS');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (520, 520), (521, 521), (522, 522), (523, 523);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 52);
+-- Room usage (custom report categories 53 room based, 54 user based, 55 appointments; gathered over EWS by RoomUsageListener,
+-- which CustomReportsHandler starts on a refresh as the report's LISTENER, through the "RoomUsage" queue RoomUsageQueue): the
+-- appointments of the chosen room mailboxes ("3"; else every room mailbox) of the last 30 days, in the template table RoomUsage
+-- (the columns of the listener's pre-invoke details; UNIQUE_ID, which EwsDependencyHandler reads to see whether it holds rows); per room (CV 53), per organizer (CV 54), each appointment (CV 55, named
+-- as ChangeDBServer names it).
+CREATE TABLE RoomUsage (APPID TEXT, SUBJECT TEXT, START_TIME TIMESTAMP, END_TIME TIMESTAMP, ORGANIZER TEXT, REQUIRED_ATTENDEES BIGINT, OPTIONAL_ATTENDEES BIGINT,
+  ROOM_NAME TEXT, FREE_BUSY TEXT, DELETED BOOLEAN, TIME_GENERATED TIMESTAMP, ORG_ID BIGINT, MAILBOX_ID BIGINT, OPT_ATTENDEES_LIST TEXT, REQ_ATTENDEES_LIST TEXT,
+  START_WORK_TIME TEXT, END_WORK_TIME TEXT, SCHEDULE_ONLY_WORK_HOURS TEXT, REQ_ATTENDEES_RESPONSE TEXT, OPT_ATTENDEES_RESPONSE TEXT, UNIQUE_ID BIGINT,
+  PRIMARY KEY (APPID, MAILBOX_ID, START_TIME));
+INSERT INTO Queues (QUEUE_ID, QUEUE_NAME, CLASS_NAME, STATUS_UPDATE_CLASS_NAME, PREPOST_CLASS_NAME) VALUES (23, 'RoomUsage', 'com.calvodex.erp.server.queue.RoomUsageQueue',
+  'com.calvodex.erp.server.queue.statusupdate.QueueStatusUpdateImpl', 'com.calvodex.erp.server.queue.prepostinvoke.QueuePrePostInvokeImpl');
+SELECT setval(pg_get_serial_sequence('queues', 'queue_id'), (SELECT max(queue_id) FROM queues));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
+  SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES
+  (53, 7, 2, 'erp.audit.audmonitor.monitor_name.room_usage_report_room_based', 2, 53, 'false', 'RoomUsage', 'ALL', 'room usage ', 'Meetings and booked hours of each room',
+   'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', 'com.calvodex.erp.server.datalisteners.RoomUsageListener', 'EWS'),
+  (54, 7, 2, 'erp.audit.audmonitor.monitor_name.room_usage_report_user_based', 2, 54, 'false', 'RoomUsage', 'ALL', 'room usage bookings ', 'Room bookings of each organizer',
+   'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', 'com.calvodex.erp.server.datalisteners.RoomUsageListener', 'EWS'),
+  (55, 7, 2, 'erp.audit.audmonitor.monitor_name.room_usage_appointment', 2, 55, 'false', 'RoomUsage', 'ALL', 'room usage appointments ', 'Appointments of each room',
+   'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', 'com.calvodex.erp.server.datalisteners.RoomUsageListener', 'EWS');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (53, 'Room Usage-rooms', false, 'Room Usage', 'TABLE'),
+  (54, 'Room Usage-organizers', false, 'Room Bookings', 'TABLE'), (55, 'Room Usage-appointments', false, 'Room Appointments', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (53, 'ASC', 'ROOM_NAME'), (54, 'ASC', 'ORGANIZER'), (55, 'ASC', 'START_TIME');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, GROUP_BY, SQL_STRING, COUNT_SQL_STRING) SELECT q, q, g IS NOT NULL, g,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% RoomUsage INNER JOIN Mailbox ON RoomUsage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE RoomUsage.DELETED = false AND ${SCRITERIA} AND ${FILTER}' || CASE WHEN g IS NULL THEN '' ELSE ' ${GROUP_BY}' END,
+  'SELECT COUNT(*) FROM (SELECT DISTINCT ' || COALESCE(g, 'APPID, RoomUsage.MAILBOX_ID, START_TIME') || ' FROM %TABLE_NAME% RoomUsage INNER JOIN Mailbox ON RoomUsage.MAILBOX_ID = Mailbox.MAILBOX_ID WHERE RoomUsage.DELETED = false AND ${SCRITERIA} AND ${FILTER}) AS TEMP'
+  FROM (VALUES (53, 'ROOM_NAME'), (54, 'ORGANIZER'), (55, NULL)) v (q, g);
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (530, 53, 1, 'ROOM_NAME', 'ROOM_NAME', 'RoomUsage', 0, 'Room', 'STRING', true, true, false, true, true, false, false),
+  (531, 53, 1, 'COUNT(APPID)', 'MEETINGS', NULL, 1, 'Meetings', 'INTEGER', true, false, false, true, true, false, false),
+  (532, 53, 1, 'ROUND(SUM(EXTRACT(EPOCH FROM END_TIME - START_TIME)) / 3600, 2)', 'BOOKED_HOURS', NULL, 2, 'Booked Hours', 'STRING', true, false, false, true, true, false, false),
+  (540, 54, 1, 'ORGANIZER', 'ORGANIZER', 'RoomUsage', 0, 'Organizer', 'STRING', true, true, false, true, true, false, false),
+  (541, 54, 1, 'COUNT(APPID)', 'MEETINGS', NULL, 1, 'Bookings', 'INTEGER', true, false, false, true, true, false, false),
+  (542, 54, 1, 'ROUND(SUM(EXTRACT(EPOCH FROM END_TIME - START_TIME)) / 3600, 2)', 'BOOKED_HOURS', NULL, 2, 'Booked Hours', 'STRING', true, false, false, true, true, false, false),
+  (550, 55, 1, 'ROOM_NAME', 'ROOM_NAME', 'RoomUsage', 0, 'Room', 'STRING', true, true, false, true, true, false, false),
+  (551, 55, 1, 'SUBJECT', 'SUBJECT', 'RoomUsage', 1, 'Subject', 'STRING', true, true, false, true, true, false, false),
+  (552, 55, 1, 'ORGANIZER', 'ORGANIZER', 'RoomUsage', 2, 'Organizer', 'STRING', true, true, false, true, true, false, false),
+  (553, 55, 1, 'START_TIME', 'START_TIME', 'RoomUsage', 3, 'Start', 'STRING', true, false, false, true, true, false, false),
+  (554, 55, 1, 'END_TIME', 'END_TIME', 'RoomUsage', 4, 'End', 'STRING', true, false, false, true, true, false, false),
+  (555, 55, 1, 'FREE_BUSY', 'FREE_BUSY', 'RoomUsage', 5, 'Status', 'STRING', true, true, false, true, true, false, false),
+  (556, 55, 1, 'REQ_ATTENDEES_LIST', 'REQ_ATTENDEES_LIST', 'RoomUsage', 6, 'Required Attendees', 'STRING', true, true, false, true, true, false, false),
+  (557, 55, 1, 'OPT_ATTENDEES_LIST', 'OPT_ATTENDEES_LIST', 'RoomUsage', 7, 'Optional Attendees', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (53, 53, 'DEFAULT', 53), (54, 54, 'DEFAULT', 54), (55, 55, 'DEFAULT', 55);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) SELECT COLUMN_CONF_ID, 'DEFAULT', CV_ID, COLUMNALIAS FROM ColumnConfiguration WHERE CV_ID IN (53, 54, 55);
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) SELECT COLUMN_CONF_ID, COLUMN_CONF_ID FROM ColumnConfiguration WHERE CV_ID IN (53, 54, 55);
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 53), (14, 54), (14, 55);
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (11, 'CustomReports', false, 'Custom Reports', 'TABLE');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES

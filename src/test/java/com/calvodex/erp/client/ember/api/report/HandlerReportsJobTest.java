@@ -205,4 +205,30 @@ public class HandlerReportsJobTest {
         String permissions = customReport(new ApiSession(), 52, "FOLDER_NAME");
         assertTrue(permissions, permissions.contains("Calendar") && permissions.contains("CORP\\\\bob") && permissions.contains("Reviewer"));
     }
+
+    /** A room usage custom report on the room mailbox Hall, once gathered, lists after a refresh the appointment its calendar describes (over EWS), per room and one by one. */
+    @Test
+    public void roomUsageGathersOnRefresh() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("nativehost.org"));
+        String dc = "DC=" + id + ",DC=local", day = java.time.LocalDate.now().minusDays(2).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("", "dn: CN=Hall,CN=Users," + dc, "objectClass: user", "objectGUID: " + id + "-hall", "cn: Hall",
+                "displayName: Hall", "mail: hall@" + id + ".local", "sAMAccountName: hall", "legacyExchangeDN: /o=" + id + "/cn=Hall", "msExchRecipientTypeDetails: 16",
+                "homeMDB: CN=DB1,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc, "msExchHomeServerName: /o=" + id + "/cn=EX1",
+                "roomAppointment: " + day + "090000.0Z;" + day + "103000.0Z;Busy;ann@" + id + ".local;Planning;bob@" + id + ".local;", ""), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Classes\\Installer\\Products\\9B6DF9E910F040747B64C9785D6DF13D\\ProductName="
+                + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        // the calendars are opened as a user mailbox (Ann's), the admin having none
+        java.nio.file.Files.writeString(dir.resolve("directory.ldif"), java.nio.file.Files.readString(dir.resolve("directory.ldif")).replace("displayName: Ann\n", "displayName: Ann\nmsExchRecipientTypeDetails: 1\n"));
+        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
+        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        ApiSession s = new ApiSession();
+        Object hall = SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Hall'", orgId);
+        String rooms = customReport(s, 53, "ROOM_NAME", "roomSelectedList", "mailbox", hall, "Hall");
+        assertTrue(rooms, rooms.contains("Hall") && rooms.contains("1.5"));
+        String appointments = customReport(s, 55, "START_TIME", "roomSelectedList", "mailbox", hall, "Hall");
+        assertTrue(appointments, appointments.contains("Planning") && appointments.contains("ann@") && appointments.contains("Busy"));
+    }
 }
