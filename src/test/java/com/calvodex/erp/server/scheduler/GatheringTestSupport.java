@@ -152,11 +152,15 @@ public final class GatheringTestSupport {
     /** Runs the schedule's task input now through the task engine and returns its finished Schedule_Audit row. */
     public static Map<String, Object> runNow(String scheduleName) throws Exception {
         Long sid = scheduleId(scheduleName);
-        Long instance = SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid));
-        if (instance == null) {
+        List<Map<String, Object>> instances = SchedulerImpl.query("SELECT instance_id FROM task_input WHERE schedule_id = ?", sid);
+        if (instances.isEmpty()) {
             throw new AssertionError("schedule " + scheduleName + " has no task input");
         }
-        SchedulerImpl.getInstance().preponeTask(instance);
+        // each instance (one a server where the schedule names several) runs now; the schedule's run ends with the last of them
+        String ended = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
+        long before = SchedulerImpl.lng(SchedulerImpl.one(ended, sid));
+        for (Map<String, Object> i : instances) SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(i.get("INSTANCE_ID")));
+        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ended, sid)) < before + instances.size(); i++) Thread.sleep(100);
         return awaitAudit(sid, 60);
     }
 

@@ -58,7 +58,7 @@ public class ProductSettingsJobTest {
 		assertEquals(port, CommonUtil.getSymParameter("PORT_NUMBER"));
 	}
 
-	/** An LDAP custom attribute for mailboxes saved from the LDAP attributes page shows in its list; it is deleted after. */
+	/** An LDAP custom attribute for mailboxes saved from the LDAP attributes page shows in its list; deleted, it is no longer gathered. */
 	@Test
 	public void ldapCustomAttributeIsSaved() throws Exception {
 		ApiSession s = new ApiSession();
@@ -71,5 +71,7 @@ public class ProductSettingsJobTest {
 			.getFirstValue("ERPCustomFields", "FIELD_ID");
 		s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", id.toString()).toString()));
 		assertTrue(list, list.contains("Cost Centre") && list.contains("costCentre"));
+		// deleted, its attribute is no longer gathered with the mailboxes
+		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
 	}
 }

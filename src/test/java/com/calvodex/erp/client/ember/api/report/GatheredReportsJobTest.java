@@ -37,6 +37,9 @@ public class GatheredReportsJobTest {
         // the runs the program starts at once for a new organization end before the schedules below run
         for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ? AND run_immediately_flag", orgId)) {
             GatheringTestSupport.awaitAudit(SchedulerImpl.lng(r.get("SCHEDULE_ID")), 120);
+            // each of its instances (one a server)
+            String left = "SELECT (SELECT COUNT(*) FROM task_input WHERE schedule_id = ?) - (SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING')";
+            for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(left, r.get("SCHEDULE_ID"), r.get("SCHEDULE_ID"))) > 0; i++) Thread.sleep(100);
         }
     }
 
@@ -77,8 +80,13 @@ public class GatheredReportsJobTest {
     }
 
     private void run(String task, String dataSourceType) throws Exception {
+        run(task, dataSourceType, "");
+    }
+
+    /** A schedule of the task on the data sources chosen (none chosen: the program's default ones), run once. */
+    private void run(String task, String dataSourceType, String dataSources) throws Exception {
         String name = task + "-" + id;
-        TaskSchedulingHandler.createSchedule(name, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput(dataSourceType, ""), orgId, dataSourceType, "");
+        TaskSchedulingHandler.createSchedule(name, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput(dataSourceType, dataSources), orgId, dataSourceType, dataSources);
         Map<String, Object> audit = GatheringTestSupport.runNow(name);
         assertEquals(task + ": " + audit.get("STATUS_MESSAGE"), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
     }
@@ -94,7 +102,9 @@ public class GatheredReportsJobTest {
     public void eachGatheredReportListsTheDescribedValues() throws Exception {
         com.calvodex.erp.server.util.EmpUtil.getInstance().setExchangeObjMaps(); // the recipient maps, as the service loads them at start
         run("Mailbox Account Properties", "servers");
-        run("Mailbox Permission", "servers");
+        // no server chosen: the schedule gathers each mailbox server (EX1 and EX2)
+        assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM task_input WHERE schedule_id = ?", GatheringTestSupport.scheduleId("Mailbox Account Properties-" + id))).longValue());
+        run("Mailbox Permission", "servers", "" + SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)); // Ann's server
         run("Distribution List Membership", "");
         run("Distribution Group Permission", "");
         run("Public Folder Properties", "");

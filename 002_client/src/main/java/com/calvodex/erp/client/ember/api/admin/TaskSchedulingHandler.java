@@ -432,7 +432,7 @@ public class TaskSchedulingHandler {
         } else if(taskName.equalsIgnoreCase("Basic Mailbox Permission") || taskName.equals("Distribution Group Permission")) {
             PermissionScheduler.createPermissionGatheringSchedule(orgId,scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput);
         } else if(taskName.equalsIgnoreCase("Mailbox Account Properties")) {
-            ArrayList<Long> serverIDs = ScheduleDataSources.getDataSourceServerIDs(orgId,scheduleName,dataSourceType,dataSourcesSelected);
+            ArrayList<Long> serverIDs = ScheduleDataSources.getDataSourceServerIDs(orgId,taskName,dataSourceType,dataSourcesSelected);
             gatheringTaskInput.put("serverIDs",serverIDs);
             MapiPropertiesScheduler.createMailboxPropertiesGatheringSchedule(orgId, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput);
         } else if(taskName.equalsIgnoreCase("Public Folder Properties")) {
@@ -460,7 +460,7 @@ public class TaskSchedulingHandler {
         } else if(taskName.equalsIgnoreCase("Basic Mailbox Permission") || taskName.equalsIgnoreCase("Distribution Group Permission")) {
             PermissionScheduler.updatePermissionGatheringSchedule(scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput);
         } else if(taskName.equalsIgnoreCase("Mailbox Account Properties")) {
-            ArrayList<Long> serverIDs = ScheduleDataSources.getDataSourceServerIDs(orgId,scheduleName,dataSourceType,dataSourcesSelected);
+            ArrayList<Long> serverIDs = ScheduleDataSources.getDataSourceServerIDs(orgId,taskName,dataSourceType,dataSourcesSelected);
             gatheringTaskInput.put("serverIDs",serverIDs);
             MapiPropertiesScheduler.updateMailboxPropertiesGatheringSchedule(scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput);
         } else if(taskName.equalsIgnoreCase("Public Folder Properties")) {
