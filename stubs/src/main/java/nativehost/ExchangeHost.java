@@ -22,12 +22,15 @@
 //   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
 // - user mailboxPermission ("DOMAIN\name:Right1,Right2", repeatable, e.g. "CORP\bob:FullAccess"): the mailbox's permissions, keyed by its
-//   canonicalName as the shell's Identity.
+//   canonicalName as the shell's Identity; its FullAccess accounts with a numeric objectSid are also the allow ACEs (mask 1) of
+//   the msExchMailboxSecurityDescriptor the "Basic Mailbox Permission" AD permission sync gives each mailbox when none is described.
 // - user mailboxFolderPermission ("<folder>:DOMAIN\name:Right1,Right2", repeatable, e.g. "Calendar:CORP\bob:Reviewer"): the
 //   permissions on the mailbox's folders, as Get-MailboxFolderPermission lists them for the "Mailbox Folder Permissions" custom report.
 // - group sendAsPermission ("DOMAIN\name", the domain's NetBIOS name, repeatable, e.g. "CORP\bob"): the accounts with Send-As on
 //   the group (Get-ADPermission; the "Distribution Group Permission" task stores them in DistributionGroups.SEND_AS as name@domain,
-//   listed by the "Distribution Group Members" report).
+//   listed by the "Distribution Group Members" report); user sendAsPermission (the same form): the accounts with Send-As on the
+//   mailbox, by their objectSid (the "Basic Mailbox Permission" task: its AD permission sync gives each mailbox this nTSecurityDescriptor
+//   when none is described, and the native Send-As read answers them; MailboxAdPermission, listed by the "Mailbox Permissions" report).
 // - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
 // - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
@@ -526,6 +529,73 @@ final class ExchangeHost {
         }
     }
 
+    /** The objectSid of the described user or group named "DOMAIN\\name" (sAMAccountName, in the domain of that NetBIOS name when described), or null. */
+    static String sidOf(String account) {
+        String[] a = account.trim().split("\\\\", 2);
+        String name = a[a.length - 1];
+        Properties q = new Properties();
+        if (a.length == 2) q.put("DOMAIN_NAME", a[0]);
+        Properties d = a.length == 2 ? NativeHost.domain(q) : null;
+        for (Map<String, List<String>> o : NativeHost.directory()) {
+            if ((isClass(o, "user") || isClass(o, "group")) && name.equalsIgnoreCase(first(o, "sAMAccountName"))
+                    && (d == null || NativeHost.dn(o).toLowerCase().endsWith(d.getProperty("distinguishedName").toLowerCase()))) return first(o, "objectSid");
+        }
+        return null;
+    }
+
+    /**
+     * The native Send-As read of the mailboxes whose security descriptor changed (MailboxPermissionListener): per asked DN, a
+     * MailboxUserPermission (distinguishedName, SendAs: "User:&lt;SID&gt;,IsInherited:False,Deny:False," per described
+     * sendAsPermission account, "-1" for none) handed to the listener.
+     */
+    static void adSendAs(String[] dns, Object listener) {
+        try {
+            Class<?> mup = Class.forName("com.calvodex.erp.server.gathering.MailboxUserPermission");
+            for (String dn : dns == null ? new String[0] : dns) {
+                for (Map<String, List<String>> o : NativeHost.directory()) {
+                    if (!NativeHost.dn(o).equalsIgnoreCase(dn)) continue;
+                    StringBuilder sendAs = new StringBuilder();
+                    for (String a : o.getOrDefault("sendAsPermission", List.of())) {
+                        if (sidOf(a) != null) sendAs.append("User:").append(sidOf(a)).append(",IsInherited:False,Deny:False,");
+                    }
+                    Properties p = new Properties();
+                    p.put("distinguishedName", NativeHost.dn(o));
+                    p.put("SendAs", sendAs.length() == 0 ? "-1" : sendAs.toString());
+                    Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
+                            .invoke(listener, null, mup.getConstructor(Properties.class).newInstance(p), null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A mailbox's msExchMailboxSecurityDescriptor as the permission change sync gives it (hex of the self-relative descriptor): an allow ACE of FullAccess (mask 1) per described FullAccess mailboxPermission account with a numeric objectSid. */
+    static String mailboxSecurityDescriptor(Map<String, List<String>> o) {
+        java.io.ByteArrayOutputStream aces = new java.io.ByteArrayOutputStream();
+        int n = 0;
+        for (String p : o.getOrDefault("mailboxPermission", List.of())) {
+            String sid = sidOf(p.substring(0, p.lastIndexOf(':')));
+            if (sid == null || !sid.matches("S-1-\\d+(-\\d+)+") || !p.substring(p.lastIndexOf(':')).toLowerCase().contains("fullaccess")) continue;
+            String[] s = sid.split("-");
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16 + 4 * (s.length - 3)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.put((byte) 0).put((byte) 0).putShort((short) b.capacity()).putInt(1).put((byte) 1).put((byte) (s.length - 3));
+            b.order(java.nio.ByteOrder.BIG_ENDIAN).putShort((short) 0).putInt((int) Long.parseLong(s[2])).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (int i = 3; i < s.length; i++) b.putInt((int) Long.parseLong(s[i]));
+            aces.writeBytes(b.array());
+            n++;
+        }
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(28).order(java.nio.ByteOrder.LITTLE_ENDIAN).put((byte) 1).put((byte) 0).putShort((short) 0x8004).putInt(0).putInt(0).putInt(0).putInt(20);
+        h.put((byte) 2).put((byte) 0).putShort((short) (8 + aces.size())).putShort((short) n).putShort((short) 0);
+        return java.util.HexFormat.of().formatHex(h.array()) + java.util.HexFormat.of().formatHex(aces.toByteArray());
+    }
+
+    /** A mailbox's nTSecurityDescriptor as the permission change sync reads it (SDDL): an ACE of the Send-As right for each described sendAsPermission account. */
+    static String securityDescriptor(Map<String, List<String>> o) {
+        StringBuilder b = new StringBuilder("O:DAG:DAD:");
+        for (String a : o.getOrDefault("sendAsPermission", List.of())) if (sidOf(a) != null) b.append("(OA;;CR;ab721a54-1e2f-11d0-9819-00aa0040529b;;").append(sidOf(a)).append(')');
+        return b.toString();
+    }
 
     /** Get-PublicFolderStatistics: one row per described public folder. */
     static void publicFolderStatistics(Object listener) {

@@ -192,6 +192,8 @@ public final class NativeHost {
                 o.forEach((k, v) -> p.put(k, new ArrayList<>(v)));
                 p.put("distinguishedName", new ArrayList<>(List.of(dn(o))));
                 ExchangeHost.nativeForms(p, dn(o));
+                if (t.equals("mailboxpermissionchangelistener")) p.putIfAbsent("nTSecurityDescriptor", new ArrayList<>(List.of(ExchangeHost.securityDescriptor(o))));
+                if (t.equals("mailboxpermissionchangelistener")) p.putIfAbsent("msExchMailboxSecurityDescriptor", new ArrayList<>(List.of(ExchangeHost.mailboxSecurityDescriptor(o))));
                 r.add(p);
             }
         }
@@ -426,7 +428,7 @@ public final class NativeHost {
     // com.calvodex.erp.server.datalisteners.MailBoxAccountExpirationListener
     public static void getExpirationDate(Object p0, String p1, Properties p2, Object p3) { }
     // com.calvodex.erp.server.datalisteners.MailboxPermissionListener
-    public static void getMailboxPermission(Object p0, Properties p1, String[] p2, Object p3, Object p4) { }
+    public static void getMailboxPermission(Object p0, Properties p1, String[] p2, Object p3, Object p4) { ExchangeHost.adSendAs(p2, p4); }
     // com.calvodex.erp.server.migration.jni.ERPExchangeManagedNative
     public static void InitializeERPJNIIDs() { }
     // EWS of the described organization (source) and tenant (target): ExchangeHost answers the mailboxes' folders and items

@@ -208,7 +208,7 @@ public final class GatheringTestSupport {
     /**
      * Writes the organization the native stand-in answers (directory.ldif in a new folder, for nativehost.org): domain
      * &lt;id&gt;.local (NetBIOS &lt;ID&gt;), Exchange 2016 server EX1 (all roles, DB1) and Exchange 2010 server EX2 (mailbox, CAS, hub;
-     * DB2), each with address 10.0.0.<n> and a 100 GB drive C: half free, mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access), Bob (DB1) and Cara (DB2, in OU Sales), the group
+     * DB2), each with address 10.0.0.<n> and a 100 GB drive C: half free, mailboxes Ann (DB1, 5 MB in 42 items, Bob has full access, Cara may send as her), Bob (DB1) and Cara (DB2, in OU Sales), the group
      * Sales with members Ann and Bob (Cara may send as it), the public folder Projects (replica in EX2's public folder database PF2; Bob may
      * change its permissions, Ann read and create its items); each server's PowerShell address, and the host's PowerShell
      * 5.1 (registry.txt).
@@ -237,11 +237,12 @@ public final class GatheringTestSupport {
         String[][] users = {{"Ann", "CN=Users", "1", "5242880", "42", "CORP\\bob:FullAccess"}, {"Bob", "CN=Users", "1", "1024", "1", null}, {"Cara", "OU=Sales", "2", "2048", "2", null}};
         for (String[] u : users) {
             String n = u[0].toLowerCase();
-            l.addAll(List.of("dn: CN=" + u[0] + "," + u[1] + "," + dc, "objectClass: user", "objectGUID: " + id + "-" + n, "objectSid: S-1-5-21-" + id.substring(1, 9) + "-" + n.length() + n.charAt(0),
+            l.addAll(List.of("dn: CN=" + u[0] + "," + u[1] + "," + dc, "objectClass: user", "objectGUID: " + id + "-" + n, "objectSid: S-1-5-21-" + id.substring(1, 9) + "-" + n.length() + (int) n.charAt(0),
                     "cn: " + u[0], "displayName: " + u[0], "mailNickname: " + n, "mail: " + n + "@" + id + ".local", "sAMAccountName: " + n,
                     "userPrincipalName: " + n + "@" + id + ".local", "legacyExchangeDN: /o=" + id + "/cn=" + u[0], "homeMDB: CN=DB" + u[2] + ",CN=Databases," + ag,
                     "msExchHomeServerName: /o=" + id + "/cn=EX" + u[2], "totalItemSize: " + u[3], "itemCount: " + u[4]));
             if (u[5] != null) l.add("mailboxPermission: " + u[5]);
+            if (u[5] != null) l.add("sendAsPermission: " + id.toUpperCase() + "\\cara");
             l.add("");
         }
         l.addAll(List.of("dn: CN=Sales,CN=Users," + dc, "objectClass: group", "objectGUID: " + id + "-sales", "objectSid: S-1-5-21-" + id.substring(1, 9) + "-900",

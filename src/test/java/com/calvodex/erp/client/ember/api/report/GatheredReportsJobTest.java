@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * Jobs 19, 20, 21, 23, 24, 26: each gathering schedule of the described organization (Ann: 5 MB in 42 items, Bob has full
- * access to her mailbox; group Sales with Ann and Bob, Cara may send as it; public folder Projects; yesterday's tracking and IIS logs of EX1)
+ * access to her mailbox, Cara may send as her; group Sales with Ann and Bob, Cara may send as it; public folder Projects; yesterday's tracking and IIS logs of EX1)
  * runs once, and its report (/report/getReportData) lists what it gathered.
  */
 public class GatheredReportsJobTest {
@@ -95,6 +95,7 @@ public class GatheredReportsJobTest {
         com.calvodex.erp.server.util.EmpUtil.getInstance().setExchangeObjMaps(); // the recipient maps, as the service loads them at start
         run("Mailbox Account Properties", "servers");
         run("Mailbox Permission", "servers");
+        run("Basic Mailbox Permission", "");
         run("Distribution List Membership", "");
         run("Distribution Group Permission", "");
         run("Public Folder Properties", "");
@@ -107,7 +108,7 @@ public class GatheredReportsJobTest {
         String sizes = list(s, 20, "MAILBOX_DISPLAY_NAME");
         assertTrue(sizes, sizes.contains("\"Ann\"") && sizes.contains("5242880") && sizes.contains("42"));
         String perms = list(s, 21, "MAILBOX_DISPLAY_NAME");
-        assertTrue(perms, perms.contains("\"Ann\"") && perms.contains("bob") && perms.contains("FullAccess"));
+        assertTrue(perms, perms.contains("\"Ann\"") && perms.contains("bob") && perms.contains("FullAccess") && perms.contains("cara") && perms.contains("SendAs"));
         String members = list(s, 22, "DISPLAY_NAME");
         assertTrue(members, members.contains("Sales") && members.contains("CN=Ann,") && members.contains("CN=Bob,") && members.contains("cara@"));
         String folders = list(s, 23, "FOLDER_NAME");
