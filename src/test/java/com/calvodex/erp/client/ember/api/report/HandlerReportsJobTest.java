@@ -57,6 +57,11 @@ public class HandlerReportsJobTest {
         return list(s, reportId, cvId, sortColumn);
     }
 
+    /** The organization's first gathering (Essential Data Gathering) runs again, over what the test added to the description. */
+    private void regather() throws Exception {
+        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = (SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?)", orgId));
+    }
+
     private String list(ApiSession s, long reportId, long cvId, String sortColumn) throws Exception {
         JSONObject req = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25)
                 .put("filterInputs", new JSONObject()).put("sortColumn", sortColumn).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
@@ -126,11 +131,7 @@ public class HandlerReportsJobTest {
                 "msExchHomeServerName: /o=" + id + "/cn=EX1", "msExchRecipientTypeDetails: 16", "BookingWindowInDays: 90", "MaximumDurationInMinutes: 120",
                 "AutomateProcessing: AutoAccept", "AllowConflicts: False", "msExchResourceCapacity: 12", "publicDelegates: CN=Bob,CN=Users," + dc, "l: Lyon", "co: France", ""),
                 java.nio.file.StandardOpenOption.APPEND);
-        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
-        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
-        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
-        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
-        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        regather();
         ApiSession s = new ApiSession();
         String rooms = refreshAndList(s, 35, "ROOM_DISPLAYNAME", false);
         for (int i = 0; i < 300 && !rooms.contains("Hall"); i++) {
@@ -149,11 +150,7 @@ public class HandlerReportsJobTest {
                 "homeMDB: CN=DB1,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc,
                 "msExchHomeServerName: /o=" + id + "/cn=EX1", "msExchRecipientTypeDetails: 32", "BookingWindowInDays: 30", "AutomateProcessing: AutoAccept", "l: Oslo", ""),
                 java.nio.file.StandardOpenOption.APPEND);
-        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
-        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
-        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
-        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
-        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        regather();
         String equipment = refreshAndList(new ApiSession(), 36, "EQUIPMENT_DISPLAYNAME", false);
         assertTrue(equipment, equipment.contains("Cart") && equipment.contains("30") && equipment.contains("AutoAccept") && equipment.contains("Oslo"));
     }
@@ -199,11 +196,7 @@ public class HandlerReportsJobTest {
         java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("displayName: Ann\n", "displayName: Ann\nmsExchRecipientTypeDetails: 1\n"));
         java.nio.file.Files.write(ldif, java.util.List.of("", "dn: CN=p1,CN=Projects,CN=Microsoft Exchange System Objects,DC=" + id + ",DC=local",
                 "objectClass: message", "subject: minutes", "messageSize: 2", ""), java.nio.file.StandardOpenOption.APPEND);
-        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
-        String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
-        long runs = SchedulerImpl.lng(SchedulerImpl.one(done, edg));
-        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
-        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(done, edg)) == runs; i++) Thread.sleep(100);
+        regather();
         com.calvodex.erp.client.ember.api.admin.TaskSchedulingHandler.createSchedule("pf-" + id, "test", "Public Folder Properties", GatheringTestSupport.daily(),
                 GatheringTestSupport.taskInput("", ""), orgId, "", "");
         assertEquals("SUCCESS", GatheringTestSupport.runNow("pf-" + id).get("TASK_EXECUTION_STATUS"));
@@ -234,11 +227,7 @@ public class HandlerReportsJobTest {
                 + "Microsoft Exchange Web Services Managed API 2.2"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         // the calendars are opened as a user mailbox (Ann's), the admin having none
         java.nio.file.Files.writeString(dir.resolve("directory.ldif"), java.nio.file.Files.readString(dir.resolve("directory.ldif")).replace("displayName: Ann\n", "displayName: Ann\nmsExchRecipientTypeDetails: 1\n"));
-        Object edg = SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId);
-        String ran = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
-        long runs = SchedulerImpl.lng(SchedulerImpl.one(ran, edg));
-        GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = ?", edg));
-        for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(ran, edg)) == runs; i++) Thread.sleep(100);
+        regather();
         ApiSession s = new ApiSession();
         Object hall = SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Hall'", orgId);
         String rooms = customReport(s, 53, "ROOM_NAME", "roomSelectedList", "mailbox", hall, "Hall");
