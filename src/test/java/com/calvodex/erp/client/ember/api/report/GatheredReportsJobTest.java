@@ -83,7 +83,7 @@ public class GatheredReportsJobTest {
         run(task, dataSourceType, "");
     }
 
-    /** A schedule of the task on the data sources chosen (none chosen: the program's default ones), run once. */
+    /** A schedule of the task on the data sources chosen (none chosen: the program's default ones; for most tasks one server), run once. */
     private void run(String task, String dataSourceType, String dataSources) throws Exception {
         String name = task + "-" + id;
         TaskSchedulingHandler.createSchedule(name, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput(dataSourceType, dataSources), orgId, dataSourceType, dataSources);
@@ -104,7 +104,8 @@ public class GatheredReportsJobTest {
         run("Mailbox Account Properties", "servers");
         // no server chosen: the schedule gathers each mailbox server (EX1 and EX2)
         assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM task_input WHERE schedule_id = ?", GatheringTestSupport.scheduleId("Mailbox Account Properties-" + id))).longValue());
-        run("Mailbox Permission", "servers", "" + SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)); // Ann's server
+        String ex1 = "" + SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId);
+        run("Mailbox Permission", "servers", ex1); // Ann's server
         run("Basic Mailbox Permission", "");
         run("Distribution List Membership", "");
         run("Distribution Group Permission", "");
@@ -112,9 +113,9 @@ public class GatheredReportsJobTest {
         ApiSession s = new ApiSession();
         // the message tracking log folder of EX1, as set on the log path settings page
         s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
-                .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
+                .put("serverId", ex1).toString()));
         run("Message Tracking Logs", "servers");
-        run("OWA Logs", "servers");
+        run("OWA Logs", "servers", ex1); // the server whose IIS logs are described
         String sizes = list(s, 20, "MAILBOX_DISPLAY_NAME");
         assertTrue(sizes, sizes.contains("\"Ann\"") && sizes.contains("5242880") && sizes.contains("42"));
         String perms = list(s, 21, "MAILBOX_DISPLAY_NAME");
