@@ -67,14 +67,15 @@ public class DependencyCheckJobTest {
 	@Test
 	public void ewsAndOwaChecksOfADescribedOrganization() throws Exception {
 		String id = "t31e" + System.nanoTime() % 100000000;
-		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
-		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=owa,CN=HTTP,CN=Protocols,CN=EX2,CN=Servers,CN=AG,CN=Administrative Groups,CN=" + id
-			+ ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local", "objectClass: msExchOWAVirtualDirectory",
-			"msExchMetabasePath: IIS://ex2/W3SVC/2/ROOT/owa", "LogType: 0", "LogFileDirectory: D:\\IISLogs", ""), java.nio.file.StandardOpenOption.APPEND);
-		Long orgId = GatheringTestSupport.addDescribedOrg(id, dir);
+		Long orgId = GatheringTestSupport.addDescribedOrg(id);
 		try {
 			for (java.util.Map<String, Object> s : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ? AND run_immediately_flag", orgId))
 				GatheringTestSupport.awaitAudit(SchedulerImpl.lng(s.get("SCHEDULE_ID")), 120);
+			// EX2's OWA virtual directory, described once the runs the program starts at once have ended (their OWA run may
+			// meet EX2 and turn its logging on)
+			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "directory.ldif"), java.util.List.of("dn: CN=owa,CN=HTTP,CN=Protocols,CN=EX2,CN=Servers,CN=AG,CN=Administrative Groups,CN=" + id
+				+ ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local", "objectClass: msExchOWAVirtualDirectory",
+				"msExchMetabasePath: IIS://ex2/W3SVC/2/ROOT/owa", "LogType: 0", "LogFileDirectory: D:\\IISLogs", ""), java.nio.file.StandardOpenOption.APPEND);
 			ApiSession.Reply r = new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", new JSONObject()
 				.put("dependencyType", "EWS").put("actionType", "checkEWS").put("orgId", orgId).toString()));
 			assertEquals(r.body, "failed", new JSONObject(r.body).getString("status"));
