@@ -58,7 +58,7 @@ public class GlobalSearchAction {
 			JSONObject favreports = gs.getFavoriteSearches(rb , userId, productId);
 			responseJSON.put("favReports", favreports);
 			CommonUtil.setResponseText(response, responseJSON.toString());
-			
+			return;
 			}
 			GlobalSearchHandler gs = new GlobalSearchHandler();
 			JSONArray arr = gs.getGlobalSearchData(request);

@@ -42,6 +42,14 @@ public class NavigationJobTest {
 		assertEquals("Orphaned Mailboxes", sub.getJSONObject(2).getString("TITLE"));
 	}
 
+	/** A frequent search answers one JSON object, the user's favourite searches. */
+	@Test
+	public void frequentSearchAnswersOneObject() throws Exception {
+		String body = new ApiSession().call("/common/getGlobalSearchData", ApiSession.params("params", "{\"productId\":5,\"isFreqSearch\":true}")).body;
+		JSONObject answer = new JSONObject(new org.json.JSONTokener(body));
+		assertTrue(body, answer.has("favReports") && !body.contains("treeList"));
+	}
+
 	/** With a described organization added, global search lists the Exchange Servers reports: the mailbox reports and the mailboxes by server. */
 	@Test
 	public void globalSearchListsTheExchangeServerReports() throws Exception {
