@@ -44,7 +44,7 @@ public class UsageTrackingJobTest {
 		}
 	}
 
-	/** Views of a shipped report (its page asks getReportInputParams) count for the report (written back every tenth view). */
+	/** Views of a shipped report (its page asks getReportInputParams of the served console) count for the report (written back every tenth view). */
 	@Test
 	public void reportViewsAreCounted() throws Exception {
 		java.lang.reflect.Field made = com.calvodex.erp.client.tracker.UrlClicksHandler.class.getDeclaredField("handler");
@@ -52,11 +52,9 @@ public class UsageTrackingJobTest {
 		made.set(null, null);
 		String count = "SELECT no_of_clicks FROM erpurlclicks WHERE uvh_value = 'Reports:REPORT_ID:Mailboxes'";
 		long before = SchedulerImpl.lng(SchedulerImpl.one(count));
-		HttpServletRequest req = mock(HttpServletRequest.class);
-		when(req.getRequestURI()).thenReturn("/exchange/api/json/report/getReportInputParams");
-		when(req.getParameter(anyString())).thenAnswer(i -> "JSONString".equals(i.getArgument(0)) ? "{\"reportId\":1}" : null);
-		METrackFilter filter = new METrackFilter();
-		for (int i = 0; i < 10; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
+		com.calvodex.testutil.WebConsole console = new com.calvodex.testutil.WebConsole();
+		console.login("admin", "admin");
+		for (int i = 0; i < 10; i++) console.post("/exchange/api/json/report/getReportInputParams", "JSONString", "{\"reportId\":1}");
 		assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one(count)).longValue());
 	}
 
