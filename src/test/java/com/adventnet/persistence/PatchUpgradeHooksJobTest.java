@@ -2,8 +2,11 @@ package com.adventnet.persistence;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -83,8 +86,10 @@ public class PatchUpgradeHooksJobTest {
 		File product = new File(home, "conf/product.conf");
 		Files.write(product.toPath(), new String(Files.readAllBytes(product.toPath())).replaceAll("build_number=\\d+", "build_number=5700").getBytes());
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		int port; // the install's web port, stopped (free)
+		int port; // the install's web port (its server.xml), stopped (free)
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		File serverXml = new File(home, "conf/server.xml");
+		Files.write(serverXml.toPath(), new String(Files.readAllBytes(serverXml.toPath())).replace("port=\"8080\"", "port=\"" + port + "\"").getBytes());
 		try {
 			File patch = Files.createTempDirectory("patch").toFile();
 			new File(patch, "conf/adsf/delegation").mkdirs();
@@ -93,7 +98,7 @@ public class PatchUpgradeHooksJobTest {
 					+ "<ADSActions ACTION_ID=\"MAIL_CONTENT\" ACTION_NAME=\"MAIL_CONTENT\"/></data>").getBytes());
 			Files.write(new File(patch, "conf/adsf/delegation/ADSRoleVsActions.xml").toPath(), ("<data><ADSRoleVsActions ROLE_ID=\"3\" ACTION_ID=\"MAIL_CONTENT\"/>"
 					+ "<ADSRoleVsActions ROLE_ID=\"1\" ACTION_ID=\"MAIL_CONTENT\"/></data>").getBytes());
-			Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dserver.dir=" + home, "-Dhttp.port=" + port,
+			Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dserver.dir=" + home,
 					UpdateManager.class.getName(), patch.getPath()).redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes());
 			assertEquals(out, 0, p.waitFor());
@@ -115,6 +120,41 @@ public class PatchUpgradeHooksJobTest {
 			}
 			assertEquals("5802", conf.getProperty("product.build_number"));
 		} finally {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres"); Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			}
+		}
+	}
+
+	/** An installed home started on a port of the user's choice (-Dhttp.port, as the README's start takes it): while it
+	 *  runs, the update manager's tool on that home refuses the patch (the validator's warning dialog cannot show here, so the
+	 *  program's pre-processor, which checks again, stops it). */
+	@Test
+	public void aRunningServerStopsThePatch() throws Exception {
+		String db = "t4_patchrun_" + System.nanoTime();
+		File home = Files.createTempDirectory("patch-home").toFile();
+		for (String dir : new String[] {"conf", "webapps", "bin"}) FileUtils.copyDirectory(new File(System.getProperty("server.home"), dir), new File(home, dir));
+		Files.write(new File(home, "conf/database_params.conf").toPath(), ("url=jdbc:postgresql://localhost:5432/" + db
+				+ "\nusername=postgres\npassword=postgres\ndrivername=org.postgresql.Driver\n").getBytes());
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Dserver.home=" + home, "-Dhttp.port=" + port, com.adventnet.mfw.Starter.class.getName()).directory(new File(home, "bin")).redirectErrorStream(true).start();
+		try {
+			BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			for (String line = log.readLine(); line != null && !line.contains("Web layer on"); line = log.readLine()) { }
+			new Thread(() -> { try { log.transferTo(Writer.nullWriter()); } catch (Exception e) { } }).start();
+			File patch = Files.createTempDirectory("patch").toFile();
+			Files.write(new File(patch, "patch.properties").toPath(), "patchversion=5802\ncontext=CalvoDex_Exchange_Reporter_Plus\n".getBytes());
+			Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dserver.dir=" + home,
+					UpdateManager.class.getName(), patch.getPath()).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertNotEquals(out, 0, p.waitFor());
+			assertTrue(out, out.contains("Please shutdown/stop the server before applying the patch") && !out.contains("DO-XML"));
+		} finally {
+			server.destroy();
+			server.waitFor();
 			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres"); Statement s = c.createStatement()) {
 				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 			}

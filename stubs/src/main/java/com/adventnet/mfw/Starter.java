@@ -1,8 +1,9 @@
 // Stand-in for the maker's framework host (com.adventnet.mfw.Starter): a host that starts the program here. It runs the
 // program from server.home/bin (in a JVM of its own when started elsewhere, e.g. by exec:java), sets
 // server.home/server.dir and the folder the product runs from (user.dir: server.home/bin), brings up persistence (the
-// first connection creates the database and, on a cold start, the schema), starts the task engine and the bundled Redis (when installed), starts the sign-in and support upload stand-ins (nativehost.AzureHost, supporthost.SupportUploadHost), creates and starts the services named in server.home/conf/services.conf and serves
-// the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080).
+// first connection creates the database and, on a cold start, the schema), writes the log to server.home/logs too, starts the task engine and the bundled Redis (when installed), starts the sign-in and support upload stand-ins (nativehost.AzureHost, supporthost.SupportUploadHost), creates and starts the services named in server.home/conf/services.conf and serves
+// the web layer server.home/webapps/erp (its WEB-INF/web.xml) in embedded Tomcat on port -Dhttp.port (8080), which its
+// start records as the install's port in conf/server.xml.
 // Filters and listeners of web.xml whose class is not in the build are left out with a warning, so the rest starts.
 // Cookies are read and written by Tomcat's legacy cookie processor, as in the Tomcat the program shipped with: the
 // program's cookies hold values with spaces (the SSO ticket's product name), which the RFC 6265 processor refuses.
@@ -12,14 +13,17 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.server.redis.RedisManager;
+import com.calvodex.erp.start.util.SDInstallUtil;
 import java.io.File;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
@@ -35,12 +39,15 @@ public class Starter {
     private static final Logger LOG = Logger.getLogger(Starter.class.getName());
     private static final List<Service> SERVICES = new ArrayList<>();
     private static boolean redisStarted;
+    private static boolean fileLog;
 
     public static void main(String[] args) throws Exception {
         File bin = new File(System.getProperty("server.home", "003_calvodex/src/main/resources/server-home"), "bin").getCanonicalFile();
         if (!bin.equals(new File("").getCanonicalFile())) System.exit(runIn(bin, args));
         initialize();
         startServices();
+        int port = Integer.getInteger("http.port", 8080);
+        if (port != SDInstallUtil.getWebServerPort()) SDInstallUtil.changeWebServerPort(port); // the install's port (conf/server.xml), which the update tool checks
         Tomcat tomcat = startWeb();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try { tomcat.stop(); } catch (Exception e) { LOG.log(Level.WARNING, "Cannot stop Tomcat", e); }
@@ -76,9 +83,25 @@ public class Starter {
         System.setProperty("server.home", home);
         if (System.getProperty("server.dir") == null) System.setProperty("server.dir", home);
         System.setProperty("user.dir", new File(home, "bin").getPath()); // the product runs from its bin folder (uploads in license/)
+        logToFile(home);
         RelationalAPI.getInstance().getConnection().close();
         SchedulerImpl.start();
         startRedis();
+    }
+
+    /** The program's log (java.util.logging) goes to server.home/logs/serverout<n>.txt too, where the program keeps its
+     *  logs (build.log, thread dumps) and from where the support bundle zips them. */
+    private static synchronized void logToFile(String home) {
+        if (fileLog) return;
+        try {
+            new File(home, "logs").mkdirs();
+            FileHandler file = new FileHandler(new File(home, "logs/serverout%g.txt").getPath(), 10_000_000, 10, true);
+            file.setFormatter(new SimpleFormatter());
+            Logger.getLogger("").addHandler(file);
+            fileLog = true;
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "Cannot write the log under " + home + "/logs", e);
+        }
     }
 
     /** The bundled Redis (server.home/redis, see stubs/redis/setup): its password is read (and the placeholder replaced,

@@ -92,6 +92,17 @@ public class SupportBundleJobTest {
 		}
 	}
 
+	/** The bundle of the program's own home (as the host runs it) holds the server's log, which the program's classes write. */
+	@Test
+	public void theBundleHoldsTheServersLog() throws Exception {
+		new ApiSession(); // the host is up
+		CompressLogFiles.main(new String[] {System.getProperty("server.home")});
+		try (ZipFile z = new ZipFile(new File(System.getProperty("server.home"), "logs/support/ExchangeReporterPlus_Logs.zip"))) {
+			java.util.zip.ZipEntry log = z.stream().filter(e -> e.getName().endsWith("serverout0.txt")).findFirst().get();
+			assertTrue(new String(z.getInputStream(log).readAllBytes()).contains("com.calvodex.erp."));
+		}
+	}
+
 	@Test
 	public void autoLogCreationFailsWhenTheUploadHostRefuses() throws Exception {
 		int closed;
