@@ -139,6 +139,7 @@ public class PatchUpgradeHooksJobTest {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		nativehost.AzureHost.start(); // this JVM keeps the sign-in stand-in's port 443, as the other tests need it; the started server leaves it
 		Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Dserver.home=" + home, "-Dhttp.port=" + port, com.adventnet.mfw.Starter.class.getName()).directory(new File(home, "bin")).redirectErrorStream(true).start();
 		try {
