@@ -823,9 +823,8 @@ final class ExchangeHost {
         return false;
     }
 
-    /** The groups of the credentials' user; none (null, as the library's failed bind) for a wrong password. */
+    /** The groups of the credentials' user; an empty list (the library returns a list) for a wrong password. */
     static List<String> privileges(Properties cred) {
-        if (refused(cred)) return null;
         return groupsOf(cred.getProperty("USER_NAME"), cred).stream().map(g -> orEmpty(first(g, "cn"))).collect(Collectors.toList());
     }
 

@@ -60,6 +60,7 @@ public class PrivilegeCheckJobTest {
 			assertTrue(log.toString(), log.stream().anyMatch(s -> s.contains("Admins")));
 			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\dan", "wrong"}));
 			assertFalse(log.toString(), log.stream().anyMatch(s -> s.contains("Admins") || s.contains("list of groups")));
+			assertTrue(log.toString(), log.contains("This user is not a member of any group"));
 			log = logOf(() -> PrivilegeCheck.main(new String[] {"localhost", id.toUpperCase() + "\\cara", "pw"}));
 			assertTrue(log.toString(), log.contains("This user is not a member of any group"));
 		} finally {
