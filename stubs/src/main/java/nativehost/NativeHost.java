@@ -309,7 +309,12 @@ public final class NativeHost {
     public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return ExchangeHost.retentionPolicies(); }
     public static void gatherMailboxCreationTime(String p0, Properties p1, Object p2, Object p3) { }
     public static ArrayList setMailboxesAudit(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
-    public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
+    /** Sets the logging flag of the given users: answers the distinguished names of p2 that are described users (those set). */
+    public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) {
+        ArrayList<String> set = new ArrayList<>();
+        for (Properties u : objects("user")) for (String dn : p2) if (dn != null && dn.equalsIgnoreCase(u.getProperty("distinguishedName"))) set.add(dn);
+        return set;
+    }
     public static String getMailBoxRights(String[] p0, String[] p1, String p2, Properties p3, Object p4, Object p5) { return ""; }
     // no LDAPS certificate
     public static boolean ValidateLDAPSSL(String p0, Properties p1) { return false; }

@@ -90,6 +90,23 @@ public class PowerShellAuditJobTest {
 		}
 	}
 
+	/** Job 32: choosing Bob and Cara as bypass accounts on the console sets their logging bypass in the directory, and both are counted. */
+	@Test
+	public void bypassAccountsAreSet() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t32b" + System.nanoTime());
+		try {
+			JSONObject chosen = new JSONObject();
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT aduser_id FROM adusers WHERE org_id = ? AND deleted = false AND lower(distinguished_name) ~ '^cn=(bob|cara),'", orgId))
+				chosen.put(r.get("ADUSER_ID").toString(), "");
+			String reply = new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/configureBypassAuditing", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+					new JSONObject().put("selectedOrgId", orgId).put("selectedList", chosen).put("unSelectedList", new JSONObject()).toString())).body;
+			assertEquals(reply, 2, new JSONObject(reply).getInt("configuredbypassCount"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/**
 	 * The console audits Ann's server's mailboxes; behind the licence check the mailbox audit-log search PowerShellCollector
 	 * makes for them hands the two described non-owner accesses of Ann's mailbox on, and they reach the mailbox access report.
