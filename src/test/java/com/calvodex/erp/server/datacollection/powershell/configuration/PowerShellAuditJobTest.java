@@ -155,7 +155,7 @@ public class PowerShellAuditJobTest {
 	}
 
 	/**
-	 * An audited organization; behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
+	 * An audited organization (its admin audit log not yet retried); behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
 	 * described Set-Mailbox run on, and it reaches the admin audit log report with its caller, object and parameters.
 	 */
 	@Test
@@ -166,7 +166,8 @@ public class PowerShellAuditJobTest {
 			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
 					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
 					"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
-			// what PowerShellOrgCollector.run does for the organization once the licence check has passed
+			// what PowerShellOrgCollector.run does for the organization once the licence check has passed: the first pass (retry status "0") searches
+			assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
 			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
 			Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
 			String serName = uris.keySet().iterator().next();
