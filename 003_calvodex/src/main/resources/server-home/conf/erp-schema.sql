@@ -5229,7 +5229,16 @@ INSERT INTO AlertsMacroMap (CATEGORY_ID, MACRO_NAME, MACRO_VALUE, DISPLAY_NAME) 
   (2, 'Event ID', 'EVENT_ID', 'Event ID'), (2, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
   (3, 'Caller User Name', 'LogonUserDisplayName', 'Caller User Name'), (3, 'Operation', 'Operation', 'Operation'),
   (3, 'Folder Path', 'FolderPathName', 'Folder Path'), (3, 'Subject', 'SourceItemSubjectsList', 'Subject'), (3, 'Client IP', 'ClientIPAddress', 'Client IP'),
-  (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time');
+  (3, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (9, 'Caller User Name', 'Caller', 'Caller User Name'), (9, 'Cmdlet Name', 'CmdletName', 'Cmdlet Name'), (9, 'Object Name', 'ObjectModified', 'Object Name'),
+  (9, 'Parameter Names', 'Name', 'Parameter Names'), (9, 'Parameter Values', 'Value', 'Parameter Values'), (9, 'Server Name', 'OriginatingServer', 'Server Name'),
+  (9, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (5, 'Server Name', 'OBJECT_NAME', 'Server Name'), (5, 'CPU Utilization', 'CpuUsage', 'CPU Utilization'), (5, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (6, 'Server Name', 'OBJECT_NAME', 'Server Name'), (6, 'Memory Utilization', 'MemoryUsage', 'Memory Utilization'), (6, 'RAM Size', 'TotalVisibleMemorySize', 'RAM Size'),
+  (6, 'Used Memory', 'UsedMemory', 'Used Memory'), (6, 'Available Memory', 'FreePhysicalMemory', 'Available Memory'), (6, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (39, 'Database Name', 'Name', 'Database Name'), (39, 'Size', 'DatabaseSize', 'Size'), (39, 'Generated Time', 'TIME_GENERATED', 'Generated Time'),
+  (40, 'Server Name', 'OBJECT_NAME', 'Server Name'), (40, 'Total Volume', 'TotalVolume', 'Total Volume'), (40, 'Free Space', 'FreeSpace', 'Free Space'),
+  (40, 'Generated Time', 'TIME_GENERATED', 'Generated Time');
 -- The domain SACL entry SACLConfigurator sets: audit success of write property, create/delete child and delete
 -- (ACCESS_MASK 0x10023) for Everyone, inherited by all objects (ACE_FLAGS CONTAINER_INHERIT | SUCCESSFUL_ACCESS).
 INSERT INTO SACLSettings (ACL_ID, ACCESS_MASK, ACE_TYPE, ACE_FLAGS, FLAGS) VALUES (1, 65571, 2, 66, 0);

@@ -87,18 +87,8 @@ public class AlertProfileJobTest {
 	/** An alert profile on the directory changes report mails its message, its macros filled from the directory change that then arrives (behind the licence check, as RealTimeEventJobTest). */
 	@Test
 	public void alertMailsFilledMessage() throws Exception {
-		try (com.calvodex.testutil.SmtpSink smtp = new com.calvodex.testutil.SmtpSink()) {
-			com.calvodex.ads.fw.mail.MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
-					.put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
-			String id = "t36" + System.nanoTime();
-			orgId = GatheringTestSupport.addAuditedOrg(id);
-			long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
-			JSONObject params = new JSONObject().put("MODULE_NAME", "audit").put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", id).put("DESCRIPTION", id)
-					.put("ALERT_PROFILE_TYPE", 2).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true).put("MAIL_SUBJECT", "Audit alert")
-					.put("MSG_MACRO", "%Caller User Name% changed %Object Name%").put("MAIL_IDS", new JSONArray().put("sec@example.test"))
-					.put("IS_SMS_ENABLED", false).put("REPORTS", new JSONObject().put(String.valueOf(reportId), id));
-			new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", new JSONObject().put("params", params.toString())
-					.put("filter", new JSONObject().put("categoryId", "").put("Rules", new JSONObject()).put("profileName", id).toString()).toString()));
+		String id = "t36" + System.nanoTime();
+		try (com.calvodex.testutil.SmtpSink smtp = mailingProfile(id, 2, "%Caller User Name% changed %Object Name%")) {
 			com.calvodex.erp.server.datacollection.eventlog.RealTimeEventCollector collector = com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest.watchDomainController(orgId);
 			try {
 				com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest.describeDirectoryChange(id);
@@ -111,5 +101,37 @@ public class AlertProfileJobTest {
 				SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			}
 		}
+	}
+
+	/** An alert profile on the admin audit log report mails its message, its macros filled from the admin audit entry that then arrives (behind the licence check, as PowerShellAuditJobTest). */
+	@Test
+	public void adminAuditAlertMailsFilledMessage() throws Exception {
+		String id = "t36a" + System.nanoTime();
+		try (com.calvodex.testutil.SmtpSink smtp = mailingProfile(id, 9, "%Caller User Name% ran %Cmdlet Name% on %Object Name%")) {
+			try {
+				com.calvodex.erp.server.datacollection.powershell.configuration.PowerShellAuditJobTest.searchAdminAudit(id, orgId);
+				long end = System.currentTimeMillis() + 30000;
+				while (smtp.mails.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(200);
+				assertTrue(smtp.mails.toString(), !smtp.mails.isEmpty() && smtp.mails.get(0).contains(id + ".local/Users/Administrator ran Set-Mailbox on " + id + ".local/Users/ann"));
+			} finally {
+				SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			}
+		}
+	}
+
+	/** A mail sink the program's mail settings point at, and an audited organization id with, saved through the console, a mailing alert profile on its report of the category, with the message. */
+	private com.calvodex.testutil.SmtpSink mailingProfile(String id, int category, String message) throws Exception {
+		com.calvodex.testutil.SmtpSink smtp = new com.calvodex.testutil.SmtpSink();
+		com.calvodex.ads.fw.mail.MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
+				.put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
+		orgId = GatheringTestSupport.addAuditedOrg(id);
+		long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = ?", orgId, category));
+		JSONObject params = new JSONObject().put("MODULE_NAME", "audit").put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", id).put("DESCRIPTION", id)
+				.put("ALERT_PROFILE_TYPE", 2).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true).put("MAIL_SUBJECT", "Audit alert")
+				.put("MSG_MACRO", message).put("MAIL_IDS", new JSONArray().put("sec@example.test"))
+				.put("IS_SMS_ENABLED", false).put("REPORTS", new JSONObject().put(String.valueOf(reportId), id));
+		new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", new JSONObject().put("params", params.toString())
+				.put("filter", new JSONObject().put("categoryId", "").put("Rules", new JSONObject()).put("profileName", id).toString()).toString()));
+		return smtp;
 	}
 }

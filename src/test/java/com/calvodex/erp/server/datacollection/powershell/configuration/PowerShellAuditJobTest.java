@@ -163,19 +163,7 @@ public class PowerShellAuditJobTest {
 		String id = "t34x" + System.nanoTime();
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
 		try {
-			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
-					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
-					"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
-			// what PowerShellOrgCollector.run does for the organization once the licence check has passed: the first pass (retry status "0") searches
-			assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
-			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
-			Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
-			String serName = uris.keySet().iterator().next();
-			java.util.Hashtable done = com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
-					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
-					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
-					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
-			assertEquals("true", done.get("IS_SUCCESS"));
+			assertEquals("true", searchAdminAudit(id, orgId).get("IS_SUCCESS"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
 			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
 			JSONObject data = null;
@@ -192,5 +180,20 @@ public class PowerShellAuditJobTest {
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
+	}
+
+	/** Describes Administrator's Set-Mailbox run on Ann and makes the admin audit-log search PowerShellOrgCollector.run makes for the organization once the licence check has passed (its first pass, retry status "0"). */
+	public static java.util.Hashtable searchAdminAudit(String id, Long orgId) throws Exception {
+		assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
+		java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
+				"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
+				"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
+		com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
+		Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
+		String serName = uris.keySet().iterator().next();
+		return com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
+				new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
+				new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
+				new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
 	}
 }
