@@ -90,6 +90,23 @@ public class PowerShellAuditJobTest {
 		}
 	}
 
+	/** Job 32: choosing Bob and Cara as bypass accounts on the console sets their logging bypass in the directory, and both are counted. */
+	@Test
+	public void bypassAccountsAreSet() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t32b" + System.nanoTime());
+		try {
+			JSONObject chosen = new JSONObject();
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT aduser_id FROM adusers WHERE org_id = ? AND deleted = false AND lower(distinguished_name) ~ '^cn=(bob|cara),'", orgId))
+				chosen.put(r.get("ADUSER_ID").toString(), "");
+			String reply = new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/configureBypassAuditing", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+					new JSONObject().put("selectedOrgId", orgId).put("selectedList", chosen).put("unSelectedList", new JSONObject()).toString())).body;
+			assertEquals(reply, 2, new JSONObject(reply).getInt("configuredbypassCount"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/**
 	 * The console audits Ann's server's mailboxes; behind the licence check the mailbox audit-log search PowerShellCollector
 	 * makes for them hands the two described non-owner accesses of Ann's mailbox on, and they reach the mailbox access report.
@@ -138,7 +155,7 @@ public class PowerShellAuditJobTest {
 	}
 
 	/**
-	 * An audited organization; behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
+	 * An audited organization (its admin audit log not yet retried); behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
 	 * described Set-Mailbox run on, and it reaches the admin audit log report with its caller, object and parameters.
 	 */
 	@Test
@@ -146,18 +163,7 @@ public class PowerShellAuditJobTest {
 		String id = "t34x" + System.nanoTime();
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
 		try {
-			java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
-					"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
-					"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
-			// what PowerShellOrgCollector.run does for the organization once the licence check has passed
-			com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
-			Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
-			String serName = uris.keySet().iterator().next();
-			java.util.Hashtable done = com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
-					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
-					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
-					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
-			assertEquals("true", done.get("IS_SUCCESS"));
+			assertEquals("true", searchAdminAudit(id, orgId).get("IS_SUCCESS"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
 			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
 			JSONObject data = null;
@@ -174,5 +180,20 @@ public class PowerShellAuditJobTest {
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
+	}
+
+	/** Describes Administrator's Set-Mailbox run on Ann and makes the admin audit-log search PowerShellOrgCollector.run makes for the organization once the licence check has passed (its first pass, retry status "0"). */
+	public static java.util.Hashtable searchAdminAudit(String id, Long orgId) throws Exception {
+		assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
+		java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
+				"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
+				"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
+		com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
+		Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
+		String serName = uris.keySet().iterator().next();
+		return com.calvodex.erp.server.datacollection.powershell.PSNativeHandler.executeSearchAdminAuditCommand(serName, uris.get(serName), psOrg.getCredential(),
+				new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
+				new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
+				new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
 	}
 }
