@@ -14,6 +14,8 @@
 //   its drive), answered as EDB_SIZE and, to the monitor command, as DatabaseSize "<n> GB (<bytes with commas> bytes)"
 //   with the database's cn as Name, one row to the listener per database the server owns (msExchOwningServer);
 // - stmFileSize (bytes): its streaming file's size (Exchange 2003), STM_SIZE; 0 when not described (no such file).
+// A store whose EDB path no described database holds is answered as the host answers a missing file: EDB_SIZE -1 with
+// EDB_ERROR_MESSAGE erp.admin.storePath.status_msg_error_file_not_found.
 // Other monitor commands answer nothing.
 package nativehost;
 
@@ -52,6 +54,7 @@ final class MonitorHost {
         List<Properties> r = new ArrayList<>();
         for (Properties store : stores) {
             String path = String.valueOf(store.get("EDB_PATH")).toLowerCase();
+            int answered = r.size();
             for (String c : new String[] {"msExchPrivateMDB", "msExchPublicMDB"}) for (Properties db : NativeHost.objects(c)) {
                 String file = db.getProperty("msExchEDBFile");
                 if (file == null || db.getProperty("edbFileSize") == null || !path.endsWith(file.substring(file.indexOf(':') + 1).toLowerCase())) continue;
@@ -62,6 +65,14 @@ final class MonitorHost {
                 p.put("STM_SIZE", db.getProperty("stmFileSize", "0"));
                 r.add(p);
             }
+            if (r.size() > answered) continue;
+            Properties missing = new Properties();
+            missing.put("STORE_ID", store.get("STORE_ID"));
+            missing.put("SERVER_ID", store.get("SERVER_ID"));
+            missing.put("EDB_SIZE", "-1");
+            missing.put("EDB_ERROR_MESSAGE", "erp.admin.storePath.status_msg_error_file_not_found");
+            missing.put("STM_SIZE", "0");
+            r.add(missing);
         }
         return r;
     }
