@@ -33,7 +33,7 @@
 //   when none is described, and the native Send-As read answers them; MailboxAdPermission, listed by the "Mailbox Permissions" report).
 // - whenCreated / whenChanged (directory time, e.g. 20240102030405.0Z): the creation and change times the sync reports.
 // - user department: the "department" sync; user or contact with mail and no homeMDB: the "mailusercontact" sync.
-// - publicFolder: folder statistics: cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
+// - publicFolder: folder statistics (on the servers holding a replica of it): cn (Name), folderPath ("\Top\Sub"), entryID (else objectGUID), totalItemSize
 //   (bytes), itemCount, whenChanged (directory time).
 // - publicFolder replica (repeatable, the cn of a msExchPublicMDB, e.g. "PF2"): its replicas as Get-PublicFolder lists them
 //   (the replica gathering of the PowerShell-gathered public folder servers; the "Public Folder Replicas" report names the
@@ -617,10 +617,11 @@ final class ExchangeHost {
         return b.toString();
     }
 
-    /** Get-PublicFolderStatistics: one row per described public folder. */
-    static void publicFolderStatistics(Object listener) {
-        for (Map<String, List<String>> o : NativeHost.directory()) {
-            if (!isClass(o, "publicFolder")) continue;
+    /** Get-PublicFolderStatistics -Server S: one row per described public folder with a replica in a public folder database of S. */
+    static void publicFolderStatistics(String serverName, Object listener) {
+        List<Map<String, List<String>>> dir = NativeHost.directory();
+        for (Map<String, List<String>> o : dir) {
+            if (!isClass(o, "publicFolder") || o.getOrDefault("replica", List.of()).stream().noneMatch(db -> String.valueOf(serverName).equalsIgnoreCase(publicDatabaseServer(db, dir)))) continue;
             String path = orEmpty(first(o, "folderPath")).replaceAll("^\\\\+", "").replace('\\', ';');
             Hashtable<String, Object> row = new Hashtable<>();
             row.put("Name", orEmpty(first(o, "cn")));

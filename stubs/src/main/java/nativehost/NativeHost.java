@@ -393,7 +393,7 @@ public final class NativeHost {
     public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { MonitorHost.memory(p1, p2, p4); }
     public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { MonitorHost.cpu(p1, p2, p4); }
     public static Hashtable getIISVersion(String p0, Properties p1, String p2) { return new Hashtable<>(); }
-    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p5); }
+    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p2, p5); }
     public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { ExchangeHost.roomDetails(p0, p8, p6); }
     public static void getWhitespace(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
     public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { ExchangeHost.command(p2, p3, p5); }

@@ -18,7 +18,10 @@ public class PublicFolderJobTest {
     public void setUp() throws Exception {
         String id = "t" + System.nanoTime();
         orgId = GatheringTestSupport.orgWithServer(id);
-        System.setProperty("nativehost.org", GatheringTestSupport.describeOrg(id).toString());
+        java.nio.file.Path ldif = GatheringTestSupport.describeOrg(id).resolve("directory.ldif");
+        // the public folder database PF2 is on the organization's server EX1
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("cn: PF2\nmsExchOwningServer: CN=EX2", "cn: PF2\nmsExchOwningServer: CN=EX1"));
+        System.setProperty("nativehost.org", ldif.getParent().toString());
     }
 
     @After
@@ -68,5 +71,22 @@ public class PublicFolderJobTest {
         assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(java.util.List.of(Map.of("MESSAGE_SUBJECT", "Minutes", "MESSAGE_SIZE", 2048L)), SchedulerImpl.query("SELECT m.message_subject, m.message_size FROM publicfoldermessage m"
                 + " JOIN publicfolderproperties p ON p.public_folder_id = m.public_folder_id WHERE p.org_id = ?", orgId));
+    }
+
+    /** In a described organization of two servers the folder Projects is stored once, on EX2 (its database PF2's server), and a second run keeps it. */
+    @Test
+    public void folderIsStoredOnceOnItsServerAndKeptByASecondRun() throws Exception {
+        Long own = orgId;
+        orgId = GatheringTestSupport.addDescribedOrg("t23p" + System.nanoTime());
+        try {
+            runAndCheck("Public Folder Properties");
+            runAndCheck("Public Folder Properties");
+            assertEquals(java.util.List.of(Map.of("SERVER_NAME", "EX2", "DELETED", false)), SchedulerImpl.query("SELECT s.server_name, p.deleted FROM publicfolderproperties p"
+                    + " JOIN servers s ON s.server_id = p.server_id WHERE p.org_id = ?", orgId));
+        } finally {
+            SchedulerImpl.exec("DELETE FROM publicfolderproperties WHERE org_id = ?", orgId);
+            GatheringTestSupport.dropDescribedOrg(orgId);
+            orgId = own;
+        }
     }
 }
