@@ -238,7 +238,7 @@ public final class GatheringTestSupport {
                     "msExchOwningServer: CN=" + s[0] + ",CN=Servers," + ag, "msExchEDBFile: C:\\DB\\DB" + s[0].charAt(2) + ".edb", "mDBStorageQuota: 2000000", ""));
         }
         l.addAll(List.of("dn: CN=PF2,CN=Databases," + ag, "objectClass: msExchPublicMDB", "objectGUID: " + id + "-pf2", "cn: PF2", "msExchOwningServer: CN=EX2,CN=Servers," + ag, ""));
-        String[][] users = {{"Ann", "CN=Users", "1", "5242880", "42", "CORP\\bob:FullAccess"}, {"Bob", "CN=Users", "1", "1024", "1", null}, {"Cara", "OU=Sales", "2", "2048", "2", null}};
+        String[][] users = {{"Ann", "CN=Users", "1", "5242880", "42", id.toUpperCase() + "\\bob:FullAccess"}, {"Bob", "CN=Users", "1", "1024", "1", null}, {"Cara", "OU=Sales", "2", "2048", "2", null}};
         for (String[] u : users) {
             String n = u[0].toLowerCase();
             l.addAll(List.of("dn: CN=" + u[0] + "," + u[1] + "," + dc, "objectClass: user", "objectGUID: " + id + "-" + n, "objectSid: S-1-5-21-" + id.substring(1, 9) + "-" + n.length() + (int) n.charAt(0),

@@ -120,6 +120,8 @@ public class GatheredReportsJobTest {
         assertTrue(sizes, sizes.contains("\"Ann\"") && sizes.contains("5242880") && sizes.contains("42"));
         String perms = list(s, 21, "MAILBOX_DISPLAY_NAME");
         assertTrue(perms, perms.contains("\"Ann\"") && perms.contains("bob") && perms.contains("FullAccess") && perms.contains("cara") && perms.contains("SendAs"));
+        // Bob's full access, gathered by the shell and by the AD sync alike, is listed once
+        assertEquals(perms, 1, perms.split("FullAccess", -1).length - 1);
         String members = list(s, 22, "DISPLAY_NAME");
         assertTrue(members, members.contains("Sales") && members.contains("CN=Ann,") && members.contains("CN=Bob,") && members.contains("cara@"));
         String folders = list(s, 23, "FOLDER_NAME");
