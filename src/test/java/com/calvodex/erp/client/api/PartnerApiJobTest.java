@@ -62,6 +62,16 @@ public class PartnerApiJobTest {
 	}
 
 	@Test
+	public void runQueryAndEmbeddedIndexAnswerTheirPages() throws Exception {
+		partner();
+		String key = "&userName=admin&isProductUser=true&PRODUCT_NAME=" + URLEncoder.encode(partner.name, StandardCharsets.UTF_8) + "&HANDSHAKE_KEY=" + partner.key;
+		String page = web.get("/RestAPI/ESRunQuery?x=1" + key).body();
+		assertTrue(page, page.contains("AUTHCONSTRAINT") && page.contains("name=\"QUERY\""));
+		page = web.get("/RestAPI/GetURIResponse?isResource=true&url=/index.html" + key).body();
+		assertTrue(page, page.contains("id=\"reportOutlet\""));
+	}
+
+	@Test
 	public void badHandshakeMissingHandshakeAndUnknownApiGetTheErrorAnswer() throws Exception {
 		assertEquals("00000003", new JSONObject(partnerCall("forged", "getReportsList", "")).getString("ERROR_CODE"));
 		assertEquals("00000007", new JSONObject(partner().get("/RestAPI/GetURIResponse?operation=getReportsList&userName=admin&isProductUser=true").body()).getString("ERROR_CODE"));

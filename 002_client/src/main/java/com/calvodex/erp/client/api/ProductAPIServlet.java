@@ -29,9 +29,13 @@ public class ProductAPIServlet extends HttpServlet {
 				} catch (NoSuchMethodException e) {
 					continue;
 				}
-				// "result": the answer is in the request attribute RESPONSE, which the API response page writes
-				if ("result".equals(method.invoke(handler, request, response)) && !response.isCommitted()) {
+				// "result": the answer is in the request attribute RESPONSE, which the API response page writes;
+				// "page": the API's own page, /jsp/common/<Name>.jsp, writes its request attributes
+				Object forward = method.invoke(handler, request, response);
+				if ("result".equals(forward) && !response.isCommitted()) {
 					request.getRequestDispatcher("/RestAPIResponse.do").forward(request, response);
+				} else if ("page".equals(forward) && !response.isCommitted()) {
+					request.getRequestDispatcher("/jsp/common/" + clas.getSimpleName() + ".jsp").forward(request, response);
 				}
 				return;
 			}
