@@ -1,7 +1,8 @@
 // Stand-in for a partner product of the same suite on another host (a log management product that embeds this
 // product's reports): a plain local HTTP host with its product name, its URL and its handshake key. register(url) hands
 // the product at url its registration as the suite's DB sync does (/RestAPI/DBSync: its ADSProducts row and its API
-// HSKEY_AUTHENTICATOR), and it serves that API: "Success" when the posted HANDSHAKE_KEY is its key, else "Failure".
+// HSKEY_AUTHENTICATOR; a partner that registered with that product before, as any instance of this name, re-registers as
+// an update of those rows, matched by its name, with its new address), and it serves that API: "Success" when the posted HANDSHAKE_KEY is its key, else "Failure".
 // call(...) calls an API of the product with its name and key.
 package partnerhost;
 
@@ -13,7 +14,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,6 +24,8 @@ public class PartnerProduct {
     public final String name;
     public final String key = UUID.randomUUID().toString();
     private final HttpServer http;
+    /** The registrations the partner product has made, as "product URL name": kept by the partner, past its restarts. */
+    private static final Set<String> registrations = ConcurrentHashMap.newKeySet();
 
     public PartnerProduct(String name) throws Exception {
         this.name = name;
@@ -44,8 +49,9 @@ public class PartnerProduct {
 
     /** Registers with the product at productUrl; its answer (the result of each row). */
     public String register(String productUrl) throws Exception {
-        JSONObject product = row("ADSProducts", "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
-        JSONObject api = row("ADSProductAPIs", "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
+        int operation = registrations.add(productUrl + " " + name) ? 1 : 2;
+        JSONObject product = row("ADSProducts", operation, "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
+        JSONObject api = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
         String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api)).toString();
         return send(productUrl + "/RestAPI/DBSync", "EVENT=" + URLEncoder.encode(event, StandardCharsets.UTF_8));
     }
@@ -59,10 +65,11 @@ public class PartnerProduct {
         http.stop(0);
     }
 
-    private static JSONObject row(String module, String... kv) {
+    /** A sync row: an insert (1), or an update (2) whose rows are matched by their unique columns' values (ORIGINAL_VALUE). */
+    private static JSONObject row(String module, int operation, String... kv) {
         JSONArray columns = new JSONArray();
-        for (int i = 0; i + 1 < kv.length; i += 2) columns.put(new JSONObject().put("NAME", kv[i]).put("VALUE", kv[i + 1]).put("ORIGINAL_VALUE", JSONObject.NULL));
-        return new JSONObject().put("MODULE_NAME", module).put("OPERATION", 1).put("COLUMNS", columns);
+        for (int i = 0; i + 1 < kv.length; i += 2) columns.put(new JSONObject().put("NAME", kv[i]).put("VALUE", kv[i + 1]).put("ORIGINAL_VALUE", operation == 1 ? JSONObject.NULL : kv[i + 1]));
+        return new JSONObject().put("MODULE_NAME", module).put("OPERATION", operation).put("COLUMNS", columns);
     }
 
     private static String send(String url, String form) throws Exception {

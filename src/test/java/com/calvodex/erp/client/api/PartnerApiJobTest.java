@@ -72,6 +72,23 @@ public class PartnerApiJobTest {
 	}
 
 	@Test
+	public void partnerRegisteringAgainFromANewAddressKeepsOneRowAndItsNewKeyPasses() throws Exception {
+		String name = "t1 Moving Partner " + System.nanoTime();
+		PartnerProduct first = new PartnerProduct(name), again = new PartnerProduct(name);
+		try {
+			first.register(partner().url(""));
+			first.stop();
+			assertEquals("[\"Success\",\"Success\"]", new JSONObject(again.register(web.url(""))).getJSONArray("RESULTS").toString());
+			assertEquals(1, CommonUtil.getPersistence().get("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), name, 0)).size("ADSProducts"));
+			String criteria = again.call(web.url(""), "/RestAPI/Reports", "operation=getComplianceData&userName=admin&isProductUser=true&request="
+				+ URLEncoder.encode("{\"GET_CRITERIA\":true}", StandardCharsets.UTF_8));
+			assertTrue(criteria, criteria.contains("REPORT_CRITERIA"));
+		} finally {
+			again.stop();
+		}
+	}
+
+	@Test
 	public void badHandshakeMissingHandshakeAndUnknownApiGetTheErrorAnswer() throws Exception {
 		assertEquals("00000003", new JSONObject(partnerCall("forged", "getReportsList", "")).getString("ERROR_CODE"));
 		assertEquals("00000007", new JSONObject(partner().get("/RestAPI/GetURIResponse?operation=getReportsList&userName=admin&isProductUser=true").body()).getString("ERROR_CODE"));
