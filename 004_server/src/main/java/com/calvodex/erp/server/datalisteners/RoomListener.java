@@ -14,6 +14,7 @@ import com.calvodex.erp.server.providers.ProviderInfo;
 import com.calvodex.erp.server.providers.ProviderType;
 import com.calvodex.erp.server.providers.providercollection.IDataProvider;
 import com.calvodex.erp.server.queue.QueueFactory;
+import com.calvodex.erp.server.statusupdater.ReportController;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 import com.calvodex.erp.server.util.ExchangeServerUtil;
@@ -46,6 +47,8 @@ public class RoomListener extends Thread implements NativeListener {
     private String mapiUNC;
     private String mapiMailboxLegacyExchangeDN;
     private ProviderInfo providerInfo;
+    private Long genId;
+    private Long loginId;
 
     /**
      * The thread starts itself as the last step, so every field must be assigned above start().
@@ -58,6 +61,8 @@ public class RoomListener extends Thread implements NativeListener {
         this.currentDateTime = (String) props.get("CURRENTDATETIME");
         this.isCompleted = false;
         this.orgId = OrgSettingsUtil.getOrgId(domainName);
+        this.genId = (Long) props.get("GENERATION_ID");
+        this.loginId = (Long) props.get("LOGIN_ID");
         start();
     }
 
@@ -159,6 +164,7 @@ public class RoomListener extends Thread implements NativeListener {
             ex.printStackTrace();
         } finally {
             this.isCompleted = true;
+            if (genId != null) ReportController.updateReportGenerationDetails(genId, 1, "Completed Gathering Room Mailboxes", loginId);
         }
 
     }

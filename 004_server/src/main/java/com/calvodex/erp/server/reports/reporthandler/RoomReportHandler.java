@@ -87,6 +87,8 @@ public class RoomReportHandler extends ReportHandler {
 			prop.put("DOMAINNAME", credentialMap.get("domainName"));
 			String currentDateTime = TimeUtil.getCurrentGMTDateTime();
 			prop.put("CURRENTDATETIME", currentDateTime);
+			prop.put("GENERATION_ID", generationId); // the listener ends this generation when its gathering is done
+			prop.put("LOGIN_ID", loginId);
 			EmpUtil.emplog(2,"triggerDataListeners:Onclick Room Mailbox Gathering Listener Starts");
 			DataObject dataObject = ReportAPI.getReportDataObject(reportId);
 			Row reportRow = dataObject.getFirstRow("Reports");

@@ -121,7 +121,7 @@ public class HandlerReportsJobTest {
         assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
     }
 
-    /** The room mailbox Hall, once the essential gathering has stored it, is listed with its booking settings and delegate after a refresh of report 35. */
+    /** The room mailbox Hall, once the essential gathering has stored it, is listed with its booking settings and delegate after a refresh of report 35, whose generation ends. */
     @Test
     public void roomReportListsTheDescribedRooms() throws Exception {
         String dc = "DC=" + id + ",DC=local";
@@ -133,7 +133,7 @@ public class HandlerReportsJobTest {
                 java.nio.file.StandardOpenOption.APPEND);
         regather();
         ApiSession s = new ApiSession();
-        String rooms = refreshAndList(s, 35, "ROOM_DISPLAYNAME", false);
+        String rooms = refreshAndList(s, 35, "ROOM_DISPLAYNAME", true); // the generation ends
         for (int i = 0; i < 300 && !rooms.contains("Hall"); i++) {
             Thread.sleep(100);
             rooms = list(s, 35, 35, "ROOM_DISPLAYNAME");
