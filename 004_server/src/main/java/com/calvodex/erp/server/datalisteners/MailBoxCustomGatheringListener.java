@@ -52,7 +52,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 		Long categoryId = 1L;
 		ArrayList<String> customAttribList = CustomAttributeUtil.getCustomAttributeList(categoryId);
 		// With no custom attributes for category 1 the returned table is empty, so no
-		// "ERPMailboxCustomDetails" entry is set up.
+		// "AdvanceFileDump" entry (the one MailboxQueue dumps) is set up.
 		if (customAttribList.size() != 0) {
 			Hashtable mbxCustomDetails = new Hashtable();
 
@@ -77,7 +77,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 			mbxCustomDetails.put("InsertOrUpdate", true);
 			mbxCustomDetails.put("UpdateQueryCriteriaField", new String[] { "MAILBOX_GUID" });
 
-			retVal.put("ERPMailboxCustomDetails", (Hashtable) mbxCustomDetails);
+			retVal.put("AdvanceFileDump", (Hashtable) mbxCustomDetails);
 		}
 		return retVal;
 	}
@@ -184,7 +184,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 			while (qf.isCompleted(registrationID) == false) {
 				try{Thread.sleep(100);}catch(Exception e){e.printStackTrace();}
 			}
-			qf.queuePostInvoke(registrationID,"ERPMailboxCustomDetails");
+			qf.queuePostInvoke(registrationID,"AdvanceFileDump");
 			qf.deRegister(registrationID);
 			isCompleted = true;
 			EmpUtil.log(2,

@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.util.CommonUtil;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -73,5 +75,35 @@ public class ProductSettingsJobTest {
 		assertTrue(list, list.contains("Cost Centre") && list.contains("costCentre"));
 		// deleted, its attribute is no longer gathered with the mailboxes
 		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
+	}
+
+	/** A custom LDAP attribute added on the settings page, described on two users, shows in their mailbox rows after Essential Data Gathering. */
+	@Test
+	public void ldapCustomAttributeIsGatheredWithTheMailboxes() throws Exception {
+		ApiSession s = new ApiSession();
+		String id = "t" + System.nanoTime();
+		JSONObject field = new JSONObject().put("operation", "add").put("fieldId", "0").put("DISPLAY_NAME", "Employee " + id).put("LDAP_NAME", "employeeID")
+			.put("DATA_TYPE", "CHAR").put("MailBox", "true");
+		s.call("/admin/saveCustomField", ApiSession.params("queryParams", field.toString()));
+		Long fieldId = (Long) DataAccess.get("ERPCustomFields", new Criteria(Column.getColumn("ERPCustomFields", "DISPLAY_NAME"), "Employee " + id, QueryConstants.EQUAL))
+			.getFirstValue("ERPCustomFields", "FIELD_ID");
+		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
+		java.nio.file.Path ldif = dir.resolve("directory.ldif");
+		java.util.List<String> lines = new java.util.ArrayList<>();
+		for (String l : java.nio.file.Files.readAllLines(ldif)) {
+			lines.add(l);
+			if (l.equals("cn: Ann") || l.equals("cn: Bob")) lines.add("employeeID: E-" + l.substring(4));
+		}
+		java.nio.file.Files.write(ldif, lines);
+		Long orgId = null;
+		try {
+			orgId = GatheringTestSupport.addDescribedOrg(id, dir);
+			String column = "EMPLOYEE_" + id.toUpperCase() + "_CUSTOM";
+			assertEquals(java.util.List.of(java.util.Map.of("MAILBOX_EMAIL", "ann@" + id + ".local", column, "E-Ann"), java.util.Map.of("MAILBOX_EMAIL", "bob@" + id + ".local", column, "E-Bob")),
+				SchedulerImpl.query("SELECT mailbox_email, " + column + " FROM mailbox WHERE org_id = ? AND " + column + " IS NOT NULL ORDER BY mailbox_email", orgId));
+		} finally {
+			GatheringTestSupport.dropDescribedOrg(orgId);
+			s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", fieldId.toString()).toString()));
+		}
 	}
 }
