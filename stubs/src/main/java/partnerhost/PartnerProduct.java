@@ -1,11 +1,15 @@
 // Stand-in for a partner product of the same suite on another host (a log management product that embeds this
 // product's reports): a plain local HTTP host with its product name, its URL and its handshake key. register(url) hands
 // the product at url its registration as the suite's DB sync does (/RestAPI/DBSync: its ADSProducts row and its API
-// HSKEY_AUTHENTICATOR; a partner that registered with that product before, as any instance of this name, re-registers as
-// an update of those rows, matched by its name, with its new address), and it serves that API: "Success" when the posted HANDSHAKE_KEY is its key, else "Failure".
+// HSKEY_AUTHENTICATOR and GET_SSO_TICKET_DETAILS; a partner that registered with that product before, as any instance of
+// this name, re-registers as an update of those rows, matched by its name, with its new address), and it serves those APIs:
+// HSKEY_AUTHENTICATOR "Success" when the posted HANDSHAKE_KEY is its key, else "Failure"; GET_SSO_TICKET_DETAILS the
+// details of a single sign-on ticket it issued (issueTicket: its user signed in, whose CUSTOM_SSO_TICKET cookie the
+// browser brings to the product), as the suite's ticket JSON, and for any other ticket one that is not valid.
 // call(...) calls an API of the product with its name and key.
 package partnerhost;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,21 +31,47 @@ public class PartnerProduct {
     private final HttpServer http;
     /** The registrations the partner product has made, as "product URL name": kept by the partner, past its restarts. */
     private static final Set<String> registrations = ConcurrentHashMap.newKeySet();
+    /** The single sign-on tickets the partner has issued, by ticket value. */
+    private final Map<String, JSONObject> tickets = new ConcurrentHashMap<>();
 
     public PartnerProduct(String name) throws Exception {
         this.name = name;
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        http.createContext("/RestAPI/HSKeyAuthenticator", x -> {
-            boolean known = false;
-            for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (kv.length == 2 && kv[0].equals("HANDSHAKE_KEY") && URLDecoder.decode(kv[1], StandardCharsets.UTF_8).equals(key)) known = true;
-            }
-            byte[] b = (known ? "Success" : "Failure").getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        http.createContext("/RestAPI/HSKeyAuthenticator", x -> answer(x, key.equals(formParam(x, "HANDSHAKE_KEY")) ? "Success" : "Failure"));
+        http.createContext("/RestAPI/GetSSOTicketDetails", x -> {
+            JSONObject ticket = tickets.get(String.valueOf(formParam(x, "ticket")));
+            answer(x, (ticket != null ? ticket : new JSONObject().put("isValidTicket", "false")).toString());
         });
         http.start();
+    }
+
+    /** The value of the parameter name in the posted form, or null. */
+    private static String formParam(HttpExchange x, String name) throws java.io.IOException {
+        for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && kv[0].equals(name)) return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private static void answer(HttpExchange x, String body) throws java.io.IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        x.sendResponseHeaders(200, b.length);
+        try (OutputStream o = x.getResponseBody()) { o.write(b); }
+    }
+
+    /**
+     * Signs the partner's user loginName in: issues a ticket, valid for half an hour, for a user of its own (local)
+     * authentication (domainName null) or of the Active Directory domain domainName; answers the ticket's value.
+     */
+    public String issueTicket(String loginName, String domainName) {
+        String ticket = UUID.randomUUID().toString().replace("-", "");
+        tickets.put(ticket, new JSONObject().put("userId", tickets.size() + 1).put("loginId", tickets.size() + 1).put("loginName", loginName)
+            .put("domainName", domainName == null ? name + " Authentication" : domainName).put("roles", "[]").put("localeId", 1)
+            .put("localeLanguage", "en").put("localeCountry", "US").put("ticket", ticket).put("applicationName", name).put("serviceName", "System")
+            .put("hostName", "localhost").put("ipAddress", "127.0.0.1").put("isValidTicket", "true").put("isDomainAuthentication", String.valueOf(domainName != null))
+            .put("validUpTo", System.currentTimeMillis() / 1000L + 1800));
+        return ticket;
     }
 
     public String url() {
@@ -52,7 +83,8 @@ public class PartnerProduct {
         int operation = registrations.add(productUrl + " " + name) ? 1 : 2;
         JSONObject product = row("ADSProducts", operation, "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
         JSONObject api = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
-        String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api)).toString();
+        JSONObject ticketApi = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "GET_SSO_TICKET_DETAILS", "API_URL", "/RestAPI/GetSSOTicketDetails", "IS_HS_REQUIRED", "false");
+        String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api).put(ticketApi)).toString();
         return send(productUrl + "/RestAPI/DBSync", "EVENT=" + URLEncoder.encode(event, StandardCharsets.UTF_8));
     }
 

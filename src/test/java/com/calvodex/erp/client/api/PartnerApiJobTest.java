@@ -37,7 +37,7 @@ public class PartnerApiJobTest {
 			web = new WebConsole();
 			partner = new PartnerProduct("t1 Partner " + System.nanoTime());
 			String registered = partner.register(web.url(""));
-			assertEquals(registered, "[\"Success\",\"Success\"]", new JSONObject(registered).getJSONArray("RESULTS").toString());
+			assertEquals(registered, "[\"Success\",\"Success\",\"Success\"]", new JSONObject(registered).getJSONArray("RESULTS").toString());
 		}
 		return web;
 	}
@@ -78,7 +78,7 @@ public class PartnerApiJobTest {
 		try {
 			first.register(partner().url(""));
 			first.stop();
-			assertEquals("[\"Success\",\"Success\"]", new JSONObject(again.register(web.url(""))).getJSONArray("RESULTS").toString());
+			assertEquals("[\"Success\",\"Success\",\"Success\"]", new JSONObject(again.register(web.url(""))).getJSONArray("RESULTS").toString());
 			assertEquals(1, CommonUtil.getPersistence().get("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), name, 0)).size("ADSProducts"));
 			String criteria = again.call(web.url(""), "/RestAPI/Reports", "operation=getComplianceData&userName=admin&isProductUser=true&request="
 				+ URLEncoder.encode("{\"GET_CRITERIA\":true}", StandardCharsets.UTF_8));
@@ -86,6 +86,23 @@ public class PartnerApiJobTest {
 		} finally {
 			again.stop();
 		}
+	}
+
+	/** Job 4: the partner's user, signed in there, comes with the partner's SSO ticket cookie; the program asks the partner for the ticket. */
+	@Test
+	public void partnersTicketSignsItsUserInAndAForgedOneIsRefused() throws Exception {
+		partner();
+		// the filter keeps whether the product is integrated from the first request; the partner came after it
+		WebConsole.servletContext().removeAttribute("IS_PRODUCT_INTEGRATED");
+		WebConsole signedIn = new WebConsole(), forged = new WebConsole();
+		signedIn.setCookie("CUSTOM_SSO_TICKET", partner.issueTicket("admin", null));
+		signedIn.setCookie("CUSTOM_SSO_APP_NAME", "\"" + partner.name + "\"");  // as the partner's framework sets it
+		signedIn.get("/Home.do");
+		assertTrue(signedIn.get("/exchange/api/json/admin/getReportSettings").body().contains("dateFormat"));
+		forged.setCookie("CUSTOM_SSO_TICKET", "forged" + System.nanoTime());
+		forged.setCookie("CUSTOM_SSO_APP_NAME", "\"" + partner.name + "\"");
+		assertTrue(forged.get("/Home.do").body().contains("<h1>Login</h1>"));
+		assertEquals(401, forged.get("/exchange/api/json/admin/getReportSettings").statusCode());
 	}
 
 	@Test
