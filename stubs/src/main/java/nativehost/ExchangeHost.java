@@ -103,6 +103,8 @@
 //   (else 1, logging on), LogExtFileFlags (else 2478031, IIS's default W3C fields), LogFileDirectory (else
 //   C:\inetpub\logs\LogFiles; the log path becomes it plus \W3SVC<site number>) and DefaultLogonDomain (else none). setLogType and
 //   setLoggingFieldFlags turn on the log type bit and the fields the program needs (198415) for later reads of this run.
+//   getOWAMetabasePath, the directory search, fails (a SEVERE "OWA" error, module GetOWAMetabasePath) when the credentials'
+//   PASSWORD differs from the described userPassword of their user.
 package nativehost;
 
 import java.io.IOException;

@@ -99,6 +99,16 @@ public final class NativeHost {
         return Class.forName("com.calvodex.erp.server.gathering." + type).getConstructor(arg.getClass()).newInstance(arg);
     }
 
+    /** Puts a SEVERE error in the program's NativeException ne (setErrorList), as the native libraries report a failure. */
+    static void error(Object ne, String key, String code, String module, String api, String message) {
+        try {
+            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
+                .invoke(ne, key, "SEVERE", code, module, api, message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void add(Object to, String method, Object what) throws ReflectiveOperationException {
         to.getClass().getMethod(method, what instanceof Properties ? Properties.class : what.getClass()).invoke(to, what);
     }
@@ -350,7 +360,12 @@ public final class NativeHost {
     public static void searchPublicFolderContents(Object p0, String[] p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, boolean p9, boolean p10, String p11, boolean p12, String p13, boolean p14, String p15, boolean p16, String p17, boolean p18, String p19, long p20, String p21, String p22, String p23, long p24, long p25, Object p26, boolean p27) { ExchangeHost.publicFolderContents(p1, p10, p11, p12, p13, p14, p15, p16, p17, p18, p19, p20, p21); }
     // com.calvodex.erp.server.gathering.owa.IISHandler
     // the described OWA virtual directories and their web sites' IIS logging (ExchangeHost)
-    public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) { return ExchangeHost.owaDirectory(p0, p3, p4); }
+    // (a wrong password fails the directory bind: the error is put in the NativeException under "OWA", as the library did)
+    public static String getOWAMetabasePath(String p0, String p1, Properties p2, ArrayList p3, String p4, Object p5) {
+        if (!ExchangeHost.refused(p2)) return ExchangeHost.owaDirectory(p0, p3, p4);
+        error(p5, "OWA", "-2147023570", "GetOWAMetabasePath", "ADsOpenObject", "The user name or password is incorrect.");
+        return null;
+    }
     public static Properties getOWALoggingInfo(String p0, Properties p1, Object p2) { return ExchangeHost.iisLogging(p0); }
     public static String getOWADefaultLogonDomain(String p0, Properties p1, Object p2) { Properties v = ExchangeHost.owa(p0); return v == null ? null : v.getProperty("DefaultLogonDomain"); }
     public static void setLoggingFieldFlags(String p0, Properties p1, Object p2) { ExchangeHost.iisSet(p0, 1, 198415); }

@@ -99,12 +99,7 @@ final class O365Host {
     }
 
     static void error(Object ne, String message) {
-        try {
-            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
-                .invoke(ne, "POWERSHELL", "SEVERE", "AuthenticationFailed", "O365", "Connect", message);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        NativeHost.error(ne, "POWERSHELL", "AuthenticationFailed", "O365", "Connect", message);
     }
 
     /** The records a command answers, each holding the asked properties. */
@@ -165,13 +160,8 @@ final class O365Host {
             for (String a : asked == null ? new String[0] : asked) if (key(m, a) != null) out.put(a, text(m.get(key(m, a))));
             return out;
         }
-        try {
-            ne.getClass().getMethod("setErrorList", Object.class, String.class, Object.class, Object.class, Object.class, Object.class)
-                .invoke(ne, "POWERSHELL", "SEVERE", "ManagementObjectNotFoundException", "O365", "Enable-Mailbox",
-                    "The operation couldn't be performed because object '" + identity + "' couldn't be found.");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        NativeHost.error(ne, "POWERSHELL", "ManagementObjectNotFoundException", "O365", "Enable-Mailbox",
+            "The operation couldn't be performed because object '" + identity + "' couldn't be found.");
         return out;
     }
 

@@ -91,6 +91,29 @@ public class DependencyCheckJobTest {
 		}
 	}
 
+	/** The OWA check with a wrong password fails with the program's message for the directory search and does not save that password. */
+	@Test
+	public void owaCheckRefusesAWrongPassword() throws Exception {
+		String id = "t31w" + System.nanoTime() % 100000000;
+		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
+		java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=adm,CN=Users,DC=" + id + ",DC=local", "objectClass: user",
+			"sAMAccountName: adm", "userPassword: pw", ""), java.nio.file.StandardOpenOption.APPEND);
+		Long orgId = GatheringTestSupport.addDescribedOrg(id, dir);
+		try {
+			for (java.util.Map<String, Object> s : SchedulerImpl.query("SELECT schedule_id FROM scheduleinfo WHERE org_id = ? AND run_immediately_flag", orgId))
+				GatheringTestSupport.awaitAudit(SchedulerImpl.lng(s.get("SCHEDULE_ID")), 120);
+			JSONObject reply = new JSONObject(new ApiSession().call("/report/checkActions", ApiSession.params("JSONString", new JSONObject().put("dependencyType", "OWA")
+				.put("actionType", "checkCredentials").put("orgId", orgId).put("userName", id.toUpperCase() + "\\adm").put("password", "wrong").toString())).body);
+			assertEquals(reply.toString(), "failed", reply.getString("status"));
+			assertEquals("erp.report.dependency_checker.owa.insufficient_privileges", reply.getString("message"));
+			assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM credentials WHERE domain_name = ? AND password = 'wrong'", id.toUpperCase())).longValue());
+		} finally {
+			SchedulerImpl.exec("DELETE FROM serverdependencystatus WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
+			SchedulerImpl.exec("DELETE FROM credentials WHERE domain_name = ? AND credential_id <> (SELECT credential_id FROM organizations WHERE org_id = ?)", id.toUpperCase(), orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** An on-demand report checks its host dependency directly; an org with no Exchange server yields no task status. */
 	@Test
 	public void instantReportChecksHostDependency() throws Exception {
