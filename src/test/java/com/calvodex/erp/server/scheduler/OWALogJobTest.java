@@ -36,7 +36,10 @@ public class OWALogJobTest {
 
     /** Yesterday's IIS log of EX1 (logs/EX1/W3SVC1/u_ex&lt;yyMMdd&gt;.log): an OWA logon and an ActiveSync sync of adm, beside its message tracking log. */
     private void describeIisLog() throws Exception {
-        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        describeIisLog(java.time.LocalDate.now().minusDays(1));
+    }
+
+    private void describeIisLog(java.time.LocalDate day) throws Exception {
         java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1");
         java.nio.file.Files.createDirectories(dir);
         String user = id.toUpperCase() + "\\adm";
@@ -87,12 +90,31 @@ public class OWALogJobTest {
         browser.login("admin", "admin");
         String xml = browser.post("/Scheduler.do", "methodToCall", "createMAPIInstantTask", "orgId", orgId.toString(), "task", "OWA", "serverIDs", server.toString(),
                 "rangeDateType", "Yesterday").body();
-        Map<String, Object> audit = GatheringTestSupport.awaitAudit(Long.valueOf(xml.replaceAll("(?s).*SCHEDULE_ID=\"(\\d+)\".*", "$1")), 60);
+        Map<String, Object> audit = instantRunOf(xml);
         assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.5'", server)).longValue());
         TaskSchedulingHandler.createSchedule(id, "test", "Failed OWA Logs", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
         runAndCheck("Failed OWA Logs", id);
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM failed_owa_data WHERE server_id = ? AND client_ip = '192.168.1.9' AND coltime IS NOT NULL", server)).longValue());
+    }
+
+    private static Map<String, Object> instantRunOf(String xml) throws Exception {
+        return GatheringTestSupport.awaitAudit(Long.valueOf(xml.replaceAll("(?s).*SCHEDULE_ID=\"(\\d+)\".*", "$1")), 60);
+    }
+
+    /** Run twice on today's log, the console's instant OWA task reads on from where the first run stopped: the OWA line is stored once. */
+    @Test
+    public void instantOwaTaskStoresTodaysLineOnce() throws Exception {
+        describeIisLog(java.time.LocalDate.now());
+        Object server = SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId);
+        com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+        browser.login("admin", "admin");
+        for (int run = 0; run < 2; run++) {
+            Map<String, Object> audit = instantRunOf(browser.post("/Scheduler.do", "methodToCall", "createMAPIInstantTask", "orgId", orgId.toString(), "task", "OWA",
+                    "serverIDs", server.toString(), "rangeDateType", "Today").body());
+            assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        }
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.5'", server)).longValue());
     }
 
     @Test

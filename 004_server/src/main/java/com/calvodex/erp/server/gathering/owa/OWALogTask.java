@@ -151,6 +151,10 @@ public class OWALogTask {
 								throw new OWAException(this.serverName);
 							}
 						}
+						// the first record is read for the layout check even when an earlier run stored it
+						if(lineCount <= lastParsedLine){
+							continue;
+						}
 					}
 					if(checkOWARecords(result,owaWriter,serverID,queryGenerator,ipField)){
 						owaRecordCount ++;
