@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ConnectionHandler {
     public static JSONObject getSettings(HttpSession session) {
         try {
-            return new XMLHandler("server.xml").getConnectionSettings();
+            return new XMLHandler("server.xml").getConnectorAttributes();
         } catch (Exception e) {
             Logger.getLogger("ADSLogger").log(Level.INFO, "Cannot read the connection settings", e);
             return new JSONObject();

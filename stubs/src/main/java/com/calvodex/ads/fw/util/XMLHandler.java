@@ -64,8 +64,17 @@ public class XMLHandler {
         return d;
     }
 
-    /** Every attribute of the http and https connectors: {HTTP: {...}, HTTPS: {...}}. */
+    /** The ports of the http and https connectors and whether https is on: {HTTP, HTTPS, SSL}. */
     public JSONObject getConnectionSettings() {
+        JSONObject d = new JSONObject();
+        Element http = connector(false), https = connector(true);
+        if (http != null) d.put("HTTP", http.getAttribute("port"));
+        if (https != null) d.put("HTTPS", https.getAttribute("port"));
+        return d.put("SSL", https != null);
+    }
+
+    /** Every attribute of the http and https connectors: {HTTP: {...}, HTTPS: {...}}. */
+    public JSONObject getConnectorAttributes() {
         JSONObject d = new JSONObject();
         for (boolean ssl : new boolean[] {false, true}) {
             Element c = connector(ssl);

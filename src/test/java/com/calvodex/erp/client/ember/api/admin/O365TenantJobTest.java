@@ -91,7 +91,7 @@ public class O365TenantJobTest {
 		}
 	}
 
-	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account. */
+	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account with the tenant's domains. */
 	@Test
 	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
 		O365Tenant tenant = new O365Tenant();
@@ -105,9 +105,24 @@ public class O365TenantJobTest {
 			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
 			String refresh = O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", id.toString());
 			assertEquals(refresh, "o365.admin.office_365_stgs.acc_refresh_successfully", new JSONObject(refresh).optString("sSTATUS"));
+			assertEquals(tenant.domain, SchedulerImpl.one("SELECT domain_name FROM o365domains WHERE o365_account_id = ?", id));
 		} finally {
 			tenant.remove(s, id);
 		}
 		assertEquals(null, SchedulerImpl.one("SELECT 1 FROM o365accountconfiguration WHERE o365_account_id = ?", id));
+	}
+
+	/** The module's getRestAPIDetails registers the tenant's app with the console's reply URLs (the web server's http port). */
+	@Test
+	public void registeredAppListsItsReplyUrls() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long id = tenant.add(s);
+		try {
+			JSONObject app = new JSONObject(O365Call.call(new Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", id.toString()));
+			assertTrue(app.toString(), new JSONArray(app.getString("APPLICATION_REPLY_URLS")).toList().contains("http://localhost:8080/*"));
+		} finally {
+			tenant.remove(s, id);
+		}
 	}
 }
