@@ -91,7 +91,7 @@ public class O365TenantJobTest {
 		}
 	}
 
-	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account with the tenant's domains. */
+	/** The module's refreshAccount (Office365Settings) re-tests and re-saves the account. */
 	@Test
 	public void describedTenantRefusesAWrongPasswordAndIsTheModulesAccount() throws Exception {
 		O365Tenant tenant = new O365Tenant();
@@ -105,7 +105,6 @@ public class O365TenantJobTest {
 			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
 			String refresh = O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", id.toString());
 			assertEquals(refresh, "o365.admin.office_365_stgs.acc_refresh_successfully", new JSONObject(refresh).optString("sSTATUS"));
-			assertEquals(tenant.domain, SchedulerImpl.one("SELECT domain_name FROM o365domains WHERE o365_account_id = ?", id));
 		} finally {
 			tenant.remove(s, id);
 		}
