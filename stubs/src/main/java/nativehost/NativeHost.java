@@ -309,7 +309,12 @@ public final class NativeHost {
     public static Hashtable getRetentionPolicies(String p0, Properties p1, Object p2) { return ExchangeHost.retentionPolicies(); }
     public static void gatherMailboxCreationTime(String p0, Properties p1, Object p2, Object p3) { }
     public static ArrayList setMailboxesAudit(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
-    public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) { return new ArrayList<>(); }
+    /** Sets the logging flag of the given users: answers the distinguished names of p2 that are described users (those set). */
+    public static ArrayList setUsersLogging(String p0, Properties p1, String[] p2, boolean p3, Object p4) {
+        ArrayList<String> set = new ArrayList<>();
+        for (Properties u : objects("user")) for (String dn : p2) if (dn != null && dn.equalsIgnoreCase(u.getProperty("distinguishedName"))) set.add(dn);
+        return set;
+    }
     public static String getMailBoxRights(String[] p0, String[] p1, String p2, Properties p3, Object p4, Object p5) { return ""; }
     // no LDAPS certificate
     public static boolean ValidateLDAPSSL(String p0, Properties p1) { return false; }
@@ -393,7 +398,7 @@ public final class NativeHost {
     public static void getNativeMemoryDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5) { MonitorHost.memory(p1, p2, p4); }
     public static void getNativeCPUDetails(Properties p0, String p1, Hashtable p2, Object p3, Object p4, String p5, String p6) { MonitorHost.cpu(p1, p2, p4); }
     public static Hashtable getIISVersion(String p0, Properties p1, String p2) { return new Hashtable<>(); }
-    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p5); }
+    public static void getPublicFolderSize(String p0, String p1, String p2, String p3, Properties p4, Object p5, Object p6, String p7, boolean p8) { ExchangeHost.publicFolderStatistics(p2, p5); }
     public static void getRoomDetails(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { ExchangeHost.roomDetails(p0, p8, p6); }
     public static void getWhitespace(String[] p0, String p1, String p2, String p3, String p4, Properties p5, Object p6, Object p7, String[] p8, String p9) { }
     public static void executeCommand(String p0, String p1, String p2, String[] p3, Properties p4, Object p5, Object p6, String p7) { ExchangeHost.command(p2, p3, p5); }
