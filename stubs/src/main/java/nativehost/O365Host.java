@@ -275,7 +275,7 @@ final class O365Host {
                     if ((operations != null && !operations.contains(r.optString("Operations").toLowerCase(Locale.ENGLISH)))
                         || (types != null && !types.contains(r.optString("RecordType").toLowerCase(Locale.ENGLISH)))) continue;
                     if (r.has("AuditData")) r.put("AuditData", a.getJSONObject(i).get("AuditData").toString());
-                    r.put("Identity", r.optString("Identity", UUID.nameUUIDFromBytes(("audit:" + i + r.getString("CreationDate")).getBytes()).toString()));
+                    r.put("Identity", r.optString("Identity", UUID.nameUUIDFromBytes(("audit:" + t.optString("admin") + i + r.getString("CreationDate")).getBytes()).toString()));
                     out.add(r);
                 }
                 break;

@@ -20,7 +20,12 @@ public final class O365Tenant {
 	public final Path file;
 
 	public O365Tenant() throws Exception {
-		long day = 86400000L, now = System.currentTimeMillis();
+		this(System.currentTimeMillis());
+	}
+
+	/** A tenant whose audit entries and traffic are dated from the given time (two tenants' entries at the same time). */
+	public O365Tenant(long now) throws Exception {
+		long day = 86400000L;
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String sku = domain.substring(0, domain.indexOf('.')) + ":ENTERPRISEPACK";
 		JSONArray users = new JSONArray()

@@ -47,45 +47,58 @@ public class AuditProfilesJobTest {
 			.put("CATEGORY_GROUP", "EXCHANGE").put("O365_ACTIONS", "[]").put("EXTENDED_PROPERTIES", "{}");
 	}
 
+	/** Enables the tenant's audit with a profile on mailbox logins and an alert on them mailed to sec@example.com; the audit's schedule and the profile's name. */
+	private static Object[] auditWithAlert(Long account, O365Tenant tenant) throws Exception {
+		JSONObject conf = new JSONObject().put("SCHEDULE_ID", JSONObject.NULL).put("O365_ACCOUNT_ID", account).put("ACCOUNT_NAME", tenant.domain).put("IS_ADD", false);
+		long scheduleId = new JSONObject(O365Call.call(new AuditAction(), "enableAudit", "AUDIT_CONFIGURATION", conf.toString())).getLong("SCHEDULE_ID");
+		JSONObject kinds = new JSONObject(O365Call.call(new ProfileAction(), "getProfileClassification", "O365_ACCOUNT_ID", account.toString()));
+		String kind = kinds.getJSONArray("EXCHANGE").getJSONObject(0).get("SERVER_VALUE").toString();
+		String name = "t48-" + System.nanoTime();
+		JSONObject added = new JSONObject(O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name, account, tenant, kind).toString()));
+		assertEquals(added.toString(), "o365.admin.report_profiles.success_add", added.optString("sSTATUS"));
+		O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name + "-alert", account, tenant, kind).put("IS_ALERT", true)
+			.put("ALERT_MESSAGE", "Login by %USER_ID%").put("SEVERITY", 3).put("EMAIL_ALERT", true).put("ALERT_MAIL_ID", "sec@example.com")
+			.put("ALERT_SUBJECT", "Mailbox login " + name).put("ALERT_EMAIL_MESSAGE", "%USER_ID% opened a mailbox").toString());
+		return new Object[] {scheduleId, name};
+	}
+
+	/** Two tenants whose audit entries bear the same times: each tenant's login arrives, is listed and mailed. */
 	@Test
 	public void profileCollectsTheTenantsMailboxLoginsAndItsAlertIsMailed() throws Exception {
 		O365Service service = new O365Service(); // the module, with its alert mailer, as the host starts it
 		service.start();
-		O365Tenant tenant = new O365Tenant();
+		long now = System.currentTimeMillis();
+		O365Tenant[] tenants = {new O365Tenant(now), new O365Tenant(now)};
+		Long[] accounts = new Long[2];
 		ApiSession s = new ApiSession();
-		Long account = tenant.add(s);
 		try (SmtpSink sink = new SmtpSink()) {
 			s.call("/admin/setMailServerSettings", ApiSession.params("queryParams", new JSONObject().put("mailServer", "127.0.0.1").put("mailPort", String.valueOf(sink.port()))
 				.put("isAuthenticationRequired", "false").put("fromAddress", "erp@example.com").put("toAddress", "admin@example.com").put("conSecurity", "None")
 				.put("isLicenseExpNotifReq", "false").put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}").put("save", true).toString()));
 			s.call("/admin/refreshMailServerSettings", ApiSession.params()); // as the console does after saving
-			JSONObject conf = new JSONObject().put("SCHEDULE_ID", JSONObject.NULL).put("O365_ACCOUNT_ID", account).put("ACCOUNT_NAME", tenant.domain).put("IS_ADD", false);
-			long scheduleId = new JSONObject(O365Call.call(new AuditAction(), "enableAudit", "AUDIT_CONFIGURATION", conf.toString())).getLong("SCHEDULE_ID");
-			JSONObject kinds = new JSONObject(O365Call.call(new ProfileAction(), "getProfileClassification", "O365_ACCOUNT_ID", account.toString()));
-			String kind = kinds.getJSONArray("EXCHANGE").getJSONObject(0).get("SERVER_VALUE").toString();
-			String name = "t48-" + System.nanoTime();
-			JSONObject added = new JSONObject(O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name, account, tenant, kind).toString()));
-			assertEquals(added.toString(), "o365.admin.report_profiles.success_add", added.optString("sSTATUS"));
-			O365Call.call(new ProfileAction(), "addReportProfile", "PROFILE_DETAILS", profile(name + "-alert", account, tenant, kind).put("IS_ALERT", true)
-				.put("ALERT_MESSAGE", "Login by %USER_ID%").put("SEVERITY", 3).put("EMAIL_ALERT", true).put("ALERT_MAIL_ID", "sec@example.com")
-				.put("ALERT_SUBJECT", "Mailbox login " + name).put("ALERT_EMAIL_MESSAGE", "%USER_ID% opened a mailbox").toString());
-
-			O365Call.call(new AuditAction(), "runNow", "SCHEDULE_ID", String.valueOf(scheduleId));
-			for (long end = System.currentTimeMillis() + 60000; sink.mails.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(300)) { }
-			assertTrue(sink.mails.toString(), sink.mails.stream().anyMatch(m -> m.contains("sec@example.com") && m.contains("Mailbox login " + name) && m.contains("ann@" + tenant.domain)));
-			Object auditProfile = SchedulerImpl.one("SELECT report_profile_id FROM o365reportprofiles WHERE report_profile_name = ?", name);
-			JSONObject data = new JSONObject(O365Call.call(new AuditAction(), "getAuditData", "PROFILE_DETAILS",
-				new JSONObject().put("REPORT_PROFILE_ID", auditProfile).put("O365_ACCOUNT_ID", account).toString()));
-			assertEquals(data.toString(), 1, data.getJSONArray("DATA_ARRAY").length());
-			assertTrue(data.toString(), data.getJSONArray("DATA_ARRAY").toString().contains("ann@" + tenant.domain) && data.toString().contains("MailboxLogin"));
+			Object[][] audits = new Object[2][];
+			for (int i = 0; i < 2; i++) audits[i] = auditWithAlert(accounts[i] = tenants[i].add(s), tenants[i]);
+			for (int i = 0; i < 2; i++) O365Call.call(new AuditAction(), "runNow", "SCHEDULE_ID", String.valueOf(audits[i][0]));
+			for (int i = 0; i < 2; i++) {
+				String name = (String) audits[i][1], user = "ann@" + tenants[i].domain;
+				for (long end = System.currentTimeMillis() + 60000; sink.mails.stream().noneMatch(m -> m.contains("Mailbox login " + name)) && System.currentTimeMillis() < end; Thread.sleep(300)) { }
+				assertTrue(sink.mails.toString(), sink.mails.stream().anyMatch(m -> m.contains("sec@example.com") && m.contains("Mailbox login " + name) && m.contains(user)));
+				Object auditProfile = SchedulerImpl.one("SELECT report_profile_id FROM o365reportprofiles WHERE report_profile_name = ?", name);
+				JSONObject data = new JSONObject(O365Call.call(new AuditAction(), "getAuditData", "PROFILE_DETAILS",
+					new JSONObject().put("REPORT_PROFILE_ID", auditProfile).put("O365_ACCOUNT_ID", accounts[i]).toString()));
+				assertEquals(data.toString(), 1, data.getJSONArray("DATA_ARRAY").length());
+				assertTrue(data.toString(), data.getJSONArray("DATA_ARRAY").toString().contains(user) && data.toString().contains("MailboxLogin"));
+			}
 		} finally {
-			for (String sql : new String[] {"DELETE FROM o365unifiedauditlog WHERE o365_account_id = ?", "DELETE FROM o365alertmessages WHERE o365_account_id = ?",
-					"DELETE FROM o365alertprofilesettings WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
-					"DELETE FROM o365reportprofilecustomview WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
-					"DELETE FROM o365reportprofiles WHERE o365_account_id = ?", "DELETE FROM o365profilelhspanelmenus WHERE o365_account_id = ?",
-					"DELETE FROM o365profilegenerationdetails WHERE o365_account_id = ?", "DELETE FROM schedule WHERE schedule_id IN (SELECT schedule_id FROM o365auditconfiguration WHERE o365_account_id = ?)",
-					"DELETE FROM o365auditconfiguration WHERE o365_account_id = ?"}) SchedulerImpl.exec(sql, account);
-			tenant.remove(s, account);
+			for (int i = 1; i >= 0; i--) {
+				for (String sql : new String[] {"DELETE FROM o365unifiedauditlog WHERE o365_account_id = ?", "DELETE FROM o365alertmessages WHERE o365_account_id = ?",
+						"DELETE FROM o365alertprofilesettings WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
+						"DELETE FROM o365reportprofilecustomview WHERE report_profile_id IN (SELECT report_profile_id FROM o365reportprofiles WHERE o365_account_id = ?)",
+						"DELETE FROM o365reportprofiles WHERE o365_account_id = ?", "DELETE FROM o365profilelhspanelmenus WHERE o365_account_id = ?",
+						"DELETE FROM o365profilegenerationdetails WHERE o365_account_id = ?", "DELETE FROM schedule WHERE schedule_id IN (SELECT schedule_id FROM o365auditconfiguration WHERE o365_account_id = ?)",
+						"DELETE FROM o365auditconfiguration WHERE o365_account_id = ?"}) if (accounts[i] != null) SchedulerImpl.exec(sql, accounts[i]);
+				tenants[i].remove(s, accounts[i]);
+			}
 			service.stop();
 		}
 	}
