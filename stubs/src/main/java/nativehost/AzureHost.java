@@ -1,5 +1,6 @@
 // Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token), Azure AD Graph
-// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph (graph.microsoft.com: /v1.0/me/memberOf; users
+// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph (graph.microsoft.com: /v1.0/me/memberOf; /v1.0/domains,
+// the tenant's domain; users
 // created, updated and licensed (assignLicense; a licence with an EXCHANGE service gives the user a mailbox), written into
 // the tenant's description; subscribedSkus from its licences),
 // which the Office 365 module reaches over HTTPS at fixed URLs (MSRestAPIHandler). An HTTPS listener on port 443 of
@@ -98,6 +99,12 @@ public final class AzureHost {
             boolean signedIn = auth != null && TOKENS.containsKey(auth.replaceFirst("(?i)^Bearer ", ""));
             reply(x, signedIn ? 200 : 401, signedIn ? new JSONObject().put("value", new JSONArray().put(new JSONObject()
                 .put("@odata.type", "#microsoft.graph.directoryRole").put("displayName", "Company Administrator"))) : new JSONObject().put("error", "InvalidAuthenticationToken"));
+        } else if (host.equals("graph.microsoft.com") && String.join("/", path).equals("v1.0/domains")) {
+            // the signed-in tenant's one domain, as O365Host answers Get-MsolDomain
+            String auth = x.getRequestHeaders().getFirst("Authorization");
+            String tenant = auth == null ? null : TOKENS.get(auth.replaceFirst("(?i)^Bearer ", ""));
+            reply(x, tenant == null ? 401 : 200, tenant == null ? new JSONObject().put("error", "InvalidAuthenticationToken") : new JSONObject().put("value", new JSONArray()
+                .put(new JSONObject().put("id", tenant).put("isVerified", true).put("authenticationType", "Managed"))));
         } else if (host.equals("graph.microsoft.com") && path.length >= 2 && path[0].equals("v1.0") && (path[1].equals("users") || path[1].equals("subscribedSkus"))) {
             String auth = x.getRequestHeaders().getFirst("Authorization");
             String tenant = auth == null ? null : TOKENS.get(auth.replaceFirst("(?i)^Bearer ", ""));

@@ -105,6 +105,8 @@ public class O365TenantJobTest {
 			assertEquals(tenant.domain, SchedulerImpl.one("SELECT o365_account FROM o365accountconfiguration WHERE o365_account_id = ? AND account_name = ?", id, tenant.admin));
 			String refresh = O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", id.toString());
 			assertEquals(refresh, "o365.admin.office_365_stgs.acc_refresh_successfully", new JSONObject(refresh).optString("sSTATUS"));
+			// the module's own domains (updateDomains), from Microsoft Graph
+			assertEquals("Managed", SchedulerImpl.one("SELECT authentication FROM o365domains WHERE o365_account_id = ? AND domain_name = ?", id, tenant.domain));
 		} finally {
 			tenant.remove(s, id);
 		}
