@@ -1165,7 +1165,7 @@ CREATE TABLE RetentionPolicies (
   PRIMARY KEY (POLICY_ID)
 );
 CREATE TABLE ServerStatusTable (
-  STATUS BOOLEAN,
+  STATUS BOOLEAN DEFAULT false,
   SERVER_TYPE TEXT,
   SERVER_ID BIGINT,
   IS_CONFIG_DECIDER BOOLEAN,
@@ -5187,13 +5187,19 @@ INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, 
   IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
   (1, 'Directory Object Modified', 2, 'A directory object was modified', false, 0, 0, 'DomainController', true, false, false, 'AUDIT_DC', 0),
   (2, 'Non-Owner Mailbox Access', 3, 'A mailbox was accessed by another user', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_MAILBOX', 1),
-  (3, 'Exchange Cmdlets Run', 9, 'An administrator ran an Exchange cmdlet', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_ADMIN', 0);
+  (3, 'Exchange Cmdlets Run', 9, 'An administrator ran an Exchange cmdlet', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_ADMIN', 0),
+  (4, 'Exchange Server Logging', 0, 'A configured Exchange server logged a mailbox logon', false, 0, 0, 'ExchangeServer', false, true, true, NULL, 0);
 SELECT setval(pg_get_serial_sequence('audaction', 'action_id'), 1000);
 -- The directory-change action watches the Security log of every domain controller (OS_VERSION BOTH) for event 5136:
 -- one group (AND) with one rule on the EVENT_ID variable (numeric, 1002; operator 1 equals).
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES (1, 'Event ID', 'EVENT_ID', '1002', 'text', false);
 INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (1, 1, 101, 'Directory Object Modified', true, 1, 'Security', 'BOTH');
 INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (1, 1, 1, 1, '5136', 1);
+-- The dummy action of a configured Exchange server (one ServerStatusTable row and test monitor per server,
+-- AuditMonitorProcessor): it watches the server's Application log for the mailbox logon event 1016, and so registers
+-- the server with the event-log collection manager.
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (4, 4, 101, 'Exchange Server Logging', false, 1, 'Application', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (4, 4, 1, 1, '1016', 1);
 -- The non-owner mailbox access action takes every entry the mailbox audit-log search answers (PSProcessor gives each EVENT_ID 1000).
 INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (2, 2, 101, 'Non-Owner Mailbox Access', true, 1, 'PowerShell', 'BOTH');
 INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (2, 2, 1, 1, '1000', 1);

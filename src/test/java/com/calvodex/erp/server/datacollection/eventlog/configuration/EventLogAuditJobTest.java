@@ -5,9 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
+import com.calvodex.erp.server.datacollection.eventlog.EventLogServer;
+import com.calvodex.erp.server.datacollection.eventlog.api.EventLogAPIFactory;
+import com.calvodex.erp.server.datacollection.eventlog.api.dotnet.APIName;
+import com.calvodex.erp.server.datacollection.eventlog.api.model.EventLogFetcher;
+import com.calvodex.erp.server.datacollection.eventlog.util.EventLogServerDBHandler;
+import com.calvodex.erp.server.exception.NativeException;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,5 +81,35 @@ public class EventLogAuditJobTest {
 		}
 		Thread.sleep(500);
 		assertNull(SchedulerImpl.one("SELECT status FROM EventLogServer WHERE ORG_ID = ?", org));
+	}
+
+	/**
+	 * The described organization's Exchange servers audited through the console: behind the licence check, EX1's "EventLog
+	 * Audit" run (the server its task finds registered, read as EventLogCollector reads it) collects the event EX1's Application
+	 * log describes.
+	 */
+	@Test
+	public void exchangeServerEventsAreCollected() throws Exception {
+		String id = "t33ex" + System.nanoTime();
+		Long orgId = GatheringTestSupport.addAuditedOrg(id);
+		try {
+			Files.write(Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("machine: EX1", "log: Application", "eventId: 1016",
+					"time: " + System.currentTimeMillis() / 1000, "record: 7", "message: A user logged on to the mailbox of another user.", ""));
+			Long els = SchedulerImpl.lng(SchedulerImpl.one("SELECT e.eventlogserver_id FROM eventlogserver e JOIN servers s ON s.server_id = e.server_id WHERE e.org_id = ?"
+					+ " AND e.server_type = 'ExchangeServer' AND s.server_name = 'EX1'", orgId));
+			EventLogServer ex1 = EventLogCollectionManager.getInstance().getDataCollectionServer(els);
+			assertNotNull(ex1);
+			EventLogFetcher fetcher = (EventLogFetcher) EventLogAPIFactory.getInstance().getAPI(APIName.OpenEventLog);
+			for (Properties log : EventLogServerDBHandler.getEventLogInformation(ex1)) {
+				Hashtable status = fetcher.readEventLog(log, ex1.getCredential(), new NativeException(), EventLogCollectionManager.getInstance().getCallBackList());
+				status.put("LOG_NAME", log.get("LOG_NAME"));
+				ex1.updateLastEventStatus(status);
+			}
+			assertEquals(7L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT record_number FROM eventlog WHERE eventlogserver_id = ? AND eventlog_name = 'Application'", els)));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			SchedulerImpl.exec("DELETE FROM serverstatustable WHERE org_id = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
 	}
 }
