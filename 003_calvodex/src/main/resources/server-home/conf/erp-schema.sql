@@ -3158,7 +3158,11 @@ CREATE TABLE ERPPopupAdvancedFilter (
 );
 CREATE TABLE ERPPopupTabMappping (
   POPUP_TYPE_ID BIGINT,
-  POPUP_TAB_ID BIGINT
+  POPUP_TAB_ID BIGINT,
+  POPUP_TAB_NAME TEXT,
+  PRIORITY INTEGER,
+  OBJECT_TYPE_ID INTEGER,
+  IS_DEFAULT_SELECTED BOOLEAN
 );
 CREATE TABLE HttpStatusCodes (
   HTTP_STATUS_CODE_ID BIGSERIAL,
@@ -6097,6 +6101,13 @@ INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
   ('com.calvodex.erp.server.popup.datasource.MailboxDataSource', 1), ('com.calvodex.erp.server.popup.datasource.ServerDataSource', 2),
   ('com.calvodex.erp.server.popup.datasource.StoreDataSource', 3), ('com.calvodex.erp.server.popup.datasource.UserDataSource', 4),
   ('com.calvodex.erp.server.popup.datasource.GroupDataSource', 5);
+-- The picker of the users whose mailbox access is not audited (AuditSettings.getMailboxBasedConfiguration hands popup 6 on;
+-- AuditUtil.getByPassAccountUsers lists its tabs and fills them from UserDataSource): its type, and one tab of users
+-- (object type 4) as PopupSelection and PopupTabObject read them; the tab name is a text key.
+INSERT INTO ERPObjectPopup (POPUP_ID, POPUP_TYPE_ID, POPUP_SCRIPT_CONFIG_ID) VALUES (6, 6, 1);
+INSERT INTO ERPPopupSelection (POPUP_TYPE_ID, NEEDS_SUMMARY) VALUES (6, false);
+INSERT INTO ERPPopupTabMappping (POPUP_TYPE_ID, POPUP_TAB_ID, POPUP_TAB_NAME, PRIORITY, OBJECT_TYPE_ID, IS_DEFAULT_SELECTED) VALUES
+  (6, 1, 'erp.report.common.pop_up_objectType_text_Users', 1, 4, true);
 INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
   ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
   ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);

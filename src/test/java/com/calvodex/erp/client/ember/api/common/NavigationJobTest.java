@@ -91,4 +91,20 @@ public class NavigationJobTest {
 			SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID = ?", org);
 		}
 	}
+
+	/** The Struts picker of the page that configures mailbox auditing (the popup id its answer hands on) lists its users tab. */
+	@Test
+	public void strutsPickerListsItsTabs() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("p" + System.nanoTime());
+		try {
+			long popupId = new JSONObject(new ApiSession().call("/admin/getMailboxBasedConfiguration", ApiSession.params("queryParams", "{\"selectedOrgId\":" + orgId + "}")).body).getLong("popupId");
+			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
+			web.login("admin", "admin");
+			String body = web.get("/PopupAction.do?methodToCall=getConfigData&popupId=" + popupId).body();
+			JSONArray tabs = new JSONArray(body).getJSONObject(0).getJSONObject("objString").getJSONArray("popupTabs");
+			assertEquals(body, 4, tabs.getJSONObject(0).getInt("objectTypeId"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
