@@ -6079,6 +6079,33 @@ INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CL
   (3, 'dashboardGraphExchange', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
   (4, 'dashboardTableExchange', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
 INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES (3, 'ExchangeServerReportGraph', 'Exchange Server Report Graph', 3);
+-- The CPU and memory monitoring dashboard (Monitor.do getDashBoard, /home/getLayoutDetails and the layout calls with its
+-- layout name, which DelegationUtil grants through OVERVIEW_CPU_MEMORY_USAGE): one tab whose widgets are drawn by
+-- MonitoringDataProvider, which reads COMPONENT_TITLE and COMPONENT_PROVIDER of the DashboardComponents row of the
+-- widget's component id, and MonitorDataGenerator, which asks that dashboard class for that component.
+INSERT INTO DashboardReports (REPORT_ID, REPORT_NAME, LAYOUT_NAME, IS_SUB_REPORT, PRIORITY, DESCRIPTION, SHOW_IN_LEFT_TREE) VALUES
+  (1, 'erp.home.layout.name.cpumemoryusage', 'erp.home.layout.name.cpumemoryusage', false, 1, 'erp.home.layout.name.cpumemoryusage', true);
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (20, 'OVERVIEW_CPU_MEMORY_USAGE');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 20);
+INSERT INTO ERPActionVsDashboard (ACTION_ID, REPORT_ID) VALUES (20, 1);
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (5, 'monitoringDashboard', 'com.calvodex.erp.client.ember.api.home.MonitoringDataProvider', 'com.calvodex.erp.client.ember.api.monitor.MonitorDataGenerator');
+INSERT INTO DashboardComponents (DASHBOARD_COMPONENT_ID, COMPONENT_TITLE, COMPONENT_PROVIDER, IS_FIRST) VALUES
+  (11, 'top10cpuUsage', 'com.calvodex.erp.server.monitor.monitoring.CPUAndMemoryDashboard', false),
+  (12, 'top10memoryUsage', 'com.calvodex.erp.server.monitor.monitoring.CPUAndMemoryDashboard', false),
+  (13, 'cpuUsageDetails', 'com.calvodex.erp.server.monitor.monitoring.CPUAndMemoryDashboard', false),
+  (14, 'memoryUsageDetails', 'com.calvodex.erp.server.monitor.monitoring.CPUAndMemoryDashboard', false);
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID)
+  SELECT DASHBOARD_COMPONENT_ID, COMPONENT_TITLE, COMPONENT_TITLE, 5 FROM DashboardComponents WHERE DASHBOARD_COMPONENT_ID BETWEEN 11 AND 14;
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME) VALUES (3, 'erp.home.layout.name.cpumemoryusage');
+INSERT INTO ADSLayoutTabs (TAB_ID, TAB_NAME, LAYOUT_ID, IS_CUSTOMIZABLE, IS_TRANSLATION_NEEDED) VALUES (3, 'erp.home.layout.name.cpumemoryusage', 3, false, true);
+INSERT INTO ADSLayoutLHS (TAB_ID, LAYOUT_ID, PRIORITY_ID) VALUES (3, 3, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT)
+  SELECT DASHBOARD_COMPONENT_ID, 3, COMPONENT_TITLE, 6, 3 FROM DashboardComponents WHERE DASHBOARD_COMPONENT_ID BETWEEN 11 AND 14;
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER)
+  SELECT 3, DASHBOARD_COMPONENT_ID, DASHBOARD_COMPONENT_ID - 10, false FROM DashboardComponents WHERE DASHBOARD_COMPONENT_ID BETWEEN 11 AND 14;
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID)
+  SELECT DASHBOARD_COMPONENT_ID, DASHBOARD_COMPONENT_ID, 5 FROM DashboardComponents WHERE DASHBOARD_COMPONENT_ID BETWEEN 11 AND 14;
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
   SELECT PRODUCT_ID, 'com.calvodex.erp.client.api.GetEmberDashboard', '/RestAPI/GetEmberDashboard', FALSE, TRUE FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes

@@ -789,7 +789,8 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
 				sb.append(tableName+"."+inOperatorcol+" IN ("+inOperatorVal+")");
 			}
 			sb.append(" AND ");
-			sb.append(tableName+"."+timeString+" BETWEEN '"+ from + "' AND '" + to + "'");
+			// the monitor tables keep TIME_GENERATED as epoch milliseconds: the period's bounds (timestamp texts) are compared as such
+			sb.append(tableName+"."+timeString+" BETWEEN "+ java.sql.Timestamp.valueOf(from).getTime() + " AND " + java.sql.Timestamp.valueOf(to).getTime());
 		}
 		sb.append(" ORDER BY " + orderByColName);
 		sb.append(" DESC");

@@ -169,4 +169,48 @@ public class MonitoringJobTest {
 			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
+
+	/**
+	 * Begun behind the licence check: the CPU and memory monitors a described organization gets at its first gathering, started as enabling monitoring
+	 * starts them, collect EX1's counters (run as in monitorsShowTheDescribedCounters), and the CPU and memory dashboard shows them: on Monitor.do and in its widgets' JSON
+	 * (/RestAPI/GetEmberDashboard loadComponent of the layout's containers: top ten CPU use 38 %, top ten memory use 75 %).
+	 */
+	@Test
+	public void dashboardShowsTheCollectedCounters() throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg("t39d" + System.nanoTime());
+		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
+		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152" : l)
+				.collect(Collectors.toList()));
+		try {
+			MonitoringManager.EnableDisableMonitoring(orgId, "enable"); // what updateMonitoringConfiguration does once the licence check passed
+			for (long c : new long[] {5, 6}) {
+				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ? AND IS_DEFAULT", orgId, c));
+				HashMap<String, HashMap> commands = new HashMap<>();
+				PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
+						AuditCategoryHandler.getInstance().getCategoryObject(c).getCommandSchema(), c, orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
+				for (HashMap d : commands.values()) {
+					PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
+					for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
+						if (p.getCpuUsage(psCmd)) break;
+					}
+				}
+			}
+			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
+			web.login("admin", "admin");
+			String page = "";
+			for (int i = 0; i < 60 && !page.contains("75%"); i++, Thread.sleep(500)) {
+				page = web.get("/Monitor.do?methodToCall=getDashBoard&layoutName=erp.home.layout.name.cpumemoryusage&orgId=" + orgId).body();
+			}
+			assertEquals(page, true, page.contains("38%") && page.contains("75%"));
+			for (String[] w : new String[][] {{"11", "38%"}, {"12", "75%"}}) {
+				String widget = web.post("/RestAPI/GetEmberDashboard", "operation", "loadComponent", "params", new JSONObject().put("isEmber", true).put("containerId", w[0])
+						.put("layoutName", "erp.home.layout.name.cpumemoryusage").put("tabId", 3).put("orgId", orgId).put("timeduration", "today").toString()).body();
+				assertEquals(widget, "EX1", new JSONObject(widget).getJSONObject("DATA").getJSONArray("reportList").getJSONArray(0).getJSONObject(0).get("value"));
+				assertEquals(widget, w[1], new JSONObject(widget).getJSONObject("DATA").getJSONArray("reportList").getJSONArray(0).getJSONObject(1).get("value"));
+			}
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
 }
