@@ -5,7 +5,9 @@
 // this name, re-registers as an update of those rows, matched by its name, with its new address), and it serves those APIs:
 // HSKEY_AUTHENTICATOR "Success" when the posted HANDSHAKE_KEY is its key, else "Failure"; GET_SSO_TICKET_DETAILS the
 // details of a single sign-on ticket it issued (issueTicket: its user signed in, whose CUSTOM_SSO_TICKET cookie the
-// browser brings to the product), as the suite's ticket JSON, and for any other ticket one that is not valid.
+// browser brings to the product), as the suite's ticket JSON, and for any other ticket one that is not valid. It
+// registers its own sync receiver too (com.calvodex.ads.fw.dbsync.DBSyncAPI at /RestAPI/DBSync, as the product's): it keeps
+// the rows of the sync events the product sends it (received()) and answers each with "Success".
 // call(...) calls an API of the product with its name and key.
 package partnerhost;
 
@@ -18,10 +20,12 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,6 +37,8 @@ public class PartnerProduct {
     private static final Set<String> registrations = ConcurrentHashMap.newKeySet();
     /** The single sign-on tickets the partner has issued, by ticket value. */
     private final Map<String, JSONObject> tickets = new ConcurrentHashMap<>();
+    /** The sync rows the product has sent the partner, in the order they came. */
+    private final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     public PartnerProduct(String name) throws Exception {
         this.name = name;
@@ -42,7 +48,20 @@ public class PartnerProduct {
             JSONObject ticket = tickets.get(String.valueOf(formParam(x, "ticket")));
             answer(x, (ticket != null ? ticket : new JSONObject().put("isValidTicket", "false")).toString());
         });
+        http.createContext("/RestAPI/DBSync", x -> {
+            JSONArray rows = new JSONObject(String.valueOf(formParam(x, "EVENT"))).getJSONArray("ROWS"), results = new JSONArray();
+            for (int i = 0; i < rows.length(); i++) {
+                received.add(rows.getJSONObject(i));
+                results.put("Success");
+            }
+            answer(x, new JSONObject().put("RESULTS", results).toString());
+        });
         http.start();
+    }
+
+    /** The sync rows ({MODULE_NAME, OPERATION, COLUMNS}) the product has sent the partner. */
+    public List<JSONObject> received() {
+        return received;
     }
 
     /** The value of the parameter name in the posted form, or null. */
@@ -84,7 +103,8 @@ public class PartnerProduct {
         JSONObject product = row("ADSProducts", operation, "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
         JSONObject api = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
         JSONObject ticketApi = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "GET_SSO_TICKET_DETAILS", "API_URL", "/RestAPI/GetSSOTicketDetails", "IS_HS_REQUIRED", "false");
-        String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api).put(ticketApi)).toString();
+        JSONObject syncApi = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "com.calvodex.ads.fw.dbsync.DBSyncAPI", "API_URL", "/RestAPI/DBSync", "IS_HS_REQUIRED", "false");
+        String event = new JSONObject().put("ROWS", new JSONArray().put(product).put(api).put(ticketApi).put(syncApi)).toString();
         return send(productUrl + "/RestAPI/DBSync", "EVENT=" + URLEncoder.encode(event, StandardCharsets.UTF_8));
     }
 

@@ -10,6 +10,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.authentication.util.UserHandler;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.testutil.WebConsole;
 import java.net.URLEncoder;
@@ -37,7 +39,7 @@ public class PartnerApiJobTest {
 			web = new WebConsole();
 			partner = new PartnerProduct("t1 Partner " + System.nanoTime());
 			String registered = partner.register(web.url(""));
-			assertEquals(registered, "[\"Success\",\"Success\",\"Success\"]", new JSONObject(registered).getJSONArray("RESULTS").toString());
+			assertEquals(registered, "[\"Success\",\"Success\",\"Success\",\"Success\"]", new JSONObject(registered).getJSONArray("RESULTS").toString());
 		}
 		return web;
 	}
@@ -78,7 +80,7 @@ public class PartnerApiJobTest {
 		try {
 			first.register(partner().url(""));
 			first.stop();
-			assertEquals("[\"Success\",\"Success\",\"Success\"]", new JSONObject(again.register(web.url(""))).getJSONArray("RESULTS").toString());
+			assertEquals("[\"Success\",\"Success\",\"Success\",\"Success\"]", new JSONObject(again.register(web.url(""))).getJSONArray("RESULTS").toString());
 			assertEquals(1, CommonUtil.getPersistence().get("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), name, 0)).size("ADSProducts"));
 			String criteria = again.call(web.url(""), "/RestAPI/Reports", "operation=getComplianceData&userName=admin&isProductUser=true&request="
 				+ URLEncoder.encode("{\"GET_CRITERIA\":true}", StandardCharsets.UTF_8));
@@ -103,6 +105,24 @@ public class PartnerApiJobTest {
 		forged.setCookie("CUSTOM_SSO_APP_NAME", "\"" + partner.name + "\"");
 		assertTrue(forged.get("/Home.do").body().contains("<h1>Login</h1>"));
 		assertEquals(401, forged.get("/exchange/api/json/admin/getReportSettings").statusCode());
+	}
+
+	/** Job 60: a technician added after the partner registered is sent to the partner by the sync. */
+	@Test
+	public void technicianAddedAfterRegistrationReachesThePartner() throws Exception {
+		partner();
+		String name = "t1synctech" + System.nanoTime();
+		ApiSession s = new ApiSession();
+		s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
+			.put("password", "Tech#2024pass").put("roleName", "1").put("exportPermission", "true").put("editPasswordPermission", "false")
+			.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject())
+			.put("delegatedTenants", new JSONObject()).toString()));
+		try {
+			assertTrue(partner.received().toString(), partner.received().stream().anyMatch(r -> r.getString("MODULE_NAME").equals("TechnicianSync")
+				&& r.getJSONArray("COLUMNS").toString().contains("\"VALUE\":\"" + name + "\"")));
+		} finally {
+			s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(UserHandler.getLoginId(name))).toString()));
+		}
 	}
 
 	@Test
