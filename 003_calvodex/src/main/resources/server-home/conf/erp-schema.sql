@@ -632,6 +632,10 @@ CREATE TABLE AaaLogin (
   USER_ID BIGINT,
   PRIMARY KEY (LOGIN_ID)
 );
+-- A login takes its user's id: the program reads the one for the other (TechnicianUtil.publishTechnician selects
+-- AaaUser.USER_ID = a LOGIN_ID), which a user added without a login would otherwise part.
+CREATE FUNCTION aaalogin_user_id() RETURNS trigger AS 'BEGIN NEW.LOGIN_ID := NEW.USER_ID; RETURN NEW; END' LANGUAGE plpgsql;
+CREATE TRIGGER aaalogin_user_id BEFORE INSERT ON AaaLogin FOR EACH ROW WHEN (NEW.USER_ID IS NOT NULL) EXECUTE FUNCTION aaalogin_user_id();
 CREATE TABLE DomainController (
   DOMAIN_CONTROLLER_ID BIGSERIAL,
   DOMAIN_ID BIGINT,
