@@ -1,5 +1,5 @@
-// Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token), Azure AD Graph
-// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph (graph.microsoft.com: /v1.0/me/memberOf; /v1.0/domains,
+// Stand-in for Microsoft's sign-in service (login.microsoftonline.com: user realm, OAuth2 token, OpenID Connect authorize), Azure AD Graph
+// (graph.windows.net: applications, servicePrincipals) and Microsoft Graph (graph.microsoft.com: /v1.0/me/memberOf, /v1.0/me; /v1.0/domains,
 // the tenant's domain; users
 // created, updated and licensed (assignLicense; a licence with an EXCHANGE service gives the user a mailbox), written into
 // the tenant's description; subscribedSkus from its licences),
@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +37,8 @@ public final class AzureHost {
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     /** tenant domain -> objectId -> application or service principal */
     private static final Map<String, Map<String, JSONObject>> OBJECTS = new ConcurrentHashMap<>();
+    /** authorization code or access token of a signed-in user -> the user (Microsoft Graph's /v1.0/me) */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
 
     private AzureHost() { }
 
@@ -71,14 +74,43 @@ public final class AzureHost {
             boolean managed = !described || O365Host.tenant(user) != null;
             reply(x, 200, new JSONObject().put("ver", "1.0").put("account_type", managed ? "Managed" : "Unknown")
                 .put("domain_name", user.substring(user.indexOf('@') + 1)).put("cloud_instance_name", "microsoftonline.com"));
+        } else if (host.equals("login.microsoftonline.com") && path.length == 3 && path[2].equals("authorize")) {
+            // OpenID Connect sign-in through an app registered in the tenant: the user login_hint names, if the tenant's
+            // description has it, is signed in (no password asked) and the code and id token go back as a form post
+            Map<String, String> q = form(x.getRequestURI().getRawQuery());
+            String user = q.getOrDefault("login_hint", ""), tenant = path[0].toLowerCase(), code = UUID.randomUUID().toString();
+            JSONObject t = O365Host.tenant(user);
+            if (t == null || !(t.optString("admin").equalsIgnoreCase(user) || t.optJSONArray("users").toString().toLowerCase().contains("\"" + user.toLowerCase() + "\""))
+                    || OBJECTS.getOrDefault(tenant, Map.of()).values().stream().noneMatch(o -> o.optString("appId").equals(q.get("client_id")))) {
+                reply(x, 400, new JSONObject().put("error", "invalid_request").put("error_description", "AADSTS50034: The user account does not exist in the directory or the app is not registered."));
+                return;
+            }
+            USERS.put(code, user);
+            String payload = new JSONObject().put("aud", q.get("client_id")).put("iss", "https://sts.windows.net/" + tenant + "/").put("upn", user).put("nonce", q.get("nonce"))
+                .put("iat", System.currentTimeMillis() / 1000).put("exp", System.currentTimeMillis() / 1000 + 3600).toString();
+            String form = "<form method=\"post\" action=\"" + q.get("redirect_uri") + "\">";
+            for (String[] kv : new String[][] {{"code", code}, {"id_token", jwt(payload)}, {"state", q.get("state")}, {"session_state", UUID.randomUUID().toString()}}) {
+                form += "<input type=\"hidden\" name=\"" + kv[0] + "\" value=\"" + kv[1] + "\">";
+            }
+            byte[] b = ("<html><body onload=\"document.forms[0].submit()\">" + form + "</form></body></html>").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/html");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
         } else if (host.equals("login.microsoftonline.com") && path.length == 3 && path[2].equals("token")) {
             Map<String, String> f = form(body);
             String grant = f.get("grant_type"), tenant = path[0].toLowerCase(), user = f.getOrDefault("username", ""), issued = null;
+            String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
+            String[] basic = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
             JSONObject t = O365Host.tenant(user);
             if ("password".equals(grant) && (!described || (t != null && t.optString("admin").equalsIgnoreCase(user) && t.optString("password").equals(f.get("password"))))) {
                 issued = user.substring(user.indexOf('@') + 1).toLowerCase();
                 if (!tenant.equals(issued) && !tenant.equals("common")) issued = null;
             } else if ("client_credentials".equals(grant) && secret(tenant, f.get("client_id"), f.get("client_secret"))) {
+                issued = tenant;
+            } else if ("authorization_code".equals(grant) && USERS.containsKey(f.getOrDefault("code", "")) && basic.length == 2
+                    && secret(tenant, URLDecoder.decode(basic[0], StandardCharsets.UTF_8), URLDecoder.decode(basic[1], StandardCharsets.UTF_8))) {
+                user = USERS.remove(f.get("code"));
                 issued = tenant;
             } else if ("refresh_token".equals(grant) && f.get("refresh_token") != null) {
                 issued = TOKENS.get(f.get("refresh_token"));
@@ -90,15 +122,20 @@ public final class AzureHost {
             String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
             TOKENS.put(access, issued);
             TOKENS.put(refresh, issued);
+            if ("authorization_code".equals(grant)) USERS.put(access, user);
             long now = System.currentTimeMillis() / 1000;
             reply(x, 200, new JSONObject().put("token_type", "Bearer").put("expires_in", "3599").put("expires_on", String.valueOf(now + 3599))
-                .put("not_before", String.valueOf(now)).put("resource", f.getOrDefault("resource", "")).put("access_token", access).put("refresh_token", refresh));
+                .put("not_before", String.valueOf(now)).put("resource", f.getOrDefault("resource", "")).put("access_token", access).put("refresh_token", refresh)
+                .putOpt("id_token", "authorization_code".equals(grant) ? jwt(new JSONObject().put("upn", user).put("aud", basic[0]).toString()) : null));
         } else if (host.equals("graph.microsoft.com") && String.join("/", path).equals("v1.0/me/memberOf")) {
             // the signed-in admin holds the tenant's global administrator role
             String auth = x.getRequestHeaders().getFirst("Authorization");
             boolean signedIn = auth != null && TOKENS.containsKey(auth.replaceFirst("(?i)^Bearer ", ""));
             reply(x, signedIn ? 200 : 401, signedIn ? new JSONObject().put("value", new JSONArray().put(new JSONObject()
                 .put("@odata.type", "#microsoft.graph.directoryRole").put("displayName", "Company Administrator"))) : new JSONObject().put("error", "InvalidAuthenticationToken"));
+        } else if (host.equals("graph.microsoft.com") && String.join("/", path).equals("v1.0/me")) {
+            String auth = x.getRequestHeaders().getFirst("Authorization"), user = auth == null ? null : USERS.get(auth.replaceFirst("(?i)^Bearer ", ""));
+            reply(x, user == null ? 401 : 200, user == null ? new JSONObject().put("error", "InvalidAuthenticationToken") : new JSONObject().put("userPrincipalName", user));
         } else if (host.equals("graph.microsoft.com") && String.join("/", path).equals("v1.0/domains")) {
             // the signed-in tenant's one domain, as O365Host answers Get-MsolDomain
             String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -236,9 +273,15 @@ public final class AzureHost {
         return false;
     }
 
+    /** An unsigned JSON Web Token of these claims. */
+    private static String jwt(String claims) {
+        Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();
+        return b.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "." + b.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
     private static Map<String, String> form(String body) {
         Map<String, String> f = new HashMap<>();
-        for (String kv : body.split("&")) {
+        for (String kv : String.valueOf(body).split("&")) {
             int i = kv.indexOf('=');
             if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }

@@ -1,5 +1,6 @@
 package com.calvodex.erp.client.filter;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -12,10 +13,19 @@ import static org.mockito.Mockito.when;
 
 import com.adventnet.authentication.PAM;
 import com.calvodex.erp.server.authentication.EMPADAuthenticator;
+import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.o365.client.admin.Office365Settings;
+import com.calvodex.testutil.O365Call;
+import com.calvodex.erp.server.authentication.util.UserHandler;
+import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.WebConsole;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.FilterChain;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -94,5 +104,35 @@ public class O365SignInJobTest {
 		String page = browser.get(verify).body();
 		assertTrue(page, page.contains("name=\"j_username\" value=\"" + tech + "\""));
 		assertTrue(browser.get("/webclient/VerifyUser?userName=nobody" + tech).body().contains("no_such_account"));
+	}
+
+	/** Job 45.5: behind the licence check on technicians (the test adds the technician as addTechnician does once past it), a
+	 *  tenant's user signs in through Azure AD: VerifyUser, the stand-in's authorize, its form post back, j_security_check. */
+	@Test
+	public void tenantTechnicianSignsInThroughAzureAD() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", account.toString());
+		O365Call.call(new Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", account.toString());
+		try {
+			UserHandler.addUser("ann", "", tenant.domain, "Operator");
+			WebConsole browser = new WebConsole();
+			String verify = "/webclient/VerifyUser?userName=ann@" + tenant.domain;
+			browser.get(verify);
+			submit(browser, submit(browser, browser.get(verify).body()));
+			assertNotNull(PAM.getCredential(browser.cookie("JSESSIONIDSSO")));
+		} finally {
+			tenant.remove(s, account);
+		}
+	}
+
+	/** Posts the page's form as its onload script does; the answer's page. */
+	private static String submit(WebConsole browser, String page) throws Exception {
+		Matcher action = Pattern.compile("action=\"(?:https?://[^/\"]+)?([^\"]+)\"").matcher(page);
+		assertTrue(page, action.find());
+		List<String> form = new ArrayList<>();
+		for (Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page); m.find(); ) form.addAll(List.of(m.group(1), m.group(2)));
+		return browser.post(action.group(1), form.toArray(new String[0])).body();
 	}
 }
