@@ -80,8 +80,10 @@ public final class AzureHost {
             Map<String, String> q = form(x.getRequestURI().getRawQuery());
             String user = q.getOrDefault("login_hint", ""), tenant = path[0].toLowerCase(), code = UUID.randomUUID().toString();
             JSONObject t = O365Host.tenant(user);
-            if (t == null || !(t.optString("admin").equalsIgnoreCase(user) || t.optJSONArray("users").toString().toLowerCase().contains("\"" + user.toLowerCase() + "\""))
-                    || OBJECTS.getOrDefault(tenant, Map.of()).values().stream().noneMatch(o -> o.optString("appId").equals(q.get("client_id")))) {
+            boolean known = t != null && t.optString("admin").equalsIgnoreCase(user);
+            JSONArray users = t == null ? null : t.optJSONArray("users");
+            for (int i = 0; users != null && i < users.length(); i++) known |= users.getJSONObject(i).optString("UserPrincipalName").equalsIgnoreCase(user);
+            if (!known || OBJECTS.getOrDefault(tenant, Map.of()).values().stream().noneMatch(o -> o.optString("appId").equals(q.get("client_id")))) {
                 reply(x, 400, new JSONObject().put("error", "invalid_request").put("error_description", "AADSTS50034: The user account does not exist in the directory or the app is not registered."));
                 return;
             }
