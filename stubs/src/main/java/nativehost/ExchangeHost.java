@@ -642,14 +642,14 @@ final class ExchangeHost {
         return "\\" + (path.isEmpty() ? orEmpty(first(pf, "cn")) : path);
     }
 
-    /** Get-PublicFolder (the replica gathering): one row per described public folder, its replica databases as the shell lists them. */
+    /** Get-PublicFolder (the replica gathering): one row per described public folder, its replica databases as the shell lists them; ParentPath the folder's own path, as the program reads it. */
     static void publicFolderReplicas(Object listener) {
         for (Map<String, List<String>> o : NativeHost.directory()) {
             if (!isClass(o, "publicFolder")) continue;
-            String identity = folderIdentity(o), parent = identity.substring(0, identity.lastIndexOf('\\'));
+            String identity = folderIdentity(o);
             Hashtable<String, Object> row = new Hashtable<>();
             row.put("Identity", identity);
-            row.put("ParentPath", parent.isEmpty() ? "\\" : parent);
+            row.put("ParentPath", identity);
             row.put("EntryID", orEmpty(first(o, "entryID") != null ? first(o, "entryID") : first(o, "objectGUID")));
             row.put("Replicas", String.join(";", o.getOrDefault("replica", List.of())));
             update(listener, row);
@@ -1270,7 +1270,7 @@ final class ExchangeHost {
 
     /**
      * searchPublicFolderContents: the described messages of the asked public folders (each key a folder's stored path,
-     * e.g. "Projects" for folderPath "\\Projects", or its entryID, else objectGUID) that the set keyword filters match, as
+     * e.g. "Projects" or, after the replica gathering, "\\Projects" for folderPath "\\Projects", or its entryID, else objectGUID) that the set keyword filters match, as
      * mailboxContents chooses them, one row per message (per matching attachment when attachment filters are set) in the
      * message file with the program's PUBLIC_FOLDER_ID of the folder (by its entry ID); tab-separated as populateDB loads it.
      */
@@ -1283,7 +1283,7 @@ final class ExchangeHost {
             String path = orEmpty(first(pf, "folderPath")).replaceAll("^\\\\+", "").replace('\\', ';');
             String entryId = orEmpty(first(pf, "entryID") != null ? first(pf, "entryID") : first(pf, "objectGUID"));
             if (!isClass(pf, "publicFolder") || keys == null || !java.util.Arrays.asList(keys).contains(path.isEmpty() ? orEmpty(first(pf, "cn")) : path)
-                    && !java.util.Arrays.asList(keys).contains(entryId)) continue;
+                    && !java.util.Arrays.asList(keys).contains(folderIdentity(pf)) && !java.util.Arrays.asList(keys).contains(entryId)) continue;
             Object folderId = publicFolderId(entryId);
             for (Map<String, List<String>> m : dir) {
                 if (!isClass(m, "message") || !NativeHost.dn(m).toLowerCase().endsWith("," + NativeHost.dn(pf).toLowerCase())) continue;

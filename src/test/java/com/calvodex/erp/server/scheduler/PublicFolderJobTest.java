@@ -89,4 +89,40 @@ public class PublicFolderJobTest {
             orgId = own;
         }
     }
+
+    /** On the Exchange 2010 server holding the public folder database the content run stores Projects' items, and the replica gathering keeps the folder's own path. */
+    @Test
+    public void contentOfAFolderOnAnExchange2010ServerIsStored() throws Exception {
+        Long own = orgId;
+        String id = "t23c" + System.nanoTime(), dc = "DC=" + id + ",DC=local";
+        java.nio.file.Path dir = GatheringTestSupport.describeOrg(id), ldif = dir.resolve("directory.ldif");
+        // the domain's NetBIOS name as the console's add gives the account's domain (the MAPI profile's mailbox is looked up by both)
+        java.nio.file.Files.writeString(ldif, java.nio.file.Files.readString(ldif).replace("netBiosName: " + id.toUpperCase(), "netBiosName: " + id));
+        // the gathering account adm has its mailbox on EX2 (DB2), Projects holds a described item, and the host has Exchange MAPI/CDO
+        java.nio.file.Files.write(ldif, java.util.List.of("dn: CN=adm,CN=Users," + dc, "objectClass: user", "objectGUID: " + id + "-adm", "cn: adm",
+                "mail: adm@" + id + ".local", "mailNickname: adm", "sAMAccountName: adm", "legacyExchangeDN: /o=" + id + "/cn=adm",
+                "homeMDB: CN=DB2,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration," + dc, "msExchHomeServerName: /o=" + id + "/cn=EX2", "",
+                "dn: CN=m1,CN=Projects,CN=Microsoft Exchange System Objects," + dc, "objectClass: message", "subject: Minutes", "messageSize: 2", ""), java.nio.file.StandardOpenOption.APPEND);
+        java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Microsoft\\Windows Messaging Subsystem\\MAPIX=1",
+                "SOFTWARE\\Clients\\Mail\\ExchangeMAPI\\DLLPathEx=C:\\Windows\\system32\\exmapi32.dll", "C:\\Windows\\system32\\exmapi32.dll=6.5.8353"), java.nio.file.StandardOpenOption.APPEND);
+        orgId = GatheringTestSupport.addDescribedOrg(id, dir);
+        try {
+            runAndCheck("Public Folder Properties");
+            Object folder = SchedulerImpl.one("SELECT public_folder_id FROM publicfolderproperties WHERE org_id = ?", orgId);
+            java.util.Hashtable<String, Object> input = GatheringTestSupport.taskInput("publicfolders", "");
+            input.put("publicFolderIDsList", new java.util.ArrayList<>(java.util.List.of(SchedulerImpl.lng(folder))));
+            input.put("contentFilters", "{}");
+            String name = "pfc-" + System.nanoTime();
+            com.calvodex.erp.server.scheduler.util.ContentScheduler.createPublicFolderContentGatheringSchedule(orgId, name, "test", "Public Folder Content", GatheringTestSupport.daily(), input);
+            Map<String, Object> audit = GatheringTestSupport.runNow(name);
+            assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+            assertEquals("\\Projects", SchedulerImpl.one("SELECT folder_path FROM publicfolderproperties WHERE public_folder_id = ?", folder));
+            assertEquals(java.util.List.of(Map.of("MESSAGE_SUBJECT", "Minutes")), SchedulerImpl.query("SELECT message_subject FROM publicfoldermessage WHERE public_folder_id = ?", folder));
+        } finally {
+            SchedulerImpl.exec("DELETE FROM publicfoldermessage WHERE public_folder_id IN (SELECT public_folder_id FROM publicfolderproperties WHERE org_id = ?)", orgId);
+            SchedulerImpl.exec("DELETE FROM publicfolderproperties WHERE org_id = ?", orgId);
+            GatheringTestSupport.dropDescribedOrg(orgId);
+            orgId = own;
+        }
+    }
 }
