@@ -5314,7 +5314,8 @@ DROP TABLE tracked;
 -- AD sync object types that LDAP custom attributes attach to (CustomAttributeUtil.addCustomFields).
 INSERT INTO ADSAdSyncObjects (OBJECT_TYPE) VALUES ('mailboxcustomattribute'), ('distgroupscustomattribute');
 -- Periodic schedules of the product's own upkeep tasks, so that a fresh install runs them: the licence alarm, security
--- alert, daily and weekly jobs, the Office 365 licence expiry mail and the data retention clean-up, each at night.
+-- alert, daily and weekly jobs, the Office 365 licence expiry mail, the data retention clean-up and the demo data's daily
+-- move to the current date (DemoTask, which acts on a demo install only), each at night.
 -- Named as their tasks; the licence alarm's by the name the notification settings look up (LICENSE_ALARM_SCHEDULER_NAME).
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseAlarmTask', 'com.calvodex.erp.server.scheduler.LicenseAlarmTask');
 INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (5, 'LICENSE_ALARM_SCHEDULER_NAME', 'LicenseAlarmSchedule');
@@ -5325,7 +5326,8 @@ INSERT INTO upkeep VALUES
   ('ERP DailyScheduler', 'ERP DailyScheduler', 'Daily', -1, 4200),
   ('ERP WeeklyScheduler', 'ERP WeeklyScheduler', 'Weekly', 1, 4500),
   ('LicenseExpiryTask', 'LicenseExpiryTask', 'Daily', -1, 4800),
-  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200);
+  ('Cleanup Task', 'Cleanup Task', 'Daily', -1, 7200),
+  ('Demo Task', 'Demo Task', 'Daily', -1, 300);
 INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT SCHEDULE_NAME, 'Periodic ' || TASK_NAME FROM upkeep;
 INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, DATE_OF_MONTH, DAY_OF_WEEK, TIME_OF_DAY, UNIT_OF_TIME)
   SELECT s.SCHEDULE_ID, u.REPEAT_FREQUENCY, -1, u.DAY_OF_WEEK, u.TIME_OF_DAY, 'seconds' FROM upkeep u JOIN Schedule s ON s.SCHEDULE_NAME = u.SCHEDULE_NAME;

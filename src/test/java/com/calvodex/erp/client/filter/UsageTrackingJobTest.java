@@ -80,14 +80,17 @@ public class UsageTrackingJobTest {
 		}
 	}
 
-	/** Without a demo licence (no conf/demo.conf) the Demo Task leaves stored dates alone. */
+	/** A fresh install runs the Demo Task daily (its shipped schedule); without a demo licence (no conf/demo.conf) it leaves stored dates alone. */
 	@Test
-	public void demoTaskChangesNothingOnARealInstall() throws Exception {
+	public void demoTaskRunsDailyAndChangesNothingOnARealInstall() throws Exception {
 		String layout = "t4-demo-" + System.nanoTime();
 		java.sql.Timestamp old = java.sql.Timestamp.valueOf("2020-01-02 03:04:05");
 		SchedulerImpl.exec("INSERT INTO audalerts (timestamp, alert_profile_name) VALUES (?, ?)", old, layout);
 		try {
-			Map<String, Object> audit = TaskRun.run("Demo Task");
+			Map<String, Object> demo = SchedulerImpl.query("SELECT ti.schedule_id, ti.instance_id, ti.schedule_time FROM task_input ti JOIN schedule s ON s.schedule_id = ti.schedule_id WHERE s.schedule_name = 'Demo Task'").get(0);
+			assertTrue("armed for the next day", ((java.sql.Timestamp) demo.get("SCHEDULE_TIME")).getTime() < System.currentTimeMillis() + 86400000L);
+			SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(demo.get("INSTANCE_ID")));
+			Map<String, Object> audit = com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(SchedulerImpl.lng(demo.get("SCHEDULE_ID")), 60);
 			assertEquals(audit.toString(), "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
 			assertEquals(old, SchedulerImpl.one("SELECT timestamp FROM audalerts WHERE alert_profile_name = ?", layout));
 		} finally {
