@@ -156,7 +156,7 @@ public class PowerShellAuditJobTest {
 
 	/**
 	 * An audited organization (its admin audit log not yet retried); behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
-	 * described Set-Mailbox run on, and it reaches the admin audit log report with its caller, object and parameters.
+	 * described Set-Mailbox run on Ann's gathered mailbox on; it reaches the admin audit log report with its caller, object and parameters, stored against her mailbox.
 	 */
 	@Test
 	public void adminAuditEntryReachesReport() throws Exception {
@@ -176,6 +176,9 @@ public class PowerShellAuditJobTest {
 			}
 			assertEquals(data.toString(), 1, data.getJSONArray("reportRows").length());
 			assertEquals(data.toString(), true, data.toString().contains("Set-Mailbox") && data.toString().contains("Users/Administrator") && data.toString().contains("Identity ,ProhibitSendQuota"));
+			// stored against Ann's gathered mailbox: its object resolved to her (canonical name) and passed PSProcessor.checkMailboxes as MANAGED
+			assertEquals(SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND lower(canonical_name) = ?", orgId, id + ".local/users/ann"), SchedulerImpl.one("SELECT mailbox_id FROM "
+					+ SchedulerImpl.one("SELECT a.tablename FROM archivepolicy a JOIN audreportconfig c ON c.archive_policy_id = a.archive_policy_id WHERE c.report_id = ?", reportId) + " WHERE org_id = ?", orgId));
 		} finally {
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
