@@ -230,7 +230,7 @@ CREATE TABLE ColumnConfiguration (
   ADDITIONALOPERATIONS TEXT,
   SORTENABLED BOOLEAN,
   IS_ES BOOLEAN,
-  ISHTML BOOLEAN,
+  ISHTML BOOLEAN DEFAULT false,
   ACTIONNAME TEXT,
   DEFAULT_TEXT TEXT,
   TRIM_LENGTH TEXT,
@@ -6654,3 +6654,9 @@ SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FR
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter_id) FROM filters));
+-- The reports whose views read a table LDAP custom attributes are gathered into (CustomAttributeUtil.tableArray: category 1
+-- Mailbox, 2 DistributionGroups): an attribute added for the category gets a column in their views (getcvIdsForCategoryId,
+-- addColumnConfiguration); HAS_COLUMN_ALIAS where the view groups its rows, so that the column is selected as Min(column).
+INSERT INTO ReportCustomAttribute (REPORT_ID, CATEGORY_ID, HAS_CUSTOM_ATTRIBUTE, HAS_COLUMN_ALIAS)
+  SELECT DISTINCT m.REPORT_ID, t.CATEGORY_ID, true, q.GROUPBYUSED FROM ReportCVMapping m INNER JOIN SQLQuery q ON q.CV_ID = m.CV_ID
+  INNER JOIN (VALUES (1, 'Mailbox'), (2, 'DistributionGroups')) t (CATEGORY_ID, TABLE_NAME) ON q.SQL_STRING ~* ('(FROM|JOIN) ' || t.TABLE_NAME || '\M');

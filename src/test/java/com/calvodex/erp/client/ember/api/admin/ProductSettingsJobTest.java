@@ -9,9 +9,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.erp.client.ember.api.ApiSession;
-import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.util.CommonUtil;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class ProductSettingsJobTest {
 		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
 	}
 
-	/** A custom LDAP attribute added on the settings page, described on two users, shows in their mailbox rows after Essential Data Gathering. */
+	/** A custom LDAP attribute added on the settings page, described on two users, is gathered with the mailboxes and shows as a column of the Mailboxes report. */
 	@Test
 	public void ldapCustomAttributeIsGatheredWithTheMailboxes() throws Exception {
 		ApiSession s = new ApiSession();
@@ -98,9 +98,19 @@ public class ProductSettingsJobTest {
 		Long orgId = null;
 		try {
 			orgId = GatheringTestSupport.addDescribedOrg(id, dir);
-			String column = "EMPLOYEE_" + id.toUpperCase() + "_CUSTOM";
-			assertEquals(java.util.List.of(java.util.Map.of("MAILBOX_EMAIL", "ann@" + id + ".local", column, "E-Ann"), java.util.Map.of("MAILBOX_EMAIL", "bob@" + id + ".local", column, "E-Bob")),
-				SchedulerImpl.query("SELECT mailbox_email, " + column + " FROM mailbox WHERE org_id = ? AND " + column + " IS NOT NULL ORDER BY mailbox_email", orgId));
+			// report 1 offers the attribute's column; chosen with the report's other optional columns, it shows the gathered values
+			JSONObject req = new JSONObject().put("reportId", 1).put("orgId", orgId).put("cvId", 1).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+				.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
+			JSONArray offered = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("totalColumnsList");
+			JSONArray chosen = new JSONArray();
+			for (int i = 0; i < offered.length(); i++) if (offered.getJSONObject(i).getInt("VISIBLE") != 1) chosen.put(offered.getJSONObject(i).get("COLUMN_CONF_ID"));
+			s.call("/report/saveAddOrRemoveColumns", ApiSession.params("JSONString", new JSONObject().put("inputParams", new JSONObject().put("orgId", orgId).put("cvId", 1).put("columnIds", chosen)).toString()));
+			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA");
+			assertTrue(data.getJSONArray("columnList").toString(), data.getJSONArray("columnList").toString().contains("\"DISPLAYNAME\":\"Employee " + id + "\""));
+			StringBuilder shown = new StringBuilder();
+			for (Object row : data.getJSONArray("reportRows")) shown.append(((JSONObject) row).getJSONObject("MAILBOX_DISPLAY_NAME").get("value")).append('=')
+				.append(((JSONObject) row).getJSONObject("EMPLOYEE_" + id.toUpperCase() + "_CUSTOM").get("value")).append(' ');
+			assertEquals("Ann=E-Ann Bob=E-Bob Cara=- ", shown.toString());
 		} finally {
 			GatheringTestSupport.dropDescribedOrg(orgId);
 			s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", fieldId.toString()).toString()));
