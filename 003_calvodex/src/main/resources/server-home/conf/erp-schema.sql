@@ -821,9 +821,9 @@ CREATE TABLE AUDAction (
   REMARK_TYPE TEXT,
   IS_DEFAULT BOOLEAN DEFAULT false,
   IS_DUMMY BOOLEAN DEFAULT false,
-  IS_CONFIG_DECIDER BOOLEAN,
+  IS_CONFIG_DECIDER BOOLEAN DEFAULT false,
   REPORT_DEPENDENCY TEXT,
-  MAILBOX_ID_COMPARISON INTEGER,
+  MAILBOX_ID_COMPARISON INTEGER DEFAULT 0,
   PRIMARY KEY (ACTION_ID)
 );
 CREATE TABLE PowerShellMonitor (
@@ -5161,9 +5161,9 @@ INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY
   (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL, NULL),
   (3, 3, 'erp.audit.audmonitor.monitor_name.non_owner_mailbox_access', 1, 3, 'false', 'AUDMailboxAccessEvents', 'NOT_APPLICABLE', 'Mailbox', 'POWERSHELL', 'AUDIT_MAILBOX', 'MAILBOX', false, 'Mailbox items accessed by others than the owner', NULL, NULL),
   (9, 9, 'erp.audit.categories.category_name.Admin_Audit_Log', 1, 9, 'false', 'AUDAdminAuditEvents', 'NOT_APPLICABLE', 'Org', 'POWERSHELL', 'AUDIT_ADMIN', 'ORG', false, 'Exchange cmdlets run by the administrators (admin audit log)', NULL, NULL),
-  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'false', 'CPUUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls',
+  (5, 5, 'erp.monitor.categories.category_name.cpu_utilization', 3, 5, 'true', 'CPUUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'CPU use of the Exchange servers', 'cpuUtilizationDtls',
     'com.calvodex.erp.server.monitor.monitoring.parser.CpuAndMemoryParser'),
-  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'false', 'MemoryUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls',
+  (6, 5, 'erp.monitor.categories.category_name.memory_utilization', 3, 6, 'true', 'MemoryUtilizationDetails', 'NOT_APPLICABLE', 'Servers', 'WMI', 'MONITOR', 'SERVER', false, 'Memory use of the Exchange servers', 'memoryUtilizationDtls',
     'com.calvodex.erp.server.monitor.monitoring.parser.CpuAndMemoryParser');
 SELECT setval(pg_get_serial_sequence('reportssubcategory', 'sub_category_id'), 1000);
 INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES
@@ -5174,7 +5174,8 @@ INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BA
   (5, 'MemoryUtilizationDetails', 90, false, true, false, 'erp.monitor.categories.category_name.server_utilization');
 -- Input components of the default reports (AuditReportConfigCreator.addDefaultInputs: "1" mailboxes and "2" caller
 -- users of an audit report, the category's CategoryInputMap component for a monitor), named as AuditMonitorProcessor
--- reads them, with the object classes they select and the tables that keep a selection.
+-- reads them, with the object classes they select and the tables that keep a selection. A monitor category shows its
+-- component (SHOW_INPUT_OBJECTS), from which Processor names the object of the alerts on its events (OBJECT_ALERT_ID, OBJECT_ALERT_NAME).
 INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES
   (2, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'CallerUser'), (3, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetServer');
 INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (5, 3), (6, 3);
@@ -6558,12 +6559,17 @@ CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABAS
 CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
-  (39, 39, 'erp.monitor.categories.category_name.mailbox_database_size', 3, 39, 'false', 'MbxDatabaseSizeMonitor', 'NOT_APPLICABLE', 'Servers', 'POWERSHELL',
+  (39, 39, 'erp.monitor.categories.category_name.mailbox_database_size', 3, 39, 'true', 'MbxDatabaseSizeMonitor', 'NOT_APPLICABLE', 'Servers', 'POWERSHELL',
   'MONITOR', 'SERVER', false, 'Size of the mailbox databases', 'Get-MailboxDatabase -Status');
 INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 3);
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
   (392, 'Name', 'Name', '1001', 'text', false), (393, 'DatabaseSize', 'DatabaseSize', '1001', 'text', false);
 INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 39, 392), (2, 39, 393);
+-- The threshold of a size alert profile (saveAlertProfile finds a storage category's rule variable by its display name): the
+-- sizes a database size alert carries (Size, the list ReportProcessor gives it) and the used or free space of the watched
+-- volumes (UsedSpace, FreeSpace, as StorageMonitorCollector gives them and AlertAction offers them), size type 1006 (Rule).
+INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
+  (394, 'Size', 'Size', '1006', 'text', false), (400, 'UsedSpace', 'UsedSpace', '1006', 'text', false), (401, 'FreeSpace', 'FreeSpace', '1006', 'text', false);
 INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) VALUES (1000, 39, 'ORG_ID', 'ORG_ID'), (1000, 39, 'DATABASE_ID', 'DatabaseId'),
   (1000, 39, 'DATABASE_NAME', 'Name'), (1000, 39, 'TIME_GENERATED', 'TIME_GENERATED'), (1000, 39, 'SIZE', 'DatabaseSize');
 INSERT INTO AUDBackupDataConfig (SUB_CATEGORY_ID, TABLE_NAME, TIME_PERIOD, IS_BACKUP, SUPPORTS_SERVER_BASED_LICENSE, IS_DAILY_TABLE, CATEGORY_DISPLAY_NAME) VALUES

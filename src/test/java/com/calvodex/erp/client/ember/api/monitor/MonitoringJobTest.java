@@ -113,47 +113,27 @@ public class MonitoringJobTest {
 	 */
 	@Test
 	public void monitorsShowTheDescribedCounters() throws Exception {
-		Long orgId = GatheringTestSupport.addDescribedOrg("t39c" + System.nanoTime());
-		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
-		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152"
-				: l.equals("cn: DB1") ? l + "\nedbFileSize: 13421772800" : l).collect(Collectors.toList()));
+		Long orgId = countedOrg("t39c");
 		try {
 			for (Object[] c : new Object[][] {{5L, "\"CPU_UTILIZATION\":{\"isHTML\":false,\"value\":\"38\"}"}, {6L, "\"MEMORY_UTILIZATION\":{\"isHTML\":false,\"value\":\"75\"}"},
 					{39L, "\"SIZE\":{\"isHTML\":false,\"value\":\"13421772800\"}"}, {40L, "\"FREE_SPACE\":{\"isHTML\":false,\"value\":\"53687091200\"}"}}) {
 				new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39-" + c[0]).put("categoryId", c[0]).put("orgId", orgId).toString()));
 				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ?", orgId, c[0]));
-				String schema = AuditCategoryHandler.getInstance().getCategoryObject((Long) c[0]).getCommandSchema();
-				HashMap<String, HashMap> commands = new HashMap<>();
-				if (c[0].equals(39L)) { // MonitorTrigger's size commands: one per Mailbox server
-					commands.put("", new HashMap(java.util.Map.of("MONITOR_LIST", new java.util.ArrayList<>(java.util.List.of(monitor)), "ORG_ID", orgId, "OBJECT_ID", 11L, "CATEGORY_ID", c[0],
-							"OBJECT_NAME", "Database",
-							"SERVER_VERSION", SchedulerImpl.one("SELECT server_version FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId), "COMMAND", schema + " -Server EX1")));
+				if (c[0].equals(39L)) {
+					databaseSizes(orgId, monitor);
 				} else if (c[0].equals(40L)) {
+					HashMap<String, HashMap> commands = new HashMap<>();
 					PowerShellTaskUtil.getFinalQuery(monitor, (NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor), AuditCategoryHandler.getInstance().getCategoryObject(40L),
-							commands, "Servers", schema, 40L);
-				} else {
-					PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
-							schema, (Long) c[0], orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
-				}
-				for (HashMap d : commands.values()) {
-					PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
-					if (c[0].equals(39L)) { // PowerShellMonitorCollector: the command with its columns, on the organization's servers
-						for (java.util.Map.Entry<String, String> e : PowerShellOrgDBHandler.getServerNameUriMap(orgId, psCmd.getServerVersion(), false, 0L, false, "monitor").entrySet()) {
-							PSNativeHandler.executeMonitorCommand(e.getKey(), e.getValue(), psCmd.getCredential(), psCmd.getcommandLet() + " | Select " + String.join(",", psCmd.getColumnList()),
-									psCmd.getColumnList(), psCmd.getSendBackDetails(), new NativeException(), psCmd.getCallBackListener());
-						}
-						continue;
-					}
-					if (c[0].equals(40L)) { // StorageMonitorCollector: its SQL, a row of each managed server to the listener
+							commands, "Servers", AuditCategoryHandler.getInstance().getCategoryObject(40L).getCommandSchema(), 40L);
+					for (HashMap d : commands.values()) { // StorageMonitorCollector: its SQL, a row of each managed server to the listener
+						PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
 						try (java.sql.Connection con = RelationalAPI.getInstance().getConnection(); java.sql.ResultSet rs = con.createStatement().executeQuery(psCmd.getcommandLet())) {
 							while (rs.next()) psCmd.getCallBackListener().update(new java.util.Hashtable<>(java.util.Map.of("TotalVolume", rs.getLong("TOTAL_VOLUME_SIZE"), "FreeSpace", rs.getLong("FREE_SPACE"),
 									"OBJECT_NAME", rs.getString("SERVER_NAME"), "OBJECT_ID", rs.getLong("SERVER_ID"), "MONITOR_LIST", psCmd.getMonitorList(), "EVENT_ID", 1000, "CategoryId", 40L, "ORG_ID", orgId)));
 						}
-						continue;
 					}
-					for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
-						if (p.getCpuUsage(psCmd)) break;
-					}
+				} else {
+					counters(orgId, monitor, (Long) c[0]);
 				}
 				Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE report_config_id = ?", monitor));
 				String rows = "";
@@ -177,23 +157,11 @@ public class MonitoringJobTest {
 	 */
 	@Test
 	public void dashboardShowsTheCollectedCounters() throws Exception {
-		Long orgId = GatheringTestSupport.addDescribedOrg("t39d" + System.nanoTime());
-		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
-		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152" : l)
-				.collect(Collectors.toList()));
+		Long orgId = countedOrg("t39d");
 		try {
 			MonitoringManager.EnableDisableMonitoring(orgId, "enable"); // what updateMonitoringConfiguration does once the licence check passed
 			for (long c : new long[] {5, 6}) {
-				Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ? AND IS_DEFAULT", orgId, c));
-				HashMap<String, HashMap> commands = new HashMap<>();
-				PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
-						AuditCategoryHandler.getInstance().getCategoryObject(c).getCommandSchema(), c, orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
-				for (HashMap d : commands.values()) {
-					PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
-					for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
-						if (p.getCpuUsage(psCmd)) break;
-					}
-				}
+				counters(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = ? AND IS_DEFAULT", orgId, c)), c);
 			}
 			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
 			web.login("admin", "admin");
@@ -212,5 +180,77 @@ public class MonitoringJobTest {
 			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
 			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
+	}
+
+	/**
+	 * Begun behind the licence check: alert profiles saved through the console for a described organization, one on its CPU monitor and one
+	 * on a mailbox database size monitor with the threshold the user sets (Size over 10GB), mail, when EX1's counters and DB1's 12.5 GB come
+	 * in (run as in monitorsShowTheDescribedCounters), the server with its CPU use and the database past the threshold.
+	 */
+	@Test
+	public void alertMailsCarryServerAndValue() throws Exception {
+		Long orgId = countedOrg("t36c");
+		try (com.calvodex.testutil.SmtpSink smtp = new com.calvodex.testutil.SmtpSink()) {
+			MonitoringManager.EnableDisableMonitoring(orgId, "enable");
+			Long cpu = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 5 AND IS_DEFAULT", orgId));
+			alertProfile(smtp, cpu, "CPU use %CPU Utilization%", "", new JSONObject());
+			new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t36d").put("categoryId", 39).put("orgId", orgId).toString()));
+			Long size = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 39", orgId));
+			alertProfile(smtp, size, "", "39", new JSONObject().put("0", new JSONObject().put("VARIABLE_ID", "Size").put("REL_OPERATOR", "5").put("VALUE_TEXT", "10GB").put("RULE_INDEX", 1)));
+			counters(orgId, cpu, 5L);
+			databaseSizes(orgId, size);
+			for (int i = 0; i < 60 && smtp.mails.size() < 2; i++) Thread.sleep(500);
+			assertEquals(smtp.mails.toString(), true, smtp.mails.toString().contains("EX1 server CPU use 38") && smtp.mails.toString().contains("\"Mailbox Database Name\"\n\"DB1\""));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/** A described organization (as the console adds it) whose server EX1 has its CPU (37.6 %) and memory (75 % of 8 GB used) counters and database DB1 its size (12.5 GB) described. */
+	private static Long countedOrg(String id) throws Exception {
+		Long orgId = GatheringTestSupport.addDescribedOrg(id + System.nanoTime());
+		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
+		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152"
+				: l.equals("cn: DB1") ? l + "\nedbFileSize: 13421772800" : l).collect(Collectors.toList()));
+		return orgId;
+	}
+
+	/** The CPU or memory monitor's commands made as MonitorTrigger makes them, run as InvokeCmdMonitorCollector runs them once the licence check has passed. */
+	private static void counters(Long orgId, Long monitor, long category) throws Exception {
+		HashMap<String, HashMap> commands = new HashMap<>();
+		PowerShellTaskUtil.getFinalQuery(((NewMonitor) MonitoringManager.getInstance().getMonitors().get(monitor)).getInputs(), monitor, commands, "Servers",
+				AuditCategoryHandler.getInstance().getCategoryObject(category).getCommandSchema(), category, orgId, CommonUtil.getPersistence().get("Servers", (com.adventnet.ds.query.Criteria) null));
+		for (HashMap d : commands.values()) {
+			PowerShellCommand psCmd = new PowerShellCommand((String) d.get("COMMAND"), d, MonitoringManager.getInstance().getProcessor());
+			for (IDataProvider p : DataProviderManager.getInstance().getProvider(new ProviderInfo("Cpu_Monitor", psCmd.getServerVersion().toString(), (Long) d.get("OBJECT_ID"), ProviderType.SERVER))) {
+				if (p.getCpuUsage(psCmd)) break;
+			}
+		}
+	}
+
+	/**
+	 * The database size monitor's command on EX1 as MonitorTrigger makes it (one per Mailbox server), run as PowerShellMonitorCollector runs it once the
+	 * licence check has passed: the command with its columns, on the organization's servers.
+	 */
+	private static void databaseSizes(Long orgId, Long monitor) throws Exception {
+		PowerShellCommand psCmd = new PowerShellCommand(AuditCategoryHandler.getInstance().getCategoryObject(39L).getCommandSchema() + " -Server EX1", new HashMap(java.util.Map.of("MONITOR_LIST",
+				new java.util.ArrayList<>(java.util.List.of(monitor)), "ORG_ID", orgId, "OBJECT_ID", 11L, "CATEGORY_ID", 39L, "OBJECT_NAME", "Database", "SERVER_VERSION",
+				SchedulerImpl.one("SELECT server_version FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId))), MonitoringManager.getInstance().getProcessor());
+		for (java.util.Map.Entry<String, String> e : PowerShellOrgDBHandler.getServerNameUriMap(orgId, psCmd.getServerVersion(), false, 0L, false, "monitor").entrySet()) {
+			PSNativeHandler.executeMonitorCommand(e.getKey(), e.getValue(), psCmd.getCredential(), psCmd.getcommandLet() + " | Select " + String.join(",", psCmd.getColumnList()),
+					psCmd.getColumnList(), psCmd.getSendBackDetails(), new NativeException(), psCmd.getCallBackListener());
+		}
+	}
+
+	/** Points the program's mail settings at smtp and saves, as the console does, a mailing alert profile on the monitor's report with its message and rules. */
+	private static void alertProfile(com.calvodex.testutil.SmtpSink smtp, Long monitor, String message, String categoryId, JSONObject rules) throws Exception {
+		com.calvodex.ads.fw.mail.MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port()).put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
+		String name = "t36-" + monitor;
+		new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", new JSONObject().put("params", new JSONObject().put("MODULE_NAME", "monitor")
+				.put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", name).put("DESCRIPTION", "").put("ALERT_PROFILE_TYPE", 1).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true)
+				.put("MAIL_SUBJECT", name).put("MSG_MACRO", message).put("MAIL_IDS", new org.json.JSONArray().put("ops@example.test")).put("IS_SMS_ENABLED", false)
+				.put("REPORTS", new JSONObject().put(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE report_config_id = ?", monitor).toString(), name)).toString())
+				.put("filter", new JSONObject().put("categoryId", categoryId).put("Rules", rules).put("profileName", name).put("operator", "101").toString()).toString()));
 	}
 }
