@@ -6528,6 +6528,41 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (18, 'DEFAULT', 9, 'TIME_GENERATED'), (19, 'DEFAULT', 9, 'CALLER_USER_NAME'),
   (20, 'DEFAULT', 9, 'CMDLET_NAME'), (21, 'DEFAULT', 9, 'OBJECT_NAME'), (22, 'DEFAULT', 9, 'PARAMETER_NAMES'), (23, 'DEFAULT', 9, 'PARAMETER_VALUES');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (18, 32), (19, 33), (20, 34), (21, 35), (22, 36), (23, 37);
+-- Exchange server mailbox logons (category 10, sub-category 3 mailbox access): an Exchange 2010-or-older server's Application log
+-- names each non-owner logon to a mailbox (event 1016 of the store, read by ExchangeParser: the user, "DOMAIN|**|name",
+-- in USER_NAME and the mailbox by MAILBOX_EMAIL, found through MailboxEmailIdCache; ParserHolder). The default report's
+-- action watches it on every such server; CV 12 over the category's report table.
+CREATE TABLE AUDMailboxLogonEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
+  CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MAILBOX_EMAIL TEXT, LOGON_TYPE TEXT, MACHINE_NAME TEXT, PRIMARY KEY (UNIQUE_ID));
+INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
+  OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
+  (10, 3, 'erp.audit.categories.category_name.Mailbox_Logon', 1, 10, 'false', 'AUDMailboxLogonEvents', '2010SP3_AND_BELOW', 'Mailbox', 'EVENTLOG',
+  'AUDIT_EXCHANGE', 'MAILBOX', false, 'Logons to mailboxes by others than the owner on the Exchange servers');
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 10);
+INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER, MAILBOX, CACHE_NAME) VALUES
+  (1016, 'com.calvodex.erp.server.monitor.eventlog.parser.ExchangeParser', 'USER_NAME', 'MAILBOX_EMAIL', 'MailboxEmailIdCache');
+INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
+  IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
+  (5, 'Non-Owner Mailbox Logon', 10, 'A user logged on to a mailbox he does not own', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_EXCHANGE', 0);
+INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (5, 5, 101, 'Non-Owner Mailbox Logon', true, 1, 'Application', 'BOTH');
+INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (5, 5, 1, 1, '1016', 1);
+INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) SELECT 1016, 10, c, c FROM unnest(ARRAY['ORG_ID', 'SERVER_ID', 'EVENT_ID',
+  'RECORD_ID', 'TIME_GENERATED', 'CALLER_USER_NAME', 'CALLER_DOMAIN_NAME', 'MAILBOX_EMAIL', 'LOGON_TYPE', 'MACHINE_NAME']) c;
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (12, 'Mailbox Logon', false, 'Mailbox Logon', 'TABLE');
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (12, 'DESC', 'TIME_GENERATED');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (12, 12, false,
+  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDMailboxLogonEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDMailboxLogonEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (38, 12, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDMailboxLogonEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),
+  (39, 12, 1, 'CALLER_USER_NAME', 'CALLER_USER_NAME', 'AUDMailboxLogonEvents', 1, 'Logged on by', 'STRING', true, true, false, true, true, false, false),
+  (40, 12, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'AUDMailboxLogonEvents', 2, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
+  (41, 12, 1, 'LOGON_TYPE', 'LOGON_TYPE', 'AUDMailboxLogonEvents', 3, 'Logon type', 'STRING', true, true, false, true, true, false, false),
+  (42, 12, 1, 'MACHINE_NAME', 'MACHINE_NAME', 'AUDMailboxLogonEvents', 4, 'Exchange server', 'STRING', true, true, false, true, true, false, false);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (10, 10, 'DEFAULT', 12);
+INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (24, 'DEFAULT', 10, 'TIME_GENERATED'), (25, 'DEFAULT', 10, 'CALLER_USER_NAME'),
+  (26, 'DEFAULT', 10, 'MAILBOX_EMAIL'), (27, 'DEFAULT', 10, 'LOGON_TYPE'), (28, 'DEFAULT', 10, 'MACHINE_NAME');
+INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (24, 38), (25, 39), (26, 40), (27, 41), (28, 42);
 -- The same for the CPU (category 5) and memory (category 6) utilization monitors: CV 8 and CV 9 over their report
 -- table, with the server's name.
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogServer;
 import com.calvodex.erp.server.datacollection.eventlog.api.EventLogAPIFactory;
@@ -84,28 +85,38 @@ public class EventLogAuditJobTest {
 	}
 
 	/**
-	 * The described organization's Exchange servers audited through the console: behind the licence check, EX1's "EventLog
-	 * Audit" run (the server its task finds registered, read as EventLogCollector reads it) collects the event EX1's Application
-	 * log describes.
+	 * The described organization's Exchange servers audited through the console: behind the licence check, EX2's (Exchange 2010)
+	 * "EventLog Audit" run (the server its task finds registered, read as EventLogCollector reads it) collects the non-owner
+	 * mailbox logon (1016) EX2's Application log describes, and the organization's Mailbox Logon report shows it.
 	 */
 	@Test
 	public void exchangeServerEventsAreCollected() throws Exception {
 		String id = "t33ex" + System.nanoTime();
 		Long orgId = GatheringTestSupport.addAuditedOrg(id);
 		try {
-			Files.write(Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("machine: EX1", "log: Application", "eventId: 1016",
-					"time: " + System.currentTimeMillis() / 1000, "record: 7", "message: A user logged on to the mailbox of another user.", ""));
+			Files.write(Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("machine: EX2", "log: Application", "eventId: 1016",
+					"time: " + System.currentTimeMillis() / 1000, "record: 7", "SOURCE: MSExchangeIS Mailbox Store",
+					"message: Non-owner access: User " + id.toUpperCase() + "\\ann logged on to bob@" + id + ".local mailbox, and is not the mailbox owner.", ""));
 			Long els = SchedulerImpl.lng(SchedulerImpl.one("SELECT e.eventlogserver_id FROM eventlogserver e JOIN servers s ON s.server_id = e.server_id WHERE e.org_id = ?"
-					+ " AND e.server_type = 'ExchangeServer' AND s.server_name = 'EX1'", orgId));
-			EventLogServer ex1 = EventLogCollectionManager.getInstance().getDataCollectionServer(els);
-			assertNotNull(ex1);
+					+ " AND e.server_type = 'ExchangeServer' AND s.server_name = 'EX2'", orgId));
+			EventLogServer ex2 = EventLogCollectionManager.getInstance().getDataCollectionServer(els);
+			assertNotNull(ex2);
 			EventLogFetcher fetcher = (EventLogFetcher) EventLogAPIFactory.getInstance().getAPI(APIName.OpenEventLog);
-			for (Properties log : EventLogServerDBHandler.getEventLogInformation(ex1)) {
-				Hashtable status = fetcher.readEventLog(log, ex1.getCredential(), new NativeException(), EventLogCollectionManager.getInstance().getCallBackList());
+			for (Properties log : EventLogServerDBHandler.getEventLogInformation(ex2)) {
+				Hashtable status = fetcher.readEventLog(log, ex2.getCredential(), new NativeException(), EventLogCollectionManager.getInstance().getCallBackList());
 				status.put("LOG_NAME", log.get("LOG_NAME"));
-				ex1.updateLastEventStatus(status);
+				ex2.updateLastEventStatus(status);
 			}
 			assertEquals(7L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT record_number FROM eventlog WHERE eventlogserver_id = ? AND eventlog_name = 'Application'", els)));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 10", orgId));
+			String rows = "";
+			for (int i = 0; i < 60 && !rows.contains("ann"); i++) {
+				Thread.sleep(500);
+				rows = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
+						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+			}
+			assertEquals(rows, true, rows.contains("bob@" + id + ".local") && rows.contains("Non Self Logon") && rows.contains("EX2"));
 		} finally {
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			SchedulerImpl.exec("DELETE FROM serverstatustable WHERE org_id = ?", orgId);
