@@ -5143,7 +5143,9 @@ CREATE TABLE AUDDSChangeEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BI
   CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MACHINE_NAME TEXT, OBJECT_NAME TEXT, REMARKS TEXT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE AUDMailboxAccessEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT,
   OPERATION TEXT, FOLDER_PATH TEXT, SUBJECT TEXT, CLIENT_IP TEXT, PRIMARY KEY (UNIQUE_ID));
-CREATE TABLE AUDAdminAuditEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID BIGINT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT, CMDLET_NAME TEXT,
+-- An admin audit entry whose object is no gathered mailbox (PSProcessor.checkMailboxes keeps it) has no MAILBOX_ID, which
+-- ReportProcessor writes as "-" (as any mapped value missing): the column is text, else the batch's COPY fails and none is stored.
+CREATE TABLE AUDAdminAuditEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, MAILBOX_ID TEXT, TIME_GENERATED BIGINT, CALLER_USER_NAME TEXT, CMDLET_NAME TEXT,
   OBJECT_NAME TEXT, PARAMETER_NAMES TEXT, PARAMETER_VALUES TEXT, SERVER_NAME TEXT, PRIMARY KEY (UNIQUE_ID));
 -- The CPU and memory monitors' tables, with the columns the monitoring dashboards read (CPUAndMemoryDashboard; the rates and
 -- sizes CpuAndMemoryParser makes of the host's answer, memory in MB; no answer names processors, threads or handles).

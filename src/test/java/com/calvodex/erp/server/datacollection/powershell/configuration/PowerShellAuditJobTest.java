@@ -157,13 +157,15 @@ public class PowerShellAuditJobTest {
 	/**
 	 * An audited organization (its admin audit log not yet retried); behind the licence check the admin audit-log search PowerShellOrgCollector makes hands the
 	 * described Set-Mailbox run on Ann's gathered mailbox on; it reaches the admin audit log report with its caller, object and parameters, stored against her mailbox.
+	 * An entry of the same search whose object is no mailbox (it keeps no mailbox id) is stored beside it.
 	 */
 	@Test
 	public void adminAuditEntryReachesReport() throws Exception {
 		String id = "t34x" + System.nanoTime();
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
 		try {
-			assertEquals("true", searchAdminAudit(id, orgId).get("IS_SUCCESS"));
+			assertEquals("true", searchAdminAudit(id, orgId, "CmdletName: Set-AdminAuditLogConfig", "time: 1767261660", "Caller: " + id + ".local/Users/Administrator",
+					"ObjectModified: Admin Audit Log Settings", "CmdletParameters: AdminAuditLogEnabled=True", "").get("IS_SUCCESS"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
 			com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();
 			JSONObject data = null;
@@ -172,25 +174,26 @@ public class PowerShellAuditJobTest {
 				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
 						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId).put("isMultipleTable", "false")).toString())).body).getJSONObject("REPORTDATA");
-				if (data.getJSONArray("reportRows").length() > 0) break;
+				if (data.getJSONArray("reportRows").length() > 1) break;
 			}
-			assertEquals(data.toString(), 1, data.getJSONArray("reportRows").length());
-			assertEquals(data.toString(), true, data.toString().contains("Set-Mailbox") && data.toString().contains("Users/Administrator") && data.toString().contains("Identity ,ProhibitSendQuota"));
+			assertEquals(data.toString(), 2, data.getJSONArray("reportRows").length());
+			assertEquals(data.toString(), true, data.toString().contains("Set-AdminAuditLogConfig") && data.toString().contains("Set-Mailbox") && data.toString().contains("Users/Administrator") && data.toString().contains("Identity ,ProhibitSendQuota"));
 			// stored against Ann's gathered mailbox: its object resolved to her (canonical name) and passed PSProcessor.checkMailboxes as MANAGED
-			assertEquals(SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND lower(canonical_name) = ?", orgId, id + ".local/users/ann"), SchedulerImpl.one("SELECT mailbox_id FROM "
-					+ SchedulerImpl.one("SELECT a.tablename FROM archivepolicy a JOIN audreportconfig c ON c.archive_policy_id = a.archive_policy_id WHERE c.report_id = ?", reportId) + " WHERE org_id = ?", orgId));
+			assertEquals(SchedulerImpl.one("SELECT mailbox_id FROM mailbox WHERE org_id = ? AND lower(canonical_name) = ?", orgId, id + ".local/users/ann").toString(), SchedulerImpl.one("SELECT mailbox_id FROM "
+					+ SchedulerImpl.one("SELECT a.tablename FROM archivepolicy a JOIN audreportconfig c ON c.archive_policy_id = a.archive_policy_id WHERE c.report_id = ?", reportId) + " WHERE org_id = ? AND cmdlet_name = 'Set-Mailbox'", orgId));
 		} finally {
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
-	/** Describes Administrator's Set-Mailbox run on Ann and makes the admin audit-log search PowerShellOrgCollector.run makes for the organization once the licence check has passed (its first pass, retry status "0"). */
-	public static java.util.Hashtable searchAdminAudit(String id, Long orgId) throws Exception {
+	/** Describes Administrator's Set-Mailbox run on Ann (and the more entries given) and makes the admin audit-log search PowerShellOrgCollector.run makes for the organization once the licence check has passed (its first pass, retry status "0"). */
+	public static java.util.Hashtable searchAdminAudit(String id, Long orgId, String... more) throws Exception {
 		assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
 		java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("CmdletName: Set-Mailbox", "time: 1767261600",
 				"Caller: " + id + ".local/Users/Administrator", "ObjectModified: " + id + ".local/Users/ann", "OriginatingServer: EX1 (15.01.2507.006)",
 				"CmdletParameters: Identity=ann", "CmdletParameters: ProhibitSendQuota=2GB", ""));
+		java.nio.file.Files.write(java.nio.file.Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of(more), java.nio.file.StandardOpenOption.APPEND);
 		com.calvodex.erp.server.datacollection.powershell.PowerShellOrg psOrg = com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionOrg(orgId);
 		Map<String, String> uris = com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getServerNameUriMap(orgId, false, 0L, false, "audit");
 		String serName = uris.keySet().iterator().next();
