@@ -5124,7 +5124,7 @@ INSERT INTO ADObjects (OBJECT_CLASS, BASE_TABLE_NAME, BASE_TABLE_ID, INPUT_TABLE
 INSERT INTO Providers (PROVIDER_ID, PROVIDER_NAME) VALUES (1, 'ADSERVICE'), (2, 'POWERSHELL'), (3, 'EMS64'), (4, 'ESM'), (5, 'EWS'), (6, 'MAPICDO'), (7, 'EMS32'), (8, 'WMI');
 INSERT INTO ServerProviders (PRODUCT_ARCHITECTURE, SERVER_VERSION, CLIENT_NAME, DEFAULT_PROVIDER_ID) VALUES ('all', '15', 'Mailbox_Account_Properties', 2);
 -- One custom-report (type 2) audit category, the content search one, and the AUDCategoriesCache (CATEGORY_ID -> CATEGORY_NAME) that AuditCategoryHandler.getAUDCategoryName reads.
-INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS) VALUES (1, 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports', 2, 1, 'false');
+INSERT INTO AUDCategories (CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS) VALUES (10, 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports', 2, 1, 'false');
 SELECT setval(pg_get_serial_sequence('audcategories', 'category_id'), 1000);
 INSERT INTO CacheList (CACHE_ID, CACHE_NAME, IS_CASE_SENSITIVE, TABLE_NAME, VALUE_CLASSNAME, EXCLUDE_DELETED_VALUES) VALUES (1, 'AUDCategoriesCache', false, 'AUDCategories', 'java.util.Hashtable', false);
 INSERT INTO CacheKeyDetails (CACHE_ID, COLUMN_NAME, PRIORITY) VALUES (1, 'CATEGORY_ID', 1);
@@ -5302,7 +5302,7 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID
 -- Usage tracking counts the views of the shipped dashboard layouts (UrlClicksHandler reads ERPDashboardClicks by name).
 INSERT INTO ERPDashboardClicks (LAYOUT_NAME, NO_OF_CLICKS) VALUES ('Home', 0);
 -- and the views of each shipped audit, monitor and custom report category (UrlClicksHandler reads ERPAuditClicks by CATEGORY_ID).
-INSERT INTO ERPAuditClicks (CATEGORY_ID, NO_OF_CLICKS) VALUES (1, 0), (2, 0), (3, 0), (5, 0), (6, 0), (46, 0);
+INSERT INTO ERPAuditClicks (CATEGORY_ID, NO_OF_CLICKS) VALUES (10, 0), (2, 0), (3, 0), (5, 0), (6, 0), (46, 0);
 -- and the views of the shipped Exchange reports (UrlClicksHandler.updateReportClicks, on the report page's
 -- getReportInputParams call): a row counts a report named by the pattern its REPORT_ID was generated for, which the
 -- UVHValues of the conf file that ships the reports (this one) record.
@@ -5771,7 +5771,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (367, 36, 1, 'CITY', 'CITY', 'EquipmentDetails', 7, 'City', 'STRING', true, true, false, true, true, false, false),
   (368, 36, 1, 'COUNTRY', 'COUNTRY', 'EquipmentDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 36);
--- Content search (category 1, type 2): the template table a profile's result table is copied from
+-- Content search (category 10, type 2): the template table a profile's result table is copied from
 -- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
   SUBJECT TEXT, BODY TEXT, FROM_RECIPIENTS TEXT, TO_RECIPIENTS TEXT, CC_RECIPIENTS TEXT, BCC_RECIPIENTS TEXT, MESSAGE_SIZE TEXT, MESSAGE_CLASS TEXT,
@@ -5781,7 +5781,8 @@ CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, FILE_DOWNLOADED_LOCATION TEXT, PRIMARY KEY (ID));
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 1, 'Content Search', 2, 'Content Search');
 UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SUPPORTED_VERSION = 'ALL', SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
-  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 1;
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 10;
+INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 10);
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (4, 'Content Search', false, 'Content Search', 'TABLE');
@@ -5793,7 +5794,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (11, 4, 1, 'SUBJECT', 'SUBJECT', 'AllMails', 0, 'Subject', 'STRING', true, true, false, true, true, false, false),
   (12, 4, 1, 'FROM_RECIPIENTS', 'FROM_RECIPIENTS', 'AllMails', 1, 'From', 'STRING', true, true, false, true, true, false, false),
   (13, 4, 1, 'DATETIME_RECEIVED', 'DATETIME_RECEIVED', 'AllMails', 2, 'Received', 'STRING', true, true, false, true, true, false, false);
-INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (1, 1, 'DEFAULT', 4);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (1, 10, 'DEFAULT', 4);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (1, 'DEFAULT', 1, 'SUBJECT'), (2, 'DEFAULT', 1, 'FROM_RECIPIENTS'), (3, 'DEFAULT', 1, 'DATETIME_RECEIVED');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (1, 11), (2, 12), (3, 13);
 -- the inputs of a content search profile (AuditReportConfigCreator.addcustomDefaultInputs): "9" mailboxes (named as
@@ -5837,7 +5838,7 @@ INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGOR
 INSERT INTO AUDParentCategories (PARENT_CATEGORY_ID, REPORT_CATEGORY_ID, PARENT_CATEGORY_NAME, SUPPORTED_VERSION, PRIORITY, CAT_TYPE, DESCRIPTION) VALUES
   (1, 11, 'erp.reports.title.content_search_reports', 'NOT_APPLICABLE', 1, 2, 'Content Search'),
   (2, 11, 'Mailbox Reports', 'NOT_APPLICABLE', 2, 2, 'Mailbox Reports');
-UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 1;
+UPDATE AUDCategories SET PARENT_CATEGORY_ID = 1 WHERE CATEGORY_ID = 10;
 UPDATE AUDCategories SET PARENT_CATEGORY_ID = 2, SUB_CATEGORY_ID = 7 WHERE CATEGORY_ID = 46;
 SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'), (SELECT max(parent_category_id) FROM audparentcategories));
 -- Mailbox folders (custom report category 47, gathered over EWS by MailboxFolderListener, which its report's handler
@@ -6533,25 +6534,24 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (18, 'DEFAULT', 9, 'TIME_GENERATED'), (19, 'DEFAULT', 9, 'CALLER_USER_NAME'),
   (20, 'DEFAULT', 9, 'CMDLET_NAME'), (21, 'DEFAULT', 9, 'OBJECT_NAME'), (22, 'DEFAULT', 9, 'PARAMETER_NAMES'), (23, 'DEFAULT', 9, 'PARAMETER_VALUES');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (18, 32), (19, 33), (20, 34), (21, 35), (22, 36), (23, 37);
--- Exchange server mailbox logons (category 10, sub-category 3 mailbox access): an Exchange 2010-or-older server's Application log
+-- Exchange server mailbox logons (category 1, sub-category 3 mailbox access): an Exchange 2010-or-older server's Application log
 -- names each non-owner logon to a mailbox (event 1016 of the store, read by ExchangeParser: the user, "DOMAIN|**|name",
 -- in USER_NAME and the mailbox by MAILBOX_EMAIL, found through MailboxEmailIdCache; ParserHolder). The default report's
--- action watches it on every such server; CV 12 over the category's report table.
+-- action watches it on every such server; CV 12 over the category's report table. Category 1 is delegated with the Exchange reports (action 14, above).
 CREATE TABLE AUDMailboxLogonEvents (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVER_ID BIGINT, EVENT_ID INTEGER, RECORD_ID BIGINT, TIME_GENERATED BIGINT,
   CALLER_USER_NAME TEXT, CALLER_DOMAIN_NAME TEXT, MAILBOX_EMAIL TEXT, LOGON_TYPE TEXT, MACHINE_NAME TEXT, PRIMARY KEY (UNIQUE_ID));
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION) VALUES
-  (10, 3, 'erp.audit.categories.category_name.Mailbox_Logon', 1, 10, 'false', 'AUDMailboxLogonEvents', '2010SP3_AND_BELOW', 'Mailbox', 'EVENTLOG',
+  (1, 3, 'erp.audit.categories.category_name.Mailbox_Logon', 1, 10, 'false', 'AUDMailboxLogonEvents', '2010SP3_AND_BELOW', 'Mailbox', 'EVENTLOG',
   'AUDIT_EXCHANGE', 'MAILBOX', false, 'Logons to mailboxes by others than the owner on the Exchange servers');
-INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 10);
 INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER, MAILBOX, CACHE_NAME) VALUES
   (1016, 'com.calvodex.erp.server.monitor.eventlog.parser.ExchangeParser', 'USER_NAME', 'MAILBOX_EMAIL', 'MailboxEmailIdCache');
 INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
   IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES
-  (5, 'Non-Owner Mailbox Logon', 10, 'A user logged on to a mailbox he does not own', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_EXCHANGE', 0);
+  (5, 'Non-Owner Mailbox Logon', 1, 'A user logged on to a mailbox he does not own', false, 0, 0, 'ExchangeServer', true, false, false, 'AUDIT_EXCHANGE', 0);
 INSERT INTO AUDGroup (GROUP_ID, ACTION_ID, OPERATOR, GROUP_NAME, IS_DEFAULT, PRIORITY_ID, LOG_SOURCE, OS_VERSION) VALUES (5, 5, 101, 'Non-Owner Mailbox Logon', true, 1, 'Application', 'BOTH');
 INSERT INTO AUDRule (RULE_ID, GROUP_ID, VARIABLE_ID, OPERATOR, VALUE, RULE_INDEX) VALUES (5, 5, 1, 1, '1016', 1);
-INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) SELECT 1016, 10, c, c FROM unnest(ARRAY['ORG_ID', 'SERVER_ID', 'EVENT_ID',
+INSERT INTO AUDEvtVarMapping (EVENT_ID, CATEGORY_ID, COLUMN_NAME, HASH_COLUMN) SELECT 1016, 1, c, c FROM unnest(ARRAY['ORG_ID', 'SERVER_ID', 'EVENT_ID',
   'RECORD_ID', 'TIME_GENERATED', 'CALLER_USER_NAME', 'CALLER_DOMAIN_NAME', 'MAILBOX_EMAIL', 'LOGON_TYPE', 'MACHINE_NAME']) c;
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (12, 'Mailbox Logon', false, 'Mailbox Logon', 'TABLE');
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (12, 'DESC', 'TIME_GENERATED');
@@ -6564,7 +6564,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (40, 12, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'AUDMailboxLogonEvents', 2, 'Mailbox', 'STRING', true, true, false, true, true, false, false),
   (41, 12, 1, 'LOGON_TYPE', 'LOGON_TYPE', 'AUDMailboxLogonEvents', 3, 'Logon type', 'STRING', true, true, false, true, true, false, false),
   (42, 12, 1, 'MACHINE_NAME', 'MACHINE_NAME', 'AUDMailboxLogonEvents', 4, 'Exchange server', 'STRING', true, true, false, true, true, false, false);
-INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (10, 10, 'DEFAULT', 12);
+INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES (10, 1, 'DEFAULT', 12);
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (24, 'DEFAULT', 10, 'TIME_GENERATED'), (25, 'DEFAULT', 10, 'CALLER_USER_NAME'),
   (26, 'DEFAULT', 10, 'MAILBOX_EMAIL'), (27, 'DEFAULT', 10, 'LOGON_TYPE'), (28, 'DEFAULT', 10, 'MACHINE_NAME');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (24, 38), (25, 39), (26, 40), (27, 41), (28, 42);
@@ -6660,11 +6660,11 @@ SELECT setval(pg_get_serial_sequence('cvconfig', 'cv_id'), (SELECT max(cv_id) FR
 SELECT setval(pg_get_serial_sequence('sqlquery', 'query_id'), (SELECT max(query_id) FROM sqlquery));
 SELECT setval(pg_get_serial_sequence('columnconfiguration', 'column_conf_id'), (SELECT max(column_conf_id) FROM columnconfiguration));
 SELECT setval(pg_get_serial_sequence('reportdefaultviews', 'unique_id'), (SELECT max(unique_id) FROM reportdefaultviews));
--- Message properties a content search profile's rules may test (category 1; the names are the mail row keys FilterRule
+-- Message properties a content search profile's rules may test (category 10; the names are the mail row keys FilterRule
 -- checks, text type 1001), in the profile editor's order.
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
   (290, 'Message Subject', 'Message Subject', '1001', 'text', false), (291, 'From Recipient', 'From Recipient', '1001', 'text', false);
-INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 1, 290), (2, 1, 291);
+INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 10, 290), (2, 10, 291);
 -- The alerts view (AlertProfileProcessor.getAlertReportId looks it up by name; the audit and monitoring alert pages, home
 -- alert widgets and global search open it): report 60 "Alerts Viewer", CV 60 over the fired alerts (AUDAlerts, written
 -- by AlertProfileManager) of the organization in the period, of the tab's (${SELECTEDTAB}) and the user's delegated

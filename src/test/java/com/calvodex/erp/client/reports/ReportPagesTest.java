@@ -87,9 +87,10 @@ public class ReportPagesTest {
 		String schedule = formParams(console.get("/MonitorConfiguration.do?methodToCall=getCreateSchedulePopUp&action=create&monitorId=" + cpuMonitor)).put("hours", "3").toString();
 		console.post("/MonitorConfiguration.do?methodToCall=scheduleAction&action=create", "params", schedule);
 		assertEquals(true, SchedulerImpl.one("SELECT is_scheduled FROM audreportconfig WHERE report_config_id = ? AND schedule_id IS NOT NULL", cpuMonitor));
-		String search = formParams(console.get("/Reports.do?methodToCall=createreport&categoryId=1")).put("orgId", orgId).put("monitorName", id + "-search").toString();
+		Object contentSearch = SchedulerImpl.one("SELECT category_id FROM audcategories WHERE category_name = 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports'");
+		String search = formParams(console.get("/Reports.do?methodToCall=createreport&categoryId=" + contentSearch)).put("orgId", orgId).put("monitorName", id + "-search").toString();
 		console.post("/Reports.do?methodToCall=saveMonitor", "params", search);
-		Long searchMonitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT c.report_config_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_name = ? AND c.category_id = 1", orgId, id + "-search"));
+		Long searchMonitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT c.report_config_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_name = ? AND c.category_id = ?", orgId, id + "-search", contentSearch));
 		assertTrue("the content search report is saved", searchMonitor != null);
 		for (Long m : new Long[] {reportMonitor, cpuMonitor, searchMonitor}) console.post("/MonitorConfiguration.do", "methodToCall", "deleteMonitor", "monitorId", m.toString());
 

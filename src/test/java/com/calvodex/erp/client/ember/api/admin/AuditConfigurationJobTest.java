@@ -52,7 +52,7 @@ public class AuditConfigurationJobTest {
 			assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
 			orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
 			GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
-			assertEquals("2,3,5,6,9,10", SchedulerImpl.one("SELECT string_agg(category_id::text, ',' ORDER BY category_id) FROM audreportconfig WHERE org_id = ?", orgId));
+			assertEquals("1,2,3,5,6,9", SchedulerImpl.one("SELECT string_agg(category_id::text, ',' ORDER BY category_id) FROM audreportconfig WHERE org_id = ?", orgId));
 			assertEquals(false, SchedulerImpl.one("SELECT monitor_enabled FROM erpmonitorconfiguration WHERE org_id = ?", orgId));
 			Long domainId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_id FROM domains WHERE org_id = ?", orgId));
 			Long dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_controller_id FROM domaincontroller WHERE domain_id = ?", domainId));

@@ -12,19 +12,23 @@ import org.junit.Test;
 
 /** Job 28: building a custom report starts with /report/createreport, then /report/saveMonitor saves it. */
 public class CustomReportJobTest {
+	/** The content search category, as the custom report page names it. */
+	static Long contentSearch() throws Exception {
+		return SchedulerImpl.lng(SchedulerImpl.one("SELECT category_id FROM audcategories WHERE category_name = 'erp.audit.audmonitor.monitor_name.mailbox_content_search_reports'"));
+	}
 
 	@Test
 	public void createReportAnswersTheCategoryNameAndItsInputObjects() throws Exception {
-		// category 1 is the seeded custom-report category (content search), shown without input objects
+		// the seeded custom-report category (content search) is shown without input objects
 		ApiSession.Reply r = new ApiSession().call("/report/createreport",
-				ApiSession.params("JSONString", new JSONObject().put("categoryId", "1").toString()));
+				ApiSession.params("JSONString", new JSONObject().put("categoryId", String.valueOf(contentSearch())).toString()));
 		assertEquals(r.body, 200, r.code);
 		JSONObject body = new JSONObject(r.body);
 		assertEquals(r.body, "erp.audit.audmonitor.monitor_name.mailbox_content_search_reports", body.getString("categoryName"));
 		assertEquals(r.body, 0, body.getJSONArray("inputObjects").length());
 	}
 
-	/** Once Essential Data Gathering has run, a custom report of category 1 is saved with its own result table, view and gathering schedule, and shows. */
+	/** Once Essential Data Gathering has run, a content search custom report is saved with its own result table, view and gathering schedule, and shows. */
 	@Test
 	public void savedCustomReportHasItsTableAndViewAndShows() throws Exception {
 		String id = "t28-" + System.nanoTime();
@@ -35,13 +39,13 @@ public class CustomReportJobTest {
 			ApiSession s = new ApiSession();
 			JSONObject schedule = new JSONObject().put("monitorname", id).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
 			JSONObject saved = new JSONObject(s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId)
-					.put("categoryId", 1).put("monitorName", id).put("taskschedule", schedule.toString()).toString())).body);
+					.put("categoryId", contentSearch()).put("monitorName", id).put("taskschedule", schedule.toString()).toString())).body);
 			assertTrue(saved.toString(), saved.getBoolean("result"));
 			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ? AND task_dependency = 'Custom'", id));
 			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
 			String sql = (String) SchedulerImpl.one("SELECT sql_string FROM sqlquery WHERE cv_id = ?", cvId);
 			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
-			assertTrue(sql, sql.contains("FROM AllMails1" + configId + " AllMails"));
+			assertTrue(sql, sql.contains("FROM AllMails" + contentSearch() + configId + " AllMails"));
 			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId)
 					.put("orgId", orgId).put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
 					.put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);

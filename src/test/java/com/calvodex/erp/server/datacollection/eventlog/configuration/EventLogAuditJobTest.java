@@ -108,7 +108,7 @@ public class EventLogAuditJobTest {
 				ex2.updateLastEventStatus(status);
 			}
 			assertEquals(7L, (long) SchedulerImpl.lng(SchedulerImpl.one("SELECT record_number FROM eventlog WHERE eventlogserver_id = ? AND eventlog_name = 'Application'", els)));
-			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 10", orgId));
+			Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 1", orgId));
 			String rows = "";
 			for (int i = 0; i < 60 && !rows.contains("ann"); i++) {
 				Thread.sleep(500);
