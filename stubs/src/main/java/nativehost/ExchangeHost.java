@@ -18,6 +18,8 @@
 //   when not described, for every synced object too; a synced object's name, when not described, is its RDN value).
 // - group member: the "distmembers" sync; the groups checkPrivileges and getGroupMembersForUser answer for a user (none
 //   when the credentials' PASSWORD differs from the described userPassword of their user).
+// - any attribute an LDAP custom attribute of the settings page names (e.g. extensionAttribute6): on a user with homeMDB, the
+//   "mailboxcustomattribute" sync; on a group, the "distgroupscustomattribute" sync (their custom columns of the mailbox and group reports).
 // - user homeMDB (a mailbox): the mailbox statistics of the server owning that database (msExchOwningServer of the
 //   msExchPrivateMDB, else the cn at the end of msExchHomeServerName): displayName, legacyExchangeDN, msExchMailboxGuid
 //   (else objectGUID), totalItemSize (bytes), itemCount, lastLogonTimestamp (AD file time), lastLoggedOnUserAccount.
@@ -186,7 +188,7 @@ final class ExchangeHost {
         boolean mailbox = o.containsKey("homeMDB");
         switch (type) {
             case "aduser": return isClass(o, "user");
-            case "adgroup": case "distmembers": return isClass(o, "group");
+            case "adgroup": case "distmembers": case "distgroupscustomattribute": return isClass(o, "group");
             case "contact": return isClass(o, "contact");
             case "publicfolder": return isClass(o, "publicFolder");
             case "department": return isClass(o, "user") && o.containsKey("department");

@@ -77,43 +77,50 @@ public class ProductSettingsJobTest {
 		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
 	}
 
-	/** A custom LDAP attribute added on the settings page, described on two users, is gathered with the mailboxes and shows as a column of the Mailboxes report. */
+	/**
+	 * A custom LDAP attribute added on the settings page for mailboxes and groups, described on two users and the group, is
+	 * gathered with them and shows as a column of the Mailboxes and Distribution Group Members reports.
+	 */
 	@Test
-	public void ldapCustomAttributeIsGatheredWithTheMailboxes() throws Exception {
+	public void ldapCustomAttributeIsGatheredWithTheMailboxesAndGroups() throws Exception {
 		ApiSession s = new ApiSession();
 		String id = "t" + System.nanoTime();
-		JSONObject field = new JSONObject().put("operation", "add").put("fieldId", "0").put("DISPLAY_NAME", "Employee " + id).put("LDAP_NAME", "employeeID")
-			.put("DATA_TYPE", "CHAR").put("MailBox", "true");
+		JSONObject field = new JSONObject().put("operation", "add").put("fieldId", "0").put("DISPLAY_NAME", "Ext " + id).put("LDAP_NAME", "extensionAttribute6")
+			.put("DATA_TYPE", "CHAR").put("MailBox", "true").put("DistributionGroups", "true");
 		s.call("/admin/saveCustomField", ApiSession.params("queryParams", field.toString()));
-		Long fieldId = (Long) DataAccess.get("ERPCustomFields", new Criteria(Column.getColumn("ERPCustomFields", "DISPLAY_NAME"), "Employee " + id, QueryConstants.EQUAL))
+		Long fieldId = (Long) DataAccess.get("ERPCustomFields", new Criteria(Column.getColumn("ERPCustomFields", "DISPLAY_NAME"), "Ext " + id, QueryConstants.EQUAL))
 			.getFirstValue("ERPCustomFields", "FIELD_ID");
 		java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
 		java.nio.file.Path ldif = dir.resolve("directory.ldif");
 		java.util.List<String> lines = new java.util.ArrayList<>();
 		for (String l : java.nio.file.Files.readAllLines(ldif)) {
 			lines.add(l);
-			if (l.equals("cn: Ann") || l.equals("cn: Bob")) lines.add("employeeID: E-" + l.substring(4));
+			if (l.equals("cn: Ann") || l.equals("cn: Bob") || l.equals("cn: Sales")) lines.add("extensionAttribute6: E-" + l.substring(4));
 		}
 		java.nio.file.Files.write(ldif, lines);
 		Long orgId = null;
 		try {
 			orgId = GatheringTestSupport.addDescribedOrg(id, dir);
-			// report 1 offers the attribute's column; chosen with the report's other optional columns, it shows the gathered values
-			JSONObject req = new JSONObject().put("reportId", 1).put("orgId", orgId).put("cvId", 1).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
-				.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
-			JSONArray offered = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("totalColumnsList");
-			JSONArray chosen = new JSONArray();
-			for (int i = 0; i < offered.length(); i++) if (offered.getJSONObject(i).getInt("VISIBLE") != 1) chosen.put(offered.getJSONObject(i).get("COLUMN_CONF_ID"));
-			s.call("/report/saveAddOrRemoveColumns", ApiSession.params("JSONString", new JSONObject().put("inputParams", new JSONObject().put("orgId", orgId).put("cvId", 1).put("columnIds", chosen)).toString()));
-			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA");
-			assertTrue(data.getJSONArray("columnList").toString(), data.getJSONArray("columnList").toString().contains("\"DISPLAYNAME\":\"Employee " + id + "\""));
-			StringBuilder shown = new StringBuilder();
-			for (Object row : data.getJSONArray("reportRows")) shown.append(((JSONObject) row).getJSONObject("MAILBOX_DISPLAY_NAME").get("value")).append('=')
-				.append(((JSONObject) row).getJSONObject("EMPLOYEE_" + id.toUpperCase() + "_CUSTOM").get("value")).append(' ');
-			assertEquals("Ann=E-Ann Bob=E-Bob Cara=- ", shown.toString());
+			// reports 1 and 22 offer the attribute's column; chosen with the report's other optional columns, it shows the gathered values
+			assertEquals("Ann=E-Ann Bob=E-Bob Cara=- ", chosenColumn(s, orgId, 1, "MAILBOX_DISPLAY_NAME", "EXT_" + id.toUpperCase() + "_CUSTOM"));
+			assertEquals("Sales=E-Sales Sales=E-Sales ", chosenColumn(s, orgId, 22, "DISPLAY_NAME", "EXT_" + id.toUpperCase() + "_CUSTOM"));
 		} finally {
 			GatheringTestSupport.dropDescribedOrg(orgId);
 			s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", fieldId.toString()).toString()));
 		}
+	}
+
+	/** The report's rows as name=value of the column, after the report's optional columns are chosen in its column chooser. */
+	private static String chosenColumn(ApiSession s, Long orgId, int report, String name, String column) throws Exception {
+		JSONObject req = new JSONObject().put("reportId", report).put("orgId", orgId).put("cvId", report).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+			.put("sortColumn", name).put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
+		JSONArray offered = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("totalColumnsList");
+		JSONArray chosen = new JSONArray();
+		for (int i = 0; i < offered.length(); i++) if (offered.getJSONObject(i).getInt("VISIBLE") != 1) chosen.put(offered.getJSONObject(i).get("COLUMN_CONF_ID"));
+		s.call("/report/saveAddOrRemoveColumns", ApiSession.params("JSONString", new JSONObject().put("inputParams", new JSONObject().put("orgId", orgId).put("cvId", report).put("columnIds", chosen)).toString()));
+		JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA");
+		StringBuilder shown = new StringBuilder();
+		for (Object row : data.getJSONArray("reportRows")) shown.append(((JSONObject) row).getJSONObject(name).get("value")).append('=').append(((JSONObject) row).getJSONObject(column).get("value")).append(' ');
+		return shown.toString();
 	}
 }
