@@ -5784,7 +5784,8 @@ CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, DESCRIPTION, ACTION_ID) VALUES (14, 'ContentSearch', 'Content Search', 'Content Search', 14);
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 14, 'Content Search', 2, 'Content Search');
 UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SUPPORTED_VERSION = 'ALL', SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
-  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 10;
+  HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', LISTENER = 'com.calvodex.erp.server.datalisteners.ContentSearchListener',
+  REPORT_DEPENDENCY = 'MAPI_EWS' WHERE CATEGORY_ID = 10;
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 10);
 -- its default view: CV 4 over the template table (AuditCVGenerator.fillTableName puts the profile's table for %TABLE_NAME%)
 -- with subject, sender and received time

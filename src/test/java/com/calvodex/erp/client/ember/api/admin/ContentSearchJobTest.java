@@ -43,10 +43,15 @@ public class ContentSearchJobTest {
 			// the activity audit lists the profile's mailbox, and its report is not an Elasticsearch one
 			assertTrue(String.valueOf(SchedulerImpl.one("SELECT additional_properties FROM erphdtactivitydetails WHERE message = ?", name)).contains("\"Ann\""));
 			assertEquals(false, SchedulerImpl.one("SELECT es_enabled FROM reports WHERE report_id = ?", reportId));
-			// its gathering schedule (Ann's mailbox) runs through the task engine, and its report lists the mail that matches
+			// the report's refresh in the console searches Ann's mailbox (the category's listener), and so does its gathering schedule
+			// through the task engine; the report lists the mail that matches, once
+			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
+			s.call("/report/generateReport", ApiSession.params("params", new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", cvId)
+					.put("inputValues", new JSONObject().put("orgId", "" + orgId)).toString()));
+			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM " + SchedulerImpl.one("SELECT a.tablename FROM archivepolicy a"
+					+ " JOIN audreportconfig c ON c.archive_policy_id = a.archive_policy_id WHERE c.report_id = ?", reportId))).longValue());
 			Long configId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM audreportconfig WHERE report_id = ?", reportId));
 			assertEquals("SUCCESS", String.valueOf(com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow(name + "_custom_" + configId).get("TASK_EXECUTION_STATUS")));
-			Long cvId = SchedulerImpl.lng(SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId));
 			JSONObject data = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 					.put("cvId", cvId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body);
 			org.json.JSONArray rows = data.getJSONObject("REPORTDATA").getJSONArray("reportRows");
