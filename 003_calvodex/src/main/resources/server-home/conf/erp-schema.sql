@@ -6592,7 +6592,8 @@ INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27
 -- The mailbox database size monitor (category 39): MonitorTrigger runs its command with " -Server <name>" on each Mailbox
 -- server (PowerShellMonitorCollector; the columns are the category's variables), ReportProcessor reads the byte count of each
 -- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
--- StoreInputs); its view is CV 39.
+-- StoreInputs); its view is CV 39. Its input component, a database (TargetDatabase), is the alert object type Processor puts on each
+-- of its rows, which ReportProcessor's one alert over a batch of sizes carries to the size rule (Rule.compareSizeValues).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 'erp.monitor.categories.category_name.storage', 5, 'Storage');
 CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABASE_ID BIGINT, DATABASE_NAME TEXT, TIME_GENERATED BIGINT, SIZE BIGINT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
@@ -6600,7 +6601,8 @@ INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
   (39, 39, 'erp.monitor.categories.category_name.mailbox_database_size', 3, 39, 'true', 'MbxDatabaseSizeMonitor', 'NOT_APPLICABLE', 'Servers', 'POWERSHELL',
   'MONITOR', 'SERVER', false, 'Size of the mailbox databases', 'Get-MailboxDatabase -Status');
-INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 3);
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (4, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetDatabase');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 4);
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
   (392, 'Name', 'Name', '1001', 'text', false), (393, 'DatabaseSize', 'DatabaseSize', '1001', 'text', false);
 INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 39, 392), (2, 39, 393);

@@ -22,9 +22,7 @@ import com.calvodex.erp.server.providers.providercollection.IDataProvider;
 import com.calvodex.erp.server.util.CommonUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -183,9 +181,10 @@ public class MonitoringJobTest {
 	}
 
 	/**
-	 * Begun behind the licence check: alert profiles saved through the console for a described organization, one on its CPU monitor and one
-	 * on a mailbox database size monitor with the threshold the user sets (Size over 10GB), mail, when EX1's counters and DB1's 12.5 GB come
-	 * in (run as in monitorsShowTheDescribedCounters), the server with its CPU use and the database past the threshold.
+	 * Begun behind the licence check: alert profiles saved through the console for a described organization, one on its CPU monitor and two
+	 * on a mailbox database size monitor with the thresholds the user sets (Size over 10GB, over 20GB), which the console runs now; when EX1's
+	 * counters and its databases' sizes (DB1 12.5 GB, DB3 1 GB, one answer) come in (run as in monitorsShowTheDescribedCounters), the CPU
+	 * profile mails the server with its CPU use, the 10GB profile the database past its threshold alone, the 20GB profile nothing.
 	 */
 	@Test
 	public void alertMailsCarryServerAndValue() throws Exception {
@@ -193,27 +192,36 @@ public class MonitoringJobTest {
 		try (com.calvodex.testutil.SmtpSink smtp = new com.calvodex.testutil.SmtpSink()) {
 			MonitoringManager.EnableDisableMonitoring(orgId, "enable");
 			Long cpu = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 5 AND IS_DEFAULT", orgId));
-			alertProfile(smtp, cpu, "CPU use %CPU Utilization%", "", new JSONObject());
-			new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t36d").put("categoryId", 39).put("orgId", orgId).toString()));
+			alertProfile(smtp, cpu, "t36-cpu", "CPU use %CPU Utilization%", "", new JSONObject());
+			new ApiSession().call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t36d").put("categoryId", 39).put("orgId", orgId).put("gatheringInterval", 15).toString()));
 			Long size = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 39", orgId));
-			alertProfile(smtp, size, "", "39", new JSONObject().put("0", new JSONObject().put("VARIABLE_ID", "Size").put("REL_OPERATOR", "5").put("VALUE_TEXT", "10GB").put("RULE_INDEX", 1)));
+			for (String t : new String[] {"10GB", "20GB"}) {
+				alertProfile(smtp, size, "t36-" + t, "", "39", new JSONObject().put("0", new JSONObject().put("VARIABLE_ID", "Size").put("REL_OPERATOR", "5").put("VALUE_TEXT", t).put("RULE_INDEX", 1)));
+			}
+			new ApiSession().call("/monitor/runNow", ApiSession.params("params", new JSONObject().put("monitorId", size).toString()));
 			counters(orgId, cpu, 5L);
 			databaseSizes(orgId, size);
 			for (int i = 0; i < 60 && smtp.mails.size() < 2; i++) Thread.sleep(500);
-			assertEquals(smtp.mails.toString(), true, smtp.mails.toString().contains("EX1 server CPU use 38") && smtp.mails.toString().contains("\"Mailbox Database Name\"\n\"DB1\""));
+			String mails = smtp.mails.toString();
+			assertEquals(mails, true, mails.contains("EX1 server CPU use 38") && mails.contains("Subject: t36-10GB") && mails.contains("\"Mailbox Database Name\"\n\"DB1\"\n\n")
+					&& !mails.contains("t36-20GB"));
 		} finally {
 			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
 			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
-	/** A described organization (as the console adds it) whose server EX1 has its CPU (37.6 %) and memory (75 % of 8 GB used) counters and database DB1 its size (12.5 GB) described. */
+	/**
+	 * A described organization (as the console adds it) whose server EX1 has its CPU (37.6 %) and memory (75 % of 8 GB used) counters
+	 * described and owns database DB1 (12.5 GB) and DB3 (1 GB).
+	 */
 	private static Long countedOrg(String id) throws Exception {
-		Long orgId = GatheringTestSupport.addDescribedOrg(id + System.nanoTime());
-		Path ldif = Paths.get(System.getProperty("nativehost.org"), "directory.ldif");
-		Files.write(ldif, Files.readAllLines(ldif).stream().map(l -> l.equals("cn: EX1") ? l + "\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152"
-				: l.equals("cn: DB1") ? l + "\nedbFileSize: 13421772800" : l).collect(Collectors.toList()));
-		return orgId;
+		String org = id + System.nanoTime();
+		Path dir = GatheringTestSupport.describeOrg(org), ldif = dir.resolve("directory.ldif");
+		String text = String.join("\n", Files.readAllLines(ldif)).replace("cn: EX1\n", "cn: EX1\npercentProcessorTime: 37.6\ntotalVisibleMemorySize: 8388608\nfreePhysicalMemory: 2097152\n");
+		String db1 = text.substring(text.indexOf("dn: CN=DB1,"), text.indexOf("\n\n", text.indexOf("dn: CN=DB1,")));
+		Files.write(ldif, java.util.List.of(text.replace(db1, db1 + "\nedbFileSize: 13421772800"), "", db1.replace("DB1", "DB3").replace("-db1", "-db3") + "\nedbFileSize: 1073741824", ""));
+		return GatheringTestSupport.addDescribedOrg(org, dir);
 	}
 
 	/** The CPU or memory monitor's commands made as MonitorTrigger makes them, run as InvokeCmdMonitorCollector runs them once the licence check has passed. */
@@ -243,10 +251,9 @@ public class MonitoringJobTest {
 		}
 	}
 
-	/** Points the program's mail settings at smtp and saves, as the console does, a mailing alert profile on the monitor's report with its message and rules. */
-	private static void alertProfile(com.calvodex.testutil.SmtpSink smtp, Long monitor, String message, String categoryId, JSONObject rules) throws Exception {
+	/** Points the program's mail settings at smtp and saves, as the console does, a mailing alert profile (name, mail subject) on the monitor's report with its message and rules. */
+	private static void alertProfile(com.calvodex.testutil.SmtpSink smtp, Long monitor, String name, String message, String categoryId, JSONObject rules) throws Exception {
 		com.calvodex.ads.fw.mail.MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port()).put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
-		String name = "t36-" + monitor;
 		new ApiSession().call("/admin/saveAlertProfile", ApiSession.params("queryParams", new JSONObject().put("params", new JSONObject().put("MODULE_NAME", "monitor")
 				.put("ALERT_PROFILE_ID", "0").put("ALERT_PROFILE_NAME", name).put("DESCRIPTION", "").put("ALERT_PROFILE_TYPE", 1).put("IS_ENABLED", true).put("IS_MAIL_ENABLED", true)
 				.put("MAIL_SUBJECT", name).put("MSG_MACRO", message).put("MAIL_IDS", new org.json.JSONArray().put("ops@example.test")).put("IS_SMS_ENABLED", false)
