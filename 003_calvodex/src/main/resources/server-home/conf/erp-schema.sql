@@ -6589,6 +6589,13 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (12, 'DEFAULT', 5, 'TIME_GENERATED'), (13, 'DEFAULT', 5, 'SERVER_NAME'),
   (14, 'DEFAULT', 5, 'CPU_UTILIZATION'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'MEMORY_UTILIZATION');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27), (14, 28), (15, 29), (16, 30), (17, 31);
+-- The monitor schedule: the task engine runs MonitorTrigger every period, which runs each loaded monitor whose gathering
+-- interval is due; MonitoringManager finds it by this name and sets its period to the intervals' greatest common divisor.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('Monitor Trigger', 'com.calvodex.erp.server.scheduler.MonitorTrigger');
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('Monitor Schedule', 'Runs the health monitors') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE) SELECT SCHEDULE_ID, 15, 'Minutes', now() FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'Monitor Trigger')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'Monitor Trigger';
 -- The mailbox database size monitor (category 39): MonitorTrigger runs its command with " -Server <name>" on each Mailbox
 -- server (PowerShellMonitorCollector; the columns are the category's variables), ReportProcessor reads the byte count of each
 -- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
