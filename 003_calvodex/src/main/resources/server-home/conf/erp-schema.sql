@@ -6593,10 +6593,18 @@ INSERT INTO ReportDefaultViews (UNIQUE_ID, CATEGORY_ID, VIEW_NAME, CV_ID) VALUES
 INSERT INTO ViewColumnMap (COLUMN_ID, COLUMN_TYPE, UNIQUE_ID, COLUMN_NAME) VALUES (12, 'DEFAULT', 5, 'TIME_GENERATED'), (13, 'DEFAULT', 5, 'SERVER_NAME'),
   (14, 'DEFAULT', 5, 'CPU_UTILIZATION'), (15, 'DEFAULT', 6, 'TIME_GENERATED'), (16, 'DEFAULT', 6, 'SERVER_NAME'), (17, 'DEFAULT', 6, 'MEMORY_UTILIZATION');
 INSERT INTO ColumnConfigMap (COLUMN_ID, COLUMN_CONF_ID) VALUES (12, 26), (13, 27), (14, 28), (15, 29), (16, 30), (17, 31);
+-- The monitor schedule: the task engine runs MonitorTrigger every period, which runs each loaded monitor whose gathering
+-- interval is due; MonitoringManager finds it by this name and sets its period to the intervals' greatest common divisor.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('Monitor Trigger', 'com.calvodex.erp.server.scheduler.MonitorTrigger');
+WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('Monitor Schedule', 'Runs the health monitors') RETURNING SCHEDULE_ID),
+  p AS (INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE) SELECT SCHEDULE_ID, 15, 'Minutes', now() FROM s),
+  st AS (INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'Monitor Trigger')
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'Monitor Trigger';
 -- The mailbox database size monitor (category 39): MonitorTrigger runs its command with " -Server <name>" on each Mailbox
 -- server (PowerShellMonitorCollector; the columns are the category's variables), ReportProcessor reads the byte count of each
 -- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
--- StoreInputs); its view is CV 39.
+-- StoreInputs); its view is CV 39. Its input component, a database (TargetDatabase), is the alert object type Processor puts on each
+-- of its rows, which ReportProcessor's one alert over a batch of sizes carries to the size rule (Rule.compareSizeValues).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 'erp.monitor.categories.category_name.storage', 5, 'Storage');
 CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABASE_ID BIGINT, DATABASE_NAME TEXT, TIME_GENERATED BIGINT, SIZE BIGINT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
@@ -6604,7 +6612,8 @@ INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA) VALUES
   (39, 39, 'erp.monitor.categories.category_name.mailbox_database_size', 3, 39, 'true', 'MbxDatabaseSizeMonitor', 'NOT_APPLICABLE', 'Servers', 'POWERSHELL',
   'MONITOR', 'SERVER', false, 'Size of the mailbox databases', 'Get-MailboxDatabase -Status');
-INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 3);
+INSERT INTO ClientInputComponents (INPUT_COMPONENT_ID, HANDLER_CLASS_NAME, NAME) VALUES (4, 'com.calvodex.erp.server.inputdata.PopupInputHandler', 'TargetDatabase');
+INSERT INTO CategoryInputMap (CATEGORY_ID, INPUT_COMPONENT_ID) VALUES (39, 4);
 INSERT INTO AUDRuleVariables (VARIABLE_ID, VARIABLE_DISPLAY_NAME, VARIABLE_NAME, VARIABLE_DATATYPE, INPUT_TYPE, MULTI_VALUED) VALUES
   (392, 'Name', 'Name', '1001', 'text', false), (393, 'DatabaseSize', 'DatabaseSize', '1001', 'text', false);
 INSERT INTO AUDCategoryVariables (PRIORITY_ID, CATEGORY_ID, VARIABLE_ID) VALUES (1, 39, 392), (2, 39, 393);
