@@ -10,8 +10,8 @@
 // Events: the file events.ldif beside directory.ldif holds the servers' event-log records in the same LDIF form, one
 // block per event: "machine" (the server's name or DNS name), "log" (e.g. Security), "eventId", "time" (unix
 // seconds), optional "record" (else its place in the file), "message" (repeated lines make a multi-line message) and
-// any other attribute, handed on as it is (e.g. "CALLER_USER_NAME: CORP|**|ann", "CALLER_DOMAIN_NAME: CORP",
-// "Attribute LDAP Display Name: member", "OBJECT_NAME: CN=Sales,...", the fields the DLL parsed out of a record). readEventLog hands each event of the server and log newer than the
+// any other attribute, handed on as it is (e.g. "CALLER_USER_NAME: ann" and "USER_NAME: CORP|**|ann", the caller as the 5136
+// parser takes it from the message's Subject, "Attribute LDAP Display Name: member", "OBJECT_NAME: CN=Sales,...", the fields the DLL parsed out of a record). readEventLog hands each event of the server and log newer than the
 // read position (RECORD_NUMBER; GetEventData: of the event ids asked for) to the program's callbacks as a Hashtable (EVENT_ID Integer, TIME_GENERATED,
 // RECORD_ID Long, Message, the server's ORG_ID/SERVER_ID/SERVER_TYPE and MACHINE_NAME, LOG_NAME) and answers the new
 // read position (RECORD_NUMBER Long, LAST_ENTRY_READ_TIME Integer). registerWatcher (and its local and pull forms) watches

@@ -5191,8 +5191,9 @@ INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 2), (14, 3)
 -- The audit and monitoring alerts, which the alert profile list shows to the roles holding them (DelegationUtil.isActionDelegated).
 INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (18, 'AUDIT_ALERTS'), (19, 'MONITORING_ALERTS');
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 18), (1, 19);
--- The directory change event (5136) and its parser; the event's caller names the user (ParserHolder).
-INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'CALLER_USER_NAME');
+-- The directory change event (5136) and its parser; the caller column names the user as DOMAIN|**|user (ParserHolder): the
+-- parser's USER_NAME, as CALLER_USER_NAME is what ELProcessor.checkUsers writes the bare user into for the actions and the report.
+INSERT INTO AUDEventID (EVENT_NUMBER, EVENT_PARSER, CALLER_USER) VALUES (5136, 'com.calvodex.erp.server.monitor.eventlog.parser.DSChangeParser', 'USER_NAME');
 -- One action per audit category, on the server type its events come from (Action.createAction).
 INSERT INTO AUDAction (ACTION_ID, ACTION_NAME, CATEGORY_ID, ACTION_DESCRIPTION, USE_ADV_CORRELATIONS, TIME_INTERVAL, OPERATOR, MACHINE_TYPE,
   IS_DEFAULT, IS_DUMMY, IS_CONFIG_DECIDER, REPORT_DEPENDENCY, MAILBOX_ID_COMPARISON) VALUES

@@ -19,7 +19,8 @@ import org.junit.Test;
 /**
  * Job 33: real-time event-log audit. The organization's domain is audited in real time through the console; behind the licence check
  * the domain controller's watcher is registered as RealTimeEventCollector registers it, and a directory change the
- * domain controller then logs reaches the directory changes report.
+ * domain controller then logs reaches the directory changes report, whichever of the organization's event-log monitors (its Exchange
+ * servers are audited too: Mailbox Logon) checks the event's user first.
  */
 public class RealTimeEventJobTest {
 	private Long orgId;
@@ -66,10 +67,10 @@ public class RealTimeEventJobTest {
 		return collector;
 	}
 
-	/** DC1 of the organization describeOrg(id) describes logs that ann changed the group Sales. */
+	/** DC1 of the organization describeOrg(id) describes logs that ann changed the group Sales (her names as DSChangeParser takes them from the message's Subject). */
 	public static void describeDirectoryChange(String id) throws Exception {
 		Files.write(Path.of(System.getProperty("nativehost.org"), "events.ldif"), List.of("machine: DC1", "log: Security", "eventId: 5136", "time: " + System.currentTimeMillis() / 1000,
-				"message: A directory service object was modified.", "CALLER_USER_NAME: " + id.toUpperCase() + "|**|ann", "CALLER_DOMAIN_NAME: " + id.toUpperCase(),
+				"message: A directory service object was modified.", "CALLER_USER_NAME: ann", "USER_NAME: " + id.toUpperCase() + "|**|ann",
 				"OBJECT_NAME: CN=Sales,CN=Users,DC=" + id + ",DC=local", "Attribute LDAP Display Name: member", ""));
 	}
 }
