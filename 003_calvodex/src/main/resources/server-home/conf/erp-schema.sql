@@ -5773,13 +5773,14 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (368, 36, 1, 'COUNTRY', 'COUNTRY', 'EquipmentDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 36);
 -- Content search (category 10, type 2): the template table a profile's result table is copied from
--- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id).
+-- (AuditCategoryHandler.createReportTable: SCHEMA_TABLE + category + report), with the columns ContentSearchListener and EwsDataProvider.getContentSearch load (ID: the mail's EWS item id)
+-- and UNIQUE_ID, which EwsDependencyHandler reads (a profile's refresh and schedule) to see whether it holds rows.
 CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT, INTERNET_MESSAGE_ID TEXT, INTERNET_MESSAGE_HEADERS TEXT,
   SUBJECT TEXT, BODY TEXT, FROM_RECIPIENTS TEXT, TO_RECIPIENTS TEXT, CC_RECIPIENTS TEXT, BCC_RECIPIENTS TEXT, MESSAGE_SIZE TEXT, MESSAGE_CLASS TEXT,
   IN_REPLYTO TEXT, ALLOWED_RESPONSE_ACTIONS TEXT, EFFECTIVE_RIGHTS TEXT, CONVERSATION_ID TEXT, CONVERSATION_INDEX TEXT, CONVERSATION_TOPIC TEXT,
   IS_READ TEXT, IS_DRAFT TEXT, IS_FROM_ME TEXT, IS_READRECIPT_REQUESTED TEXT, IS_RESEND TEXT, IS_SUBMITTED TEXT, IS_ASSOCIATED TEXT, IS_UNMODIFIED TEXT,
   IMPORTANCE TEXT, SENSITIVITY TEXT, FLAG TEXT, WEBCLIENT_READ_FORM_QUERYSTRING TEXT, DATETIME_CREATED TEXT, DATETIME_RECEIVED TEXT, DATATIME_SENT TEXT,
-  HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, FILE_DOWNLOADED_LOCATION TEXT, PRIMARY KEY (ID));
+  HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, FILE_DOWNLOADED_LOCATION TEXT, UNIQUE_ID BIGINT, PRIMARY KEY (ID));
 -- its reports (the profiles and each organization's Instant Search of conf/erp/DefaultCustomReports.xml) are those of report
 -- category 14, the content search tab's tree (CATEGORY_TYPE 'ContentSearch', LeftTreeHandler.getContentLhsData)
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, DESCRIPTION, ACTION_ID) VALUES (14, 'ContentSearch', 'Content Search', 'Content Search', 14);

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Job 29: a content search profile with a subject regex rule on a mailbox of the described organization saves, its gathering
- * schedule runs through the task engine and its report lists the mailbox's described mail that matches; /admin/saveFilter
+ * schedule runs through the task engine and its report lists the mailbox's described mail that matches (on a host without the
+ * EWS Managed API the run fails with the EWS dependency's message); /admin/saveFilter
  * refuses another profile whose name (in any case) is taken, and creates nothing for it.
  */
 public class ContentSearchJobTest {
@@ -57,6 +58,10 @@ public class ContentSearchJobTest {
 			org.json.JSONArray rows = data.getJSONObject("REPORTDATA").getJSONArray("reportRows");
 			assertEquals(data.toString(), 1, rows.length());
 			assertEquals("Budget Q3", rows.getJSONObject(0).getJSONObject("SUBJECT").get("value"));
+			// on a host without the EWS Managed API the schedule's run fails with the EWS dependency's message
+			java.nio.file.Files.write(dir.resolve("registry.txt"), java.util.List.of("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion=5.1.14409"));
+			assertEquals("erp.report.dependency_checker.ews.errormsg.not_installed",
+					String.valueOf(com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow(name + "_custom_" + configId).get("STATUS_MESSAGE")));
 			// the same name in other case is taken
 			r = s.call("/admin/saveFilter", ApiSession.params("REQUEST_DETAILS", details.put("monitorName", name.toUpperCase()).toString()));
 			assertEquals(r.body, true, new JSONObject(r.body).getBoolean("isDuplicate"));
