@@ -2322,7 +2322,8 @@ CREATE TABLE MailboxMessage (
   DELIVERY_TIME TIMESTAMP,
   FILE_NAME TEXT,
   FILE_EXTENSION TEXT,
-  SIZE BIGINT
+  SIZE BIGINT,
+  UNIQUE_ID BIGINT
 );
 CREATE TABLE PublicFolderMessage (
   MSG_ID BIGINT,
@@ -2336,7 +2337,8 @@ CREATE TABLE PublicFolderMessage (
   DELIVERY_TIME TIMESTAMP,
   FILE_NAME TEXT,
   FILE_EXTENSION TEXT,
-  SIZE BIGINT
+  SIZE BIGINT,
+  UNIQUE_ID BIGINT
 );
 CREATE TABLE O365ProfileGenerationDetails (
   NEXT_START_TIME BIGINT,
@@ -5850,7 +5852,7 @@ SELECT setval(pg_get_serial_sequence('audparentcategories', 'parent_category_id'
 -- Mailbox folders (custom report category 47, gathered over EWS by MailboxFolderListener, which its report's handler
 -- MailboxFolderReportHandler starts on a refresh): the folders of the chosen mailboxes ("9") with their item counts, sizes
 -- and paths, in the template table MailboxFolder (the columns the listener hands MailboxFolderQueue); view CV 47.
-CREATE TABLE MailboxFolder (FOLDER_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, FOLDER_MESSAGE_COUNT BIGINT, FOLDER_SIZE BIGINT, FOLDER_PATH TEXT, PRIMARY KEY (FOLDER_ID));
+CREATE TABLE MailboxFolder (FOLDER_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, FOLDER_MESSAGE_COUNT BIGINT, FOLDER_SIZE BIGINT, FOLDER_PATH TEXT, UNIQUE_ID BIGINT, PRIMARY KEY (FOLDER_ID));
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
   SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (47, 7, 2, 'erp.audit.audmonitor.monitor_name.mailbox_content_folder_message', 2, 47,
   'false', 'MailboxFolder', 'ALL', 'mailbox folders ', 'Folders of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.MailboxFolderReportHandler',
@@ -5884,7 +5886,7 @@ INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 47);
 -- Age of messages (custom report category 48, gathered over EWS by AgeOfMessageListener, which its report's handler
 -- AgeOfMessageReportHandler starts on a refresh): the messages of the chosen mailboxes ("9") with their folders, sizes and
 -- creation times, in the template table AgeOfMessage (the columns EwsDataProvider.getAgeOfMessage asks the native load); view CV 48.
-CREATE TABLE AgeOfMessage (MSG_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, ITEM_SIZE BIGINT, DATE_TIME_CREATED TIMESTAMP, PRIMARY KEY (MSG_ID));
+CREATE TABLE AgeOfMessage (MSG_ID TEXT, MAILBOX_ID BIGINT, FOLDER_NAME TEXT, ITEM_SIZE BIGINT, DATE_TIME_CREATED TIMESTAMP, UNIQUE_ID BIGINT, PRIMARY KEY (MSG_ID));
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, PARENT_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE,
   SUPPORTED_VERSION, SEARCH_TAG, DESCRIPTION, HANDLER, LISTENER, REPORT_DEPENDENCY) VALUES (48, 7, 2, 'erp.audit.audmonitor.monitor_name.age_of_msg', 2, 48,
   'false', 'AgeOfMessage', 'ALL', 'age of messages ', 'Age of the messages of each mailbox', 'com.calvodex.erp.server.reports.reporthandler.AgeOfMessageReportHandler',
