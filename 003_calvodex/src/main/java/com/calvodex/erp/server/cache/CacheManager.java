@@ -132,6 +132,7 @@ public class CacheManager
 		}
 		else
 		{
+			Long cacheId = null;
 			try
 			{
 				DataObject dataObj = CommonUtil.getPersistence().getForPersonality("Cache", new Criteria(Column.getColumn("CacheList", "CACHE_NAME"), cacheName, 0));
@@ -140,7 +141,7 @@ public class CacheManager
 					return null;
 				}
 				Row r = dataObj.getFirstRow("CacheList");
-				Long cacheId = (Long) r.get("CACHE_ID");
+				cacheId = (Long) r.get("CACHE_ID");
 				Boolean isCaseSensitive = (Boolean) r.get("IS_CASE_SENSITIVE");
 				if (!cacheLoadingList.contains(cacheId))
 				{
@@ -166,12 +167,12 @@ public class CacheManager
 				ex.printStackTrace();
 			}
 			// Blocks the caller until a loader thread has stored this cache.
-			return waitAndGetCache(cacheName);
+			return waitAndGetCache(cacheName, cacheId);
 		}
 	}
 
-	// Polls until the loader thread has stored the cache.
-	private Hashtable waitAndGetCache(String cacheName)
+	// Polls until the loader thread has stored the cache; a cache reset after its loader stored it is loaded again.
+	private Hashtable waitAndGetCache(String cacheName, Long cacheId)
 	{
 		try
 		{
@@ -180,6 +181,10 @@ public class CacheManager
 				// Polls every 100 ms. An interrupt ends the wait, and null is returned if nothing
 				// was stored.
 				Thread.sleep(100);
+				if (cacheMap.get(cacheName) == null && !cacheLoadingList.contains(cacheId))
+				{
+					return getCache(cacheName);
+				}
 			}
 		}
 		catch (Exception e)

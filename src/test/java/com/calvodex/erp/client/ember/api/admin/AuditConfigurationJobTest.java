@@ -28,7 +28,7 @@ public class AuditConfigurationJobTest {
 	}
 
 	/**
-	 * A new organization gets its default audit reports and health monitors at its first gathering; auditing its
+	 * A new organization gets its default audit reports, its Instant Search and health monitors at its first gathering; auditing its
 	 * described domain sets the domain's audit policy and SACL, and data collection then sets up its domain controller.
 	 */
 	@Test
@@ -52,7 +52,7 @@ public class AuditConfigurationJobTest {
 			assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
 			orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
 			GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
-			assertEquals("1,2,3,5,6,9", SchedulerImpl.one("SELECT string_agg(category_id::text, ',' ORDER BY category_id) FROM audreportconfig WHERE org_id = ?", orgId));
+			assertEquals("1,2,3,5,6,9,10", SchedulerImpl.one("SELECT string_agg(category_id::text, ',' ORDER BY category_id) FROM audreportconfig WHERE org_id = ?", orgId));
 			assertEquals(false, SchedulerImpl.one("SELECT monitor_enabled FROM erpmonitorconfiguration WHERE org_id = ?", orgId));
 			Long domainId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_id FROM domains WHERE org_id = ?", orgId));
 			Long dcId = SchedulerImpl.lng(SchedulerImpl.one("SELECT domain_controller_id FROM domaincontroller WHERE domain_id = ?", domainId));
