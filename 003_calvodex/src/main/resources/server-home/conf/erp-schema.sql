@@ -6488,13 +6488,14 @@ SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'
 -- Console pages of the audit and monitor actions (issues 19, 20): how many days the alerts are kept
 -- (AlertProfileProcessor.getRetentionPeriod reads it, updateRetention and CleanupTask change and use it).
 INSERT INTO AlertSettings (PARAMETER_NAME, PARAMETER_VALUE) VALUES ('Retention', '7');
--- The default view of the directory object changes reports (category 2): CV 5 over the category's report table
--- (AuditCVGenerator.createView copies it for each report of the category and fillTableName puts the report's table for
--- %TABLE_NAME%), so Audit.do's report header, elements and custom view header find the report's view.
+-- The default view of the directory object changes reports (category 2): CV 5 over the category's report table and the parts
+-- of it split off or restored, as CV 10 below (AuditCVGenerator.createView copies it for each report of the category and
+-- fillTableName puts the report's table for %TABLE_NAME%), so Audit.do's report header, elements and custom view header find the report's view.
 INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (5, 'Directory Object Changes', false, 'Directory Object Changes', 'TABLE');
 INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (5, 'DESC', 'TIME_GENERATED');
-INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (5, 5, false,
-  'SELECT ${COLUMNS} FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM %TABLE_NAME% AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING, UNION_SQL_STRING, UNION_COUNT_SQL_STRING) VALUES (5, 5, false,
+  'SELECT ${COLUMNS} FROM (${UNION_QUERY}) AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}', 'SELECT COUNT(*) FROM (${UNION_COUNT_QUERY}) AUDDSChangeEvents WHERE ${SCRITERIA} AND ${FILTER}',
+  'SELECT * FROM ${TABLE:%TABLE_NAME%}', 'SELECT * FROM ${TABLE:%TABLE_NAME%}');
 INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
   SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
   (14, 5, 1, 'TIME_GENERATED', 'TIME_GENERATED', 'AUDDSChangeEvents', 0, 'Time', 'STRING', true, false, false, true, true, false, false),

@@ -44,7 +44,7 @@ public class RealTimeEventJobTest {
 				Thread.sleep(500);
 				data = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
-						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId).put("isMultipleTable", "false")).toString())).body).getJSONObject("REPORTDATA");
 				if (data.getJSONArray("reportRows").length() > 0) break;
 			}
 			assertEquals(data.toString(), 1, data.getJSONArray("reportRows").length());

@@ -69,20 +69,20 @@ public class ArchiveJobTest {
 					new com.calvodex.erp.server.datacollection.powershell.PowerShellOrgCollector(psOrg).getCommand(), new String[] {(String) SchedulerImpl.one("SELECT identity FROM powershellorg WHERE org_id = ?", orgId)},
 					new String[] {"ObjectModified", "CmdletName", "Caller", "Succeeded", "RunDate", "OriginatingServer", "Identity"}, new String[] {"Name", "Value"},
 					new com.calvodex.erp.server.exception.NativeException(), com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getCallBackList());
-			assertEquals(1, awaitRows(s, orgId, 1));
+			assertEquals(1, awaitRows(s, orgId, 9, 1));
 			// the split waits for 500000 rows in the report's table (its ArchivePolicy's threshold): this entry stands for them
 			SchedulerImpl.exec("UPDATE archivepolicy SET threshold = 0 WHERE archive_policy_id = (SELECT archive_policy_id FROM audreportconfig WHERE org_id = ? AND category_id = 9)", orgId);
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow("TableArchiveSchedule1");
-			assertEquals(1, awaitRows(s, orgId, 1));
+			assertEquals(1, awaitRows(s, orgId, 9, 1));
 			s.call("/admin/saveArchiveConfiguration", ApiSession.params("queryParams", form.toString()));
 			assertEquals("erp_admin_archive_settings_run_now_success", new JSONObject(s.call("/admin/archiveRunNow", ApiSession.params()).body).getString("statusMessage"));
-			assertEquals(0, awaitRows(s, orgId, 0));
+			assertEquals(0, awaitRows(s, orgId, 9, 0));
 			org.json.JSONArray files = new JSONObject(s.call("/admin/getBackupDataDetails", ApiSession.params("queryParams", new JSONObject().put("selectedCategory", 9).put("startValue", 1)
 					.put("rangeValue", 25).put("searchText", "").toString())).body).getJSONArray("backupList");
 			JSONObject file = files.getJSONObject(files.length() - 1);
 			assertEquals(file.toString(), "erp.audit.archive.restore_archived_text", file.get("STATUS"));
 			s.call("/admin/loadBackupData", ApiSession.params("queryParams", new JSONObject().put("fileName", file.getString("FILE_NAME")).put("action", "load").toString()));
-			assertEquals(1, awaitRows(s, orgId, 1));
+			assertEquals(1, awaitRows(s, orgId, 9, 1));
 		} finally {
 			s.call("/admin/saveArchiveConfiguration", ApiSession.params("queryParams", form.put("checkBoxValue", "{2:false,3:false,5:false,9:false}").toString()));
 			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
@@ -90,9 +90,32 @@ public class ArchiveJobTest {
 		}
 	}
 
-	/** The rows of the organization's admin audit log report (as the console asks for them), read until there are the expected many (or 30 s passed). */
-	private static int awaitRows(ApiSession s, Long orgId, int expected) throws Exception {
-		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 9", orgId));
+	/**
+	 * Behind the licence check a directory change reaches the directory changes report of an audited organization (as in
+	 * RealTimeEventJobTest); the split takes it off the report's table, and the report still shows it.
+	 */
+	@Test
+	public void splitDirectoryChangeStaysInItsReport() throws Exception {
+		String id = "t38d" + System.nanoTime();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg(id);
+		com.calvodex.erp.server.datacollection.eventlog.RealTimeEventCollector collector = com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest.watchDomainController(orgId);
+		ApiSession s = new ApiSession();
+		try {
+			com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest.describeDirectoryChange(id);
+			assertEquals(1, awaitRows(s, orgId, 2, 1));
+			SchedulerImpl.exec("UPDATE archivepolicy SET threshold = 0 WHERE archive_policy_id = (SELECT archive_policy_id FROM audreportconfig WHERE org_id = ? AND category_id = 2)", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.runNow("TableArchiveSchedule1");
+			assertEquals(1, awaitRows(s, orgId, 2, 1));
+		} finally {
+			collector.setTerminate(true);
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/** The rows of the organization's report of the category (as the console asks for them), read until there are the expected many (or 30 s passed). */
+	private static int awaitRows(ApiSession s, Long orgId, long category, int expected) throws Exception {
+		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = ?", orgId, category));
 		int rows = -1;
 		for (int i = 0; i < 60 && rows != expected; i++) {
 			Thread.sleep(500);

@@ -24,7 +24,7 @@ public class AuditReportJobTest {
 		orgId = GatheringTestSupport.addDescribedOrg("t35" + System.nanoTime());
 		Long reportId = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId));
 		ApiSession s = new ApiSession();
-		JSONObject inputs = new JSONObject().put("orgId", orgId);
+		JSONObject inputs = new JSONObject().put("orgId", orgId).put("isMultipleTable", "false");
 		JSONObject plain = new JSONObject(s.call("/audit/getReportElements", ApiSession.params("JSONString",
 				new JSONObject().put("reportId", reportId).put("orgId", orgId).put("inputValues", inputs).toString())).body);
 		assertEquals(plain.toString(), 2L, plain.getJSONObject("dependencyDetails").getLong("subCatID"));
