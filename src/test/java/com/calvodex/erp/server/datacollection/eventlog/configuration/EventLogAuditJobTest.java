@@ -114,7 +114,7 @@ public class EventLogAuditJobTest {
 				Thread.sleep(500);
 				rows = new JSONObject(new ApiSession().call("/report/getReportData", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
-						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId).put("isMultipleTable", "false")).toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
 			}
 			assertEquals(rows, true, rows.contains("bob@" + id + ".local") && rows.contains("Non Self Logon") && rows.contains("EX2"));
 		} finally {

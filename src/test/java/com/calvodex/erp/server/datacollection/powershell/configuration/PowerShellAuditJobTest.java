@@ -143,7 +143,7 @@ public class PowerShellAuditJobTest {
 				Thread.sleep(500);
 				data = new JSONObject(s.call("/report/getReportData", com.calvodex.erp.client.ember.api.ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).put("orgId", orgId)
 						.put("cvId", SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId)).put("fromIndex", 1).put("range", 25)
-						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId)).toString())).body).getJSONObject("REPORTDATA");
+						.put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId).put("isMultipleTable", "false")).toString())).body).getJSONObject("REPORTDATA");
 				if (data.getJSONArray("reportRows").length() > 1) break;
 			}
 			assertEquals(data.toString(), 2, data.getJSONArray("reportRows").length());
