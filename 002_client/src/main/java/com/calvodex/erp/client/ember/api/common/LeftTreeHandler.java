@@ -581,7 +581,7 @@ public class LeftTreeHandler {
             overView.put("NAME", rb.getString("erp.monitoring.overview"));
             overView.put("LIST", dashboardReports);
 
-            JSONObject auditTypeList = getEmberLeftTree("monitor", orgId, reportId,"monitoring.report", delegatedCategories);
+            JSONObject auditTypeList = getEmberLeftTree("Monitor", orgId, reportId,"monitoring.report", delegatedCategories);
             JSONArray auditType = auditTypeList.getJSONArray("reportList");
             if(auditType.length() > 0) {
                 auditType = auditType.getJSONObject(0).getJSONArray("LIST");
