@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.datacollection.eventlog.RealTimeEventCollector;
+import com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.ByteArrayInputStream;
@@ -24,7 +27,7 @@ import org.junit.Test;
 
 /**
  * Job 41: exporting a report through /report/exportReport (PDF with its served font and logo, HTML from the export
- * design), and an in-memory report's rows to CSV and XLS files (AdvanceExporter, as ExportUtil runs it).
+ * design), an audit report's collected rows to CSV and PDF, and an in-memory report's rows to CSV and XLS files (AdvanceExporter, as ExportUtil runs it).
  */
 public class ExportReportJobTest {
 	private File dir;
@@ -58,6 +61,39 @@ public class ExportReportJobTest {
 		} finally {
 			SchedulerImpl.exec("DELETE FROM Mailbox WHERE ORG_ID = ?", org);
 			SchedulerImpl.exec("DELETE FROM Organizations WHERE ORG_ID = ?", org);
+		}
+	}
+
+	/**
+	 * The Directory Object Changes report of an audited organization whose domain controller logged a directory change, exported
+	 * as the console asks for it: the report's view and inputs (audit/getReportInputParams) with the view's sort (audit/getCustomView).
+	 */
+	@Test
+	public void auditReportExportsItsRows() throws Exception {
+		String id = "t41a" + System.nanoTime();
+		Long orgId = GatheringTestSupport.addAuditedOrg(id);
+		RealTimeEventCollector collector = RealTimeEventJobTest.watchDomainController(orgId);
+		try {
+			RealTimeEventJobTest.describeDirectoryChange(id);
+			ApiSession s = new ApiSession();
+			Object reportId = SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId);
+			JSONObject in = new JSONObject(s.call("/audit/getReportInputParams", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).toString())).body);
+			JSONObject tab = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+					.put("cvId", in.getJSONObject("inputParams").getJSONObject("cvIdObj").get("cvID")).put("inputValues", in.getJSONObject("inputValues"));
+			JSONObject view = new JSONObject(s.call("/audit/getCustomView", ApiSession.params("JSONString", tab.toString())).body).getJSONArray("cvConfig").getJSONObject(0).getJSONObject("tableViewConfig");
+			String params = new JSONObject().put("tabInputParams", tab.put("sortColumn", view.get("sortColumn")).put("sortOrder", view.get("sortOrder"))).toString();
+			String csv = "";
+			for (int i = 0; i < 60 && !csv.contains("CN=Sales"); i++) {
+				Thread.sleep(500);
+				csv = new String(s.call("/report/exportReport", ApiSession.params("reportType", "csv", "params", params)).bytes, StandardCharsets.UTF_8);
+			}
+			assertTrue(csv, csv.startsWith("Time,Changed by,Object,Domain controller") && csv.contains(",ann,\"CN=Sales,CN=Users,DC=" + id + ",DC=local\",DC1"));
+			String pdf = new PdfTextExtractor(new PdfReader(s.call("/report/exportReport", ApiSession.params("reportType", "pdf", "params", params)).bytes)).getTextFromPage(1);
+			assertTrue(pdf, pdf.contains("Directory Object Changes") && pdf.contains("ann CN=Sales"));
+		} finally {
+			collector.setTerminate(true);
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
 
