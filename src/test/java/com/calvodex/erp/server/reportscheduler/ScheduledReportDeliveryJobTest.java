@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.erp.server.datacollection.eventlog.RealTimeEventJobTest;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.testutil.SmtpSink;
 import com.calvodex.testutil.WebConsole;
@@ -130,12 +131,7 @@ public class ScheduledReportDeliveryJobTest {
 			browser.login("admin", "admin");
 			String page = browser.get("/ReportScheduler.do?methodToCall=createSchedule&reportCatType=Reports").body();
 			assertTrue(page, page.contains("name=\"scheduleName\"") && page.contains("<option value=\"1\""));
-			String list = browser.post("/ReportScheduler.do", "methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
-					"organizationId", orgId.toString(), "scheduleName", name, "scheduleDescription", "form", "reportId", "1", "reportInput", "noInput",
-					"scheduleFrequency", "daily", "hours", "0", "minutes", "1", "date", "", "weekDay", "", "monthDay", "", "dailyPeriod", "",
-					"weeklyPeriod", "", "monthlyPeriod", "", "onlyOncePeriod", "", "customInputFromDate", "", "customInputToDate", "",
-					"reportFormat", "csv", "storagePath", System.getProperty("java.io.tmpdir"), "emailNotification", "false", "mailAddress", "",
-					"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
+			String list = saveScheduleForm(browser, orgId, name, 1L, System.getProperty("java.io.tmpdir"), "");
 			assertTrue(list, list.contains(name));
 			// owned by the user who made it (the task formats the export for its owner)
 			assertEquals(orgId + "/1/true", SchedulerImpl.one("SELECT r.org_id || '/' || r.report_id || '/' || (r.owner = (SELECT login_id FROM aaalogin WHERE name = 'admin'))"
@@ -145,6 +141,62 @@ public class ScheduledReportDeliveryJobTest {
 				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));
 			}
 			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
+	/** The schedule page's form for one report, posted as the page posts it (mailed to mailAddress unless it is empty). */
+	private static String saveScheduleForm(WebConsole browser, Long orgId, String name, Long reportId, String storagePath, String mailAddress) throws Exception {
+		return browser.post("/ReportScheduler.do", "methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
+				"organizationId", orgId.toString(), "scheduleName", name, "scheduleDescription", "form", "reportId", reportId.toString(), "reportInput", "noInput",
+				"scheduleFrequency", "daily", "hours", "0", "minutes", "1", "date", "", "weekDay", "", "monthDay", "", "dailyPeriod", "",
+				"weeklyPeriod", "", "monthlyPeriod", "", "onlyOncePeriod", "", "customInputFromDate", "", "customInputToDate", "",
+				"reportFormat", "csv", "storagePath", storagePath, "emailNotification", String.valueOf(!mailAddress.isEmpty()), "mailAddress", mailAddress,
+				"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
+	}
+
+	/**
+	 * Issue 58: the audited organization's Directory Object Changes report, scheduled in the console's schedule page (the audit
+	 * reports of its report category, reportCategoryChange) and run with Run Now (a one-time schedule the task engine runs through
+	 * ReportSchedulerTaskHandler): the mail carries the report with the directory change its domain controller logged (collected
+	 * in real time, as RealTimeEventJobTest has it).
+	 */
+	@Test
+	public void auditReportScheduleMailsItsRows() throws Exception {
+		String id = "t58" + System.nanoTime();
+		Long orgId = GatheringTestSupport.addAuditedOrg(id);
+		Path store = Files.createTempDirectory("t58-sched");
+		JSONObject savedMail = MailHandler.getMailSettings();
+		com.calvodex.erp.server.datacollection.eventlog.RealTimeEventCollector collector = RealTimeEventJobTest.watchDomainController(orgId);
+		try (SmtpSink smtp = new SmtpSink()) {
+			RealTimeEventJobTest.describeDirectoryChange(id);
+			Map<String, Object> config = SchedulerImpl.query("SELECT report_id, report_config_id FROM audreportconfig WHERE org_id = ? AND category_id = 2", orgId).get(0);
+			for (int i = 0; i < 60 && SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM auddschangeevents2" + config.get("REPORT_CONFIG_ID"))) == 0; i++) Thread.sleep(500);
+			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", smtp.port())
+					.put("FROM_MAIL_ID", "erp@example.test").put("CONNECTION_SECURITY_ID", 0));
+			WebConsole browser = new WebConsole();
+			browser.login("admin", "admin");
+			Long reportId = SchedulerImpl.lng(config.get("REPORT_ID"));
+			String reports = browser.get("/ReportScheduler.do?methodToCall=reportCategoryChange&action=create&reportCategoryId=8&orgId=" + orgId).body();
+			assertTrue(reports, reports.contains("\"reportID\":" + reportId));
+			saveScheduleForm(browser, orgId, id, reportId, store.toString(), "boss@example.test");
+			Object sid = SchedulerImpl.one("SELECT schedule_id FROM schedule WHERE schedule_name = ?", id);
+			browser.post("/ReportScheduler.do", "methodToCall", "scheduleNow", "scheduleId", sid.toString());
+			for (int i = 0; i < 600 && smtp.mails.isEmpty(); i++) Thread.sleep(100);
+			assertEquals(1, smtp.mails.size());
+			String mail = smtp.mails.get(0);
+			assertTrue(mail, mail.contains("To: boss@example.test") && mail.contains("Directory_Object_Changes.csv") && mail.contains("CN=Sales,CN=Users,DC=" + id));
+		} finally {
+			collector.setTerminate(true);
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM schedule WHERE schedule_name LIKE ?", id + "%")) {
+				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));
+			}
+			SchedulerImpl.exec("DELETE FROM ADSMailSettings");
+			if (savedMail.has("SERVER_NAME")) MailHandler.setMailSettings(savedMail);
+			SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+			try (java.util.stream.Stream<Path> s = Files.walk(store)) {
+				s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
 		}
 	}
 }
