@@ -149,6 +149,35 @@ public class MonitoringJobTest {
 	}
 
 	/**
+	 * Begun behind the licence check: a CPU monitor saved through the console, EX1's counters collected (run as in monitorsShowTheDescribedCounters),
+	 * opens as the console opens it (getReportInputParams) and exports its rows as CSV through /report/exportReport, sorted as its view says
+	 * (getCustomView's tableViewConfig: TIME_GENERATED, DESC).
+	 */
+	@Test
+	public void savedMonitorExportsItsRows() throws Exception {
+		Long orgId = countedOrg("t58m");
+		try {
+			ApiSession s = new ApiSession();
+			s.call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t58").put("categoryId", 5).put("orgId", orgId).toString()));
+			Long monitor = SchedulerImpl.lng(SchedulerImpl.one("SELECT MAX(report_config_id) FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 5", orgId));
+			counters(orgId, monitor, 5L);
+			Object reportId = SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE report_config_id = ?", monitor);
+			JSONObject input = new JSONObject(s.call("/monitor/getReportInputParams", ApiSession.params("JSONString", new JSONObject().put("reportId", reportId).toString())).body);
+			JSONObject tab = new JSONObject().put("reportId", reportId).put("orgId", orgId).put("cvId", input.getJSONObject("inputParams").getJSONObject("cvIdObj").get("cvID"))
+					.put("fromIndex", 1).put("range", 25).put("sortColumn", "TIME_GENERATED").put("sortOrder", "DESC").put("filterInputs", new JSONObject())
+					.put("inputValues", input.getJSONObject("inputValues"));
+			String csv = "";
+			for (int i = 0; i < 60 && !csv.contains("EX1,38"); i++, Thread.sleep(500)) {
+				csv = new String(s.call("/report/exportReport", ApiSession.params("reportType", "csv", "params", new JSONObject().put("tabInputParams", tab).toString())).bytes, "UTF-8");
+			}
+			assertEquals(csv, true, csv.startsWith("Time,Server,CPU usage (%)") && csv.contains("EX1,38"));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/**
 	 * Begun behind the licence check: the CPU and memory monitors a described organization gets at its first gathering, started as enabling monitoring
 	 * starts them, collect EX1's counters (run as in monitorsShowTheDescribedCounters), and the CPU and memory dashboard shows them: on Monitor.do and in its widgets' JSON
 	 * (/RestAPI/GetEmberDashboard loadComponent of the layout's containers: top ten CPU use 38 %, top ten memory use 75 %).
