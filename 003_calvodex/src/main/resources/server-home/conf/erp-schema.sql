@@ -159,7 +159,7 @@ CREATE TABLE Reports (
   TASK_DEPENDENCY TEXT,
   DEPENDENCY TEXT,
   LISTENER TEXT,
-  IS_MULTIPLE_TABLE BOOLEAN,
+  IS_MULTIPLE_TABLE BOOLEAN DEFAULT false,
   IS_INPUT_NEEDED BOOLEAN,
   SEARCH_TAG TEXT,
   TILE_NAME TEXT,
@@ -5158,16 +5158,17 @@ CREATE TABLE MemoryUtilizationDetails (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, SERVE
 -- Each category sits in a sub-category (the audit and monitoring trees group by it) whose data the archive settings
 -- offer to archive (AUDBackupDataConfig: off, after 90 days; the restore page names the data by CATEGORY_DISPLAY_NAME).
 -- The sub-categories sit in the report categories of the types the code gives audit and monitoring reports, 8 'Audit' and
--- 9 'Monitor' (the roots of the audit and monitoring trees, AuditCategoryHandler.getReportsHierarchy; the reports tab's tree
--- leaves 8 and 9 out): a report's category type (ReportCategoryHandler.getReportCategoryDetails) decides its export and
--- scheduled delivery. The default reports (conf/erp/audit/monitor.xml, conf/erp/monitor/DefaultMonitors.xml) name them,
--- and a report made in the console takes its sub-category's (AuditReportConfigCreator.getReportCategoryId).
+-- 12 'Monitor' (the roots of the audit and monitoring trees, AuditCategoryHandler.getReportsHierarchy; the reports tab's tree
+-- leaves 8, 9 and 12 out; TabConfigHandler opens a report of 8 or 9 on the audit tab, of 12 on the monitoring tab): a report's
+-- category type (ReportCategoryHandler.getReportCategoryDetails) decides its export and scheduled delivery. The default
+-- reports (conf/erp/audit/monitor.xml, conf/erp/monitor/DefaultMonitors.xml) name them, and a report made in the console
+-- takes its sub-category's (AuditReportConfigCreator.getReportCategoryId).
 INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, PRIORITY, DESCRIPTION, ACTION_ID) VALUES
   (8, 'Audit', 'erp.audit.left_tree.title_audit', 'Audit', 8, 'erp.audit.left_tree.title_audit', 14),
-  (9, 'Monitor', 'erp.common.tab_name_monitor', 'Monitor', 9, 'erp.common.tab_name_monitor', 8);
+  (12, 'Monitor', 'erp.common.tab_name_monitor', 'Monitor', 9, 'erp.common.tab_name_monitor', 8);
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES
   (2, 8, 'erp.audit.categories.category_name.directory_changes', 1, 'Directory changes'), (3, 8, 'erp.audit.categories.category_name.mailbox_access', 2, 'Mailbox access'),
-  (5, 9, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization'), (9, 8, 'erp.audit.categories.category_name.admin_audit_log', 4, 'Admin audit log');
+  (5, 12, 'erp.monitor.categories.category_name.server_utilization', 3, 'Server utilization'), (9, 8, 'erp.audit.categories.category_name.admin_audit_log', 4, 'Admin audit log');
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,
   OBJECT_TYPE, COLLECTION_METHOD, REPORT_DEPENDENCY, GATHERING_TYPE, IS_VERSION_SPECIFIC, CATEGORY_DESCRIPTION, COMMAND_SCHEMA, CATEGORY_PARSER) VALUES
   (2, 2, 'erp.audit.audmonitor.monitor_name.directory_object_changes', 1, 2, 'false', 'AUDDSChangeEvents', 'NOT_APPLICABLE', 'DS', 'EVENTLOG', 'AUDIT_DC', 'DC', false, 'Changes to directory objects on the domain controllers', NULL, NULL),
@@ -6620,7 +6621,7 @@ INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FR
 -- database's DatabaseSize into MbxDatabaseSizeMonitor (the columns StorageDashboard reads; a report's chosen databases in
 -- StoreInputs); its view is CV 39. Its input component, a database (TargetDatabase), is the alert object type Processor puts on each
 -- of its rows, which ReportProcessor's one alert over a batch of sizes carries to the size rule (Rule.compareSizeValues).
-INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 9, 'erp.monitor.categories.category_name.storage', 5, 'Storage');
+INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (39, 12, 'erp.monitor.categories.category_name.storage', 5, 'Storage');
 CREATE TABLE MbxDatabaseSizeMonitor (UNIQUE_ID BIGSERIAL, ORG_ID BIGINT, DATABASE_ID BIGINT, DATABASE_NAME TEXT, TIME_GENERATED BIGINT, SIZE BIGINT, PRIMARY KEY (UNIQUE_ID));
 CREATE TABLE StoreInputs (INPUT_DATA_ID BIGINT, PRIVATE_STORE_ID BIGINT, PRIVATE_STORE_NAME TEXT);
 INSERT INTO AUDCategories (CATEGORY_ID, SUB_CATEGORY_ID, CATEGORY_NAME, CATEGORY_TYPE, PRIORITY_ID, SHOW_INPUT_OBJECTS, SCHEMA_TABLE, SUPPORTED_VERSION,

@@ -66,6 +66,23 @@ public class NavigationJobTest {
 		}
 	}
 
+	/** The audit tab's tree lists the organization's default audit reports; the tree beside a monitoring report opens its reports on the monitoring tab. */
+	@Test
+	public void auditAndMonitoringTreesListTheirReports() throws Exception {
+		ApiSession s = new ApiSession();
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("a" + System.nanoTime());
+		try {
+			String audit = s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("TAB_NAME", "audit").put("selectedOrgId", orgId).toString())).body;
+			assertTrue(audit, audit.contains("\"TITLE\":\"Directory Object Changes\"") && audit.contains("\"TITLE\":\"Mailbox Logon\""));
+			Object cpu = SchedulerImpl.one("SELECT report_id FROM audreportconfig WHERE org_id = ? AND category_id = 5", orgId);
+			JSONArray reports = new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("REPORT_ID", cpu.toString()).put("isAudit", "true").put("selectedOrgId", orgId).toString())).body)
+					.getJSONObject("treeRowsList").getJSONArray("LIST").getJSONObject(0).getJSONArray("LIST");
+			assertEquals(reports.toString(), "monitoring.report", reports.getJSONObject(0).getString("ROUTE"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** A favourite report is saved under a new category and read back; the mailbox picker lists the organization's mailboxes. */
 	@Test
 	public void favouritesAndPickerAnswer() throws Exception {

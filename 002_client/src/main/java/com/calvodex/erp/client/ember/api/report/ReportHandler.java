@@ -22,6 +22,7 @@ import com.calvodex.erp.client.reports.ReportInputUtil;
 import com.calvodex.erp.client.reports.ReportUtil;
 import com.calvodex.erp.server.audit.AuditCVGenerator;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
+import com.calvodex.erp.server.audit.AuditReportConfigCreator;
 import com.calvodex.erp.server.audit.alert.AlertProfileManager;
 import com.calvodex.erp.server.authentication.ERPAuthObject;
 import com.calvodex.erp.server.authentication.util.UserHandler;
@@ -208,7 +209,7 @@ public class ReportHandler {
                 String categoryType = newReportRow.get("CATEGORY_TYPE").toString();
                 if (categoryType.equalsIgnoreCase("Audit") || categoryType.equalsIgnoreCase("Monitor")) {
                     gatheringType = categoryType.toLowerCase();
-                    JSONObject newViewDetails = AuditCVGenerator.getInstance().getNewViewDetails(categoryId);
+                    JSONObject newViewDetails = AuditCVGenerator.getInstance().getNewViewDetails(AuditReportConfigCreator.getCategoryId(reportId));
                     inputParams.put("newViewDetails",newViewDetails);
                 }
             }
