@@ -42,7 +42,7 @@ public abstract class AbstractQueue extends Thread implements Queue
     {
         // A latch with count zero lets await() return at once, so the queue starts unlocked.
         latch = new CountDownLatch(0);
-        // Holds up to 5000 items; put() blocks the producer while it is full.
+        // Holds up to 5000 items; addToQueue waits while it is full.
         datalist = new ArrayBlockingQueue(5000);
         // The thread starts inside the constructor, before any listener or status updater is
         // registered. It does not touch statusUpdator until the buffer holds data.
@@ -133,12 +133,15 @@ public abstract class AbstractQueue extends Thread implements Queue
     {
         try
         {
-            datalist.put(obj);
-            // Uses the same monitor as process(), so an increment cannot land between drainTo and
-            // resetCount or before updateProcessCompletedStatus.
+            // The item goes into the buffer and is counted under the monitor process() holds from
+            // drainTo to updateProcessCompletedStatus, so every counted item is drained by a later
+            // batch. While the buffer is full, wait() lets go of the monitor so the batch can run.
             synchronized (this)
             {
-
+                while (!datalist.offer(obj))
+                {
+                    wait(100);
+                }
                 this.statusUpdator.incrementCount(registrationID);
             }
         }
