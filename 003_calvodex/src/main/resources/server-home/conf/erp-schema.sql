@@ -3761,9 +3761,10 @@ CREATE TABLE ADSBackupDB (
 );
 CREATE TABLE ADSQuickLinks (
   CONTAINER_ID BIGINT,
-  LINK_NAME TEXT,
-  LINK_URL TEXT,
-  PRIORITY_ID BIGINT
+  PRODUCT_ID BIGINT,
+  DISPLAY_NAME TEXT,
+  URL TEXT,
+  TARGET TEXT
 );
 CREATE TABLE AUDAccessMask (
   DISPLAY_NAME TEXT,
@@ -6112,6 +6113,22 @@ INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CL
   (3, 'dashboardGraphExchange', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphDataProvider', 'com.calvodex.erp.client.ember.api.graph.DashboardGraphGenerator'),
   (4, 'dashboardTableExchange', 'com.calvodex.erp.client.ember.api.home.DashboardTableDataProvider', NULL);
 INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES (3, 'ExchangeServerReportGraph', 'Exchange Server Report Graph', 3);
+-- Its quick links widget (container 3, granted with HOME_EXCHANGE_SERVER, which the copy takes with its links): QuickLinksDataProvider
+-- gives the reports of the category of each row whose TARGET is a report category id, and of each "alert" row (critical,
+-- trouble, attention in row order) the count of recent audit alerts, filling the URL's first @arg with the alerts report
+-- and the second with the severity filter; QuickLinksDataGenerator draws them.
+INSERT INTO ADSLayoutModules (MODULE_ID, NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS) VALUES
+  (6, 'quickLinks', 'com.calvodex.erp.client.ember.api.home.QuickLinksDataProvider', 'com.calvodex.erp.client.ember.api.home.QuickLinksDataGenerator');
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, COMPONENT_NAME, COMPONENT_DISPLAY_NAME, MODULE_ID) VALUES (4, 'QuickLinks', 'Quick Links', 6);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, LAYOUT_ID, CONTAINER_NAME, WIDTH, HEIGHT) VALUES (3, 2, 'Quick Links', 6, 3);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID, IS_HEADER) VALUES (2, 3, 1, false);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID) VALUES (3, 4, 6);
+INSERT INTO ERPActionVsHomeDashboard (ACTION_ID, CONTAINER_ID) VALUES (4, 3);
+INSERT INTO ADSQuickLinks (CONTAINER_ID, DISPLAY_NAME, URL, TARGET) VALUES
+  (3, 'Mailbox Reports', NULL, '1'), (3, 'erp.audit.left_tree.title_audit', NULL, '8'), (3, 'erp.common.tab_name_monitor', NULL, '12'),
+  (3, 'erp.audit.alert.severity.critical', '#/audit/alerts/@arg?methodToCall=getAlerts&selectedTab=audit@arg', 'alert'),
+  (3, 'erp.audit.alert.severity.trouble', '#/audit/alerts/@arg?methodToCall=getAlerts&selectedTab=audit@arg', 'alert'),
+  (3, 'erp.audit.alert.severity.attention', '#/audit/alerts/@arg?methodToCall=getAlerts&selectedTab=audit@arg', 'alert');
 -- The CPU and memory monitoring dashboard (Monitor.do getDashBoard, /home/getLayoutDetails and the layout calls with its
 -- layout name, which DelegationUtil grants through OVERVIEW_CPU_MEMORY_USAGE): one tab whose widgets are drawn by
 -- MonitoringDataProvider, which reads COMPONENT_TITLE and COMPONENT_PROVIDER of the DashboardComponents row of the

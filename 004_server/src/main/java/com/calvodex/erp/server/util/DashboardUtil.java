@@ -1594,6 +1594,13 @@ public class DashboardUtil {
                                 newContainerVsType.set("CONTAINER_ID", newChartCont.get("CONTAINER_ID"));
                                 newLayout.addRow(newContainerVsType);
                             }
+                            Iterator quickLinks = CommonUtil.getPersistence().get("ADSQuickLinks", new Criteria(Column.getColumn("ADSQuickLinks","CONTAINER_ID"), contId, 0)).getRows("ADSQuickLinks");
+                            while(quickLinks.hasNext()){
+                                Row newQuickLink = new Row("ADSQuickLinks");
+                                copyColumnValues(newQuickLink, (Row) quickLinks.next(), new String[]{"PRODUCT_ID","DISPLAY_NAME","URL","TARGET"});
+                                newQuickLink.set("CONTAINER_ID", newChartCont.get("CONTAINER_ID"));
+                                newLayout.addRow(newQuickLink);
+                            }
                             Criteria erpWidgetCriteria = new Criteria(Column.getColumn("ERPWidgets","CONTAINER_ID"), contId, 0);
                             DataObject erpWidgetDataObject = CommonUtil.getPersistence().get("ERPWidgets", erpWidgetCriteria);
                             if(!erpWidgetDataObject.isEmpty()){

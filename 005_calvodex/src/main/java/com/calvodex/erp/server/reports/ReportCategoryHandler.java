@@ -769,14 +769,21 @@ public class ReportCategoryHandler {
 	}
 
 	/**
-	 * As getDashBoardReports(orgId), keeping only the delegated categories and, in them, the
-	 * delegated reports (of the up to three picked per category).
+	 * As getDashBoardReports(orgId), keeping in each category only the delegated reports (of the up
+	 * to three picked per category): those delegated by id and, as LeftTreeHandler takes them, the
+	 * audit and monitoring reports of the delegated audit categories. A category left with none is
+	 * dropped.
 	 */
 	public static Map<Long, Map<String,Object>> getDashBoardReports(Long orgId, List<Long> delegatedReports, List<Long> delegatedCategories){
 		Map<Long, Map<String,Object>> retVal = getDashBoardReports(orgId);
-		retVal.keySet().retainAll(delegatedCategories);
-		for (Map<String,Object> category : retVal.values()) {
-			((Map<Long, Map<String,Object>>) category.get("REPORTS")).keySet().retainAll(delegatedReports);
+		List<Long> reports = new ArrayList<Long>(delegatedReports);
+		reports.addAll(com.calvodex.erp.server.reportscheduler.ReportSchedulerList.getDelegatedCustomReports(new ArrayList<Long>(delegatedCategories)));
+		for (Iterator<Map<String,Object>> it = retVal.values().iterator(); it.hasNext();) {
+			Map<Long, Map<String,Object>> categoryReports = (Map<Long, Map<String,Object>>) it.next().get("REPORTS");
+			categoryReports.keySet().retainAll(reports);
+			if (categoryReports.isEmpty()) {
+				it.remove();
+			}
 		}
 		return retVal;
 	}

@@ -89,6 +89,30 @@ public class DashboardJobTest {
 		}
 	}
 
+	/** The user's home dashboard, copied from the default layout, has the quick links widget: the links of the Mailbox Reports category and the three alert rows. */
+	@Test
+	public void usersDashboardHasQuickLinks() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("q" + System.nanoTime());
+		try {
+			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
+			web.login("admin", "admin");
+			JSONObject layout = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadLayout", "params", "{\"isEmber\":true}").body());
+			long tab = layout.getJSONArray("TABS").getJSONObject(0).getLong("TAB_ID");
+			JSONArray row = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadContainers", "params", new JSONObject().put("isEmber", true).put("tabId", tab).toString()).body())
+					.getJSONArray("DATA").getJSONArray(0);
+			JSONObject widget = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadComponent", "params", new JSONObject().put("isEmber", true)
+					.put("containerId", String.valueOf(row.getJSONObject(0).getLong("CONTAINER_ID"))).put("tabId", tab).put("orgId", orgId).toString()).body());
+			assertEquals(widget.toString(), "ui-quicklink-custom", widget.getString("NAME"));
+			String links = widget.getJSONArray("DATA").toString();
+			assertTrue(links, links.contains("{\"display_name\":\"Mailboxes\",\"url\":\"index.do?url=emberapp&selectedTab=index#/reports/1\"}"));
+			assertTrue(links, links.contains("{\"alertCount\":\"0\",\"display_name\":\"erp.audit.alert.severity.attention\",\"url\":\"#/audit/alerts/60?methodToCall=getAlerts&selectedTab=audit&filterName_0=Severity&relOperator_0=equals&filterValue_0=%7B%223%22:%22%22%7D&inputDaysWithTime=today\"}"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+			SchedulerImpl.exec("DELETE FROM ADSLayout WHERE LAYOUT_ID IN (SELECT LAYOUT_ID FROM ERPDashboard WHERE LOGIN_ID = 1)");
+			SchedulerImpl.exec("DELETE FROM ERPDashboard WHERE LOGIN_ID = 1");
+		}
+	}
+
 	/** An unknown container answers nothing: the widget shows "unavailable". */
 	@Test
 	public void unknownContainerAnswersNothing() throws Exception {

@@ -176,17 +176,17 @@ public class LayoutCustomizationAPI {
         return answer(request, response, false, (p, rb) -> new JSONArray(FwDb.query("SELECT * FROM ADSLayoutModules ORDER BY MODULE_ID")));
     }
 
-    /** The quick links of CONTAINER_ID (ADSQuickLinks: CONTAINER_ID, LINK_NAME, LINK_URL, PRIORITY_ID). */
+    /** The quick links of CONTAINER_ID in their order (ADSQuickLinks: CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME, URL, TARGET, as QuickLinksDataProvider reads them). */
     public String getQuickLinksList(HttpServletRequest request, HttpServletResponse response) {
         return answer(request, response, false, (p, rb) -> {
             JSONArray links = new JSONArray();
-            for (JSONObject l : FwDb.query("SELECT * FROM ADSQuickLinks WHERE CONTAINER_ID = ? ORDER BY PRIORITY_ID", p.getLong("CONTAINER_ID")))
-                links.put(l.put("LINK_NAME", LayoutStore.text(rb, l.opt("LINK_NAME"))));
+            for (JSONObject l : FwDb.query("SELECT * FROM ADSQuickLinks WHERE CONTAINER_ID = ?", p.getLong("CONTAINER_ID")))
+                links.put(l.put("DISPLAY_NAME", LayoutStore.text(rb, l.opt("DISPLAY_NAME"))));
             return links;
         });
     }
 
-    /** Replaces the quick links of CONTAINER_ID with LINKS [{LINK_NAME, LINK_URL}]. */
+    /** Replaces the quick links of CONTAINER_ID with LINKS [{DISPLAY_NAME, URL, TARGET}]: TARGET a report category id or "alert". */
     public String addOrUpdateQuickLinksComponent(HttpServletRequest request, HttpServletResponse response) throws Exception {
         return answer(request, response, true, (p, rb) -> {
             long id = p.getLong("CONTAINER_ID");
@@ -194,7 +194,7 @@ public class LayoutCustomizationAPI {
             FwDb.update("DELETE FROM ADSQuickLinks WHERE CONTAINER_ID = ?", id);
             for (int i = 0; i < links.length(); i++) {
                 JSONObject l = links.getJSONObject(i);
-                FwDb.update("INSERT INTO ADSQuickLinks (CONTAINER_ID, LINK_NAME, LINK_URL, PRIORITY_ID) VALUES (?, ?, ?, ?)", id, l.getString("LINK_NAME"), l.optString("LINK_URL", ""), i + 1);
+                FwDb.update("INSERT INTO ADSQuickLinks (CONTAINER_ID, DISPLAY_NAME, URL, TARGET) VALUES (?, ?, ?, ?)", id, l.getString("DISPLAY_NAME"), l.optString("URL", null), l.optString("TARGET", null));
             }
             return ok();
         });
