@@ -6142,17 +6142,25 @@ INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID, MODULE_ID)
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
   SELECT PRODUCT_ID, 'com.calvodex.erp.client.api.GetEmberDashboard', '/RestAPI/GetEmberDashboard', FALSE, TRUE FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
 -- Navigation (TabConfigHandler.listTabs, GlobalSearchHandler, LeftTreeHandler): the action types HDTRoleHandler.getDelegatedTypes
--- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, granted to the Super
--- Admin role; the Home and Reports tabs (ERPTabs, TAB_DISPLAY_NAME a text key) shown to that role (ERPRoleTabMapping);
--- the object pickers ObjectHandler may load (ERPObjectType); the global search route.
-INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'SUB_TAB'), (2, 'SETTINGS');
+-- reads (SUB_TAB: sub tabs of a tab, SETTINGS: settings the role may change) with their actions, and the TAB type whose
+-- actions updateRoleVsTabs turns into a role's tabs (ACTION_NAME the TAB_NAME; ADMIN the settings tab), granted to the
+-- Super Admin role; the tabs (ERPTabs, TAB_DISPLAY_NAME a text key, TAB_URL the tab's route) shown to that role
+-- (ERPRoleTabMapping); the object pickers ObjectHandler may load (ERPObjectType); the global search route.
+INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'SUB_TAB'), (2, 'SETTINGS'), (3, 'TAB');
 INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_TYPE_ID) VALUES
-  (15, 'EXCHANGE_SERVER_REPORTS', 1), (16, 'EXCHANGE_SERVER_CONTENT_SEARCH', 1), (17, 'MAIL_SERVER', 2);
+  (15, 'EXCHANGE_SERVER_REPORTS', 1), (16, 'EXCHANGE_SERVER_CONTENT_SEARCH', 1), (17, 'MAIL_SERVER', 2),
+  (21, 'EXCHANGE_SERVER_AUDIT', 1), (22, 'EXCHANGE_ONLINE_REPORTS', 1), (23, 'EXCHANGE_ONLINE_AUDIT', 1),
+  (24, 'EXCHANGE_ONLINE_CONTENT_SEARCH', 1), (25, 'REPORTS', 3), (26, 'AUDIT', 3), (27, 'MONITORING', 3), (28, 'CONTENTSEARCH', 3);
 UPDATE ADSActions SET ACTION_TYPE_ID = 2 WHERE ACTION_NAME = 'REPORT_SETTINS';
-INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 15), (1, 16), (1, 17);
+UPDATE ADSActions SET ACTION_TYPE_ID = 3 WHERE ACTION_NAME IN ('HOME', 'MIGRATION', 'ADMIN', 'SUPPORT');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 15), (1, 16), (1, 17), (1, 21), (1, 22), (1, 23), (1, 24), (1, 25), (1, 26),
+  (1, 27), (1, 28);
 INSERT INTO ERPTabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, PRIORITY) VALUES
-  (1, 'home', 'erp.common.tab_name_home', '#/home', 1), (2, 'reports', 'erp.common.tab_name_reports', '#/reports/index/Mailboxes', 2);
-INSERT INTO ERPRoleTabMapping (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
+  (1, 'home', 'erp.common.tab_name_home', '#/home', 1), (2, 'reports', 'erp.common.tab_name_reports', '#/reports/index/Mailboxes', 2),
+  (3, 'audit', 'erp.common.tab_name_audit', '#/audit', 3), (4, 'monitoring', 'erp.common.tab_name_monitor', '#/monitoring', 4),
+  (5, 'contentsearch', 'erp.common.tab_name_contentsearch', '#/contentsearch', 5), (6, 'migration', 'erp.common.tab_name_migration', '#/migration', 6),
+  (7, 'settings', 'erp.common.tab_name_settings', '#/admin', 7), (8, 'support', 'erp.common.tab_name_support', '#/support', 8);
+INSERT INTO ERPRoleTabMapping (ROLE_ID, TAB_ID) SELECT 1, TAB_ID FROM ERPTabs;
 INSERT INTO ERPObjectType (CLASS_NAME, OBJECT_TYPE_ID) VALUES
   ('com.calvodex.erp.server.popup.datasource.MailboxDataSource', 1), ('com.calvodex.erp.server.popup.datasource.ServerDataSource', 2),
   ('com.calvodex.erp.server.popup.datasource.StoreDataSource', 3), ('com.calvodex.erp.server.popup.datasource.UserDataSource', 4),

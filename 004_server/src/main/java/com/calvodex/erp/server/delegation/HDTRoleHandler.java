@@ -552,9 +552,9 @@ public class HDTRoleHandler {
             }
             selectedTabs.add(tabName);
         }
-        // Tab names are looked up in ERPTabs.TAB_NAME. A name with no ERPTabs row produces no
-        // mapping.
-        crit = new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), selectedTabs.toArray(), 8);
+        // Tab names are looked up in ERPTabs.TAB_NAME, whatever their case (the action HOME names
+        // the tab home). A name with no ERPTabs row produces no mapping.
+        crit = new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), selectedTabs.toArray(), 8, false);
         dO = CommonUtil.getPersistence().get("ERPTabs", crit);
 
         itr = dO.getRows("ERPTabs");

@@ -12,21 +12,58 @@ import org.junit.Test;
 /** Job 44: navigation, search, favourites and pickers (/common/listTabs, getGlobalSearchData, getLeftTreeList, getPopupData, /util favourites). */
 public class NavigationJobTest {
 
-	/** The seeded admin is the super admin and sees the Home and Reports tabs; Home is the default, Reports has its Exchange sub tab. */
+	/** The seeded admin is the super admin and sees every tab with its sub tabs, Home the default; a technician whose role,
+	 *  made in the console, holds the home, reports and audit tabs (and their Exchange sub tabs) sees exactly those. */
 	@Test
-	public void adminSeesTheHomeAndReportsTabs() throws Exception {
-		ApiSession.Reply r = new ApiSession().call("/common/listTabs", ApiSession.params());
-		assertEquals(200, r.code);
-		JSONObject tabs = new JSONObject(r.body);
+	public void adminSeesEveryTabAndATechnicianTheTabsOfItsRole() throws Exception {
+		ApiSession s = new ApiSession();
+		JSONObject tabs = new JSONObject(s.call("/common/listTabs", ApiSession.params()).body);
 		JSONObject user = tabs.getJSONObject("userDetails");
 		assertTrue(user.getBoolean("IS_ADMIN"));
 		assertTrue(user.getBoolean("isSuperAdmin"));
 		assertEquals(1, tabs.getJSONObject("loginDetails").getLong("loginId"));
-		JSONArray list = tabs.getJSONArray("tabs");
-		assertEquals(2, list.length());
-		assertEquals(list.getJSONObject(0).getString("TAB_URL"), tabs.getString("defaultTab"));
-		assertEquals("reports", list.getJSONObject(1).getString("TAB_NAME"));
-		assertEquals("exchangeServer", list.getJSONObject(1).getJSONObject("SUB_TABS").getJSONArray("LIST").getJSONObject(0).getString("TAB"));
+		assertEquals("#/home", tabs.getString("defaultTab"));
+		assertEquals("home reports:exchangeServer,exchangeOnline audit:exchangeServer,exchangeOnline monitoring:exchangeServer"
+				+ " contentsearch:exchangeServer,exchangeOnline migration settings support", tabs(tabs));
+
+		JSONArray actions = new JSONObject(s.call("/delegation/getRoleSettings", ApiSession.params()).body).getJSONArray("DATA_MODEL");
+		JSONArray chosen = new JSONArray();
+		for (int i = 0; i < actions.length(); i++) {
+			if (" HOME HOME_EXCHANGE_SERVER REPORTS EXCHANGE_SERVER_REPORTS AUDIT EXCHANGE_SERVER_AUDIT ".contains(" " + actions.getJSONObject(i).getString("ACTION_NAME") + " ")) {
+				chosen.put(actions.getJSONObject(i).getLong("ACTION_ID"));
+			}
+		}
+		String role = "Report Operator " + System.nanoTime(), name = "t44tech" + System.nanoTime();
+		s.call("/delegation/createRole", ApiSession.params("roleDetails", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", chosen).toString()));
+		Object roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role);
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("n" + System.nanoTime());
+		try {
+			s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
+					.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
+					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject())
+					.put("delegatedTenants", new JSONObject()).toString()));
+			JSONObject techTabs = new JSONObject(new ApiSession(name, "Tech#2024pass").call("/common/listTabs", ApiSession.params()).body);
+			assertEquals("home reports:exchangeServer audit:exchangeServer", tabs(techTabs));
+		} finally {
+			s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(com.calvodex.erp.server.authentication.util.UserHandler.getLoginId(name))).toString()));
+			s.call("/delegation/deleteRole", ApiSession.params("queryParams", new JSONObject().put("roleId", roleId.toString()).toString()));
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/** The tabs of a listTabs answer, each with the TABs of its sub tabs: "reports:exchangeServer,exchangeOnline audit:…". */
+	private static String tabs(JSONObject answer) {
+		StringBuilder b = new StringBuilder();
+		JSONArray list = answer.getJSONArray("tabs");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject tab = list.getJSONObject(i);
+			b.append(i > 0 ? " " : "").append(tab.getString("TAB_NAME"));
+			JSONArray sub = tab.has("SUB_TABS") ? tab.getJSONObject("SUB_TABS").getJSONArray("LIST") : new JSONArray();
+			for (int j = 0; j < sub.length(); j++) {
+				b.append(j > 0 ? "," : ":").append(sub.getJSONObject(j).getString("TAB"));
+			}
+		}
+		return b.toString();
 	}
 
 	/** Global search lists the Reports tab; the report tree lists the reports of the report's sub category. */
