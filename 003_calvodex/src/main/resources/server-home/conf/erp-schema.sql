@@ -6167,6 +6167,49 @@ INSERT INTO ERPPopupTabMappping (POPUP_TYPE_ID, POPUP_TAB_ID, POPUP_TAB_NAME, PR
 INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTION, TAB_NAME, MENU_ID, ACTION_ID) VALUES
   ('/common/getGlobalSearchData', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'getGlobalSearchData', false, 'common', NULL, NULL),
   ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
+-- Left-panel menus (ERPLHSPanelMenu): the admin tab's tree, the "Configuration" root with its Exchange Server menus
+-- (LeftTreeHandler.getAdminTabLhsData), its right side, the "Admin" root with its groups (getAdminTabLhsDataRight), both
+-- on the settings tab at depths 0-2 as GlobalSearchHandler.getsettingschild reads them, and the audit tab's bottom tree
+-- (AuditCategoryHandler.getBottomTreeRowList, GlobalSearchHandler.getconfigchild); ROUTE_NAME is the console page.
+-- A role's menus are those of its actions (ERPActionVsMenu): ADMIN the admin pages, the actions the code checks by name
+-- (ERPAPIAuthorization: TASK_SCHEDULING, SCHEDULE_REPORTS, TECHNICIANS; PRODUCT_SETTINGS, REPORT_SETTINS, MAIL_SERVER,
+-- LICENSE, AUDIT_ALERTS) their own menu, each with the menus above it.
+INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, ROUTE_NAME, PARENT_MENU_ID, DEPTH, TAB_ID)
+  SELECT m.*, (SELECT TAB_ID FROM ERPTabs WHERE lower(TAB_NAME) = 'settings') FROM (VALUES
+  (1, 'Configuration', 1, 'Configuration', NULL, NULL, 0),
+  (2, 'Exchange Server', 1, 'erp.home.subtab_heading.exchange_onpremise', NULL, 1, 1),
+  (3, 'Task Scheduling', 1, 'erp.admin.common.tileName_task_scheduling', 'admin.taskscheduling', 2, 2),
+  (4, 'Schedule Reports', 2, 'erp.admin.common.tileName_report_scheduling', 'admin.reportscheduling', 2, 2),
+  (5, 'Log/Database Path', 3, 'erp.admin.common.tileName_log_path', 'admin.logpath', 2, 2),
+  (6, 'Custom Reports', 4, 'Custom Reports', 'admin.customreports', 2, 2),
+  (7, 'LDAP Attributes', 5, 'LDAP Attributes', 'admin.ldapattributes', 2, 2),
+  (8, 'Archive Settings', 6, 'Archive Settings', 'admin.archivesettings', 2, 2),
+  (9, 'Content Search Profiles', 7, 'Content Search Profiles', 'admin.contentsearch', 2, 2),
+  (20, 'Admin', 2, 'Admin', NULL, NULL, 0),
+  (21, 'Configurations', 1, 'erp.admin.common.heading_configurations', NULL, 20, 1),
+  (22, 'Organization Settings', 1, 'erp.admin.common.tileName_organization_settings', 'admin.orgsettings', 21, 2),
+  (23, 'Report Settings', 2, 'erp.admin.common.tileName_report_settings', 'admin.reportsettings', 21, 2),
+  (24, 'Product Settings', 3, 'erp.admin.common.tileName_product', 'admin.productsettings', 21, 2),
+  (25, 'Business Hours', 4, 'erp.admin.common.tileName_business_hours', 'admin.businesshours', 21, 2),
+  (26, 'Server Settings', 5, 'erp.admin.common.tileName_mail_server', 'admin.mailserver', 21, 2),
+  (27, 'Integration Settings', 6, 'erp.admin.common.tileName_o365_manager_integration', 'admin.o365integration', 21, 2),
+  (28, 'Utilities', 2, 'erp.admin.common.heading_Utilities', NULL, 20, 1),
+  (29, 'Technicians', 1, 'erp.admin.common.tileName_user_management', 'admin.technician', 28, 2),
+  (30, 'License Management', 2, 'erp.admin.common.tileName_license_management', 'admin.licensemgmt', 28, 2)
+  ) m;
+INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, ROUTE_NAME, TAB_ID)
+  SELECT m.*, (SELECT TAB_ID FROM ERPTabs WHERE TAB_NAME = 'audit') FROM (VALUES
+  (40, 'Alerts', 1, 'erp.home.layout.tab.alerts', 'audit.alerts'),
+  (41, 'Audit Configuration', 2, 'Audit Configuration', 'audit.auditsettings'),
+  (42, 'Report Configuration', 3, 'Report Configuration', 'audit.auditsettings.auditreportconfig'),
+  (43, 'Action Configuration', 4, 'Action Configuration', 'audit.auditsettings.auditreportconfig.auditactionconfig')
+  ) m;
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (50, 'TASK_SCHEDULING'), (51, 'SCHEDULE_REPORTS'), (52, 'TECHNICIANS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 50), (1, 51), (1, 52);
+INSERT INTO ERPActionVsMenu (ACTION_ID, MENU_ID) VALUES
+  (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 7), (1, 8), (1, 9), (1, 20), (1, 21), (1, 22), (1, 25), (1, 27),
+  (1, 41), (1, 42), (1, 43), (50, 1), (50, 2), (50, 3), (51, 1), (51, 2), (51, 4), (11, 20), (11, 21), (11, 23),
+  (10, 20), (10, 21), (10, 24), (17, 20), (17, 21), (17, 26), (52, 20), (52, 28), (52, 29), (6, 20), (6, 28), (6, 30), (18, 40);
 -- Gathering tasks by the display name keys their schedules are named with (TaskGatheringStatus.checkIfTaskScheduled and
 -- ScheduleUtil.getTaskId look a task up by its key; TASK_ID is its TaskEngine_Task id, the one Schedule_Audit records).
 INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID FROM (VALUES

@@ -124,4 +124,46 @@ public class NavigationJobTest {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
 	}
+
+	/** The admin tab's tree and its right side, and the audit tab's bottom tree, answer all their menus for admin; for a technician of a role made in the console (Task Scheduling, Report Settings, audit alerts) only the menus of its actions. */
+	@Test
+	public void leftPanelMenusFollowTheRole() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("l" + System.nanoTime());
+		String role = "t44role" + System.nanoTime(), name = "t44tech" + System.nanoTime();
+		try {
+			ApiSession admin = new ApiSession();
+			assertEquals("[admin.taskscheduling, admin.reportscheduling, admin.logpath, admin.customreports, admin.ldapattributes, admin.archivesettings, admin.contentsearch]"
+					+ "[admin.orgsettings, admin.reportsettings, admin.productsettings, admin.businesshours, admin.mailserver, admin.o365integration, admin.technician, admin.licensemgmt]"
+					+ "[audit.alerts, audit.auditsettings, audit.auditsettings.auditreportconfig]true true", menus(admin, orgId));
+			admin.call("/delegation/createRole", ApiSession.params("roleDetails", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", new JSONArray("[50, 11, 18]")).toString()));
+			Object roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role);
+			admin.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
+					.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
+					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject()).toString()));
+			assertEquals("[admin.taskscheduling][admin.reportsettings][audit.alerts]true true", menus(new ApiSession(name, "Tech#2024pass"), orgId));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	/** The routes of the admin tab's tree, of its right side and of the audit tab's bottom tree, then listTabs' adminSettings. */
+	private static String menus(ApiSession s, Long orgId) throws Exception {
+		StringBuilder out = new StringBuilder();
+		for (String tab : new String[] {"admin_left", "admin_right"}) {
+			java.util.List<Object> routes = new java.util.ArrayList<>();
+			JSONArray groups = new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("TAB_NAME", tab).toString())).body).getJSONObject("treeRowsList").getJSONArray("LIST");
+			for (int i = 0; i < groups.length(); i++) {
+				for (Object menu : groups.getJSONObject(i).getJSONArray("LIST")) {
+					routes.add(((JSONObject) menu).get("ROUTE"));
+				}
+			}
+			out.append(routes);
+		}
+		java.util.List<Object> routes = new java.util.ArrayList<>();
+		for (Object menu : new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("TAB_NAME", "audit").put("selectedOrgId", orgId).toString())).body).getJSONArray("BOTTOM_TREE_ROW_LIST")) {
+			routes.add(((JSONObject) menu).get("ROUTE"));
+		}
+		JSONObject settings = new JSONObject(s.call("/common/listTabs", ApiSession.params()).body).getJSONObject("adminSettings");
+		return out.append(routes).append(settings.getBoolean("adminLeft") + " " + settings.getBoolean("adminRight")).toString();
+	}
 }
