@@ -6194,13 +6194,13 @@ INSERT INTO ERPRestApiMapping (URL_PATH, CLASS_NAME, METHOD_NAME, IS_MODIFY_ACTI
   ('/common/updateFavourites', 'com.calvodex.erp.client.globalsearch.GlobalSearchAction', 'updateFavourites', true, 'common', NULL, NULL);
 -- Left-panel menus (ERPLHSPanelMenu): the admin tab's tree, the "Configuration" root with its Exchange Server menus
 -- (LeftTreeHandler.getAdminTabLhsData), its right side, the "Admin" root with its groups (getAdminTabLhsDataRight), both
--- on the settings tab at depths 0-2 as GlobalSearchHandler.getsettingschild reads them, and the audit tab's bottom tree
+-- on the settings tab (7) at depths 0-2 as GlobalSearchHandler.getsettingschild reads them, and the audit tab's (3) bottom tree
 -- (AuditCategoryHandler.getBottomTreeRowList, GlobalSearchHandler.getconfigchild); ROUTE_NAME is the console page.
 -- A role's menus are those of its actions (ERPActionVsMenu): ADMIN the admin pages, the actions the code checks by name
 -- (ERPAPIAuthorization: TASK_SCHEDULING, SCHEDULE_REPORTS, TECHNICIANS; PRODUCT_SETTINGS, REPORT_SETTINS, MAIL_SERVER,
 -- LICENSE, AUDIT_ALERTS) their own menu, each with the menus above it.
 INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, ROUTE_NAME, PARENT_MENU_ID, DEPTH, TAB_ID)
-  SELECT m.*, (SELECT TAB_ID FROM ERPTabs WHERE lower(TAB_NAME) = 'settings') FROM (VALUES
+  SELECT m.*, 7 FROM (VALUES
   (1, 'Configuration', 1, 'Configuration', NULL, NULL, 0),
   (2, 'Exchange Server', 1, 'erp.home.subtab_heading.exchange_onpremise', NULL, 1, 1),
   (3, 'Task Scheduling', 1, 'erp.admin.common.tileName_task_scheduling', 'admin.taskscheduling', 2, 2),
@@ -6223,7 +6223,7 @@ INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, RO
   (30, 'License Management', 2, 'erp.admin.common.tileName_license_management', 'admin.licensemgmt', 28, 2)
   ) m;
 INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, ROUTE_NAME, TAB_ID)
-  SELECT m.*, (SELECT TAB_ID FROM ERPTabs WHERE TAB_NAME = 'audit') FROM (VALUES
+  SELECT m.*, 3 FROM (VALUES
   (40, 'Alerts', 1, 'erp.home.layout.tab.alerts', 'audit.alerts'),
   (41, 'Audit Configuration', 2, 'Audit Configuration', 'audit.auditsettings'),
   (42, 'Report Configuration', 3, 'Report Configuration', 'audit.auditsettings.auditreportconfig'),
