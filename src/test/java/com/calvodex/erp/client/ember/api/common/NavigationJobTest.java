@@ -12,10 +12,12 @@ import org.junit.Test;
 /** Job 44: navigation, search, favourites and pickers (/common/listTabs, getGlobalSearchData, getLeftTreeList, getPopupData, /util favourites). */
 public class NavigationJobTest {
 
-	/** The seeded admin is the super admin and sees every tab with its sub tabs, Home the default; a technician whose role,
-	 *  made in the console, holds the home, reports and audit tabs (and their Exchange sub tabs) sees exactly those. */
+	/** The seeded admin is the super admin and sees every tab with its sub tabs, Home the default, and every menu of the admin
+	 *  tab's tree, of its right side and of the audit tab's bottom tree; a technician whose role, made in the console, holds the
+	 *  home, reports and audit tabs (and their Exchange sub tabs), Task Scheduling, Report Settings and the audit alerts sees
+	 *  exactly those tabs and menus. */
 	@Test
-	public void adminSeesEveryTabAndATechnicianTheTabsOfItsRole() throws Exception {
+	public void tabsAndMenusFollowTheRole() throws Exception {
 		ApiSession s = new ApiSession();
 		JSONObject tabs = new JSONObject(s.call("/common/listTabs", ApiSession.params()).body);
 		JSONObject user = tabs.getJSONObject("userDetails");
@@ -29,7 +31,7 @@ public class NavigationJobTest {
 		JSONArray actions = new JSONObject(s.call("/delegation/getRoleSettings", ApiSession.params()).body).getJSONArray("DATA_MODEL");
 		JSONArray chosen = new JSONArray();
 		for (int i = 0; i < actions.length(); i++) {
-			if (" HOME HOME_EXCHANGE_SERVER REPORTS EXCHANGE_SERVER_REPORTS AUDIT EXCHANGE_SERVER_AUDIT ".contains(" " + actions.getJSONObject(i).getString("ACTION_NAME") + " ")) {
+			if (" HOME HOME_EXCHANGE_SERVER REPORTS EXCHANGE_SERVER_REPORTS AUDIT EXCHANGE_SERVER_AUDIT TASK_SCHEDULING REPORT_SETTINS AUDIT_ALERTS ".contains(" " + actions.getJSONObject(i).getString("ACTION_NAME") + " ")) {
 				chosen.put(actions.getJSONObject(i).getLong("ACTION_ID"));
 			}
 		}
@@ -38,12 +40,16 @@ public class NavigationJobTest {
 		Object roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role);
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("n" + System.nanoTime());
 		try {
+			assertEquals("[admin.taskscheduling, admin.reportscheduling, admin.logpath, admin.customreports, admin.ldapattributes, admin.archivesettings, admin.contentsearch]"
+					+ "[admin.orgsettings, admin.reportsettings, admin.productsettings, admin.businesshours, admin.mailserver, admin.o365integration, admin.technician, admin.licensemgmt]"
+					+ "[audit.alerts, audit.auditsettings, audit.auditsettings.auditreportconfig]true true", menus(new ApiSession(), orgId)); // a fresh login sees the added organization
 			s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
 					.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
 					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject())
 					.put("delegatedTenants", new JSONObject()).toString()));
-			JSONObject techTabs = new JSONObject(new ApiSession(name, "Tech#2024pass").call("/common/listTabs", ApiSession.params()).body);
-			assertEquals("home reports:exchangeServer audit:exchangeServer", tabs(techTabs));
+			ApiSession tech = new ApiSession(name, "Tech#2024pass");
+			assertEquals("home reports:exchangeServer audit:exchangeServer", tabs(new JSONObject(tech.call("/common/listTabs", ApiSession.params()).body)));
+			assertEquals("[admin.taskscheduling][admin.reportsettings][audit.alerts]true true", menus(tech, orgId));
 		} finally {
 			s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(com.calvodex.erp.server.authentication.util.UserHandler.getLoginId(name))).toString()));
 			s.call("/delegation/deleteRole", ApiSession.params("queryParams", new JSONObject().put("roleId", roleId.toString()).toString()));
@@ -157,27 +163,6 @@ public class NavigationJobTest {
 			String body = web.get("/PopupAction.do?methodToCall=getConfigData&popupId=" + popupId).body();
 			JSONArray tabs = new JSONArray(body).getJSONObject(0).getJSONObject("objString").getJSONArray("popupTabs");
 			assertEquals(body, 4, tabs.getJSONObject(0).getInt("objectTypeId"));
-		} finally {
-			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
-		}
-	}
-
-	/** The admin tab's tree and its right side, and the audit tab's bottom tree, answer all their menus for admin; for a technician of a role made in the console (Task Scheduling, Report Settings, audit alerts) only the menus of its actions. */
-	@Test
-	public void leftPanelMenusFollowTheRole() throws Exception {
-		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("l" + System.nanoTime());
-		String role = "t44role" + System.nanoTime(), name = "t44tech" + System.nanoTime();
-		try {
-			ApiSession admin = new ApiSession();
-			assertEquals("[admin.taskscheduling, admin.reportscheduling, admin.logpath, admin.customreports, admin.ldapattributes, admin.archivesettings, admin.contentsearch]"
-					+ "[admin.orgsettings, admin.reportsettings, admin.productsettings, admin.businesshours, admin.mailserver, admin.o365integration, admin.technician, admin.licensemgmt]"
-					+ "[audit.alerts, audit.auditsettings, audit.auditsettings.auditreportconfig]true true", menus(admin, orgId));
-			admin.call("/delegation/createRole", ApiSession.params("roleDetails", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", new JSONArray("[50, 11, 18]")).toString()));
-			Object roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role);
-			admin.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
-					.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
-					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject()).toString()));
-			assertEquals("[admin.taskscheduling][admin.reportsettings][audit.alerts]true true", menus(new ApiSession(name, "Tech#2024pass"), orgId));
 		} finally {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
