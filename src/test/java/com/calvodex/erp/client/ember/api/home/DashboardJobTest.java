@@ -60,9 +60,11 @@ public class DashboardJobTest {
 		assertEquals("EX8", graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("name"));
 	}
 
-	/** The user's home dashboard is made on first load; report 2's graph pinned to its Exchange Server tab shows there (Ann and Bob on EX1). */
+	/** The user's home dashboard is made on first load, copied from the default layout with its quick links widget (the links of
+	 *  the Mailbox Reports category and the three alert rows); report 2's graph pinned to its Exchange Server tab shows there
+	 *  (Ann and Bob on EX1). */
 	@Test
-	public void pinnedReportShowsOnTheUsersDashboard() throws Exception {
+	public void pinnedReportAndQuickLinksShowOnTheUsersDashboard() throws Exception {
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("d" + System.nanoTime());
 		try {
 			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
@@ -81,25 +83,6 @@ public class DashboardJobTest {
 			JSONObject graph = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadComponent", "params",
 					new JSONObject().put("isEmber", true).put("containerId", container).put("tabId", tab).toString()).body()).getJSONObject("DATA");
 			assertEquals(graph.toString(), "[{\"name\":\"EX1\",\"y\":2},{\"name\":\"EX2\",\"y\":1}]", graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").toString());
-		} finally {
-			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
-			// the user's own dashboard goes too: the home layout tests read the shared one
-			SchedulerImpl.exec("DELETE FROM ADSLayout WHERE LAYOUT_ID IN (SELECT LAYOUT_ID FROM ERPDashboard WHERE LOGIN_ID = 1)");
-			SchedulerImpl.exec("DELETE FROM ERPDashboard WHERE LOGIN_ID = 1");
-		}
-	}
-
-	/** The user's home dashboard, copied from the default layout, has the quick links widget: the links of the Mailbox Reports category and the three alert rows. */
-	@Test
-	public void usersDashboardHasQuickLinks() throws Exception {
-		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("q" + System.nanoTime());
-		try {
-			com.calvodex.testutil.WebConsole web = new com.calvodex.testutil.WebConsole();
-			web.login("admin", "admin");
-			JSONObject layout = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadLayout", "params", "{\"isEmber\":true}").body());
-			long tab = layout.getJSONArray("TABS").getJSONObject(0).getLong("TAB_ID");
-			JSONArray row = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadContainers", "params", new JSONObject().put("isEmber", true).put("tabId", tab).toString()).body())
-					.getJSONArray("DATA").getJSONArray(0);
 			JSONObject widget = new JSONObject(web.post("/RestAPI/GetEmberDashboard", "operation", "loadComponent", "params", new JSONObject().put("isEmber", true)
 					.put("containerId", String.valueOf(row.getJSONObject(0).getLong("CONTAINER_ID"))).put("tabId", tab).put("orgId", orgId).toString()).body());
 			assertEquals(widget.toString(), "ui-quicklink-custom", widget.getString("NAME"));
@@ -108,6 +91,7 @@ public class DashboardJobTest {
 			assertTrue(links, links.contains("{\"alertCount\":\"0\",\"display_name\":\"erp.audit.alert.severity.attention\",\"url\":\"#/audit/alerts/60?methodToCall=getAlerts&selectedTab=audit&filterName_0=Severity&relOperator_0=equals&filterValue_0=%7B%223%22:%22%22%7D&inputDaysWithTime=today\"}"));
 		} finally {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+			// the user's own dashboard goes too: the home layout tests read the shared one
 			SchedulerImpl.exec("DELETE FROM ADSLayout WHERE LAYOUT_ID IN (SELECT LAYOUT_ID FROM ERPDashboard WHERE LOGIN_ID = 1)");
 			SchedulerImpl.exec("DELETE FROM ERPDashboard WHERE LOGIN_ID = 1");
 		}
