@@ -176,7 +176,7 @@ public class LayoutCustomizationAPI {
         return answer(request, response, false, (p, rb) -> new JSONArray(FwDb.query("SELECT * FROM ADSLayoutModules ORDER BY MODULE_ID")));
     }
 
-    /** The quick links of CONTAINER_ID in their order (ADSQuickLinks: CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME, URL, TARGET, as QuickLinksDataProvider reads them). */
+    /** The quick links of CONTAINER_ID (ADSQuickLinks: CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME, URL, TARGET, as QuickLinksDataProvider reads them). */
     public String getQuickLinksList(HttpServletRequest request, HttpServletResponse response) {
         return answer(request, response, false, (p, rb) -> {
             JSONArray links = new JSONArray();
