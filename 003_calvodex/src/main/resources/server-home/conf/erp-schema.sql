@@ -6229,12 +6229,17 @@ INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, RO
   (42, 'Report Configuration', 3, 'Report Configuration', 'audit.auditsettings.auditreportconfig'),
   (43, 'Action Configuration', 4, 'Action Configuration', 'audit.auditsettings.auditreportconfig.auditactionconfig')
   ) m;
+-- The monitoring tab's (4) bottom tree, its pages routed in the audit menus' form; MONITORING_ALERTS grants its Alerts and
+-- MONITORING_REPORT_CONFIGURATION (MonitoringDataProvider) its Report Configuration.
+INSERT INTO ERPLHSPanelMenu (MENU_ID, MENU_NAME, PRIORITY, MENU_DISPLAY_NAME, ROUTE_NAME, TAB_ID) VALUES
+  (44, 'Alerts', 1, 'erp.home.layout.tab.alerts', 'monitoring.alerts', 4),
+  (45, 'Report Configuration', 2, 'Report Configuration', 'monitoring.monitoringsettings.monitoringreportconfig', 4);
 INSERT INTO ADSActions (ACTION_ID, ACTION_NAME) VALUES (50, 'TASK_SCHEDULING'), (51, 'SCHEDULE_REPORTS'), (52, 'TECHNICIANS');
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 50), (1, 51), (1, 52);
 INSERT INTO ERPActionVsMenu (ACTION_ID, MENU_ID) VALUES
   (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 7), (1, 8), (1, 9), (1, 20), (1, 21), (1, 22), (1, 25), (1, 27),
   (1, 41), (1, 42), (1, 43), (50, 1), (50, 2), (50, 3), (51, 1), (51, 2), (51, 4), (11, 20), (11, 21), (11, 23),
-  (10, 20), (10, 21), (10, 24), (17, 20), (17, 21), (17, 26), (52, 20), (52, 28), (52, 29), (6, 20), (6, 28), (6, 30), (18, 40);
+  (10, 20), (10, 21), (10, 24), (17, 20), (17, 21), (17, 26), (52, 20), (52, 28), (52, 29), (6, 20), (6, 28), (6, 30), (18, 40), (19, 44), (8, 45);
 -- Gathering tasks by the display name keys their schedules are named with (TaskGatheringStatus.checkIfTaskScheduled and
 -- ScheduleUtil.getTaskId look a task up by its key; TASK_ID is its TaskEngine_Task id, the one Schedule_Audit records).
 INSERT INTO GatheringTask (TASK_DISPLAY_NAME, TASK_ID) SELECT v.KEY, t.TASK_ID FROM (VALUES

@@ -13,9 +13,9 @@ import org.junit.Test;
 public class NavigationJobTest {
 
 	/** The seeded admin is the super admin and sees every tab with its sub tabs, Home the default, and every menu of the admin
-	 *  tab's tree, of its right side and of the audit tab's bottom tree; a technician whose role, made in the console, holds the
-	 *  home, reports and audit tabs (and their Exchange sub tabs), Task Scheduling, Report Settings and the audit alerts sees
-	 *  exactly those tabs and menus. */
+	 *  tab's tree, of its right side and of the audit and monitoring tabs' bottom trees; a technician whose role, made in the
+	 *  console, holds the home, reports and audit tabs (and their Exchange sub tabs), Task Scheduling, Report Settings, the audit
+	 *  alerts and the monitoring report configuration, but not the monitoring alerts, sees exactly those tabs and menus. */
 	@Test
 	public void tabsAndMenusFollowTheRole() throws Exception {
 		ApiSession s = new ApiSession();
@@ -31,7 +31,7 @@ public class NavigationJobTest {
 		JSONArray actions = new JSONObject(s.call("/delegation/getRoleSettings", ApiSession.params()).body).getJSONArray("DATA_MODEL");
 		JSONArray chosen = new JSONArray();
 		for (int i = 0; i < actions.length(); i++) {
-			if (" HOME HOME_EXCHANGE_SERVER REPORTS EXCHANGE_SERVER_REPORTS AUDIT EXCHANGE_SERVER_AUDIT TASK_SCHEDULING REPORT_SETTINS AUDIT_ALERTS ".contains(" " + actions.getJSONObject(i).getString("ACTION_NAME") + " ")) {
+			if (" HOME HOME_EXCHANGE_SERVER REPORTS EXCHANGE_SERVER_REPORTS AUDIT EXCHANGE_SERVER_AUDIT TASK_SCHEDULING REPORT_SETTINS AUDIT_ALERTS MONITORING_REPORT_CONFIGURATION ".contains(" " + actions.getJSONObject(i).getString("ACTION_NAME") + " ")) {
 				chosen.put(actions.getJSONObject(i).getLong("ACTION_ID"));
 			}
 		}
@@ -42,14 +42,14 @@ public class NavigationJobTest {
 		try {
 			assertEquals("[admin.taskscheduling, admin.reportscheduling, admin.logpath, admin.customreports, admin.ldapattributes, admin.archivesettings, admin.contentsearch]"
 					+ "[admin.orgsettings, admin.reportsettings, admin.productsettings, admin.businesshours, admin.mailserver, admin.o365integration, admin.technician, admin.licensemgmt]"
-					+ "[audit.alerts, audit.auditsettings, audit.auditsettings.auditreportconfig]true true", menus(new ApiSession(), orgId)); // a fresh login sees the added organization
+					+ "[audit.alerts, audit.auditsettings, audit.auditsettings.auditreportconfig][monitoring.alerts, monitoring.monitoringsettings.monitoringreportconfig]true true", menus(new ApiSession(), orgId)); // a fresh login sees the added organization
 			s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
 					.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
 					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).put("delegatedForests", new JSONObject())
 					.put("delegatedTenants", new JSONObject()).toString()));
 			ApiSession tech = new ApiSession(name, "Tech#2024pass");
 			assertEquals("home reports:exchangeServer audit:exchangeServer", tabs(new JSONObject(tech.call("/common/listTabs", ApiSession.params()).body)));
-			assertEquals("[admin.taskscheduling][admin.reportsettings][audit.alerts]true true", menus(tech, orgId));
+			assertEquals("[admin.taskscheduling][admin.reportsettings][audit.alerts][monitoring.monitoringsettings.monitoringreportconfig]true true", menus(tech, orgId));
 		} finally {
 			s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(com.calvodex.erp.server.authentication.util.UserHandler.getLoginId(name))).toString()));
 			s.call("/delegation/deleteRole", ApiSession.params("queryParams", new JSONObject().put("roleId", roleId.toString()).toString()));
@@ -168,7 +168,7 @@ public class NavigationJobTest {
 		}
 	}
 
-	/** The routes of the admin tab's tree, of its right side and of the audit tab's bottom tree, then listTabs' adminSettings. */
+	/** The routes of the admin tab's tree, of its right side and of the audit and monitoring tabs' bottom trees, then listTabs' adminSettings. */
 	private static String menus(ApiSession s, Long orgId) throws Exception {
 		StringBuilder out = new StringBuilder();
 		for (String tab : new String[] {"admin_left", "admin_right"}) {
@@ -181,11 +181,14 @@ public class NavigationJobTest {
 			}
 			out.append(routes);
 		}
-		java.util.List<Object> routes = new java.util.ArrayList<>();
-		for (Object menu : new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("TAB_NAME", "audit").put("selectedOrgId", orgId).toString())).body).getJSONArray("BOTTOM_TREE_ROW_LIST")) {
-			routes.add(((JSONObject) menu).get("ROUTE"));
+		for (String tab : new String[] {"audit", "monitoring"}) {
+			java.util.List<Object> routes = new java.util.ArrayList<>();
+			for (Object menu : new JSONObject(s.call("/common/getLeftTreeList", ApiSession.params("JSONString", new JSONObject().put("TAB_NAME", tab).put("selectedOrgId", orgId).toString())).body).getJSONArray("BOTTOM_TREE_ROW_LIST")) {
+				routes.add(((JSONObject) menu).get("ROUTE"));
+			}
+			out.append(routes);
 		}
 		JSONObject settings = new JSONObject(s.call("/common/listTabs", ApiSession.params()).body).getJSONObject("adminSettings");
-		return out.append(routes).append(settings.getBoolean("adminLeft") + " " + settings.getBoolean("adminRight")).toString();
+		return out.append(settings.getBoolean("adminLeft") + " " + settings.getBoolean("adminRight")).toString();
 	}
 }
