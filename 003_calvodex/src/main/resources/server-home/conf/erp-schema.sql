@@ -624,6 +624,7 @@ CREATE TABLE ADSActions (
   ACTION_NAME TEXT,
   ACTION_TYPE_ID BIGINT,
   PRIORITY INTEGER,
+  PARENT_ACTION_ID BIGINT,
   PRIMARY KEY (ACTION_ID)
 );
 CREATE TABLE AaaLogin (
@@ -2149,6 +2150,7 @@ CREATE TABLE O365ParameterValues (
   PARAMETER_VALUE_ID BIGSERIAL,
   PARAMETER_VALUE TEXT,
   VALUE_TYPE TEXT,
+  PARAMETER_VALUE_DISPLAY TEXT,
   PRIMARY KEY (PARAMETER_VALUE_ID)
 );
 CREATE TABLE O365RoleVsLHSMenu (
@@ -6536,7 +6538,7 @@ CREATE TABLE O365UnifiedAuditLog (
 INSERT INTO O365Cmdlets (CMDLET, DEFAULT_PARAMETER) VALUES ('Search-UnifiedAuditLog', 'StartDate %startDate% -EndDate (Get-Date) -ResultSize 5000%parameters%');
 UPDATE O365ProfileDetails SET CMDLET_ID = (SELECT CMDLET_ID FROM O365Cmdlets WHERE CMDLET = 'Search-UnifiedAuditLog') WHERE PROFILE_NAME = 'MAILBOX_LOGINS';
 INSERT INTO O365Parameters (PARAMETER_NAME, PARAMETER_TYPE) VALUES ('Operations', 1);
-INSERT INTO O365ParameterValues (PARAMETER_VALUE, VALUE_TYPE) VALUES ('MailboxLogin', '0');
+INSERT INTO O365ParameterValues (PARAMETER_VALUE, VALUE_TYPE, PARAMETER_VALUE_DISPLAY) VALUES ('MailboxLogin', '0', 'o365.audit.action.mailbox_login');
 INSERT INTO O365AuditVsActions (ACTION_ID, PARAMETER_VALUE_ID, PROFILE_ID, PARAMETER_ID, MANDATORY)
   SELECT v.PARAMETER_VALUE_ID, v.PARAMETER_VALUE_ID, d.PROFILE_ID, p.PARAMETER_ID, true FROM O365ParameterValues v, O365Parameters p, O365ProfileDetails d
   WHERE v.PARAMETER_VALUE = 'MailboxLogin' AND p.PARAMETER_NAME = 'Operations' AND d.PROFILE_NAME = 'MAILBOX_LOGINS';
@@ -6559,6 +6561,24 @@ INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, UNIQUE_COLUM
   WHERE d.PROFILE_NAME = 'MAILBOX_LOGINS';
 INSERT INTO O365ProfileLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, CATEGORY_GROUP, TAB_ID, PRIORITY)
   SELECT 'EXCHANGE', 'o365.audit.menu.exchange', 'EXCHANGE', TAB_ID, 1 FROM O365Tabs WHERE TAB_NAME = 'AUDIT';
+-- The Office 365 module's actions a role may be given (its role page: HDTRoleHandler.getRoleSettings, the tree by
+-- PARENT_ACTION_ID), granted to the Super Admin role: a root for its reports, one for its audit profiles and one for its
+-- management tasks, under each one action per report, audit profile kind and task, named as it. HDTAuthObject gives a
+-- technician the reports (O365ActionVsReports) and tasks (O365ActionVsTasks) of its actions, and the audit actions of
+-- their kinds (O365ActionVsParams, PARAM_ID the O365AuditVsActions PARAMETER_VALUE_ID), so the audit profiles made on them.
+INSERT INTO ADSActions (ACTION_NAME) VALUES ('O365_REPORTS'), ('O365_AUDIT'), ('O365_MANAGEMENT');
+INSERT INTO ADSActions (ACTION_NAME, PARENT_ACTION_ID)
+  SELECT m.NAME, p.ACTION_ID FROM ADSActions p JOIN (SELECT 'O365_REPORTS', REPORT_NAME FROM O365Reports
+    UNION ALL SELECT 'O365_AUDIT', PROFILE_NAME FROM O365ProfileDetails WHERE PROFILE_ID IN (SELECT PROFILE_ID FROM O365AuditVsActions)
+    UNION ALL SELECT 'O365_MANAGEMENT', TASK_NAME FROM O365MgmtTasks) m (ROOT, NAME) ON m.ROOT = p.ACTION_NAME;
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT 1, ACTION_ID FROM ADSActions WHERE ACTION_NAME IN ('O365_REPORTS', 'O365_AUDIT', 'O365_MANAGEMENT') OR PARENT_ACTION_ID IS NOT NULL;
+INSERT INTO O365ActionVsReports (REPORT_ID, ACTION_ID) SELECT r.REPORT_ID, a.ACTION_ID FROM O365Reports r
+  JOIN ADSActions a ON a.ACTION_NAME = r.REPORT_NAME JOIN ADSActions p ON p.ACTION_ID = a.PARENT_ACTION_ID AND p.ACTION_NAME = 'O365_REPORTS';
+INSERT INTO O365ActionVsTasks (TASK_ID, ACTION_ID) SELECT t.TASK_ID, a.ACTION_ID FROM O365MgmtTasks t
+  JOIN ADSActions a ON a.ACTION_NAME = t.TASK_NAME JOIN ADSActions p ON p.ACTION_ID = a.PARENT_ACTION_ID AND p.ACTION_NAME = 'O365_MANAGEMENT';
+INSERT INTO O365ActionVsParams (PARAM_ID, PROFILE_ID, ACTION_ID) SELECT v.PARAMETER_VALUE_ID, v.PROFILE_ID, a.ACTION_ID FROM O365AuditVsActions v
+  JOIN O365ProfileDetails d ON d.PROFILE_ID = v.PROFILE_ID JOIN ADSActions a ON a.ACTION_NAME = d.PROFILE_NAME
+  JOIN ADSActions p ON p.ACTION_ID = a.PARENT_ACTION_ID AND p.ACTION_NAME = 'O365_AUDIT';
 -- Office 365 dashboard (issue 27, job 51): one graph model, the tenant's users and mailboxes counted by the reports
 -- that list them (the dashboard sync runs them; each dashboard made gets the model's graph).
 INSERT INTO O365GraphModels (NAME, MODEL_TYPE, IS_DEPRECATED) VALUES ('o365.dashboard.graph.users_and_mailboxes', '1', false);

@@ -140,7 +140,9 @@ public class APIAuthorization implements RestAPIAuthorization {
             {
                 JSONObject profileDetails = new JSONObject(request.getParameter("PROFILE_DETAILS")); // no i18n
                 Long reportProfile = profileDetails.getLong("REPORT_PROFILE_ID"); // No i18n
-                isAllowed = authObject.reportProfilesVsAccountId.containsKey(reportProfile) || authObject.isSuperAdmin;
+                HashSet accounts = authObject.reportProfilesVsAccountId.get(reportProfile); // the tenants the profile is delegated on, as for reports
+                Long account = profileDetails.optLong("O365_ACCOUNT_ID", com.calvodex.o365.server.admin.Office365Handler.getDefaultAccountId());
+                isAllowed = (accounts != null && (accounts.contains(account) || accounts.contains(-1L))) || authObject.isSuperAdmin;
                 if (!isAllowed)
                 {
                     isAllowed = ProfileHandler.isUserSpecifiedProfile(userId, reportProfile);
