@@ -422,10 +422,10 @@ public final class NativeHost {
     public static void executeArchiveCommand(String p0, String p1, String[] p2, String[] p3, Properties p4, Object p5, Object p6, String p7, boolean p8, String p9, boolean p10) { }
     public static void executeO365Commands(String p0, String[] p1, Properties p2, Object p3, Object p4) { O365Host.runAsync(p0, p1, p2, p4, p3); }
     public static List executeO365Command(String p0, String[] p1, Properties p2, Object p3) { return O365Host.run(p0, p1, p2, p3); }
-    public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { }
+    public static void executeO365StatisticsCommand(String[] p0, String p1, String[] p2, Properties p3, Object p4, Object p5) { O365Host.perMailbox(p0, p1, p2, p3, p5, p4); }
     public static void rmvO365RunSpaceCache(Properties p0, Object p1) { }
     public static void executePFAdminPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { ExchangeHost.publicFolderPermissions(p2, true, p6); }
-    public static void executeO365SyncCommand(String[] p0, String[] p1, Properties p2, Object p3, Object p4) { }
+    public static void executeO365SyncCommand(String[] p0, String[] p1, Properties p2, Object p3, Object p4) { O365Host.perMailbox(p0, "Device", p1, p2, p4, p3); }
     public static void executePFClientPermissionCommand(String p0, String p1, String p2, String p3, String[] p4, Properties p5, Object p6, Object p7, String p8) { ExchangeHost.publicFolderPermissions(p2, false, p6); }
     public static void setCalendarpermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6) { }
     public static void setMbxPermission(String p0, String p1, Properties p2, Object p3, String p4, String p5, String[] p6, String[] p7) { }

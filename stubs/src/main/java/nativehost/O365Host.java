@@ -8,7 +8,9 @@
 //     "users": [ { "UserPrincipalName": "...", "DisplayName": "...", "FirstName": "...", "LastName": "...",
 //                  "Licenses": ["contoso:ENTERPRISEPACK"], "LastPasswordChangeTimestamp": "2026-10-01T00:00:00",
 //                  "PasswordNeverExpires": false, "Manager": "boss@...",
-//                  "mailbox": { "Alias": "...", "PrimarySmtpAddress": "...", "TotalItemSize": 1048576, "ItemCount": 12 } } ],
+//                  "mailbox": { "Alias": "...", "PrimarySmtpAddress": "...", "TotalItemSize": 1048576, "ItemCount": 12,
+//                               "archive": { "TotalItemSize": 2097152, "ItemCount": 5 },   its archive (ArchiveState Local)
+//                               "devices": [ { "DeviceType": "iPhone", "DeviceID": "...", "DeviceModel": "...", "DeviceOS": "..." } ] } } ],
 //     "auditLog": [ { "CreationDate": "2026-12-01T10:00:00", "UserIds": "...", "Operations": "...", "RecordType": "...",
 //                     "AuditData": { ... } } ],        Search-UnifiedAuditLog answers those within -StartDate/-EndDate
 //                                                       and of the -Operations / -RecordType given
@@ -18,7 +20,8 @@
 // Records (Properties) carry the asked properties (all when none are asked), as text; ids (ObjectId, ExchangeGuid, LegacyExchangeDN) are derived from
 // the names unless given. A command is answered by the first cmdlet it names that the tenant has records for; other
 // cmdlets (Set-, New-, ...) succeed with no records, but Enable-Mailbox -Archive (a management task) turns the named
-// mailbox's archive on in its file. Without a file, NativeHost answers as a reachable empty tenant.
+// mailbox's archive on in its file. Get-MailboxStatistics [-Archive] and Get-MobileDeviceStatistics of the mailboxes named by
+// their LegacyExchangeDN (perMailbox) answer their size and item count, their "archive" and their "devices". Without a file, NativeHost answers as a reachable empty tenant.
 // A described tenant also starts nativehost.AzureHost, its sign-in service and Azure AD Graph.
 package nativehost;
 
@@ -107,19 +110,64 @@ final class O365Host {
         List<Properties> out = new ArrayList<>();
         if (tenants().isEmpty() || !signIn(creds, ne)) return out;
         JSONObject t = tenant(creds.getProperty("USER_NAME"));
-        for (JSONObject r : records(t, command)) {
-            Properties h = new Properties();
-            if (asked == null || asked.length == 0) {
-                for (String k : r.keySet()) h.put(k, text(r.get(k)));
-            } else {
-                for (String a : asked) {
-                    String k = key(r, a.trim());
-                    if (k != null && !r.isNull(k)) h.put(a.trim(), text(r.get(k)));
-                }
-            }
-            out.add(h);
-        }
+        for (JSONObject r : records(t, command)) out.add(answer(r, asked));
         return out;
+    }
+
+    private static Properties answer(JSONObject r, String[] asked) {
+        Properties h = new Properties();
+        if (asked == null || asked.length == 0) {
+            for (String k : r.keySet()) h.put(k, text(r.get(k)));
+        } else {
+            for (String a : asked) {
+                String k = key(r, a.trim());
+                if (k != null && !r.isNull(k)) h.put(a.trim(), text(r.get(k)));
+            }
+        }
+        return h;
+    }
+
+    /**
+     * The per-mailbox statistics calls of the mailboxes named by LegacyExchangeDN, one updateData per record: "MailboxSize"
+     * (Get-MailboxStatistics: DisplayName, TotalItemSize, ItemCount, LegacyDN), "Archive" (-Archive, of a mailbox with an
+     * "archive": its DisplayName, TotalItemSize, ItemCount, MailboxGuid, LegacyDN) or "Device" (Get-MobileDeviceStatistics: each
+     * of its "devices", with Guid and Identity ".../<mailbox name>/ExchangeActiveSyncDevices/<type>§<id>" unless given).
+     */
+    static void perMailbox(String[] dns, String kind, String[] asked, Properties creds, Object ne, Object listener) {
+        if (tenants().isEmpty() || !signIn(creds, ne)) return;
+        JSONObject t = tenant(creds.getProperty("USER_NAME"));
+        JSONArray users = t.getJSONArray("users");
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject mbx : records(t, "mailboxes", "")) {
+            if (dns == null || !java.util.Arrays.asList(dns).contains(mbx.getString("LegacyExchangeDN"))) continue;
+            String upn = mbx.getString("UserPrincipalName"), name = mbx.getString("DisplayName");
+            JSONObject m = null;
+            for (int i = 0; i < users.length(); i++) if (upn.equals(users.getJSONObject(i).optString("UserPrincipalName"))) m = users.getJSONObject(i).getJSONObject("mailbox");
+            mbx.put("LegacyDN", mbx.get("LegacyExchangeDN"));
+            if (kind.equals("MailboxSize")) out.add(mbx);
+            JSONObject a = m.optJSONObject("archive");
+            if (kind.equals("Archive") && a != null) {
+                JSONObject r = new JSONObject(a.toMap()).put("LegacyDN", mbx.get("LegacyDN"));
+                r.put("DisplayName", a.optString("DisplayName", "In-Place Archive - " + name));
+                r.put("MailboxGuid", a.optString("MailboxGuid", UUID.nameUUIDFromBytes(("archive:" + upn).getBytes()).toString()));
+                if (a.has("TotalItemSize")) r.put("TotalItemSize", size(a.getLong("TotalItemSize")));
+                out.add(r);
+            }
+            JSONArray d = m.optJSONArray("devices");
+            for (int i = 0; kind.equals("Device") && d != null && i < d.length(); i++) {
+                JSONObject r = new JSONObject(d.getJSONObject(i).toMap());
+                String id = r.optString("DeviceType") + "\u00a7" + r.optString("DeviceID");
+                r.put("Guid", r.optString("Guid", UUID.nameUUIDFromBytes(("device:" + upn + id).getBytes()).toString()));
+                r.put("Identity", r.optString("Identity", t.optString("admin").substring(t.optString("admin").indexOf('@') + 1) + "/" + name + "/ExchangeActiveSyncDevices/" + id));
+                out.add(r);
+            }
+        }
+        try {
+            Method update = listener.getClass().getMethod("updateData", Object.class);
+            for (JSONObject r : out) update.invoke(listener, answer(r, asked));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The records as the listener of an asynchronous call receives them, one updateData per record. */
@@ -219,6 +267,9 @@ final class O365Host {
                     r.put("LegacyExchangeDN", m.optString("LegacyExchangeDN", "/o=ExchangeLabs/ou=Exchange Administrative Group/cn=Recipients/cn=" + r.getString("Alias")));
                     r.put("RecipientTypeDetails", m.optString("RecipientTypeDetails", "UserMailbox"));
                     if (m.has("TotalItemSize")) r.put("TotalItemSize", size(m.getLong("TotalItemSize")));
+                    if (m.has("archive")) r.put("ArchiveState", m.optString("ArchiveState", "Local"));
+                    r.remove("archive");
+                    r.remove("devices");
                     out.add(r);
                 }
                 break;

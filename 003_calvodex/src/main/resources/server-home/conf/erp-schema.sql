@@ -6444,8 +6444,44 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (1101, 100, 1, 'MAILBOX_EMAIL', 'MAILBOX_EMAIL', 'O365Mailboxes', 1, 'Email Address', 'STRING', true, true, false, true, true, false, false),
   (1102, 100, 1, 'MAILBOX_UPN', 'MAILBOX_UPN', 'O365Mailboxes', 2, 'User Principal Name', 'STRING', true, true, false, true, true, false, false),
   (1103, 100, 1, 'ARCHIVE_STATE', 'ARCHIVE_STATE', 'O365Mailboxes', 3, 'Archive State', 'STRING', true, false, false, true, true, false, false);
+-- Beside it, each read after report 100 has stored the tenant's mailboxes (its LISTENER asks for those stored): 101 their
+-- sizes (O365MailBoxSizeListener: O365MailboxSize), 102 their archives (O365ArchiveMailBoxListener, mailboxes of ARCHIVE_STATE
+-- Local: O365ArchiveMailboxes), 103 their mobile devices (O365SyncDeviceListner: O365DeviceDetails).
+INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
+  SEARCH_TAG, IS_STATUSUPDATER, DISPLAY_TYPE, ES_ENABLED, HANDLER, LISTENER) VALUES
+  (101, 'Exchange Online Mailbox Sizes', 'Exchange Online Mailbox Sizes', 100, 100, 2, 'Size and item count of the Office 365 tenant''s mailboxes', false, false, 'office 365 mailbox size', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.O365ReportHandler', 'com.calvodex.erp.server.datalisteners.O365MailBoxSizeListener'),
+  (102, 'Exchange Online Archive Mailboxes', 'Exchange Online Archive Mailboxes', 100, 100, 3, 'Archive mailboxes of the Office 365 tenant', false, false, 'office 365 archive mailbox', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.O365ReportHandler', 'com.calvodex.erp.server.datalisteners.O365ArchiveMailBoxListener'),
+  (103, 'Exchange Online Mobile Devices', 'Exchange Online Mobile Devices', 100, 100, 4, 'Mobile devices syncing with the Office 365 tenant''s mailboxes', false, false, 'office 365 mobile device', false, 'TABLE', false,
+   'com.calvodex.erp.server.reports.reporthandler.O365ReportHandler', 'com.calvodex.erp.server.datalisteners.O365SyncDeviceListner');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (101, 'Exchange Online Mailbox Sizes', false, 'Exchange Online Mailbox Sizes', 'TABLE'),
+  (102, 'Exchange Online Archive Mailboxes', false, 'Exchange Online Archive Mailboxes', 'TABLE'), (103, 'Exchange Online Mobile Devices', false, 'Exchange Online Mobile Devices', 'TABLE');
+INSERT INTO ReportCVMapping (REPORT_ID, CV_ID, PRIORITY, ES_ENABLED) VALUES (101, 101, 1, false), (102, 102, 1, false), (103, 103, 1, false);
+INSERT INTO TableViewConfig (CV_ID, SORTORDER, SORTCOLUMN) VALUES (101, 'ASC', 'MAILBOX_DISPLAY_NAME'), (102, 'ASC', 'ARCHIVE_NAME'), (103, 'ASC', 'USER_CN');
+INSERT INTO SQLQuery (QUERY_ID, CV_ID, GROUPBYUSED, SQL_STRING, COUNT_SQL_STRING) VALUES (101, 101, false,
+  'SELECT ${COLUMNS} FROM O365MailboxSize INNER JOIN O365Mailboxes ON O365Mailboxes.O365MAILBOX_ID = O365MailboxSize.O365MAILBOX_ID WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM O365MailboxSize INNER JOIN O365Mailboxes ON O365Mailboxes.O365MAILBOX_ID = O365MailboxSize.O365MAILBOX_ID WHERE O365Mailboxes.APP_CONFIG_ID = ${accountId} AND O365Mailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (102, 102, false,
+  'SELECT ${COLUMNS} FROM O365ArchiveMailboxes WHERE O365ArchiveMailboxes.APP_CONFIG_ID = ${accountId} AND O365ArchiveMailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM O365ArchiveMailboxes WHERE O365ArchiveMailboxes.APP_CONFIG_ID = ${accountId} AND O365ArchiveMailboxes.DELETED = false AND ${SCRITERIA} AND ${FILTER}'),
+  (103, 103, false,
+  'SELECT ${COLUMNS} FROM O365DeviceDetails WHERE O365DeviceDetails.APP_CONFIG_ID = ${accountId} AND O365DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}',
+  'SELECT COUNT(*) FROM O365DeviceDetails WHERE O365DeviceDetails.APP_CONFIG_ID = ${accountId} AND O365DeviceDetails.DELETED = false AND ${SCRITERIA} AND ${FILTER}');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, TABLEALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME,
+  SORTENABLED, SEARCHENABLED, ISHTML, ISHEADERVISIBLE, ISNULLABLE, IS_ES, IS_ES_AGG) VALUES
+  (1110, 101, 1, 'MAILBOX_DISPLAY_NAME', 'MAILBOX_DISPLAY_NAME', 'O365Mailboxes', 0, 'Display Name', 'STRING', true, true, false, true, true, false, false),
+  (1111, 101, 1, 'SIZE', 'SIZE', 'O365MailboxSize', 1, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (1112, 101, 1, 'COUNT', 'COUNT', 'O365MailboxSize', 2, 'Item Count', 'INTEGER', true, false, false, true, true, false, false),
+  (1120, 102, 1, 'ARCHIVE_NAME', 'ARCHIVE_NAME', 'O365ArchiveMailboxes', 0, 'Archive Name', 'STRING', true, true, false, true, true, false, false),
+  (1121, 102, 1, 'ARCHIVE_SIZE', 'ARCHIVE_SIZE', 'O365ArchiveMailboxes', 1, 'Size (Bytes)', 'INTEGER', true, false, false, true, true, false, false),
+  (1130, 103, 1, 'USER_CN', 'USER_CN', 'O365DeviceDetails', 0, 'User', 'STRING', true, true, false, true, true, false, false),
+  (1131, 103, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 'O365DeviceDetails', 1, 'Device Name', 'STRING', true, true, false, true, true, false, false),
+  (1132, 103, 1, 'DEVICE_TYPE', 'DEVICE_TYPE', 'O365DeviceDetails', 2, 'Device Type', 'STRING', true, true, false, true, true, false, false),
+  (1133, 103, 1, 'DEVICE_MODEL', 'DEVICE_MODEL', 'O365DeviceDetails', 3, 'Device Model', 'STRING', true, true, false, true, true, false, false),
+  (1134, 103, 1, 'DEVICE_OS', 'DEVICE_OS', 'O365DeviceDetails', 4, 'Device OS', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsCategory (ACTION_ID, CATEGORY_ID) VALUES (14, 100);
-INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 100);
+INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 100), (14, 101), (14, 102), (14, 103);
 -- One Office 365 management task (TasksAction.startTask; refused by APIAuthorization while the product carries no
 -- MANAGEMENT module): enable the archive of the mailboxes given, one Exchange Online operation running Enable-Mailbox
 -- -Archive on each mailbox's identity (its input parameter, kept per object in O365MgmtMailboxModification.IDENTITY),

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * A described Office 365 tenant (the stand-in's o365tenant.json in the folder -Dnativehost.org names): three users, two
- * with mailboxes, one licence, passwords valid 90 days (Ann's expires in 5 days), two audit-log entries of the last
+ * with mailboxes (Ann's with an archive and an iPhone), one licence, passwords valid 90 days (Ann's expires in 5 days), two audit-log entries of the last
  * hour and yesterday's mail traffic (inbound and outbound good mail); a second one made meanwhile is described beside it. add() adds it in the console as a user does (/admin/addAccount) and gives its id.
  */
 public final class O365Tenant {
@@ -29,7 +29,9 @@ public final class O365Tenant {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String sku = domain.substring(0, domain.indexOf('.')) + ":ENTERPRISEPACK";
 		JSONArray users = new JSONArray()
-			.put(user("ann", "Ann", "Lee", sku, iso.format(new Date(now - 85 * day))).put("mailbox", new JSONObject().put("TotalItemSize", 3145728).put("ItemCount", 42)))
+			.put(user("ann", "Ann", "Lee", sku, iso.format(new Date(now - 85 * day))).put("mailbox", new JSONObject().put("TotalItemSize", 3145728).put("ItemCount", 42)
+				.put("archive", new JSONObject().put("TotalItemSize", 2097152).put("ItemCount", 12))
+				.put("devices", new JSONArray().put(new JSONObject().put("DeviceType", "iPhone").put("DeviceID", "ANNPHONE1").put("DeviceModel", "iPhone 15").put("DeviceOS", "iOS 17.4")))))
 			.put(user("bob", "Bob", "Ray", sku, iso.format(new Date(now - 10 * day))).put("mailbox", new JSONObject().put("TotalItemSize", 1048576).put("ItemCount", 7)))
 			.put(user("cid", "Cid", "Fox", null, iso.format(new Date(now - 20 * day))));
 		JSONArray audit = new JSONArray()

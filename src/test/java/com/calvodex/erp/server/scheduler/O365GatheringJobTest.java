@@ -16,7 +16,8 @@ import org.junit.Test;
  * Job 30: a tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
  * target tenant (MigrationHandler.updateO365Gathering, type 3) runs the Exchange Online O365_MAILBOXES report as the
  * default admin, which stores the described tenant's two mailboxes in O365Mailboxes; a re-sync updates them in place.
- * The Exchange console's Exchange Online report (report 100, O365ReportHandler) refreshes the tenant's mailboxes and lists them.
+ * The Exchange console's Exchange Online report (report 100, O365ReportHandler) refreshes the tenant's mailboxes and lists them;
+ * reports 101 to 103 beside it their sizes and item counts, archives and devices.
  */
 public class O365GatheringJobTest {
 
@@ -72,6 +73,18 @@ public class O365GatheringJobTest {
 					.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject(input));
 			String rows = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
 			assertTrue(rows, rows.contains("ann@" + tenant.domain) && rows.contains("Bob Ray"));
+			// beside it, the sizes, archives and devices of the stored mailboxes; none for a tenant id that does not exist
+			String[] expected = {"3145728", "42", "1048576", "7", "In-Place Archive - Ann Lee", "2097152", "iPhone 15"};
+			for (long id : new long[] {accountId, accountId + 1000}) {
+				String shown = "";
+				for (int report = 101; report <= 103; report++) {
+					input = new JSONObject().put("orgId", "0").put("accountId", String.valueOf(id)).toString();
+					s.call("/report/generateReport", ApiSession.params("params", "{\"reportId\":" + report + ",\"orgId\":0,\"cvId\":" + report + ",\"inputValues\":" + input + "}"));
+					req.put("reportId", report).put("cvId", report).put("inputValues", new JSONObject(input)).remove("sortColumn");
+					shown += new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows");
+				}
+				for (String e : expected) assertEquals(shown, id == accountId, shown.contains("\"value\":\"" + e + "\""));
+			}
 		} finally {
 			SchedulerImpl.exec("DELETE FROM o365mailboxes WHERE app_config_id = ?", accountId);
 			tenant.remove(s, accountId);
