@@ -2788,9 +2788,13 @@ CREATE TABLE ServerProviders (
   PRIMARY KEY (SERVER_PROVIDER_ID)
 );
 CREATE TABLE ADSHDDAuditDetails (
-  AUDIT_TIME BIGINT,
+  AUDIT_ID BIGSERIAL,
+  AUDIT_TIME TIMESTAMP,
   AUDIT_ACTION_ID BIGINT,
-  CATEGORY_ID BIGINT
+  CATEGORY_ID BIGINT,
+  TECHNICIAN_NAME TEXT,
+  MANAGED_ON TEXT,
+  PRIMARY KEY (AUDIT_ID)
 );
 CREATE TABLE ADSHDDAuditParameters (
   AUDIT_ID BIGINT,
@@ -3460,7 +3464,11 @@ CREATE TABLE O365SupportedModules (MODULE_ID BIGSERIAL, MODULE_NAME TEXT, PRIMAR
 CREATE TABLE O365SupportedServices (SERVICE_ID BIGSERIAL, SERVICE_NAME TEXT, PRIMARY KEY (SERVICE_ID));
 CREATE TABLE O365ProductsModuleMap (PRODUCT_ID BIGINT, MODULE_ID BIGINT, SERVICE_ID BIGINT);
 CREATE TABLE O365TableSetters (
-  TABLE_SETTER_NAME TEXT
+  TABLE_SETTER_ID BIGSERIAL,
+  TABLE_SETTER_NAME TEXT,
+  TITLE TEXT,
+  DESCRIPTION TEXT,
+  PRIMARY KEY (TABLE_SETTER_ID)
 );
 CREATE TABLE O365UIComponents (
   COMPONENT_ID BIGSERIAL,
@@ -6804,3 +6812,15 @@ SELECT setval(pg_get_serial_sequence('filters', 'filter_id'), (SELECT max(filter
 INSERT INTO ReportCustomAttribute (REPORT_ID, CATEGORY_ID, HAS_CUSTOM_ATTRIBUTE, HAS_COLUMN_ALIAS)
   SELECT DISTINCT m.REPORT_ID, t.CATEGORY_ID, true, q.GROUPBYUSED FROM ReportCVMapping m INNER JOIN SQLQuery q ON q.CV_ID = m.CV_ID
   INNER JOIN (VALUES (1, 'Mailbox'), (2, 'DistributionGroups')) t (CATEGORY_ID, TABLE_NAME) ON q.SQL_STRING ~* ('(FROM|JOIN) ' || t.TABLE_NAME || '\M');
+-- The Office 365 module's role and technician lists and their exports (HDTRolesAction.getSettings/exportReport HDT_ROLES,
+-- Technicians.exportReport HDT_CONFIG and exportDetailedReport HDT_DETAILS): title, description and the columns exported,
+-- read by name from the role (ROLE_NAME, ROLE_DESC, USER_NAME: its technicians) or the technician (its ROLES, its tenants).
+INSERT INTO O365TableSetters (TABLE_SETTER_ID, TABLE_SETTER_NAME, TITLE, DESCRIPTION) VALUES
+  (1, 'HDT_ROLES', 'Roles', 'Roles and their technicians'), (2, 'HDT_CONFIG', 'Technicians', 'Technicians, their roles and tenants'),
+  (3, 'HDT_DETAILS', 'Technician roles', 'Roles of each technician per tenant');
+INSERT INTO O365TableSetterColumns (TABLE_SETTER_ID, COLUMN_INDEX, COLUMN_NAME, COLUMN_DISPLAY_NAME, IS_HIDDEN, IS_VISIBLE) VALUES
+  (1, 1, 'ROLE_NAME', 'Role', false, true), (1, 2, 'ROLE_DESC', 'Description', false, true), (1, 3, 'USER_NAME', 'Technicians', false, true),
+  (2, 1, 'USER_NAME', 'Technician', false, true), (2, 2, 'DOMAIN_NAME', 'Domain', false, true), (2, 3, 'ROLES', 'Roles', false, true),
+  (2, 4, 'DELEGATED_ACCOUNTS', 'Tenants', false, true), (2, 5, 'STATUS', 'Status', false, true),
+  (3, 1, 'USER_NAME', 'Technician', false, true), (3, 2, 'ROLE_NAME', 'Role', false, true), (3, 3, 'DOMAIN_NAME', 'Tenant', false, true);
+SELECT setval(pg_get_serial_sequence('o365tablesetters', 'table_setter_id'), (SELECT max(table_setter_id) FROM o365tablesetters));

@@ -535,6 +535,11 @@ public class HDTTechnicianHandler {
         }
         Iterator it = delegatedTenants.keys();
         JSONArray delegatedTenantArray = new JSONArray();
+        // The Office 365 module reads a technician's tenants from its role rows: one per tenant, DOMAIN_NAME the tenant
+        boolean tenantRoles = delegatedTenants.length() > 0 && roleId != null && !roleId.isEmpty();
+        if (tenantRoles) {
+            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0));
+        }
         while (it.hasNext()) {
             String key = it.next().toString();
             String tenantId = key.split("_")[0];
@@ -545,6 +550,13 @@ public class HDTTechnicianHandler {
             delegatedVsForests.set("ROLE_ID", roleId);
             delegatedVsForests.set("VIRTUAL_TENANT_ID",virtualTenantId);
             writableDo.addRow(delegatedVsForests);
+            if (tenantRoles) {
+                Row roleRow = new Row("ADSTechnicianDelegatedRoles");
+                roleRow.set("USER_ID", userId);
+                roleRow.set("ROLE_ID", Long.valueOf(roleId));
+                roleRow.set("DOMAIN_NAME", delegatedTenants.optString(key, null));
+                writableDo.addRow(roleRow);
+            }
         }
         DashboardUtil.updateDashboardContainers("EXCHANGE_ONLINE", delegatedTenantArray, loginId);
         CommonUtil.getPersistence().update(writableDo);

@@ -214,7 +214,7 @@ public ActionForward manageActions(ActionMapping mapping,ActionForm form,HttpSer
 			exportObj.put("IS_EXPORT",request.getParameter("IS_EXPORT")); 
 			exportObj.put("CLASS_NAME","com.calvodex.o365.server.admin.TechnicianUserHandler");
 			exportObj.put("USER_ID",AuthUtil.getUserCredential().getUserId());
-			exportObj.put("EXPORT_COLUMNS",TableSetterHandler.getExportColumns("HDT_CONFIG",exportObj.getLong("USER_ID")));
+			exportObj.put("EXPORT_COLUMNS",(Object) TableSetterHandler.getExportColumns("HDT_CONFIG",exportObj.getLong("USER_ID")));
 			exportObj.put("TABLE_NAME","HDT_CONFIG");
 			HDTExportHandler.exportReport(exportObj, request, response);
 		}
@@ -237,7 +237,7 @@ public ActionForward manageActions(ActionMapping mapping,ActionForm form,HttpSer
 			exportObj.put("IS_EXPORT",request.getParameter("IS_EXPORT")); 
 			exportObj.put("CLASS_NAME","com.calvodex.o365.server.admin.TechnicianUserHandler");
 			exportObj.put("USER_ID",AuthUtil.getUserCredential().getUserId());
-			exportObj.put("EXPORT_COLUMNS",TableSetterHandler.getExportColumns("HDT_DETAILS",exportObj.getLong("USER_ID")));
+			exportObj.put("EXPORT_COLUMNS",(Object) TableSetterHandler.getExportColumns("HDT_DETAILS",exportObj.getLong("USER_ID")));
 			exportObj.put("TABLE_NAME","HDT_DETAILS");
 			HDTExportHandler.exportReport(exportObj, request, response);
 		}

@@ -153,7 +153,7 @@ public class HDTRolesAction extends DispatchAction {
 
             exportObj.put("CLASS_NAME", "com.calvodex.o365.server.delegation.HDTRoleHandler");
             exportObj.put("USER_ID", AuthUtil.getUserCredential().getUserId());
-            exportObj.put("EXPORT_COLUMNS", TableSetterHandler.getExportColumns("HDT_ROLES", exportObj.getLong("USER_ID")));
+            exportObj.put("EXPORT_COLUMNS", (Object) TableSetterHandler.getExportColumns("HDT_ROLES", exportObj.getLong("USER_ID")));
             exportObj.put("TABLE_NAME", "HDT_ROLES");
             HDTExportHandler.exportReport(exportObj, request, response);
         } catch (Exception ex) {

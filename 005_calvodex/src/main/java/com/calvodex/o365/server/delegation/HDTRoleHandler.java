@@ -228,7 +228,7 @@ public class HDTRoleHandler {
             recPerPage = requestDetails.has("RECORDS_PER_PAGE")
                     ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")) : 10;
             pageNav = requestDetails.has("PAGE_NAVIGATION")
-                    ? Integer.parseInt(requestDetails.getString("PAGE_NAVIGATION")) : 1;
+                    ? Integer.parseInt(String.valueOf(requestDetails.get("PAGE_NAVIGATION"))) : 1;
             boolean sortType = requestDetails.optBoolean("SORT_TYPE");
             Criteria crit = null;
             JSONObject roleObject = requestDetails.has("ROLE_DETAILS") ? requestDetails.getJSONObject("ROLE_DETAILS") : null;
