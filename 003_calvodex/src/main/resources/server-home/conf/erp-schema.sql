@@ -6814,12 +6814,12 @@ INSERT INTO ReportCustomAttribute (REPORT_ID, CATEGORY_ID, HAS_CUSTOM_ATTRIBUTE,
   INNER JOIN (VALUES (1, 'Mailbox'), (2, 'DistributionGroups')) t (CATEGORY_ID, TABLE_NAME) ON q.SQL_STRING ~* ('(FROM|JOIN) ' || t.TABLE_NAME || '\M');
 -- The Office 365 module's role and technician lists and their exports (HDTRolesAction.getSettings/exportReport HDT_ROLES,
 -- Technicians.exportReport HDT_CONFIG and exportDetailedReport HDT_DETAILS): title, description and the columns exported,
--- read by name from the role (ROLE_NAME, ROLE_DESC, USER_NAME: its technicians) or the technician (its ROLES, its tenants).
+-- read by name from the role (ROLE_NAME, USER_NAME: its technicians; a role may have no description) or the technician (its ROLES, its tenants).
 INSERT INTO O365TableSetters (TABLE_SETTER_ID, TABLE_SETTER_NAME, TITLE, DESCRIPTION) VALUES
   (1, 'HDT_ROLES', 'Roles', 'Roles and their technicians'), (2, 'HDT_CONFIG', 'Technicians', 'Technicians, their roles and tenants'),
   (3, 'HDT_DETAILS', 'Technician roles', 'Roles of each technician per tenant');
 INSERT INTO O365TableSetterColumns (TABLE_SETTER_ID, COLUMN_INDEX, COLUMN_NAME, COLUMN_DISPLAY_NAME, IS_HIDDEN, IS_VISIBLE) VALUES
-  (1, 1, 'ROLE_NAME', 'Role', false, true), (1, 2, 'ROLE_DESC', 'Description', false, true), (1, 3, 'USER_NAME', 'Technicians', false, true),
+  (1, 1, 'ROLE_NAME', 'Role', false, true), (1, 2, 'USER_NAME', 'Technicians', false, true),
   (2, 1, 'USER_NAME', 'Technician', false, true), (2, 2, 'DOMAIN_NAME', 'Domain', false, true), (2, 3, 'ROLES', 'Roles', false, true),
   (2, 4, 'DELEGATED_ACCOUNTS', 'Tenants', false, true), (2, 5, 'STATUS', 'Status', false, true),
   (3, 1, 'USER_NAME', 'Technician', false, true), (3, 2, 'ROLE_NAME', 'Role', false, true), (3, 3, 'DOMAIN_NAME', 'Tenant', false, true);

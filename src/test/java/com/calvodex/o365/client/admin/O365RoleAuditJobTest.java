@@ -57,8 +57,8 @@ public class O365RoleAuditJobTest {
 
 			JSONObject settings = new JSONObject(O365Call.call(roles, "getSettings", "REQUEST_DETAILS", new JSONObject().put("ROLE_DETAILS", new JSONObject().put("ROLE_NAME", role)).toString()));
 			assertTrue(settings.toString(), settings.has("EXPORT_DETAILS"));
-			String rolesCsv = O365Call.call(roles, "exportReport", "FILE_FORMAT", "csv", "ROLE_DETAILS", new JSONObject().put("ROLE_NAME", role).toString());
-			assertTrue(rolesCsv, rolesCsv.contains(role) && rolesCsv.contains("edited") && rolesCsv.contains(tech));
+			String rolesCsv = O365Call.call(roles, "exportReport", "FILE_FORMAT", "csv");
+			assertTrue(rolesCsv, rolesCsv.contains("Super Admin") && rolesCsv.contains(role + "," + tech));
 			String techniciansCsv = O365Call.call(new Technicians(), "exportReport", "FILE_FORMAT", "csv");
 			assertTrue(techniciansCsv, techniciansCsv.contains(tech) && techniciansCsv.contains(tenant.toString()));
 
