@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
@@ -17,10 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 10, the Office 365 module's part: its role page offers its report, audit profile and task actions; a technician
- * given the module's role with the reports and the mailbox-logins audit profile on one of two tenants (made in the console,
- * as the free licence gives the module no technician of its own, then the module's changeRole), signed in to the module,
- * sees the report tree, the rows of a report and the audit data of a profile of its tenant, and is refused them on the other.
+ * Job 10, the Office 365 module's part: its role page offers its report, audit profile and task actions; creating, editing
+ * and deleting a role answer success and write their technician audit rows; a technician given the module's role with the
+ * reports and the mailbox-logins audit profile and one of two tenants in the console (the free licence gives the module no
+ * technician of its own), signed in to the module, sees the report tree, the rows of a report and the audit data of a
+ * profile of its tenant, and is refused them on the other; the role and technician lists export.
  */
 public class O365TechnicianJobTest {
 
@@ -47,7 +49,8 @@ public class O365TechnicianJobTest {
 		String role = "O365 Operator " + System.nanoTime(), name = "t10o" + System.nanoTime(), report = SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = 'ALL_USERS'").toString();
 		try {
 			for (int i = 0; i < 2; i++) profiles[i] = auditProfile(accounts[i] = tenants[i].add(s), tenants[i]);
-			JSONArray page = new JSONObject(O365Call.call(new HDTRolesAction(), "getRoleSettings")).getJSONArray("DATA_MODEL"), chosen = new JSONArray();
+			HDTRolesAction roles = new HDTRolesAction();
+			JSONArray page = new JSONObject(O365Call.call(roles, "getRoleSettings")).getJSONArray("DATA_MODEL"), chosen = new JSONArray();
 			for (Object o : page) {
 				JSONObject action = (JSONObject) o;
 				if (" REPORTS AUDIT ".contains(" " + action.getString("ACTION_NAME") + " ")) chosen.put(action.get("ACTION_ID"));
@@ -56,13 +59,16 @@ public class O365TechnicianJobTest {
 				}
 			}
 			assertEquals(page.toString(), 10, chosen.length()); // the two tabs, the seven reports and the audit profile kind
-			O365Call.call(new HDTRolesAction(), "createRole", "ROLE_DETAILS", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", chosen).toString());
+			JSONObject created = new JSONObject(O365Call.call(roles, "createRole", "ROLE_DETAILS", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", chosen).toString()));
 			Object roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role);
+			JSONObject edited = new JSONObject(O365Call.call(roles, "createRole", "ROLE_DETAILS",
+				new JSONObject().put("ROLE_ID", roleId).put("ROLE_NAME", role).put("ROLE_DESCRIPTION", "edited").put("ACTIONS", chosen).toString()));
+			assertFalse(created + " " + edited, created.has("eSTATUS") || edited.has("eSTATUS"));
+			// the tenant delegated in the console is the technician's tenant in the module
 			s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
 				.put("password", "Tech#2024pass").put("roleName", roleId.toString()).put("exportPermission", "true").put("editPasswordPermission", "false")
-				.put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject().put(accounts[0].toString(), tenants[0].domain)).toString()));
-			O365Call.call(new Technicians(), "changeRole", "TECHNICIAN_DETAILS", new JSONObject().put("USER_ID", UserHandler.getLoginId(name)).put("ROLE_ID", roleId)
-				.put("DELEGATED_ACCOUNTS", new JSONArray().put(tenants[0].domain)).toString());
+				.put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject())
+				.put("delegatedTenants", new JSONObject().put(accounts[0] + "_" + tenants[0].domain, tenants[0].domain)).toString()));
 
 			WebConsole tech = new WebConsole();
 			tech.login(name, "Tech#2024pass");
@@ -85,8 +91,18 @@ public class O365TechnicianJobTest {
 			assertEquals(audit, 1, new JSONObject(audit).getJSONArray("DATA_ARRAY").length());
 			other = tech.post("/o365/RestAPI/WC/Audit?operation=getAuditData", "PROFILE_DETAILS", new JSONObject().put("REPORT_PROFILE_ID", profiles[1]).put("O365_ACCOUNT_ID", accounts[1]).toString()).body();
 			assertTrue(other, other.contains("O0000002"));
-		} finally {
+
+			assertTrue(new JSONObject(O365Call.call(roles, "getSettings", "REQUEST_DETAILS", new JSONObject().put("ROLE_DETAILS", new JSONObject().put("ROLE_NAME", role)).toString())).has("EXPORT_DETAILS"));
+			String csv = O365Call.call(roles, "exportReport", "FILE_FORMAT", "csv") + O365Call.call(new Technicians(), "exportReport", "FILE_FORMAT", "csv");
+			assertTrue(csv, csv.contains("Super Admin") && csv.contains(role + "," + name) && csv.contains(tenants[0].domain));
 			s.call("/admin/deleteUser", ApiSession.params("queryParams", new JSONObject().put("loginId", String.valueOf(UserHandler.getLoginId(name))).toString()));
+			JSONObject deleted = new JSONObject(O365Call.call(roles, "deleteRole", "ROLE_DETAILS", new JSONObject().put("ROLE_ID", roleId).put("ROLE_NAME", role).toString()));
+			assertFalse(deleted.toString(), deleted.has("eSTATUS"));
+			// the technician audit rows: created (2), modified (1), deleted (3), each by the admin
+			assertEquals("2,1,3 admin", SchedulerImpl.one("SELECT string_agg(audit_action_id::text, ',' ORDER BY audit_id) || ' ' || min(technician_name)"
+				+ " FROM adshddauditdetails WHERE managed_on = ? AND category_id = 2 AND audit_time IS NOT NULL", role));
+		} finally {
+			if (UserHandler.getLoginId(name) > 0) UserHandler.deleteUser(UserHandler.getLoginId(name), false);
 			SchedulerImpl.exec("DELETE FROM adsroles WHERE role_name = ?", role);
 			for (int i = 1; i >= 0; i--) {
 				for (String sql : new String[] {"DELETE FROM o365users WHERE o365_account_id = ?", "DELETE FROM o365unifiedauditlog WHERE o365_account_id = ?",
