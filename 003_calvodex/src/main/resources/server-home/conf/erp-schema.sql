@@ -5308,6 +5308,40 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (380, 380, 1, 'FILE_NAME', 'FILE_NAME', 0, 'File', 'STRING', false, true), (381, 380, 1, 'CATEGORY_NAME', 'CATEGORY_NAME', 1, 'Category', 'STRING', false, false),
   (382, 380, 1, 'FROM', 'FROM', 2, 'From', 'STRING', false, false), (383, 380, 1, 'TO', 'TO', 3, 'To', 'STRING', false, false),
   (384, 380, 1, 'STATUS', 'STATUS', 4, 'Status', 'STRING', false, false);
+-- The technician audit (HDTAuditAction.viewHDTAudit): the categories and activity types HDTAuditHandler writes, one row
+-- for each of its constants' ids, named by a bundle key after the constant; and the view "HDTAuditDetails", its
+-- columns the keys getHDTAuditDetails gives each row.
+INSERT INTO ERPHDTActivityCategories (HDT_CATEGORY_ID, HDT_CATEGORY_NAME) VALUES
+  (1, 'erp.delegation.hdt_audit.activity_report'), (2, 'erp.delegation.hdt_audit.activity_task'),
+  (3, 'erp.delegation.hdt_audit.activity_audit'), (4, 'erp.delegation.hdt_audit.activity_alert'),
+  (5, 'erp.delegation.hdt_audit.activity_login'), (6, 'erp.delegation.hdt_audit.activity_scheduled'),
+  (7, 'erp.delegation.hdt_audit.activity_monitoring'), (8, 'erp.delegation.hdt_audit.activity_custom_reports'),
+  (9, 'erp.delegation.hdt_audit.activity_settings'), (10, 'erp.delegation.hdt_audit.activity_log_database_path'),
+  (11, 'erp.delegation.hdt_audit.activity_ldap_attributes'), (12, 'erp.delegation.hdt_audit.activity_archive_settings'),
+  (13, 'erp.delegation.hdt_audit.activity_skype_report_profile'),
+  (14, 'erp.delegation.hdt_audit.activity_skype_data_collection'),
+  (15, 'erp.delegation.hdt_audit.activity_report_settings'), (16, 'erp.delegation.hdt_audit.activity_business_hours'),
+  (17, 'erp.delegation.hdt_audit.activity_product_settings'),
+  (18, 'erp.delegation.hdt_audit.activity_integration_settings'),
+  (19, 'erp.delegation.hdt_audit.activity_server_settings'), (20, 'erp.delegation.hdt_audit.activity_log_forwarder'),
+  (21, 'erp.delegation.hdt_audit.activity_technicians'), (22, 'erp.delegation.hdt_audit.activity_roles'),
+  (23, 'erp.delegation.hdt_audit.activity_license_management'),
+  (24, 'erp.delegation.hdt_audit.activity_mail_sms_notification'),
+  (25, 'erp.delegation.hdt_audit.activity_content_reports'), (26, 'erp.delegation.hdt_audit.activity_migration');
+INSERT INTO ERPHDTActivityTypes (HDT_ACTIVITY_TYPE_ID, HDT_ACTIVITY_NAME) VALUES
+  (1, 'erp.delegation.hdt_audit.export'), (2, 'erp.delegation.hdt_audit.send_mail'),
+  (3, 'erp.delegation.hdt_audit.generate'), (4, 'erp.delegation.hdt_audit.access'),
+  (5, 'erp.delegation.hdt_audit.added'), (6, 'erp.delegation.hdt_audit.edited'),
+  (7, 'erp.delegation.hdt_audit.delete_activity'), (8, 'erp.delegation.hdt_audit.enable'),
+  (9, 'erp.delegation.hdt_audit.disable'), (11, 'erp.delegation.hdt_audit.login'),
+  (12, 'erp.delegation.hdt_audit.archive'), (13, 'erp.delegation.hdt_audit.restore');
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (381, 'HDTAuditDetails', false, 'Technician Audit', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1140, 381, 0, 'UNIQUE_ID', 'UNIQUE_ID', 0, 'Id', 'STRING', false, false), (1141, 381, 1, 'TECHNICIAN_NAME', 'TECHNICIAN_NAME', 1, 'Technician', 'STRING', false, false),
+  (1142, 381, 1, 'CATEGORY', 'CATEGORY', 2, 'Category', 'STRING', false, true), (1143, 381, 1, 'ACTIVITY', 'ACTIVITY', 3, 'Activity', 'STRING', false, true),
+  (1144, 381, 1, 'AUDIT_TIME', 'AUDIT_TIME', 4, 'Time', 'STRING', false, false), (1145, 381, 1, 'ORGANIZATION_NAME', 'ORGANIZATION_NAME', 5, 'Organization', 'STRING', false, false),
+  (1146, 381, 1, 'STATUS', 'STATUS', 6, 'Status', 'STRING', false, false), (1147, 381, 1, 'MESSAGE', 'MESSAGE', 7, 'Message', 'STRING', false, true),
+  (1148, 381, 1, 'CLIENT_IP', 'CLIENT_IP', 8, 'Client IP', 'STRING', false, false), (1149, 381, 1, 'ADDITIONAL_PROPERTIES', 'ADDITIONAL_PROPERTIES', 9, 'Details', 'STRING', false, false);
 -- ---------------------------------------------------------------------------------------------
 -- Platform and maintenance
 -- ---------------------------------------------------------------------------------------------

@@ -1,6 +1,8 @@
 package com.calvodex.erp.client.filter;
 
 import com.calvodex.erp.client.tracker.UrlClicksHandler;
+import com.calvodex.erp.server.metrack.URLTrackHandler;
+import com.calvodex.o365.server.metrack.METrackHandler;
 
 import java.io.IOException;
 
@@ -14,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * <p/>
- * This filter handles the url clicks tracking.
+ * This filter handles the url clicks tracking and the usage tracking of reports (which also writes the technician
+ * audit of report views, runs and exports).
  * </p>
  */
 public class METrackFilter implements Filter {
@@ -58,9 +61,11 @@ public class METrackFilter implements Filter {
      */
     public void doFilter(ServletRequest servletrequest, ServletResponse servletresponse, FilterChain filterchain) throws IOException, ServletException {
         try {
-            // The click is recorded before the chain runs. The cast assumes every request is an
-            // HTTP request.
+            // The click and the usage are recorded before the chain runs. The cast assumes every
+            // request is an HTTP request.
             UrlClicksHandler.getInstance().updateClicks((HttpServletRequest) servletrequest);
+            URLTrackHandler.getInstance().trackUsage(servletrequest);
+            METrackHandler.getInstance().trackUsage(servletrequest);
             filterchain.doFilter(servletrequest, servletresponse);
         } catch (Exception e) {
             // If tracking throws, the chain is skipped for that request. No error reaches the
