@@ -118,8 +118,9 @@ public class HDTAuditHandler {
         } else if (operation.equalsIgnoreCase("exportReport")) {
             activity.put("HDT_ACTIVITY_TYPE_ID", EXPORT);
         }
-        // A module other than these four leaves HDT_CATEGORY_ID unset.
-        if (row.get("MODULE_NAME").equals("Reports")) {
+        // A module other than these leaves HDT_CATEGORY_ID unset; the Exchange Online reports
+        // (module O365) are reports.
+        if (row.get("MODULE_NAME").equals("Reports") || row.get("MODULE_NAME").equals("O365")) {
             activity.put("HDT_CATEGORY_ID", ACTIVITY_REPORT);
         } else if (row.get("MODULE_NAME").equals("Audit")) {
             activity.put("HDT_CATEGORY_ID", ACTIVITY_AUDIT);

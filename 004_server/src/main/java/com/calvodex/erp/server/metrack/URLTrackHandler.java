@@ -317,11 +317,15 @@ public class URLTrackHandler {
 				}else if(request.getParameterMap().containsKey("params")){
 					jsonObject = new JSONObject(request.getParameter("params"));
 				}
-				// A top-level reportId takes precedence over inputParams.reportId.
+				// A top-level reportId takes precedence over inputParams.reportId. An export sends
+				// its reportId and orgId in tabInputParams.
 				if(jsonObject!=null && jsonObject.has("reportId")){
 					reportId = jsonObject.optString("reportId",null);
 				}else if(jsonObject!=null && jsonObject.has("inputParams")){
 					reportId = jsonObject.getJSONObject("inputParams").optString("reportId",null);
+				}else if(jsonObject!=null && jsonObject.has("tabInputParams")){
+					jsonObject = jsonObject.getJSONObject("tabInputParams");
+					reportId = jsonObject.optString("reportId",null);
 				}
 				// orgId comes from a non-null top-level orgId first. If orgId is JSON null, it
 				// comes from AuditCategoryHandler, which needs a numeric reportId. With no orgId
@@ -426,6 +430,12 @@ public class URLTrackHandler {
 					}else{
 						getReportDetails();
 						getSkypeReportDetails();
+						// A report made after the cache was built (an organization's audit and
+						// monitor reports) is counted once the reload has it.
+						if(reportsIdVsName.has(reportId)){
+							trackUsage(servletRequest);
+							return;
+						}
 					}
 
 				}
