@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.authentication.PAM;
+import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.authentication.EMPADAuthenticator;
 import com.calvodex.erp.server.authentication.util.UserHandler;
+import com.calvodex.erp.server.scheduler.GatheringTestSupport;
+import com.calvodex.testutil.WebConsole;
 import java.util.HashMap;
 import javax.security.auth.login.LoginException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -58,6 +62,68 @@ public class TechnicianJobTest {
 		assertTrue(history.toString(), history.getInt("reportRowsCount") > 0);
 		JSONObject first = history.getJSONArray("technicianHistoryList").getJSONObject(0);
 		assertEquals(history.toString(), "admin", first.getString("USER_NAME"));
+	}
+
+	/** The technician audit: two technicians of a role made in the console log in (one first with a wrong password), open, run
+	 *  and export report 1 of an organization and add a mail domain in the report settings; admin's viewHDTAudit lists it all. */
+	@Test
+	public void technicianAuditListsLoginsReportsExportsAndSettings() throws Exception {
+		String api = "/exchange/api/json", role = "Report Auditor " + System.nanoTime(), name = "t10hdt" + System.nanoTime();
+		WebConsole admin = new WebConsole();
+		admin.login("admin", "admin");
+		JSONArray chosen = new JSONArray(), loginIds = new JSONArray();
+		for (Object o : new JSONObject(admin.post(api + "/delegation/getRoleSettings").body()).getJSONArray("DATA_MODEL")) {
+			if (" REPORTS EXCHANGE_SERVER_REPORTS EXCHANGE_REPORTS REPORT_SETTINS ".contains(" " + ((JSONObject) o).getString("ACTION_NAME") + " ")) chosen.put(((JSONObject) o).get("ACTION_ID"));
+		}
+		admin.post(api + "/delegation/createRole", "roleDetails", new JSONObject().put("ROLE_NAME", role).put("ACTIONS", chosen).toString());
+		String roleId = SchedulerImpl.one("SELECT role_id FROM adsroles WHERE role_name = ?", role).toString();
+		Long orgId = GatheringTestSupport.addDescribedOrg("h" + System.nanoTime());
+		try {
+			for (int i = 0; i < 2; i++) {
+				admin.post(api + "/admin/addOrUpdateUser", "queryParams", add(name + i, "Tech#2024pass").put("roleName", roleId)
+					.put("delegatedOrganizations", new JSONObject().put("All Organizations", "All Organizations")).toString());
+				loginIds.put(UserHandler.getLoginId(name + i));
+				WebConsole tech = new WebConsole();
+				if (i == 0) tech.login(name + i, "Wrong#2024pass");
+				tech.login(name + i, "Tech#2024pass");
+				JSONObject tab = new JSONObject().put("reportId", 1).put("orgId", orgId).put("cvId", 1).put("fromIndex", 1).put("range", 25)
+					.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId.toString()).put("timeZone", "GMT"));
+				tech.post(api + "/report/getReportInputParams", "JSONString", new JSONObject().put("reportId", 1).put("orgId", orgId).toString());
+				tech.post(api + "/report/generateReport", "params", tab.toString());
+				tech.post(api + "/report/exportReport", "reportType", "csv", "params", new JSONObject().put("reportId", 1).put("orgId", orgId).put("tabInputParams", tab).toString());
+				tech.post(api + "/admin/setReportSettings", "queryParams", new JSONObject().put("setting", "mailDomain").put("internalMailDomainList", name + i + ".local").toString());
+			}
+			JSONObject query = new JSONObject().put("technicianName", loginIds).put("timeduration", "today");
+			JSONObject first = view(admin, query.put("startValue", 1).put("range", 2)), third = view(admin, query.put("startValue", 3).put("range", 2));
+			JSONObject all = view(admin, query.put("startValue", 1).put("range", 25));
+			StringBuilder rows = new StringBuilder();
+			for (Object o : all.optJSONArray("customFieldsList", new JSONArray())) {
+				JSONObject row = (JSONObject) o;
+				rows.append(row.getString("TECHNICIAN_NAME").substring(name.length())).append(':').append(row.getString("CATEGORY").replace("erp.delegation.hdt_audit.activity_", ""))
+					.append('/').append(row.getString("ACTIVITY").replace("erp.delegation.hdt_audit.", "")).append(' ');
+			}
+			// newest first: each technician's setting change, export, run and view of the report, and logins (the first one's failed login last)
+			assertEquals(all.toString(), "1:report_settings/added 1:report/export 1:report/generate 1:report/access 1:login/login "
+				+ "0:report_settings/added 0:report/export 0:report/generate 0:report/access 0:login/login 0:login/login ", rows.toString());
+			assertTrue(all.toString(), all.getJSONArray("customColumnMap").length() > 0);
+			// one page at a time, each with the count over all pages
+			assertEquals(all.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " " + all.getJSONArray("customFieldsList").getJSONObject(2).get("UNIQUE_ID") + " 11 11 2 2",
+				first.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " " + third.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " "
+				+ first.get("reportRowsCount") + " " + third.get("reportRowsCount") + " " + first.getJSONArray("customFieldsList").length() + " " + third.getJSONArray("customFieldsList").length());
+			// a search on the report category, its id as categoriesList gives it, narrows the list to the report rows
+			String report = null;
+			for (Object o : all.getJSONArray("categoriesList")) if (((JSONObject) o).getString("NAME").endsWith(".activity_report")) report = ((JSONObject) o).getString("ID");
+			assertEquals(6, view(admin, query.put("searchText", new JSONObject().put("CATEGORY", report))).getInt("reportRowsCount"));
+		} finally {
+			for (int i = 0; i < 2; i++) if (UserHandler.getLoginId(name + i) > 0) UserHandler.deleteUser(UserHandler.getLoginId(name + i), false);
+			SchedulerImpl.exec("DELETE FROM internaldomainlist WHERE internal_domain_name LIKE ?", name + "%");
+			admin.post(api + "/delegation/deleteRole", "queryParams", new JSONObject().put("roleId", roleId).toString());
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
+	private static JSONObject view(WebConsole admin, JSONObject query) throws Exception {
+		return new JSONObject(admin.post("/exchange/api/json/delegation/viewHDTAudit", "JSONString", query.toString()).body());
 	}
 
 	@Test
