@@ -90,7 +90,7 @@ public class TechnicianJobTest {
 					.put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("filterInputs", new JSONObject()).put("inputValues", new JSONObject().put("orgId", orgId.toString()).put("timeZone", "GMT"));
 				tech.post(api + "/report/getReportInputParams", "JSONString", new JSONObject().put("reportId", 1).put("orgId", orgId).toString());
 				tech.post(api + "/report/generateReport", "params", tab.toString());
-				tech.post(api + "/report/exportReport", "reportType", "csv", "params", new JSONObject().put("reportId", 1).put("orgId", orgId).put("tabInputParams", tab).toString());
+				tech.post(api + "/report/exportReport", "reportType", "csv", "params", new JSONObject().put("tabInputParams", tab).toString());
 				tech.post(api + "/admin/setReportSettings", "queryParams", new JSONObject().put("setting", "mailDomain").put("internalMailDomainList", name + i + ".local").toString());
 			}
 			JSONObject query = new JSONObject().put("technicianName", loginIds).put("timeduration", "today");
