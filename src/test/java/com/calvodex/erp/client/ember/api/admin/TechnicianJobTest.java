@@ -96,24 +96,18 @@ public class TechnicianJobTest {
 			JSONObject query = new JSONObject().put("technicianName", loginIds).put("timeduration", "today");
 			JSONObject first = view(admin, query.put("startValue", 1).put("range", 2)), third = view(admin, query.put("startValue", 3).put("range", 2));
 			JSONObject all = view(admin, query.put("startValue", 1).put("range", 25));
-			StringBuilder rows = new StringBuilder();
-			for (Object o : all.optJSONArray("customFieldsList", new JSONArray())) {
-				JSONObject row = (JSONObject) o;
-				rows.append(row.getString("TECHNICIAN_NAME").substring(name.length())).append(':').append(row.getString("CATEGORY").replace("erp.delegation.hdt_audit.activity_", ""))
-					.append('/').append(row.getString("ACTIVITY").replace("erp.delegation.hdt_audit.", "")).append(' ');
-			}
 			// newest first: each technician's setting change, export, run and view of the report, and logins (the first one's failed login last)
-			assertEquals(all.toString(), "1:report_settings/added 1:report/export 1:report/generate 1:report/access 1:login/login "
-				+ "0:report_settings/added 0:report/export 0:report/generate 0:report/access 0:login/login 0:login/login ", rows.toString());
+			assertEquals(all.toString(), "11 1:report_settings/added 1:report/export 1:report/generate 1:report/access 1:login/login "
+				+ "0:report_settings/added 0:report/export 0:report/generate 0:report/access 0:login/login 0:login/login", rows(all, name));
 			assertTrue(all.toString(), all.getJSONArray("customColumnMap").length() > 0);
 			// one page at a time, each with the count over all pages
-			assertEquals(all.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " " + all.getJSONArray("customFieldsList").getJSONObject(2).get("UNIQUE_ID") + " 11 11 2 2",
-				first.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " " + third.getJSONArray("customFieldsList").getJSONObject(0).get("UNIQUE_ID") + " "
-				+ first.get("reportRowsCount") + " " + third.get("reportRowsCount") + " " + first.getJSONArray("customFieldsList").length() + " " + third.getJSONArray("customFieldsList").length());
+			assertEquals("11 1:report_settings/added 1:report/export", rows(first, name));
+			assertEquals("11 1:report/generate 1:report/access", rows(third, name));
 			// a search on the report category, its id as categoriesList gives it, narrows the list to the report rows
 			String report = null;
 			for (Object o : all.getJSONArray("categoriesList")) if (((JSONObject) o).getString("NAME").endsWith(".activity_report")) report = ((JSONObject) o).getString("ID");
-			assertEquals(6, view(admin, query.put("searchText", new JSONObject().put("CATEGORY", report))).getInt("reportRowsCount"));
+			assertEquals("6 1:report/export 1:report/generate 1:report/access 0:report/export 0:report/generate 0:report/access",
+				rows(view(admin, query.put("searchText", new JSONObject().put("CATEGORY", report))), name));
 		} finally {
 			for (int i = 0; i < 2; i++) if (UserHandler.getLoginId(name + i) > 0) UserHandler.deleteUser(UserHandler.getLoginId(name + i), false);
 			SchedulerImpl.exec("DELETE FROM internaldomainlist WHERE internal_domain_name LIKE ?", name + "%");
@@ -124,6 +118,17 @@ public class TechnicianJobTest {
 
 	private static JSONObject view(WebConsole admin, JSONObject query) throws Exception {
 		return new JSONObject(admin.post("/exchange/api/json/delegation/viewHDTAudit", "JSONString", query.toString()).body());
+	}
+
+	/** The count over all pages and the page's rows, each as technician suffix:category/activity ("11 1:report/export ..."). */
+	private static String rows(JSONObject answer, String name) {
+		StringBuilder b = new StringBuilder().append(answer.opt("reportRowsCount"));
+		for (Object o : answer.optJSONArray("customFieldsList", new JSONArray())) {
+			JSONObject row = (JSONObject) o;
+			b.append(' ').append(row.getString("TECHNICIAN_NAME").substring(name.length())).append(':').append(row.getString("CATEGORY").replace("erp.delegation.hdt_audit.activity_", ""))
+				.append('/').append(row.getString("ACTIVITY").replace("erp.delegation.hdt_audit.", ""));
+		}
+		return b.toString();
 	}
 
 	@Test
