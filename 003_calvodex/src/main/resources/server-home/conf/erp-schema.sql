@@ -5342,6 +5342,34 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (1144, 381, 1, 'AUDIT_TIME', 'AUDIT_TIME', 4, 'Time', 'STRING', false, false), (1145, 381, 1, 'ORGANIZATION_NAME', 'ORGANIZATION_NAME', 5, 'Organization', 'STRING', false, false),
   (1146, 381, 1, 'STATUS', 'STATUS', 6, 'Status', 'STRING', false, false), (1147, 381, 1, 'MESSAGE', 'MESSAGE', 7, 'Message', 'STRING', false, true),
   (1148, 381, 1, 'CLIENT_IP', 'CLIENT_IP', 8, 'Client IP', 'STRING', false, false), (1149, 381, 1, 'ADDITIONAL_PROPERTIES', 'ADDITIONAL_PROPERTIES', 9, 'Details', 'STRING', false, false);
+-- The technician and role lists (TechnicianHandler.viewUsers: view "TechnicianDetails", its columns the keys
+-- HDTTechnicianHandler.getTechnicianDetails gives each technician; HDTRolesAction.viewRoles: view "RoleDetails", the keys
+-- HDTRoleHandler.getRoleTechnicianDetails gives each role), the technician history (UserActivityHandler.getTechnicianHistory:
+-- view "TechnicianAuditHistory", the keys UserActivityUtil.getTechinicianHistoryList gives each row) and the LDAP attributes
+-- list (LdapAttributesHandler.getCustomFields: view "LdapAttributesList", the keys CustomAttributeUtil.getAttributes gives each).
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (382, 'TechnicianDetails', false, 'Technicians', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1150, 382, 0, 'LOGIN_ID', 'LOGIN_ID', 0, 'Id', 'STRING', false, false), (1151, 382, 1, 'TECHNICIAN_NAME', 'TECHNICIAN_NAME', 1, 'Technician', 'STRING', false, false),
+  (1152, 382, 1, 'DELEGATED_ROLES', 'DELEGATED_ROLES', 2, 'Role', 'STRING', false, false), (1153, 382, 1, 'AUTHENTICATION_TYPE', 'AUTHENTICATION_TYPE', 3, 'Authentication', 'STRING', false, false),
+  (1154, 382, 0, 'ROLE_ID', 'ROLE_ID', 4, 'Role Id', 'STRING', false, false), (1155, 382, 1, 'STATUS', 'STATUS', 5, 'Status', 'STRING', false, false),
+  (1156, 382, 1, 'ORGANIZATION_EDITING', 'ORGANIZATION_EDITING', 6, 'Organizations', 'STRING', false, false), (1157, 382, 1, 'DELEGATED_ORGANIZATIONS', 'DELEGATED_ORGANIZATIONS', 7, 'Delegated Domains', 'STRING', false, false),
+  (1158, 382, 1, 'TENANT_EDITING', 'TENANT_EDITING', 8, 'Tenants', 'STRING', false, false), (1159, 382, 1, 'FOREST_EDITING', 'FOREST_EDITING', 9, 'Forests', 'STRING', false, false),
+  (1160, 382, 1, 'EXPORT_ENABLED', 'EXPORT_ENABLED', 10, 'Export', 'STRING', false, false), (1161, 382, 1, 'EDIT_PASSWORD', 'EDIT_PASSWORD', 11, 'Edit Password', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (383, 'RoleDetails', false, 'Roles', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1162, 383, 0, 'ROLE_ID', 'ROLE_ID', 0, 'Id', 'STRING', false, false), (1163, 383, 1, 'ROLE_NAME', 'ROLE_NAME', 1, 'Role', 'STRING', false, false),
+  (1164, 383, 1, 'ASSOCIATED_TECHNICIANS', 'ASSOCIATED_TECHNICIANS', 2, 'Technicians', 'STRING', false, false), (1165, 383, 1, 'IS_LIMITED_ROLE', 'IS_LIMITED_ROLE', 3, 'Limited Role', 'STRING', false, false),
+  (1166, 383, 1, 'DESCRIPTIONS', 'DESCRIPTIONS', 4, 'Description', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (384, 'TechnicianAuditHistory', false, 'Technician History', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1167, 384, 1, 'USER_NAME', 'USER_NAME', 0, 'Technician', 'STRING', false, false), (1168, 384, 1, 'DOMAIN_NAME', 'DOMAIN_NAME', 1, 'Domain', 'STRING', false, false),
+  (1169, 384, 1, 'REPORT_CATEGORY_ID', 'REPORT_CATEGORY_ID', 2, 'Category', 'STRING', false, false), (1170, 384, 1, 'REPORTS', 'REPORTS', 3, 'Report', 'STRING', false, false),
+  (1171, 384, 1, 'EXPORTED_TIME', 'EXPORTED_TIME', 4, 'Time', 'STRING', false, false), (1172, 384, 1, 'GDPR_NEEDED', 'GDPR_NEEDED', 5, 'GDPR', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (385, 'LdapAttributesList', false, 'LDAP Attributes', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1173, 385, 0, 'FIELD_ID', 'FIELD_ID', 0, 'Id', 'STRING', false, false), (1174, 385, 1, 'DISPLAY_NAME', 'DISPLAY_NAME', 1, 'Display Name', 'STRING', false, false),
+  (1175, 385, 1, 'LDAP_NAME', 'LDAP_NAME', 2, 'LDAP Name', 'STRING', false, false), (1176, 385, 1, 'DATA_TYPE', 'DATA_TYPE', 3, 'Data Type', 'STRING', false, false),
+  (1177, 385, 1, 'FOR_OBJECTCLASS', 'FOR_OBJECTCLASS', 4, 'Object Class', 'STRING', false, false);
 -- ---------------------------------------------------------------------------------------------
 -- Platform and maintenance
 -- ---------------------------------------------------------------------------------------------

@@ -73,6 +73,7 @@ public class ProductSettingsJobTest {
 			.getFirstValue("ERPCustomFields", "FIELD_ID");
 		s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", id.toString()).toString()));
 		assertTrue(list, list.contains("Cost Centre") && list.contains("costCentre"));
+		assertTrue(list, new JSONObject(list).getJSONArray("customColumnMap").length() > 0);
 		// deleted, its attribute is no longer gathered with the mailboxes
 		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
 	}

@@ -60,6 +60,7 @@ public class TechnicianJobTest {
 		s.call("/report/exportReport", ApiSession.params("reportType", "csv", "params", new JSONObject().put("tabInputParams", tab).toString()));
 		JSONObject history = new JSONObject(s.call("/admin/getTechnicianHistory", ApiSession.params("JSONString", new JSONObject().put("startValue", 1).put("rangeValue", 25).toString())).body);
 		assertTrue(history.toString(), history.getInt("reportRowsCount") > 0);
+		assertTrue(history.toString(), history.getJSONArray("customColumnMap").length() > 0);
 		JSONObject first = history.getJSONArray("technicianHistoryList").getJSONObject(0);
 		assertEquals(history.toString(), "admin", first.getString("USER_NAME"));
 	}
