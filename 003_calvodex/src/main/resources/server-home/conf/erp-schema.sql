@@ -5841,7 +5841,7 @@ CREATE TABLE AllMails (ID TEXT, FOLDER_NAME TEXT, MSG_ID TEXT, MAILBOX_ID BIGINT
   HAS_ATTACHMENT TEXT, FILE_NAME TEXT, FILE_EXTENSION TEXT, FILE_ID TEXT, FILE_CONTENT_LOCATION TEXT, FILE_SIZE TEXT, FILE_DOWNLOADED_LOCATION TEXT, UNIQUE_ID BIGINT, PRIMARY KEY (ID));
 -- its reports (the profiles and each organization's Instant Search of conf/erp/DefaultCustomReports.xml) are those of report
 -- category 14, the content search tab's tree (CATEGORY_TYPE 'ContentSearch', LeftTreeHandler.getContentLhsData)
-INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, DESCRIPTION, ACTION_ID) VALUES (14, 'ContentSearch', 'Content Search', 'Content Search', 14);
+INSERT INTO ReportCategories (REPORT_CATEGORY_ID, CATEGORY_TYPE, DISPLAY_NAME, NAME, DESCRIPTION, ACTION_ID) VALUES (14, 'ContentSearch', 'Content Search', 'content_search', 'Content Search', 14);
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (6, 14, 'Content Search', 2, 'Content Search');
 UPDATE AUDCategories SET SCHEMA_TABLE = 'AllMails', SUB_CATEGORY_ID = 6, SUPPORTED_VERSION = 'ALL', SEARCH_TAG = 'content search ', DESCRIPTION = 'Messages that match the profile',
   HANDLER = 'com.calvodex.erp.server.reports.reporthandler.CustomReportsHandler', LISTENER = 'com.calvodex.erp.server.datalisteners.ContentSearchListener',

@@ -58,6 +58,22 @@ public class UsageTrackingJobTest {
 		assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one(count)).longValue());
 	}
 
+	/** A run of an organization's Instant Search (a Content Search report) from the console is counted under the Content Search category. */
+	@Test
+	public void contentSearchRunsAreCounted() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+		try {
+			Object reportId = SchedulerImpl.one("SELECT c.report_id FROM audreportconfig c JOIN reports r ON r.report_id = c.report_id WHERE c.org_id = ? AND r.report_category_id = 14", orgId);
+			com.calvodex.testutil.WebConsole console = new com.calvodex.testutil.WebConsole();
+			console.login("admin", "admin");
+			console.post("/exchange/api/json/report/generateReport", "params", "{\"reportId\":" + reportId + ",\"orgId\":" + orgId + ",\"cvId\":"
+					+ SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", reportId) + ",\"inputValues\":{\"orgId\":\"" + orgId + "\"}}");
+			assertEquals("content_search", SchedulerImpl.one("SELECT category FROM erpreportstracking WHERE report_name = 'Instant Search' AND module_name = 'ContentSearch'"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** Views of an organization's audit report headers count for the report's category (written back every tenth view). */
 	@Test
 	public void auditReportViewsAreCounted() throws Exception {
