@@ -5308,6 +5308,56 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (380, 380, 1, 'FILE_NAME', 'FILE_NAME', 0, 'File', 'STRING', false, true), (381, 380, 1, 'CATEGORY_NAME', 'CATEGORY_NAME', 1, 'Category', 'STRING', false, false),
   (382, 380, 1, 'FROM', 'FROM', 2, 'From', 'STRING', false, false), (383, 380, 1, 'TO', 'TO', 3, 'To', 'STRING', false, false),
   (384, 380, 1, 'STATUS', 'STATUS', 4, 'Status', 'STRING', false, false);
+-- The gathering schedules' history (TaskSchedulingHandler.getSchedulesHistory and the Struts
+-- SchedulerAction.getSchedulesHistory: view "ScheduleTaskHistory", its columns VISIBLE 2, the ones the REST handler lists)
+-- and the migration lists of MigrationSchedulingHandler (getScheduledMigrations: "MigrationScheduleList",
+-- getMigrationHistory: "MigrationScheduleHistory", viewMigrationDetails: "MigrationScheduleView"): their columns the keys
+-- SchedulerHistory.getScheduleHistoryList and MigrationSchedulerList.getMigrationList, getMigHistory and getViewList
+-- give each row.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (386, 'ScheduleTaskHistory', false, 'Schedule History', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1200, 386, 0, 'scheduleId', 'scheduleId', 0, 'Schedule Id', 'STRING', false, false), (1201, 386, 2, 'SCHEDULE_NAME', 'SCHEDULE_NAME', 1, 'Schedule Name', 'STRING', false, true),
+  (1202, 386, 2, 'TASK_NAME', 'TASK_NAME', 2, 'Task', 'STRING', false, true), (1203, 386, 2, 'SELECTED_SERVERS', 'SELECTED_SERVERS', 3, 'Servers', 'STRING', false, true),
+  (1204, 386, 2, 'SCHEDULE_START_TIME', 'SCHEDULE_START_TIME', 4, 'Start Time', 'STRING', false, false), (1205, 386, 2, 'SCHEDULE_FINISH_TIME', 'SCHEDULE_FINISH_TIME', 5, 'Finish Time', 'STRING', false, false),
+  (1206, 386, 2, 'DURATION', 'DURATION', 6, 'Duration', 'STRING', false, false), (1207, 386, 2, 'LAST_COLLECTION_START_TIME', 'LAST_COLLECTION_START_TIME', 7, 'Collection Start Time', 'STRING', false, false),
+  (1208, 386, 2, 'LAST_COLLECTION_END_TIME', 'LAST_COLLECTION_END_TIME', 8, 'Collection End Time', 'STRING', false, false), (1209, 386, 2, 'EXECUTION_STATUS', 'EXECUTION_STATUS', 9, 'Status', 'STRING', false, true),
+  (1210, 386, 2, 'TASK_EXECUTION_STATUS', 'TASK_EXECUTION_STATUS', 10, 'Task Status', 'STRING', false, false), (1211, 386, 2, 'EXECUTION_STATUS_MESSAGE', 'EXECUTION_STATUS_MESSAGE', 11, 'Status Details', 'STRING', false, false),
+  (1212, 386, 2, 'scheduleStatusMessage', 'scheduleStatusMessage', 12, 'Message', 'STRING', false, false), (1213, 386, 2, 'troubleShootURL', 'troubleShootURL', 13, 'Troubleshooting', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (387, 'MigrationScheduleList', false, 'Migration Schedules', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1214, 387, 0, 'scheduleID', 'scheduleID', 0, 'Schedule Id', 'STRING', false, false), (1215, 387, 1, 'MIGRATION_JOB_NAME', 'MIGRATION_JOB_NAME', 1, 'Migration Name', 'STRING', true, true),
+  (1216, 387, 1, 'SOURCE_SERVER_NAME', 'SOURCE_SERVER_NAME', 2, 'Source Organization', 'STRING', true, false), (1217, 387, 1, 'TARGET_TENANT_NAME', 'TARGET_TENANT_NAME', 3, 'Target Tenant', 'STRING', true, false),
+  (1218, 387, 1, 'SCHEDULER', 'SCHEDULER', 4, 'Schedule', 'STRING', false, false), (1219, 387, 1, 'SCHEDULER_TYPE', 'SCHEDULER_TYPE', 5, 'Frequency', 'STRING', false, false),
+  (1220, 387, 1, 'hours', 'hours', 6, 'Hours', 'STRING', false, false), (1221, 387, 1, 'minutes', 'minutes', 7, 'Minutes', 'STRING', false, false),
+  (1222, 387, 1, 'dayOfWeek', 'dayOfWeek', 8, 'Day of Week', 'STRING', false, false), (1223, 387, 1, 'dateOfMonth', 'dateOfMonth', 9, 'Day of Month', 'STRING', false, false),
+  (1224, 387, 1, 'monthOfYear', 'monthOfYear', 10, 'Month', 'STRING', false, false), (1225, 387, 1, 'yearOfDecade', 'yearOfDecade', 11, 'Year', 'STRING', false, false),
+  (1226, 387, 1, 'enableStatus', 'enableStatus', 12, 'Enabled', 'STRING', false, false), (1227, 387, 1, 'IS_RUNNING', 'IS_RUNNING', 13, 'Running', 'STRING', false, false),
+  (1228, 387, 1, 'latestStatus', 'latestStatus', 14, 'Latest Status', 'STRING', false, false), (1229, 387, 1, 'showEditButton', 'showEditButton', 15, 'Editable', 'STRING', false, false),
+  (1230, 387, 1, 'techAllowed', 'techAllowed', 16, 'Technician Allowed', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (388, 'MigrationScheduleHistory', false, 'Migration History', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1231, 388, 0, 'auditID', 'auditID', 0, 'Audit Id', 'STRING', false, false), (1232, 388, 1, 'MIGRATION_JOB_NAME', 'MIGRATION_JOB_NAME', 1, 'Migration Name', 'STRING', false, false),
+  (1233, 388, 1, 'retired Name', 'retired Name', 2, 'Retried Schedule', 'STRING', false, false), (1234, 388, 1, 'START_TIME', 'START_TIME', 3, 'Start Time', 'STRING', true, false),
+  (1235, 388, 1, 'END_TIME', 'END_TIME', 4, 'End Time', 'STRING', true, false), (1236, 388, 1, 'NO_OF_MAILBOXES', 'NO_OF_MAILBOXES', 5, 'Mailboxes', 'STRING', false, false),
+  (1237, 388, 1, 'PROCESSED_ITEM_COUNT', 'PROCESSED_ITEM_COUNT', 6, 'Processed Items', 'STRING', false, false), (1238, 388, 1, 'MIGRATED_ITEM_COUNT', 'MIGRATED_ITEM_COUNT', 7, 'Migrated Items', 'STRING', false, false),
+  (1239, 388, 1, 'MIGRATED_ITEM_SIZE', 'MIGRATED_ITEM_SIZE', 8, 'Migrated Size (MB)', 'STRING', false, false), (1240, 388, 1, 'STATUS', 'STATUS', 9, 'Status', 'STRING', false, false),
+  (1241, 388, 1, 'MESSAGE', 'MESSAGE', 10, 'Message', 'STRING', false, false), (1242, 388, 1, 'ERROR_MESSAGE', 'ERROR_MESSAGE', 11, 'Error', 'STRING', false, false),
+  (1243, 388, 1, 'SHOW_ONLY_ERROR', 'SHOW_ONLY_ERROR', 12, 'Error Only', 'STRING', false, false), (1244, 388, 1, 'IS_HTML_MESSAGE', 'IS_HTML_MESSAGE', 13, 'HTML Message', 'STRING', false, false);
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (389, 'MigrationScheduleView', false, 'Migration Details', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1245, 389, 0, 'auditID', 'auditID', 0, 'Audit Id', 'STRING', false, false), (1246, 389, 0, 'scheduleID', 'scheduleID', 1, 'Schedule Id', 'STRING', false, false),
+  (1247, 389, 0, 'migMapID', 'migMapID', 2, 'Mapping Id', 'STRING', false, false), (1248, 389, 0, 'MigMapStatusID', 'MigMapStatusID', 3, 'Mapping Status Id', 'STRING', false, false),
+  (1249, 389, 0, 'sourceMbxID', 'sourceMbxID', 4, 'Source Mailbox Id', 'STRING', false, false), (1250, 389, 0, 'targetMbxID', 'targetMbxID', 5, 'Target Mailbox Id', 'STRING', false, false),
+  (1251, 389, 1, 'scheduleName', 'scheduleName', 6, 'Migration Name', 'STRING', false, false), (1252, 389, 1, 'SOURCE_MAILBOX_DISPLAY_NAME', 'SOURCE_MAILBOX_DISPLAY_NAME', 7, 'Source Mailbox', 'STRING', true, true),
+  (1253, 389, 1, 'SOURCE_MAILBOXES', 'SOURCE_MAILBOXES', 8, 'Source Email Address', 'STRING', true, true), (1254, 389, 1, 'TARGET_MAILBOX_DISPLAY_NAME', 'TARGET_MAILBOX_DISPLAY_NAME', 9, 'Target Mailbox', 'STRING', true, true),
+  (1255, 389, 1, 'TARGET_MAILBOXES', 'TARGET_MAILBOXES', 10, 'Target Email Address', 'STRING', true, true), (1256, 389, 1, 'USER_PRINCIPAL_NAME', 'USER_PRINCIPAL_NAME', 11, 'User Principal Name', 'STRING', false, true),
+  (1257, 389, 1, 'MASK', 'MASK', 12, 'Password', 'STRING', false, false), (1258, 389, 1, 'PASSWORD', 'PASSWORD', 13, 'Password Text', 'STRING', false, false),
+  (1259, 389, 1, 'ACTION', 'ACTION', 14, 'Action', 'STRING', false, false), (1260, 389, 1, 'TOTAL_ITEM', 'TOTAL_ITEM', 15, 'Total Items', 'STRING', false, false),
+  (1261, 389, 1, 'TOTAL_ITEM_PROCESSED', 'TOTAL_ITEM_PROCESSED', 16, 'Processed Items', 'STRING', false, false), (1262, 389, 1, 'TOTAL_ITEM_MIGRATED', 'TOTAL_ITEM_MIGRATED', 17, 'Migrated Items', 'STRING', false, false),
+  (1263, 389, 1, 'TOTAL_DATA_MIGRATED', 'TOTAL_DATA_MIGRATED', 18, 'Migrated Size (MB)', 'STRING', false, false), (1264, 389, 1, 'STATUS', 'STATUS', 19, 'Status', 'STRING', false, false),
+  (1265, 389, 1, 'MESSAGE', 'MESSAGE', 20, 'Message', 'STRING', false, false), (1266, 389, 1, 'ERROR_MESSAGE', 'ERROR_MESSAGE', 21, 'Error', 'STRING', false, false),
+  (1267, 389, 1, 'SHOW_ONLY_ERROR', 'SHOW_ONLY_ERROR', 22, 'Error Only', 'STRING', false, false), (1268, 389, 1, 'IS_HTML_MESSAGE', 'IS_HTML_MESSAGE', 23, 'HTML Message', 'STRING', false, false),
+  (1269, 389, 1, 'hasTroubleShootURL', 'hasTroubleShootURL', 24, 'Has Troubleshooting', 'STRING', false, false), (1270, 389, 1, 'troubleShootURL', 'troubleShootURL', 25, 'Troubleshooting', 'STRING', false, false);
 -- The technician audit (HDTAuditAction.viewHDTAudit): the categories and activity types HDTAuditHandler writes, one row
 -- for each of its constants' ids, named by a bundle key after the constant; and the view "HDTAuditDetails", its
 -- columns the keys getHDTAuditDetails gives each row.

@@ -55,6 +55,7 @@ public class MigrationScheduleJobTest {
 			ApiSession.Reply list = s.call("/migration/getScheduledMigrations", ApiSession.params("JSONString", new JSONObject()
 				.put("sortOrder", "ASC").put("sortColumn", "MIGRATION_JOB_NAME").put("startValue", 1).put("rangeValue", 500).toString()));
 			assertTrue(list.body, list.body.contains(name));
+			assertTrue(list.body, new JSONObject(list.body).getJSONArray("colsList").length() > 0);
 			JSONObject dup = save(s, name);
 			assertEquals("Failed", dup.getString("status"));
 			assertEquals("erp_migration_schedule_name_already_exist", dup.getString("error"));
