@@ -5351,7 +5351,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (1251, 389, 1, 'scheduleName', 'scheduleName', 6, 'Migration Name', 'STRING', false, false), (1252, 389, 1, 'SOURCE_MAILBOX_DISPLAY_NAME', 'SOURCE_MAILBOX_DISPLAY_NAME', 7, 'Source Mailbox', 'STRING', true, true),
   (1253, 389, 1, 'SOURCE_MAILBOXES', 'SOURCE_MAILBOXES', 8, 'Source Email Address', 'STRING', true, true), (1254, 389, 1, 'TARGET_MAILBOX_DISPLAY_NAME', 'TARGET_MAILBOX_DISPLAY_NAME', 9, 'Target Mailbox', 'STRING', true, true),
   (1255, 389, 1, 'TARGET_MAILBOXES', 'TARGET_MAILBOXES', 10, 'Target Email Address', 'STRING', true, true), (1256, 389, 1, 'USER_PRINCIPAL_NAME', 'USER_PRINCIPAL_NAME', 11, 'User Principal Name', 'STRING', false, true),
-  (1257, 389, 1, 'MASK', 'MASK', 12, 'Password', 'STRING', false, false), (1258, 389, 1, 'PASSWORD', 'PASSWORD', 13, 'Password Text', 'STRING', false, false),
+  (1257, 389, 1, 'MASK', 'MASK', 12, 'Password', 'STRING', false, false), (1258, 389, 0, 'PASSWORD', 'PASSWORD', 13, 'Password Text', 'STRING', false, false),
   (1259, 389, 1, 'ACTION', 'ACTION', 14, 'Action', 'STRING', false, false), (1260, 389, 1, 'TOTAL_ITEM', 'TOTAL_ITEM', 15, 'Total Items', 'STRING', false, false),
   (1261, 389, 1, 'TOTAL_ITEM_PROCESSED', 'TOTAL_ITEM_PROCESSED', 16, 'Processed Items', 'STRING', false, false), (1262, 389, 1, 'TOTAL_ITEM_MIGRATED', 'TOTAL_ITEM_MIGRATED', 17, 'Migrated Items', 'STRING', false, false),
   (1263, 389, 1, 'TOTAL_DATA_MIGRATED', 'TOTAL_DATA_MIGRATED', 18, 'Migrated Size (MB)', 'STRING', false, false), (1264, 389, 1, 'STATUS', 'STATUS', 19, 'Status', 'STRING', false, false),
