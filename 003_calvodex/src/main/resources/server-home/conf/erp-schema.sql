@@ -5358,6 +5358,17 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (1265, 389, 1, 'MESSAGE', 'MESSAGE', 20, 'Message', 'STRING', false, false), (1266, 389, 1, 'ERROR_MESSAGE', 'ERROR_MESSAGE', 21, 'Error', 'STRING', false, false),
   (1267, 389, 1, 'SHOW_ONLY_ERROR', 'SHOW_ONLY_ERROR', 22, 'Error Only', 'STRING', false, false), (1268, 389, 1, 'IS_HTML_MESSAGE', 'IS_HTML_MESSAGE', 23, 'HTML Message', 'STRING', false, false),
   (1269, 389, 1, 'hasTroubleShootURL', 'hasTroubleShootURL', 24, 'Has Troubleshooting', 'STRING', false, false), (1270, 389, 1, 'troubleShootURL', 'troubleShootURL', 25, 'Troubleshooting', 'STRING', false, false);
+-- The mapping list of a migration's match (MigrationSchedulingHandler.getSearchMapData: view "MigrationObjects"), its
+-- columns the keys MigrationSchedulerList.getMigrationMapList gives each row; the list is always sorted by the source
+-- email address, in the order asked, and its search key SOURCE_MAILBOXES names no column.
+INSERT INTO CVConfig (CV_ID, CV_NAME, HAS_SUB_REPORT, CV_DISPLAY_NAME, REPORT_TYPE) VALUES (390, 'MigrationObjects', false, 'Mailbox Mapping', 'TABLE');
+INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+  (1271, 390, 1, 'SOURCE_MAILBOX_UPN', 'SOURCE_MAILBOX_UPN', 0, 'Source User Principal Name', 'STRING', false, false), (1272, 390, 1, 'SOURCE_MAILBOX_EMAIL', 'SOURCE_MAILBOX_EMAIL', 1, 'Source Email Address', 'STRING', true, false),
+  (1273, 390, 1, 'SOURCE_MAILBOX_DISPLAY_NAME', 'SOURCE_MAILBOX_DISPLAY_NAME', 2, 'Source Mailbox', 'STRING', false, false), (1274, 390, 0, 'SOURCE_MAILBOX_ID', 'SOURCE_MAILBOX_ID', 3, 'Source Mailbox Id', 'STRING', false, false),
+  (1275, 390, 0, 'SOURCE_MAILBOX_GUID', 'SOURCE_MAILBOX_GUID', 4, 'Source Mailbox GUID', 'STRING', false, false), (1276, 390, 1, 'TARGET_MAILBOX_UPN', 'TARGET_MAILBOX_UPN', 5, 'Target User Principal Name', 'STRING', false, false),
+  (1277, 390, 1, 'TARGET_MAILBOX_EMAIL', 'TARGET_MAILBOX_EMAIL', 6, 'Target Email Address', 'STRING', false, false), (1278, 390, 1, 'TARGET_MAILBOX_DISPLAY_NAME', 'TARGET_MAILBOX_DISPLAY_NAME', 7, 'Target Mailbox', 'STRING', false, false),
+  (1279, 390, 0, 'TARGET_MAILBOX_ID', 'TARGET_MAILBOX_ID', 8, 'Target Mailbox Id', 'STRING', false, false), (1280, 390, 0, 'TARGET_MAILBOX_GUID', 'TARGET_MAILBOX_GUID', 9, 'Target Mailbox GUID', 'STRING', false, false),
+  (1281, 390, 1, 'ACTION', 'ACTION', 10, 'Action', 'STRING', false, false), (1282, 390, 1, 'userDetails', 'userDetails', 11, 'User Details', 'STRING', false, false);
 -- The technician audit (HDTAuditAction.viewHDTAudit): the categories and activity types HDTAuditHandler writes, one row
 -- for each of its constants' ids, named by a bundle key after the constant; and the view "HDTAuditDetails", its
 -- columns the keys getHDTAuditDetails gives each row.

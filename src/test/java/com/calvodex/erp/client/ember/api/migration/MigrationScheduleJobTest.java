@@ -145,6 +145,9 @@ public class MigrationScheduleJobTest {
 		try {
 			JSONObject match = match(s);
 			assertEquals(match.toString(), 2, match.getJSONArray("totalMatchedItems").length());
+			ApiSession.Reply map = s.call("/migration/getSearchMapData", ApiSession.params("JSONString", new JSONObject().put("sourceID", orgId).put("targetID", tenantId)
+				.put("isMatched", true).put("generationID", match.getLong("generationID")).put("sortOrder", "ASC").put("sortColumn", "SOURCE_MAILBOX_EMAIL").put("startValue", 1).put("rangeValue", 500).toString()));
+			assertTrue(map.body, new JSONObject(map.body).getJSONArray("colsList").length() > 0);
 			scheduleId = save(s, name, match.getLong("generationID"), match.getJSONArray("totalMatchedItems")).getLong("scheduleID");
 			s.call("/migration/migrateNow", ApiSession.params("scheduleId", String.valueOf(scheduleId)));
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.awaitAudit(scheduleId, 120);
