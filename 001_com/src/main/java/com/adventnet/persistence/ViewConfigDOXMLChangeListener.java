@@ -30,6 +30,10 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
      */
     private DataObject tableColumnsDO = null;
     private boolean is_NONAVIG_entry_added = false;
+    private Row viewConfigurationRow = null;
+    private Row webViewConfigRow = null;
+    private Row acTableViewConfigRow = null;
+    private Row acTabChildConfigRow = null;
 
     private static final Logger OUT = Logger.getLogger(ViewConfigDOXMLChangeListener.class.getName());
     
@@ -72,10 +76,6 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             persistence.update(doXmlChangeNotifyObject.getXMLDiffDO());
             return false;
         }
-        Row viewConfigurationRow = null;
-        Row webViewConfigRow = null;
-        Row acTableViewConfigRow = null;
-        Row acTabChildConfigRow = null;
         // On revert, the FetchTableExample view and the rows that depend on it are held back from
         // the insert actions. Only the first match in each table is removed.
         if (isRevert && xmlFileName.contains("conf/MickeyClientTutorial/examples/tableviews.xml")) {
@@ -138,10 +138,13 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             java.util.Map newRows = ((WritableDataObject)diffDO).getActionsFor("insert");
             List<ActionInfo> actionInfoList = (List<ActionInfo>) newRows.get("UIComponent");
             Row uiComponentRow = null;
-            for (ActionInfo info : actionInfoList) {
-                uiComponentRow = info.getValue();
-                if (((String)uiComponentRow.get("NAME")).equals("ACFetchTable")) {
-                    break;
+            if (actionInfoList != null) {
+                for (ActionInfo info : actionInfoList) {
+                    Row row = info.getValue();
+                    if (((String)row.get("NAME")).equals("ACFetchTable")) {
+                        uiComponentRow = row;
+                        break;
+                    }
                 }
             }
             if (uiComponentRow != null && viewConfigurationRow != null) {
@@ -157,6 +160,10 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
                 diffDO.addRow(acTableViewConfigRow);                
                 OUT.info(""+acTabChildConfigRow);
                 diffDO.addRow(acTabChildConfigRow);
+                viewConfigurationRow = null;
+                webViewConfigRow = null;
+                acTableViewConfigRow = null;
+                acTabChildConfigRow = null;
             }
         }
         // On revert, NAVIGATIONCONFIG values are mapped in both the insert and the update actions
