@@ -49,7 +49,9 @@ public class ERPDefaultPatchValidator extends DefaultPatchValidator {
             // Loaded up front because the MySQL branch reads it. If the file is absent, the
             // properties stay empty and that branch's default applies.
             if (customPropsFile.exists()) {
-                customProps.load(new FileInputStream(customPropsFile));
+                try (FileInputStream customIn = new FileInputStream(customPropsFile)) {
+                    customProps.load(customIn);
+                }
             }
 
             // True means the server port is free, so false blocks the patch. This check runs
@@ -76,7 +78,9 @@ public class ERPDefaultPatchValidator extends DefaultPatchValidator {
             // Without product.conf no version or database check is made and the upgrade is
             // allowed.
             if (installFile.exists()) {
-                installProp.load(new FileInputStream(installFile));
+                try (FileInputStream installIn = new FileInputStream(installFile)) {
+                    installProp.load(installIn);
+                }
             } else {
                 return true;
             }
