@@ -108,7 +108,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             Properties patchProperties = new Properties();
             if (patchConfig.exists()) {
                 logger.log(Level.INFO, "Custom patch conf present.");
-                patchProperties.load(Files.newInputStream(patchConfig.toPath()));
+                try (InputStream patchStream = Files.newInputStream(patchConfig.toPath())) {
+                    patchProperties.load(patchStream);
+                }
                 String transactionTimeOut = patchProperties.getProperty("patch.do_xml_transaction_timeout");
                 if (transactionTimeOut != null) {
                     logger.log(Level.INFO, "DO-XML changes transaction time out changed to :: " + transactionTimeOut);
@@ -944,7 +946,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         {
             String zcFileDir = System.getProperty("server.dir") + File.separator + "conf" + File.separator + "ZohoCreator.properties";
             Properties zcProps = new Properties();
-            zcProps.load(Files.newInputStream(Paths.get(zcFileDir)));
+            try (InputStream zcStream = Files.newInputStream(Paths.get(zcFileDir))) {
+                zcProps.load(zcStream);
+            }
             // The file is deleted only when it has no ID key. A missing file throws on load and is
             // logged.
             if (!zcProps.containsKey("ID"))
@@ -1702,7 +1706,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             installFile = new File(fileHome + File.separator + "product.conf");
             // Returns "" when product.conf is missing and null when the key is absent.
             if (installFile.exists()) {
-                installProp.load(new FileInputStream(installFile));
+                try (FileInputStream fis = new FileInputStream(installFile)) {
+                    installProp.load(fis);
+                }
                 propertyValue = installProp.getProperty(buildProperty);
             }
         } catch (Exception e) {
@@ -1725,9 +1731,13 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             // Nothing is written when product.conf is missing. store rewrites the file without its
             // comments.
             if (installFile.exists()) {
-                installProp.load(new FileInputStream(installFile));
+                try (FileInputStream fis = new FileInputStream(installFile)) {
+                    installProp.load(fis);
+                }
                 installProp.setProperty(buildProperty, value);
-                installProp.store(new FileOutputStream(installFile), null);
+                try (FileOutputStream fos = new FileOutputStream(installFile)) {
+                    installProp.store(fos, null);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
