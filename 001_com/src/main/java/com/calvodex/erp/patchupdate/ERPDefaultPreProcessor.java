@@ -78,11 +78,11 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
             throw new Exception("Product Running: Please shutdown/stop the server before applying the patch.");
         }
         
+        // The base install runs outside the try, so its failure aborts the whole install and none
+        // of the build-gated steps run.
+        super.installPatch(property);
         try
         {
-            // If the base install throws, the catch below absorbs it and none of the build-gated
-            // steps run.
-            super.installPatch(property);
             // getBuildProperty returns an empty string when product.conf is missing and null when
             // the key is absent. Either one makes the parse throw, the catch absorbs it, and every
             // gated step is skipped.
@@ -158,12 +158,12 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
                 JSONArray tables = tableVsKeysTobeDeletedFromTable.names();
 
                 // Loads the UVHValues rows for all affected tables once. Each table's rows are
-                // then filtered in memory by PATTERN.
+                // then filtered in memory by TABLE_NAME and PATTERN.
                 DataObject dObj = DataAccess.get("UVHValues", new Criteria(new Column("UVHValues", "TABLE_NAME"), JSONUtil.getStringArray(tables), 8));
                 for (int i = 0; i < tables.length(); i++) {
                     String tableName = tables.getString(i);
                     JSONArray deletedRows = new JSONArray();
-                    Iterator<Row> itr = dObj.getRows("UVHValues", new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), 8));
+                    Iterator<Row> itr = dObj.getRows("UVHValues", new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), 8).and(new Criteria(new Column("UVHValues", "TABLE_NAME"), tableName, 0)));
                     logger.log(Level.INFO,"tableVsKeysTobeDeletedFromTable ->  " +JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)).toString());
                     logger.log(Level.INFO,"Criteria ->  " +new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), 8));
 
@@ -216,14 +216,17 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
                     if (line.trim().startsWith("url") && line.contains("postgresql")) {
                         logger.log(Level.INFO,"Old Url::"+line);
                         String []url=line.split("\\?");
-                        // With no query string, or a query that already sets sslResponseTimeout,
-                        // the whole query is replaced by the single timeout parameter. Any other
-                        // parameters on that URL are dropped. A query without the timeout is left
-                        // unchanged.
-                        if(url.length==1 ||url[1].contains("sslResponseTimeout")){
+                        // With no query string, the timeout parameter becomes the query. An
+                        // existing timeout value is replaced, and otherwise the timeout is
+                        // appended. Other parameters on that URL are kept.
+                        if(url.length==1){
                              line=url[0]+"?sslResponseTimeout=90000";
-                              logger.log(Level.INFO,"Updated Url::"+line);
+                        }else if(url[1].contains("sslResponseTimeout")){
+                             line=url[0]+"?"+url[1].replaceAll("sslResponseTimeout=[^&]*","sslResponseTimeout=90000");
+                        }else{
+                             line=line+"&sslResponseTimeout=90000";
                         }
+                              logger.log(Level.INFO,"Updated Url::"+line);
                     }
                     lines.add(line);
                 }
@@ -325,7 +328,9 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
         	Properties installProp = new Properties();
             File installFile = new File(fileHome + File.separator + "product.conf");
             if (installFile.exists()) {
-			    installProp.load(new FileInputStream(installFile));
+			    try (FileInputStream installStream = new FileInputStream(installFile)) {
+			        installProp.load(installStream);
+			    }
             	propertyValue = installProp.getProperty(buildProperty);
             }
         }catch(Exception e){e.printStackTrace();}
