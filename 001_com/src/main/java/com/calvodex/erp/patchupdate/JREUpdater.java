@@ -239,10 +239,18 @@ public class JREUpdater
             String line;
             // Output includes stderr and is read until the process closes it. The exit code is not
             // checked.
-            while ((line = reader.readLine()) != null)
+            try
             {
-                out.log(Level.INFO, line);
+                while ((line = reader.readLine()) != null)
+                {
+                    out.log(Level.INFO, line);
+                }
+            } finally
+            {
+                reader.close();
+                proc.getOutputStream().close();
             }
+            proc.waitFor();
 
         } catch (Exception e)
         {
