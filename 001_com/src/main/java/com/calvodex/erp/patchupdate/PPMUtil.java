@@ -608,7 +608,7 @@ public class PPMUtil {
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 Row parentReport = reportsObject.getRow("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"),savedReport.get("PARENT_REPORT_NAME"),QueryConstants.EQUAL));
-                Object resultTableIndexName = parentReport.get("RESULT_TABLE_INDEX_NAME");
+                Object resultTableIndexName = parentReport == null ? null : parentReport.get("RESULT_TABLE_INDEX_NAME");
                 if (resultTableIndexName != null) {
                     Object reportId = savedReport.get(REPORT_ID);
                     UpdateQuery savedReportUpdate = new UpdateQueryImpl("O365Reports");
