@@ -552,7 +552,7 @@ public class ERPDOXMLChangeListener extends DefaultDOXMLChangeListener {
             logger.log(Level.INFO, "Distributionlistfeaturessheduleid {0}", scheduleid);
             C =  new Criteria(Column.getColumn("ScheduleSelectElementAttr","SERVER_VALUE"),dataList,QueryConstants.IN);
             DataObject scheduleelement =  DataAccess.get("ScheduleSelectElementAttr",C);
-            if( scheduleelement !=  null ){
+            if( scheduleelement !=  null && !scheduleelement.isEmpty() ){
                 logger.log(Level.INFO,"Distributionlist schedule element corrected in db changing in XMl");
                 // The deletion is limited to options that belong to the element found above.
                 C = C.and(new Criteria(Column.getColumn("ScheduleSelectElementAttr","SCHEDULE_ELEMENT_ID"),scheduleid,QueryConstants.EQUAL));
