@@ -23,8 +23,8 @@ public class ERPJREUpdator extends JREUpdator {
         String classPath = commandList.get(3);
 
         String JTDSJarPath = p.getProperty("home") + File.separator + "lib" + File.separator + "jtds-1.3.1.jar";
-        // Appended with ';' rather than File.pathSeparator.
-        classPath = classPath + ";" + JTDSJarPath;
+        // Appended with File.pathSeparator.
+        classPath = classPath + File.pathSeparator + JTDSJarPath;
 
         commandList.set(3, classPath);
     }
