@@ -47,6 +47,8 @@ public class ScheduleReportUtil {
 		
 		String value = null;
 		String uiCreatorClass = (String)elementMap.get("UICreator");		
+		if(uiCreatorClass == null)
+			continue;
 		Class classToInvoke = Class.forName(uiCreatorClass.trim());
 		// Each UICreator class named in the data must have a public no-argument constructor.
 		UICreator creator = (UICreator)classToInvoke.getDeclaredConstructor().newInstance();
@@ -55,7 +57,7 @@ public class ScheduleReportUtil {
 		String inputName  = (String)attributeProps.get("name");	
 		
 		// The granularity options are rebuilt only when updating. A null update flag throws on
-		// unboxing, and the catch below then returns only the cells built so far.
+		// unboxing, and the catch below then passes the exception on to the caller.
 		if(inputName != null && inputName.equalsIgnoreCase("granularity") && update)				
 				attributeProps = ScheduleReportUtil.changeValues(attributeProps,inputValues,customValues);
 			
@@ -75,7 +77,7 @@ public class ScheduleReportUtil {
 		}
 		}
 		catch(Exception e)
-		{e.printStackTrace();}		
+		{e.printStackTrace(); throw e;}		
 		return inputElement;		
 	}
 	
@@ -351,7 +353,7 @@ public class ScheduleReportUtil {
 			}
 		}
 		catch(Exception e)
-		{e.printStackTrace();}
+		{e.printStackTrace(); throw new RuntimeException(e);}
 		
 		return elementList;
 	
