@@ -68,6 +68,11 @@ public class ERPAPIAuthorization implements RestAPIAuthorization {
 		if (!isApiAuthorized) {
 			throw new Exception("00000009");
 		}
+		Credential sessionCredential = (Credential)session.getAttribute("com.adventnet.authentication.credential");
+		if (userName != null && sessionCredential != null
+				&& !Long.valueOf(UserHandler.getLoginId(userName, domainName)).equals(sessionCredential.getLoginId())) {
+			throw new Exception("00000009");
+		}
 		if(requestAPI.contains("TwoFactorAction") && request.getQueryString() != null && (request.getQueryString().contains("getSelfEnrollmentConfiguration")
 					|| request.getQueryString().contains("getUserTrustedBrowsers")
 					|| request.getQueryString().contains("verifySelfEnrollmentSecretCode")
@@ -132,7 +137,7 @@ public class ERPAPIAuthorization implements RestAPIAuthorization {
 				}
 			}
 			// for index.html and not a resource
-			if(url.equalsIgnoreCase("index.html") || !isResource){
+			if("index.html".equalsIgnoreCase(url) || !isResource){
 				return isUserAuthorized(userName, domainName);
 			}
 		}
@@ -299,7 +304,7 @@ public class ERPAPIAuthorization implements RestAPIAuthorization {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			if (ex.getMessage().equalsIgnoreCase("erp.login.authentication_error_user_is_disabled_in_exchange_reporter_plus"))
+			if ("erp.login.authentication_error_user_is_disabled_in_exchange_reporter_plus".equalsIgnoreCase(ex.getMessage()))
 			{
 				throw new Exception("00000013");
 			}
