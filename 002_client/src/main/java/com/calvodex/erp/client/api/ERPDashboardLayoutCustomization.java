@@ -103,7 +103,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			JSONArray returnArray = new JSONArray();
 			for(int i=0; i<dashboards.length(); i++)
 			{
-				if (i!=0 && i % 7 ==0)
+				if (finalDashordList.length() == 7)
 				{
 					returnArray.put(finalDashordList);
 					finalDashordList = new JSONArray();
@@ -359,6 +359,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			if(layoutId != loginLayoutId) {
 				com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, "HACKING_ATTEMPT");
 				activity.put("STATUS","Failed, Possible Hacking Attempt");
+				HDTAuditHandler.updateHDDAudit(activity, false);
 				return null;
 			}
 			String containerName = addWidgetParams.optString("CONTAINER_NAME", null);
@@ -452,6 +453,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			if(layoutId != loginLayoutId) {
 				com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, "HACKING_ATTEMPT");
 				activity.put("STATUS","Failed, Possible Hacking Attempt");
+				HDTAuditHandler.updateHDDAudit(activity, false);
 				return;
 			}
 			if(updateWidgetParams.has("MODULE_NAME"))
@@ -793,6 +795,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 				if(Long.parseLong(layoutId) != loginLayoutId){
 					com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, "HACKING_ATTEMPT");
 					activity.put("STATUS","Failed, Possible Hacking Attempt");
+					HDTAuditHandler.updateHDDAudit(activity, false);
 					return null;
 				}
 				Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, 0);
