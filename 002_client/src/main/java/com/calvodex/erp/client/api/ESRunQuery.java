@@ -33,7 +33,7 @@ public class ESRunQuery {
 	
 	public String execute(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
-			if(request.getParameter("EXECUTE") != null) {
+			if(request.getParameter("EXECUTE") != null && canRunQuery(request)) {
 				String sqlQuery = request.getParameter("QUERY").trim();
 				String index = request.getParameter("INDEX").trim().toLowerCase();
 				logger.log(Level.FINE, "ESRunQuery() - ES Index " + index + " \nES Query :\n" + sqlQuery);
@@ -64,5 +64,9 @@ public class ESRunQuery {
 			logger.log(Level.INFO, "error " +e);
 		}
 		return "page";
+	}
+
+	private boolean canRunQuery(HttpServletRequest request) throws Exception {
+		return RunQueryHandler.getAuthConstraint() || RunQueryHandler.isSuperAdmin(request);
 	}
 }
