@@ -128,7 +128,7 @@ public class GetDashboard extends LayoutAPI {
             } catch (Exception e) {
                 JSONObject componentModel = new JSONObject();
                 JSONObject data = new JSONObject();
-                if (e.getMessage().contains("disabled")) {
+                if (e.getMessage() != null && e.getMessage().contains("disabled")) {
                     data.put("ERROR_MESSAGE", "ads.restapi.error.user_is_disabled");
                 } else {
                     data.put("ERROR_MESSAGE", "ads.restapi.error.no_user_found");
@@ -335,11 +335,13 @@ public class GetDashboard extends LayoutAPI {
                 try {
                     componentId = Long.parseLong(mappingKey);
                 } catch (NumberFormatException e) {
-                    if (UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
-                        componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
-                    } else {
-                        componentId = Long.valueOf(com.calvodex.ads.fw.common.util.CommonUtil.getMappedValueFromMappingKey(mappingKey));
-                        UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+                    synchronized (UVHCOMPONENTPATTERN_CACHE) {
+                        if (UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
+                            componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
+                        } else {
+                            componentId = Long.valueOf(com.calvodex.ads.fw.common.util.CommonUtil.getMappedValueFromMappingKey(mappingKey));
+                            UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+                        }
                     }
                 }
                 if (com.calvodex.erp.server.util.CommonUtil.getSymParameter("IS_ERP_LIMITED_FEATURE").equalsIgnoreCase("true")) {
@@ -529,7 +531,7 @@ public class GetDashboard extends LayoutAPI {
                     return null;
                 }
             } catch (Exception e) {
-                LOGGER.log(Level.INFO, "Error in Generating the Component");
+                LOGGER.log(Level.INFO, "Error in Generating the Component", e);
                 return "null";
             }
         } catch (Exception e) {
@@ -819,7 +821,9 @@ public class GetDashboard extends LayoutAPI {
             DashboardUtil.modifyWidgetParams(lhsComponents);
             JSONObject responseObject = new JSONObject();
             responseObject.put("LHS_COMPONENTS", lhsComponents);
-            responseObject.put("UVHCOMPONENT_CACHE", new JSONObject(UVHCOMPONENTPATTERN_CACHE));
+            synchronized (UVHCOMPONENTPATTERN_CACHE) {
+                responseObject.put("UVHCOMPONENT_CACHE", new JSONObject(UVHCOMPONENTPATTERN_CACHE));
+            }
             CommonUtil.setResponseText(response, responseObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -867,11 +871,13 @@ public class GetDashboard extends LayoutAPI {
                     Row row = rowIterator.next();
                     Long componentId = -1L;
                     String mappingKey = (String) row.get("UNIQUE_NAME");
-                    if (UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
-                        componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
-                    } else {
-                        componentId = Long.valueOf(com.calvodex.ads.fw.common.util.CommonUtil.getMappedValueFromMappingKey(mappingKey));
-                        UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+                    synchronized (UVHCOMPONENTPATTERN_CACHE) {
+                        if (UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
+                            componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
+                        } else {
+                            componentId = Long.valueOf(com.calvodex.ads.fw.common.util.CommonUtil.getMappedValueFromMappingKey(mappingKey));
+                            UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+                        }
                     }
                     DashboardUtil.ALLOWED_COMPONENTS_IN_LIMITED_FEATURE.add(componentId);
                 }
