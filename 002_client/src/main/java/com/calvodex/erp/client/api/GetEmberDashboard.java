@@ -257,6 +257,10 @@ public class GetEmberDashboard extends LayoutAPI {
                     DelegationUtil delegationUtil = new DelegationUtil();
                     if (!layoutName.equals("")) {
                         isComponentDelegated = delegationUtil.isLayoutDelegated(layoutName, authObject.getADSRoleId());
+                        if (isComponentDelegated) {
+                            Row tabRow = CommonUtil.getPersistence().get("ADSTabVsContainer", new Criteria(Column.getColumn("ADSTabVsContainer", "CONTAINER_ID"), containerId, QueryConstants.EQUAL)).getFirstRow("ADSTabVsContainer");
+                            isComponentDelegated = TabsHandler.isTabInLayout((Long) tabRow.get("TAB_ID"), DashboardUtil.getLayoutId(layoutName));
+                        }
                     } else {
                         isComponentDelegated = delegationUtil.isLayoutComponentDelegated(containerId, loginId);
                     }
@@ -521,7 +525,7 @@ public class GetEmberDashboard extends LayoutAPI {
             e.printStackTrace();
         }
         out.log(Level.INFO, "forward " + forward);
-        return null;
+        return forward;
     }
 
     @Override
