@@ -86,7 +86,7 @@ public class GetURIResponse
             String isResource = request.getParameter("isResource");
             boolean isAction = Boolean.valueOf(request.getParameter("isAction"));
             
-        	if(url != null && url.toLowerCase().contains("web-inf")) {
+        	if(url != null && (url.toLowerCase().contains("web-inf") || url.toLowerCase().contains("meta-inf"))) {
         		JSONObject respObj = new JSONObject();
                 response.setContentType("application/json");
         		respObj.put("error","Access Denied");
@@ -101,8 +101,8 @@ public class GetURIResponse
         			dispatcher.forward(request, response);
         			return null;
         		}
-        		try {
-        			byte[] data =  IOUtils.toByteArray(request.getSession().getServletContext().getResourceAsStream(url));
+        		try (java.io.InputStream resourceStream = request.getSession().getServletContext().getResourceAsStream(url)) {
+        			byte[] data =  IOUtils.toByteArray(resourceStream);
         			response.getOutputStream().write(org.apache.commons.codec.binary.Base64.encodeBase64(data));
         		}catch(Exception e){
         			out.log(Level.INFO,"Exception in converting resource as byte array : " + e.getMessage());
@@ -380,6 +380,9 @@ public class GetURIResponse
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} 
         return null;
        
