@@ -88,7 +88,7 @@ public class Log360ComplianceReportsHandler {
 		try {
 			if (requestParameter != null) {
 				JSONObject requestJSON = new JSONObject(requestParameter);
-				if (requestJSON.has("REPORT_CRITERIA")) {
+				if (requestJSON.has("REPORT_CRITERIA") && !requestJSON.optBoolean("GET_CRITERIA")) {
 					//Adding default values to jsonString and inputValues
 					JSONObject criteriaJSON = requestJSON.getJSONObject("REPORT_CRITERIA");
 					if (criteriaJSON.has("SELECTED_ELEMENTS")) {
@@ -140,7 +140,7 @@ public class Log360ComplianceReportsHandler {
 						boolean isGroupData = true;
 						for (int i = 0; i < reportList.length(); i++) {
 							JSONObject report = (JSONObject) reportList.get(i);
-							getReport(responseJSON, report, jsonString, inputValues, isGroupData, request);	 //Fetches the count of each report in the group
+							getReport(responseJSON, report, jsonString, new JSONObject(inputValues.toString()), isGroupData, request);	 //Fetches the count of each report in the group
 							details.put(report);
 						}
 						responseJSON.put("RESPONSE_DATA", details);
@@ -183,7 +183,7 @@ public class Log360ComplianceReportsHandler {
 			jsonString.put("reportId", String.valueOf(reportId));
 			inputValues.put("reportId", String.valueOf(reportId));
 			// Get the graph details and set the input data to provider class
-			Long graphId = reportDetails.optLong(GRAPH_OPT_ID_COLUNN);
+			Long graphId = reportDetails.has(GRAPH_OPT_ID_COLUNN) ? Long.valueOf(reportDetails.optLong(GRAPH_OPT_ID_COLUNN)) : null;
 			if (graphId != null) {
 				jsonString.put("graphId", graphId);
 			}
@@ -281,8 +281,8 @@ public class Log360ComplianceReportsHandler {
 				List<Map<String,Object>> columnList = CustomViewAPI.getColumnList(dataObject, cvId, sortColumn, sortOrder, true, true);
 				if(!isGroupData) {
 					JSONArray viewFieldsArray = report.optJSONArray("VIEW_FIELDS");
-					HashSet<String> viewFieldsSet = null;
-					if (viewFieldsArray.length() > 0) {
+					HashSet<String> viewFieldsSet = new HashSet<>();
+					if (viewFieldsArray != null && viewFieldsArray.length() > 0) {
 						viewFieldsSet = new HashSet<>();
 						for (int i = 0; i < viewFieldsArray.length(); i++) {
 							viewFieldsSet.add(viewFieldsArray.optString(i, null));
@@ -606,6 +606,7 @@ public class Log360ComplianceReportsHandler {
 			fileLocation = directory+File.separator+fileName+".zip";
 			}catch(Exception ze) {
 				LOGGER.log(Level.INFO, "Exception while creating zip : "+ze.getMessage());
+				fileLocation = null;
 				ze.printStackTrace();
 			}
 		}
@@ -651,7 +652,10 @@ public class Log360ComplianceReportsHandler {
 						if(requestJSON.has("EXPORT_ID")) {
 							Long exportId = requestJSON.optLong("EXPORT_ID",0l);
 							if(exportId!=0) {
-								ArrayList<HashMap<String,String>> exportStatusList = exportStatusMap.get(exportId);
+								ArrayList<HashMap<String,String>> exportStatusList;
+								synchronized (exportStatusMap) {
+									exportStatusList = exportStatusMap.get(exportId);
+								}
 								Boolean isOverallExportCompleted = true;
 								ArrayList<File> filesList = null;
 								String directory = null;
@@ -673,7 +677,9 @@ public class Log360ComplianceReportsHandler {
 								}
 								if(isOverallExportCompleted) {
 									response.setHeader("EXPORT_STATUS","COMPLETED");
-									exportStatusMap.remove(exportId);
+									synchronized (exportStatusMap) {
+										exportStatusMap.remove(exportId);
+									}
 									sendFileResponse(exportId,response,request,directory);  
 								}
 								else {
@@ -693,7 +699,9 @@ public class Log360ComplianceReportsHandler {
 					JSONArray reportArray = requestJSON.optJSONArray("REPORT_LIST");
 					if (reportArray != null) {
 						Long exportId = requestJSON.getLong("EXPORT_ID");
-						exportStatusMap.put(exportId, new ArrayList<HashMap<String,String>>());
+						synchronized (exportStatusMap) {
+							exportStatusMap.put(exportId, new ArrayList<HashMap<String,String>>());
+						}
 						for (int i = 0; i< reportArray.length(); i++) {
 							try {
 								JSONObject reportJSON = reportArray.getJSONObject(i);
@@ -731,7 +739,7 @@ public class Log360ComplianceReportsHandler {
 										String reportType = (String)ReportCategoryHandler.getReportCategoryDetails(reportId).get("CATEGORY_TYPE");
 										if(reportType.equalsIgnoreCase("O365")) {
 											accountId = reportJSON.optString("O365AccountId",null);
-											reportSchedulerInputs.put("O365AccountId", requestJSON.optString("O365AccountId",null));
+											reportSchedulerInputs.put("O365AccountId", accountId != null ? accountId : requestJSON.optString("O365AccountId",null));
 										}
 										String storagePath = System.getProperty("server.dir")+ File.separator +"temp"+File.separator+"Log360Exports"+File.separator+"EXPORTID_"+exportId;
 										reportexportData.put("filelocation", storagePath);
@@ -802,7 +810,9 @@ public class Log360ComplianceReportsHandler {
 										Long scheduleId = reportSchedulerCreator.createSchedule(orgId , scheduleName , "Log360 request" , executionTimeInput , reportSchedulerInputs , reportSchedulerInputElements, filterList);
 										LOGGER.info("Schedule created For log360 : Schedule ID - "+scheduleId);
 										reportexportData.put("shedule_id", scheduleId.toString());
-										exportStatusMap.get(exportId).add(reportexportData);
+										synchronized (exportStatusMap) {
+											exportStatusMap.get(exportId).add(reportexportData);
+										}
 									}
 								}
 							}
@@ -833,7 +843,7 @@ public class Log360ComplianceReportsHandler {
 			String reportId = params.optString("reportId", null);
 			Long orgId = params.getLong("orgId");
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
-			if(params.has("accountId")  && params.get("accountId")!= "")
+			if(params.has("accountId")  && !"".equals(params.get("accountId")))
 			{
 				accountId =  (String) params.get("accountId");
 			}
