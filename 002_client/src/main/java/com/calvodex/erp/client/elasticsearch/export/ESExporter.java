@@ -49,8 +49,9 @@ public class ESExporter {
                 ReportExporter.getInstance().exportReport(storagePath + File.separator + reportFileName + "." + "zip", response, reportFileName, reportType, request, contentType);
             }
         } catch (Exception ex) {
-            // Errors are only printed, so the response may be left without content.
+            // Errors are printed and passed on to the caller.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
     public static JasperPrint export(ResourceBundle resourceBundle, String filterCriteria, String searchCriteria, Map<String, String> inputValues, Long cvId, DataObject dataObject, Map<String, Object> inputDataMap, Map<String, Object> addionalSQLPropsMap, Map<Long, List<Long>> cvGraphIdMap, Map<String, Map<String, String>> filterInputs, List<Map<String, Object>> filterList, String reportType, ReportParams reportObj, boolean isForSchedule) throws Exception {
