@@ -282,6 +282,9 @@ public class RestAPIHandler {
 		}
 		catch(Exception e){
 			ERP_LOGGER.log(Level.SEVERE, "Exception while executing RestAPI - ", e);
+			if(errCode == HttpServletResponse.SC_OK) {
+				errCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+			}
 		}
 		return errCode;
 	}
@@ -419,7 +422,7 @@ public class RestAPIHandler {
 			}else if((url.contains("api/json/admin/getScheduleDetails") || url.contains("api/json/admin/toggleScheduleStatus")) && jsonValue.has("scheduleID")){
 				  orgId = Integer.parseInt(ScheduleUtil.getScheduleOrgId(jsonValue.optLong("scheduleID"), "ReportScheduler"));
 			}else if((url.contains("api/json/admin/scheduleAction") || url.contains("api/json/admin/reportStatusToggleAction") || url.contains("api/json/admin/deleteReportAction")) && (jsonValue.has("monitorId") || (jsonValue.has("monitorID")))){
-			  orgId = Math.toIntExact(AuditReportConfigView.getOrganizationId(jsonValue.optLong("monitorId")));
+			  orgId = Math.toIntExact(AuditReportConfigView.getOrganizationId(jsonValue.optLong("monitorId", jsonValue.optLong("monitorID"))));
 			}else if((url.contains("api/json/admin/deleteSchedule")) && (jsonValue.has("monitorID")) ){
 				orgId = Math.toIntExact(AuditReportConfigView.getOrganizationId(jsonValue.optLong("monitorID")));
 			}
