@@ -347,7 +347,7 @@ public class AlertProfileSettings
 					alertProfileJson.put("phone_numbers",mobNos);
 				}
 			}
-			alertProfileJson.put("alertId",alertId);
+			alertProfileJson.put("alertId",alertId.getLong("alertId"));
 			alertProfileJson.put("description",alertProfile.getAlertDesc());
 			alertProfileJson.put("isEnabled",alertProfile.getIsEnabled());
 			alertProfileJson.put("isNotificationEnabled",alertProfile.getIsNotificationEnabled());
@@ -364,6 +364,8 @@ public class AlertProfileSettings
 			if(repList.size() < 1)
 			{
 				dataModel.put("repListSize",0);
+				JsonResponse.getInstance().sendResponse(response,dataModel.toString());
+				return;
 			}
 			else
 			{
@@ -586,6 +588,7 @@ public class AlertProfileSettings
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		return retVal;
 	}
@@ -790,11 +793,15 @@ public class AlertProfileSettings
 			}
 			alm.updateProfileAlertActionList(profileId);
 			}
+			activity.put("STATUS",rb.getString("erp.audit.Success"));
 			dataModel.put("status", "success");
 			JsonResponse.getInstance().sendResponse(response,dataModel.toString());
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			activity.put("STATUS",rb.getString("erp.audit.Failed"));
+			dataModel.put("status", "failed");
+			JsonResponse.getInstance().sendResponse(response,dataModel.toString());
 		}
 		HDTAuditHandler.updateHDDAudit(activity,false);
 	}
@@ -906,6 +913,7 @@ public class AlertProfileSettings
 			AlertProfileManager alm = AlertProfileManager.getInstance(gatheringType);
 			alm.deleteAlertProfile(alertProfileId);
 			activity.put("STATUS",resourceBundle.getString("erp.audit.Success"));
+			statusMessage = resourceBundle.getString("erp.audit.Success");
 		}catch(Exception e)
 		{
 			e.printStackTrace();
