@@ -160,6 +160,8 @@ public class ArchiveSettingsHandler {
 			action.put("STATUS", e.getMessage());
     		logger.log(Level.WARNING, "Exception while saving Archive Configuration : ", e);
     		retVal.put("eSTATUS", rb.getString("erp_admin_archive_settings_saved_error"));
+    		HDTAuditHandler.updateHDDAudit(action, false);
+    		JsonResponse.getInstance().sendResponse(response, retVal.toString());
     		throw new Exception("Exception while saving Archive Configuration");
 	   	}
     	HDTAuditHandler.updateHDDAudit(action, false);
@@ -200,6 +202,7 @@ public class ArchiveSettingsHandler {
     		activity.put("STATUS", "Failed");
     		e.printStackTrace();
     		logger.log(Level.WARNING, "Exception while running archive schedule : ", e);
+    		HDTAuditHandler.updateHDDAudit(activity, false);
     		throw new Exception("Exception while running archive schedule ");
     	}
         HttpSession session = request.getSession();
@@ -220,6 +223,7 @@ public class ArchiveSettingsHandler {
 			JsonResponse.getInstance().sendResponse(response, dataModel.toString());			
 		}catch(Exception e){
 			logger.log(Level.INFO,"Exception:"+e);	
+			JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 		}
     }
 	
@@ -306,6 +310,8 @@ public class ArchiveSettingsHandler {
 			 activity.put("STATUS", "Failed");
 			 HDTAuditHandler.updateHDDAudit(activity, false);
 			 logger.log(Level.INFO,"Exception:"+e);	
+			 dataModel.put("eSTATUS", "Failure");
+			 JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 		 }
 	}
 	
@@ -323,6 +329,8 @@ public class ArchiveSettingsHandler {
 		 }catch(Exception e)
 		 {
 			 logger.log(Level.INFO,"Exception:"+e);	
+			 dataModel.put("eSTATUS", "Failure");
+			 JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 		 }
 	}
 	
