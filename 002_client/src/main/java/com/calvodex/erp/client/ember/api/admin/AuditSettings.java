@@ -166,6 +166,8 @@ public class AuditSettings {
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in getAuditConfiguration :- ", e);
+            dataModel.put("status", "Failure");
+            JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         }
     }
 
