@@ -47,7 +47,10 @@ public class BusinessHours {
 			JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 		}catch(Exception e)
 		{
-			logger.log(Level.INFO,"Exception:"+e);	
+			logger.log(Level.SEVERE,"Exception:"+e, e);	
+			if(!response.isCommitted()){
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		
 	
