@@ -507,7 +507,7 @@ public class ConfigHandler {
 									logger.log(Level.FINE,"SubChildNodelist \t:"+subChildNodelist);
 									logger.log(Level.FINE,"SubChildNodelist length  :"+subChildNodelistlength);
 									
-									for (int j=0;j<subChildNodelistlength;j++)
+									for (int j=subChildNodelistlength-1;j>=0;j--)
 									 {
 										Node subChildNode=subChildNodelist.item(j);
 										logger.log(Level.FINE,"SubChildNodeName    :"+subChildNode.getNodeName());
@@ -571,6 +571,9 @@ public class ConfigHandler {
 							CommonUtil.changeUsageStats(newUsageStats);
 						}
 						statusMessage = RB.getString("erp.admin.server.status_msg_successfully_updated_server_settings");
+						if(!portsettingsmessage.equalsIgnoreCase("")){
+							statusMessage = portsettingsmessage+"<br>"+statusMessage;
+						}
 					}
 					
 					catch(Exception e) {
@@ -646,6 +649,7 @@ public class ConfigHandler {
 		 DOMSource domSource=new DOMSource(rootElement);
 		
 		 FileWriter writer = new FileWriter(new File(fileName));
+		 try {
 		 StreamResult streamResult=new StreamResult(writer);
 		 trans.transform(domSource,streamResult);
 		 
@@ -654,11 +658,15 @@ public class ConfigHandler {
 			 writer.flush();
 			 writer.close();
 		 }
+		 } finally {
+			 writer.close();
+		 }
 		 logger.log(Level.FINE,"writeToFile2 Finished");
 		 }
 		 catch(Exception ex) {
 			 logger.log(Level.FINE,"Exception while writing file "+ex);
 			 ex.printStackTrace();
+			 throw new IllegalStateException("Exception while writing file "+fileName, ex);
 		 }
 	 }
 	 
@@ -730,6 +738,7 @@ public class ConfigHandler {
 		 logger.log(Level.FINE,"addconfidential finished");
 		 } catch(Exception e){
 			 e.printStackTrace();
+			 throw new IllegalStateException("Exception while updating transport guarantee", e);
 		 }
 	 }
 	 
