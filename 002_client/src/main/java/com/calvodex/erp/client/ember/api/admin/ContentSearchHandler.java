@@ -134,6 +134,8 @@ public class ContentSearchHandler {
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            dataModel.put("Status", e.getMessage());
+            JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         }
     }
 
@@ -155,7 +157,7 @@ public class ContentSearchHandler {
                 reportId = (Long) json.getLong("reportId");
                 monitorId = (Long) json.getLong("monitorId");
             }
-            if (monitorId != null) {
+            if (monitorId != null && monitorId.longValue() != 0L) {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -254,6 +256,9 @@ public class ContentSearchHandler {
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            retVal.put("result", false);
+            retVal.put("Status", e.getMessage());
+            JsonResponse.getInstance().sendResponse(response, retVal.toString());
         }
     }
 
@@ -377,6 +382,9 @@ public class ContentSearchHandler {
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            retVal.put("result", false);
+            retVal.put("Status", e.getMessage());
+            JsonResponse.getInstance().sendResponse(response, retVal.toString());
         }
     }
 
@@ -542,6 +550,7 @@ public class ContentSearchHandler {
             retVal.put(String.valueOf(0), ruleObject);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return retVal;
     }
