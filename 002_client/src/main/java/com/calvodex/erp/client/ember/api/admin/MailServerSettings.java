@@ -124,8 +124,9 @@ public class MailServerSettings {
 		}
 
 		catch(Exception ex){
-			// Failures are only logged, so the client gets no status body from this call.
+			// Failures are logged and rethrown, like the other settings calls.
 			logger.log(Level.WARNING,ex.getMessage());
+			throw new Exception("Exception while refreshing Mail Server Settings");
 		}
 	}
 
@@ -257,8 +258,8 @@ public class MailServerSettings {
 	 * @param response
 	 */
 	public void isMailServerConfigured(HttpServletRequest request, HttpServletResponse response) {
-		// The response is the plain text true or false, not a JSON object. A lookup failure leaves
-		// no response written.
+		// The response is the plain text true or false, not a JSON object. A lookup failure is
+		// answered with an internal server error status.
 		Boolean flag = false;
 		try {
 			Map<String, Object> mailServerSettings = MailServerUtil.getMailServerSettings();
@@ -268,6 +269,7 @@ public class MailServerSettings {
 			JsonResponse.getInstance().sendResponse(response, flag.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
