@@ -96,6 +96,7 @@ public class OrganizationHandler {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 		}catch(Exception ex){
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", "Request failed").toString());
 		}
 
 	}
@@ -221,8 +222,9 @@ public class OrganizationHandler {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 
 		}catch(Exception ex){
-			// Errors are only printed, so the client gets no response from this call.
+			// Errors are printed, and the client gets an error message in the response.
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", "Request failed").toString());
 		}
 
 	}
@@ -286,6 +288,7 @@ public class OrganizationHandler {
 				e.printStackTrace();
 			}
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", "Request failed").toString());
 		}
 	}
 
