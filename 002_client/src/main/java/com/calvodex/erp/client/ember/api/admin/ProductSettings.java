@@ -322,9 +322,8 @@ public class ProductSettings {
 	                                }
 	                            }
 	                        }
-	                        // writeToFile only logs its own failures. The parameter and message
-	                        // below are updated whenever a connector matched, whether or not the
-	                        // file was written.
+	                        // writeToFile throws on failure. The parameter and message below are
+	                        // updated only when a connector matched and the file was written.
 	                        if(check) {
 	                        writeToFile(rootElement, fileName);
 	                        CommonUtil.updateSymParameter("HTTPS_PORT_NUMBER",String.valueOf(newHTTPSPort));
@@ -509,7 +508,7 @@ public class ProductSettings {
                                 // Connectors named SSL are removed from their Service. The list
                                 // being walked comes from getElementsByTagName on that same
                                 // Service.
-                                for(int j=0;j<subChildNodelistlength;j++){
+                                for(int j=subChildNodelistlength-1;j>=0;j--){
                                     Node subChildNode = subChildNodelist.item(j);
                                     logger.log(Level.FINE, "SubChildNodeName    :"+subChildNode.getNodeName());
 
@@ -798,7 +797,7 @@ public class ProductSettings {
 	}
 	/**
 	 * Serializes the whole document from rootElement with indentation, replacing the file. Errors
-	 * are logged at FINE and swallowed, so callers cannot tell whether the write happened.
+	 * are logged at FINE and rethrown as a RuntimeException, so callers can tell the write failed.
 	 */
 	private void writeToFile(Element rootElement, String fileName){
 	    try{
@@ -809,6 +808,7 @@ public class ProductSettings {
 	        trans.setOutputProperty(OutputKeys.INDENT, "yes");
 	        DOMSource domSource = new DOMSource(rootElement);
 	        FileWriter writer = new FileWriter(new File(fileName));
+	        try {
 	        StreamResult streamResult = new StreamResult(writer);
 
 	        trans.transform(domSource, streamResult);
@@ -816,10 +816,14 @@ public class ProductSettings {
 	            writer.flush();
 	            writer.close();
 	        }
+	        } finally {
+	            writer.close();
+	        }
 	        logger.log(Level.FINE, "writeToFile2 Finished");
 	    }catch(Exception ex){
 	        logger.log(Level.FINE, "Exception while writing file "+ex);
 	        ex.printStackTrace();
+	        throw new RuntimeException(ex);
 	    }
 	}
 	/**
@@ -887,6 +891,7 @@ public class ProductSettings {
 	    }
 	    catch(Exception e) {
 	        e.printStackTrace();
+	        throw new IllegalStateException("Exception while updating transport guarantee", e);
 	    }
 	}
 	
