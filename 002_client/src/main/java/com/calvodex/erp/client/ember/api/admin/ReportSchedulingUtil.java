@@ -251,6 +251,7 @@ public class ReportSchedulingUtil {
     		}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return retval;
 	}
