@@ -438,7 +438,7 @@ public class ReportSettings {
                         Map<String, Object> subcategoryDetails = (Map<String, Object>) subCategoryiterator.next();
 
                         // A sub-category name with no resource entry throws
-                        // MissingResourceException, and the catch at the end sends no response.
+                        // MissingResourceException, and the catch at the end rethrows it to the caller.
                         categoryObject.put("categoryName", rb.getString((String) subcategoryDetails.get("SUB_CATEGORY_NAME")));
                         categoryObject.put("categoryKey", subcategoryDetails.get("SUB_CATEGORY_NAME"));
                         categoryObject.put("categoryId", (Long) subcategoryDetails.get("SUB_CATEGORY_ID"));
@@ -504,8 +504,9 @@ public class ReportSettings {
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 
         } catch (Exception e) {
-            // On failure only the stack trace is printed, and the client receives no body.
+            // On failure the stack trace is printed and a generic exception goes to the caller.
             e.printStackTrace();
+            throw new Exception("Exception while loading report categories");
         }
     }
 
@@ -567,6 +568,7 @@ public class ReportSettings {
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new Exception("Exception while loading report list");
         }
     }
 
@@ -616,8 +618,8 @@ public class ReportSettings {
 
     /**
      * A modify saves the submitted profile as a new monitor and removes the old one only when the
-     * save returns true. A failed save keeps the old profile, but the success text is sent either
-     * way.
+     * save returns true. A failed save keeps the old profile, and an error status is sent instead
+     * of the success text.
      */
     public void modifyAuditProfile(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
@@ -632,8 +634,10 @@ public class ReportSettings {
 
             if (ret) {
                 AuditReportConfigView.deleteMonitor(monitorId, false);
+                dataModel.put("sSTATUS", RB.getString("erp_audit_auditconfiguration_policy_configuration_success"));
+            } else {
+                dataModel.put("eSTATUS", "Failed to save the audit profile");
             }
-            dataModel.put("sSTATUS", RB.getString("erp_audit_auditconfiguration_policy_configuration_success"));
 
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
 
@@ -878,9 +882,9 @@ public class ReportSettings {
         } catch (Exception exp) {
 
             logger.log(Level.INFO, "Exception:" + exp);
-            // The exception message is used as a resource key. If it is not one, getString throws
-            // MissingResourceException out of this catch.
-            String errorMessage = RB.getString(exp.getMessage());
+            // The exception message is used as a resource key. If it is not one, a generic
+            // message is sent instead.
+            String errorMessage = exp.getMessage() != null && RB.containsKey(exp.getMessage()) ? RB.getString(exp.getMessage()) : "Password change failed";
             String errorResponse = "{\"eSTATUS\": \"" + errorMessage + "\"}";
             JsonResponse.getInstance().sendResponse(response, errorResponse);
         }
@@ -936,7 +940,8 @@ public class ReportSettings {
                 errorMessage = e2.getMessage();
                 action.put("STATUS", rb.getString("erp.admin.server.status_msg_failed_added_new_mail_domain"));
             }
-            action.put("STATUS", statusMessage);
+            if (!action.has("STATUS"))
+                action.put("STATUS", statusMessage);
         } catch (Exception e) {
             action.put("STATUS", e.getMessage());
             e.printStackTrace();
