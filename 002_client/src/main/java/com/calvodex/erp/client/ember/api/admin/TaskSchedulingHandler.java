@@ -80,7 +80,7 @@ public class TaskSchedulingHandler {
             ArrayList<Hashtable> scheduledTasks = ScheduledDetails.getSchedulesList(orgId);
             JSONArray schedulesList =  APIUtil.getInstance().listToJSONArray(scheduledTasks);
             schedulesList = formatTasksList(rb,schedulesList);
-            JSONArray colsList = getColumnsList(schedulesList.getJSONObject(0));
+            JSONArray colsList = getColumnsList(schedulesList.length() > 0 ? schedulesList.getJSONObject(0) : new JSONObject());
             retVal.put("colsList",colsList);
             retVal.put("scheduledTasksList",schedulesList);
             retVal.put("alertMailId", CommonUtil.getSymParameter("ALERT_MAIL_ID"));
@@ -92,8 +92,8 @@ public class TaskSchedulingHandler {
 
     private static JSONArray formatTasksList(ResourceBundle rb, JSONArray tasksList){
         JSONArray retVal = new JSONArray();
-        try{
-            for (int i=0; i<tasksList.length(); i++){
+        for (int i=0; i<tasksList.length(); i++){
+            try{
                 JSONObject obj = (JSONObject)tasksList.get(i);
                 JSONObject finalObj = new JSONObject();
                 finalObj.put("scheduleID",obj.optString("scheduleID",null));
@@ -107,13 +107,13 @@ public class TaskSchedulingHandler {
                     finalObj.put("taskStatus", obj.optString("taskStatus",null));
                     finalObj.put("taskStatusMessage", obj.optString("taskStatusMessage",null));
                     String scheduleType = obj.optString("scheduleType",null);
-                    Integer yearOfDecade = new Integer(obj.optString("yearOfDecade",null));
-                    Integer monthOfYear = new Integer(obj.optString("monthOfYear",null));
-                    Integer dateOfMonth = new Integer(obj.optString("dateOfMonth",null));
+                    Integer yearOfDecade = optInteger(obj, "yearOfDecade");
+                    Integer monthOfYear = optInteger(obj, "monthOfYear");
+                    Integer dateOfMonth = optInteger(obj, "dateOfMonth");
                     String dayOfWeek = obj.optString("dayOfWeek",null);
-                    Integer skipFrequency = new Integer(obj.optString("skipFrequency",null));
-                    Integer hours = new Integer(obj.optString("hours",null));
-                    Integer minutes = new Integer(obj.optString("minutes",null));
+                    Integer skipFrequency = optInteger(obj, "skipFrequency");
+                    Integer hours = optInteger(obj, "hours");
+                    Integer minutes = optInteger(obj, "minutes");
                     String timeZone = obj.optString("timeZone",null);
                     Calendar scheduleDate = Calendar.getInstance();
                     String scheduleTime = new String("");
@@ -172,11 +172,16 @@ public class TaskSchedulingHandler {
                     }
                     retVal.put(finalObj);
                 }
+            }catch (Exception ex){
+                ex.printStackTrace();
             }
-        }catch (Exception ex){
-            ex.printStackTrace();
         }
         return retVal;
+    }
+
+    private static Integer optInteger(JSONObject obj, String key){
+        String value = obj.optString(key, null);
+        return (value == null) ? null : new Integer(value);
     }
 
     private static JSONArray getColumnsList(JSONObject objList) {
@@ -582,7 +587,7 @@ public class TaskSchedulingHandler {
             }else if(scheduleType.equalsIgnoreCase("Repeat For Every N Days")){
                 retVal.put("skipFrequency", (Integer)schedulerDetails.get("skipFrequency"));
             }
-            if(taskName.equalsIgnoreCase("Message Tracking Logs") || taskName.equalsIgnoreCase("OWA Logs")){
+            if(taskName.equalsIgnoreCase("Message Tracking Logs") || taskName.equalsIgnoreCase("OWA Logs") || taskName.equalsIgnoreCase("Failed OWA Logs")){
                 retVal.put("rangeDateType",(String)schedulerDetails.get("rangeDateType"));
                 retVal.put("fromDate",(String)schedulerDetails.get("customRangeDateFrom"));
                 retVal.put("toDate", (String)schedulerDetails.get("customRangeDateTo"));
@@ -841,6 +846,7 @@ public class TaskSchedulingHandler {
         } catch (Exception e) {
             e.printStackTrace();
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
+            return;
         }
         JsonResponse.getInstance().sendResponse(response, retVal.toString());
     }
