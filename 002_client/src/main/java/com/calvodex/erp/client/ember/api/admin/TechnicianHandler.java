@@ -150,6 +150,7 @@ public class TechnicianHandler {
 			EmpUtil.log(2, "fetchData: ends");
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
@@ -218,6 +219,7 @@ public class TechnicianHandler {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -341,7 +343,7 @@ public class TechnicianHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			String message = e.getMessage();
-			if (message != null) {
+			if (message != null && statusMessage == null) {
 				// As in addOrUpdateUser, the exception message must be a bundle key.
 				message = errorMessage + resourceBundle.getString(message);
 				msg.put("errorMessage", message);
