@@ -97,6 +97,7 @@ public class HDTAuditAction
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		// Sent even after a failure, so the client then gets only the fields set before the
 		// exception.
