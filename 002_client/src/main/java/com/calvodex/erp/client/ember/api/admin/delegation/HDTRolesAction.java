@@ -131,7 +131,7 @@ public class HDTRolesAction
 				HDTRoleHandler.assertNotReadOnlyRole(roleDetails.getLong("ROLE_ID"));
 				if((roleDetails.get("ROLE_NAME")).equals("Log360User")){
 					
-					throw new IllegalStateException(rb.getString("erp.delegation.roles.log360user_cant_change"));
+					throw new IllegalStateException("erp.delegation.roles.log360user_cant_change");
 				}
 			}
 			
@@ -270,7 +270,7 @@ public class HDTRolesAction
 	    	
 	    	if(HDTRoleHandler.getRoleDetails(roleId).get("ROLE_NAME").equals("Log360User")){
 	    		
-	    		throw new IllegalStateException(resourceBundle.getString("erp.delegation.roles.log360user_cant_change"));
+	    		throw new IllegalStateException("erp.delegation.roles.log360user_cant_change");
 	    	}
 	    	
              HDTRoleHandler.deleteRole(roleId);
