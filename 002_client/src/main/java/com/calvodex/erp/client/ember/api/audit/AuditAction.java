@@ -93,7 +93,8 @@ public class AuditAction {
                 }
             }
             Long reportId = reportReqData.getLong("reportId");
-            Long orgId = Long.parseLong(AuditReportConfigView.getOrgId(reportId));
+            String configOrgId = AuditReportConfigView.getOrgId(reportId);
+            Long orgId = configOrgId != null ? Long.valueOf(configOrgId) : null;
             requestMap.put("isEmberAPI", "true");
             if(orgId == null) {
                 HttpSession session = request.getSession();
@@ -160,6 +161,7 @@ public class AuditAction {
 
         } catch (Exception e) {
             e.printStackTrace();
+            sendErrorResponse(response);
         }
     }
 
@@ -217,6 +219,7 @@ public class AuditAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            sendErrorResponse(response);
         }
     }
 
@@ -302,6 +305,7 @@ public class AuditAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            sendErrorResponse(response);
         }
     }
 
@@ -316,6 +320,8 @@ public class AuditAction {
         }
         catch(Exception e) {
             e.printStackTrace();
+            sendErrorResponse(response);
+            return;
         }
 
         JsonResponse.getInstance().sendResponse(response, map.toString());
@@ -332,7 +338,17 @@ public class AuditAction {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            sendErrorResponse(response);
+            return;
         }
         JsonResponse.getInstance().sendResponse(response,map.toString());
+    }
+
+    private void sendErrorResponse(HttpServletResponse response) {
+        try {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }
