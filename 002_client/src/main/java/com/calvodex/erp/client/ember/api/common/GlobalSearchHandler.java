@@ -556,7 +556,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 }
                 if(isput)
                 {
-                    o365parse.put(i, o365obj);
+                    o365parse.put(o365obj);
                 }
             }
         }
@@ -739,7 +739,10 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                       display_name = rb.getString(displayNames[0]);
                       display_name += "-"+displayNames[1];
                   }
-                obj.put("DISPLAYNAME",(Object) rb.getString(display_name));
+                else {
+                      display_name = rb.getString(display_name);
+                  }
+                obj.put("DISPLAYNAME",(Object) display_name);
                 String finalSearchTag = "";
                 // Each non-empty ";"-separated key is translated and followed by ";". For example,
                 // "a;;b" gives "A;B;", where A and B are the translations. A null tag leaves
