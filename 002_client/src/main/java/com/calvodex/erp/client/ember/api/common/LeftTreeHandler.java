@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,6 +82,7 @@ public class LeftTreeHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -368,6 +370,7 @@ public class LeftTreeHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -435,6 +438,7 @@ public class LeftTreeHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -533,7 +537,7 @@ public class LeftTreeHandler {
 
                 auditType.put(reportListJSON);
 
-                if(categoryFirstReportId != reportId) {
+                if(!Objects.equals(categoryFirstReportId, reportId)) {
                     advancedAuditReportId = categoryFirstReportId;
                 }
             }
@@ -845,7 +849,7 @@ public class LeftTreeHandler {
                 sq.addJoin(join1);
 
                 Criteria enabled_criteria = new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL);
-                sq.setCriteria(enabled_criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), reqParams.getLong("selectedOrgId"), QueryConstants.EQUAL)));
+                sq.setCriteria(criteria1.and(enabled_criteria).and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), reqParams.getLong("selectedOrgId"), QueryConstants.EQUAL)));
 
             }
 
