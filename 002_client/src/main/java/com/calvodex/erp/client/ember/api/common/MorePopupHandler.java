@@ -105,6 +105,7 @@ public class MorePopupHandler {
 					JsonResponse.getInstance().sendResponse(response, returnVal.toString());
 		}catch(Exception e){
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -277,8 +278,8 @@ public class MorePopupHandler {
 				colWid.put("COLUMNWIDTH", cellWidth[i] + "%");
 				colWidth.put(colWid); 
 			}
-			String[] nameList = paramName.split(" ,");
-			String[] valueList = paramValue.split(" ,");
+			String[] nameList = paramName.split(" ,", -1);
+			String[] valueList = paramValue.split(" ,", -1);
 			for (int i = 0; i < nameList.length; i++)
 			{
 				JSONArray jsonArray = new JSONArray();
@@ -479,6 +480,7 @@ public class MorePopupHandler {
 	
 	}catch(Exception e) {
 		e.printStackTrace();
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
    }
    
@@ -507,9 +509,9 @@ public class MorePopupHandler {
 				colWid.put("COLUMNWIDTH", cellWidth[i] + "%");
 				colWidth.put(colWid); 
 			}
-			String[] nameList = paramName.split(";");
-			String[] emailList = paramEmail.split(";");
-			String[] valueList = paramValue.split(";");
+			String[] nameList = paramName.split(";", -1);
+			String[] emailList = paramEmail.split(";", -1);
+			String[] valueList = paramValue.split(";", -1);
 			for (int i = 0; i < nameList.length; i++)
 			{
 				JSONArray jsonArray = new JSONArray();

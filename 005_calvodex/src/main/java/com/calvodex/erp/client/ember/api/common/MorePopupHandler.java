@@ -355,10 +355,10 @@ public class MorePopupHandler {
 			// Splits on the two-character pattern " ," (space then comma), so "cn ,mail" gives
 			// ["cn","mail"], but "cn,mail" stays one entry. Names and values pair by index. Extra
 			// values are dropped, and fewer values than names throws
-			// ArrayIndexOutOfBoundsException. String.split also drops trailing empty entries, so
-			// "x ,y ," yields two values, not three.
-			String[] nameList=paramName.split(" ,");
-			String[] valueList=paramValue.split(" ,");
+			// ArrayIndexOutOfBoundsException. Trailing empty entries are kept, so "x ,y ," yields
+			// three values.
+			String[] nameList=paramName.split(" ,", -1);
+			String[] valueList=paramValue.split(" ,", -1);
 			for(int i = 0; i < nameList.length; i++){
 				JSONArray jsonArray = new JSONArray();
 				jsonArray.put(nameList[i]);
@@ -564,9 +564,9 @@ public class MorePopupHandler {
 			
 			// Names and values pair by index, as in getModifiedAttributes, but split on ";". So
 			// "a;b" with "Accepted;Declined" gives two rows. A values string with fewer entries
-			// than names throws, and split drops trailing empty entries.
-			String[] nameList=paramName.split(";");
-			String[] valueList=paramValue.split(";");
+			// than names throws; trailing empty entries are kept.
+			String[] nameList=paramName.split(";", -1);
+			String[] valueList=paramValue.split(";", -1);
 			for(int i = 0; i < nameList.length; i++){
 				JSONArray jsonArray = new JSONArray();
 				jsonArray.put(nameList[i]);
