@@ -103,7 +103,7 @@ public class TabConfigHandler {
         JsonResponse.getInstance().sendResponse(response, resultObject.toString());
         }
     	catch(Exception e) {
-    		
+    		logger.log(Level.SEVERE, "TabConfigHandler::getUserSession() Exception while getting user session : ", e);
     	}
     }
     
@@ -244,7 +244,7 @@ public class TabConfigHandler {
             logger.log(Level.FINE, "TabConfigHandler::listTabs() Method started");
             HashMap<Object, Object> retMap = new HashMap<>();
             String loginName = AuthUtil.getUserCredential() == null ? request.getUserPrincipal().getName() : AuthUtil.getUserCredential().getLoginName();
-            String domainName = AuthUtil.getUserCredential().getDomainName();
+            String domainName = AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getDomainName();
             Map<String, Object> licenseProps = LicenseUtil.checkForLicenseRelatedMessage(rb);
             Long expireDue = 0L;
 			int threshold = 0;
@@ -310,7 +310,7 @@ public class TabConfigHandler {
 			boolean showChangePassword = false;
 			// Change password is offered only to "ERP Authentication" logins that have the
 			// REPORT_SETTINS setting delegated.
-			if (domainName.equalsIgnoreCase("ERP Authentication") && delegatedSettings.contains("REPORT_SETTINS")) {
+			if ("ERP Authentication".equalsIgnoreCase(domainName) && delegatedSettings.contains("REPORT_SETTINS")) {
 				showChangePassword = true;
 			}
 			String log360Role = "log360";
@@ -1362,7 +1362,7 @@ public class TabConfigHandler {
 				jo.put("orgDisplayName", map.get("DisplayName"));
 				retArray.put(jo);
 				Long orgId = (Long) map.get("OrgId");
-				if(defaultOrgId.equals(orgId)){    				
+				if(orgId.equals(defaultOrgId)){    				
 					defaultOrgSet = true;
 				}
 				JSONObject auditConfigured = new JSONObject();
