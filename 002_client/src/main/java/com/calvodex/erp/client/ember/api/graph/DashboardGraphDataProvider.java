@@ -186,7 +186,8 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 							xLabel=graphRow.get("XLABEL").toString();
 							String cols[]=xCol.split(",");
 							String labels[]=xLabel.split(",");
-							columns.put("NAME").put("VALUE");
+							if(columns.length()==0)
+								columns.put("NAME").put("VALUE");
 							resultObject.put("XLABEL","Name");
 							resultObject.put("YLABEL","Value");
 							for(int i=1;i<=cols.length;i++){
@@ -196,8 +197,10 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 								rows.put(arr);
 							}
 						}else {
-							columns.put(xColumn);
-							columns.put(yColumn);
+							if(columns.length()==0) {
+								columns.put(xColumn);
+								columns.put(yColumn);
+							}
 							JSONArray chartRow = new JSONArray();
 							for (int i = 0; i < columns.length(); i++) {
 								Object value = jsonObject.getJSONObject(columns.get(i).toString()).get("value");
@@ -262,7 +265,7 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 						}
 					}
 					catch(Exception ex) {
-						ex.printStackTrace();
+						throw ex;
 					} finally{
 						// Closes the result set, statement and connection whether or not the query
 						// succeeded.
