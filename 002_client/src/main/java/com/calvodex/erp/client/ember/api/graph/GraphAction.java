@@ -10,6 +10,7 @@ import com.calvodex.erp.server.reports.ReportParams;
 import com.calvodex.erp.server.util.APIUtil;
 import com.calvodex.erp.server.util.FilterUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +50,16 @@ public class GraphAction {
 
 	}
 
+	private static void sendErrorStatus(HttpServletResponse response) {
+		try {
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		} catch (IOException ioe) {
+			logger.log(Level.WARNING, "Unable to send error status", ioe);
+		}
+	}
+
 
 	public void getGraphData(HttpServletRequest request, HttpServletResponse response) {
 		try{
@@ -58,6 +69,7 @@ public class GraphAction {
 			JsonResponse.getInstance().sendResponse(response,graph.toString());
 		}catch(Exception ex){
 			ex.printStackTrace();
+			sendErrorStatus(response);
 		}
 	}
 
@@ -72,7 +84,7 @@ public class GraphAction {
 		HashMap<String, Object>	tabDetails		= new HashMap<String, Object>();
 		try{
 			HttpSession session = request.getSession();
-			// If the session lacks AAA_LOGIN_ID, the toString call below throws and no response is
+			// If the session lacks AAA_LOGIN_ID, the toString call below throws and an error status is
 			// sent.
 			Long loginId = (Long) session.getAttribute("AAA_LOGIN_ID");
 			JSONObject reportReqData = new JSONObject(request.getParameter("JSONString"));
@@ -145,6 +157,7 @@ public class GraphAction {
 
 		}catch (Exception e){
 			e.printStackTrace ();
+			sendErrorStatus(response);
 		}
 	}
 
