@@ -459,7 +459,7 @@ public class GraphDataProvider {
 						col = temp;
 					}
 					// Needs at least two column names after the split. Otherwise cols[1] throws,
-					// and the catch below returns the series built so far.
+					// and the catch below passes the exception on to the caller.
 					String [] cols = splitColumns.split(",") ;
 					String col2 = cols[0];
 					String col3 = cols[1];						
@@ -540,6 +540,7 @@ public class GraphDataProvider {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 		return repData;
 	}
