@@ -105,7 +105,7 @@ public class HighChartsDataHandler {
                                 .put("layout", "vertical")
                                 .put("verticalAlign", "middle")
                                 .put("align", "right")
-                                .put("labelFormatter", "function() {\n                                                var legendIndex = this.index;\n                                                var legendName = this.series.chart.axes[0].categories[legendIndex].toString();\n\n                                                return legendName.length < 20 ? legendName : legendName.substring(0,20)+\"...\";\n                                              }")
+                                .put("labelFormatter", "function() {\n                                                var legendIndex = this.index;\n                                                var legendName = this.series.chart.axes[0].categories[legendIndex].toString();\n\n                                                return legendName.length <= 20 ? legendName : legendName.substring(0,20)+\"...\";\n                                              }")
                         );
                         returnObj.put("plotOptions", plotOptions.put("pie", new JSONObject().put("allowPointSelect", true)
                                 .put("cursor", "pointer").put("showInLegend", true)
@@ -126,7 +126,7 @@ public class HighChartsDataHandler {
                                 .put("layout", "vertical")
                                 .put("verticalAlign", "middle")
                                 .put("align", "right")
-                                .put("labelFormatter", "function() {\n                                                var legendIndex = this.index;\n                                                var legendName = this.series.chart.axes[0].categories[legendIndex].toString();\n\n                                                return legendName.length < 20 ? legendName : legendName.substring(0,20)+\"...\";\n                                              }")
+                                .put("labelFormatter", "function() {\n                                                var legendIndex = this.index;\n                                                var legendName = this.series.chart.axes[0].categories[legendIndex].toString();\n\n                                                return legendName.length <= 20 ? legendName : legendName.substring(0,20)+\"...\";\n                                              }")
                         );
                         returnObj.put("plotOptions", plotOptions.put("pie", new JSONObject().put("allowPointSelect", true)
                                 .put("cursor", "pointer").put("showInLegend", true)
@@ -149,7 +149,7 @@ public class HighChartsDataHandler {
                 }
                 // Axis labels are cut the same way as legend names. A value with no string length,
                 // such as a number, makes substring throw inside the try and is shown unchanged.
-                returnObj.put("xAxis", new JSONObject().put("categories", categories).put("title", new JSONObject().put("text", rb.getString(xLabel))).put("labels", new JSONObject().put("formatter", "function() {\n   var val=this.value; \n try {\n  val = this.value.length < 20 ? this.value : this.value.substring(0,20)+\"...\"; }catch(e){} \treturn val\n      }")));
+                returnObj.put("xAxis", new JSONObject().put("categories", categories).put("title", new JSONObject().put("text", rb.getString(xLabel))).put("labels", new JSONObject().put("formatter", "function() {\n   var val=this.value; \n try {\n  val = this.value.length <= 20 ? this.value : this.value.substring(0,20)+\"...\"; }catch(e){} \treturn val\n      }")));
                 returnObj.put("credits", new JSONObject().put("enabled", false));
                 returnObj.put("title", new JSONObject().put("style", new JSONObject().put("display", "none")));
                 // REPORT_VIEW and COMPLIANCE_REPORT_REDIRECTION are copied into the chart options
