@@ -204,7 +204,7 @@ public class AlertDataProvider implements ComponentDataProvider {
               		JSONObject row = reportsList.get(i);
               		JSONObject responseRow = new JSONObject();
               		responseRow.put("MESSAGE", row.getJSONObject("ALERT_MESSAGE").get("value"));
-              		String alertProfileType = row.getJSONObject("ALERT_PROFILE_TYPE").optString("value",null);
+              		String alertProfileType = row.getJSONObject("ALERT_PROFILE_TYPE").optString("value","");
               		String indicatorClass ="";
               		// The checks run in this order, so a type containing both "attention" and
               		// "critical" gets attention-alert. A type matching none gets an empty class.
