@@ -104,7 +104,7 @@ public class DashboardHandler extends LayoutAPI {
             }catch(Exception e){
                 logger.log(Level.INFO,"Exception:"+e);
             }
-             Long i = 1l;
+             Long i = AuthUtil.getUserCredential().getUserId();
              Long userId=i;
              Long localeId = I18NUtil.getLocaleId(userId);
              String locale = request.getLocale().toString();
@@ -120,6 +120,7 @@ public class DashboardHandler extends LayoutAPI {
         
     }catch(Exception e){
                 logger.log(Level.INFO,"Exception:"+e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
 }
 
@@ -196,7 +197,7 @@ public class DashboardHandler extends LayoutAPI {
             String componentParams = request.getParameter("params");
             componentParams = componentParams.replaceAll("&quot;", "\"");
             JSONObject params = new JSONObject(componentParams);
-            if(params.has("isEmber") && !params.getBoolean("isEmber")){
+            if(params.has("isEmber") && params.getBoolean("isEmber")){
                 String status = null;
                 JSONObject dataModel = new JSONObject();
                 try {
@@ -642,6 +643,7 @@ public class DashboardHandler extends LayoutAPI {
             JsonResponse.getInstance().sendResponse(response, jsonObj.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
