@@ -592,6 +592,7 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                                         repData.put("ROWS", rows);
                                 } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        return dataModel;
                                 } finally {
                                         DBUtil.safeClose(rs, statement, connection);
                                 }
