@@ -264,7 +264,7 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
                             }
                         }
                     }catch(Exception ex){
-                        ex.printStackTrace();
+                        throw ex;
                     }finally{
                         DBUtil.safeClose(rs, statement, connection);
                     }
