@@ -448,11 +448,9 @@ public class DefaultGraphGenerator {
                         // and only then are %ID% and %VALUE% filled in.
                         if (tableName != "-" && columnName != "-" && requiredColumn != "-") {
                             String xColumnValueId = getXColumnValueId(tableName,columnName,xColumnValue,requiredColumn);
-                            // replaceAll reads its replacement as a pattern replacement, so a
-                            // value holding '$' or '\' is taken as a group reference, not literal
-                            // text.
-                            relativeUrl = relativeUrl.replaceAll("%ID%", xColumnValueId);
-                            relativeUrl = relativeUrl.replaceAll("%VALUE%", xColumnValue);                                               
+                            // The values are inserted as literal text.
+                            relativeUrl = relativeUrl.replace("%ID%", xColumnValueId);
+                            relativeUrl = relativeUrl.replace("%VALUE%", xColumnValue);                                               
                         }
 
                         relativeUrl = relativeUrl.replaceAll("%REPORT_ID%", reportIdArray[i]);
@@ -466,7 +464,7 @@ public class DefaultGraphGenerator {
                             if(resultSet.getString(1).equalsIgnoreCase("ActiveSync")){
                                 url = url.replaceAll("%INPUT_ELEMENT%","async");
                             }else{
-                                url = url.replaceAll("%INPUT_ELEMENT%",resultSet.getString(1));
+                                url = url.replace("%INPUT_ELEMENT%",resultSet.getString(1));
                             }                        
                         }
                         

@@ -539,7 +539,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                             String date1 = TimeUtil.getCurrentGMTDate();
                                             subarr.put(getGMTMilliseconds(date1 + " " + hour + ":00:00"));
                                         } else {
-                                            subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                            subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                         }
                                         subarr.put(rs.getObject(2));
                                         arr.put(subarr);
@@ -574,7 +574,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                     } else {
                                         JSONArray arr = new JSONArray();
                                         JSONArray subarr = new JSONArray();
-                                        subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                        subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                         subarr.put(rs.getObject(2));
                                         arr.put(subarr);
                                         resMap.put(col2, arr);
@@ -589,7 +589,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                     } else {
                                         JSONArray arr = new JSONArray();
                                         JSONArray subarr = new JSONArray();
-                                        subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                        subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                         subarr.put(rs.getObject(3));
                                         arr.put(subarr);
                                         resMap.put(col3, arr);
@@ -718,13 +718,12 @@ public class GraphDataProvider implements ComponentDataProvider {
                             String xColumnValue = resultSet.getString(1);
                             String relativeUrl = (String) reportLinkData.get("URL");
                             // %ID% and %VALUE% are filled only when all three lookup settings are
-                            // present; otherwise the placeholders stay in the URL. Values pass
-                            // through replaceAll, so a '$' or '\' in them is read as a group
-                            // reference or escape.
+                            // present; otherwise the placeholders stay in the URL. Values are
+                            // inserted literally.
                             if (tableName != "-" && columnName != "-" && requiredColumn != "-") {
                                 String xColumnValueId = DefaultGraphGenerator.getXColumnValueId(tableName, columnName, xColumnValue, requiredColumn);
-                                relativeUrl = relativeUrl.replaceAll("%ID%", xColumnValueId);
-                                relativeUrl = relativeUrl.replaceAll("%VALUE%", xColumnValue);
+                                relativeUrl = relativeUrl.replace("%ID%", xColumnValueId);
+                                relativeUrl = relativeUrl.replace("%VALUE%", xColumnValue);
                             }
                             relativeUrl = relativeUrl.replaceAll("%REPORT_ID%", reportIdArray[i]);
                             String url = DefaultGraphGenerator.getUrl(serverName, relativeUrl);
@@ -734,7 +733,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                 if (resultSet.getString(1).equalsIgnoreCase("ActiveSync")) {
                                     url = url.replaceAll("%INPUT_ELEMENT%", "async");
                                 } else {
-                                    url = url.replaceAll("%INPUT_ELEMENT%", resultSet.getString(1));
+                                    url = url.replace("%INPUT_ELEMENT%", resultSet.getString(1));
                                 }
                             }
                             // Opens a row for every record unless two-column pairing applies.
