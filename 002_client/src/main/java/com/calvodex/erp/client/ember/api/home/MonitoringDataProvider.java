@@ -121,7 +121,8 @@ public class MonitoringDataProvider implements ComponentDataProvider
 				}
 			}
 		}catch(Exception e){
-			// Any failure is printed and the partly filled model is still returned.
+			// Any failure is printed and marks the data as unavailable; the partly filled model is still returned.
+			isDataAvailable = false;
 			e.printStackTrace();
 		}
 		return dataModel;
