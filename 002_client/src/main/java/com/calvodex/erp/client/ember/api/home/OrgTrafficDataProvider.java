@@ -10,6 +10,7 @@ import com.calvodex.erp.server.util.OrgTrafficSummaryUtil;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -128,7 +129,7 @@ public class OrgTrafficDataProvider implements ComponentDataProvider {
 					{
 						// Double values are rounded to two decimals, so 3.14159 becomes 3.14.
 						if(rowObject.get(yColumns.optString(y)) instanceof Double)
-							yChartRow.put(Double.valueOf(String.format("%.2f", rowObject.get(yColumns.optString(y)))));
+							yChartRow.put(Double.valueOf(String.format(Locale.ROOT, "%.2f", rowObject.get(yColumns.optString(y)))));
 						else
 							yChartRow.put(rowObject.get(yColumns.optString(y)));
 					}
