@@ -65,6 +65,11 @@ public class MigrationSchedulingHandler {
 		return instance;
 	}
 
+	private static String getLocalizedText(ResourceBundle rb, String text) {
+		String key = text.trim();
+		return rb.containsKey(key) ? rb.getString(key) : text;
+	}
+
 	public static void deleteMigrationSchedule(HttpServletRequest request, HttpServletResponse response)
 	{
 		JSONObject retVal = new JSONObject();
@@ -107,13 +112,13 @@ public class MigrationSchedulingHandler {
 			activity.put("HDT_CATEGORY_ID", HDTAuditHandler.ACTIVITY_MIGRATION);
 			JSONObject reqParams = new JSONObject(request.getParameter("JSONString"));
 			String scheduleID = reqParams.optString("scheduleId",null);
-			String scheduleName = rb.getString(ScheduleUtil.getScheduleName(Long.parseLong(scheduleID)));
+			String scheduleName = scheduleID == null ? "" : getLocalizedText(rb, ScheduleUtil.getScheduleName(Long.parseLong(scheduleID)));
 			if(scheduleName.contains("-")) {
 			String splitString[] = scheduleName.split("-");
 			scheduleName = "";
 			for(int i=0; i<splitString.length; i++)
 				{
-				scheduleName +=  rb.getString(splitString[i].trim()) +"-";
+				scheduleName +=  getLocalizedText(rb, splitString[i]) +"-";
 				}
 			scheduleName = scheduleName.substring(0,scheduleName.length()-1);
 			}
@@ -169,6 +174,7 @@ public class MigrationSchedulingHandler {
 		catch(Exception e)
 		{
 			logger.log(Level.INFO,"MigrationSchedulingHandler editMigrationSchedule Exception : ",e);
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", e.getMessage()).toString());
 		}
 	}
 	public static void getMigrationHistory(HttpServletRequest request, HttpServletResponse response)
@@ -196,10 +202,10 @@ public class MigrationSchedulingHandler {
 					searchText=(JSONObject)reqParams.get("searchText");
 					tabInputParams.put("searchText", searchText);
 				}
-				if(reqParams.get("sortOrder") != null ) {
+				if(reqParams.opt("sortOrder") != null ) {
 					sortOrder=(String)reqParams.get("sortOrder");
 				}
-				if(reqParams.get("sortColumn") != null ) {
+				if(reqParams.opt("sortColumn") != null ) {
 					sortColumn= (String) reqParams.get("sortColumn");
 				}
 				Long cvId = 0L;
@@ -241,6 +247,7 @@ public class MigrationSchedulingHandler {
 			catch(Exception e)
 			{
 				logger.log(Level.INFO,"MigrationSchedulingHandler getMigrationHistory Exception : ",e);
+				JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", e.getMessage()).toString());
 			}
 	}
 	public static void viewMigrationItemsDetails(HttpServletRequest request, HttpServletResponse response)
@@ -369,10 +376,10 @@ public class MigrationSchedulingHandler {
 					searchText=(JSONObject)reqParams.get("searchText");
 					tabInputParams.put("searchText", searchText);
 				}
-				if(reqParams.get("sortOrder") != null ) {
+				if(reqParams.opt("sortOrder") != null ) {
 					sortOrder=(String)reqParams.get("sortOrder");
 				}
-				if(reqParams.get("sortColumn") != null ) {
+				if(reqParams.opt("sortColumn") != null ) {
 					sortColumn= (String) reqParams.get("sortColumn");
 				}
 				if(reqParams.has("auditID")) {
@@ -411,7 +418,7 @@ public class MigrationSchedulingHandler {
 				tabInputParams.put("sortOrder", sortOrder);
 				tabInputParams.put("sortColumn", sortColumn);
 				tabInputParams.put("scheduleID", reqParams.getLong("scheduleID"));
-				tabInputParams.put("auditID",reqParams.getLong("auditID"));
+				tabInputParams.put("auditID",auditID);
 				JSONObject migObj = new JSONObject();
 				migObj.put("mappingList",migrationViewList);
 				migObj.put("colsList", customColumnMap);
@@ -425,6 +432,7 @@ public class MigrationSchedulingHandler {
 		catch(Exception e)
 		{
 			logger.log(Level.INFO,"MigrationSchedulingHandler viewMigrationDetails Exception : ",e);
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", e.getMessage()).toString());
 		}
 	}
 	
@@ -503,10 +511,10 @@ public class MigrationSchedulingHandler {
 				searchText = (JSONObject) reqParams.get("searchText");
 				tabInputParams.put("searchText", searchText);
 			}
-			if (reqParams.get("sortOrder") != null) {
+			if (reqParams.opt("sortOrder") != null) {
 				sortOrder = (String) reqParams.get("sortOrder");
 			}
-			if (reqParams.get("sortColumn") != null) {
+			if (reqParams.opt("sortColumn") != null) {
 				sortColumn = (String) reqParams.get("sortColumn");
 			}
 			Long cvId = 0L;
@@ -772,10 +780,10 @@ public class MigrationSchedulingHandler {
 					searchText=(JSONObject)reqParams.get("searchText");
 					tabInputParams.put("searchText", searchText);
 				}
-				if(reqParams.get("sortOrder") != null ) {
+				if(reqParams.opt("sortOrder") != null ) {
 					sortOrder=(String)reqParams.get("sortOrder");
 				}
-				if(reqParams.get("sortColumn") != null ) {
+				if(reqParams.opt("sortColumn") != null ) {
 					sortColumn= (String) reqParams.get("sortColumn");
 				}
 				HttpSession session = request.getSession();
@@ -825,6 +833,7 @@ public class MigrationSchedulingHandler {
 		catch(Exception e) 
 		{
 			logger.log(Level.INFO,"MigrationSchedulingHandler getScheduledMigrations Exception : ",e);
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", e.getMessage()).toString());
 		}
 		
 	}
