@@ -156,7 +156,7 @@ public class EmailQueueAlert implements ComponentDataProvider {
             String monitorTable = DashboardUtil.getOriginalTable("EmailQueueMonitor", orgId);
             Hashtable tableDetails = DashboardUtil.getReportDetails(monitorTable);
             Long reportId = (Long)tableDetails.get("report_id");
-            String reportLink = AuditCategoryHandler.getReporLink("Monitor", reportId,null);
+            String reportLink = AuditCategoryHandler.getReporLink("Monitor", reportId,null) + urlPart;
             JSONArray tilesArray = new JSONArray();
             JSONObject tile = new JSONObject();
             tile.put("ICON_STYLE","icn-tile-poisonq");
