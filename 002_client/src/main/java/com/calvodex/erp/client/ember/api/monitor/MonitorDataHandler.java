@@ -180,12 +180,12 @@ public class MonitorDataHandler
                                     e.printStackTrace();
                                 }
                         }
-                        innerData.put("value", value);
+                        innerData.put("value", innerData.optString("value", value));
                         innerData.put("reportLink", reportLink);
                         innerData.put("tooltip", toolTip);
                         serverData.put(innerData);
+                        j++;
                     }
-                    j++;
                     reportListJson.put(serverData);
                 }
                 // The result holds columnList, the column names as strings, and reportList.
