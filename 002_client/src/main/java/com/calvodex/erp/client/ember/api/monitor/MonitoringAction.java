@@ -104,7 +104,8 @@ public class MonitoringAction {
 			
 			
 			Long reportId = reportReqData.getLong("reportId");
-			Long orgId = Long.parseLong(AuditReportConfigView.getOrgId(reportId));
+			String orgIdStr = AuditReportConfigView.getOrgId(reportId);
+			Long orgId = orgIdStr != null ? Long.valueOf(orgIdStr) : null;
 			requestMap.put("isEmberAPI", "true");
 			if (orgId == null) {
 				HttpSession session = request.getSession();
@@ -185,6 +186,7 @@ public class MonitoringAction {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "error");
 		}
 	}
 
@@ -679,7 +681,7 @@ public class MonitoringAction {
 				json.put("status", "SuccessfullyEnabled");
 			} else {
 				activity.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.DISABLE);
-				activity.put("STATUS",RB.getString("erp.audit.Failed"));
+				activity.put("STATUS",RB.getString("erp.audit.Success"));
 				json.put("status", "SuccessfullyDisabled");
 			}
 			
@@ -714,10 +716,17 @@ public class MonitoringAction {
 	    activity.put("ORGANIZATION_ID", reportConfigRow.get("ORG_ID"));
 	    activity.put("MESSAGE",reportRow.get("REPORT_NAME"));
 	    activity.put("STATUS", RB.getString("erp.monitoring.alerts.status_msg_successfully_deleted_the_profile"));
+	    
+	    
+	    try {
+	    	AuditReportConfigView.deleteMonitor(monitorId,true);
+	    } catch (Exception e) {
+	    	e.printStackTrace();
+	    	activity.put("STATUS", e.getMessage());
+	    	json = new JSONObject();
+	    	json.put("errorMessage", "failure");
+	    }
 	    HDTAuditHandler.updateHDDAudit(activity, false);
-	    
-	    
-	    AuditReportConfigView.deleteMonitor(monitorId,true);
 	    JsonResponse.getInstance().sendResponse(response, json.toString());
 		AuditCategoryHandler.updateSupportedAUDReports();
 	}
@@ -871,6 +880,7 @@ public class MonitoringAction {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "error");
 
 		}
 	}
