@@ -77,6 +77,7 @@ public class CustomReportCreator {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("Status", e.getMessage()).toString());
 		}
 	}
 
@@ -218,6 +219,7 @@ public class CustomReportCreator {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 		} catch (Exception e) {
             e.printStackTrace();
+            JsonResponse.getInstance().sendResponse(response, new JSONObject().put("Status", e.getMessage()).toString());
         }
 	}
 
@@ -325,6 +327,7 @@ public class CustomReportCreator {
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("Status", e.getMessage()).toString());
 		}
 	}
 
@@ -366,8 +369,8 @@ public class CustomReportCreator {
             	  activity.put("STATUS","Successfully created custom report");
                 }
                 if(!result) {
-                    activity.put("HDT_ACTIVITY_TYPE_ID",HDTAuditHandler.ADDED);
-                    activity.put("STATUS","Error in creating custom reports");
+                    activity.put("HDT_ACTIVITY_TYPE_ID",json.has("monitorId") ? HDTAuditHandler.EDITED : HDTAuditHandler.ADDED);
+                    activity.put("STATUS",json.has("monitorId") ? "Error in updating custom report" : "Error in creating custom reports");
                 }
 			}
             retVal.put("isDuplicateName", isDuplicate);
