@@ -238,6 +238,7 @@ public class DependencyCheckerHandler {
 							responseObj.put("dataCollectedOnce", dataCollectedOnce);
 							if(execmd){
 								status = "cmdletsuccess";
+								responseObj.put("status", status);
 								JsonResponse.getInstance().sendResponse(response,	responseObj.toString());
 								return;
 							}
@@ -290,6 +291,7 @@ public class DependencyCheckerHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseObj = setStatusElement("failed", "", "false");
 		}
 		JsonResponse.getInstance().sendResponse(response, responseObj.toString());
 	}
@@ -358,6 +360,7 @@ public class DependencyCheckerHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			retVal = setStatusElement("failed", "", "false");
 		}
 		JsonResponse.getInstance().sendResponse(response, retVal.toString());
 	}
@@ -392,6 +395,8 @@ public class DependencyCheckerHandler {
 							new HashMap<Object, Object>(returnListMap)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response,
+					setStatusElement("failed", "", "false").toString());
 		}
 	}
 }
