@@ -311,7 +311,7 @@ public class ReportHandler {
             task = taskDependency.replaceAll(" ", "_").toLowerCase();
         }
         try {
-            dependencyDetails.put("taskDependency", resourceBundle.getString("erp.report.taskdependency.text_" + task));
+            dependencyDetails.put("taskDependency", task != null ? resourceBundle.getString("erp.report.taskdependency.text_" + task) : null);
             dependencyDetails.put("dataCollectedOnce", true);
             dependencyDetails.put("orgId", orgId);
             dependencyDetails.put("reportId", reportId);
@@ -371,7 +371,7 @@ public class ReportHandler {
             boolean dataCollectedOnce = DependencyChecker.getInstance().isDataCollectedOnce(de, dependency, orgId);
             try {
                 dependencyDetails.put("dataCollectedOnce", dataCollectedOnce);
-                dependencyDetails.put("taskDependency", resourceBundle.getString("erp.report.taskdependency.text_" + task));
+                dependencyDetails.put("taskDependency", task != null ? resourceBundle.getString("erp.report.taskdependency.text_" + task) : null);
                 dependencyDetails.put("orgId", orgId);
                 dependencyDetails.put("reportId", reportId);
                 dependencyDetails.put("dependencyType", dependency);
@@ -535,7 +535,7 @@ public class ReportHandler {
                 tabDetails.put("lastSortOrder", reportReqParams.getLastSortOrder());
                 tabDetails.put("fromIndex", reportReqParams.getFromIndex());
                 tabDetails.put("previousIndex", reportReqParams.getPreviousIndex());
-                tabDetails.put("range", new Integer(com.calvodex.erp.server.util.CommonUtil.getSymParameter("RANGE")));
+                tabDetails.put("range", Integer.valueOf(String.valueOf(reportReqParams.getRange())));
                 reportData.put("reportRows", reportsList);
                 reportData.put("groupByView", groupByView);
                 reportData.put("columnList", columnList);
@@ -627,7 +627,7 @@ public class ReportHandler {
             visibleColumns[i] = Long.valueOf(colIdList.get(i).toString()).longValue();
             }
            CustomViewAPI.updateColumnList(cvId, visibleColumns);
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace(); message = "Unable to update report columns"; type = false;}
         JSONObject returnListMap = new JSONObject();
      returnListMap.put("msgTxt", message);
      returnListMap.put("msgType", type);
@@ -784,6 +784,7 @@ public class ReportHandler {
         long reportId = 1;
         long cvId = 1;
         long orgId = 0;
+        boolean reportStarted = false;
         try
         {
             JSONObject json = new JSONObject(paramString);
@@ -813,6 +814,7 @@ public class ReportHandler {
                 reportHandler
                         .setLogGatheringPeriodInfo(inputValues.get("startTime"), inputValues.get("endTime"));
                 com.calvodex.erp.server.reports.reporthandler.ReportHandler.addReportRunning(reportId + "_" + orgId);
+                reportStarted = true;
                 if (isStatus.booleanValue())
                 {
                     Long loginId = (Long)session.getAttribute("AAA_LOGIN_ID");
@@ -832,7 +834,9 @@ public class ReportHandler {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            com.calvodex.erp.server.reports.reporthandler.ReportHandler.completeReport(reportId + "_" + orgId);
+            if (reportStarted) {
+                com.calvodex.erp.server.reports.reporthandler.ReportHandler.completeReport(reportId + "_" + orgId);
+            }
         }
     }
     
@@ -1020,6 +1024,7 @@ public class ReportHandler {
         } catch (Exception e) {
             e.printStackTrace();
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
+            return;
         }
         JsonResponse.getInstance().sendResponse(response, retVal.toString());
     }
@@ -1037,6 +1042,7 @@ public class ReportHandler {
         } catch (Exception e) {
             e.printStackTrace();
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
+            return;
         }
         JsonResponse.getInstance().sendResponse(response, retVal.toString());
     }
@@ -1051,6 +1057,7 @@ public class ReportHandler {
         } catch (Exception e) {
             e.printStackTrace();
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
+            return;
         }
         JsonResponse.getInstance().sendResponse(response, retVal.toString());
     }
