@@ -188,6 +188,7 @@ public class ReportHandlerUtil {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return retVal;
 	}
