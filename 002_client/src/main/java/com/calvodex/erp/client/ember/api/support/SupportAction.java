@@ -119,7 +119,7 @@ public class SupportAction
 			resp.put("buildNo", LicenseUtil.getBuildNumber());
 			resp.put("productVersion", LicenseUtil.getProductVersion());
 			resp.put("didInfo", EmpUtil.getInstance().getdid());
-			resp.put("arabicFont", session.getAttribute("USER_LOCALE").toString().equalsIgnoreCase("ar_EG") ? "font-size:11px" : "");
+			resp.put("arabicFont", "ar_EG".equalsIgnoreCase(String.valueOf(session.getAttribute("USER_LOCALE"))) ? "font-size:11px" : "");
 			JsonResponse.getInstance().sendResponse(response, resp.toString());
 		}
 		catch (Exception e)
@@ -183,9 +183,10 @@ public class SupportAction
 			// The file name uses the same millisecond value as the header, for example
 			// Thread_Dump_1700000000000.txt. It goes under logs, one level above user.dir. Passing
 			// false overwrites any existing file of that name.
-			FileWriter write = new FileWriter(System.getProperty("user.dir") + File.separator + File.separator + ".." + File.separator + "logs" + File.separator + "Thread_Dump_" + time + ".txt", false);
-			write.write(dump.toString());
-			write.close();
+			try (FileWriter write = new FileWriter(System.getProperty("user.dir") + File.separator + File.separator + ".." + File.separator + "logs" + File.separator + "Thread_Dump_" + time + ".txt", false))
+			{
+				write.write(dump.toString());
+			}
 			resp.put("status", rb.getString("erp.support.create_thread_dump.success"));
 		}
 		catch (Exception ex)
@@ -237,6 +238,7 @@ public class SupportAction
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, resp.toString());
 		}
 	}
 }
