@@ -35,6 +35,7 @@ public class EncodingFilter implements Filter
         {
             final HttpServletRequest request = (HttpServletRequest)servletRequest;
             final HttpServletResponse response = (HttpServletResponse)servletResponse;
+            servletRequest.setCharacterEncoding("UTF-8");
             com.calvodex.erp.server.security.SecurityManager.getInstance();
             com.calvodex.erp.server.security.SecurityManager.setHeader(response);
             final String requestURI = request.getRequestURI();
@@ -62,7 +63,6 @@ public class EncodingFilter implements Filter
                 Config.set(servletRequest, Config.FMT_LOCALIZATION_CONTEXT, lContext);
                 
             }
-            servletRequest.setCharacterEncoding("UTF-8");
             servletResponse.setCharacterEncoding("UTF-8");
             filterChain.doFilter(servletRequest ,servletResponse);
             
@@ -70,6 +70,13 @@ public class EncodingFilter implements Filter
         catch (Exception e)
         {
             e.printStackTrace();
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            throw new ServletException(e);
         }
     }
     
