@@ -53,7 +53,9 @@ public class O365AuthFilter implements Filter
                 ((HttpServletResponse)servletResponse).sendError(HttpServletResponse.SC_BAD_REQUEST,"Not Allowed");
                 return;
             }
-            if( hreq.getRequestURI().startsWith("/RestAPI/WC") ||hreq.getRequestURI().startsWith("/o365/RestAPI/WC") || hreq.getRequestURI().startsWith("/TenantSettings")){
+            String path = hreq.getContextPath() + hreq.getServletPath() + (hreq.getPathInfo() != null ? hreq.getPathInfo() : "");
+            if( hreq.getRequestURI().startsWith("/RestAPI/WC") ||hreq.getRequestURI().startsWith("/o365/RestAPI/WC") || hreq.getRequestURI().startsWith("/TenantSettings")
+                    || path.startsWith("/RestAPI/WC") || path.startsWith("/o365/RestAPI/WC") || path.startsWith("/TenantSettings")){
                 credential = getCredentialFromSSOToken(hreq);
                 if(credential == null || credential.isEmpty()){
                     ((HttpServletResponse)servletResponse).sendError(HttpServletResponse.SC_UNAUTHORIZED,"Unauthenticated");
@@ -162,6 +164,9 @@ public class O365AuthFilter implements Filter
         catch (Exception e)
         {
             e.printStackTrace();
+            if(!servletResponse.isCommitted()){
+                ((HttpServletResponse)servletResponse).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             AuthUtil.flushCredentials();
         }
