@@ -86,6 +86,10 @@ public class OrgSettingsFilter implements Filter
         catch (Exception e)
         {
             e.printStackTrace();
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof ServletException) throw (ServletException) e;
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new ServletException(e);
         }
     }
     
