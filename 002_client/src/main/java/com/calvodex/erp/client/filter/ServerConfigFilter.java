@@ -48,7 +48,7 @@ public class ServerConfigFilter implements Filter
             if(path.equals("/Audit.do") ||  
             		(path.equals("/Alerts.do") && url.contains("audit")) ||
             		(path.equals("/ArchiveAction.do") && url.contains("audit")) ||
-            		path.equals("/ AuditAction.do") || path.equals("/AuditIndex.do")){
+            		path.equals("/AuditAction.do") || path.equals("/AuditIndex.do")){
             	((HttpServletResponse)servletResponse).sendRedirect("/exchange/index.html#/audit");
             	return;
             } else if(path.equals("/index.do") && url.contains("reports")){
@@ -57,7 +57,7 @@ public class ServerConfigFilter implements Filter
             }else if(path.equals("/Audit.do") ||
             		(path.equals("/Alerts.do") && url.contains("audit")) ||
             		(path.equals("/ArchiveAction.do") && url.contains("audit")) ||
-            		path.equals("/ AuditAction.do") || path.equals("/AuditIndex.do")){
+            		path.equals("/AuditAction.do") || path.equals("/AuditIndex.do")){
             	((HttpServletResponse)servletResponse).sendRedirect("/exchange/index.html#/audit");
             	return;
             } else if(path.equals("/index.do") && url.contains("reports")){
@@ -66,7 +66,7 @@ public class ServerConfigFilter implements Filter
             }else if((path.equals("/Audit.do") ||  
             		(path.equals("/Alerts.do") && url.contains("audit")) ||
             		(path.equals("/ArchiveAction.do") && url.contains("audit")) ||
-            		path.equals("/ AuditAction.do") || path.equals("/AuditIndex.do")) && !isAuditConfigured){
+            		path.equals("/AuditAction.do") || path.equals("/AuditIndex.do")) && !isAuditConfigured){
             	allow = false;
             }
             if(path.equals("/MonitorAction.do") && url.contains("methodToCall=getMonitorHeader") && !isAuditConfigured){
@@ -93,6 +93,7 @@ public class ServerConfigFilter implements Filter
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new ServletException(e);
         }
     }
     
