@@ -42,6 +42,17 @@ public class GlobalSearchAction {
 			} 
 			catch(Exception e) {
 					e.printStackTrace();
+					writeFailure(response);
+			}
+	}
+
+	private void writeFailure(HttpServletResponse response) {
+			try {
+				JSONObject responseJSON = new JSONObject();
+				responseJSON.put("isSuccess", false);
+				CommonUtil.setResponseText(response, responseJSON.toString());
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 	}
 	
@@ -69,6 +80,7 @@ public class GlobalSearchAction {
 		 
 			catch (Exception e) {
 				e.printStackTrace();
+				writeFailure(response);
 			}
 	}
 }
