@@ -41,6 +41,7 @@ public class AlertDataProvider implements ComponentDataProvider
 			}
 		} catch(Exception e)
 		{
+			isDataAvailable = false;
 			e.printStackTrace();
 		}
 		return dataModel;
