@@ -338,9 +338,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                     subarr.put(getGMTMilliseconds(date1, hour));
                                 }
                                 else {
-                                    // Later points of a series parse the full column-1 value. The
-                                    // first point, below, parses rs.getDate(1), which is the date
-                                    // part only.
+                                    // Every point of a series parses the full column-1 value.
                                     subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                 }
                                 subarr.put( rs.getObject(2));
@@ -355,7 +353,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                     String date1 = TimeUtil.getCurrentGMTDate();
                                     subarr.put(getGMTMilliseconds(date1, hour));
                                 } else{
-                                    subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                    subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                 }
                                 subarr.put( rs.getObject(2));
                                 arr.put(subarr);
@@ -396,7 +394,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                 else{
                                     final JSONArray arr = new JSONArray();
                                     final JSONArray subarr = new JSONArray();
-                                    subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                    subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                     subarr.put( rs.getObject(2));
                                     arr.put(subarr);
                                     resMap.put(col2, arr);
@@ -413,7 +411,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                 else{
                                     final JSONArray arr = new JSONArray();
                                     final JSONArray subarr = new JSONArray();
-                                    subarr.put(getMilliseconds(rs.getDate(1).toString()));
+                                    subarr.put(getMilliseconds(rs.getObject(1).toString()));
                                     subarr.put( rs.getObject(3));
                                     arr.put(subarr);
                                     resMap.put(col3, arr);
@@ -530,9 +528,10 @@ public class GraphDataProvider implements ComponentDataProvider {
                     // This connection has its own finally block but no catch. A failure here goes
                     // to the outer catch, which leaves reportData as "".
                     final Connection conn = RelationalAPI.getInstance().getConnection();
-                    final Statement stmnt =  conn.createStatement();
+                    Statement stmnt = null;
                     ResultSet resultSet = null;
                     try {
+                        stmnt = conn.createStatement();
                         columnBuilder.append("<div class=\"erp-mt-10\"><table class=\"mini-table table-striped-lighter\">");
                         if(graphName.equalsIgnoreCase("Mailbox Protocol Settings")) {
                             columnBuilder.append("<thead><tr><th style=\"font-weight: bold\">"+rb.getString("erp.report.mailboxes.mailbox_protocal_settings_graph_title_text_email_clients")+"</th><th style=\"font-weight: bold\">" + rb.getString("erp.report.mailboxes.mailboxInboxRules.column_heading_text_enabled") + "</th><th style=\"font-weight: bold\">" + rb.getString("erp.report.mailbox.mailbox_type_disabled") + "</th></tr></thead>");
@@ -552,7 +551,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                             if ((tableName != "-") && (columnName != "-") && (requiredColumn != "-")) {
                                 final String xColumnValueId = DefaultGraphGenerator.getXColumnValueId(tableName, columnName, xColumnValue, requiredColumn);
                                 relativeUrl = relativeUrl.replaceAll("%ID%", xColumnValueId);
-                                relativeUrl = relativeUrl.replaceAll("%VALUE%", xColumnValue);
+                                relativeUrl = relativeUrl.replace("%VALUE%", xColumnValue);
                             }
                             relativeUrl = relativeUrl.replaceAll("%REPORT_ID%", reportIdArray[i]);
                             String url = DefaultGraphGenerator.getUrl(serverName, relativeUrl);
@@ -562,7 +561,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                                 if(resultSet.getString(1).equalsIgnoreCase("ActiveSync")) {
                                     url = url.replaceAll("%INPUT_ELEMENT%",  "async");
                                 } else {
-                                    url = url.replaceAll("%INPUT_ELEMENT%", resultSet.getString(1));
+                                    url = url.replace("%INPUT_ELEMENT%", resultSet.getString(1));
                                 }
                             }
                              // With exactly two result columns, two result rows share one table

@@ -695,9 +695,10 @@ public class GraphDataProvider implements ComponentDataProvider {
                     }
                     // A separate connection for the linked table, released in the finally below.
                     Connection conn = RelationalAPI.getInstance().getConnection();
-                    Statement stmnt = conn.createStatement();
+                    Statement stmnt = null;
                     ResultSet resultSet = null;
                     try {
+                        stmnt = conn.createStatement();
                         columnBuilder.append("<div class=\"erp-mt-10\"><table class=\"mini-table table-striped-lighter\">");
                         if (graphName.equalsIgnoreCase("Mailbox Protocol Settings")) {
                             columnBuilder.append("<thead><tr><th style=\"font-weight: bold\">" + rb.getString("erp.report.mailboxes.mailbox_protocal_settings_graph_title_text_email_clients") + "</th><th style=\"font-weight: bold\">" + rb.getString("erp.report.mailboxes.mailboxInboxRules.column_heading_text_enabled") + "</th><th style=\"font-weight: bold\">" + rb.getString("erp.report.mailbox.mailbox_type_disabled") + "</th></tr></thead>");
