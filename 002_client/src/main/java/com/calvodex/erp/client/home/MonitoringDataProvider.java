@@ -62,8 +62,9 @@ public class MonitoringDataProvider implements ComponentDataProvider {
 				dataModel.put("orgId",orgId);
 			}
 				dataModel.put("selectedTheme",CommonUtil.getSymParameter("THEME"));
-				// componentId is required. If it is missing, getLong throws, the exception is only
-				// printed, and the model is returned with just orgId and selectedTheme.
+				// componentId is required. If it is missing, getLong throws, the exception is
+				// printed, and the model is returned with just orgId and selectedTheme, marked as
+				// unavailable.
 				Long componentId = dataModel.getLong("componentId");
 				ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 				ArrayList<Hashtable<String,Object>> dashboardList = DashboardUtil.getDashboardList(rb,componentId);
@@ -100,6 +101,7 @@ public class MonitoringDataProvider implements ComponentDataProvider {
 				this.isDataAvailable = true;
 			}
 		} catch (Exception e) {
+		  this.isDataAvailable = false;
 		  e.printStackTrace();
 		}
 		return dataModel;
