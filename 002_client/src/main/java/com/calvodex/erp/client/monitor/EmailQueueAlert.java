@@ -87,6 +87,7 @@ public class EmailQueueAlert implements ComponentDataProvider {
                 this.isDataAvailable = true;
             }
         } catch (Exception e) {
+            this.isDataAvailable = false;
             e.printStackTrace();
         }
         return dataModel;

@@ -73,6 +73,7 @@ public class EmailQueueAlert implements ComponentDataProvider{
 				isDataAvailable = true;
 			}
 		} catch (Exception e) {
+			isDataAvailable = false;
 			e.printStackTrace();
 		}
 		return dataModel;
