@@ -157,6 +157,7 @@ public class MonitorAlert implements ComponentDataProvider {
                 this.isDataAvailable = true;
             }
         } catch (Exception e) {
+            this.isDataAvailable = false;
             e.printStackTrace();
         }
         return finalJsonObject;

@@ -72,6 +72,7 @@ public class MonitorAlert implements ComponentDataProvider{
 				isDataAvailable = true;
 			}
 		} catch (Exception e) {
+			isDataAvailable = false;
 			e.printStackTrace();
 		}
 		return dataModel;
