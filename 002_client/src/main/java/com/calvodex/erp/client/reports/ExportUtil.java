@@ -442,13 +442,13 @@ public class ExportUtil {
 			} else {
 				exportPassword="";
 			}
+			// The millisecond suffix gives each export its own directory under temp. The
+			// directory is deleted after sending.
+			String directoryName=reportFileName+System.currentTimeMillis();
+			String tempDir=System.getProperty("server.dir")+File.separator+"temp"+File.separator;
 			try	{
 				String filePath=null;
 				boolean inMemory = false;
-				// The millisecond suffix gives each export its own directory under temp. The
-				// directory is deleted after sending.
-				String directoryName=reportFileName+System.currentTimeMillis();
-				String tempDir=System.getProperty("server.dir")+File.separator+"temp"+File.separator;
 				String storagePath=tempDir+directoryName;
 				inputDataMap.put("isPrintableView", isPrintableView);
 				if(isPrintableView) {
@@ -598,10 +598,13 @@ public class ExportUtil {
 						contentType="zip";
 						ReportExporter.getInstance().exportReport(storagePath+File.separator+reportFileName+".zip",response,reportFileName,reportType,request,contentType);
 					}
-					FileUtil.deleteDirectory(tempDir,directoryName);
 				}
 			}	catch(Exception e){
 				e.printStackTrace();
+			}	finally {
+				if(!isPrintableView) {
+					FileUtil.deleteDirectory(tempDir,directoryName);
+				}
 			}
 		}	catch(Exception ex) {
 			ex.printStackTrace();
@@ -635,19 +638,19 @@ public class ExportUtil {
 			if (!(reportType.equals("xls") || reportType.equals("xlsx"))) {				
 				String jasperTempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator + "jaspertemp";
 				FileUtil.makeDirectory(jasperTempDir);
-				// The print file name carries a random number from 0 to 999.
-				String tempJRReportFileName = jasperTempDir + File.separator + "ExportReport_" + new SecureRandom().nextInt(1000) + ".jrprint";		
+				// The print file name carries a random number.
+				String tempJRReportFileName = jasperTempDir + File.separator + "ExportReport_" + RandomNumberGenerator.GetRandomInteger() + ".jrprint";		
 				inputDataMap.put("isPrintableView", isForPrintableView);
 				JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType,inputDataMap, inputValues);
 				if(isForPrintableView) {
 					exportPrintableView(request, response, print, reportType, reportFileName);	
 				} else {
-					JRSaver.saveObject(print, tempJRReportFileName);
-					JRArrayList jrReportList = new JRArrayList();
-					jrReportList.add(tempJRReportFileName);
 					if (reportType.equals("html")){
 						print.setPageHeight(869);
 					}
+					JRSaver.saveObject(print, tempJRReportFileName);
+					JRArrayList jrReportList = new JRArrayList();
+					jrReportList.add(tempJRReportFileName);
 					ReportSchedulerExporter.getInstance().export(jrReportList, reportFileName, reportType, storagePath);
 					// The same zip rule applies here: a plain file only for non-html types with no
 					// password.
@@ -666,9 +669,12 @@ public class ExportUtil {
 				String path = storagePath+File.separator +reportFileName+"."+reportType;
 				// The returned row count is the first free row, so the traffic data is written
 				// below the title block.
-				int rowcount = xlsExporter.exportReportTitle(inputDataMap,path);
-				xlsExporter.orgTrafficExport(inputDataMap,rowcount);
-				xlsExporter.closeWorkbook();
+				try {
+					int rowcount = xlsExporter.exportReportTitle(inputDataMap,path);
+					xlsExporter.orgTrafficExport(inputDataMap,rowcount);
+				} finally {
+					xlsExporter.closeWorkbook();
+				}
 				ReportExporter.getInstance().exportReport(storagePath+File.separator+reportFileName+"."+reportType,response,reportFileName,reportType,request,contentType);
 				FileUtil.deleteDirectory(storagePath,"");
 			}
