@@ -63,8 +63,9 @@ public class ReportInputUtil {
 				inputElement.put(priorityId,tdMap);
 			}
 		} catch (Exception e) {
-			// Any failure ends the loop, so the map returned holds only the cells built before it.
+			// Any failure ends the loop and is passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		return inputElement;
 	}
@@ -202,7 +203,7 @@ public class ReportInputUtil {
 							for(int count=0;count<serverValue.size();count++) {
 								JSONObject obj = new JSONObject();
 								obj.put("name", resourceBundle.getString(clientValue.get(count)));
-								obj.put("value", resourceBundle.getString(serverValue.get(count)));
+								obj.put("value", serverValue.get(count));
 								opts.put(obj);
 								if(serverValue.get(count).equals(value)){
 									tdMap.put("selectedValue",resourceBundle.getString(serverValue.get(count)));
