@@ -67,6 +67,7 @@ public class SupportActionAPI
             CommonUtil.setResponseText(response, productDetails.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return null;
     }
