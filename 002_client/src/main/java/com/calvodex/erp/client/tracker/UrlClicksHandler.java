@@ -60,17 +60,17 @@ public class UrlClicksHandler {
 		}
 	}
 
-	public static UrlClicksHandler getInstance() {
+	public static synchronized UrlClicksHandler getInstance() {
 		if(handler == null) {
 			synchronized(UrlClicksHandler.class) {
-				handler = new UrlClicksHandler();
 				uvhMaps= new HashMap();
+				handler = new UrlClicksHandler();
 			}
 		}
 		return handler;
 	}
 
-	public void updateClicks(HttpServletRequest servletrequest)
+	public synchronized void updateClicks(HttpServletRequest servletrequest)
 	{
 		// The leading "/" is dropped so the prefixes below start with "exchange/". With no query
 		// string the text "null" follows the "?".
@@ -90,12 +90,17 @@ public class UrlClicksHandler {
 		}
 		String paramValue = servletrequest.getParameter("reportId");
 		if (paramValue != null){
-			Long repId=Long.parseLong(paramValue);
-			// A Reports.do hit whose reportId maps to an audit category also counts against that
-			// category.
-			if(auditMap.containsKey(repId) && url.contains("Reports.do") )
-			{
-				updateCustomClicks(url, servletrequest, repId);
+			try{
+				Long repId=Long.parseLong(paramValue);
+				// A Reports.do hit whose reportId maps to an audit category also counts against that
+				// category.
+				if(auditMap.containsKey(repId) && url.contains("Reports.do") )
+				{
+					updateCustomClicks(url, servletrequest, repId);
+				}
+			}
+			catch(NumberFormatException e){
+				e.printStackTrace();
 			}
 		}
 	}
