@@ -33,9 +33,9 @@ public class CommonBeanUtil {
             ArrayList attList = (ArrayList) propsMap.get("ATTRIBUTES");
             for (Object anAttList : attList) {
                 String attName = (String) anAttList; //get attribute Name
-                // This is a prefix match, so the first listed attribute that prefixes the
-                // remainder wins. The remainder can also hold a nested key such as "CHILD[1].x".
-                if (attribute.startsWith(attName)) {
+                // The remainder must equal the attribute name exactly. The remainder can also
+                // hold a nested key such as "CHILD[1].x", which matches no attribute here.
+                if (attribute.equals(attName)) {
                     indexMap.put(attName, request.getParameter(key));
                     valuesMap.put(indexFromKey, indexMap); //Values goes here
                     return;
