@@ -33,7 +33,6 @@ public class RestAPIFilter implements Filter,RestAPIConstants {
    private static Logger out = Logger.getLogger("ADSLogger");
    private RequestDispatcher root = null;
    private FilterConfig config = null;
-   private String apiAuthClass,apiErrorClass;
    /**
     * Called when filter is to be destroyed
     */
@@ -79,6 +78,7 @@ public class RestAPIFilter implements Filter,RestAPIConstants {
        try {
            Properties parameters = getParameters(httpServletRequest);
            JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI.replaceAll("//", "/"), parameters);
+           String apiAuthClass, apiErrorClass;
            if(apiDetails != null && apiDetails.has("API_AUTHORIZATION") && apiDetails.has("API_ERROR_HANDLER")){
                apiAuthClass = apiDetails.getString("API_AUTHORIZATION");
                apiErrorClass = apiDetails.getString("API_ERROR_HANDLER");
@@ -86,6 +86,7 @@ public class RestAPIFilter implements Filter,RestAPIConstants {
                apiAuthClass = config.getInitParameter("API_AUTHORIZATION");
                apiErrorClass = config.getInitParameter("API_ERROR_HANDLER");
            }
+           servletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
            if(apiDetails == null){
                throw new Exception("00000006");
            }
@@ -134,6 +135,10 @@ public class RestAPIFilter implements Filter,RestAPIConstants {
            ServletResponse servletResponse) {
        try {
            String resultResponse = null;
+           String apiErrorClass = (String) servletRequest.getAttribute("API_ERROR_HANDLER");
+           if(apiErrorClass == null){
+               apiErrorClass = config.getInitParameter("API_ERROR_HANDLER");
+           }
            Class classToInvoke =Class.forName(apiErrorClass);
            RestAPIErrorHandler errorHandler =  (RestAPIErrorHandler) classToInvoke.newInstance();
            Properties statusProps = errorHandler.getErrorProperties(errorCode); // Fetching status
