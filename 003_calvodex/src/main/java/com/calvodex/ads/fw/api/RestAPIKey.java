@@ -27,7 +27,7 @@ public class RestAPIKey{
     /**
      * Generates API Key
      */
-    public static void generateKey(){
+    public static synchronized void generateKey(){
         Long cT = System.currentTimeMillis();
         key = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
         generatedTime = cT;
@@ -37,7 +37,7 @@ public class RestAPIKey{
      * Returns the valid key(if not expired).
      * @return String
      */
-    public static String getKey(){
+    public static synchronized String getKey(){
         Long cT = System.currentTimeMillis();
         // the key expires two minutes after it was generated
         if(key == null || (generatedTime + 120000L < cT)){
