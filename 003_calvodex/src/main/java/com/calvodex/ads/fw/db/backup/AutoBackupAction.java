@@ -57,6 +57,7 @@ public class AutoBackupAction extends DispatchAction {
 			CommonUtil.setResponseText(response, saveSchedulerStatus.toString());
 		}catch(Exception e){
 			logger.log(Level.INFO, "", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -88,6 +89,7 @@ public class AutoBackupAction extends DispatchAction {
 		BackupAPI.backupDB(configurationdetails);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception during backup", e);
+			throw e;
 		}
 		return null;
 	}
@@ -120,6 +122,7 @@ public class AutoBackupAction extends DispatchAction {
 			responseText.put("sSTATUS", rb.getString("ads.admin.autobackup.backupnow.status"));	
 		}catch(Exception e){
 			logger.log(Level.INFO, "", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseText(response, responseText.toString());	
 		return null;
