@@ -399,9 +399,10 @@ public class AutoBackupHandler {
         String latestBackupLocation = null;
         Long productId = CommonUtil.getProductId();
         try {
-            // Rows are matched on STATUS 3 (running) alone. Every running row, of any product, is
+            // Rows are matched on STATUS 3 (running) and this product's ID. Every such row is
             // marked 4 (halted).
             Criteria c = new Criteria(Column.getColumn("ADSBackupDBAudit", "STATUS"), 3, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ADSBackupDBAudit", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get("ADSBackupDBAudit", c);
             Iterator i = dObj.getRows("ADSBackupDBAudit", c);
             while (i.hasNext()) {
