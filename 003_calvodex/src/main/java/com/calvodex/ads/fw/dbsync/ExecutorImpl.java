@@ -130,6 +130,11 @@ public class ExecutorImpl implements Executor
 				if(moduleName.equalsIgnoreCase("ADSMyFavReports"))
 				{
 					jsonRow = constructFavReport(jsonRow);
+					
+					if(jsonRow == null)
+					{
+						return message;
+					}
 				}
 				
 				// For ProductAPIs module
@@ -311,6 +316,7 @@ public class ExecutorImpl implements Executor
 		catch (Exception e)
 		{
 			out.log(Level.INFO,"Unable to Execute Row - Reason : " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -488,6 +494,7 @@ public class ExecutorImpl implements Executor
 		catch (Exception ex)
 		{
 			out.log(Level.INFO," ",ex);
+			throw new RuntimeException(ex);
 		}
 		return result;
 	}
@@ -563,6 +570,7 @@ public class ExecutorImpl implements Executor
 		catch(Exception e)
 		{
 			out.log(Level.INFO,"",e);
+			throw new RuntimeException(e);
 		}
 
 		return result;
