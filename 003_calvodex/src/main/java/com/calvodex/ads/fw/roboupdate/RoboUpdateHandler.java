@@ -107,7 +107,7 @@ public class RoboUpdateHandler {
 					catch(Exception e){
 						// A failed call hides the product only for 00000006 or an HTTP 400. Any
 						// other failure keeps it listed.
-						if(e.getMessage().contains("00000006")|| e.getMessage().contains("HTTP response code: 400")){
+						if(e.getMessage()!=null && (e.getMessage().contains("00000006")|| e.getMessage().contains("HTTP response code: 400"))){
 							isSupportedVersion=false;
 						}
 					}
@@ -597,6 +597,7 @@ public class RoboUpdateHandler {
 				while(i.hasNext())
 				{				
 					history=new JSONObject();
+					jsonHistory=new JSONArray();
 					Row r=(Row) i.next();
 					productID=(Long) r.get("PRODUCT_ID");
 					try{

@@ -272,9 +272,7 @@ public class AutoBackupHandler {
                         isSupportedVersion = false;
                     }
                 }catch(Exception e){
-                    // A null exception message throws here. That ends the whole loop through the
-                    // outer catch, and only the products gathered so far are returned.
-                    if(e.getMessage().contains("00000006")) {
+                    if(e.getMessage()!=null && e.getMessage().contains("00000006")) {
                         isSupportedVersion = false;
                     }
                 }
