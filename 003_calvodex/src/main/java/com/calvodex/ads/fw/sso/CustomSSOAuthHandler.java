@@ -62,6 +62,9 @@ public class CustomSSOAuthHandler extends ADAuthenticator {
 			  e.printStackTrace();
 			  out.log(Level.INFO,e.getMessage());
 		  }
+		  if (ntlmProperties.isEmpty()) {
+			  throw new LoginException(rb.getString("ads.login.authentication_error_auth_failed_invalid_ticket"));
+		  }
 		 
 			try
 			{
@@ -78,7 +81,7 @@ public class CustomSSOAuthHandler extends ADAuthenticator {
 			{
 				e.printStackTrace();
 			}
-	        result = true;
+	        result = false;
       }
 	  }catch (Exception e) {
 		  e.printStackTrace();
