@@ -49,6 +49,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
         final HttpServletResponse response = (HttpServletResponse)servletResponse;
         HttpSession session = request.getSession();
         final String uri = request.getRequestURI();
+        boolean chainInvoked = false;
         try {
             Object isIntegrated = session.getServletContext().getAttribute("IS_PRODUCT_INTEGRATED");
             if (isIntegrated == null) {
@@ -57,12 +58,14 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
             }
             if (!(boolean)isIntegrated) {
                 CustomSSOFilter.out.log(Level.FINE, "Product Not Integrated! Do Nothing!");
+                chainInvoked = true;
                 fc.doFilter(servletRequest, servletResponse);
                 return;
             }
             final String excludedURLs = this.config.getInitParameter("EXCLUDE_URL_PATTERN");
             if (excludedURLs != null && Pattern.matches(excludedURLs, uri)) {
                 CustomSSOFilter.out.log(Level.INFO, "Excluded URL : {0}! Do Nothing!", uri);
+                chainInvoked = true;
                 fc.doFilter(servletRequest, servletResponse);
                 return;
             }
@@ -80,6 +83,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
             	return;
             }
             if (request.getUserPrincipal() != null) {
+            	chainInvoked = true;
             	fc.doFilter(request, response);
             	return;
             }
@@ -142,6 +146,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
                      {
             			 session.removeAttribute("ntlm_class");
                          session.setAttribute("ntlm", "success");
+                         chainInvoked = true;
             			 fc.doFilter(request, response);
                          return;
                      }
@@ -150,7 +155,13 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
           
         }
         catch (Exception e) {
-            CustomSSOFilter.out.log(Level.INFO, "Exception in CustomSSOFilter: doFilter()", e.getMessage());
+            CustomSSOFilter.out.log(Level.INFO, "Exception in CustomSSOFilter: doFilter()", e);
+            if (chainInvoked) {
+                if (e instanceof IOException) throw (IOException) e;
+                if (e instanceof ServletException) throw (ServletException) e;
+                if (e instanceof RuntimeException) throw (RuntimeException) e;
+                throw new ServletException(e);
+            }
         }
         fc.doFilter((ServletRequest)request, (ServletResponse)response);
     }
