@@ -53,7 +53,7 @@ public class CookieSSOImpl implements CustomSSOConstants
             final String appName = ticketHandler.getCookie(request, "CUSTOM_SSO_APP_NAME");
             if (request.getUserPrincipal() != null && AuthUtil.getUserCredential() != null) {
                 final String logoutURI = uri.substring(request.getContextPath().length());
-                if (config.getInitParameter("LOGOUT_URL").indexOf(logoutURI) != -1) {
+                if (config.getInitParameter("LOGOUT_URL").equals(logoutURI)) {
                     out.log(Level.INFO, "Logout URL! Cookie cleanup in action!");
                     ticketHandler.removeTicket(request, response);
                     final Cookie customSSOTicket = new Cookie("NTLM_LOGGED_OUT", "true");
