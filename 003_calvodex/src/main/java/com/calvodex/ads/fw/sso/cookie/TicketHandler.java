@@ -174,6 +174,9 @@ public class TicketHandler implements CustomSSOConstants {
 		String ticketValue = getCookie(request, name);
 		if(ticketValue != null) {
 			Cookie cookie = new Cookie(name,ticketValue);
+			if(ticketExpiryTime > 0) {
+				cookie.setMaxAge(ticketExpiryTime);
+			}
 			cookie.setPath("/");
 			response.addCookie(cookie);
 		}
@@ -189,7 +192,7 @@ public class TicketHandler implements CustomSSOConstants {
 		try {
 			Ticket ticketObj = ticketGenerator.generateTicket(request , AuthUtil.getUserCredential());
 			String appName = CommonUtil.getProductName();
-			out.log(Level.INFO,"Custom SSO Ticket {0}! Set cookies for {1}!",new Object[]{ticketObj.ticket , appName});
+			out.log(Level.INFO,"Custom SSO Ticket issued! Set cookies for {0}!",new Object[]{appName});
 			setCookie(request,response,"CUSTOM_SSO_TICKET",ticketObj.ticket);
 			setCookie(request,response,"CUSTOM_SSO_APP_NAME",appName);
 			ticketCache.add(ticketObj);
