@@ -180,7 +180,7 @@ public class NTLMSSOAction extends DispatchAction{
                                         }catch(Exception ex){
                                         	ex.printStackTrace();
                                         }
-                                        if(!result.equals("success")){
+                                        if(!"success".equals(result)){
                                                 status = "ads.admin.product_settings.ntlm.update_failure";
                                                 NTLMSSOSettings.setSSOSettings("ntlm", "false");
                                         }
