@@ -51,8 +51,8 @@ public class NTLMSSOImpl extends HttpSecurityService implements Filter {
 					NtlmSecurityProvider nsp = (NtlmSecurityProvider) sp;
 					try {
 						Account acct = nsp.getAccount(null, null);
-						if (LogStream.level >= 3) {
-							log.println("NTLMSSOImpl: getRemoteUser: " + hssr.getRemoteUser() + ", " + "domain.dns.name=" + acct.getProperty("domain.dns.name") + ", " + "sAMAccountName=" + acct.getProperty("sAMAccountName"));
+						{
+							if (LogStream.level >= 3) log.println("NTLMSSOImpl: getRemoteUser: " + hssr.getRemoteUser() + ", " + "domain.dns.name=" + acct.getProperty("domain.dns.name") + ", " + "sAMAccountName=" + acct.getProperty("sAMAccountName"));
 							hssr.getSession().setAttribute("NTLM_DOMAIN", acct.getProperty("domain.dns.name"));
 							hssr.getSession().setAttribute("NTLM_USER", acct.getProperty("sAMAccountName"));
 							hssr.getSession().setAttribute("NTLM", "success");
