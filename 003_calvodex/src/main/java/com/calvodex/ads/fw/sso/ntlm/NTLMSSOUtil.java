@@ -65,7 +65,7 @@ public class NTLMSSOUtil {
                 Type3Message type3 = new Type3Message(msg);
                 String domain = type3.getDomain();
                 out.log(Level.INFO,
-                        "Type3Message : " + type3.toString() + " | Domain name from Type3Message : " + domain);
+                        "Domain name from Type3Message : " + domain);
                 if (domain != null) {
                     hreq.getSession().setAttribute("domain", domain);
                     hres.setHeader("Connection", "close");
@@ -87,7 +87,7 @@ public class NTLMSSOUtil {
         final String browser = request.getHeader("User-Agent");
         String auth = request.getHeader("Authorization");
 
-        if (browser.contains("MSIE")) {
+        if (browser != null && browser.contains("MSIE")) {
             String subbrowser = browser.split(" ")[3];
             Float ieVersion = Float.parseFloat(subbrowser.substring(0, subbrowser.length() - 1));
 
