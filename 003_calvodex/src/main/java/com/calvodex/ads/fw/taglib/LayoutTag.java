@@ -57,8 +57,16 @@ public class LayoutTag extends TagSupport {
       params.put("layoutTagId", layoutTagId);
       params.put("layoutName", layoutName);
       pageContext.getOut().print("<script>LayoutUtil.triggerFunction('LoadLayout', '"
-          + params.toString() + "')</script>");
-      pageContext.getSession().setAttribute("layoutTag", this);
+          + params.toString().replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\u003c")
+          + "')</script>");
+      LayoutTag sessionTag = new LayoutTag(new HashMap(attributesValue));
+      sessionTag.userId = userId;
+      sessionTag.params = new JSONObject(params.toString());
+      sessionTag.layoutName = layoutName;
+      sessionTag.layoutType = layoutType;
+      sessionTag.layoutId = layoutId;
+      sessionTag.layoutTagId = layoutTagId;
+      pageContext.getSession().setAttribute("layoutTag", sessionTag);
       return SKIP_BODY;
     } catch (Exception ex) {
       throw new JspTagException("LayoutTag: " + ex.getMessage());
@@ -79,9 +87,15 @@ public class LayoutTag extends TagSupport {
   }
 
   public void setLayoutType(String layoutType) {
+    LayoutTag defaults = new LayoutTag();
+    defaults.layoutType = this.layoutType;
+    defaults.loadConfiguration();
+    HashMap explicitValues = new HashMap(attributesValue);
+    explicitValues.entrySet().removeAll(defaults.attributesValue.entrySet());
     this.layoutType = layoutType;
-    attributesValue.put("layoutType", layoutType);
     loadConfiguration(true);
+    attributesValue.putAll(explicitValues);
+    attributesValue.put("layoutType", layoutType);
   }
 
   public void setUserId(Long userId) {
@@ -309,19 +323,21 @@ public class LayoutTag extends TagSupport {
     return EVAL_PAGE;
   }
 
-  public static LayoutTag getLayoutTag(Long layoutUniqueId) {
+  public static synchronized LayoutTag getLayoutTag(Long layoutUniqueId) {
     return new LayoutTag(attributeMap.get(layoutUniqueId));
   }
 
-  public synchronized Long getUniqueLayoutTagId() {
-    String key = this.toString();
-    if (attributeIdMap.containsKey(key)) {
-      return attributeIdMap.get(key);
+  public Long getUniqueLayoutTagId() {
+    synchronized (LayoutTag.class) {
+      String key = this.toString();
+      if (attributeIdMap.containsKey(key)) {
+        return attributeIdMap.get(key);
+      }
+      lastGeneratedUniqueId++;
+      attributeIdMap.put(key, lastGeneratedUniqueId);
+      attributeMap.put(lastGeneratedUniqueId, new HashMap(attributesValue));
+      return lastGeneratedUniqueId;
     }
-    lastGeneratedUniqueId++;
-    attributeIdMap.put(key, lastGeneratedUniqueId);
-    attributeMap.put(lastGeneratedUniqueId, attributesValue);
-    return lastGeneratedUniqueId;
   }
 
   @Override
