@@ -80,6 +80,7 @@ public class CustomViewAction extends DispatchAction {
 			request.setAttribute("message", "Successfully Saved");
 		} catch (Exception e) {
 			e.printStackTrace();
+			request.setAttribute("message", "Unable to save the column list");
 		}		
 		return mapping.findForward("customColumns");
 	}
