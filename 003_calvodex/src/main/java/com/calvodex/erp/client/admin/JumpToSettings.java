@@ -35,8 +35,8 @@ public class JumpToSettings extends DispatchAction {
 				
 				integrateNow(productName,productSettings);
 				settings = getProductSettings(productName);
-				String urlString = settings.getString("URL");
-                if(JumpToHandler.testConnection(urlString)) {
+				String urlString = (settings != null) ? settings.getString("URL") : null;
+                if(urlString != null && JumpToHandler.testConnection(urlString)) {
                 	request.setAttribute("STATUS_MESSAGE", rb.getString("erp.admin.omp_integration.successfully_integrated"));
                 } else {
                 	removeIntegration(productName);
