@@ -40,7 +40,7 @@ public class MailServerAction extends DispatchAction {
 				mailServerInput.put("mailServer", mailServer);
 				mailServerInput.put("mailPort", mailPort);
 				mailServerInput.put("ConnectionSecurityId", connectionSecurityId);
-				// Unboxing a null here throws, and the exception is only printed.
+				// Unboxing a null here throws, and the exception is shown as the status message.
 				boolean isAuthenticationRequired = (Boolean) bean.get("isAuthenticationRequired");
 				mailServerInput.put("isAuthenticationRequired", isAuthenticationRequired);
 				Object userName = bean.get("userName");
@@ -108,6 +108,8 @@ public class MailServerAction extends DispatchAction {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				String errorMessage = e.getLocalizedMessage();
+				request.setAttribute("statusMessage", errorMessage != null ? errorMessage : e.toString());
 			}
 			return mapping.findForward("MailServerSettings");
 		}
