@@ -467,7 +467,7 @@ public class PersonalizeAction extends DispatchAction {
                                         logger.log(Level.INFO, "SubChildNodelist \t:" + subChildNodelist);
                                         logger.log(Level.INFO, "SubChildNodelist length  :" + subChildNodelistlength);
                                         String subChildNodeValue = null;
-                                        for(int j=0;j<subChildNodelistlength;j++){
+                                        for(int j=subChildNodelistlength-1;j>=0;j--){
                                               Node subChildNode = subChildNodelist.item(j);
                                               logger.log(Level.INFO, "SubChildNodeName    :" + subChildNode.getNodeName());
                                               subChildNodeValue = ((Element)subChildNode).getAttribute("name");
@@ -525,7 +525,14 @@ public class PersonalizeAction extends DispatchAction {
                         CommonUtil.changeUsageStats(newUsageStats);
                     }
 
-                    request.setAttribute("sStatusAutoClose", resourceBundle.getString("erp.admin.server.status_msg_successfully_updated_server_settings"));
+                    String statusMessage = resourceBundle.getString("erp.admin.server.status_msg_successfully_updated_server_settings");
+                    if (request.getAttribute("sStatusAutoClose") != null) {
+                        statusMessage = request.getAttribute("sStatusAutoClose") + "<br>" + statusMessage;
+                    }
+                    if (!portsettingsmessage.equals("")) {
+                        statusMessage = portsettingsmessage + "<br>" + statusMessage;
+                    }
+                    request.setAttribute("sStatusAutoClose", statusMessage);
                 } catch (Exception e) {
                     errorMessage = e.getMessage();
                 }
@@ -572,17 +579,21 @@ public class PersonalizeAction extends DispatchAction {
 
             DOMSource domSource = new DOMSource(rootElement);
             FileWriter writer = new FileWriter(new File(fileName));
-            StreamResult streamResult = new StreamResult(writer);
-            trans.transform(domSource, streamResult);
+            try {
+                StreamResult streamResult = new StreamResult(writer);
+                trans.transform(domSource, streamResult);
 
-            if (writer != null) {
-                writer.flush();
+                if (writer != null) {
+                    writer.flush();
+                }
+            } finally {
                 writer.close();
             }
             logger.log(Level.INFO, "writeToFile2 Finished");
         } catch (Exception ex) {
             System.err.println("Exception while writing file " + ex);
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
     
@@ -639,6 +650,7 @@ public class PersonalizeAction extends DispatchAction {
           logger.log(Level.INFO, "addconfidential finished");
         }catch(Exception e){
      	    e.printStackTrace();
+     	    throw new RuntimeException(e);
          }
       }
     
