@@ -34,6 +34,9 @@ public class LogPathAction extends DispatchAction{
 				serverId = StorePathUtil.getDefaultServerId(organizationId);
 				
 			}
+			if(serverId == null) {
+				serverId = StorePathUtil.getDefaultServerId(organizationId);
+			}
 			request.setAttribute("organizationMap", LogPathUtil.getOrganizationMap());
 			request.setAttribute("logPathList", LogPathUtil.getLogPaths(serverId));
 			ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
@@ -142,9 +145,16 @@ public class LogPathAction extends DispatchAction{
 			if(status == null) {
 				writer.print(resourceBundle.getString("erp.admin.logPath.modify.status_msg_successfully_updated_the_log_path"));
 				reInit(logPathForm);
+			} else {
+				writer.print(status);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				response.getWriter().print(String.valueOf(e.getMessage()));
+			} catch (java.io.IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return null;
 	}
