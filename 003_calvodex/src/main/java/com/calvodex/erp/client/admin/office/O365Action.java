@@ -67,6 +67,7 @@ public class O365Action extends DispatchAction{
 			writer.print(statusMessage.toString());
 		}catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -85,7 +86,7 @@ public class O365Action extends DispatchAction{
 			Long defaultAccountId = O365AccountUtil.getDefaultAccountId();
 			if(defaultAccountId.longValue()==0L) {
 				session.setAttribute("accountId", null);  //No I18N
-			}else if(sessionAccountIdStr.equals(applicationId.toString())){
+			}else if(sessionAccountIdStr == null || sessionAccountIdStr.equals(applicationId.toString())){
 				session.setAttribute("accountId", defaultAccountId.toString());    //No I18N
 			}
 		}catch (Exception e) {
