@@ -240,9 +240,9 @@ public class OrgSettingAction extends DispatchAction {
             // There is no organization left
             if(defaultOrgId == null) {
                 session.setAttribute("orgId", null);
-            } else { // If the session's organization was the deleted one,
+            } else { // If the session has no organization or it was the deleted one,
                 // switch it to the default organization
-                if(sessionOrgIdStr.equals(deletedOrgIdStr)) {
+                if(sessionOrgIdStr == null || sessionOrgIdStr.equals(deletedOrgIdStr)) {
                     session.setAttribute("orgId", defaultOrgId.toString());
                 }
             }
