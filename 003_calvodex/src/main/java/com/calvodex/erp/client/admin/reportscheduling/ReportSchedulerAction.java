@@ -164,7 +164,8 @@ public class ReportSchedulerAction extends DispatchAction {
                 /* Unchecked checkboxes are not submitted, so reset them to false explicitly */
                 if(request.getParameter("emailNotification") == null){
                     bean.set("emailNotification",false);
-                }else if(request.getParameter("isZipFile") == null){
+                }
+                if(request.getParameter("isZipFile") == null){
                     bean.set("isZipFile",false);
                 }
 
@@ -187,6 +188,7 @@ public class ReportSchedulerAction extends DispatchAction {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            request.setAttribute("statusMessage", e.getMessage());
         }
         return mapping.findForward("createReportSchedule");
     }
@@ -262,6 +264,7 @@ public class ReportSchedulerAction extends DispatchAction {
             bean.resetScheduleType(resourceBundle);   /*Bean will reset the value in reportId page alone*/
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
         }
         return null;
