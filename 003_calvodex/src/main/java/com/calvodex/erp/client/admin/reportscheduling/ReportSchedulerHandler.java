@@ -261,7 +261,7 @@ public class ReportSchedulerHandler
             accountId=O365AccountUtil.getDefaultAccountId().toString();
         }
         DataObject filterDataObject = ReportAPI.getFilterDao(reportId);
-        List<Map<String, Object>>  filterList = FilterUtil.getFilterDetails(filterDataObject, orgId, request.getParameter("accountId"), true);
+        List<Map<String, Object>>  filterList = FilterUtil.getFilterDetails(filterDataObject, orgId, accountId, true);
         bean.setFilterList(filterList);
         for(int i = 0 ; i < filterList.size() ; i++){
             JSONObject jsonFilter = new JSONObject();
@@ -648,9 +648,20 @@ public class ReportSchedulerHandler
         }
         catch (final Exception e)
         {
-            // Exceptions are only printed. The caller gets null, or the new id if the failure came
-            // after creation.
+            // Exceptions are printed and any run-now link is removed. The caller gets null, or the
+            // new id if the failure came after creation.
             e.printStackTrace();
+            if(newscheduleId != null)
+            {
+                try
+                {
+                    ReportSchedulerExporter.getInstance().deleteRunNowScheduleId(scheduleId);
+                }
+                catch (final Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
         return newscheduleId;
     
