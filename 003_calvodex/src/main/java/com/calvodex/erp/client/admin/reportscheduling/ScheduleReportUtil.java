@@ -64,7 +64,7 @@ public class ScheduleReportUtil {
                 inputElement.put(priorityId, tdMap);
             }
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
         return inputElement;
     }
@@ -281,6 +281,8 @@ public class ScheduleReportUtil {
 	                    while (iterator3.hasNext()) {
 	                    	Row elementRows = iterator3.next();
 	                    	sortedSelectElementMap.put((Integer)elementRows.get("PRIORITY_ID"), elementRows);
+	                    }
+	                    for (Row elementRows : sortedSelectElementMap.values()) {
 	                        serverValues.add((String) elementRows.get("SERVER_VALUE"));
 	                        clientValues.add((String) elementRows.get("CLIENT_VALUE"));
 	                    }
