@@ -229,10 +229,10 @@ public class SchedulerAction extends DispatchAction{
 				
 				gatheringTaskInput.put("scheduleTypeChangedFlag", new Boolean(bean.getScheduleTypeChangedFlag()));				
 				gatheringTaskInput.put("defaultCredentialsUsedFlag", new Boolean(bean.getDefaultCredentialsUsedFlag()));
-				gatheringTaskInput.put("credentialsChangedFlag", new Boolean(bean.getDefaultCredentialsUsedFlag()));
+				gatheringTaskInput.put("credentialsChangedFlag", new Boolean(bean.getCredentialsChangedFlag()));
 				if(!bean.getDefaultCredentialsUsedFlag() && bean.getUserName()!=null){
 					String tempUserName=bean.getUserName().substring(bean.getUserName().indexOf("\\")+1);
-					String tempDomainName=bean.getUserName().substring(0, bean.getUserName().indexOf("\\"));
+					String tempDomainName=bean.getUserName().substring(0, Math.max(0, bean.getUserName().indexOf("\\")));
 					gatheringTaskInput.put("userName", tempUserName);
 					gatheringTaskInput.put("password", bean.getPassword());				
 					gatheringTaskInput.put("domainName",tempDomainName);
@@ -479,7 +479,7 @@ public class SchedulerAction extends DispatchAction{
 				gatheringTaskInput.put("credentialsChangedFlag", bean.getCredentialsChangedFlag());
 				if(!bean.getDefaultCredentialsUsedFlag() && bean.getUserName()!=null){
 					String tempUserName = bean.getUserName().substring(bean.getUserName().indexOf("\\")+1);
-					String tempDomainName= bean.getUserName().substring(0, bean.getUserName().indexOf("\\"));
+					String tempDomainName= bean.getUserName().substring(0, Math.max(0, bean.getUserName().indexOf("\\")));
 					gatheringTaskInput.put("userName", tempUserName);
 					String password=bean.getPassword();
 					if(!bean.getPasswordChangedFlag()){
@@ -699,7 +699,7 @@ public class SchedulerAction extends DispatchAction{
 		    // order "A".
 		    request.setAttribute("objectMap", ScheduleDataSources.getDataSources(organizationIDLong, selectedTaskName, selection,null,1,999,null,null,sortorder,sortcolumn,"",""));
 		}catch(Exception e)
-		{e.printStackTrace();}
+		{e.printStackTrace(); request.setAttribute("Status", e.getMessage());}
 		return mapping.findForward("mapiInstantReport");
 	}
 	//************Instant task code**************
@@ -766,7 +766,7 @@ public class SchedulerAction extends DispatchAction{
 				gatheringTaskInput.put("rangeDateType", ((SchedulerBean)form).getRangeDateType());
 				dataSources = ScheduleDataSources.convertToCommaSeparatedString(serverIDs);
 				gatheringTaskInput.put("dataSources", dataSources);
-				LogScheduler.createOWALogGatheringSchedule(orgId, rb.getString("erp.admin.taskScheduling.owa_logs_task_name") +" (" + System.currentTimeMillis()+") ", mailboxPropsRunImmediatelyName, "OWA Logs",scheduleTypeInputImmediately, gatheringTaskInput);
+				LogScheduler.createOWALogGatheringSchedule(orgId, rb.getString("erp.admin.taskScheduling.owa_logs_task_name") +" (" + System.currentTimeMillis()+") ", rb.getString("erp.admin.taskScheduling.owa_logs_task_name") + " - " + rb.getString("erp.admin.taskScheduling.text_run_immediately"), "OWA Logs",scheduleTypeInputImmediately, gatheringTaskInput);
 			}
 			// The schedule ID is read back from the input table, so the create call must have
 			// stored it there. If no branch ran or nothing was stored, toString throws, the catch
