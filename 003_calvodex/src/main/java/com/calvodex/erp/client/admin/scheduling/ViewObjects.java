@@ -109,7 +109,8 @@ public class ViewObjects extends Action
             request.setAttribute("objectMap", ScheduleDataSources.getDataSources(organizationIDLong, selectedTaskName, selection, searchPattern, fromIndex, range, serverFilter, mailboxStoreFilter, sortorder, sortcolumn,serverAdminStatusCri,scheduledServersCri));
 
         } catch (Exception ex) {
-        	ex.printStackTrace();
+        	logger.log(Level.SEVERE, "Unable to load scheduling objects", ex);
+        	throw ex;
 		}
         return mapping.findForward(forwardName);
     }
