@@ -130,7 +130,8 @@ public class AuditAction extends DispatchAction{
 			forward="monitormodify";
 			request.setAttribute("categoryType","3");
 		}
-		  // Unlike modify, a failure here sets no errorMsg; the page is shown with whatever the
+		  ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		  // As in modify, a failure here sets errorMsg; the page is shown with whatever the
 		  // bean holds.
 		  try 
 		  {
@@ -153,6 +154,7 @@ public class AuditAction extends DispatchAction{
 		  }
 		  catch(Exception e)
 		  {
+			  request.setAttribute("errorMsg",rb.getString("adap.ModifyAuditAction.Error_in_getting_action_details"));
 			  e.printStackTrace();
 			  
 		  }
@@ -281,9 +283,10 @@ public class AuditAction extends DispatchAction{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		// Returning null tells Struts the response is already complete, so nothing is forwarded.
-		// Failures are only printed and reach the client as an empty response.
+		// Failures are printed and reach the client as an error status.
 		return null;
 	}
 }
