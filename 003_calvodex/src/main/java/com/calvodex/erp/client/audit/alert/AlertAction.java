@@ -131,6 +131,7 @@ public class AlertAction extends DispatchAction {
 	    	request.setAttribute("selectedTab", selectedTab);
     	}catch(Exception e){
     		e.printStackTrace();
+    		throw e;
     	}
     	
     return mapping.findForward("alertProfiles");
@@ -162,6 +163,7 @@ public class AlertAction extends DispatchAction {
         	}
         }catch(JSONException e){
         	e.printStackTrace();
+        	throw e;
         }
     	
     return null;
@@ -209,6 +211,7 @@ public class AlertAction extends DispatchAction {
         	}
         }catch(Exception e){
         	e.printStackTrace();
+        	throw e;
         }
     	
     return null;
@@ -223,6 +226,7 @@ public class AlertAction extends DispatchAction {
     		writer.print(json.toString());
     	}catch(Exception e){
     		e.printStackTrace();
+    		throw e;
     	}
     	return null;
     }
@@ -341,6 +345,7 @@ public class AlertAction extends DispatchAction {
        writer.print("success");
         }catch(JSONException e){
         	e.printStackTrace();
+        	throw e;
         }
         
     return null;
@@ -439,6 +444,7 @@ public class AlertAction extends DispatchAction {
 		request.setAttribute("categoryId",catId);
 		}catch(Exception e){
     		e.printStackTrace();
+    		throw e;
     	}
         return mapping.findForward("sizeAlertsDiv");
     }
@@ -490,6 +496,7 @@ public class AlertAction extends DispatchAction {
             	catch(Exception ex)
             	{
             		ex.printStackTrace();
+            		throw new RuntimeException(ex);
             	}
             	return retVal;
      }
