@@ -56,6 +56,7 @@ public class ArchiveAction extends DispatchAction {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 		
@@ -65,7 +66,7 @@ public class ArchiveAction extends DispatchAction {
 	
 	public ActionForward archiveEvents(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
-		response.setContentType("plain/text"); 
+		response.setContentType("text/plain"); 
 		PrintWriter writer = response.getWriter();
 		writer.print(ArchiveUtil.archiveData());
 		return null;
@@ -82,13 +83,14 @@ public class ArchiveAction extends DispatchAction {
 			hash.put("hours", hours);
 			hash.put("minutes", minutes);
 			ArchiveUtil.setArchiveScheduleTime(ArchiveUtil.getArchiveScheduleId(),hash);
-			response.setContentType("plain/text");
+			response.setContentType("text/plain");
 			PrintWriter writer=response.getWriter();	
 			writer.print("success");
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}//End of setArchiveSchedule method
@@ -107,6 +109,7 @@ public class ArchiveAction extends DispatchAction {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}//End of getArchiveSchedule method
