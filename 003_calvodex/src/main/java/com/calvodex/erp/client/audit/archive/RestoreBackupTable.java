@@ -82,6 +82,8 @@ public class RestoreBackupTable extends DispatchAction{
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if(!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}//endof checkLoadStatus method
