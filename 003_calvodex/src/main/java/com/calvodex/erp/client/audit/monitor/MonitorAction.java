@@ -126,7 +126,7 @@ public class MonitorAction extends DispatchAction{
 		String forwardPath = "dataHeader";
 		
 		try{
-			Long subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
+			Long subCategoryId = request.getParameter("SubCategoryId") != null ? Long.valueOf(request.getParameter("SubCategoryId")) : null;
 			Long orgId = null;
 			HttpSession session = request.getSession();
 			if(request.getParameter("orgId") != null)
@@ -178,8 +178,8 @@ public class MonitorAction extends DispatchAction{
 			if(paramString != null)
 			{
 				JSONObject json = new JSONObject(paramString);
-				sortColumn = (String)json.get("sortColumn");
-				sortOrder = (String)json.get("sortOrder");
+				sortColumn = json.optString("sortColumn", null);
+				sortOrder = json.optString("sortOrder", null);
 				orgId = json.getLong("orgId");
 				subCategoryId = json.getLong("SubCategoryId");
 			}
