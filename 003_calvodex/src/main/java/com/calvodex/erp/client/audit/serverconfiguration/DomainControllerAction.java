@@ -53,6 +53,8 @@ public class DomainControllerAction extends DispatchAction{
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			response.setContentType("application/json");
+			response.getWriter().print("failure");
 		}
 		return null;
 	}
@@ -166,6 +168,8 @@ public class DomainControllerAction extends DispatchAction{
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			response.setContentType("application/json");
+			response.getWriter().print("failure");
 		}
 		return null;
 	}
@@ -259,6 +263,8 @@ public class DomainControllerAction extends DispatchAction{
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			response.setContentType("application/json");
+			response.getWriter().print("failure");
 		}
 		return null;
 	}
@@ -296,6 +302,8 @@ public class DomainControllerAction extends DispatchAction{
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			response.setContentType("application/json");
+			response.getWriter().print("failure");
 		}
 		return null;
 		
