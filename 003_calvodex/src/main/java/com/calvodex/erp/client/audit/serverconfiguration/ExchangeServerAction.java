@@ -300,6 +300,7 @@ public class ExchangeServerAction extends DispatchAction
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            request.setAttribute("ERROR", "dlerror");
         }
         return mapping.findForward("exchangeError");
     } 
@@ -322,6 +323,7 @@ public class ExchangeServerAction extends DispatchAction
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            request.setAttribute("ERROR", "dlerror");
         }
         return mapping.findForward("exchangeError");
     } 
