@@ -91,6 +91,7 @@ public class PrivilegeAction extends DispatchAction
             writer.print(result.toString());
         }catch (Exception ex) {
             ex.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }    
         return null;
     }   
