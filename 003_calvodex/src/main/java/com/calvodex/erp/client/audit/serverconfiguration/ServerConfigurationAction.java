@@ -115,7 +115,7 @@ public class ServerConfigurationAction extends DispatchAction{
 
 			}
 			request.setAttribute("SHOW_2K13_TAB", OrgSettingsUtil.checkNewServers(Long.parseLong(orgID)));
-			request.setAttribute("SHOW_ADMIN_AUDIT_TAB", OrgSettingsUtil.checkNewServers(Long.parseLong(orgID)));
+			request.setAttribute("SHOW_ADMIN_AUDIT_TAB", PowerShellOrgDBHandler.showPowerShellOrgConfig(Long.parseLong(orgID)));
 			if(!LicenseUtil.isAuditEnabledLicense()){
 				EventLogServerDBHandler.disable(null, null);	
 				PowerShellServerDBHandler.disable((Criteria)null);
