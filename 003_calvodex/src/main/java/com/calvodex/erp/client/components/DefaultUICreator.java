@@ -70,6 +70,7 @@ public class DefaultUICreator implements UICreator {
             if (ch == '\r' || ch == '\n' || ch == '"' || ch == '\'' || ch == '/') {
                 charBuffer.append("&#");
                 charBuffer.append((int) ch);
+                charBuffer.append(';');
             } else {
                 charBuffer.append(ch);
             }
