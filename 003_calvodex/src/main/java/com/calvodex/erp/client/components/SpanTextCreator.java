@@ -16,12 +16,13 @@ public class SpanTextCreator extends DefaultUICreator {
     	StringBuffer htmlCode = new StringBuffer();
         if(cellProps.size() > 0) {
         	String displayText = null;
+        	String suffixText = null;
         	htmlCode.append("<span ");
         	if(cellProps.get("PREFIX_TEXT") != null) {
         		displayText = (String)cellProps.remove("PREFIX_TEXT");
         	}
         	else if(cellProps.get("SUFFIX_TEXT") != null) {
-        		displayText = (String)cellProps.remove("SUFFIX_TEXT");
+        		suffixText = (String)cellProps.remove("SUFFIX_TEXT");
         	}
         	htmlCode.append(getAttributeAsString(cellProps,val));
 			htmlCode.append(">&nbsp;");
@@ -36,6 +37,9 @@ public class SpanTextCreator extends DefaultUICreator {
 				}
 			}
 			htmlCode.append(value);
+			if(suffixText != null) {
+				htmlCode.append(resourceBundle.getString(suffixText));
+			}
 			htmlCode.append("</span>");
         }
 		return htmlCode.toString();
