@@ -15,7 +15,11 @@ public class TextAreaElementCreator extends InputElementCreator {
         StringBuffer htmlCode = new StringBuffer("<TEXTAREA ");
         htmlCode.append(getAttributesAsString(resourceBundle, elementProps, value));
         htmlCode.append(">");
-        htmlCode.append(elementProps.get("value"));
+        String text = (value != null) ? value : elementProps.getProperty("value");
+        if (value == null && text != null) {
+            text = resourceBundle.getString(text);
+        }
+        htmlCode.append(text != null ? getEscapedString(text) : "");
         htmlCode.append("</TEXTAREA>");
         return htmlCode.toString();
     }
