@@ -77,8 +77,18 @@ public class EncodingFilter implements Filter {
             filterchain.doFilter(servletrequest, servletresponse);
         } catch (Exception e) {
             // Any exception, including ones from later filters and the target resource, is printed
-            // and not passed on.
+            // and passed on to the container.
             e.printStackTrace();
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new ServletException(e);
         }
     }
 }
