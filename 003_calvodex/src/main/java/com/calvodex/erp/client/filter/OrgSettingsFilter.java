@@ -127,8 +127,9 @@ public class OrgSettingsFilter implements Filter {
             }
 
         } catch (Exception e) {
-            // Errors are printed only, and the request ends with whatever was already written.
+            // Errors are printed and passed on to the container as a ServletException.
             e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 }
