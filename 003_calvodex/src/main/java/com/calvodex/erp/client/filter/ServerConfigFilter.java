@@ -128,8 +128,15 @@ public class ServerConfigFilter implements Filter {
             }
 
         } catch (Exception e) {
-            // Errors are printed only, and the request ends with whatever was already written.
+            // Errors are printed and passed on to the container.
             e.printStackTrace();
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            throw new ServletException(e);
         }
     }
 
