@@ -39,16 +39,18 @@ public class HomeGraphAction extends Action {
             ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(req.getLocale());
             request = req;
             JSONObject dataModel=new JSONObject();
-            dataModel.put("reportId",Long.parseLong(request.getParameter("reportId")));
-            dataModel.put("cvId",Long.parseLong(request.getParameter("cvId")));
-            dataModel.put("graphId",Long.parseLong(request.getParameter("graphId")));
-            dataModel.put("graphHeight",Long.parseLong(request.getParameter("graphHeight")));
-            dataModel.put("graphWidth",Long.parseLong(request.getParameter("graphWidth")));
+            dataModel.put("reportId",Long.parseLong(req.getParameter("reportId")));
+            dataModel.put("cvId",Long.parseLong(req.getParameter("cvId")));
+            dataModel.put("graphId",Long.parseLong(req.getParameter("graphId")));
+            dataModel.put("graphHeight",Long.parseLong(req.getParameter("graphHeight")));
+            dataModel.put("graphWidth",Long.parseLong(req.getParameter("graphWidth")));
             dataModel.put("resourceBundle",rb);
+            dataModel.put("SERVER_NAME",req.getServerName());
             generateGraph(dataModel);
             req.setAttribute("graphURL",dataModel.getString("graphLocation"));
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return ma.findForward(forward);
     }
