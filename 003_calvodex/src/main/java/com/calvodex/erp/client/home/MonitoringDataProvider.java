@@ -84,6 +84,7 @@ public class MonitoringDataProvider implements ComponentDataProvider {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			isDataAvailable = false;
 		}
 		return dataModel;
 	}
