@@ -95,6 +95,7 @@ public class MonitoringAction extends DispatchAction {
 			request.setAttribute("scheduleId", AuditReportScheduler.getScheduleId(repId));
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward("monitorReportHeader");
 	}
@@ -139,6 +140,7 @@ public class MonitoringAction extends DispatchAction {
 			writer.print(reportElements.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward(null);
 	}
@@ -410,6 +412,7 @@ public class MonitoringAction extends DispatchAction {
     	  catch(Exception e)
           {
           	e.printStackTrace();
+          	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
           }
     	 if(isExch!=null)
     		{
