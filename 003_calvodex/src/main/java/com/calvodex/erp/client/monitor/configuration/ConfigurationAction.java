@@ -59,7 +59,7 @@ public class ConfigurationAction extends DispatchAction {
         HttpSession session = request.getSession();
         subCatId =
             AuditReportConfigView.getDefaultSubCategoryId(
-                    Long.parseLong((String) session.getAttribute("orgId")),
+                    Long.parseLong(orgId),
                     3L)
                 .toString();
       } else {
@@ -145,7 +145,10 @@ public class ConfigurationAction extends DispatchAction {
       throws Exception {
     String forwardPath = "dataHeader";
     try {
-      Long subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
+      Long subCategoryId =
+          request.getParameter("SubCategoryId") != null
+              ? Long.valueOf(request.getParameter("SubCategoryId"))
+              : null;
       Long orgId = null;
       HttpSession session = request.getSession();
       if (request.getParameter("orgId") != null) {
@@ -276,6 +279,7 @@ public class ConfigurationAction extends DispatchAction {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      throw e;
     }
     return null;
   }
