@@ -53,6 +53,8 @@ public class PopupAction extends DispatchAction
 			request.setAttribute("IDataModel",iDataModel);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}
 		
 		Hashtable hash = PopupSingleton.getInstance().getObjectViewModelInfo(objViewModelId);
@@ -72,6 +74,8 @@ public class PopupAction extends DispatchAction
 			request.setAttribute("tabId",json.getLong("tabId"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}
 		
 		return mapping.findForward("summaryViewHeader");
@@ -97,6 +101,8 @@ public class PopupAction extends DispatchAction
 			request.setAttribute("totalRowCount",count);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}
 		
 		return mapping.findForward("summaryTableView");
