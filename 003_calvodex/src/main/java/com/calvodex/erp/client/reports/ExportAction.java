@@ -18,6 +18,7 @@ public class ExportAction extends Action {
       ExportUtil.exportReport(request, response);
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     
     return null;
