@@ -306,12 +306,12 @@ public class ExportUtil {
 			addionalSQLPropsMap.put("sortOrder", report.getSortOrder());
 			
 			
+			// The current millis suffix keeps concurrent exports of the same report in
+			// separate directories.
+			String directoryName = reportFileName + System.currentTimeMillis();
+			String tempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator;
 			try {
 				String filePath =null;
-				// The current millis suffix keeps concurrent exports of the same report in
-				// separate directories.
-				String directoryName = reportFileName + System.currentTimeMillis();
-				String tempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator;
 				String storagePath = tempDir + directoryName;
 				inputDataMap.put("isPrintableView", isPrintableView); //No I18N
 				
@@ -352,11 +352,15 @@ public class ExportUtil {
 						}
 						
 						// The temp directory is removed only after the response is written. An
-						// exception above skips this step.
+						// exception above removes it in the catch below.
 						FileUtil.deleteDirectory(tempDir, directoryName);
 					}
 				} catch(Exception e){
 					e.printStackTrace();
+					FileUtil.deleteDirectory(tempDir, directoryName);
+					if(!response.isCommitted()){
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 							
 				}
 		}catch(Exception ex) {
@@ -367,6 +371,8 @@ public class ExportUtil {
 	
 	
 	private static void exportOrgSummaryTraf(HttpServletRequest request,HttpServletResponse response, ResourceBundle resourceBundle,Map<String,Object> inputDataMap, Map<String,String> inputValues,Boolean isForPrintableView) {
+			String storagePath = null;
+			String tempJRReportFileName = null;
 			try {
 			
 				String reportType = "";
@@ -376,13 +382,12 @@ public class ExportUtil {
 					reportType = "";
 				String reportFileName = inputDataMap.get("report_title").toString();
 				reportFileName = reportFileName.replace(" ", "_");
-				String storagePath = System.getProperty("server.dir") + File.separator + "temp" + File.separator + reportFileName + System.currentTimeMillis();
+				storagePath = System.getProperty("server.dir") + File.separator + "temp" + File.separator + reportFileName + System.currentTimeMillis();
 				FileUtil.makeDirectory(storagePath);
 				String jasperTempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator +  "jaspertemp";
 			    FileUtil.makeDirectory(jasperTempDir);
-			    // The random suffix in 0..999 separates concurrent .jrprint files. Two exports can
-			    // still pick the same name.
-			    String tempJRReportFileName = jasperTempDir+File.separator+"ExportReport_"+(new Random().nextInt(1000))+".jrprint";
+			    // A uniquely created temp file name separates concurrent .jrprint files.
+			    tempJRReportFileName = File.createTempFile("ExportReport_", ".jrprint", new File(jasperTempDir)).getPath();
 				inputDataMap.put("isPrintableView", isForPrintableView);
 				JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType, inputDataMap, inputValues);
 				if(isForPrintableView){
@@ -413,6 +418,7 @@ public class ExportUtil {
 							// The page height is set to the same 869 used for the printable view
 							// before HTML export.
 							print.setPageHeight(869);
+							JRSaver.saveObject(print, tempJRReportFileName);
 							ReportSchedulerExporter.getInstance().exportAsHtml(jrReportList, (reportFileName+"."+reportType), storagePath);
 						}
 						
@@ -434,6 +440,19 @@ public class ExportUtil {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try {
+					if(tempJRReportFileName != null){
+						new File(tempJRReportFileName).delete();
+					}
+					if(storagePath != null){
+						FileUtil.deleteDirectory(storagePath,"");
+					}
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	
