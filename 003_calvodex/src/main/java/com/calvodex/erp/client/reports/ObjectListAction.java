@@ -69,7 +69,7 @@ public class ObjectListAction extends Action {
 			}
 
 			// A missing or non-numeric orgId, or a missing type, throws before any branch sets
-			// forwardName. The catch below then leaves it empty.
+			// forwardName. The catch below then rethrows the exception.
 			orgId = new Long(orgIdStr);
 			// This branch ignores the search pattern and paging. Its filters come from separate
 			// request parameters.
@@ -110,6 +110,7 @@ public class ObjectListAction extends Action {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return mapping.findForward(forwardName);
