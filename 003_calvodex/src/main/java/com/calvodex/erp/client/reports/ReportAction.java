@@ -145,6 +145,7 @@ public class ReportAction extends DispatchAction
 			writer.print(reportElements.toString());
 		}catch(Exception e){
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -388,6 +389,7 @@ public class ReportAction extends DispatchAction
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -593,8 +595,8 @@ public class ReportAction extends DispatchAction
 			final String paramString = req.getParameter("params");
 			if (paramString != null) {
 				final JSONObject json = new JSONObject(paramString);
-				sortColumn = (String) json.get("sortColumn");
-				sortOrder = (String) json.get("sortOrder");
+				sortColumn = json.optString("sortColumn", null);
+				sortOrder = json.optString("sortOrder", null);
 				orgId = json.getLong("orgId");
 				categoryId = json.getLong("SubCategoryId");
 			}
