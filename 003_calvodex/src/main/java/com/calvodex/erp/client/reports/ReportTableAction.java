@@ -78,6 +78,7 @@ public class ReportTableAction extends DispatchAction {
 		   
 		   Map <String,String> inputValues= reportReqParams.getInputValues();
 		   inputValues.put("parameterizedTable", parameterizedTable.toString());
+		   String searchCriteria= reportReqParams.getSearchCriteria();
 		   if(reportReqParams.getInMemory()){
 			   
 			   HashMap resultValues = InMemoryUtil.getResultValues(dataObject, cvId, reportReqParams);
@@ -85,7 +86,6 @@ public class ReportTableAction extends DispatchAction {
 			   reportsList = (List<List<Object>>)resultValues.get("reportsList");
 			   
 		   }else{
-					String searchCriteria= reportReqParams.getSearchCriteria();
 					if (searchCriteria == null && inputValues.get("searchText") != null){
 						JSONObject searchTable = new JSONObject(inputValues.get("parameterizedTable"));
 						searchCriteria = SearchUtil.getColumnSearchCriteria(inputValues.get("searchText"), reportId, cvId, null, null, false, searchTable);
@@ -109,7 +109,7 @@ public class ReportTableAction extends DispatchAction {
 		   
 		   if(uniqueID != 0){
 			   	groupingColumnList = ReportAPI.getGroupingColumnList(uniqueID,dataObject,
-					  cvId,reportReqParams.getSearchCriteria(), 
+					  cvId,searchCriteria, 
 					  inputValues,
 					  filterCriteria,
 					  reportReqParams.getSortColumn(), reportReqParams.getSortOrder(),reportReqParams.getFromIndex(),reportReqParams.getRange());
@@ -129,6 +129,7 @@ public class ReportTableAction extends DispatchAction {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return mapping.findForward(forwardTo);
