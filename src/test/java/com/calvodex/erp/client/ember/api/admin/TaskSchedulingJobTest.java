@@ -122,4 +122,16 @@ public class TaskSchedulingJobTest {
         Long sid = GatheringTestSupport.scheduleId(name);
         assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
     }
+
+    /** Issue 81: the task list of an organization that has no schedules yet is answered, with an empty list. */
+    @Test
+    public void taskListOfAnOrganizationWithoutSchedulesIsAnswered() throws Exception {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getParameter("params")).thenReturn(new JSONObject().put("selectedOrgId", orgId).toString());
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        StringWriter out = new StringWriter();
+        when(response.getWriter()).thenReturn(new PrintWriter(out, true));
+        TaskSchedulingHandler.getInstance().getScheduledTasks(request, response);
+        assertEquals(out.toString(), 0, new JSONObject(out.toString()).getJSONArray("scheduledTasksList").length());
+    }
 }
