@@ -83,6 +83,23 @@ public class MonitoringJobTest {
 		}
 	}
 
+	/** Disabling a saved monitor succeeds, and the activity log records it with the success status. */
+	@Test
+	public void disabledMonitorIsLoggedAsSucceeded() throws Exception {
+		Long orgId = GatheringTestSupport.orgWithServer("t39e" + System.nanoTime());
+		try {
+			ApiSession s = new ApiSession();
+			s.call("/monitor/saveMonitor", ApiSession.params("params", new JSONObject().put("monitorName", "t39e-" + orgId).put("categoryId", 5).put("orgId", orgId).toString()));
+			Long id = SchedulerImpl.lng(SchedulerImpl.one("SELECT report_config_id FROM AUDReportConfig WHERE ORG_ID = ? AND CATEGORY_ID = 5", orgId));
+			assertEquals("SuccessfullyDisabled", new JSONObject(s.call("/monitor/enableDisable", ApiSession.params("params", new JSONObject().put("monitorId", id).put("action", "Disable").toString())).body).getString("status"));
+			assertEquals(com.calvodex.erp.server.i18n.ResourceBundleMgr.getInstance().getBundle().getString("erp.audit.Success"),
+					SchedulerImpl.one("SELECT status FROM ERPHDTActivityDetails WHERE organization_id = ? AND hdt_activity_type_id = 9 ORDER BY unique_id DESC LIMIT 1", orgId));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM AUDReportConfig WHERE ORG_ID = ?", orgId);
+			GatheringTestSupport.dropOrgWithServer(orgId);
+		}
+	}
+
 	/** The CPU and memory monitors a new organization gets at its first gathering open with their views (time, server, usage). */
 	@Test
 	public void defaultMonitorReportsOpenWithTheirViews() throws Exception {
