@@ -152,4 +152,14 @@ public class AuditPagesTest {
         String header = web.get("/Audit.do?methodToCall=getReportHeader&reportId=" + created).body();
         assertTrue(header, header.contains(id + "-ds") && SchedulerImpl.one("SELECT cv_id FROM reportcvmapping WHERE report_id = ?", created) != null);
     }
+
+    @Test
+    public void theMonitorListOpensWithTheDefaultSortWhenNoneIsSent() throws Exception {
+        orgId = GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+        WebConsole web = new WebConsole();
+        web.login("admin", "admin");
+        String params = java.net.URLEncoder.encode(new JSONObject().put("orgId", orgId).put("SubCategoryId", 2).toString(), "UTF-8");
+        String page = web.get("/MonitorAction.do?methodToCall=getMonitorList&selectedTab=audit&params=" + params).body();
+        assertTrue(page, page.contains("MODIFIED_TIME") && page.contains("DESC"));
+    }
 }
