@@ -96,6 +96,19 @@ public class UsageTrackingJobTest {
 		}
 	}
 
+	/** A page asked with an empty reportId is still served: tracking does not stop the request. */
+	@Test
+	public void pageWithEmptyReportIdIsServed() throws Exception {
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		when(req.getRequestURI()).thenReturn("/exchange/Reports.do");
+		when(req.getQueryString()).thenReturn("methodToCall=createreport&reportId=");
+		when(req.getParameter(anyString())).thenAnswer(i -> "reportId".equals(i.getArgument(0)) ? "" : null);
+		HttpServletResponse resp = mock(HttpServletResponse.class);
+		FilterChain chain = mock(FilterChain.class);
+		new METrackFilter().doFilter(req, resp, chain);
+		verify(chain).doFilter(req, resp);
+	}
+
 	/** A fresh install runs the Demo Task daily (its shipped schedule); without a demo licence (no conf/demo.conf) it leaves stored dates alone. */
 	@Test
 	public void demoTaskRunsDailyAndChangesNothingOnARealInstall() throws Exception {
