@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.sso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -129,6 +130,22 @@ public class CookieSSOJobTest {
 		PAM.login(new CustomSSOAuthHandler(), back.request, "admin", ticket, "ERP Authentication", "System");
 		assertEquals("true", back.session.get("IS_CUSTOM_SSO_AUTHENTICATED"));
 		assertNotNull(back.session.get("JSESSIONIDSSO"));
+	}
+
+	/** A console user who opens the application root keeps the SSO ticket: only the logout URL logs out. */
+	@Test
+	public void theRootIsNoLogout() throws Exception {
+		Call login = new Call("/", null);
+		String ssoId = PAM.login(new EMPADAuthenticator(), login.request, "admin", "admin", "ERP Authentication", "System");
+		Call root = new Call("/", () -> "admin");
+		AuthUtil.setUserCredential(PAM.getCredential(ssoId));
+		try {
+			filter.doFilter(root.request, root.response, root.chain);
+		} finally {
+			AuthUtil.flushCredentials();
+		}
+		assertNull(root.cookie("NTLM_LOGGED_OUT"));
+		assertNotNull(root.cookie("CUSTOM_SSO_TICKET"));
 	}
 
 	/** A ticket the partner cannot vouch for (unreachable here) is dropped and the request goes on to the login page. */
