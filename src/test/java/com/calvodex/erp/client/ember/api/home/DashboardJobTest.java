@@ -45,7 +45,7 @@ public class DashboardJobTest {
 		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL, SERVER_ID) VALUES (?, false, 'Ann Lee', 'ann@t8.test', ?)", org, server);
 		SchedulerImpl.exec("INSERT INTO Mailbox (ORG_ID, DELETED, MAILBOX_DISPLAY_NAME, MAILBOX_EMAIL) VALUES (?, false, 'Bob Roe', 'bob@t8.test')", org + 1);
 		ApiSession s = new ApiSession();
-		JSONObject params = new JSONObject().put("isEmber", false).put("containerId", "2").put("componentName", "Mailboxes").put("domainName", org);
+		JSONObject params = new JSONObject().put("isEmber", true).put("containerId", "2").put("componentName", "Mailboxes").put("domainName", org);
 		ApiSession.Reply r = s.call("/home/loadComponent", ApiSession.params("params", params.toString()));
 		assertEquals(200, r.code);
 		JSONObject widget = new JSONObject(r.body).getJSONObject("DATA");
