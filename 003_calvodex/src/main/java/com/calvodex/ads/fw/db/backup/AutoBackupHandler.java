@@ -272,9 +272,7 @@ public class AutoBackupHandler {
                         isSupportedVersion = false;
                     }
                 }catch(Exception e){
-                    // A null exception message throws here. That ends the whole loop through the
-                    // outer catch, and only the products gathered so far are returned.
-                    if(e.getMessage().contains("00000006")) {
+                    if(e.getMessage()!=null && e.getMessage().contains("00000006")) {
                         isSupportedVersion = false;
                     }
                 }
@@ -399,9 +397,10 @@ public class AutoBackupHandler {
         String latestBackupLocation = null;
         Long productId = CommonUtil.getProductId();
         try {
-            // Rows are matched on STATUS 3 (running) alone. Every running row, of any product, is
+            // Rows are matched on STATUS 3 (running) and this product's ID. Every such row is
             // marked 4 (halted).
             Criteria c = new Criteria(Column.getColumn("ADSBackupDBAudit", "STATUS"), 3, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ADSBackupDBAudit", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get("ADSBackupDBAudit", c);
             Iterator i = dObj.getRows("ADSBackupDBAudit", c);
             while (i.hasNext()) {
