@@ -53,6 +53,7 @@ public class CompressLogFiles {
 		if(!supportDir.exists()){
 			supportDir.mkdir();
 		}
+		zipOut = null;
 		try{
 			File mySqlErrDir = new File(homeDir + "\\" + "mysql" +"\\"+"data");
 			if(mySqlErrDir.exists()){
@@ -86,7 +87,7 @@ public class CompressLogFiles {
 			String line =null;
 			BufferedReader in = null;
 			try{
-				Process proc = rt.exec(homeDir + "\\bin\\DBInfo.bat");			//executing the DBInfo bat to get Db info
+				Process proc = rt.exec(new String[]{homeDir + "\\bin\\DBInfo.bat"});			//executing the DBInfo bat to get Db info
 
 				in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				// DBInfo.bat output is only echoed to standard output and is not added to the zip.
@@ -131,8 +132,10 @@ public class CompressLogFiles {
 
 			try{
 				// finish writes the zip's central directory before the stream is closed.
-				zipOut.finish();			
-				zipOut.close();
+				if(zipOut != null){
+					zipOut.finish();
+					zipOut.close();
+				}
 			}catch(Exception e){
 				throw e;
 			}
@@ -193,17 +196,21 @@ public class CompressLogFiles {
 		// skipped without an error.
 		if(fileTypeName.equals("txt")||fileTypeName.equals("log")||fileTypeName.equals("err")){// NO I18N
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
-			byte[] buf = new byte[1024];
-			int len;
-			// Copies in 1024-byte chunks. The loop ends when read returns -1.
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				OutputStream out = new FileOutputStream(dst);
+				try {
+					byte[] buf = new byte[1024];
+					int len;
+					// Copies in 1024-byte chunks. The loop ends when read returns -1.
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-
-			in.close();
-			out.close();
 
 		}
 	}	
