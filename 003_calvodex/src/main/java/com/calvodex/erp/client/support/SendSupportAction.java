@@ -73,7 +73,8 @@ import org.apache.struts.actions.DispatchAction;
 				out.log(Level.WARNING,"Error while obtaining Connection"+e.toString(),e);
 			}
 			// Reached only when the upload throws.
-			return null;
+			request.setAttribute("uploaded", false);
+			return mapping.findForward("sendSupport");// NO I18N
 		}
 
 		/**
