@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class UrlClicksHandler  {
 
-    private static UrlClicksHandler handler = null;
+    private static volatile UrlClicksHandler handler = null;
     
     private DataObject dataObj = null;
     private DataObject auditDO = null;
@@ -33,11 +33,11 @@ public class UrlClicksHandler  {
     private int noOfClicksCustom = 0;
     
     private static HashMap uvhMaps = null;
-    private HashMap auditMap = null;
+    private HashMap auditMap = new HashMap();
     
     /**
      * Loads the URL table and the report-to-category map once. A failure is only printed, and the
-     * affected field stays null.
+     * affected field stays null or empty.
      */
     private UrlClicksHandler() {
         try {
@@ -56,14 +56,16 @@ public class UrlClicksHandler  {
     public static UrlClicksHandler getInstance(){
         if(handler == null) {
             synchronized(UrlClicksHandler.class) {
-                handler = new UrlClicksHandler();
-                uvhMaps= new HashMap<String, HashMap>();
+                if(handler == null) {
+                    uvhMaps= new HashMap<String, HashMap>();
+                    handler = new UrlClicksHandler();
+                }
             }
         }
         return handler;
     }
     
-    public void updateClicks(HttpServletRequest servletrequest) {
+    public synchronized void updateClicks(HttpServletRequest servletrequest) {
         
         // With no query string, the concatenation yields "?null", so such URLs still carry a "?"
         // suffix.
@@ -123,10 +125,10 @@ public class UrlClicksHandler  {
                 String paramValue =  servletrequest.getParameter("reportId");
                 if(paramValue != null){
                     Long repId = Long.parseLong(paramValue);
-                    // An unknown report id reloads auditDO and auditMap from the database. That
-                    // replaces the in-memory rows, so increments not yet written back are not
-                    // carried over.
+                    // An unknown report id writes back pending increments, then reloads auditDO
+                    // and auditMap from the database.
                     if(!auditMap.containsKey(repId)){
+                        updateAudit();
                         getAuditDetails();
                     }
                     Long catId = (Long) auditMap.get(repId);
@@ -217,7 +219,7 @@ public class UrlClicksHandler  {
      * Caches one map per config file. On failure it returns null and caches nothing, so the next
      * call tries again.
      */
-    public Map getUVHMap(String confFile){
+    public synchronized Map getUVHMap(String confFile){
         Map map = null;
         try{
             if(uvhMaps.containsKey(confFile)){
