@@ -116,8 +116,7 @@ public class AjaxUtil {
                 // The content type must be set before the body is written, or it has no effect
                 // once the response is committed.
                 response.setContentType("application/json");
-                AjaxUtil.writeResponse(response, str);
-                return true;
+                return AjaxUtil.writeResponse(response, str);
             } catch (Exception exp) { }
             return false;
           }
