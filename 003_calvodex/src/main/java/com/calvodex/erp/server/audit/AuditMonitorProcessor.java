@@ -576,7 +576,7 @@ public class AuditMonitorProcessor {
                     String objClass = (String) objClassMapIterator.next();
                     HashMap adObjectDetails = InputClientHandler.getInstance().getADObjectDetails(objClass);
                     DataObject inputDO = (DataObject) objectClassMap.get(objClass);
-                    retVal = getMonitorInputList(inputKey, inputDO, (String) adObjectDetails.get("inputTable"), orgId, supportedVersion, objectType, categoryId);
+                    retVal.addAll(getMonitorInputList(inputKey, inputDO, (String) adObjectDetails.get("inputTable"), orgId, supportedVersion, objectType, categoryId));
                 }
             }
         } catch (Exception e) {
