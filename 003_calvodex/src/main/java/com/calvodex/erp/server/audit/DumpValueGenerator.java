@@ -21,8 +21,8 @@ import java.util.List;
  * AUDEvtVarMapping.
  */
 public class DumpValueGenerator {
-	private static DumpValueGenerator dvg = null;
-	private static HashMap eventVarMapping = null;
+	private static volatile DumpValueGenerator dvg = null;
+	private static volatile HashMap eventVarMapping = null;
 	
 	public static DumpValueGenerator getInstance(){
 		if(dvg == null){
@@ -51,20 +51,21 @@ public class DumpValueGenerator {
 			Criteria criteria = new Criteria(Column.getColumn(AuditUtil.AUD_EVT_VAR_MAP_TABLE, "EVENT_ID"),null, QueryConstants.NOT_EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(AuditUtil.AUD_EVT_VAR_MAP_TABLE, criteria);
 			if(dataObject.size(AuditUtil.AUD_EVT_VAR_MAP_TABLE) > 0){
-				eventVarMapping = new HashMap();
+				HashMap mapping = new HashMap();
 				Iterator iterator = dataObject.getRows(AuditUtil.AUD_EVT_VAR_MAP_TABLE);
 				while(iterator.hasNext()){
 					Row row = (Row)iterator.next();
 					ArrayList idCatList = new ArrayList();
 					idCatList.add((Long)row.get("EVENT_ID"));
 					idCatList.add((Long)row.get("CATEGORY_ID"));
-					Hashtable columnValueMap = (Hashtable)eventVarMapping.get(idCatList);
+					Hashtable columnValueMap = (Hashtable)mapping.get(idCatList);
 					if(columnValueMap == null){
 						columnValueMap = new Hashtable();
 					}
 					columnValueMap.put((String)row.get("COLUMN_NAME"), (String)row.get("HASH_COLUMN"));
-					eventVarMapping.put(idCatList, columnValueMap);
+					mapping.put(idCatList, columnValueMap);
 				}
+				eventVarMapping = mapping;
 			}
 		}
 		catch(Exception e){
