@@ -58,11 +58,14 @@ public class Backup {
             }
             QueryGenerator qr = QueryGeneratorFactory.getInstance().getQueryGenerator();
             // The arguments are the comma field separator, the two characters backslash-n as line
-            // end, and a double quote as the enclosing character. The query is built and logged
-            // here.
+            // end, and a double quote as the enclosing character. The generator runs the dump
+            // and returns its query, or a text starting with "CopyException" when it failed.
             String dumpDataQuery = qr.dumpDataQuery(table, null, fileName,
                                        ",", "\\n", "\"");
 			logger.log(Level.INFO,"Backup table Query:"+dumpDataQuery);	
+			if(dumpDataQuery.startsWith("CopyException")){
+				throw new Exception(dumpDataQuery);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The exception is rethrown after printing, so the caller sees the failure.
@@ -110,6 +113,7 @@ public class Backup {
  		// The listing is taken before the zip is created, so the new zip is never among the files
  		// zipped or deleted.
  		File[] files = directory.listFiles();
+ 		boolean zipped = false;
  		try {
  			String zipFileNamePath = directory.getAbsolutePath()+ File.separator+zipfolderName+".zip";
  			fileopStream = new FileOutputStream(zipFileNamePath);
@@ -133,6 +137,7 @@ public class Backup {
 
  				}
  			}
+ 			zipped = true;
  		} catch (Exception e) {
  			e.printStackTrace();
  		} finally {
@@ -151,9 +156,9 @@ public class Backup {
  				if (fiStream != null) {
  					fiStream.close();
  				}
- 				// This runs in finally, so the listed source files are deleted even when zipping
- 				// stopped with an exception.
- 				for (int i = 0; i < files.length; i++) {
+ 				// The listed source files are deleted only when zipping finished without an
+ 				// exception.
+ 				for (int i = 0; zipped && i < files.length; i++) {
  					String deleteFileName = files[i].getName();
  					if (fileNameList.contains(deleteFileName)) {
  						files[i].delete();
