@@ -55,18 +55,22 @@ public class CleanUp {
     }
 
     /**
-     * An empty list does nothing. The first failing table stops the loop, and the later tables
-     * stay.
+     * An empty list does nothing. A failing table is logged and skipped, and the later tables are
+     * still dropped.
      */
     public static void deleteFromDB(ArrayList tableNameList) {
         try {
             if (!tableNameList.isEmpty()) {
                 for (Object object : tableNameList) {
                     String archiveTableName = (String) object;
-                    logger.log(Level.INFO, "Cleanup Starts Drop table :" + archiveTableName); //No I18N
-                    CommonUtil.getPersistence().dropTable(archiveTableName);
-                    RestoreUtil.changeERPMetaTable(archiveTableName, true);
-                    logger.log(Level.INFO, "Cleanup Ends Drop table :" + archiveTableName); //No I18N
+                    try {
+                        logger.log(Level.INFO, "Cleanup Starts Drop table :" + archiveTableName); //No I18N
+                        CommonUtil.getPersistence().dropTable(archiveTableName);
+                        RestoreUtil.changeERPMetaTable(archiveTableName, true);
+                        logger.log(Level.INFO, "Cleanup Ends Drop table :" + archiveTableName); //No I18N
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         } catch (Exception ex) {
