@@ -59,6 +59,7 @@ public class ERPStorageAdapter implements StorageAdapter{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			DBUtil.safeClose(rs, statement, connection);
@@ -126,8 +127,12 @@ public class ERPStorageAdapter implements StorageAdapter{
 		}
 		finally {
 			try {
-				stmt.close();
-				con.close();
+				if (stmt != null) {
+					stmt.close();
+				}
+				if (con != null) {
+					con.close();
+				}
 			} catch (Exception exp) {
 				stmt = null;
 				con = null;
