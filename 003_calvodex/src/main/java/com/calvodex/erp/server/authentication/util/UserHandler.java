@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import javax.security.auth.login.LoginException;
 import org.json.JSONObject;
 
@@ -328,7 +329,7 @@ public class UserHandler {
 			domainName = null;
 		}
 		if(pwd.equals("")) {
-			pwd = loginName;
+			pwd = UUID.randomUUID().toString();
 		}
 		// Checking for existing user account
 		if(isUserAccountAvailable(loginName, domainName)) {
@@ -336,6 +337,9 @@ public class UserHandler {
 		}
 		// Getting role id
 		long roleId = getRoleId(roleName);
+		if(roleId == 0) {
+			throw new Exception("No role " + roleName);
+		}
 		WritableDataObject dobj = new WritableDataObject();
 		Row userRow = new Row("AaaUser");
         userRow.set("FIRST_NAME", loginName);
@@ -448,7 +452,11 @@ public class UserHandler {
 			Row accountRow = dataObject.getRow("AaaAccount");
 			c = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Long)accountRow.get("ACCOUNT_ID") , QueryConstants.EQUAL);
 			Row authRoleRow = dataObject.getRow("AaaAuthorizedRole", c);
-			authRoleRow.set("ROLE_ID", getRoleId(roleName));
+			long roleId = getRoleId(roleName);
+			if(roleId == 0) {
+				throw new Exception("No role " + roleName);
+			}
+			authRoleRow.set("ROLE_ID", roleId);
 			dataObject.updateRow(authRoleRow);
 			CommonUtil.getPersistence().update(dataObject);
 		}
@@ -506,7 +514,7 @@ public class UserHandler {
 	{
 		DataObject accountDobj = getAccountDataObject(loginId);
 		Row userStatusRow = null;
-		if(accountDobj != null)
+		if(accountDobj != null && !accountDobj.isEmpty())
 		{
 			try {
 				userStatusRow = accountDobj.getFirstRow("AaaUserStatus");
@@ -572,6 +580,11 @@ public class UserHandler {
 
 	private static String loginDomain(String domainName) {
 		return (domainName == null || domainName.equals("")) ? ERP_DOMAIN : domainName;
+	}
+
+	private static Criteria domainCriteria(String domainName) {
+		Criteria c = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), loginDomain(domainName), QueryConstants.EQUAL, false);
+		return ERP_DOMAIN.equals(loginDomain(domainName)) ? c.or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL)) : c;
 	}
 
 	/** Adds a technician: the login with role "Operator", its ADS role and its permissions. */
@@ -701,7 +714,7 @@ public class UserHandler {
 	public static long getLoginId(String loginName, String domainName) {
 		try {
 			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
-					.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), loginDomain(domainName), QueryConstants.EQUAL, false));
+					.and(domainCriteria(domainName));
 			Row loginRow = CommonUtil.getPersistence().get("AaaLogin", c).getFirstRow("AaaLogin");
 			return loginRow == null ? 0 : (Long) loginRow.get("LOGIN_ID");
 		}
@@ -833,7 +846,7 @@ public class UserHandler {
 				query.addJoin(new Join(j[0], j[1], new String[] {j[2]}, new String[] {j[2]}, QueryConstants.LEFT_JOIN));
 			}
 			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
-					.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), loginDomain(domainName), QueryConstants.EQUAL, false));
+					.and(domainCriteria(domainName));
 			if (serviceName != null) {
 				c = c.and(new Criteria(Column.getColumn("AaaService", "NAME"), serviceName, QueryConstants.EQUAL, false));
 			}
