@@ -28,7 +28,7 @@ public class CacheManager
 	 */
 	public static final String DELIMITER = "|**|";
 
-	private static CacheManager instance = null;
+	private static volatile CacheManager instance = null;
 
 	private Hashtable cacheMap = null;
 
@@ -36,6 +36,8 @@ public class CacheManager
 
 	private Object lock = new Object();
 	private ArrayList cacheLoadingList = null;
+	// Ids whose last load failed; guarded by lock.
+	private ArrayList failedLoadList = new ArrayList();
 
 	public static CacheManager getInstance()
 	{
@@ -156,6 +158,7 @@ public class CacheManager
 						if (!cacheLoadingList.contains(cacheId))
 						{
 							cacheLoadingList.add(cacheId);
+							failedLoadList.remove(cacheId);
 							LoadDBData loadDB = new LoadDBData(cacheId, dataObj);
 							loadDB.start();
 						}
@@ -166,7 +169,11 @@ public class CacheManager
 			{
 				ex.printStackTrace();
 			}
-			// Blocks the caller until a loader thread has stored this cache.
+			if (cacheId == null)
+			{
+				return null;
+			}
+			// Blocks the caller until a loader thread has stored this cache or failed to load it.
 			return waitAndGetCache(cacheName, cacheId);
 		}
 	}
@@ -183,6 +190,14 @@ public class CacheManager
 				Thread.sleep(100);
 				if (cacheMap.get(cacheName) == null && !cacheLoadingList.contains(cacheId))
 				{
+					// A failed load gives null, as a cache that cannot be read does.
+					synchronized (lock)
+					{
+						if (failedLoadList.remove(cacheId))
+						{
+							return null;
+						}
+					}
 					return getCache(cacheName);
 				}
 			}
@@ -326,6 +341,10 @@ public class CacheManager
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				synchronized (lock)
+				{
+					failedLoadList.add(cacheId);
+				}
 			}
 			finally
 			{
@@ -354,6 +373,10 @@ public class CacheManager
 				catch(Exception e)
 				{
 					con=null;
+				}
+				synchronized (lock)
+				{
+					cacheLoadingList.remove(cacheId);
 				}
 			}
 		}
