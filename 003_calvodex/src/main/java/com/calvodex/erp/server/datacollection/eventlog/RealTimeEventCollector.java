@@ -25,7 +25,7 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
 {
     private List<Properties> eventLogParams=null;
     private EventLogServer evtLogServer;
-    private boolean terminate;
+    private volatile boolean terminate;
     private List<EventLogCallbackHandler> callBackList;
     private int lastReadCount = 0;
 	private int errorCount = 0;
