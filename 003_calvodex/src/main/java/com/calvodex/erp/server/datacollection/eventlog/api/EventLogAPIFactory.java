@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class EventLogAPIFactory {
     // the static instance of EventLogAPIFactory
-	private static EventLogAPIFactory instance = null;
+	private static volatile EventLogAPIFactory instance = null;
 	private static Logger logger = Logger.getLogger("GatheringLogger");
 	private HashMap<APIName, Object> apiMap = null;
 
@@ -40,7 +40,7 @@ public class EventLogAPIFactory {
 	 * yielding null. A null apiName misses the cache and then throws NullPointerException in the
 	 * switch.
 	 */
-	public Object getAPI(final APIName apiName) {
+	public synchronized Object getAPI(final APIName apiName) {
 		logger.log(Level.INFO,"Entering getAPI");
 		Object api = null;
 		if (this.apiMap.containsKey(apiName)) {
