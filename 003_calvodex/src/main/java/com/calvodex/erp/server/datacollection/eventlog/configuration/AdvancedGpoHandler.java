@@ -65,11 +65,7 @@ public class AdvancedGpoHandler
 		   	  Criteria crit = new Criteria(Column.getColumn(ADVANCEGPOTABLE, "GPO_GUID"),gpoGUID,QueryConstants.EQUAL);
 		   	  crit = crit.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE, "DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
 		   	  DataObject polDO =  CommonUtil.getPersistence().get(ADVANCEGPOTABLE,crit);
-		   	    if(!polDO.isEmpty()){
-		   			// The existing rows for this GPO and domain are removed so that the parsed
-		   			// rows replace them.
-		   			CommonUtil.getPersistenceLite().delete(crit);
-		   	    }
+		   	    boolean hasStoredRows = !polDO.isEmpty();
 		   	    HashMap<String, Integer> policySettingsMap = getPolicySettingsValue(machineType);
 		   		for(int i=0;i<policyRow.length;i++){
 		   			String rowString = policyRow[i];
@@ -98,6 +94,11 @@ public class AdvancedGpoHandler
 		   			row.set("POLICY_SET",policyValue);
 		   			polDO.addRow(row);
 		   		}
+		   	    if(hasStoredRows){
+		   			// The existing rows for this GPO and domain are removed so that the parsed
+		   			// rows replace them.
+		   			CommonUtil.getPersistenceLite().delete(crit);
+		   	    }
 		   		CommonUtil.getPersistence().update(polDO);
 		   		}
 		   	}
