@@ -73,6 +73,7 @@ public class AuditPolicyConfigurator {
                 retVal = setAuditPolicy(domainIterator.next());
             }
         } catch (Exception ex) {
+            retVal = false;
             ex.printStackTrace();
         }
         return retVal;
