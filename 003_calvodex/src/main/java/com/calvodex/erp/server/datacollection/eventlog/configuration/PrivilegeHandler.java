@@ -250,7 +250,13 @@ public class PrivilegeHandler
 		// Get domain credentials
 		Properties credentials = new Properties();
 		CredentialUtil.getOrganisationCredential(orgID, credentials);
-		String userName = credentials.get("USER_NAME").toString();
+		String userName = "";
+		if (credentials.get("USER_NAME") != null) {
+			userName = credentials.get("USER_NAME").toString();
+		}
+		else {
+			userName = System.getProperty("user.name");	
+		}
 		
 		Properties domainDetails = new Properties();
 		DomainUtil.getDomainDetails(credentials.get("DOMAIN_NAME").toString(), true, domainDetails);
