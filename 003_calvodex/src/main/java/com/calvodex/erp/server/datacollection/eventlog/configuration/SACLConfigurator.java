@@ -82,13 +82,13 @@ public class SACLConfigurator
       boolean status = false;
       for(Object object : delegSacList)
       { 
-        HashMap sacMap = (HashMap)object;
+        Properties sacMap = (Properties)object;
         EmpUtil.log( Level.INFO, "Started SACL check for  " + sacMap);
-        status = checkStatus(sacMap, domainSACList);
+        status = checkStatus(new HashMap(sacMap), domainSACList);
         if(!status)
         {
           // fall back to a generic ACE without object types
-          HashMap genericSacMap = (HashMap)sacMap.clone();
+          HashMap genericSacMap = new HashMap(sacMap);
           genericSacMap.put("INHERITED_OBJECT_TYPE", null);
           genericSacMap.put("OBJECT_TYPE", null);
           genericSacMap.put("ACE_TYPE", new Integer(2));
@@ -97,7 +97,7 @@ public class SACLConfigurator
           EmpUtil.log( Level.INFO, "Started Alternate Generic SACL check for" + genericSacMap);
           status = checkStatus(genericSacMap, domainSACList);
         }
-        sacMap.put("IS_DELEGATED", status);
+        sacMap.put("STATUS", status);
         EmpUtil.log( Level.INFO, "SACL check Status is :" + status);
       }
       updateSACLStatus(domainID, delegSacList);
@@ -311,6 +311,7 @@ public class SACLConfigurator
     catch(Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
   }
   
