@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class AuditGPOCsvWriter {
-    private static AuditGPOCsvWriter auditGPOCsvWriter = null;
+    private static volatile AuditGPOCsvWriter auditGPOCsvWriter = null;
     private static final String[] HEADERS = {"Machine Name","Policy Target","Subcategory","Subcategory GUID","Inclusion Setting","Exclusion Setting","Setting Value"};
 
     private AuditGPOCsvWriter() {
@@ -23,7 +23,9 @@ public class AuditGPOCsvWriter {
     public static AuditGPOCsvWriter getInstance() {
         if (auditGPOCsvWriter == null) {
             synchronized (AuditGPOCsvWriter.class) {
-                auditGPOCsvWriter = new AuditGPOCsvWriter();
+                if (auditGPOCsvWriter == null) {
+                    auditGPOCsvWriter = new AuditGPOCsvWriter();
+                }
             }
         }
         return auditGPOCsvWriter;
@@ -101,9 +103,10 @@ public class AuditGPOCsvWriter {
      */
     public static String readFromCsv(String csvFilename) {
         String policyString = "";
+        CsvReader csvReader = null;
         try {
             String[] row = null;
-            CsvReader csvReader = new CsvReader(new FileReader(csvFilename), ',');
+            csvReader = new CsvReader(new FileReader(csvFilename), ',');
             csvReader.readHeaders();
             while (csvReader.readRecord()) {
                 for(int i=0;i<HEADERS.length;i++)
@@ -116,6 +119,10 @@ public class AuditGPOCsvWriter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (csvReader != null) {
+                csvReader.close();
+            }
         }
         return policyString;
     }
