@@ -3,6 +3,7 @@ package com.calvodex.erp.server.datacollection.eventlog.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -123,7 +124,7 @@ public class EventLogAPIDecider {
             Criteria joinCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_ID"), Column.getColumn("EventCollectionAPI", "METHOD_ID"), 0);
             Join evtCollapiJoin = new Join("EventCollectionMethods", "EventCollectionAPI", joinCriteria, 2);
             evtCollMethodsSQ.addJoin(evtCollapiJoin);
-            Criteria miniumnosVersionCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "MINIMUM_SUPPORTED_OS_VERSION"), osVersion, 0);
+            Criteria miniumnosVersionCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "MINIMUM_SUPPORTED_OS_VERSION"), osVersion, QueryConstants.LESS_EQUAL);
             Criteria remoteSupportCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "REMOTE_SUPPORT"), remoteServer, 0);
             Criteria collMethodCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_NAME"), apiType.toString(), 0);
             Criteria languageCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "LANGUAGE"), language, 0);
