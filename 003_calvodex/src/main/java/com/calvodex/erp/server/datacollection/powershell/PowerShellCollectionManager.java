@@ -20,13 +20,13 @@ import java.util.logging.Level;
  */
 public class PowerShellCollectionManager {
 	
-	private static PowerShellCollectionManager instance = null;
+	private static volatile PowerShellCollectionManager instance = null;
 	private ConcurrentHashMap<Long, PowerShellServer> powerShellServers = null;
 	private ConcurrentHashMap<Long, PowerShellOrg> powerShellOrgs = null;
 	private HashMap<String, PowerShellCallbackHandler> callBackList;
 	private ConcurrentHashMap<Long, PowerShellServer> unConfiguredServers = null;
 	private ConcurrentHashMap<Long, PowerShellOrg> unConfiguredOrgs = null;
-	private ConcurrentHashMap<Long, Integer> preConfigedMbxCount = null;
+	private volatile ConcurrentHashMap<Long, Integer> preConfigedMbxCount = null;
 	
 	public static PowerShellCollectionManager getInstance() {                
 		if(instance == null) {
@@ -133,18 +133,19 @@ public class PowerShellCollectionManager {
 	}
 	
 	/**
-	 * Retries one server parked by register. It is removed first and put back if the schedule ID
-	 * is still missing, so repeated calls are harmless. On success the schedule is enabled
+	 * Retries one server parked by register. It stays parked until its schedule ID is found,
+	 * so repeated calls are harmless. On success the schedule is enabled
 	 * whatever the admin status or action. Exceptions are logged, not thrown.
 	 */
 	public void registerServer(Long serverID) {
 		try {
 			EmpUtil.log(Level.INFO,"PSCollectionManager.registerserver starts..." + serverID);
-			PowerShellServer logServer =  unConfiguredServers.remove(serverID);
+			PowerShellServer logServer =  unConfiguredServers.get(serverID);
 			if(logServer != null) {
 				Long scheduleID = PowerShellServerDBHandler.getScheduleID(logServer.getServerID());
 				if(scheduleID != null) {
 					powerShellServers.put(logServer.getServerID(), logServer);
+					unConfiguredServers.remove(serverID);
 					EmpUtil.log(Level.INFO,"PowerShellCollectionManager.register - schedule ID" + scheduleID);
 					ScheduleStatus.enableSchedule(scheduleID);
 					EmpUtil.log(Level.INFO,"PowerShellCollectionManager.register - enable schedule");
@@ -175,7 +176,7 @@ public class PowerShellCollectionManager {
 		return  new ArrayList<PowerShellCallbackHandler>(callBackList.values());
 	}
 	
-	public void setPreConfiguredMbxCount(Long orgID, int mbxCount) {
+	public synchronized void setPreConfiguredMbxCount(Long orgID, int mbxCount) {
 		// The map is created on the first set.
 		if(preConfigedMbxCount == null) {
 			preConfigedMbxCount = new ConcurrentHashMap<Long, Integer>();
