@@ -117,12 +117,14 @@ public class PowerShellCollector implements Runnable{
 							String oldIdentity = (String) pwrShellRow.get("LAST_IDENTITY");
 							mbxNames.add(mbxName);
 							// A null time adds an empty placeholder and an all-digit value adds a
-							// formatted date. Any other value adds no entry.
+							// formatted date. Any other value also adds an empty placeholder.
 							if(pwrShellRow.get("COLLECTION_TIME") != null) {
 								String startDate = pwrShellRow.get("COLLECTION_TIME").toString();
 								if(startDate.trim().matches("\\d+")){
 									String formatedStartDate = TimeUtil.getDateFromTimeStamp(Long.parseLong(startDate));
 									startDates.add(formatedStartDate);
+								}else {
+									startDates.add("");
 								}
 							}else {
 								startDates.add("");
