@@ -113,10 +113,6 @@ public class PowerShellMonitorCollector implements Runnable{
                             EmpUtil.log(Level.INFO, "PowerShellMonitorCollector.run Run - retryCount : "+retryCount);
                             break;
                         }
-                        // status and ne are fresh for each server, so after the loop only the last
-                        // attempt's error remains.
-                        status = new Hashtable();
-                        ne = new NativeException();
                         // The server status for this org is reset to 0 before each attempt.
                         DependencyDBHandler.updateServerStatus("MONITOR_AUDIT_PS",psCmd.getOrgId(),serverID,0,null,null,null);
                         boolean serverBusy=PSNativeHandler.checkServerBusy(serName.toLowerCase());
@@ -152,13 +148,17 @@ public class PowerShellMonitorCollector implements Runnable{
                             EmpUtil.log(Level.FINE,"PowerShellMonitorCollector.run Run... Server Busy so continue");
                             continue;
                          }
+                        // status and ne are fresh for each server tried, so after the loop only the
+                        // last attempt's error remains.
+                        status = new Hashtable();
+                        ne = new NativeException();
                         successHash = PSNativeHandler.executeMonitorCommand(serName,connectionUri,psCmd.getCredential(), finalCommand.toString(), psCmd.getColumnList(), psCmd.getSendBackDetails(), ne, psCmd.getCallBackListener());
 
                         if(!triedServers.contains(serName)){
                             EmpUtil.log(Level.FINE,"PowerShellMonitorCollector.run Run... Adding server to tried list "+serName+" the hash : "+successHash);
                             triedServers.add(serName);
                         }
-                        String userName=(String)successHash.get("TESTUSER_NAME");
+                        String userName=successHash!=null ? (String)successHash.get("TESTUSER_NAME") : null;
                         setTestUserName(userName);
                         // "true" ends the loop with data. "timeout" is only logged, and the loop
                         // moves on to the next server.
