@@ -140,9 +140,15 @@ public class PowerShellOrgCollector implements Runnable
     
           try 
           {
-            if (canRunTask())
+            boolean canRun;
+            synchronized (logOrg)
+            {
+              canRun = canRunTask();
+              if (canRun)
+                logOrg.setIsRunning(true);
+            }
+            if (canRun)
               {
-              logOrg.setIsRunning(true);
 
               String isSuccess = "false";
             EmpUtil.log(Level.INFO,"PowerShellOrgCollector.run "+"going to start update status...");
