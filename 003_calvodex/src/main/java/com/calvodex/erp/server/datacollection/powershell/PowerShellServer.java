@@ -212,7 +212,11 @@ public class PowerShellServer
 		Properties retVal = new Properties();
 		
 		retVal.put("SERVER_ID",this.serverID.toString());
-		retVal.put("ORG_ID",this.getPowerShellServerOrgID().toString());
+		Long orgId = this.getPowerShellServerOrgID();
+		if(orgId != null)
+		{
+			retVal.put("ORG_ID",orgId.toString());
+		}
 		
 		CredentialUtil.getExchangeServerCredential(serverID,retVal);
 		return retVal;
