@@ -208,7 +208,7 @@ public class AdminAuditLogConfigurator {
 					if(cmdletparams != null && !cmdletparams.equals("") && !defaultCmdletParams.equals("*"))
 					{	
 						defaultCmdletParams = removeAllOccurrence(defaultCmdletParams,cmdletparams.split(","));
-						defaultCmdletParams = defaultCmdletParams.replaceAll(" ", ",");
+						defaultCmdletParams = defaultCmdletParams.replaceAll("\\s+", ",");
 						command.append(" -AdminAuditLogParameters ");
 						command.append(defaultCmdletParams);
 					}
@@ -377,7 +377,7 @@ public class AdminAuditLogConfigurator {
                             // Removes the parameters this class added. For example, "Identity
                             // Confirm Force" minus "Confirm,Force" leaves "Identity".
                             defaultCmdletParams = removeAllOccurrence(defaultCmdletParams, cmdletparams.split(","));
-                            defaultCmdletParams = defaultCmdletParams.replaceAll(" ", ",");
+                            defaultCmdletParams = defaultCmdletParams.replaceAll("\\s+", ",");
                             command.append(" -AdminAuditLogParameters ");
                             command.append(defaultCmdletParams);
                         }
