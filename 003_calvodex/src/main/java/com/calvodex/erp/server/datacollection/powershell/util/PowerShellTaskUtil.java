@@ -179,7 +179,7 @@ public class PowerShellTaskUtil {
 
 									ArrayList<String> cmdList = setCmdParameters(schemaCmd, input, monitorID, cat, orgId, paramsList); // set parameters
 
-									objectName = idNameMap.get(input);
+										objectName = idNameMap != null ? idNameMap.get(input) : "";
 									for (String cmd : cmdList) {
 
 										HashMap cmdDetails = (HashMap) finalCmd.get(cmd);
@@ -270,6 +270,7 @@ public class PowerShellTaskUtil {
 		try {
 
 			String command = schemaCmd;
+			ArrayList<Object[]> pendingCmds = new ArrayList<Object[]>();
 			if (paramsList != null) {
 				Iterator paramIter = paramsList.iterator();
 				while (paramIter.hasNext()) {
@@ -315,7 +316,7 @@ public class PowerShellTaskUtil {
 								for (int i = 1; i < valueList.size(); i++) {
 									tempVal = CommonUtil.escapePSString(valueList.get(i).toString());
 									String newCommand = orignalCmd + " -" + paramName + " " + tempVal;
-									cmdList.add(newCommand);
+									pendingCmds.add(new Object[] { newCommand, command.length() });
 								}
 							}
 						}
@@ -355,6 +356,9 @@ public class PowerShellTaskUtil {
 					}
 
 				}
+			}
+			for (Object[] pending : pendingCmds) {
+				cmdList.add((String) pending[0] + command.substring((Integer) pending[1]));
 			}
 			cmdList.add(command);
 		} catch (Exception ex) {
