@@ -163,6 +163,15 @@ public class ADUsersListener extends Thread implements NativeListener {
 			EmpUtil.log(2, "ADUsersListener:run Ends");
 		}catch(Exception e){
 			e.printStackTrace();
+			if(registrationID != null){
+				try{
+					//Abort the Syncing and release the queue registration
+					qf.queuePostInvoke(registrationID,true);
+					qf.deRegister(registrationID);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
 		}	
 	}
 }
