@@ -41,7 +41,7 @@ public class ArchiveMailboxSizeListener extends Thread implements NativeListener
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime;
     private IDataProvider iDataProvider;
     private Long orgId;
@@ -163,6 +163,18 @@ public class ArchiveMailboxSizeListener extends Thread implements NativeListener
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (this.mailboxRegID != null) {
+                try {
+                    while (!this.qf.isCompleted(this.mailboxRegID)) {
+                        Thread.sleep(100L);
+                    }
+                    this.qf.queuePostInvoke(this.mailboxRegID);
+                    this.qf.deRegister(this.mailboxRegID);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         finally {
             this.isCompleted = true;
