@@ -30,7 +30,7 @@ public class ContactListener extends Thread implements NativeListener{
     private QueueFactory qf = null;
     private String gc = null;
     private Properties domainCredentials = null;
-    private  boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     private String isGcDecider = "true";
 
     private native void getMailEnabledContacts(String gc,Properties domainCredentials,NativeListener listener,NativeException ne);
@@ -135,6 +135,11 @@ public class ContactListener extends Thread implements NativeListener{
             qf.deRegister(registrationID);isCompleted = true;
             ne.printStackTrace();
         }catch (Exception e){
+            if(registrationID != null){
+                qf.queuePostInvoke(registrationID,true);
+                qf.deRegister(registrationID);
+            }
+            isCompleted = true;
             e.printStackTrace();
         }
     }
