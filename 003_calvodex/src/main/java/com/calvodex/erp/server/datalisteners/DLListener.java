@@ -31,10 +31,10 @@ public class DLListener extends Thread implements NativeListener {
     private QueueFactory qf = null;
     private String gc = null;
     private Properties domainCredentials = null;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     private String isGcDecider = "true";
     private String gatheringServer = null;
-    private ModuleException me = null;
+    private volatile ModuleException me = null;
 
     private native void getDistributionListMembers(String gc, String gatheringServer, Properties domainCredentials, NativeListener listener, NativeException ne);
 
@@ -201,11 +201,16 @@ public class DLListener extends Thread implements NativeListener {
 
             qf.queuePostInvoke(registrationID, true);
             qf.deRegister(registrationID);
-            isCompleted = true;
             me = ModuleExceptionFactory.getException("DistributionGroup",moduleName,apiName,errorCode,null,null,orgId);
+            isCompleted = true;
             ne.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            if (registrationID != null) {
+                qf.queuePostInvoke(registrationID, true);
+                qf.deRegister(registrationID);
+            }
+            isCompleted = true;
         }
     }
 
