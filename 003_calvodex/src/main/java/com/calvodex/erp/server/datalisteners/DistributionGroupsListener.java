@@ -140,12 +140,17 @@ public class DistributionGroupsListener extends Thread implements NativeListener
 			EmpUtil.log(2,"DistributionGroupsListener:run Ends");
 		}catch(NativeException ne){
 			// On a native failure, post-invoke runs with the flag set, and the listener still
-			// deregisters and reports completion. Any other exception leaves isCompleted false.
+			// deregisters and reports completion. Any other exception does the same.
 			qf.queuePostInvoke(registrationID,true);
 			qf.deRegister(registrationID);
 			isCompleted = true;
 			ne.printStackTrace();
 		}catch(Exception e) {
+			if (registrationID != null) {
+				qf.queuePostInvoke(registrationID,true);
+				qf.deRegister(registrationID);
+			}
+			isCompleted = true;
 			e.printStackTrace();
 		}
 	}
