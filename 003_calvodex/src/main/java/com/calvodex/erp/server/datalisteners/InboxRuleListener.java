@@ -38,7 +38,7 @@ public class InboxRuleListener extends Thread implements NativeListener {
 	private Long mailboxRegID;
 	private Long serverID;
 	private String userName, password, domainName,serverVersion;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private IDataProvider iDataProvider;
 	private Long orgId;
 	private String currentDateTime;
@@ -203,6 +203,21 @@ public class InboxRuleListener extends Thread implements NativeListener {
 			me = ModuleExceptionFactory.getException("POWERSHELL", moduleName, apiName, errorCode, null, null, orgId);
 			ne.printStackTrace();
 		} catch(Exception e) {
+			try {
+				if(mailboxRegID!=null){
+					qf.queuePostInvoke(mailboxRegID,true);
+					qf.deRegister(mailboxRegID);
+				}
+			} catch(Exception ex) {
+				ex.printStackTrace();
+			}
+			if(statusUpdater!=null){
+				try {
+					ReportController.getInstance().removeStatusUpdater(genId);
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			e.printStackTrace();
 		}finally{
 			// Runs on every path, so callers polling isCompleted() or the status updater are
