@@ -138,6 +138,11 @@ public class MBXPermissionDataListener extends Thread implements PowerShellNativ
 			logger.log(Level.INFO,Thread.currentThread() + " Mailbox Permission Gathering Task - MBXPermissionDataListener Method End...");
     	}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				qf.deRegister(registrationId);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}finally{
 			// Runs on every path, so isCompleted() turns true even when gathering throws.
 			isCompleted = true;
