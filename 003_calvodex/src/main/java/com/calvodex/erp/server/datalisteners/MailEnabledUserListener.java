@@ -30,7 +30,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 	private QueueFactory qf = null;
 	private String gc = null;
 	private Properties domainCredentials = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private String isGcDecider = "true";
 
 	private native void getMailEnabledUsers(String gcFQDN, Properties domainCredentials , NativeListener nlobj ,NativeException nexp);
@@ -42,7 +42,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 		this.domainCredentials = domainCredentials;
 		// A GC_DECIDER value of "true", in any case, selects one fetch against the given GC. Any
 		// other value selects a fetch per configured domain.
-		isGcDecider = (String)domainCredentials.get("GC_DECIDER");
+		isGcDecider = domainCredentials.getProperty("GC_DECIDER", isGcDecider);
 		// Started last, so every field is assigned before run() can read it.
 		start();
 	}
@@ -117,6 +117,11 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 			this.isCompleted = true;
 			ne.printStackTrace();
 		} catch (Exception e) {
+			if (this.registrationID != null) {
+				this.qf.queuePostInvoke(this.registrationID, true);
+				this.qf.deRegister(this.registrationID);
+			}
+			this.isCompleted = true;
 			e.printStackTrace();
 		}
 	}
