@@ -173,6 +173,15 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			if (mailboxRegID != null && !isCompleted) {
+				try {
+					qf.deRegister(mailboxRegID);
+				}catch(Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}finally {
+			isCompleted=true;
 		}
 	}
 
