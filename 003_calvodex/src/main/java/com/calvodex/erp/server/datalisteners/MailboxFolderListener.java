@@ -40,7 +40,7 @@ public class MailboxFolderListener extends Thread implements NativeListener  {
 	private String userName;
 	private String password;
 	private String domainName;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private Long serverID;
 	private String serverVersion;
 	private String serverDN;
@@ -149,6 +149,13 @@ public class MailboxFolderListener extends Thread implements NativeListener  {
 			EmpUtil.log(2,"MailboxFolderListener::run() ends");	
 		}catch(Exception ex){
 			ex.printStackTrace();
+			try {
+				if (mailboxRegID != null) {
+					qf.deRegister(mailboxRegID);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} finally {
 			// Set even when an exception ended the run early.
 			isCompleted = true;
