@@ -37,7 +37,7 @@ public class MailboxMapiListener extends Thread implements NativeListener
 	private Long gatheringServerID;
 
 	private QueueFactory qf = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 
 	private String serverName;
 	private String serverDN;
