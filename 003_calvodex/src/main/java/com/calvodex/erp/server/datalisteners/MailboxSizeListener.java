@@ -34,7 +34,7 @@ public class MailboxSizeListener extends Thread implements NativeListener
 	private String domainName;
 	private String serverVersion;
 	private String serverDN;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private String currentDateTime;
 	private IDataProvider iDataProvider;
 	private Long orgId;
@@ -207,6 +207,8 @@ public class MailboxSizeListener extends Thread implements NativeListener
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			releaseQueue(mailboxRegID);
+			releaseQueue(sizeRegID);
 		}
 		finally
 		{
@@ -279,6 +281,29 @@ public class MailboxSizeListener extends Thread implements NativeListener
 		retVal.put("MailboxMapiProps",mailboxMapiProps);
 
 		return retVal;
+	}
+	private void releaseQueue(Long regID)
+	{
+		if (regID == null)
+		{
+			return;
+		}
+		try
+		{
+			qf.queuePostInvoke(regID);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
+			qf.deRegister(regID);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	private Hashtable getMailboxMapiPreInvokeDetails()
 	{
