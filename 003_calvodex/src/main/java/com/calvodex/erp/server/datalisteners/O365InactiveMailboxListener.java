@@ -145,14 +145,18 @@ public class O365InactiveMailboxListener extends Thread implements NativeListene
 			}
 			
 			// Runs after completion has already been reported. Any LAST_LOGON_TIME still null gets
-			// the UTC default time. The criteria has no account filter, so it applies to the whole
-			// table.
-			UpdateQuery updateQuery = new UpdateQueryImpl("O365Mailboxes");
-			updateQuery.setUpdateColumn("LAST_LOGON_TIME", TimeUtil.getDefaultTime("UTC"));
-			Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "LAST_LOGON_TIME"), null, 0);
-			updateQuery.setCriteria(c);
-			
-			CommonUtil.getPersistence().update(updateQuery);
+			// the UTC default time. The criteria is limited to this account's rows.
+			try {
+				UpdateQuery updateQuery = new UpdateQueryImpl("O365Mailboxes");
+				updateQuery.setUpdateColumn("LAST_LOGON_TIME", TimeUtil.getDefaultTime("UTC"));
+				Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "LAST_LOGON_TIME"), null, 0);
+				c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), accountId, 0));
+				updateQuery.setCriteria(c);
+				
+				CommonUtil.getPersistence().update(updateQuery);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			EmpUtil.log(
 					2,
 					"O365InactiveMailboxListener:run Mailbox Queue Ends Registered: Reg ID "
