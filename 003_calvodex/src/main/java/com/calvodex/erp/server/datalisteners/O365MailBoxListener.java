@@ -27,7 +27,7 @@ public class O365MailBoxListener extends Thread implements NativeListener {
 	private Long accountId;
 	private QueueFactory qf = null;
 	private Properties credentials = null;
-	private boolean isCompleted = false; 
+	private volatile boolean isCompleted = false; 
 	private Long genId = 0L;
 	private Long loginId = 0L;
 	private StatusUpdater statusUpdater = null;
