@@ -228,6 +228,11 @@ public class O365SyncDeviceListner extends Thread implements NativeListener {
 				EmpUtil.log(2, "SyncDevicePowerShellListener:end Device Queue Registered: Reg ID " + registrationID);
 			} else {
 				EmpUtil.log(2, "O365SyncDeviceListener::getMailboxLastLogonTime - mailboxDNArrayList.size() = 0");
+				if (statusUpdater != null) {
+					statusUpdater.setIsCompleted(true);
+					ReportController.updateReportGenerationDetails(genId, 1, "Completed Gathering Sync Devices", loginId);
+					ReportController.getInstance().removeStatusUpdater(genId);
+				}
 			}
 		} catch (Exception ex) {
 			if (statusUpdater != null) {
