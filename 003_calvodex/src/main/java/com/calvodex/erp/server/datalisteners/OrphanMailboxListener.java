@@ -211,6 +211,7 @@ public class OrphanMailboxListener extends Thread implements NativeListener
 
                 qf.queuePostInvoke(this.mailboxRegID);
                 qf.deRegister(this.mailboxRegID);
+                this.mailboxRegID = null;
                 if(statusUpdater != null){
                     statusUpdater.setIsCompleted(true);
                     ReportController.updateReportGenerationDetails(genId, 1, "Completed Gathering Orphaned Mailboxes", loginId);
@@ -221,6 +222,22 @@ public class OrphanMailboxListener extends Thread implements NativeListener
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                try
+                {
+                    if(statusUpdater != null){
+                        statusUpdater.setIsCompleted(true);
+                        ReportController.getInstance().removeStatusUpdater(genId);
+                    }
+                    if (this.mailboxRegID != null)
+                    {
+                        qf.deRegister(this.mailboxRegID);
+                        this.mailboxRegID = null;
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
             finally
             {
