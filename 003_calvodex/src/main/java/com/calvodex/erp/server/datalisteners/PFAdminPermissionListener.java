@@ -189,7 +189,7 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
             {
             	// Post-invoke and deregistration also run on failure, so the registration is
             	// released even when gathering breaks off.
-            	qf.queuePostInvoke(this.pfadminpermissionRegID);
+            	qf.queuePostInvoke(this.pfadminpermissionRegID, true);
                 qf.deRegister(this.pfadminpermissionRegID);
                 ex.printStackTrace();
             } finally{
