@@ -71,6 +71,7 @@ public class PFClientPermissionListener extends Thread implements NativeListener
             EmpUtil.log(2, "PFClientPermissionListener : run() Mailbox Queue Registered: Reg ID " + this.pfclientpermissionRegID);
             this.qf.queuePreInvoke(this.getPFClientPermissionPreInvokeDetails(), this.pfclientpermissionRegID);
             boolean dataCollected = false;
+            boolean allServersCollected = true;
         
             final Table servers = Table.getTable("Servers");
             final SelectQuery sqservers = (SelectQuery)new SelectQueryImpl(servers);
@@ -129,6 +130,9 @@ public class PFClientPermissionListener extends Thread implements NativeListener
 			                    break;
 			                }
 			            }
+			            if (!dataCollected) {
+			                allServersCollected = false;
+			            }
 						// Skips the NotSupported status once providers were tried, whether or not
 						// any succeeded.
 						continue;
@@ -169,9 +173,9 @@ public class PFClientPermissionListener extends Thread implements NativeListener
 			while (!this.qf.isCompleted(this.pfclientpermissionRegID)) {
 					Thread.sleep(100L);
 				}
-				// dataCollected holds only the last provider result of the last server tried. It
-				// alone picks between the one- and two-argument post-invoke.
-				if (dataCollected) {
+				// The one-argument post-invoke runs only when every server tried with providers
+				// collected its data; otherwise the two-argument post-invoke is used.
+				if (dataCollected && allServersCollected) {
 					this.qf.queuePostInvoke(this.pfclientpermissionRegID);
 				} else {
 					this.qf.queuePostInvoke(this.pfclientpermissionRegID, true);
@@ -181,7 +185,7 @@ public class PFClientPermissionListener extends Thread implements NativeListener
 		}
 		catch (final Exception ex) {
             // The registration ID is still null here if registerForUpdation itself threw.
-            this.qf.queuePostInvoke(this.pfclientpermissionRegID);
+            this.qf.queuePostInvoke(this.pfclientpermissionRegID, true);
             this.qf.deRegister(this.pfclientpermissionRegID);
             ex.printStackTrace();
         } finally {
