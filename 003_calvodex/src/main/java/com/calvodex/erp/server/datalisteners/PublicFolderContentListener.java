@@ -37,7 +37,7 @@ public class PublicFolderContentListener extends Thread implements NativeListene
     private String userName;
     private String password;
     private String domainName;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private Long serverID;
     private String serverVersion;
     private String serverDN;
