@@ -71,6 +71,7 @@ public class PublicFolderReplicasListener extends Thread implements
 
 	@Override
 	public void run() {
+			boolean released = false;
 			try {
 				registrationID = qf.registerForUpdation("PublicFolderMapi");
 				EmpUtil.log(2, "PublicFolderReplicasListener:run PublicFolderMapi Queue Registered: Reg ID " + registrationID);
@@ -112,9 +113,18 @@ public class PublicFolderReplicasListener extends Thread implements
 				}
 				qf.queuePostInvoke(registrationID);
 				qf.deRegister(registrationID);
+				released = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
+				if (registrationID != null && !released) {
+					try {
+						qf.queuePostInvoke(registrationID);
+						qf.deRegister(registrationID);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				// Set in finally so that isCompleted() also turns true after an exception.
 				this.isCompleted = true;
 			}
