@@ -38,7 +38,7 @@ public class RoomListener extends Thread implements NativeListener {
     private String      domainName;
     private String      serverVersion;
     private String      serverDN;
-    private boolean     isCompleted;
+    private volatile boolean isCompleted;
     private String      currentDateTime;
     private IDataProvider iDataProvider;
     private Long        orgId;
@@ -177,13 +177,18 @@ public class RoomListener extends Thread implements NativeListener {
                 qf.queuePostInvoke(mailboxRegID, true);
             }
 
-            // Deregistration is reached only when nothing above threw. The finally block still
-            // marks the listener complete.
-            qf.deRegister(mailboxRegID);
+            // Deregistration happens in the finally block, which also marks the listener complete.
             EmpUtil.log(2, "RoomListener:run ends");
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (mailboxRegID != null) {
+                try {
+                    qf.deRegister(mailboxRegID);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // This is set in finally so callers polling isCompleted() stop waiting even after an
             // exception.
             isCompleted    = true;
