@@ -33,7 +33,7 @@ public class RoomUsageListener extends Thread implements NativeListener {
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime;
     private IDataProvider iDataProvider;
     private Long orgId;
@@ -95,6 +95,7 @@ public class RoomUsageListener extends Thread implements NativeListener {
 
 //~--- methods --------------------------------------------------------------
     public void run() {
+        boolean released = false;
         try {
             mailboxRegID = qf.registerForUpdation("RoomUsage");
             EmpUtil.log(2, "RoomUsageListener:run Room Queue Registered: Reg ID " + mailboxRegID);
@@ -119,11 +120,20 @@ public class RoomUsageListener extends Thread implements NativeListener {
             }
             // Unlike RoomListener, this always takes the one-argument form, whether or not any
             // usage was found.
+            released = true;
             qf.queuePostInvoke(mailboxRegID);
             qf.deRegister(mailboxRegID);
             EmpUtil.log(2, "RoomUsageListener:run ends");
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mailboxRegID != null && !released) {
+                try {
+                    qf.queuePostInvoke(mailboxRegID, true);
+                    qf.deRegister(mailboxRegID);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         } finally {
             isCompleted = true;
             
