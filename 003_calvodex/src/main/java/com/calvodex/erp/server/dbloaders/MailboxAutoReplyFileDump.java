@@ -9,6 +9,7 @@ import com.calvodex.erp.server.util.EmpUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public class MailboxAutoReplyFileDump extends FileDumpWriter {
 
@@ -47,13 +48,13 @@ public class MailboxAutoReplyFileDump extends FileDumpWriter {
 		String retVal="";
 		
 			if(fieldName.equals("AUTOREPLYSTATE")){
-				retVal=mb.getAutoReplyState().toString();
+				retVal=Objects.toString(mb.getAutoReplyState(), "");
 			}else if(fieldName.equals("AUTOREPLY_SETTINGS_FLAG")){
-				retVal=mb.getAutoReplyFlag().toString();
+				retVal=Objects.toString(mb.getAutoReplyFlag(), "");
 			}else if(fieldName.equals("STARTTIME")){
-				retVal=mb.getStartTime().toString();
+				retVal=Objects.toString(mb.getStartTime(), "");
 			}else if(fieldName.equals("ENDTIME")){
-				retVal=mb.getEndTime().toString();
+				retVal=Objects.toString(mb.getEndTime(), "");
 			}else if(fieldName.equals("EXTERNALAUDIENCE")){
 				retVal=mb.getExternalAudience();
 			}else if(fieldName.equals("IDENTITY")){
