@@ -115,7 +115,7 @@ public class MailboxContentFileDump extends FileDumpWriter {
 					totalfilename = mb.get("totalfilename").toString();
 					int index = totalfilename.toString().lastIndexOf(".");
 		        	if (index == -1)
-		        		return totalfilename;
+		        		retVal = totalfilename;
 		        	else{ 
 		        		totalfilename = totalfilename.toString().substring(0,index);
 		        		retVal = totalfilename;
@@ -133,7 +133,7 @@ public class MailboxContentFileDump extends FileDumpWriter {
 				  totalfilename = mb.get("totalfilename").toString();
 		          int index = totalfilename.toString().lastIndexOf(".");
 		          if (index == -1)
-		        	  return totalfilename;
+		        	  retVal = "";
 		          else {
 		        	  totalfilename = totalfilename.toString().substring(index+1,totalfilename.length()); 
 		     		 retVal = totalfilename;
