@@ -1,6 +1,7 @@
 package com.calvodex.erp.server.dbloaders;
 
 import com.calvodex.erp.server.gathering.MailboxFolderPermission;
+import com.calvodex.erp.server.querygenerator.QueryGeneratorFactory;
 import com.calvodex.erp.server.util.DBUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 
@@ -47,11 +48,11 @@ public class MailboxFolderPermissionFileDump extends FileDumpWriter {
 			if(fieldName.equals("UNIQUE_ID"))
 				retVal = mbfp.getUniqueID().toString();
 			else if(fieldName.equals("FOLDER_NAME"))
-				retVal = mbfp.getFolderName().toString();
+				retVal = escapeValue(mbfp.getFolderName().toString());
 			else if(fieldName.equals("MAILBOX_ID"))
 				retVal =  mbfp.getMailboxId().toString();
 			else if(fieldName.equals("USER_MAILBOXFOLDERPERMISSION")){
-				retVal = mbfp.getUser(); 
+				retVal = escapeValue(mbfp.getUser()); 
 			}else if(fieldName.equals("ACCESS_RIGHTS")){
 				retVal = mbfp.getAccessRights().toString(); 
 			}
@@ -61,5 +62,9 @@ public class MailboxFolderPermissionFileDump extends FileDumpWriter {
 			ex.printStackTrace();
 		}
 		return retVal;
+	}
+
+	private String escapeValue(String value) {
+		return QueryGeneratorFactory.getInstance().getQueryGenerator().getEscapedString(value);
 	}
 }
