@@ -62,7 +62,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 
 						JSONObject column = constructColumn(row, columnSyncDetails);
 
-						addColumn(column.getString("NAME"), column.getString("VALUE"), column.getString("ORIGINAL_VALUE"));
+						addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
 					}
 				}
 
@@ -91,9 +91,9 @@ public class ERPPublisherImpl extends PublisherImpl {
 
 		}
 		catch (Exception e) {
-			// Every failure is logged at INFO and swallowed, so callers never see an exception
-			// despite the throws clause.
-			out.log(Level.INFO, "", e);
+			// Every failure is logged and rethrown to the caller.
+			out.log(Level.SEVERE, "", e);
+			throw e;
 		}
 	}
 	@Override
@@ -147,8 +147,9 @@ public class ERPPublisherImpl extends PublisherImpl {
 					}
 					
 				} catch (Exception e) {
-					// Failures here are only printed, never rethrown or logged.
-					e.printStackTrace();
+					// Failures here are logged and rethrown.
+					out.log(Level.SEVERE, "", e);
+					throw e;
 				}
 
 				
@@ -176,7 +177,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 
 						JSONObject column = constructColumn(row, columnSyncDetails);
 
-						addColumn(column.getString("NAME"), column.getString("VALUE"), column.getString("ORIGINAL_VALUE"));
+						addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
 					}
 				}
 
@@ -320,7 +321,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 			}
 		}
 
-		result.put("DCLIST", dcs);
+		result.put("DCLIST", dcs != null ? dcs : "");
 
 		if(!result.has("DNS_NAME")) {
 			result.put("DNS_NAME", "");
