@@ -32,6 +32,12 @@ public class ERPCredentialStatusMessage implements StatusMessage {
      */
     private static HashSet<Long> hideStatus = new HashSet<Long>();
 
+    private static boolean isHidden(Long messageId) {
+        synchronized (hideStatus) {
+            return hideStatus.contains(messageId);
+        }
+    }
+
     /**
      * Returns false when orgId is absent, no row matches the tag, org and module, or the lookup or
      * update throws. Otherwise it returns true, even when nothing is written.
@@ -60,9 +66,11 @@ public class ERPCredentialStatusMessage implements StatusMessage {
             // A non-forced hide only records the id in memory; the IS_VISIBLE column is left as it
             // is.
             if (!isVisible && !isForceUpdate) {
-                hideStatus.add(messageId);
+                synchronized (hideStatus) {
+                    hideStatus.add(messageId);
+                }
                 return true;
-            } else if ((!dbVisibility || hideStatus.contains(messageId)) && !isForceUpdate) {
+            } else if ((!dbVisibility || isHidden(messageId)) && !isForceUpdate) {
                 dataObject = CommonUtil.getPersistence().constructDataObject();
                 return true;
             }
@@ -101,7 +109,7 @@ public class ERPCredentialStatusMessage implements StatusMessage {
                     Row orgStatusRow = orgStatusRowIt.next();
                     Boolean dbVisibility = (Boolean)orgStatusRow.get("IS_VISIBLE");
                     Long messageId = (Long)orgStatusRow.get("ORG_STATUS_MESSAGE_ID");
-                    if (dbVisibility && !hideStatus.contains(messageId)) {
+                    if (dbVisibility && !isHidden(messageId)) {
                         String message = (String)orgStatusRow.get("MESSAGE");
                         String messageTag = (String)orgStatusRow.get("MESSAGE_TAG");
                         // MESSAGE holds a resource bundle key; the localised text may carry
