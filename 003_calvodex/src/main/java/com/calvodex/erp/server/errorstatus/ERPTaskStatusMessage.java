@@ -26,10 +26,16 @@ import org.json.JSONObject;
 public class ERPTaskStatusMessage implements StatusMessage {
 
     /**
-     * Message ids hidden in memory, shared by all organisations. Nothing here removes an id, so a
-     * hidden message stays out of getStatusMsg until restart, even after a forced update.
+     * Message ids hidden in memory, shared by all organisations. Only a forced update that shows
+     * the message removes its id; otherwise a hidden message stays out of getStatusMsg until restart.
      */
     private static HashSet<Long> hideStatus = new HashSet<Long>();
+
+    private static boolean isHidden(Long messageId) {
+        synchronized (hideStatus) {
+            return hideStatus.contains(messageId);
+        }
+    }
 
     /**
      * Returns false when orgId is absent, no row matches the tag, org and module, or an error
@@ -58,14 +64,17 @@ public class ERPTaskStatusMessage implements StatusMessage {
             Long messageId = (Long)orgStatusRow.get("ORG_STATUS_MESSAGE_ID");
             // A non-forced hide only records the id in memory; IS_VISIBLE is left as it is.
             if (!isVisible && !isForceUpdate) {
-                hideStatus.add(messageId);
+                synchronized (hideStatus) { hideStatus.add(messageId); }
                 return true;
-            } else if ((!dbVisibility || hideStatus.contains(messageId)) && !isForceUpdate) {
+            } else if ((!dbVisibility || isHidden(messageId)) && !isForceUpdate) {
                 dataObject = CommonUtil.getPersistence().constructDataObject();
                 return true;
             }
             // Reached only for a forced update or a non-forced show of a visible, not hidden
             // message. A null newMessage keeps the stored text.
+            if (isVisible) {
+                synchronized (hideStatus) { hideStatus.remove(messageId); }
+            }
             orgStatusRow.set("IS_VISIBLE", isVisible);
             if(newMessage != null) {
                 orgStatusRow.set("MESSAGE", newMessage);
@@ -99,7 +108,7 @@ public class ERPTaskStatusMessage implements StatusMessage {
                     Row orgStatusRow = orgStatusRowIt.next();
                     Boolean dbVisibility = (Boolean)orgStatusRow.get("IS_VISIBLE");
                     Long messageId = (Long)orgStatusRow.get("ORG_STATUS_MESSAGE_ID");
-                    if (dbVisibility && !hideStatus.contains(messageId)) {
+                    if (dbVisibility && !isHidden(messageId)) {
                         String message = (String)orgStatusRow.get("MESSAGE");
                         String messageTag = (String)orgStatusRow.get("MESSAGE_TAG");
                         // MESSAGE is a resource bundle key whose text may hold {ORG_NAME},
