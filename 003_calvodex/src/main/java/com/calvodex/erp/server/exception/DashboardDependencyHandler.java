@@ -127,12 +127,12 @@ public class DashboardDependencyHandler implements DependencyHandler {
         exceptionPriority.add(409);
         exceptionPriority.add(402);
         exceptionPriority.add(410);
-        exceptionPriority.add(-1);
         exceptionPriority.add(411);
         exceptionPriority.add(412);
+        exceptionPriority.add(-1);
         // Start at the index of -1, so a result with no rows, or with only null or unranked codes,
         // ends as -1 and the method returns without throwing.
-        int j = 7;
+        int j = 9;
         final Iterator itrerator = powershellDO.getRows("PowerShellMonitor");
         while (itrerator.hasNext()) {
             final Row dbRow = (Row) itrerator.next();
