@@ -45,7 +45,7 @@ public class DependencyChecker
      * The cache key is the string as passed, while createHandler matches case-insensitively.
      * "mapi" and "MAPI" therefore get separate handler instances.
      */
-    public DependencyHandler getHandler(String type) {
+    public synchronized DependencyHandler getHandler(String type) {
     	DependencyChecker.logger.log(Level.FINE, "Entering getHandler: " + type);
         DependencyHandler handler = null;
         if (this.handlerMap.containsKey(type)) {
@@ -62,7 +62,7 @@ public class DependencyChecker
      * The type is resolved first and the cache is keyed by the resolved type. Returns null when no
      * dependency type applies for the org.
      */
-    public DependencyHandler getHandler(String type, final Long orgID) {
+    public synchronized DependencyHandler getHandler(String type, final Long orgID) {
     	DependencyChecker.logger.log(Level.FINE, "Entering getHandler: " + type);
         DependencyHandler handler = null;
         type = this.getDependencyType(type, orgID);
@@ -134,10 +134,9 @@ public class DependencyChecker
     public boolean isDataCollectedOnce(final DependencyException de, final String type, final Long orgID) {
         boolean retVal = true;
         if (type.equalsIgnoreCase("CREATION_TIME")) {
-            // This uses isServerVersionExist, not the isUniqueServers check in getDependencyType.
-            // An org with any "15." server reports collected here even when a provider type was
-            // resolved there.
-            final boolean ex2k13 = ExchangeServerUtil.isServerVersionExist(orgID, "15.");
+            // This uses the same isUniqueServers check as getDependencyType, so an org reports
+            // collected here only when no provider type was resolved there.
+            final boolean ex2k13 = ExchangeServerUtil.isUniqueServers(orgID, "15.");
             if (ex2k13) {
                 retVal = true;
             }
