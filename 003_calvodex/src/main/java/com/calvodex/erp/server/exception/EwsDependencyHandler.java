@@ -133,9 +133,10 @@ public class EwsDependencyHandler implements DependencyHandler {
             CommonUtil.getPersistence().update(data);
             if (serverExceptionList != null) {
                 DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
-                // This lookup is not filtered by org or server. Any marked row in the EWS
+                // This lookup is filtered by org only. Any marked row of this org in the EWS
                 // dependency data makes the exception report data collected once.
                 Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0);
+                dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0));
                 Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
                 de.setDataCollectedOnce(r != null);
                 throw de;
@@ -292,7 +293,7 @@ public class EwsDependencyHandler implements DependencyHandler {
         if(retVal){
             logger.log(Level.INFO, "EWSDependencyHandler:: reset ews error");
             DataObject data = DependencyDBHandler.getDependencyData("EWS");
-            Iterator rows = data.getRows("ServerDependencyStatus");
+            Iterator rows = data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Integer status = (Integer) row.get("STATUS");
@@ -335,7 +336,7 @@ public class EwsDependencyHandler implements DependencyHandler {
         }else{ //if ewslogonfailure OnceReported it needs to be cleared.
             logger.log(Level.INFO, "EWSDependencyHandler:: reset logon failure error");
             DataObject data = DependencyDBHandler.getDependencyData("EWS");
-            Iterator rows = data.getRows("ServerDependencyStatus");
+            Iterator rows = data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Integer status = (Integer) row.get("STATUS");
@@ -420,7 +421,7 @@ public class EwsDependencyHandler implements DependencyHandler {
      * lookup fails.
      */
     private Long getErrorServerID(String api, Long orgID){
-        logger.log(Level.INFO, "EWSDependencyHandler::getErrorServerID begins::",api);
+        logger.log(Level.INFO, "EWSDependencyHandler::getErrorServerID begins::"+api);
         Long retVal = null;
         try{
            DataObject data = DependencyDBHandler.getDependencyData("EWS");
@@ -749,12 +750,12 @@ public class EwsDependencyHandler implements DependencyHandler {
             }
             if (!retVal) {
                 // The error comes from the last connection server tried.
-                Hashtable hash = ne.getCriticalError();
-                String errorCode = (String)hash.get("ERROR_CODE");
+                Hashtable hash = (ne != null) ? ne.getCriticalError() : null;
+                String errorCode = (hash != null) ? (String)hash.get("ERROR_CODE") : null;
                 // On the first run, error 888 maps to the role failure and any other error to 889.
                 // Later runs always report 887.
                 if(isFirstTime){
-                    if(errorCode.equals("888")){
+                    if("888".equals(errorCode)){
                         DependencyDBHandler.updateServerStatus("EWS", orgID, serverID, 1, "EWS_NO_FULL_ACCESS_PERMISSION_ROLE_FAILURE", "EWSnofullaccessFailure-Role", "888");
                         throw ModuleExceptionFactory.getException("EWS", "EWS_NO_FULL_ACCESS_PERMISSION_ROLE_FAILURE", "EWSnofullaccessFailure-Role", "888", null, null, orgID);
                     }
