@@ -72,15 +72,15 @@ public class FailedOwaDependencyHandler implements DependencyHandler {
 					if(r != null) {
 						Integer status=(Integer)r.get("STATUS");
 						if(status != 0) {
-							if(serverExceptionList==null) {
-								serverExceptionList=new HashMap<Long,ModuleException>();
-							}
 							String moduleName=(String)r.get("MODULE_NAME");
 							String apiName=(String)r.get("API_NAME");
 							String errorCode=(String)r.get("ERROR_CODE");
 							// A failed row with no module name adds nothing, so a non-zero status
 							// alone does not raise an exception.
 							if(moduleName != null) {
+								if(serverExceptionList==null) {
+									serverExceptionList=new HashMap<Long,ModuleException>();
+								}
 								ModuleException me=ModuleExceptionFactory.getException("OWA_FAILED_LOGON",moduleName,apiName,errorCode,null,null,orgId);
 								serverExceptionList.put(serverId,me);
 							}
@@ -200,7 +200,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler {
 		try{
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn(null,"*"));
-			sqServer.setCriteria(new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0));
+			sqServer.setCriteria(new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0).and(new Criteria(Column.getColumn("Servers","DELETED"), Boolean.valueOf(false), 0)));
 			Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");
 			Map<Long,ModuleException> serverExceptionList=null;
 			while(serverRowIt.hasNext()) {
@@ -233,7 +233,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler {
 				DataObject data=DependencyDBHandler.getDependencyData("OWA_FAILED_LOGON");
 				Criteria dataCollectedOnceCrit=new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),Boolean.valueOf(true),0);
 				Row r=data.getRow("ServerDependencyStatus",dataCollectedOnceCrit);
-				de.setDataCollectedOnce(r == null);
+				de.setDataCollectedOnce(r != null);
 				// For severity 1 or 2 the credentials are saved even though the check still fails.
 				if(de.getSeverity()==1 || de.getSeverity()==2) {
 					CredentialUtil.updateOWACredentials(orgId,domainName,userName,password);
