@@ -164,9 +164,11 @@ public class MonitorClientAccessServerHandler implements DependencyHandler
 						ModuleException me = ModuleExceptionFactory.getException("CLIENT_ACCESS", "412", "Waiting", "-1", null, null, orgId);
 						serverExceptionList.put(0L, me);
 						break;
-					}  else if(errorCode.equals("499") && DashboardDependencyHandler.showRemotePSError(orgId, "monitor")) {
-						ModuleException me = ModuleExceptionFactory.getException("DAG_EXCHANGE", "499", "Remote Powershell and Timeout Error", "-1", null, null, orgId);
-						serverExceptionList.put(0L, me);
+					}  else if(errorCode.equals("499")) {
+						if(DashboardDependencyHandler.showRemotePSError(orgId, "monitor")) {
+							ModuleException me = ModuleExceptionFactory.getException("DAG_EXCHANGE", "499", "Remote Powershell and Timeout Error", "-1", null, null, orgId);
+							serverExceptionList.put(0L, me);
+						}
 						break;
 					}  else if(errorCode.equals("455")) {
 						ModuleException me = ModuleExceptionFactory.getException("CLIENT_ACCESS", "455", status, "-1", null, null, orgId);
