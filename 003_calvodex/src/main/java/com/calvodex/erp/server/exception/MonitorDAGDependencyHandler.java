@@ -41,7 +41,15 @@ public class MonitorDAGDependencyHandler implements DependencyHandler
 			// and only printed.
 			Long arcId = (Long) typeIdMap.get("ARCHIVE_ID");
 			Long reportConfigId = (Long) typeIdMap.get("REPORT_CONFIG_ID");
-			boolean isOnce = isTablesNotEmpty(arcId);
+			boolean isOnce = false;
+			try
+			{
+				isOnce = isTablesNotEmpty(arcId);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 			boolean pwrInstalled = PowerShellServerDBHandler.isPowerShellInstalled();
 			boolean isNetInstalled = PowerShellServerDBHandler.isDotNetInstalled(); // check whether Dot net and powershell correctly installed or not
 			boolean isNoDag = emptyDAG(orgId);
