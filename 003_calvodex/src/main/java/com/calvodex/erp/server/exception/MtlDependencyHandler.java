@@ -77,10 +77,10 @@ public class MtlDependencyHandler implements DependencyHandler {
 			}
 			if (serverExceptionList != null) {
 				DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
-				// Any MTL row with DATA_COLLECTED_ONCE true sets the flag. The lookup is not
-				// limited to this org or server.
+				// Any MTL row of this org with DATA_COLLECTED_ONCE true sets the flag. The lookup is not
+				// limited to one server.
 				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, QueryConstants.EQUAL);
-				Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
+				Row r = data.getRow("ServerDependencyStatus", orgIdCrit.and(dataCollectedOnceCrit));
 				de.setDataCollectedOnce(r != null);
 				throw de;
 			}
@@ -201,9 +201,9 @@ public class MtlDependencyHandler implements DependencyHandler {
 		} else {
 			logger.log(Level.INFO, "MtlDependencyHandler::validateCredentials() logon failure - unknown username or bad password error");
 			DataObject data = DependencyDBHandler.getDependencyData("MTL");
-			// On valid credentials, every MTL status row holding this exact logon failure is reset
+			// On valid credentials, every MTL status row of this org holding this exact logon failure is reset
 			// to status 0 with module, API and code cleared.
-			Iterator rows = data.getRows("ServerDependencyStatus");
+			Iterator rows = data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
 				Integer status = (Integer) row.get("STATUS");
