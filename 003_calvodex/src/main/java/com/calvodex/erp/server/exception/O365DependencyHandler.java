@@ -68,6 +68,7 @@ public class O365DependencyHandler implements DependencyHandler {
 			throw de;
 		} catch (Exception e) {			
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
