@@ -239,7 +239,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String moduleName= (String) row.get("MODULE_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if((moduleName.equalsIgnoreCase("REMOTE_POWERSHELL_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))|| (moduleName.equalsIgnoreCase("RPS_DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1") ) || (moduleName.equalsIgnoreCase("DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,(Long) row.get("SERVER_ID"),0,null,null,null,null);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String apiName = (String) row.get("API_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if(moduleName.equalsIgnoreCase("PFPermission") && apiName.equalsIgnoreCase("NoConnectionServer") && errorCode.equalsIgnoreCase("-1")){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,(Long) row.get("SERVER_ID"),0,null,null,null,null);
 					}
 				}
 			}
