@@ -38,7 +38,9 @@ public class DomainDependencyException extends DependencyException {
             // the input map's iteration order.
             if(moduleExceptionMap.containsKey(me)) {
                 String domains=moduleExceptionMap.get(me);
-                domainList=domains +","+domainList;
+                if(domains!=null){
+                    domainList=domainList==null ? domains : domains +","+domainList;
+                }
             }
             moduleExceptionMap.put(me, domainList);
         }
