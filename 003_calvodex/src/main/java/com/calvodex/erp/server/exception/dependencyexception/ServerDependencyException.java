@@ -51,10 +51,10 @@ public class ServerDependencyException extends DependencyException {
             // "" gives "a", and "a" with "b" gives "a,b".
             if(moduleExceptionMap.containsKey(me)) {
                 String servers=moduleExceptionMap.get(me);
-                if(servers.equals("")){
+                if(servers==null || servers.equals("")){
                     serverList = serverList;
                 }
-                else if(serverList.equals("")){
+                else if(serverList==null || serverList.equals("")){
                     serverList=servers;
                 }
                 else{
