@@ -347,7 +347,7 @@ public class MapiModuleException extends ModuleException {
 		}
 		// The stored org credentials are used only when the constructor received no userName. An
 		// explicitly passed user is never replaced.
-		if (this.userName == null && loginCredentialsUsed.equals("false")) {
+		if (this.userName == null && loginCredentialsUsed.equals("false") && credentialMap != null) {
 			this.userName = credentialMap.get("userName");
 			this.domainName = credentialMap.get("domainName");
 		}
