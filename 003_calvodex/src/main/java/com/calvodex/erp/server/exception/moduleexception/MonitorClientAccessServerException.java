@@ -168,18 +168,19 @@ public class MonitorClientAccessServerException extends ModuleException{
 				Properties retVal = new Properties();
 				retVal.put("ORG_ID", orgid.toString());
 				CredentialUtil.getOrganisationCredential(orgid, retVal);
-				uName = (String)retVal.get("USER_NAME");
+				String userName = (String)retVal.get("USER_NAME");
+				uName = userName;
 				domain = (String)retVal.get("DOMAIN_NAME");
-				if(uName == null) {
-					uName = MapiUtil.getUserName();
+				if(userName == null) {
+					userName = MapiUtil.getUserName();
+					uName = userName;
 					// Falls back to the MapiUtil user name when the credential has none. A null
-					// domain concatenates as the text null: domain null and user admin give
-					// "null\admin".
-					String userDomain = domain+"\\"+uName;
+					// domain is left out: domain null and user admin give "admin".
+					String userDomain = domain == null ? userName : domain+"\\"+userName;
 					message=MessageFormat.format(rb.getString("erp.report.dependency_checker.orgmgmt_null_user_missing"), userDomain);
 				}
 				else {
-					String userDomain = domain+"\\"+uName;
+					String userDomain = domain+"\\"+userName;
 					message=MessageFormat.format(rb.getString("erp.report.dependency_checker.orgmgmt_user_missing"), userDomain);
 				}
 
