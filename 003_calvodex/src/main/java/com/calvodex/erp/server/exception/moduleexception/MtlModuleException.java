@@ -130,7 +130,7 @@ public class MtlModuleException extends ModuleException
 		}
 		
 		// Stored credentials are used only when the caller gave no user name.
-		if(this.userName == null && loginCredentialsUsed.equals("false")){
+		if(this.userName == null && loginCredentialsUsed.equals("false") && credentialMap != null){
 			this.userName = credentialMap.get("userName");
 			this.domainName = credentialMap.get("domainName");
 		}
