@@ -71,7 +71,7 @@ public class DataSourceForSubReport implements JRDataSource {
 			rowIndex++;
 			return true;
 		}
-		rowIndex=0;
+		rowIndex=-1;
 		columnIndex=1;
 
 		return false;
@@ -88,6 +88,6 @@ public class DataSourceForSubReport implements JRDataSource {
 	
 	public void resetSize()
 	{
-		rowIndex=0;
+		rowIndex=-1;
 	}
 }
