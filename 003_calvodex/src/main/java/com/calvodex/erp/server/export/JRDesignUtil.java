@@ -114,7 +114,7 @@ public class JRDesignUtil {
 	 * 399, leaving 3 units unused. The display name with "<br>" removed is used as the field name,
 	 * the header text and the $F{} expression.
 	 */
-	public static void fillBand(ResourceBundle resourceBundle,Hashtable<String, Integer> columnWidths , JasperDesign jasperDesign, JRDesignBand columnHeaderBand ,JRDesignBand detailBand, List<Map<String, Object>> attributeList,String reportType){
+	public static synchronized void fillBand(ResourceBundle resourceBundle,Hashtable<String, Integer> columnWidths , JasperDesign jasperDesign, JRDesignBand columnHeaderBand ,JRDesignBand detailBand, List<Map<String, Object>> attributeList,String reportType){
 		columnWidth = jasperDesign.getColumnWidth() ;
 		// x is static, so it must be reset to start each call at the left edge.
 		x = 0 ;
