@@ -35,14 +35,14 @@ public class ReportJRDataSource implements JRDataSource {
 	}
 	
 	/**
-	 * The first call returns true without advancing. Each later call moves to the next row and
+	 * The first call returns true without advancing if there is any row. Each later call moves to the next row and
 	 * restarts the column counter. For 3 rows: true, true, true, then false.
 	 */
 	public boolean next() throws JRException {
 		test++;
 		if(test != 0)
 			index++;
-		if(index == 0) return (index == 0);
+		if(index == 0) return (index < rows.size());
 		else if(index != 0 && index < rows.size()){
 			i++;
 			j = 0;
