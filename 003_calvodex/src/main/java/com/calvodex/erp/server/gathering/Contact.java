@@ -30,9 +30,10 @@ public class Contact {
 		this.targetAddress= temp.substring(index+1); 
 		
 		temp = prop.getProperty("distinguishedName");
-		// Keeps everything from the first "DC": "CN=x,OU=y,DC=corp,DC=com" becomes
-		// "DC=corp,DC=com". Without "DC", substring(-1) throws.
-		index = temp.indexOf("DC");
+		// Keeps everything from the first "DC=" component: "CN=x,OU=y,DC=corp,DC=com" becomes
+		// "DC=corp,DC=com". Without a "DC=" component, substring(-1) throws.
+		index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
+		if (index > 0) index++;
 		this.domainName = temp.substring(index); 
 	}
 
