@@ -31,10 +31,10 @@ public class MailEnabledUser {
 		 index = temp.indexOf(":");
 		 this.targetAddress = temp.substring(index + 1);
 		 temp = prop.getProperty("distinguishedName");
-		 // Keeps everything from the first "DC" on, so "CN=x,OU=y,DC=corp,DC=com" gives
+		 // Keeps everything from the first "DC=" component on, so "CN=x,OU=y,DC=corp,DC=com" gives
 		 // "DC=corp,DC=com". A value with no "DC" makes substring(-1) throw.
-		 index = temp.indexOf("DC");
-		 this.domainName = temp.substring(index);
+		 index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
+		 this.domainName = temp.substring(index < 1 ? index : index + 1);
 	 }
 	 public String getGuid(){
 			return this.guid;
