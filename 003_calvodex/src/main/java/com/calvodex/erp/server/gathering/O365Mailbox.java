@@ -75,12 +75,12 @@ public class O365Mailbox extends Mailbox {
 			archSize = Long.parseLong(totalItemSize);
 		}
 		
-		if(prop.containsKey("ArchiveQuota"))
+		if(prop.containsKey("ArchiveQuota") && ((String)prop.get("ArchiveQuota")).contains("bytes"))
 		{
 			archQuota = Long.parseLong(getActualSize((String)prop.get("ArchiveQuota")));
 		}
 		
-		if(prop.containsKey("ArchiveWarningQuota"))
+		if(prop.containsKey("ArchiveWarningQuota") && ((String)prop.get("ArchiveWarningQuota")).contains("bytes"))
 		{
 			archWarnQuota = Long.parseLong(getActualSize((String)prop.get("ArchiveWarningQuota")));
 		}
