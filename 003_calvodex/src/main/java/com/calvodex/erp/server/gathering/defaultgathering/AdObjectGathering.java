@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -126,10 +127,14 @@ public class AdObjectGathering {
 			EmpUtil.emplog(2, "Temptable filedump query: " + sqlQuery);
 
 			DepartmentHandler.getInstance();
-			int numberOfRowsLoaded = DBUtil.executeQuery( DepartmentHandler.getInsertQuery(tempTableName,orgId),true);
+			int numberOfRowsLoaded;
+			try {
+				numberOfRowsLoaded = DBUtil.executeQuery( DepartmentHandler.getInsertQuery(tempTableName,orgId),true);
+			} finally {
+				DBUtil.executeQuery( "drop table "+tempTableName,true);
+			}
 
 			EmpUtil.emplog( 2, "Departments table loaded with rows : " + numberOfRowsLoaded ); 
-			DBUtil.executeQuery( "drop table "+tempTableName,true);
 		}
 		catch ( Exception e) 
 		{
@@ -259,10 +264,17 @@ public class AdObjectGathering {
 			ous = null;
 			// Runs only after every gathered OU is set with dateTime, and gets that same value.
 			com.calvodex.erp.server.gathering.DefaultGatheringUtil.setDeleted( dao, tables[1], dateTime );
-			// New rows are added before existing ones are updated. A failure between the two
-			// leaves the additions in place, since the catch only prints.
-			per.add( writableDao );
-			per.update( dao );
+			// New rows are added before existing ones are updated, in one transaction so a
+			// failure between the two rolls back the additions.
+			DataAccess.begin();
+			try {
+				per.add( writableDao );
+				per.update( dao );
+				DataAccess.commit();
+			} catch ( Exception ex ) {
+				DataAccess.rollback();
+				throw ex;
+			}
 			EmpUtil.emplog( 2, "Finished Populating OU Gathering Datas into database...");
 			EmpUtil.emplog( 2, "OU Gathering Completed..." );
 		}
