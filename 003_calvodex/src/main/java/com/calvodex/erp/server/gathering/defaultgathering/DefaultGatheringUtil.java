@@ -108,7 +108,7 @@ public class DefaultGatheringUtil {
 			sq.addJoin(join1);
 			// The criteria passed here include the Domains-to-Organizations join condition, so the
 			// GC comes from the organization that owns the matching domain.
-			DataObject dao = CommonUtil.getPersistence().get("Organizations", c);
+			DataObject dao = CommonUtil.getPersistence().get(sq);
 			Row rw = dao.getRow("Organizations");
 			GC = (String) rw.get("GLOBAL_CATALOG");
 		} catch (Exception e) {
@@ -305,6 +305,13 @@ public class DefaultGatheringUtil {
 		ResultSet resultSet = null;
 		try {
 			dao = per.get("Servers", c);
+			Iterator<Row> it = dao.getRows("Servers", (Criteria) null);
+			while (it.hasNext()) {
+				Row r = it.next();
+				r.set("PRIVATE_STORE_COUNT", null);
+				r.set("PUBLIC_STORE_COUNT", null);
+				dao.updateRow(r);
+			}
 			String sqlQuery = "SELECT COUNT(*) as PRIVATE_STORE_COUNT,SERVER_ID FROM PrivateStores WHERE DELETED = 0 GROUP BY SERVER_ID";
 			RelationalAPI relAPI = RelationalAPI.getInstance();
 			connection = relAPI.getConnection();
@@ -328,8 +335,8 @@ public class DefaultGatheringUtil {
 			sqlQuery = "SELECT COUNT(*) as PUBLIC_STORE_COUNT,SERVER_ID FROM PublicStores WHERE DELETED = 0 GROUP BY SERVER_ID";
 			resultSet = statement.executeQuery(sqlQuery);
 			while (resultSet.next()) {
-				// As with private stores, servers absent from this result keep their previous
-				// PUBLIC_STORE_COUNT.
+				// As with private stores, servers absent from this result keep the null
+				// PUBLIC_STORE_COUNT set above.
 				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), 0);
 				Row r = dao.getRow("Servers", c);
 				if (r != null) {
