@@ -20,6 +20,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -383,8 +384,8 @@ public class PublicFolderContents
 	/**
 	 * This is static synchronized, so conversions from every instance are serialized on the class
 	 * lock. FileReader decodes with the platform default charset. readLine drops line endings and
-	 * println writes the platform separator. An IOException is only printed, and the ".txt" path
-	 * is still returned.
+	 * println writes the platform separator. An IOException is rethrown unchecked, so no ".txt"
+	 * path is returned.
 	 */
 	private static synchronized String writeDataToEncodedFile(String fileName)
 	{
@@ -409,7 +410,7 @@ public class PublicFolderContents
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		finally
 		{
