@@ -19,6 +19,7 @@ import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.DBUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -202,6 +203,13 @@ public class PublicFolderProperties {
 			}
 			// serverIDs and publicFolderCounts are filled together, so index i refers to the same
 			// server in both.
+			PreparedStatement resetStatement = connection.prepareStatement("UPDATE Servers SET PUBLIC_FOLDER_COUNT=0 WHERE ORG_ID=?");
+			try {
+				resetStatement.setLong(1, organizationID);
+				resetStatement.executeUpdate();
+			} finally {
+				resetStatement.close();
+			}
 			for(int i = 0; i < serverIDs.size(); i++) {
 				statement.executeUpdate("UPDATE Servers SET PUBLIC_FOLDER_COUNT="+publicFolderCounts.get(i)+" WHERE SERVER_ID="+serverIDs.get(i));
 			}
