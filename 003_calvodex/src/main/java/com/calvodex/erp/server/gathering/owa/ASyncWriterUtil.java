@@ -184,6 +184,7 @@ public class ASyncWriterUtil{
 		catch (Exception ex) {
 			logger.log(Level.INFO,"OWAWriter :Exception while loading to raw table  ::  \n" + sql + " - "+ ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			try {
 				DBUtil.safeClose(ds,stmt,con);
