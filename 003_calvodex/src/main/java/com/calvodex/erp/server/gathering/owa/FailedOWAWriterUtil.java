@@ -186,6 +186,7 @@ public class FailedOWAWriterUtil {
         } catch (Exception ex) {
           logger.log(Level.INFO, "FailedOWAWriterUtil :Exception while loading to raw table  ::  \n" + sql + " - " + ex.getMessage());
           ex.printStackTrace();
+          throw ex;
         } finally {
             try {
                 if (ds != null) {
