@@ -188,6 +188,7 @@ public class OWALogTask {
 			}
 			// Closing a writer also loads its file into the database. Rows written before an
 			// exception are therefore still stored.
+			ModuleException owaCloseError = null;
 			if(owaWriter!=null)
 			{
 				try
@@ -196,7 +197,7 @@ public class OWALogTask {
 				}
 				catch(ModuleException me)
 				{
-					throw me;
+					owaCloseError = me;
 				}
 			}
 			if(asyncWriter!=null)
@@ -209,6 +210,10 @@ public class OWALogTask {
 				{
 					throw me;
 				}
+			}
+			if(owaCloseError!=null)
+			{
+				throw owaCloseError;
 			}
 		}
 		
