@@ -44,6 +44,7 @@ public class OWAWriter {
 		catch(Exception e){
 			logger.log(Level.SEVERE, Thread.currentThread()+"Error: OWAWriter : unable to create file ");
 			e.printStackTrace();
+			throw new IllegalStateException("OWAWriter : unable to create file " + this.fileName, e);
 		}
 	}
 	
