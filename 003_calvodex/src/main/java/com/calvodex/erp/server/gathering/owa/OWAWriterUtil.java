@@ -101,6 +101,7 @@ public class OWAWriterUtil {
      */
     public synchronized void dumpToDB(String fileName) {
         File tmpFile = null;
+        boolean loaded = false;
         String sql = null;
         Connection con = null;
         Statement stmt = null;
@@ -119,6 +120,7 @@ public class OWAWriterUtil {
             sql = new String("load data concurrent local infile '" + filePath + "' into table " + tableName + " fields terminated by ',' (COLTIME,DOMAIN_ID,USER_NAME,CLIENT_IP,BROWSER_NAME,BROWSER_VERSION,SERVER_ID)");
             System.out.println("rawtbl query=" + sql);
             int updated_rows = stmt.executeUpdate(sql);
+            loaded = true;
             recordCount = recordCount + updated_rows;
             System.out.println("OWAWriter : record Coount dumpDB:" + recordCount);
 
@@ -157,9 +159,9 @@ public class OWAWriterUtil {
             try {
                 if (stmt != null) stmt.close();
                 if (con != null) con.close();
-                if (tmpFile != null) {
-                    // The file is deleted in the finally block, so it is removed even when the
-                    // load failed.
+                if (tmpFile != null && loaded) {
+                    // The file is deleted in the finally block once its rows are loaded; a
+                    // failed load keeps the file.
                     boolean del = tmpFile.delete();
                     System.out.println("OWAWriter : Deletion of flow log file :" + tmpFile + "::" + del);
                     tmpFile = null;
