@@ -76,7 +76,7 @@ public class DefaultGraphGenerator
 		// its column count.
 		JFreeChart chart = createChart(resourceBundle, dataset, graphMap, inputValues);
 
-		String htmlFileName = createHtmlFile(resourceBundle, chart, graphMap, isHomeGraph, inputValues);
+		String htmlFileName = (chart == null) ? null : createHtmlFile(resourceBundle, chart, graphMap, isHomeGraph, inputValues);
 
 		if (htmlFileName != null)
 		{
@@ -420,6 +420,8 @@ public class DefaultGraphGenerator
 			File htmlFile = new File(chartDirectory + File.separator + htmlFileName);
 			OutputStream outStream = new BufferedOutputStream(new FileOutputStream(htmlFile));
 			PrintWriter writer = new PrintWriter(outStream);
+			try
+			{
 
 			writer.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" lang=\"en\" xml:lang=\"en\">");
 			writer.println("	<head>");
@@ -464,7 +466,11 @@ public class DefaultGraphGenerator
 			writer.println("	</head>");
 			writer.println("</html>");
 
-			writer.close();
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		else
 		{
@@ -473,6 +479,8 @@ public class DefaultGraphGenerator
 			OutputStream outStream = new BufferedOutputStream(new FileOutputStream(htmlFile));
 
 			PrintWriter writer = new PrintWriter(outStream);
+			try
+			{
 
 			writer.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" lang=\"en\" xml:lang=\"en\">");
 			writer.println("<head>");
@@ -529,8 +537,8 @@ public class DefaultGraphGenerator
 
 			ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
 
-			// The defaults apply to the saved PNG, while the img tag below always declares
-			// 450x225.
+			// The defaults apply to the saved PNG, and the img tag below declares the same
+			// size.
 			if (graphHeight == null)
 			{
 				graphHeight = 225L;
@@ -553,7 +561,7 @@ public class DefaultGraphGenerator
 			String imageURL = new String(chartName + ".png?time=" + System.currentTimeMillis());
 
 			ImageMapUtilities.writeImageMap(writer, chartId, info, new StandardToolTipTagFragmentGenerator(), urlGenerator);
-			writer.println("<img src=\"" + imageURL + "\" width=\"450\" height=\"225\" usemap=\"#" + chartId + "\" border=\"0\" HSPACE=\"10\" VSPACE=\"0\"/>");
+			writer.println("<img src=\"" + imageURL + "\" width=\"" + graphWidth + "\" height=\"" + graphHeight + "\" usemap=\"#" + chartId + "\" border=\"0\" HSPACE=\"10\" VSPACE=\"0\"/>");
 
 			writer.println("			</td>");
 			writer.println("			</tr>");
@@ -571,8 +579,12 @@ public class DefaultGraphGenerator
 			writer.println("</head>");
 			writer.println("</html>");
 
-			// Closing flushes the buffered stream, and without it the file can stay incomplete.
-			writer.close();
+			}
+			finally
+			{
+				// Closing flushes the buffered stream, and without it the file can stay incomplete.
+				writer.close();
+			}
 		}
 
 		return htmlFileName;
