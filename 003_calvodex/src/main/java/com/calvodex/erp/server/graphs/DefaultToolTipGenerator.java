@@ -82,11 +82,11 @@ public class DefaultToolTipGenerator implements PieToolTipGenerator, CategoryToo
 			// names the category.
 			if (mColumn == null)
 			{
-				toolTip = categoryName + " : " + this.yLabel + "  " + value;
+				toolTip = categoryName + " : " + (this.yLabel == null ? "" : this.yLabel + "  ") + value;
 			}
 			else
 			{
-				toolTip = seriesName + " :  " + this.yLabel + "   " + value;
+				toolTip = seriesName + " :  " + (this.yLabel == null ? "" : this.yLabel + "   ") + value;
 			}
 		}
 
@@ -125,7 +125,7 @@ public class DefaultToolTipGenerator implements PieToolTipGenerator, CategoryToo
 					dateFormat = new SimpleDateFormat("dd-MMM");
 				}
 
-				toolTip = toolTip + dateFormat.format(date) + " : " + this.yLabel + " = " + y;
+				toolTip = toolTip + dateFormat.format(date) + " : " + (this.yLabel == null ? "" : this.yLabel + " = ") + y;
 			}
 		}
 		catch (Exception e)
