@@ -94,9 +94,9 @@ public class DefaultURLGenerator implements PieURLGenerator, CategoryURLGenerato
    
    private String getLink(String jsMethod,String value)
    {
-      // The clicked value only has backslashes escaped, unlike the other string arguments.
+      // The clicked value is escaped the same way as the other string arguments.
       String[] ESCAPE_CHARACTERS = new String[]{"\\"} ;
-      value = CommonUtil.escapeString(value,ESCAPE_CHARACTERS);
+      value = escapeArgument(value);
       StringBuffer jsLink = new StringBuffer(jsMethod)        ;
       jsLink.append("('").append(value).append("','")                .append(cvId).append("','")
       .append(graphOptId).append("','")
