@@ -67,6 +67,7 @@ public class ChartModel extends TableDatasetModel implements Dataset {
         for(int i=0;i<getRowCount();i++) {
           Comparable xVal = (Comparable)getValueAt(i, xColumnIndex);
           
+          if(xVal == null) xVal = "-";
           xVal = escapeString(xVal.toString());
           Object tempValue = getValueAt(i, yColumnIndex);
           // String values are parsed with the default-locale NumberFormat; if parsing fails, the
@@ -146,6 +147,7 @@ public class ChartModel extends TableDatasetModel implements Dataset {
           // column.
           Comparable mVal = (Comparable)getValueAt(i, mColumnIndex);
           Comparable xVal = (Comparable)getValueAt(i, xColumnIndex);
+          if(xVal == null) xVal = "-";
           xVal = escapeString(xVal.toString());
           Number yVal = (Number)getValueAt(i, yColumnIndex);
           dataset.addValue(yVal, xVal, mVal);
