@@ -346,7 +346,7 @@ public static void processBarCharts(ResourceBundle resourceBundle , JFreeChart c
 		plot.setDomainGridlinePaint(Color.black);
 		plot.setRangeGridlinePaint(Color.black);
 		plot.setOutlineStroke(null);
-		plot.setDomainGridlineStroke(null);
+		plot.setDomainGridlineStroke(XYPlot.DEFAULT_GRIDLINE_STROKE);
 		DateAxis domainAxis = (DateAxis) plot.getDomainAxis();
 		domainAxis.setAutoTickUnitSelection(true);
 		
