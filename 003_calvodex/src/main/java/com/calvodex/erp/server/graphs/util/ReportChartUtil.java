@@ -79,11 +79,16 @@ public class ReportChartUtil
         graphMap.put("graphHeight",graphRow.get("GRAPH_HEIGHT"));
         graphMap.put("graphWidth",graphRow.get("GRAPH_WIDTH"));
       }
+      else
+      {
+        throw new IllegalStateException("No graph options found for graph id " + graphId);
+      }
 
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     return graphMap;
   }
@@ -141,9 +146,9 @@ public class ReportChartUtil
         if (graphInputRow != null)
         {
           String mcolumn = (String) graphInputRow.get("MCOLUMN");
-          if (mcolumn.contains("AS"))
+          if (mcolumn.contains(" AS "))
           {
-            mcolumn = mcolumn.substring(mcolumn.indexOf("AS") + 2, mcolumn.length()).trim();
+            mcolumn = mcolumn.substring(mcolumn.lastIndexOf(" AS ") + 4, mcolumn.length()).trim();
           }
           String inputSQL = getReportGraphSQLString(dataObject,graphInputRow, reportSQL,inputValues);
           String inputString = getInputString(inputSQL,mcolumn);
@@ -163,6 +168,7 @@ public class ReportChartUtil
     catch (Exception ex)
     {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     return graphSQL;
   }
@@ -212,6 +218,7 @@ public class ReportChartUtil
     catch (Exception e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally
     {
