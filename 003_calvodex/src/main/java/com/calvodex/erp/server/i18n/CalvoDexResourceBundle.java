@@ -28,9 +28,15 @@ public class CalvoDexResourceBundle extends ResourceBundle
 		  }
 		  String resourceFileName = new String(serverDir+File.separator+"resources"+File.separator+"erp"+File.separator+getLocaleFile("ApplicationResources",locale));
 		  FileInputStream stream = new FileInputStream(resourceFileName);
+		  try
+		  {
 		  resBund = new Properties();
 		  resBund.load(stream);
+		  }
+		  finally
+		  {
 		  stream.close();
+		  }
 		}
 		catch(Exception e)
 		{
@@ -69,7 +75,7 @@ public class CalvoDexResourceBundle extends ResourceBundle
 	
 	public Enumeration getKeys()
 	{
-		return resBund.keys();
+		return resBund == null ? new Properties().keys() : resBund.keys();
 	}
 	
 	/**
