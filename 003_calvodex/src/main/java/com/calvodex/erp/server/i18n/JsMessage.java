@@ -13,7 +13,7 @@ import java.util.Properties;
 * <p>Java Script Resource Util Class</p>
 */
 public class JsMessage {
-	private Properties jsProps = null;
+	private Properties jsProps = new Properties();
 
 	/**
 	* Initialize Properties based on Locale
