@@ -80,7 +80,7 @@ public class ResourceBundleMgr
    * @param Locale locale
    * @return JsMessage jsMessage
    */
-	public JsMessage getJsMessage(Locale locale)
+	public synchronized JsMessage getJsMessage(Locale locale)
 	{
 		JsMessage jsMessage = null;
 		try
