@@ -13,7 +13,7 @@ import java.util.Iterator;
  * so rows changed later are not seen until restart.
  */
 public class InputClientHandler {
-    private static InputClientHandler  inputClientHandler = null;
+    private static volatile InputClientHandler  inputClientHandler = null;
     private HashMap componentMap = null;
     private HashMap adObjects = null;
     private HashMap uiinputs = null;
