@@ -153,8 +153,8 @@ public class PopupInputHandler implements InputHandler {
 
 	/**
 	 * For each object class in unList, lists the org's objects whose ids are not already keys
-	 * there, mapped from id to UNIQUE_DISPLAY_COLUMN value. Any exception is printed and the
-	 * partly filled result returned.
+	 * there, mapped from id to UNIQUE_DISPLAY_COLUMN value. Any exception is printed and then
+	 * thrown to the caller.
 	 */
 	@Override
 	public JSONObject getSelList(JSONObject unList,Long orgId,String objectType,Long categoryId) throws Exception
@@ -217,6 +217,7 @@ public class PopupInputHandler implements InputHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		return listSelected;
