@@ -101,7 +101,15 @@ public class LogCopyThread implements Runnable
                     {
                         // An exception here ends the loop, so later files in the list are not
                         // copied during this run.
-                        copyLogFileNative( logFileNamesList.get(i), userName, password, domainName, logDirectoryPath,tempDirectoryPath );
+                        try
+                        {
+                            copyLogFileNative( logFileNamesList.get(i), userName, password, domainName, logDirectoryPath,tempDirectoryPath );
+                        }
+                        catch(Exception e)
+                        {
+                            LogUtil.setLogFileProcessedStatus(logServerID, logFileNamesList.get(i), logFileProcessedStatus);
+                            throw e;
+                        }
                         logger.log(Level.CONFIG,Thread.currentThread()+" Message Tracking Log File Copied Successfully..");                        
                         logger.log(Level.CONFIG,Thread.currentThread()+" Adding The Message Tracking Log File To The Copied Files List..");
                                                 
