@@ -307,7 +307,7 @@ public abstract class MsgLogParser {
 			connection  = RelationalAPI.getInstance().getConnection();
 			// The stored line number comes from the open reader, so this must run before
 			// closeLogFile, which sets the handle to null.
-			statement = connection.prepareStatement("update GatheredLogFiles set LAST_PARSED_TIMESTAMP = '"+this.lastParsedTimeStamp+"', LAST_PARSED_LINE = "+logFileHandle.getLineNumber()+" where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId);//NO I18N
+			statement = connection.prepareStatement("update GatheredLogFiles set LAST_PARSED_TIMESTAMP = '"+lastParsedTimeStamp+"', LAST_PARSED_LINE = "+logFileHandle.getLineNumber()+" where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId);//NO I18N
 			statement.setString(1, logFileName);
 			int numberOfRowsUpdated = statement.executeUpdate();
 			// A missing row is only logged, so the resume point for that file stays at its old
