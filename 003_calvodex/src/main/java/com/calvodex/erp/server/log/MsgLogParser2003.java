@@ -83,7 +83,7 @@ public class MsgLogParser2003 extends MsgLogParser {
      * it is enough to check for '#' in 0-10 characters;
      */
                 if(!line.equals("") && !line.startsWith("#"))
-                    if(!(line.substring(0,10).indexOf('#') >= 0)){
+                    if(!(line.substring(0,Math.min(10,line.length())).indexOf('#') >= 0)){
                         StringTokenizer logLine = new StringTokenizer(line,"\t",false);
                         // The loop below reads exactly 20 tokens, so shorter rows are dropped here
                         // rather than failing in nextToken. StringTokenizer returns no empty token
@@ -97,7 +97,7 @@ public class MsgLogParser2003 extends MsgLogParser {
                         // becomes "09:05:01".
                         lineTime = lineTime.substring(0,lineTime.indexOf(' '));
                         if(!lastParsedTimeStampFound){
-                            if(lastParsedTimeStamp.before(Timestamp.valueOf(lineDate+" "+lineTime+".000")))
+                            if(lastParsedTimeStamp.after(Timestamp.valueOf(lineDate+" "+lineTime+".000")))
                                 continue;
                             else
                                 lastParsedTimeStampFound = true;
