@@ -142,7 +142,7 @@ public class MsgLogParser2007 extends MsgLogParser {
 							continue lineRead;
 						}
 						if (!lastParsedTimeStampFound) {
-							if (lastParsedTimeStamp.before(Timestamp.valueOf(datetime))) {
+							if (lastParsedTimeStamp.after(Timestamp.valueOf(datetime))) {
 								continue lineRead;
 							}
 							else {
@@ -501,8 +501,10 @@ public class MsgLogParser2007 extends MsgLogParser {
 								recipientAddressTokens = new StringTokenizer(recipientAddress, ";");
 								tempTokenCount = recipientAddressTokens.countTokens();
 								String tempRecipient = null;
+								String senderServerName = sourceServerName;
 								for (int tokenCount = 0; tokenCount < tempTokenCount; tokenCount++) {
 									tempRecipient = recipientAddressTokens.nextToken();
+									sourceServerName = senderServerName;
 									int recipientType = getEmailType(tempRecipient);
 									boolean tempUnknownUserFlag = checkForUnknownUser(senderAddress);
 									// Recipient types 2, 3 and 4 are always written as raw rows
@@ -742,7 +744,7 @@ public class MsgLogParser2007 extends MsgLogParser {
 					}
 					firstIndex++;
 				}
-				if(firstIndex+1==tempLine.length()) {
+				if(firstIndex+1==tempLine.length() && tempLine.charAt(firstIndex) == ',') {
 					firstIndex++;
 				}
 				secondIndex=tempLine.indexOf(',', firstIndex);
