@@ -25,7 +25,7 @@ public class MsgLogParser2010 extends MsgLogParser2007{
 		String eventID = (String)tokens[8];
 		if(source.equals("STOREDRIVER") && eventID.equals("RECEIVE")){//NO I18N
 			eventID = "1027";
-			String customData = (String)tokens[25];
+			String customData = tokens.length > 25 ? (String)tokens[25] : "";//NO I18N
 			if(customData.contains("S:PurportedSender=")){//NO I18N
 				// Plus 18 is the length of "S:PurportedSender=". The sender runs to the next ';'
 				// or to the end of the string.
