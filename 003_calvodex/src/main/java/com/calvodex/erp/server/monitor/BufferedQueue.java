@@ -79,7 +79,7 @@ public final  class BufferedQueue {
       int tryCount=0;
       // Each attempt takes a new file index. Indexes whose write failed have no file, and get()
       // skips them because loading a missing file returns null.
-      while(!this.saveToFile(this.inQ,this.getNextWriteFile()) && tryCount < 10){
+      while(tryCount < 10 && !this.saveToFile(this.inQ,this.getNextWriteFile())){
         tryCount++;
       }
       if(tryCount==10){
