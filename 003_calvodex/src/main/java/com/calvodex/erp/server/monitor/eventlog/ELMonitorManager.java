@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ELMonitorManager
 {
-	private static ELMonitorManager elmManager 	= null;
+	private static volatile ELMonitorManager elmManager 	= null;
 	private static ELProcessor elp				= null;
 	
 	HashMap elMonitors = null;
@@ -50,9 +50,9 @@ public class ELMonitorManager
 			{
 				if(elmManager == null)
 				{
-					elmManager = new ELMonitorManager();
 					// elp is created under the same lock, only together with the first instance.
 					elp = new ELProcessor();
+					elmManager = new ELMonitorManager();
 				}
 			}
 		}
@@ -100,13 +100,16 @@ public class ELMonitorManager
 	 */
 	public boolean setEnabledDisabled(Long monitorId, boolean value)
 	{
-		if(elMonitors.containsKey(monitorId))
+		synchronized ( elMonitors )
 		{
-			Monitor elm = (Monitor)elMonitors.get(monitorId);
-			elm.setIsEnabled(value);
-			return true;
+			if(elMonitors.containsKey(monitorId))
+			{
+				Monitor elm = (Monitor)elMonitors.get(monitorId);
+				elm.setIsEnabled(value);
+				return true;
+			}
+			return false;	
 		}
-		return false;	
 	}
 	
 	public HashMap getMonitors()
