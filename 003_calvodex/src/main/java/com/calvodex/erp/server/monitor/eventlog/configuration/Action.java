@@ -431,6 +431,7 @@ public final class Action {
 							    }
 							} catch (Exception e) {
 								e.printStackTrace();
+								toBeRemovedKeys.add(key);
 							}
 						}
 					}
@@ -457,14 +458,14 @@ public final class Action {
     public Hashtable getEventTable(Hashtable corrvalEventTable){
 	Hashtable rowTable = new Hashtable();
 	if(corrvalEventTable != null && !corrvalEventTable.isEmpty()){
+	    int i=0;
+	    long recordNo=0;
 	    for(Enumeration corrvalEnum = corrvalEventTable.keys() ; corrvalEnum.hasMoreElements() ;){
 		Object groupKey = (Object) corrvalEnum.nextElement();
 		Hashtable groupEventTable = (Hashtable)corrvalEventTable.get(groupKey);
 		for(Enumeration groupEnum = groupEventTable.keys() ; groupEnum.hasMoreElements() ;){
 		    Object eventsKey = groupEnum.nextElement();
 		    Hashtable eventsTable = (Hashtable)groupEventTable.get(eventsKey);
-		    int i=0;
-		    long recordNo=0;
 		    for(Enumeration eventsEnum = eventsTable.keys() ; eventsEnum.hasMoreElements() ;){
 			Object eventKey = eventsEnum.nextElement();
 			Hashtable eventTable = (Hashtable)eventsTable.get(eventKey);
@@ -482,7 +483,7 @@ public final class Action {
 			    if(operationType != null && operationType.equals(RB.getString("erp.Action.Value_Added"))){
 				String addedVal = (String) rowTable.get(RB.getString("erp.audit.AUDRuleVariables.variable_name.Attribute_Value"));
 				String addedVal1 = (String) eventTable.get(RB.getString("erp.audit.AUDRuleVariables.variable_name.Attribute_Value"));
-				if(addedVal != ""){
+				if(addedVal != null && !addedVal.equals("")){
 				   StringBuffer bufOb= new StringBuffer(addedVal);
 				   bufOb=bufOb.append(',').append(addedVal1);
 				   rowTable.put(RB.getString("erp.audit.AUDRuleVariables.variable_name.Attribute_Value"),bufOb.toString());
@@ -509,7 +510,7 @@ public final class Action {
 			   if(recordNo < currentRecordNo){
 			       recordNo=currentRecordNo;
 			   }
-			   if(i==(eventsTable.size()-1)){
+			   if(!eventsEnum.hasMoreElements() && !groupEnum.hasMoreElements() && !corrvalEnum.hasMoreElements()){
 			       rowTable.put("RECORD_ID",recordNo); 
 			   }
 			}
