@@ -80,10 +80,12 @@ public class CorrelationRule {
             // Any other data type, such as TIME_DATA or SIZE_DATA, leaves the rule unsatisfied.
             if (this.dataType == ActionConstants.STRING_DATA) {
                isSatisfied = compareStringValues(getValue(_evetTable1), getValue(_evetTable2));
-            } else if( this.dataType == ActionConstants.NUMERIC_DATA || this.dataType == ActionConstants.HEXA_DATA ) {
-               // HEXA_DATA values go through the decimal parse as well, so a value like 0x1F
-               // throws there and yields false.
+            } else if( this.dataType == ActionConstants.NUMERIC_DATA ) {
                isSatisfied = compareNumericValues(getValue(_evetTable1), getValue(_evetTable2));
+            } else if (this.dataType == ActionConstants.HEXA_DATA) {
+               // HEXA_DATA values are decoded, so a value like 0x1F
+               // is read in hex notation.
+               isSatisfied = compareHexaValues(getValue(_evetTable1), getValue(_evetTable2));
             } else if (this.dataType == ActionConstants.BOOLEAN_DATA) {
                isSatisfied = compareBooleanValues(getValue(_evetTable1), getValue(_evetTable2));
             }
