@@ -60,7 +60,7 @@ public class PermissionsActionEventTable implements ActionEventTable {
 							if (operationType != null && operationType.equals(RB.getString("erp.Action.Value_Added"))) {
 								String addedVal = (String) rowTable.get(RB.getString("erp.audit.AUDRuleVariables.variable_name.Attribute_Value"));
 								String addedVal1 = (String) eventTable.get(RB.getString("erp.audit.AUDRuleVariables.variable_name.Attribute_Value"));
-								if(addedVal != "") {
+								if(addedVal != null && !addedVal.equals("")) {
 									StringBuffer bufOb= new StringBuffer(addedVal);
 									// Added values are joined in enumeration order with commas, so
 									// "a" then "b" gives "a,b".
