@@ -151,7 +151,12 @@ public class Rule {
 					isSatisfied = compareMultipleStringValues(valueList, conditionValue, operation);
 				}
 				else if(dataType == 1005){
-					isSatisfied = compareHexaValues(value, conditionValue, operation);
+					for (Object element : valueList) {
+						if (compareHexaValues(element, conditionValue, operation)) {
+							isSatisfied = true;
+							break;
+						}
+					}
 				}
 			}
 		}
