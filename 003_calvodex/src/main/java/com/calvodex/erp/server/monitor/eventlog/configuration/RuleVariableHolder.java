@@ -9,8 +9,8 @@ import java.util.Iterator;
 
 public class RuleVariableHolder {
 
-	private static Hashtable ruleVariablesMap = null;
-	private static RuleVariableHolder rvh = null;
+	private static volatile Hashtable ruleVariablesMap = null;
+	private static volatile RuleVariableHolder rvh = null;
 
 	/**
 	 * The variables are loaded once, when the first instance is created.
@@ -30,17 +30,21 @@ public class RuleVariableHolder {
 		getRuleVariables();
 	}
 
-	private static void getRuleVariables() {
+	private static synchronized void getRuleVariables() {
+		if (ruleVariablesMap != null) {
+			return;
+		}
 		try {
 			DataObject ruleVariablesDO = CommonUtil.getPersistence().get("AUDRuleVariables", (Row) null);
-			ruleVariablesMap = new Hashtable();
+			Hashtable loadedMap = new Hashtable();
 			Iterator iterator = ruleVariablesDO.getRows("AUDRuleVariables");
 			while (iterator.hasNext()) {
 				Row row = (Row) iterator.next();
 				Long ruleVariableId = (Long) row.get("VARIABLE_ID");
 				RuleVariable ruleVariable = new RuleVariable(row);
-				ruleVariablesMap.put(ruleVariableId, ruleVariable);
+				loadedMap.put(ruleVariableId, ruleVariable);
 			}
+			ruleVariablesMap = loadedMap;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -51,10 +55,12 @@ public class RuleVariableHolder {
 	 * Reloads only if the map was never created. An unknown id returns null.
 	 */
 	public RuleVariable getRuleVariable(Long ruleVariableId) {
-		if (ruleVariablesMap == null) {
+		Hashtable map = ruleVariablesMap;
+		if (map == null) {
 			getRuleVariables();
+			map = ruleVariablesMap;
 		}
-		return (RuleVariable) ruleVariablesMap.get(ruleVariableId);
+		return map == null ? null : (RuleVariable) map.get(ruleVariableId);
 	}
 
 }
