@@ -151,6 +151,7 @@ public class EmailQueueDashboard implements MonitoringDashboard{
 				crit=crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.getString("FROM"), 4));
 				crit=crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.getString("TO"), 6));
 				selQuery.setCriteria(crit);
+				ds.close();
 				ds = RelationalAPI.getInstance().executeQuery(selQuery, con);
 				// The counts are reset so the Poison figures cannot carry over when this query
 				// returns no row.
@@ -196,6 +197,7 @@ public class EmailQueueDashboard implements MonitoringDashboard{
 				crit=crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.getString("FROM"), 4));
 				crit=crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.getString("TO"), 6));
 				selQuery.setCriteria(crit);
+				ds.close();
 				ds = RelationalAPI.getInstance().executeQuery(selQuery, con);
 				aveCount = 0L;
 				maxCount = 0L;
