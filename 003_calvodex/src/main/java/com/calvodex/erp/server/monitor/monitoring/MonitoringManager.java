@@ -19,7 +19,7 @@ import java.util.Iterator;
  */
 public class MonitoringManager {
 	
-	private static MonitoringManager mManager = null;
+	private static volatile MonitoringManager mManager = null;
 	Processor proc                 = null;
 	HashMap monitors               = null;
 	Long scheduleTime              = null;
@@ -45,12 +45,14 @@ public class MonitoringManager {
 	 * an unknown ID.
 	 */
 	public boolean setEnabledDisabled(Long monitorId, boolean value){
+		synchronized(monitors){
 		if(monitors.containsKey(monitorId)){
 			NewMonitor elm = (NewMonitor) monitors.get(monitorId);
 			elm.setIsEnabled(value);
 			return true;
 		}else{
 			return false;
+		}
 		}
 	}
 	
