@@ -284,6 +284,7 @@ public class OrganizationDashboard implements MonitoringDashboard {
 				if (serverRow == null) continue;
 				ArrayList serverDetails = new ArrayList();				
 				status = "-";
+				toolTipstatus = "";
 				serverDetails.add(serverRow.get("SERVER_NAME"));
 				// The merge casts all five health entries to String, so the id is stored here as
 				// text.
@@ -507,7 +508,17 @@ public class OrganizationDashboard implements MonitoringDashboard {
             	Long sId = (Long) itr2.next();
     			Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"),sId,0);
     			Row serverRow = dobj.getRow("Servers", c);
-    			if (serverRow == null || monitorTable.isEmpty()) continue;
+    			if (serverRow == null) continue;
+    			if (monitorTable.isEmpty()) {
+    				ArrayList naDetails = new ArrayList();
+    				naDetails.add(serverRow.get("SERVER_NAME"));
+    				naDetails.add(sId);
+    				naDetails.add("N/A");
+    				naDetails.add("-");
+    				naDetails.add("Not Applicable");
+    				storageDetails.add(naDetails);
+    				continue;
+    			}
     			
     			ArrayList rowDetails = new ArrayList();				
                	serverId	= (Long) serverRow.get("SERVER_ID");
