@@ -136,7 +136,7 @@ public class Processor implements PowerShellCallbackHandler{
 													HashMap objMapDetails = AuditCategoryHandler.getInstance().getObjTableMap();
 													String objType = catObj.getObjectType();
 													// If OBJECT_ID has no entry in the chosen map, dagId
-													// ends up null and is stored as is.
+													// ends up null and no alert ID or name is stored.
 													Long dagId = 0L;
 													if(objType.equals("Servers")){
 														HashMap serversDagMap = (HashMap)objMapDetails.get("Servers");
@@ -146,9 +146,11 @@ public class Processor implements PowerShellCallbackHandler{
 														HashMap dbDagMap = (HashMap)objMapDetails.get("Database");
 														dagId = (Long)dbDagMap.get((Long)data.get("OBJECT_ID"));
 													}
-													data.put("OBJECT_ALERT_ID", dagId);
-													String objName = EmpUtil.getInstance().getExchangeObjMaps(orgId).getDAGName(dagId);
-													data.put("OBJECT_ALERT_NAME", objName);
+													if(dagId != null){
+														data.put("OBJECT_ALERT_ID", dagId);
+														String objName = EmpUtil.getInstance().getExchangeObjMaps(orgId).getDAGName(dagId);
+														data.put("OBJECT_ALERT_NAME", objName);
+													}
 												}
 												else if(inputName.indexOf("Server") != -1){
 													data.put("OBJECT_ALERT_TYPE", "Server");
