@@ -304,7 +304,7 @@ public class ServerDashboard implements MonitoringDashboard {
                         message=message+map.get("MESSAGE");
                 }
                 status = statusVal ? "Healthy" : "Critical";
-                if(!statusVal && message!="")    
+                if(!statusVal && !message.isEmpty())    
                     status=status+";"+message;
                 rowDetails.add(status);
             } else {                  
@@ -364,9 +364,9 @@ public class ServerDashboard implements MonitoringDashboard {
             
             
             String serverIdStr = dataModel.has("objectId") ? (String) dataModel.get("objectId") : null;
-            if ((serverIdStr != null && !(serverIdStr.equals(""))) || serverIdNameMap.isEmpty()){
+            if (serverIdStr != null && !(serverIdStr.equals(""))){
                 serverId = Long.parseLong(serverIdStr);
-            }else {
+            }else if (!serverIdNameMap.isEmpty()) {
                 // HashMap key order is unspecified, so with several CAS servers the default choice
                 // is not fixed.
                 serverId = Long.parseLong((String) serverIdNameMap.keySet().toArray()[0]);
@@ -404,8 +404,6 @@ public class ServerDashboard implements MonitoringDashboard {
                                 statusVal |= 2;
                             } else if (tempVal.equalsIgnoreCase("skipped")) {                           
                                 statusVal |= 4;
-                            }else{
-                                rowDetails.add("-");
                             }
                         }                    
                         // Combined flags map as follows: 1 (only success) is Healthy. 2, 3 or 6
