@@ -16,7 +16,7 @@ import java.util.Iterator;
  * servers and mailboxes that differ from what it last registered.
  */
 public class PSMonitorManager {
-	private static PSMonitorManager psmManager = null;
+	private static volatile PSMonitorManager psmManager = null;
 	private static PSProcessor psp = null;
 	HashMap psMonitors=null;
 	HashMap<Long,ArrayList> originalServerMbxIdMap=null;
@@ -37,10 +37,10 @@ public class PSMonitorManager {
 		if(psmManager==null){
 	    	synchronized(PSMonitorManager.class){		//synchronized block
 	    		if(psmManager==null){
-	    			psmManager = new PSMonitorManager();
 	    			// One PSProcessor is created with the manager and passed as the callback on
 	    			// every register call.
 	    			psp=new PSProcessor();
+	    			psmManager = new PSMonitorManager();
 	    		}
 	    	}
 	     }
@@ -95,11 +95,12 @@ public class PSMonitorManager {
 	
 	/**
 	 * Rebuilds the wanted server to mailbox map from all monitors. ORG-gathering monitors only add
-	 * their org id and set isOrgType. modifiedOrgList is only ever added to here, so an org stays
-	 * listed after its monitors are gone.
+	 * their org id and set isOrgType. modifiedOrgList is rebuilt here, so an org drops out once
+	 * its monitors are gone.
 	 */
 	private void loadModifiedServerTypeMap(){
 		modifiedServerMbxIdMap = new HashMap<Long,ArrayList>();
+		modifiedOrgList = new ArrayList();
 		Iterator monitorIterator=psMonitors.keySet().iterator();
 		while(monitorIterator.hasNext()){
 			Long monitorID=(Long)monitorIterator.next();
@@ -138,7 +139,7 @@ public class PSMonitorManager {
 	 * Diffs the wanted state against the last registered one. For orgs, everything is Add when
 	 * nothing was sent before; otherwise dropped orgs get Delete and new ones get Add. For
 	 * servers, new ones get Add, dropped ones get Delete, and a changed mailbox list gets Modify.
-	 * Example: original {1:[10,11]} and modified {1:[10]} removes 10 from the old list, leaves
+	 * Example: original {1:[10,11]} and modified {1:[10]} removes 10 from a copy of the old list, leaves
 	 * [11], and sends Modify for server 1 with [10].
 	 */
 	private void processOriginalServerTypeMap(Long orgId){
@@ -147,7 +148,7 @@ public class PSMonitorManager {
 		ArrayList<PowerShellOrg> psoList =new ArrayList();
 		
 		//New Monitor and ORG Type Monitor Add
-		if(isOrgType){	
+		if(isOrgType || originalOrgList.size()!=0){	
 			if(originalOrgList.size()==0)
 				psoList.addAll(addOrgs(modifiedOrgList));
 			else{
@@ -166,8 +167,6 @@ public class PSMonitorManager {
 			}
 			if(psoList.size()!=0){
 				psMap.put("org", psoList);
-				// The org baseline only moves forward when an org change is being sent.
-				originalOrgList=new ArrayList(modifiedOrgList);
 			}
 		}
 		
@@ -182,7 +181,7 @@ public class PSMonitorManager {
 				Long serverID=(Long)serverIdIterator.next();
 				if(modifiedServerMbxIdCopy.containsKey(serverID)){ // Monitor add same server
 				ArrayList<Long> newMailboxList=(ArrayList)modifiedServerMbxIdCopy.remove(serverID);
-				ArrayList<Long> oldMailboxList=originalServerMbxIdMap.get(serverID);
+				ArrayList<Long> oldMailboxList=new ArrayList<Long>(originalServerMbxIdMap.get(serverID));
 				// An empty mailbox list stands for the whole server, so two empty lists mean
 				// nothing changed.
 				if(newMailboxList.size()==0 && oldMailboxList.size()==0)
@@ -212,14 +211,17 @@ public class PSMonitorManager {
 		// configured. Otherwise the same changes are computed again on the next update.
 		if(pssList.size()!=0 && PowerShellServerDBHandler.isAlreadyConfigured(orgId)){	
 			psMap.put("server", pssList);							// notify servers only when already configured
-			originalServerMbxIdMap=new HashMap(modifiedServerMbxIdMap);
 			}
 		
 		if(psMap.size()!=0){
 			try {
-				// A failed register is only printed. The baselines above have already moved
-				// forward.
+				// A failed register is only printed. The baselines move forward only after it
+				// succeeds.
 				PowerShellCollectionManager.getInstance().register(psMap, psp, "monitor");
+				if(psMap.containsKey("org"))
+					originalOrgList=new ArrayList(modifiedOrgList);
+				if(psMap.containsKey("server"))
+					originalServerMbxIdMap=new HashMap(modifiedServerMbxIdMap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
