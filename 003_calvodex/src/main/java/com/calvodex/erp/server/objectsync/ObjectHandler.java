@@ -16,6 +16,7 @@ import com.calvodex.erp.server.util.DataCollectionUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -71,13 +72,14 @@ public class ObjectHandler {
 		EmpUtil.emplog(2, "Started gathering all AD Users");
 		try {
 		    DataObject dataObject = CommonUtil.getPersistence().get("Organizations", (Criteria)null);
-		    // The try wraps the whole loop, so an exception for one organization skips every later
-		    // one.
+		    // Each organization has its own try, so an exception for one organization is logged
+		    // and the later ones are still gathered.
 		    if(!dataObject.isEmpty())
 		    {
 		            Iterator<Row> iterator = dataObject.getRows("Organizations");
 		            while(iterator.hasNext())
 		            {
+		                    try {
 		                    Row orgRow = iterator.next();
 		                    long orgId  = (Long) orgRow.get("ORG_ID");
 		                    String gc = (String) orgRow.get("GLOBAL_CATALOG");
@@ -88,11 +90,14 @@ public class ObjectHandler {
                             domainCred.put("GC_DECIDER", isGcDecider);
                             ADUsersListener adUsersListener = new ADUsersListener(gc,domainCred,orgId);					
                             // Only "sync" waits on each organization in turn; any other value
-                            // moves on without waiting. A null method throws here, is caught, and
-                            // ends the loop.
+                            // moves on without waiting. A null method throws here and is caught
+                            // for this organization alone.
                             if(method.equalsIgnoreCase("sync")) {
                                 adUsersListener.join();
-                            }                            
+                            }
+		                    } catch (Exception e) {
+		                    	e.printStackTrace();
+		                    }
 		            }
 		    }
 		} catch (Exception e) {
@@ -200,6 +205,13 @@ public class ObjectHandler {
 	 * goes on.
 	 */
 	public static ArrayList getGroupMembers(String groupGUID, String searchObject, ArrayList<String> requiredColumns) {
+		return getGroupMembers(groupGUID, searchObject, requiredColumns, new HashSet<String>());
+	}
+
+	private static ArrayList getGroupMembers(String groupGUID, String searchObject, ArrayList<String> requiredColumns, HashSet<String> visited) {
+		if (!visited.add(groupGUID)) {
+			return new ArrayList();
+		}
 		ArrayList retVal = new ArrayList();  
 		try {
 			Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGUID, 0);
@@ -228,12 +240,13 @@ public class ObjectHandler {
 				else if (memberType.equals("erp.report.distributionLists.distListMember.type_group")) 
 				{
 					// nested groups are expanded recursively
-					retVal.addAll(getGroupMembers((String) memberRow.get("DIST_MEMBER_GUID"), searchObject, requiredColumns));
+					retVal.addAll(getGroupMembers((String) memberRow.get("DIST_MEMBER_GUID"), searchObject, requiredColumns, visited));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		visited.remove(groupGUID);
 		return retVal;
 	}
 	
@@ -282,16 +295,18 @@ public class ObjectHandler {
 	
 	/**
 	 * Builds a map of the requested columns of one row. Hashtable rejects null values, so a null
-	 * column, or a non-String one that fails the cast, stops the loop. For columns [A, B, C] with
-	 * B null, the map holds only A.
+	 * column, or a non-String one, is left out. For columns [A, B, C] with B null, the map holds
+	 * A and C.
 	 */
 	public static Hashtable fillRequiredColumns(Row memberRow, ArrayList<String> requiredColumns) {
 		Hashtable retVal = new Hashtable();
 		try {
 			for (int i = 0; i < requiredColumns.size(); i++) {
 				String colName = requiredColumns.get(i);
-				String colValue = (String) memberRow.get(colName);
-				retVal.put(colName, colValue);
+				Object colValue = memberRow.get(colName);
+				if (colValue instanceof String) {
+					retVal.put(colName, colValue);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
