@@ -13,6 +13,7 @@ import com.calvodex.erp.server.util.EmpUtil;
 import com.calvodex.erp.server.util.TimeUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
@@ -44,7 +45,7 @@ public class SyncADObjects extends Thread implements NativeListener
 	static{
 	    // Runs once when the class is initialised. If the library cannot be loaded, initialisation
 	    // fails and no instance can be created.
-	    System.loadLibrary("ObjectSync.dll"); 
+	    System.loadLibrary("ObjectSync"); 
 	 }
 	
 	/**
@@ -171,6 +172,20 @@ public class SyncADObjects extends Thread implements NativeListener
 		CommonUtil.getPersistence().update(updateQuery);
 	}
 	
+	private void renameDN(String tableName, String oldDN, String newDN) throws Exception
+	{
+		Criteria dnc = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), oldDN, 11);
+		DataObject dobj = CommonUtil.getPersistence().get(tableName, dnc);
+		Iterator it = dobj.getRows(tableName);
+		while (it.hasNext()) {
+			Row r = (Row) it.next();
+			String dn = (String) r.get("DISTINGUISHED_NAME");
+			r.set("DISTINGUISHED_NAME", dn.substring(0, dn.length() - oldDN.length()) + newDN);
+			dobj.updateRow(r);
+		}
+		CommonUtil.getPersistence().update(dobj);
+	}
+	
 	public void groupHandler(Properties prop)
 	{
 		try
@@ -236,10 +251,10 @@ public class SyncADObjects extends Thread implements NativeListener
 			{
 				// on rename/move, rewrite the DN in every table that refers to the OU
 				if (!((String)ouRow.get("DISTINGUISHED_NAME")).equalsIgnoreCase((String) prop.get("distinguishedName"))) {
-					setUpdate("OrganizationalUnits", "DISTINGUISHED_NAME", (String)ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("ADUsers", "DISTINGUISHED_NAME", (String)ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("DistributionGroups", "DISTINGUISHED_NAME", (String)ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("DistributionMembers", "DISTINGUISHED_NAME", (String)ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
+					renameDN("OrganizationalUnits", (String)ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					renameDN("ADUsers", (String)ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					renameDN("DistributionGroups", (String)ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					renameDN("DistributionMembers", (String)ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
 				}
 				
 				ouRow.set("CANONICAL_NAME", prop.get("canonicalName"));
