@@ -117,7 +117,7 @@ public class PopupDataModel {
 				jsonAFArray.put(menuItem);
 			}
 			jsonObj.put("menuItemList", jsonAFArray);
-			jsonObj.put(this.rangeNavigationConfig, this.rangeNavigationConfig);
+			jsonObj.put("rangeNavigationConfig", this.rangeNavigationConfig);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
