@@ -35,8 +35,8 @@ public class PopupSelection {
 
 	/**
 	 * Loads the whole popup tree, with tabs, filters, data models and menu mappings, in one query.
-	 * Child objects later pick their rows from popupDO instead of querying again. All exceptions
-	 * are printed, which may leave popupDO null and popupTabs empty.
+	 * Child objects later pick their rows from popupDO instead of querying again. Exceptions
+	 * are printed and rethrown unchecked, so a partly loaded selection is not returned normally.
 	 */
 	public void init(Long popupId) {
 		try {
@@ -73,6 +73,7 @@ public class PopupSelection {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
