@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 public class PopupSingleton {
 
-	private static PopupSingleton popup = null;
+	private static volatile PopupSingleton popup = null;
 	private Hashtable popupConfigData = null;
 	private Hashtable objectViewModelInfo = null;
 	private Hashtable objectTypeInfo = null;
