@@ -63,7 +63,7 @@ public class PowerShellUtil {
 		if(getSystemBitVersion() && productArchitecture.equals("32")) {
 			ArrayList shellCommandParms = getExeDefaultParams("executeCommand", snapin,"Get-PSSnapin -registered");
 			String emsStatus = executeShellCommand(shellCommandParms);
-			if(emsStatus.startsWith("EMS")) {
+			if(emsStatus == null || emsStatus.startsWith("EMS")) {
 				snapin = "NotInstalled";
 			}else if(emsStatus.equalsIgnoreCase("NoPrivileges")) {
 				logger.log(Level.INFO,"The user doesn't have a sufficient privileges to run command on 64-bit ExchangeManagementShell"+emsStatus);
@@ -275,9 +275,10 @@ public class PowerShellUtil {
 		// -9 is returned when the exit code is never read because of an exception.
 		long status=-9;
 		BufferedReader input = null;
+		Process process = null;
 		try{
 		    ProcessBuilder processBuilder = new ProcessBuilder( shellCommandParms );
-		    Process process = processBuilder.start();
+		    process = processBuilder.start();
 		    input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    String line = null;
 		    String from = "emsexe";
@@ -303,6 +304,9 @@ public class PowerShellUtil {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
+			if(process != null){
+				process.destroy();
+			}
 			if(input != null){
 				input.close();				
 			}
