@@ -30,8 +30,12 @@ public class MailboxContentQueue extends AbstractQueue {
             while (iterator.hasNext()) {
                 Object mbx = (Object) iterator.next();
                 Hashtable prop = (Hashtable) mbx;
-                // Keys must be Long for the later cast. A row without REGISTRATION_ID yields a
-                // null key, which Hashtable rejects, ending the batch.
+                // Keys must be Long for the later cast. A row without REGISTRATION_ID is skipped,
+                // since Hashtable rejects a null key.
+                if (prop.get("REGISTRATION_ID") == null) {
+                    EmpUtil.log(2, "MailboxContentQueue::process() skipping row without REGISTRATION_ID");
+                    continue;
+                }
                 ArrayList mbxArrayList = (ArrayList) registrationIDDataMAP.get((Long) prop.get("REGISTRATION_ID"));
                 if (mbxArrayList == null) {
                     mbxArrayList = new ArrayList();
@@ -43,6 +47,7 @@ public class MailboxContentQueue extends AbstractQueue {
             Enumeration enumerateRegistrationIDDataMAP = registrationIDDataMAP.keys();
             while (enumerateRegistrationIDDataMAP.hasMoreElements()) {
                 Long registrationID = (Long) enumerateRegistrationIDDataMAP.nextElement();
+                try {
                 Hashtable preInvokeInfo = queuePrePostInvoke.getPreInvokeInfo(registrationID);
                 Enumeration enumeratePreInvokeInfo = preInvokeInfo.keys();
                 while (enumeratePreInvokeInfo.hasMoreElements()) {
@@ -59,6 +64,10 @@ public class MailboxContentQueue extends AbstractQueue {
                     } else if (keyProcessType.equals("FileDump") && listenerType.equals("MailResTime")) {
                         mailResponseTimeProcess((ArrayList) registrationIDDataMAP.get(registrationID), valueprocessDetails);
                     }
+                }
+                } catch (Exception e) {
+                    EmpUtil.log(2, "MailboxContentQueue::process() failed for registration ID " + registrationID);
+                    e.printStackTrace();
                 }
                 registrationIDDataMAP.remove(registrationID);
             }
