@@ -49,7 +49,11 @@ public class MailboxFolderPermissionQueue extends AbstractQueue {
                 while (enumeratePreInvokeInfo.hasMoreElements()) {
                     String keyProcessType = (String) enumeratePreInvokeInfo.nextElement();
                     Hashtable valueProcessDetails = (Hashtable) preInvokeInfo.get(keyProcessType);
-                    mailboxFolderPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    try {
+                        mailboxFolderPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
                 registrationIdDataMAP.remove(registrationID);
             }
@@ -61,8 +65,8 @@ public class MailboxFolderPermissionQueue extends AbstractQueue {
 
 
     /**
-     * Unlike its siblings this method throws. A failure skips the remaining process types and
-     * registration IDs through process()'s catch.
+     * Unlike its siblings this method throws. A failure is caught in process(), which goes on
+     * with the remaining process types and registration IDs.
      */
     public void mailboxFolderPermissionProcess(ArrayList list, Hashtable processDetails) throws Exception {
         EmpUtil.log(2, "MailboxFolderPermissionQueue::mailboxFolderPermissionProcess() begins ");
