@@ -49,30 +49,37 @@ public class PublicFolderQueue extends AbstractQueue
 			{
 				Long registrationID = (Long) enumerate_registrationID_DataMAP
 						.nextElement();
-				@SuppressWarnings("unchecked")
-				Hashtable<String, Hashtable> preInvokeInfo = queuePrePostInvoke
-						.getPreInvokeInfo(registrationID);
-				// Every entry is treated as a process type. The same folder list is resolved,
-				// dumped and notified once per entry.
-				for (Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys(); enumerate_preInvokeInfo
-						.hasMoreElements();)
+				try
 				{
-					String key_processType = (String) enumerate_preInvokeInfo
-							.nextElement();
-					Hashtable value_processDetails = (Hashtable) preInvokeInfo
-							.get(key_processType);
-					pfPropertiesProcess((ArrayList) registrationID_DataMAP
-							.get(registrationID), value_processDetails);
+					@SuppressWarnings("unchecked")
+					Hashtable<String, Hashtable> preInvokeInfo = queuePrePostInvoke
+							.getPreInvokeInfo(registrationID);
+					// Every entry is treated as a process type. The same folder list is resolved,
+					// dumped and notified once per entry.
+					for (Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys(); enumerate_preInvokeInfo
+							.hasMoreElements();)
+					{
+						String key_processType = (String) enumerate_preInvokeInfo
+								.nextElement();
+						Hashtable value_processDetails = (Hashtable) preInvokeInfo
+								.get(key_processType);
+						pfPropertiesProcess((ArrayList) registrationID_DataMAP
+								.get(registrationID), value_processDetails);
+					}
+					// The list is removed only after every process type has used it.
+					registrationID_DataMAP.remove(registrationID);
 				}
-				// The list is removed only after every process type has used it.
-				registrationID_DataMAP.remove(registrationID);
+				catch (Exception ex)
+				{
+					// An exception from pfPropertiesProcess ends processing of the remaining process
+					// types of this registration; other registrations are still processed.
+					ex.printStackTrace();
+				}
 			}
 
 		}
 		catch (Exception ex)
 		{
-			// An exception from pfPropertiesProcess ends processing of the remaining process types
-			// and registrations.
 			ex.printStackTrace();
 		}
 
