@@ -21,7 +21,7 @@ public class QueueFactory {
     private Hashtable queues;
     private Hashtable registrationIDQueueMap;
 
-    private static QueueFactory instance = null;
+    private static volatile QueueFactory instance = null;
 
     /**
      * The first call loads every queue from the database and instantiates their classes.
@@ -48,8 +48,10 @@ public class QueueFactory {
   */
  private static int  count =0;
     public int getCount(){
-        count++;
-        return count;
+        synchronized (QueueFactory.class){
+            count++;
+            return count;
+        }
     }
 
     private void loadQueues() {
