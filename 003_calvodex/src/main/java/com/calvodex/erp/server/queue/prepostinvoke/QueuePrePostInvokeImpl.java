@@ -90,12 +90,22 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 				// Taken out of the table so the base table is processed first and is not met again
 				// in the loop below.
 				Hashtable value = (Hashtable) preInvokeInfo.remove(baseTable);
-				AdvanceFileDumpPostInvoke(value,registrationID);
+				try{
+					if(doCleanUpOnly){
+						dropTempTable(value);
+					}else{
+						AdvanceFileDumpPostInvoke(value,registrationID);
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+					dropTempTable(value);
+				}
 			}
 			Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys();
 			while(enumerate_preInvokeInfo.hasMoreElements()){
 				String key_processType = (String)enumerate_preInvokeInfo.nextElement(); //FileDump/AdvanceFileDump
 				Hashtable value_processDetails = (Hashtable)preInvokeInfo.get(key_processType);
+				try{
 				// Clean-up drops the temp tables without merging rows or running the delete
 				// handler.
 				if(doCleanUpOnly){
@@ -107,6 +117,10 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 						AdvanceFileDumpPostInvoke(value_processDetails,registrationID);
 					}
 				}// if doCleanUpOnly
+				}catch(Exception e){
+					e.printStackTrace();
+					dropTempTable(value_processDetails);
+				}
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -123,13 +137,16 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 			indexCreation(value_processDetails);
 			// Without "InsertOrUpdate", rows missing from the target table are never added; only
 			// matching rows are updated.
+			try{
 			if(value_processDetails.containsKey("InsertOrUpdate")){
 				RunUpdateQuery(getInsertQuery(value_processDetails));
 			}
 			RunUpdateQuery(getUpdateQuery(value_processDetails));
-			// RunUpdateQuery only prints failures, so the indexes are dropped and the temp table
-			// removed even if the insert or update failed.
+			}finally{
+			// The indexes are dropped even if the insert or update failed; a failure skips the
+			// steps below.
 			indexDeletion(value_processDetails);
+			}
 			dropTempTable(value_processDetails);
 			// The delete handler runs after the temp table is gone, since it reads only the target
 			// table.
@@ -367,10 +384,11 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 		try{
 			con = rapi.getConnection();
 			stmt = con.createStatement();
-			// Any failure is printed and not rethrown, so callers go on with their next step.
+			// Any failure is printed and rethrown, so callers stop before their next step.
 			stmt.executeUpdate(query);
 		} catch(Exception exp) {
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		} finally {
 			DBUtil.safeClose(stmt, con);
 		}
