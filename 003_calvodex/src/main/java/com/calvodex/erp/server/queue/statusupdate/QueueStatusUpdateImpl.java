@@ -87,8 +87,13 @@ public class QueueStatusUpdateImpl implements QueueStatusUpdate {
 		while(e.hasMoreElements())
 		{
 			registrationID = (Long)e.nextElement();
-			registrationDetails = (Hashtable)registrationIdDetailsMap.get(registrationID);
-			registrationDetails.put("objectCount", new Integer(0));
+			synchronized(this){
+				registrationDetails = (Hashtable)registrationIdDetailsMap.get(registrationID);
+				if(registrationDetails == null){
+					continue;
+				}
+				registrationDetails.put("objectCount", new Integer(0));
+			}
 		}
 	}
 	
@@ -101,6 +106,9 @@ public class QueueStatusUpdateImpl implements QueueStatusUpdate {
 			registrationID = (Long)e.nextElement();
 			synchronized(this){
 				registrationDetails = (Hashtable)registrationIdDetailsMap.get(registrationID);
+				if(registrationDetails == null){
+					continue;
+				}
 				Integer objectCount = (Integer)registrationDetails.get("objectCount");
 				if(objectCount.intValue()==0){
 					registrationDetails.put("isCompleted", "true");
