@@ -360,6 +360,7 @@ public class CustomViewAPI {
 			// Both changed sets are written only after all three passes succeed.
 			CommonUtil.getPersistence().update(dObj);
 			CommonUtil.getPersistence().update(dataObject);
+			b = true;
 		}
 		catch(Exception e){
 			e.printStackTrace();
