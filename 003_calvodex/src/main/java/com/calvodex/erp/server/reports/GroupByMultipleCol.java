@@ -62,6 +62,7 @@ public class GroupByMultipleCol implements InMemoryGroupByHandler {
 
 					dataset = InMemoryGroupByUtil.executeQueryTemplate(conn, baseTableQueryKey, templateValues);
 
+					try {
 					while (dataset != null && dataset.next()) {
 						whilebreak++;
 
@@ -144,6 +145,7 @@ public class GroupByMultipleCol implements InMemoryGroupByHandler {
 						}
 					}
 
+					} finally {
 					try{
 						if(dataset != null){
 							dataset.close();
@@ -151,6 +153,7 @@ public class GroupByMultipleCol implements InMemoryGroupByHandler {
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+					}
 					}
 					startIndex += limit;
 				}while(whilebreak >= startIndex);
@@ -192,7 +195,7 @@ public class GroupByMultipleCol implements InMemoryGroupByHandler {
 	}
 
 	/**
-	 * With a SUM aggregate, adds this row's value, which must be a Long, to the sum after "=",
+	 * With a SUM aggregate, adds this row's whole-number value (null counts as 0) to the sum after "=",
 	 * e.g. "4=150" plus 25 gives "4=175". Otherwise the buffer is left alone and "0" is returned.
 	 */
 	private String getAggregateSumValue(InMemoryParams inMemoryObj,StringBuffer reciever,DataSet dataset){
@@ -205,7 +208,8 @@ public class GroupByMultipleCol implements InMemoryGroupByHandler {
 				stringStartIndex = reciever.indexOf("=") + 1;
 
 					aggregateSumValue = reciever.substring(stringStartIndex, length);                               
-					aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (Long)dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase()));                               
+					Object rowValue = dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase());
+					aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (rowValue == null ? 0L : Long.parseLong(rowValue.toString())));                               
 					reciever.replace(stringStartIndex, length, aggregateSumValue);
 			}
 		}catch(Exception e){
