@@ -191,12 +191,14 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 				int length = value.length();
 				stringStartIndex = value.indexOf("=") + 1;
 				aggregateSumValue = value.substring(stringStartIndex, length);
-				aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (Long)dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase()));
+				Object rowValue = dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase());
+				aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (rowValue == null ? 0L : Long.parseLong(rowValue.toString())));
 				value.replace(stringStartIndex, length, aggregateSumValue);
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}
 		
