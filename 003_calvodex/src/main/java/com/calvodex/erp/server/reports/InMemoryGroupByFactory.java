@@ -35,7 +35,7 @@ public class InMemoryGroupByFactory {
 	 * @param inMemoryObj
 	 * @return cached or newly created <code>InMemoryGroupByHandler</code> for the group by type
 	 */
-	public InMemoryGroupByHandler getHandler(InMemoryParams inMemoryObj) {
+	public synchronized InMemoryGroupByHandler getHandler(InMemoryParams inMemoryObj) {
 		
 		String type = getType(inMemoryObj);
 		
