@@ -41,6 +41,8 @@ public class InMemoryGroupByUtil {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			// Without an inner join table there is no join query, and the empty map is meant.
+			if(inMemoryObj.getInMemoryRow().get("INNER_JOIN_TABLE") != null) throw new RuntimeException(e);
 		}
 		finally {
 			
@@ -196,6 +198,7 @@ public class InMemoryGroupByUtil {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return templateValues;
 	}
