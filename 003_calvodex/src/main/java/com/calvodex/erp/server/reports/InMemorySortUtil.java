@@ -47,7 +47,9 @@ public class InMemorySortUtil {
 				boolean isValueReplaced = false;
 				isValueReplaced = replaceOldValues(inMemoryObj,newColValues, reportsList, aggregateSumValue,sortOrder, sortIndex);
 				if (!isValueReplaced) {
-					checkForRowSort(inMemoryObj,sortOrder, sortIndex, reportsList, newColValues, true);
+					// A group not in the list (dropped earlier) is placed like a new row.
+					checkForRowSort(inMemoryObj,sortOrder, sortIndex, reportsList, newColValues,
+							reportsList.size()>=reportObj.getFromIndex()+range-1 && !reportObj.isForExport());
 				}
 			}else{
 				// Once the list holds fromIndex+range-1 rows (e.g. 1+25-1 = 25), each insert also
