@@ -46,6 +46,7 @@ public class UnGroupedCol implements InMemoryGroupByHandler {
 					templateValues.put("offset", startIndex);
 					templateValues.put("limit", limit);
 					DataSet dataset = InMemoryGroupByUtil.executeQueryTemplate(conn, baseTableQueryKey, templateValues);
+					try {
 					while (dataset != null && dataset.next()) {
 						whilebreak++;
 						final String baseTableColumnCriteria = InMemoryGroupByUtil.getUniqueInteger((String)dataset.getValue(inMemoryObj.getBaseTableCriteriaColumn().toLowerCase()), criteriaColumnIdMap);
@@ -63,6 +64,7 @@ public class UnGroupedCol implements InMemoryGroupByHandler {
 							}
 						}
 					}
+					} finally {
 					try {
 						if (dataset != null) {
 							dataset.close();
@@ -70,6 +72,7 @@ public class UnGroupedCol implements InMemoryGroupByHandler {
 					} catch (Exception e) {
 						dataset = null;
 						e.printStackTrace();
+					}
 					}
 					// Another page is fetched only while the row count has reached the next
 					// offset. For example, 1,000,000 rows on the first page gives count 1,000,000
