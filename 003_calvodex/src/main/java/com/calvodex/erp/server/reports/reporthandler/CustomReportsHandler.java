@@ -65,16 +65,16 @@ public class CustomReportsHandler implements ReportHandler{
 		    		prop.put("USERNAME", userName);
 		    		prop.put("PASSWORD", (String) credentialMap.get("password"));
 		    	}
-                // Properties extends Hashtable and rejects null values. A null domain name, org,
-                // config, category or input ID therefore throws here, and the listener is never
-                // started.
+                // Properties extends Hashtable and rejects null values. The domain name and the
+                // config, category and input IDs are added only when present; a null org or
+                // report ID still throws here, and the listener is never started.
                 domainName = (String) credentialMap.get("domainName");
-                prop.put("DOMAINNAME", (String) credentialMap.get("domainName"));
+                if (domainName != null) prop.put("DOMAINNAME", domainName);
                 prop.put("ORGID", orgId);
                 prop.put("REPORTID", reportId);
-                prop.put("REPORTCONFIGID", repConId);
-                prop.put("CATID", catId);
-                prop.put("INPUTID", inputID);
+                if (repConId != null) prop.put("REPORTCONFIGID", repConId);
+                if (catId != null) prop.put("CATID", catId);
+                if (inputID != null) prop.put("INPUTID", inputID);
 
                 final String currentDateTime = TimeUtil.getCurrentGMTDateTime();
                 prop.put("currentDateTime", currentDateTime);
