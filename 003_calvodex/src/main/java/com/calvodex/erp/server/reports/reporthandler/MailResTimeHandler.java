@@ -73,13 +73,13 @@ public class MailResTimeHandler extends ReportHandler {
 			Properties prop = new Properties();
 			if (userName != null) {
 				prop.put("USERNAME", userName);
-				prop.put("PASSWORD", passWord);
+				if (passWord != null) prop.put("PASSWORD", passWord);
 			}
-			prop.put("DOMAINNAME", domainName);
-			prop.put("ORGID", orgId);
-			prop.put("REPORTCONFIGID", repConId);
-			prop.put("CATID", mailResTimeCatId);
-			prop.put("INPUTID", inputID);
+			if (domainName != null) prop.put("DOMAINNAME", domainName);
+			if (orgId != null) prop.put("ORGID", orgId);
+			if (repConId != null) prop.put("REPORTCONFIGID", repConId);
+			if (mailResTimeCatId != null) prop.put("CATID", mailResTimeCatId);
+			if (inputID != null) prop.put("INPUTID", inputID);
 			MailResTimeListener listener = new MailResTimeListener(prop);
 			while (!listener.isCompleted()) {
 				Thread.sleep(100);
