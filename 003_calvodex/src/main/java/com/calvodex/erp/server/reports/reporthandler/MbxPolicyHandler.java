@@ -56,9 +56,17 @@ public class MbxPolicyHandler implements ReportHandler {
 				if((policyList != null) && (policyList.size() != 0) ) {
 					// Runs only when policies came back, so an empty result leaves stored rows as
 					// they were; each policy returned below sets DELETED back to false.
-					dataObj.set("MailboxPolicyDetails", "DELETED",Boolean.TRUE);
+					Iterator orgRows = dataObj.getRows("MailboxPolicyDetails", new Criteria(Column.getColumn("MailboxPolicyDetails", "ORG_ID"), orgId, 0));
+					while(orgRows.hasNext()) {
+						Row orgPolRow = (Row)orgRows.next();
+						orgPolRow.set("DELETED", Boolean.TRUE);
+						dataObj.updateRow(orgPolRow);
+					}
 				}
 				
+				if(policyList == null) {
+					policyList = new ArrayList();
+				}
 				for(Iterator iterator = policyList.iterator();iterator.hasNext();) {
 					MbxPolicy mbxPol = (MbxPolicy)iterator.next();
 					// Rows are matched by OBJECT_GUID, so a policy whose name or DN changed
