@@ -46,8 +46,9 @@ public class O365ReportHandler extends ReportHandler {
 			EmpUtil.emplog(2,"O365ReportHandler::Report Scheduler gatherReportData Ends");
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true whether or not the account was found or an exception occurred.
+		// Returns true whether or not the account was found.
 		return true;
 	}
 
