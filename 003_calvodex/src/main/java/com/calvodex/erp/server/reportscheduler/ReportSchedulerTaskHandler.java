@@ -217,11 +217,11 @@ public class ReportSchedulerTaskHandler {
 
 				Calendar cal = Calendar.getInstance();
 
-				SimpleDateFormat sdf = new SimpleDateFormat("hhmmss");
+				SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 				SimpleDateFormat dateFormat = new SimpleDateFormat(TimeUtil.getDateFormat());
 				
-				// The name is the sanitized schedule name plus a 12-hour hhmmss stamp. "Weekly"
-				// run at 3:04:05 pm gives "Weekly030405", the same as a run at 3:04:05 am.
+				// The name is the sanitized schedule name plus a 24-hour HHmmss stamp. "Weekly"
+				// run at 3:04:05 pm gives "Weekly150405".
 				fileName = CommonUtil.specialCharactersHandler(scheduleName) + sdf.format(cal.getTime());
 
 				String basePath = System.getProperty("server.dir");
@@ -394,21 +394,21 @@ public class ReportSchedulerTaskHandler {
 		// server.dir/schedule-reports become "../schedule-reports/..." with forward slashes, or a
 		// full host:port URL when urlStr is non-null. Any other path is returned as given.
 		if (!storagePath.startsWith("\\")) {
-			String currentSecurityLevel = CommonUtil.getSymParameter("ENABLE_HTTPS");
-			// The host name and port are looked up even when only a relative path is returned.
-			Integer portNumber = new Integer(CommonUtil.getSymParameter("PORT_NUMBER"));
-			String hostName = java.net.InetAddress.getLocalHost().getHostName();
-
-			if (currentSecurityLevel.equalsIgnoreCase("true")) {
-				portNumber = new Integer(CommonUtil.getSymParameter("HTTPS_PORT_NUMBER"));
-				currentSecurityLevel = "https";
-			}
 			String filePath = System.getProperty("server.dir") + File.separator + "schedule-reports";
 			if (storagePath.startsWith(filePath)) {
 				int index = storagePath.indexOf("schedule-reports");
 				String relativePath = ".." + File.separator + storagePath.substring(index);
 
 				if (urlStr != null) {
+					String currentSecurityLevel = CommonUtil.getSymParameter("ENABLE_HTTPS");
+					// The host name and port are looked up only when a full URL is built.
+					Integer portNumber = new Integer(CommonUtil.getSymParameter("PORT_NUMBER"));
+					String hostName = java.net.InetAddress.getLocalHost().getHostName();
+
+					if (currentSecurityLevel.equalsIgnoreCase("true")) {
+						portNumber = new Integer(CommonUtil.getSymParameter("HTTPS_PORT_NUMBER"));
+						currentSecurityLevel = "https";
+					}
 					storagePath = currentSecurityLevel.toLowerCase() + "://" + hostName + ":" + portNumber
 							+ relativePath;
 				} else {
@@ -455,6 +455,9 @@ public class ReportSchedulerTaskHandler {
 		Calendar cal = Calendar.getInstance();
 		if(inputValues.get("QUERY_TIME_ZONE").equalsIgnoreCase("GMT")) { //No I18N
 			cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+			sdf.setTimeZone(cal.getTimeZone());
+			sdf1.setTimeZone(cal.getTimeZone());
+			formatter.setTimeZone(cal.getTimeZone());
 		}
 		if (reportingPeriod.equalsIgnoreCase("yesterday")) {
 			cal.add(Calendar.DATE, -1);//To get a date one day before
@@ -520,14 +523,14 @@ public class ReportSchedulerTaskHandler {
 	 
 	        String dateFormat = "MMMddyyyy";
 	        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
-	        String timeFormat = "hhmmss";
+	        String timeFormat = "HHmmss";
 	        SimpleDateFormat timeFormatter = new SimpleDateFormat(timeFormat);
 	        String formattedCurrentDate = simpleDateFormat.format(date);
 	        String formattedCurrentTime = timeFormatter.format(date);
 	 
 	        dateFormat = "MMM dd,yyyy";
 	       
-	        // Produces <filePath>/<MMMddyyyy>/<scheduleName><hhmmss>. The caller writes the export
+	        // Produces <filePath>/<MMMddyyyy>/<scheduleName><HHmmss>. The caller writes the export
 	        // into whatever path is returned, so a fallback location is passed on.
 	        dir = formattedCurrentDate + File.separator + scheduleName + formattedCurrentTime;
 	         targetPath = filePath.endsWith(File.separator) ? (filePath + dir) : (filePath + File.separator + dir);
@@ -564,6 +567,7 @@ public class ReportSchedulerTaskHandler {
 		// one.
 		if(CommonUtil.getSymParameter("TIMEZONE").equalsIgnoreCase("GMT")) {
 			cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+			sdf.setTimeZone(cal.getTimeZone());
 		}
 		return MessageFormat.format(rb.getString("erp.admin.reportScheduling.last_run_data"), sdf.format(cal.getTime()));
 	}
