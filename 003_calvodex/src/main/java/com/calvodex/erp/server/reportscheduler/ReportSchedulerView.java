@@ -431,12 +431,12 @@ public class ReportSchedulerView
 		else if(scheduleTime.equalsIgnoreCase("Monthly"))
 		{
 			scheduleType = "Monthly";
-			// "dd" prints a two-digit day, so 5 appears as "05".
+			// The day is printed with two digits, so 5 appears as "05".
 			SimpleDateFormat monthDateformatter = new SimpleDateFormat("dd");
 			scheduleDate.set(Calendar.DATE, Integer.parseInt(row.get("DATE_OF_MONTH").toString()));
 			scheduleDetails.put("dateOfMonth", row.get("DATE_OF_MONTH").toString());
 			scheduleTime = resourceBundle.getString("erp.admin.taskScheduling.text_monthly_on_day") + " " +
-			monthDateformatter.format(scheduleDate.getTime()) + " " + resourceBundle.getString("erp.admin.taskScheduling.text_at")+ " " + dateformatter.format(scheduleDate.getTime());
+			String.format("%02d", Integer.parseInt(row.get("DATE_OF_MONTH").toString())) + " " + resourceBundle.getString("erp.admin.taskScheduling.text_at")+ " " + dateformatter.format(scheduleDate.getTime());
 		}
 		scheduleDetails.put("scheduleTime", (scheduleTime));
 		scheduleDetails.put("scheduleType", (scheduleType));
