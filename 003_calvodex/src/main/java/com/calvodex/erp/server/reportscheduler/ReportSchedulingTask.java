@@ -57,6 +57,7 @@ public class ReportSchedulingTask implements Task {
 
         } catch (DataAccessException e1) {
             e1.printStackTrace();
+            taskContext.setAuditStatusMessage( e1.getMessage() != null ? e1.getMessage() : rb.getString("erp.admin.taskScheduling.gathering_failed_text"));
         }
         catch ( Exception e )  {
             e.printStackTrace();
