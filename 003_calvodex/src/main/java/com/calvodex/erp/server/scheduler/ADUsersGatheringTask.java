@@ -35,18 +35,29 @@ public class ADUsersGatheringTask implements Task {
         ObjectHandler.updateADObject("USERS","sync");
         ObjectHandler.updateADObject("OUS","sync");
        
+        // Each account is gathered in its own try, so one failing account does not skip the
+        // rest; the task then fails naming the first error. Each account map must hold a Long
+        // under "accountId".
+        Exception failure = null;
+        List accountList;
         try {
-        	// One try wraps the whole loop, so a failure for one account skips all remaining
-        	// accounts. Each account map must hold a Long under "accountId".
-        	List accountList = O365AccountUtil.getAccountDetails();
-        	for (int i = 0; i < accountList.size(); i++) {
-				Map accountMap = (Map)accountList.get(i);
-				O365DomainHandler.gatherO365Domains((Long) accountMap.get(("accountId")));		
-        	}
-			
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+            accountList = O365AccountUtil.getAccountDetails();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, Thread.currentThread() + " ADUsersGathering Task - Domain gathering failed", e);
+            throw new TaskExecutionException("ADUsersGathering Task - Domain gathering failed: " + e);
+        }
+        for (int i = 0; i < accountList.size(); i++) {
+            try {
+                Map accountMap = (Map)accountList.get(i);
+                O365DomainHandler.gatherO365Domains((Long) accountMap.get(("accountId")));
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, Thread.currentThread() + " ADUsersGathering Task - Domain gathering failed", e);
+                if (failure == null) failure = e;
+            }
+        }
+        if (failure != null) {
+            throw new TaskExecutionException("ADUsersGathering Task - Domain gathering failed: " + failure);
+        }
 
     }
 }
