@@ -80,6 +80,7 @@ public class AggregatorTask implements Task{
 				if (resultSet.next()) {
 					primaryKey = resultSet.getString("COLUMN_NAME"); // No I18N
 				}
+				resultSet.close();
 				// Selects source tables with rows not yet aggregated (MAX_ID differs from
 				// ARCHIVE_ID), plus any row whose lookup table is the source table itself.
 				resultSet = stmt1.executeQuery("select LOOKUP_TABLE_NAME,ARCHIVE_ID,MAX_ID from ERP_MetaTable where ((TABLE_NAME='"+ sourceTableName + "' and (MAX_ID != ARCHIVE_ID)) or lookup_table_name='"+ sourceTableName +"')");
