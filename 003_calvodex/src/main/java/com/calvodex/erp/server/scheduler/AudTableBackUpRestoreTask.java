@@ -44,8 +44,9 @@ public class AudTableBackUpRestoreTask implements Task {
             CleanUp.cleanUpOldData();
             logger.log(Level.CONFIG, Thread.currentThread() + " AudTableBackUpRestore CleanUp Data Ends ");
         } catch (Exception ex) {
-            // Failures are only printed. The task still returns normally and logs its end message.
-            ex.printStackTrace();
+            // Failures are logged and reported to the scheduler.
+            logger.log(Level.SEVERE, Thread.currentThread() + " AudTableBackUpRestore Task - Failed", ex);
+            throw new TaskExecutionException(String.valueOf(ex.getMessage()));
         }
         logger.log(Level.CONFIG, Thread.currentThread() + " AudTableBackUpRestore Task - executeTask Method End...");
     }
