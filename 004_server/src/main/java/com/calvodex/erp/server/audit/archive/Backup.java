@@ -131,7 +131,7 @@ public class Backup {
 		// The directory is listed before the zip is created, so the zip file never becomes one of
 		// its own entries.
 		File[] files = directory.listFiles();
-		
+		boolean zipped = false;
 		try{
 			String zipFileNamePath = directory.getAbsolutePath()+File.separator+zipfolderName+".zip";
 			fileopStream = new FileOutputStream(zipFileNamePath);
@@ -157,6 +157,7 @@ public class Backup {
 				}
 				
 			}
+			zipped = true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -176,8 +177,8 @@ public class Backup {
 				
 				if (fiStream != null)
 					fiStream.close();
-				// Listed source files are deleted in every case, including when zipping threw.
-				for( int i=0; i<files.length; i++){
+				// Listed source files are deleted only when zipping finished without an exception.
+				for( int i=0; zipped && i<files.length; i++){
 					String deleteFileName = files[i].getName(); 
 					if(fileNameList.contains(deleteFileName)){
 							files[i].delete();
