@@ -54,8 +54,8 @@ public class CleanUp {
 	}
 	
 	/**
-	 * Names containing "_new" anywhere are skipped. An exception on one table stops the remaining
-	 * tables.
+	 * Names containing "_new" anywhere are skipped. A table that fails to drop is logged and the
+	 * remaining tables are still dropped.
 	 */
 	public static void deleteFromDB(ArrayList tableNameList) {
 
@@ -66,7 +66,7 @@ public class CleanUp {
 					if(archiveTableName.contains("_new")){
 						continue;
 					}
-					else{
+					else try{
 						logger.log(Level.INFO,"Cleanup Starts Drop table :"+archiveTableName);
 						
 						// The meta table is updated only for tables that still exist.
@@ -85,7 +85,9 @@ public class CleanUp {
 						
 						logger.log(Level.INFO,"Cleanup Ends Drop table :"+archiveTableName);
 						
-					}	
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}	
 			}
 		} catch (Exception ex) {
