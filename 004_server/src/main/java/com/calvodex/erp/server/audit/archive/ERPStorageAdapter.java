@@ -179,8 +179,8 @@ public class ERPStorageAdapter implements StorageAdapter {
 	   }
 	   finally {
 	     try {
-	       stmt.close();
-	       con.close();
+	       if (stmt != null) stmt.close();
+	       if (con != null) con.close();
 	     }
 	     catch(Exception exp) {
 	       stmt =  null;
