@@ -290,7 +290,7 @@ public class SACLConfigurator
     
     /**
      * Adds one status row per settings row, for Everyone, at the domain's naming context. STATUS
-     * is not set here. Errors are only printed, so the caller can end up re-reading an empty set.
+     * is not set here. Errors are printed and rethrown.
      */
     private static void addSACLStatus(final Long domainID, final String defaultNamingContext) throws Exception {
         try {
@@ -311,6 +311,7 @@ public class SACLConfigurator
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
