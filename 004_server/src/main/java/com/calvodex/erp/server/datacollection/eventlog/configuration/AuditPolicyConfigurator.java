@@ -108,7 +108,7 @@ public class AuditPolicyConfigurator {
      * This method configures the Audit Policy of each of the given domains
      *
      * @param domains
-     * @return result for the last domain processed
+     * @return result for the last domain processed; false when any domain throws
      */
     public static boolean setAuditPolicy(JSONObject domains)
     {
@@ -124,6 +124,7 @@ public class AuditPolicyConfigurator {
         }
         catch (Exception ex)
         {
+            retVal = false;
             ex.printStackTrace();
         }
         return retVal;
