@@ -41,7 +41,7 @@ public class AdvancedGpoHandler {
 	/**
 	 * Replaces the stored entries for gpoGUID and domainName with one row per newline-separated
 	 * line of policyString. An empty policyString leaves the stored rows untouched. Errors are
-	 * printed and swallowed, possibly after the delete has already run.
+	 * printed and swallowed; a line that fails to parse leaves the stored rows untouched.
 	 */
 	public static void constructAdvancedPolicyEntries(String policyString, String gpoGUID, String domainName ,String machineType)
 	{
@@ -54,11 +54,7 @@ public class AdvancedGpoHandler {
 			Criteria crit=new Criteria(Column.getColumn(ADVANCEGPOTABLE, "GPO_GUID"), gpoGUID, 0);
 			crit=crit.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE, "DOMAIN_NAME"), domainName, 0));
 			DataObject polDO =  CommonUtil.getPersistence().get(ADVANCEGPOTABLE,crit);
-			if(!polDO.isEmpty())
-			{
-				// Old entries go first so a reload does not leave stale rows beside the new ones.
-				CommonUtil.getPersistenceLite().delete(crit);
-			}
+			boolean hasStoredRows = !polDO.isEmpty();
 			HashMap<String, Integer> policySettingsMap = getPolicySettingsValue(machineType);
 			for (int i = 0; i < policyRow.length; i++) 
 			{
@@ -90,6 +86,11 @@ public class AdvancedGpoHandler {
 				/* Sets policy */
 				row.set("POLICY_SET", policyValue);
 				polDO.addRow(row);
+			}
+			if(hasStoredRows)
+			{
+				// Old entries go once every line parsed, so a reload does not leave stale rows beside the new ones.
+				CommonUtil.getPersistenceLite().delete(crit);
 			}
 				CommonUtil.getPersistence().update(polDO);
 			}
