@@ -41,7 +41,7 @@ public class UrlClicksHandler {
 	private int noOfClicksdashboard = 0;
 
 	private static HashMap uvhMaps = null;
-	private HashMap auditMap=null;
+	private HashMap auditMap=new HashMap();
 
 	private int noOfClicks = 0;
 	private JSONObject skypeReportsIdVsName = null;
