@@ -133,9 +133,10 @@ public class UrlClicksHandler {
 				String paramValue =  servletrequest.getParameter("reportId");
 				if ( paramValue!= null){
 					Long repId=Long.parseLong(paramValue);
-					// An unknown reportId reloads the map and also replaces auditDO with a fresh
-					// read, so increments not yet written are not carried over.
+					// An unknown reportId writes back the pending increments, then reloads the map
+					// and auditDO.
 					if(!auditMap.containsKey(repId)){
+						updateAudit();
 						getAuditDetails();
 					}
 					Long catId=(Long)auditMap.get(repId);
