@@ -74,7 +74,7 @@ public class UsageTrackingJobTest {
 		}
 	}
 
-	/** Views of an organization's audit report headers count for the report's category (written back every tenth view). */
+	/** Views of an organization's audit report headers count for the report's category (written back every tenth view), also across a view of a report the tracker does not know. */
 	@Test
 	public void auditReportViewsAreCounted() throws Exception {
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
@@ -91,9 +91,22 @@ public class UsageTrackingJobTest {
 			METrackFilter filter = new METrackFilter();
 			for (int i = 0; i < 10; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
 			assertEquals(before + 10, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpauditclicks WHERE category_id = 2")).longValue());
+			// a view of a report the tracker does not know (an old link to a removed report) keeps the views counted before it
+			for (int i = 0; i < 5; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
+			filter.doFilter(reportHeader(SchedulerImpl.lng(SchedulerImpl.one("SELECT max(report_id) FROM audreportconfig")) + 1000), mock(HttpServletResponse.class), mock(FilterChain.class));
+			for (int i = 0; i < 5; i++) filter.doFilter(req, mock(HttpServletResponse.class), mock(FilterChain.class));
+			assertEquals(before + 20, SchedulerImpl.lng(SchedulerImpl.one("SELECT no_of_clicks FROM erpauditclicks WHERE category_id = 2")).longValue());
 		} finally {
 			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
 		}
+	}
+
+	private static HttpServletRequest reportHeader(Object reportId) {
+		HttpServletRequest req = mock(HttpServletRequest.class);
+		when(req.getRequestURI()).thenReturn("/exchange/Audit.do");
+		when(req.getQueryString()).thenReturn("methodToCall=getReportHeader&selectedTab=audit&reportId=" + reportId);
+		when(req.getParameter(anyString())).thenAnswer(i -> "reportId".equals(i.getArgument(0)) ? String.valueOf(reportId) : null);
+		return req;
 	}
 
 	/** A page asked with an empty reportId is still served: tracking does not stop the request. */
