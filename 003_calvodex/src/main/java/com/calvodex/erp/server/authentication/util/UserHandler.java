@@ -536,7 +536,7 @@ public class UserHandler {
 	{
 		DataObject accountDobj = getAccountDataObject(loginId);
 		Row userStatusRow = null;
-		if(accountDobj != null)
+		if(accountDobj != null && !accountDobj.isEmpty())
 		{
 			try {
 				userStatusRow = accountDobj.getFirstRow("AaaUserStatus");
