@@ -410,7 +410,7 @@ public class UserHandler {
 		boolean isAvailable = false;
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName.toLowerCase(),QueryConstants.EQUAL,false);
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,QueryConstants.EQUAL,false));
+			criteria = criteria.and(domainCriteria(domainName));
 			DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria); 
 			if (!dataObject.isEmpty()) {
 				isAvailable = true;
