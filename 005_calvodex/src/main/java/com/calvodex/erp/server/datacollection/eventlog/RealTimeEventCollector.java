@@ -23,7 +23,7 @@ import java.util.logging.Level;
 public class RealTimeEventCollector extends Thread implements RealTimeEventController
 {
     private EventLogServer evtLogServer;
-    private boolean terminate;
+    private volatile boolean terminate;
     private List<Properties> eventLogParams = null;
     private List<EventLogCallbackHandler> callBackList;
     /**
