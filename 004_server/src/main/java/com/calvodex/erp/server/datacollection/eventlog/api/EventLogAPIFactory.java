@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * Lazily created singleton that hands out one shared API object per APIName.
  */
 public class EventLogAPIFactory {
-	private static EventLogAPIFactory instance = null;
+	private static volatile EventLogAPIFactory instance = null;
 	private static Logger logger = Logger.getLogger("GatheringLogger");
 	private HashMap<APIName, Object> apiMap = null;
 	
@@ -36,7 +36,7 @@ public class EventLogAPIFactory {
 		this.apiMap = new HashMap<APIName,Object>();
 	}
 	
-	public Object getAPI(APIName apiName){
+	public synchronized Object getAPI(APIName apiName){
 		try{
 			EmpUtil.logging(Level.INFO, "Entering getAPI", "audit");
 		}catch(Exception ex){
