@@ -19,14 +19,14 @@ import java.util.logging.Level;
  */
 public class PowerShellCollectionManager {
 
-    private static PowerShellCollectionManager instance = null;
+    private static volatile PowerShellCollectionManager instance = null;
     private ConcurrentHashMap<Long, PowerShellServer> powerShellServers = null;
     private ConcurrentHashMap<Long, PowerShellOrg> powerShellOrgs = null;
     private HashMap<String,PowerShellCallbackHandler> callBackList;//No I18N
     //NOTE: WHEN CONSTRUCTOR IS INITIALIZED THEN FREQ THESE MAPS SHOULD ALSO BE INITIALIZED
     private ConcurrentHashMap<Long, PowerShellServer> unConfiguredServers = null;
     private ConcurrentHashMap<Long, PowerShellOrg> unConfiguredOrgs = null;
-    private ConcurrentHashMap<Long, Integer> preConfigedMbxCount = null;
+    private volatile ConcurrentHashMap<Long, Integer> preConfigedMbxCount = null;
 
     public static PowerShellCollectionManager getInstance() {
 
@@ -194,7 +194,7 @@ public class PowerShellCollectionManager {
      * Will hold the mbx ortg vs mbx count
      */
 
-    public void setPreConfiguredMbxCount(Long orgID, int mbxCount) {
+    public synchronized void setPreConfiguredMbxCount(Long orgID, int mbxCount) {
         // The map is created on first use, so before any set call every get returns 0.
         if (preConfigedMbxCount == null) {
             preConfigedMbxCount = new ConcurrentHashMap<Long, Integer>();
