@@ -130,6 +130,9 @@ public class PowerShellCollector implements Runnable {
                                         String formatedStartDate = TimeUtil.getFormattedDate(Long.parseLong(startDate));
                                         startDates.add(formatedStartDate);
                                         endDates.add(endDate);
+                                    } else {
+                                        startDates.add(""); //No I18N
+                                        endDates.add("");//No I18N
                                     }
                                 } else {
                                     // A mailbox never collected gets empty start and end dates,
