@@ -192,7 +192,7 @@ public class PowerShellMonitorCollector implements Runnable{
 						EmpUtil.logging(Level.FINE,"PowerShellMonitorCollector.run Run... Adding server to tried list "+serName+" the hash : "+successHash,"monitor");
 						triedServers.add(serName);
 					}
-					String userName = (String)successHash.get("TESTUSER_NAME");
+					String userName = successHash != null ? (String)successHash.get("TESTUSER_NAME") : null;
 					setTestUserName(userName);							
 					if(successHash != null && !successHash.isEmpty()){
 						String isSuccess = (String)successHash.get("IS_SUCCESS");
