@@ -155,11 +155,19 @@ public class PowerShellOrgCollector implements Runnable
 		
 		try
 		{
-			if(canRunTask())
+			boolean canRun;
+			synchronized(logOrg)
 			{
-				// Set only after canRunTask passes. When another instance holds the flag, this run
-				// leaves it untouched.
-				logOrg.setIsRunning(true);
+				// Set only after canRunTask passes, under the org's lock so two runs cannot both
+				// pass. When another instance holds the flag, this run leaves it untouched.
+				canRun = canRunTask();
+				if(canRun)
+				{
+					logOrg.setIsRunning(true);
+				}
+			}
+			if(canRun)
+			{
 				
 				String isSuccess = "false";					
 				
