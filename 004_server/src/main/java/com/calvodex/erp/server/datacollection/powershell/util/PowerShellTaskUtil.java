@@ -277,7 +277,7 @@ public class PowerShellTaskUtil {
 								
 								ArrayList<String> cmdList = setCmdParameters(schemaCmd, input, monitorID, cat, orgId, paramsList, serverVersion);
 								
-								objectName = idNameMap.get(input);
+								objectName = idNameMap != null ? idNameMap.get(input) : "";
 								
 								if(objectName == null)
 								{
@@ -423,6 +423,7 @@ public class PowerShellTaskUtil {
 		try
 		{
 			String command = schemaCmd;
+			ArrayList<Object[]> pendingCmds = new ArrayList<Object[]>();
 			if(paramsList!=null)
 			{
 				Iterator paramIter = paramsList.iterator();
@@ -485,7 +486,8 @@ public class PowerShellTaskUtil {
 						ArrayList valueList = (ArrayList) value;
 						if(valueList.size()>0)
 						{
-							// first value extends the current command, each further value gets its own command
+							// first value extends the current command, each further value gets its own command,
+							// which also takes the parameters that follow
 							String orignalCmd = command;
 							String tempVal= CommonUtil.escapePSString(valueList.get(0).toString());
 							command += " -"+paramName+ " " + tempVal;
@@ -493,7 +495,7 @@ public class PowerShellTaskUtil {
 							{
 								tempVal= CommonUtil.escapePSString(valueList.get(i).toString());
 								String newCommand = orignalCmd + " -"+paramName+ " " + tempVal ;
-								cmdList.add(newCommand);
+								pendingCmds.add(new Object[] { newCommand, command.length() });
 
 							}
 						}
@@ -563,6 +565,10 @@ public class PowerShellTaskUtil {
 				}
 			}
 			
+			for(Object[] pending : pendingCmds)
+			{
+				cmdList.add((String) pending[0] + command.substring((Integer) pending[1]));
+			}
 			cmdList.add(command);
 
 		}
