@@ -38,10 +38,10 @@ public class DLListener extends Thread implements NativeListener
     private String gc = null;
     private Long orgId;
     private Properties domainCredentials=null;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     private String isGcDecider = "true";
     private String gatheringServer = null;
-    private ModuleException me = null;
+    private volatile ModuleException me = null;
     private boolean isFullSync = true;
     private String deletedOUDN=null;
     private Hashtable retVal;
@@ -309,12 +309,21 @@ public class DLListener extends Thread implements NativeListener
 
                     qf.queuePostInvoke(registrationID,true);
                     qf.deRegister(registrationID);
-                    isCompleted = true;
                     me = ModuleExceptionFactory.getException("DistributionGroup",moduleName,apiName,errorCode,null,null,orgId,null);
+                    isCompleted = true;
                     ne.printStackTrace();
 
         } catch (Exception e) {
              e.printStackTrace();
+             try {
+                 if (registrationID != null) {
+                     qf.queuePostInvoke(registrationID, true);
+                     qf.deRegister(registrationID);
+                 }
+             } catch (Exception ex) {
+                 ex.printStackTrace();
+             }
+             isCompleted = true;
         }
     }
 
