@@ -287,6 +287,14 @@ public class  ADUsersListener extends Thread  implements NativeListener{
 
         } catch (Exception e){
             e.printStackTrace();
+            try {
+                if(this.registrationID != null) {
+                    qf.queuePostInvoke(this.registrationID,true);
+                    qf.deRegister(this.registrationID);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
     }
