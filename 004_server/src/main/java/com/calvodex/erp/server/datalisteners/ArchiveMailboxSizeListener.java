@@ -36,7 +36,7 @@ public class ArchiveMailboxSizeListener extends Thread implements NativeListener
 	private String password = null;
 	private String domainName = null;
 	private String serverVersion = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private String serverDN = null;
 	private String currentDateTime;
 	private IDataProvider iDataProvider;
@@ -186,6 +186,18 @@ public class ArchiveMailboxSizeListener extends Thread implements NativeListener
 		catch(Exception ex) 
 		{
 			ex.printStackTrace();
+			try
+			{
+				if(mailboxRegID != null)
+				{
+					qf.queuePostInvoke(mailboxRegID,true);
+					qf.deRegister(mailboxRegID);
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		finally
 		{
