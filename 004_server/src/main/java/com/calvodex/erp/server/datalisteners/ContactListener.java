@@ -32,7 +32,7 @@ public class ContactListener extends Thread implements NativeListener
 	private String gc = null;
 	private Long registrationID = null;
 	private Properties domainCredentials = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	
 	private String isGcDecider = "true";
 	private Long orgId;
@@ -267,6 +267,19 @@ public class ContactListener extends Thread implements NativeListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if(registrationID != null)
+				{
+					qf.queuePostInvoke(registrationID,true);
+					qf.deRegister(registrationID);
+				}
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			isCompleted = true;
 		}
 	}
 	
