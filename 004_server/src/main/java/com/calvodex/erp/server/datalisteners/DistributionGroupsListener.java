@@ -481,6 +481,19 @@ public class DistributionGroupsListener extends Thread  implements NativeListene
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		try
+    		{
+    			if(registrationID != null)
+    			{
+    				qf.queuePostInvoke(registrationID,true);
+    				qf.deRegister(registrationID);
+    			}
+    		}
+    		catch(Exception ex)
+    		{
+    			ex.printStackTrace();
+    		}
+    		isCompleted=true;
     	}
     
     	
