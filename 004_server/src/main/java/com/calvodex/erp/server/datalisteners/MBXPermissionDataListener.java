@@ -175,9 +175,13 @@ public class MBXPermissionDataListener extends Thread implements PowerShellNativ
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				qf.deRegister(registrationId);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		} finally {
-			// Set on every path so callers waiting on isCompleted finish. deRegister runs only on
-			// the normal path.
+			// Set on every path so callers waiting on isCompleted finish.
 			isCompleted = true;
 		}
 	}
