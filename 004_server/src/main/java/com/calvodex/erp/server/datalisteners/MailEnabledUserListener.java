@@ -31,7 +31,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 	private QueueFactory qf = null;
 	private String gc = null;
 	private Properties domainCredentials = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private String isGcDecider = "true";
 	private boolean isFullSync=true;
 	private Hashtable retVal;
@@ -48,7 +48,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 		gc              = p_gc;
 		orgId = orgID;
 		domainCredentials = p_domainCredentials;
-		isGcDecider = (String)domainCredentials.get("GC_DECIDER");
+		isGcDecider = domainCredentials.getProperty("GC_DECIDER", isGcDecider);
 		this.start();
 	}
 
@@ -243,8 +243,22 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 		}
 		catch(Exception e)
 		{
-			// On any other exception the registration stays open and isCompleted stays false.
+			// On any other exception the registration is closed too, passing true, and the
+			// listener marked completed.
 			e.printStackTrace();
+			try
+			{
+				if(registrationID != null)
+				{
+					qf.queuePostInvoke(registrationID,true);
+					qf.deRegister(registrationID);
+				}
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			isCompleted = true;
 		}
 	}
 	public void getMailEnabledUsers() throws Exception {
