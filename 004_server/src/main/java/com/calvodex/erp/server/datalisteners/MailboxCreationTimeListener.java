@@ -240,7 +240,6 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 			{
 				Thread.sleep(100);
 			}
-			// If anything above throws, these steps are skipped and isCompleted stays false.
 			qf.queuePostInvoke(this.mailboxRegID);
 			qf.deRegister(mailboxRegID);
 			this.isCompleted = true;
@@ -248,6 +247,15 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			if(mailboxRegID != null && !isCompleted){
+				try{
+					qf.queuePostInvoke(mailboxRegID,true);
+					qf.deRegister(mailboxRegID);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
+			this.isCompleted = true;
 		}
 	}
 
