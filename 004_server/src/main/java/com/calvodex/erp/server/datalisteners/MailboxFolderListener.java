@@ -36,7 +36,7 @@ public class MailboxFolderListener extends Thread implements NativeListener
 	private QueueFactory qf = null;
 	private Long mailboxRegID;
 	private String userName, password, domainName;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private Long serverID;
 	private String serverVersion;
 	private String serverDN;
@@ -181,6 +181,17 @@ public class MailboxFolderListener extends Thread implements NativeListener
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			try
+			{
+				if(mailboxRegID != null)
+				{
+					qf.deRegister(mailboxRegID);
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		finally
 		{
