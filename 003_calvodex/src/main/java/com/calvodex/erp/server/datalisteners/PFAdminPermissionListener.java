@@ -72,8 +72,9 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
                 qf.queuePreInvoke(getPFAdminPermissionPreInvokeDetails(),this.pfadminpermissionRegID);
                 // One flag serves all servers. Each provider call overwrites it, so after the
                 // loops it holds the result of the last call made, and it stays false when no
-                // provider ran.
+                // provider ran. allServersCollected turns false once a server's providers all fail.
                 boolean dataCollected = false;
+                boolean allServersCollected = true;
                 
                 Table servers = Table.getTable("Servers");
                 SelectQuery sqservers = new SelectQueryImpl(servers);
@@ -140,6 +141,9 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
                                         break;
                                     }
                                 }
+                                if(!dataCollected){
+                                    allServersCollected = false;
+                                }
                             }
                     }
                 }
@@ -175,9 +179,9 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
                     Thread.sleep(100);
                 }
 
-                // The post-invoke call depends on dataCollected: when it is false, the extra true
-                // argument is passed.
-                if(dataCollected){
+                // The one-argument post-invoke runs only when every server tried with providers
+                // collected its data; otherwise the extra true argument is passed.
+                if(dataCollected && allServersCollected){
                     qf.queuePostInvoke(this.pfadminpermissionRegID);
                 }else{
                     qf.queuePostInvoke(this.pfadminpermissionRegID, true);
