@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class ERPCredentialStatusMessage implements StatusMessage {
 
     /**
-     * Message ids hidden in memory, shared by all organisations. Nothing in this class removes an
-     * id, so a hidden message stays out of getStatusMsg until restart, even after a forced update.
+     * Message ids hidden in memory, shared by all organisations. Only a forced update that shows
+     * the message removes its id; otherwise a hidden message stays out of getStatusMsg until restart.
      */
     private static HashSet<Long> hideStatus = new HashSet<Long>();
 
@@ -76,6 +76,9 @@ public class ERPCredentialStatusMessage implements StatusMessage {
             }
             // Reached only for a forced update or a non-forced show of a visible, not hidden
             // message. A null newMessage keeps the stored text.
+            if (isVisible) {
+                synchronized (hideStatus) { hideStatus.remove(messageId); }
+            }
             orgStatusRow.set("IS_VISIBLE", isVisible);
             if(newMessage != null) {
                 orgStatusRow.set("MESSAGE", newMessage);
