@@ -39,7 +39,7 @@ public class RoomListener extends Thread implements NativeListener {
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime;
 
     private IDataProvider iDataProvider;
@@ -158,10 +158,19 @@ public class RoomListener extends Thread implements NativeListener {
                 qf.queuePostInvoke(mailboxRegID, true);
             }
             qf.deRegister(mailboxRegID);
+            mailboxRegID = null;
 
             EmpUtil.log(2, "RoomListener:run ends");
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mailboxRegID != null) {
+                try {
+                    qf.queuePostInvoke(mailboxRegID, true);
+                    qf.deRegister(mailboxRegID);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         } finally {
             this.isCompleted = true;
             if (genId != null) ReportController.updateReportGenerationDetails(genId, 1, "Completed Gathering Room Mailboxes", loginId);
