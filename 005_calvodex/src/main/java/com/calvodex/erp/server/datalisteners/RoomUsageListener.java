@@ -37,7 +37,7 @@ public class RoomUsageListener extends Thread implements NativeListener
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime; 
     private IDataProvider iDataProvider;
     private Long orgId;
@@ -140,11 +140,24 @@ return repid;
             // Unlike room details, the post-invoke here always takes the one-argument form.
             qf.queuePostInvoke(mailboxRegID);
             qf.deRegister(mailboxRegID);
+            mailboxRegID = null;
             EmpUtil.log(2, "RoomUsageListener:run ends");
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (mailboxRegID != null)
+            {
+                try
+                {
+                    qf.queuePostInvoke(mailboxRegID, true);
+                    qf.deRegister(mailboxRegID);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         finally
         {
