@@ -253,6 +253,11 @@ public class PublicFolderListener extends Thread implements NativeListener {
 
             ne.printStackTrace();
         } catch (Exception e) {
+            if (registrationID != null) {
+                qf.queuePostInvoke(registrationID, true);
+                qf.deRegister(registrationID);
+            }
+            isCompleted = true;
             e.printStackTrace();
         }
     }
