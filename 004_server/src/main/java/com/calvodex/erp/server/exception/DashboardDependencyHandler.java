@@ -124,13 +124,12 @@ public class DashboardDependencyHandler implements DependencyHandler{
 		exceptionPriority.add(409);
 		exceptionPriority.add(402);
 		exceptionPriority.add(410);
-		exceptionPriority.add(-1);
 		exceptionPriority.add(411);
 		exceptionPriority.add(412);
+		exceptionPriority.add(-1);
 		// Starts at the index of -1, so with no rows, or only codes missing from the list, the
-		// result is -1 and no exception is thrown. Only a code ranked earlier than -1 can lower
-		// it.
-		int bestIndex=7;
+		// result is -1 and no exception is thrown. Any listed code ranks before -1 and lowers it.
+		int bestIndex=9;
 
 		ModuleException me=null;
 		String errorCode = "";
