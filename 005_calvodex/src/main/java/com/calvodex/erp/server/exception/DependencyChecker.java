@@ -50,9 +50,9 @@ public class DependencyChecker {
 	/**
 	 * Handlers are cached by the exact string passed, although createHandler matches
 	 * case-insensitively, so "mapi" and "MAPI" get separate instances. An unknown type caches
-	 * null, and later calls return that null without retrying. The map is not synchronized.
+	 * null, and later calls return that null without retrying.
 	 */
-	public DependencyHandler getHandler(String type) 
+	public synchronized DependencyHandler getHandler(String type) 
 	{
 		logger.log(Level.FINE, "Entering getHandler: " + type);
 		DependencyHandler handler = null;
@@ -72,7 +72,7 @@ public class DependencyChecker {
 	 * The type is resolved through getDependencyType before the cache lookup, so the cache key is
 	 * the resolved type. A null resolution returns null and caches nothing.
 	 */
-	public DependencyHandler getHandler(String type,Long orgID) 
+	public synchronized DependencyHandler getHandler(String type,Long orgID) 
 	{
 		logger.log(Level.FINE, "Entering getHandler: " + type);
 		DependencyHandler handler = null;
@@ -167,15 +167,15 @@ public class DependencyChecker {
 	}
 	
 	/**
-	 * CREATION_TIME tests isServerVersionExist here, while getDependencyType tests isUniqueServers
-	 * for the same "15." prefix. The two methods can therefore classify the same org differently.
+	 * CREATION_TIME tests isUniqueServers here, as getDependencyType does for the same "15."
+	 * prefix, so both methods classify an org alike.
 	 */
 	public boolean isDataCollectedOnce(DependencyException de, String type,Long orgID) {
 		boolean retVal = true;
 		if (type.equalsIgnoreCase("CREATION_TIME")) 
 		{
 				//===========TO CHECK THE MODEL FROM DATA-PROVIDER===========
-				boolean ex2k13=ExchangeServerUtil.isServerVersionExist(orgID,"15.");
+				boolean ex2k13=ExchangeServerUtil.isUniqueServers(orgID,"15.");
 				if(ex2k13)
 					retVal=true;
 				else
