@@ -153,9 +153,10 @@ public class EwsDependencyHandler implements DependencyHandler
 			if(serverExceptionList!=null)
 			{
 				DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
-				// This looks for any row in the whole EWS dependency data with DATA_COLLECTED_ONCE
-				// true, not just this organization's or server's rows.
+				// This looks for any row of this organization in the EWS dependency data with
+				// DATA_COLLECTED_ONCE true.
 				Criteria dataCollectedOnceCrit =  new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0);
+				dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0));
 				Row r = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit );
 				de.setDataCollectedOnce(r != null);
 				throw de;
@@ -349,7 +350,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		{
 			logger.log(Level.INFO,"EWSDependencyHandler:: reset ews error");
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus");
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -403,7 +404,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		}
 		logger.log(Level.INFO,"EWSDependencyHandler:: reset logon failure error");
 		DataObject data = DependencyDBHandler.getDependencyData("EWS");
-		Iterator rows=data.getRows("ServerDependencyStatus");
+		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 		while(rows.hasNext())
 		{
 			Row row=(Row) rows.next();
@@ -453,7 +454,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		// reset to status 0.
 		logger.log(Level.INFO,"EWSDependencyHandler:: reset dotnet error");
 		DataObject data = DependencyDBHandler.getDependencyData("EWS");
-		Iterator rows=data.getRows("ServerDependencyStatus");
+		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 		while(rows.hasNext())
 		{
 			Row row=(Row) rows.next();
@@ -642,7 +643,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			// clear it.
 			logger.log(Level.INFO, "EWSDependencyHandler:: reset not enough permission error:"+retVal);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus");
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -676,7 +677,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			ex.printStackTrace();
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
             try {
-				Iterator rows=data.getRows("ServerDependencyStatus");
+				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 				while(rows.hasNext())
 				{
 					Row row=(Row) rows.next();
@@ -852,7 +853,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			}
 			logger.log(Level.INFO, "EWSDependencyHandler::configureMbxPermission - After commandlet execution - retVal :"+retVal);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus");
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -880,10 +881,10 @@ public class EwsDependencyHandler implements DependencyHandler
 				// The error comes from the last attempt's NativeException. On the first run, code
 				// 888 maps to the role failure and anything else to 889. Later runs always use
 				// 887.
-				Hashtable hash = ne.getCriticalError();
-				String errorCode  = (String) hash.get("ERROR_CODE");
+				Hashtable hash = (ne != null) ? ne.getCriticalError() : null;
+				String errorCode  = (hash != null) ? (String) hash.get("ERROR_CODE") : null;
 				if(isFirstTime)	{
-					if(errorCode.equals("888")){
+					if("888".equals(errorCode)){
 			    		DependencyDBHandler.updateServerStatus("EWS", orgID, serverID, 1, "EWS_NO_FULL_ACCESS_PERMISSION_ROLE_FAILURE", "EWSnofullaccessFailure-Role", "888", null);
 			    		throw  ModuleExceptionFactory.getException("EWS", "EWS_NO_FULL_ACCESS_PERMISSION_ROLE_FAILURE", "EWSnofullaccessFailure-Role", "888",null,null, orgID, null);
 					}
@@ -898,7 +899,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			ex.printStackTrace();
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
 			try {
-				Iterator rows=data.getRows("ServerDependencyStatus");
+				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 				while(rows.hasNext())
 				{
 					Row row=(Row) rows.next();
