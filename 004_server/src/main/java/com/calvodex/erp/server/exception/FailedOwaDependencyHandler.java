@@ -88,18 +88,16 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 							Integer status = (Integer)r.get("STATUS");
 							if(status != 0)
 							{
-								if(serverExceptionList == null)
-								{
-									// The map is created before moduleName is checked. A failed
-									// row with a null module name therefore still leads to a
-									// throw, with no entry for that server.
-									serverExceptionList = new HashMap<Long,ModuleException>();
-								}
 								String moduleName= (String)r.get("MODULE_NAME");
 								String apiName =  (String)r.get("API_NAME");
 								String errorCode = (String)r.get("ERROR_CODE");
+								// A failed row with a null module name adds nothing.
 								if(moduleName != null)
 								{
+									if(serverExceptionList == null)
+									{
+										serverExceptionList = new HashMap<Long,ModuleException>();
+									}
 									ModuleException me = ModuleExceptionFactory.getException("OWA_FAILED_LOGON",moduleName,apiName,errorCode,null,null,orgId, (String)null);
 									serverExceptionList.put(serverId, me);
 								}
@@ -217,8 +215,8 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 	}
 
 	/**
-	 * Checks every Managed server with the CAS role; unlike checkStatus, deleted servers are not
-	 * filtered out. Per-server ModuleExceptions are gathered and thrown together.
+	 * Checks every Managed, non-deleted server with the CAS role. Per-server ModuleExceptions are
+	 * gathered and thrown together.
 	 */
 	private void checkOWAInfo(Long orgId, String userName, String password,String domainName) throws Exception 
 	{
@@ -226,7 +224,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 		{
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn(null, "*"));
-			sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,0));
+			sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,0).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0)));
 			Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");   
 			Map<Long,ModuleException> serverExceptionList = null;
 			while(serverRowIt.hasNext())
@@ -266,7 +264,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 				DataObject data = DependencyDBHandler.getDependencyData("OWA_FAILED_LOGON");
 				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"), true, 0);
 				Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
-				de.setDataCollectedOnce(r == null);
+				de.setDataCollectedOnce(r != null);
 				// At severity 1 or 2 the credentials are still stored before throwing.
 				if( de.getSeverity() == 1 || de.getSeverity() == 2 )
 				{
