@@ -79,7 +79,7 @@ public class DefaultGraphGenerator {
             dset = model.produceDataset(bundle);
         }
         JFreeChart theChart = createChart(bundle, dset, map, inputParameters);
-        String fileName = createHtmlFile(bundle, theChart, map, isHomeGraph, inputParameters);
+        String fileName = (theChart == null) ? null : createHtmlFile(bundle, theChart, map, isHomeGraph, inputParameters);
         if (fileName != null) {
             String htmlPath = new String("charts/" + fileName);
             retVal = htmlPath;
@@ -343,6 +343,7 @@ public class DefaultGraphGenerator {
             
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
             PrintWriter pw = new PrintWriter(os);
+            try {
             pw.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" lang=\"en\" xml:lang=\"en\">");
             pw.println("\t<head>");
             pw.println("\t\t<title>" + chartName + "</title>");
@@ -517,12 +518,15 @@ public class DefaultGraphGenerator {
             pw.println("\t\t<META HTTP-EQUIV=\"Expires\" CONTENT=\"-1\">");
             pw.println("\t</head>");
             pw.println("</html>");
-            pw.close();
+            } finally {
+                pw.close();
+            }
         } else {
             fileName = new String(chartName + ".html");
             File file = new File(chartDir + File.separator + fileName);
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
             PrintWriter pw = new PrintWriter(os);
+            try {
             pw.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" lang=\"en\" xml:lang=\"en\">");
             pw.println("<head>");
             pw.println("<title>" + chartName + "</title>");
@@ -572,12 +576,12 @@ public class DefaultGraphGenerator {
             pw.println("\t\t\t<tr>");
             pw.println("\t\t\t<td width=\"100%\">");
             ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
-            // Defaults apply only when the map has no size. The img tag below always declares 450
-            // by 225.
+            // Defaults apply only when the map has no size. The img tag below declares the same
+            // size.
             if(graphHeight == null)
-                graphHeight = (long)450;
+                graphHeight = (long)225;
             if(graphWidth == null)
-                graphWidth = (long)225;
+                graphWidth = (long)450;
             file = new File(chartDir + File.separator + chartName + ".png");
             ChartUtilities.saveChartAsPNG(file, theChart, graphWidth.intValue(), graphHeight.intValue(), info);
 
@@ -589,7 +593,7 @@ public class DefaultGraphGenerator {
 
             String plainImageName = new String("/exchange/charts/" + chartName + ".png"+"?time="+ System.currentTimeMillis());
             ImageMapUtilities.writeImageMap(pw, chartId, info, new StandardToolTipTagFragmentGenerator(), url);
-            pw.println("<img src=\"" + plainImageName + "\" width=\"450\" height=\"225\" usemap=\"#" + chartId + "\" border=\"0\" HSPACE=\"10\" VSPACE=\"0\"/>");
+            pw.println("<img src=\"" + plainImageName + "\" width=\"" + graphWidth + "\" height=\"" + graphHeight + "\" usemap=\"#" + chartId + "\" border=\"0\" HSPACE=\"10\" VSPACE=\"0\"/>");
             pw.println("\t\t\t</td>");
             pw.println("\t\t\t</tr>");
             pw.println("\t\t</table>");
@@ -607,7 +611,9 @@ public class DefaultGraphGenerator {
             pw.println("<META HTTP-EQUIV=\"Expires\" CONTENT=\"-1\">");
             pw.println("</head>");
             pw.println("</html>");
-            pw.close();
+            } finally {
+                pw.close();
+            }
         }
         return fileName;
     }
