@@ -159,6 +159,9 @@ public class ChartModel extends TableDatasetModel implements Dataset {
                     for (int n = 0; n < this.getRowCount(); n++) {
                         mvalue = (Comparable) getValueAt(n, mcolindex);
                         xvalue = (Comparable) getValueAt(n, xcolindex);
+                        if (xvalue == null) {
+                            xvalue = "-";
+                        }
                         xvalue = escapeString(xvalue.toString());
                         yvalue = (Number) getValueAt(n, ycolindex);
                         dataset.addValue(yvalue, xvalue, mvalue);
@@ -336,6 +339,9 @@ public class ChartModel extends TableDatasetModel implements Dataset {
                 int ycolindex = this.getColumnIndex(ycolumnName);
                 for (int i = 0; i < this.getRowCount(); i++) {
                     Comparable xvalue = (Comparable) this.getValueAt(i, xcolindex);
+                    if (xvalue == null) {
+                        xvalue = "-";
+                    }
                     xvalue = escapeString(xvalue.toString());
                     // Stays 0 when the string cannot be parsed, so the slice is still added with a
                     // zero value.
