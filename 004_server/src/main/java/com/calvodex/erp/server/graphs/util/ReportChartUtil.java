@@ -149,11 +149,11 @@ public class ReportChartUtil {
                 Row graphInputRow = dataObject.getRow("GraphOptions", c);
                 if (graphInputRow != null) {
                     String mcolumn = (String) graphInputRow.get("MCOLUMN");
-                    // Keeps only the alias after "AS" (case-sensitive), e.g. "COUNT(ID) AS cnt"
+                    // Keeps only the alias after " AS " (case-sensitive), e.g. "COUNT(ID) AS cnt"
                     // becomes "cnt", so that the placeholder "${cnt}" and the result column name
                     // match.
-                    if (mcolumn != null && mcolumn.contains("AS")) {
-                        mcolumn = mcolumn.substring(mcolumn.indexOf("AS") + 2, mcolumn.length()).trim();
+                    if (mcolumn != null && mcolumn.contains(" AS ")) {
+                        mcolumn = mcolumn.substring(mcolumn.lastIndexOf(" AS ") + 4, mcolumn.length()).trim();
                     }
                     // Recursively builds the SQL of the input graph, the row whose USED_BY is this
                     // graph's id. The graph's "${mcolumn}" placeholder is replaced with that
