@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class JsMessage {
 	
-	private Properties jsProps = null;
+	private Properties jsProps = new Properties();
 	
 	public JsMessage(Locale locale) {
 		
