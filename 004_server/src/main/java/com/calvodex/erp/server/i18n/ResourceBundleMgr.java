@@ -44,7 +44,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 	 * A bundle is built once per locale and then reused; if building throws, null is returned and
 	 * nothing is cached.
 	 */
-	public CalvoDexResourceBundle getBundle(Locale locale) {
+	public synchronized CalvoDexResourceBundle getBundle(Locale locale) {
 		CalvoDexResourceBundle rb = null;
 		
 		try
@@ -104,7 +104,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 		return locale;
 	}
 	
-	public JsMessage getJsMessage(HttpServletRequest request) {
+	public synchronized JsMessage getJsMessage(HttpServletRequest request) {
 		JsMessage jsMessage = null;
 		try
 		{
@@ -122,7 +122,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 		return jsMessage;
 	}
 	
-	public String getJsMessage2(HttpServletRequest request) {
+	public synchronized String getJsMessage2(HttpServletRequest request) {
 		String jsMessage = "";
 		try
 		{
@@ -417,7 +417,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
    * @param Locale locale
    * @return JsMessage jsMessage
    */
-	public JsMessage getJsMessage(Locale locale)
+	public synchronized JsMessage getJsMessage(Locale locale)
 	{
 		JsMessage jsMessage = null;
 		try
