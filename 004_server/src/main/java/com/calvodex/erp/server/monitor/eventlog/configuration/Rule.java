@@ -179,7 +179,12 @@ public class Rule
 			if(dataType == 1001){
 				isSatisfied = compareMultipleStringValues(valueList, this.conditionValue, this.operation);
 			}else if(dataType == 1005){
-				isSatisfied  = compareHexaValues(value, this.conditionValue, this.operation);
+				for(Object element : valueList){
+					if(compareHexaValues(element, this.conditionValue, this.operation)){
+						isSatisfied = true;
+						break;
+					}
+				}
 			}
 								
 		}		
