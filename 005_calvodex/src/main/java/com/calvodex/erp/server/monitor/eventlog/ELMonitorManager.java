@@ -21,7 +21,7 @@ import java.util.List;
 public class ELMonitorManager
 
 {
-    private static ELMonitorManager elmManager = null;
+    private static volatile ELMonitorManager elmManager = null;
 	// Key is Monitor Id and Monitor object
 	HashMap elMonitors = null;
 	Hashtable dcDetails = null;
@@ -55,8 +55,8 @@ public class ELMonitorManager
             {
 				if(elmManager == null)
                 {
-					elmManager = new ELMonitorManager();
 					elp = new ELProcessor();
+					elmManager = new ELMonitorManager();
 				}
 			}
 		}
@@ -99,18 +99,20 @@ public class ELMonitorManager
 	}
 
     /**
-     * Runs without the lock and does not rebuild the server maps. Dispatchers see the flag on the
+     * Runs under the lock but does not rebuild the server maps. Dispatchers see the flag on the
      * shared Monitor at their next event.
      */
     public boolean setEnabledDisabled(Long monitorId, boolean value)
 	{
 		// Set enable to disable flag for the monitor
+		synchronized (elMonitors) {
 		if(elMonitors.containsKey(monitorId))	{
 			Monitor elm  = (Monitor)elMonitors.get(monitorId);
 			elm.setIsEnabled(value);
 			return true;
 		} else {
 			return false;
+		}
 		}
 	}
 
