@@ -97,7 +97,13 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 
       if (baseTable != null) {
         Hashtable value = (Hashtable) preInvokeInfo.remove(baseTable);
-        AdvanceFileDumpPostInvoke(value, registrationID);
+        try {
+          AdvanceFileDumpPostInvoke(value, registrationID);
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+          dropTempTable(value);
+        }
       }
       Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys();
       while (enumerate_preInvokeInfo.hasMoreElements()) {
@@ -110,12 +116,19 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
           dropTempTable(value_processDetails);
           continue;
         }
-        // FileDump entries never got a temp table, so only delete handling runs for them.
-        if (key_processType.equals("FileDump")) {
-          FileDumpPostInvoke(value_processDetails, registrationID);
+        // A failed entry only drops its temp table; the other entries are still merged.
+        try {
+          // FileDump entries never got a temp table, so only delete handling runs for them.
+          if (key_processType.equals("FileDump")) {
+            FileDumpPostInvoke(value_processDetails, registrationID);
+          }
+          else {
+            AdvanceFileDumpPostInvoke(value_processDetails, registrationID);
+          }
         }
-        else {
-          AdvanceFileDumpPostInvoke(value_processDetails, registrationID);
+        catch (Exception e) {
+          e.printStackTrace();
+          dropTempTable(value_processDetails);
         }
       }
     }
@@ -139,13 +152,18 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 
     // Only the presence of "InsertOrUpdate" is checked, not its value, so even FALSE turns on the
     // insert step.
-    if (value_processDetails.containsKey("InsertOrUpdate")) {
-      RunUpdateQuery(getInsertQuery(value_processDetails));
+    try {
+      if (value_processDetails.containsKey("InsertOrUpdate")) {
+        RunUpdateQuery(getInsertQuery(value_processDetails));
+      }
+
+      RunUpdateQuery(getUpdateQuery(value_processDetails));
     }
-
-    RunUpdateQuery(getUpdateQuery(value_processDetails));
-
-    indexDeletion(value_processDetails);
+    finally {
+      // A failed insert or update skips the steps below, so no delete handling runs on rows
+      // that were never merged.
+      indexDeletion(value_processDetails);
+    }
 
     dropTempTable(value_processDetails);
     FileDumpPostInvoke(value_processDetails, registrationID);
@@ -455,8 +473,7 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
   }
 
   /**
-   * Failures are only printed, so the caller goes on to drop indexes, drop the temp table and run
-   * delete handling even when the statement failed.
+   * Failures are printed and rethrown, so the caller stops before delete handling.
    */
   private void RunUpdateQuery(String query) {
     RelationalAPI rapi = RelationalAPI.getInstance();
@@ -470,7 +487,7 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
     }
     catch (Exception exp) {
       exp.printStackTrace();
-      return;
+      throw new RuntimeException(exp);
     }
     finally {
       DBUtil.safeClose(stmt, con);
