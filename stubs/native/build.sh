@@ -46,6 +46,6 @@ gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -I"$out" -o "$out/li
 for n in CalvoDexExLogGathering CalvoDexExDataGathering CalvoDexExMapiGathering NamedPipeClient CalvoDexExDLLVersionCheck \
     CalvoDexExPrivilegeCheck PowerShellCollector PowerShellCollectorWin8 EventLogCollector EventLogCollectorWin8 \
     EventPullCollector EwsCollector EwsCollectorWin8 MailboxPermUtil MailboxPermWin8 ExchangeManagedNative \
-    ObjectSync.dll ManageEngineO365Management ManageEngineO365Reports; do
+    ObjectSync ManageEngineO365Management ManageEngineO365Reports; do
     cp "$out/libnativehost.so" "$out/lib$n.so"
 done
