@@ -92,9 +92,10 @@ public class ObjectHandler {
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", criteria);
             if (!dataObject.isEmpty()) {
                 Iterator<Row> iterator = dataObject.getRows("Organizations");
-                // One try wraps the whole loop, so an exception for one organization skips every
-                // organization after it.
+                // Each organization has its own try, so an exception for one organization is
+                // printed and the later ones are still gathered.
                 while (iterator.hasNext()) {
+                    try {
                     Row orgRow = iterator.next();
                     long orgId = (Long) orgRow.get("ORG_ID");
                     String gc = (String) orgRow.get("GLOBAL_CATALOG");
@@ -105,8 +106,11 @@ public class ObjectHandler {
 					domainCred.put("GC_DECIDER", isGcDecider);
                     adUsersListener = new ADUsersListener(gc, domainCred, orgId);
                     // For any method but sync, the listener is left unjoined and the loop moves
-                    // on. A null method throws here, and the catch below then ends the loop.
+                    // on. A null method throws here and is caught for this organization alone.
                     if(method.equalsIgnoreCase("sync")){adUsersListener.join();}
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -128,6 +132,7 @@ public class ObjectHandler {
             if (!dataObject.isEmpty()) {
                 Iterator<Row> iterator = dataObject.getRows("Organizations");
                 while (iterator.hasNext()) {
+                    try {
                     Row orgRow = iterator.next();
                     long orgId = (Long) orgRow.get("ORG_ID");
                     String gc = (String) orgRow.get("GLOBAL_CATALOG");
@@ -153,6 +158,9 @@ public class ObjectHandler {
 							dl.join();
 						}
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -174,6 +182,7 @@ public class ObjectHandler {
             if (!dataObject.isEmpty()) {
                 Iterator iterator = dataObject.getRows("Organizations");
                 while (iterator.hasNext()) {
+                    try {
                     Row orgRow = (Row) iterator.next();
                     long orgId = (Long) orgRow.get("ORG_ID");
                     String gc = (String) orgRow.get("GLOBAL_CATALOG");
@@ -185,6 +194,9 @@ public class ObjectHandler {
                     dlListener = new DLListener(gc, domainCred, orgId);
                     if (method.equalsIgnoreCase("sync")) {
                         dlListener.join();
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
