@@ -205,6 +205,7 @@ public class EmailQueueDashboard implements MonitoringDashboard
             crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), 6));
             selQuery.setCriteria(crit);
 
+            ds.close();
             ds = RelationalAPI.getInstance().executeQuery(selQuery, con);
             aveCount = 0L;
             maxCount = 0L;
@@ -261,6 +262,7 @@ public class EmailQueueDashboard implements MonitoringDashboard
             selQuery.setCriteria(crit);
             
 
+            ds.close();
             ds = RelationalAPI.getInstance().executeQuery(selQuery, con);
             aveCount = 0L;
             maxCount = 0L;
