@@ -26,7 +26,7 @@ import java.util.Iterator;
 
 public class MonitoringManager {
 
-    private static MonitoringManager mManager = null;
+    private static volatile MonitoringManager mManager = null;
     Processor proc = null;
     HashMap monitors = null;
     Long scheduleTime = null;
@@ -49,12 +49,14 @@ public class MonitoringManager {
 
     public boolean setEnabledDisabled(Long monitorId, boolean value){
         // Returns false when the id is not in the loaded map.
+        synchronized (monitors) {
         if(monitors.containsKey(monitorId)){
             NewMonitor monitor = (NewMonitor)monitors.get(monitorId);
             monitor.setIsEnabled(value);
             return true;
         }
         return false;
+        }
     }
     /**
      * <p>
