@@ -141,7 +141,7 @@ public class Processor implements PowerShellCallbackHandler {
 		           					    		 HashMap objMapDetails = AuditCategoryHandler.getInstance().getObjTableMap();
 		           					    		 String objType = catObj.getObjectType();
 		           					    		 // A server or database without a DAG entry leaves
-		           					    		 // dagId null.
+		           					    		 // dagId null, and then no alert ID or name is stored.
 		           					    		 Long dagId = 0L;
 		           					    		 if(objType.equals("Servers")){
 		           					    			 HashMap serversDagMap = (HashMap) objMapDetails.get("Servers");
@@ -150,9 +150,11 @@ public class Processor implements PowerShellCallbackHandler {
 		           					    			 HashMap dbDagMap = (HashMap) objMapDetails.get("Database");
 		           					    			 dagId = (Long) dbDagMap.get((Long) data.get("OBJECT_ID"));		           					    			 
 		           					    		 }
-		           					    		 data.put("OBJECT_ALERT_ID", dagId);
-		           					    		 String objName = EmpUtil.getInstance().getExchangeObjMaps(orgId).getDAGName(dagId);
-		           					    		 data.put("OBJECT_ALERT_NAME", objName);
+		           					    		 if(dagId != null){
+		           					    			 data.put("OBJECT_ALERT_ID", dagId);
+		           					    			 String objName = EmpUtil.getInstance().getExchangeObjMaps(orgId).getDAGName(dagId);
+		           					    			 data.put("OBJECT_ALERT_NAME", objName);
+		           					    		 }
 										     }else if(inputName.indexOf("Server") != -1){
 										    	 // Any input name containing "Server" is stored as
 										    	 // type "Server", the value the dashboard alert
