@@ -303,6 +303,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 				if (serverRow != null) {
 					ArrayList serverDetails = new ArrayList();
 					status = "-";
+					toolTipstatus = "";
 					serverDetails.add(serverRow.get("SERVER_FLAT_NAME"));
 					serverDetails.add(serverRow.get("SERVER_ID").toString());
 					Integer roleFlag = (Integer)serverRow.get("SERVER_ROLE");
@@ -624,6 +625,16 @@ public class OrganizationDashboard implements MonitoringDashboard{
 				Long sId = (Long) itr2.next();
 				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, 0);
 				Row serverRow = dobj.getRow("Servers",c);
+				// Without a disk table each server still gets a row, so the join below lines up.
+				if ((serverRow != null) && monitorTable.isEmpty()) {
+					ArrayList rowDetails = new ArrayList();
+					rowDetails.add(serverRow.get("SERVER_FLAT_NAME"));
+					rowDetails.add(sId);
+					rowDetails.add(rb.getString("erp.monitoring.health.not_available"));
+					rowDetails.add("-");
+					rowDetails.add("No Data Available");
+					storageDetails.add(rowDetails);
+				}
 				if ((serverRow != null) && (!monitorTable.isEmpty())) {
 					ArrayList rowDetails = new ArrayList();
 					id = (Long) serverRow.get("SERVER_ID");
