@@ -473,9 +473,6 @@ public class ServerDashboard implements MonitoringDashboard{
 		    		 		else if(tempVal.equalsIgnoreCase("skipped")){
 		    		 			statusVal |= 4;
 		    		 		}	
-		    		 		else {
-		    		 			rowDetails.add("-");
-		    		 		}
 		    		 	}
 		    		 	if(statusVal == 2 || statusVal == 3 || statusVal == 6){
 		    		 		rowDetails.add("Critical");
