@@ -53,7 +53,11 @@ public class PFAdminPermissionQueue extends AbstractQueue{
                     String keyProcessType = (String) enumeratePreInvokeInfo.nextElement();
 
                     Hashtable valueProcessDetails = (Hashtable)preInvokeInfo.get(keyProcessType);
-                    pfAdminPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    try {
+                        pfAdminPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The group is removed only after every process type has read it, which is why the
@@ -69,8 +73,8 @@ public class PFAdminPermissionQueue extends AbstractQueue{
     /**
      * Items whose source key is not in the public-folder cache are skipped. A permission already
      * in the cache reuses its PERM_ID. Any other permission gets a new ID, generated through a row
-     * in a local DataObject that this method uses only for that. Exceptions propagate and end the
-     * remaining groups in process().
+     * in a local DataObject that this method uses only for that. Exceptions propagate to process(),
+     * which prints them and goes on with the remaining groups.
      */
     public void pfAdminPermissionProcess(ArrayList list, Hashtable processDetails) throws Exception {
         EmpUtil.log(2, "PFAdminPermissionQueue::pfAdminPermissionProcess() begins ");

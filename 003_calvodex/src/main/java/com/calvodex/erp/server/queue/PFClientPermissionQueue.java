@@ -52,7 +52,11 @@ public class PFClientPermissionQueue extends AbstractQueue {
                     final Hashtable valueProcessDetails = (Hashtable)preInvokeInfo.get(keyProcessType);
                     // The same group list is processed once per process-type entry. It is removed
                     // only after all entries have read it.
-                    pfClientPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    try {
+                        pfClientPermissionProcess((ArrayList) registrationIdDataMAP.get(registrationID), valueProcessDetails);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 registrationIdDataMAP.remove(registrationID);
@@ -65,8 +69,8 @@ public class PFClientPermissionQueue extends AbstractQueue {
 
     /**
      * No cache lookup for existing permissions: every access right gets a newly generated PERM_ID.
-     * One timestamp covers the whole batch. Exceptions propagate and end the remaining groups in
-     * process().
+     * One timestamp covers the whole batch. Exceptions propagate to process(), which
+     * prints them and goes on with the remaining groups.
      */
     public void pfClientPermissionProcess(final ArrayList list, final Hashtable processDetails) throws Exception {
         EmpUtil.log(2, "PFClientPermissionQueue::pfClientPermissionProcess() begins ");
