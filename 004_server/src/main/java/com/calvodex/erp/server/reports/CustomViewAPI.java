@@ -468,7 +468,7 @@ public class CustomViewAPI {
 	 * keep their relative order. Next come the ids in visibleColumns, in caller order, set to
 	 * VISIBLE=2. Last come the other VISIBLE 2 or 3 rows, set to VISIBLE=3. For example, two
 	 * VISIBLE=1 rows and visibleColumns {12, 10} give indices 0 and 1, then 12→2 and 10→3, then
-	 * the rest from 4. The returned flag is never set to true.
+	 * the rest from 4. Returns true once both sets are written.
 	 */
 	public static boolean updateColumnList(Long cvId, Long[] visibleColumns) {
 		boolean b = false;
@@ -520,6 +520,7 @@ public class CustomViewAPI {
 			// this point leaves the stored rows unchanged.
 			CommonUtil.getPersistence().update(dObj);
 			CommonUtil.getPersistence().update(dataObject);
+			b = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
