@@ -47,6 +47,8 @@ public class InMemoryGroupByUtil {
                     }
         } catch(Exception e){
             e.printStackTrace();
+            // Without an inner join table there is no join query, and the empty map is meant.
+            if (inMemoryObj.getInMemoryRow().get("INNER_JOIN_TABLE") != null) throw new RuntimeException(e);
             return innerJoinValues;
         } finally{
             try{
@@ -232,6 +234,7 @@ public class InMemoryGroupByUtil {
             templateValues.put("objectId", objectId);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return templateValues;
     }
