@@ -50,6 +50,7 @@ public class UnGroupedCol implements InMemoryGroupByHandler{
 						templateValues.put("sortColumn", " order by "+sortColumn);
 						templateValues.put("sortOrder", sortOrder);
 						DataSet dataset = InMemoryGroupByUtil.executeQueryTemplate(conn, baseTableQueryKey, templateValues);
+						try {
 						while(dataset != null && dataset.next()){
 							whilebreak++;
 							String baseTableColumnCriteria = InMemoryGroupByUtil.getUniqueInteger((String)dataset.getValue(inMemoryObj.getBaseTableCriteriaColumn().toLowerCase()),criteriaColumnIdMap);
@@ -72,6 +73,7 @@ public class UnGroupedCol implements InMemoryGroupByHandler{
 								}
 							}						
 						}
+						} finally {
 						try{
 							if(dataset != null){
 								dataset.close();
@@ -79,7 +81,8 @@ public class UnGroupedCol implements InMemoryGroupByHandler{
 						}catch(Exception e){
 							dataset = null;
 							e.printStackTrace();
-						}						
+						}
+						}
 						startIndex = startIndex + limit;
 					}while(whilebreak >= startIndex);
 				}			
