@@ -57,6 +57,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
             		
 					DataSet dataset = InMemoryGroupByUtil.executeQueryTemplate(conn, baseTableQueryKey, templateValues);
 					
+					try {
 					while (dataset != null && dataset.next()) {
 						
 						whilebreak++;
@@ -127,6 +128,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 						}
 					}
 					
+					} finally {
 					try {
 		        		if(dataset != null) {
 		        			dataset.close();
@@ -136,6 +138,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 		        		dataset = null;
 		        		ex.printStackTrace();
 		        	}
+					}
 					
 					startIndex = startIndex+limit;
 					
