@@ -62,8 +62,8 @@ public class CustomReportsHandler extends ReportHandler
 	    		inputID = (Long) configRow.get("INPUT_ID");
 			}
 
-		    // Properties rejects null values, so a null id or domain name makes the put throw; the
-		    // outer catch prints it and the finally block still runs.
+		    // Properties rejects null values, so the password, domain name and config, category and
+		    // input ids are added only when present.
 		    Properties prop = new Properties();
 		    Hashtable<String, String> credentialMap = ScheduleUtil.getOrganizationCredentialsMap(orgId);
 		    String userName = credentialMap.get("userName");
@@ -73,14 +73,14 @@ public class CustomReportsHandler extends ReportHandler
 		    if(userName != null)
 		    {
 		    	prop.put("USERNAME", userName);
-		    	prop.put("PASSWORD", credentialMap.get("password"));
+		    	if(credentialMap.get("password") != null) prop.put("PASSWORD", credentialMap.get("password"));
 		    }
-		    prop.put("DOMAINNAME", credentialMap.get("domainName"));
+		    if(credentialMap.get("domainName") != null) prop.put("DOMAINNAME", credentialMap.get("domainName"));
 		    prop.put("ORGID", orgId);
 		    prop.put("REPORTID", reportId);
-		    prop.put("REPORTCONFIGID", repConId);
-		    prop.put("CATID",catId);
-		    prop.put("INPUTID",inputID);
+		    if(repConId != null) prop.put("REPORTCONFIGID", repConId);
+		    if(catId != null) prop.put("CATID",catId);
+		    if(inputID != null) prop.put("INPUTID",inputID);
 		    // bodyColumn and id are added together, and only when bodyColumn is given.
 		    if(bodyColumn!=null){
 		    prop.put("bodyColumn",bodyColumn);
