@@ -242,9 +242,8 @@ public class ReportSchedulerTaskHandler
                 Row scheduleRow=reportScheduleDO.getFirstRow("Schedule");
                 String scheduleName=(String)scheduleRow.get("SCHEDULE_NAME");
                 Calendar cal=Calendar.getInstance();
-                // "hh" is the 12-hour clock, so a run at 14:05:09 gets the suffix 020509. Runs
-                // twelve hours apart produce the same suffix.
-                SimpleDateFormat sdf=new SimpleDateFormat("hhmmss");
+                // "HH" is the 24-hour clock, so a run at 14:05:09 gets the suffix 140509.
+                SimpleDateFormat sdf=new SimpleDateFormat("HHmmss");
                 SimpleDateFormat sdf1=new SimpleDateFormat(TimeUtil.getDateFormat(loginId));
                 
                 // The base name is the sanitized schedule name plus the time suffix. The extension
@@ -777,19 +776,20 @@ public class ReportSchedulerTaskHandler
 	 */
 	private static String getURL(String storagePath ,String urlStr) throws Exception {
 		if(!storagePath.startsWith("\\")){
-			JSONObject productSettings = CommonUtil.getPortSettings();
-			String currentSecurityLevel = productSettings.optString("enableHTTPS",null);
-			Integer portNumber = new Integer(productSettings.optString("portNumber",null));
-			String hostName = InetAddress.getLocalHost().getHostName();		
-			if(currentSecurityLevel.equalsIgnoreCase("true")){
-				portNumber = new Integer(productSettings.optString("httpsPortNumber",null));
-				currentSecurityLevel = "https";
-			}
 			String filePath = ReportSchedulerUtil.getDefaultStoragePath();
 			if(storagePath.startsWith(filePath)){
 				int index = storagePath.indexOf("schedule-reports");
 				String relativePath = ".."+File.separator+"exchange"+File.separator+storagePath.substring(index);
 				if(urlStr != null){
+					// The host name and port are looked up only when a full URL is built.
+					JSONObject productSettings = CommonUtil.getPortSettings();
+					String currentSecurityLevel = productSettings.optString("enableHTTPS",null);
+					Integer portNumber = new Integer(productSettings.optString("portNumber",null));
+					String hostName = InetAddress.getLocalHost().getHostName();
+					if(currentSecurityLevel.equalsIgnoreCase("true")){
+						portNumber = new Integer(productSettings.optString("httpsPortNumber",null));
+						currentSecurityLevel = "https";
+					}
 					storagePath = currentSecurityLevel.toLowerCase()+"://"+hostName+":"+portNumber+relativePath;
 				}else{
 					storagePath = relativePath;
@@ -894,8 +894,8 @@ public class ReportSchedulerTaskHandler
         return period;
     }
       /**
-       * Creates filePath, then a MMMddyyyy folder, then the schedule name plus a 12-hour hhmmss
-       * time. For example, a schedule named Daily run at 14:05:09 gets the folder Daily020509
+       * Creates filePath, then a MMMddyyyy folder, then the schedule name plus a 24-hour HHmmss
+       * time. For example, a schedule named Daily run at 14:05:09 gets the folder Daily140509
        * inside that day's folder. An existing directory is reused.
        */
       public static String makeDirectory(String scheduleName,String filePath) throws Exception {
@@ -906,7 +906,7 @@ public class ReportSchedulerTaskHandler
           Date date = new Date(time);
           String dateFormat="MMMddyyyy";
           SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
-          String timeFormat="hhmmss";
+          String timeFormat="HHmmss";
           SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(timeFormat);
           String formattedCurrentDate = simpleDateFormat.format(date);
           String formattedCurrentTime  = simpleDateFormat1.format(date);
@@ -943,6 +943,7 @@ public class ReportSchedulerTaskHandler
       Calendar cal = Calendar.getInstance();
       if(CommonUtil.getSymParameter("TIMEZONE").equalsIgnoreCase("GMT")){
           cal=Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+          sdf.setTimeZone(cal.getTimeZone());
       }
       return MessageFormat.format(rb.getString("erp.admin.reportScheduling.last_run_data"), sdf.format(cal.getTime()));
     }
