@@ -552,11 +552,10 @@ public class ReportSchedulerView {
 		else if(scheduleTime.equalsIgnoreCase("Monthly"))
 		{
 			scheduleType = "Monthly";
-			// "dd" pads the day to two digits, so 5 is shown as "05".
-			SimpleDateFormat monthDateformatter = new SimpleDateFormat("dd");
+			// The scheduled day is shown padded to two digits, so 5 is shown as "05".
 			scheduleDate.set(Calendar.DATE,Integer.parseInt(row.get("DATE_OF_MONTH").toString()));
 			scheduleDetails.put("dateOfMonth",row.get("DATE_OF_MONTH").toString());
-			scheduleTime = resourceBundle.getString("erp.admin.taskScheduling.text_monthly_on_day") +" "+monthDateformatter.format(scheduleDate.getTime())+ " " +resourceBundle.getString("erp.admin.taskScheduling.text_at") +" "+dateformatter.format(scheduleDate.getTime());
+			scheduleTime = resourceBundle.getString("erp.admin.taskScheduling.text_monthly_on_day") +" "+String.format("%02d",Integer.parseInt(row.get("DATE_OF_MONTH").toString()))+ " " +resourceBundle.getString("erp.admin.taskScheduling.text_at") +" "+dateformatter.format(scheduleDate.getTime());
 		}
 
 		scheduleDetails.put("scheduleTime",scheduleTime);
