@@ -120,6 +120,7 @@ public class ReportSchedulingTask implements Task {
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			taskContext.setAuditStatusMessage(e.getMessage() != null ? e.getMessage() : ResourceBundleMgr.getInstance().getBundle().getString("erp.admin.taskScheduling.gathering_failed_text"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			String message = e.getMessage();
