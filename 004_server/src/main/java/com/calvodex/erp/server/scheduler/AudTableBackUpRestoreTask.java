@@ -46,8 +46,7 @@ public class AudTableBackUpRestoreTask implements Task {
 		logger.log(Level.CONFIG,Thread.currentThread()+" AudTableBackUpRestore Task - The Task ID     : "+taskID);
 		logger.log(Level.CONFIG,Thread.currentThread()+" AudTableBackUpRestore Task - The Instance ID : "+taskInstanceID);
 
-        // A failure in any step skips the steps after it but is only printed. executeTask still
-        // returns normally, so the scheduler never sees a failed run from here.
+        // A failure in any step skips the steps after it and is reported to the scheduler.
         try {
     		logger.log(Level.CONFIG,Thread.currentThread()+" AudTableBackUpRestore Task BackUp Data Starts ");
         	ArchiveUtil.archiveData();
@@ -63,7 +62,8 @@ public class AudTableBackUpRestoreTask implements Task {
  	
         }
         catch (Exception e) {
-        	e.printStackTrace();
+        	logger.log(Level.SEVERE,Thread.currentThread()+" AudTableBackUpRestore Task - Failed", e);
+        	throw new TaskExecutionException(String.valueOf(e.getMessage()));
         }
 		logger.log(Level.CONFIG,Thread.currentThread()+" AudTableBackUpRestore Task - executeTask Method End...");
 	}
