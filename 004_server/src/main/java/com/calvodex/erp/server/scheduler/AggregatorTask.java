@@ -97,6 +97,7 @@ public class AggregatorTask implements Task
                 if(resultSet.next()) {
                     primaryKey = resultSet.getString("COLUMN_NAME");
                 }
+                resultSet.close();
                 String dbServerName = PersistenceInitializer.getConfigurationValue("DBName");
                 // MSSQL gets its own query below because there the deleted flag is compared with 1
                 // rather than the literal true.
