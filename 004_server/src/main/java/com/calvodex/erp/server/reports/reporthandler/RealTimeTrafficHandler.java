@@ -69,7 +69,11 @@ public class RealTimeTrafficHandler extends ReportHandler {
 			EmpUtil.log(2, "RealTimeTrafficHandler-> gathering completed for all the servers");
 			EmpUtil.log(2, "RealTimeTrafficHandler::gatherReportData Ends...");
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
