@@ -47,11 +47,11 @@ public class Contact{
         this.dn = temp;
         // orgID must already be set, because the OU lookup is scoped to it.
         this.ouID = OUUtil.getInstance().getOrganizationalUnitID(StringUtil.getOUName(temp),this.orgID);
-        // The domain name is the DN from the first case-sensitive "DC" onward, so
-        // "CN=A,OU=B,DC=ex,DC=com" gives "DC=ex,DC=com". With no "DC", substring(-1) throws
-        // StringIndexOutOfBoundsException.
-        index = temp.indexOf("DC");
-        this.domainName = temp.substring(index);
+        // The domain name is the DN from the first case-sensitive "DC=" component onward, so
+        // "CN=A,OU=B,DC=ex,DC=com" gives "DC=ex,DC=com". With no "DC=" component, substring(-1)
+        // throws StringIndexOutOfBoundsException.
+        index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
+        this.domainName = temp.substring(index < 1 ? index : index + 1);
         
         // whenCreated must be a decimal string; any other text throws NumberFormatException.
         Long creationTime = Long.parseLong((String) ((ArrayList) prop.get("whenCreated")).get(0));
