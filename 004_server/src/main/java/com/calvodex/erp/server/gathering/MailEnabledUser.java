@@ -38,10 +38,10 @@ public class MailEnabledUser {
     int index = temp.indexOf(":");
     this.targetAddress = temp.substring(index+1);
     temp = (String) ((ArrayList)prop.get("distinguishedName")).get(0);
-    // The domain name runs from the first "DC" to the end, so "CN=Ann,OU=X,DC=corp,DC=local" gives
-    // "DC=corp,DC=local".
-    index = temp.indexOf("DC");
-    this.domainName = temp.substring(index);
+    // The domain name runs from the first "DC=" component to the end, so
+    // "CN=Ann,OU=X,DC=corp,DC=local" gives "DC=corp,DC=local".
+    index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
+    this.domainName = temp.substring(index < 1 ? index : index + 1);
   }
 
   public String getGuid() {
