@@ -351,7 +351,7 @@ public class MapiModuleException extends ModuleException {
 
         // A user name passed to the constructor takes precedence over the org's stored
         // credentials.
-        if(this.userName == null && loginCredentialsUsed.equals("false")) {
+        if(this.userName == null && loginCredentialsUsed.equals("false") && credentialMap != null) {
         	this.userName = credentialMap.get("userName");
         	this.domainName = credentialMap.get("domainName");
         }
