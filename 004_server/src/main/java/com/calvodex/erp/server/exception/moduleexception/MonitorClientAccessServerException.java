@@ -193,13 +193,15 @@ public class MonitorClientAccessServerException extends ModuleException{
                     CredentialUtil.getOrganisationCredential(this.orgid, retVal);
                     // This assigns the static uName, so it replaces the name that
                     // getAdditionalInfoMap cached for every instance.
-                    this.uName=(String)retVal.get("USER_NAME");
+                    String userName=(String)retVal.get("USER_NAME");
+                    this.uName=userName;
                     this.domain=(String)retVal.get("DOMAIN_NAME");
                     String dm = null;
                     
-                    if(this.uName == null){
-                        this.uName = MapiUtil.getUserName();
-                        dm = this.domain+"\\"+this.uName;
+                    if(userName == null){
+                        userName = MapiUtil.getUserName();
+                        this.uName = userName;
+                        dm = this.domain == null ? userName : this.domain+"\\"+userName;
                         this.message = rb.getString("erp.report.dependency_checker.orgmgmt_null_user_missing");
                         Object[] args = {dm};
                         MessageFormat formatter = new MessageFormat("");
@@ -209,7 +211,7 @@ public class MonitorClientAccessServerException extends ModuleException{
                         this.message = formatter.format(args);
                     }
                     else{
-                       dm = this.domain+"\\"+this.uName;
+                       dm = this.domain+"\\"+userName;
                        this.message = rb.getString("erp.report.dependency_checker.orgmgmt_user_missing");
                        Object[] args = {dm};
                        MessageFormat formatter = new MessageFormat("");
