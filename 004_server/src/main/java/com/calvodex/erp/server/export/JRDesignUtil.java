@@ -164,7 +164,7 @@ public class JRDesignUtil {
      * previous call ended. An empty list or a missing bundle key throws, and the exception is
      * caught and printed, which leaves the bands partly filled.
      */
-    public static void fillBand(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, List<Map<String, Object>> attributeList, String reportType) {
+    public static synchronized void fillBand(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, List<Map<String, Object>> attributeList, String reportType) {
         columnWidth = jasperDesign.getColumnWidth();
         x = 0;
         columnFontSize = 10;
@@ -248,7 +248,7 @@ public class JRDesignUtil {
      * record. Columns listed in SubReportColumns for cvId are bound as JRDataSource fields. Their
      * value cell shows a fixed bundle text, and their data feeds a subreport.
      */
-    public static void fillBand(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, JasperDesign subjasperDesign, List<Map<String, Object>> attributeList, String reportType, Long cvId) {
+    public static synchronized void fillBand(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, JasperDesign subjasperDesign, List<Map<String, Object>> attributeList, String reportType, Long cvId) {
         columnWidth = jasperDesign.getColumnWidth();
         x = 0;
         columnFontSize = 10;
@@ -369,7 +369,7 @@ public class JRDesignUtil {
      * This is the same layout as the first fillBand, using fixed even widths and grey headers. The
      * detail band may not split. The design passed in is filled in place and returned.
      */
-    public static JasperDesign fillBandSubReport(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, List<Map<String, Object>> attributeList, String reportType) {
+    public static synchronized JasperDesign fillBandSubReport(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, List<Map<String, Object>> attributeList, String reportType) {
         columnWidth = jasperDesign.getColumnWidth();
         x = 0;
         columnFontSize = 10;
