@@ -264,7 +264,8 @@ public class IISHandler {
 				serverProps.put("SERVER_DN", row.get("SERVER_DN").toString());
 				serverProps.put("ORG_ID", row.get("ORG_ID").toString());
 				serverProps.put("SERVER_VERSION", row.get("SERVER_VERSION").toString());
-				serverProps.put("UPDATED_IIS_LOG_PATH",row.get("UPDATED_IIS_LOG_PATH").toString());
+				if (row.get("UPDATED_IIS_LOG_PATH") != null)
+					serverProps.put("UPDATED_IIS_LOG_PATH",row.get("UPDATED_IIS_LOG_PATH").toString());
 			}
 			// Get Global Catalog from Org
 			sq = new SelectQueryImpl(Table.getTable("Organizations"));
