@@ -197,29 +197,33 @@ public class OWALogTask {
 					logger.log(Level.INFO,"unable to close Import reader handle");
 				}
 			}
-			// Writers close in the order OWA, ASYNC, OL; a ModuleException from a close propagates
-			// at once, skips the remaining closes and replaces any exception from the try block.
+			// Writers close in the order OWA, ASYNC, OL; every writer is closed, and the first
+			// ModuleException from a close then propagates and replaces any exception from the try block.
+			ModuleException closeError = null;
 			if(owaWriter !=  null){
 				try {
 					owaWriter.close();
 				} catch (ModuleException me) {
-					throw me;
+					closeError = me;
 				}
 			}
 			if(asyncWriter !=  null){
 				try {
 					asyncWriter.close();
 				} catch (ModuleException me) {
-					throw me;
+					if(closeError == null) closeError = me;
 				}
 			}	
 			if(olWriter !=  null){
 				try {
 					olWriter.close();
 				} catch (ModuleException me) {
-					throw me;
+					if(closeError == null) closeError = me;
 				}
 			}		
+			if(closeError != null){
+				throw closeError;
+			}
 		}
 	}
 
