@@ -505,11 +505,12 @@ public class DefaultGatheringUtil
             dao.updateRow(serverRow);
         }
         
-        // In this pass, a server missing from the result keeps its earlier PUBLIC_STORE_COUNT.
         String SQLQuery = "SELECT COUNT(*) as PUBLIC_STORE_COUNT,SERVER_ID FROM PublicStores WHERE DELETED = "+DBUtil.getDBBooleanValue("FALSE")+" GROUP BY SERVER_ID";
         resultSet = statement.executeQuery(SQLQuery);
+        ArrayList<Long> publicServerIds = new ArrayList<Long>();
         while (resultSet.next()) {
           c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), QueryConstants.EQUAL);
+          publicServerIds.add((Long) resultSet.getObject("SERVER_ID"));
           Row r = dao.getRow("Servers", c);
           if (r != null) {
             Long count = Long.parseLong(resultSet.getObject("PUBLIC_STORE_COUNT").toString());
@@ -519,6 +520,14 @@ public class DefaultGatheringUtil
                     r.set("PUBLIC_STORE_COUNT", Integer.valueOf(count.intValue()));
             dao.updateRow(r);
           }
+        }
+        
+        // Servers without any public store get their count cleared
+        it = dao.getRows("Servers",new Criteria(Column.getColumn("Servers","SERVER_ID"),publicServerIds.toArray(),QueryConstants.NOT_IN));
+        while(it.hasNext()){
+            Row serverRow = (Row)it.next();
+            serverRow.set("PUBLIC_STORE_COUNT",null);
+            dao.updateRow(serverRow);
         }
         
         // One save persists both passes; an exception before this point saves neither.
