@@ -158,7 +158,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 
 	/**
 	 * Throws the PSInvoke 405 error when the credential does not validate. On success it clears
-	 * that same error on every status row that carries it.
+	 * that same error on every status row of this org that carries it.
 	 */
 	private boolean validateCredentials(Long orgID, String userName, String domainName, String password) throws Exception {
 		boolean retVal = true;
@@ -168,7 +168,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		}else{
 			logger.log(Level.INFO,"PowerShellDependencyHandler::isRemotePowershellAvailable reset logon failure error");
 			DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
-			Iterator rows= data.getRows("ServerDependencyStatus");
+			Iterator rows= data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 			while(rows.hasNext()){
 				Row row = (Row) rows.next();
 				Integer status = (Integer) row.get("STATUS");
