@@ -87,7 +87,12 @@ public class EssentialGatheringWithOrgTest {
         String retention = "SELECT p.display_name, t.retention_tags_guid, c.con_settings_guid FROM retentionpolicies p JOIN retentionpoliciesmappingtable m ON m.policy_id = p.policy_id"
                 + " JOIN retentionpoliciestags t ON t.retention_tags_id = m.retention_tags_id JOIN retentionpolicyconsettings c ON c.retention_tags_id = t.retention_tags_id WHERE p.org_id = ?";
         assertEquals(List.of(Map.of("DISPLAY_NAME", "Policy1", "RETENTION_TAGS_GUID", id + "-tag", "CON_SETTINGS_GUID", id + "-cs")), SchedulerImpl.query(retention, orgId));
-        // run again: the same mailboxes keep their ids (found through the mailbox caches)
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT public_store_count FROM servers WHERE org_id = ? AND server_name = 'EX2'", orgId)).longValue());
+        // run again, after EX2's public folder database PF2 is removed: the same mailboxes keep their ids (found through the mailbox caches)
+        List<String> ldif = new java.util.ArrayList<>(Files.readAllLines(dir.resolve("directory.ldif")));
+        int pf = ldif.indexOf("dn: CN=PF2,CN=Databases,CN=AG,CN=Administrative Groups,CN=" + id + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + id + ",DC=local");
+        ldif.subList(pf, pf + ldif.subList(pf, ldif.size()).indexOf("") + 1).clear();
+        Files.write(dir.resolve("directory.ldif"), ldif);
         SchedulerImpl.getInstance().preponeTask(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(instance_id) FROM task_input WHERE schedule_id = ?", sid)));
         String done = "SELECT COUNT(*) FROM schedule_audit WHERE schedule_id = ? AND task_execution_status <> 'PROCESSING'";
         for (int i = 0; i < 600 && SchedulerImpl.lng(SchedulerImpl.one(done, sid)) < 2; i++) Thread.sleep(100);
@@ -96,5 +101,6 @@ public class EssentialGatheringWithOrgTest {
         assertEquals(mbx, SchedulerImpl.query(mailboxes, orgId));
         assertEquals(adUsers, SchedulerImpl.query(users, orgId));
         assertEquals(1, SchedulerImpl.query(retention, orgId).size());
+        assertNull(SchedulerImpl.one("SELECT public_store_count FROM servers WHERE org_id = ? AND server_name = 'EX2'", orgId));
     }
 }
