@@ -77,7 +77,7 @@ public class MtlModuleException extends ModuleException
       		}
         }
       	// DEFAULT_TASK_ID is added only when the task status contains SERVER_DEFAULT_ and some
-      	// dependency row has collected data once. Its value is the text after the last underscore,
+      	// dependency row of this org has collected data once. Its value is the text after the last underscore,
       	// so "SERVER_DEFAULT_12" gives "12".
       	String taskStatus = TaskGatheringStatus.getTaskStatus(orgId, "Message Tracking Logs");
 		if(taskStatus != null && taskStatus.contains("SERVER_DEFAULT_")){
@@ -87,6 +87,7 @@ public class MtlModuleException extends ModuleException
 				{
 					//Check if default task has collected data once
 					Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true ,0);
+					dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId ,0));
 					if(data.getRow("ServerDependencyStatus" , dataCollectedOnceCrit) != null){
 						additionalInfo.put("DEFAULT_TASK_ID",taskStatus.substring(taskStatus.lastIndexOf("_")+1, taskStatus.length()));
 					}
