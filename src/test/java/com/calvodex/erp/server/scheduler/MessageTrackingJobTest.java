@@ -51,11 +51,10 @@ public class MessageTrackingJobTest {
     }
 
     /**
-     * Yesterday's message tracking log of EX1 (logs/EX1/MSGTRK&lt;yyyyMMdd&gt;-1.log, the 2013 layout): adm sends a
+     * The day's message tracking log of EX1 (logs/EX1/MSGTRK&lt;yyyyMMdd&gt;-1.log, the 2013 layout): adm sends a
      * message of 2048 bytes to an outside address, and a message of 4096 bytes from outside is delivered to adm.
      */
-    private void describeTrackingLog() throws Exception {
-        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+    private java.nio.file.Path describeTrackingLog(java.time.LocalDate day) throws Exception {
         java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1");
         java.nio.file.Files.createDirectories(dir);
         String adm = "adm@" + id + ".local";
@@ -70,6 +69,7 @@ public class MessageTrackingJobTest {
                 day + "T11:00:00.000Z,,,,EX1,,,STOREDRIVER,DELIVER,2,<m2." + id + "@example.com>,n2," + adm + ",,4096,1,,,Hi,"
                         + "ext@example.com,ext@example.com," + day + "T10:59:58.000Z,Incoming,,,,S:AccountForest=" + id + ".local"));
         java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
+        return log;
     }
 
     private void runAndCheck(String task, String name) throws Exception {
@@ -80,12 +80,30 @@ public class MessageTrackingJobTest {
 
     @Test
     public void scheduleOnAllHubServersStoresTheTrafficOfTheDescribedLog() throws Exception {
-        describeTrackingLog();
+        describeTrackingLog(java.time.LocalDate.now().minusDays(1));
         String task = "Message Tracking Logs";
         TaskSchedulingHandler.createSchedule(id, "test", task, GatheringTestSupport.daily(), GatheringTestSupport.taskInput("servers", ""), orgId, "servers", "");
         runAndCheck(task, id);
         assertEquals(1L, count("rawsenttraf2%", "message_size = 2048 AND recipient_address = 'ext@example.com'"));
         assertEquals(1L, count("rawrcvdtraf2%", "message_size = 4096 AND recipient_address = 'adm@" + id + ".local'"));
         assertNotNull(SchedulerImpl.one("SELECT last_mail_sent_on FROM mailbox WHERE org_id = ?", orgId));
+    }
+
+    /** Today's log is read again by the next run, which stores the line written since and not the lines read before. */
+    @Test
+    public void nextRunStoresOnlyTheLinesAddedToTodaysLog() throws Exception {
+        java.time.LocalDate day = java.time.LocalDate.now();
+        java.nio.file.Path log = describeTrackingLog(day);
+        String task = "Message Tracking Logs";
+        java.util.Hashtable<String, Object> input = GatheringTestSupport.taskInput("servers", "");
+        input.put("rangeDateType", "Today");
+        TaskSchedulingHandler.createSchedule(id, "test", task, GatheringTestSupport.daily(), input, orgId, "servers", "");
+        runAndCheck(task, id);
+        String adm = "adm@" + id + ".local";
+        java.nio.file.Files.write(log, java.util.List.of(day + "T11:30:00.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,3,<m3." + id + "@ex1>,n3,ext@example.com,,1024,1,,,Again,"
+                + adm + "," + adm + "," + day + "T11:29:59.000Z,Originating,,,,S:AccountForest=" + id + ".local"), java.nio.file.StandardOpenOption.APPEND);
+        runAndCheck(task, id);
+        assertEquals(1L, count("rawsenttraf2%", "message_size = 1024 AND recipient_address = 'ext@example.com'"));
+        assertEquals(1L, count("rawsenttraf2%", "message_size = 2048 AND recipient_address = 'ext@example.com'"));
     }
 }
