@@ -158,7 +158,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 
 	/**
 	 * Throws the PSInvoke 405 error when the credential does not validate. On success it clears
-	 * that same error on every status row that carries it.
+	 * that same error on every status row of this org that carries it.
 	 */
 	private boolean validateCredentials(Long orgID, String userName, String domainName, String password) throws Exception {
 		boolean retVal = true;
@@ -168,7 +168,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		}else{
 			logger.log(Level.INFO,"PowerShellDependencyHandler::isRemotePowershellAvailable reset logon failure error");
 			DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
-			Iterator rows= data.getRows("ServerDependencyStatus");
+			Iterator rows= data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 			while(rows.hasNext()){
 				Row row = (Row) rows.next();
 				Integer status = (Integer) row.get("STATUS");
@@ -239,7 +239,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String moduleName= (String) row.get("MODULE_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if((moduleName.equalsIgnoreCase("REMOTE_POWERSHELL_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))|| (moduleName.equalsIgnoreCase("RPS_DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1") ) || (moduleName.equalsIgnoreCase("DOT_NET_AVAILABILITY") && errorCode.equalsIgnoreCase("-1"))){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,(Long) row.get("SERVER_ID"),0,null,null,null,null);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 					String apiName = (String) row.get("API_NAME");
 					String errorCode =(String) row.get("ERROR_CODE");
 					if(moduleName.equalsIgnoreCase("PFPermission") && apiName.equalsIgnoreCase("NoConnectionServer") && errorCode.equalsIgnoreCase("-1")){
-						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,serverID,0,null,null,null,null);
+						DependencyDBHandler.updateServerStatus("POWERSHELL",orgID,(Long) row.get("SERVER_ID"),0,null,null,null,null);
 					}
 				}
 			}

@@ -57,6 +57,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
             		
 					DataSet dataset = InMemoryGroupByUtil.executeQueryTemplate(conn, baseTableQueryKey, templateValues);
 					
+					try {
 					while (dataset != null && dataset.next()) {
 						
 						whilebreak++;
@@ -127,6 +128,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 						}
 					}
 					
+					} finally {
 					try {
 		        		if(dataset != null) {
 		        			dataset.close();
@@ -136,6 +138,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 		        		dataset = null;
 		        		ex.printStackTrace();
 		        	}
+					}
 					
 					startIndex = startIndex+limit;
 					
@@ -191,12 +194,14 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 				int length = value.length();
 				stringStartIndex = value.indexOf("=") + 1;
 				aggregateSumValue = value.substring(stringStartIndex, length);
-				aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (Long)dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase()));
+				Object rowValue = dataset.getValue(inMemoryObj.getAggregateColumnName().toLowerCase());
+				aggregateSumValue = Long.toString(Long.parseLong(aggregateSumValue) + (rowValue == null ? 0L : Long.parseLong(rowValue.toString())));
 				value.replace(stringStartIndex, length, aggregateSumValue);
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}
 		
