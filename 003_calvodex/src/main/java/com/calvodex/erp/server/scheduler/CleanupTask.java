@@ -245,14 +245,15 @@ public class CleanupTask implements Task
     );
   logger.log(Level.INFO, "Number Of Rows Deleted From DistGroupTraf : "+numberOfRowsDeleted);
 
-  // CustomRecpTraf is pruned twice, first against MailEnabledUsers, then against Contacts. A row
-  // survives only if its recipient appears in both.
+  // CustomRecpTraf is pruned twice, each pass checking both MailEnabledUsers and Contacts. A row
+  // survives if its recipient appears in either.
   numberOfRowsDeleted 
     = this.stmt.executeUpdate
     (
      "DELETE CustomRecpTraf FROM CustomRecpTraf "+
      "LEFT JOIN MailEnabledUsers ON (CustomRecpTraf.CUSTOM_RECP = MailEnabledUsers.MAILENABLE_EMAIL) "+
-     "WHERE MailEnabledUsers.MAILENABLE_EMAIL IS NULL"
+     "LEFT JOIN Contacts ON (CustomRecpTraf.CUSTOM_RECP = Contacts.CONTACT_EMAIL) "+
+     "WHERE MailEnabledUsers.MAILENABLE_EMAIL IS NULL AND Contacts.CONTACT_EMAIL IS NULL"
     );
   logger.log(Level.INFO, "Number Of Rows Deleted From CustomRecpTraf : "+numberOfRowsDeleted);
 
@@ -261,7 +262,8 @@ public class CleanupTask implements Task
     (
      "DELETE CustomRecpTraf FROM CustomRecpTraf "+
      "LEFT JOIN Contacts ON (CustomRecpTraf.CUSTOM_RECP = Contacts.CONTACT_EMAIL) "+
-     "WHERE Contacts.CONTACT_EMAIL IS NULL"
+     "LEFT JOIN MailEnabledUsers ON (CustomRecpTraf.CUSTOM_RECP = MailEnabledUsers.MAILENABLE_EMAIL) "+
+     "WHERE Contacts.CONTACT_EMAIL IS NULL AND MailEnabledUsers.MAILENABLE_EMAIL IS NULL"
     );
   // This count covers only the Contacts pass, though the label matches the line above.
   logger.log(Level.INFO, "Number Of Rows Deleted From CustomRecpTraf : "+numberOfRowsDeleted);
