@@ -106,6 +106,11 @@ public class MailboxContentsTask implements Task{
 		return "Mailbox Content";
 	}
 	
+	@Override
+	public String toString() {
+		return tostring();
+	}
+	
 	/**
 	 * Executes the task
 	 * 
@@ -303,7 +308,7 @@ public class MailboxContentsTask implements Task{
 				}
 			}else if(dataSourceType.equalsIgnoreCase("organizationalunits")){
 				Connection conn = RelationalAPI.getInstance().getConnection();
-				Statement stmt = conn.createStatement();
+				Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				try {
 					ResultSet rs = stmt.executeQuery("select a.legacy_exchange_dn from mailbox a "
 							+ "inner join organizationalunits b on (a.canonical_name like CONCAT(b.canonical_name,'%')) "
