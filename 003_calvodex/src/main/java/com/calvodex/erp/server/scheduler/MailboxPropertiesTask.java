@@ -244,6 +244,8 @@ public class MailboxPropertiesTask implements Task
 				}
 			}
 		}
+		utilDate = new java.util.Date();
+		cal = Calendar.getInstance();
 		offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		currentTime = new java.sql.Timestamp(utilDate.getTime()-offset);
 		currentTime.setNanos(0);
