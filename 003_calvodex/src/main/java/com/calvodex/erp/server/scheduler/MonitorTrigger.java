@@ -49,6 +49,12 @@ public class MonitorTrigger implements Task {
 	{
 		return new String("Monitor Trigger Task");
 	}
+
+	@Override
+	public String toString()
+	{
+		return tostring();
+	}
 	
 	@Override
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
@@ -151,7 +157,7 @@ public class MonitorTrigger implements Task {
 										//Builds the commands for this input from the schema cmd
 										ArrayList<String> cmdList = PowerShellTaskUtil.setCmdParameters(schemaCmd, input, monitorID, cat, orgId, paramsList);
 										
-										objectName = idNameMap.get(input);
+										objectName = (idNameMap != null) ? idNameMap.get(input) : "";
 										
 										//Groups the monitor details by command
 										for(String cmd : cmdList){
