@@ -137,6 +137,8 @@ public class MsgLogGatheringTask implements Task
 			}
 			
 			//Calling startTrackingLogsGathering Method
+			errorParsingLogFile = false;
+			errorMessage = null;
 			startTrackingLogsGathering();
 			// Per-file failures do not stop the copy and parse loop. They are reported here as one
 			// exception, only after every copied file has been processed and the totals computed.
