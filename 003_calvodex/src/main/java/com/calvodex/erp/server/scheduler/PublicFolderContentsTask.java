@@ -88,6 +88,11 @@ public class PublicFolderContentsTask implements Task{
 		return new String("Public Folder Contents Gathering Task");
 	}
 
+	@Override
+	public String toString(){
+		return tostring();
+	}
+
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException{
 
 		logger.log(Level.CONFIG,Thread.currentThread()+" Public Folder Contents Gathering Task - executeTask Method Begin...");		
