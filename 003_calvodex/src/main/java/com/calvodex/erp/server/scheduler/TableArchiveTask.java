@@ -120,12 +120,16 @@ public class TableArchiveTask implements Task{
 			}
 			catch(Exception exception){
 				exception.printStackTrace();            		
+				throw new TaskExecutionException(exception.getMessage());
 			}
 			finally{
 				// Runs in finally, so the queue is unlocked even if loading the policies fails.
 				queue.unlockQueue();
 			}
 		}         
+		catch(TaskExecutionException tee){
+			throw tee;
+		}
 		catch(Exception ex){
 			ex.printStackTrace();            	
 		}
@@ -190,6 +194,7 @@ public class TableArchiveTask implements Task{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			// This also runs after the early return inside the loop, so the connection is closed
