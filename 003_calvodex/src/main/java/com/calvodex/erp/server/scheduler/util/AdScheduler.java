@@ -80,6 +80,7 @@ public class AdScheduler
         scheduleTypeInput.put("scheduleType","Run Immediately");
         
         java.util.Calendar currentTime = java.util.Calendar.getInstance();
+        currentTime.add(java.util.Calendar.SECOND, 5);
         // Calendar.MONTH counts from zero, so one is added: January is stored as "1", December as
         // "12".
         scheduleTypeInput.put("scheduleMonthOfYear",""+(currentTime.get(java.util.Calendar.MONTH)+1));
@@ -90,7 +91,7 @@ public class AdScheduler
 		scheduleTypeInput.put("scheduleMinutes",""+currentTime.get(java.util.Calendar.MINUTE));
 		// Start five seconds after now, e.g. 10:15:30 is stored as second 35. Unlike the string
 		// fields above, this value is an Integer.
-		scheduleTypeInput.put("scheduleSeconds", new Integer(currentTime.get(java.util.Calendar.SECOND)+5));
+		scheduleTypeInput.put("scheduleSeconds", new Integer(currentTime.get(java.util.Calendar.SECOND)));
 
         // Calendar.getInstance() uses this same default zone, so the ID names the zone the fields
         // above were read in.
