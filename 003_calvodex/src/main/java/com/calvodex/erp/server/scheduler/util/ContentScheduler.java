@@ -459,7 +459,7 @@ public class ContentScheduler {
 		Row tempRow = null;
 
 		// Takes the INSTANCE_ID from the stored rows, which all belong to the schedule's one
-		// Task_Input. It stays -1 when the schedule has no stored folders.
+		// Task_Input. When the schedule has no stored folders, it is read from that Task_Input row.
 		Long instanceID = new Long(-1);
 
 		while(rowIterator.hasNext()) {
@@ -467,6 +467,14 @@ public class ContentScheduler {
 			instanceID = (Long)tempRow.get("INSTANCE_ID");
 			dbPublicFolderIDs.add((Long) tempRow.get("SOURCE_ID"));
 			ScheduleHandler.logger.log(Level.CONFIG, Thread.currentThread()+" updatePublicFolderContentGatheringSchedule - DB Public Folder : "+ (Long)tempRow.get("SOURCE_ID"));
+		}
+
+		if (instanceID.longValue() == -1) {
+			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			Iterator taskInputRows = taskInputDataObject.getRows("Task_Input");
+			if (taskInputRows.hasNext()) {
+				instanceID = (Long) ((Row) taskInputRows.next()).get("INSTANCE_ID");
+			}
 		}
 
 		// Set difference on folder IDs. Stored [10, 11] and requested [11, 12] give removed [10]
