@@ -270,7 +270,7 @@ public class LogScheduler
 			// Finds the stored row for the dropped server. Its INSTANCE_ID identifies the task
 			// input row to delete with it.
 			Row tempRow=gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedLogServerIDs.get(i),0));
-		    long tempTaskInstanceID =(((Long)tempRow.get("INSTANCE_ID")).intValue());
+		    long tempTaskInstanceID =(((Long)tempRow.get("INSTANCE_ID")).longValue());
 			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),tempTaskInstanceID,0));
 		    gatheringServersDataObject.deleteRow(tempRow);		    	
 		}
@@ -505,7 +505,7 @@ public class LogScheduler
 		for(int i=0;i<removedLogServerIDs.size();i++)
 		{
 			Row tempRow=gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedLogServerIDs.get(i),0));
-		    long tempTaskInstanceID =(((Long)tempRow.get("INSTANCE_ID")).intValue());
+		    long tempTaskInstanceID =(((Long)tempRow.get("INSTANCE_ID")).longValue());
 			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),tempTaskInstanceID,0));
 		    gatheringServersDataObject.deleteRow(tempRow);		    	
 		}
