@@ -143,7 +143,12 @@ public class ScheduleStatus {
 		boolean defaultGatheringScheduleCreatedNow = false;
 		try{
 			// Finished one-time schedules are deleted before any default schedule is recreated.
-			deleteRunImmediatelySchedules();
+			// A failure in this cleanup is logged and the recreation still goes ahead.
+			try{
+				deleteRunImmediatelySchedules();
+			}catch(Exception cleanupException){
+				ScheduleHandler.logger.log(Level.SEVERE, Thread.currentThread() + " deleteRunImmediatelySchedules failed", cleanupException);
+			}
 			Criteria taskNameCheck = new Criteria(Column.getColumn("TaskCollectedTime", "TASK_NAME"), "Essential Data Gathering" , 0);
 			Criteria collectedTimeCheck = new Criteria(Column.getColumn("TaskCollectedTime", "TASK_COLLECTED_TIME"), TimeUtil.getDefaultTime("UTC"), 0);
 			// Only Essential Data Gathering rows that still hold the default collected time
