@@ -1126,9 +1126,8 @@ public class ScheduledDetails {
 				simpleDateFormat.setTimeZone(GMTtime);
 				calendar = null;
 
-				// The formatter is pinned to GMT, so every branch yields the GMT calendar date of
-				// the instant, whatever zone the Calendar uses. At 21:00 in a UTC-5 zone it is
-				// already the next day in GMT, so "yesterday" comes out as the local today.
+				// The formatter follows the Calendar's zone, so each branch yields the calendar
+				// date in that zone: GMT when the default offset is positive, local otherwise.
 				if(TimeZone.getDefault().getOffset(System.currentTimeMillis()) > 0)
 				{
 					calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
@@ -1142,6 +1141,7 @@ public class ScheduledDetails {
 					calendar.add(Calendar.DATE,-1);
 				}
 
+				simpleDateFormat.setTimeZone(calendar.getTimeZone());
 				fromDate = Date.valueOf(simpleDateFormat.format(calendar.getTime()));
 
 				toDate = Date.valueOf(simpleDateFormat.format(calendar.getTime()));
@@ -1179,6 +1179,7 @@ public class ScheduledDetails {
 					from.add(Calendar.HOUR_OF_DAY,-(hours));
 				}
 
+				simpleDateFormat.setTimeZone(from.getTimeZone());
 				fromDate = Date.valueOf(simpleDateFormat.format(from.getTime()));
 
 				toDate = Date.valueOf(simpleDateFormat.format(to.getTime()));
@@ -1218,6 +1219,7 @@ public class ScheduledDetails {
 				else
 				{
 					calendar = Calendar.getInstance();
+					simpleDateFormat.setTimeZone(calendar.getTimeZone());
 					calendar.add(Calendar.DATE,-1);
 
 					toDate = Date.valueOf(simpleDateFormat.format(calendar.getTime()));
