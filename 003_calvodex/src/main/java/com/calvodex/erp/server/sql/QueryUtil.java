@@ -55,6 +55,7 @@ public class QueryUtil {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally 
         {
@@ -93,6 +94,7 @@ public class QueryUtil {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally 
         {
