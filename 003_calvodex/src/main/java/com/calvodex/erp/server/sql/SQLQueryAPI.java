@@ -41,7 +41,7 @@ public class SQLQueryAPI
         {
             e.printStackTrace();
         }
-        if(columnString==null)      // by default all the columns are returned when * is used.
+        if(columnString==null || columnString.equals(""))      // by default all the columns are returned when * is used.
         {
             columnString="*"; // NO I18N
         }
@@ -290,7 +290,7 @@ public class SQLQueryAPI
         String criteria=null;
         try
         {
-            String[] ESCAPE_CHARACTERS = {"\\"};    // no i18n
+            String[] ESCAPE_CHARACTERS = {"\\", "'"};    // no i18n
             inputElement = CommonUtil.escapeString(inputElement, ESCAPE_CHARACTERS);
             criteria=xColumn+" = '"+inputElement+"'"; // No I18N
         }
