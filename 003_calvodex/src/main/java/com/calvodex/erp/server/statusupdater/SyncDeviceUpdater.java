@@ -48,7 +48,7 @@ public class SyncDeviceUpdater implements StatusUpdater
 	
 	public List getColumnList()
 	{
-		String[] columns = { "Device Name", "Device Type", "First Sync Time", "User Name", "Device Model" };
+		String[] columns = { "User Name", "Device Type", "First Sync Time", "Device Model", "Device Name" };
 		
 		return Arrays.asList(columns);
 	}
