@@ -76,7 +76,7 @@ public class AlertMessageTransformer implements Transformer {
 						value=value.toString()+columnBuilder.toString();
 						return value;
 					}else {
-						String temp=columnBuilder.toString().replaceAll("'","\\\\\\'");//No I18N
+						String temp=columnBuilder.toString().replace("&","&amp;").replace("\"","&quot;").replaceAll("'","\\\\\\'");//No I18N
 						String tmp=value.toString();
 						retVal.append("<div id=\"id_0\">"); 
 						retVal.append(tmp);
