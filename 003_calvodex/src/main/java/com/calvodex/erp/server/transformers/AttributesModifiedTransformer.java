@@ -51,7 +51,10 @@ public class AttributesModifiedTransformer implements Transformer {
 				if (paramName.charAt(paramName.length()-1) == ',') {
 					paramName = paramName + " ";
 				}
-				if (paramValue.charAt(paramValue.length()-1) == ',') {
+				if (paramValue == null) {
+					paramValue = "";
+				}
+				if (!paramValue.isEmpty() && paramValue.charAt(paramValue.length()-1) == ',') {
 					paramValue = paramValue + " ";
 				}
 
@@ -64,7 +67,7 @@ public class AttributesModifiedTransformer implements Transformer {
 					for (int i = 0; i < nameList.length; i++) {										
 						tempExpList = new ArrayList();
 						tempExpList.add(nameList[i]);
-						tempExpList.add(valueList[i]);
+						tempExpList.add(i < valueList.length ? valueList[i] : "");
 						expList.add(tempExpList);
 					}
 					return expList;
