@@ -19,7 +19,7 @@ public class BytesToGBTransformer implements Transformer{
 		DecimalFormat df=new DecimalFormat("#.##");     //No I18N
 		df.setMinimumFractionDigits(4);
 		df.setMinimumIntegerDigits(1);
-		if(displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS")) {
+		if(displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS") && value != null) {
 			ArrayList<String> separatedString = new ArrayList<String>();
 			String columnValues = value.toString();
 			separatedString = splitDelimitedString(columnValues, ";"); //NO I18N
