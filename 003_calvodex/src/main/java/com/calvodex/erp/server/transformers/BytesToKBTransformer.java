@@ -12,7 +12,7 @@ public class BytesToKBTransformer implements Transformer{
 	    	DecimalFormat df=new DecimalFormat("#.##");     //No I18N
 	    	df.setMinimumFractionDigits(4);
 	    	df.setMinimumIntegerDigits(1);
-	        value=df.format(Float.parseFloat(value.toString())/(1024.0));
+	        value=df.format(Double.parseDouble(value.toString())/(1024.0));
 	        return value;
     	}
         return "-";
