@@ -44,6 +44,7 @@ public class ColumnTransformer implements Transformer {
 				int startIndex = colVal.indexOf(searchStr);
 				if(startIndex != -1){
 					int nextIndex = colVal.indexOf(",CN", startIndex);
+					if(nextIndex == -1) nextIndex = colVal.length();
 					return CommonUtil.unEscapeString(colVal.substring(startIndex + searchStr.length() , nextIndex));
 				}
 			}
@@ -89,6 +90,7 @@ public class ColumnTransformer implements Transformer {
 					int startIndex = colVal.indexOf(searchStr);
 					if(startIndex != -1){
 						int nextIndex = colVal.indexOf(",", startIndex);
+						if(nextIndex == -1) nextIndex = colVal.length();
 						colVal =  colVal.substring(startIndex + searchStr.length() , nextIndex);
 					}
 					if(privateStoreIdNameMap != null  && privateStoreIdNameMap.containsValue(colVal)){
