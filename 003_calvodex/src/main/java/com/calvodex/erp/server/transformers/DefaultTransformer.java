@@ -67,7 +67,7 @@ public class DefaultTransformer implements Transformer {
 		                {
 			                int colindex = columnAlias.indexOf(".");
 			                String columnName = (String) columnAlias.substring(colindex + 1, columnAlias.length());
-		                    viewName = viewName.replace("${" + columnAlias + "}", URLEncoder.encode(resultSet.getObject(columnName).toString(), System.getProperty("file.encoding")));
+		                    viewName = viewName.replace("${" + columnAlias + "}", URLEncoder.encode(String.valueOf(resultSet.getObject(columnName)), System.getProperty("file.encoding")));
 		                }
 		                else
 		                	viewName = viewName.replace("${" + columnAlias + "}","null");
