@@ -40,10 +40,10 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 					}
 					StringBuffer tempViewName = new StringBuffer(CommonUtil.htmlEscape(tempValue) + " <a class='greenlinktxt' href=\"" + CommonUtil.htmlEscape(viewName) + "\" target='_self' >(" + CommonUtil.htmlEscape(columnValue.toString()) + ")</a>");
 					columnValue = tempViewName;
-					columnValue = "<div style=\" padding-left:20px;\">"+columnValue;
+					columnValue = "<div style=\" padding-left:20px;\">"+columnValue+"</div>";
 				} else if (!isForExport && isReportNavigationNeeded) {
 					columnValue = CommonUtil.htmlEscape(tempValue) + " (" + CommonUtil.htmlEscape(columnValue.toString()) + ")";
-					columnValue = "<div style=\" padding-left:20px;\">"+columnValue;
+					columnValue = "<div style=\" padding-left:20px;\">"+columnValue+"</div>";
 				} else if (isForExport && isReportNavigationNeeded) {
 					columnValue = tempValue + "(" + columnValue.toString() + ")";
 				}
