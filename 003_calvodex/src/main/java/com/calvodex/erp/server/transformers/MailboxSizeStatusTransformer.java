@@ -3,6 +3,8 @@ package com.calvodex.erp.server.transformers;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -18,7 +20,7 @@ public class MailboxSizeStatusTransformer implements Transformer {
 		Long prohibitsend = 0L;
 		Long	prohibitsendreceive = 0L;
 
-		DecimalFormat df =new DecimalFormat("#.##");
+		DecimalFormat df =new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ROOT));
         df.setMinimumFractionDigits(4);   
         df.setMinimumIntegerDigits(1);   
         columnValue=	df.format(Float.parseFloat(columnValue.toString())/1024.0);
