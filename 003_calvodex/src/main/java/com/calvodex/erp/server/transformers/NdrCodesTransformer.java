@@ -41,7 +41,7 @@ public class NdrCodesTransformer implements Transformer {
 					columnValues = columnValues.replaceAll(";", "\n");
 					return columnValues;
 				} else {
-					columnValues = columnValues.replaceAll(";", "<br>");
+					columnValues = toHtmlLines(columnValues);
 					return columnValues;
 				}
 			}
@@ -127,6 +127,22 @@ public class NdrCodesTransformer implements Transformer {
 		}
 		return columnBuilder.toString();
 
+	}
+
+	private static String toHtmlLines(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char ch : s.toCharArray()) {
+			switch (ch) {
+			case ';': sb.append("<br>"); break;
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(ch);
+			}
+		}
+		return sb.toString();
 	}
 
 }
