@@ -60,7 +60,7 @@ public class PermissionTransformer implements Transformer
 					hs.put("ATTRIBUTES_OLD_VALUE", oldVal!=null?oldVal:"");
 					hs.put("ATTRIBUTES_NEW_VALUE",  newVal!=null?newVal:"");
 					hs.put("DOMAIN_ID",  domainId);
-					String aceType = (attributeText.equalsIgnoreCase("msExchMailboxSecurityDescriptor")?"MB":"DS");
+					String aceType = ("msExchMailboxSecurityDescriptor".equalsIgnoreCase(attributeText)?"MB":"DS");
 					ArrayList changedPerms = UserAttributeUtil.compareACLs(hs, aceType);
 					Iterator itr = changedPerms.iterator();
 					while(itr.hasNext())
