@@ -24,6 +24,10 @@ public class RoomTransformer implements Transformer
 			if(displayName.equalsIgnoreCase("REQ_ATTENDEES_LIST") || displayName.equalsIgnoreCase("OPT_ATTENDEES_LIST"))
 			{
 				String attendees = resultSet.getString(displayName);
+				if (attendees == null)
+				{
+					return "-";
+				}
 				if(isForExporting)
 				{
 					attendees = attendees.replaceAll(";", "\n");
