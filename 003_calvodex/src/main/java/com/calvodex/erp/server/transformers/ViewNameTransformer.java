@@ -29,12 +29,18 @@ public class ViewNameTransformer implements InMemoryTransformer
 				if(!isForExporting && isLinkNeeded){
 					if(viewName != null){
 						viewName = constructViewName(viewName.toString(),row,reportObj.getInputValues());
+						if(viewName == null){
+							return value;
+						}
 					
 						if(viewName.toString().indexOf("${rowValue}") != -1){
 							viewName = viewName.toString().replace("${rowValue}", value.toString());
 						}
 						viewName = performRowValueSubstitution(viewName.toString(),inMemoryObj.getDataObject(),inMemoryObj.getCvId(),reportResultRow);
-						viewName = "<a class='greenlinktxt' href=\""+escapeHtml(viewName.toString())+"\" target='_self' >"+value+"</a>";
+						if(viewName == null){
+							return value;
+						}
+						viewName = "<a class='greenlinktxt' href=\""+escapeHtml(viewName.toString())+"\" target='_self' >"+escapeHtml(String.valueOf(value))+"</a>";
 						return viewName;
 					}
 				}
@@ -93,6 +99,7 @@ public class ViewNameTransformer implements InMemoryTransformer
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				return null;
 			}
 			return viewName;	
 		}
@@ -113,6 +120,7 @@ public class ViewNameTransformer implements InMemoryTransformer
 			{
 				int lastIndex = viewName.indexOf("}", atIndex);
 				String inputName = viewName.substring(atIndex+3, lastIndex);
+				columnIndex = -1;
 				if(!dataObject.isEmpty())
 				{
 					int index = 0;
@@ -127,11 +135,12 @@ public class ViewNameTransformer implements InMemoryTransformer
 						index++;
 					}
 				}
-				viewName = viewName.replace("$#{"+inputName+"}", (String)orginalRowValues.get(columnIndex));
+				viewName = viewName.replace("$#{"+inputName+"}", orginalRowValues.get(columnIndex).toString());
 				atIndex = viewName.indexOf("$#{");
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		return viewName;			
 	}
