@@ -141,6 +141,7 @@ public class BytesToGBTransformer implements InMemoryTransformer {
             int columnIndex = -1;
             
             while (atIndex != -1) {
+                columnIndex = -1;
                 int lastIndex = viewName.indexOf("}", atIndex);
                 String inputName = viewName.substring(atIndex + 3, lastIndex);
                 if (!dataObject.isEmpty()) {
