@@ -108,6 +108,7 @@ public class BytesToMBTransformer implements InMemoryTransformer {
                     // 7200000 ms. Any other value adds nothing.
                     if (timeZone.equals("Local")) {
                         Calendar cal = Calendar.getInstance();
+                        cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
                         offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                     }
                     
@@ -143,6 +144,7 @@ public class BytesToMBTransformer implements InMemoryTransformer {
             while (atIndex != -1) {
                 int lastIndex = viewName.indexOf("}", atIndex);
                 String inputName = viewName.substring(atIndex + 3, lastIndex);
+                columnIndex = -1;
                 if (!dataObject.isEmpty()) {
                     int index = 0;
                     Iterator<Row> iterator = dataObject.getRows("ColumnConfiguration", criteria);
