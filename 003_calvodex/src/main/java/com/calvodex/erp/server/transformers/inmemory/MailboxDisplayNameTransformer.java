@@ -145,7 +145,7 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 					int offset = 0;
 					// "Local" adds the server zone's offset taken now, not at the input instant.
 					// For example, UTC+5:30 adds 19,800,000 ms.
-					if(timeZone.equals("Local")) {						
+					if("Local".equals(timeZone)) {						
 						Calendar cal = Calendar.getInstance();
 						offset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 					}
