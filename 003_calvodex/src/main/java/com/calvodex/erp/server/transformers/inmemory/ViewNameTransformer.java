@@ -36,7 +36,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 			// Order matters: report ids and @{} inputs first, then ${rowValue}, then $#{} column
 			// values from the same row.
 			if(viewName.toString().indexOf("${rowValue}")!=-1){
-				viewName = viewName.toString().replace("${rowValue}", value.toString());
+				viewName = viewName.toString().replace("${rowValue}", String.valueOf(value));
 			}
 			viewName = performRowValueSubstitution(viewName.toString(),inMemoryObj.getDataObject(),inMemoryObj.getCvId(), reportResultRow);
 			// The URL is escaped after every substitution, so quotes or ampersands in filled
@@ -68,9 +68,11 @@ public class ViewNameTransformer implements InMemoryTransformer {
 				if(!dataObjectGroupBy.isEmpty()){
 				    columnToReportNavigationRow = dataObjectGroupBy.getFirstRow("ColumnToReportNavigationMap");
 				}
-				String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
-				
-				viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+				if(columnToReportNavigationRow!=null){
+					String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
+					
+					viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+				}
 				if(viewName.indexOf("${CV_INDEX}")!=-1){
 					viewName = viewName.replace("${CV_INDEX}", row.get("CV_INDEX").toString());
 				}
@@ -124,6 +126,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 	    	while(atIndex!=-1){
 				int lastIndex = viewName.indexOf("}",atIndex);
 				String inputName = viewName.substring(atIndex+3, lastIndex);	
+				columnIndex = -1;
 				if(!dataObject.isEmpty()) {
 					Iterator<?> iterator = null;										
 					int index = 0;						
