@@ -341,9 +341,10 @@ public class CredentialUtil {
             userName = System.getProperty("user.name");
         }
 
-            // Requires DomainUtil.getDomainDetails to have set DOMAIN_FLAT_NAME; otherwise
-            // toString on null throws NullPointerException.
-            domainName = credentials.get("DOMAIN_FLAT_NAME").toString();
+            // Uses DOMAIN_FLAT_NAME when DomainUtil.getDomainDetails has set it; otherwise stays empty.
+            if (credentials.get("DOMAIN_FLAT_NAME") != null) {
+                domainName = credentials.get("DOMAIN_FLAT_NAME").toString();
+            }
 
         domainUsername.put("USER_NAME", userName);
         domainUsername.put("DOMAIN_FLAT_NAME", domainName);
