@@ -15,6 +15,7 @@ import com.calvodex.erp.server.gathering.DefaultGatheringUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
@@ -67,7 +68,7 @@ public class DataCollectionUtil
 	      DataObject domainList = DomainUtil.getConfiguredDomain();
 	      
 	      // Sized by every Domains row in domainList, but only rows of orgId are copied in, so
-	      // trailing slots stay null when other orgs' rows are present.
+	      // the array is trimmed to the copied ids after the loop.
 	      String[] idSet = new String[domainList.size("Domains")];
 	      int i = 0;
 	      Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
@@ -77,6 +78,7 @@ public class DataCollectionUtil
 	        // Ids are kept as text; a null DOMAIN_ID becomes "null".
 	        idSet[(i++)] = (r.get("DOMAIN_ID") + "");
 	      }
+	      idSet = Arrays.copyOf(idSet, i);
 	      // Each delete runs on its own, so a failure stops the tables after it while earlier
 	      // deletes remain.
 	      deleteRows("Mailbox", idSet, orgId);
