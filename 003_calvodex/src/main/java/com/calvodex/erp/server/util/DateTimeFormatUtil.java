@@ -109,7 +109,7 @@ public class DateTimeFormatUtil
 	}	
 	
 	/**
-	 * Returns true when the pattern is rejected and false when it is accepted. Nothing is stored
+	 * Returns true when the pattern is rejected or storing fails, and false when it is accepted. Nothing is stored
 	 * for a rejected pattern.
 	 */
 	public static boolean updateDateTimeFormats(Long loginId, String dateFormat, String timeFormat)
@@ -146,8 +146,9 @@ public class DateTimeFormatUtil
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return true;
 		}
-		// Runs after the catch, so in-memory formats change even when storing failed.
+		// Runs only when storing succeeded, so in-memory formats match what was stored.
 		TimeUtil.setDateFormat(dateFormat);
 		TimeUtil.setTimeFormat(timeFormat);
 		}
