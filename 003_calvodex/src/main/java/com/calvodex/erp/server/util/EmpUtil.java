@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  */
 public class EmpUtil {
 	private static EmpUtil util = new EmpUtil();
-		private HashMap<Long,ExchangeObjMaps> orgExchangeObjsMap= new HashMap<Long,ExchangeObjMaps>();
+		private volatile HashMap<Long,ExchangeObjMaps> orgExchangeObjsMap= new HashMap<Long,ExchangeObjMaps>();
 	private Map<String,String> serverMap = new HashMap<String, String>();
 	private Map<String,String> credentialsMap = new HashMap<String, String>();
 	private static Logger logger = Logger.getLogger("GatheringLogger");
@@ -180,6 +180,7 @@ public class EmpUtil {
 					FileReader inputfile = new FileReader(inputFile);
 					BufferedReader bufReader = new BufferedReader(inputfile);
 					HashMap<String,String> inputMap = new HashMap<String,String>();
+					try {
 					String input = bufReader.readLine();
 					while(input!=null){
 						// Only the first two tokens are kept, so a value containing '=' is cut:
@@ -190,6 +191,9 @@ public class EmpUtil {
 						inputMap.put(inputLine.nextToken(), inputLine.nextToken());
 						input = bufReader.readLine();
 					}
+					} finally {
+						bufReader.close();
+					}
 
 					if (!inputMap.isEmpty()) {
 
@@ -199,7 +203,7 @@ public class EmpUtil {
 						
 						int backSlashindex = userNameString.indexOf("\\");
 						
-						String userName = "";				
+						String userName = userNameString;				
 						String domainName="";
 						
 						if(backSlashindex!=-1){
@@ -279,7 +283,12 @@ public class EmpUtil {
 	        	File input = new File("..\\logs\\customerInfo.txt");
 	            Properties installProp = new Properties();
 	            if(input.exists()) {
-	                installProp.load(new FileInputStream(input));
+	                FileInputStream didInputStr = new FileInputStream(input);
+	                try {
+	                	installProp.load(didInputStr);
+	                } finally {
+	                	didInputStr.close();
+	                }
 	                did = installProp.getProperty("did");
 	                
 		            if(did!=null) {
