@@ -31,25 +31,25 @@ public class ExchangeObjMaps {
 		    * Every map starts empty, except recipientDNMap and recipientMailMap, which stay null
 		    * until setExchangeMaps completes once.
 		    */
-		   private Map<Long,String> adminGroupIDNameMap = new HashMap<Long,String>();
-		   private Map<Long,String> routeGroupIDNameMap = new HashMap<Long,String>();
-		   private Map<Long,String> serversIDNameMap = new HashMap<Long,String>();
-		   private Map<Long,String> storageGroupIDNameMap = new HashMap<Long,String>();
+		   private volatile Map<Long,String> adminGroupIDNameMap = new HashMap<Long,String>();
+		   private volatile Map<Long,String> routeGroupIDNameMap = new HashMap<Long,String>();
+		   private volatile Map<Long,String> serversIDNameMap = new HashMap<Long,String>();
+		   private volatile Map<Long,String> storageGroupIDNameMap = new HashMap<Long,String>();
 		   /**
 		    * Keys here and in serversDNIDMap are upper-cased, so lookups must upper-case the name
 		    * or DN first.
 		    */
-		   private Map<String,Long> serversNameIDMap = new HashMap<String,Long>();
-		   private Map<String,Long> serversDNIDMap = new HashMap<String,Long>();
+		   private volatile Map<String,Long> serversNameIDMap = new HashMap<String,Long>();
+		   private volatile Map<String,Long> serversDNIDMap = new HashMap<String,Long>();
 		   /**
 		    * The LinkedHashMap keeps insertion order: each domain's NetBIOS name, then its DNS
 		    * name, both lower-cased.
 		    */
-		   private Map<String,Long> domainRelativeNameIDMap = new LinkedHashMap<String,Long>();
-		   private Map<String,Long> mailboxUPNDomainIdMap = new HashMap<String,Long>();
-	   	   private ArrayList<String> recipientPolicyDomainList = new ArrayList<String>(); 
-	   	   private Map<String,String> recipientDNMap;
-	   	   private Map<String,Recipient> recipientMailMap;
+		   private volatile Map<String,Long> domainRelativeNameIDMap = new LinkedHashMap<String,Long>();
+		   private volatile Map<String,Long> mailboxUPNDomainIdMap = new HashMap<String,Long>();
+	   	   private volatile ArrayList<String> recipientPolicyDomainList = new ArrayList<String>(); 
+	   	   private volatile Map<String,String> recipientDNMap;
+	   	   private volatile Map<String,Recipient> recipientMailMap;
 	   	   
 	   	   
 	   	   
