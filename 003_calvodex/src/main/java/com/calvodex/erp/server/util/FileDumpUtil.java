@@ -39,12 +39,15 @@ public class FileDumpUtil {
 	            tempTableDef = tempTableDef.replace(targetTableName, tempTableName);
 	            stmt.executeUpdate(tempTableDef);
 
+		        try {
 		        queryGenerator.loadDataQuery(tempTableName,columns,fileName,feildDelimiter,lineDelimiter,encloseString);
 		        numOfRowsLoaded = stmt.executeUpdate(getInsertQuery(tempTableName,targetTableName,criteriaField,columns));		        
 		        numOfRowsLoaded += stmt.executeUpdate(queryGenerator.getUpdateQuery(targetTableName, tempTableName, Arrays.asList(columns), criteriaField));		        
-	    		// Reached only when every step succeeds; after an exception the scratch table
-	    		// remains.
+		        } finally {
+	    		// Reached whether or not every step succeeds, so the scratch table is always
+	    		// dropped.
 	    		stmt.executeUpdate("drop table "+tempTableName);
+		        }
 
 	    }catch(Exception e){
 	    	throw e;
@@ -111,13 +114,13 @@ public class FileDumpUtil {
 	}
 	
 	/**
-	 * Only String values are escaped: a backslash is doubled and a double quote gets a backslash
-	 * before it, so a"b\c becomes a\"b\\c. Other types use toString unchanged, and null gives "-".
+	 * Only String values are escaped: a backslash is doubled and a tab or double quote gets a
+	 * backslash before it, so a"b\c becomes a\"b\\c. Other types use toString unchanged, and null gives "-".
 	 */
 	public static String getEscapedString(Object value) {
 		if (value != null) {
 			if (value instanceof String) {
-				String[] chars = { "\t","\\", "\"" };
+				String[] chars = { "\\", "\t", "\"" };
 				for (String s : chars) {
 					if (value.toString().contains(s)) {
 						if (s.equalsIgnoreCase("\\")) {
