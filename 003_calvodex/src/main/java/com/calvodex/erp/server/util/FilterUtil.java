@@ -340,7 +340,13 @@ public class FilterUtil {
 						  }
 						  else
 						  {
-							  filterCriteria=filterCriteria+tableName+"."+columnName+"&"+value+airthmaticoperator+value;
+							  String queryOperator = airthmaticoperator.equals("= ") ? " OR " : " AND ";
+							  String arithCriteria = "";
+							  for(String bit : value.split(","))
+							  {
+								  arithCriteria = arithCriteria + (arithCriteria.equals("") ? "" : queryOperator) + tableName+"."+columnName+"&"+bit+airthmaticoperator+bit;
+							  }
+							  filterCriteria=filterCriteria+"("+arithCriteria+")";
 						  }
 					  }
 				  }
