@@ -5,13 +5,13 @@ public class HtmlUtil {
 		if(text == null){
 			return null;
 		}
-		String[] chars = {"\\", "\"", "\'", "\n"};
+		String[] chars = {"\\", "\"", "\'", "\n", "\r"};
 		String result = text;
 		for(String token : chars){
 			if(result.contains(token)){
 				if(token.equalsIgnoreCase("\\")){
 					result = result.replaceAll(("\\"+token), "\\\\\\\\");
-				}else if(token.equalsIgnoreCase("\n")){
+				}else if(token.equalsIgnoreCase("\n") || token.equalsIgnoreCase("\r")){
 					result = result.replaceAll(token, "");
 				}else{
 					result = result.replaceAll(token, "\\\\"+token);
