@@ -111,7 +111,7 @@ public class LogUtil {
 		logger.log(Level.CONFIG, Thread.currentThread() + " matchLogFileFilterCriteria - fileName : " + fileName);
 			
 		boolean retValue = false;
-		if(Pattern.matches("(?i)MSGTRK[0-9]{8}-[1-9][0-9]{0,3}.log|[0-9]{8}.log|ex[0-9]{6}.log|u_ex[0-9]{6}.log", fileName))
+		if(Pattern.matches("(?i)MSGTRK[0-9]{8}-[1-9][0-9]{0,3}\\.log|[0-9]{8}\\.log|ex[0-9]{6}\\.log|u_ex[0-9]{6}\\.log", fileName))
 		{
 			String tempFileName;
 			
