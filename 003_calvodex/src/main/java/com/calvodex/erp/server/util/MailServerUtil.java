@@ -184,9 +184,9 @@ public class MailServerUtil extends Thread {
                 // mailPort to Long.
                 mailServerSettings.put("mailPort", Long.parseLong(mailSettings.getString("PORT")));
                 
-                // A missing id defaults to "NONE". The id is mapped to its display name through
+                // A missing or empty id defaults to "NONE". The id is mapped to its display name through
                 // getConnectionSecurity, and an unmapped id is kept as is.
-                String conSecurityId = mailSettings.has("CONNECTION_SECURITY_ID")?mailSettings.getString("CONNECTION_SECURITY_ID"):"NONE";
+                String conSecurityId = (mailSettings.has("CONNECTION_SECURITY_ID") && mailSettings.getString("CONNECTION_SECURITY_ID").length()>0)?mailSettings.getString("CONNECTION_SECURITY_ID"):"NONE";
                 String conSecurity = connnectionSecurity.has(conSecurityId)?connnectionSecurity.getString(conSecurityId):conSecurityId;
                 
                 mailServerSettings.put("USE_SECURE_CONN", conSecurity);
@@ -402,12 +402,13 @@ public class MailServerUtil extends Thread {
                     // toAddress must be a String[]. Each non-empty entry is trimmed before
                     // parsing.
                     String[] to = (String[])(String[])mailDetails.get("toAddress");
-                    InternetAddress[] toInternetAddress = new InternetAddress[to.length];
+                    ArrayList toList = new ArrayList();
 
                     for(int i=0; i<to.length; i++){
                         if(to[i]!=null && to[i].length()>0)
-                           toInternetAddress[i] = new InternetAddress(to[i].trim());
+                           toList.add(new InternetAddress(to[i].trim()));
                     }
+                    InternetAddress[] toInternetAddress = (InternetAddress[])toList.toArray(new InternetAddress[toList.size()]);
 
                     msg.setRecipients(Message.RecipientType.TO, toInternetAddress);
                 }
