@@ -290,10 +290,16 @@ public class OrgSettingsUtil {
 			if(dataObject.size("Organizations")>0){
 				//setting is_Default to false for the previous entry 
 				
+				if(dataObject.getRow("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId,0)) == null){
+					EmpUtil.emplog(3,("Organization not found: "+orgId));
+					return;
+				}
 				c= new Criteria(Column.getColumn("Organizations", "IS_DEFAULT"), true,0);
 				Row orgRow = dataObject.getRow("Organizations", c);
-				orgRow.set("IS_DEFAULT", false);
-				dataObject.updateRow(orgRow);
+				if(orgRow != null){
+					orgRow.set("IS_DEFAULT", false);
+					dataObject.updateRow(orgRow);
+				}
 				
 				//setting is_Default to True for the new Default Organization
 				
