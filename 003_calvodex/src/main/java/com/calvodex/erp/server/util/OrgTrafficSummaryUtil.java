@@ -344,7 +344,7 @@ public class OrgTrafficSummaryUtil {
                             			sqlQueryBuf = sqlQueryBuf.append(" AND DATE BETWEEN ? AND ?");
 	                                }
 
-        							sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID,"+ groupBy+ ") AS OrgStatisticsSubQuery");	
+        							sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID"+ (groupBy.length() > 0 ? ","+ groupBy : "")+ ") AS OrgStatisticsSubQuery");	
 
 									String sqlQuery = sqlQueryBuf.toString();
 
