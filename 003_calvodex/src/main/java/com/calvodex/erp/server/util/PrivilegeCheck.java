@@ -74,12 +74,12 @@ public class PrivilegeCheck {
 			// Command Line Arguments
 			logger.log(Level.INFO, "Checking Privilages for the User Supplied Credentials...");
 			gc = args[0];					// GLOBAL_CATALOG_OR_DOMAIN
-			String userNameString = args[1];// USER_NAME
+			String userNameString = args.length > 1 ? args[1] : "";// USER_NAME
 			int backSlashindex = userNameString.indexOf("\\");
 			String userName = "";
 			String domainName = "";
 	
-			if (backSlashindex != -1) {
+			if (backSlashindex != -1 && args.length > 2) {
 				userName = userNameString.substring(backSlashindex + 1);
 				domainName = userNameString.substring(0, backSlashindex);
 	
