@@ -32,6 +32,7 @@ public class ReportSchedulerExportUtil {
 	public static void exportOrgSummaryTraf(ResourceBundle resourceBundle, Map<String, Object> inputDataMap,
 			Map<String, String> inputValues, String reportType, String storagePath, String reportFileName)
 			throws Exception {
+		JRArrayList jrReportList = new JRArrayList();
 		try {
 			// Check if Directory Exists if not create new Directory
 			FileUtil.makeDirectory(storagePath);
@@ -39,13 +40,17 @@ public class ReportSchedulerExportUtil {
 			String jasperTempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator
 					+ "jaspertemp";
 			FileUtil.makeDirectory(jasperTempDir);
-			// The numeric suffix is 0 to 999.
-			String tempJRReportFileName = jasperTempDir + File.separator + "ExportReport_"
-					+ new Random().nextInt(1000) + ".jrprint";
-			JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType, inputDataMap, inputValues);
-			JRSaver.saveObject(print, tempJRReportFileName);
-			JRArrayList jrReportList = new JRArrayList();
+			// The file name is unique within the temp directory.
+			String tempJRReportFileName = File.createTempFile("ExportReport_", ".jrprint", new File(jasperTempDir))
+					.getAbsolutePath();
 			jrReportList.add(tempJRReportFileName);
+			JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType, inputDataMap, inputValues);
+			String lowerReportType = reportType.toLowerCase();
+			if (lowerReportType.indexOf("html") != -1 && lowerReportType.indexOf("pdf") == -1
+					&& lowerReportType.indexOf("xls") == -1 && lowerReportType.indexOf("csv") == -1) {
+				print.setPageHeight(869);
+			}
+			JRSaver.saveObject(print, tempJRReportFileName);
 			// reportType is matched by case-insensitive substring in this order, so "xlsx" takes
 			// the xls branch. A type that matches none writes nothing, but the temporary file is
 			// still deleted.
@@ -59,14 +64,14 @@ public class ReportSchedulerExportUtil {
 				ReportSchedulerExporter.getInstance().exportAsCsv(jrReportList, reportFileName + "." + reportType,
 						storagePath);
 			} else if (reportType.toLowerCase().indexOf("html") != -1) {
-				print.setPageHeight(869);
 				ReportSchedulerExporter.getInstance().exportAsHtml(jrReportList, reportFileName + "." + reportType,
 						storagePath);
 			}
-			jrReportList.deleteJRFiles();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			jrReportList.deleteJRFiles();
 		}
 
 	}
