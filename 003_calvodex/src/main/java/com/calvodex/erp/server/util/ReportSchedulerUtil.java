@@ -390,8 +390,8 @@ public class ReportSchedulerUtil {
 				
 			}
 
-			// Only the last matching row decides the result. Rows for orgs 5 then 7 with lorgId 5
-			// give false. A null ORG_ID or lorgId throws here, and the value from the rows already
+			// The loop stops at the first row for lorgId. Rows for orgs 5 then 7 with lorgId 5
+			// give true. A null ORG_ID or lorgId throws here, and the value from the rows already
 			// seen is returned, or true if there were none.
 			while (configItr.hasNext()) {
 				
@@ -401,6 +401,7 @@ public class ReportSchedulerUtil {
 				if (org.compareTo(lorgId) == 0) {
 					
 					isCustom = true;
+					break;
 					
 				}else{
 					
