@@ -101,10 +101,14 @@ public class ReportSettingsUtil {
 				{
 					row.set("INTERNAL_DOMAIN_NAME",domainName);
 					domainDataObject.updateRow(row);
+					// Runs only when a row has domainId; otherwise the failure message is returned.
+					CommonUtil.getPersistence().update(domainDataObject);
+					status	= resourceBundle.getString("erp.admin.updatestatus.successfully_updated_internal_domain");
 				}
-				// Runs even when no row has domainId, and the success message is still returned.
-				CommonUtil.getPersistence().update(domainDataObject);
-				status	= resourceBundle.getString("erp.admin.updatestatus.successfully_updated_internal_domain");
+				else
+				{
+					status	= resourceBundle.getString("erp.admin.updatestatus.failed_updated_internal_domain");
+				}
 			}
 		}
 		catch (Exception e) 
