@@ -71,7 +71,7 @@ public class RunCmd
 	{
 		InputStreamReader tst;
 		String line = null;
-		char c;
+		int c;
 		long l;
 		Process p;
 		boolean isPingCmd;
@@ -97,18 +97,23 @@ public class RunCmd
 		isPingCmd = command.indexOf("ping -n") != -1;
 		try
 		{
-			c = (char) tst.read();
+			c = tst.read();
 			if(c != -1)
 			{                    
-				systemout( c );
+				systemout( (char) c );
 			}
 			l = System.currentTimeMillis();
-			while(c != -1)
+			// End of stream only stops the appending; the loop still ends by exit polling, so the
+			// exit code below is there to read.
+			while(true)
 			{
 				if( tst.ready() )
 				{
-					c = (char) tst.read();
-					systemout( c );
+					c = tst.read();
+					if(c != -1)
+					{
+						systemout( (char) c );
+					}
 					// Only commands containing "ping -n" are cut off, after 180000 ms (3 minutes)
 					// measured from the first character read.
 					if(isPingCmd && System.currentTimeMillis() - l > 180000)
@@ -262,14 +267,22 @@ public class RunCmd
 	}
         
 	private void stopCommand(){
-		// Marks the run finished, then ends both threads and the process.
+		// Marks the run finished, then ends the process and waits for it to exit; both threads
+		// then leave their loops.
 		finished=true;
 		
-		this.stop();
 		if(readErr!=null)
-			readErr.stop();
+			readErr.interrupt();
 		if(proc!=null){
 			proc.destroy();
+			try
+			{
+				proc.waitFor();
+			}
+			catch( InterruptedException ie )
+			{
+				ie.printStackTrace();
+			}
 		}
 		
 	}
