@@ -600,7 +600,11 @@ public class SchedulerUtil {
             // This loop also visits servers marked for removal. Their GatheringServers rows were
             // already written away at the update above, so the lookup comes back empty and the
             // hasNext check skips them.
-            DataObject dbServersDataObject = persistence.get("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), tempServerID, 0));
+            SelectQuery serverQuery = new SelectQueryImpl(new Table("GatheringServers"));
+            serverQuery.addSelectColumn(col1);
+            serverQuery.addJoin(join);
+            serverQuery.setCriteria(new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), tempServerID, 0));
+            DataObject dbServersDataObject = persistence.get(serverQuery);
             Iterator<Row> dbServersRows = dbServersDataObject.getRows("GatheringServers");
             if (dbServersRows.hasNext()) {
                 Row serverRow = dbServersRows.next();
@@ -862,8 +866,7 @@ public class SchedulerUtil {
 	    Row tempRow;
 	    Iterator<Row> rowIterator = contentGatheringPublicDataObject.getRows("ContentSources");
 	    // Every added source reuses the INSTANCE_ID of the last ContentSources row read below. If
-	    // the schedule has no such rows yet, the value stays -1 and the new rows are written with
-	    // -1.
+	    // the schedule has no such rows yet, the INSTANCE_ID of its Task_Input row is used.
 	    Long instanceID = new Long(-1);
 	    while(rowIterator.hasNext())
 	    {
@@ -895,6 +898,12 @@ public class SchedulerUtil {
 		// row is still pending deletion.
 		persistence.update(contentGatheringPublicDataObject);
 		
+		if(instanceID.longValue() == -1)
+		{
+			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), (Long)scheduleRow.get("SCHEDULE_ID"), 0));
+			if(taskInputDataObject.size("Task_Input") > 0)
+				instanceID = (Long)taskInputDataObject.getFirstRow("Task_Input").get("INSTANCE_ID");
+		}
 		DataObject gatheringInputAddtionalPublicFolderPathsDataObject = persistence.constructDataObject();
 	    Row row;
 		for(int i=0;i<additionalPublicFolderIDs.size();i++)
@@ -2731,14 +2740,15 @@ public class SchedulerUtil {
                 }
                 else
                 {
-                    // The epoch as formatted in an IST zone marks a time that was never recorded
-                    if(scheduleStartTime.equalsIgnoreCase("Jan-01-1970 05:30:00"))
+                    // The epoch as formatted in the server's zone marks a time that was never recorded
+                    String unrecordedTime                       =   new SimpleDateFormat("MMM-dd-yyyy HH:mm:ss").format(new java.util.Date(0L));
+                    if(scheduleStartTime.equalsIgnoreCase(unrecordedTime))
                     {
                         scheduleStartTime                       =   "-";
                         scheduleFinishTime                      =   "-";
                         scheduleDurationString                  =   "-";
                     }
-                    else if(scheduleFinishTime.equalsIgnoreCase("Jan-01-1970 05:30:00"))
+                    else if(scheduleFinishTime.equalsIgnoreCase(unrecordedTime))
                     {
                         scheduleFinishTime                      =   "-";
                         scheduleDurationString                  =   "-";
@@ -3938,7 +3948,7 @@ public class SchedulerUtil {
 					sqlQuery = new String ( "SELECT NAME FROM OrganizationalUnits  WHERE OU_ID IN("+dataSourcesString+")");
 
 				ResultSet rs1 = null;
-				if ( !sqlQuery.equalsIgnoreCase ( "" ) )
+				if ( !sqlQuery.equalsIgnoreCase ( "" ) && !dataSourcesString.equals ( "" ) )
 					rs1 = stmt.executeQuery( sqlQuery );
 				
 				if ( rs1 != null )
