@@ -45,6 +45,8 @@ public class StringUtil {
 	{
         ArrayList values = null;
 		String matchedStr=null;
+		Pattern pattern;
+		Matcher matcher;
 		
 		pattern = Pattern.compile(pattern1);
 		matcher = pattern.matcher(findString);
