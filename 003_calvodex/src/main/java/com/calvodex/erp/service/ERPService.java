@@ -121,7 +121,7 @@ public class ERPService implements Service {
 				}
 			}
 			else{
-				if(isservice){
+				if(isservice && infoRow != null){
 					infoRow.set("PARAM_VALUE", "true");
 					idobj.updateRow(infoRow);
 					per.update(idobj);
