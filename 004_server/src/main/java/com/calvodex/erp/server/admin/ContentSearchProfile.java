@@ -242,7 +242,7 @@ public class ContentSearchProfile {
 					val.put("name", vale.toString());
 					array.put(val);
 				}
-				result.put("subject", row.get("SUBJECT").toString());				
+				result.put("subject", row.get("SUBJECT") == null ? "" : row.get("SUBJECT").toString());				
 				// parseFromFile deletes the body file after reading it, so a second call for the
 				// same message gets "No Data!" and an empty body.
 				String bodyValue=parseFromFile(row.get("BODY").toString());
@@ -489,7 +489,7 @@ public class ContentSearchProfile {
 
 					JSONObject rule = (JSONObject) rules.get(key);
 
-					searchCriteria.append(rule.get("RULE_INDEX"));
+					searchCriteria.append(rule.optString("RULE_INDEX"));
 					searchCriteria.append(".");
 					searchCriteria.append(" ");
 					searchCriteria.append(variablesList.get((Long) rule.get("VARIABLE_ID")).get("VARIABLE_DISPLAY_NAME"));
