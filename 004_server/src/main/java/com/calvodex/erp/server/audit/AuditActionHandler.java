@@ -535,7 +535,7 @@ public class AuditActionHandler {
 			// Monitors on non-deleted reports that use this action are registered again, one batch
 			// per ORG_ID. This runs after the rule update so the monitors see the new groups.
 			Criteria criteria = new Criteria(Column.getColumn("AUDMonitorActionsMap", "ACTION_ID"), actionId, 0);
-			criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
 			ArrayList tablesList = new ArrayList();
 			tablesList.add("AUDReportConfig");
 			tablesList.add("AUDMonitorActionsMap");
