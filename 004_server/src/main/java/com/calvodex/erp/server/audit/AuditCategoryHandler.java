@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class AuditCategoryHandler {
 
-	private static AuditCategoryHandler categoryHandler = null;
+	private static volatile AuditCategoryHandler categoryHandler = null;
 
 	private LinkedHashMap categories = null;
 	private HashMap parentCategories = null;
@@ -97,25 +97,26 @@ public class AuditCategoryHandler {
 
 	/**
 	 * Lazily builds the single shared handler. The constructor loads the category maps; after it,
-	 * the cmdlet map, the macro map and the static supportedAUDReports are filled, and cm is set
-	 * last. The static helpers that read cm (getinputid, getinputdataid, getAUDCategoryName) fall
+	 * the cmdlet map, the macro map and the static supportedAUDReports are filled, cm is set, and
+	 * the handler is published last. The static helpers that read cm (getinputid, getinputdataid, getAUDCategoryName) fall
 	 * into their catch and return their default until this has run once.
 	 */
 	public static AuditCategoryHandler getInstance() {
 		if(categoryHandler == null) {
 			synchronized(AuditCategoryHandler.class) {
 				if(categoryHandler == null) {
-					categoryHandler = new AuditCategoryHandler();
+					AuditCategoryHandler handler = new AuditCategoryHandler();
 
 					//Admin Audit Log maps
-					categoryHandler.setAdminAuditCmdletMaps();
+					handler.setAdminAuditCmdletMaps();
 
 					//Alert macro mapping
-					categoryHandler.setAlertMarcoMap();
+					handler.setAlertMarcoMap();
 					
 					//Update Supported AUD Reports for the current setup
 					updateSupportedAUDReports();
 					cm = CacheManager.getInstance();
+					categoryHandler = handler;
 				}
 			}
 		}
@@ -1128,7 +1129,7 @@ public class AuditCategoryHandler {
 					Row r = iter.next();                
 						String displayVer = (String) r.get("SUPPORTED_VERSION");
 						Long categoryId = (Long) r.get("CATEGORY_ID");
-						if(!displayVersion.equals("NOT_APPLICABLE") && !checkCanShowReport(orgId, displayVer))
+						if(!displayVer.equals("NOT_APPLICABLE") && !checkCanShowReport(orgId, displayVer))
 							continue;
 						JSONObject catObj = new JSONObject();
 						catObj.put("value", categoryId);
@@ -2991,7 +2992,7 @@ public class AuditCategoryHandler {
                         {
 							String tempValue = (String)valueRow.get("VALUE");
 							if(tempValue.equalsIgnoreCase("BOTH") || tempValue.equalsIgnoreCase("ALL")) {
-                                Iterator<Row> iter = valueDao.getRows("AUDCmdletParamValue", valueCri);
+                                Iterator<Row> iter = valueDao.getRows("AUDCmdletParamValue", new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), paramId, QueryConstants.EQUAL));
                                 while(iter.hasNext()){
                                    Row row = (Row)iter.next();
                                    valueList.add(row.get("VALUE"));
