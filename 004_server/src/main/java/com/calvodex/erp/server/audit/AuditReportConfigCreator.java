@@ -302,6 +302,9 @@ public class AuditReportConfigCreator {
 											Long pfId = (Long) pfIDsIterator.next();
 											String publicFolder = (String) defaultPfs.get(pfId);
 											String sqlQuery = "insert into PublicFolderInputs (INPUT_DATA_ID , PUBLIC_FOLDER_ID , FOLDER_NAME) values (?,?,?)";
+											if (preparedStatement != null) {
+												preparedStatement.close();
+											}
 											preparedStatement = connection.prepareStatement(sqlQuery);
 											preparedStatement.setLong(1, inputDataId.longValue());
 											preparedStatement.setLong(2, pfId.longValue());
@@ -346,6 +349,9 @@ public class AuditReportConfigCreator {
 										Long mailboxId = (Long) mailboxIDsIterator.next();
 										String mailbox = (String) defaultMailboxes.get(mailboxId);
 										String sqlQuery = "insert into MailboxInputs (INPUT_DATA_ID , MAILBOX_ID , MAILBOX_DISPLAY_NAME) values (?,?, ?)";
+										if (preparedStatement != null) {
+											preparedStatement.close();
+										}
 										preparedStatement = connection.prepareStatement(sqlQuery);
 										preparedStatement.setLong(1, inputDataId.longValue());
 										preparedStatement.setLong(2, mailboxId.longValue());
