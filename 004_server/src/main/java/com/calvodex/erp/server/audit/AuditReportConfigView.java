@@ -261,7 +261,7 @@ public class AuditReportConfigView
 			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), organizationId, QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), categoryIdList.toArray(), QueryConstants.IN));
 			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
-			if(addnParamsMap.containsKey("showFilter")){
+			if(addnParamsMap != null && addnParamsMap.containsKey("showFilter")){
 				if(addnParamsMap.get("showFilter").toString().equalsIgnoreCase("Enabled")){
 					criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_ENABLED"),Boolean.TRUE, QueryConstants.EQUAL));
 				} 
@@ -269,7 +269,7 @@ public class AuditReportConfigView
 					criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_ENABLED"),Boolean.FALSE, QueryConstants.EQUAL));
 				}
 			}
-			if (addnParamsMap.containsKey("scheduleName") && addnParamsMap.get("scheduleName") != null) {
+			if (addnParamsMap != null && addnParamsMap.containsKey("scheduleName") && addnParamsMap.get("scheduleName") != null) {
 				   String scheduleName = (addnParamsMap.get("scheduleName")).toString();
 				  criteria = criteria.and(new Criteria(Column.getColumn("Reports", "REPORT_NAME"),scheduleName, QueryConstants.CONTAINS));
 				}
@@ -301,7 +301,7 @@ public class AuditReportConfigView
 			query.addSortColumn(sortcolumn);
 			
 			int rowCount = CommonUtil.getPersistenceLite().get(query).size("AUDReportConfig");
-			if (addnParamsMap.containsKey("startValue") && addnParamsMap.containsKey("range")) {
+			if (addnParamsMap != null && addnParamsMap.containsKey("startValue") && addnParamsMap.containsKey("range")) {
 				int fromIndex = (Integer) addnParamsMap.get("startValue");
 				int range = (Integer) addnParamsMap.get("range");
 				addnParamsMap.put("reportRowsCount", rowCount);
