@@ -146,8 +146,8 @@ public class AuditUtil {
 		groupMemberColumn.put("IS_SEARCH_COLUMN", false);
 		groupMemberColumn.put("COLUMN_DISPLAY_NAME","Canonical Name ");
 		groupMemberColumn.put("TABLE_NAME","ADUSERS");
-		groupMemberColumn.put("COLUMN_ID",columnParams.length() + 1);
-		groupMemberColumn.put("INDEX",columnParams.length() + 1);
+		groupMemberColumn.put("COLUMN_ID",cols.length() + 1);
+		groupMemberColumn.put("INDEX",cols.length() + 1);
 		groupMemberColumn.put("SIZE", "46%");
 		cols.put(groupMemberColumn);
 		return cols;
@@ -293,8 +293,8 @@ public class AuditUtil {
 		groupMemberColumn.put("IS_SEARCH_COLUMN", false);
 		groupMemberColumn.put("COLUMN_DISPLAY_NAME","Canonical Name ");
 		groupMemberColumn.put("TABLE_NAME",AuditUtil.MAILBOX_TABLE);
-		groupMemberColumn.put("COLUMN_ID",columnParams.length() + 1);
-		groupMemberColumn.put("INDEX",columnParams.length() + 1);
+		groupMemberColumn.put("COLUMN_ID",cols.length() + 1);
+		groupMemberColumn.put("INDEX",cols.length() + 1);
 		groupMemberColumn.put("SIZE", "46%");
 		cols.put(groupMemberColumn);
 		
