@@ -58,9 +58,8 @@ public class Category {
 	 *            Row Object
 	 */
 	public Category(Long categoryId, Row row) {
-		// Any exception during loading is printed and swallowed. Fields after the failing step
-		// keep their defaults, for example a null CATEGORY_TYPE, SHOW_INPUT_OBJECTS or
-		// IS_VERSION_SPECIFIC. No caller is told.
+		// Any exception during loading is printed and swallowed, and fields after the failing step
+		// keep their defaults. A null SHOW_INPUT_OBJECTS or IS_VERSION_SPECIFIC is treated as false.
 		try {
 			// id comes from the row. Input objects and variables are looked up by the categoryId
 			// argument, while schema classes use this id.
@@ -73,7 +72,7 @@ public class Category {
 			showSelectObjects = (String) row.get("SHOW_INPUT_OBJECTS");
 			subCategoryId = (Long) row.get("SUB_CATEGORY_ID");
 			// categoryInputObjects stays null unless the flag is "true" in any letter case.
-			if (showSelectObjects.equalsIgnoreCase("true")) {
+			if ("true".equalsIgnoreCase(showSelectObjects)) {
 				categoryInputObjects = AuditCategoryHandler.getInputObjectClasses(categoryId);
 			}
 			// This overwrites the "DS" default even when the column is null. "DS" is only kept if
@@ -87,8 +86,8 @@ public class Category {
 			categorySchemaClasses = AuditCategoryHandler.getSchemaClasses(id);
 			gatheringType = (String) row.get("GATHERING_TYPE");
 			parserClass = (String) row.get("CATEGORY_PARSER");
-			// Unboxing a null here throws, which leaves the flag false.
-			isVersionSpecific = (Boolean) row.get("IS_VERSION_SPECIFIC");
+			// A null here leaves the flag false.
+			isVersionSpecific = Boolean.TRUE.equals(row.get("IS_VERSION_SPECIFIC"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,7 +146,7 @@ public class Category {
 	}
 
 	/**
-	 * This throws if loading failed before the variables were read. The returned values view
+	 * This throws if the variables map is null. The returned values view
 	 * follows the current map only until reinitalizeVariablesList replaces it.
 	 */
 	public Collection getVariablesList() {
