@@ -179,8 +179,12 @@ public class AlertProfileManager extends Thread {
 		return getRecentAlerts(orgId, "AUDIT");
 	}
 
-	public ArrayList getRecentAlerts (Long orgId, String moduleName) {
+	public synchronized ArrayList getRecentAlerts (Long orgId, String moduleName) {
+		updateOrgDO();
 		loadOrgNotification();
+		clientFrom = new String[3];
+		clientTo = new String[3];
+		clientCount = new Long[3];
 		ArrayList al = new ArrayList();
 		Hashtable alertData = (Hashtable) orgNotification.get(orgId);
 		try {
@@ -210,7 +214,7 @@ public class AlertProfileManager extends Thread {
 			e.printStackTrace();
 		}
 		// The list is always counts, froms, tos, each indexed by severity minus one. The three
-		// arrays are instance fields, so every call writes into and returns the same arrays.
+		// arrays are created afresh on every call, so each caller gets its own arrays.
 		al.add(clientCount);
 		al.add(clientFrom);
 		al.add(clientTo);
@@ -294,6 +298,7 @@ public class AlertProfileManager extends Thread {
 			
 			Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			// Both bounds are inclusive and compared as "yyyy-MM-dd HH:mm:ss" strings.
+			SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.format(from), QueryConstants.GREATER_EQUAL));
 			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.format(to), QueryConstants.LESS_EQUAL));
 			
@@ -355,7 +360,9 @@ public class AlertProfileManager extends Thread {
 			while (iter.hasNext()) {
 				id = iter.next();
 			}
-			alertProfiles.putAll(retVal);
+			HashMap<Long, AlertProfile> newProfiles = new HashMap<Long, AlertProfile>(alertProfiles);
+			newProfiles.putAll(retVal);
+			alertProfiles = newProfiles;
 			// fillMonitorAlertMap only adds mappings. Monitors taken off a profile keep their old
 			// entry until populateProfiles rebuilds the map.
 			fillMonitorAlertMap();
@@ -452,6 +459,8 @@ public class AlertProfileManager extends Thread {
 					ArrayList alertIds = monitorAlertMap.get(monitorId);
 					if (alertIds == null) {
 						alertIds = new ArrayList();
+					} else {
+						alertIds = new ArrayList(alertIds);
 					}
 					if (!alertIds.contains(alertId))
 						alertIds.add(alertId);
@@ -855,7 +864,7 @@ public class AlertProfileManager extends Thread {
 														// For object ids 0 and 11 a CSV of OBJECT_NAMES is
 														// built here, before the attachment flags are read
 														// below.
-														if(((Long)tempData.get("OBJECT_ALERT_ID")) == 0 || ((Long)tempData.get("OBJECT_ALERT_ID")) == 11 ) {
+														if(objId != null && (objId == 0 || objId == 11)) {
 															createFileForSizeAlerts(tempData);
 														}
 														mailProperties.put("isAttachmentPresent", (Boolean)tempData.get("isAttachementPresent"));
@@ -1206,12 +1215,15 @@ public class AlertProfileManager extends Thread {
 				}
 			}
 			// split drops trailing empty strings, so a space is added to keep a trailing empty
-			// entry, e.g. "a ,b ," gives "a", "b", " ". valueList must have at least as many parts
-			// as nameList.
+			// entry, e.g. "a ,b ," gives "a", "b", " ". A name without a matching value part gets
+			// an empty value.
 			if(paramName.charAt(paramName.length() - 1) == ','){
 				paramName = paramName + " ";
 			}
-			if(paramValue.charAt(paramValue.length() - 1) == ','){
+			if(paramValue == null){
+				paramValue = "";
+			}
+			if(paramValue.length() > 0 && paramValue.charAt(paramValue.length() - 1) == ','){
 				paramValue = paramValue + " ";
 			}
 			String [] nameList = paramName.split(" ,");
@@ -1220,7 +1232,7 @@ public class AlertProfileManager extends Thread {
 			for(int i = 0;i< nameList.length;i++){
 				Hashtable data = new Hashtable();
 				data.put("Name",nameList[i]);
-				data.put("Value",valueList[i]);
+				data.put("Value",i < valueList.length ? valueList[i] : "");
 				dataSource.add(data);
 			}
 			
