@@ -581,12 +581,12 @@ public class AlertProfileProcessor {
 				dobj = CommonUtil.getPersistence().get(QueryConstructor.get(joinActionGroupAndRule, isLeftJoins, new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0)));
 				Iterator<Row> actionIterator = dobj.getRows("AUDAction");
 				while(actionIterator.hasNext()){
-					JSONObject actionGroup = new JSONObject();
 					JSONObject actionGroupsMap = new JSONObject();
 					Row actionrow = actionIterator.next();
 					Iterator<Row> groupIterator = dobj.getRows("AUDGroup");
 					while(groupIterator.hasNext()){
 						JSONObject group = new JSONObject();
+						JSONObject actionGroup = new JSONObject();
 	        			Row grouprow = groupIterator.next();
 	        			// Rule keys restart at "0" for each group, and every group collects all
 	        			// AUDRule rows in the joined result.
@@ -611,7 +611,7 @@ public class AlertProfileProcessor {
 	            		actionGroup.put("OPERATOR", operator);
                         actionGroup.put("GROUP_RULES", group);
                         actionGroup.put("IS_DEFAULT", (Object) grouprow.get("IS_DEFAULT"));
-	            		actionGroupsMap.put("0", actionGroup);
+	            		actionGroupsMap.put(String.valueOf(actionGroupsMap.length()), actionGroup);
 					}
 					actionMap.put("CATEGORY_ID", (Object) actionrow.get("CATEGORY_ID"));
         			actionMap.put("ACTION_NAME", (Object) actionrow.get("ACTION_NAME"));
