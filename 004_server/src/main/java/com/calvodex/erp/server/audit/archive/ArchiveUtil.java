@@ -534,6 +534,7 @@ public class ArchiveUtil {
 			checkAndUpdateCleanupTable();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -672,8 +673,8 @@ public class ArchiveUtil {
 		try {
 			RelationalAPI rapi = RelationalAPI.getInstance();
 			con = rapi.getConnection();
-			String archiveLocation = CommonUtil.getSymParameter("ARCHIVE_DIRECTORY");
-			// With no ARCHIVE_DIRECTORY set, both location checks are skipped. checkValidLocation
+			String archiveLocation = getArchiveDirectory();
+			// getArchiveDirectory supplies the default when ARCHIVE_DIRECTORY is unset. checkValidLocation
 			// runs mkdirs on <dir>/tableBackup/, which also creates the base directory, so the
 			// writability test below sees an existing path.
 			if (archiveLocation != null) {
@@ -730,6 +731,7 @@ public class ArchiveUtil {
 							if (resultSet.next()) {
 								primaryKeyColumn = resultSet.getString("COLUMN_NAME");
 							}
+							resultSet.close();
 							QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
 							queryGenerator.copyAndDropColumn(archiveTableName, primaryKeyColumn);
 						}
@@ -820,6 +822,7 @@ public class ArchiveUtil {
 						if (resultSet.next()) {
 							primaryKeyColumn = resultSet.getString("COLUMN_NAME");
 						}
+						resultSet.close();
 						QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
 						queryGenerator.copyAndDropColumn(archiveTableName, primaryKeyColumn);
 					}
@@ -827,7 +830,7 @@ public class ArchiveUtil {
 					fileNameList.add(archiveTableName + ".csv");
 					logger.log(Level.INFO, "BACKUP TABLE : " + archiveTableName);
 				}
-				String baseDataBacUpDir = CommonUtil.getSymParameter("ARCHIVE_DIRECTORY");
+				String baseDataBacUpDir = getArchiveDirectory();
 				// This is the same tableBackup directory that checkValidLocation creates.
 				baseDataBacUpDir = baseDataBacUpDir + File.separator + "tableBackup" + File.separator;
 				// The millisecond suffix keeps repeated passes for the same key from reusing a zip
