@@ -35,7 +35,7 @@ public class Restore {
     private String doAction = "";
     private HashMap categoryMap = null;
     private HashMap parentCategoryMap = null;
-    private static Restore restoreHandler = null;
+    private static volatile Restore restoreHandler = null;
     private Queue<String> loadDataQueue = null;
     private LoadAction action = null;
 
@@ -55,12 +55,12 @@ public class Restore {
 
     private Restore() {
 
-        // The queue and worker thread are created only after the category map loads. An exception
-        // there leaves both null.
+        // The queue and worker thread are created before the category map loads, so an exception
+        // there leaves both usable.
         try {
-            loadCategoryMap();
             loadDataQueue = new LinkedList<String>();
             action = new LoadAction();
+            loadCategoryMap();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -106,7 +106,7 @@ public class Restore {
      * Every file in the queue is processed with the doAction of the latest call, including files
      * queued earlier.
      */
-    public void addToQueue(String eventZipFileName, String doAction) {
+    public synchronized void addToQueue(String eventZipFileName, String doAction) {
         try {
             ResourceBundleMgr.getInstance().getBundle();
             this.doAction = doAction;
@@ -132,6 +132,23 @@ public class Restore {
 
     }
 
+    private synchronized boolean hasQueuedFiles() {
+        if (loadDataQueue.size() > 0) {
+            return true;
+        }
+        // The worker is about to exit, so the next addToQueue call starts a new one.
+        action = new LoadAction();
+        return false;
+    }
+
+    private synchronized int queueSize() {
+        return loadDataQueue.size();
+    }
+
+    private synchronized String takeFromQueue() {
+        return loadDataQueue.remove();
+    }
+
     class LoadAction extends Thread {
         @Override
         public void run() {
@@ -139,9 +156,9 @@ public class Restore {
                 // remove() shrinks the queue while i grows, so one pass handles about half of it.
                 // With 4 names, 2 are processed and the outer loop repeats until the queue is
                 // empty.
-                while (loadDataQueue.size() > 0) {
-                    for (int i = 0; i < loadDataQueue.size(); i++) {
-                        String zipFileName = loadDataQueue.remove();
+                while (hasQueuedFiles()) {
+                    for (int i = 0; i < queueSize(); i++) {
+                        String zipFileName = takeFromQueue();
                         logger.log(Level.INFO, "Removing zip file : " + zipFileName);
                         process(zipFileName);
                     }
@@ -181,8 +198,8 @@ public class Restore {
                     deleteFromDB(zipFileName, fileNameList);
                     loadStatusMsg = "unload";
                 } else if (canLoad && !isLoaded) { // Check for first time load
-                    loadStatusMsg = "load";
                     boolean loadStatus = RestoreUtil.createTableAndLoadData(fileDetailMap, fileNameList);
+                    loadStatusMsg = loadStatus ? "load" : "";
                     if (loadStatus) {
                         long dumpTime = System.currentTimeMillis();
                         RestoreUtil.updateFileDetailsStatus(true, zipFileName, dumpTime);
