@@ -272,7 +272,7 @@ public class RestoreUtil {
         updateQuery.setUpdateColumn("STATUS" , tempMessage);
 
         // The restore count is written before the status update runs.
-        if(message.equalsIgnoreCase("erp.audit.archive.restore_loaded_text")){
+        if(tempMessage==null || message.equalsIgnoreCase("erp.audit.archive.restore_loaded_text")){
             updateRestoreCount(fileName);
         }
         updateQuery.setCriteria(c);
@@ -1063,6 +1063,8 @@ public class RestoreUtil {
                 QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
                 CsvReader csvReader;
                 csvReader = new CsvReader(new FileReader(fileName), ',');
+                try
+                {
                 if (csvReader.readRecord())
                 {
                     columnCount = csvReader.getColumnCount();
@@ -1107,7 +1109,11 @@ public class RestoreUtil {
                         queryGenerator.dropColumn(tableName, "BCC_STATUS_COUNT");
                     }
                 }
-                csvReader.close();
+                }
+                finally
+                {
+                    csvReader.close();
+                }
             }
         }
 
