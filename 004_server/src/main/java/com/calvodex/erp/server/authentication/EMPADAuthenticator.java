@@ -108,6 +108,7 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 					}
 				} catch (DataAccessException dae) {
 					dae.printStackTrace();
+					throw new LoginException(rb.getString("erp.login.authentication_error_invalid_loginName_or_password"));
 				} catch (LoginException e) {
 					throw new LoginException(rb.getString(e.getMessage()));
 				}
@@ -159,8 +160,10 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 					}
 				} catch (LoginException e) {
 					e.printStackTrace();
-					activity.put("STATUS", e.getMessage());
-					HDTAuditHandler.updateHDDAudit(activity, false);
+					if (!activity.has("STATUS")) {
+						activity.put("STATUS", e.getMessage());
+						HDTAuditHandler.updateHDDAudit(activity, false);
+					}
 					throw new LoginException(rb.getString(e.getMessage()));
 				}
 			}
@@ -218,6 +221,7 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 			}
 		} catch (DataAccessException dae) {
 			dae.printStackTrace();
+			throw new LoginException("erp.login.authentication_error_invalid_loginName_or_password");
 		}
 		return true;
 	}
