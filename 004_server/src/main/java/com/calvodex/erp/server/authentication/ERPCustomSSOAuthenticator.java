@@ -117,7 +117,14 @@ public class ERPCustomSSOAuthenticator implements CustomSSOAuthenticator
 		catch (Exception e) {
 			// Every exception message is used as a bundle key, so an exception raised here should
 			// carry a key as its message.
-			throw new LoginException(rb.getString(e.getMessage()));
+			String message = e.getMessage();
+			try {
+				message = rb.getString(message);
+			}
+			catch (Exception ex) {
+				// Keep the raw message when it cannot be looked up in the bundle.
+			}
+			throw new LoginException(message);
 		}
 	}
 
