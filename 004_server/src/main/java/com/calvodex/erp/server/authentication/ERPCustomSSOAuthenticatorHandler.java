@@ -92,7 +92,16 @@ public class ERPCustomSSOAuthenticatorHandler extends CookieSSOAuthenticator{
                 return EMPADAuthenticator.isValidAccount(accountDO);
         }
         catch (Exception e) {
-                throw new LoginException(rb.getString(e.getMessage()));
+                String msg = e.getMessage();
+                try {
+                        msg = rb.getString(msg);
+                }
+                catch (Exception ex) {
+                        // The message is not a bundle key or the bundle is unavailable; keep it as is.
+                }
+                LoginException le = new LoginException(msg);
+                le.initCause(e);
+                throw le;
         }
   }
     
