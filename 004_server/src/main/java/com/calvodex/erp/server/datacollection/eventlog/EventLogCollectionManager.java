@@ -18,7 +18,7 @@ import java.util.logging.Level;
  */
 public class EventLogCollectionManager {
 
-	private static EventLogCollectionManager instance = null;
+	private static volatile EventLogCollectionManager instance = null;
 	private ConcurrentHashMap<Long,EventLogServer> eventLogServers = null;
 	private ConcurrentHashMap<Long,RealTimeEventCollector> realTimeEventCollectors = null;
 	private ArrayList<EventLogServer> unConfiguredServers = null;
@@ -208,6 +208,7 @@ public class EventLogCollectionManager {
 					default:
 						break;
 					}
+					iterator.remove();
 				}
 			}
 			
@@ -244,10 +245,13 @@ public class EventLogCollectionManager {
 
 		String gatheringType = "audit"; //No i18N
 		EmpUtil.logging(Level.INFO,"EventLogCollectionManager start begins... "+evtLogServer.getMachineName(), gatheringType);
-		// Any collector already held under this ID is replaced in the map and is not terminated
-		// here.
+		// Any collector already held under this ID is replaced in the map and flagged to
+		// terminate.
 		RealTimeEventCollector collector = new RealTimeEventCollector(evtLogServer, getCallBackList());
-		realTimeEventCollectors.put(evtLogServer.getEventLogServerID(), collector);
+		RealTimeEventCollector previousCollector = realTimeEventCollectors.put(evtLogServer.getEventLogServerID(), collector);
+		if(previousCollector != null){
+			previousCollector.setTerminate(true);
+		}
 		collector.start();
 		EmpUtil.logging(Level.INFO,"EventLogCollectionManager start ends... "+evtLogServer.getMachineName(), gatheringType);
 	}
