@@ -106,6 +106,10 @@ public class EventLogCollector implements Runnable {
 		}
 		catch(Exception ex)
 		{
+			// The pass ends here: the error replaces the "Processing" status and a waiting caller
+			// is released to read it.
+			logServer.updateStatus(ex.toString());
+			isCompleted = true;
 			ex.printStackTrace();
 		}
 
