@@ -464,9 +464,8 @@ public class EventLogServer {
         String retVal = "1970-01-01T00:00:00";
         try {
 
-            // Matches on SERVER_ID alone, without the server type that the other lookups pass.
-            Criteria serveridCriteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), serverID, 0);
-            DataObject elsDAO = CommonUtil.getPersistence().get("EventLogServer", serveridCriteria);
+            // Matches on SERVER_ID and server type, like the other lookups.
+            DataObject elsDAO = EventLogServerDBHandler.getAuditServerDAO(this.serverID, this.serverType.toString());
             Row row = elsDAO.getRow("EventLogServer");
             String lastCollectionTime = (String) row.get("LAST_READ_TIME");
             String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
