@@ -122,7 +122,7 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
 	
 	private boolean registerEvents()
 	{
-		// Only a SEVERE "EventLogGathering" severity makes this return false and triggers a retry.
+		// A SEVERE "EventLogGathering" severity or an exception makes this return false and triggers a retry.
 		boolean retVal = true;
 		try{
 			NativeException ne = new NativeException();
@@ -154,6 +154,7 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			retVal = false;
 		}
 		return retVal;
 	}
