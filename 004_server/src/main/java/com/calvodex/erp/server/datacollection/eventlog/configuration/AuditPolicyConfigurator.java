@@ -108,7 +108,7 @@ public class AuditPolicyConfigurator {
      * This method configures the Audit Policy of each of the given domains
      *
      * @param domains
-     * @return result for the last domain processed; false when any domain throws
+     * @return result for the last domain processed; false when it throws
      */
     public static boolean setAuditPolicy(JSONObject domains)
     {
@@ -119,7 +119,15 @@ public class AuditPolicyConfigurator {
             while (domainIterator.hasNext())
             {
                 String domainName = domainIterator.next();
-                retVal = setAuditPolicy(domainName);
+                try
+                {
+                    retVal = setAuditPolicy(domainName);
+                }
+                catch (Exception domainEx)
+                {
+                    retVal = false;
+                    domainEx.printStackTrace();
+                }
             }
         }
         catch (Exception ex)
