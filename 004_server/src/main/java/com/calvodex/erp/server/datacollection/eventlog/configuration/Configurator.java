@@ -493,7 +493,7 @@ public class Configurator
 	}
 
 	/**
-	 * Probes each configured Exchange server that the collection manager has loaded by opening its
+	 * Probes each configured Exchange server of orgID that the collection manager has loaded by opening its
 	 * first event log. The result starts false, so no rows, or no loaded servers, gives false. It
 	 * is true only when at least one probe failed SEVERE with code "5" and no probe finished
 	 * without a SEVERE error. A non-severe probe ends the loop at once. Every probed server gets
@@ -518,6 +518,9 @@ public class Configurator
 
 				EventLogServer logServer = EventLogCollectionManager.getInstance().getDataCollectionServer( (Long)row.get("EVENTLOGSERVER_ID") );
 				if( logServer == null ){
+					continue;
+				}
+				if( orgID != null && !orgID.equals(logServer.getEventLogServerOrgID()) ){
 					continue;
 				}
 				
@@ -577,8 +580,8 @@ public class Configurator
 	
 	/**
 	 * The same probing for the DCs of one domain, but the result starts true. A domain with no
-	 * rows, or none loaded, reports true, and SEVERE results with any code keep it true. Only a DC
-	 * that opens without a SEVERE error makes it false.
+	 * rows, or none loaded, reports true, and only SEVERE results with code "5" keep it true. A DC
+	 * that opens without a SEVERE error, or fails SEVERE with another code, makes it false.
 	 */
 	public static boolean isAllDCAccessDenied( Long domainID ){
 
@@ -628,8 +631,8 @@ public class Configurator
 					String errorCode = (String)hash.get( "ERROR_CODE" );
 					status.put("ERROR_CODE", (String)hash.get( "ERROR_CODE" ));
 					status.put("STATUS", (String) hash.get("NATIVE_ERROR_MESSAGE"));
-					if( errorCode.equals("5") ){
-						isAllAccessDeniend = true;
+					if( !errorCode.equals("5") ){
+						isAllAccessDeniend = false;
 					}
 					logServer.updateLastEventStatus(status);
 				}else{
@@ -843,7 +846,10 @@ public class Configurator
 				String eventLogName = logNameIterator.next();
 				if(evtlogDataObj != null )
 				{
-					eventLogRow = evtlogDataObj.getFirstRow("EventLog");
+					eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria( Column.getColumn("EventLog","EVENTLOG_NAME"), eventLogName, 0));
+				}
+				if(eventLogRow != null )
+				{
 					// The RecordId in the bookmark file wins over RECORD_NUMBER. readFromFile
 					// returns null for a missing file, which falls back to the column.
 					String recordId = readFromFile((String) eventLogRow.get("BOOKMARK_FILE_NAME"), "RecordId", true);
@@ -936,7 +942,10 @@ public class Configurator
 				String eventLogName = logNameIterator.next();
 				if(evtlogDataObj!= null )
 				{
-					eventLogRow = evtlogDataObj.getFirstRow("EventLog");
+					eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria( Column.getColumn("EventLog","EVENTLOG_NAME"), eventLogName, 0));
+				}
+				if(eventLogRow != null )
+				{
 					Long recordId = (Long) eventLogRow.get("RECORD_NUMBER");
 					String bookMarkFileName = (String) eventLogRow.get("BOOKMARK_FILE_NAME");
 					
@@ -1062,6 +1071,7 @@ public class Configurator
 	{
 		FileWriter writer = null;
 		BufferedWriter bw = null;
+		BufferedReader br = null;
 		try
 		{
 			EmpUtil.logging(Level.INFO,"Configurator.writeToExistingFile begins.." , "audit");
@@ -1074,7 +1084,7 @@ public class Configurator
 				return;
 			}
 			FileReader reader = new FileReader(file);
-			BufferedReader br = new BufferedReader(reader);
+			br = new BufferedReader(reader);
 			
 			while( (line = br.readLine()) != null )
 	        {
@@ -1105,6 +1115,10 @@ public class Configurator
 		}
 		finally
 		{
+			if(br != null)
+			{
+				br.close();
+			}
 			if(bw != null)
 			{
 				bw.close();
