@@ -40,12 +40,13 @@ public class EventLogAPIDecider {
       Iterator ecmIterator = ecmDAO.getRows("EventCollectionAPI");
       while(ecmIterator.hasNext()){
         Row ecaRow = (Row) ecmIterator.next();
-        // valueOf throws for a name that is no APIName constant; the catch then returns only the
-        // names added before it.
+        // valueOf throws for a name that is no APIName constant; the catch then passes it on to
+        // the caller.
         retVal.add(APIName.valueOf(ecaRow.get("API_NAME").toString()));
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw ex;
     }
     EmpUtil.logging(Level.INFO, "EventLogAPIDecider getAPIList method ends... " + retVal, "audit");
     return retVal;
@@ -94,9 +95,9 @@ public class EventLogAPIDecider {
       DataObject apiInfo = null;
       try {
         apiInfo = getAPIInfo(language, osVersion, remoteServer, APIType.EventLogListener);
-        // The fetcher lookup runs only when the listener lookup yields null, which the private
-        // overload returns when its query throws.
-        if (apiInfo == null) {
+        // The fetcher lookup runs when the listener lookup yields null, which the private
+        // overload returns when its query throws, or an empty result.
+        if (apiInfo == null || apiInfo.isEmpty()) {
           EmpUtil.logging(Level.INFO,"EventLogAPIDecider getAPIInfo - EventLogListener is null","audit");
           apiInfo = getAPIInfo(language, osVersion, remoteServer, APIType.EventLogFetcher);
         }
