@@ -1031,11 +1031,12 @@ public class EventLogServerDBHandler {
         try {
             if (eventLogRow != null) {
                 lastReadTime = (Long) (eventLogRow.get("LAST_ENTRY_READ_TIME"));
-                // A non-zero LAST_ENTRY_READ_TIME on the event log row wins. Zero falls through to
-                // the server's LAST_READ_TIME.
-                if (lastReadTime != 0) {
+                // A non-zero LAST_ENTRY_READ_TIME on the event log row wins. Null or zero falls
+                // through to the server's LAST_READ_TIME.
+                if (lastReadTime != null && lastReadTime != 0) {
                     return lastReadTime;
                 }
+                lastReadTime = 0L;
             }
             if (auditServer != null) {
                 String lrTime = (String) auditServer.get("LAST_READ_TIME");
