@@ -19,8 +19,8 @@ import java.util.logging.Level;
 public class EventLogTaskUtil {
   
   /**
-   * Exchange servers start first, then controllers of each non-deleted domain. Everything shares
-   * one try, so a bad orgId or a failing domain skips the remaining domains.
+   * Exchange servers start first, then controllers of each non-deleted domain. A bad orgId skips
+   * all domains; a failing domain is skipped on its own and the remaining domains still start.
    */
   public static void startDataCollection(String orgId){
     try{
@@ -31,7 +31,11 @@ public class EventLogTaskUtil {
       Iterator<Row> domainRows = domainDAO.getRows("Domains");
       while(domainRows.hasNext()){
         Row row = domainRows.next();
-        startDataCollection(EventLogServerDBHandler.getDomainControllerDAO((Long) row.get("DOMAIN_ID")));
+        try{
+          startDataCollection(EventLogServerDBHandler.getDomainControllerDAO((Long) row.get("DOMAIN_ID")));
+        }catch (Exception ex){
+          ex.printStackTrace();
+        }
       }
     }catch (Exception ex){
     	ex.printStackTrace();
