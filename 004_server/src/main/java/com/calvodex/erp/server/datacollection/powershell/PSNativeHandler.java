@@ -128,6 +128,7 @@ public class PSNativeHandler {
 		// default instead.
 		Hashtable<String, Hashtable> retVal =  null;
 		String name = "";
+		boolean held = false;
 		try {
 			// Lock keys are lowercased, so "ServerA" and "servera" share one hold.
 			name = serverName.toLowerCase();
@@ -137,14 +138,17 @@ public class PSNativeHandler {
 			while(!checkHoldServerStatus(name)) {
 				Thread.sleep(1000);
 			}
+			held = true;
 			retVal = executeSearchMailboxLogs(serverName, connectionUri, credentials, oldIdentities, columns, mailboxDetails, ne, callBackList, mbxNames, startDates, endDates, command);
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			// This runs on success and on failure, so the server is released for the next waiting
+			// This runs on success and on failure, so a held server is released for the next waiting
 			// call. If serverName is null, toLowerCase throws before name is assigned, name keeps
 			// its initial value, and no real server's flag is touched.
-			updateCompletedStatus(name);
+			if(held) {
+				updateCompletedStatus(name);
+			}
 		}
 		return retVal;
 	}
@@ -852,7 +856,9 @@ public class PSNativeHandler {
 		}
 		
 		private synchronized static void updateStatus(String key, String status) {
-			runspaceStatusMap.put(key, status);
+			if(!"".equals(key)) {
+				runspaceStatusMap.put(key, status);
+			}
 		}
 		
 		// Returns "" when no runspace is free and the maximum count is already reached
