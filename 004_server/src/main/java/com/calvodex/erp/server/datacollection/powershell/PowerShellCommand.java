@@ -41,7 +41,9 @@ public class PowerShellCommand{
 		this.callbackHandler = callbackListener;
 		this.orgId = (Long)cmdDetails.get("ORG_ID");
 		this.categoryId = (Long)cmdDetails.get("CATEGORY_ID");
-		this.serverVersion = (String)cmdDetails.get("SERVER_VERSION");
+		if(cmdDetails.get("SERVER_VERSION") != null){
+			this.serverVersion = (String)cmdDetails.get("SERVER_VERSION");
+		}
 		// Copies every entry of cmdDetails into a Hashtable. A Hashtable rejects nulls, so a null
 		// key or value in cmdDetails makes the constructor throw.
 		this.sendBackDetails = new Hashtable(cmdDetails);
