@@ -69,8 +69,7 @@ public class AdminAuditLogConfigurator {
 
     /**
      * Returns true when audit logging already covers everything or a server accepted the change.
-     * It also returns true when the PowerShell/.NET check fails, because retVal starts as true and
-     * nothing resets it on that path.
+     * It returns false when the PowerShell/.NET check fails.
      */
     public static Boolean configureAdminAuditLogPolicy(Long orgId, String gatheringType) {
         Boolean retVal = true;
@@ -141,6 +140,7 @@ public class AdminAuditLogConfigurator {
                 }
                 EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() ends...");
             } else {
+                retVal = false;
                 EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() Powershell & .NET Version issue...");
             }
         } catch (Exception ex) {
@@ -197,7 +197,7 @@ public class AdminAuditLogConfigurator {
                             // Removes the parameters this class added. For example, "Identity
                             // Confirm Force" minus "Confirm,Force" leaves "Identity".
                             defaultCmdletParams = removeAllOccurrence(defaultCmdletParams, cmdletparams.split(","));
-                            defaultCmdletParams = defaultCmdletParams.replaceAll(" ", ",");
+                            defaultCmdletParams = defaultCmdletParams.replaceAll(" +", ",");
                             command.append(" -AdminAuditLogParameters ");
                             command.append(defaultCmdletParams);
                         }
