@@ -121,7 +121,11 @@ public class PSConfigurator {
                 // mailboxes that already have the wanted setting are left alone.
                 serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
                 DataObject mbxDO = CommonUtil.getPersistence().get("Mailbox", serverIDCriteria);
-                updateAuditLogging(mbxDO, configureLogging, orgId, serverId);
+                try {
+                    updateAuditLogging(mbxDO, configureLogging, orgId, serverId);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             EmpUtil.logging(Level.INFO, "psconfigureExchangeServerMailbox ends...", gatheringType);
         } catch (Exception ex) {
@@ -152,7 +156,11 @@ public class PSConfigurator {
                 serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
                 serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
                 DataObject mbxDO = CommonUtil.getPersistenceLite().get("Mailbox", serverIDCriteria);
-                updateAuditLogging(mbxDO, configureLogging, orgId, serverId);
+                try {
+                    updateAuditLogging(mbxDO, configureLogging, orgId, serverId);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             EmpUtil.logging(Level.INFO, "Enable Mailbox Auditing ends...", gatheringType);
         } catch (Exception ex) {
@@ -244,8 +252,8 @@ public class PSConfigurator {
                 if (dnArray.size() != 0) {
                     Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
                     DataObject obj = CommonUtil.getPersistence().get("Organizations", crit);
-                    // If the organization row is absent, the exception that follows is caught and
-                    // no mailbox status is changed.
+                    // If the organization row is absent, the exception that follows is passed to
+                    // the caller and no mailbox status is changed.
                     orgRow = obj.getRow("Organizations");
                     String gc = (String) orgRow.get("GLOBAL_CATALOG");
                     Properties domainCred = DefaultGatheringUtil.getDomainCredentials((Long) orgRow.get("CREDENTIAL_ID"));
@@ -291,7 +299,7 @@ public class PSConfigurator {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -408,8 +416,8 @@ public class PSConfigurator {
         }catch(Exception ex){
             ex.printStackTrace();
             try {
-                // This failure path runs only if the loop itself throws. Errors inside
-                // updateAuditLogging are caught there, so this still reports success in that case.
+                // This failure path runs when the loop throws, including errors passed on by
+                // updateAuditLogging.
                 jsonObject.put("status", "failure");
                 jsonObject.put("statusMsg", resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver.apply_default_mbx_audit_settings_status_failure"));
             } catch (JSONException e) {
