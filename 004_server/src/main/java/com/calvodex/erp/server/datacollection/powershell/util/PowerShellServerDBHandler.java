@@ -755,7 +755,7 @@ public class PowerShellServerDBHandler
                         retVal.add(esHashTable);
                 }
                 else if(filterColumn.equalsIgnoreCase("SERVER_NAME")) {
-                        String value = (String) esHashTable.get(filterColumn);
+                        String value = (String) esHashTable.get("SERVER_NAME");
                         if(value.contains(filterValue)){
                                 retVal.add(esHashTable);
                         }
