@@ -251,7 +251,7 @@ public class PowerShellTaskUtil {
 							for(Long input : inputs)
 							{
 								String serverVersion = "0.0";
-								if(objType.equals("Servers") && !ExchangeServerUtil.isManaged(input))
+								if(objType.equals("Servers"))
 								{
 									if(!ExchangeServerUtil.isManaged(input)) {
 										continue;
@@ -528,7 +528,7 @@ public class PowerShellTaskUtil {
 								command+="-Credential  (New-Object -TypeName System.Management.Automation.PSCredential -ArgumentList '"+CommonUtil.escapePSString(userName)+"', (ConvertTo-SecureString -string '"+CommonUtil.escapePSString(password)+"' -Force -AsPlainText)) ";
 							}
 							command+="-ComputerName '"+CommonUtil.escapePSString(objectName)+"' -FilterXPath $filterVal |";
-							command+="%{[XML]$_.toXml()}).event.UserData.EventXML|select -Property error,exception;$_|Add-Member NoteProperty 'eventviewer_error' $s.error;$_|Add-Member NoteProperty 'eventviewer_exception' $s.error|select -Property error,exception;}$_";
+							command+="%{[XML]$_.toXml()}).event.UserData.EventXML|select -Property error,exception;$_|Add-Member NoteProperty 'eventviewer_error' $s.error;$_|Add-Member NoteProperty 'eventviewer_exception' $s.exception|select -Property error,exception;}$_";
 						}
 					}
 					else if(type==7)
