@@ -204,6 +204,8 @@ public class ADSyncImple extends ADSADSyncImpl {
         // own thread and may still be running after this method returns.
         if (deletedUserCount > 0) {
             removeDeletedUsersFromReport(deletedUserGUIDArr, listener);
+            deletedUserCount = 0;
+            deletedUserGUIDArr = new ArrayList<String>();
         }
         if (DLListener.class.isInstance(listener)) {
             try {
@@ -253,6 +255,8 @@ public class ADSyncImple extends ADSADSyncImpl {
         else if ((hm.size() > 0) && DLListener.class.isInstance(listener)) {
             ((DLListener) listener).updateRow(hm);
         }
+        hm = new HashMap<String, Properties>();
+        departmentcount = 0;
         
         return true;
     }
