@@ -44,7 +44,7 @@ public class ContentSearchListener extends Thread implements NativeListener
        	private String domainName;
         private String bodyColumn;
         private String id;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private Long serverID;
 	private String serverVersion;
 	private String serverDN;
@@ -230,16 +230,6 @@ public class ContentSearchListener extends Thread implements NativeListener
 				if (dataCollected)
 					break;
 			}
-			if (type.equals("regex")) {
-					// wait until the queued mail rows have been processed
-					while(!this.qf.isCompleted(this.mailboxRegID)) {
-						Thread.sleep(100);
-					}
-					// Post-invoke runs only after every queued row is processed, and deregistering
-					// comes last so the registration id is still valid for it.
-					this.qf.queuePostInvoke(this.mailboxRegID);
-					this.qf.deRegister(this.mailboxRegID);
-			}
 			// Gives getDependencyType a non-null providerInfo when no server was visited.
 			if(this.providerInfo == null){
 				this.providerInfo = new ProviderInfo("Mailbox_Mapi_Ews",ProviderType.SERVER);
@@ -249,6 +239,25 @@ public class ContentSearchListener extends Thread implements NativeListener
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}finally{
+			if (this.mailboxRegID != null) {
+				try {
+					// wait until the queued mail rows have been processed
+					while(!this.qf.isCompleted(this.mailboxRegID)) {
+						Thread.sleep(100);
+					}
+					// Post-invoke runs only after every queued row is processed, and deregistering
+					// comes last so the registration id is still valid for it.
+					this.qf.queuePostInvoke(this.mailboxRegID);
+				} catch(Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						this.qf.deRegister(this.mailboxRegID);
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			// Set even on failure, so anyone polling isCompleted() does not wait forever.
 			isCompleted = true;
 		}
@@ -408,16 +417,16 @@ private Hashtable convertToHash(String mailData){
             if(isMSSQL){
             
             		String splitByChar="\\|\\|\\|\\|\\|";
-                	mailDataArr=mailData.split(splitByChar);
+                	mailDataArr=mailData.split(splitByChar, -1);
 
             }
             else
             {
             
             String splitByChar="\\|\\|\\|\\|\\|";
-            // String.split drops trailing empty fields, so a row whose last columns are empty
-            // yields fewer pieces.
-            mailDataArr=mailData.split(splitByChar);
+            // A negative limit keeps trailing empty fields, so a row whose last columns are empty
+            // still yields every piece.
+            mailDataArr=mailData.split(splitByChar, -1);
             
             }
         
