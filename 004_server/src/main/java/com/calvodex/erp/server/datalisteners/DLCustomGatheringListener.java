@@ -39,7 +39,7 @@ public class DLCustomGatheringListener extends Thread implements NativeListener
 
     private native void getDistListCustomAttributes(String server, Properties credentials, ArrayList<String> attributes, NativeListener listener, NativeException ne);
 
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     private boolean isFullSync = false;
 
 
@@ -252,6 +252,9 @@ this.isCompleted = true;
         isCompleted = true;
         ne.printStackTrace();
     } catch (Exception e) {
+        qf.queuePostInvoke(registrationID, true);
+        qf.deRegister(registrationID);
+        isCompleted = true;
         e.printStackTrace();
     }
     }
@@ -264,16 +267,16 @@ this.isCompleted = true;
     public void getDistListCustomAttributes() throws Exception
     {
         NativeException ne = new NativeException();
+        NativeException severeError = null;
         String severity = null;
 
         String objectClass = "Distribution List(group)";
 
         ArrayList<String> customLdapList = CustomAttributeUtil.getCustomLdapList(objectClass);
-        // objectGUID is requested so every returned entry carries its group key.
-        customLdapList.add("objectGUID");
-
         if(customLdapList.size() > 0)
         {
+        // objectGUID is requested so every returned entry carries its group key.
+        customLdapList.add("objectGUID");
         EmpUtil.log(2,"DLCustomGatheringListener:run DL Domain Based Collection - CustomAttribute");
         DataObject domainList = DomainUtil.getConfiguredDomain();
             Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, 0);
@@ -295,6 +298,7 @@ this.isCompleted = true;
                             EmpUtil.log(2,"DLCustomGatheringListener:Domain Based Collection Error - CustomAttribute - "+r.get("DOMAIN_ID")+":"+ne);
                             // A fresh collector means one domain's severe error is not reported
                             // again for the next domain.
+                            severeError = ne;
                             ne = new NativeException();
                         }
                 } else
@@ -304,6 +308,8 @@ this.isCompleted = true;
                 }
             }
         }
+        if(severeError != null)
+            throw severeError;
         severity = ne.getSeverityLevel("GroupsGathering");
 
             if(severity != null && severity.equals("SEVERE"))
