@@ -71,12 +71,19 @@ public class DLLastMailSentOnListener
                 Thread.sleep(100);
             }
             qf.queuePostInvoke(registrationID);
-            qf.deRegister(registrationID);
             EmpUtil.log(2,"DLLastMailSentOnListener:doCompletionAction ends");
         }
         catch (Exception ex)
         {
+            if (ex instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
             ex.printStackTrace();
+        }
+        finally
+        {
+            qf.deRegister(registrationID);
         }
     }
 }
