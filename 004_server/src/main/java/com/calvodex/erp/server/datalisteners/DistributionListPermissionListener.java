@@ -30,7 +30,7 @@ public class DistributionListPermissionListener extends Thread implements PowerS
 	private  String[] distributionGroupDnArray=null;
 	private Long serverID=0L;
 	private Long orgID=0L;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     private String dataCollectingFrom = null;
     private String functionName;
     private Long registrationId;
@@ -185,6 +185,7 @@ public class DistributionListPermissionListener extends Thread implements PowerS
     	}catch(Exception e)
 		{
 			e.printStackTrace();
+			qf.deRegister(registrationId);
 		}finally
 		{
 			// Set in finally so that isCompleted turns true however run ends.
