@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class LogForwarderListener extends Thread {
 	private static Logger logger = Logger.getLogger("GatheringLogger");
 	private static volatile LogForwarderListener instance = null;
-	public static Boolean listen = false;
+	public static volatile Boolean listen = false;
 
 	public static LogForwarderListener getInstance() {
 		if (instance == null) {
