@@ -111,11 +111,19 @@ public class MailBoxAccountExpirationListener extends Thread implements NativeLi
 
 			qf.queuePostInvoke(registrationID);
 			qf.deRegister(registrationID);
-			// Stays false if anything above throws.
+			// Also set in the catch block when anything above throws, so waiters are released.
 			isCompleted = true;
 			EmpUtil.log(2, "MailBoxAccountExpirationListener:run Mailbox Queue ends");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (registrationID != null) {
+				try {
+					qf.deRegister(registrationID);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			isCompleted = true;
 		} finally {
 			DBUtil.safeClose(rs, statement, connection);
 		}
