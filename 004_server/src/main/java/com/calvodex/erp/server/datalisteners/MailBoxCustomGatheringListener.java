@@ -191,19 +191,22 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 					"MailBoxCustomGatheringListener:run " + "ERPMailboxCustomDetails" + " Queue Registered: Reg ID "
 							+ registrationID);
 		} catch (NativeException ne) {
-			// Only a NativeException closes the registration and sets isCompleted. Other
-			// exceptions leave both as they are.
+			// Any exception closes the registration and sets isCompleted.
 			qf.queuePostInvoke(registrationID, true);
 			qf.deRegister(registrationID);
 			isCompleted = true;
 			ne.printStackTrace();
 		} catch (Exception e) {
+			qf.queuePostInvoke(registrationID, true);
+			qf.deRegister(registrationID);
+			isCompleted = true;
 			e.printStackTrace();
 		}
 	}
 
 	public void getMailboxCustomAttributes() throws Exception {
 		NativeException ne = new NativeException();
+		NativeException severeNe = null;
 		String severity = null;
 
 		String objectClass = "Mailbox(msExchSystemMailbox)";
@@ -238,9 +241,13 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 									+ ":" + ne);
 					// A fresh exception holder lets the next domain's severity be judged on its
 					// own.
+					severeNe = ne;
 					ne = new NativeException();
 				}
 			}
+		}
+		if (severeNe != null) {
+			ne = severeNe;
 		}
 		severity = ne.getSeverityLevel("MailboxGathering");
 		if (severity != null && severity.equals("SEVERE")) {
