@@ -66,12 +66,15 @@ public class MailBoxLastMailSentOnListener
 				Thread.sleep(100);
 			}
 			qf.queuePostInvoke(registrationID);
-			qf.deRegister(registrationID);
 			EmpUtil.log(2, "MailBoxLastMailSentOnListener:doCompletionAction ends");
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			qf.deRegister(registrationID);
 		}
 	}
 }
