@@ -346,8 +346,10 @@ public class MailBoxListener extends Thread implements NativeListener
 					// rather than removed.
 					if(prop.get("msExchMailboxTemplateLink")!=null){
 						Row row1 = mailboxobject.getRow("MailboxRetentionPolicies", crit3);
-						row1.set("DELETED", Boolean.valueOf(true));
-						mailboxobject.updateRow(row1);
+						if(row1!=null){
+							row1.set("DELETED", Boolean.valueOf(true));
+							mailboxobject.updateRow(row1);
+						}
 					}
 				}
 
@@ -404,9 +406,11 @@ public class MailBoxListener extends Thread implements NativeListener
 				// the same change set then clears that flag again in the block below.
 				if(archDisableGuid!=null){
 					Row row1 = mailboxobject.getRow("ArchiveMailbox", crit2);
-					row1.set("DELETED", Boolean.valueOf(true));
-					row1.set("ARCHIVE_DISABLE_GUID", archDisableGuid);
-					mailboxobject.updateRow(row1);
+					if(row1!=null){
+						row1.set("DELETED", Boolean.valueOf(true));
+						row1.set("ARCHIVE_DISABLE_GUID", archDisableGuid);
+						mailboxobject.updateRow(row1);
+					}
 				}
 
 				if(archGuid!=null){
@@ -897,10 +901,10 @@ public class MailBoxListener extends Thread implements NativeListener
      */
     private void updateMessageRestrictionFlag(Row propertieRow)
     {
-    	// MSG_RESTRICTIONS_FLAG must be non-null here. Bit 0x1 survives only when the stored flag
-    	// is exactly 1; any other value restarts at 0. Then 0x2 is added when both accept lists
+    	// MSG_RESTRICTIONS_FLAG must be non-null here. Only bit 0x1 of the stored flag survives;
+    	// the other bits restart at 0. Then 0x2 is added when both accept lists
     	// are empty, 0x4 when ACCEPT_FROM is set, and 0x8 when ACCEPT_EXCEPT is set. For example,
-    	// stored 1 with only ACCEPT_FROM set gives 5, and stored 3 with both lists empty gives 2.
+    	// stored 1 with only ACCEPT_FROM set gives 5, and stored 4 with both lists empty gives 2.
     	int msgRestrictionsFlag= ((Integer)propertieRow.get("MSG_RESTRICTIONS_FLAG")).intValue();
     	String acceptFrom =new String();
     	String acceptExcept =  new String();
@@ -910,8 +914,8 @@ public class MailBoxListener extends Thread implements NativeListener
     	if(propertieRow.get("ACCEPT_EXCEPT") != null){
     		acceptExcept = (String)propertieRow.get("ACCEPT_EXCEPT");
     	}
-    	if(msgRestrictionsFlag == 1){
-    		msgRestrictionsFlag = msgRestrictionsFlag | 0x1;
+    	if((msgRestrictionsFlag & 0x1) == 0x1){
+    		msgRestrictionsFlag = 0x1;
     	}
     	else{
     		msgRestrictionsFlag = 0;
@@ -1001,13 +1005,14 @@ public class MailBoxListener extends Thread implements NativeListener
 			Criteria criteria = new  Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT"),0);
 			criteria=criteria.and(new  Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"mailbox",0));
 			SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults",criteria);
-			// When no sync result row exists for this domain, isFullSync keeps its value from the
-			// previous domain, or the initial true on the first one. The custom property below
-			// forces true regardless.
+			// When no sync result row exists for this domain, isFullSync is true. The custom
+			// property below forces true regardless.
 			Row row = SyncDAO.getRow("ADSAdSyncResults");
 			if(row != null){
 				long lastTime = ((Long)row.get("FULL_REFRESHED_TIME")).longValue();
 				isFullSync = CommonUtil.isFullSync(lastTime);
+			}else{
+				isFullSync = true;
 			}
 			if(CommonUtil.getCustomProp("ERP.ENABLE_MAILBOX_FULL_SYNC")!=null  && CommonUtil.getCustomProp("ERP.ENABLE_MAILBOX_FULL_SYNC").equalsIgnoreCase("true")){
 				EmpUtil.log(2,"Collecting mailbox using full sync; custom-enabled mailbox full sync");
@@ -1157,9 +1162,9 @@ public class MailBoxListener extends Thread implements NativeListener
 			   EmpUtil.emplog(2,"Going to set DisplayName for "+ totalCount +" mailboxes for Organization :"+orgId);
 			   	while(batchNav <= maxPage) 
 			   	{
-				  // Batches start at 1 + (batchNav - 1) * 500, so batch 1 starts at 1 and batch 2
-				  // at 501. maxPage rounds up: 1200 rows give 3 pages and 1000 rows give 2.
-				  startCount = (totalCount == 0) ? 0 : ((1 + ((batchNav * batchCount) - batchCount) ) );
+				  // Updated rows drop out of the selection, so every batch starts at 1.
+				  // maxPage rounds up: 1200 rows give 3 pages and 1000 rows give 2.
+				  startCount = (totalCount == 0) ? 0 : 1;
 				  startCount = (startCount < 0) ? 0 : startCount;
 				  
 				  batchNav++;
