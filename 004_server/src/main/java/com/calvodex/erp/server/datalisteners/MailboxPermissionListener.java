@@ -160,7 +160,7 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 		// Getting Domains
 		try
 		{
-			Criteria domainCrit = new Criteria(Column.getColumn("Domains", "DOMAIN_ID"), orgID, 0);
+			Criteria domainCrit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgID, 0);
 			domainDataObject = DataAccess.get("Domains", domainCrit);
 			EmpUtil.log(1, "Domains = "+domainDataObject.size("Domains"));
 		}
@@ -261,7 +261,6 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 	    	  e.printStackTrace();
 	      }  
 
-		qf.deRegister(registrationID);
 		DataAccess.update(mailboxDo);
 	    logger.log(Level.INFO, Thread.currentThread() + " Mailbox SendAs Permission Gathering Task - MBXSendAsPermissionDataListener " +
 		        "Method End...");
@@ -276,6 +275,7 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 		}
 		finally
 		{
+			qf.deRegister(registrationID);
 			// Set on every exit path, so the joining MailboxPermissionChangeListener and any
 			// poller can see the end.
 			isCompleted=true;
