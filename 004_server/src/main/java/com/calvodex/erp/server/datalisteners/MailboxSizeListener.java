@@ -35,7 +35,7 @@ public class MailboxSizeListener extends Thread implements NativeListener {
 	
 	private String serverDN;
 
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 
 	private String currentDateTime;
 	
@@ -213,9 +213,23 @@ public class MailboxSizeListener extends Thread implements NativeListener {
 			EmpUtil.log(2, "MailboxSizeListener:run ends");
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			releaseQueues();
 		} finally {
 			// Set in finally so anyone polling isCompleted() is released even when run() throws.
 			this.isCompleted = true;
+		}
+	}
+
+	/**
+	 * Post-invokes and deregisters whichever queues were registered when run() fails.
+	 */
+	private void releaseQueues() {
+		Long[] regIDs = {mailboxRegID, sizeRegID};
+		for (Long regID : regIDs) {
+			try { if (regID != null) qf.queuePostInvoke(regID); } catch (Exception e) { e.printStackTrace(); }
+		}
+		for (Long regID : regIDs) {
+			try { if (regID != null) qf.deRegister(regID); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 
