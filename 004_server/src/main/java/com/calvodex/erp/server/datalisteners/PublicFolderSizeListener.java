@@ -32,7 +32,7 @@ public class PublicFolderSizeListener extends Thread implements NativeListener{
     private Long registrationID;
     private Long orgID;
     private QueueFactory qf = null;
-    private boolean isCompleted = false; 
+    private volatile boolean isCompleted = false; 
     private String userName;
     private String password;
     private String domainName;
@@ -135,11 +135,11 @@ public class PublicFolderSizeListener extends Thread implements NativeListener{
                 iDataProvider = (IDataProvider) iterator.next();
                 providerName = iDataProvider.getProviderName();
                 providerID = iDataProvider.getProviderID();
-                // Each attempt overwrites dataCollected, so after the pass it reflects only the
-                // last attempt.
-                dataCollected = iDataProvider.getPublicFolderSize(inputParams);                
-                DataProviderManager.getInstance().updateProvider(providerInfo,iDataProvider.getProviderID(),dataCollected, null);
-                if(dataCollected)
+                // dataCollected stays true once any attempt in the pass collects data.
+                boolean collected = iDataProvider.getPublicFolderSize(inputParams);
+                dataCollected = dataCollected || collected;
+                DataProviderManager.getInstance().updateProvider(providerInfo,iDataProvider.getProviderID(),collected, null);
+                if(collected)
                     break;
             }
         }
