@@ -38,7 +38,7 @@ public class RoomUsageListener extends Thread implements NativeListener {
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime;
     private IDataProvider iDataProvider;
     private Long orgId;
@@ -133,11 +133,17 @@ public class RoomUsageListener extends Thread implements NativeListener {
                 Thread.sleep(100);
             }
             qf.queuePostInvoke(mailboxRegID);
-            qf.deRegister(mailboxRegID);
             EmpUtil.log(2, "RoomUsageListener:run ends");
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (mailboxRegID != null) {
+                try {
+                    qf.deRegister(mailboxRegID);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
             // Set even after a failure, so callers waiting on isCompleted() are not blocked
             // forever.
             isCompleted = true;
