@@ -57,7 +57,7 @@ public class SyncDevicePowerShellListener extends Thread implements NativeListen
 	private QueueFactory qf = null;
 	private String gc = null;
 	private Properties domainCredentials = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private Long genId = 0L;
 	private Long loginId = 0L;
 	private StatusUpdater syncDeviceStatus = null;
