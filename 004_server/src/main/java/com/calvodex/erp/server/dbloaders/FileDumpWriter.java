@@ -197,6 +197,7 @@ public class FileDumpWriter {
 		if( fileName == null ){
 			return;
 		}
+		boolean loaded = false;
 		try {
 			File tmpFile = new File( fileName );
 			String path = tmpFile.getAbsolutePath();
@@ -204,15 +205,22 @@ public class FileDumpWriter {
 			// load query holds none; for example C:\srv\temp\t.txt becomes C:/srv/temp/t.txt.
 			path = path.replace("\\", "/");
 			QueryGenerator generator = QueryGeneratorFactory.getInstance().getQueryGenerator();
-			generator.loadDataQuery(tableName, columns, path, "\t", "\\r\\n", "\"");
+			String loadQuery = generator.loadDataQuery(tableName, columns, path, "\t", "\\r\\n", "\"");
+			// A failed load is reported by a returned text that starts with "CopyException".
+			if( loadQuery != null && loadQuery.startsWith("CopyException") ){
+				throw new Exception(loadQuery);
+			}
+			loaded = true;
 		}
 		catch( Exception exp ){
 			exp.printStackTrace();
 		}
 		finally{
-			// The temporary file is deleted whether the load succeeded or threw, so after this
-			// call the rows exist only in the table.
-			deleteFile();
+			// The temporary file is deleted only after a successful load, so after that the rows
+			// exist only in the table; a failed load leaves them in the file.
+			if( loaded ){
+				deleteFile();
+			}
 		}
 	}
 	
