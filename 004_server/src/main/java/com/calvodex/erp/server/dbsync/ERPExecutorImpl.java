@@ -138,8 +138,8 @@ public class ERPExecutorImpl extends ExecutorImpl
 	private void handleUserModule(Properties params, int operation) throws Exception {
 		 if (operation == 1) {
 			 
-			 // These keys are not in the column map, so they arrive under their synced names.
-			 String domainName = params.getProperty("DOMAINNAME");
+			 // DOMAINNAME matches the column map and arrives as DOMAIN_NAME; NAME arrives under its synced name.
+			 String domainName = params.getProperty("DOMAIN_NAME");
 			 String loginName = params.getProperty("NAME");
 			 String password = "-";
 			 try {
