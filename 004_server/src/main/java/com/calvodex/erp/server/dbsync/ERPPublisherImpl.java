@@ -165,7 +165,8 @@ public class ERPPublisherImpl extends PublisherImpl {
 					}
 				}
 			} catch(Exception e){
-				e.printStackTrace();
+				out.log(Level.SEVERE, "", e);
+				throw e;
 			}
 		} else if(tableName.equalsIgnoreCase("Domains")){
 			String moduleName = tableModuleMap.get(tableName);
@@ -270,6 +271,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 			credentials.put("PRINCIPAL", userNameStr); // No I18N
 			credentials.put("PASSWORD", orgDetails.get("password")); // No I18N
 			dcList = getDCList(gc, domainDN, credentials);
+			fillDomainDetails(dcList, domainDN, credentials, result);
 			if(dcList != null){
 				JSONObject dc;
 				for(int i = 0; i < dcList.length(); i++){
@@ -300,8 +302,8 @@ public class ERPPublisherImpl extends PublisherImpl {
 		// DCLIST is comma-joined, for example "dc1,dc2". It stays null when no controller is
 		// found.
 		result.put("DCLIST", dcs);	// No I18N
-		// DNS_NAME and FUNCTIONAL_LEVEL are never set in this method, so they always come out
-		// empty.
+		// DNS_NAME and FUNCTIONAL_LEVEL are set only when org credentials are used and a DC
+		// answers; otherwise they come out empty.
 		if(!result.has("DNS_NAME")){
 			result.put("DNS_NAME", "");	// No I18N
 		}
@@ -420,7 +422,7 @@ public class ERPPublisherImpl extends PublisherImpl {
                 TechnicianUtil.publishTechnician((Long) row.get("LOGIN_ID"), 2);
             }
 		} catch (Exception e) {
-			e.printStackTrace();
+			out.log(Level.SEVERE, "", e);
 		}
 	}
 
