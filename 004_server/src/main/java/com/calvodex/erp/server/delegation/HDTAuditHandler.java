@@ -231,15 +231,16 @@ public class HDTAuditHandler {
                 writableDo.addRow(row);
             }
             // This is the only add for an audit that has parameters. Any failure in this method is
-            // swallowed and drops the parent row as well as its parameters.
+            // printed and drops the parent row as well as its parameters.
             CommonUtil.getPersistence().add(writableDo);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * Returns one page of activity entries, newest first, together with auditCount, isSearch and
-     * filterCriteria. On failure the object holds only the keys set before the error.
+     * filterCriteria. On a query failure the object holds only the keys set before the error.
      */
     public static JSONObject getHDTAuditDetails(int fromIndex, int range, JSONObject queryParams) throws Exception {
         CommonUtil.getPersistence();
@@ -259,8 +260,7 @@ public class HDTAuditHandler {
             from = (Timestamp) TimeUtil.getTimePeriod((String) queryParams.get("timeduration"), com.calvodex.erp.server.util.CommonUtil.getERPUsersPersonal("TIMEZONE")).get("FROM");
             to = (Timestamp) TimeUtil.getTimePeriod((String) queryParams.get("timeduration"), com.calvodex.erp.server.util.CommonUtil.getERPUsersPersonal("TIMEZONE")).get("TO");
         } else if (queryParams.has("fromDate") && queryParams.has("toDate")) {
-            // Any failure here is swallowed, including an unparsable date. from and to keep
-            // whatever was assigned before the failure.
+            // Any failure here, including an unparsable date, is passed to the caller.
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//No I18N
                 Date parsedDate = dateFormat.parse(queryParams.get("fromDate").toString());
@@ -281,6 +281,7 @@ public class HDTAuditHandler {
                     to.setNanos(0);
                 }
             } catch (Exception ex) {
+                throw ex;
             }
         }
 
