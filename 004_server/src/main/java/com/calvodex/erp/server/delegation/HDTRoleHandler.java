@@ -669,7 +669,7 @@ public class HDTRoleHandler {
                         fLMDetails.put("NO_SUB_MENU", true);
                     }
                 } else {
-                    JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth);
+                    JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth, rb);
                     // A null or empty subMenu, for example when every child was skipped, leaves
                     // this entry without DEPTH and without SUB_MENU.
                     if (subMenu != null && subMenu.length() > 0) { //subMenu.length() == 0 means subMenu has no tabs
@@ -750,8 +750,7 @@ public class HDTRoleHandler {
     }
 
     /**
-     * If ROLE_DESCRIPTION is null, getString throws NullPointerException. The catch then returns
-     * ROLE_ID and ROLE_NAME without DESCRIPTIONS or CREATION_TIME.
+     * If ROLE_DESCRIPTION is null, DESCRIPTIONS is left out and CREATION_TIME is still returned.
      */
     public static JSONObject getRoleDetails(long roleId){
         Persistence persistence = CommonUtil.getPersistence();
@@ -763,7 +762,9 @@ public class HDTRoleHandler {
             Row roleRow = roleDataObject.getFirstRow("ADSRoles");
             roleDetails.put("ROLE_ID", roleRow.get("ROLE_ID"));
             roleDetails.put("ROLE_NAME", roleRow.get("ROLE_NAME"));
-            roleDetails.put("DESCRIPTIONS", rb.getString((String)roleRow.get("ROLE_DESCRIPTION")));
+            if(roleRow.get("ROLE_DESCRIPTION") != null){
+                roleDetails.put("DESCRIPTIONS", rb.getString((String)roleRow.get("ROLE_DESCRIPTION")));
+            }
             roleDetails.put("CREATION_TIME", roleRow.get("CREATION_TIME"));
         } catch (Exception e) {
             e.printStackTrace();
