@@ -21,11 +21,13 @@ public class ERPVersioning implements Component {
 		// any parsing.
 		if (version.equalsIgnoreCase(version())) {
 			return PatchType.SAME;
-		} else if (Double.parseDouble(version) / 1000 > Double.parseDouble(version()) / 1000) {
+		} else if (Math.floor(Double.parseDouble(version) / 1000) > Math.floor(Double.parseDouble(version()) / 1000)) {
 			return PatchType.MAJOR;
-		} else if ((Double.parseDouble(version) % 1000) / 100 > (Double.parseDouble(version()) % 1000) / 100) {
+		} else if (Math.floor(Double.parseDouble(version) / 1000) == Math.floor(Double.parseDouble(version()) / 1000)
+				&& Math.floor((Double.parseDouble(version) % 1000) / 100) > Math.floor((Double.parseDouble(version()) % 1000) / 100)) {
 			return PatchType.MINOR;
-		} else if ((Double.parseDouble(version) % 10) > (Double.parseDouble(version()) % 10)) {
+		} else if (Math.floor(Double.parseDouble(version) / 100) == Math.floor(Double.parseDouble(version()) / 100)
+				&& (Double.parseDouble(version) % 100) > (Double.parseDouble(version()) % 100)) {
 	        return PatchType.MAINTENANCE;
 	    } else {
 			return PatchType.LOWER;
