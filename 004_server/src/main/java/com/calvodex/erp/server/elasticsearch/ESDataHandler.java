@@ -31,7 +31,7 @@ public class ESDataHandler {
     /**
      * ESDataHandler singleton ESDataHandler object
      */
-    private static ESDataHandler esDataHandler = null;
+    private static volatile ESDataHandler esDataHandler = null;
 
     public static final Object SYNC = new Object();
 
@@ -104,9 +104,12 @@ public class ESDataHandler {
 
             while (it.hasNext()) {
                 Row row = it.next();
-                // Hashtable rejects null values, so a row with a null ES_ENABLED throws here and
-                // the catch stops loading the remaining rows.
-                esEnabledReports.put(Long.parseLong(row.get("REPORT_ID").toString()), (Boolean) row.get("ES_ENABLED"));
+                // Hashtable rejects null values, so a row with a null ES_ENABLED is skipped and
+                // that report counts as not ES-enabled.
+                Boolean esEnabled = (Boolean) row.get("ES_ENABLED");
+                if (esEnabled != null) {
+                    esEnabledReports.put(Long.parseLong(row.get("REPORT_ID").toString()), esEnabled);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
