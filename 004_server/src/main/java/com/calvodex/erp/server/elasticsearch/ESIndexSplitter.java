@@ -2,6 +2,7 @@ package com.calvodex.erp.server.elasticsearch;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
@@ -34,7 +35,7 @@ public class ESIndexSplitter {
             ESStarter.checkForElasticSearchLock();
 
             // Only policies selected by INDEX_NAME against "o365*" are checked.
-            Criteria c = new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), "o365*", 3);
+            Criteria c = new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), "o365*", QueryConstants.LIKE);
             DataObject dataObject = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", c);
 
             Iterator it = dataObject.getRows("ADSESIndexSplittingPolicy");
