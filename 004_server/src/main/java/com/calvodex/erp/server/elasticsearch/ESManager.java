@@ -40,7 +40,7 @@ public class ESManager {
 	
 	private static Logger logger = Logger.getLogger("ESLogger");	
 	
-	private static ESManager esInstance = null;	
+	private static volatile ESManager esInstance = null;	
 	private boolean isESEnabled = false;
 	private ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();
 
@@ -522,9 +522,9 @@ public class ESManager {
 	}
 	
 	/**
-	 * Returns true only when read-only indices exist and "/" has more than 2147483648 bytes (2
-	 * GiB) free, after the block has been cleared. It returns false in every other case, including
-	 * errors.
+	 * Returns true only when read-only indices exist and the block remains, because "/" has at most
+	 * 2147483648 bytes (2 GiB) free or clearing the block fails. It returns false in every other
+	 * case, including errors.
 	 */
 	public boolean isESLockedForWrite(){
 		try{
@@ -533,9 +533,9 @@ public class ESManager {
 				File diskObj = new File("/");
 				long freeSpace = diskObj.getFreeSpace();
 				if(freeSpace > 2147483648l){ //if min 2 GB free space, then allow
-					ESHandler.updateSettings("index.blocks.read_only_allow_delete", "false", readOnlyIndices.toArray(new String[0]));
-					return true;
+					return !ESHandler.updateSettings("index.blocks.read_only_allow_delete", "false", readOnlyIndices.toArray(new String[0]));
 				}
+				return true;
 			}
 		}catch (Exception ex) {
 			logger.log(Level.FINE, "Error while fetching ES Lock status.");
