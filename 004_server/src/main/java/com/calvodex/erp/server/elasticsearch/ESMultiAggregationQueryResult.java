@@ -80,9 +80,9 @@ public class ESMultiAggregationQueryResult {
                 }
             }
         } catch (Exception ex) {
-            // Exceptions are printed and swallowed, so getResult returns whatever was collected
-            // before the failure.
+            // Exceptions are printed and rethrown, so the caller knows the result is incomplete.
             ex.printStackTrace();
+            throw ex;
         }
     }
 
