@@ -265,7 +265,7 @@ public class ESQueryResult {
             afterKeyMap.put("NEXT_PAGE", afterKeyMap.get("CURRENT_PAGE"));
             afterKeyMap.put("CURRENT_PAGE", afterKeyMap.get("PREVIOUS_PAGE"));
             Map<String, Object> keyMap = getPaginatedAfterKey();
-            afterKeyMap.put("PREVIOUS_PAGE",keyMap.get("CURRENT_PAGE"));
+            afterKeyMap.put("PREVIOUS_PAGE", keyMap != null ? keyMap.get("CURRENT_PAGE") : null);
         }
         else{
             if(fromIndex <= 1){
@@ -290,8 +290,8 @@ public class ESQueryResult {
     }
 
     /**
-     * Every exception is caught and printed here, including the one for Elasticsearch not running.
-     * When that happens the caller is left with the previous hit list.
+     * Every exception is printed here and rethrown, including the one for Elasticsearch not
+     * running.
      */
     public void executeQuery() throws Exception {
         try {
@@ -303,12 +303,13 @@ public class ESQueryResult {
                 // The extra (range+1)th hit is dropped only while rows remain past this page. For
                 // example, with fromIndex=1, range=20 and reportRowCount=50, 21 hits arrive and
                 // the 21st is removed.
-                if(searchHitArrayList.size() > 0 && fromIndex + range < reportRowCount){
+                if(searchHitArrayList.size() > range){
                     searchHitArrayList.remove(searchHitArrayList.size() - 1);
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -317,12 +318,12 @@ public class ESQueryResult {
     }
 
     /**
-     * This always drops the last element, on the assumption that one row more than the page was
-     * requested.
+     * This drops the last element when more than range rows came back, because one row more than
+     * the page was requested.
      */
     public ArrayList<Map<String, Object>> getSearchList() throws Exception {
         ArrayList<Map<String, Object>> searchList = esRetriever.searchAndRetrieveAsList();
-        if(searchList != null && searchList.size() > 0){
+        if(searchList != null && searchList.size() > range){
             searchList.remove(searchList.size() - 1);
         }
         return searchList;
@@ -726,9 +727,9 @@ public class ESQueryResult {
 
     public void deleteData(){
         try {
-            long deleted = ESHandler.deleteByQuery(queryBuilder, new String[]{indexName});
+            long deleted = ESHandler.deleteByQuery(queryBuilder, new String[]{indexName.toLowerCase()});
             // The refresh makes the deletions visible to searches that run right after.
-            ESHandler.refreshIndices(new String[]{indexName});
+            ESHandler.refreshIndices(new String[]{indexName.toLowerCase()});
             EmpUtil.log(Level.INFO, "Deleted Data count : "+deleted);
         } catch (Exception ex) {
             ex.printStackTrace();
