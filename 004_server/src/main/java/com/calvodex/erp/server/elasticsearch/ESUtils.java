@@ -173,6 +173,7 @@ public class ESUtils
         RelationalAPI relAPI = null;
         Connection conn = null;
         DataSet ds = null;
+        PreparedStatement st = null;
         StringBuilder esSelectorValBuilder = new StringBuilder();
         String tableESSelectorVal;
         String splChar = ",";
@@ -194,7 +195,7 @@ public class ESUtils
             JSONObject macros = new JSONObject(inputValues.get("parameterizedTable"));
             ArrayList macroslist= QueryUtil.extractQueryMacros(query);
             query=QueryUtil.replaceQueryMacros(query,new JSONObject(inputValues.get("parameterizedTable")));
-            PreparedStatement st = conn.prepareStatement(query, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            st = conn.prepareStatement(query, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
             QueryUtil.getPreparedStatement(st,macros,macroslist);
             query = QueryUtil.getMssqlStatement(query, macros,macroslist);
             ds = relAPI.executeQuery(query, conn);
@@ -213,6 +214,9 @@ public class ESUtils
         }catch (Exception ex) {
             throw ex;
         }finally{
+            if(st != null){
+                st.close();
+            }
             if(conn != null && !conn.isClosed()){
                 conn.close();
             }
@@ -465,7 +469,7 @@ public class ESUtils
 
             if(esCriteria.contains("${inputRecipientStatus}")){
                 String recipientStatus = inputValues.get("inputRecipientStatus");
-                if(recipientStatus.equalsIgnoreCase("1=1")){
+                if(recipientStatus == null || recipientStatus.equalsIgnoreCase("1=1")){
                     esCriteria = esCriteria.replace(";AND;${inputRecipientStatus}","");
                 }else{
                     esCriteria = esCriteria.replace("${inputRecipientStatus}",recipientStatus.replaceAll("'",""));
@@ -965,7 +969,7 @@ public class ESUtils
     private static int getOperandLevel(String str)
     {
         if (str.equalsIgnoreCase("AND"))
-            return 1;
+            return 2;
         else if (str.equalsIgnoreCase("OR"))
             return 1;
         else
@@ -1015,7 +1019,7 @@ public class ESUtils
                 result.add(str);
             }
         }
-        for (int pos = 0; pos < stack.size(); pos++)
+        for (int pos = stack.size() - 1; pos >= 0; pos--)
             result.add(stack.get(pos));
         return result;
     }
