@@ -37,7 +37,7 @@ public class AuditPowerShellOrgDependencyHandler implements DependencyHandler
             boolean isOnce=isTablesNotEmpty(arcId);
 
             boolean pwrInstalled=PowerShellServerDBHandler.isPowerShellInstalled("audit");
-            boolean isNetInstalled=PowerShellServerDBHandler.isDotNetInstalled("monitor");
+            boolean isNetInstalled=PowerShellServerDBHandler.isDotNetInstalled("audit");
 
             int configuredCount=0;
             int unaddedCount=0;
