@@ -224,7 +224,7 @@ public class MonitorDAGDependencyHandler implements DependencyHandler {
 						return;
 					}
 					else if(errorCode.equals("451")){
-						ModuleException me = ModuleExceptionFactory.getException( "DAG_EXCHANGE","451","The server returned an invalid or unrecognized response"+"The server returned an invalid or unrecognized response","-1", null,null,orgId,"monitor");
+						ModuleException me = ModuleExceptionFactory.getException( "DAG_EXCHANGE","451","The server returned an invalid or unrecognized response","-1", null,null,orgId,"monitor");
 						serverExceptionList.put(0L,me);
 
 						return;
