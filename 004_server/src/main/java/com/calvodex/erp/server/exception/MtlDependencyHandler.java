@@ -82,9 +82,9 @@ public class MtlDependencyHandler implements DependencyHandler {
 				//Collect dependency exception in this hash table
 				DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
 
-				// The flag is true if any row in the MTL data has DATA_COLLECTED_ONCE set,
-				// whatever its organisation or server.
-				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0);
+				// The flag is true if any row of this organisation in the MTL data has
+				// DATA_COLLECTED_ONCE set, whatever its server.
+				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0).and(orgIdCrit);
 				Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
 
 				de.setDataCollectedOnce(r != null);
@@ -166,7 +166,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 	
 	/**
 	 * Throws a ModuleException when the credentials do not validate. Otherwise every stored logon
-	 * failure (getLogFileNames, FindFirstFile, 8007052e) is reset to status 0, and true is
+	 * failure of the organisation (getLogFileNames, FindFirstFile, 8007052e) is reset to status 0, and true is
 	 * returned.
 	 */
 	private boolean validateCredentials(Long orgID ,String userName, String domainName,String password)throws Exception
@@ -179,7 +179,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 		}
 		logger.log(Level.INFO,"MtlDependencyHandler::validateCredentials() logon failure - unknown username or bad password error");
 		DataObject data = DependencyDBHandler.getDependencyData("MTL");
-		Iterator rows =  data.getRows("ServerDependencyStatus");
+		Iterator rows =  data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
 		while(rows.hasNext()){
 			Row row=(Row)rows.next();
 			Integer status = (Integer) row.get("STATUS");
