@@ -144,9 +144,9 @@ public class NativeException extends Exception {
 	public Hashtable getLastError(Object key) {
 		if (errors != null) {
 			ArrayList<Hashtable> errorList = (ArrayList<Hashtable>) errors.get(key);
-			if (errorList != null) {
-				// "Last" means index 0, the oldest entry. An empty list throws
-				// IndexOutOfBoundsException.
+			if (errorList != null && !errorList.isEmpty()) {
+				// "Last" means index 0, the oldest entry. An empty list
+				// returns null.
 				Hashtable hash = (Hashtable) errorList.get(0);
 				return hash;
 			}
