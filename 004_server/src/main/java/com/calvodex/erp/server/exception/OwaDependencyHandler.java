@@ -190,7 +190,7 @@ public class OwaDependencyHandler implements DependencyHandler{
             DependencyException de;
             SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
             sqServer.addSelectColumn(Column.getColumn(null, "*"));
-            sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+            sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0)));
             Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");
 
             Map<Long,ModuleException> serverExceptionList = null;
@@ -224,7 +224,7 @@ public class OwaDependencyHandler implements DependencyHandler{
                 DataObject data = DependencyDBHandler.getDependencyData("OWA");
                 Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),true,0);
                 Row r = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit);
-                de.setDataCollectedOnce(r == null);
+                de.setDataCollectedOnce(r != null);
                 // Credentials are still saved when every failure has severity 1 or 2, and the
                 // exception is then rethrown.
                 if(de.getSeverity() == 1 || de.getSeverity() == 2){
