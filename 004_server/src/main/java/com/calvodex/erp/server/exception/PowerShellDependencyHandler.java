@@ -153,7 +153,7 @@ public class PowerShellDependencyHandler implements DependencyHandler{
 	
 	/**
 	 * On bad credentials, throws the 405 PSInvoke error. On success, clears that error on every
-	 * row that holds it.
+	 * row of the org that holds it.
 	 */
 	private boolean validateCredentials(Long orgID,String userName,String domainName,String password,String gatheringType) throws Exception{
 		boolean retVal = true;
@@ -168,7 +168,8 @@ public class PowerShellDependencyHandler implements DependencyHandler{
 		EmpUtil.logging(Level.INFO,"PowerShellDependencyHandler::isRemotePowershellAvailable reset logon failure error",gatheringType);			
 		
 		DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
-		Iterator rows =  data.getRows("ServerDependencyStatus");
+		Criteria orgIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"),orgID,QueryConstants.EQUAL);
+		Iterator rows =  data.getRows("ServerDependencyStatus", orgIdCrit);
 		while(rows.hasNext()){			
 			Row row = (Row) rows.next();
 			Integer status = (Integer) row.get("STATUS");
@@ -178,8 +179,8 @@ public class PowerShellDependencyHandler implements DependencyHandler{
 				String apiName = (String) row.get("API_NAME");
 				Long serverID = (Long) row.get("SERVER_ID");
 				if(moduleName.equalsIgnoreCase("PrepareRemotePowerShell") && errorCode.equalsIgnoreCase("405") && apiName.equalsIgnoreCase("PSInvoke")){
-					// The reset uses each row's own SERVER_ID, so all servers that failed logon
-					// are cleared at once.
+					// The reset uses each row's own SERVER_ID, so all servers of the org that
+					// failed logon are cleared at once.
 					DependencyDBHandler.updateServerStatus("POWERSHELL", orgID, serverID,0, null, null, null, gatheringType);
 				}
 			}
