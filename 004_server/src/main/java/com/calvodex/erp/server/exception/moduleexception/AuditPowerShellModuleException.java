@@ -235,7 +235,8 @@ public class AuditPowerShellModuleException extends ModuleException
 
     // ORG_ID is added only here. getAdditionalInfoMap shows it only after getMessage has been
     // called once on this instance.
-    this.additionalInfo.put("ORG_ID", this.orgId);
+    if (this.orgId != null)
+      this.additionalInfo.put("ORG_ID", this.orgId);
     return this.message;
   }
 }
