@@ -231,18 +231,22 @@ public class EwsModuleException extends ModuleException
 
     if (this.type == 10)
       try {
-        Hashtable<String, String> credentialMap = CredentialUtil.getOrgCredentialsMap(this.orgid);
         String userName = "";
 
-        String domainName = credentialMap.get("domainName");
+        String domainName = "";
 
-        if (credentialMap.get("userName") != null)
-          userName = credentialMap.get("userName");
-        else {
-          userName = MapiUtil.getUserName();
+        if (this.orgid != null) {
+          Hashtable<String, String> credentialMap = CredentialUtil.getOrgCredentialsMap(this.orgid);
+          domainName = credentialMap.get("domainName");
+
+          if (credentialMap.get("userName") != null)
+            userName = credentialMap.get("userName");
+          else {
+            userName = MapiUtil.getUserName();
+          }
         }
 
-        this.message = this.message.replace("{CREDENTIALS}", domainName.toLowerCase() + "\\" + userName.toLowerCase());
+        this.message = this.message.replace("{CREDENTIALS}", (domainName == null ? "" : domainName.toLowerCase()) + "\\" + (userName == null ? "" : userName.toLowerCase()));
       }
       catch (Exception ex) {
         ex.printStackTrace();
