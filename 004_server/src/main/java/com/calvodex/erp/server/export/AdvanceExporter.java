@@ -124,7 +124,7 @@ public class AdvanceExporter {
 			// A caller-supplied sqlString is left untouched. If there is none and columnList is
 			// not a List, no sqlString is set, and the database path needs one.
 			if (!exportObject.has("sqlString")) {
-				if ((exportObject.get("columnList") instanceof List)) {
+				if ((exportObject.opt("columnList") instanceof List)) {
 					String columnString = SQLQueryAPI
 							.getVisibleColumnQueryString((List) exportObject.get("columnList"));
 					String sqlString = "SELECT " + columnString + " FROM TableName";
@@ -139,6 +139,7 @@ public class AdvanceExporter {
 			logger.log(Level.INFO, "Completed initExportData");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -290,10 +291,13 @@ public class AdvanceExporter {
 		if (exportObject.getLong("numberOfRecords") != 0) {
 
 			Long expTime = System.currentTimeMillis();
-			exportReport(exportObject, null);
+			try {
+				exportReport(exportObject, null);
+			} finally {
+				deleteCSV(exportObject);
+			}
 			expTime = System.currentTimeMillis() - expTime;
 			logger.log(Level.FINE, "EXP Time : " + (expTime / 1000) + " secs");
-			deleteCSV(exportObject);
 		} else {
 			logger.log(Level.FINE, "No data available to export");
 			deleteCSV(exportObject);
@@ -430,6 +434,7 @@ public class AdvanceExporter {
 			throws Exception {
 		Connection connection = null;
 		Statement statement = null;
+		PreparedStatement preparedStatement = null;
 
 		try {
 			connection = RelationalAPI.getInstance().getConnection();
@@ -441,7 +446,7 @@ public class AdvanceExporter {
 			ArrayList macroslist = QueryUtil.extractQueryMacros(copyQuery);
 			copyQuery = QueryUtil.replaceQueryMacros(copyQuery,
 					new JSONObject(inputValues.get("parameterizedTable")));
-			PreparedStatement preparedStatement = connection.prepareStatement(copyQuery,
+			preparedStatement = connection.prepareStatement(copyQuery,
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			QueryUtil.getPreparedStatement(preparedStatement, parameterizedTable, macroslist);
 			preparedStatement.execute();
@@ -463,6 +468,9 @@ public class AdvanceExporter {
 
 		} finally {
 
+			if (preparedStatement != null) {
+				preparedStatement.close();
+			}
 			if (connection != null) {
 				connection.close();
 			}
@@ -553,6 +561,7 @@ public class AdvanceExporter {
 			PreparedStatement preparedStatement = connection.prepareStatement(copyQuery,
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			QueryUtil.getPreparedStatement(preparedStatement, parameterizedTable, macroslist);
+			preparedStatement.close();
 			copyQuery = QueryUtil.getMssqlStatement(copyQuery, parameterizedTable, macroslist);
 			String bcpPath = System.getProperty("server.dir") + "\\bin\\bcp.exe"; // No I18N
 
