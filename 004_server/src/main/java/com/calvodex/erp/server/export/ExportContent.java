@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.UUID;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRElement;
@@ -102,7 +103,7 @@ public class ExportContent
 	 * comes from inputDataMap parameters. For html, "isPrintableView" must be present. When "svg"
 	 * is given it needs at least two entries, or JSONArray.get throws.
 	 */
-	public static JasperPrint orgTrafficPrint(ResourceBundle reportBundle,String reportType,Map<String,Object> inputDataMap,Map<String,String> inputValues)throws Exception
+	public static synchronized JasperPrint orgTrafficPrint(ResourceBundle reportBundle,String reportType,Map<String,Object> inputDataMap,Map<String,String> inputValues)throws Exception
 	{
 		  JSONArray svg=(JSONArray)inputDataMap.get("svg");
 		  // Runs first so a summary with no traffic throws IllegalArgumentException before any
@@ -639,9 +640,9 @@ public class ExportContent
 				// chunks of LIMIT rows from that page until a chunk comes out shorter than LIMIT.
 				while(true) {
 					addionalSQLPropsMap.put("startIndex", startIndex);
-					// SecureRandom.nextInt(1000) gives 0 to 999. printCount keeps growing across
-					// pages, so chunk names stay distinct even if the prefix repeats.
-					String fileNamePrefix1 = jasperTempDir+File.separator+"ExportReport_"+(new SecureRandom().nextInt(1000))+"_";
+					// A random UUID in the prefix keeps chunk files of separate exports apart.
+					// printCount keeps growing across pages, so chunk names stay distinct even if the prefix repeats.
+					String fileNamePrefix1 = jasperTempDir+File.separator+"ExportReport_"+(UUID.randomUUID().toString())+"_";
 					String sqlString = SQLQueryAPI.getSQLString(dataObject,cvId,searchCriteria,inputValues,ENV_FILTER_CRITERIA,addionalSQLPropsMap,sqlColumnList); 
 					resultSet=QueryUtil.executeQuery("Report Result ",connection,sqlString,inputValues,statement);
 					
@@ -738,7 +739,8 @@ public class ExportContent
 						columnListTemp.add(columnMap);	
 					}
 				}
-				columnList = columnListTemp;
+				columnList.clear();
+				columnList.addAll(columnListTemp);
 				return true;
 			}
 		}
@@ -1174,7 +1176,7 @@ public class ExportContent
 							if(json.has("0")) {
 								for(int j=0;j<filterValues.size();j++) {
 									Map valueMap = (Map)filterValues.get(j);
-									if(value == null) {
+									if(value.isEmpty()) {
 										value = new String();
 									}else {
 										value = value.concat(", ");
@@ -1537,6 +1539,7 @@ public class ExportContent
 					tempJRReportList.add(tempFileName);
 					
 				}
+				ReportSchedulerExporter.getInstance().export(tempJRReportList, fileNamePrefix, reportType, storagePath);
 			}
 		}catch(Exception ex) {
 			throw ex;
