@@ -125,7 +125,7 @@ public class PdfExporter extends ExporterInterface {
 			headerCell.setBorderColor(borderColor);
 			headerCell.setPadding(17);
 			headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-			headerCell.setVerticalAlignment(Element.ALIGN_CENTER);
+			headerCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			headerCell.setBackgroundColor(headerBackgroundColor);
 			headerCell.setRunDirection(PdfWriter.RUN_DIRECTION_LTR);
 			
@@ -259,6 +259,9 @@ public class PdfExporter extends ExporterInterface {
 		// row rebuild the data table and its headers.
 		if(fileRowCounter == pdf_split_file_at){
 			
+			if(dataTable.size() != 0){
+				document.add(dataTable);
+			}
 			dataTable.setComplete(true);
 			Paragraph p = new Paragraph(exportObject.optString("Text_Continued", null), pageNumberFont);
 			p.setSpacingBefore(10f);
