@@ -73,6 +73,7 @@ public class AdScheduler
             Hashtable scheduleTypeInput = new Hashtable();
             scheduleTypeInput.put("scheduleType", "Run Immediately");
             Calendar currentTime = Calendar.getInstance();
+            currentTime.add(Calendar.SECOND, 5);
             // Calendar.MONTH counts from zero, so March reads 2 and is stored as "3". The sum is
             // evaluated before the concatenation with "", giving "3" rather than "21".
             scheduleTypeInput.put("scheduleMonthOfYear", currentTime.get(Calendar.MONTH)+1+"");
@@ -82,9 +83,9 @@ public class AdScheduler
             scheduleTypeInput.put("scheduleHours", currentTime.get(Calendar.HOUR_OF_DAY)+"");
             scheduleTypeInput.put("scheduleMinutes", currentTime.get(Calendar.MINUTE)+"");
             // The seconds field is stored as an Integer, while the other time fields are Strings.
-            // Five seconds are added without rolling over into the minute, so at second 58 the
-            // value is 63.
-            scheduleTypeInput.put("scheduleSeconds", new Integer(currentTime.get(Calendar.SECOND)+5));
+            // The five seconds are added to the calendar above, so at second 58 the minute moves on
+            // and the value is 3.
+            scheduleTypeInput.put("scheduleSeconds", new Integer(currentTime.get(Calendar.SECOND)));
             // Calendar.getInstance() also uses the JVM default zone, so this ID names the zone in
             // which the time fields above were read.
             String timeZone = TimeZone.getDefault().getID();
