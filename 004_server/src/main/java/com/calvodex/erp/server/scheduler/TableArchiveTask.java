@@ -123,8 +123,7 @@ public class TableArchiveTask implements Task
 							continue;
 						}
 						
-						// checkTableExists also returns null on a query error, so a failed lookup
-						// is treated as a missing table.
+						// A failed lookup throws, so this policy is skipped and its table kept.
 						if (checkTableExists(tableName) == null)
 						{
 							// Delete mickey entry from TableDetails table
@@ -192,11 +191,16 @@ public class TableArchiveTask implements Task
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				throw new TaskExecutionException(ex.getMessage());
 			}
 			finally
 			{
 				queue.unlockQueue();
 			}
+		}
+		catch (TaskExecutionException tee)
+		{
+			throw tee;
 		}
 		catch (Exception ex)
 		{
@@ -260,8 +264,8 @@ public class TableArchiveTask implements Task
 	}
 	
 	/**
-	 * Returns the name as stored in information_schema, or null when the table is absent or the
-	 * query fails.
+	 * Returns the name as stored in information_schema, or null when the table is absent. A failed
+	 * query throws.
 	 */
 	private String checkTableExists(String tableName)
 	{
@@ -286,7 +290,7 @@ public class TableArchiveTask implements Task
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		finally
 		{
