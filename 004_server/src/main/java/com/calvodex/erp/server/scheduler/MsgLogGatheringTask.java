@@ -205,6 +205,7 @@ public class MsgLogGatheringTask extends Thread implements Task
     	  		throw new Exception(rb.getString("erp.admin.scheduling.task_status.disable_servers_are_chosen"));
     	  	}
     	  	
+    	  	errorParsingLogFile = false;
     	  	startTrackingLogsGathering();
     	  	
     	  	if(this.errorParsingLogFile) {
@@ -919,6 +920,7 @@ public class MsgLogGatheringTask extends Thread implements Task
         	  	throw new Exception(rb.getString("erp.admin.scheduling.task_status.disable_servers_are_chosen"));
         	}
         	
+        	errorParsingLogFile = false;
         	startTrackingLogsGathering();
         	
         	if(this.errorParsingLogFile) {
