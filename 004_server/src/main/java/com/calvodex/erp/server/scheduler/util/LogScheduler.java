@@ -304,7 +304,7 @@ public class LogScheduler {
 									0));
 
 			long tempTaskInstanceID = ((Long) tempRow.get("INSTANCE_ID"))
-					.intValue();
+					.longValue();
 			// Deletions are made in memory first. Both DataObjects are then persisted, Task_Input
 			// before GatheringServers.
 			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column
@@ -561,7 +561,7 @@ public class LogScheduler {
 		for (int i = 0; i < removedLogServerIDs.size(); i++) {
 			Row tempRow = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"), removedLogServerIDs.get(i),0));
 
-			long tempTaskInstanceID = ((Long) tempRow.get("INSTANCE_ID")).intValue();
+			long tempTaskInstanceID = ((Long) tempRow.get("INSTANCE_ID")).longValue();
 			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), tempTaskInstanceID,0));
 
 			gatheringServersDataObject.deleteRow(tempRow);
