@@ -310,12 +310,19 @@ public class ScheduleStatus
 	{		
 		boolean isDefaultGatheringCreated = false;
 		
-		// Run-immediately schedules are cleared first. An exception there skips the org scan
-		// entirely and the method returns false.
+		// Run-immediately schedules are cleared first. A failure there is logged and the org scan
+		// still goes ahead.
 		try
 		{		
 			//delete initial run immediately schedules if exists and completed or ended(failure or success) 			
-			deleteRunImmediatelySchedules();
+			try
+			{
+				deleteRunImmediatelySchedules();
+			}
+			catch(Exception cleanupException)
+			{
+				ScheduleHandler.logger.log(Level.SEVERE, Thread.currentThread() + " deleteRunImmediatelySchedules failed", cleanupException);
+			}
 			
 			// Selects Essential Data Gathering rows whose retry count meets the criterion below
 			// and whose collected time equals TimeUtil's UTC default time.
