@@ -616,7 +616,7 @@ public class SchedulerHistory {
 						scheduleDuration.set(Calendar.MINUTE, (int) ((scheduleTimeDifference / 60) % 60));
 						scheduleDuration.set(Calendar.SECOND, (int) (scheduleTimeDifference % 60));
 						SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
-						scheduleDurationString = dateFormatter.format(scheduleDuration.getTime());
+						scheduleDurationString = String.format("%02d:%02d:%02d", scheduleTimeDifference / 60 / 60, (scheduleTimeDifference / 60) % 60, scheduleTimeDifference % 60);
 					}
 				}
 				
