@@ -65,7 +65,7 @@ public class QueryUtil {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-		    return rowsList;
+		    throw new RuntimeException(e);
 		}finally{
 			DBUtil.safeClose(resultSet, statement,connection);
 		}
@@ -124,7 +124,7 @@ public class QueryUtil {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-		    return count;
+		    throw new RuntimeException(e);
 		}finally{
 			DBUtil.safeClose(resultSet, statement,connection);
 		}
