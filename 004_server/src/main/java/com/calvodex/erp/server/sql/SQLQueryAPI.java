@@ -45,7 +45,7 @@ public class SQLQueryAPI {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(columnString == null)
+		if(columnString == null || columnString.equals(""))
 		{
 			columnString = "*";
 		}
