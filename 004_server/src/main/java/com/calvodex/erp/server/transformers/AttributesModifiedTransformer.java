@@ -83,7 +83,11 @@ public class AttributesModifiedTransformer implements Transformer
 				{
 					paramName += " ";
 				}
-				if (paramValue.charAt(paramValue.length()-1) == ',')
+				if (paramValue == null)
+				{
+					paramValue = "";
+				}
+				if (!paramValue.isEmpty() && paramValue.charAt(paramValue.length()-1) == ',')
 				{
 					paramValue += " ";
 				}
@@ -99,7 +103,7 @@ public class AttributesModifiedTransformer implements Transformer
 						String[] valueList = paramValue.split(" ,");
 						for (int i=0; i<nameList.length; i++)
 						{
-							json.put(nameList[i], valueList[i]);
+							json.put(nameList[i], i < valueList.length ? valueList[i] : "");
 						}
 						return json.toString();
 					}
@@ -111,7 +115,7 @@ public class AttributesModifiedTransformer implements Transformer
 					{
 						tempExpList = new ArrayList(); 
 						tempExpList.add(nameList[i]);
-						tempExpList.add(valueList[i]);
+						tempExpList.add(i < valueList.length ? valueList[i] : "");
 						expList.add(tempExpList);
 					}
 					return expList;
