@@ -34,6 +34,7 @@ public class MailboxContentJobTest {
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
         SchedulerImpl.exec("DELETE FROM mailboxmessage WHERE mailbox_id IN (SELECT mailbox_id FROM mailbox WHERE org_id = ?)", orgId);
+        SchedulerImpl.exec("DELETE FROM organizationalunits WHERE org_id = ?", orgId);
         GatheringTestSupport.dropOrgWithServer(orgId);
     }
 
@@ -52,6 +53,24 @@ public class MailboxContentJobTest {
         Map<String, Object> audit = GatheringTestSupport.runNow(id);
         assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         assertEquals(List.of(Map.of("FOLDER_NAME", "Inbox", "MESSAGE_SUBJECT", "Budget", "MESSAGE_SIZE", 3072L)), SchedulerImpl.query("SELECT m.folder_name, m.message_subject, m.message_size"
+                + " FROM mailboxmessage m JOIN mailbox b ON b.mailbox_id = m.mailbox_id WHERE b.org_id = ?", orgId));
+    }
+
+    @Test
+    public void scheduleOnAnOrganizationalUnitStoresTheDescribedMessagesOfItsMailboxes() throws Exception {
+        SchedulerImpl.exec("UPDATE servers SET server_version = '14.3.123.4' WHERE org_id = ?", orgId);
+        Long server = SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId));
+        Long ou = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO organizationalunits (name, deleted, org_id, canonical_name) VALUES ('Users', false, ?, ?) RETURNING ou_id",
+                orgId, id + ".local/Users"));
+        java.util.HashMap<Long, java.util.ArrayList<Long>> sources = new java.util.HashMap<>();
+        sources.put(server, new java.util.ArrayList<>(List.of(ou)));
+        java.util.Hashtable<String, Object> input = GatheringTestSupport.taskInput("organizationalunits", "");
+        input.put("serverSourcesMap", sources);
+        input.put("contentFilters", "{}");
+        com.calvodex.erp.server.scheduler.util.ContentScheduler.createMailboxContentGatheringSchedule(orgId, id, "test", "Mailbox Content", GatheringTestSupport.daily(), input);
+        Map<String, Object> audit = GatheringTestSupport.runNow(id);
+        assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        assertEquals(List.of(Map.of("FOLDER_NAME", "Inbox", "MESSAGE_SUBJECT", "Budget")), SchedulerImpl.query("SELECT m.folder_name, m.message_subject"
                 + " FROM mailboxmessage m JOIN mailbox b ON b.mailbox_id = m.mailbox_id WHERE b.org_id = ?", orgId));
     }
 }
