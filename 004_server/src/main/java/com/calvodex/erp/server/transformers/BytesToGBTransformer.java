@@ -73,7 +73,7 @@ public class BytesToGBTransformer implements Transformer
 		df.setMinimumIntegerDigits(1);
 		// Per-folder sizes arrive ";"-separated. Exports concatenate them with no separator, while
 		// the grid puts "<br><br>" after each.
-		if(displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS"))	//No I18N
+		if(displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS") && argObj != null)	//No I18N
 		{
 			ArrayList<String> separatedString = new ArrayList<String>();
 			String columnValues = argObj.toString();
