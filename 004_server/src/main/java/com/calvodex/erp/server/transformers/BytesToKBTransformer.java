@@ -31,7 +31,7 @@ public class BytesToKBTransformer implements Transformer
 				argObj="";	//No I18N
 				for(int i=0;i<array.length;i++)
 				{
-					argObj=argObj+""+df.format(Float.parseFloat(array[i].toString())/(1024.0));
+					argObj=argObj+""+df.format(Double.parseDouble(array[i].toString())/(1024.0));
 					if(i+1!=array.length)
 					{
 						argObj=argObj+", ";	//No I18N
@@ -40,7 +40,7 @@ public class BytesToKBTransformer implements Transformer
 			}
 			else
 			{
-				argObj = df.format(Float.parseFloat(argObj.toString())/(1024.0));
+				argObj = df.format(Double.parseDouble(argObj.toString())/(1024.0));
 			}
 			return argObj;
 		}
