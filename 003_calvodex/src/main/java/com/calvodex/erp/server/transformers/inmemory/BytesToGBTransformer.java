@@ -103,11 +103,12 @@ public class BytesToGBTransformer implements InMemoryTransformer {
                     String timeZone = inputValues.get("timeZone");
                     int offset = 0;
                     
-                    // With "Local", the JVM default zone's raw offset plus its daylight offset is
-                    // added. For example, a UTC+1 zone in summer time adds 3600000 + 3600000 =
+                    // With "Local", the JVM default zone's raw offset plus its daylight offset at
+                    // the input date is added. For example, a UTC+1 zone in summer time adds 3600000 + 3600000 =
                     // 7200000 ms. Any other value adds nothing.
                     if (timeZone.equals("Local")) {
                         Calendar cal = Calendar.getInstance();
+                        cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
                         offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                     }
                     
