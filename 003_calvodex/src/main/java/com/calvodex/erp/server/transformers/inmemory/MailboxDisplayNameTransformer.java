@@ -143,10 +143,11 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				if(inputName.equals("FROM") || inputName.equals("TO")){					
 					String timeZone = inputValues.get("timeZone");
 					int offset = 0;
-					// "Local" adds the server zone's offset taken now, not at the input instant.
+					// "Local" adds the server zone's offset at the input instant.
 					// For example, UTC+5:30 adds 19,800,000 ms.
 					if("Local".equals(timeZone)) {						
 						Calendar cal = Calendar.getInstance();
+						cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
 						offset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 					}
 					// The input must be in Timestamp.valueOf form "yyyy-[m]m-[d]d
