@@ -41,7 +41,7 @@ public class ViewNameTransformer implements InMemoryTransformer{
 			// before.
 			viewName=constructViewName(viewName.toString(),row,rparam.getInputValues());
 			if(viewName.toString().indexOf("${rowValue}")!=-1){
-				viewName=viewName.toString().replace("${rowValue}", resultValue.toString());
+				viewName=viewName.toString().replace("${rowValue}", String.valueOf(resultValue));
 			}
 
 			viewName = performRowValueSubstitution(viewName.toString(), reportData.getDataObject(),reportData.getCvId(),reportResultRow);
@@ -103,8 +103,10 @@ public class ViewNameTransformer implements InMemoryTransformer{
 				if(!d1.isEmpty()){
 					columnToReportNavigationRow=d1.getFirstRow("ColumnToReportNavigationMap");
 				}
-				String linkReportId=columnToReportNavigationRow.get("REPORT_ID").toString();
-				view=view.replace("${LINK_REPORT_ID}",linkReportId);
+				if(columnToReportNavigationRow!=null){
+					String linkReportId=columnToReportNavigationRow.get("REPORT_ID").toString();
+					view=view.replace("${LINK_REPORT_ID}",linkReportId);
+				}
 				if(view.indexOf("${CV_INDEX}")!= -1){
 					view=view.replace("${CV_INDEX}",row.get("CV_INDEX").toString());
 				}//End of CV Index condition
@@ -120,11 +122,12 @@ public class ViewNameTransformer implements InMemoryTransformer{
 				if( inputName.equals("FROM") || inputName.equals("TO") ){
 					String timeZone=inputValues.get("timeZone");
 					int offset=0;
-					// For "Local", the default zone's offset plus its DST offset is added to the
-					// stored time. For example, a +05:30 zone adds 19,800,000 ms. Other timeZone
+					// For "Local", the default zone's offset plus its DST offset at the stored time
+					// is added to the stored time. For example, a +05:30 zone adds 19,800,000 ms. Other timeZone
 					// values leave the time as stored.
 					if(timeZone.equals("Local")){
 						Calendar cal = Calendar.getInstance();
+						cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
 						offset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 					}
 					// FROM and TO input values must be in the form Timestamp.valueOf accepts,
@@ -169,6 +172,7 @@ public class ViewNameTransformer implements InMemoryTransformer{
 		    	    {		
 		        	    int lastIndex = view.indexOf("}", atIndex);
 		        	    String inputName = view.substring(atIndex + 3, lastIndex);
+		        	    columnIndex = -1;
 		        	    if(!reportData.isEmpty())
 		        	    {
 		        		    int index = 0; 
