@@ -28,11 +28,19 @@ public class ViewNameTransformer implements InMemoryTransformer {
     	if((!isForExporting) && isLinkNeeded && (viewName != null))
     	{
     		viewName = constructViewName(viewName.toString(), row, reportObj.getInputValues());
+    		if(viewName == null)
+    		{
+    			return value;
+    		}
     		if(viewName.toString().indexOf("${rowValue}") != -1)
     		{
     			viewName = viewName.toString().replace("${rowValue}", value.toString());
     		}
     		viewName = performRowValueSubstitution(viewName.toString(), inMemoryObj.getDataObject(), inMemoryObj.getCvId(), reportResultRow);
+    		if(viewName == null)
+    		{
+    			return value;
+    		}
     		viewName = "<a class='greenlinktxt' href=\""+escapeHtml(viewName.toString())+"\" target='_self' >" + escapeHtml(String.valueOf(value)) + "</a>";
     	}
     	else
@@ -108,6 +116,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return viewName;
 	}
@@ -126,6 +135,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 				while (atIndex != -1) {
 					final int lastIndex = viewName.indexOf("}", atIndex);
 					String inputName = viewName.substring(atIndex + 3, lastIndex);
+					columnIndex = -1;
 					if (!dataObject.isEmpty()) {
 						int index = 0;
 						Iterator<Row> iterator = dataObject.getRows("ColumnConfiguration", criteria);
@@ -139,7 +149,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 
 						}
 					}
-					viewName = viewName.replace("$#{" + inputName + "}", (String) orginalRowValues.get(columnIndex));
+					viewName = viewName.replace("$#{" + inputName + "}", orginalRowValues.get(columnIndex).toString());
 					atIndex = viewName.indexOf("$#{");
 				}
 				
@@ -148,6 +158,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				return null;
 			}
 			return viewName;
 		
