@@ -63,6 +63,7 @@ public class ColumnTransformer implements Transformer
 				
 				if(startIndex != -1 ){
 					int nextIndex = colVal.indexOf(",CN",startIndex);
+					if(nextIndex == -1) nextIndex = colVal.length();
 					return CommonUtil.htmlEscape(CommonUtil.unEscapeString(colVal.substring(startIndex+searchStr.length(), nextIndex)));
 				}
 			}
@@ -155,6 +156,7 @@ public class ColumnTransformer implements Transformer
 					
 					if(startIndex != -1 ){
 						int nextIndex = colVal.indexOf(",",startIndex);
+						if(nextIndex == -1) nextIndex = colVal.length();
 						colVal = colVal.substring(startIndex+searchStr.length(), nextIndex);
 					}
 					if(privateStoreIdNameMap != null && privateStoreIdNameMap.containsValue(colVal))
