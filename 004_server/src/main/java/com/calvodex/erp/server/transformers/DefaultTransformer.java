@@ -95,7 +95,7 @@ public class DefaultTransformer implements Transformer {
 							int colindex = columnAlias.indexOf(".");
 
 							String columnName = columnAlias.substring(colindex + 1, columnAlias.length());
-							viewName = viewName.replace("${" + columnAlias + "}",CommonUtil.htmlEscape(resultSet.getObject(columnName).toString()));
+							viewName = viewName.replace("${" + columnAlias + "}",CommonUtil.htmlEscape(String.valueOf(resultSet.getObject(columnName))));
 						} else {
 							viewName = viewName.replace("${" + columnAlias + "}", "null");
 						}
