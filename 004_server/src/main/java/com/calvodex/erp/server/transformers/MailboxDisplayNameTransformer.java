@@ -48,10 +48,10 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 							+ CommonUtil.htmlEscape(viewName) + "\" target='_self' >(" + CommonUtil.htmlEscape(value.toString()) + ")</a>");
 					value = tempViewName;
 
-					value = "<div style=\" padding-left:20px;\">" + value;
+					value = "<div style=\" padding-left:20px;\">" + value + "</div>";
 				} else if (isExport == false && isFileExport == true) {
 					value = (CommonUtil.htmlEscape(tempValue) + " (" + CommonUtil.htmlEscape(value.toString()) + ")");
-					value = "<div style=\" padding-left:20px;\">" + value;
+					value = "<div style=\" padding-left:20px;\">" + value + "</div>";
 
 				} else if (isExport == true && isFileExport == true) {
 					value = (tempValue + "(" + value.toString() + ")");
