@@ -54,11 +54,11 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				}
 				StringBuffer tempViewName = new StringBuffer(escapeHtml(tempValue) + " <a class='greenlinktxt' href=\""+escapeHtml(viewName)+"\" target='_self' >("+escapeHtml(value)+")</a>");
 				value = tempViewName; 
-				value = "<div style=\" padding-left:20px;\">"+value;
+				value = "<div style=\" padding-left:20px;\">"+value+"</div>";
 			}
 			else if(!isForExporting && isLinkNeeded){
 				value = escapeHtml(tempValue) + " ("+escapeHtml(value)+")";
-				value = "<div style=\" padding-left:20px;\">"+value;
+				value = "<div style=\" padding-left:20px;\">"+value+"</div>";
 			}
 			else if(isForExporting && isLinkNeeded){
 				// Export keeps plain text with no space before the parenthesis, e.g. "Name(addr)".
