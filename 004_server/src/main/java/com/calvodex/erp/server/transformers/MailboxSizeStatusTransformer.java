@@ -5,7 +5,9 @@ import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -27,7 +29,7 @@ public class MailboxSizeStatusTransformer implements Transformer{
 		}
 		Long warninglimit = 0L;
 		Long prohibitsend = 0L ,prohibitsendreceive =0L;
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ROOT));
 		df.setMinimumFractionDigits(4);
 		df.setMinimumIntegerDigits(1);
 		// Divides by 1024 and keeps four decimals, since the minimum of four raises the pattern's
