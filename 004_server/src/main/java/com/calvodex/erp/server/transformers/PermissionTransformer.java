@@ -63,7 +63,7 @@ public class PermissionTransformer implements Transformer {
 	                    hs.put("DOMAIN_ID", domainId);
 	                    // msExchMailboxSecurityDescriptor is compared as "MB" entries; every other
 	                    // attribute is compared as "DS".
-	                    String aceType = (attributeText.equalsIgnoreCase("msExchMailboxSecurityDescriptor")) ? "MB" : "DS";
+	                    String aceType = ("msExchMailboxSecurityDescriptor".equalsIgnoreCase(attributeText)) ? "MB" : "DS";
 	                    ArrayList changedPerms = UserAttributeUtil.compareACLs(hs,aceType,true);
 	                    // Only REMARKS exports the change list. Every other column, including old
 	                    // and new value, exports "-".
