@@ -29,6 +29,9 @@ public class RoomTransformer implements Transformer{
 			// ";" for a newline, and the UI puts one escaped name per line.
 			if (displayName.equalsIgnoreCase("REQ_ATTENDEES_LIST") || displayName.equalsIgnoreCase("OPT_ATTENDEES_LIST") || displayName.equalsIgnoreCase("REQ_ATTENDEES_NAME") || displayName.equalsIgnoreCase("OPT_ATTENDEES_NAME")) {
 				String attendees = resultSet.getString(displayName);
+				if (attendees == null) {
+					return "-";
+				}
 				if(isForExporting) {
 					attendees = attendees.replaceAll(";", "\n");
 					return attendees;
