@@ -391,9 +391,10 @@ public class CredentialUtil {
 		} else {
 			userName = System.getProperty("user.name");
 		}
-		// Expects DOMAIN_FLAT_NAME in credentials. If it is absent, toString throws
-		// NullPointerException.
-		domainName = credentials.get("DOMAIN_FLAT_NAME").toString();
+		// Uses DOMAIN_FLAT_NAME when it is in credentials; otherwise it stays empty.
+		if (credentials.get("DOMAIN_FLAT_NAME") != null) {
+			domainName = credentials.get("DOMAIN_FLAT_NAME").toString();
+		}
 		domainUsername.put("USER_NAME", userName);
 		domainUsername.put("DOMAIN_FLAT_NAME", domainName);
 	}
