@@ -100,7 +100,7 @@ public class DateTimeFormatUtil {
 		String tableName = "ERPUsersPersonal";
 		DataObject dateObj = null;
 		boolean flag = false;
-		// Invalid patterns skip both the database write and the TimeUtil update, and return true.
+		// Invalid patterns skip both the database write and the TimeUtil update, and return true, as does a failed write.
 		if( checkFormatPattern(dateFormat, timeFormat ) ){	
 			try{
 				Column column = Column.getColumn(tableName, "LOGIN_ID");
@@ -122,9 +122,9 @@ public class DateTimeFormatUtil {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				return true;
 			}
-			// Runs even when the database write above threw, because that exception is caught. The
-			// cached formats can then differ from the stored ones.
+			// Runs only when the database write above succeeded.
 			TimeUtil.setDateFormat( loginId, dateFormat );
 			TimeUtil.setTimeFormat( loginId, timeFormat );
 		}else{
