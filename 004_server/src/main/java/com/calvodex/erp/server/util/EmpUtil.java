@@ -47,7 +47,7 @@ import java.util.logging.Logger;
 	public class EmpUtil 
 	{
 		private static EmpUtil util = new EmpUtil();
-		private HashMap<Long, ExchangeObjMaps> orgExchangeObjsMap = new HashMap<Long, ExchangeObjMaps>();
+		private volatile HashMap<Long, ExchangeObjMaps> orgExchangeObjsMap = new HashMap<Long, ExchangeObjMaps>();
 		private HashMap<Long, ExchangeObjMaps> orgOwaObjsMap = new HashMap<Long, ExchangeObjMaps>();
 		private Map<String, String> serverMap = new HashMap<String, String>();
 		private Map<String, String> credentialsMap = new HashMap<String, String>();
@@ -449,6 +449,7 @@ import java.util.logging.Logger;
 				    BufferedReader bufReader = new BufferedReader(inputfile);
 				    HashMap<String,String> inputMap = new HashMap<String,String>();
 				    
+				    try {
 				    input = bufReader.readLine();
 					
 					// each line is a key=value pair
@@ -462,6 +463,9 @@ import java.util.logging.Logger;
 						inputMap.put(inputLine.nextToken(),inputLine.nextToken());
 						input = bufReader.readLine();
 					}
+				    } finally {
+				    	bufReader.close();
+				    }
 					
 					if(!inputMap.isEmpty())
 					{
@@ -469,7 +473,7 @@ import java.util.logging.Logger;
 						emplog(1,userNameString);
 						
 						int backSlashindex = userNameString.indexOf("\\");
-						String userName = "", domainName = "";
+						String userName = userNameString, domainName = "";
 						if( backSlashindex != -1 ) {
 							userName = userNameString.substring(backSlashindex + 1);
 							domainName = userNameString.substring(0, backSlashindex);
@@ -551,7 +555,12 @@ import java.util.logging.Logger;
 		        Properties installProp = new Properties();
 		        if(input.exists())
 		        {
-		        	installProp.load(new FileInputStream(input));
+		        	FileInputStream didInputStr = new FileInputStream(input);
+		        	try {
+		        		installProp.load(didInputStr);
+		        	} finally {
+		        		didInputStr.close();
+		        	}
 			        did = installProp.getProperty("product.did");
 			        
 			        // The value is persisted only when it contains ':'. Otherwise did keeps the
