@@ -33,65 +33,65 @@ public class ExchangeObjMaps {
      * queries succeed, so readers see either the old map or the complete new one. Getters return
      * the live map, not a copy, so a caller that modifies it changes it for everyone.
      */
-    private Map<Long, String> adminGroupIDNameMap = new HashMap<Long, String>();
-    private Map<Long, String> routeGroupIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> adminGroupIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> routeGroupIDNameMap = new HashMap<Long, String>();
 
-    private Map<Long, String> serversIDNameMap = new HashMap<Long, String>();
-    private Map<Long, String> storageGroupIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> serversIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> storageGroupIDNameMap = new HashMap<Long, String>();
 
-    private Map<String, Long> serversNameIDMap = new HashMap<String, Long>();
+    private volatile Map<String, Long> serversNameIDMap = new HashMap<String, Long>();
 
-    private Map<Long, String> privatestoreIDNameMap = new HashMap<Long, String>();
-    private Map<Long, String> publicstoreIDNameMap = new HashMap<Long, String>();
-    private Map<String, String> privatestoreGUIDNameMap = new HashMap<String, String>();
-    private Map<String, Long> serversDNIDMap = new HashMap<String, Long>();
-    private Map<String, Long> domainRelativeNameIDMap = new LinkedHashMap<String, Long>();
-    private Map<String, Long> publicStoreNameServerIDMap = new HashMap<String, Long>();
+    private volatile Map<Long, String> privatestoreIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> publicstoreIDNameMap = new HashMap<Long, String>();
+    private volatile Map<String, String> privatestoreGUIDNameMap = new HashMap<String, String>();
+    private volatile Map<String, Long> serversDNIDMap = new HashMap<String, Long>();
+    private volatile Map<String, Long> domainRelativeNameIDMap = new LinkedHashMap<String, Long>();
+    private volatile Map<String, Long> publicStoreNameServerIDMap = new HashMap<String, Long>();
 
-    private Map<String, Long> mailboxUPNMailboxIdMap = new HashMap<String, Long>();
-    private Map<String, Long> mailboxEmailMailboxIdMap = new HashMap<String, Long>();
-    private Map<String, Long> samAccountNameMailboxIdMap = new HashMap<String, Long>();
+    private volatile Map<String, Long> mailboxUPNMailboxIdMap = new HashMap<String, Long>();
+    private volatile Map<String, Long> mailboxEmailMailboxIdMap = new HashMap<String, Long>();
+    private volatile Map<String, Long> samAccountNameMailboxIdMap = new HashMap<String, Long>();
 
     /**
      * Keys are upper-cased domain names and values upper-cased NetBIOS names. Written in place by
      * setExchangeMaps, so entries persist across reloads.
      */
-    private Map<String, String> domainNameNetBiosName = new HashMap<String, String>();
+    private volatile Map<String, String> domainNameNetBiosName = new HashMap<String, String>();
     /**
      * Written in place by setExchangeServerStorageMaps rather than through a temporary copy, so
      * entries from earlier loads persist.
      */
-    private Map<Long, String> dagIDNameMap = new HashMap<Long, String>();
-    private Map<Long, Long> mailboxIdDepartmentIdMap = new HashMap<Long, Long>();
-    private Map<Long, Long> mailboxIdDomainIdMap = new HashMap<Long, Long>();
+    private volatile Map<Long, String> dagIDNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, Long> mailboxIdDepartmentIdMap = new HashMap<Long, Long>();
+    private volatile Map<Long, Long> mailboxIdDomainIdMap = new HashMap<Long, Long>();
 
-    private ArrayList<String> recipientPolicyDomainList = new ArrayList<String>();
+    private volatile ArrayList<String> recipientPolicyDomainList = new ArrayList<String>();
     /**
      * Null until setExchangeMaps completes once; its getter returns null before then.
      */
-    private Map<String, String> recipientDNMap;
-    private Map<String, Recipient> recipientMailMap;
-    private Map<Long, String> mailboxIdDisplayNameMap = new HashMap<Long, String>();
+    private volatile Map<String, String> recipientDNMap;
+    private volatile Map<String, Recipient> recipientMailMap;
+    private volatile Map<Long, String> mailboxIdDisplayNameMap = new HashMap<Long, String>();
     /**
      * Written in place while mailboxes load rather than swapped, so rows from earlier loads stay.
      * Each value is a Hashtable keyed by column name, plus DIST_GUID_LIST and OU_LIST when
      * Elasticsearch is enabled.
      */
-    private Hashtable<Long,Hashtable> mailboxIdRowMap = new Hashtable<Long, Hashtable>();
-    private Map<String, String> ndrCodesMap = new HashMap<String, String>();
-    private Map<String, String> serversGuidNameMap = new HashMap<String, String>();
-    private Map<String, String> connectorGuidNameMap = new HashMap<String, String>();
-    private Map<String, String> publicstoreGuidNameMap = new HashMap<String, String>();
-    private Map<String, String> privatestoreGuidNameMapWithBraces = new HashMap<String, String>();
-    private Map<String, Long> canonicalNameMailboxIdMap = new HashMap<String, Long>();
+    private volatile Hashtable<Long,Hashtable> mailboxIdRowMap = new Hashtable<Long, Hashtable>();
+    private volatile Map<String, String> ndrCodesMap = new HashMap<String, String>();
+    private volatile Map<String, String> serversGuidNameMap = new HashMap<String, String>();
+    private volatile Map<String, String> connectorGuidNameMap = new HashMap<String, String>();
+    private volatile Map<String, String> publicstoreGuidNameMap = new HashMap<String, String>();
+    private volatile Map<String, String> privatestoreGuidNameMapWithBraces = new HashMap<String, String>();
+    private volatile Map<String, Long> canonicalNameMailboxIdMap = new HashMap<String, Long>();
     /**
      * Filled only by setOwaMap, not by setExchangeObjMaps.
      */
-    private Map<String, Long> sidMbxIdMap = new HashMap<String, Long>();
-    private Map<Long, String> domainIdNameMap = new HashMap<Long, String>();
-    private Map<Long, String> serversIDactiveSyncInternalURLMap = new HashMap<Long,String>();
-    private Map<Long, String> dcIdDomainNameMap = new HashMap<Long, String>();
-    private Map<Long, Long>privatestoreIDServerIDMap = new HashMap<Long, Long>();
+    private volatile Map<String, Long> sidMbxIdMap = new HashMap<String, Long>();
+    private volatile Map<Long, String> domainIdNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, String> serversIDactiveSyncInternalURLMap = new HashMap<Long,String>();
+    private volatile Map<Long, String> dcIdDomainNameMap = new HashMap<Long, String>();
+    private volatile Map<Long, Long>privatestoreIDServerIDMap = new HashMap<Long, Long>();
     
     public Map<Long, String> getAdminGroupIDNameMap() {
         return this.adminGroupIDNameMap;
