@@ -493,8 +493,7 @@ public class EventLogServer
         String retVal = "1970-01-01T00:00:00";
         try
         {
-            Criteria serveridCriteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), this.serverID, QueryConstants.EQUAL);
-            DataObject elsDAO = CommonUtil.getPersistence().get("EventLogServer", serveridCriteria);
+            DataObject elsDAO = EventLogServerDBHandler.getAuditServerDAO(this.serverID, this.serverType.toString());
             Row row = elsDAO.getRow("EventLogServer");
             String lastCollectionTime = (String) row.get("LAST_READ_TIME");
             String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
