@@ -150,8 +150,8 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
     }
     
     /**
-     * Returns false only when the native layer reports SEVERE for EventLogGathering; an exception
-     * is logged and still returns true, ending the retry loop in run.
+     * Returns false when the native layer reports SEVERE for EventLogGathering or an exception
+     * is thrown, so run retries.
      */
     @SuppressWarnings("unchecked")
     private boolean registerEvents(){
@@ -185,6 +185,7 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
         }
         catch(Exception ex){
             ex.printStackTrace();
+            retVal = false;
         }
         return retVal;
     }
