@@ -534,7 +534,7 @@ public class Configurator
 			{
 				Row row = rows.next();
 				EventLogServer logServer = EventLogCollectionManager.getInstance().getDataCollectionServer((Long)row.get("EVENTLOGSERVER_ID"));
-				if(logServer == null)
+				if(logServer == null || (orgID != null && !orgID.equals(logServer.getEventLogServerOrgID())))
 				{
 					continue;
 				}
@@ -619,9 +619,9 @@ public class Configurator
 				        String errorCode =(String)hash.get("ERROR_CODE");
 						status.put("ERROR_CODE",(String)hash.get("ERROR_CODE"));
 						status.put("STATUS",(String)hash.get("NATIVE_ERROR_MESSAGE"));
-						if(errorCode.equals("5"))
+						if(!errorCode.equals("5"))
 						{
-							isAllAccessDeniend = true;
+							isAllAccessDeniend = false;
 						}
 						logServer.updateLastEventStatus(status);
 					}
@@ -791,9 +791,9 @@ public class Configurator
 			while(logNameIterator.hasNext())
 			{
 				String eventLogName = logNameIterator.next();
-				if(evtlogDataObj != null)
+				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, 0));
+				if(eventLogRow != null)
 				{
-					eventLogRow = evtlogDataObj.getFirstRow("EventLog");
 					String recordId = readFromFile((String)eventLogRow.get("BOOKMARK_FILE_NAME"), "RecordId", true);
 					// Seeds the scheduled poll from the real-time bookmark. A missing file or key
 					// gives 0.
@@ -860,9 +860,9 @@ public class Configurator
 			while(logNameIterator.hasNext())
 			{
 				String eventLogName = logNameIterator.next();
-				if(evtlogDataObj != null)
+				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, 0));
+				if(eventLogRow != null)
 				{
-					eventLogRow = evtlogDataObj.getFirstRow("EventLog");
 					Long recordId =(Long) eventLogRow.get("RECORD_NUMBER");
 					String bookMarkFileName = (String) eventLogRow.get("BOOKMARK_FILE_NAME");
 					if(bookMarkFileName == null)
@@ -965,6 +965,7 @@ public class Configurator
 	{
 		FileWriter writer = null;
 		BufferedWriter bw = null;
+		BufferedReader br = null;
 		try
 		{
 			EmpUtil.log(Level.INFO, "Configurator.writeToExistingFile begins..");
@@ -980,7 +981,7 @@ public class Configurator
     			return;
     		}
 			FileReader reader = new FileReader(file);
-    		BufferedReader br = new BufferedReader(reader);
+    		br = new BufferedReader(reader);
     		while((line = br.readLine()) != null)
     		{
     			if(line.contains(searchString))
@@ -1013,6 +1014,10 @@ public class Configurator
 		}
 		finally
 		{
+			if(br != null)
+			{
+				br.close();
+			}
 			if(bw != null)
 			{
 				bw.close();
