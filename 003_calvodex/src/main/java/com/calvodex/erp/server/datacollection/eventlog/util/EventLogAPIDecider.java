@@ -22,8 +22,7 @@ public class EventLogAPIDecider {
 
     /**
      * Lists the API names joined to the collection method whose METHOD_NAME equals apiType's name.
-     * A query failure, or an API_NAME with no matching APIName constant, is caught and returns the
-     * names gathered so far, possibly none.
+     * A query failure, or an API_NAME with no matching APIName constant, is passed on to the caller.
      */
     public static ArrayList<APIName> getAPIList(APIType apiType) throws Exception {
         EmpUtil.log(Level.INFO, "EventLogAPIDecider getAPIList method begins...");
@@ -47,6 +46,7 @@ public class EventLogAPIDecider {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         EmpUtil.log(Level.INFO, "EventLogAPIDecider getAPIList method ends... " + retVal);
         return retVal;
@@ -91,8 +91,8 @@ public class EventLogAPIDecider {
     }
 
     /**
-     * Tries the listener entry first. The fetcher lookup runs only when the listener lookup
-     * returns null, which the private overload does when its query throws.
+     * Tries the listener entry first. The fetcher lookup runs when the listener lookup returns
+     * null, which the private overload does when its query throws, or an empty result.
      */
     public static DataObject getAPIInfo(String language, String targetMachineOSVersion, boolean remoteServer) throws Exception {
         EmpUtil.log(Level.INFO, "EventLogAPIDecider getAPIInfo - begins " + targetMachineOSVersion);
@@ -102,7 +102,7 @@ public class EventLogAPIDecider {
         DataObject apiInfo = null;
         try {
             apiInfo = getAPIInfo(language, osVersion, remoteServer, APIType.EventLogListener);
-            if (apiInfo == null) {
+            if (apiInfo == null || apiInfo.isEmpty()) {
                 EmpUtil.log(Level.INFO, "EventLogAPIDecider getAPIInfo - EventLogListener is null");
                 apiInfo = getAPIInfo(language, osVersion, remoteServer, APIType.EventLogFetcher);
             }
