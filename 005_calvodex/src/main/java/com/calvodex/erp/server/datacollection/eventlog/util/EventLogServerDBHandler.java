@@ -1109,13 +1109,12 @@ public class EventLogServerDBHandler {
          try {
              
              if(eventLogRow != null){
-                // A null LAST_ENTRY_READ_TIME is stored here as null, so the comparison below
-                // throws on unboxing. The catch then returns null, and the server row is never
-                // consulted.
+                // A null or zero LAST_ENTRY_READ_TIME falls through to the server row.
                 lastReadTime = (Long)eventLogRow.get("LAST_ENTRY_READ_TIME");
-                if(lastReadTime != 0){
+                if(lastReadTime != null && lastReadTime != 0){
                     return lastReadTime;
                 }
+                lastReadTime = 0L;
             }
             if(auditServer != null){
                 String lrTime = (String)auditServer.get("LAST_READ_TIME");
