@@ -32,6 +32,7 @@ public class PSNativeHandler {
 	 * rejects null keys, so a null name throws on get or put.
 	 */
 	private static ConcurrentHashMap<String, Boolean> serverNameStatusMap = new ConcurrentHashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Thread> holdOwnerMap = new ConcurrentHashMap<String, Thread>();
 	/**
 	 * Maps a runspace name ("Runspace_1", "Runspace_2", ...) to "free" or "busy". Entries are
 	 * never removed; new names are added only while the map is smaller than
@@ -111,6 +112,7 @@ public class PSNativeHandler {
 		}
 		// hold server serverName..
 		serverNameStatusMap.put(serverName, Boolean.TRUE);
+		holdOwnerMap.put(serverName, Thread.currentThread());
 		return true;
 
 	}
@@ -135,10 +137,13 @@ public class PSNativeHandler {
 	}
 
 	/**
-	 * Sets the flag to FALSE so the next polling caller can claim the name.
+	 * Sets the flag to FALSE so the next polling caller can claim the name, only when the calling
+	 * thread holds it.
 	 */
 	private static synchronized void updateCompletedStatus(String serverName) {
-		serverNameStatusMap.put(serverName, Boolean.FALSE);
+		if (holdOwnerMap.remove(serverName, Thread.currentThread())) {
+			serverNameStatusMap.put(serverName, Boolean.FALSE);
+		}
 	}
 
 	/**
@@ -959,7 +964,9 @@ public class PSNativeHandler {
 	 * while getRunspaceName picks a name.
 	 */
 	private static synchronized void updateStatus(String key, String status){
-		runspaceStatusMap.put(key, status);
+		if(!"".equals(key)) {
+			runspaceStatusMap.put(key, status);
+		}
 	}
 	/**
 	 * Returns a free runspace name, or a new one while the pool is below its limit, or "" when
