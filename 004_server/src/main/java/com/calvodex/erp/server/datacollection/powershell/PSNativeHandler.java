@@ -27,6 +27,7 @@ public class PSNativeHandler {
 	 * synchronized methods of this class.
 	 */
 	private static ConcurrentHashMap<String, Boolean> serverNameStatusMap = new ConcurrentHashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Thread> holdOwnerMap = new ConcurrentHashMap<String, Thread>();
 	/**
 	 * Maps a runspace name to "busy" or "free". Names run Runspace_1, Runspace_2 and so on, and
 	 * the map only grows.
@@ -98,6 +99,7 @@ public class PSNativeHandler {
 			return false;
 		}
 		serverNameStatusMap.put(serverName, true);
+		holdOwnerMap.put(serverName, Thread.currentThread());
 		return true;
 	}
 	
@@ -116,11 +118,13 @@ public class PSNativeHandler {
 	}
 	
 	/**
-	 * Releases the hold. It is synchronized with checkHoldServerStatus so a release cannot
-	 * interleave with another thread's test-and-set.
+	 * Releases the hold, only when the calling thread holds it. It is synchronized with
+	 * checkHoldServerStatus so a release cannot interleave with another thread's test-and-set.
 	 */
 	private static synchronized void updateCompletedStatus(String serverName){
-		serverNameStatusMap.put(serverName, false);
+		if(holdOwnerMap.remove(serverName, Thread.currentThread())) {
+			serverNameStatusMap.put(serverName, false);
+		}
 	}
 	
 	public static Hashtable<String, Hashtable> executeSearchMailboxCommand(String serverName, String connectionUri, Properties credentials,String[] oldIdentities, String[] columns,ArrayList mailboxDetails, NativeException ne, List<PowerShellCallbackHandler> callBackList,ArrayList mbxNames,ArrayList startDates,ArrayList endDates, String command) {
