@@ -146,6 +146,7 @@ public class AdminAuditLogConfigurator {
 			}
 			else
 			{
+				retVal = false;
 				EmpUtil.log(Level.INFO,"AdminAuditLogConfigurator.configureAdminAuditLogPolicy() Powershell & .NET Version issue...");
 			}
 		}
@@ -249,8 +250,7 @@ public class AdminAuditLogConfigurator {
 	
     /**
      * Returns true when audit logging already covers everything or a server accepted the change.
-     * It also returns true when the PowerShell/.NET check fails, because retVal starts as true and
-     * nothing resets it on that path.
+     * It returns false when the PowerShell/.NET check fails.
      */
     public static Boolean configureAdminAuditLogPolicy(Long orgId, String gatheringType) {
         Boolean retVal = true;
@@ -321,6 +321,7 @@ public class AdminAuditLogConfigurator {
                 }
                 EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() ends...");
             } else {
+                retVal = false;
                 EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.configureAdminAuditLogPolicy() Powershell & .NET Version issue...");
             }
         } catch (Exception ex) {
