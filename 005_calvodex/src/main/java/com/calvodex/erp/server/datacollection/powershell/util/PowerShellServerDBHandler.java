@@ -752,7 +752,7 @@ public class PowerShellServerDBHandler {
 				}
 				if(filterColumn.equalsIgnoreCase("SERVER_NAME"))
 				{
-                     String value = (String) esHashTable.get(filterColumn);
+                     String value = (String) esHashTable.get("SERVER_NAME");
                       if (value.contains(filterValue)) 
                         { 
 	                    retVal.add(esHashTable); 
