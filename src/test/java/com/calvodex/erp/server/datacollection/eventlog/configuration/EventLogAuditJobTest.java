@@ -8,6 +8,7 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogServer;
+import com.calvodex.erp.server.datacollection.eventlog.ServerType;
 import com.calvodex.erp.server.datacollection.eventlog.api.EventLogAPIFactory;
 import com.calvodex.erp.server.datacollection.eventlog.api.dotnet.APIName;
 import com.calvodex.erp.server.datacollection.eventlog.api.model.EventLogFetcher;
@@ -82,6 +83,24 @@ public class EventLogAuditJobTest {
 		}
 		Thread.sleep(500);
 		assertNull(SchedulerImpl.one("SELECT status FROM EventLogServer WHERE ORG_ID = ?", org));
+	}
+
+	/** Switching that server to real-time collection gives each of its two logs a bookmark file. */
+	@Test
+	public void realTimeSwitchBookmarksEveryLog() throws Exception {
+		server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO Servers (ORG_ID, SERVER_NAME, OS_VERSION, SERVER_VERSION, DELETED) VALUES (?, ?, '6.1.7601', '14.3', false) RETURNING SERVER_ID", org, name));
+		Configurator.configureExchangeServer(new JSONObject().put(String.valueOf(server), ""));
+		Object sid = SchedulerImpl.one("SELECT schedule_id FROM EventLogServer WHERE ORG_ID = ?", org);
+		try {
+			Configurator.configureRealTimeEventType(server, ServerType.ExchangeServer, name, APIName.EventPullWatcher2k8, org);
+			assertEquals(1, ((Number) SchedulerImpl.one("SELECT fetch_mode FROM EventLogServer WHERE ORG_ID = ?", org)).intValue());
+			List<Map<String, Object>> logs = SchedulerImpl.query("SELECT l.eventlog_name, l.bookmark_file_name FROM EventLog l JOIN EventLogServer e ON e.eventlogserver_id = l.eventlogserver_id WHERE e.org_id = ?", org);
+			assertEquals(2, logs.size());
+			for (Map<String, Object> l : logs) assertNotNull(l.toString(), l.get("BOOKMARK_FILE_NAME"));
+		} finally {
+			for (String t : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"})
+				SchedulerImpl.exec("DELETE FROM " + t + " WHERE schedule_id = ?", sid);
+		}
 	}
 
 	/**
