@@ -78,13 +78,15 @@ public class MbxLastMailReceivedOnListener
 
 			qf.queuePostInvoke(registrationID);
 
-			qf.deRegister(registrationID);
-
 			EmpUtil.log(2, "MbxLastMailReceivedOnListener:doCompletionAction ends");
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			qf.deRegister(registrationID);
 		}
 	}
 }
