@@ -61,17 +61,18 @@ public class DLMailReceivedOnListener {
 
         try {
             EmpUtil.log(2, "DLMailReceivedOnListener:doCompletionAction starts");
-            // Blocks the calling thread, checking every 100 ms. Post-invoke and deregistration run
-            // only after the queue reports completion.
+            // Blocks the calling thread, checking every 100 ms. Post-invoke runs only after the
+            // queue reports completion; deregistration runs in any case.
             while (!qf.isCompleted(registrationID)) {
                 Thread.sleep(100);
             }
             qf.queuePostInvoke(registrationID);
 
-            qf.deRegister(registrationID);
             EmpUtil.log(2, "DLMailReceivedOnListener:doCompletionAction ends");
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            qf.deRegister(registrationID);
         }
     }
 
