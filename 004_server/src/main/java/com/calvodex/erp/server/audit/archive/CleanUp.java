@@ -38,7 +38,10 @@ public class CleanUp {
 				for(Object object : fileList){
 					HashMap fileDetailMap = (HashMap) object;
 					ArrayList tableNameList = RestoreUtil.getFileNameList((Long) fileDetailMap.get("ARCHIVE_FILE_ID"));
-					deleteFromDB(tableNameList);
+					// A file whose tables did not all drop stays loaded, so a later run drops them again.
+					if(!deleteFromDB(tableNameList)){
+						continue;
+					}
 					String fileName = (String) fileDetailMap.get("FILE_NAME");
 					RestoreUtil.updateFileDetailsStatus(false, fileName,0L);
 					
@@ -55,10 +58,11 @@ public class CleanUp {
 	
 	/**
 	 * Names containing "_new" anywhere are skipped. A table that fails to drop is logged and the
-	 * remaining tables are still dropped.
+	 * remaining tables are still dropped. Returns false when any table failed to drop.
 	 */
-	public static void deleteFromDB(ArrayList tableNameList) {
+	public static boolean deleteFromDB(ArrayList tableNameList) {
 
+		boolean dropped = true;
 		try {
 			if(!tableNameList.isEmpty()){
 				for(Object object : tableNameList){
@@ -87,13 +91,15 @@ public class CleanUp {
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						dropped = false;
 					}
 				}	
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			dropped = false;
 		}
-
+		return dropped;
 	}
 	
 	/**
