@@ -71,8 +71,11 @@ public class ERPStorageAdapter implements StorageAdapter {
 					startTime = sdf.format(new java.util.Date(Long.parseLong(startTime)));
 					endTime = sdf.format(new java.util.Date(Long.parseLong(endTime)));
 				}
-				// The time range is recorded before the primary key is rebuilt.
-				updateArchiveTableDetails(tableName,startTime,endTime);
+				// The time range is recorded before the primary key is rebuilt; an empty table has none.
+				if(startTime != null && endTime != null)
+				{
+					updateArchiveTableDetails(tableName,startTime,endTime);
+				}
 				
 				
 				updateTable(tableName);
