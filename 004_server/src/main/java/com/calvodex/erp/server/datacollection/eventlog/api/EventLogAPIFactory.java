@@ -73,6 +73,7 @@ public class EventLogAPIFactory {
 				break;
 			case EventLogWatcher2k3:
 				api = new EventLogWatcher2k3();
+				break;
 			case OpenEventLog:
 				api = new OpenEventLog();
 				break;
