@@ -90,7 +90,7 @@ public class SACLConfigurator
                 return;
             }
             for (final Object object2 : delegSacList) {
-                HashMap sacMap = (HashMap) object2;
+                HashMap sacMap = new HashMap((Properties) object2);
                 EmpUtil.logging(Level.INFO, "Started SACL check for  " + sacMap, "audit");
                 // If the exact match fails, a second check looks for a broader entry. It has no
                 // object types and uses fixed type and flag values.
@@ -106,6 +106,7 @@ public class SACLConfigurator
                     status = checkStatus(genericSacMap, domainSACList);
                 }
                 sacMap.put("IS_DELEGATED", status);
+                ((Properties) object2).put("STATUS", status);
                 EmpUtil.logging(Level.INFO, "SACL check Status is :" + status, "audit");
             }
             updateSACLStatus(domainID, delegSacList);
@@ -173,6 +174,7 @@ public class SACLConfigurator
         }
         catch (Exception e) {
             e.printStackTrace();
+            flag = false;
         }
         return flag;
     }
@@ -181,8 +183,8 @@ public class SACLConfigurator
         Properties domainDetails = new Properties();
         DomainUtil.getDomainDetails(domainID, true, domainDetails);
         String defaultNamingContext = domainDetails.getProperty("DEFAULT_NAMING_CONTEXT");
-        // This call also seeds the status rows when the domain has none, before the naming-context
-        // check below.
+        // This call also seeds the status rows when the domain has none and has a naming context,
+        // before the naming-context check below.
         ArrayList aceList = getSACLStatusAndSettings(domainID, defaultNamingContext, operation);
         if (defaultNamingContext == null) {
             EmpUtil.logging(Level.INFO, "Error while applying SystemACL - defaultNamingContext is null", "audit");
@@ -245,7 +247,7 @@ public class SACLConfigurator
     private static ArrayList getSACLStatusAndSettings(final Long domainID, final String defaultNamingContext, final String operation) throws Exception {
         final ArrayList retVal = new ArrayList();
         DataObject saclStatusDO = getSACLStatusDO(domainID);
-        if (saclStatusDO.isEmpty()) {
+        if (saclStatusDO.isEmpty() && defaultNamingContext != null) {
             addSACLStatus(domainID, defaultNamingContext);
         }
         // The rows are read again after seeding so that newly added rows, with their
