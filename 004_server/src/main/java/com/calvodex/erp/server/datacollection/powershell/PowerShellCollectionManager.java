@@ -147,7 +147,8 @@ public class PowerShellCollectionManager {
     }
 
     /**
-     * Exceptions are printed and swallowed, so a caller never sees a failure.
+     * Exceptions are printed and swallowed, so a caller never sees a failure; the server then goes
+     * back to the unconfigured list for a later attempt.
      */
     public void registerServer(Long serverID, String gatheringType) {
         PowerShellServer logServer = null;
@@ -160,9 +161,15 @@ public class PowerShellCollectionManager {
                 Long scheduleID = PowerShellServerDBHandler.getScheduleID(logServer.getServerID());
                 if (scheduleID != null) {
                     powerShellServers.put(logServer.getServerID(), logServer);
-                    EmpUtil.logging(Level.INFO, "PowerShellCollectionManager.register - schedule ID" + scheduleID,gatheringType);
-                    ScheduleStatus.enableSchedule(scheduleID);
-                    EmpUtil.logging(Level.INFO, "PowerShellCollectionManager.register - enable schedule",gatheringType);
+                    // Like register: a deleted server is disabled, and only one with admin status on is enabled.
+                    if (logServer.getAction() == PowerShellServerAction.Delete) {
+                        ScheduleStatus.disableSchedule(scheduleID);
+                        logServer.setAdminStatus(false);
+                    } else if (logServer.getAdminStatus(gatheringType)) {
+                        EmpUtil.logging(Level.INFO, "PowerShellCollectionManager.register - schedule ID" + scheduleID,gatheringType);
+                        ScheduleStatus.enableSchedule(scheduleID);
+                        EmpUtil.logging(Level.INFO, "PowerShellCollectionManager.register - enable schedule",gatheringType);
+                    }
                 } else {
                     EmpUtil.logging(Level.INFO, "PowerShellCollectionManager.registerserver - server still unadded " + logServer.getServerID(),gatheringType);
                     unConfiguredServers.put(logServer.getServerID(), logServer);
@@ -172,6 +179,10 @@ public class PowerShellCollectionManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (logServer != null) {
+                powerShellServers.remove(serverID, logServer);
+                unConfiguredServers.putIfAbsent(serverID, logServer);
+            }
         }
     }
 
