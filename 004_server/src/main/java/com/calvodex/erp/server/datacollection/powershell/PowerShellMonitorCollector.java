@@ -221,9 +221,9 @@ public class PowerShellMonitorCollector implements Runnable{
 						
 						if ((hash.get("ERROR_CODE").toString()).equals("455") && successHash!=null && successHash.get("STATUS")!=null ){
 						  String taskStatus = (String) successHash.get("STATUS");
-						  // Error 455 shows the task's own STATUS. Anything over 256 characters
+						  // Error 455 shows the task's own STATUS. Anything over 255 characters
 						  // becomes its first 250 plus "...", 253 in all, which fits the 255 cap.
-						  if(taskStatus.length() > 256){
+						  if(taskStatus.length() > 255){
 						  	taskStatus = taskStatus.substring(0,250) + "...";
 						  }
 						  status.put("STATUS",taskStatus);
