@@ -252,6 +252,8 @@ public class  ADUsersListener extends Thread  implements NativeListener{
                 criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"),"aduser", QueryConstants.EQUAL));
                 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
                 Row row = SyncDAO.getRow("ADSAdSyncResults");
+                // A domain with no sync result gets a full sync, whatever the previous domain got.
+                isFullSync = true;
                 if(row != null){
                     // A null FULL_REFRESHED_TIME fails on unboxing and ends the run.
                     long lastTime = (Long)row.get("FULL_REFRESHED_TIME");
