@@ -211,12 +211,12 @@ public class ContactListener extends Thread implements NativeListener
 	   	         criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"contact",0));
 	   	         SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 	   	         Row row = SyncDAO.getRow("ADSAdSyncResults");
+	   	         isFullSync = true;
 	   	 
 	        if(row != null)
 			{
 	            long lastTime = ((Long)row.get("FULL_REFRESHED_TIME")).longValue();
-				// isFullSync is a field. A domain with no stored result keeps the value left by
-				// the previous domain, which is true for the first one.
+				// isFullSync is a field, reset above, so a domain with no stored result gets a full sync.
 				isFullSync = CommonUtil.isFullSync(lastTime);
 			}
 			// Points the sync implementation back at this listener, so synchronized contacts
