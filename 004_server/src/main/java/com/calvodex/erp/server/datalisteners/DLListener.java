@@ -363,8 +363,9 @@ public class DLListener extends Thread implements NativeListener
 
             Row row = SyncDAO.getRow("ADSAdSyncResults");
 
-                // isFullSync starts true and is lowered only when a stored FULL_REFRESHED_TIME is
-                // old enough to allow it.
+                // isFullSync is reset to true for each domain and lowered only when a stored
+                // FULL_REFRESHED_TIME is old enough to allow it.
+                isFullSync = true;
                 if(!SyncDAO.isEmpty() && row!=null)
                 {
                     long  lastTime = ((Long) row.get("FULL_REFRESHED_TIME")).longValue();
