@@ -38,7 +38,7 @@ public class DistributionGroupsListener extends Thread  implements NativeListene
     private QueueFactory qf=null;
     private String gc = null;
     private Properties domainCredentials=null;
-    private boolean isCompleted=false;
+    private volatile boolean isCompleted=false;
     private String isGcDecider="true";
     private String gatheringServer = null;
     public boolean isFullSync = true;
@@ -525,8 +525,8 @@ public class DistributionGroupsListener extends Thread  implements NativeListene
 	 criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "adgroup", 0));
  	 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
  	 Row row = SyncDAO.getRow("ADSAdSyncResults");
- 	 // With no prior sync row for this domain, isFullSync keeps its current value. That is true
- 	 // initially, or otherwise whatever the previous domain decided.
+ 	 // With no prior sync row for this domain, a full sync is done for it.
+ 	 isFullSync = true;
  	 if(row != null){
  		long lastTime = ((Long)row.get("FULL_REFRESHED_TIME")).longValue();
  		isFullSync = CommonUtil.isFullSync(lastTime);
