@@ -29,7 +29,7 @@ public class MBXPermissionDataListener extends Thread implements PowerShellNativ
 	private String mailboxIdArray[] = null;
 	private Long serverID = (long) 0;
 	private Long orgID = (long) 0;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private boolean isServerDataDeleted = false;
 	private String dataCollectingFrom = null;
 	private String functionName;
