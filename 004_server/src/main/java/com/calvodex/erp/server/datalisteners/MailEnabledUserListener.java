@@ -198,10 +198,10 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 				
 				SyncDAO= CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 				Row row=SyncDAO.getRow("ADSAdSyncResults");
+				isFullSync=true;
 				if(row!=null)
 				{
-					// isFullSync is a field, so a domain with no sync-result row reuses the value
-					// left by the previous domain. The first such domain gets a full sync.
+					// A domain with no sync-result row gets a full sync.
 					long lastTime= (Long) row.get("FULL_REFRESHED_TIME");
 					isFullSync=CommonUtil.isFullSync(lastTime);
 				}
