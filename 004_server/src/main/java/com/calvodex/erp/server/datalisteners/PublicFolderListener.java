@@ -219,8 +219,8 @@ public class PublicFolderListener extends Thread implements NativeListener {
                 criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "publicfolder", 0));
                 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
                 Row row = SyncDAO.getRow("ADSAdSyncResults");
-                // With no earlier sync result for a domain, isFullSync keeps its current value. It
-                // starts true, but otherwise carries over from the previous domain in this loop.
+                // With no earlier sync result for a domain, a full sync is done for that domain.
+                isFullSync = true;
                 if (row != null) {
                     long lastTime = ((Long) row.get("FULL_REFRESHED_TIME")).longValue();
                     isFullSync = CommonUtil.isFullSync(lastTime);
