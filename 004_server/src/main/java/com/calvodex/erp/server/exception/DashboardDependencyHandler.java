@@ -304,8 +304,8 @@ public class DashboardDependencyHandler implements DependencyHandler{
             logger.log(Level.INFO,"DashboardDependencyHandler:username is null.");
 	    user = "";
         }
-		// A failed domain lookup, including a null domain from the credentials, is only printed.
-		// The user principal name and OU are still built from domainDNSName.
+		// A failed domain lookup, including a null domain from the credentials, ends the attempt
+		// and no test user is created.
 		try{
 		Criteria c = new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"),domain.toUpperCase(),QueryConstants.EQUAL,false);
 		c = c.or(new Criteria(Column.getColumn("Domains","DOMAIN_NAME"),domain,QueryConstants.EQUAL,false));
@@ -313,7 +313,7 @@ public class DashboardDependencyHandler implements DependencyHandler{
 		Row rw = dao.getRow("Domains");
 		domainDNSName = (String) rw.get("DOMAIN_DNS_NAME");
 		}catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}
 		String uPN = testUserName + "@" + domainDNSName;
         String orgUnit = domainDNSName.toUpperCase() + "/Users";
