@@ -233,7 +233,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			else if (type.equals("configureRoompermission")) //configure roompermission
 			{
 				if(inputs.get("serverID")==null){
-					serverID=getErrorServerID("EWSnotenougpermission", orgId);
+					serverID=getErrorServerID("EWSnotenoughpermission", orgId);
 					}
 					else
 					{
@@ -638,9 +638,9 @@ public class EwsDependencyHandler implements DependencyHandler
 				}
 			}
 
-			// Stale EWSnotenoughpermission rows are cleared whether or not the call succeeded. A
-			// new failure is written afterwards under a different API name, so this loop does not
-			// clear it.
+			// Stale EWSnotenoughpermission and EWSnotenoughpermissionfailure rows are cleared
+			// whether or not the call succeeded. A new failure is written afterwards, so this loop
+			// does not clear it.
 			logger.log(Level.INFO, "EWSDependencyHandler:: reset not enough permission error:"+retVal);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
 			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
@@ -654,7 +654,7 @@ public class EwsDependencyHandler implements DependencyHandler
 				String errorCode = (String) row.get("ERROR_CODE");
 				String apiName = (String) row.get("API_NAME");
 				Long serID=(Long) row.get("SERVER_ID");
-				if(apiName.equalsIgnoreCase("EWSnotenoughpermission"))
+				if(apiName.equalsIgnoreCase("EWSnotenoughpermission")||apiName.equalsIgnoreCase("EWSnotenoughpermissionfailure"))
 				{
 					HashMap<String, String> dbInputs = new HashMap<String, String>();
 					dbInputs.put("orgId", orgID.toString());
