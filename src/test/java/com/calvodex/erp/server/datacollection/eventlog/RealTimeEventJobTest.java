@@ -1,10 +1,12 @@
 package com.calvodex.erp.server.datacollection.eventlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.erp.server.datacollection.eventlog.api.EventLogAPIFactory;
+import com.calvodex.erp.server.datacollection.eventlog.api.dotnet.APIName;
 import com.calvodex.erp.server.datacollection.eventlog.api.model.EventLogListener;
 import com.calvodex.erp.server.datacollection.eventlog.util.EventLogServerDBHandler;
 import com.calvodex.erp.server.exception.NativeException;
@@ -52,6 +54,13 @@ public class RealTimeEventJobTest {
 		} finally {
 			collector.setTerminate(true);
 		}
+	}
+
+	/** A Windows 2003 domain controller's watcher is a listener that RealTimeEventCollector can register. */
+	@Test
+	public void watcherOf2k3DomainControllerIsAListener() {
+		assertTrue(String.valueOf(EventLogAPIFactory.getInstance().getAPI(APIName.EventLogWatcher2k3)),
+				EventLogAPIFactory.getInstance().getAPI(APIName.EventLogWatcher2k3) instanceof EventLogListener);
 	}
 
 	/** Turns the audited organization's domain controller to real-time collection in the console and registers its watcher as RealTimeEventCollector does once the licence check has passed. */
