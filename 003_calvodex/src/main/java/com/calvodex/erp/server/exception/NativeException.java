@@ -194,9 +194,9 @@ public class NativeException extends Exception {
 		Hashtable hash;
 		if (errors != null) {
 			ArrayList<Hashtable> errorList = (ArrayList) errors.get(key);
-			if (errorList != null) {
-				// Index 0 is the oldest entry, since setErrorList appends. The list for the key
-				// must not be empty.
+			if (errorList != null && !errorList.isEmpty()) {
+				// Index 0 is the oldest entry, since setErrorList appends. An empty list returns
+				// null.
 				hash = errorList.get(0);
 				return hash;
 			}
