@@ -683,11 +683,17 @@ public class FilterUtil {
 					}
 					else
 					{
-					parameterizedTable.put(replaceTableName + "_" + replaceColumnName + "_type","IntArray");
-					parameterizedTable.put(replaceTableName + "_" + replaceColumnName,paramValue);
-					// Produces "col&$$k$$= $$k$$". With value 4, equals keeps rows where bit 4 is
-					// set and not equals keeps rows where it is not.
-					filterCriteria = filterCriteria + tableName + "." + columnName + "&"+"$$"+replaceTableName+"_"+replaceColumnName+"$$"+airthmaticoperator+"$$"+replaceTableName+"_"+replaceColumnName+"$$";
+					// Produces "(col&$$k_0$$= $$k_0$$ OR ...)", one term a value. With value 4, equals keeps
+					// rows where bit 4 is set and not equals keeps rows where it is not.
+					String[] bits = value.split(",");
+					filterCriteria = filterCriteria + "(";
+					for(int i = 0; i < bits.length; i++){
+						String bitKey = replaceTableName + "_" + replaceColumnName + "_" + i;
+						parameterizedTable.put(bitKey + "_type","IntArray");
+						parameterizedTable.put(bitKey, bits[i] + ",");
+						filterCriteria = filterCriteria + (i == 0 ? "" : (airthmaticoperator.equals("= ") ? " OR " : " AND ")) + tableName + "." + columnName + "&"+"$$"+bitKey+"$$"+airthmaticoperator+"$$"+bitKey+"$$";
+					}
+					filterCriteria = filterCriteria + ")";
 					}
 				}
 				count++;
