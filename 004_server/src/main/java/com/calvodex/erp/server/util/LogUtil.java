@@ -207,7 +207,7 @@ public class LogUtil {
 		
 		boolean retValue = false;
 		// Pattern.matches requires the whole name to match.
-		boolean matched = Pattern.matches("(?i)MSGTRK[0-9]{8}-[1-9][0-9]{0,3}.log|(?i)MSGTRK[0-9]{10}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMD[0-9]{10}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMD[0-9]{8}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMS[0-9]{10}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMS[0-9]{8}-[1-9][0-9]{0,3}.log|[0-9]{8}.log|ex[0-9]{6}.log|u_ex[0-9]{6}.log|u_ex[0-9]{6}_x.log|ex[0-9]{8}.log|u_ex[0-9]{8}.log|u_ex[0-9]{8}_x.log|(?i)fr[0-9]*.xml",fileName);
+		boolean matched = Pattern.matches("(?i)MSGTRK[0-9]{8}-[1-9][0-9]{0,3}\\.log|(?i)MSGTRK[0-9]{10}-[1-9][0-9]{0,3}\\.log|(?i)MSGTRKMD[0-9]{10}-[1-9][0-9]{0,3}\\.log|(?i)MSGTRKMD[0-9]{8}-[1-9][0-9]{0,3}\\.log|(?i)MSGTRKMS[0-9]{10}-[1-9][0-9]{0,3}\\.log|(?i)MSGTRKMS[0-9]{8}-[1-9][0-9]{0,3}\\.log|[0-9]{8}\\.log|ex[0-9]{6}\\.log|u_ex[0-9]{6}\\.log|u_ex[0-9]{6}_x\\.log|ex[0-9]{8}\\.log|u_ex[0-9]{8}\\.log|u_ex[0-9]{8}_x\\.log|(?i)fr[0-9]*\\.xml",fileName);
 		
 		// customLogName must not be null; pass "" when there is none. A name that only starts with
 		// it skips the pattern check.
