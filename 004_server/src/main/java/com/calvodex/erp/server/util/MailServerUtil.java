@@ -214,6 +214,7 @@ public class MailServerUtil extends Thread
                 mailServerSettings.put("mailServer", mailSettings.optString("SERVER_NAME", null));
                 mailServerSettings.put("mailPort", Long.parseLong(mailSettings.optString("PORT", null)));
                 String conSecurityId = mailSettings.optString("CONNECTION_SECURITY_ID", "NONE");
+                conSecurityId = conSecurityId.isEmpty() ? "NONE" : conSecurityId;
                 // The connection security ID is mapped to its label, falling back to the ID
                 // itself; both keys below get that label.
                 String conSecurity = connnectionSecurity.optString(conSecurityId, conSecurityId);
@@ -707,14 +708,14 @@ public class MailServerUtil extends Thread
 
                 if (mailDetails.get("toAddress") != null) {
                     String[] to = (String[]) (String[]) mailDetails.get("toAddress");
-                    InternetAddress[] toInternetAddress = new InternetAddress[to.length];
+                    List<InternetAddress> toInternetAddress = new ArrayList<InternetAddress>();
                     for (int i = 0; i < to.length; i++) {
                         // skip null or empty addresses
                         if (to[i] != null && to[i].length() > 0) {
-                            toInternetAddress[i] = new InternetAddress(to[i].trim());
+                            toInternetAddress.add(new InternetAddress(to[i].trim()));
                         }
                     }
-                    msg.setRecipients(Message.RecipientType.TO, toInternetAddress);
+                    msg.setRecipients(Message.RecipientType.TO, toInternetAddress.toArray(new InternetAddress[0]));
                 }
             }
             msg.setSubject(msgSubject, "UTF-8");
