@@ -366,8 +366,10 @@ public class OrgSettingsUtil
 			if(dataObject.size("Organizations") > 0){
 				c = new Criteria(Column.getColumn("Organizations", "IS_DEFAULT"), true, QueryConstants.EQUAL);
 				Row orgRow = dataObject.getRow("Organizations", c);	
-				orgRow.set("IS_DEFAULT", false);
-				dataObject.updateRow(orgRow);
+				if (orgRow != null) {
+					orgRow.set("IS_DEFAULT", false);
+					dataObject.updateRow(orgRow);
+				}
 				
 				c = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
 				orgRow = dataObject.getRow("Organizations", c);
