@@ -688,7 +688,7 @@ public class OrgTrafficSummaryUtil
     			// The inner query yields one row per hour or day bucket, so MIN, MAX and AVG in
     			// the outer query are taken over those bucket totals. AVG here only counts buckets
     			// that have rows.
-    			sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID," + groupBy + ") AS OrgStatisticsSubQuery");
+    			sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID" + (groupBy.length() > 0 ? "," + groupBy : "") + ") AS OrgStatisticsSubQuery");
     			String sqlQuery = sqlQueryBuf.toString();
     			resultSet = QueryUtil.executeQuery("Execute Query", connection, sqlQuery, inputValues, statement);	
     			if(resultSet.next())
