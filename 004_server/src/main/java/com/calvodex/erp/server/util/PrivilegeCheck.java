@@ -91,18 +91,18 @@ public class PrivilegeCheck {
 		initializeLogger();
 		logger.log(Level.INFO,"Starting privilege check...");
 		
-		// Any argument selects the command-line credentials. All three arguments are then read, so
-		// fewer can throw ArrayIndexOutOfBoundsException.
+		// Any argument selects the command-line credentials. A missing user name or password is
+		// logged as an invalid user name.
 		if (args.length > 0) {
 			logger.log(Level.INFO,"Checking Privilages for the User Supplied Credentials...");
 			gc = args[0];
-			String userNameString = args[1];
+			String userNameString = args.length > 1 ? args[1] : "";
 			int backSlashindex = userNameString.indexOf("\\");
 			String userName = "";
 			String domainName = "";
 			// Splits at the first backslash, so CORP\jdoe gives domain CORP and user jdoe. Without
 			// a backslash no credentials are stored and the check below is skipped.
-			if(backSlashindex != -1)
+			if(backSlashindex != -1 && args.length > 2)
 			{
 				userName = userNameString.substring(backSlashindex+1);
 				domainName = userNameString.substring(0, backSlashindex);
