@@ -19,7 +19,6 @@ import com.calvodex.erp.server.reportscheduler.ReportSchedulerExporter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,20 +73,24 @@ public class ReportSchedulerExportUtil {
 				String productHome= System.getProperty("server.dir") ;
 				String jasperTempDir=productHome+File.separator+"temp"+File.separator+"jaspertemp";
 				FileUtil.makeDirectory(jasperTempDir);
-				String tempJRReportFileName=jasperTempDir+File.separator+"ExportReport_"+new SecureRandom().nextInt(1000)+".jrprint";
 				
 				JasperPrint orgTrafficPrint=ExportContent.orgTrafficPrint(resourceBundle, reportType, inputDataMap,inputValues);
+				if(reportType.equals("html")){
+					orgTrafficPrint.setPageHeight(869);
+				}
+				String tempJRReportFileName=File.createTempFile("ExportReport_", ".jrprint", new File(jasperTempDir)).getAbsolutePath();
 				// The print is saved to disk first because the exporter takes a list of file
 				// names, not print objects.
 				JRSaver.saveObject(orgTrafficPrint, tempJRReportFileName);
 				
 				JRArrayList jrReportList=new JRArrayList();
 				jrReportList.add(tempJRReportFileName);
-				if(reportType.equals("html")){
-					orgTrafficPrint.setPageHeight(869);
-				}
 				
+				try {
 			    ReportSchedulerExporter.getInstance().export(jrReportList,reportFileName, reportType,storagePath);
+				} finally {
+					jrReportList.deleteJRFiles();
+				}
 			
 				String filePath=storagePath;
 				// For html the path stays the storage directory itself. The cleanup below lists
