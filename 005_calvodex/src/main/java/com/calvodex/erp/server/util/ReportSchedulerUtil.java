@@ -370,6 +370,7 @@ public class ReportSchedulerUtil {
 				// exist, the outcome follows the ORG_ID comparison against lorgId.
 				if (org.compareTo(lorgId) == 0) {
 					isCustom = true;
+					break;
 				} else {
 					isCustom = false;
 				}
