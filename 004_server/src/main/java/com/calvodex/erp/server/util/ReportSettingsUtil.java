@@ -120,11 +120,11 @@ public class ReportSettingsUtil {
 			     if(row != null){
 				     row.set("INTERNAL_DOMAIN_NAME",domainName);
 				     taskExecutionStatusDO.updateRow(row);
-			     }					
-		    	 // Runs whether or not the ID matched a row, and the success message is returned
-		    	 // in both cases.
-		    	 CommonUtil.getPersistence().update(taskExecutionStatusDO);
-			     status = resourceBundle.getString("erp.admin.updatestatus.successfully_updated_internal_domain");			
+				     CommonUtil.getPersistence().update(taskExecutionStatusDO);
+				     status = resourceBundle.getString("erp.admin.updatestatus.successfully_updated_internal_domain");
+			     } else {
+				     status = resourceBundle.getString("erp.admin.updatestatus.failed_updated_internal_domain");
+			     }
 		    }			
 	    } catch(Exception e) {
 	    	status = resourceBundle.getString("erp.admin.updatestatus.failed_updated_internal_domain");
