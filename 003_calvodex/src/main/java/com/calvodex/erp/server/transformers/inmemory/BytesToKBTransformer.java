@@ -38,9 +38,7 @@ public class BytesToKBTransformer implements InMemoryTransformer {
         DecimalFormat df = new DecimalFormat("#.####");
         df.setMinimumFractionDigits(4);
         df.setMinimumIntegerDigits(1);
-        // The float parse keeps about seven significant digits, so large byte counts are rounded
-        // before the division.
-        value = df.format(Float.parseFloat(value.toString()) / (1024.0));
+        value = df.format(Double.parseDouble(value.toString()) / (1024.0));
         Object viewName = row.get("VIEWNAME");
         // Links are built only for on-screen rendering. Exports always get the plain formatted
         // number.
@@ -103,11 +101,12 @@ public class BytesToKBTransformer implements InMemoryTransformer {
                     String timeZone = inputValues.get("timeZone");
                     int offset = 0;
                     
-                    // With "Local", the JVM default zone's raw offset plus its daylight offset is
-                    // added. For example, a UTC+1 zone in summer time adds 3600000 + 3600000 =
+                    // With "Local", the JVM default zone's raw offset plus its daylight offset at
+                    // the input date is added. For example, a UTC+1 zone in summer time adds 3600000 + 3600000 =
                     // 7200000 ms. Any other value adds nothing.
                     if (timeZone.equals("Local")) {
                         Calendar cal = Calendar.getInstance();
+                        cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
                         offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                     }
                     
@@ -141,6 +140,7 @@ public class BytesToKBTransformer implements InMemoryTransformer {
             int columnIndex = -1;
             
             while (atIndex != -1) {
+                columnIndex = -1;
                 int lastIndex = viewName.indexOf("}", atIndex);
                 String inputName = viewName.substring(atIndex + 3, lastIndex);
                 if (!dataObject.isEmpty()) {

@@ -54,11 +54,11 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				}
 				StringBuffer tempViewName = new StringBuffer(escapeHtml(tempValue) + " <a class='greenlinktxt' href=\""+escapeHtml(viewName)+"\" target='_self' >("+escapeHtml(value)+")</a>");
 				value = tempViewName; 
-				value = "<div style=\" padding-left:20px;\">"+value;
+				value = "<div style=\" padding-left:20px;\">"+value+"</div>";
 			}
 			else if(!isForExporting && isLinkNeeded){
 				value = escapeHtml(tempValue) + " ("+escapeHtml(value)+")";
-				value = "<div style=\" padding-left:20px;\">"+value;
+				value = "<div style=\" padding-left:20px;\">"+value+"</div>";
 			}
 			else if(isForExporting && isLinkNeeded){
 				// Export keeps plain text with no space before the parenthesis, e.g. "Name(addr)".
@@ -143,10 +143,11 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				if(inputName.equals("FROM") || inputName.equals("TO")){					
 					String timeZone = inputValues.get("timeZone");
 					int offset = 0;
-					// "Local" adds the server zone's offset taken now, not at the input instant.
+					// "Local" adds the server zone's offset at the input instant.
 					// For example, UTC+5:30 adds 19,800,000 ms.
-					if(timeZone.equals("Local")) {						
+					if("Local".equals(timeZone)) {						
 						Calendar cal = Calendar.getInstance();
+						cal.setTime(Timestamp.valueOf(inputValues.get(inputName)));
 						offset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 					}
 					// The input must be in Timestamp.valueOf form "yyyy-[m]m-[d]d

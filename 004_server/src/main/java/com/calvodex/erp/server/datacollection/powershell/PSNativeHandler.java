@@ -27,6 +27,7 @@ public class PSNativeHandler {
 	 * synchronized methods of this class.
 	 */
 	private static ConcurrentHashMap<String, Boolean> serverNameStatusMap = new ConcurrentHashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Thread> holdOwnerMap = new ConcurrentHashMap<String, Thread>();
 	/**
 	 * Maps a runspace name to "busy" or "free". Names run Runspace_1, Runspace_2 and so on, and
 	 * the map only grows.
@@ -98,6 +99,7 @@ public class PSNativeHandler {
 			return false;
 		}
 		serverNameStatusMap.put(serverName, true);
+		holdOwnerMap.put(serverName, Thread.currentThread());
 		return true;
 	}
 	
@@ -116,11 +118,13 @@ public class PSNativeHandler {
 	}
 	
 	/**
-	 * Releases the hold. It is synchronized with checkHoldServerStatus so a release cannot
-	 * interleave with another thread's test-and-set.
+	 * Releases the hold, only when the calling thread holds it. It is synchronized with
+	 * checkHoldServerStatus so a release cannot interleave with another thread's test-and-set.
 	 */
 	private static synchronized void updateCompletedStatus(String serverName){
-		serverNameStatusMap.put(serverName, false);
+		if(holdOwnerMap.remove(serverName, Thread.currentThread())) {
+			serverNameStatusMap.put(serverName, false);
+		}
 	}
 	
 	public static Hashtable<String, Hashtable> executeSearchMailboxCommand(String serverName, String connectionUri, Properties credentials,String[] oldIdentities, String[] columns,ArrayList mailboxDetails, NativeException ne, List<PowerShellCallbackHandler> callBackList,ArrayList mbxNames,ArrayList startDates,ArrayList endDates, String command) {
@@ -128,6 +132,7 @@ public class PSNativeHandler {
 		// default instead.
 		Hashtable<String, Hashtable> retVal =  null;
 		String name = "";
+		boolean held = false;
 		try {
 			// Lock keys are lowercased, so "ServerA" and "servera" share one hold.
 			name = serverName.toLowerCase();
@@ -137,14 +142,17 @@ public class PSNativeHandler {
 			while(!checkHoldServerStatus(name)) {
 				Thread.sleep(1000);
 			}
+			held = true;
 			retVal = executeSearchMailboxLogs(serverName, connectionUri, credentials, oldIdentities, columns, mailboxDetails, ne, callBackList, mbxNames, startDates, endDates, command);
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			// This runs on success and on failure, so the server is released for the next waiting
+			// This runs on success and on failure, so a held server is released for the next waiting
 			// call. If serverName is null, toLowerCase throws before name is assigned, name keeps
 			// its initial value, and no real server's flag is touched.
-			updateCompletedStatus(name);
+			if(held) {
+				updateCompletedStatus(name);
+			}
 		}
 		return retVal;
 	}
@@ -852,7 +860,9 @@ public class PSNativeHandler {
 		}
 		
 		private synchronized static void updateStatus(String key, String status) {
-			runspaceStatusMap.put(key, status);
+			if(!"".equals(key)) {
+				runspaceStatusMap.put(key, status);
+			}
 		}
 		
 		// Returns "" when no runspace is free and the maximum count is already reached
