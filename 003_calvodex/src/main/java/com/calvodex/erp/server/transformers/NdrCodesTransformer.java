@@ -8,6 +8,7 @@ import com.calvodex.erp.server.util.CommonUtil;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class NdrCodesTransformer implements Transformer {
 					columnValues = columnValues.replaceAll(";", "\n");
 					return columnValues;
 				} else {
-					columnValues = toHtmlLines(columnValues);
+					columnValues = String.join("<br>", Arrays.stream(columnValues.split(";", -1)).map(CommonUtil::htmlEscape).toArray(String[]::new));
 					return columnValues;
 				}
 			}
@@ -127,22 +128,6 @@ public class NdrCodesTransformer implements Transformer {
 		}
 		return columnBuilder.toString();
 
-	}
-
-	private static String toHtmlLines(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char ch : s.toCharArray()) {
-			switch (ch) {
-			case ';': sb.append("<br>"); break;
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(ch);
-			}
-		}
-		return sb.toString();
 	}
 
 }
