@@ -551,7 +551,7 @@ public class ScheduleDataSources
 						// A mailbox belongs to an OU when the mailbox canonical name starts with
 						// the OU canonical name. Because of this, one OU can map under several
 						// servers.
-						sqlQuery.append("SELECT Mailbox.SERVER_ID, OrganizationalUnits.OU_ID FROM OrganizationalUnits INNER JOIN Mailbox ON (Mailbox.CANONICAL_NAME "+querygenerator.getLikeString()+" (OrganizationalUniTS.CANONICAL_NAME + '%')) INNER JOIN Servers ON Mailbox.SERVER_ID=Servers.SERVER_ID WHERE (Servers.STATUS='Managed') AND OrganizationalUnits.OU_ID IN("); //No I18N
+						sqlQuery.append("SELECT Mailbox.SERVER_ID, OrganizationalUnits.OU_ID FROM OrganizationalUnits INNER JOIN Mailbox ON (Mailbox.CANONICAL_NAME "+querygenerator.getLikeString()+" ("+querygenerator.concat("OrganizationalUnits.CANONICAL_NAME", "'%'")+")) INNER JOIN Servers ON Mailbox.SERVER_ID=Servers.SERVER_ID WHERE (Servers.STATUS='Managed') AND OrganizationalUnits.OU_ID IN("); //No I18N
 				   }
 					 // One "?" is added per token, and the trailing comma is then removed.
 					 // Example: 3 tokens give "IN(?,?,?)". The bind loop below uses the same

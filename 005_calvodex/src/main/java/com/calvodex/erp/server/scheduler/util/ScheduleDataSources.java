@@ -770,7 +770,7 @@ public class ScheduleDataSources
 					 {
 						if(dataSourceType.equalsIgnoreCase("mailboxes")) { rs = stmt.executeQuery("SELECT SERVER_ID, MAILBOX_ID FROM Mailbox WHERE MAILBOX_ID IN("+dataSources+")"); }
 						else if(dataSourceType.equalsIgnoreCase("mailboxstores")) { rs = stmt.executeQuery("SELECT Servers.SERVER_ID,PrivateStores.PRIVATE_STORE_ID FROM PrivateStores INNER JOIN Servers ON PrivateStores.SERVER_ID = Servers.SERVER_ID WHERE (Servers.STATUS='Managed') AND (PrivateStores.PRIVATE_STORE_ID IN("+dataSources+"))"); }
-						else { rs = stmt.executeQuery("SELECT Mailbox.SERVER_ID, OrganizationalUnits.OU_ID FROM OrganizationalUnits INNER JOIN Mailbox ON (Mailbox.CANONICAL_NAME "+querygenerator.getLikeString()+" (OrganizationalUniTS.CANONICAL_NAME + '%')) INNER JOIN Servers ON Mailbox.SERVER_ID=Servers.SERVER_ID WHERE (Servers.STATUS='Managed') AND (OrganizationalUnits.OU_ID IN("+dataSources+"))"); }
+						else { rs = stmt.executeQuery("SELECT Mailbox.SERVER_ID, OrganizationalUnits.OU_ID FROM OrganizationalUnits INNER JOIN Mailbox ON (Mailbox.CANONICAL_NAME "+querygenerator.getLikeString()+" ("+querygenerator.concat("OrganizationalUnits.CANONICAL_NAME", "'%'")+")) INNER JOIN Servers ON Mailbox.SERVER_ID=Servers.SERVER_ID WHERE (Servers.STATUS='Managed') AND (OrganizationalUnits.OU_ID IN("+dataSources+"))"); }
 						
 						Long serverID,sourceID;
 						ArrayList<Long> tempSourceIDs = null;
