@@ -65,8 +65,9 @@ public class ReportJRResultSetDataSource implements JRDataSource {
 				val = "-";
 			}
 		}catch(Exception se){
-			// The error is printed and null is returned for that field.
+			// The error is printed and rethrown, so the report fill fails.
 			se.printStackTrace();
+			throw new JRException(se);
 		}
 		return val;
 	}
