@@ -98,8 +98,7 @@ public class SubReportJRResultSetDataSource implements JRDataSource {
     				val = "-";
     			}
     		} catch (Exception se) {
-    			se.printStackTrace();
-    		
+    			throw new JRException(se);
     		}
     		return val;
     	}
