@@ -35,6 +35,8 @@ public class XlsExporter {
 	ResourceBundle resourceBundle;
 	String extension;
 	Map<String,Object> inputDataMap;
+	CellStyle boldStyle;
+	Workbook boldStyleOwner;
 
 	public XlsExporter(){
 	}
@@ -393,22 +395,33 @@ public class XlsExporter {
 	{
 		try{
 			workbook.write(output);
-			output.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
+		}
+		finally{
+			output.close();
+			if(workbook instanceof SXSSFWorkbook){
+				((SXSSFWorkbook)workbook).dispose();
+			}
 		}
 
 	}
 
 	public void makeRowBold(Workbook wb, Row row) {
 		try{
-			CellStyle style = wb.createCellStyle();
-			Font font = wb.createFont();
-			font.setBoldweight(Font.BOLDWEIGHT_BOLD);
-			style.setFont(font);
-			style.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-			style.setFillPattern(CellStyle.SOLID_FOREGROUND);
+			if(boldStyle==null || boldStyleOwner!=wb){
+				CellStyle newStyle = wb.createCellStyle();
+				Font font = wb.createFont();
+				font.setBoldweight(Font.BOLDWEIGHT_BOLD);
+				newStyle.setFont(font);
+				newStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
+				newStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+				boldStyle=newStyle;
+				boldStyleOwner=wb;
+			}
+			CellStyle style = boldStyle;
 			// Relies on cells existing from column 0 up to the last one, as the head writers
 			// create them. A gap would throw and leave the remaining cells unstyled.
 			for(int i=0;i<row.getLastCellNum();i++){
