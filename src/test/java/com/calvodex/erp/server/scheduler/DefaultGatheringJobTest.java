@@ -34,4 +34,25 @@ public class DefaultGatheringJobTest {
         assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM servers WHERE org_id = ?", orgId)).longValue());
         assertNotNull(SchedulerImpl.one("SELECT task_collected_time FROM taskcollectedtime WHERE org_id = ? AND task_name = 'Essential Data Gathering'", orgId));
     }
+
+    /** Every mailbox of a gathered organization gone from the directory: the next run counts none on its servers. */
+    @Test
+    public void aRunAfterEveryMailboxIsGoneCountsNoneOnTheServers() throws Exception {
+        String id = "t" + System.nanoTime();
+        java.nio.file.Path dir = GatheringTestSupport.describeOrg(id);
+        Long described = GatheringTestSupport.addDescribedOrg(id, dir);
+        try {
+            String count = "SELECT SUM(mailbox_count) FROM servers WHERE org_id = ?";
+            assertEquals(3L, SchedulerImpl.lng(SchedulerImpl.one(count, described)).longValue());
+            StringBuilder kept = new StringBuilder();
+            for (String entry : java.nio.file.Files.readString(dir.resolve("directory.ldif")).split("\n\n")) if (!entry.contains("objectClass: user")) kept.append(entry).append("\n\n");
+            java.nio.file.Files.writeString(dir.resolve("directory.ldif"), kept);
+            Object name = SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = (SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?)", described);
+            Map<String, Object> audit = GatheringTestSupport.runNow(name.toString());
+            assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+            assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one(count, described)).longValue());
+        } finally {
+            GatheringTestSupport.dropDescribedOrg(described);
+        }
+    }
 }

@@ -589,16 +589,16 @@ public class DefaultGatheringUtil
             updateDao = true;
           }
         }
-        // Saving happens only when at least one count row matched a loaded server. Without such a
-        // match the zero reset above is not saved either.
-        if(updateDao)per.update(dao);  
+        // Saving happens even when no count row matched a loaded server, so the zero reset above
+        // is kept as well.
+        per.update(dao);  
 
         c = new Criteria(Column.getColumn("PrivateStoresDaily", "DATE"), date, QueryConstants.EQUAL);
       
         dao = per.get("PrivateStoresDaily", c);
        
         // Rows for this date are cleared to null first, so stores without mailboxes end empty.
-        // Like the server reset, this is saved only if a count matched.
+        // Like the server reset, this is saved even if no count matched.
         for (Iterator<Row> it1 = dao.getRows("PrivateStoresDaily", (Criteria)null); it1.hasNext(); ) {
           r = it1.next();  
           r.set("MAILBOX_COUNT", null);
@@ -622,7 +622,7 @@ public class DefaultGatheringUtil
           }
         }
         
-        if(updateDao)per.update(dao);
+        per.update(dao);
         
         c = null;
         // The whole table is loaded; the row for orgId is picked in memory below.
