@@ -346,7 +346,7 @@ public class DistributionGroup implements ADObject {
         this.domainName = temp.substring(index);
         this.members = (List<Properties>)prop.get("member");
         this.samAccountName=(prop.getProperty("sAMAccountName")!= null) ?prop.getProperty("sAMAccountName") : "-";
-        if(this.samAccountName=="-"){
+        if("-".equals(this.samAccountName)){
         	this.groupType="erp.report.distributionLists.distList.type_dynamicdistribution";
         	this.groupScope=null;
         }
