@@ -89,6 +89,7 @@ public class DistributionGroupMember implements ADObject {
             }
             catch(Exception e){
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
