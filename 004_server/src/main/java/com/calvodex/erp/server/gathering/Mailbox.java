@@ -1242,11 +1242,11 @@ public class Mailbox implements ADObject {
            mailboxGUIDCache.put(getGuid().toLowerCase(), ht);
            cm.updateCache(cacheName, mailboxGUIDCache);
            
-           cm.getCache("o365MailboxLegacyDNCache");
+           Hashtable mailboxLegacyDNCache = cm.getCache("o365MailboxLegacyDNCache");
            Hashtable dnTable = new Hashtable();
            dnTable.put("O365MAILBOX_ID", getMailboxID());
-           mailboxGUIDCache.put(getLegacyExchDN().toLowerCase(), dnTable);
-           cm.updateCache("o365MailboxLegacyDNCache" ,mailboxGUIDCache);
+           mailboxLegacyDNCache.put(getLegacyExchDN().toLowerCase(), dnTable);
+           cm.updateCache("o365MailboxLegacyDNCache" ,mailboxLegacyDNCache);
            
            // As in the on-premises branch, an existing per-mailbox entry is reused, and MANAGED is
            // true for any non-zero status.
