@@ -535,14 +535,14 @@ final class ExchangeHost {
 
     /**
      * getSendAsProperty (Get-ADPermission's Send-As entries): per asked object (by DN, with the program's id), its described
-     * sendAsPermission accounts as the rows ("sendAs": "DOMAIN\\name") the listener reads; an object with none answers no rows.
+     * sendAsPermission accounts as the rows ("User": "DOMAIN\\name") the listener reads; an object with none answers no rows.
      */
     static void sendAs(String[] dns, String[] ids, Object listener) {
         for (int i = 0; dns != null && i < dns.length; i++) {
             for (Map<String, List<String>> o : NativeHost.directory()) {
                 if (!NativeHost.dn(o).equalsIgnoreCase(dns[i])) continue;
                 List<Map<String, String>> rows = new ArrayList<>();
-                for (String a : o.getOrDefault("sendAsPermission", List.of())) rows.add(new HashMap<>(Map.of("sendAs", a.trim())));
+                for (String a : o.getOrDefault("sendAsPermission", List.of())) rows.add(new HashMap<>(Map.of("User", a.trim())));
                 try {
                     Class.forName("com.calvodex.erp.server.powershell.model.PowerShellNativeListener").getMethod("updateData", Object.class, Object.class, Object.class)
                             .invoke(listener, ids[i], rows, "powershell");

@@ -56,7 +56,7 @@ public class MailboxPermissionHandler {
       }
       String sendAs = "";
       for(int pos =0; pos<propertyList.size(); pos++) {
-        String resultUser = propertyList.get(pos).get("sendAs");
+        String resultUser = propertyList.get(pos).get("User");
         if(!resultUser.equals("NT AUTHORITY\\SELF")) {
           String[] userDetails = resultUser.split("\\\\");
           if(userDetails.length == 2){
@@ -66,8 +66,8 @@ public class MailboxPermissionHandler {
 
             Criteria domainCrit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domain, 0);
             DataObject domainDataObject = DataAccess.get("Domains", domainCrit);
-            Row domainRow = domainDataObject.getFirstRow("Domains");
-            if(domainRow.get("DOMAIN_ID") != null) {
+            Row domainRow = domainDataObject.containsTable("Domains") ? domainDataObject.getFirstRow("Domains") : null;
+            if(domainRow != null && domainRow.get("DOMAIN_ID") != null) {
               domain = "@"+ domainRow.get("DOMAIN_NAME");
               mailbox = mbx +domain;
             }
