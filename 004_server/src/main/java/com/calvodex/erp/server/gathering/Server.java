@@ -182,6 +182,7 @@ public class Server {
             if (dnsHostName != null && this.dnsName != dnsHostName) {
                 this.dnsName = dnsHostName;
                 this.name = this.dnsName;
+                ipAddress = null;
                 boolean isReachable = NetworkUtil.execPing(dnsHostName);
                 if (isReachable) {
                     ipAddress = InetAddress.getByName(this.dnsName).getHostAddress();
