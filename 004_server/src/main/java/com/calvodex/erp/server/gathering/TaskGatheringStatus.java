@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * ORG_ID and TASK_NAME), plus an in-memory audit-collection flag per organisation.
  */
 public class TaskGatheringStatus {
-	private static TaskGatheringStatus instance = null;
+	private static volatile TaskGatheringStatus instance = null;
 	private ConcurrentHashMap<Long, Boolean> auditDataCollectionStatus = null;
 
 	/**
