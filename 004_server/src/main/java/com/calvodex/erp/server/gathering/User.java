@@ -85,8 +85,10 @@ public class User implements ADObject {
 		} else if (prop.get("homeMDB") != null && prop.get("targetAddress") != null) {
 			if (((ArrayList) prop.get("homeMDB")).size() > 0) {
 				type = 3;
-			} else {
+			} else if (((ArrayList) prop.get("targetAddress")).size() > 0) {
 				type = 2;
+			} else {
+				type = 1;
 			}
 		} else if (prop.get("homeMDB") != null) {
 			if (((ArrayList) prop.get("homeMDB")).size() > 0) {
