@@ -325,12 +325,13 @@ public class DefaultGathering {
 		if(taskStatusMap.get("skipGathering")||taskStatusMap.get("isFirstTime")) {
 			initializeMapsAndLicense(isGcDecider,orgId);
 		}
-		// A schedule creation failure is printed and does not change the returned status.
+		// A schedule creation failure is printed and makes the returned status false.
 		if(taskStatusMap.get("isFirstTime")) {
 			try {
 				ScheduleHandler.createDefaultSchedules(orgId);
 			}catch (Exception e) {
 				e.printStackTrace();
+				status = false;
 			}
 			
 		}
