@@ -1192,6 +1192,7 @@ public class OrgGathering{
 				EmpUtil.emplog(1,"collectAuditData method domaincontroller table is empty");
 				Properties credential = new Properties();
 				CredentialUtil.getOrganisationCredential(orgID, credential);
+				this.orgId = orgID;
 				if(populateDomainControllers(OrgSettingsUtil.getGlobalCatalog(orgID), credential))
 				{
 					this.populateDomainDetails(orgID);
