@@ -110,6 +110,7 @@ public class ASyncWriterUtil extends WriterUtil {
         }catch (Exception ex) {
             logger.log(Level.INFO, "ASyncWriterUtil :Exception while loading to raw table  ::  \n" + sql + " - " + ex.getMessage());
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 DBUtil.safeClose(ds, stmt, con);
