@@ -39,6 +39,7 @@ public class DumpWriter {
         } catch (Exception e) {
             logger.log(Level.SEVERE, Thread.currentThread() + "Error:" + module + " Writer : unable to create file ");
             e.printStackTrace();
+            throw new IllegalStateException(module + " Writer : unable to create file " + this.fileName, e);
         }
     }
 
