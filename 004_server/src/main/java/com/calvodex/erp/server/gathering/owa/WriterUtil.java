@@ -113,7 +113,8 @@ public abstract class WriterUtil {
 			inputs.put("status", moduleName != null ? "1" : "0");
 			DependencyChecker.getInstance().getHandler("OWA").updateStatus(inputs);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "WriterUtil: could not record the gathering status of server " + serverID, e);
+			throw e;
 		}
 	}
 }
