@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -95,8 +96,9 @@ public class RetentionGatheringUtil {
 				if(childMainDaObj != null) CommonUtil.getPersistence().update(childMainDaObj);
 			}
 			
-			// These deletes run even when retPolicy is null, and in that case the guid lists are
-			// empty.
+			// These deletes run only when the directory query returned data, so the guid lists
+			// hold what was gathered in this run.
+			if (retPolicy == null) return;
 			Criteria c1 = new Criteria(Column.getColumn("RetentionPolicies","ORG_ID"),orgId,0);
 			Criteria c2 = new Criteria(Column.getColumn("RetentionPolicies","POLICY_GUID"),guidPolicy.toArray(new String[guidPolicy.size()]),9);
 			Criteria c = c1.and(c2);
@@ -340,12 +342,11 @@ public class RetentionGatheringUtil {
 	/**
 	 * Treats the value as 100 ns ticks since 1601 (Windows FILETIME). Dividing by 10000 gives ms;
 	 * adding the epoch gives Java time. Hour 24 on Dec 31, 1600 rolls over to Jan 1, 1601 00:00 in
-	 * the JVM default zone, so the result shifts with that zone. Example: 10000 becomes 1 ms after
-	 * that instant.
+	 * UTC. Example: 10000 becomes 1 ms after that instant.
 	 */
 	public static Long getSystemTimeFromLong(Long fileTime) {
 		Long systemTime = fileTime / (10000);
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(1600, Calendar.DECEMBER, 31, 24, 0, 0);
 		// Calendar.getInstance carries the current millisecond; it is cleared so the epoch is
 		// exact.
