@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class InputClientHandler {
-    private static InputClientHandler inputClientHandler = null;
+    private static volatile InputClientHandler inputClientHandler = null;
     private HashMap componentMap = null;
     private HashMap adObjects = null;
     private HashMap uiinputs=null;
