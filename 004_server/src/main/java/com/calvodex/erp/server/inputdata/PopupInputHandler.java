@@ -28,7 +28,7 @@ public class PopupInputHandler implements InputHandler {
      * Adds one InputDataComponentMap row. Then, for each key, it adds either a UIInput row plus a
      * value row, or an ObjectsInput row plus one row per selected object. Child rows take the
      * holder from the map row's INPUT_DATA_ID, so they share its key once saved. An exception
-     * stops the loop, but rows already added stay in inputDataComp for the caller to save.
+     * stops the loop and is thrown to the caller; rows already added stay in inputDataComp.
      */
     @Override
     public void saveInputs(DataObject inputDataComp, JSONObject selectedInputs, Object inputId, Long inputClientId) throws Exception {
@@ -70,6 +70,7 @@ public class PopupInputHandler implements InputHandler {
          }
      catch(Exception e){
          e.printStackTrace();
+         throw e;
      }
     }
 
@@ -209,6 +210,7 @@ public class PopupInputHandler implements InputHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return listSelected;
     }
