@@ -218,6 +218,7 @@ public class ESLogAggregator extends BaseLogAggregator {
         Connection conn = null;
         Statement stmt = null, stmt1 = null, stmt2 = null;
         ResultSet rs = null, resultSet = null;
+        ESIndexer runIndexer = null;
 
         try {
             conn = RelationalAPI.getInstance().getConnection();
@@ -230,6 +231,7 @@ public class ESLogAggregator extends BaseLogAggregator {
             // The indexer name includes the current thread. Every helper writes through this one
             // indexer until it is destroyed at the end of the run.
             esIndexer = esDataHandler.getCustomESIndexer("EmailTrafficAggregation" + Thread.currentThread());
+            runIndexer = esIndexer;
             empUtil = EmpUtil.getInstance();
             // Mailbox and recipient maps are keyed by upper-cased mail address, and the OU map by
             // upper-cased distinguished name. Lookups below upper-case their keys to match.
@@ -684,7 +686,7 @@ public class ESLogAggregator extends BaseLogAggregator {
 
                 } catch (Exception ex) {
                     // The error is logged at FINE and rethrown. The extra, received and NDR steps
-                    // and the indexer shutdown do not run.
+                    // do not run, and the indexer is destroyed without a flush.
                     logger.log(Level.FINE, Thread.currentThread() + " ESLogAggregator Error Occured While Aggregate RawSentTraf Index. " + ex.getMessage());
                     throw ex;
                 }
@@ -1028,8 +1030,16 @@ public class ESLogAggregator extends BaseLogAggregator {
             esIndexer.waitForCompletion();
             Thread.sleep(5000);
             esIndexer.destroy();
+            runIndexer = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (runIndexer != null) {
+                try {
+                    runIndexer.destroy();
+                } catch (Exception e) {
+                    runIndexer = null;
+                }
+            }
             throw ex;
         } finally {
             // Resources close in reverse order of creation, and close failures are ignored.
