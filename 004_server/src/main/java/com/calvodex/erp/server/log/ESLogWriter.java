@@ -154,10 +154,9 @@ public class ESLogWriter extends BaseLogWriter {
             String line;
 
             while ((line = br.readLine()) != null) {
-                // String.split reads the delimiter as a regular expression and drops trailing
-                // empty fields. A line ending in empty values therefore has too few fields and is
-                // skipped below.
-                String[] fields = line.split(fieldTerminator);
+                // The delimiter is read as a regular expression. Delimiters inside enclosed values
+                // do not split them, and trailing empty fields are kept.
+                String[] fields = line.split("(?:" + fieldTerminator + ")(?=(?:[^" + encloseString + "]*" + encloseString + "[^" + encloseString + "]*" + encloseString + ")*[^" + encloseString + "]*$)", -1);
 
                 if (fields.length == columns.length) {
                     Hashtable<String, Object> values = new Hashtable<String, Object>();
