@@ -309,7 +309,10 @@ public class LogCopyThread implements Runnable ,ILogCopy
 		 logger.log(Level.CONFIG, Thread.currentThread() + " Adding The Message Tracking Log File To The Copied Files List.. " + logName);
  		 // The creation time is stored before the file is queued, so the parser can look it up as
  		 // soon as it is notified.
- 		 copiedFileNameTimeMap.put(logName,(String)fileDetails.get("creationTime"));
+ 		 synchronized(this)
+ 		 {
+ 		     copiedFileNameTimeMap.put(logName,(String)fileDetails.get("creationTime"));
+ 		 }
  		 addCopiedLogFileToList(fileDetails);
     	}
     	catch (Exception e) {
