@@ -96,6 +96,7 @@ public class ERPLogForwarderAPI extends LogForwarderAPI{
                         // need its value.
                         String cloud_flag = message.getOrDefault(key, null);
                     for (String profile : obj.getProfiles()) {
+                        try {
                         HashMap config = LogForwardHandler.getInstance().getLogForwarderConfig(profile);
                         if (config == null || !Boolean.parseBoolean(config.get("IS_ENABLED").toString())) continue;
                         LogForwardInterface logForwardInterface = LogForwardHandler.getInstance().getLogForwarderInstance(config);
@@ -106,19 +107,24 @@ public class ERPLogForwarderAPI extends LogForwarderAPI{
                         if(profile != null && profile.equalsIgnoreCase("log360cloudForward"))
                         {
                             if(cloud_flag !=null && cloud_flag.equalsIgnoreCase("TRUE")) {
-                                if(message.containsKey("Name"))
+                                HashMap<String, String> cloudMessage = new HashMap<String, String>(message);
+                                if(cloudMessage.containsKey("Name"))
                                 {
-                                    // This changes the shared map in place, so any profiles
-                                    // processed after this one get the reformatted Name and Value.
-                                    formatParams(message);
+                                    // This changes a copy, so any profiles processed after
+                                    // this one get the original Name and Value.
+                                    formatParams(cloudMessage);
                                 }
                                 // The timestamped overload is used only when the message was
                                 // queued with a time. The boolean result is not checked.
-                                boolean z = obj.getTime() == null ? logForwardInterface.sendMessage(message, config) : logForwardInterface.sendMessage(message, config, obj.getTime());
+                                boolean z = obj.getTime() == null ? logForwardInterface.sendMessage(cloudMessage, config) : logForwardInterface.sendMessage(cloudMessage, config, obj.getTime());
                             }
                         }
                         else {
                             boolean z = obj.getTime() == null ? logForwardInterface.sendMessage(message, config) : logForwardInterface.sendMessage(message, config, obj.getTime());
+                        }
+                        }
+                        catch (Exception e) {
+                            logger.log(Level.INFO, "ERPLogForwarderAPI.run", (Throwable)e);
                         }
                     }
                 }
@@ -132,6 +138,8 @@ public class ERPLogForwarderAPI extends LogForwarderAPI{
             }
             catch (InterruptedException e) {
                 logger.log(Level.INFO, "ERPLogForwarderAPI.run", (Throwable)e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
