@@ -89,6 +89,7 @@ public class SendMailAPI {
 				}
 				localfile = makDirectory + File.separator + fileName;
 				localfile = localfile.replace("\\", "/");
+				if (message == null){ message = ""; }
 			}else{
 				subject = rb.getString("erp.admin.mailServer.text_test_mail_from_exchange_reporter_plus");
 				message = "";
