@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class URLTrackHandler {
 	
-	private static URLTrackHandler handler = null;	
+	private static volatile URLTrackHandler handler = null;	
 	/**
 	 * Filled only when the instance is first created. It holds the three path operations that
 	 * trackUsage counts.
@@ -107,11 +107,14 @@ public class URLTrackHandler {
 		if(handler == null){
 			synchronized (URLTrackHandler.class) {
 				
-					handler = new URLTrackHandler();
+				if(handler == null){
+					URLTrackHandler instance = new URLTrackHandler();
 					allowedReportOperations =new ArrayList();
 					allowedReportOperations.add("getReportInputParams");
 					allowedReportOperations.add("generateReport");
 					allowedReportOperations.add("exportReport");
+					handler = instance;
+				}
 				
 			}
 		}
@@ -502,7 +505,7 @@ public class URLTrackHandler {
 						row.set("REPORT_ID",reportId);
 						row.set("REPORT_NAME",reportName);
 						row.set("CATEGORY",skypeReportsIdVsCategoryName.get(reportId)); 
-						row.set("SUB_CATEGORY",resourceBundle.getString(skypeReportsIdVsSubCategoryName.get(reportId).toString()));
+						row.set("SUB_CATEGORY",skypeReportsIdVsSubCategoryName.get(reportId));
 						// Fixing MODULE_NAME to "Reports" makes these rows part of
 						// getReportsUsage("Reports").
 						row.set("MODULE_NAME","Reports");
@@ -541,7 +544,7 @@ public class URLTrackHandler {
 
 			}
 			else if(url.contains("/exchange/api/json/taskscheduling/technicianaudit")){
-				Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"),"technician_activity_access_count",0);
+				Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"),"TECHNICIAN_ACTIVITY_ACCESS_COUNT",0);
 				DataObject dataObj = CommonUtil.getPersistence().get("SYSTEMPARAMS", criteria);
 				try{
 					Row row = dataObj.getRow("SYSTEMPARAMS");
@@ -815,7 +818,7 @@ public class URLTrackHandler {
 				// come from that report alone. SUB_CATEGORY joins the distinct subcategories of
 				// all mapped reports. For example, three reports in subcategories A, A and B give
 				// NO_OF_REPORTS 3 and SUB_CATEGORY "A , B", in HashSet order. With no mapped
-				// reports, s stays null and Properties.put throws.
+				// reports, s stays null and SUB_CATEGORY is left out.
 				Long REPORT_ID =1l;
 				String reportType = scheduleVsReportType.get(pair.getKey());
 				if(reportType.equals("Audit")){
@@ -863,7 +866,9 @@ public class URLTrackHandler {
 					reportScheduleAccess.put("MODULE_NAME",reportsIdVsModuleName.get(String.valueOf(REPORT_ID)));
 					reportScheduleAccess.put("SCHEDULE_NAME", scheduleIdVsScheduleName.get(pair.getKey()));
 					reportScheduleAccess.put("CATEGORY", reportsIdVsCategoryName.get(String.valueOf(REPORT_ID)));
-					reportScheduleAccess.put("SUB_CATEGORY", s);
+					if(s != null){
+						reportScheduleAccess.put("SUB_CATEGORY", s);
+					}
 					reportScheduleAccess.put("NOTIFICATION_ENABLED", isNotificationEnabled.get(pair.getKey()));
 					if(failureCount.containsKey(pair.getKey())){
 						reportScheduleAccess.put("FAILURE_COUNT", failureCount.get(pair.getKey()));
