@@ -287,12 +287,17 @@ public class MailboxMigrationTask implements Runnable
 						folderMigrationThreadPool = new MigrationThreadPool(1,"FolderMigrationThreadPool");
 
 						logger.log(Level.INFO, "MailboxMigrationTask: startFolderWiseMigration starts... source = " + sourceAccountProps.get("IMPERSONATION_USERNAME"));
-						startFolderWiseMigration(targetFolders,sourceFolderDetails);
-
-						// Shut down after all tasks are queued, then poll every 10 seconds. An
-						// interrupt is only logged, so the wait ends only when the pool
-						// terminates.
-						folderMigrationThreadPool.shutDown();
+						try
+						{
+							startFolderWiseMigration(targetFolders,sourceFolderDetails);
+						}
+						finally
+						{
+							// Shut down after all tasks are queued, then poll every 10 seconds. An
+							// interrupt is only logged, so the wait ends only when the pool
+							// terminates.
+							folderMigrationThreadPool.shutDown();
+						}
 
 						while(!folderMigrationThreadPool.isTerminated())
 						{
