@@ -67,7 +67,7 @@ public class MigrationHandler {
                 accountsAndES.put(accountID, exchangeServers);
                 
                 String customEWSUrl = (String) row.get("EWS_URL");
-                if (customEWSUrl != null && !customEWSUrl.isEmpty()) {
+                if (customEWSUrl != null && !customEWSUrl.isEmpty() && !exchangeServers.contains(customEWSUrl)) {
                     exchangeServers.add(customEWSUrl);
                 }
                 SelectQuery serverSelQuery = new SelectQueryImpl(Table.getTable("Servers"));
