@@ -181,7 +181,8 @@ public class MigrationScheduleTaskHandler {
             }
             logger.log(Level.INFO, "MigrationScheduleTaskHandler startMigration ends... "); // NO I18N
         } catch (Exception e) {
-            logger.log(Level.INFO, "MigrationScheduleTaskHandler startMigration Exception : ", e); // NO I18N
+            MigrationUtil.updateAuditSteps(migrationAuditID, auditPK, "erp.migration.failed_initialize_migration", MigrationConstants.FAILED, e.getMessage()); // NO I18N
+            logger.log(Level.SEVERE, "MigrationScheduleTaskHandler startMigration Exception : ", e); // NO I18N
         }
     }
 
