@@ -329,7 +329,7 @@ public class MigrationSchedulerList {
         Long auditID = 0L;
         String failedScheduleName = "Migrate Failed items , triggered for schedule_ID :"+scheduleId;
         Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0);
-        crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+"*", 2));  // this condition is for failed retry records
+        crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", 2));  // this condition is for failed retry records
 
         SelectQuery scheduleAuditSelectQuery =  new SelectQueryImpl(Table.getTable("Schedule_Audit"));
         scheduleAuditSelectQuery.setCriteria(crit);
@@ -411,7 +411,7 @@ public class MigrationSchedulerList {
 
             Column targetColumn = Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL");
             Function targetChatIndex = Column.createFunction("CHARINDEX", new Object[]{"@", targetColumn});
-            chatIndex.setType(12);
+            targetChatIndex.setType(12);
             Column targetSubstringColumn = Column.createFunction("SUBSTRING", new Object[]{targetColumn, 0, targetChatIndex});
             targetSubstringColumn.setType(12);
             targetSubstringColumn.setColumnAlias("TARGET_EMAIL_SUBSTRING");
@@ -505,6 +505,10 @@ public class MigrationSchedulerList {
                         "INNER JOIN ( SELECT * FROM ("+relationalAPI.getSelectSQL(cloneTargetQuery) + ") s1 ) O365alias " +
                         "ON lower(MailboxAlias.\""+sourceJoinColumn+"\") = lower( O365alias.\"" +targetJoinColumn+"\");";
                 logger.log(Level.FINE,Thread.currentThread()+" Automatch Exection for Criteria :" + itr + " Query : " + query);
+                if (dataset != null) {
+                    dataset.close();
+                    dataset = null;
+                }
                 dataset = relationalAPI.executeQuery(query, connection);
 
                 while (dataset.next()) {
@@ -531,6 +535,10 @@ public class MigrationSchedulerList {
                 c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), selectedSource.toArray(new String[selectedSource.size()]), 9));
             }
             sourceQuery.setCriteria(c);
+            if (dataset != null) {
+                dataset.close();
+                dataset = null;
+            }
             dataset = relationalAPI.executeQuery(sourceQuery, connection);
 
             while (dataset.next()) {
@@ -990,8 +998,8 @@ public class MigrationSchedulerList {
             String userCreationScheduleName = "UserCreationSchedule for ID="+scheduleID;
             String failedScheduleName = "Migrate Failed items , triggered for schedule_ID :"+scheduleID;
             Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
-            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),userCreationScheduleName+"*", 2));  // this condition is for actual conversion record
-            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+"*", 2));  // this condition is for failed retry records
+            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),userCreationScheduleName+" *", 2));  // this condition is for actual conversion record
+            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", 2));  // this condition is for failed retry records
             Criteria crit1 = new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),new String("PROCESSING"), 0);
             if (auditID != 0) {
                 crit1  = crit1.and(new Criteria(Column.getColumn("Schedule_Audit","AUDIT_ID"),auditID, 1));
