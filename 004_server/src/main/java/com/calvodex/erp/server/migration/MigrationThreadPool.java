@@ -46,6 +46,9 @@ public class MigrationThreadPool {
 				public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {					
 					try 
 					{						
+						if (executor.isShutdown()) {
+							throw new RejectedExecutionException("MigrationThreadPool is shut down");
+						}
 						executor.getQueue().put(r);						
 					} catch (InterruptedException e) {
 						// If interrupted while queuing, the task is logged and dropped.
@@ -96,7 +99,7 @@ public class MigrationThreadPool {
 	 * Stops new submissions first. cancel(false) keeps queued tasks from starting but lets running
 	 * ones finish. The executor is returned so the caller can await termination.
 	 */
-	public ExecutorService terminate() {
+	public synchronized ExecutorService terminate() {
 		logger.log(Level.INFO, "API called: MailboxThreadPool.terminate()" + 
 				" for MigrationThreadPool type (" + poolType + ")");
 		shutDown();
