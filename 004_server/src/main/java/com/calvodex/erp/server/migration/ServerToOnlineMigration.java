@@ -341,6 +341,8 @@ public class ServerToOnlineMigration implements Migration {
       }
       catch (Exception e) {
         logger.log(Level.INFO, "ServerToOnlineMigration:  updatedMigrationDetails Exception : ", e);
+        MigrationUtil.updateAuditSteps(this.migrationAuditID, this.auditPK, "erp.migration.failed_unexpectedly", MigrationConstants.FAILED, e.getMessage());
+        return;
       }
 
       // A third pass runs only if the gathering schedule started by user creation has completed
