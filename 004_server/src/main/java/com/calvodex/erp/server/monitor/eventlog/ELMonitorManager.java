@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ELMonitorManager {
 
-    private static ELMonitorManager elmManager=null;
+    private static volatile ELMonitorManager elmManager=null;
     HashMap elMonitors=null;
     Hashtable dcDetails=null;
     private static ELProcessor elp=null;
@@ -53,10 +53,10 @@ public class ELMonitorManager {
             {
                 if(elmManager==null)
                 {
-                    elmManager=new ELMonitorManager();
                     // elp is created along with the single instance and is passed to every
                     // register call.
                     elp = new ELProcessor();
+                    elmManager=new ELMonitorManager();
                 }
             }
         }
@@ -103,10 +103,12 @@ public class ELMonitorManager {
 	 * Changes only the monitor's flag. No server registration follows.
 	 */
 	public boolean setEnabledDisabled(Long monitorId,boolean value){
+        synchronized(elMonitors){
         if(elMonitors.containsKey(monitorId)){
             Monitor elm =(Monitor) elMonitors.get(monitorId);
             elm.setIsEnabled(value);
             return true;
+        }
         }
         return false;
     }
