@@ -107,9 +107,13 @@ public class ELProcessor implements EventLogCallbackHandler {
  
                                     // Respective monitor mail box check
                                     if(categoryId.compareTo(4L)==0) {
-                                        Map<String, Long> publicStoreNameIDMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getPublicStoreNameServerIDMap();
-                                        Map<Long, String> privateStoreIdNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getprivatestoreNameIDMap();                                             
-                                        Map<Long, String> storageGroupIdNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getStorageGroupIDNameMap();                                         
+                                        ExchangeObjMaps exchObjMaps = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+                                        if (exchObjMaps == null) {
+                                            continue;
+                                        }
+                                        Map<String, Long> publicStoreNameIDMap = exchObjMaps.getPublicStoreNameServerIDMap();
+                                        Map<Long, String> privateStoreIdNameMap = exchObjMaps.getprivatestoreNameIDMap();                                             
+                                        Map<Long, String> storageGroupIdNameMap = exchObjMaps.getStorageGroupIDNameMap();                                         
                                         String storeName = (String)eventTable.get("STORE_NAME");                                       
                                         if( ( privateStoreIdNameMap == null || !privateStoreIdNameMap.containsValue(storeName)) && 
                                                 (publicStoreNameIDMap == null || !publicStoreNameIDMap.containsKey(storeName)) && 
@@ -411,7 +415,11 @@ public class ELProcessor implements EventLogCallbackHandler {
                     key = enumerator.nextElement();
                     monitorEventTableMap = (Hashtable)eventLogCorelation.get(key);
                     monitor = (Monitor)monitorEventTableMap.get("MONITOR");
-                    monitor.addData((Hashtable)monitorEventTableMap.get("EVENTTABLE"));
+                    try {
+                        monitor.addData((Hashtable)monitorEventTableMap.get("EVENTTABLE"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     // Removing the current key while enumerating keys() is allowed, because
                     // Hashtable enumerations do not throw on concurrent modification.
                     eventLogCorelation.remove(key);
