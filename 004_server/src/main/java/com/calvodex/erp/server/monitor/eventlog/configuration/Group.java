@@ -255,7 +255,7 @@ public class Group {
 		// and 102 returns true at the first satisfied one. With any other code, or no rules, the
 		// loop leaves result at true.
 		if(operator.trim().matches("\\d*")){
-			int newOperation=Integer.parseInt(operator);
+			int newOperation=operator.trim().isEmpty() ? 0 : Integer.parseInt(operator.trim());
 			boolean isRuleSatisfied;
 			boolean result = true;
 			for(int i=0;i<ruleListSize;i++){
@@ -291,10 +291,10 @@ public class Group {
 				if(isRuleSatisfied==true)
 					replaceBoolean = 't';
 
-					// Rule indexes are matched only when a non-digit sits on both sides, so index
+					// Rule indexes are matched only when no digit sits on either side, so index
 					// 1 in "(1 ... 12)" becomes "(t ... 12)" and 12 is left as it is. An index at
-					// the very start or end of the string has no neighbour and is not replaced.
-					operator = operator.replaceAll("([^\\d])("+ruleIndex+")([^\\d])", "$1"+replaceBoolean+"$3");
+					// the very start or end of the string is replaced as well.
+					operator = operator.replaceAll("(?<!\\d)"+ruleIndex+"(?!\\d)", ""+replaceBoolean);
 			}
 			// By now every replaced rule index is a 't' or 'f' literal, and the parser reduces the
 			// expression to one boolean.
