@@ -170,9 +170,9 @@ public class DSChangeParser implements EventParser{
 										// For these two attributes an added value maps to the
 										// disable label and a deleted value to the enable label.
 										if(ldapAttrVal.equalsIgnoreCase("msExchSmtpSendEnabled") || ldapAttrVal.equalsIgnoreCase("msExchSmtpReceiveEnabled")){
-                                              if(operationType.equalsIgnoreCase("Value Added"))
+                                              if(operationType.equalsIgnoreCase("Value Added") || operationType.equals("14674"))
                                             	   parsedEventData.put(rb.getString("erp.AccountMgmt2k8Parser.Attribute_value"), rb.getString("erp.AccountMgmt2k8Parser.Attribute_value.disable"));
-                                              if(operationType.equalsIgnoreCase("Value Deleted"))
+                                              if(operationType.equalsIgnoreCase("Value Deleted") || operationType.equals("14675"))
                                             	  parsedEventData.put(rb.getString("erp.AccountMgmt2k8Parser.Attribute_value"), rb.getString("erp.AccountMgmt2k8Parser.Attribute_value.enable"));
 										}
 										// Numeric codes are rewritten to text only after the check
