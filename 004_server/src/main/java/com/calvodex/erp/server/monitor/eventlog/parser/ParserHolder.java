@@ -66,8 +66,8 @@ public class ParserHolder {
 	{
 		try
 		{
-			// Maps are replaced before loading, so calling this again reloads them, and a failure
-			// leaves them empty or partly filled with the exception only printed.
+			// Maps are replaced before loading, so calling this again reloads them; a failure
+			// clears the parser map so that the next parser lookup loads both maps again.
 			eventParserMap = new HashMap();
 			eventDetailsMap = new HashMap();			
 			DataObject dataObject=
@@ -102,6 +102,7 @@ public class ParserHolder {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			eventParserMap = null;
 		}
 	}
 	
