@@ -159,14 +159,14 @@ public class DatabaseDashboard implements MonitoringDashboard {
 			columnList.add(subList1);
 
 			ArrayList subList = new ArrayList();
-			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_latency"));
-			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
-			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result"));
-			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
-
 			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_search_time"));
 			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
 			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result_found"));
+			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
+
+			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_latency"));
+			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
+			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result"));
 			subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
 			columnList.add(subList);
 
@@ -831,7 +831,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 							value = value.substring(0, 70)+"...";
 							showTip = true;
                         	escapedString = CommonUtil.htmlEscape(row.get(2).toString());
-							message.put("TOOL_TIP", row.get(2).toString());
+							message.put("TOOL_TIP", escapedString);
 						} 
 						message.put("VALUE", value);
 						message.put("STYLE", "color:#000000");
