@@ -498,10 +498,10 @@ public class EmailQueueDashboard implements MonitoringDashboard
                             cellValue.put("i_tag_left_class", "erp-inline-icon icn-attention-sm erp-ml-m3");
                         }
                         // Only status cells link to the report. The monitor name is suffixed with
-                        // the server name found under objectId.
+                        // the name of the chosen server.
                         if(value.equalsIgnoreCase("Healthy") || value.equalsIgnoreCase("Critical") || value.equalsIgnoreCase("Warning")){
                             String monitorName = resourceBundle.getString("erp.monitor.audmonitor.monitor_name.email_queue_health");
-                            cellValue.put("reportLink", reportLink+"&monitorName="+monitorName+" - "+serverIdNameMap.get(dataModel.optString("objectId",null)));
+                            cellValue.put("reportLink", reportLink+"&monitorName="+monitorName+" - "+serverIdNameMap.get(String.valueOf(serverId)));
                         }
                         rowJsonArray.put(cellValue);
                     }
