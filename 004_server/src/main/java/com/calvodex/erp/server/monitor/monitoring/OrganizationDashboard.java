@@ -990,6 +990,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			finalJsonObject.put("NAME", "dashboard-component");
 		}else if (componentName.equals("orgMonitoringSummary")) {
 			
+			Boolean hasCustomPeriod = json.has("FROM") && json.has("TO");
 			retVal = getOrgMonitoringSummary(orgId, json);
 			ArrayList reportList = (ArrayList) retVal.get(0);
 			ArrayList columnList = (ArrayList) retVal.get(1);
@@ -1002,7 +1003,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			// period, else last30days with the home-tab flag set.
 			if (json.has("timeduration")) {
 				duration = json.get("timeduration").toString();
-			}else if(json.has("FROM") && json.has("TO")){
+			}else if(hasCustomPeriod){
 				fromduration = (String) json.get("FROM");
 				toduration = (String) json.get("TO");
 				duration ="customPeriod";	
@@ -1140,7 +1141,9 @@ public class OrganizationDashboard implements MonitoringDashboard{
 								}	
 							}
 							
-						innerData.put("value", value);
+						if(!innerData.has("value")){
+							innerData.put("value", value);
+						}
 						innerData.put("reportLink", reportLink);
 						innerData.put("tooltip", toolTip);
 						serverData.put(innerData);
