@@ -79,6 +79,7 @@ public class DomainDataSource implements FillDataModel {
 	    catch (Exception e)
 	    {
 	      e.printStackTrace();
+	      throw new RuntimeException(e);
 	    }
 	  }
 
@@ -227,7 +228,7 @@ public class DomainDataSource implements FillDataModel {
 				       column.put("columnValue", r.get(columnJsonObject.optString("COLUMN_NAME",null)));
 				       column.put("isData", true);
 				       
-				       if(column.get("columnValue")!=null && column.optString("columnValue",null).length() > 43) {
+				       if(column.opt("columnValue")!=null && column.optString("columnValue",null).length() > 43) {
 				    	   column.put("OVERFLOW", true);
 				    	   column.put("class", "erp-width-250");
 				       }
