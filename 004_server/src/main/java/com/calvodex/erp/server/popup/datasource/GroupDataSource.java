@@ -200,7 +200,8 @@ public class GroupDataSource implements FillDataModel {
 	      	retVal.put("totalCount", totalCount);
 	      	
 	      	if(searchPattern!=null && !searchPattern.contains("COMMON_NAME") &&(searchPattern!=null && !searchPattern.equals(""))) {
-				criteria = new Criteria(Column.getColumn("DistributionGroups", "COMMON_NAME"), searchPattern, 12, false);
+				Criteria searchCriteria = new Criteria(Column.getColumn("DistributionGroups", "COMMON_NAME"), searchPattern, 12, false);
+				criteria = (criteria != null) ? criteria.and(searchCriteria) : searchCriteria;
 			}
 	      
 			if(searchpatterJsonObject!=null && searchpatterJsonObject.has("COMMON_NAME")&& !searchpatterJsonObject.optString("COMMON_NAME",null).equalsIgnoreCase(""))
