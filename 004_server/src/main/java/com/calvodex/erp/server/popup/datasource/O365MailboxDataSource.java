@@ -275,7 +275,7 @@ public class O365MailboxDataSource implements FillDataModel
 			int count=getMailboxCount(accountId, criteria);
 			retVal.put("count",count);
 			// startValue and rangeValue must be Integer values in the request. Anything else
-			// throws, and the response built so far is returned.
+			// throws, and the call fails with that error.
 			DataObject dataObj=getMailbox(accountId, (Integer) popupReqParams.get("startValue"), (Integer) popupReqParams.get("rangeValue"), criteria);
 
 			JSONArray mailboxList = new JSONArray();
@@ -318,6 +318,7 @@ public class O365MailboxDataSource implements FillDataModel
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return retVal;
 	}
