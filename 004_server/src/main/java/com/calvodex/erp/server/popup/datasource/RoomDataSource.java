@@ -60,7 +60,7 @@ public class RoomDataSource implements FillDataModel {
 				HashMap map=(HashMap)totalColumn.get(k);
 				Boolean isUniqueColumn=(Boolean) map.get("IS_UNIQUE_VALUE_COLUMN");
 				// A missing flag in the map makes this unboxing throw, and the catch below then
-				// leaves the model without rows.
+				// reports the failure to the caller.
 				if(isUniqueColumn)
 					popupTableModel.setUniqueColumnMap(map);
 				Boolean isUniqueDisplayColumn=(Boolean) map.get("IS_UNIQUE_DISPLAY_COLUMN");
@@ -90,9 +90,10 @@ public class RoomDataSource implements FillDataModel {
 			popupTableModel.setTotalResultCount(count);
 			popupTableModel.setIsSingleOrMultiple(this.pdmObject.getIsSingleOrMultiple());
 		} catch (Exception e) {
-			// Failures are only printed, so the model can be left partly filled, for example with
-			// columns set but no rows.
+			// Failures are printed and passed on to the caller, since the model may be left
+			// partly filled, for example with columns set but no rows.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -179,7 +180,7 @@ public class RoomDataSource implements FillDataModel {
 		JSONObject retVal = new JSONObject();
 		try
 		{
-			// A missing orgId throws before anything is added, so the caller gets an empty object.
+			// A missing orgId throws before anything is added, and the request fails.
 			Long orgId = Long.parseLong(popupReqParams.get("orgId").toString());
 			String searchPattern = popupReqParams.optString("searchPattern", null);
 			JSONObject searchpatterJsonObject = new JSONObject();
@@ -244,8 +245,8 @@ public class RoomDataSource implements FillDataModel {
 			{
 				popupReqParams.put("rangeValue", Integer.parseInt(CommonUtil.getSymParameter("RANGE")));
 			}
-			// Both values must be JSON integers; a string or long fails the cast, and the reply
-			// then has columns and counts but no tableData.
+			// Both values must be JSON integers; a string or long fails the cast, and the request
+			// then fails.
 			DataObject dataObj = getRoom(orgId, (Integer) popupReqParams.get("startValue"),(Integer) popupReqParams.get("rangeValue"),criteria);		
 			
 			JSONArray mailboxList = new JSONArray();
@@ -260,7 +261,7 @@ public class RoomDataSource implements FillDataModel {
 				column.put("columnId", "mailboxName");
 				column.put("columnValue", CommonUtil.htmlEscape((String)r.get("MAILBOX_DISPLAY_NAME")));
 				// The length is taken from the raw name, so a name of 34 or more characters is
-				// marked as overflowing. A null name throws here and drops all rows.
+				// marked as overflowing. A null name throws here and the request fails.
 				if(r.get("MAILBOX_DISPLAY_NAME").toString().length() > 33)
 				{
 					column.put("OVERFLOW", true);
@@ -292,6 +293,7 @@ public class RoomDataSource implements FillDataModel {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return retVal;
 	}
