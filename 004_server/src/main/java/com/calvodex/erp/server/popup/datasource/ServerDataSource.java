@@ -370,7 +370,7 @@ public class ServerDataSource implements FillDataModel {
             		column1.put("isData",  true);
             		// Values longer than 43 characters, e.g. a 44 character name, are flagged so
             		// the cell gets the wider class.
-            		if (column1.get("columnValue") != null && column1.optString("columnValue",null).length() >43) {
+            		if (column1.opt("columnValue") != null && column1.optString("columnValue",null).length() >43) {
             				column1.put("OVERFLOW", true);
             				column1.put("class","erp-width-250");
             			
