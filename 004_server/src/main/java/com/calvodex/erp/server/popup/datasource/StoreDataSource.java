@@ -123,6 +123,7 @@ public class StoreDataSource implements FillDataModel{
 			    popupTableModel.setIsSingleOrMultiple(this.pdmObject.getIsSingleOrMultiple());
 				}catch(Exception e){
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 				
 	     }
@@ -172,8 +173,7 @@ public class StoreDataSource implements FillDataModel{
 		
         /**
          * Counts non-deleted stores on admin-enabled servers, optionally on one server, further
-         * narrowed by c. Errors are printed and the count so far is returned, 0 if no row was
-         * read.
+         * narrowed by c. Errors are printed and rethrown.
          */
         public static int getStoreCount(Long serverId,Criteria c) throws Exception {
 		   RelationalAPI relationalAPI = null;
@@ -210,6 +210,7 @@ public class StoreDataSource implements FillDataModel{
 		   }
 		   catch(Exception e){
 			   e.printStackTrace();
+			   throw e;
 		   }
 		   finally
 		   {
