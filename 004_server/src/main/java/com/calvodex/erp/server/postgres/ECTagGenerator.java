@@ -50,7 +50,7 @@ public class ECTagGenerator {
         sb.append("M"); // Prefix string to prevent numeric value for First letter..
 
         while (length-- != 0) {
-            int character = (int) (Math.abs(new SecureRandom().nextDouble()) * (ALPHA_NUMERIC_STRING.length() - 1));
+            int character = (int) (Math.abs(new SecureRandom().nextDouble()) * ALPHA_NUMERIC_STRING.length());
             sb.append(ALPHA_NUMERIC_STRING.charAt(character));
         }
         return sb.toString();
