@@ -60,7 +60,7 @@ public class PowerShellUtil
             if (emsStatus.startsWith("EMS")) {
                 snapin = "NotInstalled";
             }
-            else if (emsStatus.equalsIgnoreCase("NoPrivileges")) {
+            else if (emsStatus.trim().equalsIgnoreCase("NoPrivileges")) {
                 PowerShellUtil.logger.log(Level.INFO, "The user doesn't have a sufficient privileges to run command on 64-bit ExchangeManagementShell" + emsStatus);
                 return "NoPrivileges";
             }
@@ -208,6 +208,7 @@ public class PowerShellUtil
         BufferedReader input = null;
         try {
             final ProcessBuilder processBuilder = new ProcessBuilder(shellCommandParms);
+            processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
             final Process process = processBuilder.start();
             input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final StringBuilder sb = new StringBuilder();
@@ -247,6 +248,7 @@ public class PowerShellUtil
         BufferedReader input = null;
         try {
             final ProcessBuilder processBuilder = new ProcessBuilder(shellCommandParms);
+            processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
             final Process process = processBuilder.start();
             input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
