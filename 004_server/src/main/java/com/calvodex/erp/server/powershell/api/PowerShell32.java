@@ -94,9 +94,11 @@ public class PowerShell32 implements PowerShellHandler {
 		}  
 		catch(UnsatisfiedLinkError e){
 			logger.log(Level.INFO, Thread.currentThread() + " Net Framework Not installed...");
+			result = "NET";
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			result = e.toString();
 		}
 		logger.log(Level.CONFIG, Thread.currentThread() + " PowerShell32 - executeCommands Method Ends...");
 		return result;
