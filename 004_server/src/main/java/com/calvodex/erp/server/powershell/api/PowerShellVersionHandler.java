@@ -24,6 +24,7 @@ public class PowerShellVersionHandler {
 	private boolean systemVersion = false;
 	private PowerShellHandler powershell = null;
 	private String gatheringType = null;
+	private boolean initialized = false;
 
 	/**
 	 * The gathering type is used only when the instance is first built; later calls for the same
@@ -33,10 +34,13 @@ public class PowerShellVersionHandler {
 		if(instanceTable == null) {
 			instanceTable = new Hashtable();
 		}
-		PowerShellVersionHandler instance = (PowerShellVersionHandler) instanceTable.get(orgId);
+		Object key = (orgId == null) ? (Object) "" : orgId;
+		PowerShellVersionHandler instance = (PowerShellVersionHandler) instanceTable.get(key);
 		if(instance == null) {
 			instance = new PowerShellVersionHandler(orgId, gatheringType);
-			instanceTable.put(orgId,instance);
+			if(instance.initialized) {
+				instanceTable.put(key,instance);
+			}
 		}
 		return instance;
 	}
@@ -46,6 +50,7 @@ public class PowerShellVersionHandler {
 			this.gatheringType = gatheringType;
 			initializeVersion(orgId); //initialize the remoteServerName, exchangeVersion and isEMSInstalled fields.
 			systemVersion = PowerShellUtil.getSystemBitVersion(gatheringType);
+			initialized = true;
 
 			String path = System.getProperty("server.dir") + File.separator + "temp" + File.separator + "PowerShellLog" + File.separator;
 			PowerShellUtil.checkAndCreateDirectory(path);
