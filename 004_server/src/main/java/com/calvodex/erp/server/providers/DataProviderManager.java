@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DataProviderManager {
 	
-	private static DataProviderManager instance = null;
+	private static volatile DataProviderManager instance = null;
 	private IProviderAccessor serverProviders = null;
 	private IProviderAccessor orgProviders = null;
 
