@@ -24,7 +24,8 @@ import java.util.Map;
 import java.util.logging.Level;
 
 /**
- * Provider rows are read once, at construction, and cached, so later table changes are not seen
+ * Provider rows are read once, at construction (and again on first use if that read failed), and
+ * cached, so later table changes are not seen
  * until a new instance is built.
  */
 public class ServerProviders implements IProviderAccessor {
@@ -57,9 +58,10 @@ public class ServerProviders implements IProviderAccessor {
             c2 = c2.or(new Criteria(Column.getColumn("ServerProviders", "PRODUCT_ARCHITECTURE"), (Object) "all", 0));
             sq1.setCriteria(c2);
             // Get ServerProviders Data Object
-            this.serverProvidersDAO = CommonUtil.getPersistence().get(sq1);
+            DataObject spDAO = CommonUtil.getPersistence().get(sq1);
             // Merge both DataObjects
-            this.serverProvidersDAO.merge(sapDAO);
+            spDAO.merge(sapDAO);
+            this.serverProvidersDAO = spDAO;
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -132,6 +134,9 @@ public class ServerProviders implements IProviderAccessor {
             Criteria c2 = new Criteria(Column.getColumn("ServerProviders", "CLIENT_NAME"), providerInfo.getClientName(), 0);
             // Looks up the default row by exact server version and client name. With no match,
             // only additional providers can be returned.
+            if (this.serverProvidersDAO == null) {
+                loadProviders();
+            }
             Row defaultProvider = this.serverProvidersDAO.getRow("ServerProviders", c1.and(c2));
             // This always costs one Servers query and one count query, even when no row needs the
             // check.
