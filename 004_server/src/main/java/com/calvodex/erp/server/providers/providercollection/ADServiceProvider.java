@@ -28,8 +28,8 @@ public class ADServiceProvider extends Provider
 {
     
     /**
-     * Returns true on every path. A SEVERE gathering error is thrown into the catch below, where
-     * it is only printed, so callers cannot detect failure from the result.
+     * Returns false when gathering reports a SEVERE error or any step throws; the error is
+     * printed in the catch below.
      */
     public boolean getCreationTime(Hashtable inputParams){
         boolean retVal = true;
@@ -56,8 +56,9 @@ public class ADServiceProvider extends Provider
             EmpUtil.log(2,"ADServiceDataProvider::getCreationTime ends for serverId:"+inputParams.get("SERVER_ID"));
         }catch(Exception e){
             e.printStackTrace();
+            retVal = false;
         }
-        return true;
+        return retVal;
     }
     
     
