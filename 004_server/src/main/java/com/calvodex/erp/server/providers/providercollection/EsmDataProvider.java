@@ -92,11 +92,11 @@ public class EsmDataProvider extends Provider{
             
             // Every Mailbox row for the server is escaped into mailboxDNArray in row order; the
             // array length equals the row count.
-            Iterator<Row> dnitr = dnDataObject.getRows("Mailbox");
-            int doSize = dnDataObject.size("Mailbox");
+            Iterator<Row> dnitr = dnDataObject!=null ? dnDataObject.getRows("Mailbox") : null;
+            int doSize = dnDataObject!=null ? dnDataObject.size("Mailbox") : 0;
             String[] mailboxDNArray = new String[doSize];
             int i =0;
-            while(dnitr.hasNext()) {
+            while(dnitr!=null && dnitr.hasNext()) {
                 Row row = dnitr.next();
                 mailboxDNArray[i] = MailboxPermUtil.escapeDN((String)row.get("MAILBOX_DN"));
                 i++;
