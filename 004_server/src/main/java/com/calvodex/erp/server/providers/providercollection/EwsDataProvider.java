@@ -467,9 +467,10 @@ public class EwsDataProvider extends Provider
 		return retVal;
 	}
 	/**
-	 * Returns the SERVER_ID of the first non-deleted server of the organization matching "14.",
-	 * "15." or "8." on SERVER_VERSION, reading rows in ascending version order. The sort is on a
-	 * string column, so "15.0" comes before "8.3", and with both present the "15.0" server is
+	 * Returns the SERVER_ID of the non-deleted server of the organization, matching "14.", "15."
+	 * or "8." on SERVER_VERSION, whose default or stored EWS URL equals the given URL. When none
+	 * matches, the first such server is used, reading rows in ascending version order. The sort is
+	 * on a string column, so "15.0" comes before "8.3", and with both present the "15.0" server is
 	 * chosen. With no matching row, or on an error, the default server id is returned.
 	 */
 	private Long getServerIDfromURL(String ewsUrl, Long orgID)
@@ -480,6 +481,8 @@ public class EwsDataProvider extends Provider
 		{
 			SelectQuery sqServer=new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_ID"));
+			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_NAME"));
+			sqServer.addSelectColumn(Column.getColumn("Servers","EWS_URL"));
 			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",10);
 			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",10));
 			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",10) );
@@ -487,10 +490,23 @@ public class EwsDataProvider extends Provider
 			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, 0));
 			sqServer.setCriteria(crit);	
 			sqServer.addSortColumn(new SortColumn("Servers","SERVER_VERSION",true));
+			Long firstID = null;
 			for(Iterator iterator=CommonUtil.getPersistence().get(sqServer).getRows("Servers");iterator.hasNext();)
 			{
 				Row row=(Row)iterator.next();
-				return ((Long)row.get("SERVER_ID"));
+				String ewsdefaultUrl = "https://"+row.get("SERVER_NAME")+"/EWS/Exchange.asmx";
+				if(ewsdefaultUrl.equalsIgnoreCase(ewsUrl) || ewsUrl.equalsIgnoreCase((String)row.get("EWS_URL")))
+				{
+					return ((Long)row.get("SERVER_ID"));
+				}
+				if(firstID == null)
+				{
+					firstID = (Long)row.get("SERVER_ID");
+				}
+			}
+			if(firstID != null)
+			{
+				return firstID;
 			}
 		}
 		catch(Exception ex)
@@ -1281,9 +1297,9 @@ public class EwsDataProvider extends Provider
 							}
 							if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 							{
-								//Clean data. Break from loop
+								//Clean batch. Go on to the next batch
 								EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch() - Clean Gathering");
-								break;
+								continue;
 							}
 							else
 							{
@@ -1603,13 +1619,13 @@ public class EwsDataProvider extends Provider
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
 					}
-					// A clean batch leaves the batch loop, and the check after that loop then also
-					// ends the URL loop.
+					// A clean batch goes on to the next batch, and the check after the batch loop
+					// ends the URL loop when the last batch left nothing uncollected.
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
-						//Clean data. Break from loop
+						//Clean batch. Go on to the next batch
 						EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent() - Clean Gathering");
-						break;
+						continue;
 					}
 					else
 					{
@@ -2055,6 +2071,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -2068,6 +2085,7 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
 					if(notCollectedmbx!=null&&!notCollectedmbx.isEmpty())
 					{
@@ -2091,11 +2109,19 @@ public class EwsDataProvider extends Provider
 						if(apiName.equals("EWSnofullaccess"))
 						{
 							EmpUtil.log(Level.INFO,"EwsDataProvider::getAgeOfMessage() breaking from urlLoop");
+							if(!urlNotCollected.isEmpty())
+							{
+								notCollectedmbx = urlNotCollected;
+							}
 							// A severe permission error with nothing left uncollected ends both
 							// loops.
 							break urlLoop;
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty())
 				{
@@ -2342,9 +2368,9 @@ public class EwsDataProvider extends Provider
 					}
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
-						//Clean data. Break from loop
+						//Clean batch. Go on to the next batch
 						EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime() - Clean Gathering");
-						break;
+						continue;
 					}
 					else
 					{
