@@ -831,8 +831,7 @@ public class PowershellDataProvider extends Provider {
             try{
                 Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
                 crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (boolean)false, 0));
-                crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", 10));
-                crit = crit.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", 10));
+                crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", 10).or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", 10)));
                 // A failed count is printed and leaves false, which getMailboxSize treats as no
                 // older server, so it clears the MAPI status.
                 int count = CommonUtil.getCount("Servers", crit);
@@ -1145,7 +1144,7 @@ public class PowershellDataProvider extends Provider {
                 inputs.put("providerId", this.getProviderID().toString());
                 DependencyChecker.getInstance().getHandler("POWERSHELL", null).updateStatus(inputs);
                 retVal = false;
-            } else if (mailboxDO.size("Mailbox") > 0) {
+            } else if (mailboxDO.size("ArchiveMailbox") > 0) {
                 HashMap inputs = new HashMap();
                 inputs.put("orgId", orgID.toString());
                 inputs.put("moduleName", null);
