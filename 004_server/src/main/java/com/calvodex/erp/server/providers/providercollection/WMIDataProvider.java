@@ -58,6 +58,7 @@ public class WMIDataProvider extends Provider{
             per.add(writableDao);
             per.update(dao);
         }catch(Exception ex){
+            retVal=false;
             ex.printStackTrace();
         }
         return retVal;
