@@ -130,6 +130,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
                stmt.executeUpdate(sql);
         }catch(Exception exp){
             exp.printStackTrace();
+            throw new RuntimeException(exp);
         }finally{
 			   DBUtil.safeClose(stmt, con);
         }
@@ -353,6 +354,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
 			}
  		}catch (Exception e){
  			e.printStackTrace();
+ 			throw new RuntimeException(e);
  		}finally {
  			DBUtil.safeClose(rs, stmt, conn);
  		}
