@@ -254,7 +254,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 		String command =null;
 		try{
 			String encodeString = "-w";
-			if(fieldTerminator.equalsIgnoreCase(",")&& getEncodeType(tableName).equalsIgnoreCase("UTF-8")){
+			if(fieldTerminator.equalsIgnoreCase(",")&& "UTF-8".equalsIgnoreCase(getEncodeType(tableName))){
 				encodeString = "-c";
 			}
 			command = "bcp.exe ["+dbName +"].[dbo].["+tableName+"] in \""+filePath+"\" -S "+dbServer;
@@ -695,10 +695,10 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 	@Override
 	public String position(String columnName, String tokenizer) {
 		StringBuilder sb=new StringBuilder();
-		sb.append("instr(");
-		sb.append(columnName);
-		sb.append(",");
+		sb.append("CHARINDEX(");
 		sb.append(tokenizer);
+		sb.append(",");
+		sb.append(columnName);
 		sb.append(")+1");
 		return sb.toString();
 	}
@@ -706,7 +706,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 	@Override
 	public String charLength(String columnName) {
 		StringBuilder sb=new StringBuilder();
-		sb.append("char_length(");
+		sb.append("LEN(");
 		sb.append(columnName);
 		sb.append(")");
 		return sb.toString();
@@ -882,7 +882,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 		StringBuilder andCondition = new StringBuilder();
 		andCondition.append("(");
 		andCondition.append(condition);
-		andCondition.append(" && ");
+		andCondition.append(" AND ");
 		andCondition.append(addCondtion);
 		andCondition.append(")");
 		return andCondition.toString();
@@ -1473,6 +1473,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 					encodeType = "UTF-16";
 					}
 				String sql="UPDATE AUDBACKUPEDFILEDETAILS SET ENCODING_TYPE = ? WHERE FILE_NAME LIKE ?";
+				preparedStatement.close();
 				preparedStatement = connection.prepareStatement(sql);
 				preparedStatement.setString(1, encodeType);
 				preparedStatement.setString(2, fileName);
