@@ -97,8 +97,9 @@ public class MySQLQueryGenerator  extends BaseQueryGenerator{
 		}
 		if(columns!= null && columns.length > 0)
 		{
-			String columnClause = formColumnClause(columns);
-			loadDataBuffer.append(columnClause);
+			String columnClause = String.join(",", columns);
+			int star = loadDataBuffer.indexOf("*");
+			loadDataBuffer.replace(star, star + 1, columnClause);
 		}
 		loadDataBuffer.append(" FROM " + tableName);
 		executeQuery(loadDataBuffer.toString(), false);
@@ -240,12 +241,12 @@ public class MySQLQueryGenerator  extends BaseQueryGenerator{
 		sb.append(columnName+","+salt+")");
 		if(encoding != null)
 		{
-			sb.append("USING UTF8");
+			sb.insert(0,"CONVERT(");
+			sb.append(" USING UTF8)");
 		}
 		if(aliasName != null)
 		{
-			sb.insert(0,"CONVERT(");
-			sb.append(") as "+aliasName);
+			sb.append(" as "+aliasName);
 		}
 		return sb.toString();
 	}
@@ -881,6 +882,11 @@ public class MySQLQueryGenerator  extends BaseQueryGenerator{
 				sb.append(tableName+"."+ inOperatorcol + " IN (" + inOperatorVal + ")");
 			}
 			sb.append(" AND ");
+			sb.append(tableName + "." + timeString + " BETWEEN '"+ from + "' AND '" + to + "'");
+		}
+		else
+		{
+			sb.append(" WHERE ");
 			sb.append(tableName + "." + timeString + " BETWEEN '"+ from + "' AND '" + to + "'");
 		}
 		sb.append(" ORDER BY "+ orderByColName);
