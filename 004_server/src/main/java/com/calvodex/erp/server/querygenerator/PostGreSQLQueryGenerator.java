@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -48,7 +51,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
 		String customRecpTrafDef = "create table CustomRecpTraf(CUSTOM_RECP_TRAF_ID SERIAL,USER_CUSTOMRECPTRAF CITEXT CHECK(LENGTH(USER_CUSTOMRECPTRAF) <255),CUSTOM_RECP CITEXT CHECK(LENGTH(CUSTOM_RECP) <255),DATE TIMESTAMP,NO_OF_MSGS BIGINT DEFAULT 0,VOL_OF_MSGS BIGINT DEFAULT 0,PRIMARY KEY(CUSTOM_RECP_TRAF_ID)); CREATE INDEX CustomRecpTraf_Idx1 ON CustomRecpTraf(USER_CUSTOMRECPTRAF); CREATE INDEX CustomRecpTraf_Idx2 ON CustomRecpTraf(CUSTOM_RECP); CREATE INDEX CustomRecpTraf_Idx3 ON CustomRecpTraf(DATE);";
 		String mailboxDailyDef = "CREATE TABLE MailboxDaily(DATE TIMESTAMP  NOT NULL,MAILBOX_ID BIGINT NOT NULL,COUNT BIGINT,SIZE BIGINT,ARCHIVE_SIZE BIGINT,PRIMARY KEY(DATE,MAILBOX_ID)); CREATE INDEX MailboxDaily_Idx ON MailboxDaily(DATE);";
 
-		String mailboxtomailboxdelayDef = "create table MailboxtoMailboxDelay(MAILBOX_TO_MAILBOX_DELAY_ID SERIAL,TOTALCOUNT BIGINT,DATE TIMESTAMP,RECIPIENT_ADDRESS CITEXT CHECK(LENGTH(RECIPIENT_ADDRESS) <=256),SENDER_ADDRESS CITEXT CHECK(LENGTH(RECIPIENT_ADDRESS) <=256),MINIMUM_DELIVERY_TIME BIGINT DEFAULT 0,MAXIMUM_DELIVERY_TIME BIGINT DEFAULT 0,SUM_DELIVERY_TIME BIGINT DEFAULT 0,PRIMARY KEY(MAILBOX_TO_MAILBOX_DELAY_ID));";
+		String mailboxtomailboxdelayDef = "create table MailboxtoMailboxDelay(MAILBOX_TO_MAILBOX_DELAY_ID SERIAL,TOTALCOUNT BIGINT,DATE TIMESTAMP,RECIPIENT_ADDRESS CITEXT CHECK(LENGTH(RECIPIENT_ADDRESS) <=256),SENDER_ADDRESS CITEXT CHECK(LENGTH(SENDER_ADDRESS) <=256),MINIMUM_DELIVERY_TIME BIGINT DEFAULT 0,MAXIMUM_DELIVERY_TIME BIGINT DEFAULT 0,SUM_DELIVERY_TIME BIGINT DEFAULT 0,PRIMARY KEY(MAILBOX_TO_MAILBOX_DELAY_ID));";
 
 		String distGroupSentTrafDef = "create table IF NOT EXISTS DistGroupSentTraf(DIST_GROUP_SENT_TRAF_ID SERIAL,SENDER_ADDRESS CITEXT CHECK(LENGTH(SENDER_ADDRESS) <=255),DATE TIMESTAMP,NO_OF_MSGS_SENT BIGINT DEFAULT 0,VOL_OF_MSGS_SENT BIGINT DEFAULT 0,ACTUAL_NO_OF_MSGS_SENT BIGINT DEFAULT 0,NO_OF_INT_MSGS_SENT BIGINT DEFAULT 0,VOL_OF_INT_MSGS_SENT BIGINT DEFAULT 0,NO_OF_EXT_MSGS_SENT BIGINT DEFAULT 0,VOL_OF_EXT_MSGS_SENT BIGINT DEFAULT 0,TO_STATUS_COUNT BIGINT DEFAULT 0,BCC_STATUS_COUNT BIGINT DEFAULT 0,CC_STATUS_COUNT BIGINT DEFAULT 0,PRIMARY KEY(DIST_GROUP_SENT_TRAF_ID));CREATE INDEX DistGroupSentTraf_Idx1 ON DistGroupSentTraf(SENDER_ADDRESS); CREATE INDEX DistGroupSentTraf_Idx2 ON DistGroupSentTraf(DATE)";
 		String distGroupRcvdTrafDef = "create table IF NOT EXISTS DistGroupRcvdTraf(DIST_GROUP_RCVD_TRAF_ID SERIAL,RECIPIENT_ADDRESS CITEXT CHECK(LENGTH(RECIPIENT_ADDRESS) <=255),DATE TIMESTAMP,NO_OF_MSGS_RCVD BIGINT  DEFAULT 0,VOL_OF_MSGS_RCVD BIGINT DEFAULT 0,NO_OF_INT_MSGS_RCVD BIGINT DEFAULT 0,VOL_OF_INT_MSGS_RCVD BIGINT DEFAULT 0,NO_OF_EXT_MSGS_RCVD BIGINT DEFAULT 0,VOL_OF_EXT_MSGS_RCVD BIGINT DEFAULT 0,TO_STATUS_COUNT BIGINT DEFAULT 0,BCC_STATUS_COUNT BIGINT DEFAULT 0,CC_STATUS_COUNT BIGINT DEFAULT 0,PRIMARY KEY(DIST_GROUP_RCVD_TRAF_ID));CREATE INDEX DistGroupRcvdTraf_Idx1 ON DistGroupRcvdTraf(RECIPIENT_ADDRESS); CREATE INDEX DistGroupRcvdTraf_Idx2 ON DistGroupRcvdTraf(DATE)";
@@ -129,7 +132,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
 				loadDataBuffer.append(columnClause);
 			}
 			if (fieldTerminator != null) {
-				loadDataBuffer.append(" to STDOUT WITH CSV ESCAPE '\\'");
+				loadDataBuffer.append(" to STDOUT WITH CSV DELIMITER '" + fieldTerminator + "' ESCAPE '\\'" + (fieldTerminator.equalsIgnoreCase(",") ? " NULL '' " : " NULL '\\N' "));
 			}
 			else{
 				loadDataBuffer.append(" to STDOUT WITH (FORMAT CSV)");
@@ -261,6 +264,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
 	            stmt.executeUpdate("alter table "+oldName+" rename to "+newName);
 	        }catch (Exception e) {
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        } finally {
 	            DBUtil.safeClose(rs, stmt, indexStmt, conn);
 	        }
@@ -919,7 +923,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
             throws Exception {
         Connection connection = null;
         Statement statement = null;
-        FileWriter fw = null;
+        Writer fw = null;
         
         try {
             Properties dbProp = PersistenceInitializer.getDefaultDBProps();
@@ -927,7 +931,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
             connectionURL = connectionURL.replaceAll(" ", "");
             String userName = dbProp.getProperty("username");
             String password = dbProp.getProperty("password");
-            fw = new FileWriter(new File(fileName));
+            fw = new OutputStreamWriter(new FileOutputStream(new File(fileName)), StandardCharsets.UTF_8);
             connection = DriverManager.getConnection(connectionURL, userName, password);
             CopyManager manager = new CopyManager((BaseConnection) connection);
             manager.copyOut(copyQuery, fw);
