@@ -16,7 +16,7 @@ public class QueryGeneratorFactory {
 
 	private static volatile QueryGeneratorFactory instance = null;
 
-	private QueryGenerator queryGenerator = null;
+	private volatile QueryGenerator queryGenerator = null;
 
 	private QueryGeneratorFactory() {
 
