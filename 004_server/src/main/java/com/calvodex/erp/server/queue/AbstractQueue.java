@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class AbstractQueue extends Thread implements Queue
 {
 
-    private boolean shutDown = false;
+    private volatile boolean shutDown = false;
 
     protected ArrayBlockingQueue datalist = null;
 
