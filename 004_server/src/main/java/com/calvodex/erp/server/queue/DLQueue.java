@@ -88,9 +88,8 @@ public class DLQueue extends AbstractQueue
 
                     if (keyProcessType.equals("ERPDistListCustomDetails"))
                     {
-                        // DLCustomProcess and DistributionGroupProcess cast every item to
-                        // DistributionGroup. A member in the list throws, and that handler's own
-                        // catch then skips its whole pass.
+                        // DLCustomProcess and DistributionGroupProcess handle only the
+                        // DistributionGroup items in the list and pass over members.
                         DLCustomProcess((ArrayList)registrationIdDataMAP.get(registrationID),valueProcessDetails,registrationID );
 
                     }
@@ -101,8 +100,8 @@ public class DLQueue extends AbstractQueue
                     }
                     else if (keyProcessType.equals("DistributionMembers"))
                     {
-                        // Casts every item to DistributionGroupMember, so a group in the list
-                        // skips this pass.
+                        // Handles only the DistributionGroupMember items in the list and passes
+                        // over groups.
                         DistributionMemberProcess((ArrayList)registrationIdDataMAP.get(registrationID ),valueProcessDetails,registrationID  );
 
                     }
@@ -155,7 +154,12 @@ public class DLQueue extends AbstractQueue
 
             while (dgIterator.hasNext())
             {
-                dg = (DistributionGroup) dgIterator.next();
+                Object item = dgIterator.next();
+                if (!(item instanceof DistributionGroup))
+                {
+                    continue;
+                }
+                dg = (DistributionGroup) item;
                 // A domain row must match both the domain DN and the org ID. A group whose DN is
                 // known under a different org is skipped.
                 c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dg.getDomainName(), 0, false);
@@ -216,7 +220,12 @@ public class DLQueue extends AbstractQueue
             DistributionGroup dl;
             while (dgIterator.hasNext())
             {
-                dl = (DistributionGroup) dgIterator.next();
+                Object item = dgIterator.next();
+                if (!(item instanceof DistributionGroup))
+                {
+                    continue;
+                }
+                dl = (DistributionGroup) item;
                 dataToprocess.add(dl);
             }
             Long categoryId = 2L;
@@ -273,7 +282,12 @@ public class DLQueue extends AbstractQueue
 
             while (it.hasNext())
             {
-                dgm = (DistributionGroupMember) it.next();
+                Object item = it.next();
+                if (!(item instanceof DistributionGroupMember))
+                {
+                    continue;
+                }
+                dgm = (DistributionGroupMember) item;
                 Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dgm.getDomainName(), 0, false);
                 Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), dgm.getOrgID(), 0);
                 c = c.and(c1);
