@@ -42,6 +42,7 @@ public class PublicFolderQueue extends AbstractQueue {
             Enumeration enumerate_registrationID_DataMAP = registrationID_DataMAP.keys();
             while (enumerate_registrationID_DataMAP.hasMoreElements()) {
                 Long registrationID = (Long) enumerate_registrationID_DataMAP.nextElement();
+                try {
                 Hashtable preInvokeInfo = queuePrePostInvoke.getPreInvokeInfo(registrationID);
 
                 Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys();
@@ -49,6 +50,9 @@ public class PublicFolderQueue extends AbstractQueue {
                     String key_processType = (String) enumerate_preInvokeInfo.nextElement();
                     Hashtable value_processDetails = (Hashtable) preInvokeInfo.get(key_processType);
                     pfPropertiesProcess((ArrayList) registrationID_DataMAP.get(registrationID), value_processDetails);
+                }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 registrationID_DataMAP.remove(registrationID);
             }
