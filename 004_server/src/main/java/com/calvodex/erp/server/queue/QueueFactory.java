@@ -17,7 +17,7 @@ public class QueueFactory {
 
     private Hashtable queues = null;
     private Hashtable registrationIDQueueMap = null;
-    private static QueueFactory instance = null;
+    private static volatile QueueFactory instance = null;
     private static int count = 0;
 
     public static QueueFactory getInstance() {
@@ -37,7 +37,7 @@ public class QueueFactory {
         loadQueues();
     }
 
-    public int getCount() {
+    public synchronized int getCount() {
         count++;
         return count;
     }
