@@ -141,6 +141,7 @@ public class ReportProcessor implements Runnable
                                 nameIdMap.put(entry.getValue(), entry.getKey());
                             }
                             EmpUtil.logging(Level.FINE, "ReportProcessor else managed::" + managed+" -> idNamemap :: "+nameIdMap.toString(), gatheringType);
+                            event.put("OBJECT_ALERT_TYPE", eventTable.get("OBJECT_ALERT_TYPE"));
                             flag = 1;
                         }
 
@@ -152,8 +153,6 @@ public class ReportProcessor implements Runnable
                             // When managed is false, only names collected into managedObjects
                             // pass. Other rows are skipped before they are dumped or counted.
                             if (managed || managedObjects.contains(alertName)) {
-                                objectAlertName.add(alertName);
-
                                 final DataObject object = CommonUtil.getPersistence().get("PRIVATESTORES", new Criteria(Column.getColumn("PRIVATESTORES", "PRIVATE_STORE_NAME"), alertName, 0));
 
                                 String databaseSize = eventTable.get("DatabaseSize").toString();
@@ -177,6 +176,7 @@ public class ReportProcessor implements Runnable
                                     eventTable.put("DatabaseSize", -1);
                                     sizes.add(-1L);
                                 }
+                                objectAlertName.add(alertName);
                                 // DatabaseId falls back to 0 when no PRIVATESTORES row has this
                                 // store name.
                                 if (!object.isEmpty()) {
@@ -199,8 +199,6 @@ public class ReportProcessor implements Runnable
                             String alertName = eventTable.get("Name").toString();
 
                             if (managed || managedObjects.contains(alertName)) {
-                                objectAlertName.add(alertName);
-
                                 String databaseSize = eventTable.get("DatabaseSize").toString();
                                 if (databaseSize.indexOf("(") != -1) {
                                     size = Long.parseLong(databaseSize.substring(databaseSize.indexOf("(") + 1, databaseSize.indexOf("bytes")).replace(",", "").replace(" ", ""));
@@ -210,6 +208,7 @@ public class ReportProcessor implements Runnable
                                     eventTable.put("DatabaseSize", -1);
                                     sizes.add(-1L);
                                 }
+                                objectAlertName.add(alertName);
                             } else {
                                 EmpUtil.logging(Level.FINE, "ReportProcessor skipped pfdatabase ::" + alertName, gatheringType);
                                 continue;
@@ -226,8 +225,6 @@ public class ReportProcessor implements Runnable
 
                                 if (managed || managedObjects.contains(alertName)) 
                                 {
-                                    objectAlertName.add(alertName);
-
                                     String databaseSize = eventTable.get("TotalItemSize").toString();
                                     if (databaseSize.indexOf("(") != -1) {
                                         size = Long.parseLong(databaseSize.substring(databaseSize.indexOf("(") + 1, databaseSize.indexOf("bytes")).replace(",", "").replace(" ", ""));
@@ -237,6 +234,7 @@ public class ReportProcessor implements Runnable
                                         eventTable.put("TotalItemSize", -1);
                                         sizes.add(-1L);
                                     }
+                                    objectAlertName.add(alertName);
                                 } else {
                                     EmpUtil.logging(Level.FINE, "ReportProcessor skipped mailbox ::" + alertName, gatheringType);
                                     continue;
@@ -281,8 +279,9 @@ public class ReportProcessor implements Runnable
                             }
                         }
 
-                        // event ends up as the last accepted row. It carries the alert type set on
-                        // the first row only if that row was also the last one kept.
+                        // event ends up as the last accepted row, which is given the alert type
+                        // set on the first row.
+                        eventTable.put("OBJECT_ALERT_TYPE", event.get("OBJECT_ALERT_TYPE"));
                         event = eventTable;
                         toDumpLines.add(dumpLine);
                     }
@@ -292,7 +291,7 @@ public class ReportProcessor implements Runnable
                 }
                 // One alert is sent for the whole batch, with the per-object size and name lists
                 // in matching order. If every row was skipped, the alert carries only these two
-                // empty lists.
+                // empty lists and the alert type.
                 event.put("Size", sizes);
                 event.put("OBJECT_ALERT_NAME", objectAlertName);
                 AlertProfileManager alm = AlertProfileManager.getInstance(gatheringType);
@@ -342,7 +341,9 @@ public class ReportProcessor implements Runnable
                             if (attrText != null && (attrText.equalsIgnoreCase("msExchMailboxSecurityDescriptor") || attrText.equalsIgnoreCase("nTSecurityDescriptor"))) 
                             {
                                 final String aceType = attrText.equalsIgnoreCase("msExchMailboxSecurityDescriptor") ? "MB" : "DS";
-                                eventTable.put("DOMAIN_ID", (Long) r.get("DOMAIN_ID"));
+                                if (r != null) {
+                                    eventTable.put("DOMAIN_ID", (Long) r.get("DOMAIN_ID"));
+                                }
                                 final String newVal = (String) eventTable.get("Attribute Value");
                                 eventTable.put("ATTRIBUTES_NEW_VALUE", newVal);
                                 final ArrayList changedPerms = UserAttributeUtil.compareACLs(eventTable, aceType, true);
@@ -369,7 +370,7 @@ public class ReportProcessor implements Runnable
                                 }
                                 logForwarder.put("PERMISSION_CHANGES", changedPerms);
                             } 
-                            else if (attrText.equalsIgnoreCase("msExchMailboxMoveFlags")) {
+                            else if (attrText != null && attrText.equalsIgnoreCase("msExchMailboxMoveFlags")) {
                                 eventTable.put("Attribute Value", "-");
                             }
                         }
