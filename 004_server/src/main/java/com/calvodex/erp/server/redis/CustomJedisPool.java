@@ -1,6 +1,7 @@
 package com.calvodex.erp.server.redis;
 
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
@@ -13,6 +14,8 @@ import redis.clients.jedis.exceptions.JedisException;
  * Pool whose connections are handed out as JedisExt, so every borrow goes through getExtResource.
  */
 public class CustomJedisPool extends JedisPoolAbstract {
+
+    private static final AtomicBoolean restarting = new AtomicBoolean(false);
 
     public CustomJedisPool(final GenericObjectPoolConfig poolConfig, final String host, final int port,
             int timeout, int soTimeout, final String password, final int database, final String clientName) {
@@ -68,14 +71,20 @@ public class CustomJedisPool extends JedisPoolAbstract {
             jedisExt.setDataSource(this);
             return jedisExt;
         } catch (JedisConnectionException ex) {
-            // connection failed: restart the server in the background
-            new Thread(new Runnable() {
-                 @Override
-                 public void run() {
-                    RedisManager.stopServer();
-                    RedisManager.startServer();
-                }
-            }).start();
+            // connection failed: restart the server in the background, one restart at a time
+            if (restarting.compareAndSet(false, true)) {
+                new Thread(new Runnable() {
+                     @Override
+                     public void run() {
+                        try {
+                            RedisManager.stopServer();
+                            RedisManager.startServer();
+                        } finally {
+                            restarting.set(false);
+                        }
+                    }
+                }).start();
+            }
         }
         // Reached only after a connection failure. Other pool exceptions propagate.
         return null;
