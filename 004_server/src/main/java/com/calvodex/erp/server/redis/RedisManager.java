@@ -67,17 +67,17 @@ public class RedisManager {
                 redisProperties = new Properties();
                 // Reads server.home/redis/conf/redis.conf once and caches it. Each line is split
                 // on single spaces: the first token is the key, the second the value, and any
-                // further tokens are ignored. A line without a space throws and ends reading,
-                // leaving the entries read so far cached.
-                FileReader fileReader = new FileReader(new File(System.getProperty("server.home")+File.separator+"redis"+File.separator+"conf"+File.separator+"redis.conf"));
-                BufferedReader bufferedReader = new BufferedReader(fileReader);
-                String readLine;
-                while ( (readLine = bufferedReader.readLine() ) != null) {
-                    String []p = readLine.split(" ");
-                    redisProperties.put(p[0], p[1]);
+                // further tokens are ignored. A line without a space is skipped.
+                try (FileReader fileReader = new FileReader(new File(System.getProperty("server.home")+File.separator+"redis"+File.separator+"conf"+File.separator+"redis.conf"));
+                     BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+                    String readLine;
+                    while ( (readLine = bufferedReader.readLine() ) != null) {
+                        String []p = readLine.split(" ");
+                        if (p.length > 1) {
+                            redisProperties.put(p[0], p[1]);
+                        }
+                    }
                 }
-                    fileReader.close();
-                    bufferedReader.close();
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "", e);
@@ -156,7 +156,7 @@ public class RedisManager {
     public static void setPassword() {
         Properties props = getServerProps();
         password = props.getProperty("requirepass");
-        if (password.equalsIgnoreCase("<default-redis-password>")) {
+        if (password == null || password.equalsIgnoreCase("<default-redis-password>")) {
             String newPassword = PersistenceUtil.generateRandomPassword();
             changePassword(newPassword);
         } else {
@@ -174,9 +174,14 @@ public class RedisManager {
                 jedis.configSet("requirepass", newPassword);
                 jedis.configRewrite();
                 password = newPassword;
+                CustomJedisPool oldPool = jedisPool;
                 jedisPool = null;
-                Jedis redisCon = getJedisPool().getResource();
-                redisCon.auth(password);
+                try (Jedis redisCon = getJedisPool().getResource()) {
+                    redisCon.auth(password);
+                }
+                if (oldPool != null) {
+                    oldPool.close();
+                }
             }
             
         } catch (Exception e) {
@@ -235,9 +240,10 @@ public class RedisManager {
         try {
             // Tries a clean SHUTDOWN first, then destroys the process, then terminates any
             // matching process left over from another run.
-            Jedis jedis = new Jedis(RedisServer.host, RedisServer.getPort());
-            jedis.auth(password);
-            jedis.shutdown();
+            try (Jedis jedis = new Jedis(RedisServer.host, RedisServer.getPort())) {
+                jedis.auth(password);
+                jedis.shutdown();
+            }
         } catch (Exception e) {
             logger.log(Level.INFO, "Issue in stopping redis server", e);
         }
@@ -252,8 +258,7 @@ public class RedisManager {
     }
 
     public static boolean pingServer() {
-        try {
-           Jedis jedis = new Jedis("localhost", RedisServer.getPort());
+        try (Jedis jedis = new Jedis("localhost", RedisServer.getPort())) {
            jedis.auth(password);
            // The server must echo the message back, which also requires that AUTH succeeded.
            boolean ready = "erp".equals(jedis.ping("erp"));
