@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,11 +22,11 @@ public class RedisServer extends Thread {
      * Default port, replaced at launch by the free port found. Callers of getPort before launch
      * see the old value.
      */
-    private static int port = 6479;
+    private static volatile int port = 6479;
     /**
      * Set once the ready banner is seen and never reset.
      */
-    private static boolean isReady = false;
+    private static volatile boolean isReady = false;
     public static String host = "localhost";
 
     public static boolean isIsReady() {
@@ -85,8 +86,8 @@ public class RedisServer extends Thread {
             // as the process.
             while (str != null) {
                 result = result + str + "\n";
-                // The whole line must match, ignoring case.
-                if (str.equalsIgnoreCase("Ready to accept connections")) {
+                // The line must contain the banner, ignoring case.
+                if (str.toLowerCase(Locale.ROOT).contains("ready to accept connections")) {
                     isReady = true;
                 }
                 str = bufferReader.readLine();
