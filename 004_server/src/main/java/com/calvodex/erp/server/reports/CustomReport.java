@@ -55,7 +55,7 @@ public class CustomReport {
      * Cache for getPfIds, mapping INPUT_DATA_ID to public folder IDs. Null means not yet loaded;
      * the next lookup then reloads everything from PublicFolderInputs.
      */
-    public static HashMap<Long, HashSet<Long>> inputVsPublicFolders = null;
+    public static volatile HashMap<Long, HashSet<Long>> inputVsPublicFolders = null;
     
     /**
      * Creates a Custom Report schedule for one monitor and returns its schedule ID, or 0 when any
@@ -214,14 +214,18 @@ public class CustomReport {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            dataSet.close();
-            connection.close();
+            if (dataSet != null) {
+                dataSet.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
         }
         return customRportsList;
     }
      
       /**
-       * Counts reports that pass the TASK_DEPENDENCY, category, org and isContent filters by
+       * Counts reports that pass the same filters as getAttributes, delegation included, by
        * loading the matching rows and counting them. Returns 0 on failure.
        */
       public static int getAttributesCount(int fromIndex, int rangeValue, String selectedCategory, String selectedOrgId, ArrayList delegatedCategories, JSONObject extraDetails) throws Exception {
@@ -234,6 +238,7 @@ public class CustomReport {
              Join join2 = new Join(new Table("REPORTS"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
              query.addJoin(join);
              query.addJoin(join2);
+             query.addJoin(new Join(new Table("AUDReportConfig"), new Table("AUDCategories"), new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2));
              Column col1 = new Column("REPORTS", "REPORT_ID");
              ArrayList<Column> colList = new ArrayList<Column>();
              colList.add(col1);
@@ -247,6 +252,9 @@ public class CustomReport {
              }
              if (extraDetails != null && extraDetails.has("isContent") && extraDetails.getBoolean("isContent")) {
                  criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), false, 0));
+             }
+             if (extraDetails == null || !(extraDetails.has("isContent") && extraDetails.getBoolean("isContent"))) {
+                 criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8));
              }
              query.setCriteria(criteria);
              DataObject dbo = CommonUtil.getPersistence().get(query);
@@ -528,6 +536,9 @@ public static String getTextInputs(Long inputdataid) {
                 // Keeps the latest run's status message. The localized fallback below is used only
                 // when this ends up empty.
                 String tempErrorMessage = (String) tempScheduleAuditRow.get("STATUS_MESSAGE");
+                if (tempErrorMessage == null) {
+                    tempErrorMessage = "";
+                }
                 if (scheduleFailedMessages.equalsIgnoreCase("")) {
                     scheduleFailedMessages += tempErrorMessage;
                 } else {
@@ -768,8 +779,9 @@ public static String getTextInputs(Long inputdataid) {
         public static Long[] getPfIds(Long inpdataid) {
         Long[] retVal = null;        
         try {
-            if(inputVsPublicFolders == null){
-                inputVsPublicFolders = new HashMap<Long, HashSet<Long>>();
+            HashMap<Long, HashSet<Long>> cache = inputVsPublicFolders;
+            if(cache == null){
+                cache = new HashMap<Long, HashSet<Long>>();
                 HashSet<Long> publicFolderIds = new HashSet<Long>();                
                 
                 Table pfinput = Table.getTable("PublicFolderInputs");
@@ -793,8 +805,8 @@ public static String getTextInputs(Long inputdataid) {
                         Long publicFolderId = (Long) row.get("PUBLIC_FOLDER_ID");
                         // Registers the key with an empty set up front. The collected set replaces
                         // it when that group is closed.
-                        if(!inputVsPublicFolders.containsKey(inputDataId)){
-                            inputVsPublicFolders.put(inputDataId, new HashSet<Long>());
+                        if(!cache.containsKey(inputDataId)){
+                            cache.put(inputDataId, new HashSet<Long>());
                         }
                         // If the row belongs to the same input as the previous row, keep adding to
                         // the open set. Otherwise store the finished set under the previous ID and
@@ -803,7 +815,7 @@ public static String getTextInputs(Long inputdataid) {
                         if(inputDataIdChecker.equals(inputDataId)){
                             publicFolderIds.add(publicFolderId);
                         } else{
-                            inputVsPublicFolders.put(inputDataIdChecker, publicFolderIds);
+                            cache.put(inputDataIdChecker, publicFolderIds);
                             publicFolderIds = new HashSet<Long>();
                             inputDataIdChecker = inputDataId;
                             publicFolderIds.add(publicFolderId);
@@ -812,11 +824,12 @@ public static String getTextInputs(Long inputdataid) {
                     // The last group never meets a changing ID inside the loop, so it is stored
                     // here. With no rows at all the checker is still null, so a null key maps to
                     // an empty set.
-                    inputVsPublicFolders.put(inputDataIdChecker, publicFolderIds);
+                    cache.put(inputDataIdChecker, publicFolderIds);
                 }                
+                inputVsPublicFolders = cache;
             }
-            if(inputVsPublicFolders.containsKey(inpdataid)){
-                 HashSet<Long> publicFolderIds = inputVsPublicFolders.get(inpdataid);
+            if(cache.containsKey(inpdataid)){
+                 HashSet<Long> publicFolderIds = cache.get(inpdataid);
                  retVal = publicFolderIds.toArray(new Long[publicFolderIds.size()]);
             }
         } catch (Exception ex) {
@@ -1230,8 +1243,7 @@ public static String getTextInputs(Long inputdataid) {
                 sq.addJoin(join);
  		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0);
                criteria = criteria.and(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", 1));
- 		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, 1));
- 		criteria = criteria.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0));
+ 		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, 1).or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0)));
                 sq.setCriteria(criteria);
                 DataObject selectedMailboxFiltersDataObject = persistence.get(sq);
                 for (Iterator<Row> rowIterator = selectedMailboxFiltersDataObject.getRows("Mailbox"); rowIterator.hasNext();) {
