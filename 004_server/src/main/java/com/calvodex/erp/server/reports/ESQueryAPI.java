@@ -658,6 +658,9 @@ public class ESQueryAPI {
 		// 1, 3000 and 5999, and the loop stops at 8998.
 		while(resultCount >= startCount) {
 			resultMap = getESResult(esQuery, resourceBundle, esColumnConfigurationList, reportParams, criteria);
+			if(resultMap.get("resultList") == null) {
+				throw new Exception("Search request failed while fetching report rows from index " + indexName);
+			}
 			
 			// The after key from each page is passed into the next request, so pages continue from
 			// where the previous one ended.
