@@ -991,9 +991,9 @@ public class ReportAPI {
 									
 								}
 								
-								// With no matching schedules, only the value test remains. Any
-								// SystemParams row whose value is WITHOUT_ARCHIVE_DATA then sets
-								// the result to true.
+								// With no matching schedules, only the value test remains, and
+								// its result is ignored so the state stays false.
+								boolean hasSchedules = c != null;
 								if(c==null) {
 									c = new Criteria(Column.getColumn("SystemParams", "PARAM_VALUE"), "WITHOUT_ARCHIVE_DATA", QueryConstants.EQUAL);
 								}else {
@@ -1002,7 +1002,7 @@ public class ReportAPI {
 								
 								DataObject Do = CommonUtil.getPersistence().get("SystemParams", c);
 								
-								if(Do.size("SystemParams")>0) {
+								if(hasSchedules && Do.size("SystemParams")>0) {
 									isEnabled = true;
 								}
 								
