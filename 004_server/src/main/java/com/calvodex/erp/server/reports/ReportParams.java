@@ -80,7 +80,9 @@ public class ReportParams
 		this.esBucketSortLimit = bucketSortLimit;
 		this.isDateFormat=dateformat;
 		if(json.has("inputValues")) {
-			this.currentOrgId = json.getJSONObject("inputValues").getInt("orgId");
+			if(json.getJSONObject("inputValues").has("orgId")) {
+				this.currentOrgId = json.getJSONObject("inputValues").getInt("orgId");
+			}
 		}
 		if(json.has("orgId")){
 			this.currentOrgId = Long.parseLong(json.get("orgId").toString());
@@ -99,7 +101,7 @@ public class ReportParams
 			this.reportId = json.getLong("reportId");
 			this.currentOrgId = json.getInt("orgId");
 			this.currentCvId = json.getInt("cvId");
-			if(!json.optString("fromIndex", null).equals("undefined")){
+			if(json.has("fromIndex") && !json.optString("fromIndex").equals("undefined")){
 				this.fromIndex = json.getInt("fromIndex");
 			}
 			// A range of "undefined" or an empty string leaves range at 0.
@@ -124,7 +126,7 @@ public class ReportParams
 			this.inMemory = json.has("inMemoryFlag") ? json.getBoolean("inMemoryFlag") : false;
 			this.forwardTo = json.optString("forwardTo", null);
 			this.dependency = json.optString("dependency", null);	
-			if(json.has("afterKey")&&json.get("afterKey")!=null) {
+			if(json.has("afterKey")&&!json.isNull("afterKey")) {
 				// afterKey must be a JSON object. It is stored as a plain Map.
 				this.afterKey=(((JSONObject)json.get("afterKey")).toMap());
 			} 
@@ -434,7 +436,7 @@ public class ReportParams
 	{
 		String searchText = null;
 		JSONObject searchObj = null;
-		if (inputValues == null) {
+		if (getInputValues() == null) {
 			inputValues = new HashMap<>();
 		}
 		if (!inputValues.containsKey("parameterizedTable")) {
