@@ -196,7 +196,7 @@ public class ReportParamsAPI
 			if (rowIt.hasNext())
 			{
 				Row row = rowIt.next();
-				String dbQuery = (String) row.get("ELEMENT_VALUE");
+				String dbQuery = (String) row.get("ELEMENT_DBQUERY");
 				elementValue = dbQuery;
 			}
 		}
