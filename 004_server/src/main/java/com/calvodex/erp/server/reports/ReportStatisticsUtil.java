@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -112,14 +113,14 @@ public class ReportStatisticsUtil
 			        	String value = (String) resultMap.get(esAggregation.getAggregationName());
 			        	if(esAggregation.getAggregationName().contains("${AVERAGE_PERIOD}") || esAggregation.getAggregationName().contains("ROUND")){
 			        		Double val = Double.parseDouble(value);
-			        		if(esAggregation.getAggregationName().contains("${AVERAGE_PERIOD}")){
+			        		if(esAggregation.getAggregationName().contains("${AVERAGE_PERIOD}") && averagePeriod > 0){
 			        			val = val / averagePeriod;
 			        		}
 			        		if(esAggregation.getAggregationName().contains("ROUND")){
 			        			int roundIndex = esAggregation.getAggregationName().indexOf("ROUND");
 			        			String roundIndexChars = esAggregation.getAggregationName().substring(roundIndex);
 			        			String roundVal = roundIndexChars.substring(roundIndexChars.indexOf("(")+1,roundIndexChars.indexOf(")"));
-			        			val = Double.parseDouble(String.format("%."+roundVal+"f", val));
+			        			val = Double.parseDouble(String.format(Locale.ROOT, "%."+roundVal+"f", val));
 			        		}
 			        		value = val.toString();
 			        	}
