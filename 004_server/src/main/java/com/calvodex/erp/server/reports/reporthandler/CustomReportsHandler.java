@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CustomReportsHandler extends ReportHandler
 {
 	/**
-	 * Always returns true; failures are only printed, and the finally block updates the
+	 * Returns false when gathering fails; failures are printed, and the finally block updates the
 	 * listener-completed status in every case.
 	 */
 	public boolean gatherReportData(Long reportId, Long orgId, String bodyColumn, String id)
@@ -111,8 +111,8 @@ public class CustomReportsHandler extends ReportHandler
 		   	} 
 		    catch (DependencyException de) 
 		    {
-		   		// Rethrown to the outer catch, which only prints it; the caller still receives
-		   		// true.
+		   		// Rethrown to the outer catch, which prints it; the caller then receives
+		   		// false.
 		   		throw de;
 		   	}
 		    EmpUtil.emplog( 2,"CustomReportsHandler - gatherReportData() "+listenerClass+" Ends");
@@ -121,6 +121,7 @@ public class CustomReportsHandler extends ReportHandler
 	    catch (Exception e) 
 	    {
 	      e.printStackTrace();
+	      return false;
 	    }
 	    finally
 	    {
