@@ -105,8 +105,8 @@ public class InboxRuleReportHandler extends ReportHandler
 			
 						//  Updating the Thread status in the hashtable to keep track once the listener completes the job.
 						  
-						  Hashtable info = new Hashtable();
-						  // The stored map holds only this login's entry.
+						  Hashtable info = (orgThreadInfo != null) ? orgThreadInfo : new Hashtable();
+						  // The stored map keeps the entries of other logins of this organization.
 						  info.put(loginId, generationId);
 						  InboxRuleListener.setThreadStatus(orgId, info);
 				     
