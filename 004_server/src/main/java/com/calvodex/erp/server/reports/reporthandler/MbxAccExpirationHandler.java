@@ -25,7 +25,7 @@ public class MbxAccExpirationHandler extends ReportHandler
 	
 	/**
 	 * Creates no generation record or status updater; blocks until the listener completes, polling
-	 * every 100 ms. Always returns true.
+	 * every 100 ms. Returns false if gathering fails, otherwise true.
 	 */
 	public boolean gatherReportData(Long reportId,Long orgId)
 	{
@@ -55,6 +55,7 @@ public class MbxAccExpirationHandler extends ReportHandler
 	         catch(Exception e)
 	 		{
 	 			e.printStackTrace();
+	 			return false;
 	 		}
 		 
 		return true;
