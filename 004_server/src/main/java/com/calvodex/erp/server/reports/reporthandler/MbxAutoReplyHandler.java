@@ -62,8 +62,9 @@ public class MbxAutoReplyHandler extends ReportHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
-		// Reports success even when an exception was caught above.
+		// Reports success only when no exception was caught above.
 		return true;
 	}
 
