@@ -39,6 +39,9 @@ public class MbxPolicyHandler extends ReportHandler{
 	    		String gc=(String) orgRow.get("GLOBAL_CATALOG");
 	    		Properties domainCred=DefaultGatheringUtil.getDomainCredentials((Long)orgRow.get("CREDENTIAL_ID"));
 	    		ArrayList policyList=getPolicyDetails(gc,domainCred);//JNI Call	    	
+	    		if (policyList == null) {
+	    			policyList = new ArrayList();
+	    		}
 	    		DataObject dataObj= CommonUtil.getPersistence().get("MailboxPolicyDetails", crit);    		
 	    		// Existing rows are flagged deleted only when the gather returned policies, so an
 	    		// empty result leaves the stored rows untouched. Policies seen again are set back
@@ -102,6 +105,7 @@ public class MbxPolicyHandler extends ReportHandler{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 	    return true;
 	}
