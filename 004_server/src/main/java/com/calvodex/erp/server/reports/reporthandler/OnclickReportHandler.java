@@ -42,14 +42,18 @@ public class OnclickReportHandler extends ReportHandler
 
 			Properties properties = new Properties();
 
-			// Properties rejects null values. A user name without a password, or a missing domain
-			// name, throws NullPointerException, which is caught below, and nothing is gathered.
+			// Properties rejects null values. A missing password or domain name is left out
+			// of the properties.
 			if (userName != null) {
 				properties.put("USERNAME", userName);
-				properties.put("PASSWORD", credentialMap.get("password"));
+				if (passWord != null) {
+					properties.put("PASSWORD", passWord);
+				}
 			}
 
-			properties.put("DOMAINNAME", credentialMap.get("domainName"));
+			if (domainName != null) {
+				properties.put("DOMAINNAME", domainName);
+			}
 			properties.put("CURRENTDATETIME", currentDateTime);
 
 			DataObject dataObject                    = ReportAPI.getReportDataObject(reportId);
