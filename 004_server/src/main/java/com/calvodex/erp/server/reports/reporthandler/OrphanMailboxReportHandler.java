@@ -55,8 +55,9 @@ public class OrphanMailboxReportHandler extends ReportHandler {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
-		// Reports success even when an exception was caught above.
+		// Reports success once the listener has completed without an exception.
 		return true;
 	}
 
