@@ -65,6 +65,7 @@ public class PFPermissionHandler extends ReportHandler
 			
 		}catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		EmpUtil.emplog(2,"PFPermissionHandler - gatherReportData() Ends...");
 
