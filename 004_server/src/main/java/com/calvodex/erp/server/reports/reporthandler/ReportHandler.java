@@ -98,6 +98,9 @@ public abstract class ReportHandler {
 
 	public static void addRunningSchedule(Long scheduleId) {
 		List<String> reportIdAndOrgId = getReportAndOrgIdForSchedule(scheduleId);
+		if (reportIdAndOrgId == null) {
+			return;
+		}
 		for (String reportId : reportIdAndOrgId) {
 			addReportRunning(reportId);
 		}
@@ -129,6 +132,9 @@ public abstract class ReportHandler {
 	 */
 	public static void deleteReportSchedule(Long scheduleId) {
 		List<String> reportIdAndOrgId = getReportAndOrgIdForSchedule(scheduleId);
+		if (reportIdAndOrgId == null) {
+			return;
+		}
 		for (String reportId : reportIdAndOrgId) {
 			completeReport(reportId);
 		}
@@ -157,7 +163,7 @@ public abstract class ReportHandler {
 		isDefaultGatheringRunning = status;
 	}
 
-	public static boolean getDefaultGatheringRunningStatus() {
+	public static synchronized boolean getDefaultGatheringRunningStatus() {
 		return isDefaultGatheringRunning;
 	}
 
