@@ -62,8 +62,9 @@ public class RoomReportHandler extends ReportHandler {
 			EmpUtil.emplog(2,"gatherReportData:Onclick Report Scheduler Room Mailbox gathering Ends");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when an exception was caught above.
+		// Returns true only when gathering completed without an exception.
 		return true;
 	}
 
