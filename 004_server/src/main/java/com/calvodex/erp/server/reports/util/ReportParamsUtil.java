@@ -68,7 +68,7 @@ public class ReportParamsUtil {
                 String key = (String) it.next();
                 JSONObject filterValueJson  = null;
                 // A filter may be a nested object or a string holding JSON text. A parse failure
-                // ends the loop and returns the filters built so far.
+                // is rethrown unchecked, so no partial set of filters is returned.
                 if(filterListValueJson.get(key) instanceof JSONObject){
                     filterValueJson= (JSONObject)filterListValueJson.getJSONObject(key);
                 }else{
@@ -84,6 +84,7 @@ public class ReportParamsUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
          return filterInputs;
 
