@@ -108,7 +108,10 @@ public class SearchUtil {
 						}
 					}
 					else{
-						val = getSearchString(searchString,columnConfId,columnName).replace("'","''");
+						val = getSearchString(searchString,columnConfId,columnName);
+						if(isES){
+							val = val.replace("'","''");
+						}
 					}
 
 					if(val != null && !val.equalsIgnoreCase("")) {
