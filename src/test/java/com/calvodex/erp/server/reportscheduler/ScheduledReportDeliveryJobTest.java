@@ -144,14 +144,37 @@ public class ScheduledReportDeliveryJobTest {
 		}
 	}
 
-	/** The schedule page's form for one report, posted as the page posts it (mailed to mailAddress unless it is empty). */
-	private static String saveScheduleForm(WebConsole browser, Long orgId, String name, Long reportId, String storagePath, String mailAddress) throws Exception {
-		return browser.post("/ReportScheduler.do", "methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
+	/** Issue 87: report 2 scheduled with its server filter left empty (all servers) is saved, the filter stored as All. */
+	@Test
+	public void scheduleWithAnEmptyFilterValueIsSaved() throws Exception {
+		Long orgId = GatheringTestSupport.newOrg();
+		String name = "t87-filter-" + System.nanoTime();
+		try {
+			WebConsole browser = new WebConsole();
+			browser.login("admin", "admin");
+			browser.get("/ReportScheduler.do?methodToCall=reportChange&reportId=2&orgId=" + orgId);
+			saveScheduleForm(browser, orgId, name, 2L, System.getProperty("java.io.tmpdir"), "", "filterName_0", "Servers", "relOperator_0", "equals", "filterInputValue_0", "");
+			assertEquals("All", SchedulerImpl.one("SELECT i.param_value FROM reportschedulerinput i JOIN schedule s ON s.schedule_id = i.schedule_id"
+					+ " WHERE s.schedule_name = ? AND i.param_name = 'filterInputValue_0'", name));
+		} finally {
+			for (Map<String, Object> r : SchedulerImpl.query("SELECT schedule_id FROM schedule WHERE schedule_name = ?", name)) {
+				ReportSchedulerList.deleteSchedule((Long) r.get("SCHEDULE_ID"));
+			}
+			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
+	/** The schedule page's form for one report, posted as the page posts it (mailed to mailAddress unless it is empty), with any filter fields. */
+	private static String saveScheduleForm(WebConsole browser, Long orgId, String name, Long reportId, String storagePath, String mailAddress, String... filter) throws Exception {
+		String[] form = {"methodToCall", "createSchedule", "action", "create", "reportCatType", "Reports",
 				"organizationId", orgId.toString(), "scheduleName", name, "scheduleDescription", "form", "reportId", reportId.toString(), "reportInput", "noInput",
 				"scheduleFrequency", "daily", "hours", "0", "minutes", "1", "date", "", "weekDay", "", "monthDay", "", "dailyPeriod", "",
 				"weeklyPeriod", "", "monthlyPeriod", "", "onlyOncePeriod", "", "customInputFromDate", "", "customInputToDate", "",
 				"reportFormat", "csv", "storagePath", storagePath, "emailNotification", String.valueOf(!mailAddress.isEmpty()), "mailAddress", mailAddress,
-				"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false").body();
+				"mailSubject", "", "mailContent", "", "sendingOptions", "ATTACHMENT", "isZipFile", "false"};
+		String[] all = java.util.Arrays.copyOf(form, form.length + filter.length);
+		System.arraycopy(filter, 0, all, form.length, filter.length);
+		return browser.post("/ReportScheduler.do", all).body();
 	}
 
 	/**

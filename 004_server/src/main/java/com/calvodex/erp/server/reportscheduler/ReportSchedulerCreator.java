@@ -138,11 +138,11 @@ public class ReportSchedulerCreator
 			{
 				 filterInputs =  filterInput.getJSONArray(reportId.toString());
 				 // The per-report values may arrive already as a JSONObject or as another value
-				 // that is passed to the JSONObject constructor.
+				 // whose text is parsed as JSON.
 				 if(inputValue.get(reportId.toString()) instanceof JSONObject) 
 					 {inputValues = inputValue.getJSONObject(reportId.toString());}
 				else 
-					inputValues = new JSONObject(inputValue.get(reportId.toString()));
+					inputValues = new JSONObject(inputValue.get(reportId.toString()).toString());
 				
 				for (int j = 0; j < filterInputs.length(); j++)
 				{
@@ -208,7 +208,7 @@ public class ReportSchedulerCreator
      * Copies an existing schedule under a new name. It creates a fresh Schedule row, copies the
      * Scheduled_Task, Calendar, ReportScheduler, ReportSchedulerMapping, ReportSchedMultiInput and
      * ReportSchedulerInput rows, then schedules the copy with a new Task_Input. False comes only
-     * from the delegation checks; any later exception is printed and true is still returned.
+     * from the delegation checks or, after it is printed, from any later exception.
      */
     public boolean copyReportScheduler(final String scheduleName,final int scheduleID,final ArrayList delegatedReports,final ArrayList delegatedOrgs) 
     {
@@ -317,6 +317,7 @@ public class ReportSchedulerCreator
         }
         catch(final Exception e){
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -476,7 +477,7 @@ public class ReportSchedulerCreator
                             if (selectedFilterName.equalsIgnoreCase(filterName)) {
                                 final List<Map<String, Object>> filterValues = (List<Map<String, Object>>) filter.get("filterValues");
                                 final String keyValue = (String)reportSchedulerInputElements.get(key);
-                                final JSONObject json = new JSONObject(keyValue);
+                                final JSONObject json = keyValue.equals("") ? new JSONObject() : new JSONObject(keyValue);
                                 // The value is a JSON object whose keys are the selected ids, and
                                 // a key "0" stores "All".
                                 if(json.has("0") || keyValue.equals("")){
@@ -932,7 +933,7 @@ public class ReportSchedulerCreator
       }
     
     /**
-     * Any exception is printed and the partly filled row is still returned.
+     * Any exception is printed and rethrown unchecked, so no partly filled row is returned.
      */
     public Row calendarRowInputEmber(final Object scheduleId,final JSONObject executionTimeInput,final Row calendarRow) 
     {  
@@ -994,6 +995,7 @@ public class ReportSchedulerCreator
         calendarRow.set("TIME_OF_DAY", scheduleTime);
     	} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
         
     	 return calendarRow;
