@@ -248,7 +248,7 @@ public class ReportSchedulerEdit {
 			       zos.close();
 			    } catch (IOException e) {
 			      e.printStackTrace();
-			      return ;
+			      throw e;
 			    } finally {
 			       if (fos != null) {
 			           fos.close();
@@ -259,7 +259,7 @@ public class ReportSchedulerEdit {
 			    }
 			}
 			
-			public static String downloadNow(String url, String scheduleName) throws Exception{
+			public static synchronized String downloadNow(String url, String scheduleName) throws Exception{
 				filesInStoragePath = new ArrayList<String>();
 			    String filepath = null;
 			    String storagePath = System.getProperty("server.dir")+"\\webapps\\erp\\schedule-reports";
