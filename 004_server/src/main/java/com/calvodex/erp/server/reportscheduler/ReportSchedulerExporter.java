@@ -213,11 +213,12 @@ public class ReportSchedulerExporter {
 		FileOutputStream fs = null;
 		try {
 			JRExporter exporter = new JRHtmlExporter();
-			OutputStream output = new FileOutputStream(new File(dir + File.separator + toolID));
+			fs = new FileOutputStream(new File(dir + File.separator + toolID));
+			OutputStream output = fs;
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jrArrayList);
 			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
 			exporter.setParameter(JRHtmlExporterParameter.IS_OUTPUT_IMAGES_TO_DIR, Boolean.TRUE);
-			exporter.setParameter(JRHtmlExporterParameter.IMAGES_DIR_NAME, dir + "\\image");
+			exporter.setParameter(JRHtmlExporterParameter.IMAGES_DIR_NAME, dir + File.separator + "image");
 			// The HTML refers to its images through this relative URI. The exported file and its
 			// image folder must stay side by side to render.
 			exporter.setParameter(JRHtmlExporterParameter.IMAGES_URI, "./image/");
@@ -299,16 +300,17 @@ public class ReportSchedulerExporter {
 			String storagePath) throws Exception {
 		// Only "pdf", "csv" and "html" write a file. Any other reportType writes nothing but still
 		// reaches the cleanup below.
+		try {
 		if (reportType.equals("pdf"))
 			this.exportAsPdf(tempJRReportList, reportFileName + "." + reportType, storagePath);
 		else if (reportType.equals("csv"))
 			this.exportAsCsv(tempJRReportList, reportFileName + "." + reportType, storagePath);
 		else if (reportType.equals("html"))
 			this.exportAsHtml(tempJRReportList, reportFileName + "." + reportType, storagePath);
-		
-		// The temporary JR files are removed only when the export returns normally. If an export
-		// throws, this line is skipped.
+		} finally {
+		// The temporary JR files are removed whether the export returns normally or throws.
 		tempJRReportList.deleteJRFiles();
+		}
 	}
 
 
