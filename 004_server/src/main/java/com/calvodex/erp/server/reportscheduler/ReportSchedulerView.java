@@ -219,7 +219,8 @@ public class ReportSchedulerView {
 						}
 						allReportsDetails.put(reportId.toString(), reportsDetails);
 					}
-					scheduleDetails.put("reportName", names);
+					if(names != null)
+						scheduleDetails.put("reportName", names);
 					scheduleDetails.put("reportsDetails", allReportsDetails);
 					// The report type comes from the first mapped report alone. getLong(0) throws
 					// when there are no mapping rows.
@@ -829,10 +830,10 @@ public class ReportSchedulerView {
 							// used as the key instead of the parameter name.
 							Row clientTextRow = scheduleElement.getRow("ScheduleElementAttr",new Criteria(Column.getColumn("ScheduleElementAttr","ATTRNAME"),"PREFIX_TEXT",QueryConstants.EQUAL)); 
 							Row clientValueRow = scheduleElement.getRow("ScheduleSelectElementAttr",new Criteria(Column.getColumn("ScheduleSelectElementAttr","SERVER_VALUE"),(String)row.get("PARAM_VALUE"),QueryConstants.EQUAL));
-							if(clientTextRow != null) {
+							if(clientTextRow != null && clientValueRow != null) {
 								inputElementDetails.put(resourceBundle.getString((String)clientTextRow.get("ATTRVALUE")),resourceBundle.getString((String)clientValueRow.get("CLIENT_VALUE")));
 							}
-							else {
+							else if(clientValueRow != null) {
 								inputElementDetails.put((String)row.get("PARAM_NAME"),resourceBundle.getString((String)clientValueRow.get("CLIENT_VALUE")));
 							}
 						}
