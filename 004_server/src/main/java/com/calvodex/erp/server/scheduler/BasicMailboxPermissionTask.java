@@ -99,9 +99,8 @@ public class BasicMailboxPermissionTask implements Task {
 
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			// A null message gets the generic failure text, and "Native Exception" gets one line
-			// per domain. Any other message must be a bundle key: otherwise getString throws
-			// MissingResourceException, and that propagates in place of the
-			// TaskExecutionException.
+			// per domain. Any other message is looked up as a bundle key, and one that is not a
+			// key gets the generic failure text.
 			if(message == null)
 				taskContext.setAuditStatusMessage(rb.getString("erp.admin.taskScheduling.gathering_failed_text"));
 			else if(message.equals("Native Exception")){  
@@ -127,7 +126,7 @@ public class BasicMailboxPermissionTask implements Task {
 				taskContext.setAuditStatusMessage(String.valueOf(errorMessage));
 			}
 			else{
-				message = rb.getString(message);
+				message = rb.containsKey(message) ? rb.getString(message) : rb.getString("erp.admin.taskScheduling.gathering_failed_text");
 				taskContext.setAuditStatusMessage(message);
 			}
 			throw new TaskExecutionException(e.getMessage());
