@@ -611,6 +611,10 @@ public  class CleanupTask implements Task {
                 // before the cutoff. The check below drops a table only when its end time is at or
                 // before it, so a row selected by start time alone is left in place. A lookup
                 // table with the same name as its base table is never dropped.
+                if (resultSet != null)
+                    resultSet.close();
+                if (preparedStatement != null)
+                    preparedStatement.close();
                 preparedStatement = conn.prepareStatement("select table_name,lookup_table_name,end_time from ERP_MetaTable where table_name=? and (end_time <= ? or start_time <= ?)");
                 preparedStatement.setString(1, rs.getString(1));
                 preparedStatement.setString(2, queryGenerator.getTime(expiryTime,null));
@@ -632,6 +636,8 @@ public  class CleanupTask implements Task {
                             logger.log(Level.INFO, "Dropped Table " + lookupTableName + " As The Entire Data In The Table Has Expired");
                             // The meta row is deleted right after its table is dropped, so the
                             // next run does not try to drop it again.
+                            if (preparedStatement1 != null)
+                                preparedStatement1.close();
                             preparedStatement1= conn.prepareStatement("delete from ERP_MetaTable where lookup_table_name=?");
                             preparedStatement1.setString(1, lookupTableName);
                             preparedStatement1.executeUpdate();
@@ -791,7 +797,7 @@ public  class CleanupTask implements Task {
     }
 
     /**
-     * One-time conversion of COLLECTION_TIME from "MM/dd/yyyy HH:mm:ss a" text to epoch
+     * One-time conversion of COLLECTION_TIME from "MM/dd/yyyy hh:mm:ss a" text to epoch
      * milliseconds plus the local offset, stored as a digit string. It runs only while
      * MAILBOX_AUDIT_DATEFORMAT_CHANGED is "false".
      */
@@ -803,7 +809,7 @@ public  class CleanupTask implements Task {
                 logger.log(Level.INFO, "ERPDefaultPostProcessor::updatePowershellMailboxCollectionTime() - Starts...");
 
                 int offset = TimeUtil.getOffset("Local");
-                SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("PowerShellMailbox"));
                 sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("PowerShellMailbox", "MAILBOX_ID"));
