@@ -83,7 +83,7 @@ public class CustomReportTask implements Task
 		logger.log(Level.CONFIG, Thread.currentThread() + " Custom Report Task - Stopped");
 	}
 
-	public String tostring( )
+	public String toString( )
 	{
 		return new String( "Custom Report Task" );
 	}
