@@ -211,6 +211,7 @@ public class DefaultGatheringTask implements Task{
 	public void startDefaultGathering() throws Exception{
 		//Marks default gathering as running for the report handler
 		ReportHandler.setDefaultGatheringStatus(true);
+		try {
 		logger.log(Level.CONFIG, Thread.currentThread()+" Default Gathering Task - startDefaultGathering Method Begin...");
 
 		// These fields are set here so the GC recovery in executeTask can reuse the same
@@ -297,7 +298,9 @@ public class DefaultGatheringTask implements Task{
 		CommonUtil.setTaskCollectedTime("Essential Data Gathering", orgID, currentTime);
 
 		logger.log(Level.CONFIG, Thread.currentThread()+" Default Gathering Task - startDefaultGathering Method End");
+		} finally {
 		//Resets the running flag
 		ReportHandler.setDefaultGatheringStatus(false);
+		}
 	}
 }
