@@ -117,8 +117,8 @@ public class DemoTask implements Task {
 				logger.log(Level.INFO, "dateColumn = "+dateColumn);
 				Timestamp maxTime = TimeUtil.setZero(rs.getTimestamp(1));
 				long interval = currentDate.getTime() - maxTime.getTime();
-				// Integer division truncates toward zero: 3 days 5 hours (277,200,000 ms) gives 3.
-				long daysDiff = interval / (1000L * 60 * 60 * 24);
+				// Rounded to the nearest whole day: 3 days 5 hours (277,200,000 ms) gives 3.
+				long daysDiff = Math.round((double) interval / (1000L * 60 * 60 * 24));
 				logger.log(Level.INFO, "daysDiff = "+daysDiff);
 				return daysDiff;
 			}
