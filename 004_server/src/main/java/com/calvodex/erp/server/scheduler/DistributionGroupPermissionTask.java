@@ -77,6 +77,10 @@ public class DistributionGroupPermissionTask implements Task{
     public String tostring(){
         return new String("DistributionGroup Permission Gathering Task");
     }
+
+    public String toString(){
+        return tostring();
+    }
    
     /**
      * This is to gather the distribution group permission details and save them in DataBase
@@ -161,13 +165,15 @@ public class DistributionGroupPermissionTask implements Task{
         {
             try
             {
-                // An interrupt during the sleep is printed and polling resumes; it does not end
-                // the wait.
+                // An interrupt during the sleep is printed, the interrupt status is restored and
+                // the wait ends with the exception.
                 Thread.sleep(100);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
         }
         //Insert or Update Last Collected Time
