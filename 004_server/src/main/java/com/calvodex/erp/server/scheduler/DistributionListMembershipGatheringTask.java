@@ -221,11 +221,15 @@ public class DistributionListMembershipGatheringTask implements Task{
 
         Persistence per=CommonUtil.getPersistence();
         Criteria c = new Criteria(Column.getColumn("Organizations", "GLOBAL_CATALOG"), gc, QueryConstants.EQUAL, false); //NO I18N
-        // This loads all Organizations rows and picks the one whose GLOBAL_CATALOG matches gc.
+        if (orgId != null) {
+            c = c.and(new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL)); //NO I18N
+        }
+        // This loads all Organizations rows and picks the one whose GLOBAL_CATALOG matches gc
+        // (and whose ORG_ID matches orgId when one is given).
         Row orgRow = per.get("Organizations", (Criteria) null).getRow("Organizations", c);  //NO I18N
 
-        // The orgId passed in is replaced, so the organization processed is the one matching gc,
-        // not necessarily the schedule's ORG_ID.
+        // The orgId passed in is replaced by the matched row's ORG_ID, which equals it when one
+        // was given.
         orgId=(Long) orgRow.get("ORG_ID"); //NO I18N
 
         String isGcDecider = DataCollectionUtil.edgCollectionTypeDecider(orgId);
@@ -402,9 +406,10 @@ public class DistributionListMembershipGatheringTask implements Task{
             } while(i <= count);
         }
         catch(Exception e){
-            // Failures are logged and not rethrown, so the counts can be left at the 0 written by
-            // the reset above.
+            // Failures are logged and rethrown, so the task reports a failure when the counts
+            // may be left at the 0 written by the reset above.
             logger.log(Level.SEVERE,"Distribution Group Member Count Update error : " + e);
+            throw new RuntimeException(e);
         }
         finally
         {
