@@ -245,13 +245,13 @@ public class MailboxPermissionTask implements Task {
 			mbxPermListener = new MBXPermissionDataListener(mailboxEmailArray, mbxIdArray,gatheringServerID,credentialInputsMap,tabName);			
 
         // Polls every 100 ms until the listener reports completion. There is no limit on the wait,
-        // so the task thread stays here until the listener finishes.
+        // so the task thread stays here until the listener finishes or the thread is interrupted.
         while(mbxPermListener==null || mbxPermListener.isCompleted()==false) {
         	
         		try{
         			Thread.sleep(100);
-        		}catch(Exception e){
-        			e.printStackTrace();
+        		}catch(InterruptedException e){
+        			throw e;
         		}
         	}
 
