@@ -80,6 +80,10 @@ public class MailboxPropertiesTask implements Task{
 	public String tostring(){
 		return new String("Mailbox Properties Gathering Task");
 	}
+	@Override
+	public String toString(){
+		return tostring();
+	}
 
 	/**
 	 * Time scheduled function.
