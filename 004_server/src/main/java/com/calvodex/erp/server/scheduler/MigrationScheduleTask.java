@@ -82,6 +82,7 @@ public class MigrationScheduleTask implements Task {
 					// type retries failed items under this execution's own audit ID, passing the
 					// dependency params on.
 					if(scheduleType == 1L) {
+						try {
 						//start execution
 						Long migrationAuditID = MigrationUtil.populateBackupOperation(baseAuditID, "erp.migration.yet_to_start_waiting_migration", MigrationConstants.YET_TO_START_WAITING_SCHEDULE);
 						MigrationScheduleTaskHandler migrationScheduleTaskHandler = new MigrationScheduleTaskHandler(baseScheduleID, baseAuditID, migrationAuditID, scheduleId, false, null);
@@ -89,10 +90,11 @@ public class MigrationScheduleTask implements Task {
 						if(migrationScheduleTaskHandler.collectorInitialized) {
 							migrationScheduleTaskHandler.startMigration();
 						}
-						
-						// Runs whether or not the collector initialized, so the base run always
-						// gets a finish time.
+						} finally {
+						// Runs whether or not the collector initialized or the run threw, so the
+						// base run always gets a finish time.
 						MigrationSchedulerUtil.updateFinishTime(baseScheduleID, baseAuditID);
+						}
 					
 					} else {
 						Long migrationAuditID = MigrationUtil.populateBackupOperation(auditID, "erp.migration.yet_to_start_migration", MigrationConstants.YET_TO_START);
@@ -126,7 +128,10 @@ public class MigrationScheduleTask implements Task {
 			logger.log(Level.INFO, "MigrationScheduleTask ends... ");
 		} catch(Exception e) {
 			e.printStackTrace();
-			logger.log(Level.INFO, "Exception in MigrationScheduleTask.executeTask() : " + e.getMessage());
+			logger.log(Level.SEVERE, "Exception in MigrationScheduleTask.executeTask() : " + e.getMessage(), e);
+			TaskExecutionException tee = new TaskExecutionException("Exception in MigrationScheduleTask.executeTask() : " + e.getMessage());
+			tee.initCause(e);
+			throw tee;
 		}
 	}
 
