@@ -161,14 +161,22 @@ public class MonitorTrigger implements Task {
 											if(row !=null){
 												serverVersion = (String) row.get("SERVER_VERSION");
 											}		
-											if(!ExchangeServerUtil.isServerRoleInstalled((Integer) row.get("SERVER_ROLE"), ExchangeServerUtil.ServerRoles.Mailbox,serverVersion, "monitor")) {
+											if(row == null || !ExchangeServerUtil.isServerRoleInstalled((Integer) row.get("SERVER_ROLE"), ExchangeServerUtil.ServerRoles.Mailbox,serverVersion, "monitor")) {
 												continue;
 											}
 											newCmd = schemaCmd +" -Server "+objectName;
 	
-											HashMap cmdDetails =  new HashMap();
-											ArrayList cmdmonitorList = new ArrayList();
-											cmdmonitorList.add(monitorID);
+											HashMap cmdDetails = (HashMap) finalCmd.get(newCmd+"_"+categoryId);
+											if(cmdDetails == null) {
+												cmdDetails = new HashMap();
+											}
+											ArrayList cmdmonitorList = (ArrayList) cmdDetails.get("MONITOR_LIST");
+											if(cmdmonitorList == null) {
+												cmdmonitorList = new ArrayList();
+											}
+											if(!cmdmonitorList.contains(monitorID)) {
+												cmdmonitorList.add(monitorID);
+											}
 											cmdDetails.put("MONITOR_LIST",cmdmonitorList); 
 											cmdDetails.put("ORG_ID", orgId);
 											cmdDetails.put("OBJECT_ID", 11L);
@@ -227,7 +235,7 @@ public class MonitorTrigger implements Task {
 										for(Long input : inputs) {
 	
 											String serverVersion = "0.0";
-											if(objType.equals("Servers") && !ExchangeServerUtil.isManaged(input)) {
+											if(objType.equals("Servers")) {
 	
 												if(!ExchangeServerUtil.isManaged(input))
 												{
