@@ -960,13 +960,13 @@ public class MsgLogGatheringTask extends Thread implements Task
 	/**
 	 * Start and end are taken from the same calendar instant, so both entries are equal. With a
 	 * positive default offset, midnight is taken in GMT. Otherwise local midnight is used and
-	 * formatted in GMT, so at UTC-05:00 it reads 05.00.00.
+	 * formatted in GMT, so at UTC-05:00 it reads 05:00:00.
 	 */
 	private ArrayList<Timestamp> getLogGatheringPeriodInfoForToday(){
 		Timestamp fromDate = null;
         Timestamp toDate = null;
         ArrayList<Timestamp> gatheringPeriodList= new ArrayList();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         simpleDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 		Calendar calendar = null;
 		if (TimeZone.getDefault().getOffset(System.currentTimeMillis()) > 0) {

@@ -121,6 +121,26 @@ public class HandlerReportsJobTest {
         assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
     }
 
+    /** Real time traffic refreshed with no period gathers today's message tracking log of EX1, in which Ann sent 2048 bytes outside. */
+    @Test
+    public void realTimeTrafficWithoutAPeriodGathersToday() throws Exception {
+        java.time.LocalDate day = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
+        java.nio.file.Files.createDirectories(log.getParent());
+        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
+        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
+                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
+                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
+                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
+                day + "T00:00:01.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
+                        + day + "T00:00:00.000Z,Originating,,,,S:AccountForest=x"));
+        ApiSession s = new ApiSession();
+        s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
+                .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
+        String traffic = refreshAndList(s, 33, "SERVER_NAME", false);
+        assertTrue(traffic, traffic.contains("EX1") && traffic.contains("2048"));
+    }
+
     /** The room mailbox Hall, once the essential gathering has stored it, is listed with its booking settings and delegate after a refresh of report 35, whose generation ends. */
     @Test
     public void roomReportListsTheDescribedRooms() throws Exception {
