@@ -1140,7 +1140,6 @@ public class ScheduleHandler
 		 
 		if(!isFromUpdateManager && !erpLimitedFeature)
 		{
-				 essentialDailyName = essentialDailyName + scheduleNamePrefix;
 				 String distributionListDailyName = "erp.admin.taskScheduling.distribution_membership_task_name - erp.admin.taskScheduling.text_daily" + scheduleNamePrefix;
 
 			  	 String mailboxPropsDailyName = "erp.admin.taskScheduling.mailbox_properties_task_name - erp.admin.taskScheduling.text_daily" + scheduleNamePrefix;
@@ -1265,8 +1264,6 @@ public class ScheduleHandler
 			       		LogScheduler.createMsgLogGatheringSchedule(organizationID, organizationName+" - "+msgTrackingRunImmediatelyName, msgTrackingRunImmediatelyName, ScheduleHandler.MESSAGE_TRACKING_LOGS_GATHERING_TASK, scheduleTypeInputImmediately, gatheringTaskInput);
 					}
 					
-					 essentialDailyName = essentialDailyName + scheduleNamePrefix;
-
 				  	 String msgTrackingDailyName =  "erp.admin.taskScheduling.message_tracking_logs_task_name - erp.admin.taskScheduling.text_daily" + scheduleNamePrefix;
 		        	 
 		        	 gatheringTaskInput.put("dataSourceType",""); 
