@@ -434,6 +434,8 @@ public class ScheduleDataSources
 						// order. A group ID given twice adds its servers twice.
 						for(int j=0;j<tempDataSourceIDs.size();j++)
 						{
+							 if(resultStatement != null)
+								resultStatement.close();
 							 resultStatement=conn.prepareStatement(sqlQuery);
 							 resultStatement.setLong(1,tempDataSourceIDs.get(j));
 							 rs=resultStatement.executeQuery();
@@ -515,6 +517,7 @@ public class ScheduleDataSources
 			 preparedStatement.close();
 			 for(int i=0;i<serverIDs.size();i++)
 			 {
+			    preparedStatement.close();
 			    preparedStatement = conn.prepareStatement("SELECT MAILBOX_ID FROM Mailbox WHERE SERVER_ID=?");
 				preparedStatement.setLong(1,serverIDs.get(i));
 				rs = preparedStatement.executeQuery();
