@@ -590,7 +590,7 @@ public class ScheduleUtil {
 
 			if(!isTaskRunning)
 			{
-				TaskGatheringStatus.updateStatus(orgId, "Mailbox Account Properties", "SERVER_UPDATED"); 
+				TaskGatheringStatus.updateStatus(orgId, taskName, "SERVER_UPDATED"); 
 			}
 		}
 	}
