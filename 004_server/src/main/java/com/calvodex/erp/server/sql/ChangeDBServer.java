@@ -1884,8 +1884,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
             stmt.executeUpdate("update SQLQuery set sql_string = 'SELECT ${COLUMNS} FROM ( SELECT * FROM (select to_char((SELECT (TIME_GENERATED AT TIME ZONE ''${QUERY_TIME_ZONE}'') AT TIME ZONE ''GMT''),''HH24'') as GRANULARITY, NO_OF_MESSAGES from ( ${UNION_QUERY} ) as TESTTABLE WHERE TIME_GENERATED BETWEEN ''${FROM}'' AND ''${TO}'' AND ${FILTER} ) as PERIOD WHERE ${SCRITERIA}) as TempTable ${GROUP_BY}' where (SQL_STRING like '%HOUR%' or SQL_STRING like '%HH24%')  and (SQL_STRING like '%NO_OF_MESSAGES%')");
 
             // PostgreSQL LIKE is case-sensitive and '%DAY%' also matches DAYOFMONTH. Rows
-            // containing DAYOFMONTH are therefore taken here before the DD update runs.
-            stmt.executeUpdate("update SQLQuery set sql_string = 'SELECT ${COLUMNS} FROM ( SELECT * FROM (select to_char((SELECT (TIME_GENERATED AT TIME ZONE ''${QUERY_TIME_ZONE}'') AT TIME ZONE ''GMT''),''DAY'') as GRANULARITY, NO_OF_MESSAGES from ( ${UNION_QUERY} ) as TESTTABLE WHERE TIME_GENERATED BETWEEN ''${FROM}'' AND ''${TO}'' AND ${FILTER} ) as PERIOD WHERE ${SCRITERIA}) as TempTable ${GROUP_BY}' where (SQL_STRING like '%DAYNAME%' or SQL_STRING like '%DAY%')  and (SQL_STRING like '%NO_OF_MESSAGES%')");
+            // containing DAYOFMONTH are therefore excluded here and left for the DD update.
+            stmt.executeUpdate("update SQLQuery set sql_string = 'SELECT ${COLUMNS} FROM ( SELECT * FROM (select to_char((SELECT (TIME_GENERATED AT TIME ZONE ''${QUERY_TIME_ZONE}'') AT TIME ZONE ''GMT''),''DAY'') as GRANULARITY, NO_OF_MESSAGES from ( ${UNION_QUERY} ) as TESTTABLE WHERE TIME_GENERATED BETWEEN ''${FROM}'' AND ''${TO}'' AND ${FILTER} ) as PERIOD WHERE ${SCRITERIA}) as TempTable ${GROUP_BY}' where (SQL_STRING like '%DAYNAME%' or SQL_STRING like '%DAY%') and (SQL_STRING not like '%DAYOFMONTH%')  and (SQL_STRING like '%NO_OF_MESSAGES%')");
             stmt.executeUpdate("update SQLQuery set sql_string = 'SELECT ${COLUMNS} FROM ( SELECT * FROM (select to_char((SELECT (TIME_GENERATED AT TIME ZONE ''${QUERY_TIME_ZONE}'') AT TIME ZONE ''GMT''),''DD'') as GRANULARITY, NO_OF_MESSAGES from ( ${UNION_QUERY} ) as TESTTABLE WHERE TIME_GENERATED BETWEEN ''${FROM}'' AND ''${TO}'' AND ${FILTER} ) as PERIOD WHERE ${SCRITERIA}) as TempTable ${GROUP_BY}' where (SQL_STRING like '%DAYOFMONTH%' or SQL_STRING like '%DD%')  and (SQL_STRING like '%NO_OF_MESSAGES%')");
             stmt.executeUpdate("update SQLQuery set sql_string = 'SELECT ${COLUMNS} FROM ( SELECT * FROM (select to_char((SELECT (TIME_GENERATED AT TIME ZONE ''${QUERY_TIME_ZONE}'') AT TIME ZONE ''GMT''),''MONTH'') as GRANULARITY, NO_OF_MESSAGES from ( ${UNION_QUERY} ) as TESTTABLE WHERE TIME_GENERATED BETWEEN ''${FROM}'' AND ''${TO}'' AND ${FILTER} ) as PERIOD WHERE ${SCRITERIA}) as TempTable ${GROUP_BY}' where (SQL_STRING like '%MONTHNAME%' or SQL_STRING like '%MONTH%')  and (SQL_STRING like '%NO_OF_MESSAGES%')");
 
@@ -2444,8 +2444,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
 		  Hashtable hashTableList=null;
 		  Iterator itr=null;
 		  // Every update runs in sequence on one destination connection. The first exception skips
-		  // all later updates and is only printed, so the method returns normally whether or not
-		  // the rewrite finished. The updates write fixed text, so running them again writes the
+		  // all later updates and is rethrown unchecked, so the caller can tell that the rewrite
+		  // did not finish. The updates write fixed text, so running them again writes the
 		  // same values again.
 		  try{
 			  Map.Entry key;
@@ -3139,8 +3139,9 @@ public static Properties getUpdatedDBParams(String server,String host,String por
 	 		logger.log(Level.INFO, "updateCustomReports ends");
 		  }
 		  catch(Exception e){
-			  // The exception is only printed; it is neither logged through logger nor rethrown.
+			  // The exception is printed and rethrown, so the caller sees the failure.
 			  e.printStackTrace();
+			  throw new RuntimeException(e);
 		  }
 		  finally{
 			  if(preparedStatement!=null){
@@ -3317,8 +3318,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
             ArrayList<String> fileNameList = new ArrayList<String>();
             for (String tableName: tobeRemoved) {
                 fileNameList.add(tableName + ".csv");
-                // Backup precedes the drop, but backupTable swallows its own errors, so a table is
-                // dropped even when its CSV was not written.
+                // Backup precedes the drop. A failed backup throws, so no table is dropped
+                // without its CSV.
                 backupTable(logger, tableName, backupDir, tableName);
             }
             if (fileNameList.size() > 0) {
@@ -3339,8 +3340,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
     }
 
     /**
-     * Every exception, including the no-space one, is caught here and only logged, so callers
-     * never see a failure. A non-null csvName replaces the table name in the file name.
+     * Every exception, including the no-space one, is logged and rethrown to the caller. A
+     * non-null csvName replaces the table name in the file name.
      */
     public void backupTable(Logger logger, String table, String backupDir, String csvName) throws Exception{
         try{
@@ -3370,6 +3371,7 @@ public static Properties getUpdatedDBParams(String server,String host,String por
             }
         } catch(Exception e){
                 logger.log(Level.INFO, "Exception occured in tabelebackup for: " + table, e);
+                throw e;
         }
     }
 
@@ -3434,6 +3436,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
                     tobeRemoved.add(tableName);
                 }
             }
+            rs.close();
+            preparedStatement.close();
             // One placeholder per name, e.g. three names give "IN (?,?,?)". With none, the
             // statement "IN ()" is prepared but never executed.
             StringBuilder delString = new StringBuilder("DELETE FROM TABLEDETAILS WHERE TABLE_NAME IN (");
