@@ -667,6 +667,10 @@ public class ChangeDBServerGUI extends JFrame {
 						db=db.toLowerCase();
 						boolean pmtStatus = true;
 						alertTitle = ChangeDBServer.createDB("postgres", sname, sport, db, false, "", uname, pwd, null,sslConnection);
+						if (alertTitle.indexOf("Successfully Executed") == -1 && !getDBAvailableStatus("postgres", sname, sport, db, false, "", uname, pwd, null, sslConnection)) {
+							JOptionPane.showMessageDialog(null, alertTitle, "Alert", JOptionPane.PLAIN_MESSAGE);
+							return;
+						}
 						if (migrateData) {
 							Properties destDBParams = ChangeDBServer.getUpdatedDBParams("postgres", sname, sport, db,
 									isWinAuthType, uname, pwd, instanceName,sslConnection);
@@ -930,7 +934,7 @@ public class ChangeDBServerGUI extends JFrame {
 	 * a dialog; any other failure is only printed.
 	 */
 	private Object[] getNamedInstance(String hostName) {
-		DatagramSocket ds;
+		DatagramSocket ds = null;
 		byte[] bytBuffer = new byte[2048];
 		try {
 			ds = new DatagramSocket();
@@ -959,6 +963,10 @@ public class ChangeDBServerGUI extends JFrame {
 					JOptionPane.PLAIN_MESSAGE);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 
 		// The whole 2048-byte buffer is decoded, including the unused tail. Bytes before the first
@@ -1115,7 +1123,7 @@ public class ChangeDBServerGUI extends JFrame {
 		String stype = ChangeDBServer.getActiveDB();
 		if (stype.equals("mssql")) {
 			database.setText("");
-			userName.setText((String) this.dbDetMap.get("USENAME"));
+			userName.setText((String) this.dbDetMap.get("USERNAME"));
 			password.setText("");
 		}
 	}
