@@ -20,7 +20,7 @@ import java.util.Properties;
 public class ReportController {
     private Hashtable genIdVsReport = null;
 	private Hashtable reportIdVsGenId = null;
-	private static ReportController handler = null;
+	private static volatile ReportController handler = null;
     
 	private ReportController() {
 		genIdVsReport = new Hashtable();
