@@ -409,6 +409,8 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       if(intCheckNeeded || extCheckNeeded || intAndExtCheckNeeded){
         String excludeProperty = CommonUtil.getCustomProp("ERP.MTL.DIST_TRAF.EXCLUDE");
         Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, 0);
+        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "ORG_ID"), orgId, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "SENDER_ADDRESS"), TaskAlertUtil.getSelectedUserMailIds(selectedInputEmailsTable).toArray(), 8));
         // Only the value "true", in any case, drops the EVENT_ID filter here. Any other value, or
         // no value, keeps it.
         if(excludeProperty != null && excludeProperty.equalsIgnoreCase("true")){
