@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class TaskGatheringStatus 
 {
-	private static TaskGatheringStatus instance = null;
+	private static volatile TaskGatheringStatus instance = null;
 
     private ConcurrentHashMap<Long, Boolean> auditDataCollectionStatus = null;
 
