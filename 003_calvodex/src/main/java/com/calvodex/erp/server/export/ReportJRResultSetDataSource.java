@@ -80,8 +80,9 @@ public class ReportJRResultSetDataSource implements JRDataSource {
 		catch(Exception se)
 		{
 			// Any failure, such as a missing column, bad transformer class or extra field, is
-			// printed and the cell gets null instead of failing the fill.
+			// printed and fails the fill.
 			se.printStackTrace();
+			throw new JRException(se);
 		}
 
 
