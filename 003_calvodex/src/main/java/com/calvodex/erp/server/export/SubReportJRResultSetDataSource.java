@@ -107,8 +107,8 @@ public class SubReportJRResultSetDataSource implements JRDataSource {
 		}
 		catch(Exception se)
 		{
-			// On any exception the cell gets null rather than "-" or a data source.
-			se.printStackTrace();
+			// Any exception fails the fill.
+			throw new JRException(se);
 		}
 
 		return val;
