@@ -118,7 +118,8 @@ public class RetentionGatheringUtil
         }
       }
       // Removes this organisation's rows whose GUID was not gathered in this run. This cleanup
-      // runs even when no policies were returned.
+      // runs only when the directory query returned data.
+      if(retPolicy == null) return;
       Criteria c1 = new Criteria(new Column ("RetentionPolicies","ORG_ID"),orgId,QueryConstants.EQUAL);
       Criteria c2 = new Criteria(new Column("RetentionPolicies", "POLICY_GUID"),guidPolicy.toArray(new String[guidPolicy.size()]),QueryConstants.NOT_IN);
       Criteria c = c1.and(c2);
