@@ -147,7 +147,7 @@ public class FailedOWAWriterUtil extends WriterUtil {
 	 * Reports the status for this server through the OWA_FAILED_LOGON handler. Error code 1 means
 	 * the server has no stored rows at all. Code 2 means nothing was loaded and the log type check
 	 * matched. Code 3 means the same for the log fields check. Otherwise the status is cleared.
-	 * Failures are only printed.
+	 * Failures are printed and thrown to the caller.
 	 */
 	public void updateGatheredRows(int updatedRows,Long serverID,Long orgID) throws Exception {
 
@@ -207,6 +207,7 @@ public class FailedOWAWriterUtil extends WriterUtil {
 			DependencyChecker.getInstance().getHandler("OWA_FAILED_LOGON",null).updateStatus(inputs);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
