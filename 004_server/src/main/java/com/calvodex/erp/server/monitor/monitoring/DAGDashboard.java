@@ -807,7 +807,7 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
                                     value = value.substring(0, 70) + "...";
                                     showTip = true;
                                     escapedString = CommonUtil.htmlEscape(row.get(2).toString());
-                                    message.put("TOOL_TIP", row.get(2).toString());
+                                    message.put("TOOL_TIP", escapedString);
 
                                 }
                                 message.put("VALUE", value);
