@@ -573,7 +573,7 @@ public class ReportMonitorDashboard implements MonitoringDashboard{
                         value=value.substring(0, 70)+ "...";
                         showTip = true;
                         escapedString = CommonUtil.htmlEscape(row.get(2).toString());
-                        message.put("TOOL_TIP", row.get(2).toString());
+                        message.put("TOOL_TIP", escapedString);
                     }
                     message.put("VALUE",value);
                     message.put("STYLE","color:#000000");
