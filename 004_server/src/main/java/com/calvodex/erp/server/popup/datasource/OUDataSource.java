@@ -251,7 +251,7 @@ public class OUDataSource implements FillDataModel
 
 					// Overflow is judged on the escaped value, and anything over 43 characters
 					// gets the wider class.
-					if(column1.get("columnValue")!=null && column1.optString("columnValue",null).length() > 43){
+					if(column1.opt("columnValue")!=null && column1.optString("columnValue",null).length() > 43){
 						column1.put("OVERFLOW",true);
 						column1.put("class","erp-width-250");
 					}
