@@ -65,7 +65,7 @@ public class PowerShellUtil {
 			String emsStatus = executeShellCommand(shellCommandParms);
 			if(emsStatus == null || emsStatus.startsWith("EMS")) {
 				snapin = "NotInstalled";
-			}else if(emsStatus.equalsIgnoreCase("NoPrivileges")) {
+			}else if(emsStatus.trim().equalsIgnoreCase("NoPrivileges")) {
 				logger.log(Level.INFO,"The user doesn't have a sufficient privileges to run command on 64-bit ExchangeManagementShell"+emsStatus);
 				return "NoPrivileges";
 			}
@@ -246,6 +246,7 @@ public class PowerShellUtil {
 		BufferedReader input = null;
 		try{
 		    ProcessBuilder processBuilder = new ProcessBuilder( shellCommandParms );
+		    processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		    Process process = processBuilder.start();
 		    input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    StringBuilder sb = new StringBuilder();
@@ -278,6 +279,7 @@ public class PowerShellUtil {
 		Process process = null;
 		try{
 		    ProcessBuilder processBuilder = new ProcessBuilder( shellCommandParms );
+		    processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		    process = processBuilder.start();
 		    input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    String line = null;
