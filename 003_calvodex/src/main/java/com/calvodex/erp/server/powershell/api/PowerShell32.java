@@ -96,12 +96,12 @@ public class PowerShell32 implements PowerShellHandler {
         }
         catch(UnsatisfiedLinkError e)
         {
-            // Here the result stays null, unlike executeCommand, which returns "NET" for the same
-            // error.
             logger.log(Level.INFO,Thread.currentThread() + " Net Framework Not installed...");
+            result = "NET";
         }
         catch(Exception e){
             e.printStackTrace();
+            result = e.toString();
         }
         logger.log(Level.CONFIG,Thread.currentThread() +" PowerShell32 - executeCommands Method Ends...");
         return result;
