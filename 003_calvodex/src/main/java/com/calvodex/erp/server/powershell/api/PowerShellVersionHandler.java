@@ -22,8 +22,7 @@ public class PowerShellVersionHandler
 {
     private static Logger logger = Logger.getLogger("GatheringLogger");
     /**
-     * Holds one instance per orgId for the life of the process. Hashtable rejects null keys, so
-     * getInstance(null) throws NullPointerException.
+     * Holds one instance per orgId for the life of the process; a null orgId is kept under "".
      */
     private static Hashtable instanceTable=null;
     private String exchangeVersion = null;
@@ -31,6 +30,7 @@ public class PowerShellVersionHandler
     private boolean isEMSInstalled = true;
     private boolean systemVersion = false;
     private PowerShellHandler powershell = null;
+    private boolean initialized = false;
 
     /**
      * Synchronized so concurrent callers for one org get the same cached instance.
@@ -39,18 +39,20 @@ public class PowerShellVersionHandler
         if(instanceTable==null){
             instanceTable= new Hashtable();
         }
-        PowerShellVersionHandler instance = (PowerShellVersionHandler)instanceTable.get(orgId);
+        Object key = (orgId == null) ? (Object) "" : orgId;
+        PowerShellVersionHandler instance = (PowerShellVersionHandler)instanceTable.get(key);
         if(null == instance)
         {
              instance = new PowerShellVersionHandler(orgId);
-            instanceTable.put(orgId, instance);
+            if(instance.initialized)
+                instanceTable.put(key, instance);
         }
         return instance;
     }
 
     /**
-     * Failures are only printed. The instance is still cached with whatever fields were set and is
-     * never probed again.
+     * Failures are only printed. An instance whose probe failed is not cached, so the next call
+     * probes again.
      */
     private PowerShellVersionHandler(Long orgId)
     {
@@ -58,6 +60,7 @@ public class PowerShellVersionHandler
         {
             initializeVersion(orgId);
             systemVersion = PowerShellUtil.getSystemBitVersion();
+            initialized = true;
             String path = System.getProperty("server.dir") + File.separator + "temp" + File.separator + "PowerShellLog"+File.separator;
             PowerShellUtil.checkAndCreateDirectory(path);
         }
