@@ -59,9 +59,10 @@ public class ADServiceProvider extends Provider implements IDataProvider
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			retVal = false;
 		}
 		
-		return true;
+		return retVal;
 	}
 
 	@Override
