@@ -1273,6 +1273,7 @@ public class EwsDataProvider extends Provider
 						}
 						// Email and id batches are consumed together, and the loop stops when
 						// either list runs out.
+						ArrayList<String> urlNotCollected = new ArrayList<String>();
 						while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 							String[] emailIds = emailBatchIter.next();
 							Long[] mbxIds = mbxIdBatchIter.next();
@@ -1294,6 +1295,7 @@ public class EwsDataProvider extends Provider
 								hs.addAll(notCollectedmbx);
 								notCollectedmbx.clear();
 								notCollectedmbx.addAll(hs);
+								urlNotCollected.addAll(notCollectedmbx);
 							}
 							if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 							{
@@ -1331,6 +1333,10 @@ public class EwsDataProvider extends Provider
 										{
 											//all mailboxes are collected so break
 											EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch() - Going to break");
+											if(!urlNotCollected.isEmpty())
+											{
+												notCollectedmbx = urlNotCollected;
+											}
 											// Leaves both the batch loop and the URL loop.
 											break urlLoop;
 										}
@@ -1338,7 +1344,11 @@ public class EwsDataProvider extends Provider
 								}
 							}
 						}
-						// The URL loop stops as soon as the last batch leaves nothing uncollected.
+						// The URL loop stops as soon as no batch left anything uncollected.
+						if(!urlNotCollected.isEmpty())
+						{
+							notCollectedmbx = urlNotCollected;
+						}
 						if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 							EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch Clean Gathering serverId:"+serverID );
 							break;
@@ -1605,6 +1615,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent()::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -1618,9 +1629,10 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
 					// A clean batch goes on to the next batch, and the check after the batch loop
-					// ends the URL loop when the last batch left nothing uncollected.
+					// ends the URL loop when no batch left anything uncollected.
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
 						//Clean batch. Go on to the next batch
@@ -1658,11 +1670,19 @@ public class EwsDataProvider extends Provider
 								{
 									//all mailboxes are collected so break
 									EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent() - Going to break");
+									if(!urlNotCollected.isEmpty())
+									{
+										notCollectedmbx = urlNotCollected;
+									}
 									break urlLoop;
 								}
 							}
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent Clean Gathering serverId:"+serverID);
@@ -2352,6 +2372,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime()::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -2365,6 +2386,7 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
@@ -2402,11 +2424,19 @@ public class EwsDataProvider extends Provider
 								{
 									//all mailboxes are collected so break
 									EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime() - Going to break");
+									if(!urlNotCollected.isEmpty())
+									{
+										notCollectedmbx = urlNotCollected;
+									}
 									break urlLoop;
 								}
 							}
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getAgeOfMessage Clean Gathering serverId:"+serverID);
