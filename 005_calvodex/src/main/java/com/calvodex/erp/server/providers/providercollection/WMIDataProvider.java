@@ -89,6 +89,7 @@ public class WMIDataProvider extends Provider implements IDataProvider {
 		}
 		catch(Exception ex)
 		{
+			retVal = false;
 			ex.printStackTrace();
 		}
 		return retVal;
