@@ -796,6 +796,10 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator{
 			// the monitor tables keep TIME_GENERATED as epoch milliseconds: the period's bounds (timestamp texts) are compared as such
 			sb.append(tableName+"."+timeString+" BETWEEN "+ java.sql.Timestamp.valueOf(from).getTime() + " AND " + java.sql.Timestamp.valueOf(to).getTime());
 		}
+		else{
+			sb.append(" WHERE ");
+			sb.append(tableName+"."+timeString+" BETWEEN "+ java.sql.Timestamp.valueOf(from).getTime() + " AND " + java.sql.Timestamp.valueOf(to).getTime());
+		}
 		sb.append(" ORDER BY " + orderByColName);
 		sb.append(" DESC");
 		if(limit != null){
