@@ -1325,6 +1325,10 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 			sb.append(" AND ");
 			sb.append(tableName+"." + timeString +" BETWEEN '" + from +"' AND '" + to+"'");
 		}
+		else{
+			sb.append(" WHERE ");
+			sb.append(tableName+"." + timeString +" BETWEEN '" + from +"' AND '" + to+"'");
+		}
 		sb.append(" ORDER BY " + orderByColName);
 		sb.append(" DESC");
 		
