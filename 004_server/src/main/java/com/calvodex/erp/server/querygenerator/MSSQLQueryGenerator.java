@@ -623,6 +623,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			DBUtil.safeClose(rs, stmt, indexStmt, conn);
 		}
