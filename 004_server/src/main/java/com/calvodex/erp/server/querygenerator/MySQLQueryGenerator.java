@@ -189,6 +189,7 @@ public class MySQLQueryGenerator  extends BaseQueryGenerator{
 		catch(final Exception exp)
 		{
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		}
 		finally
 		{
