@@ -197,7 +197,7 @@ public class ReportStatisticsUtil
             }
             reportSQL="("+reportSQL+")";
             reportSQL = reportSQL.concat(" as StatisticsReportSubQuery");
-            statisticsSQL = statisticsSQL.replace("${AVERAGE_PERIOD}", averagePeriod.toString());
+            statisticsSQL = statisticsSQL.replace("${AVERAGE_PERIOD}", averagePeriod > 0 ? averagePeriod.toString() : "1");
             statisticsSQL = statisticsSQL.replace("${REPORT_QUERY}", reportSQL);
 
             EmpUtil.emplog(2,"ReportStatisticsUtil: getStatisticsSQLString: SQL String : "+statisticsSQL);
