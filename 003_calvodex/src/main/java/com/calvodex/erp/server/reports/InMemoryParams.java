@@ -137,6 +137,7 @@ public class InMemoryParams {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to construct output columns for cvId " + this.cvId, e);
 		}
 	}
 
