@@ -39,9 +39,10 @@ public class MailEnabledUser {
     this.targetAddress = temp.substring(index+1);
     temp = (String) ((ArrayList)prop.get("distinguishedName")).get(0);
     // The domain name runs from the first "DC=" component to the end, so
-    // "CN=Ann,OU=X,DC=corp,DC=local" gives "DC=corp,DC=local".
+    // "CN=Ann,OU=X,DC=corp,DC=local" gives "DC=corp,DC=local", or is empty when there is no
+    // such component.
     index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
-    this.domainName = temp.substring(index < 1 ? index : index + 1);
+    this.domainName = index < 0 ? "" : temp.substring(index < 1 ? index : index + 1);
   }
 
   public String getGuid() {
