@@ -117,6 +117,27 @@ public class OWALogJobTest {
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.5'", server)).longValue());
     }
 
+    /** A logon written to today's log after the first instant OWA run is stored by the next run. */
+    @Test
+    public void instantOwaTaskStoresTheLineWrittenAfterTheLastRun() throws Exception {
+        describeIisLog(java.time.LocalDate.now());
+        Object server = SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId);
+        com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+        browser.login("admin", "admin");
+        for (int run = 0; run < 2; run++) {
+            if (run == 1) {
+                java.nio.file.Path log = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1",
+                        "u_ex" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + ".log");
+                java.nio.file.Files.write(log, java.util.List.of(java.time.LocalDate.now() + " 11:00:00 10.0.0.1 GET /owa/ &ClientId=DEF 443 " + id.toUpperCase()
+                        + "\\adm 192.168.1.7 Mozilla/5.0+(Windows+NT+10.0;+Win64;+x64)+Chrome/120.0.0.0 cadata=s2 - 200 0 0 15"), java.nio.file.StandardOpenOption.APPEND);
+            }
+            Map<String, Object> audit = instantRunOf(browser.post("/Scheduler.do", "methodToCall", "createMAPIInstantTask", "orgId", orgId.toString(), "task", "OWA",
+                    "serverIDs", server.toString(), "rangeDateType", "Today").body());
+            assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
+        }
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.7'", server)).longValue());
+    }
+
     @Test
     public void failedOwaScheduleStopsWhenFailedRequestTracingIsNotSetUp() throws Exception {
         // Failed logons are read from IIS failed-request tracing, which the server here does not have configured.

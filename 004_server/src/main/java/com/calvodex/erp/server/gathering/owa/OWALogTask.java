@@ -87,6 +87,7 @@ public class OWALogTask {
 		DumpWriter olWriter = null;
 		Hashtable result = null;		
 		boolean first = true;
+		boolean failed = false;
 		int owaRecordCount = 0;
 		int asyncRecordCount = 0;
 		int outlookRecordCount= 0;
@@ -121,7 +122,7 @@ public class OWALogTask {
 			while((data = reader.readLine())!=null){	
 				
 				// skip lines already parsed in a previous run
-				if(lineCount>lastParsedLine || lastParsedLine==0 || first){
+				if(lineCount>=lastParsedLine || lastParsedLine==0 || first){
 					lineCount++;
 				}
 				else{
@@ -186,6 +187,7 @@ public class OWALogTask {
 			LogUtil.setLastParsedTimeStamp(new Timestamp(0), lineCount, this.owaLogFileName, getServerID(serverName), serverName);
 		}
 		catch(Exception e){
+			failed = true;
 			e.printStackTrace();
 			throw e;
 		}
@@ -198,7 +200,7 @@ public class OWALogTask {
 				}
 			}
 			// Writers close in the order OWA, ASYNC, OL; every writer is closed, and the first
-			// ModuleException from a close then propagates and replaces any exception from the try block.
+			// ModuleException from a close then propagates unless the try block already threw.
 			ModuleException closeError = null;
 			if(owaWriter !=  null){
 				try {
@@ -221,7 +223,7 @@ public class OWALogTask {
 					if(closeError == null) closeError = me;
 				}
 			}		
-			if(closeError != null){
+			if(closeError != null && !failed){
 				throw closeError;
 			}
 		}
@@ -251,9 +253,13 @@ public class OWALogTask {
 			}
 			if(!"-".equals(username) && ("/EWS/Exchange.asmx".equalsIgnoreCase(url) || "/Autodiscover/Autodiscover.xml".equalsIgnoreCase(url))){			    
 				logger.log(Level.INFO,"cookie length:"+cookie.length());
-				// Expects the first ';'-separated cookie to be name=value; e.g.
-				// OutlookSession="abc1"; x=y gives abc1.
-				cookie = (cookie.split(";")[0].split("="))[1].replaceAll("\"", "");
+				// Takes the value of the OutlookSession cookie wherever it stands; e.g.
+				// x=y;+OutlookSession="abc1" gives abc1. A record without it is skipped.
+				Matcher sessionMatcher = Pattern.compile("(?i)(?:^|[;+ ])OutlookSession=\"?([^\";]*)").matcher(cookie);
+				if(!sessionMatcher.find()){
+					return false;
+				}
+				cookie = sessionMatcher.group(1);
 				uniqueSessionIdentifier = username+"_"+result.get(ipField)+"_"+cookie;
 			    // The session id is recorded before the mailbox lookup, so a later record with the
 			    // same id is not written even if this lookup fails.
@@ -705,8 +711,8 @@ public class OWALogTask {
 		}		
 	}
 	public String getCustomHeader(Long serverID){
-	    // Used unless advanced logging is enabled for the server, in which case HEADER_NAMES
-	    // replaces it.
+	    // Used unless advanced logging is enabled for the server, in which case a stored
+	    // HEADER_NAMES replaces it.
 	    String ipField = "c-ip";
 	    try {
 		logger.log(Level.INFO,"OWALogTask::getCustomHeader Begins...");
@@ -720,7 +726,7 @@ public class OWALogTask {
 		if(serverDO.size("AdvanceIISLoggingDetails") > 0)
 		{
 		    Row serverRow = serverDO.getRow("AdvanceIISLoggingDetails");
-		    ipField = (String)serverRow.get("HEADER_NAMES");
+		    ipField = serverRow.get("HEADER_NAMES") != null ? (String)serverRow.get("HEADER_NAMES") : ipField;
 		}	
 		// Header names are normalised to parser keys by replacing - + / * with '_', e.g.
 		// "X-Forwarded-For" becomes "X_Forwarded_For".
