@@ -134,11 +134,11 @@ public class ServerDashboard implements MonitoringDashboard{
 	        if((serverIdStr == null || serverIdStr.equals("")) && defaultServerId!=null) {
 	        	serverId = defaultServerId;
 	        }
-	        else {
+	        else if(serverIdStr != null && !serverIdStr.equals("")) {
 	        	serverId = Long.parseLong(serverIdStr);
 	        }
 	
-	        if (!monitorTable.isEmpty()) {
+	        if (!monitorTable.isEmpty() && serverId != null) {
 	
 	        	ArrayList<Hashtable<String, Object>> resultSet = executeDistinctQuery(monitorTable, "ROLE_NAME", cols, orderByCols,"SERVER_ID", serverId, dataModel, 10L);
 	            boolean isServerDown = OrganizationDashboard.checkServerDown(serverId,monitorTable);
@@ -422,7 +422,7 @@ public class ServerDashboard implements MonitoringDashboard{
 		     if((serverIdStr == null || serverIdStr.equals(""))&& !serverIdNameMap.isEmpty()) {
 		           serverId = Long.parseLong((String)serverIdNameMap.keySet().toArray()[0]);
 		     }
-		     else if(serverIdStr!=null){
+		     else if(serverIdStr!=null && !serverIdStr.equals("")){
 		           serverId = Long.parseLong(serverIdStr);
 		     }
 		
@@ -1466,8 +1466,8 @@ public class ServerDashboard implements MonitoringDashboard{
 						  }
 						  else{
 							  JSONArray cellList = new JSONArray((innerList.get(j)).toString());
-							  row.put(cellList.get(1));
-							  row.put(cellList.get(2));
+							  row.put(cellList.length() > 1 ? cellList.get(1) : "-");
+							  row.put(cellList.length() > 2 ? cellList.get(2) : "-");
 						  }
 					  
 					  }
@@ -1606,7 +1606,7 @@ public class ServerDashboard implements MonitoringDashboard{
 								  if(rowValue.toString().contains(";")){
 									  String[] array = rowValue.toString().split(";", 2);
 									  value = array[0];
-									  if(!array[1].startsWith("-")){
+									  if(!array[1].startsWith("-") && !array[1].equalsIgnoreCase("Not Applicable")){
 										  toolTip = array[1]+" "+resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
 									  }
 									  else if(array[1].equalsIgnoreCase("Not Applicable")){
@@ -1633,7 +1633,7 @@ public class ServerDashboard implements MonitoringDashboard{
 							  if(rowValue.toString().contains(";")){
 								  String[] array = rowValue.toString().split(";", 2);
 								  value = array[0];
-								  if(!array[1].startsWith("-")){
+								  if(!array[1].startsWith("-") && !array[1].equalsIgnoreCase("Not Applicable")){
 									  toolTip = array[1]+" "+resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
 								  }
 								  else if(array[1].equalsIgnoreCase("Not Applicable")){
@@ -1758,7 +1758,7 @@ public class ServerDashboard implements MonitoringDashboard{
 				  data.put("columnList", columnListJsonArray);
 				  data.put("reportList", reporListJsonArray);
 				  data.put("SERVERS",servers);
-				  data.put("SELECTED_SERVER",dataModel.get("objectId"));
+				  data.put("SELECTED_SERVER",dataModel.opt("objectId"));
 				  data.put("SHOW_SERVER",true);
 				  data.put("ID", RandomNumberGenerator.GetRandomInteger());
 				  finalJsonObject.put("DATA", data);
