@@ -951,7 +951,7 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
                                         String toolTip = "";
                                         if(value.contains(";")) {
                                             String[] array = value.toString().split(";", 2);
-                                            if(!array[1].startsWith("-")) {
+                                            if(!array[1].startsWith("-") && !array[1].equalsIgnoreCase("Not Applicable")) {
                                                 toolTip = array[1] + " " + resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
                                             } else if(array[1].equalsIgnoreCase("Not Applicable")) {
                                                 toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
