@@ -907,7 +907,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 							if(rowValue.toString().contains(";")) {
 								String[] array1 = rowValue.toString().split(";",2);
 								value = array1[0];
-								if(!array1[1].startsWith("-"))
+								if(!array1[1].startsWith("-") && !array1[1].equalsIgnoreCase("Not Applicable"))
 								toolTip = array1[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
 								else if(array1[1].equalsIgnoreCase("Not Applicable"))
 								toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
@@ -934,7 +934,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 						if(rowValue.toString().contains(";")) {
 							String[] array1 = rowValue.toString().split(";",2);
 							value = array1[0];
-							if(!array1[1].startsWith("-"))
+							if(!array1[1].startsWith("-") && !array1[1].equalsIgnoreCase("Not Applicable"))
 							toolTip = array1[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
 							else if(array1[1].equalsIgnoreCase("Not Applicable"))
 							toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
