@@ -16,9 +16,11 @@ import com.calvodex.erp.server.util.DataCollectionUtil;
 import com.calvodex.erp.server.util.EmpUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Set;
 
 /*
  * This will handle sync & fetching AD objects.
@@ -246,10 +248,17 @@ public class ObjectHandler {
                   RequiredColumns for Users should be OBJECT_GUID, NAME
      */
     public static ArrayList getGroupMembers(String groupGUID, String searchObject, ArrayList<String> requiredColumns) {
-        // Groups are expanded recursively through DIST_MEMBER_GUID with no record of groups
-        // already visited, so a member reached through two groups appears twice. Each recursive
+        return getGroupMembers(groupGUID, searchObject, requiredColumns, new HashSet<String>());
+    }
+
+    private static ArrayList getGroupMembers(String groupGUID, String searchObject, ArrayList<String> requiredColumns, Set<String> openGroups) {
+        // Groups are expanded recursively through DIST_MEMBER_GUID. Only groups on the current
+        // nesting path are skipped, so a member reached through two groups appears twice. Each recursive
         // call catches its own exceptions and contributes what it gathered before failing.
         ArrayList retVal = new ArrayList();
+        if (!openGroups.add(groupGUID)) {
+            return retVal;
+        }
         try {
             Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGUID, 0);
             DataObject dataObject = CommonUtil.getPersistence().get("DistributionMembers", c);
@@ -270,12 +279,14 @@ public class ObjectHandler {
                     retVal.add(fillRequiredColumns(memberRow, requiredColumns));
                 }else {
                     if (memberType.equals("erp.report.distributionLists.distListMember.type_group")) {
-                        retVal.addAll(getGroupMembers((String) memberRow.get("DIST_MEMBER_GUID"), searchObject, requiredColumns));
+                        retVal.addAll(getGroupMembers((String) memberRow.get("DIST_MEMBER_GUID"), searchObject, requiredColumns, openGroups));
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            openGroups.remove(groupGUID);
         }
         return retVal;
     }
@@ -321,15 +332,17 @@ public class ObjectHandler {
     }
 
     public static Hashtable fillRequiredColumns(Row memberRow, ArrayList<String> requiredColumns) {
-        // Each value is cast to String, and Hashtable refuses null values. A non-String or null
-        // column value throws, the exception is caught, and the table holds only the columns
-        // filled before it. An empty requiredColumns gives an empty table.
+        // Each value is cast to String, and Hashtable refuses null values, so a null column value
+        // is left out. A non-String column value throws, the exception is caught, and the table
+        // holds only the columns filled before it. An empty requiredColumns gives an empty table.
         Hashtable retVal = new Hashtable();
         try {
             for (int i = 0; i < requiredColumns.size(); i++) {
                 String colName = requiredColumns.get(i);
                 String colValue = (String) memberRow.get(colName);
-                retVal.put(colName, colValue);
+                if (colValue != null) {
+                    retVal.put(colName, colValue);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
