@@ -61,6 +61,7 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
   public void preinvoke(Hashtable preInvokeInfo,
                         Long registrationID) {
 
+    List<Hashtable> createdTables = new ArrayList<Hashtable>();
     try {
       Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys();
 
@@ -72,15 +73,19 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
           createTempTable((Hashtable) value_processDetails.get("TempTableDetails"),
                           (Hashtable) value_processDetails.get("TargetTableDetails"),
                           (List) value_processDetails.get("Columns"));
+          createdTables.add(value_processDetails);
         }
       }
       // The caller's Hashtable is stored as is, not copied. postinvoke later removes baseTable
       // from that same object. It is stored only if every temp table was created, because an
-      // exception skips this line.
+      // exception skips this line; the temp tables created before the failure are dropped.
       regID_preInvokeInfoMAP.put(registrationID, preInvokeInfo);
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      for (Hashtable created : createdTables) {
+        dropTempTable(created);
+      }
     }
   }
 
