@@ -39,9 +39,9 @@ public class InMemoryGroupByUtil {
         DataSet joinTableDataset = null;
 
         try{
+            innerJoinValues = new HashMap<String, String>();
             joinTableDataset = executeQueryTemplate(conn, inMemoryObj.getInnerJoinQueryKey(), templateValues);
 
-            innerJoinValues = new HashMap<String, String>();
                     while(joinTableDataset.next()){
                         innerJoinValues.put(getUniqueInteger(joinTableDataset.getValue(inMemoryObj.getJoinTableCriteriaColumn()).toString(), searchParamsMap), "1"); //map of df_criteria_column.
                     }
@@ -202,6 +202,7 @@ public class InMemoryGroupByUtil {
                 if (inputValues.get("objectId").toString().length() != 0) {
                     objectId = inputValues.get("objectId");
                     if(objectId.contains("}")){
+                        objectId = objectId.replace("'", "''");
                         objectId = objectId.replaceAll(",","','");
                         objectId="'"+objectId+"'";
                     }
@@ -261,8 +262,8 @@ public class InMemoryGroupByUtil {
             logger.log(Level.SEVERE, Thread.currentThread() +"QueryKey: "+queryKey);
             logger.log(Level.SEVERE, Thread.currentThread() +"TemplateValues: "+templateValues);
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
-    	return null;
     }
     
     /**
