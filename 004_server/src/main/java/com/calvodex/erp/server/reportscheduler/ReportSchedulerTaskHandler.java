@@ -77,8 +77,8 @@ public class ReportSchedulerTaskHandler
             Persistence persistence = CommonUtil.getPersistence();
 
             DataObject reportScheduleDO=persistence.getForPersonality("ScheduleReports_pers",new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,0));
-            // Without both a Schedule row and a ReportScheduler row, nothing is exported, yet the
-            // run is still recorded as Success.
+            // Without both a Schedule row and a ReportScheduler row, nothing is exported, and the
+            // run is recorded as Failure.
             if(reportScheduleDO.size("Schedule")>0&&reportScheduleDO.size("ReportScheduler")>0){
                 Long reportId=1L;
                 Long catId=-1L,repConId=-1L;
@@ -368,6 +368,9 @@ public class ReportSchedulerTaskHandler
                     message = "erp.admin.reportScheduling.schedule_run_no_data_available";
                     EmpUtil.log(Level.INFO,"ReportSchedulerTaskHandler::exception->"+message);
                 }
+            }else{
+                scheduleStatus="Failure";
+                message=rb.getString("erp.admin.reportScheduling.schedule_run_failed");
             }
         }catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -402,7 +405,7 @@ public class ReportSchedulerTaskHandler
         }
         // This runs after every outcome, including failures, so the audit row always gets a
         // status. The recorded path joins the directory and the file name with a backslash.
-        updateReportFolderDetails(storagePath+"\\" +fileName,message,auditID,scheduleStatus);        
+        updateReportFolderDetails(storagePath==null?"":storagePath+"\\" +fileName,message,auditID,scheduleStatus);        
     
 	}
     
@@ -694,6 +697,9 @@ public class ReportSchedulerTaskHandler
 								zipFileName, true);
               }
                 }
+            }else{
+                scheduleStatus="Failure";
+                message=rb.getString("erp.admin.reportScheduling.schedule_run_failed");
             }
         }catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -726,7 +732,7 @@ public class ReportSchedulerTaskHandler
             message=rb.getString("erp.admin.reportScheduling.schedule_run_failed");
             EmpUtil.log(Level.INFO,"ReportSchedulerTaskHandler::exception->"+message);
         }
-        updateReportFolderDetails(storagePath ,message,auditID,scheduleStatus);
+        updateReportFolderDetails(storagePath==null?"":storagePath ,message,auditID,scheduleStatus);
 	}
 
 	/**
@@ -881,7 +887,7 @@ public class ReportSchedulerTaskHandler
         // For appointment reports over today or yesterday, the range is widened to the start of
         // FROM's local day and the end of TO's local day, then shifted back to GMT. With +05:30
         // and a local FROM of 10:00, the stored FROM becomes the previous day at 18:30:00. The
-        // period text then shows these GMT values.
+        // period text shows the local range.
         if(inputValues.get("isAppointment") != null &&inputValues.get("isAppointment").equalsIgnoreCase("true") && (reportingPeriod.equals("today")||reportingPeriod.equals("yesterday"))){
         	Timestamp fromTime=Timestamp.valueOf(sdf2.format(FROM).toString());
         	Timestamp toTime=Timestamp.valueOf(sdf3.format(TO).toString());
@@ -889,7 +895,7 @@ public class ReportSchedulerTaskHandler
         	Date appointmentTo=new Date(toTime.getTime()-offset);
         	inputValues.put("FROM",sdf4.format(appointmentFrom).toString());
         	inputValues.put("TO",sdf4.format(appointmentTo).toString());
-        	period=rb.getString("erp.common.text_from")+"  "+sdf4.format(appointmentFrom)+"  "+rb.getString("erp.common.text_to")+"  "+sdf4.format(appointmentTo);
+        	period=rb.getString("erp.common.text_from")+"  "+sdf4.format(fromTime)+"  "+rb.getString("erp.common.text_to")+"  "+sdf4.format(toTime);
 	}
         return period;
     }
