@@ -216,6 +216,7 @@ public class AggregatorTask implements Task
                             preparedStatement2.close();
                         }
                     }
+                    preparedStatement1.close();
                 }
                 preparedStatement.close();
                 // Runs once all lookup tables of this source are done. On an empty destination
@@ -231,6 +232,7 @@ public class AggregatorTask implements Task
                 preparedStatement.setLong(1,maxPrimaryKey);
                 preparedStatement.setString(2,destinationTableName);
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
             }
 
         }
