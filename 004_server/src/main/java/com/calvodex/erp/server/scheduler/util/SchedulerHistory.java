@@ -248,7 +248,7 @@ public class SchedulerHistory {
 				for (Long key : scheduleServerMap.keySet()) {
 					if (serverSourceScheduleIdList.length() == 0) {
 						serverSourceScheduleIdList.append(key);
-					} else if (!serverSourceScheduleIdList.toString().contains(key.toString())) {
+					} else if (!("," + serverSourceScheduleIdList + ",").contains("," + key + ",")) {
 						serverSourceScheduleIdList.append(",").append(key);
 					}
 				}
@@ -265,7 +265,7 @@ public class SchedulerHistory {
 					Pattern pattern = Pattern.compile("fail", Pattern.CASE_INSENSITIVE);
 					Matcher matcher  = pattern.matcher(scheduleName);
 					if(matcher.find()){
-						searchQuery = searchQuery+" OR Schedule_Audit.SCHEDULE_NAME like '%fowa%' ";
+						searchQuery = searchQuery+" OR Schedule_Audit.SCHEDULE_NAME like '%.fowa%' ";
 					}
 					pattern = Pattern.compile("account", Pattern.CASE_INSENSITIVE);
 					matcher  = pattern.matcher(scheduleName);
@@ -339,7 +339,7 @@ public class SchedulerHistory {
 					String lastCollectionEndString = queryGenerator.convertTimeZone("TaskGenerationAudit.LAST_COLLECTION_END_TIME", timeZone, "+00:00");
 					queryParams.add(startTime);
 					queryParams.add(endTime);
-					searchQuery = searchQuery+" and ("+lastCollectionEndString+") BETWEEN '"+startTime+"' AND '"+endTime+"'";									
+					searchQuery = searchQuery+" and ("+lastCollectionEndString+") BETWEEN ? AND ?";									
 				}
 
 				
@@ -401,7 +401,7 @@ public class SchedulerHistory {
 								if(serverSourceScheduleIdList.length() == 0){
 									serverSourceScheduleIdList.append(key);
 								}
-								else if(!serverSourceScheduleIdList.toString().contains(key.toString())){
+								else if(!("," + serverSourceScheduleIdList + ",").contains("," + key + ",")){
 									serverSourceScheduleIdList.append(",").append(key);
 								}
 							}
@@ -415,7 +415,7 @@ public class SchedulerHistory {
 								if(serverSourceScheduleIdList.length() == 0){
 									serverSourceScheduleIdList.append(key);
 								}
-								else if(!serverSourceScheduleIdList.toString().contains(key.toString())){
+								else if(!("," + serverSourceScheduleIdList + ",").contains("," + key + ",")){
 									serverSourceScheduleIdList.append(",").append(key);
 								}
 							}
@@ -774,7 +774,7 @@ public class SchedulerHistory {
 			}
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}
 		finally{
 			if(stmt != null) {
