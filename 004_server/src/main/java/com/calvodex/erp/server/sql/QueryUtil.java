@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -148,7 +149,7 @@ public class QueryUtil {
 			resultSet = preparedStatement.executeQuery();
 		} catch (Exception e) {
 			logger.log(Level.INFO, " Exception while Executing query [{0}] for [{1}]",new Object[]{sql, name});
-			String errorMessage = e.getMessage().toLowerCase();
+			String errorMessage = String.valueOf(e.getMessage()).toLowerCase();
 			logger.log(Level.INFO, " Exception while Executing query errorMessage = > " + errorMessage);
 			if(!errorMessage.contains("subquery uses ungrouped column") && !errorMessage.contains("invalid in the select list because it is not contained in either an aggregate function")){ // on grouping errors, retry with the values inlined into a plain statement
 				e.printStackTrace();
@@ -251,7 +252,7 @@ public class QueryUtil {
     				int s = Integer.parseInt(values[k].trim()) ;
     				preparedStatement.setInt(valueCount, s);
     				}catch(Exception e) {
-    					Long s = Long.parseLong(values[k]);
+    					Long s = Long.parseLong(values[k].trim());
 						preparedStatement.setLong(valueCount, s);
     				}
     				if(k!=(length-1)) {
@@ -274,13 +275,14 @@ public class QueryUtil {
     		else if(dataType.equalsIgnoreCase("Date"))	{
     			String dateValue = (String)parameterizedTable.get(macroslist.get(i)+"");
     			try {
-    				DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    				DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date dt = sdf.parse(dateValue);
 					java.sql.Timestamp timeStampDate = new Timestamp( dt.getTime() ); 
 					preparedStatement.setTimestamp(valueCount, timeStampDate);
 				}
     			catch(Exception e) {
     				DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date dt = sdf.parse(dateValue);
 					java.sql.Timestamp timeStampDate = new Timestamp( dt.getTime() ); 
 					preparedStatement.setTimestamp(valueCount, timeStampDate);
@@ -290,19 +292,24 @@ public class QueryUtil {
     	}
     }
 
-    // Inlines the parameter values into the query, used for logging and the plain-statement retry
+    // Inlines the parameter values into the query, used for logging and the plain-statement retry.
+    // Each value fills the next placeholder after the values already inlined, taken literally.
     public static String getMssqlStatement(String query, JSONObject parameterizedTable, ArrayList macroslist) {
+        int[] from = {0};
         String value=""; 
         for(int i=0;i<macroslist.size();i++) {
         	value="";
         	String dataType = (String)parameterizedTable.get(macroslist.get(i)+"_type");
         	if(dataType.equalsIgnoreCase("String")) {
     			value = "'"+((String)parameterizedTable.get(macroslist.get(i)+"")).replace("'", "''")+"'";
-    			query = query.replaceFirst("\\?", value);
+    			query = fillNextPlaceholder(query, from, value);
     		}
     		else if(dataType.equalsIgnoreCase("int")) {
     			int Val = (int)parameterizedTable.get(macroslist.get(i)+"");
-    			query = query.replaceFirst("\\?", String.valueOf(Val));
+    			query = fillNextPlaceholder(query, from, String.valueOf(Val));
+    		}
+    		else if(dataType.equalsIgnoreCase("Long")) {
+    			query = fillNextPlaceholder(query, from, String.valueOf(parameterizedTable.get(macroslist.get(i)+"")));
     		}
     		else if(dataType.equalsIgnoreCase("Boolean")) {
     			value = (String)parameterizedTable.get(macroslist.get(i)+"");
@@ -314,7 +321,7 @@ public class QueryUtil {
     			else {
     				value = String.valueOf(Boolean.parseBoolean(value));
     			}
-    			query = query.replaceFirst("\\?", value);
+    			query = fillNextPlaceholder(query, from, value);
     		}
     		else if(dataType.equalsIgnoreCase("IntArray")) {
     			value = (String)parameterizedTable.get(macroslist.get(i)+"");
@@ -322,7 +329,7 @@ public class QueryUtil {
     			int length = values.length;
     			for(int k=0;k<length;k++) {
     				value = String.valueOf(Long.parseLong(values[k].trim()));
-    				query = query.replaceFirst("\\?", value);
+    				query = fillNextPlaceholder(query, from, value);
     			}
     		}
     		else if(dataType.equalsIgnoreCase("StringArray")) {
@@ -331,16 +338,24 @@ public class QueryUtil {
     			int length = values.length;
     			for(int k=0;k<length;k++) {
     				String s = values[k].replace("'", "''");
-    				s = s.replace("$", "\\\\\\$");
-    				query = query.replaceFirst("\\?", "'"+s+"'");
+    				query = fillNextPlaceholder(query, from, "'"+s+"'");
     			}
     		}
     		else if(dataType.equalsIgnoreCase("Date"))	{
     			value = (String)parameterizedTable.get(macroslist.get(i)+"");
-    			query = query.replaceFirst("\\?", "'"+value.replace("'", "''")+"'");
+    			query = fillNextPlaceholder(query, from, "'"+value.replace("'", "''")+"'");
     		}
         }
         return query;
+    }
+
+    private static String fillNextPlaceholder(String query, int[] from, String value) {
+        int index = query.indexOf('?', from[0]);
+        if (index < 0) {
+            return query;
+        }
+        from[0] = index + value.length();
+        return query.substring(0, index) + value + query.substring(index + 1);
     }
 	
 	
@@ -398,7 +413,7 @@ public class QueryUtil {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-		    return rowsList;
+		    throw new RuntimeException(e);
 		}finally{
 			DBUtil.safeClose(resultSet, statement,connection);
 		}
