@@ -151,6 +151,7 @@ public class SQLQueryAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			constructedSQL = null;
 		}
 		return constructedSQL;
 	}
@@ -242,6 +243,7 @@ public class SQLQueryAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			constructedSQL = null;
 		}
 		return constructedSQL;
 	}
@@ -306,6 +308,7 @@ public class SQLQueryAPI {
 			EmpUtil.emplog(2, "SQLQueryAPI: getSQLString: SQL String : "+constructedSQL);
 		}catch (Exception e) {
 			e.printStackTrace();
+			constructedSQL = null;
 		}
 		return constructedSQL;
 	}
