@@ -143,8 +143,7 @@ public class ScheduleUtil {
 	/**
 	 * Looks up the CREDENTIALS row linked to the organization; only the first row is used.
 	 * userName and password are only put when USER_NAME is non-null. Hashtable rejects null
-	 * values, so a null PASSWORD or DOMAIN_NAME makes put throw NullPointerException, which
-	 * reaches the caller.
+	 * values, so a null PASSWORD or DOMAIN_NAME is left out of the map.
 	 */
 	public static Hashtable<String, String> getOrganizationCredentialsMap(Long orgId) throws Exception
 	{
@@ -163,8 +162,10 @@ public class ScheduleUtil {
 				if(r.get("USER_NAME")!=null)
 				{
 				credentialsMap.put("userName",(String)r.get("USER_NAME"));
+				if(r.get("PASSWORD")!=null)
 				credentialsMap.put("password",(String)r.get("PASSWORD"));
 				}
+				if(r.get("DOMAIN_NAME")!=null)
 				credentialsMap.put("domainName",(String)r.get("DOMAIN_NAME"));
 			}			 
 		}
