@@ -467,9 +467,10 @@ public class EwsDataProvider extends Provider
 		return retVal;
 	}
 	/**
-	 * Returns the SERVER_ID of the first non-deleted server of the organization matching "14.",
-	 * "15." or "8." on SERVER_VERSION, reading rows in ascending version order. The sort is on a
-	 * string column, so "15.0" comes before "8.3", and with both present the "15.0" server is
+	 * Returns the SERVER_ID of the non-deleted server of the organization, matching "14.", "15."
+	 * or "8." on SERVER_VERSION, whose default or stored EWS URL equals the given URL. When none
+	 * matches, the first such server is used, reading rows in ascending version order. The sort is
+	 * on a string column, so "15.0" comes before "8.3", and with both present the "15.0" server is
 	 * chosen. With no matching row, or on an error, the default server id is returned.
 	 */
 	private Long getServerIDfromURL(String ewsUrl, Long orgID)
@@ -480,6 +481,8 @@ public class EwsDataProvider extends Provider
 		{
 			SelectQuery sqServer=new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_ID"));
+			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_NAME"));
+			sqServer.addSelectColumn(Column.getColumn("Servers","EWS_URL"));
 			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",10);
 			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",10));
 			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",10) );
@@ -487,10 +490,23 @@ public class EwsDataProvider extends Provider
 			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, 0));
 			sqServer.setCriteria(crit);	
 			sqServer.addSortColumn(new SortColumn("Servers","SERVER_VERSION",true));
+			Long firstID = null;
 			for(Iterator iterator=CommonUtil.getPersistence().get(sqServer).getRows("Servers");iterator.hasNext();)
 			{
 				Row row=(Row)iterator.next();
-				return ((Long)row.get("SERVER_ID"));
+				String ewsdefaultUrl = "https://"+row.get("SERVER_NAME")+"/EWS/Exchange.asmx";
+				if(ewsdefaultUrl.equalsIgnoreCase(ewsUrl) || ewsUrl.equalsIgnoreCase((String)row.get("EWS_URL")))
+				{
+					return ((Long)row.get("SERVER_ID"));
+				}
+				if(firstID == null)
+				{
+					firstID = (Long)row.get("SERVER_ID");
+				}
+			}
+			if(firstID != null)
+			{
+				return firstID;
 			}
 		}
 		catch(Exception ex)
@@ -1257,6 +1273,7 @@ public class EwsDataProvider extends Provider
 						}
 						// Email and id batches are consumed together, and the loop stops when
 						// either list runs out.
+						ArrayList<String> urlNotCollected = new ArrayList<String>();
 						while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 							String[] emailIds = emailBatchIter.next();
 							Long[] mbxIds = mbxIdBatchIter.next();
@@ -1278,12 +1295,13 @@ public class EwsDataProvider extends Provider
 								hs.addAll(notCollectedmbx);
 								notCollectedmbx.clear();
 								notCollectedmbx.addAll(hs);
+								urlNotCollected.addAll(notCollectedmbx);
 							}
 							if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 							{
-								//Clean data. Break from loop
+								//Clean batch. Go on to the next batch
 								EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch() - Clean Gathering");
-								break;
+								continue;
 							}
 							else
 							{
@@ -1315,6 +1333,10 @@ public class EwsDataProvider extends Provider
 										{
 											//all mailboxes are collected so break
 											EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch() - Going to break");
+											if(!urlNotCollected.isEmpty())
+											{
+												notCollectedmbx = urlNotCollected;
+											}
 											// Leaves both the batch loop and the URL loop.
 											break urlLoop;
 										}
@@ -1322,7 +1344,11 @@ public class EwsDataProvider extends Provider
 								}
 							}
 						}
-						// The URL loop stops as soon as the last batch leaves nothing uncollected.
+						// The URL loop stops as soon as no batch left anything uncollected.
+						if(!urlNotCollected.isEmpty())
+						{
+							notCollectedmbx = urlNotCollected;
+						}
 						if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 							EmpUtil.log(Level.INFO,"EwsDataProvider::getContentSearch Clean Gathering serverId:"+serverID );
 							break;
@@ -1589,6 +1615,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent()::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -1602,14 +1629,15 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
-					// A clean batch leaves the batch loop, and the check after that loop then also
-					// ends the URL loop.
+					// A clean batch goes on to the next batch, and the check after the batch loop
+					// ends the URL loop when no batch left anything uncollected.
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
-						//Clean data. Break from loop
+						//Clean batch. Go on to the next batch
 						EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent() - Clean Gathering");
-						break;
+						continue;
 					}
 					else
 					{
@@ -1642,11 +1670,19 @@ public class EwsDataProvider extends Provider
 								{
 									//all mailboxes are collected so break
 									EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent() - Going to break");
+									if(!urlNotCollected.isEmpty())
+									{
+										notCollectedmbx = urlNotCollected;
+									}
 									break urlLoop;
 								}
 							}
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent Clean Gathering serverId:"+serverID);
@@ -2055,6 +2091,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -2068,6 +2105,7 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
 					if(notCollectedmbx!=null&&!notCollectedmbx.isEmpty())
 					{
@@ -2091,11 +2129,19 @@ public class EwsDataProvider extends Provider
 						if(apiName.equals("EWSnofullaccess"))
 						{
 							EmpUtil.log(Level.INFO,"EwsDataProvider::getAgeOfMessage() breaking from urlLoop");
+							if(!urlNotCollected.isEmpty())
+							{
+								notCollectedmbx = urlNotCollected;
+							}
 							// A severe permission error with nothing left uncollected ends both
 							// loops.
 							break urlLoop;
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty())
 				{
@@ -2326,6 +2372,7 @@ public class EwsDataProvider extends Provider
 					emailBatchIter = emailBatchArray.iterator();
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime()::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
+				ArrayList<String> urlNotCollected = new ArrayList<String>();
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -2339,12 +2386,13 @@ public class EwsDataProvider extends Provider
 						hs.addAll(notCollectedmbx);
 						notCollectedmbx.clear();
 						notCollectedmbx.addAll(hs);
+						urlNotCollected.addAll(notCollectedmbx);
 					}
 					if(severity==null&&notCollectedmbx!=null&&notCollectedmbx.isEmpty())
 					{
-						//Clean data. Break from loop
+						//Clean batch. Go on to the next batch
 						EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime() - Clean Gathering");
-						break;
+						continue;
 					}
 					else
 					{
@@ -2376,11 +2424,19 @@ public class EwsDataProvider extends Provider
 								{
 									//all mailboxes are collected so break
 									EmpUtil.log(Level.INFO,"EwsDataProvider::getMailRespTime() - Going to break");
+									if(!urlNotCollected.isEmpty())
+									{
+										notCollectedmbx = urlNotCollected;
+									}
 									break urlLoop;
 								}
 							}
 						}
 					}
+				}
+				if(!urlNotCollected.isEmpty())
+				{
+					notCollectedmbx = urlNotCollected;
 				}
 				if(notCollectedmbx == null || notCollectedmbx.isEmpty()){
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getAgeOfMessage Clean Gathering serverId:"+serverID);
