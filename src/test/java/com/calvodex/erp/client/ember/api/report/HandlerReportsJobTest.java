@@ -58,6 +58,19 @@ public class HandlerReportsJobTest {
     }
 
     /** The organization's first gathering (Essential Data Gathering) runs again, over what the test added to the description. */
+    /** EX1's message tracking log of the day, in which Ann sent 2048 bytes outside (received and sent at the given times of the day). */
+    private java.nio.file.Path writeTrackingLog(java.time.LocalDate day, String received, String sent) throws Exception {
+        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
+        java.nio.file.Files.createDirectories(log.getParent());
+        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
+        return java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
+                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
+                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
+                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
+                day + received + ",,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
+                        + day + sent + ",Originating,,,,S:AccountForest=x"));
+    }
+
     private void regather() throws Exception {
         GatheringTestSupport.runNow((String) SchedulerImpl.one("SELECT schedule_name FROM schedule WHERE schedule_id = (SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?)", orgId));
     }
@@ -105,15 +118,7 @@ public class HandlerReportsJobTest {
         // real time traffic gathers yesterday's message tracking log of EX1 (its folder set on the log path settings page),
         // in which Ann sent 2048 bytes outside
         java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
-        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
-        java.nio.file.Files.createDirectories(log.getParent());
-        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
-        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
-                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
-                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
-                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
-                day + "T10:00:00.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
-                        + day + "T09:59:59.000Z,Originating,,,,S:AccountForest=x"));
+        java.nio.file.Path log = writeTrackingLog(day, "T10:00:00.000Z", "T09:59:59.000Z");
         java.nio.file.Files.setLastModifiedTime(log, java.nio.file.attribute.FileTime.from(day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()));
         s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
                 .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
@@ -124,16 +129,7 @@ public class HandlerReportsJobTest {
     /** Real time traffic refreshed with no period gathers today's message tracking log of EX1, in which Ann sent 2048 bytes outside. */
     @Test
     public void realTimeTrafficWithoutAPeriodGathersToday() throws Exception {
-        java.time.LocalDate day = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
-        java.nio.file.Path log = java.nio.file.Path.of(System.getProperty("nativehost.org"), "logs", "EX1", "MSGTRK" + day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-1.log");
-        java.nio.file.Files.createDirectories(log.getParent());
-        String ann = SchedulerImpl.one("SELECT mailbox_email FROM mailbox WHERE org_id = ? AND mailbox_display_name = 'Ann'", orgId) + "";
-        java.nio.file.Files.write(log, java.util.List.of("#Software: Microsoft Exchange Server", "#Version: 15.01.0225.042", "#Log-type: Message Tracking Log",
-                "#Date: " + day + "T00:00:00.000Z", "#Fields: date-time,client-ip,client-hostname,server-ip,server-hostname,source-context,connector-id,source,event-id,"
-                        + "internal-message-id,message-id,network-message-id,recipient-address,recipient-status,total-bytes,recipient-count,related-recipient-address,reference,"
-                        + "message-subject,sender-address,return-path,message-info,directionality,tenant-id,original-client-ip,original-server-ip,custom-data",
-                day + "T00:00:01.000Z,,,,EX1,,,STOREDRIVER,RECEIVE,1,<m1." + orgId + "@ex1>,n1,ext@example.com,,2048,1,,,Hello," + ann + "," + ann + ","
-                        + day + "T00:00:00.000Z,Originating,,,,S:AccountForest=x"));
+        writeTrackingLog(java.time.LocalDate.now(java.time.ZoneOffset.UTC), "T00:00:01.000Z", "T00:00:00.000Z");
         ApiSession s = new ApiSession();
         s.call("/admin/updateLogPath", ApiSession.params("queryParams", new JSONObject().put("id", "msgLogPath").put("logPath", "C:\\TransportRoles\\Logs\\MessageTracking")
                 .put("serverId", SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", orgId)).toString()));
