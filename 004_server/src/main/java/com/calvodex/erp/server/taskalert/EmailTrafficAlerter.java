@@ -274,6 +274,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 						preparedStatement.setLong(2, (Long)sentId.get(0));
 						int numberOfRowsLoaded = preparedStatement.executeUpdate();
 						logger.log(Level.INFO, "EmailTrafficAlerter:: "+tableName+"  table loaded with rows : "+numberOfRowsLoaded);
+						preparedStatement.close();
 					}
 					// true selects the combined column list. The filtered table passes false and
 					// is read with SELECT *.
@@ -472,6 +473,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					}
 				}
 				TaskAlertUtil.checkCountAlertsInThresoldTime(managedUsers.get(i), dateList, countList, thresold);
+				resultSet.close();
+				preparedStatement.close();
 			}
 			logger.log(Level.INFO,"EmailTrafficAlerter::analyzeMinuteTrafTable ended for "+thresold.get("ACTION")+" FILTER "+thresold.get("FILTER"));
 		}catch(Exception ex)
@@ -789,6 +792,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 				}
 				// One cause lookup runs per bounce row. Causes are translated and joined with " ,
 				// ", and a code with no causes gives an empty string.
+				resultSet.close();
+				preparedStatement.close();
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject json = jsonArray.getJSONObject(i);
 					String ndrCodeId = json.getString("NDR_CODE");
@@ -810,6 +815,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 						}
 					}
 					json.put("POSSIBLE_CAUSES", possCauses);
+					resultSet.close();
+					preparedStatement.close();
 					mailInQ.add(TaskAlertUtil.getAlertDetails(unDeleveredEmailsThresold, json));
 				}
 				if(!mailInQ.isEmpty()){
@@ -880,6 +887,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 						preparedStatement.setLong(3, (Long)rangeList.get(0));
 						resultSet = preparedStatement.executeQuery();
 						resultSetHandlerForMailSizeAlerts(resultSet,simpleDateFormat,intextThresold);
+						resultSet.close();
+						preparedStatement.close();
 				   	}
 				   	if(isInternalCheckNeeded)
 				   	{
@@ -896,6 +905,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 						preparedStatement.setLong(3, (Long)rangeList.get(0));
 						resultSet = preparedStatement.executeQuery();
 						resultSetHandlerForMailSizeAlerts(resultSet,simpleDateFormat,internalThresold);
+						resultSet.close();
+						preparedStatement.close();
 				   	}
 				   	if(isExternalCheckNeeded)
 				   	{
@@ -910,6 +921,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 						preparedStatement.setLong(3, (Long)rangeList.get(0));
 						resultSet = preparedStatement.executeQuery();
 				   		resultSetHandlerForMailSizeAlerts(resultSet,simpleDateFormat,externalThresold);
+						resultSet.close();
+						preparedStatement.close();
 				   	}
 				     logger.log(Level.INFO, "EmailTrafficAlerter::::checkSentMailSizeAlert ended");
 				}
@@ -1150,7 +1163,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 		ResultSet resultSet = null;
 		try{
 			logger.log(Level.INFO, "EmailTrafficAlerter:: cleanupDeletedTables Started ");
-			String deleteTableQuery = "Delete from %s";
+			String deleteTableQuery = "DROP TABLE %s";
 			String postfix = taskInstanceId+"_"+orgId+serverId+"_";
 			String criteriaQuery ="";
 			// These prefixes must match the names built in the count methods, so renaming a temp
@@ -1184,7 +1197,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 				// The lookup statement is closed before the field is reused for the deletes.
 				preparedStatement.close();
 				for(int i=0;i<tables.size();i++){
-					// Matched tables are emptied with DELETE, not dropped. Table names cannot be
+					// Matched tables are dropped. Table names cannot be
 					// bound as parameters, so each catalogue name is formatted into the statement.
 					preparedStatement = conn.prepareStatement(String.format(deleteTableQuery, tables.get(i)));
 					preparedStatement.executeUpdate();
