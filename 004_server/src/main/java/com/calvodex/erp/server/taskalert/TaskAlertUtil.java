@@ -447,7 +447,10 @@ public class TaskAlertUtil {
                                 alertData.put("START_TIME", headTime);
                                 alertData.put("END_TIME", dateTime1);
                                 alertData.put("NO_OF_MAILS_SENT", sum + currentCount);
-                                mailInQ.add(getAlertDetails(jsonObject, alertData));
+                                HashMap alertMail = getAlertDetails(jsonObject, alertData);
+                                if (!alertMail.isEmpty()) {
+                                    mailInQ.add(alertMail);
+                                }
                                 // After an alert both lists are emptied and the current entry is
                                 // not kept. The next window therefore starts fresh from the
                                 // following entry, and no count is reported twice.
@@ -465,7 +468,10 @@ public class TaskAlertUtil {
                             alertData.put("USER_EMAIL", user);
                             alertData.put("TIME", dateTime1);
                             alertData.put("NO_OF_MAILS_SENT", currentCount);
-                            mailInQ.add(getAlertDetails(jsonObject, alertData));
+                            HashMap alertMail = getAlertDetails(jsonObject, alertData);
+                            if (!alertMail.isEmpty()) {
+                                mailInQ.add(alertMail);
+                            }
                             countLinkedList.clear();
                             timeLinkedList.clear();
                         } else {
@@ -480,7 +486,10 @@ public class TaskAlertUtil {
                         alertData.put("USER_EMAIL", user);
                         alertData.put("TIME", dateTime1);
                         alertData.put("NO_OF_MAILS_SENT", currentCount);
-                        mailInQ.add(getAlertDetails(jsonObject, alertData));
+                        HashMap alertMail = getAlertDetails(jsonObject, alertData);
+                        if (!alertMail.isEmpty()) {
+                            mailInQ.add(alertMail);
+                        }
                     } else {
                         countLinkedList.add(currentCount);
                         timeLinkedList.add(dateTime1);
@@ -703,6 +712,7 @@ public class TaskAlertUtil {
             }
            
         } catch (Exception ex) {
+            logger.log(Level.SEVERE, "TaskAlertUtil::getAlertDetails unable to build the alert mail for " + alertData, ex);
             ex.printStackTrace();
         }
         return mailProperties;
