@@ -166,6 +166,7 @@ public class CentralisedTechnicianAPI
 						{
 							String message = "erp_admin_report_settings_invalid_domain_name";
 							setParentProductResponseErrorMessage(userName, getDomainName(userData, true, false), statusArray, message, responseJSON, resourceBundle);
+							continue;
 						}
 						params.put("domain", domainFlatName);
 					}
@@ -192,6 +193,8 @@ public class CentralisedTechnicianAPI
 								} else {
 								status = TechnicianUtil.updateTechnician(params, loggedinUserId);
 								}
+							} else {
+								status = false;
 							}
 							if (!status) {
 								setParentProductResponseErrorMessage(userName, getDomainName(userData, true, false), statusArray, message, responseJSON, resourceBundle);
@@ -321,7 +324,7 @@ public class CentralisedTechnicianAPI
 					}
 				}
 				JSONArray responseErrorMsg = TechnicianUtil.enableOrDisableTechnician(userList, domain, status);
-				for (int index = 0; index < responseErrorMsg.length() - 1; index++) {
+				for (int index = 0; index < responseErrorMsg.length(); index++) {
 					message.put(responseErrorMsg.get(index));
 				}
 				if (message.length() > 0) {
