@@ -101,7 +101,7 @@ public class BytesToMBTransformer implements Transformer
 					DecimalFormat df = new DecimalFormat("#.##");
 					df.setMinimumFractionDigits(4);
 					df.setMinimumIntegerDigits(1);
-					argObj = df.format(Float.parseFloat(argObj.toString())/(1024.0 * 1024));
+					argObj = df.format(Double.parseDouble(argObj.toString())/(1024.0 * 1024));
 					return argObj;
 				}
 				else
