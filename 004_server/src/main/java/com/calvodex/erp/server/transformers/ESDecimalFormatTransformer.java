@@ -4,7 +4,9 @@ import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
 
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -24,7 +26,7 @@ public class ESDecimalFormatTransformer implements Transformer{
             try {
                 // Rounds to at most three decimals and returns a Double, e.g. "2.34567" gives
                 // 2.346.
-                value = Double.parseDouble(new DecimalFormat("#.###").format(Double.parseDouble(value.toString())));
+                value = Double.parseDouble(new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Double.parseDouble(value.toString())));
                 if(columnConfiguration.getViewName() == null){
                     return value;
                 }
