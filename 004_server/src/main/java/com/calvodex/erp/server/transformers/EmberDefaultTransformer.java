@@ -370,6 +370,7 @@ public class EmberDefaultTransformer implements Transformer {
 						}
 				       catch (Exception e1) {
 				    	   e1.printStackTrace();
+				    	   throw e1;
 					}
 
 						if(viewName.indexOf("filterName") != -1) { //no i18n
