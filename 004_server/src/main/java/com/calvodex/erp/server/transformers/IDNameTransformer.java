@@ -93,8 +93,8 @@ public class IDNameTransformer implements Transformer {
                     Map<String, String> distGroupMap = exchObjMap.getDistGroupMap();
                     String mail = distGroupMap.get(value.toString().toUpperCase());
                     Map<String, Recipient> mailMap = exchObjMap.getRecipientMailMap();
-                    Recipient recipient = mailMap.get(mail.toUpperCase());
-                    name = recipient.getName();
+                    Recipient recipient = mail != null ? mailMap.get(mail.toUpperCase()) : null;
+                    name = recipient != null ? recipient.getName() : null;
                 } else if (columnAlias.equals("DIST_EMAIL")) {
                     Map<String, String> distGroupMap = exchObjMap.getDistGroupMap();
                     name = distGroupMap.get(value.toString().toUpperCase());
