@@ -52,7 +52,11 @@ public class MultiValueTransformer implements Transformer {
 					else{
 						int firstIndex = columnValues.indexOf(';');
 						String val = CommonUtil.htmlEscape(columnValues.substring(0, firstIndex));
-						String moreVal ="<li>"+CommonUtil.htmlEscape(columnValues.substring(firstIndex+1, columnValues.length())).replaceAll(";", "</li><li>")+"</li>";
+						StringBuilder moreBuilder = new StringBuilder();
+						for(String member : columnValues.substring(firstIndex+1, columnValues.length()).split(";", -1)){
+							moreBuilder.append("<li>").append(CommonUtil.htmlEscape(member)).append("</li>");
+						}
+						String moreVal = moreBuilder.toString();
 						columnBuilder.append(TransformerUtil.getDropdownHTML(val, moreVal, messages.getString("erp.audit.advconfig.action.and").toLowerCase() + " "
 								+ membersCount + " " + messages.getString("erp.common.text_and_more_members")));
 					}
