@@ -45,6 +45,11 @@ public class PFPermissionTransformer implements Transformer {
 				// cell keeps only the lines built so far. Empty entries are dropped by the split,
 				// which shifts later pairs.
 				String folderName = rs.getString("FOLDER_NAME");
+				// backslashes are doubled for the JSON in the popup params
+				if(folderName != null && folderName.contains("\\"))
+				{
+					folderName = folderName.replaceAll("\\\\", "\\\\\\\\");
+				}
 				String userConcat = rs.getString("USER_PFADMINPERMISSION");
 				separatedUser = splitDelimitedString(userConcat,";");
 				String denyConcat = rs.getString("DENY");
