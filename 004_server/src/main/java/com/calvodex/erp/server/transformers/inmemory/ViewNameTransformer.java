@@ -50,8 +50,11 @@ public class ViewNameTransformer implements InMemoryTransformer {
 			if(finalViewName.indexOf("reportId") != -1) {
 				int index = finalViewName.indexOf("reportId");		// No i18N
 				int index2  = finalViewName.indexOf("&", index);
-				// The text between "reportId" plus one separator character and the next '&' is
-				// taken, so "reportId=42&x=1" gives "42".
+				if(index2 == -1) {
+					index2 = finalViewName.length();
+				}
+				// The text between "reportId" plus one separator character and the next '&' (or the
+				// end of the link) is taken, so "reportId=42&x=1" gives "42".
 				retVal.put("reportId", finalViewName.substring(index + "reportId".length() + 1, index2));
 			}
 			
@@ -68,6 +71,9 @@ public class ViewNameTransformer implements InMemoryTransformer {
 					String[] keyValue = inputEle.split("=");	// No i18N			
 				
 					
+					if(keyValue.length < 2) {
+						continue;
+					}
 					// A "$#{name}" value is resolved through the row-value map. Other values are
 					// copied as written.
 					if(keyValue[1].startsWith("$#{")) {	// No i18N
@@ -123,8 +129,10 @@ public class ViewNameTransformer implements InMemoryTransformer {
 				{
 					columnToReportNavigationRow = ((DataObject)dataObjectGroupBy).getFirstRow("ColumnToReportNavigationMap");
 				}
-				String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
-				viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+				if(columnToReportNavigationRow != null) {
+					String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
+					viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+				}
 				
 				if(viewName.indexOf("${CV_INDEX}") != -1){
 					viewName = viewName.replace("${CV_INDEX}", row.get("CV_INDEX").toString());
