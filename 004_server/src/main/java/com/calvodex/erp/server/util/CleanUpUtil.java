@@ -64,6 +64,8 @@ public class CleanUpUtil
 				 delString.append("?");
 			 }
 			 delString.append(")");
+			 rs.close();
+			 preparedStatement.close();
 			 preparedStatement = connection.prepareStatement(delString.toString());
 			 for(int i=0;i<tobeRemoved.size();i++)
 			 {
