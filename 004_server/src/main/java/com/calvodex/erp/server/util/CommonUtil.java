@@ -550,7 +550,9 @@ public class CommonUtil {
 		String loggerFile = new String("..\\conf\\logging.xml");
 
 		getFileElement(loggerFile);
-		setFileElement(level);
+		if(rootElement != null){
+			setFileElement(level);
+		}
 
 	}
 	
@@ -573,6 +575,7 @@ public class CommonUtil {
 		}		
 		catch(Exception e){
 			System.out.println(" Error reading/parsing file "+filePath);
+			rootElement = null;
 		}
 
 		logger.log(Level.INFO,"getFileElement finished");
@@ -624,7 +627,12 @@ public class CommonUtil {
 			DOMSource domSource = new DOMSource(rootElement);
 			FileWriter writer = new FileWriter(new File(fileName));			 
 			StreamResult streamResult = new StreamResult(writer);				 
-			trans.transform(domSource, streamResult);
+			try {
+				trans.transform(domSource, streamResult);
+			} catch(Exception te) {
+				writer.close();
+				throw te;
+			}
 			
 			if(writer!=null){
 				writer.flush();
@@ -770,7 +778,7 @@ public static Hashtable executeQuery(String checkStr) throws Exception {
         }
         int rowsReturned = 0;
         while(rs.next()){
-        	if (rowsReturned>rowCount){
+        	if (rowsReturned>=rowCount){
         		throw new Exception("Number of rows exceeds "+rowCount+". Please use limit to ensure that no more than "+rowCount+" rows are returned");
         	}
             Vector tempVect = new Vector();
@@ -839,7 +847,7 @@ public static String scriptEscape(String str)
 				ret = ret.replaceAll(s, "\\\\r");
 			}
 			else {
-				ret = ret.replaceAll(s, "\\"+s);
+				ret = ret.replaceAll(s, "\\\\"+s);
 			}
 		}
 	}
@@ -1609,7 +1617,9 @@ private static Properties getCustomProps()
             String resourceFileName = serverDir + File.separator + "conf" + File.separator + fileName;
             File file = new File(resourceFileName);
             customProps = new Properties();
-            customProps.load(new FileInputStream(resourceFileName));
+            try (FileInputStream in = new FileInputStream(resourceFileName)) {
+                customProps.load(in);
+            }
         }
     }
     catch(FileNotFoundException ex)
@@ -1965,6 +1975,9 @@ public static void updateIsVisibleStatus(Boolean status) {
 	}
 
 	private static synchronized void setTrafficCVIDs(){
+		if(!trafficCVIDs.isEmpty()){
+			return;
+		}
 		try{
 			String[] reportIDs = {"Reports:report_id:701","Reports:report_id:702","Reports:report_id:703","Reports:report_id:704","Reports:report_id:712","Reports:report_id:7010","Reports:report_id:705","Reports:report_id:706"};
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ReportCVMapping"));
@@ -1975,10 +1988,12 @@ public static void updateIsVisibleStatus(Boolean status) {
 			sQuery.setCriteria(criteria);
 			DataObject dataObject = getCachedPersistence().get(sQuery);
 			Iterator<Row> itr = dataObject.getRows("ReportCVMapping");
+			List<Long> ids = new ArrayList<>();
 			while(itr.hasNext()){
 				Row row = itr.next();
-				trafficCVIDs.add((Long)row.get("CV_ID"));
+				ids.add((Long)row.get("CV_ID"));
 			}
+			trafficCVIDs.addAll(ids);
 
 		}
 		catch(Exception e){
