@@ -199,7 +199,7 @@ public class CustomAttributeUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			message = e.getMessage();
+			message = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
         if(message.length()==0) {
 			message = "erp_admin_custom_settgs_ldap_attrbs_statmsg_custom_attribute_deleted";
@@ -1011,14 +1011,14 @@ public class CustomAttributeUtil {
 					if(datetimeVal < 0) {
 						dateTime = null;
 					} else if(datetimeVal == 0 || datetimeVal == Long.parseLong("9223372036854775807")){
-						SimpleDateFormat ipFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						SimpleDateFormat ipFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						String str = "1753-01-01 00:00:00";
 						Date d = ipFormat.parse(str);
 						dateTime = Timestamp.valueOf(ipFormat.format(d));
 					} else {
 						long javaTime = TimeUtil.getSystemTimeFromFileTime(datetimeVal);
 						Date date = new Date(javaTime);
-						String dateFormat = "yyyy-MM-dd hh:mm:ss";
+						String dateFormat = "yyyy-MM-dd HH:mm:ss";
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 						// Formatted in GMT and parsed back with Timestamp.valueOf, which reads the
 						// text in the JVM's default zone, so the stored wall-clock time is the GMT
