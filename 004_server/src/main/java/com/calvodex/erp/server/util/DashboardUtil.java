@@ -353,7 +353,7 @@ public class DashboardUtil {
                                     String timeZone = row.get("PARAM_VALUE").toString();
                                     String datetime = resultSet.getObject(columnNames[k]).toString();
 
-                                    Timestamp timestamp = TimeUtil.getTimeStamp(datetime, "yyyy-MM-dd hh:mm:ss.SSS");
+                                    Timestamp timestamp = TimeUtil.getTimeStamp(datetime, "yyyy-MM-dd HH:mm:ss.SSS");
                                     String timeStampString = CommonUtil.formatDateAlerts(timestamp, format, timeZone);
                                     rowSubCol.add(timeStampString);
                                 } else {
@@ -905,7 +905,7 @@ public class DashboardUtil {
                                 Row trow = dobj.getRow("SystemParams");
                                 String timeZone = trow.get("PARAM_VALUE").toString();
                                 String datetime = val.toString();
-                                Timestamp timestamp = TimeUtil.getTimeStamp(datetime, "yyyy-MM-dd hh:mm:ss.SSS");
+                                Timestamp timestamp = TimeUtil.getTimeStamp(datetime, "yyyy-MM-dd HH:mm:ss.SSS");
                                 String timeStampString = CommonUtil.formatDateAlerts(timestamp, format, timeZone);
                                 rowDetails.add(timeStampString);
                             }
@@ -1140,7 +1140,12 @@ public class DashboardUtil {
             String splitBy = ",";
             String[] array = objName.split(splitBy);
             for (int i = 0; i < array.length; i++) {
-                String objectName = idNameMap.get(new Long(array[i]));
+                String objectName = null;
+                try {
+                    objectName = idNameMap.get(new Long(array[i]));
+                } catch (NumberFormatException e) {
+                    objectName = null;
+                }
                 if (objectName != null) {
                     objectName = objectName.replaceAll("<", "&lt;");
                     objectName = objectName.replaceAll(">", "&gt;");
@@ -1726,7 +1731,7 @@ public class DashboardUtil {
                         tabContQuery.addJoin(new Join("ADSLayoutContainers", "ERPWidgets", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, 1));
                         tabContQuery.addSelectColumn(Column.getColumn("ADSTabVsContainer","PRIORITY_ID"));
                         tabContQuery.addSortColumn(new SortColumn("ADSTabVsContainer","PRIORITY_ID",true));
-                        Criteria tabCri = new Criteria(Column.getColumn("ERPWidgets","ACTION_NAME"), getActionId(topWidgetAction), 0);
+                        Criteria tabCri = new Criteria(Column.getColumn("ERPWidgets","ACTION_ID"), getActionId(topWidgetAction), 0);
                         tabCri = tabCri.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), defaultLayoutId, 0));
                         tabContQuery.setCriteria(tabCri);
                         DataObject tabContDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(tabContQuery);
