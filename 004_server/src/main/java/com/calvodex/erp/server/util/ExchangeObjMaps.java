@@ -591,6 +591,7 @@ public class ExchangeObjMaps {
             // Paging below slices this query by Range, so a fixed sort order keeps the batches
             // from overlapping or skipping rows between requests.
             sq.addSortColumn(new SortColumn(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), true));
+            sq.addSortColumn(new SortColumn(Column.getColumn("Mailbox", "MAILBOX_ID"), true));
 
             // get the total count of elements available
             int totalCount = DBUtil.getQueryResultCount(sq);
@@ -662,11 +663,15 @@ public class ExchangeObjMaps {
                 Hashtable mailRow = new Hashtable();
                 mailRow.put("DOMAIN_ID", domainId);
                 mailRow.put("MAILBOX_ID", mailboxId);
-                mailRow.put("MAILBOX_EMAIL", mail);
+                if (mail != null) {
+                    mailRow.put("MAILBOX_EMAIL", mail);
+                }
                 mailRow.put("PRIVATE_STORE_ID", r.get("PRIVATE_STORE_ID"));
                 mailRow.put("SERVER_ID",(Long) r.get("SERVER_ID"));
                 mailRow.put("MAILBOX_ALIAS_NAME", r.get("MAILBOX_ALIAS_NAME"));
-                mailRow.put("MAILBOX_DISPLAY_NAME", displayName);
+                if (displayName != null) {
+                    mailRow.put("MAILBOX_DISPLAY_NAME", displayName);
+                }
                 
                 // "-1" marks an absent UPN, and such mailboxes are left out of the UPN map. The
                 // column must be non-null, because equals is called on it. The same applies to
@@ -1234,9 +1239,8 @@ public class ExchangeObjMaps {
     public synchronized void setSidMbxIdMap(Long orgId){
     	
     	try{
-    		// The field is replaced before filling, unlike the other loaders. Readers see an empty
-    		// or partial map until the loop ends, and it stays partial if a query fails.
-    		sidMbxIdMap = new HashMap<String,Long>();
+    		// A local map is filled and assigned to the field only after the query succeeds.
+    		Map<String,Long> tempSidMbxIdMap = new HashMap<String,Long>();
     		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ADUsers"));
     		sql.addSelectColumn(Column.getColumn("ADUsers", "ADUSER_ID"));
     		sql.addSelectColumn(Column.getColumn("ADUsers", "ORG_ID"));
@@ -1263,10 +1267,11 @@ public class ExchangeObjMaps {
     				// without a matching mailbox are skipped.
     				Row mbxRow = dao.getRow("Mailbox", cri);
     				if(mbxRow != null){
-    					sidMbxIdMap.put(userSid,(Long)mbxRow.get("MAILBOX_ID"));
+    					tempSidMbxIdMap.put(userSid,(Long)mbxRow.get("MAILBOX_ID"));
     				}
     			}
     		}
+    		sidMbxIdMap = tempSidMbxIdMap;
     	}catch(Exception ex){
     		ex.printStackTrace();
     	}
@@ -1274,8 +1279,8 @@ public class ExchangeObjMaps {
     
     public synchronized void setDomainIdNameMap(Long orgId){
     	try{
-    		// Like setSidMbxIdMap, this replaces the field before filling it.
-    		domainIdNameMap = new HashMap<Long,String>();
+    		// Like setSidMbxIdMap, this fills a local map and assigns it to the field afterwards.
+    		Map<Long,String> tempDomainIdNameMap = new HashMap<Long,String>();
     		Criteria cri = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
     		cri = cri.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean)false, 0));
     		DataObject dao = CommonUtil.getPersistence().get("Domains",cri);
@@ -1287,8 +1292,9 @@ public class ExchangeObjMaps {
     			String domainNetBiosName = (String)row.get("DOMAIN_NETBIOS_NAME");
     			// Falls back to the DNS domain name when the NetBIOS name is null or empty.
     			domainNetBiosName = (domainNetBiosName!=null && !domainNetBiosName.equals(""))?domainNetBiosName:domainName;
-    			domainIdNameMap.put(domainId, domainNetBiosName);
+    			tempDomainIdNameMap.put(domainId, domainNetBiosName);
     		} 
+    		domainIdNameMap = tempDomainIdNameMap;
     	}catch(Exception ex){
     		ex.printStackTrace();
     	}
