@@ -433,7 +433,7 @@ public class FilterUtil {
 									// the negative counterpart of 8. The operator is then flipped.
 									Criteria crit = new Criteria(Column.getColumn("HttpStatusCodesFilter", "HTTP_STATUS_CODE_ID"),(String[])idList.toArray(new String[idList.size()]),9);
 									DataObject dao = CommonUtil.getPersistence().get("HttpStatusCodesFilter",crit);
-									JSONArray arrayList = new JSONArray();
+									String codeList = "";
 									if(!dao.isEmpty())
 									{
 										Iterator<Row> iter = dao.getRows("HttpStatusCodesFilter");
@@ -443,13 +443,13 @@ public class FilterUtil {
 											Row row=iter.next();
 											value = (!value.equalsIgnoreCase("")) ? (value + ",") : value;
 											value = (value) + "'" + (String)row.get("HTTP_STATUS_CODE_ID") + "'";
-											arrayList.put(value);
+											codeList = codeList + (String)row.get("HTTP_STATUS_CODE_ID") + ",";
 										}
 									}
 									operator  = (filterMap.get("relOperator").toString().equals("equals")) ? "NOT IN":"IN";
 
 									value = (value.equals("")) ? "''":value;
-									parameterizedTable.put(replaceTableName + "_" + replaceColumnName,arrayList);
+									parameterizedTable.put(replaceTableName + "_" + replaceColumnName,codeList);
 									parameterizedTable.put(replaceTableName + "_" + replaceColumnName + "_type", "StringArray");
 									filterCriteria = filterCriteria + tableName + "." + columnName + " " + operator + " (" + "$$" + replaceTableName + "_" + replaceColumnName + "$$" + ")";
 								}
@@ -576,16 +576,22 @@ public class FilterUtil {
 				else if(filterName.equalsIgnoreCase("LicenseStatus"))
 				{
 	                   Iterator keyItr = json.keys();
+	            	   // At this point operator is "= ", "IN " or "NOT IN ". Only "NOT IN "
+	            	   // becomes "!= ", and everything else becomes "= ".
+	            	   if(operator.equals("NOT IN ")){
+	            		   operator = "!= ";
+	            	   }
+	            	   else{
+	            		   operator = "= ";
+	            	   }
+	            	   String queryOperator = filterMap.get("relOperator").toString().equals("equals") ? " OR " : " AND ";
+	            	   filterCriteria = filterCriteria + "(";
+	            	   int i=0;
 	            	   while(keyItr.hasNext()){
 
 		            	   String keyValue=(String) keyItr.next();
-		            	   // At this point operator is "= ", "IN " or "NOT IN ". Only "NOT IN "
-		            	   // becomes "!= ", and everything else becomes "= ".
-		            	   if(operator.equals("NOT IN ")){
-		            		   operator = "!= ";
-		            	   }
-		            	   else{
-		            		   operator = "= ";
+		            	   if(i>0){
+		            		   filterCriteria = filterCriteria + queryOperator;
 		            	   }
 		                   // "0" is reached only with not equals, because equals with "0" was
 		                   // skipped. "Not All" yields the always-false "1 = 0".
@@ -594,11 +600,13 @@ public class FilterUtil {
 		                   }
 		                   else{
 		                	   value = queryGenerator.getDBBooleanValue(keyValue);
-		                	   parameterizedTable.put(replaceTableName + "_" + replaceColumnName,value);
-		                	   parameterizedTable.put(replaceTableName + "_" + replaceColumnName + "_type","Boolean");
-		                	   filterCriteria = filterCriteria + tableName + "." + columnName + " " + operator + " (" + "$$" + replaceTableName + "_" + replaceColumnName + "$$" + ")";
+		                	   parameterizedTable.put(replaceTableName + "_" + replaceColumnName + "_" + i,value);
+		                	   parameterizedTable.put(replaceTableName + "_" + replaceColumnName + "_" + i + "_type","Boolean");
+		                	   filterCriteria = filterCriteria + tableName + "." + columnName + " " + operator + " (" + "$$" + replaceTableName + "_" + replaceColumnName + "_" + i + "$$" + ")";
 		                   }
+		                   i++;
 	            	   }
+	            	   filterCriteria = filterCriteria + ")";
 				}
 				else{
 					paramValue = "";
@@ -849,7 +857,7 @@ public class FilterUtil {
                 if(filterType.equalsIgnoreCase("POPUP"))
                 {
                 	obj.put("prevPopupRemovedFromDOM",true);
-                	if(defaultFilter.optString("filterName",null).equalsIgnoreCase("'OrganizationalUnits'"))
+                	if(defaultFilter.optString("filterName",null).equalsIgnoreCase("OrganizationalUnits"))
                 	{
                 		obj.put("methodName","getOUs");
                         obj.put("isInheritChild",false);
@@ -1857,8 +1865,8 @@ public class FilterUtil {
 			  }
 		  } 
 
-		  DataObject dob=CommonUtil.getPersistence().get("Mailbox", criteria);      
-		  if(dob.size("Mailbox")>0)
+		  DataObject dob=(criteria != null) ? CommonUtil.getPersistence().get("Mailbox", criteria) : null;
+		  if(dob != null && dob.size("Mailbox")>0)
 		  {
 			  int j=0;
 			  Iterator<Row> rowIterator = dob.getRows("Mailbox");
