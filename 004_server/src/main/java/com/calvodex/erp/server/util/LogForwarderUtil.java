@@ -161,7 +161,7 @@ public class LogForwarderUtil {
 				if(!syslogSettings.getBoolean("IS_ENABLED") && syslogSettings.has("CONFIG_ID") && !syslogSettings.isNull("CONFIG_ID")) {
 					profileToDisable = syslogSettings.optString("FORWARDER_NAME",null);
 				}else {
-					action.put("MESSAGE","SYSLOG_SETTINGS : "+syslogSettings.optString("host",null));
+					action.put("MESSAGE","SYSLOG_SETTINGS : "+syslogSettings.optString("HOST",null));
 					// UDP profiles are stored with setLogForwarderProfile; other protocols go
 					// through setValidLogForwarderProfile.
 					if(syslogSettings.getJSONObject("PARAMS").optString("protocol",null).equalsIgnoreCase("udp")){
@@ -323,7 +323,7 @@ public class LogForwarderUtil {
 		return status;
 	}
 	
-	private static void getAllProfiles() {
+	private static synchronized void getAllProfiles() {
 		try {
 			JSONArray allConfigs = adslogForwardHandler.getAllConfigs();
 			for(int index = 0; !allConfigs.isNull(index) ; index++) {
@@ -339,7 +339,7 @@ public class LogForwarderUtil {
 	/**
 	 * "log360cloudForward" drives isL3CEnabled; every other profile name drives isEnabled.
 	 */
-	private static void getLogForwardStatus() {
+	private static synchronized void getLogForwardStatus() {
 		try {
 			int profileSize = profiles.size();
 			if(profiles.contains("log360cloudForward")) {
@@ -392,7 +392,7 @@ public class LogForwarderUtil {
 	 * Applies the current flags to all known profiles: log360cloudForward gets isL3CEnabled and
 	 * the rest get isEnabled.
 	 */
-	public static void disableLogForwardProfiles() {
+	public static synchronized void disableLogForwardProfiles() {
 		try {
 			int profileSize = profiles.size();
 			if(profiles.contains("log360cloudForward")) {
