@@ -228,9 +228,9 @@ public class LogUtil {
 					tempFileName = fileName.substring(0, fileName.indexOf("-"));
 				}
 			}
-			else if(fileName.startsWith("fr"))
+			else if(fileName.toLowerCase().startsWith("fr"))
             {
-				tempFileName = fileName.substring(0, fileName.indexOf(".xml"));
+				tempFileName = fileName.substring(0, fileName.toLowerCase().indexOf(".xml"));
             }
 			else if(fileName.contains("_x.log"))
 			{
