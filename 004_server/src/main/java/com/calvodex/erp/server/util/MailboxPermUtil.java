@@ -183,11 +183,11 @@ public class MailboxPermUtil{
 	public static long getRightsId(String rights){
 		try{
 			
-			// The map is filled once, on the first call, and keyed by lower-cased RIGHTS. If
-			// loading fails, the map stays non-null but empty or partly filled and is never
-			// reloaded, so lookups of missing rights return 0.
+			// The map is filled once, on the first successful call, and keyed by lower-cased
+			// RIGHTS. If loading fails, the map stays null, lookups return 0, and the next call
+			// tries to load it again.
 			if( mailboxRightsMap  == null ){
-				mailboxRightsMap = new HashMap<String,Long>();
+				HashMap<String,Long> rightsMap = new HashMap<String,Long>();
 			
 				DataObject Rightsdo = DataAccess.get("MailboxRights", (Criteria)null);
 				Iterator itr = Rightsdo.getRows("MailboxRights");
@@ -196,9 +196,10 @@ public class MailboxPermUtil{
 				{
 		  
 					row = (Row)itr.next();
-					mailboxRightsMap.put(((String)row.get("RIGHTS")).toLowerCase(), ((Long)row.get("RIGHTS_ID")).longValue());
+					rightsMap.put(((String)row.get("RIGHTS")).toLowerCase(), ((Long)row.get("RIGHTS_ID")).longValue());
 		
 				}
+				mailboxRightsMap = rightsMap;
 				EmpUtil.log(1, "MailboxRights = "+mailboxRightsMap.size());
 			}
 		}catch(Exception e){
@@ -207,7 +208,7 @@ public class MailboxPermUtil{
 			
 		// Keys are lower case, so callers must lower-case the rights first. A null or unknown name
 		// gives 0, which callers treat as "skip".
-		Long rightsId = mailboxRightsMap.get(rights);
+		Long rightsId = mailboxRightsMap != null ? mailboxRightsMap.get(rights) : null;
 		return rightsId != null ? rightsId : 0L;
 	}
 	
