@@ -211,6 +211,7 @@ public class MapiUtil {
 							.toString(), 2, 1, serverName, mailboxName,
 							profileName, domainName, userName, password,
 							serverVersion, serviceInstalledFlag, ne);
+					severity=ne.getSeverityLevel("MAPI");
 				}
 				// Stops at the first server whose call left no MAPI severity.
 				if (severity == null) {
@@ -571,6 +572,9 @@ public class MapiUtil {
 				crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mb.getPrivateStoreDN(), 0));
 				DataObject dbo = CommonUtil.getPersistence().get("Servers", crit);
 				Row serverRow = dbo.getFirstRow("Servers");
+				if (serverRow == null) {
+					throw new IllegalArgumentException("Unable to find the server for the private store "+mb.getPrivateStoreDN());
+				}
 				mailboxEmail = mb.getMail();
 				serverName = (String) serverRow.get("SERVER_NAME");
 				tempServerVersion = (String) serverRow.get("SERVER_VERSION");
