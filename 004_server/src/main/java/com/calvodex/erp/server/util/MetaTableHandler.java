@@ -84,7 +84,7 @@ public class MetaTableHandler  {
 				
 				Iterator<Row> Itr = dataObject.getRows("ERP_MetaTable");
 				int count = 0;
-				tableNameList = new String[dataObject.size("ERP_MetaTable")];
+				tableNameList = new String[Math.max(0, dataObject.size("ERP_MetaTable"))];
 				while(Itr.hasNext())
 				{
 					Row row = Itr.next();
