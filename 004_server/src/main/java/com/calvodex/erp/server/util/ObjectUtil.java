@@ -249,7 +249,7 @@ public class ObjectUtil {
 			}
 			sq2.setCriteria(crit2);   
 			
-			q1 = new UnionQueryImpl(sq,sq2,false);				
+			q1 = new UnionQueryImpl(sq,sq2,true);				
 		}	
 		else if (objectType.equalsIgnoreCase("DepartmentList") ) {
 			sq = new SelectQueryImpl(Table.getTable("Departments"));	
@@ -517,7 +517,7 @@ public class ObjectUtil {
 				 
 				 while(dataSet.next()){
 				
-					 count = Long.parseLong(dataSet.getValue(1).toString());
+					 count += Long.parseLong(dataSet.getValue(1).toString());
 				 }
 			 }
 			
@@ -1045,9 +1045,6 @@ public class ObjectUtil {
                 // then the optional inherit, deny and rights filters.
                 int paramsIndex = 4;
                 for (int i = 0; i < checkedValues.length; i++) {
-                    if (checkedValues[i].contains("'")) {
-                        checkedValues[i] = checkedValues[i].replaceAll("'", "''");
-                    }
                     preparedStatement.setString(paramsIndex, checkedValues[i]);
                     paramsIndex++;
                 }
@@ -1139,9 +1136,6 @@ public class ObjectUtil {
                 String[] checkedValues = mailboxId.split(",");
                 mailboxId = "";
                 for (int i = 0; i < checkedValues.length; i++) {
-                    if (checkedValues[i].contains("'")) {
-                        checkedValues[i] = checkedValues[i].replaceAll("'", "''");
-                    }
                     mailboxId = mailboxId + checkedValues[i];
                     if (i != checkedValues.length - 1) {
                         mailboxId = mailboxId + ",";
@@ -1529,7 +1523,10 @@ public class ObjectUtil {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("DistributionGroups"));
 			sq.addSelectColumn(Column.getColumn("DistributionGroups", "DIST_GUID"));
 			sq.addSelectColumn(Column.getColumn("DistributionGroups", "DIST_EMAIL"));
-			ArrayList<Integer> mbxIds = new ArrayList<Integer>();
+			ArrayList<String> mbxIds = new ArrayList<String>();
+			for (String value : ids.split(",")) {
+				mbxIds.add(value);
+			}
 			c = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), mbxIds.toArray(),8);
 			
 			c = c.and(new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgId, 0));
@@ -1593,6 +1590,7 @@ public class ObjectUtil {
 
 		// Stays 0 in every branch and is reported as-is in the result.
 		int disabledCheckboxCount = 0;
+		try {
 		if (objectType.equalsIgnoreCase("Group")) {
 			sq = new SelectQueryImpl(
 					Table.getTable("DistributionGroups"));
@@ -1815,7 +1813,7 @@ public class ObjectUtil {
 				if ((value != null) && (!value.equalsIgnoreCase(""))) {
 					if (searchpatterJsonObject.has("MAILBOX_ALIAS_NAME")
 							&& !searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null).equalsIgnoreCase("")) {
-						query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_ALIAS_NAME  like ? ");
+						query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_ALIAS_NAME  like ? ${CRITERIA}");
 						// The bound search text gets % on both sides, e.g. "jo" becomes "%jo%", so
 						// the match can fall anywhere in the alias.
 						values.put(index++, "%" + searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME") + "%");
@@ -1826,9 +1824,10 @@ public class ObjectUtil {
 							&& (!searchpatterJsonObject.optString(
 									"MAILBOX_EMAIL", null)
 									.equalsIgnoreCase(""))) {
-						query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_EMAIL  like ? ");
+						query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_EMAIL  like ? ${CRITERIA}");
 						values.put(index++, "%" + searchpatterJsonObject.optString("MAILBOX_EMAIL") + "%");
 					}
+					query = query.replace("${CRITERIA}", "");
 				} else {
 					query = query.replace("${CRITERIA}", "");
 				}
@@ -2107,7 +2106,7 @@ public class ObjectUtil {
 					if ((value != null) && (!value.equalsIgnoreCase(""))) {
 						if (searchpatterJsonObject.has("MAILBOX_ALIAS_NAME")
 								&& !searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null).equalsIgnoreCase("")) {
-							query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_ALIAS_NAME  like ? ");
+							query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_ALIAS_NAME  like ? ${CRITERIA}");
 							values.put(index++, "%" + searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME") + "%");
 						}
 
@@ -2116,9 +2115,10 @@ public class ObjectUtil {
 								&& (!searchpatterJsonObject.optString(
 										"MAILBOX_EMAIL", null)
 										.equalsIgnoreCase(""))) {
-							query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_EMAIL  like ? ");
+							query = query.replace("${CRITERIA}", "AND Mailbox.MAILBOX_EMAIL  like ? ${CRITERIA}");
 							values.put(index++, "%" + searchpatterJsonObject.optString("MAILBOX_EMAIL") + "%");
 						}
+						query = query.replace("${CRITERIA}", "");
 					} else {
 						query = query.replace("${CRITERIA}", "");
 					}
@@ -2430,6 +2430,10 @@ public class ObjectUtil {
 			sq.setRange(new Range(frmIndex, range));
 		}
 		
+		} catch (Exception e) {
+			DBUtil.safeClose((DataSet) null, preparedStatement, connection);
+			throw e;
+		}
 		DataSet dataSet = null;
 		try {
 			// Only the external domain and user lists go to the Elasticsearch index, and only when
