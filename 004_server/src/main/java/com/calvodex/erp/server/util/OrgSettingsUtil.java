@@ -202,6 +202,9 @@ public class OrgSettingsUtil
 					AdScheduler.createInitialDefaultGatheringSchedule(orgGat.getOrgId());
 				}
 			}
+			if(!ret) {
+				message = "erp.admin.orgSettings.addOrg.error_msg_invalid_gc_or_credentials";
+			}
 		} catch(Exception e) {
 			message = e.getMessage();
 		}
@@ -874,9 +877,9 @@ public class OrgSettingsUtil
 				}else if((serverVerNumb>=15)&&(supportedVersion.equals("2013_AND_ABOVE"))){
 					serverIdList.add(serverId);
 					continue;
-				}else if((serverVerNumb>=14.2)&&(supportedVersion.equals("2010SP2_AND_ABOVE"))){
+				}else if((serverVerNumb>=14.2f)&&(supportedVersion.equals("2010SP2_AND_ABOVE"))){
 					serverIdList.add(serverId);
-					break;
+					continue;
 				}
 			}
 		}catch(Exception e){
@@ -1061,6 +1064,8 @@ public class OrgSettingsUtil
 		}
 	}
 	
+	private static volatile boolean domainSyncFailed = false;
+
 	public static void executeDomainSyncModules() {
 		String isDomainSyncComplete = CommonUtil.getSymParameter("IS_DOMAIN_SYNC_COMPLETE");
 		ArrayList<String> existingDomain = DomainUtil.getDomains();
@@ -1070,7 +1075,9 @@ public class OrgSettingsUtil
 				(new Thread(() -> {
 					EmpUtil.emplog(2, "Existing Domain Sync after upgrade : starts");
 					OrgSettingsUtil.syncExistingDomain(existingDomain);
-					CommonUtil.updateSymParameter("IS_DOMAIN_SYNC_COMPLETE", "true");
+					if (!domainSyncFailed) {
+						CommonUtil.updateSymParameter("IS_DOMAIN_SYNC_COMPLETE", "true");
+					}
 					EmpUtil.emplog(2, "Existing Domain Sync after upgrade : completed");
 				})).start();
 			} catch (Exception e) {
@@ -1081,6 +1088,7 @@ public class OrgSettingsUtil
 	}
 	
 	public static void syncExistingDomain(ArrayList<String> existingDomain){
+		domainSyncFailed = true;
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSDOMAINCONFIGURATION"));
 			sq.addSelectColumn(Column.getColumn("ADSDOMAINCONFIGURATION", "*"));
@@ -1133,6 +1141,7 @@ public class OrgSettingsUtil
 					}
 				}
 			}
+			domainSyncFailed = false;
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
