@@ -126,7 +126,7 @@ public class OrgTrafficSummaryUtil
     					Hashtable<String,Object> hashtable =  new Hashtable<String,Object>(map);
     					hashtable.remove("ORG_ID");
     					
-    					for (Map.Entry<String, Object> keyVal : map.entrySet()) {
+    					for (Map.Entry<String, Object> keyVal : hashtable.entrySet()) {
     					    if (keyVal.getValue() instanceof Double) {
     					    	// Whole doubles are written without a fraction, so 42.0 becomes
     					    	// "42". Others are cut to three decimals, so 2.34567 becomes
@@ -424,7 +424,7 @@ public class OrgTrafficSummaryUtil
 				Map<String, Object> resultMap = ESQueryAPI.getCompositeAggregationRawResult(esQuery, columnConfigurationList, orgCrit, 1, 1, null, null);
 				if(resultMap != null && resultMap.get("resultList") != null) {
 					String xCol ="VOL_OF_MSGS_SENT,VOL_OF_MSGS_RCVD";//NO I18N
-					String xLabel ="erp.report.organizationTraffic.orgTrafSummary.graph_x-axis_text_number_of_messages_sent,erp.report.organizationTraffic.orgTrafSummary.graph_x-axis_text_number_of_messages_received";//NO I18N
+					String xLabel ="erp.report.organizationTraffic.orgTrafSummary.graph_x-axis_text_volume_of_messages_sent_MB,erp.report.organizationTraffic.orgTrafSummary.graph_x-axis_text_volume_of_messages_received_MB";//NO I18N
 					String[] cols = xCol.split(",");//NO I18N
 					String[] labels = xLabel.split(",");//NO I18N
 					JSONArray dataArr = new JSONArray();
