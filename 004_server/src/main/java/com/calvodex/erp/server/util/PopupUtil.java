@@ -115,7 +115,7 @@ public class PopupUtil {
 		while( itr.hasNext() ){
 			String id =  (String) itr.next();
 			String value = json.optString( id, null);
-			if(value.toLowerCase().contains(searchKey.toLowerCase())){
+			if(value != null && value.toLowerCase().contains(searchKey.toLowerCase())){
 				outputJson.put(id, value);
 			}
 		}
