@@ -134,7 +134,7 @@ public class PrivilegeCheck {
 				Class.forName(driver).newInstance();
 				connection = DriverManager.getConnection(url+dbName,userName,password);
 				statement = connection.createStatement();
-				String query = new String("SELECT GLOBAL_CATALOG,USER_NAME,AES_DECRYPT(PASSWORD),DOMAIN_NAME FROM Organizations INNER JOIN CREDENTIALS ON Organizations.CREDENTIAL_ID=CREDENTIALS.CREDENTIAL_ID WHERE Organizations.IS_DEFAULT=true");
+				String query = new String("SELECT GLOBAL_CATALOG,USER_NAME,AES_DECRYPT(PASSWORD) AS PASSWORD,DOMAIN_NAME FROM Organizations INNER JOIN CREDENTIALS ON Organizations.CREDENTIAL_ID=CREDENTIALS.CREDENTIAL_ID WHERE Organizations.IS_DEFAULT=true");
 				resultSet = statement.executeQuery(query);
 				// Only the first default organization row is used.
 				if( resultSet.next() )
