@@ -200,7 +200,7 @@ public class ReportSchedulerUtil {
 			if (!configItr.hasNext()) {
 				return true;
 			}
-			// When several config rows match, only the last one iterated decides the result. Any
+			// When several config rows match, the result is true if any of them is for the organization. Any
 			// failure, including a null lorgId reaching compareTo, keeps the value the result had
 			// at that point.
 			while (configItr.hasNext()) {
@@ -208,6 +208,7 @@ public class ReportSchedulerUtil {
 				Long org = (Long) reportRow.get("ORG_ID");
 				if (org.compareTo(lorgId) == 0) {
 					isCustom = true;
+					break;
 				} else {
 					isCustom = false;
 				}
