@@ -17,7 +17,7 @@ public class SMSServerUtil extends Thread
 	private static SMSServerUtil smsu = null;
 	private static JSONObject smsServerProperties = null;
 	
-	private boolean shutDown = false;
+	private volatile boolean shutDown = false;
 	private ArrayList datalist = null;
 	
 	
@@ -41,7 +41,7 @@ public class SMSServerUtil extends Thread
 		return isSMSConfigured;
 	}
 	
-	public static SMSServerUtil getInstance()
+	public static synchronized SMSServerUtil getInstance()
 	{
 		if(smsu == null)
 		{
