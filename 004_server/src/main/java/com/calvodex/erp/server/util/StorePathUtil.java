@@ -223,7 +223,7 @@ public class StorePathUtil {
 					// STM error shows only when the EDB path is fine.
 					if( edbSize==-1 ){							
 
-						errorMessage = storePathSize.getProperty("EDB_ERROR_MESSAGE");
+						errorMessage = storePathSize.getProperty("EDB_ERROR_MESSAGE", "erp.admin.storePath.status_msg_unknown_error");
 						
 						// The error text is used as a resource key. The file-not-found key gets
 						// the extension as its {0} argument. Text containing the success phrase
@@ -243,7 +243,7 @@ public class StorePathUtil {
 					}
 					else if(isStmPath && stmSize==-1){
 					
-						errorMessage = storePathSize.getProperty("STM_ERROR_MESSAGE");
+						errorMessage = storePathSize.getProperty("STM_ERROR_MESSAGE", "erp.admin.storePath.status_msg_unknown_error");
 						if(errorMessage.equalsIgnoreCase("erp.admin.storePath.status_msg_error_file_not_found")){
 							
 							errorMessage = MessageFormat.format(resourceBundle.getString(errorMessage),".stm");
