@@ -103,7 +103,7 @@ public class StringUtil {
 					canonicalName = rdn.getValue() + ( ( canonicalName == null ) ? "" : ( "." + canonicalName ) );
 				}
 				else {		
-					canonicalName = canonicalName + "/" + rdn.getValue();
+					canonicalName = ( ( canonicalName == null ) ? "" : ( canonicalName + "/" ) ) + rdn.getValue();
 				}
 			}		
 		}
