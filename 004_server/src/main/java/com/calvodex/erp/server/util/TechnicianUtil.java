@@ -167,6 +167,11 @@ public class TechnicianUtil {
             if (!canEditPassword) {
                 editPasswordPermission = "false";
             }
+            // A new password must meet isValidPassword, as when adding a technician; otherwise
+            // nothing is updated.
+            if (!(pwd == null || pwd.equalsIgnoreCase("")) && canEditPassword && !isValidPassword(userName, pwd)) {
+                return false;
+            }
             // The built-in "admin" account of the ERP Authentication domain keeps its role,
             // delegations and dashboard; only its password can change below.
             if (!(userName.equalsIgnoreCase("admin") && userDomainName.equalsIgnoreCase("ERP Authentication"))) {
@@ -194,8 +199,8 @@ public class TechnicianUtil {
         JSONArray message = new JSONArray();
         if (status) {
             for (int i = 0; i < userList.length(); i++) {
-                // A failing user is logged and skipped. It gets no entry in the result, which only
-                // lists accounts whose enable call returned false.
+                // A failing user is logged and gets an entry in the result, as does any account
+                // whose enable call returned false.
                 try {
                     JSONObject errorMsg = new JSONObject();
                     errorMsg.put("userName", userList.getString(i));
@@ -207,6 +212,10 @@ public class TechnicianUtil {
                 } catch (Exception e) {
                     LOGGER.log(Level.INFO, "Exception occurred while enabling user - ", e);
                     e.printStackTrace();
+                    JSONObject errorMsg = new JSONObject();
+                    errorMsg.put("userName", userList.optString(i));
+                    errorMsg.put("ERROR_CODE", "HDT003");
+                    message.put(errorMsg);
                 }
             }
         } else {
