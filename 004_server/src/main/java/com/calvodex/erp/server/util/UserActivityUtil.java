@@ -63,7 +63,7 @@ public class UserActivityUtil {
                     + "O365HDTActivityDetails.ACTIVITY_TIME AS TIME_GENERATED "
                     + "FROM O365HDTActivityDetails WHERE ACTIVITY_TYPE_ID = 1 "
                     + "union all select skype.LOGIN_NAME as LOGIN_NAME,skype.DOMAIN_NAME as DOMAIN_NAME,"
-                    + "skype.REPORTS as REPORTS,skype.CATEGORY_ID as CATEGORY_ID, NULL AS REPORT_CATEGORY_ID, "
+                    + "skype.REPORTS as REPORTS, NULL AS REPORT_CATEGORY_ID, skype.CATEGORY_ID as CATEGORY_ID, "
                     + "skype.TIME_GENERATED as TIME_GENERATED from SkypeUserAuditInfo as skype";
 
             Map<String, Object> addionalSQLPropsMap = new HashMap<>();
@@ -109,7 +109,7 @@ public class UserActivityUtil {
                     } else {
                         category = rb.getString("erp.admin.technician_activity.category_name_monitor");
                     }
-                    technicianHistoryDetails.put("REPORT_CATEGORY_ID", rb.getString(category));
+                    technicianHistoryDetails.put("REPORT_CATEGORY_ID", category);
                 } else {
                     category = getReportCategory("O365HDTActivityDetails", categoryId);
                     technicianHistoryDetails.put("REPORT_CATEGORY_ID", rb.getString(category));
@@ -182,7 +182,7 @@ public class UserActivityUtil {
 
     /**
      * Counts the ERPUserAuditInfo rows plus the O365HDTActivityDetails rows with ACTIVITY_TYPE_ID
-     * 1. Returns 0 if the query fails.
+     * 1 plus the SkypeUserAuditInfo rows. Returns 0 if the query fails.
      */
     public static Long getTechinicianHistoryListCount() {
         Connection connection = null;
@@ -196,7 +196,8 @@ public class UserActivityUtil {
             String query = "SELECT COUNT(*) AS COUNT FROM (SELECT ERPUserAuditInfo.LOGIN_NAME AS LOGIN_NAME "
                     + "FROM ERPUserAuditInfo "
                     + "UNION ALL SELECT O365HDTActivityDetails.TECHNICIAN_NAME AS LOGIN_NAME "
-                    + "FROM O365HDTActivityDetails WHERE ACTIVITY_TYPE_ID = 1) AS TEMP";
+                    + "FROM O365HDTActivityDetails WHERE ACTIVITY_TYPE_ID = 1 "
+                    + "UNION ALL SELECT skype.LOGIN_NAME AS LOGIN_NAME FROM SkypeUserAuditInfo as skype) AS TEMP";
             stmt = connection.createStatement();
             rs = stmt.executeQuery(query);
 
