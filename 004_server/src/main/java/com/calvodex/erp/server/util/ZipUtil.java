@@ -91,6 +91,13 @@ public class ZipUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.cpZipOutputStream != null) {
+				try {
+					this.cpZipOutputStream.close();
+				} catch (Exception closeEx) {
+					e.addSuppressed(closeEx);
+				}
+			}
 			throw e;
 		}
 	}
