@@ -9,6 +9,7 @@ import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.util.DomainUtil;
 import com.calvodex.erp.server.util.OrgSettingsUtil;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -46,13 +47,17 @@ public class GetURIResponse extends Action{
 
             if(isResource != null && Boolean.parseBoolean(isResource)){
                 url = url.startsWith("/") ? url : "/" + url;
+                if(isProtectedPath(url)){
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return null;
+                }
                 if(url.contains("/index.html")){
                     RequestDispatcher dis = request.getServletContext().getRequestDispatcher("/reportOutlet.fw");
                     dis.forward(request, response);
                     return null;
                 }
-                try {
-                    byte[] data = IOUtils.toByteArray(request.getSession().getServletContext().getResourceAsStream(url));
+                try (InputStream in = request.getSession().getServletContext().getResourceAsStream(url)) {
+                    byte[] data = IOUtils.toByteArray(in);
                     response.getOutputStream().write(Base64.encodeBase64(data));
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception in converting resource as byte array : "+e.getMessage());
@@ -119,6 +124,10 @@ public class GetURIResponse extends Action{
                     
                 };
                 url = url.replace(request.getContextPath(), "");
+                if(isProtectedPath(url)){
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return null;
+                }
                 request.getRequestDispatcher(url).forward(wrappedRequest, response);
                 return null;
             } else if(operation != null && operation.equalsIgnoreCase("getReportsList")) {
@@ -146,6 +155,11 @@ public class GetURIResponse extends Action{
             ex.printStackTrace();
         }
         return null;
+    }
+
+    private static boolean isProtectedPath(String path) {
+        String lower = path.toLowerCase();
+        return lower.contains("..") || lower.contains("/web-inf") || lower.contains("/meta-inf");
     }
 
     private void filterComplianceReports(JSONArray reportsList) {
