@@ -86,6 +86,7 @@ public class AuditAction extends DispatchAction {
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward("auditReportHeader");
     }
@@ -125,6 +126,7 @@ public class AuditAction extends DispatchAction {
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -219,6 +221,7 @@ public class AuditAction extends DispatchAction {
             request.setAttribute("reportId", reportReqParams.getReportId());
         } catch(Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(forwardTo);
     }
@@ -239,6 +242,7 @@ public class AuditAction extends DispatchAction {
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -257,6 +261,7 @@ public class AuditAction extends DispatchAction {
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
