@@ -47,15 +47,19 @@ public class ArchiveAction extends DispatchAction {
                 request.setAttribute("TreeId", 4L);
             }
             request.setAttribute("selectedTab", selectedTab);
+            if(action.equalsIgnoreCase("save")){
+                return mapping.findForward(selectedTab.equals("audit") ? "auditArchiveView" : "monitorArchiveView");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return null;
     }
 
     public ActionForward archiveEvents(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
-        response.setContentType("plain/text");
+        response.setContentType("text/plain");
         PrintWriter writer = response.getWriter();
         writer.print(ArchiveUtil.archiveData());
         return null;
@@ -70,12 +74,13 @@ public class ArchiveAction extends DispatchAction {
             hash.put("hours", hours);
             hash.put("minutes", minutes);
             ArchiveUtil.setArchiveScheduleTime(ArchiveUtil.getArchiveScheduleId(), hash);
-            response.setContentType("plain/text");
+            response.setContentType("text/plain");
             PrintWriter writer = response.getWriter();
             writer.print("success");
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
          return null;
     }
@@ -85,7 +90,7 @@ public class ArchiveAction extends DispatchAction {
         try {
             Hashtable<String, Object> hash = ArchiveUtil.getArchiveScheduleTime(ArchiveUtil.getArchiveScheduleId());
             JSONObject json = new JSONObject(hash);
-            response.setContentType("plain/json");
+            response.setContentType("application/json");
             PrintWriter writer = response.getWriter();
             writer.print(json);
         }
