@@ -134,7 +134,7 @@ public class MonitorAction extends DispatchAction {
             } else {
                 orgId = Long.parseLong((String)(session.getAttribute("orgId")));
             }
-            if(!request.getParameter("selReportId").equalsIgnoreCase("null")){
+            if(request.getParameter("selReportId") != null && !request.getParameter("selReportId").equalsIgnoreCase("null")){
             Long selReportId = Long.parseLong(request.getParameter("selReportId"));
             orgId = Long.parseLong(AuditReportConfigView.getOrgId(selReportId));
             }
@@ -240,6 +240,7 @@ public class MonitorAction extends DispatchAction {
            }
         } catch (JSONException e){
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
         return null;
     }
