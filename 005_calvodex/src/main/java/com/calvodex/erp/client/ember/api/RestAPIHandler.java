@@ -61,8 +61,8 @@ public class RestAPIHandler {
     }
 
     /**
-     * A row that fails (unknown class, no public getInstance, or no matching method) ends the loop
-     * at the catch. Earlier rows stay mapped and later rows are skipped. A duplicate URL_PATH
+     * A row that fails (unknown class, no public getInstance, or no matching method) is logged
+     * and skipped; the other rows are still mapped. A duplicate URL_PATH
      * keeps the last row read.
      */
     private void initializeAPIMap() {
@@ -71,6 +71,7 @@ public class RestAPIHandler {
             Iterator iterator = dataObject.getRows("ERPRestApiMapping");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
+                try {
 
                 String urlPath = (String) row.get("URL_PATH");
                 String className = (String) row.get("CLASS_NAME");
@@ -95,6 +96,9 @@ public class RestAPIHandler {
                 mappingInfo.put("TAB_NAME", row.get("TAB_NAME"));
 
                 apiMapping.put(urlPath, mappingInfo);
+                } catch (Exception rowEx) {
+                    ERP_LOGGER.log(Level.SEVERE, "RestAPIHandler::initializeAPIMap() Exception while mapping " + row.get("URL_PATH"), rowEx);
+                }
 
             }
             ERP_LOGGER.log(Level.INFO, " Rest API map initialized in RestAPIHandler");
@@ -148,8 +152,10 @@ public class RestAPIHandler {
                 ERP_LOGGER.log(Level.FINE, "Accessing URL: {0}, Class: {1}, Method : {2}", new String[]{urlPath, obj.getClass().getName(), executionMethod.getName()});
 
                 // Failures inside the target arrive wrapped in InvocationTargetException. They are
-                // only logged, and errCode stays 200.
+                // logged, and errCode is 500.
+                errCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                 executionMethod.invoke(obj, request, response);
+                errCode = HttpServletResponse.SC_OK;
 
             }else{
                 ERP_LOGGER.log(Level.FINE, "RestAPI unavailable for - " + urlPath);
