@@ -40,8 +40,8 @@ public class BusinessHours {
 
     /**
      * Hours are read for the logged-in user from AuthUtil, not from request parameters. When none
-     * are stored, CommonUtil.setBusinessHours supplies them. On any exception the error is only
-     * logged and no response body is sent.
+     * are stored, CommonUtil.setBusinessHours supplies them. On any exception the error is
+     * logged and an internal server error status is sent.
      */
     public void getBusinessHours(HttpServletRequest request, HttpServletResponse response) throws Exception {
         JSONObject dataModel = null;
@@ -56,7 +56,10 @@ public class BusinessHours {
             dataModel.put("BUSINESS_HOURS", businessSettings);
             JsonResponse.getInstance().sendResponse(response, dataModel.toString());
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception:" + e);
+            logger.log(Level.SEVERE, "Exception:" + e, e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
