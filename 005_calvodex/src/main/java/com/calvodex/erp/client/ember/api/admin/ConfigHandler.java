@@ -74,6 +74,7 @@ public class ConfigHandler {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			} else if (option.equalsIgnoreCase("ReportSettings")) {
@@ -94,6 +95,7 @@ public class ConfigHandler {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			} else if (option.equalsIgnoreCase("MailServerSettings")) {
@@ -123,6 +125,7 @@ public class ConfigHandler {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			}
@@ -436,7 +439,7 @@ public class ConfigHandler {
     											int subChildNodelistlength = subChildNodelist.getLength();
     											logger.log(Level.FINE,"SubChildNodelist \t:"+subChildNodelist);
     											logger.log(Level.FINE,"SubChildNodelist length  :"+subChildNodelistlength);
-                		 						for(int j=0;j<subChildNodelistlength;j++){
+                		 						for(int j=subChildNodelistlength-1;j>=0;j--){
     		                 						Node subChildNode = subChildNodelist.item(j);
  		               								logger.log(Level.FINE, "SubChildNodeName    :"+subChildNode.getNodeName());             											
 													String subChildNodeValue =  ((Element)subChildNode).getAttribute("name");
@@ -550,6 +553,7 @@ public class ConfigHandler {
 						
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessage = e.getMessage();
 				}
 
 			}
@@ -575,16 +579,21 @@ public class ConfigHandler {
 			trans.setOutputProperty(OutputKeys.INDENT, "yes");
 			DOMSource domSource = new DOMSource(rootElement);
 			FileWriter writer = new FileWriter(new File(fileName));
-			StreamResult streamResult = new StreamResult(writer);
-			trans.transform(domSource, streamResult);
-			if (writer != null) {
-				writer.flush();
+			try {
+				StreamResult streamResult = new StreamResult(writer);
+				trans.transform(domSource, streamResult);
+				if (writer != null) {
+					writer.flush();
+					writer.close();
+				}
+			} finally {
 				writer.close();
 			}
 			logger.log(Level.FINE, "writeToFile2 Finished");
 		} catch (Exception ex) {
 			logger.log(Level.FINE, "Exception while writing file " + ex);
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -641,6 +650,7 @@ public class ConfigHandler {
 		logger.log(Level.FINE, "addconfidential finished");
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -657,6 +667,7 @@ public class ConfigHandler {
 			JsonResponse.getInstance().sendResponse(response, msg.toString());
 		} catch (Exception e) {
 			e.printStackTrace();		
+			throw e;
 		}
 	}
 	
@@ -673,6 +684,7 @@ public class ConfigHandler {
 			JsonResponse.getInstance().sendResponse(response, msg.toString());
 		} catch (Exception e) {
 			e.printStackTrace();	
+			throw e;
 		}
 	}
 
