@@ -94,8 +94,8 @@ public class JumpToSettings {
         JsonResponse.getInstance().sendResponse(response, productDetails.toString());
     }
     /**
-     * Nothing is saved when productName has no product id. Errors are printed, not rethrown, so
-     * the caller still runs the connection test.
+     * Nothing is saved when productName has no product id. That case and errors are thrown, so
+     * the caller skips the connection test.
      */
     private static void integrateNow(String productName, JSONObject productSettings) throws Exception{
         try{
@@ -105,8 +105,12 @@ public class JumpToSettings {
                 productSettings.put("INTEGRATED_PRODUCT_NAME",CommonUtil.getProductName());
                 JumpToHandler.updateSettings(productSettings);
             }
+            else {
+                throw new Exception();
+            }
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
