@@ -63,6 +63,7 @@ public class O365ConfigHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "{\"status\":false}");
 		}
 	}
 	
@@ -106,7 +107,7 @@ public class O365ConfigHandler
 						request.getSession().setAttribute("accountId",accountId.toString());
 					}
 					// Domains are gathered right after saving. If this throws, the host is already
-					// saved but no response is sent.
+					// saved and a failed status is sent.
 					O365DomainHandler.gatherO365Domains(accountId);
 					status = true;
 				}
@@ -126,6 +127,7 @@ public class O365ConfigHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "{\"status\":false}");
 		}		
 	}
 	
@@ -213,6 +215,7 @@ public class O365ConfigHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "{\"status\":false}");
 		}
 	}
 	
