@@ -119,6 +119,10 @@ public class OrganizationHandler
 				{
 					domainName = userNameStr.substring(0,backSlashindex);
 					userName = userNameStr.substring(backSlashindex + 1);
+				}
+				else
+				{
+					userName = userNameStr;
 				}            }
 			String pwd = reqParams.has("pwd") ? reqParams.getString("pwd") : null;
 			String operation = reqParams.getString("operation");
@@ -183,7 +187,7 @@ public class OrganizationHandler
 				retVal.put("orgId", orgId);
 				retVal.put("orgName", orgMap.get("OrgName"));
 				// "-" marks an organization stored without a user, and both user and password are
-				// then sent blank. A missing UserName entry throws and no response is sent.
+				// then sent blank. A missing UserName entry throws and an error response is sent.
 				if (orgMap.get("UserName").equalsIgnoreCase("-"))
 				{
 					retVal.put("userName", "");
@@ -207,6 +211,7 @@ public class OrganizationHandler
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "{\"errorMessage\":" + JSONObject.quote(String.valueOf(ex.getMessage())) + "}");
 		}
 	}
 
@@ -239,6 +244,7 @@ public class OrganizationHandler
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, "{\"statusMessage\":" + JSONObject.quote(String.valueOf(ex.getMessage())) + "}");
 		}
 	}
 
