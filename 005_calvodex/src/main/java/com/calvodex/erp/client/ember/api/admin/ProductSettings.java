@@ -366,6 +366,9 @@ public class ProductSettings {
 
                 }
                 statusMessage = RB.getString("erp.admin.server.status_msg_successfully_updated_server_settings");
+                if (!portsettingsmessage.equalsIgnoreCase("")) {
+                    statusMessage = portsettingsmessage + "<br>" + statusMessage;
+                }
             } catch (Exception e) {
                 errorMessage = e.getMessage();
             }
@@ -423,6 +426,9 @@ public class ProductSettings {
                     } else {
                         file = new File(filePath + fileName);
                     }
+                    if (!fileName.toLowerCase(Locale.ENGLISH).matches(".*\\.(png|jpe?g|gif|bmp|ico)")) {
+                        throw new Exception("Unsupported logo file type");
+                    }
                     fi.write(file);
                     String logo_url = "images/logos/" + fileName;
                     CommonUtil.setSymParameter("LOGO_URL", logo_url);
@@ -430,6 +436,9 @@ public class ProductSettings {
             }
         } catch (Exception e) {
             errorMessage = e.getMessage();
+            JSONObject message = new JSONObject();
+            message.put("errorMessage", errorMessage);
+            JsonResponse.getInstance().sendResponse(response, message.toString());
         }
     }
 
@@ -442,11 +451,14 @@ public class ProductSettings {
 
             DOMSource domSource = new DOMSource(rootElement);
             FileWriter writer = new FileWriter(new File(fileName));
+            try {
             StreamResult streamResult = new StreamResult(writer);
 
             trans.transform(domSource, streamResult);
             if (writer != null) {
                 writer.flush();
+            }
+            } finally {
                 writer.close();
             }
             logger.log(Level.FINE,"writeToFile2 Finished");
@@ -454,6 +466,7 @@ public class ProductSettings {
         } catch (Exception ex) {
             logger.log(Level.FINE,"Exception while writing file "+ex);
             ex.printStackTrace();
+            throw new RuntimeException("Exception while writing file " + fileName, ex);
         }
     }
 
@@ -507,6 +520,7 @@ public class ProductSettings {
         logger.log(Level.FINE,"addconfidential finished");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Exception while updating transport guarantee", e);
         }
 
     }
