@@ -105,7 +105,7 @@ public class ReportSchedulingUtil {
 	
 		// Period options depend on keys in the merged input values, so this must follow the merge
 		// above.
-		retVal.put("PERIOD_VALUES", getPeriodValues(inputValuesJSONObj));
+		retVal.put("PERIOD_VALUES", getPeriodValues(inputValuesJSONObj, rb));
 		DataObject elementDataObject = ReportSchedulerUtil.getScheduleElementDao(reportId.longValue(), true);
 		
 
@@ -139,6 +139,7 @@ public class ReportSchedulingUtil {
 			// Entries are numbered in map iteration order, and each index i feeds every generated
 			// name, such as filter_2 and filterValue_2.
 			for (String key : filterInputs.keySet()) {
+				try{
 				JSONObject filter = new JSONObject();
 				Map<String, String> filterMap = filterInputs.get(key);
 				String selectedFilterName = filterMap.get("filterName");
@@ -206,6 +207,9 @@ public class ReportSchedulingUtil {
 				}	
 				filterDetailsWithSelectedVals.put(filter);	
 				i++;
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		
 			
@@ -228,6 +232,7 @@ public class ReportSchedulingUtil {
 				
 				for(int j=0;j<row.length(); j++){
 					JSONObject obj = row.getJSONObject(j);
+					try{
 					
 					if(obj.has("objectType")){
 						
@@ -271,6 +276,9 @@ public class ReportSchedulingUtil {
 						}
 					}
 					
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 					row.put(j,obj);
 				}
 				inputElementsWithSelectedVals.put(row);               
@@ -284,10 +292,13 @@ public class ReportSchedulingUtil {
 	}
 
 	public static JSONObject getPeriodValues(JSONObject jsonInputValues) throws Exception {
+		// This uses the default bundle, not one chosen from a request.
+		return getPeriodValues(jsonInputValues, ResourceBundleMgr.getInstance().getBundle());
+	}
+
+	private static JSONObject getPeriodValues(JSONObject jsonInputValues, ResourceBundle rb) throws Exception {
 
 		JSONObject periods = new JSONObject();
-		// This uses the default bundle, not one chosen from a request.
-		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		String[] dailyPeriodValues;
 		String[] dailyPeriodLabels;
 
