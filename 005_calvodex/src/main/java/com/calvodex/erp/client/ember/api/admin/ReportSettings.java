@@ -186,7 +186,7 @@ public class ReportSettings {
         String statusMessage = null;
         JSONObject msg = new JSONObject();
         try {
-            // Failures are only printed, and the caller then gets no response body.
+            // Failures are logged and rethrown to the caller, and no response body is sent.
             JSONObject reqParams = new JSONObject(request.getParameter("queryParams"));
             statusMessage = ReportSettingsUtil.updateDomainName(reqParams.getString("domainId"), reqParams.getString("domainName"), RB);
             msg.put("statusMessage", statusMessage);
@@ -195,6 +195,8 @@ public class ReportSettings {
             JsonResponse.getInstance().sendResponse(response, msg.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            logger.log(Level.WARNING, "Exception while updating Domain Name", e);
+            throw new Exception("Exception while updating Domain Name");
         }
     }
 
@@ -216,6 +218,8 @@ public class ReportSettings {
             JsonResponse.getInstance().sendResponse(response, msg.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            logger.log(Level.WARNING, "Exception while deleting Domain Name", e);
+            throw new Exception("Exception while deleting Domain Name");
         }
     }
 }
