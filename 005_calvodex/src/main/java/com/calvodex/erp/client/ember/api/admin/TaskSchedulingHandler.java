@@ -83,7 +83,7 @@ public class TaskSchedulingHandler {
 			ArrayList<Hashtable> scheduledTasks = ScheduledDetails.getSchedulesList();
 			JSONArray schedulesList = APIUtil.getInstance().listToJSONArray(scheduledTasks);
 			schedulesList = formatTasksList(rb, schedulesList);
-			JSONArray colsList = getColumnsList(schedulesList.getJSONObject(0));
+			JSONArray colsList = getColumnsList(schedulesList.length() > 0 ? schedulesList.getJSONObject(0) : new JSONObject());
 			retVal.put("colsList", colsList);
 			retVal.put("scheduledTasksList", schedulesList);
 			retVal.put("alertMailId", CommonUtil.getSymParameter("ALERT_MAIL_ID"));
@@ -412,7 +412,7 @@ public class TaskSchedulingHandler {
 			JSONObject scheduleTimeObj = reqParams.getJSONObject("scheduleTime");
 
 			String scheduleName = reqParams.getString("scheduleName");
-			reqParams.getString("scheduleDescription");
+			String scheduleDescription = reqParams.getString("scheduleDescription");
 
 			String taskName = reqParams.getString("taskName");
 
@@ -529,12 +529,12 @@ public class TaskSchedulingHandler {
 					retVal.put("eSTATUS", rb.getString("erp.admin.taskScheduling.default_essential_data_gathering_updation_run_immediately_error_text"));
 				} else {
 					scheduleName = ScheduleUtil.getScheduleName(scheduleId);
-					updateSchedule(scheduleName, scheduleName, taskName, scheduleTypeInput, gatheringTaskInput, orgId, dataSourceType, dataSourcesSelected);
+					updateSchedule(scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput, orgId, dataSourceType, dataSourcesSelected);
 					retVal.put("sSTATUS", rb.getString("erp.admin.taskScheduling.schedule_successful_updation_text").replace("%1", taskName));
 				}
 
 			} else {
-				createSchedule(scheduleName, scheduleName, taskName, scheduleTypeInput, gatheringTaskInput, orgId, dataSourceType, dataSourcesSelected);
+				createSchedule(scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatheringTaskInput, orgId, dataSourceType, dataSourcesSelected);
 				retVal.put("sSTATUS", rb.getString("erp.admin.taskScheduling.schedule_successful_creation_text").replace("%1", taskName));
 
 			}
@@ -542,6 +542,13 @@ public class TaskSchedulingHandler {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			try {
+				JSONObject errVal = new JSONObject();
+				errVal.put("eSTATUS", String.valueOf(e.getMessage()));
+				JsonResponse.getInstance().sendResponse(response, errVal.toString());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 
 	}
@@ -780,7 +787,7 @@ public class TaskSchedulingHandler {
 				retVal.put("skipFrequency", (Integer) schedulerDetails.get("skipFrequency"));
 			}
 
-			if (taskName.equalsIgnoreCase("Message Tracking Logs") || taskName.equalsIgnoreCase("OWA Logs")) {
+			if (taskName.equalsIgnoreCase("Message Tracking Logs") || taskName.equalsIgnoreCase("OWA Logs") || taskName.equalsIgnoreCase("Failed OWA Logs")) {
 
 				retVal.put("rangeDateType", (String) schedulerDetails.get("rangeDateType"));
 				retVal.put("fromDate", (String) schedulerDetails.get("customRangeDateFrom"));
@@ -792,7 +799,7 @@ public class TaskSchedulingHandler {
 
 			String dataSources = ScheduledDetails.getDataSourcesString(scheduleId);
 
-			if (dataSources != "") {
+			if (!"".equals(dataSources)) {
 				JSONObject dataSourceObj = ScheduledDetails.getDataSourceIdNamesString(scheduleId);
 				JSONArray arr = new JSONArray();
 				JSONArray arr1 = new JSONArray();
@@ -966,10 +973,10 @@ public class TaskSchedulingHandler {
 			Integer range = 25;
 			String inputParamsStr = request.getParameter("JSONString");
 			JSONObject queryParams = new JSONObject(inputParamsStr);
-			if(queryParams.get("startValue") != null) {
+			if(queryParams.has("startValue")) {
 				fromIndex = (Integer)queryParams.get("startValue");
 			}
-			if(queryParams.get("rangeValue") != null) {
+			if(queryParams.has("rangeValue")) {
 				range = (Integer)queryParams.get("rangeValue");
 			}
 			
@@ -1049,6 +1056,7 @@ public class TaskSchedulingHandler {
 		catch(Exception e) {
 			e.printStackTrace();
 			JsonResponse.getInstance().sendResponse(response, retVal.toString());
+			return;
 		}
 		JsonResponse.getInstance().sendResponse(response, retVal.toString());
 	}
