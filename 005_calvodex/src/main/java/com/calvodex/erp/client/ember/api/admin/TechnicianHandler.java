@@ -70,9 +70,9 @@ public class TechnicianHandler{
             }
             long count = UserHandler.getADUserCount(searchPattern, domainName);
             // Syncs with AD when the client asks (update is "true") or when nothing is stored yet
-            // and no search filter is set; an empty result for a filter never triggers a sync. The
-            // update key must be present, since getString throws when it is missing.
-            if ((inputParams.getString("update") != null && inputParams.getString("update").equalsIgnoreCase("true"))
+            // and no search filter is set; an empty result for a filter never triggers a sync. A
+            // missing update key counts as not asking.
+            if (inputParams.optString("update").equalsIgnoreCase("true")
                     || (count == 0 && (searchPattern == null || searchPattern.equalsIgnoreCase("")))) {
                 EmpUtil.log(2, "fetchData: communicates with AD");
                 ObjectHandler.updateADObject("USERS", "sync");
@@ -155,6 +155,11 @@ public class TechnicianHandler{
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                JsonResponse.getInstance().sendResponse(response, new JSONObject().put("errorMessage", ex.getMessage()).toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
