@@ -267,8 +267,8 @@ public class LeftTreeHandler
 
     /**
      * Builds the single open category that contains the given report, with its sub-categories and
-     * reports. Any exception is printed and the partly filled object is returned, so callers can
-     * receive an object without name or list.
+     * reports. Any exception is printed and rethrown unchecked, so callers never receive a partly
+     * filled object.
      */
     public static JSONObject getRelatedReports(HttpServletRequest request, Long reportID)
     {
@@ -317,6 +317,7 @@ public class LeftTreeHandler
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("Unable to build related reports for report " + reportID, e);
         }
         return jsonObj;
     }
