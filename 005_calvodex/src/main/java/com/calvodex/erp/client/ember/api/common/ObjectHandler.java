@@ -91,6 +91,7 @@ public class ObjectHandler {
     	}
         catch(Exception ex){
         	ex.printStackTrace();
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }    	
     }
     
@@ -149,6 +150,7 @@ public class ObjectHandler {
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
@@ -234,6 +236,7 @@ public class ObjectHandler {
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
 
