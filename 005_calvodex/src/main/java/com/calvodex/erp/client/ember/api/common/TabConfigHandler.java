@@ -491,7 +491,7 @@ public class TabConfigHandler {
           Criteria c4 = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"), 0);
           Join join4 = new Join("AUDReportConfig", "AUDMonitorActionsMap", c4, 1);
           Criteria c5 = new Criteria(Column.getColumn("AUDReportConfig", "INPUT_ID"), Column.getColumn("InputDataComponentMap", "INPUT_ID"), 0);
-          c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(9L), 0));
+          c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(9L), 0).or(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(10L), 0)));
           Join join5 = new Join("AUDReportConfig", "InputDataComponentMap", c5, 1);
           Criteria c6 = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"), Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), 0);
           Join join6 = new Join("InputDataComponentMap", "ContentKeywords", c6, 1);
