@@ -52,6 +52,7 @@ public class GraphAction {
     	}
         catch(Exception ex){
         	ex.printStackTrace();
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }    	
     }
     
@@ -125,6 +126,7 @@ public class GraphAction {
     		JsonResponse.getInstance().sendResponse(response, APIUtil.getInstance().mapToJSONString(new HashMap<Object, Object>(returnListMap)));
 		}catch(Exception e){
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     }
 
