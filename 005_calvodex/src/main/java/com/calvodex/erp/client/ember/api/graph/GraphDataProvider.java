@@ -221,7 +221,7 @@ public class GraphDataProvider {
                         repData.put(dataObj);
                     }
                 }catch(Exception ex){
-                    ex.printStackTrace();
+                    throw ex;
                 }finally{
                     DBUtil.safeClose(rs, statement, connection);
                 }
@@ -234,6 +234,7 @@ public class GraphDataProvider {
             }
         }catch(Exception ex){
            ex.printStackTrace();
+           throw new RuntimeException(ex);
         }
         return dataModel;
     }
