@@ -69,6 +69,7 @@ public class CustomReportCreator
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -93,6 +94,7 @@ public class CustomReportCreator
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -183,6 +185,7 @@ public class CustomReportCreator
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -215,6 +218,7 @@ public class CustomReportCreator
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -229,7 +233,7 @@ public class CustomReportCreator
 				return;
 			}
 			JSONObject reqParams = new JSONObject(request.getParameter("JSONString"));
-			Long reportID = (long)(Integer)reqParams.get("reportId");
+			Long reportID = Long.parseLong(String.valueOf(reqParams.get("reportId")));
 			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, 0);
 			DataObject monitorDataObject = AuditReportConfigView.getMonitorDO(criteria);
 			Row monitorRow = monitorDataObject.getRow("AUDReportConfig");
