@@ -242,7 +242,7 @@ public class DependencyCheckerHandler
 							responseObj.put("dataCollectedOnce", dataCollectedOnce);
 							if (execmd)
 							{
-								status = "cmdletsuccess";
+								responseObj.put("status", "cmdletsuccess");
 								JsonResponse.getInstance().sendResponse(response, responseObj.toString());
 								return;
 							}
@@ -294,6 +294,7 @@ public class DependencyCheckerHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			responseObj = setStatusElement("failed", "", "false");
 		}
 		JsonResponse.getInstance().sendResponse(response, responseObj.toString());
 	}
@@ -381,6 +382,7 @@ public class DependencyCheckerHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, setStatusElement("failed", "", "false").toString());
 		}
 	}
 }
