@@ -517,6 +517,8 @@ public class ReportHandler {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			message = "Failed to update report columns";
+			type = false;
 		}
 		JSONObject returnListMap 	  = new JSONObject();	
 		returnListMap.put("msgTxt", message);
@@ -768,7 +770,7 @@ public class ReportHandler {
 			int count = (int)ObjectUtil.getObjectCount(orgId, objectType, "");
 			Long mailboxID = null;
 			if(inputValues.has("mailboxId")){
-				mailboxID = ((String)inputValues.get("mailboxId") !=null) ? Long.valueOf(Long.parseLong(inputValues.get("mailboxId").toString())) : null;
+				mailboxID = (!inputValues.isNull("mailboxId")) ? Long.valueOf(Long.parseLong(inputValues.get("mailboxId").toString())) : null;
 			}
 			List<Map<String,Object>> objectList = ObjectUtil.getObjectList(orgId, objectType, "", 0, count,mailboxID);
 			String mailboxId = null;
@@ -838,6 +840,7 @@ public class ReportHandler {
 			CommonUtil.getPersistence().update(updateQuery);
 		}catch (Exception e){
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		JsonResponse.getInstance().sendResponse(response, retVal.toString());
 	}
