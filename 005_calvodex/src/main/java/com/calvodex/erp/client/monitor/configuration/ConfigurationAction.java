@@ -64,7 +64,7 @@ public class ConfigurationAction extends DispatchAction {
 	if (subCatId == null) {
 	    if(audCatId == null){
 		HttpSession session = request.getSession();
-		subCatId = AuditReportConfigView.getDefaultSubCategoryId(Long.parseLong((String)session.getAttribute("orgId")), 3L).toString();
+		subCatId = AuditReportConfigView.getDefaultSubCategoryId(Long.parseLong(orgId), 3L).toString();
 	    }else{
 		subCatId = AuditCategoryHandler.getSubCategoryId(Long.parseLong(audCatId)).toString();
 	    }
@@ -177,8 +177,8 @@ public class ConfigurationAction extends DispatchAction {
 	    String paramString = request.getParameter("params");
 	    if (paramString != null) {
 		JSONObject json = new JSONObject(paramString);
-		sortColumn = (String)json.get("sortColumn");
-		sortOrder = (String)json.get("sortOrder");
+		sortColumn = (String)json.opt("sortColumn");
+		sortOrder = (String)json.opt("sortOrder");
 		orgId = json.getLong("orgId");
 		subCategoryId = json.getLong("SubCategoryId");
 	    }
