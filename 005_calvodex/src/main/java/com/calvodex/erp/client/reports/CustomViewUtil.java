@@ -58,11 +58,13 @@ public class CustomViewUtil {
                 tableViewConfig = new JSONObject();
                 Criteria criteria=new Criteria(Column.getColumn("TableViewConfig", "CV_ID"), cvId, QueryConstants.EQUAL);
                 Row row = dataObject.getRow("TableViewConfig", criteria);
-                row.getColumns();
                 tableViewConfig.put("range", CommonUtil.getSymParameter("RANGE"));
-                tableViewConfig.put("sortOrder",row.get("SORTORDER"));
-                tableViewConfig.put("sortColumn",row.get("SORTCOLUMN"));
-                tableViewConfig.put("emptyTableMessage",row.get("EMPTY_TABLE_MESSAGE"));
+                if(row != null){
+                    row.getColumns();
+                    tableViewConfig.put("sortOrder",row.get("SORTORDER"));
+                    tableViewConfig.put("sortColumn",row.get("SORTCOLUMN"));
+                    tableViewConfig.put("emptyTableMessage",row.get("EMPTY_TABLE_MESSAGE"));
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
