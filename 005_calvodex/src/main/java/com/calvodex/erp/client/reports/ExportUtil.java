@@ -462,19 +462,24 @@ public class ExportUtil {
             FileUtil.makeDirectory(storagePath);
             String jasperTempDir = System.getProperty("server.dir") + File.separator + "temp" + File.separator + "jaspertemp";
             FileUtil.makeDirectory(jasperTempDir);
-            // The random number from 0 to 999 is part of the file name inside the shared
-            // jaspertemp directory. The file is removed after export at deleteJRFiles.
-            String tempJRReportFileName = jasperTempDir + File.separator + "ExportReport_" + new Random().nextInt(1000) + ".jrprint";
+            // A random UUID is part of the file name inside the shared jaspertemp directory. The
+            // file is removed after export at deleteJRFiles.
+            String tempJRReportFileName = jasperTempDir + File.separator + "ExportReport_" + java.util.UUID.randomUUID() + ".jrprint";
             inputDataMap.put("isPrintableView", isForPrintableView);
             JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType, inputDataMap, inputValues);
             if (isForPrintableView) {
                 exportPrintableView(request, response, print, reportType, reportFileName);
+                FileUtil.deleteDirectory(storagePath, "");
             } else {
                 // The report type comes from a request parameter and becomes the file extension. A
                 // type holding a path separator or ".." would put the output outside storagePath,
                 // so the export stops here with an exception instead.
                 if (!isInsideDirectory(storagePath, reportFileName + "." + reportType)) {
                     throw new IllegalArgumentException("Invalid report type: " + reportType);
+                }
+                if (reportType.toLowerCase().indexOf("html") != -1) {
+                    // HTML output uses the same page height as the printable view.
+                    print.setPageHeight(869);
                 }
                 JRSaver.saveObject(print, tempJRReportFileName);
                 JRArrayList jrReportList = new JRArrayList();
@@ -490,8 +495,6 @@ public class ExportUtil {
                 } else if (reportType.toLowerCase().indexOf("csv") != -1) {
                     ReportSchedulerExporter.getInstance().exportAsCsv(jrReportList, reportFileName + "." + reportType, storagePath);
                 } else if (reportType.toLowerCase().indexOf("html") != -1) {
-                    // HTML output uses the same page height as the printable view.
-                    print.setPageHeight(869);
                     ReportSchedulerExporter.getInstance().exportAsHtml(jrReportList, reportFileName + "." + reportType, storagePath);
                 }
                 jrReportList.deleteJRFiles();
