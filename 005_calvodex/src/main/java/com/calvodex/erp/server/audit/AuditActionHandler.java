@@ -18,10 +18,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -59,7 +61,9 @@ public class AuditActionHandler {
 				}
 			}
 			actionDataObject.addRow(actionRow);
-			addActionGroups(actionMap,actionDataObject,actionIDHolder);
+			if(!addActionGroups(actionMap,actionDataObject,actionIDHolder)){
+				throw new Exception("Error in adding action groups");
+			}
 			CommonUtil.getPersistence().add(actionDataObject);
 			// After the add, the holder has been replaced by the generated Long. Null is returned
 			// if any step failed.
@@ -101,10 +105,16 @@ public class AuditActionHandler {
 			}
 			
 			actionDataObject.updateRow(actionRow);
-			// The old groups are deleted by their own call before the data object is saved, so the
-			// groups added below replace them rather than sit beside them.
+			if(!addActionGroups(actionMap,actionDataObject,actionIDHolder)){
+				throw new Exception("Error in adding action groups");
+			}
+			// The old groups and, with advanced correlation, the old correlation rows are deleted by
+			// their own calls before the data object is saved, so the rows added above replace them
+			// rather than sit beside them.
+			if(useAdvCorrelations && !deleteCorrelationRows(actionId)){
+				throw new Exception("Error in deleting correlation rules");
+			}
 			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId,QueryConstants.EQUAL));
-			addActionGroups(actionMap,actionDataObject,actionIDHolder);
 			CommonUtil.getPersistence().update(actionDataObject);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -225,7 +235,7 @@ public class AuditActionHandler {
 			return true;
 		}catch(Exception e){
 			// Rows added before the failure stay in the data object. saveAction and updateAction
-			// ignore this result and save them anyway.
+			// check this result and do not save them.
 			e.printStackTrace();
 			return false;
 		}
@@ -291,6 +301,7 @@ public class AuditActionHandler {
 				Row toBeAddedGroupRow = new Row("AUDGroup");
 				toBeAddedGroupRow.set("GROUP_NAME", groupRow.get("GROUP_NAME"));
 				toBeAddedGroupRow.set("OPERATOR", groupRow.get("OPERATOR"));
+				toBeAddedGroupRow.set("LOG_SOURCE", groupRow.get("LOG_SOURCE"));
 				toBeAddedGroupRow.set("ACTION_ID", actionValueHolder);
 				// Priorities are copied unchanged so the copy lists its groups in the same order.
 				toBeAddedGroupRow.set("PRIORITY_ID", groupRow.get("PRIORITY_ID"));
@@ -363,10 +374,9 @@ public class AuditActionHandler {
 			CommonUtil.getPersistence().update(updateDO);
 			DataObject groupDO = CommonUtil.getPersistence().constructDataObject();
 			
-			// Groups are replaced only when the delete succeeded. If it fails, the old groups stay
-			// and the new ones are not added.
-			if(deleteActionGroups(actionId)){
-				addActionGroups(actionMap,groupDO,actionId);
+			// Groups are replaced only when the new ones were built and the old ones deleted. If
+			// either fails, the old groups stay and the new ones are not added.
+			if(addActionGroups(actionMap,groupDO,actionId) && deleteActionGroups(actionId)){
 				CommonUtil.getPersistence().add(groupDO);
 			}
 		}catch(Exception e){
@@ -429,7 +439,7 @@ public class AuditActionHandler {
 			actionTable.put("CATEGORY_ID", actionRow.get("CATEGORY_ID"));
 			actionTable.put("ACTION_ID", actionId);
 			// ACTION_NAME, ACTION_DESCRIPTION and GROUP_NAME are stored as resource-bundle keys. A
-			// missing key throws, and the table is returned with only the entries filled so far.
+			// missing key throws, and the read fails with an exception.
 			actionTable.put("ACTION_NAME", rb.getString((String)actionRow.get("ACTION_NAME")));
 			actionTable.put("ACTION_DESCRIPTION", rb.getString((String)actionRow.get("ACTION_DESCRIPTION")));
 			
@@ -493,8 +503,8 @@ public class AuditActionHandler {
 			}
 			actionTable.put("ACTION_GROUPS",groupsList);
 		}catch(Exception e){
-			new Exception("Error in Getting Action Details");
 			e.printStackTrace();
+			throw new Exception("Error in Getting Action Details", e);
 		}
 		return actionTable;
 	}
@@ -513,7 +523,7 @@ public class AuditActionHandler {
 			if (rs.next())
 			{
 				Long size = rs.getLong(1);
-				DecimalFormat f = new DecimalFormat("#0.00");
+				DecimalFormat f = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// Bytes are turned into GiB with two decimals, then 10 percent is added and
 				// rounded again. For example, 1610612736 bytes gives 1.50 and then 1.65. An empty
 				// table or a NULL maximum reads as 0 and gives 0.0.
