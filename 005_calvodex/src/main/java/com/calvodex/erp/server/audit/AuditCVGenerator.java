@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.json.JSONArray;
@@ -28,9 +29,9 @@ import org.json.JSONObject;
  */
 public class AuditCVGenerator {
     
-    private static AuditCVGenerator acvg = null;
-    private static Hashtable categoryDetails = null;
-    private static DataObject overAllDO = null;
+    private static volatile AuditCVGenerator acvg = null;
+    private static volatile Hashtable categoryDetails = null;
+    private static volatile DataObject overAllDO = null;
 
     public static AuditCVGenerator getInstance() {
         if(acvg == null) {
@@ -55,24 +56,25 @@ public class AuditCVGenerator {
     /**
      * Loads the template tables into overAllDO in full and indexes views per category.
      * categoryDetails maps CATEGORY_ID to a Hashtable of VIEW_NAME to that view's ViewColumnMap
-     * rows. A second view with the same name in one category replaces the first. Failures are only
-     * printed, so the cache can be left partly filled, or overAllDO left null if the first read
-     * fails. Later calls then find nothing or throw.
+     * rows. A second view with the same name in one category replaces the first. The new cache is
+     * built aside and published only when complete. Failures are only printed; the previous cache
+     * is then kept, or overAllDO left null if the first load fails. Later calls then throw.
      */
     private static void loadCategoryDetails()
     {
         Criteria criteria = null;
         try
         {
-            overAllDO = CommonUtil.getPersistence().get("ReportDefaultElements", (Criteria)null);
-            overAllDO.append(CommonUtil.getPersistence().get("ReportDefaultFilters", (Criteria)null));
-            overAllDO.append(CommonUtil.getPersistence().get("ReportDefaultViews", (Criteria)null));
-            overAllDO.append(CommonUtil.getPersistence().get("ViewColumnMap", (Criteria)null));
-            overAllDO.append(CommonUtil.getPersistence().get("ColumnConfigMap", (Criteria)null));
-            overAllDO.append(CommonUtil.getPersistence().get("GroupByFieldConfig", (Criteria) null));
-            overAllDO.append(CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria) null));
-            overAllDO.append(CommonUtil.getPersistence().get("ReportDefaultScheduleElements", (Criteria)null));
-            Iterator iterator = overAllDO.getRows("ReportDefaultViews");
+            DataObject newDO = CommonUtil.getPersistence().get("ReportDefaultElements", (Criteria)null);
+            newDO.append(CommonUtil.getPersistence().get("ReportDefaultFilters", (Criteria)null));
+            newDO.append(CommonUtil.getPersistence().get("ReportDefaultViews", (Criteria)null));
+            newDO.append(CommonUtil.getPersistence().get("ViewColumnMap", (Criteria)null));
+            newDO.append(CommonUtil.getPersistence().get("ColumnConfigMap", (Criteria)null));
+            newDO.append(CommonUtil.getPersistence().get("GroupByFieldConfig", (Criteria) null));
+            newDO.append(CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria) null));
+            newDO.append(CommonUtil.getPersistence().get("ReportDefaultScheduleElements", (Criteria)null));
+            Hashtable newDetails = new Hashtable(categoryDetails);
+            Iterator iterator = newDO.getRows("ReportDefaultViews");
             while(iterator.hasNext())
             {
                 Row row = (Row)iterator.next();
@@ -80,17 +82,23 @@ public class AuditCVGenerator {
                 // Rows without a CATEGORY_ID are not indexed.
                 if(categoryId != null)
                 {
-                    Hashtable viewDetails = (Hashtable)categoryDetails.get(categoryId);
+                    Hashtable viewDetails = (Hashtable)newDetails.get(categoryId);
                     if(viewDetails == null)
                     {
                         viewDetails = new Hashtable();
                     }
+                    else
+                    {
+                        viewDetails = new Hashtable(viewDetails);
+                    }
                     Long unique_id = (Long)row.get("UNIQUE_ID");
                     criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), unique_id, 0);
                     viewDetails.put((String)row.get("VIEW_NAME"), CommonUtil.getPersistence().get("ViewColumnMap", criteria));
-                    categoryDetails.put(categoryId, viewDetails);
+                    newDetails.put(categoryId, viewDetails);
                 }
             }
+            overAllDO = newDO;
+            categoryDetails = newDetails;
         }
         catch(Exception e)
         {
@@ -197,6 +205,8 @@ public class AuditCVGenerator {
     public static void duplicateAllCVs(Object reportId, Iterator iterator, DataObject origDO, String tableName, Iterator subReportColIter, Iterator subReportDispColIter, Long categoryId) throws Exception
     {
         Criteria crit = null;
+        List subReportColRows = null;
+        List subReportDispColRows = null;
         DataObject dataObject = CommonUtil.getPersistence().get("CVConfig", (Criteria)null);
         DataObject colDobj = CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria)null);   
         while(iterator.hasNext())
@@ -212,11 +222,20 @@ public class AuditCVGenerator {
             newRow.setAll(oldCVRow.getValues());
             origDO.addRow(newRow);
             
-            // The two sub-report iterators are shared across the whole loop. The first CV with
-            // HAS_SUB_REPORT set uses them up, and later CVs get no sub-report rows from them. A
-            // null HAS_SUB_REPORT throws on unboxing.
+            // The rows of the two sub-report iterators are read once, on the first CV with
+            // HAS_SUB_REPORT set, and reused for every such CV. A null HAS_SUB_REPORT throws on
+            // unboxing.
             if((Boolean)oldCVRow.get("HAS_SUB_REPORT"))
             {
+                if(subReportColRows == null)
+                {
+                    subReportColRows = new ArrayList();
+                    subReportDispColRows = new ArrayList();
+                    while(subReportColIter.hasNext()) { subReportColRows.add(subReportColIter.next()); }
+                    while(subReportDispColIter.hasNext()) { subReportDispColRows.add(subReportDispColIter.next()); }
+                }
+                subReportColIter = subReportColRows.iterator();
+                subReportDispColIter = subReportDispColRows.iterator();
                 while(subReportColIter.hasNext())
                 {
                     Row subReportColRow = (Row)subReportColIter.next();
@@ -401,7 +420,7 @@ public class AuditCVGenerator {
         // getExportCvId returns 0L when the view has no GroupByFieldConfig row.
         Long exportCV = getExportCvId(uniqueId);
         Object newExportCvId = exportCV;
-         if(exportCV != cvId)
+         if(!Objects.equals(exportCV, cvId))
          {
              Row exportCvRow = new Row("CVConfig");
              newExportCvId = exportCvRow.get("CV_ID");
