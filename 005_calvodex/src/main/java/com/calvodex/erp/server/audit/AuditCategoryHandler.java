@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AuditCategoryHandler{
-  private static AuditCategoryHandler categoryHandler = null;
+  private static volatile AuditCategoryHandler categoryHandler = null;
   private LinkedHashMap categories = null;
   private HashMap parentCategories = null;
   private HashMap parentCatSubCatMap = null;
@@ -69,16 +69,17 @@ public class AuditCategoryHandler{
    */
   public static ArrayList<Long> listenerStatusMap = new ArrayList<Long>();
   /**
-   * Double-checked creation under the class lock. The instance field is assigned before the cmdlet
+   * Double-checked creation under the class lock. The instance field is assigned only after the cmdlet
    * and macro maps are filled, and both setters replace their map in one assignment.
    */
   public static AuditCategoryHandler getInstance(){
     if(categoryHandler == null){
       synchronized(AuditCategoryHandler.class){
         if(categoryHandler==null){
-          categoryHandler = new AuditCategoryHandler();
-          categoryHandler.setAdminAuditCmdletMaps();
-          categoryHandler.setAlertMarcoMap();
+          AuditCategoryHandler handler = new AuditCategoryHandler();
+          handler.setAdminAuditCmdletMaps();
+          handler.setAlertMarcoMap();
+          categoryHandler = handler;
         }
       }
     }
@@ -907,7 +908,7 @@ public class AuditCategoryHandler{
                Row r=iter.next();
                 String displayVer = (String)r.get("SUPPORTED_VERSION");
                 Long categoryId = (Long)r.get("CATEGORY_ID");
-                if(displayVersion.equals("NOT_APPLICABLE") || checkCanShowReport(orgId,displayVer)){
+                if(displayVer.equals("NOT_APPLICABLE") || checkCanShowReport(orgId,displayVer)){
               JSONObject catObj = new JSONObject();
               catObj.put("value", categoryId);
               catObj.put("name", rb.getString((String)r.get("CATEGORY_NAME")));
@@ -2443,7 +2444,7 @@ public static String getDefaultReport(Integer categoryType){
                   String tempValue = (String)valueRow.get("VALUE");
                  if(tempValue.equalsIgnoreCase("BOTH")||tempValue.equalsIgnoreCase("ALL")){
 
-                    Iterator<Row> iter = valueDao.getRows("AUDCmdletParamValue",valueCri);
+                    Iterator<Row> iter = valueDao.getRows("AUDCmdletParamValue",new Criteria(Column.getColumn("AUDCmdletParamValue","PARAM_ID"),paramId,QueryConstants.EQUAL));
                     while(iter.hasNext()){
                         Row row = iter.next();
                         valueList.add(row.get("VALUE"));
