@@ -422,13 +422,19 @@ public class AuditReportConfigView {
 					updateQuery.setUpdateColumn("IS_ENABLED",true);
 					MonitorManager.getInstance().setEnabledDisabled(monitorId, true);
 					MonitoringManager.getInstance().setEnabledDisabled(monitorId, true);
+					Long scheduleID = (Long) reportRow.get("SCHEDULE_ID");
+					if (scheduleID != null && Boolean.TRUE.equals(reportRow.get("IS_SCHEDULED"))) {
+						ScheduleStatus.enableSchedule(scheduleID);
+					}
 					if (taskscheduleID != null) {
 						ScheduleStatus.enableSchedule(taskscheduleID);
 					}
 				}else{
 					updateQuery.setUpdateColumn("IS_ENABLED",false);
 					Long scheduleID = (Long) reportRow.get("SCHEDULE_ID") ;
-					ScheduleStatus.disableSchedule(scheduleID);
+					if (scheduleID != null) {
+						ScheduleStatus.disableSchedule(scheduleID);
+					}
 					MonitorManager.getInstance().setEnabledDisabled(monitorId, false);
 					MonitoringManager.getInstance().setEnabledDisabled(monitorId, false);
 					if (taskscheduleID != null) {
@@ -828,7 +834,7 @@ public class AuditReportConfigView {
 					while(pValueRowIter.hasNext())
 					{
 						Row pValueRow = (Row)pValueRowIter.next();
-						boolean is_set = isNewReport ? ((boolean)row.get("IS_SET")) : false;
+						boolean is_set = isNewReport ? Boolean.TRUE.equals(pValueRow.get("IS_SET")) : false;
 						paramValues.put(pValueRow.get("VALUE").toString(), is_set);
 					}
 
