@@ -42,7 +42,7 @@ public class AlertProfileManager extends Thread
     /**
      * Built on the first getInstance call. Building it starts six threads that loop forever.
      */
-    private static  AlertProfileManager apManager = null;
+    private static volatile AlertProfileManager apManager = null;
     /**
      * Events waiting for a dispatcher, each a Hashtable of event fields.
      */
@@ -62,7 +62,7 @@ public class AlertProfileManager extends Thread
     private Hashtable orgNotification = null;
     private DataObject orgDO = null;
     /**
-     * Indexes 0 to 2 stand for severities 1 to 3; getRecentAlerts fills them.
+     * Indexes 0 to 2 stand for severities 1 to 3.
      */
     private String[] clientFrom ;
     private String[] clientTo;
@@ -188,11 +188,13 @@ public class AlertProfileManager extends Thread
     
     /**
      * Returns counts, from-times and to-times, in that order, for severities 1 to 3 of the org.
-     * The three arrays belong to the manager and are returned as they are. A slot is overwritten
-     * only when the org has a value, so otherwise it keeps what an earlier call left.
+     * The three arrays are new on each call, and a slot the org has no value for stays null.
      */
     public ArrayList getRecentAlerts(Long orgId){
         ArrayList al = new ArrayList();
+        String[] clientFrom = new String[3];
+        String[] clientTo = new String[3];
+        Long[] clientCount = new Long[3];
         Hashtable alertData = (Hashtable)orgNotification.get(orgId);
         try {
             if(alertData != null){
@@ -340,6 +342,7 @@ public class AlertProfileManager extends Thread
                         alertIds = new ArrayList<Long>();
                     }
                     if(!alertIds.contains(alertId)){
+                            alertIds = new ArrayList<Long>(alertIds);
                             alertIds.add(alertId);
                     }
                     monitorAlertMap.put(monitorId, alertIds);
@@ -622,7 +625,7 @@ public class AlertProfileManager extends Thread
                                                             mailProperties.put("toAddress",ap.getMailIds());
                                                             // An object id of 0 marks a size alert, whose
                                                             // attachment lists the affected objects.
-                                                            if(((Long)tempData.get("OBJECT_ALERT_ID")).longValue() ==0)
+                                                            if(objId != null && objId.longValue() ==0)
                                                                 createFileForSizeAlerts(tempData);
                                                             mailProperties.put("isAttachementPresent",(Boolean)tempData.get("isAttachementPresent"));
                                                             mailProperties.put("fileName",(String)tempData.get("AttachementFileName"));
@@ -1157,7 +1160,7 @@ public class AlertProfileManager extends Thread
             }
             else {
                 if(paramName.charAt(paramName.length()-1) == ',')
-                    paramName += " ";
+                    paramName = paramName.substring(0, paramName.length()-1);
                 String[] nameList = paramName.split(",");		
                 Long[] ids = new Long[nameList.length];
                 int i=0;
