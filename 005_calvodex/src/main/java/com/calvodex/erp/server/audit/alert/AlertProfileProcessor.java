@@ -621,16 +621,17 @@ public class AlertProfileProcessor
 				Arrays.fill(isLeftJoins,false);
 				dobj = CommonUtil.getPersistence().get(QueryConstructor.get(joinActionGroupAndRule,isLeftJoins,new Criteria(Column.getColumn("AUDAction","ACTION_ID"), actionId, 0)));			
 				for(Iterator actionIterator = dobj.getRows("AUDAction");actionIterator.hasNext();) {
-					JSONObject actionGroup = new JSONObject();
 					JSONObject actionGroupsMap = new JSONObject();
 					Row actionrow = (Row)actionIterator.next();
+					int groupIndex = 0;
 					for (Iterator groupIterator = dobj.getRows("AUDGroup");groupIterator.hasNext();) {
+						JSONObject actionGroup = new JSONObject();
 						JSONObject group = new JSONObject();
 						Row grouprow = (Row)groupIterator.next();
 						int i = 0;
-						// Rule indices restart at 0 for each group. Every AUDRule row of the
-						// joined result is added to the group.
-						for (Iterator rulesIterator = dobj.getRows("AUDRule");rulesIterator.hasNext();) {
+						// Rule indices restart at 0 for each group. Only the AUDRule rows
+						// related to this group are added to it.
+						for (Iterator rulesIterator = dobj.getRows("AUDRule", grouprow);rulesIterator.hasNext();) {
 							Row rulerow = (Row)rulesIterator.next();
 							JSONObject rules = new JSONObject();
 							rules.put("VALUE_TEXT", rulerow.get("VALUE"));
@@ -642,9 +643,9 @@ public class AlertProfileProcessor
 						actionGroup.put("GROUP_NAME", grouprow.get("GROUP_NAME"));
 						actionGroup.put("OPERATOR", grouprow.get("OPERATOR"));
 						actionGroup.put("GROUP_RULES",group);
-						// Every group is written under key "0", so ACTION_GROUPS ends with a
-						// single entry, the last group iterated.
-						actionGroupsMap.put("0",actionGroup);
+						// Each group is written under its own index, in iteration order.
+						actionGroupsMap.put(String.valueOf(groupIndex),actionGroup);
+						groupIndex++;
 					}
 					actionMap.put("CATEGORY_ID", actionrow.get("CATEGORY_ID"));
 					actionMap.put("ACTION_NAME", actionrow.get("ACTION_NAME"));
