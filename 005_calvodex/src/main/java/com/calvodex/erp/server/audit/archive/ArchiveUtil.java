@@ -97,8 +97,8 @@ public class ArchiveUtil {
 
     /**
      * A missing ARCHIVE_DIRECTORY parameter is replaced by server.dir plus "archive" and stored,
-     * so later reads get the same path. The default ends with a separator, which archiveData
-     * relies on when it appends "tableBackup".
+     * so later reads get the same path. The default ends with a separator, as archiveData
+     * expects before it appends "tableBackup".
      */
     public static String getArchiveDirectory() {
         String paramName = "ARCHIVE_DIRECTORY";
@@ -194,7 +194,8 @@ public class ArchiveUtil {
         try {
             ArrayList backUpTablesAndTimePeriod = getBackUpTableAndTimePeriod();
             if (backUpTablesAndTimePeriod.size() > 0) {
-                HashMap archiveTableMap = getArchiveTables(backUpTablesAndTimePeriod);
+                ArrayList failedTables = new ArrayList();
+                HashMap archiveTableMap = getArchiveTables(backUpTablesAndTimePeriod, failedTables);
                 Set keySet = archiveTableMap.keySet();
                 Iterator keyItr = keySet.iterator();
                 while (keyItr.hasNext()) {
@@ -209,13 +210,19 @@ public class ArchiveUtil {
                         logger.log(Level.INFO, "BACKUP TABLE : " + archiveTableName);
                     }
                     // The parameter is read directly rather than through getArchiveDirectory, so
-                    // no default is created here and the stored value must end with a separator.
+                    // no default is created here; a missing trailing separator is added.
                     String baseDataBacUpDir = CommonUtil.getSymParameter("ARCHIVE_DIRECTORY");
+                    if (baseDataBacUpDir != null && !baseDataBacUpDir.endsWith(File.separator)) {
+                        baseDataBacUpDir = baseDataBacUpDir + File.separator;
+                    }
                     baseDataBacUpDir = baseDataBacUpDir + "tableBackup" + File.separator;
                     // The millisecond suffix keeps each run's zip folder for the same table apart.
                     String zipfolderName = keyName + "_" + System.currentTimeMillis();
                     Backup.createZipFile(baseDataBacUpDir, zipfolderName, fileNameList);
                     Backup.backupArchiveTableDetails(keyName, baseDataBacUpDir, zipfolderName, archiveTableNameList);
+                }
+                if (!failedTables.isEmpty()) {
+                    archiveResult = 2;
                 }
             }
         } catch (Exception e) {
@@ -254,15 +261,15 @@ public class ArchiveUtil {
 
     /**
      * Maps each actual table name to its archived table names whose data ended before the
-     * retention cutoff. Tables with no matches get no key, and an exception stops the loop and
-     * returns the partial map.
+     * retention cutoff. Tables with no matches get no key; a table whose lookup fails is added
+     * to failedTables and the loop goes on with the next one.
      */
-    private static HashMap getArchiveTables(ArrayList backUpTablesAndTimePeriod) {
+    private static HashMap getArchiveTables(ArrayList backUpTablesAndTimePeriod, ArrayList failedTables) {
         HashMap archiveTableMap = new HashMap();
-        try {
-            for (int i = 0; i < backUpTablesAndTimePeriod.size(); i++) {
-                HashMap tableAndPeriodMap = (HashMap) backUpTablesAndTimePeriod.get(i);
-                String tableName = (String) tableAndPeriodMap.get("TABLE_NAME");
+        for (int i = 0; i < backUpTablesAndTimePeriod.size(); i++) {
+            HashMap tableAndPeriodMap = (HashMap) backUpTablesAndTimePeriod.get(i);
+            String tableName = (String) tableAndPeriodMap.get("TABLE_NAME");
+            try {
                 long timePeriod = Long.valueOf(tableAndPeriodMap.get("TIME_PERIOD").toString());
                 // Converts days to milliseconds: 30 days gives 30 × 86,400,000 = 2,592,000,000 ms.
                 // A stored -1 puts the cutoff one day after now.
@@ -296,9 +303,10 @@ public class ArchiveUtil {
                 if (archiveTableList.size() > 0) {
                     archiveTableMap.put(tableName, archiveTableList);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+                failedTables.add(tableName);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return archiveTableMap;
     }
