@@ -39,8 +39,10 @@ public class CleanUp {
 				
 				ArrayList tableNameList1 = RestoreUtil.getFileNameList((Long)fileDetailMap.get("ARCHIVE_FILE_ID"));
 				// Tables are dropped before the file row is reset, so the row reads as unloaded
-				// only after its tables are gone.
-				deleteFromDB(tableNameList1);
+				// only after its tables are gone; a file whose tables did not all drop stays loaded.
+				if(!deleteFromDB(tableNameList1)){
+					continue;
+				}
 				
 				String fileName = (String) fileDetailMap.get("FILE_NAME");
 				
@@ -54,7 +56,7 @@ public class CleanUp {
 		}
 	}
 	
-	public static void deleteFromDB(ArrayList tableNameList)
+	public static boolean deleteFromDB(ArrayList tableNameList)
 	{
 		try
 		{	
@@ -74,7 +76,9 @@ public class CleanUp {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	// Loaded archive files whose dump time is set and older than two days
