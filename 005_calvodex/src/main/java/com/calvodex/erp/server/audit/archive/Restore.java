@@ -96,6 +96,7 @@ public class Restore {
 		try {
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();			
 			
+			synchronized (this) {
 			// All queued files share one action, and each call overwrites it for the files still
 			// waiting.
 			this.doAction = doAction;
@@ -114,9 +115,10 @@ public class Restore {
 			}
 			// A finished Thread cannot be restarted, so a new worker is created once the old one
 			// has ended.
-			if (!action.isAlive()) {
+			if (action == null || !action.isAlive()) {
 				action = new LoadAction();
 				action.start();
+			}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -150,6 +152,9 @@ public class Restore {
 
 				if (isLoaded && canUnLoad) {
 					deleteFromDB(zipFileName, fileNameList);
+					if ((Boolean) RestoreUtil.getFileDetails(zipFileName).get("IS_LOADED")) {
+						throw new Exception("Could not unload " + zipFileName);
+					}
 					loadStatusMsg = "unload";
 				} else if (canLoad && !isLoaded) {
 					loadStatusMsg = "load";
@@ -159,6 +164,8 @@ public class Restore {
 						// Dump time is stored in seconds.
 						long dumpTime = System.currentTimeMillis() / 1000;
 						RestoreUtil.updateFileDetailsStatus(Boolean.valueOf(true), zipFileName, Long.valueOf(dumpTime));
+					} else {
+						throw new Exception("Could not load " + zipFileName);
 					}
 				}
 				if (loadStatusMsg.equals("load")) {
@@ -172,6 +179,13 @@ public class Restore {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			message = ex.getMessage();
+			if (zipFileName != null) {
+				try {
+					RestoreUtil.updateFileDetailsStatus(message != null ? message : ex.toString(), zipFileName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -187,10 +201,10 @@ public class Restore {
 					CommonUtil.getPersistence().dropTable(archiveTableName);
 					changeERPMetaTable(archiveTableName);
 				}
-				// The file row is reset only after every table drop succeeds. An exception leaves
-				// it marked loaded.
-				RestoreUtil.updateFileDetailsStatus(Boolean.valueOf(false), fileName, Long.valueOf(0L));
 			}
+			// The file row is reset only after every table drop succeeds. An exception leaves
+			// it marked loaded.
+			RestoreUtil.updateFileDetailsStatus(Boolean.valueOf(false), fileName, Long.valueOf(0L));
 		}
 		catch(Exception ex)
 		{
@@ -220,15 +234,19 @@ public class Restore {
 		@Override
 		public void run() {
 			try{
-			// Removals shrink the queue while i grows, so the inner loop stops partway; with four
-			// names it takes two. The outer loop repeats until the queue is empty, including names
-			// added meanwhile.
-			while (loadDataQueue.size() > 0) {
-				for (int i = 0; i < loadDataQueue.size(); i++) {
-					String zipFileName = loadDataQueue.remove();
-					logger.log(Level.INFO, "Removing zip file : "+zipFileName);
-					process(zipFileName);
+			// Each name is taken under the instance lock, and the worker clears itself under the
+			// same lock once the queue is empty, so names added meanwhile start a new worker.
+			while (true) {
+				String zipFileName;
+				synchronized (Restore.this) {
+					if (loadDataQueue.size() == 0) {
+						action = null;
+						break;
+					}
+					zipFileName = loadDataQueue.remove();
 				}
+				logger.log(Level.INFO, "Removing zip file : "+zipFileName);
+				process(zipFileName);
 			}
 			}catch(Exception e){
 				e.printStackTrace();
