@@ -90,6 +90,7 @@ public class RestoreUtil {
 				backupMap.put("STATUS",status);
 				backupList.add(backupMap);
 		}}catch(Exception e){e.printStackTrace();
+			throw e;
 		}
 	return backupList;
 	}
@@ -162,7 +163,7 @@ public class RestoreUtil {
 				backupMap.put("STATUS",status);
 				backupList.add(backupMap);
 			}
-	}catch(Exception ex){ex.printStackTrace();}
+	}catch(Exception ex){ex.printStackTrace(); throw ex;}
 	return backupList;
 	}
 	
@@ -304,6 +305,7 @@ public class RestoreUtil {
 					fileDetailMap.put("FILE_DIRECTORY",row.get("FILE_DIRECTORY"));
 				}
 			}catch(Exception e){e.printStackTrace();
+				throw e;
 			}
 		return fileDetailMap;
 	}
