@@ -19,7 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 public class SchemaAPI { 
-	private static SchemaAPI schemaAPI = null;
+	private static volatile SchemaAPI schemaAPI = null;
 	private static HashMap<String, PropertySet> propertySetMap = null;
 	private static HashMap<String, SchemaClass> schemaMap = null;
 	private static Properties attributeDisplayNameMap = null;
@@ -237,7 +237,7 @@ public class SchemaAPI {
 	 * @param schemaIdGuid
 	 * @return
 	 */
-	public PropertySet getPropertySetMap(String schemaIdGuid) {
+	public synchronized PropertySet getPropertySetMap(String schemaIdGuid) {
 		if(propertySetMap == null) {
 			setPropertySetMap();
 		}
