@@ -118,7 +118,8 @@ public class EMPADAuthenticator extends ADAuthenticator {
 		try {
 			setSessionAttributes(accountDO, request);
 		} catch (LoginException e) {
-			throw new LoginException(rb.getString(e.getMessage()));
+			String msg = e.getMessage();
+			throw new LoginException(msg != null && rb.containsKey(msg) ? rb.getString(msg) : msg);
 		}
 
 		return result;
