@@ -33,6 +33,7 @@ public class ERPCustomSSOAuthenticator implements CustomSSOAuthenticator {
 	 * 
 	 */
 	public void init(Ticket ticketObj) {
+		this.ticketObj = ticketObj;
 		try {
 
 			String domainName = "ERP Authentication"; // Domain name used for normal (non-domain) authentication accounts
