@@ -21,7 +21,7 @@ public class EventLogCollectionManager {
 	 * Created lazily by getInstance. The constructor is private, so every caller shares the same
 	 * maps and lists.
 	 */
-	private static EventLogCollectionManager instance = null;
+	private static volatile EventLogCollectionManager instance = null;
 	private ConcurrentHashMap<Long, EventLogServer> eventLogServers=null;
 	private ConcurrentHashMap<Long, RealTimeEventCollector> realTimeEventCollectors=null;
 	private ArrayList<EventLogServer> unConfiguredServers=null;
@@ -60,7 +60,9 @@ public class EventLogCollectionManager {
 	public void register(List<EventLogServer> dclsList,EventLogCallbackHandler handler)throws Exception{
 		EmpUtil.log(Level.INFO,"EventLogCollectionManager.register starts..."+dclsList.size());
 		Iterator<EventLogServer> dclsIterator = dclsList.iterator();
-		callBackList.put(handler.moduleName(),handler);
+		synchronized(callBackList){
+			callBackList.put(handler.moduleName(),handler);
+		}
 		while(dclsIterator.hasNext()){
 			try {
 				EventLogServer logServer = dclsIterator.next();
@@ -201,7 +203,9 @@ public class EventLogCollectionManager {
 	 */
 	public List<EventLogCallbackHandler> getCallBackList() {
 		// Returns a new list, so changes to it do not reach the registered handlers.
-		return new ArrayList<EventLogCallbackHandler>(callBackList.values());
+		synchronized(callBackList){
+			return new ArrayList<EventLogCallbackHandler>(callBackList.values());
+		}
 	}
 		
 	public void start(EventLogServer evtLogServer) throws Exception {
@@ -210,7 +214,10 @@ public class EventLogCollectionManager {
 		// later.
 		RealTimeEventCollector collector = new RealTimeEventCollector(evtLogServer,getCallBackList());
 		// Keyed by event log server ID so that stop can find this collector again.
-		realTimeEventCollectors.put(evtLogServer.getEventLogServerID(), collector);
+		RealTimeEventCollector previousCollector = realTimeEventCollectors.put(evtLogServer.getEventLogServerID(), collector);
+		if(previousCollector!=null){
+			previousCollector.setTerminate(true);
+		}
 		collector.start();
 		EmpUtil.log(Level.INFO,"EventLogCollectionManager start ends... "+evtLogServer.getMachineName());
 	}
