@@ -99,6 +99,7 @@ public class EventLogCollector implements Runnable{
 			EmpUtil
 			.log(Level.INFO,"EventLogCollector.run ends..."+logServer.getMachineName()); 
 		}catch(Exception ex){
+			logServer.updateStatus(ex.toString());
 			ex.printStackTrace();
 		}
 	}
