@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Hands out one cached API object per APIName, creating each on first request.
  */
 public class EventLogAPIFactory {
-	private static EventLogAPIFactory instance=null;
+	private static volatile EventLogAPIFactory instance=null;
 	private static Logger logger = Logger.getLogger("GatheringLogger");
 	private HashMap<APIName , Object> apiMap = null;
 	public static EventLogAPIFactory getInstance() {
@@ -38,7 +38,7 @@ public class EventLogAPIFactory {
 	 * The same apiName always yields the same object after the first call, because whatever
 	 * findAPI returns is stored, null included.
 	 */
-	public Object getAPI(APIName apiName) {
+	public synchronized Object getAPI(APIName apiName) {
 		logger.log(Level.INFO,"Entering getAPI");
 		Object api = null;
 		if(apiMap.containsKey(apiName)){
