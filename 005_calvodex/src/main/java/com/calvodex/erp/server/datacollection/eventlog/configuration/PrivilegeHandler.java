@@ -241,7 +241,7 @@ public class PrivilegeHandler {
         EmpUtil.log(Level.INFO, "PrivilegeHandler - getMembership method begins...");
         Properties credentials = new Properties();
         CredentialUtil.getOrganisationCredential(orgID, credentials);
-        String userName = credentials.get("USER_NAME").toString();
+        String userName = credentials.get("USER_NAME") != null ? credentials.get("USER_NAME").toString() : System.getProperty("user.name");
         Properties domainDetails = new Properties();
         DomainUtil.getDomainDetails(credentials.get("DOMAIN_NAME").toString(), true, domainDetails);
         List<String> acquiredPrivilege = getAcquiredPrivilege(userName, domainDetails);
