@@ -110,6 +110,9 @@ public class PowerShellCollector implements Runnable {
                                     String formatedStartDate = TimeUtil.getDateFromTimeStamp(Long.parseLong(startDate));
                                     startDates.add(formatedStartDate);
                                     endDates.add(endDate);
+                                } else {
+                                    startDates.add("");
+                                    endDates.add("");
                                 }
 
                             } else {
@@ -153,6 +156,10 @@ public class PowerShellCollector implements Runnable {
                 logServer.updateServerStatus(status);
             }
         } catch (Exception ex) {
+            if (status.isEmpty()) {
+                status.put("ERROR_CODE", "499");
+                status.put("STATUS", "Unable to execute commands");
+            }
             logServer.updateServerStatus(status);
             isCompleted = true;
             ex.printStackTrace();
