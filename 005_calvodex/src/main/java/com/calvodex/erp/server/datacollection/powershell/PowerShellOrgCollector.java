@@ -93,6 +93,19 @@ public class PowerShellOrgCollector implements Runnable
 		return true;
 	}
 
+	private boolean startTask() throws Exception
+	{
+		synchronized(logOrg)
+		{
+			if(!canRunTask())
+			{
+				return false;
+			}
+			this.logOrg.setIsRunning(true);
+			return true;
+		}
+	}
+
 	/**
 	 * @return true-if the task execution is completed
 	 */
@@ -179,7 +192,7 @@ public class PowerShellOrgCollector implements Runnable
 		Hashtable status = new Hashtable();
 		try
 		{
-			if(canRunTask())
+			if(startTask())
 			{
 				// Set only after every check in canRunTask passes; cleared in the finally block.
 				this.logOrg.setIsRunning(true);
