@@ -366,7 +366,7 @@ public class PSConfigurator {
 	    serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox",
 					"MANAGED"), true, QueryConstants.EQUAL));
 	    serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox",
-					"AUDIT_LOGGING_STATUS"), configureLogging, QueryConstants.EQUAL));
+					"AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
 		DataObject mbxDO = CommonUtil.getPersistence().get("Mailbox",
 						serverIDCriteria);
 		// updateAuditLogging handles its own exceptions, so a failure inside it still ends with a
