@@ -566,7 +566,7 @@ public class PowerShellOrgDBHandler {
 				DataObject dobj = CommonUtil.getPersistence().get("PowerShellOrg", getRetryStatusCrit);//No i18N
 				Row row = dobj.getRow("PowerShellOrg");//No i18N
 				if(row != null){
-					retVal = (String)row.get("RETRY_STATUS");
+					retVal = row.get("RETRY_STATUS") == null ? null : String.valueOf(row.get("RETRY_STATUS"));
 				}
 				EmpUtil.log(Level.INFO, "PowerShellOrgDBHandler.getErrorCode ends. retVal = "+retVal);//No i18N
 			}catch (Exception ex) {
