@@ -179,7 +179,7 @@ public class PowerShellTaskUtil {
                             for(Long input:inputs)
                             {
                                 String serverVersion = "0.0";
-                                if(objType.equals("Servers") && !ExchangeServerUtil.isManaged(input)){
+                                if(objType.equals("Servers")){
                                     if(!ExchangeServerUtil.isManaged(input)){
                                         continue;
                                     }
@@ -334,6 +334,7 @@ public class PowerShellTaskUtil {
                         {
                             continue;
                         }
+                        paramName = (String)paramDetails.get("name");
                     }
                     Object value = paramDetails.get("value");
                     int type = (Integer)paramDetails.get("type");
