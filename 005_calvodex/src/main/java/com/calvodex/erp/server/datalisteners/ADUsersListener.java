@@ -115,6 +115,7 @@ public class ADUsersListener extends Thread implements NativeListener {
 				final DataObject domainList = DomainUtil.getConfiguredDomain();
 				final Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
 				final Iterator iterator = domainList.getRows("Domains", c);
+				boolean failed = false;
 				while (iterator.hasNext()) {
 					final Row r = (Row) iterator.next();
 					// A domain with no valid DC is logged and skipped. The other domains are still
@@ -124,7 +125,8 @@ public class ADUsersListener extends Thread implements NativeListener {
 						EmpUtil.log(2, "ADUsersListener:Domain Based Collection Error - valid DC not found : " + r.get("DOMAIN_ID"));
 						continue;
 					}
-					isCompleted = this.getADUsers(this.gc, this.domainCredentials, this);
+					failed = !this.getADUsers(this.gc, this.domainCredentials, this) || failed;
+					isCompleted = !failed;
 				}
 			}
 			// Waits for the queue to drain before post-invoke, polling every 100 ms. An interrupt
@@ -149,6 +151,10 @@ public class ADUsersListener extends Thread implements NativeListener {
 		}
 		catch (Exception e3) {
 			e3.printStackTrace();
+			if (this.registrationID != null) {
+				this.qf.queuePostInvoke(this.registrationID, true);
+				this.qf.deRegister(this.registrationID);
+			}
 		}
 	}
 
