@@ -120,6 +120,11 @@ public class ContactListener extends Thread implements NativeListener {
 			ne2.printStackTrace();
 		}
 		catch (Exception e) {
+			if (this.registrationID != null) {
+				this.qf.queuePostInvoke(this.registrationID, true);
+				this.qf.deRegister(this.registrationID);
+			}
+			this.isCompleted = true;
 			e.printStackTrace();
 		}
 	}
