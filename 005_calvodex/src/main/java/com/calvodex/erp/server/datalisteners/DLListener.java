@@ -32,14 +32,14 @@ public class DLListener extends Thread implements NativeListener {
     private Long orgId;
     private String gc = null;
     private Properties domainCredentials = null;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     /**
      * Holds the GC_DECIDER credential value. "true" in any case selects one global-catalog-based
      * native call; any other value selects a per-domain pass.
      */
     private String isGcDecider = "true";
     private String gatheringServer = null;
-    private ModuleException me = null;
+    private volatile ModuleException me = null;
 
     private native void getDistributionListMembers(String gc, String gatheringServer, Properties domainCredentials, NativeListener nl, NativeException ne);
 
@@ -73,7 +73,7 @@ public class DLListener extends Thread implements NativeListener {
      * <code>false</code> if it is pending.
      */
     public boolean isCompleted() {
-        // Set after a successful run and also after a native failure.
+        // Set after a successful run and also after a failure.
         return isCompleted;
     }
 
@@ -222,6 +222,11 @@ public class DLListener extends Thread implements NativeListener {
             ne.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            if (registrationID != null) {
+                qf.queuePostInvoke(registrationID, true);
+                qf.deRegister(registrationID);
+            }
+            isCompleted = true;
         }
     }
 
@@ -232,7 +237,7 @@ public class DLListener extends Thread implements NativeListener {
     public void getDistributionListMembers() throws Exception {
         NativeException ne = new NativeException();
         String severity = null;
-        if (isGcDecider.equalsIgnoreCase("true")) {
+        if ("true".equalsIgnoreCase(isGcDecider)) {
             EmpUtil.log(2, "DLListener:run DistributionList GCBased Collection");
             getDistributionListMembers(gc, gatheringServer, domainCredentials, this, ne);
         } else {
