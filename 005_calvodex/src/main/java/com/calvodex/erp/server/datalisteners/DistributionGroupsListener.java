@@ -149,6 +149,11 @@ public class DistributionGroupsListener extends Thread implements NativeListener
             isCompleted = true;
             ne.printStackTrace();
         } catch (Exception e) {
+            if (registrationID != null) {
+                qf.queuePostInvoke(registrationID, true);
+                qf.deRegister(registrationID);
+            }
+            isCompleted = true;
             e.printStackTrace();
         }
     }
