@@ -165,6 +165,18 @@ public class EquipmentListener extends Thread implements NativeListener
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if(mailboxRegID != null)
+			{
+				try
+				{
+					qf.queuePostInvoke(mailboxRegID,true); // To handle post data collection activities
+					qf.deRegister(mailboxRegID);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		finally
 		{
