@@ -42,7 +42,7 @@ public class MailBoxListener extends Thread implements NativeListener
 	
 	private Properties domainCredentials = null;
 	
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	
 	private  String  isGcDecider = "true";
 	
