@@ -42,7 +42,7 @@ public class MailboxFolderPermissionListener extends Thread implements NativeLis
 	private String password;
 	private String domainName;
 	private String serverVersion;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private IDataProvider iDataProvider;
 	private Long orgId;
 	private ProviderInfo providerInfo;
