@@ -34,7 +34,7 @@ public class PublicFolderSizeListener extends Thread implements NativeListener {
     private Long orgID;
 
     private QueueFactory qf = null;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     // Credentials
     private String userName;
     private String password;
@@ -87,9 +87,10 @@ public class PublicFolderSizeListener extends Thread implements NativeListener {
 
     @Override
     public void run() {
-        // Each flag holds only the result of the last provider tried, not a total over all
-        // servers.
+        // dataCollected and dataCollected2k13 hold only the result of the last provider tried,
+        // not a total over all servers; anyDataCollected keeps the first pass total.
         boolean dataCollected = false;
+        boolean anyDataCollected = false;
         boolean dataCollected2k13=false;
         try {
             registrationID = qf.registerForUpdation("PublicFolderMapi");
@@ -141,6 +142,7 @@ public class PublicFolderSizeListener extends Thread implements NativeListener {
                         break;
                     }
                 }
+                anyDataCollected = anyDataCollected || dataCollected;
                 // Only a MAPICDO success ends the first pass; success from any other provider
                 // moves on to the next server.
                 if ("MAPICDO".equals(this.providerName) && dataCollected) {
@@ -200,7 +202,7 @@ public class PublicFolderSizeListener extends Thread implements NativeListener {
             }
         }
         // Post-invoke gets the extra true flag only when neither pass collected any data.
-        if (!dataCollected2k13 && !dataCollected) {
+        if (!dataCollected2k13 && !anyDataCollected) {
             qf.queuePostInvoke(registrationID, true);
         } else {
             qf.queuePostInvoke(registrationID);
