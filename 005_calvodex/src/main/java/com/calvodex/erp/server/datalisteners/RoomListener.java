@@ -42,7 +42,7 @@ public class RoomListener extends Thread implements NativeListener
     private String domainName;
     private String serverVersion;
     private String serverDN;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private String currentDateTime; 
     private IDataProvider iDataProvider;
     private Long orgId;
@@ -162,11 +162,24 @@ public class RoomListener extends Thread implements NativeListener
             qf.queuePostInvoke(mailboxRegID,true);    
             }
             qf.deRegister(mailboxRegID);
+            mailboxRegID = null;
             EmpUtil.log(2, "RoomListener:run ends");
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (mailboxRegID != null)
+            {
+                try
+                {
+                    qf.queuePostInvoke(mailboxRegID,true);
+                    qf.deRegister(mailboxRegID);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         finally
         {
