@@ -38,12 +38,17 @@ public class NativeException extends Exception
 	{
 		if (errors != null)
 		{
-			// Only the first key from the Hashtable enumeration is checked, and Hashtable does not
+			// Every key from the Hashtable enumeration is checked, and Hashtable does not
 			// define that order.
 			Enumeration e = errors.keys();
 
-			if (e.hasMoreElements())
-				return getCriticalError(e.nextElement());
+			while (e.hasMoreElements())
+			{
+				Hashtable hash = getCriticalError(e.nextElement());
+
+				if (hash != null)
+					return hash;
+			}
 		}
 
 		return null;
@@ -203,7 +208,7 @@ public class NativeException extends Exception
 		{
 			ArrayList<Hashtable> errorList = (ArrayList) errors.get(key);
 
-			if (errorList != null)
+			if (errorList != null && !errorList.isEmpty())
 			{
 				Hashtable hash = errorList.get(0);
 
