@@ -206,7 +206,8 @@ public class AuditPowerShellModuleException extends ModuleException {
 			message = rb.getString("erp.report.module_exception.group.unable_fetch_data");
 			break;
 		}
-		additionalInfo.put("ORG_ID", this.orgId);
+		if (this.orgId != null)
+			additionalInfo.put("ORG_ID", this.orgId);
 		return message;
 	}
 
