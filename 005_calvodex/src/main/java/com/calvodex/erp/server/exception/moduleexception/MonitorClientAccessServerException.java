@@ -20,8 +20,8 @@ public class MonitorClientAccessServerException extends ModuleException{
 	protected String message;
 	protected Hashtable additionalInfo = new Hashtable();
 	/**
-	 * uName is static, so every instance shares it. Each PREVILEGE_ISSUE lookup in getMessage
-	 * overwrites the value seen by all instances.
+	 * uName is static, so every instance shares it. getMessage resolves the PREVILEGE_ISSUE user
+	 * name into a local variable and does not write this field.
 	 */
 	protected static String uName;
 	protected  Long orgid;
@@ -209,7 +209,7 @@ public class MonitorClientAccessServerException extends ModuleException{
 				Properties retVal = new Properties();
 				retVal.put("ORG_ID", this.orgid.toString());
 				CredentialUtil.getOrganisationCredential(this.orgid,retVal);
-				uName =(String) retVal.get("USER_NAME");
+				String uName =(String) retVal.get("USER_NAME");
 				domain = (String) retVal.get("DOMAIN_NAME");
 				if(uName==null){
 					uName = com.calvodex.erp.server.util.MapiUtil.getUserName();
