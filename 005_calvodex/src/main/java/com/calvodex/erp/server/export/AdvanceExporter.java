@@ -12,8 +12,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.LineNumberReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -168,14 +171,14 @@ public class AdvanceExporter {
 		logger.log(logLevel,"Create CSV DUMP for inmemory report STARTED");
 
 		CSVWriter csvWriter = null;
-		FileWriter fileWriter = null;
+		OutputStreamWriter fileWriter = null;
 		String tempFile = null;
 		
 		try {
 
 			tempFile = exportObject.getString("tempFolder") + exportObject.getString("saveFile") + "_temp.csv";
 
-			fileWriter = new FileWriter(tempFile);
+			fileWriter = new OutputStreamWriter(new FileOutputStream(tempFile), StandardCharsets.UTF_8);
 			csvWriter = new CSVWriter(fileWriter, ',');
 
 			for (int i = 0; i < reportRowsList.size() ; i++) {
@@ -261,13 +264,16 @@ public class AdvanceExporter {
 
 		Long expTime = System.currentTimeMillis();
 
-		exportReport(exportObject, null);
+		try {
+			exportReport(exportObject, null);
+		}
+		finally {
+			deleteCSV(exportObject);
+		}
 
 		expTime = System.currentTimeMillis() -expTime;
 
 		logger.log(Level.FINE,"EXP Time : " + (expTime/1000) + " secs");
-
-		deleteCSV(exportObject);
 
 		totalTime = System.currentTimeMillis() -totalTime;
 
@@ -306,13 +312,16 @@ public class AdvanceExporter {
 		
 		Long expTime = System.currentTimeMillis();
 
-		exportReport(exportObject, inputValues);
+		try {
+			exportReport(exportObject, inputValues);
+		}
+		finally {
+			deleteCSV(exportObject);
+		}
 
 		expTime = System.currentTimeMillis() -expTime;
 
 		logger.log(Level.FINE,"EXP Time : " + (expTime/1000) + " secs");
-
-		deleteCSV(exportObject);
 		totalTime = System.currentTimeMillis() -totalTime;
 
 		logger.log(Level.FINE,"Total time taken :  " + (totalTime/1000) + " secs");
