@@ -465,6 +465,7 @@ public class ExportContent {
         List<Map<String, Object>> sqlColumnList = null;
         List<Long> graphIdList = null;
         
+        JRArrayList tempJRReportList = null;
         try
         {
             columnList = CustomViewAPI.getColumnList(dataObject, cvId);
@@ -500,7 +501,7 @@ public class ExportContent {
                     String jasperTempDir = productHome+File.separator+"temp"+File.separator+"jaspertemp";
                     FileUtil.makeDirectory(storagePath);
                     FileUtil.makeDirectory(jasperTempDir);
-                    JRArrayList tempJRReportList = new JRArrayList();
+                    tempJRReportList = new JRArrayList();
                     int printCount = 0;
                     // Page size for SQL paging. It is set once, while startIndex is updated before
                     // every query.
@@ -514,7 +515,7 @@ public class ExportContent {
                         // The prefix changes per page, but printCount is never reset between
                         // pages. Chunk names therefore keep rising, e.g. prefix + "1.jrprint",
                         // prefix + "2.jrprint", and so on.
-                        String tmpJRReportFilePrefix = jasperTempDir+File.separator+"ExportReport_"+new java.util.Random().nextInt(1000)+"_";
+                        String tmpJRReportFilePrefix = jasperTempDir+File.separator+"ExportReport_"+java.util.UUID.randomUUID().toString()+"_";
                         String sqlString = SQLQueryAPI.getSQLString(dataObject, cvId, searchCriteria, inputValues, filterCriteria, addionalSQLPropsMap, sqlColumnList);
                         resultSet = QueryUtil.executeQuery("Report Result ", statement, sqlString);
                         ReportJRResultSetDataSource dataSource = new ReportJRResultSetDataSource(resultSet, columnList,inputValues,splitCount);
@@ -595,6 +596,10 @@ public class ExportContent {
         }
         catch(Exception e)
         {
+            if(tempJRReportList != null)
+            {
+                tempJRReportList.deleteJRFiles();
+            }
             e.printStackTrace();
             throw e;
         }
@@ -662,7 +667,7 @@ public class ExportContent {
             }
             String jasperTempDir = productHome+File.separator+"temp"+File.separator+"jaspertemp";
             FileUtil.makeDirectory(jasperTempDir);
-            String tmpJRReportFilePrefix = jasperTempDir+File.separator+"ExportReport_"+new java.util.Random().nextInt(1000)+"_";
+            String tmpJRReportFilePrefix = jasperTempDir+File.separator+"ExportReport_"+java.util.UUID.randomUUID().toString()+"_";
             JRArrayList tempJRReportList = new JRArrayList();
             String sqlString = SQLQueryAPI.getSQLString(dataObject, cvId, searchCriteria, inputValues, filterCriteria, addionalSQLPropsMap, sqlColumnList);
             resultSet = QueryUtil.executeQuery("Report Result ", statement, sqlString);
