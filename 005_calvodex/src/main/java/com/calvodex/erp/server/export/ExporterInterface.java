@@ -201,7 +201,7 @@ public abstract class ExporterInterface {
 		{
 			result = csvLine.split(separator);
 	
-			int arrayLength= dbServer.equalsIgnoreCase("mssql")?result.length-1: result.length;
+			int arrayLength= dbServer.equalsIgnoreCase("mssql")?Math.max(0, result.length-1): result.length;
 			String[] parsedResult = new String[arrayLength];
 	
 			for(int i=0; i< arrayLength; i++){
