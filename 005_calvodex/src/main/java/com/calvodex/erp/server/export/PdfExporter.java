@@ -81,8 +81,7 @@ public class PdfExporter extends ExporterInterface{
 			pdfFont = getLocalFontPath("arial.ttf"); 
 			pdfEncoding =  BaseFont.IDENTITY_H;
 		}
-		// If this throws, the catch below only prints the error, and fonts and cells stay null for
-		// later calls.
+		// If this throws, the catch below prints the error and fails construction.
 		baseFont = BaseFont.createFont(pdfFont,pdfEncoding, true);
 			
 			// Sizes are read from pdf_font_size once, here, so changing the field afterwards has
@@ -105,13 +104,14 @@ public class PdfExporter extends ExporterInterface{
 			headerCell.setBorderColor(borderColor);
 			headerCell.setPadding(17);
 			headerCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-			headerCell.setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+			headerCell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 			headerCell.setBackgroundColor(headerBackgroundColor);
 			headerCell.setRunDirection(PdfWriter.RUN_DIRECTION_LTR);
 			
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -217,6 +217,8 @@ public class PdfExporter extends ExporterInterface{
 			// The default of -1 never matches because the counter starts at 0, so one file is
 			// written. Otherwise the current file is closed and a new one started.
 			if(fileRowCounter==pdf_split_file_at){				
+				if(dataTable.size() !=0)
+					document.add(dataTable);
 				dataTable.setComplete(true);
 				Paragraph p = new Paragraph(exportObject.getString("Text_Continued"), pageNumberFont);
 				p.setSpacingBefore(10);
