@@ -41,10 +41,10 @@ public class Contact {
 		targetAddress = temp.substring(index+1);
 		
 		temp = prop.getProperty("distinguishedName");
-		// Keeps everything from the first "DC" on: "CN=a,DC=b,DC=c" becomes "DC=b,DC=c". With no
-		// "DC", substring(-1) throws.
-		index = temp.indexOf("DC");
-		domainName = temp.substring(index);
+		// Keeps everything from the first "DC=" component on: "CN=a,DC=b,DC=c" becomes "DC=b,DC=c".
+		// With no such component, substring(-1) throws.
+		index = temp.startsWith("DC=") ? 0 : temp.indexOf(",DC=");
+		domainName = temp.substring(index < 1 ? index : index + 1);
 		
 		// whenCreated must be a numeric string, or parseLong throws NumberFormatException.
 		Long creationTime = Long.parseLong((String)prop.get("whenCreated"));
