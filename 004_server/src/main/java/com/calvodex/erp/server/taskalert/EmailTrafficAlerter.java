@@ -309,6 +309,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 							preparedStatement.setLong(2, (Long)sentId.get(0));
 							int numberOfRowsLoaded = preparedStatement.executeUpdate();
 							logger.log(Level.FINE, "EmailTrafficAlerter::Table data insertion Query "+sentIntQuery+" with Number of rows Loaded"+numberOfRowsLoaded);
+							preparedStatement.close();
 						}
 						analyzeSentMinuteTrafTable(filterSentTable, internalThresold, false);
 						logger.log(Level.FINE, "Going to delete entries from table "+filterSentTable);
@@ -331,6 +332,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 							preparedStatement.setLong(2, (Long)sentId.get(0));
 							int numberOfRowsLoaded = preparedStatement.executeUpdate();
 							logger.log(Level.FINE, "EmailTrafficAlerter::MinuteSentTraf Table insertion data for External Mails "+sentExtQuery+" with Number of Rows loaded "+numberOfRowsLoaded);
+							preparedStatement.close();
 						}
 						analyzeSentMinuteTrafTable(filterSentTable,externalThresold, false);
 					}
@@ -420,6 +422,7 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					preparedStatement.setLong(2, (Long)rcvdId.get(0));
 					int numberOfRowsLoaded = preparedStatement.executeUpdate();
 					logger.log(Level.FINE, "EmailTrafficAlerter:: "+tableName +"  table loaded with rows : "+numberOfRowsLoaded);
+					preparedStatement.close();
 				}
 				analyzeRcvdMinuteTrafTable(tableName,internalThresold,externalThresold,intExtThresold);
 				dropTable = new String("DROP TABLE "+tableName);
@@ -1044,6 +1047,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					if(isExternalCheckNeeded)
 						TaskAlertUtil.checkCountAlertsInThresoldTime(managedUsers.get(i),dateArray, noOfExternalMsgsRcvdArray, externalThresold);
 				}
+				resultSet.close();
+				preparedStatement.close();
 			}
 		}catch(Exception ex)
 		{
@@ -1108,6 +1113,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					logger.log(Level.FINE, "EmailTrafficAlerter::Constructed MailSize Query -RCVD mail "+finalQuery);
 					resultSet = preparedStatement.executeQuery();
 					resultSetHandlerForMailSizeAlerts(resultSet, simpleDateFormat, intExtThresold);
+					resultSet.close();
+					preparedStatement.close();
 			   	}
 			   	if(isInternalCheckNeeded)
 			   	{
@@ -1122,6 +1129,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					logger.log(Level.FINE, "EmailTrafficAlerter::Constructed MailSize Query - RCVD Internal Mail "+finalQuery);
 					resultSet = preparedStatement.executeQuery();
 					resultSetHandlerForMailSizeAlerts(resultSet, simpleDateFormat, internalThresold);
+					resultSet.close();
+					preparedStatement.close();
 			   	}
 			   	if(isExternalCheckNeeded)
 			   	{
@@ -1136,6 +1145,8 @@ public class EmailTrafficAlerter extends Thread implements TrafficAlerter {
 					logger.log(Level.FINE, "EmailTrafficAlerter::Constructed MailSize Query - RCVD External Mail "+finalQuery);
 					resultSet = preparedStatement.executeQuery();
 					resultSetHandlerForMailSizeAlerts(resultSet, simpleDateFormat, externalThresold);
+					resultSet.close();
+					preparedStatement.close();
 			   	}
 				logger.log(Level.FINE, "EmailTrafficAlerter::checkRcvdMailSizeAlert ended");
 			}
