@@ -61,7 +61,7 @@ public class BytesToMBTransformer implements Transformer
 					df.setMinimumFractionDigits(4);
 					
 					df.setMinimumIntegerDigits(1);
-					argObj=argObj+""+df.format(Float.parseFloat(array[i].toString())/(1024.0 * 1024));
+					argObj=argObj+""+df.format(Double.parseDouble(array[i].toString())/(1024.0 * 1024));
 					if(i+1!=array.length)
 					{
 						argObj=argObj+", ";	//No I18N
@@ -83,7 +83,7 @@ public class BytesToMBTransformer implements Transformer
 						DecimalFormat df = new DecimalFormat("#.##");
 						df.setMinimumFractionDigits(4);
 						df.setMinimumIntegerDigits(1);
-						argObj = df.format(Float.parseFloat(argObj.toString())/(1024.0 * 1024));
+						argObj = df.format(Double.parseDouble(argObj.toString())/(1024.0 * 1024));
 						return argObj;
 					}
 				}

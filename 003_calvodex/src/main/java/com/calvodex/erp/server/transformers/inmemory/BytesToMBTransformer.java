@@ -38,9 +38,7 @@ public class BytesToMBTransformer implements InMemoryTransformer {
         DecimalFormat df = new DecimalFormat("#.####");
         df.setMinimumFractionDigits(4);
         df.setMinimumIntegerDigits(1);
-        // The float parse keeps about seven significant digits, so large byte counts are rounded
-        // before the division.
-        value = df.format(Float.parseFloat(value.toString()) / (1024.0 * 1024.0));
+        value = df.format(Double.parseDouble(value.toString()) / (1024.0 * 1024.0));
         Object viewName = row.get("VIEWNAME");
         // Links are built only for on-screen rendering. Exports always get the plain formatted
         // number.
