@@ -51,8 +51,12 @@ public class ViewNameTransformer implements InMemoryTransformer{
 				if(finalViewName.indexOf("reportId")!=-1){
 					int reportIdIndex=finalViewName.indexOf("reportId");
 					int ampersandIndex=finalViewName.indexOf("&",reportIdIndex);
-					// The reportId is the text between "reportId=" and the next "&". The +1 skips
-					// the "=". For example, "...reportId=42&inputFlag=..." gives "42".
+					if(ampersandIndex==-1){
+						ampersandIndex=finalViewName.length();
+					}
+					// The reportId is the text between "reportId=" and the next "&" (or the end of
+					// the link). The +1 skips the "=". For example, "...reportId=42&inputFlag=..."
+					// gives "42".
 					retVal.put("reportId",finalViewName.substring(reportIdIndex+"reportId".length()+1, ampersandIndex));
 				}	
 				if(finalViewName.indexOf("inputFlag")!=-1){
@@ -65,6 +69,9 @@ public class ViewNameTransformer implements InMemoryTransformer{
 					for (int i = 0; i < keys.length; i++){  
 						String inputEle = keys[i];
 						String[] keyValue = inputEle.split("=");
+						if(keyValue.length<2){
+							continue;
+						}
 						inputObj.put(keyValue[0],keyValue[1]);
 					}
 					// A businessHours value from the request inputs replaces any businessHours
