@@ -169,8 +169,8 @@ public class PopupUtil {
 		// Matching ignores case. A null searchKey throws before any entry is checked.
 		for (Iterator itr = json.keys(); itr.hasNext();) {
 			String id = (String) itr.next();
-			String value = json.getString(id);
-			if (value.toLowerCase().contains(searchKey.toLowerCase())) {
+			String value = json.isNull(id) ? null : json.getString(id);
+			if (value != null && value.toLowerCase().contains(searchKey.toLowerCase())) {
 				outputJson.put(id, value);
 			}
 		}
