@@ -139,4 +139,23 @@ public class TechnicianJobTest {
 		assertTrue(r.toString(), r.getString("errorMessage").contains("password_requirements_not_meet"));
 		assertTrue(UserHandler.getLoginId(name) == 0);
 	}
+
+	/** An update with a weak new password is refused, as an add is, and the old password stays. */
+	@Test
+	public void weakPasswordIsRefusedOnUpdate() throws Exception {
+		String name = "t1upd" + System.nanoTime();
+		ApiSession s = new ApiSession();
+		s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", add(name, "Tech#2024pass").toString()));
+		long loginId = UserHandler.getLoginId(name);
+		assertTrue(loginId > 0);
+		try {
+			JSONObject r = new JSONObject(s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams",
+				add(name, "password").put("operation", "update").put("loginId", String.valueOf(loginId)).toString())).body);
+			assertTrue(r.toString(), r.has("errorMessage"));
+			ApiSession tech = new ApiSession();
+			assertNotNull(PAM.login(new EMPADAuthenticator(), tech.request("/j_security_check", new HashMap<>()), name, "Tech#2024pass", "ERP Authentication", "System"));
+		} finally {
+			UserHandler.deleteUser(loginId, false);
+		}
+	}
 }
