@@ -45,9 +45,9 @@ import org.json.JSONObject;
 
 /**
  * Dispatch action for the audit report pages. Methods returning null write JSON straight to the
- * response, and the others fill request attributes and forward to a tile. Every method prints and
- * swallows exceptions, so a failure yields the usual forward with only some attributes set, or an
- * empty body.
+ * response, and the others fill request attributes and forward to a tile. Every method prints
+ * exceptions; the header, configuration, custom view UI, save and delete calls also answer a
+ * failure with status 500.
  */
 public class AuditAction extends DispatchAction {
 
@@ -64,7 +64,7 @@ public class AuditAction extends DispatchAction {
 					if(catId == null) {		
 						HttpSession session = request.getSession();
 						// Needs a numeric orgId string in the session. If it is absent, parseLong
-						// throws, and the request ends at the header forward with only TreeId set.
+						// throws, and the request ends at the header forward with status 500.
 						catId = AuditReportConfigView.getDefaultSubCategoryId(Long.parseLong((String) session.getAttribute("orgId")), 1L).toString();
 					}
 					request.setAttribute("CategoryId", catId);	
@@ -86,6 +86,7 @@ public class AuditAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward("auditReportHeader");
 	}
@@ -125,6 +126,7 @@ public class AuditAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		// Null tells Struts the response has already been written.
 		return null;
@@ -217,6 +219,7 @@ public class AuditAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward(forwardTo);
 	}
@@ -224,7 +227,7 @@ public class AuditAction extends DispatchAction {
 	public ActionForward saveView(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		String paramString  = request.getParameter("params");
 		try {
-			// Without params nothing is saved. The response body stays empty in both cases.
+			// Without params nothing is saved. The response body stays empty; a failure answers 500.
 			if(paramString != null) {
 				ResourceBundleMgr.getInstance().getBundle(request.getLocale());  
 				JSONObject json = new JSONObject(paramString);                                                        
@@ -234,13 +237,14 @@ public class AuditAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
 
 	public ActionForward deleteView(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		try{
-			// A missing or non-numeric cvId throws here, and nothing is deleted.
+			// A missing or non-numeric cvId throws here, nothing is deleted and the answer is 500.
 			Long cvId = Long.parseLong(request.getParameter("cvId"));
 			if(cvId != null){
 				AuditCVGenerator.getInstance();
@@ -249,6 +253,7 @@ public class AuditAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
