@@ -102,7 +102,7 @@ public class ArchiveAction extends DispatchAction {
 		{
 			Hashtable<String, Object> hash = ArchiveUtil.getArchiveScheduleTime(ArchiveUtil.getArchiveScheduleId());
 			JSONObject json = new JSONObject(hash);
-			response.setContentType("plain/json");
+			response.setContentType("application/json");
 			PrintWriter writer=response.getWriter();	
 			writer.print(json);
 		}
