@@ -86,16 +86,17 @@ public class RestAPIHandler {
 			Iterator iterator = dataObject.getRows("ERPRestApiMapping");
 			while(iterator.hasNext()){
 				Row row = (Row) iterator.next();
+				try {
 
 				String urlPath = (String)row.get("URL_PATH");
 				String className = (String)row.get("CLASS_NAME");
 				String methodName =  (String)row.get("METHOD_NAME");
-				// Unboxed directly, so a null IS_MODIFY_ACTION throws and stops the loop.
+				// Unboxed directly, so a null IS_MODIFY_ACTION throws and the row is skipped.
 				boolean modifyOperation = (boolean)row.get("IS_MODIFY_ACTION");
 
 				// Each mapped class must expose a public getInstance() with no arguments, and the
 				// named method must take (HttpServletRequest, HttpServletResponse). A row that
-				// fails this throws, and the rows after it are not mapped.
+				// fails this is logged and skipped; the rows after it are still mapped.
 				Class clas = Class.forName(className);
 				Class[] argTypes = new Class[]{};
 				Method getInstanceMethod = clas.getMethod(GET_INSTANCE_METHOD, argTypes);
@@ -120,6 +121,9 @@ public class RestAPIHandler {
 				}
 				// If two rows share a URL_PATH, the later row replaces the earlier one.
 				apiMapping.put(urlPath, mappingInfo);
+				} catch (Exception rowEx) {
+					ERP_LOGGER.log(Level.SEVERE, "RestAPIHandler::initializeERPAPIMap() Exception while mapping " + row.get("URL_PATH"), rowEx);
+				}
 			}
 			ERP_LOGGER.log(Level.INFO, " ERP Rest API map initialized in RestAPIHandler");
 		} catch (Exception ex) {
