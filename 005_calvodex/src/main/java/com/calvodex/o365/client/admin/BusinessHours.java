@@ -41,8 +41,9 @@ public class BusinessHours extends DispatchAction {
             CommonUtil.setResponseText(response, dataModel.toString());
         }
         catch(Exception e){
-            // On failure nothing is written, so the client gets an empty body.
+            // On failure nothing is written and the status is 500.
             logger.log(Level.INFO, "Exception:"+e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         return mapping.findForward(null);
