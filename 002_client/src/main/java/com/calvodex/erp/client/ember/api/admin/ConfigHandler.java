@@ -80,6 +80,7 @@ public class ConfigHandler {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			
@@ -99,6 +100,7 @@ public class ConfigHandler {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			else if(option.equalsIgnoreCase("MailServerSettings")) {
@@ -128,6 +130,7 @@ public class ConfigHandler {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -626,6 +629,7 @@ public class ConfigHandler {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					errorMessage = e.getMessage();
 				}
 			} 
 		}
@@ -755,6 +759,7 @@ public class ConfigHandler {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		public void deleteDomainName(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -770,6 +775,7 @@ public class ConfigHandler {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 }
