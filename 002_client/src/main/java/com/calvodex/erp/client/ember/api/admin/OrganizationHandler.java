@@ -129,6 +129,8 @@ public class OrganizationHandler {
 				if (backSlashindex != -1) {
 					domainName = userNameStr.substring(0, backSlashindex);
 					userName = userNameStr.substring(backSlashindex + 1);
+				} else {
+					userName = userNameStr;
 				}
 			}
 			String pwd = reqParams.optString("pwd", null);
