@@ -636,6 +636,9 @@ public class ProductSettings {
 				// RB was loaded before any locale change, so this text is in the language the
 				// request came in with.
 				statusMessage=RB.getString("erp.admin.server.status_msg_successfully_updated_server_settings");
+				if(!portsettingsmessage.equalsIgnoreCase("")){
+					statusMessage = portsettingsmessage+"<br>"+statusMessage;
+				}
 				status = "Success";
 
 			} catch (Exception e) {
