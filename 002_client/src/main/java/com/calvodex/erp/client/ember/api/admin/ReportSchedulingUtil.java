@@ -129,7 +129,7 @@ public class ReportSchedulingUtil {
 		// With no filter groups this puts null, which org.json treats as removing the key, so
 		// defaultFilter is absent.
 		retVal.put("defaultFilter", filterDetails.length()>0?filterDetails.getJSONObject(0):null);
-		retVal.put("PERIOD_VALUES", getPeriodValues(inputValuesJSONObj));
+		retVal.put("PERIOD_VALUES", getPeriodValues(inputValuesJSONObj, rb));
 		DataObject elementDataObject = ReportSchedulerUtil.getScheduleElementDao(reportId, true);
 		JSONObject inputEle = ReportInputUtil.getInputElementsJSON(rb,elementDataObject, inputValues, true);
 		JSONArray arr = inputEle.getJSONArray("inputElements");
@@ -275,6 +275,7 @@ public class ReportSchedulingUtil {
 			// filterValueName and the popup object names, so each filter row stays distinct.
 			for (String key : filterInputs.keySet())
 			{
+				try {
 				JSONObject filter = new JSONObject();
 				Map<String,String> filterMap = filterInputs.get(key);	
 				String selectedFilterName = filterMap.get("filterName");
@@ -286,8 +287,7 @@ public class ReportSchedulingUtil {
 				while(keysToCopyIterator.hasNext()) {
 				    String k = (String)keysToCopyIterator.next();
 				    // Digit-only keys become Long, so "42" gives 42L while "ab" stays "ab". A
-				    // digit run beyond the long range throws, and the result then holds only the
-				    // filters built before it.
+				    // digit run beyond the long range throws, and that filter is left out.
 				    selectedFilterKeys.put(k.matches("\\d+")?(Long.parseLong(k)):k);
 				    selectedFilterValues.put(value.get(k));
 				}
@@ -355,6 +355,9 @@ public class ReportSchedulingUtil {
 				}	
 				filterDetailsWithSelectedVals.put(filter);
 				i++;
+				}catch(Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -374,11 +377,12 @@ public class ReportSchedulingUtil {
 				JSONArray row = inputElements.getJSONArray(i);
 				for(int j=0;j<row.length();j++) {
 					JSONObject obj = row.getJSONObject(j);
+					try {
 					if(obj.has("objectType")){
 						String name = obj.get("objectName").toString();
 						String id = obj.get("objectId").toString();
 						// Both the name key and the id key must be present in inputValues. A
-						// missing key throws, and only the rows already done are returned.
+						// missing key throws, and that element is left without saved values.
 						String names = inputValues.get(name).toString();
 						String ids = inputValues.get(id).toString();
 						// Values are comma-separated and paired by position, e.g. names "a,b" with
@@ -415,6 +419,9 @@ public class ReportSchedulingUtil {
 							}
 						}
 					}
+					}catch(Exception e) {
+						e.printStackTrace();
+					}
 					row.put(j, obj);
 				}
 				inputElementsWithSelectedVals.put(row);
@@ -430,10 +437,12 @@ public class ReportSchedulingUtil {
 	 * SERVER_VALUE pairs. Returns an empty object when none of the input keys apply.
 	 */
 	public static JSONObject getPeriodValues(JSONObject jsonInputValues) throws Exception{	
+		return getPeriodValues(jsonInputValues, ResourceBundleMgr.getInstance().getBundle());
+	}
+
+	private static JSONObject getPeriodValues(JSONObject jsonInputValues, ResourceBundle rb) throws Exception{	
 		JSONObject periods = new JSONObject();
-		// The bundle lookup sits outside the try block, so a failure there reaches the caller,
-		// while failures inside only print and return what was built.
-		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		// Failures inside the try only print and return what was built.
 		try {
 			if(jsonInputValues.has("inputDays") || jsonInputValues.has("inputDaysWithTime")){
 				
