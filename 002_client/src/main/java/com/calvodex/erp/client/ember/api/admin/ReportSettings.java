@@ -335,12 +335,13 @@ public class ReportSettings {
             action.put("MESSAGE", domainName );
             action.put("STATUS", statusMessage);
             msg.put("internalDomainList", new JSONObject(ReportSettingsUtil.getInternalDomainList()));
-            // On failure no response is sent, but the audit below still records the exception
-            // message.
+            // On failure the status is 500 with no body, and the audit below still records the
+            // exception message.
             JsonResponse.getInstance().sendResponse(response, msg.toString());
         } catch (Exception e) {
             action.put("STATUS", e.getMessage());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         HDTAuditHandler.updateHDDAudit(action, false);
     }
@@ -373,6 +374,7 @@ public class ReportSettings {
         } catch (Exception e) {
             action.put("STATUS", e.getMessage());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         HDTAuditHandler.updateHDDAudit(action, false);
     }
