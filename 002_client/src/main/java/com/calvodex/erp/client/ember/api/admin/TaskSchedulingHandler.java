@@ -426,6 +426,7 @@ public class TaskSchedulingHandler {
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
         }catch(Exception e){
             e.printStackTrace();
+            JsonResponse.getInstance().sendResponse(response, new JSONObject().put("eSTATUS", String.valueOf(e.getMessage())).toString());
         }
     }
 
@@ -599,7 +600,7 @@ public class TaskSchedulingHandler {
 
             retVal.put("dataSourceType", ScheduledDetails.getDataSourceType(scheduleId));
             String dataSources = ScheduledDetails.getDataSourcesString(new Long(scheduleId));
-            if(dataSources != ""){
+            if(!"".equals(dataSources)){
                 JSONObject dataSourceObj = ScheduledDetails.getDataSourceIdNamesString(scheduleId);
                 JSONArray arr = new JSONArray();
                 JSONArray arr1 = new JSONArray();
