@@ -1015,7 +1015,7 @@ public class AuditReportConfigView
 					while(pValueRowIter.hasNext())
 					{
 						Row pValueRow = pValueRowIter.next(); 
-						paramValues.put(pValueRow.get("VALUE").toString(), (isNewReport ? ((Boolean)row.get("IS_SET")) : false));
+						paramValues.put(pValueRow.get("VALUE").toString(), (isNewReport ? Boolean.TRUE.equals(pValueRow.get("IS_SET")) : false));
 					}
 					//If current applied values are present, displacing the default values
 					if(!isNewReport && monitorCmdMapRows != null && monitorCmdMapRows.get("VALUE") != null)
