@@ -57,7 +57,7 @@ import java.util.logging.Level;
  */
 public class AlertProfileManager extends Thread {
 
-	private static AlertProfileManager apManager = null;
+	private static volatile AlertProfileManager apManager = null;
 	protected ArrayBlockingQueue alertQueue;
 	private boolean shutDown = false;
 
@@ -1344,7 +1344,7 @@ public class AlertProfileManager extends Thread {
 				}			 
 				else {
 					if(paramName.charAt(paramName.length() - 1) == ',') {
-						paramName = paramName + " ";
+						paramName = paramName.substring(0, paramName.length() - 1);
 					}
 					String [] nameList = paramName.split(",");
 					sb = new StringBuilder();
