@@ -588,10 +588,10 @@ public class AlertProfileProcessor {
 						JSONObject group = new JSONObject();
 						JSONObject actionGroup = new JSONObject();
 	        			Row grouprow = groupIterator.next();
-	        			// Rule keys restart at "0" for each group, and every group collects all
-	        			// AUDRule rows in the joined result.
+	        			// Rule keys restart at "0" for each group, and each group collects only
+	        			// its own AUDRule rows.
 	        			int i=0;
-						Iterator<Row> rulesIterator = dobj.getRows("AUDRule");
+						Iterator<Row> rulesIterator = dobj.getRows("AUDRule", grouprow);
 	            		while(rulesIterator.hasNext()){
 	            			Row rulerow = rulesIterator.next();
 	            			JSONObject rules = new JSONObject();
