@@ -790,7 +790,8 @@ public class ArchiveUtil {
 			// rows, from report rows, and from daily tables once the daily threshold has passed.
 			// putAll lets a later map replace an earlier entry with the same key.
 			ArrayList backUpTablesAndTimePeriod = getBackUpTableAndTimePeriod("SUB_CATEGORY_ID", Boolean.valueOf(false));
-			HashMap archiveTableMap = getArchiveTables(backUpTablesAndTimePeriod);
+			ArrayList failedTables = new ArrayList();
+			HashMap archiveTableMap = getArchiveTables(backUpTablesAndTimePeriod, failedTables);
 			ArrayList backUpReportsTablesAndTimePeriod = getBackUpTableAndTimePeriod("REPORT_CATEGORY_ID",
 					Boolean.valueOf(false));
 			HashMap reportsArchiveTableMap = getReportsArchiveTables(backUpReportsTablesAndTimePeriod, Boolean.valueOf(false));
@@ -838,6 +839,9 @@ public class ArchiveUtil {
 				String zipfolderName = keyName + "_" + System.currentTimeMillis();
 				Backup.createZipFile(baseDataBacUpDir, zipfolderName, fileNameList);
 				Backup.backupArchiveTableDetails(keyName, baseDataBacUpDir, zipfolderName, archiveTableNameList);
+			}
+			if (!failedTables.isEmpty()) {
+				archiveResult = 2;
 			}
 		} catch (Exception e) {
 			// The no-space case is recognised only by this exact message text and is not printed.
@@ -888,14 +892,15 @@ public class ArchiveUtil {
 	/**
 	 * Sub-category counterpart: finds archived copies in ArchiveTableDetails joined to
 	 * ArchiveTableDataDetails, with END_TIME compared against now minus TIME_PERIOD days. Only
-	 * names with at least one match become keys.
+	 * names with at least one match become keys. A name whose lookup fails is added to
+	 * failedTables and the loop goes on with the next one.
 	 */
-	private static HashMap getArchiveTables(ArrayList backUpTablesAndTimePeriod) {
+	private static HashMap getArchiveTables(ArrayList backUpTablesAndTimePeriod, ArrayList failedTables) {
 		HashMap archiveTableMap = new HashMap();
-		try {
-			for (int i = 0; i < backUpTablesAndTimePeriod.size(); i++) {
-				HashMap tableAndPeriodMap = (HashMap) backUpTablesAndTimePeriod.get(i);
-				String tableName = (String) tableAndPeriodMap.get("TABLE_NAME");
+		for (int i = 0; i < backUpTablesAndTimePeriod.size(); i++) {
+			HashMap tableAndPeriodMap = (HashMap) backUpTablesAndTimePeriod.get(i);
+			String tableName = (String) tableAndPeriodMap.get("TABLE_NAME");
+			try {
 				long timePeriod = Long.valueOf(tableAndPeriodMap.get("TIME_PERIOD").toString()).longValue();
 				// Days to milliseconds in long arithmetic: 90 days = 7776000000 ms. A TIME_PERIOD
 				// of -1 puts the cutoff one day after now.
@@ -927,9 +932,10 @@ public class ArchiveUtil {
 				if (archiveTableList.size() > 0) {
 					archiveTableMap.put(tableName, archiveTableList);
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				failedTables.add(tableName);
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return archiveTableMap;
 	}
