@@ -196,6 +196,9 @@ public class Restore {
                 ArrayList fileNameList = RestoreUtil.getFileNameList((Long) fileDetailMap.get("ARCHIVE_FILE_ID"));
                 if (isLoaded && canUnLoad) {
                     deleteFromDB(zipFileName, fileNameList);
+                    if ((Boolean) RestoreUtil.getFileDetails(zipFileName).get("IS_LOADED")) {
+                        throw new Exception("Could not unload " + zipFileName);
+                    }
                     loadStatusMsg = "unload";
                 } else if (canLoad && !isLoaded) { // Check for first time load
                     boolean loadStatus = RestoreUtil.createTableAndLoadData(fileDetailMap, fileNameList);
@@ -217,6 +220,13 @@ public class Restore {
         } catch (Exception ex) {
             ex.printStackTrace();
             message = ex.getMessage();
+            if (zipFileName != null) {
+                try {
+                    RestoreUtil.updateFileDetailsStatus(message != null ? message : ex.toString(), zipFileName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -224,7 +234,7 @@ public class Restore {
      * Names containing "_new" are skipped. Tables with an "arc_" prefix, in any case, are dropped
      * through the persistence layer and all others through DBUtil. Each dropped table's
      * ERP_MetaTable row is flagged DELETED. The file is marked unloaded, with time 0, only when
-     * the list is non-empty.
+     * every drop succeeded.
      */
     public void deleteFromDB(String fileName, ArrayList fileNameList) {
 
@@ -243,8 +253,8 @@ public class Restore {
 
 
                 }
-                RestoreUtil.updateFileDetailsStatus(false, fileName, 0l);
             }
+            RestoreUtil.updateFileDetailsStatus(false, fileName, 0l);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
