@@ -580,6 +580,7 @@ public class RestoreUtil {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return fileDetailMap;
     }
@@ -904,6 +905,7 @@ public class RestoreUtil {
         }
         catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
         return backupList;
     }
@@ -986,6 +988,7 @@ public class RestoreUtil {
         }
         catch(Exception ex){
             ex.printStackTrace();
+            throw ex;
         }
         return backupList;
     }
