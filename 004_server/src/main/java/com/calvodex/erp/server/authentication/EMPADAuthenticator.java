@@ -177,7 +177,8 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 				setSessionAttributes(accountDO, request);
 			} catch (LoginException e) {
 				e.printStackTrace();
-				throw new LoginException(rb.getString(e.getMessage()));
+				String msg = e.getMessage();
+				throw new LoginException(msg != null && rb.containsKey(msg) ? rb.getString(msg) : msg);
 			}
 		} catch (LoginException e) {
 			throw new LoginException(e.getMessage());
