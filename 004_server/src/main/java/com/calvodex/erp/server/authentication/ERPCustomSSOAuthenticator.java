@@ -43,6 +43,7 @@ public class ERPCustomSSOAuthenticator implements CustomSSOAuthenticator
 	 * fixed "ERP Authentication" domain and then under the ticket's own domain.
 	 */
 	public void init(Ticket ticketObj) {
+		this.ticketObj = ticketObj;
 		try {
 			String domainName = "ERP Authentication";
 			if(ticketObj.isDomainAuthentication){
@@ -62,8 +63,6 @@ public class ERPCustomSSOAuthenticator implements CustomSSOAuthenticator
 				               ticketObj.serviceName, ticketObj.domainName);
 				}
 			}
-			// Assigned last, so an exception above leaves the previous ticket in place.
-			this.ticketObj = ticketObj;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
