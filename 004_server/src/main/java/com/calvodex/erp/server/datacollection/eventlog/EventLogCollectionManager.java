@@ -48,7 +48,9 @@ public class EventLogCollectionManager {
 		String gatheringType = "audit"; //No i18N
 		EmpUtil.logging(Level.INFO,"EventLogCollectionManager.register starts..."+dclsList.size(), gatheringType);
 		Iterator<EventLogServer> dclsIterator = dclsList.iterator();
-		callBackList.put(handler.moduleName(), handler);
+		synchronized(callBackList){
+			callBackList.put(handler.moduleName(), handler);
+		}
 		while(dclsIterator.hasNext()){
 			try
 			{
@@ -238,7 +240,9 @@ public class EventLogCollectionManager {
 	 * starts.
 	 */
 	public List<EventLogCallbackHandler> getCallBackList(){
-		return new ArrayList<EventLogCallbackHandler>(callBackList.values());
+		synchronized(callBackList){
+			return new ArrayList<EventLogCallbackHandler>(callBackList.values());
+		}
 	}
 
 	public void start(EventLogServer evtLogServer)throws Exception{
