@@ -256,6 +256,10 @@ public class PowerShellCollector implements Runnable {
                 logServer.updateServerStatus(status, "audit");
             }
         } catch (Exception ex) {
+            if (status.isEmpty()) {
+                status.put("ERROR_CODE", "499"); //No I18N
+                status.put("STATUS", "Unable to execute commands"); //No I18N
+            }
             logServer.updateServerStatus(status, "audit");
             isCompleted = true;
             ex.printStackTrace();
