@@ -403,9 +403,7 @@ public class PSConfigurator {
                 Criteria serverIDCriteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverId, QueryConstants.EQUAL);
                 serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
                 serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
-                // Unlike the other overloads, this picks mailboxes whose status already equals
-                // configureLogging, so the setting is applied again to those mailboxes.
-                serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), configureLogging, QueryConstants.EQUAL));
+                serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
                 DataObject mbxDO = CommonUtil.getPersistence().get("Mailbox", serverIDCriteria);
                 updateAuditLogging(mbxDO, configureLogging, orgId, serverId);
             }
