@@ -49,7 +49,7 @@ public class MailBoxListener extends Thread implements NativeListener
 	private QueueFactory qf= null; 
 	private String gc = null;
 	private Properties domainCredentials = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private String isGcDecider = "true";
 	private Long reportId = 0L;
 	private Long genId = 0L;
