@@ -75,6 +75,18 @@ public class PowerShellAuditJobTest {
 		assertEquals(null, SchedulerImpl.one("SELECT STATUS FROM PowerShellServer WHERE ORG_ID = ?", org));
 	}
 
+	/** Applying the default mailbox audit settings of an organization on the console turns audit logging on for its mailbox that has it off. */
+	@Test
+	public void defaultMailboxAuditSettingsReachMailboxWithLoggingOff() throws Exception {
+		server = SchedulerImpl.lng(SchedulerImpl.one("INSERT INTO Servers (ORG_ID, SERVER_NAME, SERVER_VERSION, DELETED, MAILBOX_COUNT) VALUES (?, ?, '15.1', false, 1) RETURNING SERVER_ID", org, "t8-ps-" + org));
+		SchedulerImpl.exec("INSERT INTO Organizations (ORG_ID, ORG_NAME, GLOBAL_CATALOG) VALUES (?, ?, 'gc.t8.test')", org, "t8-" + org);
+		Long ann = mailbox("ann", false);
+		String reply = new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/configureMailboxOwnerLogging", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+				new JSONObject().put("selectedOrgId", org).put("action", "configure").toString())).body;
+		assertEquals(reply, true, new JSONObject(reply).has("sSTATUS"));
+		assertEquals(true, audited(ann));
+	}
+
 	/** Auditing an organization through the console turns its admin audit logging on (Set-AdminAuditLogConfig), and the admin audit page shows it configured. */
 	@Test
 	public void adminAuditLoggingIsConfigured() throws Exception {
