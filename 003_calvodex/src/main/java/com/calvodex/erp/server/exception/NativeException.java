@@ -53,11 +53,13 @@ public class NativeException extends Exception {
 	 */
 	public Hashtable getCriticalError() {
 		if (errors != null) {
-			// Hashtable enumeration order is not insertion order, so with several keys the
-			// inspected key is not the first one added.
+			// Every key is checked, in Hashtable enumeration order (not insertion order).
 			Enumeration e = errors.keys();
-			if (e.hasMoreElements()) {
-				return getCriticalError(e.nextElement());
+			while (e.hasMoreElements()) {
+				Hashtable hash = getCriticalError(e.nextElement());
+				if (hash != null) {
+					return hash;
+				}
 			}
 		}
 		return null;
@@ -215,7 +217,7 @@ public class NativeException extends Exception {
 		Hashtable hash;
 		if (errors != null) {
 			ArrayList<Hashtable> errorList = (ArrayList) errors.get(key);
-			if (errorList != null) {
+			if (errorList != null && !errorList.isEmpty()) {
 				hash = errorList.get(0);
 				// Removes the oldest entry. The key stays even when its list becomes empty.
 				errorList.remove(0);
