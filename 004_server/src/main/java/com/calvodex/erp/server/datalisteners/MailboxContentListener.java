@@ -33,7 +33,7 @@ public class MailboxContentListener extends Thread implements  NativeListener{
     private String userName;
     private String password;
     private String domainName;
-    private boolean isCompleted;
+    private volatile boolean isCompleted;
     private Long serverID;
     private String serverVersion;
     private String serverDN;
