@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -171,7 +172,7 @@ public class AdvanceExporter {
 			tempFile = exportObject.optString("tempFolder", null) + exportObject.optString("saveFile", null)
 					+ "_temp.csv";
 
-			fileWriter = new FileWriter(tempFile);
+			fileWriter = new FileWriter(tempFile, StandardCharsets.UTF_8);
 			csvWriter = new CSVWriter(fileWriter, ',');
 
 			for (int i = 0; i < reportRowsList.size(); i++) {
@@ -229,7 +230,7 @@ public class AdvanceExporter {
 
 			// Opens in append mode, and the count below covers the whole file. After repeated
 			// calls, numberOfRecords is therefore cumulative.
-			fileWriter = new FileWriter(SecurityFileUtil.getFile(tempFile, CommonUtil.getWhiteListedPaths()), true);
+			fileWriter = new FileWriter(SecurityFileUtil.getFile(tempFile, CommonUtil.getWhiteListedPaths()), StandardCharsets.UTF_8, true);
 			csvWriter = new CSVWriter(fileWriter, ',');
 
 			for (int i = 0; i < reportRowsList.size(); i++) {
@@ -332,10 +333,13 @@ public class AdvanceExporter {
 		if (exportObject.getLong("numberOfRecords") != 0) {
 			if (export) {
 				Long expTime = System.currentTimeMillis();
-				AdvanceExporter.this.exportReport(exportObject, null);
+				try {
+					AdvanceExporter.this.exportReport(exportObject, null);
+				} finally {
+					deleteCSV(exportObject);
+				}
 				expTime = System.currentTimeMillis() - expTime;
 				logger.log(Level.FINE, "EXP Time : " + (expTime / 1000) + " secs");
-				deleteCSV(exportObject);
 			}
 
 		} else {
@@ -378,11 +382,13 @@ public class AdvanceExporter {
 
 		// Reached only when numberOfRecords is non-zero. The else branch above always throws.
 		Long expTime = System.currentTimeMillis();
-		exportReport(exportObject, inputValues);
+		try {
+			exportReport(exportObject, inputValues);
+		} finally {
+			deleteCSV(exportObject);
+		}
 		expTime = System.currentTimeMillis() - expTime;
 		logger.log(Level.FINE, "EXP Time : " + (expTime / 1000) + " secs");
-
-		deleteCSV(exportObject);
 
 		totalTime = System.currentTimeMillis() - totalTime;
 		logger.log(Level.FINE, "Total time taken :  " + (totalTime / 1000) + " secs");
