@@ -31,7 +31,6 @@ import com.calvodex.erp.server.util.RandomNumberGenerator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -554,6 +553,7 @@ public class ExportContent
 		Connection connection=null;
 		Statement statement=null;
 		ResultSet resultSet=null;
+		JRArrayList tempJRReportList = null;
 
 		try
 		{
@@ -595,7 +595,7 @@ public class ExportContent
 				String jasperTempDir = productHome+File.separator+"temp"+File.separator+"jaspertemp";
 				FileUtil.makeDirectory(storagePath);
 				FileUtil.makeDirectory(jasperTempDir);
-				JRArrayList tempJRReportList = new JRArrayList();
+				tempJRReportList = new JRArrayList();
 				int printCount = 0;
 				addionalSQLPropsMap.put("noOfObjects",limit);
 				if(reportType.equals("xls") || reportType.equals("xlsx")) {
@@ -705,6 +705,9 @@ public class ExportContent
 				filePath = storagePath;
 			}
 		}catch(Exception e) {
+			if(tempJRReportList != null) {
+				tempJRReportList.deleteJRFiles();
+			}
 			e.printStackTrace();
 			throw e;
 		} finally{
@@ -803,7 +806,7 @@ public class ExportContent
 			String jasperTempDir = productHome+File.separator+"temp"+File.separator+"jaspertemp";
 			FileUtil.makeDirectory(jasperTempDir);
 
-			String fileNamePrefix1 = jasperTempDir+File.separator+"ExportReport_"+(new SecureRandom().nextInt(1000))+"_";
+			String fileNamePrefix1 = jasperTempDir+File.separator+"ExportReport_"+(UUID.randomUUID().toString())+"_";
 
 			JRArrayList tempJRReportList=new JRArrayList();
 			String sqlString = SQLQueryAPI.getSQLString(dataObject,cvId,searchCriteria,inputValues,ENV_FILTER_CRITERIA,addionalSQLPropsMap,sqlColumnList); 
