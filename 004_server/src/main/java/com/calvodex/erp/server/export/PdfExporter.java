@@ -132,9 +132,9 @@ public class PdfExporter extends ExporterInterface {
 
 
 		}catch(Exception e){
-			// Failures are only printed. The static fonts then keep whatever an earlier instance
-			// set, or stay null.
+			// A failure is printed and fails construction, as this exporter's cells stay null.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
