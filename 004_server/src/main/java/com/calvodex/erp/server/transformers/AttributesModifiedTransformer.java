@@ -20,8 +20,6 @@ import org.json.JSONObject;
  */
 public class AttributesModifiedTransformer implements Transformer
 {
-	private static int i = 0;
-	
 	public Object renderCell(ResourceBundle resourceBundle, ResultSet rs, Map<String,Object> columnObj, Map<String,String> inputValueMap, Object argObj, boolean isForExporting, boolean isLinkNeeded)
 	{
 		java.lang.StringBuilder columnBuilder = new java.lang.StringBuilder();
@@ -139,7 +137,7 @@ public class AttributesModifiedTransformer implements Transformer
 				// one-cell row, with "-" when empty.
 				if (isForExporting && (colName.equalsIgnoreCase("SOURCE_ITEM_SUBJECT_LIST") || displayName.equalsIgnoreCase("SOURCE_ITEM_SUBJECT_LIST")))	//No I18N
 				{
-					if (reportType.equalsIgnoreCase("xls") || reportType.equalsIgnoreCase("xlsx") || reportType.equalsIgnoreCase("csv"))	//No I18N
+					if (reportType != null && (reportType.equalsIgnoreCase("xls") || reportType.equalsIgnoreCase("xlsx") || reportType.equalsIgnoreCase("csv")))	//No I18N
 					{
 						return itemsSubList;
 					}
@@ -205,7 +203,7 @@ public class AttributesModifiedTransformer implements Transformer
 				String[] val = value.split(";");	//No I18N
 				String[] folders = folderId.split(";");	//No I18N
 				Long cvId = (Long) columnObj.get("CV_ID");
-				for(i=0 ; i< val.length ; i++)
+				for(int i=0 ; i< val.length ; i++)
 				{
 					columnBuilder.append("<a class=\"MORE_POPUP\" actionname=\"getMorePopupData\" href=\"javascript:void(0)\" params='{\"cvId\":\"");
 					columnBuilder.append(cvId);
@@ -228,7 +226,7 @@ public class AttributesModifiedTransformer implements Transformer
 				String[] val = value.split(";");	//No I18N
 				String[] folders = folderId.split(";");	//No I18N
 				Long cvId = (Long) columnObj.get("CV_ID");
-				for(i=0 ; i< val.length ; i++)
+				for(int i=0 ; i< val.length ; i++)
 				{
 					columnBuilder.append("<a class=\"MORE_POPUP\" actionname=\"getMorePopupData\" href=\"javascript:void(0)\" params='{\"cvId\":\"");
 					columnBuilder.append(cvId);
