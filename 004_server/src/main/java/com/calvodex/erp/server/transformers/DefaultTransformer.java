@@ -112,7 +112,7 @@ public class DefaultTransformer implements Transformer {
 							int offset = 0;
 							if (!timeZone.equals("GMT")) {
 								TimeZone offtime_zone = TimeZone.getTimeZone(timeZone);
-								offtime_zone.getRawOffset();
+								offset = offtime_zone.getRawOffset();
 
 							}
 							Timestamp time = Timestamp.valueOf(inputValues.get(inputName));
@@ -127,7 +127,7 @@ public class DefaultTransformer implements Transformer {
 							int offset = 0;
 							if (!timeZone.equals("GMT")) {
 								TimeZone offtime_zone = TimeZone.getTimeZone(timeZone);
-								offtime_zone.getRawOffset();
+								offset = offtime_zone.getRawOffset();
 
 							}
 							Timestamp time = Timestamp.valueOf(inputValues.get("FROM"));
@@ -141,7 +141,7 @@ public class DefaultTransformer implements Transformer {
 							int offset = 0;
 							if (!timeZone.equals("GMT")) {
 								TimeZone offtime_zone = TimeZone.getTimeZone(timeZone);
-								offtime_zone.getRawOffset();
+								offset = offtime_zone.getRawOffset();
 
 							}
 							Timestamp time = Timestamp.valueOf(inputValues.get("TO"));
@@ -180,7 +180,7 @@ public class DefaultTransformer implements Transformer {
 					}
 
 					else {
-						StringBuffer tempValue = new StringBuffer("<a class='greenlinktxt' href=\""+CommonUtil.htmlEscape(viewName) +"\" ");
+						StringBuffer tempValue = new StringBuffer("<a class='greenlinktxt' href=\""+viewName +"\" ");
 						tempValue = tempValue.append("target='_self' >");
 						tempValue = tempValue.append(CommonUtil.htmlEscape(finalValue.toString()) + "</a>");
 						finalValue = tempValue.toString();
