@@ -100,6 +100,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 				final int lastIndex = viewName.indexOf("}", atIndex);
 
 				String inputName = viewName.substring(atIndex + 2, lastIndex);
+				String replacement;
 				if (inputName.equals("FROM") || inputName.equals("TO")) {
 					String timeZone = inputValues.get("timeZone");
 					int offset = TimeUtil.getOffset(timeZone);
@@ -107,10 +108,12 @@ public class ViewNameTransformer implements InMemoryTransformer {
 					Date date = new Date((time.getTime() + offset));
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
 					String startTime = simpleDateFormat.format(date);
-					viewName = viewName.replace("@{" + inputName + "}", startTime);
+					replacement = startTime;
 				} else
-					viewName = viewName.replace("@{" + inputName + "}", inputValues.get(inputName));
-				atIndex = viewName.indexOf("@{");
+					replacement = inputValues.get(inputName);
+				final int nextIndex = atIndex + replacement.length();
+				viewName = viewName.substring(0, atIndex) + replacement + viewName.substring(lastIndex + 1);
+				atIndex = viewName.indexOf("@{", nextIndex);
 			}
 		} 
 		catch (Exception e) 
