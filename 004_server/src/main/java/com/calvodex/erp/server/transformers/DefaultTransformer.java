@@ -104,8 +104,9 @@ public class DefaultTransformer implements Transformer {
 					// @{FROM} and @{TO} become "yyyy-MM-dd  HH:mm" with two spaces. @{startDate}
 					// and @{endDate} take the date part of FROM and TO. Any other name is replaced
 					// with the escaped input value.
-					for (int atIndex = viewName.indexOf("@{"); atIndex != -1; atIndex = viewName.indexOf("@{")) {
+					for (int atIndex = viewName.indexOf("@{"), nextIndex = 0; atIndex != -1; atIndex = viewName.indexOf("@{", nextIndex)) {
 						int lastIndex = viewName.indexOf("}", atIndex);
+						nextIndex = atIndex;
 						String inputName = viewName.substring(atIndex + 2, lastIndex);// get the inputname from the viewName
 						if (inputName.equals("FROM") || inputName.equals("TO")) {
 							String timeZone = inputValues.get("timeZone");
@@ -151,7 +152,9 @@ public class DefaultTransformer implements Transformer {
 							viewName = viewName.replace("@{" + inputName + "}", startTime);
 						}
 						else  {
-							viewName = viewName.replace("@{" + inputName + "}",CommonUtil.htmlEscape(inputValues.get(inputName)));
+							String inputValue = CommonUtil.htmlEscape(inputValues.get(inputName));
+							viewName = viewName.substring(0, atIndex) + inputValue + viewName.substring(lastIndex + 1);
+							nextIndex = atIndex + inputValue.length();
 						}
 					}
 					// $#{name} is replaced with the escaped string of the result set column with
