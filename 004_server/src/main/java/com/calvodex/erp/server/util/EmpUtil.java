@@ -830,7 +830,7 @@ import java.util.logging.Logger;
 
 		public ExchangeObjMaps getOwaMap(Long orgId) throws Exception 
 		{
-			ExchangeObjMaps exchangeObjMaps = (ExchangeObjMaps) orgExchangeObjsMap.get(orgId);
+			ExchangeObjMaps exchangeObjMaps = (ExchangeObjMaps) orgOwaObjsMap.get(orgId);
 			if (exchangeObjMaps == null) 
 			{		
 				setOwaMap(orgId);
