@@ -176,8 +176,8 @@ public class ReportSchedulerExportUtil {
 				EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
 		   }catch (NullPointerException ex) {
 			  	scheduleStatus = "Failure";	
-		    	message="erp.admin.reportScheduling.provide_mail_server_settings";							
-                EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
+		    	message="erp.admin.reportScheduling.schedule_run_failed";
+                EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message+" : "+ex);
 		  } catch (IndexOutOfBoundsException ex) {
 			  	scheduleStatus = "Failure";	
 			  	message="erp.admin.reportScheduling.schedule_run_no_data_available";							
@@ -196,11 +196,11 @@ public class ReportSchedulerExportUtil {
         	    scheduleStatus = "Failure";	
         	    message = rb.getString("erp.admin.reportScheduling.schedule_run_failed");
 				
-				EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
+				EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message+" : "+ex);
 		  } 
 		// Runs after the try, so success and failure are both recorded against this audit and
 		// report id.
-		updateReportFolderDetails(storagePath+"\\"+reportFileName, message, auditID, reportId, scheduleStatus);
+		updateReportFolderDetails(storagePath+File.separator+reportFileName, message, auditID, reportId, scheduleStatus);
 	}
 	
 	
@@ -337,7 +337,7 @@ public static void exportReport(ResourceBundle resourceBundle,DataObject dataObj
 					}
 					filePath=ExportContent.splitAndExport(reportRowsList, columnList, graphIdList, storagePath, cvId, resourceBundle, inputDataMap, reportType, reportFileName, jsprSplitLimit, isPasswordAvailable, isSingleExport, export, isOneTimeExport, tempJRReportList);
 					
-					if (!export && !reportType.equals("xls") || !reportType.equals("xlsx")) {
+					if (!export) {
 						long expFromIndex = 0l;
 						// Number of further batches after the first. For example, 250000 rows give
 						// count 2, fetched from 100000 and 200000.
@@ -477,8 +477,8 @@ public static void exportReport(ResourceBundle resourceBundle,DataObject dataObj
 			EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
 	  }catch (NullPointerException ex) {
 		  	scheduleStatus = "Failure";	
-	    	message="erp.admin.reportScheduling.provide_mail_server_settings";							
-         	EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
+	    	message="erp.admin.reportScheduling.schedule_run_failed";
+         	EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message+" : "+ex);
 	  } catch (IndexOutOfBoundsException ex) {
 		  	scheduleStatus = "Failure";	
 		  	message="erp.admin.reportScheduling.schedule_run_no_data_available";							
@@ -495,10 +495,10 @@ public static void exportReport(ResourceBundle resourceBundle,DataObject dataObj
     	    scheduleStatus = "Failure";	
     	    message = rb.getString("erp.admin.reportScheduling.schedule_run_failed");
 			
-			EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message);
+			EmpUtil.log(Level.INFO, "ReportSchedulerTaskHandler::exception->"+message+" : "+ex);
 	  } 
 	
-	updateReportFolderDetails(storagePath+"\\"+reportFileName, message, auditID, reportId, scheduleStatus);
+	updateReportFolderDetails(storagePath+File.separator+reportFileName, message, auditID, reportId, scheduleStatus);
 	
 }
 
