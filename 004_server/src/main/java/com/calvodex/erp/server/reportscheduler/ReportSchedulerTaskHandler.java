@@ -404,8 +404,8 @@ public class ReportSchedulerTaskHandler
             EmpUtil.log(Level.INFO,"ReportSchedulerTaskHandler::exception->"+message);
         }
         // This runs after every outcome, including failures, so the audit row always gets a
-        // status. The recorded path joins the directory and the file name with a backslash.
-        updateReportFolderDetails(storagePath==null?"":storagePath+"\\" +fileName,message,auditID,scheduleStatus);        
+        // status. The recorded path joins the directory and the file name with the host's separator.
+        updateReportFolderDetails(storagePath==null?"":storagePath+File.separator +fileName,message,auditID,scheduleStatus);        
     
 	}
     
