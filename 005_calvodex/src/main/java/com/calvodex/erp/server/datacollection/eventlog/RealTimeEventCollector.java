@@ -191,7 +191,8 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
     }
     
     /**
-     * The stack only ever holds this collector; the loop exits once registration succeeds.
+     * The stack only ever holds this collector; the loop exits once registration succeeds or
+     * terminate is set.
      */
     public void run() 
     {
@@ -204,7 +205,7 @@ public class RealTimeEventCollector extends Thread implements RealTimeEventContr
             }
             Stack<RealTimeEventCollector> rtecStack = new Stack();
             rtecStack.push(this);
-            while (!rtecStack.isEmpty()) 
+            while (!rtecStack.isEmpty() && !this.terminate) 
             {
                 RealTimeEventCollector collector = (RealTimeEventCollector)rtecStack.pop();
                 if(collector.registerEvents()){
