@@ -32,7 +32,10 @@ public class AdvancedGpoHandler {
 		if(advancedGpoHandler==null) 
 		{
 		synchronized(AdvancedGpoHandler.class){
-			advancedGpoHandler=new AdvancedGpoHandler();
+			if(advancedGpoHandler==null)
+			{
+				advancedGpoHandler=new AdvancedGpoHandler();
+			}
 		}
 	   }
 	return advancedGpoHandler;
