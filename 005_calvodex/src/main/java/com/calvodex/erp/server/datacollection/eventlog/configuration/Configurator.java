@@ -998,7 +998,7 @@ public class Configurator
     		reader.close();
     		br.close();
     		// All lines are collected and the reader closed before any output is written.
-    		writer = new FileWriter(fileName);
+    		writer = new FileWriter(file);
     		bw = new BufferedWriter(writer);
     		for(String s: lines)  
     		{  
