@@ -534,7 +534,7 @@ public class PowerShellServerDBHandler {
     
     
     /**
-     * PSDependency holds one row that caches the result. Once the row exists, the stored flag is
+     * PSDependency holds one row that caches the result. Once the flag is stored, it is
      * returned without probing again. Only updatePowerShellInstalled probes again.
      */
     public static boolean isPowerShellInstalled(){
@@ -543,9 +543,11 @@ public class PowerShellServerDBHandler {
         	  DataObject obj = CommonUtil.getPersistence().get("PSDependency", (Criteria)null);
         	  Row depRow = obj.getRow("PSDependency");
         	  if(depRow!=null){
-        	   // A stored null fails when unboxed. The exception is caught, so the result is
-        	   // false.
+        	   // A stored null means the flag was never set, so the version is probed now.
         	   Boolean value = (Boolean) depRow.get("IS_PS_INSTALLED");
+        	   if(value==null){
+        	    value = PowerShellUtil.getPowerShellVersion().floatValue()>=2.0;
+        	   }
         	   isPwrInstalled=value;
         	  }else{
         	   depRow = new Row("PSDependency");
@@ -1010,8 +1012,8 @@ public class PowerShellServerDBHandler {
 
 	/**
 	 * The result is cached in a single PSDependency row. The first call probes PowerShell (version
-	 * 2 or higher counts) and inserts the row, and later calls only read IS_PS_INSTALLED.
-	 * isDotNetInstalled uses the same row. Once either check has inserted it, the other only reads
+	 * 2 or higher counts) and inserts the row, and later calls read IS_PS_INSTALLED, probing
+	 * again while it is unset. isDotNetInstalled uses the same row. Once either check has inserted it, the other only reads
 	 * its column, until the matching update method re-probes.
 	 */
 	public static boolean isPowerShellInstalled(String gatheringType){
@@ -1021,6 +1023,9 @@ public class PowerShellServerDBHandler {
 			Row depRow = obj.getRow("PSDependency");
 			if(depRow != null){
 				Boolean value = (Boolean) depRow.get("IS_PS_INSTALLED");
+				if(value == null){
+					value = PowerShellUtil.getPowerShellVersion() >= 2;
+				}
 				isPwrInstalled = value;
 			}else{
 				depRow = new Row("PSDependency");
