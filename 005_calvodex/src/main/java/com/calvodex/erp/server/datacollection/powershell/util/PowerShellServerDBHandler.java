@@ -602,6 +602,9 @@ public class PowerShellServerDBHandler {
         	  Row depRow = obj.getRow("PSDependency");
         	  if(depRow!=null){
         	   Boolean value = (Boolean) depRow.get("IS_DOTNET_INSTALLED");
+        	   if(value==null){
+        	    value = Configurator.isDotNetInstalled();
+        	   }
         	   isnetInstalled=value;
         	  }else{
         	   depRow = new Row("PSDependency");
@@ -993,6 +996,9 @@ public class PowerShellServerDBHandler {
 			Row depRow = obj.getRow("PSDependency");
 			if(depRow != null){
 				Boolean value = (Boolean) depRow.get("IS_DOTNET_INSTALLED");
+				if(value == null){
+					value = Configurator.isDotNetInstalled(gatheringType);
+				}
 				isnetInstalled = value;
 			}else{
 				depRow = new Row("PSDependency");
