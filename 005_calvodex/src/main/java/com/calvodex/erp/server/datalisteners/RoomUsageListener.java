@@ -180,9 +180,13 @@ return repid;
            {
                mailboxId=mId.toString();
            }
-           // roomname is always replaced by the display name for the mailbox id. When no mailbox
-           // matched, mailboxid is the empty string.
-           roomname = idNameMap.get(mId);
+           // roomname is replaced by the display name for the mailbox id when one is found. When no
+           // mailbox matched, mailboxid is the empty string.
+           String displayName = mId != null ? idNameMap.get(mId) : null;
+           if(displayName != null)
+           {
+               roomname = displayName;
+           }
            prop.put("roomname", roomname);
            prop.put("mailboxid", mailboxId);
            // Each record carries this run's registration id and org id.
