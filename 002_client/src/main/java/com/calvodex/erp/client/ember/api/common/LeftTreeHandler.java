@@ -888,6 +888,7 @@ public class LeftTreeHandler {
             logger.log(Level.CONFIG, "LeftTreeHandler::getRelatedReports() completed");
         }catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Unable to build related reports for report " + reportID, e);
         }
 
         return jsonObj;
