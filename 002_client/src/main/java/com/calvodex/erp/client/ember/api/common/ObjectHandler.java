@@ -162,6 +162,7 @@ public class ObjectHandler
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -379,6 +380,7 @@ public class ObjectHandler
         catch(Exception e)
         {
         	e.printStackTrace();
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     
@@ -537,6 +539,7 @@ public class ObjectHandler
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
