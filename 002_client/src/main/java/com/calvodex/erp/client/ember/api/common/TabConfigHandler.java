@@ -1130,9 +1130,8 @@ public class TabConfigHandler {
 	    		Join join4 = new Join("AUDReportConfig", "AUDMonitorActionsMap",c4, Join.LEFT_JOIN);
 	    	
     			Criteria c5 = new Criteria(Column.getColumn("AUDReportConfig", "INPUT_ID"),Column.getColumn("InputDataComponentMap", "INPUT_ID"), QueryConstants.EQUAL);
-				// Only input-data rows of component 9 are joined. Keyword rows for other
-				// components therefore never reach complianceDataObj.
-				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(9L), QueryConstants.EQUAL));
+				// Input-data rows of components 9 and 10 (public-folder content) are joined.
+				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(9L), QueryConstants.EQUAL).or(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), Long.valueOf(10L), QueryConstants.EQUAL)));
 				Join join5 = new Join("AUDReportConfig", "InputDataComponentMap", c5, Join.LEFT_JOIN);
 
     			Criteria c6 = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"),Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), QueryConstants.EQUAL);
