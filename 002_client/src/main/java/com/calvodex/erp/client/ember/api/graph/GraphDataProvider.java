@@ -302,6 +302,7 @@ public class GraphDataProvider {
 
 				}catch(Exception ex){
 					ex.printStackTrace();
+					throw ex;
 				}
 				finally
 				{
