@@ -384,6 +384,7 @@ public class CustomReportCreator {
 		{
 			activity.put("STATUS", e.getMessage());
 			e.printStackTrace();
+			JsonResponse.getInstance().sendResponse(response, new JSONObject().put("Status", e.getMessage()).toString());
 		}
 		HDTAuditHandler.updateHDDAudit(activity, false);
 	}
