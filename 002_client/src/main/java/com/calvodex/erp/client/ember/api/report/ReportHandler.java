@@ -945,7 +945,7 @@ public class ReportHandler {
             int count = (int)ObjectUtil.getObjectCount(orgId, objectType, "", new JSONObject());
             Long mailboxID =null;
             if(inputValues.has("mailboxId")){
-                mailboxID = (String)inputValues.get("mailboxId") != null ? Long.valueOf(Long.parseLong(inputValues.get("mailboxId").toString())) : null;
+                mailboxID = !inputValues.isNull("mailboxId") ? Long.valueOf(Long.parseLong(inputValues.get("mailboxId").toString())) : null;
             }
             List<Map<String, Object>> objectList = ObjectUtil.getObjectList(orgId, objectType, "", 0, count,mailboxID);
             String mailboxId = null;
@@ -1023,6 +1023,7 @@ public class ReportHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             JsonResponse.getInstance().sendResponse(response, retVal.toString());
             return;
         }
