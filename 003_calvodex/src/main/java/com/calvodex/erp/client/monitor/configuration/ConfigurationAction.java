@@ -188,8 +188,8 @@ public class ConfigurationAction extends DispatchAction {
       String paramString = (String) request.getParameter("params");
       if (paramString != null) {
         JSONObject json = new JSONObject(paramString);
-        sortColumn = (String) json.get("sortColumn");
-        sortOrder = (String) json.get("sortOrder");
+        sortColumn = (String) json.opt("sortColumn");
+        sortOrder = (String) json.opt("sortOrder");
         orgId = json.getLong("orgId");
         subCategoryId = json.getLong("SubCategoryId");
       }
