@@ -83,15 +83,16 @@ public class CustomViewUtil {
                 // Selects the TableViewConfig row whose CV_ID matches this view.
                 Criteria criteria = new Criteria(Column.getColumn("TableViewConfig", "CV_ID"), cvId, 0);
                 Row row = dataObject.getRow("TableViewConfig", criteria);
-                row.getColumns();
 
 
                 // RANGE is a global parameter. A missing or non-numeric value makes parseInt
                 // throw, so range and the sort fields stay unset.
                 tableViewConfig.put("range", Integer.parseInt(CommonUtil.getSymParameter("RANGE")));
-                tableViewConfig.put("sortOrder", row.get("SORTORDER"));
-                tableViewConfig.put("sortColumn", row.get("SORTCOLUMN"));
-                tableViewConfig.put("emptyTableMessage", row.get("EMPTY_TABLE_MESSAGE"));
+                if (row != null) {
+                    tableViewConfig.put("sortOrder", row.get("SORTORDER"));
+                    tableViewConfig.put("sortColumn", row.get("SORTCOLUMN"));
+                    tableViewConfig.put("emptyTableMessage", row.get("EMPTY_TABLE_MESSAGE"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
