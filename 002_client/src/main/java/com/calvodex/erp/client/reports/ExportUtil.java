@@ -644,6 +644,7 @@ public class ExportUtil {
 				JasperPrint print = ExportContent.orgTrafficPrint(resourceBundle, reportType,inputDataMap, inputValues);
 				if(isForPrintableView) {
 					exportPrintableView(request, response, print, reportType, reportFileName);	
+					FileUtil.deleteDirectory(storagePath,"");
 				} else {
 					if (reportType.equals("html")){
 						print.setPageHeight(869);
