@@ -22,10 +22,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -82,7 +84,9 @@ public class AuditActionHandler {
 			    }
 			}
 			actionDataObject.addRow(actionRow);
-			addActionGroups(actionMap, actionDataObject, actionIDHolder);
+			if(!addActionGroups(actionMap, actionDataObject, actionIDHolder)) {
+				throw new Exception("Error in adding action groups");
+			}
 
 			CommonUtil.getPersistence().add(actionDataObject);
 			// Read only after the add, because before that the column holds the holder and not a
@@ -139,10 +143,15 @@ public class AuditActionHandler {
 			    }
 			}
 			actionDataObject.updateRow(actionRow);
-			// Existing groups are deleted in the database first. The groups rebuilt below
-			// therefore replace them rather than adding to them.
+			if(!addActionGroups(actionMap, actionDataObject, actionIDHolder)) {
+				throw new Exception("Error in adding action groups");
+			}
+			// Existing groups and, with advanced correlation, correlation rows are deleted in the
+			// database first. The rows rebuilt above therefore replace them rather than adding to them.
+			if(useAdvCorrelations && !deleteCorrelationRows(actionId)) {
+				throw new Exception("Error in deleting correlation rules");
+			}
 			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDGroup","ACTION_ID"), actionId,0));
-			addActionGroups(actionMap, actionDataObject, actionIDHolder);
 
 			CommonUtil.getPersistence().update(actionDataObject);
 		}
@@ -411,6 +420,8 @@ public class AuditActionHandler {
 
 				toBeAddedGroupRow.set("OPERATOR", groupRow.get("OPERATOR"));
 
+				toBeAddedGroupRow.set("LOG_SOURCE", groupRow.get("LOG_SOURCE"));
+
 				toBeAddedGroupRow.set("ACTION_ID", actionValueHolder);
 
 				toBeAddedGroupRow.set("PRIORITY_ID", groupRow.get("PRIORITY_ID"));
@@ -525,11 +536,10 @@ public class AuditActionHandler {
 			CommonUtil.getPersistence().update(updateDO);
 
 			DataObject groupDO = CommonUtil.getPersistence().constructDataObject();
-			// Groups are rebuilt only after the old ones are deleted, so a failed delete keeps the
-			// old groups.
-			if(deleteActionGroups(actionId))
+			// Groups are replaced only when the new ones were built and the old ones deleted, so a
+			// failed build or delete keeps the old groups.
+			if(addActionGroups(actionMap, groupDO, actionId) && deleteActionGroups(actionId))
 			{
-				addActionGroups(actionMap, groupDO, actionId);
 				CommonUtil.getPersistence().add(groupDO);
 			}
 			// Monitors on non-deleted reports that use this action are registered again, one batch
@@ -627,8 +637,8 @@ public class AuditActionHandler {
 	}
 
 	/**
-	 * ACTION_NAME, ACTION_DESCRIPTION and GROUP_NAME are resource-bundle keys. A missing key
-	 * throws, and the table built so far is returned.
+	 * ACTION_NAME, ACTION_DESCRIPTION and GROUP_NAME are resource-bundle keys. Any failure while
+	 * reading is passed on to the caller.
 	 */
 	public static Hashtable getActionDetails(Long actionId) throws Exception
 	{
@@ -759,8 +769,8 @@ public class AuditActionHandler {
 		}
 		catch(Exception e)
 		{
-			new Exception("Error in Getting Action Details");
 			e.printStackTrace();
+			throw new Exception("Error in Getting Action Details", e);
 		}
 		return actionTable;
 	}
@@ -785,7 +795,7 @@ public class AuditActionHandler {
                 // A NULL MAX, as from an empty table, reads as 0 through getLong, so the result is
                 // 0.00 rather than an exception.
                 Long size = rs.getLong(1);
-                DecimalFormat f = new DecimalFormat("#0.00");
+                DecimalFormat f = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // Example: a maximum of 5368709120 divided by 1073741824 (1024^3) formats as
                 // "5.00". The 10% step below then gives 5.50.
                 String formattedValue = f.format (size/1073741824f);
