@@ -263,7 +263,7 @@ public class DefaultGatheringUtil
 	    	c=c.and(crit);
 	    	Join join1 = new Join("Domains", "Organizations",c, Join.INNER_JOIN);
 	    	sq.addJoin(join1);
-	    	DataObject dao = CommonUtil.getPersistence().get("Organizations",c);
+	    	DataObject dao = CommonUtil.getPersistence().get(sq);
 	    	Row rw=dao.getRow("Organizations");
 	    	gc = (String) rw.get("GLOBAL_CATALOG");
 		} 
@@ -607,7 +607,7 @@ public class DefaultGatheringUtil
 			connection = relAPI.getConnection();
 			statement = connection.createStatement();
 			resultSet = statement.executeQuery(sqlQuery);
-			boolean updateDao = false;
+			boolean updateDao = dao.getRows("Servers",(Criteria)null).hasNext();
 			while(resultSet.next())
 			{
 				c=new Criteria(Column.getColumn("Servers","SERVER_ID"),resultSet.getObject("SERVER_ID"),QueryConstants.EQUAL);
@@ -633,7 +633,7 @@ public class DefaultGatheringUtil
 				r.set("MAILBOX_COUNT",null);
 				dao.updateRow(r);
 			}
-			updateDao = false;
+			updateDao = dao.getRows("PrivateStoresDaily",(Criteria)null).hasNext();
 			// The grouping is by store only, so MAX(SERVER_ID) picks one server per store. A row
 			// is updated only when its SERVER_ID equals that server.
 			sqlQuery = "SELECT COUNT(*) as MAILBOX_COUNT,PRIVATE_STORE_ID,MAX(SERVER_ID) as SERVER_ID FROM Mailbox WHERE DELETED = "+ DBUtil.getDBBooleanValue("FALSE") +" GROUP BY PRIVATE_STORE_ID";
