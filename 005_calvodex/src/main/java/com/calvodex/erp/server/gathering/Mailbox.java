@@ -522,7 +522,7 @@ public class Mailbox implements ADObject {
 				this.retenHoldEnd = new Timestamp(lVal.longValue());
 			}
 			this.mailboxTemplateLink = prop.getProperty("msExchMailboxTemplateLink");
-			if (mailboxTemplateLink.equals("-1"))
+			if (mailboxTemplateLink == null)
 				this.mailboxTemplateLink = "-1";
 			setMbxPoliciesIncluded((ArrayList<String>) prop.get("msExchPoliciesIncluded"));
 
@@ -1057,8 +1057,8 @@ public class Mailbox implements ADObject {
 
 			dnTable.put("O365MAILBOX_ID", this.getMailboxID());
 
-			mailboxGUIDCache.put(this.getLegacyExchDN().toLowerCase(), dnTable);
-			cm.updateCache("o365MailboxLegacyDNCache", mailboxGUIDCache);
+			mailboxLegacyDNCache.put(this.getLegacyExchDN().toLowerCase(), dnTable);
+			cm.updateCache("o365MailboxLegacyDNCache", mailboxLegacyDNCache);
 
 			Hashtable mailboxManagedCache = (Hashtable) cm.getCache("o365MailboxManagedCache");
 			Hashtable managedDetails = (Hashtable) mailboxManagedCache.get(this.getMailboxID().toString());
