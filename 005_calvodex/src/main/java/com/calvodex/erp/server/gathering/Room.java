@@ -42,8 +42,8 @@ public class Room implements ADObject {
 	private String country;
 	
 	/**
-	 * froomdelegates is a semicolon-delimited list, with "-" meaning none. Exceptions are only
-	 * printed: if froomdelegates is null, roomname is set and every later field stays null.
+	 * froomdelegates is a semicolon-delimited list, with "-" or null meaning none. Exceptions are
+	 * only printed.
 	 */
 	public Room(String fidentity, Long fbookingwindow, Long fmaximumduration, Long fmaximumconflictinstances, Long fconflictpercentagesallowed, 
 			    String fresourcebookingagent, String fallowconflicts, String fallowrepeatrequests, String fschdlduringworkinghrs,
@@ -54,7 +54,7 @@ public class Room implements ADObject {
 		 this.roomname = fidentity;
 		 
 		 // "-" gives an empty list rather than null, so callers can iterate without a null check.
-		 if(froomdelegates.equals("-")){
+		 if(froomdelegates == null || froomdelegates.equals("-")){
 			 this.roomdelegates = new ArrayList< String>();
 		 }else{
 			 // Copied into an ArrayList because Arrays.asList is fixed-size, so later adds would
