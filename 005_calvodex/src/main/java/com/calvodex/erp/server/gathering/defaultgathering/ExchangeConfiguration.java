@@ -66,12 +66,12 @@ public class ExchangeConfiguration {
             Column col = Column.getColumn(null, "*");
             sq.addSelectColumn(col);
 
-            // The org filter is part of the join condition rather than the query's own criteria.
+            // The org filter is the query's own criteria rather than part of the join condition.
             Criteria c = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), 0);
             Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, 0);
-            c = c.and(c1);
             Join join1 = new Join(tables[0], tables[1], c, 1);
             sq.addJoin(join1);
+            sq.setCriteria(c1);
 
             DataObject dao = per.get(sq);
 
