@@ -740,6 +740,7 @@ public class ExchangeStorage
                             inputParams.put("PASSWORD", domainCredentials.getProperty("PASSWORD"));
                         }
                         IDataProvider iDataProvider = null;
+                        dataCollected = false;
                         List<IDataProvider> providerList = DataProviderManager.getInstance().getProvider(providerInfo);
 
                         // Try each provider until one collects the volume data
