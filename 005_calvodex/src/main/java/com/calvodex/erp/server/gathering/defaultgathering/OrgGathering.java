@@ -397,7 +397,9 @@ public class OrgGathering
 			            		if(hostName.startsWith("https")) {
 			            			sslEnabled = true;			            			
 			            		}	
-			            		String modHostName = hostName.substring(hostName.lastIndexOf("//") + 2 , hostName.lastIndexOf("/"));
+			            		int hostStart = hostName.lastIndexOf("//") < 0 ? 0 : hostName.lastIndexOf("//") + 2;
+			            		int hostEnd = hostName.lastIndexOf("/") < hostStart ? hostName.length() : hostName.lastIndexOf("/");
+			            		String modHostName = hostName.substring(hostStart , hostEnd);
 			            		
 			            		// Both attributes must be present and numeric. Otherwise parseInt
 			            		// throws, and the whole populateServers call fails before anything
@@ -1074,6 +1076,7 @@ public class OrgGathering
 				EmpUtil.emplog(1, "collectAuditData method domaincontroller table is empty");
 		        Properties credential = new Properties();
 		        CredentialUtil.getOrganisationCredential(orgID, credential);
+		        this.orgId = orgID;
 				if(!populateDomainControllers(OrgSettingsUtil.getGlobalCatalog(orgID), credential)){
 					return false;
 				}
