@@ -18,6 +18,7 @@ import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.DBUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -158,8 +159,8 @@ public class PublicFolderProperties {
 			}
 			
 			// Groups the whole PublicFolderReplicas table, not only this organization. Servers
-			// without replica rows are absent from the result and keep their previous
-			// PUBLIC_FOLDER_COUNT.
+			// without replica rows are absent from the result, so this organization's servers
+			// are reset to zero below before the counts are written.
 			resultSet = statement.executeQuery("SELECT REPLICA_SERVER_ID, COUNT(PUBLIC_FOLDER_ID) AS PUBLIC_FOLDER_COUNT FROM PublicFolderReplicas GROUP BY REPLICA_SERVER_ID");
 			ArrayList<Long> serverIDs = new ArrayList<Long>();
 			ArrayList<Long> publicFolderCounts = new ArrayList<Long>();
@@ -175,6 +176,14 @@ public class PublicFolderProperties {
 						publicFolderCounts.add(new Long(0));
 					}
 				}
+			}
+			PreparedStatement resetStatement = connection.prepareStatement("UPDATE Servers SET PUBLIC_FOLDER_COUNT=0 WHERE ORG_ID=?");
+			try{
+				resetStatement.setLong(1, organizationID);
+				resetStatement.executeUpdate();
+			}
+			finally{
+				resetStatement.close();
 			}
 			// serverIDs and publicFolderCounts are filled in the same step, so index i pairs a
 			// server with its count.
