@@ -199,11 +199,10 @@ public class ASyncWriterUtil
 		}
 		catch( Exception ex )
 		{
-			// Other exceptions are only logged, so callers cannot tell a failed call from a
-			// successful one.
+			// Other exceptions are logged and passed on to the caller.
 			logger.log(Level.INFO,"OWAWriter :Exception while loading to raw table  ::  \n" + sql + " - " + ex.getMessage());
 			ex.printStackTrace();
-			
+			throw ex;
 		}
 		finally 
 		{
