@@ -185,13 +185,16 @@ public class FailedOWAWriterUtil {
         } catch (Exception ex) {
             logger.log(Level.INFO, "FailedOWAWriterUtil :Exception while loading to raw table  :: " + " \n" + sql + " - " + ex.getMessage());
             ex.printStackTrace();
+            // Keep the input file so the gathered data is not lost.
+            tmpFile = null;
+            throw ex;
         } finally {
             try {
                 if (ds != null) {
                     ds.close();
                 }
                 DBUtil.safeClose(stmt, con);
-                // The input file is deleted whether or not the dump succeeded.
+                // The input file is deleted unless an unexpected error stopped the load.
                 if (tmpFile != null) {
                     boolean del = tmpFile.delete();
                     logger.log(Level.INFO,"FailedOWAWriterUtil : Deletion of flow log file :" + tmpFile + "::" + del);
