@@ -189,6 +189,7 @@ public class OWAWriterUtil
 		{
 			logger.log(Level.INFO, "OWAWriter :Exception while loading to raw table  ::  \n" + sql + " - " + ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
