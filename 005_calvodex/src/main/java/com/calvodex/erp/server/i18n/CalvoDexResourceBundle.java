@@ -32,15 +32,21 @@ public class CalvoDexResourceBundle extends ResourceBundle{
            resourceFileName = serverDir+File.separator+"resources"+File.separator+"erp"+File.separator+"ApplicationResources_en_US.properties";
         }
         FileInputStream resourceAsStream  = new FileInputStream(resourceFileName);
-        resBund = new Properties();
-        resBund.load(resourceAsStream);
-        resourceAsStream.close();
+        try {
+            resBund = new Properties();
+            resBund.load(resourceAsStream);
+        } finally {
+            resourceAsStream.close();
+        }
         
         
         resourceFileName = new String(serverDir+File.separator+"resources"+File.separator+"erp"+File.separator+"ApplicationResources"+"_Rule_Variables.properties");
         resourceAsStream = new FileInputStream(resourceFileName);
-        resBund.load(resourceAsStream);
-        resourceAsStream.close();
+        try {
+            resBund.load(resourceAsStream);
+        } finally {
+            resourceAsStream.close();
+        }
     }
    
     catch(Exception e1){
@@ -62,6 +68,7 @@ public class CalvoDexResourceBundle extends ResourceBundle{
     @Override
     	
         public Enumeration getKeys() {
+        if (resBund == null) return new Properties().keys();
         return resBund.keys();
     }
     
