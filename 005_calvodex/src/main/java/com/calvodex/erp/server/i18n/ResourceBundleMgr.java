@@ -30,7 +30,7 @@ public class ResourceBundleMgr {
         return instance;
     }
     
-    private   CalvoDexResourceBundle getBundle(Locale locale){
+    private synchronized CalvoDexResourceBundle getBundle(Locale locale){
     	CalvoDexResourceBundle rb = null;
     	try{
         rb = (CalvoDexResourceBundle)rbLocaleMap.get(locale);
@@ -84,11 +84,13 @@ public class ResourceBundleMgr {
     	 JsMessage jsMessage = null;
     	try{
     		Locale locale    = getClientLocale(request);
+    		synchronized(jsLocaleMap){
     		jsMessage = (JsMessage)jsLocaleMap.get(locale);
     		 if(jsMessage == null){
     			 jsMessage = new JsMessage(locale);
     			jsLocaleMap.put(locale,jsMessage);  
              }
+    		}
     	}
     	catch (Exception e) {
             e.printStackTrace();
@@ -104,11 +106,14 @@ public class ResourceBundleMgr {
     	try
         {
             Locale locale = getClientLocale(request);
-            JsMessage jsBundleObj = (JsMessage)jsLocaleMap.get(locale);
+            JsMessage jsBundleObj;
+            synchronized(jsLocaleMap){
+            jsBundleObj = (JsMessage)jsLocaleMap.get(locale);
             jsBundleObj=null;
             if(jsBundleObj == null){
                 jsBundleObj = new JsMessage(locale);
                 jsLocaleMap.put(locale, jsBundleObj);
+            }
             }
             jsMessage = jsBundleObj.getString2();
          }
