@@ -221,7 +221,9 @@ public class LogCopyThread implements Runnable {
                             logger.log(Level.CONFIG, Thread.currentThread() + " Adding The Message Tracking Log File To The Copied Files List..");
                             // The creation time is stored before the file is queued, so it is
                             // available as soon as the parser sees the file.
-                            this.copiedFileNameTimeMap.put(logFileName,creationTime);
+                            synchronized (this) {
+                                this.copiedFileNameTimeMap.put(logFileName,creationTime);
+                            }
                             addCopiedLogFileToList(fileDetails);
                         }
                     }
