@@ -79,6 +79,8 @@ public class SendMailAPI {
                 // attachments.
                 if(sendingOptions == null || sendingOptions.equalsIgnoreCase(""))
                     sendingOptions = "URLONLY";
+                if(mailMessage == null)
+                    mailMessage = "";
             	localfile=makDirectory+File.separator+fileName;
             	localfile=localfile.replace("\\", "/");
             }
@@ -87,6 +89,7 @@ public class SendMailAPI {
                 // settings supplied one, so no link or attachment is added.
                 subject = rb.getString("erp.admin.mailServer.text_test_mail_from_exchange_reporter_plus");
                 mailMessage = "";
+                localfile=makDirectory+File.separator+fileName;
             }
             Properties props = new Properties();
             props.put("mail.smtp.host", mailhost);
@@ -121,6 +124,7 @@ public class SendMailAPI {
                 else{
                     props.put("mail.smtp.socketFactory.port", port);
                     props.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     // Fallback false makes the connection fail instead of retrying over a plain
                     // socket.
                     props.put("mail.smtp.socketFactory.fallback", "false");
@@ -335,6 +339,7 @@ public class SendMailAPI {
                 } else {
                     props.put("mail.smtp.socketFactory.port", port);
                     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     props.put("mail.smtp.socketFactory.fallback", "false");
                     props.remove("mail.smtp.starttls.enable");
                     props.remove("mail.smtp.starttls.required");
