@@ -148,9 +148,14 @@ public class ELProcessor implements EventLogCallbackHandler
 										// otherwise this monitor is skipped.
 										if(categoryId.compareTo(4L) == 0)
                                         {//support for dumping private store & public db
-											Map<String, Long> publicStoreNameIDMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getPublicStoreNameServerIDMap();
-											Map<Long, String> privateStoreIdNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getprivatestoreNameIDMap();
-											Map<Long, String> storageGroupIdNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getStorageGroupIDNameMap();
+											ExchangeObjMaps orgMaps = EmpUtil.getInstance().getExchangeObjMaps(orgId);
+											if(orgMaps == null)
+                                            {
+												continue;
+											}
+											Map<String, Long> publicStoreNameIDMap = orgMaps.getPublicStoreNameServerIDMap();
+											Map<Long, String> privateStoreIdNameMap = orgMaps.getprivatestoreNameIDMap();
+											Map<Long, String> storageGroupIdNameMap = orgMaps.getStorageGroupIDNameMap();
 											String storeName =  (String)eventTable.get("STORE_NAME");
 
 											if(((privateStoreIdNameMap != null) && privateStoreIdNameMap.containsValue(storeName)))
@@ -307,8 +312,9 @@ public class ELProcessor implements EventLogCallbackHandler
 			// controller id.
 			eventTable.put("CALLER_USER_NAME", eventTable.get("MACHINE_NAME"));
 			Long serverId = Long.parseLong((String)eventTable.get("SERVER_ID"));
-			String domainName = EmpUtil.getInstance().getExchangeObjMaps((Long)eventTable.get("ORG_ID")).getDomainNameFromDcId(serverId);
-			eventTable.put("CALLER_DOMAIN_NAME", domainName);
+			ExchangeObjMaps orgMaps = EmpUtil.getInstance().getExchangeObjMaps((Long)eventTable.get("ORG_ID"));
+			if(orgMaps != null)
+				eventTable.put("CALLER_DOMAIN_NAME", orgMaps.getDomainNameFromDcId(serverId));
 			eventTable.put("User Name", eventUserName);
 			return true;
 		}
