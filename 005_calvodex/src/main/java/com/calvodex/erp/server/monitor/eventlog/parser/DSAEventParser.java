@@ -171,9 +171,9 @@ public class DSAEventParser implements EventParser {
                                                         }
                                                         // For these object types Object Name is replaced by
                                                         // the server name when the GUID is a known server,
-                                                        // else by the global transport settings label.
+                                                        // else by the global or server transport settings label.
                                                         // STORE_NAME stays as set above.
-                                                        if(msgArr[1].trim().contains("7dc6b928-c5e8-438a-88b5-5e61551297b0")||msgArr[1].trim().contains("01a9aa9c-a981-11d2-a9ff-00c04f8eedd8"))
+                                                        if(msgArr[1].trim().contains("7dc6b928-c5e8-438a-88b5-5e61551297b0"))
                                                         {
                                                             if(serversGuidNameMap.containsKey(value))
                                                             {
