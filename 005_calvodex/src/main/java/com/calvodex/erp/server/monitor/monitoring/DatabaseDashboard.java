@@ -154,13 +154,13 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				subList1.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_mapi_conn"));
 				columnList.add(subList1);
 				ArrayList subList = new ArrayList();
-				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_latency"));					
-				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
-				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result"));
-				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
 				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_search_time"));					
 				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
 				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result_found"));
+				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
+				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_latency"));					
+				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_polled_time"));
+				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_result"));
 				subList.add(rb.getString("erp.monitoring.dashboard.columnname.monitoring_error"));
 				columnList.add(subList);
 				objDetails.add(columnList);
@@ -336,9 +336,11 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		             monitorTable = DashboardUtil.getOriginalTable(tableName,orgId); 
 					 if(!monitorTable.isEmpty()) {
 						DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols, "TIME_GENERATED", "DATABASE_ID", dataModelCols, 1L, databaseId, tempList,false,true);
+					 } else {
+						tempList.add("-");
 					 } 
-					 // Index 1 is the MAPI RESULT that getTableData appended after the name. If
-					 // nothing was appended, this get throws and the outer catch stops the loop.
+					 // Index 1 is the MAPI RESULT that getTableData appended after the name, or "-"
+					 // when there is no MAPI table.
 					 status = (String) tempList.get(1);
 		             String statusVal = "";
 		             // Only the healthy case maps to a tooltip key. Warning and critical take the
@@ -372,6 +374,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		             monitorTable = DashboardUtil.getOriginalTable("TestExchangeSearchMonitor",orgId);
 		             if(!monitorTable.isEmpty()) {
 		            	DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols1, "TIME_GENERATED", "DATABASE_ID", dataModelCols1, 1L, databaseId, tempList,false,true);
+					 } else {
+						tempList.add("-");
 					 }  
 		             // Index 2 is the RESULT_FOUND value. "-" or an empty value means no data and
 		             // shows as "-". Otherwise it is read as a Boolean: true is Healthy and false
@@ -405,6 +409,10 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		            String dataModelCols2[] = {"LAST_FULL_BACKUP", "LAST_COPY_BACKUP", "LAST_DIFFERENTIAL_BACKUP","LAST_INCREMENTAL_BACKUP","DAYS_SINCE_LAST_FULL_BACKUP","DAYS_SINCE_LAST_COPY_BACKUP","DAYS_SINCE_LAST_DIFF_BACKUP","DAYS_SINCE_LAST_INCR_BACKUP"};
 					if(!monitorTable.isEmpty()) {
 						DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols2, "TIME_GENERATED", "DATABASE_ID", dataModelCols2, 1L, databaseId, dbtempList,false,true);
+					 } else {
+						for(int k = 0; k < dataModelCols2.length; k++) {
+							dbtempList.add("-");
+						}
 					 }
 					Long daysfullbackup;
 					Long dayscopybackup;
@@ -595,9 +603,12 @@ public class DatabaseDashboard implements MonitoringDashboard {
 			            String dataModelCols1[] = {"LAST_FULL_BACKUP", "LAST_COPY_BACKUP", "LAST_DIFFERENTIAL_BACKUP","LAST_INCREMENTAL_BACKUP","DAYS_SINCE_LAST_FULL_BACKUP","DAYS_SINCE_LAST_COPY_BACKUP","DAYS_SINCE_LAST_DIFF_BACKUP","DAYS_SINCE_LAST_INCR_BACKUP"};
 						if(!monitorTable.isEmpty()) {
 							// After this call, tempList holds the name at 0, the LAST_* values at
-							// 1–4 and the DAYS_SINCE_* values at 5–8. Without the table only the
-							// name is present, and get(5) throws.
+							// 1–4 and the DAYS_SINCE_* values at 5–8. Without the table each is "-".
 							DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols1, "TIME_GENERATED", "DATABASE_ID", dataModelCols1, 1L, databaseId, tempList,false,true);
+						 } else {
+							for(int k = 0; k < dataModelCols1.length; k++) {
+								tempList.add("-");
+							}
 						 }
 						Long daysfullbackup;
 						Long dayscopybackup;
