@@ -146,6 +146,8 @@ public class EmailQueueDashboard implements MonitoringDashboard
 				aveCount = (Long) ds.getValue("AVERAGE_COUNT");
 				maxCount = (Long) ds.getValue("MAX_COUNT");
 			}
+			DBUtil.safeClose(ds, (Connection) null);
+			ds = null;
 			rowDetails.add(rb.getString("erp.monitoring.dashboard.email.poison"));
 			// Health rule: any positive Poison count is Critical. A negative last value means no
 			// reading and shows "-".
@@ -218,6 +220,8 @@ public class EmailQueueDashboard implements MonitoringDashboard
 				}
 			}
 
+			DBUtil.safeClose(ds, (Connection) null);
+			ds = null;
 			rowDetails.add(rb.getString("erp.monitoring.dashboard.email.unreachable"));
 			// Unreachable follows the Poison rule but rates a positive count as Warning.
 			if ((Long) lastValues.get(1) > 0)
