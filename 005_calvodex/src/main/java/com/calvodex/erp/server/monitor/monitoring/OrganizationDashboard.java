@@ -251,6 +251,7 @@ public class OrganizationDashboard implements MonitoringDashboard {
 				if (serverRow != null) {
 					final ArrayList serverDetails = new ArrayList();
 					status = "-";
+					toolTipstatus = "-";
 					serverDetails.add(serverRow.get("SERVER_NAME"));
 					// The id is stored as a String because the merge step casts the first five
 					// values of this row to String.
@@ -404,6 +405,7 @@ public class OrganizationDashboard implements MonitoringDashboard {
 						// The helper appends the status after name and id, so it is read at index
 						// 2.
 						final String currentstatus = (String) rowDetails.get(2);
+						String mailFlowLink = reportLink;
 						if (currentstatus.equalsIgnoreCase("Healthy")) {
 							toolTipstatus = "erp.monitoring.dashboard.tooltip.healthy";
 						}
@@ -415,9 +417,9 @@ public class OrganizationDashboard implements MonitoringDashboard {
 						}
 						else if (currentstatus.equalsIgnoreCase("No Active Database")) {
 							toolTipstatus = "erp.monitoring.dashboard.tooltip.mailflowresult_no_databases";
-							reportLink = "";
+							mailFlowLink = "";
 						}
-						rowDetails.add(reportLink);
+						rowDetails.add(mailFlowLink);
 						rowDetails.add(toolTipstatus);
 					}
 					else {
@@ -437,9 +439,9 @@ public class OrganizationDashboard implements MonitoringDashboard {
 				final Long sId = (Long) itr.next();
 				final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
 				final Row serverRow = dobj.getRow("Servers", c);
-				// Servers are skipped entirely when the volume table is unavailable for the
+				// No volume data is read when the volume table is unavailable for the
 				// organization.
-				if (serverRow != null && !monitorTable.isEmpty()) {
+				if (serverRow != null) {
 					final ArrayList rowDetails = new ArrayList();
 					serverId = (Long) serverRow.get("SERVER_ID");
 					final Integer roleFlag = (Integer) serverRow.get("SERVER_ROLE");
@@ -452,7 +454,7 @@ public class OrganizationDashboard implements MonitoringDashboard {
 					final String query = "SELECT TOTAL_VOLUME,FREE_SPACE FROM " + monitorTable + " WHERE TIME_GENERATED = (SELECT MAX(TIME_GENERATED) FROM " + monitorTable + " WHERE SERVER_NAME like '" + escapedServerName + "') AND SERVER_NAME like '" + escapedServerName + "'";
 					status = "Healthy";
 					final String[] driveCols = { "TOTAL_VOLUME", "FREE_SPACE" };
-					final ArrayList<Hashtable<String, Object>> driveInfo = DashboardUtil.fillDetails(query, driveCols);
+					final ArrayList<Hashtable<String, Object>> driveInfo = monitorTable.isEmpty() ? null : DashboardUtil.fillDetails(query, driveCols);
 					// A single volume whose drive status is not healthy makes the whole server
 					// Critical. For example, three volumes with one non-healthy volume gives
 					// Critical.
