@@ -306,7 +306,7 @@ public class ServerDashboard implements MonitoringDashboard {
                     }
                 }
                 status = statusVal ? "Healthy" : "Critical";
-                if (!statusVal && !(message == "")) {
+                if (!statusVal && !message.equals("")) {
                     status += ";" + message;
                 }
                 rowDetails.add(status);
@@ -360,7 +360,7 @@ public class ServerDashboard implements MonitoringDashboard {
             // follow the order of serverIds.
             if ((serverIdStr == null || serverIdStr.equals("")) && !serverIdNameMap.isEmpty()) {
                 serverId = Long.parseLong((String) serverIdNameMap.keySet().toArray()[0]);
-            } else if (serverIdStr != null) {
+            } else if (serverIdStr != null && !serverIdStr.equals("")) {
                 serverId = Long.parseLong(serverIdStr);
             }
             // With no eligible server and no objectId, only an empty report and the columns are
@@ -385,7 +385,7 @@ public class ServerDashboard implements MonitoringDashboard {
                     // The query is distinct on URL_TYPE and limited to two rows.
                     ArrayList<Hashtable<String, Object>> resultSet = executeDistinctQuery(monitorTable, "URL_TYPE", cols, new String[]{"URL_TYPE", "TIME_GENERATED"}, "SERVER_ID", serverId, dataModel, 2L);
                     if (resultSet != null && !resultSet.isEmpty()) {
-                        // Bit flags: 1 = success, 2 = failure, 4 = skipped
+                        // Bit flags: 1 = success, 2 = failure, 4 = skipped, 8 = other
                         int statusVal = 0;
                         for (int i = resultSet.size() - 1; i >= 0; i--) {
                             Hashtable<String, Object> map = resultSet.get(i);
@@ -397,7 +397,7 @@ public class ServerDashboard implements MonitoringDashboard {
                             } else if (tempVal.equalsIgnoreCase("skipped")) {
                                 statusVal |= 4;
                             } else {
-                                rowDetails.add("-");
+                                statusVal |= 8;
                             }
                         }
                         // The flags are combined across at most two URL_TYPE rows. For example,
