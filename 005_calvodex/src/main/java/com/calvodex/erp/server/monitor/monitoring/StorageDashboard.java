@@ -194,7 +194,10 @@ public class StorageDashboard implements MonitoringDashboard {
                 String priStoreName = (String) row.get(colNames[2]);
                 // The first two characters of the path, such as "D:" from "D:\Db\x.edb", are
                 // compared case-insensitively with the drive letter. A null or one-character path
-                // ends the scan, keeping the entries gathered so far.
+                // is skipped.
+                if (edbPath == null || edbPath.length() < 2) {
+                    continue;
+                }
                 String driveLtr = edbPath.substring(0, 2);
                 if (driveLtr.equalsIgnoreCase(name)) {
                     String whereClause = "DATABASE_ID";
