@@ -56,7 +56,7 @@ public class AssistantParser implements CategoryParser{
 				String nextLine="";
 				while( (nextLine = reader.readLine()) != null){
 					if(nextLine.contains(":")){
-						String[] msgArr=nextLine.split(":");
+						String[] msgArr=nextLine.split(":", -1);
 						parsedEventData.put(msgArr[0],msgArr[1]);
 					}
 				}
@@ -71,7 +71,8 @@ public class AssistantParser implements CategoryParser{
 					if(arr.length>1){
 						int index=arr[1].indexOf(" Object:");
 						if(index==-1){
-							index=arr[1].trim().indexOf(' ');
+							arr[1]=arr[1].trim();
+							index=arr[1].indexOf(' ');
 							if(index==-1){
 								parsedEventData.put("ETSLU","0");
 								continue;
