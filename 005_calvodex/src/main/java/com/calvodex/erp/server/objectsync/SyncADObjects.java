@@ -13,6 +13,7 @@ import com.calvodex.erp.server.util.EmpUtil;
 import com.calvodex.erp.server.util.TimeUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
@@ -39,7 +40,7 @@ public class SyncADObjects extends Thread implements NativeListener {
 	static{
 		// Runs once when the class loads. If loading fails, the class cannot initialise and no
 		// sync can be constructed.
-		System.loadLibrary("ObjectSync.dll");
+		System.loadLibrary("ObjectSync");
 
 	}
 
@@ -212,10 +213,10 @@ public class SyncADObjects extends Thread implements NativeListener {
 				if (!((String) ouRow.get("DISTINGUISHED_NAME")).equalsIgnoreCase((String) prop.get("distinguishedName"))) {
 					// Old DNs are rewritten in all four tables before the OU row is saved, while
 					// ouRow still holds the old value.
-					setUpdate("OrganizationalUnits", "DISTINGUISHED_NAME", (String) ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("ADUsers", "DISTINGUISHED_NAME", (String) ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("DistributionGroups", "DISTINGUISHED_NAME", (String) ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
-					setUpdate("DistributionMembers", "DISTINGUISHED_NAME", (String) ouRow.get("DISTINGUISHED_NAME"), "DISTINGUISHED_NAME", (String) prop.get("distinguishedName"));
+					rewriteDN("OrganizationalUnits", (String) ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					rewriteDN("ADUsers", (String) ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					rewriteDN("DistributionGroups", (String) ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
+					rewriteDN("DistributionMembers", (String) ouRow.get("DISTINGUISHED_NAME"), (String) prop.get("distinguishedName"));
 				}
 				ouRow.set("CANONICAL_NAME", prop.get("canonicalName"));
 				ouRow.set("DISTINGUISHED_NAME", prop.get("distinguishedName"));
@@ -238,6 +239,22 @@ public class SyncADObjects extends Thread implements NativeListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private void rewriteDN(String tableName, String oldDN, String newDN) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), oldDN, 11);
+		DataObject dobj = CommonUtil.getPersistence().get(tableName, crit);
+		Iterator it = dobj.getRows(tableName);
+		while (it.hasNext()) {
+			Row r = (Row) it.next();
+			String dn = (String) r.get("DISTINGUISHED_NAME");
+			int start = (dn == null) ? -1 : dn.length() - oldDN.length();
+			if (start >= 0 && dn.regionMatches(true, start, oldDN, 0, oldDN.length())) {
+				r.set("DISTINGUISHED_NAME", dn.substring(0, start) + newDN);
+				dobj.updateRow(r);
+			}
+		}
+		CommonUtil.getPersistence().update(dobj);
 	}
 
 	/**
