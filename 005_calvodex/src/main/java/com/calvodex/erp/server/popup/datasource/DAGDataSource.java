@@ -66,7 +66,7 @@ public class DAGDataSource implements FillDataModel{
 		      popupTableModel.setIsSingleOrMultiple(pdmObject.getIsSingleOrMultiple());
 		} 
 		catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
