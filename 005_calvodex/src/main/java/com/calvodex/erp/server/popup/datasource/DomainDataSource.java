@@ -67,6 +67,7 @@ public class DomainDataSource implements FillDataModel{
 		} 
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
