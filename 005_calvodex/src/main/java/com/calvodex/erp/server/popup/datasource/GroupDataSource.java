@@ -70,7 +70,7 @@ public class GroupDataSource implements FillDataModel{
 		      popupTableModel.setIsSingleOrMultiple(pdmObject.getIsSingleOrMultiple());
 		} 
 		catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class GroupDataSource implements FillDataModel{
 			retVal.put("columns", colNames);
 					  
 			Criteria criteria = null;
-			String searchPattern = popupReqParams.getString("searchPattern");
+			String searchPattern = popupReqParams.optString("searchPattern");
 			if(searchPattern!=null && !searchPattern.equals("")){
 				criteria = new Criteria(Column.getColumn("DistributionGroups", "COMMON_NAME"), searchPattern, QueryConstants.CONTAINS,false);
 			}
@@ -195,7 +195,7 @@ public class GroupDataSource implements FillDataModel{
 		retVal.put("tableData", groupsList);
     	    }
     	    catch(Exception e){
-    	    	e.printStackTrace();
+    	    	throw new RuntimeException(e);
     	    }
     	    return retVal;
     }
