@@ -222,9 +222,10 @@ public class LicenseDataSource implements FillDataModel
 		}
 		catch(Exception e)
 		{
-			// On an exception, whatever criteria were built so far are returned, which may be
-			// null.
+			// On an exception no partial criteria are returned; the failure is passed on to
+			// the caller.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return crit;
 	}
