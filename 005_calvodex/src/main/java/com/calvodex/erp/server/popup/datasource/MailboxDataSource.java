@@ -274,7 +274,7 @@ public class MailboxDataSource implements FillDataModel
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
       return crit;
     }
