@@ -156,6 +156,7 @@ public class ServerDataSource implements FillDataModel {
 		        popupTableModel.setIsSingleOrMultiple(this.pdmObject.getIsSingleOrMultiple());
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/* (non-Javadoc)
