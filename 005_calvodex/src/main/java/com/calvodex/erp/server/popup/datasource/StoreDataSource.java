@@ -192,7 +192,7 @@ public class StoreDataSource implements FillDataModel {
 	 */
         public static int getStoreCount(Long serverId,Criteria c) throws Exception{
             // Excludes deleted stores and stores on servers not enabled by the admin. Exceptions
-            // are printed rather than thrown. Any failure, or an empty result, returns 0.
+            // are printed and then thrown. An empty result returns 0.
             Connection connection = null;
             DataSet dataSet = null;
             Integer count = 0;
@@ -232,6 +232,7 @@ public class StoreDataSource implements FillDataModel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Runs even when the query fails, so the data set and connection are always
                 // released.
