@@ -83,7 +83,7 @@ public class ResetERPPassword {
 			message = "Content Task removed from TaskList";
 		}
 		else if (methodToCall.equalsIgnoreCase("DBInfo")) {
-			getDBInfo(connectionURL, user, pwd,out);
+			retVal = getDBInfo(connectionURL, user, pwd,out);
 			message = "Successfully Gathered DB Info !!!";
 		}
 		if (retVal) {
@@ -246,7 +246,7 @@ public class ResetERPPassword {
 			bw.write("\n--------------------------------------------------------------------------------------------------------------  \n\n");
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if (result != null) {
@@ -291,10 +291,12 @@ public class ResetERPPassword {
 
 	/**
 	 * Appends row counts and the server tables to SERVER_HOME/logs/dbinfo.log. Each count opens
-	 * its own connection, and failures are only printed.
+	 * its own connection, and count failures are only printed; other failures are printed to out
+	 * and reported as false.
 	 */
-	public static void getDBInfo(final String conUrl, final String user, final String pword,PrintWriter out) {
+	public static boolean getDBInfo(final String conUrl, final String user, final String pword,PrintWriter out) {
 		BufferedWriter bw = null;
+		boolean retVal = true;
 		try {
 			final String filePath = System.getProperty("SERVER_HOME") + File.separator + "logs" + File.separator + "dbinfo.log";
 			final FileWriter fw = new FileWriter(filePath, true);
@@ -317,7 +319,8 @@ public class ResetERPPassword {
 			getServers(conUrl, user, pword, bw);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			out.println(e.getMessage());
+			retVal = false;
 		}
 		finally {
 			if (bw != null) {
@@ -330,5 +333,6 @@ public class ResetERPPassword {
 				}
 			}
 		}
+		return retVal;
 	}
 }
