@@ -333,7 +333,7 @@ public class ServerProviders implements IProviderAccessor{
 	
 	/**
 	 * Returns true when the org has no server matching the SERVER_VERSION condition. Any failure,
-	 * including a missing Servers row, leaves count at 0 and also gives true.
+	 * including a missing Servers row, gives false.
 	 */
 	private boolean getIsPure2003Org(Long serverId)
 	{
@@ -350,6 +350,7 @@ public class ServerProviders implements IProviderAccessor{
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
 		if(count<=0)
 		{
