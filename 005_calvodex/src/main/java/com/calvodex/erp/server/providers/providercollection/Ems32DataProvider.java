@@ -154,6 +154,7 @@ public class Ems32DataProvider extends Provider implements IDataProvider {
 			retVal = false;
 			ex.printStackTrace();
 		} catch(Exception e) {
+			retVal = false;
 			e.printStackTrace();
 		}
 		
