@@ -211,6 +211,7 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             retVal = false;
             ex.printStackTrace();
         } catch (Exception ex) {
+            retVal = false;
             ex.printStackTrace();
         }
         return retVal;
@@ -626,7 +627,7 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             	simpleDateFormat.setTimeZone(new java.util.SimpleTimeZone(0, "GMT"));
             	java.util.Date crD = new java.util.Date(logonTime);
             	data.put("DisconnectDate", simpleDateFormat.format(crD));
-            }if(data.get("LastLogonTime") != null && (!data.get("LastLogonTime").toString().isEmpty() || data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00")) ){
+            }if(data.get("LastLogonTime") != null && (!data.get("LastLogonTime").toString().isEmpty() && !data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00")) ){
             	Long logonTime = Long.parseLong((String)data.get("LastLogonTime"));
             	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             	simpleDateFormat.setTimeZone(new java.util.SimpleTimeZone(0, "GMT"));
