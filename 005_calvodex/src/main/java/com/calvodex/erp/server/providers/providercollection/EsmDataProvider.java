@@ -83,6 +83,9 @@ public class EsmDataProvider extends Provider implements IDataProvider {
 			    mbx_dn = (String) dnRow.get("MAILBOX_DN");
 			  }
 			}
+			if (dnDataObject == null) {
+				return false;
+			}
 			Iterator<Row> dnitr = dnDataObject.getRows("Mailbox");
 			int doSize = dnDataObject.size("Mailbox");
 			// The array is sized from the Mailbox row count and filled in iteration order, so zero
@@ -106,6 +109,7 @@ public class EsmDataProvider extends Provider implements IDataProvider {
 			retVal = false;
 			ex.printStackTrace();
 		} catch(Exception e) {
+			retVal = false;
 			e.printStackTrace();
 		}
 		return retVal;
