@@ -901,6 +901,7 @@ public class EwsDataProvider implements IDataProvider {
                 Long lid = getServerIDfromURL(ewsUrl, orgID);
                 String id = lid.toString();
                 ne = new NativeException();
+                severity = null;
                 fid = id;
                 String serverversion = ExchangeServerUtil.getServerVersion(lid);
                 // After the first URL, the batches are rebuilt from the leftover addresses only,
@@ -913,6 +914,7 @@ public class EwsDataProvider implements IDataProvider {
                     emailBatchIter = emailBatchArray.iterator();
                     EmpUtil.log(Level.INFO, "EwsDataProvider::getMailboxContent()::mxbEmailBatchArray not collectedmbx size: " + emailBatchArray.size());
                 }
+                notCollectedmbx = new ArrayList<String>();
                 // Stops at the shorter of the two batch lists. Address batch i is paired with id
                 // batch i, so the address and id source lists must hold the same mailboxes in the
                 // same order.
@@ -920,12 +922,17 @@ public class EwsDataProvider implements IDataProvider {
                     String[] emailIds = emailBatchIter.next();
                     Long[] mbxIds = mbxIdBatchIter.next();
                     // A new NativeException and a cleared severity for every batch. After the
-                    // loop, ne and severity describe only the last batch sent.
+                    // loop, ne and severity describe the last batch sent, unless an earlier batch
+                    // of this URL was severe.
+                    NativeException prevNe = ne;
+                    String prevSeverity = severity;
                     ne = new NativeException();
                     severity = null;
                     Object notcollobj = EwsNativeHandler.getMailboxContentEws(ewsUrl, serverversion, credentials, ne, emailIds, mbxIds, messageSubjectKeywords, messageBodyKeywords, attachmentFileKeywords, attachmentFileSizeRelation, attachmentFileSizeKeyword, folderArray, startdate, enddate, fileName, isMSSQL);
                     severity = ne.getSeverityLevel("EWS");
-                    notCollectedmbx = (ArrayList<String>) notcollobj;
+                    if (notcollobj != null) {
+                        notCollectedmbx.addAll((ArrayList<String>) notcollobj);
+                    }
                     if (notCollectedmbx != null) {
                         // Duplicates are removed through a HashSet. The resulting order is not the
                         // order the handler returned.
@@ -957,6 +964,10 @@ public class EwsDataProvider implements IDataProvider {
                             EmpUtil.log(Level.INFO, "EwsDataProvider::getMailboxContent() - Going to break");
                             break urlLoop;
                         }
+                    }
+                    if ("SEVERE".equals(prevSeverity) && !"SEVERE".equals(severity)) {
+                        ne = prevNe;
+                        severity = prevSeverity;
                     }
                 }
                 // A null or empty leftover list ends the URL loop. Otherwise the next URL is tried
@@ -1257,6 +1268,7 @@ public class EwsDataProvider implements IDataProvider {
                     emailBatchIter = emailBatchArray.iterator();
                     EmpUtil.log(Level.INFO, "EwsDataProvider::mxbEmailBatchArray not collectedmbx size: " + emailBatchArray.size());
                 }
+                notCollectedmbx = new ArrayList<String>();
                 while (emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()) {
                     String[] emailIds = emailBatchIter.next();
                     Long[] mbxIds = mbxIdBatchIter.next();
@@ -1264,7 +1276,9 @@ public class EwsDataProvider implements IDataProvider {
                     severity = null;
                     Object notcollobj = EwsNativeHandler.getAgeOfMessageEws(ewsUrl, serverversion, credentials, ne, emailIds, mbxIds, folderArray, startdate, enddate, fileName, isMSSQL, tableName, columns);
                     severity = ne.getSeverityLevel("EWS");
-                    notCollectedmbx = (ArrayList<String>) notcollobj;
+                    if (notcollobj != null) {
+                        notCollectedmbx.addAll((ArrayList<String>) notcollobj);
+                    }
                     if (notCollectedmbx != null) {
                         Set<String> hs = new HashSet();
                         hs.addAll(notCollectedmbx);
@@ -1443,6 +1457,7 @@ public class EwsDataProvider implements IDataProvider {
                     emailBatchIter = emailBatchArray.iterator();
                     EmpUtil.log(Level.INFO, "EwsDataProvider::getMailRespTime()::mxbEmailBatchArray not collectedmbx size: " + emailBatchArray.size());
                 }
+                notCollectedmbx = new ArrayList<String>();
                 while (emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()) {
                     String[] emailIds = emailBatchIter.next();
                     Long[] mbxIds = mbxIdBatchIter.next();
@@ -1450,7 +1465,9 @@ public class EwsDataProvider implements IDataProvider {
                     severity = null;
                     Object notcollobj = EwsNativeHandler.getMailTrespTimeEws(ewsUrl, serverVersion, credentials, ne, emailIds, mbxIds, startdate, enddate, fileName, isMSSQL);
                     severity = ne.getSeverityLevel("EWS");
-                    notCollectedmbx = (ArrayList<String>) notcollobj;
+                    if (notcollobj != null) {
+                        notCollectedmbx.addAll((ArrayList<String>) notcollobj);
+                    }
                     if (notCollectedmbx != null) {
                         Set<String> hs = new HashSet();
                         hs.addAll(notCollectedmbx);
