@@ -211,6 +211,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
                 }
                 catch (Exception ex)
                 {
+                    retVal=false;
                     ex.printStackTrace();
                 }finally 
                 {
@@ -410,8 +411,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 			sq.addSelectColumn(Column.getColumn("Mailbox","LEGACY_EXCHANGE_DN"));
 			Criteria c = new Criteria(Column.getColumn("Mailbox","SERVER_ID"), serverID, 0);
 			c = c.and(new Criteria(Column.getColumn("Mailbox","MANAGED"), true, 0));
-			c = c.and(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 549755813888L, 1));
-			c = c.or(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), null, 0));
+			c = c.and(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 549755813888L, 1).or(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), null, 0)));
 			sq.setCriteria(c);
 	  
 			DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
@@ -632,6 +632,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
                 }
                 catch (Exception ex)
                 {
+                    retVal=false;
                     ex.printStackTrace();
                 }finally 
                 {
@@ -813,7 +814,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 							}else{
 								break;
 							}
-						}else if(severity==null){
+						}else{
 							break;
 						}
 	                }
