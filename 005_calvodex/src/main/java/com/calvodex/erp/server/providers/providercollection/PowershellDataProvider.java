@@ -245,6 +245,7 @@ public class PowershellDataProvider implements IDataProvider {
             retVal = false;
             ex.printStackTrace();
         } catch (Exception ex) {
+            retVal = false;
             ex.printStackTrace();
         }
         return retVal;
@@ -331,7 +332,7 @@ public class PowershellDataProvider implements IDataProvider {
             }
             // As with DisconnectDate, an empty string is left unchanged. A non-numeric value
             // throws and stops further formatting.
-            if (data.get("LastLogonTime") != null && (!data.get("LastLogonTime").toString().isEmpty() || data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00"))) {
+            if (data.get("LastLogonTime") != null && (!data.get("LastLogonTime").toString().isEmpty() && !data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00"))) {
                 Long logonTime = Long.parseLong((String) data.get("LastLogonTime"));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 simpleDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
@@ -688,10 +689,10 @@ public class PowershellDataProvider implements IDataProvider {
     private boolean getlowestExchange(Long orgID) {
         boolean retVal = false;
         try {
-            Criteria crit = new Criteria(new Column("Servers", "ORG_ID"), orgID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-            crit = crit.and(new Criteria(new Column("Servers", "SERVER_VERSION"), "6.", 10));
+            Criteria crit = new Criteria(new Column("Servers", "SERVER_VERSION"), "6.", 10);
             crit = crit.or(new Criteria(new Column("Servers", "SERVER_VERSION"), "8.", 10));
+            crit = crit.and(new Criteria(new Column("Servers", "ORG_ID"), orgID, 0));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
             int count = CommonUtil.getCount("Servers", crit);
             if (count > 0) {
                 retVal = true;
@@ -2187,7 +2188,7 @@ public class PowershellDataProvider implements IDataProvider {
                     connectionUri = connectionServerUriMap.get(connectionServer);
                     ne = new NativeException();
                     EmpUtil.log(Level.INFO, "PowershellDataProvider::getMailboxFolderPermission server=> " + serverName + " ps session connectionServer=> " + connectionServer);
-                    PSNativeHandler.executeMailboxFolderPermissionPS(serverName, connectionUri, serverName, serverVersion, columnList, mailboxUserDNs, folderArray, credentials, callBackObject, ne, null);
+                    PSNativeHandler.executeMailboxFolderPermissionPS(connectionServer, connectionUri, serverName, serverVersion, columnList, mailboxUserDNs, folderArray, credentials, callBackObject, ne, null);
                     severity = ne.getSeverityLevel("POWERSHELL");
                     // keep trying further servers only while the current one reports a problem
                     if (severity == null) {
