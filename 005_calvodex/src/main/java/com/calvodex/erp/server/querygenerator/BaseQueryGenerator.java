@@ -73,6 +73,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
 		}
 		catch(Exception exp) {
 			exp.printStackTrace();
+			throw new IllegalStateException(exp);
 		}
 		finally {
 			DBUtil.safeClose(stmt, con);
@@ -150,6 +151,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
 			finalTables.append(" ) AS TEMPTABLE");
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return finalTables.toString();
 	}
@@ -234,7 +236,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
 		}
 		catch(Exception e ) {
 			e.printStackTrace();
-
+			throw new IllegalStateException(e);
 		}
 		finally {
 			DBUtil.safeClose(rs, stmt, conn);
