@@ -272,6 +272,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -309,6 +310,14 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 			statement.executeUpdate("DROP TABLE "+tempTableName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(statement != null && tempTableName != null) {
+				try {
+					statement.executeUpdate("IF OBJECT_ID('"+tempTableName+"') IS NOT NULL DROP TABLE "+tempTableName);
+				} catch(Exception ee) {
+					ee.printStackTrace();
+				}
+			}
+			throw new RuntimeException(e);
 		} finally {
 			DBUtil.safeClose(rs, statement, connection);
 		}
@@ -321,6 +330,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 	 */
 	public void executeBCP(String command) {
 		BufferedReader in = null;
+		Process p = null;
 
 		try {
 			String printCommand = command;
@@ -330,17 +340,23 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 			synchronized(this) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(printCommand);
-				Process p = Runtime.getRuntime().exec(command);
+				p = Runtime.getRuntime().exec(command);
+				p.getOutputStream().close();
 				in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String line = null;
 				while((line = in.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
 				EmpUtil.dbLog(2, ""+sb.toString());
+				int exitCode = p.waitFor();
+				if(exitCode != 0) {
+					throw new Exception("bcp exited with status " + exitCode);
+				}
 			}
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			if(in != null) {
 				try {
@@ -348,6 +364,14 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 				} catch(Exception ee) {
 					ee.printStackTrace();
 				}
+			}
+			if(p != null) {
+				try {
+					p.getErrorStream().close();
+				} catch(Exception ee) {
+					ee.printStackTrace();
+				}
+				p.destroy();
 			}
 		}
 	}
@@ -648,10 +672,10 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 	@Override
 	public String position(String columnName, String tokenizer) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("instr(");
-		sb.append(columnName);
-		sb.append(",");
+		sb.append("charindex(");
 		sb.append(tokenizer);
+		sb.append(",");
+		sb.append(columnName);
 		sb.append(")+1");
 		return sb.toString();
 	}
@@ -659,7 +683,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 	@Override
 	public String charLength(String columnName) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("char_length(");
+		sb.append("len(");
 		sb.append(columnName);
 		sb.append(")");
 		return sb.toString();
@@ -829,7 +853,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 		StringBuilder andCondition = new StringBuilder();
 		andCondition.append("(");
 		andCondition.append(condition);
-		andCondition.append(" && ");
+		andCondition.append(" AND ");
 		andCondition.append(addCondtion);
 		andCondition.append(")");
 		return andCondition.toString();
