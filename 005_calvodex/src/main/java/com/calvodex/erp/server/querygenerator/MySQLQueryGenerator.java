@@ -98,8 +98,7 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
                         loadDataBuffer.append("'");                                                     //No I18N
                 }
                 if(columns != null && columns.length > 0){
-                        String columnClause = formColumnClause(columns);
-                        loadDataBuffer.append(columnClause);
+                        loadDataBuffer.replace(0, "SELECT *".length(), "SELECT " + String.join(",", columns));  //No I18N
                 }
 		loadDataBuffer.append(" FROM " + tableName);
                 executeQuery(loadDataBuffer.toString(),false);
@@ -215,12 +214,12 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 		sb.append(columnName+","+salt+")");
 		if(encoding!=null)
 		{
-			sb.append("USING UTF8");
+			sb.insert(0,"CONVERT(");
+			sb.append(" USING UTF8)");
 		}
 		if(aliasName!=null)
 		{
-			sb.insert(0,"CONVERT(");
-			sb.append(") as "+aliasName);
+			sb.append(" as "+aliasName);
 		}
 		return sb.toString();
 	}
@@ -485,7 +484,7 @@ public String formatDate(String columnName, String dateFormat)
 
 	public String escapeQuery(String inputQuery)
 	{
-		inputQuery = inputQuery.replaceAll("\"", "\\\"");
+		inputQuery = inputQuery.replaceAll("\"", "\\\\\"");
 		return inputQuery;
 	}
 
@@ -504,7 +503,7 @@ public String formatDate(String columnName, String dateFormat)
 	public String getOnlyDate(String column)
 	{
 		String s="DATE_FORMAT(";
-		String e=",'%y-%m-%d')";
+		String e=",'%Y-%m-%d')";
 		String returnValue=s+column+e;
 		return returnValue;
 	}
