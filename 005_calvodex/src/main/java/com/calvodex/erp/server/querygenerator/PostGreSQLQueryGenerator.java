@@ -269,6 +269,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator {
         ResultSet rs = null;
         try {
             conn = RelationalAPI.getInstance().getConnection();
+            conn.setAutoCommit(false);
             stmt = conn.createStatement();
             IndexStmt = conn.createStatement();
             // to rename Indexes
@@ -278,11 +279,26 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator {
                 stmt.executeUpdate("alter index " + indexName + " rename to " + indexName.toLowerCase().replace(oldName.toLowerCase(), newName.toLowerCase()));
             }
             stmt.executeUpdate("alter table " + oldName + " rename to " + newName);
+            conn.commit();
             return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            try {
+                if (conn != null) {
+                    conn.rollback();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            throw new RuntimeException(e);
         } finally {
+            try {
+                if (conn != null) {
+                    conn.setAutoCommit(true);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             DBUtil.safeClose(rs, stmt, IndexStmt, conn);
         }
     }
