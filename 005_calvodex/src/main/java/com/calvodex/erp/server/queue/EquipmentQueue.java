@@ -13,6 +13,7 @@ import com.calvodex.erp.server.util.EmpUtil;
 import com.calvodex.erp.server.util.TimeUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -64,7 +65,9 @@ public class EquipmentQueue extends AbstractQueue
 	    		registrationID = (Long)enumerateregistrationIDDataMAP.nextElement();
 	    		preInvokeInfo = queuePrePostInvoke.getPreInvokeInfo(registrationID);
 
-	    		Enumeration enumeratepreInvokeInfo = preInvokeInfo.keys();
+	    		ArrayList processTypes = new ArrayList(preInvokeInfo.keySet());
+	    		if (processTypes.remove("EquipDetails")) { processTypes.add(0, "EquipDetails"); }
+	    		Enumeration enumeratepreInvokeInfo = Collections.enumeration(processTypes);
 	    		String processType = null;
 	    		Hashtable processDetails = null;
 	    		
@@ -186,7 +189,7 @@ public class EquipmentQueue extends AbstractQueue
 		         EmpUtil.log(2, "EquipmentQueue:RoomProcess ends");
 
 		 }catch(Exception ex){
-		 	ex.printStackTrace();
+		 	throw new RuntimeException(ex);
 		 }
 	 
 	    }
