@@ -140,7 +140,7 @@ public  class ReportProcessor implements Runnable {
 					}
                     
 					for(int i=0;i<columns.length;i++){
-						if( !(dumpLine.equals("")) )
+						if( i > 0 )
 							dumpLine =  dumpLine + fieldDelimiter;
 
 						Object key  = columnValueMap.get(columns[i]);
