@@ -476,6 +476,7 @@ public class CustomViewAPI {
 			// hidden rows.
 			CommonUtil.getPersistence().update(dObj);
 			CommonUtil.getPersistence().update(dataObject);
+			result = true;
 		} catch (Exception e) {
 
 			e.printStackTrace();
