@@ -27,13 +27,17 @@ public class InMemoryGroupByUtil {
         HashMap<String, String> innerJoinValues = null;
         DataSet joinTableDataset = null;
         try {
-            joinTableDataset = executeQueryTemplate(conn, inMemoryObj.getInnerJoinQueryKey(), templateValues);
             innerJoinValues = new HashMap<String, String>();
+            joinTableDataset = executeQueryTemplate(conn, inMemoryObj.getInnerJoinQueryKey(), templateValues);
             while (joinTableDataset.next()) {
                 innerJoinValues.put(getUniqueInteger(joinTableDataset.getValue(inMemoryObj.getJoinTableCriteriaColumn()).toString(), reportsListArray), "1");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Without an inner join table there is no join query, and the empty map is meant.
+            if (inMemoryObj.getJoinTableName() != null) {
+                throw new RuntimeException("Error in reading the join table values.", e);
+            }
         } finally {
             try {
                 if (joinTableDataset != null) {
@@ -182,6 +186,7 @@ public class InMemoryGroupByUtil {
             templateValues.put("objectId", objectId);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Error in constructing the template values.", e);
         }
         return templateValues;
     }
@@ -194,8 +199,8 @@ public class InMemoryGroupByUtil {
             logger.log(Level.SEVERE, Thread.currentThread() + "QueryKey: " + queryKey);
             logger.log(Level.SEVERE, Thread.currentThread() + "TemplateValues: " + templateValues);
             e.printStackTrace();
+            throw new RuntimeException("Error in executing the query for key " + queryKey, e);
         }
-        return null;
     }
 
     public static String getUniqueInteger(String key, HashMap<String, String> criteriaColumnIdMap) {
