@@ -44,13 +44,14 @@ public class InMemoryUtil{
 			}else {
 				performExportTransformOperations(dataObject, cvId, reportObj, resultValues, inMemoryObj);
 			}			
-			if(((Boolean)inMemoryObj.getInMemoryRow().get("GRAPH_USED")) && (!reportObj.isForExport() || reportObj.isForSchedule()) && (reportObj.getSearchCriteriaInMemory() == null || reportObj.getSearchCriteriaInMemory().size()==0)){
+			if(Boolean.TRUE.equals(inMemoryObj.getInMemoryRow().get("GRAPH_USED")) && (!reportObj.isForExport() || reportObj.isForSchedule()) && (reportObj.getSearchCriteriaInMemory() == null || reportObj.getSearchCriteriaInMemory().size()==0)){
 				createGraphTable(resultValues,dataObject,cvId,reportObj,inMemoryObj);
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 		return resultValues;
 	}
@@ -111,7 +112,8 @@ public class InMemoryUtil{
 							List<List<Object>> graphList=graphLists.get(keys.next());
 							for(int j = 0; j < graphList.size(); j++) {
 								String value = graphList.get(j).get(index).toString();
-								value = transformer.renderCell(row, value,reportObj,inMemoryObj,null, reportObj.isForExport(), false).toString();
+								Object graphValue = transformer.renderCell(row, value,reportObj,inMemoryObj,null, reportObj.isForExport(), false);
+								value = graphValue == null ? value : graphValue.toString();
 								graphList.get(j).set(index, value);
 							}
 						}
@@ -151,7 +153,8 @@ public class InMemoryUtil{
 						List<List<Object>> reportsList = (List<List<Object>>)resultValues.get("reportsList");	
 						for(int j = 0; j < reportsList.size(); j++) {
 							String value = reportsList.get(j).get(index).toString();							
-							value = transformer.renderCell(row, value, reportObj, inMemoryObj, tempReportsList.get(j), reportObj.isForExport(), true).toString();
+							Object retValue = transformer.renderCell(row, value, reportObj, inMemoryObj, tempReportsList.get(j), reportObj.isForExport(), true);
+							value = retValue == null ? "-" : retValue.toString();
 							reportsList.get(j).set(index, value);						
 						}
 						resultValues.put("reportsList", reportsList);
@@ -164,7 +167,8 @@ public class InMemoryUtil{
 							List<List<Object>> graphList=graphLists.get(keys.next());
 							for(int j = 0; j < graphList.size(); j++) {
 								String value = graphList.get(j).get(index).toString();
-								value = transformer.renderCell(row, value,reportObj,inMemoryObj,null, reportObj.isForExport(), false).toString();
+								Object graphValue = transformer.renderCell(row, value,reportObj,inMemoryObj,null, reportObj.isForExport(), false);
+								value = graphValue == null ? value : graphValue.toString();
 								graphList.get(j).set(index, value);
 							}
 						}
@@ -308,6 +312,11 @@ public class InMemoryUtil{
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			try {
+				DataAccess.dropTable(graphTableName);
+			} catch (Exception dropException) {
+				logger.log(Level.INFO,Thread.currentThread() +" GraphTable "+graphTableName+" could not be dropped");
+			}
 		}
 	}
 	
