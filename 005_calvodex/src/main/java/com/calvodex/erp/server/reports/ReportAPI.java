@@ -120,6 +120,7 @@ public class ReportAPI {
             dataObject.append(getElementDao(reportId, isEmberAPI));
         } catch(Exception e) {
             EmpUtil.emplog(3, e.getMessage());
+            dataObject = null;
         }
         return dataObject;
     }
