@@ -282,10 +282,10 @@ public class ReportCategoryHandler {
 				Join join4 = new Join("AUDReportConfig", "AUDMonitorActionsMap",c4,1);
 
 				Criteria c5 = new Criteria(Column.getColumn("AUDReportConfig", "INPUT_ID"),Column.getColumn("InputDataComponentMap", "INPUT_ID"),0);
-				// Only ContentKeywords rows reached through INPUT_COMPONENT_ID 9 mappings are
+				// Only ContentKeywords rows reached through INPUT_COMPONENT_ID 9 or 10 mappings are
 				// loaded into complianceDataObj. The Custom check in isCorrectReport searches only
 				// those rows.
-				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),(Object)Long.valueOf(9),0));
+				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),(Object)Long.valueOf(9),0).or(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),(Object)Long.valueOf(10),0)));
 				Join join5 = new Join("AUDReportConfig", "InputDataComponentMap",c5,1);
 
 				Criteria c6 = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"),Column.getColumn("ContentKeywords", "INPUT_DATA_ID"),0);
