@@ -69,10 +69,9 @@ public class ReportParams {
 		try {
 			this.json = json;
 			this.reportId = json.getLong("reportId");
-			// orgId and cvId are read as int and widened to long, unlike reportId, which is read
-			// as a long.
-			this.currentOrgId = json.getInt("orgId");
-			this.currentCvId = json.getInt("cvId");
+			// orgId and cvId are read as long, like reportId.
+			this.currentOrgId = json.getLong("orgId");
+			this.currentCvId = json.getLong("cvId");
 			
 			// The literal string "undefined" means no value was sent, so the defaults stay in
 			// place: fromIndex 1 and range 0.
@@ -382,7 +381,7 @@ public class ReportParams {
 				if(searchObj != null) {
 					searchCriteriaInMemory = SearchUtil.getColumnSearchCriteriaInMemory(null, reportId, currentCvId, null,searchObj);
 				}
-				if(searchCriteriaInMemory == null && !inMemory && (searchText != null || json.has("inputData"))) {
+				if(searchCriteriaInMemory == null && inMemory && (searchText != null || json.has("inputData"))) {
 					searchCriteriaInMemory = SearchUtil.getColumnSearchCriteriaInMemory(null, reportId, currentCvId, getXColumnValue(),searchObj);
 				}
 			} else {
