@@ -132,6 +132,9 @@ public class ReportParamsAPI {
 			                while(itr.hasNext()) {
 			                    id = (Integer)itr.next();
 			                    Row row = sortedSelectElementMap.get(id);
+			                    if(row == null) {
+			                    	continue;
+			                    }
 								serverValues.add( row.get("CV_ID").toString());
 								ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 								// CV_DISPLAY_NAME is a resource-bundle key. When it is absent, the
