@@ -20,7 +20,7 @@ public class RoomReportHandler implements ReportHandler {
     /**
      * Builds listener properties from the organisation's credentials and instantiates the class
      * named in Reports.LISTENER. It then blocks, polling every 100 ms, until the listener reports
-     * completion. Always returns true, even when an exception is printed.
+     * completion. Returns false when an exception is printed.
      */
     @Override
     public boolean gatherReportData(Long reportID, Long orgID) {
@@ -61,6 +61,7 @@ public class RoomReportHandler implements ReportHandler {
             EmpUtil.emplog(2, "gatherReportData:Onclick Report Scheduler Room Mailbox gathering Ends");
         } catch (Exception ee) {
             ee.printStackTrace();
+            isReportDataUpdated = false;
         }
         return isReportDataUpdated;
     }
@@ -79,8 +80,8 @@ public class RoomReportHandler implements ReportHandler {
             Hashtable credentialMap = ScheduleUtil.getOrganizationCredentialsMap(orgID);
             String username = (String) credentialMap.get("userName");
             Properties prop = new Properties();
-            prop.put("USERNAME", username);
             if (username != null) {
+                prop.put("USERNAME", username);
                 prop.put("PASSWORD", (String) credentialMap.get("password"));
             }
           
