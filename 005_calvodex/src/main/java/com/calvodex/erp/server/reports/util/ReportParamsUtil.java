@@ -39,6 +39,7 @@ public class ReportParamsUtil {
 			getProcessedInputValues(inputValues);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return inputValues;
 	}
