@@ -144,6 +144,12 @@ public class ReportSchedulerCreator {
 			periodPropList.add("reportTo");
 			
 			Set inputs = reportSchedulerInputElements.keySet();
+			for (Object input : inputs) {
+				if(((String) input).equalsIgnoreCase("mailboxId")){
+					mailboxId = ((String) reportSchedulerInputElements.get(input)).split(",");
+					flag = true;
+				}
+			}
 			Iterator itr = inputs.iterator();
 			while(itr.hasNext())
 			{
@@ -164,8 +170,8 @@ public class ReportSchedulerCreator {
 						mailboxId = multielement.split(",");
 						flag = true;
 					}
-					// Hashtable key order is not defined, so objectName becomes mailbox alias
-					// names only when mailboxId was reached earlier in this loop. Otherwise it
+					// mailboxId is read before this loop, so objectName becomes mailbox alias
+					// names whenever a mailboxId key is present. Otherwise it
 					// falls to the split below and its own comma-separated text is stored. The
 					// flag is cleared after one use.
 					if(key.equalsIgnoreCase("objectName")&&flag){
@@ -245,7 +251,7 @@ public class ReportSchedulerCreator {
 								{
 									List<Map<String, Object>> filterValues = (List<Map<String, Object>>) filter.get("filterValues");
 									String keyValue = (String) reportSchedulerInputElements.get(key);
-									JSONObject json = new JSONObject(keyValue);
+									JSONObject json = keyValue.equals("") ? new JSONObject() : new JSONObject(keyValue);
 									// A "0" key in the JSON selection means every value and is
 									// stored as "All".
 									if(!json.has("0")&&!keyValue.equals(""))
@@ -490,7 +496,7 @@ public class ReportSchedulerCreator {
 			
 			/**
 			 * Same row layout as populateReportSchedulerInputValues, read from a JSON object
-			 * instead of a Hashtable, with the same dependence on key order for objectName.
+			 * instead of a Hashtable.
 			 */
 			public void populateReportSchedulerInputValuesEmber(Object scheduleId, JSONObject reportSchedulerInputElements, JSONArray filterList, DataObject reportSchedulerInputDataObject) throws Exception
 			{
@@ -508,6 +514,14 @@ public class ReportSchedulerCreator {
 				periodPropList.add("reportFrom");
 				periodPropList.add("reportTo");
 				
+				Iterator inputs = reportSchedulerInputElements.keys();
+				while(inputs.hasNext()) {
+					String input = (String) inputs.next();
+					if(input.equalsIgnoreCase("mailboxId")){
+						mailboxId = ((String) reportSchedulerInputElements.get(input)).split(",");
+						flag = true;
+					}
+				}
 				Iterator itr = reportSchedulerInputElements.keys();
 				while(itr.hasNext())
 				{
