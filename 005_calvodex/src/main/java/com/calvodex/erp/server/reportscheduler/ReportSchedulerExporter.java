@@ -168,7 +168,7 @@ public class ReportSchedulerExporter {
             FileOutputStream fs = null;
             try {
                JRExporter exporter = new JRHtmlExporter();
-               OutputStream output = new FileOutputStream(new File(dir + File.separator + toolID));
+               OutputStream output = fs = new FileOutputStream(new File(dir + File.separator + toolID));
                exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jrArrayList);
                exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
                exporter.setParameter(JRHtmlExporterParameter.IS_OUTPUT_IMAGES_TO_DIR,Boolean.TRUE);
