@@ -170,7 +170,7 @@ public class ReportSchedulerTaskHandler {
 	            Map<String,String> inputPeriod = ReportSchedulerEdit.getScheduleReportInputPeriod(scheduleID);
 	            // Queries run in GMT only when TIMEZONE is GMT; every other setting uses the
 	            // server's local zone.
-	            if(timeZone.equalsIgnoreCase("GMT")){
+	            if("GMT".equalsIgnoreCase(timeZone)){
 	            	inputValues.put("QUERY_TIME_ZONE", "GMT");
 	            }else{
 	            	inputValues.put("QUERY_TIME_ZONE", CommonUtil.getLocalTimeZone());
@@ -203,10 +203,10 @@ public class ReportSchedulerTaskHandler {
 	            Row scheduleRow = reportScheduleDO.getFirstRow("Schedule");
 	            String scheduleName = (String) scheduleRow.get("SCHEDULE_NAME");
 	            Calendar cal = Calendar.getInstance();
-	            SimpleDateFormat sdf = new SimpleDateFormat("hhmmss");
+	            SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 	            SimpleDateFormat sdf1 = new SimpleDateFormat(TimeUtil.getDateFormat());
-	            // The file name is the cleaned schedule name followed by a 12-hour "hhmmss" time
-	            // with no AM/PM marker, for example "Weekly031502".
+	            // The file name is the cleaned schedule name followed by a 24-hour "HHmmss" time,
+	            // for example "Weekly031502".
 	            fileName = CommonUtil.specialCharactersHandler(scheduleName)+ sdf.format(cal.getTime());
 	            String basePath = System.getProperty("server.dir");
 	        	storagePath = (String)reportSchedulerRow.get("FILE_STORAGE_PATH");
@@ -463,7 +463,7 @@ public class ReportSchedulerTaskHandler {
 	}
 	
 	/**
-	 * Builds filePath/<MMMddyyyy>/<name><hhmmss>, for example "/data/<MMMddyyyy>/Weekly031502". A
+	 * Builds filePath/<MMMddyyyy>/<name><HHmmss>, for example "/data/<MMMddyyyy>/Weekly031502". A
 	 * directory that already exists is reused. If mkdirs fails, the path falls back to
 	 * ../schedule-reports, relative to the working directory. The path actually used is returned,
 	 * and exceptions are printed and rethrown.
@@ -478,7 +478,7 @@ public class ReportSchedulerTaskHandler {
 			Date date = new Date(time);
 			String dateFormat = "MMMddyyyy";
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
-			String timeFormat = "hhmmss";
+			String timeFormat = "HHmmss";
 			SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(timeFormat);
 			String formattedCurrentDate = simpleDateFormat.format(date);
 			String formattedCurrentTime = simpleDateFormat1.format(date);
