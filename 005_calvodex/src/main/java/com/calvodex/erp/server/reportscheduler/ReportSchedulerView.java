@@ -77,7 +77,7 @@ public class ReportSchedulerView {
 				Row row = reportScheduler.getFirstRow("Schedule");
 				scheduleDetails.put("scheduleID",scheduleID.toString());
 				scheduleDetails.put("scheduleName",(String)row.get("SCHEDULE_NAME"));
-				scheduleDetails.put("scheduleDescription",(String)row.get("DESCRIPTION"));
+				scheduleDetails.put("scheduleDescription",row.get("DESCRIPTION")!=null?(String)row.get("DESCRIPTION"):"");
 
 				// To enable or disable the Edit button in the UI.
 				// The button should be enabled, only if the schedule is not currently being processed
@@ -207,8 +207,8 @@ public class ReportSchedulerView {
 			scheduleDetails.put("orgId",orgID.toString());
 			logger.log(Level.CONFIG,Thread.currentThread()+" scheduleDetails : "+scheduleDetails);
 			logger.log(Level.CONFIG,Thread.currentThread()+" getScheduleDetails Method End...");
-			// A null schedule description also fails this check, even though every lookup above
-			// succeeded.
+			// A null schedule description is stored as an empty string above, so it passes this
+			// check.
 			if(scheduleDetails.get("scheduleName")==null ||
 					scheduleDetails.get("scheduleID")==null ||
 					scheduleDetails.get("scheduleDescription")==null ||
