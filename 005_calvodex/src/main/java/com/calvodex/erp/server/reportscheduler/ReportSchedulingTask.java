@@ -48,6 +48,14 @@ public class ReportSchedulingTask implements Task
 			ReportSchedulerTaskHandler.runSchedulerReport(scheduleId, auditID);
 		} catch (DataAccessException e1) {
 			e1.printStackTrace();
+			errString = e1.getMessage();
+			if(errString == null){
+				ResourceBundle rb=ResourceBundleMgr.getInstance().getBundle();
+				taskCtx.setAuditStatusMessage(rb.getString("erp.admin.taskScheduling.gathering_failed_text"));
+			}
+			else {
+				taskCtx.setAuditStatusMessage(errString);
+			}
 		} catch (Exception e) {			
 			e.printStackTrace();
 			errString = e.getMessage();
