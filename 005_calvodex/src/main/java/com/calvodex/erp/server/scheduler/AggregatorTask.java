@@ -94,6 +94,7 @@ public class AggregatorTask implements Task{
 				{
 					primaryKey = resultSet.getString("COLUMN_NAME");
 				}
+				resultSet.close();
 				// Picks lookup tables of the source with ids not yet archived, and also every row
 				// whose lookup name is the source itself, whatever its ids.
 				resultSet = stmt1.executeQuery("select LOOKUP_TABLE_NAME,ARCHIVE_ID,MAX_ID from ERP_MetaTable where ((TABLE_NAME='"+sourceTableName+"' and (MAX_ID != ARCHIVE_ID)) or lookup_table_name='"+sourceTableName+"')");
