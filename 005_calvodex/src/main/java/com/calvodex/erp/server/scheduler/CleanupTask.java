@@ -552,11 +552,12 @@ public class CleanupTask implements Task
                 String query = "select table_name from information_schema.tables where table_name not in (select lower(lookup_table_name) from ERP_MetaTable where table_name='"+ tableName +"') and table_name like '" + tableName.toLowerCase()+"%' and table_name not like '%daily%' and table_name not like '"+tempTableName.toLowerCase()+"%'"; //No I18N
                 rs = stm.executeQuery(query);
                 while(rs.next()) {
-                    // Each drop runs on a separate connection through RunUpdateQuery while rs
+                    // Each drop runs on a separate connection through runDropQuery while rs
                     // stays open on this one.
                     String delQuery = "drop table " + rs.getString(1);
-                    RunUpdateQuery(delQuery);
-                    logger.log(Level.INFO, "Dropped Table "+rs.getString(1)+" As There is no entry in Metatable");
+                    if (runDropQuery(delQuery)) {
+                        logger.log(Level.INFO, "Dropped Table "+rs.getString(1)+" As There is no entry in Metatable");
+                    }
                 }
 
             }
@@ -566,6 +567,21 @@ public class CleanupTask implements Task
             finally {
                 DBUtil.safeClose(rs,stm,con);
             }
+    }
+    private static boolean runDropQuery(String query) {
+        Connection con = null;
+        Statement st = null;
+        try {
+            con = RelationalAPI.getInstance().getConnection();
+            st = con.createStatement();
+            st.executeUpdate(query);
+            return true;
+        } catch (Exception exp) {
+            exp.printStackTrace();
+            return false;
+        } finally {
+            DBUtil.safeClose(st, con);
+        }
     }
     /**
      * Deletes ERP_MetaTable rows for tables named like tableName whose lookup table no longer
@@ -657,7 +673,7 @@ public class CleanupTask implements Task
             if (isDateFormatChanged != null && isDateFormatChanged.equals("false")) {
                 logger.log(Level.INFO, "ERPDefaultPostProcessor::updatePowershellMailboxCollectionTime() - Starts..."); //No I18N
                 int offset = TimeUtil.getOffset("Local"); //No I18N
-                SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a"); //No I18N
+                SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a"); //No I18N
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("PowerShellMailbox")); //No I18N
                 sq.addSelectColumn(Column.getColumn("PowerShellMailbox", "MAILBOX_ID")); //No I18N
                 sq.addSelectColumn(Column.getColumn("PowerShellMailbox", "COLLECTION_TIME")); //No I18N
