@@ -87,6 +87,11 @@ public class CustomReportTask implements Task {
 	public String tostring(){		
 		return new String("Custom Report Task");
 	}
+
+	@Override
+	public String toString(){
+		return tostring();
+	}
 	
 	@Override
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
