@@ -150,8 +150,9 @@ public class DefaultGatheringTask implements Task {
                                     domainCredentials.put("USER_NAME", userName);
                                     domainCredentials.put("PASSWORD", password);
                                 }
-                                domainCredentials.put("DOMAIN_NAME", domainName);
-                                String gc = DefaultGatheringUtil.findNextGC(globalCatalogServer.toUpperCase(), domainCredentials);
+                                if(domainName != null)
+                                    domainCredentials.put("DOMAIN_NAME", domainName);
+                                String gc = globalCatalogServer != null ? DefaultGatheringUtil.findNextGC(globalCatalogServer.toUpperCase(), domainCredentials) : null;
                                 // Saving the new catalog on the org row makes the next run bind to
                                 // it. This status call differs from the other two only in its
                                 // fourth argument.
