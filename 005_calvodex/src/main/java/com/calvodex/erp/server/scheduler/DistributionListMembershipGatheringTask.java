@@ -72,6 +72,11 @@ public class DistributionListMembershipGatheringTask implements Task {
     }
 
     @Override
+    public String toString() {
+        return tostring();
+    }
+
+    @Override
     public void executeTask(TaskContext taskContext) throws TaskExecutionException {
 
         logger.log(Level.CONFIG,Thread.currentThread()+" DistributionList Membership Gathering Task - executeTask Method Begin...");
