@@ -57,8 +57,11 @@ public class EventLogAuditTask implements Task {
 			// errors never reach it.
 			threadPool.runTask(collector);
 		}catch(Exception ex){
-			// Exceptions are only printed, never rethrown as TaskExecutionException.
+			// Exceptions are printed and rethrown as TaskExecutionException.
 			ex.printStackTrace();
+			TaskExecutionException tee = new TaskExecutionException(ex.getMessage());
+			tee.initCause(ex);
+			throw tee;
 		}
 		logger.log(Level.CONFIG,Thread.currentThread()+" Event Log Audit Task - Constructor Ends...");
 	}
