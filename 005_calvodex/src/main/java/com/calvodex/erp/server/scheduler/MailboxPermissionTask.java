@@ -192,8 +192,9 @@ public class MailboxPermissionTask implements Task {
 		while(!mbxPermListener.isCompleted() || !sendAsPermListener.isCompleted()){
 			try{
 				Thread.sleep(100);
-			}catch(Exception e){
-				e.printStackTrace();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		}
 		Date today	=	new Date();
