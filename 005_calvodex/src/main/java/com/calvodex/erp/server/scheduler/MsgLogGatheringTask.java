@@ -82,7 +82,7 @@ public class MsgLogGatheringTask extends Thread implements Task {
 	private Hashtable<String, String> credentialMap;
 	private boolean errorParsingLogFile;
 	private String errorMessage;
-	private boolean isCompleted;
+	private volatile boolean isCompleted;
 	private Long serverID;
 
 	/**
@@ -394,6 +394,8 @@ public class MsgLogGatheringTask extends Thread implements Task {
 								String tempExternalUserTableName = null;
 	
 								MsgLogWriter msgLogWriter = new MsgLogWriter();
+								try
+								{
 	
 								// Temporary tables are created only for kinds with a non-zero
 								// count. A null name below means none was created, so there is
@@ -442,8 +444,11 @@ public class MsgLogGatheringTask extends Thread implements Task {
 								msgLogWriter.setNdrTrafFileName(msgLogParser.getNdrTrafFileName());
 								msgLogWriter.loadDB();
 	
-								// Temporary tables are dropped only after loadDB has finished with
-								// them.
+								}
+								finally
+								{
+								// Temporary tables are dropped once loadDB has finished with
+								// them, or after creating or loading them failed.
 								if(tempSentTableName != null)
 								{
 									dropTable(tempSentTableName);
@@ -459,6 +464,7 @@ public class MsgLogGatheringTask extends Thread implements Task {
 								if(tempExternalUserTableName != null)
 								{
 									dropTable(tempExternalUserTableName);	
+								}
 								}
 								// todayDate is the current GMT date as yyyyMMdd. Files whose name
 								// contains it are marked 1; only files without it are marked 3.
