@@ -471,7 +471,7 @@ public class ScheduleHandler {
 				credentialsDataObject.updateRow(credentialsRow);
 				persistence.update(credentialsDataObject);
 			}
-		}else if(!credentialsChangedFlag && runImmediatelyFlag){//Modifying only the RUN_IMMEDIATELY_FLAG
+		}else if(!credentialsChangedFlag){//Modifying only the RUN_IMMEDIATELY_FLAG
 			scheduleCredentialObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),0));
 			scheduleCredentialRow = scheduleCredentialObject.getRow("ScheduleInfo");
 			scheduleCredentialRow.set("RUN_IMMEDIATELY_FLAG",runImmediatelyFlag);
