@@ -348,10 +348,18 @@ public class ScheduleStatus
 					TaskGatheringStatus.updateAbortedStatus(orgId, "Essential Data Gathering");
 										
 					//creating Default gathering schedule
-					AdScheduler.createInitialDefaultGatheringSchedule(orgId);
-					// Set after each created schedule, so true means at least one org got a
-					// default schedule.
-					isDefaultGatheringCreated = true;
+					// A failure for one org is printed and the next org is still handled.
+					try
+					{
+						AdScheduler.createInitialDefaultGatheringSchedule(orgId);
+						// Set after each created schedule, so true means at least one org got a
+						// default schedule.
+						isDefaultGatheringCreated = true;
+					}
+					catch(RuntimeException e)
+					{
+						e.printStackTrace();
+					}
 			}					
 					
 		}

@@ -108,9 +108,10 @@ public class AdScheduler
 		}
 		catch(Exception e)
 		{
-			// Failures are only printed here and never rethrown, so the caller cannot tell whether
-			// the schedule was created.
+			// Failures are printed here and rethrown unchecked, so the caller can tell that
+			// the schedule was not created.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
