@@ -271,7 +271,7 @@ public class LogScheduler
 		//deleting removed log servers IDs details
 		for(int i=0;i<removedLogServerIDs.size();i++){
 			Row tempRow = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"),removedLogServerIDs.get(i),0));
-			long tempTaskInstanceID = (((Long)tempRow.get("INSTANCE_ID")).intValue());
+			long tempTaskInstanceID = (((Long)tempRow.get("INSTANCE_ID")).longValue());
 			taskInputDataObject.deleteRows("Task_Input",new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),Long.valueOf(tempTaskInstanceID),0));
 			gatheringServersDataObject.deleteRow(tempRow);
 		}
@@ -512,7 +512,7 @@ public static void updateOWALogGatheringSchedule(String scheduleName, String sch
 		//deleting removed log servers IDs details
 		for(int i=0;i<removedLogServerIDs.size();i++){
 			Row tempRow = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"),removedLogServerIDs.get(i),0));
-			long tempTaskInstanceID = (((Long)tempRow.get("INSTANCE_ID")).intValue());
+			long tempTaskInstanceID = (((Long)tempRow.get("INSTANCE_ID")).longValue());
 			taskInputDataObject.deleteRows("Task_Input",new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),Long.valueOf(tempTaskInstanceID),0));
 			gatheringServersDataObject.deleteRow(tempRow);
 		}
