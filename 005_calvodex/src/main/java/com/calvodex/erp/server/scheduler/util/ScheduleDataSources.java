@@ -130,7 +130,7 @@ public class ScheduleDataSources
 				}
 				else if(dataSource.equalsIgnoreCase("publicfolders"))
 				{
-					sqlQueryBuffer = new StringBuffer("SELECT COUNT(PUBLIC_FOLDER_ID) FROM PublicFolderProperties WHERE (FOLDER_PATH NOT "+querygenerator.getLikeString()+" '/NON_IPM_SUBTREE%') AND (FOLDER_PATH NOT "+querygenerator.getLikeString()+" '\\\\NON_IPM_SUBTREE%') AND ORG_ID="+organizationID.toString());
+					sqlQueryBuffer = new StringBuffer("SELECT COUNT(PUBLIC_FOLDER_ID) FROM PublicFolderProperties WHERE (DELETED="+DBUtil.getDBBooleanValue("false")+") AND (FOLDER_PATH NOT "+querygenerator.getLikeString()+" '/NON_IPM_SUBTREE%') AND (FOLDER_PATH NOT "+querygenerator.getLikeString()+" '\\\\NON_IPM_SUBTREE%') AND ORG_ID="+organizationID.toString());
 					if(searchPattern != null && !searchPattern.equals(""))
 					{
 						sqlQueryBuffer.append(" AND ");
@@ -859,9 +859,11 @@ public class ScheduleDataSources
 				if(r.get("USER_NAME")!=null)
 				{
 					credentialsMap.put("userName",(String)r.get("USER_NAME"));
-					credentialsMap.put("password",(String)r.get("PASSWORD"));
+					if(r.get("PASSWORD")!=null)
+						credentialsMap.put("password",(String)r.get("PASSWORD"));
 				}
-				credentialsMap.put("domainName",(String)r.get("DOMAIN_NAME"));
+				if(r.get("DOMAIN_NAME")!=null)
+					credentialsMap.put("domainName",(String)r.get("DOMAIN_NAME"));
 			}	
 			
 			return credentialsMap;
