@@ -380,6 +380,7 @@ public class ScheduleUtil {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -399,7 +400,7 @@ public class ScheduleUtil {
 				statusElement.setAttribute(attributeName[i], attributeValue[i]);
 			}
 			data.appendChild(statusElement);
-			response.setContentType("text/xml");
+			response.setContentType("text/xml; charset=" + System.getProperty("file.encoding"));
 			// Only the data element is serialized, not the whole document.
 			DOMSource source = new DOMSource(data);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
