@@ -205,13 +205,13 @@ public class SchedulerHistory {
 					}	
 					String tempErrorMessage = (String) tempScheduleAuditRow.get("STATUS_MESSAGE");
 					// Rows without a message add nothing. Messages are joined with " ;<br> " and
-					// are not HTML-escaped here.
+					// are HTML-escaped here.
 					if(tempErrorMessage == null)
 						continue;
 					if(scheduleFailedMessages.equalsIgnoreCase(""))
-						scheduleFailedMessages += tempErrorMessage;
+						scheduleFailedMessages += CommonUtil.htmlEscape(tempErrorMessage);
 					else
-						scheduleFailedMessages += " ;<br> " + tempErrorMessage;
+						scheduleFailedMessages += " ;<br> " + CommonUtil.htmlEscape(tempErrorMessage);
 				}
 			
 				Timestamp minScheduleStartTime = rs.getTimestamp("SCHEDULE_START_TIME");
@@ -256,10 +256,10 @@ public class SchedulerHistory {
 			String schStartTime = queryGenerator.formatDate("SCHEDULE_START_TIME"," "+queryGenerator.getTimeStampFormat());
 			// For each schedule, the inner query picks its latest formatted start time, and only
 			// rows at that time are kept. The count is therefore one per schedule whose latest run
-			// is not one of the excluded task names. getScheduleHistoryList also excludes
-			// 'Office365AuditTask' and 'ScheduleReportsTask'.
+			// is not one of the excluded task names. These are the same names that
+			// getScheduleHistoryList excludes.
 			String query =  "select count(*) as COUNT from (SELECT Schedule_Audit.SCHEDULE_ID FROM Schedule_Audit  INNER JOIN ( SELECT temp.SCHEDULE_ID ,COUNT(*) AS oldHistoryCount ,MAX(temp.SCHEDULE_START_TIME) AS MaxDateTime FROM  (select schedule_id,"+schStartTime+" as SCHEDULE_START_TIME"+" from Schedule_Audit GROUP BY  SCHEDULE_ID ,"+schStartTime+") as temp group by temp.schedule_id ) tempschedule_audit "
-            				+ "ON Schedule_Audit.SCHEDULE_ID = tempschedule_audit.SCHEDULE_ID  AND "+schStartTime+" = tempschedule_audit .MaxDateTime  and Schedule_Audit.TASK_NAME NOT in ( 'ADUsersGathering Task','Cleanup Task','ReportScheduling','Custom Report','ERP WeeklyScheduler') "
+            				+ "ON Schedule_Audit.SCHEDULE_ID = tempschedule_audit.SCHEDULE_ID  AND "+schStartTime+" = tempschedule_audit .MaxDateTime  and Schedule_Audit.TASK_NAME NOT in ( 'ADUsersGathering Task','Cleanup Task','ReportScheduling','Custom Report','ERP WeeklyScheduler','Office365AuditTask','ScheduleReportsTask') "
             				+ "GROUP BY Schedule_Audit.SCHEDULE_ID,"+schStartTime+") as temp";
 				stmt=connection.createStatement();
 				rs=stmt.executeQuery(query);
@@ -418,7 +418,7 @@ public class SchedulerHistory {
 					}	
 					String tempErrorMessage = (String) tempScheduleAuditRow.get("STATUS_MESSAGE");
 					// Messages here are HTML-escaped before joining with " <br><br> ". This
-					// differs from getScheduleAuditList, which neither escapes them nor uses the
+					// differs from getScheduleAuditList, which does not use the
 					// same separator.
 					if(tempErrorMessage == null)
 						continue;
