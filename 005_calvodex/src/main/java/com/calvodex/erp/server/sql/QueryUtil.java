@@ -62,6 +62,7 @@ public class QueryUtil {
 			}
 		} catch (Exception c) {
 			c.printStackTrace();
+			throw new RuntimeException(c);
 		} finally {
 			DBUtil.safeClose(resultSet,statement,connection);
 		}
@@ -207,6 +208,7 @@ public class QueryUtil {
 			}
 		} catch (Exception c) {
 			c.printStackTrace();
+			throw new RuntimeException(c);
 		} finally {
 			DBUtil.safeClose(resultSet,statement,connection);
 		}
