@@ -126,6 +126,7 @@ public class SQLQueryAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			constructedSQL = null;
 		}
 		return constructedSQL;
 	}
@@ -194,6 +195,7 @@ public class SQLQueryAPI {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			constructedSQL = null;
 		}
 		return constructedSQL;
 	}
@@ -239,7 +241,7 @@ public class SQLQueryAPI {
 				}
 			}
 			 if (constructedSQL.indexOf("${DashboardObjectId}") != 1) {
- 				constructedSQL = constructedSQL.replace("${DashboardObjectId}", " "+inputValues.get("objectId")+" ");
+ 				constructedSQL = constructedSQL.replace("${DashboardObjectId}", " '"+String.valueOf(inputValues.get("objectId")).replace("'", "''")+"' ");
  			}
 			 if (constructedSQL.indexOf("${ServerIDs}") != -1) {
  				constructedSQL = constructedSQL.replace("${ServerIDs}", DashboardUtil.getServerIds(Long.parseLong(inputValues.get("objectId")))+" ");
@@ -362,6 +364,8 @@ public class SQLQueryAPI {
 						QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
 						value = queryGenerator.getTime(inputValues.get("inputDate") + " 00:00:00",
 								"yyyy-MM-dd 00:00:00");
+					} else {
+						value = value.replace("'", "''");
 					}
 					sqlString = sqlString.replace(val, value);
 				}
