@@ -5,6 +5,7 @@ import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.util.CommonUtil;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.json.JSONArray;
@@ -74,15 +75,15 @@ public class RoomUpdater implements StatusUpdater {
             String[] values = new String[18];
 
             values[0] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getRoomName()));
-            // These six values call toString() on what the getter returns, so a null there throws.
-            // The catch then returns an empty row, because cells are added only after all 18
-            // values are read.
-            values[1] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getroomdelegates().toString()));
-            values[2] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getbookingwindow().toString()));
-            values[3] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getmaximumduration().toString()));
-            values[4] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getmaximumconflictinstances().toString()));
-            values[5] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getconflictpercentagesallowed().toString()));
-            values[6] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getroomcapacity().toString()));
+            // These six values convert what the getter returns to text; a null there stays null
+            // and is shown as "-" below, like the string getters.
+            // Cells are added only after all 18 values are read.
+            values[1] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getroomdelegates(), null)));
+            values[2] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getbookingwindow(), null)));
+            values[3] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getmaximumduration(), null)));
+            values[4] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getmaximumconflictinstances(), null)));
+            values[5] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getconflictpercentagesallowed(), null)));
+            values[6] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(Objects.toString(mb.getroomcapacity(), null)));
             values[7] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getresourcebookingagent()));
             values[8] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getallowconflicts()));
             values[9] = CommonUtil.htmlEscape(CommonUtil.scriptEscape(mb.getallowrepeatrequests()));
