@@ -48,7 +48,9 @@ public class AttributesModifiedTransformer implements Transformer {
 				String content = nameList.length +" attributes modified";
 				if(paramName.charAt(paramName.length()-1)==',')
 					paramName += " ";
-				if(paramValue.charAt(paramValue.length()-1)==',')
+				if(paramValue == null)
+					paramValue = "";
+				if(!paramValue.isEmpty() && paramValue.charAt(paramValue.length()-1)==',')
 					paramValue += " ";
 				if(isForExporting){
 					List expList = new ArrayList();
@@ -58,7 +60,7 @@ public class AttributesModifiedTransformer implements Transformer {
 					for (int i = 0; i < nameList.length; i++) {
 						tempExpList = new ArrayList();
 						tempExpList.add(nameList[i]);
-						tempExpList.add(valueList[i]);
+						tempExpList.add(i < valueList.length ? valueList[i] : "");
 						expList.add(tempExpList);
 					}
 					return expList;
