@@ -22,11 +22,17 @@ public class BytesToGBTransformer implements Transformer {
 		df.setMinimumIntegerDigits(1); 
 		if (displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS")) {
 			ArrayList<String> separatedString = new ArrayList<String>();
+			if(value == null) {
+				return value;
+			}
 			String columnValues = value.toString();
 			separatedString = splitDelimitedString(columnValues,";");
 			if(isForExporting) {
 				for(String size:separatedString) {
 					size = df.format(Float.parseFloat(size.toString())/(1024.0*1024*1024));
+					if(exportBuilder.length() > 0) {
+						exportBuilder.append(";");
+					}
 					exportBuilder.append(size);
 				}
 				return exportBuilder.toString();
