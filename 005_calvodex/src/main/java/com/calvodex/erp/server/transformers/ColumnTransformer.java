@@ -44,7 +44,7 @@ public class ColumnTransformer implements Transformer {
 				int startIndex=colVal.indexOf(searchStr);
 				if (startIndex!=-1){
 					int nextIndex = colVal.indexOf(",CN",startIndex);
-					return CommonUtil.unEscapeString(colVal.substring(startIndex+searchStr.length(), nextIndex));
+					return CommonUtil.unEscapeString(colVal.substring(startIndex+searchStr.length(), nextIndex == -1 ? colVal.length() : nextIndex));
 				}
 			}
 			if((colName !=null && colName.equalsIgnoreCase("REMARKS")) && (resultSet.getString("ATTRIBUTES_TEXT").equalsIgnoreCase("msExchSmtpSendEnabled") || resultSet.getString("ATTRIBUTES_TEXT").equalsIgnoreCase("msExchSmtpReceiveEnabled"))){
@@ -102,7 +102,7 @@ public class ColumnTransformer implements Transformer {
 					int startIndex=colVal.indexOf(searchStr);
 					if (startIndex!=-1){
 						int nextIndex = colVal.indexOf(",",startIndex);
-						colVal=colVal.substring(startIndex+searchStr.length(), nextIndex);	
+						colVal=colVal.substring(startIndex+searchStr.length(), nextIndex == -1 ? colVal.length() : nextIndex);	
 					}
 					if(privateStoreIdNameMap != null && privateStoreIdNameMap.containsValue(colVal)) {
 						return "Private Mailbox Store";
