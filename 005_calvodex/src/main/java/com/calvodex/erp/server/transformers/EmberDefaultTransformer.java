@@ -83,8 +83,8 @@ public class EmberDefaultTransformer implements Transformer {
             		retVal.put("reportId", inputValues.get("reportId").toString());// No i18N
             		index = viewName.indexOf("&amp;",viewName.indexOf("${REPORT_ID}"));// No i18N
             	}
-                // A SQLException here is only logged, and processing continues with the partly
-                // substituted view name.
+                // A SQLException here is logged and rethrown, so the plain value is returned
+                // instead of a link built from a partly substituted view name.
                 try{
                 for(int i = viewName.indexOf("${");i!=-1; i = viewName.indexOf("${")){
                     boolean flag = false;
@@ -116,6 +116,7 @@ public class EmberDefaultTransformer implements Transformer {
                 }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 
                 // The parameters must appear in the order filterName, relOperator, filterValue,
@@ -200,7 +201,7 @@ public class EmberDefaultTransformer implements Transformer {
                 	// This is appended with no leading separator, so the template has to end where
                 	// a parameter can begin. For a day D it adds startTime "D  00:00", endTime "D
                 	// 23:59", FROM "D 00:00:00" and TO "D 23:59:59".
-                	viewName = viewName.concat("startTime=" + startTime +"&endTime=" + endTime+"&FROM=" +from+"&TO="+to+"&inputDaysWithTime=customPeriod");// No i18N
+                	viewName = viewName.concat("startTime=" + startTime +"&amp;endTime=" + endTime+"&amp;FROM=" +from+"&amp;TO="+to+"&amp;inputDaysWithTime=customPeriod");// No i18N
                 }
                 for(int i = viewName.indexOf("$#{");i!=-1; i = viewName.indexOf("$#{")){
                 	int closingTagIndex = viewName.indexOf("}",i);
