@@ -31,9 +31,9 @@ public class PFClientPermissionTransformer implements Transformer{
 			{
 				displayName= (String)columnMap.get("COLUMNNAME");
 			}
-			if(displayName.equalsIgnoreCase("USER_PFCLIENTPERMISSION")||(displayName.equalsIgnoreCase("FOLDER_MESSAGE_COUNT"))||(displayName.equalsIgnoreCase("FOLDER_SIZE"))||(displayName.equalsIgnoreCase("USER_MAILBOXFOLDERPERMISSION"))||(displayName.equalsIgnoreCase("PERMISSIONS"))||(displayName.equalsIgnoreCase("USER_MAILBOXPERMISSION")))
+			if(displayName.equalsIgnoreCase("USER_PFCLIENTPERMISSION")||(displayName.equalsIgnoreCase("FOLDER_MESSAGE_COUNT"))||(displayName.equalsIgnoreCase("FOLDER_SIZE"))||(displayName.equalsIgnoreCase("USER_MAILBOXFOLDERPERMISSION"))||(displayName.equalsIgnoreCase("PERMISSIONS"))||(displayName.equalsIgnoreCase("USER_MAILBOXPERMISSION"))||(isForExporting&&((displayName.equalsIgnoreCase("FOLDER_NAME"))||(displayName.equalsIgnoreCase("FOLDER_PATH")))))
 			{
-				if(isForExporting&&(displayName.equalsIgnoreCase("FOLDER_NAME"))){
+				if(isForExporting&&(displayName.equalsIgnoreCase("FOLDER_NAME"))&&resultSet!=null){
 
 					exportBuilder.append(resultSet.getString("MAILBOX_ALIAS_NAME")+"\n\n");
 
@@ -79,9 +79,8 @@ public class PFClientPermissionTransformer implements Transformer{
 						rightsSpace=rights.replaceAll(",", ", ");
 					}
 					// The length test uses the unspaced text, but truncation uses the spaced form.
-					// A value over 60 characters needs a comma within the first 60 characters of
-					// the spaced form; otherwise substring throws and the catch returns what was
-					// built so far.
+					// A value over 60 characters with no comma within the first 60 characters of
+					// the spaced form is shown whole.
 					if(rights.length()<=60)
 					{
 						columnBuilder.append(CommonUtil.htmlEscape(rightsSpace));
@@ -89,9 +88,16 @@ public class PFClientPermissionTransformer implements Transformer{
 					else
 					{
 						int lastIndex = rightsSpace.substring(0, 60).lastIndexOf(',');
+						if(lastIndex == -1)
+						{
+							columnBuilder.append(CommonUtil.htmlEscape(rightsSpace));
+						}
+						else
+						{
 						String val = CommonUtil.htmlEscape(rightsSpace.substring(0, lastIndex));
 						String moreVal = "<li>" + CommonUtil.htmlEscape(rightsSpace.substring(lastIndex+1,rightsSpace.length())).replaceAll(",", "</li><li>") + "</li>";
 						columnBuilder.append(TransformerUtil.getDropdownHTML(val, moreVal, resourceBundle));
+						}
 					}
 					columnBuilder.append("<br><br>");
 
