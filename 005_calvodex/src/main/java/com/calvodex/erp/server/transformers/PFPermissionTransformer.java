@@ -34,19 +34,19 @@ public class PFPermissionTransformer implements Transformer {
 				ArrayList<String> separatedIsInherited = new ArrayList<String>();
 				String folderName = rs.getString( "FOLDER_NAME" );
 				String userConcat = rs.getString( "USER_PFADMINPERMISSION" );
-				separatedUser = splitDelimitedString( userConcat, ";" );
+				separatedUser = splitDelimitedString( userConcat == null ? "" : userConcat, ";" );
 				String denyConcat = rs.getString( "DENY" );
-				separatedDeny = splitDelimitedString( denyConcat, ";" );
+				separatedDeny = splitDelimitedString( denyConcat == null ? "" : denyConcat, ";" );
 				String isInheritedConcat = rs.getString( "IS_INHERITED" );
-				separatedIsInherited = splitDelimitedString( isInheritedConcat, ";" );
+				separatedIsInherited = splitDelimitedString( isInheritedConcat == null ? "" : isInheritedConcat, ";" );
 				for (String rights : separatedString) {
 					rightsSpace = rights;
-					String user = separatedUser.get( line );
+					String user = line < separatedUser.size() ? separatedUser.get( line ) : "";
 					if (user.contains( "\\" )) {
 						user = user.replaceAll( "\\\\", "\\\\\\\\" );
 					}
-					String deny = separatedDeny.get( line );
-					String isInherited = separatedIsInherited.get( line );
+					String deny = line < separatedDeny.size() ? separatedDeny.get( line ) : "";
+					String isInherited = line < separatedIsInherited.size() ? separatedIsInherited.get( line ) : "";
 					if (rights.trim().endsWith( "," )) {
 						rights = rights.substring( 0, rights.lastIndexOf( "," ) );
 					}
