@@ -1,5 +1,6 @@
 package com.calvodex.erp.server.transformers;
 
+import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.PermissionChangeUtil;
 import com.calvodex.erp.server.util.UserAttributeUtil;
 
@@ -84,7 +85,7 @@ public class PermissionTransformer implements Transformer {
 								val = clobVal.getSubString(1, (int) clobVal.length());
 							}
 							columnBuilder.append("<a class=\"MORE_POPUP\" actionname=\"getMorePopupData\" href=\"javascript:void(0)\" params='{\"attrValues\":\"");
-							columnBuilder.append(val);
+							columnBuilder.append(CommonUtil.htmlEscape(val));
 							columnBuilder.append("\",\"domainId\":\"");
 							columnBuilder.append(domainId);
 							columnBuilder.append("\",\"attributeText\":\"");
@@ -92,9 +93,9 @@ public class PermissionTransformer implements Transformer {
 							columnBuilder.append("\",\"methodName\":\"getUserAttributes\"}'>"+bundle.getString("erp.common.text_more")+"</a>");
 						} else if (displayName.equalsIgnoreCase("REMARKS")) {
 							columnBuilder.append("<a class=\"MORE_POPUP\" actionname=\"getMorePopupData\" href=\"javascript:void(0)\" params='{\"oldVal\":\"");
-							columnBuilder.append(oldVal);
+							columnBuilder.append(CommonUtil.htmlEscape(oldVal));
 							columnBuilder.append("\",\"newVal\":\"");
-							columnBuilder.append(newVal);
+							columnBuilder.append(CommonUtil.htmlEscape(newVal));
 							columnBuilder.append("\",\"domainId\":\"");
 							columnBuilder.append(domainId);
 							columnBuilder.append("\",\"attributeText\":\"");
