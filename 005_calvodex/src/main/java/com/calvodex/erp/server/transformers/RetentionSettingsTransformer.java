@@ -1,5 +1,7 @@
 package com.calvodex.erp.server.transformers;
 
+import com.calvodex.erp.server.util.CommonUtil;
+
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,7 +34,7 @@ public class RetentionSettingsTransformer implements Transformer{
 					columnBuilder.append(content+" ");
 					if (displayName.equalsIgnoreCase("FOLDERS_SETTINGS")) {
 						columnBuilder.append("<a class=\"MORE_POPUP\" actionname=\"getMorePopupData\" params='{\"stringSD\":\"");				
-						columnBuilder.append(values.toString());
+						columnBuilder.append(CommonUtil.htmlEscape(values.toString()));
 						columnBuilder.append("\",\"policyId\":\"");
 						columnBuilder.append(policyId);
 						columnBuilder.append("\",\"methodName\":\"getRetentionFolderSettings\"}'>"+bundle.getString("erp.common.text_more")+"</a>");
