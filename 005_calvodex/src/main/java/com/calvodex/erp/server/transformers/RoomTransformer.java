@@ -39,7 +39,7 @@ public class RoomTransformer implements Transformer {
 				} else {
 					int index1 = columnValue.toString().indexOf(";;");
 					if (index1 == -1) {
-						columnBuilder.append(columnValue);
+						columnBuilder.append(CommonUtil.htmlEscape(columnValue.toString()));
 						if (isForExporting) {
 							return columnValue.toString();
 						}
@@ -58,8 +58,8 @@ public class RoomTransformer implements Transformer {
 							columnValue =  columnValue.toString().replaceAll(replaceStr, replaceVal);
 							return columnValue;
 						} else {
-							columnValue = "<li>"+columnValue.toString().replaceAll(replaceStr, replaceVal)+"</li>";
-							columnBuilder.append(TransformerUtil.getDropdownHTML(val, columnValue.toString(), bundle));
+							columnValue = "<li>"+escapeJoin(columnValue.toString(), replaceStr, replaceVal)+"</li>";
+							columnBuilder.append(TransformerUtil.getDropdownHTML(CommonUtil.htmlEscape(val), columnValue.toString(), bundle));
 						}
 					}
 				}
@@ -69,7 +69,7 @@ public class RoomTransformer implements Transformer {
 				} else {
 					int index = columnValue.toString().indexOf(",");
 					if (index == -1) {
-						columnBuilder.append(columnValue);
+						columnBuilder.append(CommonUtil.htmlEscape(columnValue.toString()));
 						if (isForExporting) {
 							return columnValue.toString();
 						}
@@ -85,9 +85,9 @@ public class RoomTransformer implements Transformer {
 							delegates = delegates.replaceAll(",", "\n");
 							return delegates;
 						} else {
-							delegates = "<li>"+delegates.replaceAll(",", "</li><li>")+"</li>";
+							delegates = "<li>"+escapeJoin(delegates, ",", "</li><li>")+"</li>";
 							delegates = delegates.replaceAll("'", "\\\\\\'");
-							columnBuilder.append(TransformerUtil.getDropdownHTML(val, delegates, bundle));
+							columnBuilder.append(TransformerUtil.getDropdownHTML(CommonUtil.htmlEscape(val), delegates, bundle));
 						}
 					 }
 				}
@@ -98,6 +98,17 @@ public class RoomTransformer implements Transformer {
 			e.printStackTrace();
 		}		
 		return columnBuilder.toString();
+	}
+	private static String escapeJoin(String value, String delim, String joiner) {
+		String[] parts = value.split(delim, -1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) {
+				sb.append(joiner);
+			}
+			sb.append(CommonUtil.htmlEscape(parts[i]));
+		}
+		return sb.toString();
 	}
 	public static ArrayList<String> splitDelimitedString(String delimString, String delimiter) {
 		ArrayList<String> separatedStrings = new ArrayList<String>();
