@@ -39,7 +39,7 @@ public class RoomUsagetransformer implements Transformer{
 				if(isForExporting){
 					String result="-";
 					tempParamName=paramName.split(";");
-					String[] valueList=paramValue.split(";");
+					String[] valueList=paramValue.split(";", -1);
 					if(!paramName.equalsIgnoreCase("-")){
 						result= "";
 						for(int i=0;i<tempParamName.length;i++){
@@ -75,7 +75,7 @@ public class RoomUsagetransformer implements Transformer{
 				if(isForExporting){
 					String result="-";
 					tempParamName=paramName.split(";");
-					String[] valueList=paramValue.split(";");
+					String[] valueList=paramValue.split(";", -1);
 
 					if(!paramName.equalsIgnoreCase("-")){
 						result= "";
