@@ -29,7 +29,7 @@ public class BytesToMBTransformer implements InMemoryTransformer{
         DecimalFormat df = new DecimalFormat("#.####");
         df.setMinimumFractionDigits(4);
         df.setMinimumIntegerDigits(1);
-        value = df.format(Float.parseFloat(value.toString()) /1048576.0);
+        value = df.format(Double.parseDouble(value.toString()) /1048576.0);
         Object viewName = row.get("VIEWNAME");
         if(!isForExporting && isLinkNeeded && viewName != null){
             viewName = constructViewName(viewName.toString(), row, reportObj.getInputValues());
@@ -43,6 +43,9 @@ public class BytesToMBTransformer implements InMemoryTransformer{
                 if(finalViewName.indexOf("reportId") != -1) {
                     int index = finalViewName.indexOf("reportId");
                     int index2 = finalViewName.indexOf("&", index);
+                    if (index2 == -1) {
+                        index2 = finalViewName.length();
+                    }
                     retVal.put("reportId", finalViewName.substring(index + "reportId".length() + 1, index2));
                 }
                 if(finalViewName.indexOf("inputFlag") != -1) {
@@ -91,8 +94,10 @@ public class BytesToMBTransformer implements InMemoryTransformer{
                 if (!dataObjectGroupBy.isEmpty()){
                     columnToReportNavigationRow = dataObjectGroupBy.getFirstRow("ColumnToReportNavigationMap");
                 }
-                String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
-                viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+                if (columnToReportNavigationRow != null) {
+                    String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
+                    viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+                }
                 if(viewName.indexOf("${CV_INDEX}") != -1){
                     viewName = viewName.replace("${CV_INDEX}", row.get("CV_INDEX").toString());
                 }
@@ -138,6 +143,7 @@ public class BytesToMBTransformer implements InMemoryTransformer{
             int atIndex = viewName.indexOf("$#{");
             int columnIndex = -1;
             while (atIndex != -1) {
+                columnIndex = -1;
                 int lastIndex = viewName.indexOf("}", atIndex);
                 String inputName = viewName.substring(atIndex + 3, lastIndex);
                 if (!dataObject.isEmpty()) {
