@@ -34,6 +34,8 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
             if (tempValue != null) {
                 if (!isForExporting && isLinkNeeded && viewName != null) {
                     viewName = constructViewName(viewName, row, reportObj.getInputValues());
+                }
+                if (!isForExporting && isLinkNeeded && viewName != null) {
                     if (viewName.indexOf("${rowValue}") != -1) {
                         viewName = viewName.replace("${rowValue}", value.toString());
                     }
@@ -105,6 +107,9 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
                 if (!dataObjectGroupBy.isEmpty()){
                     columnToReportNavigationRow = dataObjectGroupBy.getFirstRow("ColumnToReportNavigationMap");
                 }
+                if (columnToReportNavigationRow == null) {
+                    return null;
+                }
                 String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
                 viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
                 if(viewName.indexOf("${CV_INDEX}") != -1){
@@ -135,6 +140,7 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            return null;
         }
         return viewName;
     }
