@@ -170,8 +170,8 @@ public class CommonUtil
                // Adding " GMT" makes the parser read the stored wall-clock fields as GMT, and the
                // output is formatted in GMT. The printed time therefore matches the stored fields,
                // whatever the server zone is.
-               String input = value.toString()+" GMT";
-               String dateFormat1 = "yyyy-MM-dd HH:mm:ss.S z";
+               String input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value)+" GMT";
+               String dateFormat1 = "yyyy-MM-dd HH:mm:ss.SSS z";
                Date date = new SimpleDateFormat(dateFormat1).parse(input);
                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -631,7 +631,9 @@ public class CommonUtil
 		// reads them. The two calls must stay in this order, and concurrent calls share the same
 		// state.
 		getFileElement (loggerFile);
-		setFileElement (level);
+		if(rootElement != null){
+			setFileElement (level);
+		}
 	
 	}
 
@@ -653,6 +655,7 @@ public class CommonUtil
 			logger.log(Level.INFO," Element Name:"+rootElement.getTagName());
 		}catch(Exception e){
 			System.out.println(" Error reading/parsing file "+filePath);
+			rootElement = null;
 		}
 		logger.log(Level.INFO, "getFileElement finished");
 	}
@@ -705,10 +708,11 @@ public class CommonUtil
 			   DOMSource domSource = new DOMSource(rootElement);
 			   // The whole file is overwritten with the re-indented DOM.
 			   FileWriter writer = new FileWriter(new File(fileName));
-			   StreamResult streamResult = new StreamResult(writer);
-			   trans.transform(domSource, streamResult);
-			   if (writer != null) {
+			   try {
+				   StreamResult streamResult = new StreamResult(writer);
+				   trans.transform(domSource, streamResult);
 				   writer.flush();
+			   } finally {
 				   writer.close();
 			   }
 			   
@@ -993,7 +997,7 @@ public class CommonUtil
 				}
 				else
 				{
-					ret = ret.replaceAll(s, "\\"+s);                         
+					ret = ret.replaceAll(s, "\\\\"+s);                         
 				}
 			}
 		}
@@ -1041,8 +1045,8 @@ public class CommonUtil
 		String retStr = str;
 		// "&#092;" is decoded to a backslash, although htmlEscape never produces it. Replacements
 		// run in array order, so each entry sees the output of the ones before it.
-		String[] chars = new String[]{"&amp;", "&gt;", "&lt;","&quot;","&#39;", "&#092;"};
-		String[] vals  = new String[]{"&",">","<","\"","'", "\\"};
+		String[] chars = new String[]{"&gt;", "&lt;","&quot;","&#39;", "&#092;", "&amp;"};
+		String[] vals  = new String[]{">","<","\"","'", "\\", "&"};
 		for(int i=0; i<chars.length; i++)
 		{
 			String s = chars[i];
