@@ -363,7 +363,7 @@ public class DBUtil {
 	 */
 	public static boolean isTableEmpty(String tableName, Criteria queryCriteria)
 	{
-		// Starting at true means an exception or a null result reports the table as empty.
+		// Starting at true means a null result reports the table as empty.
 		boolean isEmpty = true;
 
 		try{
@@ -378,13 +378,13 @@ public class DBUtil {
 			if(dao!=null){
 				isEmpty = dao.isEmpty();
 			}
-		} catch (Exception ex) {ex.printStackTrace();}
+		} catch (Exception ex) {throw new RuntimeException(ex);}
 		return isEmpty;
 	}
 
 	/**
 	 * writableDao is persisted with add, and the fetched dao with update, in that order.
-	 * Exceptions are printed and swallowed, so callers cannot tell whether either write happened.
+	 * Exceptions are rethrown unchecked, so callers can tell that a write failed.
 	 */
 	public static void updateTable(String tableName, String[] reqCols, Object[] valueObj,Criteria crit)
 	{
@@ -398,7 +398,7 @@ public class DBUtil {
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
