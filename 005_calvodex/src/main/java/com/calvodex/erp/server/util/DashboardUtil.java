@@ -132,7 +132,7 @@ public class DashboardUtil {
     			retVal=seconds.replaceAll(",", ".");
     		}//End of else if
     		else{
-    			Double result=new Double(arr[size-1]);
+    			Double result=new Double(seconds.replaceAll(",", "."));
     			int i=1;
     			int j=size-2;
     			while(i<size){
@@ -317,7 +317,7 @@ public class DashboardUtil {
 									Row row = dobj.getRow("SystemParams");
 									String timeZone = row.get("PARAM_VALUE").toString();
 								    	String datetime = resultSet.getObject(columnNames[k]).toString();
-								   	Timestamp timestamp = TimeUtil.getTimeStamp(datetime,"yyyy-MM-dd hh:mm:ss.SSS");
+								   	Timestamp timestamp = TimeUtil.getTimeStamp(datetime,"yyyy-MM-dd HH:mm:ss.SSS");
 								   	String timeStampString = CommonUtil.formatDateAlerts(timestamp,format, timeZone);
 								   	rowSubCol.add(timeStampString);
 
@@ -1021,7 +1021,7 @@ public class DashboardUtil {
 			String splitBy = ",";
 			String[] array = objName.split(splitBy);
 			for (int i=0; i<array.length; i++){
-				String objectName = idNameMap.get(new Long(array[i]));
+				String objectName = "-".equals(array[i]) ? null : idNameMap.get(new Long(array[i]));
 				if (objectName != null){
 					objectName=objectName.replaceAll("<","&lt;");
 					objectName=objectName.replaceAll(">","&gt;");
