@@ -208,6 +208,7 @@ public class EmpUtil
                 FileReader inputfile = new FileReader(inputFile);
                 BufferedReader bufReader = new BufferedReader(inputfile);
                 inputMap = new HashMap<String, String>();
+                try {
                 
                 for(String input = bufReader.readLine(); input != null; input = bufReader.readLine())
                 {
@@ -216,6 +217,9 @@ public class EmpUtil
                 	// the whole read. A repeated key keeps its last value.
                 	StringTokenizer inputLine = new StringTokenizer(input, "=", false);
                     inputMap.put(inputLine.nextToken(), inputLine.nextToken());
+                }
+                } finally {
+                    bufReader.close();
                 }
                 
                 if(!inputMap.isEmpty())
@@ -302,7 +306,12 @@ public class EmpUtil
             Properties installProp = new Properties();
             if(input.exists())
             {
-                installProp.load(new FileInputStream(input));                
+                FileInputStream didInputStr = new FileInputStream(input);
+                try {
+                    installProp.load(didInputStr);
+                } finally {
+                    didInputStr.close();
+                }
                 did = installProp.getProperty("did");
                 // The row is added only when the file has a "did" property. Otherwise nothing is
                 // persisted and the static value stays null.
@@ -530,7 +539,7 @@ public class EmpUtil
 		}
 	}
 	
-	public  ExchangeObjMaps getOwaMap(Long orgId){
+	public synchronized ExchangeObjMaps getOwaMap(Long orgId){
 		return orgOwaObjsMap.get(orgId);
 	}
 	public synchronized void removeOwaMap(Long orgId) 
