@@ -280,6 +280,7 @@ public class ExchangeObjMaps {
 		Map<String, String> tempPublicStoreGuidNameMap = new HashMap<String, String>();
 		Map<Long, Long> tempprivatestoreIDServerIDMap = new HashMap<Long, Long>();
 		Map<Long, String> tempServersIDActiveSynceInternalURLMap = new HashMap<Long, String>();
+		Map<Long, String> tempDagIDNameMap = new HashMap<Long, String>();
 		try {
 			Persistence per = CommonUtil.getPersistence();
 			Criteria c = null;
@@ -380,9 +381,9 @@ public class ExchangeObjMaps {
 				Row r = dagIt.next();
 				String dagName = (String)r.get("DAG_NAME");
 				Long dagID = (Long)r.get("DAG_ID");
-				// This writes into the live field, not a temporary map, so DAGs loaded by earlier
-				// refreshes are never removed.
-				dagIDNameMap.put(dagID, dagName);
+				// This writes into a temporary map, so DAGs removed since earlier refreshes are
+				// dropped at the swap.
+				tempDagIDNameMap.put(dagID, dagName);
 			}     
 			
 			//Set the global maps:
@@ -398,12 +399,12 @@ public class ExchangeObjMaps {
 			privatestoreGuidNameMapWithBraces = tempPrivatestoreGuidNameMapWithBraces;
 			publicstoreGuidNameMap = tempPublicStoreGuidNameMap;
 			serversIDactiveSyncInternalURLMap = tempServersIDActiveSynceInternalURLMap;
+			dagIDNameMap = tempDagIDNameMap;
 
 			privatestoreIDServerIDMap = tempprivatestoreIDServerIDMap;
 		}
 		catch (Exception e) {
-			// If an exception is thrown after the DAG loop has started, dagIDNameMap may already
-			// hold new entries while every other map keeps its previous contents.
+			// On an exception every map, including dagIDNameMap, keeps its previous contents.
 			e.printStackTrace();
 		}
 	}
@@ -422,6 +423,7 @@ public class ExchangeObjMaps {
 		Map<Long, String> tempDomainIdNameMap = new HashMap<Long, String>();
 		Map<String, Long> tempCanonicalNameMailboxIdMap = new HashMap<String, Long>();
 		Map<Long, String> tempDcIdDomainNameMap = new HashMap<Long, String>();
+		Map<String, String> tempDomainNameNetBiosName = new HashMap<String, String>();
 		
 		try {
 			Persistence per = CommonUtil.getPersistence();
@@ -450,10 +452,9 @@ public class ExchangeObjMaps {
 				// This map is filled only for local use, to build the account-name keys below. It
 				// is never published to domainIdNameMap, which setDomainIdNameMap fills.
 				tempDomainIdNameMap.put(domainId, domainNetBiosName);
-				// This writes into the live field rather than a temporary map, so the map is never
-				// cleared. Domains removed since an earlier refresh keep their entries. Both key
-				// and value are uppercased.
-				domainNameNetBiosName.put(domainName.toUpperCase(), domainNetBiosName.toUpperCase());
+				// This fills a temporary map that is swapped in at the end. Both key and value are
+				// uppercased.
+				tempDomainNameNetBiosName.put(domainName.toUpperCase(), domainNetBiosName.toUpperCase());
 			}
 			
 			//RecipientPolicy:
@@ -614,10 +615,10 @@ public class ExchangeObjMaps {
 				}
 				
 				//Skip the default value "-1"
-				if(!samAccountName.equals("-1")){
+				if(!samAccountName.equals("-1") && tempDomainIdNameMap.get(domainId) != null){
 					// Example key: NetBIOS name "sales" and account "jdoe" give "SALES|**|JDOE".
-					// The mailbox's domain must be among the non-deleted domains loaded above;
-					// otherwise get returns null and the refresh ends with an exception.
+					// Mailboxes whose domain is not among the non-deleted domains loaded above
+					// are skipped.
 					tempSamAccountNameMailboxIdMap.put(tempDomainIdNameMap.get(domainId).toUpperCase()+"|**|"+samAccountName.toUpperCase(), mailboxId);
 				}
 				
@@ -934,6 +935,7 @@ public class ExchangeObjMaps {
 			mailboxIdDisplayNameMap = tempmailboxIdDisplayNameMap;
 			canonicalNameMailboxIdMap = tempCanonicalNameMailboxIdMap;
 			dcIdDomainNameMap = tempDcIdDomainNameMap;
+			domainNameNetBiosName = tempDomainNameNetBiosName;
 			
 		}
 		catch (Exception e) {
@@ -1019,10 +1021,9 @@ public class ExchangeObjMaps {
         Row mbxRow = null;        
         Iterator<Row> iter = null;
         try{
-        	// Unlike most refresh methods, this replaces the field before the query runs. A reader
-        	// during the refresh sees a partly filled map, and after an exception the map stays
-        	// partial or empty.
-        	sidMbxIdMap = new HashMap<String, Long>();
+        	// Like most refresh methods, this fills a temporary map and replaces the field only
+        	// after the query succeeds.
+        	Map<String, Long> tempSidMbxIdMap = new HashMap<String, Long>();
         	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ADUsers"));
         	sql.addSelectColumn(Column.getColumn("ADUsers", "ADUSER_ID"));
         	sql.addSelectColumn(Column.getColumn("ADUsers", "ORG_ID"));
@@ -1048,10 +1049,11 @@ public class ExchangeObjMaps {
         			cri = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), userGuid, 0);
         			mbxRow = dao.getRow("Mailbox", cri);
         			if(mbxRow != null){
-        				sidMbxIdMap.put(userSid, (Long)mbxRow.get("MAILBOX_ID"));
+        				tempSidMbxIdMap.put(userSid, (Long)mbxRow.get("MAILBOX_ID"));
         			}   			
         		}        		
         	}
+        	sidMbxIdMap = tempSidMbxIdMap;
         }
         catch(Exception ex){
         	ex.printStackTrace();
@@ -1068,9 +1070,9 @@ public class ExchangeObjMaps {
         DataObject dao  = null;
         Row row = null;
         try{
-            // The field is replaced early here too, so readers can see a partial map while this
-            // runs or after it fails.
-            domainIdNameMap = new HashMap<Long, String>();
+            // The field is replaced only after every row is read, so readers never see a partial
+            // map.
+            Map<Long, String> tempDomainIdNameMap = new HashMap<Long, String>();
             Criteria cri = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
             cri = cri.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, 0));
             dao = CommonUtil.getPersistence().get("Domains", cri);
@@ -1082,8 +1084,9 @@ public class ExchangeObjMaps {
                 String domainNetBiosName = (String)row.get("DOMAIN_NETBIOS_NAME");
                 // A null or empty NetBIOS name falls back to the DNS domain name.
                 domainNetBiosName = (domainNetBiosName == null || domainNetBiosName.equals("")) ? domainName : domainNetBiosName;
-                domainIdNameMap.put(domainId,domainNetBiosName);
+                tempDomainIdNameMap.put(domainId,domainNetBiosName);
             }
+            domainIdNameMap = tempDomainIdNameMap;
         }
         catch(Exception ex){
             ex.printStackTrace();
