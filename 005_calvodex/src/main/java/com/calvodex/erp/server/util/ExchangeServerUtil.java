@@ -682,9 +682,9 @@ public class ExchangeServerUtil
 			sqServers.setCriteria(c);
 			DataObject dao =CommonUtil.getCachedPersistence().get(sqServers);
 			Row r = dao.getRow("Servers");//NO I18N
-			// Only a found row with a null PRIVATE_STORE_COUNT gives false; a count of 0, a
-			// missing, deleted or disabled server, or any failure leaves true.
-			if(r!=null && r.get("PRIVATE_STORE_COUNT")==null)
+			// A missing, deleted or disabled server, or a null or zero PRIVATE_STORE_COUNT, gives
+			// false; any failure leaves true.
+			if(r==null || r.get("PRIVATE_STORE_COUNT")==null || ((Number) r.get("PRIVATE_STORE_COUNT")).longValue()==0)
 			{
 				retval =false; 
 			}
