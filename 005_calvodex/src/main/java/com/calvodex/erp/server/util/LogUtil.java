@@ -175,7 +175,7 @@ public class LogUtil {
 		if(Pattern.matches("(?i)MSGTRK[0-9]{8}-[1-9][0-9]{0,3}.log|(?i)MSGTRK[0-9]{10}-[1-9][0-9]{0,3}.log|" +
 				"(?i)MSGTRKMD[0-9]{10}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMD[0-9]{8}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMS[0-9]{10}-[1-9][0-9]{0,3}.log|(?i)MSGTRKMS[0-9]{8}-[1-9][0-9]{0,3}.log|" +
 				"[0-9]{8}.log|ex[0-9]{6}.log|u_ex[0-9]{6}.log|u_ex[0-9]{6}_x.log|(?i)fr[0-9]*.xml", fileName)){
-			if(fileName.startsWith("MSGTRK")){
+			if(fileName.toUpperCase().startsWith("MSGTRK")){
 				if(Pattern.matches("(?i)|MSGTRK[0-9]{10}-[1-9][0-9]{0,3}.log|MSGTRKMD[0-9]{10}-[1-9][0-9]{0,3}.log|MSGTRKMS[0-9]{10}-[1-9][0-9]{0,3}.log", fileName)){
 					// For a 10-digit stamp, dropping the two characters before the dash removes
 					// the hour, so MSGTRK plus yyyyMMddHH becomes MSGTRK plus yyyyMMdd. The last 8
@@ -184,8 +184,8 @@ public class LogUtil {
 				} else {
 					tempFileName = fileName.substring(0, fileName.indexOf("-"));	// date is in yyyyMMdd format
 				}
-			} else if(fileName.startsWith("fr")){
-				tempFileName = fileName.substring(0, fileName.indexOf(".xml"));
+			} else if(fileName.toLowerCase().startsWith("fr")){
+				tempFileName = fileName.substring(0, fileName.toLowerCase().indexOf(".xml"));
 			} else if(fileName.contains("_x.log")){
 				tempFileName = fileName.substring(0, fileName.indexOf("_x.log"));
 			} else {
