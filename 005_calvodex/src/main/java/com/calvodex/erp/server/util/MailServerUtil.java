@@ -56,7 +56,7 @@ public class MailServerUtil extends Thread {
      * Creates the single instance on first use, which loads the mail settings and starts the
      * background thread.
      */
-    public static MailServerUtil getInstance() {
+    public static synchronized MailServerUtil getInstance() {
         if (msu == null) {
             msu = new MailServerUtil();
         }
@@ -398,14 +398,14 @@ public class MailServerUtil extends Thread {
 
                 if (mailDetails.get("toAddress") != null) {
                     String[] to = (String[]) (String[]) mailDetails.get("toAddress");
-                    InternetAddress[] toInternetAddress = new InternetAddress[to.length];
+                    ArrayList<InternetAddress> toInternetAddress = new ArrayList<>();
                     for (int i = 0; i < to.length; i++) {
                         // skip null or empty addresses
                         if (to[i] != null && to[i].length() > 0) {
-                            toInternetAddress[i] = new InternetAddress(to[i].trim());
+                            toInternetAddress.add(new InternetAddress(to[i].trim()));
                         }
                     }
-                    msg.setRecipients(Message.RecipientType.TO, toInternetAddress);
+                    msg.setRecipients(Message.RecipientType.TO, toInternetAddress.toArray(new InternetAddress[0]));
                 }
             }
             msg.setSubject(msgSubject, "UTF-8");
