@@ -113,7 +113,6 @@ public class MapiUtil {
 		Persistence per = CommonUtil.getPersistence();
 		Iterator<Row> rows = casServers.iterator();
 		while(rows.hasNext()) {
-			ne = new NativeException();
 			Row row = rows.next();
 			Criteria c = new Criteria(Column.getColumn("RPCHTTPVirtualDirectory","SERVER_ID"), row.get("SERVER_ID"), 0);
 			Row rpcHttpRow = per.get("RPCHTTPVirtualDirectory", c).getRow("RPCHTTPVirtualDirectory");
@@ -121,6 +120,7 @@ public class MapiUtil {
 			if(rpcHttpRow==null) {
 				continue;
 			}
+			ne = new NativeException();
 			logger.log(Level.INFO, "MapiUtil createProfileNative2k13 rpcHttpRow..."+rpcHttpRow);
 			
 			// SSL_ENABLED must be non-null; unboxing a null here throws NullPointerException.
@@ -162,6 +162,7 @@ public class MapiUtil {
 				logger.log(Level.INFO, "MapiUtil Error occured:Retry without SSL flag");
 				ne = new NativeException();
 				createProfileNative2k13(rpcHttpRow.get("INTERNAL_HOST_NAME").toString(), 2,1, serverName, mailboxName, profileName, domainName, userName, password,serverVersion, serviceInstalledFlag, ne);
+				severity = ne.getSeverityLevel("MAPI");
 			}
 			
 			if(severity==null) {
@@ -331,14 +332,14 @@ public class MapiUtil {
        
 			DataObject mailboxDO = CommonUtil.getPersistence().get(sqMailbox);
 			
-			// If several rows match, the last one wins. No match or any exception returns "".
+			// If several rows match, the last one wins. No match returns "", and an exception is rethrown.
 			Iterator iterator = mailboxDO.getRows("Mailbox");
 			while (iterator.hasNext()) {
 				Row row = (Row)iterator.next();
 				retVal= (String)row.get("LEGACY_EXCHANGE_DN");
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		logger.log(Level.CONFIG, Thread.currentThread()+" getUserLegacyDN Method ends..."+retVal);
 		return retVal;
@@ -499,6 +500,9 @@ public class MapiUtil {
 				crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mb.getPrivateStoreDN(), 0));
 				DataObject dbo = CommonUtil.getPersistence().get("Servers", crit);
 				Row serverRow = dbo.getFirstRow("Servers");
+				if(serverRow==null) {
+					throw new IllegalArgumentException("Unable to find the server for the private store "+mb.getPrivateStoreDN());
+				}
 				
 				mailboxEmail = mb.getMail();
 				serverName = (String)serverRow.get("SERVER_NAME");
