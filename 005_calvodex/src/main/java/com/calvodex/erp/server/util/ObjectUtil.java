@@ -1000,11 +1000,11 @@ public class ObjectUtil {
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             Criteria c = getDefaultCriteria(orgId, true);
             if (val.startsWith("All except - ")) {
-                ArrayList<Integer> sikpingMbxIds = new ArrayList<Integer>();
+                ArrayList<Long> sikpingMbxIds = new ArrayList<Long>();
 
                 String skipPingMbxs = val.substring((val.indexOf("-") + 2));
                 for (String value : skipPingMbxs.split(",")) {
-                    sikpingMbxIds.add(Integer.parseInt(value));
+                    sikpingMbxIds.add(Long.parseLong(value));
                 }
                 c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(), QueryConstants.NOT_IN));
             }
