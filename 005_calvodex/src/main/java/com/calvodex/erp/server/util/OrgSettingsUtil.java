@@ -816,6 +816,7 @@ public class OrgSettingsUtil {
 					return false;
 				} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}	
