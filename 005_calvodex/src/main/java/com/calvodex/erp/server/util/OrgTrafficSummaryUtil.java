@@ -313,7 +313,7 @@ public class OrgTrafficSummaryUtil {
                       + queryGenerator.getTime(fromValue, null) + "' AND '" + queryGenerator.getTime(toValue, null) + "'");
             }
             sqlQueryBuf = sqlQueryBuf.append(" AND " + businessHoursQuery);
-            sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID,"+groupBy+") AS OrgStatisticsSubQuery");
+            sqlQueryBuf = sqlQueryBuf.append(" GROUP BY ORG_ID"+(groupBy.isEmpty() ? "" : ","+groupBy)+") AS OrgStatisticsSubQuery");
             String sqlQuery = sqlQueryBuf.toString();
             resultSet = statement.executeQuery(sqlQuery);
             if (resultSet.next()) {
