@@ -63,8 +63,8 @@ public class PopupUtil {
 		
 	/**
 	 * Each entry maps the five definition columns plus the two uniqueness flags to their values,
-	 * ordered by PRIORITY. Any failure is printed and swallowed, so the caller gets an empty or
-	 * partial list and cannot tell it apart from a view with few columns.
+	 * ordered by PRIORITY. Any failure is printed and rethrown as a RuntimeException, so the caller
+	 * never mistakes a failed query for a view with few columns.
 	 */
 	public static ArrayList getCVmappingColumnList(Long cvId, boolean isTotal, boolean searchEnabled) {
 			
@@ -146,6 +146,7 @@ public class PopupUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// Runs on success and failure alike, so the connection is always handed back.
 			DBUtil.safeClose(dataSet, connection);
