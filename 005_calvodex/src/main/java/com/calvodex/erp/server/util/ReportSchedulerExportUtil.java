@@ -49,7 +49,7 @@ public class ReportSchedulerExportUtil {
 			//jasper temp directory, creation of directory if not present
 			FileUtil.makeDirectory(jasperTempDir);
 			//temporary jrprint file
-			String tempJRReportFileName = jasperTempDir+ File.separator + "ExportReport_" + new Random().nextInt(1000)  +".jrprint";
+			String tempJRReportFileName = File.createTempFile("ExportReport_", ".jrprint", new File(jasperTempDir)).getAbsolutePath();
 			//build the print object
 			JasperPrint print=ExportContent.orgTrafficPrint(resourceBundle, reportType,inputDataMap, inputValues);
 			JRSaver.saveObject(print, tempJRReportFileName);
@@ -71,6 +71,7 @@ public class ReportSchedulerExportUtil {
 			}else if(reportType.toLowerCase().indexOf("html") != -1){
 					//fixed page height for html
 					print.setPageHeight(869);
+					JRSaver.saveObject(print, tempJRReportFileName);
 				// stores generated html file in the output directory
 				ReportSchedulerExporter.getInstance().exportAsHtml(jrReportList, reportFileName+"."+reportType , storagePath);
 			}  
