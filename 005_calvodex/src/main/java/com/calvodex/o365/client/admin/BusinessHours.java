@@ -73,15 +73,18 @@ public class BusinessHours extends DispatchAction {
     }
 
     public ActionForward deleteBusinessHours(ActionMapping mapping, ActionForm actform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        JSONObject status = new JSONObject();
+
         try {
             BusinessHoursHandler.deleteBusinessHours(AuthUtil.getUserCredential().getUserId());
         }
         catch(Exception e) {
             logger.log(Level.INFO, "Exception:"+e);
+            status.put("eSTATUS", "o365.admin.business_hrs.failed_to_save_stgs");
         }
 
-        // An empty JSON object is written whether or not the delete succeeded.
-        CommonUtil.setResponseText(response, new JSONObject().toString());
+        // An empty JSON object is written on success; on failure it carries eSTATUS.
+        CommonUtil.setResponseText(response, status.toString());
         return mapping.findForward(null);
     }
 }
