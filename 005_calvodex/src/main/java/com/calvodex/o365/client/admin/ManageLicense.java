@@ -119,7 +119,7 @@ public class ManageLicense extends DispatchAction {
 		}
 		catch(Exception e) {
 			// The raw exception message is returned here, not an i18n key.
-			status.put("eSTATUS", e.getMessage());
+			status.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 		
 		CommonUtil.setResponseText(response, status.toString());
@@ -168,7 +168,7 @@ public class ManageLicense extends DispatchAction {
 							
 							// Rows that are empty or not valid e-mail addresses are skipped
 							// without any error.
-							if (!upn.isEmpty() && StrUtil.isValidEmailID(upn)) {
+							if (upn != null && !upn.isEmpty() && StrUtil.isValidEmailID(upn)) {
 								upns.put(upn.trim());
 							}
 						}
@@ -200,7 +200,7 @@ public class ManageLicense extends DispatchAction {
 			catch(Exception e) {
 				// Errors from this block are reported in the reply. Errors before it reach the
 				// outer catch, and then nothing is written.
-				status.put("eSTATUS", e.getMessage());
+				status.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
 			}
 			finally {
 		        if(br != null) {
