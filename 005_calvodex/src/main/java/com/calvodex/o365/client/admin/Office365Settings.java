@@ -232,6 +232,7 @@ public class Office365Settings extends DispatchAction
             }
             catch (Exception e)
             {
+                status.put("eSTATUS", "o365.admin.office_365_stgs.acc_config_failed");
                 e.printStackTrace();
             }
 
@@ -447,7 +448,7 @@ public class Office365Settings extends DispatchAction
      */
     public ActionForward getEnvironmentDetails(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
-        JSONObject envDetails = null;
+        JSONObject envDetails = new JSONObject();
         
         try
         {
@@ -525,7 +526,7 @@ public class Office365Settings extends DispatchAction
      */
     public ActionForward enableUnifiedAuditLog(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
-        JSONObject status = null;
+        JSONObject status = new JSONObject();
         
             try
             {
@@ -568,7 +569,7 @@ public class Office365Settings extends DispatchAction
      */
     public ActionForward getSystemDetails(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
-        JSONObject status = null;
+        JSONObject status = new JSONObject();
         
         try
         {
@@ -597,7 +598,7 @@ public class Office365Settings extends DispatchAction
      */
     public ActionForward getURISettings(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
-        JSONObject uriDetails = null;
+        JSONObject uriDetails = new JSONObject();
         
         try
         {
@@ -660,6 +661,7 @@ public class Office365Settings extends DispatchAction
         }
         catch (Exception e)
         {
+            status.put("eSTATUS", "o365.admin.office_365_stgs.acc_config_failed");
             e.printStackTrace();
         }
 
