@@ -55,6 +55,10 @@ public class PasswordExpiryAction extends DispatchAction {
             CommonUtil.setResponseText(response, returnObj.toString());
         }
         catch (Exception e) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            JSONObject errorObj = new JSONObject();
+            errorObj.put("eSTATUS", String.valueOf(e.getMessage()));
+            CommonUtil.setResponseText(response, errorObj.toString());
             e.printStackTrace();
         }
         return mapping.findForward(null);
