@@ -91,7 +91,7 @@ public class Personalize extends DispatchAction {
                     fileName = "PRODUCT_LOGO.png";
                 }
                 else {
-                    fileName = System.currentTimeMillis() + "_" + new File(browsedFile.getFileName()).getName();
+                    fileName = System.currentTimeMillis() + "_" + userId + ".png";
                 }
                 PersonalizeHandler.storeFile(
                     browsedFile,
