@@ -71,7 +71,7 @@ public class ScheduleReports extends DispatchAction {
             Iterator<Long> accountsIt = account.iterator();
             while(accountsIt.hasNext()){
                 Long accId = accountsIt.next();
-                accountVsReports.put(accId.toString(), allReports);
+                accountVsReports.put(accId.toString(), new JSONArray(allReports.toString()));
             }
             if(authObject.reportsVsAccountIds != null){
                 ArrayList<Long> reportsList = new ArrayList(authObject.reportsVsAccountIds.keySet());
@@ -169,6 +169,9 @@ public class ScheduleReports extends DispatchAction {
             JSONObject schedulerDetails = ScheduleReportsHandler.getSchedulerDetails(userId, scheduleId);
             CommonUtil.setResponseText(response, schedulerDetails.toString());
         }catch (Exception e){
+            JSONObject status = new JSONObject();
+            status.put("eSTATUS", String.valueOf(e.getMessage()));
+            CommonUtil.setResponseText(response, status.toString());
             e.printStackTrace();
         }
         return mapping.findForward(null);
