@@ -21,6 +21,7 @@ public class ServerSettings extends DispatchAction{
             CommonUtil.setResponseText(response, serverSettings.toString());
         }catch (Exception e){
             e.printStackTrace();
+            CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", String.valueOf(e.getMessage())).toString());
         }
         return actionmapping.findForward(null);
     }
@@ -34,11 +35,11 @@ public class ServerSettings extends DispatchAction{
             ServerHandler.updateSettings(serverSettings);
             status.put("sSTATUS","o365.admin.server_settings.saved_stgs_success");
         }catch (Exception e){
-            if(e.getMessage().equalsIgnoreCase(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME")){
+            if(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME")){
                 status.put("eSTATUS", rb.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             }
             else{
-                status.put("eSTATUS",e.getMessage());
+                status.put("eSTATUS",String.valueOf(e.getMessage()));
             }
         }
         CommonUtil.setResponseText(response, status.toString());
@@ -54,11 +55,11 @@ public class ServerSettings extends DispatchAction{
             ServerHandler.sendTestMail(mailSettings);
             status.put("sSTATUS","o365.admin.server_settings.test_mail_sent_success");
         }catch (Exception e){
-            if(e.getMessage().equalsIgnoreCase(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME")){
+            if(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME")){
                 status.put("eSTATUS", rb.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             }
             else{
-                status.put("eSTATUS",e.getMessage());
+                status.put("eSTATUS",String.valueOf(e.getMessage()));
             }
         }
         CommonUtil.setResponseText(response, status.toString());
