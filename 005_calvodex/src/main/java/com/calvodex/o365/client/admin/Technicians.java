@@ -18,6 +18,7 @@ import com.calvodex.o365.server.common.TableSetterHandler;
 import com.calvodex.o365.server.delegation.HDTExportHandler;
 
 import java.io.File;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,6 +54,7 @@ public class Technicians extends DispatchAction
 			CommonUtil.setResponseText(response, dataModel.toString());
 		}catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward(null);
 	}
@@ -265,6 +267,10 @@ public ActionForward manageActions(ActionMapping mapping,ActionForm form,HttpSer
 				String serverHome = System.getProperty("user.dir");
 				String directory = serverHome+File.separator+".."+File.separator+"webapps"+File.separator+"o365"+File.separator+"webclient"+File.separator+"images"+File.separator+"reports";
 				String fileName = System.currentTimeMillis()+"_"+new File(browsedFile.getFileName()).getName();
+				String lowerName = fileName.toLowerCase(Locale.ENGLISH);
+				if(!(lowerName.endsWith(".png") || lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".gif") || lowerName.endsWith(".bmp"))) {
+					throw new Exception(msg);
+				}
 				File targetFile = new File(directory, fileName).getCanonicalFile();
 				if(!new File(directory).getCanonicalFile().equals(targetFile.getParentFile())) {
 					throw new Exception(msg);
