@@ -35,6 +35,7 @@ public class AuditAction extends DispatchAction {
 			}
 			CommonUtil.setResponseText(response, auditProps.toString());
 		} catch (Exception e) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", String.valueOf(e.getMessage())).toString());
 			e.printStackTrace();
 		}
 		return mapping.findForward(null);
@@ -57,6 +58,7 @@ public class AuditAction extends DispatchAction {
 			final JSONObject auditProps = new JSONObject();
 			CommonUtil.setResponseText(response,auditProps.toString());
 		} catch (Exception e) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", String.valueOf(e.getMessage())).toString());
 			e.printStackTrace();
 		}
 	return mapping.findForward(null);
@@ -81,6 +83,7 @@ public class AuditAction extends DispatchAction {
 			AuditActionHandler.getAuditData(auditData);
 			CommonUtil.setResponseText(response, auditData.toString());
 		} catch (Exception e) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", String.valueOf(e.getMessage())).toString());
 			e.printStackTrace();
 		}
 		return mapping.findForward(null);
@@ -126,6 +129,7 @@ public class AuditAction extends DispatchAction {
 		try {
 			AuditHandler.checkAuditRunning(auditProps);
 		} catch (Exception e) {
+			auditProps.put("ERROR", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, auditProps.toString());
