@@ -47,6 +47,7 @@ public class SupportAction extends DispatchAction {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			log.put("eSTATUS", isGenerated ? "o365.support.could_not_upload_zip" : "o365.support.could_not_generate_zip");
 		}
 		CommonUtil.setResponseText(response, log.toString());
 		return mapping.findForward(null);
