@@ -216,10 +216,10 @@ public class DashboardAction extends LayoutAction{
             if (request.getParameter("accId") != null) {
                 accId = Long.parseLong(request.getParameter("accId"));
             }
-            if (request.getParameter("userId") != null) {
-                userId = Long.parseLong(request.getParameter("userId"));
-            } else {
-                userId = AuthUtil.getUserCredential().getUserId();
+            userId = AuthUtil.getUserCredential().getUserId();
+            if (request.getParameter("userId") != null && Long.parseLong(request.getParameter("userId")) != userId.longValue()) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return null;
             }
 
             Long layoutId = DashboardHandler.getLayout(userId);
@@ -346,6 +346,9 @@ public class DashboardAction extends LayoutAction{
             CommonUtil.setResponseText(response, res.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject res = new JSONObject();
+            res.put("eSTATUS", "o365.dashboard.unable_to_add_widget");
+            CommonUtil.setResponseText(response, res.toString());
         }
 
         return mapping.findForward(null);
@@ -532,10 +535,10 @@ public class DashboardAction extends LayoutAction{
             } else {
                 Long accId = Long.parseLong(request.getParameter("accId").toString());
                 Long userId;
-                if (request.getParameter("USER_ID") != null) {
-                    userId = Long.parseLong(request.getParameter("USER_ID").toString());
-                } else {
-                    userId = AuthUtil.getUserCredential().getUserId();
+                userId = AuthUtil.getUserCredential().getUserId();
+                if (request.getParameter("USER_ID") != null && Long.parseLong(request.getParameter("USER_ID").toString()) != userId.longValue()) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return null;
                 }
                 stats = DashboardHandler.getDashboardStats(accId, userId);
             }
