@@ -37,7 +37,12 @@ public class HDTRolesAction extends DispatchAction {
             JSONObject dataModel = HDTRoleHandler.getRoleDetails(requestDetails);
             CommonUtil.setResponseText(response, dataModel.toString());
         } catch (Exception ex) {
-            logger.log(Level.INFO, "Exception:" + ex);
+            logger.log(Level.WARNING, "Exception:" + ex);
+            try {
+                CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", ex.getMessage()).toString());
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "Exception:" + e);
+            }
         }
         return actionmapping.findForward(null);
     }
