@@ -68,7 +68,7 @@ public class O365Filter implements Filter
           out.fine("session parameters");
           while (sessAttributes.hasMoreElements()) {
             String attribName = sessAttributes.nextElement();
-            out.info(attribName + "=:" + httpSession.getAttribute(attribName));
+            out.fine(attribName);
           }
           out.fine("cookies");
           // Cookie names compare case-insensitively, and if several match, the last one's value is
@@ -108,11 +108,14 @@ public class O365Filter implements Filter
             }
             out.log(Level.FINE, "credential constructed via ssoId/from session is set in thread local");
             // The credential goes both on the thread, for this request's chain, and in the
-            // session; it is cleared from the thread only after the chain returns.
-            AuthUtil.setUserCredential(credential);
-            httpSession.setAttribute("com.adventnet.authentication.credential", credential);
-            filterchain.doFilter(servletRequest, servletResponse);
-            AuthUtil.flushCredentials();
+            // session; it is cleared from the thread once the chain finishes, whether or not it throws.
+            try {
+              AuthUtil.setUserCredential(credential);
+              httpSession.setAttribute("com.adventnet.authentication.credential", credential);
+              filterchain.doFilter(servletRequest, servletResponse);
+            } finally {
+              AuthUtil.flushCredentials();
+            }
             return;
           }
           // Both the bare and the /o365-prefixed forms of the web-client REST path are rejected
@@ -124,11 +127,16 @@ public class O365Filter implements Filter
         }
         else {
           out.severe("httpsession is null");
+          if ((hreq.getRequestURI().startsWith("/RestAPI/WC")) || (hreq.getRequestURI().startsWith("/o365/RestAPI/WC"))) {
+            ((HttpServletResponse)servletResponse).sendError(401, "Unauthenticated");
+            return;
+          }
         }
       }
       filterchain.doFilter(servletRequest, servletResponse);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new ServletException(e);
     }
   }
 }
