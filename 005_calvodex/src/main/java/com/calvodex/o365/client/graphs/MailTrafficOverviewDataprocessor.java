@@ -97,12 +97,12 @@ public class MailTrafficOverviewDataprocessor
               tS.getJSONArray(2).put(j, tS.getJSONArray(2).getLong(j) + mergedData.getJSONArray(countIndex).getLong(i));
             }
             else if ((mergedData.getJSONArray(directionIndex).get(i).toString().equalsIgnoreCase("inbound")) && 
-              (mergedData.getJSONArray(eventIndex).get(i).toString().substring(0, 4).equalsIgnoreCase("spam")) && (!mergedData.getJSONArray(eventIndex).get(i).toString().substring(0, 5).equalsIgnoreCase("spam_")))
+              (mergedData.getJSONArray(eventIndex).get(i).toString().regionMatches(true, 0, "spam", 0, 4)) && (!mergedData.getJSONArray(eventIndex).get(i).toString().regionMatches(true, 0, "spam_", 0, 5)))
             {
               tS.getJSONArray(3).put(j, tS.getJSONArray(3).getLong(j) + mergedData.getJSONArray(countIndex).getLong(i));
             }
             else if ((mergedData.getJSONArray(directionIndex).get(i).toString().equalsIgnoreCase("outbound")) && 
-              (mergedData.getJSONArray(eventIndex).get(i).toString().substring(0, 4).equalsIgnoreCase("spam")) && (!mergedData.getJSONArray(eventIndex).get(i).toString().substring(0, 5).equalsIgnoreCase("spam_")))
+              (mergedData.getJSONArray(eventIndex).get(i).toString().regionMatches(true, 0, "spam", 0, 4)) && (!mergedData.getJSONArray(eventIndex).get(i).toString().regionMatches(true, 0, "spam_", 0, 5)))
             {
               tS.getJSONArray(4).put(j, tS.getJSONArray(4).getLong(j) + mergedData.getJSONArray(countIndex).getLong(i)); }
           }
