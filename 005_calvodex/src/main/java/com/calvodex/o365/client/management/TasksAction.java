@@ -115,7 +115,7 @@ public class TasksAction extends DispatchAction {
             String serverHome = System.getProperty("user.dir");
             String directory = serverHome + File.separator + ".." + File.separator + "webapps" + File.separator + "o365" + File.separator + "uploaded";
             Long curr = System.currentTimeMillis();
-            String name = curr + baseFileName(browsedFile.getFileName());
+            String name = curr + baseFileName(browsedFile.getFileName()).replaceAll("[^A-Za-z0-9_-]", "_") + ".csv";
             PersonalizeHandler.storeFile(browsedFile, directory, name);
             String fileDir = directory + File.separator + name;
             req.put("CSV_PATH",fileDir);
