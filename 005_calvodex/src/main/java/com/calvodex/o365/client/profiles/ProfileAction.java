@@ -42,7 +42,12 @@ public class ProfileAction extends DispatchAction {
 			  crit.put("USER_ID",AuthUtil.getUserCredential().getUserId());
 			ProfileHandler.getProfiles(crit);
 			CommonUtil.setResponseText(response, ((JSONObject) crit).toString());
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {
+			e.printStackTrace();
+			JSONObject status = new JSONObject();
+			status.put("eSTATUS", "o365.admin.personalize.failed_to_update");
+			CommonUtil.setResponseText(response, status.toString());
+		}
 		
 		return mapping.findForward(null);
 	}
@@ -54,7 +59,10 @@ public class ProfileAction extends DispatchAction {
 		try {
 			 profileDetails.put("REPORT_PROFILE_ID", Long.valueOf(request.getParameter("REPORT_PROFILE_ID").toString()));
 			 ProfileHandler.getProfileDetails(profileDetails);
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {
+			profileDetails.put("eSTATUS", "o365.admin.personalize.failed_to_update");
+			e.printStackTrace();
+		}
 		
 		CommonUtil.setResponseText(response, profileDetails.toString());
 		return mapping.findForward(null);
@@ -99,6 +107,9 @@ public class ProfileAction extends DispatchAction {
 				 File targetFile = new File(directory, fileName);
 				 if(!targetFile.getCanonicalPath().startsWith(new File(directory).getCanonicalPath()+File.separator)) {
 					 throw new IllegalArgumentException("Invalid file name: "+browsedFile.getFileName());
+				 }
+				 if(!fileName.matches("(?i).*\\.(png|jpe?g|gif|bmp)")) {
+					 throw new IllegalArgumentException("Invalid file type: "+browsedFile.getFileName());
 				 }
 				 
 				 PersonalizeHandler.storeFile(browsedFile, directory, fileName);
