@@ -160,7 +160,7 @@ public class ReportsAction extends DispatchAction {
             }
             
             if (request.getParameter("DB_CUSTOM_PARAMS") != null) {
-            	String customParams = request.getParameter("CUSTOM_PARAMS"); 
+            	String customParams = request.getParameter("DB_CUSTOM_PARAMS"); 
             	JSONObject json = new JSONObject(customParams);
                 requestDetails.put("DB_CUSTOM_PARAMS", json);
             }
