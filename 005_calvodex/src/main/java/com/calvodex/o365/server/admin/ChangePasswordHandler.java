@@ -12,7 +12,7 @@ public class ChangePasswordHandler {
 	public static void main(String[] args) throws Exception{
   		// Only a first argument of "restorePassword" does anything; any other value exits without
   		// output.
-  		if(null != args[0] && args[0].equals("restorePassword")){
+  		if(args.length > 0 && null != args[0] && args[0].equals("restorePassword")){
   			restorePassword();
   		}
   	}
