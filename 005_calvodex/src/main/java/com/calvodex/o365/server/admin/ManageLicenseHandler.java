@@ -316,7 +316,7 @@ public class ManageLicenseHandler {
 							crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.getString("RECIPIENT_TYPE_DETAILS")),searchQuery.getString("RECIPIENT_TYPE_DETAILS"),12,false));
 						}
 				}
-				if(navigation.has("FILTER_BY_MANAGED") && navigation.get("FILTER_BY_MANAGED") != null && navigation.get("FILTER_BY_MANAGED") != "") {
+				if(navigation.has("FILTER_BY_MANAGED") && navigation.get("FILTER_BY_MANAGED") != null && !"".equals(navigation.get("FILTER_BY_MANAGED"))) {
 					crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"),navigation.getBoolean("FILTER_BY_MANAGED"),12,false));
 				}
 				// Cached counts from the client are reused only when no search or filter is applied
@@ -334,7 +334,7 @@ public class ManageLicenseHandler {
 					crit = filterCrit != null ? crit.and(filterCrit) : crit;
 				}
 				
-				if(navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("TOTAL_COUNT")) {
+				if(navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("TOTAL_COUNT") || reqDetails.optBoolean("FILTER_ENABLED",false)) {
 					totalUsers = getCount(tableName, join, crit).intValue();
 				} else {
 					totalUsers = Integer.parseInt(navigation.getString("TOTAL_COUNT"));
