@@ -501,7 +501,7 @@ public class Office365Handler {
 			AuditHandler.enableAuditByDefault(true);
 			new PostConfiguration(accountDetails);
 			//Update domain name to the Account table
-			if(accountDetails.optString("TENANT") != null){
+			if(accountDetails.has("TENANT")){
 				// Copies TENANT, the key updateDomains sets on an account object, into
 				// O365_ACCOUNT.
 				accRow.set(O365_ACCOUNT,accountDetails.get("TENANT"));
@@ -736,7 +736,7 @@ public class Office365Handler {
 			}
 			startCount = 1 + (recPerPage * pageNav) - recPerPage;
 			query.setRange(new Range(startCount, recPerPage));
-			query.addSortColumn(new SortColumn(Column.getColumn("O365Domains", O365_ACCOUNT_ID), false));
+			query.addSortColumn(new SortColumn(Column.getColumn("O365Domains", "O365_DOMAIN_ID"), false));
 			DataObject domainDO = CommonUtil.getPersistence().get(query);
 			if (!domainDO.isEmpty()) {
 				domains = new JSONArray();
@@ -1044,8 +1044,9 @@ public class Office365Handler {
 	
 	/**
 	 * Refused while reportsRunning holds any entry for this user and account. Otherwise the stored
-	 * row is re-saved with IS_UPDATE set, so the duplicate-name check is skipped, and
-	 * PostConfiguration is then built with IS_REFRESH_ACCOUNT.
+	 * row is re-saved with IS_UPDATE set, so the duplicate-name check is skipped. A failed
+	 * connection test returns its eSTATUS; otherwise PostConfiguration is then built with
+	 * IS_REFRESH_ACCOUNT.
 	 */
 	public static JSONObject refreshAccount(Long accountId) throws Exception {
 		JSONObject status = new JSONObject();
@@ -1056,7 +1057,10 @@ public class Office365Handler {
 			status.put("eSTATUS", "o365.admin.office_365_stgs.acc_refresh_running");
 		} else {
 			JSONObject accountDetails = Office365Handler.getAccountDetails(accountId).put("IS_UPDATE", true);
-			Office365Handler.updateAccount(accountDetails);
+			JSONObject updateStatus = Office365Handler.updateAccount(accountDetails);
+			if(updateStatus.has("eSTATUS")) {
+				return updateStatus;
+			}
 			accountDetails.put("IS_REFRESH_ACCOUNT", true);
 			new PostConfiguration(accountDetails);
 			status.put("sSTATUS", "o365.admin.office_365_stgs.acc_refresh_successfully");
@@ -1152,7 +1156,7 @@ public class Office365Handler {
 	public static void enableMailBoxAudit(Long o365AccountId){
 		try{
 			String command="Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled:$True;" +
-					"Get-Mailbox -ResultSize unlimited |Set-Mailbox -AuditEnabled $true -AuditOwner Create,HardDelete,MailboxLogin,Move,MoveToDeletedItems,SoftDelete,Update -AuditAdmin   Copy, Create, FolderBind, HardDelete, MessageBind, Move, MoveToDeletedItems, SendAs, SendOnBehalf, SoftDelete, Update - AuditDelegate Create, FolderBind, SendAs, SendOnBehalf, SoftDelete, HardDelete, Update, Move, MoveToDeletedItems;";
+					"Get-Mailbox -ResultSize unlimited |Set-Mailbox -AuditEnabled $true -AuditOwner Create,HardDelete,MailboxLogin,Move,MoveToDeletedItems,SoftDelete,Update -AuditAdmin   Copy, Create, FolderBind, HardDelete, MessageBind, Move, MoveToDeletedItems, SendAs, SendOnBehalf, SoftDelete, Update -AuditDelegate Create, FolderBind, SendAs, SendOnBehalf, SoftDelete, HardDelete, Update, Move, MoveToDeletedItems;";
 			NativeException ne = new NativeException();
 			O365Credential credentials = getCredential(o365AccountId);
 			Long sessionId = PSNativeHandler.checkAndHoldExchange(credentials);
@@ -1180,6 +1184,8 @@ public class Office365Handler {
 		JSONObject o365AccountURI = new JSONObject();
 		JSONArray o365Accounts = new JSONArray();
 		JSONArray tempArr = getAccounts();
+		if(tempArr == null)
+			tempArr = new JSONArray();
 		for(int i=0;i<tempArr.length();i++) {
 			JSONObject tempObj = tempArr.getJSONObject(i);
 			if(tempObj.has(O365_ACCOUNT_ID)) {
