@@ -140,9 +140,9 @@ public class PasswordExpiryHandler {
 	public static void createSchedule(Long userId, JSONObject props) throws Exception {
 		Long scheduleId = props.has("SCHEDULE_ID") ? props.getLong("SCHEDULE_ID") : null;
 		Long owner = userId;
-		if (scheduleId != null) {
+		boolean isEdit = scheduleId != null;
+		if (isEdit) {
 			owner = getSchedulerDetails(scheduleId).getLong("USER_ID");
-			deleteSchedule(scheduleId);
 		}
 		String name = props.getString("SCHEDULE_NAME").trim();
 		JSONObject timing = new JSONObject();
@@ -152,23 +152,18 @@ public class PasswordExpiryHandler {
 		JSONObject serverTiming = new JSONObject(timing.toString());
 		SchedulerUtil.getScheduleTimeByTimeZone(serverTiming, owner, false);
 		String engineName = "O365PasswordExpiry_" + owner + "_" + name;
-		scheduleId = com.calvodex.ads.fw.util.SchedulerUtil.createScheduleRow(scheduleId, engineName, "Office 365 password expiry notification " + name);
-		Properties calendar = new Properties();
-		calendar.put("REPEAT_FREQUENCY", serverTiming.optString("SCHEDULE_TYPE", "Daily"));
-		calendar.put("HOURS", String.valueOf(serverTiming.optInt("TIME_OF_DAY")));
-		calendar.put("MINUTES", String.valueOf(serverTiming.optInt("MIN_OF_HOUR")));
-		calendar.put("DAY_OF_WEEK", String.valueOf(serverTiming.optInt("DAY_OF_WEEK", -1)));
-		calendar.put("DATE_OF_MONTH", String.valueOf(serverTiming.optInt("DATE_OF_MONTH", -1)));
-		com.calvodex.ads.fw.util.SchedulerUtil.createCalenderRow(scheduleId, calendar);
-		com.calvodex.ads.fw.util.SchedulerUtil.createScheduledTaskRow(engineName, TASK_NAME);
-
+		// An edited schedule is deleted only once its new rows are built, so input that throws
+		// leaves it in place.
+		if (!isEdit) {
+			scheduleId = com.calvodex.ads.fw.util.SchedulerUtil.createScheduleRow(scheduleId, engineName, "Office 365 password expiry notification " + name);
+		}
 		WritableDataObject dObj = new WritableDataObject();
 		Row schedule = new Row(SCHEDULE);
 		schedule.set("SCHEDULE_ID", scheduleId);
 		schedule.set("SCHEDULE_NAME", name);
 		schedule.set("USER_ID", owner);
 		schedule.set("IS_MAIL_TO_ADMIN", props.optBoolean("IS_MAIL_TO_ADMIN", false));
-		schedule.set("SCHEDULE_PROPS", timing.toString());
+		schedule.set("SCHEDULE_PROPS", serverTiming.toString());
 		dObj.addRow(schedule);
 		JSONArray accounts = props.optJSONArray("ACCOUNTS");
 		for (int i = 0; accounts != null && i < accounts.length(); i++) {
@@ -206,6 +201,18 @@ public class PasswordExpiryHandler {
 			row.set("ATTRIBUTE_NAME", attributes.getString(i));
 			dObj.addRow(row);
 		}
+		if (isEdit) {
+			deleteSchedule(scheduleId);
+			com.calvodex.ads.fw.util.SchedulerUtil.createScheduleRow(scheduleId, engineName, "Office 365 password expiry notification " + name);
+		}
+		Properties calendar = new Properties();
+		calendar.put("REPEAT_FREQUENCY", serverTiming.optString("SCHEDULE_TYPE", "Daily"));
+		calendar.put("HOURS", String.valueOf(serverTiming.optInt("TIME_OF_DAY")));
+		calendar.put("MINUTES", String.valueOf(serverTiming.optInt("MIN_OF_HOUR")));
+		calendar.put("DAY_OF_WEEK", String.valueOf(serverTiming.optInt("DAY_OF_WEEK", -1)));
+		calendar.put("DATE_OF_MONTH", String.valueOf(serverTiming.optInt("DATE_OF_MONTH", -1)));
+		com.calvodex.ads.fw.util.SchedulerUtil.createCalenderRow(scheduleId, calendar);
+		com.calvodex.ads.fw.util.SchedulerUtil.createScheduledTaskRow(engineName, TASK_NAME);
 		CommonUtil.getPersistence().add(dObj);
 		com.calvodex.ads.fw.util.SchedulerUtil.updateScheduledTask(scheduleId);
 	}
