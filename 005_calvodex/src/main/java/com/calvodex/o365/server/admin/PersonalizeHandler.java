@@ -68,6 +68,9 @@ public class PersonalizeHandler {
 		else{
 			// Returns null when O365SystemDefaults has no row.
 			personalizeSettings = getDefaultSettings();
+			if(personalizeSettings == null){
+				personalizeSettings = new JSONObject();
+			}
 		}
 		Locale locale = null;
 		if(! personalizeSettings.has("USER_LOCALE")){
