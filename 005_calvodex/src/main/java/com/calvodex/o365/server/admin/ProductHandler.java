@@ -326,8 +326,9 @@ public class ProductHandler {
 
 	public static String queryRegistry(String key, String type) {
 		String keyValue = "";
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(key);
+			process = Runtime.getRuntime().exec(key);
 			InputStream is = process.getInputStream();
 			StringWriter sw = new StringWriter();
 
@@ -352,6 +353,17 @@ public class ProductHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				try {
+					process.getInputStream().close();
+					process.getErrorStream().close();
+					process.getOutputStream().close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				process.destroy();
+			}
 		}
 		return keyValue;
 	}
@@ -421,11 +433,11 @@ public class ProductHandler {
 				System.setProperty("https.proxyPort", proxySettings.getString("PORT"));
 
 				String username = proxySettings.optString("USER_NAME");
-				if (username != null) {
+				if (!username.isEmpty()) {
 					System.setProperty("http.proxyUser", username);
-					System.setProperty("http.proxyPassword", proxySettings.optString("PASSWORD", null));
+					System.setProperty("http.proxyPassword", proxySettings.optString("PASSWORD"));
 					System.setProperty("https.proxyUser", username);
-					System.setProperty("https.proxyPassword", proxySettings.optString("PASSWORD", null));
+					System.setProperty("https.proxyPassword", proxySettings.optString("PASSWORD"));
 
 				}
 			}
