@@ -140,6 +140,7 @@ public class AlertActionHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             DBUtil.safeClose(connection, ds);
         }
@@ -352,6 +353,7 @@ public class AlertActionHandler {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             } finally {
                 DBUtil.safeClose(connection, ds);
             }
@@ -416,7 +418,7 @@ public class AlertActionHandler {
                         JSONArray row = new JSONArray();
                         row.put(rb.getString(column.getString("COLUMN_DISPLAY_NAME")));
                         if (column.getLong("COLUMN_TYPE") == 3L) {
-                            row.put(sdf.format(ds.getValue(column.getString("COLUMN_ALIAS"))));
+                            row.put(sdf.format(ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")))));
                         } else {
                             row.put(ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME"))));
                         }
@@ -426,6 +428,7 @@ public class AlertActionHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             DBUtil.safeClose(connection, ds);
         }
