@@ -75,14 +75,14 @@ public class AlertHandler {
 		try {
 
 			Long profileId = auditProps.getLong("PROFILE_ID");
-			// The default account id applies only to accountId. The criteria below read
-			// O365_ACCOUNT_ID with getLong, which throws when the key is missing.
+			// The default account id applies when O365_ACCOUNT_ID is missing, and the criteria
+			// below use accountId.
 			Long accountId = auditProps.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId());
 
 			Criteria auditCrit = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0);
 			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0));
 			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileHandler.ALERT_PROFILE, 0));
-			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0));
+			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0));
 			DataObject profiles = CommonUtil.getPersistence().get("O365ReportProfiles", auditCrit);
 
 			if (profiles.isEmpty()) {
@@ -163,7 +163,7 @@ public class AlertHandler {
 						// OBJECT_IDs take part in selecting records.
 						profileCriteria=profileCriteria.and(new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")),dc,9));
 
-						Criteria dataCriteria=new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"),Long.valueOf(auditProps.getLong("O365_ACCOUNT_ID")),0);
+						Criteria dataCriteria=new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"),accountId,0);
 
 						if(auditProps.has("NEXT_START_TIME") && eventColumn!=null)
 						{
@@ -191,8 +191,7 @@ public class AlertHandler {
 						}
 						else
 						{
-							JSONObject column=columns.getJSONObject(indexMap.getInt(profileDetails.getString("EVENT_DATE_COLUMN")));
-							sort = new SortColumn(Column.getColumn(column.getString("TABLE_NAME"), column.getString("COLUMN_NAME"),column.optString("COLUMN_ALIAS",column.getString("COLUMN_NAME"))), false);
+							sort = new SortColumn(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")), false);
 						}
 						// Date columns are formatted in the default admin's time zone.
 						SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(RoleHandler.getDefaultAdminUserId());
@@ -202,10 +201,10 @@ public class AlertHandler {
 						int totalCount;
 						totalCount = DBUtil.getQueryResultCount(profileQuery);
 
-						// Pages hold 1000 rows. maxPageNav is totalCount/1000, raised to 1 when
-						// there are 1 to 999 rows: 0 gives 0 and the loop is skipped, 500 gives 1,
-						// 2500 gives 2.
-						int recPerPage=1000 ,pageNav=1,startCount=1,maxPageNav = totalCount / recPerPage == 0 && totalCount != 0 ? 1 : totalCount / recPerPage;
+						// Pages hold 1000 rows. maxPageNav is totalCount/1000 rounded up:
+						// 0 gives 0 and the loop is skipped, 500 gives 1,
+						// 2500 gives 3.
+						int recPerPage=1000 ,pageNav=1,startCount=1,maxPageNav = (totalCount + recPerPage - 1) / recPerPage;
 						ADSResourceBundle rb = I18N.getInstance().getBundle();
 
 						while (pageNav <= maxPageNav) {
@@ -375,10 +374,10 @@ public class AlertHandler {
 		{
 			Long accountId=accounts.getJSONObject(i).getLong("O365_ACCOUNT_ID");
 			Criteria c=new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId,0);
-			// An account with no configuration row gives null here. The exception then ends the
-			// method, leaving later accounts unprocessed.
+			// An account with no configuration row gives null here and is skipped, so later
+			// accounts are still processed.
 			Row r=dobj.getRow("O365AuditConfiguration", c);
-			if(r.get("DELETE_OLD_ALERTS")!=null && (Boolean)r.get("DELETE_OLD_ALERTS"))
+			if(r!=null && r.get("DELETE_OLD_ALERTS")!=null && (Boolean)r.get("DELETE_OLD_ALERTS"))
 			{
 				Long threshold = (Long)r.get("ALERT_THRESHOLD");
 				Integer period= threshold != null ? threshold.intValue() : null;
