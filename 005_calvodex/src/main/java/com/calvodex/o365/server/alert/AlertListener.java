@@ -14,6 +14,7 @@ public class AlertListener extends Thread {
     private static Logger logger = Logger.getLogger("Alert Queue Logger");
     private PriorityBlockingQueue<AuditPropHolder> priorityQueue;
     private int priority;
+    private boolean drained;
 
     private AlertListener()
     {
@@ -44,12 +45,15 @@ public class AlertListener extends Thread {
         // IllegalThreadStateException.
         if(this.getState()== State.NEW){
             this.start();
+        }else if(this.drained){
+            this.drained = false;
+            new Thread(this).start();
         }
     }
 
     public void run(){
         // The thread ends as soon as poll finds the queue empty.
-        AuditPropHolder auditProps = this.priorityQueue.poll();
+        AuditPropHolder auditProps = this.pollOrFinish();
         while(auditProps != null){
             try {
                 logger.info("Updating alerts"+auditProps.auditProps+ "Queue size ::"+this.priorityQueue.size());
@@ -57,8 +61,16 @@ public class AlertListener extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            auditProps = this.priorityQueue.poll();
+            auditProps = this.pollOrFinish();
         }
+    }
+
+    private synchronized AuditPropHolder pollOrFinish(){
+        AuditPropHolder next = this.priorityQueue.poll();
+        if(next == null){
+            this.drained = true;
+        }
+        return next;
     }
 
     public static class AuditPropHolder implements Comparable<AuditPropHolder>{
