@@ -55,6 +55,7 @@ public class AuditActionHandler {
 			query.addSelectColumn(Column.getColumn("O365ProfileDetails", "*"));
 
 			Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), account.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
+			query.setCriteria(c);
 			DataObject reportprofiles = CommonUtil.getPersistence().get(query);
 			JSONObject leftMenu = new JSONObject();
 			Iterator<Row> it = reportprofiles.getRows("O365ReportProfiles");
@@ -202,9 +203,8 @@ public class AuditActionHandler {
 							colData.put("isDateTime",true);
 							bpr.put("isDateTime",true);
 							colData.put("COLUMN_DATA", sdf.format(ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")))));
-							// The raw value is read as text and parsed as GMT. It must match
-							// yyyy-MM-dd kk:mm:ss, where kk is the hour from 1 to 24.
-							colData.put("UNFORMATED_COLUMN_DATA", dsdf.parse((String)(ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME"))))));
+							// The raw value is a timestamp; it is kept as epoch millis.
+							colData.put("UNFORMATED_COLUMN_DATA", ((java.util.Date) value).getTime());
 						}else{
 							// Null or empty values are shown as "-".
 							if(value==null || value.toString().isEmpty()){
@@ -219,6 +219,7 @@ public class AuditActionHandler {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}finally{
 				DBUtil.safeClose(connection, ds);
 			}
@@ -329,6 +330,7 @@ public class AuditActionHandler {
 
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}finally{
 				// The connection and dataset are closed on both the normal path and the error
 				// path.
