@@ -117,6 +117,7 @@ public class AuditHandler
 				} 
 				catch (Exception e){
 					e.printStackTrace();
+					throw e;
 				}
 				finally{
 					// Closes the data set and connection whether or not the loop failed.
