@@ -45,8 +45,9 @@ public class SessionListener implements HttpSessionListener
         try {
             HttpSession session = httpSessionEvent.getSession();
             String ssoId = (String) session.getAttribute("JSESSIONIDSSO");
-            // Only sessions carrying an SSO id are removed from the list and logged out.
+            // Every session is removed from the list; only sessions carrying an SSO id are logged out.
             if (ssoId == null) {
+                sessions.remove(session);
                 logger.log(Level.INFO, "sessionDestroyed ignored as ssoId obtained is null;");
                 return;
             }
