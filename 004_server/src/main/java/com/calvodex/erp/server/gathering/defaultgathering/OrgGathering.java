@@ -421,7 +421,9 @@ public class OrgGathering{
 							{
 							 sslEnabled = true;
 							}
-							String modHostName = hostName.substring((hostName.lastIndexOf("//")+2),hostName.lastIndexOf("/"));
+							int hostStart = hostName.lastIndexOf("//") < 0 ? 0 : hostName.lastIndexOf("//") + 2;
+							int hostEnd = hostName.lastIndexOf("/") < hostStart ? hostName.length() : hostName.lastIndexOf("/");
+							String modHostName = hostName.substring(hostStart, hostEnd);
 							// Both msExchInternalAuthenticationMethods and msExchRpcHttpFlags must
 							// be present integers. Otherwise parseInt throws, and the whole server
 							// population stops before anything is saved.
