@@ -49,8 +49,8 @@ public class FailedOWAWriterUtil extends WriterUtil {
 	/**
 	 * Loads one dump file into the raw table, records the gathering status for the server, and
 	 * rolls the table over once it reaches the row limit. It is synchronized, so on the shared
-	 * instance two dumps never interleave with a rollover. Only ModuleException reaches the
-	 * caller; any other failure is logged and dropped.
+	 * instance two dumps never interleave with a rollover. Any failure is logged and reaches the
+	 * caller.
 	 */
 	public synchronized void dumpToDB(String fileName, Long serverID,Long orgID) throws Exception {
 		File tmpFile = null;
@@ -120,6 +120,7 @@ public class FailedOWAWriterUtil extends WriterUtil {
 		catch (Exception ex) {
 			logger.log(Level.INFO,"FailedOWAWriterUtil :Exception while loading to raw table  ::  \n"+sql+" - "+ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally {
 			try {
