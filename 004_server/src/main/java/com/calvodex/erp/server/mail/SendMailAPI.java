@@ -93,6 +93,7 @@ public class SendMailAPI {
 			}else{
 				subject = rb.getString("erp.admin.mailServer.text_test_mail_from_exchange_reporter_plus");
 				message = "";
+				localfile = makDirectory + File.separator + fileName;
 			}
 			Properties prop = new Properties();
 			prop.put("mail.smtp.host", host);
@@ -122,6 +123,7 @@ public class SendMailAPI {
 				}else {
 					prop.put("mail.smtp.socketFactory.port", port);
 					prop.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
+					prop.put("mail.smtp.ssl.checkserveridentity", "true");
 					prop.put("mail.smtp.socketFactory.fallback", "false");
 					prop.remove("mail.smtp.starttls.enable");
 					prop.remove("mail.smtp.starttls.required");
@@ -359,6 +361,7 @@ public class SendMailAPI {
 				}else {
 					prop.put("mail.smtp.socketFactory.port", port);
 					prop.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
+					prop.put("mail.smtp.ssl.checkserveridentity", "true");
 					prop.put("mail.smtp.socketFactory.fallback", "false");
 					prop.remove("mail.smtp.starttls.enable");
 					prop.remove("mail.smtp.starttls.required");
