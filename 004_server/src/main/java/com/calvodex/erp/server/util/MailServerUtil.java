@@ -656,6 +656,7 @@ public class MailServerUtil extends Thread
                 } else {
                     props.put("mail.smtp.socketFactory.port", mailPort);
                     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     props.put("mail.smtp.socketFactory.fallback", "false");
                     props.remove("mail.smtp.starttls.enable");
                     props.remove("mail.smtp.starttls.required");
