@@ -229,8 +229,9 @@ public class ELProcessor implements EventLogCallbackHandler {
         }else if(eventUserName.equals("NT AUTHORITY|**|SYSTEM") && ((String)eventTable.get("SERVER_TYPE")).equals("DomainController")){
             eventTable.put("CALLER_USER_NAME",eventTable.get("MACHINE_NAME"));
             Long serverId = Long.parseLong((String)eventTable.get("SERVER_ID"));
-            String	domainName = EmpUtil.getInstance().getExchangeObjMaps((Long)eventTable.get("ORG_ID")).getDomainNameFromDcId(serverId);
-            eventTable.put("CALLER_DOMAIN_NAME",domainName);
+            ExchangeObjMaps orgMaps = EmpUtil.getInstance().getExchangeObjMaps((Long)eventTable.get("ORG_ID"));
+            if(orgMaps != null)
+                eventTable.put("CALLER_DOMAIN_NAME",orgMaps.getDomainNameFromDcId(serverId));
             eventTable.put("User Name", eventUserName);
             return true;
         }
