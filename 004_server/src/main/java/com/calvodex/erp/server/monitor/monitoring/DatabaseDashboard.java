@@ -363,6 +363,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				monitorTable=DashboardUtil.getOriginalTable(tableName,orgId);
 				if (!monitorTable.isEmpty()) {	
 					DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols, "TIME_GENERATED", "DATABASE_ID", dataModelCols, (long)1,databaseId,tempList, false,true);
+				} else {
+					tempList.add("-");
 				}
 				// Relies on getTableData having appended the RESULT value right after the name, so
 				// index 1 is the MAPI result. The cell is then overwritten with a display status.
@@ -398,6 +400,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				monitorTable=DashboardUtil.getOriginalTable("TestExchangeSearchMonitor",orgId);
 				if (!monitorTable.isEmpty()) {	
 					DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols1, "TIME_GENERATED", "DATABASE_ID", dataModelCols1, (long)1, databaseId, tempList, false,true);
+				} else {
+					tempList.add("-");
 				}
 				// Index 2 is the RESULT_FOUND value appended after the MAPI cell. Null, "-" or
 				// empty means there is no search result for the period.
@@ -436,6 +440,10 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				String dataModelCols2[]=new String[]{"LAST_FULL_BACKUP","LAST_COPY_BACKUP","LAST_DIFFERENTIAL_BACKUP","LAST_INCREMENTAL_BACKUP","DAYS_SINCE_LAST_FULL_BACKUP","DAYS_SINCE_LAST_COPY_BACKUP","DAYS_SINCE_LAST_DIFF_BACKUP","DAYS_SINCE_LAST_INCR_BACKUP"};
 				if (!monitorTable.isEmpty()) {	
 					DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols2 , "TIME_GENERATED", "DATABASE_ID", dataModelCols2, (long)1,databaseId,dbtempList, false,true);
+				} else {
+					for(int k = 0; k < dataModelCols2.length; k++) {
+						dbtempList.add("-");
+					}
 				}
              
 				// Read the days since each backup type; the last one present becomes the starting value
@@ -445,9 +453,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				Long daysdiffbackup;
 				Long daysincrbackup;
 				// Indexes 5 to 8 hold the four DAYS_SINCE values. The name sits at 0 and
-				// getTableData appends the eight data-model columns in order at 1 to 8. If nothing
-				// was appended, get(5) throws, and the outer catch ends the loop with the rows
-				// built so far.
+				// getTableData appends the eight data-model columns in order at 1 to 8, or "-" for
+				// each when there is no backup table.
 				if(dbtempList.get(5)!=null && !dbtempList.get(5).toString().equalsIgnoreCase("-") && !dbtempList.get(5).toString().equalsIgnoreCase("") ) {
 						daysfullbackup=Long.valueOf(dbtempList.get(5).toString());
 						backupsmallestPositiveValue=daysfullbackup;
@@ -634,6 +641,10 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				String dataModelCols1[]=new String[]{"LAST_FULL_BACKUP","LAST_COPY_BACKUP","LAST_DIFFERENTIAL_BACKUP","LAST_INCREMENTAL_BACKUP","DAYS_SINCE_LAST_FULL_BACKUP","DAYS_SINCE_LAST_COPY_BACKUP","DAYS_SINCE_LAST_DIFF_BACKUP","DAYS_SINCE_LAST_INCR_BACKUP"};
 				if (!monitorTable.isEmpty()) {	
 					DashboardUtil.getTableData(orgId, dataModel, monitorTable, clientCols1 , "TIME_GENERATED", "DATABASE_ID", dataModelCols1, (long)1,databaseId,tempList, false,true);
+				} else {
+					for(int k = 0; k < dataModelCols1.length; k++) {
+						tempList.add("-");
+					}
 				}
 				
 				// Read the days since each backup type; the last one present becomes the starting value
