@@ -225,8 +225,11 @@ public class StorageDashboard implements  MonitoringDashboard{
 	        String path = (String)row.get(rootTableColumns[2]);
 	        // The drive key is the first two characters of EDB_PATH (a path "D:\DB\x.edb" gives
 	        // "D:"), and it must equal the DRIVE_LETTER values of the drive table, which are
-	        // filtered on these keys and merged by them. A path shorter than two characters
-	        // throws, and the catch below returns whatever the map held up to that point.
+	        // filtered on these keys and merged by them. A null path or one shorter than two
+	        // characters is skipped.
+	        if (path == null || path.length() < 2) {
+	          continue;
+	        }
 	        String driveName = path.substring(0, 2);
 	        // A store without a matching size row is left out.
 	        Row r = storeDO.getRow(targetTableName, new Criteria(Column.getColumn(targetTableName, targetTableColumns[1]), storeName, 0));
