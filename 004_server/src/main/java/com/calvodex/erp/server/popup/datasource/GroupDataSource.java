@@ -77,6 +77,7 @@ public class GroupDataSource implements FillDataModel {
 	    catch (Exception e)
 	    {
 	      e.printStackTrace();
+	      throw new RuntimeException(e);
 	    }
 	  }
 
@@ -250,6 +251,7 @@ public class GroupDataSource implements FillDataModel {
 		    catch (Exception e)
 		    {
 		      e.printStackTrace();
+		      throw new RuntimeException(e);
 		    }
 		
 		
