@@ -62,8 +62,8 @@ public class ServerDataSource implements FillDataModel {
             HashMap map = null;
             for (int k = 0; k < totalColumn.size(); k++) {
                 map = (HashMap) totalColumn.get(k);
-                // Both flags are unboxed, so a column map without either key throws and the fill
-                // stops in the catch below with the model only partly set.
+                // Both flags are unboxed, so a column map without either key throws and the catch
+                // below passes the failure on.
                 Boolean isUniqueColumn = (Boolean) map.get("IS_UNIQUE_VALUE_COLUMN");
                 if (isUniqueColumn) {
                     popupTableModel.setUniqueColumnMap(map);
@@ -157,6 +157,7 @@ public class ServerDataSource implements FillDataModel {
             popupTableModel.setIsSingleOrMultiple(pdmObject.getIsSingleOrMultiple());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
