@@ -356,9 +356,9 @@ public class ServerProviders implements IProviderAccessor {
             count = CommonUtil.getCount("Servers", crit);
         } catch (final Exception ex) {
             ex.printStackTrace();
+            // Any exception, including a missing Servers row for serverId, returns false.
+            return false;
         }
-        // Any exception, including a missing Servers row for serverId, leaves count at 0 and so
-        // returns true.
         return count <= 0;
     }
 }
