@@ -411,9 +411,9 @@ public class PowershellDataProvider extends Provider {
                 data.put("DisconnectDate", simpleDateFormat.format(crD));
             }
 
-            // The value must be a numeric millisecond string. Empty text is skipped, and any other
-            // non-numeric text throws.
-            if(data.get("LastLogonTime")!=null && (!(data.get("LastLogonTime").toString().isEmpty())|| data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00"))){
+            // The value must be a numeric millisecond string. Empty text and the zero-date
+            // placeholder are skipped, and any other non-numeric text throws.
+            if(data.get("LastLogonTime")!=null && (!(data.get("LastLogonTime").toString().isEmpty())&& !data.get("LastLogonTime").toString().equalsIgnoreCase("0000-00-00 00:00:00"))){
                 Long logonTime;
                 logonTime = Long.parseLong((String)data.get("LastLogonTime"));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
