@@ -1616,6 +1616,7 @@ public class EwsDataProvider extends Provider
 					EmpUtil.log(Level.INFO,"EwsDataProvider::getMailboxContent()::mxbEmailBatchArray not collectedmbx size: "+emailBatchArray.size());
 				}
 				ArrayList<String> urlNotCollected = new ArrayList<String>();
+				NativeException urlSevereNe = null;
 				while(emailBatchIter.hasNext() && mbxIdBatchIter.hasNext()){
 					String[] emailIds = emailBatchIter.next();
 					Long[] mbxIds = mbxIdBatchIter.next();
@@ -1623,6 +1624,10 @@ public class EwsDataProvider extends Provider
 					severity = null;
 					Object notcollobj= EwsNativeHandler.getMailboxContentEws(ewsUrl,serverversion,credentials,ne,emailIds,mbxIds,messageSubjectKeywords,messageBodyKeywords,attachmentFileKeywords,attachmentFileSizeRelation,attachmentFileSizeKeyword,folderArray,startdate,enddate,fileName,isMSSQL,onlyUnread,onlyRead);
 					severity = ne.getSeverityLevel("EWS");
+					if(severity != null && severity.equals("SEVERE"))
+					{
+						urlSevereNe = ne;
+					}
 					notCollectedmbx = (ArrayList<String>)notcollobj;
 					if(notCollectedmbx != null){
 						Set<String> hs = new HashSet<String>();
@@ -1679,6 +1684,12 @@ public class EwsDataProvider extends Provider
 							}
 						}
 					}
+				}
+				// A severe error of an earlier batch of this URL is kept for the status below.
+				if(urlSevereNe != null)
+				{
+					ne = urlSevereNe;
+					severity = "SEVERE";
 				}
 				if(!urlNotCollected.isEmpty())
 				{
