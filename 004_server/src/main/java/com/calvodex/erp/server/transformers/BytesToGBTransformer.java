@@ -71,8 +71,8 @@ public class BytesToGBTransformer implements Transformer
 		DecimalFormat df = new DecimalFormat("#.##");
 		df.setMinimumFractionDigits(4);
 		df.setMinimumIntegerDigits(1);
-		// Per-folder sizes arrive ";"-separated. Exports concatenate them with no separator, while
-		// the grid puts "<br><br>" after each.
+		// Per-folder sizes arrive ";"-separated. Exports join them with ";", while the grid puts
+		// "<br><br>" after each.
 		if(displayName.equalsIgnoreCase("FOLDER_SIZE_GB_FOLDER_STATISTICS") && argObj != null)	//No I18N
 		{
 			ArrayList<String> separatedString = new ArrayList<String>();
@@ -83,6 +83,10 @@ public class BytesToGBTransformer implements Transformer
 				for (String size : separatedString)
 				{
 					size = df.format(Float.parseFloat(size.toString())/(1024.0 * 1024 * 1024));
+					if (exportBuilder.length() > 0)
+					{
+						exportBuilder.append(";");
+					}
 					exportBuilder.append(size);
 				}
 				return exportBuilder.toString();
