@@ -141,6 +141,7 @@ public class EmberDefaultTransformer implements Transformer {
 						}
 				       catch (SQLException e1) {
 				    	   e1.printStackTrace();
+				    	   throw e1;
 					}
 
 						// The four keys must appear in the order filterName, relOperator,
@@ -220,7 +221,7 @@ public class EmberDefaultTransformer implements Transformer {
 							String FROM = date.concat(" 00:00:00"); //no i18n
 							String EndTime = date.concat("  23:59");	//no i18n
 							String TO = date.concat(" 23:59:59");	//no i18n
-							viewName = viewName.concat("startTime="+StartTime+"&endTime="+EndTime+"&FROM="+FROM+"&TO="+TO+"&inputDaysWithTime=customPeriod"); //no i18n
+							viewName = viewName.concat("startTime="+StartTime+"&amp;endTime="+EndTime+"&amp;FROM="+FROM+"&amp;TO="+TO+"&amp;inputDaysWithTime=customPeriod"); //no i18n
 						}
 
 						//if need to keep currently clicked row values
@@ -434,7 +435,7 @@ public class EmberDefaultTransformer implements Transformer {
 							String FROM = date.concat(" 00:00:00"); //no i18n
 							String EndTime = date.concat("  23:59");	//no i18n
 							String TO = date.concat(" 23:59:59");	//no i18n
-							viewName = viewName.concat("startTime="+StartTime+"&endTime="+EndTime+"&FROM="+FROM+"&TO="+TO+"&inputDaysWithTime=customPeriod"); //no i18n
+							viewName = viewName.concat("startTime="+StartTime+"&amp;endTime="+EndTime+"&amp;FROM="+FROM+"&amp;TO="+TO+"&amp;inputDaysWithTime=customPeriod"); //no i18n
 						}
 
 						//if need to keep currently clicked row values
