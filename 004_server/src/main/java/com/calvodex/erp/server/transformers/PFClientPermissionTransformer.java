@@ -66,9 +66,9 @@ public class PFClientPermissionTransformer implements Transformer {
 				{
 					displayName= (String) columnMap.get("COLUMNNAME");
 				}
-				if(displayNameList.contains(displayName.toUpperCase()))
+				if(displayNameList.contains(displayName.toUpperCase()) || (isForExport && displayNamesList.contains(displayName.toUpperCase())))
 				{
-					if(isForExport && displayName.equalsIgnoreCase("FOLDER_NAME"))
+					if(isForExport && displayName.equalsIgnoreCase("FOLDER_NAME") && rs != null)
 					{
 						// rs must be positioned on the row being rendered.
 						exportBuilder.append(rs.getString("MAILBOX_ALIAS_NAME")+ "\n\n"); 
@@ -120,8 +120,9 @@ public class PFClientPermissionTransformer implements Transformer {
 
 						// Length is checked on the raw value, but the cut is made on the spaced
 						// one. The text up to the last comma within its first 60 characters is
-						// shown, and each later comma-separated right becomes a list item.
-						if(rights.length() <= 60)
+						// shown, and each later comma-separated right becomes a list item. With no
+						// such comma the value is shown whole.
+						if(rights.length() <= 60 || rightsSpace.substring(0, 60).lastIndexOf(',') == -1)
 						{
 							columnBuilder.append(CommonUtil.htmlEscape(rightsSpace));
 
