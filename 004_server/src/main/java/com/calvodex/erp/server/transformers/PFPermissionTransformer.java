@@ -41,9 +41,8 @@ public class PFPermissionTransformer implements Transformer {
 				ArrayList<String> separatedDeny = new ArrayList<String>();
 				ArrayList<String> separatedIsInherited = new ArrayList<String>();
 				// The i-th right pairs with the i-th user, deny and inherited entry of the same
-				// row. Each of those columns needs at least as many entries, or get throws and the
-				// cell keeps only the lines built so far. Empty entries are dropped by the split,
-				// which shifts later pairs.
+				// row. A missing or null entry is taken as empty. Empty entries are dropped by the
+				// split, which shifts later pairs.
 				String folderName = rs.getString("FOLDER_NAME");
 				// backslashes are doubled for the JSON in the popup params
 				if(folderName != null && folderName.contains("\\"))
@@ -51,22 +50,22 @@ public class PFPermissionTransformer implements Transformer {
 					folderName = folderName.replaceAll("\\\\", "\\\\\\\\");
 				}
 				String userConcat = rs.getString("USER_PFADMINPERMISSION");
-				separatedUser = splitDelimitedString(userConcat,";");
+				separatedUser = splitDelimitedString(userConcat == null ? "" : userConcat,";");
 				String denyConcat = rs.getString("DENY");
-				separatedDeny = splitDelimitedString(denyConcat,";");
+				separatedDeny = splitDelimitedString(denyConcat == null ? "" : denyConcat,";");
 				String isInheritedConcat = rs.getString("IS_INHERITED");
-				separatedIsInherited = splitDelimitedString(isInheritedConcat,";");
+				separatedIsInherited = splitDelimitedString(isInheritedConcat == null ? "" : isInheritedConcat,";");
 				for(String rights :separatedString)
 				{
 					rightsSpace = rights;
-					String user = separatedUser.get(line);
+					String user = line < separatedUser.size() ? separatedUser.get(line) : "";
 					// backslashes are doubled for the JSON in the popup params
 					if(user.contains("\\"))
 					{	
 						user =  user.replaceAll("\\\\", "\\\\\\\\");
 					}
-					String deny = separatedDeny.get(line);
-					String isInherited= separatedIsInherited.get(line);
+					String deny = line < separatedDeny.size() ? separatedDeny.get(line) : "";
+					String isInherited= line < separatedIsInherited.size() ? separatedIsInherited.get(line) : "";
 					// A trailing comma is dropped, then commas get a space: "Read,Write," shows as
 					// "Read, Write".
 					if(rights.trim().endsWith(","))
