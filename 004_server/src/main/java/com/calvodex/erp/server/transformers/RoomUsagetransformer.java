@@ -37,11 +37,12 @@ public class RoomUsagetransformer implements Transformer {
 				if(isForExporting) {	
 					String result="-";
 					// Names, emails and responses are parallel lists: "n1;n2", "e1;e2" and
-					// "Yes;No" give "n1:e1:Yes;n2:e2:No;". An email or response list shorter than
-					// the name list throws, and the catch leaves "".
+					// "Yes;No" give "n1:e1:Yes;n2:e2:No;". Empty trailing responses are kept. An
+					// email or response list shorter than the name list throws, and the catch
+					// leaves "".
 					tempParamName = paramName.split(";");
 					String[] valueEmail=paramEmail.split(";");
-					String[] valueList=paramValue.split(";");
+					String[] valueList=paramValue.split(";", -1);
 					if(!paramName.equalsIgnoreCase("-"))
 					{
 						result = "";
@@ -86,7 +87,7 @@ public class RoomUsagetransformer implements Transformer {
 					String result="-";
 					tempParamName = paramName.split(";");
 					String[] valueEmail=paramEmail.split(";");
-					String[] valueList=paramValue.split(";");
+					String[] valueList=paramValue.split(";", -1);
 					if(!paramName.equalsIgnoreCase("-"))
 					{
 						result = "";
