@@ -80,8 +80,10 @@ public class BytesToMBTransformer implements InMemoryTransformer {
                 if (!dataObjectGroupBy.isEmpty()) {
                     columnToReportNavigationRow = dataObjectGroupBy.getFirstRow("ColumnToReportNavigationMap");
                 }
-                String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
-                viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+                if (columnToReportNavigationRow != null) {
+                    String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
+                    viewName = viewName.replace("${LINK_REPORT_ID}", linkReportId);
+                }
                 // ${CV_INDEX} is filled in only when the template also contains ${LINK_REPORT_ID}.
                 if (viewName.indexOf("${CV_INDEX}") != -1) {
                     viewName = viewName.replace("${CV_INDEX}", row.get("CV_INDEX").toString());
