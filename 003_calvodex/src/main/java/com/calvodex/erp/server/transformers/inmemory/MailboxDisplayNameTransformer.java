@@ -47,6 +47,8 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 		if(tempValue!=null){
 			if(!isForExporting && isLinkNeeded && viewName!=null){
 				viewName = constructViewName(viewName,row,reportObj.getInputValues());
+			}
+			if(!isForExporting && isLinkNeeded && viewName!=null){
 				// Filled with the raw address; the finished URL is escaped once, on the next
 				// statement.
 				if(viewName.indexOf("${rowValue}")!=-1){
@@ -106,8 +108,8 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 
 	/**
 	 * Always rebuilds from the row's VIEWNAME and ignores the argument. Fills ${LINK_REPORT_ID}
-	 * from the navigation map and @{name} from the report inputs. On an exception the template
-	 * comes back partly filled.
+	 * from the navigation map and @{name} from the report inputs. Null when the column has no
+	 * navigation map row or on an exception, so the cell shows no link.
 	 */
 	private String constructViewName(String viewName, Row row,
 			Map<String, String> inputValues) {
@@ -125,6 +127,9 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				Row columnToReportNavigationRow = null;
 				if(!dataObjectGroupBy.isEmpty()){
 				    columnToReportNavigationRow = dataObjectGroupBy.getFirstRow("ColumnToReportNavigationMap");
+				}
+				if(columnToReportNavigationRow == null){
+					return null;
 				}
 				String linkReportId = columnToReportNavigationRow.get("REPORT_ID").toString();
 				
@@ -166,6 +171,7 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		return viewName;
 	}
