@@ -176,8 +176,8 @@ public class CommonUtil {
 		String formattedDate = "";
 		try{
 			if (timeZone.equals("GMT")) {
-				String input = value.toString() + " GMT";
-				String dateFormat1 = "yyyy-MM-dd HH:mm:ss.S z";
+				String input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value) + " GMT";
+				String dateFormat1 = "yyyy-MM-dd HH:mm:ss.SSS z";
 				Date date = new SimpleDateFormat(dateFormat1).parse(input);
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -880,8 +880,8 @@ public static String unEscapeHtml(String str)
 		return null;
 	}
 	String retStr = str;
-	String[] chars = {"&amp;", "&gt;", "&lt;", "&quot;", "&#39;", "&#092;"};
-	String[] vals = {"&", ">", "<", "\"", "'", "\\"};
+	String[] chars = {"&gt;", "&lt;", "&quot;", "&#39;", "&#092;", "&amp;"};
+	String[] vals = {">", "<", "\"", "'", "\\", "&"};
 	String s = null;
 	for(int i = 0; i < chars.length; i++) 
 	{
