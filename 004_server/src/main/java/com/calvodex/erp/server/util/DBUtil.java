@@ -422,7 +422,7 @@ public class DBUtil {
 
 
 		/**
-		 * Failures are printed and swallowed; the caller gets no signal that nothing was written.
+		 * Failures are rethrown unchecked, so the caller can tell that a write failed.
 		 */
 		public static void updateTable(String tableName, String[] columns, Object[] values, Criteria crit) {
 		try {
@@ -434,7 +434,7 @@ public class DBUtil {
 			per.add(writableDao);
 			per.update(dao);
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 
