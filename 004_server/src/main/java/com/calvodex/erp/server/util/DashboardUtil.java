@@ -156,7 +156,7 @@ public class DashboardUtil {
             } else if (size == 1) {
                 retVal = seconds.replaceAll(",", ".");
             } else {
-                Double result = new Double(arr[size - 1]);
+                Double result = new Double(seconds.replaceAll(",", "."));
                 for (int i = 1, j = size - 2; i < size; i++, j--) {
                     result += Math.pow(60, i) * new Double(arr[j]);
                 }
