@@ -828,7 +828,7 @@ import java.util.logging.Logger;
 			}
 		}
 
-		public ExchangeObjMaps getOwaMap(Long orgId) throws Exception 
+		public synchronized ExchangeObjMaps getOwaMap(Long orgId) throws Exception 
 		{
 			ExchangeObjMaps exchangeObjMaps = (ExchangeObjMaps) orgOwaObjsMap.get(orgId);
 			if (exchangeObjMaps == null) 
