@@ -53,13 +53,12 @@ public class ExchangeObjMaps {
     private volatile Map<String, Long> samAccountNameMailboxIdMap = new HashMap<String, Long>();
 
     /**
-     * Keys are upper-cased domain names and values upper-cased NetBIOS names. Written in place by
-     * setExchangeMaps, so entries persist across reloads.
+     * Keys are upper-cased domain names and values upper-cased NetBIOS names. Replaced by
+     * setExchangeMaps on each reload.
      */
     private volatile Map<String, String> domainNameNetBiosName = new HashMap<String, String>();
     /**
-     * Written in place by setExchangeServerStorageMaps rather than through a temporary copy, so
-     * entries from earlier loads persist.
+     * Replaced by setExchangeServerStorageMaps through a temporary copy on each reload.
      */
     private volatile Map<Long, String> dagIDNameMap = new HashMap<Long, String>();
     private volatile Map<Long, Long> mailboxIdDepartmentIdMap = new HashMap<Long, Long>();
@@ -307,8 +306,7 @@ public class ExchangeObjMaps {
 
     /**
      * Rebuilds the server, store, storage-group and per-server URL maps for one organization,
-     * skipping rows marked deleted. On any exception none of these fields change, except the DAG
-     * map, which may already hold new entries.
+     * skipping rows marked deleted. On any exception none of these fields change.
      */
     public synchronized void setExchangeServerStorageMaps(Long orgId) {
         Map<Long, String> tempServersIDNameMap = new HashMap<Long, String>();
@@ -324,6 +322,7 @@ public class ExchangeObjMaps {
         Map<String, String> tempPublicStoreGuidNameMap = new HashMap<String, String>();
         Map<Long, Long> tempprivatestoreIDServerIDMap = new HashMap<Long, Long>();
         Map<Long, String> tempServersIDActiveSynceInternalURLMap = new HashMap<Long, String>();
+        Map<Long, String> tempDagIDNameMap = new HashMap<Long, String>();
 
         try {
             Persistence per = CommonUtil.getPersistence();
@@ -418,7 +417,7 @@ public class ExchangeObjMaps {
                 Row r = dagIt.next();
                 String dagName = (String) r.get("DAG_NAME");
                 Long dagID = (Long) r.get("DAG_ID");
-                dagIDNameMap.put(dagID, dagName);
+                tempDagIDNameMap.put(dagID, dagName);
             }
 
             this.serversIDNameMap = tempServersIDNameMap;
@@ -434,6 +433,7 @@ public class ExchangeObjMaps {
             this.publicstoreGuidNameMap = tempPublicStoreGuidNameMap;
             this.serversIDactiveSyncInternalURLMap = tempServersIDActiveSynceInternalURLMap;
             this.privatestoreIDServerIDMap = tempprivatestoreIDServerIDMap;
+            this.dagIDNameMap = tempDagIDNameMap;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,6 +460,7 @@ public class ExchangeObjMaps {
         Map<Long, String> tempDomainIdNameMap = new HashMap<Long, String>();
         Map<String, Long> tempCanonicalNameMailboxIdMap = new HashMap<String, Long>();
         Map<Long, String> tempDcIdDomainNameMap = new HashMap<Long, String>();
+        Map<String, String> tempDomainNameNetBiosName = new HashMap<String, String>();
         Map<String,String> tempDistGroupMap = new HashMap<String,String>();
         Map<String,String> tempOrganizationalUnitMap = new HashMap<String,String>();
 
@@ -507,9 +508,9 @@ public class ExchangeObjMaps {
                 tempDomainRelativeNameIDMap.put(domainNetBiosName.toLowerCase(), domainId);
                 tempDomainRelativeNameIDMap.put(domainName.toLowerCase(),domainId);
                 tempDomainIdNameMap.put(domainId, domainNetBiosName);
-                domainNameNetBiosName.put(domainName.toUpperCase(), domainNetBiosName.toUpperCase());
+                tempDomainNameNetBiosName.put(domainName.toUpperCase(), domainNetBiosName.toUpperCase());
             }
-            EmpUtil.emplog(2,"Total domains loaded for organization : "+orgId+" is "+domainNameNetBiosName.size());
+            EmpUtil.emplog(2,"Total domains loaded for organization : "+orgId+" is "+tempDomainNameNetBiosName.size());
 
             // get all GATEWAY_PROXY
             dao = per.get("RecipientPolicy", new Criteria(Column.getColumn("RecipientPolicy", "ORG_ID"), orgId, 0));
@@ -745,9 +746,9 @@ public class ExchangeObjMaps {
                     mailboxIdRowMap.put(mailboxId, mailRow);
                 }
 
-                if (!samAccountName.equals("-1")) {
-                    // Relies on the mailbox's domain being among the non-deleted domains loaded
-                    // above. Otherwise the get returns null and toUpperCase throws.
+                if (!samAccountName.equals("-1") && tempDomainIdNameMap.get(domainId) != null) {
+                    // Mailboxes whose domain is not among the non-deleted domains loaded above
+                    // are skipped.
                     tempSamAccountNameMailboxIdMap.put(tempDomainIdNameMap.get(domainId).toUpperCase()+"|**|"+samAccountName.toUpperCase(),mailboxId);
                 }
                 
@@ -1173,6 +1174,7 @@ public class ExchangeObjMaps {
             this.mailboxIdDisplayNameMap = tempmailboxIdDisplayNameMap;
             this.canonicalNameMailboxIdMap = tempCanonicalNameMailboxIdMap;   
             this.dcIdDomainNameMap = tempDcIdDomainNameMap;
+            this.domainNameNetBiosName = tempDomainNameNetBiosName;
             this.distGroupMap= tempDistGroupMap;
             this.organizationalUnitMap = tempOrganizationalUnitMap;
             
