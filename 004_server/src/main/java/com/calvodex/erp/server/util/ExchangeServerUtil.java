@@ -789,9 +789,9 @@ public class ExchangeServerUtil
 
 			DataObject dao = CommonUtil.getCachedPersistence().get(sqServers);
 			Row r = dao.getRow("Servers");
-			// Only a found server with a null PRIVATE_STORE_COUNT gives false. A count of 0, or a
-			// missing, deleted or disabled server, leaves the default true.
-			if(r != null && r.get("PRIVATE_STORE_COUNT") == null)
+			// A missing, deleted or disabled server, or a null or zero PRIVATE_STORE_COUNT, gives
+			// false; any failure leaves the default true.
+			if(r == null || r.get("PRIVATE_STORE_COUNT") == null || ((Number) r.get("PRIVATE_STORE_COUNT")).longValue() == 0)
 				retval = false;
 		}catch(Exception e)
 		{
