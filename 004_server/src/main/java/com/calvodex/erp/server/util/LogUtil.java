@@ -214,7 +214,7 @@ public class LogUtil {
 		if(matched || (!"".equals(customLogName) && fileName.startsWith(customLogName)))
 		{
 			String tempFileName = "";
-			if(fileName.startsWith("MSGTRK"))
+			if(fileName.toUpperCase().startsWith("MSGTRK"))
 			{
 				// A 10-digit stamp is the date plus two hour digits. Cutting two chars before the
 				// dash leaves the prefix and the 8-digit date, e.g. MSGTRKyyyyMMddHH-3.log ->
