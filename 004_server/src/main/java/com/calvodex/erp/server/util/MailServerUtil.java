@@ -83,7 +83,7 @@ public class MailServerUtil extends Thread
      * Lazily created on the first call, so the configuration check in the constructor runs only
      * once.
      */
-    public static MailServerUtil getInstance()
+    public static synchronized MailServerUtil getInstance()
     {
         if(msu == null)
         {
