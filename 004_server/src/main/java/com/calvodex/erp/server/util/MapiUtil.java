@@ -156,16 +156,15 @@ public class MapiUtil {
 		Persistence per = CommonUtil.getPersistence();
 		Iterator<Row> rows = casServers.iterator();
 		// Each server gets a fresh NativeException, so an error from an earlier server does not
-		// carry over. Servers without an RPC over HTTP row are skipped, but ne is still reset for
-		// them.
+		// carry over. Servers without an RPC over HTTP row are skipped and leave ne as it was.
 		while (rows.hasNext()) {
-			ne = new NativeException();
 			Row row = rows.next();
 			Criteria c = new Criteria(Column.getColumn("RPCHTTPVirtualDirectory",
 					"SERVER_ID"), row.get("SERVER_ID"), 0);
 			Row rpcHttpRow = per.get("RPCHTTPVirtualDirectory", c).getRow(
 					"RPCHTTPVirtualDirectory");
 			if (rpcHttpRow != null) {
+				ne = new NativeException();
 				logger.log(Level.INFO, "MapiUtil createProfileNative2k13 rpcHttpRow..."+rpcHttpRow);
 				Boolean sslEnabled = (Boolean) rpcHttpRow.get("SSL_ENABLED");
 				Integer rpcHttpFlag = 0;
@@ -413,14 +412,14 @@ public class MapiUtil {
 			DataObject mailboxDO = CommonUtil.getPersistence().get(sqMailbox);
 			Iterator iterator=mailboxDO.getRows("Mailbox");
  			Row row = null;
-			// If several rows match, the last one wins. "" is returned when none match or the
-			// query fails.
+			// If several rows match, the last one wins. "" is returned when none match; a failed
+			// query is rethrown.
 			while (iterator.hasNext()) {
 				row = (Row) iterator.next();
 				retVal = (String) row.get("LEGACY_EXCHANGE_DN");
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 		logger.log(Level.CONFIG,Thread.currentThread() + " getUserLegacyDN Method ends..."+ retVal);
 		return retVal;
