@@ -1390,12 +1390,12 @@ public class ObjectUtil {
 			}
 			if(val.startsWith("All except - "))
 			{
-				ArrayList<Integer> sikpingMbxIds = new ArrayList<Integer>();
+				ArrayList<Long> sikpingMbxIds = new ArrayList<Long>();
 				// For "All except - 4,9", indexOf("-")+2 skips the dash and the following space,
-				// leaving "4,9". Every piece must parse as an int, or the exception ends the
+				// leaving "4,9". Every piece must parse as a long, or the exception ends the
 				// method before the query runs.
 				for (String value : val.substring(val.indexOf("-")+2).split(",")) {
-					sikpingMbxIds.add(Integer.parseInt(value));
+					sikpingMbxIds.add(Long.parseLong(value));
 				}
 				if(c != null)
 				{
@@ -1452,9 +1452,9 @@ public class ObjectUtil {
 			}
 			if(val.startsWith("All except - "))
 			{
-				ArrayList<Integer> sikpingMbxIds = new ArrayList<Integer>();
+				ArrayList<Long> sikpingMbxIds = new ArrayList<Long>();
 				for (String value : val.substring(val.indexOf("-")+2).split(",")) {
-					sikpingMbxIds.add(Integer.parseInt(value));
+					sikpingMbxIds.add(Long.parseLong(value));
 				}
 				if(c != null)
 				{
