@@ -842,6 +842,7 @@ public class OrgSettingsUtil
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
