@@ -453,7 +453,7 @@ public class DashboardAction extends LayoutAction{
         try {
             JSONObject alertProps = new JSONObject();
             alertProps.put("O365_ACCOUNT_ID", request.getParameter("O365_ACCOUNT_ID"));
-            alertProps.put("USER_ID", request.getParameter("USER_ID"));
+            alertProps.put("USER_ID", AuthUtil.getUserCredential().getUserId());
             AlertActionHandler.getRecentAlerts(alertProps);
 
             CommonUtil.setResponseText(response, alertProps.toString());
