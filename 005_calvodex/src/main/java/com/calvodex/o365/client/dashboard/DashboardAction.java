@@ -560,6 +560,7 @@ public class DashboardAction extends LayoutAction{
             AlertActionHandler.getAlertDetail(alertDetails);
         } catch (Exception e) {
             e.printStackTrace();
+            alertDetails.put("eSTATUS", String.valueOf(e.getMessage()));
         }
         CommonUtil.setResponseText(response, alertDetails.toString());
 
