@@ -108,6 +108,7 @@ public class AuditAction extends DispatchAction {
 			JSONObject graphObj = AuditActionHandler.getGraph(profileDetails);
 			CommonUtil.setResponseText(response, graphObj.toString());
 		} catch (Exception e) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", String.valueOf(e.getMessage())).toString());
 			e.printStackTrace();
 		}
 		return mapping.findForward(null);
