@@ -45,6 +45,8 @@ public class AuditActionHandler {
 	 */
 	public static void getAuditProfileMenu(org.json.JSONObject auditData) throws Exception {
 		JSONArray accounts = Office365Handler.getAccounts();
+		if(accounts == null)
+			accounts = new JSONArray();
 		JSONObject accountMenu = new JSONObject();
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);
