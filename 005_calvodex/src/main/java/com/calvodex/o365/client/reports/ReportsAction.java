@@ -182,6 +182,7 @@ public class ReportsAction extends DispatchAction {
             }
         } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return requestDetails;
 	}
@@ -241,6 +242,7 @@ public class ReportsAction extends DispatchAction {
             tableData.put("TABLE_DATA", reportData);
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return tableData;
     }
