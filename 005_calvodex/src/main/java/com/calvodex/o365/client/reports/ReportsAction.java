@@ -504,6 +504,9 @@ public class ReportsAction extends DispatchAction {
                 String directory = new String(serverHome + File.separator + ".." + File.separator + "webapps" + File.separator + "o365" + File.separator + "webclient" + File.separator + "images" + File.separator +"reports");  
                 // Only the base name of the uploaded file is kept so it stays inside the reports directory
                 String fileName = System.currentTimeMillis()+"_"+new File(browsedFile.getFileName()).getName();
+                if(!fileName.matches("(?i).*\\.(png|jpe?g|gif|bmp)")) {
+                    throw new IllegalArgumentException("Invalid file type: "+browsedFile.getFileName());
+                }
                     
                 PersonalizeHandler.storeFile(browsedFile,directory,fileName);
                 String fileDir = "/webclient/images/reports/"+fileName;
