@@ -49,6 +49,26 @@ public class PasswordExpiryJobTest {
 	}
 
 	@Test
+	public void failedEditKeepsTheSchedule() throws Exception {
+		String name = "t91-pwexp-" + System.nanoTime();
+		JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
+				.put("ACCOUNTS", new JSONArray()).put("NOTIFY_BEFORE_DAYS", "5");
+		PasswordExpiryAction action = new PasswordExpiryAction();
+		Long id = null;
+		try {
+			O365Call.call(action, "createPasswordSchedule", "SCHEDULE_PROPS", props.toString());
+			id = SchedulerImpl.lng(SchedulerImpl.one("SELECT schedule_id FROM o365passwordexpscheduledetails WHERE schedule_name = ?", name));
+			props.put("SCHEDULE_ID", id).put("NOTIFY_BEFORE_DAYS", "3").put("DOMAINS", new JSONArray().put(new JSONObject().put("O365_ACCOUNT_ID", 1)));
+			JSONObject edited = new JSONObject(O365Call.call(action, "createPasswordSchedule", "SCHEDULE_PROPS", props.toString()));
+			assertEquals(edited.toString(), "o365.admin.pass_exp.failed_to_add_sch", edited.optString("eSTATUS"));
+			assertEquals("5", SchedulerImpl.one("SELECT notify_before_days FROM o365passwordexpmaildetails WHERE schedule_id = ?", id));
+			assertNotNull(SchedulerImpl.one("SELECT 1 FROM schedule WHERE schedule_id = ?", id));
+		} finally {
+			if (id != null) O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
+		}
+	}
+
+	@Test
 	public void consoleTenantsScheduleRunsItsReportUpToTheMsolSession() throws Exception {
 		O365Tenant tenant = new O365Tenant();
 		ApiSession s = new ApiSession();
