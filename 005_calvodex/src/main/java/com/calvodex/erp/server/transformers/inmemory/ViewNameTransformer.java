@@ -195,8 +195,13 @@ public class ViewNameTransformer implements InMemoryTransformer{
 		        			    index=index+1; 
 		        		    }
 		        	    }
-		        	    // The matched row value must be a String, or the cast throws.
-		        	    view = view.replace("$#{" + inputName + "}", (String)orginalRowValues.get(columnIndex));
+		        	    if(columnIndex == -1)
+		        	    {
+		        		    atIndex = view.indexOf("$#{", lastIndex);
+		        		    continue;
+		        	    }
+		        	    // The matched row value is substituted in its string form.
+		        	    view = view.replace("$#{" + inputName + "}", String.valueOf(orginalRowValues.get(columnIndex)));
 		        	    atIndex = view.indexOf("$#{");    
 		    	    }
 		}
