@@ -92,7 +92,7 @@ public class ReportSchedulerView {
 				Row row = reportScheduler.getFirstRow("Schedule");
 				scheduleDetails.put("scheduleID", scheduleID.toString());			
 				scheduleDetails.put("scheduleName", (String)row.get("SCHEDULE_NAME"));			
-				scheduleDetails.put("scheduleDescription",(String)row.get("DESCRIPTION"));
+				scheduleDetails.put("scheduleDescription",row.get("DESCRIPTION")!=null?(String)row.get("DESCRIPTION"):"");
 				scheduleDetails.put("showEditButton",true);
 			}			
 			else
