@@ -177,7 +177,7 @@ public class ReportSchedulerList {
 
                         scheduleDetails.put("scheduleID", row.get("SCHEDULE_ID"));
                         scheduleDetails.put("scheduleName", row.get("SCHEDULE_NAME"));
-                        scheduleDetails.put("scheduleDescription", row.get("DESCRIPTION"));
+                        scheduleDetails.put("scheduleDescription", row.get("DESCRIPTION") != null ? row.get("DESCRIPTION") : "");
                         scheduleDetails.put("showEditButton", true);
                         scheduleDetails.put("showOnlyEdit", false);
 
@@ -932,7 +932,7 @@ public class ReportSchedulerList {
 						Hashtable scheduleDetailsHash = new Hashtable();
 						scheduleDetailsHash.put("scheduleID", row1.get("SCHEDULE_ID"));
 						scheduleDetailsHash.put("scheduleName", row1.get("SCHEDULE_NAME"));
-						scheduleDetailsHash.put("scheduleDescription", row1.get("DESCRIPTION"));
+						scheduleDetailsHash.put("scheduleDescription", row1.get("DESCRIPTION") != null ? row1.get("DESCRIPTION") : "");
 						scheduleDetailsHash.put("showEditButton", true);
 						scheduleDetailsHash.put("showOnlyEdit", false);
 
