@@ -698,8 +698,8 @@ public  class CleanupTask implements Task {
             rs= preparedStatement.executeQuery();
             while(rs.next())
             {
-                DBUtil.dropTable(rs.getString(1));
-                logger.log(Level.INFO, "Dropped Table "+rs.getString(1)+" As There is no entry in Metatable");
+                if(DBUtil.dropTable(rs.getString(1)))
+                    logger.log(Level.INFO, "Dropped Table "+rs.getString(1)+" As There is no entry in Metatable");
             }
         }
         catch(Exception e)

@@ -547,7 +547,7 @@ public class DBUtil {
 		return resultCriteria;
 	}
 	
-	public static void dropTable(String tableName)
+	public static boolean dropTable(String tableName)
 	{
 		Connection conn = null;
 		ResultSet rs = null;
@@ -557,8 +557,10 @@ public class DBUtil {
 			String query = String.format("drop table %s;", tableName);
 			stmt = conn.prepareStatement(query);
 			stmt.executeUpdate();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			safeClose(rs, stmt, conn);
 		}
