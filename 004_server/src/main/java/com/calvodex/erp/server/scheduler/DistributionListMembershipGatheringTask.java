@@ -116,6 +116,11 @@ public class DistributionListMembershipGatheringTask implements Task{
     public String tostring(){
         return new String("DistributionList Membership Gathering Task");
     }
+
+    @Override
+    public String toString() {
+        return tostring();
+    }
     
     /**
      * This method is to execute Distribution List Membership Gathering Task.
