@@ -147,13 +147,14 @@ public class DefaultGatheringTask implements Task{
 									domainCredentials.put("USER_NAME", userName);
 									domainCredentials.put("PASSWORD", password);
 								}
-								domainCredentials.put("DOMAIN_NAME", domainName);
+								if(domainName != null)
+									domainCredentials.put("DOMAIN_NAME", domainName);
 								domainCredentials.put("USE_LDAPS", ""+DomainUtil.getIsLDAPSEnabled(orgID)); //NO I18N
 								// Only a global catalog the user did not set is replaced
 								// automatically: the current server, upper-cased, is passed in to
 								// find another one. A null result leaves the stored value and
 								// shows the GC notification.
-								String gc = DefaultGatheringUtil.findNextGC(globalCatalogServer.toUpperCase(), domainCredentials);
+								String gc = globalCatalogServer != null ? DefaultGatheringUtil.findNextGC(globalCatalogServer.toUpperCase(), domainCredentials) : null;
 								if(gc!=null) {
 									/* A new GC is found so updating the cache table
 									 */
