@@ -465,7 +465,7 @@ public class FailedOWALogGatheringTask implements Task
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
-						tempfowaErrorMessages.add(ex.getMessage());
+						tempfowaErrorMessages.add(ex.getMessage() != null ? ex.getMessage() : rb.getString("erp.loggathering.failed_owa_logon.parsing_exception"));
 					}
 					finally
 					{
