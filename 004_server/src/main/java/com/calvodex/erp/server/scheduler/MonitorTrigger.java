@@ -359,6 +359,10 @@ public class MonitorTrigger implements Task {
 
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			if(ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new TaskExecutionException(ex.getMessage());
 		}
 	} 
 	
