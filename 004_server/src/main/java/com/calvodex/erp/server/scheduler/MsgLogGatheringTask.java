@@ -106,7 +106,7 @@ public class MsgLogGatheringTask extends Thread implements Task
      */
     private boolean errorParsingLogFile = false;
     private String errorMessage = null;
-    private boolean isCompleted = false;
+    private volatile boolean isCompleted = false;
     
     private Long serverID;
     
@@ -521,6 +521,7 @@ public class MsgLogGatheringTask extends Thread implements Task
             					String tempExternalUserTableName = null;
 
             					BaseLogWriter msgLogWriter = isESEnabled ? (ESLogWriter) new ESLogWriter() : (MsgLogWriter) new MsgLogWriter();
+                        		try {
                         		// Temp tables are created only for categories with rows. Each name
                         		// left null marks a table that was never created and must not be
                         		// dropped below.
@@ -580,6 +581,7 @@ public class MsgLogGatheringTask extends Thread implements Task
                         		
                         		msgLogWriter.loadDB(); 
                         		
+                        		} finally {
                         		if(tempSentTableName != null) {
                         			dropTable(tempSentTableName);
                         		}
@@ -594,6 +596,7 @@ public class MsgLogGatheringTask extends Thread implements Task
                         		}
                         		if(tempExternalUserTableName != null) {
                         			dropTable(tempExternalUserTableName);
+                        		}
                         		}
                         		
                         		
