@@ -630,7 +630,7 @@ public class ScheduleHandler
 				persistence.update(credentialsDataObject);
 			}				
 		}
-		else if(!credentialsChangedFlag && runImmediatelyFlag)
+		else if(!credentialsChangedFlag)
 		{
 			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
 			Row scheduleCredentialRow = scheduleCredentialObject.getRow("ScheduleInfo");
