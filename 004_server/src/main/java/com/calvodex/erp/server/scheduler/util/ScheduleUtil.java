@@ -456,7 +456,7 @@ public class ScheduleUtil {
 
 	/**
 	 * Recomputes SCHEDULE_TIME for the first Task_Input row of schedule_id from the rows in schDo
-	 * and saves it at once. Does nothing when no such row exists. Errors are printed, not thrown.
+	 * and saves it at once. Does nothing when no such row exists. Errors are printed and rethrown.
 	 */
 	public static void updateTime(DataObject schDo, Long schedule_id,Long previousScheduleTime){
 
@@ -480,6 +480,7 @@ public class ScheduleUtil {
 		catch (Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -510,7 +511,7 @@ public class ScheduleUtil {
 			}
 			data.appendChild(statusElement);
 
-			response.setContentType("text/xml");
+			response.setContentType("text/xml; charset=" + System.getProperty("file.encoding"));
 
 			DOMSource source = new DOMSource(data);
 
