@@ -187,9 +187,9 @@ public class SchedulerHistory {
 						continue;
 					}
 					if(scheduleFailedMessages.equalsIgnoreCase("")){
-						scheduleFailedMessages += tempErrorMessage;
+						scheduleFailedMessages += CommonUtil.htmlEscape(tempErrorMessage);
 					} else{
-						scheduleFailedMessages += (" ;<br> " + tempErrorMessage);
+						scheduleFailedMessages += (" ;<br> " + CommonUtil.htmlEscape(tempErrorMessage));
 					}
 				}
 				
