@@ -123,6 +123,18 @@ public class TaskSchedulingJobTest {
         assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
     }
 
+    /** Issue 91: a Run Immediately schedule changed to Daily, its credentials left as they were, is no longer marked Run Immediately. */
+    @Test
+    public void aRunImmediatelyScheduleChangedToDailyIsNoLongerMarkedRunImmediately() throws Exception {
+        String name = "TS-" + System.nanoTime();
+        call("saveSchedule", save(name).put("scheduleType", "Run Immediately"));
+        Long sid = GatheringTestSupport.scheduleId(name);
+        assertEquals(Boolean.TRUE, SchedulerImpl.one("SELECT run_immediately_flag FROM scheduleinfo WHERE schedule_id = ?", sid));
+        JSONObject reply = new JSONObject(call("saveSchedule", save(name).put("action", "update").put("scheduleId", sid)));
+        assertTrue(reply.toString(), reply.has("sSTATUS"));
+        assertEquals(Boolean.FALSE, SchedulerImpl.one("SELECT run_immediately_flag FROM scheduleinfo WHERE schedule_id = ?", sid));
+    }
+
     /** Issue 81: the task list of an organization that has no schedules yet is answered, with an empty list. */
     @Test
     public void taskListOfAnOrganizationWithoutSchedulesIsAnswered() throws Exception {
