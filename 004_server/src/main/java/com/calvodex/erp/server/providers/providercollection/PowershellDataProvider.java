@@ -262,6 +262,7 @@ public class PowershellDataProvider extends Provider {
             retVal = false;
             ex.printStackTrace();
         } catch (Exception ex) {
+            retVal = false;
             ex.printStackTrace();
         }
 
