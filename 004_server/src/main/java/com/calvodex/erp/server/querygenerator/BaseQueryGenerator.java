@@ -250,6 +250,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
  				finalTables.append(" ) AS TEMPTABLE");
  			} catch (Exception e) {
  				e.printStackTrace();
+ 				throw new RuntimeException(e);
  			}
  			return finalTables.toString();
  	}
