@@ -278,6 +278,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -314,6 +315,15 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 			 }
 			 catch(Exception e){
 				e.printStackTrace(); 
+				if(statement != null && tempTableName != null){
+					try {
+						statement.executeUpdate("IF OBJECT_ID('"+ tempTableName +"') IS NOT NULL DROP TABLE "+ tempTableName);
+					}
+					catch (Exception ee) {
+						ee.printStackTrace();
+					}
+				}
+				throw new RuntimeException(e);
 			 }
 			 finally{
 				 DBUtil.safeClose(rs, statement, connection);
@@ -323,6 +333,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 	 
 	 public void executeBCP(String command) {
 		 BufferedReader in = null;
+		 Process p = null;
 		 try {
  			 List<String> commandToExecute = new ArrayList<String>();
  			 commandToExecute.add("cmd");
@@ -338,16 +349,22 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
  				 sb.append(printCommand);
  				 commandToExecute.add(command);
  				 ProcessBuilder processBuilder = new ProcessBuilder(commandToExecute);
- 				 Process p = processBuilder.start();
+ 				 p = processBuilder.start();
+ 				 p.getOutputStream().close();
  				 in = new BufferedReader(new InputStreamReader(p.getInputStream()));
  				 String line = null;
  				 while ((line = in.readLine())!= null) {
  					 	sb.append(line).append("\n");
  				 }
  				EmpUtil.dbLog(2,""+sb.toString());
+ 				 int exitCode = p.waitFor();
+ 				 if(exitCode != 0){
+ 					 throw new Exception("bcp exited with status " + exitCode);
+ 				 }
  			 }
 			}catch(Exception ex){
 			 ex.printStackTrace();
+			 throw new RuntimeException(ex);
 		 }
 		 finally {
 			 if (in != null){
@@ -357,6 +374,15 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator{
 				 catch (Exception ee) {
 					 ee.printStackTrace();
 				 }
+			 }
+			 if (p != null){
+				 try {
+					 p.getErrorStream().close();
+				 }
+				 catch (Exception ee) {
+					 ee.printStackTrace();
+				 }
+				 p.destroy();
 			 }
 		 }
 	 }
