@@ -554,7 +554,7 @@ public class MySQLQueryGenerator  extends BaseQueryGenerator{
 	
 	@Override
 	public String getOnlyDate(String column) {
-		String returnValue = "DATE_FORMAT("+column+",'%y-%m-%d')";
+		String returnValue = "DATE_FORMAT("+column+",'%Y-%m-%d')";
 		return returnValue;
 	}
 	
