@@ -595,6 +595,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 			stmt.executeUpdate("EXEC sp_rename '"+oldTableName+"', '"+newTableName+"'");
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally {
 			DBUtil.safeClose(rs, stmt, indexStmt, conn);
 		}

@@ -167,6 +167,7 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();
+			throw new RuntimeException(exception);
 		}
 		finally {
 			DBUtil.safeClose(stmt, con);
