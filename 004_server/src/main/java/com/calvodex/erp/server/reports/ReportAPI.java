@@ -140,6 +140,7 @@ public class ReportAPI {
 		} catch (Exception e) {
 
 			EmpUtil.emplog(3, e.getMessage());
+			dataObject = null;
 		}
 
 		return dataObject;
@@ -806,6 +807,7 @@ public class ReportAPI {
 		} catch (Exception e) {
 
 			EmpUtil.emplog(3, e.getMessage());
+			dataObject = null;
 		}
 
 		return dataObject;
