@@ -73,7 +73,7 @@ public class ReportParams
 	public ReportParams(JSONObject json, Map<String, String> inputValues, String sortOrder, String sortCol, int bucketSortLimit, boolean dateformat)
 	{
 		this.reportId = json.getLong("reportId");
-		this.currentCvId = json.getInt("cvId");
+		this.currentCvId = json.getLong("cvId");
 		this.inputValues = inputValues;
 		this.sortColumn = sortCol;
 		this.sortOrder = sortOrder;
@@ -81,7 +81,7 @@ public class ReportParams
 		this.isDateFormat=dateformat;
 		if(json.has("inputValues")) {
 			if(json.getJSONObject("inputValues").has("orgId")) {
-				this.currentOrgId = json.getJSONObject("inputValues").getInt("orgId");
+				this.currentOrgId = json.getJSONObject("inputValues").getLong("orgId");
 			}
 		}
 		if(json.has("orgId")){
@@ -99,8 +99,8 @@ public class ReportParams
 		{
 			this.json = json;
 			this.reportId = json.getLong("reportId");
-			this.currentOrgId = json.getInt("orgId");
-			this.currentCvId = json.getInt("cvId");
+			this.currentOrgId = json.getLong("orgId");
+			this.currentCvId = json.getLong("cvId");
 			if(json.has("fromIndex") && !json.optString("fromIndex").equals("undefined")){
 				this.fromIndex = json.getInt("fromIndex");
 			}
@@ -548,7 +548,7 @@ public class ReportParams
 				if(searchObj!= null ){
 					searchCriteriaInMemory = SearchUtil.getColumnSearchCriteriaInMemory(null, this.reportId, currentCvId, null, searchObj);
 				}
-				if (searchCriteriaInMemory == null && !inMemory && (searchText != null || (json != null && json.has("inputData"))))
+				if (searchCriteriaInMemory == null && inMemory && (searchText != null || (json != null && json.has("inputData"))))
 				{
 					searchCriteriaInMemory = SearchUtil.getColumnSearchCriteriaInMemory(null, this.reportId, currentCvId, this.getXColumnValue(), searchObj);
 				}
