@@ -151,6 +151,10 @@ public class ReportParamsAPI
 							{
 								int id = (Integer) itr1.next();
 								row = sortedSelectElementMap.get(id);
+								if (row == null)
+								{
+									continue;
+								}
 								serverValues.add(row.get("CV_ID").toString());
 								ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 								// A view with no display name shows its raw CV_NAME. Otherwise the
