@@ -377,9 +377,16 @@ public class ReportSchedulerCreator
     	boolean flag = false;
     	filterPropList.add("filterInputValue");filterPropList.add("relOperator");filterPropList.add("filterName");filterPropList.add("isInheritChild");
     	periodPropList.add("reportPeriod");periodPropList.add("reportingPeriod");periodPropList.add("reportDate");periodPropList.add("reportFrom");periodPropList.add("reportTo");
-        // Rows follow Hashtable key order, which is not defined; the mailboxId and objectName
-        // handling below depends on it.
+        // Rows follow Hashtable key order, which is not defined. mailboxId is read first, so
+        // the objectName handling below does not depend on it.
         final Set inputs = reportSchedulerInputElements.keySet();
+        for (final Object input : inputs) {
+        	if (((String) input).equalsIgnoreCase("mailboxId"))
+        	{
+        		mailboxId = ((String) reportSchedulerInputElements.get(input)).split(",");
+        		flag = true;
+        	}
+        }
         final Iterator itr = inputs.iterator();
         while (itr.hasNext()) {
             final String key = (String) itr.next();
@@ -400,10 +407,8 @@ public class ReportSchedulerCreator
             		mailboxId = multielement.split(",");
             		flag = true;
             	}
-            	// The alias lookup runs only when mailboxId was reached earlier in this same pass
-            	// over the Hashtable keys, whose order is not defined. Otherwise objectName takes
-            	// the comma split below and its raw text is stored. flag is reset after use, so
-            	// each mailboxId seen feeds at most one lookup.
+            	// The alias lookup runs whenever a mailboxId key is present. Otherwise objectName
+            	// takes the comma split below and its raw text is stored. flag is reset after use.
             	if(key.equalsIgnoreCase("objectName") && flag )
             	{
             		SelectQuery query = new SelectQueryImpl(Table.getTable("Mailbox"));
@@ -815,6 +820,13 @@ public class ReportSchedulerCreator
     	boolean flag = false;
     	filterPropList.add("filterInputValue");filterPropList.add("relOperator");filterPropList.add("filterName");filterPropList.add("isInheritChild");
     	periodPropList.add("reportPeriod");periodPropList.add("reportingPeriod");periodPropList.add("reportDate");periodPropList.add("reportFrom");periodPropList.add("reportTo");
+        for (final Object input : reportSchedulerInputElements.keySet()) {
+        	if (((String) input).equalsIgnoreCase("mailboxId"))
+        	{
+        		mailboxId = ((String) reportSchedulerInputElements.get((String) input)).split(",");
+        		flag = true;
+        	}
+        }
         final Iterator itr = reportSchedulerInputElements.keys();
         while (itr.hasNext()) 
         {
