@@ -46,12 +46,13 @@ public class ReportParamsUtil {
                     inputValues.put(key, inputParamsMap.optString(key, null));
                 }
             }
-            // The map is processed in place. On an exception the trace is printed and the partly
-            // processed map is returned.
+            // The map is processed in place. On an exception the trace is printed and the
+            // exception is thrown on.
             getProcessedInputValues(inputValues);
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return inputValues;
     }
