@@ -422,7 +422,7 @@ public class DBUtil {
 
 
 		/**
-		 * Failures are printed and swallowed; the caller gets no signal that nothing was written.
+		 * Failures are rethrown unchecked, so the caller can tell that a write failed.
 		 */
 		public static void updateTable(String tableName, String[] columns, Object[] values, Criteria crit) {
 		try {
@@ -434,7 +434,7 @@ public class DBUtil {
 			per.add(writableDao);
 			per.update(dao);
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 
@@ -547,7 +547,7 @@ public class DBUtil {
 		return resultCriteria;
 	}
 	
-	public static void dropTable(String tableName)
+	public static boolean dropTable(String tableName)
 	{
 		Connection conn = null;
 		ResultSet rs = null;
@@ -557,8 +557,10 @@ public class DBUtil {
 			String query = String.format("drop table %s;", tableName);
 			stmt = conn.prepareStatement(query);
 			stmt.executeUpdate();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			safeClose(rs, stmt, conn);
 		}

@@ -160,7 +160,7 @@ public class ReportsAction extends DispatchAction {
             }
             
             if (request.getParameter("DB_CUSTOM_PARAMS") != null) {
-            	String customParams = request.getParameter("CUSTOM_PARAMS"); 
+            	String customParams = request.getParameter("DB_CUSTOM_PARAMS"); 
             	JSONObject json = new JSONObject(customParams);
                 requestDetails.put("DB_CUSTOM_PARAMS", json);
             }
@@ -182,6 +182,7 @@ public class ReportsAction extends DispatchAction {
             }
         } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return requestDetails;
 	}
@@ -241,6 +242,7 @@ public class ReportsAction extends DispatchAction {
             tableData.put("TABLE_DATA", reportData);
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return tableData;
     }
@@ -502,6 +504,9 @@ public class ReportsAction extends DispatchAction {
                 String directory = new String(serverHome + File.separator + ".." + File.separator + "webapps" + File.separator + "o365" + File.separator + "webclient" + File.separator + "images" + File.separator +"reports");  
                 // Only the base name of the uploaded file is kept so it stays inside the reports directory
                 String fileName = System.currentTimeMillis()+"_"+new File(browsedFile.getFileName()).getName();
+                if(!fileName.matches("(?i).*\\.(png|jpe?g|gif|bmp)")) {
+                    throw new IllegalArgumentException("Invalid file type: "+browsedFile.getFileName());
+                }
                     
                 PersonalizeHandler.storeFile(browsedFile,directory,fileName);
                 String fileDir = "/webclient/images/reports/"+fileName;
