@@ -220,8 +220,8 @@ public class TabHandler {
                 // Super admins see all quick links. Other users are limited to the permitted model
                 // ids, plus rows with no model id.
                 if (actions != null && !HDTAuthHandler.getAuthObject().isSuperAdmin) {
-                    c = c.and(new Criteria(Column.getColumn(menuTable, column), actions.toArray(), QueryConstants.IN));
-                    c = c.or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL));
+                    c = c.and(new Criteria(Column.getColumn(menuTable, column), actions.toArray(), QueryConstants.IN)
+                            .or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL)));
                 }
 
                 query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
@@ -976,6 +976,8 @@ public class TabHandler {
                         userCriteria = new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "USER_ID"), null, QueryConstants.EQUAL);
                         if (actions != null && actions.size() > 0) {
                             userCriteria = userCriteria.and(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "REPORT_PROFILE_ID"), actions.toArray(), QueryConstants.IN));
+                        } else if (actions != null) {
+                            userCriteria = userCriteria.and(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "USER_ID"), null, QueryConstants.NOT_EQUAL));
                         }
                         userCriteria = userCriteria.or(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "USER_ID"), userId, QueryConstants.EQUAL));
                     }
