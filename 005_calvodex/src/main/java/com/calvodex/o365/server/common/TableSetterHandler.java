@@ -95,8 +95,8 @@ public class TableSetterHandler {
                 Long columnId = (Long) columnRow.get("COLUMN_ID");
                 column.put("IS_VISIBLE", columnRow.get("IS_VISIBLE"));
                 column.put("COLUMN_INDEX", columnRow.get("COLUMN_INDEX"));
-                // Visibility comes from the user's row; the remaining fields are read from the
-                // default row with the same COLUMN_ID.
+                // Visibility and index come from the user's row; the remaining fields are read
+                // from the default row with the same COLUMN_ID.
                 if(isCustomColumn) {
                     Criteria c = new Criteria(Column.getColumn(TABLE_COLUMNS, "COLUMN_ID"), columnId, 0);
                     columnRow = columnObj.getRow(TABLE_COLUMNS, c);
@@ -115,7 +115,6 @@ public class TableSetterHandler {
                 column.put("IS_SEARCH_COLUMN", columnRow.get("IS_SEARCH_COLUMN"));
                 column.put("COLUMN_DATA_TYPE", columnRow.get("COLUMN_DATA_TYPE"));
                 column.put("COLUMN_TYPE", columnRow.get("COLUMN_DATA_TYPE"));
-                column.put("COLUMN_INDEX", columnRow.get("COLUMN_INDEX"));
                 // OBJECT_DATA_TYPE is added only when COLUMN_DATA_TYPE names an ObjectType
                 // constant.
                 if(ObjectType.isValidEnum((String) columnRow.get("COLUMN_DATA_TYPE"))){
