@@ -364,7 +364,7 @@ public class DashboardHandler extends O365DashboardHandler {
 			JSONArray containers = getContainers(tabs.getJSONObject(i).getLong("Id"), accountId, userId);
 			for (int j = 0; j < containers.length(); j++) {
 				JSONObject container = containers.getJSONObject(j);
-				container.put("GRAPH", getGraph(new JSONObject().put("gId", container.get("gId")).put("accId", accountId).put("userId", userId)));
+				container.put("GRAPH", getGraph(new JSONObject().put("gId", container.get("gId")).put("accId", accountId).put("userId", userId).put("isRealtime", true)));
 			}
 			lhs.put(new JSONObject().put("Tab", tabs.getJSONObject(i)).put("Containers", containers));
 		}
@@ -377,7 +377,7 @@ public class DashboardHandler extends O365DashboardHandler {
 	public static JSONObject getExportedGraph(long exportId) throws Exception {
 		Row export = getExport(exportId, "GRAPH");
 		JSONObject params = new JSONObject().put("gId", export.get("GRAPH_ID")).put("accId", export.get("O365_ACCOUNT_ID")).put("userId", export.get("USER_ID"));
-		return new JSONObject(params.toString()).put("GRAPH", getGraph(params)).put("refresh_period", export.get("REFRESH_PERIOD"));
+		return new JSONObject(params.toString()).put("GRAPH", getGraph(params.put("isRealtime", true))).put("refresh_period", export.get("REFRESH_PERIOD"));
 	}
 
 	/**
