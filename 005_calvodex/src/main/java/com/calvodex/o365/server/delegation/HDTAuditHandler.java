@@ -130,7 +130,7 @@ public class HDTAuditHandler {
         final int srawOffset = tt.getRawOffset();
         rawOffset -= srawOffset;
         int hour = rawOffset/(3600 * 1000);
-        int minute = (Math.abs(rawOffset/(60 * 1000)) % 60);
+        int minute = (rawOffset/(60 * 1000)) % 60;
         minute += hour * 60;
         final Function function = Column.createFunction("DATEADD", new Object[]{dateColumn, new Function.ReservedParameter(""+minute), new Function.ReservedParameter("minute")});
         function.setType(Types.TIMESTAMP);
@@ -313,7 +313,7 @@ public class HDTAuditHandler {
             }
             final JSONObject navigation = new JSONObject();
             navigation.put("START_COUNT", (totalCount < 1) ? 0 : startCount);
-            navigation.put("END_COUNT", (totalCount < 1) ? 0 : ((recPerPage * pageNav - recPerPage) + endCount));
+            navigation.put("END_COUNT", (totalCount < 1) ? 0 : ((startCount - 1) + endCount));
             navigation.put("TOTAL_COUNT", totalCount);
             navigation.put("RECORDS_PER_PAGE", recPerPage);
             navigation.put("PAGE_NAVIGATION", pageNav);
@@ -325,7 +325,7 @@ public class HDTAuditHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return dataModel;
+            throw e;
         }
         finally {
 			DBUtil.safeClose(connection, dataset);
