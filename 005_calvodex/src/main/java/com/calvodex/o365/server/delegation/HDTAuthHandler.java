@@ -18,6 +18,7 @@ public class HDTAuthHandler {
     }
 
     public static void setAuthObject(HDTAuthObject authObject) {
+        authThreadLocal.flush();
         authThreadLocal.push(authObject);
     }
 
