@@ -8,6 +8,7 @@ import com.calvodex.o365.server.export.ExportInterface;
 import com.calvodex.o365.server.export.JRDesignUtil;
 import com.calvodex.o365.server.export.ReportExporter;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ public class HDTExportHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -98,6 +100,13 @@ public class HDTExportHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (response != null && !response.isCommitted()) {
+                try {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
     }
 }
