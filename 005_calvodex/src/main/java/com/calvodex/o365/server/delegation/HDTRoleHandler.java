@@ -476,6 +476,10 @@ public class HDTRoleHandler {
                 // page has no ROLES key or an empty ROLES array.
                 do {
                     details = HDTRoleHandler.getRoleDetails(config);
+                    // NAVIGATION is only missing when reading the page failed.
+                    if (!details.has("NAVIGATION")) {
+                        throw new Exception("Unable to read roles for export");
+                    }
                     if (details.has("ROLES")) {
                         roles = details.getJSONArray("ROLES");
                         for (int i = 0; i < roles.length(); i++) {
