@@ -3,6 +3,7 @@ package com.calvodex.o365.server.export;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class HTMLExporter extends ReportExporter {
     @Override
     public void onStart(ExportConfig exporter) throws Exception{
         super.onStart(exporter);
-        fw = new FileWriter(this.resultfile.getAbsoluteFile());
+        fw = new FileWriter(this.resultfile.getAbsoluteFile(), StandardCharsets.UTF_8);
         bw = new BufferedWriter(fw);
 
         openHtml();
