@@ -75,7 +75,9 @@ public class JRDesignUtil {
                 }
             }
 
-            avgLength/=vals.size();
+            if (!vals.isEmpty()) {
+                avgLength/=vals.size();
+            }
 
             predictedColLength = predictedColLength > minWidthForColumn ? predictedColLength : minWidthForColumn;
 
@@ -364,25 +366,31 @@ public class JRDesignUtil {
 
                     String imgTag = "";
                     int startIndex, endIndex;
-                    startIndex = reportLine.indexOf("<img ");
-                    while ((endIndex = reportLine.indexOf(">", startIndex)) == -1) {
-                        reportLine += br.readLine();
-                    }
-                    imgTag = reportLine.substring(startIndex, endIndex);
+                    int tagStart = reportLine.indexOf("<img ");
+                    while (tagStart != -1) {
+                        startIndex = tagStart;
+                        while ((endIndex = reportLine.indexOf(">", startIndex)) == -1) {
+                            reportLine += br.readLine();
+                        }
+                        imgTag = reportLine.substring(startIndex, endIndex);
 
-                    startIndex = imgTag.indexOf("src");
-                    startIndex = imgTag.indexOf("\"", startIndex) + 1;
-                    endIndex = imgTag.indexOf("\"", startIndex);
-                    String imgPath = imgTag.substring(startIndex, endIndex);
+                        startIndex = imgTag.indexOf("src");
+                        startIndex = imgTag.indexOf("\"", startIndex) + 1;
+                        endIndex = imgTag.indexOf("\"", startIndex);
+                        String imgPath = imgTag.substring(startIndex, endIndex);
 
-                    if (!imgPath.equals("")) {
-                        String base64src = getBase64Image((System.getProperty("server.home") + File.separator + "webapps" + File.separator + "o365" + File.separator + imgPath));
-                        reportLine = reportLine.replace(imgPath, "data:image/bmp;base64," + base64src);
-
+                        if (!imgPath.equals("")) {
+                            String base64src = getBase64Image((System.getProperty("server.home") + File.separator + "webapps" + File.separator + "o365" + File.separator + imgPath));
+                            String newTag = imgTag.replace(imgPath, "data:image/bmp;base64," + base64src);
+                            reportLine = reportLine.substring(0, tagStart) + newTag + reportLine.substring(tagStart + imgTag.length());
+                            imgTag = newTag;
+                        }
+                        tagStart = reportLine.indexOf("<img ", tagStart + imgTag.length());
                     }
                 }
 
                 bw.write(reportLine);
+                bw.newLine();
 
             }
 
