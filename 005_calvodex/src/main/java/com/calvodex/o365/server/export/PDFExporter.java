@@ -162,10 +162,13 @@ public class PDFExporter extends ReportExporter {
         JRExporter exporter = new JRPdfExporter();
         exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jrExportList);
         OutputStream output = new FileOutputStream(resultfile);
-        exporter.setParameter(JRPdfExporterParameter.FORCE_LINEBREAK_POLICY, Boolean.TRUE);
-        exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
-        exporter.exportReport();
-        output.close();
+        try {
+            exporter.setParameter(JRPdfExporterParameter.FORCE_LINEBREAK_POLICY, Boolean.TRUE);
+            exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
+            exporter.exportReport();
+        } finally {
+            output.close();
+        }
         // The .jrprint files are removed only after the PDF has been written.
         jrExportList.deleteJRFiles();
         if (chartSVG != null) {
@@ -178,6 +181,9 @@ public class PDFExporter extends ReportExporter {
         super.onException(e);
         // Also removes the .jrprint files of batches already filled.
         jrExportList.deleteJRFiles();
+        if (chartSVG != null) {
+            FileUtils.deleteQuietly(new File(chartSVG));
+        }
     }
 
     /**
