@@ -269,6 +269,10 @@ public abstract class ReportExporter {
                         response.setContentType("application/xls");
                         response.setHeader("content-disposition", "attachment;filename=\"" + new File(filePath).getName() + "\"");
                         break;
+                    case "html":
+                        response.setContentType("text/html");
+                        response.setHeader("content-disposition", "attachment;filename=\"" + new File(filePath).getName() + "\"");
+                        break;
                     case "zip":
                         response.setContentType("application/zip");
                         response.setHeader("content-disposition", "attachment;filename=\"" + new File(filePath).getName() + "\"");
@@ -400,11 +404,12 @@ public abstract class ReportExporter {
                 this.reportExporter.onStart(this);
                 this.dataProvider.onStart(this);
             } catch (Exception e) {
-                // Provider and exporter are both told of the failure. It is printed, not rethrown,
-                // and the mail step below still runs.
+                // Provider and exporter are both told of the failure. It is printed and rethrown,
+                // so the mail step below does not run.
                 this.dataProvider.onException(e);
                 this.reportExporter.onException(e);
                 e.printStackTrace();
+                throw e;
             }
             // Send  mail.
             if (this.mailProps != null) {
