@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.management.handler.TaskStatusHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,13 +28,18 @@ public class ManagementTaskHandler implements DBConstants {
      */
     public static void executeTask(Long taskExecutionId) throws JSONException {
         JSONObject taskDetails = getTaskExecutionDetails(taskExecutionId);
+        if (taskDetails == null) {
+            logger.log(Level.SEVERE, "No execution details found for task execution id {0}", taskExecutionId);
+            TaskStatusHandler.updateTaskGenerationDetails(taskExecutionId, TaskStatusHandler.STOPPED, "STOPPED");
+            return;
+        }
         logger.log(Level.INFO, "Execution Details :: {0}", taskDetails);
         if (threadPoolInstance.getState() == Thread.State.NEW) {
             // Queued before start() because the pool's run loop exits at once on an empty list.
             threadPoolInstance.addTaskToQueue(taskDetails);
             logger.log(Level.INFO, "Added to queue");
             threadPoolInstance.start();
-        } else if (threadPoolInstance.getState() == Thread.State.RUNNABLE || threadPoolInstance.getState() == Thread.State.WAITING || threadPoolInstance.getState() == Thread.State.TIMED_WAITING) {
+        } else if (threadPoolInstance.getState() == Thread.State.RUNNABLE || threadPoolInstance.getState() == Thread.State.WAITING || threadPoolInstance.getState() == Thread.State.TIMED_WAITING || threadPoolInstance.getState() == Thread.State.BLOCKED) {
             logger.log(Level.INFO, "Already running ,. added to queue");
             threadPoolInstance.addTaskToQueue(taskDetails);
         } else if (threadPoolInstance.getState() == Thread.State.TERMINATED) {
