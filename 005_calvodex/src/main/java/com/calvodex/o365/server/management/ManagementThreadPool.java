@@ -26,10 +26,11 @@ public class ManagementThreadPool extends Thread{
     public void run(){
        // Running and stopping tasks stay in the list until their handler thread terminates, so the
        // loop keeps going while any task is still active.
-       while(!tasks.isEmpty()){
+       while(hasTasks()){
            try{
                // Tasks are polled every 2.5 seconds.
                Thread.sleep(2500);
+               synchronized (tasks) {
                for(int itr =0;itr<tasks.size();itr++){
                    ManagementTask task = tasks.get(itr);
                    if(task.status == ManagementTask.Status.WAITING){
@@ -78,6 +79,7 @@ public class ManagementThreadPool extends Thread{
                        tasks.remove(task);
                    }
                }
+               }
 
            } catch(Exception e){
                 e.printStackTrace();
@@ -85,6 +87,12 @@ public class ManagementThreadPool extends Thread{
        }
         logger.log(Level.INFO,"Finished Add Tasks,Exiting thread pool");
 
+    }
+
+    private boolean hasTasks(){
+        synchronized (tasks){
+            return !tasks.isEmpty();
+        }
     }
 
     /**
