@@ -349,9 +349,9 @@ public class TaskUtils implements DBConstants {
                 }
             }
         } catch (Exception e) {
-            // Failures are only printed, and build() is still called on whatever was set before
-            // the failure.
+            // Failures are printed and passed on to the caller instead of building a handler.
             e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(connection, cmdletDataset, outputArrtibsDataset);
         }
@@ -583,13 +583,13 @@ public class TaskUtils implements DBConstants {
                     while (inputArrtibsDataset.next()) {
                         subscriber.onNext(inputArrtibsDataset);
                     }
+                    subscriber.onCompleted();
 
                 } catch (Exception exception) {
                     subscriber.onError(exception);
                 } finally {
                     DBUtil.safeClose(connection, inputArrtibsDataset);
                 }
-                subscriber.onCompleted();
             }
         });
     }
