@@ -183,7 +183,8 @@ public abstract class AbstractComponent implements LayoutConstants
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception in fillFieldDetails for layout component ::" + layoutFieldId, e);
+			throw new RuntimeException(e);
 		}
 		finally
 		{
