@@ -537,11 +537,11 @@ public class ComponentUtils implements LayoutConstants
 		return dataObj;
 	}
 	/**
-	 * Subtracts only the raw zone offset, which excludes daylight saving. At +05:30 that offset is
+	 * Subtracts the zone offset in effect at that date, daylight saving included. At +05:30 that offset is
 	 * 19800000 ms.
 	 */
 	public static long getUTCMillisFromDatePicker(long userID,long datePickerMillis)
 	{
-		return datePickerMillis-TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getRawOffset();
+		return datePickerMillis-TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getOffset(datePickerMillis);
 	}
 }
