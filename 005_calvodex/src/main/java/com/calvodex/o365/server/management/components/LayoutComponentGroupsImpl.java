@@ -48,6 +48,7 @@ public class LayoutComponentGroupsImpl extends LayoutComponentGroups {
             while (childGroups.hasNext()) {
                 Row childGroupRow = childGroups.next();
                 LayoutComponentGroups child = new LayoutComponentGroupsImpl();
+                child.setAccountId(this.accountId);
                 // Each child loads its own subtree recursively, so the parent links must form a
                 // tree or this never ends.
                 child.init((Long) childGroupRow.get(COMPONENT_GROUP_ID));
