@@ -51,7 +51,7 @@ public class CmdletHandler {
             result.append("'").append(quoteLiteral(entry.getKey())).append("'=");
             String value = entry.getValue();
             if (!isPowerShellNullString(value)) {
-                if (result.toString().startsWith("@{") || result.toString().startsWith("@(")) {
+                if (value.startsWith("@{") || value.startsWith("@(")) {
                     result.append(value);
                 } else {
                     result.append("'").append(quoteLiteral(value)).append("'");
@@ -73,7 +73,7 @@ public class CmdletHandler {
         while (dateRangeMatcher.matches()) {
             String[] splitString = new String[]{dateRangeMatcher.group("cmdletStart"), dateRangeMatcher.group("timePeriod"), dateRangeMatcher.group("cmdletEnd")};
             if (isPowerShellNullValue) {
-                return splitString[0] + splitString[2];
+                return splitString[0] + " " + splitString[2];
             }
             String middleString = "";
             String[] parms = dateRangeMatcher.group("dateRangeParms").split(",");
@@ -87,7 +87,7 @@ public class CmdletHandler {
             } else {
                 for (int valItr = 0; valItr < valuesArray.length; valItr++) {
                     if (!isPowerShellNullString(valuesArray[valItr])) {
-                        middleString += "-" + parms[valItr] + " " + valuesArray[valItr];
+                        middleString += "-" + parms[valItr] + " " + valuesArray[valItr] + " ";
                     }
                 }
             }
