@@ -73,6 +73,7 @@ public class CSVInputHandler extends AbstractInputHandler {
         }
 
         if (identityFound && headers.containsAll(mandatoryAttribs)) {
+            reader.releaseResources();
             return true;
         } else {
             reader.releaseResources();
@@ -93,13 +94,17 @@ public class CSVInputHandler extends AbstractInputHandler {
             ArrayList<String> permiattedAttribs = TaskUtils.getPermittedAttribsForUser(operationIdVsDataTable.keySet().toArray(new Long[operationIdVsDataTable.keySet().size()]), null);
             CSVProcessor reader = new CSVProcessor(props.getString("CSV_PATH"));
 
-            updateDataColumn(reader.getHeaders());
-
             int count = 0;
-            while (reader.hasNext()) {
+            try {
+                updateDataColumn(reader.getHeaders());
 
-                addObjectToDataTable(reader.getNextRow(permiattedAttribs), false);
-                count++;
+                while (reader.hasNext()) {
+
+                    addObjectToDataTable(reader.getNextRow(permiattedAttribs), false);
+                    count++;
+                }
+            } finally {
+                reader.releaseResources();
             }
             releaseResources();
 
@@ -285,6 +290,7 @@ public class CSVInputHandler extends AbstractInputHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(null, dataSet, null, null, connection);
         }
