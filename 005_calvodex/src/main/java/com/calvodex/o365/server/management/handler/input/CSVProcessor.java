@@ -32,7 +32,12 @@ public class CSVProcessor {
 
         Reader reader = new FileReader(path);
         CSVFormat format = CSVFormat.RFC4180.withFirstRecordAsHeader().withTrim().withIgnoreEmptyLines().withNullString("null").withIgnoreHeaderCase(true);
-        csvParser = new CSVParser(reader, format);
+        try {
+            csvParser = new CSVParser(reader, format);
+        } catch (Exception e) {
+            reader.close();
+            throw e;
+        }
 
         Map<String, Integer> map = csvParser.getHeaderMap();
         Set<String> headers = map.keySet();
