@@ -76,6 +76,10 @@ public class TableInputHandler extends AbstractInputHandler {
             logger.log(Level.INFO, "Table Input Handler :: Exception in Adding data" + e.getCause());
             try {
                 TaskStatusHandler.updateTaskGenerationDetails(props.getLong("TASK_EXECUTION_ID"), TaskStatusHandler.STOPPED, e.getMessage());
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+            try {
                 // INPUT_DATA is removed and notifyAfterProcessing is called on failure too, so
                 // waiters are released either way.
                 props.remove("INPUT_DATA");
