@@ -96,8 +96,8 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
         // display names through it.
         this.rb = I18N.getInstance().getBundle();
 
-        // Errors in either fill method are printed and not rethrown, so construction still
-        // completes with whatever rows were read up to that point.
+        // Errors in fillObjectIds are printed and not rethrown, so construction still completes
+        // with whatever rows were read up to that point. Errors in fillUIInputs stop construction.
         fillObjectIds();
         fillUIInputs();
     }
@@ -172,6 +172,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             com.calvodex.ads.fw.db.util.DBUtil.safeClose(null, dataSet, null, null, connection);
         }
