@@ -49,7 +49,7 @@ public class PSNativeHandler {
     static {
         try {
             System.loadLibrary("ManageEngineO365Management");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -61,7 +61,7 @@ public class PSNativeHandler {
                 System.loadLibrary("ManageEngineO365Management");
                 proxyConfigured = ProductHandler.isProxyConfigured();
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
