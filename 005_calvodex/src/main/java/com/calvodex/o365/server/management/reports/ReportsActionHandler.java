@@ -422,9 +422,9 @@ public class ReportsActionHandler extends Thread {
                     Criteria tempCrit = null;
 
                     for (int iter = 0; iter < domains.length(); iter++) {
-                        // Each domain is matched with "@" in front, so it is compared against the
-                        // part of the value after the at sign.
-                        Criteria criteria = new Criteria(filCol, "@" + domains.getString(iter), 12, false);
+                        // Each domain is matched with "@" in front, so the value must end with
+                        // that domain right after the at sign.
+                        Criteria criteria = new Criteria(filCol, "*@" + domains.getString(iter), 2, false);
                         if (tempCrit == null) {
                             tempCrit = criteria;
                         } else {
@@ -684,6 +684,8 @@ public class ReportsActionHandler extends Thread {
                                 } else {
                                     queryCriteria = upnCrit;
                                 }
+                            } else if (upnFilter.getJSONArray("DELEGATED_DOMAINS").length() > 0) {
+                                queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), null, 0));
                             }
                         }
                     }
@@ -719,9 +721,9 @@ public class ReportsActionHandler extends Thread {
                         domain = new JSONArray(requestDetails.getString("DELEGATED_DOMAINS"));
                     }
 
-                    // Hidden filters are always ANDed in last. They are read against the visible
-                    // column details only.
-                    Criteria hiddenCriteria = getHiddenCriteria(reportId, getColumnObjt(reportId));
+                    // Hidden filters are always ANDed in last. They are read against all column
+                    // details of the report, including hidden columns.
+                    Criteria hiddenCriteria = getHiddenCriteria(reportId, CommonUtil.getPersistence().get("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0)));
                     if (hiddenCriteria != null) {
                         queryCriteria = queryCriteria.and(hiddenCriteria);
                     }
@@ -751,7 +753,7 @@ public class ReportsActionHandler extends Thread {
                     int maxPage = size / (count == 0 ? 1 : count);
                     if (page == -1 || page > maxPage) {
                         if (size % (count == 0 ? 1 : count) == 0) {
-                            page = maxPage;
+                            page = Math.max(maxPage, 1);
                         } else {
                             page = maxPage + 1;
                         }
@@ -804,6 +806,9 @@ public class ReportsActionHandler extends Thread {
                     dataSet = relationalAPI.executeQuery(query, connection);
                     Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
                     DataObject obj1 = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
+                    Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
+                    critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+                    DataObject customObj = CommonUtil.getPersistence().get("O365ReportCustomColumns", critCus);
                     int k = 0;
                     // One JSON entry per row. ROW_INDEX counts from 0 within the page.
                     while (dataSet.next()) {
@@ -815,8 +820,8 @@ public class ReportsActionHandler extends Thread {
                             JSONObject rowData = new JSONObject();
                             Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), entry.getValue(), 0);
                             Row defColRow = obj1.getRow("O365ReportColumnDetails", cnew);
-                            cnew = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), (defColRow.get("COLUMN_ID")), 0);
-                            Row r12 = obj1.getRow("O365ReportColumnDetails", cnew);
+                            cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), (defColRow.get("COLUMN_ID")), 0);
+                            Row r12 = customObj.getRow("O365ReportCustomColumns", cnew);
                             rowData.put("COLUMN_ID", defColRow.get("COLUMN_ID"));
                             rowData.put("COLUMN_DISPLAY_NAME", defColRow.get("COLUMN_DISPLAY_NAME"));
                             String columnDisplayName = (String) defColRow.get("COLUMN_DISPLAY_NAME");
