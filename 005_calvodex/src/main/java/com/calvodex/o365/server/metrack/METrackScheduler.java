@@ -108,7 +108,9 @@ public class METrackScheduler implements ZCDataHandler {
                 String tempZFile = METrack.getConfDir() + File.separator + "ZohoCreator__.properties";
                 if (new File(tempZFile).exists()) {
                     Properties cProp = new Properties();
-                    cProp.load(new FileInputStream(tempZFile));
+                    try (FileInputStream fis = new FileInputStream(tempZFile)) {
+                        cProp.load(fis);
+                    }
                     pro.put("PRO_METRACK_CID", cProp.get("ID"));
                 } 
             } catch (Exception e) {
