@@ -101,7 +101,7 @@ public class MSRestAPIHandler {
 			userPrincipalName = credential.getString("USER_NAME");
 			}
 			
-			String url = endPoint+"/v1.0/"+userPrincipalName+"/memberOf";
+			String url = endPoint+"/v1.0/users/"+userPrincipalName+"/memberOf";
 			String response = MSRestAPIRequestHandler.makeRestCall(url, token, "GET", null);
 			JSONObject obj = new JSONObject(response);
 			JSONArray logs = obj.optJSONArray("value");
@@ -111,7 +111,7 @@ public class MSRestAPIHandler {
 				JSONObject value = logs.getJSONObject(i);
 				// Matching is exact and case-sensitive via ArrayList.contains. A null groupIds
 				// throws as soon as one entry is read.
-				if(groupIds.contains(value.optString("objectId"))) {
+				if(groupIds.contains(value.optString("id"))) {
 					isMemberOf = true;
 				}
 			}
@@ -183,7 +183,7 @@ public class MSRestAPIHandler {
 		if(napp.get("passwordCredentials")!=null && napp.getJSONArray("passwordCredentials").length()!=0)
 		{
 			appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-			napp.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
+			napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
 		}
 		else
 		{
@@ -273,6 +273,7 @@ public class MSRestAPIHandler {
 		else
 		{
 			logger.log(Level.INFO, response.raw().toString());
+			throw new Exception("App creation failed: " + response.code());
 		}
 
 		 // The returned object comes from a fresh GET, so on success it includes the patched
@@ -384,6 +385,7 @@ public class MSRestAPIHandler {
 			key.put("customKeyIdentifier", JSONObject.NULL);
 			key.put("startDate", "2017-06-09T07:13:10.4881411Z");
 			key.put("value",keyValue);
+			tObject.put("passwordCredentials", new JSONArray().put(key));
 			
 			c = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
 			c.execute();
@@ -425,7 +427,7 @@ public class MSRestAPIHandler {
 		Call<ResponseBody> call = service.patch(parser.parse(appDetails.toString()).getAsJsonObject(), urlString, query, headers);
 		Response<ResponseBody> response = call.execute();
 		JSONObject res = new JSONObject();
-		if(response.errorBody()!=null && response.body() != null) {
+		if(response.body() != null) {
 			res = new JSONObject(response.body().string());
 		}
 		return res;
@@ -463,6 +465,7 @@ public class MSRestAPIHandler {
 		Call<ResponseBody> call = service.getRawjson(urlString, query, headers);
 		Response<ResponseBody> response = call.execute();
 		if(response.isSuccessful() && response.body()!=null) {
+			response.body().close();
 			isAppPresent = true;
 		}
 		return isAppPresent;
@@ -531,7 +534,9 @@ public class MSRestAPIHandler {
 				Long accountId = account.getLong("O365_ACCOUNT_ID");
 				JSONObject restAPIDetails = getRestAPIDetailsByAccoundId(accountId);
 				if(restAPIDetails != null) {
-					isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account);
+					if(!isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account)) {
+						azureAppAccessGranted(restAPIDetails, null);
+					}
 				} else {
 					restAPIDetails = new JSONObject();
 					restAPIDetails.put("O365_ACCOUNT_ID", accountId);
@@ -740,6 +745,9 @@ public class MSRestAPIHandler {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			if("o365.admin.office_365_stgs.restapi_details_reply_url_must_match".equals(e.getMessage())) {
+				throw e;
+			}
 			throw new Exception("o365.admin.office_365_stgs.restapi_details_update_error");
 		}
 	}
