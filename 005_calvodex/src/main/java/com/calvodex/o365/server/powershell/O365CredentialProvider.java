@@ -21,10 +21,15 @@ public class O365CredentialProvider {
 	public static O365Credential getO365Credential(String username,String password) {
 		// For a username already cached, the cached credential is returned and the password
 		// argument is ignored, so a new password never replaces the stored one here.
-		if(USERNAME_VS_UNIQUE_ID.containsKey(username)) {
-			return UNIQUE_ID_VS_CREDS.get(USERNAME_VS_UNIQUE_ID.get(username));
+		O365Credential cached = cachedCredential(username);
+		if(cached != null) {
+			return cached;
 		}
 		synchronized(UNIQUE_ID_VS_CREDS) {
+			cached = cachedCredential(username);
+			if(cached != null) {
+				return cached;
+			}
 			// Ids start at 1 and are never handed out twice in a process, even after a credential
 			// is deleted.
 			final Long uniqueId = atomicLong.incrementAndGet();
@@ -33,6 +38,10 @@ public class O365CredentialProvider {
 			UNIQUE_ID_VS_CREDS.put(uniqueId, credential);
 			return credential;
 		}
+	}
+	private static O365Credential cachedCredential(String username) {
+		final Long uniqueId = USERNAME_VS_UNIQUE_ID.get(username);
+		return uniqueId == null ? null : UNIQUE_ID_VS_CREDS.get(uniqueId);
 	}
 	/**
 	 * Unlike getCredentialForUserName, an unknown or deleted id throws InvalidCredentialException
@@ -49,10 +58,7 @@ public class O365CredentialProvider {
 	}
 	public static O365Credential getCredentialForUserName(String userName)
 	{
-		if(USERNAME_VS_UNIQUE_ID.containsKey(userName)) {
-			return UNIQUE_ID_VS_CREDS.get(USERNAME_VS_UNIQUE_ID.get(userName));
-		}
-		return null;
+		return cachedCredential(userName);
 	}
 	public static class InvalidCredentialException extends IllegalStateException {
 
