@@ -255,6 +255,12 @@ public class O365SessionHandler {
           }
 
           @Override
+          public String toString()
+          {
+              synchronized(mutex) {return table.toString();}
+          }
+
+          @Override
           public void forEach(EntryConsumer<RR, CC, VV> entryConsumer){
         	  // The whole traversal, including every consumer call, runs under the lock.
         	  synchronized(mutex) {
