@@ -141,9 +141,11 @@ public class PSNativeHandler {
         Vector<Boolean> sessions;
         int i;
         long uniqueId = o365Credential.getUniqueId();
-        if (!MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.containsKey(uniqueId)) {
-            MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.put(uniqueId, getEmptyVector(MAX_SESSIONS, true));
+        synchronized (MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK) {
+            if (!MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.containsKey(uniqueId)) {
+                MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.put(uniqueId, getEmptyVector(MAX_SESSIONS, true));
 
+            }
         }
         sessions = MSOL_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.get(uniqueId);
         for (i = 0; i < sessions.size(); i++) {
@@ -757,9 +759,11 @@ public class PSNativeHandler {
         Vector<Boolean> sessions;
         int i;
         long uniqueId = o365Credential.getUniqueId();
-        if (!AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.containsKey(uniqueId)) {
-            AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.put(uniqueId, getEmptyVector(MAX_SESSIONS,true));
+        synchronized (AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK) {
+            if (!AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.containsKey(uniqueId)) {
+                AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.put(uniqueId, getEmptyVector(MAX_SESSIONS,true));
 
+            }
         }
         sessions = AZUREAD_ACCOUNT_UNIQUEID_VS_SESSIONLOCK.get(uniqueId);
         for (i = 0; i < sessions.size(); i++) {
