@@ -247,7 +247,7 @@ public class ProfileQueryConstructor {
 			throw new Exception("No column to draw for profile " + profileDetails.get("PROFILE_ID"));
 		}
 		Column axisColumn = toColumn(axis);
-		Column count = Column.getColumn(axis.getString("TABLE_NAME"), axis.getString("COLUMN_NAME")).count();
+		Column count = Column.getColumn(null, "*").count();
 		count.setColumnAlias("COUNT_COLUMN");
 		query.addSelectColumn(axisColumn);
 		query.addSelectColumn(count);
