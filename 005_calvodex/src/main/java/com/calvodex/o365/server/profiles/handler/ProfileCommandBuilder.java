@@ -117,6 +117,7 @@ public class ProfileCommandBuilder {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}finally{
 				DBUtil.safeClose(connection, ds);
 			}
@@ -154,7 +155,7 @@ public class ProfileCommandBuilder {
 					// The window reaches back one hour (3 600 000 ms) before NEXT_START_TIME. For
 					// example, 1 700 000 000 000 becomes 1 699 996 400 000.
 					Date dt = new Date(auditProps.getLong("NEXT_START_TIME") - (60*60*1000));
-					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 					// The date is formatted in UTC, so the [DateTime] literal holds UTC wall-clock
 					// time.
 					sdf.setTimeZone(new java.util.SimpleTimeZone(0,"UTC"));
@@ -175,7 +176,7 @@ public class ProfileCommandBuilder {
 					if (dt.before(oldestTraceDate)){
 						dt = oldestTraceDate;
 					}
-					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 					sdf.setTimeZone(new java.util.SimpleTimeZone(0,"UTC"));
 					command = command.replaceAll("%msgTraceStartDate%", " ([DateTime]'"+sdf.format(dt)+"')");
 				}else{
