@@ -169,7 +169,7 @@ public class AuditHandler
 					// Only accounts with no audit configuration get one; existing rows and their
 					// schedules are left as they are.
 					if(auditRow == null){
-						
+						try {
 						JSONObject account = new JSONObject();
 						// New configurations default to a 1 hour, 0 minute period.
 						account.put("TIME_OF_DAY",1l);
@@ -183,6 +183,9 @@ public class AuditHandler
 							// with status "0", so each account ends up with a configuration row
 							// either way.
 							SchedulerUtil.changeStatus(account.getLong("SCHEDULE_ID"),"0");
+						}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				}

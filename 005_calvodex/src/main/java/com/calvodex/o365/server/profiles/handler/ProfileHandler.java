@@ -250,7 +250,8 @@ public class ProfileHandler {
                 profileThreadPool.start();
             } else if ((profileThreadPool.getState() == Thread.State.RUNNABLE)
                     || (profileThreadPool.getState() == Thread.State.WAITING)
-                    || (profileThreadPool.getState() == Thread.State.TIMED_WAITING)) {
+                    || (profileThreadPool.getState() == Thread.State.TIMED_WAITING)
+                    || (profileThreadPool.getState() == Thread.State.BLOCKED)) {
                 profileThreadPool.addProfileToQueue(auditProps);
             } else if (profileThreadPool.getState() == Thread.State.TERMINATED) {
                 profileThreadPool = new ProfilesTaskPool();
@@ -273,7 +274,7 @@ public class ProfileHandler {
             auditGenDetail.sortRows("O365ProfileGenerationDetails", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), false)});
             Row genRow = auditGenDetail.getRow("O365ProfileGenerationDetails");
             if (genRow != null && genRow.get("NEXT_START_TIME") != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
                 sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
                 Date startDate = new Date((Long) genRow.get("NEXT_START_TIME"));
                 auditProps.put("NEXT_START_TIME", genRow.get("NEXT_START_TIME"));
@@ -377,7 +378,7 @@ public class ProfileHandler {
         Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), genRow.get("O365_ACCOUNT_ID"), 0);
         update.setCriteria(c);
         update.setUpdateColumn("LAST_AUDIT_TIME", new Timestamp(System.currentTimeMillis()));
-        update.setUpdateColumn("LAST_AUDIT_STATUS", "SUCCESS");
+        update.setUpdateColumn("LAST_AUDIT_STATUS", genRow.get("AUDIT_STATUS"));
         CommonUtil.getPersistence().update(update);
     }
 
@@ -788,6 +789,7 @@ public class ProfileHandler {
             CommonUtil.getPersistence().update(dobj);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(connection, dataset);
         }
@@ -1167,7 +1169,9 @@ public class ProfileHandler {
                 recPerPage = (navigation.has("RECORDS_PER_PAGE")) ? Integer.parseInt(navigation.optString("RECORDS_PER_PAGE", "25")) : 25;
                 pageNav = (navigation.has("PAGE_NAVIGATION")) ? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1")) : 1;
 
-                columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
+                if (!tableName.equalsIgnoreCase("O365Mailboxes")) {
+                    columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
+                }
 
                 if (navigation.has("SEARCH_QUERY")) {
                     JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
@@ -1181,7 +1185,7 @@ public class ProfileHandler {
                     }
                 }
                 if (navigation.has("FILTER_BY_MANAGED")) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 12));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 0));
                 }
                 if (navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("SELECTED_COUNT")) {
                     Criteria countCriteria = crit;
@@ -1258,7 +1262,7 @@ public class ProfileHandler {
             if (pageNav == -1 || pageNav > maxPageNav) {
                 pageNav = (totalUsers % recPerPage) == 0 ? maxPageNav : maxPageNav + 1;
             }
-            startCount = 1 + ((recPerPage * pageNav) - recPerPage);
+            startCount = totalUsers == 0 ? 0 : 1 + ((recPerPage * pageNav) - recPerPage);
             query.setRange(new Range(startCount, recPerPage));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -1532,7 +1536,7 @@ public class ProfileHandler {
                         } else {
                             componentDataModel.put(column, comRow.get(column));
                         }
-                        if (comRow.get(column).toString().equalsIgnoreCase("DB_TIME_PERIOD")) {
+                        if (comRow.get(column) != null && comRow.get(column).toString().equalsIgnoreCase("DB_TIME_PERIOD")) {
                             componentDataModel.put("START_TIME", System.currentTimeMillis() - 2678400000L);
                             componentDataModel.put("END_TIME", System.currentTimeMillis() + 86400000L);
                         }
