@@ -221,7 +221,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	/**
 	 * A profile id already queued for the account is only logged and is not added a second time.
 	 */
-	public static void addAccountProfileQueue(Long accountId,Long profileId){
+	public static synchronized void addAccountProfileQueue(Long accountId,Long profileId){
 		try {
 			if (!profileInQueue.has(accountId.toString())){
 				profileInQueue.put(accountId.toString(), (Object) new ArrayList());
@@ -238,6 +238,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	 * The same duplicate rule applies to running profiles, keyed by the account id as a string.
 	 */
 	private void updateRunningAudit(){
+		synchronized (AbstractListener.class) {
 		try {
 			if (!profilesRunning.has(auditProps.optString("O365_ACCOUNT_ID"))){
 				profilesRunning.put(auditProps.optString("O365_ACCOUNT_ID"), (Object) new ArrayList());
@@ -250,9 +251,10 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+		}
 	}
 	
-	public static void removeAccountProfileQueue(Long accountId,Long profileId){
+	public static synchronized void removeAccountProfileQueue(Long accountId,Long profileId){
 		try {
 			if (!profileInQueue.has(accountId.toString())){
 				throw new Exception("No account id found in running status");
@@ -266,6 +268,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	}
 	
 	private void removeRunningAuditId(){
+		synchronized (AbstractListener.class) {
 		try {
 			if (!profilesRunning.has(auditProps.optString("O365_ACCOUNT_ID"))){
 				throw new Exception("No account id found in running status");
@@ -276,12 +279,13 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		}
 	}
 	
 	/**
 	 * True only when at least one profile id is recorded as running for the account.
 	 */
-	public static boolean isAccountRunning(Long accountId) throws Exception{
+	public static synchronized boolean isAccountRunning(Long accountId) throws Exception{
 		boolean isAccountRunning = false;
 
 		JSONObject auditsRunning = (JSONObject) profilesRunning;
