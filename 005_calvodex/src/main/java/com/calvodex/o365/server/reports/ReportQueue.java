@@ -287,7 +287,7 @@ public class ReportQueue extends Thread
                 String tableName = tableIdListEnum.nextElement();
                 ArrayList<String> idList = guids.get(tableName);
                 if(hasSeperateIdColumn(tableName)){
-                    ReportHandler.addReportResultList(generationId, resultTableName,idList, sepColumnTableVsColumns.get(tableName), objectType);
+                    ReportHandler.addReportResultList(generationId, resultTableName,idList, sepColumnTableVsColumns.get(tableName.toLowerCase()), objectType);
                 }else {
                     Guids.addAll(idList);
                 }
