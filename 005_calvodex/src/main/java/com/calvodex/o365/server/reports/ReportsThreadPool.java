@@ -34,6 +34,7 @@ public class ReportsThreadPool extends Thread
             while(size>0)
             {
                 sleep(1000);
+                synchronized (queue) {
                 size = queue.size();
                 for(int i=0;i<queue.size();i++)
                 {
@@ -129,6 +130,7 @@ public class ReportsThreadPool extends Thread
                         break;
                     }
                 }
+                }
             }
         }
         catch (Exception e)
@@ -167,6 +169,8 @@ public class ReportsThreadPool extends Thread
             else if(report.type==ReportType.AZUREAD)
                 PSNativeHandler.releaseAzureADSession(report.o365Credential, report.sessionId);
             logger.log(Level.INFO, "Report Execution failed :: "+report.reportId);
+            queue.remove(report);
+            AbstractListener.removeRunningReport(report.request.getLong("USER_ID"), report.accountId, report.reportId, report.request.getBoolean("IS_GRAPH"));
             e.printStackTrace();
         }
     }
@@ -235,11 +239,13 @@ public class ReportsThreadPool extends Thread
      */
     public int getreportStatus(long reportId,long accountId) throws Exception
     {
+        synchronized (queue) {
         for(int i=queue.size()-1;i>=0;i--)
         {
             Report report = queue.get(i);
             if(report.reportId == reportId && report.accountId == accountId)
                 return report.mSTATUS;
+        }
         }
         return -1;
     }
