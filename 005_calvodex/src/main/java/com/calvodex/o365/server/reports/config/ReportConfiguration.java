@@ -368,6 +368,7 @@ public class ReportConfiguration {
             CommonUtil.getPersistence().update(obj);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
