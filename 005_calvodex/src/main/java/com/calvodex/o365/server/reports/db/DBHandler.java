@@ -44,7 +44,7 @@ public class DBHandler {
                         if(!tableDetail.getString("RESULT_TABLE_NAME").equalsIgnoreCase(tableName)){
                             continue;
                         }
-                        if (tableDetail.has("OBJECT_IDENTIFIER_COLUMN_NAME") && tableDetail.get("OBJECT_IDENTIFIER_COLUMN_NAME") != null) {
+                        if (tableDetail.has("OBJECT_IDENTIFIER_COLUMN_NAME") && !tableDetail.isNull("OBJECT_IDENTIFIER_COLUMN_NAME")) {
                             tableKeyColumnName = tableDetail.getString("OBJECT_IDENTIFIER_COLUMN_NAME");
                         }
                         break;
