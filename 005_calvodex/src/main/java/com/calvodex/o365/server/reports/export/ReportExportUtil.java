@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.SimpleTimeZone;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -53,10 +54,6 @@ public class ReportExportUtil extends ReportsExportHandler {
 
         scheduleDetails.put("IS_SCHEDULE", true);
 
-        // Filter errors are caught inside the call. The export still runs with whatever filters
-        // were built before the error.
-        setReportFilterProperties(scheduleDetails, scheduleDetails.getJSONArray("REPORTS_DETAILS"));
-
         JSONObject reportDetails = null;
         DataObject dObj = ReportHandler.getReportDetails(reportId);
         if (!dObj.isEmpty()) {
@@ -72,6 +69,9 @@ public class ReportExportUtil extends ReportsExportHandler {
         scheduleDetails.put("REPORT_NAME", reportDetails.getString("REPORT_NAME"));
 
         scheduleDetails.put("ABSOLUTE_FILE_PATH", absoluteFilePath);
+
+        // A filter error stops the scheduled run here, before any export is generated.
+        setReportFilterProperties(scheduleDetails, scheduleDetails.getJSONArray("REPORTS_DETAILS"));
 
         // DISPLAY_NAME and DESCRIPTION are resource bundle keys. CUSTOM_DESC, when present, is
         // shown as stored.
@@ -111,7 +111,7 @@ public class ReportExportUtil extends ReportsExportHandler {
 
     /**
      * Report row columns are merged into the caller's reportDetails before use. Any exception is
-     * only printed, and no audit entry is written.
+     * logged and answered with an error status, and no audit entry is written.
      */
     public static void exportReport(JSONObject reportDetails, HttpServletRequest request, HttpServletResponse response) {
 
@@ -182,6 +182,14 @@ public class ReportExportUtil extends ReportsExportHandler {
             HDTAuditHandler.updateHDDAudit(activity, false);
         } catch (Exception e) {
             e.printStackTrace();
+            out.log(Level.SEVERE, "Report export failed", e);
+            try {
+                if (response != null && !response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+            } catch (Exception ex) {
+                out.log(Level.SEVERE, "Unable to send export error response", ex);
+            }
         }
     }
 
@@ -244,8 +252,7 @@ public class ReportExportUtil extends ReportsExportHandler {
                         filterArray.put(filter);
                     } else if (inputObject.getString("COMPONENT_TYPE").equalsIgnoreCase("TIME_PERIOD")) {
                         // The multiplication is done in long. For 7 days it gives 604,800,000 ms.
-                        // With no parameter value, parseLong throws, and the catch leaves
-                        // DB_FILTER_ARRAY unset.
+                        // With no parameter value, parseLong throws and the scheduled run stops.
                         Long daysInMillis = Long.parseLong(paramValue) * 1000*60*60*24;
                         Long currentTimeInMillis = System.currentTimeMillis();
                         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
@@ -322,6 +329,7 @@ public class ReportExportUtil extends ReportsExportHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
