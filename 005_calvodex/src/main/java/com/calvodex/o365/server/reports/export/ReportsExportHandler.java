@@ -99,6 +99,9 @@ public class ReportsExportHandler implements ExportInterface.DataProvider, Expor
                             Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                             Properties prop = new Properties();
                             Row row = (Row) defaultColumns.getRow("O365ReportColumnDetails", c);
+                            if (row == null) {
+                                continue;
+                            }
                             String columnName = (String) row.get("RESULT_COLUMN_NAME");
                             prop.put("COLUMN_ID", columnId.intValue());
                             prop.put("COLUMN_DISPLAY_NAME", rb.getString((String) row.get("COLUMN_DISPLAY_NAME")));
