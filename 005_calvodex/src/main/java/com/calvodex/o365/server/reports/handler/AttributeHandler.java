@@ -314,8 +314,8 @@ public class AttributeHandler {
 
 					r = (Row) iterator.next();
 					indexRow = r;
-					// A null IS_HIDDEN or IS_VISIBLE throws on unboxing. The catch then returns
-					// the object without either key.
+					// A null IS_HIDDEN or IS_VISIBLE throws on unboxing. The catch then passes
+					// the exception on to the caller.
 					boolean isHidden = (boolean) r.get("IS_HIDDEN");
 
 					// A user's custom column settings override the defaults
@@ -371,6 +371,7 @@ public class AttributeHandler {
 		catch(Exception e){
 
 			e.printStackTrace();
+			throw e;
 		}
 
 		return columnDetails;
