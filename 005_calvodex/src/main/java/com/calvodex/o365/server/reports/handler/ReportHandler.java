@@ -92,37 +92,44 @@ public class ReportHandler extends Thread {
                 return;
             }
             // Each pass inserts a new "Started" generation row and queues props under the new
-            // GENERATION_ID. The same props object is reused and overwritten on every pass.
+            // GENERATION_ID. The first pass uses the caller's props; each dependent report gets a
+            // copy with its own REPORT_ID, so the caller's props keep the requested report.
             for (int i = 0; i < reportIds.size(); i++) {
-                    Long generationId = addReportGenerationDetails(props);
-                    DataObject dataObject = getReportDetails(reportId);
+                    Long passReportId = (Long) reportIds.get(i);
+                    JSONObject passProps = i == 0 ? props : new JSONObject(props, JSONObject.getNames(props));
+                    passProps.put("REPORT_ID", passReportId);
+                    Long generationId = addReportGenerationDetails(passProps);
+                    DataObject dataObject = getReportDetails(passReportId);
                     Row reportRow = dataObject.getFirstRow("O365Reports");
                     String listenerClass = (String) reportRow.get("CLASS_NAME");
                     String reportName = (String) reportRow.get("REPORT_NAME");
 
-                    props.put("CREDENTIALS", credentials);
-                    props.put("GENERATION_ID", generationId);
-                    props.put("CLASS_NAME", listenerClass);
-                    logger.log(Level.INFO, "Executing report-" + reportName + "Report ID:" + reportId);
+                    passProps.put("CREDENTIALS", credentials);
+                    passProps.put("GENERATION_ID", generationId);
+                    passProps.put("CLASS_NAME", listenerClass);
+                    logger.log(Level.INFO, "Executing report-" + reportName + "Report ID:" + passReportId);
                     // A Java thread can be started only once. A NEW pool is started after its
                     // first item is queued, so it has work as soon as it runs. A live pool just
                     // receives the item.
+                    synchronized (ReportHandler.class) {
                     if(reportsThreadPool.getState() == Thread.State.NEW) {
-                        reportsThreadPool.addReportToQueue(props);
+                        reportsThreadPool.addReportToQueue(passProps);
                         logger.log(Level.FINE,"Added to queue");
                         reportsThreadPool.start();
                     } else if(reportsThreadPool.getState() == Thread.State.RUNNABLE
+                            || reportsThreadPool.getState() == Thread.State.BLOCKED
                             || reportsThreadPool.getState() == Thread.State.WAITING
                             || reportsThreadPool.getState() == Thread.State.TIMED_WAITING) {
                         logger.log(Level.FINE,"Already running ,. added to queue");
-                        reportsThreadPool.addReportToQueue(props);
+                        reportsThreadPool.addReportToQueue(passProps);
                     } else if( reportsThreadPool.getState() == Thread.State.TERMINATED) {
                         logger.log(Level.FINE,"thread terminated creating new thread");
                         reportsThreadPool = new ReportsThreadPool();
-                        reportsThreadPool.addReportToQueue(props);
+                        reportsThreadPool.addReportToQueue(passProps);
                         reportsThreadPool.start();
                     } 
-                    AbstractListener.setRunningReports(loginId, accountId, reportId, props.getBoolean("IS_GRAPH"));
+                    }
+                    AbstractListener.setRunningReports(loginId, accountId, passReportId, passProps.getBoolean("IS_GRAPH"));
                   }
         }catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +181,7 @@ public static void stopReport(Long reportId, Long accountId) {
                 Iterator iterator = obj.getRows("O365DependentReports");
                 while (iterator.hasNext()) {
                     Row r  = (Row) iterator.next();
-                    int repId  = (int)r.get("DEPENDENT_REPORT_ID");
+                    Long repId  = ((Number) r.get("DEPENDENT_REPORT_ID")).longValue();
                     reportIds.add(repId);
                 }
             }
@@ -437,7 +444,7 @@ public static void stopReport(Long reportId, Long accountId) {
             // Works on a clone so the caller's query keeps its sort columns. Ordering inside the
             // derived table does not change the count.
             SelectQuery derivedQuery =  (SelectQuery) query.clone();
-            for(int k=0;k<derivedQuery.getSortColumns().size();k++) {
+            for(int k=derivedQuery.getSortColumns().size()-1;k>=0;k--) {
                 derivedQuery.removeSortColumn((SortColumn) derivedQuery.getSortColumns().get(k));
             }
             DerivedTable derivedTable = new DerivedTable("COUNT_TABLE",derivedQuery);
@@ -656,7 +663,7 @@ public static void stopReport(Long reportId, Long accountId) {
         } finally {
             DBUtil.safeClose(connection, dataSet);
         }
-        return dataModel.toString();
+        return dataModel == null ? null : dataModel.toString();
     }
 
     /**
@@ -723,7 +730,7 @@ public static void stopReport(Long reportId, Long accountId) {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dataModel.toString();
+        return dataModel == null ? null : dataModel.toString();
     }
 
     public static int  getreportStatus(long reportId, long accountId) throws Exception {
@@ -809,7 +816,7 @@ public static void stopReport(Long reportId, Long accountId) {
 
                 // FETCH_ALL returns every matching entry on a single page.
                 if(navigation.has("FETCH_ALL")) {
-                    recPerPage = totalCount;
+                    recPerPage = totalCount > 0 ? totalCount : recPerPage;
                     pageNav = 1;
                 }
                 int maxPageNav = totalCount/recPerPage;
