@@ -79,6 +79,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
     private HashMap<String,ArrayList> columnsMap = new HashMap<String,ArrayList>();
     protected JSONObject reportProps = new JSONObject();
     protected Boolean isGraph = false;
+    private String auditStatus = null;
     public AbstractListener()
     {
         super();
@@ -336,12 +337,12 @@ public abstract class AbstractListener extends Thread implements NativeListener,
         }catch (Exception e){e.printStackTrace();}
     }
     /**
-     * The branch follows the report-level tableKey field. The keyColumn argument does not choose
-     * it. Ids are lowercased, so later matching ignores case.
+     * The branch follows the keyColumn argument. Ids are lowercased, so later matching ignores
+     * case.
      */
     protected String getId(Hashtable data,String baseTable,String keyColumn,String keyAttrib){
         String id=null;
-        if(tableKey.equalsIgnoreCase("HASH_ID")){
+        if(keyColumn.equalsIgnoreCase("HASH_ID")){
             try{
                 JSONArray tableUniqueKeys = uniqueKeys.getJSONArray(baseTable.toLowerCase());
                 int j;
@@ -370,7 +371,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
             }
         }
         else{
-        	if(tableKey.equalsIgnoreCase("DATE")) {
+        	if(keyColumn.equalsIgnoreCase("DATE")) {
         		// The value is read as epoch milliseconds and stored as Timestamp.toString() in
         		// the JVM's default zone. A non-numeric value throws NumberFormatException to the
         		// caller.
@@ -483,8 +484,8 @@ public abstract class AbstractListener extends Thread implements NativeListener,
                 }
             }
             // In the subclasses this runs after setErrorMessage, so this status replaces the one
-            // written there.
-            if(reportProps.has("ACTIVITY_DETAILS") ) {
+            // written there only when that one was SUCCESS.
+            if(reportProps.has("ACTIVITY_DETAILS") && (auditStatus == null || auditStatus.equals("SUCCESS"))) {
                 JSONObject activity = reportProps.getJSONObject("ACTIVITY_DETAILS"); //No I18N
                 activity.put("TARGET", displayName); //No I18N
                 updateAuditDetails(activity, "o365.delegation.hdt_audit.success");
@@ -515,6 +516,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
             else
                 status  = "SUCCESS"; //No I18N
             setGenerationStatus(this.generationId, status);
+            auditStatus = status;
             if(reportProps.has("ACTIVITY_DETAILS") ) {
                 JSONObject activity = reportProps.getJSONObject("ACTIVITY_DETAILS"); //No I18N
                 activity.put("TARGET", displayName); //No I18N
