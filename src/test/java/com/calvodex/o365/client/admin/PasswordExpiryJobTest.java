@@ -16,7 +16,8 @@ import com.calvodex.testutil.O365Tenant;
  * Job 50: Office 365 password-expiry notification schedules: create, refuse a duplicate name, delete. Run now of a
  * schedule of a tenant added in the console runs the tenant's password-expiry report, which stops where the program's
  * PSNativeHandler opens no MSOnline session (prepareMsolSession), so no user is mailed; the tenant's users that its
- * Exchange Online report stored without a password expiry date are passed over.
+ * Exchange Online report stored without a password expiry date are passed over. A schedule limited to a domain of the
+ * tenant, with no group, runs the same way.
  */
 public class PasswordExpiryJobTest {
 
@@ -93,6 +94,27 @@ public class PasswordExpiryJobTest {
 		} finally {
 			if (id != null) O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
 			SchedulerImpl.exec("DELETE FROM o365users WHERE o365_account_id = ?", account);
+			tenant.remove(s, account);
+		}
+	}
+
+	@Test
+	public void scheduleLimitedToADomainRuns() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s), id = null;
+		String name = "t93-pwexp-" + System.nanoTime();
+		JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
+				.put("ACCOUNTS", new JSONArray().put(account)).put("DOMAINS", new JSONArray().put(new JSONObject().put("O365_ACCOUNT_ID", account).put("DOMAIN_NAME", tenant.domain)))
+				.put("NOTIFY_BEFORE_DAYS", "5").put("IS_MAIL_TO_ADMIN", false);
+		PasswordExpiryAction action = new PasswordExpiryAction();
+		try {
+			O365Call.call(action, "createPasswordSchedule", "SCHEDULE_PROPS", props.toString());
+			id = SchedulerImpl.lng(SchedulerImpl.one("SELECT schedule_id FROM o365passwordexpscheduledetails WHERE schedule_name = ?", name));
+			JSONObject run = new JSONObject(O365Call.call(action, "runSchedule", "SCHEDULE_ID", id.toString()));
+			assertEquals(run.toString(), "o365.admin.pass_exp.run_now.task.scheduled_and_sent_success", run.getJSONObject("STATUS").optString("sSTATUS"));
+		} finally {
+			if (id != null) O365Call.call(action, "deleteSchedule", "SCHEDULE_ID", id.toString());
 			tenant.remove(s, account);
 		}
 	}

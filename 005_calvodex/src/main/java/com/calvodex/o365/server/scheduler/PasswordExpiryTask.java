@@ -58,7 +58,9 @@ public class PasswordExpiryTask implements Task{
 		int mStatus = 0;
 		try {
 			// Cleared in the finally block, so a failed run does not leave the flag set.
-			scheduleRunning.put(scheduleId.toString(), true);
+			synchronized (scheduleRunning) {
+				scheduleRunning.put(scheduleId.toString(), true);
+			}
 			Date scheduleStartTime = new Date();
 			List<String> tableList=new ArrayList<String>();
 			tableList.add("O365PasswordExpScheduleDetails");
@@ -69,7 +71,7 @@ public class PasswordExpiryTask implements Task{
 			tableList.add("O365PasswordExpSchedAccount");
 			List<String> optionalTables = new ArrayList<String>();
 			// Domains, groups and mail attributes are optional, so a schedule without them still
-			// loads. The check below relies on the domain rows possibly being empty.
+			// loads. The check below relies on the group rows possibly being empty.
 			optionalTables.add("O365PasswordExpSchedDomains");
 			optionalTables.add("O365PasswordExpSchedGroups");
 			optionalTables.add("O365PasswordExpSchedAttributes");
@@ -78,6 +80,14 @@ public class PasswordExpiryTask implements Task{
 			Iterator accountIt = dObj.getRows("O365PasswordExpSchedAccount");
 			Row notifyRow = dObj.getRow("O365PasswordExpScheduleDetails");
 			Boolean isSendMailAdmin = (Boolean) notifyRow.get("IS_MAIL_TO_ADMIN");
+			Long lastManagedId = null;
+			Iterator managedIt = dObj.getRows("O365PasswordExpSchedAccount");
+			while (managedIt.hasNext()) {
+				Long managedId = (Long) ((Row) managedIt.next()).get("O365_ACCOUNT_ID");
+				if (Office365Handler.isManagedTenant(managedId)) {
+					lastManagedId = managedId;
+				}
+			}
 			while (accountIt.hasNext()) {
 				Row accountRow = (Row) accountIt.next();
 				Long accountId = (Long) accountRow.get("O365_ACCOUNT_ID");
@@ -90,7 +100,7 @@ public class PasswordExpiryTask implements Task{
 						if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_USERS_WITH_MANAGER") && !isSendMailAdmin){
 							continue;
 						}
-						if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedDomains").hasNext()) {
+						if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedGroups").hasNext()) {
 							continue;
 						}
 						Long reportId = ReportHandler.getReportId(aReportsToGen);
@@ -127,8 +137,8 @@ public class PasswordExpiryTask implements Task{
 					Date currentTime = new Date();
 					PasswordExpiryHandler.sendMailToUser(dObj, notifyRow, accountId, scheduleId, accountName);
 					if(isSendMailAdmin){
-						// The last argument is true only for the final account row.
-						PasswordExpiryHandler.sendMailToManager(dObj, notifyRow, accountId, scheduleId, !accountIt.hasNext(),currentTime,scheduleStartTime);
+						// The last argument is true only for the final managed account row.
+						PasswordExpiryHandler.sendMailToManager(dObj, notifyRow, accountId, scheduleId, accountId.equals(lastManagedId),currentTime,scheduleStartTime);
 					}
 				}	
 			}
@@ -142,7 +152,9 @@ public class PasswordExpiryTask implements Task{
 		}
     	finally{
     		try {
-    			scheduleRunning.put(scheduleId.toString(), false);
+    			synchronized (scheduleRunning) {
+    				scheduleRunning.put(scheduleId.toString(), false);
+    			}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
