@@ -42,10 +42,12 @@ public class ScheduleReportsTask implements Task {
 			String statusMessage = "o365.admin.sch_rep.task_successfully_completed";
 			try {
 				if(!Office365Handler.isManagedTenant(accountId)) {
+					status ="FAILURE";
 					statusMessage = "o365.admin.sch_rep.task_failed_to_complete";
 				}
 				else if(!RoleHandler.isDelegatedReport(scheduleDetails.getLong("USER_ID"), scheduleDetails.getLong("REPORT_ID"), scheduleDetails.getLong("O365_ACCOUNT_ID")) && !ReportHandler.ifUserSpecifiedReport(reportId, userId))
 				{
+					status ="FAILURE";
 					statusMessage = "o365.admin.sch_rep.not_enough_permission";
 				}
 				else {
@@ -88,7 +90,7 @@ public class ScheduleReportsTask implements Task {
 				status = "o365.admin.sch_rep.task_failed_to_complete";
 				throw new Exception(status);
 			}
-			else if(!authObject.isDefaultAdmin && !authObject.isSuperAdmin(accountId) && !authObject.reportsVsAccountIds.containsKey(reportId) && !ReportHandler.ifUserSpecifiedReport(reportId, userId))
+			else if(!authObject.isDefaultAdmin && !authObject.isSuperAdmin(accountId) && !RoleHandler.isDelegatedReport(userId, reportId, accountId) && !ReportHandler.ifUserSpecifiedReport(reportId, userId))
 			{
 				status = "o365.restapi.error.api_not_allowed_for_user";
 				throw new Exception(status);
