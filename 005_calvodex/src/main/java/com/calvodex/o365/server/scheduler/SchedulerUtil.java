@@ -88,9 +88,9 @@ public class SchedulerUtil {
 		Long currentTime = System.currentTimeMillis();
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(new Date(currentTime));
-		// Field 5 is Calendar.DATE, the day of the month. It is compared after the shift to detect
+		// The day of the week is compared after the shift to detect
 		// crossing midnight.
-		int dateBeforeConvert = cal.get(5);
+		int dateBeforeConvert = cal.get(Calendar.DAY_OF_WEEK);
 		int userOffset = TimeZone.getTimeZone(PersonalizeHandler.getUserPersonalizedSettings(userId).getString("TIME_ZONE")).getOffset(currentTime);
 		int currentOffset = TimeZone.getTimeZone(TimeZone.getDefault().getID()).getOffset(currentTime);
 		// The offset difference in minutes. For a user at +5:30 and a server at 0 with isDisplay
@@ -103,10 +103,11 @@ public class SchedulerUtil {
 		// and -30 minutes.
 		cal.add(Calendar.HOUR_OF_DAY, (timeDifference/60));
 		cal.add(Calendar.MINUTE, (timeDifference%60));
-		int dateAfterConvert = cal.get(5);
+		int dateAfterConvert = cal.get(Calendar.DAY_OF_WEEK);
 		scheduleProps.put("TIME_OF_DAY", cal.get(Calendar.HOUR_OF_DAY));
 		scheduleProps.put("MIN_OF_HOUR", cal.get(Calendar.MINUTE));
-		int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dateBeforeConvert - dateAfterConvert);
+		int dayShift = (dateAfterConvert - dateBeforeConvert + 7) % 7;
+		int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dayShift > 3 ? dayShift - 7 : dayShift);
 		// Wraps the result back into 1 to 7, so 8 becomes 1 and 0 becomes 7.
 		if(dayOfWeek > 7) {
 			dayOfWeek = dayOfWeek%7;
