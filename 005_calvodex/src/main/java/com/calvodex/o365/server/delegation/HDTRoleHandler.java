@@ -305,7 +305,7 @@ public class HDTRoleHandler {
             navigation.put("START_COUNT", (totalCount < 1) ? 0 : startCount);
             // END_COUNT is the first row of the page minus one, plus the rows actually returned.
             // Page 3 at 10 per page with 5 roles gives 25.
-            navigation.put("END_COUNT", (totalCount < 1) ? 0 : (recPerPage * pageNav) - recPerPage + endCount);
+            navigation.put("END_COUNT", (totalCount < 1) ? 0 : (startCount - 1) + endCount);
             navigation.put("TOTAL_COUNT", totalCount);
             navigation.put("RECORDS_PER_PAGE", recPerPage);
             navigation.put("PAGE_NAVIGATION", pageNav);
