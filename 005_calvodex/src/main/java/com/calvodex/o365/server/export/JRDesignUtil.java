@@ -20,6 +20,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -355,8 +356,8 @@ public class JRDesignUtil {
         try {
             String tempFile = System.getProperty("server.home") + File.separator + "temp" + File.separator + String.valueOf(new Date().getTime()) + ".html";
 
-            br = new BufferedReader(new FileReader(htmlFile));
-            bw = new BufferedWriter(new FileWriter(tempFile));
+            br = new BufferedReader(new FileReader(htmlFile, StandardCharsets.UTF_8));
+            bw = new BufferedWriter(new FileWriter(tempFile, StandardCharsets.UTF_8));
 
             String reportLine;
 
