@@ -40,4 +40,10 @@ public class CSVExporter extends ReportExporter {
         safeClose(csvPrinter);
         super.onComplete();
     }
+
+    @Override
+    public void onException(Exception e) {
+        safeClose(csvPrinter);
+        super.onException(e);
+    }
 }
