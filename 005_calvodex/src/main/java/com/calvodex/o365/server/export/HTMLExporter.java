@@ -129,6 +129,12 @@ public class HTMLExporter extends ReportExporter {
         safeClose(bw);
      }
 
+    @Override
+    public void onException(Exception e) {
+        safeClose(bw);
+        super.onException(e);
+    }
+
      private void setPageNumber() throws IOException{
          bw.write(getWrappedContent("p", "Page : " + Integer.toString(++pageNumber), new HashMap<String, String>() {{
              put("class", "page");
