@@ -916,7 +916,7 @@ public class ReportsActionHandler extends Thread {
                         int constant = 0;
                         if (!isDomain) {
                             domainName = "@" + domainName;
-                            constant = 12;
+                            constant = 11;
                         }
                         Criteria criteria = new Criteria(filCol, domainName, constant, false);
                         if (tempCrit == null) {
