@@ -364,7 +364,7 @@ public class ComponentUtils implements LayoutConstants
 					}
 					// Out-of-range pages are clamped to the last page. Example: size 60, count 25
 					// gives maxPage 2 with remainder 10, so page 5 becomes 3. With size 50, page 5
-					// becomes 2. With size 0, any page above 0 becomes 0.
+					// becomes 2. With size 0, any page above 0 becomes 1.
 					int maxPage = size / (count !=0? count:1);
 					if (page < 1)
 					{
@@ -374,7 +374,7 @@ public class ComponentUtils implements LayoutConstants
 					{
 						if (size % (count !=0 ? count:1) == 0)
 						{
-							page = maxPage;
+							page = Math.max(maxPage, 1);
 						}
 						else
 						{
