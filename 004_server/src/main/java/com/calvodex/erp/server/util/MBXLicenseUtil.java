@@ -2006,7 +2006,7 @@ public class MBXLicenseUtil {
                  }
                  
                  if(navigation.has("FILTER_BY_MANAGED") && navigation.get("FILTER_BY_MANAGED") != null &&  navigation.get("FILTER_BY_MANAGED") != "") {
-            		crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(navigation.getBoolean("FILTER_BY_MANAGED")), 12, false));
+            		crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(navigation.getBoolean("FILTER_BY_MANAGED")), 0, false));
                  }
                  
                  // SELECTED_COUNT from the client is trusted only when no filter or search
