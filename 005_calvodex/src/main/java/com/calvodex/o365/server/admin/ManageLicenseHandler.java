@@ -317,7 +317,7 @@ public class ManageLicenseHandler {
 						}
 				}
 				if(navigation.has("FILTER_BY_MANAGED") && navigation.get("FILTER_BY_MANAGED") != null && !"".equals(navigation.get("FILTER_BY_MANAGED"))) {
-					crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"),navigation.getBoolean("FILTER_BY_MANAGED"),12,false));
+					crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"),navigation.getBoolean("FILTER_BY_MANAGED"),0,false));
 				}
 				// Cached counts from the client are reused only when no search or filter is applied
 				if(navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("SELECTED_COUNT")) {
