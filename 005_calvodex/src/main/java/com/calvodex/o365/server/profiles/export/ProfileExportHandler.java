@@ -136,6 +136,13 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 
         }catch(Exception e){
             e.printStackTrace();
+            try {
+                if (response != null && !response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
