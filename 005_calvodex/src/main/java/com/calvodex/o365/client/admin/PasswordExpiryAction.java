@@ -334,10 +334,12 @@ public class PasswordExpiryAction extends DispatchAction {
             }
         }
         catch (Exception e) {
+            synchronized (PasswordExpiryTask.scheduleRunning) {
             PasswordExpiryTask.scheduleRunning.put(
                     scheduleId.toString(),
                     false
             );
+            }
             status.put("eSTATUS", e.getMessage());
             e.printStackTrace();
         }
