@@ -20,6 +20,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,7 +76,9 @@ public class JRDesignUtil {
                 }
             }
 
-            avgLength/=vals.size();
+            if (!vals.isEmpty()) {
+                avgLength/=vals.size();
+            }
 
             predictedColLength = predictedColLength > minWidthForColumn ? predictedColLength : minWidthForColumn;
 
@@ -353,8 +356,8 @@ public class JRDesignUtil {
         try {
             String tempFile = System.getProperty("server.home") + File.separator + "temp" + File.separator + String.valueOf(new Date().getTime()) + ".html";
 
-            br = new BufferedReader(new FileReader(htmlFile));
-            bw = new BufferedWriter(new FileWriter(tempFile));
+            br = new BufferedReader(new FileReader(htmlFile, StandardCharsets.UTF_8));
+            bw = new BufferedWriter(new FileWriter(tempFile, StandardCharsets.UTF_8));
 
             String reportLine;
 
@@ -364,25 +367,31 @@ public class JRDesignUtil {
 
                     String imgTag = "";
                     int startIndex, endIndex;
-                    startIndex = reportLine.indexOf("<img ");
-                    while ((endIndex = reportLine.indexOf(">", startIndex)) == -1) {
-                        reportLine += br.readLine();
-                    }
-                    imgTag = reportLine.substring(startIndex, endIndex);
+                    int tagStart = reportLine.indexOf("<img ");
+                    while (tagStart != -1) {
+                        startIndex = tagStart;
+                        while ((endIndex = reportLine.indexOf(">", startIndex)) == -1) {
+                            reportLine += br.readLine();
+                        }
+                        imgTag = reportLine.substring(startIndex, endIndex);
 
-                    startIndex = imgTag.indexOf("src");
-                    startIndex = imgTag.indexOf("\"", startIndex) + 1;
-                    endIndex = imgTag.indexOf("\"", startIndex);
-                    String imgPath = imgTag.substring(startIndex, endIndex);
+                        startIndex = imgTag.indexOf("src");
+                        startIndex = imgTag.indexOf("\"", startIndex) + 1;
+                        endIndex = imgTag.indexOf("\"", startIndex);
+                        String imgPath = imgTag.substring(startIndex, endIndex);
 
-                    if (!imgPath.equals("")) {
-                        String base64src = getBase64Image((System.getProperty("server.home") + File.separator + "webapps" + File.separator + "o365" + File.separator + imgPath));
-                        reportLine = reportLine.replace(imgPath, "data:image/bmp;base64," + base64src);
-
+                        if (!imgPath.equals("")) {
+                            String base64src = getBase64Image((System.getProperty("server.home") + File.separator + "webapps" + File.separator + "o365" + File.separator + imgPath));
+                            String newTag = imgTag.replace(imgPath, "data:image/bmp;base64," + base64src);
+                            reportLine = reportLine.substring(0, tagStart) + newTag + reportLine.substring(tagStart + imgTag.length());
+                            imgTag = newTag;
+                        }
+                        tagStart = reportLine.indexOf("<img ", tagStart + imgTag.length());
                     }
                 }
 
                 bw.write(reportLine);
+                bw.newLine();
 
             }
 
