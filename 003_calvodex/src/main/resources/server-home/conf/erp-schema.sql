@@ -5497,7 +5497,7 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDUL
   WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask';
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t
   WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask';
--- REST API reaches /RestAPI and /o365/RestAPI (issue 21): the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
+-- REST API reaches /RestAPI and /o365/RestAPI: the APIs of this product (its ADSProducts row, above), which RestAPIFilter looks up by path (API_URL): each o365 Struts action (path /WC/...)
 -- under both prefixes, called by the console (no handshake), and each partner handler /RestAPI/<Name>, called by a
 -- partner product with its handshake key. API_NAME is the class that serves the API (ProductAPIServlet calls it).
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_ALLOWED_ON_DEMO)
@@ -5535,7 +5535,7 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED, IS_AL
   FROM ADSProducts p, (VALUES ('com.calvodex.erp.client.api.GetURIResponse', '/RestAPI/Reports', TRUE),
     ('com.calvodex.ads.fw.dbsync.DBSyncAPI', '/RestAPI/DBSync', FALSE)) a (NAME, URL, HS)
   WHERE p.PRODUCT_NAME = 'CalvoDex Exchange Reporter Plus';
--- Exchange data gathering (issue 23).
+-- Exchange data gathering.
 -- Lookup caches the gathering queues and processors read (CacheManager loads TABLE_NAME: key columns joined with "|**|"
 -- in PRIORITY order, value columns per key). IS_CASE_SENSITIVE marks the caches whose keys the code lower-cases
 -- (Mailbox/User/DistributionGroup/PublicFolder/Room.updateCache); identity caches keep deleted rows so an object seen
@@ -5598,7 +5598,7 @@ INSERT INTO QueueListeners (QUEUE_ID, CLASS_NAME) SELECT QUEUE_ID, 'com.calvodex
   WHERE QUEUE_NAME IN ('ADUsers', 'DistributionList', 'Equipment', 'Mailbox', 'Room');
 
 -- ---------------------------------------------------------------------------------------------
--- Reports (issue 22): report definitions, graphs, statistics, filters, layouts, navigation rows
+-- Reports: report definitions, graphs, statistics, filters, layouts, navigation rows
 -- ---------------------------------------------------------------------------------------------
 -- Report 2 "Mailboxes by Server" (CV 2, category 1, DISPLAY_TYPE BOTH: table and graph), its vertical bar graph (mailboxes per
 -- server, GraphOptions 1: its QUERY names the count MAILBOX_COUNT, the YCOLUMN the report graph page's ChartModel looks up), its statistics (StatisticsTable 1: mailboxes and servers in the report's rows) and its
@@ -5678,7 +5678,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (20, 6, 1, 'FORWARD_TO', 'FORWARD_TO', 'MailboxInboxRules', 2, 'Forward To', 'STRING', true, true, false, true, true, false, false),
   (21, 6, 1, 'REDIRECT_TO', 'REDIRECT_TO', 'MailboxInboxRules', 3, 'Redirect To', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 4);
--- Reports of the gathered data (issue 34), each a table view over the tables its gathering schedule fills, as report 1:
+-- Reports of the gathered data, each a table view over the tables its gathering schedule fills, as report 1:
 -- 20 mailbox sizes (MailboxDaily, the last day gathered), 21 mailbox permissions (MailboxPermission, the shell's, and
 -- MailboxAdPermission, the directory's Send-As and Send on Behalf that the basic mailbox permission gathering stores, with their MailboxRights),
 -- 22 distribution group members (and the group's Send-As accounts, DistributionGroups.SEND_AS, which the distribution group
@@ -5770,7 +5770,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (263, 26, 1, 'NO_OF_MSGS_SENT', 'NO_OF_MSGS_SENT', 'MailboxSentTraf', 3, 'Mails Sent', 'INTEGER', true, false, false, true, true, false, false),
   (264, 26, 1, 'VOL_OF_MSGS_SENT', 'VOL_OF_MSGS_SENT', 'MailboxSentTraf', 4, 'Volume Sent (Bytes)', 'INTEGER', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 20), (14, 21), (14, 22), (14, 23), (14, 24), (14, 25), (14, 26);
--- On-demand reports of the report handlers (issue 34, job 27), each a table view over what its handler or listener stores
+-- On-demand reports of the report handlers, each a table view over what its handler or listener stores
 -- when the console refreshes it (/report/generateReport): 27 automatic replies (MbxAutoReplyHandler, MailboxAutoReplyListener:
 -- MailboxAutoReply), 28 mailbox policies (MbxPolicyHandler: MailboxPolicyDetails), 29 account expiration
 -- (MbxAccExpirationHandler, MailBoxAccountExpirationListener: Mailbox.ACCOUNT_EXPIRATION), 30 and 31 public folder client
@@ -5868,7 +5868,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (343, 34, 1, 'DEVICE_MODEL', 'DEVICE_MODEL', 'DeviceDetails', 3, 'Model', 'STRING', true, true, false, true, true, false, false),
   (344, 34, 1, 'LAST_SUCCESS_SYNC', 'LAST_SUCCESS_SYNC', 'DeviceDetails', 4, 'Last Sync', 'STRING', true, false, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 27), (14, 28), (14, 29), (14, 30), (14, 31), (14, 32), (14, 33), (14, 34);
--- Report 35 "Room Mailboxes" (issue 34, job 27): RoomReportHandler starts its LISTENER RoomListener with its status updater
+-- Report 35 "Room Mailboxes": RoomReportHandler starts its LISTENER RoomListener with its status updater
 -- on a refresh; the rooms (Get-CalendarProcessing of the room mailboxes, RECIPIENT_TYPE_DETAILS 16) go through the "Room"
 -- queue (RoomQueue) into RoomDetails and RoomDelegates, listed with each room's delegates.
 INSERT INTO Reports (REPORT_ID, TITLE, REPORT_NAME, REPORT_CATEGORY_ID, SUB_CATEGORY_ID, PRIORITY, DESCRIPTION, IS_MULTIPLE_TABLE, IS_INPUT_NEEDED,
@@ -5893,7 +5893,7 @@ INSERT INTO ColumnConfiguration (COLUMN_CONF_ID, CV_ID, VISIBLE, COLUMNNAME, COL
   (357, 35, 1, 'CITY', 'CITY', 'RoomDetails', 7, 'City', 'STRING', true, true, false, true, true, false, false),
   (358, 35, 1, 'COUNTRY', 'COUNTRY', 'RoomDetails', 8, 'Country', 'STRING', true, true, false, true, true, false, false);
 INSERT INTO ERPActionVsReports (ACTION_ID, REPORT_ID) VALUES (14, 35);
--- Report 36 "Equipment Mailboxes" (issue 34, job 27): not a status-updater report, so a refresh runs the generic
+-- Report 36 "Equipment Mailboxes": not a status-updater report, so a refresh runs the generic
 -- OnclickReportHandler's gatherReportData, which starts its LISTENER EquipmentListener and waits for it; the equipment
 -- (Get-CalendarProcessing of the equipment mailboxes, RECIPIENT_TYPE_DETAILS 32) goes through the "Equipment" queue
 -- (EquipmentQueue) into EquipmentDetails and EquipmentDelegates, listed with each one's delegates.
@@ -6456,7 +6456,7 @@ WITH s AS (INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ADUsersGat
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM s, TaskEngine_Task t WHERE t.TASK_NAME = 'ADUsersGathering Task';
 
 -- ---------------------------------------------------------------------------------------------
--- Office 365 module (issue 27): the plainest report catalogue. Each report names its listener
+-- Office 365 module: the plainest report catalogue. Each report names its listener
 -- (CLASS_NAME: Exchange Online, MSOnline or Azure AD PowerShell), the table its rows are stored in
 -- (BASE_TABLE_NAME), the generation result list (RESULT_TABLE_NAME) and the key of a row
 -- (OBJECT_IDENTIFIER_COLUMN_NAME filled from the attribute OBJECT_IDENTIFIER_ATTRIB_NAME). O365_MAILBOXES
@@ -6534,7 +6534,7 @@ INSERT INTO O365ReportCmdletProperties (REPORT_ID, CMDLET_ID)
     ('AZURE_AD_USERS', 'Get-AzureADUser'), ('PASSWORD_EXPIRY_USERS', 'Get-MsolUser'), ('PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'Get-AzureADUser'),
     ('MAIL_TRAFFIC_SUMMARY', 'Get-MailTrafficReport')) m(report, cmdlet)
   JOIN O365Reports r ON r.REPORT_NAME = m.report JOIN O365Cmdlets c ON c.CMDLET = m.cmdlet;
--- Console pages (issue 18): the category 1 reports in their group (sub category 1, above), so the report schedule page
+-- Console pages: the category 1 reports in their group (sub category 1, above), so the report schedule page
 -- lists them (ReportSchedulerUtil.getReports lists a category's reports by their ReportsSubCategory; the report tree shows its DESCRIPTION).
 INSERT INTO ReportsSubCategory (SUB_CATEGORY_ID, REPORT_CATEGORY_ID, SUB_CATEGORY_NAME, PRIORITY, DESCRIPTION) VALUES (1, 1, 'Mailbox Reports', 1, 'Mailbox Reports');
 UPDATE Reports SET SUB_CATEGORY_ID = 1 WHERE REPORT_CATEGORY_ID = 1 AND SUB_CATEGORY_ID IS NULL;
@@ -6694,7 +6694,7 @@ INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY) S
 INSERT INTO O365LHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, TAB_ID, PRIORITY, PARENT_MENU_ID, LINK_TO)
   SELECT 'OFFICE_365_SETTINGS', 'o365.admin.menu.office_365_settings', TAB_ID, 1, MENU_ID, 'admin/o365Settings' FROM O365LHSPanelMenus WHERE MENU_NAME = 'SETTINGS';
 INSERT INTO O365RoleVsLHSMenu (ROLE_ID, MENU_ID) SELECT 1, MENU_ID FROM O365LHSPanelMenus;
--- Office 365 audit profiles and alerts (issue 27, job 48): the mailbox-logins kind gathers the unified audit log of
+-- Office 365 audit profiles and alerts: the mailbox-logins kind gathers the unified audit log of
 -- Exchange Online (Search-UnifiedAuditLog, its mailbox logins only) into O365UnifiedAuditLog, one row per record
 -- (RECORD_ID from Identity, CREATION_TIME the event date); the audit tab's Exchange group holds the profiles made on it.
 CREATE TABLE O365UnifiedAuditLog (
@@ -6751,7 +6751,7 @@ INSERT INTO O365ActionVsTasks (TASK_ID, ACTION_ID) SELECT t.TASK_ID, a.ACTION_ID
 INSERT INTO O365ActionVsParams (PARAM_ID, PROFILE_ID, ACTION_ID) SELECT v.PARAMETER_VALUE_ID, v.PROFILE_ID, a.ACTION_ID FROM O365AuditVsActions v
   JOIN O365ProfileDetails d ON d.PROFILE_ID = v.PROFILE_ID JOIN ADSActions a ON a.ACTION_NAME = d.PROFILE_NAME
   JOIN ADSActions p ON p.ACTION_ID = a.PARENT_ACTION_ID AND p.ACTION_NAME = 'O365_AUDIT';
--- Office 365 dashboard (issue 27, job 51): one graph model, the tenant's users and mailboxes counted by the reports
+-- Office 365 dashboard: one graph model, the tenant's users and mailboxes counted by the reports
 -- that list them (the dashboard sync runs them; each dashboard made gets the model's graph).
 INSERT INTO O365GraphModels (NAME, MODEL_TYPE, IS_DEPRECATED) VALUES ('o365.dashboard.graph.users_and_mailboxes', '1', false);
 INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
@@ -6759,7 +6759,7 @@ INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID)
   WHERE g.NAME = 'o365.dashboard.graph.users_and_mailboxes' AND r.REPORT_NAME IN ('ALL_USERS', 'O365_MAILBOXES');
 -- A dashboard graph is a layout component of the same id (DashboardHandler.addGraph): its ids follow the shipped ones.
 SELECT setval(pg_get_serial_sequence('O365DashboardGraphs', 'dashboard_graph_id'), (SELECT MAX(COMPONENT_ID) FROM ADSModuleVsComponent));
--- Console pages of the audit and monitor actions (issues 19, 20): how many days the alerts are kept
+-- Console pages of the audit and monitor actions: how many days the alerts are kept
 -- (AlertProfileProcessor.getRetentionPeriod reads it, updateRetention and CleanupTask change and use it).
 INSERT INTO AlertSettings (PARAMETER_NAME, PARAMETER_VALUE) VALUES ('Retention', '7');
 -- The default view of the directory object changes reports (category 2): CV 5 over the category's report table and the parts

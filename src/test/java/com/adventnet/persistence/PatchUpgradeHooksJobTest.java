@@ -23,7 +23,7 @@ import com.adventnet.tools.update.installer.UpdateManager;
 import org.junit.Test;
 
 /**
- * Job 58: the update tool's DB-params pre-processor (DBParamsPreProcessor, first commit) on a product home of its own:
+ * The update tool's DB-params pre-processor (DBParamsPreProcessor, first commit) on a product home of its own:
  * it acts only on a bundled PostgreSQL whose params file lacks a password, and it fails when the server does not trust
  * the postgres login. And the program's patch hooks, run by the update manager's tool in its order on an installed home.
  */

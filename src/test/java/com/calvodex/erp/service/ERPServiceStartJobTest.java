@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: product startup (ERPService.start) with one organization: its monitors are started. */
+/** Product startup (ERPService.start) with one organization: its monitors are started. */
 public class ERPServiceStartJobTest {
 
 	/** server.home, persistence and the task engine, as the host brings them up before the services. */

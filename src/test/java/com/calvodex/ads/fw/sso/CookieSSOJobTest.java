@@ -42,7 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: cookie SSO with an integrated partner product (CustomSSOFilter, CookieSSOImpl, CustomSSOAuthHandler). */
+/** Cookie SSO with an integrated partner product (CustomSSOFilter, CookieSSOImpl, CustomSSOAuthHandler). */
 public class CookieSSOJobTest {
 	private final String partner = "t1-partner-" + System.nanoTime();
 	private final CustomSSOFilter filter = new CustomSSOFilter();

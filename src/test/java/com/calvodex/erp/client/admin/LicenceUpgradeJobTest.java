@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import org.junit.Test;
 
-/** Job 12: applying a licence file (LicenseUpgradeAction.upgradeLicense, behind /licensemgmt/upgrade). No key is valid here. */
+/** Applying a licence file (LicenseUpgradeAction.upgradeLicense, behind /licensemgmt/upgrade). No key is valid here. */
 public class LicenceUpgradeJobTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import partnerhost.PartnerProduct;
 
-/** Job 6: the partner product's (Log360) API entries GetURIResponse and Reports, for a partner registered as it registers. */
+/** The partner product's (Log360) API entries GetURIResponse and Reports, for a partner registered as it registers. */
 public class PartnerApiJobTest {
 	private static PartnerProduct partner;
 	private static WebConsole web;
@@ -90,7 +90,7 @@ public class PartnerApiJobTest {
 		}
 	}
 
-	/** Job 4: the partner's user, signed in there, comes with the partner's SSO ticket cookie; the program asks the partner for the ticket. */
+	/** The partner's user, signed in there, comes with the partner's SSO ticket cookie; the program asks the partner for the ticket. */
 	@Test
 	public void partnersTicketSignsItsUserInAndAForgedOneIsRefused() throws Exception {
 		partner();
@@ -107,7 +107,7 @@ public class PartnerApiJobTest {
 		assertEquals(401, forged.get("/exchange/api/json/admin/getReportSettings").statusCode());
 	}
 
-	/** Job 60: a technician added after the partner registered is sent to the partner by the sync. */
+	/** A technician added after the partner registered is sent to the partner by the sync. */
 	@Test
 	public void technicianAddedAfterRegistrationReachesThePartner() throws Exception {
 		partner();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 32, the console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server, schedule server configuration, action (new, modify), alert profile and notify forms save what they were given. */
+/** The console's audit pages: after the form login they open, and the new-domain-controller, new-Exchange-server, schedule server configuration, action (new, modify), alert profile and notify forms save what they were given. */
 public class AuditPagesTest {
     private Long orgId, actionId, alertId;
 

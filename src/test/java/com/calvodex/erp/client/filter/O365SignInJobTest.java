@@ -34,7 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5: the O365 module's web-client calls (/RestAPI/WC, /o365/RestAPI/WC) need the console's SSO token (O365AuthFilter). */
+/** The O365 module's web-client calls (/RestAPI/WC, /o365/RestAPI/WC) need the console's SSO token (O365AuthFilter). */
 public class O365SignInJobTest {
 	private final Map<String, Object> session = new ConcurrentHashMap<>();
 	private final HttpServletResponse response = mock(HttpServletResponse.class);
@@ -106,7 +106,7 @@ public class O365SignInJobTest {
 		assertTrue(browser.get("/webclient/VerifyUser?userName=nobody" + tech).body().contains("no_such_account"));
 	}
 
-	/** Job 45.5: behind the licence check on technicians (the test adds the technician as addTechnician does once past it), a
+	/** Behind the licence check on technicians (the test adds the technician as addTechnician does once past it), a
 	 *  tenant's user signs in through Azure AD: VerifyUser, the stand-in's authorize, its form post back, j_security_check. */
 	@Test
 	public void tenantTechnicianSignsInThroughAzureAD() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.testutil.TaskRun;
 
-/** Job 60: usage tracking of page views (METrackFilter, UrlClicksHandler) and the Demo Task, which acts on demo installs only. */
+/** Usage tracking of page views (METrackFilter, UrlClicksHandler) and the Demo Task, which acts on demo installs only. */
 public class UsageTrackingJobTest {
 
 	@Test

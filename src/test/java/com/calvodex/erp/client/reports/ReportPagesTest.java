@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 39, 40: the console's report and monitor pages, for an organization added through the console and gathered. */
+/** The console's report and monitor pages, for an organization added through the console and gathered. */
 public class ReportPagesTest {
 	private final String id = "r" + System.nanoTime();
 	private Long orgId;

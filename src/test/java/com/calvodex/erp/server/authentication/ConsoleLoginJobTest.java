@@ -28,7 +28,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: console login (j_security_check through the login module EMPADAuthenticator) and the session it leaves. */
+/** Console login (j_security_check through the login module EMPADAuthenticator) and the session it leaves. */
 public class ConsoleLoginJobTest {
 	private final Map<String, Object> attributes = new ConcurrentHashMap<>();
 	private final String clientIp = "10.3." + (System.nanoTime() % 250) + "." + (System.nanoTime() / 7 % 250);

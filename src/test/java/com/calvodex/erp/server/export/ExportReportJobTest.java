@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 41: exporting a report through /report/exportReport (PDF with its served font and logo, HTML from the export
+ * Exporting a report through /report/exportReport (PDF with its served font and logo, HTML from the export
  * design), an audit report's collected rows to CSV and PDF, and an in-memory report's rows to CSV and XLS files (AdvanceExporter, as ExportUtil runs it).
  */
 public class ExportReportJobTest {

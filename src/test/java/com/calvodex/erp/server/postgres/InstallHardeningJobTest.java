@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 56: the install-time CLIs DBUserPasswordHandler and ECTagGenerator, run as the installer runs them (their own JVM,
+ * The install-time CLIs DBUserPasswordHandler and ECTagGenerator, run as the installer runs them (their own JVM,
  * -Dserver.home); both end with System.exit. The home holds the install's bin/changeDBPassword.bat.
  */
 public class InstallHardeningJobTest {

@@ -25,7 +25,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.o365.server.admin.ChangePasswordHandler;
 import com.calvodex.testutil.WebConsole;
 
-/** Job 55: the ResetERPPassword CLI (ResetPassword, removeTask, DBInfo) against its own scratch database, and restorePassword. */
+/** The ResetERPPassword CLI (ResetPassword, removeTask, DBInfo) against its own scratch database, and restorePassword. */
 public class ResetERPPasswordJobTest {
 	private static final String PG = "jdbc:postgresql://localhost:5432/";
 	private String db;

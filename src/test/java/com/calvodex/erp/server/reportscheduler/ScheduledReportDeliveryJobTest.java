@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 42: a schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, in its form for several
+ * A schedule of the seeded Mailboxes report (report 1) made by ReportSchedulerCreator, in its form for several
  * reports and in the single-report form the console's schedule form and Run Now use, run once through the task engine
  * (ReportSchedulingTask): the report is exported into the storage path and mailed as an attachment.
  */
@@ -144,7 +144,7 @@ public class ScheduledReportDeliveryJobTest {
 		}
 	}
 
-	/** Issue 87: report 2 scheduled with its server filter left empty (all servers) is saved, the filter stored as All. */
+	/** Report 2 scheduled with its server filter left empty (all servers) is saved, the filter stored as All. */
 	@Test
 	public void scheduleWithAnEmptyFilterValueIsSaved() throws Exception {
 		Long orgId = GatheringTestSupport.newOrg();
@@ -178,7 +178,7 @@ public class ScheduledReportDeliveryJobTest {
 	}
 
 	/**
-	 * Issue 58: the audited organization's Directory Object Changes report, scheduled in the console's schedule page (the audit
+	 * The audited organization's Directory Object Changes report, scheduled in the console's schedule page (the audit
 	 * reports of its report category, reportCategoryChange) and run with Run Now (a one-time schedule the task engine runs through
 	 * ReportSchedulerTaskHandler): the mail carries the report with the directory change its domain controller logged (collected
 	 * in real time, as RealTimeEventJobTest has it).

@@ -16,7 +16,7 @@ import com.calvodex.testutil.SmtpSink;
 import com.calvodex.testutil.TaskRun;
 
 /**
- * Job 59: the Cleanup Task run by the task engine. Elasticsearch is not running here, so its indices are left alone;
+ * The Cleanup Task run by the task engine. Elasticsearch is not running here, so its indices are left alone;
  * the task removes expired database rows and mails the administrator when schedules failed in the last two days.
  */
 public class DataRetentionCleanupJobTest {

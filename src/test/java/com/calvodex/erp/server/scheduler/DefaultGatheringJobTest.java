@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: Essential Data Gathering run by the task engine against a reachable, empty organization. */
+/** Essential Data Gathering run by the task engine against a reachable, empty organization. */
 public class DefaultGatheringJobTest {
     private Long orgId;
 

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: distribution group membership and permission gathering, run by the task engine on the described organization. */
+/** Distribution group membership and permission gathering, run by the task engine on the described organization. */
 public class DistributionGroupsJobTest {
     private Long orgId;
 

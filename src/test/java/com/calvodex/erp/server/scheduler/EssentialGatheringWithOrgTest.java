@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: Essential Data Gathering, run by the task engine, stores the organization the native stand-in describes. */
+/** Essential Data Gathering, run by the task engine, stores the organization the native stand-in describes. */
 public class EssentialGatheringWithOrgTest {
     private String id;
     private Long orgId;

@@ -13,7 +13,7 @@ import java.sql.Timestamp;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: the licence tasks. The install here is unlicensed (free edition). */
+/** The licence tasks. The install here is unlicensed (free edition). */
 public class LicenceAlertTasksJobTest {
 
 	/** A fresh install holds the upkeep schedules; the security alert one, when its time comes, mails the admin. */

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 22: mailbox content (MAPI) gathering of one mailbox database, run by the task engine on the described organization. */
+/** Mailbox content (MAPI) gathering of one mailbox database, run by the task engine on the described organization. */
 public class MailboxContentJobTest {
     private String id;
     private Long orgId;

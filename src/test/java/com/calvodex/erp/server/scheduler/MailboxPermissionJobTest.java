@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 20: basic mailbox permission gathering, run by the task engine on an empty organization. */
+/** Basic mailbox permission gathering, run by the task engine on an empty organization. */
 public class MailboxPermissionJobTest {
     private Long orgId;
 

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 19: mailbox properties and sizes of the organization's mailbox server, gathered by the task engine. */
+/** Mailbox properties and sizes of the organization's mailbox server, gathered by the task engine. */
 public class MailboxPropertiesJobTest {
     private String id;
     private Long orgId;

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 24: message tracking log gathering of the organization's hub server, run by the task engine. */
+/** Message tracking log gathering of the organization's hub server, run by the task engine. */
 public class MessageTrackingJobTest {
     private String id;
     private Long orgId;

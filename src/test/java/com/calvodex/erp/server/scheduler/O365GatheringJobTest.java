@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 30: a tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
+ * A tenant added in the console is the one O365GatheringTask syncs. The schedule a migration makes for its
  * target tenant (MigrationHandler.updateO365Gathering, type 3) runs the Exchange Online O365_MAILBOXES report as the
  * default admin, which stores the described tenant's two mailboxes in O365Mailboxes; a re-sync updates them in place.
  * The Exchange console's Exchange Online report (report 100, O365ReportHandler) refreshes the tenant's mailboxes and lists them;

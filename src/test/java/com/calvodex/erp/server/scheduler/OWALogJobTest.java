@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 26: OWA/ActiveSync and failed OWA logon gathering from the IIS logs of the organization's CAS, run by the task engine. */
+/** OWA/ActiveSync and failed OWA logon gathering from the IIS logs of the organization's CAS, run by the task engine. */
 public class OWALogJobTest {
     private String id;
     private Long orgId;

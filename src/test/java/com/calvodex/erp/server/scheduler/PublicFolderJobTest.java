@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 23: public folder properties gathering, run by the task engine on a mailbox server whose shell reports one folder. */
+/** Public folder properties gathering, run by the task engine on a mailbox server whose shell reports one folder. */
 public class PublicFolderJobTest {
     private Long orgId;
 

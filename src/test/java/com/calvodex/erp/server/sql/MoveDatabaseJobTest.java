@@ -26,7 +26,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.framework.utils.crypto.EnDecryptImpl;
 
 /**
- * Job 54: moving the database. The GUI (ChangeDBServerGUI) needs a display; these tests drive the ChangeDBServer
+ * Moving the database. The GUI (ChangeDBServerGUI) needs a display; these tests drive the ChangeDBServer
  * logic it calls: the server probe, creating the target database, and rewriting the product's database settings.
  */
 public class MoveDatabaseJobTest {

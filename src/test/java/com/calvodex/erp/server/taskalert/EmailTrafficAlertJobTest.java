@@ -20,7 +20,7 @@ import com.calvodex.erp.server.util.MailServerUtil;
 import com.calvodex.testutil.SmtpSink;
 
 /**
- * Job 25: after message-tracking gathering the alerter checks the new raw sent rows of the selected mailboxes against the
+ * After message-tracking gathering the alerter checks the new raw sent rows of the selected mailboxes against the
  * schedule's sent-count limit and mails an alert. A raw sent table is made the way MsgLogAggregator makes it.
  */
 public class EmailTrafficAlertJobTest {

@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.FwDb;
 import com.calvodex.testutil.SmtpSink;
 
-/** Job 57: the PrivilegeCheck CLI (the groups of the described directory) and the DownTimeAlarm mail to the admin. */
+/** The PrivilegeCheck CLI (the groups of the described directory) and the DownTimeAlarm mail to the admin. */
 public class PrivilegeCheckJobTest {
 
 	private static List<String> logOf(Runnable r) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 10, the Office 365 module's part: its role page offers its report, audit profile and task actions; creating, editing
+ * Technicians, the Office 365 module's part: its role page offers its report, audit profile and task actions; creating, editing
  * and deleting a role answer success and write their technician audit rows; a technician given the module's role with the
  * reports and the mailbox-logins audit profile and one of two tenants in the console (the free licence gives the module no
  * technician of its own), signed in to the module, sees the report tree, the rows of a report and the audit data of a

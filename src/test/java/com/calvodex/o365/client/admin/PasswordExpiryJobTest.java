@@ -13,7 +13,7 @@ import com.calvodex.testutil.O365Call;
 import com.calvodex.testutil.O365Tenant;
 
 /**
- * Job 50: Office 365 password-expiry notification schedules: create, refuse a duplicate name, delete. Run now of a
+ * Office 365 password-expiry notification schedules: create, refuse a duplicate name, delete. Run now of a
  * schedule of a tenant added in the console runs the tenant's password-expiry report, which stops where the program's
  * PSNativeHandler opens no MSOnline session (prepareMsolSession), so no user is mailed; the tenant's users that its
  * Exchange Online report stored without a password expiry date are passed over. A schedule limited to a domain of the

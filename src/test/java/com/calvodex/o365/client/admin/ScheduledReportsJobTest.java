@@ -14,7 +14,7 @@ import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.o365.client.reports.ReportsAction;
 
 /**
- * Job 49: Office 365 scheduled reports: addScheduler stores the schedule and its reports, a second one of the same name
+ * Office 365 scheduled reports: addScheduler stores the schedule and its reports, a second one of the same name
  * is refused, runNow on a tenant that is not managed (licensed) sends nothing, answers that it failed and records no run, deleteScheduler removes it;
  * the schedule list (getSchedulers) shows a schedule and tenant added in the console, and runNow of its schedule mails the report's export to the schedule's address.
  */

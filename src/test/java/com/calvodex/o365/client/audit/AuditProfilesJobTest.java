@@ -14,7 +14,7 @@ import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.SmtpSink;
 
 /**
- * Job 48: enabling the Office 365 audit for a tenant (AuditAction.enableAudit) schedules the hourly Office365AuditTask
+ * Enabling the Office 365 audit for a tenant (AuditAction.enableAudit) schedules the hourly Office365AuditTask
  * and stores the tenant's audit configuration; the default audit and alert profiles come only with a licence that has
  * the AUDIT_ALERT module, so an unlicensed install gets none. A profile the admin makes on the mailbox-logins kind
  * collects, on run now, the described tenant's mailbox logins (not its other audit entries), getAuditData lists them,

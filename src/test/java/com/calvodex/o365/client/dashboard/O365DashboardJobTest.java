@@ -14,7 +14,7 @@ import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.TaskRun;
 
 /**
- * Job 51: the Office 365 dashboard of the signed-in admin (DashboardAction.getDashboard): its layout with the overview
+ * The Office 365 dashboard of the signed-in admin (DashboardAction.getDashboard): its layout with the overview
  * tab; the module's tabs and menus (TabElements: reports, management tasks, admin) as the admin's role sees them. With a tenant added in the console, the
  * dashboard sync (O365DashboardUpdater, through the task engine) fills the dashboard's graph, which counts the
  * described tenant's two mailboxes and three users, and stores the tenant's mail traffic (MAIL_TRAFFIC_SUMMARY).

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 47: the Office 365 management tasks are defined (task, operation, cmdlet), and starting one
+ * The Office 365 management tasks are defined (task, operation, cmdlet), and starting one
  * (/o365/RestAPI/WC/Mgmt/Task?operation=startTask) is refused only by the product's rule: this product's integrated
  * module carries no MANAGEMENT services (O0000002). Behind that check (the test calls TasksAction.startTask, which the
  * refused request would reach; no licence is set), the task run on two mailboxes picked from the tenant's mailboxes report

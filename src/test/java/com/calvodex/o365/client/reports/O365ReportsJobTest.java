@@ -14,7 +14,7 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.testutil.O365Call;
 
 /**
- * Job 46: the tenant picker of the Office 365 reports (ReportsAction.getAccountsList) offers a tenant added in the console
+ * The tenant picker of the Office 365 reports (ReportsAction.getAccountsList) offers a tenant added in the console
  * (managed: the free install limits no tenants); a report of the tenant generates from it, lists its rows and exports them
  * (CSV, and PDF through the module's design webapps/o365/jrxml/Office365Reports.xml).
  */

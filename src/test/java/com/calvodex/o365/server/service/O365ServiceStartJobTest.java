@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: O365 module startup. The free licence (LICENSE_TYPE_CODE F) allows no technicians beside the default admin. */
+/** O365 module startup. The free licence (LICENSE_TYPE_CODE F) allows no technicians beside the default admin. */
 public class O365ServiceStartJobTest {
 
 	/** server.home, persistence and the task engine, as the host brings them up before the services. */

@@ -27,7 +27,7 @@ import org.junit.Test;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.FwDb;
 
-/** Job 53: "back up now" from the backup settings page (AutoBackupAction.backupNow, a Struts DispatchAction). */
+/** "Back up now" from the backup settings page (AutoBackupAction.backupNow, a Struts DispatchAction). */
 public class DatabaseBackupJobTest {
 	private File location;
 

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 33: real-time event-log audit. The organization's domain is audited in real time through the console; behind the licence check
+ * Real-time event-log audit. The organization's domain is audited in real time through the console; behind the licence check
  * the domain controller's watcher is registered as RealTimeEventCollector registers it, and a directory change the
  * domain controller then logs reaches the directory changes report, whichever of the organization's event-log monitors (its Exchange
  * servers are audited too: Mailbox Logon) checks the event's user first.

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: the console's "sync AD users" stores the users of the organization's domain the directory describes. */
+/** The console's "sync AD users" stores the users of the organization's domain the directory describes. */
 public class ADUsersSyncJobTest {
     private String id;
     private Long orgId;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 36: an audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches, the profile list shows it, and the alerts view answers. */
+/** An audit alert profile saved through /admin/saveAlertProfile keeps its mail ids, SMS numbers and the audit report it watches, the profile list shows it, and the alerts view answers. */
 public class AlertProfileJobTest {
 	private Long orgId;
 

@@ -7,7 +7,7 @@ import com.calvodex.erp.client.ember.api.ApiSession;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 38: audit archive (/exchange/api/json/admin/archiveRunNow, getArchiveConfiguration). */
+/** Audit archive (/exchange/api/json/admin/archiveRunNow, getArchiveConfiguration). */
 public class ArchiveJobTest {
 
 	/**

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 32: configure auditing (/exchange/api/json/admin/configureAuditing). */
+/** Configure auditing (/exchange/api/json/admin/configureAuditing). */
 public class AuditConfigurationJobTest {
 
 	/** An organization with no audited domain controller and no Exchange server has nothing configured: failure. */

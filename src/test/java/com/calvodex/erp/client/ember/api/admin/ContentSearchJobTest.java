@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 29: a content search profile with a subject regex rule on a mailbox of the described organization saves, its gathering
+ * A content search profile with a subject regex rule on a mailbox of the described organization saves, its gathering
  * schedule runs through the task engine and its report lists the mailbox's described mail that matches (on a host without the
  * EWS Managed API the run fails with the EWS dependency's message); /admin/saveFilter
  * refuses another profile whose name (in any case) is taken, and creates nothing for it.
@@ -78,7 +78,7 @@ public class ContentSearchJobTest {
 	}
 
 	/**
-	 * Issue 55: an added organization has its default Instant Search report (conf/erp/DefaultCustomReports.xml), which the
+	 * An added organization has its default Instant Search report (conf/erp/DefaultCustomReports.xml), which the
 	 * Content Search tab's tree answers; /admin/updateInstantSearch gives it two mailboxes and a subject rule, and its refresh
 	 * stores and shows only their mails that match.
 	 */

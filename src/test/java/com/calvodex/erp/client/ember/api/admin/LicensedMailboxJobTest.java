@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: choosing the licensed mailboxes of an organization; the free licence allows 25. */
+/** Choosing the licensed mailboxes of an organization; the free licence allows 25. */
 public class LicensedMailboxJobTest {
 	private Long orgId;
 	private final String prefix = "t1mbx" + System.nanoTime() + "/";

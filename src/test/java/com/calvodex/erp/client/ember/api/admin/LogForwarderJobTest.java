@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 37: log forwarding settings (/admin/updateLogForwarderSettings, /admin/getLogForwarderSettings). */
+/** Log forwarding settings (/admin/updateLogForwarderSettings, /admin/getLogForwarderSettings). */
 public class LogForwarderJobTest {
 	private final java.util.List<String> names = new java.util.ArrayList<>();
 

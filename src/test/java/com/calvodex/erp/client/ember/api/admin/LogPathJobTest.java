@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: the message tracking log folder of one Exchange server (/admin/updateLogPath) and a database's store path (/admin/updateStorePath). */
+/** The message tracking log folder of one Exchange server (/admin/updateLogPath) and a database's store path (/admin/updateStorePath). */
 public class LogPathJobTest {
 	private Long orgId, serverId;
 

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: mail server settings (/admin/setMailServerSettings) and a test mail, sent to an SMTP sink on 127.0.0.1. */
+/** Mail server settings (/admin/setMailServerSettings) and a test mail, sent to an SMTP sink on 127.0.0.1. */
 public class MailServerJobTest {
 	private final List<List<Object>> savedSettings = new ArrayList<>();
 	private final BlockingQueue<String> mails = new LinkedBlockingQueue<>();

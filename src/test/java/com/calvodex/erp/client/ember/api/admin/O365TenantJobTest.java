@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 8: adding an Office 365 tenant (/admin/addAccount), then removing it (/admin/deleteAccount). The Office 365
+ * Adding an Office 365 tenant (/admin/addAccount), then removing it (/admin/deleteAccount). The Office 365
  * stand-in answers as a reachable tenant without mailboxes, or as a described tenant that checks its admin's password.
  * The tenant is the Office 365 module's account too (same id), and goes with it.
  */

@@ -11,7 +11,7 @@ import com.calvodex.erp.server.util.CommonUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: adding an Exchange organization (/admin/addOrUpdateOrg). No global catalog answers here. */
+/** Adding an Exchange organization (/admin/addOrUpdateOrg). No global catalog answers here. */
 public class OrganizationJobTest {
 
 	@Test
@@ -48,7 +48,7 @@ public class OrganizationJobTest {
 	}
 
 	/**
-	 * Issue 33 (job 4): an organization added in the console hands its domain to the framework's domain configuration
+	 * An organization added in the console hands its domain to the framework's domain configuration
 	 * (the DB sync publishes its Domains row as DomainConfiguration), so NTLM can then be enabled for that domain.
 	 */
 	@Test

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: product settings (/admin/getProductSettings, /admin/setProductSettings). */
+/** Product settings (/admin/getProductSettings, /admin/setProductSettings). */
 public class ProductSettingsJobTest {
 
 	/** server.home (conf/server.xml), as the host sets it. */

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: a gathering schedule saved through /taskscheduling/saveSchedule, then run now through preponeTask. */
+/** A gathering schedule saved through /taskscheduling/saveSchedule, then run now through preponeTask. */
 public class TaskSchedulingJobTest {
     private Long orgId;
 
@@ -69,7 +69,7 @@ public class TaskSchedulingJobTest {
         assertEquals("Distribution List Membership", audit.get("TASK_NAME"));
     }
 
-    /** Job 25: a message tracking schedule takes the traffic thresholds offered for a new schedule, one of them changed. */
+    /** A message tracking schedule takes the traffic thresholds offered for a new schedule, one of them changed. */
     @Test
     public void trafficAlertThresholdsAreSetWithTheSchedule() throws Exception {
         JSONArray actions = new JSONObject(call("getAdvSettingsJson", new JSONObject().put("taskName", "Message Tracking Logs").put("isNewTask", true)))
@@ -123,7 +123,7 @@ public class TaskSchedulingJobTest {
         assertEquals(orgId, SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM scheduleinfo WHERE schedule_id = ?", sid)));
     }
 
-    /** Issue 91: a Run Immediately schedule changed to Daily, its credentials left as they were, is no longer marked Run Immediately. */
+    /** A Run Immediately schedule changed to Daily, its credentials left as they were, is no longer marked Run Immediately. */
     @Test
     public void aRunImmediatelyScheduleChangedToDailyIsNoLongerMarkedRunImmediately() throws Exception {
         String name = "TS-" + System.nanoTime();
@@ -135,7 +135,7 @@ public class TaskSchedulingJobTest {
         assertEquals(Boolean.FALSE, SchedulerImpl.one("SELECT run_immediately_flag FROM scheduleinfo WHERE schedule_id = ?", sid));
     }
 
-    /** Issue 81: the task list of an organization that has no schedules yet is answered, with an empty list. */
+    /** The task list of an organization that has no schedules yet is answered, with an empty list. */
     @Test
     public void taskListOfAnOrganizationWithoutSchedulesIsAnswered() throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);

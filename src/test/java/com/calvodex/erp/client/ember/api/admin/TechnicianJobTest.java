@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 10: technicians (/admin/addOrUpdateUser, /admin/deleteUser). */
+/** Technicians (/admin/addOrUpdateUser, /admin/deleteUser). */
 public class TechnicianJobTest {
 
 	private static JSONObject add(String name, String password) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 35: the directory changes (and mailbox access) audit report a new organization gets at its first gathering: its elements (/audit/getReportElements) and its view;
+/** The directory changes (and mailbox access) audit report a new organization gets at its first gathering: its elements (/audit/getReportElements) and its view;
  *  Report Configuration (/admin/loadReportList, /monitor/getScheduledTasks) lists it and the other default reports with their status. */
 public class AuditReportJobTest {
 	private Long orgId;

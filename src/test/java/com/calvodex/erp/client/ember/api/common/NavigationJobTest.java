@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 44: navigation, search, favourites and pickers (/common/listTabs, getGlobalSearchData, getLeftTreeList, getPopupData, /util favourites). */
+/** Navigation, search, favourites and pickers (/common/listTabs, getGlobalSearchData, getLeftTreeList, getPopupData, /util favourites). */
 public class NavigationJobTest {
 
 	/** The seeded admin is the super admin and sees every tab with its sub tabs, Home the default, and every menu of the admin

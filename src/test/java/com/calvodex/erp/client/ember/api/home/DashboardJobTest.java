@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 43: dashboards and home (/home/loadLayout, loadContainers, loadComponent over the shipped "Home" layout, getDashboardData). */
+/** Dashboards and home (/home/loadLayout, loadContainers, loadComponent over the shipped "Home" layout, getDashboardData). */
 public class DashboardJobTest {
 	private final long org = 900000000L + (System.nanoTime() % 100000000L);
 

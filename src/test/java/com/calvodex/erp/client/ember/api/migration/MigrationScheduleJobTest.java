@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 45: Exchange to Office 365 migration schedules (/exchange/api/json/migration/...). */
+/** Exchange to Office 365 migration schedules (/exchange/api/json/migration/...). */
 public class MigrationScheduleJobTest {
 
 	private static void sql(String sql) throws Exception {

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 39: Exchange health monitoring (/exchange/api/json/monitor/...). */
+/** Exchange health monitoring (/exchange/api/json/monitor/...). */
 public class MonitoringJobTest {
 	private final long org = 600000000L + (System.nanoTime() % 100000000L);
 

@@ -10,7 +10,7 @@ import com.calvodex.erp.server.scheduler.util.AdScheduler;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 28: building a custom report starts with /report/createreport, then /report/saveMonitor saves it. */
+/** Building a custom report starts with /report/createreport, then /report/saveMonitor saves it. */
 public class CustomReportJobTest {
 	/** The content search category, as the custom report page names it. */
 	static Long contentSearch() throws Exception {

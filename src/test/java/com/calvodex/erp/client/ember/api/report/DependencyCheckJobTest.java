@@ -10,7 +10,7 @@ import com.adventnet.taskengine.internal.SchedulerImpl;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 31: why a report has no data (prerequisite checks), through /exchange/api/json/report/getDependencyDetails. */
+/** Why a report has no data (prerequisite checks), through /exchange/api/json/report/getDependencyDetails. */
 public class DependencyCheckJobTest {
 
 	private static JSONObject details(String type, String task, boolean instant, long orgId) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 19, 20, 21, 23, 24, 26: each gathering schedule of the described organization (Ann: 5 MB in 42 items, Bob has full
+ * Each gathering schedule of the described organization (Ann: 5 MB in 42 items, Bob has full
  * access to her mailbox, Cara may send as her; group Sales with Ann and Bob, Cara may send as it; public folder Projects; yesterday's tracking and IIS logs of EX1)
  * runs once, and its report (/report/getReportData) lists what it gathered.
  */

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 27: the on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
+ * The on-demand reports of the report handlers (automatic replies, mailbox policies, account expiration, public
  * folder client and administrative permissions, public folder replicas, real time traffic, ActiveSync devices, room and equipment mailboxes) refresh through
  * /report/generateReport on the described organization, and their views answer through /report/getReportData with what it describes.
  */

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 27: on-demand refresh (/report/generateReport) of the shipped "Mailboxes", "Orphaned Mailboxes" and "Inbox Rules" reports over a
+ * On-demand refresh (/report/generateReport) of the shipped "Mailboxes", "Orphaned Mailboxes" and "Inbox Rules" reports over a
  * described organization with a disconnected mailbox Dan (on DB1) and an inbox rule of Ann's that forwards to Bob.
  */
 public class ReportRefreshJobTest {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 40: view reports (/report/getReportData over the seeded Mailboxes report 1, CV 1, and "Mailboxes by Server",
+ * View reports (/report/getReportData over the seeded Mailboxes report 1, CV 1, and "Mailboxes by Server",
  * report 2, CV 2, with its graph 1, statistics 1 and server filter).
  */
 public class ViewReportJobTest {

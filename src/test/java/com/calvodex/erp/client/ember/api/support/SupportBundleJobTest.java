@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import supporthost.SupportUploadHost;
 
 /**
- * Job 52: the support bundle. REST /support/createThreadDump and /support/autoLogCreation through RestAPIHandler (the
+ * The support bundle. REST /support/createThreadDump and /support/autoLogCreation through RestAPIHandler (the
  * product home is a temp folder: server.dir for the logs, user.dir its bin folder), and the CompressLogFiles CLI.
  */
 public class SupportBundleJobTest {

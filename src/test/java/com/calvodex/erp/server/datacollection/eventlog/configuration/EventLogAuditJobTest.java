@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 33: event-log audit collection of an Exchange server (Configurator, then the "EventLog Audit" task of its schedule). */
+/** Event-log audit collection of an Exchange server (Configurator, then the "EventLog Audit" task of its schedule). */
 public class EventLogAuditJobTest {
 	private final long org = 800000000L + (System.nanoTime() % 100000000L);
 	private final String name = "t8-ex-" + org;

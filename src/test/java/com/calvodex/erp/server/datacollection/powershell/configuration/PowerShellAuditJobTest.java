@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 34: PowerShell (mailbox) audit collection: a server's "PowerShell Audit" schedule and its mailboxes' audit logging. */
+/** PowerShell (mailbox) audit collection: a server's "PowerShell Audit" schedule and its mailboxes' audit logging. */
 public class PowerShellAuditJobTest {
 	private final long org = 700000000L + (System.nanoTime() % 100000000L);
 	private Long server;
@@ -102,7 +102,7 @@ public class PowerShellAuditJobTest {
 		}
 	}
 
-	/** Job 32: choosing Bob and Cara as bypass accounts on the console sets their logging bypass in the directory, and both are counted. */
+	/** Choosing Bob and Cara as bypass accounts on the console sets their logging bypass in the directory, and both are counted. */
 	@Test
 	public void bypassAccountsAreSet() throws Exception {
 		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t32b" + System.nanoTime());
