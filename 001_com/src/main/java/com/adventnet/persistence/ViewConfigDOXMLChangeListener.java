@@ -2,6 +2,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -255,7 +256,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
         if (id != null) {
 			return id; // Caching of results.
 		} else {
-            DataObject acNavigationConfigurationDO = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", 0));
+            DataObject acNavigationConfigurationDO = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", QueryConstants.EQUAL));
             // Only the first matching row is used; the method returns its NAME_NO at once.
             for (@SuppressWarnings("unchecked") Iterator<Row> acNavigationConfigurationRows = acNavigationConfigurationDO.getRows("ACNavigationConfiguration"); acNavigationConfigurationRows.hasNext();) {
 				Row acNavigationConfigurationRow = acNavigationConfigurationRows.next();
@@ -275,7 +276,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             OUT.info("Adding Nonavig_Top_10_20 entry in UVHValues table");
             // The UVHValues entry is tied to the ConfFile row whose URL matches
             // viewconfigurations.xml.
-            long fileId = (Long) DataAccess.get("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), "*conf/ClientComponents/viewconfigurations.xml", 2)).getFirstRow("ConfFile").get("FILEID");
+            long fileId = (Long) DataAccess.get("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), "*conf/ClientComponents/viewconfigurations.xml", QueryConstants.LIKE)).getFirstRow("ConfFile").get("FILEID");
 			Row uvhRow = new Row("UVHValues");
             uvhRow.set("FILEID", fileId);
 			uvhRow.set("PATTERN", "ACNavigationConfiguration:name_no:Nonavig_Top_10_20");
@@ -309,19 +310,18 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
      * Returns the ViewConfiguration rows of views whose ACTableViewConfig COLUMNCONFIGLIST equals
      * the changed row's CONFIGNAME, that is, the views that use this column configuration.
      */
-    private Iterator getViewConfigIterator(final Row row1) throws Exception {
-        final Long columnConfig = (Long) row1.get("CONFIGNAME");
+    private Iterator getViewConfigIterator(final Row columnConfigRow) throws Exception {
+        final Long columnConfig = (Long) columnConfigRow.get("CONFIGNAME");
         final SelectQuery viewQuery = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
         viewQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "CUSTOMIZETYPE"));
         viewQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"));
         viewQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME"));
         viewQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
         viewQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"));
-        viewQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[] { "VIEWNAME_NO" }, new String[] { "NAME" }, 2));
-        viewQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
+        viewQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[] { "VIEWNAME_NO" }, new String[] { "NAME" }, Join.INNER_JOIN));
+        viewQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, QueryConstants.EQUAL));
         final DataObject tableViewConfig = DataAccess.get(viewQuery);
-        final Iterator viewConfigRows = tableViewConfig.getRows("ViewConfiguration");
-        return viewConfigRows;
+        return tableViewConfig.getRows("ViewConfiguration");
     }
     
     /**
@@ -343,17 +343,17 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
      * no row.
      */
     private void addRow(final Long viewNameNo, final Row insertRow) throws Exception {
-        final Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), (Object)viewNameNo, 0);
+        final Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
         final Iterator rowsIterator = this.tableColumnsDO.getRows("ACTableColumns", crit);
         if (rowsIterator.hasNext()) {
             final DataObject subDO = new WritableDataObject(rowsIterator);
             final Object idxMax = this.getMaxIdx(subDO);
             final Row actableColumnsRow = new Row("ACTableColumns");
-            actableColumnsRow.set("VIEWNAME", (Object)viewNameNo);
-            actableColumnsRow.set("COLUMNINDEX", (Object)((int)idxMax + 1));
+            actableColumnsRow.set("VIEWNAME", viewNameNo);
+            actableColumnsRow.set("COLUMNINDEX", (int)idxMax + 1);
             actableColumnsRow.set("COLUMNALIAS", insertRow.get("COLUMNALIAS"));
             actableColumnsRow.set("DISPLAYNAME", insertRow.get("DISPLAYNAME"));
-            actableColumnsRow.set("VISIBLE", (Object)false);
+            actableColumnsRow.set("VISIBLE", false);
             this.tableColumnsDO.addRow(actableColumnsRow);
         }
     }
@@ -363,8 +363,8 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
      * only staged in tableColumnsDO.
      */
     private void deleteRow(final Long viewNameNo, final Row deleteRow) throws Exception {
-        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), (Object)viewNameNo, 0);
-        final Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), deleteRow.get("COLUMNALIAS"), 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
+        final Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), deleteRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
         crit1 = crit1.and(crit2);
         this.tableColumnsDO.deleteRows("ACTableColumns", crit1);
     }
@@ -377,8 +377,8 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
      * VISIBLE.
      */
     private void updateRow(final Long viewNameNo, final Row updateRow, final boolean isPersView) throws Exception {
-        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), (Object)viewNameNo, 0);
-        final Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
+        final Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
         crit1 = crit1.and(crit2);
         final Row rowToModify = this.tableColumnsDO.getRow("ACTableColumns", crit1);
         if (rowToModify != null) {
@@ -406,7 +406,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             final Iterator actionInfoIterator = ((List)operInfo.get("ACColumnConfiguration")).iterator();
             while (actionInfoIterator.hasNext()) {
                 final ActionInfo info = (ActionInfo)actionInfoIterator.next();
-                final Row insertRow = (Row)info.getValue();
+                final Row insertRow = info.getValue();
                 final Iterator viewConfigIterator = this.getViewConfigIterator(insertRow);
                 while (viewConfigIterator.hasNext()) {
                     final Row viewConfigRow = (Row)viewConfigIterator.next();
@@ -423,7 +423,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             final Iterator actionInfoIterator = ((List)operInfo.get("ACColumnConfiguration")).iterator();
             while (actionInfoIterator.hasNext()) {
                 final ActionInfo info = (ActionInfo)actionInfoIterator.next();
-                final Row deleteRow = (Row)info.getValue();
+                final Row deleteRow = info.getValue();
                 final Iterator viewConfigIterator = this.getViewConfigIterator(deleteRow);
                 while (viewConfigIterator.hasNext()) {
                     final Row viewConfigRow = (Row)viewConfigIterator.next();
@@ -449,7 +449,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener{
             final Iterator actionInfos = ((List)operInfo.get("ACColumnConfiguration")).iterator();
             while (actionInfos.hasNext()) {
                 final ActionInfo actionInfo = (ActionInfo)actionInfos.next();
-                final Row updateRow = (Row)actionInfo.getValue();
+                final Row updateRow = actionInfo.getValue();
                 final Iterator viewConfigIterator = this.getViewConfigIterator(updateRow);
                 while (viewConfigIterator.hasNext()) {
                     final Row viewConfigRow = (Row)viewConfigIterator.next();

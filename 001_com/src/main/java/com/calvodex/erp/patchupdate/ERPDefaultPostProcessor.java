@@ -11,6 +11,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -240,7 +241,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             columnConfigMap.put("ColumnConfiguration:column_conf_id:999997", new int[]{4, 2});
             columnConfigMap.put("ColumnConfiguration:column_conf_id:999998", new int[]{5, 2});
             columnConfigMap.put("ColumnConfiguration:column_conf_id:999999", new int[]{6, 2});
-            Criteria uvhCriteria = new Criteria(Column.getColumn("UVHValues", "PATTERN"), columnConfigMap.keySet().toArray(), 8);
+            Criteria uvhCriteria = new Criteria(Column.getColumn("UVHValues", "PATTERN"), columnConfigMap.keySet().toArray(), QueryConstants.IN);
             DataObject uvhDO = DataAccess.get("UVHValues", uvhCriteria);
             // There is nothing to do when none of the patterns resolved.
             if (uvhDO == null || uvhDO.isEmpty()) {
@@ -256,7 +257,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                 confIdToUpdateMap.put(columnConfId, columnConfigMap.get(pattern));
             }
             
-            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), confIdToUpdateMap.keySet().toArray(), 8);
+            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), confIdToUpdateMap.keySet().toArray(), QueryConstants.IN);
             DataObject columnDO = DataAccess.get("ColumnConfiguration", columnCriteria);
             if (columnDO == null || columnDO.isEmpty()) {
                 return;
@@ -340,8 +341,8 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
     private void createSensitiveLabelColumnForSplitTables() {
         logger.log(Level.INFO, "Going to add SENSITIVITY_LABEL_EVENT_DATA column to O365SharePointAuditLogs tables");
         try {
-            DataObject dataObject = DataAccess.get("TableDetails", new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "O365SharePointAuditLogs", 10)
-                            .and(new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "O365SharePointAuditLogs", 1)));
+            DataObject dataObject = DataAccess.get("TableDetails", new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "O365SharePointAuditLogs", QueryConstants.STARTS_WITH)
+                            .and(new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "O365SharePointAuditLogs", QueryConstants.NOT_EQUAL)));
             if (!dataObject.isEmpty()) {
                 // One ColumnDefinition is shared by every alter query below.
                 ColumnDefinition columnDefinition = new ColumnDefinition();
@@ -373,7 +374,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         try {
             String logoPath = "";
             SelectQuery query = new SelectQueryImpl(Table.getTable("SystemParams"));
-            query.setCriteria(new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "LOGO_URL", 0));
+            query.setCriteria(new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "LOGO_URL", QueryConstants.EQUAL));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
 
             DataObject dObj = CommonUtil.getPersistenceLite().get(query);
@@ -405,7 +406,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
             query.addJoin(new Join("O365AccountConfiguration", "O365ProductParams", new String[]{"O365_ACCOUNT_ID"},
-                    new String[]{"O365_ACCOUNT_ID"}, 1));
+                    new String[]{"O365_ACCOUNT_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"));
             query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME"));
             query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "TENANT_GUID"));
@@ -415,7 +416,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             query.addSelectColumn(Column.getColumn("O365ProductParams", "O365_ACCOUNT_ID", "PARAMS_O365_ACCOUNT_ID"));
             query.addSelectColumn(Column.getColumn("O365ProductParams", "PARAM_NAME"));
             query.addSelectColumn(Column.getColumn("O365ProductParams", "PARAM_VALUE"));
-            Criteria criteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "TENANT_ID", 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "TENANT_ID", QueryConstants.EQUAL);
             query.setCriteria(criteria);
 
             DataObject dataObject = DataAccess.get(query);
@@ -426,7 +427,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     Long accountId = (Long) paramsRow.get("O365_ACCOUNT_ID");
                     String paramValue = (String) paramsRow.get("PARAM_VALUE");
                     Row accountRow = dataObject.getRow("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),
-                            accountId, 0));
+                            accountId, QueryConstants.EQUAL));
 
                     // Params with a null value, or whose account row is not in the result, leave
                     // TENANT_GUID unchanged and are not counted.
@@ -470,9 +471,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             query0.addSelectColumn(col1);
 
             Column col2 = Column.getColumn("O365Reports","DEPRECATION_STATUS");
-            Criteria crit0 = new Criteria(col2, 0,0);
+            Criteria crit0 = new Criteria(col2, 0,QueryConstants.EQUAL);
             Column col3 = Column.getColumn("O365Reports","RESULT_TABLE_INDEX_NAME");
-            Criteria crit1 = new Criteria(col3, null,0);
+            Criteria crit1 = new Criteria(col3, null,QueryConstants.EQUAL);
             query0.setCriteria(crit0.and(crit1));
 
             DataObject dataObject = CommonUtil.getPersistence().get(query0);
@@ -534,7 +535,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
     {
         try
         {
-            DataObject reportsObject = DataAccess.get("O365Reports",new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, 8));
+            DataObject reportsObject = DataAccess.get("O365Reports",new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, QueryConstants.IN));
             Iterator rows = reportsObject.getRows("O365Reports");
             // The array is sized by the names passed in. A name with no report leaves a null slot
             // in the id list used for the delete. More matching rows than names throws
@@ -546,7 +547,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                 reportIds[i] = row.get("REPORT_ID");
                 i++;
             }
-            removeRowFromTable("O365DeltaQueryDetails", new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportIds, 8));
+            removeRowFromTable("O365DeltaQueryDetails", new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportIds, QueryConstants.IN));
         } catch (Exception e){
             logger.log(Level.INFO, e.getMessage(), e);
         }
@@ -581,12 +582,12 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     "OD_MANAGED_SYNC", "OD_UNMANAGED_SYNC", "OD_ACCESS_REQUEST", "OD_ANONYMOUS_LINK", "OD_COMPANY_LINK",
                     "OD_SHARING_INVITATION", "OD_SHARING_REVOKED"};
 
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, 8);
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, QueryConstants.IN);
 
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportTableDetails");
             // The join on REPORT_ID lets the criteria on O365Reports.PARENT_REPORT_NAME select the
             // O365ReportTableDetails rows of reports saved from these parents.
-            updateQuery.addJoin(new Join("O365ReportTableDetails", "O365Reports", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, 2));
+            updateQuery.addJoin(new Join("O365ReportTableDetails", "O365Reports", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.INNER_JOIN));
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn("RESULT_TABLE_COLUMN","AUDIT_LOG_ID");
             DataAccess.update(updateQuery);
@@ -604,9 +605,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         try
         {
             Criteria criteria =  new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), new String[]{"GROUP_SEND_AS", "USERS_SEND_AS",
-                    "GROUP_SEND_ON_BEHALF", "USERS_SEND_ON_BEHALF", "RECIPIENT_SEND_AS"}, 8);
+                    "GROUP_SEND_ON_BEHALF", "USERS_SEND_ON_BEHALF", "RECIPIENT_SEND_AS"}, QueryConstants.IN);
             // Only saved reports change; the base reports keep their properties.
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
 
             UpdateQuery updateQuery = new UpdateQueryImpl("O365Reports");
             updateQuery.setCriteria(criteria);
@@ -627,10 +628,10 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         {
             // Both conditions must hold: a report saved from SWEEP_RULES, and its O365SweepRules
             // table entry.
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports","PARENT_REPORT_NAME"),"SWEEP_RULES",0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportTableDetails","RESULT_TABLE_NAME"),"O365SweepRules",0));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports","PARENT_REPORT_NAME"),"SWEEP_RULES",QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportTableDetails","RESULT_TABLE_NAME"),"O365SweepRules",QueryConstants.EQUAL));
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportTableDetails");
-            updateQuery.addJoin(new Join("O365ReportTableDetails","O365Reports",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"},2));
+            updateQuery.addJoin(new Join("O365ReportTableDetails","O365Reports",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"},Join.INNER_JOIN));
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn("JOIN_TABLE_NAME","O365ObjectReportResult");
             updateQuery.setUpdateColumn("JOIN_COLUMN","OBJECT_ID");
@@ -653,15 +654,15 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             // If no SWEEP_RULES report exists, getRow returns null (the same case checked below
             // for generation rows) and the chained get throws. The catch logs it and no account is
             // updated.
-            Long sweepRulesReportId = (Long) DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), "SWEEP_RULES", 0)).getRow("O365Reports").get("REPORT_ID");
+            Long sweepRulesReportId = (Long) DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), "SWEEP_RULES", QueryConstants.EQUAL)).getRow("O365Reports").get("REPORT_ID");
             if (!dataObject.isEmpty()) {
                 Iterator<Row> rowIterator = dataObject.getRows("O365AccountConfiguration");
                 while (rowIterator.hasNext()) {
                     Row row = rowIterator.next();
                     Long accountId = (Long) row.get("O365_ACCOUNT_ID");
-                    Criteria genCriteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0);
-                    genCriteria = genCriteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), sweepRulesReportId, 0));
-                    genCriteria = genCriteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 0));
+                    Criteria genCriteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+                    genCriteria = genCriteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), sweepRulesReportId, QueryConstants.EQUAL));
+                    genCriteria = genCriteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL));
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
                     selectQuery.setCriteria(genCriteria);
                     // A descending sort on GENERATION_TIME with a one-row range keeps only the
@@ -675,7 +676,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     if (generationRow != null) {
                         Long generationId = (Long) generationRow.get("REPORT_GENERATION_ID");
                         UpdateQuery updateQuery = new UpdateQueryImpl("O365SweepRules");
-                        updateQuery.setCriteria(new Criteria(Column.getColumn("O365SweepRules", "O365_ACCOUNT_ID"), accountId, 0));
+                        updateQuery.setCriteria(new Criteria(Column.getColumn("O365SweepRules", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                         updateQuery.setUpdateColumn("GENERATION_ID", generationId);
                         DataAccess.update(updateQuery);
                         logger.log(Level.INFO, "Sweep rules generation Id updated for the account: " + accountId);
@@ -918,9 +919,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SkypeColumnConfiguration"));
             query.addSelectColumn(Column.getColumn("SkypeColumnConfiguration", "*"));
             query.addSelectColumn(Column.getColumn("SkypeCVConfig", "*"));
-            query.addJoin(new Join("SkypeColumnConfiguration","SkypeCVConfig", new String[]{"CV_ID"}, new String[]{"CV_ID"} , 2));
-            Criteria criteria =  new Criteria(Column.getColumn("SkypeCVConfig", "CV_NAME"), "IM Activities Summary",  0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SkypeColumnConfiguration", "COLUMNNAME"), "count(UNIQUE_ID)",  0));
+            query.addJoin(new Join("SkypeColumnConfiguration","SkypeCVConfig", new String[]{"CV_ID"}, new String[]{"CV_ID"} , Join.INNER_JOIN));
+            Criteria criteria =  new Criteria(Column.getColumn("SkypeCVConfig", "CV_NAME"), "IM Activities Summary",  QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SkypeColumnConfiguration", "COLUMNNAME"), "count(UNIQUE_ID)",  QueryConstants.EQUAL));
             query.setCriteria(criteria);
             logger.log(Level.INFO, "SkypeColumnConfiguration Row that need to be updated " + RelationalAPI.getInstance().getSelectSQL(query));
             DataObject dObj = CommonUtil.getPersistenceLite().get(query);
@@ -976,7 +977,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         {
             // Only one row is kept per TO_BUILD, so a rerun for the same target build adds
             // nothing.
-            DataObject dataObject = DataAccess.get("O365PPMUpgradeDetails",new Criteria(Column.getColumn("O365PPMUpgradeDetails","TO_BUILD"),toBuild,0));
+            DataObject dataObject = DataAccess.get("O365PPMUpgradeDetails",new Criteria(Column.getColumn("O365PPMUpgradeDetails","TO_BUILD"),toBuild,QueryConstants.EQUAL));
             if(dataObject.isEmpty())
             {
                 Row row = new Row("O365PPMUpgradeDetails");
@@ -1045,7 +1046,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             DBAdapter dbAdapter = RelationalAPI.getInstance().getDBAdapter();
             if (ChangePassword.changePassword(dbAdapter, superUserName, superUserPass, newPassword)) {
                 logger.log(Level.INFO, "DB Super user password change succeeded");
-                Criteria superUserPassCriteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0);
+                Criteria superUserPassCriteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL);
                 DataObject superUserPassDataObj = CommonUtil.getPersistence().get("DBCredentialsAudit", superUserPassCriteria);
                 // An audit row is added only when none exists for postgres. An existing row is
                 // left as it is.
@@ -1103,7 +1104,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             UpdateQuery updateQuery = new UpdateQueryImpl("ArchiveMailbox");
             updateQuery.setUpdateColumn("ARCHIVE_SIZE", null);
             // Only rows with ARCHIVE_SIZE 0 and no ARCHIVE_STATE are touched.
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_SIZE"), 0L, 0).and(new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_STATE"), null, 0)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_SIZE"), 0L, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_STATE"), null, QueryConstants.EQUAL)));
             CommonUtil.getPersistenceLite().update(updateQuery);
         } catch (Exception e) {
             logger.log(Level.INFO, "Error occurred in updateArchiveSize()", e);
@@ -1134,9 +1135,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         try {
             logger.log(Level.INFO, "altermailboxdaily started");
             conn = RelationalAPI.getInstance().getConnection();
-            Criteria cri = new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0);
-            cri = cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), "MailboxDaily", 0));
-            cri= cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), "MailboxDaily", 1));
+            Criteria cri = new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), "MailboxDaily", QueryConstants.EQUAL));
+            cri= cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), "MailboxDaily", QueryConstants.NOT_EQUAL));
             DataObject dao = CommonUtil.getPersistence().get("ERP_MetaTable", cri);
             if (dao != null && !dao.isEmpty()) {
                 Iterator<Row> iter = dao.getRows("ERP_MetaTable");
@@ -1193,7 +1194,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     // This matches the exact expression text, with no spaces. Example:
                     // CONVERT(VARCHAR(8000),DEST_FOLDER_PATH) becomes DEST_FOLDER_PATH in both
                     // COLUMNNAME and COLUMNALIAS.
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("ColumnConfiguration", "COLUMNNAME"), "CONVERT(VARCHAR(8000)," + columnName + ")", 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("ColumnConfiguration", "COLUMNNAME"), "CONVERT(VARCHAR(8000)," + columnName + ")", QueryConstants.EQUAL));
                     updateQuery.setUpdateColumn("COLUMNALIAS", columnName);
                     updateQuery.setUpdateColumn("COLUMNNAME", columnName);
                     DataAccess.update(updateQuery);
@@ -1272,8 +1273,8 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                 boolean isServerSupport = true;
                 //when criteria is false, the monitors are filtered by the server versions of the org
                 if (!criteria) {
-                    int server13 = CommonUtil.getCount("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0).and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 15, 12)));
-                    int server10 = CommonUtil.getCount("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0).and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 14, 12)));
+                    int server13 = CommonUtil.getCount("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 15, QueryConstants.CONTAINS)));
+                    int server10 = CommonUtil.getCount("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 14, QueryConstants.CONTAINS)));
 
                     //If there are no matching servers, no need to add any monitors.
                     if (server13 == 0 && server10 == 0) {
@@ -1371,12 +1372,12 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             UpdateQuery updateQuery = new UpdateQueryImpl("ADSLogForwardConfig");
             // Each update matches only the old class name, so a rerun changes nothing and other
             // forwarder classes are left alone.
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ADSLogForwardConfig", "FORWARDER_CLASS"), "com.calvodex.ads.fw.logforward.impl.SyslogForwarder", 0, false));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ADSLogForwardConfig", "FORWARDER_CLASS"), "com.calvodex.ads.fw.logforward.impl.SyslogForwarder", QueryConstants.EQUAL, false));
             updateQuery.setUpdateColumn("FORWARDER_CLASS", "com.calvodex.ads.fw.onpremise.logging.logforwarder.impl.SyslogForwarder");
             DataAccess.update(updateQuery);
 
             updateQuery = new UpdateQueryImpl("ADSLogForwardConfig");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ADSLogForwardConfig", "FORWARDER_CLASS"), "com.calvodex.ads.fw.logforward.impl.SplunkForwarder", 0, false));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ADSLogForwardConfig", "FORWARDER_CLASS"), "com.calvodex.ads.fw.logforward.impl.SplunkForwarder", QueryConstants.EQUAL, false));
             updateQuery.setUpdateColumn("FORWARDER_CLASS", "com.calvodex.ads.fw.onpremise.logging.logforwarder.impl.SplunkForwarder");
             DataAccess.update(updateQuery);
         }catch (Exception e){
@@ -1445,7 +1446,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             String table = "_temp_1";
             SelectQuery sq = new SelectQueryImpl(com.adventnet.ds.query.Table.getTable("TableDetails"));
             sq.addSelectColumn(Column.getColumn(null,"*"));
-            Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"),table,12);
+            Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"),table,QueryConstants.CONTAINS);
             sq.setCriteria(c);
             DataObject dropTables = DataAccess.get(sq);
             Iterator<Row> iterator = dropTables.getRows("TableDetails");
@@ -1526,7 +1527,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             updateQuery.setUpdateColumn("ERROR_CODE", null);
             // Only rows with ERROR_CODE 409 get STATUS and ERROR_CODE cleared; all other rows are
             // untouched.
-            Criteria c = new Criteria(Column.getColumn("PowerShellMonitor", "ERROR_CODE"), 409, 0);
+            Criteria c = new Criteria(Column.getColumn("PowerShellMonitor", "ERROR_CODE"), 409, QueryConstants.EQUAL);
             updateQuery.setCriteria(c);
             CommonUtil.getPersistence().update(updateQuery);
         } catch (Exception e) {
@@ -1890,8 +1891,8 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
         ArrayList<String> retVal = new ArrayList<String>();
         try {
             // Deleted metadata rows are excluded. An error yields an empty or partial list.
-            Criteria cri = new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0);
-            cri = cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), schemaTable, 10));
+            Criteria cri = new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), schemaTable, QueryConstants.STARTS_WITH));
             DataObject dao = CommonUtil.getPersistence().get("ERP_MetaTable", cri);
             if (dao != null && !dao.isEmpty()) {
                 Iterator<Row> iter = dao.getRows("ERP_MetaTable");
@@ -2012,11 +2013,11 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             sql.addSelectColumn(Column.getColumn("AUDReportConfig", "DELETED"));
             sql.addSelectColumn(Column.getColumn("AUDCategories", "CATEGORY_ID"));
             sql.addSelectColumn(Column.getColumn("AUDCategories", "CATEGORY_TYPE"));
-            Join join = new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2);
+            Join join = new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN);
             sql.addJoin(join);
-            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0);
+            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL);
             // Only non-deleted monitors in category type 3 get rebuilt entries.
-            cri = cri.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), 3, 0));
+            cri = cri.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), 3, QueryConstants.EQUAL));
             sql.setCriteria(cri);
             DataObject monitorDao = CommonUtil.getPersistence().get(sql);
             Iterator<Row> iter = monitorDao.getRows("AUDReportConfig");
@@ -2037,14 +2038,14 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
     private void updateInputDataComponentMap(String categoryName) {
         try {
             logger.log(Level.INFO,"updateInputDataComponentMap starts");
-            Criteria catCri = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), categoryName, 0);
+            Criteria catCri = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), categoryName, QueryConstants.EQUAL);
             DataObject catDao = CommonUtil.getPersistence().get("AUDCategories", catCri);
             if (catDao != null) {
                 Row catRow = catDao.getFirstRow("AUDCategories");
                 Long catId = (Long) catRow.get("CATEGORY_ID");
-                Criteria inputCri = new Criteria(Column.getColumn("CategoryInputMap", "CATEGORY_ID"), catId, 0);
+                Criteria inputCri = new Criteria(Column.getColumn("CategoryInputMap", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                 DataObject inputDao = CommonUtil.getPersistence().get("CategoryInputMap", inputCri);
-                Criteria monitorCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, 0);
+                Criteria monitorCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                 DataObject monitorDao = CommonUtil.getPersistence().get("AUDReportConfig", monitorCri);
                 if (inputDao != null && monitorDao != null) {
                     // Only the first CategoryInputMap row of the category is used, and every
@@ -2057,7 +2058,7 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                         while (monitorIter.hasNext()) {
                             final Row row = monitorIter.next();
                             Long inputId = (Long) row.get("INPUT_ID");
-                            Criteria iDataCompMapCri = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_ID"), inputId, 0);
+                            Criteria iDataCompMapCri = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_ID"), inputId, QueryConstants.EQUAL);
                             // The whole InputDataComponentMap table is loaded once and filtered in
                             // memory for each INPUT_ID.
                             Iterator<Row> iDataCompIter = iDataCompMapDao.getRows("InputDataComponentMap", iDataCompMapCri);
@@ -2089,9 +2090,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             sql.addSelectColumn(Column.getColumn("ReportDefaultFilters", "CATEGORY_ID"));
             sql.addSelectColumn(Column.getColumn("ReportDefaultFilters", "FILTER_ID"));
             sql.addSelectColumn(Column.getColumn("ReportDefaultFilters", "PRIORITY"));
-            Join join = new Join("AUDReportConfig", "ReportDefaultFilters", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2);
+            Join join = new Join("AUDReportConfig", "ReportDefaultFilters", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN);
             sql.addJoin(join);
-            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0);
+            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL);
             sql.setCriteria(cri);
             DataObject filterDao = CommonUtil.getPersistence().get("ReportFilterMap", (Criteria) null);
             DataObject dao = CommonUtil.getPersistence().get(sql);
@@ -2102,13 +2103,13 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     Long catId = (Long) filterRow.get("CATEGORY_ID");
                     Long filterId = (Long) filterRow.get("FILTER_ID");
                     Integer priority = (Integer) filterRow.get("PRIORITY");
-                    Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, 0);
+                    Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                     Iterator<Row> monitorIter = dao.getRows("AUDReportConfig", catCri);
                     while (monitorIter.hasNext()) {
                         final Row monitorRow = monitorIter.next();
                         Long reportId = (Long) monitorRow.get("REPORT_ID");
-                        Criteria filterCri = new Criteria(Column.getColumn("ReportFilterMap", "REPORT_ID"), reportId, 0);
-                        filterCri = filterCri.and(new Criteria(Column.getColumn("ReportFilterMap", "FILTER_ID"), filterId, 0));
+                        Criteria filterCri = new Criteria(Column.getColumn("ReportFilterMap", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                        filterCri = filterCri.and(new Criteria(Column.getColumn("ReportFilterMap", "FILTER_ID"), filterId, QueryConstants.EQUAL));
                         // The lookup runs against filterDao in memory, which already holds rows
                         // added earlier in this loop, so each report and filter pair is added
                         // once. Existing pairs keep their PRIORITY.
@@ -2391,9 +2392,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                     "MAILBOX_SIZE_RESTRICTIONS", "MAILBOX_STORAGE_INFO", "MAILBOX_WITHOUT_DELEGATES", "MAILBOX_WITHOUT_FORWARD_TO", "MAILBOX_WITHOUT_INBOX_RULE", "MAILBOX_WITHOUT_SWEEP_RULES", "MAILTIP_SETTINGS", "MBX_AND_PERMISSIONS", "MBX_WITH_EMPTY_DELETED_ITEMS_ON_LOGOFF", "NEVER_LOGGED_ON_EXCHANGE_USERS", "O365_MAILBOXES", "OWA_LOGON_USERS", "RECENT_MAILBOXES",
                     "ROOM_BOOKING", "ROOM_BOOKING_USAGE", "ROOM_MAILBOXES", "SHARED_MAILBOXES", "SHARED_MBX_AND_PERMISSIONS", "SWEEP_RULES", "USER_WITHOUT_PHOTO", "USER_WITH_PHOTO"};
             List<Long> affectedReportIds = new ArrayList<>();
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, 8);
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, QueryConstants.IN);
             // Reports saved from one of these names are reached through PARENT_REPORT_NAME.
-            criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8));
+            criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN));
             DataObject obj = DataAccess.get("O365Reports", criteria);
             Iterator<Row> rows = obj.getRows("O365Reports");
             while (rows.hasNext()) {
@@ -2403,15 +2404,15 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             // Each step from here on is committed on its own. A failure part way leaves the
             // earlier steps applied.
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportColumnDetails");
-            Criteria updateCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), affectedReportIds.toArray(), 8);
-            updateCriteria = updateCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), "SKU_ASSIGNED", 0));
+            Criteria updateCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+            updateCriteria = updateCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), "SKU_ASSIGNED", QueryConstants.EQUAL));
             updateQuery.setCriteria(updateCriteria);
             updateQuery.setUpdateColumn("RESULT_TABLE_NAME", "O365Users");
             updateQuery.setUpdateColumn("RESULT_COLUMN_NAME", "IS_LICENSED");
             updateQuery.setUpdateColumn("COLUMN_DATA_TYPE", "3003");
             DataAccess.update(updateQuery);
-            Criteria customParamCriteria = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), affectedReportIds.toArray(), 8);
-            customParamCriteria = customParamCriteria.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1));
+            Criteria customParamCriteria = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+            customParamCriteria = customParamCriteria.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL));
             DataObject customParamsObj = DataAccess.get("O365ReportCustomParams", customParamCriteria);
             if (!customParamsObj.isEmpty()) {
                 Iterator<Row> customParams = customParamsObj.getRows("O365ReportCustomParams");
@@ -2439,9 +2440,9 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
                 DataAccess.update(customParamsObj);
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ScheduleReportParams"));
-            query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, 2));
-            Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"), affectedReportIds.toArray(), 8);
-            scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "FILTER_ARRAY", 0));
+            query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, Join.INNER_JOIN));
+            Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+            scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "FILTER_ARRAY", QueryConstants.EQUAL));
             query.setCriteria(scheduleCriteria);
             query.addSelectColumn(Column.getColumn("O365ScheduleReportParams", "*"));
             DataObject scheduleObj = DataAccess.get(query);
@@ -2467,8 +2468,8 @@ public class ERPDefaultPostProcessor extends DefaultPostProcessor {
             // Only automation conditions on O365Mailboxes.SKU_ASSIGNED are moved to
             // O365Users.IS_LICENSED.
             UpdateQuery automationUpdateQuery = new UpdateQueryImpl("O365Conditions");
-            Criteria automationUpdateCriteria = new Criteria(Column.getColumn("O365Conditions", "TABLE_NAME"), "O365Mailboxes", 0);
-            automationUpdateCriteria = automationUpdateCriteria.and(new Criteria(Column.getColumn("O365Conditions", "COLUMN_NAME"), "SKU_ASSIGNED", 0));
+            Criteria automationUpdateCriteria = new Criteria(Column.getColumn("O365Conditions", "TABLE_NAME"), "O365Mailboxes", QueryConstants.EQUAL);
+            automationUpdateCriteria = automationUpdateCriteria.and(new Criteria(Column.getColumn("O365Conditions", "COLUMN_NAME"), "SKU_ASSIGNED", QueryConstants.EQUAL));
             automationUpdateQuery.setCriteria(automationUpdateCriteria);
             automationUpdateQuery.setUpdateColumn("TABLE_NAME", "O365Users");
             automationUpdateQuery.setUpdateColumn("COLUMN_NAME", "IS_LICENSED");

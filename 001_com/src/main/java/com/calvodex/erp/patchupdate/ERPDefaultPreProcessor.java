@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
@@ -159,13 +160,13 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
 
                 // Loads the UVHValues rows for all affected tables once. Each table's rows are
                 // then filtered in memory by TABLE_NAME and PATTERN.
-                DataObject dObj = DataAccess.get("UVHValues", new Criteria(new Column("UVHValues", "TABLE_NAME"), JSONUtil.getStringArray(tables), 8));
+                DataObject dObj = DataAccess.get("UVHValues", new Criteria(new Column("UVHValues", "TABLE_NAME"), JSONUtil.getStringArray(tables), QueryConstants.IN));
                 for (int i = 0; i < tables.length(); i++) {
                     String tableName = tables.getString(i);
                     JSONArray deletedRows = new JSONArray();
-                    Iterator<Row> itr = dObj.getRows("UVHValues", new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), 8).and(new Criteria(new Column("UVHValues", "TABLE_NAME"), tableName, 0)));
+                    Iterator<Row> itr = dObj.getRows("UVHValues", new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), QueryConstants.IN).and(new Criteria(new Column("UVHValues", "TABLE_NAME"), tableName, QueryConstants.EQUAL)));
                     logger.log(Level.INFO,"tableVsKeysTobeDeletedFromTable ->  " +JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)).toString());
-                    logger.log(Level.INFO,"Criteria ->  " +new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), 8));
+                    logger.log(Level.INFO,"Criteria ->  " +new Criteria(new Column("UVHValues", "PATTERN"), JSONUtil.getStringArray(tableVsKeysTobeDeletedFromTable.getJSONArray(tableName)), QueryConstants.IN));
 
                     List<Long> uniqueIdsListToDelete = new ArrayList<>();
                     while (itr.hasNext()) {
@@ -180,7 +181,7 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
                     DeleteQuery query = new DeleteQueryImpl(tableName);
                     // Deletes only the rows whose id came from a matched UVH pattern. An empty id
                     // list still issues the delete, with an empty value array.
-                    query.setCriteria(new Criteria(Column.getColumn(tableName, tableVsUniqueIdColName.getString(tableName)), uniqueIdsListToDelete.toArray(),8));
+                    query.setCriteria(new Criteria(Column.getColumn(tableName, tableVsUniqueIdColName.getString(tableName)), uniqueIdsListToDelete.toArray(),QueryConstants.IN));
                     DataAccess.delete(query);
 
                     tablesVsDeletedRows.put(tableName, deletedRows);
@@ -255,7 +256,7 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
     public void deleteUVHValues(String[] tables){
         logger.log(Level.INFO,"Entering into:: deleteUVHValues");
         try{
-            Criteria cri= new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), tables, 8);
+            Criteria cri= new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), tables, QueryConstants.IN);
             DataAccess.delete(cri);
         }
         catch(Exception ex){
@@ -275,7 +276,7 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
                 sq.addSelectColumn(col);
                 col = Column.getColumn("TableDetails", "TABLE_ID");
                 sq.addSelectColumn(col);
-                Criteria c1 = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 10);
+                Criteria c1 = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.STARTS_WITH);
                 sq.setCriteria(c1);
 
                 DataObject tableDAO = DataAccess.get(sq);
@@ -289,7 +290,7 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
                         for (int j = 0; j < columnList.size(); j++) {
                             // Works on a clone, so the loaded table definition is not edited
                             // before the alter is applied.
-                            ColumnDefinition colDef = (ColumnDefinition) ((ColumnDefinition) columnList.get(j)).clone();
+                            ColumnDefinition colDef = (ColumnDefinition) columnList.get(j).clone();
                             String colName = colDef.getColumnName();
                             if (colName.equalsIgnoreCase(columnName)) {
                                 altQry = new AlterTableQueryImpl(dynamicTableName);
@@ -370,10 +371,10 @@ public class ERPDefaultPreProcessor extends DefaultPreProcessor{
      */
     private void handleESNewDataFolderPath(Long currentBuildNumber){
         try{
-            Criteria esEnabledCriteria = new Criteria(Column.getColumn("ADSFeatures", "FEATURE_NAME"), "ELASTICSEARCH", 0).and( new Criteria(Column.getColumn("ADSFeatures", "IS_ENABLED"), true, 0));
+            Criteria esEnabledCriteria = new Criteria(Column.getColumn("ADSFeatures", "FEATURE_NAME"), "ELASTICSEARCH", QueryConstants.EQUAL).and( new Criteria(Column.getColumn("ADSFeatures", "IS_ENABLED"), true, QueryConstants.EQUAL));
             DataObject adsFeatures = DataAccess.get("ADSFeatures", esEnabledCriteria);
             if(!adsFeatures.isEmpty()){
-                DataObject systemParams = DataAccess.get("SYSTEMPARAMS", new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"), "BASE_BUILD_NUMBER", 0));
+                DataObject systemParams = DataAccess.get("SYSTEMPARAMS", new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"), "BASE_BUILD_NUMBER", QueryConstants.EQUAL));
                 Long baseBuildNumber = null;
                 if(!systemParams.isEmpty()){
                     // PARAM_VALUE must parse as a long. Otherwise the outer catch ends the method.

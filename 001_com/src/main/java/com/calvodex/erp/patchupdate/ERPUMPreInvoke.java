@@ -125,8 +125,7 @@ public class ERPUMPreInvoke extends UMPreInvoke
       return true;
     } catch (Exception exp) {
       exp.printStackTrace();
-      boolean returnVal = false;
-      return returnVal;
+      return false;
     } finally {
       try {
         if(input!=null)

@@ -256,7 +256,7 @@ public class PPMUtil {
                             Row reportRow = reportRows.next();
                             Criteria columnCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", REPORT_ID), reportRow.get(REPORT_ID),QueryConstants.EQUAL);
                             columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), columnDetails.get("EXISTING_COL_DATA_TYPE"),QueryConstants.EQUAL));
-                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetails.get("COLUMN_NAME"),2));
+                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetails.get("COLUMN_NAME"),QueryConstants.LIKE));
                             Row columnRow = dob.getRow("O365ReportColumnDetails", columnCriteria);
                             if (columnRow != null) {
                                 columnRow.set("COLUMN_DATA_TYPE", columnDetails.get("NEW_COL_DATA_TYPE"));
@@ -881,14 +881,14 @@ public class PPMUtil {
                 DataObject obj = DataAccess.get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportGenerationIds.toArray(), QueryConstants.IN));
                 Iterator<Row> rows = obj.getRows("O365ReportGenerationDetails");
                 while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
+                    Row row = rows.next();
                     // Existing DETAILS keys are kept and only the flag is added.
                     JSONObject details = row.get("DETAILS") == null ? new JSONObject() : new JSONObject((String)row.get("DETAILS"));
                     details.put("FORCE_FULL_SYNC_ONCE", true);
-                    row.set("DETAILS", (Object)details);
+                    row.set("DETAILS", details);
                     obj.updateRow(row);
                 }
-                DataAccess.update((DataObject)obj);
+                DataAccess.update(obj);
                 logger.log(Level.INFO, "Full Sync Forced for report generation ids -> "+reportGenerationIds.toString());
             }else{
                 logger.log(Level.INFO, "No report generations available to set force full sync ");
@@ -1552,8 +1552,8 @@ public class PPMUtil {
 			DataAccess.update(dataObject);
 			if (graphReportList.size() > 0) {
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365GraphModels");
-				updateQuery.addJoin(new Join("O365GraphModels", "O365GraphModelsVsReports", new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2));
-				updateQuery.addJoin(new Join("O365GraphModelsVsReports", "O365Reports", new String[] { REPORT_ID }, new String[] { REPORT_ID }, 2));
+				updateQuery.addJoin(new Join("O365GraphModels", "O365GraphModelsVsReports", new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN));
+				updateQuery.addJoin(new Join("O365GraphModelsVsReports", "O365Reports", new String[] { REPORT_ID }, new String[] { REPORT_ID }, Join.INNER_JOIN));
 				Criteria updateCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), graphReportList.toArray(), QueryConstants.IN);
 				updateQuery.setCriteria(updateCriteria);
 				updateQuery.setUpdateColumn("IS_DEPRECATED", true);

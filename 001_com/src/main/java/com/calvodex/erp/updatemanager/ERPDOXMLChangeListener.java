@@ -606,7 +606,7 @@ public class ERPDOXMLChangeListener extends DefaultDOXMLChangeListener {
         try {
             logger.log(Level.INFO, "handleOldFileEntries Entries Strats ");
             DataObject conf = DataAccess.get("Conffile", new Criteria(Column
-                    .getColumn("Conffile", "URL"), fileName, 11));
+                    .getColumn("Conffile", "URL"), fileName, QueryConstants.ENDS_WITH));
             Long fileId = (Long) conf.getFirstRow("Conffile").get("FILEID");
             logger.log(Level.INFO, "File id  : " + fileId);
             // Both files are parsed with the pattern values of the same FILEID, so generated ids
