@@ -2,6 +2,7 @@ package com.calvodex.erp.client.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.integration.IntegrationChangeListener;
 import com.calvodex.ads.fw.license.LicenseConstants;
@@ -53,14 +54,14 @@ public class IntegrationChangeListenerImpl implements IntegrationChangeListener,
 	        
 	        if(primaryProducts != null) {
 	        	UpdateQueryImpl disableQuery = new UpdateQueryImpl("ADSProducts");
-	        	Criteria disablecriteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), secondaryProducts, 8);
+	        	Criteria disablecriteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), secondaryProducts, QueryConstants.IN);
 	        	disableQuery.setUpdateColumn("IS_PRIMARY_PRODUCT", false);
 	        	disableQuery.setUpdateColumn("IS_CUSTOM_APP", true);
 	        	disableQuery.setCriteria(disablecriteria);
 	        	com.calvodex.ads.fw.util.CommonUtil.getPersistence().update(disableQuery);
 			       
 	        	UpdateQueryImpl enableQuery = new UpdateQueryImpl("ADSProducts");
-		        Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), primaryProducts, 8);
+		        Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), primaryProducts, QueryConstants.IN);
 		        enableQuery.setUpdateColumn("IS_PRIMARY_PRODUCT", true);
 		        enableQuery.setUpdateColumn("IS_CUSTOM_APP", false);
 		        enableQuery.setCriteria(criteria);

@@ -229,7 +229,7 @@ public class ERPAPIAuthorization implements RestAPIAuthorization {
 	
 	private boolean isUsersFavReport(Long aaaLoginId, Long favRepId) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSMyFavReports"));
-		Join join1 = new Join("ADSMyFavReports", "ADSMyFavCategory", new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, 1);
+		Join join1 = new Join("ADSMyFavReports", "ADSMyFavCategory", new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		sq.addSelectColumn(Column.getColumn("ADSMyFavReports", "*"));
 		sq.addSelectColumn(Column.getColumn("ADSMyFavCategory", "*"));

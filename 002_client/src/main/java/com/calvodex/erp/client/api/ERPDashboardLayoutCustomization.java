@@ -2,6 +2,7 @@ package com.calvodex.erp.client.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -67,7 +68,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			HttpSession session = request.getSession();
 			ERPAuthObject authObject = (ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ");
 			Long roleId = authObject.getADSRoleId();
-			DataObject dobj = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,0));
+			DataObject dobj = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,QueryConstants.EQUAL));
 			Row rowAdsRole =  dobj.getFirstRow("ADSRoles");
 			String exchangeServerFileName = "ExchangeServerOverview";
 			if(rowAdsRole.get("ROLE_NAME").toString().equalsIgnoreCase("Log360") || rowAdsRole.get("ROLE_NAME").toString().equalsIgnoreCase("Log360User"))
@@ -84,11 +85,11 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
 			query.addSelectColumn(Column.getColumn(null,"*"));
 			Criteria c1 = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"),
-					Column.getColumn("ADSRoleVsActions", "ACTION_ID"), 0);
-			Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, 2);
+					Column.getColumn("ADSRoleVsActions", "ACTION_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, Join.INNER_JOIN);
 			query.addJoin(join1);
-			Criteria c =new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId,0);
-			c=c.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[] { "HOME_EXCHANGE_SERVER", "HOME_EXCHANGE_ONLINE","HOME_SKYPE_SERVER" }, 8));
+			Criteria c =new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[] { "HOME_EXCHANGE_SERVER", "HOME_EXCHANGE_ONLINE","HOME_SKYPE_SERVER" }, QueryConstants.IN));
 			query.setCriteria(c);
 			DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(query);
 			Iterator iterator = dataObject.getRows("ADSActions");
@@ -153,10 +154,10 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			Column col = Column.getColumn("ERPWidgets","*");
 			selectQuery.addSelectColumn(col);
 
-			Criteria defWidCri = new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"),DashboardUtil.getLayoutId("erp.home.layout.name.default_layout"),0);
-			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "SERVICE_NAME"),serviceName,0));
-			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", 0));
-			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"), APIUtil.getInstance().JSONArrayToLongArray(DashboardUtil.getDelegatedDashboardContainers(authObject)), 8));
+			Criteria defWidCri = new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"),DashboardUtil.getLayoutId("erp.home.layout.name.default_layout"),QueryConstants.EQUAL);
+			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "SERVICE_NAME"),serviceName,QueryConstants.EQUAL));
+			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", QueryConstants.EQUAL));
+			defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"), APIUtil.getInstance().JSONArrayToLongArray(DashboardUtil.getDelegatedDashboardContainers(authObject)), QueryConstants.IN));
 			DataObject dataObject = CommonUtil.getPersistence().get("ERPWidgets", defWidCri);
 			Iterator adsConVsCompRows = dataObject.getRows("ERPWidgets");
 			JSONArray modules = new JSONArray();
@@ -167,7 +168,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 				{
 					Long containerId = (Long) row.get("CONTAINER_ID");
 					Row conRow = CommonUtil.getPersistence().get("ADSContainerVsComponent", new Criteria(Column.getColumn(
-							"ADSContainerVsComponent", "CONTAINER_ID"), containerId, 0)).getFirstRow("ADSContainerVsComponent");
+							"ADSContainerVsComponent", "CONTAINER_ID"), containerId, QueryConstants.EQUAL)).getFirstRow("ADSContainerVsComponent");
 					Long moduleId = Long.parseLong(conRow.get("MODULE_ID").toString());
 					Long componentId = Long.parseLong(conRow.get("COMPONENT_ID").toString());
 					String containerName = rbundle.getString(WidgetsHandler.getContainerDetails((Long) row.get("CONTAINER_ID"),"CONTAINER_NAME"));
@@ -182,7 +183,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 						lhsModules.put(moduleId.toString(), containers);
 					}else{
 						JSONObject module = new JSONObject();
-						DataObject dataObjectModule = CommonUtil.getPersistence().get("ADSLayoutModules", new Criteria(Column.getColumn("ADSLayoutModules", "MODULE_ID"), moduleId, 0));
+						DataObject dataObjectModule = CommonUtil.getPersistence().get("ADSLayoutModules", new Criteria(Column.getColumn("ADSLayoutModules", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
 						Row moduleRow = dataObjectModule.getFirstRow("ADSLayoutModules");
 						for (Object column : moduleRow.getColumns()) {
 							module.put((String) column, moduleRow.get((String) column));
@@ -219,11 +220,11 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 		try
 		{
 			Long tabId= Long.parseLong(request.getParameter("TAB_ID").toString());
-			DataObject dobj = CommonUtil.getPersistence().get("ERPDashboardTabs", new Criteria(Column.getColumn("ERPDashboardTabs","TAB_ID"),tabId,0));
+			DataObject dobj = CommonUtil.getPersistence().get("ERPDashboardTabs", new Criteria(Column.getColumn("ERPDashboardTabs","TAB_ID"),tabId,QueryConstants.EQUAL));
 			Row row =  dobj.getFirstRow("ERPDashboardTabs");
 
 			//check whether the widget is a pinned report
-			Criteria c = new Criteria(Column.getColumn("DashboardPinnedReports", "CONTAINER_ID"), request.getParameter("CONTAINER_ID"), 0);
+			Criteria c = new Criteria(Column.getColumn("DashboardPinnedReports", "CONTAINER_ID"), request.getParameter("CONTAINER_ID"), QueryConstants.EQUAL);
 			DataObject cols = CommonUtil.getPersistence().get("DashboardPinnedReports",c);
 			if(!cols.isEmpty())
 			{
@@ -234,7 +235,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 				{
 					Long containerId = Long.parseLong(request.getParameter("CONTAINER_ID"));
 					Row conRow = CommonUtil.getPersistence().get("ERPWidgets", new Criteria(Column.getColumn(
-							"ERPWidgets", "CONTAINER_ID"), containerId, 0)).getFirstRow("ERPWidgets");
+							"ERPWidgets", "CONTAINER_ID"), containerId, QueryConstants.EQUAL)).getFirstRow("ERPWidgets");
 					String selectedServiceString = conRow.get("SERVICE_NAME").toString();
 					Long selectedServiceId = ServiceUtil.getServiceId(selectedServiceString);
 					returnJsonObject.put("SELECTED_SERVICE",selectedServiceId);
@@ -260,7 +261,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 				{
 					Long containerId = Long.parseLong(request.getParameter("CONTAINER_ID"));
 					Row conRow = CommonUtil.getPersistence().get("ERPWidgets", new Criteria(Column.getColumn(
-							"ERPWidgets", "CONTAINER_ID"), containerId, 0)).getFirstRow("ERPWidgets");
+							"ERPWidgets", "CONTAINER_ID"), containerId, QueryConstants.EQUAL)).getFirstRow("ERPWidgets");
 					String selectedServiceString = conRow.get("SERVICE_NAME").toString();
 					Long domainId = Long.parseLong(conRow.get("DOMAIN_NAME").toString());
 					Long selectedServiceId = ServiceUtil.getServiceId(selectedServiceString);
@@ -345,7 +346,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 				activity.put("ORGANIZATION_ID",Long.parseLong((String)session.getAttribute("orgId")));
 			}
 			else if(addWidgetParams.has("DOMAIN_ID")){
-				Criteria criteria = new Criteria(Column.getColumn("DOMAINS","DOMAIN_ID"), addWidgetParams.getLong("DOMAIN_ID"),0);
+				Criteria criteria = new Criteria(Column.getColumn("DOMAINS","DOMAIN_ID"), addWidgetParams.getLong("DOMAIN_ID"),QueryConstants.EQUAL);
 				DataObject dataObject = CommonUtil.getPersistence().get("DOMAINS", criteria);
 				if(!dataObject.isEmpty()){
 					Row row = dataObject.getFirstRow("DOMAINS");
@@ -364,7 +365,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			}
 			String containerName = addWidgetParams.optString("CONTAINER_NAME", null);
 			Long tabId = addWidgetParams.getLong("TAB_ID");
-			Criteria c = new Criteria(Column.getColumn("ERPDashboardTabs", "TAB_ID"), tabId, 0);
+			Criteria c = new Criteria(Column.getColumn("ERPDashboardTabs", "TAB_ID"), tabId, QueryConstants.EQUAL);
 			DataObject dataobject = CommonUtil.getPersistence().get("ERPDashboardTabs", c);
 			Row r = dataobject.getFirstRow("ERPDashboardTabs");
 			if(r.get("SERVICE_NAME").toString().equalsIgnoreCase("CUSTOM")){
@@ -440,7 +441,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			}
 			else if(updateWidgetParams.has("DOMAIN_ID"))
 			{
-				Criteria criteria = new Criteria(Column.getColumn("DOMAINS","DOMAIN_ID"), updateWidgetParams.getLong("DOMAIN_ID"),0);
+				Criteria criteria = new Criteria(Column.getColumn("DOMAINS","DOMAIN_ID"), updateWidgetParams.getLong("DOMAIN_ID"),QueryConstants.EQUAL);
 				DataObject dataObject = CommonUtil.getPersistence().get("DOMAINS", criteria);
 				if(!dataObject.isEmpty()){
 					Row row = dataObject.getFirstRow("DOMAINS");
@@ -480,8 +481,8 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			}
 			WidgetsHandler.updateComponent(updateWidgetParams,(JSONObject) null);
 			WidgetsHandler.editContainerName(layoutId, containerId,updateWidgetParams.optString("CONTAINER_NAME", null));
-			Criteria c = new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"), containerId, 0);
-			c = c.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, 0));
+			Criteria c = new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"), containerId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
 			DataObject dataobject = CommonUtil.getPersistence().get("ERPWidgets", c);
 			Row r = dataobject.getRow("ERPWidgets");
 			r.set("CONTAINER_ID", containerId);
@@ -552,7 +553,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 					else 
 					{
 						tabId = String.valueOf(addTemplateToTab(layoutId, tabName, Long.valueOf(request.getParameter("DASHBOARD_ID"))));
-						Criteria c = new Criteria(Column.getColumn("ADSTabTemplates", "ID"), request.getParameter("DASHBOARD_ID"), 0);
+						Criteria c = new Criteria(Column.getColumn("ADSTabTemplates", "ID"), request.getParameter("DASHBOARD_ID"), QueryConstants.EQUAL);
 						DataObject cols = CommonUtil.getPersistence().get("ADSTabTemplates",c);
 						Row row = cols.getFirstRow("ADSTabTemplates");
 						String name = row.get("NAME").toString();
@@ -614,7 +615,7 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 		String confFile = TabsHandler.getConfFilePath(dasboardId);
 		if (confFile != null && !confFile.isEmpty()) 
 		{
-			confFile = ((String) System.getProperty("server.dir")).replaceAll("/", "\\\\") + confFile;
+			confFile = System.getProperty("server.dir").replaceAll("/", "\\\\") + confFile;
 			confFile = confFile.replaceAll("\\\\", "/");
 			DataObject dataObject = Xml2DoConverter.transform(confFile);
 			DataObject dataobject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().constructDataObject();
@@ -707,14 +708,14 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 			long layoutId = Long.parseLong(request.getParameter("LAYOUT_ID"));
 			long loginLayoutId = CustomizationHandler.getLoginUserLayoutId(layoutId);
 			if(layoutId == loginLayoutId) {
-				Criteria erpTab = new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), Long.valueOf(tabId), 0);
+				Criteria erpTab = new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), Long.valueOf(tabId), QueryConstants.EQUAL);
 				DataObject erpTabDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ADSTabVsContainer", erpTab);
 				Iterator iteratorRow = erpTabDataObject.getRows("ADSTabVsContainer");
 				while (iteratorRow.hasNext()) {
 					Row erpContainerRow = (Row) iteratorRow.next();
 					Long containerId = (Long) erpContainerRow.get("CONTAINER_ID");
-					Criteria containerRemove = new Criteria(Column.getColumn("ADSLayoutContainers","CONTAINER_ID"), (Object) containerId, 0);
-					containerRemove = containerRemove.and(new Criteria(Column.getColumn("ADSLayoutContainers","LAYOUT_ID"), Long.valueOf(layoutId), 0));
+					Criteria containerRemove = new Criteria(Column.getColumn("ADSLayoutContainers","CONTAINER_ID"), containerId, QueryConstants.EQUAL);
+					containerRemove = containerRemove.and(new Criteria(Column.getColumn("ADSLayoutContainers","LAYOUT_ID"), Long.valueOf(layoutId), QueryConstants.EQUAL));
 					com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().delete(containerRemove);
 				}
 
@@ -798,8 +799,8 @@ public class ERPDashboardLayoutCustomization extends LayoutCustomizationAPI {
 					HDTAuditHandler.updateHDDAudit(activity, false);
 					return null;
 				}
-				Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, 0);
-				c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), Long.parseLong(layoutId), 0));
+				Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), Long.parseLong(layoutId), QueryConstants.EQUAL));
 				com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().delete(c);
 				activity.put("STATUS","Success");
 				com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, containerId);

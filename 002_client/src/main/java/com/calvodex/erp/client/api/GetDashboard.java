@@ -114,10 +114,10 @@ public class GetDashboard extends LayoutAPI {
                             || HDTRoleHandler.getRoleDetails(Long.parseLong(userMap.get("ADS_ROLE_ID").toString())).get("ROLE_NAME").equals("Log360User")) {
                         String log360Role = "log360";
                         roleId = UserHandler.getRoleId(log360Role);
-                        DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "admp.home.layout.name.log360.default_layout", 0));
+                        DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "admp.home.layout.name.log360.default_layout", QueryConstants.EQUAL));
                         Row row = dobj.getFirstRow("ADSLayout");
                         Long layoutId = (Long) row.get("LAYOUT_ID");
-                        dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, 0));
+                        dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
                         row = dobj.getFirstRow("ADSLayoutTabs");
                         tabID = (Long) row.get("TAB_ID");
                     }
@@ -262,10 +262,10 @@ public class GetDashboard extends LayoutAPI {
                     if (com.calvodex.erp.server.util.CommonUtil.getSymParameter("IS_ERP_LIMITED_FEATURE").equalsIgnoreCase("true")) {
                         String log360Role = "log360";
                         roleId = UserHandler.getRoleId(log360Role);
-                        DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "admp.home.layout.name.log360.default_layout", 0));
+                        DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "admp.home.layout.name.log360.default_layout", QueryConstants.EQUAL));
                         Row row = dobj.getFirstRow("ADSLayout");
                         Long layoutId = (Long) row.get("LAYOUT_ID");
-                        dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, 0));
+                        dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
                         row = dobj.getFirstRow("ADSLayoutTabs");
                         tabID = (Long) row.get("TAB_ID");
                     }
@@ -632,8 +632,8 @@ public class GetDashboard extends LayoutAPI {
                 Iterator it = dataObject.getRows("ADSTabVsContainer", criteria);
                 //Gets the Used Containers from the Current User's Home page.
                 while (it.hasNext()) {
-                    Row s = (Row) it.next();
-                    long conId = (long) s.get("CONTAINER_ID");
+                    Row containerRow = (Row) it.next();
+                    long conId = (long) containerRow.get("CONTAINER_ID");
                     Criteria cri = new Criteria(Column.getColumn("ADSContainerVsComponent", "CONTAINER_ID"), conId, QueryConstants.EQUAL);
                     DataObject dataObj = CommonUtil.getPersistence().get("ADSContainerVsComponent", cri);
                     Row row = dataObj.getFirstRow("ADSContainerVsComponent");

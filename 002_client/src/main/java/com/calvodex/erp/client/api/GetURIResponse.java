@@ -4,6 +4,7 @@ import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -147,8 +148,8 @@ public class GetURIResponse
                 } catch (Exception e) {
                     try {
                         Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-                        Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainFlatName.toUpperCase(), 0, false);
-                        c = c.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainFlatName, 0, false));
+                        Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainFlatName.toUpperCase(), QueryConstants.EQUAL, false);
+                        c = c.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainFlatName, QueryConstants.EQUAL, false));
                         DataObject dao = per.get("Domains", c);
                         Row rw = dao.getRow("Domains");
 
@@ -254,7 +255,7 @@ public class GetURIResponse
     			HttpServletRequestWrapper wrappedRequest = new HttpServletRequestWrapper(request) {
     			    @Override
     			    public String getParameter(String name) {
-    			        String[] values = (String[]) this.getParameterMap().get(name);
+    			        String[] values = this.getParameterMap().get(name);
     					String value = values != null ? values[0] : null;
 						try {
 							if (cookieMap.has(name)) {
@@ -328,7 +329,7 @@ public class GetURIResponse
                             }
                         }
 						Long reportId = jsonObject.getLong("reportId");
-						Criteria criteria = new Criteria(Column.getColumn("REPORTS", "REPORT_ID"), reportId, 0);
+						Criteria criteria = new Criteria(Column.getColumn("REPORTS", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 						DataObject dob = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("REPORTS", criteria);
 						Row row = dob.getFirstRow("REPORTS");
 						String reportName=row.get("REPORT_NAME").toString();
@@ -431,7 +432,7 @@ public class GetURIResponse
     				updateReportsList(list,null);
     			}
     			else{
-    				report.put("REPORT_ID",(Object)report.get("MODEL_ID"));
+    				report.put("REPORT_ID",report.get("MODEL_ID"));
     				report.put("MENU_ID",menuID);
     				if(report.has("ROUTE")) {
     					report.put("ROUTE",report.optString("ROUTE",null).replace(".report", ""));

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
@@ -464,7 +465,7 @@ public class Log360ComplianceReportsHandler {
 	private static JSONObject getReportDetails(String productReportName){
 		JSONObject reportDetails = null;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn(LOG360_REPORT_MAPPING_TABLE, REPORT_NAME_COLUMN), productReportName, 0);
+			Criteria criteria = new Criteria(Column.getColumn(LOG360_REPORT_MAPPING_TABLE, REPORT_NAME_COLUMN), productReportName, QueryConstants.EQUAL);
 			DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getCachedPersistence().get(LOG360_REPORT_MAPPING_TABLE, criteria);
 			if (dataObject != null && dataObject.containsTable(LOG360_REPORT_MAPPING_TABLE)) {
 				Row reportRow = dataObject.getFirstRow(LOG360_REPORT_MAPPING_TABLE);
@@ -495,7 +496,7 @@ public class Log360ComplianceReportsHandler {
 	 */
 	private static Long getGraphIdfromCVid(Long cvID) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("GraphOptions", CV_ID_COLUNN), cvID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("GraphOptions", CV_ID_COLUNN), cvID, QueryConstants.EQUAL);
 			DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getCachedPersistence().get("GraphOptions", criteria);
 			if ((dataObject != null) && dataObject.containsTable("GraphOptions")) {
 				Row row = dataObject.getFirstRow("GraphOptions");

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.home;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
@@ -111,7 +112,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                 // the query generator.
                 String qTimeZone = "${QUERY_TIME_ZONE}";
                 if(businessHoursQuery.contains("${QUERY_TIME_ZONE}")){
-                    final QueryGenerator queryGenerator = (QueryGenerator)QueryGeneratorFactory.getInstance().getQueryGenerator();
+                    final QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
                     String value = queryGenerator.getQueryTimeZone(inputValues.get("QUERY_TIME_ZONE"));
                     businessHoursQuery = businessHoursQuery.replace(qTimeZone, value);
                 }
@@ -123,8 +124,8 @@ public class GraphDataProvider implements ComponentDataProvider {
                 if(dataModel.has("objectId"))
                     inputValues.put("objectId",(String)dataModel.get("objectId"));
                 if(dataModel.has("timeduration")) {
-                    FROM = (Timestamp)TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),(String)CommonUtil.getERPUsersPersonal("TIMEZONE")).get("FROM");
-                    TO = (Timestamp)TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),(String)CommonUtil.getERPUsersPersonal("TIMEZONE")).get("TO");
+                    FROM = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),CommonUtil.getERPUsersPersonal("TIMEZONE")).get("FROM");
+                    TO = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),CommonUtil.getERPUsersPersonal("TIMEZONE")).get("TO");
                 } else if(dataModel.has("fromduration") && dataModel.has("toduration")) {
                     // fromduration and toduration are epoch seconds. "1700000000" becomes
                     // 1700000000000 ms.
@@ -147,7 +148,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                 date = TimeUtil.getCurrentLocalDate();
             if(date != null)
                 inputValues.put("inputDate",date);
-            inputValues.put("timeZone", (String)CommonUtil.getSymParameter("TIMEZONE"));
+            inputValues.put("timeZone", CommonUtil.getSymParameter("TIMEZONE"));
             inputValues.put("orgId",orgId+"");
             StringBuilder columnBuilder = new StringBuilder();
             StringBuilder trafColumnBuilder = new StringBuilder();
@@ -156,7 +157,7 @@ public class GraphDataProvider implements ComponentDataProvider {
             // 23:59:00. Both ends are formatted in GMT. Midnight at +05:30 becomes 18:30:00 GMT on
             // the previous date.
             if(graphTitle.equals(rb.getString("erp.home.graph_heading_text_org_traffic_no_of_msg"))){
-                String timeZone = (String)CommonUtil.getERPUsersPersonal("TIMEZONE");
+                String timeZone = CommonUtil.getERPUsersPersonal("TIMEZONE");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 simpleDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
@@ -166,7 +167,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                     calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                 }else{
-                    calendar = Calendar.getInstance(TimeZone.getTimeZone((String)CommonUtil.getERPUsersPersonal("TIMEZONE")));
+                    calendar = Calendar.getInstance(TimeZone.getTimeZone(CommonUtil.getERPUsersPersonal("TIMEZONE")));
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                 }
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -214,7 +215,7 @@ public class GraphDataProvider implements ComponentDataProvider {
             }
                 // This is called for its effect on inputValues, and its return value is not used.
                 ReportUtil.getProcessedInputValues( inputValues );
-            final Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphOptId, 0);
+            final Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphOptId, QueryConstants.EQUAL);
             // Without GraphOptions rows, no chart data or link table is produced.
             if(dataObject.size("GraphOptions") > 0){
                 Row graphRow  = dataObject.getRow( "GraphOptions", c );
@@ -425,7 +426,7 @@ public class GraphDataProvider implements ComponentDataProvider {
                             int index = 0;
                             for(Iterator<String> it = resMap.keySet().iterator(); it.hasNext();){
                                 final JSONObject obj = new JSONObject();
-                                final String key = (String) it.next();
+                                final String key = it.next();
                                 // MLABEL needs at least as many comma-separated keys as there are
                                 // series built above.
                                 obj.put("name", rb.getString(labelNames[index++]));
@@ -483,11 +484,11 @@ public class GraphDataProvider implements ComponentDataProvider {
                 // repData is stored even when the query above failed, and may then be empty or
                 // partly filled.
                 dataModel.put("repData", repData);
-                dataModel.put("xlabel", rb.getString((String) graphRow.get("XLABEL").toString()));
+                dataModel.put("xlabel", rb.getString(graphRow.get("XLABEL").toString()));
                 dataModel.put("ylabel", ylabel);
-                dataModel.put("GRAPH_COLUMN_NAME",(Object)graphRow.get("XCOLUMN"));
+                dataModel.put("GRAPH_COLUMN_NAME",graphRow.get("XCOLUMN"));
                 dataModel.put("graphType", graphType);
-                dataModel.put("graphTitle", rb.getString((String) graphRow.get("GRAPH_TITLE").toString()));
+                dataModel.put("graphTitle", rb.getString(graphRow.get("GRAPH_TITLE").toString()));
                 dataModel.put("generatedTime", HomeUtil.getGraphDateString(rb, repId, orgId));
                 dataModel.put("reportData", "");
                 // A provider id of -1 means no drill-down table, and reportData stays "".
@@ -662,8 +663,7 @@ public class GraphDataProvider implements ComponentDataProvider {
         DateFormat formatter;
         formatter = new SimpleDateFormat(format,Locale.US);
         Date d = formatter.parse(str);
-        long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
 
     /**
@@ -679,8 +679,7 @@ public class GraphDataProvider implements ComponentDataProvider {
         DateFormat formatter = new SimpleDateFormat(format,Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date d = formatter.parse(str);
-        long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
 
 }

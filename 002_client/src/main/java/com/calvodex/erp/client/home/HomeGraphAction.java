@@ -60,8 +60,8 @@ public class HomeGraphAction
 				// resolved in GMT here.
 				if(dataModel.has("timeduration"))
 					{
-						FROM = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),"GMT").get("FROM");
-						TO = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),"GMT").get("TO");
+						FROM = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),"GMT").get("FROM");
+						TO = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),"GMT").get("TO");
 					}
 					
 				else if(dataModel.has("fromduration") && dataModel.has("toduration"))

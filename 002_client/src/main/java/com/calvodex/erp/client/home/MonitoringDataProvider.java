@@ -87,8 +87,8 @@ public class MonitoringDataProvider implements ComponentDataProvider {
 				// Unlike HomeGraphAction, the period is resolved in the user's personal time zone.
 				if(dataModel.has("timeduration"))
 				{
-				FROM = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),timeZone).get("FROM");
-				TO = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),timeZone).get("TO");
+				FROM = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),timeZone).get("FROM");
+				TO = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),timeZone).get("TO");
 				}
 				else if(dataModel.has("fromduration") && dataModel.has("toduration"))
 				{

@@ -16,7 +16,7 @@ public class MonitorDataGenerator implements ComponentGenerator {
 
     public JSONObject generate(JSONObject dataModel, ADSResourceBundle... rb) throws Exception {
         try{
-            String className = (String) dataModel.optString("COMPONENT_PROVIDER", null);
+            String className = dataModel.optString("COMPONENT_PROVIDER", null);
             // Without COMPONENT_PROVIDER, the data model is returned unchanged.
             if(className != null)
             {

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.graphs.util.ReportChartUtil;
@@ -81,7 +82,7 @@ public class CustomViewUtil {
             if (!dataObject.isEmpty()) {
                 tableViewConfig = new JSONObject();
                 // Selects the TableViewConfig row whose CV_ID matches this view.
-                Criteria criteria = new Criteria(Column.getColumn("TableViewConfig", "CV_ID"), cvId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("TableViewConfig", "CV_ID"), cvId, QueryConstants.EQUAL);
                 Row row = dataObject.getRow("TableViewConfig", criteria);
 
 

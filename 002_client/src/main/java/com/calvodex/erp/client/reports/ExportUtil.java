@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -149,7 +150,7 @@ public class ExportUtil {
 			sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig","CATEGORY_ID"));
 			sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig","REPORT_ID"));
 			DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
-			Criteria c = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"),reportId,0);
+			Criteria c = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"),reportId,QueryConstants.EQUAL);
 			Iterator<Row> configItr = configDO.getRows("AUDReportConfig",c);
 			// If several config rows match, the last one wins. With no match both ids stay -1 and
 			// the table name step is skipped.
@@ -164,7 +165,7 @@ public class ExportUtil {
 				query.addSelectColumn(Column.getColumn("AUDCategories","SCHEMA_TABLE"));
 				query.addSelectColumn(Column.getColumn("AUDCategories","CATEGORY_ID"));
 				DataObject audCategoriesDO = CommonUtil.getCachedPersistence().get(query);
-				c = new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"),catId,0);
+				c = new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"),catId,QueryConstants.EQUAL);
 				Iterator<Row> audCatItr =  audCategoriesDO.getRows("AUDCategories",c);
 				while(audCatItr.hasNext()){
 					Row audCatRow = audCatItr.next();
@@ -177,7 +178,7 @@ public class ExportUtil {
 					// the row count and the rows come from the same table.
 					tableName = schemaTableName+catId+repConId;
 					if(tableName != null){	
-						Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,0);
+						Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,QueryConstants.EQUAL);
 						Row sqlRow = dataObject.getRow("SQLQuery", criteria);
 						sqlRow.set("SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("SQL_STRING"), "%TABLE_NAME%", tableName));
 						sqlRow.set("COUNT_SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("COUNT_SQL_STRING"), "%TABLE_NAME%", tableName));
@@ -189,7 +190,7 @@ public class ExportUtil {
 			// inputValues must hold a numeric orgId; otherwise parsing throws and the export is
 			// abandoned.
 			Long orgId=Long.parseLong(inputValues.get("orgId"));
-			Row reports = dataObject.getRow("Reports",new Criteria(Column.getColumn("Reports","REPORT_ID"),reportId,0));
+			Row reports = dataObject.getRow("Reports",new Criteria(Column.getColumn("Reports","REPORT_ID"),reportId,QueryConstants.EQUAL));
 			String taskDependency = (String) reports.get("TASK_DEPENDENCY");
 			Timestamp taskCollectedTime = TaskGatheringStatus.getTaskCollectedTime(orgId,taskDependency);
 			if(taskCollectedTime != null){
@@ -248,9 +249,9 @@ public class ExportUtil {
 				orgName = (String) O365AccountUtil.getAccountDetails(Long.parseLong(inputValues.get("accountId"))).get("USER_NAME");
 			} else {
 				orgText = resourceBundle.getString("erp.report.common.input_element_for_export_text_organization");
-				orgName = (String)OrgSettingsUtil.getOrganizationDetails(Long.parseLong(inputValues.get("orgId"))).get("OrgName");
+				orgName = OrgSettingsUtil.getOrganizationDetails(Long.parseLong(inputValues.get("orgId"))).get("OrgName");
 				orgDispText = resourceBundle.getString("erp.report.common.input_element_for_export_Disptext_organization");
-				orgDispName = (String)OrgSettingsUtil.getOrganizationDetails(Long.parseLong(inputValues.get("orgId"))).get("OrgDispName");
+				orgDispName = OrgSettingsUtil.getOrganizationDetails(Long.parseLong(inputValues.get("orgId"))).get("OrgDispName");
 			}
 			inputDataMap.put("organization_text", orgText);
 			inputDataMap.put("organization", orgName);
@@ -259,10 +260,10 @@ public class ExportUtil {
 			SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy hh:mm a");
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd,yyyy");
 			String period = null;
-			String inputDays = (String)inputValues.get("inputDays");
+			String inputDays = inputValues.get("inputDays");
 			// Ember requests may carry the preset under inputDaysWithTime instead of inputDays.
 			if(inputDays == null && inputValues.containsKey("isEmberAPI"))
-				inputDays = (String)inputValues.get("inputDaysWithTime");
+				inputDays = inputValues.get("inputDaysWithTime");
 			String timeZone = inputValues.get("timeZone");
 			int offset = TimeUtil.getOffset(timeZone);
 			// The period text comes from the first source present: explicit FROM/TO values, then
@@ -304,7 +305,7 @@ public class ExportUtil {
 			}
 			else if((String)inputValues.get("inputDate") != null && !inputValues.get("inputDate").equalsIgnoreCase("")){
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-				Date date = (Date) dateFormat.parse(inputValues.get("inputDate"));
+				Date date = dateFormat.parse(inputValues.get("inputDate"));
 				period =  sdf1.format(date);
 				String defaultTime = TimeUtil.getDefaultTime("GMT",sdf1.toPattern()).toString();
 				if(period.equalsIgnoreCase(defaultTime))
@@ -375,7 +376,7 @@ public class ExportUtil {
 		SelectQuery sql = new SelectQueryImpl(new Table("Reports"));
 		sql.addSelectColumn(Column.getColumn("Reports", "TITLE"));
 		sql.addSelectColumn(Column.getColumn("Reports", "REPORT_CATEGORY_ID"));
-		DataObject reports = (DataObject)CommonUtil.getPersistence().get("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0));
+		DataObject reports = (DataObject)CommonUtil.getPersistence().get("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 		// record the export in the user audit log
 		if(reports.size("Reports") > 0) {
 			// Only the first matching Reports row supplies the title and category.

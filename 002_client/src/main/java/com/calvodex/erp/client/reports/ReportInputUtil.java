@@ -83,7 +83,7 @@ public class ReportInputUtil {
 			long difference = (to.getTime())/1000 - (from.getTime()/1000);
 			List<String> serverValues = new ArrayList<String>();
 			List<String> clientValues = new ArrayList<String>();
-			String isMultipleTable = (String)inputValues.get("isMultipleTable");
+			String isMultipleTable = inputValues.get("isMultipleTable");
 			if(isMultipleTable != null && isMultipleTable.equalsIgnoreCase("true")){
 				// The time part of the pattern is literal, so expiry is the end of the day 35 days
 				// before now.

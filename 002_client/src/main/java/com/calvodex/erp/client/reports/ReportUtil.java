@@ -133,12 +133,12 @@ public class ReportUtil {
 			// With TO set, inputDaysWithTime or inputDays must hold a value, or the heading stays
 			// empty through the catch.
 			if((String)inputValues.get("TO")!=null){
-				int offset = TimeUtil.getOffset((String)inputValues.get("timeZone"));
+				int offset = TimeUtil.getOffset(inputValues.get("timeZone"));
 				String inputDays;
 				if(inputValues.containsKey("inputDaysWithTime"))
-					inputDays = (String)inputValues.get("inputDaysWithTime");
+					inputDays = inputValues.get("inputDaysWithTime");
 				else
-					inputDays = (String)inputValues.get("inputDays");
+					inputDays = inputValues.get("inputDays");
 				// today and yesterday show a single date; any other period shows FROM to TO,
 				// shifted by the user's time zone offset.
 				if(inputDays.equals("today") || inputDays.equals("yesterday")){
@@ -257,7 +257,7 @@ public class ReportUtil {
 		}
 		inputValues.put("orgId", orgId);
 		String date = ReportAPI.getDataCollectedDate(reportId,Long.parseLong(orgId)); 
-		String inputDate = (String)inputValues.get("inputDate");
+		String inputDate = inputValues.get("inputDate");
 		// A default inputDate is set only when the report params gave none. It is the
 		// data-collected date, else today's date in the server's default time zone.
 		if(inputDate == null) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.tracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -108,7 +109,7 @@ public class UrlClicksHandler {
 	{
 		try{
 			Long catId=(Long)auditMap.get(repId);
-			Criteria c = new Criteria(Column.getColumn("ERPAuditClicks","CATEGORY_ID"),catId,0);
+			Criteria c = new Criteria(Column.getColumn("ERPAuditClicks","CATEGORY_ID"),catId,QueryConstants.EQUAL);
 			Row r = auditDO.getRow("ERPAuditClicks",c);
 			Long clicks = (Long)r.get("NO_OF_CLICKS");
 			r.set("NO_OF_CLICKS", new Long(clicks+1));
@@ -140,7 +141,7 @@ public class UrlClicksHandler {
 						getAuditDetails();
 					}
 					Long catId=(Long)auditMap.get(repId);
-					Criteria c = new Criteria(Column.getColumn("ERPAuditClicks","CATEGORY_ID"),catId,0);
+					Criteria c = new Criteria(Column.getColumn("ERPAuditClicks","CATEGORY_ID"),catId,QueryConstants.EQUAL);
 					Row r = auditDO.getRow("ERPAuditClicks",c);
 					Long clicks = (Long)r.get("NO_OF_CLICKS");
 					r.set("NO_OF_CLICKS", new Long(clicks+1));
@@ -156,7 +157,7 @@ public class UrlClicksHandler {
 			{
 				String paramValue =  servletrequest.getParameter("layoutName");
 				if ( paramValue != null){
-					Criteria c = new Criteria(Column.getColumn("ERPDashboardClicks","LAYOUT_NAME"),paramValue,0);
+					Criteria c = new Criteria(Column.getColumn("ERPDashboardClicks","LAYOUT_NAME"),paramValue,QueryConstants.EQUAL);
 					Row r = dashboardDO.getRow("ERPDashboardClicks",c);
 					// Layouts without a row in ERPDashboardClicks are not counted.
 					if(r != null) {
@@ -177,7 +178,7 @@ public class UrlClicksHandler {
 		}
 	}
 	/**
-	 * Among the rows that match, picks the one with the smallest url.compareTo(s). When s is a
+	 * Among the rows that match, picks the one with the smallest url.compareTo(urlString). When urlString is a
 	 * prefix of url, this is the number of characters left over. Example: for
 	 * "exchange/Reports.do?x=1&y=2", the row "exchange/Reports.do" gives 8 and
 	 * "exchange/Reports.do?x=1" gives 4, so the longer prefix wins. On a tie the later row wins,
@@ -192,11 +193,11 @@ public class UrlClicksHandler {
 			while(rows.hasNext())
 			{
 				Row r = (Row) rows.next();
-				String s = (String)r.get("URL_STRING");
+				String urlString = (String)r.get("URL_STRING");
 				String tableName =(String)r.get("TABLE_NAME");
 				// Every row is a candidate for getReportInputParams URLs. The UVH check below then
 				// decides.
-				if(url.startsWith(s) || url.startsWith("exchange/api/json/report/getReportInputParams"))
+				if(url.startsWith(urlString) || url.startsWith("exchange/api/json/report/getReportInputParams"))
 				{
 					String parameterName =(String)r.get("PARAMETER_NAME");
 					String uvhId = (String)r.get("UVH_VALUE");
@@ -213,7 +214,7 @@ public class UrlClicksHandler {
 						continue;
 					}
 
-					int remainCount=url.compareTo(s);
+					int remainCount=url.compareTo(urlString);
 					if(minRemainCount!=-1)
 					{
 						if(remainCount>minRemainCount)
@@ -252,7 +253,7 @@ public class UrlClicksHandler {
 				map=(Map) uvhMaps.get(confFile);
 			}
 			else{
-				Criteria crit= new Criteria(Column.getColumn("ConfFile","URL"),confFile, 12);
+				Criteria crit= new Criteria(Column.getColumn("ConfFile","URL"),confFile, QueryConstants.CONTAINS);
 				DataObject dataObj=CommonUtil.getPersistence().get("ConfFile",crit);
 				Row confFileRow= dataObj.getFirstRow("ConfFile");
 				Long confFileId=(Long)confFileRow.get("FILEID");
@@ -290,7 +291,7 @@ public class UrlClicksHandler {
 		try{
 			auditDO = CommonUtil.getPersistence().get("ERPAuditClicks",(Criteria)null);
 			auditMap=new HashMap();
-			Criteria cri = new Criteria(Column.getColumn("AUDReportConfig","DELETED"),Boolean.valueOf(false),0);
+			Criteria cri = new Criteria(Column.getColumn("AUDReportConfig","DELETED"),Boolean.valueOf(false),QueryConstants.EQUAL);
 			DataObject reportCategory = CommonUtil.getPersistence().get("AUDReportConfig", cri);
 			Iterator ite = reportCategory.getRows("AUDReportConfig");
 			while (ite.hasNext()) {
@@ -305,7 +306,7 @@ public class UrlClicksHandler {
 	private void getURLs (){
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ERPUrlClicks"));
-			Criteria criter = new Criteria(Column.getColumn("ERPUrlClicks", "URL_STRING"),"",1);
+			Criteria criter = new Criteria(Column.getColumn("ERPUrlClicks", "URL_STRING"),"",QueryConstants.NOT_EQUAL);
 			query.setCriteria(criter);
 			// The FEATURE_ID order decides ties in updateReportClicks.
 			query.addSortColumn(new SortColumn("ERPUrlClicks", "FEATURE_ID", true));
@@ -362,7 +363,7 @@ public class UrlClicksHandler {
 				
 				String reportName = skypeReportsIdVsName.getString(reportId);
 				
-				Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"), reportName, 0);
+				Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"), reportName, QueryConstants.EQUAL);
 				
 				// With no cached tracking data, every click takes the insert path.
 				Row row = trackingReportsDO != null ? trackingReportsDO.getRow("ERPReportsTracking", crit) : null;

@@ -21,7 +21,7 @@ public class CommonBeanUtil {
     public static void setNestedProperties(String key, HttpServletRequest request, HashMap propsMap, HashMap valuesMap) {
         String arrayName = (String) propsMap.get("NAME");
         if (key.contains(arrayName)) {
-            String parentSplit = (String) key.substring(key.indexOf(arrayName) + arrayName.length());
+            String parentSplit = key.substring(key.indexOf(arrayName) + arrayName.length());
             // The index is the text between the first "[" and "]" after the array name, e.g.
             // "SKU[2].price" gives "2". A key without both brackets there makes substring throw.
             String indexFromKey = parentSplit.substring(parentSplit.indexOf("[") + 1, parentSplit.indexOf("]"));

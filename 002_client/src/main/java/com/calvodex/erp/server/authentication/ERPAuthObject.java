@@ -2,6 +2,7 @@ package com.calvodex.erp.server.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -177,7 +178,7 @@ public class ERPAuthObject implements Serializable {
 		try {
 			Criteria criteria = null;
 			if (!containsIgnoreCase(delegatedOrganizationGuids, ALL_ORGANIZATIONS)) {
-				criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), delegatedOrganizationGuids.toArray(), 8);
+				criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), delegatedOrganizationGuids.toArray(), QueryConstants.IN);
 			}
 			if (criteria == null || !delegatedOrganizationGuids.isEmpty()) {
 				DataObject dObj = CommonUtil.getPersistence().get(sortedQuery("Organizations", "ORG_NAME", criteria));
@@ -220,7 +221,7 @@ public class ERPAuthObject implements Serializable {
 		try {
 			Criteria criteria = null;
 			if (!containsIgnoreCase(names, ALL_FORESTS)) {
-				criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_NAME"), names.toArray(), 8);
+				criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_NAME"), names.toArray(), QueryConstants.IN);
 			}
 			if (criteria == null || !names.isEmpty()) {
 				DataObject dObj = CommonUtil.getPersistence().get(sortedQuery("SkypeForest", "FOREST_NAME", criteria));
@@ -270,7 +271,7 @@ public class ERPAuthObject implements Serializable {
 		try {
 			Criteria criteria = null;
 			if (!containsIgnoreCase(delegatedTenantNames, ALL_TENANTS)) {
-				criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenantNames.toArray(), 8);
+				criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenantNames.toArray(), QueryConstants.IN);
 			}
 			if (criteria == null || !delegatedTenantNames.isEmpty()) {
 				DataObject dObj = CommonUtil.getPersistence().get(sortedQuery("O365AccountConfiguration", "ACCOUNT_NAME", criteria));
@@ -309,7 +310,7 @@ public class ERPAuthObject implements Serializable {
 				query.addSelectColumn(Column.getColumn("ADSRoleVsActions", "*"));
 				query.addJoin(new Join(mapTable, "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
 			}
-			query.setCriteria(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, QueryConstants.EQUAL));
 			DataObject dObj = CommonUtil.getPersistence().get(query);
 			Iterator itr = dObj.getRows(mapTable);
 			while (itr.hasNext()) {
@@ -338,7 +339,7 @@ public class ERPAuthObject implements Serializable {
 			return values;
 		}
 		try {
-			DataObject dObj = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+			DataObject dObj = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 			Iterator itr = dObj.getRows(table);
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.admin.reportscheduling;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class ScheduleReportUtil {
 		// The value stays null when no inputs were given or the name has no entry, so
 		// constructCell gets no preset value.
 		if(inputName != null && !inputValues.isEmpty())
-		value = (String)inputValues.get(inputName);
+		value = inputValues.get(inputName);
 		
 		String htmlText = creator.constructCell(resourceBundle, attributeProps, value);
 		
@@ -93,8 +94,8 @@ public class ScheduleReportUtil {
 		// so the request must carry the key as a parameter.
 		for(Object object:propsList)
 		{
-			String string = (String)object;
-			if(key.startsWith(string))
+			String prefix = (String)object;
+			if(key.startsWith(prefix))
 			{				
 				reportSchedulerInputElement.put(key,request.getParameter(key));
 			}
@@ -112,8 +113,8 @@ public class ScheduleReportUtil {
 	{		
 		List<String> serverValues=new ArrayList<String>(); 
 		List<String> clientValues=new ArrayList<String>(); 
-		String isMultipleTable = (String)inputValues.get("isMultipleTable");
-		String scheduleType=(String)customValues.get("scheduleType");
+		String isMultipleTable = inputValues.get("isMultipleTable");
+		String scheduleType=customValues.get("scheduleType");
 		
 		// The properties are changed only when the caller supplied a granularity value.
 		if(inputValues.containsKey("granularity"))
@@ -122,15 +123,15 @@ public class ScheduleReportUtil {
 			{
 			
 				// monthOfYear is zero-based
-				Integer monthOfYear = Integer.parseInt((String)customValues.get("monthOfYear")) + new Integer("1"); 
-				Integer yearOfDecade = Integer.parseInt((String) customValues.get("yearOfDecade"));  
-				Integer dateOfMonth = Integer.parseInt((String) customValues.get("dateOfMonth"));  
+				Integer monthOfYear = Integer.parseInt(customValues.get("monthOfYear")) + new Integer("1"); 
+				Integer yearOfDecade = Integer.parseInt(customValues.get("yearOfDecade"));  
+				Integer dateOfMonth = Integer.parseInt(customValues.get("dateOfMonth"));  
 				
 				// Gives a yyyy-MM-dd string that the parser below can read.
 				String onlyOnceDate= ScheduleReportUtil.constructDate(dateOfMonth,monthOfYear,yearOfDecade); 
 		
 				SimpleDateFormat sdf =  new SimpleDateFormat("yyyy-MM-dd");
-				String reportingPeriod = (String) customValues.get("reportingPeriod");
+				String reportingPeriod = customValues.get("reportingPeriod");
 				if(reportingPeriod.equalsIgnoreCase("last7Days") || reportingPeriod.equalsIgnoreCase("lastWeek") || reportingPeriod.equalsIgnoreCase("last30Days") || reportingPeriod.equalsIgnoreCase("lastMonth"))
 				{
 					serverValues.add("Summary");
@@ -147,8 +148,8 @@ public class ScheduleReportUtil {
 				}
 				else
 				{
-					String reportFrom = (String) customValues.get("reportFrom");
-					String reportTo = (String) customValues.get("reportTo");
+					String reportFrom = customValues.get("reportFrom");
+					String reportTo = customValues.get("reportTo");
 					Date from =  sdf.parse(reportFrom);
 					Date to = sdf.parse(reportTo);
 					Date reportDate =  sdf.parse(onlyOnceDate);
@@ -156,7 +157,7 @@ public class ScheduleReportUtil {
 					// The difference is kept in seconds, not milliseconds, for the thresholds
 					// below.
 					timeDiff = timeDiff/1000;
-					String timeZone = (String) inputValues.get("timeZone");
+					String timeZone = inputValues.get("timeZone");
 					if(isMultipleTable.equalsIgnoreCase("true"))
 					{
 						Date expiryDate = new Date();				
@@ -277,8 +278,7 @@ public class ScheduleReportUtil {
 		else
 			dateOfMonthString = dateOfMonth.toString(); 
 		  
-		String date = yearOfDecade.toString() + "-"+ monthOfYearString +"-"+ dateOfMonthString;
-		return date; 
+		return yearOfDecade.toString() + "-"+ monthOfYearString +"-"+ dateOfMonthString;
 	}
 	
 	
@@ -299,11 +299,11 @@ public class ScheduleReportUtil {
 				while(iterator.hasNext())
 				{
 					Map<String,Object> elementMap = new HashMap<String,Object>();					
-					Row reportElementRow = (Row) iterator.next();					
+					Row reportElementRow = iterator.next();					
 					Long elementId   = (Long) reportElementRow.get("SCHEDULE_ELEMENT_ID");
 					elementMap.put("priorityId",(Long)reportElementRow.get("PRIORITY_ID"));
 					//get elements from ScheduleElement 
-					Criteria criteria1  = new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"),elementId,0);
+					Criteria criteria1  = new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"),elementId,QueryConstants.EQUAL);
 					Row elementRow  = dataObject.getRow("ScheduleElement",criteria1);
 					if(elementRow != null)
 					{		
@@ -311,15 +311,15 @@ public class ScheduleReportUtil {
 					elementMap.put("UICreator",(String)elementRow.get("UICREATOR"));
 					elementMap.put("new_row",(Boolean)elementRow.get("NEW_ROW"));
 					
-					Criteria criteria2  = new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"),elementId,0);
+					Criteria criteria2  = new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"),elementId,QueryConstants.EQUAL);
 					Properties attributeProps = new Properties();
 					Iterator<Row> iterator2 = dataObject.getRows("ScheduleElementAttr",criteria2);
 					while(iterator2.hasNext())
 					{
-						Row attributeRow  = (Row) iterator2.next();
+						Row attributeRow  = iterator2.next();
 						attributeProps.setProperty((String)attributeRow.get("ATTRNAME"), (String)attributeRow.get("ATTRVALUE"));						
 					}
-					Criteria criteria3 = new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"),elementId,0);
+					Criteria criteria3 = new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"),elementId,QueryConstants.EQUAL);
 				
 					List<String> serverValues=new ArrayList<String>(); 
 					List<String> clientValues=new ArrayList<String>();
@@ -330,7 +330,7 @@ public class ScheduleReportUtil {
 					Iterator<Row> iterator3 = dataObject.getRows("ScheduleSelectElementAttr",criteria3);
 					while(iterator3.hasNext())
 					{
-						Row elementRows  = (Row) iterator3.next();
+						Row elementRows  = iterator3.next();
 						sortedSelectElementMap.put((Integer)elementRows.get("PRIORITY_ID"),elementRows);
 						// serverValues and clientValues stay index-aligned, one pair per option
 						// row.

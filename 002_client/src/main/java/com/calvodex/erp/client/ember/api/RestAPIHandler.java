@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -81,7 +82,7 @@ public class RestAPIHandler {
 	private void initializeERPAPIMap() {
 		try {
 			TechnicianUtil.setDelegationCheckDetails();
-			DataObject dataObject = (DataObject) com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPRestApiMapping", (Row)null );
+			DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPRestApiMapping", (Row)null );
 
 			Iterator iterator = dataObject.getRows("ERPRestApiMapping");
 			while(iterator.hasNext()){
@@ -134,8 +135,8 @@ public class RestAPIHandler {
 	private void initializeADSAPIMap() {
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSProductAPIs"));
-			sq.addJoin(new Join("ADSProductAPIs", "ADSActionVsAPI", new String[]{"API_ID"}, new String[]{"API_ID"}, 1));
-			sq.addJoin(new Join("ADSActionVsAPI", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1));
+			sq.addJoin(new Join("ADSProductAPIs", "ADSActionVsAPI", new String[]{"API_ID"}, new String[]{"API_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("ADSActionVsAPI", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN));
 
 			sq.addSelectColumn(Column.getColumn("ADSProductAPIs", "API_ID"));
 			sq.addSelectColumn(Column.getColumn("ADSActionVsAPI", "API_ID"));
@@ -143,7 +144,7 @@ public class RestAPIHandler {
 			sq.addSelectColumn(Column.getColumn("ADSRoleVsActions", "ACTION_ID"));
 			sq.addSelectColumn(Column.getColumn("ADSRoleVsActions", "ROLE_ID"));
 
-			DataObject dataObject = (DataObject) com.calvodex.erp.server.util.CommonUtil.getPersistenceLite().get(sq);
+			DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistenceLite().get(sq);
 
 			Iterator iterator = dataObject.getRows("ADSProductAPIs");
 			while(iterator.hasNext()){
@@ -154,7 +155,7 @@ public class RestAPIHandler {
 				// Builds the map API id → action id → role ids. An API with no linked actions gets
 				// an empty map.
 				HashMap<Long, ArrayList<Long>> actionVsRoles = new HashMap<Long, ArrayList<Long>>();
-				Iterator itr =dataObject.getRows("ADSActionVsAPI", new Criteria(Column.getColumn("ADSActionVsAPI", "API_ID"), apiId, 0));
+				Iterator itr =dataObject.getRows("ADSActionVsAPI", new Criteria(Column.getColumn("ADSActionVsAPI", "API_ID"), apiId, QueryConstants.EQUAL));
 				while(itr.hasNext()) {
 					row = (Row) itr.next();
 
@@ -162,7 +163,7 @@ public class RestAPIHandler {
 
 					ArrayList<Long> roleIds = new ArrayList<Long>();
 
-					Iterator itr1 =dataObject.getRows("ADSRoleVsActions", new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, 0));
+					Iterator itr1 =dataObject.getRows("ADSRoleVsActions", new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, QueryConstants.EQUAL));
 					while(itr1.hasNext()) {
 						row = (Row) itr1.next();
 						Long roleId = (Long) row.get("ROLE_ID");
@@ -314,7 +315,7 @@ public class RestAPIHandler {
 				}
 				// The action counts as allowed only if at least one row links it to the caller's
 				// ADS role. A null role simply finds no row.
-				Criteria roleActionCriteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, 0).and(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0));
+				Criteria roleActionCriteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 				int count = com.calvodex.erp.server.util.CommonUtil.getCount("ADSRoleVsActions", roleActionCriteria);
 				if (count <= 0) // unauthorized
 				{
@@ -331,8 +332,8 @@ public class RestAPIHandler {
 			}
 			// The delegation maps are keyed by the login id as text, so login id 5 is looked up as
 			// "5".
-			ArrayList orgList = (ArrayList) TechnicianUtil.orgDelegatedMap.get(loginId+"");
-			ArrayList forestList = (ArrayList) TechnicianUtil.forestDelegatedMap.get(loginId+"");
+			ArrayList orgList = TechnicianUtil.orgDelegatedMap.get(loginId+"");
+			ArrayList forestList = TechnicianUtil.forestDelegatedMap.get(loginId+"");
 			JSONObject forestJsonValue = new JSONObject();
 			String forestId= null;
 			if(request.getParameterMap().containsKey("params")){
@@ -350,7 +351,7 @@ public class RestAPIHandler {
 			// at all, a request naming a forest is refused, and one naming none passes.
 			if(forestList != null && forestList.size() > 0 && !forestList.get(0).equals("All Forests")) {
 				if(forestId != null) {
-					Criteria crit = new Criteria(Column.getColumn("SkypeForest","FOREST_ID"),forestId,0);
+					Criteria crit = new Criteria(Column.getColumn("SkypeForest","FOREST_ID"),forestId,QueryConstants.EQUAL);
 					if(!isDelegated(forestList, TechnicianUtil.forestObject, crit,"SkypeForest","FOREST_NAME")) {
 						return false;
 					}
@@ -468,7 +469,7 @@ public class RestAPIHandler {
 			// missing list refuses any request with a nonzero orgId.
 			if(orgList != null && orgList.size() > 0 && !orgList.get(0).equals("All Organizations")) { 
 				if(orgId != 0) {
-					Criteria crit = new Criteria(Column.getColumn("Organizations","ORG_ID"),orgId,0);
+					Criteria crit = new Criteria(Column.getColumn("Organizations","ORG_ID"),orgId,QueryConstants.EQUAL);
 					if(!isDelegated(orgList, TechnicianUtil.orgObject, crit,"Organizations","ORG_NAME")) {
 						return false;
 					}
@@ -554,7 +555,7 @@ public class RestAPIHandler {
 	 */
 	private int getOrgId(int domainId) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Domains","DOMAIN_ID"),domainId,0);
+			Criteria crit = new Criteria(Column.getColumn("Domains","DOMAIN_ID"),domainId,QueryConstants.EQUAL);
 			if(TechnicianUtil.domainOrgObject.isEmpty()){
 				return 0;
 			}
@@ -562,8 +563,7 @@ public class RestAPIHandler {
 			if(r==null){
 				return 0;
 			}
-			int orgId=((Long)r.get("ORG_ID")).intValue();
-			return orgId;
+			return ((Long)r.get("ORG_ID")).intValue();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -604,7 +604,7 @@ public class RestAPIHandler {
 	public boolean isXSSAffected(HttpServletRequest req) throws IOException{
 		Enumeration<String> parameterNames = req.getParameterNames();   
 		while (parameterNames.hasMoreElements()) {      
-			String paramName = (String)parameterNames.nextElement();            
+			String paramName = parameterNames.nextElement();            
 			String[] paramValues = req.getParameterValues(paramName);            
 			if (paramValues != null) {                
 				for (int i = 0; i < paramValues.length; i++) {                    

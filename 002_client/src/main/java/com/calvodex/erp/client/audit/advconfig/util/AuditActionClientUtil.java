@@ -23,22 +23,22 @@ public class AuditActionClientUtil
     static {
         propsMap = new HashMap();
         propsMap.put("NAME", "ACTION_GROUPS");
-        ArrayList list = new ArrayList();
-        list.add("GROUP_ID");
-        list.add("GROUP_NAME");
-        list.add("OPERATOR");
-        list.add("LOG_SOURCE");
-        list.add("IS_DEFAULT");
-        propsMap.put("ATTRIBUTES", list);
+        ArrayList groupAttributes = new ArrayList();
+        groupAttributes.add("GROUP_ID");
+        groupAttributes.add("GROUP_NAME");
+        groupAttributes.add("OPERATOR");
+        groupAttributes.add("LOG_SOURCE");
+        groupAttributes.add("IS_DEFAULT");
+        propsMap.put("ATTRIBUTES", groupAttributes);
         HashMap childMap = new HashMap();
         childMap.put("NAME", "GROUP_RULES");
-        ArrayList list2 = new ArrayList();
-        list2.add("RULE_ID");
-        list2.add("VARIABLE_ID");
-        list2.add("REL_OPERATOR");
-        list2.add("VALUE_TEXT");
-        list2.add("RULE_INDEX");
-        childMap.put("ATTRIBUTES", list2);
+        ArrayList ruleAttributes = new ArrayList();
+        ruleAttributes.add("RULE_ID");
+        ruleAttributes.add("VARIABLE_ID");
+        ruleAttributes.add("REL_OPERATOR");
+        ruleAttributes.add("VALUE_TEXT");
+        ruleAttributes.add("RULE_INDEX");
+        childMap.put("ATTRIBUTES", ruleAttributes);
         childMap.put("CHILD", null);
         propsMap.put("CHILD", childMap);
     }

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -228,7 +229,7 @@ public class AlertProfileSettings
 			JSONObject reqParams = new JSONObject(request.getParameter("queryParams"));
 			String reportId = reqParams.optString("reportId",null);
 			JSONObject json=new JSONObject();
-			Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),Long.parseLong(reportId.trim()),0);
+			Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),Long.parseLong(reportId.trim()),QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",c);
 				 Row row = dobj.getFirstRow("AUDReportConfig");
 		     	 Long categoryId=(Long) row.get("CATEGORY_ID");
@@ -483,7 +484,7 @@ public class AlertProfileSettings
 				Hashtable mailDetails = new Hashtable();
 				Long reportId = reqParams.getLong("reportId");
 				
-				Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,0);
+				Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,QueryConstants.EQUAL);
 						DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",c);
 							 Row row = dobj.getFirstRow("AUDReportConfig");
 					     	 Long categoryId=(Long) row.get("CATEGORY_ID");
@@ -572,7 +573,7 @@ public class AlertProfileSettings
 			JSONObject ruleObject = new JSONObject();
 			JSONObject rule = new JSONObject(rules.get(String.valueOf(0)).toString());
 			String variable_id = (String) rule.get("VARIABLE_ID");
-			Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables","VARIABLE_DISPLAY_NAME"),variable_id,2);
+			Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables","VARIABLE_DISPLAY_NAME"),variable_id,QueryConstants.LIKE);
 			DataObject dataObject = CommonUtil.getPersistence().get("AUDRuleVariables", criteria);
 			Iterator iterator = dataObject.getRows("AUDRuleVariables");
 			while (iterator.hasNext()) {
@@ -777,7 +778,7 @@ public class AlertProfileSettings
 			actionGroup.put("GROUP_RULES", groupRules);
 			actionGroupsMap.put("0", actionGroup);
 			actionMap.put("ACTION_GROUPS", actionGroupsMap);
-			DataObject dobj = CommonUtil.getPersistence().get("AUDAlertActionsMap",new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"),profileId,0) );
+			DataObject dobj = CommonUtil.getPersistence().get("AUDAlertActionsMap",new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"),profileId,QueryConstants.EQUAL) );
 			if(dobj.isEmpty()){
 				Long actionId = AuditActionHandler.saveAction(actionMap);
 				Row action = new Row("AUDAlertActionsMap");
@@ -1004,8 +1005,8 @@ public class AlertProfileSettings
 			activity.put("MESSAGE", resourceBundle.getString("erp_alert_alert_deletion"));
 			activity.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.DELETE_ACTIVITY);
 			activity.put("ORGANIZATION_ID", String.valueOf(inputValues.getLong("orgId")));
-			Criteria criteriaToBeDeleted = new Criteria(Column.getColumn("AUDAlerts","ALERT_ID"),alertIds.toArray(),8);
-			criteriaToBeDeleted = criteriaToBeDeleted.and(new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),authObject.getDelgatedOrganizations().toArray(),8));
+			Criteria criteriaToBeDeleted = new Criteria(Column.getColumn("AUDAlerts","ALERT_ID"),alertIds.toArray(),QueryConstants.IN);
+			criteriaToBeDeleted = criteriaToBeDeleted.and(new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),authObject.getDelgatedOrganizations().toArray(),QueryConstants.IN));
 			DeleteQuery deleteQuery = new DeleteQueryImpl("AUDAlerts");
 			deleteQuery.setCriteria(criteriaToBeDeleted);
 			CommonUtil.getPersistenceLite().delete(deleteQuery);
@@ -1046,14 +1047,14 @@ public class AlertProfileSettings
 			DeleteQuery deleteQuery=new DeleteQueryImpl("AUDAlerts");
 			Column cols=Column.getColumn(null, "*");
 			Criteria alertsCriteria = DBUtil.combineCriteria(" AND ", new Criteria[]{
-				new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),String.valueOf(inputValues.getLong("orgId")),0),
-				new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),authObject.getDelgatedOrganizations().toArray(),8),
-				new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.parse(inputValues.getString("FROM")), 4),
-				new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.parse(inputValues.getString("TO")), 6),
-				new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"),alertProfileIds.toArray(),8)
+				new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),String.valueOf(inputValues.getLong("orgId")),QueryConstants.EQUAL),
+				new Criteria(Column.getColumn("AUDAlerts","ORG_ID"),authObject.getDelgatedOrganizations().toArray(),QueryConstants.IN),
+				new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.parse(inputValues.getString("FROM")), QueryConstants.GREATER_EQUAL),
+				new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), datetimeFormat.parse(inputValues.getString("TO")), QueryConstants.LESS_EQUAL),
+				new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"),alertProfileIds.toArray(),QueryConstants.IN)
 			});
-			Criteria joinCriteria	=	new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"),Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), 0);
-			deleteQuery.addJoin(new Join("AUDAlerts","AUDAlertProfile",joinCriteria,2));
+			Criteria joinCriteria	=	new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"),Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), QueryConstants.EQUAL);
+			deleteQuery.addJoin(new Join("AUDAlerts","AUDAlertProfile",joinCriteria,Join.INNER_JOIN));
 			deleteQuery.setCriteria(alertsCriteria);
 			CommonUtil.getPersistenceLite().delete(deleteQuery);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -122,7 +123,7 @@ public class ArchiveSettingsHandler {
 			{
 			archiveLocation += java.io.File.separator;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"), "ARCHIVE_DIRECTORY", 0);
+			Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"), "ARCHIVE_DIRECTORY", QueryConstants.EQUAL);
 			DataObject dataObject = DataAccess.get("SYSTEMPARAMS", (Criteria)null);
 	        Row row = dataObject.getRow("SYSTEMPARAMS", criteria);
 	        String tempStoragePath = (String)row.get("PARAM_VALUE");
@@ -253,8 +254,8 @@ public class ArchiveSettingsHandler {
 			}
 			String searchText=queryParams.optString("searchText",null);
 			if(!searchText.equalsIgnoreCase("")){
-				JSONObject s = queryParams.get("searchText") instanceof JSONObject ? queryParams.getJSONObject("searchText"):new JSONObject(queryParams.getString("searchText"));
-				searchText = s.optString("FILE_NAME",null);
+				JSONObject searchJson = queryParams.get("searchText") instanceof JSONObject ? queryParams.getJSONObject("searchText"):new JSONObject(queryParams.getString("searchText"));
+				searchText = searchJson.optString("FILE_NAME",null);
 				tabInputParams.put("isSearch",true);
 				retVal.put("searchText", searchText);
 			}

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,7 +113,7 @@ public class AuditSettings {
             final boolean isConfigured = EventLogServerDBHandler.isAlreadyConfigured(orgId);
             String action = null;
             if (reqParams.has("action")) {
-                action = (String) reqParams.optString("action", (String) null);
+                action = reqParams.optString("action", (String) null);
             }
             if (!isConfigured) {
                 dataModel.put("exchangeServers", APIUtil.getInstance().hashmapToJsonArray(new HashMap<>(ExchangeServerUtil.getMailboxServers(orgId, "allVersions")), "SERVER_ID", "SERVER_NAME"));
@@ -191,7 +192,7 @@ public class AuditSettings {
                 action.put("HDT_CATEGORY_ID", HDTAuditHandler.ACTIVITY_MONITORING);
             }
             final Long scheduleIDLong = new Long(scheduleID);
-            if (ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong) == 3) {
+            if (ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong) == ScheduleStatus.ADMIN_STATUS_ENABLE) {
                 action.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.DISABLE);
                 if (type.equalsIgnoreCase("Audit")) {
                     action.put("STATUS", rb.getString("erp_hdt_audit_report_schedule_disable_success"));
@@ -199,7 +200,7 @@ public class AuditSettings {
                     action.put("STATUS", rb.getString("erp_hdt_monitor_report_schedule_disable_success"));
                 }
                 AuditReportScheduler.disableSchedule(scheduleIDLong, true);
-            } else if (ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong) == 4) {
+            } else if (ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong) == ScheduleStatus.ADMIN_STATUS_DISABLE) {
                 action.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.ENABLE);
                 if (type.equalsIgnoreCase("Audit")) {
                     action.put("STATUS", rb.getString("erp_hdt_audit_report_schedule_enable_success"));
@@ -301,7 +302,7 @@ public class AuditSettings {
             final Long orgId = reqParams.getLong("selectedOrgId");
             String action = null;
             if (reqParams.has("action")) {
-                action = (String) reqParams.optString("action", (String) null);
+                action = reqParams.optString("action", (String) null);
             }
             if ((null != action) && ((null == action) || !action.equalsIgnoreCase("all"))) {
                 if (action.equalsIgnoreCase("enable")) {
@@ -344,7 +345,7 @@ public class AuditSettings {
             final Long domainID = reqParams.getLong("selectedDomainId");
             String action = null;
             if (reqParams.has("action")) {
-                action = (String) reqParams.optString("action", (String) null);
+                action = reqParams.optString("action", (String) null);
             }
             if (EventLogServerDBHandler.isAllDcAccessDenied(domainID)) {
                 dataModel.put("domainError", "accessdenied");
@@ -441,7 +442,7 @@ public class AuditSettings {
             activity.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.MODIFIED);
             final Long orgID = reqParams.getLong("selectedOrgId");
             final String serverTypeStr = reqParams.optString("serverType", (String) null);
-            scheduleType = (String) reqParams.optString("scheduleType", (String) null);
+            scheduleType = reqParams.optString("scheduleType", (String) null);
             final Map<String, Integer> serverStatusMap = new HashMap<>();
             int statusCode = 0;
             ServerType serverType = null;
@@ -468,12 +469,12 @@ public class AuditSettings {
             }
             final SelectQuery sq = (SelectQuery) new SelectQueryImpl(Table.getTable(tableName));
             sq.addSelectColumn(Column.getColumn((String) null, "*"));
-            final Criteria joinCri = new Criteria(Column.getColumn(tableName, idColName), Column.getColumn("EventLogServer", "SERVER_ID"), 0);
-            final Join join = new Join(tableName, "EventLogServer", joinCri, 1);
+            final Criteria joinCri = new Criteria(Column.getColumn(tableName, idColName), Column.getColumn("EventLogServer", "SERVER_ID"), QueryConstants.EQUAL);
+            final Join join = new Join(tableName, "EventLogServer", joinCri, Join.LEFT_JOIN);
             sq.addJoin(join);
-            final Criteria c1 = new Criteria(Column.getColumn(tableName, idColName), (Object) serversIDArray, 8);
-            final Criteria c2 = new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), (Object) serverTypeStr, 0);
-            final Criteria c3 = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), (Object) orgID, 0);
+            final Criteria c1 = new Criteria(Column.getColumn(tableName, idColName), serversIDArray, QueryConstants.IN);
+            final Criteria c2 = new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverTypeStr, QueryConstants.EQUAL);
+            final Criteria c3 = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
             sq.setCriteria(c1.and(c2.and(c3)));
             final DataObject daObj = CommonUtil.getPersistence().get(sq);
             final Iterator<Row> serversIterator = daObj.getRows(tableName);
@@ -490,7 +491,7 @@ public class AuditSettings {
                     final String osVersionWMI = DefaultGatheringUtil.getOSVersion(row.get(serverColName).toString(), credentials.getProperty("DOMAIN_NAME"), credentials.getProperty("USER_NAME"), credentials.getProperty("PASSWORD"));
                     if (osVersionWMI != null) {
                         osVersion = osVersionWMI;
-                        row.set("OS_VERSION", (Object) osVersion);
+                        row.set("OS_VERSION", osVersion);
                     } else {
                         osVersion = "5.1";
                     }
@@ -861,7 +862,7 @@ public class AuditSettings {
                 final Iterator serverIterator = serversList.keys();
                 while (serverIterator.hasNext()) {
                     final String serverID = (String) serverIterator.next();
-                    final Criteria serverCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object) serverID, 0);
+                    final Criteria serverCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
                     final Row row = servers.getRow("Servers", serverCriteria);
                     final JSONObject serverDetails = new JSONObject();
                     serverDetails.put("SERVER_NAME", (String) row.get("SERVER_NAME"));
@@ -900,7 +901,7 @@ public class AuditSettings {
                 final ArrayList<String> dcIdList = new ArrayList<String>();
                 while (dcIterator.hasNext()) {
                     final Long dcId = Long.parseLong((String) dcIterator.next());
-                    final Criteria dcCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), (Object) dcId, 0);
+                    final Criteria dcCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, QueryConstants.EQUAL);
                     final Row row = dcDao.getRow("DomainController", dcCriteria);
                     dcIdList.add(dcId.toString());
                     if (!domainIdList.contains(row.get("DOMAIN_ID").toString())) {
@@ -911,7 +912,7 @@ public class AuditSettings {
                 final DataObject dcDataObject = CommonUtil.getPersistence().get("DomainController", (Criteria) null);
                 final Iterator domainContollerIter = serversList.keys();
                 while (domainContollerIter.hasNext()) {
-                    final Row row = dcDataObject.getRow("DomainController", new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), Long.valueOf(Long.parseLong((String) domainContollerIter.next())), 0));
+                    final Row row = dcDataObject.getRow("DomainController", new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), Long.valueOf(Long.parseLong((String) domainContollerIter.next())), QueryConstants.EQUAL));
                     EventLogCollectionManager.getInstance().registerServer((Long) row.get("DOMAIN_CONTROLLER_ID"), ServerType.DomainController);
                     AuditMonitorProcessor.registerServer((Long) row.get("DOMAIN_CONTROLLER_ID"), ServerType.DomainController.toString(), orgID);
                     AuditMonitorProcessor.startAuditMonitor(orgID, 1L);
@@ -979,7 +980,7 @@ public class AuditSettings {
             try {
                 final HashMap typeIdMap = new HashMap();
 
-                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), (Object) reportConfigId, 0);
+                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), reportConfigId, QueryConstants.EQUAL);
                 DataObject dataObject = CommonUtil.getPersistence().get("AUDReportConfig", c);
                 Row r = dataObject.getFirstRow("AUDReportConfig");
                 typeIdMap.put("ARCHIVE_ID", r.get("ARCHIVE_POLICY_ID"));
@@ -1025,7 +1026,7 @@ public class AuditSettings {
             } else {
                 orgId = Long.parseLong((String) session.getAttribute("orgId"));
             }
-            session.setAttribute("orgId", (Object) orgId.toString());
+            session.setAttribute("orgId", orgId.toString());
             activity.put("HDT_CATEGORY_ID", HDTAuditHandler.ACTIVITY_AUDIT);
             activity.put("ORGANIZATION_ID", (Object) orgId);
             if (queryParams.has("monitorName")) {
@@ -1178,7 +1179,7 @@ public class AuditSettings {
             final Long orgId = Long.parseLong(orgID);
             AuditUtil.configureManagedMailboxes(queryParams, orgId, serverId);
             response.setContentType("application/json");
-            final Criteria c = new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), (Object) true, 0);
+            final Criteria c = new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"), true, QueryConstants.EQUAL);
             jsonObject.put("configuredbypassCount", MailboxDataSource.getMailboxCount(orgId, serverId, c));
             jsonObject.put("status", "SUCCESS");
             JsonResponse.getInstance().sendResponse(response, jsonObject.toString());
@@ -1274,7 +1275,7 @@ public class AuditSettings {
             popupReqParams.put("range", Integer.MAX_VALUE);
             popupReqParams.put("end", Integer.MAX_VALUE);
             inputParams.put("popupReqParams", (Object) popupReqParams);
-            final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), (Object) objectTypeId, 0);
+            final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), objectTypeId, QueryConstants.EQUAL);
             final DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
             final Row r = dataObject.getFirstRow("ERPObjectType");
             final String className = (String) r.get("CLASS_NAME");
@@ -1442,7 +1443,7 @@ public class AuditSettings {
                     tab.put("selectAll", false);
                     if (selectAll) {
                         final JSONObject inputParamsCopy = new JSONObject(inputParams.toString());
-                        final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), Long.valueOf(tab.getLong("objectTypeId")), 0);
+                        final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), Long.valueOf(tab.getLong("objectTypeId")), QueryConstants.EQUAL);
                         final DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
                         final Row r = dataObject.getFirstRow("ERPObjectType");
                         final String className = (String) r.get("CLASS_NAME");
@@ -1468,7 +1469,7 @@ public class AuditSettings {
             final JSONArray popupDataModelList = (JSONArray) ((JSONObject) ((JSONArray) tabData.get("advancedFilterObjectList")).get(0)).get("popupDataModelList");
             final JSONObject popupDataModal = (JSONObject) popupDataModelList.get((Integer) inputParams.get("viewId"));
             inputParams.put("moduleName", popupDataModal.get("moduleName"));
-            final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), (Object) objectTypeId, 0);
+            final Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), objectTypeId, QueryConstants.EQUAL);
             final DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
             final Row r = dataObject.getFirstRow("ERPObjectType");
             final String className = (String) r.get("CLASS_NAME");
@@ -1487,7 +1488,7 @@ public class AuditSettings {
 
     public JSONObject formatSelectedJson(final JSONObject json) throws Exception {
         final JSONObject finalJsonObject = new JSONObject();
-        final Iterator<String> keys = (Iterator<String>) json.keys();
+        final Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
             if (json.get(key) instanceof JSONArray) {

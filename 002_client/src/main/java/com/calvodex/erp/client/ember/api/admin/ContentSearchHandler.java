@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -91,7 +92,7 @@ public class ContentSearchHandler {
                 for (Object var : variablesList) {
                     Map map = (Hashtable) var;
                     JSONObject variable = new JSONObject(map);
-                    String variableName = (String) variable.getString("VARIABLE_DISPLAY_NAME");
+                    String variableName = variable.getString("VARIABLE_DISPLAY_NAME");
                     if (variableValueMap.has(variableName)) {
                         if(variableName.equalsIgnoreCase("importance") || variableName.equalsIgnoreCase("sensitivity")) {
                             variable.put("selectType", "Folder");
@@ -161,9 +162,9 @@ public class ContentSearchHandler {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-                selectQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, QueryConstants.EQUAL));
 
-                Join join = new Join(Table.getTable("AUDReportConfig"), Table.getTable("Archivepolicy"), new String[]{"ARCHIVE_POLICY_ID"}, new String[]{"ARCHIVE_POLICY_ID"}, 2);
+                Join join = new Join(Table.getTable("AUDReportConfig"), Table.getTable("Archivepolicy"), new String[]{"ARCHIVE_POLICY_ID"}, new String[]{"ARCHIVE_POLICY_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(join);
                 DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
                 String tableName = dataObject.getFirstRow("Archivepolicy").get("TABLENAME").toString();
@@ -179,7 +180,7 @@ public class ContentSearchHandler {
             EmpUtil.emplog(2, "Reset InputComponentCache Completed");
             UpdateQuery updateQuery = new UpdateQueryImpl("AUDReportConfig");
             updateQuery.setUpdateColumn("INPUT_ID", inputId.getValue());
-            updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().update(updateQuery);
             cm.resetCache("AUDReportCache");
             EmpUtil.emplog(2, "Reset AUDReportCache Completed");
@@ -239,9 +240,9 @@ public class ContentSearchHandler {
                 actionGroup.put("GROUP_RULES", groupRules);
                 actionGroupsMap.put("0", actionGroup);
                 actionMap.put("ACTION_GROUPS", actionGroupsMap);
-                DataObject dobj = CommonUtil.getPersistence().get("AUDContentActionsMap", new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, 0));
+                DataObject dobj = CommonUtil.getPersistence().get("AUDContentActionsMap", new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL));
                 if (dobj.isEmpty()) {
-                    Long actionId = (Long) AuditActionHandler.saveAction(actionMap);
+                    Long actionId = AuditActionHandler.saveAction(actionMap);
                     Row action = new Row("AUDContentActionsMap");
                     action.set("REPORT_ID", reportId);
                     action.set("ACTION_ID", actionId);
@@ -299,8 +300,8 @@ public class ContentSearchHandler {
             }
             boolean result = false;
             result = AuditReportConfigCreator.saveMonitor(json, orgId);
-            Criteria c = new Criteria(Column.getColumn("Reports", "REPORT_NAME"), json.get("monitorName"), 0);
-            c = c.and(new Criteria(Column.getColumn("Reports", "TASK_DEPENDENCY"), "Custom", 0));
+            Criteria c = new Criteria(Column.getColumn("Reports", "REPORT_NAME"), json.get("monitorName"), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Reports", "TASK_DEPENDENCY"), "Custom", QueryConstants.EQUAL));
             Long reportId = (Long) CommonUtil.getPersistence().get("Reports", c).getFirstRow("Reports").get("REPORT_ID");
             JSONObject filterjson = new JSONObject(json.get("filter").toString());
             Long categoryId = Long.valueOf(0L);
@@ -362,9 +363,9 @@ public class ContentSearchHandler {
                 actionGroup.put("GROUP_RULES", groupRules);
                 actionGroupsMap.put("0", actionGroup);
                 actionMap.put("ACTION_GROUPS", actionGroupsMap);
-                DataObject dobj = CommonUtil.getPersistence().get("AUDContentActionsMap", new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, 0));
+                DataObject dobj = CommonUtil.getPersistence().get("AUDContentActionsMap", new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL));
                 if (dobj.isEmpty()) {
-                    Long actionId = (Long) AuditActionHandler.saveAction(actionMap);
+                    Long actionId = AuditActionHandler.saveAction(actionMap);
                     Row action = new Row("AUDContentActionsMap");
                     action.set("REPORT_ID", reportId);
                     action.set("ACTION_ID", actionId);
@@ -405,7 +406,7 @@ public class ContentSearchHandler {
         try {
             JSONObject reqParams = new JSONObject(request.getParameter("queryParams"));
             Long reportId = (Long) reqParams.getLong("reportId");
-            if (ContentSearchListener.skippedMailboxMap.containsKey(reportId) && (Boolean) ContentSearchListener.skippedMailboxMap.get(reportId)) {
+            if (ContentSearchListener.skippedMailboxMap.containsKey(reportId) && ContentSearchListener.skippedMailboxMap.get(reportId)) {
                 responseJSON.put("contentSearchTimedOut", true);
             }
         } catch (Exception e) {
@@ -437,11 +438,11 @@ public class ContentSearchHandler {
             selectQuery.addSelectColumn(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ArchivePolicy", "TABLENAME"));
 
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 
-            Join join = new Join(new Table("Reports"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
+            Join join = new Join(new Table("Reports"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            Join join2 = new Join(new Table("AUDReportConfig"), new Table("ArchivePolicy"), new String[]{"ARCHIVE_POLICY_ID"}, new String[]{"ARCHIVE_POLICY_ID"}, 2);
+            Join join2 = new Join(new Table("AUDReportConfig"), new Table("ArchivePolicy"), new String[]{"ARCHIVE_POLICY_ID"}, new String[]{"ARCHIVE_POLICY_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -452,7 +453,7 @@ public class ContentSearchHandler {
                 selectQuery.addSelectColumn(Column.getColumn(tableName, "UNIQUE_ID"));
                 selectQuery.addSelectColumn(Column.getColumn(tableName, "FILE_DOWNLOADED_LOCATION"));
 
-                selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "UNIQUE_ID"), uniqueId, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "UNIQUE_ID"), uniqueId, QueryConstants.EQUAL));
                 dataObject = CommonUtil.getPersistence().get(selectQuery);
                 if (!dataObject.isEmpty()) {
                     downloadedPath = (String) dataObject.getFirstRow(tableName).get("FILE_DOWNLOADED_LOCATION");
@@ -506,9 +507,9 @@ public class ContentSearchHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Reports"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 
-            Join join = new Join(new Table("Reports"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
+            Join join = new Join(new Table("Reports"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (dataObject != null) {
@@ -535,7 +536,7 @@ public class ContentSearchHandler {
             JSONObject ruleObject = new JSONObject();
             JSONObject rule =(JSONObject) rules.get(String.valueOf(0));
             String variable_id = (String) rule.get("VARIABLE_ID");
-            Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_DISPLAY_NAME"), variable_id, 2);
+            Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_DISPLAY_NAME"), variable_id, QueryConstants.LIKE);
             DataObject dataObject = CommonUtil.getPersistence().get("AUDRuleVariables", criteria);
             Iterator iterator = dataObject.getRows("AUDRuleVariables");
             while (iterator.hasNext()) {

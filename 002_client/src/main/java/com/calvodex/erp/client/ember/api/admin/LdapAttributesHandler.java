@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.erp.client.ember.api.util.APIUtil;
 import com.calvodex.erp.client.ember.api.util.JsonResponse;
@@ -199,7 +200,7 @@ public class LdapAttributesHandler {
                         // are only printed.
                         if (statusMessage != null && !statusMessage.equalsIgnoreCase(rb.getString("erp_admin_custom_settgs_ldap_attrbs_statmsg_custom_attribute_added"))) {
                             try {
-                                Criteria criter = new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), ldapName, 0);
+                                Criteria criter = new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
                                 CommonUtil.getPersistence().delete(criter);
                                 statusMessage = rb.getString("erp_admin_ldap_attrbs_statmsg_exception_occured_while_adding");
                             } catch (Exception ex) {

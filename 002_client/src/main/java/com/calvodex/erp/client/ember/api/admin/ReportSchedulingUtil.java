@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -155,26 +156,26 @@ public class ReportSchedulingUtil {
 	        SelectQuery sq = new SelectQueryImpl(table1);
 	        Column col=Column.getColumn(null, "*");
 	        sq.addSelectColumn(col);
-	        Criteria c=new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"),reportCategoryId,0);
+	        Criteria c=new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"),reportCategoryId,QueryConstants.EQUAL);
 	        
 	        // For categories 11 and 14, delegatedReports is matched against AUDCategories
 	        // CATEGORY_ID; for every other category it is matched against Reports REPORT_ID.
 	        if (reportCategoryId == 11  ||  reportCategoryId == 14) {
-	            Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_ID"), Column.getColumn("AUDReportConfig", "REPORT_ID"), 0);
-	            Join join = new Join("Reports", "AUDReportConfig", criteria, 2);
+	            Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_ID"), Column.getColumn("AUDReportConfig", "REPORT_ID"), QueryConstants.EQUAL);
+	            Join join = new Join("Reports", "AUDReportConfig", criteria, Join.INNER_JOIN);
 	            sq.addJoin(join);
-	            Criteria criteria2 = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), Column.getColumn("AUDCategories", "CATEGORY_ID"), 0);
-	            Join join2 = new Join("AUDReportConfig", "AUDCategories", criteria2, 2);
+	            Criteria criteria2 = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), Column.getColumn("AUDCategories", "CATEGORY_ID"), QueryConstants.EQUAL);
+	            Join join2 = new Join("AUDReportConfig", "AUDCategories", criteria2, Join.INNER_JOIN);
 	            sq.addJoin(join2);
-	            Criteria criteria3 = new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), 0);
-	            Join join3 = new Join("AUDCategories", "ReportsSubCategory", criteria3, 2);
+	            Criteria criteria3 = new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), QueryConstants.EQUAL);
+	            Join join3 = new Join("AUDCategories", "ReportsSubCategory", criteria3, Join.INNER_JOIN);
 	            sq.addJoin(join3);
-	            c = c.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedReports.toArray(), 8));
+	            c = c.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedReports.toArray(), QueryConstants.IN));
 	        }
 	        else{
-	        Criteria c1=new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"),Column.getColumn("Reports", "REPORT_CATEGORY_ID"), 0);
-	        Join join1 = new Join("Reports", "ReportsSubCategory", c1, 2);	        
-	        c = c.and(new Criteria(Column.getColumn("Reports", "REPORT_ID"), delegatedReports.toArray(), 8));
+	        Criteria c1=new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"),Column.getColumn("Reports", "REPORT_CATEGORY_ID"), QueryConstants.EQUAL);
+	        Join join1 = new Join("Reports", "ReportsSubCategory", c1, Join.INNER_JOIN);	        
+	        c = c.and(new Criteria(Column.getColumn("Reports", "REPORT_ID"), delegatedReports.toArray(), QueryConstants.IN));
 	        sq.addJoin(join1);
 	        }
 	        sq.setCriteria(c);
@@ -184,20 +185,20 @@ public class ReportSchedulingUtil {
 	        DataObject dataObject =  CommonUtil.getPersistence().get(sq);
 	        // The 11/14 joins reach ReportsSubCategory through AUDCategories, so subcategories of
 	        // other categories can come back; this re-filters them to the requested category.
-	        Criteria c2=new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"),reportCategoryId,0);
+	        Criteria c2=new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"),reportCategoryId,QueryConstants.EQUAL);
     		Iterator<Row> iterator=dataObject.getRows("ReportsSubCategory",c2);
     		while(iterator.hasNext()){
     			JSONObject reportList = new JSONObject();
-        		Row reportRow = (Row)iterator.next();
+        		Row reportRow = iterator.next();
         		String subReportName=  rb.getString((String)(reportRow.get("SUB_CATEGORY_NAME")));
         		reportList.put("group", subReportName);
         		Long  subCategoryId = (Long)(reportRow.get("SUB_CATEGORY_ID"));
-        		Criteria c3=new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCategoryId, 0);
+        		Criteria c3=new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCategoryId, QueryConstants.EQUAL);
         		Iterator<Row> iterator2 =  dataObject.getRows("Reports",c3);
         		JSONArray reports = new JSONArray();
         		while (iterator2.hasNext()) {
         			JSONObject reportObj = new JSONObject();
-        			Row reportRow1 = (Row)iterator2.next();
+        			Row reportRow1 = iterator2.next();
         			String name = ScheduledDetails.getString(rb,(String)reportRow1.get("TITLE"));
         			Long reportId = (Long) reportRow1.get("REPORT_ID");
         			// Only reports for which isCustomreport is true are listed. Skipped reports

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -104,14 +105,14 @@ public class ReportSettings {
         Long userId = 1L;
         try {
             Column col = new Column("AaaLogin", "LOGIN_ID");
-            Criteria cri = new Criteria(col, loginId, 0);
+            Criteria cri = new Criteria(col, loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", cri);
             Row row = dataObject.getRow("AaaLogin");
             userId = (Long) row.get("USER_ID");
 
             Column column = new Column("AaaUserProperty", "USER_ID");
-            Criteria criteria = new Criteria(column, userId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", 0));
+            Criteria criteria = new Criteria(column, userId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", QueryConstants.EQUAL));
             DataObject dbo = CommonUtil.getPersistence().get("AaaUserProperty", criteria);
 
             if (!dbo.isEmpty()) {
@@ -250,14 +251,14 @@ public class ReportSettings {
                         statusMessage = rb.getString("erp.admin.server.status_msg_successfully_updated_report_settings");
 
                     Column logincolumn = Column.getColumn("AaaLogin", "LOGIN_ID");
-                    Criteria c1 = new Criteria(logincolumn, loginId, 0);
+                    Criteria c1 = new Criteria(logincolumn, loginId, QueryConstants.EQUAL);
                     DataObject dataObj = CommonUtil.getPersistence().get("AaaLogin", c1);
                     Row r = dataObj.getRow("AaaLogin");
                     userId = (Long) r.get("USER_ID");
 
                     // A user with no O365PersonalizeSettings row triggers a bulk insert. Otherwise
                     // only this user's settings are updated.
-                    Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, 0);
+                    Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, QueryConstants.EQUAL);
                     DataObject dataObject = CommonUtil.getPersistence().get("O365PersonalizeSettings", c);
 
                     if (dataObject.size("O365PersonalizeSettings") <= 0)
@@ -531,16 +532,16 @@ public class ReportSettings {
             Column column = Column.getColumn("AUDCategories", "SUB_CATEGORY_ID");
             // selectedCategory is a SUB_CATEGORY_ID. The first AUDCategories row maps it to the
             // CATEGORY_ID used for the count.
-            Criteria c2 = new Criteria(column, (long) reqParams.getLong("selectedCategory"), 0);
+            Criteria c2 = new Criteria(column, (long) reqParams.getLong("selectedCategory"), QueryConstants.EQUAL);
             reportDO = CommonUtil.getCachedPersistence().get("AUDCategories", c2);
             Row reportRow = reportDO.getFirstRow("AUDCategories");
 
             Column column1 = Column.getColumn("AUDReportConfig", "ORG_ID");
-            Criteria crit = new Criteria(column1, (long) reqParams.getLong("selectedOrgId"), 0);
+            Criteria crit = new Criteria(column1, (long) reqParams.getLong("selectedOrgId"), QueryConstants.EQUAL);
             Column column2 = Column.getColumn("AUDReportConfig", "IS_ENABLED");
-            crit = crit.and(new Criteria(column2, true, 0));
+            crit = crit.and(new Criteria(column2, true, QueryConstants.EQUAL));
             Column column3 = Column.getColumn("AUDReportConfig", "CATEGORY_ID");
-            crit = crit.and(new Criteria(column3, (Long) reportRow.get("CATEGORY_ID"), 0));
+            crit = crit.and(new Criteria(column3, (Long) reportRow.get("CATEGORY_ID"), QueryConstants.EQUAL));
             int count = CommonUtil.getCount("AUDReportConfig", crit);
 
             // reportsDisabled is true when the organization has no enabled config in that
@@ -551,7 +552,7 @@ public class ReportSettings {
                 dataModel.put("reportsDisabled", true);
             }
 
-            JSONArray monitorJsonList = AuditReportConfigView.getAllMonitorsList((long) reqParams.getLong("selectedOrgId"), (long) reqParams.getLong("selectedCategory"), addnParamsMap, delegatedCategories);
+            JSONArray monitorJsonList = AuditReportConfigView.getAllMonitorsList(reqParams.getLong("selectedOrgId"), reqParams.getLong("selectedCategory"), addnParamsMap, delegatedCategories);
             dataModel.put("monitorsList", monitorJsonList);
             dataModel.put("sortOrder", "DESC");
             dataModel.put("sortColumn", "REPORT_NAME");
@@ -813,10 +814,10 @@ public class ReportSettings {
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), Column.getColumn("AUDCategories", "CATEGORY_ID"), 0);
-            Join join1 = new Join("AUDReportConfig", "AUDCategories", c, 2);
-            c = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), categoryId, 0));
+            Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), Column.getColumn("AUDCategories", "CATEGORY_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("AUDReportConfig", "AUDCategories", c, Join.INNER_JOIN);
+            c = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             selectQuery.addJoin(join1);
             selectQuery.setCriteria(c);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -848,8 +849,8 @@ public class ReportSettings {
             Long userId = AuthUtil.getUserCredential().getUserId();
             Iterator iterator = CommonUtil.getPersistence().get(
                     "AaaUserProperty",
-                    new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"),
-                            "EditPassword", 0))
+                    new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"),
+                            "EditPassword", QueryConstants.EQUAL))
             ).getRows("AaaUserProperty");
 
             boolean isEditPasswordAllowed = true;

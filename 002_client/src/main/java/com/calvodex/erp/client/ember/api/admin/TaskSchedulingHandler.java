@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -503,7 +504,7 @@ public class TaskSchedulingHandler {
             activity.put("STATUS", rb.getString("erp.admin.taskScheduling.schedule_successful_deleted_text"));
             ScheduleHandler.deleteSchedule(scheduleId);
             // remove this schedule's archive-state entry from SystemParams
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), scheduleId +"_ARCHIVE_STATE", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), scheduleId +"_ARCHIVE_STATE", QueryConstants.EQUAL);
             DataObject archiveCollectionDao = CommonUtil.getPersistence().get("SystemParams",(Criteria) null);
             if(archiveCollectionDao.size("SystemParams")>0) {
                 archiveCollectionDao.deleteRows("SystemParams",criteria);
@@ -534,12 +535,12 @@ public class TaskSchedulingHandler {
 
             activity.put("MESSAGE",scheduleName);
             activity.put("HDT_CATEGORY_ID",HDTAuditHandler.ACTIVITY_TASK);
-            if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleId) == 3) {
+            if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleId) == ScheduleStatus.ADMIN_STATUS_ENABLE) {
                 ScheduleStatus.disableSchedule(scheduleId);
                 activity.put("HDT_ACTIVITY_TYPE_ID",HDTAuditHandler.DISABLE);
                 activity.put("STATUS", rb.getString("erp.admin.taskScheduling.schedule_successful_disabled_text"));
                 retVal.put("statusMessage", rb.getString("erp.admin.taskScheduling.schedule_successful_disabled_text"));
-            } else if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleId) == 4) {
+            } else if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleId) == ScheduleStatus.ADMIN_STATUS_DISABLE) {
                 ScheduleStatus.enableSchedule(scheduleId);
                 activity.put("HDT_ACTIVITY_TYPE_ID",HDTAuditHandler.ENABLE);
                 activity.put("STATUS", rb.getString("erp.admin.taskScheduling.schedule_successful_enabled_text"));
@@ -602,16 +603,16 @@ public class TaskSchedulingHandler {
             String dataSources = ScheduledDetails.getDataSourcesString(new Long(scheduleId));
             if(!"".equals(dataSources)){
                 JSONObject dataSourceObj = ScheduledDetails.getDataSourceIdNamesString(scheduleId);
-                JSONArray arr = new JSONArray();
-                JSONArray arr1 = new JSONArray();
+                JSONArray dataSourceIds = new JSONArray();
+                JSONArray dataSourceNames = new JSONArray();
                 Iterator<String> keys = dataSourceObj.keys();
                 while(keys.hasNext()){
                     String keyName = keys.next();
-                    arr.put(keyName);
-                    arr1.put(dataSourceObj.optString(keyName,null));
+                    dataSourceIds.put(keyName);
+                    dataSourceNames.put(dataSourceObj.optString(keyName,null));
                 }
-                retVal.put("dataSourceIds", arr);
-                retVal.put("dataSourceNames", arr1);
+                retVal.put("dataSourceIds", dataSourceIds);
+                retVal.put("dataSourceNames", dataSourceNames);
             }
             if(taskName.equalsIgnoreCase("Message Tracking Logs")){
                 JSONObject thresoldJson = TaskAlertUtil.getActionThresoldValues(scheduleId,"Message Tracking Logs");
@@ -640,18 +641,18 @@ public class TaskSchedulingHandler {
             finalObj.put("scheduleID", (String)obj.get("scheduleID"));
             finalObj.put("showEditButton", (Boolean)obj.get("showEditButton"));
             JSONArray details = new JSONArray();
-            String[][] map1 = {
+            String[][] detailKeys = {
                     {"organizationName","erp.admin.orgSettings.column_heading_text_organization_name"},
                     {"scheduleName","erp.admin.taskScheduling.text_schedule_name"},
                     {"scheduleDescription","erp.admin.taskScheduling.text_schedule_description"},
                     {"taskNameValue","erp.admin.taskScheduling.help_msg_for_schedule_type_gathering_task"}
             };
             String[] days = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
-            for (int i=0; i<map1.length; i++){
-                JSONObject object2 = new JSONObject();
-                object2.put("name",rb.getString(map1[i][1]));
-                object2.put("value",(String)obj.get(map1[i][0]));
-                details.put(object2);
+            for (int i=0; i<detailKeys.length; i++){
+                JSONObject detail = new JSONObject();
+                detail.put("name",rb.getString(detailKeys[i][1]));
+                detail.put("value",(String)obj.get(detailKeys[i][0]));
+                details.put(detail);
             }
             String scheduleType = (String)obj.get("scheduleType");
             if(scheduleType.equalsIgnoreCase("Hourly")){
@@ -703,32 +704,32 @@ public class TaskSchedulingHandler {
                 sources = (String)obj.get("dataSourcesNames");
             }
 
-            String[][] map2 = {
+            String[][] timingDetails = {
                     {scheduleType,"erp.admin.taskScheduling.text_schedule_type"},
                     {scheduleTime,"erp.admin.taskScheduling.text_time"},
                     {rangeDateType,"erp.admin.taskScheduling.scheduleDetails.text_tracking_log_date_range_OWA_log_date_range"},
                     {sources,"erp.admin.taskScheduling.scheduleDetails.selected_servers_text"}
             };
-            for (int i=0; i<map2.length; i++){
-                if(map2[i][0] != null && map2[i][0]!=""){
-                    JSONObject object2 = new JSONObject();
-                    object2.put("name",rb.getString(map2[i][1]));
-                    object2.put("value",map2[i][0]);
-                    details.put(object2);
+            for (int i=0; i<timingDetails.length; i++){
+                if(timingDetails[i][0] != null && timingDetails[i][0]!=""){
+                    JSONObject detail = new JSONObject();
+                    detail.put("name",rb.getString(timingDetails[i][1]));
+                    detail.put("value",timingDetails[i][0]);
+                    details.put(detail);
                 }
             }
             String taskName = (String)obj.get("taskName");
             if(taskName.equalsIgnoreCase("Message Tracking Logs")) {
                 boolean isEnabled = (boolean)obj.get("thresoldEnabledStatus");
-                JSONObject object2 = new JSONObject();
-                object2.put("name",rb.getString("erp.admin.taskScheduling.mtl_thresold_status"));
-                object2.put("value",isEnabled?rb.getString("erp.report.common.select_element_client_text_rule_enabled"):rb.getString("erp.report.common.select_element_client_text_rule_disabled"));
-                details.put(object2);
+                JSONObject detail = new JSONObject();
+                detail.put("name",rb.getString("erp.admin.taskScheduling.mtl_thresold_status"));
+                detail.put("value",isEnabled?rb.getString("erp.report.common.select_element_client_text_rule_enabled"):rb.getString("erp.report.common.select_element_client_text_rule_disabled"));
+                details.put(detail);
                 if (isEnabled) {
-                    object2 = new JSONObject();
-                    object2.put("name", rb.getString("erp.admin.taskScheduling.mtl_enabled_actions"));
-                    object2.put("value", obj.get("enabledActions"));
-                    details.put(object2);
+                    detail = new JSONObject();
+                    detail.put("name", rb.getString("erp.admin.taskScheduling.mtl_enabled_actions"));
+                    detail.put("value", obj.get("enabledActions"));
+                    details.put(detail);
                 }
             }
             finalObj.put("details", details);
@@ -767,7 +768,7 @@ public class TaskSchedulingHandler {
                 tabInputParams.put("searchValue",searchValue);
             }
             Long cvId = 0L;
-            Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "ScheduleTaskHistory", 0);
+            Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "ScheduleTaskHistory", QueryConstants.EQUAL);
             DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig", cvNameCriteria);
             if (!cvConfigDataObject.isEmpty())
             {
@@ -778,7 +779,7 @@ public class TaskSchedulingHandler {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnConfiguration"));
             Column col = Column.getColumn(null,"*");
             sq.addSelectColumn(col);
-            Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration","CV_ID"), cvId, 0);
+            Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration","CV_ID"), cvId, QueryConstants.EQUAL);
             sq.setCriteria(cvIdCriteria);
             SortColumn columnConfigSortCol = new SortColumn(Column.getColumn("ColumnConfiguration", "COLUMNINDEX"), true);
             sq.addSortColumn(columnConfigSortCol);
@@ -812,7 +813,7 @@ public class TaskSchedulingHandler {
         SelectQuery sq = new SelectQueryImpl( Table.getTable("Schedule") );
         sq.addSelectColumn( Column.getColumn("Schedule" , "DESCRIPTION"));
         sq.addSelectColumn( Column.getColumn("Schedule" , "SCHEDULE_ID"));
-        Criteria c = new Criteria( Column.getColumn("Schedule" , "SCHEDULE_ID"), scheduleId, 0);
+        Criteria c = new Criteria( Column.getColumn("Schedule" , "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         sq.setCriteria( c );
         DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
         if (dObj.getRows("Schedule").hasNext()) {
@@ -840,8 +841,8 @@ public class TaskSchedulingHandler {
             JSONObject queryParams = new JSONObject(request.getParameter("JSONString"));
             UpdateQuery updateQuery = new UpdateQueryImpl("TaskCollectedTime");
             updateQuery.setUpdateColumn("TASK_STATUS", "SERVER_UPDATED");
-            Criteria c = new Criteria(Column.getColumn("TaskCollectedTime", "ORG_ID"), Long.valueOf(Long.parseLong(queryParams.get("orgId").toString())), 0);
-            c = c.and(new Criteria(Column.getColumn("TaskCollectedTime", "TASK_NAME"), (String) queryParams.get("taskName"), 0));
+            Criteria c = new Criteria(Column.getColumn("TaskCollectedTime", "ORG_ID"), Long.valueOf(Long.parseLong(queryParams.get("orgId").toString())), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("TaskCollectedTime", "TASK_NAME"), (String) queryParams.get("taskName"), QueryConstants.EQUAL));
             updateQuery.setCriteria(c);
             CommonUtil.getPersistence().update(updateQuery);
         } catch (Exception e) {
@@ -874,7 +875,7 @@ public class TaskSchedulingHandler {
             }
             ScheduledDetails.updateWaitingTasks(scheduleId);
             Long task_input_id = 0L;
-            Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject taskprofile = CommonUtil.getPersistence().get("Task_Input", c);
             if(taskprofile.size("Task_Input")>0){
                 Iterator<Row> iterator = taskprofile.getRows("Task_Input");

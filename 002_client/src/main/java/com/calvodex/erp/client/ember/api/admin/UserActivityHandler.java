@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -50,7 +51,7 @@ public class UserActivityHandler {
 
 	private UserActivityHandler() throws Exception {
 
-		Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "TechnicianAuditHistory", 0);
+		Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "TechnicianAuditHistory", QueryConstants.EQUAL);
 		DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig", cvNameCriteria);
 
 		if (!cvConfigDataObject.isEmpty()) {
@@ -92,7 +93,7 @@ public class UserActivityHandler {
 					"SORTENABLED", "SEARCHENABLED" };
 
 			sq.addSelectColumns(DBUtil.getSelectColumnList("ColumnConfiguration", selectcolumn));
-			Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, 0);
+			Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, QueryConstants.EQUAL);
 			sq.setCriteria(cvIdCriteria);
 			// Ascending COLUMNINDEX keeps the visible column list in display order.
 			SortColumn columnConfigSortCol = new SortColumn(

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.common;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -75,7 +76,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
             logger.log(Level.FINE, "GSHandler::getTabs() Method started");
             HttpSession session = request.getSession();
             String loginName = request.getUserPrincipal() != null ? request.getUserPrincipal().getName() : AuthUtil.getUserCredential().getLoginName();
-            String domainName = (String) (session.getAttribute("AAA_DOMAINNAME")).toString();
+            String domainName = session.getAttribute("AAA_DOMAINNAME").toString();
             // The session must hold ERP_AUTH_OBJ. Without it the failure is caught and no tabs are
             // returned. Any exception later in the loop returns just the tabs added before it.
             ERPAuthObject authObject = (ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ");
@@ -115,7 +116,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     selectQuery.addSelectColumn(Column.getColumn(null, "*"));
                     // The tab row is looked up by its stored name to get the TAB_ID that keys the
                     // settings menu rows.
-                    selectQuery.setCriteria(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), tabname, 0));
+                    selectQuery.setCriteria(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), tabname, QueryConstants.EQUAL));
                     DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
                     Row row = dataObject.getFirstRow("ERPTabs");
                     Long tabId = (Long) row.get("TAB_ID");
@@ -157,7 +158,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 if(isconfigured(stabnames[i]))
                 {   
                     obj.put("NAME", stabnames[i].toUpperCase());
-                    obj.put("DISPLAYNAME", (Object) stabDisplayNames[i]);
+                    obj.put("DISPLAYNAME", stabDisplayNames[i]);
                     obj.put("TYPE", "SUBTAB");
                     obj.put("LIST", getCategories(rb, tabname, stabnames[i],request));
                     subtabs.put(count++, obj);
@@ -243,14 +244,14 @@ public class GlobalSearchHandler implements GlobalSearchInterface
         JSONArray settings = new JSONArray();
         // Rebuilt on every call, so the delegated-menu restriction and the Enterprise-only
         // MENU_NAME condition apply at every level of the tree, not just the top.
-        Criteria c1 = new Criteria(Column.getColumn("ERPLHSPanelMenu", "DEPTH"), depth, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "PARENT_MENU_ID"), (Object) parent_id, 0));
-        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "TAB_ID"), (Object) tabId, 0));
-        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(),8));
+        Criteria c1 = new Criteria(Column.getColumn("ERPLHSPanelMenu", "DEPTH"), depth, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "PARENT_MENU_ID"), parent_id, QueryConstants.EQUAL));
+        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "TAB_ID"), tabId, QueryConstants.EQUAL));
+        c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(),QueryConstants.IN));
         
         if(LicenseUtil.getLicenseTypeString().equalsIgnoreCase("Enterprise"))
         {
-        	  c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "License Management", 1,false));
+        	  c1 = c1.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "License Management", QueryConstants.NOT_EQUAL,false));
         }  
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ERPLHSPanelMenu"));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("ERPLHSPanelMenu", "PRIORITY"), true));
@@ -296,7 +297,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 // A display-name key missing from the bundle throws before the put. This row and
                 // all rows after it at this level are then dropped, and what was built so far is
                 // still returned.
-                obj.put("DISPLAYNAME", (Object) rb.getString(displayname));
+                obj.put("DISPLAYNAME", rb.getString(displayname));
                 settings.put(count, obj);
                 count++;
             }
@@ -337,7 +338,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     tabname = "monitor";
                 }
                 
-                Criteria c = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), tabname, 0, false);
+                Criteria c = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), tabname, QueryConstants.EQUAL, false);
                 DataObject dob = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ReportCategories", c);
                 JSONObject obj;
                 String Categoryname, displayname;
@@ -356,7 +357,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     displayname = rb.getString((String) row.get("DISPLAY_NAME"));
                     categoryid = (Long) row.get("REPORT_CATEGORY_ID");
                     obj.put("NAME", Categoryname.toUpperCase());
-                    obj.put("DISPLAYNAME", (Object) displayname);
+                    obj.put("DISPLAYNAME", displayname);
                     obj.put("TYPE", "CATEGORY");
                     obj.put("LIST", getChildMenu(rb,tabname,stabname,Categoryname, categoryid,delegatedReports,delegatedCategories,delegatedOrgList));
                     categories.put(count, obj);
@@ -366,7 +367,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 {
                     obj = new JSONObject();
                     obj.put("NAME", "CONFIGURATION");
-                    obj.put("DISPLAYNAME", (Object) "CONFIGURATION");
+                    obj.put("DISPLAYNAME", "CONFIGURATION");
                     obj.put("TYPE", "CATEGORY");
                     obj.put("LIST", getconfigchild(tabname, delegatedMenus));
                     categories.put(count++, obj);
@@ -404,8 +405,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 if (o365obj != null && o365obj.has("QL_MENU"))
                 {
                     JSONArray ql_menu = o365obj.getJSONArray("QL_MENU");
-                    JSONArray o365parsed = o365GSParser(ql_menu,tabname);
-                    return o365parsed;
+                    return o365GSParser(ql_menu,tabname);
                 }
             }
             else if(stabname.equalsIgnoreCase("skype") && tabname.equalsIgnoreCase("reports"))
@@ -416,16 +416,16 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("SkypeCategories"));
                 sq.addSelectColumn(Column.getColumn(null, "*"));
 
-                Criteria c = new Criteria(Column.getColumn("SkypeCategories", "CATEGORY_ID"), Column.getColumn("SkypeSubCategories", "CATEGORY_ID"), 0);
-                Join join1 = new Join("SkypeCategories", "SkypeSubCategories", c, 2);
-                c = new Criteria(Column.getColumn("SkypeSubCategories", "SUB_CATEGORY_ID"), Column.getColumn("SkypeSubCategoryConfig", "SUB_CATEGORY_ID"), 0);
-                Join join2 = new Join("SkypeSubCategories", "SkypeSubCategoryConfig", c, 2);
-                c = new Criteria(Column.getColumn("SkypeSubCategoryConfig", "CONFIG_ID"), Column.getColumn("SkypeReportConfig", "CONFIG_ID"),0);
-                Join join3 = new Join("SkypeSubCategoryConfig", "SkypeReportConfig", c, 2);
-                c = new Criteria(Column.getColumn("SkypeReportConfig", "REPORT_CONF_ID"), Column.getColumn("SkypeReports", "REPORT_CONF_ID"), 0);
-                Join join4 = new Join("SkypeReportConfig", "SkypeReports", c, 2);
+                Criteria c = new Criteria(Column.getColumn("SkypeCategories", "CATEGORY_ID"), Column.getColumn("SkypeSubCategories", "CATEGORY_ID"), QueryConstants.EQUAL);
+                Join join1 = new Join("SkypeCategories", "SkypeSubCategories", c, Join.INNER_JOIN);
+                c = new Criteria(Column.getColumn("SkypeSubCategories", "SUB_CATEGORY_ID"), Column.getColumn("SkypeSubCategoryConfig", "SUB_CATEGORY_ID"), QueryConstants.EQUAL);
+                Join join2 = new Join("SkypeSubCategories", "SkypeSubCategoryConfig", c, Join.INNER_JOIN);
+                c = new Criteria(Column.getColumn("SkypeSubCategoryConfig", "CONFIG_ID"), Column.getColumn("SkypeReportConfig", "CONFIG_ID"),QueryConstants.EQUAL);
+                Join join3 = new Join("SkypeSubCategoryConfig", "SkypeReportConfig", c, Join.INNER_JOIN);
+                c = new Criteria(Column.getColumn("SkypeReportConfig", "REPORT_CONF_ID"), Column.getColumn("SkypeReports", "REPORT_CONF_ID"), QueryConstants.EQUAL);
+                Join join4 = new Join("SkypeReportConfig", "SkypeReports", c, Join.INNER_JOIN);
                 // Only rows for delegated Skype report ids are fetched.
-                Criteria criteria = new Criteria(Column.getColumn("SkypeReports", "REPORT_ID"),delegatedSkypeReports.toArray(),8);
+                Criteria criteria = new Criteria(Column.getColumn("SkypeReports", "REPORT_ID"),delegatedSkypeReports.toArray(),QueryConstants.IN);
 
                 sq.addJoin(join1);
                 sq.addJoin(join2);
@@ -451,7 +451,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     displayname = (String) row.get("DISPLAY_NAME");
                     type = "CATEGORY";
 
-                    c = new Criteria(Column.getColumn("SkypeCategories", "CATEGORY_ID"), catId, 0);
+                    c = new Criteria(Column.getColumn("SkypeCategories", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                     List list = new ArrayList();
                     list.add("SkypeCategories");
                     list.add("SkypeSubCategories");
@@ -487,7 +487,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     }
                     skypeobj.put("LIST", menus);
                     skypeobj.put("NAME", name.toUpperCase());
-                    skypeobj.put("DISPLAYNAME", (Object) rb.getString(displayname));
+                    skypeobj.put("DISPLAYNAME", rb.getString(displayname));
                     skypeobj.put("TYPE", type);
 
                     categories.put(count, skypeobj);
@@ -520,7 +520,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 if(level==1)
                 {
                     o365obj.put("NAME", obj.get("MENU_NAME").toString().toUpperCase());
-                    o365obj.put("DISPLAYNAME", (Object) obj.get("MENU_DISPLAY_NAME"));
+                    o365obj.put("DISPLAYNAME", obj.get("MENU_DISPLAY_NAME"));
                     o365obj.put("TYPE", "CATEGORY");
                 }
                 if(obj.has("SUB_MENU"))
@@ -549,10 +549,10 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                     // Level-1 entries without SUB_MENU also land here. Their TYPE set above is
                     // overwritten, so they come out as child menus with LINKTO and MODELID.
                     o365obj.put("NAME", obj.get("MENU_NAME").toString().toUpperCase());
-                    o365obj.put("DISPLAYNAME", (Object) obj.get("MENU_DISPLAY_NAME"));
+                    o365obj.put("DISPLAYNAME", obj.get("MENU_DISPLAY_NAME"));
                     o365obj.put("TYPE", "CHILD_MENU");
-                    o365obj.put("LINKTO",(Object) obj.get("LINK_TO"));
-                    o365obj.put("MODELID", (Object) obj.get("MODEL_ID"));
+                    o365obj.put("LINKTO",obj.get("LINK_TO"));
+                    o365obj.put("MODELID", obj.get("MODEL_ID"));
                 }
                 if(isput)
                 {
@@ -600,7 +600,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
             count = 0;
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ERPTabs"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), tabname, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), tabname, QueryConstants.EQUAL));
             dataObject = CommonUtil.getPersistence().get(selectQuery);
             row = dataObject.getFirstRow("ERPTabs");
             Long tabId = (Long) row.get("TAB_ID");
@@ -608,8 +608,8 @@ public class GlobalSearchHandler implements GlobalSearchInterface
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             // No sort column is set, so entries come in the order the persistence layer returns
             // them. Display names are the raw MENU_NAME, not bundle lookups.
-            Criteria criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "TAB_ID"), tabId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(),8));
+            Criteria criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "TAB_ID"), tabId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(),QueryConstants.IN));
             selectQuery.setCriteria(criteria);
             dataObject = CommonUtil.getPersistence().get(selectQuery);
             iterator = dataObject.getRows("ERPLHSPanelMenu");
@@ -624,8 +624,8 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 {
                     obj.put("MODELID", AlertProfileProcessor.getAlertReportId().toString());
                 }        
-                obj.put("DISPLAYNAME", (Object) name);
-                obj.put("LINKTO", (Object) row1.get("ROUTE_NAME"));
+                obj.put("DISPLAYNAME", name);
+                obj.put("LINKTO", row1.get("ROUTE_NAME"));
                 obj.put("TYPE", "CHILDMENU");
                 child.put(count, obj);
                 count++;
@@ -662,29 +662,29 @@ public class GlobalSearchHandler implements GlobalSearchInterface
             {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("ReportCategories"));
                 sq.addSelectColumn(Column.getColumn(null, "*"));
-                Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"), Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"), 0);
-                Join join1 = new Join("ReportCategories", "ReportsSubCategory", c, 2);
-                Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"), Column.getColumn("AUDCategories","SUB_CATEGORY_ID"), 0);
-                Join join2 = new Join("ReportsSubCategory", "AUDCategories", c1, 2);
-                Criteria c3 = new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"), Column.getColumn("AUDReportConfig","CATEGORY_ID"), 0);
-                Join join3 = new Join("AUDCategories", "AUDReportConfig", c3, 2);
-                Criteria c4 = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"), Column.getColumn("Reports","REPORT_ID"), 0);
-                Join join4 = new Join("AUDReportConfig", "Reports", c4, 2);
+                Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"), Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"), QueryConstants.EQUAL);
+                Join join1 = new Join("ReportCategories", "ReportsSubCategory", c, Join.INNER_JOIN);
+                Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"), Column.getColumn("AUDCategories","SUB_CATEGORY_ID"), QueryConstants.EQUAL);
+                Join join2 = new Join("ReportsSubCategory", "AUDCategories", c1, Join.INNER_JOIN);
+                Criteria c3 = new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"), Column.getColumn("AUDReportConfig","CATEGORY_ID"), QueryConstants.EQUAL);
+                Join join3 = new Join("AUDCategories", "AUDReportConfig", c3, Join.INNER_JOIN);
+                Criteria c4 = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"), Column.getColumn("Reports","REPORT_ID"), QueryConstants.EQUAL);
+                Join join4 = new Join("AUDReportConfig", "Reports", c4, Join.INNER_JOIN);
                 sq.addJoin(join1);
                 sq.addJoin(join2);
                 sq.addJoin(join3);
                 sq.addJoin(join4);
-                Criteria criteria = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"), category_id,0);
-                criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"), delegatedCategories.toArray(),8));
-                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig","ORG_ID"), delegatedOrgList.toArray(), 8));             
+                Criteria criteria = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"), category_id,QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories","CATEGORY_ID"), delegatedCategories.toArray(),QueryConstants.IN));
+                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig","ORG_ID"), delegatedOrgList.toArray(), QueryConstants.IN));             
                 sq.setCriteria(criteria);
                 dob = CommonUtil.getPersistence().get(sq);
 		
             }
             else
             {
-                Criteria c = new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"), category_id, 0);
-		c = c.and(new Criteria(Column.getColumn("Reports", "REPORT_ID"),delegatedReports.toArray(), 8));
+                Criteria c = new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"), category_id, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("Reports", "REPORT_ID"),delegatedReports.toArray(), QueryConstants.IN));
                 dob = CommonUtil.getPersistence().get("Reports", c);
             }
             Long report_id;
@@ -742,7 +742,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface
                 else {
                       display_name = rb.getString(display_name);
                   }
-                obj.put("DISPLAYNAME",(Object) display_name);
+                obj.put("DISPLAYNAME",display_name);
                 String finalSearchTag = "";
                 // Each non-empty ";"-separated key is translated and followed by ";". For example,
                 // "a;;b" gives "A;B;", where A and B are the translations. A null tag leaves

@@ -755,7 +755,7 @@ public class LeftTreeHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Reports"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_NAME"), "Instant Search", 12);
+            Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_NAME"), "Instant Search", QueryConstants.CONTAINS);
             criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"), 14, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL));

@@ -184,7 +184,7 @@ public class ObjectHandler
 			}
 			// Only a class name registered in ERPObjectType may be loaded by reflection below; an
 			// unknown name ends in the exception.
-			Criteria c = new Criteria(Column.getColumn("ERPObjectType", "CLASS_NAME"), inputParams.getString("className"), 0);
+			Criteria c = new Criteria(Column.getColumn("ERPObjectType", "CLASS_NAME"), inputParams.getString("className"), QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
 			
 			if(dataObject.isEmpty())
@@ -233,7 +233,7 @@ public class ObjectHandler
 			inputParams.put("rangeValue", Integer.parseInt(CommonUtil.getSymParameter("RANGE")));
 			
 			// only classes registered as object types may be instantiated
-			Criteria c = new Criteria(Column.getColumn("ERPObjectType", "CLASS_NAME"), inputParams.getString("className"), 0);
+			Criteria c = new Criteria(Column.getColumn("ERPObjectType", "CLASS_NAME"), inputParams.getString("className"), QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
 			if(dataObject.isEmpty())
 			{

@@ -884,7 +884,7 @@ public class TabConfigHandler {
             		reportCategoriesMap.put("DESCRIPTION", rb.getString(row.get("DESCRIPTION").toString()));
             		reportCategoriesMap.put("ICON_NAME", row.get("ICON_NAME"));
             		reportCategoriesMap.put("MENU_STYLE", row.get("MENU_STYLE"));
-            		reportCategoriesMap.put("reportsList", getSubCategoriesAndItsReports(request, dataObject, reportCategoryId, null, (String)row.get("DISPLAY_NAME").toString(),null));
+            		reportCategoriesMap.put("reportsList", getSubCategoriesAndItsReports(request, dataObject, reportCategoryId, null, row.get("DISPLAY_NAME").toString(),null));
             		reportCategories.put(reportCategoriesMap);
             	}
             }

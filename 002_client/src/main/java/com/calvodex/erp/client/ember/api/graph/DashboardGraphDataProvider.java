@@ -152,9 +152,9 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 				// Labels are resource bundle keys. ResourceBundle.getString throws
 				// MissingResourceException for an unknown key.
 				if(yLabelStr!=null)
-					ylabel =rb.getString((String) yLabelStr);
+					ylabel =rb.getString(yLabelStr);
 				if(xLabelStr!=null)
-					xLabel =rb.getString((String) xLabelStr);
+					xLabel =rb.getString(xLabelStr);
 				resultObject.put("XLABEL", xLabel);
 				resultObject.put("YLABEL", ylabel);
 				inputValues.put("businessHoursCri", "1=1");	// always-true business hours condition
@@ -320,8 +320,7 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 		}
 		DateFormat formatter = new SimpleDateFormat(format, Locale.US);
 		Date d = formatter.parse(dateStr);
-		long timestamp = d.getTime();
-		return timestamp;
+		return d.getTime();
 	}
 	/**
 	 * Same formats as getMilliseconds, but parsed as GMT so the result does not depend on the
@@ -334,8 +333,7 @@ public class DashboardGraphDataProvider  implements ComponentDataProvider{
 			DateFormat formatter = new SimpleDateFormat(format,Locale.US);
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date d = formatter.parse(dateStr);
-			long timestamp = d.getTime();
-		return timestamp;
+			return d.getTime();
 	}
 
 }

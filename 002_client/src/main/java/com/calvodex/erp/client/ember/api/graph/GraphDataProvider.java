@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.graph;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -75,7 +76,7 @@ public class GraphDataProvider {
 					FilterUtil.getFilterCriteriaStr(dataObject, filterInputsMap, true,parameterizedTable);
 			inputValues.put("parameterizedTable", parameterizedTable.toString());
 
-			Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphId, 0);
+			Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphId, QueryConstants.EQUAL);
 
 			// Without any GraphOptions row, only the parameterizedTable entry in inputValues is
 			// added. dataModel is returned without graph fields.
@@ -330,15 +331,15 @@ public class GraphDataProvider {
 				query.addSelectColumn(Column.getColumn(null, "*"));
 
 				Criteria c1 = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"),
-						Column.getColumn("ADSRoleVsActions", "ACTION_ID"), 0);
+						Column.getColumn("ADSRoleVsActions", "ACTION_ID"), QueryConstants.EQUAL);
 
-				Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, 2);
+				Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, Join.INNER_JOIN);
 				query.addJoin(join1);  	
 
-				Criteria roleCriteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), (Object) adsRoleId,
-						0);
+				Criteria roleCriteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId,
+						QueryConstants.EQUAL);
 				roleCriteria = roleCriteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[] { "HOME" },
-						8));
+						QueryConstants.IN));
 				query.setCriteria(roleCriteria);
 				DataObject roleDataObject = CommonUtil.getPersistence().get(query);
 				// A role without the HOME action cannot pin graphs to the dashboard.
@@ -402,8 +403,8 @@ public class GraphDataProvider {
 					count++;
 					JSONObject jsonObject = resultList.get(pos);
 					JSONArray row = new JSONArray();
-					row.put(jsonObject.getJSONObject((String) xColumn).get("value"));
-					row.put(jsonObject.getJSONObject((String) yColumn).get("value"));
+					row.put(jsonObject.getJSONObject(xColumn).get("value"));
+					row.put(jsonObject.getJSONObject(yColumn).get("value"));
 					finalArr.put(row);
 					if(count >=5) {
 						dataModel.put("pointWidth", "false");
@@ -420,20 +421,20 @@ public class GraphDataProvider {
 					for(int pos=0; pos< resultList.size();pos++)
 					{
 						JSONObject jsonObject = resultList.get(pos);
-						String name = jsonObject.getJSONObject((String) mcolumn).getString("value");
+						String name = jsonObject.getJSONObject(mcolumn).getString("value");
 						if(resObj.has(name)) {
 							JSONArray arr = resObj.getJSONArray(name);
 							JSONArray subarr = new JSONArray();
-							subarr.put(jsonObject.getJSONObject((String) xColumn).get("value"));
-							subarr.put(jsonObject.getJSONObject((String) yColumn).get("value"));
+							subarr.put(jsonObject.getJSONObject(xColumn).get("value"));
+							subarr.put(jsonObject.getJSONObject(yColumn).get("value"));
 							arr.put(subarr);
 							resObj.put(name, arr);
 						}
 						else {
 							JSONArray arr = new JSONArray();
 							JSONArray subarr = new JSONArray();
-							subarr.put(jsonObject.getJSONObject((String) xColumn).get("value"));
-							subarr.put(jsonObject.getJSONObject((String) yColumn).get("value"));
+							subarr.put(jsonObject.getJSONObject(xColumn).get("value"));
+							subarr.put(jsonObject.getJSONObject(yColumn).get("value"));
 							arr.put(subarr);
 							resObj.put(name, arr);
 						}
@@ -471,32 +472,32 @@ public class GraphDataProvider {
 						if(resMap.containsKey(col2)) {
 							JSONArray arr = (JSONArray)resMap.get(col2);
 							JSONArray subarr = new JSONArray();
-							subarr.put(rs.getJSONObject((String) col).get("value"));
-							subarr.put(rs.getJSONObject((String) col2).get("value"));
+							subarr.put(rs.getJSONObject(col).get("value"));
+							subarr.put(rs.getJSONObject(col2).get("value"));
 							arr.put(subarr);
 							resMap.put(col2, arr);
 						}
 						else {
 							JSONArray arr = new JSONArray();
 							JSONArray subarr = new JSONArray();
-							subarr.put(rs.getJSONObject((String) col).get("value"));
-							subarr.put(rs.getJSONObject((String) col2).get("value"));
+							subarr.put(rs.getJSONObject(col).get("value"));
+							subarr.put(rs.getJSONObject(col2).get("value"));
 							arr.put(subarr);
 							resMap.put(col2, arr);
 						}
 						if(resMap.containsKey(col3)) {
 							JSONArray arr = (JSONArray)resMap.get(col3);
 							JSONArray subarr = new JSONArray();
-							subarr.put(rs.getJSONObject((String) col).get("value"));
-							subarr.put(rs.getJSONObject((String) col3).get("value"));
+							subarr.put(rs.getJSONObject(col).get("value"));
+							subarr.put(rs.getJSONObject(col3).get("value"));
 							arr.put(subarr);
 							resMap.put(col3, arr);
 						}
 						else {
 							JSONArray arr = new JSONArray();
 							JSONArray subarr = new JSONArray();
-							subarr.put(rs.getJSONObject((String) col).get("value"));
-							subarr.put(rs.getJSONObject((String) col3).get("value"));
+							subarr.put(rs.getJSONObject(col).get("value"));
+							subarr.put(rs.getJSONObject(col3).get("value"));
 							arr.put(subarr);
 							resMap.put(col3, arr);
 						}
@@ -529,7 +530,7 @@ public class GraphDataProvider {
 					for(int i=0; i<cols.length;i++) {			
 						JSONArray arr = new JSONArray();
 						arr.put(rb.getString(labels[i]));
-						arr.put((Number)jsonObject.getJSONObject((String) cols[i]).get("value"));
+						arr.put((Number)jsonObject.getJSONObject(cols[i]).get("value"));
 						dataArr.put(arr);
 					}
 				}
@@ -559,8 +560,7 @@ public class GraphDataProvider {
 		DateFormat formatter = new SimpleDateFormat(format, Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Date d = formatter.parse(str);
-		long timestamp = d.getTime();
-		return timestamp;
+		return d.getTime();
 	}
 
 }

@@ -102,15 +102,13 @@ public class GraphHandler
     public static JSONObject getDataModel(String callClass, HttpServletRequest request, JSONObject q) throws Exception
     {
         GraphDataProvider gd = new GraphDataProvider();
-        JSONObject dataModel = gd.getDataModel(request,q);
-        return dataModel;
+        return gd.getDataModel(request,q);
     }
 
     public static JSONObject generateGraph(String callClass, JSONObject dataModel) throws Exception
     {
         GraphGenerator gd = new GraphGenerator();
-        JSONObject graph = gd.generate(dataModel);
-        return graph;
+        return gd.generate(dataModel);
     }
 
 }

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.home;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
 import com.calvodex.erp.client.reports.ReportUtil;
@@ -63,8 +64,8 @@ public class AlertDataProvider implements ComponentDataProvider {
         	   Long reportId = AlertProfileProcessor.getAlertReportId();
         	   reportParams.put("reportId", reportId);
         	   
-           	   Criteria criteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0);
-             	criteria = criteria.and(new Criteria(Column.getColumn("ReportCVMapping", "PRIORITY"), 1, 0));
+           	   Criteria criteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+             	criteria = criteria.and(new Criteria(Column.getColumn("ReportCVMapping", "PRIORITY"), 1, QueryConstants.EQUAL));
            	
              	DataObject dataObjectCV = CommonUtil.getPersistence().get("ReportCVMapping",criteria);
            	// The view id comes from the first ReportCVMapping row matching this report id and

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.home;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -90,7 +91,7 @@ public class DashboardHandler extends LayoutAPI {
             ERPAuthObject authObject = (ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ");
             Long loginid = AuthUtil.getUserCredential().getLoginId();
             ArrayList delgatedForests = authObject.getDelgatedForests();
-            Criteria criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_ID"), delgatedForests.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_ID"), delgatedForests.toArray(), QueryConstants.IN);
             List orgDetails =null;
              try{
                  orgDetails = OrgSettingsUtil.getDelegatedOrgDetails(loginid);
@@ -439,7 +440,7 @@ public class DashboardHandler extends LayoutAPI {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("DashboardReports"));
             sq.addSelectColumn(Column.getColumn(null, "*"));
             sq.addSortColumn(new SortColumn(Column.getColumn("DashboardReports", "PRIORITY"), true));
-            Criteria crit = new Criteria(Column.getColumn("DashboardReports", "REPORT_ID"), layoutId, 0);
+            Criteria crit = new Criteria(Column.getColumn("DashboardReports", "REPORT_ID"), layoutId, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getCachedPersistence().get(sq);
             Iterator<Row> iterator = dataObject.getRows("DashboardReports");
@@ -466,8 +467,8 @@ public class DashboardHandler extends LayoutAPI {
                 SelectQuery sq1 = new SelectQueryImpl(Table.getTable("DashboardReports"));
                 sq1.addSelectColumn(Column.getColumn(null, "*"));
                 sq1.addSortColumn(new SortColumn(Column.getColumn("DashboardReports", "PRIORITY"), true));
-                Criteria crit1 = new Criteria(Column.getColumn("DashboardReports", "IS_SUB_REPORT"), true, 0);
-                crit1 = crit1.and(new Criteria(Column.getColumn("DashboardReports", "PARENT_ID"), reportId, 0));
+                Criteria crit1 = new Criteria(Column.getColumn("DashboardReports", "IS_SUB_REPORT"), true, QueryConstants.EQUAL);
+                crit1 = crit1.and(new Criteria(Column.getColumn("DashboardReports", "PARENT_ID"), reportId, QueryConstants.EQUAL));
                 sq1.setCriteria(crit1);
                 DataObject dataObject1 = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(sq1);
                 Boolean hasDropdown = false;
@@ -532,8 +533,8 @@ public class DashboardHandler extends LayoutAPI {
                         }
                     }
 
-                    Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8);
-                    criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), subCategoryId, 0));
+                    Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN);
+                    criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), subCategoryId, QueryConstants.EQUAL));
                     int count = com.calvodex.erp.server.util.CommonUtil.getCount("AUDCategories", criteria);
                     String monitordashboardName = reqParams.optString("monitordashboardName", null);
                     Long alertprofileId = ReportMonitorDashboard.getalertprofileIdfrommonitorName(monitordashboardName, orgId);
@@ -553,8 +554,8 @@ public class DashboardHandler extends LayoutAPI {
                 } else if (layoutName.equals("erp.home.layout.name.cpumemoryusage")) {
                     reportDashboard.put("SHOW_OPTIONS", true);
                     ArrayList delegatedCategories = authObject.getDelgatedCategories();
-                    Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8);
-                    criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), 82, 0));
+                    Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN);
+                    criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), 82, QueryConstants.EQUAL));
                     int count = com.calvodex.erp.server.util.CommonUtil.getCount("AUDCategories", criteria);
                     JSONArray alertViewer = new JSONArray();
                     JSONArray emailViewer = new JSONArray();
@@ -664,7 +665,7 @@ public class DashboardHandler extends LayoutAPI {
                 Iterator itr = serverIds.iterator();
                 while (itr.hasNext()) {
                     Long sId = (Long) itr.next();
-                    Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+                    Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
                     Row serverRow = server.getRow("Servers", c);
                     if (serverRow != null) {
                         if (layoutName.equals("erp.home.layout.name.cpumemoryusage") || layoutName.equals("admp.home.layout.name.DiskUsage")) {
@@ -746,7 +747,7 @@ public class DashboardHandler extends LayoutAPI {
         try{
             sq1=new SelectQueryImpl(Table.getTable("DISKUSAGECUSTOM"));
             sq1.addSelectColumn(Column.getColumn("DISKUSAGECUSTOM", "*"));
-             DataObject driveDao1=com.calvodex.erp.server.util.CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM","SERVER_ID" ),serverId,0));
+             DataObject driveDao1=com.calvodex.erp.server.util.CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM","SERVER_ID" ),serverId,QueryConstants.EQUAL));
              Long critical_value=80l;
              Long warning_value=60l;
              if(driveDao1.size("DISKUSAGECUSTOM")>0){
@@ -778,7 +779,7 @@ public class DashboardHandler extends LayoutAPI {
         Long critical=Long.parseLong(reqParams.get("critical").toString());
         Long warning=Long.parseLong(reqParams.get("warning").toString());
         try{
-            DataObject dobj=CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM","SERVER_ID"),serverId,0));
+            DataObject dobj=CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM","SERVER_ID"),serverId,QueryConstants.EQUAL));
             Row row=dobj.getRow("DISKUSAGECUSTOM");
             row.set("DISK_USAGE_CRITICAL",critical);
             row.set("DISK_USAGE_WARNING",warning);
@@ -795,21 +796,21 @@ public class DashboardHandler extends LayoutAPI {
         try {
             JSONObject params = new JSONObject(request.getParameter("queryParams"));
           Long loginId = AuthUtil.getUserCredential().getLoginId();
-            Criteria statusCri = new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), loginId, 0 );
+            Criteria statusCri = new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), loginId, QueryConstants.EQUAL );
             DataObject dO = CommonUtil.getPersistence().get("ERPDashboard", statusCri);
             Row row = dO.getFirstRow("ERPDashboard");
             Long layoutId = (Long)row.get("LAYOUT_ID");
             if(params.has("WIDGET_TYPES") && params.optString("WIDGET_TYPES").equalsIgnoreCase("MONITORING_DASHBOARD_WIDGETS")){
             JSONObject tabService = new JSONObject();
-            Criteria ERPDashboardTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId,0);
-            ERPDashboardTabCriteria = ERPDashboardTabCriteria.and(new Criteria(Column.getColumn("ERPDashboardTabs", "SERVICE_NAME"), "CUSTOM",0));
+            Criteria ERPDashboardTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId,QueryConstants.EQUAL);
+            ERPDashboardTabCriteria = ERPDashboardTabCriteria.and(new Criteria(Column.getColumn("ERPDashboardTabs", "SERVICE_NAME"), "CUSTOM",QueryConstants.EQUAL));
             DataObject ERPDashboardTabDataObject = CommonUtil.getPersistence().get("ERPDashboardTabs", ERPDashboardTabCriteria);
             ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
             JSONObject tabs = new JSONObject(); 
             Iterator iterator = ERPDashboardTabDataObject.getRows("ERPDashboardTabs");
             while (iterator.hasNext()) {
                 Row rowDashboard = (Row) iterator.next();
-                Criteria defWidCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), rowDashboard.get("TAB_ID"), 0 );
+                Criteria defWidCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), rowDashboard.get("TAB_ID"), QueryConstants.EQUAL );
                 String tabName = (String)CommonUtil.getPersistence().get("ADSLayoutTabs", defWidCri).getFirstRow("ADSLayoutTabs").get("TAB_NAME"); 
                 JSONObject tabDetails = new JSONObject();
                 tabDetails.put("TAB_ID", rowDashboard.get("TAB_ID"));
@@ -831,7 +832,7 @@ public class DashboardHandler extends LayoutAPI {
 
             if(params.has("SERVICE") && params.optString("SERVICE", null).equalsIgnoreCase("EXCHANGE_SERVER")){
                 Long reportId = Long.parseLong(params.optString("REPORT_ID", null));
-                Criteria ERPCustomReportCriteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId,0);
+                Criteria ERPCustomReportCriteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId,QueryConstants.EQUAL);
                 DataObject ERPCustomReportDataObject = CommonUtil.getPersistence().get("AUDReportConfig", ERPCustomReportCriteria);
                 if(!ERPCustomReportDataObject.isEmpty()){
                     Row ERPCustomReports = ERPCustomReportDataObject.getFirstRow("AUDReportConfig");
@@ -843,9 +844,9 @@ public class DashboardHandler extends LayoutAPI {
                 Long reportId = Long.parseLong(params.optString("REPORT_ID", null));
                 SelectQuery adsAction = new SelectQueryImpl(Table.getTable("SkypeReportConfig"));
                 adsAction.addSelectColumn(Column.getColumn(null, "*"));
-                Join adsJoin1 = new Join("SkypeReportConfig", "SkypeReports",  new Criteria(Column.getColumn("SkypeReportConfig", "REPORT_CONF_ID"), Column.getColumn("SkypeReports", "REPORT_CONF_ID"), 0), 2);
+                Join adsJoin1 = new Join("SkypeReportConfig", "SkypeReports",  new Criteria(Column.getColumn("SkypeReportConfig", "REPORT_CONF_ID"), Column.getColumn("SkypeReports", "REPORT_CONF_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
                 adsAction.addJoin(adsJoin1); 
-                Criteria audReport = new Criteria(Column.getColumn("SkypeReports","REPORT_ID"),reportId,0);
+                Criteria audReport = new Criteria(Column.getColumn("SkypeReports","REPORT_ID"),reportId,QueryConstants.EQUAL);
                 adsAction.setCriteria(audReport);
                 DataObject skypeReportConfig = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(adsAction);   
                 if(!skypeReportConfig.isEmpty()){
@@ -860,8 +861,8 @@ public class DashboardHandler extends LayoutAPI {
                 allowedServices.put(params.optString("SERVICE", null));
             }
             JSONObject tabService = new JSONObject();
-            Criteria ERPDashboardTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, 0);
-            ERPDashboardTabCriteria = ERPDashboardTabCriteria.and(new Criteria(Column.getColumn("ERPDashboardTabs", "SERVICE_NAME"), APIUtil.getInstance().JSONArrayToStringArray(allowedServices), 8));
+            Criteria ERPDashboardTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
+            ERPDashboardTabCriteria = ERPDashboardTabCriteria.and(new Criteria(Column.getColumn("ERPDashboardTabs", "SERVICE_NAME"), APIUtil.getInstance().JSONArrayToStringArray(allowedServices), QueryConstants.IN));
              DataObject ERPDashboardTabDataObject = CommonUtil.getPersistence().get("ERPDashboardTabs", ERPDashboardTabCriteria);
             JSONObject domainList = ServiceUtil.getConfiguredOrgDetails(request);   
             ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
@@ -869,7 +870,7 @@ public class DashboardHandler extends LayoutAPI {
             Iterator iterator = ERPDashboardTabDataObject.getRows("ERPDashboardTabs");
             while (iterator.hasNext()) {
                 Row rowDashboard = (Row) iterator.next();
-                Criteria defWidCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), rowDashboard.get("TAB_ID"), 0 );
+                Criteria defWidCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), rowDashboard.get("TAB_ID"), QueryConstants.EQUAL );
                 String tabName = (String)CommonUtil.getPersistence().get("ADSLayoutTabs", defWidCri).getFirstRow("ADSLayoutTabs").get("TAB_NAME"); 
                 JSONObject tabDetails = new JSONObject();
                 tabDetails.put("TAB_ID", rowDashboard.get("TAB_ID"));
@@ -931,7 +932,7 @@ public class DashboardHandler extends LayoutAPI {
            newContainerVsType.set("CHART_COLOR",params.get("COLOR"));
            newContainerVsType.set("CONTAINER_ID",newChartCont.get("CONTAINER_ID"));
            newLayout.addRow(newContainerVsType);
-           long priority = CustomizationHandler.getMaxPriorityId("ADSTabVsContainer", "TAB_ID", (String)params.get("TAB_ID").toString()) + 1;
+           long priority = CustomizationHandler.getMaxPriorityId("ADSTabVsContainer", "TAB_ID", params.get("TAB_ID").toString()) + 1;
            Row chartContMap = new Row("ADSTabVsContainer");
            chartContMap.set("TAB_ID",params.get("TAB_ID"));
            chartContMap.set("CONTAINER_ID",newChartCont.get("CONTAINER_ID"));
@@ -962,7 +963,7 @@ public class DashboardHandler extends LayoutAPI {
                 break;
             }
 
-            Criteria c = new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_NAME"), defaultComponentName, 0);
+            Criteria c = new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_NAME"), defaultComponentName, QueryConstants.EQUAL);
 			DataObject cols = CommonUtil.getPersistence().get("ADSModuleVsComponent", c);
 			Row row = cols.getFirstRow("ADSModuleVsComponent"); // No I18N
 			Long componentId = Long.parseLong(row.get("COMPONENT_ID").toString());
@@ -973,7 +974,7 @@ public class DashboardHandler extends LayoutAPI {
 			contVsComp.set("MODULE_ID", moduleId); // No I18N
 			newLayout.addRow(contVsComp); 
                   JSONArray menus = new JSONArray();
-				Iterator defaultMenuRows = (Iterator) CommonUtil.getPersistence().get("ADSMenu", new Criteria(Column.getColumn("ADSMenu", "IS_DEFAULT"), true, 0)).getRows("ADSMenu");
+				Iterator defaultMenuRows = (Iterator) CommonUtil.getPersistence().get("ADSMenu", new Criteria(Column.getColumn("ADSMenu", "IS_DEFAULT"), true, QueryConstants.EQUAL)).getRows("ADSMenu");
 				while (defaultMenuRows.hasNext()) {
 					Row defaultMenuRow = (Row) defaultMenuRows.next();
 					menus.put(defaultMenuRow.get("MENU_ID"));
@@ -987,9 +988,9 @@ public class DashboardHandler extends LayoutAPI {
                         Long reportId = Long.parseLong(params.optString("REPORT_ID", null));
                         SelectQuery adsAction = new SelectQueryImpl(Table.getTable("ADSActions"));
 			adsAction.addSelectColumn(Column.getColumn(null, "*"));
-			Join adsJoin1 = new Join("ADSActions", "ERPActionVsReports",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsReports", "ACTION_ID"), 0), 2);
+			Join adsJoin1 = new Join("ADSActions", "ERPActionVsReports",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsReports", "ACTION_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			adsAction.addJoin(adsJoin1); 
-                        Criteria audReport = new Criteria(Column.getColumn("ERPActionVsReports","REPORT_ID"),reportId,0);
+                        Criteria audReport = new Criteria(Column.getColumn("ERPActionVsReports","REPORT_ID"),reportId,QueryConstants.EQUAL);
                         adsAction.setCriteria(audReport);
                         DataObject erpDashboardDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(adsAction);   
                        if(!erpDashboardDataObject.isEmpty()){
@@ -1001,11 +1002,11 @@ public class DashboardHandler extends LayoutAPI {
                         Long reportId = Long.parseLong(params.optString("REPORT_ID", null));
                         SelectQuery adsAction = new SelectQueryImpl(Table.getTable("ADSActions"));
 			adsAction.addSelectColumn(Column.getColumn(null, "*"));
-			Join adsJoin1 = new Join("ADSActions", "ERPActionVsCategory",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsCategory", "ACTION_ID"), 0), 2);
-			Join adsJoin2 = new Join("ERPActionVsCategory", "AUDReportConfig",  new Criteria(Column.getColumn("ERPActionVsCategory", "CATEGORY_ID"), Column.getColumn("AUDReportConfig", "CATEGORY_ID"), 0), 2);
+			Join adsJoin1 = new Join("ADSActions", "ERPActionVsCategory",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsCategory", "ACTION_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
+			Join adsJoin2 = new Join("ERPActionVsCategory", "AUDReportConfig",  new Criteria(Column.getColumn("ERPActionVsCategory", "CATEGORY_ID"), Column.getColumn("AUDReportConfig", "CATEGORY_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			adsAction.addJoin(adsJoin1); 
 			adsAction.addJoin(adsJoin2); 
-                        Criteria audReport = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"),reportId,0);
+                        Criteria audReport = new Criteria(Column.getColumn("AUDReportConfig","REPORT_ID"),reportId,QueryConstants.EQUAL);
                             adsAction.setCriteria(audReport);
                             DataObject erpDashboardDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(adsAction);   
                             if(!erpDashboardDataObject.isEmpty()){
@@ -1018,9 +1019,9 @@ public class DashboardHandler extends LayoutAPI {
                        Long reportId = Long.parseLong(params.optString("REPORT_ID", null));
                        SelectQuery adsAction = new SelectQueryImpl(Table.getTable("ADSActions"));
 			adsAction.addSelectColumn(Column.getColumn(null, "*"));
-			Join adsJoin1 = new Join("ADSActions", "SkypeActionVsReports",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("SkypeActionVsReports", "ACTION_ID"), 0), 2);
+			Join adsJoin1 = new Join("ADSActions", "SkypeActionVsReports",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("SkypeActionVsReports", "ACTION_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			adsAction.addJoin(adsJoin1); 
-                        Criteria audReport = new Criteria(Column.getColumn("SkypeActionVsReports","REPORT_ID"),reportId,0);
+                        Criteria audReport = new Criteria(Column.getColumn("SkypeActionVsReports","REPORT_ID"),reportId,QueryConstants.EQUAL);
                         adsAction.setCriteria(audReport);
                         DataObject erpDashboardDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(adsAction);   
                             if(!erpDashboardDataObject.isEmpty()){
@@ -1043,11 +1044,11 @@ public class DashboardHandler extends LayoutAPI {
                usedWid.set("SERVICE_NAME", params.get("SERVICE")); 
                newLayout.addRow(usedWid); 
                if(serviceSelected.equalsIgnoreCase("SKYPE_SERVER")){
-               Criteria statusCri = new Criteria(Column.getColumn("SkypeHomeGraphs", "GRAPH_OPT_ID"), params.get("GRAPH_ID"), 0);
-               statusCri= statusCri.and(new Criteria(Column.getColumn("SkypeHomeGraphs", "FOREST_ID"), params.get("DOMAIN_ID"), 0));
+               Criteria statusCri = new Criteria(Column.getColumn("SkypeHomeGraphs", "GRAPH_OPT_ID"), params.get("GRAPH_ID"), QueryConstants.EQUAL);
+               statusCri= statusCri.and(new Criteria(Column.getColumn("SkypeHomeGraphs", "FOREST_ID"), params.get("DOMAIN_ID"), QueryConstants.EQUAL));
                DataObject dO = CommonUtil.getPersistence().get("SkypeHomeGraphs", statusCri);
                if(dO.isEmpty()){
-                    Criteria cr = new Criteria(Column.getColumn("SkypeGraphOptions", "GRAPH_OPT_ID"), params.get("GRAPH_ID"), 0);
+                    Criteria cr = new Criteria(Column.getColumn("SkypeGraphOptions", "GRAPH_OPT_ID"), params.get("GRAPH_ID"), QueryConstants.EQUAL);
                     DataObject d1 = CommonUtil.getPersistence().get("SkypeGraphOptions", cr);
                     Row graphRow = d1.getFirstRow("SkypeGraphOptions"); // No I18N
                     Row newRow = new Row("SkypeHomeGraphs"); // No I18N
@@ -1119,7 +1120,7 @@ public class DashboardHandler extends LayoutAPI {
                 newContainerVsType.set("CONTAINER_ID",newChartCont.get("CONTAINER_ID"));
                 newLayout.addRow(newContainerVsType);
             }
-            long priority = CustomizationHandler.getMaxPriorityId("ADSTabVsContainer", "TAB_ID", (String)params.get("TAB_ID").toString()) + 1;
+            long priority = CustomizationHandler.getMaxPriorityId("ADSTabVsContainer", "TAB_ID", params.get("TAB_ID").toString()) + 1;
             Row chartContMap = new Row("ADSTabVsContainer");
             chartContMap.set("TAB_ID",params.get("TAB_ID"));
             chartContMap.set("CONTAINER_ID",newChartCont.get("CONTAINER_ID"));
@@ -1145,7 +1146,7 @@ public class DashboardHandler extends LayoutAPI {
             contVsComp.set("MODULE_ID",moduleId);
             newLayout.addRow(contVsComp);
             JSONArray menus = new JSONArray();
-            Iterator defaultMenuRows = CommonUtil.getPersistence().get("ADSMenu", new Criteria(Column.getColumn("ADSMenu", "IS_DEFAULT"), true, 0)).getRows("ADSMenu");
+            Iterator defaultMenuRows = CommonUtil.getPersistence().get("ADSMenu", new Criteria(Column.getColumn("ADSMenu", "IS_DEFAULT"), true, QueryConstants.EQUAL)).getRows("ADSMenu");
             while (defaultMenuRows.hasNext()) {
                 Row defaultMenuRow = (Row) defaultMenuRows.next();
                 menus.put(defaultMenuRow.get("MENU_ID"));
@@ -1156,11 +1157,11 @@ public class DashboardHandler extends LayoutAPI {
             Long actionId=null;
             SelectQuery adsAction = new SelectQueryImpl(Table.getTable("ADSActions"));
             adsAction.addSelectColumn(Column.getColumn(null, "*"));
-            Join adsJoin1 = new Join("ADSActions", "ERPActionVsDashboard",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsDashboard", "ACTION_ID"), 0), 2);
-			Join adsJoin2 = new Join("ERPActionVsDashboard", "DashboardReports",  new Criteria(Column.getColumn("ERPActionVsDashboard", "REPORT_ID"), Column.getColumn("DashboardReports", "REPORT_ID"), 0), 2);
+            Join adsJoin1 = new Join("ADSActions", "ERPActionVsDashboard",  new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ERPActionVsDashboard", "ACTION_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
+			Join adsJoin2 = new Join("ERPActionVsDashboard", "DashboardReports",  new Criteria(Column.getColumn("ERPActionVsDashboard", "REPORT_ID"), Column.getColumn("DashboardReports", "REPORT_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			adsAction.addJoin(adsJoin1); 
 			adsAction.addJoin(adsJoin2); 
-                        Criteria audReport = new Criteria(Column.getColumn("DashboardReports","LAYOUT_NAME"),params.optString("LAYOUT_NAME", null),0);
+                        Criteria audReport = new Criteria(Column.getColumn("DashboardReports","LAYOUT_NAME"),params.optString("LAYOUT_NAME", null),QueryConstants.EQUAL);
                         adsAction.setCriteria(audReport);
                         DataObject erpDashboardDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(adsAction);   
                        if(!erpDashboardDataObject.isEmpty()){

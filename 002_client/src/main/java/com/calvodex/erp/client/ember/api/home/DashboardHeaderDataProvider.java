@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.home;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -73,7 +74,7 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                         // String. A missing session attribute throws here, and the model is
                         // returned with only its incoming keys.
                         dataModel.put("loginId", loginId.toString());
-                        Criteria headerCriteria = new Criteria(Column.getColumn("DashboardHeaderWidgetDetails", "HEADER_WIDGET_ID"), headerId, 0);
+                        Criteria headerCriteria = new Criteria(Column.getColumn("DashboardHeaderWidgetDetails", "HEADER_WIDGET_ID"), headerId, QueryConstants.EQUAL);
                         DataObject headerDataObj = CommonUtil.getPersistence().get("DashboardHeaderWidgetDetails", headerCriteria);
                         Row headerRow = headerDataObj.getFirstRow("DashboardHeaderWidgetDetails");
                         List<String> columns = headerRow.getColumns();
@@ -122,8 +123,8 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                 try {
                         Long orgId = dataModel.has("domainName") ? dataModel.getLong("domainName") : OrgSettingsUtil.getDefaultOrgId();
                         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
-                        selectQuery.addJoin(new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 1));
-                        selectQuery.addJoin(new Join("AUDReportConfig", "Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
+                        selectQuery.addJoin(new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.LEFT_JOIN));
+                        selectQuery.addJoin(new Join("AUDReportConfig", "Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
                         selectQuery.addSelectColumn(Column.getColumn("AUDReportConfig", "*"));
                         String[] descriptionList = {"erp.audit.audmonitor.description.monitors_admin_audit_log.mailbox_permission_changes",
                                 "erp.audit.audmonitor.description.monitors_admin_audit_log.mailbox_quota_changes",
@@ -138,10 +139,10 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                         };
                         // Combines a condition on Reports.DESCRIPTION against the ten keys above
                         // with the org, not-deleted and Admin Audit Log category conditions.
-                        Criteria audCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), (Object[]) descriptionList, 8, false);
-                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0));
-                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
-                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), "erp.audit.categories.category_name.Admin_Audit_Log", 0, false));
+                        Criteria audCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), (Object[]) descriptionList, QueryConstants.IN, false);
+                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL));
+                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
+                        audCriteria = audCriteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), "erp.audit.categories.category_name.Admin_Audit_Log", QueryConstants.EQUAL, false));
                         selectQuery.setCriteria(audCriteria);
                         DataObject cols = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
                         Long count = 0L;
@@ -165,7 +166,7 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                                         // Each config needs a ReportCVMapping row. If one is
                                         // missing, the exception leaves the loop, and the method
                                         // returns dataModel without the chart keys.
-                                        DataObject dobj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ReportCVMapping", new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), row.get("REPORT_ID"), 0));
+                                        DataObject dobj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ReportCVMapping", new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), row.get("REPORT_ID"), QueryConstants.EQUAL));
                                         com.adventnet.persistence.Row reportCVMapping = dobj.getFirstRow("ReportCVMapping");
                                         Long cvId = Long.parseLong(reportCVMapping.get("CV_ID").toString());
                                         JSONObject auditReportDetails = getAuditReportCount(dataModel, reportId, cvId, request, orgId);
@@ -309,15 +310,15 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                         };
 
                         for (int i = 0; i < reports.length; i++) {
-                                Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), reports[i], 0);
+                                Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), reports[i], QueryConstants.EQUAL);
                                 DataObject headerDataObj = CommonUtil.getPersistence().get("Reports", headerCriteria);
                                 // The description must match a report. If it does not, getFirstRow
                                 // finds nothing, the exception ends the whole loop, and no chart
                                 // keys are set.
                                 Long reportId = (Long) headerDataObj.getFirstRow("Reports").get("REPORT_ID");
-                                Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0);
+                                Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                                 // Only the mapping with PRIORITY 1 is used for each report.
-                                reportCriteria = reportCriteria.and(new Criteria(Column.getColumn("ReportCVMapping", "PRIORITY"), 1, 0));
+                                reportCriteria = reportCriteria.and(new Criteria(Column.getColumn("ReportCVMapping", "PRIORITY"), 1, QueryConstants.EQUAL));
                                 DataObject reportDataObject = CommonUtil.getPersistence().get("ReportCVMapping", reportCriteria);
                                 Long cv_id = (Long) reportDataObject.getFirstRow("ReportCVMapping").get("CV_ID");
 
@@ -388,10 +389,10 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                         String[] reports = {"erp.report.reports.description.shows_all_the_user_log_on_information",
                                 "erp.report.reports.description.shows_all_the_owa_logon_failure"};
                         for (int i = 0; i < reports.length; i++) {
-                                Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), reports[i], 0);
+                                Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), reports[i], QueryConstants.EQUAL);
                                 DataObject headerDataObj = CommonUtil.getPersistence().get("Reports", headerCriteria);
                                 Long reportId = (Long) headerDataObj.getFirstRow("Reports").get("REPORT_ID");
-                                Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0);
+                                Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                                 // No PRIORITY filter here, so the first mapping row returned for
                                 // the report is used.
                                 DataObject reportDataObject = CommonUtil.getPersistence().get("ReportCVMapping", reportCriteria);
@@ -436,10 +437,10 @@ public class DashboardHeaderDataProvider implements ComponentDataProvider {
                 try {
                         ESDataHandler esDataHandler = ESDataHandler.getInstance();
                         ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-                        Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), "erp.report.reports.description.shows_the_number_of_internal_mails_delivered_and_undelivered_in_graph_format", 0);
+                        Criteria headerCriteria = new Criteria(Column.getColumn("Reports", "DESCRIPTION"), "erp.report.reports.description.shows_the_number_of_internal_mails_delivered_and_undelivered_in_graph_format", QueryConstants.EQUAL);
                         DataObject headerDataObj = CommonUtil.getPersistence().get("Reports", headerCriteria);
                         Long reportId = (Long) headerDataObj.getFirstRow("Reports").get("REPORT_ID");
-                        Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0);
+                        Criteria reportCriteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                         // Only an ES-enabled mapping of the report is taken here, and the same
                         // reportId then decides between the aggregation path and the SQL path.
                         reportCriteria = reportCriteria.and(esDataHandler.getESEnabledCriteria(reportId));

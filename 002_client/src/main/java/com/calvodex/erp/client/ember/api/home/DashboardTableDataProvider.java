@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
@@ -138,7 +139,7 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
             // getProcessedInputValues saw, and only when a Reports row exists.
             inputValues.put("timeZone",CommonUtil.getSymParameter("TIMEZONE"));
             inputValues.put("orgId", orgId.toString());
-            Criteria c=new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"),graphOptId,0);
+            Criteria c=new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"),graphOptId,QueryConstants.EQUAL);
             if(dataObject.size("GraphOptions")>0){
                 Row graphRow =dataObject.getRow("GraphOptions",c);
                 String xLabelStr= (String)graphRow.get("XLABEL");
@@ -180,7 +181,7 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
                     List<JSONObject> resultList =(ArrayList) resultMap.get("resultList");
                     if(((String)graphRow.get("GRAPH_TYPE")).contains("pie3d")){
                         for(int pos =0;pos<resultList.size();pos++){
-                            JSONObject jsonObject = (JSONObject)resultList.get(pos);
+                            JSONObject jsonObject = resultList.get(pos);
                             JSONArray rowArray = new JSONArray();
                             for (int i = 0; i < columns.length(); i++) {
                                 JSONObject rowJsonObject = new JSONObject();
@@ -196,7 +197,7 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
                     }else{
                     
                         for(int pos =0;pos<resultList.size();pos++){
-                            JSONObject jsonObject = (JSONObject)resultList.get(pos);
+                            JSONObject jsonObject = resultList.get(pos);
                             JSONArray rowColumn = new JSONArray();
                             for(int i =0 ;i<columns.length();i++){
                                 JSONObject col = new JSONObject();
@@ -309,8 +310,7 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
         }
         DateFormat formatter =  new SimpleDateFormat(format, Locale.US);
         Date d = formatter.parse(str); 
-        long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
     
     /**
@@ -324,7 +324,6 @@ public class DashboardTableDataProvider implements ComponentDataProvider {
         DateFormat formatter =  new SimpleDateFormat(format, Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date d = formatter.parse(str); 
-        long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
 }

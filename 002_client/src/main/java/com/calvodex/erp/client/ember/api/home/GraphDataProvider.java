@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.home;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
@@ -141,8 +142,8 @@ public class GraphDataProvider implements ComponentDataProvider {
                 // Precedence: timeduration first, then the fromduration/toduration pair, then
                 // FROM/TO strings. If none is given, the report's own inputs are kept.
                 if (dataModel.has("timeduration")) {
-                    FROM = (Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("FROM");
-                    TO = (Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("TO");
+                    FROM = TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("FROM");
+                    TO = TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("TO");
                 } else if (dataModel.has("fromduration") && dataModel.has("toduration")) {
                     // The values are in seconds: "60" becomes 60000 ms after the epoch.
                     FROM = new Timestamp(Long.parseLong((String) dataModel.get("fromduration")) * 1000);
@@ -256,7 +257,7 @@ public class GraphDataProvider implements ComponentDataProvider {
             // Runs after every input above is set, so anything it derives sees the final FROM, TO
             // and inputDate.
             ReportUtil.getProcessedInputValues(inputValues);
-            Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphOptId, 0);
+            Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphOptId, QueryConstants.EQUAL);
             if (dataObject.size("GraphOptions") > 0) {
                 Row graphRow = dataObject.getRow("GraphOptions", c);
                 String graphType = (String) graphRow.get("GRAPH_TYPE");
@@ -806,8 +807,7 @@ public class GraphDataProvider implements ComponentDataProvider {
         }
         final DateFormat formatter = new SimpleDateFormat(format, Locale.US);
         final Date d = formatter.parse(str);
-        final long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
 
     /**
@@ -815,7 +815,7 @@ public class GraphDataProvider implements ComponentDataProvider {
      * becomes "null".
      */
     private static String escapeHtml(String value) {
-        String text = String.valueOf((Object) value);
+        String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -843,8 +843,7 @@ public class GraphDataProvider implements ComponentDataProvider {
         final DateFormat formatter = new SimpleDateFormat(format, Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         final Date d = formatter.parse(str);
-        final long timestamp = d.getTime();
-        return timestamp;
+        return d.getTime();
     }
 
 }

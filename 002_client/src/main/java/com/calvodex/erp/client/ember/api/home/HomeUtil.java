@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.home;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -25,7 +26,7 @@ import java.util.ResourceBundle;
 public class HomeUtil {
     
     public static ArrayList<Hashtable<String, Object>> getHomeGraphMapList(ResourceBundle resourceBundle, Long graphId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "HOME_GRAPHS_ID"), graphId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "HOME_GRAPHS_ID"), graphId, QueryConstants.EQUAL);
         return getHomeGraphMapList(resourceBundle, criteria);
     }
    
@@ -35,7 +36,7 @@ public class HomeUtil {
      */
     public static ArrayList<Hashtable<String, Object>> getHomeGraphMapList(ResourceBundle resourceBundle, String graphName, Long graphId) throws Exception {
     	Long reportId = 0L;
-        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "GRAPH_TITLE"), graphName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "GRAPH_TITLE"), graphName, QueryConstants.EQUAL);
         Persistence persistence =  CommonUtil.getPersistence();
         DataObject homeGraphDO = persistence.get("HomeGraphs", criteria);
         Iterator<Row> homeGraphRows =  homeGraphDO.getRows("HomeGraphs");
@@ -46,10 +47,10 @@ public class HomeUtil {
         // The two organization traffic graphs always take their non-ES row, even for an ES-enabled
         // report. The added criterion keeps only rows of this title whose ES_ENABLED matches.
         if(ESDataHandler.getInstance().isESEnabledReport(reportId) && !graphName.equalsIgnoreCase("erp.home.graph_heading_text_org_traffic_no_of_msg") && !graphName.equalsIgnoreCase("erp.home.graph_heading_text_org_traffic_size_of_msg")) {
-        	criteria = criteria.and(new Criteria(Column.getColumn("HomeGraphs", "ES_ENABLED"), true, 0));
+        	criteria = criteria.and(new Criteria(Column.getColumn("HomeGraphs", "ES_ENABLED"), true, QueryConstants.EQUAL));
         }
         else {
-        	criteria = criteria.and(new Criteria(Column.getColumn("HomeGraphs", "ES_ENABLED"), false, 0));
+        	criteria = criteria.and(new Criteria(Column.getColumn("HomeGraphs", "ES_ENABLED"), false, QueryConstants.EQUAL));
         }
         return getHomeGraphMapList(resourceBundle, criteria);
     }
@@ -67,7 +68,7 @@ public class HomeUtil {
             Row homeGraphRow =  homeGraphRows.next();
             Hashtable<String, Object> homeGraphMap = new Hashtable<String, Object>();
             Long cvId = (Long) homeGraphRow.get("CV_ID");
-            Criteria cvCriteria = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvId, 0);
+            Criteria cvCriteria = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvId, QueryConstants.EQUAL);
             DataObject cvObj = persistence.get("ReportCVMapping", cvCriteria);
             String graphName = (String) homeGraphRow.get("GRAPH_TITLE");
             // Graphs whose CV has no ReportCVMapping row are skipped, except the two traffic
@@ -121,7 +122,7 @@ public class HomeUtil {
      * Looks up graphs by GraphOptions id; the dashboard uses this for pinned reports.
      */
     public static ArrayList<Hashtable<String, Object>> getGraphOptionMapList(ResourceBundle resourceBundle, Long graphId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphId, QueryConstants.EQUAL);
         return getGraphOptionMapList(resourceBundle, criteria);
     }
     /**
@@ -136,7 +137,7 @@ public class HomeUtil {
         while(homeGraphRows.hasNext()) {
             Row homeGraphRow =  homeGraphRows.next();
             Hashtable<String, Object> homeGraphMap = new Hashtable<String, Object>();
-            Criteria c = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), (Long) homeGraphRow.get("CV_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), (Long) homeGraphRow.get("CV_ID"), QueryConstants.EQUAL);
             DataObject cols = CommonUtil.getPersistence().get("ReportCVMapping", c);
             Row row = cols.getFirstRow("ReportCVMapping");
             homeGraphMap.put("reportId", (Long) row.get("REPORT_ID"));

@@ -85,8 +85,8 @@ public class MonitoringDataProvider implements ComponentDataProvider
 			// A named timeduration takes precedence over an explicit fromduration/toduration pair.
 			if(dataModel.has("timeduration")){
 				String customtimeZone = CommonUtil.getERPUsersPersonal("TIMEZONE");
-				FROM = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),customtimeZone).get("FROM");
-				TO = (Timestamp) TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),customtimeZone).get("TO");
+				FROM = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),customtimeZone).get("FROM");
+				TO = TimeUtil.getTimePeriod((String)dataModel.get("timeduration"),customtimeZone).get("TO");
 			}else if(dataModel.has("fromduration") &&  dataModel.has("toduration")){
 				// fromduration and toduration are epoch seconds; "1700000000" becomes
 				// 1700000000000 ms.

@@ -22,7 +22,7 @@ public class O365DashboardHeaderDataGenerator implements ComponentGenerator
 		JSONObject retObject = null;
 		if(jsonObject.getBoolean("IS_GRAPH"))
 		{
-			JSONObject data=(JSONObject)jsonObject.getJSONObject("REPORT_DATA");
+			JSONObject data=jsonObject.getJSONObject("REPORT_DATA");
 			jsonObject.put("IS_STACKED", false);
 			jsonObject.put("IS_LOGARITHMIC", true);
 			jsonObject.put("GRAPH_TYPE", "pie");
@@ -31,8 +31,8 @@ public class O365DashboardHeaderDataGenerator implements ComponentGenerator
 			JSONArray rows=data.getJSONArray("ROWS");
 			JSONArray seriesData = new JSONArray();
 			JSONArray categories = new JSONArray();
-			String x = (String) columns.optString(0, null);
-			String y = (String) columns.optString(1, null);
+			String x = columns.optString(0, null);
+			String y = columns.optString(1, null);
 
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -85,7 +86,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 			Long accId =  dataModel.has("domainName") ? dataModel.getLong("domainName") : Office365Handler.getDefaultAccountId();
 			dataModel.put("accId", accId);
 			
-			Criteria headerCriteria = new Criteria(Column.getColumn("DashboardHeaderWidgetDetails", "HEADER_WIDGET_ID"), headerId, 0);
+			Criteria headerCriteria = new Criteria(Column.getColumn("DashboardHeaderWidgetDetails", "HEADER_WIDGET_ID"), headerId, QueryConstants.EQUAL);
 			DataObject headerDataObj = CommonUtil.getPersistence().get("DashboardHeaderWidgetDetails", headerCriteria);
 			Row headerRow = headerDataObj.getFirstRow("DashboardHeaderWidgetDetails");
 			List<String> columns = headerRow.getColumns();
@@ -129,7 +130,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 	public static JSONObject getMailBoxLogon(JSONObject dataModel, HttpServletRequest request) {
 		JSONObject reportDetails = new JSONObject();
 		try {
-			Criteria c = new Criteria(Column.getColumn("o365Reports","REPORT_NAME"),"MAILBOX_LOGIN_ACTIVITY", 0);
+			Criteria c = new Criteria(Column.getColumn("o365Reports","REPORT_NAME"),"MAILBOX_LOGIN_ACTIVITY", QueryConstants.EQUAL);
 			DataObject cols = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("o365Reports",c);
 			Row row =  cols.getFirstRow("o365Reports");
 			Long reportId = Long.parseLong(row.get("REPORT_ID").toString());
@@ -255,9 +256,9 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 		JSONObject profileDetails = new JSONObject();
 		JSONObject graphObj = new JSONObject();
 		try {
-			Criteria c = new Criteria(Column.getColumn("O365ReportProfiles","REPORT_PROFILE_NAME"),"Mailbox Permission Changes", 0);
-			c = c.and(new Criteria(Column.getColumn("O365ReportProfiles","PROFILE_TYPE"),1, 0));
-			c = c.and(new Criteria(Column.getColumn("O365ReportProfiles","O365_ACCOUNT_ID"),dataModel.get("accId"), 0));
+			Criteria c = new Criteria(Column.getColumn("O365ReportProfiles","REPORT_PROFILE_NAME"),"Mailbox Permission Changes", QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("O365ReportProfiles","PROFILE_TYPE"),1, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("O365ReportProfiles","O365_ACCOUNT_ID"),dataModel.get("accId"), QueryConstants.EQUAL));
 			
 			
 			DataObject cols = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("O365ReportProfiles",c);
@@ -386,7 +387,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
     		Pair<Long, Boolean> latestReportGenId = getLatestReportGenId(profileId, accId, true);
     	    Long reportGenId = latestReportGenId.getKey();
     	    reportGenId = (reportGenId == null) ? 0L : reportGenId;
-    	    Criteria criteria = new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, 0).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, 0)  ;
+    	    Criteria criteria = new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, QueryConstants.EQUAL)  ;
     	    
     	    HashSet<Long> delegatedVTS = authObj.getAccountsVTsReports(accId, profileId);
 			Criteria mfaCrit = null;
@@ -404,7 +405,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 			}
     		
 			expiredQuery.addJoin(new Join("O365MailboxSecurityDetails", "o365Mailboxes", new String[] {"OBJECT_ID" },
-					new String[] {"OBJECT_ID" }, 1));
+					new String[] {"OBJECT_ID" }, Join.LEFT_JOIN));
 			Column countcol = Column.getColumn("O365MailboxSecurityDetails", "OBJECT_ID").count();
 		     countcol.setColumnAlias("COUNT_COLUMN");
 		     expiredQuery.addSelectColumn(countcol);
@@ -419,9 +420,9 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
     	    DBUtil.safeClose(dataset);
     	    
     	    if (mfaCrit != null) {
-    	    	mfaCrit = mfaCrit.and(new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, 0).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, 1)) ;
+    	    	mfaCrit = mfaCrit.and(new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, QueryConstants.NOT_EQUAL)) ;
 			} else {
-				mfaCrit = new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, 0).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, 1)  ;
+				mfaCrit = new Criteria(Column.getColumn("o365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL).and(Column.getColumn("O365MailboxSecurityDetails", "AUDIT_ENABLED"), true, QueryConstants.NOT_EQUAL)  ;
 			}
     	    auditSelectQuery.setCriteria(mfaCrit);
     	     
@@ -529,14 +530,14 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 	        Long reportGenId = null;
 	        DataObject genDetailsObj = null;
 	        try {
-	            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, 0);
+	            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
 	            Long[] sameClassReports = ReportHandler.getParentAndSiblingReports(reportId);
-	            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), (Object)sameClassReports, 8);
-	            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), (Object)"SUCCESS", 2, false));
-	            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), (Object)reportId, 0));
+	            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), sameClassReports, QueryConstants.IN);
+	            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
+	            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 	            criteria = criteria.and(enhCrit);
-	            Criteria typeCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), (Object)Integer.valueOf(1), 0);
-	            typeCrit = typeCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), (Object)null, 0));
+	            Criteria typeCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+	            typeCrit = typeCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), (Object)null, QueryConstants.EQUAL));
 	            criteria = criteria.and(typeCrit);
 	            SortColumn sort = new SortColumn(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), false);
 	            genDetailsObj = com.calvodex.ads.fw.util.CommonUtil.getPersistence(new boolean[0]).get("O365ReportGenerationDetails", criteria);
@@ -550,7 +551,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 	                Row repGenRow = genDetailsObj.getFirstRow("O365ReportGenerationDetails");
 	                if (repGenRow != null) {
 	                    if (getPrevReport) {
-	                        Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), (Object)"SUCCESS", 2, false);
+	                        Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false);
 	                        Row successRow = genDetailsObj.getRow("O365ReportGenerationDetails", c);
 	                        reportGenId = (long)((successRow != null) ? successRow.get("REPORT_GENERATION_ID") : Long.valueOf(0L));
 	                        pair = Pair.of(reportGenId, successRow != null && successRow.get("REPORT_GENERATION_VERSION") != null);
@@ -576,7 +577,7 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 		Iterator iterator = domain.iterator();
 		while (iterator.hasNext()) {
 			Object next = iterator.next();
-			Criteria c = new Criteria(column, (Object) next.toString(), 12);
+			Criteria c = new Criteria(column, next.toString(), QueryConstants.CONTAINS);
 			if (criteria == null) {
 				criteria = c;
 			} else {
@@ -596,15 +597,15 @@ public class O365DashboardHeaderDataProvider implements ComponentDataProvider{
 		
 		if (!LicenseManager.getInstance().nonProductLicense)
 			{
-				managedCriteria = new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"), (Object)managebleRecipients.toArray(), 8, false)
-						.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+				managedCriteria = new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"), managebleRecipients.toArray(), QueryConstants.IN, false)
+						.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
 				managedCriteria = managedCriteria
 						.or(new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"),
-								(Object) managebleRecipients.toArray(), 9, false));
+								managebleRecipients.toArray(), QueryConstants.NOT_IN, false));
 			}
 			else
 			{
-				managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0);
+				managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL);
 			}
 		
 		return managedCriteria;

@@ -209,7 +209,7 @@ public class OrgTrafficDataProvider implements ComponentDataProvider {
 		 try{
 			JSONObject graphParams = new JSONObject();
 			
-			JSONObject data=(JSONObject)reportData;
+			JSONObject data=reportData;
 			
 			graphParams.put("IS_STACKED", false);
 			graphParams.put("IS_LOGARITHMIC", true);

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.migration;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -126,7 +127,7 @@ public class MigrationSchedulingHandler {
 			if(scheduleID != null)
 			{
 				Long scheduleIDLong = new Long(scheduleID);
-				if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleIDLong)==3)
+				if (ScheduleStatus.getEnableDisableScheduleStatus(scheduleIDLong)==ScheduleStatus.ADMIN_STATUS_ENABLE)
 				{
 					ScheduleStatus.disableSchedule(scheduleIDLong);
 					activity.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.DISABLE);
@@ -134,7 +135,7 @@ public class MigrationSchedulingHandler {
 					retVal.put("statusMessage",rb.getString("erp.migration.schedule_successful_disabled_text"));
 					
 				}
-				else if(ScheduleStatus.getEnableDisableScheduleStatus(scheduleIDLong)==4)
+				else if(ScheduleStatus.getEnableDisableScheduleStatus(scheduleIDLong)==ScheduleStatus.ADMIN_STATUS_DISABLE)
 				{
 					ScheduleStatus.enableSchedule(scheduleIDLong);
 					activity.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.ENABLE);
@@ -209,7 +210,7 @@ public class MigrationSchedulingHandler {
 					sortColumn= (String) reqParams.get("sortColumn");
 				}
 				Long cvId = 0L;
-				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleHistory", 0);
+				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleHistory", QueryConstants.EQUAL);
 				DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig",cvNameCriteria);
 				if(!cvConfigDataObject.isEmpty()){
 					Row row = cvConfigDataObject.getRow("CVConfig");
@@ -220,7 +221,7 @@ public class MigrationSchedulingHandler {
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnConfiguration"));
 				Column col =Column.getColumn(null, "*");
 				sq.addSelectColumn(col);
-				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, 0);
+				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, QueryConstants.EQUAL);
 				sq.setCriteria(cvIdCriteria);
 				SortColumn columnConfigSortCol = new SortColumn(Column.getColumn("ColumnConfiguration", "COLUMNINDEX"), true);
 				sq.addSortColumn(columnConfigSortCol);
@@ -277,7 +278,7 @@ public class MigrationSchedulingHandler {
 		Long scheduleId = 0L;
 		scheduleId = Long.parseLong(request.getParameter("scheduleId"));
 		Long task_input_id = 0L;
-		Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0);
+		Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 		DataObject taskprofile =  CommonUtil.getPersistence().get("Task_Input",c);
 		if(taskprofile.size("Task_Input") > 0) {
 			Iterator<Row> iterator = taskprofile.getRows("Task_Input");
@@ -386,7 +387,7 @@ public class MigrationSchedulingHandler {
 					auditID = reqParams.getLong("auditID");
 				}
 				Long cvId = 0L;
-				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleView", 0);
+				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleView", QueryConstants.EQUAL);
 				DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig",cvNameCriteria);
 				if(!cvConfigDataObject.isEmpty()){
 					Row row = cvConfigDataObject.getRow("CVConfig");
@@ -397,7 +398,7 @@ public class MigrationSchedulingHandler {
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnConfiguration"));
 				Column col =Column.getColumn(null, "*");
 				sq.addSelectColumn(col);
-				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, 0);
+				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, QueryConstants.EQUAL);
 				sq.setCriteria(cvIdCriteria);
 				SortColumn columnConfigSortCol = new SortColumn(Column.getColumn("ColumnConfiguration", "COLUMNINDEX"), true);
 				sq.addSortColumn(columnConfigSortCol);
@@ -518,7 +519,7 @@ public class MigrationSchedulingHandler {
 				sortColumn = (String) reqParams.get("sortColumn");
 			}
 			Long cvId = 0L;
-			Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "MigrationObjects", 0);
+			Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME"), "MigrationObjects", QueryConstants.EQUAL);
 			DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig", cvNameCriteria);
 			if (!cvConfigDataObject.isEmpty()) {
 				Row row = cvConfigDataObject.getRow("CVConfig");
@@ -529,7 +530,7 @@ public class MigrationSchedulingHandler {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnConfiguration"));
 			Column col = Column.getColumn(null, "*");
 			sq.addSelectColumn(col);
-			Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, 0);
+			Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, QueryConstants.EQUAL);
 			sq.setCriteria(cvIdCriteria);
 			SortColumn columnConfigSortCol = new SortColumn(Column.getColumn("ColumnConfiguration", "COLUMNINDEX"), true);
 			sq.addSortColumn(columnConfigSortCol);
@@ -794,7 +795,7 @@ public class MigrationSchedulingHandler {
 				JSONArray migrationList = MigrationSchedulerList.getMigrationList(fromIndex,range,searchText,sortOrder,sortColumn,delegatedOrg,delegatedTenant,rb);
 				JSONArray getScheduleList = MigrationSchedulerList.getScheduleList(delegatedOrg,delegatedTenant);
 				Long cvId = 0L;
-				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleList", 0);
+				 Criteria cvNameCriteria = new Criteria(Column.getColumn("CVConfig", "CV_NAME")  , "MigrationScheduleList", QueryConstants.EQUAL);
 				DataObject cvConfigDataObject = CommonUtil.getCachedPersistence().get("CVConfig",cvNameCriteria);
 				if(!cvConfigDataObject.isEmpty()){
 					Row row = cvConfigDataObject.getRow("CVConfig");
@@ -805,7 +806,7 @@ public class MigrationSchedulingHandler {
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnConfiguration"));
 				Column col =Column.getColumn(null, "*");
 				sq.addSelectColumn(col);
-				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, 0);
+				Criteria cvIdCriteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID") ,cvId, QueryConstants.EQUAL);
 				sq.setCriteria(cvIdCriteria);
 				SortColumn columnConfigSortCol = new SortColumn(Column.getColumn("ColumnConfiguration", "COLUMNINDEX"), true);
 				sq.addSortColumn(columnConfigSortCol);

@@ -111,8 +111,8 @@ public class EmailQueueAlert implements ComponentDataProvider {
             // A timeduration takes precedence. fromduration and toduration are epoch seconds
             // turned into milliseconds, e.g. "1700000000" becomes 1700000000000 ms.
             if(dataModel.has("timeduration")) { // predefined time period
-                FROM = ((Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("FROM"));
-                TO = ((Timestamp) TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("TO"));
+                FROM = TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("FROM");
+                TO = TimeUtil.getTimePeriod((String) dataModel.get("timeduration"), "GMT").get("TO");
             } else  if(dataModel.has("fromduration") && dataModel.has("toduration")){
                 FROM = new Timestamp(Long.parseLong((String)dataModel.get("fromduration")) * 1000);
                 TO = new Timestamp(Long.parseLong((String)dataModel.get("toduration")) * 1000);

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.monitor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,7 +113,7 @@ public class MonitoringAction {
 				orgId = Long.parseLong((String) session.getAttribute("orgId"));   //Get orgId from session.
 			}
 			DataObject dataObject = ReportAPI.getReportDataObject(reportId,true);
-			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			Row reportRow= dataObject.getRow("Reports", crit);
 
 			Map<String, String> inputValues = ReportUtil.initializeInputValues(resourceBundle, reportId, orgId.toString(), reportRow, dataObject,requestMap,request);
@@ -133,8 +134,8 @@ public class MonitoringAction {
 			reportDetails.put("isInputNeeded", (Boolean)reportRow.get("IS_INPUT_NEEDED"));
 			reportDetails.put("isStatusUpd", (Boolean) reportRow.get("IS_STATUSUPDATER"));
 			reportDetails.put("isInstant", reportRow.get("HANDLER") != null);
-			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig","DELETED"),false, 0));
+			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig","DELETED"),false, QueryConstants.EQUAL));
 			DataObject dataObj = CommonUtil.getPersistenceLite().get("AUDReportConfig", criteria);
 			Row row =dataObj.getFirstRow("AUDReportConfig");
 			boolean isReportEnabled  = (boolean) row.get("IS_ENABLED");
@@ -498,7 +499,7 @@ public class MonitoringAction {
 				finalObj.put("scheduleId", obj.optString("REPORT_CONFIG_ID", null));
 				String isScheduled = obj.optString("IS_SCHEDULED", null);
 				if (isScheduled.equalsIgnoreCase("true")) {
-					JSONObject scheduleTimeDetails = (JSONObject) obj.getJSONObject("scheduleTimeDetails");
+					JSONObject scheduleTimeDetails = obj.getJSONObject("scheduleTimeDetails");
 					String scheduleDisplayTime = (String) scheduleTimeDetails.get("scheduleTime");
 					finalObj.put("schedule", scheduleDisplayTime);
 					finalObj.put("scheduleStatus", obj.optString("scheduleStatus", null));
@@ -555,7 +556,7 @@ public class MonitoringAction {
 			if(LicenseUtil.isAuditEnabledLicense()) {
 				if (action.equalsIgnoreCase("configure")) {
 
-					Criteria crit = new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId, 0);
+					Criteria crit = new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId, QueryConstants.EQUAL);
 					UpdateQuery updateQuery = new UpdateQueryImpl("ERPMonitorConfiguration");
 					updateQuery.setCriteria(crit);
 					updateQuery.setUpdateColumn("MONITOR_CONFIGURED", true);
@@ -1149,9 +1150,9 @@ public class MonitoringAction {
 					boolean check = true;
 					if(update) {
 						Long monitorId = json.getLong("monitorId");
-						Criteria criteria = new Criteria(new Column("REPORTSCHEDULER","REPORT_ID"),new Column("AUDReportConfig","REPORT_ID"),0);
-						Criteria criteria1 = new Criteria(new Column("AUDReportConfig","REPORT_CONFIG_ID"), monitorId, 0);
-						Join join = new Join("REPORTSCHEDULER","AUDReportConfig",criteria,1);
+						Criteria criteria = new Criteria(new Column("REPORTSCHEDULER","REPORT_ID"),new Column("AUDReportConfig","REPORT_ID"),QueryConstants.EQUAL);
+						Criteria criteria1 = new Criteria(new Column("AUDReportConfig","REPORT_CONFIG_ID"), monitorId, QueryConstants.EQUAL);
+						Join join = new Join("REPORTSCHEDULER","AUDReportConfig",criteria,Join.LEFT_JOIN);
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("REPORTSCHEDULER"));
 						selectQuery.addSelectColumn(Column.getColumn("REPORTSCHEDULER", "*"));
 						selectQuery.addJoin(join);
@@ -1250,12 +1251,12 @@ public class MonitoringAction {
 			action.put("ORGANIZATION_ID", orgId);
 			
 			// Toggle the schedule: status 3 disables it, status 4 enables it
-			if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==3) {
+			if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==ScheduleStatus.ADMIN_STATUS_ENABLE) {
 				AuditReportScheduler.disableSchedule(scheduleIDLong,true);
 				action.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.DISABLE);
 				action.put("STATUS", rb.getString("erp_hdt_monitor_report_schedule_disable_success"));
 			}
-			else if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==4) {
+			else if(ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)==ScheduleStatus.ADMIN_STATUS_DISABLE) {
 				AuditReportScheduler.enableSchedule(scheduleIDLong,true);
 				action.put("HDT_ACTIVITY_TYPE_ID", HDTAuditHandler.ENABLE);
 				action.put("STATUS", rb.getString("erp_hdt_monitor_report_schedule_enable_success"));

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.report;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -171,11 +172,11 @@ public class CustomReportCreator {
 		SortColumn sortColumn = new SortColumn("ReportsSubCategory", "SUB_CATEGORY_ID", true);
 		query.addSortColumn(sortColumn);
 		Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"),
-				Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), 0);
-		Join join1 = new Join("ReportsSubCategory", "AUDCategories", c1, 2);
+				Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), QueryConstants.EQUAL);
+		Join join1 = new Join("ReportsSubCategory", "AUDCategories", c1, Join.INNER_JOIN);
 		query.addJoin(join1);
-		Criteria c = new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"), Integer.valueOf(11), 0);
-		c = c.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8));
+		Criteria c = new Criteria(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"), Integer.valueOf(11), QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN));
 		query.setCriteria(c);
 		DataObject obj = CommonUtil.getPersistence().get(query);
 		if (!obj.isEmpty()) {
@@ -236,7 +237,7 @@ public class CustomReportCreator {
 			String folderSpanvalue = null;
 			JSONArray filterList = new JSONArray();
 			Long reportID = (new Long(String.valueOf(reqParams.get("reportId"))));
-			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, QueryConstants.EQUAL);
 			DataObject monitorDataObject = AuditReportConfigView.getMonitorDO(criteria);
 			Row monitorRow = monitorDataObject.getRow("AUDReportConfig");
 			Long monitorId = (Long) monitorRow.get("REPORT_CONFIG_ID");
@@ -400,7 +401,7 @@ public class CustomReportCreator {
 			JSONObject reqParams = new JSONObject(request.getParameter("JSONString"));
 			Long monitorId = null;
 			Long reportID = (new Long(String.valueOf(reqParams.get("reportId"))));
-			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, QueryConstants.EQUAL);
 			DataObject monitorDataObject = AuditReportConfigView.getMonitorDO(criteria);
 			Row monitorRow = monitorDataObject.getRow("AUDReportConfig");
 			monitorId = (Long) monitorRow.get("REPORT_CONFIG_ID");

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.ember.api.report;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.client.ember.api.util.JsonResponse;
@@ -328,11 +329,11 @@ public class DependencyCheckerHandler {
 		dependencyType =  dependencyType.equalsIgnoreCase("MAPI")?"MailboxMAPI":dependencyType;
 		try {
 			Criteria crit = new Criteria(Column.getColumn("DependencyStatus", ("TYPE")),
-					(Object) dependencyType, 0);
+					dependencyType, QueryConstants.EQUAL);
 			DataObject data = com.calvodex.erp.server.util.CommonUtil.getPersistence().getForPersonality(
 					"DependencyStatus", crit);
 			crit =  new Criteria(Column.getColumn("OrgDependencyStatus", ("ORG_ID")),
-					(Object) orgId, 0);
+					orgId, QueryConstants.EQUAL);
 			Row r = data.getRow("OrgDependencyStatus", crit);
 			if (r != null) {
 				dataCollectedOnce  = (Boolean) r.get("DATA_COLLECTED_ONCE");

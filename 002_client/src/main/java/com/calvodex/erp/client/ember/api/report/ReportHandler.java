@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.report;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -112,7 +113,7 @@ public class ReportHandler {
             JSONObject queryParams = null;
             Map<String, String> requestMap = new HashMap<>();
             if(reportReqData.has("queryParams")){
-                queryParams = (JSONObject) reportReqData.getJSONObject("queryParams");
+                queryParams = reportReqData.getJSONObject("queryParams");
                 Iterator it = queryParams.keys();
                 while(it.hasNext()){
                     String key = (String) it.next();
@@ -134,7 +135,7 @@ public class ReportHandler {
                orgId = reportReqData.getLong("orgId");
             }
             DataObject dataObject = ReportAPI.getReportDataObject(reportId,Boolean.TRUE);
-            Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0);
+            Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             Row reportRow = dataObject.getRow("Reports",crit);
             Map<String, String> inputValues = ReportUtil.initializeInputValues(resourceBundle,reportId,orgId.toString(),reportRow,dataObject,requestMap,request);
 
@@ -196,12 +197,12 @@ public class ReportHandler {
                 }
             }
             
-            Criteria reportTypeCriteria = new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), (Object) Long.valueOf(categoryId), 0);
+            Criteria reportTypeCriteria = new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), Long.valueOf(categoryId), QueryConstants.EQUAL);
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ReportCategories"));
             Column col = Column.getColumn("ReportCategories", "*");
             sq.addSelectColumn(col);
             sq.setCriteria(reportTypeCriteria);
-            DataObject reportTypeObject = CommonUtil.getPersistence().get((SelectQuery)sq);
+            DataObject reportTypeObject = CommonUtil.getPersistence().get(sq);
             String gatheringType = null;
             
             if(reportTypeObject.size("ReportCategories") > 0) {
@@ -287,7 +288,7 @@ public class ReportHandler {
             HashMap<String, Object> inputParams = new HashMap();
             checkDependency(returnListMap, orgId, dependency, taskDependency, isInstant, reportReqParams.getReportId());
             JSONObject inputEle = ReportInputUtil.getInputElementsJSON(resourceBundle, dataObject, inputValues, false);
-            JSONArray arr = (JSONArray) inputEle.getJSONArray("inputElements");
+            JSONArray arr = inputEle.getJSONArray("inputElements");
             
             if (arr.length() > 0) { 
                 inputParams.put("inputElementsJson", arr);
@@ -351,7 +352,7 @@ public class ReportHandler {
             if (taskDependency != null) {
                 String essentialDataGathering = TaskGatheringStatus.getTaskStatus(orgId, "Essential Data Gathering");
                 if (essentialDataGathering != null && essentialDataGathering.equalsIgnoreCase("PROCESSED") && taskDependency.equalsIgnoreCase("Custom")) {
-                    Boolean isDefault = (Boolean) AuditCategoryHandler.getIsDefault(reportId);
+                    Boolean isDefault = AuditCategoryHandler.getIsDefault(reportId);
                     if (taskStatus == null && isDefault) {
                         taskStatus = "Custom Scheduled Once";
                     }
@@ -565,13 +566,13 @@ public class ReportHandler {
                                 ArrayList delegatedAlertProfiles = alm.getDelegatedAlertProfileFromReportId(delgatedReports, authObject.getADSRoleId());
                                 
                                 DataObject dobj = CommonUtil.getPersistence().get("AUDAlertProfile", (Criteria) null);
-                                JSONArray filterValues = (JSONArray) filterMap.getJSONArray("filterValues");
+                                JSONArray filterValues = filterMap.getJSONArray("filterValues");
                                 JSONArray tempfilterValues = new JSONArray();
                                 for(int j = 1; j < filterValues.length(); j++){
-                                    JSONObject valueMap = (JSONObject) filterValues.getJSONObject(j);                             
+                                    JSONObject valueMap = filterValues.getJSONObject(j);                             
                                     Long alertProfileId = Long.parseLong(valueMap.optString("id", null));
                                     if(delegatedAlertProfiles.contains(alertProfileId)){
-                                        Criteria crt = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), alertProfileId, 0);
+                                        Criteria crt = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), alertProfileId, QueryConstants.EQUAL);
                                         Row row = dobj.getRow("AUDAlertProfile",crt);
                                          if(((String)row.get("MODULE_NAME")).equalsIgnoreCase(inputValues.get("selectedTab"))){
                                               tempfilterValues.put(valueMap);
@@ -637,9 +638,9 @@ public class ReportHandler {
 
     public void exportReport(HttpServletRequest request, HttpServletResponse response) throws Exception {
         try {
-            Long userId = (Long) AuthUtil.getUserCredential().getUserId();
+            Long userId = AuthUtil.getUserCredential().getUserId();
             AuthUtil.getUserCredential().getLoginId();
-            DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", 0)));
+            DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", QueryConstants.EQUAL)));
             Iterator iterator = dataObject.getRows("AaaUserProperty");
             boolean isExportAllowed = true;
             if (iterator.hasNext()) {
@@ -679,12 +680,12 @@ public class ReportHandler {
                 int i = 0;
                 while(i<reportsDetailsClone.size()) {
                     HashMap<String, Object> reportMap = reportsDetailsClone.get(i);
-                    reportName = (String) reportMap.get("reportTitle").toString();
+                    reportName = reportMap.get("reportTitle").toString();
                     reportName = reportName.toLowerCase();
                     if (reportName.indexOf(searchString) != -1) {
                         JSONObject map = new JSONObject();
                         map.put("value", reportMap.get("reportTitle").toString());
-                        map.put("routeName", (String) reportMap.get("routeName").toString());
+                        map.put("routeName", reportMap.get("routeName").toString());
                         map.put("modelId", reportMap.get("reportId"));
                         reportsDetailsClone.remove(reportMap);
                         resultantList.put(map);
@@ -695,12 +696,12 @@ public class ReportHandler {
                 i = 0;
                 while(i<reportsDetailsClone.size()){
                     HashMap<String, Object> reportMap = reportsDetailsClone.get(i);
-                    desc = (String) reportMap.get("description").toString();
+                    desc = reportMap.get("description").toString();
                     desc = desc.toLowerCase();
                     if (desc.indexOf(searchString) != -1) {
                             JSONObject map = new JSONObject();
                             map.put("value", reportMap.get("reportTitle").toString());
-                            map.put("routeName", (String) reportMap.get("routeName").toString());
+                            map.put("routeName", reportMap.get("routeName").toString());
                             map.put("modelId", reportMap.get("reportId"));
                             resultantList.put(map);
                             reportsDetailsClone.remove(reportMap);
@@ -710,14 +711,14 @@ public class ReportHandler {
                 }
                 for(i=0;i<reportsDetailsClone.size();i++){
                     
-                    HashMap<String, Object> reportMap = (HashMap<String, Object>) reportsDetailsClone.get(i);
+                    HashMap<String, Object> reportMap = reportsDetailsClone.get(i);
                     if(reportMap.containsKey("searchTag")) {
-                        searchTag = (String) reportMap.get("searchTag").toString();
+                        searchTag = reportMap.get("searchTag").toString();
                         searchTag = searchTag.toLowerCase();
                         if (searchTag.indexOf(searchString) != -1) {
                             JSONObject map = new JSONObject();
                             map.put("value", reportMap.get("reportTitle").toString());
-                            map.put("routeName", (String) reportMap.get("routeName").toString());
+                            map.put("routeName", reportMap.get("routeName").toString());
                             map.put("modelId", reportMap.get("reportId"));
                             resultantList.put(map);
                             reportsDetailsClone.remove(reportMap);
@@ -1016,8 +1017,8 @@ public class ReportHandler {
             JSONObject queryParams = new JSONObject(request.getParameter("JSONString"));
             UpdateQuery updateQuery = new UpdateQueryImpl("AUDReportConfig");
             updateQuery.setUpdateColumn("IS_DEFAULT", "false");
-            Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), Long.valueOf(Long.parseLong(queryParams.get("orgId").toString())), 0);
-            c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), queryParams.get("reportId"), 0));
+            Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), Long.valueOf(Long.parseLong(queryParams.get("orgId").toString())), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), queryParams.get("reportId"), QueryConstants.EQUAL));
             updateQuery.setCriteria(c);
             CommonUtil.getPersistence().update(updateQuery);
 

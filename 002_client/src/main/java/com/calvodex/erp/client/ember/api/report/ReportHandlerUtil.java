@@ -107,9 +107,9 @@ public class ReportHandlerUtil {
 
 			filterObj.put("filterName",keys[0].substring(keys[0].indexOf("filterName") + 11));
 			filterObj.put("relOperator",keys[1].substring(keys[1].indexOf("relOperator") + 12));
-			JSONObject obj2 = new JSONObject();
-			obj2.put(keys[2].substring(keys[2].indexOf("filterValue") + 12),"");
-			filterObj.put("filterValue",obj2);
+			JSONObject filterValue = new JSONObject();
+			filterValue.put(keys[2].substring(keys[2].indexOf("filterValue") + 12),"");
+			filterObj.put("filterValue",filterValue);
 			filterObj.put("isMultiFilter",keys[3].substring(keys[3].indexOf("isMultiFilter") + 14));
 			filterObj.put("isInheritChild","");
 

@@ -57,7 +57,7 @@ public class HDTAuditAction
 		Integer range;
 		try
 		{
-	  		String jsonString=(String) request.getParameter("JSONString");
+	  		String jsonString=request.getParameter("JSONString");
 	  		queryParams= new JSONObject(jsonString);
 			if(queryParams.has("startValue") && queryParams.get("startValue")!=null)
 			{

@@ -3,6 +3,7 @@ package com.calvodex.erp.client.ember.api.admin.delegation;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.client.ember.api.RestAPIHandler;
@@ -63,7 +64,7 @@ public class HDTRolesAction
 		Long cvId=0L;
 	
 	
-		String jsonString=(String) request.getParameter("JSONString");
+		String jsonString=request.getParameter("JSONString");
 		queryParams= new JSONObject(jsonString);
 		Integer range;
 		
@@ -138,7 +139,7 @@ public class HDTRolesAction
 			if(roleDetails.has("ROLE_ID")){
 				
 				// match every other role with the same name, excluding the one being updated
-				Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleDetails.optString("ROLE_ID",null), 1);
+				Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleDetails.optString("ROLE_ID",null), QueryConstants.NOT_EQUAL);
 				HDTRoleHandler.isRoleNamePresent(roleDetails.optString("ROLE_NAME",null),criteria);
 				message = rb.getString("erp.admin.delegation.updated_success");
 			}
@@ -223,13 +224,13 @@ public class HDTRolesAction
 			Long roleId = copyDetails.getLong("ROLE_ID");
 			// The name is checked against every role, since the copy is always a new role.
 			HDTRoleHandler.isRoleNamePresent(roleName, null);
-			Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,0);
+			Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,QueryConstants.EQUAL);
 			DataObject dO = CommonUtil.getPersistence().get("ADSRoles",crit);
 			Row row = dO.getFirstRow("ADSRoles");
 			roleDetails.put("ROLE_NAME", roleName);
 			roleDetails.put("ROLE_DESCRIPTION", row.get("ROLE_DESCRIPTION"));
 			roleDetails.put("CREATION_TIME", System.currentTimeMillis());
-			crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,0);
+			crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,QueryConstants.EQUAL);
 			dO = CommonUtil.getPersistence().get("ADSRoleVsActions",crit);
 			JSONArray actions = new JSONArray();
 			Iterator itr = dO.getRows("ADSRoleVsActions");

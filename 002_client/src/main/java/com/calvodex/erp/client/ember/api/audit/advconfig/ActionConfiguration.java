@@ -194,7 +194,7 @@ public class ActionConfiguration {
             JSONObject jsonObject = new JSONObject();
 
             if(requestParam.has("selectedTab")){
-                jsonObject.put("selectedTab",(Object)requestParam.get("selectedTab"));
+                jsonObject.put("selectedTab",requestParam.get("selectedTab"));
             }
 
             // get throws when ACTION_NAME is absent, so a missing name ends in the catch block's
@@ -234,7 +234,7 @@ public class ActionConfiguration {
             JSONObject jsonObject = new JSONObject();
 
             if(requestParam.has("selectedTab")){
-                jsonObject.put("selectedTab",(Object)requestParam.get("selectedTab"));
+                jsonObject.put("selectedTab",requestParam.get("selectedTab"));
             }
 
             Long categoryId = requestParam.getLong("categoryId");
