@@ -301,7 +301,7 @@ final class ExchangeHost {
         Properties p = new Properties();
         for (String n : new String[] {"MAPIX", "ExchangeServerAdmin Version", "ServicePackBuild", "DLLPathEx", "MailClient"}) {
             String v = registryValue(n);
-            if (v != null) p.put(n, n.equals("DLLPathEx") || n.equals("MailClient") ? v : (Object) Integer.valueOf(v));
+            if (v != null) p.put(n, n.equals("DLLPathEx") || n.equals("MailClient") ? v : Integer.valueOf(v));
         }
         return p;
     }

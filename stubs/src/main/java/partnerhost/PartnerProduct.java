@@ -11,6 +11,7 @@
 // call(...) calls an API of the product with its name and key.
 package partnerhost;
 
+import com.adventnet.persistence.Row;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -99,7 +100,7 @@ public class PartnerProduct {
 
     /** Registers with the product at productUrl; its answer (the result of each row). */
     public String register(String productUrl) throws Exception {
-        int operation = registrations.add(productUrl + " " + name) ? 1 : 2;
+        int operation = registrations.add(productUrl + " " + name) ? Row.INSERT : Row.UPDATE;
         JSONObject product = row("ADSProducts", operation, "PRODUCT_NAME", name, "DISPLAY_NAME", name, "PRODUCT_URL", url(), "IS_PRIMARY_PRODUCT", "false", "IS_CUSTOM_APP", "false");
         JSONObject api = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "HSKEY_AUTHENTICATOR", "API_URL", "/RestAPI/HSKeyAuthenticator", "IS_HS_REQUIRED", "false");
         JSONObject ticketApi = row("ADSProductAPIs", operation, "PRODUCT_NAME", name, "API_NAME", "GET_SSO_TICKET_DETAILS", "API_URL", "/RestAPI/GetSSOTicketDetails", "IS_HS_REQUIRED", "false");
@@ -120,7 +121,7 @@ public class PartnerProduct {
     /** A sync row: an insert (1), or an update (2) whose rows are matched by their unique columns' values (ORIGINAL_VALUE). */
     private static JSONObject row(String module, int operation, String... kv) {
         JSONArray columns = new JSONArray();
-        for (int i = 0; i + 1 < kv.length; i += 2) columns.put(new JSONObject().put("NAME", kv[i]).put("VALUE", kv[i + 1]).put("ORIGINAL_VALUE", operation == 1 ? JSONObject.NULL : kv[i + 1]));
+        for (int i = 0; i + 1 < kv.length; i += 2) columns.put(new JSONObject().put("NAME", kv[i]).put("VALUE", kv[i + 1]).put("ORIGINAL_VALUE", operation == Row.INSERT ? JSONObject.NULL : kv[i + 1]));
         return new JSONObject().put("MODULE_NAME", module).put("OPERATION", operation).put("COLUMNS", columns);
     }
 

@@ -18,7 +18,7 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         current = new ColumnDefinition();
         current.setTableName(tableName);
         current.setColumnName(columnName);
-        ops.add(new AlterOperation(tableName, operationType, operationType == AlterOperation.DELETE_COLUMN ? (Object) columnName : current));
+        ops.add(new AlterOperation(tableName, operationType, operationType == AlterOperation.DELETE_COLUMN ? columnName : current));
     }
 
     private ColumnDefinition cur() { if (current == null) throw new IllegalStateException("no column operation"); return current; }

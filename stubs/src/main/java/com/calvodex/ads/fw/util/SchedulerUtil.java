@@ -4,6 +4,8 @@
 // (UNIT_OF_TIME "Minutes") from the HOURS / MINUTES / REPEAT_FREQUENCY / DAY_OF_WEEK / DATE_OF_MONTH keys.
 package com.calvodex.ads.fw.util;
 
+import static com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -80,11 +82,11 @@ public class SchedulerUtil {
             Long scheduleId = FwDb.toLong(FwDb.scalar("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", scheduleName));
             Long taskId = FwDb.toLong(FwDb.scalar("SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = ?", taskName));
             FwDb.update("INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, AUDIT_FLAG, TRANSACTION_TIME, SKIP_MISSED_SCHEDULE, REMOVE_ON_EXPIRY) "
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?)", scheduleId, taskId, 3, Boolean.TRUE, -1, Boolean.TRUE, Boolean.FALSE);
+                    + "VALUES (?, ?, ?, ?, ?, ?, ?)", scheduleId, taskId, ADMIN_STATUS_ENABLE, Boolean.TRUE, -1, Boolean.TRUE, Boolean.FALSE);
             Map<String, Object> input = new LinkedHashMap<>();
             input.put("SCHEDULE_ID", scheduleId);
             input.put("TASK_ID", taskId);
-            input.put("ADMIN_STATUS", 3);
+            input.put("ADMIN_STATUS", ADMIN_STATUS_ENABLE);
             FwDb.insert("Task_Input", "INSTANCE_ID", input);
         } catch (Exception e) {
             LOG.log(Level.INFO, "createScheduledTaskRow " + scheduleName, e);
