@@ -3,6 +3,7 @@ package com.calvodex.erp.service;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -106,7 +107,7 @@ public class ERPService implements Service {
 
 			// Row 3 records whether the product runs as an NT service. It is rewritten only when
 			// it disagrees with the installed state. A missing row counts as "false".
-			DataObject idobj = per.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "SYSTEM_PARAM_ID"), new Long(3), 0));
+			DataObject idobj = per.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "SYSTEM_PARAM_ID"), new Long(3), QueryConstants.EQUAL));
 			Row infoRow = idobj.getRow("SystemParams");
 			String isNoServiceInst = "false";
 			if(infoRow != null){
@@ -222,7 +223,7 @@ public class ERPService implements Service {
 			Iterator<Row> itr = tableDo.getRows("ADSContainerVsComponent");
 			while(itr.hasNext()){
 				Row row = itr.next();
-				Criteria c = new Criteria(new Column("ADSContainerVsComponent","CONTAINER_ID"), row.get("CONTAINER_ID"), 0);
+				Criteria c = new Criteria(new Column("ADSContainerVsComponent","CONTAINER_ID"), row.get("CONTAINER_ID"), QueryConstants.EQUAL);
 				Object componentId = xmlDO.getRow("ADSContainerVsComponent", c).get("COMPONENT_ID");
 				row.set("COMPONENT_ID", componentId);
 				tableDo.updateRow(row);				

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.alarm;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -36,7 +37,7 @@ public class DownTimeAlarm {
         JSONObject downTimeSettings = null;
         try {
             Persistence per = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, 0);
+            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, QueryConstants.EQUAL);
             DataObject obj = per.get(Arrays.asList("ADSDownTimeSettings", "ADSProducts"), c);
             if (obj.containsTable("ADSDownTimeSettings")) {
                 downTimeSettings = new JSONObject();
@@ -57,7 +58,7 @@ public class DownTimeAlarm {
     public static void updateDownTimeSettings(JSONObject downTimeSettings) {
         try {
             String productName = downTimeSettings.getString("PRODUCT_NAME");
-            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, 0);
+            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("ADSDownTimeSettings", c);
             Row row = (dO.isEmpty()) ? new Row("ADSDownTimeSettings") : dO.getRow("ADSDownTimeSettings");
             List<String> columns = row.getColumns();

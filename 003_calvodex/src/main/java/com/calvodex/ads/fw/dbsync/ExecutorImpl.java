@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.dbsync;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -168,10 +169,10 @@ public class ExecutorImpl implements Executor
 							JSONObject json = constructJSONObject(jsonRow);
 							
 							//Criteria for which PRODUCT_ID is same.
-							Criteria criteriaWithPID = new Criteria(Column.getColumn(tableName,"PRODUCT_ID"),(json.getString("ProductId")),0);
+							Criteria criteriaWithPID = new Criteria(Column.getColumn(tableName,"PRODUCT_ID"),(json.getString("ProductId")),QueryConstants.EQUAL);
 							
-							Criteria cr = criteriaWithPID.and(new Criteria(Column.getColumn(tableName,"INTEGRATED_PRODUCT_NAME"),null,0));
-							cr = cr.or(criteriaWithPID.and(new Criteria(Column.getColumn(tableName,"INTEGRATED_PRODUCT_NAME"),"",0)));
+							Criteria cr = criteriaWithPID.and(new Criteria(Column.getColumn(tableName,"INTEGRATED_PRODUCT_NAME"),null,QueryConstants.EQUAL));
+							cr = cr.or(criteriaWithPID.and(new Criteria(Column.getColumn(tableName,"INTEGRATED_PRODUCT_NAME"),"",QueryConstants.EQUAL)));
 							
 							DataObject dO = p.get(tableName,cr);	
 							
@@ -282,7 +283,7 @@ public class ExecutorImpl implements Executor
 					{
 						JSONObject json = constructJSONObject(jsonRow);
 						
-						Criteria c = new Criteria(Column.getColumn(tableName, "UNIQUE_ID"), json.getString("UNIQUE_ID"), 0);
+						Criteria c = new Criteria(Column.getColumn(tableName, "UNIQUE_ID"), json.getString("UNIQUE_ID"), QueryConstants.EQUAL);
 						
 						DataObject d = p.get(tableName, c);
 						
@@ -353,7 +354,7 @@ public class ExecutorImpl implements Executor
 				{
 					String value = DBSyncModulesContainer.getColumnValueForExecutor(tableName,columnSyncDetails.getString("COLUMN_NAME"), columnValue, columnSyncDetails);
 					//Filling the criteria
-					Criteria criteria = new Criteria(new Column(tableName, columnSyncDetails.getString("COLUMN_NAME")), value, 0);
+					Criteria criteria = new Criteria(new Column(tableName, columnSyncDetails.getString("COLUMN_NAME")), value, QueryConstants.EQUAL);
 
 					if (result == null)
 					{
@@ -520,11 +521,11 @@ public class ExecutorImpl implements Executor
 		{
 			if (criteria == null)
 			{
-				criteria = new Criteria(new Column(tableName, columnName), condition.get(columnName), 0);
+				criteria = new Criteria(new Column(tableName, columnName), condition.get(columnName), QueryConstants.EQUAL);
 			}
 			else
 			{
-				criteria = criteria.and(new Column(tableName, columnName), condition.get(columnName), 0);
+				criteria = criteria.and(new Column(tableName, columnName), condition.get(columnName), QueryConstants.EQUAL);
 			}
 		}
 

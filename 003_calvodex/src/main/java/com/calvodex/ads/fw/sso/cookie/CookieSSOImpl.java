@@ -117,7 +117,7 @@ public class CookieSSOImpl implements CustomSSOConstants
                     return;
                 }
                 out.log(Level.INFO, "Valid Ticket! Setting SSO details in session for authenticaton!");
-                session.setAttribute("CUSTOM_SSO_TICKET_DETAILS", (Object)ticketObj);
+                session.setAttribute("CUSTOM_SSO_TICKET_DETAILS", ticketObj);
                 session.setAttribute("CUSTOM_SSO_AUTH_CLASS", config.getInitParameter("CUSTOM_SSO_AUTH_CLASS"));
                 final StringBuilder jURL = new StringBuilder();
                 jURL.append("j_security_check?j_username=");

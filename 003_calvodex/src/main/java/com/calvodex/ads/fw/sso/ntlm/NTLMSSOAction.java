@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.sso.ntlm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -161,7 +162,7 @@ public class NTLMSSOAction extends DispatchAction{
                 try {
                         if(request.getParameter("ENABLE_NTLM").equals("true")){
                                 String tableName = "ADSSSOConfig";
-                                Criteria crit = new Criteria(Column.getColumn(tableName, "IS_ENABLED"), true,0,false);
+                                Criteria crit = new Criteria(Column.getColumn(tableName, "IS_ENABLED"), true,QueryConstants.EQUAL,false);
                                 DataObject dObj = CommonUtil.getPersistence().get(tableName, crit);
                                 if(!dObj.isEmpty()) {
                                         NTLMSSOSettings.setSSOSettings("ntlm", "true");

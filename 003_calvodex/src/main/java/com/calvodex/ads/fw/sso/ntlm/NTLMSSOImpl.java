@@ -95,7 +95,7 @@ public class NTLMSSOImpl extends HttpSecurityService implements Filter {
 					hash.put(domain, fil);
 				}
 				else {
-					NTLMSSOImpl fil = (NTLMSSOImpl)hash.get(domain);
+					NTLMSSOImpl fil = hash.get(domain);
 					fil.doAction(request , response , null);
 				}
 			}

@@ -29,7 +29,7 @@ public class NTLMSSOUtil {
     public static void getDomain(HttpServletRequest hreq, HttpServletResponse hres) throws Exception {
         String auth = hreq.getHeader("Authorization");
         if (auth == null) {
-            hres.setStatus(401);
+            hres.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             hres.setHeader("WWW-Authenticate", "NTLM");
             hres.flushBuffer();
             return;
@@ -50,7 +50,7 @@ public class NTLMSSOUtil {
                     Type2Message type2 = new Type2Message(type1, clientChallenge,
                             null);
                     auth = Base64.encode(type2.toByteArray());
-                    hres.setStatus(401);
+                    hres.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     hres.setHeader("WWW-Authenticate", "NTLM " + auth);
                     hres.flushBuffer();
                     return;
