@@ -99,7 +99,7 @@ public class AdminController extends Action implements Controller
 
 			Hashtable<String,List<Properties>> tilesTable = new Hashtable<String, List<Properties>>();
 			for (int i = 0; i < headings.length; i++) {
-				List<Properties> arrayList = new ArrayList<Properties>();				
+				List<Properties> tileList = new ArrayList<Properties>();				
 				for (int j = 0; j < tiles[i].length; j++) {
 					
 					if(path == null )
@@ -113,10 +113,10 @@ public class AdminController extends Action implements Controller
 					p.setProperty("heading", tileHeadings[i][j]);
 					p.setProperty("desc", tileDescs[i][j]);
 					
-					arrayList.add(p);
+					tileList.add(p);
 				}
 				
-				tilesTable.put(headings[i], arrayList);
+				tilesTable.put(headings[i], tileList);
 			}
 			
 			request.setAttribute("selectedTile", selectedTile);

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.audit;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.reports.favourites.MyFavRepHandler;
@@ -108,7 +109,7 @@ public class AuditAction extends DispatchAction {
 				requestMap.put(key, requestJSON.getString(key));
 			}
 			DataObject dataObject = ReportAPI.getReportDataObject(Long.valueOf(reportId));
-			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			Row reportRow = dataObject.getRow("Reports", crit);
 			Map<String, String> inputValues = ReportUtil.initializeInputValues(resourceBundle, reportId, orgId, reportRow, dataObject, requestMap, request);
 			reportElements.put("inputValues", new JSONObject(inputValues));

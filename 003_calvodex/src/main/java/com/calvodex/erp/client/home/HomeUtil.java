@@ -2,6 +2,7 @@ package com.calvodex.erp.client.home;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -20,7 +21,7 @@ import java.util.ResourceBundle;
 public class HomeUtil {
 
     public static ArrayList<Hashtable<String, Object>> getHomeGraphMapList(ResourceBundle resourceBundle, Long graphId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "HOME_GRAPHS_ID"),graphId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("HomeGraphs", "HOME_GRAPHS_ID"),graphId, QueryConstants.EQUAL);
         return getHomeGraphMapList(resourceBundle,criteria);
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.monitor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.reports.favourites.MyFavRepHandler;
@@ -124,7 +125,7 @@ public class MonitoringAction extends DispatchAction {
 			}
 			
 			DataObject dataObject = ReportAPI.getReportDataObject(Long.valueOf(reportId));
-			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			Row reportRow = dataObject.getRow("Reports", crit);
 			Map<String, String> inputValues = ReportUtil.initializeInputValues(resourceBundle, reportId, orgId, reportRow, dataObject, requestMap, request);
 			reportElements.put("inputValues", new JSONObject(inputValues));
@@ -388,17 +389,17 @@ public class MonitoringAction extends DispatchAction {
     		   {
     	       request.setAttribute("monitorName",monitorName);
     		   }
-    		   DataObject dobj=CommonUtil.getPersistence().get("ADSLayout",new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"),LayoutName,0)); 
+    		   DataObject dobj=CommonUtil.getPersistence().get("ADSLayout",new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"),LayoutName,QueryConstants.EQUAL)); 
                Row row=dobj.getFirstRow("ADSLayout");
                Long layoutId=(Long)row.get("LAYOUT_ID");
    		 	   
-   		 	   dobj=CommonUtil.getPersistence().get("ADSLayoutTabs",new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"),layoutId,0)); 
+   		 	   dobj=CommonUtil.getPersistence().get("ADSLayoutTabs",new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"),layoutId,QueryConstants.EQUAL)); 
                row=dobj.getFirstRow("ADSLayoutTabs");	
                Long tabId=(Long)row.get("TAB_ID");
    		 	   request.setAttribute("tabId",tabId);
    		 	   request.setAttribute("TreeId", 0L);	 	   
    		
-   		 	  dobj=CommonUtil.getPersistence().get("DashboardReports",new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"),LayoutName,0)); 
+   		 	  dobj=CommonUtil.getPersistence().get("DashboardReports",new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"),LayoutName,QueryConstants.EQUAL)); 
               row=dobj.getRow("DashboardReports");
               if(row!=null)
               {
@@ -510,7 +511,7 @@ public class MonitoringAction extends DispatchAction {
         }
 		String sessionOrgId = (String) session.getAttribute("orgId");	
 		try {
-		Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), (Object)sessionOrgId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), sessionOrgId, QueryConstants.EQUAL);
 
     	DataObject dataDO = CommonUtil.getPersistence().get("Organizations", criteria);
     	Row orgRow = dataDO.getRow("Organizations");

@@ -40,7 +40,7 @@ public class ReportFilterUtil{
 
 		while(enumeration.hasMoreElements()){
 
-			String key=(String)enumeration.nextElement();
+			String key=enumeration.nextElement();
 			String value=request.getParameter(key);
 			setInput(key,value,propsList,filterValueMap);
 		}
@@ -50,8 +50,8 @@ public class ReportFilterUtil{
 	public static void setInput(String key,String value,List<String> propsList,Map<String,Map<String,String>> filterValueMap){
 
 		for(Object object : propsList){
-			String string = (String)object;
-			if(key.startsWith(string)){
+			String propertyName = (String)object;
+			if(key.startsWith(propertyName)){
 				// The index is everything after the first underscore. A key with no underscore
 				// gives -1 + 1 = 0, so the whole key becomes its index.
 				int startIndex = key.indexOf("_");
@@ -61,9 +61,9 @@ public class ReportFilterUtil{
 					indexMap = new HashMap<String, String>();
 				}
 				// A later key with the same property and index overwrites the earlier value.
-				indexMap.put(string, value);
+				indexMap.put(propertyName, value);
 
-				EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : "+string +" : "+value);
+				EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : "+propertyName +" : "+value);
 
 				filterValueMap.put(idxString,indexMap);
 				break;
@@ -91,17 +91,17 @@ public class ReportFilterUtil{
 			Set<String> requestKeys = requestMap.keySet();
 			for(String key: requestKeys){
 				for(Object object : propsList){
-					String string = (String)object;
-					if(key.startsWith(string)){
+					String propertyName = (String)object;
+					if(key.startsWith(propertyName)){
 						int startIndex = key.indexOf("_");
 						String idxString = key.substring(startIndex+1);
 						JSONObject indexMap = filterValueMap.get(idxString);
 						if(indexMap == null){
 							indexMap = new JSONObject();
 						}
-						indexMap.put(string, requestMap.get(key));
+						indexMap.put(propertyName, requestMap.get(key));
 
-						EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : "+string +" : "+requestMap.get(key));
+						EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : "+propertyName +" : "+requestMap.get(key));
 
 						filterValueMap.put(idxString,indexMap);
 						break;

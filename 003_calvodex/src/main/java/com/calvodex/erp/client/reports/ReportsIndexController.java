@@ -20,8 +20,8 @@ public class ReportsIndexController implements Controller {
     	req.setAttribute("reportsHierarchy", reportsHierarchy);
     }
 	@Override
-	public void perform(ComponentContext arg0, HttpServletRequest arg1,
-			HttpServletResponse arg2, ServletContext arg3) {
+	public void perform(ComponentContext tileContext, HttpServletRequest req,
+			HttpServletResponse res, ServletContext context) {
 		
 	}
 }

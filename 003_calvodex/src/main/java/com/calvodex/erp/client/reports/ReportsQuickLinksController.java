@@ -25,8 +25,8 @@ public class ReportsQuickLinksController implements Controller {
     	req.setAttribute("mostlyUsedReports", mostlyUsedReports);
     }
 	@Override
-	public void perform(ComponentContext arg0, HttpServletRequest arg1,
-			HttpServletResponse arg2, ServletContext arg3) {
+	public void perform(ComponentContext tileContext, HttpServletRequest req,
+			HttpServletResponse res, ServletContext context) {
 		
 	}
 }

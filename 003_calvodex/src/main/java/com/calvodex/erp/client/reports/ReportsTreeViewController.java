@@ -17,8 +17,8 @@ public class ReportsTreeViewController implements Controller {
     	req.setAttribute("relatedReports", ReportCategoryHandler.getRelatedReports(reportId));
     } 
 	@Override
-	public void perform(ComponentContext arg0, HttpServletRequest arg1,
-			HttpServletResponse arg2, ServletContext arg3) {
+	public void perform(ComponentContext tileContext, HttpServletRequest req,
+			HttpServletResponse res, ServletContext context) {
 		
 	}
 }

@@ -180,9 +180,9 @@ public class OrgSettingAction extends DispatchAction {
     }
     
     private void reInit(DynaActionForm bean) {
-        String[] ar = {"operation", "orgName", "gcName", "userName", "pwd"};
-        for(String string : ar) {
-            bean.set(string, "");
+        String[] fieldNames = {"operation", "orgName", "gcName", "userName", "pwd"};
+        for(String fieldName : fieldNames) {
+            bean.set(fieldName, "");
         }
         bean.set("orgId", null);
         bean.set("isPwdChanged", false);

@@ -298,8 +298,8 @@ public class ReportSchedulerAction extends DispatchAction {
             //Get the reports of Particular ReportCategory
             Map<String, Map<Long, String>> reports = ReportSchedulerUtil.getReports(resourceBundle,reportCategoryId, lorgId);
 
-            Set strValue = reports.keySet();
-            Iterator itr = strValue.iterator();
+            Set subCategoryNames = reports.keySet();
+            Iterator itr = subCategoryNames.iterator();
 
             // Builds one entry per subcategory, in the map's iteration order, e.g.
             // {"subcategoryName":"S","arrayNames":[{"reportID":7,"reportName":"R"}]}; an empty map
@@ -310,15 +310,15 @@ public class ReportSchedulerAction extends DispatchAction {
                 String subCategoryName = (String) itr.next();
 
                 Map<Long, String> reportLists = reports.get(subCategoryName);
-                Set set = reportLists.keySet();
-                Iterator itr1 = set.iterator();
+                Set reportIDs = reportLists.keySet();
+                Iterator reportIDIterator = reportIDs.iterator();
 
-                while (itr1.hasNext()) { //reportNames of particular SubCategories loop
+                while (reportIDIterator.hasNext()) { //reportNames of particular SubCategories loop
                     JSONObject jsonReportNames = new JSONObject();
-                    Long reportID = (Long) itr1.next();
-                    String string = reportLists.get(reportID);
+                    Long reportID = (Long) reportIDIterator.next();
+                    String reportName = reportLists.get(reportID);
                     jsonReportNames.put("reportID", reportID);
-                    jsonReportNames.put("reportName", string);
+                    jsonReportNames.put("reportName", reportName);
                     jsonReportNamesArray.put(jsonReportNames);
                 }
                 jsonReport.put("subcategoryName", subCategoryName);
@@ -504,15 +504,15 @@ public class ReportSchedulerAction extends DispatchAction {
                     // The answer is carried only by the HTTP status: 500 means the name is taken
                     // and 200 means it is free. No body is written, and returning null keeps
                     // Struts from forwarding.
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }else{
-                    response.setStatus(200);
+                    response.setStatus(HttpServletResponse.SC_OK);
                 }
             }else{
                 if (ScheduleStatus.checkIfScheduleNameExists(scheduleName)) {
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }else{
-                    response.setStatus(200);
+                    response.setStatus(HttpServletResponse.SC_OK);
                 }
             }
         } catch (Exception e) {

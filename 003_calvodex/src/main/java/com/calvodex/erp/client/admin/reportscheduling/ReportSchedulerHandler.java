@@ -44,8 +44,8 @@ public class ReportSchedulerHandler
      */
     public static void schedule(final ReportSchedulerBean bean,final HttpServletRequest request,final Boolean update) throws Exception{
 
-        final List<Map<String, Object>> filterList = (List<Map<String, Object>>) bean.getFilterList();
-        final Map<String,String> inputValues = (Map<String, String>) bean.getInputValues();
+        final List<Map<String, Object>> filterList = bean.getFilterList();
+        final Map<String,String> inputValues = bean.getInputValues();
 
         final Long reportId = (Long) bean.get("reportId");
         final Long orgId = (Long) bean.get("organizationId");
@@ -55,8 +55,8 @@ public class ReportSchedulerHandler
         final Hashtable <String, Object> reportSchedulerInputs = new Hashtable<String, Object>();
         final Hashtable <String, Object> reportSchedulerInputElements = new Hashtable<String, Object>();
 
-        reportSchedulerInputs.put("reportId", (Long) reportId);
-        reportSchedulerInputs.put("orgId", (Long) orgId);
+        reportSchedulerInputs.put("reportId", reportId);
+        reportSchedulerInputs.put("orgId", orgId);
         reportSchedulerInputs.put("owner", AuthUtil.getUserCredential().getLoginId());
         reportSchedulerInputs.put("scheduleFrequency", (String) bean.get("scheduleFrequency"));
         // The category type of the report decides whether an O365 account id is read from the
@@ -65,7 +65,7 @@ public class ReportSchedulerHandler
         if(reportType.equalsIgnoreCase("O365")){
             reportSchedulerInputs.put("O365AccountId",request.getParameter("O365AccountId"));
         }
-        reportSchedulerInputs.put("reportType",(String) reportType);
+        reportSchedulerInputs.put("reportType",reportType);
 
         executionTimeInput.put("scheduleFrequency", (String) bean.get("scheduleFrequency"));
         executionTimeInput.put("hours", bean.get("hours").toString().toString());
@@ -133,7 +133,7 @@ public class ReportSchedulerHandler
         // and isZipFile is sent only for the ATTACHMENT option, with null treated as false.
         if(emailNotification)
         {
-            reportSchedulerInputs.put("emailNotification", (Boolean) emailNotification);
+            reportSchedulerInputs.put("emailNotification", emailNotification);
             reportSchedulerInputs.put("toAddress", (String) bean.get("mailAddress"));
             reportSchedulerInputs.put("mailSubject", (String) bean.get("mailSubject"));
             reportSchedulerInputs.put("mailContent", (String) bean.get("mailContent"));
@@ -150,20 +150,20 @@ public class ReportSchedulerHandler
 
         }
         else
-            reportSchedulerInputs.put("emailNotification", (Boolean) emailNotification);
+            reportSchedulerInputs.put("emailNotification", emailNotification);
 
 
-        final Map<String, Map<String, String>> filterInputs = (Map<String, Map<String, String>>) bean.getFilterInputs();
+        final Map<String, Map<String, String>> filterInputs = bean.getFilterInputs();
         Iterator itr = filterInputs.keySet().iterator();
         while(itr.hasNext())
         {
             Object key = itr.next();
             Map<String, String> filterMap = filterInputs.get(key);
 
-            Iterator itr1 = filterMap.keySet().iterator();
-            while(itr1.hasNext())
+            Iterator filterKeyIterator = filterMap.keySet().iterator();
+            while(filterKeyIterator.hasNext())
             {
-                Object filterKey = itr1.next();
+                Object filterKey = filterKeyIterator.next();
                 // Each filter entry is flattened to the key "<innerKey>_<outerKey>". For example,
                 // outer key "5" with inner key "relOperator" becomes "relOperator_5". A null
                 // filter value throws NullPointerException, because Hashtable rejects null values.
@@ -178,7 +178,7 @@ public class ReportSchedulerHandler
         while(itr.hasNext())
         {
             final String key = (String) itr.next();
-            final String value = (String)inputValues.get(key);
+            final String value = inputValues.get(key);
             if(value != null && key!=null)
                 reportSchedulerInputElements.put(key, value.toString());
         }
@@ -226,7 +226,7 @@ public class ReportSchedulerHandler
             JSONObject jsonInputValue = new JSONObject();
 
             String inpValueId = (String) itr.next();
-            String inpValue = (String) inputValues.get(inpValueId);
+            String inpValue = inputValues.get(inpValueId);
             // A null value is sent as the text "NULL". org.json removes a key when put is given
             // null, so this keeps every input id present in the output.
             if(inpValue == null){
@@ -242,15 +242,15 @@ public class ReportSchedulerHandler
         final DataObject elementDataObject = ReportSchedulerUtil.getScheduleElementDao(reportId);
         final Map<Long, Map<String, Object>> inputElements = ScheduleReportUtil.getScheduleInputElements(resourceBundle,elementDataObject,inputValues,null,false);
         bean.setInputElements(inputElements);
-        Set strValue = inputElements.keySet();
-        itr = strValue.iterator();
+        Set inputElementIds = inputElements.keySet();
+        itr = inputElementIds.iterator();
         while(itr.hasNext()){
             JSONObject jsonInputElement = new JSONObject();
             Long id = (Long)itr.next();
-            Map strMap = (Map)inputElements.get(id);
-            String string = (String)strMap.get("htmlText");
-            Boolean newRow = (Boolean)strMap.get("newRow");
-            jsonInputElement.put("htmlText",string);
+            Map inputElement = (Map)inputElements.get(id);
+            String htmlText = (String)inputElement.get("htmlText");
+            Boolean newRow = (Boolean)inputElement.get("newRow");
+            jsonInputElement.put("htmlText",htmlText);
             jsonInputElement.put("newRow",newRow);
             jsonInputElements.put(jsonInputElement);
         }
@@ -297,8 +297,8 @@ public class ReportSchedulerHandler
         bean.setFilterInputs(filterInputs);
         if(!filterInputs.isEmpty())
         {
-            Set filValue = filterInputs.keySet();
-            itr = filValue.iterator();
+            Set filterInputIds = filterInputs.keySet();
+            itr = filterInputIds.iterator();
             while(itr.hasNext()){
                 JSONObject jsonFilterInput = new JSONObject();
                 Long id = (Long)itr.next();
@@ -455,7 +455,7 @@ public class ReportSchedulerHandler
     public static void setBean(final ReportSchedulerBean bean, final ResourceBundle resourceBundle,final HttpServletRequest request) throws Exception {
 
         bean.getFilterList();
-        Map<String,String> inputValues = (Map<String, String>) bean.getInputValues();
+        Map<String,String> inputValues = bean.getInputValues();
         Enumeration<String> enumeration =request.getParameterNames();
         final Map<String,Map<String, String>> filterInputs = ReportFilterUtil.getFilterInputs(enumeration,request);
         bean.setFilterInputs(filterInputs);
@@ -479,7 +479,7 @@ public class ReportSchedulerHandler
             String inputDays=null;
             if(inputValues.get("inputDays")!=null)
                 inputDays= new String(inputValues.get("inputDays").toString());
-            inputValues.put("inputDays", (String) inputDays);
+            inputValues.put("inputDays", inputDays);
         }
         else if(inputValues.containsKey("inputDate"))
         {
@@ -488,7 +488,7 @@ public class ReportSchedulerHandler
                 inputDate=new String(inputValues.get("inputDate").toString());
             final Map<String,String> map = new HashMap();
             inputValues = map;
-            inputValues.put("inputDate", (String) inputDate);
+            inputValues.put("inputDate", inputDate);
         }
         else
         {
@@ -505,9 +505,9 @@ public class ReportSchedulerHandler
             String key = enumeration.nextElement();
             for(Object object : propsList)
             {
-                String string = (String) object;
-                if(key.startsWith(string))
-                    inputValues.put(key, (String) request.getParameter(key).toString());
+                String inputKey = (String) object;
+                if(key.startsWith(inputKey))
+                    inputValues.put(key, request.getParameter(key).toString());
 
             }
         }
@@ -603,7 +603,7 @@ public class ReportSchedulerHandler
             // below.
             if(emailNotification)
             {
-                reportSchedulerInputs.put("emailNotification", (Boolean) emailNotification);
+                reportSchedulerInputs.put("emailNotification", emailNotification);
                 reportSchedulerInputs.put("toAddress", (String) schedulerDetails.get("toMailAddress"));
                 reportSchedulerInputs.put("mailSubject", (String) schedulerDetails.get("mailSubject"));
                 reportSchedulerInputs.put("mailContent", (String) schedulerDetails.get("mailContent"));
@@ -620,7 +620,7 @@ public class ReportSchedulerHandler
     
             }
             else
-                reportSchedulerInputs.put("emailNotification", (Boolean) emailNotification);
+                reportSchedulerInputs.put("emailNotification", emailNotification);
     
             newscheduleId = reportSchedulerCreator.createSchedule(orgId, scheduleName, scheduleDiscription, executionTimeInput, reportSchedulerInputs, reportSchedulerInputElements, filterList);
             // The link from the original schedule to the run-now schedule is registered before
@@ -631,7 +631,7 @@ public class ReportSchedulerHandler
             do
             {
                 Thread.sleep(5000);
-                status = (String) ReportSchedulerView.checkStatusOfSchedule(newscheduleId);
+                status = ReportSchedulerView.checkStatusOfSchedule(newscheduleId);
                 // This runs only once, on the first status other than PROCESSING. The final status
                 // is stored against the original schedule id, not the run-now id.
                 if(!status.equals("PROCESSING"))

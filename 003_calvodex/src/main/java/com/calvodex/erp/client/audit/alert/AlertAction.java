@@ -403,7 +403,7 @@ public class AlertAction extends DispatchAction {
     	
     public ActionForward getSizeAlertOptions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         try{
-		String catIdStr = (String)request.getParameter("catId");
+		String catIdStr = request.getParameter("catId");
         Long catId = new Long(catIdStr);
         ArrayList retVal = new ArrayList();
 		if(catId.equals(AuditCategoryHandler.getcategoryid("erp.monitor.categories.category_name.mailbox_database_size"))){
@@ -450,7 +450,7 @@ public class AlertAction extends DispatchAction {
     }
     public ActionForward getValueBasedAlertOptions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         try{
-		String catIdStr = (String)request.getParameter("catId");
+		String catIdStr = request.getParameter("catId");
         Long catId = new Long(catIdStr);
         ArrayList retVal = new ArrayList();
 		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
@@ -480,7 +480,7 @@ public class AlertAction extends DispatchAction {
      			JSONObject ruleObject = new JSONObject();
                 JSONObject rule = (JSONObject) rules.get(String.valueOf(0));
                 String variable_id = (String) rule.get("VARIABLE_ID");
-				Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_DISPLAY_NAME"),variable_id,2);
+				Criteria criteria = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_DISPLAY_NAME"),variable_id,QueryConstants.LIKE);
 				DataObject dataObject = CommonUtil.getPersistence().get("AUDRuleVariables",criteria);
 				Iterator iterator = dataObject.getRows("AUDRuleVariables");
 				while(iterator.hasNext())

@@ -2,9 +2,11 @@ package com.calvodex.erp.client.audit.serverconfiguration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditMonitorProcessor;
+import com.calvodex.erp.server.audit.AuditUtil;
 import com.calvodex.erp.server.datacollection.ConfigurationDecider;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.ServerType;
@@ -291,7 +293,7 @@ public class DomainControllerAction extends DispatchAction{
 					Row row = dcRows.next();
 					EventLogCollectionManager.getInstance().registerServer((Long) row.get("SERVER_ID"), ServerType.DomainController);
 					AuditMonitorProcessor.registerServer((Long)row.get("SERVER_ID"), ServerType.DomainController.toString(), orgID);
-					AuditMonitorProcessor.startAuditMonitor(orgID, 1L);
+					AuditMonitorProcessor.startAuditMonitor(orgID, AuditUtil.AUD_CAT_AUDIT);
 					EventLogTaskUtil.startDataCollection((Long) row.get("SERVER_ID"), ServerType.DomainController);
 				}
 			}
@@ -388,7 +390,7 @@ public class DomainControllerAction extends DispatchAction{
 			while(dcIterator.hasNext())
 			{
 				Long dcId = Long.parseLong((String) dcIterator.next());
-				Criteria dcCriteria = new Criteria(new Column("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, 0);
+				Criteria dcCriteria = new Criteria(new Column("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, QueryConstants.EQUAL);
 				Row row = dcDao.getRow("DomainController", dcCriteria);
 				dcIdList.add(dcId.toString());
 				if(!domainIdList.contains(row.get("DOMAIN_ID").toString()))
@@ -403,10 +405,10 @@ public class DomainControllerAction extends DispatchAction{
 			Iterator domainContollerIter = domainContollers.keys();
 			while(domainContollerIter.hasNext())
 			{
-				Row row = dcDataObject.getRow("DomainController", new Criteria(new Column("DomainController", "DOMAIN_CONTROLLER_ID"), Long.parseLong((String)domainContollerIter.next()), 0));
+				Row row = dcDataObject.getRow("DomainController", new Criteria(new Column("DomainController", "DOMAIN_CONTROLLER_ID"), Long.parseLong((String)domainContollerIter.next()), QueryConstants.EQUAL));
 				EventLogCollectionManager.getInstance().registerServer((Long) row.get("DOMAIN_CONTROLLER_ID"), ServerType.DomainController);
 				AuditMonitorProcessor.registerServer((Long) row.get("DOMAIN_CONTROLLER_ID"), ServerType.DomainController.toString(), orgID);
-				AuditMonitorProcessor.startAuditMonitor(orgID, 1L);
+				AuditMonitorProcessor.startAuditMonitor(orgID, AuditUtil.AUD_CAT_AUDIT);
 				EventLogTaskUtil.startDataCollection((Long) row.get("DOMAIN_CONTROLLER_ID"), ServerType.DomainController);
 			}
 			

@@ -2,9 +2,11 @@ package com.calvodex.erp.client.audit.serverconfiguration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditMonitorProcessor;
+import com.calvodex.erp.server.audit.AuditUtil;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.ServerType;
 import com.calvodex.erp.server.datacollection.eventlog.configuration.Configurator;
@@ -270,7 +272,7 @@ public class ExchangeServerAction extends DispatchAction
           while ( serverIterator.hasNext() )
           {
               String serverID = (String)serverIterator.next() ;
-              Criteria serverCriteria = new Criteria (Column.getColumn("Servers", "SERVER_ID"), serverID, 0);
+              Criteria serverCriteria = new Criteria (Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
               Row row = servers.getRow("Servers", serverCriteria);
               JSONObject serverDetails = new JSONObject();
               serverDetails.put("SERVER_NAME", (String)row.get("SERVER_NAME"));
@@ -286,7 +288,7 @@ public class ExchangeServerAction extends DispatchAction
               String serverID = exchangeServersIterator.next().toString();
               EventLogCollectionManager.getInstance().registerServer(Long.parseLong(serverID), ServerType.ExchangeServer);
               AuditMonitorProcessor.registerServer(Long.parseLong(serverID), ServerType.ExchangeServer.toString() ,Long.parseLong(orgID));
-              AuditMonitorProcessor.startAuditMonitor(Long.parseLong(orgID), 1l);
+              AuditMonitorProcessor.startAuditMonitor(Long.parseLong(orgID), AuditUtil.AUD_CAT_AUDIT);
               EventLogTaskUtil.startDataCollection(Long.valueOf(serverID), ServerType.ExchangeServer);
           }
           if(EventLogServerDBHandler.isAllExchangeServerAccessDenied(Long.parseLong(orgID)))

@@ -2,6 +2,7 @@ package com.calvodex.erp.client.audit.serverconfiguration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -9,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditMonitorProcessor;
+import com.calvodex.erp.server.audit.AuditUtil;
 import com.calvodex.erp.server.datacollection.ConfigurationDecider;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogServer;
@@ -186,7 +188,7 @@ public class ServerConfigurationAction extends DispatchAction{
 				request.setAttribute("DEFAULT_DOMAIN", domainMap.keySet().iterator().next());	
 			}
 			AuditMonitorProcessor.initializeServerStatusTable(Long.parseLong(orgID));
-			AuditMonitorProcessor.startAuditMonitor(Long.parseLong(orgID),1L);//data collection starts here
+			AuditMonitorProcessor.startAuditMonitor(Long.parseLong(orgID),AuditUtil.AUD_CAT_AUDIT);//data collection starts here
 			EventLogTaskUtil.startDataCollection(orgID);
 			PowerShellTaskUtil.startDataCollection(orgID, "audit");
 			PowerShellTaskUtil.startDataCollectionOrg(PowerShellOrgDBHandler.getPSOrgDAO(Long.parseLong(orgID)));
@@ -236,8 +238,8 @@ public class ServerConfigurationAction extends DispatchAction{
 	 */
 	public ActionForward checkEssentialDataCollection(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response)throws Exception{
 		try{
-			Criteria paramName 				= new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "COLLECT_AUDIT_DATA", 0);
-			Criteria paramValue 			= new Criteria(Column.getColumn("SystemParams", "PARAM_VALUE"), "true", 0);
+			Criteria paramName 				= new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "COLLECT_AUDIT_DATA", QueryConstants.EQUAL);
+			Criteria paramValue 			= new Criteria(Column.getColumn("SystemParams", "PARAM_VALUE"), "true", QueryConstants.EQUAL);
 			DataObject sysParams 			= CommonUtil.getPersistence().get("SystemParams", paramName.and(paramValue));
 			String status 					= "";
 			Long orgID 						= Long.parseLong(request.getParameter("ORG_ID")); 
@@ -369,12 +371,12 @@ public class ServerConfigurationAction extends DispatchAction{
 			}
 			SelectQuery sq 				= new SelectQueryImpl(Table.getTable(tableName));				
 			sq.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria joinCri			= new Criteria(Column.getColumn(tableName, idColName),Column.getColumn("EventLogServer", "SERVER_ID"),0);
-			Join join					= new Join(tableName, "EventLogServer", joinCri, 1);
+			Criteria joinCri			= new Criteria(Column.getColumn(tableName, idColName),Column.getColumn("EventLogServer", "SERVER_ID"),QueryConstants.EQUAL);
+			Join join					= new Join(tableName, "EventLogServer", joinCri, Join.LEFT_JOIN);
 			sq.addJoin(join);
-			Criteria c1					= new Criteria(Column.getColumn(tableName, idColName), serversIDArray, 8);
-			Criteria c2					= new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverTypeStr, 0);
-			Criteria c3					= new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, 0);
+			Criteria c1					= new Criteria(Column.getColumn(tableName, idColName), serversIDArray, QueryConstants.IN);
+			Criteria c2					= new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverTypeStr, QueryConstants.EQUAL);
+			Criteria c3					= new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			sq.setCriteria(c1.and(c2.and(c3)));
 			DataObject daObj			= CommonUtil.getPersistence().get(sq);
 			Iterator<Row> serversIterator=daObj.getRows(tableName);
@@ -416,7 +418,7 @@ public class ServerConfigurationAction extends DispatchAction{
 							if(scheduleID!=null)
 								ScheduleStatus.enableSchedule(scheduleID);							
 							
-							AuditMonitorProcessor.startAuditMonitor(orgID,1L);
+							AuditMonitorProcessor.startAuditMonitor(orgID,AuditUtil.AUD_CAT_AUDIT);
 							EventLogTaskUtil.startDataCollection((Long)evtLogRow.get("SERVER_ID"), serverType);
 							statusCode 			= 1;
 						}else{
@@ -434,7 +436,7 @@ public class ServerConfigurationAction extends DispatchAction{
 									EventLogCollectionManager.getInstance().start(logserver);
 								}
 								
-								AuditMonitorProcessor.startAuditMonitor(orgID, 1L);
+								AuditMonitorProcessor.startAuditMonitor(orgID, AuditUtil.AUD_CAT_AUDIT);
 								EventLogTaskUtil.startDataCollection((Long)evtLogRow.get("SERVER_ID"), serverType);
 								statusCode		= 1;
 							}else{

@@ -43,9 +43,9 @@ public class ConfigurationAction extends DispatchAction {
      * General data for all the need for reportHeader jsp is fetched and
      * placed here
      */
-    String subCatId = (String) request.getParameter("SubCategoryId");
+    String subCatId = request.getParameter("SubCategoryId");
     request.setAttribute("TreeId", 3L);
-    String reportId = (String) (request.getParameter("reportId"));
+    String reportId = request.getParameter("reportId");
     String orgId = null;
     if (reportId != null) {
       orgId = OrgSettingsUtil.getReportOrgId(Long.parseLong(reportId));
@@ -54,7 +54,7 @@ public class ConfigurationAction extends DispatchAction {
       orgId = (String) session.getAttribute("orgId");
     }
     if (subCatId == null) {
-      String audCatId = (String) request.getParameter("CategoryId");
+      String audCatId = request.getParameter("CategoryId");
       if (audCatId == null) {
         HttpSession session = request.getSession();
         subCatId =
@@ -90,7 +90,7 @@ public class ConfigurationAction extends DispatchAction {
       Long orgId = null;
       HttpSession session = request.getSession();
       if (request.getParameter("orgId") != null) {
-        orgId = Long.parseLong((String) request.getParameter("orgId"));
+        orgId = Long.parseLong(request.getParameter("orgId"));
       } else {
         orgId = Long.parseLong((String) session.getAttribute("orgId"));
       }
@@ -121,7 +121,7 @@ public class ConfigurationAction extends DispatchAction {
       Long orgId = null;
       HttpSession session = request.getSession();
       if (request.getParameter("orgId") != null) {
-        orgId = Long.parseLong((String) request.getParameter("orgId"));
+        orgId = Long.parseLong(request.getParameter("orgId"));
       } else {
         orgId = Long.parseLong((String) session.getAttribute("orgId"));
       }
@@ -152,7 +152,7 @@ public class ConfigurationAction extends DispatchAction {
       Long orgId = null;
       HttpSession session = request.getSession();
       if (request.getParameter("orgId") != null) {
-        orgId = Long.parseLong((String) request.getParameter("orgId"));
+        orgId = Long.parseLong(request.getParameter("orgId"));
       } else {
         orgId = Long.parseLong((String) session.getAttribute("orgId"));
       }
@@ -185,7 +185,7 @@ public class ConfigurationAction extends DispatchAction {
     Long orgId = null;
     Long subCategoryId = null;
     try {
-      String paramString = (String) request.getParameter("params");
+      String paramString = request.getParameter("params");
       if (paramString != null) {
         JSONObject json = new JSONObject(paramString);
         sortColumn = (String) json.opt("sortColumn");
@@ -203,13 +203,13 @@ public class ConfigurationAction extends DispatchAction {
       addnParamsMap.put("sortColumn", sortColumn);
       addnParamsMap.put("sortOrder", sortOrder);
       if (request.getParameter("orgId") != null) {
-        orgId = Long.parseLong((String) request.getParameter("orgId"));
+        orgId = Long.parseLong(request.getParameter("orgId"));
       }
       if (orgId == null) {
         orgId = Long.parseLong((String) session.getAttribute("orgId"));
       }
       if (subCategoryId == null) {
-        subCategoryId = Long.parseLong((String) request.getParameter("SubCategoryId"));
+        subCategoryId = Long.parseLong(request.getParameter("SubCategoryId"));
       }
       ArrayList monitorsList =
           new ArrayList(AuditReportConfigView.getAllMonitorsList(orgId, subCategoryId, addnParamsMap, ((com.calvodex.erp.server.authentication.ERPAuthObject) session.getAttribute("ERP_AUTH_OBJ")).getDelgatedCategories()).toList());
@@ -233,7 +233,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response)
       throws Exception {
     try {
-      String paramString = (String) request.getParameter("params");
+      String paramString = request.getParameter("params");
       JSONObject json = new JSONObject(paramString);
       Long monitorId = json.getLong("monitorId");
       if (monitorId != null) {
@@ -258,7 +258,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletRequest request,
       HttpServletResponse response)
       throws Exception {
-    String paramString = (String) request.getParameter("params");
+    String paramString = request.getParameter("params");
     HttpSession session = request.getSession();
     try {
       JSONObject json = new JSONObject(paramString);
@@ -290,7 +290,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletRequest request,
       HttpServletResponse response)
       throws Exception {
-    String paramString = (String) request.getParameter("params");
+    String paramString = request.getParameter("params");
     JSONObject json = new JSONObject(paramString);
     Long monitorId = json.getLong("monitorId");
     String action = (String) json.get("action");
@@ -344,7 +344,7 @@ public class ConfigurationAction extends DispatchAction {
       ActionForm form,
       HttpServletRequest request,
       HttpServletResponse response) {
-    Long monitorId = Long.parseLong((String) request.getParameter("monitorId"));
+    Long monitorId = Long.parseLong(request.getParameter("monitorId"));
     try {
       JSONObject json = AuditReportConfigView.getSelectedList(monitorId);
       response.setContentType("application/json");
@@ -363,7 +363,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response)
       throws Exception {
     String forwardPath = "create";
-    Long monitorId = Long.parseLong((String) request.getParameter("monitorId"));
+    Long monitorId = Long.parseLong(request.getParameter("monitorId"));
     HashMap monitorMap = AuditReportConfigView.getMonitorDetails(monitorId);
     Long orgId = (Long) monitorMap.get("ORG_ID");
     Map<Long, Map<String, Object>> reportsHierarchy =
@@ -387,7 +387,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response)
       throws Exception {
     String forwardPath = "actionList";
-    Long categoryId = Long.parseLong((String) request.getParameter("categoryId"));
+    Long categoryId = Long.parseLong(request.getParameter("categoryId"));
     ArrayList availableActionsList =
         AuditCategoryHandler.getInstance().getActionsForCategory(categoryId);
     Category category = AuditCategoryHandler.getInstance().getCategoryObject(categoryId);
@@ -406,7 +406,7 @@ public class ConfigurationAction extends DispatchAction {
       throws Exception {
     Long categoryId = 0L;
     if (!"".equals(request.getParameter("categoryId"))) {
-      categoryId = Long.parseLong((String) request.getParameter("categoryId"));
+      categoryId = Long.parseLong(request.getParameter("categoryId"));
     }
     request.setAttribute("CategoryId", categoryId);
     return mapping.findForward("inputObject");
@@ -418,8 +418,8 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletRequest request,
       HttpServletResponse response) {
     try {
-      String action = (String) request.getParameter("action");
-      Long monitorId = Long.parseLong((String) request.getParameter("monitorId"));
+      String action = request.getParameter("action");
+      Long monitorId = Long.parseLong(request.getParameter("monitorId"));
       HashMap schedulerMap = AuditReportScheduler.getSchedulerDefaultData();
       schedulerMap.put("monitorId", monitorId);
       schedulerMap.put("action", action);
@@ -437,25 +437,25 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletRequest request,
       HttpServletResponse response) {
     try {
-      String action = (String) request.getParameter("action");
+      String action = request.getParameter("action");
       if (action.equalsIgnoreCase("create") || action.equalsIgnoreCase("modify")) {
-        String paramString = (String) request.getParameter("params");
+        String paramString = request.getParameter("params");
         if (paramString != null) {
           JSONObject json = new JSONObject(paramString);
           Boolean update = (action.equalsIgnoreCase("modify") ? true : false);
           AuditReportScheduler.createSchedule(json, update);
         }
       } else if (action.equalsIgnoreCase("delete")) {
-        String monitorId = (String) request.getParameter("monitorId");
+        String monitorId = request.getParameter("monitorId");
         AuditReportScheduler.deleteSchedule(Long.parseLong(monitorId));
       } else if (action.equalsIgnoreCase("getHistory")) {
-        String scheduleID = (String) request.getParameter("scheduleID");
+        String scheduleID = request.getParameter("scheduleID");
         JSONObject reportSchedulerHistory =
             ReportSchedulerList.getReportSchedulerUtil(Long.parseLong(scheduleID));
         request.setAttribute("schedulerHistory", reportSchedulerHistory);
         return mapping.findForward("scheduleHistory");
       } else if (action.equalsIgnoreCase("getDetails")) {
-        String scheduleID = (String) request.getParameter("scheduleID");
+        String scheduleID = request.getParameter("scheduleID");
         JSONObject json = AuditReportScheduler.getScheduleDetails(Long.parseLong(scheduleID));
         response.setContentType("application/json");
         PrintWriter writer = response.getWriter();
@@ -474,7 +474,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response) {
     try {
 
-      String scheduleID = (String) request.getParameter("scheduleID");
+      String scheduleID = request.getParameter("scheduleID");
       Long scheduleIDLong = new Long(scheduleID);
 
       if (ReportSchedulerList.getEnableDisableScheduleStatus(scheduleIDLong)
@@ -506,7 +506,7 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response)
       throws Exception {
     try {
-      Long monitorId = Long.parseLong((String) request.getParameter("monitorId"));
+      Long monitorId = Long.parseLong(request.getParameter("monitorId"));
       Long categoryId = AuditCategoryHandler.getCategoryIdFromMonitorId(monitorId);
       String orgIdStr = AuditCategoryHandler.getOrgIdFromConfId(monitorId);
       Long orgId = null;
@@ -535,8 +535,8 @@ public class ConfigurationAction extends DispatchAction {
       HttpServletResponse response)
       throws Exception {
     try {
-      Long categoryId = Long.parseLong((String) request.getParameter("categoryId"));
-      Long orgId = Long.parseLong((String) request.getParameter("orgId"));
+      Long categoryId = Long.parseLong(request.getParameter("categoryId"));
+      Long orgId = Long.parseLong(request.getParameter("orgId"));
       JSONObject json = AuditReportConfigView.getCatCmdletParameters(categoryId, orgId);
       response.setContentType("application/json");
       PrintWriter writer = response.getWriter();

@@ -118,7 +118,7 @@ public class AjaxMessageObject {
                         Object value = null;
                         for (int i = 0; i < tabNames.size(); i++) {
                                 String tableName = (String) tabNames.get(i);
-                                List columns = ((Row) dob.getRow(tableName)).getColumns();
+                                List columns = dob.getRow(tableName).getColumns();
                                 int colSize = columns.size();
                                 Iterator rowsInTable = dob.getRows(tableName);
                                 JSONArray rows = new JSONArray();
