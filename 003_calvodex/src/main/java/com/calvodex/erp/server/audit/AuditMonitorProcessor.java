@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -90,7 +91,7 @@ public class AuditMonitorProcessor {
             Long inputHandlerId = (Long) monitorRow.get("INPUT_ID");
             // If no archive policy matches, the row is null and the remaining fields, including
             // the registration id, stay unset.
-            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), monitorRow.get("ARCHIVE_POLICY_ID"), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), monitorRow.get("ARCHIVE_POLICY_ID"), QueryConstants.EQUAL);
             Row row = archiveDO.getRow("ArchivePolicy", criteria);
             auditMonitor.setTableName((String) row.get("TABLENAME"));
             auditMonitor.setReportId((Long) monitorRow.get("REPORT_ID"));
@@ -160,7 +161,7 @@ public class AuditMonitorProcessor {
                 typeIdMap.put(serverType, idList);
                 testMonitor.setTypeIdMap(typeIdMap);
                 Long actId = (Long) serverRow.get("ACTION_ID");
-                Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actId, QueryConstants.EQUAL);
                 Row actRow = actionDO.getRow("AUDAction", criteria);
                 ArrayList<Action> actList = new ArrayList<Action>();
                 actList.add(Action.createAction(actRow, actId));
@@ -184,10 +185,10 @@ public class AuditMonitorProcessor {
      */
     public static void registerServer(Long serverId, String serverType, Long orgId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "IS_DUMMY"), true, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "IS_DUMMY"), true, QueryConstants.EQUAL);
             DataObject actionDO = CommonUtil.getPersistence().get("AUDAction", criteria);
-            criteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), serverId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverType, 0));
+            criteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), serverId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverType, QueryConstants.EQUAL));
             DataObject serversDO = CommonUtil.getPersistence().get("EventLogServer", criteria);
             DataObject serverStatusDO = CommonUtil.getPersistence().constructDataObject();
             Row serverRow = serversDO.getRow("EventLogServer");
@@ -223,9 +224,9 @@ public class AuditMonitorProcessor {
      */
     public static void initializeServerStatusTable(Long orgId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "IS_DUMMY"), true, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "IS_DUMMY"), true, QueryConstants.EQUAL);
             DataObject actionDO = CommonUtil.getPersistence().get("AUDAction", criteria);
-            criteria = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgId, 0);
+            criteria = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgId, QueryConstants.EQUAL);
             DataObject serversDO = CommonUtil.getPersistence().get("EventLogServer", criteria);
             DataObject serverStatusDO = CommonUtil.getPersistence().constructDataObject();
             for (Iterator serverIterator = serversDO.getRows("EventLogServer"); serverIterator.hasNext(); ) {
@@ -255,7 +256,7 @@ public class AuditMonitorProcessor {
     }
 
     private static ArrayList<Long> getMbxList(DataObject mbxDO, String colName, Long colValue) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Mailbox", colName), colValue, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Mailbox", colName), colValue, QueryConstants.EQUAL);
         ArrayList<Long> mbxList = new ArrayList<Long>();
         Iterator mbxIterator = mbxDO.getRows("Mailbox", criteria);
         while (mbxIterator.hasNext()) {
@@ -290,19 +291,19 @@ public class AuditMonitorProcessor {
      */
     public static void startAuditMonitor(Long orgId, Long categoryType) {
         try {
-            Criteria monitorCriteria = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
+            Criteria monitorCriteria = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL);
             ArrayList catList = AuditCategoryHandler.getInstance().getCategoryIds(categoryType.longValue());
             int size = catList.size();
             Long[] catIds = new Long[size];
             for(int i=0;i<size;i++)
                 catIds[i] = (Long) catList.get(i);
             // The array lets one criteria match any of the category ids.
-            Criteria catIdCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catIds, 8);
+            Criteria catIdCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catIds, QueryConstants.IN);
             monitorCriteria = monitorCriteria.and(catIdCri);
             registerMonitors(orgId, AuditReportConfigView.getMonitorDO(monitorCriteria));
-            if(categoryType.compareTo(Long.valueOf(1L)) == 0) {
-                Criteria criteria = new Criteria(Column.getColumn("ServerStatusTable", "STATUS"), false, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "ORG_ID"), orgId, 0));
+            if(categoryType.compareTo(Long.valueOf(AuditUtil.AUD_CAT_AUDIT)) == 0) {
+                Criteria criteria = new Criteria(Column.getColumn("ServerStatusTable", "STATUS"), false, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "ORG_ID"), orgId, QueryConstants.EQUAL));
                 DataObject statusDO = CommonUtil.getPersistence().get("ServerStatusTable", criteria);
                 registerTestMonitors(statusDO);
             }
@@ -317,15 +318,15 @@ public class AuditMonitorProcessor {
      * ADUsers.DISTINGUISHED_NAME.
      */
     private static DataObject getOUTableDO(String objGuid, String baseTableId, String tableName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("OrganizationalUnits", baseTableId), objGuid, 0);
+        Criteria criteria = new Criteria(Column.getColumn("OrganizationalUnits", baseTableId), objGuid, QueryConstants.EQUAL);
         DataObject ouDO = CommonUtil.getPersistence().get("OrganizationalUnits", criteria);
         Row ouRow = ouDO.getRow("OrganizationalUnits", criteria);
         if (ouRow != null) {
             String ouDN = (String) ouRow.get("DISTINGUISHED_NAME");
             if (tableName.equals("Mailbox")) {
-                criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), ouDN, 11);
+                criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), ouDN, QueryConstants.ENDS_WITH);
             } else {
-                criteria = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), ouDN, 11);
+                criteria = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), ouDN, QueryConstants.ENDS_WITH);
             }
             return CommonUtil.getPersistence().get(tableName, criteria);
         }
@@ -337,7 +338,7 @@ public class AuditMonitorProcessor {
      * Assumes the controller row exists; otherwise the get on a null row throws.
      */
     private static Long getDomainId(Long dcId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get("DomainController", criteria);
         Row dcRow = dataObject.getRow("DomainController");
         return (Long) dcRow.get("DOMAIN_ID");
@@ -345,7 +346,7 @@ public class AuditMonitorProcessor {
 
     private static ArrayList<Long> getDomainControllers(Long domainId) throws Exception {
         ArrayList<Long> dcList = new ArrayList<Long>();
-        Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get("DomainController", criteria);
         for (Iterator domainIterator = dataObject.getRows("DomainController"); domainIterator.hasNext(); ) {
             Row domainRow = (Row) domainIterator.next();
@@ -368,7 +369,7 @@ public class AuditMonitorProcessor {
                 if (!objClass.equals("organizationalunits")) {
                     //objId
                     Long objId = (Long) idRow.get(2);
-                    userDO = CommonUtil.getPersistence().get("ADUsers", new Criteria(Column.getColumn("ADUsers", baseTableId), objId, 0));
+                    userDO = CommonUtil.getPersistence().get("ADUsers", new Criteria(Column.getColumn("ADUsers", baseTableId), objId, QueryConstants.EQUAL));
                 } else {
                     //objGuid
                     String objGuid = (String) idRow.get(2);
@@ -398,10 +399,10 @@ public class AuditMonitorProcessor {
         // it is every controller of the org's non-deleted domains, mapped to null.
         if (inputDO.isEmpty()) {
             if (type.equals("ExchangeServer")) {
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", 0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
                 DataObject serverDO = CommonUtil.getPersistence().get("Servers", c);
                 for (Iterator serverIterator = serverDO.getRows("Servers"); serverIterator.hasNext(); ) {
                     Row serverRow = (Row) serverIterator.next();
@@ -412,10 +413,10 @@ public class AuditMonitorProcessor {
             	SelectQuery sq = new SelectQueryImpl(table1);
             	Column col = Column.getColumn(null, "*");
             	sq.addSelectColumn(col);
-            	Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_ID"), Column.getColumn("DomainController", "DOMAIN_ID"), 0);
-                c = c.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0));
-                c = c.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), 0));
-                Join join1 = new Join("Domains", "DomainController", c, 2);
+            	Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_ID"), Column.getColumn("DomainController", "DOMAIN_ID"), QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+                Join join1 = new Join("Domains", "DomainController", c, Join.INNER_JOIN);
                 sq.addJoin(join1);
                 DataObject serverDO = CommonUtil.getPersistence().get(sq);
                 for (Iterator serverIterator = serverDO.getRows("DomainController"); serverIterator.hasNext(); ) {
@@ -434,7 +435,7 @@ public class AuditMonitorProcessor {
             if (!objClass.equals("organizationalunits")) {
                 //objId
                 objId = (Long) idRow.get(2);
-                mbxDO = CommonUtil.getPersistence().get("Mailbox", new Criteria(Column.getColumn("Mailbox", baseTableId), objId, 0));
+                mbxDO = CommonUtil.getPersistence().get("Mailbox", new Criteria(Column.getColumn("Mailbox", baseTableId), objId, QueryConstants.EQUAL));
             } else {
                 //objGuid
                 String objGuid = (String) idRow.get(2);
@@ -591,10 +592,10 @@ public class AuditMonitorProcessor {
     private static ArrayList<Long> getServerIdsList(String inputKey, Long orgId, String supportedVersion, Criteria crit) {
         ArrayList<Long> retVal = new ArrayList<>();
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "UnManaged", 1));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "UnManaged", QueryConstants.NOT_EQUAL));
             if(crit != null) {
                 c = c.and(crit);
             }
@@ -663,8 +664,8 @@ public class AuditMonitorProcessor {
             for(int i = 0; i < size; i++) {
                 serverIds[i] = serverList.get(i).toString();
             }
-            Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), Boolean.valueOf(false), 0));
+            Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
             DataObject dbObj = CommonUtil.getPersistence().get("PrivateStores", criteria);
             Iterator itrerator = dbObj.getRows("PrivateStores");
             while (itrerator.hasNext()) {
@@ -683,10 +684,10 @@ public class AuditMonitorProcessor {
     private static ArrayList<Long> getServerIdsList(Long orgId, Criteria crit) {
         ArrayList<Long> retVal = new ArrayList<>();
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "UnManaged", 1));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "UnManaged", QueryConstants.NOT_EQUAL));
             if(crit != null) {
                 c = c.and(crit);
             }
@@ -753,7 +754,7 @@ public class AuditMonitorProcessor {
                     for (int i = 0; i < size; i++) {
                         dagIds[i] = retVal.get(i).toString();
                     }
-                    Criteria crit = new Criteria(Column.getColumn("Servers", "DAG_ID"), dagIds, 8);
+                    Criteria crit = new Criteria(Column.getColumn("Servers", "DAG_ID"), dagIds, QueryConstants.IN);
                     retVal = getServerIdsList(inputKey, orgId, supportedVersion, crit);
                     if(objectType.equals("Database")) {
                         retVal = getDatabaseIdsList(retVal);
@@ -769,8 +770,8 @@ public class AuditMonitorProcessor {
     public static HashMap getTypeIdMap(Long reportId) {
         HashMap typeIdMap = new HashMap();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+            Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
             // Only the first non-deleted config row of the report is used. On failure the map
             // comes back empty or partly filled.
             DataObject monitorDO = CommonUtil.getPersistence().get("AUDReportConfig", criteria);
@@ -813,10 +814,10 @@ public class AuditMonitorProcessor {
     public static boolean isDLConfigured(Long serverId) {
         boolean retVal = false;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ServerStatusTable", "SERVER_ID"), serverId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "SERVER_TYPE"), "ExchangeServer", 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "IS_CONFIG_DECIDER"), true, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "STATUS"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ServerStatusTable", "SERVER_ID"), serverId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "SERVER_TYPE"), "ExchangeServer", QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "IS_CONFIG_DECIDER"), true, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ServerStatusTable", "STATUS"), true, QueryConstants.EQUAL));
             DataObject statusDO = CommonUtil.getPersistence().get("ServerStatusTable", criteria);
             retVal = statusDO.size("ServerStatusTable") != -1;
         } catch (Exception e) {
@@ -836,8 +837,8 @@ public class AuditMonitorProcessor {
             for(int i = 0; i < size; i++) {
                 serverIds[i] = serverList.get(i).toString();
             }
-            Criteria criteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"), serverIds, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), Boolean.valueOf(false), 0));
+            Criteria criteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"), serverIds, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
             DataObject dbObj = CommonUtil.getPersistence().get("PublicStores", criteria);
             Iterator itrerator = dbObj.getRows("PublicStores");
             while (itrerator.hasNext()) {
@@ -860,8 +861,8 @@ public class AuditMonitorProcessor {
             for(int i = 0; i < size; i++) {
                 serverIds[i] = serverList.get(i).toString();
             }
-            Criteria criteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), 0));
+            Criteria criteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
             DataObject dbObj = CommonUtil.getPersistence().get("Mailbox", criteria);
             Iterator itrerator = dbObj.getRows("Mailbox");
             while (itrerator.hasNext()) {

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.cache;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -137,7 +138,7 @@ public class CacheManager
 			Long cacheId = null;
 			try
 			{
-				DataObject dataObj = CommonUtil.getPersistence().getForPersonality("Cache", new Criteria(Column.getColumn("CacheList", "CACHE_NAME"), cacheName, 0));
+				DataObject dataObj = CommonUtil.getPersistence().getForPersonality("Cache", new Criteria(Column.getColumn("CacheList", "CACHE_NAME"), cacheName, QueryConstants.EQUAL));
 				if (dataObj.isEmpty())
 				{
 					return null;
@@ -241,7 +242,7 @@ public class CacheManager
 			try
 			{
 				Hashtable cacheValue = new Hashtable();
-				Criteria crit = new Criteria(new Column("CacheList", "CACHE_ID"), cacheId, 0);
+				Criteria crit = new Criteria(new Column("CacheList", "CACHE_ID"), cacheId, QueryConstants.EQUAL);
 				Row row = dataObj.getRow("CacheList", crit);
 				String cacheName = (String) row.get("CACHE_NAME");
 				String tableName = (String) row.get("TABLE_NAME");
@@ -249,16 +250,16 @@ public class CacheManager
 				Boolean isCaseSensitive = (Boolean) row.get("IS_CASE_SENSITIVE");
 				Boolean excludeDeletedValues = (Boolean) row.get("EXCLUDE_DELETED_VALUES");
 				SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
-				Criteria keyCriteria = new Criteria(new Column("CacheKeyDetails", "CACHE_ID"), cacheId, 0);
+				Criteria keyCriteria = new Criteria(new Column("CacheKeyDetails", "CACHE_ID"), cacheId, QueryConstants.EQUAL);
 				Iterator keyIterator = dataObj.getRows("CacheKeyDetails", keyCriteria);
 				fillSelectColumns(keyIterator, tableName, sq);
-				Criteria valueCriteria = new Criteria(new Column("CacheValueDetails", "CACHE_ID"), cacheId, 0);
+				Criteria valueCriteria = new Criteria(new Column("CacheValueDetails", "CACHE_ID"), cacheId, QueryConstants.EQUAL);
 				Iterator valueIterator = dataObj.getRows("CacheValueDetails", valueCriteria);
 				fillSelectColumns(valueIterator, tableName, sq);
 				// Only rows whose DELETED column is false are loaded.
 				if (excludeDeletedValues)
 				{
-					Criteria c = new Criteria(Column.getColumn(tableName, "DELETED"), false, 0);
+					Criteria c = new Criteria(Column.getColumn(tableName, "DELETED"), false, QueryConstants.EQUAL);
 					sq.setCriteria(c);
 				}
 				

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,11 +102,11 @@ public class MailboxMapiListener extends Thread implements NativeListener
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
 			sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
 			sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-			Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), this.gatheringServerID, 0);
-			c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
+			Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), this.gatheringServerID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
 			// Recipient type condition is grouped so the server filter applies to both branches
-			Criteria typeCriteria = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, 1);
-			typeCriteria = typeCriteria.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0));
+			Criteria typeCriteria = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, QueryConstants.NOT_EQUAL);
+			typeCriteria = typeCriteria.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, QueryConstants.EQUAL));
 			c = c.and(typeCriteria);
 			sq.setCriteria(c);
 			// If the query throws, mailboxDO stays null. run() then fails at getRows, lands in the
@@ -423,7 +424,7 @@ public class MailboxMapiListener extends Thread implements NativeListener
 		}
 		catch(DependencyException e)
 		{
-			this.me = ((ModuleException)e.getExceptionMap().firstKey());
+			this.me = e.getExceptionMap().firstKey();
 			// Dependency failures also skip profile deletion. The first key of the exception map
 			// becomes the reported error.
 			isDeleteProfileNeeded = false;

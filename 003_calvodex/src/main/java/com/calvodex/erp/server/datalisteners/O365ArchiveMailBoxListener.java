@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -200,16 +201,16 @@ public class O365ArchiveMailBoxListener extends Thread implements NativeListener
 		// Only LEGACY_EXCHANGE_DN is read from the result rows.
 		sq.addSelectColumn(Column.getColumn("O365Mailboxes", "LEGACY_EXCHANGE_DN"));
 
-		Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), this.accountId, 0);
-		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "ARCHIVE_STATE"), "Local", 0));
-		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, 0));
-		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), (Boolean) false, 0));
+		Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), this.accountId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "ARCHIVE_STATE"), "Local", QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
 		sq.setCriteria(c);
 
 		DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
 		ArrayList<String> mailboxDNArrayList = new ArrayList<>();
 		for (Iterator<Row> iterator = mailboxDO.getRows("O365Mailboxes"); iterator.hasNext();) {
-			Row row = (Row) iterator.next();
+			Row row = iterator.next();
 			mailboxDNArrayList.add((String) row.get("LEGACY_EXCHANGE_DN"));
 
 		}
@@ -217,7 +218,7 @@ public class O365ArchiveMailBoxListener extends Thread implements NativeListener
 		// With no matching mailboxes, PowerShell is not called and the dependency status is left
 		// unchanged. run() still drains and releases the queue.
 		if (mailboxDNArrayList.size() != 0) {
-			String[] mbxarray = (String[]) mailboxDNArrayList.toArray(new String[mailboxDNArrayList.size()]);
+			String[] mbxarray = mailboxDNArrayList.toArray(new String[mailboxDNArrayList.size()]);
 
 			NativeException ne = new NativeException();
 			PSNativeHandler.executePSCommand(mbxarray, "Archive", columnList, this.credentials, this, ne);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -149,8 +150,8 @@ public class O365InactiveMailboxListener extends Thread implements NativeListene
 			try {
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365Mailboxes");
 				updateQuery.setUpdateColumn("LAST_LOGON_TIME", TimeUtil.getDefaultTime("UTC"));
-				Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "LAST_LOGON_TIME"), null, 0);
-				c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), accountId, 0));
+				Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "LAST_LOGON_TIME"), null, QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL));
 				updateQuery.setCriteria(c);
 				
 				CommonUtil.getPersistence().update(updateQuery);
@@ -208,9 +209,9 @@ public class O365InactiveMailboxListener extends Thread implements NativeListene
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("O365Mailboxes"));
 		sq.addSelectColumn(Column.getColumn("O365Mailboxes", "O365MAILBOX_ID"));
 		sq.addSelectColumn(Column.getColumn("O365Mailboxes", "LEGACY_EXCHANGE_DN"));
-		Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), accountId, 0);
-		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, 0));
-		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, 0));
+		Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, QueryConstants.EQUAL));
 		sq.setCriteria(c);
 		DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
 		

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -151,9 +152,9 @@ public class OrphanMailboxListener extends Thread implements NativeListener
                 DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
 
                 //for filtering specific server details.
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId,0);
-                c=c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false,0));
-                c=c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed",0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId,QueryConstants.EQUAL);
+                c=c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false,QueryConstants.EQUAL));
+                c=c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed",QueryConstants.EQUAL));
 
                 //get server details
                 Iterator<Row> serverItr = serversDO.getRows("Servers", c);
@@ -284,8 +285,8 @@ public class OrphanMailboxListener extends Thread implements NativeListener
         {
             try
             {
-            Criteria criteria1 = new Criteria(Column.getColumn("OrphanMailboxes", "SERVER_ID"), server_id, 0);
-            Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes", "ORG_ID"), org_id,0 );
+            Criteria criteria1 = new Criteria(Column.getColumn("OrphanMailboxes", "SERVER_ID"), server_id, QueryConstants.EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes", "ORG_ID"), org_id,QueryConstants.EQUAL );
             // Removes every OrphanMailboxes row for this server and org. Failures are only
             // printed, so gathering carries on.
             persistence.delete(criteria1.and(criteria2));

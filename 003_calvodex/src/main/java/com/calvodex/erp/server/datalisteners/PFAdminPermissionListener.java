@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -85,9 +86,9 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
                 sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
                 
                 //for filtering specific server details.
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId,0);
-                c=c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false,0));
-                c=c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true,0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId,QueryConstants.EQUAL);
+                c=c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false,QueryConstants.EQUAL));
+                c=c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true,QueryConstants.EQUAL));
                 // The filter is part of the query, so serversDO holds only this org's non-deleted,
                 // admin-enabled servers.
                 sqservers.setCriteria(c);
@@ -152,7 +153,7 @@ public class PFAdminPermissionListener extends Thread implements NativeListener
                     // Only rows matched by this SERVER_VERSION criterion on "14." get a
                     // CannotGatherData status; other selected servers are skipped without a
                     // report.
-                    c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 13);
+                    c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.NOT_CONTAINS);
                     Iterator<Row> serverItr = serversDO.getRows("Servers", c);
                     while (serverItr.hasNext())
                     {

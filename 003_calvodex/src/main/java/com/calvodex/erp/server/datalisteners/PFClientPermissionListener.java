@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,16 +75,16 @@ public class PFClientPermissionListener extends Thread implements NativeListener
             boolean allServersCollected = true;
         
             final Table servers = Table.getTable("Servers");
-            final SelectQuery sqservers = (SelectQuery)new SelectQueryImpl(servers);
+            final SelectQuery sqservers = new SelectQueryImpl(servers);
             sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
             sqservers.addSelectColumn(Column.getColumn("Servers", "ORG_ID"));
             sqservers.addSelectColumn(Column.getColumn("Servers", "ADMIN_ENABLED"));
             sqservers.addSelectColumn(Column.getColumn("Servers", "DELETED"));
             sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
             // Only servers of this org that are not deleted and are admin-enabled are read.
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)this.orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             sqservers.setCriteria(c);
             final DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
         	Iterator<Row> serverItr = serversDO.getRows("Servers");
@@ -112,7 +113,7 @@ public class PFClientPermissionListener extends Thread implements NativeListener
 			        // Providers deliver each permission entry back to updateData through this
 			        // object.
 			        inputParams.put("CALLBACK_OBJ", this);
-			        inputParams.put("SERVER_VERSION", (Object) serverVersion);
+			        inputParams.put("SERVER_VERSION", serverVersion);
 			        inputParams.put("CLIENT_NAME", this.providerInfo.getClientName());
 			        final List<IDataProvider> providerList = DataProviderManager.getInstance().getProvider(this.providerInfo);
 			        final Iterator iterator = providerList.iterator();
@@ -150,8 +151,8 @@ public class PFClientPermissionListener extends Thread implements NativeListener
 			        DependencyChecker.getInstance().getHandler("POWERSHELL").updateStatus(inputs);
 		        }
 			}else{
-		    	c = new  Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", 12);
-		    	c = c.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", 12));
+		    	c = new  Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", QueryConstants.CONTAINS);
+		    	c = c.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", QueryConstants.CONTAINS));
 		        serverItr = serversDO.getRows("Servers", c);
 		        while (serverItr.hasNext()) {
 	             final Row serverRow = serverItr.next();
@@ -257,7 +258,7 @@ public class PFClientPermissionListener extends Thread implements NativeListener
             clientper.setsourcekey((String) prop.get("sourcekey"));
             clientper.setRegistrationID(this.pfclientpermissionRegID);
             EmpUtil.log(1, "PFClientPermissionListener : updateData() - Identity : " + (String) prop.get("clientIdentity") + " User : " +(String) prop.get("clientUser") +" AccessRights : " + (ArrayList) prop.get("clientAccessRights") +" sourcekey : " +(String) prop.get("sourcekey"));
-            this.qf.updateData(this.pfclientpermissionRegID, (Object)clientper);
+            this.qf.updateData(this.pfclientpermissionRegID, clientper);
             EmpUtil.log(1, "PFClientPermissionListener : updateData() ends");
         }
         catch (final Exception ex) {

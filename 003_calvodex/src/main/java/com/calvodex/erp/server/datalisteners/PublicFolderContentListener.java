@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,7 +109,7 @@ public class PublicFolderContentListener extends Thread implements NativeListene
 					inputParams.put("END_DATE", enddate);
 				}
 				  final Table servers = Table.getTable("Servers");
-			        final SelectQuery sqservers = (SelectQuery)new SelectQueryImpl(servers);
+			        final SelectQuery sqservers = new SelectQueryImpl(servers);
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "ORG_ID"));
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "STATUS"));
@@ -116,11 +117,11 @@ public class PublicFolderContentListener extends Thread implements NativeListene
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_DN"));
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
 			        sqservers.addSelectColumn(Column.getColumn("Servers", "SERVER_LEGACY_EXCH_DN"));
-			        Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)this.orgId, 0);
-			        c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
+			        Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
+			        c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
 			        // Only managed, non-deleted servers of the org are used; the same criteria is
 			        // applied again when reading rows.
-			        c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
+			        c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
 			        sqservers.setCriteria(c);
 			        final DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
 			        final Iterator<Row> serverItr = serversDO.getRows("Servers", c);

@@ -108,7 +108,7 @@ public class PublicFolderMapiListener extends Thread implements
 		pf.setOrgID(orgId);
 		pf.setDateTime(currentTimeStamp);
 		pf.setRegistrationID(registrationID);
-		qf.updateData(registrationID, (Object) pf);
+		qf.updateData(registrationID, pf);
 		// Counts only folders that were handed to the queue.
 		publicFoldersCount ++;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.errorstatus;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,9 +52,9 @@ public class ERPTaskStatusMessage implements StatusMessage {
             SelectQuery sq = new SelectQueryImpl(table);
             Column col = Column.getColumn(null, "*");
             sq.addSelectColumn(col);
-            Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MESSAGE_TAG"),messageTag, 0);
-            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,0));
-            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName,0));
+            Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MESSAGE_TAG"),messageTag, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName,QueryConstants.EQUAL));
             sq.setCriteria(c);
             DataObject dataObject = CommonUtil.getPersistence().get(sq);
             Row orgStatusRow = dataObject.getRow("OrgStatusMessages");
@@ -99,8 +100,8 @@ public class ERPTaskStatusMessage implements StatusMessage {
             if(orgId != null)
             {
                 String moduleName = "TASK_STATUS";
-                Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName, 2);
-                c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,0));
+                Criteria c = new Criteria(Column.getColumn("OrgStatusMessages", "MODULE_NAME"),moduleName, QueryConstants.LIKE);
+                c = c.and(new Criteria(Column.getColumn("OrgStatusMessages", "ORG_ID"),orgId,QueryConstants.EQUAL));
                 DataObject dataObject = CommonUtil.getPersistence().get("OrgStatusMessages", c);
                 Iterator<Row> orgStatusRowIt = dataObject.getRows("OrgStatusMessages");
 
@@ -126,12 +127,12 @@ public class ERPTaskStatusMessage implements StatusMessage {
             // Copy, then prune, so visibleMsgTags ends with only this module's tags.
             Iterator<String> moduleKeys = moduleDS.keys();
             while(moduleKeys.hasNext()) {
-                String messageTag = (String)moduleKeys.next();
+                String messageTag = moduleKeys.next();
                 visibleMsgTags.put(messageTag, moduleDS.get(messageTag));
             }
             Iterator<String> visibleMsgKeys = visibleMsgTags.keys();
             while(visibleMsgKeys.hasNext()) {
-                String messageTag = (String)visibleMsgKeys.next();
+                String messageTag = visibleMsgKeys.next();
                 if(!moduleDS.has(messageTag)) {
                     visibleMsgKeys.remove();
                 }

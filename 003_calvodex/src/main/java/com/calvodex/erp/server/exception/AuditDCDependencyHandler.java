@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -139,7 +140,7 @@ public class AuditDCDependencyHandler implements DependencyHandler {
         boolean retVal = false;
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), domId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), domId, QueryConstants.EQUAL);
             DataObject archiveDO = CommonUtil.getPersistence().get("SACLStatus", criteria);
             retVal = archiveDO.size("SACLStatus") == -1 ? false : true;
         } catch (Exception e) {
@@ -157,15 +158,15 @@ public class AuditDCDependencyHandler implements DependencyHandler {
         // True when the category's archive table has rows, or when more than one non-deleted
         // ERP_MetaTable entry names it. Any error, including a missing policy row, gives false.
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arcId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arcId, QueryConstants.EQUAL);
             DataObject archiveDO = CommonUtil.getPersistence().get("ArchivePolicy", criteria);
             Row arcRow = archiveDO.getRow("ArchivePolicy");
             String table = (String) arcRow.get("TABLENAME");
             if (CommonUtil.getCount(table, null) > 0) {
                 return true;
             } else {
-                criteria = new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), table, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0));
+                criteria = new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), table, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL));
                 DataObject metaDetails = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
                 return metaDetails.size("ERP_MetaTable") > 1 ? true : false;
             }
@@ -183,7 +184,7 @@ public class AuditDCDependencyHandler implements DependencyHandler {
         Row domainRow = null;
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcId, QueryConstants.EQUAL);
             domainDataObject = CommonUtil.getPersistence().get("DomainController", criteria);
             domainRow = domainDataObject.getRow("DomainController");
 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.configuration.PrivilegeHandler;
@@ -263,7 +264,7 @@ public class MapiDependencyHandler implements DependencyHandler{
 		boolean server2013Flag =false;		
 		// Any Exchange 2010 or 2013 server in the organization, combined with an Outlook-based
 		// MAPI, is rejected before any other test.
-		DataObject serverdataObj=CommonUtil.getPersistence().get("Servers", new Criteria(new Column("Servers", "ORG_ID"), orgId, 0));
+		DataObject serverdataObj=CommonUtil.getPersistence().get("Servers", new Criteria(new Column("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		Iterator itr = serverdataObj.getRows("Servers");
 		while(itr.hasNext()){
 			Row r = (Row) itr.next();
@@ -419,7 +420,7 @@ public class MapiDependencyHandler implements DependencyHandler{
 			throw me;
 		} catch(DependencyException e) {
 			 // Only the first key of the exception map is rethrown.
-			 throw (ModuleException)e.getExceptionMap().firstKey();
+			 throw e.getExceptionMap().firstKey();
 			} catch (Exception e) {
 			// Any other exception is printed only. The method returns normally and the stored
 			// status is left unchanged.

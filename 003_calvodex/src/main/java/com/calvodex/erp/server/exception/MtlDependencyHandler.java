@@ -128,7 +128,7 @@ public class MtlDependencyHandler implements DependencyHandler {
 	public boolean checkActions(String type, HashMap<String, Object> inputs) throws Exception {
 
 		logger.log(Level.INFO, "Entering checkActions for MTL Dependency");
-		Map<Long, ModuleException> depArrayList = null;
+		Map<Long, ModuleException> serverExceptionMap = null;
 		Long orgId = null;
 		// A credential failure is always recorded under server id 0.
 		Long serverID = 0L;
@@ -155,12 +155,12 @@ public class MtlDependencyHandler implements DependencyHandler {
 
 			// The ModuleException catch must stay before the generic Exception catch, or Java
 			// rejects it as unreachable.
-			if (depArrayList == null) {
+			if (serverExceptionMap == null) {
 
-				depArrayList = new HashMap<Long, ModuleException>();
+				serverExceptionMap = new HashMap<Long, ModuleException>();
 			}
-			depArrayList.put(serverID, me);
-			DependencyException de = new ServerDependencyException(orgId, depArrayList);
+			serverExceptionMap.put(serverID, me);
+			DependencyException de = new ServerDependencyException(orgId, serverExceptionMap);
 
 			// Here the collected-once flag only means a status row exists for server 0 in this
 			// org.

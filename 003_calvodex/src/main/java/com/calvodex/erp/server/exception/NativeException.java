@@ -135,21 +135,21 @@ public class NativeException extends Exception {
 
 	public String getSeverityLevel(Object key) {
 		Hashtable hash;
-		String s = null;
+		String severity = null;
 		if (errors != null) {
 			ArrayList<Hashtable> errorList = (ArrayList) errors.get(key);
 			if (errorList != null) {
 				for (int i = 0; i < errorList.size(); i++) {
 					hash = errorList.get(i);
 					if (hash.get("ERROR_SEVERITY").equals("SEVERE")) {
-						s = (String) hash.get("ERROR_SEVERITY");
-						return s;
+						severity = (String) hash.get("ERROR_SEVERITY");
+						return severity;
 					}
 				}
 
 			}
 		}
-		return s;
+		return severity;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -45,10 +46,10 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 			}
 			// orgId always filters the rows. A SERVER_ID in inputMap narrows them further; without
 			// it every server row of the org is examined.
-			Criteria orgIdCrit = new Criteria( Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0);
+			Criteria orgIdCrit = new Criteria( Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
 			if(serverID!=null){
-				Criteria serverIdCrit = new Criteria( Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverID, 0);
+				Criteria serverIdCrit = new Criteria( Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 				rows= data.getRows("ServerDependencyStatus", orgIdCrit.and(serverIdCrit)) ;
 			}else{
 				rows= data.getRows("ServerDependencyStatus", orgIdCrit);
@@ -81,7 +82,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 				DependencyException de = new ServerDependencyException(orgId,serverExceptionList);
 				// The flag is true when any row of the org has DATA_COLLECTED_ONCE set, not only
 				// when a failing row does.
-				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true,0);
+				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true,QueryConstants.EQUAL);
 				Row r =data.getRow("ServerDependencyStatus", dataCollectedOnceCrit.and(orgIdCrit));
 				de.setDataCollectedOnce(r!=null);
 				throw(de);
@@ -108,7 +109,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 			providerId = (String)inputs.get("providerId");
 			clientName = (String)inputs.get("clientName");
 		}
-		Map<Long,ModuleException> depArrayList = null;
+		Map<Long,ModuleException> serverExceptionMap = null;
 		try{
 			logger.log(Level.INFO,"Entering checkActions for Powershell Dependency");
 			// type is matched case-insensitively. Any other value leaves retVal false.
@@ -135,12 +136,12 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 			// Converts a check failure into a ServerDependencyException keyed by the server that
 			// was checked. This catch must stay above the generic one, which would otherwise
 			// absorb it.
-			if(depArrayList==null)
-				depArrayList=new HashMap<Long,ModuleException>();
-			depArrayList.put(serverID,me);
-			DependencyException de=new ServerDependencyException(orgId,depArrayList);
-			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverID,0);
-			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"),orgId,0);
+			if(serverExceptionMap==null)
+				serverExceptionMap=new HashMap<Long,ModuleException>();
+			serverExceptionMap.put(serverID,me);
+			DependencyException de=new ServerDependencyException(orgId,serverExceptionMap);
+			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverID,QueryConstants.EQUAL);
+			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"),orgId,QueryConstants.EQUAL);
 			DataObject dao = DependencyDBHandler.getDependencyData("POWERSHELL");
 			// Here the collected-once flag only means that some status row exists for this org and
 			// server.
@@ -168,7 +169,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		}else{
 			logger.log(Level.INFO,"PowerShellDependencyHandler::isRemotePowershellAvailable reset logon failure error");
 			DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
-			Iterator rows= data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+			Iterator rows= data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			while(rows.hasNext()){
 				Row row = (Row) rows.next();
 				Integer status = (Integer) row.get("STATUS");
@@ -333,9 +334,9 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 		Long retVal = 0L;
 		try{
 			DataObject data = DependencyDBHandler.getDependencyData("POWERSHELL");
-			Criteria c1 = new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"), moduleName, 0);
-			Criteria c2 = new Criteria(Column.getColumn("ServerDependencyStatus", "ERROR_CODE"), errorCode, 0);
-			Criteria c3 = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0);
+			Criteria c1 = new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(Column.getColumn("ServerDependencyStatus", "ERROR_CODE"), errorCode, QueryConstants.EQUAL);
+			Criteria c3 = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			Row row = data.getRow("ServerDependencyStatus",c1.and(c2).and(c3));
 			if(row!=null){
 				retVal = (Long) row.get("SERVER_ID");
@@ -344,10 +345,10 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 				// For the default server, servers matched by version "15." are tried first and
 				// "14." only if none match. The first key of the returned map is taken, so the
 				// pick among several depends on that map's iteration order.
-				Criteria crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15." , 10);
+				Criteria crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15." , QueryConstants.STARTS_WITH);
 				Map<Long,Float> servers = ExchangeServerUtil.getServers(crit1,orgID);
 				if(servers.isEmpty()){
-					crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"14." , 10);
+					crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"14." , QueryConstants.STARTS_WITH);
 					servers = ExchangeServerUtil.getServers(crit1,orgID);
 				}
 				Iterator serversKey = servers.keySet().iterator();
@@ -386,7 +387,7 @@ public class PowerShellDependencyHandler implements DependencyHandler {
 			updateQuery.setUpdateColumn("API_NAME", null);
 			updateQuery.setUpdateColumn("ERROR_CODE", null);
 			updateQuery.setUpdateColumn("UPDATED_TIME", new Timestamp(System.currentTimeMillis()));
-			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "DEPENDENCY_ID"), dependencyId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "DEPENDENCY_ID"), dependencyId, QueryConstants.EQUAL);
 			updateQuery.setCriteria(crit);
 			CommonUtil.getPersistence().update(updateQuery);
 			logger.log(Level.INFO,"clearPowershellDependencyStatus Depndency error ends");

@@ -31,9 +31,9 @@ public class InboxRule extends Mailbox implements ADObject {
 		
 		this.ruleID = (String)prop.get("Identity");
 		
-		String temp = (String)prop.get("Enabled");
+		String enabled = (String)prop.get("Enabled");
 		
-		this.isRuleEnabled = Boolean.valueOf(temp.toLowerCase()); 
+		this.isRuleEnabled = Boolean.valueOf(enabled.toLowerCase()); 
 		
 	}
 	
@@ -45,11 +45,11 @@ public class InboxRule extends Mailbox implements ADObject {
 		if(values != null) {
 		String[] addr = StringUtils.substringsBetween(values, "\"", "\"");
 		if(addr != null && addr.length >0) {
-			String temp =addr[0];
+			String joinedAddresses =addr[0];
 			for(int i=1 ; i<addr.length ; i++) {
-			temp = temp+","+addr[i];
+			joinedAddresses = joinedAddresses+","+addr[i];
 			}
-		return temp;
+		return joinedAddresses;
 		}
 		else {
 			return null;

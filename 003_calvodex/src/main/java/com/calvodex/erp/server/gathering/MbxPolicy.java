@@ -114,15 +114,15 @@ public class MbxPolicy{
 			return Integer.parseInt(value);
 		return -1;
 	}
-	private String getPeriod(String x){
-		if(x.equals("-1")) return "All Items";
-		if(x.equals("1")) return "One Day";
-		if(x.equals("2")) return "Three Days";
-		if(x.equals("3")) return "One Week";
-		if(x.equals("4")) return "Two Weeks";
-		if(x.equals("5")) return "One Month";
-		if(x.equals("6")) return "Three Months";
-		if(x.equals("7")) return "Six Months";
+	private String getPeriod(String ageFilter){
+		if(ageFilter.equals("-1")) return "All Items";
+		if(ageFilter.equals("1")) return "One Day";
+		if(ageFilter.equals("2")) return "Three Days";
+		if(ageFilter.equals("3")) return "One Week";
+		if(ageFilter.equals("4")) return "Two Weeks";
+		if(ageFilter.equals("5")) return "One Month";
+		if(ageFilter.equals("6")) return "Three Months";
+		if(ageFilter.equals("7")) return "Six Months";
 		return "";
 	}
 	

@@ -67,7 +67,7 @@ public class InputClientHandler {
                 componentDetails.put("DESCRIPTION", (String)inputRow.get("DESCRIPTION"));
                 componentDetails.put("UI_DESCRIPTION", (String)inputRow.get("UI_DESCRIPTION"));
                 componentDetails.put("CLASS_NAME", handlerClassName);
-                componentDetails.put("POPUP_ID", (Object) inputRow.get("POPUP_ID"));
+                componentDetails.put("POPUP_ID", inputRow.get("POPUP_ID"));
 
                 // The class must implement InputHandler and have a public no-argument constructor.
                 // A null HANDLER_CLASS_NAME throws here.

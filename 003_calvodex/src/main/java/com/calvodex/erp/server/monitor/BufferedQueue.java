@@ -56,12 +56,12 @@ public final  class BufferedQueue {
     // MEMORY.dmp holds the outQ saved by close(). It is older than any spill file, so it is read
     // first.
     if(memFile.exists()){
-        this.outQ=(Vector<Hashtable>)loadFromFile(memFile);
+        this.outQ=loadFromFile(memFile);
     }
     // A missing or unreadable file yields null and is deleted, so the loop moves on until one
     // loads or none are pending.
     while(this.outQ==null && dataFilesEndCount > dataFilesStartCount){
-      this.outQ=(Vector<Hashtable>)loadFromFile(this.getNextReadFile());
+      this.outQ=loadFromFile(this.getNextReadFile());
     }
     if(this.outQ==null){
       this.outQ=new Vector<Hashtable>(qSize);
@@ -98,9 +98,9 @@ public final  class BufferedQueue {
     // Files hold items older than inQ, so they are drained first, keeping FIFO order.
     if (outQ.size() == 0) {
           if(this.dataFilesEndCount > this.dataFilesStartCount){
-            outQ=(Vector<Hashtable>)this.loadFromFile(this.getNextReadFile());
+            outQ=this.loadFromFile(this.getNextReadFile());
             while(outQ==null && this.dataFilesEndCount > this.dataFilesStartCount){
-              outQ=(Vector<Hashtable>)this.loadFromFile(this.getNextReadFile());
+              outQ=this.loadFromFile(this.getNextReadFile());
             }
             if(outQ==null){
               //no data in files, take the in-memory inQ
@@ -118,7 +118,7 @@ public final  class BufferedQueue {
             }
           }
     }
-    return (Hashtable)outQ.remove(0);
+    return outQ.remove(0);
   }//fun ends
 
   public Vector<Hashtable> getNextBatch(){

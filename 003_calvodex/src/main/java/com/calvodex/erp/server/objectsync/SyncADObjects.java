@@ -2,6 +2,7 @@ package com.calvodex.erp.server.objectsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -106,7 +107,7 @@ public class SyncADObjects extends Thread implements NativeListener
 			{
 				if(isDeleted != null)
 				{
-					c = new Criteria(Column.getColumn("OrganizationalUnits", "OBJECT_GUID"), objectGUID, 0);
+					c = new Criteria(Column.getColumn("OrganizationalUnits", "OBJECT_GUID"), objectGUID, QueryConstants.EQUAL);
 					dataObject = CommonUtil.getPersistence().get("OrganizationalUnits", c);
 					// With no stored OU for this GUID the row is null, the next line throws, and
 					// nothing is marked deleted.
@@ -163,9 +164,9 @@ public class SyncADObjects extends Thread implements NativeListener
 		Criteria c;
 		// DN conditions match every entry whose DN ends with the given value
 		if (condCol.equals("DISTINGUISHED_NAME")) {
-			c = new Criteria(Column.getColumn(tableName, condCol), condValue, 11);
+			c = new Criteria(Column.getColumn(tableName, condCol), condValue, QueryConstants.ENDS_WITH);
 		} else {
-			c = new Criteria(Column.getColumn(tableName, condCol), condValue, 0);					
+			c = new Criteria(Column.getColumn(tableName, condCol), condValue, QueryConstants.EQUAL);					
 		}
 		updateQuery.setCriteria(c);
 		updateQuery.setUpdateColumn(updateCol, updateValue);
@@ -174,7 +175,7 @@ public class SyncADObjects extends Thread implements NativeListener
 	
 	private void renameDN(String tableName, String oldDN, String newDN) throws Exception
 	{
-		Criteria dnc = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), oldDN, 11);
+		Criteria dnc = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), oldDN, QueryConstants.ENDS_WITH);
 		DataObject dobj = CommonUtil.getPersistence().get(tableName, dnc);
 		Iterator it = dobj.getRows(tableName);
 		while (it.hasNext()) {
@@ -191,7 +192,7 @@ public class SyncADObjects extends Thread implements NativeListener
 		try
 		{
 			DistributionGroup dg = new DistributionGroup(prop);
-			c = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), objectGUID, 0);
+			c = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), objectGUID, QueryConstants.EQUAL);
 			dataObject = CommonUtil.getPersistence().get("DistributionGroups", c);
 			// A known group is updated in place. DIST_SID, TIMESTAMP, DELETED, DOMAIN_ID and
 			// ORG_ID are written only on insert, so a group already marked deleted stays marked
@@ -244,7 +245,7 @@ public class SyncADObjects extends Thread implements NativeListener
 	public void ouHandler(Properties prop)
 	{
 		try {
-			c = new Criteria(Column.getColumn("OrganizationalUnits", "OBJECT_GUID"), objectGUID, 0);	
+			c = new Criteria(Column.getColumn("OrganizationalUnits", "OBJECT_GUID"), objectGUID, QueryConstants.EQUAL);	
 			dataObject = CommonUtil.getPersistence().get("OrganizationalUnits", c);
 			Row ouRow = dataObject.getRow("OrganizationalUnits");
 			if(ouRow != null)
@@ -287,7 +288,7 @@ public class SyncADObjects extends Thread implements NativeListener
 	public void userHandler(Properties prop)
 	{
 		try {
-			c = new Criteria(Column.getColumn("ADUsers", "USER_GUID"), objectGUID, 0);	
+			c = new Criteria(Column.getColumn("ADUsers", "USER_GUID"), objectGUID, QueryConstants.EQUAL);	
 			dataObject = CommonUtil.getPersistence().get("ADUsers", c);
 			Row userRow = dataObject.getRow("ADUsers");
 			// A known user has only CANONICAL_NAME and DISTINGUISHED_NAME refreshed. Its other

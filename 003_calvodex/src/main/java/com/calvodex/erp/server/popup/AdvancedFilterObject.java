@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,7 +54,7 @@ public class AdvancedFilterObject {
 		{
 			DataObject popupDO = popupSelection.getPopupDO();
 			// comparison type 0: equality
-			Iterator itr = popupDO.getRows("ERPFilterToViewModel",new Criteria(Column.getColumn("ERPFilterToViewModel","ADVANCED_FILTER_ID"), advancedFilterId,0));
+			Iterator itr = popupDO.getRows("ERPFilterToViewModel",new Criteria(Column.getColumn("ERPFilterToViewModel","ADVANCED_FILTER_ID"), advancedFilterId,QueryConstants.EQUAL));
 			// The list is replaced only after getRows succeeds. On DataAccessException the
 			// previous list is kept, which is empty after construction.
 			this.popupDataModelList=new ArrayList();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -78,7 +79,7 @@ public class PopupDataModel {
 		{
 			DataObject popupDO = popupSelection.getPopupDO();
 			// comparison type 0: equality
-			Iterator itr = popupDO.getRows("ERPPopupMenuMapping",new Criteria(Column.getColumn("ERPPopupMenuMapping","POPUP_DATA_MODEL_ID"), popupDataModelId,0));
+			Iterator itr = popupDO.getRows("ERPPopupMenuMapping",new Criteria(Column.getColumn("ERPPopupMenuMapping","POPUP_DATA_MODEL_ID"), popupDataModelId,QueryConstants.EQUAL));
 			// The list is replaced only after getRows succeeds. On error the previous list is
 			// kept.
 			this.menuItemList=new ArrayList();

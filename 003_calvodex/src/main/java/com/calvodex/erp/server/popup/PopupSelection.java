@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -48,25 +49,25 @@ public class PopupSelection {
 			query.addSelectColumn(new Column(null, "*"));
 			query.addJoin(new Join("ERPObjectPopup", "ERPPopupTabMappping",
 					new String[] { "POPUP_TYPE_ID" },
-					new String[] { "POPUP_TYPE_ID" }, 1));
+					new String[] { "POPUP_TYPE_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("ERPObjectPopup", "ERPPopupSelection",
 					new String[] { "POPUP_TYPE_ID" },
-					new String[] { "POPUP_TYPE_ID" }, 1));
+					new String[] { "POPUP_TYPE_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("ERPPopupTabMappping",
 					"ERPPopupAdvancedFilter",
 					new String[] { "POPUP_TAB_ID" },
-					new String[] { "POPUP_TAB_ID" }, 1));
+					new String[] { "POPUP_TAB_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("ERPPopupAdvancedFilter",
 					"ERPFilterToViewModel",
 					new String[] { "ADVANCED_FILTER_ID" },
-					new String[] { "ADVANCED_FILTER_ID" }, 1));
+					new String[] { "ADVANCED_FILTER_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("ERPFilterToViewModel",
 					"ERPPopupMenuMapping",
 					new String[] { "POPUP_DATA_MODEL_ID" },
-					new String[] { "POPUP_DATA_MODEL_ID" }, 1));
+					new String[] { "POPUP_DATA_MODEL_ID" }, Join.LEFT_JOIN));
 			// comparison type 0: equality
 			Criteria criteria = new Criteria(Column.getColumn("ERPObjectPopup",
-					"POPUP_ID"), this.popupId, 0);
+					"POPUP_ID"), this.popupId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			this.popupDO = DataAccess.get(query);
 			setPopupSelection();

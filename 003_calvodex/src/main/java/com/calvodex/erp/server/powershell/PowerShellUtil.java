@@ -2,6 +2,7 @@ package com.calvodex.erp.server.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,9 +108,9 @@ public class PowerShellUtil {
 		SelectQuery serverList = new SelectQueryImpl(Table.getTable("Servers"));
 		String[] columnList = new String[] { "SERVER_ID", "SERVER_NAME" };
 		serverList.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
-		Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.5",13);
-		c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-		c = c.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));	
+		Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.5",QueryConstants.NOT_CONTAINS);
+		c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));	
 		serverList.setCriteria(c);
 		DataObject dataObject = CommonUtil.getPersistence().get(serverList);
 		// With no orgId, the organization of the first server found supplies the credentials.
@@ -119,9 +120,9 @@ public class PowerShellUtil {
 		}
 		logger.log(Level.CONFIG, "Getting credential for orgId: "+orgId);
 		Hashtable<String, String> credentialMap = ScheduleUtil.getOrganizationCredentialsMap(orgId);
-		String userName = (String) credentialMap.get("userName");
-		String password =  (String) credentialMap.get("password");
-		String domainName = (String) credentialMap.get("domainName");
+		String userName = credentialMap.get("userName");
+		String password =  credentialMap.get("password");
+		String domainName = credentialMap.get("domainName");
 		String command = "Get-MailboxPermission Sample";
 		logger.log(Level.INFO, "Remote Powershell Credentials: "+domainName+"\\"+userName);
 		Iterator<Row> itr = dataObject.getRows("Servers");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,8 +107,8 @@ public class ADUsersQueue extends AbstractQueue{
                 // The cache is keyed by the lower-cased GUID, so the lookup does not depend on the
                 // case the GUID arrives in.
                 Object userId = cm.getCacheValue("UserGUIDCache", ct.getGuid().toLowerCase(), "ADUSER_ID");
-                Criteria c= new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), ct.getDomainDN(), 0, false);
-                Criteria c1= new Criteria(Column.getColumn("Domains", "ORG_ID"), ct.getOrgID(), 0);
+                Criteria c= new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), ct.getDomainDN(), QueryConstants.EQUAL, false);
+                Criteria c1= new Criteria(Column.getColumn("Domains", "ORG_ID"), ct.getOrgID(), QueryConstants.EQUAL);
                 c=c.and(c1);
                 // A user whose domain DN and org ID match no Domains row is logged and left out of
                 // the dump and the notification.

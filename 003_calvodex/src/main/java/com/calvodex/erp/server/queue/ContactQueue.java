@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -98,8 +99,8 @@ public class ContactQueue extends AbstractQueue{
             {
                 Contact ct = (Contact)contactIterator.next();
                 // The contact's domain name is compared with the DOMAIN_DN column.
-                Criteria c= new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), ct.getDomainName(), 0,false);
-                c=c.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), ct.getOrgID(), 0));
+                Criteria c= new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), ct.getDomainName(), QueryConstants.EQUAL,false);
+                c=c.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), ct.getOrgID(), QueryConstants.EQUAL));
 
                 // Contacts without a matching row are logged and not written.
                 Row rw = domainDO.getRow("Domains", c);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -82,10 +83,10 @@ public class MailEnabledUserQueue extends AbstractQueue {
             while (mailEnabledUserIterator.hasNext()) {
                 mailEnabledUser = (MailEnabledUser) mailEnabledUserIterator.next();
                 // 0 is the equality comparator, last argument turns off case sensitivity
-                criteria = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), mailEnabledUser.getDomainName(), 0, false);
+                criteria = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), mailEnabledUser.getDomainName(), QueryConstants.EQUAL, false);
                 // A domain DN only matches within the user's own org, so the same DN under two
                 // orgs resolves to different domain IDs.
-                criteria = criteria.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), mailEnabledUser.getOrgID(), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), mailEnabledUser.getOrgID(), QueryConstants.EQUAL));
                 row = domainDO.getRow("Domains", criteria);
                 // Users with no matching domain are logged at level 3 and left out of the dump.
                 // They are not retried.

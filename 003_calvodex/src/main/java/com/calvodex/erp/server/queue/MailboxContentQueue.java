@@ -28,7 +28,7 @@ public class MailboxContentQueue extends AbstractQueue {
             EmpUtil.log(2, "MailboxContentQueue::process() Starts..");
             Iterator iterator = dataList.iterator();
             while (iterator.hasNext()) {
-                Object mbx = (Object) iterator.next();
+                Object mbx = iterator.next();
                 Hashtable prop = (Hashtable) mbx;
                 // Keys must be Long for the later cast. A row without REGISTRATION_ID is skipped,
                 // since Hashtable rejects a null key.
@@ -86,7 +86,7 @@ public class MailboxContentQueue extends AbstractQueue {
             ArrayList mailboxAL = new ArrayList();
             Iterator mailboxIterator = list.iterator();
             while (mailboxIterator.hasNext()) {
-                Object mailbox = (Object) mailboxIterator.next();
+                Object mailbox = mailboxIterator.next();
                 mailboxAL.add(mailbox);
             }
             Hashtable hashDetails = (Hashtable) processDetails.get("MailboxContent");
@@ -111,7 +111,7 @@ public class MailboxContentQueue extends AbstractQueue {
             ArrayList mailboxAL = new ArrayList();
             Iterator mailboxIterator = list.iterator();
             while (mailboxIterator.hasNext()) {
-                Object mailbox = (Object) mailboxIterator.next();
+                Object mailbox = mailboxIterator.next();
                 Hashtable prop = (Hashtable) mailbox;
                 if (prop.get("messagefrom") != null && !prop.get("messagefrom").equals("-") && prop.get("messageto") != null && !prop.get("messageto").equals("-")) {
                     Row r = new Row("MailResponseTime");
@@ -123,7 +123,7 @@ public class MailboxContentQueue extends AbstractQueue {
                     // Adds "uniqueID" to the caller's own Hashtable, so the source row is changed
                     // in place.
                     prop.put("uniqueID", uniqueID);
-                    Object mbx = (Object) prop;
+                    Object mbx = prop;
                     mailboxAL.add(mbx);
                 }
             }

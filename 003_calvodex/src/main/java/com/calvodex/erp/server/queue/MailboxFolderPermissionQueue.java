@@ -96,7 +96,7 @@ public class MailboxFolderPermissionQueue extends AbstractQueue {
             // Field order is folder name, mailbox ID, user, access rights, unique ID. Only the
             // folder name and user are escaped. A missing folder name or user throws on
             // toString().
-            data = queryGenerator.getEscapedString((String) (mbfp.get("FolderName_mbfp").toString())) + fieldDelimiter + mbfp.get("MailboxId_mbfp") + fieldDelimiter + queryGenerator.getEscapedString((String) (mbfp.get("User_mbfp").toString())) + fieldDelimiter + mbfp.get("AccessRights_mbfp") + fieldDelimiter + r.get("UNIQUE_ID");
+            data = queryGenerator.getEscapedString(mbfp.get("FolderName_mbfp").toString()) + fieldDelimiter + mbfp.get("MailboxId_mbfp") + fieldDelimiter + queryGenerator.getEscapedString(mbfp.get("User_mbfp").toString()) + fieldDelimiter + mbfp.get("AccessRights_mbfp") + fieldDelimiter + r.get("UNIQUE_ID");
             fileDumpWriter.writeData(data);
         }
         // This flushes even when no lines were written.

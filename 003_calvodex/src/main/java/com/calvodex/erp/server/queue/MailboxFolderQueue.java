@@ -28,7 +28,7 @@ public class MailboxFolderQueue extends AbstractQueue {
             EmpUtil.log(Level.FINE, "MailboxFolderQueue::process() Starts...");
             Iterator iterator = dataList.iterator();
             while (iterator.hasNext()) {
-                Object mbx = (Object) iterator.next();
+                Object mbx = iterator.next();
                 Hashtable prop = (Hashtable) mbx;
                 ArrayList mbxArrayList = (ArrayList) registrationIDDataMAP.get(((Long) prop.get("REGISTRATION_ID")));
                 if (mbxArrayList == null) {
@@ -73,7 +73,7 @@ public class MailboxFolderQueue extends AbstractQueue {
             ArrayList mailboxAL = new ArrayList();
             Iterator mailboxIterator = list.iterator();
             while (mailboxIterator.hasNext()) {
-                Object mailbox = (Object) mailboxIterator.next();
+                Object mailbox = mailboxIterator.next();
                 mailboxAL.add(mailbox);
             }
             Hashtable hashDetails = (Hashtable) processDetails.get("MailboxFolder");

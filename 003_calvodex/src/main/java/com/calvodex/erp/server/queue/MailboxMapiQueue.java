@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -90,7 +91,7 @@ public class MailboxMapiQueue extends AbstractQueue
             {
                 Mailbox mb = (Mailbox)mailbox_iterator.next();
                 
-                Criteria c = new Criteria (Column.getColumn("SystemObjects", "LEGACY_EXCHANGE_DN"),mb.getMailboxLegacyExchangeDN(),0,false);
+                Criteria c = new Criteria (Column.getColumn("SystemObjects", "LEGACY_EXCHANGE_DN"),mb.getMailboxLegacyExchangeDN(),QueryConstants.EQUAL,false);
                 sysObjDO.getRow("SystemObjects",c);
                 
                 // The cache key is the legacy DN, "|**|", then the org ID. For example, DN

@@ -30,7 +30,7 @@ public class MailboxPermissionQueue extends AbstractQueue{
                 for(int i=0;i < permissions.size(); i++)
                 {
 
-                	String permission = (String) permissions.get(i);
+                	String permission = permissions.get(i);
                 	// replaceAll reads "," as a regex and the delimiter as a replacement string,
                 	// so a "$" or "\" in the delimiter is not copied literally.
                 	permission = permission.replaceAll(",", fieldDelimiter);

@@ -82,7 +82,7 @@ public class PublicFolderContentQueue extends AbstractQueue{
 			Iterator pfIterator = list.iterator();
 			while(pfIterator.hasNext())
 			{
-				Object pf = (Object) pfIterator.next();
+				Object pf = pfIterator.next();
 				pfAL.add(pf);
 			}
 

@@ -61,7 +61,7 @@ public class PublicFolderQueue extends AbstractQueue
 					{
 						String key_processType = (String) enumerate_preInvokeInfo
 								.nextElement();
-						Hashtable value_processDetails = (Hashtable) preInvokeInfo
+						Hashtable value_processDetails = preInvokeInfo
 								.get(key_processType);
 						pfPropertiesProcess((ArrayList) registrationID_DataMAP
 								.get(registrationID), value_processDetails);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.model.Queue;
@@ -78,7 +79,7 @@ public class QueueFactory {
                     QueuePrePostInvoke queuePreInvoke = (QueuePrePostInvoke)getClass().getClassLoader().loadClass(prepostClassName).newInstance();
                     queue.registerPreInvoke(queuePreInvoke);
                 }
-                Criteria crit = new Criteria(new Column("QueueListeners","QUEUE_ID"),queueId,0);
+                Criteria crit = new Criteria(new Column("QueueListeners","QUEUE_ID"),queueId,QueryConstants.EQUAL);
                 Iterator listenerIteraor = dataObj.getRows("QueueListeners",crit);
                 while(listenerIteraor.hasNext()) {
                     Row listenerRow = (Row)listenerIteraor.next();

@@ -36,7 +36,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 			
 			long totalResultRowCount = 0l;
 			HashMap templateValues = InMemoryGroupByUtil.constructTemplateValues(inMemoryObj, reportObj);
-			String firstGroupByCol = ((String)inMemoryObj.getBaseTableGroupByMap().get(0));
+			String firstGroupByCol = inMemoryObj.getBaseTableGroupByMap().get(0);
 			
 			HashMap<String, String> innerJoinValues = InMemoryGroupByUtil.getInnerJoinValues(inMemoryObj, templateValues, criteriaColumnIdMap, conn);
 			String baseTableQueryKey = inMemoryObj.getInMemoryRow().get("BASE_QUERY_KEY").toString();
@@ -92,7 +92,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 								
 								while(iterator.hasNext()) {
 									
-									Long graphID = (Long)iterator.next();
+									Long graphID = iterator.next();
 									
 									InMemorySortUtil.sortImediately(inMemoryObj, dataset, count, duplicateValue, aggregateSumValue, graphResultRowList.get(graphID), true, reportObj, graphID);
 								}
@@ -121,7 +121,7 @@ public class GroupBySingleCol implements InMemoryGroupByHandler {
 							
 							while(iterator.hasNext()) {
 								
-								Long graphID = (Long)iterator.next();
+								Long graphID = iterator.next();
 								
 								InMemorySortUtil.sortImediately(inMemoryObj, dataset, count, duplicateValue, aggregateSumValue, graphResultRowList.get(graphID), true, reportObj, graphID);
 							}

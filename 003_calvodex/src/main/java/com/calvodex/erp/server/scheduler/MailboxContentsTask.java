@@ -3,6 +3,7 @@ package com.calvodex.erp.server.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -146,13 +147,13 @@ public class MailboxContentsTask implements Task{
 				throw new Exception(rb.getString("erp.admin.taskScheduling.license_expired_disable_schedules_text"));
 			}	
 			
-			selectedServerDNDataObject = persistence.get("GatheringServers", new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),this.taskInstanceID,0));
+			selectedServerDNDataObject = persistence.get("GatheringServers", new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),this.taskInstanceID,QueryConstants.EQUAL));
 			// The instance must have a gathering server row, because its server ID is read from
 			// the first row.
 			tempRow = selectedServerDNDataObject.getFirstRow("GatheringServers");
 			serverID = (Long) tempRow.get("SERVER_ID");
 			
-			serversDataObject = persistence.get("Servers", new Criteria(Column.getColumn("Servers","SERVER_ID"), serverID, 0));
+			serversDataObject = persistence.get("Servers", new Criteria(Column.getColumn("Servers","SERVER_ID"), serverID, QueryConstants.EQUAL));
 			serversRows = serversDataObject.getRows("Servers");
 			
 			// The server name is optional. Without it, audit messages carry no server prefix.
@@ -257,7 +258,7 @@ public class MailboxContentsTask implements Task{
 			this.serverVersion = Integer.parseInt((String) mapiProfileData.get("serverVersion"));
 			this.clientAccessServers = (List<String>) mapiProfileData.get("clientAccessServerList");
 			
-			DataObject contentGatheirngSourcesDataObject = persistence.get("ContentSources", new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"),this.taskInstanceID, 0));
+			DataObject contentGatheirngSourcesDataObject = persistence.get("ContentSources", new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"),this.taskInstanceID, QueryConstants.EQUAL));
 			Iterator<?> contentGatheringSourcesRows = contentGatheirngSourcesDataObject.getRows("ContentSources");
 			Row contentGatheringSourcesRow = null;
 			String dataSourceType = "";
@@ -274,9 +275,9 @@ public class MailboxContentsTask implements Task{
 				Column col = Column.getColumn("Mailbox", "*");
 				sq.addSelectColumn(col);
 				// Each content source row for this instance names one mailbox directly.
-				Join join = new Join(new Table("Mailbox"),new Table("ContentSources"),new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Column.getColumn("ContentSources","SOURCE_ID"),0),2);
+				Join join = new Join(new Table("Mailbox"),new Table("ContentSources"),new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Column.getColumn("ContentSources","SOURCE_ID"),QueryConstants.EQUAL),Join.INNER_JOIN);
 				sq.addJoin(join);
-				Criteria criteria = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),this.taskInstanceID,0);
+				Criteria criteria = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),this.taskInstanceID,QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				DataObject selectedMailboxFiltersDataObject = persistence.get(sq);
 				// The array is sized to the row count, so the loop below fills every slot exactly
@@ -294,9 +295,9 @@ public class MailboxContentsTask implements Task{
 				sq.addSelectColumn(col);
 				// Each content source row names a store, and every mailbox in that store is
 				// selected.
-				Join join = new Join(new Table("Mailbox"),new Table("ContentSources"),new Criteria(Column.getColumn("Mailbox","PRIVATE_STORE_ID"),Column.getColumn("ContentSources","SOURCE_ID"),0),2);
+				Join join = new Join(new Table("Mailbox"),new Table("ContentSources"),new Criteria(Column.getColumn("Mailbox","PRIVATE_STORE_ID"),Column.getColumn("ContentSources","SOURCE_ID"),QueryConstants.EQUAL),Join.INNER_JOIN);
 				sq.addJoin(join);
-				Criteria criteria = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),this.taskInstanceID,0);
+				Criteria criteria = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),this.taskInstanceID,QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				DataObject selectedMailboxFiltersDataObject = persistence.get(sq);
 				this.mailboxes = new String[selectedMailboxFiltersDataObject.size("Mailbox")];
@@ -339,7 +340,7 @@ public class MailboxContentsTask implements Task{
 				logger.log(Level.CONFIG,  Thread.currentThread() + " Mailbox Selected : " + this.mailboxes[i]);
 			}
 			
-			DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"),this.scheduleID, 0));
+			DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"),this.scheduleID, QueryConstants.EQUAL));
 			Row contentGatheringKeywordsRow = null;
 			// Keywords are optional. When there is no row, every filter flag keeps its current
 			// value and the keyword texts are not read.
@@ -393,7 +394,7 @@ public class MailboxContentsTask implements Task{
 					null, "MailboxMessage", null, null, null);
 			
 			Long orgID = null;
-			DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),this.scheduleID,0));
+			DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),this.scheduleID,QueryConstants.EQUAL));
 			// With no schedule info row, orgID stays null and is still passed when recording the
 			// collected time.
 			if(scheduleCredentialDataObject != null && scheduleCredentialDataObject.size("ScheduleInfo") > 0) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -158,9 +159,9 @@ public class PublicFolderContentsTask implements Task{
 		sq.addSelectColumn(col);
 		// Each public folder is joined to its ContentSources entry (PUBLIC_FOLDER_ID = SOURCE_ID).
 		// The criteria below keeps only folders bound to this task instance.
-		Join join = new Join(new Table("PublicFolderProperties"), new Table("ContentSources"), new Criteria(Column.getColumn("PublicFolderProperties","PUBLIC_FOLDER_ID") , Column.getColumn("ContentSources", "SOURCE_ID"), 0), 2);
+		Join join = new Join(new Table("PublicFolderProperties"), new Table("ContentSources"), new Criteria(Column.getColumn("PublicFolderProperties","PUBLIC_FOLDER_ID") , Column.getColumn("ContentSources", "SOURCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 		sq.addJoin(join);
-		Criteria instanceCriteria=new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),taskInstanceID,0);
+		Criteria instanceCriteria=new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),taskInstanceID,QueryConstants.EQUAL);
 		sq.setCriteria(instanceCriteria);
 		DataObject dataObject = persistence.get(sq);
 		Iterator<Row> rowIterator = dataObject.getRows("PublicFolderProperties");
@@ -180,7 +181,7 @@ public class PublicFolderContentsTask implements Task{
 			throw new TaskExecutionException("Either No Public Folder Details Exists In Database or Unable To Get Public Folder Details From DataBase");
 		}
 
-		DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		Row contentGatheringKeywordsRow = null;
 
 		if (contentGatheringKeywordsDataObject.size("ContentKeywords") > 0){
@@ -212,7 +213,7 @@ public class PublicFolderContentsTask implements Task{
 
 		// ORG_ID stays null when the schedule has no ScheduleInfo row.
 		Long orgID = null;
-		DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		if(scheduleCredentialDataObject != null && scheduleCredentialDataObject.size("ScheduleInfo") > 0){
 			Row scRow = scheduleCredentialDataObject.getFirstRow("ScheduleInfo");
 			if(scRow != null)

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -28,15 +29,15 @@ public class DataCollectionUtil
 	 */
 	public static String edgCollectionTypeDecider(Long orgId) throws Exception{
 		String isGcDecider = "true";
-		SelectQuery domainList = new SelectQueryImpl(
+		SelectQuery domainQuery = new SelectQueryImpl(
 		Table.getTable("Domains"));
 		String[] columnList = {"DOMAIN_ID","DOMAIN_NAME","ADMIN_STATUS","DELETED"};
-		domainList.addSelectColumns(DBUtil.getSelectColumnList("Domains",columnList));
-		Criteria c= new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-		c= c.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), false, 0));
-		c= c.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, 0));		
-		domainList.setCriteria(c);
-		DataObject dataObject = CommonUtil.getPersistence().get(domainList);
+		domainQuery.addSelectColumns(DBUtil.getSelectColumnList("Domains",columnList));
+		Criteria c= new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+		c= c.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), false, QueryConstants.EQUAL));
+		c= c.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL));		
+		domainQuery.setCriteria(c);
+		DataObject dataObject = CommonUtil.getPersistence().get(domainQuery);
 		if(dataObject.size("Domains") > 0){
 			isGcDecider = "false";
 		}
@@ -71,7 +72,7 @@ public class DataCollectionUtil
 	      // the array is trimmed to the copied ids after the loop.
 	      String[] idSet = new String[domainList.size("Domains")];
 	      int i = 0;
-	      Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
+	      Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
 	      for (Iterator iterator = domainList.getRows("Domains", c); iterator.hasNext();)
 	      {
 	        Row r = (Row)iterator.next();
@@ -105,8 +106,8 @@ public class DataCollectionUtil
 	  {
 	    EmpUtil.emplog(2, "clearUnConfiguredDomainData for table: " + tableName);
 	    
-	    Criteria crit = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), idSet, 9);
-	    crit = crit.and(new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, 0));
+	    Criteria crit = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), idSet, QueryConstants.NOT_IN);
+	    crit = crit.and(new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, QueryConstants.EQUAL));
 	    CommonUtil.getPersistenceLite().delete(crit);
 	  }
 	
@@ -139,7 +140,7 @@ public class DataCollectionUtil
 		finally{
 			DBUtil.safeClose(result, null, con);
 		}
-		return (String[])retVal.toArray(new String[retVal.size()]);
+		return retVal.toArray(new String[retVal.size()]);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.internal.UniqueValueHolder;
@@ -31,7 +32,7 @@ public class O365AccountUtil
     {
         
         List<Map<String,Object>> accountList = new ArrayList<Map<String,Object>>();
-        DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", (Criteria) null);
+        DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", (Criteria) null);
         Iterator<Row> itr = dataObject.getRows("ADSIAMAppConfig");
         while(itr.hasNext())
         {
@@ -53,8 +54,8 @@ public class O365AccountUtil
         Long accountId = 0L;
         try
         {
-        Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "IS_DEFAULT_APP"),true,0);
-        DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
+        Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "IS_DEFAULT_APP"),true,QueryConstants.EQUAL);
+        DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
         if(dataObject.size("ADSIAMAppConfig") > 0)
         {
             Row accRow = dataObject.getRow("ADSIAMAppConfig");
@@ -78,8 +79,8 @@ public class O365AccountUtil
         Properties credentials = null;
         try
         {
-            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"),accountId,0);
-            DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
+            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"),accountId,QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
             Row accRow = dataObject.getRow("ADSIAMAppConfig");
             if(accRow!=null)
             {
@@ -104,10 +105,10 @@ public class O365AccountUtil
         boolean retVal = true;
         try
         {
-            DataObject catDO = (DataObject) CommonUtil.getPersistence().get("ADSIAMCategory", (Criteria) null);
+            DataObject catDO = CommonUtil.getPersistence().get("ADSIAMCategory", (Criteria) null);
             if(catDO.size("ADSIAMCategory")== -1)
             {
-            DataObject dataObject = (DataObject) CommonUtil.getPersistence().constructDataObject();
+            DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
             Row row = new Row("ADSIAMCategory");
             // The category's generated-id holder is reused as the application row's CATEGORY_ID,
             // so both rows go into the same DataObject and are added together.
@@ -189,8 +190,8 @@ public class O365AccountUtil
         
         try
         {
-            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"),accountId,0);
-            DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
+            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"),accountId,QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
             Row accRow = dataObject.getRow("ADSIAMAppConfig");
             if(accRow!=null)
             {
@@ -215,7 +216,7 @@ public class O365AccountUtil
         
         try
         {
-        DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", (Criteria) null);
+        DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", (Criteria) null);
         Iterator<Row> itr = dataObject.getRows("ADSIAMAppConfig");
         while(itr.hasNext())
         {
@@ -239,8 +240,8 @@ public class O365AccountUtil
         
         try
         {
-        Criteria c = new Criteria(Column.getColumn("ReportScheduler", "O365_ACCOUNT_ID"),accountId,0);
-        DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ReportScheduler", c);
+        Criteria c = new Criteria(Column.getColumn("ReportScheduler", "O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
+        DataObject dataObject = CommonUtil.getPersistence().get("ReportScheduler", c);
         Iterator<Row> itr = dataObject.getRows("ReportScheduler");
         while(itr.hasNext())
         {
@@ -262,8 +263,8 @@ public class O365AccountUtil
         boolean retVal = false;
         try
         {
-            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "USER_NAME"),userName,0,false);
-            DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
+            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "USER_NAME"),userName,QueryConstants.EQUAL,false);
+            DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
             if(dataObject.size("ADSIAMAppConfig") > 0)
             {
                 retVal = true;

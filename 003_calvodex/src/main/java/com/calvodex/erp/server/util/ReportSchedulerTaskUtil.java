@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -26,7 +27,7 @@ public class ReportSchedulerTaskUtil {
 		Persistence persistence = CommonUtil.getPersistence();
 		Hashtable mailSenderSettings = new Hashtable();
 		DataObject dataObject = persistence.get("ReportScheduler",
-				new Criteria(new Column("ReportScheduler", "SCHEDULE_ID"), scheduleId, 0));//No I18N
+				new Criteria(new Column("ReportScheduler", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));//No I18N
 		if (dataObject != null) {
 			Row reportScheduler = dataObject.getFirstRow("ReportScheduler");//No I18N
 			String mailSubject = (String) reportScheduler.get("MAIL_SUBJECT");

@@ -113,7 +113,7 @@ public class SchedulerUtil {
         Scheduler scheduler     = (Scheduler)BeanUtil.lookup("Scheduler");
         // --->>
 
-        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 
         // --->> Get Row with Task and Schedule Values
         Row scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
@@ -175,7 +175,7 @@ public class SchedulerUtil {
         Scheduler scheduler     = (Scheduler)BeanUtil.lookup("Scheduler");
         // --->>
 
-        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 
         // --->> Get Row with Task and Schedule Values
         Row scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
@@ -266,7 +266,7 @@ public class SchedulerUtil {
         Scheduler scheduler     = (Scheduler)BeanUtil.lookup("Scheduler");
         // --->>
 
-        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+        DataObject scheduleDO   = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 
         // --->> Get Row with Task and Schedule Values
         Row scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
@@ -296,16 +296,16 @@ public class SchedulerUtil {
 
         // Rows are limited to this schedule through Task_Input, joined on INSTANCE_ID. Server rows
         // belonging to other schedules are therefore never counted as stored servers.
-        Criteria criteria1              = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), 0);
-        Criteria criteria2              = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0);
-        Join join                       = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),2);
+        Criteria criteria1              = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), QueryConstants.EQUAL);
+        Criteria criteria2              = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
+        Join join                       = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 
         sq.addJoin(join);
 
         DataObject gatheringServersDataObject   = persistence.get(sq);
         // This holds all Task_Input rows of the schedule. The removal loop looks up and deletes
         // rows from it.
-        DataObject taskInputDataObject          = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+        DataObject taskInputDataObject          = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
         // --->>
 
         // --->> Separating the Servers to be Added, Removed and Active
@@ -341,18 +341,18 @@ public class SchedulerUtil {
         // --->>
 
         // --->> Removing the extra servers which are not to be gathered
-        Row tempRow1 = null;
-        Row tempRow2 = null;
+        Row removedServerRow = null;
+        Row removedTaskInputRow = null;
 
         for(int i=0; i<removedServerIDs.size(); i++) {
-            tempRow1 = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), 0));
+            removedServerRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), QueryConstants.EQUAL));
             // The Task_Input row is found through the INSTANCE_ID held on the GatheringServers
             // row. Each removed server therefore drops its own task instance, never another
             // server's.
-            tempRow2 = taskInputDataObject.getRow("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), tempRow1.get("INSTANCE_ID"), 0));
+            removedTaskInputRow = taskInputDataObject.getRow("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), removedServerRow.get("INSTANCE_ID"), QueryConstants.EQUAL));
 
-            taskInputDataObject.deleteRow(tempRow2);
-            gatheringServersDataObject.deleteRow(tempRow1);
+            taskInputDataObject.deleteRow(removedTaskInputRow);
+            gatheringServersDataObject.deleteRow(removedServerRow);
 
             // Both data objects are written on every pass. Each write carries all deletions made
             // so far, so a failure partway leaves the earlier removals already stored.
@@ -427,8 +427,8 @@ public class SchedulerUtil {
         // HashMap key order is unspecified, so tasks are scheduled in no fixed server order.
         while(serverIDsIterator.hasNext()) {
             // --->> Create DO for input Data about the thread pool to execute the gathering task
-            Long tempServerID                   = (Long)serverIDsIterator.next();
-            ArrayList<Long> sourceFilters       = (ArrayList<Long>)serverSourcesMap.get(tempServerID);
+            Long tempServerID                   = serverIDsIterator.next();
+            ArrayList<Long> sourceFilters       = serverSourcesMap.get(tempServerID);
             DataObject taskInputDO              = persistence.constructDataObject();
 
             // --->> Create Rows for catering to the TaskInput and the GatheringInput table
@@ -515,7 +515,7 @@ public class SchedulerUtil {
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
         Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 
-        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
         Row scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
         // The calendar step uses the SCHEDULE_ID of the row returned by the step above.
         updateCalendarTableValues(scheduleDO, (Long) scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);
@@ -539,18 +539,18 @@ public class SchedulerUtil {
         ArrayList<Column> colsList = new ArrayList<Column>();
         colsList.add(col1);
         sq.addSelectColumns(colsList);
-        Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0);
+        Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
         // The join condition both links GatheringServers to Task_Input by INSTANCE_ID and filters
         // Task_Input by this schedule. So only servers whose task instance belongs to this
         // schedule are loaded.
-        Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), 2);
+        Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
         sq.addJoin(join);
         DataObject gatheringServersDataObject = persistence.get(sq);
         logger.log(Level.CONFIG, Thread.currentThread() + " " + gatheringServersDataObject.toString());
         // Holds every task input of this schedule, so that removed instances can be deleted from
         // it and written back in one update.
-        DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+        DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 
         final Iterator<Row> rowIterator = gatheringServersDataObject.getRows("GatheringServers");
         while (rowIterator.hasNext()) {
@@ -579,14 +579,14 @@ public class SchedulerUtil {
         for (int i = 0; i < removedServerIDs.size(); i++) {
             // A removed ID always comes from a row of this same object, so getRow finds it on the
             // first pass.
-            Row tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), 0));
+            Row tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), QueryConstants.EQUAL));
             long tempInstanceID = (Long) tempRow.get("INSTANCE_ID");
             // Task_Input and GatheringServers deletions are only staged here and written after the
             // loop. ContentSources rows are deleted straight away by criteria in the next step but
             // one.
-            taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), new Long(tempInstanceID), 0));
+            taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), new Long(tempInstanceID), QueryConstants.EQUAL));
             gatheringServersDataObject.deleteRow(tempRow);
-            persistence.delete(new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), new Long(tempInstanceID), 0));
+            persistence.delete(new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), new Long(tempInstanceID), QueryConstants.EQUAL));
         }
         // Task_Input is written before GatheringServers, so task instances are gone before their
         // server links.
@@ -603,7 +603,7 @@ public class SchedulerUtil {
             SelectQuery serverQuery = new SelectQueryImpl(new Table("GatheringServers"));
             serverQuery.addSelectColumn(col1);
             serverQuery.addJoin(join);
-            serverQuery.setCriteria(new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), tempServerID, 0));
+            serverQuery.setCriteria(new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), tempServerID, QueryConstants.EQUAL));
             DataObject dbServersDataObject = persistence.get(serverQuery);
             Iterator<Row> dbServersRows = dbServersDataObject.getRows("GatheringServers");
             if (dbServersRows.hasNext()) {
@@ -612,7 +612,7 @@ public class SchedulerUtil {
                 Long instanceID = (Long) serverRow.get("INSTANCE_ID");
 
                 // Update Source Filters
-                DataObject dbSourceFiltersDataObject = persistence.get("ContentSources", new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, 0));
+                DataObject dbSourceFiltersDataObject = persistence.get("ContentSources", new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, QueryConstants.EQUAL));
 
                 ArrayList<Long> dbSources = new ArrayList<Long>();
                 final Iterator<Row> rowIteratorSources = dbSourceFiltersDataObject.getRows("ContentSources");
@@ -645,8 +645,8 @@ public class SchedulerUtil {
                 // Remove Source Filters
                 for (int j = 0; j < dbSources.size(); j++) {
                     if (!newSources.contains(dbSources.get(j))) {
-                        criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, 0);
-                        criteria2 = new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), dbSources.get(j), 0);
+                        criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, QueryConstants.EQUAL);
+                        criteria2 = new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), dbSources.get(j), QueryConstants.EQUAL);
 
                         DataObject removedSourcesFiltersDatObject = persistence.get("ContentSources", criteria1.and(criteria2));
                         removedSourcesFiltersDatObject.deleteRows("ContentSources", criteria1.and(criteria2));
@@ -697,7 +697,7 @@ public class SchedulerUtil {
         // Additional Server Ends...
 
         // Update Content Gathering Keywords
-        DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+        DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
         Row contentGatheringKeywordsRow = null;
         // If the schedule has no keywords row, nothing is created. The update below then writes an
         // unchanged object.
@@ -761,7 +761,7 @@ public class SchedulerUtil {
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
         Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 
-        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
         Row scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
         updateCalendarTableValues(scheduleDO, (Long) scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);
         scheduler.updateSchedule(scheduleDO);
@@ -841,7 +841,7 @@ public class SchedulerUtil {
 		Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 		Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 		Row scheduleRow = null;
-		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0,false));
+		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL,false));
 		
 		scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
 		updateCalendarTableValues(scheduleDO,(Long)scheduleRow.get("SCHEDULE_ID"),taskName, scheduleTypeInput);
@@ -857,9 +857,9 @@ public class SchedulerUtil {
 	    ArrayList colsList = new ArrayList();
 	    colsList.add(col1);
 	    sq.addSelectColumns(colsList);
-	    Criteria criteria1 = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),0);
-	    Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),0);
-	    Join join = new Join("ContentSources","Task_Input",criteria2.and(criteria1),2);
+	    Criteria criteria1 = new Criteria(Column.getColumn("ContentSources","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),QueryConstants.EQUAL);
+	    Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
+	    Join join = new Join("ContentSources","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 	    sq.addJoin(join);
 	    DataObject contentGatheringPublicDataObject = persistence.get(sq);
 	    logger.log(Level.CONFIG,Thread.currentThread()+" "+contentGatheringPublicDataObject.toString());
@@ -891,7 +891,7 @@ public class SchedulerUtil {
 		for(int i=0;i<removedPublicFolderIDs.size();i++)
 		{
 			logger.log(Level.CONFIG,Thread.currentThread()+" updatePublicFolderContentGatheringSchedule - Removed Public Folder : "+removedPublicFolderIDs.get(i));
-			tempRow = contentGatheringPublicDataObject.getRow("ContentSources", new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), removedPublicFolderIDs.get(i),0));
+			tempRow = contentGatheringPublicDataObject.getRow("ContentSources", new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), removedPublicFolderIDs.get(i),QueryConstants.EQUAL));
 			contentGatheringPublicDataObject.deleteRow(tempRow);
 		}
 		// Removals are written before additions, so a folder ID is never inserted while its old
@@ -900,7 +900,7 @@ public class SchedulerUtil {
 		
 		if(instanceID.longValue() == -1)
 		{
-			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), (Long)scheduleRow.get("SCHEDULE_ID"), 0));
+			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), (Long)scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			if(taskInputDataObject.size("Task_Input") > 0)
 				instanceID = (Long)taskInputDataObject.getFirstRow("Task_Input").get("INSTANCE_ID");
 		}
@@ -917,7 +917,7 @@ public class SchedulerUtil {
 		}
 		persistence.add(gatheringInputAddtionalPublicFolderPathsDataObject);
 		
-		DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), (Long)scheduleRow.get("SCHEDULE_ID"),0));
+		DataObject contentGatheringKeywordsDataObject = persistence.get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), (Long)scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 		int size = contentGatheringKeywordsDataObject.size("ContentKeywords");
 		
 		if(size > 0){
@@ -1023,7 +1023,7 @@ public class SchedulerUtil {
 			Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 			Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 			Row scheduleRow = null;
-			DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0,false));
+			DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL,false));
 			scheduleRow = updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
 			updateCalendarTableValues(scheduleDO,(Long)scheduleRow.get("SCHEDULE_ID"),taskName, scheduleTypeInput);
 			
@@ -1047,14 +1047,14 @@ public class SchedulerUtil {
 		    ArrayList colsList = new ArrayList();
 		    colsList.add(col1);
 		    sq.addSelectColumns(colsList);
-		    Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),0);
-		    Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),0);
-		    Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),2);
+		    Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),QueryConstants.EQUAL);
+		    Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
+		    Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 		    sq.addJoin(join);
 		    DataObject gatheringServersDataObject = persistence.get(sq);
 		    // All Task_Input rows of this schedule are loaded so that those of removed servers can
 		    // be deleted.
-		    DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"), 0));
+		    DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Row tempRow;
 		    Iterator<Row> rowIterator = gatheringServersDataObject.getRows("GatheringServers");
 		    while(rowIterator.hasNext())
@@ -1080,18 +1080,18 @@ public class SchedulerUtil {
 			}
 			for(int i=0;i<removedLogServerIDs.size();i++)
 			{
-				tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedLogServerIDs.get(i),0));
+				tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedLogServerIDs.get(i),QueryConstants.EQUAL));
 				long tempTaskInstanceID = ((Long)tempRow.get("INSTANCE_ID")).longValue();
 				// A removed server's Task_Input row is found through the INSTANCE_ID of its
 				// GatheringServers row, so both rows for that server go together.
-				taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"),Long.valueOf(tempTaskInstanceID), 0));
+				taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"),Long.valueOf(tempTaskInstanceID), QueryConstants.EQUAL));
 				gatheringServersDataObject.deleteRow(tempRow);
 			}
 			// Task_Input deletions are written before the GatheringServers deletions.
 			persistence.update(taskInputDataObject);
 			persistence.update(gatheringServersDataObject);
 			
-			DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),0));	
+			DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),(Long)scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));	
 			int size = logGatheringPeriodDataObject.size("GatheringPeriod");
 			// With no GatheringPeriod row, the period inputs are ignored and none is created. A
 			// type other than the three handled changes only RANGE_DATE_TYPE.
@@ -1198,7 +1198,7 @@ public class SchedulerUtil {
 			
 			Row gatheringServersRow = new Row("GatheringServers");
 			Row taskInputRow = new Row("Task_Input");
-			Long tempLogServerID = (Long)tempLogServerIDs.get (i);
+			Long tempLogServerID = tempLogServerIDs.get (i);
 			gatheringServersRow.set("INSTANCE_ID", taskInputRow.get("INSTANCE_ID"));
 			gatheringServersRow.set("SERVER_ID",  tempLogServerID);
 			logServersDataObject.addRow(gatheringServersRow);
@@ -1226,7 +1226,7 @@ public class SchedulerUtil {
 		Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 		
 		//Update Schedule Task Values
-		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,0,false));
+		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL,false));
 		Row scheduleRow = updateScheduleTaskValues(scheduleDO ,scheduleName,scheduleDescription,taskName,scheduleTypeInput,gatherTaskInput);
 		
 		//Update Calendar Table Values
@@ -1256,13 +1256,13 @@ public class SchedulerUtil {
 		colsList.add(col1);
 		sq.addSelectColumns(colsList);
 
-		Criteria criteria1 =  new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"), 0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0);
-		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), 2);
+		Criteria criteria1 =  new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"), QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
+		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		DataObject gatheringServersDataObject = persistence.get(sq);
-		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 
 
 		Iterator<Row> rowIterator = gatheringServersDataObject.getRows("GatheringServers");
@@ -1295,9 +1295,9 @@ public class SchedulerUtil {
 		// loop.
 		for(int i=0;i<removedLogServerIDs.size();i++)
 		{
-			Row tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedLogServerIDs.get(i), 0));
+			Row tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedLogServerIDs.get(i), QueryConstants.EQUAL));
 			long tempTaskInstanceID = ((Long)(tempRow.get("INSTANCE_ID"))).longValue();
-			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Long.valueOf(tempTaskInstanceID), 0));
+			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Long.valueOf(tempTaskInstanceID), QueryConstants.EQUAL));
 
 			gatheringServersDataObject.deleteRow(tempRow);
 		}
@@ -1305,7 +1305,7 @@ public class SchedulerUtil {
 		persistence.update(gatheringServersDataObject);
 
 
-		DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 
 		int size = logGatheringPeriodDataObject.size("GatheringPeriod");
 		// The period is only updated when a row already exists. No row is created here.
@@ -1372,7 +1372,7 @@ public class SchedulerUtil {
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 		DataObject data = persistence.constructDataObject();
 
-		DataObject taskEngineDataObject = persistence.get("TaskEngine_Task",new Criteria(Column.getColumn("TaskEngine_Task","TASK_NAME"), taskName, 0));
+		DataObject taskEngineDataObject = persistence.get("TaskEngine_Task",new Criteria(Column.getColumn("TaskEngine_Task","TASK_NAME"), taskName, QueryConstants.EQUAL));
 		Row taskengineRow = taskEngineDataObject.getFirstRow("TaskEngine_Task");
 
 		Row scheduleRow = new Row("Schedule");
@@ -1417,7 +1417,7 @@ public class SchedulerUtil {
 		persistence.add(data);
 		
 		//Setting up Credentials Info
-		DataObject organizationsDataObject = persistence.get("Organizations",new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, 0));
+		DataObject organizationsDataObject = persistence.get("Organizations",new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 		Row orgRow = organizationsDataObject.getFirstRow("Organizations");
 
 
@@ -1887,7 +1887,7 @@ public class SchedulerUtil {
       Hashtable scheduleDetails = new Hashtable();
 	  
 	  // Schedule information.
-      DataObject scheduleDataObject =persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, 0));
+      DataObject scheduleDataObject =persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (scheduleDataObject.size("Schedule")<=0)
       {
         throw(new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text")));
@@ -1904,7 +1904,7 @@ public class SchedulerUtil {
       }
       
       // Task name
-	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (scheduledTaskDataObject.size("Scheduled_Task")<=0)
       {
         throw(new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text")));
@@ -1914,7 +1914,7 @@ public class SchedulerUtil {
         row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
         Long taskID = (Long)row.get("TASK_ID");
         
-        DataObject taskDataObject =persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, 0));
+        DataObject taskDataObject =persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
         if (taskDataObject.size("TaskEngine_Task")<=0)
         {
           throw(new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text")));
@@ -1966,7 +1966,7 @@ public class SchedulerUtil {
       }
      
       // Schedule type
-      DataObject calendarDataObject =persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleID, 0));
+      DataObject calendarDataObject =persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (calendarDataObject.size("Calendar")<=0)
       {
         throw(new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text")));
@@ -1990,7 +1990,7 @@ public class SchedulerUtil {
         // run-immediately or as a dated single run.
         if (scheduleType.equalsIgnoreCase("None") && skipFrequency.intValue()<=0)
         {
-          DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+          DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
           Iterator<Row> scheduleInformationRows = scheduleInformationDataObject.getRows("ScheduleInfo");
           // Stays false when no ScheduleInfo row exists, so the schedule is then reported as "Only
           // Once".
@@ -2009,7 +2009,7 @@ public class SchedulerUtil {
           }
           else
           {
-            DataObject scheduleAuditDataObject =persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+            DataObject scheduleAuditDataObject =persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
             Iterator<Row> scheduleAuditRows = scheduleAuditDataObject.getRows("Schedule_Audit");
             
             // Any Schedule_Audit row for this schedule hides the edit button for a single-run
@@ -2057,7 +2057,7 @@ public class SchedulerUtil {
       }
       
       // Credential and Organization name
-      DataObject scheduleCredentialDataObject =persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleID, 0));
+      DataObject scheduleCredentialDataObject =persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (scheduleCredentialDataObject.size("ScheduleInfo")<=0)
       {
         throw(new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text")));
@@ -2067,12 +2067,12 @@ public class SchedulerUtil {
         row = scheduleCredentialDataObject.getFirstRow("ScheduleInfo");
         Long credentialID = (Long)row.get("CREDENTIAL_ID");
         
-        DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), row.get("ORG_ID"), 0));
+        DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), row.get("ORG_ID"), QueryConstants.EQUAL));
         Row orgRow = organizationsDataObject.getFirstRow("Organizations");
         
         scheduleDetails.put("defaultCredentialsUsedFlag", row.get("DEFAULT_CREDENTIALS_USED"));
         
-        DataObject credentialsDataObject =persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialID, 0));
+        DataObject credentialsDataObject =persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
         // Without a matching credential row, userName, password and domainName are left out of the
         // map.
         if (credentialsDataObject.size("CREDENTIALS")>0)
@@ -2090,28 +2090,28 @@ public class SchedulerUtil {
       // Range date type
       if (taskName.equalsIgnoreCase("Message Tracking Logs") || taskName.equalsIgnoreCase("OWA Logs"))
       {
-        DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod", new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"), scheduleID, 0));
+        DataObject logGatheringPeriodDataObject = persistence.get("GatheringPeriod", new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
         if (logGatheringPeriodDataObject.size("GatheringPeriod")>0)
         {
-          Row row1 = logGatheringPeriodDataObject.getFirstRow("GatheringPeriod");
+          Row gatheringPeriodRow = logGatheringPeriodDataObject.getFirstRow("GatheringPeriod");
           
           // RANGE_DATE_TYPE holds either "Customize", "Yesterday" or, for any other value, the day
           // count for "Last N Days" as text.
-          if (((String)row1.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Customize"))
+          if (((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Customize"))
           {
             scheduleDetails.put("rangeDateType", "Customize");
             // From and to dates are passed on as java.sql.Date strings in yyyy-mm-dd form.
-            scheduleDetails.put("customRangeDateFrom", ((Date)row1.get("FROM_DATE")).toString());
-            scheduleDetails.put("customRangeDateTo", ((Date)row1.get("TO_DATE")).toString());
+            scheduleDetails.put("customRangeDateFrom", ((Date)gatheringPeriodRow.get("FROM_DATE")).toString());
+            scheduleDetails.put("customRangeDateTo", ((Date)gatheringPeriodRow.get("TO_DATE")).toString());
           }
-          else if (((String)row1.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Yesterday"))
+          else if (((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Yesterday"))
           {
             scheduleDetails.put("rangeDateType", "Yesterday");
           }
           else
           {
             scheduleDetails.put("rangeDateType", "Last N Days");
-            scheduleDetails.put("lastNDaysRange", (String)row1.get("RANGE_DATE_TYPE"));
+            scheduleDetails.put("lastNDaysRange", (String)gatheringPeriodRow.get("RANGE_DATE_TYPE"));
           }
         }
       }
@@ -2120,23 +2120,23 @@ public class SchedulerUtil {
       // these keys.
       if (taskName.equalsIgnoreCase("Mailbox Content") || taskName.equalsIgnoreCase("Public Folder Content"))
       {
-        DataObject contentGatheringDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, 0));
+        DataObject contentGatheringDataObject = persistence.get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
         if (contentGatheringDataObject.size("ContentKeywords")>0)
         {
-          Row row1 = contentGatheringDataObject.getFirstRow("ContentKeywords");
+          Row contentKeywordsRow = contentGatheringDataObject.getFirstRow("ContentKeywords");
        
-          scheduleDetails.put("messageSubjectKeywords", (String)row1.get("SUBJECT_KEYWORD"));
-          scheduleDetails.put("messageBodyKeywords", (String)row1.get("BODY_KEYWORD"));
-          scheduleDetails.put("attachmentFileNameKeywords", (String)row1.get("ATTACH_FILE_NAME_KEY"));
-          scheduleDetails.put("attachmentFileExtensionKeywords", (String)row1.get("ATTACH_FILE_EXTN_KEY"));
-          scheduleDetails.put("attachmentFileSizeRelation", (String)row1.get("ATTACH_FILE_SIZE_REL"));
-          scheduleDetails.put("attachmentFileSizeKeyword", (Long)row1.get("ATTACH_FILE_SIZE_KEY"));
+          scheduleDetails.put("messageSubjectKeywords", (String)contentKeywordsRow.get("SUBJECT_KEYWORD"));
+          scheduleDetails.put("messageBodyKeywords", (String)contentKeywordsRow.get("BODY_KEYWORD"));
+          scheduleDetails.put("attachmentFileNameKeywords", (String)contentKeywordsRow.get("ATTACH_FILE_NAME_KEY"));
+          scheduleDetails.put("attachmentFileExtensionKeywords", (String)contentKeywordsRow.get("ATTACH_FILE_EXTN_KEY"));
+          scheduleDetails.put("attachmentFileSizeRelation", (String)contentKeywordsRow.get("ATTACH_FILE_SIZE_REL"));
+          scheduleDetails.put("attachmentFileSizeKeyword", (Long)contentKeywordsRow.get("ATTACH_FILE_SIZE_KEY"));
       
-          scheduleDetails.put("messageSubjectKeywordsFlag", (Boolean)row1.get("SUBJECT_KEYWORD_FLAG"));
-          scheduleDetails.put("messageBodyKeywordsFlag", (Boolean)row1.get("BODY_KEYWORD_FLAG"));
-          scheduleDetails.put("attachmentFileNameKeywordsFlag", (Boolean)row1.get("ATTACH_FILE_NAME_KEY_FLAG"));
-          scheduleDetails.put("attachmentFileExtensionKeywordsFlag", (Boolean)row1.get("ATTACH_FILE_EXTN_KEY_FLAG"));
-          scheduleDetails.put("attachmentFileSizeKeywordFlag", (Boolean)row1.get("ATTACH_FILE_SIZE_KEY_FLAG"));
+          scheduleDetails.put("messageSubjectKeywordsFlag", (Boolean)contentKeywordsRow.get("SUBJECT_KEYWORD_FLAG"));
+          scheduleDetails.put("messageBodyKeywordsFlag", (Boolean)contentKeywordsRow.get("BODY_KEYWORD_FLAG"));
+          scheduleDetails.put("attachmentFileNameKeywordsFlag", (Boolean)contentKeywordsRow.get("ATTACH_FILE_NAME_KEY_FLAG"));
+          scheduleDetails.put("attachmentFileExtensionKeywordsFlag", (Boolean)contentKeywordsRow.get("ATTACH_FILE_EXTN_KEY_FLAG"));
+          scheduleDetails.put("attachmentFileSizeKeywordFlag", (Boolean)contentKeywordsRow.get("ATTACH_FILE_SIZE_KEY_FLAG"));
         }
       }
       
@@ -2176,16 +2176,16 @@ public class SchedulerUtil {
   public synchronized static void deleteSchedule(Long scheduleID) throws Exception
   {
     Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
-    DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), new Long(scheduleID.longValue()), 0));
-    Iterator<Row>rowIterator = (Iterator<Row>)scheduleCredentialDataObject.getRows("ScheduleInfo");
+    DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), new Long(scheduleID.longValue()), QueryConstants.EQUAL));
+    Iterator<Row>rowIterator = scheduleCredentialDataObject.getRows("ScheduleInfo");
     Row row = null;
     
     if (rowIterator.hasNext())
     {
-      row = (Row)rowIterator.next();
+      row = rowIterator.next();
       if (!((Boolean)row.get("DEFAULT_CREDENTIALS_USED")).booleanValue())
       {
-        persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), row.get("CREDENTIAL_ID"), 0));
+        persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), row.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
       }
     }
     
@@ -2200,7 +2200,7 @@ public class SchedulerUtil {
   public synchronized static void disableSchedule(Long scheduleID) throws Exception{
 	  Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 	  Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
-	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (scheduledTaskDataObject.size("Scheduled_Task")>0)
       {
         Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
@@ -2215,7 +2215,7 @@ public class SchedulerUtil {
   public synchronized static void enableSchedule(Long scheduleID) throws Exception{
 	  Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 	  Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
-	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       if (scheduledTaskDataObject.size("Scheduled_Task")>0)
       {
         Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
@@ -2227,7 +2227,7 @@ public class SchedulerUtil {
 	  Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 	  // Admin status: 3 = enabled, 4 = disabled
 	  int EnableDisableValue = 3;
-	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+	  DataObject scheduledTaskDataObject =persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
       // With no Scheduled_Task row the schedule is reported as enabled.
       if (scheduledTaskDataObject.size("Scheduled_Task")>0)
       {
@@ -2291,7 +2291,7 @@ public class SchedulerUtil {
 				// while the rest are still listed.
 				try {
 					Row row = scheduleRowIterator.next();
-					DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+					DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 					
 					Iterator<Row> scheduleTaskRows = scheduledTaskDataObject.getRows("Scheduled_Task");
 					// A schedule with no Scheduled_Task row is deleted from the scheduler here, so
@@ -2302,7 +2302,7 @@ public class SchedulerUtil {
 						continue;
 					}
 					
-					DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),0));
+					DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 					Iterator<Row> scheduleInformationRows = scheduleInformationDataObject.getRows("ScheduleInfo");
 					// Stays false when the schedule has no ScheduleInfo row.
 					Boolean runImmediatelyFlag = false;
@@ -2323,7 +2323,7 @@ public class SchedulerUtil {
 					Row scheduleTaskRow = scheduleTaskRows.next();
 					
 					Long taskID = (Long)scheduleTaskRow.get("TASK_ID");
-					DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task","TASK_ID"), taskID, 0));
+					DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task","TASK_ID"), taskID, QueryConstants.EQUAL));
 					Iterator<Row> taskRows = taskDataObject.getRows("TaskEngine_Task");
 					if(taskRows.hasNext()){
 						Row taskRow = taskRows.next();
@@ -2367,7 +2367,7 @@ public class SchedulerUtil {
 					
 					// A schedule is added to the result only when it has a Calendar row; without
 					// one its details are dropped.
-					DataObject calendarDataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),0));
+					DataObject calendarDataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 					Iterator<Row> caledarRows = calendarDataObject.getRows("Calendar");
 					if(caledarRows.hasNext()){
 						Row calendarRow = caledarRows.next();
@@ -2408,7 +2408,7 @@ public class SchedulerUtil {
 						if(repeatFrequency.equalsIgnoreCase("None") && !runImmediatelyFlag){
 							scheduleType = "Only Once";
 							
-							DataObject scheduleAuditDataObject = persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),0));
+							DataObject scheduleAuditDataObject = persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"),row.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 							Iterator<Row> scheduleAuditRows = scheduleAuditDataObject.getRows("Schedule_Audit");
 							if(scheduleAuditRows.hasNext()){
 								scheduleDetails.put("showConfigOption", false);
@@ -2467,10 +2467,10 @@ public class SchedulerUtil {
 						
 						// Limits GatheringServers to the instances named in this schedule's
 						// Task_Input rows.
-						Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),0);
-						Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),row.get("SCHEDULE_ID"),0);
+						Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),QueryConstants.EQUAL);
+						Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),row.get("SCHEDULE_ID"),QueryConstants.EQUAL);
 						
-						Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),2);
+						Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 						sq.addJoin(join);
 						
 						DataObject sourcesDataObject = persistence.get(sq);
@@ -2478,15 +2478,15 @@ public class SchedulerUtil {
 
 						String sources = new String("");
 						while(sourcesRowIterator.hasNext()){
-							Row row2 = sourcesRowIterator.next();
-							Long serverID = (Long)row2.get("SERVER_ID");
+							Row gatheringServerRow = sourcesRowIterator.next();
+							Long serverID = (Long)gatheringServerRow.get("SERVER_ID");
 
-							DataObject serversDataObject = persistence.get("Servers", new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,0));
+							DataObject serversDataObject = persistence.get("Servers", new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,QueryConstants.EQUAL));
 							Iterator<Row> serversRowIterator = serversDataObject.getRows("Servers");
 
 							while(serversRowIterator.hasNext()){
-								Row row3 = serversRowIterator.next();
-								sources += (String)row3.get("SERVER_NAME") + ",";
+								Row serverRow = serversRowIterator.next();
+								sources += (String)serverRow.get("SERVER_NAME") + ",";
 							}
 						}
 						
@@ -2549,8 +2549,8 @@ public class SchedulerUtil {
                 Long scheduleID                                 =   rs.getLong("SCHEDULE_ID");
                 Timestamp scheduledTime                         =   rs.getTimestamp("SCHEDULED_TIME");
 
-                Criteria criteria1                              =   new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
-                Criteria criteria2                              =   new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULED_TIME"), scheduledTime, 0);
+                Criteria criteria1                              =   new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
+                Criteria criteria2                              =   new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULED_TIME"), scheduledTime, QueryConstants.EQUAL);
 
                 // The grouped row carries no per-row status or message, so every audit row of this
                 // run is fetched again to fold those together.
@@ -2915,7 +2915,7 @@ public class SchedulerUtil {
 
         Persistence persistence                 =   CommonUtil.getPersistence();
 
-        DataObject organizationDataObject       =   persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, 0));
+        DataObject organizationDataObject       =   persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 
         // Only the first matching row is read if several share the ID.
         Row organizationsRow                    =   organizationDataObject.getFirstRow("Organizations");
@@ -3869,7 +3869,7 @@ public class SchedulerUtil {
 		String dataSourceType = "";
 		
 		Persistence persistence =CommonUtil.getPersistence();
-		DataObject dataSourcesDO = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject dataSourcesDO = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		if ( dataSourcesDO.size ( "DataSources" ) > 0 ) {
 			Row dataSourcesRow = dataSourcesDO.getFirstRow ( "DataSources" );
 			dataSourceType = (String)dataSourcesRow.get("DATA_SOURCE_TYPE");
@@ -3890,7 +3890,7 @@ public class SchedulerUtil {
 		String dataSources = "";
 
 		Persistence persistence =CommonUtil.getPersistence();
-		DataObject dataSourcesDO = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject dataSourcesDO = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		if ( dataSourcesDO.size ( "DataSources" ) > 0 )	{
 			Row dataSourcesRow = dataSourcesDO.getFirstRow ( "DataSources" );
 			dataSources = (String)dataSourcesRow.get("DATA_SOURCES");
@@ -3947,19 +3947,19 @@ public class SchedulerUtil {
 				else if ( dataSourcesType.equalsIgnoreCase ( "organizationalunits" ) )
 					sqlQuery = new String ( "SELECT NAME FROM OrganizationalUnits  WHERE OU_ID IN("+dataSourcesString+")");
 
-				ResultSet rs1 = null;
+				ResultSet namesResultSet = null;
 				if ( !sqlQuery.equalsIgnoreCase ( "" ) && !dataSourcesString.equals ( "" ) )
-					rs1 = stmt.executeQuery( sqlQuery );
+					namesResultSet = stmt.executeQuery( sqlQuery );
 				
-				if ( rs1 != null )
+				if ( namesResultSet != null )
 				{
 					// The first name is added without a leading comma and every later one with a
 					// comma, so the list has no trailing separator.
-					if ( rs1.next() )
-						dataSourcesNames += rs1.getString( 1 );
+					if ( namesResultSet.next() )
+						dataSourcesNames += namesResultSet.getString( 1 );
 
-					while ( rs1.next() )
-						dataSourcesNames += "," + rs1.getString( 1 );
+					while ( namesResultSet.next() )
+						dataSourcesNames += "," + namesResultSet.getString( 1 );
 				}
 			}
 		}
@@ -4011,7 +4011,7 @@ public class SchedulerUtil {
 		logger.log(Level.CONFIG, Thread.currentThread() + " checkIfScheduleNameExists Method Begin...");
 		boolean scheduleNameExitstFlag = true;
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 		if(scheduleDataObject.size("Schedule") > 0)
 		{
 			scheduleNameExitstFlag = true;
@@ -4436,7 +4436,7 @@ public class SchedulerUtil {
         DataObject scheduleDataObject = persistence.get("Schedule", (Criteria)null);
         for(Iterator<Row> scheduleRows = scheduleDataObject.getRows("Schedule"); scheduleRows.hasNext();)
         {
-            Row scheduleRow = (Row)scheduleRows.next();
+            Row scheduleRow = scheduleRows.next();
             disableSchedule((Long)scheduleRow.get("SCHEDULE_ID"));
         }
 
@@ -4804,7 +4804,7 @@ public class SchedulerUtil {
 					// Example: N = 7, run on the 10th. toDate is the 9th, and this step goes back
 					// 6 more days, so fromDate is the 3rd and the range holds 7 days inclusive.
 					// Math.abs makes "-7" behave like "7".
-					calendar.add(Calendar.DAY_OF_MONTH,-(Math.abs( (int) lastNDaysRange.intValue())-1));
+					calendar.add(Calendar.DAY_OF_MONTH,-(Math.abs( lastNDaysRange.intValue())-1));
 					fromDate = Date.valueOf(simpleDateFormat.format(calendar
 							.getTime()));
 
@@ -4813,7 +4813,7 @@ public class SchedulerUtil {
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
 					toDate = Date.valueOf(simpleDateFormat.format(calendar
 							.getTime()));
-					calendar.add(Calendar.DAY_OF_MONTH, -(Math.abs( (int) lastNDaysRange.intValue())-1));
+					calendar.add(Calendar.DAY_OF_MONTH, -(Math.abs( lastNDaysRange.intValue())-1));
 					fromDate = Date.valueOf(simpleDateFormat.format(calendar
 							.getTime()));
 				}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.authentication.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
@@ -23,7 +24,7 @@ public class RoleHandler {
 	public static List<Map<String, Object>> getAvailableTabs(ResourceBundle resourceBundle, String roleName) {
 		List<Map<String, Object>> availableTabs = new ArrayList<Map<String, Object>>();
 		try {
-			Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0, false);
+			Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL, false);
 			List<String> tableList = new ArrayList<String>();
 			tableList.add("AaaRole");
 			tableList.add("RoleTabMapping");

@@ -25,9 +25,9 @@ public class DomainDependencyException extends DependencyException {
      */
     public DomainDependencyException(Map<Long,ModuleException> serverExceptionMap) {
         TreeMap<ModuleException, String> moduleExceptionMap = new TreeMap<>();
-        Iterator it1 = serverExceptionMap.keySet().iterator();
-        while(it1.hasNext()){
-            Long id=Long.parseLong(it1.next().toString());
+        Iterator idIterator = serverExceptionMap.keySet().iterator();
+        while(idIterator.hasNext()){
+            Long id=Long.parseLong(idIterator.next().toString());
             ModuleException me = serverExceptionMap.get(id);
             String domainList=null;
             // Id 0 gets no domain lookup, so its value starts as null.

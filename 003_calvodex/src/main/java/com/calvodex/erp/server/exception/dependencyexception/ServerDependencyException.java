@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.dependencyexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -35,9 +36,9 @@ public class ServerDependencyException extends DependencyException {
     public ServerDependencyException(Long orgId, Map<Long, ModuleException> serverExceptionMap){
         Map<Long, String> serversIDNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getServersIDNameMap();
         TreeMap<ModuleException, String> moduleExceptionMap = new TreeMap<ModuleException, String>();
-        Iterator it1 = serverExceptionMap.keySet().iterator();
-        while(it1.hasNext()){
-            Long id=Long.parseLong(it1.next().toString());
+        Iterator idIterator = serverExceptionMap.keySet().iterator();
+        while(idIterator.hasNext()){
+            Long id=Long.parseLong(idIterator.next().toString());
             ModuleException me = serverExceptionMap.get(id);
             String serverList=null;
             // Id 0, or an id with no known name, leaves the list null.
@@ -123,7 +124,7 @@ public class ServerDependencyException extends DependencyException {
             DataObject dataObject=null;
             while(serverNames.hasMoreTokens()){
                 serverName = serverNames.nextToken();
-                Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_NAME"), serverName, 2,false);
+                Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_NAME"), serverName, QueryConstants.LIKE,false);
                 sq.setCriteria(criteria);
                 dataObject = CommonUtil.getPersistence().get(sq);
                 // Only the first matching row decides the status.

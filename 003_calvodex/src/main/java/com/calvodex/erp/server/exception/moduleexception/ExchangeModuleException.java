@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyDBHandler;
@@ -128,8 +129,8 @@ public class ExchangeModuleException extends ModuleException{
 				message = rb.getString("erp.report.dependency_checker.emc_store_down");
 				Map<Long, String> serversIDNameMap = EmpUtil.getInstance().getExchangeObjMaps(orgId).getServersIDNameMap();
 				DataObject data = DependencyDBHandler.getDependencyData("EMC");
-				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,0);
-				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"),"EMC_STOREDOWN",0));
+				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"),"EMC_STOREDOWN",QueryConstants.EQUAL));
 				Iterator itr = data.getRows("ServerDependencyStatus",crit);
 				String serverName = "";
 				// Joins server names with commas, so the ids for ex1 and ex2 give "ex1,ex2". An id

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyDBHandler;
@@ -80,7 +81,7 @@ public class FailedOwaModuleException extends ModuleException{
 				DataObject data = DependencyDBHandler.getDependencyData("OWA_FAILED_LOGON");
 				if (data.size("ServerDependencyStatus") > 0)
 				{
-					Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"),true,0);
+					Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"),true,QueryConstants.EQUAL);
 					Row DataCollectedOnceRow = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit);
 					// Remember the default task id only when data has been collected at least once
 					if (DataCollectedOnceRow != null)

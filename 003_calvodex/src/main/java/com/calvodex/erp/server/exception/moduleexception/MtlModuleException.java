@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyDBHandler;
@@ -86,8 +87,8 @@ public class MtlModuleException extends ModuleException
 				if(data.size("ServerDependencyStatus") > 0)
 				{
 					//Check if default task has collected data once
-					Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true ,0);
-					dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId ,0));
+					Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true ,QueryConstants.EQUAL);
+					dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId ,QueryConstants.EQUAL));
 					if(data.getRow("ServerDependencyStatus" , dataCollectedOnceCrit) != null){
 						additionalInfo.put("DEFAULT_TASK_ID",taskStatus.substring(taskStatus.lastIndexOf("_")+1, taskStatus.length()));
 					}
@@ -138,7 +139,7 @@ public class MtlModuleException extends ModuleException
     	
     	try{
        	DataObject data = DependencyDBHandler.getDependencyData("MTL");
-       	Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,0);
+       	Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,QueryConstants.EQUAL);
        	Row row = null;
        	// Each server's version prefix sets at most one flag. Flags add up across servers, so
        	// several can be true at once. An unknown prefix sets none. On a failure, the flags keep

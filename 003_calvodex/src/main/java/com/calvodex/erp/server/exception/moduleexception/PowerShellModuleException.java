@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyDBHandler;
@@ -307,8 +308,8 @@ public class PowerShellModuleException extends ModuleException {
         String serverName = "";
         try {
             DataObject data = DependencyDBHandler.getDependencyData(dependencyType);
-            Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"), moduleName, 0));
+            Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
             Iterator itr = data.getRows("ServerDependencyStatus", crit);
             while(itr.hasNext()){
                 // A comma goes before every name except the first, so the list has no leading or

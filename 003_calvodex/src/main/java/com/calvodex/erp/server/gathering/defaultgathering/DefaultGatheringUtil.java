@@ -3,6 +3,7 @@ package com.calvodex.erp.server.gathering.defaultgathering;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -79,14 +80,14 @@ public class DefaultGatheringUtil {
 
 	public static String getGCNameForNetBiosName(String domainNetBiosName) {
 		String GC = null;
-		Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainNetBiosName, 0, false);
+		Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainNetBiosName, QueryConstants.EQUAL, false);
 		GC = getGCName(crit);
 		return GC;
 	}
 
 	public static String getGCName(String domainName) {
 		String GC = null;
-		Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, 0, false);
+		Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
 		GC = getGCName(crit);
 		return GC;
 	}
@@ -102,9 +103,9 @@ public class DefaultGatheringUtil {
 			SelectQuery sq = new SelectQueryImpl(table);
 			Column col = Column.getColumn(null, "*");
 			sq.addSelectColumn(col);
-			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), Column.getColumn("Organizations", "ORG_ID"), 0);
+			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), Column.getColumn("Organizations", "ORG_ID"), QueryConstants.EQUAL);
 			c = c.and(crit);
-			Join join1 = new Join("Domains", "Organizations", c, 2);
+			Join join1 = new Join("Domains", "Organizations", c, Join.INNER_JOIN);
 			sq.addJoin(join1);
 			// The criteria passed here include the Domains-to-Organizations join condition, so the
 			// GC comes from the organization that owns the matching domain.
@@ -121,7 +122,7 @@ public class DefaultGatheringUtil {
 		Properties domainCredentials = new Properties();
 		try {
 			// On any failure an empty Properties is returned, never null.
-			DataObject dataObject = CommonUtil.getPersistence().get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
 			Row credentialsRow = dataObject.getFirstRow("CREDENTIALS");
 			// Properties rejects null values. A null DOMAIN_NAME throws here and is caught, and
 			// the result is empty.
@@ -140,7 +141,7 @@ public class DefaultGatheringUtil {
 
 	// Marks every row whose TIMESTAMP differs from the given date as deleted.
 	public static DataObject setDeleted(DataObject dao, String tableName, java.sql.Timestamp date) throws Exception {
-		Criteria c = new Criteria(Column.getColumn(tableName, "TIMESTAMP"), date, 1);
+		Criteria c = new Criteria(Column.getColumn(tableName, "TIMESTAMP"), date, QueryConstants.NOT_EQUAL);
 		Iterator<Row> it = dao.getRows(tableName, c);
 		while (it.hasNext()) {
 			Row r = it.next();
@@ -161,8 +162,8 @@ public class DefaultGatheringUtil {
 	public static Row setRow(DataObject writableDao, DataObject dao, String tableName, String[] columns, Object[] values) throws Exception {
 		Row rw = null;
 		if (tableName.equals("PrivateStoresDaily")) {
-			Criteria c = new Criteria(Column.getColumn(tableName, columns[1]), values[1], 0);
-			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[2]), values[2], 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, columns[1]), values[1], QueryConstants.EQUAL);
+			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[2]), values[2], QueryConstants.EQUAL);
 			c = c.and(c1);
 			Iterator<Row> it = dao.getRows(tableName, c);
 			while (it.hasNext()) {
@@ -177,7 +178,7 @@ public class DefaultGatheringUtil {
 				rw = null;
 			}
 		} else if (tableName.equals("PublicStoresDaily")) {
-			Criteria c = new Criteria(Column.getColumn(tableName, columns[1]), values[1], 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, columns[1]), values[1], QueryConstants.EQUAL);
 			Iterator<Row> it = dao.getRows(tableName, c);
 			while (it.hasNext()) {
 				rw = it.next();
@@ -187,17 +188,17 @@ public class DefaultGatheringUtil {
 				rw = null;
 			}
 		} else if (tableName.equals("DistributionMembers")) {
-			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[0]), values[0], 0, false);
-			Criteria c2 = new Criteria(Column.getColumn(tableName, columns[4]), values[4], 0, false);
+			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[0]), values[0], QueryConstants.EQUAL, false);
+			Criteria c2 = new Criteria(Column.getColumn(tableName, columns[4]), values[4], QueryConstants.EQUAL, false);
 			Criteria c = c1.and(c2);
 			rw = dao.getRow(tableName, c);
 		} else if (tableName.equals("PrivateStoreServerMap")) {
-			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[0]), values[0], 0, false);
-			Criteria c2 = new Criteria(Column.getColumn(tableName, columns[1]), values[1], 0, false);
+			Criteria c1 = new Criteria(Column.getColumn(tableName, columns[0]), values[0], QueryConstants.EQUAL, false);
+			Criteria c2 = new Criteria(Column.getColumn(tableName, columns[1]), values[1], QueryConstants.EQUAL, false);
 			Criteria c = c1.and(c2);
 			rw = dao.getRow(tableName, c);
 		} else if (!tableName.equals("CREDENTIALS")) {
-			Criteria c = new Criteria(Column.getColumn(tableName, columns[0]), values[0], 0, false);
+			Criteria c = new Criteria(Column.getColumn(tableName, columns[0]), values[0], QueryConstants.EQUAL, false);
 			rw = dao.getRow(tableName, c);
 		}
 		if (rw == null) {
@@ -249,7 +250,7 @@ public class DefaultGatheringUtil {
 			statement = connection.createStatement();
 			resultSet = statement.executeQuery(sqlQuery);
 			while (resultSet.next()) {
-				c = new Criteria(Column.getColumn("RoutingGroups", "ROUTE_ID"), resultSet.getObject("ROUTE_ID"), 0);
+				c = new Criteria(Column.getColumn("RoutingGroups", "ROUTE_ID"), resultSet.getObject("ROUTE_ID"), QueryConstants.EQUAL);
 				// Only routing groups that have non-deleted servers are updated. A group whose
 				// servers are all deleted keeps its previous SERVER_COUNT.
 				Row r = dao.getRow("RoutingGroups", c);
@@ -268,7 +269,7 @@ public class DefaultGatheringUtil {
 				// requires. The old result is fully read before this line.
 				resultSet = statement.executeQuery(sqlQuery);
 				while (resultSet.next()) {
-					c = new Criteria(Column.getColumn("DatabaseAvailGroups", "DAG_ID"), resultSet.getObject("DAG_ID"), 0);
+					c = new Criteria(Column.getColumn("DatabaseAvailGroups", "DAG_ID"), resultSet.getObject("DAG_ID"), QueryConstants.EQUAL);
 					Row r = DAGDataObject.getRow("DatabaseAvailGroups", c);
 					if (r != null) {
 						r.set("SERVER_COUNT", resultSet.getObject("SERVER_COUNT"));
@@ -318,7 +319,7 @@ public class DefaultGatheringUtil {
 			statement = connection.createStatement();
 			resultSet = statement.executeQuery(sqlQuery);
 			while (resultSet.next()) {
-				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), 0);
+				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), QueryConstants.EQUAL);
 				Row r = dao.getRow("Servers", c);
 				if (r != null) {
 					// The cast assumes the driver returns COUNT(*) as a Long. Any other numeric
@@ -337,7 +338,7 @@ public class DefaultGatheringUtil {
 			while (resultSet.next()) {
 				// As with private stores, servers absent from this result keep the null
 				// PUBLIC_STORE_COUNT set above.
-				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), 0);
+				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), QueryConstants.EQUAL);
 				Row r = dao.getRow("Servers", c);
 				if (r != null) {
 					Long count = (Long) resultSet.getObject("PUBLIC_STORE_COUNT");
@@ -389,12 +390,12 @@ public class DefaultGatheringUtil {
 			while (rs.next()) {
 				java.sql.Timestamp temp = rs.getTimestamp("TIMESTAMP");
 				String currentDate = dateFormat2.format(temp);
-				DataObject mailboxDO = persistence.get("Mailbox", new Criteria(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"), rs.getString("LEGACY_EXCHANGE_DN"), 0, false));
-				Criteria criteria1 = new Criteria(Column.getColumn("MailboxDaily", "MAILBOX_ID"), rs.getLong("MAILBOX_ID"), 0);
+				DataObject mailboxDO = persistence.get("Mailbox", new Criteria(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"), rs.getString("LEGACY_EXCHANGE_DN"), QueryConstants.EQUAL, false));
+				Criteria criteria1 = new Criteria(Column.getColumn("MailboxDaily", "MAILBOX_ID"), rs.getLong("MAILBOX_ID"), QueryConstants.EQUAL);
 				// The GMT day string is parsed back by Timestamp.valueOf in the JVM's default
 				// zone. MailboxDaily DATE is therefore the GMT calendar day read as local
 				// midnight, and it must match what other writers of MailboxDaily store.
-				Criteria criteria2 = new Criteria(Column.getColumn("MailboxDaily", "DATE"), java.sql.Timestamp.valueOf(currentDate), 0);
+				Criteria criteria2 = new Criteria(Column.getColumn("MailboxDaily", "DATE"), java.sql.Timestamp.valueOf(currentDate), QueryConstants.EQUAL);
 				DataObject mailboxDailyDO = persistence.get("MailboxDaily", criteria1.and(criteria2));
 				Row mailboxRow=null;
 				if (mailboxDO.size("Mailbox") > 0) {
@@ -437,7 +438,7 @@ public class DefaultGatheringUtil {
 				// earlier rows stay merged and removed, and the exception propagates.
 				persistence.update(mailboxDO);
 				persistence.update(mailboxDailyDO);
-				persistence.delete( new Criteria(Column.getColumn("OrphanMailboxes", "LEGACY_EXCHANGE_DN"),rs.getString("LEGACY_EXCHANGE_DN"), 0));
+				persistence.delete( new Criteria(Column.getColumn("OrphanMailboxes", "LEGACY_EXCHANGE_DN"),rs.getString("LEGACY_EXCHANGE_DN"), QueryConstants.EQUAL));
 			}
 		} catch (Exception e) {
 			throw (e);
@@ -462,7 +463,7 @@ public class DefaultGatheringUtil {
 		Statement statement = null;
 		ResultSet resultSet = null;
 		try {
-			c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
+			c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			dao = per.get("Servers", c);
 			Iterator<Row> it = dao.getRows("Servers", (Criteria) null);
 			while (it.hasNext()) {
@@ -480,7 +481,7 @@ public class DefaultGatheringUtil {
 			resultSet = statement.executeQuery(sqlQuery);
 			boolean updateDao = false;
 			while (resultSet.next()) {
-				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), 0);
+				c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), resultSet.getObject("SERVER_ID"), QueryConstants.EQUAL);
 				// The grouped query covers all orgs, but only servers loaded for orgId are found
 				// here, so other orgs are left untouched.
 				Row r = dao.getRow("Servers", c);
@@ -493,7 +494,7 @@ public class DefaultGatheringUtil {
 			// The data object is persisted only when at least one count was written.
 			if (updateDao)
 				per.update(dao);
-			c = new Criteria(Column.getColumn("PrivateStoresDaily", "DATE"), date, 0);
+			c = new Criteria(Column.getColumn("PrivateStoresDaily", "DATE"), date, QueryConstants.EQUAL);
 			dao = per.get("PrivateStoresDaily", c);
 			Iterator<Row> it1 = dao.getRows("PrivateStoresDaily", (Criteria) null);
 			while (it1.hasNext()) {
@@ -507,8 +508,8 @@ public class DefaultGatheringUtil {
 			sqlQuery = "SELECT COUNT(*) as MAILBOX_COUNT,PRIVATE_STORE_ID,SERVER_ID FROM Mailbox WHERE DELETED = 0 GROUP BY PRIVATE_STORE_ID";
 			resultSet = statement.executeQuery(sqlQuery);
 			while (resultSet.next()) {
-				c = new Criteria(Column.getColumn("PrivateStoresDaily", "PRIVATE_STORE_ID"), resultSet.getObject("PRIVATE_STORE_ID"), 0);
-				Criteria c1 = new Criteria(Column.getColumn("PrivateStoresDaily", "SERVER_ID"), resultSet.getObject("SERVER_ID"), 0);
+				c = new Criteria(Column.getColumn("PrivateStoresDaily", "PRIVATE_STORE_ID"), resultSet.getObject("PRIVATE_STORE_ID"), QueryConstants.EQUAL);
+				Criteria c1 = new Criteria(Column.getColumn("PrivateStoresDaily", "SERVER_ID"), resultSet.getObject("SERVER_ID"), QueryConstants.EQUAL);
 				c = c.and(c1);
 				Row r = dao.getRow("PrivateStoresDaily", c);
 				if (r != null) {
@@ -525,7 +526,7 @@ public class DefaultGatheringUtil {
 			sqlQuery = "SELECT COUNT(*) as MAILBOX_COUNT FROM Mailbox INNER JOIN Servers ON Mailbox.SERVER_ID=Servers.SERVER_ID WHERE Mailbox.DELETED = 0 AND Servers.ORG_ID=" + orgId;
 			resultSet = statement.executeQuery(sqlQuery);
 			while (resultSet.next()) {
-				c = new Criteria(Column.getColumn("OrganizationSummary", "ORG_ID"), orgId, 0);
+				c = new Criteria(Column.getColumn("OrganizationSummary", "ORG_ID"), orgId, QueryConstants.EQUAL);
 				Row r = dao.getRow("OrganizationSummary", c);
 				if (r != null) {
 					r.set("MAILBOX_COUNT", resultSet.getObject("MAILBOX_COUNT"));

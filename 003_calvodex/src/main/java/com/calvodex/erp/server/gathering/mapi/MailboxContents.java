@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.mapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyChecker;
@@ -329,8 +330,8 @@ public class MailboxContents {
 				// Only servers with an RPC over HTTP directory take a slot
 				int i = 0;
 				while(rows.hasNext()){
-					row = (Row) rows.next();
-					Criteria c = new Criteria(Column.getColumn("RPCHTTPVirtualDirectory", "SERVER_ID"), row.get("SERVER_ID"), 0);
+					row = rows.next();
+					Criteria c = new Criteria(Column.getColumn("RPCHTTPVirtualDirectory", "SERVER_ID"), row.get("SERVER_ID"), QueryConstants.EQUAL);
 					rpcHttpRow = CommonUtil.getPersistence().get("RPCHTTPVirtualDirectory", c).getRow("RPCHTTPVirtualDirectory");
 					if(rpcHttpRow != null){
 						logger.log (Level.INFO , "MailboxContents createProfileNative2k13 rpcHttpRow..." + rpcHttpRow);

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.gathering.mapi;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -158,7 +159,7 @@ public class MailboxProperties{
 	    DataObject mailboxDO = persistence.get("Mailbox", (Criteria)null);
             DataObject systemObjectsDO = persistence.get("SystemObjects", (Criteria)null);
             DataObject orphanedMailboxDO = persistence.get("OrphanMailboxes", (Criteria)null);
-            Criteria criteria1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.FALSE, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL);
             for(int i=0;i<mailboxes.size() ;i++)
             {
                 try{
@@ -173,9 +174,9 @@ public class MailboxProperties{
                     long mailboxSize = mailboxUser.getMailboxSize();
                     long mailboxMessageCount = mailboxUser.getMailboxMessageCount();
                     String dbLastLogonUser = null;
-                    Criteria criteria2 = new Criteria(Column.getColumn("Mailbox","LEGACY_EXCHANGE_DN"), legacyExchangeDN,0,false);
+                    Criteria criteria2 = new Criteria(Column.getColumn("Mailbox","LEGACY_EXCHANGE_DN"), legacyExchangeDN,QueryConstants.EQUAL,false);
                     Row mailboxRow = mailboxDO.getRow("Mailbox", criteria1.and(criteria2));
-                    Row systemObjectsRow = systemObjectsDO.getRow("SystemObjects", new Criteria(Column.getColumn("SystemObjects","LEGACY_EXCHANGE_DN"), legacyExchangeDN,0,false));
+                    Row systemObjectsRow = systemObjectsDO.getRow("SystemObjects", new Criteria(Column.getColumn("SystemObjects","LEGACY_EXCHANGE_DN"), legacyExchangeDN,QueryConstants.EQUAL,false));
                     if(mailboxRow != null){
                         long mailboxID  = (Long)mailboxRow.get("MAILBOX_ID");
                         dbLastLogonUser = (String)mailboxRow.get("LAST_LOGON_USER");
@@ -183,7 +184,7 @@ public class MailboxProperties{
                     }
                     else {
                         if(systemObjectsRow==null && mailboxRow==null){
-                            Row orphanMailbox = orphanedMailboxDO.getRow("OrphanMailboxes",new Criteria(Column.getColumn("OrphanMailboxes","LEGACY_EXCHANGE_DN"), legacyExchangeDN,0,false));
+                            Row orphanMailbox = orphanedMailboxDO.getRow("OrphanMailboxes",new Criteria(Column.getColumn("OrphanMailboxes","LEGACY_EXCHANGE_DN"), legacyExchangeDN,QueryConstants.EQUAL,false));
                             if(orphanMailbox!=null){
                                 orphanMailbox.set("DISPLAY_NAME",mailboxDisplayName);
                                 orphanMailbox.set("COUNT",mailboxMessageCount);
@@ -231,8 +232,8 @@ public class MailboxProperties{
                     e.printStackTrace();
                 }
             }
-            criteria1 = new Criteria(Column.getColumn("OrphanMailboxes","TIMESTAMP"), currentTimeStamp,  1);
-            Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes","SERVER_ID"), gatheringServerID,0);
+            criteria1 = new Criteria(Column.getColumn("OrphanMailboxes","TIMESTAMP"), currentTimeStamp,  QueryConstants.NOT_EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes","SERVER_ID"), gatheringServerID,QueryConstants.EQUAL);
             orphanedMailboxDO.deleteRows("OrphanMailboxes", criteria1.and(criteria2));
 	    persistence.update(mailboxDO);
             persistence.update(orphanedMailboxDO);
@@ -272,8 +273,8 @@ public class MailboxProperties{
         // Remove this server's orphan mailboxes not refreshed in this run
         Timestamp currentTimeStamp = Timestamp.valueOf(currentDateTime);
         Persistence persistence = CommonUtil.getPersistence();
-        Criteria criteria1 = new Criteria(Column.getColumn("OrphanMailboxes","TIMESTAMP"), currentTimeStamp,  1);
-        Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes","SERVER_ID"), gatheringServerID ,0);
+        Criteria criteria1 = new Criteria(Column.getColumn("OrphanMailboxes","TIMESTAMP"), currentTimeStamp,  QueryConstants.NOT_EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn("OrphanMailboxes","SERVER_ID"), gatheringServerID ,QueryConstants.EQUAL);
         DataObject orphanedMailboxDO = persistence.get("OrphanMailboxes", (Criteria)null);
         orphanedMailboxDO.deleteRows("OrphanMailboxes", criteria1.and(criteria2));
         persistence.update(orphanedMailboxDO);

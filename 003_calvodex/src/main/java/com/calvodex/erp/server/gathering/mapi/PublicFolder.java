@@ -162,7 +162,7 @@ public class PublicFolder implements ADObject {
     @Override
     public void updateCache(String cacheName) {
        CacheManager cm = CacheManager.getInstance();
-       Hashtable pfCache = (Hashtable)cm.getCache("PublicFolderPropertiesCache");
+       Hashtable pfCache = cm.getCache("PublicFolderPropertiesCache");
        Hashtable htPFCache = new Hashtable();
        htPFCache.put("PUBLIC_FOLDER_ID",getPublicFolderID());
        pfCache.put(getPublicFolderSourceKey() + "|**|" + getOrgID().toString(), htPFCache);

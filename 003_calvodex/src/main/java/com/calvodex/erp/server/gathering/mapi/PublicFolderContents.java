@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.mapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyChecker;
@@ -214,8 +215,8 @@ public class PublicFolderContents
 					}
 					// Each key (a folder path or entry ID) gives the PUBLIC_FOLDER_ID of its folder in
 					// this organization; a key of no stored folder gives -1, which deletes nothing.
-					Criteria keyCriteria = new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_PATH"), pfSourceKey, 0).or(Column.getColumn("PublicFolderProperties", "ENTRYID"), pfSourceKey, 0);
-					Row pfRow = CommonUtil.getPersistence().get("PublicFolderProperties", keyCriteria.and(Column.getColumn("PublicFolderProperties", "ORG_ID"), OrgSettingsUtil.getOrgId(mapiConnectDomainName), 0)).getFirstRow("PublicFolderProperties");
+					Criteria keyCriteria = new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_PATH"), pfSourceKey, QueryConstants.EQUAL).or(Column.getColumn("PublicFolderProperties", "ENTRYID"), pfSourceKey, QueryConstants.EQUAL);
+					Row pfRow = CommonUtil.getPersistence().get("PublicFolderProperties", keyCriteria.and(Column.getColumn("PublicFolderProperties", "ORG_ID"), OrgSettingsUtil.getOrgId(mapiConnectDomainName), QueryConstants.EQUAL)).getFirstRow("PublicFolderProperties");
 					sb.append(pfRow == null ? -1 : pfRow.get("PUBLIC_FOLDER_ID"));
 					i++;
 				}

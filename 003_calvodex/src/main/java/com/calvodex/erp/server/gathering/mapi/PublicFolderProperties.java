@@ -3,6 +3,7 @@ package com.calvodex.erp.server.gathering.mapi;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -91,8 +92,8 @@ public class PublicFolderProperties {
 		Persistence persistence = CommonUtil.getPersistence();
 		UpdateQuery updateQuery = new UpdateQueryImpl("PublicFolderProperties");
 
-		Criteria c = new Criteria(Column.getColumn("PublicFolderProperties", "ORG_ID"), organizationID, 0);
-		Criteria c1 = new Criteria(Column.getColumn("PublicFolderProperties", "GATHER_TIMESTAMP"), Timestamp.valueOf(currentTimestamp), 1);
+		Criteria c = new Criteria(Column.getColumn("PublicFolderProperties", "ORG_ID"), organizationID, QueryConstants.EQUAL);
+		Criteria c1 = new Criteria(Column.getColumn("PublicFolderProperties", "GATHER_TIMESTAMP"), Timestamp.valueOf(currentTimestamp), QueryConstants.NOT_EQUAL);
 		updateQuery.setCriteria(c.and(c1));
 		updateQuery.setUpdateColumn("DELETED", new Boolean(true));
 
@@ -143,8 +144,8 @@ public class PublicFolderProperties {
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 			// All replica rows of this organization are removed before the listeners run, so
 			// replicas from an earlier run cannot survive.
-			DataObject publicFolderReplicaServersDataObject = persistence.get("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), organizationID, 0));
-			publicFolderReplicaServersDataObject.deleteRows("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), organizationID, 0));
+			DataObject publicFolderReplicaServersDataObject = persistence.get("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), organizationID, QueryConstants.EQUAL));
+			publicFolderReplicaServersDataObject.deleteRows("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 			persistence.update(publicFolderReplicaServersDataObject);
 
 			PublicFolderSizeListener pfSize = new PublicFolderSizeListener(organizationID, userName, password, domainName, currentTimestamp, tabName);
@@ -175,7 +176,7 @@ public class PublicFolderProperties {
 				}
 			}
 
-			DataObject organizationSummaryDataObject = persistence.get("OrganizationSummary", new Criteria(Column.getColumn("OrganizationSummary", "ORG_ID"), organizationID, 0));
+			DataObject organizationSummaryDataObject = persistence.get("OrganizationSummary", new Criteria(Column.getColumn("OrganizationSummary", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 			// Only an existing summary row is updated; none is created when the organization has
 			// no row.
 			if(organizationSummaryDataObject.size("OrganizationSummary") > 0) {

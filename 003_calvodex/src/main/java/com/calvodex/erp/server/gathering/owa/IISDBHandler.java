@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.owa;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -28,7 +29,7 @@ public class IISDBHandler {
 			Persistence pers = CommonUtil.getPersistence();
 			SelectQuery sq = new SelectQueryImpl(new Table("IISServer"));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria crit = new Criteria(Column.getColumn("IISServer", "SERVER_ID"), serverID, 0);			
+			Criteria crit = new Criteria(Column.getColumn("IISServer", "SERVER_ID"), serverID, QueryConstants.EQUAL);			
 			DataObject iisDO = pers.get(sq);
 			Row iisRow = iisDO.getRow("IISServer", crit);
 			// LogType and LogExtFileFlags are required here. A missing key throws, and the
@@ -52,7 +53,7 @@ public class IISDBHandler {
 			SelectQuery serverSq = new SelectQueryImpl(new Table("Servers"));
 			serverSq.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject serverDO = pers.get(serverSq);
-			crit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, 0);
+			crit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			Row serverRow = serverDO.getRow("Servers", crit);			
 			// If this key is present, virtualMetabasePath and a Servers row for the server must
 			// also exist.

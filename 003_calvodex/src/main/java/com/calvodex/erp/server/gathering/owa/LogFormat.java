@@ -162,14 +162,14 @@ public class LogFormat {
                 NumberFormat format = NumberFormat.getInstance();
                 // The digit limits come from the two written bounds. "01-12" yields "01".."12",
                 // and "1-12" yields "1".."12", matching how the keys were written.
-                format.setMaximumIntegerDigits((int)Math.max(size1,size2));
-                format.setMinimumIntegerDigits((int)Math.min(size1, size2));
+                format.setMaximumIntegerDigits(Math.max(size1,size2));
+                format.setMinimumIntegerDigits(Math.min(size1, size2));
                 for ( int j = start;j <= end;j++){
-                    String string = format.format(new Integer(j));
-                    List list = (List)parserRuleMap.get(string);
+                    String rangeKey = format.format(new Integer(j));
+                    List list = (List)parserRuleMap.get(rangeKey);
                     if ( list == null ){
                         list = new ArrayList(4);
-                        parserRuleMap.put(string,list);
+                        parserRuleMap.put(rangeKey,list);
                     }
                     list.add(rule);
                 }

@@ -149,7 +149,7 @@ public static void processBarCharts(ResourceBundle resourceBundle , JFreeChart c
 	ca.setLowerMargin(0.04);
 	ca.setUpperMargin(0.04);
 	
-	ValueAxis va = (ValueAxis) plot.getRangeAxis();
+	ValueAxis va = plot.getRangeAxis();
 	va.setLowerBound(0.0d);
     // Whole-number ticks, so count values never show fractional gridlines.
     va.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
@@ -204,7 +204,7 @@ public static void processBarCharts(ResourceBundle resourceBundle , JFreeChart c
 		
 		plot.setDomainAxis(ca);
 		
-		ValueAxis va = (ValueAxis) plot.getRangeAxis();
+		ValueAxis va = plot.getRangeAxis();
 		
 		va.setLowerBound(0.0D);
 		
@@ -256,7 +256,7 @@ public static void processBarCharts(ResourceBundle resourceBundle , JFreeChart c
 		
 		plot.setDomainAxis(ca);
 		
-		ValueAxis va = (ValueAxis) plot.getRangeAxis();
+		ValueAxis va = plot.getRangeAxis();
 		
 		va.setLowerBound(0.0D);
 		

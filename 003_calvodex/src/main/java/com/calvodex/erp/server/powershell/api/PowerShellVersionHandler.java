@@ -39,7 +39,7 @@ public class PowerShellVersionHandler
         if(instanceTable==null){
             instanceTable= new Hashtable();
         }
-        Object key = (orgId == null) ? (Object) "" : orgId;
+        Object key = (orgId == null) ? "" : orgId;
         PowerShellVersionHandler instance = (PowerShellVersionHandler)instanceTable.get(key);
         if(null == instance)
         {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,8 +52,8 @@ public class AgeOfMessageReportHandler extends ReportHandler {
 			sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "DELETED"));
 			// Only config rows of this report that are not marked deleted are fetched, and the
 			// first of them is read.
-			Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);
-			cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+			Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+			cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
 			sqConfig.setCriteria(cri);
 			DataObject DO = CommonUtil.getCachedPersistence().get(sqConfig);
 			Row configRow = DO.getFirstRow("AUDReportConfig");

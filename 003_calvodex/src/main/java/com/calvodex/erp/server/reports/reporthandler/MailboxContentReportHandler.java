@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -53,7 +54,7 @@ public class MailboxContentReportHandler extends ReportHandler {
                     // This query sets no criteria, so every AUDReportConfig row is loaded and then
                     // filtered in memory by REPORT_ID below.
                     DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
-                    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0); // reports id
+                    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL); // reports id
                     Iterator<Row> configItr = configDO.getRows("AUDReportConfig", c);
                          
                     // If several rows match, repConId keeps the value from the last row read. With

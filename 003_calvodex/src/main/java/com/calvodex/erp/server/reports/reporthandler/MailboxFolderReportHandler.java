@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class MailboxFolderReportHandler extends ReportHandler {
                sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "ORG_ID"));
                sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "INPUT_ID"));
                sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
-               Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);  // reports id
+               Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);  // reports id
                sqConfig.setCriteria(c);
                DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
                // Only the first row for this REPORT_ID is used. If none exists, the config fields

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -37,14 +38,14 @@ public class PublicFolderContentReportHandler extends ReportHandler
             final String domainName = orgCredentialsMap.get("domainName");
             Long repConId = null;
             final Table audRepConfig = Table.getTable("AUDReportConfig");
-            final SelectQuery sqConfig = (SelectQuery)new SelectQueryImpl(audRepConfig);
+            final SelectQuery sqConfig = new SelectQueryImpl(audRepConfig);
             sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"));
             sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_ID"));
             sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "ORG_ID"));
             sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "INPUT_ID"));
             sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
             // Config is looked up by report id alone, and only the first matching row is used.
-            final Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), (Object)reportId, 0);
+            final Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             sqConfig.setCriteria(c);
             final DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
             final Row configRow = configDO.getFirstRow("AUDReportConfig");

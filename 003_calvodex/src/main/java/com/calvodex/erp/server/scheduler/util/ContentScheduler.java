@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -150,7 +151,7 @@ public class ContentScheduler {
 		Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
 		
 		Long scheduleID = (Long) gatherTaskInput.get("scheduleID");
-		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false);
+		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false);
 		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", c1);
 		// When scheduleTypeInput is null, only the server and source sets are reconciled: the
 		// schedule, calendar and keyword rows are left as they are, and scheduleID must then come
@@ -185,9 +186,9 @@ public class ContentScheduler {
 		ArrayList<Column> colsList = new ArrayList<Column>();
 		colsList.add(col1);
 		sq.addSelectColumns(colsList);
-		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), 0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0);
-		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), 2);
+		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
+		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
 		sq.addJoin(join);
 		
 		DataObject gatheringServersDataObject = persistence.get(sq);
@@ -196,7 +197,7 @@ public class ContentScheduler {
 		
 		// All Task_Input rows of the schedule are loaded, so removed servers' rows can be deleted
 		// in memory and written in a single update.
-		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		
 		Iterator<?> rowIterator=gatheringServersDataObject.getRows("GatheringServers");
 		while(rowIterator.hasNext()) {
@@ -229,11 +230,11 @@ public class ContentScheduler {
 		// loaded objects and written by the two updates that follow. Its ContentSources rows are
 		// deleted straight from the database.
 		for(int i=0; i< removedServerIDs.size(); i++){
-			tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), 0));
+			tempRow = gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers", "SERVER_ID"), removedServerIDs.get(i), QueryConstants.EQUAL));
 			tempInstanceID = (Long)tempRow.get("INSTANCE_ID");
-			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), new Long(tempInstanceID), 0));
+			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), new Long(tempInstanceID), QueryConstants.EQUAL));
 			gatheringServersDataObject.deleteRow(tempRow);
-			persistence.delete(new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), new Long(tempInstanceID), 0));
+			persistence.delete(new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), new Long(tempInstanceID), QueryConstants.EQUAL));
 		}
 		
 		persistence.update(taskInputDataObject);
@@ -246,15 +247,15 @@ public class ContentScheduler {
 		// against the requested list.
 		for(int i=0; i<dbServerIDs.size(); i++){
 			
-			Long tempServerID=(Long)(dbServerIDs.get(i));
+			Long tempServerID=dbServerIDs.get(i);
 			
-			Iterator<Row> dbServersRows=gatheringServersDataObject.getRows("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),tempServerID,0));
+			Iterator<Row> dbServersRows=gatheringServersDataObject.getRows("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),tempServerID,QueryConstants.EQUAL));
 			if(dbServersRows.hasNext()) {
 				
 				Row serverRow=dbServersRows.next();
 				Long instanceID=(Long)serverRow.get("INSTANCE_ID");
 				
-				DataObject dbSourceFiltersDataObject=persistence.get("ContentSources",new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, 0));
+				DataObject dbSourceFiltersDataObject=persistence.get("ContentSources",new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, QueryConstants.EQUAL));
 				ArrayList<Long> dbSources=new ArrayList<Long>();
 				
 				Iterator<Row> rowIteratorSources=dbSourceFiltersDataObject.getRows("ContentSources");
@@ -287,8 +288,8 @@ public class ContentScheduler {
 				for(int j=0;j<dbSources.size();j++) {
 					if(!newSources.contains(dbSources.get(j))){
 						
-						criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, 0);
-						criteria2 = new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), dbSources.get(j), 0);
+						criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), instanceID, QueryConstants.EQUAL);
+						criteria2 = new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), dbSources.get(j), QueryConstants.EQUAL);
 						
 						DataObject removedSourcesFiltersDatObject=persistence.get("ContentSources",criteria1.and(criteria2));
 						removedSourcesFiltersDatObject.deleteRows("ContentSources",criteria1.and(criteria2));
@@ -332,7 +333,7 @@ public class ContentScheduler {
 		// Keywords are replaced wholesale: every keyword for the schedule is deleted, then rebuilt
 		// from contentFilters. The schedule is re-registered only on this path.
 		if (scheduleTypeInput != null) {
-			persistence.delete(new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, 0));
+			persistence.delete(new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			JSONObject filterJson = new JSONObject((String)gatherTaskInput.get("contentFilters"));
 			if(filterJson.length() > 0) {
 				DataObject contentGatheringKeywordsDataObject = persistence.constructDataObject();
@@ -421,7 +422,7 @@ public class ContentScheduler {
 		Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 		Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
 
-		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false);
+		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false);
 		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", c1);
 
 		Row scheduleRow = ScheduleHandler.updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
@@ -444,10 +445,10 @@ public class ContentScheduler {
 
 		sq.addSelectColumns(colsList);
 
-		Criteria criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), 0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0);
+		Criteria criteria1 = new Criteria(Column.getColumn("ContentSources", "INSTANCE_ID"), Column.getColumn("Task_Input","INSTANCE_ID"), QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
 
-		Join join = new Join("ContentSources", "Task_Input", criteria2.and(criteria1), 2);
+		Join join = new Join("ContentSources", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
 
 		sq.addJoin(join);
 
@@ -470,7 +471,7 @@ public class ContentScheduler {
 		}
 
 		if (instanceID.longValue() == -1) {
-			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Iterator taskInputRows = taskInputDataObject.getRows("Task_Input");
 			if (taskInputRows.hasNext()) {
 				instanceID = (Long) ((Row) taskInputRows.next()).get("INSTANCE_ID");
@@ -495,7 +496,7 @@ public class ContentScheduler {
 			ScheduleHandler.logger.log(Level.CONFIG, Thread.currentThread()+" updatePublicFolderContentGatheringSchedule - Removed Public Folder : "+removedPublicFolderIDs.get(i));
 			// The lookup by SOURCE_ID alone is scoped to this schedule, because the object holds
 			// only rows joined to its Task_Input.
-			tempRow = contentGatheringPublicDataObject.getRow("ContentSources", new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), removedPublicFolderIDs.get(i), 0));
+			tempRow = contentGatheringPublicDataObject.getRow("ContentSources", new Criteria(Column.getColumn("ContentSources", "SOURCE_ID"), removedPublicFolderIDs.get(i), QueryConstants.EQUAL));
 			contentGatheringPublicDataObject.deleteRow(tempRow);
 		}
 
@@ -516,7 +517,7 @@ public class ContentScheduler {
 
 		persistence.add(gatheringInputAddtionalPublicFolderPathsDataObject);
 		// Keywords are replaced wholesale, as on the mailbox path.
-		persistence.delete(new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		persistence.delete(new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		
 		JSONObject filterJson = new JSONObject((String) gatherTaskInput.get("contentFilters"));
 		if(filterJson.length() > 0) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -35,7 +36,7 @@ public class Customscheduler
                 
                 // If no config row matches monitorid, the update touches nothing, but the schedule
                 // is still created.
-                Criteria c=new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorid, 0);
+                Criteria c=new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorid, QueryConstants.EQUAL);
                 UpdateQuery updateQuery = new UpdateQueryImpl("AUDReportConfig");
                 updateQuery.setUpdateColumn("TASK_SCHEDULE", scheduleid);
                 updateQuery.setCriteria(c);
@@ -48,7 +49,7 @@ public class Customscheduler
                 DataObject thtDo=CommonUtil.getPersistence().get("ThreadPool",(Criteria)null);
                 // The whole ThreadPool table is loaded and filtered in memory; without a pool of
                 // this name, POOL_ID stays unset on the task input.
-                Criteria crit=new Criteria(Column.getColumn("ThreadPool","THREADPOOL_NAME"),"CustomReportThreadPool",0);
+                Criteria crit=new Criteria(Column.getColumn("ThreadPool","THREADPOOL_NAME"),"CustomReportThreadPool",QueryConstants.EQUAL);
                 Row poolrow=thtDo.getRow("ThreadPool",crit);
                 if(poolrow!=null)
                  taskInputRow.set("POOL_ID",poolrow.get("THREADPOOL_ID"));

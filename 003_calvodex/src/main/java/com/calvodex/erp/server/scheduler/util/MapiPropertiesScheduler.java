@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -165,7 +166,7 @@ public class MapiPropertiesScheduler
 		Persistence 	persistence 	=	(Persistence)BeanUtil.lookup("Persistence");
 		Scheduler 		scheduler 		=	(Scheduler)BeanUtil.lookup("Scheduler");
 
-		DataObject 		scheduleDO 		=	persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+		DataObject 		scheduleDO 		=	persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 
 		Row 			scheduleRow 	=	ScheduleHandler.updateScheduleTaskValues(scheduleDO,scheduleName,scheduleDescription, taskName,scheduleTypeInput,gatherTaskInput);
 		ScheduleHandler.updateCalendarTableValues(scheduleDO, (Long)scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);
@@ -189,13 +190,13 @@ public class MapiPropertiesScheduler
 		sq.addSelectColumns(colsList);
 
 		// Selects the server rows linked to the task instances of this schedule.
-		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),0);
-		Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),2);
+		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
+		Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 		sq.addJoin(join);
 		DataObject gatheringServersDataObject = persistence.get(sq);
 		// Task_Input rows of this schedule, used to find the instance row of each removed server.
-		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),0));
+		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 
 		Iterator<Row> rowIterator = gatheringServersDataObject.getRows("GatheringServers");
 		while(rowIterator.hasNext())
@@ -257,15 +258,15 @@ public class MapiPropertiesScheduler
 		{
 			// The removed server's row and its Task_Input row, matched on INSTANCE_ID, are deleted
 			// together, and both objects are written on every pass.
-			Row tempRow1=gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedServerIDs.get(i),0));
-			Row tempRow2=taskInputDataObject.getRow("Task_Input", new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),tempRow1.get("INSTANCE_ID"),0));
-			taskInputDataObject.deleteRow(tempRow2);
-			gatheringServersDataObject.deleteRow(tempRow1);
+			Row removedServerRow=gatheringServersDataObject.getRow("GatheringServers", new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedServerIDs.get(i),QueryConstants.EQUAL));
+			Row removedTaskInputRow=taskInputDataObject.getRow("Task_Input", new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),removedServerRow.get("INSTANCE_ID"),QueryConstants.EQUAL));
+			taskInputDataObject.deleteRow(removedTaskInputRow);
+			gatheringServersDataObject.deleteRow(removedServerRow);
 			persistence.update(taskInputDataObject);
 			persistence.update(gatheringServersDataObject);
 		}
 		
-		criteria1 = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),0);
+		criteria1 = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
 		// This method gets no organization ID, so it is read from the ScheduleInfo row of this
 		// schedule.
 		long organizationID = (Long) persistence.get("ScheduleInfo", criteria1).getFirstRow("ScheduleInfo").get("ORG_ID");
@@ -301,7 +302,7 @@ public class MapiPropertiesScheduler
 		Scheduler 		scheduler 		=	(Scheduler)BeanUtil.lookup("Scheduler");
 
 		// Public folder schedules have no per-server rows, so only the schedule itself is updated.
-		DataObject 		scheduleDO 		=	persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0, false));
+		DataObject 		scheduleDO 		=	persistence.getForPersonality("Schedule_Pers",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 
 		Row 			scheduleRow 	=	ScheduleHandler.updateScheduleTaskValues(scheduleDO,scheduleName,scheduleDescription, taskName,scheduleTypeInput,gatherTaskInput);
 		ScheduleHandler.updateCalendarTableValues(scheduleDO, (Long)scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);

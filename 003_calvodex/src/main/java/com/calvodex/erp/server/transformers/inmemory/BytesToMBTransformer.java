@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers.inmemory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class BytesToMBTransformer implements InMemoryTransformer {
                 SelectQuery columnToReportNavigationSQ = new SelectQueryImpl(new Table("ColumnToReportNavigationMap"));
                 columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"));
                 columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "REPORT_ID"));
-                Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), row.get("COLUMN_CONF_ID"), 0);
+                Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), row.get("COLUMN_CONF_ID"), QueryConstants.EQUAL);
                 columnToReportNavigationSQ.setCriteria(navigationCriteria);
                 dataObjectGroupBy = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);
                 Row columnToReportNavigationRow = null;
@@ -133,9 +134,9 @@ public class BytesToMBTransformer implements InMemoryTransformer {
         try {
             // Selects this view's ColumnConfiguration rows with VISIBLE 1 or 2. A column's
             // position among them is taken as its index in the result row.
-            Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, 0);
-            Criteria criteria1 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(1), 0);
-            Criteria criteria2 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(2), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, QueryConstants.EQUAL);
+            Criteria criteria1 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria criteria2 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(2), QueryConstants.EQUAL);
             criteria = criteria1.or(criteria2);
             
             int atIndex = viewName.indexOf("$#{");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers.inmemory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -121,7 +122,7 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 	    		SelectQuery columnToReportNavigationSQ = new SelectQueryImpl(new Table("ColumnToReportNavigationMap"));
 	    		columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"));
 	    		columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "REPORT_ID"));    		
-	    		Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"),row.get("COLUMN_CONF_ID"),0);
+	    		Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"),row.get("COLUMN_CONF_ID"),QueryConstants.EQUAL);
 	    		columnToReportNavigationSQ.setCriteria(navigationCriteria);    		
 				dataObjectGroupBy = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);
 				Row columnToReportNavigationRow = null;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.eventlog.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -41,7 +42,7 @@ public class DiagnosticLoggingConfigurator {
                 // in the loop aborts all writes, but servers already handled keep their new log
                 // level.
                 boolean status = DiagnosticLoggingConfigurator.enableDiagnosticLogging((String) serverDetails.get("SERVER_NAME"), orgID);
-                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverID, 0);
+                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverID, QueryConstants.EQUAL);
                 Row row = dlStatusDAO.getRow("DiagnosticLoggingStatus", dlCriteria);
                 // New rows go into a separate object that is inserted with add, while existing
                 // rows are changed in place and saved with update. The two steps must stay
@@ -82,7 +83,7 @@ public class DiagnosticLoggingConfigurator {
                 String serverID = (String) serverIterator.next();
                 Long orgID = MailboxPermUtil.getPrimaryID("Servers", "ORG_ID", "SERVER_NAME", (String) exchangeServers.get(serverID));
                 boolean status = DiagnosticLoggingConfigurator.disableDiagnosticLogging((String) exchangeServers.get(serverID), orgID);
-                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverID, 0);
+                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverID, QueryConstants.EQUAL);
                 Row row = dlStatusDAO.getRow("DiagnosticLoggingStatus", dlCriteria);
                 // STATUS is set to false only when the read-back shows the lower level and a row
                 // already exists. No row is created for servers that were never recorded.
@@ -103,10 +104,10 @@ public class DiagnosticLoggingConfigurator {
      */
     public static void configureDiagnosticLogging(Long orgID) {
         try {
-            Criteria serverTypeCriteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), ServerType.ExchangeServer.toString(), 0);
-            Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-            Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("EventLogServer", "SERVER_ID"), 0);
-            Join serversJoin = new Join("EventLogServer", "Servers", serversJoinCriteria, 1);
+            Criteria serverTypeCriteria = new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), ServerType.ExchangeServer.toString(), QueryConstants.EQUAL);
+            Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("EventLogServer", "SERVER_ID"), QueryConstants.EQUAL);
+            Join serversJoin = new Join("EventLogServer", "Servers", serversJoinCriteria, Join.LEFT_JOIN);
             SelectQuery auditServerSQ = new SelectQueryImpl(Table.getTable("EventLogServer"));
             auditServerSQ.addJoin(serversJoin);
             auditServerSQ.addSelectColumn(Column.getColumn(null, "*"));
@@ -118,7 +119,7 @@ public class DiagnosticLoggingConfigurator {
             while (serverIterator.hasNext()) {
                 Row serverRow = (Row) serverIterator.next();
                 boolean status = DiagnosticLoggingConfigurator.enableDiagnosticLogging((String) serverRow.get("SERVER_NAME"), orgID);
-                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                 Row row = dlStatusDAO.getRow("DiagnosticLoggingStatus", dlCriteria);
                 if (row == null) {
                     row = new Row("DiagnosticLoggingStatus");
@@ -149,14 +150,14 @@ public class DiagnosticLoggingConfigurator {
      */
     public static void configureServerDiagnosticLogging(Long serverID) {
         try {
-            Criteria serverIDCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, 0);
+            Criteria serverIDCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
             DataObject serverDAO = CommonUtil.getPersistence().get("Servers", serverIDCriteria);
             Row serverRow = serverDAO.getFirstRow("Servers");
             if (serverRow != null) {
                 DataObject dlStatusDAO = CommonUtil.getPersistence().get("DiagnosticLoggingStatus", (Criteria) null);
                 DataObject writableDao = new WritableDataObject();
                 boolean status = DiagnosticLoggingConfigurator.enableDiagnosticLogging((String) serverRow.get("SERVER_NAME"), (Long) serverRow.get("ORG_ID"));
-                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                Criteria dlCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                 Row row = dlStatusDAO.getRow("DiagnosticLoggingStatus", dlCriteria);
                 if (row == null) {
                     row = new Row("DiagnosticLoggingStatus");
@@ -192,9 +193,9 @@ public class DiagnosticLoggingConfigurator {
             while (esIterator.hasNext()) {
                 serversIDArray[i++] = (String) esIterator.next();
             }
-            Criteria serverCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serversIDArray, 8);
-            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), 0);
-            dlStatus = dlStatus.or(new Criteria(Column.getColumn("DiagnosticLoggingStatus", "IS_CONFIG_REQUIRED"), Boolean.valueOf(false), 0));
+            Criteria serverCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serversIDArray, QueryConstants.IN);
+            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
+            dlStatus = dlStatus.or(new Criteria(Column.getColumn("DiagnosticLoggingStatus", "IS_CONFIG_REQUIRED"), Boolean.valueOf(false), QueryConstants.EQUAL));
             DataObject dlStausDAO = CommonUtil.getPersistence().get("DiagnosticLoggingStatus", serverCriteria.and(dlStatus));
             if (!dlStausDAO.isEmpty()) {
                 retVal = true;
@@ -211,8 +212,8 @@ public class DiagnosticLoggingConfigurator {
     public static boolean isDLConfigured(Long serverId) {
         boolean retVal = false;
         try {
-            Criteria serverCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverId, 0);
-            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), 0);
+            Criteria serverCriteria = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), serverId, QueryConstants.EQUAL);
+            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject dlStausDAO = CommonUtil.getPersistence().get("DiagnosticLoggingStatus", serverCriteria.and(dlStatus));
             if (!dlStausDAO.isEmpty()) {
                 retVal = true;
@@ -227,8 +228,8 @@ public class DiagnosticLoggingConfigurator {
         boolean retVal = false;
         try {
             DataObject dao = DiagnosticLoggingConfigurator.getDLStatusDataObject(orgID);
-            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), 0);
-            Iterator<Row> rows = dao.getRows("DiagnosticLoggingStatus", dlStatus.or(new Criteria(Column.getColumn("DiagnosticLoggingStatus", "IS_CONFIG_REQUIRED"), Boolean.valueOf(false), 0)));
+            Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
+            Iterator<Row> rows = dao.getRows("DiagnosticLoggingStatus", dlStatus.or(new Criteria(Column.getColumn("DiagnosticLoggingStatus", "IS_CONFIG_REQUIRED"), Boolean.valueOf(false), QueryConstants.EQUAL)));
             if (rows.hasNext()) {
                 retVal = true;
             }
@@ -251,12 +252,12 @@ public class DiagnosticLoggingConfigurator {
         try {
             SelectQuery sqServers = new SelectQueryImpl(Table.getTable("Servers"));
             sqServers.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria joinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), 0);
+            Criteria joinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("DiagnosticLoggingStatus", "SERVER_ID"), QueryConstants.EQUAL);
             if (orgID != null) {
-                Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
+                Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
                 sqServers.setCriteria(orgIDCriteria);
             }
-            Join serverJoin = new Join("Servers", "DiagnosticLoggingStatus", joinCriteria, 1);
+            Join serverJoin = new Join("Servers", "DiagnosticLoggingStatus", joinCriteria, Join.LEFT_JOIN);
             sqServers.addJoin(serverJoin);
             dao = CommonUtil.getPersistence().get(sqServers);
         } catch (Exception ex) {
@@ -333,7 +334,7 @@ public class DiagnosticLoggingConfigurator {
     public static boolean checkEMCInstallation(Long orgID) throws Exception {
         boolean retVal = false;
         DataObject dao = DiagnosticLoggingConfigurator.getDLStatusDataObject(orgID);
-        Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), 0);
+        Criteria dlStatus = new Criteria(Column.getColumn("DiagnosticLoggingStatus", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
         Iterator<Row> rows = dao.getRows("DiagnosticLoggingStatus", dlStatus);
         if (rows.hasNext()) {
             retVal = true;

@@ -44,16 +44,16 @@ public class AuditGPOCsvWriter {
             String keyName = iter.next().toString();
             queueMap.put(keyName, hashtable.get(keyName));
         }
-        String auditCsvFilePath = (String) ((String) queueMap.get("auditCsvPath"));
-        String auditingType = (String) ((String) queueMap.get("auditingType"));
-        String gpoGuid = (String) ((String) queueMap.get("auditgpoGuid"));
-        String domainName = (String) ((String) queueMap.get("domainName"));
+        String auditCsvFilePath = (String) queueMap.get("auditCsvPath");
+        String auditingType = (String) queueMap.get("auditingType");
+        String gpoGuid = (String) queueMap.get("auditgpoGuid");
+        String domainName = (String) queueMap.get("domainName");
         // The policy text is written to the same path that is also handed to the handler.
         writeCsv(auditCsvFilePath,AdvancedGpoHandler.getInstance().getAdvancedAuditPolicies(auditingType,auditCsvFilePath,domainName,gpoGuid));
     }
 
     public synchronized String readFromCsvFile(Object object) {
-        return readFromCsv((String) ((String) object));
+        return readFromCsv((String) object);
     }
 
     public static void writeCsv(String filePath, String policyString) {
@@ -74,13 +74,13 @@ public class AuditGPOCsvWriter {
             }
             // Rows are split on newlines and cells on plain commas with no quoting. "A,B,C"
             // becomes three cells, and a value containing a comma spills into extra cells.
-            String[] policyStringRow = (String[]) policyString.split("\n");
-            String[] s;
+            String[] policyStringRow = policyString.split("\n");
+            String[] cells;
 
             for (int i = 0; i < policyStringRow.length; i++) {
-                s = policyStringRow[i].split(",");
-                for (int j = 0; j < s.length; j++) {
-                    csvWriter.write(s[j]);
+                cells = policyStringRow[i].split(",");
+                for (int j = 0; j < cells.length; j++) {
+                    csvWriter.write(cells[j]);
                 }
                 csvWriter.endRecord();
             }

@@ -31,10 +31,10 @@ public class EventLogAPIDecider {
         try {
             SelectQuery evtCollMethodsSQ = new SelectQueryImpl(Table.getTable("EventCollectionMethods"));
             evtCollMethodsSQ.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria joinCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_ID"), Column.getColumn("EventCollectionAPI", "METHOD_ID"), 0);
-            Join evtCollapiJoin = new Join("EventCollectionMethods", "EventCollectionAPI", joinCriteria, 2);
+            Criteria joinCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_ID"), Column.getColumn("EventCollectionAPI", "METHOD_ID"), QueryConstants.EQUAL);
+            Join evtCollapiJoin = new Join("EventCollectionMethods", "EventCollectionAPI", joinCriteria, Join.INNER_JOIN);
             evtCollMethodsSQ.addJoin(evtCollapiJoin);
-            Criteria apiTypeCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_NAME"), apiType.toString(), 0);
+            Criteria apiTypeCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_NAME"), apiType.toString(), QueryConstants.EQUAL);
             evtCollMethodsSQ.setCriteria(apiTypeCriteria);
 
             DataObject ecmDAO = CommonUtil.getCachedPersistence().get(evtCollMethodsSQ);
@@ -121,13 +121,13 @@ public class EventLogAPIDecider {
         try {
             SelectQuery evtCollMethodsSQ = new SelectQueryImpl(Table.getTable("EventCollectionMethods"));
             evtCollMethodsSQ.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria joinCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_ID"), Column.getColumn("EventCollectionAPI", "METHOD_ID"), 0);
-            Join evtCollapiJoin = new Join("EventCollectionMethods", "EventCollectionAPI", joinCriteria, 2);
+            Criteria joinCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_ID"), Column.getColumn("EventCollectionAPI", "METHOD_ID"), QueryConstants.EQUAL);
+            Join evtCollapiJoin = new Join("EventCollectionMethods", "EventCollectionAPI", joinCriteria, Join.INNER_JOIN);
             evtCollMethodsSQ.addJoin(evtCollapiJoin);
             Criteria miniumnosVersionCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "MINIMUM_SUPPORTED_OS_VERSION"), osVersion, QueryConstants.LESS_EQUAL);
-            Criteria remoteSupportCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "REMOTE_SUPPORT"), remoteServer, 0);
-            Criteria collMethodCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_NAME"), apiType.toString(), 0);
-            Criteria languageCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "LANGUAGE"), language, 0);
+            Criteria remoteSupportCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "REMOTE_SUPPORT"), remoteServer, QueryConstants.EQUAL);
+            Criteria collMethodCriteria = new Criteria(Column.getColumn("EventCollectionMethods", "METHOD_NAME"), apiType.toString(), QueryConstants.EQUAL);
+            Criteria languageCriteria = new Criteria(Column.getColumn("EventCollectionAPI", "LANGUAGE"), language, QueryConstants.EQUAL);
             evtCollMethodsSQ.setCriteria(collMethodCriteria.and(miniumnosVersionCriteria).and(remoteSupportCriteria).and(languageCriteria));
 
             retVal = CommonUtil.getCachedPersistence().get(evtCollMethodsSQ);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.eventlog.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
@@ -25,9 +26,9 @@ public class EventLogTaskUtil {
         try {
             //Exchange servers first, then the domain controllers of each domain.
             startDataCollection(EventLogServerDBHandler.getExchangeServers(Long.parseLong(orgId)));
-            Criteria domainCriteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), Long.parseLong(orgId), 0);
+            Criteria domainCriteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), Long.parseLong(orgId), QueryConstants.EQUAL);
             // Deleted domains are skipped, so their domain controllers are never started.
-            domainCriteria = domainCriteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, 0));
+            domainCriteria = domainCriteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL));
             DataObject domainDAO = CommonUtil.getPersistence().get("Domains", domainCriteria);
             Iterator<Row> domainRows = domainDAO.getRows("Domains");
             while (domainRows.hasNext()) {
@@ -48,7 +49,7 @@ public class EventLogTaskUtil {
         try {
             EmpUtil.log(Level.INFO, "deleteAuditTask starts");
 
-            Criteria orgIDcri = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, 0);
+            Criteria orgIDcri = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
             DataObject evtServer = CommonUtil.getPersistence().get("EventLogServer", orgIDcri);
             Iterator<Row> rows = evtServer.getRows("EventLogServer");
             while (rows.hasNext()) {
@@ -85,9 +86,9 @@ public class EventLogTaskUtil {
     public static void deleteAuditTask(Long serverID, String serverType, Long orgID) {
         try {
             EmpUtil.log(Level.INFO, "EventLogTaskUtil.deleteAuditTask() starts "+orgID);
-            Criteria orgIDcri = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, 0);
-            Criteria serverIDcri = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), serverID, 0);
-            serverIDcri = serverIDcri.and(new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverType, 0));
+            Criteria orgIDcri = new Criteria(Column.getColumn("EventLogServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            Criteria serverIDcri = new Criteria(Column.getColumn("EventLogServer", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            serverIDcri = serverIDcri.and(new Criteria(Column.getColumn("EventLogServer", "SERVER_TYPE"), serverType, QueryConstants.EQUAL));
             DataObject evtServer = CommonUtil.getPersistence().get("EventLogServer", orgIDcri.and(serverIDcri));
             Iterator<Row> rows = evtServer.getRows("EventLogServer");
             while (rows.hasNext()) {

@@ -341,7 +341,7 @@ public class AdminAuditLogConfigurator {
         try {
             EmpUtil.log(Level.INFO, "AdminAuditLogConfigurator.unConfigureAdminAuditLogPolicy() starts...");
             if (PowerShellUtil.getPowerShellVersion(null).floatValue() >= 2.0 && Configurator.isDotNetInstalled(gatheringType)) {
-                Criteria c = new Criteria(Column.getColumn("AdminAuditLogPolicy", "ORG_ID"), orgId, 0);
+                Criteria c = new Criteria(Column.getColumn("AdminAuditLogPolicy", "ORG_ID"), orgId, QueryConstants.EQUAL);
                 DataObject dao = CommonUtil.getPersistence().get("AdminAuditLogPolicy", c);
                 Row row = dao.getFirstRow("AdminAuditLogPolicy");
                 if (row != null) {

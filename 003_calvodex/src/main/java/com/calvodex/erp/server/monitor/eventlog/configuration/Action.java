@@ -40,7 +40,7 @@ public final class Action {
 	private boolean isProcessCompleted = true; 
 	private ArrayList<CorrelationRule> correlationRules = null;
 	private ArrayList<String> correlationVariables = null;
-	private int correlationOperator = 101;
+	private int correlationOperator = ActionConstants.AND;
 	private long timeInterval = 0;
 	private boolean useAdvCorrelations = false;
 	private CorrelationAction correlationAction = null;
@@ -205,7 +205,7 @@ public final class Action {
 		    // process() flushes nothing for this action.
 		    if(className != null ){
 			Class classToInvoke  = Class.forName(className.trim());
-			((Action)action).setActionEventTable((ActionEventTable)classToInvoke.newInstance());
+			action.setActionEventTable((ActionEventTable)classToInvoke.newInstance());
 		    }
 		}catch(Exception ex){
 		    ex.printStackTrace(); // NO I18N
@@ -220,7 +220,7 @@ public final class Action {
 			action.setCorrelationVariables(getCorrelationVariables(actionId));
 		}
 		ArrayList<Group> groupList = new ArrayList<Group>();
-		groupList = (ArrayList<Group>)Group.getGroupList(actionId);
+		groupList = Group.getGroupList(actionId);
 		// Builds version -> source -> distinct event ids across all groups. For example, groups
 		// (v1, S, [4624]) and (v1, S, [4624, 4625]) give v1 -> S -> [4624, 4625]. With no groups
 		// the map on the action stays null.
@@ -461,7 +461,7 @@ public final class Action {
 	    int i=0;
 	    long recordNo=0;
 	    for(Enumeration corrvalEnum = corrvalEventTable.keys() ; corrvalEnum.hasMoreElements() ;){
-		Object groupKey = (Object) corrvalEnum.nextElement();
+		Object groupKey = corrvalEnum.nextElement();
 		Hashtable groupEventTable = (Hashtable)corrvalEventTable.get(groupKey);
 		for(Enumeration groupEnum = groupEventTable.keys() ; groupEnum.hasMoreElements() ;){
 		    Object eventsKey = groupEnum.nextElement();
