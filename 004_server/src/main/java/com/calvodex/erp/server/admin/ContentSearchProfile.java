@@ -2,6 +2,7 @@ package com.calvodex.erp.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -57,7 +58,7 @@ public class ContentSearchProfile {
 		DataObject dobj;
 		try {
 			dobj = CommonUtil.getPersistence().get("AUDContentActionsMap",
-					new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, 0));
+					new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 			if (dobj.size("AUDContentActionsMap") > 0) {
 				Long ACTION_ID = (Long) dobj.getFirstRow("AUDContentActionsMap").get("ACTION_ID");
 				List joinActionGroupAndRule = new ArrayList();
@@ -68,7 +69,7 @@ public class ContentSearchProfile {
 				Arrays.fill(isLeftJoins, false);
 				dobj = CommonUtil.getPersistence()
 						.get(QueryConstructor.get(joinActionGroupAndRule, isLeftJoins, new Criteria(
-								Column.getColumn("AUDAction", "ACTION_ID"), ACTION_ID, 0)));
+								Column.getColumn("AUDAction", "ACTION_ID"), ACTION_ID, QueryConstants.EQUAL)));
 				Iterator<Row> actionIterator = dobj.getRows("AUDAction");
 				while (actionIterator.hasNext()) {
 					JSONObject actionGroup = new JSONObject();
@@ -155,7 +156,7 @@ public class ContentSearchProfile {
 		} else {
 			updateQuery.setUpdateColumn("IS_ENABLED", true);
 		}
-		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 		CommonUtil.getPersistenceLite().update(updateQuery);
 	}
 	
@@ -171,7 +172,7 @@ public class ContentSearchProfile {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDRuleVariables"));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(
-					(new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), variableId, 0)));
+					(new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), variableId, QueryConstants.EQUAL)));
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			name = resourceBundle.getString(dataObject.getFirstRow("AUDRuleVariables").get("VARIABLE_DISPLAY_NAME").toString());
 		}
@@ -206,15 +207,15 @@ public class ContentSearchProfile {
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
 			Join join = new Join("AUDREPORTCONFIG", "ARCHIVEPOLICY", new String[] { "ARCHIVE_POLICY_ID" },
-					new String[] { "ARCHIVE_POLICY_ID" }, 2);
+					new String[] { "ARCHIVE_POLICY_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 			
 			Criteria criteria = new Criteria(Column.getColumn("AUDREPORTCONFIG", "REPORT_ID"), reportId,
-					0);
+					QueryConstants.EQUAL);
 			// Deleted report configs are excluded. If none match, getFirstRow fails and only an
 			// empty result is returned.
 			criteria = criteria.and(
-					new Criteria(Column.getColumn("AUDREPORTCONFIG", "DELETED"), false, 0));
+					new Criteria(Column.getColumn("AUDREPORTCONFIG", "DELETED"), false, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -224,7 +225,7 @@ public class ContentSearchProfile {
 			selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
-			criteria = new Criteria(Column.getColumn(tableName, "ID"), id, 0, true);
+			criteria = new Criteria(Column.getColumn(tableName, "ID"), id, QueryConstants.EQUAL, true);
 			
 			selectQuery.setCriteria(criteria);
 			dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -307,8 +308,8 @@ public class ContentSearchProfile {
 	public static boolean isOnly10Server(String orgId) {
 		int count=0;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15.",10));
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15.",QueryConstants.STARTS_WITH));
 			count = CommonUtil.getCount("Servers", crit);
 		}
 		catch(Exception ex) {
@@ -328,13 +329,13 @@ public class ContentSearchProfile {
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
 			Join join = new Join("AUDREPORTCONFIG", "ARCHIVEPOLICY", new String[] { "ARCHIVE_POLICY_ID" },
-					new String[] { "ARCHIVE_POLICY_ID" }, 2);
+					new String[] { "ARCHIVE_POLICY_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 			
 			Criteria criteria = new Criteria(Column.getColumn("AUDREPORTCONFIG", "REPORT_ID"), reportId,
-					0);
+					QueryConstants.EQUAL);
 			criteria = criteria.and(
-					new Criteria(Column.getColumn("AUDREPORTCONFIG", "DELETED"), false, 0));
+					new Criteria(Column.getColumn("AUDREPORTCONFIG", "DELETED"), false, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -343,7 +344,7 @@ public class ContentSearchProfile {
 			selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
-			criteria = new Criteria(Column.getColumn(tableName, "ID"), id, 0, true);
+			criteria = new Criteria(Column.getColumn(tableName, "ID"), id, QueryConstants.EQUAL, true);
 			
 			selectQuery.setCriteria(criteria);
 			dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -453,7 +454,7 @@ public class ContentSearchProfile {
 		JSONArray additionalDetails = new JSONArray();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId,
-					0);
+					QueryConstants.EQUAL);
 			DataObject monitorDataObject = AuditReportConfigView.getMonitorDO(criteria);
 			Row monitorRow = monitorDataObject.getRow("AUDReportConfig");
 			Long monitorId = (Long) monitorRow.get("REPORT_CONFIG_ID");

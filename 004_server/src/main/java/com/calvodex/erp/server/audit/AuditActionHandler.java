@@ -3,6 +3,7 @@ package com.calvodex.erp.server.audit;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -108,7 +109,7 @@ public class AuditActionHandler {
 		try
 		{
 			DataObject actionDataObject = CommonUtil.getPersistence().get
-			("AUDAction",new Criteria(Column.getColumn("AUDAction","ACTION_ID"),actionId,0));
+			("AUDAction",new Criteria(Column.getColumn("AUDAction","ACTION_ID"),actionId,QueryConstants.EQUAL));
 			Row actionRow = actionDataObject.getFirstRow("AUDAction");
 			actionRow.set("ACTION_NAME", (String)actionMap.get("ACTION_NAME"));
 			actionRow.set("ACTION_DESCRIPTION", (String)actionMap.get("ACTION_DESCRIPTION"));
@@ -151,7 +152,7 @@ public class AuditActionHandler {
 			if(useAdvCorrelations && !deleteCorrelationRows(actionId)) {
 				throw new Exception("Error in deleting correlation rules");
 			}
-			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDGroup","ACTION_ID"), actionId,0));
+			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDGroup","ACTION_ID"), actionId,QueryConstants.EQUAL));
 
 			CommonUtil.getPersistence().update(actionDataObject);
 		}
@@ -196,7 +197,7 @@ public class AuditActionHandler {
         boolean isDeleted = false;
         try
         {
-            Criteria deleteCriteria = new Criteria(Column.getColumn("AUDCorrelationRules", "ACTION_ID"), actionId, 0);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("AUDCorrelationRules", "ACTION_ID"), actionId, QueryConstants.EQUAL);
             CommonUtil.getPersistenceLite().delete(deleteCriteria);
             isDeleted = true;
         }
@@ -335,7 +336,7 @@ public class AuditActionHandler {
 		try
 		{
 
-			Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId,0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId,QueryConstants.EQUAL);
 
 			ArrayList tablesList = new ArrayList();
 			tablesList.add("AUDAction");
@@ -436,7 +437,7 @@ public class AuditActionHandler {
 
 				// The fetched data object holds the rules of every group, so each group's rules
 				// are picked out by the source GROUP_ID.
-				Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, 0);
+				Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 
 				Iterator ruleItr = dataObject.getRows("AUDRule", groupCriteria);
 
@@ -479,7 +480,7 @@ public class AuditActionHandler {
 	{
 		try
 		{
-			Criteria updateCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0);
+			Criteria updateCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 
 			DataObject updateDO = CommonUtil.getPersistence().get("AUDAction", updateCriteria);
 
@@ -544,8 +545,8 @@ public class AuditActionHandler {
 			}
 			// Monitors on non-deleted reports that use this action are registered again, one batch
 			// per ORG_ID. This runs after the rule update so the monitors see the new groups.
-			Criteria criteria = new Criteria(Column.getColumn("AUDMonitorActionsMap", "ACTION_ID"), actionId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+			Criteria criteria = new Criteria(Column.getColumn("AUDMonitorActionsMap", "ACTION_ID"), actionId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
 			ArrayList tablesList = new ArrayList();
 			tablesList.add("AUDReportConfig");
 			tablesList.add("AUDMonitorActionsMap");
@@ -579,7 +580,7 @@ public class AuditActionHandler {
 	{
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 
 			CommonUtil.getPersistence().delete(criteria);
 			return true;
@@ -609,10 +610,10 @@ public class AuditActionHandler {
 			SelectQuery sq= new SelectQueryImpl(Table.getTable("AUDReportConfig"));
 			sq.addSelectColumn(Column.getColumn("AUDMonitorActionsMap", "*"));
 			sq.addSelectColumn(Column.getColumn("AUDReportConfig", "*"));
-			Criteria joinCriteria = new  Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"), 0);
-			Criteria criteria = new Criteria(Column.getColumn("AUDMonitorActionsMap", "ACTION_ID"), actionId, 0);
-			Criteria cit2= new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0);
-			Join join = new Join("AUDReportConfig","AUDMonitorActionsMap",joinCriteria,2);
+			Criteria joinCriteria = new  Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"), QueryConstants.EQUAL);
+			Criteria criteria = new Criteria(Column.getColumn("AUDMonitorActionsMap", "ACTION_ID"), actionId, QueryConstants.EQUAL);
+			Criteria cit2= new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL);
+			Join join = new Join("AUDReportConfig","AUDMonitorActionsMap",joinCriteria,Join.INNER_JOIN);
 			sq.addJoin(join);
 			sq.setCriteria(criteria);
 			DataObject reportListObjec = CommonUtil.getPersistence().get(sq);
@@ -621,9 +622,9 @@ public class AuditActionHandler {
 				return_num=0;
 			}else{
 				return_num=1;
-				String actionName=CommonUtil.getPersistence().get("AUDAction",new Criteria(Column.getColumn("AUDAction","ACTION_ID"), actionId, 0)).getFirstRow("AUDAction").get("ACTION_NAME").toString();
+				String actionName=CommonUtil.getPersistence().get("AUDAction",new Criteria(Column.getColumn("AUDAction","ACTION_ID"), actionId, QueryConstants.EQUAL)).getFirstRow("AUDAction").get("ACTION_NAME").toString();
 				activity.put("MESSAGE",actionName);
-				CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDAction","ACTION_ID"), actionId, 0));
+				CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AUDAction","ACTION_ID"), actionId, QueryConstants.EQUAL));
 				activity.put("STATUS", rb.getString("erp.hdt.audit.advconfig.action.delete.successfull"));
 			}
 			// The audit entry is written for both 0 and 1. For 0 it carries no MESSAGE or STATUS.
@@ -646,7 +647,7 @@ public class AuditActionHandler {
 		try
 		{
 		    ResourceBundle rb=ResourceBundleMgr.getInstance().getBundle();
-			Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 
 			ArrayList tablesList = new ArrayList();
 			tablesList.add("AUDAction");
@@ -675,7 +676,7 @@ public class AuditActionHandler {
 			actionTable.put("USE_ADV_CORRELATIONS", useAdvCorrelations);
 			actionTable.put("TIME_INTERVAL", actionRow.get("TIME_INTERVAL"));
 			if(useAdvCorrelations) {
-			    Criteria correlationRuleCriteria = new Criteria(Column.getColumn("AUDCorrelationRules", "ACTION_ID"), actionId, 0);
+			    Criteria correlationRuleCriteria = new Criteria(Column.getColumn("AUDCorrelationRules", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 			    ArrayList correlationVarList = new ArrayList();
 			    Iterator correlationRuleIterator = actionDataObject.getRows("AUDCorrelationRules", correlationRuleCriteria);
 			    while(correlationRuleIterator.hasNext())
@@ -686,7 +687,7 @@ public class AuditActionHandler {
 			    actionTable.put("correlationVariables", correlationVarList);
 			}
 
-			Criteria actionCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0);
+			Criteria actionCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 
 			ArrayList groupsList = new ArrayList();
 			// Groups come out in ascending PRIORITY_ID order. Groups sharing a priority keep their
@@ -714,7 +715,7 @@ public class AuditActionHandler {
 
 				// Rules now
 
-				Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, 0);
+				Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 
 				ArrayList rulesList = new ArrayList();
 
@@ -822,27 +823,27 @@ public class AuditActionHandler {
 	 */
 	public static void setThresholdForAlert(String threshold, Long catId){
 		try {
-			Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, 0);
+			Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",c);
 			Row r = null;
 			r = dobj.getFirstRow("AUDReportConfig");
     		Long reportId = (Long)r.get("REPORT_ID");
-    		c = new Criteria(Column.getColumn("AUDAlertMonitorsMap", "REPORT_ID"), reportId, 0);
+    		c = new Criteria(Column.getColumn("AUDAlertMonitorsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL);
     		dobj = CommonUtil.getPersistence().get("AUDAlertMonitorsMap",c);
     		r = dobj.getFirstRow("AUDAlertMonitorsMap");
     		Long alertId = (Long)r.get("ALERT_PROFILE_ID");
 
-    		c = new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), alertId, 0);
+    		c = new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), alertId, QueryConstants.EQUAL);
     		dobj = CommonUtil.getPersistence().get("AUDAlertActionsMap",c);
     		r = dobj.getFirstRow("AUDAlertActionsMap");
     		Long actionId = (Long)r.get("ACTION_ID");
 
-    		c = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId, 0);
+    		c = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId, QueryConstants.EQUAL);
     		dobj = CommonUtil.getPersistence().get("AUDGroup",c);
     		r = dobj.getFirstRow("AUDGroup");
     		Long groupId = (Long)r.get("GROUP_ID");
 
-    		c = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, 0);
+    		c = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, QueryConstants.EQUAL);
     		dobj = CommonUtil.getPersistence().get("AUDRule",c);
     		r = dobj.getFirstRow("AUDRule");
     		String val = (String)r.get("VALUE");
@@ -868,7 +869,7 @@ public class AuditActionHandler {
 			ResourceBundle rb=ResourceBundleMgr.getInstance().getBundle();
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDAction"));
 			sq.addSelectColumn(Column.getColumn("AUDAction", "*"));
-			Criteria criteria=new Criteria(Column.getColumn("AUDAction","IS_DUMMY"),false,0);
+			Criteria criteria=new Criteria(Column.getColumn("AUDAction","IS_DUMMY"),false,QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			DataObject resultDo = CommonUtil.getPersistence().get(sq);
 			Iterator itr = resultDo.getRows("AUDAction");
@@ -896,7 +897,7 @@ public class AuditActionHandler {
 			ResourceBundle rb=ResourceBundleMgr.getInstance().getBundle();
 			SelectQuery sq= new SelectQueryImpl(Table.getTable("AUDRuleVariableOptions"));
 			sq.addSelectColumn(Column.getColumn("AUDRuleVariableOptions", "*"));
-			Criteria crit=new Criteria(Column.getColumn("AUDRuleVariableOptions","VARIABLE_ID"),variable_id,0);
+			Criteria crit=new Criteria(Column.getColumn("AUDRuleVariableOptions","VARIABLE_ID"),variable_id,QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject dob = CommonUtil.getPersistence().get(sq);
 			Iterator itr=dob.getRows("AUDRuleVariableOptions");
@@ -927,15 +928,15 @@ public class AuditActionHandler {
 			SelectQuery sq=new SelectQueryImpl(Table.getTable("AUDGroup"));
 			sq.addSelectColumn(Column.getColumn("AUDGroup","*"));
 			sq.addSelectColumn(Column.getColumn("AUDRule","*"));
-			Criteria joinCriteria=new Criteria(Column.getColumn("AUDGroup","GROUP_ID"),Column.getColumn("AUDRule","GROUP_ID"),0);
-			Join join=new Join("AUDGroup","AUDRule",joinCriteria,2);
+			Criteria joinCriteria=new Criteria(Column.getColumn("AUDGroup","GROUP_ID"),Column.getColumn("AUDRule","GROUP_ID"),QueryConstants.EQUAL);
+			Join join=new Join("AUDGroup","AUDRule",joinCriteria,Join.INNER_JOIN);
 			sq.addJoin(join);
 			// Every group and rule row is loaded once, then filtered per action in memory.
 			DataObject dob=CommonUtil.getPersistence().get(sq);
 			for(Object actionObj : actionList){
 				Hashtable actionMap=(Hashtable)actionObj;
 				Long actionId=Long.parseLong(actionMap.get("ACTION_ID").toString());
-				Criteria crit = new Criteria(Column.getColumn("AUDGroup","ACTION_ID"),actionId,0);
+				Criteria crit = new Criteria(Column.getColumn("AUDGroup","ACTION_ID"),actionId,QueryConstants.EQUAL);
 				boolean hasVariable=false;
 				Iterator itr = dob.getRows("AUDRule",crit);
 				while(itr.hasNext()){
@@ -977,8 +978,8 @@ public class AuditActionHandler {
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDAction"));
             sq.addSelectColumn(Column.getColumn("AUDAction","ACTION_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "CATEGORY_ID"), categoryId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AUDAction", "USE_ADV_CORRELATIONS"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn("AUDAction", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AUDAction", "USE_ADV_CORRELATIONS"), true, QueryConstants.EQUAL));
             sq.setCriteria(criteria);
             DataObject dao = CommonUtil.getPersistence().get(sq);
             if(dao.size("AUDAction") > 0) {
@@ -986,7 +987,7 @@ public class AuditActionHandler {
                 Long action_id = (Long)row.get("ACTION_ID");
                 SelectQuery newSelect = new SelectQueryImpl(Table.getTable("AUDCorrelationRules"));
                 newSelect.addSelectColumn(Column.getColumn("AUDCorrelationRules", "*"));
-                newSelect.setCriteria(new Criteria(Column.getColumn("AUDCorrelationRules","ACTION_ID"), action_id, 0));
+                newSelect.setCriteria(new Criteria(Column.getColumn("AUDCorrelationRules","ACTION_ID"), action_id, QueryConstants.EQUAL));
                 DataObject correlationRules = CommonUtil.getPersistence().get(newSelect);
                 if(correlationRules.size("AUDCorrelationRules") > 0) {
                     Row tempRow;

@@ -437,7 +437,7 @@ public class AuditCategoryHandler {
 	        DataObject dataObject = CommonUtil.getPersistence().get("AlertsMacroMap", selectQuery);
 	        for(Iterator iterator = dataObject.getRows("AlertsMacroMap"); iterator.hasNext();) {
 	            Row row = (Row) iterator.next();
-	            variablesList.put((Object)row.get("MACRO_NAME"));
+	            variablesList.put(row.get("MACRO_NAME"));
 	             
 	        }
 	    }
@@ -668,7 +668,7 @@ public class AuditCategoryHandler {
 		try {
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDCategoryVariables"));
-			Join join = new Join("AUDCategoryVariables", "AUDRuleVariables", new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, 2);
+			Join join = new Join("AUDCategoryVariables", "AUDRuleVariables", new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 			selectQuery.addSelectColumn(Column.getColumn("AUDCategoryVariables", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("AUDRuleVariables", "*"));
@@ -815,35 +815,35 @@ public class AuditCategoryHandler {
                 reportsMap.put("NAME", rb.getString((String) row.get("REPORT_NAME")));
                 reportsMap.put("LAYOUT_NAME", (String) row.get("LAYOUT_NAME"));
                 reportsMap.put("IS_SUB_REPORT", (Boolean) row.get("IS_SUB_REPORT"));
-                SelectQuery sq1=new SelectQueryImpl(Table.getTable("DashboardReports"));
-                sq1.addSelectColumn(Column.getColumn(null, "*"));
-                sq1.addSortColumn(new SortColumn(Column.getColumn("DashboardReports", "PRIORITY"), true));
-                Criteria crit1 = new Criteria(Column.getColumn("DashboardReports", "IS_SUB_REPORT"),true,QueryConstants.EQUAL);
-                crit1 = crit1.and( new Criteria(Column.getColumn("DashboardReports", "SHOW_IN_LEFT_TREE"), true, QueryConstants.EQUAL));
-				crit1 = crit1.and( new Criteria(Column.getColumn("DashboardReports", "PARENT_ID"), reportId, QueryConstants.EQUAL));
-                crit1 = crit1.and(new Criteria(Column.getColumn("DashboardReports", "REPORT_ID"), delegatedDashboard.toArray() , QueryConstants.IN));
-				sq1.setCriteria(crit1);                
-                DataObject dataObject1 = CommonUtil.getPersistence().get(sq1);
+                SelectQuery subReportQuery=new SelectQueryImpl(Table.getTable("DashboardReports"));
+                subReportQuery.addSelectColumn(Column.getColumn(null, "*"));
+                subReportQuery.addSortColumn(new SortColumn(Column.getColumn("DashboardReports", "PRIORITY"), true));
+                Criteria subReportCrit = new Criteria(Column.getColumn("DashboardReports", "IS_SUB_REPORT"),true,QueryConstants.EQUAL);
+                subReportCrit = subReportCrit.and( new Criteria(Column.getColumn("DashboardReports", "SHOW_IN_LEFT_TREE"), true, QueryConstants.EQUAL));
+				subReportCrit = subReportCrit.and( new Criteria(Column.getColumn("DashboardReports", "PARENT_ID"), reportId, QueryConstants.EQUAL));
+                subReportCrit = subReportCrit.and(new Criteria(Column.getColumn("DashboardReports", "REPORT_ID"), delegatedDashboard.toArray() , QueryConstants.IN));
+				subReportQuery.setCriteria(subReportCrit);                
+                DataObject subReportDO = CommonUtil.getPersistence().get(subReportQuery);
                 // hasDropdown turns true as soon as any sub-report row exists, even if that row is
                 // then dropped.
                 Boolean hasDropdown = false;
                 JSONArray list = new JSONArray();
-                for(Iterator<Row> iterator1 = dataObject1.getRows("DashboardReports"); iterator1.hasNext();) {
+                for(Iterator<Row> subReportIterator = subReportDO.getRows("DashboardReports"); subReportIterator.hasNext();) {
                     hasDropdown = true;
-                    Row row1 = (Row) iterator1.next();
-					if(!isDagAvailable && row1.get("REPORT_NAME").toString().equalsIgnoreCase("erp.home.layout.header.heading_dag"))
+                    Row subReportRow = (Row) subReportIterator.next();
+					if(!isDagAvailable && subReportRow.get("REPORT_NAME").toString().equalsIgnoreCase("erp.home.layout.header.heading_dag"))
 						continue;
-                    Long reportId1 = (Long) row1.get("REPORT_ID");
-                    JSONObject reportsJson1 = new JSONObject();
-                    reportsJson1.put("REPORT_ID", reportId1);
-                    reportsJson1.put("MENU_ID", reportId1);
-                    reportsJson1.put("REPORT_NAME", rb.getString((String) row1.get("REPORT_NAME")));
-					reportsJson1.put("NAME", rb.getString((String) row1.get("REPORT_NAME")));
-					reportsJson1.put("LAYOUT_NAME",(String)row1.get("LAYOUT_NAME"));
-					reportsJson1.put("IS_SUB_REPORT",(Boolean)row1.get("IS_SUB_REPORT"));
-                    reportsJson1.put("ROUTE","monitoring.dashboard");
-                    reportsJson1.put("MODEL_ID",reportId1);
-                    list.put(reportsJson1);
+                    Long subReportId = (Long) subReportRow.get("REPORT_ID");
+                    JSONObject subReportJson = new JSONObject();
+                    subReportJson.put("REPORT_ID", subReportId);
+                    subReportJson.put("MENU_ID", subReportId);
+                    subReportJson.put("REPORT_NAME", rb.getString((String) subReportRow.get("REPORT_NAME")));
+					subReportJson.put("NAME", rb.getString((String) subReportRow.get("REPORT_NAME")));
+					subReportJson.put("LAYOUT_NAME",(String)subReportRow.get("LAYOUT_NAME"));
+					subReportJson.put("IS_SUB_REPORT",(Boolean)subReportRow.get("IS_SUB_REPORT"));
+                    subReportJson.put("ROUTE","monitoring.dashboard");
+                    subReportJson.put("MODEL_ID",subReportId);
+                    list.put(subReportJson);
                 }
                 // A parent that has sub-reports but keeps none of them after filtering is left out
                 // entirely. A parent with no sub-reports is itself the route target.
@@ -1729,10 +1729,10 @@ public class AuditCategoryHandler {
                 String name = rb.getString(row.get("MENU_DISPLAY_NAME").toString());
 				menu = new JSONObject();
                 menu.put("IS_SUB_REPORT",false);
-                menu.put("LAYOUT_NAME",(Object)row.get("MENU_NAME"));
+                menu.put("LAYOUT_NAME",row.get("MENU_NAME"));
                 menu.put("NAME",name);
-                menu.put("MENU_ID",(Object)row.get("MENU_ID"));
-                menu.put("ROUTE",(Object)row.get("ROUTE_NAME"));
+                menu.put("MENU_ID",row.get("MENU_ID"));
+                menu.put("ROUTE",row.get("ROUTE_NAME"));
 				// The Alerts menu is found by its localized name, and its ids are replaced with
 				// the Alerts Viewer report id. If that report is missing, getFirstRow gives null
 				// and the exception reaches the caller.
@@ -1740,9 +1740,9 @@ public class AuditCategoryHandler {
 					Criteria c2 = new Criteria(Column.getColumn("Reports","REPORT_NAME"),"Alerts Viewer",QueryConstants.EQUAL);
 					DataObject reportDO = CommonUtil.getCachedPersistence().get("Reports" , c2);
 					Row reportRow = reportDO.getFirstRow("Reports");
-					menu.put("REPORT_ID",(Object)reportRow.get("REPORT_ID"));
-					menu.put("MENU_ID",(Object)reportRow.get("REPORT_ID"));
-					menu.put("MODEL_ID",(Object)reportRow.get("REPORT_ID"));
+					menu.put("REPORT_ID",reportRow.get("REPORT_ID"));
+					menu.put("MENU_ID",reportRow.get("REPORT_ID"));
+					menu.put("MODEL_ID",reportRow.get("REPORT_ID"));
 				}
 				bottomTreeRowList.put(menu);
 			}
@@ -2200,7 +2200,7 @@ public class AuditCategoryHandler {
      public static Long getinputid(Long repconid){
          Long inpid = 0L;
     	 try{
-        Object inputId = (Object)cm.getCacheValue("AUDReportCache",String.valueOf(repconid), "INPUT_ID");
+        Object inputId = cm.getCacheValue("AUDReportCache",String.valueOf(repconid), "INPUT_ID");
         if(inputId == null)
         	return inpid;
         else
@@ -2218,7 +2218,7 @@ public class AuditCategoryHandler {
      public static Long getinputdataid(Long inpid,Long componentId){
          Long inpdataid = null;
     	 try{
-		Object inputdataId = (Object)cm.getCacheValue("InputComponentCache",String.valueOf(inpid)+"|**|"+String.valueOf(componentId), "INPUT_DATA_ID");
+		Object inputdataId = cm.getCacheValue("InputComponentCache",String.valueOf(inpid)+"|**|"+String.valueOf(componentId), "INPUT_DATA_ID");
         if(inputdataId != null)
         	inpdataid = ((Long)inputdataId).longValue();
     	 }
@@ -2465,7 +2465,7 @@ public class AuditCategoryHandler {
         public static String getAUDCategoryName(Long categoryid) {
         String categoryName = "-";
         try {
-            Object AUDCategoryName = (Object) cm.getCacheValue("AUDCategoriesCache", String.valueOf(categoryid), "CATEGORY_NAME");
+            Object AUDCategoryName = cm.getCacheValue("AUDCategoriesCache", String.valueOf(categoryid), "CATEGORY_NAME");
             if (AUDCategoryName == null)
                 return categoryName;
             else
@@ -2925,7 +2925,7 @@ public class AuditCategoryHandler {
     	   sqdata.setCriteria(c);
     	   DataObject dataipDO = CommonUtil.getCachedPersistence().get(sqdata);           
     	   if(dataipDO != null) {
-    		   Row configRow = (Row) dataipDO.getFirstRow("AUDCategories");
+    		   Row configRow = dataipDO.getFirstRow("AUDCategories");
     		   reportHandler = (String) configRow.get("CV_SELECTOR");
     	   }     
     	   
@@ -3159,13 +3159,13 @@ public class AuditCategoryHandler {
 		   sq.addSelectColumn(Column.getColumn("AudReportConfig","*"));
 
 		   Join join = new Join(new Table("AudReportConfig"), new Table("InputDataComponentMap"),
-				new String[] { "INPUT_ID" }, new String[] { "INPUT_ID" }, 2);
+				new String[] { "INPUT_ID" }, new String[] { "INPUT_ID" }, Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		sq.addSelectColumn(Column.getColumn("InputDataComponentMap","*"));
 
 		Join join2 = new Join(new Table("InputDataComponentMap"), new Table(tablename),
-		   new String[] { "INPUT_DATA_ID" }, new String[] { "INPUT_DATA_ID" }, 2);
+		   new String[] { "INPUT_DATA_ID" }, new String[] { "INPUT_DATA_ID" }, Join.INNER_JOIN);
 			sq.addJoin(join2);
 
 		sq.addSelectColumn(Column.getColumn(tablename,"*"));

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.audit;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -51,9 +52,9 @@ public class AuditReportConfigCreator {
 		try {
 			ArrayList categoryIds = AuditCategoryHandler.getInstance().getCategoryIds(1L);
 			Object[] cIds = categoryIds.toArray(new Object[categoryIds.size()]);
-			Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), organizationId, 0);
+			Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), organizationId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",
-					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, 8)));
+					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, QueryConstants.IN)));
 			if (dobj.size("AUDReportConfig") == -1) {
 				String fileName = System.getProperty("server.dir") + File.separator + "conf/erp/audit/monitor.xml";
 				DataObject dataObject = Xml2DoConverter.transform(fileName);
@@ -68,9 +69,9 @@ public class AuditReportConfigCreator {
 		try {
 			ArrayList categoryIds = AuditCategoryHandler.getInstance().getCategoryIds(2L);
 			Object[] cIds = categoryIds.toArray(new Object[categoryIds.size()]);
-			Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), organizationId, 0);
+			Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), organizationId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("AUDReportConfig",
-					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, 8)));
+					crit.and(new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), (Object[]) cIds, QueryConstants.IN)));
 			if ((dobj.size("AUDReportConfig") == -1) || (dobj.size("AUDReportConfig") == 1)) {
 				String fileName = System.getProperty("server.dir") + File.separator + "conf" + "/"
 						+ "erp/DefaultCustomReports.xml";
@@ -89,7 +90,6 @@ public class AuditReportConfigCreator {
 	public static void createDefaultMonitors(Long organizationId, DataObject dummydataObject, boolean isFromUpManager,
 			String gatheringType) {
 		try {
-			new ArrayList();
 			List tableNameList = dummydataObject.getTableNames();
 			DataObject subReportColDobj = CommonUtil.getPersistence().get("AUDSubReportColName",
 					(Criteria) null);
@@ -100,8 +100,8 @@ public class AuditReportConfigCreator {
 			DataObject origDO = CommonUtil.getPersistence().constructDataObject();
 			boolean doNotfill = false;
 			Iterator iterator;
-			for (Iterator localIterator1 = tableNameList.iterator(); localIterator1.hasNext();) {
-				Object tableNameObject = localIterator1.next();
+			for (Iterator tableNameIterator = tableNameList.iterator(); tableNameIterator.hasNext();) {
+				Object tableNameObject = tableNameIterator.next();
 
 				String tableName = (String) tableNameObject;
 				if (!tableName.equalsIgnoreCase("ReportCVMapping")) {
@@ -110,8 +110,8 @@ public class AuditReportConfigCreator {
 						boolean skip = false;
 						Row row = (Row) iterator.next();
 						List columnList = row.getColumns();
-						for (Iterator localIterator2 = columnList.iterator(); localIterator2.hasNext();) {
-							Object columnListObject = localIterator2.next();
+						for (Iterator columnIterator = columnList.iterator(); columnIterator.hasNext();) {
+							Object columnListObject = columnIterator.next();
 
 							String columnName = (String) columnListObject;
 							Object rowValue = row.get(columnName);
@@ -125,7 +125,7 @@ public class AuditReportConfigCreator {
 								if (columnName.equalsIgnoreCase("ALERT_PROFILE_ID")) {
 									Long alertId = (Long) rowValue;
 									Criteria alertCriteria = new Criteria(
-											Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), alertId, 0);
+											Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), alertId, QueryConstants.EQUAL);
 									DataObject alertDO = CommonUtil.getPersistence().get("AUDAlertProfile",
 											alertCriteria);
 									if ((alertDO != null) && (!alertDO.isEmpty())) {
@@ -160,7 +160,7 @@ public class AuditReportConfigCreator {
 			}
 			Row severRow;
 			if (CommonUtil.getCount("AUDAlertsNotification",
-					new Criteria(Column.getColumn("AUDAlertsNotification", "ORG_ID"), organizationId, 0)) <= 0) {
+					new Criteria(Column.getColumn("AUDAlertsNotification", "ORG_ID"), organizationId, QueryConstants.EQUAL)) <= 0) {
 				Long sevId = Long.valueOf(1L);
 				while (sevId.longValue() < 4L) {
 					severRow = new Row("AUDAlertsNotification");
@@ -168,7 +168,6 @@ public class AuditReportConfigCreator {
 					severRow.set("SEVERITY_ID", sevId);
 					severRow.set("MODULE_NAME", "AUDIT");
 					origDO.addRow(severRow);
-					Long l = sevId;
 					sevId = Long.valueOf(sevId + 1L);
 				}
 				Long sevId1 = Long.valueOf(1L);
@@ -178,7 +177,6 @@ public class AuditReportConfigCreator {
 					severRow.set("SEVERITY_ID", sevId1);
 					severRow.set("MODULE_NAME", "MONITOR");
 					origDO.addRow(severRow);
-					Long l = sevId1;
 					sevId1 = Long.valueOf(sevId1 + 1L);
 				}
 			}
@@ -228,13 +226,13 @@ public class AuditReportConfigCreator {
 				AuditCVGenerator.populateScheduleElementMap(reportId, categoryId, origDO);
 
 				Iterator subReportColIter = subReportColDobj.getRows("AUDSubReportColName",
-						new Criteria(Column.getColumn("AUDSubReportColName", "CATEGORY_ID"), categoryId, 0));
+						new Criteria(Column.getColumn("AUDSubReportColName", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 				Iterator subReportDispColIter = subReportDispColDobj.getRows("AUDSubReportDisplayCols",
-						new Criteria(Column.getColumn("AUDSubReportDisplayCols", "CATEGORY_ID"), categoryId, 0));
+						new Criteria(Column.getColumn("AUDSubReportDisplayCols", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 				AuditCVGenerator.getInstance();
 				AuditCVGenerator.duplicateAllCVs(reportId,
 						dummydataObject.getRows("ReportCVMapping",
-								new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0)),
+								new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL)),
 						origDO, reportTableName, subReportColIter, subReportDispColIter, categoryId, isFromUpManager);
 
 				origDO.addRow(metaRow);
@@ -395,7 +393,7 @@ public class AuditReportConfigCreator {
 			sqdata.addSelectColumn(Column.getColumn("AUDCategories", "CATEGORY_ID"));
 			sqdata.addSelectColumn(Column.getColumn("AUDCategories", "CATEGORY_NAME"));
 
-			Criteria c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), categoryid, 0);
+			Criteria c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), categoryid, QueryConstants.EQUAL);
 
 			sqdata.setCriteria(c);
 			DataObject dataipDO = DataAccess.get(sqdata);
@@ -766,7 +764,7 @@ public class AuditReportConfigCreator {
 				monitorActionMappingRow.set("ACTION_ID", actionId);
 				dataObject.addRow(monitorActionMappingRow);
 
-				Criteria actionCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0);
+				Criteria actionCriteria = new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 				Row actionRow = actionDO.getRow("AUDAction", actionCriteria);
 				if (actionRow.get("REPORT_DEPENDENCY") != null) {
 					actionDepCount++;
@@ -1304,7 +1302,7 @@ public class AuditReportConfigCreator {
 	}
 
 	private static int getPriority(Long subCatId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCatId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCatId, QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("Reports", criteria);
 		int priority = 0;
 		Iterator iterator = dataObject.getRows("Reports");
@@ -1319,7 +1317,7 @@ public class AuditReportConfigCreator {
 	}
 
 	private static int getcustomPriority(Long subCatId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCatId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Reports", "SUB_CATEGORY_ID"), subCatId, QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("Reports", criteria);
 		int priority = 1000;
 		Iterator iterator = dataObject.getRows("Reports");
@@ -1335,11 +1333,11 @@ public class AuditReportConfigCreator {
 
 	public static Long getCategoryId(Long reportId) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("Reports", criteria);
 			Row row = dataObject.getRow("Reports");
 			criteria = new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"),
-					(Long) row.get("SUB_CATEGORY_ID"), 0);
+					(Long) row.get("SUB_CATEGORY_ID"), QueryConstants.EQUAL);
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDCategories"));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 			sq.setCriteria(criteria);
@@ -1364,7 +1362,7 @@ public class AuditReportConfigCreator {
 	public static Long getReportCategoryId(Long subCatId) {
 		Long retVal = Long.valueOf(0L);
 		try {
-			Criteria cri = new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), subCatId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), subCatId, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("ReportsSubCategory", cri);
 			Row row = dao.getFirstRow("ReportsSubCategory");
 			if (row != null) {
@@ -1386,8 +1384,8 @@ public class AuditReportConfigCreator {
 			sqdata.addSelectColumn(Column.getColumn("InputDataComponentMap", "INPUT_ID"));
 			sqdata.addSelectColumn(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"));
 			DataObject dataipDO = CommonUtil.getCachedPersistence().get(sqdata);
-			Criteria c = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_ID"), inputId, 0);
-			c = c.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), componentId, 0));
+			Criteria c = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_ID"), inputId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"), componentId, QueryConstants.EQUAL));
 
 			Iterator configItr = dataipDO.getRows("InputDataComponentMap", c);
 
@@ -1405,7 +1403,7 @@ public class AuditReportConfigCreator {
 			Long categoryId, Long monitorId) {
 		try {
 			Criteria paramCri = null;
-			Criteria catIdCri = new Criteria(Column.getColumn("AUDCmdletParams", "CATEGORY_ID"), categoryId, 0);
+			Criteria catIdCri = new Criteria(Column.getColumn("AUDCmdletParams", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 			Iterator<Row> cmdletIter = cmdletDobj.getRows("AUDCmdletParams", catIdCri);
 
 			while (cmdletIter.hasNext()) {
@@ -1416,7 +1414,7 @@ public class AuditReportConfigCreator {
 
 				if (isApplied) {
 					if ((type != 4) && (type != 6)) {
-						paramCri = new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), paramId, 0);
+						paramCri = new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), paramId, QueryConstants.EQUAL);
 						Iterator<Row> cmdletValIter = cmdletValDobj.getRows("AUDCmdletParamValue", paramCri);
 						while (cmdletValIter.hasNext()) {
 							Row cmdValRow = cmdletValIter.next();
@@ -1452,7 +1450,7 @@ public class AuditReportConfigCreator {
 
 			while (keyIter.hasNext()) {
 				String key = (String) keyIter.next();
-				String value = (String) json.optString(key, null);
+				String value = json.optString(key, null);
 				Long paramId = Long.valueOf(Long.parseLong(key));
 				Row row = new Row("AUDMonitorCmdletMap");
 				row.set("REPORT_CONFIG_ID", monitorIdHolder);
@@ -1476,7 +1474,7 @@ public class AuditReportConfigCreator {
 	public static boolean isCredentialParam(Long paramId) {
 		boolean retVal = false;
 		try {
-			Criteria cri = new Criteria(Column.getColumn("AUDCmdletParams", "PARAM_ID"), paramId, 0);
+			Criteria cri = new Criteria(Column.getColumn("AUDCmdletParams", "PARAM_ID"), paramId, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("AUDCmdletParams", cri);
 			if (dao != null) {
 				Row row = dao.getFirstRow("AUDCmdletParams");
@@ -1493,7 +1491,7 @@ public class AuditReportConfigCreator {
 
 	private static void setCmdletMbxCredential(String username, String password) {
 		try {
-			Criteria cri = new Criteria(Column.getColumn("AudMbxCredentials", "USER_NAME"), username, 0);
+			Criteria cri = new Criteria(Column.getColumn("AudMbxCredentials", "USER_NAME"), username, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("AudMbxCredentials", cri);
 			if ((dao != null) && (!dao.isEmpty())) {
 				Row row = dao.getFirstRow("AudMbxCredentials");
@@ -1518,7 +1516,7 @@ public class AuditReportConfigCreator {
 	public static String getCmdletMbxPassword(String username) {
 		String password = "";
 		try {
-			Criteria cri = new Criteria(Column.getColumn("AudMbxCredentials", "USER_NAME"), username, 0);
+			Criteria cri = new Criteria(Column.getColumn("AudMbxCredentials", "USER_NAME"), username, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("AudMbxCredentials", cri);
 			if ((dao != null) && (!dao.isEmpty())) {
 				Row row = dao.getFirstRow("AudMbxCredentials");
@@ -1534,26 +1532,26 @@ public class AuditReportConfigCreator {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
 		sq.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"));
 		Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),
-				Column.getColumn("AUDCategories", "CATEGORY_ID"), 0);
+				Column.getColumn("AUDCategories", "CATEGORY_ID"), QueryConstants.EQUAL);
 		if (json.optLong("categoryType", 0L) == 3L) {
 			cri = cri.and(
-					new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), json.get("categoryType"), 0));
+					new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), json.get("categoryType"), QueryConstants.EQUAL));
 		} else {
 			cri = cri.and(new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"),
-					AuditCategoryHandler.getSubCategoryId(Long.valueOf(json.getLong("categoryId"))), 0));
+					AuditCategoryHandler.getSubCategoryId(Long.valueOf(json.getLong("categoryId"))), QueryConstants.EQUAL));
 		}
-		Join join = new Join("AUDReportConfig", "AUDCategories", cri, 2);
+		Join join = new Join("AUDReportConfig", "AUDCategories", cri, Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		cri = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), Column.getColumn("Reports", "REPORT_ID"),
-				0);
-		cri = cri.and(new Criteria(Column.getColumn("Reports", "REPORT_NAME"), json.get("monitorName"), 0, false));
-		cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), Boolean.valueOf(false), 0));
+				QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("Reports", "REPORT_NAME"), json.get("monitorName"), QueryConstants.EQUAL, false));
+		cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 		if (json.has("monitorId")) {
 			cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), json.get("monitorId"),
-					1));
+					QueryConstants.NOT_EQUAL));
 		}
-		join = new Join("AUDReportConfig", "Reports", cri, 2);
+		join = new Join("AUDReportConfig", "Reports", cri, Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		DataObject reportProfileDAO = CommonUtil.getPersistence().get(sq);

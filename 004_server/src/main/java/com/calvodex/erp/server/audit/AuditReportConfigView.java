@@ -1006,7 +1006,7 @@ public class AuditReportConfigView
 					paramDetails.put("TYPE", row.get("TYPE"));
 					paramDetails.put("DESCRIPTION",rb.getString((String)row.get("DESCRIPTION")));
 					cri = new Criteria(Column.getColumn("AUDMonitorCmdletMap", "PARAM_ID"),paramId, QueryConstants.EQUAL);
-					Row monitorCmdMapRows = (Row) monitorCmdMapDao.getRow("AUDMonitorCmdletMap", cri);
+					Row monitorCmdMapRows = monitorCmdMapDao.getRow("AUDMonitorCmdletMap", cri);
 					boolean isApplied = isNewReport ? ((Boolean)row.get("IS_APPLIED")) : (monitorCmdMapRows == null ? false : true); 
 					paramDetails.put("IS_APPLIED", isApplied);
 					JSONObject paramValues = new JSONObject();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -117,7 +118,7 @@ public class AuditReportScheduler {
 		updateQuery.setUpdateColumn("SCHEDULE_ID", scheduleID);
 		updateQuery.setUpdateColumn("IS_SCHEDULED", isScheduled);
 		updateQuery.setUpdateColumn("IS_SCHEDULE_ENABLED", isScheduled);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, QueryConstants.EQUAL));
 		CommonUtil.getPersistence().update(updateQuery);
 	}
 
@@ -134,7 +135,7 @@ public class AuditReportScheduler {
 			updateQuery.setUpdateColumn("SCHEDULE_ID", null);
 			updateQuery.setUpdateColumn("IS_SCHEDULED", false);
 			updateQuery.setUpdateColumn("IS_SCHEDULE_ENABLED", false);
-			updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleID, 0));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			CommonUtil.getPersistence().update(updateQuery);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -173,7 +174,7 @@ public class AuditReportScheduler {
 	private static void setScheduleEnabled(Long scheduleId, boolean enabled) throws Exception {
 		UpdateQuery updateQuery = new UpdateQueryImpl("AUDReportConfig");
 		updateQuery.setUpdateColumn("IS_SCHEDULE_ENABLED", enabled);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleId, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		CommonUtil.getPersistence().update(updateQuery);
 	}
 
@@ -195,7 +196,7 @@ public class AuditReportScheduler {
 	 */
 	public static Long getScheduleId(Long reportId) {
 		try {
-			DataObject dObj = CommonUtil.getPersistence().get("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0));
+			DataObject dObj = CommonUtil.getPersistence().get("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 			Iterator itr = dObj.getRows("AUDReportConfig");
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();
@@ -224,7 +225,7 @@ public class AuditReportScheduler {
 	public static JSONObject getScheduleTimeDetails(Long scheduleId) {
 		Hashtable<String, Object> details = new Hashtable<String, Object>();
 		try {
-			DataObject calendar = CommonUtil.getPersistence().get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleId, 0));
+			DataObject calendar = CommonUtil.getPersistence().get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 			if (!calendar.isEmpty()) {
 				ReportSchedulerView.scheduleTimeDetails(calendar.getFirstRow("Calendar"), details, CommonUtil.getPersistence());
 			}
@@ -235,7 +236,7 @@ public class AuditReportScheduler {
 	}
 
 	private static Row getReportConfigRow(Long monitorId) throws Exception {
-		DataObject dObj = CommonUtil.getPersistence().get("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, 0));
+		DataObject dObj = CommonUtil.getPersistence().get("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), monitorId, QueryConstants.EQUAL));
 		return dObj.isEmpty() ? null : dObj.getFirstRow("AUDReportConfig");
 	}
 }

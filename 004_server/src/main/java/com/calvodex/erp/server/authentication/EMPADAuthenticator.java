@@ -5,6 +5,7 @@ import com.adventnet.authentication.lm.ADAuthenticator;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 				loginName = loginName.substring(backSlashindex + 1);
 				try {
 					Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-					Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName.toUpperCase(), 0, false);
+					Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName.toUpperCase(), QueryConstants.EQUAL, false);
 					DataObject dao = per.get("Domains", c);
 					Row rw = dao.getRow("Domains");
 					domainName = (String) rw.get("DOMAIN_NAME");
@@ -130,8 +131,8 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 				} else {
 					try {
 						Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-						Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName.toUpperCase(), 0, false);
-						c = c.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, 0, false));
+						Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName.toUpperCase(), QueryConstants.EQUAL, false);
+						c = c.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 						DataObject dao = per.get("Domains", c);
 						Row rw = dao.getRow("Domains");
 						domainName = getAAALoginDomainName(loginName, (String) rw.get("DOMAIN_NAME"), (String) rw.get("DOMAIN_NAME"), (String) rw.get("DOMAIN_NETBIOS_NAME"));
@@ -307,10 +308,10 @@ public class EMPADAuthenticator extends ADSAuthenticator {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 			query.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria c = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0);
-			c = c.or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainFlatName, 0));
-			c = c.or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainDNSName, 0));
-			Criteria d = c.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0));
+			Criteria c = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
+			c = c.or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainFlatName, QueryConstants.EQUAL));
+			c = c.or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainDNSName, QueryConstants.EQUAL));
+			Criteria d = c.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
 			query.setCriteria(d);
 
 			DataObject dataObject = DataAccess.get(query);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,9 +60,9 @@ public class ERPCustomSSOAuthenticatorHandler extends CookieSSOAuthenticator{
                         try {
                         	// Any failure in this three-column lookup leaves value null and falls
                         	// back to the domain details.
-                        	Criteria c = new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"),ticketObj.domainName.toUpperCase(),0,false); 
-    						c = c.or(new Criteria(Column.getColumn("Domains","DOMAIN_NAME"),ticketObj.domainName.toUpperCase(),0,false));
-    						c = c.or(new Criteria(Column.getColumn("Domains","DOMAIN_DNS_NAME"),ticketObj.domainName.toUpperCase(),0,false));
+                        	Criteria c = new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"),ticketObj.domainName.toUpperCase(),QueryConstants.EQUAL,false); 
+    						c = c.or(new Criteria(Column.getColumn("Domains","DOMAIN_NAME"),ticketObj.domainName.toUpperCase(),QueryConstants.EQUAL,false));
+    						c = c.or(new Criteria(Column.getColumn("Domains","DOMAIN_DNS_NAME"),ticketObj.domainName.toUpperCase(),QueryConstants.EQUAL,false));
     						DataObject dao = DataAccess.get("Domains",c);
     						Row rw = dao.getRow("Domains");
     						value = EMPADAuthenticator.getAAALoginDomainName(ticketObj.loginName, (String) rw.get("DOMAIN_NETBIOS_NAME"),(String) rw.get("DOMAIN_NAME"), (String) rw.get("DOMAIN_NETBIOS_NAME"));

@@ -293,8 +293,8 @@ public class HDTAuditHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
             SelectQuery query = new SelectQueryImpl(Table.getTable(TECHNICIAN_ACTIVITY));
-            query.addJoin(new Join(TECHNICIAN_ACTIVITY, "ERPHDTActivityCategories", new String[]{"HDT_CATEGORY_ID"}, new String[]{"HDT_CATEGORY_ID"}, 1));
-            query.addJoin(new Join(TECHNICIAN_ACTIVITY, "ERPHDTActivityTypes", new String[]{"HDT_ACTIVITY_TYPE_ID"}, new String[]{"HDT_ACTIVITY_TYPE_ID"}, 1));
+            query.addJoin(new Join(TECHNICIAN_ACTIVITY, "ERPHDTActivityCategories", new String[]{"HDT_CATEGORY_ID"}, new String[]{"HDT_CATEGORY_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join(TECHNICIAN_ACTIVITY, "ERPHDTActivityTypes", new String[]{"HDT_ACTIVITY_TYPE_ID"}, new String[]{"HDT_ACTIVITY_TYPE_ID"}, Join.LEFT_JOIN));
             Column.getColumn(TECHNICIAN_ACTIVITY, "ACTIVITY_TIME");
             query.addSelectColumn(Column.getColumn(TECHNICIAN_ACTIVITY, "*"));
             query.addSelectColumn(Column.getColumn("ERPHDTActivityTypes", "HDT_ACTIVITY_NAME"));

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.delegation;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -65,8 +66,8 @@ public class HDTRoleHandler {
 
             // Enterprise licenses add an ACTION_NAME condition on LICENSE and LICENSE_MANAGEMENT.
             if(LicenseUtil.getLicenseTypeString().equalsIgnoreCase("Enterprise")) {
-                Criteria crit = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "LICENSE", 1, false);
-                crit = crit.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "LICENSE_MANAGEMENT", 1, false));
+                Criteria crit = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "LICENSE", QueryConstants.NOT_EQUAL, false);
+                crit = crit.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "LICENSE_MANAGEMENT", QueryConstants.NOT_EQUAL, false));
                 query.setCriteria(crit);
             }
 
@@ -93,7 +94,7 @@ public class HDTRoleHandler {
             query.addSelectColumn(Column.getColumn(null, "*"));
             SortColumn sortColumn = new SortColumn(Column.getColumn("ADSRoles", "ROLE_NAME"), true);
             query.addSortColumn(sortColumn);
-            Criteria c1 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), new String[]{"Log360", "Log360Cloud"}, 9);
+            Criteria c1 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), new String[]{"Log360", "Log360Cloud"}, QueryConstants.NOT_IN);
             query.setCriteria(c1);
 
             DataObject dObj = CommonUtil.getPersistenceLite().get(query);
@@ -178,7 +179,7 @@ public class HDTRoleHandler {
         JSONArray organizations = null;
         try {
             SelectQuery selectQuery = null;
-            DataObject obj = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDelegatedVsOrganizations", new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, 0));
+            DataObject obj = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDelegatedVsOrganizations", new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
             if (obj.getFirstRow("ERPDelegatedVsOrganizations").get("DELEGATED_ORGANIZATION").toString().equalsIgnoreCase("All Organizations")) {
                 selectQuery = new SelectQueryImpl(Table.getTable("Organizations"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -188,8 +189,8 @@ public class HDTRoleHandler {
             } else {
                 selectQuery = new SelectQueryImpl(Table.getTable("ERPDelegatedVsOrganizations"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, 0));
-                Join join = new Join("ERPDelegatedVsOrganizations", "Organizations", new String[]{"DELEGATED_ORGANIZATION"}, new String[]{"ORG_GUID"}, 2);
+                selectQuery.setCriteria(new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+                Join join = new Join("ERPDelegatedVsOrganizations", "Organizations", new String[]{"DELEGATED_ORGANIZATION"}, new String[]{"ORG_GUID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(join);
             }
             DataObject dObj = CommonUtil.getPersistence().get(selectQuery);
@@ -264,7 +265,7 @@ public class HDTRoleHandler {
             Criteria crit = null;
             query.addSortColumn(sortColumn);
             if (allowedTenants.size() > 0) {
-                crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), allowedTenants.toArray(), 8);
+                crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), allowedTenants.toArray(), QueryConstants.IN);
                 query.setCriteria(crit);
                 DataObject dObj = CommonUtil.getPersistence().get(query);
                 if (!dObj.isEmpty()) {
@@ -343,7 +344,7 @@ public class HDTRoleHandler {
         JSONArray forests = null;
         try {
             SelectQuery selectQuery = null;
-            DataObject obj = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDelegatedVsForests", new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), Long.valueOf(loginId), 0));
+            DataObject obj = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDelegatedVsForests", new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), Long.valueOf(loginId), QueryConstants.EQUAL));
             if (obj.getFirstRow("ERPDelegatedVsForests").get("DELEGATED_FORESTS").toString().equalsIgnoreCase("All Forests")) {
                 selectQuery = new SelectQueryImpl(Table.getTable("SkypeForest"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -352,8 +353,8 @@ public class HDTRoleHandler {
             } else {
                 selectQuery = new SelectQueryImpl(Table.getTable("ERPDelegatedVsForests"));
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), Long.valueOf(loginId), 0));
-                Join join = new Join("ERPDelegatedVsForests", "SkypeForest", new String[]{"DELEGATED_FORESTS"}, new String[]{"FOREST_NAME"}, 2);
+                selectQuery.setCriteria(new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), Long.valueOf(loginId), QueryConstants.EQUAL));
+                Join join = new Join("ERPDelegatedVsForests", "SkypeForest", new String[]{"DELEGATED_FORESTS"}, new String[]{"FOREST_NAME"}, Join.INNER_JOIN);
                 selectQuery.addJoin(join);
             }
 
@@ -387,14 +388,14 @@ public class HDTRoleHandler {
         int flag = 0;
         if (roleDetails.has("ROLE_ID")) {
             roleDetails.put("MODIFIED_TIME", System.currentTimeMillis());
-            Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), Long.valueOf(roleDetails.getLong("ROLE_ID")), 0);
+            Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), Long.valueOf(roleDetails.getLong("ROLE_ID")), QueryConstants.EQUAL);
             CommonUtil.updateRow("ADSRoles", crit, roleDetails);
             flag = 1;
         } else {
-            roleDetails.put("ROLE_ID", (Object) CommonUtil.addJSONToTable("ADSRoles","ROLE_ID",roleDetails));
+            roleDetails.put("ROLE_ID", CommonUtil.addJSONToTable("ADSRoles","ROLE_ID",roleDetails));
         }
         WritableDataObject wdo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), Long.valueOf(roleDetails.getLong("ROLE_ID")), 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), Long.valueOf(roleDetails.getLong("ROLE_ID")), QueryConstants.EQUAL);
         // The role's action mappings are replaced, not merged: all existing rows are deleted and
         // ACTIONS is written afresh. ACTIONS must be present, since getJSONArray throws when it is
         // missing.
@@ -441,10 +442,10 @@ public class HDTRoleHandler {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria c1 = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ADSRoleVsActions", "ACTION_ID"), 0);
-            Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, 2);
+            Criteria c1 = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), Column.getColumn("ADSRoleVsActions", "ACTION_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ADSActions", "ADSRoleVsActions", c1, Join.INNER_JOIN);
             query.addJoin(join1);
-            Criteria c = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, 0);
+            Criteria c = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, QueryConstants.EQUAL);
             query.setCriteria(c);
             DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(query);
             Iterator iterator  = dataObject.getRows("ADSActions");
@@ -463,11 +464,11 @@ public class HDTRoleHandler {
 
             SelectQuery aaaloginSelectQuery = new SelectQueryImpl(Table.getTable("ERPDashboard"));
             aaaloginSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Join aaaloginjoin1 = new Join("ERPDashboard", "AAALogin", new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), Column.getColumn("AAALogin", "LOGIN_ID"), 0), 2);
-            Join aaaloginjoin2 = new Join("AAALogin", "ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("AAALogin", "USER_ID"), Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), 0), 2);
+            Join aaaloginjoin1 = new Join("ERPDashboard", "AAALogin", new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), Column.getColumn("AAALogin", "LOGIN_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
+            Join aaaloginjoin2 = new Join("AAALogin", "ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("AAALogin", "USER_ID"), Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
             aaaloginSelectQuery.addJoin(aaaloginjoin1);
             aaaloginSelectQuery.addJoin(aaaloginjoin2);
-            Criteria aaaloginCriteria = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "ROLE_ID"), adsRoleId, 0);
+            Criteria aaaloginCriteria = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "ROLE_ID"), adsRoleId, QueryConstants.EQUAL);
             aaaloginSelectQuery.setCriteria(aaaloginCriteria);
             DataObject erpDashboardDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(aaaloginSelectQuery);
             Iterator iterator1 = erpDashboardDataObject.getRows("ERPDashboard");
@@ -475,37 +476,37 @@ public class HDTRoleHandler {
                 Row erpDashboard = (Row)iterator1.next();
                 Long layoutId = (Long)erpDashboard.get("LAYOUT_ID");
 
-                Criteria erpWidgets = new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, 0);
+                Criteria erpWidgets = new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
                 // IDs are compared as strings, since they were stored with toString above.
-                erpWidgets = erpWidgets.and(new Criteria(Column.getColumn("ERPWidgets", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedActionName), 9));
+                erpWidgets = erpWidgets.and(new Criteria(Column.getColumn("ERPWidgets", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedActionName), QueryConstants.NOT_IN));
                 DataObject erpWidgetDataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPWidgets", erpWidgets);
                 Iterator iteratorRow = erpWidgetDataObject.getRows("ERPWidgets");
                 while (iteratorRow.hasNext()){
                     Row erpWidgetRow = (Row)iteratorRow.next();
                     Long containerId = (Long)erpWidgetRow.get("CONTAINER_ID");
-                    Criteria containerRemove = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, 0);
+                    Criteria containerRemove = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, QueryConstants.EQUAL);
                     // One ADSLayoutContainers delete runs per matching widget row.
                     com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().delete(containerRemove);
                 }
 
-                Criteria erpDashboardTabs = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, 0);
-                erpDashboardTabs = erpDashboardTabs.and(new Criteria(Column.getColumn("ERPDashboardTabs", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), 9));
+                Criteria erpDashboardTabs = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
+                erpDashboardTabs = erpDashboardTabs.and(new Criteria(Column.getColumn("ERPDashboardTabs", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), QueryConstants.NOT_IN));
                 DataObject erpDashboardTabsObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDashboardTabs", erpDashboardTabs);
                 Iterator iteratorRow1 = erpDashboardTabsObject.getRows("ERPDashboardTabs");
                 while (iteratorRow1.hasNext()){
                     Row erpWidgetRow = (Row)iteratorRow1.next();
                     Long tabId = (Long)erpWidgetRow.get("TAB_ID");
-                    Criteria tabRemoveCriteria = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, 0);
+                    Criteria tabRemoveCriteria = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, QueryConstants.EQUAL);
                     com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().delete(tabRemoveCriteria);
                 }
 
                 // Second pass over the same layout with comparator 8 instead of 9. If it finds no
                 // ERPDashboardTabs rows, STATUS becomes "reset"; otherwise it becomes "update".
-                erpDashboardTabs = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, 0);
-                erpDashboardTabs = erpDashboardTabs.and(new Criteria(Column.getColumn("ERPDashboardTabs", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), 8));
+                erpDashboardTabs = new Criteria(Column.getColumn("ERPDashboardTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
+                erpDashboardTabs = erpDashboardTabs.and(new Criteria(Column.getColumn("ERPDashboardTabs", "ACTION_ID"), APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), QueryConstants.IN));
                 erpDashboardTabsObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("ERPDashboardTabs", erpDashboardTabs);
                 String status = erpDashboardTabsObject.isEmpty() ? "reset" : "update";
-                Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard", "LAYOUT_ID"), layoutId, 0);
+                Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
                 JSONObject details = new JSONObject();
                 details.put("STATUS", status);
                 CommonUtil.updateRow("ERPDashboard", erpDashboardLaoyout, details);
@@ -523,15 +524,15 @@ public class HDTRoleHandler {
      */
     public static void updateRoleVsTabs(Long roleId) throws Exception {
         WritableDataObject wdo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("ERPRoleTabMapping", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ERPRoleTabMapping", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
         query.addSelectColumn(Column.getColumn((String) null, "*"));
-        query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2));
-        query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, 2));
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", 0));
+        query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, Join.INNER_JOIN));
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", QueryConstants.EQUAL));
         query.setCriteria(crit);
         ArrayList selectedTabs = new ArrayList();
         DataObject dO = CommonUtil.getPersistence().get(query);
@@ -554,7 +555,7 @@ public class HDTRoleHandler {
         }
         // Tab names are looked up in ERPTabs.TAB_NAME, whatever their case (the action HOME names
         // the tab home). A name with no ERPTabs row produces no mapping.
-        crit = new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), selectedTabs.toArray(), 8, false);
+        crit = new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), selectedTabs.toArray(), QueryConstants.IN, false);
         dO = CommonUtil.getPersistence().get("ERPTabs", crit);
 
         itr = dO.getRows("ERPTabs");
@@ -575,7 +576,7 @@ public class HDTRoleHandler {
      * the match.
      */
     public static boolean isRoleNamePresent(String roleName, Criteria c) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, QueryConstants.EQUAL, false);
         if (c != null) {
             criteria = criteria.and(c);
         }
@@ -606,8 +607,8 @@ public class HDTRoleHandler {
      * A role counts as Super Admin only when both its ID and its name match.
      */
     public static boolean isSuperAdminRole(Long roleId) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, 0, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL, false));
 
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", criteria);
         return dO.size("ADSRoles") > 0;
@@ -625,7 +626,7 @@ public class HDTRoleHandler {
     public static JSONArray getActionsHierarchy(DataObject dObj, String menuTable, Long menuId, int currentDepth, int toDepth, ResourceBundle rb) throws JSONException, DataAccessException {
         JSONArray fLMenus = null;
 
-        Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, 0);
+        Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, QueryConstants.EQUAL);
         Iterator<Row> fLIt = dObj.getRows(menuTable, fLCrit);
 
         while (fLIt.hasNext()) {
@@ -659,7 +660,7 @@ public class HDTRoleHandler {
                 // An entry is a leaf when no row has it as parent, or when the depth limit stops
                 // expansion. A toDepth of -1 means no limit. With toDepth 1, level-0 entries are
                 // expanded and level-1 entries are not, even if they have children.
-                if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, 0)) == null || !(toDepth == -1 || currentDepth < toDepth)) {
+                if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, QueryConstants.EQUAL)) == null || !(toDepth == -1 || currentDepth < toDepth)) {
                     fLMDetails.put("DEPTH", 0);
 
                     // Only top-level leaves get an empty SUB_MENU plus NO_SUB_MENU. Deeper leaves
@@ -699,7 +700,7 @@ public class HDTRoleHandler {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSRoles"));
             selectQuery.addSelectColumn(Column.getColumn("ADSRoles", "*"));
-            Criteria c1 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), new String[]{"Log360", "Log360Cloud"}, 9);
+            Criteria c1 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), new String[]{"Log360", "Log360Cloud"}, QueryConstants.NOT_IN);
             selectQuery.setCriteria(c1);
             SortColumn sortColumn = new SortColumn(Column.getColumn("ADSRoles", "ROLE_ID"), true);
             selectQuery.addSortColumn(sortColumn);
@@ -757,7 +758,7 @@ public class HDTRoleHandler {
         ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
         JSONObject roleDetails = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), Long.valueOf(roleId), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), Long.valueOf(roleId), QueryConstants.EQUAL);
             DataObject roleDataObject = persistence.get("ADSRoles", criteria);
             Row roleRow = roleDataObject.getFirstRow("ADSRoles");
             roleDetails.put("ROLE_ID", roleRow.get("ROLE_ID"));
@@ -776,7 +777,7 @@ public class HDTRoleHandler {
         JSONArray jsonArray = new JSONArray();
         ArrayList<Long> actions = new ArrayList<>();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ADSROLEVSACTIONS","ROLE_ID"),roleId,0);
+            Criteria crit = new Criteria(Column.getColumn("ADSROLEVSACTIONS","ROLE_ID"),roleId,QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("ADSROLEVSACTIONS",crit);
             Iterator iterator = dataObject.getRows("ADSROLEVSACTIONS");
             while(iterator.hasNext()){
@@ -805,7 +806,7 @@ public class HDTRoleHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSTechnicianDelegatedRoles"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-            Join j1 = new Join(new Table("ADSTechnicianDelegatedRoles"), new Table("AAALogin"), new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+            Join j1 = new Join(new Table("ADSTechnicianDelegatedRoles"), new Table("AAALogin"), new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(j1);
 
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
@@ -872,16 +873,16 @@ public class HDTRoleHandler {
     public static List<Map<String,Object>> getDelegatedTabs(ResourceBundle resourceBundle,Long roleId) {
         List<Map<String, Object>> availableTabs = new ArrayList<>();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ERPRoleTabMapping", "ROLE_ID"), roleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ERPRoleTabMapping", "ROLE_ID"), roleId, QueryConstants.EQUAL);
             SelectQuery selectQuery;
             // In limited-feature mode the criteria gains a TAB_NAME condition on monitoring and
             // contentsearch.
             if (com.calvodex.erp.server.util.CommonUtil.getSymParameter("IS_ERP_LIMITED_FEATURE").equalsIgnoreCase("true")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), new String[]{"monitoring", "contentsearch"}, 9));
+                criteria = criteria.and(new Criteria(Column.getColumn("ERPTabs", "TAB_NAME"), new String[]{"monitoring", "contentsearch"}, QueryConstants.NOT_IN));
             }
             selectQuery = new SelectQueryImpl(Table.getTable("ERPRoleTabMapping"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            selectQuery.addJoin(new Join("ERPRoleTabMapping", "ERPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+            selectQuery.addJoin(new Join("ERPRoleTabMapping", "ERPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(selectQuery);
             TreeMap hashMap = new TreeMap();
@@ -917,17 +918,17 @@ public class HDTRoleHandler {
         try{
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSActionTypes"));
             selectQuery.addSelectColumn(Column.getColumn(null,"*"));
-            Criteria criteria = new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), adsActionType, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), adsActionType, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             Row row = dataObject.getFirstRow("ADSActionTypes");
             Long actionTypeId = (Long)row.get("TYPE_ID");
             selectQuery = new SelectQueryImpl(Table.getTable("ADSActions"));
             selectQuery.addSelectColumn(Column.getColumn(null,"*"));
-            Join join = new Join("ADSActions","ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2);
+            Join join = new Join("ADSActions","ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), actionTypeId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"), adsRoleId, 0));
+            criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), actionTypeId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"), adsRoleId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject dataObject1 = CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = dataObject1.getRows("ADSActions");
@@ -949,16 +950,16 @@ public class HDTRoleHandler {
      */
     public static JSONObject getAdminTabSettings(ArrayList<Long> delegatedMenus) throws Exception {
         JSONObject jsonObject = new JSONObject();
-        Criteria criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(), 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "Configuration", 0));
+        Criteria criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(), QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "Configuration", QueryConstants.EQUAL));
         if(com.calvodex.erp.server.util.CommonUtil.getCount("ERPLHSPanelMenu", criteria) > 0 ){
             jsonObject.put("adminLeft",true);
         }else{
             jsonObject.put("adminLeft",false);
         }
 
-        criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(), 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "Admin", 0));
+        criteria = new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_ID"), delegatedMenus.toArray(), QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("ERPLHSPanelMenu", "MENU_NAME"), "Admin", QueryConstants.EQUAL));
         if(com.calvodex.erp.server.util.CommonUtil.getCount("ERPLHSPanelMenu", criteria) > 0 ){
             jsonObject.put("adminRight",true);
         }else{
@@ -977,8 +978,8 @@ public class HDTRoleHandler {
             ArrayList<String> defaultRoles = new ArrayList<>();
             defaultRoles.add("Super Admin");
             defaultRoles.add("Log360User");
-            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), defaultRoles.toArray(), 9));
+            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), defaultRoles.toArray(), QueryConstants.NOT_IN));
             com.calvodex.erp.server.util.CommonUtil.getPersistence().delete(criteria);
         } catch (Exception e) {
             EmpUtil.emplog(3, "Error in deleting helpdesk user");
@@ -996,14 +997,14 @@ public class HDTRoleHandler {
             Persistence pers = CommonUtil.getPersistence();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSActions"));
             selectQuery.addSelectColumn(Column.getColumn("ADSActions", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), actionName, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
             DataObject dataObject = pers.get(selectQuery);
             Row row = dataObject.getFirstRow("ADSActions");
             Long actionId = (Long) row.get("ACTION_ID");
             selectQuery = new SelectQueryImpl(Table.getTable("ADSRoleVsActions"));
             selectQuery.addSelectColumn(Column.getColumn("ADSRoleVsActions", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), actionId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), adsRoleId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             dataObject = pers.get(selectQuery);
             if (dataObject.size("ADSRoleVsActions") > 0) {

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.delegation;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -70,7 +71,7 @@ public class HDTTechnicianHandler {
 		
        try {
            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AAALogin"));
-           selectQuery.setCriteria(new Criteria(Column.getColumn("AAALogin", "NAME"), "log360", 1));
+           selectQuery.setCriteria(new Criteria(Column.getColumn("AAALogin", "NAME"), "log360", QueryConstants.NOT_EQUAL));
            selectQuery.addSelectColumn(Column.getColumn(null, "*"));
            SortColumn sortColumn = new SortColumn(Column.getColumn("AAALogin", "LOGIN_ID"), true);
            selectQuery.addSortColumn(sortColumn);
@@ -93,18 +94,18 @@ public class HDTTechnicianHandler {
                String domainName = ds.get("DOMAINNAME").toString();
 
                //adsUserId,loginId,domain name,role name,locked user.
-               Criteria c = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0);
+               Criteria c = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, QueryConstants.EQUAL);
                DataObject delegatedRolesDataObject = CommonUtil.getPersistence().get("ADSTechnicianDelegatedRoles", c);
                // Every listed login needs a row in ADSTechnicianDelegatedRoles, AAAUserStatus and
                // ADSRoles. A missing one ends the whole page in the catch block, not just this
                // row.
                String adsRoleId = delegatedRolesDataObject.getFirstRow("ADSTechnicianDelegatedRoles").get("ROLE_ID").toString();
 
-               c = new Criteria(Column.getColumn("AAAUserStatus", "USER_ID"), userId, 0);
+               c = new Criteria(Column.getColumn("AAAUserStatus", "USER_ID"), userId, QueryConstants.EQUAL);
                DataObject userStatusRolesDataObject = CommonUtil.getPersistence().get("AAAUserStatus", c);
                String status = userStatusRolesDataObject.getFirstRow("AAAUserStatus").get("STATUS").toString();
                
-               c = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), adsRoleId, 0);
+               c = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), adsRoleId, QueryConstants.EQUAL);
                DataObject adsRolesDataObject = CommonUtil.getPersistence().get("ADSRoles", c);
                String roleName = adsRolesDataObject.getFirstRow("ADSRoles").get("ROLE_NAME").toString();
                
@@ -169,7 +170,7 @@ public class HDTTechnicianHandler {
            technicianDetails.put("technicians",technicians);
            // The count uses the same NAME criteria as the page query but not the domain check
            // above, so it can be larger than the number of technicians that can be listed.
-           count=CommonUtil.getCount("AAALogin",new Criteria(Column.getColumn("AAALogin","NAME"),"log360",1));
+           count=CommonUtil.getCount("AAALogin",new Criteria(Column.getColumn("AAALogin","NAME"),"log360",QueryConstants.NOT_EQUAL));
            technicianDetails.put("techniciansCount",count);
        }
        catch (Exception e) {
@@ -220,7 +221,7 @@ public class HDTTechnicianHandler {
 		      selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		      selectQuery.addJoin(new Join(new Table("ERPDelegatedVsOrganizations"),
 		        new Table("Organizations"),
-		        new String[] { "DELEGATED_ORGANIZATION" }, new String[] { "ORG_GUID" }, 1));
+		        new String[] { "DELEGATED_ORGANIZATION" }, new String[] { "ORG_GUID" }, Join.LEFT_JOIN));
 
 		      dataSet = relationalAPI.executeQuery(selectQuery, connection);
 		      while (dataSet.next()) {
@@ -329,7 +330,7 @@ public class HDTTechnicianHandler {
 	   */
 	  public static void getAssociatedExportPermission(HashMap<String, String> exports){
 	        try{
-	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", 0);
+	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", QueryConstants.EQUAL);
 	        	DataObject propprofile = CommonUtil.getPersistence().get("AaaUserProperty", c); 
 	        	Iterator iterator=propprofile.getRows("AaaUserProperty");
 	        	while (iterator.hasNext()) {
@@ -347,9 +348,9 @@ public class HDTTechnicianHandler {
 	   */
 	  public static boolean isExportPermissionAllowed(Long userId){
 	        try{
-	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", 0);
-	        	c = c.and(new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, 0));
-	        	c = c.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), true, 0));
+	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "Export", QueryConstants.EQUAL);
+	        	c = c.and(new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, QueryConstants.EQUAL));
+	        	c = c.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), true, QueryConstants.EQUAL));
 	        	DataObject propprofile = CommonUtil.getPersistence().get("AaaUserProperty", c); 
 	        	return !propprofile.isEmpty();
 	        } catch (Exception e) {
@@ -359,7 +360,7 @@ public class HDTTechnicianHandler {
 	  }
 	  public static void getAssociatedEditPasswordPermission(HashMap<String, String> editPassword){
 	        try{
-	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "EditPassword", 0);
+	        	Criteria c = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "EditPassword", QueryConstants.EQUAL);
 	        	DataObject propprofile = CommonUtil.getPersistence().get("AaaUserProperty", c); 
 	        	Iterator iterator=propprofile.getRows("AaaUserProperty");
 	        	while (iterator.hasNext()) {
@@ -416,7 +417,7 @@ public class HDTTechnicianHandler {
 		          tabId = queryParams.getLong("tabId");
 		          objectId = queryParams.getLong("objectTypeId");
 		        } 
-		        Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), Long.valueOf(objectId), 0);
+		        Criteria c = new Criteria(Column.getColumn("ERPObjectType", "OBJECT_TYPE_ID"), Long.valueOf(objectId), QueryConstants.EQUAL);
 		        DataObject dataObject = CommonUtil.getPersistence().get("ERPObjectType", c);
 		        Row r = dataObject.getFirstRow("ERPObjectType");
 		        String className = (String)r.get("CLASS_NAME");
@@ -440,8 +441,8 @@ public class HDTTechnicianHandler {
         if (domainName == null || domainName.equals("")) {
             domainName = "ERP Authentication";
         }
-        Criteria c = new Criteria(Column.getColumn("AAALogin","NAME"),loginName,0);
-        c = c.and(new Criteria(Column.getColumn("AAALogin","DOMAINNAME"),domainName,0));
+        Criteria c = new Criteria(Column.getColumn("AAALogin","NAME"),loginName,QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("AAALogin","DOMAINNAME"),domainName,QueryConstants.EQUAL));
         DataObject dao = CommonUtil.getPersistence().get("AAALogin", c);
         dao.getRows("AAALogin");
         Row row = dao.getFirstRow("AAALogin");
@@ -461,7 +462,7 @@ public class HDTTechnicianHandler {
      */
     public static void addDelegatedOrganizations(JSONObject delegatedOrganizations, Long loginId) throws Exception {
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         Iterator it = delegatedOrganizations.keys();
         JSONArray delegatedOrgArray = new JSONArray();
@@ -485,7 +486,7 @@ public class HDTTechnicianHandler {
      */
     public static void addDelegatedForests(JSONObject delegatedForests, Long loginId) throws Exception {
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), loginId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ERPDelegatedVsForests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         Iterator it = delegatedForests.keys();
         JSONArray delegatedForestArray = new JSONArray();
@@ -509,7 +510,7 @@ public class HDTTechnicianHandler {
         DataObject dataObject = null;
         try {
             dataObject = CommonUtil.getPersistence().get("AAALogin",
-                    new Criteria(Column.getColumn("AAALogin", "LOGIN_ID"), loginId, 0));
+                    new Criteria(Column.getColumn("AAALogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,13 +521,13 @@ public class HDTTechnicianHandler {
      */
     public static void addDelegatedTenants(JSONObject delegatedTenants, Long userId,String roleId,Long loginId) throws Exception {
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0);
+        Criteria crit = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         // Stays 1 when no virtual tenant has the default name. If several match, the last row read
         // is used.
         Long virtualTenantId = 1L;
         Criteria crit1 = new Criteria(Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_NAME"),
-                "o365.delegation.vtenant.default_name", 0, false);
+                "o365.delegation.vtenant.default_name", QueryConstants.EQUAL, false);
         DataObject adsRole = CommonUtil.getPersistence().get("O365VirtualTenantDetails", crit1);
         Iterator<Row> iterator = adsRole.getRows("O365VirtualTenantDetails");
         while (iterator.hasNext()) {
@@ -538,7 +539,7 @@ public class HDTTechnicianHandler {
         // The Office 365 module reads a technician's tenants from its role rows: one per tenant, DOMAIN_NAME the tenant
         boolean tenantRoles = delegatedTenants.length() > 0 && roleId != null && !roleId.isEmpty();
         if (tenantRoles) {
-            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0));
+            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, QueryConstants.EQUAL));
         }
         while (it.hasNext()) {
             String key = it.next().toString();
@@ -564,7 +565,7 @@ public class HDTTechnicianHandler {
     
     public static void resetDashboard(Long loginId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ERPDashboard", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             UpdateQuery updateQuery = new UpdateQueryImpl("ERPDashboard");
             updateQuery.setUpdateColumn("STATUS", "reset");
             updateQuery.setCriteria(criteria);
@@ -587,10 +588,10 @@ public class HDTTechnicianHandler {
 	    	        query.addSelectColumns(DBUtil.getSelectColumnList("Aaauserproperty", selectcolumn));
 	    	        // Properties are keyed by USER_ID, so the join to AaaLogin lets the filter use
 	    	        // LOGIN_ID.
-	    	        query.addJoin(new Join("Aaauserproperty", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-	    	        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
-	    	        criteria = criteria.and(new Criteria(Column.getColumn("Aaauserproperty", "PROP_NAME"), "EditPassword", 0));
-	    	        criteria = criteria.and(new Criteria(Column.getColumn("Aaauserproperty", "PROP_VALUE"), "false", 0));
+	    	        query.addJoin(new Join("Aaauserproperty", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+	    	        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+	    	        criteria = criteria.and(new Criteria(Column.getColumn("Aaauserproperty", "PROP_NAME"), "EditPassword", QueryConstants.EQUAL));
+	    	        criteria = criteria.and(new Criteria(Column.getColumn("Aaauserproperty", "PROP_VALUE"), "false", QueryConstants.EQUAL));
 	    	        query.setCriteria(criteria);
 	    	        propertyDobj = DataAccess.get(query);
 	    	        if (propertyDobj.size("Aaauserproperty") > 0) {
@@ -608,9 +609,9 @@ public class HDTTechnicianHandler {
 	   */
 	  public static void deleteDelegatedOrganization(Long orgId)  {
 	       try {
-		  String orgGuid = CommonUtil.getPersistence().get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, 0)).getFirstRow("Organizations")
+		  String orgGuid = CommonUtil.getPersistence().get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL)).getFirstRow("Organizations")
 				  		.get("ORG_GUID").toString();
-		  Criteria criteria = new Criteria(Column.getColumn("ERPDelegatedVsOrganizations","DELEGATED_ORGANIZATION"), orgGuid, 0);
+		  Criteria criteria = new Criteria(Column.getColumn("ERPDelegatedVsOrganizations","DELEGATED_ORGANIZATION"), orgGuid, QueryConstants.EQUAL);
 	    	  DataAccess.delete("ERPDelegatedVsOrganizations", criteria);
 	     } catch (Exception e) {
 	  		e.printStackTrace();
@@ -624,11 +625,11 @@ public class HDTTechnicianHandler {
 		  try {
 			  DeleteQuery dq = new DeleteQueryImpl("AaaUser");
 		        dq.addJoin(new Join("AaaUser","AaaLogin",
-		            new Criteria(Column.getColumn("AaaUser", "USER_ID"), Column.getColumn("AaaLogin", "USER_ID"), 0)
-		            , 2));
+		            new Criteria(Column.getColumn("AaaUser", "USER_ID"), Column.getColumn("AaaLogin", "USER_ID"), QueryConstants.EQUAL)
+		            , Join.INNER_JOIN));
 		        dq.addJoin(new Join("AaaLogin","Domains",
-		                new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), 0), 2));
-		        dq.setCriteria(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0).and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "ERP Authentication", 1)));
+		                new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), QueryConstants.EQUAL), Join.INNER_JOIN));
+		        dq.setCriteria(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "ERP Authentication", QueryConstants.NOT_EQUAL)));
 		        CommonUtil.getPersistence().delete(dq);
 		        UserHandler.synchronizeNow("Delete Technician Sync", false);
 		  	}catch(Exception e){

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.technician;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
@@ -461,7 +462,7 @@ public class CentralisedTechnicianAPI
 				String orgName = delegatedOrg.optString("name");
 				orgList.add(orgName);
 			}
-			Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_NAME"), orgList.toArray(), 8, false);
+			Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_NAME"), orgList.toArray(), QueryConstants.IN, false);
 			DataObject dataObj = CommonUtil.getPersistence(new boolean[0]).get("Organizations", criteria);
 			if(!dataObj.isEmpty())
 			{
@@ -494,7 +495,7 @@ public class CentralisedTechnicianAPI
 				String tenantName = delegatedTenant.optString("name");
 				tenantList.add(tenantName);
 			}
-			Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenantList.toArray(), 8, false);
+			Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenantList.toArray(), QueryConstants.IN, false);
 			DataObject dataObj = CommonUtil.getPersistence(new boolean[0]).get("O365AccountConfiguration", criteria);
 			if(!dataObj.isEmpty())
 			{
@@ -527,7 +528,7 @@ public class CentralisedTechnicianAPI
 				String forestName = delegatedForest.optString("name");
 				forestList.add(forestName);
 			}
-			Criteria criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_NAME"), forestList.toArray(), 8, false);
+			Criteria criteria = new Criteria(Column.getColumn("SkypeForest", "FOREST_NAME"), forestList.toArray(), QueryConstants.IN, false);
 			DataObject dataObj = CommonUtil.getPersistence(new boolean[0]).get("SkypeForest", criteria);
 			if(!dataObj.isEmpty())
 			{

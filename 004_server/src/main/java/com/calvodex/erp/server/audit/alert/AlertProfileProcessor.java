@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit.alert;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -152,7 +153,7 @@ public class AlertProfileProcessor {
 			}
 			// edit the existing values in the table
 			else {
-				Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, 0);
+				Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, QueryConstants.EQUAL);
 				dataObj = CommonUtil.getPersistence().get("AUDAlertProfile", alertCriteria);
 				// update notification details
 				deleteAlertChildTable(id, "AUDAlertMailIds");
@@ -185,7 +186,7 @@ public class AlertProfileProcessor {
 
 	public static void enableDisableAlert(Long id, boolean value) {
 		try {
-			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, 0);
+			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDAlertProfile", alertCriteria);
 			Row alertRow = dataObj.getRow("AUDAlertProfile");
 			alertRow.set("IS_ENABLED", value);
@@ -203,13 +204,13 @@ public class AlertProfileProcessor {
 	 */
 	public static int getAlertCount(Long profileType, String relOpt, String[] date) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), date, 14);
+			Criteria crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), date, QueryConstants.BETWEEN);
 			if (profileType.compareTo(Long.valueOf(0L)) != 0) {
 				if (relOpt.equals("equals")) {
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, 0));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, QueryConstants.EQUAL));
 				}
 				else {
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, 1));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, QueryConstants.NOT_EQUAL));
 				}
 			}
 			DataObject alertDO = CommonUtil.getPersistence().get("AUDAlerts", crit);
@@ -239,13 +240,13 @@ public class AlertProfileProcessor {
 			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("AUDAlerts"));
 			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDAlerts", columnList));
 			// construct criteria
-			crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), date, 14);
+			crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), date, QueryConstants.BETWEEN);
 			if (profileType.compareTo(Long.valueOf(0L)) != 0) {
 				if (relOpt.equals("equals")) {
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, 0));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, QueryConstants.EQUAL));
 				}
 				else {
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, 1));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_PROFILE_TYPE"), profileType, QueryConstants.NOT_EQUAL));
 				}
 			}
 			selectQuery.setCriteria(crit);
@@ -282,7 +283,7 @@ public class AlertProfileProcessor {
 		try {
 			// update notification details
 			boolean isMail = (Boolean) mailDetails.get("IS_MAIL_ENABLED");
-			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),alertId, 0);
+			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),alertId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDAlertProfile", alertCriteria);
 			deleteAlertChildTable(alertId, "AUDAlertMailIds");
 			Row alertRow = dataObj.getRow("AUDAlertProfile");
@@ -311,7 +312,7 @@ public class AlertProfileProcessor {
 		try {
 			// update notification details
 			boolean isSMS = (Boolean) smsDetails.get("IS_SMS_ENABLED");
-			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),alertId, 0);
+			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),alertId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDAlertProfile", alertCriteria);
 			deleteAlertChildTable(alertId, "AUDAlertMobNumbers");
 			Row alertRow = dataObj.getRow("AUDAlertProfile");
@@ -329,7 +330,7 @@ public class AlertProfileProcessor {
 
 	public static void deleteAlertProfile(Long id) {
 		try {
-			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, 0);
+			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertProfile","ALERT_PROFILE_ID"),id, QueryConstants.EQUAL);
 			CommonUtil.getPersistenceLite().delete(alertCriteria);
 		}
 		catch (Exception e) {
@@ -342,7 +343,7 @@ public class AlertProfileProcessor {
 	 */
 	private static void deleteAlertChildTable(Long id, String tableName) {
 		try {
-			Criteria deleteCriteria = new Criteria(Column.getColumn(tableName, "ALERT_PROFILE_ID"), id, 0);
+			Criteria deleteCriteria = new Criteria(Column.getColumn(tableName, "ALERT_PROFILE_ID"), id, QueryConstants.EQUAL);
 			CommonUtil.getPersistenceLite().delete(deleteCriteria);
 		}
 		catch (Exception e) {
@@ -411,7 +412,7 @@ public class AlertProfileProcessor {
 	private static String[] getAlertMailIds(Long alertProfId) throws Exception {
 		int i = 0;
 		int size = 0; 
-		Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMailIds","ALERT_PROFILE_ID"),alertProfId, 0);
+		Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMailIds","ALERT_PROFILE_ID"),alertProfId, QueryConstants.EQUAL);
 		DataObject mailDO = CommonUtil.getPersistence().get("AUDAlertMailIds", alertCriteria);
 		size = mailDO.size("AUDAlertMailIds");
 		if (size == -1) {
@@ -434,7 +435,7 @@ public class AlertProfileProcessor {
 	private static String[] getMobNumbers(long alertProfId)  throws Exception {
 		int i = 0;
 		int size = 0;
-		Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMobNumbers","ALERT_PROFILE_ID"),Long.valueOf(alertProfId), 0);
+		Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMobNumbers","ALERT_PROFILE_ID"),Long.valueOf(alertProfId), QueryConstants.EQUAL);
 		DataObject smsDo = CommonUtil.getPersistence().get("AUDAlertMobNumbers", alertCriteria);
 		size = smsDo.size("AUDAlertMobNumbers");
 		if (size == -1) {
@@ -460,7 +461,7 @@ public class AlertProfileProcessor {
 		ArrayList alertIds = new ArrayList();
 		
 		try {
-			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMonitorsMap","ALERT_PROFILE_ID"),alertProfId, 0);
+			Criteria alertCriteria = new Criteria(Column.getColumn("AUDAlertMonitorsMap","ALERT_PROFILE_ID"),alertProfId, QueryConstants.EQUAL);
 			DataObject alertMonDO = CommonUtil.getPersistence().get("AUDAlertMonitorsMap", alertCriteria);
 			Iterator monitorIterator = alertMonDO.getRows("AUDAlertMonitorsMap");
 			while(monitorIterator.hasNext()){
@@ -487,23 +488,23 @@ public class AlertProfileProcessor {
 		JSONArray selectedValues = new JSONArray();
 		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("Reports", (Criteria) null);
-			DataObject dataObject1 = null;
-			DataObject dataObject2 = null;
-			dataObject1 = CommonUtil.getPersistence().get("AUDReportConfig", (Criteria) null);
-			dataObject2 = CommonUtil.getPersistence().get("AUDCategories", (Criteria) null);
+			DataObject reportsDO = CommonUtil.getPersistence().get("Reports", (Criteria) null);
+			DataObject reportConfigDO = null;
+			DataObject categoriesDO = null;
+			reportConfigDO = CommonUtil.getPersistence().get("AUDReportConfig", (Criteria) null);
+			categoriesDO = CommonUtil.getPersistence().get("AUDCategories", (Criteria) null);
 			Iterator ridIterator = reportIds.iterator();
 			
 			while (ridIterator.hasNext()) {
 
 				Long repId = (Long) ridIterator.next();
-				Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), (Object) repId, 0);
-				Row r = dataObject.getRow("Reports", crit);
+				Criteria crit = new Criteria(Column.getColumn("Reports", "REPORT_ID"), repId, QueryConstants.EQUAL);
+				Row reportRow = reportsDO.getRow("Reports", crit);
 
-				Row r1 = dataObject1.getRow("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), (Object) repId, 0));
-				Row r2 = dataObject2.getRow("AUDCategories", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), (Object) r1.get("CATEGORY_ID"), 0));
-				String displayVersion = (String) r2.get("SUPPORTED_VERSION");
-				String orgID = r1.get("ORG_ID").toString();
+				Row reportConfigRow = reportConfigDO.getRow("AUDReportConfig", new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), repId, QueryConstants.EQUAL));
+				Row categoryRow = categoriesDO.getRow("AUDCategories", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), reportConfigRow.get("CATEGORY_ID"), QueryConstants.EQUAL));
+				String displayVersion = (String) categoryRow.get("SUPPORTED_VERSION");
+				String orgID = reportConfigRow.get("ORG_ID").toString();
 				// A report is skipped when its category's version cannot be shown for the report's
 				// own ORG_ID.
 				if (!displayVersion.equals("NOT_APPLICABLE")
@@ -511,7 +512,7 @@ public class AlertProfileProcessor {
 					continue;
 				}
 				selectedIDs.put(repId);
-				selectedValues.put(ScheduledDetails.getString(rb, (String) r.get("TITLE")));
+				selectedValues.put(ScheduledDetails.getString(rb, (String) reportRow.get("TITLE")));
 			}
 			json.put("popUpType", 7);
 			json.put("selectedIDs", selectedIDs);
@@ -525,7 +526,7 @@ public class AlertProfileProcessor {
 	
 	public static void updateRetention(String value) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("AlertSettings","PARAMETER_NAME"), "Retention", 0);
+			Criteria crit = new Criteria(Column.getColumn("AlertSettings","PARAMETER_NAME"), "Retention", QueryConstants.EQUAL);
 			UpdateQuery updateQuery = new UpdateQueryImpl("AlertSettings");
 			updateQuery.setUpdateColumn("PARAMETER_VALUE", value);
 			updateQuery.setCriteria(crit);
@@ -539,7 +540,7 @@ public class AlertProfileProcessor {
 		// "7" is returned if the setting row is missing or the read fails.
 		String retention = "7";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("AlertSettings","PARAMETER_NAME"), "Retention", 0);
+			Criteria crit = new Criteria(Column.getColumn("AlertSettings","PARAMETER_NAME"), "Retention", QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("AlertSettings", crit);
 			retention = (String)dataObject.getRow("AlertSettings").get("PARAMETER_VALUE");
 		}catch (Exception e) {
@@ -553,7 +554,7 @@ public class AlertProfileProcessor {
 	 */
 	public static Long getAlertReportId() {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Reports","REPORT_NAME"), "Alerts Viewer", 0);
+			Criteria crit = new Criteria(Column.getColumn("Reports","REPORT_NAME"), "Alerts Viewer", QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("Reports", crit);
 			return (Long)dataObject.getRow("Reports").get("REPORT_ID");
 		}catch (Exception e) {
@@ -569,7 +570,7 @@ public class AlertProfileProcessor {
 	public static JSONObject getActionDetails(Long alertId){
 		JSONObject actionMap = new JSONObject();
 		try{
-			DataObject dobj = CommonUtil.getPersistence().get("AUDAlertActionsMap", new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), alertId, 0));
+			DataObject dobj = CommonUtil.getPersistence().get("AUDAlertActionsMap", new Criteria(Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), alertId, QueryConstants.EQUAL));
 			if(dobj.size("AUDAlertActionsMap") > 0){
 				Long actionId = (Long)dobj.getFirstRow("AUDAlertActionsMap").get("ACTION_ID");
 				List joinActionGroupAndRule = new ArrayList();
@@ -578,7 +579,7 @@ public class AlertProfileProcessor {
 				joinActionGroupAndRule.add("AUDRule");
 				boolean[] isLeftJoins = new boolean[joinActionGroupAndRule.size()]; 
 				Arrays.fill(isLeftJoins,false);
-				dobj = CommonUtil.getPersistence().get(QueryConstructor.get(joinActionGroupAndRule, isLeftJoins, new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, 0)));
+				dobj = CommonUtil.getPersistence().get(QueryConstructor.get(joinActionGroupAndRule, isLeftJoins, new Criteria(Column.getColumn("AUDAction", "ACTION_ID"), actionId, QueryConstants.EQUAL)));
 				Iterator<Row> actionIterator = dobj.getRows("AUDAction");
 				while(actionIterator.hasNext()){
 					JSONObject actionGroupsMap = new JSONObject();
@@ -595,9 +596,9 @@ public class AlertProfileProcessor {
 	            		while(rulesIterator.hasNext()){
 	            			Row rulerow = rulesIterator.next();
 	            			JSONObject rules = new JSONObject();
-	            			rules.put("VALUE_TEXT", (Object) rulerow.get("VALUE"));
-	            			rules.put("REL_OPERATOR", (Object) rulerow.get("OPERATOR"));
-	            			rules.put("VARIABLE_ID", (Object) rulerow.get("VARIABLE_ID"));
+	            			rules.put("VALUE_TEXT", rulerow.get("VALUE"));
+	            			rules.put("REL_OPERATOR", rulerow.get("OPERATOR"));
+	            			rules.put("VARIABLE_ID", rulerow.get("VARIABLE_ID"));
 	            			Object rule_index = rulerow.get("RULE_INDEX");
 	            			// RULE_INDEX is optional and is left out of the JSON when null.
 	            			if(rule_index != null){
@@ -606,18 +607,18 @@ public class AlertProfileProcessor {
 	            			group.put(String.valueOf(i),rules );
 	            			i++;
 	            		}
-	            		actionGroup.put("GROUP_NAME", (Object) grouprow.get("GROUP_NAME"));
+	            		actionGroup.put("GROUP_NAME", grouprow.get("GROUP_NAME"));
 	            		String operator = CommonUtil.logicalNumbersToWords(""+grouprow.get("OPERATOR"));
 	            		actionGroup.put("OPERATOR", operator);
                         actionGroup.put("GROUP_RULES", group);
-                        actionGroup.put("IS_DEFAULT", (Object) grouprow.get("IS_DEFAULT"));
+                        actionGroup.put("IS_DEFAULT", grouprow.get("IS_DEFAULT"));
 	            		actionGroupsMap.put(String.valueOf(actionGroupsMap.length()), actionGroup);
 					}
-					actionMap.put("CATEGORY_ID", (Object) actionrow.get("CATEGORY_ID"));
-        			actionMap.put("ACTION_NAME", (Object) actionrow.get("ACTION_NAME"));
-        			actionMap.put("ACTION_DESCRIPTION", (Object) actionrow.get("ACTION_DESCRIPTION"));
+					actionMap.put("CATEGORY_ID", actionrow.get("CATEGORY_ID"));
+        			actionMap.put("ACTION_NAME", actionrow.get("ACTION_NAME"));
+        			actionMap.put("ACTION_DESCRIPTION", actionrow.get("ACTION_DESCRIPTION"));
 					actionMap.put("USE_ADV_CORRELATIONS", false);
-					actionMap.put("IS_DEFAULT", (Object) actionrow.get("IS_DEFAULT"));
+					actionMap.put("IS_DEFAULT", actionrow.get("IS_DEFAULT"));
 					actionMap.put("ACTION_GROUPS",actionGroupsMap);
 				}
 			}
@@ -635,7 +636,7 @@ public class AlertProfileProcessor {
 		HashMap macroMap = new HashMap();
 		try{
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-			Criteria cri = new Criteria(Column.getColumn("AlertsMacroMap","CATEGORY_ID"),categoryId,0);
+			Criteria cri = new Criteria(Column.getColumn("AlertsMacroMap","CATEGORY_ID"),categoryId,QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AlertsMacroMap",cri);
 			if(dataObj != null && !dataObj.isEmpty()){
 				Iterator iter = dataObj.getRows("AlertsMacroMap");
@@ -656,7 +657,7 @@ public class AlertProfileProcessor {
 	 */
 	public static Long getalertId(String alertprofileName) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_NAME"),(Object)alertprofileName,0);
+			Criteria crit = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_NAME"),alertprofileName,QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("AUDAlertProfile", crit);
 			return (Long)dataObject.getRow("AUDAlertProfile").get("ALERT_PROFILE_ID");
 		}catch (Exception e) {

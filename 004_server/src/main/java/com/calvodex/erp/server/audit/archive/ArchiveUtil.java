@@ -3,6 +3,7 @@ package com.calvodex.erp.server.audit.archive;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -80,10 +81,10 @@ public class ArchiveUtil {
 			for (int i = 0; i < tabList.size() - 1; i++) {
 				JSONObject archiveDataConfig = new JSONObject();
 				JSONArray archiveDataList = new JSONArray();
-				Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), null, 1);
+				Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), null, QueryConstants.NOT_EQUAL);
 				if (LicenseUtil.isErpServerBasedLicense()) {
 					c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"),
-							true, 0));
+							true, QueryConstants.EQUAL));
 				}
 				DataObject dataObject = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 				DataObject categoryDao = CommonUtil.getPersistence().get("ReportsSubCategory", (Criteria) null);
@@ -95,26 +96,26 @@ public class ArchiveUtil {
 					Long catId = (Long) row.get("SUB_CATEGORY_ID");
 					String supportedVersion = (String) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("SUPPORTED_VERSION");
 					// On the audit tab, categories whose CATEGORY_TYPE is not 1 are skipped. On
 					// the monitoring tab, those whose type is 1 are skipped. Categories failing
 					// checkCanShowCategory are skipped on both tabs.
 					Boolean isaudit = ((Integer) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("CATEGORY_TYPE")).intValue() != 1
 							&& tabList.get(i).equalsIgnoreCase(rb.getString("erp.common.tab_name_audit"));
 					Boolean isMonitoring = ((Integer) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("CATEGORY_TYPE")).intValue() == 1
 							&& tabList.get(i).equalsIgnoreCase(rb.getString("erp.common.tab_name_monitor"));
 					if (isaudit || isMonitoring || !AuditCategoryHandler.checkCanShowCategory(supportedVersion)) {
 						continue;
 					}
 					Row catRow = categoryDao.getRow("ReportsSubCategory",
-							new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, 0));
+							new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL));
 					if (!catIds.contains(catId)) {
 						archiveDataMap.put("CATEGORY_ID", catId);
 						archiveDataMap.put("CATEGORY_NAME", rb.getString((String) catRow.get("SUB_CATEGORY_NAME")));
@@ -148,10 +149,10 @@ public class ArchiveUtil {
 			}
 			JSONObject archiveDataConfig = new JSONObject();
 			JSONArray archiveDataList = new JSONArray();
-			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), null, 1);
+			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), null, QueryConstants.NOT_EQUAL);
 			if (LicenseUtil.isErpServerBasedLicense()) {
 				c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"), true,
-						0));
+						QueryConstants.EQUAL));
 			}
 			DataObject dataObject = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 			DataObject reportCategoryDO = CommonUtil.getPersistence().get("ReportCategories", (Criteria) null);
@@ -161,7 +162,7 @@ public class ArchiveUtil {
 				Row row = iterator.next();
 				Long catId = (Long) row.get("REPORT_CATEGORY_ID");
 				Row catRow = reportCategoryDO.getRow("ReportCategories",
-						new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), catId, 0));
+						new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), catId, QueryConstants.EQUAL));
 				// When isESEnabled() is true, the "E-Mail Traffic Reports" category is left out of
 				// the reports tab.
 				if (!(ESManager.getInstance().isESEnabled() && (catRow.get("NAME").toString())
@@ -201,7 +202,7 @@ public class ArchiveUtil {
 		Object scheduleId = null;
 		try {
 			Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "EventData Archive Schedule",
-					2);
+					QueryConstants.LIKE);
 			DataObject dao = CommonUtil.getPersistence().get("Schedule", cri);
 			if (dao != null && !dao.isEmpty()) {
 				Row row = dao.getFirstRow("Schedule");
@@ -298,7 +299,7 @@ public class ArchiveUtil {
 	public static Timestamp getArchiveTaskCollectedTime(Long scheduleID) {
 		Timestamp taskCollectedTime = null;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("TASK_INPUT", "SCHEDULE_ID"), scheduleID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("TASK_INPUT", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 			Persistence persistence = CommonUtil.getPersistence();
 			SelectQuery query = new SelectQueryImpl(Table.getTable("TASK_INPUT"));
 			query.addSelectColumn(Column.getColumn("TASK_INPUT", "*"));
@@ -335,7 +336,7 @@ public class ArchiveUtil {
 		try {
 			Persistence persistence = CommonUtil.getPersistence();
 			DataObject taskInputDO = persistence.get("Task_Input",
-					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0));
+					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			Row taskInputRow = taskInputDO.getFirstRow("Task_Input");
 			Timestamp taskCollectedTime = TimeUtil.getCurrentTimeStamp(false, "yyyy-MM-dd HH:mm:ss");
 			taskInputRow.set("EXECUTION_FINISH_TIME", taskCollectedTime);
@@ -357,7 +358,7 @@ public class ArchiveUtil {
 		try {
 			Persistence persistence = CommonUtil.getPersistence();
 			DataObject data = persistence.getForPersonality("ScheduleReports_pers",
-					new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0, false));
+					new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL, false));
 			Row calendarRow = data.getRow("Calendar");
 			if (calendarRow != null) {
 				Long scheduleTime = (Long) calendarRow.get("TIME_OF_DAY");
@@ -413,7 +414,7 @@ public class ArchiveUtil {
 		try {
 			Persistence persistence = CommonUtil.getPersistence();
 			DataObject data = persistence.getForPersonality("ScheduleReports_pers",
-					new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0, false));
+					new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL, false));
 			Row calendarRow = data.getRow("Calendar");
 			calendarRow.set("SCHEDULE_ID", scheduleId);
 			calendarRow.set("UNIT_OF_TIME", "seconds");
@@ -444,7 +445,7 @@ public class ArchiveUtil {
 			data.updateRow(calendarRow);
 			persistence.update(data);
 			DataObject taskInputDO = persistence.get("Task_Input",
-					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
+					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 			Row taskInputRow = taskInputDO.getFirstRow("Task_Input");
 			// This must run after persistence.update(data), because the next run time is
 			// calculated from the updated Calendar row held in data.
@@ -505,9 +506,9 @@ public class ArchiveUtil {
 					// Both id columns are matched because getCategoryIds mixes sub-category and
 					// report category ids in one list.
 					Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId,
-							0);
+							QueryConstants.EQUAL);
 					c = c.or(new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), categoryId,
-							0));
+							QueryConstants.EQUAL));
 					UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupDataConfig");
 					updateQuery.setUpdateColumn("TIME_PERIOD", timePeriod);
 					updateQuery.setUpdateColumn("IS_BACKUP", isBackup);
@@ -547,7 +548,7 @@ public class ArchiveUtil {
 		ArrayList retVal = new ArrayList();
 		Criteria c = null;
 		if (LicenseUtil.isErpServerBasedLicense()) {
-			c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"), true, 0);
+			c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"), true, QueryConstants.EQUAL);
 		}
 		DataObject dao = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 		Iterator<Row> iterator = dao.getRows("AUDBackupDataConfig");
@@ -580,10 +581,10 @@ public class ArchiveUtil {
 			for (int i = 0; i < tabList.size() - 1; i++) {
 				JSONObject archiveTabCategories = new JSONObject();
 				JSONArray archiveCatList = new JSONArray();
-				Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), null, 1);
+				Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), null, QueryConstants.NOT_EQUAL);
 				if (LicenseUtil.isErpServerBasedLicense()) {
 					c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"),
-							true, 0));
+							true, QueryConstants.EQUAL));
 				}
 				DataObject dataObject = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 				DataObject categoryDao = CommonUtil.getPersistence().get("ReportsSubCategory", (Criteria) null);
@@ -595,23 +596,23 @@ public class ArchiveUtil {
 					Long catId = (Long) row.get("SUB_CATEGORY_ID");
 					String supportedVersion = (String) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("SUPPORTED_VERSION");
 					Boolean isaudit = ((Integer) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("CATEGORY_TYPE")).intValue() != 1
 							&& tabList.get(i).equalsIgnoreCase(rb.getString("erp.common.tab_name_audit"));
 					Boolean isMonitoring = ((Integer) audCat
 							.getRow("AUDCategories",
-									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+									new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 							.get("CATEGORY_TYPE")).intValue() == 1
 							&& tabList.get(i).equalsIgnoreCase(rb.getString("erp.common.tab_name_monitor"));
 					if (isaudit || isMonitoring || !AuditCategoryHandler.checkCanShowCategory(supportedVersion)) {
 						continue;
 					}
 					Row catRow = categoryDao.getRow("ReportsSubCategory",
-							new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, 0));
+							new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL));
 					if (!catIds.contains(catId)) {
 						archiveCatMap.put("CATEGORY_ID", catId);
 						archiveCatMap.put("CATEGORY_NAME", rb.getString((String) catRow.get("SUB_CATEGORY_NAME")));
@@ -627,10 +628,10 @@ public class ArchiveUtil {
 			}
 			JSONObject archiveTabCategories = new JSONObject();
 			JSONArray archiveCatList = new JSONArray();
-			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), null, 1);
+			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), null, QueryConstants.NOT_EQUAL);
 			if (LicenseUtil.isErpServerBasedLicense()) {
 				c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "SUPPORTS_SERVER_BASED_LICENSE"), true,
-						0));
+						QueryConstants.EQUAL));
 			}
 			DataObject dataObject = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 			DataObject reportCategoryDO = CommonUtil.getPersistence().get("ReportCategories", (Criteria) null);
@@ -640,7 +641,7 @@ public class ArchiveUtil {
 				Row row = iterator.next();
 				Long catId = (Long) row.get("REPORT_CATEGORY_ID");
 				Row catRow = reportCategoryDO.getRow("ReportCategories",
-						new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), catId, 0));
+						new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), catId, QueryConstants.EQUAL));
 				if (!catIds.contains(catId)) {
 					archiveCatMap.put("CATEGORY_ID", catId);
 					archiveCatMap.put("CATEGORY_NAME", rb.getString(catRow.get("DISPLAY_NAME").toString()));
@@ -868,9 +869,9 @@ public class ArchiveUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupDataConfig"));
 			Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig", "IS_BACKUP"), Boolean.valueOf(true),
-					0);
-			crit = crit.and(new Criteria(Column.getColumn("AUDBackupDataConfig", columnName), null, 1));
-			crit = crit.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "IS_DAILY_TABLE"), isDailyTable, 0));
+					QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDBackupDataConfig", columnName), null, QueryConstants.NOT_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "IS_DAILY_TABLE"), isDailyTable, QueryConstants.EQUAL));
 			selectQuery.setCriteria(crit);
 			String[] columnList = { "TABLE_NAME", "TIME_PERIOD" };
 			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupDataConfig", columnList));
@@ -910,13 +911,13 @@ public class ArchiveUtil {
 				Table joinTable = Table.getTable("ArchiveTableDataDetails");
 				SelectQuery selectQuery = new SelectQueryImpl(baseTable);
 				Join join = new Join(baseTable, joinTable, new String[] { "ARCHIVE_TABLE_ID" },
-						new String[] { "ARCHIVE_TABLE_ID" }, 2);
+						new String[] { "ARCHIVE_TABLE_ID" }, Join.INNER_JOIN);
 				selectQuery.addJoin(join);
 				Criteria crit = new Criteria(Column.getColumn("ArchiveTableDetails", "ACTUAL_TABLENAME"), tableName,
-						10);
-				crit = crit.and(new Criteria(Column.getColumn("ArchiveTableDataDetails", "END_TIME"), from, 7));
+						QueryConstants.STARTS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("ArchiveTableDataDetails", "END_TIME"), from, QueryConstants.LESS_THAN));
 				crit = crit.and(new Criteria(Column.getColumn("ArchiveTableDataDetails", "END_TIME"), Integer.valueOf(0),
-						5));
+						QueryConstants.GREATER_THAN));
 				selectQuery.setCriteria(crit);
 				selectQuery.addSelectColumn(Column.getColumn("ArchiveTableDetails", "ARCHIVE_TABLE_ID"));
 				selectQuery.addSelectColumn(Column.getColumn("ArchiveTableDetails", "ARCHIVED_TABLENAME"));
@@ -960,10 +961,10 @@ public class ArchiveUtil {
 				Long from = Long.valueOf(currentTime.longValue() - timePeriodValue.longValue());
 				Table baseTable = Table.getTable("ERP_MetaTable");
 				SelectQuery selectQuery = new SelectQueryImpl(baseTable);
-				Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 10);
-				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 1));
-				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), "daily", 13));
-				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), Boolean.valueOf(false), 0));
+				Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, QueryConstants.STARTS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, QueryConstants.NOT_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), "daily", QueryConstants.NOT_CONTAINS));
+				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 				selectQuery.setCriteria(crit);
 				String[] columnList = { "TABLE_NAME", "START_TIME", "END_TIME", "LOOKUP_TABLE_NAME", "DELETED" };
 				selectQuery.addSelectColumns(DBUtil.getSelectColumnList("ERP_MetaTable", columnList));
@@ -1007,7 +1008,7 @@ public class ArchiveUtil {
 		boolean retVal = false;
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVED_TABLENAME"),
-					archivedTableName, 0);
+					archivedTableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedTableDetails", criteria);
 			if (!dataObj.isEmpty()) {
 				retVal = true;
@@ -1028,7 +1029,7 @@ public class ArchiveUtil {
 		boolean retVal = false;
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("ArchivedTrafLogTables", "ARCHIVE_TABLENAME"),
-					archivedTableName, 0);
+					archivedTableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ArchivedTrafLogTables", criteria);
 			if (!dataObj.isEmpty()) {
 				retVal = true;
@@ -1044,7 +1045,7 @@ public class ArchiveUtil {
 		logger.log(Level.INFO, "ArchiveUtil::checkifDailyTable() - starts");
 		boolean retVal = false;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "TABLE_NAME"), tableName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", criteria);
 			if (!dataObj.isEmpty()) {
 				Row r = dataObj.getFirstRow("AUDBackupDataConfig");
@@ -1066,7 +1067,7 @@ public class ArchiveUtil {
 		Long retVal = 0L;
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "CATEGORY_DISPLAY_NAME"), catName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", criteria);
 			if (!dataObj.isEmpty()) {
 				Row r = dataObj.getFirstRow("AUDBackupDataConfig");
@@ -1084,7 +1085,7 @@ public class ArchiveUtil {
 		boolean retVal = false;
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "CATEGORY_DISPLAY_NAME"), catName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", criteria);
 			if (!dataObj.isEmpty()) {
 				Row r = dataObj.getFirstRow("AUDBackupDataConfig");
@@ -1118,7 +1119,7 @@ public class ArchiveUtil {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDBackupedFileDetails"));
 			Column maxColumn = Column.getColumn("AUDBackupedFileDetails", "END_TIME");
 			sq.addSelectColumn(maxColumn.maximum());
-			Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tables.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tables.toArray(), QueryConstants.IN);
 			sq.setCriteria(crit);
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
 			connection = relationalAPI.getConnection();
@@ -1149,7 +1150,7 @@ public class ArchiveUtil {
 		ArrayList retVal = new ArrayList();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "IS_DAILY_TABLE"),
-					Boolean.valueOf(true), 0);
+					Boolean.valueOf(true), QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", criteria);
 			Iterator<Row> iterator = dataObj.getRows("AUDBackupDataConfig");
 			while (iterator.hasNext()) {
@@ -1205,7 +1206,7 @@ public class ArchiveUtil {
 				if (checkifArchiveEnabled(catList.get(i).toString())) {
 					Long categoryId = getCategoryIFromName(catList.get(i).toString());
 					Criteria c = new Criteria(Column.getColumn("CleanupTables", "TABLE_NAME"),
-							RestoreUtil.getTableNames(categoryId), 8);
+							RestoreUtil.getTableNames(categoryId), QueryConstants.IN);
 					UpdateQuery updateQuery = new UpdateQueryImpl("CleanupTables");
 					updateQuery.setUpdateColumn("EXPIRY_PERIOD", Long.valueOf(-1L));
 					updateQuery.setCriteria(c);
@@ -1226,7 +1227,7 @@ public class ArchiveUtil {
 		logger.log(Level.INFO, "ArchiveUtil::checkIfReportTable() - tableName : " + tableName);
 		long retVal = 0L;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "TABLE_NAME"), tableName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AUDBackupDataConfig", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", criteria);
 			if (!dataObj.isEmpty()) {
 				Row r = dataObj.getFirstRow("AUDBackupDataConfig");
@@ -1248,9 +1249,9 @@ public class ArchiveUtil {
 		logger.log(Level.INFO, "ArchiveUtil::checkIfArchiveConfigured() - starts");
 		Long retVal = Long.valueOf(-1L);
 		try {
-			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId, 0);
-			c = c.or(new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), categoryId, 0));
-			c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "TIME_PERIOD"), Integer.valueOf(-1), 1));
+			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+			c = c.or(new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("AUDBackupDataConfig", "TIME_PERIOD"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
 			DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupDataConfig", c);
 			if (!dataObj.isEmpty() && dataObj.size("AUDBackupDataConfig") > 0) {
 				Iterator iterator = dataObj.getRows("AUDBackupDataConfig", c);
@@ -1274,8 +1275,8 @@ public class ArchiveUtil {
 	public static void updateTimePeriod(Long categoryId, Long timePeriod, boolean isBackup) {
 		logger.log(Level.INFO, "ArchiveUtil::updateTimePeriod() - starts");
 		try {
-			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId, 0);
-			c = c.or(new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), categoryId, 0));
+			Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+			c = c.or(new Criteria(Column.getColumn("AUDBackupDataConfig", "REPORT_CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 			UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupDataConfig");
 			updateQuery.setUpdateColumn("TIME_PERIOD", timePeriod);
 			updateQuery.setUpdateColumn("IS_BACKUP", Boolean.valueOf(isBackup));
@@ -1332,21 +1333,21 @@ public class ArchiveUtil {
 				Long catId = (Long) row.get("SUB_CATEGORY_ID");
 				String supportedVersion = (String) audCat
 						.getRow("AUDCategories",
-								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 						.get("SUPPORTED_VERSION");
 				Boolean isaudit = ((Integer) audCat
 						.getRow("AUDCategories",
-								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 						.get("CATEGORY_TYPE")).intValue() != 1 && selectedTab.equalsIgnoreCase("audit");
 				Boolean isMonitoring = ((Integer) audCat
 						.getRow("AUDCategories",
-								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+								new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 						.get("CATEGORY_TYPE")).intValue() == 1 && selectedTab.equalsIgnoreCase("monitoring");
 				if (isaudit || isMonitoring || !AuditCategoryHandler.checkCanShowCategory(supportedVersion)) {
 					continue;
 				}
 				Row catRow = categoryDao.getRow("ReportsSubCategory",
-						new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, 0));
+						new Criteria(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL));
 				archiveDataMap.put("TABLE_NAME", row.get("TABLE_NAME"));
 				archiveDataMap.put("CATEGORY_ID", catId);
 				archiveDataMap.put("CATEGORY_NAME", rb.getString((String) catRow.get("SUB_CATEGORY_NAME")));
@@ -1387,11 +1388,11 @@ public class ArchiveUtil {
 			Long catId = (Long) row.get("SUB_CATEGORY_ID");
 			Boolean isaudit = ((Integer) audCat
 					.getRow("AUDCategories",
-							new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+							new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 					.get("CATEGORY_TYPE")).intValue() == 3 && selectedTab.equalsIgnoreCase("audit");
 			Boolean isMonitoring = ((Integer) audCat
 					.getRow("AUDCategories",
-							new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, 0))
+							new Criteria(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"), catId, QueryConstants.EQUAL))
 					.get("CATEGORY_TYPE")).intValue() == 1 && selectedTab.equalsIgnoreCase("monitoring");
 			if (!isaudit && !isMonitoring && !retVal.contains(row.get("SUB_CATEGORY_ID"))) {
 				retVal.add(row.get("SUB_CATEGORY_ID"));
@@ -1421,7 +1422,7 @@ public class ArchiveUtil {
                    timePeriod = Long.valueOf(timePeriod.longValue() <= 0L ? -1L : timePeriod.longValue());
 					}
 					Criteria c = new Criteria(Column.getColumn("AUDBackupDataConfig", "SUB_CATEGORY_ID"), categoryId,
-							0);
+							QueryConstants.EQUAL);
 					UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupDataConfig");
 					updateQuery.setUpdateColumn("TIME_PERIOD", timePeriod);
 					updateQuery.setUpdateColumn("IS_BACKUP", isBackup);
@@ -1441,7 +1442,7 @@ public class ArchiveUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupDataConfig"));
 			Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig", "IS_BACKUP"), Boolean.valueOf(true),
-					0);
+					QueryConstants.EQUAL);
 			selectQuery.setCriteria(crit);
 			String[] columnList = { "TABLE_NAME", "TIME_PERIOD" };
 			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupDataConfig", columnList));
@@ -1474,9 +1475,9 @@ public class ArchiveUtil {
 			sq.addSelectColumn(Column.getColumn("AUDCategories", "SUB_CATEGORY_ID"));
 			sq.addSelectColumn(Column.getColumn("AUDCategories", "CATEGORY_TYPE"));
 			Join join = new Join("ReportsSubCategory", "AUDCategories", new String[] { "SUB_CATEGORY_ID" },
-					new String[] { "SUB_CATEGORY_ID" }, 2);
+					new String[] { "SUB_CATEGORY_ID" }, Join.INNER_JOIN);
 			sq.addJoin(join);
-			sq.setCriteria(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), catType, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"), catType, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq);
 			HashMap categoryMap = new HashMap();
 			categoryMap.put("CATEGORY_ID", Long.valueOf(0L));

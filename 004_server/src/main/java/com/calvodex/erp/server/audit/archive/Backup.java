@@ -3,6 +3,7 @@ package com.calvodex.erp.server.audit.archive;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -233,7 +234,7 @@ public class Backup {
 					// AUDBackupedTableDetails row.
 					RestoreUtil.changeERPMetaTable(archiveTableName,true);
 					
-					Criteria crit = new Criteria(Column.getColumn("ArchiveTableDetails","ARCHIVED_TABLENAME"),archiveTableName,0);
+					Criteria crit = new Criteria(Column.getColumn("ArchiveTableDetails","ARCHIVED_TABLENAME"),archiveTableName,QueryConstants.EQUAL);
 					CommonUtil.getPersistenceLite().delete(crit);
 					logger.log(Level.INFO,"Ends Drop table :"+archiveTableName);
 				}
@@ -256,7 +257,7 @@ public class Backup {
 		    sq.addSelectColumn(minColumn.minimum());
 		    sq.addSelectColumn(maxColumn.maximum());
 		    
-		    Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVE_FILE_ID"), archiveFileId, 0);
+		    Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVE_FILE_ID"), archiveFileId, QueryConstants.EQUAL);
 		    sq.setCriteria(crit);
 		    RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		    connection = relationalAPI.getConnection();
@@ -265,7 +266,7 @@ public class Backup {
 		       startTime = dataSet.getValue(1);
 		       endTime = dataSet.getValue(2);
 		    }
-		    Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, 0);
+		    Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, QueryConstants.EQUAL);
 			UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupedFileDetails");
 			updateQuery.setUpdateColumn("START_TIME", startTime);
 			updateQuery.setUpdateColumn("END_TIME", endTime);
@@ -293,9 +294,9 @@ public class Backup {
 		selectQuery.addSelectColumns(com.calvodex.erp.server.util.DBUtil.getSelectColumnList("ArchiveTableDetails", columnList));
 		String[] joinTableColList={"TABLE_DATA_ID","START_TIME","END_TIME"};
 		selectQuery.addSelectColumns(com.calvodex.erp.server.util.DBUtil.getSelectColumnList("ArchiveTableDataDetails", joinTableColList));
-		Join join = new Join(baseTable, joinTable, new String[] {"ARCHIVE_TABLE_ID"}, new String[] {"ARCHIVE_TABLE_ID"}, 2); 
+		Join join = new Join(baseTable, joinTable, new String[] {"ARCHIVE_TABLE_ID"}, new String[] {"ARCHIVE_TABLE_ID"}, Join.INNER_JOIN); 
   	    selectQuery.addJoin(join);
-  	    Criteria crit = new Criteria(Column.getColumn("ArchiveTableDetails","ARCHIVED_TABLENAME"),archiveTableName,0);
+  	    Criteria crit = new Criteria(Column.getColumn("ArchiveTableDetails","ARCHIVED_TABLENAME"),archiveTableName,QueryConstants.EQUAL);
   	    selectQuery.setCriteria(crit);
   	    DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
   	    if(!dataObject.isEmpty()){
@@ -316,7 +317,7 @@ public class Backup {
   	    	SelectQuery sq = new SelectQueryImpl(Table.getTable("ERP_MetaTable"));
   	    	String[] columnsList={"LOOKUP_TABLE_NAME", "TABLE_NAME", "START_TIME", "END_TIME"};
   	    	sq.addSelectColumns(com.calvodex.erp.server.util.DBUtil.getSelectColumnList("ERP_MetaTable", columnsList));
-  	    	Criteria c = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,0);
+  	    	Criteria c = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,QueryConstants.EQUAL);
   	    	sq.setCriteria(c);
   	    	DataObject dobj = CommonUtil.getPersistence().get(sq);
   	    	if(!dobj.isEmpty()){
@@ -350,7 +351,7 @@ public class Backup {
   		SelectQuery sq = new SelectQueryImpl(Table.getTable("ERP_MetaTable"));
 	    String[] columnsList={"LOOKUP_TABLE_NAME", "TABLE_NAME", "START_TIME", "END_TIME"};
 	    sq.addSelectColumns(com.calvodex.erp.server.util.DBUtil.getSelectColumnList("ERP_MetaTable", columnsList));
-	    Criteria c = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,0);
+	    Criteria c = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,QueryConstants.EQUAL);
 	    sq.setCriteria(c);
 	    DataObject dobj = CommonUtil.getPersistence().get(sq);
 	    if(!dobj.isEmpty()){

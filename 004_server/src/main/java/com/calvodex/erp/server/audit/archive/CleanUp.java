@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit.archive;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -118,9 +119,9 @@ public class CleanUp {
 			String[] columnList = {"ARCHIVE_FILE_ID","FILE_NAME","TABLE_NAME"};
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupedFileDetails"));
 			
-			Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","IS_LOADED"),true,0);
-			crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "DUMP_TIME"), 0, 5));
-			crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "DUMP_TIME"), from, 7));
+			Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","IS_LOADED"),true,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "DUMP_TIME"), 0, QueryConstants.GREATER_THAN));
+			crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "DUMP_TIME"), from, QueryConstants.LESS_THAN));
 			selectQuery.setCriteria(crit);
 			
 			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupedFileDetails", columnList));
@@ -136,7 +137,7 @@ public class CleanUp {
 				if(ArchiveUtil.checkifDailyTable(tableName)){
 					Long archiveFileId = (Long) row.get("ARCHIVE_FILE_ID");
 					ArrayList archivedTables = RestoreUtil.getArchivedTableList(archiveFileId);
-					Criteria criteria =  new Criteria(Column.getColumn("ArchivedTrafLogTables","ARCHIVE_TABLENAME"), archivedTables.toArray(), 8);
+					Criteria criteria =  new Criteria(Column.getColumn("ArchivedTrafLogTables","ARCHIVE_TABLENAME"), archivedTables.toArray(), QueryConstants.IN);
 		        	DataObject dataObj = CommonUtil.getPersistence().get("ArchivedTrafLogTables",criteria);
 		        	if(!dataObj.isEmpty()){
 		        		continue;
@@ -174,7 +175,7 @@ public class CleanUp {
 				ArrayList archiveIds = getArchiveIdsForDeleting(retention);
 				logger.log(Level.INFO, "cleanUpZipFiles - Archive ID list for deleting : "+archiveIds);
 				if(archiveIds.size() > 0){
-					Criteria criteria =  new Criteria(Column.getColumn("AUDBackupedFileDetails","ARCHIVE_FILE_ID"), archiveIds.toArray(), 8);
+					Criteria criteria =  new Criteria(Column.getColumn("AUDBackupedFileDetails","ARCHIVE_FILE_ID"), archiveIds.toArray(), QueryConstants.IN);
 					DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedFileDetails",criteria);
 					if(!dataObj.isEmpty()){
 						Iterator ite = dataObj.getRows("AUDBackupedFileDetails");
@@ -212,7 +213,7 @@ public class CleanUp {
 			
 			Long  timePeriodValue = retention * multiplyF;
 			Long  timeperiod =System.currentTimeMillis() - timePeriodValue;
-			Criteria criteria =  new Criteria(Column.getColumn("AUDBackupedFileDetails","END_TIME"), timeperiod, 7);
+			Criteria criteria =  new Criteria(Column.getColumn("AUDBackupedFileDetails","END_TIME"), timeperiod, QueryConstants.LESS_THAN);
 			DataObject archiveDo = CommonUtil.getPersistence().get("AUDBackupedFileDetails", criteria);
 			if(!archiveDo.isEmpty()){
 				Iterator ite = archiveDo.getRows("AUDBackupedFileDetails");

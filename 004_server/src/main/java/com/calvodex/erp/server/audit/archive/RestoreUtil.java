@@ -3,6 +3,7 @@ package com.calvodex.erp.server.audit.archive;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -75,14 +76,14 @@ public class RestoreUtil {
             if( categoryId != 0)
             {
                 String[] tableNames = getTableNames(categoryId);
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
                 selectQuery.setCriteria(crit);
             }
             else
             {
                 ArrayList categoryIdList = ArchiveUtil.getCategoryIds();
                 String[] tableNames = getTableNames(categoryIdList);
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
                 selectQuery.setCriteria(crit);
             }
             // The search text must not be null; the empty string means no file-name filter.
@@ -90,12 +91,12 @@ public class RestoreUtil {
             {
                 if(crit == null)
                 {
-                    crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",2);
+                    crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",QueryConstants.LIKE);
                 }
                 else
                 {
 
-                    crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",2) );
+                    crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",QueryConstants.LIKE) );
                 }
             }
             selectQuery.setCriteria(crit);
@@ -173,24 +174,24 @@ public class RestoreUtil {
         if( categoryId != 0)
         {
             String[] tableNames = getTableNames(categoryId);
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
         }
         else
         {
             ArrayList categoryIdList = ArchiveUtil.getCategoryIds();
             String[] tableNames = getTableNames(categoryIdList);
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
         }
         if(!searchText.equals(""))
         {
             if(crit == null)
             {
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",2);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",QueryConstants.LIKE);
             }
             else
             {
 
-                crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",2) );
+                crit = crit.and(new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), "*"+searchText+"*",QueryConstants.LIKE) );
             }
         }
         int size = CommonUtil.getCount("AUDBackupedFileDetails", crit);
@@ -204,8 +205,8 @@ public class RestoreUtil {
      */
     public static String[] getTableNames(Long categoryId) throws Exception{
         ArrayList<String> tableNames = new ArrayList<String>();
-        Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig","SUB_CATEGORY_ID"),categoryId,0);
-        crit = crit.or(new Criteria(Column.getColumn("AUDBackupDataConfig","REPORT_CATEGORY_ID"),categoryId,0));
+        Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig","SUB_CATEGORY_ID"),categoryId,QueryConstants.EQUAL);
+        crit = crit.or(new Criteria(Column.getColumn("AUDBackupDataConfig","REPORT_CATEGORY_ID"),categoryId,QueryConstants.EQUAL));
         DataObject dao = CommonUtil.getPersistence().get("AUDBackupDataConfig",crit);
         Iterator<Row> iterator = dao.getRows("AUDBackupDataConfig");
         while(iterator.hasNext()){
@@ -220,8 +221,8 @@ public class RestoreUtil {
      */
     public static String[] getTableNames(ArrayList categoryId) throws Exception{
         ArrayList<String> tableNames = new ArrayList<String>();
-        Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig","SUB_CATEGORY_ID"),categoryId.toArray(),8);
-        crit = crit.or(new Criteria(Column.getColumn("AUDBackupDataConfig","REPORT_CATEGORY_ID"),categoryId.toArray(),8));
+        Criteria crit = new Criteria(Column.getColumn("AUDBackupDataConfig","SUB_CATEGORY_ID"),categoryId.toArray(),QueryConstants.IN);
+        crit = crit.or(new Criteria(Column.getColumn("AUDBackupDataConfig","REPORT_CATEGORY_ID"),categoryId.toArray(),QueryConstants.IN));
         DataObject dao = CommonUtil.getPersistence().get("AUDBackupDataConfig",crit);
         Iterator<Row> iterator = dao.getRows("AUDBackupDataConfig");
         while(iterator.hasNext()){
@@ -267,7 +268,7 @@ public class RestoreUtil {
             ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
             message = rb.getString("erp.audit.archive.restore_loaded_text");
         }
-        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, 0);
+        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, QueryConstants.EQUAL);
         UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupedFileDetails");
         updateQuery.setUpdateColumn("STATUS" , tempMessage);
 
@@ -289,7 +290,7 @@ public class RestoreUtil {
         try {
             Logger.getLogger("ERPLogger").log(Level.INFO,"Start: updateRestoreCount: ");
             Long restore_count = 0L;
-            Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, 0);
+            Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedFileDetails", c);
             if (!dataObj.isEmpty()) {
                 Row r = dataObj.getFirstRow("AUDBackupedFileDetails");
@@ -310,7 +311,7 @@ public class RestoreUtil {
      */
     public static void updateFileDetailsStatus(Boolean isLoaded,String fileName,Long dumpTime) throws Exception{
         Logger.getLogger("ERPLogger").log(Level.INFO,"Start: updating table Load Status");
-        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, 0);
+        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "FILE_NAME"), fileName, QueryConstants.EQUAL);
         UpdateQuery updateQuery = new UpdateQueryImpl("AUDBackupedFileDetails");
         updateQuery.setUpdateColumn("IS_LOADED" , isLoaded);
         updateQuery.setUpdateColumn("DUMP_TIME" , dumpTime);
@@ -332,14 +333,14 @@ public class RestoreUtil {
         {
             // This is a pattern match on the archived table name, not an exact one. When several
             // rows match, only the first is used.
-            Criteria c = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVED_TABLENAME"), archiveTableName, 2);
+            Criteria c = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVED_TABLENAME"), archiveTableName, QueryConstants.LIKE);
             DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedTableDetails", c);
             if (!dataObj.isEmpty())
             {
                 Row r = dataObj.getFirstRow("AUDBackupedTableDetails");
                 archiveFileId = (Long) r.get("ARCHIVE_FILE_ID");
             }
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, QueryConstants.EQUAL);
             DataObject dataObj2 = CommonUtil.getPersistence().get("AUDBackupedFileDetails", crit);
             if (!dataObj2.isEmpty())
             {
@@ -365,7 +366,7 @@ public class RestoreUtil {
         boolean isLoaded = false;
         try
         {
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "ARCHIVE_FILE_ID"), archiveFileId, QueryConstants.EQUAL);
             DataObject dataObj2 = CommonUtil.getPersistence().get("AUDBackupedFileDetails", crit);
             if (!dataObj2.isEmpty())
             {
@@ -394,7 +395,7 @@ public class RestoreUtil {
     boolean isInRange = false;
     try
     {
-      Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableName, 0);
+      Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
       DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedFileDetails", c);
       if (!dataObj.isEmpty()) {
         Iterator ite = dataObj.getRows("AUDBackupedFileDetails");
@@ -431,7 +432,7 @@ public class RestoreUtil {
       // This branch ignores baseTableName. The else branch ignores archiveTableName.
       if (date == null) {
         logger.log(Level.INFO, "ResoreUtil::getArchiveFileId() of table : " + archiveTableName);
-        Criteria c = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVED_TABLENAME"), archiveTableName, 0);
+        Criteria c = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVED_TABLENAME"), archiveTableName, QueryConstants.EQUAL);
         DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedTableDetails", c);
         if (!dataObj.isEmpty()) {
           Row r = dataObj.getFirstRow("AUDBackupedTableDetails");
@@ -442,7 +443,7 @@ public class RestoreUtil {
       } else {
         // The surrounding "*" makes baseTableName match anywhere in TABLE_NAME, so more than one
         // base table can match. The first row in range wins.
-        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), "*" + baseTableName + "*", 2);
+        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), "*" + baseTableName + "*", QueryConstants.LIKE);
         DataObject dataObj = CommonUtil.getPersistence().get("AUDBackupedFileDetails", c);
         if (!dataObj.isEmpty()) {
           logger.log(Level.INFO, "ResoreUtil::getArchiveFileId() of table : " + baseTableName);
@@ -500,7 +501,7 @@ public class RestoreUtil {
         logger.log(Level.INFO, "ResoreUtil::updateArchivedTrafLogTables() Starts ");
         try
         {
-            Criteria crit = new Criteria(Column.getColumn("ArchivedTrafLogTables", "ARCHIVE_TABLENAME"), archiveTableName, 0);
+            Criteria crit = new Criteria(Column.getColumn("ArchivedTrafLogTables", "ARCHIVE_TABLENAME"), archiveTableName, QueryConstants.EQUAL);
             CommonUtil.getPersistenceLite().delete(crit);
         }
         catch (Exception e)
@@ -517,7 +518,7 @@ public class RestoreUtil {
     public static ArrayList getArchivedTableList(Long archiveFileId){
         ArrayList archivedTableList = new ArrayList();
         try{
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails","ARCHIVE_FILE_ID"),archiveFileId,0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails","ARCHIVE_FILE_ID"),archiveFileId,QueryConstants.EQUAL);
             DataObject archiveDo = CommonUtil.getPersistence().get("AUDBackupedTableDetails",crit);
             if(!archiveDo.isEmpty()) {
                 Iterator ite = archiveDo.getRows("AUDBackupedTableDetails");
@@ -537,7 +538,7 @@ public class RestoreUtil {
     public static ArrayList getArchivedTableMap(String tableName){
         ArrayList archivedTableList = new ArrayList();
         try{
-            Criteria crit = new Criteria(Column.getColumn("ArchivedTrafLogTables","TABLE_NAME"),tableName,0);
+            Criteria crit = new Criteria(Column.getColumn("ArchivedTrafLogTables","TABLE_NAME"),tableName,QueryConstants.EQUAL);
             DataObject archiveDo = CommonUtil.getPersistence().get("ArchivedTrafLogTables",crit);
             if(!archiveDo.isEmpty()) {
                 Iterator ite = archiveDo.getRows("ArchivedTrafLogTables");
@@ -564,7 +565,7 @@ public class RestoreUtil {
             String[] columnList ={"ARCHIVE_FILE_ID","TABLE_NAME","FILE_NAME","IS_LOADED","FILE_DIRECTORY"};
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupedFileDetails"));
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupedFileDetails",columnList));
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","FILE_NAME"),fileName,0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","FILE_NAME"),fileName,QueryConstants.EQUAL);
             selectQuery.setCriteria(crit);
             DataObject backupDO = CommonUtil.getPersistence().get(selectQuery);
             Iterator<Row> backUpIterator = backupDO.getRows("AUDBackupedFileDetails");
@@ -596,7 +597,7 @@ public class RestoreUtil {
             String[] columnList ={"ARCHIVE_FILE_ID","FILE_NAME","FILE_DIRECTORY"};
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupedFileDetails"));
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupedFileDetails",columnList));
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","ARCHIVE_FILE_ID"),archiveFileId,0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedFileDetails","ARCHIVE_FILE_ID"),archiveFileId,QueryConstants.EQUAL);
             selectQuery.setCriteria(crit);
             DataObject backupDO = CommonUtil.getPersistence().get(selectQuery);
             Iterator<Row> backUpIterator = backupDO.getRows("AUDBackupedFileDetails");
@@ -625,7 +626,7 @@ public class RestoreUtil {
             String[] columnList = {"BACKUP_TABLE_ID", "ARCHIVED_TABLENAME"};
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDBackupedTableDetails"));
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupedTableDetails", columnList));
-            Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVE_FILE_ID"), archiveFileId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AUDBackupedTableDetails", "ARCHIVE_FILE_ID"), archiveFileId, QueryConstants.EQUAL);
             selectQuery.setCriteria(crit);
             DataObject fileDO = CommonUtil.getPersistence().get(selectQuery);
             Iterator<Row> backUpIterator = fileDO.getRows("AUDBackupedTableDetails");
@@ -695,7 +696,7 @@ public class RestoreUtil {
     {
         try
         {
-            Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,0);
+            Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable","LOOKUP_TABLE_NAME"),archiveTableName,QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("ERP_MetaTable",crit);
             Row r = dobj.getRow("ERP_MetaTable");
             if(r!=null){
@@ -836,7 +837,7 @@ public class RestoreUtil {
     {
         JSONObject json=new JSONObject();
         String statusMessage="success";
-        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "STATUS"), "Processing", 0);
+        Criteria c = new Criteria(Column.getColumn("AUDBackupedFileDetails", "STATUS"), "Processing", QueryConstants.EQUAL);
         int size = CommonUtil.getCount("AUDBackupedFileDetails", c);
         if(size>0){
             statusMessage="failed";
@@ -862,7 +863,7 @@ public class RestoreUtil {
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AUDBackupedFileDetails",columnList));
             if(!category.equalsIgnoreCase("All"))
             {
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), category, 0);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), category, QueryConstants.EQUAL);
                 selectQuery.setCriteria(crit);
             }
             selectQuery.addSortColumn(new SortColumn("AUDBackupedFileDetails", "TABLE_NAME", true));
@@ -930,7 +931,7 @@ public class RestoreUtil {
             if( categoryId != 0)
             {
                 String[] tableNames = getTableNames(categoryId);
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
                 selectQuery.setCriteria(crit);
             }
             else
@@ -938,14 +939,14 @@ public class RestoreUtil {
                 // A selectedTab of "audit", in any case, selects CATEGORY_TYPE 1. Every other
                 // value selects 3.
                 Long categoryType=selectedTab.equalsIgnoreCase("audit")?1L:3L;
-                Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,0);
+                Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,QueryConstants.EQUAL);
                 DataObject modcat= CommonUtil.getPersistence().get("AUDCategories", module);
                 for(Iterator<Row> catgy =modcat.getRows("AUDCategories"); catgy.hasNext();) {
                     Row row = catgy.next();
                     subcat.add(row.get("SUB_CATEGORY_ID"));
                 }
                 String[] tableNames = getTableNames(subcat);
-                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+                crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
                 selectQuery.setCriteria(crit);
             }
 
@@ -1002,19 +1003,19 @@ public class RestoreUtil {
         if( category != 0)
         {
             String[] tableNames = getTableNames(category);
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
         }
         else
         {  ArrayList subcat = new ArrayList();
             Long categoryType=selectedTab.equalsIgnoreCase("audit")?1L:3L;
-            Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,0);
+            Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,QueryConstants.EQUAL);
             DataObject modcat= CommonUtil.getPersistence().get("AUDCategories", module);
             for(Iterator<Row> catgy =modcat.getRows("AUDCategories"); catgy.hasNext();) {
                 Row row = catgy.next();
                 subcat.add(row.get("SUB_CATEGORY_ID"));
             }
             String[] tableNames = getTableNames(subcat);
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
         }
 
         int size = CommonUtil.getCount("AUDBackupedFileDetails", crit);
@@ -1029,19 +1030,19 @@ public class RestoreUtil {
         Criteria crit = null;
         if(!category.equalsIgnoreCase("All"))
         {
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), category, 0);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), category, QueryConstants.EQUAL);
         }
         else
         {  ArrayList subcat = new ArrayList();
             Long categoryType=selectedTab.equalsIgnoreCase("audit")?1L:3L;
-            Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,0);
+            Criteria module = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_TYPE"),categoryType,QueryConstants.EQUAL);
             DataObject modcat= CommonUtil.getPersistence().get("AUDCategories", module);
             for(Iterator<Row> catgy =modcat.getRows("AUDCategories"); catgy.hasNext();) {
                 Row row = catgy.next();
                 subcat.add(row.get("SUB_CATEGORY_ID"));
             }
             String[] tableNames = getTableNames(subcat);
-            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,8);
+            crit = new Criteria(Column.getColumn("AUDBackupedFileDetails", "TABLE_NAME"), tableNames,QueryConstants.IN);
         }
 
         int size = CommonUtil.getCount("AUDBackupedFileDetails", crit);
