@@ -164,7 +164,7 @@ public class ConfigurationDecider
 			Iterator<String> domainsIterator = domains.keys();
 			while(domainsIterator.hasNext())
 			{
-				domainIDArray[i++] = (String) domainsIterator.next();
+				domainIDArray[i++] = domainsIterator.next();
 			}
 			Configurator.configureDomains(domainIDArray, orgID);		
 			EmpUtil.logging(Level.INFO, "configureDomains ends...",gatheringType);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -309,11 +310,11 @@ public class ADSyncImple extends ADSADSyncImpl {
                         columnName = "DIST_MEMBER_GUID";
                     }
                     String[] guidStrArr = deletedUserGUIDArr.toArray(new String[deletedUserGUIDArr.size()]);
-                    Criteria deletedUsersCrit = new Criteria(Column.getColumn(tableName, columnName), guidStrArr, 8, false);
+                    Criteria deletedUsersCrit = new Criteria(Column.getColumn(tableName, columnName), guidStrArr, QueryConstants.IN, false);
                     // For these four types the deleted GUIDs are also removed from
                     // DistributionMembers, so no membership remains for a deleted object.
                     if (PublicFolderListener.class.isInstance(listener) || ADUsersListener.class.isInstance(listener) || ContactListener.class.isInstance(listener) || DistributionGroupsListener.class.isInstance(listener)) {
-                        Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), guidStrArr, 8, false);
+                        Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), guidStrArr, QueryConstants.IN, false);
                         CommonUtil.getPersistence().delete(c);
                     }
                     // Mailbox rows are kept and flagged DELETED, while rows in the other tables
@@ -343,7 +344,7 @@ public class ADSyncImple extends ADSADSyncImpl {
         try{            
             ArrayList<String> strList = new ArrayList<String>(hm.keySet());
             String[] str = strList.toArray(new String[strList.size()]);
-            Criteria criteria = new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), str, 8);
+            Criteria criteria = new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), str, QueryConstants.IN);
             DataObject memberDAO = CommonUtil.getPersistenceLite().get("DistributionMembers",criteria);
             Iterator rowIterator = memberDAO.getRows("DistributionMembers");
             while(rowIterator.hasNext()){

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -106,7 +107,7 @@ public class ArchiveMailboxSizeListener extends Thread implements NativeListener
     		SelectQuery sq = new SelectQueryImpl(Table.getTable("ArchiveMailbox"));
     		sq.addSelectColumn(Column.getColumn("ArchiveMailbox", "MAILBOX_ID"));
     		sq.addSelectColumn(Column.getColumn("ArchiveMailbox", "ORG_ID"));
-    		Criteria crit = new Criteria(Column.getColumn("ArchiveMailbox", "ORG_ID"),orgId,0);
+    		Criteria crit = new Criteria(Column.getColumn("ArchiveMailbox", "ORG_ID"),orgId,QueryConstants.EQUAL);
     		sq.setCriteria(crit);
     		// Only existence matters, so at most one row is fetched.
     		sq.setRange(new Range(0, 1));

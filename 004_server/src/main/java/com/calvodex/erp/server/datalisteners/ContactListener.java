@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -94,8 +95,8 @@ public class ContactListener extends Thread implements NativeListener
 	    try
 	    {
 	        ArrayList<String> strList = new ArrayList<String>(hm.keySet());
-	        String[] contactGuids =(String[]) strList.toArray(new String[strList.size()]);
-	        Criteria criteria = new Criteria(Column.getColumn("Contacts","CONTACT_GUID"),contactGuids,8);
+	        String[] contactGuids =strList.toArray(new String[strList.size()]);
+	        Criteria criteria = new Criteria(Column.getColumn("Contacts","CONTACT_GUID"),contactGuids,QueryConstants.IN);
 	        DataObject contactsDAO = CommonUtil.getPersistence().get("Contacts",criteria);
 
 	        Iterator rowIterator = contactsDAO.getRows("Contacts");
@@ -195,10 +196,10 @@ public class ContactListener extends Thread implements NativeListener
 			String className = "com.calvodex.erp.server.datalisteners.ADSyncImple";
 			   Class classToInvoke = Class.forName(className.trim());
 				ADSyncImple adsyncErp = (ADSyncImple)classToInvoke.newInstance();
-		         ADSyncImple imple = (ADSyncImple)adsyncErp;
+		         ADSyncImple imple = adsyncErp;
 		  
 		    DataObject domainList = DomainUtil.getConfiguredDomain();
-	        Criteria c = new Criteria(Column.getColumn("Domains","ORG_ID"),orgId,0);
+	        Criteria c = new Criteria(Column.getColumn("Domains","ORG_ID"),orgId,QueryConstants.EQUAL);
 	        Iterator iterator = domainList.getRows("Domains",c);
 	        while(iterator.hasNext()){
 	            Row r = (Row)iterator.next();
@@ -207,8 +208,8 @@ public class ContactListener extends Thread implements NativeListener
 	            DomainUtil.getDomainDetails(Long.valueOf(((Long)r.get("DOMAIN_ID")).longValue()),true,domainDetails);
 
 	            DataObject SyncDAO =null;
-	   	         Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT"),0);
-	   	         criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"contact",0));
+	   	         Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT"),QueryConstants.EQUAL);
+	   	         criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"contact",QueryConstants.EQUAL));
 	   	         SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 	   	         Row row = SyncDAO.getRow("ADSAdSyncResults");
 	   	         isFullSync = true;
@@ -303,7 +304,7 @@ public class ContactListener extends Thread implements NativeListener
 		{
 		    EmpUtil.log(2,"ContactListener:run Contact Domain Based Collection");
     		DataObject domainList = DomainUtil.getConfiguredDomain();
-    		Criteria c = new Criteria(Column.getColumn("Domains","ORG_ID"),orgId,0);
+    		Criteria c = new Criteria(Column.getColumn("Domains","ORG_ID"),orgId,QueryConstants.EQUAL);
     		Iterator iterator = domainList.getRows("Domains",c);
     		while(iterator.hasNext())
     		{

@@ -153,8 +153,8 @@ public class ContentSearchListener extends Thread implements NativeListener
 			inputParams.put("INPUT_DATA_ID",inputDataId);
 			Hashtable<String, String> dates = new Hashtable<String, String>();
 			dates = com.calvodex.erp.server.reports.CustomReport.getstartenddate(inputDataId,"All");
-			String startdate = (String)dates.get("START_DATE");
-			String enddate = (String)dates.get("END_DATE");
+			String startdate = dates.get("START_DATE");
+			String enddate = dates.get("END_DATE");
 			// The date range is passed only when both ends are real dates; "All" on either side
 			// means no date filter.
 			if(!startdate.equalsIgnoreCase("All") && !enddate.equalsIgnoreCase("All"))

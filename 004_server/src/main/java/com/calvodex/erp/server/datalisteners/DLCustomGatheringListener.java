@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -134,7 +135,7 @@ public class DLCustomGatheringListener extends Thread implements NativeListener
         try{
             ArrayList<String> strList = new ArrayList<String>(hm.keySet());
             String[] str = strList.toArray(new String[strList.size()]);
-            Criteria criteria = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), str, 8);
+            Criteria criteria = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), str, QueryConstants.IN);
 
             DataObject distDAO = CommonUtil.getPersistence().get("DistributionGroups",criteria);
             Iterator rowIterator = distDAO.getRows("DistributionGroups");
@@ -182,7 +183,7 @@ public class DLCustomGatheringListener extends Thread implements NativeListener
 
                     // Each configured domain of this organisation is synchronised in turn.
                     DataObject domainList = DomainUtil.getConfiguredDomain();
-                    Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, 0);
+                    Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
                     Iterator iterator = domainList.getRows("Domains", c);
                     while (iterator.hasNext())
                     {
@@ -194,11 +195,11 @@ public class DLCustomGatheringListener extends Thread implements NativeListener
                         DataObject SyncDAO=null;
                         Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"),
                                                                                 domainDetails.get("DEFAULT_NAMING_CONTEXT"),
-                                                                                0);
+                                                                                QueryConstants.EQUAL);
 
                             criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"),
                                                                                     "distgroupscustomattribute" ,
-                                                                                    0));
+                                                                                    QueryConstants.EQUAL));
 
                             SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults",criteria);
 
@@ -279,7 +280,7 @@ this.isCompleted = true;
         customLdapList.add("objectGUID");
         EmpUtil.log(2,"DLCustomGatheringListener:run DL Domain Based Collection - CustomAttribute");
         DataObject domainList = DomainUtil.getConfiguredDomain();
-            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, 0);
+            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
             Iterator iterator = domainList.getRows("Domains", c);
             while (iterator.hasNext()) {
             Row r = (Row) iterator.next();

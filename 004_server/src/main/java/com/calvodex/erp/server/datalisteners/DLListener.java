@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -164,9 +165,9 @@ public class DLListener extends Thread implements NativeListener
             Criteria temp = null;
             for(String guid : removedMembersList.keySet())
             {
-                Criteria c1 = new Criteria(Column.getColumn("DistributionMembers", "DISTINGUISHED_NAME"), removedMembersList.get(guid), 8, false);
+                Criteria c1 = new Criteria(Column.getColumn("DistributionMembers", "DISTINGUISHED_NAME"), removedMembersList.get(guid), QueryConstants.IN, false);
                 // DIST_GUID is stored with braces, so a GUID abc is matched as {abc}.
-                Criteria c2 = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), "{" + guid + "}", 0);
+                Criteria c2 = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), "{" + guid + "}", QueryConstants.EQUAL);
                 Criteria deletedUsersCrit = c1.and(c2);
                 if(temp == null)
                 {
@@ -187,7 +188,7 @@ public class DLListener extends Thread implements NativeListener
 
     public void removeUsers(String distguid){
         try{
-            Criteria deletedUsersCrit = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), "{" + distguid + "}", 0);
+            Criteria deletedUsersCrit = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), "{" + distguid + "}", QueryConstants.EQUAL);
             CommonUtil.getPersistence().delete(deletedUsersCrit);
         }catch (Exception e){
             e.printStackTrace();
@@ -345,7 +346,7 @@ public class DLListener extends Thread implements NativeListener
 
 
         DataObject domainList = DomainUtil.getConfiguredDomain();
-            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, 0);
+            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
             Iterator iterator = domainList.getRows("Domains", c);
             while (iterator.hasNext()) {
             Row r = (Row) iterator.next();
@@ -356,8 +357,8 @@ public class DLListener extends Thread implements NativeListener
                 DataObject SyncDAO=null;
             Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"),
                                                                     domainDetails.get("DEFAULT_NAMING_CONTEXT"),
-                                                                    0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distmembers", 0));
+                                                                    QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distmembers", QueryConstants.EQUAL));
 
                 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults",criteria);
 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -101,7 +102,7 @@ public class DistributionGroupsListener extends Thread  implements NativeListene
     		
     		String[] guids=strList.toArray(new String[strList.size()]);
     		// 8 selects rows whose GUID is in the given array
-    		Criteria criteria = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"),guids,8);
+    		Criteria criteria = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"),guids,QueryConstants.IN);
     		
     		DataObject distDAO=CommonUtil.getPersistence().get("DistributionGroups",criteria);
     		Iterator rowIterator=distDAO.getRows("DistributionGroups");
@@ -511,18 +512,18 @@ public class DistributionGroupsListener extends Thread  implements NativeListene
 	    String className="com.calvodex.erp.server.datalisteners.ADSyncImple";
 	    Class classToInvoke  = Class.forName(className.trim());
 	    ADSyncImple adsyncErp = (ADSyncImple)classToInvoke.newInstance();
-	    ADSyncImple imple = (ADSyncImple) adsyncErp;
+	    ADSyncImple imple = adsyncErp;
 	    
     	DataObject domainList = DomainUtil.getConfiguredDomain();
-	    Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
+	    Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
 	    Iterator iterator = domainList.getRows("Domains", c);
 	    while(iterator.hasNext()){
 	    Row r = (Row)iterator.next();
 	    Properties domainDetails = new Properties();
 	    DomainUtil.getDomainDetails(((Long) r.get("DOMAIN_ID")), true, domainDetails);
 	    DataObject SyncDAO = null;
-	 Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), 0);
-	 criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "adgroup", 0));
+	 Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL);
+	 criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "adgroup", QueryConstants.EQUAL));
  	 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
  	 Row row = SyncDAO.getRow("ADSAdSyncResults");
  	 // With no prior sync row for this domain, a full sync is done for it.

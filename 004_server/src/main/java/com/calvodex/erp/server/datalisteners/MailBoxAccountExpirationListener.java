@@ -70,7 +70,7 @@ public class MailBoxAccountExpirationListener extends Thread implements NativeLi
 		advancefiledump_accountExp.put("Columns", Arrays.asList(mb_columns));
 		advancefiledump_accountExp.put("UpdateQueryCriteriaField", new String[] { "MAILBOX_GUID" });
 
-		retVal.put("AdvanceFileDump", (Hashtable) advancefiledump_accountExp);
+		retVal.put("AdvanceFileDump", advancefiledump_accountExp);
 		return retVal;
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -77,7 +78,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 			mbxCustomDetails.put("InsertOrUpdate", true);
 			mbxCustomDetails.put("UpdateQueryCriteriaField", new String[] { "MAILBOX_GUID" });
 
-			retVal.put("AdvanceFileDump", (Hashtable) mbxCustomDetails);
+			retVal.put("AdvanceFileDump", mbxCustomDetails);
 		}
 		return retVal;
 	}
@@ -110,7 +111,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 			ArrayList<String> strList=new ArrayList(hm.keySet());
 			String[] str=strList.toArray(new String[strList.size()]);
 			// 8: IN comparison
-			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"),str, 8);
+			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"),str, QueryConstants.IN);
 			DataObject distDAO=CommonUtil.getPersistence().get("Mailbox", criteria);
 			Iterator rowIterator = distDAO.getRows("Mailbox");
 			while(rowIterator.hasNext()) {
@@ -141,11 +142,11 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 			// The same ADSyncImple instance gets this listener via updateListener and is passed as
 			// the sync handler.
 			ADSyncImple adsyncErp=(ADSyncImple) classToInvoke.newInstance();
-			ADSyncImple imple=(ADSyncImple) adsyncErp;
+			ADSyncImple imple=adsyncErp;
 
 			DataObject domainList=DomainUtil.getConfiguredDomain();
 			// 0: EQUAL comparison
-			Criteria c=new Criteria(com.adventnet.ds.query.Column.getColumn("Domains","ORG_ID"), orgId, 0);
+			Criteria c=new Criteria(com.adventnet.ds.query.Column.getColumn("Domains","ORG_ID"), orgId, QueryConstants.EQUAL);
 
 			Iterator iterator = domainList.getRows("Domains", c);
 			while (iterator.hasNext()) {
@@ -154,8 +155,8 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 				DomainUtil.getDomainDetails((Long) r.get("DOMAIN_ID"), true, domainDetails);
 
 				DataObject SyncDAO=null;
-				Criteria criteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ADSAdSyncResults","BASE_DN"), (Object)domainDetails.get("DEFAULT_NAMING_CONTEXT"), 0);
-				criteria=criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),(Object) "mailboxcustomattribute",0));
+				Criteria criteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ADSAdSyncResults","BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL);
+				criteria=criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"mailboxcustomattribute",QueryConstants.EQUAL));
 				SyncDAO=CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 				Row row=SyncDAO.getRow("ADSAdSyncResults");
 				// No earlier sync result for this domain's base DN forces a full sync. Otherwise
@@ -218,7 +219,7 @@ public class MailBoxCustomGatheringListener extends Thread implements NativeList
 		if (customLdapList.size() > 0) {
 			EmpUtil.log(2, "MailBoxCustomGatheringListener:run Mailbox Domain Based Collection - CustomAttribute");
 			DataObject domainList=DomainUtil.getConfiguredDomain();
-			Criteria c=new Criteria(com.adventnet.ds.query.Column.getColumn("Domains","ORG_ID"), orgId, 0);
+			Criteria c=new Criteria(com.adventnet.ds.query.Column.getColumn("Domains","ORG_ID"), orgId, QueryConstants.EQUAL);
 
 			Iterator iterator = domainList.getRows("Domains", c);
 			while (iterator.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -131,7 +132,7 @@ public class MailBoxListener extends Thread implements NativeListener
 		mbxPreInvokeDet.put("InsertOrUpdate", true);
 		mbxPreInvokeDet.put("UpdateQueryCriteriaField", new String[]{"MAILBOX_ID"});
 		// This records how many mailboxes the organisation held before the gather started.
-		mbxPreInvokeDet.put("MailboxCount",new Integer(CommonUtil.getCount("Mailbox", new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0))));
+		mbxPreInvokeDet.put("MailboxCount",new Integer(CommonUtil.getCount("Mailbox", new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL))));
 		retVal.put("MailBox", mbxPreInvokeDet);
 		
 		Hashtable mbxProp = new Hashtable();
@@ -248,8 +249,8 @@ public class MailBoxListener extends Thread implements NativeListener
 			// only at the end. An exception for any mailbox therefore skips the writes for every
 			// mailbox in the batch.
 			ArrayList<String> strList = new ArrayList<>(hm.keySet());
-			String[] guids = (String[]) strList.toArray(new String[strList.size()]);
-			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), (Object) guids, 8);
+			String[] guids = strList.toArray(new String[strList.size()]);
+			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), guids, QueryConstants.IN);
 			DataObject mailboxDAO = CommonUtil.getPersistence().get("Mailbox", criteria);
 			// Every MailboxProperties row is loaded, not just the rows for these GUIDs. Matching
 			// rows are then picked out per mailbox by MAILBOX_ID.
@@ -259,20 +260,20 @@ public class MailBoxListener extends Thread implements NativeListener
 			selectQuery.addSelectColumn(Column.getColumn("MailboxProperties", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("MailboxRetentionPolicies", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("ArchiveMailbox","*"));
-			Join join1 = new Join("Mailbox", "MailboxProperties", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, 1);
-			Join join2 = new Join("Mailbox", "MailboxRetentionPolicies", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, 1);
-			Join join3 = new Join("Mailbox", "ArchiveMailbox", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, 1);
-			selectQuery.addJoin(join1);
-			selectQuery.addJoin(join2);
-			selectQuery.addJoin(join3);
-			Criteria criteria1 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), (Object) guids, 8);
-			selectQuery.setCriteria(criteria1);
+			Join propertiesJoin = new Join("Mailbox", "MailboxProperties", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, Join.LEFT_JOIN);
+			Join retentionJoin = new Join("Mailbox", "MailboxRetentionPolicies", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, Join.LEFT_JOIN);
+			Join archiveJoin = new Join("Mailbox", "ArchiveMailbox", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, Join.LEFT_JOIN);
+			selectQuery.addJoin(propertiesJoin);
+			selectQuery.addJoin(retentionJoin);
+			selectQuery.addJoin(archiveJoin);
+			Criteria joinedGuidCriteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), guids, QueryConstants.IN);
+			selectQuery.setCriteria(joinedGuidCriteria);
 			DataObject mailboxobject = CommonUtil.getPersistence().get(selectQuery);
 			Iterator rowIterator = mailboxDAO.getRows("Mailbox");
 			while(rowIterator.hasNext()) 
 			{
 				Row row = (Row)rowIterator.next() ;
-				Properties prop = (Properties)hm.get(row.get("MAILBOX_GUID"));
+				Properties prop = hm.get(row.get("MAILBOX_GUID"));
 				int mailboxId = Integer.parseInt(row.get("MAILBOX_ID").toString());
 
 				Timestamp retenHoldStart= null;
@@ -297,8 +298,8 @@ public class MailBoxListener extends Thread implements NativeListener
 					retenHoldEnd = new Timestamp(lVal.longValue());
 				}
 				String templateLink = isValuePresent(prop,"msExchMailboxTemplateLink") ? (String)((ArrayList)prop.get("msExchMailboxTemplateLink")).get(0) : null;
-				Criteria crit3 = new Criteria(Column.getColumn("MailboxRetentionPolicies", "MAILBOX_ID"), Integer.valueOf(mailboxId), 0);
-				Row retentionRow = mailboxobject.getRow("MailboxRetentionPolicies", crit3);
+				Criteria retentionCriteria = new Criteria(Column.getColumn("MailboxRetentionPolicies", "MAILBOX_ID"), Integer.valueOf(mailboxId), QueryConstants.EQUAL);
+				Row retentionRow = mailboxobject.getRow("MailboxRetentionPolicies", retentionCriteria);
 				// An existing retention row is updated only when at least one of the flags, the
 				// start time or the end time carries a value. Absent values leave their columns
 				// unchanged.
@@ -316,28 +317,28 @@ public class MailBoxListener extends Thread implements NativeListener
 					// The template link is resolved to a policy by POLICY_DN within this
 					// organisation only. When no policy matches, the retention rows are left
 					// unchanged.
-					DataObject retentionPoliciesDao = CommonUtil.getPersistence().get("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, 0));
-					Row retRow = retentionPoliciesDao.getRow("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "POLICY_DN"), templateLink, 0));
+					DataObject retentionPoliciesDao = CommonUtil.getPersistence().get("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, QueryConstants.EQUAL));
+					Row retRow = retentionPoliciesDao.getRow("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "POLICY_DN"), templateLink, QueryConstants.EQUAL));
 					if(retRow!=null){
 						Long policyId = ((Long)retRow.get("POLICY_ID")).longValue();
-						Row row1 = mailboxobject.getRow("MailboxRetentionPolicies", crit3);
-						if(row1!=null){
-							row1.set("POLICY_ID", policyId);
-							row1.set("DELETED", Boolean.valueOf(false));
-							row1.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
-							row1.set("ORG_ID", orgId);
-							mailboxobject.updateRow(row1);
+						Row existingRetentionRow = mailboxobject.getRow("MailboxRetentionPolicies", retentionCriteria);
+						if(existingRetentionRow!=null){
+							existingRetentionRow.set("POLICY_ID", policyId);
+							existingRetentionRow.set("DELETED", Boolean.valueOf(false));
+							existingRetentionRow.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
+							existingRetentionRow.set("ORG_ID", orgId);
+							mailboxobject.updateRow(existingRetentionRow);
 						}else{						
-							Row row4 = new Row("MailboxRetentionPolicies");
-							row4.set("MAILBOX_ID", Integer.valueOf(mailboxId));
-							row4.set("POLICY_ID", policyId);
-							row4.set("ELC_MAILBOX_FLAGS", elcMailboxFlags);
-							row4.set("RETENTION_HOLD_START", retenHoldStart);
-							row4.set("RETENTION_HOLD_END", retenHoldEnd);
-							row4.set("DELETED", Boolean.valueOf(false));
-							row4.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
-							row4.set("ORG_ID", orgId);
-							mailboxobject.addRow(row4);
+							Row newRetentionRow = new Row("MailboxRetentionPolicies");
+							newRetentionRow.set("MAILBOX_ID", Integer.valueOf(mailboxId));
+							newRetentionRow.set("POLICY_ID", policyId);
+							newRetentionRow.set("ELC_MAILBOX_FLAGS", elcMailboxFlags);
+							newRetentionRow.set("RETENTION_HOLD_START", retenHoldStart);
+							newRetentionRow.set("RETENTION_HOLD_END", retenHoldEnd);
+							newRetentionRow.set("DELETED", Boolean.valueOf(false));
+							newRetentionRow.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
+							newRetentionRow.set("ORG_ID", orgId);
+							mailboxobject.addRow(newRetentionRow);
 						}
 					}
 				}else{
@@ -345,10 +346,10 @@ public class MailBoxListener extends Thread implements NativeListener
 					// cleared. In that case the existing retention row is flagged as deleted
 					// rather than removed.
 					if(prop.get("msExchMailboxTemplateLink")!=null){
-						Row row1 = mailboxobject.getRow("MailboxRetentionPolicies", crit3);
-						if(row1!=null){
-							row1.set("DELETED", Boolean.valueOf(true));
-							mailboxobject.updateRow(row1);
+						Row existingRetentionRow = mailboxobject.getRow("MailboxRetentionPolicies", retentionCriteria);
+						if(existingRetentionRow!=null){
+							existingRetentionRow.set("DELETED", Boolean.valueOf(true));
+							mailboxobject.updateRow(existingRetentionRow);
 						}
 					}
 				}
@@ -381,8 +382,8 @@ public class MailBoxListener extends Thread implements NativeListener
 						}
 					}
 				}
-				Criteria crit2 = new Criteria(Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), Integer.valueOf(mailboxId), 0);
-				Row archiveRow = mailboxobject.getRow("ArchiveMailbox", crit2);
+				Criteria archiveCriteria = new Criteria(Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), Integer.valueOf(mailboxId), QueryConstants.EQUAL);
+				Row archiveRow = mailboxobject.getRow("ArchiveMailbox", archiveCriteria);
 				// ARCHIVE_GUID, ARCHIVE_NAME, the quotas, ARCHIVE_DOMAIN and ARCHIVE_DATABASE_LINK
 				// are written only when they carry a value. ARCHIVE_DISABLE_GUID is handled
 				// separately below.
@@ -405,34 +406,34 @@ public class MailBoxListener extends Thread implements NativeListener
 				// A disabled-archive GUID flags the archive row as deleted. A live archive GUID in
 				// the same change set then clears that flag again in the block below.
 				if(archDisableGuid!=null){
-					Row row1 = mailboxobject.getRow("ArchiveMailbox", crit2);
-					if(row1!=null){
-						row1.set("DELETED", Boolean.valueOf(true));
-						row1.set("ARCHIVE_DISABLE_GUID", archDisableGuid);
-						mailboxobject.updateRow(row1);
+					Row existingArchiveRow = mailboxobject.getRow("ArchiveMailbox", archiveCriteria);
+					if(existingArchiveRow!=null){
+						existingArchiveRow.set("DELETED", Boolean.valueOf(true));
+						existingArchiveRow.set("ARCHIVE_DISABLE_GUID", archDisableGuid);
+						mailboxobject.updateRow(existingArchiveRow);
 					}
 				}
 
 				if(archGuid!=null){
-					Row row1 = mailboxobject.getRow("ArchiveMailbox", crit2);
-					if(row1!=null){					
-						row1.set("DELETED", Boolean.valueOf(false));
-						row1.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
-						row1.set("ORG_ID", orgId);
-						mailboxobject.updateRow(row1);
+					Row existingArchiveRow = mailboxobject.getRow("ArchiveMailbox", archiveCriteria);
+					if(existingArchiveRow!=null){					
+						existingArchiveRow.set("DELETED", Boolean.valueOf(false));
+						existingArchiveRow.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
+						existingArchiveRow.set("ORG_ID", orgId);
+						mailboxobject.updateRow(existingArchiveRow);
 					}else{
-						Row row4 = new Row("ArchiveMailbox");
-						row4.set("MAILBOX_ID", Integer.valueOf(mailboxId));
-						row4.set("ARCHIVE_GUID", archGuid);
-						row4.set("ARCHIVE_DATABASE_LINK", archDatabase);
-						row4.set("ARCHIVE_DOMAIN", archDomainName);
-						row4.set("ARCHIVE_NAME", archName);
-						row4.set("ARCHIVE_QUOTA", archQuota);
-						row4.set("ARCHIVE_WARNING_QUOTA", archWarnQuota);
-						row4.set("DELETED", Boolean.valueOf(false));
-						row4.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
-						row4.set("ORG_ID", orgId);
-						mailboxobject.addRow(row4);
+						Row newArchiveRow = new Row("ArchiveMailbox");
+						newArchiveRow.set("MAILBOX_ID", Integer.valueOf(mailboxId));
+						newArchiveRow.set("ARCHIVE_GUID", archGuid);
+						newArchiveRow.set("ARCHIVE_DATABASE_LINK", archDatabase);
+						newArchiveRow.set("ARCHIVE_DOMAIN", archDomainName);
+						newArchiveRow.set("ARCHIVE_NAME", archName);
+						newArchiveRow.set("ARCHIVE_QUOTA", archQuota);
+						newArchiveRow.set("ARCHIVE_WARNING_QUOTA", archWarnQuota);
+						newArchiveRow.set("DELETED", Boolean.valueOf(false));
+						newArchiveRow.set("TIMESTAMP", TimeUtil.getCurrentDateTime());
+						newArchiveRow.set("ORG_ID", orgId);
+						mailboxobject.addRow(newArchiveRow);
 					}
 				}
 
@@ -572,10 +573,10 @@ public class MailBoxListener extends Thread implements NativeListener
 					
 					DataObject privatestoreDO = CommonUtil.getCachedPersistence().get(sqPrivateStore);
 					
-					Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"),isValuePresent(prop,"homeMDB") ? (String)((ArrayList)prop.get("homeMDB")).get(0) : null,0, false);
-					Criteria c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, 0);
+					Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"),isValuePresent(prop,"homeMDB") ? (String)((ArrayList)prop.get("homeMDB")).get(0) : null,QueryConstants.EQUAL, false);
+					Criteria c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, QueryConstants.EQUAL);
 					c = c.and(c1);    
-					Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0); 
+					Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL); 
 					c = c.and(c2);
 					
 					// The store must match the DN and this organisation and must not be deleted.
@@ -641,7 +642,7 @@ public class MailBoxListener extends Thread implements NativeListener
 				mailboxDAO.updateRow(row);
 						
 				//Updating MailboxProperties
-					Criteria propertiesCriteria = new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"), Integer.valueOf(mailboxId), 0);
+					Criteria propertiesCriteria = new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"), Integer.valueOf(mailboxId), QueryConstants.EQUAL);
 					Row propertieRow = propertiesDao.getRow("MailboxProperties", propertiesCriteria);
 						
 					//Updating Hidden From Exchange Address Lists  in MailboxProperties
@@ -739,7 +740,7 @@ public class MailBoxListener extends Thread implements NativeListener
 						{
 							String httpDisable = new String("HTTP"+special+"0");
 							String owaDisable = new String("OWA"+special+"0");
-							String protocol[] = (String[])ltemp.toArray(new String[ltemp.size()]);
+							String protocol[] = ltemp.toArray(new String[ltemp.size()]);
 							boolean owa = true;
 							boolean pop = true;
 							boolean imap = true;
@@ -860,7 +861,7 @@ public class MailBoxListener extends Thread implements NativeListener
 							List<String> ltemp=(ArrayList)prop.get("publicDelegates");
 							if(!ltemp.isEmpty())
 							{
-								String[] dels = (String[])ltemp.toArray(new String[ltemp.size()]);
+								String[] dels = ltemp.toArray(new String[ltemp.size()]);
 								for(int j=0;j<dels.length;j++)
 								{
 									delegate = delegate.concat(dels[j].trim());
@@ -995,15 +996,15 @@ public class MailBoxListener extends Thread implements NativeListener
 		ADSyncImple adsyncErp = (ADSyncImple) classToInvoke.newInstance();
 		ADSyncInterface imple = (ADSyncInterface) adsyncErp;
 		DataObject domainList = DomainUtil.getConfiguredDomain();
-		Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
+		Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
 		Iterator iterator = domainList.getRows("Domains", c);
 		while(iterator.hasNext()){
 			Row r = (Row)iterator.next();
 			Properties domainDetails = new Properties();
 			DomainUtil.getDomainDetails(Long.valueOf(((Long)r.get("DOMAIN_ID")).longValue()), true, domainDetails);
 			DataObject SyncDAO=null;
-			Criteria criteria = new  Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT"),0);
-			criteria=criteria.and(new  Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"mailbox",0));
+			Criteria criteria = new  Criteria(Column.getColumn("ADSAdSyncResults","BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT"),QueryConstants.EQUAL);
+			criteria=criteria.and(new  Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"),"mailbox",QueryConstants.EQUAL));
 			SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults",criteria);
 			// When no sync result row exists for this domain, isFullSync is true. The custom
 			// property below forces true regardless.
@@ -1138,12 +1139,12 @@ public class MailBoxListener extends Thread implements NativeListener
 			   // Only mailboxes whose display name is "-1" and whose SAM account name is "-" are
 			   // selected. They are joined to Adusers on GUID to copy UPN, display name and
 			   // account name across.
-			   Criteria criteria = new Criteria(Column.getColumn("Mailbox","MAILBOX_DISPLAY_NAME"),"-1",0);
-			   criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","SAM_ACCOUNT_NAME"),"-",0));
+			   Criteria criteria = new Criteria(Column.getColumn("Mailbox","MAILBOX_DISPLAY_NAME"),"-1",QueryConstants.EQUAL);
+			   criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","SAM_ACCOUNT_NAME"),"-",QueryConstants.EQUAL));
 			   query.setCriteria(criteria);
 			   query.addJoin(new Join("Mailbox", "Adusers",
 						new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"),
-								Column.getColumn("Adusers", "USER_GUID"), 0, false), 2));
+								Column.getColumn("Adusers", "USER_GUID"), QueryConstants.EQUAL, false), Join.INNER_JOIN));
 			   int totalCount = DBUtil.getQueryResultCount(query);
 			   if(totalCount>0){
 			   int batchCount = 500;
@@ -1175,7 +1176,7 @@ public class MailBoxListener extends Thread implements NativeListener
 				  Iterator mailboxrows = dao.getRows("Mailbox");
 				  while(mailboxrows.hasNext()){
 					  Row mailboxrow = (Row)mailboxrows.next();
-					  Row adrow = dao.getRow("Adusers", new Criteria(Column.getColumn("Adusers", "USER_GUID"), mailboxrow.get("MAILBOX_GUID"), 0));
+					  Row adrow = dao.getRow("Adusers", new Criteria(Column.getColumn("Adusers", "USER_GUID"), mailboxrow.get("MAILBOX_GUID"), QueryConstants.EQUAL));
 					  if(adrow!=null){
 						  mailboxrow.set("MAILBOX_UPN", adrow.get("USER_PRINCIPAL_NAME"));
 						  mailboxrow.set("MAILBOX_DISPLAY_NAME", adrow.get("USER_DISPLAY_NAME"));
@@ -1214,7 +1215,7 @@ public class MailBoxListener extends Thread implements NativeListener
     } else {
       EmpUtil.log(2, "MailBoxListener:run Mailbox Domain Based Collection");
       DataObject domainList = DomainUtil.getConfiguredDomain();
-      Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, 0);
+      Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), this.orgId, QueryConstants.EQUAL);
       Iterator iterator = domainList.getRows("Domains", c);
       while (iterator.hasNext())
       {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -94,7 +95,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 			String [] guids = strList.toArray(new String[strList.size()]);
 			Criteria criteria = new Criteria(
 					Column.getColumn("MAILENABLEDUSERS", "MAILENABLE_GUID"),
-					guids, 8);
+					guids, QueryConstants.IN);
 
 			DataObject mailContactDAO = CommonUtil.getPersistence().get("MAILENABLEDUSERS",criteria);
 
@@ -180,10 +181,10 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 			String className ="com.calvodex.erp.server.datalisteners.ADSyncImple";
 			Class classToInvoke = Class.forName(className.trim());
 			ADSyncImple adsyncErp = (ADSyncImple)classToInvoke.newInstance();
-			ADSyncImple imple = (ADSyncImple)adsyncErp;
+			ADSyncImple imple = adsyncErp;
 
 			DataObject domainList = DomainUtil.getConfiguredDomain();
-			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),orgId,0);
+			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),orgId,QueryConstants.EQUAL);
 			Iterator i = domainList.getRows("Domains", c);
 			while(i.hasNext())
 			{
@@ -193,8 +194,8 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 				DomainUtil.getDomainDetails( (Long)r.get("DOMAIN_ID"), true, domainDetails);
 
 				DataObject SyncDAO=null;
-				Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT") ,0);
-				criteria=criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"),"mailusercontact" ,0));
+				Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"),domainDetails.get("DEFAULT_NAMING_CONTEXT") ,QueryConstants.EQUAL);
+				criteria=criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"),"mailusercontact" ,QueryConstants.EQUAL));
 				
 				SyncDAO= CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 				Row row=SyncDAO.getRow("ADSAdSyncResults");
@@ -277,7 +278,7 @@ public class MailEnabledUserListener extends Thread implements NativeListener {
 
 			DataObject domainList = DomainUtil.getConfiguredDomain();
 
-			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),orgId,0);
+			Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),orgId,QueryConstants.EQUAL);
 			Iterator i = domainList.getRows("Domains", c);
 			while(i.hasNext())
 			{

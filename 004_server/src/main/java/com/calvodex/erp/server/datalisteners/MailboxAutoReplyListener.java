@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -133,9 +134,9 @@ public class MailboxAutoReplyListener extends Thread implements NativeListener {
 
             // The query loads all servers, and filtering by org, DELETED false and STATUS
             // "Managed" happens here on the cached result.
-            Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", 0));
+            Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
             Iterator<Row> serverItr = serversDO.getRows("Servers",c);
             while(serverItr.hasNext()){
                 Row serverRow = serverItr.next();

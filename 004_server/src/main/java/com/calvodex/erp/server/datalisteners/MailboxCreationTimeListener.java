@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -134,7 +135,7 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 			ArrayList<String> strList =new ArrayList<String>(hm.keySet());
 			String[] guidArray = strList.toArray(new String[strList.size()]);
 			// comparator 8: IN
-			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), guidArray, 8);
+			Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_GUID"), guidArray, QueryConstants.IN);
 			DataObject distDAO = CommonUtil.getPersistence().get("Mailbox", criteria);
 			Iterator rowIterator = distDAO.getRows("Mailbox");
 			while(rowIterator.hasNext()){
@@ -210,7 +211,7 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 				
 				DataObject domainList = DomainUtil.getConfiguredDomain();
 				// comparator 0: EQUAL
-				Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),this.orgId, 0);
+				Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"),this.orgId, QueryConstants.EQUAL);
 				Iterator iterator =domainList.getRows("Domains", c);
 				while (iterator.hasNext())
 				{
@@ -218,8 +219,8 @@ public class MailboxCreationTimeListener extends Thread implements NativeListene
 					Properties domainDetails = new Properties();
 					DomainUtil.getDomainDetails(((Long)r.get("DOMAIN_ID")).longValue(),true, domainDetails);
 					DataObject SyncDAO = null;
-					Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcreationtime", 0));
+					Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcreationtime", QueryConstants.EQUAL));
 					SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults",criteria);
 					// isFullSync is a field that is not reset per domain, so a domain with no
 					// sync-result row keeps the previous domain's value (false for the first one).

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,7 +108,7 @@ public class MailboxFolderPermissionListener extends Thread implements NativeLis
         	sqdata.addSelectColumn(Column.getColumn("MailboxInputs", "MAILBOX_ID"));
         	// All MailboxInputs rows are loaded and then filtered in memory by input data ID.
         	DataObject mbxDO = CommonUtil.getPersistence().get(sqdata);
-        	Criteria cr = new Criteria(Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), inputDataId,0);
+        	Criteria cr = new Criteria(Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), inputDataId,QueryConstants.EQUAL);
         	Iterator<Row> configItor = mbxDO.getRows("MailboxInputs", cr);
     		while (configItor.hasNext()) {
     			Row configRow = configItor.next();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -135,8 +136,8 @@ public class MailboxPermissionChangeListener extends Thread implements NativeLis
 				Properties domainDetails = new Properties();		
 				DomainUtil.getDomainDetails((Long)r.get("DOMAIN_ID"), true, domainDetails);
 				DataObject SyncDAO = null;
-				Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"), "mailboxpermissionchangelistener", 0));
+				Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults","OBJECT_TYPE"), "mailboxpermissionchangelistener", QueryConstants.EQUAL));
 				SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
 				Row row = SyncDAO.getRow("ADSAdSyncResults");
 				// A domain with no stored result for this object type has never been synced, so it

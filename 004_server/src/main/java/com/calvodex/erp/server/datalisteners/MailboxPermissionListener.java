@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -85,7 +86,7 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 			colList.add(col4);
 			sq1.addSelectColumns(colList);
 			
-			sq1.setCriteria(new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, 0));
+			sq1.setCriteria(new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			DataObject dao = CommonUtil.getPersistence().get(sq1);
 			Row row = dao.getFirstRow("Organizations");
 			gc = (String) row.get("GLOBAL_CATALOG");
@@ -102,18 +103,18 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 			colsList.add(col1);
 
 			sq.addSelectColumns(colsList);
-			Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxProperties", "MAILBOX_ID"), 0);
-			Criteria crit = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-			Criteria crit1 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_UPN"), "-1", 1);
-			Criteria crit2 = new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), 0);
-			Criteria crit3 = new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), 0);
+			Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxProperties", "MAILBOX_ID"), QueryConstants.EQUAL);
+			Criteria crit = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			Criteria crit1 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_UPN"), "-1", QueryConstants.NOT_EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
+			Criteria crit3 = new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			crit = crit.and(crit1);
 			crit = crit.and(crit2);
 			crit = crit.and(crit3);
-			Criteria crit4 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), dn.toArray(), 8);
+			Criteria crit4 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), dn.toArray(), QueryConstants.IN);
 			crit = crit.and(crit4);
 			
-			Join join1 = new Join("Mailbox", "MailboxProperties", c.and(crit), 2);
+			Join join1 = new Join("Mailbox", "MailboxProperties", c.and(crit), Join.INNER_JOIN);
 			sq.addJoin(join1);
 			
 			mailboxDo = CommonUtil.getPersistence().get(sq);
@@ -128,8 +129,8 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 		try
 		{
 			SelectQuery sq1 = new SelectQueryImpl(Table.getTable("ADUsers"));
-			Criteria cri = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), orgID, 0);
-			Criteria cri1 = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), sendOnBehalfDnArray, 8);
+			Criteria cri = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			Criteria cri1 = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), sendOnBehalfDnArray, QueryConstants.IN);
 			cri = cri.and(cri1);
 			sq1.setCriteria(cri);
 			sq1.addSelectColumn(Column.getColumn("ADUsers", "*"));
@@ -144,8 +145,8 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 		try
 		{
 			SelectQuery sq2 = new SelectQueryImpl(Table.getTable("DistributionGroups"));						
-			Criteria cri1 = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgID, 0);
-			Criteria cri2 = new Criteria(Column.getColumn("DistributionGroups", "DISTINGUISHED_NAME"), sendOnBehalfDnArray, 8);
+			Criteria cri1 = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			Criteria cri2 = new Criteria(Column.getColumn("DistributionGroups", "DISTINGUISHED_NAME"), sendOnBehalfDnArray, QueryConstants.IN);
 			cri1 = cri1.and(cri2);
 			sq2.setCriteria(cri1);
 			sq2.addSelectColumn(Column.getColumn("DistributionGroups", "*"));
@@ -160,7 +161,7 @@ public class MailboxPermissionListener extends Thread implements PowerShellNativ
 		// Getting Domains
 		try
 		{
-			Criteria domainCrit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgID, 0);
+			Criteria domainCrit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			domainDataObject = DataAccess.get("Domains", domainCrit);
 			EmpUtil.log(1, "Domains = "+domainDataObject.size("Domains"));
 		}

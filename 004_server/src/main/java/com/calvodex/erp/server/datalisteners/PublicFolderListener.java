@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
@@ -97,7 +98,7 @@ public class PublicFolderListener extends Thread implements NativeListener {
         try {
             ArrayList<String> strList = new ArrayList(hm.keySet());
             String[] str = strList.toArray(new String[strList.size()]);
-            Criteria criteria = new Criteria(Column.getColumn("PublicFolders", "PUB_FOLDER_GUID"), str, 8);
+            Criteria criteria = new Criteria(Column.getColumn("PublicFolders", "PUB_FOLDER_GUID"), str, QueryConstants.IN);
             DataObject mailboxDAO = CommonUtil.getPersistence().get("PublicFolders", criteria);
             Iterator rowIterator = mailboxDAO.getRows("PublicFolders");
             while (rowIterator.hasNext()) {
@@ -205,18 +206,18 @@ public class PublicFolderListener extends Thread implements NativeListener {
             // fails only at run time.
             Class classToInvoke = Class.forName(className.trim());
             ADSyncImple adsyncErp = (ADSyncImple) (classToInvoke.newInstance());
-            ADSyncImple imple = (ADSyncImple) adsyncErp;
+            ADSyncImple imple = adsyncErp;
             DataObject domainList = DomainUtil.getConfiguredDomain();
             // Only domains belonging to this org are synced.
-            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
+            Criteria c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
             Iterator iterator = domainList.getRows("Domains", c);
             while (iterator.hasNext()) {
                 Row r = (Row) iterator.next();
                 Properties domainDetails = new Properties();
                 DomainUtil.getDomainDetails(((Long) r.get("DOMAIN_ID")).longValue(), true, domainDetails);
                 DataObject SyncDAO = null;
-                Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "publicfolder", 0));
+                Criteria criteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domainDetails.get("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "publicfolder", QueryConstants.EQUAL));
                 SyncDAO = CommonUtil.getPersistence().get("ADSAdSyncResults", criteria);
                 Row row = SyncDAO.getRow("ADSAdSyncResults");
                 // With no earlier sync result for a domain, a full sync is done for that domain.

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.cache.CacheManager;
@@ -114,9 +115,9 @@ public class PublicFolderSizeListener extends Thread implements NativeListener{
         inputParams.put("TAB_NAME",tabName);
         // The first pass covers servers whose version matches 6., 8. or 14. Servers matching 15.
         // go through a separate pass below.
-        Criteria crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"6.",10);
-        Criteria crit2 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",10);
-        Criteria crit3 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",10);
+        Criteria crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"6.",QueryConstants.STARTS_WITH);
+        Criteria crit2 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",QueryConstants.STARTS_WITH);
+        Criteria crit3 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",QueryConstants.STARTS_WITH);
         Map<Long,Float> server2k10 = ExchangeServerUtil.getServers(crit.or(crit2).or(crit3), orgID, null); 
     
         // Providers are tried in the order returned, and the first one reporting data ends the
@@ -144,7 +145,7 @@ public class PublicFolderSizeListener extends Thread implements NativeListener{
             }
         }
         
-        Criteria crit1 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",10);
+        Criteria crit1 = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",QueryConstants.STARTS_WITH);
         Map<Long,Float> server2k13 = ExchangeServerUtil.getServers(crit1, orgID, null); 
         
         Iterator<Long> serverID2k13 = server2k13.keySet().iterator();
@@ -279,8 +280,8 @@ private Hashtable getPreInvokeDetails(){
             while(serverID2k13.hasNext()) 
             { 
                 Long serverId = serverID2k13.next();
-              Criteria c1 =new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"),serverId,0);
-              Criteria c2 =new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"),"Public_Folder_Properties",0);
+              Criteria c1 =new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"),serverId,QueryConstants.EQUAL);
+              Criteria c2 =new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"),"Public_Folder_Properties",QueryConstants.EQUAL);
               DataObject dao=CommonUtil.getPersistence().get("ServerUsedProviders",c1.and(c2));
               Row row=dao.getRow("ServerUsedProviders");
               if (row!=null)

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -95,9 +96,9 @@ public class RoomListener extends Thread implements NativeListener {
             // and have STATUS "Managed" is applied in memory to the result.
             DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
 
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
             Iterator<Row> serverItr = serversDO.getRows("Servers", c);
 
             // This stays false when there is no matching server or no provider succeeds. In that

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -198,8 +199,8 @@ public class SyncDevicePowerShellListener extends Thread implements NativeListen
 	private Row getConnectionServer() throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Servers"));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
-		Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		Iterator iterator = CommonUtil.getPersistence().get(sq).getRows("Servers");
 		while (iterator.hasNext()) {

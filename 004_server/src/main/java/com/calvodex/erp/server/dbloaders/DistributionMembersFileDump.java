@@ -2,6 +2,7 @@ package com.calvodex.erp.server.dbloaders;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.gathering.DistributionGroupMember;
@@ -57,7 +58,7 @@ public class DistributionMembersFileDump extends FileDumpWriter {
 		}
 		try {
 			DataObject dObj = CommonUtil.getPersistence().get("DistributionMembers",
-					new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGuids.toArray(), 8));
+					new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGuids.toArray(), QueryConstants.IN));
 			Iterator itr = dObj.getRows("DistributionMembers");
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.dbsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
@@ -145,7 +146,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 				tableList.add("Organizations");
 				tableList.add("CREDENTIALS");
 				tableList.add("Domains");
-				Criteria criteria = new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL);
 				DataObject dO = CommonUtil.getPersistence().get(tableList, criteria);
 				if(!dO.isEmpty()){
 					Row domainRow;
@@ -400,7 +401,7 @@ public class ERPPublisherImpl extends PublisherImpl {
 	}
 	
 	private void handleTechnicianStatusSync(Long userId) throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);	// No I18N
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);	// No I18N
 		DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);	// No I18N
 		Row aaaLoginRow = dataObject.getFirstRow("AaaLogin");	// No I18N
 		String domainName = (String) aaaLoginRow.get("DOMAINNAME");	// No I18N

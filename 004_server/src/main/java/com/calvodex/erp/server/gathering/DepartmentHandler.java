@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -75,8 +76,8 @@ public class DepartmentHandler {
 			if (departmentsDO == null) {
 				loadDepartments();
 			}		
-			Criteria c = new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"), departmentName, 0, true);
-			Criteria c1 = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, 0);
+			Criteria c = new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"), departmentName, QueryConstants.EQUAL, true);
+			Criteria c1 = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			c = c.and( c1 );
 			Row departmentRow = departmentsDO.getRow("Departments", c);			
 			if(departmentRow != null) {				
@@ -100,8 +101,8 @@ public class DepartmentHandler {
 			if (departmentsDO == null) {
 				loadDepartments();
 			}
-			Criteria c = new Criteria(Column.getColumn("Departments", "DEPARTMENT_ID"), departmentID, 0);
-			Criteria c1 = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, 0);
+			Criteria c = new Criteria(Column.getColumn("Departments", "DEPARTMENT_ID"), departmentID, QueryConstants.EQUAL);
+			Criteria c1 = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			c = c.and( c1 );
 			Row departmentRow = departmentsDO.getRow("Departments", c);
 			if(departmentRow != null) {				

@@ -124,7 +124,7 @@ public class DistributionGroup implements ADObject {
             if(this.commonName.equals("-1"))this.commonName = this.mNick;
             // distinguishedName must be present when canonicalName is absent. Otherwise the cast
             // of a missing list throws, and the catch skips every field after this one.
-            if(this.canonicalName.equals("-1"))this.canonicalName =StringUtil.getCanonicalName((String)((ArrayList<String>)prop.get("distinguishedName")).get(0));
+            if(this.canonicalName.equals("-1"))this.canonicalName =StringUtil.getCanonicalName(((ArrayList<String>)prop.get("distinguishedName")).get(0));
             
             // Only the value "1" (after trimming, in any case) restricts senders; an absent or any
             // other value allows outside senders.
@@ -604,7 +604,7 @@ public class DistributionGroup implements ADObject {
     	CacheManager cm=CacheManager.getInstance();
     	if( forWhat.equals("GroupSIDCache") )
         {
-        	Hashtable groupCache=(Hashtable)cm.getCache("GroupSIDCache");
+        	Hashtable groupCache=cm.getCache("GroupSIDCache");
         	Hashtable ht=new Hashtable();
         	if(this.getCommonName()==null)
         		ht.put("COMMON_NAME", "-");
@@ -612,7 +612,7 @@ public class DistributionGroup implements ADObject {
         		ht.put("COMMON_NAME", this.getCommonName());
         	// Hashtable rejects null values, so the domain ID must be set before this call.
         	ht.put("DOMAIN_ID", this.getDomainID());
-    		groupCache.put(((String)this.getSid()).toLowerCase(), ht);
+    		groupCache.put(this.getSid().toLowerCase(), ht);
     		// The whole cache table is read, changed and written back as a single value.
     		cm.updateCache("GroupSIDCache", groupCache);
         }

@@ -411,7 +411,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> archiveName = (ArrayList)prop.get("msExchArchiveName");
                         if (!archiveName.isEmpty()) {
-                            final String[] accept = (String[])(String[])archiveName.toArray(new String[archiveName.size()]);
+                            final String[] accept = archiveName.toArray(new String[archiveName.size()]);
                             for (int i = 0; i < accept.length; ++i) {
                                 if (this.archName == null) {
                                     this.archName = "";
@@ -439,7 +439,7 @@ public class Mailbox implements ADObject {
                         EmpUtil.log(1,"Values Present in Attribute : "+ltemp);
                         this.protocolSettingsFlag = 31;
                         if (!ltemp.isEmpty()) {
-                            final String[] protocol = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] protocol = ltemp.toArray(new String[ltemp.size()]);
                             for (int i = 0; i < protocol.length; ++i) {
                                 EmpUtil.log(1,"Protocol Value : "+protocol[i]);
                                 // Each list entry is tested on its own. An entry carrying an HTTP
@@ -546,7 +546,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("authOrig");
                         if (!ltemp.isEmpty()) {
-                            final String[] accept = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] accept = ltemp.toArray(new String[ltemp.size()]);
                             for (int i = 0; i < accept.length; ++i) {
                                 if (i != 0) {
                                     this.acceptFrom = this.acceptFrom.concat(";;");
@@ -559,7 +559,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("dLMemSubmitPerms");
                         if (!ltemp.isEmpty()) {
-                            final String[] accept = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] accept = ltemp.toArray(new String[ltemp.size()]);
                             // The separator is added only if authOrig already contributed text. So
                             // authOrig [a, b] plus dLMemSubmitPerms [c] gives "a;;b;;c", and
                             // dLMemSubmitPerms alone gives "c".
@@ -580,7 +580,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("unauthOrig");
                         if (!ltemp.isEmpty()) {
-                            final String[] accept = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] accept = ltemp.toArray(new String[ltemp.size()]);
                             for (int i = 0; i < accept.length; ++i) {
                                 if (i != 0) {
                                     this.acceptExcept = this.acceptExcept.concat(";;");
@@ -593,7 +593,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("dLMemRejectPerms");
                         if (!ltemp.isEmpty()) {
-                            final String[] accept = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] accept = ltemp.toArray(new String[ltemp.size()]);
                             if (this.acceptExcept.length() > 0) {
                                 this.acceptExcept = this.acceptExcept.concat(";;");
                             }
@@ -630,7 +630,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("publicDelegates");
                         if (!ltemp.isEmpty()) {
-                            final String[] dels = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] dels = ltemp.toArray(new String[ltemp.size()]);
                             for (int i = 0; i < dels.length; ++i) {                                
                                 this.delegate = this.delegate.concat(dels[i].trim());
                                 if (i != dels.length - 1) {
@@ -646,7 +646,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List<String> ltemp = (ArrayList)prop.get("sendAs");
                         if (ltemp != null && !ltemp.isEmpty()) {
-                            final String[] dels = (String[])(String[])ltemp.toArray(new String[ltemp.size()]);
+                            final String[] dels = ltemp.toArray(new String[ltemp.size()]);
                             for (int i = 0; i < dels.length; ++i) {
                                 this.sendAs = this.sendAs.concat(dels[i].trim());
                                 if (i != dels.length - 1) {
@@ -696,7 +696,7 @@ public class Mailbox implements ADObject {
                     if (isPresent) {
                         final List proxyaddrList = (ArrayList)prop.get("proxyAddresses");
                         if (!proxyaddrList.isEmpty()) {
-                            final String[] proxy = (String[])(String[])proxyaddrList.toArray(new String[proxyaddrList.size()]);
+                            final String[] proxy = (String[])proxyaddrList.toArray(new String[proxyaddrList.size()]);
                             for (int i = 0; i < proxy.length; ++i) {
                                 if (this.proxyAddresses == null) {
                                     this.proxyAddresses = "";

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class MailboxPermissionHandler {
             String domain = userDetails[0];
             String mbx = userDetails[1];
 
-            Criteria domainCrit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domain, 0);
+            Criteria domainCrit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL);
             DataObject domainDataObject = DataAccess.get("Domains", domainCrit);
             Row domainRow = domainDataObject.containsTable("Domains") ? domainDataObject.getFirstRow("Domains") : null;
             if(domainRow != null && domainRow.get("DOMAIN_ID") != null) {
@@ -254,7 +255,7 @@ public static ArrayList<String> populateMailboxUserRights(MailboxUserPermission 
   Long serverId = 0L;
   try
   {
-    Row row = mailboxDo.getRow("Mailbox",new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), distinguishedName, 0));
+    Row row = mailboxDo.getRow("Mailbox",new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), distinguishedName, QueryConstants.EQUAL));
     if(row !=null)
     {
       mailboxId = (Long)row.get("MAILBOX_ID");
@@ -279,7 +280,7 @@ public static ArrayList<String> populateMailboxUserRights(MailboxUserPermission 
       String delegate=new String();
       if(!ltemp.isEmpty())
       {
-        String []dels=(String[])((String[])ltemp.toArray(new String[ltemp.size()]));
+        String []dels=(String[])ltemp.toArray(new String[ltemp.size()]);
         for(int i=0;i<dels.length;i++)
         {
           delegate=delegate.concat(dels[i].trim());
@@ -337,7 +338,7 @@ private static ArrayList populatesendOnBehalfPermission( String[] sendOnBehalf,L
         String user = dn.replaceAll(",","/");
         String domain = "-";
         try {
-            Row row = adUsersDo.getRow("ADUsers",new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), dn, 0));
+            Row row = adUsersDo.getRow("ADUsers",new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), dn, QueryConstants.EQUAL));
             if(row != null)
             {
               user = (String)row.get("NAME");
@@ -347,11 +348,11 @@ private static ArrayList populatesendOnBehalfPermission( String[] sendOnBehalf,L
             {
               try
               {
-                Row row1 = distgroupDo.getRow("DistributionGroups",new Criteria(Column.getColumn("DistributionGroups", "DISTINGUISHED_NAME"), dn, 0));
+                Row row1 = distgroupDo.getRow("DistributionGroups",new Criteria(Column.getColumn("DistributionGroups", "DISTINGUISHED_NAME"), dn, QueryConstants.EQUAL));
                 user = (String)row1.get("COMMON_NAME");
                 Long domainId = (Long)row1.get("DOMAIN_ID");
                 try {
-                    Row domainRow = domainDataObject.getRow("Domains",new Criteria(Column.getColumn("Domains", "DOMAIN_ID"),domainId, 0));
+                    Row domainRow = domainDataObject.getRow("Domains",new Criteria(Column.getColumn("Domains", "DOMAIN_ID"),domainId, QueryConstants.EQUAL));
                     domain = (String)domainRow.get("DOMAIN_NETBIOS_NAME");
                   }
                   catch(Exception exec1)
@@ -434,7 +435,7 @@ public static ArrayList populatePermission(String result, Long mailboxId, Long s
         // not SELF, and only when the NetBIOS name is in Domains.
         if(rights.equalsIgnoreCase("sendAs") && !user.equalsIgnoreCase("SELF"))
         {
-          Row domainRow =  domainDataObject.getRow("Domains",new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domain, 0));
+          Row domainRow =  domainDataObject.getRow("Domains",new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL));
           if(domainRow != null)
           {
             if(sendAs.equalsIgnoreCase("")){
@@ -505,7 +506,7 @@ public static String convertsIdToDomainName(String sid)
     }else if(cm.getCacheValue("GroupSIDCache", sid.toLowerCase(), "DOMAIN_ID")!=null){
       domainId = cm.getCacheValue("GroupSIDCache", sid.toLowerCase(), "DOMAIN_ID").toString();
     }
-    DataObject dataObj = CommonUtil.getCachedPersistence().get("Domains", new Criteria(Column.getColumn("Domains","DOMAIN_ID"), domainId, 0));
+    DataObject dataObj = CommonUtil.getCachedPersistence().get("Domains", new Criteria(Column.getColumn("Domains","DOMAIN_ID"), domainId, QueryConstants.EQUAL));
     if(dataObj.containsTable("Domains"))
     {
       Row domainRow = dataObj.getFirstRow("Domains");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.objectsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datalisteners.ADUsersListener;
@@ -57,7 +58,7 @@ public class ObjectHandler {
     public static void triggerUserGathering(Long orgId) {
         EmpUtil.emplog(2, "Started triggerUserGathering all AD Users");
         try {
-            Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, 0);
+            Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", crit);
             Row orgRow = dataObject.getRow("Organizations");
             // getRow gives null when no organization has this ID, and nothing is gathered then.
@@ -89,7 +90,7 @@ public class ObjectHandler {
             Criteria criteria = null;
             // A null org leaves the criteria null, so all Organizations rows are read.
             if (org != null) {
-                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, 0);
+                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, QueryConstants.EQUAL);
             }
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", criteria);
             if (!dataObject.isEmpty()) {
@@ -128,7 +129,7 @@ public class ObjectHandler {
 
             Criteria criteria = null;
             if (org != null) {
-                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, 0);
+                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, QueryConstants.EQUAL);
             }
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", criteria);
             if (!dataObject.isEmpty()) {
@@ -178,7 +179,7 @@ public class ObjectHandler {
 
             Criteria criteria = null;
             if (org != null) {
-                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, 0);
+                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, QueryConstants.EQUAL);
             }
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", criteria);
             if (!dataObject.isEmpty()) {
@@ -217,7 +218,7 @@ public class ObjectHandler {
         try {
             Criteria criteria = null;
             if (org != null) {
-                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, 0);
+                criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), org, QueryConstants.EQUAL);
             }
             DataObject dataObject = CommonUtil.getPersistence().get("Organizations", criteria);
             if (!dataObject.isEmpty()) {
@@ -260,7 +261,7 @@ public class ObjectHandler {
             return retVal;
         }
         try {
-            Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGUID, 0);
+            Criteria c = new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), groupGUID, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("DistributionMembers", c);
             Iterator<Row> iterator = dataObject.getRows("DistributionMembers");
             while (iterator.hasNext()) {
@@ -294,7 +295,7 @@ public class ObjectHandler {
     public static ArrayList getOUMembers(String ouGUID, String searchObject, ArrayList<String> requiredColumns) {
         ArrayList retVal = new ArrayList();
         try {
-            Criteria c = new Criteria(Column.getColumn("organizationalunits", "OBJECT_GUID"), ouGUID, 0);
+            Criteria c = new Criteria(Column.getColumn("organizationalunits", "OBJECT_GUID"), ouGUID, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("organizationalunits", c);
             // An unknown OU GUID leaves ouRow null. The resulting NullPointerException is caught
             // and an empty list is returned.
@@ -304,7 +305,7 @@ public class ObjectHandler {
                 if (searchObject.equals("USER")) {
                     // Members are selected by comparing their own DN column with the OU's DN, not
                     // through a stored parent link.
-                    c = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), ouDN, 11);
+                    c = new Criteria(Column.getColumn("ADUsers", "DISTINGUISHED_NAME"), ouDN, QueryConstants.ENDS_WITH);
                     dataObject = CommonUtil.getPersistence().get("ADUsers", c);
                     Iterator<Row> iterator = dataObject.getRows("ADUsers");
                     while (iterator.hasNext()) {
@@ -312,7 +313,7 @@ public class ObjectHandler {
                         retVal.add(fillRequiredColumns(memberRow, requiredColumns));
                     }
                 }else if (searchObject.equals("MBX")) {
-                    c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), ouDN, 11);
+                    c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), ouDN, QueryConstants.ENDS_WITH);
                     dataObject = CommonUtil.getPersistence().get("Mailbox", c);
                     Iterator<Row> iterator = dataObject.getRows("Mailbox");
                     while (iterator.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler;
@@ -88,10 +89,10 @@ public class PowerShellCollector implements Runnable {
                     for (int i = 0; i < mbxSize; i++) {
                         mbxIds[i] = mailboxList.get(i).toString();
                     }
-                    criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds, 8);
+                    criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds, QueryConstants.IN);
                     mailboxInfoDO = PowerShellServerDBHandler.getMailboxInformation(criteria);
                 } else {
-                    criteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), logServer.getServerID(), 0);
+                    criteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), logServer.getServerID(), QueryConstants.EQUAL);
                     mailboxInfoDO = PowerShellServerDBHandler.getMailboxInformation(criteria);
                 }
                 if (mailboxInfoDO != null) {
@@ -117,7 +118,7 @@ public class PowerShellCollector implements Runnable {
                             Row mailboxRow = iterator.next();
                             Long mbxId = (Long) mailboxRow.get("MAILBOX_ID");
                             String upn = (String) mailboxRow.get("MAILBOX_UPN");
-                            criteria = new Criteria(Column.getColumn("PowerShellMailbox", "MAILBOX_ID"), mbxId, 0);
+                            criteria = new Criteria(Column.getColumn("PowerShellMailbox", "MAILBOX_ID"), mbxId, QueryConstants.EQUAL);
                             Row pwrShellRow = mailboxInfoDO.getRow("PowerShellMailbox", criteria);
                             if (pwrShellRow != null) {
                                 String mbxName = (String) mailboxRow.get("MAILBOX_ALIAS_NAME");
@@ -290,10 +291,10 @@ public class PowerShellCollector implements Runnable {
                 // use the same form for a row to match.
                 Long mailboxId = upnIdMap.get(mailboxUPN);
                 if (mailboxId != null) {
-                    criteria = new Criteria(Column.getColumn("PowerShellMailbox", "MAILBOX_ID"), mailboxId, 0);
+                    criteria = new Criteria(Column.getColumn("PowerShellMailbox", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
                     Row mbxRow = mailboxInfo.getRow("PowerShellMailbox", criteria);
                     if (mbxRow != null) {
-                        Hashtable fillDetails = (Hashtable) newIdentities.get(mailboxUPN);
+                        Hashtable fillDetails = newIdentities.get(mailboxUPN);
                         if (fillDetails != null) {
                             String latestIdentity = (String) fillDetails.get("LAST_IDENTITY");
                             String endTime = (String) fillDetails.get("COLLECTION_TIME");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.model.PowerShellCallbackHandler;
@@ -174,8 +175,8 @@ public class PowerShellCommand{
 			while(itr.hasNext()){
 				Long monId = (Long)itr.next();
 				
-				Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor","REPORT_CONFIG_ID"),monId,0);
-				crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor","OBJECT_ID"),this.objectId,0));
+				Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor","REPORT_CONFIG_ID"),monId,QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor","OBJECT_ID"),this.objectId,QueryConstants.EQUAL));
 				
 				Row monitorRow = dao.getRow("PowerShellMonitor",crit);
 				

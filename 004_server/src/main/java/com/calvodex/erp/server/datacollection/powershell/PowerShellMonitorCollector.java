@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -137,7 +138,7 @@ public class PowerShellMonitorCollector implements Runnable{
 				loop:while(mapIterator.hasNext()){
 					
 					String serName = (String)mapIterator.next();
-					String connectionUri = (String)serverUriMap.get(serName);
+					String connectionUri = serverUriMap.get(serName);
 					Long serverID = ExchangeServerUtil.getServerID(serName.toLowerCase(),"monitor");
 					if(retryCount == 5){
 						EmpUtil.logging(Level.INFO,"PowerShellMonitorCollector.run Run - retryCount : "+retryCount,"monitor");
@@ -304,7 +305,7 @@ public class PowerShellMonitorCollector implements Runnable{
   public void setTestUserName(String testUserName){
   	if(testUserName != null && !testUserName.isEmpty()){
   		try{
-	  		Criteria criteria = new Criteria(Column.getColumn("Organizations","ORG_ID"),psCmd.getOrgId(),0);
+	  		Criteria criteria = new Criteria(Column.getColumn("Organizations","ORG_ID"),psCmd.getOrgId(),QueryConstants.EQUAL);
 			DataObject dataDO = CommonUtil.getPersistence().get("Organizations",criteria);	  		
 			Row orgRow = dataDO.getRow("Organizations");
 			String entry = (String)orgRow.get("TEST_USERNAME");

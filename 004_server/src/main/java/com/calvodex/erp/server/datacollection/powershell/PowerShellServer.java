@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.util.PowerShellServerDBHandler;
@@ -66,7 +67,7 @@ public class PowerShellServer {
 		// stays null and the query runs again on the next call.
 		if(serverName == null) {
 			try {
-				Criteria serverIDCriteria = new Criteria(	Column.getColumn("Servers", "SERVER_ID"),	serverID, 0);
+				Criteria serverIDCriteria = new Criteria(	Column.getColumn("Servers", "SERVER_ID"),	serverID, QueryConstants.EQUAL);
 				DataObject evtServerDAO = CommonUtil.getPersistence().get("Servers", serverIDCriteria);
 				Row row = evtServerDAO.getRow("Servers");
 				if (row != null) {
@@ -212,7 +213,7 @@ public class PowerShellServer {
 		// is repeated on the next call.
 		if (connectionUri == null) {
 			try {
-				Criteria serverIDCriteria = new Criteria(	Column.getColumn("Servers", "SERVER_ID"),	serverID, 0);
+				Criteria serverIDCriteria = new Criteria(	Column.getColumn("Servers", "SERVER_ID"),	serverID, QueryConstants.EQUAL);
 				DataObject evtServerDAO = CommonUtil.getPersistence().get("Servers", serverIDCriteria);
 				Row row = evtServerDAO.getRow("Servers");
 				if (row != null) {

@@ -255,7 +255,7 @@ public class AdObjectGathering {
 			Criteria c = new Criteria(Column.getColumn(tables[0], "DOMAIN_ID"), Column.getColumn(tables[1], "DOMAIN_ID"), QueryConstants.EQUAL);
 			Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
 			c = c.and(c1);
-			Join join1 = new Join(tables[0], tables[1], c, 1);
+			Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			
 			DataObject dao = per.get(sq);
@@ -288,7 +288,7 @@ public class AdObjectGathering {
 					EmpUtil.log(3, "Error retrieving domainName from DN for OU - "+prop.getProperty("distinguishedName"));
 					continue;
 				}
-				String domainName = (String) distinguishedName.substring(index);
+				String domainName = distinguishedName.substring(index);
 				c = new Criteria(Column.getColumn(tables[0], "DOMAIN_DN"), domainName, QueryConstants.EQUAL, false);
 				Row rw = dao.getRow(tables[0], c);
 				if(rw != null){

@@ -108,7 +108,7 @@ public class DefaultGathering {
 
 				// The domain comes from the process environment, and validation runs with no
 				// stored user or password.
-				String domainName = (String) System.getenv().get("USERDOMAIN"); 
+				String domainName = System.getenv().get("USERDOMAIN"); 
 				if(domainName==null)
 				{
 					erplogger.log(Level.INFO,"Thread ID: "+Thread.currentThread().getId()+" : Unable to get the local domain. Returning false");

@@ -75,8 +75,8 @@ public class OrgGathering{
 		SelectQuery sq=new SelectQueryImpl(table1);
 		Column col=Column.getColumn(null,"*");
 		sq.addSelectColumn(col);
-		c = new Criteria(Column.getColumn(tables[0],"ORG_ID"),Column.getColumn(tables[1],"ORG_ID"),0);
-		Join join1=new Join(tables[0], tables[1], c, 1);
+		c = new Criteria(Column.getColumn(tables[0],"ORG_ID"),Column.getColumn(tables[1],"ORG_ID"),QueryConstants.EQUAL);
+		Join join1=new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 
 		DataObject dao=per.get(sq);
@@ -145,8 +145,8 @@ public class OrgGathering{
 		SelectQuery sq=new SelectQueryImpl(table1);
 		Column col=Column.getColumn(null,"*");
 		sq.addSelectColumn(col);
-		c = new Criteria(Column.getColumn(tables[0],"ADMIN_ID"),Column.getColumn(tables[1],"ADMIN_ID"),0);
-		Join join1=new Join(tables[0], tables[1], c, 1);
+		c = new Criteria(Column.getColumn(tables[0],"ADMIN_ID"),Column.getColumn(tables[1],"ADMIN_ID"),QueryConstants.EQUAL);
+		Join join1=new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		c = new Criteria(Column.getColumn(tables[0],"ORG_ID"),orgId,QueryConstants.EQUAL);
 		sq.setCriteria(c);		
@@ -269,22 +269,22 @@ public class OrgGathering{
 		SelectQuery sq=new SelectQueryImpl(table1);
 		Column col=Column.getColumn(null,"*");
 		sq.addSelectColumn(col);
-		c = new Criteria(Column.getColumn(tables[0],"ADMIN_ID"),Column.getColumn(tables[1],"ADMIN_ID"),0);
+		c = new Criteria(Column.getColumn(tables[0],"ADMIN_ID"),Column.getColumn(tables[1],"ADMIN_ID"),QueryConstants.EQUAL);
 		Criteria c1 = new Criteria(Column.getColumn(tables[0],"ORG_ID"),orgId,QueryConstants.EQUAL);
 		c = c.and(c1);
-		Join join1=new Join(tables[0], tables[1], c, 1);
+		Join join1=new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 		
-		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[2],"SERVER_ID"),0);
-		Join join2=new Join(tables[1], tables[2], c, 1);
+		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[2],"SERVER_ID"),QueryConstants.EQUAL);
+		Join join2=new Join(tables[1], tables[2], c, Join.LEFT_JOIN);
 
-		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[4],"SERVER_ID"),0);
-		Join join4=new Join(tables[1], tables[4], c, 1);
+		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[4],"SERVER_ID"),QueryConstants.EQUAL);
+		Join join4=new Join(tables[1], tables[4], c, Join.LEFT_JOIN);
 		
-		c = new Criteria(Column.getColumn(tables[2],"STORAGE_ID"),Column.getColumn(tables[3],"STORAGE_ID"),0);
-		Join join3=new Join(tables[2], tables[3], c, 1);
+		c = new Criteria(Column.getColumn(tables[2],"STORAGE_ID"),Column.getColumn(tables[3],"STORAGE_ID"),QueryConstants.EQUAL);
+		Join join3=new Join(tables[2], tables[3], c, Join.LEFT_JOIN);
 
-		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[5],"SERVER_ID"),0);
-		Join join5=new Join(tables[1], tables[5], c, 1);
+		c = new Criteria(Column.getColumn(tables[1],"SERVER_ID"),Column.getColumn(tables[5],"SERVER_ID"),QueryConstants.EQUAL);
+		Join join5=new Join(tables[1], tables[5], c, Join.LEFT_JOIN);
 
 		sq.addJoin(join1);
 		sq.addJoin(join2);
@@ -570,13 +570,13 @@ public class OrgGathering{
 		SelectQuery sq=new SelectQueryImpl(table1);
 		Column col=Column.getColumn(null,"*");
 		sq.addSelectColumn(col);
-		c = new Criteria(Column.getColumn(tables[0],"SERVER_ID"),Column.getColumn(tables[1],"SERVER_ID"),0);
+		c = new Criteria(Column.getColumn(tables[0],"SERVER_ID"),Column.getColumn(tables[1],"SERVER_ID"),QueryConstants.EQUAL);
 		Criteria c1 = new Criteria(Column.getColumn(tables[0],"ORG_ID"),orgId,QueryConstants.EQUAL);
 		c = c.and(c1);
-		Join join1=new Join(tables[0], tables[1], c, 1);
+		Join join1=new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 		
-		c = new Criteria(Column.getColumn(tables[1],"STORAGE_ID"),Column.getColumn(tables[2],"STORAGE_ID"),0);
-		Join join2=new Join(tables[1], tables[2], c, 1);
+		c = new Criteria(Column.getColumn(tables[1],"STORAGE_ID"),Column.getColumn(tables[2],"STORAGE_ID"),QueryConstants.EQUAL);
+		Join join2=new Join(tables[1], tables[2], c, Join.LEFT_JOIN);
 
 		sq.addJoin(join1);
 		sq.addJoin(join2);
@@ -865,10 +865,10 @@ public class OrgGathering{
 					updatePsSessionCount();
 					ERPTaskStatusMessage.updateStatus("TASK_STATUS", "DEFAULT_CREDENTIAL_ERROR", null, false, true, new JSONObject("{orgId:"+this.orgId+"}"));
 					ERPTaskStatusMessage.updateStatus("TASK_STATUS", "DEFAULT_GC_ERROR", null, false, true, new JSONObject("{orgId:"+this.orgId+"}"));
-					ExchangeStorage.populateMailboxDatabases(organization, this.orgId, (Timestamp)dateTime);
+					ExchangeStorage.populateMailboxDatabases(organization, this.orgId, dateTime);
 					
 					this.populatePublicStores();
-					ExchangeStorage.populatePublicFolderDatabases(organization, this.orgId, (Timestamp)dateTime);
+					ExchangeStorage.populatePublicFolderDatabases(organization, this.orgId, dateTime);
 					
 					EmpUtil.getInstance().setExchangeServerStorageMaps();
 					
@@ -930,7 +930,7 @@ public class OrgGathering{
 		Iterator<Row> domains = dao.getRows("Domains");
 		while(domains.hasNext())
 		{
-			Row domain = (Row) domains.next();
+			Row domain = domains.next();
 			Properties domainDetails = new Properties();
 			DomainUtil.getDomainDetails((Long)domain.get("DOMAIN_ID"), true, domainDetails);
 			serverProperties = DefaultGatheringUtil.getComputerOSDetails(domainDetails,getFilter(serverDAO));
@@ -949,7 +949,7 @@ public class OrgGathering{
 				Iterator<Properties> serverPropIterator = serverProperties.iterator();
 				while(serverPropIterator.hasNext())
 				{
-					Properties server = (Properties) serverPropIterator.next();
+					Properties server = serverPropIterator.next();
 					// Gathered computers are matched by their "name" against SERVER_FLAT_NAME.
 					// Computers without a matching server row are ignored.
 					Criteria serverCriteria = new Criteria(Column.getColumn("Servers","SERVER_FLAT_NAME"),server.getProperty("name"),QueryConstants.EQUAL,false);
@@ -977,7 +977,7 @@ public class OrgGathering{
 		StringBuilder filter = new StringBuilder("(&(objectCategory=computer)(objectClass=computer)(|");
 		Iterator<Row> serverIterator = serverDAO.getRows("Servers");
 		while(serverIterator.hasNext()){
-			Row row = (Row) serverIterator.next();
+			Row row = serverIterator.next();
 			filter.append("(servicePrincipalName=exchangeMDB/");
 			filter.append((String) row.get("SERVER_NAME"));
 			filter.append(")");
@@ -1000,7 +1000,7 @@ public class OrgGathering{
 		Row domain;
 		while(domains.hasNext())
 		{
-			domain = (Row) domains.next();
+			domain = domains.next();
 			Properties domainDetails = new Properties();
 			DomainUtil.getDomainDetails((Long)domain.get("DOMAIN_ID"), true, domainDetails);
 			NativeException ne = new NativeException();
@@ -1050,7 +1050,7 @@ public class OrgGathering{
 		sqDomains.addSelectColumn(Column.getColumn(null, "*"));
 		Criteria joinCriteria = new Criteria(Column.getColumn("Domains","DOMAIN_ID"),Column.getColumn("DomainController","DOMAIN_ID") ,QueryConstants.EQUAL);
 		Criteria orgCriteria  = new Criteria(Column.getColumn("Domains","ORG_ID"),orgID,QueryConstants.EQUAL);
-		Join domainJoin = new Join("Domains","DomainController",joinCriteria,1);
+		Join domainJoin = new Join("Domains","DomainController",joinCriteria,Join.LEFT_JOIN);
 		sqDomains.addJoin(domainJoin);
 		sqDomains.setCriteria(orgCriteria);
 		
@@ -1061,7 +1061,7 @@ public class OrgGathering{
 		Properties dc;
 		while(domains.hasNext())
 		{
-			domain = (Row) domains.next();
+			domain = domains.next();
 			Properties domainDetails = new Properties();
 			DomainUtil.getDomainDetails((Long)domain.get("DOMAIN_ID"), true, domainDetails);
 			List<Properties> dcProperties = DefaultGatheringUtil.getDCProperties(domainDetails);
@@ -1082,7 +1082,7 @@ public class OrgGathering{
 					// other controllers are still updated.
 					try 
 					{
-						dc = (Properties) dcPropIterator.next();
+						dc = dcPropIterator.next();
 						Criteria dcCriteria = new Criteria(Column.getColumn("DomainController","DOMAIN_CONTROLLER_NAME"),dc.getProperty("cn"),QueryConstants.EQUAL);
 						Row dcRow = dao.getRow("DomainController",dcCriteria);
 						if(dcRow!=null)
@@ -1110,7 +1110,7 @@ public class OrgGathering{
 		SelectQuery sqDomains = new SelectQueryImpl(Table.getTable("Domains"));
 		sqDomains.addSelectColumn(Column.getColumn(null, "*"));
 		Criteria joinCriteria = new Criteria(Column.getColumn("Domains","DOMAIN_ID"),Column.getColumn("DomainController","DOMAIN_ID") ,QueryConstants.EQUAL);
-		Join domainJoin = new Join("Domains","DomainController",joinCriteria,1);
+		Join domainJoin = new Join("Domains","DomainController",joinCriteria,Join.LEFT_JOIN);
 		sqDomains.addJoin(domainJoin);
 		
 		DataObject dao = CommonUtil.getPersistence().get(sqDomains);
@@ -1140,7 +1140,7 @@ public class OrgGathering{
 			Properties dc;
 			while(dcIterator.hasNext())
 			{
-				dc = (Properties) dcIterator.next();
+				dc = dcIterator.next();
 				// The name is lowercased and cut to its first label, for example "DC1.corp.local"
 				// becomes "dc1", to match the lowercased skip list.
 				String dcName = dc.getProperty("name").toLowerCase();
@@ -1180,7 +1180,7 @@ public class OrgGathering{
 			SelectQuery sqDomains = new SelectQueryImpl(Table.getTable("Domains"));
 			sqDomains.addSelectColumn(Column.getColumn(null, "*"));
 			Criteria joinCriteria = new Criteria(Column.getColumn("Domains","DOMAIN_ID"),Column.getColumn("DomainController","DOMAIN_ID") ,QueryConstants.EQUAL);
-			Join domainJoin = new Join("Domains","DomainController",joinCriteria,1);
+			Join domainJoin = new Join("Domains","DomainController",joinCriteria,Join.LEFT_JOIN);
 			sqDomains.addJoin(domainJoin);
 			Criteria orgIDCriteria = new Criteria(Column.getColumn("Domains","ORG_ID"), orgID, QueryConstants.EQUAL);
 			sqDomains.setCriteria(orgIDCriteria);
@@ -1233,8 +1233,8 @@ public class OrgGathering{
 		SelectQuery sq=new SelectQueryImpl(table);
 		Column col=Column.getColumn(null,"*");
 		sq.addSelectColumn(col);
-        Criteria c = new Criteria(Column.getColumn("CREDENTIALS","CREDENTIAL_ID"),Column.getColumn("Organizations","CREDENTIAL_ID"),0);
-        Join join1=new Join("CREDENTIALS", "Organizations", c, 2);
+        Criteria c = new Criteria(Column.getColumn("CREDENTIALS","CREDENTIAL_ID"),Column.getColumn("Organizations","CREDENTIAL_ID"),QueryConstants.EQUAL);
+        Join join1=new Join("CREDENTIALS", "Organizations", c, Join.INNER_JOIN);
         sq.addJoin(join1);
         
 		DataObject dao=per.get(sq);
@@ -1293,8 +1293,8 @@ public class OrgGathering{
             {
                 Criteria crit = new Criteria(Column.getColumn("Servers","DELETED"),false,QueryConstants.EQUAL);
                 crit = crit.and(new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"),true,QueryConstants.EQUAL));
-                Criteria ex10Crit = crit.and(new Criteria(new Column("Servers","SERVER_VERSION"),"14",10));
-                Criteria ex13Crit = crit.and(new Criteria(new Column("Servers","SERVER_VERSION"),"15",10));
+                Criteria ex10Crit = crit.and(new Criteria(new Column("Servers","SERVER_VERSION"),"14",QueryConstants.STARTS_WITH));
+                Criteria ex13Crit = crit.and(new Criteria(new Column("Servers","SERVER_VERSION"),"15",QueryConstants.STARTS_WITH));
                 int ex10Count = CommonUtil.getCount("Servers", ex10Crit);
                 int ex13Count = CommonUtil.getCount("Servers", ex13Crit);
 

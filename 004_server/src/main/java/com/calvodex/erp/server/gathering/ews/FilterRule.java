@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.ews;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -40,8 +41,8 @@ public class FilterRule {
 		
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDContentActionsMap"));
-			Criteria c1 = new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, 0);
-			Join join = new Join("AUDContentActionsMap", "AUDGroup", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2);
+			Criteria c1 = new Criteria(Column.getColumn("AUDContentActionsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+			Join join = new Join("AUDContentActionsMap", "AUDGroup", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN);
 
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.addJoin(join);
@@ -72,8 +73,8 @@ public class FilterRule {
 
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDRULE"));
-			Criteria c1 = new Criteria(Column.getColumn("AUDRULE", "GROUP_ID"), groupId, 0);
-			Join join = new Join("AUDRULE", "AUDRuleVariables", new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, 2);
+			Criteria c1 = new Criteria(Column.getColumn("AUDRULE", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+			Join join = new Join("AUDRULE", "AUDRuleVariables", new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, Join.INNER_JOIN);
 
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.addJoin(join);
@@ -91,7 +92,7 @@ public class FilterRule {
 				Row row1 = (Row) iterator.next();
 				// Each rule's variable row comes from the joined result. Its VARIABLE_NAME is
 				// turned into the en_US label, which is the key evaluate looks up in prop.
-				Row variableRow = (Row) ruleObj.getRows("AUDRuleVariables", new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), row1.get("VARIABLE_ID").toString(), 0)).next();
+				Row variableRow = ruleObj.getRows("AUDRuleVariables", new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), row1.get("VARIABLE_ID").toString(), QueryConstants.EQUAL)).next();
 				obj.put("columns", rb.getString(variableRow.get("VARIABLE_NAME").toString()));
 				obj.put("operations", row1.get("OPERATOR").toString());
 				obj.put("values", row1.get("VALUE").toString());
@@ -313,7 +314,7 @@ public class FilterRule {
 			if(name.length()>15){
 				name = name.substring(0,15);
 				}
-			DataObject dataObject = CommonUtil.getPersistence().get("ERPDefaultRegex", new Criteria(Column.getColumn("ERPDefaultRegex", "REGEX_NAME"), name, 10));
+			DataObject dataObject = CommonUtil.getPersistence().get("ERPDefaultRegex", new Criteria(Column.getColumn("ERPDefaultRegex", "REGEX_NAME"), name, QueryConstants.STARTS_WITH));
 			Iterator iterator = dataObject.getRows("ERPDefaultRegex");
 			
 			// Returns true at the first stored regex that matches the whole value. Returns false

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.owa;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -490,7 +491,7 @@ public class OWALogTask {
 							if(getEmailType(mailboxID)==1){
 								return false;
 							}
-							departmentID = (Long)  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
+							departmentID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
 							result.put("DOMAIN_ID", domainID);
 							result.put("MAILBOX_ID", mailboxID);
 							result.put("USER_NAME", queryGenerator.escapeCharacters(defaultDomain)+queryGenerator.escapeBackSlash("\\")+queryGenerator.escapeCharacters(username));
@@ -513,7 +514,7 @@ public class OWALogTask {
 										if(getEmailType(mailboxID)==1){
 											return false;
 										}
-										departmentID = (Long) EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
+										departmentID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
 										result.put("DOMAIN_ID", domainID);
 										result.put("MAILBOX_ID", mailboxID);
 										result.put("USER_NAME", queryGenerator.escapeCharacters(netBios)+queryGenerator.escapeBackSlash("\\")+queryGenerator.escapeCharacters(username));
@@ -527,16 +528,16 @@ public class OWALogTask {
 				}else{
 					userPrincipalName = userPrincipalName.toLowerCase();
 					// Tried first with a lower-cased UPN key, then with an upper-cased e-mail key.
-					mailboxID =  (Long)  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxUPNMailboxIdMap().get(username.toLowerCase()+"@"+userPrincipalName.toLowerCase());
+					mailboxID =  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxUPNMailboxIdMap().get(username.toLowerCase()+"@"+userPrincipalName.toLowerCase());
 					if(mailboxID==null){
-						mailboxID =  (Long)  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxEmailMailboxIdMap().get(username.toUpperCase()+"@"+userPrincipalName.toUpperCase());
+						mailboxID =  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxEmailMailboxIdMap().get(username.toUpperCase()+"@"+userPrincipalName.toUpperCase());
 					}
 					if(mailboxID!=null){
 						if(getEmailType(mailboxID)==1){
 							return false;
 						}
-						domainID = (Long)  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDomainIdMap().get(mailboxID);
-						departmentID = (Long)  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
+						domainID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDomainIdMap().get(mailboxID);
+						departmentID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
 						result.put("DOMAIN_ID", domainID==null?nullchar:domainID);
 						result.put("MAILBOX_ID", mailboxID);
 						// Unlike the other branches, USER_NAME here is user@upn built from the
@@ -548,14 +549,14 @@ public class OWALogTask {
 				}
 			}
 			else{
-				domainID = (Long) EmpUtil.getInstance().getExchangeObjMaps(orgId).getdomainNameIDMap().get(domainName.toLowerCase());
+				domainID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getdomainNameIDMap().get(domainName.toLowerCase());
 				logger.log(Level.CONFIG, "Default domain name is set"+domainName+"\t The domain Id : "+ domainID); 
 				mailboxID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdFromMap(domainName, username.toUpperCase());
 				if(domainID!=null && mailboxID!=null){
 					if(getEmailType(mailboxID)==1){
 						return false;
 					}
-					departmentID = (Long) EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
+					departmentID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
 					result.put("DOMAIN_ID", domainID);
 					result.put("MAILBOX_ID", mailboxID);
 					result.put("USER_NAME", queryGenerator.escapeCharacters(domainName)+queryGenerator.escapeBackSlash("\\")+queryGenerator.escapeCharacters(username));
@@ -574,7 +575,7 @@ public class OWALogTask {
 					if (getEmailType(mailboxID) == 1) {
 						return false;
 					}
-					departmentID = (Long) EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
+					departmentID = EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxIdDepartmentIdMap().get(mailboxID);
 					String mbxName =  EmpUtil.getInstance().getExchangeObjMaps(orgId).getMailboxDisplayName(mailboxID);
 					domainName = EmpUtil.getInstance().getOwaMap(orgId).getDomainName(domainID);
 		            result.put("DOMAIN_ID", domainID);
@@ -596,7 +597,7 @@ public class OWALogTask {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("IISServer"));
 	 	Column column =Column.getColumn("IISServer", "*");
 	 	sq.addSelectColumn(column);
-	 	Criteria crit = new Criteria(Column.getColumn("IISServer", "SERVER_ID"),serverID,0);
+	 	Criteria crit = new Criteria(Column.getColumn("IISServer", "SERVER_ID"),serverID,QueryConstants.EQUAL);
 	 	sq.setCriteria(crit);
 	 	DataObject domainDO =   pers.get(sq);
 	 	Row rw = domainDO.getRow("IISServer");
@@ -649,7 +650,7 @@ public class OWALogTask {
 					// unseen ids are still recorded, and SESSION_ID holds the last one added.
 					boolean retVal = true;
 					for (Iterator<String> sessionItr = sessionIds.iterator(); sessionItr.hasNext();) {
-						String sessionId = (String) sessionItr.next();
+						String sessionId = sessionItr.next();
 						sessionId = sessionId.toLowerCase();
 						if (!sessionIdList.contains(sessionId)) {
 							sessionIdList.add(sessionId);
@@ -702,7 +703,7 @@ public class OWALogTask {
 		if ( tempRecipient == null ) {
 			return 0;
 		}
-		String type = (String)tempRecipient.getType();
+		String type = tempRecipient.getType();
 		if ( type.equals("MonitorMailbox") ) {
 			return 1;
 		}
@@ -719,8 +720,8 @@ public class OWALogTask {
 		SelectQuery sqServer = new SelectQueryImpl(Table.getTable("AdvanceIISLoggingDetails"));
 		sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"));
 		sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "HEADER_NAMES"));
-		Criteria crit  = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, 0);
-		crit = crit.and(new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "ADV_LOGGING_ENABLED_IIS"), true, 0));
+		Criteria crit  = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "ADV_LOGGING_ENABLED_IIS"), true, QueryConstants.EQUAL));
 		sqServer.setCriteria(crit);
 		DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
 		if(serverDO.size("AdvanceIISLoggingDetails") > 0)

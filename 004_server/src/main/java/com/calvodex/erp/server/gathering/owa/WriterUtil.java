@@ -3,6 +3,7 @@ package com.calvodex.erp.server.gathering.owa;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -93,7 +94,7 @@ public abstract class WriterUtil {
 	public void updateGatheredRows(int updatedRows, Long serverID, Long orgID) throws Exception {
 		try {
 			String moduleName = null;
-			DataObject iisDO = CommonUtil.getPersistence().get("IISServer", new Criteria(Column.getColumn("IISServer", "SERVER_ID"), serverID, 0));
+			DataObject iisDO = CommonUtil.getPersistence().get("IISServer", new Criteria(Column.getColumn("IISServer", "SERVER_ID"), serverID, QueryConstants.EQUAL));
 			Row iisRow = iisDO.getRow("IISServer");
 			if (iisRow != null && updatedRows == 0) {
 				HashMap<String, Object> inputs = new HashMap<>();

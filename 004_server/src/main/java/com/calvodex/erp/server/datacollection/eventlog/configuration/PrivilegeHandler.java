@@ -112,9 +112,9 @@ public class PrivilegeHandler
             for (Iterator<Properties> groupDetailsIter = groupDetails.iterator(); groupDetailsIter.hasNext();)
             {
                 Properties groupDetail = groupDetailsIter.next();
-                EmpUtil.logging(Level.INFO, "PrivilegeHandler.getAcquiredPrivilege1..." + (String) groupDetail.get("name").toString(), "audit");
-                EmpUtil.logging(Level.INFO, "PrivilegeHandler.getAcquiredPrivilege2..." + (String) groupDetail.getProperty("name"), "audit");
-                retVal.add((String) groupDetail.get("name").toString());
+                EmpUtil.logging(Level.INFO, "PrivilegeHandler.getAcquiredPrivilege1..." + groupDetail.get("name").toString(), "audit");
+                EmpUtil.logging(Level.INFO, "PrivilegeHandler.getAcquiredPrivilege2..." + groupDetail.getProperty("name"), "audit");
+                retVal.add(groupDetail.get("name").toString());
             }
             EmpUtil.logging(Level.INFO, "PrivilegeHandler.getAcquiredPrivilege ends..." + retVal, "audit");
         }

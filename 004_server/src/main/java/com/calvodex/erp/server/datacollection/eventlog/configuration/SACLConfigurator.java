@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.eventlog.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.NativeException;
@@ -257,7 +258,7 @@ public class SACLConfigurator
         while (iterator.hasNext()) {
             Row delegationRow = (Row) iterator.next();
             Long aclId = (Long) delegationRow.get("ACL_ID");
-            Criteria aclCriteria = new Criteria(Column.getColumn("SACLSettings", "ACL_ID"), (Object) aclId, 0);
+            Criteria aclCriteria = new Criteria(Column.getColumn("SACLSettings", "ACL_ID"), aclId, QueryConstants.EQUAL);
             // The matching settings row is taken from the same DataObject, keyed by ACL_ID.
             Row aclRow = saclStatusDO.getRow("SACLSettings", aclCriteria);
             Properties sacMap = new Properties();
@@ -283,7 +284,7 @@ public class SACLConfigurator
     }
     
     private static DataObject getSACLStatusDO(final Long domainID) throws Exception {
-        final Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), (Object) domainID, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), domainID, QueryConstants.EQUAL);
         final ArrayList tableList = new ArrayList();
         tableList.add("SACLStatus");
         tableList.add("SACLSettings");
@@ -347,7 +348,7 @@ public class SACLConfigurator
             EmpUtil.logging(Level.FINE, "sacMap :" + sacMap, "audit");
             final Long statusId = (Long) sacMap.get("SACLSTATUS_ID");
             EmpUtil.logging(Level.FINE, "SACLSTATUS_ID :" + statusId, "audit");
-            final Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "SACLSTATUS_ID"), (Object) statusId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("SACLStatus", "SACLSTATUS_ID"), statusId, QueryConstants.EQUAL);
             // A status ID that is not found among this domain's rows is skipped. All changes are
             // written in one update at the end.
             final Row row = dataObject.getRow("SACLStatus", criteria);
@@ -371,8 +372,8 @@ public class SACLConfigurator
     
     public static boolean isSACLConfigured(final Long domainID) throws Exception {
         boolean retVal = false;
-        final Criteria audPolicyCriteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), (Object) domainID, 0);
-        final Criteria statusCriteria = new Criteria(Column.getColumn("SACLStatus", "STATUS"), (Object) true, 0);
+        final Criteria audPolicyCriteria = new Criteria(Column.getColumn("SACLStatus", "DOMAIN_ID"), domainID, QueryConstants.EQUAL);
+        final Criteria statusCriteria = new Criteria(Column.getColumn("SACLStatus", "STATUS"), true, QueryConstants.EQUAL);
         // True when at least one of the domain's status rows has STATUS set to true.
         final DataObject polDO = CommonUtil.getPersistence().get("SACLStatus", audPolicyCriteria.and(statusCriteria));
         final Iterator polIterator = polDO.getRows("SACLStatus");

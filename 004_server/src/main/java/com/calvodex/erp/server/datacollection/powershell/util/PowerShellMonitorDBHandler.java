@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -29,8 +30,8 @@ public class PowerShellMonitorDBHandler {
         for (int i = 0; i < size; i++) {
             monitorIds[i] = monIds.get(i).toString();
         }
-        Criteria orgCri = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), monitorIds, 8);
-        orgCri = orgCri.and(new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), objId, 0));
+        Criteria orgCri = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), monitorIds, QueryConstants.IN);
+        orgCri = orgCri.and(new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), objId, QueryConstants.EQUAL));
         DataObject dao = CommonUtil.getPersistence().get("PowerShellMonitor", orgCri);
         return dao;
     }

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -33,14 +34,14 @@ public class PowerShellOrgDBHandler {
      */
     public static DataObject getPSOrgDAO(Long orgId) throws Exception {
         DataObject dao = null;
-        Criteria orgCri = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0);
+        Criteria orgCri = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL);
         dao = CommonUtil.getPersistence().get("PowerShellOrg", orgCri);
         return dao;
     }
 
     public static DataObject getAuditOrgDAO(Long scheduleId) throws Exception {
         DataObject auditOrgDAO = null;
-        Criteria scheduleIDCriteria = new Criteria(Column.getColumn("PowerShellOrg", "SCHEDULE_ID"), scheduleId, 0);
+        Criteria scheduleIDCriteria = new Criteria(Column.getColumn("PowerShellOrg", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         auditOrgDAO = CommonUtil.getPersistence().get("PowerShellOrg", scheduleIDCriteria);
         return auditOrgDAO;
     }
@@ -54,9 +55,9 @@ public class PowerShellOrgDBHandler {
     public static HashMap<String, String> getServerUriMap(final Long orgId, final String gatheringType) {
         final HashMap<String, String> serverNames = new HashMap<String, String>();
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, 0);
-            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
+            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             final DataObject dao = CommonUtil.getPersistence().get("Servers", c.and(delCric));
             final Iterator<Row> iter = dao.getRows("Servers");
             while (iter.hasNext()) {
@@ -90,12 +91,12 @@ public class PowerShellOrgDBHandler {
                 final SelectQuery sq = new SelectQueryImpl(Table.getTable("Servers"));
                 final String[] columnList = { "SERVER_ID", "SERVER_FLAT_NAME", "SERVER_DNS_NAME", "DELETED", "ORG_ID", "ADMIN_ENABLED", "SERVER_VERSION", "SERVER_ROLE", "CONNECTION_URI" };
                 sq.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
                 sq.setCriteria(c);
-                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PSSessionInfo", "SERVER_ID"), 0);
-                final Join join1 = new Join("Servers", "PSSessionInfo", c, 1);
+                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PSSessionInfo", "SERVER_ID"), QueryConstants.EQUAL);
+                final Join join1 = new Join("Servers", "PSSessionInfo", c, Join.LEFT_JOIN);
                 sq.addJoin(join1);
                 final SortColumn sortColumn = new SortColumn(Column.getColumn("PSSessionInfo", "IS_SESSION_AVAILABLE"), false);
                 sq.addSortColumn(sortColumn);
@@ -136,9 +137,9 @@ public class PowerShellOrgDBHandler {
     public static synchronized HashMap<String, String> getServerUriMap(final Long orgId, final String cmdletServerVersion, final String gatheringType) {
         final HashMap<String, String> serverNames = new HashMap<String, String>();
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, 0);
-            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
+            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             final DataObject dao = CommonUtil.getPersistence().get("Servers", c.and(delCric));
             final Iterator<Row> iter = dao.getRows("Servers");
             while (iter.hasNext()) {
@@ -200,17 +201,17 @@ public class PowerShellOrgDBHandler {
                 final SelectQuery sq = new SelectQueryImpl(Table.getTable("Servers"));
                 final String[] columnList = { "SERVER_ID", "SERVER_FLAT_NAME", "SERVER_DNS_NAME", "DELETED", "ORG_ID", "ADMIN_ENABLED", "SERVER_VERSION", "SERVER_ROLE", "CONNECTION_URI" };
                 sq.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
                 if(objectId != 0) {
                     // limit to the server hosting the given private store
-                    Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), objectId, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), objectId, QueryConstants.EQUAL);
                     // When no PrivateStores row has this id, row is null and the next line throws.
                     // The caller then gets an empty map.
                     DataObject obj = CommonUtil.getPersistence().get("PrivateStores", criteria);
                     Row row = obj.getRow("PrivateStores");
-                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_ID"), row.get("SERVER_ID"), 0));
+                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_ID"), row.get("SERVER_ID"), QueryConstants.EQUAL));
                 }
                 // By default the row cap is the sum of both session counts, so 3 and 5 give at
                 // most 8 servers. A version prefix of "14" or "15" narrows the cap to that one
@@ -218,15 +219,15 @@ public class PowerShellOrgDBHandler {
                 int rangeValue = Integer.parseInt(CommonUtil.getSymParameter("EX2K10_SESSION_COUNT")) + Integer.parseInt(CommonUtil.getSymParameter("EX2K13_SESSION_COUNT"));
                 if (cmdletServerVersion != null && cmdletServerVersion.startsWith("14")) {
                     rangeValue = Integer.parseInt(CommonUtil.getSymParameter("EX2K10_SESSION_COUNT"));
-                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 14, 10));
+                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 14, QueryConstants.STARTS_WITH));
                 }
                 else if (cmdletServerVersion != null && cmdletServerVersion.startsWith("15")) {
                     rangeValue = Integer.parseInt(CommonUtil.getSymParameter("EX2K13_SESSION_COUNT"));
-                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 15, 10));
+                    c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), 15, QueryConstants.STARTS_WITH));
                 }
                 sq.setCriteria(c);
-                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PSSessionInfo", "SERVER_ID"), 0);
-                final Join join1 = new Join("Servers", "PSSessionInfo", c, 1);
+                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PSSessionInfo", "SERVER_ID"), QueryConstants.EQUAL);
+                final Join join1 = new Join("Servers", "PSSessionInfo", c, Join.LEFT_JOIN);
                 sq.addJoin(join1);
                 // Rows are ordered on IS_SESSION_AVAILABLE first and PRIORITY second before the
                 // range is applied, so the cap keeps the head of that order.
@@ -304,9 +305,9 @@ public class PowerShellOrgDBHandler {
         Long size = 0L;
         try {
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.getConnectionServerListSize starts - orgId : " + orgId, gatheringType);
-            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, 0);
-            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            Criteria delCric = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
+            delCric = delCric.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             final DataObject dao = CommonUtil.getPersistence().get("Servers", c.and(delCric));
             final Iterator<Row> iter = dao.getRows("Servers");
             while (iter.hasNext()) {
@@ -345,7 +346,7 @@ public class PowerShellOrgDBHandler {
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.enable orgId= " + orgId, "audit");
             final UpdateQuery updateQuery = new UpdateQueryImpl("PowerShellOrg");
             updateQuery.setUpdateColumn("ADMIN_STATUS", true);
-            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().update(updateQuery);
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.enable ends..", "audit");
         }
@@ -381,7 +382,7 @@ public class PowerShellOrgDBHandler {
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.disable starts", gatheringType);
             final UpdateQuery updateQuery = new UpdateQueryImpl("PowerShellOrg");
             updateQuery.setUpdateColumn("ADMIN_STATUS", false);
-            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().update(updateQuery);
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.disable ends..", gatheringType);
         }
@@ -442,7 +443,7 @@ public class PowerShellOrgDBHandler {
      */
     public static Boolean showPowerShellOrgConfig(final Long orgId) {
         try {
-            final int count = CommonUtil.getCount("PowerShellOrg", new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0));
+            final int count = CommonUtil.getCount("PowerShellOrg", new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL));
             if (count > 0) {
                 return true;
             }
@@ -535,7 +536,7 @@ public class PowerShellOrgDBHandler {
             EmpUtil.logging(Level.FINE, "PowerShellOrgDBHandler.setIsConfigured starts - orgId=" + orgId + " config=" + config, "audit");
             final UpdateQuery updateQuery = new UpdateQueryImpl("PowerShellOrg");
             updateQuery.setUpdateColumn("IS_CONFIGURED", config);
-            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().update(updateQuery);
             EmpUtil.logging(Level.FINE, "PowerShellOrgDBHandler.setIsConfigured ends", "audit");
         }
@@ -552,7 +553,7 @@ public class PowerShellOrgDBHandler {
         Boolean retVal = false;
         try {
             EmpUtil.log(Level.INFO, "PowerShellOrgDBHandler.getIsConfigured starts - orgId=" + orgId);
-            final DataObject dao = CommonUtil.getPersistence().get("PowerShellOrg", new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0));
+            final DataObject dao = CommonUtil.getPersistence().get("PowerShellOrg", new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL));
             final Row row = dao.getFirstRow("PowerShellOrg");
             if (row != null) {
                 retVal = (Boolean)row.get("IS_CONFIGURED");
@@ -579,11 +580,11 @@ public class PowerShellOrgDBHandler {
             while (mapIter.hasNext()) {
                 final String cmdName = (String)mapIter.next();
                 final Long variableId = (Long)newCmdlets.get(cmdName);
-                final Criteria ruleVarCri = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), variableId, 0);
+                final Criteria ruleVarCri = new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), variableId, QueryConstants.EQUAL);
                 final Row ruleVarRow = ruleVarDao.getRow("AUDRuleVariables", ruleVarCri);
                 final String varName = (String)ruleVarRow.get("VARIABLE_NAME");
                 if (varName.equalsIgnoreCase("erp.audit.AUDRuleVariables.variable_name.CmdletName")) {
-                    final Criteria cmdCri = new Criteria(Column.getColumn("AdminAuditLogCmdLets", "CMDLETS"), cmdName, 0);
+                    final Criteria cmdCri = new Criteria(Column.getColumn("AdminAuditLogCmdLets", "CMDLETS"), cmdName, QueryConstants.EQUAL);
                     Row cmdRow = cmdletsDao.getRow("AdminAuditLogCmdLets", cmdCri);
                     if (cmdRow == null) {
                         cmdRow = new Row("AdminAuditLogCmdLets");
@@ -614,7 +615,7 @@ public class PowerShellOrgDBHandler {
         String retVal = "";
         try {
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.getErrorCode begins....", "audit");
-            final Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0);
+            final Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL);
             final DataObject dobj = CommonUtil.getPersistence().get("PowerShellOrg", getErrorCodeCrit);
             final Row row = dobj.getRow("PowerShellOrg");
             if (row != null) {
@@ -660,12 +661,12 @@ public class PowerShellOrgDBHandler {
     public static boolean getExchange2k13(final Long orgID) {
         boolean retVal = false;
         try {
-            Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
             // Counts the org's non-deleted servers matching "14." under comparator 10, without
             // checking ADMIN_ENABLED. Returns true when that count is zero, including when the org
             // has no servers, and false when the query fails.
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 10));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH));
             final int count = CommonUtil.getCount("Servers", crit);
             if (count == 0) {
                 retVal = true;
@@ -683,7 +684,7 @@ public class PowerShellOrgDBHandler {
     public static void updateRetryStatus(final Long orgID, final String gatheringType) {
         try {
             EmpUtil.logging(Level.INFO, "AdminAuditLog - updateRetryStatus method starts", gatheringType);
-            final Criteria Crit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgID, 0);
+            final Criteria Crit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgID, QueryConstants.EQUAL);
             final DataObject powershellOrg = CommonUtil.getPersistence().get("PowerShellOrg", Crit);
             final Row row = powershellOrg.getRow("PowerShellOrg");
             if (row != null) {
@@ -705,7 +706,7 @@ public class PowerShellOrgDBHandler {
         String retVal = "0";
         try {
             EmpUtil.logging(Level.INFO, "PowerShellOrgDBHandler.getRetryStatus begins....", gatheringType);
-            final Criteria getRetryStatusCrit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, 0);
+            final Criteria getRetryStatusCrit = new Criteria(Column.getColumn("PowerShellOrg", "ORG_ID"), orgId, QueryConstants.EQUAL);
             final DataObject dobj = CommonUtil.getPersistence().get("PowerShellOrg", getRetryStatusCrit);
             final Row row = dobj.getRow("PowerShellOrg");
             if (row != null) {
@@ -726,7 +727,7 @@ public class PowerShellOrgDBHandler {
      */
     public static synchronized void updatePsSessionInfo(final Long serverId, final boolean sessionStatus) {
         try {
-            final Criteria c = new Criteria(Column.getColumn("PSSessionInfo", "SERVER_ID"), serverId, 0);
+            final Criteria c = new Criteria(Column.getColumn("PSSessionInfo", "SERVER_ID"), serverId, QueryConstants.EQUAL);
             final DataObject dao = CommonUtil.getPersistence().get("PSSessionInfo", c);
             if (!dao.isEmpty()) {
                 final Row psRow = dao.getRow("PSSessionInfo");

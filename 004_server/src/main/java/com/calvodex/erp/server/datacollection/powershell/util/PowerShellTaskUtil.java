@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class PowerShellTaskUtil {
 		{
 			EmpUtil.log(Level.INFO, "deleteAuditTask starts");
 			
-		    Criteria orgIDcri = new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, 0);
+		    Criteria orgIDcri = new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			DataObject evtServer = CommonUtil.getPersistence().get("PowerShellServer",orgIDcri);
 			
 			Iterator<Row> rows = evtServer.getRows("PowerShellServer");
@@ -139,8 +140,8 @@ public class PowerShellTaskUtil {
 			
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "*"));
-			Criteria c = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,0);
-			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"),false,0));
+			Criteria c = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"),false,QueryConstants.EQUAL));
 			sqServer.setCriteria(c);
 			
 
@@ -187,7 +188,7 @@ public class PowerShellTaskUtil {
 									continue;
 								}
 								
-								Row row = serverDO.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input.getKey(), 0));
+								Row row = serverDO.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input.getKey(), QueryConstants.EQUAL));
 								if(row!=null)
 								{
 									serverVersion = (String)row.get("SERVER_VERSION");
@@ -268,7 +269,7 @@ public class PowerShellTaskUtil {
 								
 								if(objType.equals("Servers") || objType.equals("URL"))
 								{
-									Row row = serverDO.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, 0));
+									Row row = serverDO.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, QueryConstants.EQUAL));
 									if(row!=null)
 									{
 										serverVersion = (String)row.get("SERVER_VERSION");
@@ -398,7 +399,7 @@ public class PowerShellTaskUtil {
 				cmdDetails.put("OBJECT_NAME", objectName);
 
 				cmdDetails.put("COMMAND", cmd);
-				Row row = dao.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, 0));
+				Row row = dao.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, QueryConstants.EQUAL));
 				if(row!=null)
 				{
 					cmdDetails.put("SERVER_VERSION", (String)row.get("SERVER_VERSION"));
@@ -679,8 +680,8 @@ public class PowerShellTaskUtil {
 		{
 			Long oldParamId = (Long) paramDetails.get("paramId");
 			
-			Criteria firstCri = new Criteria(Column.getColumn("AUDConflictParamMap", "FIRST_PARAM_ID"), oldParamId, 0);
-			Criteria secondCri = new Criteria(Column.getColumn("AUDConflictParamMap", "SECOND_PARAM_ID"), oldParamId, 0);
+			Criteria firstCri = new Criteria(Column.getColumn("AUDConflictParamMap", "FIRST_PARAM_ID"), oldParamId, QueryConstants.EQUAL);
+			Criteria secondCri = new Criteria(Column.getColumn("AUDConflictParamMap", "SECOND_PARAM_ID"), oldParamId, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getCachedPersistence().get("AUDConflictParamMap", firstCri.or(secondCri));
 			if(dao==null || dao.isEmpty())
 			{
@@ -693,10 +694,10 @@ public class PowerShellTaskUtil {
 			// use the other parameter of the conflicting pair
 			Long newParamId = Objects.equals(fpId, oldParamId) ? spId : fpId;
 			
-			Criteria cri = new Criteria(Column.getColumn("AUDCmdletParams", "PARAM_ID"), newParamId, 0);
+			Criteria cri = new Criteria(Column.getColumn("AUDCmdletParams", "PARAM_ID"), newParamId, QueryConstants.EQUAL);
 			DataObject paramDao = CommonUtil.getCachedPersistence().get("AUDCmdletParams", cri);
 			
-			Criteria valCri = new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), newParamId, 0);
+			Criteria valCri = new Criteria(Column.getColumn("AUDCmdletParamValue", "PARAM_ID"), newParamId, QueryConstants.EQUAL);
 			DataObject valueDao = CommonUtil.getCachedPersistence().get("AUDCmdletParamValue", valCri);
 			
 			if(paramDao==null || paramDao.isEmpty())
@@ -727,7 +728,7 @@ public class PowerShellTaskUtil {
 				return retVal;
 			}
 			
-			cri = valCri.and(new Criteria(Column.getColumn("AUDCmdletParamValue", "IS_SET"), true, 0));
+			cri = valCri.and(new Criteria(Column.getColumn("AUDCmdletParamValue", "IS_SET"), true, QueryConstants.EQUAL));
 			Row valueRow = valueDao.getRow("AUDCmdletParamValue", cri);
 			if(valueRow==null)
 			{
@@ -777,8 +778,8 @@ public class PowerShellTaskUtil {
 	{
 		try
 		{
-			Criteria cri = new Criteria(Column.getColumn("AUDMonitorCmdletMap", "REPORT_CONFIG_ID"), monitorID, 0);
-			cri = cri.and(new Criteria(Column.getColumn("AUDMonitorCmdletMap", "PARAM_ID"), oldParamId, 0));
+			Criteria cri = new Criteria(Column.getColumn("AUDMonitorCmdletMap", "REPORT_CONFIG_ID"), monitorID, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("AUDMonitorCmdletMap", "PARAM_ID"), oldParamId, QueryConstants.EQUAL));
 			
 			DataObject dao = CommonUtil.getPersistence().get("AUDMonitorCmdletMap", cri);
 			if(dao!=null && !dao.isEmpty())
