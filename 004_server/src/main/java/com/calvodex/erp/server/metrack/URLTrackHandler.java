@@ -3,6 +3,7 @@ package com.calvodex.erp.server.metrack;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -155,10 +156,10 @@ public class URLTrackHandler {
 			SelectQuery query = new SelectQueryImpl(baseTable);
 			// Values are read by column name later, so the selected names REPORT_ID, REPORT_NAME,
 			// NAME, DISPLAY_NAME and IS_DEFAULT must stay distinct.
-			Join join = new Join(new Table("SKYPEREPORTS"),new Table("SKYPEREPORTCONFIG"),new String[]{"REPORT_CONF_ID"},new String[]{"REPORT_CONF_ID"},2);
-			Join join2 = new Join(new Table("SKYPEREPORTCONFIG"),new Table("SKYPESUBCATEGORYCONFIG"),new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},2);
-			Join join3 = new Join(new Table("SKYPESUBCATEGORYCONFIG"),new Table("SKYPESUBCATEGORIES"),new String[]{"SUB_CATEGORY_ID"},new String[]{"SUB_CATEGORY_ID"},2);
-			Join join4 = new Join(new Table("SKYPESUBCATEGORIES"),new Table("SKYPECATEGORIES"),new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},2);
+			Join join = new Join(new Table("SKYPEREPORTS"),new Table("SKYPEREPORTCONFIG"),new String[]{"REPORT_CONF_ID"},new String[]{"REPORT_CONF_ID"},Join.INNER_JOIN);
+			Join join2 = new Join(new Table("SKYPEREPORTCONFIG"),new Table("SKYPESUBCATEGORYCONFIG"),new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},Join.INNER_JOIN);
+			Join join3 = new Join(new Table("SKYPESUBCATEGORYCONFIG"),new Table("SKYPESUBCATEGORIES"),new String[]{"SUB_CATEGORY_ID"},new String[]{"SUB_CATEGORY_ID"},Join.INNER_JOIN);
+			Join join4 = new Join(new Table("SKYPESUBCATEGORIES"),new Table("SKYPECATEGORIES"),new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addJoin(join2);
 			query.addJoin(join3);
@@ -228,8 +229,8 @@ public class URLTrackHandler {
 			
 			Table baseTable = new Table("REPORTS");
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			Join join = new Join(new Table("REPORTS"),new Table("REPORTCATEGORIES"),new String[]{"REPORT_CATEGORY_ID"},new String[]{"REPORT_CATEGORY_ID"},2);
-			Join join2 = new Join(new Table("REPORTS"),new Table("REPORTSSUBCATEGORY"),new String[]{"SUB_CATEGORY_ID"},new String[]{"SUB_CATEGORY_ID"},2);
+			Join join = new Join(new Table("REPORTS"),new Table("REPORTCATEGORIES"),new String[]{"REPORT_CATEGORY_ID"},new String[]{"REPORT_CATEGORY_ID"},Join.INNER_JOIN);
+			Join join2 = new Join(new Table("REPORTS"),new Table("REPORTSSUBCATEGORY"),new String[]{"SUB_CATEGORY_ID"},new String[]{"SUB_CATEGORY_ID"},Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addJoin(join2);
 			Column col1 = new Column("REPORTS","REPORT_ID");
@@ -352,7 +353,7 @@ public class URLTrackHandler {
 					String reportName = reportsIdVsName.optString(reportId,null);
 					// Tracking rows are matched by REPORT_NAME, not REPORT_ID, so two report ids
 					// that share a name update the same row.
-					Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"),reportName,0);
+					Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"),reportName,QueryConstants.EQUAL);
 					Row row = trackingReportsDO!=null ? trackingReportsDO.getRow("ERPReportsTracking", crit) : null;
 					if(row !=null){
 						Long accessCount = (Long) row.get("ACCESS_COUNT");
@@ -478,7 +479,7 @@ public class URLTrackHandler {
 					Long forestId = SkypeUtil.getForestIdFromReportId(reportId);
 					action.put("ORGANIZATION_NAME", SkypeUtil.getForestDetails(forestId).get("FOREST_NAME"));
 					action.put("MESSAGE", reportName);
-					Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"),reportName,0);
+					Criteria crit = new Criteria(Column.getColumn("ERPReportsTracking", "REPORT_NAME"),reportName,QueryConstants.EQUAL);
 					Row row = trackingReportsDO!=null ? trackingReportsDO.getRow("ERPReportsTracking", crit) : null;
 					if(row !=null){
 						Long accessCount = (Long) row.get("ACCESS_COUNT");
@@ -544,7 +545,7 @@ public class URLTrackHandler {
 
 			}
 			else if(url.contains("/exchange/api/json/taskscheduling/technicianaudit")){
-				Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"),"TECHNICIAN_ACTIVITY_ACCESS_COUNT",0);
+				Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS", "PARAM_NAME"),"TECHNICIAN_ACTIVITY_ACCESS_COUNT",QueryConstants.EQUAL);
 				DataObject dataObj = CommonUtil.getPersistence().get("SYSTEMPARAMS", criteria);
 				try{
 					Row row = dataObj.getRow("SYSTEMPARAMS");
@@ -601,7 +602,7 @@ public class URLTrackHandler {
 		Vector<Properties> reportsUsage=new Vector<Properties>();
 		try{
 			Persistence per = (Persistence)BeanUtil.lookup("Persistence");
-			DataObject dao = per.get("ERPReportsTracking",new Criteria(Column.getColumn("ERPReportsTracking", "MODULE_NAME"),module,0));
+			DataObject dao = per.get("ERPReportsTracking",new Criteria(Column.getColumn("ERPReportsTracking", "MODULE_NAME"),module,QueryConstants.EQUAL));
 			if(!dao.isEmpty()){
 				Iterator erpReports=dao.getRows("ERPReportsTracking",(Criteria)null);
 				if(module.equalsIgnoreCase("Reports") || module.equalsIgnoreCase("ContentSearch")){
@@ -625,7 +626,7 @@ public class URLTrackHandler {
 						// A report counts as a favourite when any ADSMyFavReportParams row has
 						// PARAM_NAME "reportId" and PARAM_VALUE equal to this REPORT_ID. This
 						// issues one count query per tracking row.
-						fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",0).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),0)));
+						fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),QueryConstants.EQUAL)));
 						isfav=false;
 						if(fav_count > 0){
 							isfav=true;
@@ -639,7 +640,7 @@ public class URLTrackHandler {
 						Row row=(Row)erpReports.next();
 						// VIEW_COUNT is the number of REPORTCVMAPPING rows for the report. Audit
 						// and Monitor entries carry no GENERATED_COUNT or IS_CUSTOM.
-						int viewCount=CommonUtil.getCount("REPORTCVMAPPING",new Criteria(Column.getColumn("REPORTCVMAPPING","REPORT_ID"),row.get("REPORT_ID"),0));
+						int viewCount=CommonUtil.getCount("REPORTCVMAPPING",new Criteria(Column.getColumn("REPORTCVMAPPING","REPORT_ID"),row.get("REPORT_ID"),QueryConstants.EQUAL));
 						reportAccess=new Properties();
 						reportAccess.put("REPORT_NAME",row.get("REPORT_NAME"));
 						reportAccess.put("ACCESS_COUNT", row.get("ACCESS_COUNT"));
@@ -648,7 +649,7 @@ public class URLTrackHandler {
 						reportAccess.put("SUB_CATEGORY", row.get("SUB_CATEGORY"));
 						reportAccess.put("SERVICE_NAME", row.get("SERVICE_NAME"));
 						reportAccess.put("VIEW_COUNT", viewCount);
-						int fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",0).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),0)));
+						int fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),QueryConstants.EQUAL)));
 						boolean isfav=false;
 						if(fav_count > 0){
 							isfav=true;
@@ -660,7 +661,7 @@ public class URLTrackHandler {
 					Properties reportAccess;
 					while(erpReports.hasNext()){
 						Row row=(Row)erpReports.next();
-						int viewCount=CommonUtil.getCount("REPORTCVMAPPING",new Criteria(Column.getColumn("REPORTCVMAPPING","REPORT_ID"),row.get("REPORT_ID"),0));
+						int viewCount=CommonUtil.getCount("REPORTCVMAPPING",new Criteria(Column.getColumn("REPORTCVMAPPING","REPORT_ID"),row.get("REPORT_ID"),QueryConstants.EQUAL));
 						reportAccess=new Properties();
 						reportAccess.put("REPORT_NAME",row.get("REPORT_NAME"));
 						reportAccess.put("ACCESS_COUNT", row.get("ACCESS_COUNT"));
@@ -669,7 +670,7 @@ public class URLTrackHandler {
 						reportAccess.put("SUB_CATEGORY", row.get("SUB_CATEGORY"));
 						reportAccess.put("SERVICE_NAME", row.get("SERVICE_NAME"));
 						reportAccess.put("VIEW_COUNT", viewCount);
-						int fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",0).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),0)));
+						int fav_count=CommonUtil.getCount("ADSMyFavReportParams",new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"),"reportId",QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),row.get("REPORT_ID"),QueryConstants.EQUAL)));
 						boolean isfav=false;
 						if(fav_count > 0){
 							isfav=true;
@@ -747,8 +748,8 @@ public class URLTrackHandler {
 			Persistence persistence=CommonUtil.getPersistence();
 			Table baseTable = new Table("REPORTSCHEDULER");
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			Join join = new Join(new Table("REPORTSCHEDULER"),new Table("SCHEDULE_AUDIT"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2);
-			Join join2 = new Join(new Table("SCHEDULE_AUDIT"),new Table("REPORTSCHEDULERAUDITMAPPING"),new String[]{"AUDIT_ID"},new String[]{"AUDIT_ID"},2);
+			Join join = new Join(new Table("REPORTSCHEDULER"),new Table("SCHEDULE_AUDIT"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN);
+			Join join2 = new Join(new Table("SCHEDULE_AUDIT"),new Table("REPORTSCHEDULERAUDITMAPPING"),new String[]{"AUDIT_ID"},new String[]{"AUDIT_ID"},Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addJoin(join2);
 
@@ -844,7 +845,7 @@ public class URLTrackHandler {
 					reportScheduleAccess.put("NO_OF_REPORTS", 1);
 					reportScheduleUsage.add(reportScheduleAccess);
 				}else{
-					DataObject report1 = persistence.get("ReportSchedulerMapping",new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"),pair.getKey().toString(),0));
+					DataObject report1 = persistence.get("ReportSchedulerMapping",new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"),pair.getKey().toString(),QueryConstants.EQUAL));
 					Iterator iterator =report1.getRows("ReportSchedulerMapping");
 					while(iterator.hasNext()){
 						row =(Row)iterator.next();
@@ -920,8 +921,8 @@ public class URLTrackHandler {
 		try{
 			Table baseTable = new Table("SKYPEREPORTSCHEDULER");
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			Join join = new Join(new Table("SKYPEREPORTSCHEDULER"),new Table("SCHEDULE_AUDIT"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2);
-			Join join2 = new Join(new Table("SCHEDULE_AUDIT"),new Table("SKYPEREPORTSCHEDULERAUDITMAPPING"),new String[]{"AUDIT_ID"},new String[]{"AUDIT_ID"},2);
+			Join join = new Join(new Table("SKYPEREPORTSCHEDULER"),new Table("SCHEDULE_AUDIT"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN);
+			Join join2 = new Join(new Table("SCHEDULE_AUDIT"),new Table("SKYPEREPORTSCHEDULERAUDITMAPPING"),new String[]{"AUDIT_ID"},new String[]{"AUDIT_ID"},Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addJoin(join2);
 
@@ -1031,9 +1032,9 @@ public class URLTrackHandler {
 			Table baseTable = new Table("Schedule_Audit");
 			SelectQuery query = new SelectQueryImpl(baseTable);
 			
-			Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"),"REPORT SCH",3);
-			Criteria crit2 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_EXECUTION_STATUS"),"FAIL",12);
-			Criteria crit3 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"), "Custom Report", 3);
+			Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"),"REPORT SCH",QueryConstants.NOT_LIKE);
+			Criteria crit2 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_EXECUTION_STATUS"),"FAIL",QueryConstants.CONTAINS);
+			Criteria crit3 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"), "Custom Report", QueryConstants.NOT_LIKE);
 			query.addGroupByColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_NAME"));
 			query.addGroupByColumn(Column.getColumn("Schedule_Audit", "TASK_NAME"));
 			
@@ -1069,12 +1070,12 @@ public class URLTrackHandler {
 			}
 			
 			query=new SelectQueryImpl(baseTable);
-			crit3 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"), "Custom Report", 0);
+			crit3 = new Criteria(Column.getColumn("Schedule_Audit", "TASK_NAME"), "Custom Report", QueryConstants.EQUAL);
 			query.setCriteria(crit.and(crit2).and(crit3));
 			query.addGroupByColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_NAME"));
 			query.addGroupByColumn(Column.getColumn("Schedule_Audit", "TASK_NAME"));
 			query.addGroupByColumn(Column.getColumn("AUDReportConfig","REPORT_ID"));
-			Join join = new Join(new Table("Schedule_Audit"),new Table("AUDReportConfig"),new String[]{"SCHEDULE_ID"},new String[]{"TASK_SCHEDULE"},2);
+			Join join = new Join(new Table("Schedule_Audit"),new Table("AUDReportConfig"),new String[]{"SCHEDULE_ID"},new String[]{"TASK_SCHEDULE"},Join.INNER_JOIN);
 			query.addJoin(join);
 			col1 = new Column("Schedule_Audit","SCHEDULE_NAME");
 			col2 = new Column("Schedule_Audit","TASK_NAME");
@@ -1107,7 +1108,7 @@ public class URLTrackHandler {
 			// These counts are taken only when EVENTLOGSERVER has rows.
 			int auditingEnabled = CommonUtil.getCount("EVENTLOGSERVER",null);
 			if(auditingEnabled>0){
-				int serverBasedAuditTaskFail = CommonUtil.getCount("EVENTLOGSERVER",new Criteria(Column.getColumn("EVENTLOGSERVER", "ERROR_CODE"),null,1).and(new Criteria(Column.getColumn("EVENTLOGSERVER", "SERVER_TYPE"),"ExchangeServer",0)));
+				int serverBasedAuditTaskFail = CommonUtil.getCount("EVENTLOGSERVER",new Criteria(Column.getColumn("EVENTLOGSERVER", "ERROR_CODE"),null,QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("EVENTLOGSERVER", "SERVER_TYPE"),"ExchangeServer",QueryConstants.EQUAL)));
 				Properties taskGatheringAccess= new Properties();
 				if(serverBasedAuditTaskFail>0){
 					taskGatheringAccess.put("SERVICE_NAME", "Exchange Reporter Plus");
@@ -1117,7 +1118,7 @@ public class URLTrackHandler {
 					taskGatheringAccess.put("FAILURE_COUNT", serverBasedAuditTaskFail);
 					taskGatheringUsage.add(taskGatheringAccess);
 				}
-				int domainBasedAuditTaskFail = CommonUtil.getCount("EVENTLOGSERVER",new Criteria(Column.getColumn("EVENTLOGSERVER", "ERROR_CODE"),null,1).and(new Criteria(Column.getColumn("EVENTLOGSERVER", "SERVER_TYPE"),"DomainController",0)));
+				int domainBasedAuditTaskFail = CommonUtil.getCount("EVENTLOGSERVER",new Criteria(Column.getColumn("EVENTLOGSERVER", "ERROR_CODE"),null,QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("EVENTLOGSERVER", "SERVER_TYPE"),"DomainController",QueryConstants.EQUAL)));
 				taskGatheringAccess=new Properties();
 				if(domainBasedAuditTaskFail>0){
 					taskGatheringAccess.put("SERVICE_NAME", "Exchange Reporter Plus");
@@ -1127,7 +1128,7 @@ public class URLTrackHandler {
 					taskGatheringAccess.put("FAILURE_COUNT", domainBasedAuditTaskFail);
 					taskGatheringUsage.add(taskGatheringAccess);
 				}
-				int adminAuditTaskFail = CommonUtil.getCount("POWERSHELLORG",new Criteria(Column.getColumn("POWERSHELLORG", "STATUS"),"Success",1));
+				int adminAuditTaskFail = CommonUtil.getCount("POWERSHELLORG",new Criteria(Column.getColumn("POWERSHELLORG", "STATUS"),"Success",QueryConstants.NOT_EQUAL));
 				taskGatheringAccess=new Properties();
 				if(adminAuditTaskFail>0){
 					taskGatheringAccess.put("SERVICE_NAME", "Exchange Reporter Plus");
@@ -1137,7 +1138,7 @@ public class URLTrackHandler {
 					taskGatheringAccess.put("FAILURE_COUNT", adminAuditTaskFail);
 					taskGatheringUsage.add(taskGatheringAccess);
 				}
-				int mailboxAuditTaskFail = CommonUtil.getCount("POWERSHELLSERVER",new Criteria(Column.getColumn("POWERSHELLSERVER", "ERROR_CODE"),null,1));
+				int mailboxAuditTaskFail = CommonUtil.getCount("POWERSHELLSERVER",new Criteria(Column.getColumn("POWERSHELLSERVER", "ERROR_CODE"),null,QueryConstants.NOT_EQUAL));
 				if(mailboxAuditTaskFail>0){
 					taskGatheringAccess=new Properties();
 					taskGatheringAccess.put("SERVICE_NAME", "Exchange Reporter Plus");
@@ -1161,9 +1162,9 @@ public class URLTrackHandler {
 			
 			baseTable = new Table("POWERSHELLMONITOR");
 			query = new SelectQueryImpl(baseTable);
-			join = new Join(new Table("POWERSHELLMONITOR"),new Table("AUDREPORTCONFIG"),new String[]{"REPORT_CONFIG_ID"},new String[]{"REPORT_CONFIG_ID"},2);
-			crit = new Criteria(Column.getColumn("POWERSHELLMONITOR", "STATUS"),null,1);
-			crit = crit.and(new Criteria(Column.getColumn("POWERSHELLMONITOR", "ERROR_CODE"),"415",1));
+			join = new Join(new Table("POWERSHELLMONITOR"),new Table("AUDREPORTCONFIG"),new String[]{"REPORT_CONFIG_ID"},new String[]{"REPORT_CONFIG_ID"},Join.INNER_JOIN);
+			crit = new Criteria(Column.getColumn("POWERSHELLMONITOR", "STATUS"),null,QueryConstants.NOT_EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("POWERSHELLMONITOR", "ERROR_CODE"),"415",QueryConstants.NOT_EQUAL));
 			query.addGroupByColumn(Column.getColumn("POWERSHELLMONITOR", "REPORT_CONFIG_ID"));
 			query.addGroupByColumn(Column.getColumn("AUDREPORTCONFIG", "REPORT_ID"));
 			query.addJoin(join);
@@ -1227,10 +1228,10 @@ public class URLTrackHandler {
 			int auditEnabled=CommonUtil.getCount("EVENTLOGSERVER",null);
 			Table baseTable = new Table("AUDALERTMONITORSMAP");
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			Join join = new Join(new Table("AUDALERTMONITORSMAP"),new Table("AUDALERTPROFILE"),new String[]{"ALERT_PROFILE_ID"},new String[]{"ALERT_PROFILE_ID"},2);
-			Criteria crit = new Criteria(Column.getColumn("AUDALERTPROFILE", "IS_ENABLED"),"TRUE",0);
+			Join join = new Join(new Table("AUDALERTMONITORSMAP"),new Table("AUDALERTPROFILE"),new String[]{"ALERT_PROFILE_ID"},new String[]{"ALERT_PROFILE_ID"},Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("AUDALERTPROFILE", "IS_ENABLED"),"TRUE",QueryConstants.EQUAL);
 			if(auditEnabled==0){
-				crit = crit.and(new Criteria(Column.getColumn("AUDALERTPROFILE", "MODULE_NAME"),"Audit",1));
+				crit = crit.and(new Criteria(Column.getColumn("AUDALERTPROFILE", "MODULE_NAME"),"Audit",QueryConstants.NOT_EQUAL));
 			}
 			query.addJoin(join);
 			query.setCriteria(crit);
@@ -1303,7 +1304,7 @@ public class URLTrackHandler {
 							long fileSize = 0;
 							long fileCount=0;
 							Long restoreCount =0l;
-							Iterator itr = dObj2.getRows("AUDBACKUPEDFILEDETAILS",new Criteria(Column.getColumn("AUDBACKUPEDFILEDETAILS", "TABLE_NAME"),row.get("TABLE_NAME"),0));
+							Iterator itr = dObj2.getRows("AUDBACKUPEDFILEDETAILS",new Criteria(Column.getColumn("AUDBACKUPEDFILEDETAILS", "TABLE_NAME"),row.get("TABLE_NAME"),QueryConstants.EQUAL));
 							while(itr.hasNext()){
 								Row r = (Row) itr.next();
 								// The path is FILE_DIRECTORY and FILE_NAME joined with no

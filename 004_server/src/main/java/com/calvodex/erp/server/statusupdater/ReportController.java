@@ -2,6 +2,7 @@ package com.calvodex.erp.server.statusupdater;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datalisteners.SyncDevicePowerShellListener;
@@ -47,7 +48,7 @@ public class ReportController {
 		 // updater is registered.
 		 Long generationId = addReportGenerationDetails(reportId, new Long(0), "Onclick Sync Device Listener", loginId) ;
 		 try {
-			Criteria crit = new Criteria(Column.getColumn("Organizations","ORG_ID"),orgId,0);
+			Criteria crit = new Criteria(Column.getColumn("Organizations","ORG_ID"),orgId,QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("Organizations",crit);
 			if (!dataObject.isEmpty()) {
 				Row orgRow = dataObject.getRow("Organizations");
@@ -131,7 +132,7 @@ public class ReportController {
 	public static void updateReportGenerationDetails(Long generationId, int status, String desc, Long loginId) {
         try {
             Column col = Column.getColumn("ERPObjectGenerationDetails","REPORT_GENERATION_ID");
-            Criteria criteria = new Criteria(col,generationId,0);
+            Criteria criteria = new Criteria(col,generationId,QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("ERPObjectGenerationDetails",criteria);
             Row r = dataObj.getRow("ERPObjectGenerationDetails");
             // Stored as a Long to match the type written by addReportGenerationDetails.
@@ -150,7 +151,7 @@ public class ReportController {
 		List adsiColList = new ArrayList();
 		List psColList = new ArrayList();
 		try {
-            Criteria cri = new Criteria(Column.getColumn("DeviceReportIdColumnMap","REPORT_ID"), reportId, 0);
+            Criteria cri = new Criteria(Column.getColumn("DeviceReportIdColumnMap","REPORT_ID"), reportId, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("DeviceReportIdColumnMap", cri);
 			Iterator iter = dao.getRows("DeviceReportIdColumnMap");
 			while (iter.hasNext()) {

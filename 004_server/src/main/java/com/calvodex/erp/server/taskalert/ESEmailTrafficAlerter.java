@@ -3,6 +3,7 @@ package com.calvodex.erp.server.taskalert;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.erp.server.elasticsearch.ESConstants;
 import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
@@ -212,14 +213,14 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
         // yyyy-MM-dd'T'HH:mm:ss, which analyzeSentMinuteTrafTable converts with the same pattern.
         String indexAggregationOrder = "SENDER_ADDRESS,TERMS"+ ";" +"DATE,DATE_HISTOGRAM,MINUTE,yyyy-MM-dd'T'HH:mm:ss";
         ESQuery esQuery = new ESQuery(rawSentTrafSchema.getIndexName(),indexAggregationOrder);
-        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, 0);
+        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, QueryConstants.EQUAL);
         // Element 1 of the id list is passed first and element 0 second. checkRecipientCountAlert
         // names these min and max. Every RECORD_CREATED_TIME criterion in this class uses the same
         // order, so keep them in step if the list layout changes.
-        criteria =criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{sentTablIDs.get(1),sentTablIDs.get(0)},14));
-        criteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "ORG_ID"), orgId, 0)));
-        Criteria eventCriteria=new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, 0);
-        eventCriteria=eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, 0));
+        criteria =criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{sentTablIDs.get(1),sentTablIDs.get(0)},QueryConstants.BETWEEN));
+        criteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "ORG_ID"), orgId, QueryConstants.EQUAL)));
+        Criteria eventCriteria=new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, QueryConstants.EQUAL);
+        eventCriteria=eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, QueryConstants.EQUAL));
         criteria=criteria.and(eventCriteria);
         if(isIntExtEnabled){
           ColumnConfiguration noOfMessageSent = new ColumnConfiguration("COUNT(MESSAGE_ID)", "NO_OF_MSGS_SENT", true, null);
@@ -252,7 +253,7 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
             List<ColumnConfiguration> columnConfigurationList =  new ArrayList<>();
             columnConfigurationList.add(noOfMessageSent);
             columnConfigurationList.add(actualNoOfMessageSent);
-            Criteria internalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 1, 0)));
+            Criteria internalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 1, QueryConstants.EQUAL)));
             analyzeSentMinuteTrafTable(esQuery, columnConfigurationList,"SENDER_ADDRESS",internalCriteria,internalThresold,false);
           }
           if(isExternalEnabled){
@@ -261,7 +262,7 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
             List<ColumnConfiguration> columnConfigurationList =  new ArrayList<>();
             columnConfigurationList.add(noOfMessageSent);
             columnConfigurationList.add(actualNoOfMessageSent);
-            Criteria externalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 0, 0)));
+            Criteria externalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 0, QueryConstants.EQUAL)));
             analyzeSentMinuteTrafTable(esQuery, columnConfigurationList,"SENDER_ADDRESS",externalCriteria,externalThresold,false);
           }
         }
@@ -304,9 +305,9 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       if(isExternalCheckNeeded || isInternalCheckNeeded || isIntExtCheckNeeded){
         String indexAggregationOrder = "RECIPIENT_ADDRESS,TERMS"+ ";" +"DATE,DATE_HISTOGRAM,MINUTE,yyyy-MM-dd'T'HH:mm:ss";
         ESQuery esQuery = new ESQuery(rawRcvdTrafSchema.getIndexName(),indexAggregationOrder);
-        Criteria criteria = new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "TYPE"), 1, 0);
-        criteria =criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{rcvdTableIDs.get(1),rcvdTableIDs.get(0)},14));
-        criteria=criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "ORG_ID"), orgId, 0)));
+        Criteria criteria = new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "TYPE"), 1, QueryConstants.EQUAL);
+        criteria =criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{rcvdTableIDs.get(1),rcvdTableIDs.get(0)},QueryConstants.BETWEEN));
+        criteria=criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "ORG_ID"), orgId, QueryConstants.EQUAL)));
         ColumnConfiguration noOfMessageRcvd = new ColumnConfiguration("COUNT(MESSAGE_ID)","NO_OF_MSGS_RCVD",true, null);
         ColumnConfiguration volOfMessageRcvd = new ColumnConfiguration("SUM(MESSAGE_SIZE)","VOL_OF_MSGS_RCVD",true,null);
         ColumnConfiguration noOfInternalMessageRcvd = new ColumnConfiguration("SUM(INTERNAL)","NO_OF_INT_MSGS_RCVD",true,"_value == 1 ? 1 : 0");
@@ -341,7 +342,7 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       int managedUsersSize=managedUsers.size();
       for(int i=0;i<managedUsersSize;i++){
         logger.log(Level.INFO,"ESEmailTrafficAlerter::analyzeMinuteTrafTable gathering started for "+managedUsers.get(i));
-        Criteria userCriteria=criteria.and(new Criteria(Column.getColumn(esQuery.getIndexName(), column),managedUsers.get(i),0));
+        Criteria userCriteria=criteria.and(new Criteria(Column.getColumn(esQuery.getIndexName(), column),managedUsers.get(i),QueryConstants.EQUAL));
         Map<String,Object> afterKeyMap=null;
         // Pages are 1-based, and the step equals the page size of 50000. For count 120000 the
         // calls start at 1, 50001 and 100001; then 150001 > 120000 ends the loop, giving three
@@ -408,18 +409,18 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       int extthresold=5;
       if(intCheckNeeded || extCheckNeeded || intAndExtCheckNeeded){
         String excludeProperty = CommonUtil.getCustomProp("ERP.MTL.DIST_TRAF.EXCLUDE");
-        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "ORG_ID"), orgId, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "SENDER_ADDRESS"), TaskAlertUtil.getSelectedUserMailIds(selectedInputEmailsTable).toArray(), 8));
+        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "ORG_ID"), orgId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "SENDER_ADDRESS"), TaskAlertUtil.getSelectedUserMailIds(selectedInputEmailsTable).toArray(), QueryConstants.IN));
         // Only the value "true", in any case, drops the EVENT_ID filter here. Any other value, or
         // no value, keeps it.
         if(excludeProperty != null && excludeProperty.equalsIgnoreCase("true")){
-          criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{min,max},14));
+          criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{min,max},QueryConstants.BETWEEN));
         } 
         else {
-			criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{min,max}, 14));
-			Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, 0);
-			eventCriteria = eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{min,max}, QueryConstants.BETWEEN));
+			Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, QueryConstants.EQUAL);
+			eventCriteria = eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, QueryConstants.EQUAL));
 			criteria = criteria.and(eventCriteria);
 		}
         // Grouping by sender, then message id, makes each bucket one message from one sender. The
@@ -539,19 +540,19 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       List<String> messageIdsList = Arrays.asList(messageIds.toString().split(","));
       logger.log(Level.FINE,"ESEmailTrafficAlerter::ProcessRecipientCount - messageIds "+messageIds);
       if(!messageIds.toString().equalsIgnoreCase("")){
-        Criteria criteria = new Criteria(Column.getColumn(rawSentTable, "MESSAGE_ID"), (messageIdsList.toArray()), 8);
+        Criteria criteria = new Criteria(Column.getColumn(rawSentTable, "MESSAGE_ID"), (messageIdsList.toArray()), QueryConstants.IN);
         if(type.equalsIgnoreCase("INTERNAL")){
-          criteria=criteria.and((new Criteria(Column.getColumn(rawSentTable, "INTERNAL"), 1, 0)));
+          criteria=criteria.and((new Criteria(Column.getColumn(rawSentTable, "INTERNAL"), 1, QueryConstants.EQUAL)));
         }
         if(type.equalsIgnoreCase("EXTERNAL")){
-          criteria= criteria.and((new Criteria(Column.getColumn(rawSentTable, "INTERNAL"), 0, 0)));
+          criteria= criteria.and((new Criteria(Column.getColumn(rawSentTable, "INTERNAL"), 0, QueryConstants.EQUAL)));
         }
         String excludeProperty = CommonUtil.getCustomProp("ERP.MTL.DIST_TRAF.EXCLUDE");
         // Here the EVENT_ID filter is added only when the property is unset or equals "false" in
         // any case. Any other value leaves it out.
         if(excludeProperty == null || (excludeProperty != null && excludeProperty.equalsIgnoreCase("false"))){
-          Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTable, "EVENT_ID"), 1019, 0);
-          eventCriteria = eventCriteria.or(new Criteria(Column.getColumn(rawSentTable, "EVENT_ID"), 1027, 0));
+          Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTable, "EVENT_ID"), 1019, QueryConstants.EQUAL);
+          eventCriteria = eventCriteria.or(new Criteria(Column.getColumn(rawSentTable, "EVENT_ID"), 1027, QueryConstants.EQUAL));
           criteria = criteria.and(eventCriteria);
         }
         ESQuery esQuery = new ESQuery();
@@ -647,9 +648,9 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String ndrCodePossCausesQuery = new String("SELECT POSSIBLE_CAUSE FROM NDRPOSSIBLECAUSES WHERE NDR_CODE_ID=?");
         // A row matches when a managed user appears as either sender or recipient.
-        Criteria criteria = new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "SENDER_ADDRESS"), managedUsers.toArray() ,8);
-        criteria = criteria.or(new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "RECIPIENT_ADDRESS"), managedUsers.toArray(), 8));
-        Criteria limitCrit = new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{start,end},14);
+        Criteria criteria = new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "SENDER_ADDRESS"), managedUsers.toArray() ,QueryConstants.IN);
+        criteria = criteria.or(new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "RECIPIENT_ADDRESS"), managedUsers.toArray(), QueryConstants.IN));
+        Criteria limitCrit = new Criteria(Column.getColumn(ndrTrafSchema.getIndexName(), "RECORD_CREATED_TIME"),new Long[]{start,end},QueryConstants.BETWEEN);
         criteria = criteria.and(limitCrit);
         List<ColumnConfiguration> columnConfigurationList=new ArrayList<>();
         ColumnConfiguration recipientAddrColumn = new ColumnConfiguration("RECIPIENT_ADDRESS", "RECIPIENT_ADDRESS", true, null);
@@ -780,11 +781,11 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Only rows whose sender is a managed user are considered.
-        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "SENDER_ADDRESS"),(managedUsers.toArray()),8);
-        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, 0));
-        criteria = criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{sentTablIDs.get(1), sentTablIDs.get(0)}, 14)));
-        Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, 0);
-        eventCriteria=eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, 0));
+        Criteria criteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "SENDER_ADDRESS"),(managedUsers.toArray()),QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "TYPE"), 1, QueryConstants.EQUAL));
+        criteria = criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{sentTablIDs.get(1), sentTablIDs.get(0)}, QueryConstants.BETWEEN)));
+        Criteria eventCriteria = new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1019, QueryConstants.EQUAL);
+        eventCriteria=eventCriteria.or(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "EVENT_ID"), 1027, QueryConstants.EQUAL));
         criteria=criteria.and(eventCriteria);
         List<ColumnConfiguration> columnConfigurationList = new ArrayList<>();
         ColumnConfiguration messageIdCol = new ColumnConfiguration("MESSAGE_ID", "MESSAGE_ID", true, null);
@@ -804,23 +805,23 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
           String sizeIn=  intextThresold.getString("SIZE_IN");
           thresoldInbytes = TaskAlertUtil.ConvertToBytes(mailSize,sizeIn);
           // The threshold from ConvertToBytes is compared against MESSAGE_SIZE in bytes.
-          Criteria messageSizeCriteria=(criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInbytes, 4)));
+          Criteria messageSizeCriteria=(criteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInbytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,messageSizeCriteria, "DATE", SortOrder.ASC,  simpleDateFormat, intextThresold);
         }
         if(isInternalCheckNeeded){
-          Criteria internalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 1, 0)));
+          Criteria internalCriteria=criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 1, QueryConstants.EQUAL)));
           String mailSize = internalThresold.getString("MAIL_SIZE");
           String sizeIn=  internalThresold.getString("SIZE_IN");
           intThresoldInBytes = TaskAlertUtil.ConvertToBytes(mailSize,sizeIn);
-          Criteria messageSizeCriteria=(internalCriteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), intThresoldInBytes, 4)));
+          Criteria messageSizeCriteria=(internalCriteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), intThresoldInBytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,messageSizeCriteria, "DATE", SortOrder.ASC,  simpleDateFormat,internalThresold);
         }
         if(isExternalCheckNeeded){
-          Criteria externalCriteria = criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 0, 0)));
+          Criteria externalCriteria = criteria.and((new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "INTERNAL"), 0, QueryConstants.EQUAL)));
           String mailSize = externalThresold.getString("MAIL_SIZE");
           String sizeIn=  externalThresold.getString("SIZE_IN");
           extThresoldInBytes = TaskAlertUtil.ConvertToBytes(mailSize,sizeIn);
-          Criteria messageSizeCriteria=(externalCriteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), extThresoldInBytes, 4)));
+          Criteria messageSizeCriteria=(externalCriteria.and(new Criteria(Column.getColumn(rawSentTrafSchema.getIndexName(), "MESSAGE_SIZE"), extThresoldInBytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,messageSizeCriteria, "DATE", SortOrder.ASC,  simpleDateFormat,externalThresold);
         }
       }else{
@@ -915,7 +916,7 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
       ArrayList<String> managedUsers=TaskAlertUtil.getSelectedUserMailIds(selectedInputEmailsTable);
       int managedUsersSize=managedUsers.size();
       for(int i=0;i<managedUsersSize;i++){
-        Criteria userCriteria=criteria.and(new Criteria(Column.getColumn(esQuery.getIndexName(), "RECIPIENT_ADDRESS"),managedUsers.get(i),0));
+        Criteria userCriteria=criteria.and(new Criteria(Column.getColumn(esQuery.getIndexName(), "RECIPIENT_ADDRESS"),managedUsers.get(i),QueryConstants.EQUAL));
         ArrayList<Integer> noOfMsgsRcvdArray=new ArrayList<>();
         ArrayList<String> dateArray=new ArrayList<>();
         ArrayList<Integer> noOfInternalMsgsRcvdArray=new ArrayList<>();
@@ -992,31 +993,31 @@ public class ESEmailTrafficAlerter extends Thread implements TrafficAlerter {
         ESQuery esQuery  = new ESQuery();
         esQuery.setIndexName(rawRcvdTrafSchema.getIndexName());
         // Unlike the sent-size query, no EVENT_ID filter is applied to received traffic.
-        Criteria criteria = new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECIPIENT_ADDRESS"),(managedUsers.toArray()),8);
-        criteria = criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "TYPE"), 1, 0));
-        criteria=criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{rcvdTableIDs.get(1), rcvdTableIDs.get(0)}, 14));
+        Criteria criteria = new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECIPIENT_ADDRESS"),(managedUsers.toArray()),QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "TYPE"), 1, QueryConstants.EQUAL));
+        criteria=criteria.and(new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "RECORD_CREATED_TIME"), new Long[]{rcvdTableIDs.get(1), rcvdTableIDs.get(0)}, QueryConstants.BETWEEN));
 
         if(isIntExtCheckNeeded){
           String mailSize = intExtThresold.getString("MAIL_SIZE");
           String sizeIn=  intExtThresold.getString("SIZE_IN");
           thresoldInBytes = TaskAlertUtil.ConvertToBytes(mailSize,sizeIn);
-          Criteria sizeCriteria = criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, 4)));
+          Criteria sizeCriteria = criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,sizeCriteria,"DATE", SortOrder.ASC,simpleDateFormat,intExtThresold);
         }
         if(isInternalCheckNeeded) {
           String mailSize = internalThresold.getString("MAIL_SIZE");
           String sizeIn = internalThresold.getString("SIZE_IN");
           thresoldInBytes = TaskAlertUtil.ConvertToBytes(mailSize, sizeIn);
-          Criteria internalCriteria = criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "INTERNAL"), 1, 0)));
-          internalCriteria = internalCriteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, 4)));
+          Criteria internalCriteria = criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "INTERNAL"), 1, QueryConstants.EQUAL)));
+          internalCriteria = internalCriteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,internalCriteria,"DATE", SortOrder.ASC,simpleDateFormat,internalThresold);
         }
         if(isExternalCheckNeeded){
-          Criteria externalCriteria=criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "INTERNAL"), 0, 0)));
+          Criteria externalCriteria=criteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "INTERNAL"), 0, QueryConstants.EQUAL)));
           String mailSize = externalThresold.getString("MAIL_SIZE");
           String sizeIn= externalThresold.getString("SIZE_IN");
           thresoldInBytes=TaskAlertUtil.ConvertToBytes(mailSize,sizeIn);
-          externalCriteria=externalCriteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, 4)));
+          externalCriteria=externalCriteria.and((new Criteria(Column.getColumn(rawRcvdTrafSchema.getIndexName(), "MESSAGE_SIZE"), thresoldInBytes, QueryConstants.GREATER_EQUAL)));
           resultSetHandlerForMailSizeAlerts(esQuery,columnConfigurationList,externalCriteria,"DATE", SortOrder.ASC,simpleDateFormat,externalThresold);
         }
         logger.log(Level.FINE,"ESEmailTrafficAlerter::checkRcvdMailSizeAlert ended");

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -86,9 +87,9 @@ public class TaskAlertUtil {
         ArrayList<String> MailIds = new ArrayList<String>();
         try {
             Column col = new Column("Mailbox", "MANAGED");
-            Criteria criteria = new Criteria(col, Boolean.valueOf(true), 0, false);
-            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverId, 0));
+            Criteria criteria = new Criteria(col, Boolean.valueOf(true), QueryConstants.EQUAL, false);
+            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverId, QueryConstants.EQUAL));
             DataObject symParamDO = CommonUtil.getPersistence().get("Mailbox", criteria);
             Iterator<Row> rowIterator = symParamDO.getRows("Mailbox");
             while (rowIterator.hasNext()) {
@@ -164,7 +165,7 @@ public class TaskAlertUtil {
              *     }
              * 
              */
-            Criteria cri = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+            Criteria cri = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("TaskEngine_Task", cri);
             if(!dataObject.isEmpty()){
                 Row row = dataObject.getFirstRow("TaskEngine_Task");
@@ -173,11 +174,11 @@ public class TaskAlertUtil {
             logger.log(Level.INFO, "TaskAlertUtil::GetActionThresoldValues " + scheduleId + " taskId " + taskId);
             Table table = new Table(TASK_ALERT_ACTION_TABLE);
             SelectQuery selectQuery = new SelectQueryImpl(table);
-            Criteria cri1 = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "ACTION_ID"), Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), 0);
-            Join join = new Join(TASK_ALERT_ACTION_TABLE, TASK_ALERT_THRESOLD_PARAMS, cri1, 2);
+            Criteria cri1 = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "ACTION_ID"), Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), QueryConstants.EQUAL);
+            Join join = new Join(TASK_ALERT_ACTION_TABLE, TASK_ALERT_THRESOLD_PARAMS, cri1, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             
-            cri1 = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "SCHEDULE_ID"), scheduleId, 0);
+            cri1 = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             selectQuery.setCriteria(cri1);
             SortColumn sortColumn = new SortColumn(Column.getColumn(TASK_ALERT_ACTION_TABLE, "ACTION_ID"), true);
             selectQuery.addSortColumn(sortColumn);
@@ -204,7 +205,7 @@ public class TaskAlertUtil {
                     action.put("ACTION_NAME", actionName);
                     // Display names are stored as resource bundle keys. A missing key makes
                     // getString throw.
-                    action.put("ACTION_DISP_NAME", (String) rb.getString(actionDispName));
+                    action.put("ACTION_DISP_NAME", rb.getString(actionDispName));
 
                     // Filter order follows HashMap iteration, not the FILTER_ID sort on the query.
                     Iterator<Long> filterIterator = filterMap.keySet().iterator();
@@ -218,8 +219,8 @@ public class TaskAlertUtil {
                         String filterName = json.getString("FILTER_NAME");
                         String filterDispName = json.getString("FILTER_DISP_NAME");
 
-                        cri1 = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), actionId, 0);
-                        cri1 = cri1.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "FILTER_ID"), filterId, 0));
+                        cri1 = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), actionId, QueryConstants.EQUAL);
+                        cri1 = cri1.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "FILTER_ID"), filterId, QueryConstants.EQUAL));
                         Iterator<Row> thrParamRows = dob.getRows(TASK_ALERT_THRESOLD_PARAMS, cri1);
                         // A filter with no stored parameters for this action is left out of
                         // FILTERS.
@@ -244,7 +245,7 @@ public class TaskAlertUtil {
                             }
                             filter.put("FILTER_ID", filterId);
                             filter.put("FILTER_NAME", filterName);
-                            filter.put("FILTER_DISP_NAME", (String) rb.getString(filterDispName));
+                            filter.put("FILTER_DISP_NAME", rb.getString(filterDispName));
                             filter.put("THRESOLD_PARAMS", thresoldParams);
                             filterArray.put(filter);
                         }
@@ -288,7 +289,7 @@ public class TaskAlertUtil {
          */
         HashMap mailMessageMap = new HashMap();
         try {
-            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_MAIL_MESSAGE, "SCHEDULE_ID"), scheduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_MAIL_MESSAGE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject mailMessageDo = CommonUtil.getPersistence().get(TASK_ALERT_MAIL_MESSAGE, criteria);
             if(!mailMessageDo.isEmpty()){
                 Iterator<Row> msgIterator = mailMessageDo.getRows(TASK_ALERT_MAIL_MESSAGE);
@@ -317,7 +318,7 @@ public class TaskAlertUtil {
      */
     public static void setMailMessageHashMap(long scheduleId, HashMap mailMessageMap){
         try{
-            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_MAIL_MESSAGE, "SCHEDULE_ID"), scheduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_MAIL_MESSAGE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject alertMailMessageDO = CommonUtil.getPersistence().get(TASK_ALERT_MAIL_MESSAGE,criteria);
             if(!alertMailMessageDO.isEmpty()){
                 Iterator<Row> mailMessageIterator = alertMailMessageDO.getRows(TASK_ALERT_MAIL_MESSAGE);
@@ -373,14 +374,14 @@ public class TaskAlertUtil {
                         JSONObject macroMap = json.getJSONObject(actionId+"");
                         String macroDisplayName = (String)macroRow.get("DISPLAY_NAME");
                         String macroName = (String)macroRow.get("MACRO_NAME");
-                        macroMap.put(macroName, (String) rb.getString(macroDisplayName));
+                        macroMap.put(macroName, rb.getString(macroDisplayName));
                         // macroMap is the same object already stored, so this put changes nothing.
                         json.put(actionId+"", macroMap);
                     }else{
                         JSONObject macroMap = new JSONObject();
                         String macroDisplayName = (String)macroRow.get("DISPLAY_NAME");
                         String macroName = (String)macroRow.get("MACRO_NAME");
-                        macroMap.put(macroName, (String) rb.getString(macroDisplayName));
+                        macroMap.put(macroName, rb.getString(macroDisplayName));
                         json.put(actionId+"", macroMap);
                     }
                     
@@ -593,7 +594,7 @@ public class TaskAlertUtil {
                         String macroValue = (String) macroMapRow.get("MACRO_VALUE");
 
                         if (taskAlertMacroValueJson.has(actionId + "")) {
-                            JSONObject macroValueMap = (JSONObject) taskAlertMacroValueJson.getJSONObject(actionId + "");
+                            JSONObject macroValueMap = taskAlertMacroValueJson.getJSONObject(actionId + "");
                             macroValueMap.put(macroName, macroValue);
                             taskAlertMacroValueJson.put(actionId + "", macroValueMap);
                         } else {
@@ -728,7 +729,7 @@ public class TaskAlertUtil {
          */
         HashMap filterMap = new HashMap();
         try{
-            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_FILTER_TABLE, "TASK_ID"), taskId, 0);
+            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_FILTER_TABLE, "TASK_ID"), taskId, QueryConstants.EQUAL);
             DataObject filterDob = CommonUtil.getPersistence().get(TASK_ALERT_FILTER_TABLE, cri);
             if(filterDob != null){
                 Iterator<Row> filterRows = filterDob.getRows(TASK_ALERT_FILTER_TABLE);
@@ -782,7 +783,7 @@ public class TaskAlertUtil {
             logger.log(Level.INFO, "TaskAlertUtil:: setActionThresoldValues - started for "+scheduleId);
             logger.log(Level.FINE, "TaskAlertUtil:: setActionThresoldValues - Going to set Following values "+actionArray+" for scheduleId "+scheduleId+ " isThresoldEnabled "+isThresoldEnabled);
             HashMap mailMsgHashMap = new HashMap();
-            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "SCHEDULE_ID"), scheduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject thresoldParamsDO = CommonUtil.getPersistence().get(TASK_ALERT_THRESOLD_PARAMS, criteria);
             // On the update path, a parameter with no stored row for this action and filter is
             // ignored, so new keys are never added here.
@@ -800,9 +801,9 @@ public class TaskAlertUtil {
                         Iterator thrParamsIterator = thresoldParams.keys();
                         while (thrParamsIterator.hasNext()) {
                             String thrParamKey = (String) thrParamsIterator.next();
-                            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), actionId, 0);
-                            cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "FILTER_ID"), filterId, 0));
-                            cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "PARAM_NAME"), thrParamKey, 0));
+                            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "ACTION_ID"), actionId, QueryConstants.EQUAL);
+                            cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "FILTER_ID"), filterId, QueryConstants.EQUAL));
+                            cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS, "PARAM_NAME"), thrParamKey, QueryConstants.EQUAL));
 
                             Row thresoldRow = thresoldParamsDO.getRow(TASK_ALERT_THRESOLD_PARAMS, cri);
                             if (thresoldRow != null) {
@@ -907,7 +908,7 @@ public class TaskAlertUtil {
         try{
             long taskId = 0;
             logger.log(Level.INFO, "TaskAlertUtil::getMetaThresoldValues - started for taskName "+taskName);
-            Criteria cri = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+            Criteria cri = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("TaskEngine_Task", cri);
             JSONObject actionMacroMap = getTaskAlertMacroMap(rb);
             if(!dataObject.isEmpty()){
@@ -941,10 +942,10 @@ public class TaskAlertUtil {
             
             Table table = new Table(TASK_ALERT_ACTION_TABLE);
             SelectQuery selectQuery = new SelectQueryImpl(table);
-            Criteria joinCri = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "ACTION_ID"), Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "ACTION_ID"), 0);
-            Join join = new Join(TASK_ALERT_ACTION_TABLE, TASK_ALERT_THRESOLD_PARAMS_META_TABLE, joinCri, 2);
+            Criteria joinCri = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "ACTION_ID"), Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "ACTION_ID"), QueryConstants.EQUAL);
+            Join join = new Join(TASK_ALERT_ACTION_TABLE, TASK_ALERT_THRESOLD_PARAMS_META_TABLE, joinCri, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            cri = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "TASK_ID"), taskId, 0);
+            cri = new Criteria(Column.getColumn(TASK_ALERT_ACTION_TABLE, "TASK_ID"), taskId, QueryConstants.EQUAL);
             selectQuery.setCriteria(cri);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject metaParamsDob = CommonUtil.getPersistence().get(selectQuery);
@@ -961,7 +962,7 @@ public class TaskAlertUtil {
                 String actionDispName = (String)actionRow.get("ACTION_DISPLAY_NAME");
                 action.put("ACTION_ID", actionId);
                 action.put("ACTION_NAME", actionName);
-                action.put("ACTION_DISP_NAME", (String)rb.getString(actionDispName));
+                action.put("ACTION_DISP_NAME", rb.getString(actionDispName));
                 
                 Iterator<Long> filterIterator = filterMap.keySet().iterator();
                 
@@ -973,8 +974,8 @@ public class TaskAlertUtil {
                     JSONObject json = (JSONObject)filterMap.get(filterId);
                     String filterName = json.getString("FILTER_NAME");
                     String filterDispName = json.getString("FILTER_DISP_NAME");
-                    cri = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "ACTION_ID"), actionId, 0);
-                    cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "FILTER_ID"), filterId, 0));
+                    cri = new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "ACTION_ID"), actionId, QueryConstants.EQUAL);
+                    cri = cri.and(new Criteria(Column.getColumn(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, "FILTER_ID"), filterId, QueryConstants.EQUAL));
                     Iterator<Row> thrParamRows = metaParamsDob.getRows(TASK_ALERT_THRESOLD_PARAMS_META_TABLE, cri);
                     if(thrParamRows.hasNext()){
                         while(thrParamRows.hasNext()){
@@ -993,7 +994,7 @@ public class TaskAlertUtil {
                         }
                         filter.put("FILTER_ID", filterId);
                         filter.put("FILTER_NAME", filterName);
-                        filter.put("FILTER_DISP_NAME", (String) rb.getString(filterDispName));
+                        filter.put("FILTER_DISP_NAME", rb.getString(filterDispName));
                         filter.put("THRESOLD_PARAMS", thresoldParams);
                         filterArray.put(filter);
                     }
@@ -1121,7 +1122,7 @@ public class TaskAlertUtil {
         try{
             if(inputId != null){
                 DeleteQuery deleteQuery = new DeleteQueryImpl(TASK_ALERT_INPUT_DATA_MAP);
-                Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, 0);
+                Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
                 deleteQuery.setCriteria(cri);
                 CommonUtil.getPersistence().delete(deleteQuery);
                 Row inputRow = new Row(TASK_ALERT_INPUT_DATA_MAP);
@@ -1150,17 +1151,17 @@ public class TaskAlertUtil {
              */
             Table table = new Table(TASK_ALERT_INPUT_DATA_MAP);
             SelectQuery selectQuery = new SelectQueryImpl(table);
-            Criteria joinCri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "INPUT_ID"), Column.getColumn("InputDataComponentMap", "INPUT_ID"), 0);
-            Join join1 = new Join(TASK_ALERT_INPUT_DATA_MAP, "InputDataComponentMap", joinCri, 2);
-            joinCri = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"), Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), 0);
-            Join join2 = new Join("InputDataComponentMap", "MailboxInputs", joinCri, 2);
-            joinCri = new Criteria(Column.getColumn("MailboxInputs", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), 0);
-            Join join3 = new Join("MailboxInputs", "Mailbox", joinCri, 2);
+            Criteria joinCri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "INPUT_ID"), Column.getColumn("InputDataComponentMap", "INPUT_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join(TASK_ALERT_INPUT_DATA_MAP, "InputDataComponentMap", joinCri, Join.INNER_JOIN);
+            joinCri = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"), Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), QueryConstants.EQUAL);
+            Join join2 = new Join("InputDataComponentMap", "MailboxInputs", joinCri, Join.INNER_JOIN);
+            joinCri = new Criteria(Column.getColumn("MailboxInputs", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), QueryConstants.EQUAL);
+            Join join3 = new Join("MailboxInputs", "Mailbox", joinCri, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
-            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
             
             
             selectQuery.setCriteria(criteria);
@@ -1226,7 +1227,7 @@ public class TaskAlertUtil {
     public static JSONObject getInputSelectedList(Long scheduleId){
         JSONObject retJson = new JSONObject();    
         try {
-            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, 0);
+            Criteria cri = new Criteria(Column.getColumn(TASK_ALERT_INPUT_DATA_MAP, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(TASK_ALERT_INPUT_DATA_MAP, cri);
             // Only the first input mapping is used.
             Row row = dataObject.getFirstRow(TASK_ALERT_INPUT_DATA_MAP);
@@ -1266,8 +1267,8 @@ public class TaskAlertUtil {
                 // IDs and values stay paired. This costs one query per row.
                 if(inputTableName.equalsIgnoreCase("MailboxInputs")){
                     // skip mailboxes that have been deleted
-                    Criteria criteria = new Criteria(new Column("Mailbox", "DELETED"), false, 0);
-                    Criteria crit = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), r.get(2), 0);
+                    Criteria criteria = new Criteria(new Column("Mailbox", "DELETED"), false, QueryConstants.EQUAL);
+                    Criteria crit = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), r.get(2), QueryConstants.EQUAL);
                     crit = crit.and(criteria);
                     DataObject mailboxObject = CommonUtil.getPersistence().get("Mailbox", crit);
                     if(mailboxObject.isEmpty()){

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class ReportChartUtil {
     public Map<String, Object> getGraphDetails(DataObject dataObject, Long cvId, Long graphId, Map<String, String> inputValues, String searchCriteria, String filterCriteria) {
         Map<String, Object> graphMap = new HashMap<String, Object>();
         try {
-            Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), (Object) graphId, 0);
+            Criteria c = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"), graphId, QueryConstants.EQUAL);
             if (dataObject.size("GraphOptions") > 0) {
                 Row graphRow = dataObject.getRow("GraphOptions", c);
                 // Suffix the graph table name with the graph id
@@ -144,7 +145,7 @@ public class ReportChartUtil {
                 }
                 graphSQL = SQLQueryAPI.getSQLCustomString(graphQuery, null, inputValues, null);
             }
-            Criteria c = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), graphRow.get("GRAPH_OPT_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), graphRow.get("GRAPH_OPT_ID"), QueryConstants.EQUAL);
             if (dataObject.size("GraphOptions") > 0) {
                 Row graphInputRow = dataObject.getRow("GraphOptions", c);
                 if (graphInputRow != null) {
@@ -211,7 +212,7 @@ public class ReportChartUtil {
         // Adds the current user's login id to inputValues, which is also visible to the caller and
         // to nested calls.
         inputValues.put("loginId", AuthUtil.getUserCredential().getLoginId().toString());
-        Criteria c = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), graphRow.get("GRAPH_OPT_ID"), 0);
+        Criteria c = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), graphRow.get("GRAPH_OPT_ID"), QueryConstants.EQUAL);
         StringBuilder nestedCriteriaStringBuilder = new StringBuilder();
         String xColumn = null;
 
@@ -404,10 +405,10 @@ public class ReportChartUtil {
             List<Long> graphIdList = new ArrayList<Long>();
             try {
                 //Getting Main Graphs only( some graph can be inputs only and should be used in other graphs)
-                Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"), (Object) cvId, 0);
+                Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"), cvId, QueryConstants.EQUAL);
                 // A null USED_BY marks a main graph. Graphs used only as inputs to another graph
                 // are left out.
-                Criteria c1 = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), null, 0);
+                Criteria c1 = new Criteria(Column.getColumn("GraphOptions", "USED_BY"), null, QueryConstants.EQUAL);
                 c = c.and(c1);
                 // When GraphOptions has any rows, every cvID gets an entry, possibly an empty
                 // list. A repeated cvID replaces the earlier list.

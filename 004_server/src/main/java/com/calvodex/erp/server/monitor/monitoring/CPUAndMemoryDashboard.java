@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -106,11 +107,11 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 			ArrayList<Long> serverIds = (ArrayList<Long>)OrgSettingsUtil.getServerIds("APPLICABLE_ONLY_IF_2010SP1", orgId);
 			// All servers of the org are fetched once and each id is then looked up in memory. Ids
 			// without a Servers row get no name in the map.
-			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			Iterator<Long> iter = serverIds.iterator();
 			while(iter.hasNext()) {
 				Long id = iter.next();
-				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0); 
+				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL); 
 				Row row = serverDao.getRow("Servers", cri);
 				if (row != null) {
 					serverIdNameMap.put(id.toString(), (String)row.get("SERVER_FLAT_NAME"));				    
@@ -119,7 +120,7 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 			// The sub-query keeps each server's latest sample; the outer query orders by the usage
 			// column and is limited to 10 rows.
 			ArrayList<Hashtable<String, Object>> resultSet = executeQuery(monitorTable, cols.toArray(new String[cols.size()]), whereClauseCols, orderByColName, 10L, StringUtil.getString(serverIds), "SERVER_ID", "SERVER_ID", subCols,"TIME_GENERATED",dataModel.optString("FROM", null), dataModel.optString("TO", null));
-			DataObject layoutDao = CommonUtil.getPersistence().get("DashboardReports", new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), "erp.home.layout.name.cpumemoryusage", 0));
+			DataObject layoutDao = CommonUtil.getPersistence().get("DashboardReports", new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), "erp.home.layout.name.cpumemoryusage", QueryConstants.EQUAL));
 			Long layoutRepId = (Long)layoutDao.getRow("DashboardReports").get("REPORT_ID");
 			// Callers append parameters starting with "&" after the trailing "?".
 			String reportLink = "#/monitoring/dashboard/"+MonitorDashBoardUtil.getLayoutId("erp.home.layout.name.cpumemoryusage")+"?";
@@ -199,11 +200,11 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 				serverId = serverIds.get(0);
 			else
 				serverId = Long.parseLong(serverIdStr);
-			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			Iterator<Long> iter = serverIds.iterator();
 			while(iter.hasNext()) {
 				Long id = iter.next();
-				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0); 
+				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL); 
 				Row row = serverDao.getRow("Servers", cri);
 				if (row != null) {
 					// This view names servers by SERVER_NAME, while the top-10 view uses
@@ -245,14 +246,14 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDAlertProfile"));
 			sq.addSelectColumn(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"));
 			sq.addSelectColumn(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_NAME"));
-			Criteria profileCriteria = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), 0);
-			profileCriteria = profileCriteria.and(new Criteria(Column.getColumn("AUDAlertProfile", "IS_ENABLED"), true, 0));
-			Join profileJoin = new Join("AUDAlertProfile", "AUDAlertActionsMap", profileCriteria, 2);
+			Criteria profileCriteria = new Criteria(Column.getColumn("AUDAlertProfile", "ALERT_PROFILE_ID"), Column.getColumn("AUDAlertActionsMap", "ALERT_PROFILE_ID"), QueryConstants.EQUAL);
+			profileCriteria = profileCriteria.and(new Criteria(Column.getColumn("AUDAlertProfile", "IS_ENABLED"), true, QueryConstants.EQUAL));
+			Join profileJoin = new Join("AUDAlertProfile", "AUDAlertActionsMap", profileCriteria, Join.INNER_JOIN);
 			sq.addJoin(profileJoin);
-			Criteria actionCriteria = new Criteria(Column.getColumn("AUDAlertActionsMap", "ACTION_ID"), Column.getColumn("AUDAction", "ACTION_ID"), 0);
-			Join actionJoin = new Join("AUDAlertActionsMap", "AUDAction", actionCriteria, 2);
+			Criteria actionCriteria = new Criteria(Column.getColumn("AUDAlertActionsMap", "ACTION_ID"), Column.getColumn("AUDAction", "ACTION_ID"), QueryConstants.EQUAL);
+			Join actionJoin = new Join("AUDAlertActionsMap", "AUDAction", actionCriteria, Join.INNER_JOIN);
 			sq.addJoin(actionJoin);
-			Criteria categoryCriteria = new Criteria(Column.getColumn("AUDAction", "CATEGORY_ID"), ctaIds, 8);
+			Criteria categoryCriteria = new Criteria(Column.getColumn("AUDAction", "CATEGORY_ID"), ctaIds, QueryConstants.IN);
 			sq.setCriteria(categoryCriteria);
 			DataObject alertProfileDAO = CommonUtil.getPersistence().get(sq);        
 			Criteria c = null;
@@ -260,10 +261,10 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 				Row alertProfileRow = (Row)alertProfileIterator.next();
 				if (c != null) {
 					c =
-							c.or(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), (Long)alertProfileRow.get("ALERT_PROFILE_ID"), 0));
+							c.or(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), (Long)alertProfileRow.get("ALERT_PROFILE_ID"), QueryConstants.EQUAL));
 				}
 				else {
-					c = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), (Long)alertProfileRow.get("ALERT_PROFILE_ID"), 0);
+					c = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), (Long)alertProfileRow.get("ALERT_PROFILE_ID"), QueryConstants.EQUAL);
 				}
 			}
 			if(c !=null){
@@ -299,9 +300,9 @@ public class CPUAndMemoryDashboard implements MonitoringDashboard {
 					dataModel.put("TO", TO.toString());
 				}
 				c = c.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),
-						dataModel.optString("FROM", null), 4));
+						dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
 				c = c.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),
-						dataModel.optString("TO", null), 6));
+						dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 			}
 			retVal = DashboardUtil.getDashboardAlerts(orgId, c, 20);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -37,19 +38,19 @@ public class DAGDashboard implements MonitoringDashboard {
             if (componentName.equals("dagSummary")) {
                 retVal = getDAGSummary(orgId, dataModel);
             } else if (componentName.equals("dagAlerts")) {
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0);
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
                 retVal = DashboardUtil.getDashboardAlerts(orgId, crit,5);
             } else if (componentName.equals("dagDBObj")) {
             retVal = getDBObjSummary(orgId, dataModel);
             } else if (componentName.equals("dagServerObj")) {
             retVal = getServerObjSummary(orgId, dataModel);
             } else if (componentName.equals("dagAlertsObj")) {
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0);
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dataModel.getLong("objectId"), 0));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dataModel.getLong("objectId"), QueryConstants.EQUAL));
                 retVal = DashboardUtil.getDashboardAlerts(orgId, crit,10);
             } else if (componentName.equals("dagReplicationHealth")) {
                 retVal = getDagReplicationHealth(orgId, dataModel);
@@ -187,19 +188,19 @@ public class DAGDashboard implements MonitoringDashboard {
         ArrayList dagDetails = new ArrayList();
         try {
             String monitorTable = DashboardUtil.getOriginalTable("DatabaseCopyStatusMonitor",orgId);
-            Criteria c = new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), Boolean.FALSE, 0);
-            c =  c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, 0));
+            Criteria c = new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+            c =  c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, QueryConstants.EQUAL));
             DataObject dobj = CommonUtil.getPersistence().get("DatabaseAvailGroups", c);
             Iterator itr = dobj.getRows("DatabaseAvailGroups");
             while (itr.hasNext()) {
                 ArrayList rowDetails = new ArrayList();
                 Row dagRow = (Row)itr.next();
                 rowDetails.add(dagRow.get("DAG_NAME"));
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0);
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dagRow.get("DAG_ID"), 0));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dagRow.get("DAG_ID"), QueryConstants.EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
                 int count = CommonUtil.getCount("AUDAlerts", crit);
                 rowDetails.add(count);
                 String[] dbIds = getDBList(getServerIdsList((Long)dagRow.get("DAG_ID")));
@@ -225,8 +226,8 @@ public class DAGDashboard implements MonitoringDashboard {
     private static ArrayList<Long> getServerIdsList(Long dagId) {
         ArrayList<Long> retVal = new ArrayList();
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "DAG_ID"), dagId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Servers", "DAG_ID"), dagId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
             DataObject serverDO = CommonUtil.getPersistence().get("Servers", c);
             Iterator itr = serverDO.getRows("Servers");
             while (itr.hasNext()) {
@@ -247,8 +248,8 @@ public class DAGDashboard implements MonitoringDashboard {
             for (int i = 0; i < size; i++) {
                 serverIds[i] = serverList.get(i).toString();
             }
-            Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL));
             String[] db = new String[CommonUtil.getCount("PrivateStores", criteria)];
             DataObject dbObj = CommonUtil.getPersistence().get("PrivateStores", criteria);
             int i = 0;
@@ -294,11 +295,11 @@ public class DAGDashboard implements MonitoringDashboard {
                     serverId = Long.parseLong(serverIdStr);
                 }
                 
-                DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0).and(new Criteria(Column.getColumn("Servers", "DAG_ID"), null, 1)));
+                DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Servers", "DAG_ID"), null, QueryConstants.NOT_EQUAL)));
                 Iterator<Long> iter = serverIds.iterator();
                 while (iter.hasNext()) {
                     Long id = iter.next();
-                    Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0);
+                    Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL);
                     Row row = serverDao.getRow("Servers", cri);
                     if (row != null) {
                         serverIdNameMap.put(id.toString(),(String) row.get("SERVER_NAME"));
@@ -692,10 +693,10 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
     public static String getDAGerrorMessage(String monitorTable, Object serverId, String checkName, JSONObject dataModel) {
         String error = null;
         try {
-            Criteria cri = new Criteria(Column.getColumn(monitorTable, "SERVER_ID"), serverId, 0);
-            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "CHECK_NAME"), checkName, 0));
-            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), dataModel.optString("FROM",null), 4));
-            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), dataModel.optString("TO",null), 6));
+            Criteria cri = new Criteria(Column.getColumn(monitorTable, "SERVER_ID"), serverId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "CHECK_NAME"), checkName, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
             SelectQuery query = new SelectQueryImpl(Table.getTable(monitorTable));
             query.addSelectColumn(Column.getColumn(monitorTable, "*"));
             SortColumn sortColumn = new SortColumn(Column.getColumn(monitorTable, "TIME_GENERATED"), false);
@@ -726,9 +727,9 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
             if (componentName.equals("dagSummary")) {
                 retVal = getDAGSummary(orgId, dataModel);
             } else if (componentName.equals("dagAlerts")) {
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0);
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
                 retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5);
             } else if (componentName.equals("dagDBObj")) {
             retVal = getDBObjSummary(orgId, dataModel);
@@ -737,10 +738,10 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
             retVal = getServerObjSummary(orgId, dataModel);
                 span = 4l;
             } else if (componentName.equals("dagAlertsObj")) {
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0);
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
-                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dataModel.getLong("objectId"), 0));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dataModel.getLong("objectId"), QueryConstants.EQUAL));
                 retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 10);
             } else if (componentName.equals("dagReplicationHealth")) {
                 retVal = getDagReplicationHealth(orgId, dataModel);
@@ -950,10 +951,10 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
                                     if(value.toLowerCase().startsWith("*failed*")) {
                                         String toolTip = "";
                                         if(value.contains(";")) {
-                                            String[] array = value.toString().split(";", 2);
-                                            if(!array[1].startsWith("-") && !array[1].equalsIgnoreCase("Not Applicable")) {
-                                                toolTip = array[1] + " " + resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
-                                            } else if(array[1].equalsIgnoreCase("Not Applicable")) {
+                                            String[] valueParts = value.toString().split(";", 2);
+                                            if(!valueParts[1].startsWith("-") && !valueParts[1].equalsIgnoreCase("Not Applicable")) {
+                                                toolTip = valueParts[1] + " " + resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
+                                            } else if(valueParts[1].equalsIgnoreCase("Not Applicable")) {
                                                 toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
                                             } else {
                                                 toolTip = resourceBundle.getString("erp.monitoring.dashboard.tooltip.critical" ) + " " + resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
@@ -999,8 +1000,8 @@ public ArrayList getdagActivationPreference(Long orgId, JSONObject dataModel) {
                 headerRow = new JSONObject();
                 headerRow.put("LIST", new JSONArray(columnList.get(1).toString()));
                 columnListJsonArray.put(headerRow);
-                for (Object object3 : reportList) {
-                    ArrayList row = (ArrayList) object3;
+                for (Object object : reportList) {
+                    ArrayList row = (ArrayList) object;
                     JSONArray rowJsonArray = new JSONArray();
                     for (Object innerObject : row) {
                         ArrayList innerArray = (ArrayList) innerObject;

@@ -42,8 +42,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				retVal = getDatabaseSummary(orgId, dataModel);
 			} else if (componentName.equals("databaseAlerts")) {	
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId,crit,5);
 			} else if(componentName.equals("databaseObj")) {
 				retVal = getObjSummary( orgId,dataModel );
@@ -53,8 +53,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
 				// optString without a default gives "" rather than null when FROM or TO is absent,
 				// unlike the databaseAlerts branch.
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),  (String)dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),  dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
 				// getLong throws when objectId is missing or not numeric, which leaves the result
 				// empty.
 				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), (Long) dataModel.getLong("objectId"), QueryConstants.EQUAL));
@@ -66,8 +66,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				String tableName = "DatabaseBackupMonitor";
 				ArrayList<Long> alertProfileIdList = DashboardUtil.getAlertProfileIdListFromTableName(tableName, orgId);
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
 				// The IN filter is added only for a non-empty profile list. Otherwise every
 				// TargetDatabase alert in the range is returned.
 				if(alertProfileIdList !=null && !alertProfileIdList.isEmpty())
@@ -129,7 +129,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 			dbQuery = new String[1];
 			if (!dbCopyTable.isEmpty()) {
 				QueryGenerator qr = QueryGeneratorFactory.getInstance().getQueryGenerator();
-				dbQuery[0] = qr.getLastPolling(dbCopyTable, "DATABASE_ID", dataModel.getLong("objectId"), (String)dataModel.optString("FROM", null), (String)dataModel.optString("TO", null));
+				dbQuery[0] = qr.getLastPolling(dbCopyTable, "DATABASE_ID", dataModel.getLong("objectId"), dataModel.optString("FROM", null), dataModel.optString("TO", null));
 			}    
 			String dbCopyColumns[] = new String[]{"STATUS", "TIME_GENERATED", "COPY_QUEUE_LENGTH", "REPLAY_QUEUE_LENGTH", "ACTIVE_COPY"};
 			columns.add(dbCopyColumns);
@@ -195,13 +195,13 @@ public class DatabaseDashboard implements MonitoringDashboard {
 			QueryGenerator qr = QueryGeneratorFactory.getInstance().getQueryGenerator();
 
 			if (!searchTable.isEmpty()) {
-				dbQuery[0] = qr.getLastPolling(searchTable, "DATABASE_ID", dataModel.getLong("objectId"), (String)dataModel.optString("FROM", null), (String)dataModel.optString("TO", null));
+				dbQuery[0] = qr.getLastPolling(searchTable, "DATABASE_ID", dataModel.getLong("objectId"), dataModel.optString("FROM", null), dataModel.optString("TO", null));
 			}
 			String searchColumns[] = new String[]{"SEARCH_TIME", "TIME_GENERATED", "RESULT_FOUND", "ERROR"};
 			columns.add(searchColumns);
 			
 			if (!mapiTable.isEmpty()) {
-				dbQuery[1] = qr.getLastPolling(mapiTable, "DATABASE_ID", dataModel.getLong("objectId"), (String)dataModel.optString("FROM", null), (String)dataModel.optString("TO", null));
+				dbQuery[1] = qr.getLastPolling(mapiTable, "DATABASE_ID", dataModel.getLong("objectId"), dataModel.optString("FROM", null), dataModel.optString("TO", null));
 			}
 			String mapiColumns[] = new String[]{"LATENCY", "TIME_GENERATED", "RESULT", "ERROR"};
 			columns.add(mapiColumns);
@@ -268,8 +268,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
 				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL));
 				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), dbId, QueryConstants.EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				int count = (int) CommonUtil.getCount("AUDAlerts", crit);
 				rowDetails.add(count);
 				
@@ -277,12 +277,12 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				String dbQuery = "";
 		
 				if (!searchTable.isEmpty()) {
-					dbQuery = qr.getMonitoringAvg(searchTable, "SEARCH_TIME", (String)dataModel.optString("FROM", null), (String)dataModel.optString("TO", null), "DATABASE_ID", dbId);
+					dbQuery = qr.getMonitoringAvg(searchTable, "SEARCH_TIME", dataModel.optString("FROM", null), dataModel.optString("TO", null), "DATABASE_ID", dbId);
 					rowDetails.add( DashboardUtil.getResultFromQuery(dbQuery));
 				}
 				
 				if (!mapiTable.isEmpty()) {	
-					dbQuery = qr.getMonitoringAvg(mapiTable, "LATENCY", (String)dataModel.optString("FROM", null), (String)dataModel.optString("TO", null), "DATABASE_ID", dbId);
+					dbQuery = qr.getMonitoringAvg(mapiTable, "LATENCY", dataModel.optString("FROM", null), dataModel.optString("TO", null), "DATABASE_ID", dbId);
 					rowDetails.add( DashboardUtil.getResultFromQuery(dbQuery));
 				}
 				
@@ -329,8 +329,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		ArrayList dbhealthDetails = new ArrayList();
 		try
 		{
-			String fromTime = (String)dataModel.optString("FROM", null);
-			String toTime = (String)dataModel.optString("TO", null);
+			String fromTime = dataModel.optString("FROM", null);
+			String toTime = dataModel.optString("TO", null);
 			
 			QueryGenerator qr = QueryGeneratorFactory.getInstance().getQueryGenerator();
 			String status="";
@@ -554,8 +554,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		String error = null;
 		try {
 			Criteria cri = new Criteria(Column.getColumn(monitorTable, "DATABASE_ID"), databaseId, QueryConstants.EQUAL);
-			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),(String)dataModel.optString("FROM", null),QueryConstants.GREATER_EQUAL));
-			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),(String)dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),dataModel.optString("FROM", null),QueryConstants.GREATER_EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 			SelectQuery query=new SelectQueryImpl(Table.getTable(monitorTable));
 			query.addSelectColumn(Column.getColumn(monitorTable,"*"));
 			// Descending order on TIME_GENERATED plus a one-row range means only the latest poll
@@ -608,8 +608,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 		try
 		{
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-			String fromTime = (String)dataModel.optString("FROM", null);
-			String toTime = (String)dataModel.optString("TO", null);
+			String fromTime = dataModel.optString("FROM", null);
+			String toTime = dataModel.optString("TO", null);
 			
 			QueryGenerator qr = QueryGeneratorFactory.getInstance().getQueryGenerator();
 			String status="";
@@ -779,8 +779,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				retVal = getDatabaseSummary(orgId, dataModel);
 			} else if (componentName.equals("databaseAlerts")) {	
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId,crit,5);
 			} else if(componentName.equals("databaseObj")) {
 				retVal = getObjSummary( orgId,dataModel );
@@ -790,8 +790,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				span = 5L;
 			} else if (componentName.equals("databaseAlertsObj")) {	
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),  (String)dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"),  dataModel.optString("FROM"), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO"), QueryConstants.LESS_EQUAL));
 				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), (Long) dataModel.getLong("objectId"), QueryConstants.EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId,crit,10);
 			} else if(componentName.equals("databaseHealth")) {
@@ -801,8 +801,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 				String tableName = "DatabaseBackupMonitor";
 				ArrayList<Long> alertProfileIdList = DashboardUtil.getAlertProfileIdListFromTableName(tableName, orgId);
 				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String)dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				if(alertProfileIdList !=null && !alertProfileIdList.isEmpty())
 				{
 					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), alertProfileIdList.toArray(new Long[alertProfileIdList.size()])  , QueryConstants.IN));
@@ -865,8 +865,8 @@ public class DatabaseDashboard implements MonitoringDashboard {
 
 					JSONObject innerData = new JSONObject();
 					if(dataModel.has("HEIGHT"))
-					innerData.put("HEIGHT",(Object) dataModel.get("HEIGHT"));
-					innerData.put("CONTAINER_ID",(Object) dataModel.get("containerId"));
+					innerData.put("HEIGHT",dataModel.get("HEIGHT"));
+					innerData.put("CONTAINER_ID",dataModel.get("containerId"));
 					innerData.put("MESSAGE_LIST", alertList);
 					innerData.put("COMPONENT_TYPE", "alertList");
 					finalJsonObject.put("DATA", innerData);
@@ -916,11 +916,11 @@ public class DatabaseDashboard implements MonitoringDashboard {
 							toolTip = resourceBundle.getString("erp.monitoring.dashboard.result.server_down");
 						} else {
 							if(rowValue.toString().contains(";")) {
-								String[] array1 = rowValue.toString().split(";",2);
-								value = array1[0];
-								if(!array1[1].startsWith("-") && !array1[1].equalsIgnoreCase("Not Applicable"))
-								toolTip = array1[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
-								else if(array1[1].equalsIgnoreCase("Not Applicable"))
+								String[] valueParts = rowValue.toString().split(";",2);
+								value = valueParts[0];
+								if(!valueParts[1].startsWith("-") && !valueParts[1].equalsIgnoreCase("Not Applicable"))
+								toolTip = valueParts[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
+								else if(valueParts[1].equalsIgnoreCase("Not Applicable"))
 								toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
 								else 
 								toolTip = resourceBundle.getString("erp.monitoring.dashboard.tooltip.critical") + " "+resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
@@ -943,11 +943,11 @@ public class DatabaseDashboard implements MonitoringDashboard {
 					else if(rowValue.toString().toLowerCase().startsWith("warning")||rowValue.toString().toLowerCase().startsWith("suspended")||rowValue.toString().toLowerCase().startsWith("resynchronizing"))
 					{
 						if(rowValue.toString().contains(";")) {
-							String[] array1 = rowValue.toString().split(";",2);
-							value = array1[0];
-							if(!array1[1].startsWith("-") && !array1[1].equalsIgnoreCase("Not Applicable"))
-							toolTip = array1[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
-							else if(array1[1].equalsIgnoreCase("Not Applicable"))
+							String[] valueParts = rowValue.toString().split(";",2);
+							value = valueParts[0];
+							if(!valueParts[1].startsWith("-") && !valueParts[1].equalsIgnoreCase("Not Applicable"))
+							toolTip = valueParts[1] +" "+ resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
+							else if(valueParts[1].equalsIgnoreCase("Not Applicable"))
 							toolTip = resourceBundle.getString("erp.audit.serverconfiguration.tab.exchangeserver_diagnosticlogging_not_applicable");
 							else 
 							toolTip = resourceBundle.getString("erp.monitoring.dashboard.tooltip.warning") + " "+resourceBundle.getString("erp.monitoring.dashboard.tooltip.click_know_more");
@@ -979,7 +979,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 								// Reads back the name-to-id map stored by the health builders; the
 								// id is found by the row's database name.
 								JSONObject selectedObjectId = new JSONObject(dataModel.get("objectIdNameMap").toString());
-								String selectedObjectIdString=(String) selectedObjectId.optString(row.get(0).toString(),null);
+								String selectedObjectIdString=selectedObjectId.optString(row.get(0).toString(),null);
 								cellReportLink = reportLink +  "&selectedObjectId="+selectedObjectIdString;
 							}
 							cellValue.put("reportLink",cellReportLink + "&monitorName="+monitorName);
@@ -1018,17 +1018,17 @@ public class DatabaseDashboard implements MonitoringDashboard {
 					for (Object object : reportList) {
 						ArrayList row = (ArrayList)object;
 						JSONArray rowJsonArray = new JSONArray();
-						for (Object object1 : row) {
-							ArrayList innerRow = (ArrayList)object1;
+						for (Object innerObject : row) {
+							ArrayList innerRow = (ArrayList)innerObject;
 							int count1 = 0;
 							// The first value of each inner row is skipped
-							for (Object object2 : innerRow) {
+							for (Object rowValue : innerRow) {
 								if(count1==0) {
 									count1 = count1 + 1;
 									continue;
 								}
 								JSONObject cellValue =  new JSONObject();
-								String value = object2.toString();
+								String value = rowValue.toString();
 								cellValue.put("VALUE",value);
 								rowJsonArray.put(cellValue);
 								count1 = count1 + 1;
@@ -1042,7 +1042,7 @@ public class DatabaseDashboard implements MonitoringDashboard {
 					data.put("COMPONENT_TYPE", "multiHeaderSummary");
 					// dataModel.get throws when HEIGHT is absent, so HEIGHT is required here,
 					// unlike the alert list where it is optional.
-					data.put("HEIGHT",(Object) dataModel.get("HEIGHT"));
+					data.put("HEIGHT",dataModel.get("HEIGHT"));
 					finalJsonObject.put("DATA",data);
 					finalJsonObject.put("NAME","dashboard-component");
 			} else if(componentName.equals("databaseAlertsObj")) {

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,14 +48,14 @@ public class EmailQueueDashboard implements MonitoringDashboard
                 // getLong throws when serverId is absent or not numeric, and the catch below then
                 // returns the empty list.
                 Long serverId = dataModel.getLong("serverId");
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_NAME"), "Email Queue Alert",11);
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_NAME"), "Email Queue Alert",QueryConstants.ENDS_WITH);
                     // FROM and TO bound TIMESTAMP. optString gives null when either key is
                     // missing.
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
 
                 if(serverId != null){
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId,0));
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId,QueryConstants.EQUAL));
                 }
                 retVal=DashboardUtil.getDashboardAlerts(orgId,crit,10);
             }
@@ -137,10 +138,10 @@ public class EmailQueueDashboard implements MonitoringDashboard
             maxColumn.setColumnAlias("MAX_COUNT");
             selQuery.addSelectColumn(maxColumn);
 
-            Criteria crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Poison", 12);
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,0));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), 4));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), 6));
+            Criteria crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Poison", QueryConstants.CONTAINS);
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
             selQuery.setCriteria(crit);
 
             // Without grouping, the aggregate yields a single row, and the loop keeps its values.
@@ -199,10 +200,10 @@ public class EmailQueueDashboard implements MonitoringDashboard
             maxColumn = Column.getColumn(emailQueueTable, "NO_OF_MESSAGES").maximum();
             maxColumn.setColumnAlias("MAX_COUNT");
             selQuery.addSelectColumn(maxColumn);
-            crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Unreachable", 12);
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,0));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), 4));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), 6));
+            crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Unreachable", QueryConstants.CONTAINS);
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
             selQuery.setCriteria(crit);
 
             ds.close();
@@ -255,10 +256,10 @@ public class EmailQueueDashboard implements MonitoringDashboard
             maxColumn = Column.getColumn(emailQueueTable, "NO_OF_MESSAGES").maximum();
             maxColumn.setColumnAlias("MAX_COUNT");
             selQuery.addSelectColumn(maxColumn);
-            crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Submission", 12);
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,0));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), 4));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), 6));
+            crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Submission", QueryConstants.CONTAINS);
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId,QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
             selQuery.setCriteria(crit);
             
 
@@ -330,11 +331,11 @@ public class EmailQueueDashboard implements MonitoringDashboard
             // Only servers returned for this filter that also have a row in the org's Servers data
             // enter the id-to-name map.
             ArrayList<Long> serverIds = (ArrayList<Long>) OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE", orgId);
-            DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+            DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
             Iterator<Long> iter = serverIds.iterator();
             while (iter.hasNext()) {
                 Long id = iter.next();
-                Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0);
+                Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL);
                 Row row = serverDao.getRow("Servers", cri);
                 if (row != null) {
                     Integer roleFlag = (Integer) row.get("SERVER_ROLE");
@@ -358,12 +359,12 @@ public class EmailQueueDashboard implements MonitoringDashboard
             dataModel.put("serverId", serverId);
             if(componentName.equals("emailQueueAlerts")){
 
-                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_NAME"), "Email Queue Alert",11);
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), 4));
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), 6));
+                Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_NAME"), "Email Queue Alert",QueryConstants.ENDS_WITH);
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM",null), QueryConstants.GREATER_EQUAL));
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO",null), QueryConstants.LESS_EQUAL));
 
                 if(serverId != null){
-                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId,0));
+                    crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId,QueryConstants.EQUAL));
                 }
                 retVal=DashboardUtil.getDashboardAlerts(orgId,crit,10);
 

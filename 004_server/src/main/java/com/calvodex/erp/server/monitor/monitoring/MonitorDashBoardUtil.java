@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -68,7 +69,7 @@ public class MonitorDashBoardUtil
             SelectQuery sq = new SelectQueryImpl(Table.getTable("DashboardReports"));
             sq.addSelectColumn(Column.getColumn(null, "*"));
             sq.addSortColumn(new SortColumn(Column.getColumn("DashboardReports", "PRIORITY"), true));
-            Criteria crit = new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), layoutName, 0);
+            Criteria crit = new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), layoutName, QueryConstants.EQUAL);
             sq.setCriteria(crit);
             DataObject dataObject = CommonUtil.getCachedPersistence().get(sq);
             Iterator<Row> iterator = dataObject.getRows("DashboardReports");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -89,7 +90,7 @@ public class MonitoringManager {
         boolean isEnabled = false;
         try {
             Criteria crit = new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistenceLite().get("ERPMonitorConfiguration", crit);  
             Row row = dataObj.getRow("ERPMonitorConfiguration");
             isEnabled = (Boolean) row.get("MONITOR_ENABLED");
@@ -113,7 +114,7 @@ public class MonitoringManager {
         boolean isConfigured = false;
         try {
             Criteria crit = new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("ERPMonitorConfiguration", crit);  
             Row row = dataObj.getRow("ERPMonitorConfiguration");
             isConfigured = (Boolean) row.get("MONITOR_CONFIGURED");
@@ -136,7 +137,7 @@ public class MonitoringManager {
         String status;
         try {
             Criteria crit = new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId,
-                    0);
+                    QueryConstants.EQUAL);
             UpdateQuery updateQuery = new UpdateQueryImpl("ERPMonitorConfiguration");
             updateQuery.setCriteria(crit);
             // Any action other than "enable" in any case disables. On enable, the status reset and
@@ -170,15 +171,15 @@ public class MonitoringManager {
         	EmpUtil.emplog(2, "Creating Monitoring Default Monitor for org:"+orgId);
         	Criteria crit = null;
         	DataObject configDO = CommonUtil.getPersistence().get("ERPMonitorConfiguration",
-        			new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId,0));
+        			new Criteria(Column.getColumn("ERPMonitorConfiguration", "ORG_ID"), orgId,QueryConstants.EQUAL));
         	// Proceeds only when the fetch returned no configuration row for this org, so repeated
         	// calls create neither a second row nor duplicate default monitors.
         	if(configDO.size("ERPMonitorConfiguration")==-1){        		
         		ArrayList categoryIds = AuditCategoryHandler.getInstance().getCategoryIds(3L);
         		Object[] catIds = categoryIds.toArray(new Object[categoryIds.size()]);
-                crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
+                crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL);
                 DataObject reportDO = CommonUtil.getPersistence().get("AUDReportConfig", crit.and(new Criteria(Column
-                        .getColumn("AUDReportConfig", "CATEGORY_ID"), catIds, 8)));
+                        .getColumn("AUDReportConfig", "CATEGORY_ID"), catIds, QueryConstants.IN)));
                 // Default monitors are loaded from DefaultMonitors.xml only when the org has no
                 // reports in these categories yet.
                 if (reportDO.size("AUDReportConfig") == -1) {
@@ -222,9 +223,9 @@ public class MonitoringManager {
 			}
 			
 			Criteria monitorCriteria = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), 
-					orgId, 0);
+					orgId, QueryConstants.EQUAL);
 			monitorCriteria = monitorCriteria.and(new Criteria(Column.getColumn("AUDReportConfig", 
-					"CATEGORY_ID"), catIds, 8));
+					"CATEGORY_ID"), catIds, QueryConstants.IN));
 			DataObject monitorDO = CommonUtil.getPersistence().get("AUDReportConfig", monitorCriteria);
 			
 			Iterator<Row> monitorIterator = monitorDO.getRows("AUDReportConfig");
@@ -314,7 +315,7 @@ public class MonitoringManager {
      */
     private void updateMonitorSchedule(Long scheduleTime) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"Monitor Schedule",0);
+			Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"Monitor Schedule",QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("Schedule", crit);
 			if (dataObj != null && !dataObj.isEmpty()) {
 					Row row = dataObj.getRow("Schedule");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.querygenerator.QueryGenerator;
 import com.calvodex.erp.server.querygenerator.QueryGeneratorFactory;
@@ -40,10 +41,10 @@ public class ObjectDashboard implements MonitoringDashboard
 				// FROM and TO become null when absent from the data model. A missing objectId
 				// makes getLong throw, which leaves retVal as the empty list. This criteria block
 				// is repeated in getDashboardJsonData, so the two must be kept in step.
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), (Object)"Server", 11);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (Object)dataModel.optString("FROM", (String)null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (Object)dataModel.optString("TO", (String)null), 6));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), (Object)Long.valueOf(dataModel.getLong("objectId")), 0));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", (String)null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", (String)null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(dataModel.getLong("objectId")), QueryConstants.EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 10);
 			}
 		}
@@ -312,10 +313,10 @@ public class ObjectDashboard implements MonitoringDashboard
 				span = 4L;
 			}
 			else if (componentName.equals("serverAlertsObj")) {
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), (Object)"Server", 11);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (Object)dataModel.optString("FROM", (String)null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (Object)dataModel.optString("TO", (String)null), 6));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), (Object)Long.valueOf(dataModel.getLong("objectId")), 0));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", (String)null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", (String)null), QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(dataModel.getLong("objectId")), QueryConstants.EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 10);
 			}
 			if (componentName.equals("serverCASObj") || componentName.equals("serverOtherObj") || componentName.equals("serverDagObj") || componentName.equals("serverMbxObj")) {
@@ -330,14 +331,14 @@ public class ObjectDashboard implements MonitoringDashboard
 				// This relies on ArrayList.toString producing "[a, b]", which org.json reads
 				// leniently as unquoted strings. A header label that contains a comma, bracket or
 				// quote will not come back as the same single entry.
-				headerRow.put("LIST", (Object)new JSONArray(columnList.get(0).toString()));
+				headerRow.put("LIST", new JSONArray(columnList.get(0).toString()));
 				// SPAN_LIMIT is attached only to the first header row. The second header row
 				// carries just its LIST.
-				headerRow.put("SPAN_LIMIT", (Object)span);
-				columnListJsonArray.put((Object)headerRow);
+				headerRow.put("SPAN_LIMIT", span);
+				columnListJsonArray.put(headerRow);
 				headerRow = new JSONObject();
-				headerRow.put("LIST", (Object)new JSONArray(columnList.get(1).toString()));
-				columnListJsonArray.put((Object)headerRow);
+				headerRow.put("LIST", new JSONArray(columnList.get(1).toString()));
+				columnListJsonArray.put(headerRow);
 				for (final Object rowObject : reportList) {
 					final ArrayList row = (ArrayList)rowObject;
 					final JSONArray rowJsonArray = new JSONArray();
@@ -354,22 +355,22 @@ public class ObjectDashboard implements MonitoringDashboard
 							}
 							final JSONObject cellValue = new JSONObject();
 							final String value = rowValue.toString();
-							cellValue.put("VALUE", (Object)value);
-							rowJsonArray.put((Object)cellValue);
+							cellValue.put("VALUE", value);
+							rowJsonArray.put(cellValue);
 							++i;
 						}
 					}
-					reporListJsonArray.put((Object)rowJsonArray);
+					reporListJsonArray.put(rowJsonArray);
 				}
 				final JSONObject data = new JSONObject();
-				data.put("COLUMN_LIST", (Object)columnListJsonArray);
-				data.put("REPORT_LIST", (Object)reporListJsonArray);
-				data.put("COMPONENT_TYPE", (Object)"multiHeaderSummary");
+				data.put("COLUMN_LIST", columnListJsonArray);
+				data.put("REPORT_LIST", reporListJsonArray);
+				data.put("COMPONENT_TYPE", "multiHeaderSummary");
 				// get throws when HEIGHT is absent, and that happens before DATA is put, so the
 				// caller receives an empty object.
 				data.put("HEIGHT", dataModel.get("HEIGHT"));
-				finalJsonObject.put("DATA", (Object)data);
-				finalJsonObject.put("NAME", (Object)"dashboard-component");
+				finalJsonObject.put("DATA", data);
+				finalJsonObject.put("NAME", "dashboard-component");
 			}
 			else if (componentName.equals("serverAlertsObj")) {
 				final ArrayList reportList = (ArrayList)retVal.get(0);
@@ -391,22 +392,22 @@ public class ObjectDashboard implements MonitoringDashboard
 					for (final Object rowValue : row) {
 						final JSONObject cellValue = new JSONObject();
 						String value = rowValue.toString();
-						cellValue.put("value", (Object)value);
+						cellValue.put("value", value);
 						// The severity checks run in this order, so a value containing several
 						// severity words is labelled by the first match. Only the displayed text
 						// and icon class change; the raw value is still used by the length check
 						// below.
 						if (value.contains("Critical")) {
-							cellValue.put("value", (Object)resourceBundle.getString("erp.audit.alert.severity.critical"));
-							cellValue.put("i_tag_left_class", (Object)"icn-severity critical-circle");
+							cellValue.put("value", resourceBundle.getString("erp.audit.alert.severity.critical"));
+							cellValue.put("i_tag_left_class", "icn-severity critical-circle");
 						}
 						else if (value.contains("Trouble")) {
-							cellValue.put("value", (Object)resourceBundle.getString("erp.audit.alert.severity.trouble"));
-							cellValue.put("i_tag_left_class", (Object)"icn-severity trouble-circle");
+							cellValue.put("value", resourceBundle.getString("erp.audit.alert.severity.trouble"));
+							cellValue.put("i_tag_left_class", "icn-severity trouble-circle");
 						}
 						else if (value.contains("Attention")) {
-							cellValue.put("value", (Object)resourceBundle.getString("erp.audit.alert.severity.attention"));
-							cellValue.put("i_tag_left_class", (Object)"icn-severity attention-circle");
+							cellValue.put("value", resourceBundle.getString("erp.audit.alert.severity.attention"));
+							cellValue.put("i_tag_left_class", "icn-severity attention-circle");
 						}
 						// Long cells are cut to 70 characters plus "...", and the full text goes
 						// into the tooltip. For example, a 100-character message shows its first
@@ -414,18 +415,18 @@ public class ObjectDashboard implements MonitoringDashboard
 						// localized "more" text are left whole.
 						if (value.length() > 70 && !value.contains(resourceBundle.getString("erp.common.text_more"))) {
 							value = value.substring(0, 70) + "...";
-							cellValue.put("value", (Object)value);
+							cellValue.put("value", value);
 							cellValue.put("tooltip", rowValue.toString());
 						}
-						rowJsonArray.put((Object)cellValue);
+						rowJsonArray.put(cellValue);
 					}
-					reporListJsonArray.put((Object)rowJsonArray);
+					reporListJsonArray.put(rowJsonArray);
 				}
 				final JSONObject data = new JSONObject();
-				data.put("columnList", (Object)columnListJsonArray);
-				data.put("reportList", (Object)reporListJsonArray);
-				finalJsonObject.put("DATA", (Object)data);
-				finalJsonObject.put("NAME", (Object)"ui-table");
+				data.put("columnList", columnListJsonArray);
+				data.put("reportList", reporListJsonArray);
+				finalJsonObject.put("DATA", data);
+				finalJsonObject.put("NAME", "ui-table");
 			}
 		}
 		catch (final Exception e) {

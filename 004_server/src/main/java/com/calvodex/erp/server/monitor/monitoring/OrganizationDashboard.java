@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -41,8 +42,8 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			}
 			else if(componentName.equals("organizationAlerts")){
 				// Alerts are bounded by FROM and TO from the model; a missing key passes null.
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("FROM", null), 4);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("TO", null), 6));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5);
 			}
 			else if(componentName.equals("orgMonitoringSummary")){
@@ -96,16 +97,16 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			dagDetails.add(rb.getString("erp.home.layout.header.heading_dag"));
 			
-			Criteria crit = new Criteria(Column.getColumn("DatabaseAvailGroups","ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("DatabaseAvailGroups","ORG_ID"), orgId, QueryConstants.EQUAL);
 			// Deleted DAGs are left out of the count.
-			crit = crit.and(new Criteria(Column.getColumn("DatabaseAvailGroups","DELETED"), false, 0));			
+			crit = crit.and(new Criteria(Column.getColumn("DatabaseAvailGroups","DELETED"), false, QueryConstants.EQUAL));			
 			dagDetails.add(CommonUtil.getCount("DatabaseAvailGroups", crit));
 			
 			
-			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "TargetDAG", 0));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("FROM", null), 4));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("TO", null), 6));
+			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 			int count = CommonUtil.getCount("AUDAlerts", crit);
 			dagDetails.add(count);
 			// Any alert in the period marks the row with the error label; none gives the success
@@ -129,18 +130,18 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			serverDetails.add(rb.getString("erp.home.layout.header.heading_server"));
 			
-			Criteria crit = new Criteria(Column.getColumn("Servers","ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Servers","ORG_ID"), orgId, QueryConstants.EQUAL);
 			// getServerIds takes no organization here; the ORG_ID criterion above limits the
 			// count.
 			ArrayList<Long> serverIds = (ArrayList<Long>) OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE");
-			crit = crit.and(new Criteria(Column.getColumn("Servers","SERVER_ID"), serverIds.toArray(), 8));			
+			crit = crit.and(new Criteria(Column.getColumn("Servers","SERVER_ID"), serverIds.toArray(), QueryConstants.IN));			
 			serverDetails.add(CommonUtil.getCount("Servers", crit));
 			
 			
-			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "Server", 11));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("FROM", null), 4));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("TO", null), 6));
+			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 			int count = CommonUtil.getCount("AUDAlerts", crit);
 			serverDetails.add(count);
 			if(count > 0){
@@ -163,15 +164,15 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			dbDetails.add(rb.getString("erp.home.layout.header.heading_database"));
 			ArrayList<Long> serverIds = (ArrayList<Long>) OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE", orgId) ;
 			
-			Criteria crit = new Criteria(Column.getColumn("PrivateStores","SERVER_ID"), serverIds.toArray(), 8);
-			crit = crit.and(new Criteria(Column.getColumn("PrivateStores","DELETED"), false, 0));			
+			Criteria crit = new Criteria(Column.getColumn("PrivateStores","SERVER_ID"), serverIds.toArray(), QueryConstants.IN);
+			crit = crit.and(new Criteria(Column.getColumn("PrivateStores","DELETED"), false, QueryConstants.EQUAL));			
 			dbDetails.add(CommonUtil.getCount("PrivateStores", crit));
 		
 			
-			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "TargetDatabase", 0));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("FROM", null), 4));
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), (String)dataModel.optString("TO", null), 6));
+			crit = new Criteria(Column.getColumn("AUDAlerts","ORG_ID"), orgId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts","TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 			int count = CommonUtil.getCount("AUDAlerts", crit);
 			dbDetails.add(count);
 			if(count > 0){
@@ -239,8 +240,8 @@ public class OrganizationDashboard implements MonitoringDashboard{
 				dataModel.put("TO", ((Timestamp) TimeUtil.getTimePeriod("today", timezone).get("TO")).toString());
 			}
 
-			String startDate    = (String) dataModel.optString("FROM",null);
-			String endDate      = (String) dataModel.optString("TO",null);		
+			String startDate    = dataModel.optString("FROM",null);
+			String endDate      = dataModel.optString("TO",null);		
 			
 			String monitorTable = DashboardUtil.getOriginalTable("ServerServiceHealthMonitor", orgId);			
 						
@@ -298,7 +299,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			Iterator itr = serverIds.iterator();
 			while (itr.hasNext()) {
 				id = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), id, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), id, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers",c);
 				if (serverRow != null) {
 					ArrayList serverDetails = new ArrayList();
@@ -378,7 +379,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			// report id and report link
 			reportid = DashboardUtil.getDashboardReportId("admp.home.layout.name.clientaccessserversummary");
 			
-			DataObject serverDao = CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers","ORG_ID"), orgId, 0));
+			DataObject serverDao = CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers","ORG_ID"), orgId, QueryConstants.EQUAL));
 			
 			reportLink="#/monitoring/dashboard/"+MonitorDashBoardUtil.getLayoutId("admp.home.layout.name.clientaccessserversummary");
 			
@@ -392,7 +393,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 				id = iter.next();
 				Criteria cri = new Criteria(
 						Column.getColumn("Servers", "SERVER_ID"), id,
-						0);
+						QueryConstants.EQUAL);
 				Row row = serverDao.getRow("Servers", cri);
 				if (row != null) {
 					ArrayList tempList = new ArrayList();
@@ -534,7 +535,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			Iterator itr1 = serverIds.iterator();
 			while (itr1.hasNext()) {
 				Long sId = (Long) itr1.next();
-				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers",c);
 				if (serverRow != null) {
 					ArrayList rowDetails = new ArrayList();
@@ -616,14 +617,14 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			reportid=DashboardUtil.getDashboardReportId("admp.home.layout.name.DiskUsage");
 					
 			// Calculated the startdate and enddate for the default date
-			String newStartDate = dataModel.has("FROM") ? (String) dataModel.optString("FROM",null) : ((Timestamp) TimeUtil.getTimePeriod("today", timezone).get("FROM")).toString();
-			String newEndDate = dataModel.has("TO")? (String)dataModel.optString("TO",null) : ((Timestamp) TimeUtil.getTimePeriod("today", timezone).get("TO")).toString();
+			String newStartDate = dataModel.has("FROM") ? dataModel.optString("FROM",null) : ((Timestamp) TimeUtil.getTimePeriod("today", timezone).get("FROM")).toString();
+			String newEndDate = dataModel.has("TO")? dataModel.optString("TO",null) : ((Timestamp) TimeUtil.getTimePeriod("today", timezone).get("TO")).toString();
 			reportLink = "#/monitoring/dashboard/"+ MonitorDashBoardUtil.getLayoutId("admp.home.layout.name.DiskUsage");
 			// Server diskusage
 			Iterator itr2 = serverIds.iterator();
 			while (itr2.hasNext()) {
 				Long sId = (Long) itr2.next();
-				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers",c);
 				// Without a disk table each server still gets a row, so the join below lines up.
 				if ((serverRow != null) && monitorTable.isEmpty()) {
@@ -689,7 +690,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 
 					}else{
 						// Servers hosting databases have no data; other servers are not applicable
-						Criteria privateStoresCriteria = new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),sId,0);
+						Criteria privateStoresCriteria = new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),sId,QueryConstants.EQUAL);
 						DataObject privateStoresDataObject = CommonUtil.getPersistence().get("PrivateStores", privateStoresCriteria);
 						Row privateStoreRow = privateStoresDataObject.getRow("PrivateStores", privateStoresCriteria);
 						// A row in PrivateStores or PrivateStoreServerMap marks a database server
@@ -700,7 +701,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 							rowDetails.add("-");
 							toolTipstatus = "No Data Available";
 						}else{					
-							Criteria privateStoresServerMapCriteria = new Criteria(Column.getColumn("PrivateStoreServerMap","SERVER_ID"),sId,0);
+							Criteria privateStoresServerMapCriteria = new Criteria(Column.getColumn("PrivateStoreServerMap","SERVER_ID"),sId,QueryConstants.EQUAL);
 							DataObject privateStoresServerMapDataObject = CommonUtil.getPersistence().get("PrivateStoreServerMap", privateStoresServerMapCriteria);
 							Row privateStoresServerMapRow = privateStoresServerMapDataObject.getRow("PrivateStoreServerMap", privateStoresServerMapCriteria);
 							if(privateStoresServerMapRow != null){
@@ -734,7 +735,7 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			while (itr3.hasNext()) {
 				status = "-";
 				Long sId = (Long) itr3.next();
-				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers","SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers",c);
 				if (serverRow != null) {
 					ArrayList rowDetails = new ArrayList();
@@ -847,9 +848,9 @@ public class OrganizationDashboard implements MonitoringDashboard{
         Hashtable tableDetails = DashboardUtil.getReportDetails(monitorTable);
         Long reportconfigId = (Long) tableDetails.get("report_config_id");
         boolean isServerDown = false;
-        Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), serverId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportconfigId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "STATUS"), "The RPC server is unavailable", 12));
+        Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), serverId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportconfigId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "STATUS"), "The RPC server is unavailable", QueryConstants.CONTAINS));
         // A row counts as a match when it is for this server, is under the report config of
         // monitorTable, and has a STATUS compared against the RPC text. Any match means down.
         int count = CommonUtil.getCount("PowerShellMonitor",crit);
@@ -869,9 +870,9 @@ public class OrganizationDashboard implements MonitoringDashboard{
         Hashtable tableDetails = DashboardUtil.getReportDetails(monitorTable);
         Long reportconfigId = (Long) tableDetails.get("report_config_id");
         boolean isPSError = false;
-        Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), serverId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportconfigId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "ERROR_CODE"), "402", 0));
+        Criteria crit = new Criteria(Column.getColumn("PowerShellMonitor", "OBJECT_ID"), serverId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportconfigId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("PowerShellMonitor", "ERROR_CODE"), "402", QueryConstants.EQUAL));
         int count = CommonUtil.getCount("PowerShellMonitor",crit);
         if(count > 0)
         {
@@ -936,8 +937,8 @@ public class OrganizationDashboard implements MonitoringDashboard{
 			finalJsonObject.put("NAME", "ui-table");
 			
 		}else if(componentName.equals("organizationAlerts")){
-			Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String) json.optString("FROM", null), 4);
-			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), (String) json.optString("TO", null), 6));
+			Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), json.optString("FROM", null), QueryConstants.GREATER_EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), json.optString("TO", null), QueryConstants.LESS_EQUAL));
 			retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5);
 			
 			ArrayList reportList = (ArrayList) retVal.get(0);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.erp.server.audit.alert.AlertProfile;
 import com.calvodex.erp.server.audit.alert.AlertProfileManager;
 import com.calvodex.erp.server.i18n.ResourceBundleMgr;
@@ -323,15 +324,15 @@ public class ReportMonitorDashboard implements MonitoringDashboard{
                 {
                     // FROM and TO come from the data model. Each passes null when its key is
                     // absent.
-                    Criteria crit=new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4);
-                crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+                    Criteria crit=new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL);
+                crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
                 // -1 is the default for a missing objectId and means no object filter.
                 if(objectId!=null&&objectId!=-1)
-                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), objectId, 0));
+                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), objectId, QueryConstants.EQUAL));
                 if(alertprofileId!=null)
-                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), alertprofileId, 0));
+                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), alertprofileId, QueryConstants.EQUAL));
                 if(orgId!=null)
-                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0));
+                   crit=crit.and(new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL));
                 // At most 10 alerts are requested.
                 retVal = DashboardUtil.getDashboardAlerts(orgId,crit,10);
                 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -40,9 +41,9 @@ public class ServerDashboard implements MonitoringDashboard{
 				retVal = getServerSummary(orgId, dataModel);
 			}
 			else if(componentName.equals("serverAlerts")) {
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", 11);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5);
 			}
 			else if(componentName.equals("serverCASSummary")) {
@@ -106,13 +107,13 @@ public class ServerDashboard implements MonitoringDashboard{
 
 	        ArrayList<Long> serverIds = (ArrayList) OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE", orgId);
 	
-	        DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+	        DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 	        Long defaultServerId = null;
 	        Iterator<Long> iter = serverIds.iterator();
 	        while(iter.hasNext()) {
 	            
 	        	Long id = iter.next();
-	            Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0);
+	            Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL);
 	            Row row = serverDao.getRow("Servers",cri);
 	            if(row != null) {
 	            	Integer roleFlag=(Integer)row.get("SERVER_ROLE"); 
@@ -238,7 +239,7 @@ public class ServerDashboard implements MonitoringDashboard{
 	    	while(itr.hasNext()) {
 	        
 	    		Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 				if(serverRow != null) {	
 				   ArrayList rowDetails = new ArrayList();
@@ -378,13 +379,13 @@ public class ServerDashboard implements MonitoringDashboard{
 		
 		     ArrayList<Long> serverIds = (ArrayList) OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE", orgId);
 		
-		     DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+		     DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		
 		     Iterator<Long> iter = serverIds.iterator();
 		     while(iter.hasNext()) {
 		
 		            Long id = iter.next();
-		            Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0);
+		            Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL);
 		            Row row = serverDao.getRow("Servers", cri);
 		            if(row != null) {
 		            	Integer roleFlag=(Integer)row.get("SERVER_ROLE"); 
@@ -641,7 +642,7 @@ public class ServerDashboard implements MonitoringDashboard{
 	    	Iterator itr = serverIds.iterator();
 	    	while(itr.hasNext()) {
 				Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 				if(serverRow != null) {	
 				   ArrayList rowDetails = new ArrayList();
@@ -737,7 +738,7 @@ public class ServerDashboard implements MonitoringDashboard{
 		    	Iterator itr = serverIds.iterator();
 			    while(itr.hasNext()) {
 					Long sId = (Long) itr.next();
-					Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+					Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 					Row serverRow = dobj.getRow("Servers", c);
 					if(serverRow != null) {	
 					   ArrayList serverDetails = new ArrayList();
@@ -837,7 +838,7 @@ public class ServerDashboard implements MonitoringDashboard{
 			Iterator itr = serverIds.iterator();
 			while (itr.hasNext()) {
 				Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 
 				/**
@@ -851,11 +852,11 @@ public class ServerDashboard implements MonitoringDashboard{
 				Long serverId = (Long) serverRow.get("SERVER_ID");
 				rowDetails.add(serverRow.get("SERVER_FLAT_NAME"));
 				
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", 11));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId, 0));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverId, QueryConstants.EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				int count = CommonUtil.getCount("AUDAlerts", crit);
 				
 				rowDetails.add(count);
@@ -910,7 +911,7 @@ public class ServerDashboard implements MonitoringDashboard{
 	    	Iterator itr = serverIds.iterator();
 	    	while(itr.hasNext()) {
 				Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 				if(serverRow != null) {	
 				
@@ -979,7 +980,7 @@ public class ServerDashboard implements MonitoringDashboard{
 	    	Iterator itr = serverIds.iterator();
 	    	while(itr.hasNext()) {
 				Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 				if(serverRow != null) {	
 				   Long serverId = (Long) serverRow.get("SERVER_ID");
@@ -1171,7 +1172,7 @@ public class ServerDashboard implements MonitoringDashboard{
 	    	while(itr.hasNext()) {
 	    	
 				Long sId = (Long) itr.next();
-				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, 0);
+				Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), sId, QueryConstants.EQUAL);
 				Row serverRow = dobj.getRow("Servers", c);
 				if(serverRow != null) {	
 					ArrayList rowDetails = new ArrayList();
@@ -1184,11 +1185,11 @@ public class ServerDashboard implements MonitoringDashboard{
 	            	}
 					rowDetails.add(serverRow.get("SERVER_FLAT_NAME"));
 					
-					Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0);
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", 11));
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverRow.get("SERVER_ID"), 0));
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+					Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+					crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 					int count = CommonUtil.getCount("AUDAlerts", crit);
 					rowDetails.add(count);
 					if(count > 0){
@@ -1275,10 +1276,10 @@ public class ServerDashboard implements MonitoringDashboard{
 		
 		String error = null;
 		try{
-			Criteria cri = new Criteria(Column.getColumn(monitorTable, "SERVER_ID"), serverId, 0);
-			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"), dataModel.optString("FROM",null),4));
-			cri =cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),dataModel.optString("TO",null),6));
-			cri =cri.and(new Criteria(Column.getColumn(monitorTable,"ERROR"),null,1));
+			Criteria cri = new Criteria(Column.getColumn(monitorTable, "SERVER_ID"), serverId, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"), dataModel.optString("FROM",null),QueryConstants.GREATER_EQUAL));
+			cri =cri.and(new Criteria(Column.getColumn(monitorTable,"TIME_GENERATED"),dataModel.optString("TO",null),QueryConstants.LESS_EQUAL));
+			cri =cri.and(new Criteria(Column.getColumn(monitorTable,"ERROR"),null,QueryConstants.NOT_EQUAL));
 			SelectQuery query = new SelectQueryImpl(Table.getTable(monitorTable));
 			query.addSelectColumn(Column.getColumn(monitorTable, "*"));
 				
@@ -1388,9 +1389,9 @@ public class ServerDashboard implements MonitoringDashboard{
 				  
 			  }
 			  else if(componentName.equals("serverAlerts")) {
-				  Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", 11);
-				  crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-				  crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+				  Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.ENDS_WITH);
+				  crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				  crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				  retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5);
 
 				  ArrayList reportList = (ArrayList)retVal.get(0);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -36,9 +37,9 @@ public class StorageDashboard implements  MonitoringDashboard{
 		ArrayList retVal = new ArrayList();
 		try {
 			if (componentName.equals("sizeAlerts")) {
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(0L), 0);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(0L), QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5, true);
 			} else if (componentName.equals("storageDashboard")) {
 				retVal = getStorageSummary(orgId, dataModel);
@@ -70,11 +71,11 @@ public class StorageDashboard implements  MonitoringDashboard{
 			boolean isToday = true;
 			HashMap<String, String> serverIdNameMap = new HashMap<String, String>();
 			ArrayList<Long> serverIds = (ArrayList)OrgSettingsUtil.getServerIds("NOT_APPLICABLE", orgId);
-			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+			DataObject serverDao = CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			Iterator<Long> iter = serverIds.iterator();
 			while (iter.hasNext()) {
 				Long id = (Long)iter.next();
-				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, 0);
+				Criteria cri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), id, QueryConstants.EQUAL);
 				Row row = serverDao.getRow("Servers", cri);
 				if (row != null) {
 					serverIdNameMap.put(id.toString(), (String)row.get("SERVER_NAME"));
@@ -121,22 +122,22 @@ public class StorageDashboard implements  MonitoringDashboard{
 					Column column = Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED").maximum();
 					subQuery.addSelectColumn(column);
 					subQuery.addGroupByColumn(Column.getColumn(driveVolumeMonitorTable, "DRIVE_LETTER"));
-					subQuery.setCriteria(new Criteria(Column.getColumn(driveVolumeMonitorTable, "SERVER_NAME"), serverName, 0));
+					subQuery.setCriteria(new Criteria(Column.getColumn(driveVolumeMonitorTable, "SERVER_NAME"), serverName, QueryConstants.EQUAL));
 					if (!isToday) {
-						Criteria dateCriteria = new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), from, 5);
-						dateCriteria = dateCriteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), to, 7));
+						Criteria dateCriteria = new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), from, QueryConstants.GREATER_THAN);
+						dateCriteria = dateCriteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), to, QueryConstants.LESS_THAN));
 						subQuery.setCriteria(subQuery.getCriteria().and(dateCriteria));
 					}
 					DerivedColumn derivedColumn = new DerivedColumn("DERIVED_COLUMN", subQuery);
 					sq =new SelectQueryImpl(Table.getTable(driveVolumeMonitorTable));
 					sq.addSelectColumn(Column.getColumn(driveVolumeMonitorTable, "*"));
 					sq.addSortColumn(new SortColumn(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), false));
-					Criteria criteria = new Criteria(Column.getColumn(driveVolumeMonitorTable, "SERVER_NAME"), serverName, 0);
+					Criteria criteria = new Criteria(Column.getColumn(driveVolumeMonitorTable, "SERVER_NAME"), serverName, QueryConstants.EQUAL);
 					// Only rows whose TIME_GENERATED is among the per-drive latest times are kept,
 					// so the newest sample of each drive is the one read.
-					criteria = criteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), derivedColumn, 8));
+					criteria = criteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "TIME_GENERATED"), derivedColumn, QueryConstants.IN));
 					// Only drives that hold at least one store are listed.
-					criteria = criteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "DRIVE_LETTER"), utilizedDrives.toArray(), 8));
+					criteria = criteria.and(new Criteria(Column.getColumn(driveVolumeMonitorTable, "DRIVE_LETTER"), utilizedDrives.toArray(), QueryConstants.IN));
 					sq.setCriteria(criteria);
 					DataObject obj = CommonUtil.getPersistenceLite().get(sq);
 					Iterator<Row> rows = obj.getRows(driveVolumeMonitorTable);
@@ -198,13 +199,13 @@ public class StorageDashboard implements  MonitoringDashboard{
 	      subQuery.addSelectColumn(column);
 	      subQuery.addGroupByColumn(Column.getColumn(targetTableName, targetTableColumns[1]));
 	      if (!isToday) {
-	        Criteria dateCriteria = new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), from, 5);
-	        dateCriteria = dateCriteria.and(new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), to, 7));
+	        Criteria dateCriteria = new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), from, QueryConstants.GREATER_THAN);
+	        dateCriteria = dateCriteria.and(new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), to, QueryConstants.LESS_THAN));
 	        subQuery.setCriteria(dateCriteria);
 	      }
 	      DerivedColumn derivedColumn = new DerivedColumn("DERIVED_COLUMN", subQuery);
 	      SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(targetTableName));
-	      selectQuery.addJoin(new Join(targetTableName, rootTableName, new String[] { targetTableColumns[1] }, new String[] { rootTableColumns[1] }, 2));
+	      selectQuery.addJoin(new Join(targetTableName, rootTableName, new String[] { targetTableColumns[1] }, new String[] { rootTableColumns[1] }, Join.INNER_JOIN));
 	      for (String col : rootTableColumns) {
 	        selectQuery.addSelectColumn(Column.getColumn(rootTableName, col));
 	      }
@@ -212,10 +213,10 @@ public class StorageDashboard implements  MonitoringDashboard{
 	        selectQuery.addSelectColumn(Column.getColumn(targetTableName, col));
 	      }
 	      selectQuery.addSortColumn(new SortColumn(Column.getColumn(targetTableName, targetTableColumns[2]), false));
-	      Criteria criteria = new Criteria(Column.getColumn(rootTableName, "SERVER_ID"), serverId, 0);
-	      criteria = criteria.and(new Criteria(Column.getColumn(rootTableName, "DELETED"), Boolean.valueOf(false), 0));
+	      Criteria criteria = new Criteria(Column.getColumn(rootTableName, "SERVER_ID"), serverId, QueryConstants.EQUAL);
+	      criteria = criteria.and(new Criteria(Column.getColumn(rootTableName, "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	      // Only the latest size sample per database name is kept.
-	      criteria = criteria.and(new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), derivedColumn, 8));
+	      criteria = criteria.and(new Criteria(Column.getColumn(targetTableName, targetTableColumns[2]), derivedColumn, QueryConstants.IN));
 	      selectQuery.setCriteria(criteria);
 	      DataObject storeDO = CommonUtil.getPersistenceLite().get(selectQuery);
 	      Iterator<Row> rows = storeDO.getRows(rootTableName);
@@ -232,7 +233,7 @@ public class StorageDashboard implements  MonitoringDashboard{
 	        }
 	        String driveName = path.substring(0, 2);
 	        // A store without a matching size row is left out.
-	        Row r = storeDO.getRow(targetTableName, new Criteria(Column.getColumn(targetTableName, targetTableColumns[1]), storeName, 0));
+	        Row r = storeDO.getRow(targetTableName, new Criteria(Column.getColumn(targetTableName, targetTableColumns[1]), storeName, QueryConstants.EQUAL));
 	        if (r != null) {
 	          // Several stores on the same drive collect into one table.
 	          if (!map.containsKey(driveName)) {
@@ -266,9 +267,9 @@ public class StorageDashboard implements  MonitoringDashboard{
 		try {
 			ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();
 			if (componentName.equals("sizeAlerts")) {
-				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(0L), 0);
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
+				Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_ID"), Long.valueOf(0L), QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
 				retVal = DashboardUtil.getDashboardAlerts(orgId, crit, 5, true);
 				// getDashboardAlerts returns [rows, columns]. Each row uses index 1 (optional
 				// extra), 2 (message) and 3 (italic trailer).

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -101,10 +102,10 @@ public class DomainDataSource implements FillDataModel {
 	            if (columnSearchCriteria == null)
 	            {
 	              columnSearchCriteria = new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), 
-	                (String) mapDetails.get("COLUMN_NAME")), searchText, 12, false);
+	                (String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false);
 	            }
 	            else {
-	              columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, 12, false));
+	              columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false));
 	            }
 
 	          }
@@ -125,9 +126,9 @@ public class DomainDataSource implements FillDataModel {
 
 	private int getDomainCount(Long organizationId, Criteria c) throws Exception
 	  {
-	    Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), organizationId, 0);
-	    crit = crit.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), Boolean.valueOf(true), 0));
-	    crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), 0));
+	    Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+	    crit = crit.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL));
+	    crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	    crit = crit.and(c);
 
 	    return CommonUtil.getCount("Domains", crit);
@@ -140,9 +141,9 @@ public class DomainDataSource implements FillDataModel {
 	    Column domainName = Column.getColumn("Domains", "DOMAIN_NAME");
 	    Column netbiosName = Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME");
 
-	    Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), organizationId, 0);
-	    crit = crit.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), Boolean.valueOf(true), 0));
-	    crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), 0));
+	    Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+	    crit = crit.and(new Criteria(Column.getColumn("Domains", "ADMIN_STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL));
+	    crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	    crit = crit.and(c);
 
 	    sq.addSortColumn(new SortColumn("Domains", "DOMAIN_NAME", true));
@@ -192,7 +193,7 @@ public class DomainDataSource implements FillDataModel {
 		      retVal.put("totalCount", totalCount);
 
 		      if(searchpatterJsonObject!=null && searchpatterJsonObject.has("DOMAIN_NAME")&& !searchpatterJsonObject.optString("DOMAIN_NAME",null).equalsIgnoreCase("")) {
-		    	  criteria = new Criteria(Column.getColumn("Domains","DOMAIN_NAME"), searchpatterJsonObject.optString("DOMAIN_NAME",null), 12, false);
+		    	  criteria = new Criteria(Column.getColumn("Domains","DOMAIN_NAME"), searchpatterJsonObject.optString("DOMAIN_NAME",null), QueryConstants.CONTAINS, false);
 					
 		      }
 		      
@@ -217,7 +218,7 @@ public class DomainDataSource implements FillDataModel {
 		      DataObject dataObj = getDomain(orgId, (int)popupReqParams.get("startValue"), (int)popupReqParams.get("rangeValue"), criteria);
 		      JSONArray domainList = new JSONArray();
 		      for(Iterator it = dataObj.getRows("Domains");it.hasNext();) {
-		    	  JSONObject object3=new JSONObject();
+		    	  JSONObject domainObject=new JSONObject();
 		    	  JSONArray columnValues = new JSONArray();
 			      JSONObject column = new JSONObject();
 		    	  Row r = (Row)it.next();
@@ -234,10 +235,10 @@ public class DomainDataSource implements FillDataModel {
 				       }
 				       columnValues.put(column);
 			      }
-			      object3.put("columnValues", columnValues);
-			      object3.put("name", r.get("DOMAIN_NAME"));
-			      object3.put("Id", r.get("DOMAIN_ID"));
-			      domainList.put(object3);
+			      domainObject.put("columnValues", columnValues);
+			      domainObject.put("name", r.get("DOMAIN_NAME"));
+			      domainObject.put("Id", r.get("DOMAIN_ID"));
+			      domainList.put(domainObject);
 		      }
 		      retVal.put("tableData",domainList);
 		    }

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -99,10 +100,10 @@ public class GroupDataSource implements FillDataModel {
 	            if (columnSearchCriteria == null)
 	            {
 	              columnSearchCriteria = new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), 
-	                (String) mapDetails.get("COLUMN_NAME")), searchText, 12, false);
+	                (String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false);
 	            }
 	            else {
-	              columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, 12, false));
+	              columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false));
 	            }
 
 	          }
@@ -126,8 +127,8 @@ public class GroupDataSource implements FillDataModel {
 	
 	private int getGroupsCount(Long organizationId, Criteria c) throws Exception
 	  {
-	    Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), organizationId, 0);
-	    crit = crit.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), Boolean.valueOf(false), 0));
+	    Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+	    crit = crit.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	    crit = crit.and(c);
 
 	    return CommonUtil.getCount("DistributionGroups", crit);
@@ -139,8 +140,8 @@ public class GroupDataSource implements FillDataModel {
 	    Column groupName = Column.getColumn("DistributionGroups", "COMMON_NAME");
 	    Column groupCanonicalName = Column.getColumn("DistributionGroups", "CANONICAL_NAME");
 
-	    Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), organizationId, 0);
-	    crit = crit.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), Boolean.valueOf(false), 0));
+	    Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+	    crit = crit.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	    crit = crit.and(c);
 
 	    sq.addSortColumn(new SortColumn("DistributionGroups", "COMMON_NAME", true));
@@ -195,23 +196,23 @@ public class GroupDataSource implements FillDataModel {
 		    retVal.put("columns", colNames);
 			Criteria criteria=null;
 			if(popupReqParams.get("popupId") != null && popupReqParams.get("popupId").toString().equalsIgnoreCase("10")) {
-			criteria = new Criteria(Column.getColumn("DistributionGroups", "MAIL_NICK_NAME"), "-1", 1);
+			criteria = new Criteria(Column.getColumn("DistributionGroups", "MAIL_NICK_NAME"), "-1", QueryConstants.NOT_EQUAL);
 			}
 	      	int totalCount = getGroupsCount(orgId, criteria);
 	      	retVal.put("totalCount", totalCount);
 	      	
 	      	if(searchPattern!=null && !searchPattern.contains("COMMON_NAME") &&(searchPattern!=null && !searchPattern.equals(""))) {
-				Criteria searchCriteria = new Criteria(Column.getColumn("DistributionGroups", "COMMON_NAME"), searchPattern, 12, false);
+				Criteria searchCriteria = new Criteria(Column.getColumn("DistributionGroups", "COMMON_NAME"), searchPattern, QueryConstants.CONTAINS, false);
 				criteria = (criteria != null) ? criteria.and(searchCriteria) : searchCriteria;
 			}
 	      
 			if(searchpatterJsonObject!=null && searchpatterJsonObject.has("COMMON_NAME")&& !searchpatterJsonObject.optString("COMMON_NAME",null).equalsIgnoreCase(""))
 			{
 				if(criteria !=null) {
-					criteria = criteria.and(new Criteria(Column.getColumn("DistributionGroups","COMMON_NAME"), searchpatterJsonObject.optString("COMMON_NAME",null), 12, false));	
+					criteria = criteria.and(new Criteria(Column.getColumn("DistributionGroups","COMMON_NAME"), searchpatterJsonObject.optString("COMMON_NAME",null), QueryConstants.CONTAINS, false));	
 				}
 				else {
-					criteria = new Criteria(Column.getColumn("DistributionGroups","COMMON_NAME"), searchpatterJsonObject.optString("COMMON_NAME",null), 12, false);
+					criteria = new Criteria(Column.getColumn("DistributionGroups","COMMON_NAME"), searchpatterJsonObject.optString("COMMON_NAME",null), QueryConstants.CONTAINS, false);
 				}
 			}
 	      		int count = getGroupsCount(orgId, criteria);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -86,7 +87,7 @@ public class O365MailboxDataSource implements FillDataModel
 				if (mailboxViewId != 0) {
 					bool=true;
 				}
-				crit=new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), bool, 0);
+				crit=new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), bool, QueryConstants.EQUAL);
 				if (criteria!=null) 
 				{
 					criteria=criteria.and(crit);
@@ -140,11 +141,11 @@ public class O365MailboxDataSource implements FillDataModel
 						HashMap mapDetails=(HashMap)column.get(index);
 						if(columnSearchCriteria == null)
 						{
-							columnSearchCriteria=new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,12,false);
+							columnSearchCriteria=new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false);
 						}
 						else
 						{
-							columnSearchCriteria=columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,12,false));
+							columnSearchCriteria=columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false));
 						}
 					}
 					if(crit == null)
@@ -171,10 +172,10 @@ public class O365MailboxDataSource implements FillDataModel
 	 * from the rows returned.
 	 */
 	public static int getMailboxCount(Long accountId,Criteria c) throws Exception {
-		Criteria crit=new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, 0);
+		Criteria crit=new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, QueryConstants.EQUAL);
 		
 		if (accountId != null) {
-			crit=crit.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0));
+			crit=crit.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		}
 		
 		crit =crit.and(c);
@@ -185,10 +186,10 @@ public class O365MailboxDataSource implements FillDataModel
 	public static DataObject getMailbox(Long accountId,int startIndex, int rangeValue, Criteria c) throws Exception {
 		
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("O365Mailboxes"));
-		Criteria crit=new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, 0);
+		Criteria crit=new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), false, QueryConstants.EQUAL);
 		
 		if (accountId != null) {
-			crit=crit.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0));
+			crit=crit.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		}
 		
 		crit =crit.and(c);
@@ -242,7 +243,7 @@ public class O365MailboxDataSource implements FillDataModel
 			retVal.put("columns",colNames);
 
 			// This JSON path always restricts to managed mailboxes.
-			Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, 0);
+			Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true, QueryConstants.EQUAL);
 
 			// Select-all replaces the response with only selectedIDs and selectedValues, read from
 			// getMailbox with start 0 and range 0. Columns and counts are not returned.
@@ -255,8 +256,8 @@ public class O365MailboxDataSource implements FillDataModel
 				Row r = null;
 				while(it.hasNext()) {	
 					r = (Row) it.next();
-					selectedValues.put((Object) r.get("MAILBOX_DISPLAY_NAME"));
-					selectedIDs.put((Object) r.get("OBJECT_ID"));
+					selectedValues.put(r.get("MAILBOX_DISPLAY_NAME"));
+					selectedIDs.put(r.get("OBJECT_ID"));
 				}
 				retVal = new JSONObject();
 				retVal.put("selectedIDs", selectedIDs);
@@ -270,7 +271,7 @@ public class O365MailboxDataSource implements FillDataModel
 			retVal.put("totalCount",totalCount);
 			if(searchpatterJsonObject != null && searchpatterJsonObject.has("MAILBOX_DISPLAY_NAME") && !searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null).equalsIgnoreCase("")){
 				criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME"),
-						searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), 12, false));
+						searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), QueryConstants.CONTAINS, false));
 			}
 			int count=getMailboxCount(accountId, criteria);
 			retVal.put("count",count);
@@ -282,7 +283,7 @@ public class O365MailboxDataSource implements FillDataModel
 			Iterator it = dataObj.getRows("O365Mailboxes");
 			Row r = null;
 			while(it.hasNext()) {	
-				JSONObject object12 = new JSONObject();
+				JSONObject mailboxObject = new JSONObject();
 				JSONArray columnValues = new JSONArray();
 				JSONObject column = new JSONObject();
 				r = (Row) it.next();
@@ -307,11 +308,11 @@ public class O365MailboxDataSource implements FillDataModel
 				column.put("isData",true);
 				columnValues.put(column);	
 
-				object12.put("columnValues",columnValues);
-				object12.put("name", (Object) r.get("MAILBOX_DISPLAY_NAME"));
-				object12.put("Id", (Object) r.get("OBJECT_ID"));
+				mailboxObject.put("columnValues",columnValues);
+				mailboxObject.put("name", r.get("MAILBOX_DISPLAY_NAME"));
+				mailboxObject.put("Id", r.get("OBJECT_ID"));
 				
-				mailboxList.put(object12);
+				mailboxList.put(mailboxObject);
 			}
 
 			retVal.put("tableData", mailboxList);

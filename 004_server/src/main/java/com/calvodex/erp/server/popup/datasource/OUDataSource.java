@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -101,7 +102,7 @@ public class OUDataSource implements FillDataModel
 		{
 			String domainName = popupReqParams.getDomainName();
 			String domainDN = DomainUtil.getDomainDN(domainName);
-			Criteria crit = new Criteria(Column.getColumn("OrganizationalUnits", "DELETED"), Integer.valueOf(0), 0);
+			Criteria crit = new Criteria(Column.getColumn("OrganizationalUnits", "DELETED"), Integer.valueOf(0), QueryConstants.EQUAL);
 			ArrayList ouList = OUUtil.getOUList( DomainUtil.getDomainId(domainName), crit);
 			Long cvId = PopupUtil.getCVId(pdmObject.getModuleName());
 			String nodeClicked = popupReqParams.getNodeClicked();
@@ -151,11 +152,11 @@ public class OUDataSource implements FillDataModel
 					HashMap mapDetails=(HashMap)column.get(index);
 					if(columnSearchCriteria == null)
 					{
-						columnSearchCriteria=new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,12,false);
+						columnSearchCriteria=new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false);
 					}
 					else
 					{
-						columnSearchCriteria=columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,12,false));
+						columnSearchCriteria=columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false));
 					}
 				}
 			}	
@@ -198,7 +199,7 @@ public class OUDataSource implements FillDataModel
 			// filters this path.
 			if(searchpatterJsonObject != null && searchpatterJsonObject.has("NAME") && !searchpatterJsonObject.optString("NAME",null).equalsIgnoreCase("")){
 				criteria = new Criteria(Column.getColumn("OrganizationalUnits", "NAME"),
-						searchpatterJsonObject.optString("NAME",null), 12, false);
+						searchpatterJsonObject.optString("NAME",null), QueryConstants.CONTAINS, false);
 			}
 
 			int count = OUUtil.getOUCount(domainName, criteria);
@@ -234,7 +235,7 @@ public class OUDataSource implements FillDataModel
 			Iterator it = dataObj.getRows("OrganizationalUnits");
 			Row r = null;
 			while(it.hasNext()) {	
-				JSONObject object3 = new JSONObject();
+				JSONObject ouObject = new JSONObject();
 				JSONArray columnValues = new JSONArray();
 				JSONObject column1 = new JSONObject();
 				r = (Row) it.next();
@@ -243,7 +244,7 @@ public class OUDataSource implements FillDataModel
 					columnJsonObject=APIUtil.getInstance().mapToJSONObject((HashMap) column.get(i));
 					column1 = new JSONObject();
 
-					column1.put("columnId",(Object) columnJsonObject.get("COLUMN_ID"));
+					column1.put("columnId",columnJsonObject.get("COLUMN_ID"));
 					// Each view column's value is cast to String, so the view may list only
 					// string-typed columns.
 					column1.put("columnValue", CommonUtil.htmlEscape((String)r.get(columnJsonObject.optString("COLUMN_NAME",null))));
@@ -258,10 +259,10 @@ public class OUDataSource implements FillDataModel
 					columnValues.put(column1);	
 				}	
 
-				object3.put("columnValues",columnValues);
-				object3.put("name", CommonUtil.htmlEscape((String)r.get("NAME")));
-				object3.put("Id", (Object) r.get("OU_ID"));
-				ouList.put(object3);
+				ouObject.put("columnValues",columnValues);
+				ouObject.put("name", CommonUtil.htmlEscape((String)r.get("NAME")));
+				ouObject.put("Id", r.get("OU_ID"));
+				ouList.put(ouObject);
 			}
 
 			retVal.put("tableData", ouList);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -109,9 +110,9 @@ public class PublicFolderDataSource implements FillDataModel {
                     for(int index=0;index<column.size();index++){
                         HashMap mapDetails=(HashMap)column.get(index); 
                         if(columnSearchCriteria == null){
-                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, 12,false);        
+                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS,false);        
                         }else{
-                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, 12,false));        
+                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS,false));        
                         }
                     }
                     if(crit == null){
@@ -132,8 +133,8 @@ public class PublicFolderDataSource implements FillDataModel {
 	 * step or the count will not match the pages.
 	 */
 	private int getPublicFolderCount(Long organizationId,Criteria c) throws Exception{
-		Criteria crit =new Criteria(Column.getColumn("PublicFolderProperties","ORG_ID"),organizationId,0);
-		crit = crit.and(new Criteria(Column.getColumn("PublicFolderProperties","DELETED"),false,0));
+		Criteria crit =new Criteria(Column.getColumn("PublicFolderProperties","ORG_ID"),organizationId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("PublicFolderProperties","DELETED"),false,QueryConstants.EQUAL));
 		crit = crit.and(c);
 
         return CommonUtil.getCount("PublicFolderProperties", crit);
@@ -145,8 +146,8 @@ public class PublicFolderDataSource implements FillDataModel {
 	private DataObject getPublicFolder(Long organizationId,int startIndex,int rangeValue,Criteria c) throws Exception{
 		
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("PublicFolderProperties"));
-		Criteria crit =new Criteria(Column.getColumn("PublicFolderProperties","ORG_ID"),organizationId,0);
-		crit = crit.and(new Criteria(Column.getColumn("PublicFolderProperties","DELETED"),false,0));
+		Criteria crit =new Criteria(Column.getColumn("PublicFolderProperties","ORG_ID"),organizationId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("PublicFolderProperties","DELETED"),false,QueryConstants.EQUAL));
 		crit = crit.and(c);
 
                 SortColumn sortColumn = new SortColumn("PublicFolderProperties","FOLDER_NAME",true);
@@ -224,7 +225,7 @@ public class PublicFolderDataSource implements FillDataModel {
             int totalCount= getPublicFolderCount(orgId,criteria);
             retVal.put("totalCount", totalCount);
             if(searchpatterJsonObject != null && searchpatterJsonObject.has("FOLDER_NAME") && !(searchpatterJsonObject.optString("FOLDER_NAME", null).equalsIgnoreCase(""))) {
-                criteria=new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_NAME"),searchpatterJsonObject.optString("FOLDER_NAME", null),12,false);
+                criteria=new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_NAME"),searchpatterJsonObject.optString("FOLDER_NAME", null),QueryConstants.CONTAINS,false);
             }
             int count= getPublicFolderCount(orgId,criteria);
             retVal.put("count", count);

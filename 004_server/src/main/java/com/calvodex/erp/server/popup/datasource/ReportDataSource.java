@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -95,8 +96,8 @@ public class ReportDataSource implements FillDataModel {
                     // null and only the search criteria apply.
                     if(catId != 0L){
                         String supportedVersion = AuditCategoryHandler.getInstance().getSupportedVerison(catId);
-                        Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, 0);
-                        catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+                        Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
+                        catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
                         DataObject catDao = CommonUtil.getPersistence().get("AUDReportConfig", catCri);
                         int catDaoSize=catDao.size("AUDReportConfig") > 0 ? catDao.size("AUDReportConfig") : 0;
                         ArrayList reportIds = new ArrayList();
@@ -113,7 +114,7 @@ public class ReportDataSource implements FillDataModel {
                                 reportIds.add((Long) row.get("REPORT_ID"));
                             }
                         }
-                        crit = new Criteria(Column.getColumn("Reports","REPORT_ID"), reportIds.toArray(), 8);
+                        crit = new Criteria(Column.getColumn("Reports","REPORT_ID"), reportIds.toArray(), QueryConstants.IN);
                     }
                     // Search and category filters are combined with AND, and either may be null on
                     // its own.
@@ -154,9 +155,9 @@ public class ReportDataSource implements FillDataModel {
                     for(int index=0;index<column.size();index++){
                         HashMap mapDetails=(HashMap)column.get(index); 
                         if(columnSearchCriteria == null){
-                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, 12,false);        
+                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS,false);        
                         }else{
-                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, 12,false));        
+                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS,false));        
                         }
                     }
                     if(crit == null){
@@ -251,13 +252,13 @@ public class ReportDataSource implements FillDataModel {
                 // Same category handling as fillTableDataModel, with the optional organization
                 // limit added below; keep the two in step.
                 String supportedVersion = AuditCategoryHandler.getInstance().getSupportedVerison(catId);
-                Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, 0);
-                catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+                Criteria catCri = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
+                catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
                 // When present, delegatedOrgList limits configuration rows to those organizations.
                 // Without it, every organization's rows are checked.
                 if(json.has("delegatedOrgList")) {
                     ArrayList delegatedOrgList = (ArrayList) APIUtil.getInstance().JSONArrayToList(json.getJSONArray("delegatedOrgList"));
-                    catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), delegatedOrgList.toArray(), 8));
+                    catCri = catCri.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), delegatedOrgList.toArray(), QueryConstants.IN));
                 }
                 DataObject catDao = CommonUtil.getPersistence().get("AUDReportConfig", catCri);
                 int catDaoSize=catDao.size("AUDReportConfig") > 0 ? catDao.size("AUDReportConfig") : 0;
@@ -271,7 +272,7 @@ public class ReportDataSource implements FillDataModel {
                         reportIds.add((Long) row.get("REPORT_ID"));
                     }
                 }
-                crit = new Criteria(Column.getColumn("Reports","REPORT_ID"), reportIds.toArray(), 8);
+                crit = new Criteria(Column.getColumn("Reports","REPORT_ID"), reportIds.toArray(), QueryConstants.IN);
             }
 
             if(criteria !=null){

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -121,11 +122,11 @@ public class RoomDataSource implements FillDataModel {
 						HashMap mapDetails = (HashMap)column.get(index);
 						if(columnSearchCriteria == null)
 						{
-							columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME") ,(String)mapDetails.get("COLUMN_NAME")), searchText,12,false);
+							columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME") ,(String)mapDetails.get("COLUMN_NAME")), searchText,QueryConstants.CONTAINS,false);
 						}
 						else
 						{
-							columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME") ,(String)mapDetails.get("COLUMN_NAME")), searchText,12,false));
+							columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME") ,(String)mapDetails.get("COLUMN_NAME")), searchText,QueryConstants.CONTAINS,false));
 						}
 					}
 					if(crit==null)	//no criteria has been set yet
@@ -217,7 +218,7 @@ public class RoomDataSource implements FillDataModel {
 			Criteria criteria = null;
 
 			if(searchpatterJsonObject != null &&  searchpatterJsonObject.has("MAILBOX_DISPLAY_NAME") && !searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME", null).equalsIgnoreCase("")){
-				criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"),searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME", null),12,false); 
+				criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"),searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME", null),QueryConstants.CONTAINS,false); 
 			}
 			
 			// totalCount ignores the search text while count includes it, so count never exceeds

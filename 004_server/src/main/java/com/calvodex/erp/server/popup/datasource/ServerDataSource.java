@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -82,7 +83,7 @@ public class ServerDataSource implements FillDataModel {
             // UnManaged.
             if(licenseFlag != null && licenseFlag !=2) {
             	String status = (licenseFlag ==1) ? "Managed": "UnManaged" ;
-            	Criteria crit = new Criteria(Column.getColumn("Servers", "STATUS"), status, 0);
+            	Criteria crit = new Criteria(Column.getColumn("Servers", "STATUS"), status, QueryConstants.EQUAL);
             	if(criteria != null) {
         		criteria =criteria.and(crit);
         	} else {
@@ -133,16 +134,16 @@ public class ServerDataSource implements FillDataModel {
 				}
 				if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(6L)){
 					longArray = new Long[casServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray),QueryConstants.IN);
 				} else if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(5L)){
 					longArray = new Long[mailboxServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray),QueryConstants.IN);
 				}else if (categoryId.equals(emailQueuecatid)) {
 					longArray = new Long[hubServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), hubServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), hubServers.toArray(longArray),QueryConstants.IN);
 				} else {
 					longArray = new Long[targetServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), targetServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), targetServers.toArray(longArray),QueryConstants.IN);
 				}
 				if(criteria == null){
 					criteria = audServerCriteria;
@@ -183,9 +184,9 @@ public class ServerDataSource implements FillDataModel {
                     for (int index = 0; index < column.size(); index++) {
                         mapDetails = (HashMap)column.get(index);
                         if(columnSearchCriteria == null) {
-                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")), searchText, 12, false);
+                            columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false);
                         }else {
-                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")), searchText, 12, false));
+                            columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false));
                         }
                     }
                     if(crit == null)
@@ -208,18 +209,18 @@ public class ServerDataSource implements FillDataModel {
      * fetched page agree.
      */
     private int getServerCount(Long organizationId, Criteria c) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), organizationId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-        crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
         crit = crit.and(c);
         return CommonUtil.getCount("Servers", crit);
     }
 
     private DataObject getServer(Long organizationId, int startIndex, int rangeValue, Criteria c) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Servers"));
-        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), organizationId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-        crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
         crit = crit.and(c);
         // Rows come back in ascending server name order with only ID, name and canonical name
         // selected.
@@ -291,16 +292,16 @@ public class ServerDataSource implements FillDataModel {
 				// with both inputs 6 and 5 uses the CAS list.
 				if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(6L)){
 					longArray = new Long[casServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray),QueryConstants.IN);
 				} else if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(5L)){
 					longArray = new Long[mailboxServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray),QueryConstants.IN);
 				}else if (categoryId.equals(emailQueuecatid)) {
 					longArray = new Long[hubServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), hubServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), hubServers.toArray(longArray),QueryConstants.IN);
 				} else {
 					longArray = new Long[targetServers.size()];
-					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), targetServers.toArray(longArray),8);
+					audServerCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), targetServers.toArray(longArray),QueryConstants.IN);
 				}
 				if(criteria == null){
 					criteria = audServerCriteria;
@@ -326,10 +327,10 @@ public class ServerDataSource implements FillDataModel {
 			}
 			if(searchpatterJsonObject != null && searchpatterJsonObject.has("SERVER_NAME") && !searchpatterJsonObject.optString("SERVER_NAME",null).equalsIgnoreCase("")) {
 				if(criteria!=null) {
-					criteria = criteria.and(new Criteria(Column.getColumn("Servers","SERVER_NAME"), searchpatterJsonObject.optString("SERVER_NAME",null), 12, false));
+					criteria = criteria.and(new Criteria(Column.getColumn("Servers","SERVER_NAME"), searchpatterJsonObject.optString("SERVER_NAME",null), QueryConstants.CONTAINS, false));
 				}
 				else {
-					criteria =  new Criteria(Column.getColumn("Servers","SERVER_NAME"), searchpatterJsonObject.optString("SERVER_NAME",null), 12, false);
+					criteria =  new Criteria(Column.getColumn("Servers","SERVER_NAME"), searchpatterJsonObject.optString("SERVER_NAME",null), QueryConstants.CONTAINS, false);
 				}
 			}
 			

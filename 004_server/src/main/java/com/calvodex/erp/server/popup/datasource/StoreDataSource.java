@@ -3,6 +3,7 @@ package com.calvodex.erp.server.popup.datasource;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -92,7 +93,7 @@ public class StoreDataSource implements FillDataModel{
 				Criteria criteria = getCriteria( column);
 				// The org restriction is always applied, and any search criterion is ANDed with
 				// it.
-				Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId,0);
+				Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId,QueryConstants.EQUAL);
 				if(criteria == null){
 				   criteria = audOrgIdCriteria;	
 				}
@@ -106,7 +107,7 @@ public class StoreDataSource implements FillDataModel{
 				if(categoryId != 0){
 					List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
 					Long[] longArray = new Long[serverIds.size()];
-					Criteria audMailbxCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),serverIds.toArray( longArray ) ,8);
+					Criteria audMailbxCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),serverIds.toArray( longArray ) ,QueryConstants.IN);
 					if(criteria == null){
 					   criteria = audMailbxCriteria;	
 					}
@@ -148,10 +149,10 @@ public class StoreDataSource implements FillDataModel{
 					   for(int index=0;index < column.size();index++ ){
 						   HashMap mapDetails =  (HashMap)column.get(index);
 						   if(columnSearchCriteria == null){
-						        columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")),searchText,12,false);
+						        columnSearchCriteria = new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"),(String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false);
 						   }
 						   else{
-							   columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,12,false));
+							   columnSearchCriteria = columnSearchCriteria.or(new Criteria(Column.getColumn((String)mapDetails.get("TABLE_NAME"), (String)mapDetails.get("COLUMN_NAME")),searchText,QueryConstants.CONTAINS,false));
 						   } 
 					   }
 					   // crit is still null here, so this branch always takes the column
@@ -187,16 +188,16 @@ public class StoreDataSource implements FillDataModel{
               Criteria crit = null;
               // This base filter must stay identical to the one in getStore, or the count and the
               // rows will disagree.
-              crit = new Criteria(Column.getColumn("PrivateStores", "DELETED"),false,0);
+              crit = new Criteria(Column.getColumn("PrivateStores", "DELETED"),false,QueryConstants.EQUAL);
               if(serverId != null){
-                crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverId, 0));
+                crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverId, QueryConstants.EQUAL));
               }
               crit = crit.and(c);
               // only stores of admin-enabled servers
-              Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), 0);
-              Join join1 = new Join("PrivateStores","Servers",joinCriteria,2);
+              Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+              Join join1 = new Join("PrivateStores","Servers",joinCriteria,Join.INNER_JOIN);
               sq.addJoin(join1);
-              Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, 0);
+              Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, QueryConstants.EQUAL);
               crit = crit.and(adminCriteria);
               sq.addSelectColumn(countColumn.count());
               sq.setCriteria(crit);
@@ -228,16 +229,16 @@ public class StoreDataSource implements FillDataModel{
 	     SelectQuery sq = new SelectQueryImpl(Table.getTable("PrivateStores"));
 	     Criteria crit = null;
 	    
-	     crit = new Criteria(Column.getColumn("PrivateStores", "DELETED"),false,0);
+	     crit = new Criteria(Column.getColumn("PrivateStores", "DELETED"),false,QueryConstants.EQUAL);
 	     if(serverId != null){
-	   	  crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverId, 0));
+	   	  crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverId, QueryConstants.EQUAL));
 	     }
 	     crit = crit.and(c);
 	     // only stores of admin-enabled servers
-            Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), 0);
-            Join join1 = new Join("PrivateStores","Servers",joinCriteria,2);
+            Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("PrivateStores","Servers",joinCriteria,Join.INNER_JOIN);
             sq.addJoin(join1);
-            Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, 0);
+            Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, QueryConstants.EQUAL);
             crit = crit.and(adminCriteria);
 	     // A fixed ascending name order keeps consecutive pages from overlapping or skipping rows.
 	     sq.addSortColumn(new SortColumn("PrivateStores","PRIVATE_STORE_NAME",true));
@@ -279,7 +280,7 @@ public class StoreDataSource implements FillDataModel{
  			   // Without serverId, stores of all servers are included.
  			   Long serverId =  popupReqParams.has("serverId") ? popupReqParams.getLong("serverId") : null; 
  			   Criteria criteria = getCriteria(column);
- 			   Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId,0);
+ 			   Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId,QueryConstants.EQUAL);
  			   if(criteria == null){
  				   criteria = audOrgIdCriteria;	
  			   }
@@ -289,7 +290,7 @@ public class StoreDataSource implements FillDataModel{
  			   if(categoryId != 0){
  				   List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
  				   Long[] longArray = new Long[serverIds.size()];
- 				   Criteria audMailbxCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),serverIds.toArray( longArray ) ,8);
+ 				   Criteria audMailbxCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),serverIds.toArray( longArray ) ,QueryConstants.IN);
  				   if(criteria == null){
  					   criteria = audMailbxCriteria;	
  				   }
@@ -304,10 +305,10 @@ public class StoreDataSource implements FillDataModel{
  			   // The name filter applies only when PRIVATE_STORE_NAME is present and non-empty.
  			   if(searchpatterJsonObject != null && searchpatterJsonObject.has("PRIVATE_STORE_NAME") && !searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null).equalsIgnoreCase("")){
  				   if(criteria != null){
- 					   criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null),12,false));
+ 					   criteria = criteria.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null),QueryConstants.CONTAINS,false));
  				   }
  				   else{
- 					   criteria = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null),12,false);
+ 					   criteria = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null),QueryConstants.CONTAINS,false);
  				   }
  			   }
  			   int count = getStoreCount(serverId,criteria);
@@ -338,7 +339,7 @@ public class StoreDataSource implements FillDataModel{
 	           JSONArray storeList = new JSONArray();
  			   Iterator it = dataObj.getRows("PrivateStores");
  			   while(it.hasNext()){
- 				   JSONObject object3 = new JSONObject();
+ 				   JSONObject storeObject = new JSONObject();
  				   JSONArray columnValues = new JSONArray();
  				   JSONObject column1 = new JSONObject();
  				   Row r = (Row)it.next();
@@ -356,11 +357,11 @@ public class StoreDataSource implements FillDataModel{
  			          }
  				      columnValues.put(column1);
  			      }
- 			  object3.put("columnValues", columnValues);
+ 			  storeObject.put("columnValues", columnValues);
  			  // name and Id always come from the store row, whatever the view columns are.
- 			  object3.put("name", r.get("PRIVATE_STORE_NAME"));
- 			  object3.put("Id", r.get("PRIVATE_STORE_ID"));
- 			  storeList.put(object3);
+ 			  storeObject.put("name", r.get("PRIVATE_STORE_NAME"));
+ 			  storeObject.put("Id", r.get("PRIVATE_STORE_ID"));
+ 			  storeList.put(storeObject);
  			  }
  			 retVal.put("tableData", storeList);
  		   }

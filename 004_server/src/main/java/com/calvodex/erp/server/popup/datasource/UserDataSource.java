@@ -2,6 +2,7 @@ package com.calvodex.erp.server.popup.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -84,7 +85,7 @@ public class UserDataSource implements FillDataModel {
 			// The domain filter is applied only when a domain name is given; an empty name lists
 			// users of every domain.
 			if (!domainName.equals("")) {
-				crit = new Criteria(Column.getColumn("ADUsers", "DOMAIN_ID"), DomainUtil.getDomainId(domainName), 0);
+				crit = new Criteria(Column.getColumn("ADUsers", "DOMAIN_ID"), DomainUtil.getDomainId(domainName), QueryConstants.EQUAL);
 			}
 			// The search and domain filters are ANDed, and the result is passed to both the count
 			// and the page query so the total matches the rows shown.
@@ -132,10 +133,10 @@ public class UserDataSource implements FillDataModel {
 						// joined with OR, so a row is kept if any column matches.
 						if (columnSearchCriteria == null) {
 							columnSearchCriteria = new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText,
-									12, false);
+									QueryConstants.CONTAINS, false);
 						} else {
 							columnSearchCriteria = columnSearchCriteria.or(
-									new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, 12, false));
+									new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"), (String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false));
 						}
 					}
 					if (crit == null) {
@@ -158,8 +159,8 @@ public class UserDataSource implements FillDataModel {
 	 */
 	private int getUserCount(Long organizationId, Criteria c) throws Exception {
 		/* non-deleted users of the organization */
-		Criteria crit = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), organizationId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, QueryConstants.EQUAL));
 
 		crit = crit.and(c);
 
@@ -175,8 +176,8 @@ public class UserDataSource implements FillDataModel {
 		/* non-deleted users of the organization */
 		SelectQuery sq = null;
 		sq = new SelectQueryImpl(Table.getTable("ADUsers"));
-		Criteria crit = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), organizationId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("ADUsers", "ORG_ID"), organizationId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, QueryConstants.EQUAL));
 		crit = crit.and(c);
 
 		/* sorting based on name */
@@ -241,14 +242,14 @@ public class UserDataSource implements FillDataModel {
 			Criteria criteria = null;
 
 			if (searchpatterJsonObject != null && searchpatterJsonObject.has("NAME") && !searchpatterJsonObject.optString("NAME", null).equalsIgnoreCase("")) {
-				criteria = new Criteria(Column.getColumn("ADUsers", "NAME"), searchpatterJsonObject.optString("NAME", null), 12, false);
+				criteria = new Criteria(Column.getColumn("ADUsers", "NAME"), searchpatterJsonObject.optString("NAME", null), QueryConstants.CONTAINS, false);
 			}
 			Criteria crit = null;
 
 			// The domain filter is kept separate in crit so it can also be used alone for
 			// totalCount.
 			if (popupReqParams.has("domainName") && !popupReqParams.optString("domainName", null).equalsIgnoreCase("")) {
-				crit = new Criteria(Column.getColumn("ADUsers", "DOMAIN_ID"), DomainUtil.getDomainId(popupReqParams.optString("domainName", null)), 0);
+				crit = new Criteria(Column.getColumn("ADUsers", "DOMAIN_ID"), DomainUtil.getDomainId(popupReqParams.optString("domainName", null)), QueryConstants.EQUAL);
 			}
 			if (criteria == null && crit != null) {
 				criteria = crit;

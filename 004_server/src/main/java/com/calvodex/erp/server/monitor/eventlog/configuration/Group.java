@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.eventlog.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
@@ -317,7 +318,7 @@ public class Group {
 		try {
 			//get a Data Object holding the AUDGroup rows
 			final DataObject groupDO = CommonUtil.getPersistence().get("AUDGroup", (Row) null);
-			final Criteria actionCriteria = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), (Object) actionId, 0);
+			final Criteria actionCriteria = new Criteria(Column.getColumn("AUDGroup", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 
 			// get the iterator for the rows matching the action.
 			final Iterator<Row> groupIter = groupDO.getRows("AUDGroup", actionCriteria);

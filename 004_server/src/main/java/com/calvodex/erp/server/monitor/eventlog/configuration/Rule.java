@@ -3,6 +3,7 @@ package com.calvodex.erp.server.monitor.eventlog.configuration;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,7 +107,7 @@ public class Rule
 			// All AUDRule rows are loaded and then filtered by groupId in memory. A failure
 			// returns the rules read so far.
 			DataObject dataObject = CommonUtil.getPersistence().get("AUDRule", (Row)null);
-			Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, 0);
+			Criteria groupCriteria = new Criteria(Column.getColumn("AUDRule", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 			Iterator ruleIter = dataObject.getRows("AUDRule", groupCriteria);
 			
 			while(ruleIter.hasNext()){
@@ -224,13 +225,13 @@ public class Rule
 		return flag;
 	}
     
-    private boolean compareStringValues(Object value , Object value1 , int operation){
+    private boolean compareStringValues(Object value , Object conditionValue , int operation){
         boolean flag = false;
         try{
             // Both sides are lower-cased and trimmed, so every operation ignores case and
             // surrounding whitespace. Operations 11 and 13 both test contains, and 12 and 14 both
             // test not-contains. Unknown operations give false.
-            String conditionString = value1.toString().toLowerCase().trim();
+            String conditionString = conditionValue.toString().toLowerCase().trim();
             String valueString =  value.toString().toLowerCase().trim();
             
             if(operation == 1){
@@ -276,12 +277,12 @@ public class Rule
      * This is true if any single element matches. For negated operations, that means one differing
      * element is enough. An empty list gives false.
      */
-    private boolean compareMultipleStringValues(List valueList , Object value1 , int operation){
+    private boolean compareMultipleStringValues(List valueList , Object conditionValue , int operation){
         boolean flag = false;       
         Iterator iter = valueList.iterator();
         while(iter.hasNext()){
             Object value = iter.next();
-            if(compareStringValues(value, value1, operation)){
+            if(compareStringValues(value, conditionValue, operation)){
                 flag = true;
                 break;
             }
@@ -289,13 +290,13 @@ public class Rule
         return flag;
     }
 
-    private boolean compareNumericValues(Object value , Object value1 , int operation){
+    private boolean compareNumericValues(Object value , Object conditionValue , int operation){
         boolean flag = false;
         // The condition may list several numbers separated by commas. The rule holds if any one
         // satisfies the operation. Entries are tried from last to first, and the loop stops at the
         // first match. Example: condition "10,20", value 15, operation 3 checks 20 first and
         // returns true. An entry that cannot be parsed ends the loop with false.
-        String[] arr = value1.toString().split(",");
+        String[] arr = conditionValue.toString().split(",");
         int arrSize = arr.length-1;
         try{
 	        for(int i = arrSize; i>=0; i--)
@@ -326,11 +327,11 @@ public class Rule
         return flag;                
     }
     
-    private  boolean compareBooleanValues(Object value, Object value1, int operation){
+    private  boolean compareBooleanValues(Object value, Object conditionValue, int operation){
         boolean flag = false;
 
         try{
-        	boolean conditionBoolean = Boolean.valueOf(value1.toString());
+        	boolean conditionBoolean = Boolean.valueOf(conditionValue.toString());
         	boolean valueBoolean;
         	// "0" and "1" are mapped explicitly. Any other text is true only if it is "true",
         	// ignoring case, and the condition is parsed the same way.
@@ -371,7 +372,7 @@ public class Rule
     }
     
   
-	private  boolean compareSizeValues(Object value, Object value1 , int operation, Hashtable<String,Object> eventTable){
+	private  boolean compareSizeValues(Object value, Object conditionValue , int operation, Hashtable<String,Object> eventTable){
 		boolean flag = false;
 		String object_type = (String)eventTable.get("OBJECT_ALERT_TYPE");
 		
@@ -379,11 +380,11 @@ public class Rule
 		// out of evaluate.
 		if(object_type.equalsIgnoreCase("Server"))
 		{
-			flag = compareServerVols(value,value1,operation,eventTable);
+			flag = compareServerVols(value,conditionValue,operation,eventTable);
 		}
 		else if(object_type.equalsIgnoreCase("MonitoringMailbox"))
 		{
-			flag = compareMbxSizes(value,value1,operation,eventTable);
+			flag = compareMbxSizes(value,conditionValue,operation,eventTable);
 		}
 		else{
 		
@@ -404,11 +405,11 @@ public class Rule
 			// The last two characters are taken as the unit suffix. The limit is turned into KB:
 			// "2GB" gives 2097152 and "500MB" gives 512000. Any other two-character suffix leaves
 			// the number as it is.
-			String val = value1.toString().substring(0, value1.toString().length()-2);
+			String val = conditionValue.toString().substring(0, conditionValue.toString().length()-2);
 			 limitVal = Double.parseDouble (val);
-			if(value1.toString().endsWith("GB"))
+			if(conditionValue.toString().endsWith("GB"))
         		limitVal *= 1024 * 1024;
-        	else if(value1.toString().endsWith("MB"))
+        	else if(conditionValue.toString().endsWith("MB"))
         		limitVal *= 1024;
         		
 			for(int i =0; i<len; i++)
@@ -433,7 +434,7 @@ public class Rule
 			eventTable.put("OBJECT_ALERT_NAME", finalNames);
 			eventTable.put("OBJECT_NAMES", finalNames);
 				
-			eventTable.put("THRESHOLD", value1.toString());
+			eventTable.put("THRESHOLD", conditionValue.toString());
 		}
 		catch(Exception ex)
 		{
@@ -451,7 +452,7 @@ public class Rule
 
 
 	
-	private  boolean compareMbxSizes(Object value, Object value1, int operation, Hashtable<String, Object> eventTable) 
+	private  boolean compareMbxSizes(Object value, Object conditionValue, int operation, Hashtable<String, Object> eventTable) 
 	{
  boolean flag = false;
 		
@@ -469,16 +470,16 @@ public class Rule
 		// The quota column is chosen from the condition text. "Warning" is checked first, so a
 		// condition containing both "Warning" and "send" uses STORAGE_QUOTA_LIMIT. If no keyword
 		// is found, the condition is read as a fixed size.
-		if(value1.toString().contains("Warning") )
+		if(conditionValue.toString().contains("Warning") )
 		{
 			colName = "STORAGE_QUOTA_LIMIT";	
 		}
-		else if(value1.toString().contains("receive") || value1.toString().contains("post"))
+		else if(conditionValue.toString().contains("receive") || conditionValue.toString().contains("post"))
 			{
 			colName = "HARD_QUOTA_LIMIT";
 			}
 		
-		else if(value1.toString().contains("send"))
+		else if(conditionValue.toString().contains("send"))
 		{
 	
 			colName ="OVER_QUOTA_LIMIT";
@@ -519,7 +520,7 @@ public class Rule
 		        Join join1 = new Join("Mailbox", "MailboxProperties",
 		                new String[]{"MAILBOX_ID"},
 		                new String[]{"MAILBOX_ID"},
-		                2);
+		                Join.INNER_JOIN);
 		        sel.addJoin(join1);
 		        sel.addSelectColumn(Column.getColumn("Mailbox", "PRIVATE_STORE_ID"));
 		        sel.addSelectColumn(Column.getColumn("MailboxProperties", "MAILBOX_ID"));
@@ -527,14 +528,14 @@ public class Rule
 		        sel.addSelectColumn(Column.getColumn("MailboxProperties", colName));
 		        sel.addSelectColumn(Column.getColumn("Mailbox", colName));
 		        
-		        Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds, 8);
+		        Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds, QueryConstants.IN);
 		        DataObject mbxDao =CommonUtil.getPersistence().get("Mailbox", c);
 		        DataObject mbxPropDao = CommonUtil.getPersistence().get("MailboxProperties", (Criteria)null);
 		      for(int i=0;i<len;i++)
 		      {
 		    	  
 		    	  Long mbxId = new Long(obj_names.get(i));
-		    	  Criteria cri = new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"),mbxId,0);
+		    	  Criteria cri = new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"),mbxId,QueryConstants.EQUAL);
 		    	  Row mbxProRow = mbxPropDao.getRow("MailboxProperties", cri);
 		    	  Integer isDefault = (Integer)mbxProRow.get("DEFAULT_STORAGE_QUOTA_FLAG");
 		    	  // A mailbox on the default quota takes its limit from its private store. A store
@@ -542,7 +543,7 @@ public class Rule
 		    	  // whose own limit is null.
 		    	  if(isDefault == 1)
 		    	  {
-		    		  Criteria mbxCri = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxId, 0);
+		    		  Criteria mbxCri = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxId, QueryConstants.EQUAL);
 		    		  Row mbxRow = mbxDao.getRow("Mailbox", mbxCri);
 		    		  Long id = (Long)mbxRow.get("PRIVATE_STORE_ID");
 		    		  Long dbVal = (Long)privateStoreVals.get(id);
@@ -575,11 +576,11 @@ public class Rule
 			{
 				for(int i=0;i<len;i++)
 				{
-					String val = value1.toString().substring(0, value1.toString().length()-2);
+					String val = conditionValue.toString().substring(0, conditionValue.toString().length()-2);
 					 limitVal = Double.parseDouble (val);
-					if(value1.toString().endsWith("GB"))
+					if(conditionValue.toString().endsWith("GB"))
 		        		limitVal *= 1024 * 1024;
-		        	else if(value1.toString().endsWith("MB"))
+		        	else if(conditionValue.toString().endsWith("MB"))
 		        		limitVal *= 1024;
 		        		
 					
@@ -601,7 +602,7 @@ public class Rule
 			eventTable.put("OBJECT_ALERT_NAME", finalNames);
 			eventTable.put("OBJECT_NAMES", finalNames);
 				
-			eventTable.put("THRESHOLD", value1.toString());
+			eventTable.put("THRESHOLD", conditionValue.toString());
 		}
 		catch(Exception ex)
 		{
@@ -644,7 +645,7 @@ public class Rule
 		}
 		return retVal;
 	}
-    private  boolean compareServerVols(Object value, Object value1, int operation,Hashtable<String, Object> eventTable) {
+    private  boolean compareServerVols(Object value, Object conditionValue, int operation,Hashtable<String, Object> eventTable) {
 
 		// The "UsedSpace" list is read as the total volume size; used space is computed as total
 		// minus "FreeSpace", and both lists are indexed in step with OBJECT_ALERT_NAME and
@@ -670,9 +671,9 @@ public class Rule
 				// A percentage limit is taken of each volume's total. Example: "80%" with total
 				// 500 and free 50 gives limit 400 and used 450, so used exceeds the limit and the
 				// volume matches.
-				if(value1.toString().contains("%"))
+				if(conditionValue.toString().contains("%"))
 				{
-					String val = value1.toString().substring(0, value1.toString().length()-1);
+					String val = conditionValue.toString().substring(0, conditionValue.toString().length()-1);
 					 limitVal = Double.parseDouble (val);
 					 limitVal = totalVol.get(i) * limitVal/100;
 					 // UsedSpace or operation 6 matches when used space is above the limit.
@@ -691,9 +692,9 @@ public class Rule
 					 }
 					  
 				}
-				else if(value1.toString().endsWith("GB"))
+				else if(conditionValue.toString().endsWith("GB"))
 				{
-				    String  val = value1.toString().substring(0, value1.toString().length()-2);	
+				    String  val = conditionValue.toString().substring(0, conditionValue.toString().length()-2);	
 		            limitVal = Double.parseDouble (val);
 		            limitVal *= 1024;
 	           
@@ -740,9 +741,9 @@ public class Rule
 			eventTable.put("OBJECT_NAMES", finalNames);
 			// THRESHOLD stays empty unless the rule variable is UsedSpace or FreeSpace.
 			if(ruleVariable.equalsIgnoreCase("UsedSpace"))
-				thresholdValue="Used Space greater than "+value1.toString(); 
+				thresholdValue="Used Space greater than "+conditionValue.toString(); 
 			else if(ruleVariable.equalsIgnoreCase("FreeSpace"))
-				thresholdValue="Free Space lesser than "+value1.toString();
+				thresholdValue="Free Space lesser than "+conditionValue.toString();
 		
 			eventTable.put("THRESHOLD", thresholdValue);
 		}
@@ -752,7 +753,7 @@ public class Rule
 		}
 		return flag;
 	}
-    private boolean compareTimeValues(Object value1,Object value2,int operation) {
+    private boolean compareTimeValues(Object value,Object conditionValue,int operation) {
     	boolean flag=false;
     	try
     	 {	 
@@ -760,9 +761,9 @@ public class Rule
     	      // The value must be epoch milliseconds as a Long. Formatting and re-parsing with
     	      // yyyy-MM-dd in the default time zone drops the time of day, so comparisons are by
     	      // calendar day. The condition must be in the same pattern, or the result is false.
-    	      Date valueDate = new Date((Long)value1);//remove time value from valueDate
+    	      Date valueDate = new Date((Long)value);//remove time value from valueDate
     	      Date newValueDate = sdf.parse(sdf.format(valueDate));
-    	      Date conditionDate=sdf.parse(value2.toString());
+    	      Date conditionDate=sdf.parse(conditionValue.toString());
     	    
     		  if (operation==1){
     			  	flag = ((newValueDate.compareTo(conditionDate)) == 0);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.monitor.eventlog.parser;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
@@ -74,7 +75,7 @@ public class ParserHolder {
 				(DataObject)CommonUtil.getPersistence ().get("AUDEventID",(Row)null);
 			for(int i=0;i<eventParserClasses.length;i++)
 			{
-				Criteria criteria = new Criteria(Column.getColumn("AUDEventID","EVENT_PARSER"), eventParserClasses[i], 11);
+				Criteria criteria = new Criteria(Column.getColumn("AUDEventID","EVENT_PARSER"), eventParserClasses[i], QueryConstants.ENDS_WITH);
 				EventParser parserClass = null;
 				for(Iterator iterator = dataObject.getRows("AUDEventID",criteria);iterator.hasNext();)
 				{
