@@ -3,6 +3,7 @@ package com.calvodex.erp.server.export;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -724,7 +725,7 @@ public class ExportContent
 	public static boolean checkForAdvanceExport(List<Long> graphIdList, String reportType,List<Map<String,Object>> columnList,DataObject dataObject,ResourceBundle resourceBundle) throws DataAccessException {
 		boolean status = false;
 		if(reportType.equals("csv") && Boolean.valueOf(CommonUtil.getSymParameter("SKIP_TRANSFORMER_STATUS"))) {
-			Criteria sub = new Criteria(Column.getColumn("Reports","SUB_CATEGORY_ID"),72,0);
+			Criteria sub = new Criteria(Column.getColumn("Reports","SUB_CATEGORY_ID"),72,QueryConstants.EQUAL);
 			Row report = dataObject.getRow("Reports",sub);
 			if(report!= null) {
 				List<Map<String,Object>> columnListTemp = new ArrayList<Map<String,Object>>();
@@ -859,7 +860,7 @@ public class ExportContent
 		boolean status = false;
 		
 		if(!dataObject.isEmpty()) {
-				Criteria crit = new Criteria(Column.getColumn("CVConfig","CV_ID"),cvId,0);
+				Criteria crit = new Criteria(Column.getColumn("CVConfig","CV_ID"),cvId,QueryConstants.EQUAL);
 				Row row = dataObject.getRow("CVConfig",crit);
 				if ((row.get("REPORT_TYPE").toString()).equalsIgnoreCase("inMemory")) {
 					status = true;

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -73,7 +74,7 @@ public class JRDesignUtil {
         // therefore throws to the caller instead of falling back.
         long locale = Long.parseLong(CommonUtil.getSymParameter("USER_LOCALE").toString());
         try {
-            DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), locale, 0));
+            DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), locale, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("LOCALEDETAILS");
                 lang = row.get("LOCALE_LANGUAGE").toString();
@@ -323,11 +324,11 @@ public class JRDesignUtil {
                     JRDesignExpression exp1 = new JRDesignExpression();
                     exp1.setValueClass(String.class);
                     exp1.setText("\"" + reportjasperdesign + "\"");
-                    JRDesignSubreport s1 = new JRDesignSubreport(subjasperDesign);
-                    s1.setX(-30);
-                    s1.setY(0);
-                    s1.setDataSourceExpression(exp);
-                    s1.setExpression(exp1);
+                    JRDesignSubreport subreport = new JRDesignSubreport(subjasperDesign);
+                    subreport.setX(-30);
+                    subreport.setY(0);
+                    subreport.setDataSourceExpression(exp);
+                    subreport.setExpression(exp1);
                     JRDesignTextField txtField = getJRDesignTextField(x, 0, width, 30, normalFont, new Color(255, 255, 255), new Color(0, 0, 0), (byte) 2, (byte) 2);
                     JRDesignExpression exp2 = new JRDesignExpression();
                     exp2.setValueClass(String.class);
@@ -342,7 +343,7 @@ public class JRDesignUtil {
                     txtField.setPrintInFirstWholeBand(true);
                     subReportBand.setSplitType(SplitTypeEnum.STRETCH);
                     detailBand1.addElement(txtField);
-                    subReportBand.addElement(s1);
+                    subReportBand.addElement(subreport);
                 } else {
                     JRDesignTextField txtField = getJRDesignTextField(x, 0, width, 30, normalFont, new Color(255, 255, 255), new Color(0, 0, 0), (byte) 2, (byte) 2);
                     JRDesignExpression exp = new JRDesignExpression();
@@ -443,7 +444,7 @@ public class JRDesignUtil {
     public static List<String> getColListContainingSubReport(Long cvId) {
         List<String> colList = new ArrayList<>();
         try {
-            Criteria cvIdCri = new Criteria(Column.getColumn("SubReportColumns", "CV_ID"), cvId, 0);
+            Criteria cvIdCri = new Criteria(Column.getColumn("SubReportColumns", "CV_ID"), cvId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("SubReportColumns", cvIdCri);
             if (dao != null) {
                 if (!dao.isEmpty()) {
@@ -468,7 +469,7 @@ public class JRDesignUtil {
     public static List<Map<String, Object>> getSubColumnList(Long cvId, ResourceBundle resourceBundle) {
         List<Map<String, Object>> subColumnlist = new ArrayList<>();
         try {
-            Criteria cvIdCri = new Criteria(Column.getColumn("SubReportDisplayColumns", "CV_ID"), cvId, 0);
+            Criteria cvIdCri = new Criteria(Column.getColumn("SubReportDisplayColumns", "CV_ID"), cvId, QueryConstants.EQUAL);
             SelectQuery sql = new SelectQueryImpl(Table.getTable("SubReportDisplayColumns"));
             sql.addSelectColumn(Column.getColumn("SubReportDisplayColumns", "*"));
             sql.addSortColumn(new SortColumn(Column.getColumn("SubReportDisplayColumns", "PRIORITY"), true));
@@ -498,8 +499,8 @@ public class JRDesignUtil {
     public static boolean containsSubReports(Long cvId) {
         boolean retVal = false;
         try {
-            Criteria cvIdCri = new Criteria(Column.getColumn("CVConfig", "CV_ID"), cvId, 0);
-            Criteria subReportCri = new Criteria(Column.getColumn("CVConfig", "HAS_SUB_REPORT"), Boolean.valueOf(true), 0);
+            Criteria cvIdCri = new Criteria(Column.getColumn("CVConfig", "CV_ID"), cvId, QueryConstants.EQUAL);
+            Criteria subReportCri = new Criteria(Column.getColumn("CVConfig", "HAS_SUB_REPORT"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject cvDao = CommonUtil.getPersistence().get("CVConfig", cvIdCri.and(subReportCri));
             if (cvDao != null) {
                 if (!cvDao.isEmpty()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.lowagie.text.Document;
@@ -67,7 +68,7 @@ public class PdfExporter extends ExporterInterface {
 			Locale locale= Locale.getDefault();
 			String lang= locale.getLanguage();
 			long localeId = Long.parseLong(CommonUtil.getSymParameter("USER_LOCALE").toString());
-			DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), localeId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), localeId, QueryConstants.EQUAL));
 			
 			if(dataObject.isEmpty() == false){
 				Row row = dataObject.getFirstRow("LOCALEDETAILS");

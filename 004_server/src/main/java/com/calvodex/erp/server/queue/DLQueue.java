@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -162,8 +163,8 @@ public class DLQueue extends AbstractQueue
                 dg = (DistributionGroup) item;
                 // A domain row must match both the domain DN and the org ID. A group whose DN is
                 // known under a different org is skipped.
-                c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dg.getDomainName(), 0, false);
-                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), dg.getOrgID(), 0);
+                c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dg.getDomainName(), QueryConstants.EQUAL, false);
+                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), dg.getOrgID(), QueryConstants.EQUAL);
                 c = c.and(c1);
                 rw = domainDO.getRow("Domains", c);
                 // Set on every item, including ones skipped below for lacking a domain.
@@ -288,8 +289,8 @@ public class DLQueue extends AbstractQueue
                     continue;
                 }
                 dgm = (DistributionGroupMember) item;
-                Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dgm.getDomainName(), 0, false);
-                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), dgm.getOrgID(), 0);
+                Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), dgm.getDomainName(), QueryConstants.EQUAL, false);
+                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), dgm.getOrgID(), QueryConstants.EQUAL);
                 c = c.and(c1);
                 Row rw = domainDO.getRow("Domains", c);
                 dgm.setDeleted(0);

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -153,7 +154,7 @@ public class ReportProcessor implements Runnable
                             // When managed is false, only names collected into managedObjects
                             // pass. Other rows are skipped before they are dumped or counted.
                             if (managed || managedObjects.contains(alertName)) {
-                                final DataObject object = CommonUtil.getPersistence().get("PRIVATESTORES", new Criteria(Column.getColumn("PRIVATESTORES", "PRIVATE_STORE_NAME"), alertName, 0));
+                                final DataObject object = CommonUtil.getPersistence().get("PRIVATESTORES", new Criteria(Column.getColumn("PRIVATESTORES", "PRIVATE_STORE_NAME"), alertName, QueryConstants.EQUAL));
 
                                 String databaseSize = eventTable.get("DatabaseSize").toString();
 

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reports;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -139,9 +140,9 @@ public class CustomReport {
         	
             Table baseTable = new Table("REPORTS");
             SelectQuery query = new SelectQueryImpl(baseTable);
-            Join join = new Join(new Table("REPORTS"), new Table("REPORTSSUBCATEGORY"), new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, 2);
-            Join join2 = new Join(new Table("REPORTS"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
-            Join join3 = new Join(new Table("AUDReportConfig"), new Table("AUDCategories"), new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2);
+            Join join = new Join(new Table("REPORTS"), new Table("REPORTSSUBCATEGORY"), new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, Join.INNER_JOIN);
+            Join join2 = new Join(new Table("REPORTS"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
+            Join join3 = new Join(new Table("AUDReportConfig"), new Table("AUDCategories"), new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addJoin(join2);
             query.addJoin(join3);
@@ -169,20 +170,20 @@ public class CustomReport {
             // Range, with rangeValue as the page size. For example, fromIndex 20 and rangeValue 10
             // asks for rows 21 to 30 in REPORT_NAME order.
             query.setRange(new Range(fromIndex + 1, rangeValue));
-            Criteria criteria = new Criteria(Column.getColumn("REPORTS", "TASK_DEPENDENCY"), "Custom", 0);
+            Criteria criteria = new Criteria(Column.getColumn("REPORTS", "TASK_DEPENDENCY"), "Custom", QueryConstants.EQUAL);
             if (selectedCategory != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("REPORTS", "SUB_CATEGORY_ID"), selectedCategory, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("REPORTS", "SUB_CATEGORY_ID"), selectedCategory, QueryConstants.EQUAL));
             }
             if (selectedOrgId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), selectedOrgId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), selectedOrgId, QueryConstants.EQUAL));
             }
             if (extraDetails != null && extraDetails.has("isContent") && extraDetails.getBoolean("isContent")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), false, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), false, QueryConstants.EQUAL));
             }
             // Content search results skip the delegation filter and keep only non-default configs
             // instead. Every other call must pass a non-null delegatedCategories.
             if (extraDetails == null || !(extraDetails.has("isContent") && extraDetails.getBoolean("isContent"))) {//not search content gathered
-                criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8));//do delegation check
+                criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN));//do delegation check
             }
             query.setCriteria(criteria);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -234,27 +235,27 @@ public class CustomReport {
         try {
              Table baseTable = new Table("REPORTS");
              SelectQuery query = new SelectQueryImpl(baseTable);
-             Join join = new Join(new Table("REPORTS"), new Table("REPORTSSUBCATEGORY"), new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, 2);
-             Join join2 = new Join(new Table("REPORTS"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
+             Join join = new Join(new Table("REPORTS"), new Table("REPORTSSUBCATEGORY"), new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, Join.INNER_JOIN);
+             Join join2 = new Join(new Table("REPORTS"), new Table("AUDReportConfig"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
              query.addJoin(join);
              query.addJoin(join2);
-             query.addJoin(new Join(new Table("AUDReportConfig"), new Table("AUDCategories"), new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2));
+             query.addJoin(new Join(new Table("AUDReportConfig"), new Table("AUDCategories"), new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
              Column col1 = new Column("REPORTS", "REPORT_ID");
              ArrayList<Column> colList = new ArrayList<Column>();
              colList.add(col1);
              query.addSelectColumns(colList);
-             Criteria criteria = new Criteria(Column.getColumn("REPORTS", "TASK_DEPENDENCY"), "Custom", 0);
+             Criteria criteria = new Criteria(Column.getColumn("REPORTS", "TASK_DEPENDENCY"), "Custom", QueryConstants.EQUAL);
              if (selectedCategory != null) {
-                 criteria = criteria.and(new Criteria(Column.getColumn("REPORTS", "SUB_CATEGORY_ID"), selectedCategory, 0));
+                 criteria = criteria.and(new Criteria(Column.getColumn("REPORTS", "SUB_CATEGORY_ID"), selectedCategory, QueryConstants.EQUAL));
              }
              if (selectedOrgId != null) {
-                 criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), selectedOrgId, 0));
+                 criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), selectedOrgId, QueryConstants.EQUAL));
              }
              if (extraDetails != null && extraDetails.has("isContent") && extraDetails.getBoolean("isContent")) {
-                 criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), false, 0));
+                 criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), false, QueryConstants.EQUAL));
              }
              if (extraDetails == null || !(extraDetails.has("isContent") && extraDetails.getBoolean("isContent"))) {
-                 criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8));
+                 criteria = criteria.and(new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN));
              }
              query.setCriteria(criteria);
              DataObject dbo = CommonUtil.getPersistence().get(query);
@@ -301,7 +302,7 @@ public static String getTextInputs(Long inputdataid) {
             sqdata.addSelectColumn(Column.getColumn("TextInputs", "INPUT_DATA_ID"));
             sqdata.addSelectColumn(Column.getColumn("TextInputs", "VALUE"));
             DataObject mbxDO = CommonUtil.getPersistence().get(sqdata);
-            Criteria c = new Criteria(Column.getColumn("TextInputs", "INPUT_DATA_ID"), inputdataid, 0);
+            Criteria c = new Criteria(Column.getColumn("TextInputs", "INPUT_DATA_ID"), inputdataid, QueryConstants.EQUAL);
             Iterator<Row> configItr = mbxDO.getRows("TextInputs", c);
             while (configItr.hasNext()) {
                 Row configRow = configItr.next();
@@ -375,7 +376,7 @@ public static String getTextInputs(Long inputdataid) {
     		sqdata.addSelectColumn(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"));
     		sqdata.addSelectColumn(Column.getColumn("PeriodInputs", "VALUE"));
     		DataObject mbxDO = CommonUtil.getPersistence().get(sqdata);
-    		Criteria c = new Criteria(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"),inputdataid, 0);
+    		Criteria c = new Criteria(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"),inputdataid, QueryConstants.EQUAL);
 
     		Iterator<Row> configItr = mbxDO.getRows("PeriodInputs",c);
     		while (configItr.hasNext()) {
@@ -427,7 +428,7 @@ public static String getTextInputs(Long inputdataid) {
 
             if (scheduleID != null) {
 
-                Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
+                Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
                 SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule_Audit"));
                 query.addSelectColumn(Column.getColumn("Schedule_Audit", "*"));
                 // Sorting by finish time descending makes the first row the most recent run.
@@ -610,7 +611,7 @@ public static String getTextInputs(Long inputdataid) {
             tables.add("Schedule");
             tables.add("Scheduled_Task");
             tables.add("Calendar");
-            DataObject reportScheduler = persistence.get(tables, new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, 0));
+            DataObject reportScheduler = persistence.get(tables, new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
             if (reportScheduler.size("Schedule") <= 0) {
                 return null;
             }
@@ -625,7 +626,7 @@ public static String getTextInputs(Long inputdataid) {
             }
             Row row1 = reportScheduler.getFirstRow("Scheduled_Task");
             Long taskID = (Long) row1.get("TASK_ID");
-            DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, 0));
+            DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
             if (taskDataObject.size("TaskEngine_Task") <= 0) {
                 throw new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text"));
             }
@@ -664,11 +665,11 @@ public static String getTextInputs(Long inputdataid) {
         String retVal = "-1";
         try {            
             Long domainId = DomainUtil.getDomainId(domainName);
-            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), username.toLowerCase(), 0, false);
-            c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgid, 0));
+            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), username.toLowerCase(), QueryConstants.EQUAL, false);
+            c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgid, QueryConstants.EQUAL));
             // Without a resolved domain ID, the match spans all domains of the organization.
             if(domainId != null){
-                c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, 0));
+                c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
             }
             retVal = getMailboxDetails(c1, "MAILBOX_UPN", retVal);
             EmpUtil.log(Level.INFO, "CustomReport::mailbox upn: " + retVal);
@@ -685,10 +686,10 @@ public static String getTextInputs(Long inputdataid) {
         String retVal = null;
         try {
             Long domainId = DomainUtil.getDomainId(domainName);
-            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), username.toLowerCase(), 0, false);
-            c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0));
+            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), username.toLowerCase(), QueryConstants.EQUAL, false);
+            c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL));
             if(domainId != null){
-                c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, 0));
+                c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
             }
             retVal = getMailboxDetails(c1,"MAILBOX_EMAIL", retVal);
             EmpUtil.log(Level.INFO, "Url Settings::mailbox email: " + retVal);
@@ -707,13 +708,13 @@ public static String getTextInputs(Long inputdataid) {
     	String retVal = null;
     	try {
     		Long domainId = DomainUtil.getDomainId(domainName);   		
-    		Criteria c1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0, false);
-    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0));
-    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 1, 0));
-    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), "SystemMailbox*", 3));
-    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), "HealthMailbox*", 3));
+    		Criteria c1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL, false);
+    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL));
+    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 1, QueryConstants.EQUAL));
+    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), "SystemMailbox*", QueryConstants.NOT_LIKE));
+    		c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), "HealthMailbox*", QueryConstants.NOT_LIKE));
     		if(domainId != null){
-    			c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, 0));
+    			c1 = c1.and(new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
     		}
     		retVal = getMailboxDetails(c1, "MAILBOX_EMAIL", retVal);
     		EmpUtil.log(Level.INFO, "getMailboxEmail::mailbox email: " + retVal);
@@ -754,7 +755,7 @@ public static String getTextInputs(Long inputdataid) {
           sqdata.addSelectColumn(Column.getColumn("MailboxInputs", "INPUT_DATA_ID"));
           sqdata.addSelectColumn(Column.getColumn("MailboxInputs", "MAILBOX_ID"));
 
-          Criteria c = new Criteria(Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), inpdataid, 0);
+          Criteria c = new Criteria(Column.getColumn("MailboxInputs", "INPUT_DATA_ID"), inpdataid, QueryConstants.EQUAL);
           sqdata.setCriteria(c);
           DataObject mbxDO = CommonUtil.getCachedPersistence().get(sqdata);
 
@@ -852,7 +853,7 @@ public static String getTextInputs(Long inputdataid) {
             SelectQuery sqdata = new SelectQueryImpl(periodinput);
             sqdata.addSelectColumn(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"));
             sqdata.addSelectColumn(Column.getColumn("PeriodInputs", "VALUE"));            
-            Criteria c = new Criteria(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"), inpdataid, 0);
+            Criteria c = new Criteria(Column.getColumn("PeriodInputs", "INPUT_DATA_ID"), inpdataid, QueryConstants.EQUAL);
             sqdata.setCriteria(c);
             DataObject mbxDO = CommonUtil.getPersistence().get(sqdata);
             Iterator<Row> configItr = mbxDO.getRows("PeriodInputs");
@@ -1072,7 +1073,7 @@ public static String getTextInputs(Long inputdataid) {
     	Long totalCount = 0L;
     	try {
     		SelectQuery selectQuery = new SelectQueryImpl(Mailbox);
-    		Join join = new Join("Mailbox", "Servers", new String[] {"SERVER_ID"}, new String[] {"SERVER_ID"}, 2);
+    		Join join = new Join("Mailbox", "Servers", new String[] {"SERVER_ID"}, new String[] {"SERVER_ID"}, Join.INNER_JOIN);
     		selectQuery.addJoin(join);
     		selectQuery.addSelectColumn(Column.getColumn("Mailbox","MAILBOX_ID"));
     		selectQuery.addSelectColumn(Column.getColumn("Mailbox","MAILBOX_ALIAS_NAME"));
@@ -1083,11 +1084,11 @@ public static String getTextInputs(Long inputdataid) {
     		// smaller than the number of matches, those are the ones kept. The HashMap result
     		// itself does not preserve that order.
     		selectQuery.addSortColumn(new SortColumn(Column.getColumn("Servers","SERVER_VERSION"), false));
-    		Criteria criteria = new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 1L, 0);
-    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox","MANAGED"), true, 0));
-    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox","DELETED"), false, 0));
-    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0));
-    		Criteria systemcriteria = new Criteria(Column.getColumn("Mailbox","MAILBOX_ALIAS_NAME"), "SystemMailbox", 10);
+    		Criteria criteria = new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 1L, QueryConstants.EQUAL);
+    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox","MANAGED"), true, QueryConstants.EQUAL));
+    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox","DELETED"), false, QueryConstants.EQUAL));
+    		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL));
+    		Criteria systemcriteria = new Criteria(Column.getColumn("Mailbox","MAILBOX_ALIAS_NAME"), "SystemMailbox", QueryConstants.STARTS_WITH);
     		systemcriteria=systemcriteria.negate();
     		selectQuery.setCriteria(criteria.and(systemcriteria));
     		DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -1112,12 +1113,12 @@ public static String getTextInputs(Long inputdataid) {
 		Long reportConfigId = 0L;
 		Long reportID = 0L;
 		try {
-			Criteria reportCvCrit = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvID, 0);
+			Criteria reportCvCrit = new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvID, QueryConstants.EQUAL);
 			DataObject reportCvDO = CommonUtil.getPersistence().get("ReportCVMapping", reportCvCrit);
 			Row reportCvRow = reportCvDO.getRow("ReportCVMapping");
 			reportID = (Long) reportCvRow.get("REPORT_ID");
 
-			Criteria reportCrit = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, 0);
+			Criteria reportCrit = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportID, QueryConstants.EQUAL);
 			DataObject reportDO = CommonUtil.getPersistence().get("AUDReportConfig", reportCrit);
 			if(reportDO.size("AUDReportConfig") > 0) {
 				Row reportRow = reportDO.getRow("AUDReportConfig");
@@ -1135,7 +1136,7 @@ public static String getTextInputs(Long inputdataid) {
 	public static Timestamp getTaskCollectedTime(Long scheduleID) {
 		Timestamp taskCollectedTime = null;
 		try {
-			Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 			Persistence persistence = CommonUtil.getPersistence();
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule_Audit"));
 			query.addSelectColumn(Column.getColumn("Schedule_Audit", "*"));
@@ -1161,7 +1162,7 @@ public static String getTextInputs(Long inputdataid) {
 	public static Timestamp getTaskScheduleTime(Long scheduleID) {
 		Timestamp taskScheduledTime = null;
 		try {
-			Criteria criteria1 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 			DataObject taskStatusDO = CommonUtil.getPersistence().get("Task_Input", criteria1);
 			Row taskStatusRow = taskStatusDO.getRow("Task_Input");
 			if (taskStatusRow != null) {
@@ -1185,7 +1186,7 @@ public static String getTextInputs(Long inputdataid) {
 			sqdata.addSelectColumn(Column.getColumn("TextInputs", "INPUT_DATA_ID"));
 			sqdata.addSelectColumn(Column.getColumn("TextInputs", "VALUE"));
 			DataObject mbxDO = CommonUtil.getPersistence().get(sqdata);
-			Criteria c = new Criteria(Column.getColumn("TextInputs","INPUT_DATA_ID"), inputdataID, 0);
+			Criteria c = new Criteria(Column.getColumn("TextInputs","INPUT_DATA_ID"), inputdataID, QueryConstants.EQUAL);
 			Iterator<Row> configItr = mbxDO.getRows("TextInputs", c);
 			while (configItr.hasNext()) {
 				Row configRow = configItr.next();
@@ -1205,9 +1206,9 @@ public static String getTextInputs(Long inputdataid) {
         HashMap<Long, String> mailboxes = new HashMap<Long, String>();
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria crit = new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "mailboxes", 0);
-            crit = crit.or(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "mailboxstores", 0));
-            crit = crit.or(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "organizationalunits", 0));
+            Criteria crit = new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "mailboxes", QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "mailboxstores", QueryConstants.EQUAL));
+            crit = crit.or(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "organizationalunits", QueryConstants.EQUAL));
             DataObject contentGatheirngSourcesDataObject = persistence.get("ContentSources", crit);
             Iterator<Row> contentGatheringSourcesRows = contentGatheirngSourcesDataObject.getRows("ContentSources");
             String dataSourceType = "";
@@ -1223,12 +1224,12 @@ public static String getTextInputs(Long inputdataid) {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
                 String[] columnList = {"MAILBOX_ID", "MAILBOX_ALIAS_NAME"};
                 sq.addSelectColumns(DBUtil.getSelectColumnList("Mailbox", columnList));
-                Join join = new Join(Table.getTable("Mailbox"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), 0), 2);
+                Join join = new Join(Table.getTable("Mailbox"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
                 sq.addJoin(join);
                 DataObject selectedMailboxFiltersDataObject = persistence.get(sq);
-                Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
-                 criteria = criteria.and(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", 1));
+                Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
+                 criteria = criteria.and(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", QueryConstants.NOT_EQUAL));
                 sq.setCriteria(criteria);
                 selectedMailboxFiltersDataObject = persistence.get(sq);
                 for (Iterator<Row> rowIterator = selectedMailboxFiltersDataObject.getRows("Mailbox"); rowIterator.hasNext();) {
@@ -1239,11 +1240,11 @@ public static String getTextInputs(Long inputdataid) {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
                 String[] columnList = {"MAILBOX_ID", "MAILBOX_ALIAS_NAME"};
                 sq.addSelectColumns(DBUtil.getSelectColumnList("Mailbox", columnList));
-                Join join = new Join(Table.getTable("Mailbox"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("Mailbox", "PRIVATE_STORE_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), 0), 2);
+                Join join = new Join(Table.getTable("Mailbox"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("Mailbox", "PRIVATE_STORE_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
                 sq.addJoin(join);
- 		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0);
-               criteria = criteria.and(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", 1));
- 		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, 1).or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0)));
+ 		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL);
+               criteria = criteria.and(new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", QueryConstants.NOT_EQUAL));
+ 		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 549755813888L, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, QueryConstants.EQUAL)));
                 sq.setCriteria(criteria);
                 DataObject selectedMailboxFiltersDataObject = persistence.get(sq);
                 for (Iterator<Row> rowIterator = selectedMailboxFiltersDataObject.getRows("Mailbox"); rowIterator.hasNext();) {
@@ -1290,9 +1291,9 @@ public static String getTextInputs(Long inputdataid) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("PublicFolderProperties"));
             Column col = Column.getColumn("PublicFolderProperties", "*");
             sq.addSelectColumn(col);
-            Join join = new Join(Table.getTable("PublicFolderProperties"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("PublicFolderProperties", "PUBLIC_FOLDER_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), 0), 2);
+            Join join = new Join(Table.getTable("PublicFolderProperties"), Table.getTable("ContentSources"), new Criteria(Column.getColumn("PublicFolderProperties", "PUBLIC_FOLDER_ID"), Column.getColumn("ContentSources", "SOURCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
             sq.addJoin(join);
-            Criteria criteria = new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", 0);
+            Criteria criteria = new Criteria(Column.getColumn("ContentSources", "SOURCE_TYPE"), "publicfolders", QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject dataObject = persistence.get(sq);
             for (Iterator<Row> rowIterator = dataObject.getRows("PublicFolderProperties"); rowIterator.hasNext();) {
@@ -1379,7 +1380,7 @@ public static String getTextInputs(Long inputdataid) {
 			sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "PUBLIC_FOLDER_ID"));
 			sqpf.addSelectColumn(Column.getColumn("PublicFolderProperties", "ENTRYID"));
 
-			Criteria c = new Criteria(Column.getColumn("PublicFolderProperties", "ENTRYID"), entryIdList, 8);
+			Criteria c = new Criteria(Column.getColumn("PublicFolderProperties", "ENTRYID"), entryIdList, QueryConstants.IN);
 			sqpf.setCriteria(c);
 			DataObject pfDO = CommonUtil.getPersistence().get(sqpf);
 

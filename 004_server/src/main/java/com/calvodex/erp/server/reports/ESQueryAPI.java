@@ -243,14 +243,14 @@ public class ESQueryAPI {
 						// When an earlier column already wrote this name as a key, this column
 						// goes under its alias.
 						if(obj.has(columnConfiguration.getColumnName())){
-							obj.put(columnConfiguration.getColumnAlias(), (Object)colObj);
+							obj.put(columnConfiguration.getColumnAlias(), colObj);
 						}
 						else {
 							if(columnConfiguration.getColumnAlias() != null) {
-								obj.put(columnConfiguration.getColumnAlias(), (Object)colObj);
+								obj.put(columnConfiguration.getColumnAlias(), colObj);
 							}
 							else {
-								obj.put(columnConfiguration.getColumnName(), (Object)colObj);	
+								obj.put(columnConfiguration.getColumnName(), colObj);	
 							}
 						}
 					}

@@ -327,8 +327,8 @@ public class ReportAPI {
 				row = dataObject.getFirstRow("Reports");
 				List<String> list = row.getColumns();
 				for (Object object : list) {
-					String string = (String) object;
-					reportMap.put(string, row.get(string));
+					String columnName = (String) object;
+					reportMap.put(columnName, row.get(columnName));
 				}
 			}
 		} catch (Exception e) {

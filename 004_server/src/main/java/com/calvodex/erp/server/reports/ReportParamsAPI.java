@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.i18n.ResourceBundleMgr;
@@ -33,7 +34,7 @@ public class ReportParamsAPI
 		Map<String, String> inputMap = new HashMap<String, String>();
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("Element", "IS_INPUT_ELEMENT"), true, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Element", "IS_INPUT_ELEMENT"), true, QueryConstants.EQUAL);
 			if (dataObject.size("Element") > 0)
 			{
 				Iterator<Row> iterator = dataObject.getRows("Element", criteria);
@@ -90,7 +91,7 @@ public class ReportParamsAPI
 					Row reportElementRow = iterator.next();
 					Long elementId = (Long) reportElementRow.get("ELEMENT_ID");
 					elementMap.put("priorityId", (Long) reportElementRow.get("PRIORITY_ID"));
-					Criteria criteria1 = new Criteria(Column.getColumn("Element", "ELEMENT_ID"), elementId, 0);
+					Criteria criteria1 = new Criteria(Column.getColumn("Element", "ELEMENT_ID"), elementId, QueryConstants.EQUAL);
 					Iterator<Row> iterator1 = dataObject.getRows("Element", criteria1);
 					while (iterator1.hasNext())
 					{
@@ -98,7 +99,7 @@ public class ReportParamsAPI
 						elementMap.put("elementType", (String) elementRow.get("TYPE"));
 						elementMap.put("UICreator", (String) elementRow.get("UICREATOR"));
 						elementMap.put("new_row", (Boolean) elementRow.get("NEW_ROW"));
-						Criteria criteria2 = new Criteria(Column.getColumn("ElementAttr", "ELEMENT_ID"), elementId, 0);
+						Criteria criteria2 = new Criteria(Column.getColumn("ElementAttr", "ELEMENT_ID"), elementId, QueryConstants.EQUAL);
 						Properties attributeProps = new Properties();
 						Iterator<Row> iterator2 = dataObject.getRows("ElementAttr", criteria2);
 						while (iterator2.hasNext())
@@ -106,7 +107,7 @@ public class ReportParamsAPI
 							Row attributeRow = iterator2.next();
 							attributeProps.setProperty((String) attributeRow.get("ATTRNAME"), (String) attributeRow.get("ATTRVALUE"));
 						}
-						Criteria criteria3 = new Criteria(Column.getColumn("SelectElementAttr", "ELEMENT_ID"), elementId, 0);
+						Criteria criteria3 = new Criteria(Column.getColumn("SelectElementAttr", "ELEMENT_ID"), elementId, QueryConstants.EQUAL);
 						List<String> serverValues = new ArrayList<String>();
 						List<String> clientValues = new ArrayList<String>();
 						Row elementRows;
@@ -142,7 +143,7 @@ public class ReportParamsAPI
 							while (itr.hasNext())
 							{
 								row = itr.next();
-								sortedSelectElementMap.put((Integer) row.get("PRIORITY"), dataObject.getRow("CVConfig",new Criteria(Column.getColumn("CVConfig", "CV_ID"), (Long) row.get("CV_ID"), 0)));
+								sortedSelectElementMap.put((Integer) row.get("PRIORITY"), dataObject.getRow("CVConfig",new Criteria(Column.getColumn("CVConfig", "CV_ID"), (Long) row.get("CV_ID"), QueryConstants.EQUAL)));
 							}
 							
 							Set keys = sortedSelectElementMap.keySet();
@@ -193,8 +194,8 @@ public class ReportParamsAPI
 		try
 		{
 			DataObject elementQueryMapDO = CommonUtil.getCachedPersistence().get("ElementDBQueryMap", (Criteria) null);
-			Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, 0);
-			Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), elementValue, 0);
+			Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, QueryConstants.EQUAL);
+			Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), elementValue, QueryConstants.EQUAL);
 
 			Iterator<Row> rowIt = elementQueryMapDO.getRows("ElementDBQueryMap", nameCri.and(valueCri));
 			if (rowIt.hasNext())
@@ -233,13 +234,13 @@ public class ReportParamsAPI
 		{
 			if (dataObject.size(tableName) > 0)
 			{
-				Criteria criteria = new Criteria(Column.getColumn(tableName, "IS_MANDATORY"), true, 0);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, "IS_MANDATORY"), true, QueryConstants.EQUAL);
 				Iterator<Row> iterator = dataObject.getRows(tableName, criteria);
 				while (iterator.hasNext())
 				{
 					Row reportElementRow = iterator.next();
 					Long elementId = (Long) reportElementRow.get("ELEMENT_ID");
-					criteria = new Criteria(Column.getColumn("Element", "ELEMENT_ID"), elementId, 0);
+					criteria = new Criteria(Column.getColumn("Element", "ELEMENT_ID"), elementId, QueryConstants.EQUAL);
 					Row elementRow = dataObject.getRow("Element", criteria);
 					elementList.add((String) elementRow.get("NAME"));
 				}

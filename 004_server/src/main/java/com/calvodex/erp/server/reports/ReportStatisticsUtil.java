@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reports;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -46,7 +47,7 @@ public class ReportStatisticsUtil
         try {
             final ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();
 
-            final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "STATISTICS_ID"), (Object)statisticsId, 0);
+            final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "STATISTICS_ID"), statisticsId, QueryConstants.EQUAL);
 
             if(dataObject.size("StatisticsTable") > 0){
                 final Row statisticsRow = dataObject.getRow("StatisticsTable", c);
@@ -76,7 +77,7 @@ public class ReportStatisticsUtil
     	
     	try {
             final ResourceBundle resourceBundle = ResourceBundleMgr.getInstance().getBundle();
-            final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "STATISTICS_ID"), (Object)statisticsId, 0);
+            final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "STATISTICS_ID"), statisticsId, QueryConstants.EQUAL);
             
             if(dataObject.size("StatisticsTable") > 0){
 		        final Row statisticsRow = dataObject.getRow("StatisticsTable", c);
@@ -252,7 +253,7 @@ public class ReportStatisticsUtil
             Long cvId = (Long)cvMap.get("cvID");
             List<Long> statisticsIdList= new ArrayList<>();
             try {
-                final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "CV_ID"), (Object)cvId, 0);
+                final Criteria c = new Criteria(Column.getColumn("StatisticsTable", "CV_ID"), cvId, QueryConstants.EQUAL);
                 if(dataObject.size("StatisticsTable") > 0){
                     final Iterator<Row> it = dataObject.getRows("StatisticsTable", c);
                     while (it.hasNext()) {

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -214,9 +215,9 @@ public class ReportSchedulerCreator
     {
         try{
             SelectQuery delegationCheckQuery = new SelectQueryImpl(Table.getTable("ReportScheduler"));
-            delegationCheckQuery.addJoin(new Join("ReportScheduler","ReportSchedulerMapping",new String[] {"SCHEDULE_ID"},new String[] {"SCHEDULE_ID"},1));
+            delegationCheckQuery.addJoin(new Join("ReportScheduler","ReportSchedulerMapping",new String[] {"SCHEDULE_ID"},new String[] {"SCHEDULE_ID"},Join.LEFT_JOIN));
          
-            Criteria delegationCriteria = new Criteria(Column.getColumn("ReportScheduler","SCHEDULE_ID"),scheduleID,0);
+            Criteria delegationCriteria = new Criteria(Column.getColumn("ReportScheduler","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 
             delegationCheckQuery.addSelectColumn(Column.getColumn("ReportScheduler", "*"));
             delegationCheckQuery.addSelectColumn(Column.getColumn("ReportSchedulerMapping", "*"));
@@ -246,7 +247,7 @@ public class ReportSchedulerCreator
             final DataObject copyTask = CommonUtil.getPersistence().constructDataObject();
             final Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
             final String taskName = "ReportScheduling";
-            final Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,0);
+            final Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
             DataObject scheduleTask = DataAccess.get("Schedule", c);
             Row row = scheduleTask.getRow("Schedule");
             final Row scheduleRow = new Row("Schedule");
@@ -258,13 +259,13 @@ public class ReportSchedulerCreator
                 scheduleOwner = credential.getLoginName();
             }
             final SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
-            query.addJoin(new Join("Schedule", "ReportSchedulerMapping",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
-            query.addJoin(new Join("Schedule", "ReportSchedulerInput",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
-            query.addJoin(new Join("Schedule", "ReportSchedMultiInput",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
-            query.addJoin(new Join("Schedule", "ReportScheduler",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
-            query.addJoin(new Join("Schedule", "Calendar",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
-            query.addJoin(new Join("Schedule", "Scheduled_Task",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
-            query.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
+            query.addJoin(new Join("Schedule", "ReportSchedulerMapping",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("Schedule", "ReportSchedulerInput",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("Schedule", "ReportSchedMultiInput",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("Schedule", "ReportScheduler",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("Schedule", "Calendar",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("Schedule", "Scheduled_Task",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
+            query.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Schedule", "*"));
             query.addSelectColumn(Column.getColumn("ReportSchedulerMapping", "*"));
             query.addSelectColumn(Column.getColumn("ReportSchedulerInput", "*"));
@@ -340,7 +341,7 @@ public class ReportSchedulerCreator
     public Row populateScheduledTaskValues(final Object scheduleId, final String taskName) throws DataAccessException {
     	final Persistence persistence = CommonUtil.getPersistence();
     	// A TaskEngine_Task row named taskName must exist to supply the TASK_ID linked below.
-    	final DataObject taskEngineDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), (Object)taskName, 0));
+    	final DataObject taskEngineDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
     	final Row taskengineRow = taskEngineDataObject.getFirstRow("TaskEngine_Task");
     	final Row scheduledTaskRow = new Row("Scheduled_Task");
     	scheduledTaskRow.set("SCHEDULE_ID", scheduleId);
@@ -414,7 +415,7 @@ public class ReportSchedulerCreator
             		SelectQuery query = new SelectQueryImpl(Table.getTable("Mailbox"));
             		query.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"));
             		query.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
-            		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, 8);
+            		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, QueryConstants.IN);
             		query.setCriteria(criteria);
         			final Persistence persistence = CommonUtil.getPersistence();
                     final DataObject multiElement = persistence.get(query);
@@ -447,7 +448,7 @@ public class ReportSchedulerCreator
                      r.set("SCHEDULE_ID", scheduleId);
                      r.set("REPORT_ID",reportId);
                      r.set("PARAM_NAME", key);
-                     r.set("PARAM_VALUE", (Object)temp[i]);
+                     r.set("PARAM_VALUE", temp[i]);
                      reportSchedulerInputDataObject.addRow(r);
                  }
             	}
@@ -530,14 +531,14 @@ public class ReportSchedulerCreator
      */
     public void updateSchedule(final Long scheduleId, final String scheduleName, final String scheduleDescription, final Hashtable executionTimeInput, final Hashtable reportSchedulerInputs, final Hashtable reportSchedulerInputElements, final List<Map<String, Object>> filterList) throws Exception {
         final Persistence persistence = CommonUtil.getPersistence();
-        final DataObject data = persistence.getForPersonality("ScheduleReports_pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), (Object)scheduleId, 0, false));
+        final DataObject data = persistence.getForPersonality("ScheduleReports_pers", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL, false));
         this.updateScheduleRowValues(scheduleName, scheduleDescription, data);
         this.updateCalendarTableValues(data,scheduleId, executionTimeInput);
         final Row reportSchedulerInputRow = this.updateReportSchedulerInputs(scheduleId, reportSchedulerInputs);
         data.updateRow(reportSchedulerInputRow);
         this.updateReportSchedulerInputValues(scheduleId, reportSchedulerInputElements, filterList, data);
         persistence.update(data);
-        final DataObject taskInputDO = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), (Object)scheduleId, 0));
+        final DataObject taskInputDO = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         final Row taskInputRow = taskInputDO.getFirstRow("Task_Input");
         // The next run time is computed from the updated in-memory DataObject, so it reflects the
         // new calendar values.
@@ -558,7 +559,7 @@ public class ReportSchedulerCreator
 	{
 		final Persistence persistence = CommonUtil.getPersistence();
 		final DataObject data = persistence.getForPersonality("ScheduleReports_pers",
-				new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), (Object)scheduleId, 0, false));
+				new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL, false));
 		this.updateScheduleRowValues(scheduleName, scheduleDescription, data);
 		this.updateCalendarTableValues(data, scheduleId, executionTimeInput);
 		final Row reportSchedulerInputRow = this.updateReportSchedulerInputs(scheduleId, reportSchedulerInputs);
@@ -608,7 +609,7 @@ public class ReportSchedulerCreator
 		
 		persistence.update(data);
 		final DataObject taskInputDO = persistence.get("Task_Input",
-				new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), (Object)scheduleId, 0));
+				new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		final Row taskInputRow = taskInputDO.getFirstRow("Task_Input");
 		taskInputRow.set("SCHEDULE_TIME",
 				new Timestamp(ScheduleUtil.calculateNextScheduleTime(data, new Long(-1L), true)));
@@ -633,8 +634,8 @@ public class ReportSchedulerCreator
      * The rebuilt input rows carry no REPORT_ID.
      */
     public void updateReportSchedulerInputValues(final Long scheduleId, final Hashtable reportSchedulerInputElements, final List<Map<String, Object>> filterList, final DataObject data) throws Exception {
-        data.deleteRows("ReportSchedulerInput", new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"), (Object)scheduleId, 0));
-        data.deleteRows("ReportSchedMultiInput", new Criteria(Column.getColumn("ReportSchedMultiInput", "SCHEDULE_ID"), (Object)scheduleId, 0));
+        data.deleteRows("ReportSchedulerInput", new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+        data.deleteRows("ReportSchedMultiInput", new Criteria(Column.getColumn("ReportSchedMultiInput", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         this.populateReportSchedulerInputValues(scheduleId, reportSchedulerInputElements, filterList, data,null);
     }
     
@@ -644,18 +645,18 @@ public class ReportSchedulerCreator
 	public void updateReportSchedulerInputValues(final Long scheduleId, final DataObject data) throws Exception
 	{
 		data.deleteRows("ReportSchedulerInput",
-				new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"), (Object) scheduleId, 0));
+				new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		data.deleteRows("ReportSchedMultiInput",
-				new Criteria(Column.getColumn("ReportSchedMultiInput", "SCHEDULE_ID"), (Object) scheduleId, 0));
+				new Criteria(Column.getColumn("ReportSchedMultiInput", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		data.deleteRows("ReportSchedulerMapping",
-				new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), (Object) scheduleId, 0));	
+				new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));	
 	}
 
     public Row updateReportSchedulerInputs(final Long scheduleId, final Hashtable reportSchedulerInputs) throws Exception {
         final Persistence persistence = CommonUtil.getPersistence();
         // The ReportScheduler row is read afresh rather than taken from data, and the caller's
         // data.updateRow carries the changes.
-        final DataObject reportSchedulerDataObject = persistence.get("ReportScheduler", new Criteria(Column.getColumn("ReportScheduler", "SCHEDULE_ID"), (Object)scheduleId, 0));
+        final DataObject reportSchedulerDataObject = persistence.get("ReportScheduler", new Criteria(Column.getColumn("ReportScheduler", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         final Row reportSchedulerRow = reportSchedulerDataObject.getRow("ReportScheduler");
         reportSchedulerInputRow(scheduleId, reportSchedulerInputs, reportSchedulerRow);
         return reportSchedulerRow;
@@ -850,7 +851,7 @@ public class ReportSchedulerCreator
             		SelectQuery query = new SelectQueryImpl(Table.getTable("Mailbox"));
             		query.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"));
             		query.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
-            		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, 8);
+            		Criteria criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, QueryConstants.IN);
             		query.setCriteria(criteria);
         			final Persistence persistence = CommonUtil.getPersistence();
                     final DataObject multiElement = persistence.get(query);
@@ -881,7 +882,7 @@ public class ReportSchedulerCreator
                      final Row r = new Row("ReportSchedMultiInput");
                      r.set("SCHEDULE_ID", scheduleId);
                      r.set("PARAM_NAME", key);
-                     r.set("PARAM_VALUE", (Object)temp[i]);
+                     r.set("PARAM_VALUE", temp[i]);
                      reportSchedulerInputDataObject.addRow(r);
                  }
             	}

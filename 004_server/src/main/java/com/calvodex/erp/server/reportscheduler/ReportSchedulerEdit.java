@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reportscheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -39,11 +40,11 @@ public class ReportSchedulerEdit {
 		String multiValue;
 			
 		String inputElement = new String("INPUT_ELEMENT");
-		Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, 0 );
-		Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),inputElement, 0 );
+		Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, QueryConstants.EQUAL );
+		Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),inputElement, QueryConstants.EQUAL );
 		Criteria criteria = criteria1.and(criteria2);
 		if(reportId!=-1L){
-		Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, 0);
+		Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 		criteria = criteria.and(criteria3);
 		}
 		reportSchedulerInputDataObject = persistence.get("ReportSchedulerInput",criteria);
@@ -73,11 +74,11 @@ public class ReportSchedulerEdit {
 				Row row = new Row();
 					
 				String filterString = new String("FILTER");
-				Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, 0 );
-				Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),filterString, 0 );
+				Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, QueryConstants.EQUAL );
+				Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),filterString, QueryConstants.EQUAL );
 				Criteria criteria = criteria1.and(criteria2);
 				if(reportId!=-1L){
-				Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, 0);
+				Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 				criteria = criteria.and(criteria3);
 				}
 				reportSchedulerInputDataObject = persistence.get("ReportSchedulerInput",criteria);
@@ -91,7 +92,7 @@ public class ReportSchedulerEdit {
 					String ftrIdxString;
 					HashMap<String,String> filterIndexNameMap = new HashMap<String,String>();
 					filterName = new String("filterName");
-					Criteria cri = new Criteria(Column.getColumn("ReportSchedulerInput","PARAM_NAME"),filterName,12, false);
+					Criteria cri = new Criteria(Column.getColumn("ReportSchedulerInput","PARAM_NAME"),filterName,QueryConstants.CONTAINS, false);
 					Iterator<Row> filterNameIterator = reportSchedulerInputDataObject.getRows("ReportSchedulerInput",cri);
 					while(filterNameIterator.hasNext()){
 						row = filterNameIterator.next();
@@ -183,11 +184,11 @@ public class ReportSchedulerEdit {
 				Row row = new Row();
 					
 				String inputElement = new String("INPUTPERIOD");
-				Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, 0 );
-				Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),inputElement, 0 );
+				Criteria criteria1 = new Criteria(Column.getColumn("ReportSchedulerInput", "SCHEDULE_ID"),scheduleID, QueryConstants.EQUAL );
+				Criteria criteria2 = new Criteria(Column.getColumn("ReportSchedulerInput", "PARAM_TYPE"),inputElement, QueryConstants.EQUAL );
 				Criteria criteria = criteria1.and(criteria2);
 				if(reportId!=-1L){
-				Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, 0);
+				Criteria criteria3 = new Criteria(Column.getColumn("ReportSchedulerInput", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 				criteria = criteria.and(criteria3);
 				}
 				reportSchedulerInputDataObject = persistence.get("ReportSchedulerInput",criteria);

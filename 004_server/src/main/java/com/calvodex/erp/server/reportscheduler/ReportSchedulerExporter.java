@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reportscheduler;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.export.JRArrayList;
@@ -143,7 +144,7 @@ public class ReportSchedulerExporter {
 			// A non-numeric USER_LOCALE value throws here and aborts the export. The JVM default
 			// locale is kept only when no LOCALEDETAILS row matches.
 			long localeId = Long.parseLong(CommonUtil.getSymParameter("USER_LOCALE").toString());
-			DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), localeId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("LOCALEDETAILS", new Criteria(Column.getColumn("LOCALEDETAILS", "LOCALE_ID"), localeId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("LOCALEDETAILS");
 				lang = row.get("LOCALE_LANGUAGE").toString();

@@ -78,26 +78,26 @@ public class ReportSchedulerList {
 
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("ReportScheduler", reporScheColList));
 
-            Join join = new Join(Table.getTable("Schedule"), Table.getTable("ReportScheduler"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join = new Join(Table.getTable("Schedule"), Table.getTable("ReportScheduler"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(join);
 
-            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), reportCatType, 0, false);
+            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), reportCatType, QueryConstants.EQUAL, false);
 
             if (reportCatType.equalsIgnoreCase("reports")) {
                 // content search schedules are listed along with reports
-                c = c.or(new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), "ContentSearch", 0, false));
+                c = c.or(new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), "ContentSearch", QueryConstants.EQUAL, false));
             }
 
             if(searchText!=null && searchText.has("SCHEDULE_NAME")){
                 // The search term is wrapped in '*' on both sides so it can match anywhere in the
                 // schedule name.
-                Criteria c2 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", 2);
+                Criteria c2 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", QueryConstants.LIKE);
                 c =c.and(c2);
             }
             // getSchedulesListCount applies the same DESCRIPTION condition. Keep the two in step
             // so the count matches the listed kind of schedules.
-            Criteria log360export = new Criteria(Column.getColumn("Schedule", "DESCRIPTION"), "Log360 request", 1, false);
+            Criteria log360export = new Criteria(Column.getColumn("Schedule", "DESCRIPTION"), "Log360 request", QueryConstants.NOT_EQUAL, false);
 
             selectQuery.setCriteria(c.and(log360export));
 
@@ -135,7 +135,7 @@ public class ReportSchedulerList {
 
                     Row row = scheduleRowIterator.next();
 
-                    DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+                    DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 
                     //check the schedule associated with the scheduletask
                     Iterator<Row> scheduleTaskRows = scheduledTaskDataObject.getRows("Scheduled_Task");
@@ -148,7 +148,7 @@ public class ReportSchedulerList {
                         }
                         if(LicenseUtil.isErpServerBasedLicense()){
                             JSONArray reportIds = new JSONArray();
-                            DataObject report1 = persistence.get("ReportSchedulerMapping",new Criteria(Column.getColumn("ReportSchedulerMapping","SCHEDULE_ID"), row.get("SCHEDULE_ID"),0));
+                            DataObject report1 = persistence.get("ReportSchedulerMapping",new Criteria(Column.getColumn("ReportSchedulerMapping","SCHEDULE_ID"), row.get("SCHEDULE_ID"),QueryConstants.EQUAL));
                             Iterator<Row> iterator = report1.getRows("ReportSchedulerMapping");
                             while (iterator.hasNext()) {
                                 Row row1 = iterator.next();
@@ -165,7 +165,7 @@ public class ReportSchedulerList {
                                 continue;
                             }
                         }
-                        DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+                        DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
                         Iterator<Row> scheduleInformationRows = scheduleInformationDataObject.getRows("ScheduleInfo");
                         Boolean runImmediatelyFlag = false;
                         if (scheduleInformationRows.hasNext()) {
@@ -184,7 +184,7 @@ public class ReportSchedulerList {
                         // Only the first Scheduled_Task row of the schedule is used.
                         Row scheduleTaskRow = scheduleTaskRows.next();
                         Long taskID = (Long) scheduleTaskRow.get("TASK_ID");
-                        DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, 0));
+                        DataObject taskDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
                         Iterator<Row> taskRows = taskDataObject.getRows("TaskEngine_Task");
                         if (taskRows.hasNext()) {
                             Row taskRow = taskRows.next();
@@ -203,7 +203,7 @@ public class ReportSchedulerList {
                         }
 
                         //put an indicator about the schedule is ready and scheduled
-                        DataObject calendarDataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+                        DataObject calendarDataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
                         Iterator<Row> calendarRows = calendarDataObject.getRows("Calendar");
                         // A schedule is listed only when it has a Calendar row.
                         if (calendarRows.hasNext()) {
@@ -256,12 +256,12 @@ public class ReportSchedulerList {
 
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-            selectQuery.addJoin(new Join("Reports", "AUDReportConfig", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2));
-            selectQuery.addJoin(new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2));
+            selectQuery.addJoin(new Join("Reports", "AUDReportConfig", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("AUDReportConfig", "AUDCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), delegatedCategories.toArray(), QueryConstants.IN);
 
-            criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
 
             selectQuery.setCriteria(criteria);
 
@@ -291,7 +291,7 @@ public class ReportSchedulerList {
      */
     public static int getEnableDisableScheduleStatus(Long scheduleID) throws Exception {
         Persistence persistence = CommonUtil.getPersistence();
-        DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+        DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 
         if (scheduledTaskDataObject.size("Scheduled_Task") > 0) {
 
@@ -346,7 +346,7 @@ public class ReportSchedulerList {
                 String dateValue = sdf.format(new Date(((Timestamp) row.get("SCHEDULE_START_TIME")).getTime() - localOffset + rawOffset));
                 historyMap.put("scheduleTime", dateValue);
 
-                Criteria crit = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"), auditId, 0);
+                Criteria crit = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
                 // The mapping row is read from the same DataObject by AUDIT_ID, so no extra query
                 // runs per audit.
                 Row mapRow = scheduleHistoryDO.getRow("ReportSchedulerAuditMapping", crit);
@@ -380,11 +380,11 @@ public class ReportSchedulerList {
      */
     private static DataObject getSuccessScheduledAuditDO(Long scheduleId) throws Exception {
 
-        Criteria criteria = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         SelectQuery scheduleAuditSelectQuery = new SelectQueryImpl(Table.getTable("Schedule_Audit"));
         scheduleAuditSelectQuery.setCriteria(criteria);
         scheduleAuditSelectQuery.addSelectColumn(Column.getColumn("Schedule_Audit", "*"));
-        Join scheduleAuditJoin = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, 2);
+        Join scheduleAuditJoin = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, Join.INNER_JOIN);
         scheduleAuditSelectQuery.addJoin(scheduleAuditJoin);
         scheduleAuditSelectQuery.addSelectColumn(Column.getColumn("ReportSchedulerAuditMapping", "*"));
         SortColumn auditSort = new SortColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), false);
@@ -414,7 +414,7 @@ public class ReportSchedulerList {
 
                     Long elementId = (Long)reportElementRow.get("SCHEDULE_ELEMENT_ID");
                     elementMap.put("priorityId", (Long)reportElementRow.get("PRIORITY_ID"));
-                    Criteria criteria1 = new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"), elementId, 0);
+                    Criteria criteria1 = new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"), elementId, QueryConstants.EQUAL);
                     Row elementRow = dataObject.getRow("ScheduleElement",criteria1);
 
                     if (elementRow != null) {
@@ -422,7 +422,7 @@ public class ReportSchedulerList {
                         elementMap.put("uiCreator", (String)elementRow.get("UICREATOR"));
                         elementMap.put("newRow", (Boolean)elementRow.get("NEW_ROW"));
 
-                        Criteria criteria2 = new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"), elementId, 0);
+                        Criteria criteria2 = new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"), elementId, QueryConstants.EQUAL);
                         Properties attributeProps = new Properties();
                         Iterator<Row> iterator2 = dataObject.getRows("ScheduleElementAttr",criteria2);
                         while (iterator2.hasNext()) {
@@ -433,7 +433,7 @@ public class ReportSchedulerList {
                                     (String) attributeRow.get("ATTRVALUE"));
                         }
 
-                        Criteria criteria3 = new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"), elementId, 0);
+                        Criteria criteria3 = new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"), elementId, QueryConstants.EQUAL);
                         List<String> serverValues = new ArrayList<>();
                         List<String> clientValues = new ArrayList<>();
 
@@ -482,43 +482,43 @@ public class ReportSchedulerList {
 
             Persistence persistence = CommonUtil.getPersistence();
             String[] list ={"Reports", "ContentSearch"};
-            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, 8);
+            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, QueryConstants.IN);
             SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ReportScheduler"));
             selectQuery.addSelectColumn(Column.getColumn("ReportScheduler", "SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ReportScheduler", "REPORT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule_Audit", "*"));
             selectQuery.addSelectColumn(Column.getColumn("ReportSchedulerAuditMapping", "*"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "*"));
-            Join join1 = new Join("ReportScheduler", "Schedule_Audit", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
-            Join join2 = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, 2);
-            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join1 = new Join("ReportScheduler", "Schedule_Audit", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
+            Join join2 = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, Join.INNER_JOIN);
+            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
 
             if (searchText!=null) {
                 if (searchText.has("SCHEDULE_NAME")) {
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
                 if (searchText.has("FILE_STORAGE_PATH")) {
-                    Criteria c1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "DIRECTORY_NAME"), "*" + searchText.getString("FILE_STORAGE_PATH") + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "DIRECTORY_NAME"), "*" + searchText.getString("FILE_STORAGE_PATH") + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
                 // Each time filter needs both "startTime" and "endTime" in its nested object. A
                 // missing key throws JSONException and the count falls back to 0.
                 if (searchText.has("SCHEDULE_START_TIME")) {
                     JSONObject Time = (JSONObject) searchText.get("SCHEDULE_START_TIME");
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("startTime"), 4);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("startTime"), QueryConstants.GREATER_EQUAL);
                     c = c.and(c1);
-                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("endTime"), 6);
+                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("endTime"), QueryConstants.LESS_EQUAL);
                     c = c.and(c2);
                 }
                 if (searchText.has("SCHEDULE_END_TIME")) {
                     JSONObject Time = (JSONObject) searchText.get("SCHEDULE_END_TIME");
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("startTime"), 4);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("startTime"), QueryConstants.GREATER_EQUAL);
                     c = c.and(c1);
-                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("endTime"), 6);
+                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("endTime"), QueryConstants.LESS_EQUAL);
                     c = c.and(c2);
                 }
             }
@@ -550,7 +550,7 @@ public class ReportSchedulerList {
 
             Persistence persistence = CommonUtil.getPersistence();
             String[] list ={"Reports", "ContentSearch"};
-            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, 8);
+            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, QueryConstants.IN);
             SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ReportScheduler"));
             // The aliases give distinct names to SCHEDULE_ID, AUDIT_ID and SCHEDULE_NAME, which
             // are selected from more than one joined table.
@@ -565,36 +565,36 @@ public class ReportSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "DESCRIPTION"));
-            Join join1 = new Join("ReportScheduler", "Schedule_Audit", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
-            Join join2 = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, 2);
-            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join1 = new Join("ReportScheduler", "Schedule_Audit", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
+            Join join2 = new Join("Schedule_Audit", "ReportSchedulerAuditMapping", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, Join.INNER_JOIN);
+            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
 
             if (searchText!=null) {
                 if (searchText.has("SCHEDULE_NAME")) {
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
                 if (searchText.has("FILE_STORAGE_PATH")) {
-                    Criteria c1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "DIRECTORY_NAME"), "*" + searchText.getString("FILE_STORAGE_PATH") + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "DIRECTORY_NAME"), "*" + searchText.getString("FILE_STORAGE_PATH") + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
                 // Each time filter needs both "startTime" and "endTime" in its nested object. A
                 // missing key throws JSONException and an empty array is returned.
                 if (searchText.has("SCHEDULE_START_TIME")) {
                     JSONObject Time = (JSONObject) searchText.get("SCHEDULE_START_TIME");
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("startTime"), 4);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("startTime"), QueryConstants.GREATER_EQUAL);
                     c = c.and(c1);
-                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("endTime"), 6);
+                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), Time.getString("endTime"), QueryConstants.LESS_EQUAL);
                     c = c.and(c2);
                 }
                 if (searchText.has("SCHEDULE_END_TIME")) {
                     JSONObject Time = (JSONObject) searchText.get("SCHEDULE_END_TIME");
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("startTime"), 4);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("startTime"), QueryConstants.GREATER_EQUAL);
                     c = c.and(c1);
-                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("endTime"), 6);
+                    Criteria c2 = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_FINISH_TIME"), Time.getString("endTime"), QueryConstants.LESS_EQUAL);
                     c = c.and(c2);
                 }
             }
@@ -634,15 +634,15 @@ public class ReportSchedulerList {
                 Row auditRow = (Row) iterator.next();
                 Long scheduleID = (Long) auditRow.get("SCHEDULE_ID");
                 Long auditId = (Long) auditRow.get("AUDIT_ID");
-                Criteria crit1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"),auditId,0);
+                Criteria crit1 = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"),auditId,QueryConstants.EQUAL);
                 Row auditMapRow = dataObject.getRow("ReportSchedulerAuditMapping",crit1);
-                Criteria crit2 =  new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, 0);
+                Criteria crit2 =  new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
                 Row scheduleRow = dataObject.getRow("Schedule",crit2);
 
-                Criteria crit3 =  new Criteria(Column.getColumn("ReportAuditMapping", "AUDIT_ID"), auditId, 0);
+                Criteria crit3 =  new Criteria(Column.getColumn("ReportAuditMapping", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
                 DataObject dao = CommonUtil.getPersistence().get("ReportAuditMapping", crit3);
 
-                Criteria crit4 =  new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleID, 0);
+                Criteria crit4 =  new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
                 DataObject dao1 = CommonUtil.getPersistence().get("ReportSchedulerMapping", crit4);
                 Row schedulerMapRow = dao1.getRow("ReportSchedulerMapping");
                 String ScheduleBy = null;
@@ -714,7 +714,7 @@ public class ReportSchedulerList {
                     filepath = storagePath + filepath;
                 }
                 obj.put("filePath", filepath);
-                obj.put("FILE_STORAGE_PATH",(Object)auditMapRow.get("DIRECTORY_NAME"));
+                obj.put("FILE_STORAGE_PATH",auditMapRow.get("DIRECTORY_NAME"));
                 obj.put("STATUS", status);
 
                 reportHistory.put(obj);
@@ -740,10 +740,10 @@ public class ReportSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Reports", "REPORT_ID","REPORTS_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Reports", "TITLE"));
             selectQuery.addSelectColumn(Column.getColumn("REPORTAUDITMAPPING", "*"));
-            Join join1 = new Join(Table.getTable("REPORTAUDITMAPPING"), Table.getTable("Reports"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1);
+            Join join1 = new Join(Table.getTable("REPORTAUDITMAPPING"), Table.getTable("Reports"), new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
 
-            Criteria c = new Criteria(Column.getColumn("REPORTAUDITMAPPING", "AUDIT_ID"), auditId, 0);
+            Criteria c = new Criteria(Column.getColumn("REPORTAUDITMAPPING", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
 
             selectQuery.setCriteria(c);
 
@@ -770,7 +770,7 @@ public class ReportSchedulerList {
                     // the method-wide try, so the array stops at the reports built so far.
                     obj.put("message", rb.getString((String) mappingRow.get("MESSAGE")));
                 }
-                Criteria crit1 = new Criteria(Column.getColumn("Reports", "REPORT_ID"),reportId,0);
+                Criteria crit1 = new Criteria(Column.getColumn("Reports", "REPORT_ID"),reportId,QueryConstants.EQUAL);
                 Row reports = dataObject.getRow("Reports",crit1);
                 String name = ScheduledDetails.getString(rb,(String)reports.get("TITLE"));
                 obj.put("ReportName",name);
@@ -790,7 +790,7 @@ public class ReportSchedulerList {
     public static Long getScheduleReportHistoryListCount(String auditId){
         Long count= 0L;
         try {
-            Criteria c = new Criteria(Column.getColumn("REPORTAUDITMAPPING", "AUDIT_ID"), auditId, 0);
+            Criteria c = new Criteria(Column.getColumn("REPORTAUDITMAPPING", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("REPORTAUDITMAPPING", c);
             count = (long) dataObject.size("REPORTAUDITMAPPING");
             if (count < 0) {
@@ -816,23 +816,23 @@ public class ReportSchedulerList {
             Persistence persistence = CommonUtil.getPersistence();
 
             String[] list ={"Reports", "ContentSearch"};
-            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, 8);
+            Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), list, QueryConstants.IN);
             // Same DESCRIPTION condition as in getSchedulesList.
-            Criteria c1 = new Criteria(Column.getColumn("Schedule", "DESCRIPTION"), "Log360 request", 1);
+            Criteria c1 = new Criteria(Column.getColumn("Schedule", "DESCRIPTION"), "Log360 request", QueryConstants.NOT_EQUAL);
 
             c = c.and(c1);
             SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ReportScheduler"));
             selectQuery.addSelectColumn(Column.getColumn("ReportScheduler", "SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ReportScheduler", "REPORT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "*"));
-            Join join1 = new Join(Table.getTable("ReportScheduler"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join1 = new Join(Table.getTable("ReportScheduler"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
 
-            Join join2 = new Join(Table.getTable("Schedule"), Table.getTable("Scheduled_Task"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join2 = new Join(Table.getTable("Schedule"), Table.getTable("Scheduled_Task"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
 
             if(searchText!=null && searchText.has("SCHEDULE_NAME")){
-                Criteria c2 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", 2);
+                Criteria c2 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + searchText.getString("SCHEDULE_NAME") + "*", QueryConstants.LIKE);
                 c =c.and(c2);
             }
             selectQuery.setCriteria(c);
@@ -900,39 +900,39 @@ public class ReportSchedulerList {
 			Iterator itr = dobj.getRows("Schedule");
 			while (itr.hasNext()) {
 				try {
-					Row row1 = (Row) itr.next();
+					Row scheduleRow = (Row) itr.next();
 
-					DataObject sdo2 = persist.get("Scheduled_Task",
-							new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+					DataObject scheduledTaskDO = persist.get("Scheduled_Task",
+							new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),
 									QueryConstants.EQUAL));
 
-					Iterator itr2 = sdo2.getRows("Scheduled_Task");
+					Iterator scheduledTaskItr = scheduledTaskDO.getRows("Scheduled_Task");
 					// A schedule with no Scheduled_Task row is deleted from the scheduler while it
 					// is being listed, so it never appears in the result.
-					if (!itr2.hasNext()) {
-						schedulerAPI.removeSchedule((Long) row1.get("SCHEDULE_ID"));
+					if (!scheduledTaskItr.hasNext()) {
+						schedulerAPI.removeSchedule((Long) scheduleRow.get("SCHEDULE_ID"));
 						logger.log(Level.CONFIG,
 								Thread.currentThread() + " Removing The Schedule As It Is No Longer Running. Schedule ID : "
-										+ row1.get("SCHEDULE_ID"));
+										+ scheduleRow.get("SCHEDULE_ID"));
 						continue;
 					}
 					// schedules currently triggered through "run now" are left out
-					if (!ReportSchedulerExporter.getInstance().runNowMap().containsValue(row1.get("SCHEDULE_ID"))) {
-						DataObject sdo = persist.get("ScheduleInfo",
-								new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+					if (!ReportSchedulerExporter.getInstance().runNowMap().containsValue(scheduleRow.get("SCHEDULE_ID"))) {
+						DataObject scheduleInfoDO = persist.get("ScheduleInfo",
+								new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),
 										QueryConstants.EQUAL));
 
-						Iterator itr1 = sdo.getRows("ScheduleInfo");
+						Iterator scheduleInfoItr = scheduleInfoDO.getRows("ScheduleInfo");
 						Boolean runImmediatelyFlag = false;
-						if (itr1.hasNext()) {
-							Row row = (Row) itr1.next();
+						if (scheduleInfoItr.hasNext()) {
+							Row row = (Row) scheduleInfoItr.next();
 							runImmediatelyFlag = (Boolean) row.get("RUN_IMMEDIATELY_FLAG");
 						}
 
 						Hashtable scheduleDetailsHash = new Hashtable();
-						scheduleDetailsHash.put("scheduleID", row1.get("SCHEDULE_ID"));
-						scheduleDetailsHash.put("scheduleName", row1.get("SCHEDULE_NAME"));
-						scheduleDetailsHash.put("scheduleDescription", row1.get("DESCRIPTION") != null ? row1.get("DESCRIPTION") : "");
+						scheduleDetailsHash.put("scheduleID", scheduleRow.get("SCHEDULE_ID"));
+						scheduleDetailsHash.put("scheduleName", scheduleRow.get("SCHEDULE_NAME"));
+						scheduleDetailsHash.put("scheduleDescription", scheduleRow.get("DESCRIPTION") != null ? scheduleRow.get("DESCRIPTION") : "");
 						scheduleDetailsHash.put("showEditButton", true);
 						scheduleDetailsHash.put("showOnlyEdit", false);
 
@@ -940,17 +940,17 @@ public class ReportSchedulerList {
 
 							// Only the first Scheduled_Task row is read. Any further task rows for
 							// the same schedule are ignored.
-							Row row2 = (Row) itr2.next();
-							Long task_id = (Long) row2.get("TASK_ID");
+							Row scheduledTaskRow = (Row) scheduledTaskItr.next();
+							Long task_id = (Long) scheduledTaskRow.get("TASK_ID");
 
-							DataObject sdo3 = persist.get("TaskEngine_Task",
+							DataObject taskDO = persist.get("TaskEngine_Task",
 									new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), task_id,
 											QueryConstants.EQUAL));
 
-							Iterator itr3 = sdo3.getRows("TaskEngine_Task");
-							if (itr3.hasNext()) {
-								Row row3 = (Row) itr3.next();
-								String TaskName = (String) row3.get("TASK_NAME");
+							Iterator taskItr = taskDO.getRows("TaskEngine_Task");
+							if (taskItr.hasNext()) {
+								Row taskRow = (Row) taskItr.next();
+								String TaskName = (String) taskRow.get("TASK_NAME");
 								if (TaskName != null && TaskName.equalsIgnoreCase("Cleanup Task")) {
 									// This continue moves on to the next schedule in the outer
 									// loop, so cleanup tasks never reach the list.
@@ -961,21 +961,21 @@ public class ReportSchedulerList {
 								}
 							}
 
-							DataObject sdo4 = persist.get("Calendar",
-									new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), row1.get("SCHEDULE_ID"),
+							DataObject calendarDO = persist.get("Calendar",
+									new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),
 											QueryConstants.EQUAL));
-							Iterator itr4 = sdo4.getRows("Calendar");
+							Iterator calendarItr = calendarDO.getRows("Calendar");
 							// A schedule is added only when it has a Calendar row. Without one it
 							// is dropped with no log entry.
-							if (itr4.hasNext()) {
-								Row row4 = (Row) itr4.next();
-								ReportSchedulerView.scheduleTimeDetails(row4, scheduleDetailsHash, persist);
+							if (calendarItr.hasNext()) {
+								Row calendarRow = (Row) calendarItr.next();
+								ReportSchedulerView.scheduleTimeDetails(calendarRow, scheduleDetailsHash, persist);
 
 								// Status 3 maps to enabled and 4 to disabled. Any other value
 								// leaves "enableStatus" unset in the map.
-								if (getEnableDisableScheduleStatus((Long) row1.get("SCHEDULE_ID")) == 3) {
+								if (getEnableDisableScheduleStatus((Long) scheduleRow.get("SCHEDULE_ID")) == 3) {
 									scheduleDetailsHash.put("enableStatus", "enabled");
-								} else if (getEnableDisableScheduleStatus((Long) row1.get("SCHEDULE_ID")) == 4) {
+								} else if (getEnableDisableScheduleStatus((Long) scheduleRow.get("SCHEDULE_ID")) == 4) {
 									scheduleDetailsHash.put("enableStatus", "disabled");
 								}
 

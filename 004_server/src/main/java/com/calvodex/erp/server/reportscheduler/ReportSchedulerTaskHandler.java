@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reportscheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -76,7 +77,7 @@ public class ReportSchedulerTaskHandler
         {
             Persistence persistence = CommonUtil.getPersistence();
 
-            DataObject reportScheduleDO=persistence.getForPersonality("ScheduleReports_pers",new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,0));
+            DataObject reportScheduleDO=persistence.getForPersonality("ScheduleReports_pers",new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL));
             // Without both a Schedule row and a ReportScheduler row, nothing is exported, and the
             // run is recorded as Failure.
             if(reportScheduleDO.size("Schedule")>0&&reportScheduleDO.size("ReportScheduler")>0){
@@ -125,7 +126,7 @@ public class ReportSchedulerTaskHandler
                 
                 DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
                 
-                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);
+                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                 Iterator<Row> configItr = configDO.getRows("AUDReportConfig",c);
                 
                 // If several config rows match, the last one wins. Both ids stay -1 when the
@@ -145,7 +146,7 @@ public class ReportSchedulerTaskHandler
 
                         DataObject audCategoriesDO = CommonUtil.getCachedPersistence().get(query);
                         
-                        c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), catId, 0);
+                        c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                         Iterator<Row> audCatItr = audCategoriesDO.getRows("AUDCategories",c);
                         
                         while (audCatItr.hasNext()) {
@@ -160,7 +161,7 @@ public class ReportSchedulerTaskHandler
                         if(schemaTableName != null){
                             tableName = schemaTableName+catId+repConId;
                         	if(tableName != null){
-                                    Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"), cvId, 0);
+                                    Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"), cvId, QueryConstants.EQUAL);
                                     Row sqlRow = dataObject.getRow("SQLQuery",criteria);
                                     sqlRow.set("SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("SQL_STRING"), "%TABLE_NAME%", tableName));
                                     sqlRow.set("COUNT_SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("COUNT_SQL_STRING"), "%TABLE_NAME%", tableName));
@@ -429,7 +430,7 @@ public class ReportSchedulerTaskHandler
         {
             Persistence persistence = CommonUtil.getPersistence();
 
-            DataObject reportScheduleDO=persistence.getForPersonality("ScheduleReports_pers",new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,0));
+            DataObject reportScheduleDO=persistence.getForPersonality("ScheduleReports_pers",new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL));
             if(reportScheduleDO.size("Schedule")>0&&reportScheduleDO.size("ReportScheduler")>0){
             	Row scheduleRow=reportScheduleDO.getFirstRow("Schedule");
                 String scheduleName=(String)scheduleRow.get("SCHEDULE_NAME");
@@ -444,7 +445,7 @@ public class ReportSchedulerTaskHandler
                     storagePath = makeDirectory(scheduleNameChange,storagePath);
                 }   
                 JSONArray reportIds = new JSONArray();
-                DataObject mappingDataObject = persistence.get("ReportSchedulerMapping", new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleID, 0));
+                DataObject mappingDataObject = persistence.get("ReportSchedulerMapping", new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
                 Iterator<Row> iterator = mappingDataObject.getRows("ReportSchedulerMapping");
 				while (iterator.hasNext()) {
 					Row mappingRow = iterator.next();
@@ -492,7 +493,7 @@ public class ReportSchedulerTaskHandler
 	                
 	                DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
 	                
-	                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);
+	                Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 	                Iterator<Row> configItr = configDO.getRows("AUDReportConfig",c);
 	                
 	                while (configItr.hasNext()) {
@@ -511,7 +512,7 @@ public class ReportSchedulerTaskHandler
 	
 	                        DataObject audCategoriesDO = CommonUtil.getCachedPersistence().get(query);
 	                        
-	                        c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), catId, 0);
+	                        c = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
 	                        Iterator<Row> audCatItr = audCategoriesDO.getRows("AUDCategories",c);
 	                        
 	                        while (audCatItr.hasNext()) {
@@ -522,7 +523,7 @@ public class ReportSchedulerTaskHandler
 	                        if(schemaTableName != null){
 	                            tableName = schemaTableName+catId+repConId;
 	                        	if(tableName != null){
-	                                    Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"), cvId, 0);
+	                                    Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"), cvId, QueryConstants.EQUAL);
 	                                    Row sqlRow = dataObject.getRow("SQLQuery",criteria);
 	                                    sqlRow.set("SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("SQL_STRING"), "%TABLE_NAME%", tableName));
 	                                    sqlRow.set("COUNT_SQL_STRING", AuditCVGenerator.replaceValue((String)sqlRow.get("COUNT_SQL_STRING"), "%TABLE_NAME%", tableName));
@@ -744,7 +745,7 @@ public class ReportSchedulerTaskHandler
 		// The stored directory name is the relative form from getURL when the path lies under the
 		// default storage path. Otherwise it is the path as given.
 		String filePath = getURL(storagePath ,null);
-		Criteria criteria = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"), auditId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ReportSchedulerAuditMapping", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
 		DataObject dataObject= CommonUtil.getPersistence().get("ReportSchedulerAuditMapping",criteria);
 		if (!dataObject.isEmpty()) {
 			Row row = dataObject.getFirstRow("ReportSchedulerAuditMapping");
@@ -764,7 +765,7 @@ public class ReportSchedulerTaskHandler
 			CommonUtil.getPersistence().add(dataObject);			
 		}
 		if(scheduleStatus.equalsIgnoreCase("Failure")){
-			Criteria crit = new Criteria(Column.getColumn("ReportAuditMapping", "AUDIT_ID"), auditId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ReportAuditMapping", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
 			UpdateQuery updateQuery = new UpdateQueryImpl("ReportAuditMapping");
 			updateQuery.setUpdateColumn("MESSAGE", message);
 			updateQuery.setUpdateColumn("STATUS",scheduleStatus);

@@ -455,8 +455,8 @@ public class ReportSchedulerView {
 	 */
 	public static void setInput(String key, Hashtable filterDetails, Map<String, Map<String, String>> filterValueMap) {
 		for (Object object : propsList) {
-			String string = (String) object;
-			if (key.startsWith(string)) {
+			String prefix = (String) object;
+			if (key.startsWith(prefix)) {
 				// A key with no underscore gives -1 here, so substring(0) uses the whole key as
 				// the index.
 				int startIndex = key.indexOf("_");
@@ -465,8 +465,8 @@ public class ReportSchedulerView {
 				if (indexMap == null) {
 					indexMap = new HashMap<String, String>();
 				}
-				indexMap.put(string, (String) filterDetails.get(key));
-				EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : " + string + " : "+ filterDetails.get(key));
+				indexMap.put(prefix, (String) filterDetails.get(key));
+				EmpUtil.emplog(1, "ReportFilterUtil : setInput : Filter Params : " + prefix + " : "+ filterDetails.get(key));
 				filterValueMap.put(idxString, indexMap);
 				break;
 			}

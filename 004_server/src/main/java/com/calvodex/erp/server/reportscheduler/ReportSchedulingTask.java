@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reportscheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -64,10 +65,10 @@ public class ReportSchedulingTask implements Task {
 			// This loads the schedule's report config joined with its category so the category
 			// type and organization can be checked.
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDReportConfig"));
-			sq.setCriteria(new Criteria( Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleID, 0));
+			sq.setCriteria(new Criteria( Column.getColumn("AUDReportConfig", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			sq.addSelectColumn(Column.getColumn("AUDReportConfig", "*"));
 			sq.addSelectColumn(Column.getColumn("AUDCategories", "*"));
-			Join join = new Join("AUDReportConfig", "AUDCategories",new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" },2);
+			Join join = new Join("AUDReportConfig", "AUDCategories",new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" },Join.INNER_JOIN);
 			sq.addJoin(join);
 			
 			DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
@@ -92,17 +93,17 @@ public class ReportSchedulingTask implements Task {
 			// The audit id is read by column position, not by name.
 			Long auditID = (Long) auditRow.get(1);
 
-			Criteria criteria = new Criteria(Column.getColumn("reportschedulerinput", "PARAM_NAME"), "log360Request", 0);
-			Criteria criteria2 = new Criteria(Column.getColumn("reportschedulerinput", "PARAM_VALUE"), "true", 0);
-			Criteria criteria3 = new Criteria(Column.getColumn("reportschedulerinput", "SCHEDULE_ID"), scheduleID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("reportschedulerinput", "PARAM_NAME"), "log360Request", QueryConstants.EQUAL);
+			Criteria criteria2 = new Criteria(Column.getColumn("reportschedulerinput", "PARAM_VALUE"), "true", QueryConstants.EQUAL);
+			Criteria criteria3 = new Criteria(Column.getColumn("reportschedulerinput", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 			criteria = criteria.and(criteria2);
 			criteria = criteria.and(criteria3);
 
 			DataObject dataObject1 = CommonUtil.getPersistence().get("reportschedulerinput", criteria);
 			Row checkLog360report = dataObject1.getRow("reportschedulerinput");
 
-			Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), "Audit", 0);
-			Criteria c2 = new Criteria(Column.getColumn("ReportScheduler", "SCHEDULE_ID"), scheduleID,0);
+			Criteria c = new Criteria(Column.getColumn("ReportScheduler", "REPORT_TYPE"), "Audit", QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(Column.getColumn("ReportScheduler", "SCHEDULE_ID"), scheduleID,QueryConstants.EQUAL);
 			c = c.and(c2);
 
 			DataObject dataObject = CommonUtil.getPersistence().get("ReportScheduler", c);

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
@@ -198,8 +199,8 @@ public  class CleanupTask implements Task {
                 Row row = (Row) iterator.next();
                 generationIds.add(row.get("GENERATION_ID"));
             }
-            c = new Criteria(com.adventnet.ds.query.Column.getColumn("MigrationObjects","GENERATION_ID"), generationIds.toArray((new Long[generationIds.size()])), 9);
-            c = c.and(new Criteria(com.adventnet.ds.query.Column.getColumn("MigrationObjects","GENERATION_ID"),null,1));
+            c = new Criteria(com.adventnet.ds.query.Column.getColumn("MigrationObjects","GENERATION_ID"), generationIds.toArray((new Long[generationIds.size()])), QueryConstants.NOT_IN);
+            c = c.and(new Criteria(com.adventnet.ds.query.Column.getColumn("MigrationObjects","GENERATION_ID"),null,QueryConstants.NOT_EQUAL));
             DeleteQuery deleteQuery =  new DeleteQueryImpl("MigrationObjects");
             deleteQuery.setCriteria(c);
             DataAccess.delete(deleteQuery);
@@ -263,7 +264,7 @@ public  class CleanupTask implements Task {
             // 7,200,000 ms is two hours. The current time string must be in java.sql.Timestamp
             // form, yyyy-mm-dd hh:mm:ss, for valueOf to parse it.
             Long expVal= java.sql.Timestamp.valueOf(TimeUtil.getCurrentTimeStamp()).getTime() - 7200000;
-            com.adventnet.ds.query.Criteria arcCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("ERPObjectGenerationDetails","CREATION_TIME"),expVal ,7);
+            com.adventnet.ds.query.Criteria arcCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("ERPObjectGenerationDetails","CREATION_TIME"),expVal ,QueryConstants.LESS_THAN);
             // The table to delete from is taken from the criteria's column.
             DataAccess.delete(arcCriteria);
 
@@ -559,7 +560,7 @@ public  class CleanupTask implements Task {
                         // throws, the catch outside the loop ends the pass and the meta row stays
                         // for the next run.
                         DataAccess.dropTable(graphMetaTableRow.get("LOOKUP_TABLE_NAME").toString());
-                        Criteria lookUpTableNameCriteria = new Criteria(Column.getColumn("Graph_MetaTable", "LOOKUP_TABLE_NAME"), graphMetaTableRow.get("LOOKUP_TABLE_NAME").toString(), 0);
+                        Criteria lookUpTableNameCriteria = new Criteria(Column.getColumn("Graph_MetaTable", "LOOKUP_TABLE_NAME"), graphMetaTableRow.get("LOOKUP_TABLE_NAME").toString(), QueryConstants.EQUAL);
                         DataAccess.delete("Graph_MetaTable", lookUpTableNameCriteria);
                     }
                 }
@@ -886,7 +887,7 @@ public  class CleanupTask implements Task {
                         List<String> values = ee.getValue();
                         // A key may match several TableDetails rows, and every table found is
                         // trimmed.
-                        Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), key, 12, false);
+                        Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), key, QueryConstants.CONTAINS, false);
                         sq.setCriteria(c);
                         DataObject tableDO = CommonUtil.getPersistence().get(sq);
                         Iterator<Row> iterator = tableDO.getRows("TableDetails");
@@ -1012,7 +1013,7 @@ public  class CleanupTask implements Task {
                Long starttime = System.currentTimeMillis();
                 // The cutoff is passed as epoch milliseconds for midnight of the given date in the
                 // JVM default zone.
-                Criteria criteria = new Criteria(Column.getColumn(index,date), dateFormat.parse(dateBeforeToDelete).getTime(), 7);
+                Criteria criteria = new Criteria(Column.getColumn(index,date), dateFormat.parse(dateBeforeToDelete).getTime(), QueryConstants.LESS_THAN);
                 long dataDeletedCount = ESHandler.deleteByQuery(ESQueryBuilder.toESCriteria(criteria), new String[]{index});
 
                 logger.log(Level.INFO,"Deleted count of index " + index + "is " + dataDeletedCount + " in "+
@@ -1051,7 +1052,7 @@ public  class CleanupTask implements Task {
                 logger.log(Level.INFO, "Started deleting data for index: " + indexName);
 
                 Long starttime = System.currentTimeMillis();
-                Criteria criteria = new Criteria(Column.getColumn(indexName, dateColumn), dateFormat.parse(dateBeforeToDelete).getTime(), 7);
+                Criteria criteria = new Criteria(Column.getColumn(indexName, dateColumn), dateFormat.parse(dateBeforeToDelete).getTime(), QueryConstants.LESS_THAN);
                 long dataDeletedCount = ESHandler.deleteByQuery(ESQueryBuilder.toESCriteria(criteria), new String[]{indexName});
                 logger.log(Level.INFO,"Deleted count of index " + indexName + "is " + dataDeletedCount + " in "+
                         TimeUtil.getReadableTimeFormat((System.currentTimeMillis() - starttime)));

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -165,7 +166,7 @@ public class CustomReportTask implements Task
 		DataObject configDO = CommonUtil.getPersistence().get(sqconfig);
 
 
-		Criteria c = new Criteria(Column.getColumn("AUDReportConfig","TASK_SCHEDULE"), this.scheduleID,0);
+		Criteria c = new Criteria(Column.getColumn("AUDReportConfig","TASK_SCHEDULE"), this.scheduleID,QueryConstants.EQUAL);
 		Iterator<Row>configItr = configDO.getRows("AUDReportConfig", c);
 		// If several config rows share this schedule, the values of the last row returned win.
 		while(configItr.hasNext()){

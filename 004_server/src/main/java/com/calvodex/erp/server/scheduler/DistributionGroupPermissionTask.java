@@ -153,8 +153,8 @@ public class DistributionGroupPermissionTask implements Task{
         inputs.put("orgId", this.orgID.toString());
         
         Hashtable<String, String[]> distributionGroupPermissiondata = MailboxPermissionHandler.getDistributionGroupPermissionData(this.orgID);
-        String[] distributionGroupIdArray = (String[])distributionGroupPermissiondata.get("Distribution_Id_Array");
-        String[] distributionGroupDnArray = (String[])distributionGroupPermissiondata.get("Distribution_Dn_Array");
+        String[] distributionGroupIdArray = distributionGroupPermissiondata.get("Distribution_Id_Array");
+        String[] distributionGroupDnArray = distributionGroupPermissiondata.get("Distribution_Dn_Array");
         String tabName = "Reports";
        
         DistributionListPermissionListener distributionListPermissionListener =new DistributionListPermissionListener(distributionGroupDnArray,distributionGroupIdArray,orgID,credentialInputsMap,tabName);
@@ -191,7 +191,7 @@ public class DistributionGroupPermissionTask implements Task{
 
         try {
        
-        String usedDependencyType = (String)distributionListPermissionListener.getDependencyType();
+        String usedDependencyType = distributionListPermissionListener.getDependencyType();
         // A null or empty dependency type falls back to POWERSHELL, the case the log line
         // describes.
         if (usedDependencyType == null || usedDependencyType.isEmpty()) {

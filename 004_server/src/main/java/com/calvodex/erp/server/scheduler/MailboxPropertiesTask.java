@@ -221,11 +221,11 @@ public class MailboxPropertiesTask implements Task{
 		}
 
 		Hashtable<String,String> credentialMap = com.calvodex.erp.server.scheduler.util.ScheduleDataSources.getCredentialsMap(this.scheduleID);
-		String userName = (String)credentialMap.get("userName");
-		String password = (String)credentialMap.get("password");
+		String userName = credentialMap.get("userName");
+		String password = credentialMap.get("password");
 		// The credential's domain is mapped to its NetBIOS name before it is passed to both
 		// listeners and to the legacy DN lookup.
-		String domainName = getNetBiosName((String)credentialMap.get("domainName"));
+		String domainName = getNetBiosName(credentialMap.get("domainName"));
 		String tabName = "Reports";
 		String currentDateTime = TimeUtil.getCurrentGMTDateTime();
 		MailboxSizeListener mbxSize = new MailboxSizeListener(gatheringServerID,this.serverDN, userName, password, domainName, currentDateTime, MapiUtil.getUserLegacyDN(domainName, userName, password), tabName);  

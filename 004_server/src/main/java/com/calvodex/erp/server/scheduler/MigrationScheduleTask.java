@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -37,7 +38,7 @@ public class MigrationScheduleTask implements Task {
 			logger.log(Level.INFO, "MigrationScheduleTask Starts... ");
 			
 			Long scheduleId = taskContext.getScheduleID();
-			DataObject auditObject = (DataObject) taskContext.getAuditInfo();
+			DataObject auditObject = taskContext.getAuditInfo();
 			Row auditRow = auditObject.getRow("Schedule_Audit");
 			// Column index 1 of the Schedule_Audit row is taken as the audit ID of this execution.
 			Long auditID = (Long)auditRow.get(1);	// currentauditid
@@ -54,11 +55,11 @@ public class MigrationScheduleTask implements Task {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
 			sq.addSelectColumn(Column.getColumn("Schedule", "*"));
 			sq.addSelectColumn(Column.getColumn("MigrationScheduleDependency", "*"));
-			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			// Join type 1 keeps the Schedule row even when no dependency row exists; a null
 			// dependency row below then means a plain mailbox migration schedule.
-			Join join = new Join("Schedule", "MigrationScheduleDependency", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 1);
+			Join join = new Join("Schedule", "MigrationScheduleDependency", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.LEFT_JOIN);
 			sq.addJoin(join);
 			DataObject userCreationObject = CommonUtil.getPersistence().get(sq);
 			if (userCreationObject != null && userCreationObject.size("Schedule") > 0) {
@@ -66,7 +67,7 @@ public class MigrationScheduleTask implements Task {
 				String scheduleName = (String)scheduleRow.get("SCHEDULE_NAME");
 
 				
-				Row dependentRow = (Row) userCreationObject.getRow("MigrationScheduleDependency");
+				Row dependentRow = userCreationObject.getRow("MigrationScheduleDependency");
 				Long baseAuditID = 0L;
 				if(dependentRow != null) {
 					String params = (String)dependentRow.get("PARAMS");

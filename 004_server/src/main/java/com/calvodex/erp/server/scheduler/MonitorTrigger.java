@@ -3,6 +3,7 @@ package com.calvodex.erp.server.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -75,8 +76,8 @@ public class MonitorTrigger implements Task {
 			DataObject serverDO = null;
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "*"));
-			Criteria c = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0);
-			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), 0));
+			Criteria c = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 			sqServer.setCriteria(c);
 			serverDO = CommonUtil.getPersistence().get(sqServer);
 			
@@ -142,7 +143,7 @@ public class MonitorTrigger implements Task {
 									// with the Mailbox role, as schemaCmd plus " -Server <name>";
 									// the monitor's own inputs are not used here.
 									if(AuditCategoryHandler.getInstance().isSizeStorageMonitoringCat(categoryId)) {
-										ExchangeObjMaps exchObjMap = (ExchangeObjMaps) EmpUtil.getInstance().getExchangeObjMaps(orgId);
+										ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
 										Map<Long,String> idNameMap = exchObjMap.getServersIDNameMap();	
 	
 										String serverVersion = "0.0";
@@ -157,7 +158,7 @@ public class MonitorTrigger implements Task {
 											if(objectName == null) {
 												continue;
 											}
-											Row row = serverDO.getRow("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), input.getKey(), 0));
+											Row row = serverDO.getRow("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), input.getKey(), QueryConstants.EQUAL));
 											if(row !=null){
 												serverVersion = (String) row.get("SERVER_VERSION");
 											}		
@@ -218,15 +219,15 @@ public class MonitorTrigger implements Task {
 										Map<Long,String> idNameMap = null;
 	
 										if(objType.equals("Servers") || paramName.equals("ClientAccessServer") ){
-											ExchangeObjMaps exchObjMap = (ExchangeObjMaps) EmpUtil.getInstance().getExchangeObjMaps(orgId);
+											ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
 											idNameMap = exchObjMap.getServersIDNameMap();
 	
 										} else if(objType.equals("Database")){
-											ExchangeObjMaps exchObjMap = (ExchangeObjMaps) EmpUtil.getInstance().getExchangeObjMaps(orgId);
+											ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
 											idNameMap = exchObjMap.getprivatestoreNameIDMap();
 	
 										} else if(objType.equals("URL")){
-											ExchangeObjMaps exchObjMap = (ExchangeObjMaps) EmpUtil.getInstance().getExchangeObjMaps(orgId);
+											ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
 											idNameMap = exchObjMap.getserversIDactiveSyncInternalURLMap();
 										}
 	
@@ -255,7 +256,7 @@ public class MonitorTrigger implements Task {
 											// Only server and URL inputs look up a version;
 											// database inputs keep "0.0".
 											if(objType.equals("Servers") || (objType.equals("URL")) ){
-												Row row = serverDO.getRow("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, 0));
+												Row row = serverDO.getRow("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), input, QueryConstants.EQUAL));
 
 												if(row != null) {
 													serverVersion = (String) row.get("SERVER_VERSION");

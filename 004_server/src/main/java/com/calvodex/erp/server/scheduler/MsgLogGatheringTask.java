@@ -3,6 +3,7 @@ package com.calvodex.erp.server.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -188,11 +189,11 @@ public class MsgLogGatheringTask extends Thread implements Task
         	// The local serverID shadows the field, so on the scheduled path the field stays null.
         	// startTrackingLogsGathering looks up server info by taskInstanceID on this path
         	// instead.
-        	DataObject selectedServerDNDataObject=persistence.get("GatheringServers",new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),taskInstanceID,0));
+        	DataObject selectedServerDNDataObject=persistence.get("GatheringServers",new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),taskInstanceID,QueryConstants.EQUAL));
         	Row tempRow = selectedServerDNDataObject.getFirstRow("GatheringServers");
     		Long serverID = (Long)tempRow.get("SERVER_ID");
     		
-    	  	DataObject serversDataObject = persistence.get("Servers",new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,0));
+    	  	DataObject serversDataObject = persistence.get("Servers",new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,QueryConstants.EQUAL));
     	  	Iterator<Row> serversRows = serversDataObject.getRows("Servers");
     	  	if(serversRows.hasNext()) {
     	  		tempRow = serversRows.next();
@@ -302,10 +303,10 @@ public class MsgLogGatheringTask extends Thread implements Task
         // Only executeTask sets taskInstanceID. Threads built with the three-argument constructor
         // leave it null and are resolved through the serverID field.
         if(taskInstanceID != null) {
-        	taskInstanceServerInfo = (HashMap)ScheduledDetails.getTaskInstanceServerInfo(taskInstanceID);
+        	taskInstanceServerInfo = ScheduledDetails.getTaskInstanceServerInfo(taskInstanceID);
         }
         else {
-        	taskInstanceServerInfo = (HashMap)ExchangeServerUtil.getServerLogGatheringInfo(serverID);
+        	taskInstanceServerInfo = ExchangeServerUtil.getServerLogGatheringInfo(serverID);
         }
         
         Long gatheringServerID = (Long)taskInstanceServerInfo.get("SERVER_ID");
@@ -347,7 +348,7 @@ public class MsgLogGatheringTask extends Thread implements Task
                         
                         SelectQuery selectQuery = new SelectQueryImpl(new Table("ERP_ES_MetaTable"));
                         selectQuery.addSelectColumn(new Column("ERP_ES_MetaTable", "ORG_ID").distinct());
-                        selectQuery.setCriteria(new Criteria(Column.getColumn("ERP_ES_MetaTable", "ORG_ID"), orgIdList.toArray(), 9));
+                        selectQuery.setCriteria(new Criteria(Column.getColumn("ERP_ES_MetaTable", "ORG_ID"), orgIdList.toArray(), QueryConstants.NOT_IN));
                         dataset = relationalAPI.executeQuery(selectQuery, connection);
                         
                         while(dataset.next()) {
@@ -444,8 +445,8 @@ public class MsgLogGatheringTask extends Thread implements Task
 
             		// The aggregator and the writer, alerter and listeners below all follow the
             		// same Elasticsearch or database choice made once at the top.
-            		BaseLogAggregator msgLogAggregator = isESEnabled ? (ESLogAggregator) ESLogAggregator.getInstance() :
-                                                                                    (MsgLogAggregator) MsgLogAggregator.getLogAggregatorInstnace();
+            		BaseLogAggregator msgLogAggregator = isESEnabled ? ESLogAggregator.getInstance() :
+                                                                                    MsgLogAggregator.getLogAggregatorInstnace();
             		
             		ArrayList<String> rawRcvdTrafTableNameList = new ArrayList<String>();
             		ArrayList<String> rawSentTrafTableNameList = new ArrayList<String>();
@@ -520,7 +521,7 @@ public class MsgLogGatheringTask extends Thread implements Task
             					String tempExternalDomainTableName = null;
             					String tempExternalUserTableName = null;
 
-            					BaseLogWriter msgLogWriter = isESEnabled ? (ESLogWriter) new ESLogWriter() : (MsgLogWriter) new MsgLogWriter();
+            					BaseLogWriter msgLogWriter = isESEnabled ? new ESLogWriter() : new MsgLogWriter();
                         		try {
                         		// Temp tables are created only for categories with rows. Each name
                         		// left null marks a table that was never created and must not be
@@ -684,7 +685,7 @@ public class MsgLogGatheringTask extends Thread implements Task
     				
                     // In scheduled runs, the orgId used for totals and for the collected time is
                     // replaced by the one stored on ScheduleInfo.
-                    DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),scheduleID,0));
+                    DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo",new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL));
                     if ((scheduleCredentialDataObject != null) && (scheduleCredentialDataObject.size("ScheduleInfo") > 0))
                          {
                         	Row scRow = scheduleCredentialDataObject.getFirstRow("ScheduleInfo");
@@ -718,7 +719,7 @@ public class MsgLogGatheringTask extends Thread implements Task
                         MailBoxLastMailSentOnListener mbLastMailSentOnListener = new MailBoxLastMailSentOnListener();
                         MbxLastMailReceivedOnListener mbLastMailReceivedListener = new MbxLastMailReceivedOnListener();
                         DLLastMailSentOnListener dlLastMailSentOnListener = new DLLastMailSentOnListener();
-                        TrafficAlerter emailTrafficAlerter = isESEnabled ? (ESEmailTrafficAlerter) new ESEmailTrafficAlerter() : (EmailTrafficAlerter) new EmailTrafficAlerter();
+                        TrafficAlerter emailTrafficAlerter = isESEnabled ? new ESEmailTrafficAlerter() : new EmailTrafficAlerter();
                         emailTrafficAlerter.setTableNameList(rawRcvdTrafTableNameList, rawSentTrafTableNameList, rawSentExtraTrafTableNameList);
                         
                         msgLogAggregator.calculateTotals( orgId, gatheringServerID, rawRcvdTrafTableNameList, rawSentTrafTableNameList, rawSentExtraTrafTableNameList,dlMailReceivedOnListener, mbLastMailSentOnListener, mbLastMailReceivedListener, dlLastMailSentOnListener, emailTrafficAlerter);
@@ -910,7 +911,7 @@ public class MsgLogGatheringTask extends Thread implements Task
         	
         	Persistence persistence=CommonUtil.getPersistence();
         	
-        	DataObject serversDataObject = persistence.get("Servers",new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,0));
+        	DataObject serversDataObject = persistence.get("Servers",new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,QueryConstants.EQUAL));
         	Iterator<Row> serversRows = serversDataObject.getRows("Servers");
         	if(serversRows.hasNext()) {
         		Row tempRow = serversRows.next();

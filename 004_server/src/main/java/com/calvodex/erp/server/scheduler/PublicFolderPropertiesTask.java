@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -186,7 +187,7 @@ public class PublicFolderPropertiesTask implements Task
 		
 		// Get the Organization of this Schedule
 		DataObject scheduleInformationDataObject = this.persistence.get("ScheduleInfo", new Criteria(Column.getColumn(
-				"ScheduleInfo", "SCHEDULE_ID"), this.scheduleID, 0));
+				"ScheduleInfo", "SCHEDULE_ID"), this.scheduleID, QueryConstants.EQUAL));
 		
 		Iterator<Row> scheduleInformationRows = scheduleInformationDataObject.getRows("ScheduleInfo");
 		// Only the first matching row is read. With no row, organizationID keeps whatever value it
@@ -210,7 +211,7 @@ public class PublicFolderPropertiesTask implements Task
 		
 		Long orgID = null;
 		DataObject scheduleCredentialDataObject = this.persistence.get("ScheduleInfo", new Criteria(Column.getColumn(
-				"ScheduleInfo", "SCHEDULE_ID"), scheduleID, 0));// Get
+				"ScheduleInfo", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));// Get
 																					// DataObject
 																					// for
 																					// SCHEDULE_ID
@@ -244,8 +245,8 @@ public class PublicFolderPropertiesTask implements Task
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
-			crit = crit.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, 0, false));
+			Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+			crit = crit.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 			DataObject dao = CommonUtil.getPersistence().get("Domains", crit);
 
 			Row rw = dao.getRow("Domains");

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -296,7 +297,7 @@ public class ScheduleHandler
 
 		// taskName must name an existing TaskEngine_Task row. Its TASK_ID goes into the scheduled
 		// task and retry rows.
-		DataObject taskEngineDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
+		DataObject taskEngineDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 		Row taskengineRow = taskEngineDataObject.getFirstRow("TaskEngine_Task");
 		
 		Row scheduleRow = new Row("Schedule");
@@ -343,7 +344,7 @@ public class ScheduleHandler
 		persistence.add(data);
 		
 		
-		DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, 0));
+		DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 		Row orgRow = organizationsDataObject.getFirstRow("Organizations");
 		
 		DataObject dataObject = persistence.constructDataObject();
@@ -572,19 +573,19 @@ public class ScheduleHandler
 		// organization's credential.
 		if(credentialsChangedFlag && defaultCredentialsUsedFlag)
 		{
-			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Row scheduleCredentialRow = scheduleCredentialObject.getRow("ScheduleInfo");
-			DataObject credentialsDataObject = persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), scheduleCredentialRow.get("CREDENTIAL_ID"), 0));
+			DataObject credentialsDataObject = persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), scheduleCredentialRow.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
 			Row credentialsRow = credentialsDataObject.getRow("CREDENTIALS");
 			Boolean defaultCredentialsUsedDBFlag = (Boolean)scheduleCredentialRow.get("DEFAULT_CREDENTIALS_USED");
 			if(!defaultCredentialsUsedDBFlag)
 			{			
-				DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), scheduleCredentialRow.get("ORG_ID"), 0));
+				DataObject organizationsDataObject = persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), scheduleCredentialRow.get("ORG_ID"), QueryConstants.EQUAL));
 				Row orgRow = organizationsDataObject.getFirstRow("Organizations");
 				
 				// The deleted row belonged to this schedule alone. The organization credential
 				// that replaces it is shared and is never deleted here.
-				persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialsRow.get("CREDENTIAL_ID"), 0));
+				persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialsRow.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
 				scheduleCredentialRow.set("CREDENTIAL_ID",orgRow.get("CREDENTIAL_ID"));
 				scheduleCredentialRow.set("DEFAULT_CREDENTIALS_USED",Boolean.valueOf(true));
 				scheduleCredentialRow.set("RUN_IMMEDIATELY_FLAG",runImmediatelyFlag);
@@ -596,9 +597,9 @@ public class ScheduleHandler
 		else if(credentialsChangedFlag && !defaultCredentialsUsedFlag)
 		{
 
-			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Row scheduleCredentialRow = scheduleCredentialObject.getRow("ScheduleInfo");
-			DataObject credentialsDataObject = persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), scheduleCredentialRow.get("CREDENTIAL_ID"), 0));
+			DataObject credentialsDataObject = persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), scheduleCredentialRow.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
 			Row credentialsRow = credentialsDataObject.getRow("CREDENTIALS");
 			
 			Boolean defaultCredentialsUsedDBFlag = (Boolean)scheduleCredentialRow.get("DEFAULT_CREDENTIALS_USED");
@@ -632,7 +633,7 @@ public class ScheduleHandler
 		}
 		else if(!credentialsChangedFlag)
 		{
-			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			DataObject scheduleCredentialObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Row scheduleCredentialRow = scheduleCredentialObject.getRow("ScheduleInfo");
 			scheduleCredentialRow.set("RUN_IMMEDIATELY_FLAG",runImmediatelyFlag);
 			scheduleCredentialObject.updateRow(scheduleCredentialRow);
@@ -640,7 +641,7 @@ public class ScheduleHandler
 		}			
 	
 		
-		DataObject dataSourcesDataObject = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject dataSourcesDataObject = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		
 		// Data sources are updated only when a row exists. None is created here.
 		if(dataSourcesDataObject.size("DataSources") > 0)
@@ -652,7 +653,7 @@ public class ScheduleHandler
 			persistence.update(dataSourcesDataObject);	
 		}
 		
-		dataSourcesDataObject = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		dataSourcesDataObject = persistence.get("DataSources", new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 
 		logger.log(Level.CONFIG, Thread.currentThread() + " Task - " + taskName + " - updateScheduleTaskValues Method End...");
 
@@ -674,7 +675,7 @@ public class ScheduleHandler
 		{
 			calendarRow = ScheduleHandler.populateCalendarTableValues(scheduleID, taskName, scheduleTypeInput, false);
 			scheduleDO.addRow(calendarRow);
-			scheduleDO.deleteRows("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleID, 0));
+			scheduleDO.deleteRows("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			return;
 		}
 		else
@@ -776,14 +777,14 @@ public class ScheduleHandler
 	public synchronized static void deleteSchedule(Long scheduleID) throws Exception
 	{
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-		DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), new Long(scheduleID.longValue()), 0));
+		DataObject scheduleCredentialDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), new Long(scheduleID.longValue()), QueryConstants.EQUAL));
 		Iterator<Row> rowIterator = scheduleCredentialDataObject.getRows("ScheduleInfo"); 
 		if(rowIterator.hasNext())
 		{
-			Row row = (Row)rowIterator.next();
+			Row row = rowIterator.next();
 			if(!((Boolean)row.get("DEFAULT_CREDENTIALS_USED")).booleanValue())
 			{
-				persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), row.get("CREDENTIAL_ID"), 0));
+				persistence.delete(new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), row.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
 				/**
 				 * Updates the status when the schedule gets deleted
 				 */
@@ -807,13 +808,13 @@ public class ScheduleHandler
 		
 		Persistence persistence = CommonUtil.getPersistence();
 		
-		DataObject scheduleDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgID, 0));
+		DataObject scheduleDataObject = persistence.get("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgID, QueryConstants.EQUAL));
 		Iterator<Row> scheduleRows = scheduleDataObject.getRows("ScheduleInfo");
 		
 		Row scheduleRow;
 		while(scheduleRows.hasNext())
 		{
-			scheduleRow = (Row)scheduleRows.next();
+			scheduleRow = scheduleRows.next();
 			try{
 				ScheduleHandler.deleteSchedule((Long)scheduleRow.get("SCHEDULE_ID"));
 			}
@@ -837,28 +838,28 @@ public class ScheduleHandler
 	{
 		Persistence persistence = CommonUtil.getPersistence();
 		
-		DataObject dataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "REPEAT_FREQUENCY"), "None", 0));
+		DataObject dataObject = persistence.get("Calendar", new Criteria(Column.getColumn("Calendar", "REPEAT_FREQUENCY"), "None", QueryConstants.EQUAL));
 		Iterator<Row> calendarRows = dataObject.getRows("Calendar");
 		while(calendarRows.hasNext())
 		{
-			Row calendarRow = (Row)calendarRows.next();
+			Row calendarRow = calendarRows.next();
 			
-			DataObject scheduleAuditDataObject = persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), 0));
+			DataObject scheduleAuditDataObject = persistence.get("Schedule_Audit", new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Iterator<Row> scheduleAuditRows = scheduleAuditDataObject.getRows("Schedule_Audit");
 			if(scheduleAuditRows.hasNext())
 			{
-				Row scheduleAuditRow = (Row)scheduleAuditRows.next();
+				Row scheduleAuditRow = scheduleAuditRows.next();
 				if(((String)scheduleAuditRow.get("TASK_EXECUTION_STATUS")).equalsIgnoreCase("FAILURE") || ((String)scheduleAuditRow.get("TASK_EXECUTION_STATUS")).equalsIgnoreCase("SUCCESS"))
 				{
 					ScheduleHandler.deleteSchedule((Long)calendarRow.get("SCHEDULE_ID"));
 				}
 			}
 			
-			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), 0));
+			DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 			Iterator<Row> taskInputRows = taskInputDataObject.getRows("Task_Input");
 			if(taskInputRows.hasNext())
 			{
-				Row taskInputRow = (Row)taskInputRows.next();
+				Row taskInputRow = taskInputRows.next();
 				if(taskInputRow.get("SCHEDULE_TIME") == null)
 				{
 					try
@@ -1350,7 +1351,7 @@ public class ScheduleHandler
 
 		try{
             
-            Criteria taskNameCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+            Criteria taskNameCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
             DataObject scheduleDO = CommonUtil.getPersistence().get("Schedule", taskNameCriteria);
             Row scheduleRow = scheduleDO.getRow("Schedule");
             
@@ -1418,7 +1419,7 @@ public class ScheduleHandler
 		{
 			periodicRow = ScheduleHandler.populatePeriodicTableValues(scheduleID, taskName, scheduleTypeInput, false);
 			scheduleDO.addRow(periodicRow);
-			scheduleDO.deleteRows("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleID, 0));
+			scheduleDO.deleteRows("Calendar", new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			return;
 		}
 		else

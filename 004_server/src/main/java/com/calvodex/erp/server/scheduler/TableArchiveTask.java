@@ -5,6 +5,7 @@ import com.adventnet.db.archive.TableArchiverUtil;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
@@ -58,7 +59,7 @@ public class TableArchiveTask implements Task
 				// the loop fails.
 				queue.lockQueue();
 				Criteria cri = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_NAME"), "Audit",
-						10);
+						QueryConstants.STARTS_WITH);
 				DataObject arcDO = CommonUtil.getPersistence().get("ArchivePolicy", cri);
 				Iterator iterator = arcDO.getRows("ArchivePolicy");
 				while (iterator.hasNext())
@@ -153,7 +154,7 @@ public class TableArchiveTask implements Task
 								continue;
 							}
 							Criteria arcCriteria = new Criteria(Column.getColumn("AUDReportConfig",
-									"ARCHIVE_POLICY_ID"), policyID, 0);
+									"ARCHIVE_POLICY_ID"), policyID, QueryConstants.EQUAL);
 							// The table is recreated only when a report config points at this
 							// policy. Otherwise it stays absent, and archiving below still starts.
 							if (CommonUtil.getPersistence().get("AUDReportConfig", arcCriteria).size(
@@ -249,7 +250,7 @@ public class TableArchiveTask implements Task
 		{
 			EmpUtil.log(Level.INFO, "Check mickey Table Details : " + tableName);
 			Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("TableDetails", criteria);
 			if (dataObject != null && dataObject.isEmpty())
 			{

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -202,8 +203,8 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
             UpdateQuery uq = new UpdateQueryImpl("DistributionMembers");
             uq.setUpdateColumn("DISTINGUISHED_NAME", Column.getColumn(tablename, "DISTINGUISHED_NAME"));
             uq.addJoin(new Join("DistributionMembers", tablename,
-                                new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), Column.getColumn(tablename, tableVsGuidColumn.get(tablename)), 0), 2));
-            uq.setCriteria(new Criteria(Column.getColumn(tablename, "DOMAIN_ID"), domainIdList.toArray(), 8));
+                                new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), Column.getColumn(tablename, tableVsGuidColumn.get(tablename)), QueryConstants.EQUAL), Join.INNER_JOIN));
+            uq.setCriteria(new Criteria(Column.getColumn(tablename, "DOMAIN_ID"), domainIdList.toArray(), QueryConstants.IN));
 
             DataAccess.update(uq);
           }
@@ -324,14 +325,14 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
                                              getColumn((String) deleteHandler.get("TableName"),
                                                        (String) deleteHandler.get("TimeFieldName")),
                                              Timestamp.valueOf((String) deleteHandler.get("CurrentDateTime")),
-                                             7);
+                                             QueryConstants.LESS_THAN);
 
     if (deleteHandler.containsKey("DomainIdList") && tableName.equalsIgnoreCase("DistributionMembers")) {
       ArrayList<Long> domainIdList = (ArrayList<Long>) deleteHandler.get("DomainIdList");
       DeleteQuery dq = new DeleteQueryImpl(tableName);
 
-      dq.addJoin(new Join("DistributionMembers", "DistributionGroups", new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), Column.getColumn("DistributionGroups", "DIST_GUID"), 0), 2));
-      deletionCriteria = deletionCriteria.and(new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), domainIdList.toArray(), 8));
+      dq.addJoin(new Join("DistributionMembers", "DistributionGroups", new Criteria(Column.getColumn("DistributionMembers", "DIST_GUID"), Column.getColumn("DistributionGroups", "DIST_GUID"), QueryConstants.EQUAL), Join.INNER_JOIN));
+      deletionCriteria = deletionCriteria.and(new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), domainIdList.toArray(), QueryConstants.IN));
       dq.setCriteria(deletionCriteria);
       persistence.delete(dq);
     }
@@ -339,14 +340,14 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
       UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
       if (deleteHandler.containsKey("DomainIdList")) {
         ArrayList<Long> domainIdList = (ArrayList<Long>) deleteHandler.get("DomainIdList");
-        deletionCriteria = deletionCriteria.and(new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "DOMAIN_ID"), domainIdList.toArray(), 8));
+        deletionCriteria = deletionCriteria.and(new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "DOMAIN_ID"), domainIdList.toArray(), QueryConstants.IN));
       }
       else if (deleteHandler.get("OrgID") != null) {
-        Criteria orgIDCriteria = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "ORG_ID"), (Long) deleteHandler.get("OrgID"), 0);
+        Criteria orgIDCriteria = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "ORG_ID"), (Long) deleteHandler.get("OrgID"), QueryConstants.EQUAL);
         deletionCriteria = deletionCriteria.and(orgIDCriteria);
       }
       else if (deleteHandler.get("AccountId") != null) {
-        Criteria c = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "APP_CONFIG_ID"), (Long) deleteHandler.get("AccountId"), 0);
+        Criteria c = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "APP_CONFIG_ID"), (Long) deleteHandler.get("AccountId"), QueryConstants.EQUAL);
         deletionCriteria = deletionCriteria.and(c);
       }
       updateQuery.setCriteria(deletionCriteria);
@@ -365,20 +366,20 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
     if ("null".equalsIgnoreCase((String) deleteHandler.get("CriteriaValue"))) {
       deletionCriteria = new Criteria(Column.
                                       getColumn((String) deleteHandler.get("TableName"),
-                                                (String) deleteHandler.get("Criteria")), null, 0);
+                                                (String) deleteHandler.get("Criteria")), null, QueryConstants.EQUAL);
     }
     else {
       deletionCriteria = new Criteria(Column.
                                       getColumn((String) deleteHandler.get("TableName"),
-                                                (String) deleteHandler.get("Criteria")), deleteHandler.get("CriteriaValue"), 0);
+                                                (String) deleteHandler.get("Criteria")), deleteHandler.get("CriteriaValue"), QueryConstants.EQUAL);
     }
 
     if (deleteHandler.get("OrgID") != null) {
-      Criteria orgIDCriteria = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "ORG_ID"), (Long) deleteHandler.get("OrgID"), 0);
+      Criteria orgIDCriteria = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "ORG_ID"), (Long) deleteHandler.get("OrgID"), QueryConstants.EQUAL);
       deletionCriteria = deletionCriteria.and(orgIDCriteria);
     }
     else if (deleteHandler.get("AccountId") != null) {
-      Criteria c = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "APP_CONFIG_ID"), (Long) deleteHandler.get("AccountId"), 0);
+      Criteria c = new Criteria(Column.getColumn((String) deleteHandler.get("TableName"), "APP_CONFIG_ID"), (Long) deleteHandler.get("AccountId"), QueryConstants.EQUAL);
       deletionCriteria = deletionCriteria.and(c);
     }
 

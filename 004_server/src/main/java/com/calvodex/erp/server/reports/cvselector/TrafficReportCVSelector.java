@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.cvselector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.elasticsearch.ESDataHandler;
@@ -20,8 +21,8 @@ public class TrafficReportCVSelector implements CVSelector
 		{
 			tableName = "EmberReportElementMap";
 		}
-		Row reportElementMapRow = dataObject.getRow(tableName,new Criteria(Column.getColumn(tableName, "IS_CVSELECTOR"), true, 0));
-		Row elementRow = dataObject.getRow("Element",new Criteria(Column.getColumn("Element", "ELEMENT_ID"), reportElementMapRow.get("ELEMENT_ID"), 0));
+		Row reportElementMapRow = dataObject.getRow(tableName,new Criteria(Column.getColumn(tableName, "IS_CVSELECTOR"), true, QueryConstants.EQUAL));
+		Row elementRow = dataObject.getRow("Element",new Criteria(Column.getColumn("Element", "ELEMENT_ID"), reportElementMapRow.get("ELEMENT_ID"), QueryConstants.EQUAL));
 		String elementName = (String)elementRow.get("NAME");
 		String inputValue = inputValues.get(elementName);
 		Criteria crit = null;
@@ -29,12 +30,12 @@ public class TrafficReportCVSelector implements CVSelector
 		// element; otherwise the criteria matches the literal "None" mapping alone.
 		if(inputValue != null)
 		{
-			crit = new Criteria(Column.getColumn("ReportCVMapping", "CV_SELECTOR_VALUE"), inputValue, 0);
+			crit = new Criteria(Column.getColumn("ReportCVMapping", "CV_SELECTOR_VALUE"), inputValue, QueryConstants.EQUAL);
 			crit = crit.and(ESDataHandler.getInstance().getESEnabledCriteria(Long.parseLong(reportElementMapRow.get("REPORT_ID").toString())));
 		}
 		else
 		{
-			crit = new Criteria(Column.getColumn("ReportCVMapping", "CV_SELECTOR_VALUE"), "None", 0);
+			crit = new Criteria(Column.getColumn("ReportCVMapping", "CV_SELECTOR_VALUE"), "None", QueryConstants.EQUAL);
 		}
 		return crit;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class CustomReportsHandler extends ReportHandler
 	    	sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
 	    	sqConfig.addSelectColumn(Column.getColumn("AUDReportConfig", "INPUT_ID"));
 	    	DataObject configDO = CommonUtil.getCachedPersistence().get(sqConfig);
-	    	Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId, 0);
+	    	Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId, QueryConstants.EQUAL);
 	    	// If several config rows match the report, the last one iterated wins; if none match,
 	    	// the three ids stay null.
 	    	for (Iterator<Row> configItr = configDO.getRows("AUDReportConfig", c); configItr.hasNext();) 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.gathering.DefaultGatheringUtil;
@@ -31,7 +32,7 @@ public class MbxPolicyHandler extends ReportHandler{
 	    try
 	      {	      
 	    	// The same criteria filters both Organizations and MailboxPolicyDetails by ORG_ID.
-	    	Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, 0);
+	    	Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
 	    	DataObject dataObject = CommonUtil.getPersistence().get("Organizations", crit);
 	       
 	    	if(!dataObject.isEmpty()) {
@@ -51,7 +52,7 @@ public class MbxPolicyHandler extends ReportHandler{
 	    		}	    		
 	    		for (Iterator i = policyList.iterator(); i.hasNext(); ) {
 	    			MbxPolicy mbxPol=(MbxPolicy)i.next();
-	    			Criteria criteria = new Criteria(Column.getColumn("MailboxPolicyDetails", "OBJECT_GUID"), mbxPol.getGUID(), 0);
+	    			Criteria criteria = new Criteria(Column.getColumn("MailboxPolicyDetails", "OBJECT_GUID"), mbxPol.getGUID(), QueryConstants.EQUAL);
 	    			// Matching is by OBJECT_GUID, so a renamed or moved policy updates its
 	    			// existing row.
 	    			Row mbxRow=dataObj.getRow("MailboxPolicyDetails", criteria);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.model.NativeListener;
@@ -82,7 +83,7 @@ public class PFPermissionHandler extends ReportHandler
 	 * True when at least one PublicFolderProperties row exists for the organization.
 	 */
 	private boolean checkIfPublicFoldersExist(Long orgID) {
-		Criteria orgCrit=new Criteria(Column.getColumn("PublicFolderProperties", "ORG_ID"),orgID,0);
+		Criteria orgCrit=new Criteria(Column.getColumn("PublicFolderProperties", "ORG_ID"),orgID,QueryConstants.EQUAL);
 		int count=CommonUtil.getCount("PublicFolderProperties", orgCrit);
 		if(count>0){
 			return true;

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -117,10 +118,10 @@ public class PublicFolderReplicasHandler extends ReportHandler {
 			connection = RelationalAPI.getInstance().getConnection();
 			statement = connection.createStatement();
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-			DataObject publicFolderReplicaServersDataObject = persistence.get("PublicFolderReplicas",new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), orgId, 0));
+			DataObject publicFolderReplicaServersDataObject = persistence.get("PublicFolderReplicas",new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			// The delete is written through persistence.update before the select runs. If the
 			// delete fails, the query is skipped and an empty list is returned.
-			publicFolderReplicaServersDataObject.deleteRows("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), orgId, 0));
+			publicFolderReplicaServersDataObject.deleteRows("PublicFolderReplicas", new Criteria(Column.getColumn("PublicFolderReplicas", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			persistence.update(publicFolderReplicaServersDataObject);
 			resultSet = statement.executeQuery("SELECT distinct(pfp.SERVER_ID) FROM PublicFolderProperties as pfp INNER JOIN (select SERVER_ID from Servers WHERE Servers.STATUS='Managed' AND Servers.DELETED="+ DBUtil.getDBBooleanValue("FALSE") + " AND Servers.ADMIN_ENABLED="+ DBUtil.getDBBooleanValue("true") + " AND Servers.ORG_ID=" + orgId + ") as Servers ON (Servers.SERVER_ID=pfp.SERVER_ID) where pfp.PROVIDER_ID=2");
 			while (resultSet.next()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -68,9 +69,9 @@ public abstract class ReportHandler {
 			List<String> reportIds = new ArrayList<String>();
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ReportSchedulerMapping"));
 			Criteria getReportId = new Criteria(Column.getColumn("ReportSchedulerMapping", "SCHEDULE_ID"), scheduleId,
-					0);
+					QueryConstants.EQUAL);
 			Join join = new Join("ReportSchedulerMapping", "ReportScheduler", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 1);
+					new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(join);
 			selectQuery.setCriteria(getReportId);
 			selectQuery.addSelectColumn(Column.getColumn("ReportScheduler", "*"));

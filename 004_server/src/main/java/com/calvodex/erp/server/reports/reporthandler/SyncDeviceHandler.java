@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.reporthandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datalisteners.SyncDevicePowerShellListener;
@@ -24,7 +25,7 @@ public class SyncDeviceHandler extends ReportHandler {
 			// The generation record uses fixed report id 1 and login 1 whatever reportId is. It is
 			// created before the org lookup, so an unknown org still gets a record.
 			Long generationId = ReportController.addReportGenerationDetails(1, 0L, "Scheduled Scheduler Sync Device Listener", 1L);
-			Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("Organizations",crit);
 			if (!dataObject.isEmpty()) {
 				Row orgRow = dataObject.getRow("Organizations");

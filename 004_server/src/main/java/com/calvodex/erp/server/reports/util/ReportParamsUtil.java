@@ -3,6 +3,7 @@ package com.calvodex.erp.server.reports.util;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.BusinessHoursHandler;
@@ -71,7 +72,7 @@ public class ReportParamsUtil {
                 // A filter may be a nested object or a string holding JSON text. A parse failure
                 // is rethrown unchecked, so no partial set of filters is returned.
                 if(filterListValueJson.get(key) instanceof JSONObject){
-                    filterValueJson= (JSONObject)filterListValueJson.getJSONObject(key);
+                    filterValueJson= filterListValueJson.getJSONObject(key);
                 }else{
                     filterValueJson = new JSONObject(filterListValueJson.getString(key));
                 }
@@ -164,13 +165,13 @@ public class ReportParamsUtil {
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 String elementName = it.next();
-                Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, 0);
+                Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, QueryConstants.EQUAL);
 
                 DataObject elementQueryMapDO = CommonUtil.getPersistence().get("ElementDBQueryMap", nameCri);
                 if (elementQueryMapDO != null && !elementQueryMapDO.isEmpty()) {
                     String elementVal = inputValues.get(elementName);
-                    Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), elementVal, 0);
-                    valueCri = valueCri.or(new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_DBQUERY"), inputValues.get(elementName), 0));
+                    Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), elementVal, QueryConstants.EQUAL);
+                    valueCri = valueCri.or(new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_DBQUERY"), inputValues.get(elementName), QueryConstants.EQUAL));
                     Row row = elementQueryMapDO.getRow("ElementDBQueryMap", valueCri);
                     if(row !=null){
                     	 String dbQuery = (String) row.get("ELEMENT_DBQUERY");
@@ -199,14 +200,14 @@ public class ReportParamsUtil {
             }
             // Rows for all element names are fetched in one query, then filtered in memory per
             // name.
-            Criteria c = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementsList.toArray(new String[elementsList.size()]), 8);
+            Criteria c = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementsList.toArray(new String[elementsList.size()]), QueryConstants.IN);
             DataObject elementQueryMapDO = CommonUtil.getPersistence().get("ElementDBQueryMap", c);
 
             Iterator<String> elementIt = elementsList.iterator();
             while (elementIt.hasNext()) {
                 String elementName = elementIt.next();
-                Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, 0);
-                Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), inputValues.get(elementName), 0);
+                Criteria nameCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_NAME"), elementName, QueryConstants.EQUAL);
+                Criteria valueCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_VALUE"), inputValues.get(elementName), QueryConstants.EQUAL);
 
                 // Names missing from the table are left untouched. A known name keeps its value
                 // only if it matches a stored ELEMENT_VALUE or ELEMENT_DBQUERY for that name;
@@ -218,7 +219,7 @@ public class ReportParamsUtil {
                     inputValues.put(elementName, dbQuery);
                 }
                 else if (elementQueryMapDO.getRows("ElementDBQueryMap", nameCri).hasNext()) {
-                    Criteria dbQueryCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_DBQUERY"), inputValues.get(elementName), 0);
+                    Criteria dbQueryCri = new Criteria(Column.getColumn("ElementDBQueryMap", "ELEMENT_DBQUERY"), inputValues.get(elementName), QueryConstants.EQUAL);
                     if (!elementQueryMapDO.getRows("ElementDBQueryMap", nameCri.and(dbQueryCri)).hasNext()) {
                         inputValues.remove(elementName);
                     }

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
@@ -27,8 +28,8 @@ public class SearchUtil {
 		try{
 
 			DataObject dataObject = ReportAPI.getReportDataObject(reportId);
-			Criteria criteria = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"),graphId,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,0));
+			Criteria criteria = new Criteria(Column.getColumn("GraphOptions", "GRAPH_OPT_ID"),graphId,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,QueryConstants.EQUAL));
 			String tableName = null;
 
 			if(dataObject.size("GraphOptions") > 0) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -189,7 +190,7 @@ public class LogScheduler {
 		persistence = (Persistence) BeanUtil.lookup("Persistence");
 		scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule",
-				"SCHEDULE_NAME"), scheduleName, 0, false));
+				"SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 		Row scheduleRow = ScheduleHandler.updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
 		if(scheduleTypeInput.get("scheduleType").equals("Hourly")){
 			ScheduleHandler.updatePeriodicTableValues(scheduleDO, (Long)scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);
@@ -220,17 +221,17 @@ public class LogScheduler {
 		sq.addSelectColumns(colsList);
 		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers",
 				"INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"),
-				0);
+				QueryConstants.EQUAL);
 		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input",
-				"SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0);
+				"SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
 		Join join = new Join("GatheringServers", "Task_Input", criteria2
-				.and(criteria1), 2);
+				.and(criteria1), Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		DataObject gatheringServersDataObject = persistence.get(sq);
 		DataObject taskInputDataObject = persistence.get("Task_Input",
 				new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),
-						scheduleRow.get("SCHEDULE_ID"), 0));
+						scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		Iterator<Row> rowIterator = gatheringServersDataObject
 				.getRows("GatheringServers");
 		while (rowIterator.hasNext()) {
@@ -250,7 +251,7 @@ public class LogScheduler {
 				addtionalLogServerIDs.add((Long) newLogServerIDs.get(i));
 			}
 		}
-		DataObject logGatheringPeriodDataObject=persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject logGatheringPeriodDataObject=persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		int size=logGatheringPeriodDataObject.size("GatheringPeriod");
 		// Period settings are written only if a GatheringPeriod row already exists; none is
 		// inserted here.
@@ -301,7 +302,7 @@ public class LogScheduler {
 							"GatheringServers",
 							new Criteria(Column.getColumn("GatheringServers",
 									"SERVER_ID"), removedLogServerIDs.get(i),
-									0));
+									QueryConstants.EQUAL));
 
 			long tempTaskInstanceID = ((Long) tempRow.get("INSTANCE_ID"))
 					.longValue();
@@ -309,7 +310,7 @@ public class LogScheduler {
 			// before GatheringServers.
 			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column
 					.getColumn("Task_Input", "INSTANCE_ID"), tempTaskInstanceID,
-					0));
+					QueryConstants.EQUAL));
 
 			gatheringServersDataObject.deleteRow(tempRow);
 		}
@@ -323,7 +324,7 @@ public class LogScheduler {
 		// scheduleDO carries the changes made by the update helpers above.
 		scheduler.updateSchedule(scheduleDO);
 
-		criteria1 = new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0);
+		criteria1 = new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
 		// The organization id is not passed in, so it is read from the schedule's ScheduleInfo
 		// row.
 		long organizationID = (Long) persistence.get("ScheduleInfo", criteria1).getFirstRow("ScheduleInfo").get("ORG_ID");
@@ -428,7 +429,7 @@ public class LogScheduler {
 				// TaskEngine_Task is queried once per server by task name. Its TASK_ID, the
 				// schedule id and the current time fill in the values the scheduler would
 				// otherwise supply.
-				DataObject taskEngineDataObject = persistence.get("TaskEngine_Task",new Criteria(Column.getColumn("TaskEngine_Task","TASK_NAME"),taskName,0));
+				DataObject taskEngineDataObject = persistence.get("TaskEngine_Task",new Criteria(Column.getColumn("TaskEngine_Task","TASK_NAME"),taskName,QueryConstants.EQUAL));
 				Row taskengineRow = taskEngineDataObject.getFirstRow("TaskEngine_Task");
 				taskInputRow.set("SCHEDULE_ID", scheduleRow.get("SCHEDULE_ID"));
 				taskInputRow.set("TASK_ID", taskengineRow.get("TASK_ID"));
@@ -474,7 +475,7 @@ public class LogScheduler {
 		ScheduleHandler.logger.log(Level.CONFIG, Thread.currentThread()+taskName+" :updateLogGatheringSchedule Method Begin...");
 		persistence = (Persistence) BeanUtil.lookup("Persistence");
 		scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
-		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"), scheduleName, 0, false));
+		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL, false));
 		Row scheduleRow = ScheduleHandler.updateScheduleTaskValues(scheduleDO, scheduleName, scheduleDescription, taskName, scheduleTypeInput, gatherTaskInput);
 		if(scheduleTypeInput.get("scheduleType").equals("Hourly")){
 			ScheduleHandler.updatePeriodicTableValues(scheduleDO, (Long)scheduleRow.get("SCHEDULE_ID"), taskName, scheduleTypeInput);
@@ -500,13 +501,13 @@ public class LogScheduler {
 		ArrayList<Column> colsList = new ArrayList<Column>();
 		colsList.add(col1);
 		sq.addSelectColumns(colsList);
-		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), 0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0);
-		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), 2);
+		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
+		Join join = new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
 		sq.addJoin(join);
 
 		DataObject gatheringServersDataObject = persistence.get(sq);
-		DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		Iterator<Row> rowIterator = gatheringServersDataObject.getRows("GatheringServers");
 		while (rowIterator.hasNext()) {
 			Row tempRow = rowIterator.next();
@@ -523,7 +524,7 @@ public class LogScheduler {
 			}
 		}
 		
-		DataObject logGatheringPeriodDataObject=persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0));
+		DataObject logGatheringPeriodDataObject=persistence.get("GatheringPeriod",new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		int size=logGatheringPeriodDataObject.size("GatheringPeriod");
 		if(size>0){
 			Row row = logGatheringPeriodDataObject.getFirstRow("GatheringPeriod");
@@ -559,10 +560,10 @@ public class LogScheduler {
 		persistence.add(logGatheringInputAddtionalServersDataObject);
 
 		for (int i = 0; i < removedLogServerIDs.size(); i++) {
-			Row tempRow = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"), removedLogServerIDs.get(i),0));
+			Row tempRow = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"), removedLogServerIDs.get(i),QueryConstants.EQUAL));
 
 			long tempTaskInstanceID = ((Long) tempRow.get("INSTANCE_ID")).longValue();
-			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), tempTaskInstanceID,0));
+			taskInputDataObject.deleteRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), tempTaskInstanceID,QueryConstants.EQUAL));
 
 			gatheringServersDataObject.deleteRow(tempRow);
 		}
@@ -581,7 +582,7 @@ public class LogScheduler {
 		}
 		scheduler.updateSchedule(scheduleDO);
 
-		criteria1 = new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), 0);
+		criteria1 = new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),scheduleRow.get("SCHEDULE_ID"), QueryConstants.EQUAL);
 		long organizationID = (Long) persistence.get("ScheduleInfo", criteria1).getFirstRow("ScheduleInfo").get("ORG_ID");
 		
 		String status = TaskGatheringStatus.getTaskStatus(organizationID,taskName);
@@ -599,7 +600,7 @@ public class LogScheduler {
 	 * Returns THREADPOOL_ID of the first ThreadPool row with the given name.
 	 */
 	private static Long getPoolId(String poolName) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("ThreadPool", "THREADPOOL_NAME"), poolName,0);
+		Criteria cri = new Criteria(Column.getColumn("ThreadPool", "THREADPOOL_NAME"), poolName,QueryConstants.EQUAL);
 		DataObject dao = DataAccess.get("ThreadPool", cri);
 		Row row = dao.getFirstRow("ThreadPool");
 		Long poolId = (Long) row.get("THREADPOOL_ID");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -32,11 +33,11 @@ public class PermissionScheduler {
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 		Scheduler scheduler  = (Scheduler) BeanUtil.lookup("Scheduler");
 
-		DataObject scheduleDO = (com.adventnet.persistence.DataObject) persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,0,false));
+		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL,false));
 		Row scheduleRow=ScheduleHandler.updateScheduleTaskValues(scheduleDO,scheduleName,scheduleDescription,taskName,scheduleTypeInput, gatherTaskInput);
 
 		ScheduleHandler.updateCalendarTableValues(scheduleDO,(Long)scheduleRow.get("SCHEDULE_ID"),taskName,scheduleTypeInput);
-		scheduler.updateSchedule((com.adventnet.persistence.DataObject) scheduleDO);
+		scheduler.updateSchedule(scheduleDO);
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+" updatePermissionGatheringSchedule Method End...");
 
 	}
@@ -53,7 +54,7 @@ public class PermissionScheduler {
 
 		Row scheduleRow = ScheduleHandler.populateScheduleTaskValues(organizationID, scheduleName,scheduleDescription,taskName,scheduleTypeInput, gatherTaskInput);
 		ScheduleHandler.populateCalendarTableValues((Long)scheduleRow.get("SCHEDULE_ID"),taskName,scheduleTypeInput);
-		DataObject taskInputDO = (com.adventnet.persistence.DataObject) persistence.constructDataObject();
+		DataObject taskInputDO = persistence.constructDataObject();
 		Row taskInputRow = new Row("Task_Input");
 		taskInputRow.set("POOL_ID", PersistenceUtil.getPoolID("DefaultThreadPool"));
 		taskInputDO.addRow(taskInputRow);
@@ -83,7 +84,7 @@ public class PermissionScheduler {
 		// DataObject at the end.
 		ArrayList<Long> serverIDs = (ArrayList<Long>) gatherTaskInput.get("serverIDs");
 		for(int i=0;i<serverIDs.size();i++) {
-			DataObject taskInputDO = (com.adventnet.persistence.DataObject) persistence.constructDataObject();
+			DataObject taskInputDO = persistence.constructDataObject();
 			Row gatheringInputRow = new Row("GatheringServers"); 
 			Row taskInputRow = new Row("Task_Input");
 			gatheringInputRow.set("INSTANCE_ID",taskInputRow.get("INSTANCE_ID")); 
@@ -95,7 +96,7 @@ public class PermissionScheduler {
 		}
 		// All GatheringServers links are added in one call, after every instance has been
 		// scheduled.
-		persistence.add((DataObject)dataObject);
+		persistence.add(dataObject);
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+" createMailboxPermissionSchedule Method End...");
 
 	}
@@ -110,7 +111,7 @@ public class PermissionScheduler {
 
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 		Scheduler scheduler  = (Scheduler) BeanUtil.lookup("Scheduler");
-		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,0,false));
+		DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL,false));
 
 		Row scheduleRow=ScheduleHandler.updateScheduleTaskValues(scheduleDO,scheduleName,scheduleDescription,taskName,scheduleTypeInput, gatherTaskInput);
 		ScheduleHandler.updateCalendarTableValues(scheduleDO,(Long)scheduleRow.get("SCHEDULE_ID"),taskName,scheduleTypeInput);
@@ -129,18 +130,18 @@ public class PermissionScheduler {
 		ArrayList<Column> colsList = new ArrayList<Column>();
 		colsList.add(col1);
 		sq.addSelectColumns(colsList);
-		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),0);
-		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),0);
-		Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),2);
+		Criteria criteria1 = new Criteria(Column.getColumn("GatheringServers","INSTANCE_ID"),Column.getColumn("Task_Input","INSTANCE_ID"),QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
+		Join join = new Join("GatheringServers","Task_Input",criteria2.and(criteria1),Join.INNER_JOIN);
 		sq.addJoin(join);
 		DataObject gatheringServersDataObject = persistence.get(sq);
 		// Task_Input rows of this schedule are loaded so that a removed server's instance row can
 		// be found by INSTANCE_ID.
-		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),0));
+		DataObject taskInputDataObject = persistence.get("Task_Input", new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 
-		Iterator<Row> rowIterator=(Iterator<Row>) gatheringServersDataObject.getRows("GatheringServers");
+		Iterator<Row> rowIterator=gatheringServersDataObject.getRows("GatheringServers");
 		while(rowIterator.hasNext()) {
-			Row tempRow = (Row)rowIterator.next();
+			Row tempRow = rowIterator.next();
 			dbServerIDs.add((Long)tempRow.get("SERVER_ID"));
 			ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+" updateMailboxPermissionSchedule - DB Server ID : " + tempRow.get("SERVER_ID"));
 		}
@@ -164,8 +165,8 @@ public class PermissionScheduler {
 		// For each removed server, its link and its task instance row are deleted together, and
 		// both DataObjects are written back on every pass.
 		for(int i=0;i<removedServerIDs.size();i++) {
-			Row tempRow1 = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedServerIDs.get(i),0));
-			Row tempRow2 = taskInputDataObject.getRow("Task_Input",new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),tempRow1.get("INSTANCE_ID"),0));
+			Row tempRow1 = gatheringServersDataObject.getRow("GatheringServers",new Criteria(Column.getColumn("GatheringServers","SERVER_ID"),removedServerIDs.get(i),QueryConstants.EQUAL));
+			Row tempRow2 = taskInputDataObject.getRow("Task_Input",new Criteria(Column.getColumn("Task_Input","INSTANCE_ID"),tempRow1.get("INSTANCE_ID"),QueryConstants.EQUAL));
 			taskInputDataObject.deleteRow(tempRow2);
 			gatheringServersDataObject.deleteRow(tempRow1);
 			persistence.update(taskInputDataObject);
@@ -174,9 +175,9 @@ public class PermissionScheduler {
 
 		DataObject gatheringInputAddtionalServersDataObject = persistence.constructDataObject();
 		// The schedule changes are pushed to the scheduler before any new instance is scheduled.
-		scheduler.updateSchedule((com.adventnet.persistence.DataObject) scheduleDO);
+		scheduler.updateSchedule(scheduleDO);
 		for(int i=0;i<addtionalServerIDs.size();i++) {
-			DataObject taskInputDO = (com.adventnet.persistence.DataObject) persistence.constructDataObject();
+			DataObject taskInputDO = persistence.constructDataObject();
 			Row taskInputRow = new Row("Task_Input");
 			taskInputRow.set("POOL_ID", PersistenceUtil.getPoolID("DefaultThreadPool"));
 			taskInputDO.addRow(taskInputRow);
@@ -190,7 +191,7 @@ public class PermissionScheduler {
 
 		}
 		// New links are added in one call. When no server was added, the DataObject is empty.
-		persistence.add((DataObject)gatheringInputAddtionalServersDataObject);
+		persistence.add(gatheringInputAddtionalServersDataObject);
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+" updateMailboxPermissionSchedule Method End...");
 
 

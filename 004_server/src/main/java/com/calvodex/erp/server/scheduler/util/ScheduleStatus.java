@@ -2,6 +2,7 @@ package com.calvodex.erp.server.scheduler.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -55,7 +56,7 @@ public class ScheduleStatus
 		Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 		Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
 					
-		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		
 		// With no Scheduled_Task row the call does nothing and raises no error. With several rows,
 		// only the first row's TASK_ID is used.
@@ -89,7 +90,7 @@ public class ScheduleStatus
 		// A schedule with no Scheduled_Task row is reported as enabled.
 		int enableDisableValue = ADMIN_STATUS_ENABLE;
 				
-		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 				
 		if(scheduledTaskDataObject.size("Scheduled_Task") > 0)
 		{
@@ -167,7 +168,7 @@ public class ScheduleStatus
 		
 		Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 					
-		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0,false));
+		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL,false));
 							
 		if(scheduleDataObject.size("Schedule") > 0)
 		{
@@ -199,7 +200,7 @@ public class ScheduleStatus
 		
 		Persistence persistence = (Persistence)BeanUtil.lookup("Persistence");
 					
-		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0,false));
+		DataObject scheduleDataObject = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL,false));
 						
 		if( null != scheduleDataObject && scheduleDataObject.size("Schedule") > 0)
 		{
@@ -326,11 +327,11 @@ public class ScheduleStatus
 			
 			// Selects Essential Data Gathering rows whose retry count meets the criterion below
 			// and whose collected time equals TimeUtil's UTC default time.
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime", "TASK_NAME"), "Essential Data Gathering", 0);				
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime", "TASK_NAME"), "Essential Data Gathering", QueryConstants.EQUAL);				
 		    
-	    	Criteria taskCollectedTimeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"), TimeUtil.getDefaultTime("UTC"),0);
+	    	Criteria taskCollectedTimeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"), TimeUtil.getDefaultTime("UTC"),QueryConstants.EQUAL);
 	    					
-			Criteria retryCountCriteria = new Criteria(Column.getColumn("TaskCollectedTime","RETRY_COUNT"), 5, 7);					   
+			Criteria retryCountCriteria = new Criteria(Column.getColumn("TaskCollectedTime","RETRY_COUNT"), 5, QueryConstants.LESS_THAN);					   
 	    						
 			DataObject taskCollectedTimeDO = CommonUtil.getPersistence().get("TaskCollectedTime", taskNameCriteria.and(retryCountCriteria).and(taskCollectedTimeCriteria));
 			
@@ -387,7 +388,7 @@ public class ScheduleStatus
 		Persistence persistence = CommonUtil.getPersistence();
 					
 		//Check if "Mailbox Content" Task exists in Task Engine table
-		DataObject tasksDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"),"Mailbox Content", 2));
+		DataObject tasksDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"),"Mailbox Content", QueryConstants.LIKE));
 		
 		Iterator<Row> taskRowIterator = tasksDataObject.getRows("TaskEngine_Task");
 		
@@ -398,10 +399,10 @@ public class ScheduleStatus
 			Long taskID = (Long)taskRow.get("TASK_ID");
 		
 			//Check whether it is associated with Schedules
-			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "TASK_ID"), taskID, 0));
+			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
 		
 			//Get Task Input details
-			DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskID, 0));
+			DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskID, QueryConstants.EQUAL));
 		
 			// Only the first matching task is checked. It counts as existing only when it has both
 			// a Scheduled_Task row and a Task_Input row.
@@ -423,7 +424,7 @@ public class ScheduleStatus
 			Persistence persistence=CommonUtil.getPersistence();
 			
 			// Only calendars whose REPEAT_FREQUENCY is "None" are examined.
-			DataObject dataObject =persistence.get("Calendar", new Criteria(Column.getColumn("Calendar","REPEAT_FREQUENCY"),"None",0));
+			DataObject dataObject =persistence.get("Calendar", new Criteria(Column.getColumn("Calendar","REPEAT_FREQUENCY"),"None",QueryConstants.EQUAL));
 			
 			Iterator<Row>calendarRows=dataObject.getRows("Calendar");
 			
@@ -431,7 +432,7 @@ public class ScheduleStatus
 				
 				Row calendarRow=calendarRows.next();
 				
-				DataObject scheduleAuditDataObject=persistence.get("Schedule_Audit",new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),calendarRow.get("SCHEDULE_ID"),0));
+				DataObject scheduleAuditDataObject=persistence.get("Schedule_Audit",new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),calendarRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 				
 				Iterator<Row>scheduleAuditRows=scheduleAuditDataObject.getRows("Schedule_Audit");
 				
@@ -452,7 +453,7 @@ public class ScheduleStatus
 				// This check is independent of the audit check. A schedule whose first Task_Input
 				// row has no SCHEDULE_TIME is deleted too. Failures here are only printed, but a
 				// failure in the audit-based delete ends the whole method.
-				DataObject taskInputDataObject=persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),calendarRow.get("SCHEDULE_ID"),0));
+				DataObject taskInputDataObject=persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),calendarRow.get("SCHEDULE_ID"),QueryConstants.EQUAL));
 				
 				Iterator<Row>taskInputRows=taskInputDataObject.getRows("Task_Input");
 				
@@ -489,7 +490,7 @@ public class ScheduleStatus
 		Persistence persistence = CommonUtil.getPersistence();
 		
 		//Check if "Public Folder Content" Task exists in Task Engine table
-		DataObject tasksDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"),"Public Folder Content", 2));
+		DataObject tasksDataObject = persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"),"Public Folder Content", QueryConstants.LIKE));
 		
 		Iterator<Row> taskRowIterator = tasksDataObject.getRows("TaskEngine_Task");
 		
@@ -500,10 +501,10 @@ public class ScheduleStatus
 			Long taskID = (Long)taskRow.get("TASK_ID");
 		
 			//Check whether it is associated with Schedules
-			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "TASK_ID"), taskID, 0));
+			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
 		
 			//Get Task Input details
-			DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskID, 0));
+			DataObject taskInputDataObject = persistence.get("Task_Input",new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskID, QueryConstants.EQUAL));
 		
 			// Same rule as the mailbox check: only the first matching task, and it needs both a
 			// Scheduled_Task row and a Task_Input row.
@@ -534,7 +535,7 @@ public class ScheduleStatus
 		Persistence persistence=CommonUtil.getPersistence();
 		
 		//check whether the gathering is initial
-		DataObject orgScheduleInfoDO=persistence.get("OrgScheduleInfo", new Criteria(Column.getColumn("OrgScheduleInfo", "ORG_ID"),orgID, 0));
+		DataObject orgScheduleInfoDO=persistence.get("OrgScheduleInfo", new Criteria(Column.getColumn("OrgScheduleInfo", "ORG_ID"),orgID, QueryConstants.EQUAL));
 						
 		if( orgScheduleInfoDO.size("OrgScheduleInfo") > 0)
 		{

@@ -108,7 +108,7 @@ public class ScheduleUtil {
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+ " organizationNames : "+organizationNames);
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+ " getOrganizationNames Method End...");
 		String tempArray[] =new String[organizationNames.size()];
-		return (String[]) organizationNames.toArray(tempArray);
+		return organizationNames.toArray(tempArray);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class ScheduleUtil {
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+ " organizationIDs : "+organizationIDs);
 		ScheduleHandler.logger.log(Level.CONFIG,Thread.currentThread()+ " getorganizationIDs Method End...");
 		Long tempArray[] =new Long[organizationIDs.size()];
-		return (Long[]) organizationIDs.toArray(tempArray);		 
+		return organizationIDs.toArray(tempArray);		 
 	}
 
 	/**

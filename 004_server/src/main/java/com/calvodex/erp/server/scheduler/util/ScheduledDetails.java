@@ -220,15 +220,15 @@ public class ScheduledDetails {
 			{
 				throw new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text"));
 			}
-			Row row1		= scheduledTaskDataObject.getFirstRow("Scheduled_Task");
-			Long taskID 	= (Long)row1.get("TASK_ID");
+			Row taskRow		= scheduledTaskDataObject.getFirstRow("Scheduled_Task");
+			Long taskID 	= (Long)taskRow.get("TASK_ID");
 			DataObject taskDataObject	= persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
 			if(taskDataObject.size("TaskEngine_Task") <= 0)
 			{
 				throw new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text"));
 			}
-			row1 			= taskDataObject.getFirstRow("TaskEngine_Task");
-			taskName		= (String)row1.get("TASK_NAME");
+			taskRow 			= taskDataObject.getFirstRow("TaskEngine_Task");
+			taskName		= (String)taskRow.get("TASK_NAME");
 			scheduleDetails.put("taskName", taskName);
 
 			if(taskName != null)
@@ -288,18 +288,18 @@ public class ScheduledDetails {
 			// row is reported as a calendar schedule.
 			if(calendarDataObject.size("Calendar") > 0)
 			{
-				Row row2			= calendarDataObject.getFirstRow("Calendar");
-				Long timeOfDay 		= (Long) row2.get("TIME_OF_DAY");
+				Row calendarRow			= calendarDataObject.getFirstRow("Calendar");
+				Long timeOfDay 		= (Long) calendarRow.get("TIME_OF_DAY");
 				Integer hours 		= new Integer(new Long(timeOfDay.longValue() / 60 /60).intValue());
 				Integer minutes		= new Integer(new Long(timeOfDay.longValue() / 60 % 60).intValue());
 				scheduleDetails.put("hours", hours);
 				scheduleDetails.put("minutes", minutes);
-				String scheduleType 					= (String)row2.get("REPEAT_FREQUENCY");
-				Integer skipFrequency					= (Integer) row2.get("SKIP_FREQUENCY");
+				String scheduleType 					= (String)calendarRow.get("REPEAT_FREQUENCY");
+				Integer skipFrequency					= (Integer) calendarRow.get("SKIP_FREQUENCY");
 				if(scheduleType.equalsIgnoreCase("None") && skipFrequency.intValue() <= 0 )
 				{
 					DataObject scheduleInformationDataObject = persistence.get("ScheduleInfo",
-							new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), row2.get("SCHEDULE_ID"), QueryConstants.EQUAL));
+							new Criteria(Column.getColumn("ScheduleInfo", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 					Iterator<Row> scheduleInformationRows	= scheduleInformationDataObject.getRows("ScheduleInfo");
 					// The flag defaults to false when there is no ScheduleInfo row. A null column
 					// value would throw when it is unboxed below.
@@ -319,19 +319,19 @@ public class ScheduledDetails {
 						// Any audit row at all, not only a processing one, hides the edit button
 						// for a one-time schedule, since it has already run.
 						DataObject scheduleAuditDataObject = persistence.get("Schedule_Audit",
-								new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), row2.get("SCHEDULE_ID"), QueryConstants.EQUAL));
+								new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), calendarRow.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 						Iterator<Row> scheduleAuditRows	= scheduleAuditDataObject.getRows("Schedule_Audit");
 						if(scheduleAuditRows.hasNext())
 						{
 							scheduleDetails.put("showEditButton", false);
 						}
 						scheduleType	= "Only Once";
-						scheduleDetails.put("dateOfMonth", (Integer) row2.get("DATE_OF_MONTH"));
+						scheduleDetails.put("dateOfMonth", (Integer) calendarRow.get("DATE_OF_MONTH"));
 						// MONTH_OF_YEAR is stored zero based, the same as Calendar.MONTH
 						// (getScheduleTimeDetails sets it into Calendar.MONTH unchanged). One is
 						// added for display, so a stored 0 is sent as 1.
-						scheduleDetails.put("monthOfYear", new Integer(((Integer)row2.get("MONTH_OF_YEAR")).intValue() + 1));
-						scheduleDetails.put("yearOfDecade", (Integer)row2.get("YEAR_OF_DECADE"));
+						scheduleDetails.put("monthOfYear", new Integer(((Integer)calendarRow.get("MONTH_OF_YEAR")).intValue() + 1));
+						scheduleDetails.put("yearOfDecade", (Integer)calendarRow.get("YEAR_OF_DECADE"));
 					}
 				}
 				else if(scheduleType.equalsIgnoreCase("Daily") && skipFrequency.intValue() > 0)
@@ -349,15 +349,15 @@ public class ScheduledDetails {
 				else if(scheduleType.equalsIgnoreCase("Weekly"))
 				{
 					scheduleType				= "Weekly";
-					scheduleDetails.put("dayOfWeek", (Integer) row2.get("DAY_OF_WEEK"));
+					scheduleDetails.put("dayOfWeek", (Integer) calendarRow.get("DAY_OF_WEEK"));
 				}
 				else if(scheduleType.equalsIgnoreCase("Monthly"))
 				{
 					scheduleType				= "Monthly";
-					scheduleDetails.put("dateOfMonth", (Integer) row2.get("DATE_OF_MONTH"));
+					scheduleDetails.put("dateOfMonth", (Integer) calendarRow.get("DATE_OF_MONTH"));
 				}
 				scheduleDetails.put("scheduleType", scheduleType);
-				scheduleDetails.put("timeZone", (String)row2.get("TZ"));
+				scheduleDetails.put("timeZone", (String)calendarRow.get("TZ"));
 			}
 			else if(periodicDataObject.size("Periodic") > 0)
 			{
@@ -401,18 +401,18 @@ public class ScheduledDetails {
 			{
 				throw new Exception(rb.getString("erp.admin.taskScheduling.no_schedule_present_text"));	
 			}
-			Row row2				= scheduleCredentialDataObject.getFirstRow("ScheduleInfo");
-			Long credentialID		= (Long)row2.get("CREDENTIAL_ID");
-			DataObject organizationsDataObject	= persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), row2.get("ORG_ID"), QueryConstants.EQUAL));
+			Row credentialRow				= scheduleCredentialDataObject.getFirstRow("ScheduleInfo");
+			Long credentialID		= (Long)credentialRow.get("CREDENTIAL_ID");
+			DataObject organizationsDataObject	= persistence.get("Organizations", new Criteria(Column.getColumn("Organizations", "ORG_ID"), credentialRow.get("ORG_ID"), QueryConstants.EQUAL));
 			Row orgRow = organizationsDataObject.getFirstRow("Organizations");
-			scheduleDetails.put("defaultCredentialsUsedFlag", row2.get("DEFAULT_CREDENTIALS_USED"));
+			scheduleDetails.put("defaultCredentialsUsedFlag", credentialRow.get("DEFAULT_CREDENTIALS_USED"));
 			DataObject credentialsDataObject	= persistence.get("CREDENTIALS", new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
 			if(credentialsDataObject.size("CREDENTIALS") > 0)
 			{
-				row2		= credentialsDataObject.getFirstRow("CREDENTIALS");
-				scheduleDetails.put("userName", (String)row2.get("USER_NAME"));
-				scheduleDetails.put("password", (String)row2.get("PASSWORD"));
-				scheduleDetails.put("domainName", row2.get("DOMAIN_NAME"));
+				credentialRow		= credentialsDataObject.getFirstRow("CREDENTIALS");
+				scheduleDetails.put("userName", (String)credentialRow.get("USER_NAME"));
+				scheduleDetails.put("password", (String)credentialRow.get("PASSWORD"));
+				scheduleDetails.put("domainName", credentialRow.get("DOMAIN_NAME"));
 			}
 			scheduleDetails.put("organizationName", orgRow.get("ORG_NAME"));
 			scheduleDetails.put("organizationID", orgRow.get("ORG_ID"));
@@ -421,20 +421,20 @@ public class ScheduledDetails {
 			{
 				DataObject logGatheringPeriodDataObject	= persistence.get("GatheringPeriod", new Criteria(Column.getColumn("GatheringPeriod", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 				if(logGatheringPeriodDataObject.size("GatheringPeriod") > 0){
-					Row row3 = logGatheringPeriodDataObject.getFirstRow("GatheringPeriod");
+					Row gatheringPeriodRow = logGatheringPeriodDataObject.getFirstRow("GatheringPeriod");
 					// RANGE_DATE_TYPE holds Customize, Yesterday or Today. Any other value is
 					// taken to be a day count, which is sent as text under lastNDaysRange.
-					if(((String)row3.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Customize")){
+					if(((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Customize")){
 						scheduleDetails.put("rangeDateType", "Customize");
-						scheduleDetails.put("customRangeDateFrom", ((Date) row3.get("FROM_DATE")).toString());
-						scheduleDetails.put("customRangeDateTo", ((Date) row3.get("TO_DATE")).toString());
-					}else if(((String)row3.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Yesterday")){
+						scheduleDetails.put("customRangeDateFrom", ((Date) gatheringPeriodRow.get("FROM_DATE")).toString());
+						scheduleDetails.put("customRangeDateTo", ((Date) gatheringPeriodRow.get("TO_DATE")).toString());
+					}else if(((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Yesterday")){
 						scheduleDetails.put("rangeDateType", "Yesterday");
-					}else if(((String)row3.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Today")){
+					}else if(((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")).equalsIgnoreCase("Today")){
 						scheduleDetails.put("rangeDateType", "Today");
 					}else{
 						scheduleDetails.put("rangeDateType", "Last N Days");
-						scheduleDetails.put("lastNDaysRange", ((String)row3.get("RANGE_DATE_TYPE")));
+						scheduleDetails.put("lastNDaysRange", ((String)gatheringPeriodRow.get("RANGE_DATE_TYPE")));
 					}
 				}
 			}
@@ -459,18 +459,18 @@ public class ScheduledDetails {
 					Iterator<Row> it = contentGatheringDataObject.getRows("ContentKeywords");
 					while(it.hasNext())
 					{
-						Row row3 = it.next();
-						String filterName = (String)row3.get("FILTER_NAME");
+						Row keywordRow = it.next();
+						String filterName = (String)keywordRow.get("FILTER_NAME");
 						// The attachment-size filter has its own keys and is not added to the
 						// list. If several such rows exist, the last one wins.
 						if(filterName.equalsIgnoreCase("Attachment File Size")){
-							scheduleDetails.put("attachmentFileSizeRelation", row3.get("FILTER_RELATION"));
-							scheduleDetails.put("attachmentFileSize", row3.get("FILTER_VALUE"));
+							scheduleDetails.put("attachmentFileSizeRelation", keywordRow.get("FILTER_RELATION"));
+							scheduleDetails.put("attachmentFileSize", keywordRow.get("FILTER_VALUE"));
 						}else{
 							HashMap map = new HashMap();
 							map.put("filterName", filterName);
-							map.put("filterRelation", row3.get("FILTER_RELATION"));
-							map.put("filterValue", row3.get("FILTER_VALUE"));
+							map.put("filterRelation", keywordRow.get("FILTER_RELATION"));
+							map.put("filterValue", keywordRow.get("FILTER_VALUE"));
 							filterList.add(map);
 						}
 					}
@@ -568,26 +568,26 @@ public class ScheduledDetails {
 
 
 			SelectQuery selectQuery 					= new SelectQueryImpl(Table.getTable("Schedule"));
-			Column col 									= Column.getColumn("Schedule", "SCHEDULE_ID");
-			Column col1 								= Column.getColumn("Schedule", "SCHEDULE_NAME");
-			Column col2 								= Column.getColumn("Schedule", "DESCRIPTION");
+			Column scheduleIdColumn = Column.getColumn("Schedule", "SCHEDULE_ID");
+			Column scheduleNameColumn = Column.getColumn("Schedule", "SCHEDULE_NAME");
+			Column descriptionColumn = Column.getColumn("Schedule", "DESCRIPTION");
 			List<Column> colsList 						= new ArrayList<Column>();
-			colsList.add(col);
-			colsList.add(col1);
-			colsList.add(col2);
+			colsList.add(scheduleIdColumn);
+			colsList.add(scheduleNameColumn);
+			colsList.add(descriptionColumn);
 			selectQuery.addSelectColumns(colsList);
 			// Rows are sorted by SCHEDULE_ID with the ascending flag off.
 			SortColumn sortColumn    					= new SortColumn("Schedule", "SCHEDULE_ID", false);
 			selectQuery.addSortColumn(sortColumn);
 
-			Criteria c1 = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),QueryConstants.EQUAL);
-			Join join1 = new Join("Schedule","ScheduleInfo",c1,Join.INNER_JOIN);
-			selectQuery.addJoin(join1);
+			Criteria scheduleInfoJoinCriteria = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),Column.getColumn("ScheduleInfo", "SCHEDULE_ID"),QueryConstants.EQUAL);
+			Join scheduleInfoJoin = new Join("Schedule","ScheduleInfo",scheduleInfoJoinCriteria,Join.INNER_JOIN);
+			selectQuery.addJoin(scheduleInfoJoin);
 			// A null orgId leaves the query without criteria, so schedules of every organisation
 			// are listed.
 			if(orgId != null) {
-				Criteria c2 = new Criteria(Column.getColumn("ScheduleInfo","ORG_ID"),orgId,QueryConstants.EQUAL);
-				selectQuery.setCriteria(c2);
+				Criteria orgCriteria = new Criteria(Column.getColumn("ScheduleInfo","ORG_ID"),orgId,QueryConstants.EQUAL);
+				selectQuery.setCriteria(orgCriteria);
 			}
 			DataObject scheduleDataObject = persistence.get(selectQuery);
 			Iterator<Row> scheduleRowIterator = scheduleDataObject.getRows("Schedule");
@@ -624,8 +624,8 @@ public class ScheduledDetails {
 					scheduleDetails.put("scheduleDescription", getString(rb, (String) row.get("DESCRIPTION")));
 					scheduleDetails.put("showOnlyEdit", false);
 
-					Row row1		= scheduleTaskRows.next();
-					Long taskID 	= (Long) row1.get("TASK_ID");
+					Row scheduledTaskRow		= scheduleTaskRows.next();
+					Long taskID 	= (Long) scheduledTaskRow.get("TASK_ID");
 					DataObject taskDataObject	= persistence.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskID, QueryConstants.EQUAL));
 					Iterator<Row> taskRows		= taskDataObject.getRows("TaskEngine_Task");
 					if(taskRows.hasNext())
@@ -760,7 +760,7 @@ public class ScheduledDetails {
 							// covers a run that has been queued but has no audit row yet. Either
 							// case overrides the status read from the latest audit row.
 							Criteria taskStatusCriteria = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-							taskStatusCriteria = taskStatusCriteria.and(new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"), "PROCESSING", 12));
+							taskStatusCriteria = taskStatusCriteria.and(new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"), "PROCESSING", QueryConstants.CONTAINS));
 							DataObject taskStatusDO = persistence.get("Schedule_Audit",taskStatusCriteria);
 							// The waiting list is a CopyOnWriteArrayList, so contains() here needs
 							// no lock even while updateWaitingTasks adds to it.
@@ -931,25 +931,25 @@ public class ScheduledDetails {
 					ArrayList<Column> columnList	= new ArrayList<Column>();
 					columnList.add(column);
 					sq.addSelectColumns(columnList);
-					Criteria criteria1		= new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL);
-					Criteria criteria2		= new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL);
-					Join join				= new Join("GatheringServers", "Task_Input", criteria2.and(criteria1), Join.INNER_JOIN);
+					Criteria instanceJoinCriteria		= new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), Column.getColumn("Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL);
+					Criteria scheduleCriteria		= new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL);
+					Join join				= new Join("GatheringServers", "Task_Input", scheduleCriteria.and(instanceJoinCriteria), Join.INNER_JOIN);
 					sq.addJoin(join);
 					DataObject sourcesDataObject	= persistence.get(sq);
 					Iterator<Row> sourcesRowIterator = sourcesDataObject.getRows("GatheringServers");
 					String sources = new String("");
 					while(sourcesRowIterator.hasNext())
 					{
-						Row row2		= (Row)sourcesRowIterator.next();
-						Long serverID	= (Long) row2.get("SERVER_ID");
+						Row gatheringServerRow		= sourcesRowIterator.next();
+						Long serverID	= (Long) gatheringServerRow.get("SERVER_ID");
 						Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 						c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 						DataObject serversDataObject	= persistence.get("Servers", c);
 						Iterator<Row> serversRowIterator	= serversDataObject.getRows("Servers");
 						while(serversRowIterator.hasNext())
 						{
-							Row row3 = (Row)serversRowIterator.next();
-							sources += (String)row3.get("SERVER_NAME") + ", ";
+							Row serverRow = serversRowIterator.next();
+							sources += (String)serverRow.get("SERVER_NAME") + ", ";
 						}
 					}
 					// The trailing ", " is cut off, so "A, B, " becomes "A, B". An empty result
@@ -1176,22 +1176,22 @@ public class ScheduledDetails {
 			Column col	= Column.getColumn("Servers", column);
 			sq.addSelectColumn(col);	
 		}
-		Criteria criteria1		= new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("GatheringServers", "SERVER_ID"), QueryConstants.EQUAL);
-		Criteria criteria2		= new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), taskInstanceID, QueryConstants.EQUAL);
-		Join join				= new Join("Servers", "GatheringServers", criteria1, Join.INNER_JOIN);
-		sq.setCriteria(criteria2);
+		Criteria joinCriteria		= new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("GatheringServers", "SERVER_ID"), QueryConstants.EQUAL);
+		Criteria instanceCriteria		= new Criteria(Column.getColumn("GatheringServers", "INSTANCE_ID"), taskInstanceID, QueryConstants.EQUAL);
+		Join join				= new Join("Servers", "GatheringServers", joinCriteria, Join.INNER_JOIN);
+		sq.setCriteria(instanceCriteria);
 		sq.addJoin(join);
 		DataObject serversDataObject	= persistence.get(sq);
 		Iterator<Row> serversRows		= serversDataObject.getRows("Servers");
 		// Only the first matching server row is copied into the map.
 		if(serversRows.hasNext())
 		{
-			Row row = (Row) serversRows.next();
+			Row row = serversRows.next();
 			columns = columnValueTable.keySet().iterator();
 			while(columns.hasNext())
 			{
 				String column	= (String)columns.next();
-				columnValueTable.put(column, (Object)row.get(column));	
+				columnValueTable.put(column, row.get(column));	
 			}
 		}
 		return columnValueTable;
@@ -1249,7 +1249,7 @@ public class ScheduledDetails {
 		Iterator<Row> gatheringPeriodRows		= gatheringPeriodDO.getRows("GatheringPeriod");				
 		if(gatheringPeriodRows.hasNext())
 		{
-			Row row = (Row) gatheringPeriodRows.next();
+			Row row = gatheringPeriodRows.next();
 			String rangeDateType = (String)row.get("RANGE_DATE_TYPE");
 			if(rangeDateType.equalsIgnoreCase("Yesterday"))
 			{
@@ -1506,12 +1506,12 @@ public class ScheduledDetails {
 	public static synchronized void updateWaitingTasks(Long scheduleId)
 			throws Exception {
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-		Criteria c = new Criteria(Column.getColumn("Schedule_Audit",
+		Criteria scheduleCriteria = new Criteria(Column.getColumn("Schedule_Audit",
 				"SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-		Criteria c1 = c.and(new Criteria(Column.getColumn("Schedule_Audit",
+		Criteria processingCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("Schedule_Audit",
 				"TASK_EXECUTION_STATUS"), "PROCESSING",
-				12));
-		DataObject taskStatusDO = persistence.get("Schedule_Audit", c1);
+				QueryConstants.CONTAINS));
+		DataObject taskStatusDO = persistence.get("Schedule_Audit", processingCriteria);
 		// The ID is added only when no audit row matches and it is not already listed. This keeps
 		// each schedule ID in the list at most once.
 		if (!(taskStatusDO.size("Schedule_Audit") > 0)

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -93,15 +94,15 @@ public class SchedulerHistory {
 				String scheduledTime=rs.getString("SCHEDULE_START_TIME").trim().toString();
 				SelectQuery scheduleHistoryListSQ = new SelectQueryImpl(Table.getTable("Schedule_Audit"));
 				scheduleHistoryListSQ.addSelectColumn(Column.getColumn("Schedule_Audit","*"));				
-				Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID ,0);	
+				Criteria criteria1 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID ,QueryConstants.EQUAL);	
 				Criteria criteria2=null;
 				 if((PersistenceInitializer.getConfigurationValue("DBName")).equalsIgnoreCase("mssql")) {
 				
 				 scheduledTime=rs.getString("SCHEDULE_START_TIME_MSSQL").trim().toString();
-					criteria2 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_START_TIME"), scheduledTime,0 );
+					criteria2 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_START_TIME"), scheduledTime,QueryConstants.EQUAL );
 				
 				}else {
-					criteria2 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_START_TIME"), scheduledTime,12 );
+					criteria2 = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_START_TIME"), scheduledTime,QueryConstants.CONTAINS );
 				}
 				scheduleHistoryListSQ.setCriteria(criteria1.and(criteria2));
 				DataObject tempScheduleAuditDataObject = CommonUtil.getPersistence().get(scheduleHistoryListSQ);
@@ -558,7 +559,7 @@ public class SchedulerHistory {
 				String scheduleExecutionStatus = "";
 				String scheduleFailedMessages = "";
 				String scheduleDurationString = "";
-				String tempStatus =(String)rs.getString("TASK_EXECUTION_STATUS");
+				String tempStatus =rs.getString("TASK_EXECUTION_STATUS");
 				if (tempStatus != null) {
 					scheduleHistoryDetails.put("TASK_EXECUTION_STATUS", tempStatus);
 					if(scheduleExecutionStatus.equalsIgnoreCase("")){
