@@ -2,6 +2,7 @@ package com.calvodex.erp.server.elasticsearch;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -80,9 +81,9 @@ public class ESDataHandler {
     public Criteria getESEnabledCriteria(long reportId) {
         Criteria esEnabledCriteria;
         if (isESEnabledReport(reportId)) {
-            esEnabledCriteria = new Criteria(Column.getColumn("ReportCVMapping", "ES_ENABLED"), true, 0);
+            esEnabledCriteria = new Criteria(Column.getColumn("ReportCVMapping", "ES_ENABLED"), true, QueryConstants.EQUAL);
         } else {
-            esEnabledCriteria = new Criteria(Column.getColumn("ReportCVMapping", "ES_ENABLED"), false, 0);
+            esEnabledCriteria = new Criteria(Column.getColumn("ReportCVMapping", "ES_ENABLED"), false, QueryConstants.EQUAL);
         }
 
         return esEnabledCriteria;

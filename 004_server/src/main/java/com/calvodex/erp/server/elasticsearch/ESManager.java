@@ -2,6 +2,7 @@ package com.calvodex.erp.server.elasticsearch;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.diskspace.DiskSpaceHandler;
@@ -138,7 +139,7 @@ public class ESManager {
 							keysToUpdate.put("path.data",data);
 							boolean updated = updateElasticsearchYml(ESConstants.ES_YML_PATH,keysToUpdate);
 							if(updated) {
-								Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_NEW_DATA_FOLDER_HANDLING", 0);
+								Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_NEW_DATA_FOLDER_HANDLING", QueryConstants.EQUAL);
 								CommonUtil.getPersistenceLite().delete(criteria);
 								logger.log(Level.INFO,
 										"ES_NEW_DATA_FOLDER_HANDLING :: Param Deleted");
@@ -358,7 +359,7 @@ public class ESManager {
 												CommonUtil.updateSymParameter("ES_NEW_DATA_FOLDER_HANDLING", esFolderMergeParam.toString());
 
 												//Deleting index splitting rows.
-												Criteria criteria = new Criteria(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"), indexName, 0);
+												Criteria criteria = new Criteria(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"), indexName, QueryConstants.EQUAL);
 												CommonUtil.getPersistenceLite().delete(criteria);
 											}else{
 												originalIndexName = indexName;

@@ -923,13 +923,13 @@ public class ESUtils
 
     /**
      * This method is used to get criteria object from input string
-     * @param string
+     * @param criteriaString
      * @return Criteria
      */
-    public static Criteria getSelectionCriteria(String string)
+    public static Criteria getSelectionCriteria(String criteriaString)
     {
         ArrayList<Criteria> criteriaArrayList = new ArrayList<Criteria>();
-        List<String> result = infixToPostfixCriteria(string);
+        List<String> result = infixToPostfixCriteria(criteriaString);
         for (int pos = 0; pos < result.size(); pos++ )
         {
             if (result.get(pos).equalsIgnoreCase("AND"))
@@ -1025,20 +1025,20 @@ public class ESUtils
     }
     /**
      * This method is used to get criteria using input string on basis of special characters
-     * @param string
+     * @param criteriaString
      * @return Criteria
      */
-    public static Criteria getCriteria(String string)
+    public static Criteria getCriteria(String criteriaString)
     {
         String aliasTableName = "Temp";
         Criteria criteria = null;
-        if(string.toUpperCase().contains("SCRIPT:")){
-            String[] arr = string.split(":");
+        if(criteriaString.toUpperCase().contains("SCRIPT:")){
+            String[] arr = criteriaString.split(":");
             criteria = new Criteria(Column.getColumn(aliasTableName, arr[0]), arr[1], ESConstants.Operator.SCRIPT.operator);
         }
-        else if(string.contains(" LIKE "))
+        else if(criteriaString.contains(" LIKE "))
         {
-            String[] tempArr = string.split(" LIKE ");
+            String[] tempArr = criteriaString.split(" LIKE ");
             if(tempArr[0].contains(".")) {
                 tempArr[0] = tempArr[0].split("\\.")[1];
             }
@@ -1046,8 +1046,8 @@ public class ESUtils
             criteria =new Criteria(Column.getColumn(aliasTableName, tempArr[0]), tempArr[1], QueryConstants.LIKE);
 
         }
-        else if(string.toUpperCase().contains(" NOT IN ")) {
-            String[] tempArr =  string.split(" NOT IN ");
+        else if(criteriaString.toUpperCase().contains(" NOT IN ")) {
+            String[] tempArr =  criteriaString.split(" NOT IN ");
             List<String> list = new ArrayList();
             if( tempArr.length == 2 ){
                 if (tempArr[1].startsWith("(") ) {
@@ -1065,8 +1065,8 @@ public class ESUtils
 
             criteria = new Criteria(Column.getColumn(aliasTableName,tempArr[0]), list.toArray(), QueryConstants.NOT_IN);
         }
-        else if(string.toUpperCase().contains(" IN ")) {
-            String[] tempArr =  string.split(" IN ");
+        else if(criteriaString.toUpperCase().contains(" IN ")) {
+            String[] tempArr =  criteriaString.split(" IN ");
             List<String> list = new ArrayList();
             if( tempArr.length == 2 ){
                 if (tempArr[1].startsWith("(") ) {
@@ -1087,22 +1087,22 @@ public class ESUtils
             }
             criteria = new Criteria(Column.getColumn(aliasTableName,tempArr[0]), list.toArray(), QueryConstants.IN);
         }
-        else if(string.toUpperCase().contains(" BETWEEN ")) {
-            String[] tempArr =  string.split(" BETWEEN ");
+        else if(criteriaString.toUpperCase().contains(" BETWEEN ")) {
+            String[] tempArr =  criteriaString.split(" BETWEEN ");
             String[] values = tempArr[1].split(" AND ");
             criteria = new Criteria(Column.getColumn(aliasTableName, tempArr[0]), values, QueryConstants.BETWEEN);
         }
-        else if(string.contains("!=")){
-            String[] tempArr =  string.split("!=");
+        else if(criteriaString.contains("!=")){
+            String[] tempArr =  criteriaString.split("!=");
             criteria = new Criteria(Column.getColumn(aliasTableName, tempArr[0]), tempArr[1], QueryConstants.NOT_EQUAL);
         }
-        else if(string.contains("=")){
-            String[] tempArr =  string.split("=");
+        else if(criteriaString.contains("=")){
+            String[] tempArr =  criteriaString.split("=");
             criteria = new Criteria(Column.getColumn(aliasTableName, tempArr[0]), tempArr[1], QueryConstants.EQUAL);
         }
-        else if(string.toUpperCase().contains("IS NULL"))
+        else if(criteriaString.toUpperCase().contains("IS NULL"))
         {
-            String[] tempArr=string.split("IS NULL");
+            String[] tempArr=criteriaString.split("IS NULL");
             criteria = new Criteria(Column.getColumn(aliasTableName, tempArr[0]),null , QueryConstants.EQUAL);
         }
         return criteria;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -151,7 +152,7 @@ public class AuditPowerShellDependencyHandler implements DependencyHandler
      */
     private static boolean getServerStatus(Long serverId){
         try{
-            Criteria criteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverId,0);
+            Criteria criteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverId,QueryConstants.EQUAL);
             DataObject archiveDO = CommonUtil.getPersistence().get("PowerShellServer", criteria);
             boolean retVal = archiveDO.size("PowerShellServer") != -1;
             return retVal;
@@ -171,7 +172,7 @@ public class AuditPowerShellDependencyHandler implements DependencyHandler
     {
         try
         {
-            Criteria criteria= new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), (Object) arcId, 0);
+            Criteria criteria= new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arcId, QueryConstants.EQUAL);
             DataObject archiveDO=CommonUtil.getPersistence().get("ArchivePolicy", criteria);
 
             Row arcRow=archiveDO.getRow("ArchivePolicy");
@@ -184,8 +185,8 @@ public class AuditPowerShellDependencyHandler implements DependencyHandler
             }
             else
             {
-                criteria=new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),table,0);
-                criteria=criteria.and(new Criteria(Column.getColumn("ERP_MetaTable","DELETED"),false,0));
+                criteria=new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),table,QueryConstants.EQUAL);
+                criteria=criteria.and(new Criteria(Column.getColumn("ERP_MetaTable","DELETED"),false,QueryConstants.EQUAL));
                 DataObject metaDetails=CommonUtil.getPersistence().get("ERP_MetaTable",criteria);
                 if(metaDetails.size("ERP_MetaTable")<=1)
                     return false;
@@ -234,11 +235,11 @@ public class AuditPowerShellDependencyHandler implements DependencyHandler
             sql.addSelectColumn(Column.getColumn("AUDAction","ACTION_ID"));
             sql.addSelectColumn(Column.getColumn("AUDAction","ACTION_NAME"));
 
-            Join join1=new Join("AUDReportConfig","AUDMonitorActionsMap",new String[] { "REPORT_CONFIG_ID" }, new String[] {"REPORT_CONFIG_ID"} , 2);
-            Join join2=new Join("AUDMonitorActionsMap","AUDAction",new String[] { "ACTION_ID" }, new String[] {"ACTION_ID"} , 2);
+            Join join1=new Join("AUDReportConfig","AUDMonitorActionsMap",new String[] { "REPORT_CONFIG_ID" }, new String[] {"REPORT_CONFIG_ID"} , Join.INNER_JOIN);
+            Join join2=new Join("AUDMonitorActionsMap","AUDAction",new String[] { "ACTION_ID" }, new String[] {"ACTION_ID"} , Join.INNER_JOIN);
 
-            Criteria actionCri = new Criteria(Column.getColumn("AUDReportConfig","ARCHIVE_POLICY_ID"), arcId, 0);
-            actionCri = actionCri.and(new Criteria(Column.getColumn("AUDReportConfig","DELETED"), false, 0));
+            Criteria actionCri = new Criteria(Column.getColumn("AUDReportConfig","ARCHIVE_POLICY_ID"), arcId, QueryConstants.EQUAL);
+            actionCri = actionCri.and(new Criteria(Column.getColumn("AUDReportConfig","DELETED"), false, QueryConstants.EQUAL));
 
             sql.addJoin(join1);
             sql.addJoin(join2);
@@ -247,7 +248,7 @@ public class AuditPowerShellDependencyHandler implements DependencyHandler
             if(dao != null && !dao.isEmpty()) {
                 // The query returns every action of the policy, and the name is matched against
                 // those fetched rows.
-                Iterator iter = dao.getRows("AUDAction",new Criteria(Column.getColumn("AUDAction", "ACTION_NAME"), actionName, 0));
+                Iterator iter = dao.getRows("AUDAction",new Criteria(Column.getColumn("AUDAction", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
                 if(iter.hasNext()) {
                     retVal = true;
                 }

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class DependencyDBHandler {
 			DataObject data = getDependencyData(type);
 			Row dependencyStatusRow = data.getFirstRow("DependencyStatus");
 			Long dependencyId = (Long)dependencyStatusRow.get("DEPENDENCY_ID");
-			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			Row r = data.getRow("OrgDependencyStatus", crit);
 			if(r == null) {
 				r = new Row("OrgDependencyStatus");
@@ -104,7 +105,7 @@ public class DependencyDBHandler {
 			Long dependencyId = (Long)dependencyStatusRow.get("DEPENDENCY_ID");
 			// The row is matched by SERVER_ID alone. ORG_ID is written only on insert, so an
 			// existing row keeps its first org.
-			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			Row r = data.getRow("ServerDependencyStatus", crit);
 			if(r == null) {
 				r = new Row("ServerDependencyStatus");
@@ -147,7 +148,7 @@ public class DependencyDBHandler {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Servers"));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			Long priority = Long.parseLong(CommonUtil.getPersistenceLite().get(selectQuery).getFirstRow("Servers").get("PRIORITY").toString());
 			UpdateQuery updateQuery = new UpdateQueryImpl("Servers");
@@ -178,7 +179,7 @@ public class DependencyDBHandler {
 		DataObject data = null;
 		try {
 			Persistence persistence = CommonUtil.getPersistence();
-			Criteria crit = new Criteria(Column.getColumn("DependencyStatus", "TYPE"), type, 0);
+			Criteria crit = new Criteria(Column.getColumn("DependencyStatus", "TYPE"), type, QueryConstants.EQUAL);
 			data = persistence.getForPersonality("DependencyStatus", crit);
 		}
 		catch(Exception e) {
@@ -194,7 +195,7 @@ public class DependencyDBHandler {
 		Row r = null;
 		try {
 			DataObject data = getDependencyData(type);
-			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			r = data.getRow("OrgDependencyStatus", crit);
 		}
 		catch (Exception e) {
@@ -210,7 +211,7 @@ public class DependencyDBHandler {
 	public static synchronized void updateDataCollectedOnce(String type, Long orgId, boolean dataCollectedOnce) {
 		try{
 			DataObject data = getDependencyData(type);
-			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			Row r = data.getRow("OrgDependencyStatus", crit);
 			if(r != null) {
 				r.set("DATA_COLLECTED_ONCE", dataCollectedOnce);
@@ -234,7 +235,7 @@ public class DependencyDBHandler {
 			Row dependencyStatusRow = data.getFirstRow("DependencyStatus");
 			Long dependencyId = (Long)dependencyStatusRow.get("DEPENDENCY_ID");
 			Object accountId = inputs.get("accountId");
-			Criteria crit = new Criteria(Column.getColumn("O365DependencyStatus", "APP_CONFIG_ID"), accountId, 0);
+			Criteria crit = new Criteria(Column.getColumn("O365DependencyStatus", "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL);
 			Row r = data.getRow("O365DependencyStatus", crit);
 			String moduleName = inputs.get("moduleName");
 			String apiName = inputs.get("apiName");
@@ -284,8 +285,8 @@ public class DependencyDBHandler {
 	private static boolean canIupdateError(String clientName, String serverId, Long providerId) {
 		boolean retval = false;
 		try{
-			Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders","SERVER_ID"),serverId,0);
-			c1 = c1.and(new Criteria(Column.getColumn("ServerUsedProviders","CLIENT_NAME"),clientName,0));
+			Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders","SERVER_ID"),serverId,QueryConstants.EQUAL);
+			c1 = c1.and(new Criteria(Column.getColumn("ServerUsedProviders","CLIENT_NAME"),clientName,QueryConstants.EQUAL));
 			DataObject dao = CommonUtil.getPersistence().get("ServerUsedProviders", c1);
 			Row row = dao.getRow("ServerUsedProviders");
 			// providerId is unboxed, so the two ids are compared by value.
@@ -329,9 +330,9 @@ public class DependencyDBHandler {
 			DataObject data = getDependencyData(dependencyType);
 			Row dependencyStatusRow = data.getRow("DependencyStatus");
 			Long dependencyId = (Long)dependencyStatusRow.get("DEPENDENCY_ID");
-			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "DEPENDENCY_ID"), dependencyId, 0));
-			crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ERROR_CODE"), "402", 0));
+			Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "DEPENDENCY_ID"), dependencyId, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ERROR_CODE"), "402", QueryConstants.EQUAL));
 			DataObject dao = CommonUtil.getPersistence().get("ServerDependencyStatus", crit);
 			Iterator<Row> iter = dao.getRows("ServerDependencyStatus"); 
 			while(iter.hasNext()){
@@ -359,8 +360,8 @@ public class DependencyDBHandler {
 		try{
 			DataObject data = getDependencyData(type);
 			if(data.size("ServerDependencyStatus") > 0){
-				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0);
-				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "STATUS"), status, 0));
+				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "STATUS"), status, QueryConstants.EQUAL));
 				Iterator<Row> rows = data.getRows("ServerDependencyStatus", crit);
 				while(rows.hasNext()){
 					Row r = rows.next();

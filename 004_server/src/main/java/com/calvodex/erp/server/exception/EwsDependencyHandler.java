@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -82,10 +83,10 @@ public class EwsDependencyHandler implements DependencyHandler
 				}
 				serverID = inputMap.get("SERVER_ID");
 			}
-			Criteria orgIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgId,0);
+			Criteria orgIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgId,QueryConstants.EQUAL);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
 			if(serverID!=null){
-			Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverID,0);
+			Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverID,QueryConstants.EQUAL);
 			orgIdCrit = orgIdCrit.and(serverIdCrit);
 			}
 			rows = data.getRows("ServerDependencyStatus", orgIdCrit);
@@ -155,8 +156,8 @@ public class EwsDependencyHandler implements DependencyHandler
 				DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
 				// This looks for any row of this organization in the EWS dependency data with
 				// DATA_COLLECTED_ONCE true.
-				Criteria dataCollectedOnceCrit =  new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0);
-				dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0));
+				Criteria dataCollectedOnceCrit =  new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, QueryConstants.EQUAL);
+				dataCollectedOnceCrit = dataCollectedOnceCrit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL));
 				Row r = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit );
 				de.setDataCollectedOnce(r != null);
 				throw de;
@@ -260,8 +261,8 @@ public class EwsDependencyHandler implements DependencyHandler
 			}
 			depArrayList.put(serverID, me);
 			DependencyException de = new ServerDependencyException(orgId, depArrayList);
-			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"), serverID, 0);
-			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgId, 0);
+			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"), serverID, QueryConstants.EQUAL);
+			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgId, QueryConstants.EQUAL);
 			DataObject dao = DependencyDBHandler.getDependencyData("EWS");
 			// Here DataCollectedOnce means a status row exists for this organization and server,
 			// whatever its DATA_COLLECTED_ONCE value. checkStatus uses the flag itself instead.
@@ -290,11 +291,11 @@ public class EwsDependencyHandler implements DependencyHandler
 			sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "CONNECTION_URI"));
 
-			crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"14.",10);
+			crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"14.",QueryConstants.STARTS_WITH);
 
-			crit = crit.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15.", 10));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0));
+			crit = crit.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"),"15.", QueryConstants.STARTS_WITH));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);
 			Iterator iterator = CommonUtil.getPersistence().get(sqServer).getRows("Servers");
 			while (iterator.hasNext()) {
@@ -350,7 +351,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		{
 			logger.log(Level.INFO,"EWSDependencyHandler:: reset ews error");
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -404,7 +405,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		}
 		logger.log(Level.INFO,"EWSDependencyHandler:: reset logon failure error");
 		DataObject data = DependencyDBHandler.getDependencyData("EWS");
-		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 		while(rows.hasNext())
 		{
 			Row row=(Row) rows.next();
@@ -454,7 +455,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		// reset to status 0.
 		logger.log(Level.INFO,"EWSDependencyHandler:: reset dotnet error");
 		DataObject data = DependencyDBHandler.getDependencyData("EWS");
-		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+		Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 		while(rows.hasNext())
 		{
 			Row row=(Row) rows.next();
@@ -509,8 +510,8 @@ public class EwsDependencyHandler implements DependencyHandler
 		Long retVal = null;
 		try {
 		DataObject data = DependencyDBHandler.getDependencyData("EWS");
-		Criteria c1 = new Criteria(Column.getColumn("ServerDependencyStatus","API_NAME"), api,0);
-		Criteria c2 = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgID,0); 
+		Criteria c1 = new Criteria(Column.getColumn("ServerDependencyStatus","API_NAME"), api,QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"), orgID,QueryConstants.EQUAL); 
 		// The fallback order is: an existing error row for this API and organization, then a
 		// server whose version starts with 15., then 14., then any server of the organization.
 		Row row = data.getRow("ServerDependencyStatus",c1.and(c2));
@@ -519,14 +520,14 @@ public class EwsDependencyHandler implements DependencyHandler
 		}else{
 			logger.log(Level.INFO,"EWSDependencyHandler::getErrorServerID get Default server");
 			  //get default exchange server.
-			Criteria crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", 10);
+			Criteria crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
 			Map<Long, Float> servers = ExchangeServerUtil.getServers(crit1, orgID, null);
 			if(servers.isEmpty()){
-			crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 10);
+			crit1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH);
 			servers = ExchangeServerUtil.getServers(crit1, orgID, null);
 			}
 			if(servers.isEmpty()){
-				crit1 = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
+				crit1 = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
 				servers = ExchangeServerUtil.getServers(crit1, orgID, null);
 				}
 			// "First" follows the iteration order of the returned map. Null is returned when
@@ -609,10 +610,10 @@ public class EwsDependencyHandler implements DependencyHandler
 			rq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
 			rq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_EMAIL"));
 				
-			Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-			c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-			c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
-			c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 16, 0));
+			Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 16, QueryConstants.EQUAL));
 			rq.setCriteria(c);
 			DataObject mailboxDO = CommonUtil.getPersistence().get(rq);
 			ArrayList<String> mailboxDNArrayList = new ArrayList<String>();
@@ -643,7 +644,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			// does not clear it.
 			logger.log(Level.INFO, "EWSDependencyHandler:: reset not enough permission error:"+retVal);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -677,7 +678,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			ex.printStackTrace();
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
             try {
-				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 				while(rows.hasNext())
 				{
 					Row row=(Row) rows.next();
@@ -788,7 +789,7 @@ public class EwsDependencyHandler implements DependencyHandler
 				mbxArray = mbxArrayList.toArray(new String[mbxArrayList.size()]);
 			}
 
-			Criteria criteria = new Criteria(Column.getColumn("Organizations","ORG_ID"), orgID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Organizations","ORG_ID"), orgID, QueryConstants.EQUAL);
 			DataObject dataDO = CommonUtil.getPersistence().get("Organizations", criteria);
 			Row orgRow = dataDO.getRow("Organizations");
 			// The organization row must exist and IS_FIRST_TIME must be non-null, because the
@@ -853,7 +854,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			}
 			logger.log(Level.INFO, "EWSDependencyHandler::configureMbxPermission - After commandlet execution - retVal :"+retVal);
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
-			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+			Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			while(rows.hasNext())
 			{
 				Row row=(Row) rows.next();
@@ -899,7 +900,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			ex.printStackTrace();
 			DataObject data = DependencyDBHandler.getDependencyData("EWS");
 			try {
-				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, 0));
+				Iterator rows=data.getRows("ServerDependencyStatus", new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgID, QueryConstants.EQUAL));
 				while(rows.hasNext())
 				{
 					Row row=(Row) rows.next();
@@ -944,7 +945,7 @@ public class EwsDependencyHandler implements DependencyHandler
 		ArrayList<Long> mbxIdlList = new ArrayList<Long>();
 		Criteria c1;
 		try{
-			c1=new Criteria(Column.getColumn("AccessDeniedMbx","ORG_ID"),orgID, 0);
+			c1=new Criteria(Column.getColumn("AccessDeniedMbx","ORG_ID"),orgID, QueryConstants.EQUAL);
 			DataObject mbxDO = CommonUtil.getPersistence().get("AccessDeniedMbx", c1); 
 			Iterator<Row> iterator = mbxDO.getRows("AccessDeniedMbx");
 			while (iterator.hasNext())
@@ -974,7 +975,7 @@ public class EwsDependencyHandler implements DependencyHandler
 			// All AccessDeniedMbx rows are loaded, but only this organization's rows are marked
 			// for deletion, and update persists that deletion.
 			DataObject daObj = CommonUtil.getPersistence().get("AccessDeniedMbx", (Criteria ) null);
-			daObj.deleteRows("AccessDeniedMbx", new Criteria(Column.getColumn("AccessDeniedMbx", "ORG_ID"), orgID, 0));
+			daObj.deleteRows("AccessDeniedMbx", new Criteria(Column.getColumn("AccessDeniedMbx", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			CommonUtil.getPersistence().update(daObj); 
 			} catch (Exception e) {
 		   e.printStackTrace();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.dependencyexception.DependencyException;
@@ -130,8 +131,8 @@ public class ExchangeDependencyHandler implements DependencyHandler
 			}
 			depArrayList.put(serverId, me);
 			DependencyException de = new ServerDependencyException(orgId,depArrayList);
-			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverId, 0);
-			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, 0);
+			Criteria serverIDCri = new Criteria(Column.getColumn("ServerDependencyStatus", "SERVER_ID"), serverId, QueryConstants.EQUAL);
+			Criteria orgID = new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			DataObject dao = DependencyDBHandler.getDependencyData("POWERSHELL");
 			Row r = dao.getRow("ServerDependencyStatus", orgID.and(serverIDCri));
 			// Flag is true when any POWERSHELL status row exists for this org and server pair.
@@ -176,7 +177,7 @@ public class ExchangeDependencyHandler implements DependencyHandler
 		Long serverID = 0L;
 
 		DataObject serverdataObj =
-				CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+				CommonUtil.getPersistence().get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		Iterator itr = serverdataObj.getRows("Servers");
 		java.util.ArrayList columnList = new java.util.ArrayList();
 		columnList.add("MAILBOX_DN");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -48,8 +49,8 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 			DataObject data = DependencyDBHandler.getDependencyData("OWA_FAILED_LOGON");
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria c1 = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,0);
-			c1 = c1.and(new Criteria(Column.getColumn("Servers","DELETED"),false,0));
+			Criteria c1 = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,QueryConstants.EQUAL);
+			c1 = c1.and(new Criteria(Column.getColumn("Servers","DELETED"),false,QueryConstants.EQUAL));
 			sqServer.setCriteria(c1);
 			Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");
 	
@@ -81,7 +82,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 					}
 					else
 					{
-						Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"), serverId,0);
+						Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"), serverId,QueryConstants.EQUAL);
 						Row r = data.getRow("ServerDependencyStatus",serverIdCrit);
 						if(r != null)
 						{
@@ -110,7 +111,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 			if(serverExceptionList != null)
 			{
 				DependencyException de = new ServerDependencyException(orgId,serverExceptionList);
-				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"), true, 0);
+				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"), true, QueryConstants.EQUAL);
 				Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
 				// True when any loaded status row has DATA_COLLECTED_ONCE set.
 				de.setDataCollectedOnce(r != null);
@@ -224,7 +225,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 		{
 			SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn(null, "*"));
-			sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,0).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0)));
+			sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL)));
 			Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");   
 			Map<Long,ModuleException> serverExceptionList = null;
 			while(serverRowIt.hasNext())
@@ -262,7 +263,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 				DependencyException de = new ServerDependencyException(orgId,serverExceptionList);
 				
 				DataObject data = DependencyDBHandler.getDependencyData("OWA_FAILED_LOGON");
-				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"), true, 0);
+				Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"), true, QueryConstants.EQUAL);
 				Row r = data.getRow("ServerDependencyStatus", dataCollectedOnceCrit);
 				de.setDataCollectedOnce(r != null);
 				// At severity 1 or 2 the credentials are still stored before throwing.
@@ -317,7 +318,7 @@ public class FailedOwaDependencyHandler implements DependencyHandler
 		{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("IISServer"));
 			sq.addSelectColumn(Column.getColumn("IISServer","*"));
-			Criteria crit = new Criteria(Column.getColumn("IISServer","SERVER_ID"),serverId,0);
+			Criteria crit = new Criteria(Column.getColumn("IISServer","SERVER_ID"),serverId,QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject iisDO = CommonUtil.getPersistence().get(sq);
 			Row r = iisDO.getRow("IISServer");

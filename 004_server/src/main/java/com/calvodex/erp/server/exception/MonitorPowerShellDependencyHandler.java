@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.util.PowerShellServerDBHandler;
@@ -98,7 +99,7 @@ public class MonitorPowerShellDependencyHandler implements DependencyHandler{
 		// Rows with a null or empty ERROR_CODE are skipped. The first row with a code fills key 0
 		// and ends the scan, so later rows are never looked at.
 		try{
-			Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID") , reportConfigId , 0);
+			Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID") , reportConfigId , QueryConstants.EQUAL);
 			DataObject monitorDO = CommonUtil.getPersistence().get("PowerShellMonitor",criteria);
 			Iterator itr = monitorDO.getRows("PowerShellMonitor");
 			while(itr.hasNext()){
@@ -180,15 +181,15 @@ public class MonitorPowerShellDependencyHandler implements DependencyHandler{
 	private static boolean isTablesNotEmpty(Long arcId)
 	{
 		try{
-			Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID") , arcId , 0);
+			Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID") , arcId , QueryConstants.EQUAL);
 			DataObject archiveDO = CommonUtil.getPersistence().get("ArchivePolicy",criteria);
 			Row arcRow = archiveDO.getRow("ArchivePolicy");
 			String table = (String)arcRow.get("TABLENAME");
 			if(CommonUtil.getCount(table,null)>0){
 				return true;
 			}else{
-				criteria =new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),table,0);
-				criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0));
+				criteria =new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),table,QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL));
 				DataObject metaDetails = CommonUtil.getPersistence().get("ERP_MetaTable",criteria);
 				if(metaDetails.size("ERP_MetaTable") > 1){
 					return true;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,8 +43,8 @@ public class OwaDependencyHandler implements DependencyHandler{
             DataObject data = DependencyDBHandler.getDependencyData("OWA");
             SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
             sqServer.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria c1 = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0);
-            c1 =c1.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+            Criteria c1 = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,QueryConstants.EQUAL);
+            c1 =c1.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
             sqServer.setCriteria(c1);
             Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");
 
@@ -71,7 +72,7 @@ public class OwaDependencyHandler implements DependencyHandler{
                         break;
                     }
                     else {
-                        Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverId,0);
+                        Criteria serverIdCrit = new Criteria(Column.getColumn("ServerDependencyStatus","SERVER_ID"),serverId,QueryConstants.EQUAL);
                         Row r  = data.getRow("ServerDependencyStatus",serverIdCrit);
                         if(r != null){
                             Integer status = (Integer)r.get("STATUS");
@@ -96,7 +97,7 @@ public class OwaDependencyHandler implements DependencyHandler{
                 de = new ServerDependencyException(orgId,serverExceptionList);
                 // Every server in the exception shares one flag. It is set when any stored status
                 // row has DATA_COLLECTED_ONCE true.
-                Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),true,0);
+                Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),true,QueryConstants.EQUAL);
                 Row r = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit);
                 de.setDataCollectedOnce(r != null);
                 throw de;
@@ -190,7 +191,7 @@ public class OwaDependencyHandler implements DependencyHandler{
             DependencyException de;
             SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
             sqServer.addSelectColumn(Column.getColumn(null, "*"));
-            sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0)));
+            sqServer.setCriteria(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL)));
             Iterator<Row> serverRowIt = CommonUtil.getCachedPersistence().get(sqServer).getRows("Servers");
 
             Map<Long,ModuleException> serverExceptionList = null;
@@ -222,7 +223,7 @@ public class OwaDependencyHandler implements DependencyHandler{
             if(serverExceptionList != null){
                 de = new ServerDependencyException(orgId,serverExceptionList);
                 DataObject data = DependencyDBHandler.getDependencyData("OWA");
-                Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),true,0);
+                Criteria dataCollectedOnceCrit = new Criteria(Column.getColumn("ServerDependencyStatus","DATA_COLLECTED_ONCE"),true,QueryConstants.EQUAL);
                 Row r = data.getRow("ServerDependencyStatus",dataCollectedOnceCrit);
                 de.setDataCollectedOnce(r != null);
                 // Credentials are still saved when every failure has severity 1 or 2, and the
@@ -263,7 +264,7 @@ public class OwaDependencyHandler implements DependencyHandler{
             DataObject iisDO;
             SelectQuery sq = new SelectQueryImpl(Table.getTable("IISServer"));
             sq.addSelectColumn(Column.getColumn("IISServer", "*"));
-            Criteria crit = new Criteria(Column.getColumn("IISServer","SERVER_ID"),serverId,0);
+            Criteria crit = new Criteria(Column.getColumn("IISServer","SERVER_ID"),serverId,QueryConstants.EQUAL);
             sq.setCriteria(crit);
             iisDO = CommonUtil.getPersistence().get(sq);
             Row r  = iisDO.getRow("IISServer");

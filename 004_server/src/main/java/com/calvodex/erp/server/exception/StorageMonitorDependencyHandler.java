@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.dependencyexception.DependencyException;
@@ -53,8 +54,8 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
                 serverExceptionList.put(0L, me);
             }
             else if (isOnce && !isGathered) {
-                final ModuleException me2 = ModuleExceptionFactory.getException("MONITOR_STORAGE", "MONITOR_NO_DATA", "NO_DATA_TODAY", "-1", null, null, orgId, "monitor");
-                serverExceptionList.put(0L, me2);
+                final ModuleException me = ModuleExceptionFactory.getException("MONITOR_STORAGE", "MONITOR_NO_DATA", "NO_DATA_TODAY", "-1", null, null, orgId, "monitor");
+                serverExceptionList.put(0L, me);
             }
             if (serverExceptionList.size() != 0) {
                 final DependencyException de = new ServerDependencyException(orgId, serverExceptionList);
@@ -64,9 +65,9 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
                 throw de;
             }
         }
-        catch (final DependencyException de2) {
+        catch (final DependencyException de) {
             // Rethrown so the generic catch below does not swallow the result of the check.
-            throw de2;
+            throw de;
         }
         catch (final Exception e) {
             // Any other failure is only printed, and the method returns as if no dependency
@@ -92,7 +93,7 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
     // Only the first row carrying a non-empty error code is considered.
     private static void checkAndFillException(final Long orgId, final Long reportConfigId, final HashMap<Long, ModuleException> serverExceptionList) {
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), (Object)reportConfigId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportConfigId, QueryConstants.EQUAL);
             final DataObject monitorDO = CommonUtil.getPersistence().get("PowerShellMonitor", criteria);
             final Iterator itr = monitorDO.getRows("PowerShellMonitor");
             while (itr.hasNext()) {
@@ -133,7 +134,7 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
      */
     private static boolean isTablesNotEmpty(final Long arcId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), (Object)arcId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arcId, QueryConstants.EQUAL);
             final DataObject archiveDO = CommonUtil.getPersistence().get("ArchivePolicy", criteria);
             final Row arcRow = archiveDO.getRow("ArchivePolicy");
             final String table = (String) arcRow.get("TABLENAME");
@@ -141,8 +142,8 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
                 return true;
             }
 
-            criteria = new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), (Object)table, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), (Object)false, 0));
+            criteria = new Criteria(Column.getColumn("ERP_MetaTable", "TABLE_NAME"), table, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL));
             final DataObject metaDetails = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
             // Strictly more than one row is needed. A single non-deleted entry counts as empty.
             if (metaDetails.size("ERP_MetaTable") > 1) {
@@ -158,14 +159,14 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
     
     private static boolean isTodayDataPresent(final Long arcId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), (Object)arcId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arcId, QueryConstants.EQUAL);
             final DataObject archiveDO = CommonUtil.getPersistence().get("ArchivePolicy", criteria);
             final Row arcRow = archiveDO.getRow("ArchivePolicy");
             final String table = (String) arcRow.get("TABLENAME");
             final Date today = new Date();
             Timestamp date = new Timestamp(today.getTime());
             date = TimeUtil.setZero(date);
-            criteria = new Criteria(Column.getColumn(table, "TIME_GENERATED"), (Object)date, 4, false);
+            criteria = new Criteria(Column.getColumn(table, "TIME_GENERATED"), date, QueryConstants.GREATER_EQUAL, false);
             if (CommonUtil.getCount(table, criteria) <= 0) {
                 return false;
             }
@@ -179,20 +180,20 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
     
     private static boolean isDatagatheredToday(final Long arcId, final Long reportConfigId) {
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), (Object)reportConfigId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportConfigId, QueryConstants.EQUAL);
             final Date today = new Date();
             Timestamp date = new Timestamp(today.getTime());
             date = TimeUtil.setZero(date);
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            final Date date2 = sdf.parse(date.toString());
+            final Date startOfToday = sdf.parse(date.toString());
             final DataObject monitorDO = CommonUtil.getPersistence().get("PowerShellMonitor", criteria);
             final Iterator itr = monitorDO.getRows("PowerShellMonitor");
             while (itr.hasNext()) {
                 final Row pwrRow = (Row)itr.next();
                 final String lastReadTime = (String)pwrRow.get("LAST_READ_TIME");
                 if (lastReadTime != null) {
-                    final Date date3 = sdf.parse(lastReadTime);
-                    if (date3.compareTo(date2) >= 0) {
+                    final Date lastReadDate = sdf.parse(lastReadTime);
+                    if (lastReadDate.compareTo(startOfToday) >= 0) {
                         return true;
                     }
                     continue;
@@ -212,7 +213,7 @@ public class StorageMonitorDependencyHandler implements DependencyHandler
      */
     private static boolean isDatagathered(final Long arcId, final Long reportConfigId) {
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), (Object)reportConfigId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PowerShellMonitor", "REPORT_CONFIG_ID"), reportConfigId, QueryConstants.EQUAL);
             final DataObject monitorDO = CommonUtil.getPersistence().get("PowerShellMonitor", criteria);
             final Iterator itr = monitorDO.getRows("PowerShellMonitor");
             while (itr.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -242,9 +243,9 @@ public class FolderMigrationTask implements FolderMigration
 		try
 		{
 			Persistence persistence = CommonUtil.getPersistence();
-			Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.MIGRATION_FAILED_FOLDER_ID), folderUniqueID, 0);
-			c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.MIGRATION_FAILED_AUDIT_ID), failedAuditID, 0));
-			c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.ITEM_ID), itemId, 0));
+			Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.MIGRATION_FAILED_FOLDER_ID), folderUniqueID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.MIGRATION_FAILED_AUDIT_ID), failedAuditID, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, MigrationConstants.ITEM_ID), itemId, QueryConstants.EQUAL));
 			DataObject failedItemsDO = persistence.get(MigrationConstants.MIGRATION_FAILED_ITEMS_TABLE, c);
 			if (failedItemsDO != null && !failedItemsDO.isEmpty())
 			{
@@ -263,7 +264,7 @@ public class FolderMigrationTask implements FolderMigration
 		try
 		{
 			Persistence persistence = CommonUtil.getPersistence();
-			Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_FOLDERS_UNIQUE_ID), folderUniqueID, 0);
+			Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_FOLDERS_UNIQUE_ID), folderUniqueID, QueryConstants.EQUAL);
 			DataObject folderDO = persistence.get(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, c);
 			if (folderDO != null && !folderDO.isEmpty())
 			{

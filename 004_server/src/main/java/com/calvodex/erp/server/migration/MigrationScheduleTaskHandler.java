@@ -2,6 +2,7 @@ package com.calvodex.erp.server.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -118,18 +119,18 @@ public class MigrationScheduleTaskHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("MigrationMailboxFolders"));
         query.addSelectColumn(Column.getColumn("MigrationMailboxFolders", "*"));
         query.addSelectColumn(Column.getColumn("MigrationFailedItems", "*"));
-        Join failedItemsJoin = new Join("MigrationMailboxFolders", "MigrationFailedItems", new String[]{"UNIQUE_ID"}, new String[]{"FOLDER_ID"}, 2);
+        Join failedItemsJoin = new Join("MigrationMailboxFolders", "MigrationFailedItems", new String[]{"UNIQUE_ID"}, new String[]{"FOLDER_ID"}, Join.INNER_JOIN);
         query.addJoin(failedItemsJoin);
-        Criteria criteria = new Criteria(Column.getColumn("MigrationMailboxFolders", "MIGRATION_OBJECT_ID"), migMapID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MigrationMailboxFolders", "MIGRATION_OBJECT_ID"), migMapID, QueryConstants.EQUAL);
         if(folderType.equalsIgnoreCase("Mail")){ // NO I18N
             // A "Mail" retry matches folders by comparator 9 against the Task, Calendar and
             // Contact ids. Any other type matches its own folder id exactly.
-            criteria = criteria.and(new Criteria(Column.getColumn("MigrationMailboxFolders", "FOLDER_ID"), new String[]{"Task", "Calendar", "Contact"}, 9)); // NO I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("MigrationMailboxFolders", "FOLDER_ID"), new String[]{"Task", "Calendar", "Contact"}, QueryConstants.NOT_IN)); // NO I18N
         }else{
-            criteria = criteria.and(new Criteria(Column.getColumn("MigrationMailboxFolders", "FOLDER_ID"), folderType, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("MigrationMailboxFolders", "FOLDER_ID"), folderType, QueryConstants.EQUAL));
         }
-        criteria = criteria.and(new Criteria(Column.getColumn("MigrationFailedItems", "AUDIT_ID"), failedItemAuditId, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("MigrationFailedItems", "ITEM_MIGRATED"), false, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("MigrationFailedItems", "AUDIT_ID"), failedItemAuditId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("MigrationFailedItems", "ITEM_MIGRATED"), false, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         DataObject dObj = CommonUtil.getPersistence().get(query);
         if(dObj.size("MigrationMailboxFolders") > 0){
@@ -139,7 +140,7 @@ public class MigrationScheduleTaskHandler {
                 Row folderRow = folderRows.next();
                 Long folderUniqueID = (Long) folderRow.get("UNIQUE_ID");
                 String folderId = (String) folderRow.get("FOLDER_ID");
-                Criteria failedItemsCriteria = new Criteria(Column.getColumn("MigrationFailedItems", "FOLDER_ID"), folderUniqueID, 0); // NO I18N
+                Criteria failedItemsCriteria = new Criteria(Column.getColumn("MigrationFailedItems", "FOLDER_ID"), folderUniqueID, QueryConstants.EQUAL); // NO I18N
                 // previousSyncState comes from the first failed item row of the folder, while the
                 // loop below collects every matching ITEM_ID.
                 Row failedItemsRow = dObj.getRow("MigrationFailedItems", failedItemsCriteria);
@@ -211,9 +212,9 @@ public class MigrationScheduleTaskHandler {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Migration")); // No I18N
         sq.addSelectColumn(Column.getColumn("MigrationParams", "*")); // No I18N
         sq.addSelectColumn(Column.getColumn("Migration", "*")); // No I18N
-        Join migrationParamsJoin = new Join("Migration", "MigrationParams", new String[]{"MIGRATION_ID"}, new String[]{"MIGRATION_ID"}, 1); // No I18N
+        Join migrationParamsJoin = new Join("Migration", "MigrationParams", new String[]{"MIGRATION_ID"}, new String[]{"MIGRATION_ID"}, Join.LEFT_JOIN); // No I18N
         sq.addJoin(migrationParamsJoin);
-        Criteria cri = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleId, 0); // No I18N
+        Criteria cri = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL); // No I18N
         sq.setCriteria(cri);
         DataObject migrationSchedulerDO = com.calvodex.erp.server.util.CommonUtil.getPersistence().get(sq);
         if (migrationSchedulerDO != null && !migrationSchedulerDO.isEmpty()) {
@@ -248,7 +249,7 @@ public class MigrationScheduleTaskHandler {
                 migFilters = new JSONObject((String) paramProps.get("MIGRATION_CRITERIA")); // No I18N
             }
             List<Integer> folders = MigrationSchedulerUtil.getExcludedFolders(migrationID);
-            Criteria migrationTypeCriteria = new Criteria(Column.getColumn("MigrationTypes", "MIGRATION_TYPE_ID"), migrationTypeID, 0);
+            Criteria migrationTypeCriteria = new Criteria(Column.getColumn("MigrationTypes", "MIGRATION_TYPE_ID"), migrationTypeID, QueryConstants.EQUAL);
             DataObject migType = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("MigrationTypes", migrationTypeCriteria);
             if (migType != null && !migType.isEmpty()) {
                 Row migTypeRow = migType.getFirstRow("MigrationTypes"); // No I18N

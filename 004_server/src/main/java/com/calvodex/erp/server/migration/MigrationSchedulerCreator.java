@@ -2,6 +2,7 @@ package com.calvodex.erp.server.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -64,28 +65,28 @@ public class MigrationSchedulerCreator {
 			selectQuery.addSelectColumn(Column.getColumn("Task_Input", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("Scheduled_Task", "*"));
 			Join join1 = new Join("Migration", "Schedule", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 2);
+					new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN);
 			Join join2 = new Join("Migration", "MigrationObjects", new String[] { "MIGRATION_ID" },
-					new String[] { "MIGRATION_ID" }, 2);
+					new String[] { "MIGRATION_ID" }, Join.INNER_JOIN);
 			Join join3 = new Join("Migration", "MigrationParams", new String[] { "MIGRATION_ID" },
-					new String[] { "MIGRATION_ID" }, 1);
+					new String[] { "MIGRATION_ID" }, Join.LEFT_JOIN);
 			Join join4 = new Join("Migration", "MigrationVsSelectedAttributes", new String[] { "MIGRATION_ID" },
-					new String[] { "MIGRATION_ID" }, 1);
+					new String[] { "MIGRATION_ID" }, Join.LEFT_JOIN);
 			Join join5 = new Join("MigrationObjects", "MigrationObjectsAttributeValues",
-					new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 1);
+					new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.LEFT_JOIN);
 			Join join6 = new Join("Migration", "MigrationVsExcludedFolders", new String[] { "MIGRATION_ID" },
-					new String[] { "MIGRATION_ID" }, 1);
+					new String[] { "MIGRATION_ID" }, Join.LEFT_JOIN);
 			Join join7 = new Join("MigrationObjects", "MigrationObjectStatus", new String[] { "MIGRATION_OBJECT_ID" },
-					new String[] { "MIGRATION_OBJECT_ID" }, 1);
+					new String[] { "MIGRATION_OBJECT_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(join1);
 			selectQuery.addJoin(new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 1));
+					new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("Schedule", "Calendar", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 1));
+					new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("Schedule", "Scheduled_Task", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 1));
+					new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("Schedule", "Task_Input", new String[] { "SCHEDULE_ID" },
-					new String[] { "SCHEDULE_ID" }, 1));
+					new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(join2);
 			selectQuery.addJoin(join3);
 			selectQuery.addJoin(join4);
@@ -97,8 +98,8 @@ public class MigrationSchedulerCreator {
 			genIDS.add(String.valueOf(duplicateGenerationID));
 			// Both the current and the duplicate generation are fetched because updateMappingRows
 			// reads rows of both from this same DataObject.
-			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, 0, false);
-			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), genIDS.toArray(), 8));
+			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL, false);
+			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), genIDS.toArray(), QueryConstants.IN));
 			selectQuery.setCriteria(c);
 			data = CommonUtil.getPersistence().get(selectQuery);
 			migrationScheduleRow = ScheduleHandler.populateScheduleTables(scheduleProps, data);
@@ -117,9 +118,9 @@ public class MigrationSchedulerCreator {
 			selectQuery.addSelectColumn(Column.getColumn("MigrationObjectsAttributeValues", "*"));
 
 			Join join1 = new Join("MigrationObjects", "MigrationObjectsAttributeValues",
-					new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 1);
+					new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(join1);
-			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
+			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
 			selectQuery.setCriteria(c);
 			data = persistence.get(selectQuery);
 			migrationScheduleRow = ScheduleHandler.populateScheduleTables(scheduleProps, data);
@@ -186,7 +187,7 @@ public class MigrationSchedulerCreator {
 			// decided per key, so a new param does not turn later existing ones into inserts
 			boolean isExistingRow = isUpdate;
 			Row migrationParamsRow = isExistingRow ? data.getRow("MigrationParams",
-					new Criteria(Column.getColumn("MigrationParams", "PARAM_NAME"), key, 0)) : null;
+					new Criteria(Column.getColumn("MigrationParams", "PARAM_NAME"), key, QueryConstants.EQUAL)) : null;
 			if (migrationParamsRow == null) {
 				migrationParamsRow = new Row("MigrationParams");
 				migrationParamsRow.set("MIGRATION_ID", migrationID);
@@ -214,13 +215,13 @@ public class MigrationSchedulerCreator {
 		selectQuery.addSelectColumn(Column.getColumn("MigrationObjectsAttributeValues", "*"));
 
 		Join join = new Join("MigrationObjects", "MigrationObjectsAttributeValues",
-				new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 2);
+				new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
-		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
-		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), Boolean.valueOf(true), 0));
-		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "ACTION_TYPE"), Long.valueOf(3L), 0));
+		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "ACTION_TYPE"), Long.valueOf(3L), QueryConstants.EQUAL));
 		c = c.and(
-				new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "HAS_OVERRIDDEN"), Boolean.valueOf(false), 0));
+				new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "HAS_OVERRIDDEN"), Boolean.valueOf(false), QueryConstants.EQUAL));
 		selectQuery.setCriteria(c);
 		DataObject data = CommonUtil.getPersistence().get(selectQuery);
 		Boolean isNotRandom = (Boolean) details.get("Random");
@@ -252,7 +253,7 @@ public class MigrationSchedulerCreator {
 			boolean isUpdate) throws DataAccessException {
 		if (isUpdate) {
 			data.deleteRows("MigrationVsExcludedFolders",
-					new Criteria(Column.getColumn("MigrationVsExcludedFolders", "MIGRATION_ID"), migrationID, 0));
+					new Criteria(Column.getColumn("MigrationVsExcludedFolders", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
 		}
 		for (int i = 0; i < excludeFolders.length(); i++) {
 			Row migrationParams = new Row("MigrationVsExcludedFolders");
@@ -270,7 +271,7 @@ public class MigrationSchedulerCreator {
 			throws DataAccessException {
 		if (isUpdate) {
 			data.deleteRows("MigrationVsSelectedAttributes",
-					new Criteria(Column.getColumn("MigrationVsSelectedAttributes", "MIGRATION_ID"), migrationID, 0));
+					new Criteria(Column.getColumn("MigrationVsSelectedAttributes", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
 		}
 		for (int i = 0; i < attributes.length(); i++) {
 			Row migrationParams = new Row("MigrationVsSelectedAttributes");
@@ -288,7 +289,7 @@ public class MigrationSchedulerCreator {
 		if (mappingIDS.length() > 0) {
 			String[] array = APIUtil.getInstance().JSONArrayToStringArray(mappingIDS);
 
-			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, 8);
+			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, QueryConstants.IN);
 
 			Iterator mppItr = data.getRows("MigrationObjects", c);
 			while (mppItr.hasNext()) {
@@ -310,9 +311,9 @@ public class MigrationSchedulerCreator {
 	 * passed in end up selected.
 	 */
 	private void updateIsSelectedValue(Object migrationID, DataObject data, Long generationID) throws Exception {
-		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
-		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, 0));
-		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), Boolean.valueOf(true), 0));
+		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
+		c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		Iterator objectRows = data.getRows("MigrationObjects", c);
 		while (objectRows.hasNext()) {
 			Row object = (Row) objectRows.next();
@@ -332,9 +333,9 @@ public class MigrationSchedulerCreator {
 		if (mappingIDS.length() > 0) {
 			String[] array = APIUtil.getInstance().JSONArrayToStringArray(mappingIDS);
 
-			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, 8);
-			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, 0));
-			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), duplicateGenerationID, 0));
+			Criteria c = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, QueryConstants.IN);
+			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), duplicateGenerationID, QueryConstants.EQUAL));
 			Iterator<Row> mppItr = data.getRows("MigrationObjects", c);
 			while (mppItr.hasNext()) {
 				Row objectDupRow = mppItr.next();
@@ -343,22 +344,22 @@ public class MigrationSchedulerCreator {
 				String targetID = (String) objectDupRow.get("TARGET_OBJECT_ID");
 				Long actionType = (Long) objectDupRow.get("ACTION_TYPE");
 				Boolean isSelected = (Boolean) objectDupRow.get("IS_SELECTED");
-				Criteria c1 = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), sourceID, 0);
-				c1 = c1.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, 0));
-				c1 = c1.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0));
+				Criteria c1 = new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), sourceID, QueryConstants.EQUAL);
+				c1 = c1.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
+				c1 = c1.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL));
 				// Every chosen duplicate needs a current-generation row with the same
 				// SOURCE_OBJECT_ID; otherwise objectRow is null and the next line throws.
 				Row objectRow = data.getRow("MigrationObjects", c1);
 				Long objectID = (Long) objectRow.get("MIGRATION_OBJECT_ID");
 				Criteria c3 = new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"),
-						objectRow.get("MIGRATION_OBJECT_ID"), 0);
+						objectRow.get("MIGRATION_OBJECT_ID"), QueryConstants.EQUAL);
 				Row attrRow = data.getRow("MigrationObjectsAttributeValues", c3);
 				Criteria c2 = new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"),
-						objectDupRow.get("MIGRATION_OBJECT_ID"), 0);
+						objectDupRow.get("MIGRATION_OBJECT_ID"), QueryConstants.EQUAL);
 				Row dupAttrRow = data.getRow("MigrationObjectsAttributeValues", c2);
 				String objectTargetID = (String) objectRow.get("TARGET_OBJECT_ID");
 				Row objStatus = data.getRow("MigrationObjectStatus",
-						new Criteria(Column.getColumn("MigrationObjectStatus", "MIGRATION_OBJECT_ID"), objectID, 0));
+						new Criteria(Column.getColumn("MigrationObjectStatus", "MIGRATION_OBJECT_ID"), objectID, QueryConstants.EQUAL));
 
 				if (objStatus != null) {
 					// The status follows the duplicate object's ID, so it survives
@@ -396,7 +397,7 @@ public class MigrationSchedulerCreator {
 	 * updateMappingRows are kept.
 	 */
 	public static void deleteDuplicateMapping(Long duplicateGenerationID) throws DataAccessException {
-		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), duplicateGenerationID, 0);
+		Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), duplicateGenerationID, QueryConstants.EQUAL);
 		DataAccess.delete("MigrationObjects", c);
 	}
 

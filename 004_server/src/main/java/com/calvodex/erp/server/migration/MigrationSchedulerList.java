@@ -3,6 +3,7 @@ package com.calvodex.erp.server.migration;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
@@ -87,34 +88,34 @@ public class MigrationSchedulerList {
         selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL","TARGET_MAILBOX_EMAIL"));
         selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME", "TARGET_MAILBOX_DISPLAY_NAME"));
 
-        Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectStatus"), new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, 1);
-        Join join1 = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectsAttributeValues"), new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, 1);
-        Join join2 = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, 1);
-        Join join3 = new Join(Table.getTable("MigrationObjects"), Table.getTable("O365Mailboxes"), new String[]{"TARGET_OBJECT_ID"}, new String[]{"OBJECT_ID"}, 1);
+        Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectStatus"), new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, Join.LEFT_JOIN);
+        Join join1 = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectsAttributeValues"), new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, Join.LEFT_JOIN);
+        Join join2 = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, Join.LEFT_JOIN);
+        Join join3 = new Join(Table.getTable("MigrationObjects"), Table.getTable("O365Mailboxes"), new String[]{"TARGET_OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addJoin(join1);
         selectQuery.addJoin(join2);
         selectQuery.addJoin(join3);
 
-        Criteria c = new Criteria(Column.getColumn("MigrationObjectStatus", "AUDIT_ID"), auditID, 0);
+        Criteria c = new Criteria(Column.getColumn("MigrationObjectStatus", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
         if(searchText != null) {
             if (searchText.has("SOURCE_MAILBOX_DISPLAY_NAME")) {
-                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + (searchText.getString("SOURCE_MAILBOX_DISPLAY_NAME")) + "*", 2));
+                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + (searchText.getString("SOURCE_MAILBOX_DISPLAY_NAME")) + "*", QueryConstants.LIKE));
             }
             if (searchText.has("TARGET_MAILBOX_DISPLAY_NAME")) {
 
-                c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME"), "*" + (searchText.getString("TARGET_MAILBOX_DISPLAY_NAME")) + "*", 2));
+                c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME"), "*" + (searchText.getString("TARGET_MAILBOX_DISPLAY_NAME")) + "*", QueryConstants.LIKE));
             }
             if (searchText.has("SOURCE_MAILBOXES")) {
 
-                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", 2));
+                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", QueryConstants.LIKE));
             }
             if (searchText.has("TARGET_MAILBOXES")) {
 
-                c = c.and( new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), "*" + (searchText.getString("TARGET_MAILBOXES")) + "*", 2));
+                c = c.and( new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), "*" + (searchText.getString("TARGET_MAILBOXES")) + "*", QueryConstants.LIKE));
             }
             if (searchText.has("USER_PRINCIPAL_NAME")) {
-                c = c.and(new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "USER_PRINCIPAL_NAME"), "*" + (searchText.getString("USER_PRINCIPAL_NAME")) + "*", 2));
+                c = c.and(new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "USER_PRINCIPAL_NAME"), "*" + (searchText.getString("USER_PRINCIPAL_NAME")) + "*", QueryConstants.LIKE));
             }
         }
         selectQuery.setCriteria(c);
@@ -166,13 +167,13 @@ public class MigrationSchedulerList {
                     Long sourceMbxID = (Long) mapRow.get("SOURCE_OBJECT_ID");
                     String targetMbxID = (String) mapRow.get("TARGET_OBJECT_ID");
                     Long actionType = (Long) mapRow.get("ACTION_TYPE");
-                    Criteria c1 = new Criteria(Column.getColumn("MigrationObjectStatus", "MIGRATION_OBJECT_ID"), migMapID, 0);
+                    Criteria c1 = new Criteria(Column.getColumn("MigrationObjectStatus", "MIGRATION_OBJECT_ID"), migMapID, QueryConstants.EQUAL);
 
                     Row mapStatusRow = viewDO.getRow("MigrationObjectStatus", c1);
 
-                    Row sourceMailboxRow = viewDO.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sourceMbxID, 0));
-                    Row targetMailboxRow = viewDO.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), targetMbxID, 0));
-                    Row userDetailsRow = viewDO.getRow("MigrationObjectsAttributeValues", new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migMapID, 0));
+                    Row sourceMailboxRow = viewDO.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sourceMbxID, QueryConstants.EQUAL));
+                    Row targetMailboxRow = viewDO.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), targetMbxID, QueryConstants.EQUAL));
+                    Row userDetailsRow = viewDO.getRow("MigrationObjectsAttributeValues", new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migMapID, QueryConstants.EQUAL));
 
                     statusRow.put("auditID", auditID);
                     statusRow.put("scheduleID", scheduleID);
@@ -207,22 +208,22 @@ public class MigrationSchedulerList {
                             if(errorMessage.equalsIgnoreCase("erp.migration.exception.unexpectedly")){
                                 statusRow.put("SHOW_ONLY_ERROR", true);
                             }
-                            errorMessage = (String)resourceBundle.getString((String)mapStatusRow.get("ERROR_MESSAGE"));
+                            errorMessage = resourceBundle.getString((String)mapStatusRow.get("ERROR_MESSAGE"));
                         }
                         if(mapStatusRow.get("MESSAGE")!=null){
                             messageKey = (String)mapStatusRow.get("MESSAGE");
-                            message = (String)resourceBundle.getString((String)mapStatusRow.get("MESSAGE"));
+                            message = resourceBundle.getString((String)mapStatusRow.get("MESSAGE"));
                         }
 
                         if(status==statusConstValue){  //status is successful
                             if(totalItems > 0){ // total item migrated is greater than 0
                                 if(processedItem <= 0L){ //no items selected for migration
                                     status = MigrationConstants.PARTIALLY_COMPLETED;
-                                    message = (String)resourceBundle.getString("erp.migration.no_more_changes_available_on_the_source_mailbox");
+                                    message = resourceBundle.getString("erp.migration.no_more_changes_available_on_the_source_mailbox");
                                 }
                             }else{
                                 status = MigrationConstants.PARTIALLY_COMPLETED;
-                                message = (String)resourceBundle.getString("erp.migration.no_items_available_on_the_source_mailbox");
+                                message = resourceBundle.getString("erp.migration.no_items_available_on_the_source_mailbox");
                             }
                         }else{
                             if((message != null && message.contains("<a")) || (errorMessage != null && errorMessage.contains("<a"))){
@@ -289,7 +290,7 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Migration", "MIGRATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Migration", "SOURCE_ACCOUNT"));
             selectQuery.addSelectColumn(Column.getColumn("Migration", "TARGET_ACCOUNT"));
-            Criteria c = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria c = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             selectQuery.setCriteria(c);
             DataObject migrationDataObject = persistence.get(selectQuery);
             if(migrationDataObject != null && !migrationDataObject.isEmpty()) {
@@ -306,7 +307,7 @@ public class MigrationSchedulerList {
             }
 
 
-            DataObject scheduleAuditObj = (CommonUtil.getPersistenceLite()).get("SCHEDULE_AUDIT", (new Criteria(Column.getColumn("SCHEDULE_AUDIT", "AUDIT_ID"), auditId, 0)));
+            DataObject scheduleAuditObj = (CommonUtil.getPersistenceLite()).get("SCHEDULE_AUDIT", (new Criteria(Column.getColumn("SCHEDULE_AUDIT", "AUDIT_ID"), auditId, QueryConstants.EQUAL)));
             if(scheduleAuditObj != null && !scheduleAuditObj.isEmpty()) {
                 Row scheduleAuditRow = scheduleAuditObj.getFirstRow("SCHEDULE_AUDIT");
                 Timestamp maxScheduleFinishTime=(Timestamp)scheduleAuditRow.get("SCHEDULE_FINISH_TIME");
@@ -328,13 +329,13 @@ public class MigrationSchedulerList {
 
         Long auditID = 0L;
         String failedScheduleName = "Migrate Failed items , triggered for schedule_ID :"+scheduleId;
-        Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0);
-        crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", 2));  // this condition is for failed retry records
+        Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+        crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", QueryConstants.LIKE));  // this condition is for failed retry records
 
         SelectQuery scheduleAuditSelectQuery =  new SelectQueryImpl(Table.getTable("Schedule_Audit"));
         scheduleAuditSelectQuery.setCriteria(crit);
         scheduleAuditSelectQuery.addSelectColumn(Column.getColumn("Schedule_Audit", "*"));
-        Join scheduleAuditJoin = new Join("Schedule_Audit", "MigrationAudit",new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, 2);
+        Join scheduleAuditJoin = new Join("Schedule_Audit", "MigrationAudit",new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, Join.INNER_JOIN);
         scheduleAuditSelectQuery.addJoin(scheduleAuditJoin);
         scheduleAuditSelectQuery.addSelectColumn(Column.getColumn("MigrationAudit", "*"));
         SortColumn auditSort = new SortColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), false);
@@ -385,21 +386,21 @@ public class MigrationSchedulerList {
             colsList.add(substringColumn);
             sourceQuery.addSelectColumns(colsList);
 
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", 1));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, 9));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", QueryConstants.NOT_EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, QueryConstants.NOT_IN));
 
             Criteria c2 = null;
             if (isCsvSearch) {
-                c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchNames, 8);
+                c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchNames, QueryConstants.IN);
             } else {
                 for (int i = 0; i < searchNames.length; i++) {
                     if (c2 != null) {
-                        c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + searchNames[i] + "*", 2));
+                        c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + searchNames[i] + "*", QueryConstants.LIKE));
                     } else {
-                        c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + searchNames[i] + "*", 2);
+                        c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), "*" + searchNames[i] + "*", QueryConstants.LIKE);
                     }
                 }
             }
@@ -425,12 +426,12 @@ public class MigrationSchedulerList {
             targetQuery.addSelectColumn(Column.getColumn("O365Users", "LAST_NAME", "TARGET_LAST_NAME"));
             targetQuery.addSelectColumn(targetSubstringColumn);
 
-            Join join = new Join(Table.getTable("O365Mailboxes"), Table.getTable("O365Users"), new String[]{"EXT_OBJECT_ID"}, new String[]{"OBJECT_ID"}, 2);
+            Join join = new Join(Table.getTable("O365Mailboxes"), Table.getTable("O365Users"), new String[]{"EXT_OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.INNER_JOIN);
             targetQuery.addJoin(join);
 
-            Criteria targetCriteria = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.valueOf(true), 0);
-            targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), targetID, 0));
-            targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.valueOf(false), 0));
+            Criteria targetCriteria = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL);
+            targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), targetID, QueryConstants.EQUAL));
+            targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 
             for (int itr = 0; itr < autoMatchValue.length(); ++itr) {
 
@@ -445,28 +446,28 @@ public class MigrationSchedulerList {
 
                 Criteria criteria = c;
                 if (selectedSource.size() > 0) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), selectedSource.toArray(new String[selectedSource.size()]), 9));
+                    criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), selectedSource.toArray(new String[selectedSource.size()]), QueryConstants.NOT_IN));
                 }
 
                 String sourceJoinColumn = "SOURCE_DISPLAY_NAME";
                 switch (Integer.parseInt(String.valueOf(spID))) {
                     case 1:
                         sourceJoinColumn = "SOURCE_EMAIL_SUBSTRING";
-                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), null, 1));
+                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 2:
                         sourceJoinColumn = "SOURCE_FIRST_NAME";
-                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_FIRST_NAME"), null, 1));
+                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_FIRST_NAME"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 3:
                         sourceJoinColumn = "SOURCE_LAST_NAME";
-                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_LAST_NAME"), null, 1));
+                        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_LAST_NAME"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 4:
                         pattern = (String) auto.get("selectedSourceMacrosValue");
                         Column patternColumn = getAutoMatchCriteria("Mailbox", null, pattern);
-                        criteria = criteria.and(new Criteria(patternColumn, null, 1));
-                        criteria = criteria.and(new Criteria(patternColumn, "", 1));
+                        criteria = criteria.and(new Criteria(patternColumn, null, QueryConstants.NOT_EQUAL));
+                        criteria = criteria.and(new Criteria(patternColumn, "", QueryConstants.NOT_EQUAL));
                         cloneSourceQuery.addSelectColumn(patternColumn);
                         sourceJoinColumn = "CUSTOM_MATCH";
                 }
@@ -474,28 +475,28 @@ public class MigrationSchedulerList {
 
                 Criteria criteria2 = targetCriteria;
                 if (selectedTargets.size() > 0) {
-                    criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), selectedTargets.toArray(new String[selectedTargets.size()]), 9));
+                    criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), selectedTargets.toArray(new String[selectedTargets.size()]), QueryConstants.NOT_IN));
                 }
 
                 String targetJoinColumn = "TARGET_DISPLAY_NAME";
                 switch (Integer.parseInt(String.valueOf(tpID))) {
                     case 1:
                         targetJoinColumn = "TARGET_EMAIL_SUBSTRING";
-                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), null, 1));
+                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 2:
                         targetJoinColumn = "TARGET_FIRST_NAME";
-                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Users", "FIRST_NAME"), null, 1));
+                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Users", "FIRST_NAME"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 3:
                         targetJoinColumn = "TARGET_LAST_NAME";
-                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Users", "LAST_NAME"), null, 1));
+                        criteria2 = criteria2.and(new Criteria(Column.getColumn("O365Users", "LAST_NAME"), null, QueryConstants.NOT_EQUAL));
                         break;
                     case 4:
                         pattern = (String) auto.get("selectedTargetMacrosValue");
                         Column patternColumn = getAutoMatchCriteria("O365Mailboxes", "O365Users", pattern);
-                        criteria2 = criteria2.and(new Criteria(patternColumn, null, 1));
-                        criteria2 = criteria2.and(new Criteria(patternColumn, "", 1));
+                        criteria2 = criteria2.and(new Criteria(patternColumn, null, QueryConstants.NOT_EQUAL));
+                        criteria2 = criteria2.and(new Criteria(patternColumn, "", QueryConstants.NOT_EQUAL));
                         cloneTargetQuery.addSelectColumn(patternColumn);
                         targetJoinColumn = "CUSTOM_MATCH";
                 }
@@ -532,7 +533,7 @@ public class MigrationSchedulerList {
             }
 
             if (selectedSource.size() > 0) {
-                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), selectedSource.toArray(new String[selectedSource.size()]), 9));
+                c = c.and( new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), selectedSource.toArray(new String[selectedSource.size()]), QueryConstants.NOT_IN));
             }
             sourceQuery.setCriteria(c);
             if (dataset != null) {
@@ -615,24 +616,24 @@ public class MigrationSchedulerList {
             colsList.add(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"));
             colsList.add(Column.getColumn("Mailbox", "ORG_ID"));
             selectQuery.addSelectColumns(colsList);
-            Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, 2);
-            Join join1 = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectsAttributeValues"), new String[]{"MIGRATION_OBJECT_ID"},new String[]{"MIGRATION_OBJECT_ID"},1);
+            Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN);
+            Join join1 = new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectsAttributeValues"), new String[]{"MIGRATION_OBJECT_ID"},new String[]{"MIGRATION_OBJECT_ID"},Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.addJoin(join1);
             String[] recipientDetails = new String[]{"8388608",
                     "536870912", "549755813888"};
-            Criteria c1 = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.valueOf(true), 0);
-            c1 = c1.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), targetID, 0));
+            Criteria c1 = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), targetID, QueryConstants.EQUAL));
             selectQuery1.setCriteria(c1);
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", 1));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, 9));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MATCHED"), Boolean.valueOf(matched), 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", QueryConstants.NOT_EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, QueryConstants.NOT_IN));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MATCHED"), Boolean.valueOf(matched), QueryConstants.EQUAL));
             if(searchText!=null) {
                 if (searchText.has("SOURCE_MAILBOXES")) {
-                    c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", 2));
+                    c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", QueryConstants.LIKE));
                 }
             }
 
@@ -654,8 +655,8 @@ public class MigrationSchedulerList {
                     Row migMapTemp = migrationRowIterator.next();
                     JSONObject mappingRow = new JSONObject();
 
-                    Row sourceRow = migrationDataObject.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), migMapTemp.get("SOURCE_OBJECT_ID"), 0));
-                    Row userDetailsRow = migrationDataObject.getRow("MigrationObjectsAttributeValues", new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migMapTemp.get("MIGRATION_OBJECT_ID"), 0));
+                    Row sourceRow = migrationDataObject.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), migMapTemp.get("SOURCE_OBJECT_ID"), QueryConstants.EQUAL));
+                    Row userDetailsRow = migrationDataObject.getRow("MigrationObjectsAttributeValues", new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migMapTemp.get("MIGRATION_OBJECT_ID"), QueryConstants.EQUAL));
 
                     mappingRow.put("SOURCE_MAILBOX_UPN", sourceRow.get("MAILBOX_UPN"));
                     mappingRow.put("SOURCE_MAILBOX_EMAIL", sourceRow.get("MAILBOX_EMAIL"));
@@ -663,7 +664,7 @@ public class MigrationSchedulerList {
                     mappingRow.put("SOURCE_MAILBOX_ID", sourceRow.get("MAILBOX_ID"));
                     mappingRow.put("SOURCE_MAILBOX_GUID", sourceRow.get("MAILBOX_GUID"));
 
-                    Row targetRow = o365DataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), migMapTemp.get("TARGET_OBJECT_ID"), 0));
+                    Row targetRow = o365DataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "OBJECT_ID"), migMapTemp.get("TARGET_OBJECT_ID"), QueryConstants.EQUAL));
                     if (targetRow == null) {
 
                         mappingRow.put("TARGET_MAILBOX_UPN", "-");
@@ -727,13 +728,13 @@ public class MigrationSchedulerList {
             Persistence persistence = CommonUtil.getPersistenceLite();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MigrationObjects"));
             String[] recipientDetails = new String[]{"8388608","536870912","549755813888"};
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", 1));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, 9));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MATCHED"), isMatched, 0));
-            Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, 2);
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), "-", QueryConstants.NOT_EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), recipientDetails, QueryConstants.NOT_IN));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MATCHED"), isMatched, QueryConstants.EQUAL));
+            Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             List<Column> colsList = new ArrayList<Column>();
             colsList.add(Column.getColumn("MigrationObjects", "*"));
@@ -743,7 +744,7 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumns(colsList);
             if(searchText!=null) {
                 if (searchText.has("SOURCE_MAILBOXES")) {
-                    c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", 2));
+                    c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), "*" + (searchText.getString("SOURCE_MAILBOXES")) + "*", QueryConstants.LIKE));
                 }
             }
             selectQuery.setCriteria(c);
@@ -828,12 +829,12 @@ public class MigrationSchedulerList {
             String[] migScheColList = {"MIGRATION_ID"};
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("Migration",migScheColList));
 
-            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             Criteria c = new Criteria();
             if(searchText != null) {
                 if (searchText.has("MIGRATION_JOB_NAME")) {
-                    c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("MIGRATION_JOB_NAME")) + "*", 2);
+                    c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("MIGRATION_JOB_NAME")) + "*", QueryConstants.LIKE);
                     selectQuery.setCriteria(c);
                 }
             }
@@ -867,16 +868,16 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Migration", "SCHEDULE_ID","MIGRATION_SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Migration", "SOURCE_ACCOUNT"));
             selectQuery.addSelectColumn(Column.getColumn("Migration","TARGET_ACCOUNT"));
-            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
-            Join join1 = new Join(Table.getTable("Migration"), Table.getTable("Organizations"), new String[]{"SOURCE_ACCOUNT"}, new String[]{"ORG_ID"}, 1);
-            Join join2 = new Join(Table.getTable("Migration"), Table.getTable("o365AccountConfiguration"), new String[]{"TARGET_ACCOUNT"}, new String[]{"O365_ACCOUNT_ID"}, 1);
+            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
+            Join join1 = new Join(Table.getTable("Migration"), Table.getTable("Organizations"), new String[]{"SOURCE_ACCOUNT"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
+            Join join2 = new Join(Table.getTable("Migration"), Table.getTable("o365AccountConfiguration"), new String[]{"TARGET_ACCOUNT"}, new String[]{"O365_ACCOUNT_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             Criteria c = new Criteria();
             if(searchText != null) {
                 if (searchText.has("MIGRATION_JOB_NAME")) {
-                    c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("MIGRATION_JOB_NAME")) + "*", 2);
+                    c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("MIGRATION_JOB_NAME")) + "*", QueryConstants.LIKE);
                     selectQuery.setCriteria(c);
                 }
             }
@@ -897,11 +898,11 @@ public class MigrationSchedulerList {
                 JSONObject scheduleDetails = new JSONObject();
                 Row row = migrationRowIterator.next();
                 Long scheduleID = (Long) row.get("SCHEDULE_ID");
-                Row migrationSchedule = migrationDataObject.getRow("Migration", new Criteria(Column.getColumn("Migration","SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+                Row migrationSchedule = migrationDataObject.getRow("Migration", new Criteria(Column.getColumn("Migration","SCHEDULE_ID"), row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
                 Long sourceServer = (Long) (migrationSchedule.get("SOURCE_ACCOUNT"));
                 Long targetTenant = (Long) (migrationSchedule.get("TARGET_ACCOUNT"));
-                Row orgRow = migrationDataObject.getRow("Organizations",new Criteria(Column.getColumn("Organizations","ORG_ID"), sourceServer, 0));
-                Row tenantRow = migrationDataObject.getRow("o365AccountConfiguration",new Criteria(Column.getColumn("o365AccountConfiguration","O365_ACCOUNT_ID"), targetTenant, 0));
+                Row orgRow = migrationDataObject.getRow("Organizations",new Criteria(Column.getColumn("Organizations","ORG_ID"), sourceServer, QueryConstants.EQUAL));
+                Row tenantRow = migrationDataObject.getRow("o365AccountConfiguration",new Criteria(Column.getColumn("o365AccountConfiguration","O365_ACCOUNT_ID"), targetTenant, QueryConstants.EQUAL));
                 scheduleDetails.put("techAllowed", true);
                 if(!(delegatedOrg.contains(sourceServer) && delegatedTenant.contains(targetTenant))){
                     scheduleDetails.put("techAllowed", false);
@@ -911,7 +912,7 @@ public class MigrationSchedulerList {
                     String orgName = (String) orgRow.get("DISPLAY_NAME");
                     scheduleDetails.put("scheduleID", scheduleID);
                     scheduleDetails.put("MIGRATION_JOB_NAME", row.get("SCHEDULE_NAME"));
-                    DataObject calendarDataObject = persistence.get(("Calendar"),new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"),row.get("SCHEDULE_ID"), 0));
+                    DataObject calendarDataObject = persistence.get(("Calendar"),new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"),row.get("SCHEDULE_ID"), QueryConstants.EQUAL));
                     Iterator<Row> calendarRows = calendarDataObject.getRows("Calendar");
                     if (calendarRows.hasNext()) {
                         Row calendarRow = calendarRows.next();
@@ -932,11 +933,11 @@ public class MigrationSchedulerList {
                             if(state==MigrationConstants.WAITING_STATE){
                                 String scheduleName = "UserCreationSchedule for ID="+scheduleID + " AuditID= "+auditID;
                                 long userCreationScheduleID = ScheduleStatus.getScheduleID(scheduleName);
-                                DataObject scheduleAuditDataObject = persistence.get(("Schedule_Audit"),new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_NAME"),scheduleName, 0));
+                                DataObject scheduleAuditDataObject = persistence.get(("Schedule_Audit"),new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_NAME"),scheduleName, QueryConstants.EQUAL));
                                 if(userCreationScheduleID == 0 && scheduleAuditDataObject != null && scheduleAuditDataObject.isEmpty()){
                                     updateFailedStatus(auditID);      // schedule id is not present failed condition
                                 }else{
-                                    DataObject taskInputDO = persistence.get(("Task_Input"),new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),userCreationScheduleID, 0));
+                                    DataObject taskInputDO = persistence.get(("Task_Input"),new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),userCreationScheduleID, QueryConstants.EQUAL));
                                     if(taskInputDO != null && !taskInputDO.isEmpty()) {
                                         Row taskInputRow = taskInputDO.getFirstRow("Task_Input");
                                         if(taskInputRow.get("SCHEDULE_TIME") == null && taskInputRow.get("EXECUTION_START_TIME") == null && taskInputRow.get("EXECUTION_FINISH_TIME") == null) {
@@ -997,12 +998,12 @@ public class MigrationSchedulerList {
         try{
             String userCreationScheduleName = "UserCreationSchedule for ID="+scheduleID;
             String failedScheduleName = "Migrate Failed items , triggered for schedule_ID :"+scheduleID;
-            Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
-            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),userCreationScheduleName+" *", 2));  // this condition is for actual conversion record
-            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", 2));  // this condition is for failed retry records
-            Criteria crit1 = new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),new String("PROCESSING"), 0);
+            Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),userCreationScheduleName+" *", QueryConstants.LIKE));  // this condition is for actual conversion record
+            crit = crit.or(new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_NAME"),failedScheduleName+" *", QueryConstants.LIKE));  // this condition is for failed retry records
+            Criteria crit1 = new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),new String("PROCESSING"), QueryConstants.EQUAL);
             if (auditID != 0) {
-                crit1  = crit1.and(new Criteria(Column.getColumn("Schedule_Audit","AUDIT_ID"),auditID, 1));
+                crit1  = crit1.and(new Criteria(Column.getColumn("Schedule_Audit","AUDIT_ID"),auditID, QueryConstants.NOT_EQUAL));
             }
             DataObject scheduleAuditDataObject = CommonUtil.getPersistenceLite().get(("Schedule_Audit"),(crit1.and(crit)));
             Iterator<Row> scheduleAuditRows = scheduleAuditDataObject.getRows("Schedule_Audit");
@@ -1023,7 +1024,7 @@ public class MigrationSchedulerList {
             if(auditID == 0){
                 return latestHistory;
             }
-        Criteria crit = new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"), auditID, 0);
+        Criteria crit = new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
         DataObject scheduleAuditDataObject = CommonUtil.getPersistenceLite().get(("MigrationAudit"),(crit));
         if(scheduleAuditDataObject != null && !scheduleAuditDataObject.isEmpty()) {
             Row row = scheduleAuditDataObject.getFirstRow("MigrationAudit");
@@ -1040,13 +1041,13 @@ public class MigrationSchedulerList {
     public static boolean isScheduleFailed(Long auditID){
         boolean isFailed = false;
         try{
-            Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditID, 0);
-            Criteria crit1 = new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),new String("FAILURE"), 0);
+            Criteria crit = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
+            Criteria crit1 = new Criteria(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),new String("FAILURE"), QueryConstants.EQUAL);
             DataObject scheduleAuditDataObject = CommonUtil.getPersistenceLite().get(("Schedule_Audit"),(crit1.and(crit)));
             Iterator<Row> scheduleAuditRows = scheduleAuditDataObject.getRows("Schedule_Audit");
             if(scheduleAuditRows.hasNext()) {
                 isFailed = true;
-                String s = (String) scheduleAuditDataObject.getFirstRow("Schedule_Audit").get("STATUS_MESSAGE");
+                String statusMessage = (String) scheduleAuditDataObject.getFirstRow("Schedule_Audit").get("STATUS_MESSAGE");
             }
         }catch(Exception e) {
             logger.log(Level.INFO,"MigrationSchedulerList isScheduleFailed Exception : ", e);
@@ -1060,11 +1061,11 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("MigrationAudit","*"));
             selectQuery.addSelectColumn(Column.getColumn("MigrationObjectStatus","*"));
             selectQuery.addSelectColumn(Column.getColumn("MigrationMailboxFoldersStatus","*"));
-            Join join1= new Join("MigrationAudit", "MigrationObjectStatus", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, 1);
-            Join join2= new Join("MigrationAudit", "MigrationMailboxFoldersStatus", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, 1);
+            Join join1= new Join("MigrationAudit", "MigrationObjectStatus", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, Join.LEFT_JOIN);
+            Join join2= new Join("MigrationAudit", "MigrationMailboxFoldersStatus", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
-            Criteria c = new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"),auditID, 0);
+            Criteria c = new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"),auditID, QueryConstants.EQUAL);
             selectQuery.setCriteria(c);
             DataObject migAudit = CommonUtil.getPersistenceLite().get(selectQuery);
             if(migAudit != null && !migAudit.isEmpty()) {
@@ -1113,7 +1114,7 @@ public class MigrationSchedulerList {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Migration"));
             String[] migScheColList = {"SOURCE_ACCOUNT","TARGET_ACCOUNT","MIGRATION_ID","SCHEDULE_ID"};
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("Migration",migScheColList));
-            Criteria criteria=new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"),scheduleID,0);
+            Criteria criteria=new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject migrationDataObject = persistence.get(selectQuery);
             Row migRow = migrationDataObject.getRow("Migration");
@@ -1148,7 +1149,7 @@ public class MigrationSchedulerList {
             String[] migScheColList = {"SOURCE_ACCOUNT", "TARGET_ACCOUNT", "MIGRATION_ID", "SCHEDULE_ID"};
             selectQuery.addSelectColumns(DBUtil.getSelectColumnList("Migration",migScheColList));
 
-            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Join join = new Join(Table.getTable("Schedule"), Table.getTable("Migration"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             SortColumn sortColumn1 = null;
             sortColumn1 =  new SortColumn("Schedule", "SCHEDULE_NAME",true);
@@ -1160,7 +1161,7 @@ public class MigrationSchedulerList {
                 try {
                     Row row = migrationRowIterator.next();
                     Long scheduleId = (Long) row.get("SCHEDULE_ID");
-                    Row migRow = migrationDataObject.getRow("Migration", new Criteria(Column.getColumn("Migration","SCHEDULE_ID"), scheduleId, 0));
+                    Row migRow = migrationDataObject.getRow("Migration", new Criteria(Column.getColumn("Migration","SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
                     Long sourceServer = (Long) (migRow.get("SOURCE_ACCOUNT"));
                     Long targetTenant = (Long) (migRow.get("TARGET_ACCOUNT"));
                     if ((delegatedOrg.contains(sourceServer) && delegatedTenant.contains(targetTenant))) {
@@ -1208,23 +1209,23 @@ public class MigrationSchedulerList {
             sq.addSelectColumn(Column.getColumn("MigrationMailboxFolders","*"));
             sq.addSelectColumn(Column.getColumn("MigrationMailboxFoldersStatus","*"));
             sq.addSelectColumn(Column.getColumn("MigrationFailedItems","*"));
-            Criteria c = new Criteria(Column.getColumn("MigrationMailboxFolders", "MIGRATION_OBJECT_ID"), migMapID, 0);
-            c = c.and(new Criteria(Column.getColumn("MigrationMailboxFoldersStatus", "AUDIT_ID"), auditID, 0));
+            Criteria c = new Criteria(Column.getColumn("MigrationMailboxFolders", "MIGRATION_OBJECT_ID"), migMapID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("MigrationMailboxFoldersStatus", "AUDIT_ID"), auditID, QueryConstants.EQUAL));
             sq.setCriteria(c);
-            Join join1 = new Join("MigrationMailboxFolders", "MigrationMailboxFoldersStatus", new String[] { "UNIQUE_ID" }, new String[] { "FOLDER_ID" }, 2);
-            Join join2 = new Join("MigrationMailboxFoldersStatus", "MigrationFailedItems", new String[] { "FOLDER_ID" }, new String[] { "FOLDER_ID" }, 1);
+            Join join1 = new Join("MigrationMailboxFolders", "MigrationMailboxFoldersStatus", new String[] { "UNIQUE_ID" }, new String[] { "FOLDER_ID" }, Join.INNER_JOIN);
+            Join join2 = new Join("MigrationMailboxFoldersStatus", "MigrationFailedItems", new String[] { "FOLDER_ID" }, new String[] { "FOLDER_ID" }, Join.LEFT_JOIN);
 
             sq.addJoin(join1);
             sq.addJoin(join2);
-            SortColumn s1 = new SortColumn(Column.getColumn("MigrationMailboxFolders", "CHILD_FOLDER_COUNT"), true);
-            sq.addSortColumn(s1);
+            SortColumn sortColumn = new SortColumn(Column.getColumn("MigrationMailboxFolders", "CHILD_FOLDER_COUNT"), true);
+            sq.addSortColumn(sortColumn);
             DataObject folderWiseDO = CommonUtil.getPersistenceLite().get(sq);
             Iterator<Row> folderWiseItr = folderWiseDO.getRows("MigrationMailboxFolders");
             while (folderWiseItr.hasNext()) {
                 JSONObject folderObj = new JSONObject();
-                JSONArray folderObj2 = new JSONArray();
+                JSONArray folderArray = new JSONArray();
                 Row folderRow = folderWiseItr.next();
-                Criteria c1 = new Criteria(Column.getColumn("MigrationMailboxFoldersStatus", "FOLDER_ID"), folderRow.get("UNIQUE_ID"), 0);
+                Criteria c1 = new Criteria(Column.getColumn("MigrationMailboxFoldersStatus", "FOLDER_ID"), folderRow.get("UNIQUE_ID"), QueryConstants.EQUAL);
                 Row folderStatusRow = folderWiseDO.getRow("MigrationMailboxFoldersStatus", c1);
                 String folderType = (String) folderRow.get("FOLDER_TYPE");
                 String displayName = (String) folderRow.get("DISPLAY_NAME");
@@ -1246,10 +1247,10 @@ public class MigrationSchedulerList {
                 folderObj.put("itemSkippedCount", itemSkippedCount);
                 folderObj.put("folderID", folderID);
                 folderObj.put("parentFolderID", parentFolderID);
-                folderObj2.put(folderObj);
+                folderArray.put(folderObj);
                 JSONObject failedItemsCount = new JSONObject();
-                Criteria c2 = new Criteria(Column.getColumn("MigrationFailedItems", "FOLDER_ID"), folderRow.get("UNIQUE_ID"), 0);
-                c2 = c2.and(new Criteria(Column.getColumn("MigrationFailedItems", "AUDIT_ID"), auditID, 0));
+                Criteria c2 = new Criteria(Column.getColumn("MigrationFailedItems", "FOLDER_ID"), folderRow.get("UNIQUE_ID"), QueryConstants.EQUAL);
+                c2 = c2.and(new Criteria(Column.getColumn("MigrationFailedItems", "AUDIT_ID"), auditID, QueryConstants.EQUAL));
                 Iterator<Row> failedItemsItr = folderWiseDO.getRows("MigrationFailedItems", c2);
 
                 boolean isMigrated = false;
@@ -1501,7 +1502,7 @@ public class MigrationSchedulerList {
                 Long failedMessageCount = 0L;
                 String key = (String) keys.next();
                 failedMessageCount = (Long) failedItemsCount.get(key);
-                String message = failedMessageCount + " " + (String) resourceBundle.getString("erp.migration.items_failed") + " - " + (String) resourceBundle.getString(key);
+                String message = failedMessageCount + " " + resourceBundle.getString("erp.migration.items_failed") + " - " + resourceBundle.getString(key);
                 failedItem.put("SERVER_VALUE", message);
                 if(message.length()>50) {
                     failedItem.put("CLIENT_VALUE", message.substring(0, 50));
@@ -1525,14 +1526,14 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("MigrationAudit", "AUDIT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
-            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, 0);
-            Join join2 = new Join("Schedule_Audit", "MigrationAudit", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, 2);
-            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
+            Join join2 = new Join("Schedule_Audit", "MigrationAudit", new String[]{"AUDIT_ID"}, new String[]{"AUDIT_ID"}, Join.INNER_JOIN);
+            Join join3 = new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"), new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
             if (searchText != null) {
                 if (searchText.has("SCHEDULE_NAME")) {
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("SCHEDULE_NAME")) + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("SCHEDULE_NAME")) + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
             }
@@ -1561,14 +1562,14 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "DESCRIPTION"));
-            Criteria c = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"), scheduleID, 0);
-            Join join2= new Join("Schedule_Audit", "MigrationAudit", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, 2);
-            Join join3=new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"}, 2);
+            Criteria c = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
+            Join join2= new Join("Schedule_Audit", "MigrationAudit", new String[] { "AUDIT_ID" }, new String[] { "AUDIT_ID" }, Join.INNER_JOIN);
+            Join join3=new Join(Table.getTable("Schedule_Audit"), Table.getTable("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
             if(searchText != null) {
                 if (searchText.has("SCHEDULE_NAME")) {
-                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("SCHEDULE_NAME")) + "*", 2);
+                    Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*" + (searchText.getString("SCHEDULE_NAME")) + "*", QueryConstants.LIKE);
                     c = c.and(c1);
                 }
             }
@@ -1593,7 +1594,7 @@ public class MigrationSchedulerList {
                 JSONObject migAudit = new JSONObject();
                 Row scheduleAudit = (Row) iterator.next();
                 Long auditID = (Long)scheduleAudit.get("AUDIT_ID");
-                Row migAuditRow = dataObject.getRow("MigrationAudit", new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"), auditID, 0));
+                Row migAuditRow = dataObject.getRow("MigrationAudit", new Criteria(Column.getColumn("MigrationAudit", "AUDIT_ID"), auditID, QueryConstants.EQUAL));
                 Long migratedSize = (Long)migAuditRow.get("MIGRATED_ITEM_SIZE");
                 String backupSize = "0";
                 Long migratedItemCount = (Long)migAuditRow.get("MIGRATED_ITEM_COUNT");
@@ -1643,21 +1644,21 @@ public class MigrationSchedulerList {
                     if(errorMessage.equalsIgnoreCase("erp.migration.exception.unexpectedly")){
                         migAudit.put("SHOW_ONLY_ERROR", true);
                     }
-                    errorMessage = (String)resourceBundle.getString((String)migAuditRow.get("ERROR_MESSAGE"));
+                    errorMessage = resourceBundle.getString((String)migAuditRow.get("ERROR_MESSAGE"));
                 }
                 if(migAuditRow.get("MESSAGE")!=null){
-                    message = (String)resourceBundle.getString((String)migAuditRow.get("MESSAGE"));
+                    message = resourceBundle.getString((String)migAuditRow.get("MESSAGE"));
                 }
                 long statusConstValue = MigrationConstants.SUCCESSFUL;
                 if(status==statusConstValue){
                     Long generationID = MigrationSchedulerUtil.getGenerationID(scheduleID);
                     status = getSelectedObjectsStatus(auditID,generationID);
                     if(status == MigrationConstants.PARTIALLY_COMPLETED) { //partially completed
-                        message = (String)resourceBundle.getString("erp.migration.migration_partially_completed_click_mailboxes_migrated_to_view_status");
+                        message = resourceBundle.getString("erp.migration.migration_partially_completed_click_mailboxes_migrated_to_view_status");
                     }else if(status == MigrationConstants.FAILED) { // FAILED
-                        message = (String)resourceBundle.getString("erp.migration.migration_failed_click_mailboxes_migrated_to_view_status");
+                        message = resourceBundle.getString("erp.migration.migration_failed_click_mailboxes_migrated_to_view_status");
                     }else if(migratedItemCount == 0 ) { //no items migrated and success return
-                        message = (String) resourceBundle.getString("erp.migration.no_items_migrated_click_mailboxes_migrated_to_view_status");
+                        message = resourceBundle.getString("erp.migration.no_items_migrated_click_mailboxes_migrated_to_view_status");
                     }
                 }else{   //not successfull
                     if((message != null && message.contains("<a")) || (errorMessage != null && errorMessage.contains("<a"))){
@@ -1684,29 +1685,29 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("MigrationObjectStatus","*"));
             selectQuery.addSelectColumn(Column.getColumn("Mailbox","*"));
             selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes","*"));
-            Join join= new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectStatus"), new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 2);
-            Join join2= new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[] { "SOURCE_OBJECT_ID" }, new String[] { "MAILBOX_ID" }, 1);
-            Join join3= new Join(Table.getTable("MigrationObjects"), Table.getTable("O365Mailboxes"), new String[] { "TARGET_OBJECT_ID" }, new String[] { "OBJECT_ID" }, 1);
+            Join join= new Join(Table.getTable("MigrationObjects"), Table.getTable("MigrationObjectStatus"), new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.INNER_JOIN);
+            Join join2= new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[] { "SOURCE_OBJECT_ID" }, new String[] { "MAILBOX_ID" }, Join.LEFT_JOIN);
+            Join join3= new Join(Table.getTable("MigrationObjects"), Table.getTable("O365Mailboxes"), new String[] { "TARGET_OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.addJoin(join2);
             selectQuery.addJoin(join3);
-            Criteria c= new Criteria(Column.getColumn("MigrationObjects","GENERATION_ID"), generationID, 0);
-            c= c.and(new Criteria(Column.getColumn("MigrationObjectStatus","AUDIT_ID"), auditID, 0));
-            c= c.and(new Criteria(Column.getColumn("MigrationObjects","IS_SELECTED"), true, 0));
+            Criteria c= new Criteria(Column.getColumn("MigrationObjects","GENERATION_ID"), generationID, QueryConstants.EQUAL);
+            c= c.and(new Criteria(Column.getColumn("MigrationObjectStatus","AUDIT_ID"), auditID, QueryConstants.EQUAL));
+            c= c.and(new Criteria(Column.getColumn("MigrationObjects","IS_SELECTED"), true, QueryConstants.EQUAL));
             SelectQuery sq2 = (SelectQuery)selectQuery.clone();
             selectQuery.setCriteria(c);
             DataObject viewDO = persistence.get(selectQuery);
             if(viewDO != null && viewDO.size("MigrationObjects") > 0 ) {
                 int totalSize = viewDO.size("MigrationObjects");
                 SelectQuery sq = (SelectQuery)selectQuery.clone();
-                Criteria c2 = c.and(new Criteria(Column.getColumn("MigrationObjectStatus","STATUS"), MigrationConstants.PARTIALLY_COMPLETED, 0));
+                Criteria c2 = c.and(new Criteria(Column.getColumn("MigrationObjectStatus","STATUS"), MigrationConstants.PARTIALLY_COMPLETED, QueryConstants.EQUAL));
                 sq2.setCriteria(c2);
 
                 DataObject viewDOPartiallyCompleted = persistence.get(sq2);
                 if(viewDOPartiallyCompleted != null && viewDOPartiallyCompleted.size("MigrationObjectStatus")>  0) {
                     status = MigrationConstants.PARTIALLY_COMPLETED;
                 }else {
-                    Criteria c1 = c.and(new Criteria(Column.getColumn("MigrationObjectStatus", "STATUS"), MigrationConstants.FAILED, 0));
+                    Criteria c1 = c.and(new Criteria(Column.getColumn("MigrationObjectStatus", "STATUS"), MigrationConstants.FAILED, QueryConstants.EQUAL));
                     sq.setCriteria(c1);
                     DataObject viewDOFailed = persistence.get(sq);
                     int failedSize = 0;
@@ -1735,11 +1736,11 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("Migration", "*"));
             selectQuery.addSelectColumn(Column.getColumn("MigrationParams", "*"));
             selectQuery.addSelectColumn(Column.getColumn("Schedule", "*"));
-            Join join1 = new Join("Migration", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
-            Join join2 = new Join("Migration", "MigrationParams", new String[]{"MIGRATION_ID"}, new String[]{"MIGRATION_ID"}, 1);
+            Join join1 = new Join("Migration", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
+            Join join2 = new Join("Migration", "MigrationParams", new String[]{"MIGRATION_ID"}, new String[]{"MIGRATION_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
-            Criteria c = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleID, 0);
+            Criteria c = new Criteria(Column.getColumn("Migration", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
             selectQuery.setCriteria(c);
             DataObject editDO = CommonUtil.getPersistenceLite().get(selectQuery);
             if (editDO != null && !editDO.isEmpty()) {
@@ -1820,9 +1821,9 @@ public class MigrationSchedulerList {
             selectQuery.addSelectColumn(Column.getColumn("MigrationObjects","SOURCE_OBJECT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MigrationObjects","MATCHED"));
             selectQuery.addSelectColumn(Column.getColumn("MigrationObjects","IS_SELECTED"));
-            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, 0));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), true, 0));
+            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "IS_SELECTED"), true, QueryConstants.EQUAL));
             selectQuery.setCriteria(c);
             DataObject migrationDataObject = persistence.get(selectQuery);
             Iterator<Row> migrationObjects = migrationDataObject.getRows("MigrationObjects");
@@ -1857,10 +1858,10 @@ public class MigrationSchedulerList {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("MigrationObjects"));
             sq.addSelectColumn(Column.getColumn("MigrationObjects","*"));
             sq.addSelectColumn(Column.getColumn("MigrationObjectsAttributeValues","*"));
-            Join join1 = new Join("MigrationObjects", "MigrationObjectsAttributeValues", new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 1);
+            Join join1 = new Join("MigrationObjects", "MigrationObjectsAttributeValues", new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.LEFT_JOIN);
             sq.addJoin(join1);
-            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
-            c = c.and((new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, 0)));
+            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
+            c = c.and((new Criteria(Column.getColumn("MigrationObjects", "MIGRATION_ID"), migrationID, QueryConstants.EQUAL)));
             sq.setCriteria(c);
             DataObject migrationDataObject = persistence.get(sq);
 
@@ -1870,7 +1871,7 @@ public class MigrationSchedulerList {
                 Row tempRow = migrationRowIterator.next();
                 Row mappingTemp = new Row("MigrationObjects");
                 Object migObjID = mappingTemp.get("MIGRATION_OBJECT_ID");
-                Criteria c1 = new Criteria(Column.getColumn("MigrationObjectsAttributeValues","MIGRATION_OBJECT_ID"),tempRow.get("MIGRATION_OBJECT_ID"), 0);
+                Criteria c1 = new Criteria(Column.getColumn("MigrationObjectsAttributeValues","MIGRATION_OBJECT_ID"),tempRow.get("MIGRATION_OBJECT_ID"), QueryConstants.EQUAL);
                 Row objAttriRow = migrationDataObject.getRow("MigrationObjectsAttributeValues",c1);
                 mappingTemp.set("MIGRATION_ID", tempRow.get("MIGRATION_ID"));
                 mappingTemp.set("GENERATION_ID", r);
@@ -1904,9 +1905,9 @@ public class MigrationSchedulerList {
     }
 
     public static void deleteTempMapValues(int gID) throws Exception{
-        DataObject tempMap = CommonUtil.getPersistenceLite().get("MigrationObjects",(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, 0)));
+        DataObject tempMap = CommonUtil.getPersistenceLite().get("MigrationObjects",(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, QueryConstants.EQUAL)));
         if(tempMap!=null && !tempMap.isEmpty()) {
-            tempMap.deleteRows("MigrationObjects",(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, 0)));
+            tempMap.deleteRows("MigrationObjects",(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, QueryConstants.EQUAL)));
         }
         CommonUtil.getPersistenceLite().update(tempMap);
     }
@@ -1915,17 +1916,17 @@ public class MigrationSchedulerList {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("MigrationObjects"));
         sq.addSelectColumn(Column.getColumn("MigrationObjects","*"));
         sq.addSelectColumn(Column.getColumn("MigrationObjectsAttributeValues","*"));
-        Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, 0);
-        c = c.and(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), mappingSourceID, 0);
+        Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, QueryConstants.EQUAL);
+        c = c.and(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), mappingSourceID, QueryConstants.EQUAL);
         sq.setCriteria(c);
-        Join join1 = new Join("MigrationObjects", "MigrationObjectsAttributeValues", new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, 1);
+        Join join1 = new Join("MigrationObjects", "MigrationObjectsAttributeValues", new String[] { "MIGRATION_OBJECT_ID" }, new String[] { "MIGRATION_OBJECT_ID" }, Join.LEFT_JOIN);
         sq.addJoin(join1);
         DataObject tempMap = CommonUtil.getPersistenceLite().get(sq);
 
         if(tempMap!=null && !tempMap.isEmpty()) {
             Row temp = tempMap.getFirstRow("MigrationObjects");
             Long migObjID = (Long)temp.get("MIGRATION_OBJECT_ID");
-            Row objAttrRow = tempMap.getRow("MigrationObjectsAttributeValues",(new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migObjID, 0)));
+            Row objAttrRow = tempMap.getRow("MigrationObjectsAttributeValues",(new Criteria(Column.getColumn("MigrationObjectsAttributeValues", "MIGRATION_OBJECT_ID"), migObjID, QueryConstants.EQUAL)));
             String firstName = (String)userDetails.get("firstName");
             String lastName = (String)userDetails.get("lastName");
             Boolean hasOverridden = ((Boolean) userDetails.get("hasOverridden")).booleanValue();
@@ -1983,8 +1984,8 @@ public class MigrationSchedulerList {
     }
 
     public static void updateSelectUserDetails(int gID, int mappingSourceID, String mailboxID, Long action) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, 0);
-        c = c.and(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), mappingSourceID, 0);
+        Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), gID, QueryConstants.EQUAL);
+        c = c.and(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), mappingSourceID, QueryConstants.EQUAL);
         DataObject tempMap = CommonUtil.getPersistenceLite().get("MigrationObjects",c);
 
         if (tempMap != null && !tempMap.isEmpty()) {
@@ -1997,7 +1998,7 @@ public class MigrationSchedulerList {
     }
 
     public static void updateMaxSize(float size, String migrationTypeName) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("MigrationTypes", "NAME"), migrationTypeName, 0);
+        Criteria c = new Criteria(Column.getColumn("MigrationTypes", "NAME"), migrationTypeName, QueryConstants.EQUAL);
         DataObject tempMap = CommonUtil.getPersistenceLite().get("MigrationTypes",c);
         float maxsize = size;
         if(tempMap != null && !tempMap.isEmpty()) {
@@ -2011,7 +2012,7 @@ public class MigrationSchedulerList {
     public static float getMaxSize(String migrationTypeName){
         float maxSize = 0;
         try {
-            Criteria c = new Criteria(Column.getColumn("MigrationTypes", "NAME"), migrationTypeName, 0);
+            Criteria c = new Criteria(Column.getColumn("MigrationTypes", "NAME"), migrationTypeName, QueryConstants.EQUAL);
             DataObject tempMap = CommonUtil.getPersistenceLite().get("MigrationTypes", c);
             if (tempMap != null && !tempMap.isEmpty()) {
                 Row temp = tempMap.getFirstRow("MigrationTypes");
@@ -2030,9 +2031,9 @@ public class MigrationSchedulerList {
         try {
             String[] array = APIUtil.getInstance().JSONArrayToStringArray(selectedMappings);
             String[] actionType = {String.valueOf(3L), String.valueOf(4L)};
-            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, 0);
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, 8));
-            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "ACTION_TYPE"), actionType, 8));
+            Criteria c = new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), generationID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), array, QueryConstants.IN));
+            c = c.and(new Criteria(Column.getColumn("MigrationObjects", "ACTION_TYPE"), actionType, QueryConstants.IN));
             DataObject migrationObject = CommonUtil.getPersistenceLite().get("MigrationObjects", c);
             if (migrationObject != null && (migrationObject.size("MigrationObjects") > 0)) {
                 isApplyLicense = true;

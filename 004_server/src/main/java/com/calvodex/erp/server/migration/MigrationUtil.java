@@ -2,6 +2,7 @@ package com.calvodex.erp.server.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -73,7 +74,7 @@ public class MigrationUtil {
         }
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, QueryConstants.EQUAL);
             DataObject statusDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, c);
             if (statusDO == null || statusDO.isEmpty()) {
                 logger.log(Level.INFO, "MigrationUtil updateSteps: no status row " + migMapStatusID + " for audit " + auditPK);
@@ -186,7 +187,7 @@ public class MigrationUtil {
         }
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_UNIQUE_ID), folderStatusID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_UNIQUE_ID), folderStatusID, QueryConstants.EQUAL);
             DataObject folderStatusDO = persistence.get(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, c);
             if (folderStatusDO == null || folderStatusDO.isEmpty()) {
                 return;
@@ -211,7 +212,7 @@ public class MigrationUtil {
         boolean isUpdated = false;
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, QueryConstants.EQUAL);
             DataObject mappingDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_TABLE, c);
             if (mappingDO != null && !mappingDO.isEmpty()) {
                 Row mappingRow = mappingDO.getFirstRow(MigrationConstants.MIGRATION_OBJECT_TABLE);
@@ -246,10 +247,10 @@ public class MigrationUtil {
         int startValue = queryParams.has("startValue") ? Integer.parseInt(String.valueOf(queryParams.get("startValue"))) : 1;
         int rangeValue = queryParams.has("rangeValue") ? Integer.parseInt(String.valueOf(queryParams.get("rangeValue"))) : 25;
 
-        Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.TRUE, 0);
-        c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.FALSE, 0));
+        Criteria c = new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), Boolean.TRUE, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         if (accountID != null) {
-            c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), Long.valueOf(String.valueOf(accountID)), 0));
+            c = c.and(new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), Long.valueOf(String.valueOf(accountID)), QueryConstants.EQUAL));
         }
         String searchText = null;
         Object search = queryParams.opt("searchText");
@@ -263,8 +264,8 @@ public class MigrationUtil {
             searchText = String.valueOf(search);
         }
         if (searchText != null && !searchText.trim().isEmpty()) {
-            Criteria nameCriteria = new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME"), "*" + searchText.trim() + "*", 2);
-            nameCriteria = nameCriteria.or(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), "*" + searchText.trim() + "*", 2));
+            Criteria nameCriteria = new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_DISPLAY_NAME"), "*" + searchText.trim() + "*", QueryConstants.LIKE);
+            nameCriteria = nameCriteria.or(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), "*" + searchText.trim() + "*", QueryConstants.LIKE));
             c = c.and(nameCriteria);
         }
 
@@ -355,7 +356,7 @@ public class MigrationUtil {
         synchronized (COUNTER_LOCK) {
             try {
                 Persistence persistence = CommonUtil.getPersistence();
-                Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, 0);
+                Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, QueryConstants.EQUAL);
                 DataObject statusDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, c);
                 if (statusDO == null || statusDO.isEmpty()) {
                     return;
@@ -379,7 +380,7 @@ public class MigrationUtil {
             try {
                 Persistence persistence = CommonUtil.getPersistence();
                 if (migMapStatusID != null) {
-                    Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, 0);
+                    Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_STATUS_ID), migMapStatusID, QueryConstants.EQUAL);
                     DataObject statusDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, c);
                     if (statusDO != null && !statusDO.isEmpty()) {
                         Row statusRow = statusDO.getFirstRow(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE);
@@ -418,7 +419,7 @@ public class MigrationUtil {
      */
     public static ArrayList getMailBoxFolders(Long mailboxMapID, String parentFolderID, HashMap parentFolder, ArrayList folders, String parentPathName) throws Exception {
         Persistence persistence = CommonUtil.getPersistence();
-        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, 0);
+        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, QueryConstants.EQUAL);
         DataObject foldersDO = persistence.get(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, c);
         if (foldersDO == null || foldersDO.isEmpty()) {
             return folders;
@@ -475,8 +476,8 @@ public class MigrationUtil {
         Long folderStatusID = 0L;
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_FOLDER_ID), folderUniqueID, 0);
-            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, 0));
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_FOLDER_ID), folderUniqueID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, QueryConstants.EQUAL));
             DataObject folderStatusDO = persistence.get(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, c);
             boolean isNew = (folderStatusDO == null || folderStatusDO.isEmpty());
             if (isNew) {
@@ -517,7 +518,7 @@ public class MigrationUtil {
         }
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_UNIQUE_ID), folderStatusID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, MigrationConstants.MIGRATION_FOLDER_STATUS_UNIQUE_ID), folderStatusID, QueryConstants.EQUAL);
             DataObject folderStatusDO = persistence.get(MigrationConstants.MIGRATION_MAILBOX_FOLDER_STATUS_TABLE, c);
             if (folderStatusDO == null || folderStatusDO.isEmpty()) {
                 return;
@@ -569,7 +570,7 @@ public class MigrationUtil {
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = Long.valueOf(excludedFolderIds.get(i).longValue());
             }
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FOLDERS_TABLE, MigrationConstants.FOLDER_UNIQUE_ID), ids, 8);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FOLDERS_TABLE, MigrationConstants.FOLDER_UNIQUE_ID), ids, QueryConstants.IN);
             DataObject foldersDO = CommonUtil.getPersistenceLite().get(MigrationConstants.MIGRATION_FOLDERS_TABLE, c);
             if (foldersDO != null && !foldersDO.isEmpty()) {
                 Iterator<Row> rows = foldersDO.getRows(MigrationConstants.MIGRATION_FOLDERS_TABLE);
@@ -591,7 +592,7 @@ public class MigrationUtil {
     }
 
     private static Criteria auditCriteria(Long auditID) {
-        return new Criteria(Column.getColumn(MigrationConstants.MIGRATION_AUDIT_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditID, 0);
+        return new Criteria(Column.getColumn(MigrationConstants.MIGRATION_AUDIT_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditID, QueryConstants.EQUAL);
     }
 
     private static boolean isStatus(Object value, Long status) {

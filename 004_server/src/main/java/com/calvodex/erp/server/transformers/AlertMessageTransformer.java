@@ -56,7 +56,7 @@ public class AlertMessageTransformer implements Transformer {
                                 String splitBy = ",";
                                 String[] array = str.split(splitBy);
                                 for (int i = 0; i < array.length; i++) {
-                                    String server_name = ((idNamesMap.get(new Long(array[i])) != null) ? ((String) idNamesMap.get(new Long(array[i]))) : null);
+                                    String server_name = ((idNamesMap.get(new Long(array[i])) != null) ? idNamesMap.get(new Long(array[i])) : null);
                                     if (server_name != null) {
                                         gdriveNames = gdriveNames + server_name + ",";
                                     }
@@ -112,7 +112,7 @@ public class AlertMessageTransformer implements Transformer {
                                 // An entry that is not numeric throws, and the raw value is
                                 // returned. An id missing from the map is skipped. For non-Server
                                 // types the map is empty, so nothing is added.
-                                String server_name = ((idNamesMap.get(new Long(array[i])) != null) ? ((String) idNamesMap.get(new Long(array[i]))) : null);
+                                String server_name = ((idNamesMap.get(new Long(array[i])) != null) ? idNamesMap.get(new Long(array[i])) : null);
                                 if (server_name != null) {
                                     server_name = server_name.replaceAll("<", "&lt;");
                                     server_name = server_name.replaceAll(">", "&gt;");

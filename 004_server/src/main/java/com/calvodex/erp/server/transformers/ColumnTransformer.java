@@ -44,7 +44,7 @@ public class ColumnTransformer implements Transformer
 				sql.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"));
 				sql.addSelectColumn(Column.getColumn("ReportCVMapping", "REPORT_ID"));
 				sql.addSelectColumn(Column.getColumn("ReportCVMapping", "CV_ID"));
-				Join join = new Join( "AUDReportConfig","ReportCVMapping",new String[] { "REPORT_ID" },new String[] { "REPORT_ID" }, 2);
+				Join join = new Join( "AUDReportConfig","ReportCVMapping",new String[] { "REPORT_ID" },new String[] { "REPORT_ID" }, Join.INNER_JOIN);
 				sql.addJoin(join);
 				dao = CommonUtil.getPersistence().get(sql);
 				orgId = AuditCategoryHandler.getOrgIdFromCvId(cvId,  dao);

@@ -102,24 +102,24 @@ public class EmberDefaultTransformer implements Transformer {
 							// ends when none remain. An unclosed "${" makes substring throw, and
 							// the cell falls back to the plain value.
 							for (int index = viewName.indexOf("${"); index != -1; index = viewName.indexOf("${")) {
-								boolean flag =false;
+								boolean isColumnFound =false;
 								int lastIndex = viewName.indexOf("}",index);
 								String columnAlias = viewName.substring(index+2,lastIndex);
 
 								 ResultSetMetaData rsData =resultSet.getMetaData();
-								 int ColCount = rsData.getColumnCount();
-								 for(int i=1;i<ColCount+1;i++) { //no i18n
+								 int colCount = rsData.getColumnCount();
+								 for(int i=1;i<colCount+1;i++) { //no i18n
 									 int colindex = columnAlias.indexOf("."); //no i18n
 									 // Only the part after the first dot is matched against column
 									 // names, ignoring case. For example, "${Emp.NAME}" matches
 									 // column "NAME". An alias without a dot is used whole.
 									 String columnName =  columnAlias.substring(colindex+1,columnAlias.length());
 									 if(rsData.getColumnName(i).equalsIgnoreCase(columnName)) {
-										 flag =true;
+										 isColumnFound =true;
 										 break;
 									 }
 								 }
-								 if(flag) {
+								 if(isColumnFound) {
 									int colindex = columnAlias.indexOf("."); //no i18n
 									String columnName =  columnAlias.substring(colindex+1,columnAlias.length());
 									// An unknown column or an SQL null is inserted as the literal
@@ -160,9 +160,9 @@ public class EmberDefaultTransformer implements Transformer {
 							JSONObject filterObj = new JSONObject();
 							filterObj.put("filterName", keys[0].substring(keys[0].indexOf("filterName")+"filterName".length()+1)); //no i18n
 							filterObj.put("relOperator", keys[1].substring(keys[1].indexOf("relOperator")+"relOperator".length()+1)); //no i18n
-							JSONObject obj2 = new JSONObject();
-							obj2.put(keys[2].substring(keys[2].indexOf("filterValue")+"filterValue".length()+1), ""); //no i18n
-							filterObj.put("filterValue",obj2); //no i18n
+							JSONObject filterValueObj = new JSONObject();
+							filterValueObj.put(keys[2].substring(keys[2].indexOf("filterValue")+"filterValue".length()+1), ""); //no i18n
+							filterObj.put("filterValue",filterValueObj); //no i18n
 							// Boolean.valueOf yields true only for "true" in any case.
 							filterObj.put("isMultiFilter", Boolean.valueOf(keys[3].substring(keys[3].indexOf("isMultiFilter")+"isMultiFilter".length()+1)));
 							filter.put("0",filterObj);
@@ -320,23 +320,23 @@ public class EmberDefaultTransformer implements Transformer {
 						 }
 						try {
 							for (int index = viewName.indexOf("${"); index != -1; index = viewName.indexOf("${")) {
-								boolean flag =false;
+								boolean isColumnFound =false;
 								int lastIndex = viewName.indexOf("}",index);
 								String columnAlias = viewName.substring(index+2,lastIndex);
 
 								 
-								 int ColCount = columnConfigurationList.size();
-								 for(int i=0;i<ColCount;i++) { //no i18n
+								 int colCount = columnConfigurationList.size();
+								 for(int i=0;i<colCount;i++) { //no i18n
 									 int colindex = columnAlias.indexOf("."); //no i18n
 									 String columnName =  columnAlias.substring(colindex+1,columnAlias.length());
 									 if(columnConfigurationList.get(i).getColumnName().equalsIgnoreCase(columnName)) {
-										 flag =true;
+										 isColumnFound =true;
 										 break;
 									 }
 								 }
 								 // Of the matched columns, only a non-null MAIL_ADDRESS gets a
 								 // real value. Every other placeholder becomes "null".
-								 if(flag) {
+								 if(isColumnFound) {
 									int colindex = columnAlias.indexOf("."); //no i18n
 									String columnName =  columnAlias.substring(colindex+1,columnAlias.length());
 									String columnValue = "null"; //no i18n
@@ -348,7 +348,7 @@ public class EmberDefaultTransformer implements Transformer {
 							    		// Recipients are keyed by the upper-cased address. If none
 							    		// is found and deleted mailboxes are allowed, the
 							    		// deleted-mailbox cache is tried, otherwise "null" stays.
-							    		Recipient recipient = (Recipient)exchObjMap.getRecipientMailMap().get(resultMap.get(columnName).toString().toUpperCase());
+							    		Recipient recipient = exchObjMap.getRecipientMailMap().get(resultMap.get(columnName).toString().toUpperCase());
 							    		if(recipient != null) {
 							    			columnValue = recipient.getId();
 							    		}
@@ -383,9 +383,9 @@ public class EmberDefaultTransformer implements Transformer {
 							JSONObject filterObj = new JSONObject();
 							filterObj.put("filterName", keys[0].substring(keys[0].indexOf("filterName")+"filterName".length()+1)); //no i18n
 							filterObj.put("relOperator", keys[1].substring(keys[1].indexOf("relOperator")+"relOperator".length()+1)); //no i18n
-							JSONObject obj2 = new JSONObject();
-							obj2.put(keys[2].substring(keys[2].indexOf("filterValue")+"filterValue".length()+1), ""); //no i18n
-							filterObj.put("filterValue",obj2); //no i18n
+							JSONObject filterValueObj = new JSONObject();
+							filterValueObj.put(keys[2].substring(keys[2].indexOf("filterValue")+"filterValue".length()+1), ""); //no i18n
+							filterObj.put("filterValue",filterValueObj); //no i18n
 							filterObj.put("isMultiFilter", Boolean.valueOf(keys[3].substring(keys[3].indexOf("isMultiFilter")+"isMultiFilter".length()+1)));
 							filter.put("0",filterObj);
 							retVal.put("filterString",filter);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
@@ -38,7 +39,7 @@ public class HttpCodesTransformer implements Transformer{
 				httpCodesDob = CommonUtil.getCachedPersistence().get("HttpStatusCodes",(Criteria)null);
 			}
 			if(columnAlias.equalsIgnoreCase("HTTP_STATUS_CODE")) {
-				Criteria c=new Criteria(Column.getColumn("HttpStatusCodes", "HTTP_STATUS_CODE_ID"), columnValues, 0, false);
+				Criteria c=new Criteria(Column.getColumn("HttpStatusCodes", "HTTP_STATUS_CODE_ID"), columnValues, QueryConstants.EQUAL, false);
 				Row r = httpCodesDob.getRow("HttpStatusCodes", c);
 				if(r!=null) {
 					// DESCRIPTION is used as a resource key. A missing key throws and the raw
@@ -49,7 +50,7 @@ public class HttpCodesTransformer implements Transformer{
 					// first dot to "404" and looked up again.
 					if(columnValues.contains(".0")) {
 						columnValues = columnValues.substring(0, columnValues.indexOf("."));
-						c = new Criteria(Column.getColumn("HttpStatusCodes", "HTTP_STATUS_CODE_ID"), columnValues, 0, false);
+						c = new Criteria(Column.getColumn("HttpStatusCodes", "HTTP_STATUS_CODE_ID"), columnValues, QueryConstants.EQUAL, false);
 						r = httpCodesDob.getRow("HttpStatusCodes", c);
 						if(r==null) {
 							return values;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -117,7 +118,7 @@ public class MailboxDisplayNameTransformer implements InMemoryTransformer {
 				SelectQuery columnToReportNavigationSQ = new SelectQueryImpl(Table.getTable("ColumnToReportNavigationMap"));
 				columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"));
 				columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "REPORT_ID"));
-				Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), eachRow.get("COLUMN_CONF_ID"), 0);
+				Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), eachRow.get("COLUMN_CONF_ID"), QueryConstants.EQUAL);
 
 				columnToReportNavigationSQ.setCriteria(navigationCriteria);
 				dataObjectGroupBy = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);

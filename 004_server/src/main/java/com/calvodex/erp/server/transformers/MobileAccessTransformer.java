@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,7 +32,7 @@ public class MobileAccessTransformer extends DefaultTransformer{
 			SelectQuery serversSq = new SelectQueryImpl(Table.getTable("Servers"));
 			serversSq.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
 			serversSq.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
-			serversCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Long.valueOf(serverID), 0);
+			serversCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Long.valueOf(serverID), QueryConstants.EQUAL);
 			serversSq.setCriteria(serversCri);
 			String columnAlias = (String)columnConfMap.get("COLUMNALIAS");
 			// Runs one uncached query per rendered cell.

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.elasticsearch.bean.ColumnConfiguration;
@@ -74,7 +75,7 @@ public class NdrCodesTransformer implements Transformer
 			else if(moreColumn.equalsIgnoreCase("DESCRIPTION"))
 			{
 				// The stored DESCRIPTION is a resource bundle key. No matching code gives null.
-				Criteria c =new Criteria(Column.getColumn("Ndrcodes" , "NDR_CODE_ID"),columnValues,0,false);
+				Criteria c =new Criteria(Column.getColumn("Ndrcodes" , "NDR_CODE_ID"),columnValues,QueryConstants.EQUAL,false);
 				Row r = ndrCodesDob.getRow("Ndrcodes",c);
 				if(r!=null)
 				{
@@ -88,7 +89,7 @@ public class NdrCodesTransformer implements Transformer
 			else if(moreColumn.equalsIgnoreCase("POSSIBLE_CAUSE"))
 			{
 				ArrayList<String> possiblecauses = new ArrayList<String>();
-				Criteria c =new Criteria(Column.getColumn("NdrPossibleCauses" , "NDR_CODE_ID"),columnValues,0,false);
+				Criteria c =new Criteria(Column.getColumn("NdrPossibleCauses" , "NDR_CODE_ID"),columnValues,QueryConstants.EQUAL,false);
 				Iterator<Row> rows = ndrCodesDob.getRows("NdrPossibleCauses",c);
 				while(rows.hasNext())
 				{

@@ -82,7 +82,7 @@ public class PFClientPermissionTransformer implements Transformer {
 					}
 					if(isForExport && displayNamesList.contains(displayName.toUpperCase()))
 					{
-						exportBuilder.append((String)columnValues.replaceAll(";", "\n"));
+						exportBuilder.append(columnValues.replaceAll(";", "\n"));
 						return exportBuilder.toString();
 					}
 

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.transformers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,7 +78,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 				SelectQuery columnToReportNavigationSQ = new SelectQueryImpl(Table.getTable("ColumnToReportNavigationMap"));
 					columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"));
 					columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap", "REPORT_ID"));
-				Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), row.get("COLUMN_CONF_ID"), 0);	
+				Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), row.get("COLUMN_CONF_ID"), QueryConstants.EQUAL);	
 					columnToReportNavigationSQ.setCriteria(navigationCriteria);
 				dataObjectGroupBy = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);
 				Row columnToReportNavigationRow = null;
@@ -128,9 +129,9 @@ public class ViewNameTransformer implements InMemoryTransformer {
 		{
 			try 
 			{
-				Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, 0);
-				Criteria criteria1 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(1), 0);
-				Criteria criteria2 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(2), 0);
+				Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, QueryConstants.EQUAL);
+				Criteria criteria1 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(1), QueryConstants.EQUAL);
+				Criteria criteria2 = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"), Integer.valueOf(2), QueryConstants.EQUAL);
 				criteria = criteria1.or(criteria2);
 
 				int atIndex = viewName.indexOf("$#{");
@@ -143,7 +144,7 @@ public class ViewNameTransformer implements InMemoryTransformer {
 						int index = 0;
 						Iterator<Row> iterator = dataObject.getRows("ColumnConfiguration", criteria);
 						while (iterator.hasNext()) {
-							Row row = (Row) iterator.next();
+							Row row = iterator.next();
 							if (row.get("COLUMNNAME").toString().equalsIgnoreCase(inputName)) {
 								columnIndex = index;
 								break;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.CredentialUtil;
@@ -402,12 +403,12 @@ public class MapiModuleException extends ModuleException {
         String server2010 = "false";
         String server2003 = "false";
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 10);
-            Criteria c1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", 10);
+            Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH);
+            Criteria c1 = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
             if (CommonUtil.getPersistence().get("Servers", c.or(c1)).getRow("Servers") != null) {
                 server2010 = "true";
             }
-            c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", 10);
+            c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", QueryConstants.STARTS_WITH);
             if (CommonUtil.getPersistence().get("Servers", c).getRow("Servers") != null) {
                 server2003 = "true";
             }

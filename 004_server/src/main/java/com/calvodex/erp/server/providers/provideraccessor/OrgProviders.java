@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.provideraccessor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -30,8 +31,8 @@ public class OrgProviders implements IProviderAccessor {
             SelectQuery sq = new SelectQueryImpl(table1);
             Column col = Column.getColumn(null, "*");
             sq.addSelectColumn(col);
-            Criteria c = new Criteria(Column.getColumn("OrgProviders", "ORG_PROVIDER_ID"), Column.getColumn("OrgAdditionalProviders", "ORG_PROVIDER_ID"), 0);
-            Join join1 = new Join("OrgProviders", "OrgAdditionalProviders", c, 2);
+            Criteria c = new Criteria(Column.getColumn("OrgProviders", "ORG_PROVIDER_ID"), Column.getColumn("OrgAdditionalProviders", "ORG_PROVIDER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("OrgProviders", "OrgAdditionalProviders", c, Join.INNER_JOIN);
             sq.addJoin(join1);
             // If the query throws, the exception is only printed and orgProvidersDAO stays null,
             // so later code must not assume it is set.

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.provideraccessor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -45,8 +46,8 @@ public class ServerProviders implements IProviderAccessor {
             Column col = Column.getColumn(null, "*");
             sq.addSelectColumn(col);
             //Filter based on Product Architecture.
-            Criteria c1 = new Criteria(Column.getColumn("ServerAdditionalProviders", "PRODUCT_ARCHITECTURE"), this.productArchitecture, 0);
-            c1 = c1.or(new Criteria(Column.getColumn("ServerAdditionalProviders", "PRODUCT_ARCHITECTURE"), (Object) "all", 0));
+            Criteria c1 = new Criteria(Column.getColumn("ServerAdditionalProviders", "PRODUCT_ARCHITECTURE"), this.productArchitecture, QueryConstants.EQUAL);
+            c1 = c1.or(new Criteria(Column.getColumn("ServerAdditionalProviders", "PRODUCT_ARCHITECTURE"), "all", QueryConstants.EQUAL));
             sq.setCriteria(c1);
             // Get ServerAdditionalProviders Data Object
             DataObject sapDAO = CommonUtil.getPersistence().get(sq);
@@ -54,8 +55,8 @@ public class ServerProviders implements IProviderAccessor {
             SelectQuery sq1 = new SelectQueryImpl(Table.getTable("ServerProviders", "ServerProviders"));
             sq1.addSelectColumn(col);
             // Filter based on Product Architecture.
-            Criteria c2 = new Criteria(Column.getColumn("ServerProviders", "PRODUCT_ARCHITECTURE"), this.productArchitecture, 0);
-            c2 = c2.or(new Criteria(Column.getColumn("ServerProviders", "PRODUCT_ARCHITECTURE"), (Object) "all", 0));
+            Criteria c2 = new Criteria(Column.getColumn("ServerProviders", "PRODUCT_ARCHITECTURE"), this.productArchitecture, QueryConstants.EQUAL);
+            c2 = c2.or(new Criteria(Column.getColumn("ServerProviders", "PRODUCT_ARCHITECTURE"), "all", QueryConstants.EQUAL));
             sq1.setCriteria(c2);
             // Get ServerProviders Data Object
             DataObject spDAO = CommonUtil.getPersistence().get(sq1);
@@ -77,8 +78,8 @@ public class ServerProviders implements IProviderAccessor {
                 // A null server ID skips the lookup and always yields provider 2.
                 return 2L;
             }
-            Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), providerInfo.getServerID(), 0);
-            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), providerInfo.getClientName(), 0);
+            Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), providerInfo.getServerID(), QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), providerInfo.getClientName(), QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("ServerUsedProviders", c1.and(c2));
             Row row = dao.getRow("ServerUsedProviders");
             if (row != null) {
@@ -128,10 +129,10 @@ public class ServerProviders implements IProviderAccessor {
     private List<Long> getProvidersList(ProviderInfo providerInfo, String gatheringType) {
         List<Long> retVal = new ArrayList<Long>();
         try {
-            Criteria c = new Criteria(Column.getColumn("ServerProviders", "SERVER_PROVIDER_ID"), Column.getColumn("ServerAdditionalProviders", "SERVER_PROVIDER_ID"), 0);
-            Join join1 = new Join("ServerProviders", "ServerAdditionalProviders", c, 2);
-            Criteria c1 = new Criteria(Column.getColumn("ServerProviders", "SERVER_VERSION"), providerInfo.getServerVersion(), 0);
-            Criteria c2 = new Criteria(Column.getColumn("ServerProviders", "CLIENT_NAME"), providerInfo.getClientName(), 0);
+            Criteria c = new Criteria(Column.getColumn("ServerProviders", "SERVER_PROVIDER_ID"), Column.getColumn("ServerAdditionalProviders", "SERVER_PROVIDER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ServerProviders", "ServerAdditionalProviders", c, Join.INNER_JOIN);
+            Criteria c1 = new Criteria(Column.getColumn("ServerProviders", "SERVER_VERSION"), providerInfo.getServerVersion(), QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("ServerProviders", "CLIENT_NAME"), providerInfo.getClientName(), QueryConstants.EQUAL);
             // Looks up the default row by exact server version and client name. With no match,
             // only additional providers can be returned.
             if (this.serverProvidersDAO == null) {
@@ -190,8 +191,8 @@ public class ServerProviders implements IProviderAccessor {
         try {
             EmpUtil.logging(Level.INFO, "ServerProviders.updateProvider begins::" + providerID, gatheringType);
             EmpUtil.logging(Level.INFO, "ServerProviders.updateProvider begins::" + dataCollected, gatheringType);
-            Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), providerInfo.getServerID(), 0);
-            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), providerInfo.getClientName(), 0);
+            Criteria c1 = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), providerInfo.getServerID(), QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), providerInfo.getClientName(), QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("ServerUsedProviders", c1.and(c2));
             Row row = dao.getRow("ServerUsedProviders");
             // An existing row is overwritten only on success. A failed attempt leaves the earlier
@@ -227,14 +228,14 @@ public class ServerProviders implements IProviderAccessor {
             SelectQuery sq = new SelectQueryImpl(table1);
             Column col = Column.getColumn(null, "*");
             sq.addSelectColumn(col);
-            Criteria c = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"), 0);
-            Join join1 = new Join("ServerUsedProviders", "Servers", c, 2);
+            Criteria c = new Criteria(Column.getColumn("ServerUsedProviders", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ServerUsedProviders", "Servers", c, Join.INNER_JOIN);
             sq.addJoin(join1);
-            Criteria c1 = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), clientName, 0);
+            Criteria c1 = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), clientName, QueryConstants.EQUAL);
             // The first query counts only uncollected rows on admin-enabled servers in the org.
-            Criteria c3 = new Criteria(Column.getColumn("ServerUsedProviders", "DATA_COLLECTED"), false, 0);
-            c3 = c3.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, 0));
+            Criteria c3 = new Criteria(Column.getColumn("ServerUsedProviders", "DATA_COLLECTED"), false, QueryConstants.EQUAL);
+            c3 = c3.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             sq.setCriteria(c1.and(c2).and(c3));
             DataObject serverUsedProvider = CommonUtil.getPersistence().get(sq);
             int size = serverUsedProvider.size("ServerUsedProviders");
@@ -283,10 +284,10 @@ public class ServerProviders implements IProviderAccessor {
             // Distinct provider IDs, in first-seen order, so each dependency handler is checked at
             // most once.
             List<Long> usedProviders = new ArrayList<Long>();
-            Criteria ordIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-            Criteria clientCriteria = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), clientName, 0);
-            Criteria joinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("ServerUsedProviders", "SERVER_ID"), 0);
-            Join join = new Join("ServerUsedProviders", "Servers", joinCriteria, 2);
+            Criteria ordIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            Criteria clientCriteria = new Criteria(Column.getColumn("ServerUsedProviders", "CLIENT_NAME"), clientName, QueryConstants.EQUAL);
+            Criteria joinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("ServerUsedProviders", "SERVER_ID"), QueryConstants.EQUAL);
+            Join join = new Join("ServerUsedProviders", "Servers", joinCriteria, Join.INNER_JOIN);
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ServerUsedProviders"));
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn(null, "*"));
@@ -348,11 +349,11 @@ public class ServerProviders implements IProviderAccessor {
     private boolean getIsPure2003Org(Long serverId) {
         int count = 0;
         try {
-            Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+            Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("Servers", c);
             Row row = dao.getRow("Servers");
-            Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Long) row.get("ORG_ID"), 0);
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.5", 13));
+            Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Long) row.get("ORG_ID"), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.5", QueryConstants.NOT_CONTAINS));
             count = CommonUtil.getCount("Servers", crit);
         } catch (final Exception ex) {
             ex.printStackTrace();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -135,7 +136,7 @@ public class EwsDataProvider extends Provider
 					// NumberFormatException, which ends the method through the generic catch with
 					// true.
 					Long mbxid = Long.parseLong(iterator.next().toString());
-					Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxid, 0);
+					Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxid, QueryConstants.EQUAL);
 					Iterator<Row> mbxItr = mailboxDO.getRows("Mailbox", c);
 					while(mbxItr.hasNext()){
 						Row mbxRow = mbxItr.next();
@@ -155,10 +156,10 @@ public class EwsDataProvider extends Provider
 				sqmbx.addSelectColumn(Column.getColumn("Mailbox","MANAGED"));
 				sqmbx.addSelectColumn(Column.getColumn("Mailbox","DELETED"));
 				sqmbx.addSelectColumn(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"));
-				Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-				c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-				c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
-				c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 16, 0));
+				Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+				c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
+				c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), 16, QueryConstants.EQUAL));
 				sqmbx.setCriteria(c);
 				DataObject mailboxDO = CommonUtil.getPersistence().get(sqmbx);
 				//gets valid rooms
@@ -205,8 +206,8 @@ public class EwsDataProvider extends Provider
 			// longer hits it. The same map is reused for each row, and only serverId changes.
 			if(data.size("ServerDependencyStatus") > 0)
 			{
-				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"),orgID,0);
-				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus","STATUS"),1,0));
+				Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus","ORG_ID"),orgID,QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus","STATUS"),1,QueryConstants.EQUAL));
 				Iterator<Row> rows = data.getRows("ServerDependencyStatus",crit);
 				while(rows.hasNext())
 				{
@@ -380,7 +381,7 @@ public class EwsDataProvider extends Provider
 
 		try
 		{
-			criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, 0);
+			criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, QueryConstants.EQUAL);
             DataObject dataObject = DataAccess.get("Organizations", criteria);
             // The organization's own EWS_URL takes precedence over server discovery. The loop
             // keeps the value of the last row read. An empty string counts as not set.
@@ -404,11 +405,11 @@ public class EwsDataProvider extends Provider
 			
 			// Only servers of this organization that match "14.", "15." or "8." on SERVER_VERSION
 			// and are not deleted are considered.
-			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",10);
-			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",10));
-			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",10) );
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, 0));
+			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",QueryConstants.STARTS_WITH);
+			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",QueryConstants.STARTS_WITH));
+			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",QueryConstants.STARTS_WITH) );
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);	
 			for(Iterator iterator=CommonUtil.getPersistence().get(sqServer).getRows("Servers");iterator.hasNext();)
 			{
@@ -483,11 +484,11 @@ public class EwsDataProvider extends Provider
 			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_ID"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_NAME"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","EWS_URL"));
-			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",10);
-			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",10));
-			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",10) );
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, 0));
+			crit = new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"14.",QueryConstants.STARTS_WITH);
+			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"15.",QueryConstants.STARTS_WITH));
+			crit = crit.or(new Criteria(Column.getColumn("Servers","SERVER_VERSION"),"8.",QueryConstants.STARTS_WITH) );
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);	
 			sqServer.addSortColumn(new SortColumn("Servers","SERVER_VERSION",true));
 			Long firstID = null;
@@ -536,10 +537,10 @@ public class EwsDataProvider extends Provider
 			sqServer.addSelectColumn(Column.getColumn("Servers","SERVER_ID"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","DELETED"));
 			sqServer.addSelectColumn(Column.getColumn("Servers","ORG_ID"));
-			crit = new Criteria(Column.getColumn("Servers", "DELETED"), false, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, 0));
+			crit = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers","ORG_ID"), orgID, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);	
-			Row row=(Row)CommonUtil.getPersistence().get(sqServer).getFirstRow("Servers");
+			Row row=CommonUtil.getPersistence().get(sqServer).getFirstRow("Servers");
 			server=(Long)row.get("SERVER_ID");
 		}
 		catch(Exception ex)
@@ -618,7 +619,7 @@ public class EwsDataProvider extends Provider
 		Long retVal = 0l;
 		try
 		{
-			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EWS", 0);
+			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EWS", QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
 			Row row = dao.getRow("Providers");
 			if (row != null)
@@ -1008,7 +1009,7 @@ public class EwsDataProvider extends Provider
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 				// The mailbox to search is taken from the stored row with this ID. A missing row
 				// ends in the catch below, and the method returns false.
-				selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "ID"), extraId, 0, true));
+				selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "ID"), extraId, QueryConstants.EQUAL, true));
 				selectQuery.addSelectColumn(Column.getColumn(null,"*"));
 				DataObject dob = CommonUtil.getPersistence().get(selectQuery);
 				String mId = String.valueOf(dob.getFirstRow(tableName).get("MAILBOX_ID"));
@@ -1065,8 +1066,8 @@ public class EwsDataProvider extends Provider
 					patterns.add(String.valueOf(pattern.charAt(i)));
 				}
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AUDRULE"));
-				Criteria c1 = new Criteria(Column.getColumn("AUDRULE", "GROUP_ID"), groupId, 0);
-				Join join =  new Join("AUDRULE", "AUDRuleVariables",new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, 2);
+				Criteria c1 = new Criteria(Column.getColumn("AUDRULE", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+				Join join =  new Join("AUDRULE", "AUDRuleVariables",new String[]{"VARIABLE_ID"}, new String[]{"VARIABLE_ID"}, Join.INNER_JOIN);
 				selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 				selectQuery.addJoin(join);
 				// Rules are read in RULE_ID order. columnNames, operations and values are filled
@@ -1079,7 +1080,7 @@ public class EwsDataProvider extends Provider
 					Row row1 = (Row) iterator.next();
 					// Each rule needs a matching AUDRuleVariables row. A missing one makes next()
 					// throw, and the method returns false.
-					Row variableRow = (Row) ruleObj.getRows("AUDRuleVariables", new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), row1.get("VARIABLE_ID").toString(), 0)).next();
+					Row variableRow = (Row) ruleObj.getRows("AUDRuleVariables", new Criteria(Column.getColumn("AUDRuleVariables", "VARIABLE_ID"), row1.get("VARIABLE_ID").toString(), QueryConstants.EQUAL)).next();
 					String variableName = variableRow.get("VARIABLE_NAME").toString();
 					// Column names come from the en_US bundle, so EWS gets the English labels
 					// whatever the user's locale.
@@ -1365,14 +1366,14 @@ public class EwsDataProvider extends Provider
 						// and the fresh data is loaded in its place through populateData.
 						if(bodyColumn.equalsIgnoreCase("BODY")){
 							UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
-							updateQuery.setCriteria(new Criteria(Column.getColumn(tableName,"ID"), extraId, 0, true));
+							updateQuery.setCriteria(new Criteria(Column.getColumn(tableName,"ID"), extraId, QueryConstants.EQUAL, true));
 							updateQuery.setUpdateColumn("BODY", fileName);
 							CommonUtil.getPersistence().update(updateQuery);
 						}
 						else{
 							if(notCollectedmbx.size() == 0){
 									DeleteQuery deleteQuery =  new DeleteQueryImpl(tableName);
-									deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName,"ID"),extraId,0, true));
+									deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName,"ID"),extraId,QueryConstants.EQUAL, true));
 									CommonUtil.getPersistence().delete(deleteQuery);
 									populateData(tableName, fileName, columns, isMSSQL, dataSources, isUpdate);
 							}
@@ -1486,7 +1487,7 @@ public class EwsDataProvider extends Provider
 			
 			// These are the keyword filters stored for this input. With none, every filter stays
 			// null and the size limit stays 0.
-			DataObject contentGatheringKeywordsDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputdataid, 0));
+			DataObject contentGatheringKeywordsDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputdataid, QueryConstants.EQUAL));
 			
 			String messageSubjectKeywords = null;
 			String messageBodyKeywords = null;
@@ -1529,7 +1530,7 @@ public class EwsDataProvider extends Provider
 				}
 				else
 					attachmentFileKeywords = attachmentFileKeywords + attachmentFileExtensionKeywords;
-				Row r = contentGatheringKeywordsDataObject.getRow("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", 0));
+				Row r = contentGatheringKeywordsDataObject.getRow("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", QueryConstants.EQUAL));
 				if(r != null)
 				{
 					attachmentFileSizeRelation = (String)r.get("FILTER_RELATION");
@@ -1774,7 +1775,7 @@ public class EwsDataProvider extends Provider
 			ArrayList<String> entryIdlist=(ArrayList)inputParams.get("ENTRY_ID_LIST");
 			Long pfIds[]=(Long[])pfIdlist.toArray(new Long[pfIdlist.size()]);
 			String entryIds[]=(String[])entryIdlist.toArray(new String[entryIdlist.size()]);
-			DataObject contentGatheringKeywordsDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputdataid, 0));
+			DataObject contentGatheringKeywordsDataObject = CommonUtil.getPersistence().get("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"), inputdataid, QueryConstants.EQUAL));
 			
 			String messageSubjectKeywords = null;
 			String messageBodyKeywords = null;
@@ -1813,7 +1814,7 @@ public class EwsDataProvider extends Provider
 				}
 				else
 					attachmentFileKeywords = attachmentFileKeywords + attachmentFileExtensionKeywords;
-				Row r = contentGatheringKeywordsDataObject.getRow("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", 0));
+				Row r = contentGatheringKeywordsDataObject.getRow("ContentKeywords", new Criteria(Column.getColumn("ContentKeywords", "FILTER_NAME"), "Attachment File Size", QueryConstants.EQUAL));
 				if(r != null)
 				{
 					attachmentFileSizeRelation = (String)r.get("FILTER_RELATION");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -94,9 +95,9 @@ public class PowershellDataProvider extends Provider {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), QueryConstants.EQUAL));
             sq.setCriteria(c);
 
             // This query only decides whether there is anything to collect. The statistics command
@@ -594,7 +595,7 @@ public class PowershellDataProvider extends Provider {
                 // The value is -1 when no mailbox has that email. With several matches, the last
                 // row read is kept.
                 Long mailboxId = -1l;
-                DataObject dataObject = DataAccess.get("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), data.get("MailboxName_mbfp").toString(), 0));
+                DataObject dataObject = DataAccess.get("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), data.get("MailboxName_mbfp").toString(), QueryConstants.EQUAL));
                 for (Iterator it1 = dataObject.getRows("Mailbox"); it1.hasNext(); ) {
                     Row r = (Row) it1.next();
                     mailboxId = ((Long) r.get("MAILBOX_ID"));
@@ -785,11 +786,11 @@ public class PowershellDataProvider extends Provider {
             // For a version that starts with none of 8., 14. or 15., crit stays null and the
             // crit.and call below throws. The catch turns that into an empty map.
             if (serverVersion.startsWith("8.")) {
-                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 10);
+                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH);
             } else if (serverVersion.startsWith("14.")) {
-                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", 10);
+                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH);
             } else if (serverVersion.startsWith("15.")) {
-                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", 10);
+                crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
             }
             SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
@@ -798,8 +799,8 @@ public class PowershellDataProvider extends Provider {
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_ROLE"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "CONNECTION_URI"));
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), ((boolean) false), 0));
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), ((boolean) false), QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL));
 
             sqServer.setCriteria(crit);
             Iterator iterator = CommonUtil.getPersistence().get(sqServer).getRows("Servers");
@@ -830,9 +831,9 @@ public class PowershellDataProvider extends Provider {
             boolean retVal = false;
 
             try{
-                Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-                crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (boolean)false, 0));
-                crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", 10).or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", 10)));
+                Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (boolean)false, QueryConstants.EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "6.", QueryConstants.STARTS_WITH).or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "8.", QueryConstants.STARTS_WITH)));
                 // A failed count is printed and leaves false, which getMailboxSize treats as no
                 // older server, so it clears the MAPI status.
                 int count = CommonUtil.getCount("Servers", crit);
@@ -876,12 +877,12 @@ public class PowershellDataProvider extends Provider {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (boolean) true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (boolean) false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (boolean) true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (boolean) false, QueryConstants.EQUAL));
             // Only mailboxes without a CREATION_TIME are sent, so mailboxes already filled in are
             // not queried again.
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "CREATION_TIME"), null, 0));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "CREATION_TIME"), null, QueryConstants.EQUAL));
             sq.setCriteria(c);
 
             DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
@@ -981,7 +982,7 @@ public class PowershellDataProvider extends Provider {
         // row exists or the query fails. The collectors call this several times per run.
         Long retVal = 0L;
         try {
-            Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "POWERSHELL", 0);
+            Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "POWERSHELL", QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
             Row row = dao.getRow("Providers");
             if (row != null)
@@ -1040,19 +1041,19 @@ public class PowershellDataProvider extends Provider {
             // Mailbox.MANAGED false and neither row deleted.
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ArchiveMailbox"));
             sq.addSelectColumn(Column.getColumn("ArchiveMailbox", "MAILBOX_ID"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "DELETED"), (boolean) false, 0);
-            c = c.and(new Criteria(Column.getColumn("ArchiveMailbox", "DELETED"), (boolean) false, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (boolean) false, 0));
-            c = c.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverID, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "DELETED"), (boolean) false, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ArchiveMailbox", "DELETED"), (boolean) false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (boolean) false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverID, QueryConstants.EQUAL));
 
             sq.setCriteria(c);
 
             // The criteria above refer to Mailbox and PrivateStores columns, so both joins must be
             // added before the query runs.
-            c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), 0);
-            Join join1 = new Join("ArchiveMailbox", "Mailbox", c, 2);
-            c = new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_DATABASE_LINK"), Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), 0);
-            Join join2 = new Join("ArchiveMailbox", "PrivateStores", c, 2);
+            c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ArchiveMailbox", "Mailbox", c, Join.INNER_JOIN);
+            c = new Criteria(Column.getColumn("ArchiveMailbox", "ARCHIVE_DATABASE_LINK"), Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), QueryConstants.EQUAL);
+            Join join2 = new Join("ArchiveMailbox", "PrivateStores", c, Join.INNER_JOIN);
 
             sq.addJoin(join1);
             sq.addJoin(join2);
@@ -1306,12 +1307,12 @@ public class PowershellDataProvider extends Provider {
             SelectQuery rq=new SelectQueryImpl(Table.getTable("Mailbox"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), QueryConstants.EQUAL));
             // type is matched against RECIPIENT_TYPE_DETAILS, and ORG_ID is used instead of
             // SERVER_ID, so mailboxes of that type from the whole org are sent.
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Integer.valueOf(type), 0));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Integer.valueOf(type), QueryConstants.EQUAL));
             rq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(rq);
             ArrayList<String> mailboxDNArrayList = new ArrayList();
@@ -1435,10 +1436,10 @@ public class PowershellDataProvider extends Provider {
                 // The cached query has no criteria. The filter on org, DELETED, STATUS and
                 // ADMIN_ENABLED is applied afterward to the cached rows through getRows.
                 DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Boolean.valueOf(false)), 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), ("Managed"), 0));
-                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Boolean.valueOf(true)), 0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Boolean.valueOf(false)), QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "STATUS"), ("Managed"), QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Boolean.valueOf(true)), QueryConstants.EQUAL));
                 ArrayList<String> serverArrayList = new ArrayList();
                 for (Iterator<Row> rmiterator = serversDO.getRows("Servers",c); rmiterator.hasNext(); ) {
                     Row row = rmiterator.next();
@@ -1773,9 +1774,9 @@ public class PowershellDataProvider extends Provider {
             SelectQuery rq=new SelectQueryImpl(Table.getTable("Mailbox"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), (Boolean.valueOf(true)), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean.valueOf(false)), QueryConstants.EQUAL));
             rq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(rq);
             ArrayList<String> mailboxDNArrayList = new ArrayList();
@@ -2442,10 +2443,10 @@ public class PowershellDataProvider extends Provider {
         HashMap<String, String> retVal = new HashMap();
         Criteria crit = null;
         try {
-            crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14",  10);
+            crit = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14",  QueryConstants.STARTS_WITH);
             // The or is applied before the two and calls, so both version matches are limited to
             // this org and to non-deleted rows.
-            crit = crit.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15",  10));
+            crit = crit.or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15",  QueryConstants.STARTS_WITH));
             SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_FLAT_NAME"));
@@ -2453,8 +2454,8 @@ public class PowershellDataProvider extends Provider {
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_ROLE"));
             sqServer.addSelectColumn(Column.getColumn("Servers", "CONNECTION_URI"));
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), ((boolean) false), 0));
-            crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), ((boolean) false), QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL));
 
             sqServer.setCriteria(crit);
             Iterator iterator = CommonUtil.getPersistence().get(sqServer).getRows("Servers");
@@ -2504,7 +2505,7 @@ public class PowershellDataProvider extends Provider {
             Timestamp date = (Timestamp) inputParams.get("DATE");
             Long serverID = (Long) inputParams.get("SERVER_ID");
             WritableDataObject writableDao = new WritableDataObject();
-            Criteria c = new Criteria(Column.getColumn("ServersDaily", "DATE"), date, 0);
+            Criteria c = new Criteria(Column.getColumn("ServersDaily", "DATE"), date, QueryConstants.EQUAL);
             // dao holds every ServersDaily row for this date across all servers, and it is what
             // setRow and the final update work on.
             DataObject dao = per.get("ServersDaily",c);
@@ -2749,9 +2750,9 @@ public class PowershellDataProvider extends Provider {
                 selectQuery.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
                 String [] joinTableColList = {"CULTURE_ID","CULTURE","SCRIPT"};
                 selectQuery.addSelectColumns(DBUtil.getSelectColumnList("CultureCpuUtlizationQueryMap", joinTableColList));
-                Join join = new Join(baseTable,joinTable,new String[]{"SERVER_CULTURE"},new String[]{"CULTURE"},2);
+                Join join = new Join(baseTable,joinTable,new String[]{"SERVER_CULTURE"},new String[]{"CULTURE"},Join.INNER_JOIN);
                 selectQuery.addJoin(join);
-                Criteria crit = new Criteria(Column.getColumn("Servers","SERVER_NAME"),(String)psCmd.getSendBackDetails().get("OBJECT_NAME"),0);
+                Criteria crit = new Criteria(Column.getColumn("Servers","SERVER_NAME"),(String)psCmd.getSendBackDetails().get("OBJECT_NAME"),QueryConstants.EQUAL);
                 selectQuery.setCriteria(crit);
                 DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
                 Row archiveTableRow = dataObject.getRow("CultureCpuUtlizationQueryMap");
