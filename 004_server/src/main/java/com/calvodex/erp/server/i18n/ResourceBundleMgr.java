@@ -313,7 +313,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 				
 				if(!adsLocaleObj.isEmpty())
 				{
-					Row row= (Row)adsLocaleObj.getFirstRow("AdsLocaleDetails");
+					Row row= adsLocaleObj.getFirstRow("AdsLocaleDetails");
 												
 					//update the user's row in AdsUserVsLocale table, or add one if missing
 					Criteria c = new Criteria(Column.getColumn("AdsUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL);		
@@ -323,7 +323,7 @@ public class ResourceBundleMgr extends ProductDataProvider {
 					// inserts it.
 					if(!adsUserLocaleObj.isEmpty())
 					{
-						Row userLocaleRow = (Row)adsUserLocaleObj.getFirstRow("AdsUserVsLocale");
+						Row userLocaleRow = adsUserLocaleObj.getFirstRow("AdsUserVsLocale");
 						userLocaleRow.set("USER_ID",userId);
 						userLocaleRow.set("LOCALE_ID",row.get("LOCALE_ID"));
 						adsUserLocaleObj.updateRow(userLocaleRow);

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -129,7 +130,7 @@ public class PopupInputHandler implements InputHandler {
     public HashMap getInputs(Long inputDataID) throws Exception {
         HashMap selectedInputs = new HashMap();
         String objectsInputTable = "ObjectsInput";
-        Criteria c = new Criteria(Column.getColumn(objectsInputTable, "INPUT_DATA_ID"), inputDataID, 0);
+        Criteria c = new Criteria(Column.getColumn(objectsInputTable, "INPUT_DATA_ID"), inputDataID, QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get(objectsInputTable, c);
         Iterator iterator = dataObject.getRows(objectsInputTable);
         while (iterator.hasNext()) {
@@ -143,16 +144,16 @@ public class PopupInputHandler implements InputHandler {
     private static DataObject getDataObject(String objectClass, Long inputDataId) throws Exception {
         HashMap adObjectDetails = InputClientHandler.getInstance().getADObjectDetails(objectClass);
         String inputTable = (String) adObjectDetails.get("inputTable");
-        Criteria crit = new Criteria(Column.getColumn(inputTable, "INPUT_DATA_ID"), inputDataId, 0);
+        Criteria crit = new Criteria(Column.getColumn(inputTable, "INPUT_DATA_ID"), inputDataId, QueryConstants.EQUAL);
         // Mailbox inputs are joined to Mailbox and filtered on its MANAGED column, so the result
         // also holds the Mailbox rows. Other tables are read directly by INPUT_DATA_ID.
         if (inputTable.equalsIgnoreCase("MailboxInputs")) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(inputTable));
             sq.addSelectColumn(Column.getColumn("MailboxInputs", "*"));
-            Join join = new Join("MailboxInputs", "Mailbox", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, 2);
+            Join join = new Join("MailboxInputs", "Mailbox", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn("Mailbox", "*"));
-            crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), 0));
+            crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
             sq.setCriteria(crit);
             DataObject dataObject = CommonUtil.getPersistence().get(sq);
             return dataObject;
@@ -180,7 +181,7 @@ public class PopupInputHandler implements InputHandler {
                 }
                 String name = "ADObjects";
                 Table.getTable(name);
-                Criteria c = new Criteria(Column.getColumn(name, "OBJECT_CLASS"), objclass, 0);
+                Criteria c = new Criteria(Column.getColumn(name, "OBJECT_CLASS"), objclass, QueryConstants.EQUAL);
                 DataObject tableDetails = CommonUtil.getPersistence().get(name, c);
                 Row r = tableDetails.getRow(name);
                 String adTable = (String) r.get("BASE_TABLE_NAME");
@@ -194,8 +195,8 @@ public class PopupInputHandler implements InputHandler {
                 cols.add(c1);
                 cols.add(c2);
                 sq.addSelectColumns(cols);
-                Criteria cri1 = new Criteria(c1, ar.toArray(), 9);
-                cri1 = cri1.and(new Criteria(Column.getColumn(adTable, "ORG_ID"), orgId, 0));
+                Criteria cri1 = new Criteria(c1, ar.toArray(), QueryConstants.NOT_IN);
+                cri1 = cri1.and(new Criteria(Column.getColumn(adTable, "ORG_ID"), orgId, QueryConstants.EQUAL));
                 cri1 = cri1.and(getSupportedVersionCriteria(objectType,categoryId));
                 sq.setCriteria(cri1);
                 DataObject dao = CommonUtil.getPersistence().get(sq);
@@ -226,20 +227,20 @@ public class PopupInputHandler implements InputHandler {
         if(objectType.equalsIgnoreCase("database")) {
             List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
             Long[] longArray = new Long[serverIds.size()];
-            c = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds.toArray(longArray), 8);
+            c = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
         } else if(objectType.equalsIgnoreCase("mailbox")) {
             List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
             Long[] longArray = new Long[serverIds.size()];
-            c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds.toArray(longArray), 8);
+            c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
         } else if(objectType.equalsIgnoreCase("roommailbox")) {
             List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
             Long[] longArray = new Long[serverIds.size()];
-            c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds.toArray(longArray), 8);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Integer.valueOf(16), 0));
+            c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Integer.valueOf(16), QueryConstants.EQUAL));
         } else if(objectType.equalsIgnoreCase("publicfolder")) {
             List<Long> serverIds = OrgSettingsUtil.getServerIds(AuditCategoryHandler.getInstance().getSupportedVerison(categoryId));
             Long[] longArray = new Long[serverIds.size()];
-            c = new Criteria(Column.getColumn("PublicFolderProperties", "SERVER_ID"), serverIds.toArray(longArray), 8);
+            c = new Criteria(Column.getColumn("PublicFolderProperties", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
         } else if(objectType.equalsIgnoreCase("server")) {
             List<Long> casServers = new ArrayList();
             List<Long> mailboxServers = new ArrayList();
@@ -258,13 +259,13 @@ public class PopupInputHandler implements InputHandler {
             // An empty server list still builds a criterion, with an empty array.
             if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(6l)) {
                 longArray = new Long[casServers.size()];
-                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray), 8);
+                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), casServers.toArray(longArray), QueryConstants.IN);
             } else if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(5l)) {
                 longArray = new Long[mailboxServers.size()];
-                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray), 8);
+                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), mailboxServers.toArray(longArray), QueryConstants.IN);
             } else {
                 longArray = new Long[serverIds.size()];
-                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverIds.toArray(longArray), 8);
+                c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
             }
         }
         return c;

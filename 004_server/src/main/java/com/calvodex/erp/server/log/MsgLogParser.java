@@ -3,6 +3,7 @@ package com.calvodex.erp.server.log;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.elasticsearch.ESManager;
@@ -412,7 +413,7 @@ public abstract class MsgLogParser {
 		int retVal = 1;
 		try {
 			Row domainRow = domainsDO.getRow("InternalDomainList", new Criteria(Column.getColumn("InternalDomainList", "INTERNAL_DOMAIN_NAME"), domainName.toUpperCase(),
-					0));
+					QueryConstants.EQUAL));
 			if (domainRow != null) {
 				retVal = 1;
 			}
@@ -441,7 +442,7 @@ public abstract class MsgLogParser {
 			String domainName = emailAddress.substring(emailAddress.indexOf('@') + 1);
 
 			Row domainRow = domainsDO.getRow("InternalDomainList", new Criteria(Column.getColumn("InternalDomainList", "INTERNAL_DOMAIN_NAME"), domainName.toUpperCase(),
-					0));
+					QueryConstants.EQUAL));
 			if (domainRow == null) {
 				return externalDomain;
 			}

@@ -8,73 +8,73 @@ import org.json.JSONObject;
 public interface QueryGenerator {
 	String getTimeStampFormat();
 
-	String loadDataQuery(String filePath, String[] columnNames, String columnClause,
-			String lineDelimiter, String fieldDelimiter, String tableEncoding);
+	String loadDataQuery(String tableName, String[] columns, String filePath,
+			String fieldTerminator, String lineTerminator, String encloseString);
 	
-	String dumpDataQuery(String filePath, String[] columnNames, String selectClause,
-			String outfile, String FieldDelimiter,String constraints);
+	String dumpDataQuery(String tableName, String[] columns, String filePath,
+			String fieldTerminator, String lineTerminator,String encloseString);
 	
-	String formColumnClause(String[] columnNameArray);
+	String formColumnClause(String[] columns);
 	
 	String getCreateTableQuery(String tableName);
 	
-	void alterTable(String tableName, String alterData);
+	void alterTable(String oldName, String newName);
 
-	String getUpdateQuery(String tableName, String key, List<String> column, String[] udValue);
+	String getUpdateQuery(String targetTableName, String tempTableName, List<String> columns, String[] criteriaField);
 
-	String getDecryptedColumn(String completeName, String colName,String tableName, String condition,String alias);
+	String getDecryptedColumn(String tableName, String columnName,String aliasName, String salt,String encoding);
 
-	String getCreateTrafTable(String tName);
+	String getCreateTrafTable(String tableName);
 
-	String concat(String addvalue, String string);
+	String concat(String columnName, String appendColumnName);
 
-	String formatDate(String fromTime, String format);
+	String formatDate(String columnName, String dateFormat);
 
-	String extractDate(String fromTIme, String format);
+	String extractDate(String columnName, String dateFormat);
 
-	String floor(String fromDate, String string);
+	String floor(String columnName, String divider);
 
-	String cast(String fromDate, String timeFormat);
+	String cast(String columnName, String aliasName);
 
 	String getDateFormat();
 
 	String getLikeString();
 
-	String convertTimeZone(String data, String Timezone, String targetTZ);
+	String convertTimeZone(String column, String fromTZ, String toTZ);
 
-	String getDate(String dateValue);
+	String getDate(String column);
 
-	String getHour(String dateValue);
+	String getHour(String column);
 
 	String getDefaultTimeDataType();
 
-	String formCondition(String odname, String value, String filtervalue);
+	String formCondition(String columnName, String value, String operation);
 
-	String andCondition(String odName, String addValue);
+	String andCondition(String condition, String addCondtion);
 
-	String orCondition(String odName, String addValue);
+	String orCondition(String condition, String addCondtion);
 
-	String formConditionalClause(String odName, String operator, String addValue);
+	String formConditionalClause(String condition, String success, String failure);
 
-	String extractTimeStamp(String addvalue);
+	String extractTimeStamp(String columnName);
 
-	String toTimeStamp(String fromTime, String format);
+	String toTimeStamp(String columnName, String multiplier);
 
-	String getTime(String addvalue);
+	String getTime(String columnName);
 
-	String substring(String addvalue, String string, String digit);
+	String substring(String columnName, String startPosition, String end);
 
-	String position(String string, String addvalue);
+	String position(String columnName, String tokenizer);
 
-	String charLength(String string);
+	String charLength(String columnName);
 
-	String search(String addvalue, String string);
+	String search(String columnName, String searchPattern);
 
-	String concatNumeric(String string);
+	String concatNumeric(String query);
 
-	String getCountSQL(String getQuery, String string);
+	String getCountSQL(String query, String groupByColumn);
 
-	String escapeCharacters(String addvalue);
+	String escapeCharacters(String inputElement);
 
 	String escapeQuery(String inputQuery);
 
@@ -84,51 +84,51 @@ public interface QueryGenerator {
 
 	String getGranularityFunc(int granularity);
 
-	String getAdvInsertQuery(String tableName, String key, List<String> column,
-			String[] udValue);
+	String getAdvInsertQuery(String targetTableName, String tempTableName, List<String> columns,
+			String[] criteriaField);
 
 	String getAlterQuery();
 
-	String getStringGroupConcat(String colName, String string, String string2,
-			String string3);
+	String getStringGroupConcat(String columnName, String separator, String tableName,
+			String secColumnName);
 
-	String getMonitoringUpTimeQuery(String viewTable, String colName, String inStartTime,
-			String inEndTime, String resourceIDs, Long tableName);
+	String getMonitoringUpTimeQuery(String tableName, String columnName, String columnValue,
+			String startDateTime, String endDateTime, Long objId);
 
-	String getMonitoringUpTimeQuery(String viewTable, String colName, Boolean data,
-			String inStartTime, String inEndTime, Long tableName);
+	String getMonitoringUpTimeQuery(String tableName, String columnName, Boolean columnValue,
+			String startDateTime, String endDateTime, Long objId);
 
-	String getMonitoringUpTimeQuery(String viewTable, String colName, String inStartTime,
-			String inEndTime, String resourceIDs, Long tableName,
-			String granularity);
+	String getMonitoringUpTimeQuery(String tableName, String columnName, String columnValue,
+			String startDateTime, String endDateTime, Long objId,
+			String serviceName);
 
-	String getMonitoringAvg(String colName, String baseTable,
-			String granularity, String inStartTime,
-			String inEndTime, Long startTime);
+	String getMonitoringAvg(String tableName, String columnName,
+			String startDateTime, String endDateTime,
+			String keyColumn, Long objId);
 
-	String getRoleDownTime(String type, String dCValueColumnName,
-			String granularity, Long endTime);
+	String getRoleDownTime(String tableName, String startDateTime,
+			String endDateTime, Long objId);
 
-	String getMonitoringAvgQueue(String baseTable, String colName, String inStartTime,
-			String inEndTime, String[] resourceIDs);
+	String getMonitoringAvgQueue(String tableName, String columnName, String startDateTime,
+			String endDateTime, String[] dbIds);
 
-	String getLastPolling(String colName, String baseTable, Long endTime,
-			String granularity, String timeName);
+	String getLastPolling(String tableName, String keyColumn, Long objectId,
+			String startDateTime, String endDateTime);
 
-	String getLastPollingIn(String colName, String baseTable,
-			String[] resourceIDs, String granularity, String timeName);
+	String getLastPollingIn(String tableName, String keyColumn,
+			String[] objectList, String startDateTime, String endDateTime);
 
-	String getDistinctQuery(String baseTable, String string, String[] column, String[] udValue,
-			String string2, String orderBy, String where, Object columnArray, Long string3);
+	String getDistinctQuery(String tableName, String distinctColName, String[] cols, String[] orderByCols,
+			String whereClauseColName, String startDateTime, String endDateTime, Object objId, Long limit);
 
-	String getSelectQuery(String baseTable, String[] table, String granularity, String finalTable,
-			String queryGranularity, String colName, Object criteria, Long objectId);
+	String getSelectQuery(String tableName, String[] cols, String orderByColName, String whereClauseColName,
+			String startDateTime, String endDateTime, Object objId, Long limit);
 
-	String escapeFilePath(String outfile);
+	String escapeFilePath(String filePath);
 
-	String getOnlyDate(String dateValue);
+	String getOnlyDate(String column);
 
-	String getRenameConstraintQuery(String baseTable, String colName, String odName);
+	String getRenameConstraintQuery(String tableName, String oldColumnName, String newColumnName);
 
     public String getLimitQuery(String constructedSQL, Map<String,Object> addionalSQLPropsMap);
     
@@ -213,26 +213,26 @@ public interface QueryGenerator {
 
 	String convertToDecimal(String query);
 	
-	public String getSelectWithSubQuery(String baseTable, String[] viewtable, String[] columns, String granularity, Long objectId,
-			String inStartTime, String inEndTime, String where, String[] udValue);
+	public String getSelectWithSubQuery(String tableName, String[] cols, String[] whereClauseCols, String orderByColName, Long limit,
+			String inOperatorVal, String inOperatorcol, String subGroupcol, String[] subcols);
 	
-	public String getSelectWithSubQuery(String baseTable, String[] viewtable, String[] columns, String granularity, Long objectId,
-			String inStartTime, String inEndTime, String where, String[] udValue, String params, String pivotCol, String udString);
+	public String getSelectWithSubQuery(String tableName, String[] cols, String[] whereClauseCols, String orderByColName, Long limit,
+			String inOperatorVal, String inOperatorcol, String subGroupcol, String[] subcols, String timeString, String from, String to);
 	
-	 public String getBusinessHoursQuery(JSONObject reportsData,String dateFormat);
+	 public String getBusinessHoursQuery(JSONObject businessHoursSettings,String businessHours);
 
 
-	String getTime(String dateValue, String dateFormat);
+	String getTime(String fromValue, String format);
 
-	String getDateTimeQuery(String addvalue);
+	String getDateTimeQuery(String columnName);
 
-	void getAlterSequenceQuery(String baseTable, String string, Long giId);
+	void getAlterSequenceQuery(String tableName, String columnName, Long maxID);
 
-	void dropAndAddPrimaryColumn(String baseTable, String columnname);
+	void dropAndAddPrimaryColumn(String tableName, String columnName);
 
-	void copyAndDropColumn(String baseTable, String er);
+	void copyAndDropColumn(String tableName, String columnName);
 
-	void dropColumn(String completeName, String columnname);
+	void dropColumn(String tableName, String columnName);
 
-	void addColumn(String baseTable, String columnname, String data);
+	void addColumn(String tableName, String columnName, String dataType);
 }

@@ -32,6 +32,7 @@ import java.util.Map;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -1386,8 +1387,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
 			rs = statement.executeQuery("select TABLENAME from ArchivePolicy where TABLENAME not like '%Room%' and ARCHIVE_POLICY_NAME not like 'Skype%'");
 			tableList = new ArrayList();
 			while (rs.next()) {
-				String s=rs.getString(1);
-				tableList.add(s);
+				String table=rs.getString(1);
+				tableList.add(table);
 			}
 			itr = tableList.iterator();
 			while (itr.hasNext()) {
@@ -1406,8 +1407,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
 			tableList=new ArrayList();
 			while(rs.next())
 			{
-				String s= rs.getString(1);
-				tableList.add(s);
+				String table= rs.getString(1);
+				tableList.add(table);
 			}
 
 			itr = tableList.iterator();
@@ -1913,10 +1914,10 @@ public static Properties getUpdatedDBParams(String server,String host,String por
             // The names are collected first, so the ALTERs run only after the result set has been
             // read in full.
             tableList = new ArrayList();
-            String s = null;
+            String table = null;
             while (rs.next()) {
-                s = rs.getString(1);
-                tableList.add(s);
+                table = rs.getString(1);
+                tableList.add(table);
             }
             itr = tableList.iterator();
             while (itr.hasNext()) {
@@ -1930,8 +1931,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
              rs = stmt.executeQuery("select LOOKUP_TABLE_NAME from erp_metatable where deleted = false and TABLE_NAME in (select TABLENAME from ArchivePolicy where TABLENAME not like '%Room%' and ARCHIVE_POLICY_NAME not like 'Skype%')  and lookup_table_name like 'ARC%'");
             tableList = new ArrayList();
             while (rs.next()) {
-                s = rs.getString(1);
-                tableList.add(s);
+                table = rs.getString(1);
+                tableList.add(table);
             }
             itr = tableList.iterator();
             while (itr.hasNext()) {
@@ -2018,8 +2019,8 @@ public static Properties getUpdatedDBParams(String server,String host,String por
             }
             rs = preparedStatement.executeQuery();
             while (rs.next()) {
-                String s = rs.getString(1);
-                tableList.add(s);
+                String table = rs.getString(1);
+                tableList.add(table);
             }
             logger.log(Level.INFO, "getTableList erpmetatable ends: " + tableName);
         } catch (Exception e) {
@@ -3469,19 +3470,19 @@ public static Properties getUpdatedDBParams(String server,String host,String por
     public void cleanupAuditTables(Logger logger){
         logger.log(Level.INFO, "Starting cleaning Audit tables...");
         try{
-            Criteria cri = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchivePolicy","ARCHIVE_POLICY_NAME"), "Audit", 10);
+            Criteria cri = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchivePolicy","ARCHIVE_POLICY_NAME"), "Audit", QueryConstants.STARTS_WITH);
             DataObject dobj = DataAccess.get("ArchivePolicy", cri);
             // All report configs are loaded once and searched in memory for each policy.
             DataObject reportDObj = DataAccess.get("AUDReportConfig", (Criteria) null);
             Iterator iterator = dobj.getRows("ArchivePolicy");
             while (iterator.hasNext()) {
                 Row arcRow = (Row) iterator.next();
-                Criteria arcCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("AUDReportConfig", "ARCHIVE_POLICY_ID"), arcRow.get("ARCHIVE_POLICY_ID"), 0);
+                Criteria arcCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("AUDReportConfig", "ARCHIVE_POLICY_ID"), arcRow.get("ARCHIVE_POLICY_ID"), QueryConstants.EQUAL);
                 Row reportRow = reportDObj.getRow("AUDReportConfig", arcCriteria);
                 // A policy with no report config is removed in order: its archived tables and
                 // their rows, its main table, its ERP_MetaTable row, then the policy row itself.
                 if (reportRow == null) {
-                    Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchiveTableDetails", "ARCHIVE_POLICY_ID"), arcRow.get("ARCHIVE_POLICY_ID"), 0);
+                    Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchiveTableDetails", "ARCHIVE_POLICY_ID"), arcRow.get("ARCHIVE_POLICY_ID"), QueryConstants.EQUAL);
                     DataObject arcDO = DataAccess.get("ArchiveTableDetails", crit);
                     Iterator iter = arcDO.getRows("ArchiveTableDetails", crit);
                     while (iter.hasNext()) {
@@ -3498,9 +3499,9 @@ public static Properties getUpdatedDBParams(String server,String host,String por
                     DataAccess.delete(crit);
                     logger.log(Level.INFO, "Deleting tables..." + arcRow.get("TABLENAME").toString());
                     DataAccess.dropTable(arcRow.get("TABLENAME").toString());
-                    Criteria metaTable = new Criteria(com.adventnet.ds.query.Column.getColumn("ERP_MetaTable", "TABLE_NAME"),arcRow.get("TABLENAME").toString() , 0);
+                    Criteria metaTable = new Criteria(com.adventnet.ds.query.Column.getColumn("ERP_MetaTable", "TABLE_NAME"),arcRow.get("TABLENAME").toString() , QueryConstants.EQUAL);
                     DataAccess.delete(metaTable);
-                    Criteria arcPolicy = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"),arcRow.get("ARCHIVE_POLICY_ID") , 0);
+                    Criteria arcPolicy = new Criteria(com.adventnet.ds.query.Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"),arcRow.get("ARCHIVE_POLICY_ID") , QueryConstants.EQUAL);
                     DataAccess.delete(arcPolicy);
                 }
             }

@@ -85,7 +85,7 @@ public class QueryUtil {
 			statement = connection.createStatement();
 			resultSet = executeQuery("Report Result ",connection, query, inputValues,statement);
 			while(resultSet.next()){
-					value = (String)resultSet.getString(displayName);
+					value = resultSet.getString(displayName);
 					rowsList.add(value);
 				}
 		} catch(Exception e) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.sql;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -78,7 +79,7 @@ public class SQLQueryAPI {
 		String constructedSQL = null;
 		try 
 		{
-			Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,0);
+			Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,QueryConstants.EQUAL);
 
 			if(dataObject.size("SQLQuery") > 0)
 			{
@@ -111,7 +112,7 @@ public class SQLQueryAPI {
 					}
 				} else {
 					// To iterate the Union sql tables
-					criteria = new Criteria(Column.getColumn("UnionSQLQuery","QUERY_ID"),query_id,0);
+					criteria = new Criteria(Column.getColumn("UnionSQLQuery","QUERY_ID"),query_id,QueryConstants.EQUAL);
 					Iterator<Row> rows  = dataObject.getRows("UnionSQLQuery",criteria);
 					while(rows.hasNext())
 					{
@@ -160,7 +161,7 @@ public class SQLQueryAPI {
 		String constructedSQL = null;
 		try {
 			String group_by = null;
-			Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,0);
+			Criteria criteria = new Criteria(Column.getColumn("SQLQuery","CV_ID"),cvId,QueryConstants.EQUAL);
 			if(dataObject.size("SQLQuery") > 0)
 			{
 				Row row = dataObject.getRow("SQLQuery", criteria);
@@ -191,7 +192,7 @@ public class SQLQueryAPI {
 				}
 				else
 				{
-					criteria = new Criteria(Column.getColumn("UnionSQLQuery","QUERY_ID"),query_id,0);    
+					criteria = new Criteria(Column.getColumn("UnionSQLQuery","QUERY_ID"),query_id,QueryConstants.EQUAL);    
 					// To iterate the Union sql tables
 					Iterator<Row> rows  = dataObject.getRows("UnionSQLQuery",criteria);
 					while(rows.hasNext()) {

@@ -523,7 +523,7 @@ public class CommonUtil {
 			Level l = Level.parse(level);
 			int lsize = loggerNames.size();
 			for(int j=0;j<lsize;j++){
-				String loggerName = (String) loggerNames.get(j);
+				String loggerName = loggerNames.get(j);
 				LoggerUtil.setLoggerLevel(loggerName,l,true);
 
 			}
@@ -1265,7 +1265,7 @@ public static String getExportPassword(Long loginId) {
 	try {
 		String exportPassword = "";
 		Column column = Column.getColumn("ERPUsersPersonal", "LOGIN_ID");
-		Criteria crit = new Criteria(column, loginId, 0);
+		Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 		DataObject dataObject = getPersistence().get("ERPUsersPersonal", crit);
 		if (dataObject.isEmpty()) 
 		{
@@ -1290,7 +1290,7 @@ public static void updateExportPassword(Long loginId, String exportPassword) {
 	DataObject dateObj =null;
 	try {
 		Column column = Column.getColumn(tableName, "LOGIN_ID");
-		Criteria crit = new Criteria(column,loginId,0);
+		Criteria crit = new Criteria(column,loginId,QueryConstants.EQUAL);
 		dateObj = getPersistence().get(tableName, crit);
 		if(!dateObj.isEmpty())
 		{
@@ -1429,7 +1429,7 @@ public static void updateERPUsersPersonal(Long loginId, String paramName, String
 	DataObject dataObj = null;
 	try {
 		Column column = Column.getColumn(tableName, "LOGIN_ID");
-		Criteria crit = new Criteria(column, loginId, 0);
+		Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 		dataObj = getPersistence().get(tableName, crit);
 		if (!dataObj.isEmpty()) {
 			Row row = dataObj.getRow(tableName);
@@ -1460,7 +1460,7 @@ public static String getERPUsersPersonal(Long loginId, String paramName) {
 	try {
 		String paramValue = "";
 		Column column = Column.getColumn("ERPUsersPersonal", "LOGIN_ID");
-		Criteria crit = new Criteria(column, loginId, 0);
+		Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 		DataObject dataObject = getPersistence().get("ERPUsersPersonal", crit);
 		if(dataObject.isEmpty() && paramName.equalsIgnoreCase("TIMEZONE")){
 			String defaultTimeZone = CommonUtil.getSymParameter(paramName);
@@ -1923,7 +1923,7 @@ public static void updateIsVisibleStatus(Boolean status) {
 			requiredProductsTagName.add("LOG360UEBA");
 			
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl("ADSProductInfos");
-			updateQuery.addJoin(new Join("ADSProductInfos", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
+			updateQuery.addJoin(new Join("ADSProductInfos", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
 			updateQuery.setCriteria(new Criteria(Column.getColumn("ADSProducts", "TAG_NAME"), requiredProductsTagName.toArray(),QueryConstants.IN));
 			updateQuery.setUpdateColumn("IS_VISIBLE",status);
 			getPersistence().update(updateQuery);

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -123,7 +124,7 @@ public class ContentUtil {
 			
 			//Identify the number of instaces for this schedule and store the details in totalInstances variable
 			DataObject taskInputDataObject = CommonUtil.getPersistence().get("Task_Input", 
-					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0));
+					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			// The total is the number of Task_Input rows for this schedule. For example, 3 rows
 			// means three removeMailboxTaskInstance calls are needed before the counters reset.
 			Iterator<Row> taskInputRows = taskInputDataObject.getRows("Task_Input");
@@ -259,7 +260,7 @@ public class ContentUtil {
 			
 			//Identify the number of instaces for this schedule and store the details in totalInstances variable
 			DataObject taskInputDataObject = CommonUtil.getPersistence().get("Task_Input", 
-					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0));
+					new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			Iterator<Row> taskInputRows = taskInputDataObject.getRows("Task_Input");
 			while(taskInputRows.hasNext()) {
 				taskInputRows.next();
@@ -369,7 +370,7 @@ public class ContentUtil {
 		long publicFolderID = -1;
 		
 		DataObject publicFolderDataObject = persistence.get("PublicFolderProperties", new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_SOURCE_KEY"),
-				publicFolderSourceKey, 0, false));
+				publicFolderSourceKey, QueryConstants.EQUAL, false));
 		// Only the first matching row is read, and -1 is returned when the source key is unknown.
 		Row publicFolderRow = publicFolderDataObject.getRow("PublicFolderProperties");
 		if(publicFolderRow != null) {
@@ -394,7 +395,7 @@ public class ContentUtil {
 		String publicFolderName = "";
 		
 		DataObject publicFolderDataObject = persistence.get("PublicFolderProperties", new Criteria(Column.getColumn("PublicFolderProperties", "FOLDER_SOURCE_KEY"),
-				publicFolderSourceKey, 0, false));
+				publicFolderSourceKey, QueryConstants.EQUAL, false));
 		Row publicFolderRow = publicFolderDataObject.getRow("PublicFolderProperties");
 		if(publicFolderRow != null) {
 			publicFolderName = (String)publicFolderRow.get("FOLDER_NAME");
@@ -443,7 +444,7 @@ public class ContentUtil {
  public static String getFilterKeys(DataObject contentDO, String filterName) throws Exception{
 	 Iterator<Row> it;
 	 String key = "";
-	 it = contentDO.getRows("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),filterName,0));
+	 it = contentDO.getRows("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),filterName,QueryConstants.EQUAL));
 
 	 while(it.hasNext()){
 		 Row row = it.next(); 
@@ -472,9 +473,9 @@ public class ContentUtil {
 		String [] colList2={ "TASK_ID", "TASK_NAME" };
 		query.addSelectColumns(DBUtil.getSelectColumnList("TaskEngine_Task", colList2));
 		Join join = new Join(baseTable, joinTable, new String[] {"TASK_ID"}, 
-				new String[] { "TASK_ID" }, 2);
+				new String[] { "TASK_ID" }, Join.INNER_JOIN);
 		query.addJoin(join);
-		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "Mailbox Content", 0);
+		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "Mailbox Content", QueryConstants.EQUAL);
 		query.setCriteria(c);
 		DataObject dataObject = CommonUtil.getPersistence().get(query);
 		if(dataObject.size("Task_Input") > 0){
@@ -494,46 +495,46 @@ public static void updateInputDataIdforDefaultContentInputs(String reportTitle,L
 			// contains() is case-sensitive, a mixed-case title only matches through its key.
 			if(reportTitle.contains("erp.report.mailboxContent.msgBySubKey.report_title_messages_by_subject_keyword") || reportTitle.contains("erp.report.publicFolderContent.msgBySubKey.report_title_messages_by_subject_keyword")
 					|| reportTitle.contains("Messages by subject".toLowerCase())){
-				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, 0);
-				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Subject",0)));
+				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Subject",QueryConstants.EQUAL)));
 	    		// When no keywords are saved under the old schedule, this falls back to the
 	    		// default rows. Those carry CONTENT_FILTER_ID -1 here and -2 to -5 in the other
 	    		// branches.
 	    		if(!it.hasNext()){
-	    			Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-1L, 0);
-	    			it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Subject",0)));
+	    			Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-1L, QueryConstants.EQUAL);
+	    			it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Subject",QueryConstants.EQUAL)));
 	    		}
 			}else if(reportTitle.contains("erp.report.mailboxContent.msgByBodyKey.report_title_messages_by_body_keyword") || reportTitle.contains("erp.report.publicFolderContent.msgByBodyKey.report_title_messages_by_body_keyword")
 					|| reportTitle.contains("Messages by body".toLowerCase())){
-				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, 0);
-				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Body",0)));
+				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Body",QueryConstants.EQUAL)));
 				if(!it.hasNext()){
-				    Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-2L, 0);
-				    it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Body",0)));
+				    Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-2L, QueryConstants.EQUAL);
+				    it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Message Body",QueryConstants.EQUAL)));
 				}
 			}else if(reportTitle.contains("erp.report.mailboxContent.msgByAttachFileNameKey.report_title_attachments_by_file_name_keyword") || reportTitle.contains("erp.report.publicFolderContent.msgByAttachFileNameKey.report_title_attachments_by_file_name_keyword")
 					|| reportTitle.contains("Attachments by File Name".toLowerCase())){
-				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, 0);
-				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Name",0)));
+				Criteria crit = new Criteria(Column.getColumn("ContentKeywords", "SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Name",QueryConstants.EQUAL)));
 				if(!it.hasNext()){
-					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-3L, 0);
-					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Name",0)));
+					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-3L, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Name",QueryConstants.EQUAL)));
 				}
 			}else if(reportTitle.contains("erp.report.mailboxContent.msgByAttachFileExtKey.report_title_attachments_by_file_extension_keyword") || reportTitle.contains("erp.report.publicFolderContent.msgByAttachFileExtKey.report_title_attachments_by_file_extension_keyword")
 					|| reportTitle.contains("Attachments by File Extension Keyword".toLowerCase())) {
-				Criteria crit = new Criteria(Column.getColumn("ContentKeywords","SCHEDULE_ID"), oldTaskscheduleId, 0);
-				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Extension",0)));
+				Criteria crit = new Criteria(Column.getColumn("ContentKeywords","SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Extension",QueryConstants.EQUAL)));
 				if(!it.hasNext()){
-					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-4L, 0);
-					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Extension",0)));
+					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-4L, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Extension",QueryConstants.EQUAL)));
 				}
 			}else if(reportTitle.contains("erp.report.mailboxContent.msgByAttachFileSize.report_title_attachments_by_file_size") ||reportTitle.contains("erp.report.publicFolderContent.msgByAttachFileSize.report_title_attachments_by_file_size")
 					|| reportTitle.contains("Attachments by File Size".toLowerCase())) {
-				Criteria crit = new Criteria(Column.getColumn("ContentKeywords","SCHEDULE_ID"), oldTaskscheduleId, 0);
-				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",0)));
+				Criteria crit = new Criteria(Column.getColumn("ContentKeywords","SCHEDULE_ID"), oldTaskscheduleId, QueryConstants.EQUAL);
+				it = contentDO.getRows("ContentKeywords",crit.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",QueryConstants.EQUAL)));
 				if(!it.hasNext()){
-					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-5L, 0);
-					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",0)));
+					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","CONTENT_FILTER_ID"),-5L, QueryConstants.EQUAL);
+					it = contentDO.getRows("ContentKeywords",criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",QueryConstants.EQUAL)));
 				}
 			}
 			// A title matching none of the branches leaves it null. The resulting
@@ -544,10 +545,10 @@ public static void updateInputDataIdforDefaultContentInputs(String reportTitle,L
 				String filterRelation = (String)row.get("FILTER_RELATION");
 				String filterValue = (String)row.get("FILTER_VALUE");
 				if(oldTaskscheduleId == -1L){//no earlier schedule: skip keywords already added for this input
-					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),(String)row.get("FILTER_NAME"), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_RELATION"),(String)row.get("FILTER_RELATION"), 0));
-					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_VALUE"),(String)row.get("FILTER_VALUE"), 0));
-					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataID, 0));
+					Criteria criteria = new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),(String)row.get("FILTER_NAME"), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_RELATION"),(String)row.get("FILTER_RELATION"), QueryConstants.EQUAL));
+					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","FILTER_VALUE"),(String)row.get("FILTER_VALUE"), QueryConstants.EQUAL));
+					criteria = criteria.and(new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataID, QueryConstants.EQUAL));
 					if(contentDO.getRow("ContentKeywords",criteria) != null){
 						continue;
 					}
@@ -606,8 +607,8 @@ public static void updatedefaultMbxContentInputs(Long orgID, Long oldTaskschedul
 	    // following lines.
 	    DataObject dataipDO  = CommonUtil.getCachedPersistence().get(sqdata);
 	    
-	    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,0);
-		c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,0));
+	    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,QueryConstants.EQUAL));
 		Iterator<Row> configItr = dataipDO.getRows("AUDReportConfig",c);
     
 		while (configItr.hasNext()){
@@ -640,8 +641,8 @@ public static void updatedefaultPfContentInputs(Long orgID, Long oldTaskschedule
 	   
 	    DataObject dataipDO  = CommonUtil.getCachedPersistence().get(sqdata);
 	    
-	    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,0);
-		c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,0));
+	    Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "CATEGORY_ID"),mailboxContentcatid,QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"),orgID,QueryConstants.EQUAL));
 		Iterator<Row> configItr = dataipDO.getRows("AUDReportConfig",c);
     
 		while (configItr.hasNext()){
@@ -691,7 +692,7 @@ public static void updatedefaultPfContentInputs(Long orgID, Long oldTaskschedule
   public static ArrayList getContentFilterList(Long inputDataID){
 	 ArrayList filterList = new ArrayList();
 	 try{
-        DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputDataID,0));
+        DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputDataID,QueryConstants.EQUAL));
         Iterator<Row> it = contentGatheringDataObject.getRows("ContentKeywords");
         
         while(it.hasNext()){
@@ -720,7 +721,7 @@ public static void updatedefaultPfContentInputs(Long orgID, Long oldTaskschedule
   public static HashMap getContentAttachmentFileSizeDetails(Long inputDataID){
 		 HashMap filterList = new HashMap();
 		 try{
-	        DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputDataID,0));
+	        DataObject contentGatheringDataObject = CommonUtil.getPersistence().get("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputDataID,QueryConstants.EQUAL));
 	        Iterator<Row> it = contentGatheringDataObject.getRows("ContentKeywords");
 	        
 	        while(it.hasNext()){
@@ -952,7 +953,7 @@ public static void updatedefaultPfContentInputs(Long orgID, Long oldTaskschedule
 	private static ArrayList getMbxIds(ArrayList<Long> mbxIDs, Long serverID) {
 		try {
 			Row row = new Row();
-			Criteria criteria = new Criteria(Column.getColumn("AccessDeniedMbx", "SERVER_ID"), serverID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AccessDeniedMbx", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			DataObject mbxIdDataObject = DataAccess.get("AccessDeniedMbx", criteria);
 			if (mbxIdDataObject.size("AccessDeniedMbx") > 0) {
 				Iterator<Row> mbxIdIterator = mbxIdDataObject.getRows("AccessDeniedMbx");
@@ -1106,7 +1107,7 @@ public static void updatedefaultPfContentInputs(Long orgID, Long oldTaskschedule
 			DataObject dataobj = null;
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("Mailbox"));
 			sql.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"));
-			DataObject mbx = CommonUtil.getPersistence().get("Mailbox",new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, 0));
+			DataObject mbx = CommonUtil.getPersistence().get("Mailbox",new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
 			// Returns an empty string when no mailbox matches, and null when the alias column is
 			// null.
 			if(mbx.size("Mailbox") > 0){

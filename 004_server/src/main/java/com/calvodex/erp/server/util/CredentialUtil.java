@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -33,9 +34,9 @@ public class CredentialUtil {
 		// The schedules of these four tasks take the new credential.
 		String[] tasks = { "Mailbox Account Properties","Mailbox Content",
 		          "Public Folder Properties","Public Folder Content" };
-		Criteria crit = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), tasks, 8);
+		Criteria crit = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), tasks, QueryConstants.IN);
 		// Scheduled_Task rows are matched to TaskEngine_Task by TASK_ID.
-		crit = crit.and(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), Column.getColumn("Scheduled_Task", "TASK_ID"), 0));
+		crit = crit.and(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), Column.getColumn("Scheduled_Task", "TASK_ID"), QueryConstants.EQUAL));
 		// This edits the CREDENTIALS rows that the schedules point to. Anything else sharing the
 		// same CREDENTIAL_ID row sees the change too.
 		updateCredential(crit,orgId,domainName,userName,password);
@@ -49,8 +50,8 @@ public class CredentialUtil {
 	public static void updateOWACredentials(Long orgId,String domainName,String userName,String password) throws DataAccessException {
 
 		String[] tasks = { "OWA Logs"};
-		Criteria crit = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), tasks, 8);
-		crit = crit.and(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), Column.getColumn("Scheduled_Task", "TASK_ID"), 0));
+		Criteria crit = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), tasks, QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), Column.getColumn("Scheduled_Task", "TASK_ID"), QueryConstants.EQUAL));
 		SelectQuery credentialSq = new SelectQueryImpl(Table.getTable("CREDENTIALS"));
 		credentialSq.addSelectColumn(Column.getColumn(null, "*"));;
 		DataObject credentialDao = CommonUtil.getPersistence().get(credentialSq);
@@ -75,11 +76,11 @@ public class CredentialUtil {
 
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ScheduleInfo"));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
-		Criteria scheduleInfoCriteria = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"), scheduleString,  8);
+		Criteria scheduleInfoCriteria = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"), scheduleString,  QueryConstants.IN);
 	
 		// The ORG_ID condition limits the change to this organization's schedules, even when other
 		// organizations run the same task.
-		scheduleInfoCriteria = scheduleInfoCriteria.and(new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgId, 0));
+		scheduleInfoCriteria = scheduleInfoCriteria.and(new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		sq.setCriteria(scheduleInfoCriteria);	    
 		DataObject scheduleDao = CommonUtil.getPersistence().get(sq);
 		Iterator scheduleIterator =  scheduleDao.getRows("ScheduleInfo");
@@ -115,16 +116,16 @@ public class CredentialUtil {
 		Table joinTable = Table.getTable("CREDENTIALS");
 		SelectQuery sq  = new SelectQueryImpl(baseTable); 
 		sq.addSelectColumn(Column.getColumn(null, "*"));
-		Criteria scheduleInfoCriteria = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"), scheduleString,  8);
+		Criteria scheduleInfoCriteria = new Criteria(Column.getColumn("ScheduleInfo","SCHEDULE_ID"), scheduleString,  QueryConstants.IN);
 
-		scheduleInfoCriteria = scheduleInfoCriteria.and(new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgId, 0));
+		scheduleInfoCriteria = scheduleInfoCriteria.and(new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		sq.setCriteria(scheduleInfoCriteria);
 
 		String[] scheduleInfoColumn = {"CREDENTIAL_ID"};
 		String[] credentialColumn = {"CREDENTIAL_ID"};
 		// ScheduleInfo is joined to CREDENTIALS on CREDENTIAL_ID so that the credential rows come
 		// back in the same DataObject and are saved together.
-		Join join1 = new Join("ScheduleInfo", "CREDENTIALS",scheduleInfoColumn ,credentialColumn , 2);
+		Join join1 = new Join("ScheduleInfo", "CREDENTIALS",scheduleInfoColumn ,credentialColumn , Join.INNER_JOIN);
 		sq.addJoin(join1);
 		DataObject scheduleInfoDO = CommonUtil.getPersistence().get(sq);
 		Iterator credentialIterator = scheduleInfoDO.getRows("CREDENTIALS");
@@ -152,10 +153,10 @@ public class CredentialUtil {
 	 */
 	public static void getDomainControllerCredential(Long serverID, Properties retVal) throws Exception {
 
-		Criteria dcIDCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), serverID, 0);
+		Criteria dcIDCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), serverID, QueryConstants.EQUAL);
 		Criteria joinCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), Column.getColumn(
-		    "Domains", "DOMAIN_ID"), 0);
-		Join serversJoin = new Join("Domains", "DomainController", joinCriteria, 1);
+		    "Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+		Join serversJoin = new Join("Domains", "DomainController", joinCriteria, Join.LEFT_JOIN);
 
 		SelectQuery domainSQ = new SelectQueryImpl(Table.getTable("Domains"));
 		domainSQ.addJoin(serversJoin);
@@ -183,7 +184,7 @@ public class CredentialUtil {
 
 		SelectQuery sqExchangeServer = new SelectQueryImpl(Table.getTable("Servers"));
 		sqExchangeServer.addSelectColumn(Column.getColumn(null, "*"));
-		Criteria criExchangeServer = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, 0);
+		Criteria criExchangeServer = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 		sqExchangeServer.setCriteria(criExchangeServer);
 		DataObject serverDAO = CommonUtil.getPersistence().get(sqExchangeServer);
 
@@ -247,9 +248,9 @@ public class CredentialUtil {
 		SelectQuery query = new SelectQueryImpl(baseTable);
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		Join join = new Join(baseTable, joinTable, new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" },
-		    2);
+		    Join.INNER_JOIN);
 		query.addJoin(join);
-		Criteria c = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, 0);
+		Criteria c = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, QueryConstants.EQUAL);
 		query.setCriteria(c);
 		DataObject dataObject = CommonUtil.getPersistence().get(query);
 		Row r = dataObject.getFirstRow("CREDENTIALS");
@@ -331,7 +332,7 @@ public class CredentialUtil {
 		{
 			EmpUtil.logging(Level.INFO, "CredentialUtil::validateAndUpdateCredential method begins..."+userName,gatheringType);
 			
-			Criteria orgIDCriteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, 0);
+			Criteria orgIDCriteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			DataObject orgDAO = CommonUtil.getPersistence().get("Organizations", orgIDCriteria);
 			Row orgRow = orgDAO.getFirstRow("Organizations");
 			
@@ -345,7 +346,7 @@ public class CredentialUtil {
 				
 				if(authenticatADUser)
 				{
-					Criteria criIDCriteria = new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), orgRow.get("CREDENTIAL_ID"), 0);
+					Criteria criIDCriteria = new Criteria(Column.getColumn("CREDENTIALS", "CREDENTIAL_ID"), orgRow.get("CREDENTIAL_ID"), QueryConstants.EQUAL);
 					DataObject criDAO = CommonUtil.getPersistence().get("CREDENTIALS", criIDCriteria);
 					Row criRow = criDAO.getFirstRow("CREDENTIALS");
 					

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -62,13 +63,13 @@ public class CustomAttributeUtil {
         // FIELD_ID is read only after the add, because updateReportsDetails keys the category
         // mapping on it.
         Long fieldId = (Long)r.get("FIELD_ID"); 
-        DataObject dobj = (DataObject) CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
-        DataObject adSyncObj = (DataObject) CommonUtil.getPersistence().constructDataObject();
+        DataObject dobj = CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
+        DataObject adSyncObj = CommonUtil.getPersistence().constructDataObject();
         // A row in ADSAdSyncObjects with OBJECT_TYPE "mailboxcustomattribute" must already exist;
         // if it is absent, syncRow is null and this method throws after the ERPCustomFields row
         // has been added.
         if(objectClass.contains("Mailbox(msExchSystemMailbox)")){ 
-			Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", 0);
+			Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", QueryConstants.EQUAL);
 			Row syncRow = dobj.getRow("ADSAdSyncObjects",crit);
 			Row attributes = new Row("ADSAdSyncObjAttributes");
 			attributes.set("OBJECT_ID", syncRow.get("OBJECT_ID"));
@@ -76,17 +77,17 @@ public class CustomAttributeUtil {
 			adSyncObj.addRow(attributes);
 			// Stored sync results for this object type are cleared each time an attribute is
 			// attached to it.
-			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcustomattribute", 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcustomattribute", QueryConstants.EQUAL);
 	        DataAccess.delete("ADSAdSyncResults", criteria1);
 		}
 		if(objectClass.contains("Distribution List(group)")){
-				Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", 0);
+				Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", QueryConstants.EQUAL);
 				Row syncRow = dobj.getRow("ADSAdSyncObjects",crit);
 				Row attribute = new Row("ADSAdSyncObjAttributes");
 				attribute.set("OBJECT_ID", syncRow.get("OBJECT_ID"));
 				attribute.set("ATTRIB_LDAP_NAME", (String)fieldDetails.get("ldapName"));
 				adSyncObj.addRow(attribute);
-				Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distgroupscustomattribute", 0);
+				Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distgroupscustomattribute", QueryConstants.EQUAL);
 		        DataAccess.delete("ADSAdSyncResults", criteria1);
 		}
 		CommonUtil.getPersistence().add(adSyncObj);                                                                 
@@ -105,7 +106,7 @@ public class CustomAttributeUtil {
 		// Read before the row is updated below, since updateReportsDetails needs the previous
 		// DISPLAY_NAME to rename columns and find old column configurations.
 		Properties fieldPreviousDetails = getFieldDetails(fieldId);
-		Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId,0);
+		Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId,QueryConstants.EQUAL);
 		DataObject dObj = CommonUtil.getPersistence().get("ERPCustomFields", criteria);
 		Row r = dObj.getFirstRow("ERPCustomFields");
 		String ldapName = (String)r.get("LDAP_NAME");
@@ -116,26 +117,26 @@ public class CustomAttributeUtil {
 		r.set("FOR_OBJECTCLASS", (String)fieldDetails.get("forObjectClass"));
         dObj.updateRow(r);
         CommonUtil.getPersistence().update(dObj);
-        DataObject dobj = (DataObject) CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
-		Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", 0);
+        DataObject dobj = CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
+		Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", QueryConstants.EQUAL);
 		Row syncRowmailbox = dobj.getRow("ADSAdSyncObjects",crit);
 		// Both sync object rows must exist, even when the field concerns only one object class, or
 		// this throws after the ERPCustomFields update.
 		Long objIdMailbox = (Long)syncRowmailbox.get("OBJECT_ID");
-		Criteria crit1 = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", 0);
+		Criteria crit1 = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", QueryConstants.EQUAL);
 		Row syncRowDist = dobj.getRow("ADSAdSyncObjects",crit1);
 		Long objIdDist = (Long)syncRowDist.get("OBJECT_ID");
-        DataObject adSyncObj = (DataObject) CommonUtil.getPersistence().constructDataObject();
+        DataObject adSyncObj = CommonUtil.getPersistence().constructDataObject();
 		if(objectClass.contains("Mailbox(msExchSystemMailbox)") && !oldObjectClass.contains("Mailbox(msExchSystemMailbox)")){ 
 			Row attributes = new Row("ADSAdSyncObjAttributes");
 			attributes.set("OBJECT_ID", objIdMailbox);
 			attributes.set("ATTRIB_LDAP_NAME", (String)fieldDetails.get("ldapName"));
 			adSyncObj.addRow(attributes);
-			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcustomattribute", 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "mailboxcustomattribute", QueryConstants.EQUAL);
 		    DataAccess.delete("ADSAdSyncResults", criteria1);
 		}else if(objectClass.contains("Mailbox(msExchSystemMailbox)")==false && oldObjectClass.contains("Mailbox(msExchSystemMailbox)")){
-			Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, 0);
-			crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdMailbox, 0));
+			Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL);
+			crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdMailbox, QueryConstants.EQUAL));
 			DataAccess.delete("ADSAdSyncObjAttributes",crit2);
 		}
 		if(objectClass.contains("Distribution List(group)") && !oldObjectClass.contains("Distribution List(group)")){
@@ -143,11 +144,11 @@ public class CustomAttributeUtil {
 			attribute.set("OBJECT_ID", objIdDist);
 			attribute.set("ATTRIB_LDAP_NAME", (String)fieldDetails.get("ldapName"));
 			adSyncObj.addRow(attribute);
-			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distgroupscustomattribute", 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "OBJECT_TYPE"), "distgroupscustomattribute", QueryConstants.EQUAL);
 		    DataAccess.delete("ADSAdSyncResults", criteria1);
 		}else if(objectClass.contains("Distribution List(group)")==false && oldObjectClass.contains("Distribution List(group)")){
-			Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, 0);
-			crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdDist, 0));
+			Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL);
+			crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdDist, QueryConstants.EQUAL));
 			DataAccess.delete("ADSAdSyncObjAttributes",crit2);
 		}
 		CommonUtil.getPersistence().add(adSyncObj);
@@ -160,8 +161,8 @@ public class CustomAttributeUtil {
 	 */
 	public static String deleteCustomFields(Long fieldID) {
 		String message = "";
-		Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"),fieldID,0);
-		Criteria fieldCrit = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"),fieldID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"),fieldID,QueryConstants.EQUAL);
+		Criteria fieldCrit = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"),fieldID, QueryConstants.EQUAL);
         try {
 			if(fieldID!=null) {
 				DataObject customIDObj = CommonUtil.getPersistence().get("ERPCustomIds", criteria);
@@ -180,18 +181,18 @@ public class CustomAttributeUtil {
 				// remove the field's LDAP attribute from the mailbox and distribution group sync objects
 				DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomFields",fieldCrit);
 		        String ldapName = dataObj.getRow("ERPCustomFields").get("LDAP_NAME").toString();
-		        DataObject dobj = (DataObject) CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
-		        Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", 0);
+		        DataObject dobj = CommonUtil.getPersistence().get("ADSAdSyncObjects", (Criteria)null);
+		        Criteria crit = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "mailboxcustomattribute", QueryConstants.EQUAL);
 		        Row syncRowmailbox = dobj.getRow("ADSAdSyncObjects",crit);
 		        Long objIdMailbox = (Long)syncRowmailbox.get("OBJECT_ID");
-				Criteria crit1 = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", 0);
+				Criteria crit1 = new Criteria(Column.getColumn("ADSAdSyncObjects", "OBJECT_TYPE"), "distgroupscustomattribute", QueryConstants.EQUAL);
 				Row syncRowDist = dobj.getRow("ADSAdSyncObjects",crit1);
 				Long objIdDist = (Long)syncRowDist.get("OBJECT_ID");
-				Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, 0);
-				crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdMailbox, 0));
+				Criteria crit2 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL);
+				crit2 = crit2.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdMailbox, QueryConstants.EQUAL));
 				DataAccess.delete("ADSAdSyncObjAttributes",crit2);
-				Criteria crit3 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, 0);
-				crit3 = crit3.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdDist, 0));
+				Criteria crit3 = new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL);
+				crit3 = crit3.and(new Criteria(Column.getColumn("ADSAdSyncObjAttributes", "OBJECT_ID"), objIdDist, QueryConstants.EQUAL));
 				DataAccess.delete("ADSAdSyncObjAttributes",crit3);
 				dataObj.deleteRows("ERPCustomFields", fieldCrit);
 				CommonUtil.getPersistence().update(dataObj);
@@ -238,7 +239,7 @@ public class CustomAttributeUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ERPCustomIds"));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria crit = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"), fieldId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject dataObject = CommonUtil.getPersistence().get(sq);
 			Iterator iterator = dataObject.getRows("ERPCustomIds");
@@ -302,9 +303,9 @@ public class CustomAttributeUtil {
 		Boolean isDuplicate = false;
 		try {
 			Column col = Column.getColumn("ERPCustomFields", columnName);
-			Criteria criteria = new Criteria(col, str, 0);
+			Criteria criteria = new Criteria(col, str, QueryConstants.EQUAL);
 			if(ldapName!=null) {
-				criteria = criteria.and(new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"),ldapName,1));
+				criteria = criteria.and(new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"),ldapName,QueryConstants.NOT_EQUAL));
 			}
 			DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomFields", criteria);
 			isDuplicate = !dataObj.isEmpty();
@@ -346,7 +347,7 @@ public class CustomAttributeUtil {
 	private static Properties getFieldDetails(Long fieldId) {
 		Properties fieldProp = new Properties();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("ERPCustomFields", crit);
 			if(dataObject.isEmpty() == false)
 			{
@@ -431,7 +432,7 @@ public class CustomAttributeUtil {
 		ArrayList categAttribMap = new ArrayList();
 		try {
 			logger.log(Level.CONFIG, Thread.currentThread() +"CustomAttributeUtil::getObjectCategoryMap() Starts...");
-			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"), fieldId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomIds", criteria);
 			Iterator it = dataObj.getRows("ERPCustomIds", criteria);
 			
@@ -452,7 +453,7 @@ public class CustomAttributeUtil {
 	public static ArrayList<String> getCustomAttributeList(Long categoryId){
 		ArrayList<String> categAttribList = new ArrayList<String>();
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "CATEGORY_ID"), categoryId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomIds", criteria);
 			Iterator it = dataObj.getRows("ERPCustomIds", criteria);
 			
@@ -472,7 +473,7 @@ public class CustomAttributeUtil {
 	public static ArrayList<String> getCustomLdapList(String objectClass){
 		ArrayList<String> categLdapList = new ArrayList<String>();
 		try {
-			 Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FOR_OBJECTCLASS"), objectClass, 12);
+			 Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FOR_OBJECTCLASS"), objectClass, QueryConstants.CONTAINS);
 			 DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomFields", criteria);
 			 Iterator it = dataObj.getRows("ERPCustomFields", criteria);
 			 while(it.hasNext()){
@@ -493,7 +494,7 @@ public class CustomAttributeUtil {
 	public static String getCustomDataType(String ldapName){
 		String dataType="";
 		try {
-            Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), ldapName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("ERPCustomFields", criteria);
             Row r = dataObj.getFirstRow("ERPCustomFields");
 		    dataType = r.get("DATA_TYPE").toString();
@@ -513,9 +514,9 @@ public class CustomAttributeUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ERPCustomIds"));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "ATTRIB_NAME"), attributeName, 0);
-			Criteria JoinCriteria = new Criteria(Column.getColumn("ERPCustomIds","FIELD_ID"),Column.getColumn("ERPCustomFields","FIELD_ID"),0,false);
-			sq.addJoin(new Join("ERPCustomIds", "ERPCustomFields", JoinCriteria, 2));
+			Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds", "ATTRIB_NAME"), attributeName, QueryConstants.EQUAL);
+			Criteria JoinCriteria = new Criteria(Column.getColumn("ERPCustomIds","FIELD_ID"),Column.getColumn("ERPCustomFields","FIELD_ID"),QueryConstants.EQUAL,false);
+			sq.addJoin(new Join("ERPCustomIds", "ERPCustomFields", JoinCriteria, Join.INNER_JOIN));
 			sq.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(sq);
 			Row row = dataObject.getFirstRow("ERPCustomFields");
@@ -593,7 +594,7 @@ public class CustomAttributeUtil {
 	}
 	
 	private static void updateObjectCategoryMap(Long fieldId,Hashtable<Long, Properties> resultantCategAttribMap) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds","FIELD_ID"),fieldId,0);
+		Criteria criteria = new Criteria(Column.getColumn("ERPCustomIds","FIELD_ID"),fieldId,QueryConstants.EQUAL);
 		CommonUtil.getPersistence().delete(criteria);
 
 		DataObject dataObj = CommonUtil.getPersistence().constructDataObject();
@@ -601,7 +602,7 @@ public class CustomAttributeUtil {
 		
 		while(enumer.hasMoreElements()) {
 			Long objectCategoryId = (Long) enumer.nextElement();
-			Properties prop = (Properties) resultantCategAttribMap.get(objectCategoryId);
+			Properties prop = resultantCategAttribMap.get(objectCategoryId);
 			Row row = new Row("ERPCustomIds");
 			row.set("FIELD_ID", fieldId);
 			row.set("CATEGORY_ID", objectCategoryId);
@@ -664,7 +665,7 @@ public class CustomAttributeUtil {
 		String displayName = "";
 		try 
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("ERPCustomFields", criteria);
             Row r = dObj.getFirstRow("ERPCustomFields");
 		    displayName = (String) r.get("DISPLAY_NAME");
@@ -685,10 +686,10 @@ public class CustomAttributeUtil {
 		{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ReportCustomAttribute"));
 			sq.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria crit  = new Criteria(Column.getColumn("ReportCustomAttribute", "CATEGORY_ID"), categoryId,0);
-			crit = crit.and(new Criteria(Column.getColumn("ReportCustomAttribute", "HAS_CUSTOM_ATTRIBUTE"), true,0));
-			Criteria JoinCriteria = new Criteria(Column.getColumn("ReportCustomAttribute","REPORT_ID"),Column.getColumn("ReportCVMapping","REPORT_ID"),0,false);
-			sq.addJoin(new Join("ReportCustomAttribute", "ReportCVMapping", JoinCriteria, 2));
+			Criteria crit  = new Criteria(Column.getColumn("ReportCustomAttribute", "CATEGORY_ID"), categoryId,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("ReportCustomAttribute", "HAS_CUSTOM_ATTRIBUTE"), true,QueryConstants.EQUAL));
+			Criteria JoinCriteria = new Criteria(Column.getColumn("ReportCustomAttribute","REPORT_ID"),Column.getColumn("ReportCVMapping","REPORT_ID"),QueryConstants.EQUAL,false);
+			sq.addJoin(new Join("ReportCustomAttribute", "ReportCVMapping", JoinCriteria, Join.INNER_JOIN));
 			sq.setCriteria(crit);
 			DataObject dataObject = CommonUtil.getPersistence().get(sq);
 			Iterator iterator = dataObject.getRows("ReportCVMapping");
@@ -803,14 +804,14 @@ public class CustomAttributeUtil {
 		// Rows are found by old display name within the given views, so they must still carry that
 		// name when this is called. BOOLEAN view settings set by addColumnConfiguration are left
 		// as they are.
-		Criteria crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvIds.toArray(),8);
-		crit = crit.and(new Criteria(Column.getColumn("ColumnConfiguration", "DISPLAYNAME"), oldDisplayName,0));
+		Criteria crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvIds.toArray(),QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("ColumnConfiguration", "DISPLAYNAME"), oldDisplayName,QueryConstants.EQUAL));
 		
 		DataObject dObj = CommonUtil.getPersistence().get("ColumnConfiguration", crit);
 		Iterator<Row> iterator = dObj.getRows("ColumnConfiguration");
 		while(iterator.hasNext())
 		{
-			Row r = (Row) iterator.next();
+			Row r = iterator.next();
 			Long cvId = (Long) r.get("CV_ID");
 			r.set("COLUMNNAME", columnName);
 			r.set("DISPLAYNAME", newDisplayName);
@@ -869,8 +870,8 @@ public class CustomAttributeUtil {
 	public static void deleteColumnConfiguration(String displayName,ArrayList<Long> cvIds) throws Exception
 	{
 		logger.log(Level.INFO, Thread.currentThread() +"CustomAttributeUtil::deleteColumnConfiguration() Starts...");
-		Criteria crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvIds.toArray(),8);
-		Criteria c1 = new Criteria(Column.getColumn("ColumnConfiguration", "DISPLAYNAME"), displayName, 0);
+		Criteria crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvIds.toArray(),QueryConstants.IN);
+		Criteria c1 = new Criteria(Column.getColumn("ColumnConfiguration", "DISPLAYNAME"), displayName, QueryConstants.EQUAL);
 		crit = crit.and(c1);
 		DataObject dataObj = CommonUtil.getPersistence().get("ColumnConfiguration",crit);
 		dataObj.deleteRows("ColumnConfiguration", crit);
@@ -887,7 +888,7 @@ public class CustomAttributeUtil {
 		
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("ReportCustomAttribute", "REPORT_ID"), reportId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ReportCustomAttribute", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ReportCustomAttribute", crit);
 			Row row = dataObj.getFirstRow("ReportCustomAttribute");
 			retval = (Boolean) row.get("HAS_COLUMN_ALIAS");
@@ -1055,7 +1056,7 @@ public class CustomAttributeUtil {
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ERPCustomFields"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ERPCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             Row row = dataObject.getFirstRow("ERPCustomFields");
             return row.get("DISPLAY_NAME").toString();
@@ -1077,7 +1078,7 @@ public class CustomAttributeUtil {
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, field), mailId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, field), mailId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if(dataObject.isEmpty())
             {

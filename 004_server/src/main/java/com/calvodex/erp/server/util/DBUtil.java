@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -141,13 +142,13 @@ public class DBUtil {
 
 		Join join = new Join(baseTable, joinTable,
 				new String[] {"SCHEDULE_ID"},
-				new String[] {"SCHEDULE_ID"},2);
+				new String[] {"SCHEDULE_ID"},Join.INNER_JOIN);
 
 		query.addJoin(join);
 
 
 		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),
-				"TableArchiveSchedule1", 0);
+				"TableArchiveSchedule1", QueryConstants.EQUAL);
 		
 		query.setCriteria(c);
 
@@ -166,7 +167,7 @@ public class DBUtil {
 	 */
 	public static String getServerName(Long serverId) throws Exception {
 		Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), 
-				serverId, 0);
+				serverId, QueryConstants.EQUAL);
 		DataObject serverDO = CommonUtil.getPersistence().get("Servers",c);
 		Row r = serverDO.getFirstRow("Servers");
 		
@@ -481,7 +482,7 @@ public class DBUtil {
 			// The count query keeps only the first table, the joins and the criteria. Select
 			// columns and anything else on the original query are not carried over.
 			SelectQuery sq = new SelectQueryImpl(
-					(Table) query.getTableList().get(0));
+					query.getTableList().get(0));
 
 			for (Join j : query.getJoins()) {
 				sq.addJoin(j);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -70,7 +71,7 @@ public class DashboardUtil {
     public static final HashSet<Long> ALLOWED_COMPONENTS_IN_LIMITED_FEATURE = new HashSet<>();
 
     public static ArrayList<Hashtable<String, Object>> getDashboardList(ResourceBundle resourceBundle, Long componentId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DashboardComponents", "DASHBOARD_COMPONENT_ID"), componentId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DashboardComponents", "DASHBOARD_COMPONENT_ID"), componentId, QueryConstants.EQUAL);
         return getDashboardList(resourceBundle, criteria);
     }
 
@@ -99,8 +100,8 @@ public class DashboardUtil {
         try {
             String[] arr = getArchivePolicyIds(orgId);
             if (arr != null) {
-                Criteria crit = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arr, 8);
-                crit = crit.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), (Object) tableName, 10));
+                Criteria crit = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arr, QueryConstants.IN);
+                crit = crit.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), tableName, QueryConstants.STARTS_WITH));
                 DataObject dataObj = CommonUtil.getPersistence().get("ArchivePolicy", crit);
                 Row row = dataObj.getRow("ArchivePolicy");
                 if (row != null) {
@@ -170,9 +171,9 @@ public class DashboardUtil {
 
     private static String[] getArchivePolicyIds(Long orgId) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), (Object) false, 0));
-            crit = crit.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), (Object) true, 0));
+            Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), true, QueryConstants.EQUAL));
             DataObject dataObj = CommonUtil.getPersistence().get("AUDReportConfig", crit);
             String[] arr = new String[CommonUtil.getCount("AUDReportConfig", crit)];
             int i = 0;
@@ -197,13 +198,13 @@ public class DashboardUtil {
             ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
             Long loginId = AuthUtil.getUserCredential().getLoginId();
             String format = TimeUtil.getDateFormat(loginId) + " " + TimeUtil.getTimeFormat(loginId);
-            Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", 0);
+            Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("SystemParams", cr);
             Row row = dobj.getRow("SystemParams");
             String timeZone = row.get("PARAM_VALUE").toString();
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AUDAlerts"));
-            Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), null, 1));
+            Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), null, QueryConstants.NOT_EQUAL));
             if (c != null) {
                 crit = crit.and(c);
             }
@@ -286,27 +287,27 @@ public class DashboardUtil {
             String[] selectcolumn = new String[] { "ALERT_ID", "ALERT_PROFILE_ID" };
             ArrayList delegatedProfile = (ArrayList) APIUtil.getInstance().JSONArrayToList(dataModel.getJSONArray("delegatedAlertProfiles"));
             query.addSelectColumns(DBUtil.getSelectColumnList("AUDAlerts", selectcolumn));
-            query.addJoin(new Join("AUDAlerts", "AUDAlertProfile", new String[] { "ALERT_PROFILE_ID" }, new String[] { "ALERT_PROFILE_ID" }, 2));
-            Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), 4));
-            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), 6));
-            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), delegatedProfile.toArray(), 8));
-            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), null, 1)));
+            query.addJoin(new Join("AUDAlerts", "AUDAlertProfile", new String[] { "ALERT_PROFILE_ID" }, new String[] { "ALERT_PROFILE_ID" }, Join.INNER_JOIN));
+            Criteria crit = new Criteria(Column.getColumn("AUDAlerts", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("FROM", null), QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "TIMESTAMP"), dataModel.optString("TO", null), QueryConstants.LESS_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_PROFILE_ID"), delegatedProfile.toArray(), QueryConstants.IN));
+            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), null, QueryConstants.NOT_EQUAL)));
             alertDobj = DataAccess.get(query);
             int count = alertDobj.size("AUDAlerts");
             count = (count > 0) ? count : 0;
             retVal.add(count);
-            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", 0)));
+            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDAG", QueryConstants.EQUAL)));
             alertDobj = DataAccess.get(query);
             count = alertDobj.size("AUDAlerts");
             count = (count > 0) ? count : 0;
             retVal.add(count);
-            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", 0)));
+            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "Server", QueryConstants.EQUAL)));
             alertDobj = DataAccess.get(query);
             count = alertDobj.size("AUDAlerts");
             count = (count > 0) ? count : 0;
             retVal.add(count);
-            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", 0)));
+            query.setCriteria(crit.and(new Criteria(Column.getColumn("AUDAlerts", "ALERT_OBJECT_TYPE"), "TargetDatabase", QueryConstants.EQUAL)));
             alertDobj = DataAccess.get(query);
             count = alertDobj.size("AUDAlerts");
             count = (count > 0) ? count : 0;
@@ -347,7 +348,7 @@ public class DashboardUtil {
                                 if (columnNames[k].toString().equalsIgnoreCase("TIME_GENERATED") || columnNames[k].toString().equalsIgnoreCase("LAST_FULL_BACKUP") || columnNames[k].toString().equalsIgnoreCase("LAST_COPY_BACKUP") || columnNames[k].toString().equalsIgnoreCase("LAST_DIFFERENTIAL_BACKUP") || columnNames[k].toString().equalsIgnoreCase("LAST_INCREMENTAL_BACKUP")) {
                                     Long loginId = AuthUtil.getUserCredential().getLoginId();
                                     String format = TimeUtil.getDateFormat(loginId) + " " + TimeUtil.getTimeFormat(loginId);
-                                    Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", 0);
+                                    Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", QueryConstants.EQUAL);
                                     DataObject dobj = CommonUtil.getPersistence().get("SystemParams", cr);
                                     Row row = dobj.getRow("SystemParams");
                                     String timeZone = row.get("PARAM_VALUE").toString();
@@ -458,14 +459,14 @@ public class DashboardUtil {
             sql.addSelectColumn(Column.getColumn("PrivateStores", "SERVER_ID"));
             sql.addSelectColumn(Column.getColumn("PrivateStores", "ORG_ID"));
             sql.addSelectColumn(Column.getColumn("PrivateStores", "DELETED"));
-            Join join1 = new Join("Servers", "PrivateStores", new String[] { "SERVER_ID" }, new String[] { "SERVER_ID" }, 2);
+            Join join1 = new Join("Servers", "PrivateStores", new String[] { "SERVER_ID" }, new String[] { "SERVER_ID" }, Join.INNER_JOIN);
             sql.addJoin(join1);
-            Criteria orgcrt = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            orgcrt = orgcrt.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object) true, 0));
+            Criteria orgcrt = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            orgcrt = orgcrt.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
             sql.setCriteria(orgcrt);
             DataObject dataObj = CommonUtil.getPersistence().get(sql);
 
-            Criteria cri = new Criteria(Column.getColumn("Servers", "DELETED"), (Object) false, 0);
+            Criteria cri = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
             Iterator itr = dataObj.getRows("Servers", cri);
             while (itr.hasNext()) {
                 Row serverRow = (Row) itr.next();
@@ -476,19 +477,19 @@ public class DashboardUtil {
                 }
             }
 
-            cri = new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Object) false, 0);
+            cri = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL);
             Iterator itr1 = dataObj.getRows("PrivateStores", cri);
             while (itr1.hasNext()) {
                 Row databaseRow = (Row) itr1.next();
-                Row serverRow = dataObj.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object) databaseRow.get("SERVER_ID"), 0));
+                Row serverRow = dataObj.getRow("Servers", new Criteria(Column.getColumn("Servers", "SERVER_ID"), databaseRow.get("SERVER_ID"), QueryConstants.EQUAL));
                 String serverVersionStr = (String) serverRow.get("SERVER_VERSION");
                 float serverVersion = new Float(serverVersionStr);
                 if (serverVersion > 14.0) {
                     database.put(databaseRow.get("PRIVATE_STORE_ID").toString(), (String) databaseRow.get("PRIVATE_STORE_NAME"));
                 }
             }
-            orgcrt = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, 0);
-            dataObj = CommonUtil.getPersistence().get("DatabaseAvailGroups", orgcrt.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), (Object) false, 0)));
+            orgcrt = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            dataObj = CommonUtil.getPersistence().get("DatabaseAvailGroups", orgcrt.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), false, QueryConstants.EQUAL)));
             Iterator itr2 = dataObj.getRows("DatabaseAvailGroups");
             while (itr2.hasNext()) {
                 Row dagRow = (Row) itr2.next();
@@ -545,11 +546,11 @@ public class DashboardUtil {
     public static boolean isDagDetailsToDisplay(String objectType, Long objectId) {
         try {
             if (objectType.equals("Databases")) {
-                Criteria privatestorecrit = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), (Object) objectId, 0);
+                Criteria privatestorecrit = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), objectId, QueryConstants.EQUAL);
                 DataObject dobj = CommonUtil.getPersistence().get("PrivateStores", privatestorecrit);
                 objectId = (Long) dobj.getFirstRow("PrivateStores").get("SERVER_ID");
             }
-            Criteria servcrit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object) objectId, 0);
+            Criteria servcrit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), objectId, QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("Servers", servcrit);
             Long dagId = (Long) dobj.getFirstRow("Servers").get("DAG_ID");
             if (dagId != null) {
@@ -568,7 +569,7 @@ public class DashboardUtil {
         String retVal = "";
         int i = 1;
         try {
-            Criteria servcrit = new Criteria(Column.getColumn("Servers", "DAG_ID"), (Object) objectId, 0);
+            Criteria servcrit = new Criteria(Column.getColumn("Servers", "DAG_ID"), objectId, QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("Servers", servcrit);
             Iterator itr = dobj.getRows("Servers");
             Row serverRow;
@@ -593,13 +594,13 @@ public class DashboardUtil {
         String retVal = "";
         int i = 1;
         try {
-            Criteria servcrit = new Criteria(Column.getColumn("Servers", "DAG_ID"), (Object) objectId, 0);
+            Criteria servcrit = new Criteria(Column.getColumn("Servers", "DAG_ID"), objectId, QueryConstants.EQUAL);
             DataObject servdobj = CommonUtil.getPersistence().get("Servers", servcrit);
             DataObject dbdobj = CommonUtil.getPersistence().get("PrivateStores", (Criteria) null);
             Iterator itr = servdobj.getRows("Servers");
             while (itr.hasNext()) {
                 Row serverRow = (Row) itr.next();
-                Criteria dbcrt = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), (Object) serverRow.get("SERVER_ID"), 0);
+                Criteria dbcrt = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                 Iterator itr1 = dbdobj.getRows("PrivateStores", dbcrt);
                 while (itr1.hasNext()) {
                     Row dbRow = (Row) itr1.next();
@@ -627,7 +628,7 @@ public class DashboardUtil {
         Statement statement = null;
         ResultSet resultSet = null;
         try {
-            Criteria crt = new Criteria(Column.getColumn("GraphVsTable", "GRAPH_OPT_ID"), graph_opt_id, 0);
+            Criteria crt = new Criteria(Column.getColumn("GraphVsTable", "GRAPH_OPT_ID"), graph_opt_id, QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("GraphVsTable", crt);
             Row row = dobj.getFirstRow("GraphVsTable");
             String query = (String) row.get("QUERY");
@@ -764,10 +765,10 @@ public class DashboardUtil {
             selQuery.addSelectColumn(Column.getColumn("AUDReportConfig", "ARCHIVE_POLICY_ID"));
             selQuery.addSelectColumn(Column.getColumn("AUDReportConfig", "CATEGORY_ID"));
             selQuery.addSelectColumn(Column.getColumn("AUDReportConfig", "REPORT_ID"));
-            Join join = new Join("ArchivePolicy", "AUDReportConfig", new String[] { "ARCHIVE_POLICY_ID" }, new String[] { "ARCHIVE_POLICY_ID" }, 2);
+            Join join = new Join("ArchivePolicy", "AUDReportConfig", new String[] { "ARCHIVE_POLICY_ID" }, new String[] { "ARCHIVE_POLICY_ID" }, Join.INNER_JOIN);
             selQuery.addJoin(join);
 
-            Criteria cri = new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), tableName, 0);
+            Criteria cri = new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), tableName, QueryConstants.EQUAL);
             selQuery.setCriteria(cri);
 
             dao = CommonUtil.getPersistence().get(selQuery);
@@ -800,25 +801,25 @@ public class DashboardUtil {
             if(hasTimePeriod) {
                 String customtimeZone = CommonUtil.getERPUsersPersonal("TIMEZONE");
                 if (customtimeZone != null) {
-                    startDate = dataModel.optString("FROM", ((Timestamp) TimeUtil.getTimePeriod("today", customtimeZone).get("FROM")).toString());
-                    endDate = dataModel.optString("TO", ((Timestamp) TimeUtil.getTimePeriod("today", customtimeZone).get("TO")).toString());
+                    startDate = dataModel.optString("FROM", TimeUtil.getTimePeriod("today", customtimeZone).get("FROM").toString());
+                    endDate = dataModel.optString("TO", TimeUtil.getTimePeriod("today", customtimeZone).get("TO").toString());
                 } else {
-                    startDate = dataModel.optString("FROM", ((Timestamp) TimeUtil.getTimePeriod("today", "GMT").get("FROM")).toString());
-                    endDate = dataModel.optString("TO", ((Timestamp) TimeUtil.getTimePeriod("today", "GMT").get("TO")).toString());
+                    startDate = dataModel.optString("FROM", TimeUtil.getTimePeriod("today", "GMT").get("FROM").toString());
+                    endDate = dataModel.optString("TO", TimeUtil.getTimePeriod("today", "GMT").get("TO").toString());
                 }
             }
 
-            Criteria cri = new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), startDate, 5);
-            cri = cri.and(Column.getColumn(monitorTable, "TIME_GENERATED"), endDate, 7);
-            cri = cri.and(Column.getColumn(monitorTable, "SERVER_ID"), objId, 0);
+            Criteria cri = new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), startDate, QueryConstants.GREATER_THAN);
+            cri = cri.and(Column.getColumn(monitorTable, "TIME_GENERATED"), endDate, QueryConstants.LESS_THAN);
+            cri = cri.and(Column.getColumn(monitorTable, "SERVER_ID"), objId, QueryConstants.EQUAL);
             Object maxTime = CommonUtil.getMaxValue(monitorTable, "TIME_GENERATED", cri);
 
             ArrayList<Object > rowDetails = new ArrayList<>();
             if (maxTime != null) {
                 SelectQueryImpl selQuery = new SelectQueryImpl(Table.getTable(monitorTable));
                 selQuery.addSelectColumn(Column.getColumn(monitorTable, "ALERT_VALUE"));
-                Criteria criteria = new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), maxTime, 0);
-                criteria = criteria.and(Column.getColumn(monitorTable, "SERVER_ID"), objId, 0);
+                Criteria criteria = new Criteria(Column.getColumn(monitorTable, "TIME_GENERATED"), maxTime, QueryConstants.EQUAL);
+                criteria = criteria.and(Column.getColumn(monitorTable, "SERVER_ID"), objId, QueryConstants.EQUAL);
                 selQuery.setCriteria(criteria);
                 RelationalAPI relationalAPI = RelationalAPI.getInstance();
                 connection = relationalAPI.getConnection();
@@ -900,7 +901,7 @@ public class DashboardUtil {
                             } else {
                                 Long loginId = AuthUtil.getUserCredential().getLoginId();
                                 String format = TimeUtil.getDateFormat(loginId) + " " + TimeUtil.getTimeFormat(loginId);
-                                Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", 0);
+                                Criteria cr = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "TIMEZONE", QueryConstants.EQUAL);
                                 DataObject dobj = CommonUtil.getPersistence().get("SystemParams", cr);
                                 Row trow = dobj.getRow("SystemParams");
                                 String timeZone = trow.get("PARAM_VALUE").toString();
@@ -986,10 +987,10 @@ public class DashboardUtil {
 
             SortColumn sortColumn = new SortColumn(Column.getColumn(emailQueueTable, "TIME_GENERATED"), false);
             selQuery.addSortColumn(sortColumn);
-            Criteria crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Poison", 12);
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), (Object) serverId, 0));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, 4));
-            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, 6));
+            Criteria crit = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Poison", QueryConstants.CONTAINS);
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, QueryConstants.GREATER_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, QueryConstants.LESS_EQUAL));
 
             selQuery.setCriteria(crit);
             DataObject dao = CommonUtil.getPersistence().get(selQuery);
@@ -1013,10 +1014,10 @@ public class DashboardUtil {
 
             SortColumn sortColumn1 = new SortColumn(Column.getColumn(emailQueueTable, "TIME_GENERATED"), false);
             selQuery1.addSortColumn(sortColumn1);
-            Criteria crit1 = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Unreachable", 12);
-            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), (Object) serverId, 0));
-            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, 4));
-            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, 6));
+            Criteria crit1 = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Unreachable", QueryConstants.CONTAINS);
+            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId, QueryConstants.EQUAL));
+            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, QueryConstants.GREATER_EQUAL));
+            crit1 = crit1.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, QueryConstants.LESS_EQUAL));
 
             selQuery1.setCriteria(crit1);
             DataObject dao2 = CommonUtil.getPersistence().get(selQuery1);
@@ -1040,10 +1041,10 @@ public class DashboardUtil {
 
             SortColumn sortColumn2 = new SortColumn(Column.getColumn(emailQueueTable, "TIME_GENERATED"), false);
             selQuery2.addSortColumn(sortColumn2);
-            Criteria crit2 = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Submission", 12);
-            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), (Object) serverId, 0));
-            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, 4));
-            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, 6));
+            Criteria crit2 = new Criteria(Column.getColumn(emailQueueTable, "QUEUE_NAME"), "Submission", QueryConstants.CONTAINS);
+            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "SERVER_ID"), serverId, QueryConstants.EQUAL));
+            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), from, QueryConstants.GREATER_EQUAL));
+            crit2 = crit2.and(new Criteria(Column.getColumn(emailQueueTable, "TIME_GENERATED"), to, QueryConstants.LESS_EQUAL));
 
             selQuery2.setCriteria(crit2);
             DataObject dao3 = CommonUtil.getPersistence().get(selQuery2);
@@ -1069,8 +1070,8 @@ public class DashboardUtil {
         try {
             String[] arr = getArchivePolicyIds(orgId);
             if (arr != null) {
-                Criteria crit = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arr, 8);
-                crit = crit.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), (Object) tableName, 10));
+                Criteria crit = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), arr, QueryConstants.IN);
+                crit = crit.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), tableName, QueryConstants.STARTS_WITH));
                 DataObject dataObj = CommonUtil.getPersistence().get("ArchivePolicy", crit);
                 Row row = dataObj.getRow("ArchivePolicy");
                 if (row != null) {
@@ -1086,7 +1087,7 @@ public class DashboardUtil {
     public static Long getreportIdfromarchivepolicyId(Long archivepolicyId) {
         Long retVal = -1L;
         try {
-            Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ARCHIVE_POLICY_ID"), archivepolicyId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AUDReportConfig", "ARCHIVE_POLICY_ID"), archivepolicyId, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("AUDReportConfig", crit);
             Row row = dataObj.getRow("AUDReportConfig");
             if (row != null) {
@@ -1101,7 +1102,7 @@ public class DashboardUtil {
     public static Long getalertprofileIdfromreportId(Long reportId) {
         Long retVal = -1L;
         try {
-            Criteria crit = new Criteria(Column.getColumn("AUDAlertMonitorsMap", "REPORT_ID"), reportId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AUDAlertMonitorsMap", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("AUDAlertMonitorsMap", crit);
             Row row = dataObj.getRow("AUDAlertMonitorsMap");
             if (row != null) {
@@ -1195,7 +1196,7 @@ public class DashboardUtil {
         try {
             sq1 = new SelectQueryImpl(Table.getTable("DISKUSAGECUSTOM"));
             sq1.addSelectColumn(Column.getColumn("DISKUSAGECUSTOM", "*"));
-            DataObject driveDao1 = CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM", "SERVER_ID"), (Object) serverId, 0));
+            DataObject driveDao1 = CommonUtil.getPersistence().get("DISKUSAGECUSTOM", new Criteria(Column.getColumn("DISKUSAGECUSTOM", "SERVER_ID"), serverId, QueryConstants.EQUAL));
             critical_value = 80L;
             warning_value = 60L;
             if (driveDao1.size("DISKUSAGECUSTOM") > 0) {
@@ -1263,15 +1264,15 @@ public class DashboardUtil {
 
             sql.addSelectColumn(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"));
             sql.addSelectColumn(Column.getColumn("ArchivePolicy", "TABLENAME"));
-            Join join1 = new Join("AUDReportConfig", "ArchivePolicy", new String[] { "ARCHIVE_POLICY_ID" }, new String[] { "ARCHIVE_POLICY_ID" }, 2);
-            Join join2 = new Join("AUDReportConfig", "AUDAlertMonitorsMap", new String[] { "REPORT_ID" }, new String[] { "REPORT_ID" }, 2);
+            Join join1 = new Join("AUDReportConfig", "ArchivePolicy", new String[] { "ARCHIVE_POLICY_ID" }, new String[] { "ARCHIVE_POLICY_ID" }, Join.INNER_JOIN);
+            Join join2 = new Join("AUDReportConfig", "AUDAlertMonitorsMap", new String[] { "REPORT_ID" }, new String[] { "REPORT_ID" }, Join.INNER_JOIN);
             sql.addJoin(join1);
             sql.addJoin(join2);
 
-            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), (Object) false, 0));
-            cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), (Object) true, 0));
-            cri = cri.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), (Object) orignalTable, 10));
+            Criteria cri = new Criteria(Column.getColumn("AUDReportConfig", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"), false, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_DEFAULT"), true, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("ArchivePolicy", "TABLENAME"), orignalTable, QueryConstants.STARTS_WITH));
             sql.setCriteria(cri);
             DataObject dao = CommonUtil.getPersistence().get(sql);
             if (dao != null && !dao.isEmpty()) {
@@ -1291,7 +1292,7 @@ public class DashboardUtil {
     public static String getDashboardReportId(String layoutName) {
         String reportId = "";
         try {
-            Criteria cr = new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), layoutName, 0);
+            Criteria cr = new Criteria(Column.getColumn("DashboardReports", "LAYOUT_NAME"), layoutName, QueryConstants.EQUAL);
             DataObject dashbordreports = CommonUtil.getPersistence().get("DashboardReports", cr);
             if (dashbordreports.size("DashboardReports") > 0) {
                 Row reportRow = dashbordreports.getFirstRow("DashboardReports");
@@ -1307,7 +1308,7 @@ public class DashboardUtil {
     public static String getContainerName(Long conId) {
         String retVal = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("ADSLayoutcontainers", "CONTAINER_ID"), conId, 0);
+            Criteria crit = new Criteria(Column.getColumn("ADSLayoutcontainers", "CONTAINER_ID"), conId, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("ADSLayoutcontainers", crit);
             Row row = dataObj.getRow("ADSLayoutcontainers");
             if (row != null) {
@@ -1358,7 +1359,7 @@ public class DashboardUtil {
             if (tabName == null) {
                 return null;
             }
-            DataObject dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), tabName, 0, false));
+            DataObject dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), tabName, QueryConstants.EQUAL, false));
             Row row = dobj.getFirstRow("ADSLayoutTabs");
             Long tabId = Long.parseLong(row.get("TAB_ID").toString());
             return tabId;
@@ -1380,7 +1381,7 @@ public class DashboardUtil {
             if (tabId == null) {
                 return null;
             }
-            DataObject dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, 0));
+            DataObject dobj = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, QueryConstants.EQUAL));
             Row row = dobj.getFirstRow("ADSLayoutTabs");
             String tab_name = row.get("TAB_NAME").toString();
             return tab_name;
@@ -1402,7 +1403,7 @@ public class DashboardUtil {
             if (layoutId == null) {
                 return null;
             }
-            DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, 0, false));
+            DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL, false));
             Row row = dobj.getFirstRow("ADSLayout");
             String tab_name = row.get("LAYOUT_NAME").toString();
             return tab_name;
@@ -1423,7 +1424,7 @@ public class DashboardUtil {
             if (layoutName == null) {
                 return null;
             }
-            DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), layoutName, 0, false));
+            DataObject dobj = CommonUtil.getPersistence().get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), layoutName, QueryConstants.EQUAL, false));
             if (dobj.isEmpty()) {
                 return null;
             }
@@ -1452,8 +1453,8 @@ public class DashboardUtil {
             JSONObject layoutDetails = createHomeTabs(loginId, true, delegatedTabs, null, authObject);
             if(layoutDetails != null) {
                 if(layoutId != null) {
-                    Criteria del = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, 0);
-                    Criteria del2 = new Criteria(Column.getColumn("ERPDashboard", "LAYOUT_ID"), layoutId, 0);
+                    Criteria del = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
+                    Criteria del2 = new Criteria(Column.getColumn("ERPDashboard", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
                     com.calvodex.ads.fw.util.CommonUtil.getPersistence().delete(del);
                     com.calvodex.ads.fw.util.CommonUtil.getPersistence().delete(del2);
                 }
@@ -1498,9 +1499,9 @@ public class DashboardUtil {
                 tabQuery.addSelectColumn(Column.getColumn("ADSLayoutTabs","TAB_ID"));
                 tabQuery.addSelectColumn(Column.getColumn("ADSLayoutTabs","ICON_STYLE"));
                 tabQuery.addSelectColumn(Column.getColumn("ADSLayoutTabs","IS_CUSTOMIZABLE"));
-                tabQuery.addJoin(new Join("ADSLayoutTabs", "ADSLayoutLHS", new String[] {"TAB_ID"}, new String[] {"TAB_ID"}, 1));
-                Criteria cr = new Criteria(Column.getColumn("ADSLayoutLHS", "LAYOUT_ID"), defaultLayoutId, 0);
-                cr = cr.and(new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"),APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), 8));
+                tabQuery.addJoin(new Join("ADSLayoutTabs", "ADSLayoutLHS", new String[] {"TAB_ID"}, new String[] {"TAB_ID"}, Join.LEFT_JOIN));
+                Criteria cr = new Criteria(Column.getColumn("ADSLayoutLHS", "LAYOUT_ID"), defaultLayoutId, QueryConstants.EQUAL);
+                cr = cr.and(new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"),APIUtil.getInstance().JSONArrayToStringArray(delegatedTabs), QueryConstants.IN));
                 tabQuery.setCriteria(cr);
                 SortColumn tabSortColumn = new SortColumn(Column.getColumn("ADSLayoutLHS", "PRIORITY_ID"), true);
                 tabQuery.addSortColumn(tabSortColumn);
@@ -1557,7 +1558,7 @@ public class DashboardUtil {
                     tabMap.set("PRIORITY_ID", tabPriority++);
                     newLayout.addRow(tabMap);
 
-                    Criteria adsHeaser = new Criteria(Column.getColumn("ADSLayoutTabsVsHeaderComponent","TAB_ID"), systemDefaultTabId, 0);
+                    Criteria adsHeaser = new Criteria(Column.getColumn("ADSLayoutTabsVsHeaderComponent","TAB_ID"), systemDefaultTabId, QueryConstants.EQUAL);
                     DataObject adsHeaderDataObj =  CommonUtil.getPersistence().get("ADSLayoutTabsVsHeaderComponent", adsHeaser);
                     if (!adsHeaderDataObj.isEmpty()){
                         Row oldHeaderObj = adsHeaderDataObj.getFirstRow("ADSLayoutTabsVsHeaderComponent");
@@ -1570,11 +1571,11 @@ public class DashboardUtil {
                     //Get all the delegated containers that are associated with the system default tab
                     SelectQuery tabContQuery = new SelectQueryImpl(Table.getTable("ADSLayoutContainers"));
                     tabContQuery.addSelectColumn(Column.getColumn("ADSLayoutContainers","*"));
-                    tabContQuery.addJoin(new Join("ADSLayoutContainers", "ADSTabVsContainer", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, 1));
+                    tabContQuery.addJoin(new Join("ADSLayoutContainers", "ADSTabVsContainer", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, Join.LEFT_JOIN));
                     tabContQuery.addSelectColumn(Column.getColumn("ADSTabVsContainer","PRIORITY_ID"));
                     tabContQuery.addSortColumn(new SortColumn("ADSTabVsContainer","PRIORITY_ID",true));
-                    Criteria tabCri = new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), systemDefaultTabId, 0);
-                    tabCri = tabCri.and(new Criteria(Column.getColumn("ADSLayoutContainers","CONTAINER_ID"), APIUtil.getInstance().JSONArrayToLongArray(getDelegatedDashboardContainers(authObject)), 8));
+                    Criteria tabCri = new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), systemDefaultTabId, QueryConstants.EQUAL);
+                    tabCri = tabCri.and(new Criteria(Column.getColumn("ADSLayoutContainers","CONTAINER_ID"), APIUtil.getInstance().JSONArrayToLongArray(getDelegatedDashboardContainers(authObject)), QueryConstants.IN));
                     tabContQuery.setCriteria(tabCri);
                     DataObject tabContDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(tabContQuery);
 
@@ -1586,7 +1587,7 @@ public class DashboardUtil {
                         Long contId = (Long) cont.get("CONTAINER_ID");
                         boolean addChartCont = true;
                         if(addChartCont){
-                            Criteria adscontiner = new Criteria(Column.getColumn("ADSContainerVsType","CONTAINER_ID"),contId, 0); 
+                            Criteria adscontiner = new Criteria(Column.getColumn("ADSContainerVsType","CONTAINER_ID"),contId, QueryConstants.EQUAL); 
                             DataObject dobj = CommonUtil.getPersistence().get("ADSContainerVsType",adscontiner); 
                             Row newChartCont = new Row("ADSLayoutContainers");
                             newChartCont.set("LAYOUT_ID", createLayoutFlag ? adslayout.get("LAYOUT_ID") : layoutId);
@@ -1599,14 +1600,14 @@ public class DashboardUtil {
                                 newContainerVsType.set("CONTAINER_ID", newChartCont.get("CONTAINER_ID"));
                                 newLayout.addRow(newContainerVsType);
                             }
-                            Iterator quickLinks = CommonUtil.getPersistence().get("ADSQuickLinks", new Criteria(Column.getColumn("ADSQuickLinks","CONTAINER_ID"), contId, 0)).getRows("ADSQuickLinks");
+                            Iterator quickLinks = CommonUtil.getPersistence().get("ADSQuickLinks", new Criteria(Column.getColumn("ADSQuickLinks","CONTAINER_ID"), contId, QueryConstants.EQUAL)).getRows("ADSQuickLinks");
                             while(quickLinks.hasNext()){
                                 Row newQuickLink = new Row("ADSQuickLinks");
                                 copyColumnValues(newQuickLink, (Row) quickLinks.next(), new String[]{"PRODUCT_ID","DISPLAY_NAME","URL","TARGET"});
                                 newQuickLink.set("CONTAINER_ID", newChartCont.get("CONTAINER_ID"));
                                 newLayout.addRow(newQuickLink);
                             }
-                            Criteria erpWidgetCriteria = new Criteria(Column.getColumn("ERPWidgets","CONTAINER_ID"), contId, 0);
+                            Criteria erpWidgetCriteria = new Criteria(Column.getColumn("ERPWidgets","CONTAINER_ID"), contId, QueryConstants.EQUAL);
                             DataObject erpWidgetDataObject = CommonUtil.getPersistence().get("ERPWidgets", erpWidgetCriteria);
                             if(!erpWidgetDataObject.isEmpty()){
                                 Row erpWidgetRow = erpWidgetDataObject.getFirstRow("ERPWidgets");
@@ -1622,8 +1623,8 @@ public class DashboardUtil {
                             }
 
                             //adding the new row to ADSTabVsContainer
-                            Criteria adsTabVsContiner = new Criteria(Column.getColumn("ADSTabVsContainer","CONTAINER_ID"), contId, 0);
-                            adsTabVsContiner = adsTabVsContiner.and(new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), systemDefaultTabId, 0));
+                            Criteria adsTabVsContiner = new Criteria(Column.getColumn("ADSTabVsContainer","CONTAINER_ID"), contId, QueryConstants.EQUAL);
+                            adsTabVsContiner = adsTabVsContiner.and(new Criteria(Column.getColumn("ADSTabVsContainer","TAB_ID"), systemDefaultTabId, QueryConstants.EQUAL));
                             DataObject dobjAdsTabVsContainer = CommonUtil.getPersistence().get("ADSTabVsContainer",adsTabVsContiner);
                             Row adsTabVsConatinerRow = dobjAdsTabVsContainer.getFirstRow("ADSTabVsContainer");
                             Row chartContMap = new Row("ADSTabVsContainer");
@@ -1634,13 +1635,13 @@ public class DashboardUtil {
                             newLayout.addRow(chartContMap);
 
                             //add entry to ADSContainerVsComponent
-                            Criteria compModuleCri = new Criteria(Column.getColumn("ADSContainerVsComponent","CONTAINER_ID"), contId, 0);
+                            Criteria compModuleCri = new Criteria(Column.getColumn("ADSContainerVsComponent","CONTAINER_ID"), contId, QueryConstants.EQUAL);
                             DataObject compModule = CommonUtil.getPersistence().get("ADSContainerVsComponent", compModuleCri);
                             Row compModuleRow = compModule.getFirstRow("ADSContainerVsComponent");
 
                             Long moduleId = (Long) compModuleRow.get("MODULE_ID");
 
-                            Criteria compModuleCriteria =new Criteria(Column.getColumn("ADSLayoutModules", "MODULE_ID"), moduleId, 0);
+                            Criteria compModuleCriteria =new Criteria(Column.getColumn("ADSLayoutModules", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
                             DataObject compModuleObject = CommonUtil.getPersistence().get("ADSLayoutModules",compModuleCriteria);
                             Row compModuleObjectFirstRow = compModuleObject.getFirstRow("ADSLayoutModules");
 
@@ -1692,7 +1693,7 @@ public class DashboardUtil {
             /**
              * Traversing through each tab of the existing layout
              */
-            Criteria existingTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs","LAYOUT_ID"),layoutId,0);
+            Criteria existingTabCriteria = new Criteria(Column.getColumn("ERPDashboardTabs","LAYOUT_ID"),layoutId,QueryConstants.EQUAL);
             DataObject erpTabDataObject = CommonUtil.getPersistence().get("ERPDashboardTabs",existingTabCriteria);
             Iterator iteratorRow = erpTabDataObject.getRows("ERPDashboardTabs");
             while (iteratorRow.hasNext()){
@@ -1717,9 +1718,9 @@ public class DashboardUtil {
 
                 SelectQuery tabQuery = new SelectQueryImpl(Table.getTable("ADSTabVsContainer"));
                 tabQuery.addSelectColumn(Column.getColumn(null,"*"));
-                tabQuery.addJoin(new Join("ADSTabVsContainer", "ERPWidgets", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, 1));
-                Criteria cr = new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"), tabId, 0);
-                cr = cr.and(new Criteria(Column.getColumn("ERPWidgets", "ACTION_ID"),getActionId(topWidgetAction), 0));
+                tabQuery.addJoin(new Join("ADSTabVsContainer", "ERPWidgets", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, Join.LEFT_JOIN));
+                Criteria cr = new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"), tabId, QueryConstants.EQUAL);
+                cr = cr.and(new Criteria(Column.getColumn("ERPWidgets", "ACTION_ID"),getActionId(topWidgetAction), QueryConstants.EQUAL));
                 tabQuery.setCriteria(cr);
                 DataObject tabDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(tabQuery);
                 if(tabDO.isEmpty()){
@@ -1727,12 +1728,12 @@ public class DashboardUtil {
                         //Get the top widget containers of the default layout
                         SelectQuery tabContQuery = new SelectQueryImpl(Table.getTable("ADSLayoutContainers"));
                         tabContQuery.addSelectColumn(Column.getColumn("ADSLayoutContainers","*"));
-                        tabContQuery.addJoin(new Join("ADSLayoutContainers", "ADSTabVsContainer", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, 1));
-                        tabContQuery.addJoin(new Join("ADSLayoutContainers", "ERPWidgets", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, 1));
+                        tabContQuery.addJoin(new Join("ADSLayoutContainers", "ADSTabVsContainer", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, Join.LEFT_JOIN));
+                        tabContQuery.addJoin(new Join("ADSLayoutContainers", "ERPWidgets", new String[] {"CONTAINER_ID"}, new String[] {"CONTAINER_ID"}, Join.LEFT_JOIN));
                         tabContQuery.addSelectColumn(Column.getColumn("ADSTabVsContainer","PRIORITY_ID"));
                         tabContQuery.addSortColumn(new SortColumn("ADSTabVsContainer","PRIORITY_ID",true));
-                        Criteria tabCri = new Criteria(Column.getColumn("ERPWidgets","ACTION_ID"), getActionId(topWidgetAction), 0);
-                        tabCri = tabCri.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), defaultLayoutId, 0));
+                        Criteria tabCri = new Criteria(Column.getColumn("ERPWidgets","ACTION_ID"), getActionId(topWidgetAction), QueryConstants.EQUAL);
+                        tabCri = tabCri.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), defaultLayoutId, QueryConstants.EQUAL));
                         tabContQuery.setCriteria(tabCri);
                         DataObject tabContDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(tabContQuery);
 
@@ -1755,7 +1756,7 @@ public class DashboardUtil {
                             newErpWidget.set("ACTION_ID", getActionId(topWidgetAction));
 
                             newLayout.addRow(newErpWidget);
-                            Criteria adsTabVsContiner = new Criteria(Column.getColumn("ADSTabVsContainer","CONTAINER_ID"), contId, 0);
+                            Criteria adsTabVsContiner = new Criteria(Column.getColumn("ADSTabVsContainer","CONTAINER_ID"), contId, QueryConstants.EQUAL);
                             DataObject dobjAdsTabVsContainer = CommonUtil.getPersistence().get("ADSTabVsContainer",adsTabVsContiner);
                             Row adsTabVsConatinerRow = dobjAdsTabVsContainer.getFirstRow("ADSTabVsContainer");
                             Row chartContMap = new Row("ADSTabVsContainer");
@@ -1766,7 +1767,7 @@ public class DashboardUtil {
                             newLayout.addRow(chartContMap);
 
                             //add entry to ADSContainerVsComponent
-                            Criteria compModuleCri = new Criteria(Column.getColumn("ADSContainerVsComponent","CONTAINER_ID"), contId, 0);
+                            Criteria compModuleCri = new Criteria(Column.getColumn("ADSContainerVsComponent","CONTAINER_ID"), contId, QueryConstants.EQUAL);
                             DataObject compModule = CommonUtil.getPersistence().get("ADSContainerVsComponent", compModuleCri);
                             Row compModuleRow = compModule.getFirstRow("ADSContainerVsComponent");
                             Row contVsComp = new Row("ADSContainerVsComponent");
@@ -1784,7 +1785,7 @@ public class DashboardUtil {
             }
 
             com.calvodex.ads.fw.util.CommonUtil.getPersistence().add(newLayout);
-            Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard","LAYOUT_ID"),layoutId,0);
+            Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard","LAYOUT_ID"),layoutId,QueryConstants.EQUAL);
             DataObject dobjAdsTabVsContainer = CommonUtil.getPersistence().get("ERPDashboard",erpDashboardLaoyout);
             Row erpDashboardRow = dobjAdsTabVsContainer.getFirstRow("ERPDashboard");
             erpDashboardRow.set("STATUS",null);
@@ -1824,7 +1825,7 @@ public class DashboardUtil {
     public static JSONArray getLinkedMenus(Long containerId) {
         JSONArray menus = new JSONArray();
         try {
-            Criteria adscontiner = new Criteria(Column.getColumn("ADSContainerVsMenu","CONTAINER_ID"), containerId, 0); 
+            Criteria adscontiner = new Criteria(Column.getColumn("ADSContainerVsMenu","CONTAINER_ID"), containerId, QueryConstants.EQUAL); 
             DataObject dobj = CommonUtil.getPersistence().get("ADSContainerVsMenu",adscontiner); 
             Iterator tabRows = dobj.getRows("ADSContainerVsMenu");
             while(tabRows.hasNext()){
@@ -1895,8 +1896,8 @@ public class DashboardUtil {
     public static JSONObject getERPWidgetDetails(Long contId){
         JSONObject widgetDetails = null;
         try {
-            Criteria defWidCri = new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"),contId,0);
-            defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", 1));
+            Criteria defWidCri = new Criteria(Column.getColumn("ERPWidgets", "CONTAINER_ID"),contId,QueryConstants.EQUAL);
+            defWidCri = defWidCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", QueryConstants.NOT_EQUAL));
             DataObject allWidgDo = CommonUtil.getPersistence().get("ERPWidgets", defWidCri);
             if(!allWidgDo.isEmpty()){
                 widgetDetails = new JSONObject();
@@ -1919,18 +1920,18 @@ public class DashboardUtil {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ERPActionVsHomeDashboard"));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-            Join join = new Join("ERPActionVsHomeDashboard", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2);
+            Join join = new Join("ERPActionVsHomeDashboard", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
 
-            Criteria criteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), authObject.getADSRoleId(),0);
+            Criteria criteria = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), authObject.getADSRoleId(),QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
 
 
-            DataObject dataObject1 = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
-            Iterator iterator = dataObject1.getRows("ERPActionVsHomeDashboard");
+            DataObject containersDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
+            Iterator iterator = containersDO.getRows("ERPActionVsHomeDashboard");
             while (iterator.hasNext()) {
-                Row row1 = (Row) iterator.next();
-                delegatedContainers.put(row1.get("CONTAINER_ID"));
+                Row containerRow = (Row) iterator.next();
+                delegatedContainers.put(containerRow.get("CONTAINER_ID"));
             }
 
         } catch (Exception e) {
@@ -1943,7 +1944,7 @@ public class DashboardUtil {
     public static JSONObject getErpDashboardTabDetails(Long tabId){
         JSONObject widgetDetails = null;
         try {
-            Criteria defWidCri = new Criteria(Column.getColumn("ERPDashboardTabs", "TAB_ID"),tabId,0);
+            Criteria defWidCri = new Criteria(Column.getColumn("ERPDashboardTabs", "TAB_ID"),tabId,QueryConstants.EQUAL);
             DataObject allWidgDo = CommonUtil.getPersistence().get("ERPDashboardTabs", defWidCri);
             if(!allWidgDo.isEmpty()){
                 widgetDetails = new JSONObject();
@@ -1966,7 +1967,7 @@ public class DashboardUtil {
              String layoutName = "Ember_Dashboard_"+loginId;
              Long layoutId = getLayoutId(layoutName);
 
-             Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard","LAYOUT_ID"),layoutId,0);
+             Criteria erpDashboardLaoyout = new Criteria(Column.getColumn("ERPDashboard","LAYOUT_ID"),layoutId,QueryConstants.EQUAL);
              DataObject dobjAdsTabVsContainer = CommonUtil.getPersistence().get("ERPDashboard",erpDashboardLaoyout);
              Row erpDashboardRow = dobjAdsTabVsContainer.getFirstRow("ERPDashboard");
              erpDashboardRow.set("STATUS","reset");
@@ -1984,7 +1985,7 @@ public class DashboardUtil {
 
     public static Long getActionId(String actionName) {
         try {
-            Criteria statusCri = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), actionName, 0);
+            Criteria statusCri = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), actionName, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("ADSActions", statusCri);
             Row row = dO.getFirstRow("ADSActions");
             return (Long) row.get("ACTION_ID");
@@ -1997,7 +1998,7 @@ public class DashboardUtil {
 
     public static String getActionName(Long actionId) {
         try {
-            Criteria statusCri = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), actionId, 0);
+            Criteria statusCri = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), actionId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("ADSActions", statusCri);
             Row row = dO.getFirstRow("ADSActions");
             return (String) row.get("ACTION_NAME");
@@ -2011,20 +2012,20 @@ public class DashboardUtil {
     public static String updateDashboardContainers(String serviceName, JSONArray delegatedOrganization, Long loginId){
         try{
             DeleteQuery deleteQuery = new DeleteQueryImpl("ADSLayoutContainers");
-            Criteria c1 = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), Column.getColumn("ERPWidgets", "CONTAINER_ID"), 0);
-            Join join1 = new Join("ADSLayoutContainers", "ERPWidgets",c1, 2);
+            Criteria c1 = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), Column.getColumn("ERPWidgets", "CONTAINER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ADSLayoutContainers", "ERPWidgets",c1, Join.INNER_JOIN);
 
-            Criteria erpWidgetCri = new Criteria(Column.getColumn("ERPWidgets", "SERVICE_NAME"), serviceName, 0);
+            Criteria erpWidgetCri = new Criteria(Column.getColumn("ERPWidgets", "SERVICE_NAME"), serviceName, QueryConstants.EQUAL);
             if(loginId != null){
                 Long layoutId = getLayoutId("Ember_Dashboard_"+loginId);
                 if(layoutId == null){
                     return  null;
                 }
-                erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, 0));
+                erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
             }
 
-            erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", 1));
-            erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"),APIUtil.getInstance().JSONArrayToStringArray(delegatedOrganization), 9));
+            erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"), "", QueryConstants.NOT_EQUAL));
+            erpWidgetCri = erpWidgetCri.and(new Criteria(Column.getColumn("ERPWidgets", "DOMAIN_NAME"),APIUtil.getInstance().JSONArrayToStringArray(delegatedOrganization), QueryConstants.NOT_IN));
             deleteQuery.addJoin(join1);
             deleteQuery.setCriteria(erpWidgetCri);
 
@@ -2037,7 +2038,7 @@ public class DashboardUtil {
 
     public static void deleteContainersOnCvDelete(Long cvId){
         try{
-            Criteria statusCri = new Criteria(Column.getColumn("GraphOptions", "CV_ID"), cvId, 0);
+            Criteria statusCri = new Criteria(Column.getColumn("GraphOptions", "CV_ID"), cvId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("GraphOptions", statusCri);
             JSONArray graphOptions = new JSONArray();
             Iterator iterator = dO.getRows("GraphOptions");
@@ -2047,9 +2048,9 @@ public class DashboardUtil {
             }
 
             DeleteQuery deleteQuery = new DeleteQueryImpl("ADSLayoutContainers");
-            Criteria c1 = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), Column.getColumn("DashboardPinnedReports", "CONTAINER_ID"), 0);
-            Join join1 = new Join("ADSLayoutContainers", "DashboardPinnedReports",c1, 2);
-            Criteria erpWidgetCri = new Criteria(Column.getColumn("DashboardPinnedReports", "GRAPH_ID"), APIUtil.getInstance().JSONArrayToStringArray(graphOptions), 8);
+            Criteria c1 = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), Column.getColumn("DashboardPinnedReports", "CONTAINER_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("ADSLayoutContainers", "DashboardPinnedReports",c1, Join.INNER_JOIN);
+            Criteria erpWidgetCri = new Criteria(Column.getColumn("DashboardPinnedReports", "GRAPH_ID"), APIUtil.getInstance().JSONArrayToStringArray(graphOptions), QueryConstants.IN);
             deleteQuery.addJoin(join1);
             deleteQuery.setCriteria(erpWidgetCri);
             CommonUtil.getPersistence().delete(deleteQuery);
@@ -2160,7 +2161,7 @@ public class DashboardUtil {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             int responseCode = connection.getResponseCode();
-            boolean isSuccessResponse = responseCode == 200;
+            boolean isSuccessResponse = responseCode == HttpURLConnection.HTTP_OK;
             BufferedReader inReader = new BufferedReader(new InputStreamReader(
                     isSuccessResponse ? connection.getInputStream() : connection.getErrorStream()));
             StringBuilder respValue = new StringBuilder();
@@ -2199,7 +2200,7 @@ public class DashboardUtil {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             int responseCode = connection.getResponseCode();
-            boolean isSuccessResponse = responseCode == 200;
+            boolean isSuccessResponse = responseCode == HttpURLConnection.HTTP_OK;
             BufferedReader inReader = new BufferedReader(new InputStreamReader(
                     isSuccessResponse ? connection.getInputStream() : connection.getErrorStream()));
             StringBuilder respValue = new StringBuilder();

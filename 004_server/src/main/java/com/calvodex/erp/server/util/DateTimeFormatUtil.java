@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -30,10 +31,10 @@ public class DateTimeFormatUtil {
 			Criteria crit = null;
 			DataObject dateObj =null;
 			if( role ==1) 
-				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			else
-				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
-			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			dateObj = CommonUtil.getPersistence().get(tableName, crit);
 			String dateFormat =null,timeFormat=null ;
 			if( !dateObj.isEmpty()){
@@ -73,7 +74,7 @@ public class DateTimeFormatUtil {
 			Column column = Column.getColumn(tableName, "LOGIN_ID");
 			Criteria crit = null;
 			DataObject dateObj =null;
-			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			dateObj = CommonUtil.getPersistence().get(tableName, crit);			
 			if( !dateObj.isEmpty()){
 				Row row = dateObj.getRow(tableName);
@@ -104,7 +105,7 @@ public class DateTimeFormatUtil {
 		if( checkFormatPattern(dateFormat, timeFormat ) ){	
 			try{
 				Column column = Column.getColumn(tableName, "LOGIN_ID");
-				Criteria crit = new Criteria(column, loginId, 0);
+				Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 				dateObj = CommonUtil.getPersistence().get(tableName, crit);				
 				if( !dateObj.isEmpty()){
 					Row row = dateObj.getRow(tableName);
@@ -143,7 +144,7 @@ public class DateTimeFormatUtil {
 		DataObject dateObj = null;
 		try{
 			Column column = Column.getColumn(tableName, "LOGIN_ID");
-			Criteria crit = new Criteria(column, loginId, 0);
+			Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 			dateObj = CommonUtil.getPersistence().get(tableName, crit);				
 			if( !dateObj.isEmpty()){
 				Row row = dateObj.getRow(tableName);				
@@ -175,7 +176,7 @@ public class DateTimeFormatUtil {
 		int i = 0;
 		try{				
 			Column column = Column.getColumn(tableName, "ACCOUNT_ID");
-			Criteria crit = new Criteria(column, loginId, 0);
+			Criteria crit = new Criteria(column, loginId, QueryConstants.EQUAL);
 			dob = CommonUtil.getPersistence().get(tableName, crit);		
 			Iterator it = dob.getRows(tableName);
 			while(it.hasNext()){

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.erp.server.model.DirectoryObject;
 
 import java.util.ArrayList;
@@ -12,27 +13,27 @@ import javax.naming.ldap.LdapName;
 public class DirectoryObjectUtil {
 
 	// Keeps only the top-most OUs, dropping any OU nested under another listed OU
-	public static ArrayList getParentOUs(ArrayList l)
+	public static ArrayList getParentOUs(ArrayList ouList)
 	{
 		// Works on a shallow clone, so the caller's list keeps its entries.
-		ArrayList list = (ArrayList)l.clone();
+		ArrayList list = (ArrayList)ouList.clone();
 	for(int i = 0; i < list.size(); i++)
 	{
-		String s1 = ((String)list.get(i)).toLowerCase();
+		String ouDN = ((String)list.get(i)).toLowerCase();
 		int j = i+1;
 		for(; j<list.size(); j++)
 		{
-			String s2 = ((String)list.get(j)).toLowerCase();
+			String otherOuDN = ((String)list.get(j)).toLowerCase();
 			// A case-insensitive suffix test on the raw strings. "ou=b,ou=a,dc=x" ends with
 			// "ou=a,dc=x", so the nested one is dropped. Of two identical entries, the earlier one
 			// is removed.
-			if(s1.endsWith(s2))
+			if(ouDN.endsWith(otherOuDN))
 			{
 				list.remove(i);
 				i--;
 				break;
 			}
-			if(s2.endsWith(s1))
+			if(otherOuDN.endsWith(ouDN))
 			{
 				list.remove(j);
 				// After either removal, position i is compared again from scratch against the
@@ -55,9 +56,9 @@ public class DirectoryObjectUtil {
 			if(ouList == null || ouList.size() ==0)
 			{
 				// Non-deleted OUs below rootPath, excluding rootPath itself
-				Criteria crit = new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), rootPath, 11);
-				crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), rootPath, 1));
-				crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits", "DELETED"), Integer.valueOf(0), 0));
+				Criteria crit = new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), rootPath, QueryConstants.ENDS_WITH);
+				crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), rootPath, QueryConstants.NOT_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits", "DELETED"), Integer.valueOf(0), QueryConstants.EQUAL));
 				ous = OUUtil.getOUList(DomainUtil.getDomainId(domainName), crit);
 				ous=validateChildOUs(ous,rootPath);
 			}

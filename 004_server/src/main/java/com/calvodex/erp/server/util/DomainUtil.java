@@ -569,7 +569,7 @@ public class DomainUtil
 			// The domain with the given org and the DNS-name condition below is read; the first
 			// such row supplies the returned DNS name.
 			Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"),  orgID, QueryConstants.EQUAL, false);
-			crit = crit.and(new Criteria(Column.getColumn("Domains", "DOMAIN_DNS_NAME"), null, 1));
+			crit = crit.and(new Criteria(Column.getColumn("Domains", "DOMAIN_DNS_NAME"), null, QueryConstants.NOT_EQUAL));
 			DataObject obj = CommonUtil.getPersistence().get("Domains", crit);
 			if(!obj.isEmpty()){
 				Row r = obj.getFirstRow("Domains");

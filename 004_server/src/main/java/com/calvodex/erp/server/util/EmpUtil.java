@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -830,7 +831,7 @@ import java.util.logging.Logger;
 
 		public synchronized ExchangeObjMaps getOwaMap(Long orgId) throws Exception 
 		{
-			ExchangeObjMaps exchangeObjMaps = (ExchangeObjMaps) orgOwaObjsMap.get(orgId);
+			ExchangeObjMaps exchangeObjMaps = orgOwaObjsMap.get(orgId);
 			if (exchangeObjMaps == null) 
 			{		
 				setOwaMap(orgId);
@@ -914,15 +915,15 @@ import java.util.logging.Logger;
 	                    "TASK_ID"
 	                }, new String[] {
 	                    "TASK_ID"
-	                }, 2);
+	                }, Join.INNER_JOIN);
 	                Join join2 = new Join("Scheduled_Task", "ScheduleInfo", new String[] {
 	                    "SCHEDULE_ID"
 	                }, new String[] {
 	                    "SCHEDULE_ID"
-	                }, 2);
+	                }, Join.INNER_JOIN);
 	                sq.addJoin(join1);
 	                sq.addJoin(join2);
-	                sq.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
+	                sq.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 	                // The existing schedules are read once, before the loop, so the skip check
 	                // below only sees schedules that existed when this method started.
 	                DataObject scheduleTask = persistence.get(sq);
@@ -935,7 +936,7 @@ import java.util.logging.Logger;
 	                    {
 	                        // An organization counts as already scheduled when any joined
 	                        // ScheduleInfo row for this task name carries its ORG_ID.
-	                        Row scheduleInfo = scheduleTask.getRow("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), organizationID, 0));
+	                        Row scheduleInfo = scheduleTask.getRow("ScheduleInfo", new Criteria(Column.getColumn("ScheduleInfo", "ORG_ID"), organizationID, QueryConstants.EQUAL));
 	                        if(scheduleInfo != null)
 	                            continue;
 	                    }
@@ -987,37 +988,37 @@ import java.util.logging.Logger;
 	                "TASK_ID"
 	            }, new String[] {
 	                "TASK_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join2 = new Join("Scheduled_Task", "ScheduleInfo", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join3 = new Join("ScheduleInfo", "Schedule", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join4 = new Join("Schedule", "Calendar", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join5 = new Join("Schedule", "Task_Input", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join6 = new Join("Schedule", "DataSources", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 2);
+	            }, Join.INNER_JOIN);
 	            Join join7 = new Join("Schedule", "ScheduledTask_Retry", new String[] {
 	                "SCHEDULE_ID"
 	            }, new String[] {
 	                "SCHEDULE_ID"
-	            }, 1);
+	            }, Join.LEFT_JOIN);
 	            sq.addJoin(join1);
 	            sq.addJoin(join2);
 	            sq.addJoin(join3);
@@ -1025,7 +1026,7 @@ import java.util.logging.Logger;
 	            sq.addJoin(join5);
 	            sq.addJoin(join6);
 	            sq.addJoin(join7);
-	            sq.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
+	            sq.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 	            DataObject scheduleTask = persistence.get(sq);
 	            if(scheduleTask != null && !scheduleTask.isEmpty())
 	            {
@@ -1037,7 +1038,7 @@ import java.util.logging.Logger;
 	                    Long scheduleID = (Long)scheduleRow.get("SCHEDULE_ID");
 	                    String scheduleName = (String)scheduleRow.get("SCHEDULE_NAME");
 	                    String scheduleDescription = (String)scheduleRow.get("DESCRIPTION");
-	                    Criteria c1 = new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, 0);
+	                    Criteria c1 = new Criteria(Column.getColumn("DataSources", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 	                    Row dataSourceRow = scheduleTask.getRow("DataSources", c1);
 	                    String dataSourceType = (String)dataSourceRow.get("DATA_SOURCE_TYPE");
 	                    // Schedules whose data source type is null or empty are only logged. They
@@ -1059,7 +1060,7 @@ import java.util.logging.Logger;
 	                        };
 	                        for(String table : tableName)
 	                        {
-	                            Criteria c2 = new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleID, 0);
+	                            Criteria c2 = new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 	                            for(Iterator it = scheduleTask.getRows(table, c2); it.hasNext();)
 	                            {
 	                                Row r = (Row)it.next();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -273,8 +274,8 @@ public class ExchangeObjMaps {
             Row adminGroupRow, routeGroupRow;
             Iterator<Row> adminGroupsIt, routeGroupsIt;
 
-            c = new Criteria(Column.getColumn("AdministrativeGroups", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("AdministrativeGroups", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("AdministrativeGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("AdministrativeGroups", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("AdministrativeGroups", c);
 
             adminGroupsIt = dao.getRows("AdministrativeGroups");
@@ -285,8 +286,8 @@ public class ExchangeObjMaps {
                 tempAdminGroupIDNameMap.put(adminGroupID, adminGroupName);
             }
 
-            c = new Criteria(Column.getColumn("RoutingGroups", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("RoutingGroups", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("RoutingGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("RoutingGroups", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("RoutingGroups", c);
 
             routeGroupsIt = dao.getRows("RoutingGroups");
@@ -334,8 +335,8 @@ public class ExchangeObjMaps {
             Iterator<Row> privateStoresIt, publicStoresIt;
             Iterator<Row> dagIt;
 
-            c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("Servers", c);
             serversIt = dao.getRows("Servers");
             while (serversIt.hasNext()) {
@@ -360,8 +361,8 @@ public class ExchangeObjMaps {
                 }
 
             }
-            c = new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("PublicStores", c);
             publicStoresIt = dao.getRows("PublicStores");
             while (publicStoresIt.hasNext()) {
@@ -376,8 +377,8 @@ public class ExchangeObjMaps {
                 tempPublicStoreNameServerIDMap.put(pfName, serverID);
             }
 
-            c = new Criteria(Column.getColumn("StorageGroups", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("StorageGroups", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("StorageGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("StorageGroups", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("StorageGroups", c);
 
             storageGroupsIt = dao.getRows("StorageGroups");
@@ -388,8 +389,8 @@ public class ExchangeObjMaps {
                 tempStorageGroupIDNameMap.put(storageGroupID, storageGroupName);
             }
 
-            c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("PrivateStores", c);
             privateStoresIt = dao.getRows("PrivateStores");
             while (privateStoresIt.hasNext()) {
@@ -409,8 +410,8 @@ public class ExchangeObjMaps {
                 tempstoreGUIDNameMap.put(privateStoreGuid.toLowerCase(), privateStoreName);
             }
 
-            c = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             dao = per.get("DatabaseAvailGroups", c);
             dagIt = dao.getRows("DatabaseAvailGroups");
             while (dagIt.hasNext()) {
@@ -488,8 +489,8 @@ public class ExchangeObjMaps {
             Persistence per = CommonUtil.getPersistenceLite();
 
             // collect domain names in Domains now to update recipientPolicyDomainList later
-            c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
 
             dao = per.get("Domains", c);
             Iterator<Row> domainsIt = dao.getRows("Domains");
@@ -513,7 +514,7 @@ public class ExchangeObjMaps {
             EmpUtil.emplog(2,"Total domains loaded for organization : "+orgId+" is "+tempDomainNameNetBiosName.size());
 
             // get all GATEWAY_PROXY
-            dao = per.get("RecipientPolicy", new Criteria(Column.getColumn("RecipientPolicy", "ORG_ID"), orgId, 0));
+            dao = per.get("RecipientPolicy", new Criteria(Column.getColumn("RecipientPolicy", "ORG_ID"), orgId, QueryConstants.EQUAL));
             it = dao.getRows("RecipientPolicy");
             while (it.hasNext()) {
                 r = (Row) it.next();
@@ -555,7 +556,7 @@ public class ExchangeObjMaps {
            EmpUtil.emplog(2,"Total RecipientPolicy loaded for organization : "+orgId+" is "+tempRecipientPolicyDomainList.size());
            
            //Servers loading to get server name  
-           dao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0));
+           dao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
            // No DELETED filter here, unlike setExchangeServerStorageMaps, so mailboxes on deleted
            // servers still get a serverName.
            Iterator<Row> servers = dao.getRows("Servers");
@@ -586,8 +587,8 @@ public class ExchangeObjMaps {
             colsList.add(Column.getColumn("Mailbox", "PROXY_ADDRESS"));
             colsList.add(Column.getColumn("Mailbox", "MAILBOX_DN"));
             sq.addSelectColumns(colsList);
-            Criteria criteria = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean) false, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             sq.setCriteria(criteria);
             // Paging below slices this query by Range, so a fixed sort order keeps the batches
             // from overlapping or skipping rows between requests.
@@ -632,8 +633,8 @@ public class ExchangeObjMaps {
                     distMemberQuery.addSelectColumn(Column.getColumn("DistributionMembers", "DIST_MEMBER_ID"));
                     distMemberQuery.addSelectColumn(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"));
                     distMemberQuery.addSelectColumn(Column.getColumn("DistributionMembers", "DIST_GUID"));
-                    Criteria memberCriteria = new Criteria(Column.getColumn("DistributionMembers", "ORG_ID"), orgId, 0);
-                    memberCriteria = memberCriteria.and(new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), mailboxGuids.toArray(), 8));
+                    Criteria memberCriteria = new Criteria(Column.getColumn("DistributionMembers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                    memberCriteria = memberCriteria.and(new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), mailboxGuids.toArray(), QueryConstants.IN));
                     distMemberQuery.setCriteria(memberCriteria);
                     
                     distMemberDAO = per.get(distMemberQuery);
@@ -729,7 +730,7 @@ public class ExchangeObjMaps {
                         List<String> distGroupIds = new ArrayList<String>();
                         // Filters the batch's in-memory membership rows by this mailbox's GUID.
                         // The database is not queried again per mailbox.
-                        Iterator<Row> distMemberItr = distMemberDAO.getRows("DistributionMembers", new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), guid, 0));
+                        Iterator<Row> distMemberItr = distMemberDAO.getRows("DistributionMembers", new Criteria(Column.getColumn("DistributionMembers", "DIST_MEMBER_GUID"), guid, QueryConstants.EQUAL));
                         while (distMemberItr.hasNext()) {
                             Row row = distMemberItr.next();
                             distGroupIds.add(row.get("DIST_GUID").toString());
@@ -783,10 +784,10 @@ public class ExchangeObjMaps {
             colsList.add(Column.getColumn("MailEnabledUsers", "MAILENABLE_DISPLAY_NAME"));
             sq.addSelectColumns(colsList);
 
-            c = new Criteria(Column.getColumn("MailEnabledUsers", "ORG_ID"), orgId, 0);
+            c = new Criteria(Column.getColumn("MailEnabledUsers", "ORG_ID"), orgId, QueryConstants.EQUAL);
             // Limits mail-enabled users to the non-deleted domains loaded above for this
             // organization.
-            c = c.and(new Criteria(Column.getColumn("MailEnabledUsers", "DOMAIN_ID"), tempDomainIdNameMap.keySet().toArray(), 8));
+            c = c.and(new Criteria(Column.getColumn("MailEnabledUsers", "DOMAIN_ID"), tempDomainIdNameMap.keySet().toArray(), QueryConstants.IN));
             sq.setCriteria(c);
            
             
@@ -830,13 +831,13 @@ public class ExchangeObjMaps {
             colsList.add(Column.getColumn("Contacts", "CONTACT_DISPLAY_NAME"));
             sq.addSelectColumns(colsList);
 
-            c = new Criteria(Column.getColumn("Contacts", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-            c = c.and(new Criteria(Column.getColumn("Contacts", "DELETED"), (Boolean) false, 0));
-            criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("Contacts", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Contacts", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
+            criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             // The DELETED and org filters sit in the join condition, so only contacts of
             // non-deleted domains in this organization are returned.
-            join1 = new Join("Contacts", "Domains", c.and(criteria), 2);
+            join1 = new Join("Contacts", "Domains", c.and(criteria), Join.INNER_JOIN);
             sq.addJoin(join1);
             dao = per.get(sq);
             it = dao.getRows("Contacts");
@@ -881,13 +882,13 @@ public class ExchangeObjMaps {
             colsList.add(Column.getColumn("DistributionGroups", "DIST_EMAIL_PROXY"));
             sq.addSelectColumns(colsList);
 
-            c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"),0);
-            c = c.and(new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), null, 1));
-            criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, 0));
+            c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"),QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), null, QueryConstants.NOT_EQUAL));
+            criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
             // The join also filters on LEGACY_EXCHANGE_DN against null, and groups are not
             // filtered on DELETED.
-            join1 = new Join("DistributionGroups", "Domains", c.and(criteria), 2);
+            join1 = new Join("DistributionGroups", "Domains", c.and(criteria), Join.INNER_JOIN);
             sq.addJoin(join1);
             dao = per.get(sq);
             it = dao.getRows("DistributionGroups");
@@ -937,12 +938,12 @@ public class ExchangeObjMaps {
             
             EmpUtil.emplog(2,"OrganizationalUnits processing started for organization : "+orgId);
             //Getting OrganizationalUnitName
-            criteria = new Criteria(Column.getColumn("OrganizationalUnits","ORG_ID"),orgId,0);
+            criteria = new Criteria(Column.getColumn("OrganizationalUnits","ORG_ID"),orgId,QueryConstants.EQUAL);
             // Keyed by upper-cased DN, not filtered on DELETED. A null DN throws.
             DataObject tempDao = per.get("OrganizationalUnits",criteria);
             Iterator<Row> organizationalUnits = tempDao.getRows("OrganizationalUnits");
             while(organizationalUnits.hasNext()){
-            	r = (Row) organizationalUnits.next();
+            	r = organizationalUnits.next();
             	String distinguishedName = (String)r.get("DISTINGUISHED_NAME");
             	String name = (String)r.get("NAME");
             	tempOrganizationalUnitMap.put(distinguishedName.toUpperCase(), name);
@@ -964,15 +965,15 @@ public class ExchangeObjMaps {
             colsList.add(Column.getColumn("Servers", "SERVER_NAME"));
             sq.addSelectColumns(colsList);
 
-            c = new Criteria(Column.getColumn("PublicStores", "STORAGE_ID"), Column.getColumn("StorageGroups", "STORAGE_ID"),0);
-            join1 = new Join("PublicStores", "StorageGroups", c, 2);
+            c = new Criteria(Column.getColumn("PublicStores", "STORAGE_ID"), Column.getColumn("StorageGroups", "STORAGE_ID"),QueryConstants.EQUAL);
+            join1 = new Join("PublicStores", "StorageGroups", c, Join.INNER_JOIN);
             sq.addJoin(join1);
 
-            c = new Criteria(Column.getColumn("StorageGroups", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"),0);
-            criteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
+            c = new Criteria(Column.getColumn("StorageGroups", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"),QueryConstants.EQUAL);
+            criteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
             // The org filter sits on the Servers join, so public stores are reached through their
             // storage group's server.
-            join1 = new Join("StorageGroups", "Servers", c.and(criteria), 2);
+            join1 = new Join("StorageGroups", "Servers", c.and(criteria), Join.INNER_JOIN);
 
             sq.addJoin(join1);
             dao = per.get(sq);
@@ -992,10 +993,10 @@ public class ExchangeObjMaps {
 
                 // Storage-group and server rows come from the same joined result, so these are
                 // in-memory lookups. serverName is set only when both rows are found.
-                c = new Criteria(Column.getColumn("StorageGroups", "STORAGE_ID"), r.get("STORAGE_ID"), 0);
+                c = new Criteria(Column.getColumn("StorageGroups", "STORAGE_ID"), r.get("STORAGE_ID"), QueryConstants.EQUAL);
                 Row rw = dao.getRow("StorageGroups", c);
                 if (rw != null) {
-                    c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), rw.get("SERVER_ID"), 0);
+                    c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), rw.get("SERVER_ID"), QueryConstants.EQUAL);
                     rw = dao.getRow("Servers", c);
                     if (rw != null) {
                         prop.put("serverName", rw.get("SERVER_NAME"));
@@ -1010,7 +1011,7 @@ public class ExchangeObjMaps {
 
             EmpUtil.emplog(2,"PublicFolders processing started for organization : "+orgId);
             // Public Folders
-            dao = per.get("PublicFolders", new Criteria(Column.getColumn("PublicFolders", "ORG_ID"), orgId, 0));
+            dao = per.get("PublicFolders", new Criteria(Column.getColumn("PublicFolders", "ORG_ID"), orgId, QueryConstants.EQUAL));
             // Public folders and system objects are not filtered on DELETED.
             it = dao.getRows("PublicFolders");
             while (it.hasNext()) {
@@ -1040,7 +1041,7 @@ public class ExchangeObjMaps {
 
             EmpUtil.emplog(2,"SystemObjects processing started for organization : "+orgId);
             // System Objects
-            dao = per.get("SystemObjects", new Criteria(Column.getColumn("SystemObjects", "ORG_ID"), orgId, 0));
+            dao = per.get("SystemObjects", new Criteria(Column.getColumn("SystemObjects", "ORG_ID"), orgId, QueryConstants.EQUAL));
 
             it = dao.getRows("SystemObjects");
             while (it.hasNext()) {
@@ -1077,11 +1078,11 @@ public class ExchangeObjMaps {
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
 
             join = new Join("Mailbox", "PrivateStores", new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), Column.getColumn(
-                                    "PrivateStores", "JOURNAL_MAILBOX_DN"), 0), 2);
+                                    "PrivateStores", "JOURNAL_MAILBOX_DN"), QueryConstants.EQUAL), Join.INNER_JOIN);
 
-            c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Boolean) false, 0));
-            c = c.and(new Criteria(Column.getColumn("PrivateStores", "JOURNAL_MAILBOX_DN"), null, 3));
+            c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Boolean) false, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("PrivateStores", "JOURNAL_MAILBOX_DN"), null, QueryConstants.NOT_LIKE));
 
             sq.addJoin(join);
             sq.setCriteria(c);
@@ -1110,10 +1111,10 @@ public class ExchangeObjMaps {
             sql.addSelectColumn(Column.getColumn("DomainController","DOMAIN_CONTROLLER_ID"));
             sql.addSelectColumn(Column.getColumn("DomainController","DOMAIN_ID"));
             
-            join = new Join("Domains", "DomainController",new String[]{"DOMAIN_ID"},new String[]{"DOMAIN_ID"}, 2);
+            join = new Join("Domains", "DomainController",new String[]{"DOMAIN_ID"},new String[]{"DOMAIN_ID"}, Join.INNER_JOIN);
             sql.addJoin(join);
-            c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-            c = c.and(new Criteria(Column.getColumn("Domains","DELETED"), (Boolean)false, 0));
+            c = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Domains","DELETED"), (Boolean)false, QueryConstants.EQUAL));
             
             sql.setCriteria(c);
             
@@ -1126,7 +1127,7 @@ public class ExchangeObjMaps {
             		// Prefers the NetBIOS name and falls back to the DNS name only when NetBIOS is
             		// null. An empty NetBIOS name is kept as is.
             		String name = (row.get("DOMAIN_NETBIOS_NAME")!=null)?(String)row.get("DOMAIN_NETBIOS_NAME"):(String)row.get("DOMAIN_NAME");
-            		c = new Criteria(Column.getColumn("DomainController","DOMAIN_ID"),dcDomainId, 0);
+            		c = new Criteria(Column.getColumn("DomainController","DOMAIN_ID"),dcDomainId, QueryConstants.EQUAL);
             		// Domain controller rows come from the same joined result, filtered in memory
             		// per domain.
             		Iterator<Row> dcIt = dao.getRows("DomainController",c);
@@ -1191,7 +1192,7 @@ public class ExchangeObjMaps {
     	try {
     		Map<String, String> tempConnectorGuidNameMap = new HashMap<String, String>();
     		
-    		Criteria c = new Criteria(Column.getColumn("Connectors", "ORG_ID"), orgId, 0);
+    		Criteria c = new Criteria(Column.getColumn("Connectors", "ORG_ID"), orgId, QueryConstants.EQUAL);
     		DataObject dao = CommonUtil.getPersistence().get("Connectors", c);
     		
     		Iterator<Row> iter = dao.getRows("Connectors");
@@ -1251,10 +1252,10 @@ public class ExchangeObjMaps {
     		sql.addSelectColumn(Column.getColumn("ADUsers","DELETED"));
     		sql.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
     		sql.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_GUID"));
-    		Join join = new Join("ADUsers","Mailbox",new String[]{"USER_GUID"},new String[]{"MAILBOX_GUID"},2);
+    		Join join = new Join("ADUsers","Mailbox",new String[]{"USER_GUID"},new String[]{"MAILBOX_GUID"},Join.INNER_JOIN);
     		sql.addJoin(join);
-    		Criteria cri = new Criteria(Column.getColumn("ADUsers", "ORG_ID"),orgId,0);
-    		cri = cri.and(new Criteria(Column.getColumn("ADUsers","DELETED"),(Boolean)false,0));
+    		Criteria cri = new Criteria(Column.getColumn("ADUsers", "ORG_ID"),orgId,QueryConstants.EQUAL);
+    		cri = cri.and(new Criteria(Column.getColumn("ADUsers","DELETED"),(Boolean)false,QueryConstants.EQUAL));
     		sql.setCriteria(cri);
     		
     		DataObject dao = CommonUtil.getPersistence().get(sql);
@@ -1264,7 +1265,7 @@ public class ExchangeObjMaps {
     				Row adRow = iter.next();
     				String userSid = (String)adRow.get("USER_SID");
     				String userGuid = (String)adRow.get("USER_GUID");
-    				cri = new Criteria(Column.getColumn("Mailbox","MAILBOX_GUID"),userGuid, 0);
+    				cri = new Criteria(Column.getColumn("Mailbox","MAILBOX_GUID"),userGuid, QueryConstants.EQUAL);
     				// The mailbox row comes from the same joined result, matched by GUID. Users
     				// without a matching mailbox are skipped.
     				Row mbxRow = dao.getRow("Mailbox", cri);
@@ -1283,8 +1284,8 @@ public class ExchangeObjMaps {
     	try{
     		// Like setSidMbxIdMap, this fills a local map and assigns it to the field afterwards.
     		Map<Long,String> tempDomainIdNameMap = new HashMap<Long,String>();
-    		Criteria cri = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-    		cri = cri.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean)false, 0));
+    		Criteria cri = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+    		cri = cri.and(new Criteria(Column.getColumn("Domains", "DELETED"), (Boolean)false, QueryConstants.EQUAL));
     		DataObject dao = CommonUtil.getPersistence().get("Domains",cri);
     		Iterator<Row> iter = dao.getRows("Domains");
     		while(iter.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -41,7 +42,7 @@ public class ExchangeServerUtil
 		try
 		{
 			EmpUtil.logging(Level.FINE,"getOrgID method begins...",gatheringType);
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			final DataObject serverDO = CommonUtil.getCachedPersistence().get("Servers", serverIDCri);
 			final Row serverRow = serverDO.getFirstRow("Servers");
 			// No row or an error gives 0L, but a row with a null ORG_ID gives null.
@@ -61,8 +62,8 @@ public class ExchangeServerUtil
 		boolean retVal = false;
 		try
 		{
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
-			final Criteria osVersionCri = new Criteria(Column.getColumn("Servers", "OS_VERSION"), (Object)null, 0);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			final Criteria osVersionCri = new Criteria(Column.getColumn("Servers", "OS_VERSION"), (Object)null, QueryConstants.EQUAL);
 			final DataObject dao = CommonUtil.getPersistence().get("Servers", serverIDCri.and(osVersionCri));
 			// The result is true only when no server of the org has a null OS_VERSION, so an org
 			// with no servers also gives true. An error gives false.
@@ -84,7 +85,7 @@ public class ExchangeServerUtil
 	try{
 	Persistence per = CommonUtil.getPersistence();
 	final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,
-		0);
+		QueryConstants.EQUAL);
 	final DataObject dataObject = per.get("Servers", c);
 	final Iterator<Row> it = dataObject.getRows("Servers");
 	while (it.hasNext()) {
@@ -105,7 +106,7 @@ public class ExchangeServerUtil
 		boolean isrole = false;
 	try{
 	Persistence per = CommonUtil.getPersistence();
-	final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,0);
+	final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,QueryConstants.EQUAL);
 	final DataObject dataObject = per.get("Servers", c);
 	final Iterator<Row> it = dataObject.getRows("Servers");
 	while (it.hasNext()) {
@@ -216,13 +217,13 @@ public class ExchangeServerUtil
 			EmpUtil.log(Level.FINE,"getExchangeServers method begins...");
 			final SelectQuery sqServer = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServer.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			// The literal "allVersions" (case ignored) drops the version filter. A null
 			// serverVersion throws here and returns an empty map.
 			if(!serverVersion.equalsIgnoreCase("allVersions"))
-				   crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), (Object)serverVersion, 10));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
+				   crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), serverVersion, QueryConstants.STARTS_WITH));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);
 
 			final Iterator<Row> serverRowIt = CommonUtil.getPersistence().get(sqServer).getRows("Servers");
@@ -253,7 +254,7 @@ public class ExchangeServerUtil
 		try
 		{
 			EmpUtil.log(Level.FINE, "getServerVersion method begins...");
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			final DataObject serverDO = CommonUtil.getPersistence().get("Servers", serverIDCri);
 			final Row serverRow = serverDO.getFirstRow("Servers");
 			if(serverRow != null)
@@ -272,11 +273,11 @@ public class ExchangeServerUtil
 		HashSet<String> availableServerVersions = new HashSet<String>();
 		try
 		{
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-			orgIdCriteria = orgIdCriteria.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
-			orgIdCriteria = orgIdCriteria.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", 0));
-			DataObject taskCollectedTimeDO = CommonUtil.getPersistence().get("Servers", orgIdCriteria);
-			Iterator<Row> serverRows = taskCollectedTimeDO.getRows("Servers");
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+			orgIdCriteria = orgIdCriteria.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			orgIdCriteria = orgIdCriteria.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
+			DataObject serverDO = CommonUtil.getPersistence().get("Servers", orgIdCriteria);
+			Iterator<Row> serverRows = serverDO.getRows("Servers");
 			while(serverRows.hasNext())
 			{
 				String serverVersion = (String) serverRows.next().get("SERVER_VERSION");
@@ -313,13 +314,13 @@ public class ExchangeServerUtil
 		try{
 		SelectQuery sq=new SelectQueryImpl(Table.getTable("Mailbox"));
 		sq.addSelectColumn(Column.getColumn(null, "*")); 
-		Criteria criteria=new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"),domainName,2,false);
-		criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","SAM_ACCOUNT_NAME"),userName,2,false));
-		criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","ORG_ID"),orgId,0));
-		Criteria JoinCriteria=new Criteria(Column.getColumn("Mailbox","DOMAIN_ID"),Column.getColumn("Domains","DOMAIN_ID"),0,false);
+		Criteria criteria=new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"),domainName,QueryConstants.LIKE,false);
+		criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","SAM_ACCOUNT_NAME"),userName,QueryConstants.LIKE,false));
+		criteria=criteria.and(new Criteria(Column.getColumn("Mailbox","ORG_ID"),orgId,QueryConstants.EQUAL));
+		Criteria JoinCriteria=new Criteria(Column.getColumn("Mailbox","DOMAIN_ID"),Column.getColumn("Domains","DOMAIN_ID"),QueryConstants.EQUAL,false);
 		// The join is needed because the domain filter is on a Domains column while the rows come
 		// from Mailbox.
-		sq.addJoin(new Join("Mailbox","Domains",JoinCriteria,2)); 
+		sq.addJoin(new Join("Mailbox","Domains",JoinCriteria,Join.INNER_JOIN)); 
 		sq.setCriteria(criteria);
 		DataObject dataObject =CommonUtil.getPersistence().get(sq);
 		Row row=null;
@@ -328,7 +329,7 @@ public class ExchangeServerUtil
 		if(dataObject.getRows("Mailbox").hasNext()){
 			row=dataObject.getFirstRow("Mailbox");
 		Long serverId=(Long)row.get("SERVER_ID");
-		dataObject =CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,0));
+		dataObject =CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,QueryConstants.EQUAL));
 		row=dataObject.getFirstRow("Servers");
 		serverVersion=(String) row.get("SERVER_VERSION");
 		}
@@ -340,7 +341,7 @@ public class ExchangeServerUtil
 	{
 		Integer serverRole=-1;
 		try {
-			DataObject dataObject =CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,0));
+			DataObject dataObject =CommonUtil.getPersistence().get("Servers",new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId,QueryConstants.EQUAL));
             // A missing row throws on get and is caught, so the result stays -1. A row with a null
             // SERVER_ROLE yields null.
             Row row=dataObject.getFirstRow("Servers");
@@ -361,7 +362,7 @@ public class ExchangeServerUtil
 		try
 		{
 			EmpUtil.logging(Level.FINE, "getServerName method begins...",gatheringType);
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			final DataObject serverDO = CommonUtil.getCachedPersistence().get("Servers", serverIDCri);
 			final Row serverRow = serverDO.getFirstRow("Servers");
 			if(serverRow != null)
@@ -382,7 +383,7 @@ public class ExchangeServerUtil
 		{
 			EmpUtil.logging(Level.FINE, "getServerID method begins...",gatheringType);
 			// The lookup is by SERVER_FLAT_NAME, not SERVER_NAME. No match or an error gives 0L.
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), (Object)serverName, 0,false);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), serverName, QueryConstants.EQUAL,false);
 			final DataObject serverDO = CommonUtil.getCachedPersistence().get("Servers", serverIDCri);
 			final Row serverRow = serverDO.getFirstRow("Servers");
 			if(serverRow != null)
@@ -402,7 +403,7 @@ public class ExchangeServerUtil
 		try
 		{
 			EmpUtil.log(Level.FINE, "getServerDN method begins...");
-			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
+			final Criteria serverIDCri = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			final DataObject serverDO = CommonUtil.getCachedPersistence().get("Servers", serverIDCri);
 			final Row serverRow = serverDO.getFirstRow("Servers");
 			if(serverRow != null)
@@ -437,10 +438,10 @@ public class ExchangeServerUtil
 			sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_ROLE"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "ADMIN_ENABLED"));
 			sqServer.addSortColumn(new SortColumn(Column.getColumn("Servers", "SERVER_VERSION"),true));
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 			crit = crit.and(inputCri);
 			sqServer.setCriteria(crit);
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
@@ -450,8 +451,8 @@ public class ExchangeServerUtil
 				final Row row = (Row) iterator.next();
 				final Long serverId =(Long) row.get("SERVER_ID");
 				final String serverVersion = (String)row.get("SERVER_VERSION");
-				final boolean flag = isServerRoleInstalled((Integer)row.get("SERVER_ROLE"), ServerRoles.Mailbox, (String)row.get("SERVER_VERSION"),gatheringType);
-				if(flag)
+				final boolean isMailboxServer = isServerRoleInstalled((Integer)row.get("SERVER_ROLE"), ServerRoles.Mailbox, (String)row.get("SERVER_VERSION"),gatheringType);
+				if(isMailboxServer)
 					retVal.put(serverId,  Float.parseFloat(serverVersion));
 			}
 			EmpUtil.logging(Level.FINE,"getServers2k3To2k10 method ends...",gatheringType);
@@ -475,9 +476,9 @@ public class ExchangeServerUtil
 			sqServer.addSelectColumn(Column.getColumn("Servers", "ORG_ID"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "DELETED"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), (Object)serverVersion, 3));
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), serverVersion, QueryConstants.NOT_LIKE));
 			sqServer.setCriteria(crit);
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
 			// Any non-deleted server of the org that meets the version criterion makes this false.
@@ -504,9 +505,9 @@ public class ExchangeServerUtil
 			sqServer.addSelectColumn(Column.getColumn("Servers", "ORG_ID"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "DELETED"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "SERVER_VERSION"));
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), (Object)serverVersion, 10));
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), serverVersion, QueryConstants.STARTS_WITH));
 			sqServer.setCriteria(crit);
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
 			// STATUS is not checked here either. On error this returns false.
@@ -542,12 +543,12 @@ public class ExchangeServerUtil
 		try
 		{
 			EmpUtil.log(Level.FINE, "getServerVersion method begins...");
-			Criteria serverNameCri = new Criteria(Column.getColumn("Servers", "SERVER_NAME"), (Object)serverName, 0);
+			Criteria serverNameCri = new Criteria(Column.getColumn("Servers", "SERVER_NAME"), serverName, QueryConstants.EQUAL);
 			// The OR is built first and then ANDed with the org, so the result is (name OR flat
 			// name) AND org. A null orgID matches the name in any org.
-			serverNameCri = serverNameCri.or(new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), (Object)serverName, 0));
+			serverNameCri = serverNameCri.or(new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), serverName, QueryConstants.EQUAL));
 			if(orgID != null)
-				    serverNameCri = serverNameCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0));
+				    serverNameCri = serverNameCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			// This filters in memory over the cached full Servers DataObject. A null from
 			// getServerDataObject() throws here and leaves "".
 			final Object serverVersion = getServerDataObject().getValue("Servers", "SERVER_VERSION", serverNameCri);
@@ -594,10 +595,10 @@ public class ExchangeServerUtil
 			sqServer.addSelectColumn(Column.getColumn("Servers", "EWS_URL"));
 			sqServer.addSelectColumn(Column.getColumn("Servers", "CONNECTION_URI"));
 			sqServer.addSortColumn(new SortColumn(Column.getColumn("Servers", "SERVER_VERSION"),false));
-			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+			Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
 			final Iterator iterator = serverDO.getRows("Servers");
@@ -630,12 +631,12 @@ public class ExchangeServerUtil
 		final ArrayList<Long> serverIdList = new ArrayList<Long>();
 		try
 		{
-			Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0);
+			Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
 			// This requires ADMIN_ENABLED, unlike getAllServerIds. STATUS is not filtered, and a
 			// null orgId returns servers of every org.
-			serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+			serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 			if(orgId != null)
-				serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgId, 0));
+				serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			final DataObject server = getServerDataObject();
 			if(server != null)
 			{
@@ -661,9 +662,9 @@ public class ExchangeServerUtil
 		try
 		{
 			// This includes disabled servers, and a null orgId covers every org.
-			Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0);
+			Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL);
 			if(orgId != null)
-				serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgId, 0));
+				serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			final DataObject server = getServerDataObject();
 			if(server != null)
 			{
@@ -698,7 +699,7 @@ public class ExchangeServerUtil
 			columnValueTable.put("HAS_PUBLIC_FOLDER", Boolean.FALSE);
 			columnValueTable.put("STATUS", "");
 			columnValueTable.put("ORG_ID", null);
-			final Criteria criteria1 = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, 0);
+			final Criteria criteria1 = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			final Iterator<Row> serversRows = getServerDataObject().getRows("Servers", criteria1);
 			// When no row matches, the defaults set above are returned unchanged. When
 			// getServerDataObject() returned null, the exception is caught and the defaults are
@@ -733,14 +734,14 @@ public class ExchangeServerUtil
 		boolean retval = false;
 		try{
 			DataObject serverDataObject = getServerDataObject();
-			Criteria crit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
-			Criteria crit2 = new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0);
+			Criteria crit = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
+			Criteria crit2 = new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL);
 			// With isEDG set, "Processing" also counts. The condition is (ID AND not deleted AND
 			// enabled) AND (Managed OR Processing).
 			if(isEDG)
-				crit2 = crit2.or(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Processing", 0));
+				crit2 = crit2.or(new Criteria(Column.getColumn("Servers", "STATUS"), "Processing", QueryConstants.EQUAL));
 			crit = crit.and(crit2);
 			// A null from getServerDataObject() throws here and gives false.
 			Row r = serverDataObject.getRow("Servers", crit);
@@ -760,8 +761,8 @@ public class ExchangeServerUtil
 			SelectQuery sqprivateStroe = new SelectQueryImpl(Table.getTable("PrivateStores"));
 			sqprivateStroe.addSelectColumn(Column.getColumn("PrivateStores", "SERVER_ID"));
 			sqprivateStroe.addSelectColumn(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"));
-			Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), (Object)privateStroeID, 0);
-			c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Object)false, 0));
+			Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), privateStroeID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL));
 			sqprivateStroe.setCriteria(c);
 
 			DataObject dao = CommonUtil.getCachedPersistence().get(sqprivateStroe);
@@ -782,9 +783,9 @@ public class ExchangeServerUtil
 			SelectQuery sqServers = new SelectQueryImpl(Table.getTable("Servers"));
 			sqServers.addSelectColumn(Column.getColumn("Servers", "SERVER_ID"));
 			sqServers.addSelectColumn(Column.getColumn("Servers", "PRIVATE_STORE_COUNT"));
-			Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
-			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+			Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 			sqServers.setCriteria(c);
 
 			DataObject dao = CommonUtil.getCachedPersistence().get(sqServers);
@@ -806,8 +807,8 @@ public class ExchangeServerUtil
 
 		updateQuery.setUpdateColumn("EWS_URL", ewsUrl);
 
-		Criteria criteria = new Criteria(Column.getColumn("ORGANIZATIONS", "ORG_ID"),orgId,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ORGANIZATIONS", "EWS_URL"),null,0));
+		Criteria criteria = new Criteria(Column.getColumn("ORGANIZATIONS", "ORG_ID"),orgId,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ORGANIZATIONS", "EWS_URL"),null,QueryConstants.EQUAL));
 
 		updateQuery.setCriteria(criteria);
 

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -97,7 +98,7 @@ public class FilterUtil {
                 while(iterator.hasNext())
                 {
                     Row reportFilterRow = iterator.next();
-                    Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_ID"),(Object)reportFilterRow.get("FILTER_ID"),0);
+                    Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_ID"),reportFilterRow.get("FILTER_ID"),QueryConstants.EQUAL);
                     Row filterRow = dataObject.getRow("Filters", criteria); //to get the details of the filters of the report
 
                     sortedFilterMap.put(((Integer)reportFilterRow.get("PRIORITY")), filterRow);
@@ -110,7 +111,7 @@ public class FilterUtil {
                 	Map<String,Object> filterMap = new HashMap<String,Object>();
 
                     int id=(Integer)itr.next();
-                    Row filterRow=(Row)sortedFilterMap.get(id);
+                    Row filterRow=sortedFilterMap.get(id);
 
                     String filterName=(String)filterRow.get("FILTER_NAME");     //get the filter name
                     String filterDisplayName=(String)filterRow.get("DISPLAY_NAME");
@@ -221,25 +222,25 @@ public class FilterUtil {
 	        	// Tables outside tableNameList are limited to the organisation and to rows not
 	        	// marked deleted.
 	        	if (!tableNameList.contains(tableName.toLowerCase())){
-	        	criteria=new Criteria(Column.getColumn(tableName, "ORG_ID"), (Object)orgIdStr, 0);
-	        	criteria=criteria.and(new Criteria(Column.getColumn(tableName,"DELETED"),false,0));  //Removes the deleted entries
+	        	criteria=new Criteria(Column.getColumn(tableName, "ORG_ID"), orgIdStr, QueryConstants.EQUAL);
+	        	criteria=criteria.and(new Criteria(Column.getColumn(tableName,"DELETED"),false,QueryConstants.EQUAL));  //Removes the deleted entries
 
 	                if(tableName.equals("Domains"))
 	                {
-	                 criteria=criteria.and(new Criteria(Column.getColumn("Domains","ADMIN_STATUS"),true,0));
+	                 criteria=criteria.and(new Criteria(Column.getColumn("Domains","ADMIN_STATUS"),true,QueryConstants.EQUAL));
 	                }
 	                else if(tableName.equals("Servers"))
 	                {
-	                  criteria=criteria.and(new Criteria(Column.getColumn(tableName,"ADMIN_ENABLED"),true,0));
+	                  criteria=criteria.and(new Criteria(Column.getColumn(tableName,"ADMIN_ENABLED"),true,QueryConstants.EQUAL));
 	                }
 	                else if(tableName.equals("PrivateStores"))
 	                {
 	                    // The org and deleted conditions move into the join condition. The WHERE
 	                    // clause then keeps only stores on enabled servers.
-	                    sqCriteria=criteria.and(new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),Column.getColumn("Servers","SERVER_ID"),0));
-	                    Join join1=new Join("PrivateStores","Servers",sqCriteria,2);      //To exclude those private stores that belong to a disabled server
+	                    sqCriteria=criteria.and(new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),Column.getColumn("Servers","SERVER_ID"),QueryConstants.EQUAL));
+	                    Join join1=new Join("PrivateStores","Servers",sqCriteria,Join.INNER_JOIN);      //To exclude those private stores that belong to a disabled server
 	                    sq.addJoin(join1);
-	                    criteria=new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"),true,0);
+	                    criteria=new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"),true,QueryConstants.EQUAL);
 	                }
 	           	    else if(tableName.equals("Ndrcodes"))
 	           	    {
@@ -250,7 +251,7 @@ public class FilterUtil {
 	        	else if(tableName.equals("O365Domains") && accountId != null ){
 	        		// O365Domains is limited to one account only when accountId is given.
 	        		// Otherwise every row is listed.
-	        		criteria=new Criteria(Column.getColumn(tableName, "APP_CONFIG_ID"), (Object)accountId, 0);
+	        		criteria=new Criteria(Column.getColumn(tableName, "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL);
 	        	}
 	        	//Constructing the SQ query
 	            sq.setCriteria(criteria);
@@ -327,8 +328,8 @@ public class FilterUtil {
 				}
 				String filterName=filterMap.get("filterName");
 
-				Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_NAME"), (Object)filterName,
-						0);
+				Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_NAME"), filterName,
+						QueryConstants.EQUAL);
 				try
 				{
 					if(!(dataObject.isEmpty()))
@@ -431,7 +432,7 @@ public class FilterUtil {
 									value = "";
 									// With "others", the listed codes are looked up with type 9,
 									// the negative counterpart of 8. The operator is then flipped.
-									Criteria crit = new Criteria(Column.getColumn("HttpStatusCodesFilter", "HTTP_STATUS_CODE_ID"),(String[])idList.toArray(new String[idList.size()]),9);
+									Criteria crit = new Criteria(Column.getColumn("HttpStatusCodesFilter", "HTTP_STATUS_CODE_ID"),(String[])idList.toArray(new String[idList.size()]),QueryConstants.NOT_IN);
 									DataObject dao = CommonUtil.getPersistence().get("HttpStatusCodesFilter",crit);
 									String codeList = "";
 									if(!dao.isEmpty())
@@ -508,9 +509,9 @@ public class FilterUtil {
 
 					SelectQuery sq = new SelectQueryImpl(Table.getTable("DistributionMembers"));
 
-		    	   	Join join =new Join("DistributionMembers", "DistributionGroups", new String[]{"DIST_GUID"}, new String[]{"DIST_GUID"}, 2);
+		    	   	Join join =new Join("DistributionMembers", "DistributionGroups", new String[]{"DIST_GUID"}, new String[]{"DIST_GUID"}, Join.INNER_JOIN);
 
-		    	   	Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "CANONICAL_NAME"),list.toArray(),8);
+		    	   	Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "CANONICAL_NAME"),list.toArray(),QueryConstants.IN);
 		    	   	sq.addSelectColumn(Column.getColumn("DistributionMembers","DIST_MEMBER_GUID"));
 		    	   	sq.addJoin(join);
 		    	   	sq.setCriteria(crit);
@@ -789,7 +790,7 @@ public class FilterUtil {
                 while(iterator.hasNext())
                 {
                     Row reportFilterRow = iterator.next();
-                    Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_ID"),(Object)reportFilterRow.get("FILTER_ID"),0);
+                    Criteria criteria=new Criteria(Column.getColumn("Filters", "FILTER_ID"),reportFilterRow.get("FILTER_ID"),QueryConstants.EQUAL);
                     Row filterRow = dataObject.getRow("Filters", criteria); //to get the details of the filters of the report
 
                     sortedFilterMap.put(((Integer)reportFilterRow.get("PRIORITY")), filterRow);
@@ -803,7 +804,7 @@ public class FilterUtil {
                     JSONObject filterMap = new JSONObject();
 
                     int id=(Integer)itr.next();
-                    Row filterRow=(Row)sortedFilterMap.get(id);
+                    Row filterRow=sortedFilterMap.get(id);
 
                     String filterName=(String)filterRow.get("FILTER_NAME");     //get the filter name
                     String filterDisplayName=(String)filterRow.get("DISPLAY_NAME");
@@ -950,23 +951,23 @@ public class FilterUtil {
             {
                 Criteria criteria = null, sqCriteria;
                 if (!tableNameList.contains(tableName.toLowerCase())){
-                criteria=new Criteria(Column.getColumn(tableName, "ORG_ID"), (Object)orgIdStr, 0);
-                criteria=criteria.and(new Criteria(Column.getColumn(tableName,"DELETED"),false,0));  //Removes the deleted entries
+                criteria=new Criteria(Column.getColumn(tableName, "ORG_ID"), orgIdStr, QueryConstants.EQUAL);
+                criteria=criteria.and(new Criteria(Column.getColumn(tableName,"DELETED"),false,QueryConstants.EQUAL));  //Removes the deleted entries
 
                     if(tableName.equals("Domains"))
                     {
-                     criteria=criteria.and(new Criteria(Column.getColumn("Domains","ADMIN_STATUS"),true,0));
+                     criteria=criteria.and(new Criteria(Column.getColumn("Domains","ADMIN_STATUS"),true,QueryConstants.EQUAL));
                     }
                     else if(tableName.equals("Servers"))
                     {
-                      criteria=criteria.and(new Criteria(Column.getColumn(tableName,"ADMIN_ENABLED"),true,0));
+                      criteria=criteria.and(new Criteria(Column.getColumn(tableName,"ADMIN_ENABLED"),true,QueryConstants.EQUAL));
                     }
                     else if(tableName.equals("PrivateStores"))
                     {
-                        sqCriteria=criteria.and(new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),Column.getColumn("Servers","SERVER_ID"),0));
-                        Join join1=new Join("PrivateStores","Servers",sqCriteria,2);      //To exclude those private stores that belong to a disabled server
+                        sqCriteria=criteria.and(new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),Column.getColumn("Servers","SERVER_ID"),QueryConstants.EQUAL));
+                        Join join1=new Join("PrivateStores","Servers",sqCriteria,Join.INNER_JOIN);      //To exclude those private stores that belong to a disabled server
                         sq.addJoin(join1);
-                        criteria=new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"),true,0);
+                        criteria=new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"),true,QueryConstants.EQUAL);
                     }
                    else if(tableName.equals("Ndrcodes"))
                    {
@@ -974,7 +975,7 @@ public class FilterUtil {
                    }
                 }
                 else if(tableName.equals("O365Domains") && accountId != null ){
-                    criteria=new Criteria(Column.getColumn(tableName, "APP_CONFIG_ID"), (Object)accountId, 0);
+                    criteria=new Criteria(Column.getColumn(tableName, "APP_CONFIG_ID"), accountId, QueryConstants.EQUAL);
                 }
                 //Constructing the SQ query
                 sq.setCriteria(criteria);
@@ -1559,10 +1560,10 @@ public class FilterUtil {
 			mbxIds = getIds(value, colName, tempCriteria, filter, "MAILBOX_ID");
 		}
 
-		Long Ids[]=(Long[]) mbxIds.toArray(new Long[mbxIds.size()]);
+		Long Ids[]=mbxIds.toArray(new Long[mbxIds.size()]);
 		// Whatever the column, the result is always Mailbox.MAILBOX_ID with type 8 over the found
 		// ids. An empty id array is used when nothing matched.
-		crit=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,8);
+		crit=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,QueryConstants.IN);
 		return crit;
 	}
 
@@ -1592,21 +1593,21 @@ public class FilterUtil {
 			{
 				Criteria joinCriteria = null;
 				if(!table_name.equalsIgnoreCase("RecipientType")){
-				joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,reqColumnName),0);
+				joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,reqColumnName),QueryConstants.EQUAL);
 				}
 				else{
 				// RecipientType is joined on colName, not on a column of the same name as in
 				// Mailbox.
-				joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,colName),0);
+				joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,colName),QueryConstants.EQUAL);
 				}
 				Join join1=null;
 				// For type 9 the join uses type 1 and the column may also be null. Mailboxes with
 				// no related value therefore still count as "not in" the list.
 				if(tempCriteria==9){
-					join1 = new Join("Mailbox",table_name,joinCriteria,1);						
+					join1 = new Join("Mailbox",table_name,joinCriteria,Join.LEFT_JOIN);						
 				}
 				else{
-					join1 = new Join("Mailbox",table_name,joinCriteria,2);
+					join1 = new Join("Mailbox",table_name,joinCriteria,Join.INNER_JOIN);
 				}
 				sq.addJoin(join1);
 			}
@@ -1615,7 +1616,7 @@ public class FilterUtil {
 			// Type 9 also matches a null column.
 			if(tempCriteria==9){
 				Cri=new Criteria(Column.getColumn(table_name,colName), value, tempCriteria,false);
-				Cri=Cri.or(new Criteria(Column.getColumn(table_name, colName), null, 0, false));
+				Cri=Cri.or(new Criteria(Column.getColumn(table_name, colName), null, QueryConstants.EQUAL, false));
 			}
 			else{
 				Cri=new Criteria(Column.getColumn(table_name,colName), value, tempCriteria,false);
@@ -1720,7 +1721,7 @@ public class FilterUtil {
 			// Otherwise they come from the FILTER_VALUE array, which must then be a JSONArray.
 			if(filter.has("SELECTED_OBJECTS")&&filter.getJSONArray("SELECTED_OBJECTS").length()>0)
 			{
-				jsonArray=(JSONArray) filter.getJSONArray("SELECTED_OBJECTS");
+				jsonArray=filter.getJSONArray("SELECTED_OBJECTS");
 				for(int i=0;i<jsonArray.length();i++)
 				{
 					arrayList.add(jsonArray.getJSONObject(i).optString("SERVER_VALUE",null));
@@ -1741,18 +1742,18 @@ public class FilterUtil {
 			sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
 			// Joins Mailbox.PARENT_COLUMN_NAME to the filter table's column. PARENT_COLUMN_NAME is
 			// set by the caller just before the call.
-			Criteria joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,colName),0);
+			Criteria joinCriteria = new Criteria(Column.getColumn("Mailbox",reqColumnName),Column.getColumn(table_name,colName),QueryConstants.EQUAL);
 			Criteria Cri=new Criteria(Column.getColumn(table_name,colName), arrayList.toArray(), tempCriteria);
 			Join join1 = null;
 			// Departments with type 9 also keep mailboxes whose DEPARTMENT_ID is null, so
 			// mailboxes without a department are not dropped.
 			if(table_name.equalsIgnoreCase("DEPARTMENTS")&&tempCriteria==9)
 			{
-				join1 = new Join("Mailbox",table_name,joinCriteria,1);
-				Cri = Cri.or(new Criteria(Column.getColumn("Mailbox",reqColumnName), null, 0));
+				join1 = new Join("Mailbox",table_name,joinCriteria,Join.LEFT_JOIN);
+				Cri = Cri.or(new Criteria(Column.getColumn("Mailbox",reqColumnName), null, QueryConstants.EQUAL));
 			}
 			else{
-				join1 = new Join("Mailbox",table_name,joinCriteria,2);
+				join1 = new Join("Mailbox",table_name,joinCriteria,Join.INNER_JOIN);
 			}
 
 			sq.addJoin(join1);
@@ -1772,8 +1773,8 @@ public class FilterUtil {
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		Long Ids[]=(Long[]) mbxIdList.toArray(new Long[mbxIdList.size()]);
-		Criteria crit=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,8);
+		Long Ids[]=mbxIdList.toArray(new Long[mbxIdList.size()]);
+		Criteria crit=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,QueryConstants.IN);
 		return crit;
 	}
 
@@ -1856,10 +1857,10 @@ public class FilterUtil {
 			    {
 				  // The first DN starts the criteria and later DNs are ORed onto it. A mailbox in
 				  // any of the found OUs matches.
-				  criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), row.get("DISTINGUISHED_NAME"), 11, false);
+				  criteria = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), row.get("DISTINGUISHED_NAME"), QueryConstants.ENDS_WITH, false);
 			    }
 			    else{
-				  criteria = criteria.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), row.get("DISTINGUISHED_NAME"), 11, false));
+				  criteria = criteria.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"), row.get("DISTINGUISHED_NAME"), QueryConstants.ENDS_WITH, false));
 			    }
 			  i++;
 			  }
@@ -1876,10 +1877,10 @@ public class FilterUtil {
 			    mailboxIds.add((Long) row.get("MAILBOX_ID"));
 			  }
 		  }  
-		  Long Ids[]=(Long[]) mailboxIds.toArray(new Long[mailboxIds.size()]);
+		  Long Ids[]=mailboxIds.toArray(new Long[mailboxIds.size()]);
 		  // The result is replaced by a Mailbox id criteria. An exception before this point leaves
 		  // the DN criteria, or null, as the return value.
-		  criteria=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,8);
+		  criteria=new Criteria(Column.getColumn("Mailbox","MAILBOX_ID"),Ids,QueryConstants.IN);
 
 		}
 		catch(Exception e)

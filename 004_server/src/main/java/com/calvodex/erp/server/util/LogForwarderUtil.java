@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
@@ -460,7 +461,7 @@ public class LogForwarderUtil {
 	public static String getLogForwrdConfigType() {
 		String type = "";
 		try {
-			DataObject obj=com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLogForwardConfig", new Criteria(Column.getColumn("ADSLogForwardConfig","IS_ENABLED"), true, 0));
+			DataObject obj=com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLogForwardConfig", new Criteria(Column.getColumn("ADSLogForwardConfig","IS_ENABLED"), true, QueryConstants.EQUAL));
 			if(!obj.isEmpty()) {
 				Row row = obj.getFirstRow("ADSLogForwardConfig");
 				type=row.get("TYPE").toString();

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,7 +46,7 @@ public class LogPathUtil {
 	public static Map<String, Object> getLogPaths(Long serverId) {
 		final Map<String, Object> logPathMap = new HashMap<>();
 		try {
-			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			final DataObject dao = CommonUtil.getPersistence().get("Servers", c);
 			if (dao.size("Servers") > 0) {
 				Iterator<Row> iterator = dao.getRows("Servers");
@@ -82,7 +83,7 @@ public class LogPathUtil {
 	public static Map<String, Object> getLogPath(Long serverId) {
 		final Map<String, Object> logPathMap = new HashMap<>();
 		try {
-			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			final DataObject dao = CommonUtil.getPersistence().get("Servers", c);
 			if (dao.size("Servers") > 0) {
 				Row serverRow = dao.getRow("Servers");
@@ -118,7 +119,7 @@ public class LogPathUtil {
 	public static String updateLogPath(ResourceBundle resourceBundle, Long serverId, JSONObject json) {
 		String message = null;
 		try {
-			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			final DataObject dao = CommonUtil.getPersistence().get("Servers", c);
 			if (dao.size("Servers") > 0) {
 				Row serverRow = dao.getRow("Servers");
@@ -160,7 +161,7 @@ public class LogPathUtil {
 	public static String getLogPath(Long serverId, String logType) {
 		String logPath = "-";
 		try {
-			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, 0);
+			final Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			final DataObject dao = CommonUtil.getPersistence().get("Servers", c);
 			if (dao != null && !dao.isEmpty()) {
 				Row row = dao.getRow("Servers");
@@ -197,7 +198,7 @@ public class LogPathUtil {
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "HEADER_NAMES"));
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "ADV_LOG_NAME"));
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "ADV_LOGGING_ENABLED_IIS"));
-			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, 0);
+			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			sqServer.setCriteria(crit);
 
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
@@ -222,7 +223,7 @@ public class LogPathUtil {
 		try {
 			final SelectQuery sqServer = new SelectQueryImpl(Table.getTable("AdvanceIISLoggingDetails"));
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"));
-			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, 0);
+			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			sqServer.setCriteria(crit);
 
 			final DataObject serverDO = CommonUtil.getPersistence().get(sqServer);
@@ -248,7 +249,7 @@ public class LogPathUtil {
 			String isAdvenabled) {
 		String message = null;
 		try {
-			Criteria c = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverId, 0);
+			Criteria c = new Criteria(Column.getColumn("AdvanceIISLoggingDetails", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("AdvanceIISLoggingDetails", c);
 			
 			if (dao.size("AdvanceIISLoggingDetails") == -1) {

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -60,13 +61,13 @@ public class LogUtil {
 		// This method and the setters are synchronized on the class, so within this JVM a read
 		// here never interleaves with the read-then-write in setLogFileProcessedStatus. The result
 		// is 1 when no row exists, otherwise the stored status.
-		Criteria cri = new Criteria(Column.getColumn("GatheredLogFiles", "GATHERED_LOG_FILE_NAME"), (Object)fileName, 0);
-		cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "LOG_GATHERING_SERVER_ID"),(Object) logServerID, 0));
+		Criteria cri = new Criteria(Column.getColumn("GatheredLogFiles", "GATHERED_LOG_FILE_NAME"), fileName, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "LOG_GATHERING_SERVER_ID"),logServerID, QueryConstants.EQUAL));
 		
 		// optional parent folder filter
 		if(parentFolder != null && !parentFolder.trim().equals(""))
 		{
-			cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "PARENT_FOLDER"),(Object) parentFolder, 0));
+			cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "PARENT_FOLDER"),parentFolder, QueryConstants.EQUAL));
 		}
 		// Without a folder the folder filter is skipped, so any row with this name and server
 		// matches, and the first one returned is used.
@@ -105,13 +106,13 @@ public class LogUtil {
 		Persistence persistence = null;
 		persistence = CommonUtil.getPersistence();
 
-		Criteria cri = new Criteria(Column.getColumn("GatheredLogFiles", "GATHERED_LOG_FILE_NAME"), (Object)fileName, 0);
-		cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "LOG_GATHERING_SERVER_ID"),(Object) logServerID, 0));		
+		Criteria cri = new Criteria(Column.getColumn("GatheredLogFiles", "GATHERED_LOG_FILE_NAME"), fileName, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "LOG_GATHERING_SERVER_ID"),logServerID, QueryConstants.EQUAL));		
 		
 		// optional parent folder filter
 		if(parentFolder != null && !parentFolder.trim().equals(""))
 		{
-			cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "PARENT_FOLDER"),(Object) parentFolder, 0));
+			cri = cri.and(new Criteria(Column.getColumn("GatheredLogFiles", "PARENT_FOLDER"),parentFolder, QueryConstants.EQUAL));
 		}
 		
 		DataObject gatheredLogFilesDataObject = persistence.get("GatheredLogFiles", cri);
@@ -349,7 +350,7 @@ public class LogUtil {
 	{
 		// One bulk update across all servers and files. Unlike the per-file setters, it is not
 		// synchronized.
-		Criteria criteria = new Criteria(Column.getColumn("GatheredLogFiles","LOG_FILE_PROCESSED_STATUS"),new Integer(2),0);
+		Criteria criteria = new Criteria(Column.getColumn("GatheredLogFiles","LOG_FILE_PROCESSED_STATUS"),new Integer(2),QueryConstants.EQUAL);
 		UpdateQuery updateAllLogFiles = new UpdateQueryImpl("GatheredLogFiles");
 		updateAllLogFiles.setCriteria(criteria);
 		logger.log(Level.CONFIG,Thread.currentThread()+" updateAllLogFilesStatus - Has Status 2, Updating The Status To 1...");
@@ -490,8 +491,8 @@ public class LogUtil {
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails","SERVER_ID"));
 			sqServer.addSelectColumn(Column.getColumn("AdvanceIISLoggingDetails", "ADV_LOG_NAME"));
 
-			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails","SERVER_ID"),serverID, 0);
-			crit = crit.and(new Criteria(Column.getColumn("AdvanceIISLoggingDetails","ADV_LOGGING_ENABLED_IIS"),true, 0));
+			Criteria crit = new Criteria(Column.getColumn("AdvanceIISLoggingDetails","SERVER_ID"),serverID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("AdvanceIISLoggingDetails","ADV_LOGGING_ENABLED_IIS"),true, QueryConstants.EQUAL));
 			sqServer.setCriteria(crit);
 
 			Row serverRow ;
@@ -534,10 +535,10 @@ public class LogUtil {
 			serverSq.addSelectColumn(Column.getColumn("Servers", "*"));
 			DataObject serversDataObject = pers.get(serverSq);
 
-			Criteria criteria1 = new Criteria(Column.getColumn("Servers", "SERVER_ID"), (Object)serverID, 0);
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "STATUS"), (Object)"Managed", 0));
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), (Object)true, 0));
+			Criteria criteria1 = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "STATUS"), "Managed", QueryConstants.EQUAL));
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), true, QueryConstants.EQUAL));
 			// The filter runs in memory over all Servers rows. If the server is deleted, not
 			// managed or admin-disabled, the row is null, and the next dereference ends in the
 			// catch, so "" is returned.
@@ -593,7 +594,7 @@ public class LogUtil {
 		logger.log(Level.INFO , Thread.currentThread()+ " updateIISVersion method begins..." );
 		try
 		{			
-			Criteria c = new Criteria(Column.getColumn("AdvanceIISLoggingDetails",  "SERVER_ID"), serverID, 0);
+			Criteria c = new Criteria(Column.getColumn("AdvanceIISLoggingDetails",  "SERVER_ID"), serverID, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("AdvanceIISLoggingDetails", c);
 			if(dataObject.size("AdvanceIISLoggingDetails") > 0) 
 			{

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
@@ -289,7 +290,7 @@ public class MailServerUtil extends Thread
             JSONObject updatedNotifyValues = new JSONObject(settings.optString("INSTA_NOTIFICATION_TYPES_STATUS", null));
             Iterator<String> it = oldNotifyValues.keys();
             while (it.hasNext()) {
-                String notifyId = (String) it.next();
+                String notifyId = it.next();
                 boolean oldNotifyValue = oldNotifyValues.getBoolean(notifyId);
                 boolean updatedNotifyValue = updatedNotifyValues.getBoolean(notifyId);
                 if (oldNotifyValue != updatedNotifyValue) {
@@ -332,7 +333,7 @@ public class MailServerUtil extends Thread
         JSONObject notificationSettings = new JSONObject();
         try
             {
-                    Criteria cri = new Criteria(Column.getColumn("ADSDownTimeSettings", "PRODUCT_ID"),Integer.valueOf(5),0);
+                    Criteria cri = new Criteria(Column.getColumn("ADSDownTimeSettings", "PRODUCT_ID"),Integer.valueOf(5),QueryConstants.EQUAL);
                     DataObject dTDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSDownTimeSettings",cri);
                     Row dTRow = dTDO.getFirstRow("ADSDownTimeSettings");
                     List <String> dTcolumns = dTRow.getColumns();
@@ -341,7 +342,7 @@ public class MailServerUtil extends Thread
                     {
                             // Values are stored as strings, so updateNotificationSettings reads
                             // IS_ENABLED as a String, and a null column becomes "null".
-                            DTsettings.put(column, String.valueOf((Object)dTRow.get(column)));
+                            DTsettings.put(column, String.valueOf(dTRow.get(column)));
                     }
                     notificationSettings.put("DOWNTIME_SETTINGS", DTsettings);
 
@@ -445,7 +446,7 @@ public class MailServerUtil extends Thread
             if(!isDTAlarmEnabled){
                     enable = new Integer(4);
             }
-            Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+            Criteria c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
             DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("Task_Input", c);
             if(!obj.isEmpty()){
                     Row r = obj.getFirstRow("Task_Input");
@@ -544,7 +545,7 @@ public class MailServerUtil extends Thread
                 // HTML body.
                 message = message.replaceAll("\\n","<br>");                
                 mailInfo.put("MESSAGE", message);
-                String [] mailIds = (String[]) (String[]) maildetails.get("toAddress");
+                String [] mailIds = (String[]) maildetails.get("toAddress");
                 String toAddresses = "";
                 // Recipients are joined with commas, e.g. {"a@x", "b@x"} gives "a@x,b@x".
                 for (int i = 0; i<mailIds.length; i++)
@@ -708,7 +709,7 @@ public class MailServerUtil extends Thread
                 msgContent = (String) mailDetails.get("message");
 
                 if (mailDetails.get("toAddress") != null) {
-                    String[] to = (String[]) (String[]) mailDetails.get("toAddress");
+                    String[] to = (String[]) mailDetails.get("toAddress");
                     List<InternetAddress> toInternetAddress = new ArrayList<InternetAddress>();
                     for (int i = 0; i < to.length; i++) {
                         // skip null or empty addresses

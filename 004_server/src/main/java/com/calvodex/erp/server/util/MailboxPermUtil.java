@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -67,9 +68,9 @@ public class MailboxPermUtil{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
 		// Only managed, non-deleted mailboxes of this server are read. MAILBOX_ID is always
 		// selected, and columnList holds further column names as strings.
-		Criteria crit=new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), gatheringServerID, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), 0, 0));
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
+		Criteria crit=new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), gatheringServerID, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), 0, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
 		for (int i = 0; i < columnList.size(); i++) {
 			sq.addSelectColumn(Column.getColumn("Mailbox", (String) columnList.get(i)));
@@ -87,12 +88,12 @@ public class MailboxPermUtil{
 	public static DataObject getDistributionGroupProperties(Long orgId) throws Exception 
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DistributionGroups"));
-		Criteria crit=new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgId, 0);
+		Criteria crit=new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
 		// GROUP_TYPE holds a message key, and comparator 1 excludes the groups whose type is that
 		// key. Groups whose MAIL_NICK_NAME is "-1" are also excluded.
-		crit=crit.and(Column.getColumn("DistributionGroups", "GROUP_TYPE"),"erp.report.distributionLists.distList.type_dynamicdistribution", 1);
-		crit=crit.and(Column.getColumn("DistributionGroups", "DELETED"), false, 0);
-		crit = crit.and(Column.getColumn("DistributionGroups", "MAIL_NICK_NAME"), "-1", 1);
+		crit=crit.and(Column.getColumn("DistributionGroups", "GROUP_TYPE"),"erp.report.distributionLists.distList.type_dynamicdistribution", QueryConstants.NOT_EQUAL);
+		crit=crit.and(Column.getColumn("DistributionGroups", "DELETED"), false, QueryConstants.EQUAL);
+		crit = crit.and(Column.getColumn("DistributionGroups", "MAIL_NICK_NAME"), "-1", QueryConstants.NOT_EQUAL);
 		sq.addSelectColumn(Column.getColumn("DistributionGroups", "DIST_GUID"));
 		sq.addSelectColumn(Column.getColumn("DistributionGroups", "DISTINGUISHED_NAME"));
 		sq.setCriteria(crit);
@@ -110,7 +111,7 @@ public class MailboxPermUtil{
 		// The result is an empty string when the organization row is missing, and null when its
 		// GLOBAL_CATALOG is null.
 		String globalCatalogServer = "";
-		DataObject orgDataObject = CommonUtil.getPersistence().get("Organizations",  new Criteria(Column.getColumn("Organizations", "ORG_ID"),orgID, 0));
+		DataObject orgDataObject = CommonUtil.getPersistence().get("Organizations",  new Criteria(Column.getColumn("Organizations", "ORG_ID"),orgID, QueryConstants.EQUAL));
 		if(orgDataObject!= null && orgDataObject.size("Organizations") > 0)
 		{
 			Row orgRow = orgDataObject.getFirstRow("Organizations");
@@ -135,7 +136,7 @@ public class MailboxPermUtil{
 		// The result is 0 when the key is absent. If several rows match, the last one iterated
 		// wins.
 		Long primaryID = 0L;
-		DataObject dataObject = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, keyColumnName), key, 0));
+		DataObject dataObject = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, keyColumnName), key, QueryConstants.EQUAL));
 		Iterator it1 = dataObject.getRows(tableName);
 		while(it1.hasNext())
 		{
@@ -293,7 +294,7 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
 	public static void updateSendAsProperties(DataObject mailboxprop,String value, String mailboxId,String columnName) throws Exception {
 		// Empty text is stored as null. Only the given DataObject changes, so the caller must
 		// persist it. If no row matches mailboxId, row is null and set throws.
-		Row row = mailboxprop.getRow("MailboxProperties", new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"), mailboxId, 0) );
+		Row row = mailboxprop.getRow("MailboxProperties", new Criteria(Column.getColumn("MailboxProperties", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL) );
 		if(value==null || value.equalsIgnoreCase("")){
 			value=null;
 		}
@@ -313,7 +314,7 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
 		ArrayList dbStringList=new ArrayList();
 		// columnName is the key column compared with mailboxId. Only the first matching row is
 		// updated.
-		DataObject dataObject = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, columnName), mailboxId, 0));
+		DataObject dataObject = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, columnName), mailboxId, QueryConstants.EQUAL));
 		Row row = dataObject.getFirstRow(tableName);
 		if(sendAs==null || sendAs.equalsIgnoreCase("")){
 			sendAs=null;
@@ -353,15 +354,15 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
 	 public synchronized static void deleteMailboxPermissionUsingRights(Long orgId,String mailboxDn,ArrayList rights) throws Exception{
 	        try {
 			DeleteQuery deleteQuery = new DeleteQueryImpl("MailboxAdPermission");	        
-			Criteria criteria=new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"),orgId,0);
-	        	Criteria c1 = new Criteria(Column.getColumn("MailboxAdPermission", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), 0);
-	        	Join join1 = new Join("MailboxAdPermission", "Mailbox", c1,2);    
+			Criteria criteria=new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"),orgId,QueryConstants.EQUAL);
+	        	Criteria c1 = new Criteria(Column.getColumn("MailboxAdPermission", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), QueryConstants.EQUAL);
+	        	Join join1 = new Join("MailboxAdPermission", "Mailbox", c1,Join.INNER_JOIN);    
 	        	
 	        	deleteQuery.addJoin(join1);
-	        	criteria=criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"),mailboxDn,0));
+	        	criteria=criteria.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_DN"),mailboxDn,QueryConstants.EQUAL));
 	        	// Comparator 8 matches RIGHTS_ID against any entry of the list. Every element of
 	        	// rights must be a String, or toArray throws.
-	        	criteria=criteria.and(new Criteria(Column.getColumn("MailboxAdPermission", "RIGHTS_ID"),rights.toArray(new String[rights.size()]), 8));
+	        	criteria=criteria.and(new Criteria(Column.getColumn("MailboxAdPermission", "RIGHTS_ID"),rights.toArray(new String[rights.size()]), QueryConstants.IN));
 	            deleteQuery.setCriteria(criteria);
 	            DataAccess.delete(deleteQuery);
 	           
@@ -374,11 +375,11 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
 			
 				DeleteQuery deleteQuery = new DeleteQueryImpl("MailboxAdPermission");	        
 			
-	        	Criteria c1 = new Criteria(Column.getColumn("MailboxAdPermission", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), 0);
-	        	Join join = new Join("MailboxAdPermission", "Mailbox", c1,2);    
+	        	Criteria c1 = new Criteria(Column.getColumn("MailboxAdPermission", "MAILBOX_ID"), Column.getColumn("Mailbox", "MAILBOX_ID"), QueryConstants.EQUAL);
+	        	Join join = new Join("MailboxAdPermission", "Mailbox", c1,Join.INNER_JOIN);    
 	        	// Permission rows are selected by the domain of their joined mailbox, not by a
 	        	// column of their own.
-	        	Criteria criteria=new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"),domainId,0);
+	        	Criteria criteria=new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"),domainId,QueryConstants.EQUAL);
 	        	
 	        	deleteQuery.addJoin(join);
 	            deleteQuery.setCriteria(criteria);
@@ -394,7 +395,7 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
 		 try 
 		 {
 			 DeleteQuery deleteQuery = new DeleteQueryImpl("MailboxPermission");
-			 Criteria criteria=new Criteria(Column.getColumn("MailboxPermission", "SERVER_ID"),serverId,0);
+			 Criteria criteria=new Criteria(Column.getColumn("MailboxPermission", "SERVER_ID"),serverId,QueryConstants.EQUAL);
 			 deleteQuery.setCriteria(criteria);
 			 DataAccess.delete(deleteQuery);
 		 } 
@@ -410,8 +411,8 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
  */
 	 public static boolean getExchangeVersion(){
 			// Comparator 10 is a prefix match on "15.". Servers of every organization count.
-			Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", 10);
-			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, 0));
+			Criteria c = new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
+			c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
 			int count = CommonUtil.getCount("Servers" , c);
 			return count > 0;
 		}
@@ -422,9 +423,9 @@ public static ArrayList getAdPermissionStringList(String[] accessRights, Long ma
  */
 	 public static String checkEMCorRemoteShell(Long orgId) throws Exception{
 		String exType = "EMC";
-		Criteria crit=new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0);		
-		Criteria versionCrit = new Criteria(Column.getColumn( "Servers" ,"SERVER_VERSION"), "15.", 10);
-		versionCrit = versionCrit.or(new Criteria(Column.getColumn( "Servers" ,"SERVER_VERSION"), "14.", 10));		
+		Criteria crit=new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,QueryConstants.EQUAL);		
+		Criteria versionCrit = new Criteria(Column.getColumn( "Servers" ,"SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
+		versionCrit = versionCrit.or(new Criteria(Column.getColumn( "Servers" ,"SERVER_VERSION"), "14.", QueryConstants.STARTS_WITH));		
 		crit = crit.and(versionCrit);
 		int count = CommonUtil.getCount("Servers",crit);
 		Float powerShellVersion = PowerShellUtil.getPowerShellVersion(null);

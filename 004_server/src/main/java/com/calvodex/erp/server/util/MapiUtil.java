@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -160,7 +161,7 @@ public class MapiUtil {
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			Criteria c = new Criteria(Column.getColumn("RPCHTTPVirtualDirectory",
-					"SERVER_ID"), row.get("SERVER_ID"), 0);
+					"SERVER_ID"), row.get("SERVER_ID"), QueryConstants.EQUAL);
 			Row rpcHttpRow = per.get("RPCHTTPVirtualDirectory", c).getRow(
 					"RPCHTTPVirtualDirectory");
 			if (rpcHttpRow != null) {
@@ -243,16 +244,16 @@ public class MapiUtil {
 			Column col = Column.getColumn(null, "*");
 			sq.addSelectColumn(col);
 			Criteria c = new Criteria(Column.getColumn("Servers",
-					"SERVER_VERSION"), "15.", 10);
+					"SERVER_VERSION"), "15.", QueryConstants.STARTS_WITH);
 			Criteria c1 = new Criteria(
 					Column.getColumn("Servers", "ORG_ID"), orgID,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(c.and(c1));
 			Persistence per = CommonUtil.getPersistence();
 			DataObject dao = per.get(sq);
 			Iterator<Row> iterator = dao.getRows("Servers");
 			while (iterator.hasNext()) {
-				Row row = (Row) iterator.next();
+				Row row = iterator.next();
 				Integer role = (Integer) row.get("SERVER_ROLE");
 				// Keeps a server only when every bit of 16385 is set in its role. For example,
 				// 16389 & 16385 = 16385 passes, while 16384 & 16385 = 16384 is dropped.
@@ -402,11 +403,11 @@ public class MapiUtil {
 			sqMailbox.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
  			sqMailbox.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
  			sqMailbox.addSelectColumn(Column.getColumn("Mailbox", "DOMAIN_ID"));
- 			Criteria joinCrit = new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-			Join join1 = new Join("Mailbox", "Domains",joinCrit, 2);
+ 			Criteria joinCrit = new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("Mailbox", "Domains",joinCrit, Join.INNER_JOIN);
 			sqMailbox.addJoin(join1);
-			Criteria crit = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), tempSamAccountName, 0);
-			crit=crit.and((new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"), domainNetBiosName, 0)));
+			Criteria crit = new Criteria(Column.getColumn("Mailbox", "SAM_ACCOUNT_NAME"), tempSamAccountName, QueryConstants.EQUAL);
+			crit=crit.and((new Criteria(Column.getColumn("Domains","DOMAIN_NETBIOS_NAME"), domainNetBiosName, QueryConstants.EQUAL)));
 			sqMailbox.setCriteria(crit);
 					 
 			DataObject mailboxDO = CommonUtil.getPersistence().get(sqMailbox);
@@ -567,8 +568,8 @@ public class MapiUtil {
 				// Only the first directory hit is used.
 				Mailbox mb = list.get(0);
 				logger.log(Level.CONFIG," Mailbox Properties : "+mb.getPrivateStoreDN() +", "+mb.getAliasName() +", "+mb.getMail());
-		        Criteria crit = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"), 0);
-				crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mb.getPrivateStoreDN(), 0));
+		        Criteria crit = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mb.getPrivateStoreDN(), QueryConstants.EQUAL));
 				DataObject dbo = CommonUtil.getPersistence().get("Servers", crit);
 				Row serverRow = dbo.getFirstRow("Servers");
 				if (serverRow == null) {
@@ -694,7 +695,7 @@ public class MapiUtil {
 	private static Long getOrganizationId(String gc) {
 		Long orgId=-1L;
 		try{
-				Criteria crit = new Criteria(Column.getColumn("Organizations", "GLOBAL_CATALOG"), gc, 0);
+				Criteria crit = new Criteria(Column.getColumn("Organizations", "GLOBAL_CATALOG"), gc, QueryConstants.EQUAL);
 		        DataObject orgDO = CommonUtil.getPersistence().get("Organizations", crit);
 		        Row orgRow = orgDO.getFirstRow("Organizations");
 		        if(orgRow!=null){

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,8 +46,8 @@ public class MetaTableHandler  {
 				}
 				
 				SelectQuery stquery = new SelectQueryImpl(Table.getTable("ERP_MetaTable"));
-				Criteria crit=new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),tableName,0,false);
-				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, 0));
+				Criteria crit=new Criteria(Column.getColumn("ERP_MetaTable","TABLE_NAME"),tableName,QueryConstants.EQUAL,false);
+				crit = crit.and(new Criteria(Column.getColumn("ERP_MetaTable", "DELETED"), false, QueryConstants.EQUAL));
 
 				
 				// The range filter applies only when both bounds were set. Without it, every
@@ -54,40 +55,40 @@ public class MetaTableHandler  {
 				if(!(from==null || from.equals("")) && !(to==null || to.equals("")))
 				{
 					// Tables starting within the range
-					Criteria criteria1 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, 4);
-					criteria1 = criteria1.and(new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, 6));
+					Criteria startsInRange = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, QueryConstants.GREATER_EQUAL);
+					startsInRange = startsInRange.and(new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, QueryConstants.LESS_EQUAL));
 	
 					// Tables ending within the range
-					Criteria criteria2 = new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, 4);
-					criteria2 = criteria2.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, 6));
+					Criteria endsInRange = new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, QueryConstants.GREATER_EQUAL);
+					endsInRange = endsInRange.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, QueryConstants.LESS_EQUAL));
 	
 					// Tables with the epoch as start time
-					Criteria criteria3 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), "1970-01-01 00:00:00", 0);
+					Criteria startsAtEpoch = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), "1970-01-01 00:00:00", QueryConstants.EQUAL);
 	
 					// Tables spanning the start or the end of the range
-					Criteria criteria4 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, 6);
-					criteria4 = criteria4.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, 4));
+					Criteria spansFrom = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), from, QueryConstants.LESS_EQUAL);
+					spansFrom = spansFrom.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), from, QueryConstants.GREATER_EQUAL));
 					
-					Criteria criteria5 = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, 6);
-					criteria5 = criteria5.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, 4));
+					Criteria spansTo = new Criteria(Column.getColumn("ERP_MetaTable", "START_TIME"), to, QueryConstants.LESS_EQUAL);
+					spansTo = spansTo.and(new Criteria(Column.getColumn("ERP_MetaTable", "END_TIME"), to, QueryConstants.GREATER_EQUAL));
 	
 					// Comparator 4 is >= and 6 is <=. A row matches when it touches the range.
-					// With a range of 10:00 to 12:00, a row from 09:00 to 13:00 matches criteria4.
+					// With a range of 10:00 to 12:00, a row from 09:00 to 13:00 matches spansFrom.
 					// Rows starting at the epoch are always included.
-					Criteria criteria6 = criteria1.or(criteria2).or(criteria3).or(criteria4).or(criteria5);
-					crit = crit.and(criteria6);
+					Criteria touchesRange = startsInRange.or(endsInRange).or(startsAtEpoch).or(spansFrom).or(spansTo);
+					crit = crit.and(touchesRange);
 				}
 		
 				stquery.setCriteria(crit);
 				stquery.addSelectColumn(Column.getColumn("ERP_MetaTable", "*"));
 				DataObject dataObject = CommonUtil.getPersistence().get(stquery);
 				
-				Iterator<Row> Itr = dataObject.getRows("ERP_MetaTable");
+				Iterator<Row> tableRows = dataObject.getRows("ERP_MetaTable");
 				int count = 0;
 				tableNameList = new String[Math.max(0, dataObject.size("ERP_MetaTable"))];
-				while(Itr.hasNext())
+				while(tableRows.hasNext())
 				{
-					Row row = Itr.next();
+					Row row = tableRows.next();
 					String newTableName = (String) row.get("LOOKUP_TABLE_NAME");
 					tableNameList[count] = newTableName;
 					count++;
@@ -105,7 +106,7 @@ public class MetaTableHandler  {
 		String[] columns = {"TABLE_NAME", "START_TIME", "END_TIME", "LOOKUP_TABLE_NAME","MAX_ID","ARCHIVE_ID"};
 		// values follow the order of columns, and values[0] is also the key matched against
 		// LOOKUP_TABLE_NAME.
-		Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), (String) values[0], 0);
+		Criteria crit = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), (String) values[0], QueryConstants.EQUAL);
 		DBUtil.updateTable("ERP_MetaTable", columns, values, crit);
 	}
 	
@@ -113,7 +114,7 @@ public class MetaTableHandler  {
 		logger.log(Level.INFO,"MetaTableHandler::updateMetatableValue() - tableName : "+tableName);
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
 			if(!dataObj.isEmpty())
 			{
@@ -138,7 +139,7 @@ public class MetaTableHandler  {
 		boolean retVal = false;
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ERP_MetaTable", "LOOKUP_TABLE_NAME"), tableName, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ERP_MetaTable", criteria);
 			if(!dataObj.isEmpty()) {
 				Row r = dataObj.getFirstRow("ERP_MetaTable");

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -82,7 +83,7 @@ public class MigrationSchedulerUtil {
      */
     public static Row getMailboxDetails(String tableName, String columnName, String value) {
         try {
-            Criteria c = new Criteria(Column.getColumn(tableName, columnName), value, 0);
+            Criteria c = new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistenceLite().get(tableName, c);
             if (dObj != null && !dObj.isEmpty()) {
                 return dObj.getFirstRow(tableName);
@@ -113,19 +114,19 @@ public class MigrationSchedulerUtil {
         sq.addSelectColumn(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, "*"));
         sq.addSelectColumn(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, "*"));
         sq.addSelectColumn(Column.getColumn("Mailbox", "*"));
-        sq.addJoin(new Join(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, 1));
-        sq.addJoin(new Join(MigrationConstants.MIGRATION_OBJECT_TABLE, "Mailbox", new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, 2));
-        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_ID), migrationID, 0);
-        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_GENERATION_ID), generationID, 0));
-        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.IS_SELECTED), Boolean.TRUE, 0));
+        sq.addJoin(new Join(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, new String[]{"MIGRATION_OBJECT_ID"}, new String[]{"MIGRATION_OBJECT_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join(MigrationConstants.MIGRATION_OBJECT_TABLE, "Mailbox", new String[]{"SOURCE_OBJECT_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN));
+        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_ID), migrationID, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_GENERATION_ID), generationID, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.IS_SELECTED), Boolean.TRUE, QueryConstants.EQUAL));
         if (actionTypes != null && actionTypes.length > 0) {
-            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.ACTION_TYPE), actionTypes, 8));
+            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.ACTION_TYPE), actionTypes, QueryConstants.IN));
         }
         if (migMapID != null) {
-            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), migMapID, 0));
+            c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), migMapID, QueryConstants.EQUAL));
         }
         if (sourceID != null) {
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, 0));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), sourceID, QueryConstants.EQUAL));
         }
         sq.setCriteria(c);
         DataObject mappingDO = persistence.get(sq);
@@ -147,8 +148,8 @@ public class MigrationSchedulerUtil {
         while (mappingRows.hasNext()) {
             Row mappingRow = mappingRows.next();
             Long objectID = (Long) mappingRow.get(MigrationConstants.MIGRATION_OBJECT_ID);
-            Row sourceRow = mappingDO.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mappingRow.get(MigrationConstants.SOURCE_OBJECT_ID), 0));
-            Row attributeRow = mappingDO.getRow(MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), objectID, 0));
+            Row sourceRow = mappingDO.getRow("Mailbox", new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mappingRow.get(MigrationConstants.SOURCE_OBJECT_ID), QueryConstants.EQUAL));
+            Row attributeRow = mappingDO.getRow(MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), objectID, QueryConstants.EQUAL));
 
             JSONObject mapping = new JSONObject();
             mapping.put("SOURCE_MBX_ID", mappingRow.get(MigrationConstants.SOURCE_OBJECT_ID));
@@ -198,7 +199,7 @@ public class MigrationSchedulerUtil {
     public static Long getGenerationID(Long scheduleID) {
         Long generationID = 0L;
         try {
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_TABLE, MigrationConstants.MIGRATION_SCHEDULE_ID), scheduleID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_TABLE, MigrationConstants.MIGRATION_SCHEDULE_ID), scheduleID, QueryConstants.EQUAL);
             DataObject migrationDO = CommonUtil.getPersistenceLite().get(MigrationConstants.MIGRATION_TABLE, c);
             if (migrationDO != null && !migrationDO.isEmpty()) {
                 Object value = migrationDO.getFirstRow(MigrationConstants.MIGRATION_TABLE).get(MigrationConstants.MIGRATION_GENERATION_ID);
@@ -218,7 +219,7 @@ public class MigrationSchedulerUtil {
     public static List<Integer> getExcludedFolders(Long migrationID) {
         List<Integer> folderIDs = new ArrayList<Integer>();
         try {
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_EXCLUDED_FOLDERS_TABLE, MigrationConstants.MIGRATION_ID), migrationID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_EXCLUDED_FOLDERS_TABLE, MigrationConstants.MIGRATION_ID), migrationID, QueryConstants.EQUAL);
             DataObject foldersDO = CommonUtil.getPersistenceLite().get(MigrationConstants.MIGRATION_EXCLUDED_FOLDERS_TABLE, c);
             if (foldersDO != null && !foldersDO.isEmpty()) {
                 Iterator<Row> rows = foldersDO.getRows(MigrationConstants.MIGRATION_EXCLUDED_FOLDERS_TABLE);
@@ -269,7 +270,7 @@ public class MigrationSchedulerUtil {
             JSONObject tenant = tenants.getJSONObject(i);
             Long accountID = Long.valueOf(String.valueOf(tenant.get("SERVER_VALUE")));
             JSONArray licenses = new JSONArray();
-            Criteria c = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountID, 0);
+            Criteria c = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
             DataObject licenseDO = CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", c);
             if (licenseDO != null && !licenseDO.isEmpty()) {
                 Iterator<Row> rows = licenseDO.getRows("O365ServiceLicenseDetails");
@@ -458,7 +459,7 @@ public class MigrationSchedulerUtil {
     public static JSONArray getExcludelist(ResourceBundle rb, Long migTypeID) {
         JSONArray excludeList = new JSONArray();
         try {
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FOLDERS_TABLE, MigrationConstants.MIGRATION_TYPE_ID), migTypeID, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_FOLDERS_TABLE, MigrationConstants.MIGRATION_TYPE_ID), migTypeID, QueryConstants.EQUAL);
             DataObject foldersDO = CommonUtil.getPersistenceLite().get(MigrationConstants.MIGRATION_FOLDERS_TABLE, c);
             if (foldersDO != null && !foldersDO.isEmpty()) {
                 Iterator<Row> rows = foldersDO.getRows(MigrationConstants.MIGRATION_FOLDERS_TABLE);
@@ -527,8 +528,8 @@ public class MigrationSchedulerUtil {
      * was not stored yet.
      */
     public static DataObject getFolderDO(String folderId, Long mailboxMapID) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_FOLDER_ID), folderId, 0);
-        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, 0));
+        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_FOLDER_ID), folderId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), mailboxMapID, QueryConstants.EQUAL));
         return CommonUtil.getPersistence().get(MigrationConstants.MIGRATION_MAILBOX_FOLDERS_TABLE, c);
     }
 
@@ -543,10 +544,10 @@ public class MigrationSchedulerUtil {
         }
         try {
             Persistence persistence = CommonUtil.getPersistenceLite();
-            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject auditDO = persistence.get("Schedule_Audit", c);
             if (auditDO == null || auditDO.isEmpty()) {
-                DataObject scheduleDO = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0));
+                DataObject scheduleDO = persistence.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
                 return scheduleDO == null || scheduleDO.isEmpty();
             }
             boolean hasEnded = false;
@@ -574,8 +575,8 @@ public class MigrationSchedulerUtil {
     public static void updateFinishTime(Long scheduleId, Long auditId) {
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditId, 0);
-            c = c.and(new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0));
+            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             DataObject auditDO = persistence.get("Schedule_Audit", c);
             if (auditDO != null && !auditDO.isEmpty()) {
                 Row auditRow = auditDO.getFirstRow("Schedule_Audit");
@@ -595,8 +596,8 @@ public class MigrationSchedulerUtil {
     public static void updateScheduleId(Long scheduleId, Long auditID, Long baseScheduleID) {
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditID, 0);
-            c = c.and(new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, 0));
+            Criteria c = new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             DataObject auditDO = persistence.get("Schedule_Audit", c);
             if (auditDO != null && !auditDO.isEmpty()) {
                 Row auditRow = auditDO.getFirstRow("Schedule_Audit");
@@ -619,8 +620,8 @@ public class MigrationSchedulerUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE));
             sq.addSelectColumn(Column.getColumn(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE, "*"));
             sq.addSelectColumn(Column.getColumn(MigrationConstants.MIGRATION_ATTRIBUTES_TABLE, "*"));
-            sq.addJoin(new Join(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_ATTRIBUTES_TABLE, new String[]{MigrationConstants.SELECTED_ATTRIBUTES_ID}, new String[]{MigrationConstants.MIGRATION_ATTRIBUTE_ID}, 2));
-            sq.setCriteria(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_ID), migrationID, 0));
+            sq.addJoin(new Join(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_ATTRIBUTES_TABLE, new String[]{MigrationConstants.SELECTED_ATTRIBUTES_ID}, new String[]{MigrationConstants.MIGRATION_ATTRIBUTE_ID}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_SELECTED_ATTRIBUTES_TABLE, MigrationConstants.MIGRATION_ID), migrationID, QueryConstants.EQUAL));
             DataObject attributesDO = CommonUtil.getPersistenceLite().get(sq);
             if (attributesDO != null && !attributesDO.isEmpty()) {
                 Iterator<Row> rows = attributesDO.getRows(MigrationConstants.MIGRATION_ATTRIBUTES_TABLE);
@@ -651,8 +652,8 @@ public class MigrationSchedulerUtil {
      */
     private static Map<Long, Long> getOrCreateObjectStatus(Persistence persistence, List<Long> objectIDs, Long auditPK) throws Exception {
         Map<Long, Long> statusIDs = new HashMap<Long, Long>();
-        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, 0);
-        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), objectIDs.toArray(new Long[objectIDs.size()]), 8));
+        Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_OBJECT_ID), objectIDs.toArray(new Long[objectIDs.size()]), QueryConstants.IN));
         DataObject statusDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, c);
         if (statusDO != null && !statusDO.isEmpty()) {
             Iterator<Row> rows = statusDO.getRows(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE);
@@ -691,10 +692,10 @@ public class MigrationSchedulerUtil {
 
     private static void updateMailboxCount(Persistence persistence, Long auditPK) {
         try {
-            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, 0);
+            Criteria c = new Criteria(Column.getColumn(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, QueryConstants.EQUAL);
             DataObject statusDO = persistence.get(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE, c);
             long count = (statusDO == null) ? 0 : statusDO.size(MigrationConstants.MIGRATION_OBJECT_STATUS_TABLE);
-            DataObject auditDO = persistence.get(MigrationConstants.MIGRATION_AUDIT_TABLE, new Criteria(Column.getColumn(MigrationConstants.MIGRATION_AUDIT_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, 0));
+            DataObject auditDO = persistence.get(MigrationConstants.MIGRATION_AUDIT_TABLE, new Criteria(Column.getColumn(MigrationConstants.MIGRATION_AUDIT_TABLE, MigrationConstants.MIGRATION_AUDIT_ID), auditPK, QueryConstants.EQUAL));
             if (auditDO != null && !auditDO.isEmpty()) {
                 Row auditRow = auditDO.getFirstRow(MigrationConstants.MIGRATION_AUDIT_TABLE);
                 auditRow.set(MigrationConstants.MIGRATION_AUDIT_NO_OF_MAILBOXES, Math.max(count, 0L));
@@ -749,10 +750,10 @@ public class MigrationSchedulerUtil {
     }
 
     private static Row getManagedMailbox(String tableName, String accountColumn, Long accountID, String email) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(tableName, "MAILBOX_EMAIL"), email, 0, false);
-        c = c.and(new Criteria(Column.getColumn(tableName, accountColumn), accountID, 0));
-        c = c.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.TRUE, 0));
-        c = c.and(new Criteria(Column.getColumn(tableName, "DELETED"), Boolean.FALSE, 0));
+        Criteria c = new Criteria(Column.getColumn(tableName, "MAILBOX_EMAIL"), email, QueryConstants.EQUAL, false);
+        c = c.and(new Criteria(Column.getColumn(tableName, accountColumn), accountID, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.TRUE, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn(tableName, "DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         DataObject dObj = CommonUtil.getPersistenceLite().get(tableName, c);
         return (dObj != null && !dObj.isEmpty()) ? dObj.getFirstRow(tableName) : null;
     }

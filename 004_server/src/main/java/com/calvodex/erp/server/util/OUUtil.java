@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -55,11 +56,11 @@ public class OUUtil {
 				// an empty list.
 				mailboxDN[i]	=	(String)ouList.get(i);
 			}
-			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),mailboxDN,8);
+			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),mailboxDN,QueryConstants.IN);
 			// Only OUs in the given domain that are not marked deleted are returned, ordered by
 			// NAME.
-			crit	=	crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,0));
-			Criteria c	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),DomainUtil.getDomainId(domainName),0);
+			crit	=	crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,QueryConstants.EQUAL));
+			Criteria c	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),DomainUtil.getDomainId(domainName),QueryConstants.EQUAL);
 			c = c.and(crit);
 			SelectQuery query	=	new SelectQueryImpl(Table.getTable("OrganizationalUnits"));
 			query.addSelectColumn(Column.getColumn("OrganizationalUnits","*"));
@@ -84,7 +85,7 @@ public class OUUtil {
 	public static String getOUDNFromGUID(String guid){
 		String ouDNName	=	null;
 		try{
-			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","OBJECT_GUID"),guid,0);
+			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","OBJECT_GUID"),guid,QueryConstants.EQUAL);
 			SelectQuery query	=	new SelectQueryImpl(Table.getTable("OrganizationalUnits"));
 			query.addSelectColumn(Column.getColumn("OrganizationalUnits","*"));
 			query.setCriteria(crit);
@@ -109,11 +110,11 @@ public class OUUtil {
 		ArrayList ouList	=	new ArrayList();
 		try{
 			// No DELETED filter is applied here, so deleted OUs are included in the list.
-			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,0);
+			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,QueryConstants.EQUAL);
 			if(c!=null){
 				crit = crit.and(c);
 			}
-			DataObject roleObj	=	CommonUtil.getPersistence().get("OrganizationalUnits",(Criteria)crit);
+			DataObject roleObj	=	CommonUtil.getPersistence().get("OrganizationalUnits",crit);
 			Iterator it	=	roleObj.getRows("OrganizationalUnits");
 			while(it.hasNext()){
 				Row r	=	(Row)it.next();
@@ -132,8 +133,8 @@ public class OUUtil {
 	public static ArrayList getChildOU(String dn){
 		ArrayList ouList	=	new ArrayList();
 		try{
-			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),dn,11);
-			crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),dn,1));
+			Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),dn,QueryConstants.ENDS_WITH);
+			crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DISTINGUISHED_NAME"),dn,QueryConstants.NOT_EQUAL));
 			DataObject dataObj	=	CommonUtil.getPersistence().get("OrganizationalUnits",crit);
 			Iterator it	=	dataObj.getRows("OrganizationalUnits");
 			while(it.hasNext()){
@@ -157,8 +158,8 @@ public class OUUtil {
 	public static int getOUCount(String domainName,Criteria c) throws Exception{
 		// Unlike most methods here, errors are thrown to the caller instead of being logged.
 		Long domainId = DomainUtil.getDomainId(domainName);
-		Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,0);
-		crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,0));
+		Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,QueryConstants.EQUAL));
 		if(c!=null){
 			crit = crit.and(c);
 		}
@@ -176,8 +177,8 @@ public class OUUtil {
 	public static DataObject getOUList(String domainName,int startIndex,int rangeValue,Criteria c) throws Exception{
 		Long domainId = DomainUtil.getDomainId(domainName);
         SelectQuery sq = new SelectQueryImpl(Table.getTable("OrganizationalUnits"));
-        Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,0);
-        crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,0));
+        Criteria crit	=	new Criteria(Column.getColumn("OrganizationalUnits","DOMAIN_ID"),domainId,QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("OrganizationalUnits","DELETED"),0,QueryConstants.EQUAL));
         crit = crit.and(c);
         
         sq.addSelectColumn(Column.getColumn("OrganizationalUnits", "OU_ID"));
@@ -235,8 +236,8 @@ public class OUUtil {
                 loadOUs();
             }
             
-            Criteria c = new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), organizationalUnitName, 0, false);
-            Criteria c1 = new Criteria(Column.getColumn("OrganizationalUnits", "ORG_ID"), orgId, 0);
+            Criteria c = new Criteria(Column.getColumn("OrganizationalUnits", "DISTINGUISHED_NAME"), organizationalUnitName, QueryConstants.EQUAL, false);
+            Criteria c1 = new Criteria(Column.getColumn("OrganizationalUnits", "ORG_ID"), orgId, QueryConstants.EQUAL);
             c = c.and(c1);
             
             Row ouRow = organizationalUnitsDO.getRow("OrganizationalUnits", c);
@@ -267,8 +268,8 @@ public class OUUtil {
                 loadOUs();
             }
             
-            Criteria c = new Criteria(Column.getColumn("OrganizationalUnits", "OU_ID"), organizationalUnitsID, 0);
-            Criteria c1 = new Criteria(Column.getColumn("OrganizationalUnits", "ORG_ID"), orgId, 0);
+            Criteria c = new Criteria(Column.getColumn("OrganizationalUnits", "OU_ID"), organizationalUnitsID, QueryConstants.EQUAL);
+            Criteria c1 = new Criteria(Column.getColumn("OrganizationalUnits", "ORG_ID"), orgId, QueryConstants.EQUAL);
             c = c.and(c1);
             
             Row organizationalUnitRow = organizationalUnitsDO.getRow("OrganizationalUnits", c);

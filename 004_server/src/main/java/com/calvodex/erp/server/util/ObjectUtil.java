@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -67,43 +68,43 @@ public class ObjectUtil {
 		if(objectType.equalsIgnoreCase("Group")){
 			sq = new SelectQueryImpl(Table.getTable("DistributionGroups"));
 			sq.addSelectColumn(Column.getColumn(null, "*").count());
-			Criteria c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-			c = c.and((new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), (Object)null, 1)));
-			c = c.and((new Criteria(Column.getColumn("DistributionGroups", "GROUP_TYPE"), "erp.report.distributionLists.distList.type_dynamicdistribution", 1)));
-			Join join1 = new Join("DistributionGroups", "Domains", c, 2);
+			Criteria c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+			c = c.and((new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), (Object)null, QueryConstants.NOT_EQUAL)));
+			c = c.and((new Criteria(Column.getColumn("DistributionGroups", "GROUP_TYPE"), "erp.report.distributionLists.distList.type_dynamicdistribution", QueryConstants.NOT_EQUAL)));
+			Join join1 = new Join("DistributionGroups", "Domains", c, Join.INNER_JOIN);
 			sq.addJoin(join1);
-			Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false, 0);
-			crit = crit.and((new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0)));
-			crit = crit.and((new Criteria(Column.getColumn("Domains", "DELETED"), false, 0)));
+			Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false, QueryConstants.EQUAL);
+			crit = crit.and((new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL)));
+			crit = crit.and((new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL)));
 			if(searchpatterJsonObject.has("DISPLAY_NAME") && !(searchpatterJsonObject.optString("DISPLAY_NAME",null)).equalsIgnoreCase("")) {					
-				crit=crit.and(new Criteria(Column.getColumn("DistributionGroups", "DISPLAY_NAME"),searchpatterJsonObject.optString("DISPLAY_NAME",null),12,false));	
+				crit=crit.and(new Criteria(Column.getColumn("DistributionGroups", "DISPLAY_NAME"),searchpatterJsonObject.optString("DISPLAY_NAME",null),QueryConstants.CONTAINS,false));	
 			}
 			sq.setCriteria(crit);
 		}
 		else if (objectType.equalsIgnoreCase("migMapList")) {
 			sq = new SelectQueryImpl(Table.getTable("MigrationObjects"));
 			sq.addSelectColumn(Column.getColumn(null, "*").count());	
-			Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[] { "SOURCE_OBJECT_ID" }, new String[] { "MAILBOX_ID" }, 2);		
+			Join join = new Join(Table.getTable("MigrationObjects"), Table.getTable("Mailbox"), new String[] { "SOURCE_OBJECT_ID" }, new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);		
 			sq.addJoin(join); 	
 			JSONArray selectedId =  new JSONArray((String)params.get("bulkSelectedIds"));
 			int[] selectedIds= new int[selectedId.length()];
 			for(int i=0;i<selectedId.length();i++) {	
 				selectedIds[i]=selectedId.optInt(i);			
 				} 	
-				Criteria c = new Criteria(Column.getColumn("Mailbox", "MANAGED"),true,0);				   
-				c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), params.get("generationID"), 0));
-			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), selectedIds, 8));		
+				Criteria c = new Criteria(Column.getColumn("Mailbox", "MANAGED"),true,QueryConstants.EQUAL);				   
+				c = c.and(new Criteria(Column.getColumn("MigrationObjects", "GENERATION_ID"), params.get("generationID"), QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("MigrationObjects", "SOURCE_OBJECT_ID"), selectedIds, QueryConstants.IN));		
 			if(searchPattern!=null && searchPattern!="" && searchpatterJsonObject.has("MAILBOX_EMAIL")){					
-				c=c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"),"*"+searchpatterJsonObject.getString("MAILBOX_EMAIL")+"*",2));
+				c=c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"),"*"+searchpatterJsonObject.getString("MAILBOX_EMAIL")+"*",QueryConstants.LIKE));
 			}
 				sq.setCriteria(c);   
 		}
 		else if (objectType.equalsIgnoreCase("AttributesList")) {
 			sq = new SelectQueryImpl(Table.getTable("MigrationTypeVsAttributes"));
 			sq.addSelectColumn(Column.getColumn(null, "*").count());		
-			Criteria crit = new Criteria(Column.getColumn("MigrationTypeVsAttributes", "MIGRATION_TYPE_ID"), params.get("migTypeID"), 0);
+			Criteria crit = new Criteria(Column.getColumn("MigrationTypeVsAttributes", "MIGRATION_TYPE_ID"), params.get("migTypeID"), QueryConstants.EQUAL);
 			if(searchPattern!=null && searchPattern!="" && searchpatterJsonObject.has("COMMON_NAME") && !(searchpatterJsonObject.optString("COMMON_NAME",null)).equalsIgnoreCase("")){
-				crit = crit.and((new Criteria(Column.getColumn("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"), searchpatterJsonObject.optString("COMMON_NAME",null), 12, false)));
+				crit = crit.and((new Criteria(Column.getColumn("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"), searchpatterJsonObject.optString("COMMON_NAME",null), QueryConstants.CONTAINS, false)));
 			}		
 				sq.setCriteria(crit);  	
 		}
@@ -111,23 +112,23 @@ public class ObjectUtil {
 			sq = new SelectQueryImpl(Table.getTable("Mailbox"));
 			sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID").distinct().count());
 			
-			Criteria c =  new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxFolders", "MAILBOX_ID"), 0);
-			Join join1 = new Join("Mailbox", "MailboxFolders", c, 2);
+			Criteria c =  new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxFolders", "MAILBOX_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("Mailbox", "MailboxFolders", c, Join.INNER_JOIN);
 			sq.addJoin(join1);
 			
-			Criteria c1 =  new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-			Join join2 = new Join("Mailbox", "Domains", c1 , 2);
+			Criteria c1 =  new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+			Join join2 = new Join("Mailbox", "Domains", c1 , Join.INNER_JOIN);
 			sq.addJoin(join2);
 			
-			Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-			crit = crit.and((new Criteria(Column.getColumn("Domains", "DELETED"), false, 0)));
+			Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+			crit = crit.and((new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL)));
 			if(searchPattern!=null && searchPattern!="") {
 			Criteria c2 = null;
 			if((searchpatterJsonObject.has("MAILBOX_DISPLAY_NAME") && !(searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null)).equalsIgnoreCase(""))){
-				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), 12, false);
+				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), QueryConstants.CONTAINS, false);
 			}
 			if(searchpatterJsonObject.has("MAILBOX_EMAIL") && !(searchpatterJsonObject.optString("MAILBOX_EMAIL",null)).equalsIgnoreCase("")){
-				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false);
+				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false);
 			} 
 			crit = crit.and(c2);
 			}			
@@ -137,7 +138,7 @@ public class ObjectUtil {
 			sq = new SelectQueryImpl(Table.getTable("ERPDefaultRegex"));
 			sq.addSelectColumn(Column.getColumn("ERPDefaultRegex", "REGEX_NAME").distinct().count());
 			if (searchpatterJsonObject.has("REGEX_NAME") && (!searchpatterJsonObject.getString("REGEX_NAME").equalsIgnoreCase(""))) {
-				Criteria crit = new Criteria(Column.getColumn("ERPDefaultRegex", "REGEX_NAME"),searchpatterJsonObject.getString("REGEX_NAME"),12,false);
+				Criteria crit = new Criteria(Column.getColumn("ERPDefaultRegex", "REGEX_NAME"),searchpatterJsonObject.getString("REGEX_NAME"),QueryConstants.CONTAINS,false);
 				sq.setCriteria(crit);
 			}
 		}
@@ -148,10 +149,10 @@ public class ObjectUtil {
 			if(searchPattern!=null && searchPattern!="") {
 			Criteria c2 = null;
 			if((searchpatterJsonObject.has("MAILBOX_DISPLAY_NAME") && !(searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null)).equalsIgnoreCase(""))){
-				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), 12, false);
+				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME",null), QueryConstants.CONTAINS, false);
 			}
 			if(searchpatterJsonObject.has("MAILBOX_EMAIL") && !(searchpatterJsonObject.optString("MAILBOX_EMAIL",null)).equalsIgnoreCase("")){
-				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false);
+				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false);
 			} 
 			crit = crit.and(c2);
 			}			
@@ -167,10 +168,10 @@ public class ObjectUtil {
 			if(searchPattern!=null && searchPattern!="") {
 			Criteria c2 = null;
 			if((searchpatterJsonObject.has("MAILBOX_ALIAS_NAME") && !(searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME",null)).equalsIgnoreCase(""))){
-				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME",null), 12, false);
+				c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME",null), QueryConstants.CONTAINS, false);
 			}
 			if(searchpatterJsonObject.has("MAILBOX_EMAIL") && !(searchpatterJsonObject.optString("MAILBOX_EMAIL",null)).equalsIgnoreCase("")){
-				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), 12, false);
+				c2 = (c2 != null) ? c2.and((new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false))): new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchpatterJsonObject.optString("MAILBOX_EMAIL",null), QueryConstants.CONTAINS, false);
 			} 
 			crit = crit.and(c2);
 			}			
@@ -232,20 +233,20 @@ public class ObjectUtil {
 		
 			sq = new SelectQueryImpl(Table.getTable("MailboxAdPermission"));
 			sq.addSelectColumn(Column.getColumn("MailboxAdPermission", "USER_MAILBOXPERMISSION").distinct().count());	
-			Criteria crit = new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"), orgId,0);		
+			Criteria crit = new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"), orgId,QueryConstants.EQUAL);		
 			if(searchpatterJsonObject.has("USER_MAILBOXPERMISSION") && !(searchpatterJsonObject.optString("USER_MAILBOXPERMISSION",null)).equalsIgnoreCase("")){
 				crit=crit.and(new
 			  Criteria(Column.getColumn("MailboxAdPermission","USER_MAILBOXPERMISSION"),searchpatterJsonObject.optString("USER_MAILBOXPERMISSION",null),
-			  12,false)); 
+			  QueryConstants.CONTAINS,false)); 
 			}
 			sq.setCriteria(crit);  
 			
 			sq2 = new SelectQueryImpl(Table.getTable("MailboxPermission"));  
 			sq2.addSelectColumn(Column.getColumn("MailboxPermission", "USER_MAILBOXPERMISSION").distinct().count());	
-			Criteria crit2 = new Criteria(Column.getColumn("MailboxPermission", "ORG_ID"), orgId,0);	
+			Criteria crit2 = new Criteria(Column.getColumn("MailboxPermission", "ORG_ID"), orgId,QueryConstants.EQUAL);	
 			
 			if(searchpatterJsonObject.has("USER_MAILBOXPERMISSION") && !(searchpatterJsonObject.optString("USER_MAILBOXPERMISSION",null)).equalsIgnoreCase("")){
-				crit2=crit2.and(new Criteria(Column.getColumn("MailboxPermission","USER_MAILBOXPERMISSION"),searchpatterJsonObject.optString("USER_MAILBOXPERMISSION",null),12,false)); 
+				crit2=crit2.and(new Criteria(Column.getColumn("MailboxPermission","USER_MAILBOXPERMISSION"),searchpatterJsonObject.optString("USER_MAILBOXPERMISSION",null),QueryConstants.CONTAINS,false)); 
 			}
 			sq2.setCriteria(crit2);   
 			
@@ -254,18 +255,18 @@ public class ObjectUtil {
 		else if (objectType.equalsIgnoreCase("DepartmentList") ) {
 			sq = new SelectQueryImpl(Table.getTable("Departments"));	
 			sq.addSelectColumn(Column.getColumn("Departments", "DEPARTMENT_ID").distinct().count());
-			Criteria crit = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			if(searchpatterJsonObject.has("DEPARTMENT_NAME") && !(searchpatterJsonObject.optString("DEPARTMENT_NAME",null)).equalsIgnoreCase("")){
-				crit = crit.and(new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"),searchpatterJsonObject.optString("DEPARTMENT_NAME",null), 12, false));
+				crit = crit.and(new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"),searchpatterJsonObject.optString("DEPARTMENT_NAME",null), QueryConstants.CONTAINS, false));
 				}
 				sq.setCriteria(crit);
 		}
 		else if(objectType.equalsIgnoreCase("RetentionPoliciesList")) { 
 			sq= new SelectQueryImpl(Table.getTable("RetentionPolicies")); 
 			sq.addSelectColumn(Column.getColumn("RetentionPolicies", "POLICY_ID").distinct().count());	
-			Criteria crit = new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			if(searchpatterJsonObject.has("DISPLAY_NAME") && !(searchpatterJsonObject.optString("DISPLAY_NAME",null)).equalsIgnoreCase("")){
-				crit = crit.and(new Criteria(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"),searchpatterJsonObject.optString("DISPLAY_NAME",null), 12, false)); }
+				crit = crit.and(new Criteria(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"),searchpatterJsonObject.optString("DISPLAY_NAME",null), QueryConstants.CONTAINS, false)); }
 				sq.setCriteria(crit);
 		}
 		else if(objectType.equalsIgnoreCase("SharedMailboxPermissionList")) {	
@@ -327,7 +328,7 @@ public class ObjectUtil {
 			if (searchpatterJsonObject.has("EXTERNAL_DOMAIN_NAME")
 					&& (!searchpatterJsonObject.optString("EXTERNAL_DOMAIN_NAME", null).equalsIgnoreCase(""))) {
 				sq.setCriteria(new Criteria(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"),
-						searchpatterJsonObject.optString("EXTERNAL_DOMAIN_NAME", null), 12, false));
+						searchpatterJsonObject.optString("EXTERNAL_DOMAIN_NAME", null), QueryConstants.CONTAINS, false));
 			}
 
 		} else if (objectType.equalsIgnoreCase("ExternalUserList")) {
@@ -336,25 +337,25 @@ public class ObjectUtil {
 			if (searchpatterJsonObject.has("EXTERNAL_USER_EMAIL")
 					&& (!searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null).equalsIgnoreCase(""))) {
 				sq.setCriteria(new Criteria(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"),
-						searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null), 12, false));
+						searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null), QueryConstants.CONTAINS, false));
 			}
 		}		
 		else if(objectType.equalsIgnoreCase("TargetDAG")) {
 			sq = new SelectQueryImpl(Table.getTable("DatabaseAvailGroups"));
 			sq.addSelectColumn(Column.getColumn(null, "*").count());
-			Criteria c = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, 0);
-			c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), false, 0));
+			Criteria c = new Criteria(Column.getColumn("DatabaseAvailGroups", "ORG_ID"), orgId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DELETED"), false, QueryConstants.EQUAL));
 			if(searchpatterJsonObject.has("DAG_NAME") && !(searchpatterJsonObject.optString("DAG_NAME",null)).equalsIgnoreCase("")){
-				c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DAG_NAME"),searchpatterJsonObject.optString("DAG_NAME",null), 12,false));
+				c = c.and(new Criteria(Column.getColumn("DatabaseAvailGroups", "DAG_NAME"),searchpatterJsonObject.optString("DAG_NAME",null), QueryConstants.CONTAINS,false));
 			}
 				sq.setCriteria(c);
 		}
 		else if(objectType.equalsIgnoreCase("TargetClientAccessServer") || objectType.equalsIgnoreCase("TargerMailboxServer") || objectType.equalsIgnoreCase("TargetServer")){ 
 			try{
 				List<Long> serverIdList=new ArrayList<Long>();
-				Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"),false, 0);
-				serverCri= serverCri.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, 0));
-				serverCri= serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId, 0));
+				Criteria serverCri = new Criteria(Column.getColumn("Servers", "DELETED"),false, QueryConstants.EQUAL);
+				serverCri= serverCri.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, QueryConstants.EQUAL));
+				serverCri= serverCri.and(new Criteria(Column.getColumn("Servers", "ORG_ID"),orgId, QueryConstants.EQUAL));
 				DataObject server = CommonUtil.getPersistence().get("Servers",serverCri);
 				Iterator<Row> serversIterator = server.getRows("Servers");		
 				while (serversIterator.hasNext()){
@@ -409,19 +410,19 @@ public class ObjectUtil {
 					}	
 			if(AuditCategoryHandler.getInstance().getInputList(categoryId).contains(6L)) {
 			longArray = new Long[casServers.size()];
-			 audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),casServers.toArray(longArray),8);	
+			 audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),casServers.toArray(longArray),QueryConstants.IN);	
 			}
 			else if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(5L)) {
 				longArray = new Long[mailboxServers.size()];
-				audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),mailboxServers.toArray(longArray),8);	
+				audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),mailboxServers.toArray(longArray),QueryConstants.IN);	
 			}
 				else if(categoryId.equals(emailQueuecatid)) {
 					longArray = new Long[hubServers.size()];
-					audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),hubServers.toArray(longArray),8);		
+					audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),hubServers.toArray(longArray),QueryConstants.IN);		
 				}
 				else{	
 					longArray = new Long[targetServers.size()];		
-					audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),targetServers.toArray(longArray),8);				
+					audServerCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),targetServers.toArray(longArray),QueryConstants.IN);				
 				}	
 				if(criteria==null){
 					criteria=audServerCriteria;
@@ -430,12 +431,12 @@ public class ObjectUtil {
 				}	
 				serverCri = serverCri.and(criteria);
 			}else{
-				serverCri = serverCri.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),filterServerList.toArray(longArray),8));
+				serverCri = serverCri.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Servers", "SERVER_ID"),filterServerList.toArray(longArray),QueryConstants.IN));
 			}	
 			sq = new SelectQueryImpl(Table.getTable("Servers"));
 			sq.addSelectColumn(Column.getColumn(null, "*").count());
 			if(searchpatterJsonObject.has("SERVER_NAME") && !(searchpatterJsonObject.optString("SERVER_NAME",null)).equalsIgnoreCase("")){ 
-			serverCri=serverCri.and(new Criteria(Column.getColumn("Servers", "SERVER_NAME"),searchpatterJsonObject.optString("SERVER_NAME",null),12,false));  
+			serverCri=serverCri.and(new Criteria(Column.getColumn("Servers", "SERVER_NAME"),searchpatterJsonObject.optString("SERVER_NAME",null),QueryConstants.CONTAINS,false));  
 			}
 				sq.setCriteria(serverCri);
 			}catch(Exception ex){
@@ -444,29 +445,29 @@ public class ObjectUtil {
 		}	
 		else if(objectType.equalsIgnoreCase("TargetDatabase")) { 
 			sq = new SelectQueryImpl(Table.getTable("PrivateStores")); 
-			Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), 0);
-			Join join1 = new Join("PrivateStores","Servers",joinCriteria,2);
+			Criteria joinCriteria = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("PrivateStores","Servers",joinCriteria,Join.INNER_JOIN);
 			sq.addJoin(join1);
-			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, 0);	
-			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, 0));
-			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0));
+			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, QueryConstants.EQUAL);	
+			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), orgId, QueryConstants.EQUAL));
+			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL));
 			if((searchpatterJsonObject.has("PRIVATE_STORE_NAME") && !(searchpatterJsonObject.optString("PRIVATE_STORE_NAME",null)).equalsIgnoreCase(""))){
-				adminCriteria = adminCriteria.and((new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME",null), 12,false)));
+				adminCriteria = adminCriteria.and((new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"),searchpatterJsonObject.optString("PRIVATE_STORE_NAME",null), QueryConstants.CONTAINS,false)));
 			}
 			sq.addSelectColumn(Column.getColumn(null, "*").count());
 			sq.setCriteria(adminCriteria); 
 		}
 		else if(objectType.equalsIgnoreCase("TargetPFDatabase")) { 
 			sq = new SelectQueryImpl(Table.getTable("PublicStores"));	
-			Criteria c = new Criteria(Column.getColumn("PublicStores", "DELETED"), false, 0);
-			c = c.and(new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, 0));
-			Criteria joinCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), 0);
-			Join join1 = new Join("PublicStores","Servers",joinCriteria,2);		
+			Criteria c = new Criteria(Column.getColumn("PublicStores", "DELETED"), false, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, QueryConstants.EQUAL));
+			Criteria joinCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("PublicStores","Servers",joinCriteria,Join.INNER_JOIN);		
 			sq.addJoin(join1);
-			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, 0);		
+			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true, QueryConstants.EQUAL);		
 			if((searchpatterJsonObject.has("PUBLIC_STORE_NAME") && !(searchpatterJsonObject.optString("PUBLIC_STORE_NAME",null)).equalsIgnoreCase(""))){
 		
-			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PublicStores", "PUBLIC_STORE_NAME"),searchpatterJsonObject.optString("PUBLIC_STORE_NAME",null), 12, false));
+			adminCriteria = adminCriteria.and(new Criteria(Column.getColumn("PublicStores", "PUBLIC_STORE_NAME"),searchpatterJsonObject.optString("PUBLIC_STORE_NAME",null), QueryConstants.CONTAINS, false));
 			}	
 			c = c.and(adminCriteria);
 			sq.addSelectColumn(Column.getColumn(null, "*").count());
@@ -557,16 +558,16 @@ public class ObjectUtil {
                     sq = new SelectQueryImpl(Table.getTable("Mailbox"));
                     sq.addSelectColumn(Column.getColumn(null, "*").count());
                     Criteria crit = getDefaultCriteria(orgId, false);
-                    Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, 12, false);
-                    c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, 12, false));
+                    Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, QueryConstants.CONTAINS, false);
+                    c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, QueryConstants.CONTAINS, false));
                     crit = crit.and(c2);
                     sq.setCriteria(crit);
                 } else if (objectType.equalsIgnoreCase("MailboxList")) {
                     sq = new SelectQueryImpl(Table.getTable("Mailbox"));
                     sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_EMAIL").count());
                     Criteria crit = getDefaultCriteria(orgId, false);
-                    Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchPattern, 12, false);
-                    c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, 12, false));
+                    Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchPattern, QueryConstants.CONTAINS, false);
+                    c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, QueryConstants.CONTAINS, false));
                     crit = crit.and(c2);
                     sq.setCriteria(crit);
                 }
@@ -617,16 +618,16 @@ public class ObjectUtil {
             sq.addSelectColumn(Column.getColumn("DistributionGroups", "DIST_GUID"));
             sq.addSelectColumn(Column.getColumn("DistributionGroups", "DISPLAY_NAME"));
             sq.addSelectColumn(Column.getColumn("DistributionGroups", "CANONICAL_NAME"));
-            Criteria c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-            c = c.and(new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), null, 1));
-            Join join1 = new Join("DistributionGroups", "Domains", c, 2);
+            Criteria c = new Criteria(Column.getColumn("DistributionGroups", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("DistributionGroups", "LEGACY_EXCHANGE_DN"), null, QueryConstants.NOT_EQUAL));
+            Join join1 = new Join("DistributionGroups", "Domains", c, Join.INNER_JOIN);
             sq.addJoin(join1);
-            Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0));
-            crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL));
             if (searchPattern != null && searchPattern != "") {
                 crit = crit.and(
-                        new Criteria(Column.getColumn("DistributionGroups", "DISPLAY_NAME"), searchPattern, 12, false));
+                        new Criteria(Column.getColumn("DistributionGroups", "DISPLAY_NAME"), searchPattern, QueryConstants.CONTAINS, false));
             }
             sq.setCriteria(crit);
             sq.addSortColumn(new SortColumn(Column.getColumn("DistributionGroups", "DISPLAY_NAME"), true));
@@ -643,17 +644,17 @@ public class ObjectUtil {
             col = Column.getColumn("Mailbox", "CANONICAL_NAME").maximum();
             col.setColumnAlias("CANONICAL_NAME");
             sq.addSelectColumn(col);
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxFolders", "MAILBOX_ID"), 0);
-            Join join1 = new Join("Mailbox", "MailboxFolders", c, 2);
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), Column.getColumn("MailboxFolders", "MAILBOX_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("Mailbox", "MailboxFolders", c, Join.INNER_JOIN);
             sq.addJoin(join1);
-            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), 0);
-            Join join2 = new Join("Mailbox", "Domains", c1, 2);
+            Criteria c1 = new Criteria(Column.getColumn("Mailbox", "DOMAIN_ID"), Column.getColumn("Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+            Join join2 = new Join("Mailbox", "Domains", c1, Join.INNER_JOIN);
             sq.addJoin(join2);
-            Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL));
             if (searchPattern != null && searchPattern != "") {
-                Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, 12, false);
-                c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, 12, false));
+                Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, QueryConstants.CONTAINS, false);
+                c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, QueryConstants.CONTAINS, false));
                 crit = crit.and(c2);
             }
             sq.setCriteria(crit);
@@ -674,12 +675,12 @@ public class ObjectUtil {
                 crit = getDefaultCriteriaIncludeDeleted(orgId);
             }
             if (searchPattern != null && searchPattern != "") {
-                Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchPattern, 12, false);
-                c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, 12, false));
+                Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), searchPattern, QueryConstants.CONTAINS, false);
+                c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, QueryConstants.CONTAINS, false));
                 crit = crit.and(c2);
             }
             if (mailboxId != null) {
-                crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, 0));
+                crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
             }
             sq.setCriteria(crit);
             sq.addSortColumn(new SortColumn(Column.getColumn("Mailbox", "MAILBOX_ALIAS_NAME"), true));
@@ -758,9 +759,9 @@ public class ObjectUtil {
             sq1.addSelectColumn(c);
             sq1.addGroupByColumn(Column.getColumn("MailboxAdPermission", "USER_MAILBOXPERMISSION"));
             sq1.addSortColumn(new SortColumn(Column.getColumn("MailboxAdPermission", "USER_MAILBOXPERMISSION"), true));
-            Criteria crit = new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"), orgId, 0);
+            Criteria crit = new Criteria(Column.getColumn("MailboxAdPermission", "ORG_ID"), orgId, QueryConstants.EQUAL);
             if (searchPattern != null && !searchPattern.equals("")) {
-                crit = crit.and(new Criteria(Column.getColumn("MailboxAdPermission", "USER_MAILBOXPERMISSION"), searchPattern, 12, false));
+                crit = crit.and(new Criteria(Column.getColumn("MailboxAdPermission", "USER_MAILBOXPERMISSION"), searchPattern, QueryConstants.CONTAINS, false));
             }
             sq1.setCriteria(crit);
             SelectQuery sq2 = new SelectQueryImpl(Table.getTable("MailboxPermission"));
@@ -773,9 +774,9 @@ public class ObjectUtil {
             sq2.addSelectColumn(c);
             sq2.addGroupByColumn(Column.getColumn("MailboxPermission", "USER_MAILBOXPERMISSION"));
             sq2.addSortColumn(new SortColumn(Column.getColumn("MailboxPermission", "USER_MAILBOXPERMISSION"), true));
-            crit = new Criteria(Column.getColumn("MailboxPermission", "ORG_ID"), orgId, 0);
+            crit = new Criteria(Column.getColumn("MailboxPermission", "ORG_ID"), orgId, QueryConstants.EQUAL);
             if (searchPattern != null && !searchPattern.equals("")) {
-                crit = crit.and(new Criteria(Column.getColumn("MailboxPermission", "USER_MAILBOXPERMISSION"), searchPattern, 12, false));
+                crit = crit.and(new Criteria(Column.getColumn("MailboxPermission", "USER_MAILBOXPERMISSION"), searchPattern, QueryConstants.CONTAINS, false));
             }
             sq2.setCriteria(crit);
             // The combined query is sorted and ranged as a whole. The per-query sorts only shape
@@ -787,9 +788,9 @@ public class ObjectUtil {
             sq = new SelectQueryImpl(Table.getTable("Departments"));
             sq.addSelectColumn(Column.getColumn("Departments", "DEPARTMENT_ID"));
             sq.addSelectColumn(Column.getColumn("Departments", "DEPARTMENT_NAME"));
-            Criteria crit = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, 0);
+            Criteria crit = new Criteria(Column.getColumn("Departments", "ORG_ID"), orgId, QueryConstants.EQUAL);
             if (searchPattern != null && searchPattern != "") {
-                crit = crit.and(new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"), searchPattern, 12, false));
+                crit = crit.and(new Criteria(Column.getColumn("Departments", "DEPARTMENT_NAME"), searchPattern, QueryConstants.CONTAINS, false));
             }
             sq.setCriteria(crit);
             sq.addSortColumn(new SortColumn(Column.getColumn("Departments", "DEPARTMENT_NAME"), true));
@@ -799,9 +800,9 @@ public class ObjectUtil {
             sq.addSelectColumn(Column.getColumn("RetentionPolicies", "POLICY_ID"));
             sq.addSelectColumn(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"));
             sq.addSelectColumn(Column.getColumn("RetentionPolicies", "VERSION"));
-            Criteria crit = new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, 0);
+            Criteria crit = new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), orgId, QueryConstants.EQUAL);
             if (searchPattern != null && searchPattern != "") {
-                crit = crit.and(new Criteria(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"), searchPattern, 12, false));
+                crit = crit.and(new Criteria(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"), searchPattern, QueryConstants.CONTAINS, false));
             }
             sq.setCriteria(crit);
             sq.addSortColumn(new SortColumn(Column.getColumn("RetentionPolicies", "DISPLAY_NAME"), true));
@@ -908,8 +909,8 @@ public class ObjectUtil {
         sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_EMAIL"));
         Criteria crit = ObjectUtil.getDefaultCriteria(orgId, true);
         if ((searchPattern != null) && (searchPattern != "")) {
-            Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, 12, false);
-            c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, 12, false));
+            Criteria c2 = new Criteria(Column.getColumn("Mailbox", "MAILBOX_DISPLAY_NAME"), searchPattern, QueryConstants.CONTAINS, false);
+            c2 = c2.or(new Criteria(Column.getColumn("Mailbox", "MAILBOX_EMAIL"), searchPattern, QueryConstants.CONTAINS, false));
             crit = crit.and(c2);
         }
         sq.setCriteria(crit);
@@ -954,7 +955,7 @@ public class ObjectUtil {
         // is mapped to its RIGHTS_ID. If several rows match, the last one read wins. If none
         // match, RightsID stays 0 and the filter still runs with 0.
         if (!rights.equalsIgnoreCase("null")) {
-            DataObject dataObject = DataAccess.get("MailboxRights", new Criteria(Column.getColumn("MailboxRights", "RIGHTS"), rights, 0));
+            DataObject dataObject = DataAccess.get("MailboxRights", new Criteria(Column.getColumn("MailboxRights", "RIGHTS"), rights, QueryConstants.EQUAL));
             Iterator it1 = dataObject.getRows("MailboxRights");
             while (it1.hasNext()) {
                 Row r = (Row) it1.next();
@@ -1095,7 +1096,7 @@ public class ObjectUtil {
         connection = relAPI.getConnection();
         try {
             if (!rights.equalsIgnoreCase("null")) {
-                DataObject dataObject = DataAccess.get("MailboxRights", new Criteria(Column.getColumn("MailboxRights", "RIGHTS"), rights, 0));
+                DataObject dataObject = DataAccess.get("MailboxRights", new Criteria(Column.getColumn("MailboxRights", "RIGHTS"), rights, QueryConstants.EQUAL));
                 Iterator it1 = dataObject.getRows("MailboxRights");
                 while (it1.hasNext()) {
                     Row r = (Row) it1.next();
@@ -1229,7 +1230,7 @@ public class ObjectUtil {
             // The column name "*" with count() selects COUNT(*) over the table.
             sq.addSelectColumn(Column.getColumn(null, "*").count());
             if ((searchPattern != null) && (searchPattern != "")) {
-                sq.setCriteria(new Criteria(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"), searchPattern, 12, false));
+                sq.setCriteria(new Criteria(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"), searchPattern, QueryConstants.CONTAINS, false));
             }
             dataSet = relAPI.executeQuery(sq, connection);
             while (dataSet.next()) {
@@ -1264,7 +1265,7 @@ public class ObjectUtil {
 			sq.addSelectColumn(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_ID"));
 			sq.addSelectColumn(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"));
 			if(searchPattern != null && searchPattern != "") {
-				sq.setCriteria(new Criteria(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"),searchPattern,12, false));
+				sq.setCriteria(new Criteria(Column.getColumn("ExternalDomainTable", "EXTERNAL_DOMAIN_NAME"),searchPattern,QueryConstants.CONTAINS, false));
 			}
 			// Sorting by name ascending keeps the pages from fromIndex consistent between calls.
 			sq.setRange(new Range(fromIndex, range));
@@ -1290,24 +1291,24 @@ public class ObjectUtil {
 	 */
 	private static Criteria getDefaultCriteria(Long orgId,boolean isManaged)
 	{
-		Criteria crit = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Long.valueOf(549755813888L), 1);
+		Criteria crit = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Long.valueOf(549755813888L), QueryConstants.NOT_EQUAL);
 		// The or is chained first, so the following and conditions apply to the combined
 		// recipient-type test rather than to one branch of it.
-		crit = crit.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0));
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), isManaged,0));
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0));
+		crit = crit.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), isManaged,QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		return crit;
 	}
 
 	private static Criteria getDefaultCriteriaIncludeDeleted(Long orgId) {
-		Criteria crit = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Long.valueOf(549755813888L), 1);
-		crit = crit.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, 0));
-		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, 0));
+		Criteria crit = new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), Long.valueOf(549755813888L), QueryConstants.NOT_EQUAL);
+		crit = crit.or(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), null, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		// Rows pass when deleted or managed, so a deleted mailbox is kept whatever its managed
 		// flag, and an unmanaged one only if deleted.
-		Criteria critA1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), DBUtil.getDBBooleanValue("true"), 0);
-		Criteria critA2 = new Criteria(Column.getColumn("Mailbox", "MANAGED"), DBUtil.getDBBooleanValue("true"), 0);
+		Criteria critA1 = new Criteria(Column.getColumn("Mailbox", "DELETED"), DBUtil.getDBBooleanValue("true"), QueryConstants.EQUAL);
+		Criteria critA2 = new Criteria(Column.getColumn("Mailbox", "MANAGED"), DBUtil.getDBBooleanValue("true"), QueryConstants.EQUAL);
 		crit = crit.and(critA1.or(critA2));
 
 		return crit;
@@ -1323,7 +1324,7 @@ public class ObjectUtil {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ExternalUserTable"));
 			sq.addSelectColumn(Column.getColumn(null,"*").count());
 			if(searchPattern != null && searchPattern != "") {
-				sq.setCriteria(new Criteria(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"),searchPattern,12, false));
+				sq.setCriteria(new Criteria(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"),searchPattern,QueryConstants.CONTAINS, false));
 			}
 			dataSet = relAPI.executeQuery(sq, connection);
 			// The count query yields a single row. On failure the method returns 0.
@@ -1348,7 +1349,7 @@ public class ObjectUtil {
 			sq.addSelectColumn(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_ID"));
 			sq.addSelectColumn(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"));
 			if(searchPattern != null && searchPattern != "") {
-				sq.setCriteria(new Criteria(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"),searchPattern,12, false));
+				sq.setCriteria(new Criteria(Column.getColumn("ExternalUserTable", "EXTERNAL_USER_EMAIL"),searchPattern,QueryConstants.CONTAINS, false));
 			}
 			// Pages use the same ascending email order, so the fromIndex and range pairs line up
 			// with getExternalUserListCount.
@@ -1399,11 +1400,11 @@ public class ObjectUtil {
 				}
 				if(c != null)
 				{
-					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),9));
+					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),QueryConstants.NOT_IN));
 				}
 				else
 				{
-					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),9);
+					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),QueryConstants.NOT_IN);
 				}
 			}
 			sq.setCriteria(c);
@@ -1458,11 +1459,11 @@ public class ObjectUtil {
 				}
 				if(c != null)
 				{
-					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),9));
+					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),QueryConstants.NOT_IN));
 				}
 				else
 				{
-					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),9);
+					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), sikpingMbxIds.toArray(),QueryConstants.NOT_IN);
 				}
 			}
 			else if(ids != null)
@@ -1473,11 +1474,11 @@ public class ObjectUtil {
 				}
 				if(c != null)
 				{
-					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds.toArray(),8));
+					c = c.and(new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds.toArray(),QueryConstants.IN));
 				}
 				else
 				{
-					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds.toArray(),8);
+					c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"), mbxIds.toArray(),QueryConstants.IN);
 				}
 			}
 			
@@ -1527,10 +1528,10 @@ public class ObjectUtil {
 			for (String value : ids.split(",")) {
 				mbxIds.add(value);
 			}
-			c = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), mbxIds.toArray(),8);
+			c = new Criteria(Column.getColumn("DistributionGroups", "DIST_GUID"), mbxIds.toArray(),QueryConstants.IN);
 			
-			c = c.and(new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgId, 0));
-			c = c.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false,0));
+			c = c.and(new Criteria(Column.getColumn("DistributionGroups", "ORG_ID"), orgId, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("DistributionGroups", "DELETED"), false,QueryConstants.EQUAL));
 			sq.setCriteria(c);
 			dataSet = relAPI.executeQuery(sq, connection);
 			while (dataSet.next()) {
@@ -1606,20 +1607,20 @@ public class ObjectUtil {
 			// match, not in the WHERE criteria.
 			Criteria c = new Criteria(new Column("DistributionGroups",
 					"DOMAIN_ID"), new Column("Domains",
-					"DOMAIN_ID"), 0);
+					"DOMAIN_ID"), QueryConstants.EQUAL);
 			c = c.and(new Criteria(new Column("DistributionGroups",
-					"LEGACY_EXCHANGE_DN"), null, 1));
+					"LEGACY_EXCHANGE_DN"), null, QueryConstants.NOT_EQUAL));
 			c = c.and(new Criteria(new Column("DistributionGroups",
 					"GROUP_TYPE"),
-					"erp.report.distributionLists.distList.type_dynamicdistribution", 1));
+					"erp.report.distributionLists.distList.type_dynamicdistribution", QueryConstants.NOT_EQUAL));
 			Join join1 = new Join("DistributionGroups", "Domains", c,
-					2);
+					Join.INNER_JOIN);
 			sq.addJoin(join1);
 
 			Criteria crit = new Criteria(new Column(
-					"DistributionGroups", "DELETED"), Boolean.valueOf(false), 0);
+					"DistributionGroups", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(new Column("Domains",
-					"ORG_ID"), orgId, 0));
+					"ORG_ID"), orgId, QueryConstants.EQUAL));
 			if ((searchpatterJsonObject.has("DISPLAY_NAME")
 					&& !searchpatterJsonObject.optString(
 							"DISPLAY_NAME", null)
@@ -1630,7 +1631,7 @@ public class ObjectUtil {
 										"DistributionGroups",
 										"DISPLAY_NAME"),
 								searchpatterJsonObject.optString(
-										"DISPLAY_NAME", null), 12,
+										"DISPLAY_NAME", null), QueryConstants.CONTAINS,
 								false));
 			}
 			sq.setCriteria(crit);
@@ -1647,8 +1648,8 @@ public class ObjectUtil {
 			sq.addSelectColumn(new Column("O365Mailboxes","MAILBOX_EMAIL","TARGET_MAILBOX_EMAIL"));
 			sq.addSelectColumn(new Column("O365Mailboxes", "OBJECT_ID"));
 			sq.addSelectColumn(new Column("MigrationObjects", "*"));
-			Join join = new Join(Table.getTable("MigrationObjects"),Table.getTable("Mailbox"),new String[]{"SOURCE_OBJECT_ID"},new String[]{"MAILBOX_ID"},2);
-			Join join1 = new Join(Table.getTable("MigrationObjects"),Table.getTable("O365Mailboxes"),new String[]{"TARGET_OBJECT_ID"},new String[]{"OBJECT_ID"},1);
+			Join join = new Join(Table.getTable("MigrationObjects"),Table.getTable("Mailbox"),new String[]{"SOURCE_OBJECT_ID"},new String[]{"MAILBOX_ID"},Join.INNER_JOIN);
+			Join join1 = new Join(Table.getTable("MigrationObjects"),Table.getTable("O365Mailboxes"),new String[]{"TARGET_OBJECT_ID"},new String[]{"OBJECT_ID"},Join.LEFT_JOIN);
 		
 			sq.addJoin(join);
 			sq.addJoin(join1);
@@ -1663,13 +1664,13 @@ public class ObjectUtil {
 			// Criteria conditions
 			Criteria c = new Criteria(
 					new Column("Mailbox", "MANAGED"),
-					Boolean.valueOf(true), 0);
+					Boolean.valueOf(true), QueryConstants.EQUAL);
 
 			c = c.and(new Criteria(new Column("MigrationObjects",
-					"GENERATION_ID"), params.get("generationID"), 0));
+					"GENERATION_ID"), params.get("generationID"), QueryConstants.EQUAL));
 
 			c = c.and(new Criteria(new Column("MigrationObjects",
-					"SOURCE_OBJECT_ID"), selectedIds, 8));
+					"SOURCE_OBJECT_ID"), selectedIds, QueryConstants.IN));
 
 			if ((value != null)
 					&& (value != "")
@@ -1680,7 +1681,7 @@ public class ObjectUtil {
 				c = c.and(new Criteria(new Column("Mailbox",
 						"MAILBOX_EMAIL"), "*"
 						+ searchpatterJsonObject
-						.getString("MAILBOX_EMAIL") + "*",2));
+						.getString("MAILBOX_EMAIL") + "*",QueryConstants.LIKE));
 			}
 			sq.addSortColumn(new SortColumn(new Column("Mailbox",
 					"MAILBOX_EMAIL"), true));
@@ -1692,12 +1693,12 @@ public class ObjectUtil {
 			sq.addSelectColumn(new Column("MigrationTypeVsAttributes", "ATTRIBUTE_DISPLAY_NAME"));
 			sq.addSelectColumn(new Column("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"));
 			// params must carry migTypeID; JSONObject.get throws when the key is missing.
-			Criteria crit = new Criteria(new Column("MigrationTypeVsAttributes", "MIGRATION_TYPE_ID"), params.get("migTypeID"), 0);
+			Criteria crit = new Criteria(new Column("MigrationTypeVsAttributes", "MIGRATION_TYPE_ID"), params.get("migTypeID"), QueryConstants.EQUAL);
 			if ((value != null)
 					&& (value != "")
 					&& (searchpatterJsonObject.has("COMMON_NAME"))
 					&& (!searchpatterJsonObject.optString("COMMON_NAME", null).equalsIgnoreCase(""))) {
-				crit = crit.and(new Criteria(new Column("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"), searchpatterJsonObject.optString("COMMON_NAME", null), 12, false));
+				crit = crit.and(new Criteria(new Column("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"), searchpatterJsonObject.optString("COMMON_NAME", null), QueryConstants.CONTAINS, false));
 			}
 			sq.setCriteria(crit);
 			sq.addSortColumn(new SortColumn(new Column("MigrationTypeVsAttributes", "SOURCE_ATTRIBUTE"), true));
@@ -1718,23 +1719,23 @@ public class ObjectUtil {
 
 			Criteria c = new Criteria(new Column("Mailbox",
 					"MAILBOX_ID"), new Column("MailboxFolders",
-					"MAILBOX_ID"), 0);
+					"MAILBOX_ID"), QueryConstants.EQUAL);
 			// The mailbox's own ORG_ID is checked in the join, and the domain's ORG_ID is checked
 			// again in the WHERE criteria.
 			c = c.and(new Criteria(new Column("Mailbox", "ORG_ID"),
-					orgId, 0));
+					orgId, QueryConstants.EQUAL));
 
-			Join join1 = new Join("Mailbox", "MailboxFolders", c, 2);
+			Join join1 = new Join("Mailbox", "MailboxFolders", c, Join.INNER_JOIN);
 			sq.addJoin(join1);
 
 			Criteria c1 = new Criteria(
 					new Column("Mailbox", "DOMAIN_ID"), new Column(
-							"Domains", "DOMAIN_ID"), 0);
-			Join join2 = new Join("Mailbox", "Domains", c1, 2);
+							"Domains", "DOMAIN_ID"), QueryConstants.EQUAL);
+			Join join2 = new Join("Mailbox", "Domains", c1, Join.INNER_JOIN);
 			sq.addJoin(join2);
 
 			Criteria crit = new Criteria(new Column("Domains",
-					"ORG_ID"), orgId, 0);
+					"ORG_ID"), orgId, QueryConstants.EQUAL);
 
 			// searchpatterJsonObject is never null here; it starts as an empty object and is only
 			// replaced by a parsed one.
@@ -1748,7 +1749,7 @@ public class ObjectUtil {
 					c2 = new Criteria(new Column("Mailbox",
 							"MAILBOX_DISPLAY_NAME"), searchpatterJsonObject
 							.optString("MAILBOX_DISPLAY_NAME",
-									null), 12, false);
+									null), QueryConstants.CONTAINS, false);
 				}
 
 				if ((searchpatterJsonObject
@@ -1761,11 +1762,11 @@ public class ObjectUtil {
 					c2 = c2 != null ? c2.and(new Criteria(
 							new Column("Mailbox", "MAILBOX_EMAIL"),
 							searchpatterJsonObject.optString(
-									"MAILBOX_EMAIL", null), 12,
+									"MAILBOX_EMAIL", null), QueryConstants.CONTAINS,
 									false)) : new Criteria(new Column(
 											"Mailbox", "MAILBOX_EMAIL"),
 											searchpatterJsonObject.optString(
-													"MAILBOX_EMAIL", null), 12,
+													"MAILBOX_EMAIL", null), QueryConstants.CONTAINS,
 													false);
 				}
 
@@ -1926,7 +1927,7 @@ public class ObjectUtil {
 				sq = new SelectQueryImpl(Table.getTable("Departments"));
 				sq.addSelectColumn(new Column("Departments", "DEPARTMENT_ID"));
 				sq.addSelectColumn(new Column("Departments", "DEPARTMENT_NAME"));
-				Criteria crit = new Criteria(new Column("Departments", "ORG_ID"), orgId, 0);
+				Criteria crit = new Criteria(new Column("Departments", "ORG_ID"), orgId, QueryConstants.EQUAL);
 				if ((searchpatterJsonObject
 						.has("DEPARTMENT_NAME"))
 						&& (!searchpatterJsonObject.optString(
@@ -1936,7 +1937,7 @@ public class ObjectUtil {
 							new Column("Departments",
 									"DEPARTMENT_NAME"),
 							searchpatterJsonObject.optString(
-									"DEPARTMENT_NAME", null), 12,
+									"DEPARTMENT_NAME", null), QueryConstants.CONTAINS,
 									false));
 				}
 				sq.setCriteria(crit);
@@ -1956,7 +1957,7 @@ public class ObjectUtil {
 				sq.addSelectColumn(new Column("RetentionPolicies",
 						"VERSION"));
 				Criteria crit = new Criteria(new Column(
-						"RetentionPolicies", "ORG_ID"), orgId, 0);
+						"RetentionPolicies", "ORG_ID"), orgId, QueryConstants.EQUAL);
 
 				if ((searchpatterJsonObject
 						.has("DISPLAY_NAME"))
@@ -1972,7 +1973,7 @@ public class ObjectUtil {
 											.optString(
 													"DISPLAY_NAME",
 													null),
-													12, false));
+													QueryConstants.CONTAINS, false));
 				}
 				sq.setCriteria(crit);
 
@@ -1993,7 +1994,7 @@ public class ObjectUtil {
 					Criteria crit = new Criteria(new Column(
 							"ERPDefaultRegex", "REGEX_NAME"),
 							searchpatterJsonObject
-							.getString("REGEX_NAME"), 12, false);
+							.getString("REGEX_NAME"), QueryConstants.CONTAINS, false);
 					sq.setCriteria(crit);
 				}
 				sq.addSortColumn(new SortColumn(new Column(
@@ -2017,7 +2018,7 @@ public class ObjectUtil {
 							new Column("ExternalDomainTable",
 									"EXTERNAL_DOMAIN_NAME"),
 							searchpatterJsonObject.optString(
-									"EXTERNAL_DOMAIN_NAME", null), 12,
+									"EXTERNAL_DOMAIN_NAME", null), QueryConstants.CONTAINS,
 									false));
 				}
 
@@ -2042,7 +2043,7 @@ public class ObjectUtil {
 										.equalsIgnoreCase(""))) {
 							c2 = new Criteria(new Column("Mailbox", "MAILBOX_DISPLAY_NAME"),
 									searchpatterJsonObject.optString("MAILBOX_DISPLAY_NAME", null),
-									12, false);
+									QueryConstants.CONTAINS, false);
 						}
 
 						if ((searchpatterJsonObject.has("MAILBOX_EMAIL"))
@@ -2050,9 +2051,9 @@ public class ObjectUtil {
 							c2 = c2 != null
 									? c2.and(new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),
 											searchpatterJsonObject.optString("MAILBOX_EMAIL", null),
-											12, false))
+											QueryConstants.CONTAINS, false))
 									: new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),
-											searchpatterJsonObject.optString("MAILBOX_EMAIL", null), 12, 
+											searchpatterJsonObject.optString("MAILBOX_EMAIL", null), QueryConstants.CONTAINS, 
 											false);
 						}
 
@@ -2069,7 +2070,7 @@ public class ObjectUtil {
 					if ((searchpatterJsonObject.has("EXTERNAL_USER_EMAIL"))
 							&& (!searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null).equalsIgnoreCase(""))) {
 						sq.setCriteria(new Criteria(new Column("ExternalUserTable", "EXTERNAL_USER_EMAIL"),
-								searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null), 12, 
+								searchpatterJsonObject.optString("EXTERNAL_USER_EMAIL", null), QueryConstants.CONTAINS, 
 								false));
 					}
 
@@ -2157,11 +2158,11 @@ public class ObjectUtil {
 					sq.addSelectColumn(new Column("DatabaseAvailGroups", "DAG_NAME"));
 					sq.addSelectColumn(new Column("DatabaseAvailGroups", "DAG_GUID"));
 
-					Criteria c1 = new Criteria(new Column("DatabaseAvailGroups", "ORG_ID"),orgId, 0);
-					c1 = c1.and(new Criteria(new Column("DatabaseAvailGroups", "DELETED"),Boolean.valueOf(false), 0));
+					Criteria c1 = new Criteria(new Column("DatabaseAvailGroups", "ORG_ID"),orgId, QueryConstants.EQUAL);
+					c1 = c1.and(new Criteria(new Column("DatabaseAvailGroups", "DELETED"),Boolean.valueOf(false), QueryConstants.EQUAL));
 					if((searchpatterJsonObject.has("DAG_NAME"))
 							&&!searchpatterJsonObject.optString("DAG_NAME", null).equalsIgnoreCase("")){
-						c1 = c1.and(new Criteria(new Column("DatabaseAvailGroups","DAG_NAME"),searchpatterJsonObject.optString("DAG_NAME", null), 12, false));
+						c1 = c1.and(new Criteria(new Column("DatabaseAvailGroups","DAG_NAME"),searchpatterJsonObject.optString("DAG_NAME", null), QueryConstants.CONTAINS, false));
 					}
 					sq.setCriteria(c1);
 					sq.setRange(new Range(frmIndex, range));
@@ -2173,9 +2174,9 @@ public class ObjectUtil {
 					// keep those whose installed roles and version suit the requested type.
 					try {
 						List<Long> serverIdList = new ArrayList<Long>();
-						Criteria serverCri = new Criteria(new Column("Servers", "DELETED"), Boolean.valueOf(false),0);
-						serverCri = serverCri.and(new Criteria(new Column("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true),0));
-						Criteria orgCri = new Criteria(new Column("Servers", "ORG_ID"), orgId, 0);
+						Criteria serverCri = new Criteria(new Column("Servers", "DELETED"), Boolean.valueOf(false),QueryConstants.EQUAL);
+						serverCri = serverCri.and(new Criteria(new Column("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true),QueryConstants.EQUAL));
+						Criteria orgCri = new Criteria(new Column("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
 						serverCri = serverCri.and(orgCri);
 						DataObject server = CommonUtil.getPersistence().get("Servers", serverCri);
 						Iterator<Row> serversIterator = server.getRows("Servers");
@@ -2277,16 +2278,16 @@ public class ObjectUtil {
 							// whose input list has both 6 and 5 gets the client access list.
 							if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(6L)) {
 								longArray = new Long[casServers.size()];
-								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), casServers.toArray(longArray), 8);
+								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), casServers.toArray(longArray), QueryConstants.IN);
 							} else if (AuditCategoryHandler.getInstance().getInputList(categoryId).contains(5L)) {
 								longArray = new Long[mailboxServers.size()];
-								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), mailboxServers.toArray(longArray), 8);
+								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), mailboxServers.toArray(longArray), QueryConstants.IN);
 							} else if (categoryId.equals(emailQueuecatid)) {
 								longArray = new Long[hubServers.size()];
-								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), hubServers.toArray(longArray), 8);
+								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), hubServers.toArray(longArray), QueryConstants.IN);
 							} else {
 								longArray = new Long[targetServers.size()];
-								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), targetServers.toArray(longArray), 8);
+								audServerCriteria = new Criteria(new Column("Servers", "SERVER_ID"), targetServers.toArray(longArray), QueryConstants.IN);
 							}
 							// criteria is always null at this point, so it simply takes the audit
 							// server condition.
@@ -2299,7 +2300,7 @@ public class ObjectUtil {
 						} else {
 							// longArray was sized to filterServerList, so toArray fills it
 							// exactly.
-							serverCri = serverCri.and(new Criteria(new Column("Servers", "SERVER_ID"), filterServerList.toArray(longArray), 8));
+							serverCri = serverCri.and(new Criteria(new Column("Servers", "SERVER_ID"), filterServerList.toArray(longArray), QueryConstants.IN));
 						}
 						serverCri = serverCri.and(orgCri);
 						sq = new SelectQueryImpl(Table.getTable("Servers"));
@@ -2308,7 +2309,7 @@ public class ObjectUtil {
 						sq.addSelectColumn(new Column("Servers", "CANONICAL_NAME"));
 						if ((searchpatterJsonObject.has("SERVER_NAME")) && (!searchpatterJsonObject.optString("SERVER_NAME", null).equalsIgnoreCase(""))) {
 							serverCri = serverCri.and(new Criteria(new Column("Servers", "SERVER_NAME"),
-									searchpatterJsonObject.optString("SERVER_NAME", null), 12, false));
+									searchpatterJsonObject.optString("SERVER_NAME", null), QueryConstants.CONTAINS, false));
 						}
 						sq.setCriteria(serverCri);
 						sq.setRange(new Range(frmIndex, range));
@@ -2319,18 +2320,18 @@ public class ObjectUtil {
 				} else if (objectType.equalsIgnoreCase("TargetDatabase")) {
 					// get the private stores
 					sq = new SelectQueryImpl(Table.getTable("PrivateStores"));
-					Criteria joinCriteria = new Criteria(new Column("PrivateStores", "SERVER_ID"), new Column("Servers", "SERVER_ID"), 0);
-					Join join1 = new Join("PrivateStores", "Servers", joinCriteria, 2);
+					Criteria joinCriteria = new Criteria(new Column("PrivateStores", "SERVER_ID"), new Column("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+					Join join1 = new Join("PrivateStores", "Servers", joinCriteria, Join.INNER_JOIN);
 					sq.addJoin(join1);
 					// ADMIN_ENABLED is read from the joined Servers row, so stores on disabled
 					// servers are left out.
-					Criteria adminCriteria = new Criteria(new Column("Servers", "ADMIN_ENABLED"),Boolean.valueOf(true), 0);
-					adminCriteria = adminCriteria.and(new Criteria(new Column("PrivateStores", "ORG_ID"), orgId, 0));
+					Criteria adminCriteria = new Criteria(new Column("Servers", "ADMIN_ENABLED"),Boolean.valueOf(true), QueryConstants.EQUAL);
+					adminCriteria = adminCriteria.and(new Criteria(new Column("PrivateStores", "ORG_ID"), orgId, QueryConstants.EQUAL));
 					adminCriteria = adminCriteria.and(new Criteria(new Column("PrivateStores", "DELETED"),
-							Boolean.valueOf(false), 0));
+							Boolean.valueOf(false), QueryConstants.EQUAL));
 					if ((searchpatterJsonObject.has("PRIVATE_STORE_NAME")) && (!searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null).equalsIgnoreCase(""))) {
 						adminCriteria = adminCriteria.and(new Criteria(new Column("PrivateStores", "PRIVATE_STORE_NAME"), 
-								searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null), 12, false));
+								searchpatterJsonObject.optString("PRIVATE_STORE_NAME", null), QueryConstants.CONTAINS, false));
 					}
 					sq.addSortColumn(new SortColumn("PrivateStores", "PRIVATE_STORE_NAME", true));
 					sq.addSelectColumn(new Column("PrivateStores", "PRIVATE_STORE_ID"));
@@ -2341,16 +2342,16 @@ public class ObjectUtil {
 				} else if (objectType.equalsIgnoreCase("TargetPFDatabase")) {
 					// get the public stores
 					sq = new SelectQueryImpl(Table.getTable("PublicStores"));
-					Criteria crit = new Criteria(new Column("PublicStores", "DELETED"), Boolean.valueOf(false), 0);
-					crit = crit.and(new Criteria(new Column("PublicStores", "ORG_ID"), orgId, 0));
-					Criteria joinCriteria = new Criteria(new Column("PublicStores", "SERVER_ID"), new Column("Servers", "SERVER_ID"), 0);
-					Join join1 = new Join("PublicStores", "Servers", joinCriteria, 2);
+					Criteria crit = new Criteria(new Column("PublicStores", "DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(new Column("PublicStores", "ORG_ID"), orgId, QueryConstants.EQUAL));
+					Criteria joinCriteria = new Criteria(new Column("PublicStores", "SERVER_ID"), new Column("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+					Join join1 = new Join("PublicStores", "Servers", joinCriteria, Join.INNER_JOIN);
 					sq.addJoin(join1);
-					Criteria adminCriteria = new Criteria(new Column("Servers", "ADMIN_ENABLED"),Boolean.valueOf(true), 0);
+					Criteria adminCriteria = new Criteria(new Column("Servers", "ADMIN_ENABLED"),Boolean.valueOf(true), QueryConstants.EQUAL);
 					// The store name search is ANDed into adminCriteria, which is then ANDed into
 					// crit, so all conditions must hold.
 					if ((searchpatterJsonObject.has("PUBLIC_STORE_NAME")) && (!searchpatterJsonObject.optString("PUBLIC_STORE_NAME", null).equalsIgnoreCase(""))) {
-						adminCriteria = adminCriteria.and(new Criteria(new Column("PublicStores", "PUBLIC_STORE_NAME"), searchpatterJsonObject.optString("PUBLIC_STORE_NAME", null), 12, false));
+						adminCriteria = adminCriteria.and(new Criteria(new Column("PublicStores", "PUBLIC_STORE_NAME"), searchpatterJsonObject.optString("PUBLIC_STORE_NAME", null), QueryConstants.CONTAINS, false));
 					}
 					crit = crit.and(adminCriteria);
 					sq.addSortColumn(new SortColumn("PublicStores", "PUBLIC_STORE_NAME", true));
@@ -2373,11 +2374,11 @@ public class ObjectUtil {
 			if ((value != null) && (value != "")) {
 				Criteria c2 = null;
 				if ( (searchpatterJsonObject.has("MAILBOX_ALIAS_NAME")) && (!searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null).equalsIgnoreCase(""))) {
-					c2 = new Criteria(new Column("Mailbox","MAILBOX_ALIAS_NAME"),searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null), 12, false);
+					c2 = new Criteria(new Column("Mailbox","MAILBOX_ALIAS_NAME"),searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null), QueryConstants.CONTAINS, false);
 				}
 				if ((searchpatterJsonObject.has("MAILBOX_EMAIL")) && (!searchpatterJsonObject.optString("MAILBOX_EMAIL", null).equalsIgnoreCase(""))) {
-					c2 = c2 != null ? c2.and(new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),searchpatterJsonObject.optString("MAILBOX_EMAIL", null),12,false)) : 
-						new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),searchpatterJsonObject.optString("MAILBOX_EMAIL", null), 12,false);
+					c2 = c2 != null ? c2.and(new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),searchpatterJsonObject.optString("MAILBOX_EMAIL", null),QueryConstants.CONTAINS,false)) : 
+						new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),searchpatterJsonObject.optString("MAILBOX_EMAIL", null), QueryConstants.CONTAINS,false);
 				}
                 crit = crit.and(c2);
 			}
@@ -2407,7 +2408,7 @@ public class ObjectUtil {
 								.equalsIgnoreCase(""))) {
 					c2 = new Criteria(new Column("Mailbox", "MAILBOX_ALIAS_NAME"),
 							searchpatterJsonObject.optString("MAILBOX_ALIAS_NAME", null),
-							12, false);
+							QueryConstants.CONTAINS, false);
 				}
 				if ((searchpatterJsonObject.has("MAILBOX_EMAIL"))
 						&& (!searchpatterJsonObject.optString("MAILBOX_EMAIL", null)
@@ -2415,10 +2416,10 @@ public class ObjectUtil {
 					c2 = c2 != null
 							? c2.and(new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),
 									searchpatterJsonObject.optString("MAILBOX_EMAIL", null),
-									12, false))
+									QueryConstants.CONTAINS, false))
 							: new Criteria(new Column("Mailbox", "MAILBOX_EMAIL"),
 									searchpatterJsonObject.optString("MAILBOX_EMAIL", null),
-									12, false);
+									QueryConstants.CONTAINS, false);
 
 				}
 

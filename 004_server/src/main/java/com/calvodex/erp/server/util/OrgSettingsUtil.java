@@ -260,7 +260,7 @@ public class OrgSettingsUtil
 				tableList.add("Organizations");
 				tableList.add("CREDENTIALS");
 				List<String> leftJoinList = new ArrayList<String>();
-				DataObject dataObject = (DataObject) CommonUtil.getPersistence().get(tableList, leftJoinList, c);	
+				DataObject dataObject = CommonUtil.getPersistence().get(tableList, leftJoinList, c);	
 				
 				if(dataObject.size("Organizations") > 0){
 					
@@ -350,7 +350,7 @@ public class OrgSettingsUtil
 		String orgName = null;
 		try {			
 			Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
-			DataObject taskExecutionStatusDO = (DataObject) CommonUtil.getCachedPersistence().get("Organizations", c);
+			DataObject taskExecutionStatusDO = CommonUtil.getCachedPersistence().get("Organizations", c);
 			Iterator taskExecutionStatusIterator = taskExecutionStatusDO.getRows("Organizations");
 			while(taskExecutionStatusIterator.hasNext()){
 				Row rs = (Row) taskExecutionStatusIterator.next();
@@ -365,7 +365,7 @@ public class OrgSettingsUtil
 	public static void changeDefaultOrganization(long orgId) {
 		try {
 			Criteria c = null;
-			DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("Organizations", c);			
+			DataObject dataObject = CommonUtil.getPersistence().get("Organizations", c);			
 			if(dataObject.size("Organizations") > 0){
 				c = new Criteria(Column.getColumn("Organizations", "IS_DEFAULT"), true, QueryConstants.EQUAL);
 				Row orgRow = dataObject.getRow("Organizations", c);	
@@ -395,7 +395,7 @@ public class OrgSettingsUtil
 				object.put("status", "null");
 				return object;
 			}
-			DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("Organizations", (Criteria) null);
+			DataObject dataObject = CommonUtil.getPersistence().get("Organizations", (Criteria) null);
 			if (dataObject.size("Organizations") > 0) {
 				Iterator<Row> rows = dataObject.getRows("Organizations");
 				while (rows.hasNext()) {
@@ -407,8 +407,8 @@ public class OrgSettingsUtil
 				}
 				Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId,
 														QueryConstants.EQUAL);			
-				dataObject = (DataObject) CommonUtil.getPersistence().get("Organizations", criteria);			
-				Row orgRow = (Row) dataObject.getFirstRow("Organizations");
+				dataObject = CommonUtil.getPersistence().get("Organizations", criteria);			
+				Row orgRow = dataObject.getFirstRow("Organizations");
 				orgRow.set("DISPLAY_NAME", displayName);
 				dataObject.updateRow(orgRow);					
 				CommonUtil.getPersistence().update(dataObject);
@@ -473,13 +473,13 @@ public class OrgSettingsUtil
 			Persistence persistence = CommonUtil.getPersistence();
 			long defaultOrgId = getDefaultOrgId();
 			
-			DataObject dataObject2 = persistence.get("Domains", new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL));
-			Iterator<Row> domainsIt = dataObject2.getRows("Domains");
+			DataObject domainsDO = persistence.get("Domains", new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL));
+			Iterator<Row> domainsIt = domainsDO.getRows("Domains");
 			while (domainsIt.hasNext()) {
-				Row orgRow = domainsIt.next();
-				String domain_dn = (String) orgRow.get("DOMAIN_DN");
-				Criteria criteria1 = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domain_dn, QueryConstants.EQUAL);
-				DataAccess.delete("ADSAdSyncResults", criteria1);
+				Row domainRow = domainsIt.next();
+				String domain_dn = (String) domainRow.get("DOMAIN_DN");
+				Criteria syncResultCriteria = new Criteria(Column.getColumn("ADSAdSyncResults", "BASE_DN"), domain_dn, QueryConstants.EQUAL);
+				DataAccess.delete("ADSAdSyncResults", syncResultCriteria);
 			}
 			EventLogTaskUtil.deleteAuditTask(Long.valueOf(orgId));
 			HDTTechnicianHandler.deleteDelegatedOrganization(orgId);
@@ -702,7 +702,7 @@ public class OrgSettingsUtil
 			{
 				ExchangeObjMaps exchObjMap = EmpUtil.getInstance().getExchangeObjMaps(orgId);
 				Map<Long, Long> psIDserverIDMap = exchObjMap.getprivatestoreIDServerIDMap();
-				Long serverId = (Long)psIDserverIDMap.get(inputId);
+				Long serverId = psIDserverIDMap.get(inputId);
 				serverCri = serverCri.and(new Criteria(Column.getColumn("Servers", "SERVER_ID"), serverId, QueryConstants.EQUAL));
 			}
 			if(orgId!=null){
@@ -1025,9 +1025,9 @@ public class OrgSettingsUtil
 	public static void syncOrg(Properties domainSettings,ArrayList<String> list) throws DataAccessException
 	{
 		String userName = new String(), domainNetBiosName = new String();
-		String userDistinguishedName = (String) domainSettings.getProperty("USER_DISTINGUISHED_NAME");
+		String userDistinguishedName = domainSettings.getProperty("USER_DISTINGUISHED_NAME");
 		boolean isLDAPSEnabled = false;
-		String isLDAPSSLEnabled = (String) domainSettings.getProperty("IS_LDAP_SSL_ENABLED");
+		String isLDAPSSLEnabled = domainSettings.getProperty("IS_LDAP_SSL_ENABLED");
 		if (isLDAPSSLEnabled != null && isLDAPSSLEnabled.equalsIgnoreCase("true")) {
 			isLDAPSEnabled = true;
 		}
@@ -1039,14 +1039,14 @@ public class OrgSettingsUtil
 				userName = userDistinguishedName.substring(backSlashindex + 1);
 			} else {
 				userName = userDistinguishedName;
-				domainNetBiosName = (String) domainSettings.getProperty("DOMAIN_NAME");
+				domainNetBiosName = domainSettings.getProperty("DOMAIN_NAME");
 			}
 		}
-		String password = (String) domainSettings.getProperty("PASSWORD");
+		String password = domainSettings.getProperty("PASSWORD");
 
-		String domainName = (String) domainSettings.getProperty("DOMAIN_NAME");
-		String domainFlatName = (String) domainSettings.getProperty("DOMAIN_FLAT_NAME");
-		String domainDNSName = (String) domainSettings.getProperty("DOMAIN_DNS_NAME");
+		String domainName = domainSettings.getProperty("DOMAIN_NAME");
+		String domainFlatName = domainSettings.getProperty("DOMAIN_FLAT_NAME");
+		String domainDNSName = domainSettings.getProperty("DOMAIN_DNS_NAME");
 
 		Criteria criteria = new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName,QueryConstants.EQUAL,false);
 		criteria = criteria.or(Column.getColumn("Domains", "DOMAIN_NAME"), domainFlatName,QueryConstants.EQUAL,false);

@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.erp.server.elasticsearch.ESConstants;
 import com.calvodex.erp.server.elasticsearch.ESManager;
 import com.calvodex.erp.server.elasticsearch.ESUtils;
@@ -100,13 +101,13 @@ public class OrgTrafficSummaryUtil
     			String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
     			ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-    			Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, 0);  
+    			Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, QueryConstants.EQUAL);  
     			// Dates arrive in SQL timestamp form and are reshaped to the index's "T"-separated
     			// form without the fraction.
     			String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
     			String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
     			String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
-    			orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+    			orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
     			// "1=1" means no business-hours filter. For ES, each ";AND;"-separated piece is
     			// parsed into its own Criteria and ANDed on.
     			if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")){
@@ -262,11 +263,11 @@ public class OrgTrafficSummaryUtil
 				String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
 				ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, 0);  
+				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, QueryConstants.EQUAL);  
 				String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
 				String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 				String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
-				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
 				if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")){
 					String[] businessCri = businessHoursQuery.split(";AND;");
 					for(int position = 0; position < businessCri.length; position++) {
@@ -409,11 +410,11 @@ public class OrgTrafficSummaryUtil
 				String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
 				ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, 0);  
+				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, QueryConstants.EQUAL);  
 				String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
 				String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 				String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
-				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
 				if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")) {
 					String[] businessCri = businessHoursQuery.split(";AND;");
 					for(int position = 0; position < businessCri.length; position++) {
@@ -626,12 +627,12 @@ public class OrgTrafficSummaryUtil
     			String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
     			ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-    			Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), organizationID, 0);  
+    			Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), organizationID, QueryConstants.EQUAL);  
     			String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
     			String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
     			String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 
-    			orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+    			orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
     			if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")) {
     				String[] businessCri = businessHoursQuery.split(";AND;");
     				for(int position = 0; position < businessCri.length; position++) {
@@ -755,11 +756,11 @@ public class OrgTrafficSummaryUtil
 				String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
 				ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, 0);  
+				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, QueryConstants.EQUAL);  
 				String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
 				String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 				String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
-				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
 				if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")){
 					String[] businessCri = businessHoursQuery.split(";AND;");
 					for(int position = 0; position < businessCri.length; position++) {
@@ -883,12 +884,12 @@ public class OrgTrafficSummaryUtil
 				String indexName = ESConstants.ORG_SUMMARY_TRAF_SCHEMA.getIndexName();
 				ESQuery esQuery = new ESQuery(indexName,indexAggregationOrder);	
 
-				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, 0);  
+				Criteria orgCrit = new Criteria(Column.getColumn(indexName, "ORG_ID"), orgID, QueryConstants.EQUAL);  
 				String dateFormat = "yyyy-MM-dd HH:mm:ss.S";
 				String fromDate = TimeUtil.changeDateTimeFormat(fromValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 				String toDate = TimeUtil.changeDateTimeFormat(toValue, dateFormat, "yyyy-MM-dd'T'HH:mm:ss");
 
-				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, 14));
+				orgCrit = orgCrit.and(new Criteria(Column.getColumn(indexName, "DATE"), new String[] {fromDate, toDate}, QueryConstants.BETWEEN));
 				if(businessHoursQuery != null && !businessHoursQuery.equalsIgnoreCase("1=1")){
 					String[] businessCri = businessHoursQuery.split(";AND;");
 					for(int position = 0; position < businessCri.length; position++) {

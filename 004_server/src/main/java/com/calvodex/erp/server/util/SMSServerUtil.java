@@ -158,7 +158,7 @@ public class SMSServerUtil extends Thread
 		try 
 		{
 			String message = (String)smsDetails.get("message");
-			String[] phonenumbers = ((String[])(String[])smsDetails.get("phonenumbers"));
+			String[] phonenumbers = (String[])smsDetails.get("phonenumbers");
 			for(int i=0;i<phonenumbers.length;i++)
 			{
 				// Sends one number per call. An exception skips the remaining numbers in this map

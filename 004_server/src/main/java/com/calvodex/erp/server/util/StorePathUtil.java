@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -29,8 +30,8 @@ public class StorePathUtil {
 			// Returns SERVER_ID to SERVER_NAME for the organization's servers that are not marked
 			// deleted. Map order is not kept. On any failure the error is printed and the entries
 			// collected so far are returned, possibly none.
-			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),organizationId,0);
-			c		   = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,0));
+			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),organizationId,QueryConstants.EQUAL);
+			c		   = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,QueryConstants.EQUAL));
 			DataObject dao = CommonUtil.getPersistence().get("Servers",c );
 			
 			if(dao.size("Servers")>0){
@@ -57,12 +58,12 @@ public class StorePathUtil {
 		Long serverId = null;
 		try {		
 
-			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),organizationId,0);
-			c		   = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,0));
+			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),organizationId,QueryConstants.EQUAL);
+			c		   = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,QueryConstants.EQUAL));
 			DataObject dao = CommonUtil.getPersistence().get("Servers",c );
 			
 			if(dao.size("Servers")>0){
-				Row r = (Row)dao.getRow("Servers");				
+				Row r = dao.getRow("Servers");				
 				serverId = (Long)r.get("SERVER_ID");
 			}
 		}
@@ -81,8 +82,8 @@ public class StorePathUtil {
 		List<Map<String,Object>> storesList = new ArrayList();
 		try {
 			
-			Criteria c = new Criteria( Column.getColumn("PrivateStores","SERVER_ID"), serverId, 0);			 
-				c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0));
+			Criteria c = new Criteria( Column.getColumn("PrivateStores","SERVER_ID"), serverId, QueryConstants.EQUAL);			 
+				c = c.and(new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL));
 				
 			DataObject dataObject = CommonUtil.getPersistence().get("PrivateStores", c );			
 			if(dataObject.size("PrivateStores") > 0){
@@ -108,8 +109,8 @@ public class StorePathUtil {
 					storesList.add(storeMap);
 				}
 			}
-			c = new Criteria( Column.getColumn("PublicStores","SERVER_ID"), serverId, 0);
-			c = c.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), false, 0));
+			c = new Criteria( Column.getColumn("PublicStores","SERVER_ID"), serverId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("PublicStores", "DELETED"), false, QueryConstants.EQUAL));
 			
 			dataObject = CommonUtil.getPersistence().get("PublicStores", c );
 			
@@ -177,16 +178,16 @@ public class StorePathUtil {
 			
 			SelectQuery selectQuery = new SelectQueryImpl( Table.getTable(tableName) );
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));		
-			selectQuery.addJoin( new Join(tableName, "Servers",new String[] {"SERVER_ID"}, new String[] {"SERVER_ID"}, 1) );
+			selectQuery.addJoin( new Join(tableName, "Servers",new String[] {"SERVER_ID"}, new String[] {"SERVER_ID"}, Join.LEFT_JOIN) );
 
-			Criteria criteria =  new Criteria( Column.getColumn(tableName, idColumnName), storeId,0);			
+			Criteria criteria =  new Criteria( Column.getColumn(tableName, idColumnName), storeId,QueryConstants.EQUAL);			
 			selectQuery.setCriteria(criteria);
 			
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(selectQuery);		
 			
 			if( dataObject.size("Servers")>0 ){
 				
-				Row serverRow = (Row)dataObject.getRow("Servers");			
+				Row serverRow = dataObject.getRow("Servers");			
 				
 				String serverName = (String)serverRow.get("SERVER_NAME");			
 				storePathDetails.put("SERVER_NAME", serverName);
@@ -216,8 +217,8 @@ public class StorePathUtil {
 					
 					// Both sizes are parsed before either is checked. A missing or non-numeric
 					// value ends in the catch block and the method returns null.
-					long edbSize = Long.parseLong( (String)storePathSize.getProperty("EDB_SIZE") );
-					long stmSize = Long.parseLong( (String)storePathSize.getProperty("STM_SIZE") );
+					long edbSize = Long.parseLong( storePathSize.getProperty("EDB_SIZE") );
+					long stmSize = Long.parseLong( storePathSize.getProperty("STM_SIZE") );
 					
 					// A size of -1 marks a failed lookup. The EDB error is reported first, so an
 					// STM error shows only when the EDB path is fine.
@@ -287,11 +288,11 @@ public class StorePathUtil {
 				tableName = new String("PublicStores");
 				idColumnName = new String("PUBLIC_STORE_ID");
 			}
-			Criteria c = new Criteria(Column.getColumn(tableName,idColumnName),storeId,0);
+			Criteria c = new Criteria(Column.getColumn(tableName,idColumnName),storeId,QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get(tableName,c );
 			if(dao.size(tableName)>0){
 				
-				Row storeRow= (Row)dao.getRow(tableName);
+				Row storeRow= dao.getRow(tableName);
 				// A null or empty path leaves that stored column unchanged.
 				if(edbPath!=null && !edbPath.equals(""))
 					storeRow.set("UPDATED_EDB_PATH",edbPath);

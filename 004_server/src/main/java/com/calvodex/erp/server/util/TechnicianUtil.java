@@ -2,6 +2,7 @@ package com.calvodex.erp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -244,14 +245,14 @@ public class TechnicianUtil {
             }
             JSONArray rolesArray = new JSONArray();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-            selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            selectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            selectQuery.addJoin(new Join("AaaUser", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            selectQuery.addJoin(new Join("ADSTechnicianDelegatedRoles", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+            selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("AaaUser", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("ADSTechnicianDelegatedRoles", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ADSRoles", "*"));
             selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             selectQuery.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), userID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), userID, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = dataObject.getRows("ADSRoles");
@@ -269,12 +270,12 @@ public class TechnicianUtil {
             String status = (String) userStatusRow.get("STATUS");
             selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
             selectQuery.addSelectColumn(Column.getColumn("ERPDelegatedVsOrganizations", "*"));
-            selectQuery.addJoin(new Join("AaaUser", "ERPDelegatedVsOrganizations", new String[]{"USER_ID"}, new String[]{"LOGIN_ID"}, 1));
+            selectQuery.addJoin(new Join("AaaUser", "ERPDelegatedVsOrganizations", new String[]{"USER_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ERPDelegatedVsForests", "*"));
-            selectQuery.addJoin(new Join("AaaUser", "ERPDelegatedVsForests", new String[]{"USER_ID"}, new String[]{"LOGIN_ID"}, 1));
+            selectQuery.addJoin(new Join("AaaUser", "ERPDelegatedVsForests", new String[]{"USER_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "*"));
-            selectQuery.addJoin(new Join("AaaUser", "O365DelegatedVTenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0);
+            selectQuery.addJoin(new Join("AaaUser", "O365DelegatedVTenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
             if (dataObject.isEmpty()) {
@@ -359,7 +360,7 @@ public class TechnicianUtil {
                 // value is a GUID replaced by its ORG_NAME. Any exception returns the names
                 // resolved so far.
                 if(!"All Organizations".equalsIgnoreCase(guid)){
-                    Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), guid, 0, false);
+                    Criteria criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), guid, QueryConstants.EQUAL, false);
                     DataObject dataObj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("Organizations", criteria);
                     organizationName = (String) dataObj.getFirstRow("Organizations").get("ORG_NAME");
                 }
@@ -436,7 +437,7 @@ public class TechnicianUtil {
         try{
             boolean allOrganizationsSelected = false;
             ArrayList delegaredGuid = new ArrayList<>();
-            DataObject dataObject = CommonUtil.getPersistence().get("ERPDelegatedVsOrganizations", new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, 0));
+            DataObject dataObject = CommonUtil.getPersistence().get("ERPDelegatedVsOrganizations", new Criteria(Column.getColumn("ERPDelegatedVsOrganizations", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
             Iterator iterator = dataObject.getRows("ERPDelegatedVsOrganizations");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
@@ -451,7 +452,7 @@ public class TechnicianUtil {
             }
             Criteria criteria = null;
             if(!allOrganizationsSelected) {
-                criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), delegaredGuid.toArray(), 8);
+                criteria = new Criteria(Column.getColumn("Organizations", "ORG_GUID"), delegaredGuid.toArray(), QueryConstants.IN);
             }
             DataObject orgDob = CommonUtil.getPersistence().get("Organizations",criteria);
             if(orgDob != null){

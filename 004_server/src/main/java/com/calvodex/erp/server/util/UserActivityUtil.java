@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -157,7 +158,7 @@ public class UserActivityUtil {
                 sql.addSelectColumn(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"));
                 sql.addSelectColumn(Column.getColumn("ReportCategories", "CATEGORY_TYPE"));
                 // Only the first matching row is used.
-                DataObject category = CommonUtil.getPersistence().get("ReportCategories", new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), categoryID, 0));
+                DataObject category = CommonUtil.getPersistence().get("ReportCategories", new Criteria(Column.getColumn("ReportCategories", "REPORT_CATEGORY_ID"), categoryID, QueryConstants.EQUAL));
                 if (category.size("ReportCategories") > 0) {
                     Row reportRow = category.getFirstRow("ReportCategories");
                     categoryName = (String) reportRow.get("CATEGORY_TYPE");
@@ -166,7 +167,7 @@ public class UserActivityUtil {
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("O365HDTActivityCategories"));
                 sql.addSelectColumn(Column.getColumn("O365HDTActivityCategories", "CATEGORY_ID"));
                 sql.addSelectColumn(Column.getColumn("O365HDTActivityCategories", "CATEGORY_NAME"));
-                DataObject category = CommonUtil.getPersistence().get("O365HDTActivityCategories", new Criteria(Column.getColumn("O365HDTActivityCategories", "CATEGORY_ID"), categoryID, 0));
+                DataObject category = CommonUtil.getPersistence().get("O365HDTActivityCategories", new Criteria(Column.getColumn("O365HDTActivityCategories", "CATEGORY_ID"), categoryID, QueryConstants.EQUAL));
                 if (category.size("O365HDTActivityCategories") > 0) {
                     Row reportRow = category.getFirstRow("O365HDTActivityCategories");
                     categoryName = (String) reportRow.get("CATEGORY_NAME");
