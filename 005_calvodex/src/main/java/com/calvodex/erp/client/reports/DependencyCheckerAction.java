@@ -230,10 +230,10 @@ public class DependencyCheckerAction extends Action{
                 HashMap<String,Object> typeIdMap = new HashMap<String,Object>();
                 Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), reportConfigId, QueryConstants.EQUAL);
                 DataObject dataObject = com.calvodex.erp.server.util.CommonUtil.getPersistence().get("AUDReportConfig", c);
-                Row r = dataObject.getFirstRow("AUDReportConfig");
-                typeIdMap.put("ARCHIVE_ID", r.get("ARCHIVE_POLICY_ID"));
+                Row reportConfigRow = dataObject.getFirstRow("AUDReportConfig");
+                typeIdMap.put("ARCHIVE_ID", reportConfigRow.get("ARCHIVE_POLICY_ID"));
                 typeIdMap.put("REPORT_CONFIG_ID", Long.parseLong(reportConfigId));
-                typeIdMap.put("CATEGORY_ID", r.get("CATEGORY_ID"));
+                typeIdMap.put("CATEGORY_ID", reportConfigRow.get("CATEGORY_ID"));
                 String sessionOrgId = (String)session.getAttribute("orgId");
                 Long orgId = Long.parseLong(sessionOrgId);
                 DependencyHandler handler = DependencyChecker.getInstance().getHandler(dependencyType);
@@ -321,9 +321,9 @@ public class DependencyCheckerAction extends Action{
             Criteria crit = new Criteria(Column.getColumn("DependencyStatus", "TYPE"), dependencyType, QueryConstants.EQUAL);
             DataObject data = com.calvodex.erp.server.util.CommonUtil.getPersistence().getForPersonality("DependencyStatus", crit);
             crit = new Criteria(Column.getColumn("OrgDependencyStatus", "ORG_ID"), orgId, QueryConstants.EQUAL);
-            Row r = data.getRow("OrgDependencyStatus", crit);
-            if (r != null) {
-                dataCollectedOnce = (Boolean)r.get("DATA_COLLECTED_ONCE");
+            Row orgStatusRow = data.getRow("OrgDependencyStatus", crit);
+            if (orgStatusRow != null) {
+                dataCollectedOnce = (Boolean)orgStatusRow.get("DATA_COLLECTED_ONCE");
             }
         }
         catch(Exception e){

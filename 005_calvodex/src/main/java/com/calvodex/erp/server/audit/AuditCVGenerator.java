@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.i18n.ResourceBundleMgr;
@@ -92,7 +93,7 @@ public class AuditCVGenerator {
                         viewDetails = new Hashtable(viewDetails);
                     }
                     Long unique_id = (Long)row.get("UNIQUE_ID");
-                    criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), unique_id, 0);
+                    criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), unique_id, QueryConstants.EQUAL);
                     viewDetails.put((String)row.get("VIEW_NAME"), CommonUtil.getPersistence().get("ViewColumnMap", criteria));
                     newDetails.put(categoryId, viewDetails);
                 }
@@ -113,7 +114,7 @@ public class AuditCVGenerator {
     
     public static void populateElementMap(Object reportId, Long categoryId, DataObject dataObject) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultElements", "CATEGORY_ID"), categoryId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultElements", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
         Iterator iterator = overAllDO.getRows("ReportDefaultElements", criteria);
         while(iterator.hasNext())
         {
@@ -137,7 +138,7 @@ public class AuditCVGenerator {
      */
     public static void populateFilterMap(Object reportId, Long categoryId, DataObject dataObject) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultFilters", "CATEGORY_ID"), categoryId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultFilters", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
         // Reads the whole Filters table once and looks up each template filter in it. A FILTER_ID
         // that is not there leaves oldFilterRow null and throws at the next step.
         DataObject dataObj = CommonUtil.getPersistence().get("Filters", (Criteria)null);
@@ -145,7 +146,7 @@ public class AuditCVGenerator {
         while(iterator.hasNext())
         {
             Row row = (Row)iterator.next();
-            Criteria filterCriteria = new Criteria(Column.getColumn("Filters", "FILTER_ID"), row.get("FILTER_ID"), 0);
+            Criteria filterCriteria = new Criteria(Column.getColumn("Filters", "FILTER_ID"), row.get("FILTER_ID"), QueryConstants.EQUAL);
             Row oldFilterRow = dataObj.getRow("Filters", filterCriteria);
             Row newFilterRow = new Row("Filters");
             // setAll copies every column, key included. The fresh row's key is therefore put into
@@ -178,7 +179,7 @@ public class AuditCVGenerator {
         {
             Row row = (Row)iterator.next();
             Long cvId =(Long)row.get("CV_ID");
-            criteria = new Criteria(Column.getColumn("SQLQuery", "CV_ID"), cvId, 0);
+            criteria = new Criteria(Column.getColumn("SQLQuery", "CV_ID"), cvId, QueryConstants.EQUAL);
             Row sqlRow = dataObject.getRow("SQLQuery", criteria);
             sqlRow.set("SQL_STRING", replaceValue((String)sqlRow.get("SQL_STRING"), "%TABLE_NAME%", tableName));
             sqlRow.set("COUNT_SQL_STRING", replaceValue((String)sqlRow.get("COUNT_SQL_STRING"), "%TABLE_NAME%", tableName));
@@ -214,7 +215,7 @@ public class AuditCVGenerator {
             Row r = (Row)iterator.next();
             DBUtil.fillGeneratedValues(r);
             Long oldCVId = (Long)r.get("CV_ID");
-            crit = new Criteria(Column.getColumn("CVConfig", "CV_ID"), oldCVId, 0);
+            crit = new Criteria(Column.getColumn("CVConfig", "CV_ID"), oldCVId, QueryConstants.EQUAL);
             Row oldCVRow = dataObject.getRow("CVConfig", crit);
             Row newRow = new Row("CVConfig");
             Object newCVId = newRow.get("CV_ID");
@@ -273,7 +274,7 @@ public class AuditCVGenerator {
                 origDO.addRow(graphRow);
             }
             
-            crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), oldCVId, 0);
+            crit = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), oldCVId, QueryConstants.EQUAL);
             Iterator colIterator = colDobj.getRows("ColumnConfiguration", crit);
             while(colIterator.hasNext())
             {
@@ -330,8 +331,8 @@ public class AuditCVGenerator {
     
     public static Row getDefaultViewRow(Long catId, String viewName) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CATEGORY_ID"), catId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ReportDefaultViews", "VIEW_NAME"), viewName, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ReportDefaultViews", "VIEW_NAME"), viewName, QueryConstants.EQUAL));
         return (Row)(overAllDO.getRow("ReportDefaultViews", criteria));
     }
     
@@ -385,7 +386,7 @@ public class AuditCVGenerator {
      	if (catType.equals("2"))
      	{
      		DataObject dao = null;
-     		Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,0);
+     		Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,QueryConstants.EQUAL);
      		dao = CommonUtil.getCachedPersistence().get("GraphOptions",c);
      		if (!dao.isEmpty())
      			updateDO.addRow(duplicate(cvId, newCvId, "GraphOptions", "GRAPH_OPT_ID"));
@@ -449,7 +450,7 @@ public class AuditCVGenerator {
      	if (catType.equals("2"))
      	{
      		DataObject dao = null;
-     		Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,0);
+     		Criteria c = new Criteria(Column.getColumn("GraphOptions", "CV_ID"),cvId,QueryConstants.EQUAL);
      		dao = CommonUtil.getCachedPersistence().get("GraphOptions",c);
      		if (!dao.isEmpty())
      			updateDO.addRow(duplicate(cvId, newCvId, "GraphOptions", "GRAPH_OPT_ID"));
@@ -488,7 +489,7 @@ public class AuditCVGenerator {
      */
     private static void populateDefaultColumns(Object cvId, Long uniqueId, String colType, DataObject updateDO) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), uniqueId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), uniqueId, QueryConstants.EQUAL);
         Iterator iterator = overAllDO.getRows("ViewColumnMap", criteria);
         while(iterator.hasNext())
         {
@@ -502,7 +503,7 @@ public class AuditCVGenerator {
     
     private static void populateDefaultColumns(Object newExportCvId,Long exportCV, DataObject updateDO) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), exportCV, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), exportCV, QueryConstants.EQUAL);
         Iterator iterator = overAllDO.getRows("ColumnConfiguration", criteria);
         while(iterator.hasNext())
         {
@@ -517,7 +518,7 @@ public class AuditCVGenerator {
      */
     private static String[] populateColumnConfiguration(Object colId, Object cvId, DataObject updateDO) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), colId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), colId, QueryConstants.EQUAL);
         DataObject dataObj = CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria)null);
         String[] mDetails = new String[2];
         mDetails[0] = "";
@@ -559,7 +560,7 @@ public class AuditCVGenerator {
      */
     private static String[] populateConfColumn(Object colId, Object cvId, DataObject updateDO) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), colId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), colId, QueryConstants.EQUAL);
         DataObject dataObj = CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria)null);
         String[] mDetails = new String[2];
         mDetails[0] = "";
@@ -595,8 +596,8 @@ public class AuditCVGenerator {
      */
     private static Row populateColumn(Object colId, Object cvId, DataObject dataObj) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), colId, 0);
-        Row oldColRow = (Row)dataObj.getRow("ColumnConfiguration", criteria);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), colId, QueryConstants.EQUAL);
+        Row oldColRow = dataObj.getRow("ColumnConfiguration", criteria);
         Row newColRow = new Row("ColumnConfiguration");
         oldColRow.set("COLUMN_CONF_ID", newColRow.get("COLUMN_CONF_ID"));
         oldColRow.set("CV_ID", cvId);
@@ -609,7 +610,7 @@ public class AuditCVGenerator {
         // Copies only the first row of tableName for oldcvId and returns null when there is none.
         // Callers that set fields on the result without checking rely on the template CV having
         // that row.
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "CV_ID"), oldcvId, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "CV_ID"), oldcvId, QueryConstants.EQUAL);
         DataObject dataDO = CommonUtil.getPersistence().get(tableName, criteria);
         Row oldRow = dataDO.getRow(tableName);
         Row newRow = new Row(tableName);
@@ -628,7 +629,7 @@ public class AuditCVGenerator {
     private static Row getColumnRow(Long rowId, Object cvId) throws Exception
     {
         DataObject dataObj = CommonUtil.getPersistence().get("ColumnConfiguration", (Criteria)null);
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), rowId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), rowId, QueryConstants.EQUAL);
         Row colMapRow = overAllDO.getRow("ColumnConfigMap", criteria);
         return populateColumn(colMapRow.get("COLUMN_CONF_ID"), cvId, dataObj);
     }
@@ -696,7 +697,7 @@ public class AuditCVGenerator {
         // Keeps only the first ROW_VALUE column. All of them are dropped from dataObject, the
         // COLUMN_VALUE columns are added, and the kept one is re-added last. With no ROW_VALUE
         // column, colRow is null and setting DISPLAYNAME throws.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), newCvId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), newCvId, QueryConstants.EQUAL);
         Row colRow = dataObject.getRow("ColumnConfiguration", criteria);
         dataObject.deleteRows("ColumnConfiguration", criteria);
         populateDefaultColumns(newCvId, uniqueId, "COLUMN_VALUE", dataObject);
@@ -783,10 +784,10 @@ public class AuditCVGenerator {
     {
         DataObject dataObject = CommonUtil.getPersistence().get("AUDReportConfig", (Criteria)null);
         dataObject.append(CommonUtil.getPersistence().get("ArchivePolicy", (Criteria)null));
-        Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         Row row = (Row)(dataObject.getRow("AUDReportConfig", criteria));
-        criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), row.get("ARCHIVE_POLICY_ID"), 0);
-        row = (Row)dataObject.getRow("ArchivePolicy", criteria);
+        criteria = new Criteria(Column.getColumn("ArchivePolicy", "ARCHIVE_POLICY_ID"), row.get("ARCHIVE_POLICY_ID"), QueryConstants.EQUAL);
+        row = dataObject.getRow("ArchivePolicy", criteria);
         return (String)row.get("TABLENAME");
     }
     
@@ -794,7 +795,7 @@ public class AuditCVGenerator {
      * Deletes the CVConfig row matching cvId.
      */
     public static void deleteView(Long cvId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("CVConfig", "CV_ID"), cvId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CVConfig", "CV_ID"), cvId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(criteria);
     }
     
@@ -804,7 +805,7 @@ public class AuditCVGenerator {
      */
     private static int getPriority(Long reportId) throws Exception 
     {
-        Criteria criteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReportCVMapping", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get("ReportCVMapping", criteria);
         int priority = 0;
         Iterator iterator = dataObject.getRows("ReportCVMapping");
@@ -864,16 +865,16 @@ public class AuditCVGenerator {
         boolean retVal = false;
         try
         {
-            Criteria c1 = new Criteria(Column.getColumn("AUDSubReportColName","CATEGORY_ID"),categoryId,0);
-            Criteria c2 = new Criteria(Column.getColumn("AUDSubReportDisplayCols","CATEGORY_ID"),categoryId,0);
+            Criteria c1 = new Criteria(Column.getColumn("AUDSubReportColName","CATEGORY_ID"),categoryId,QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("AUDSubReportDisplayCols","CATEGORY_ID"),categoryId,QueryConstants.EQUAL);
             DataObject audSubReportColDao = CommonUtil.getPersistence().get("AUDSubReportColName",c1);
             DataObject audSubReportDispColDao = CommonUtil.getPersistence().get("AUDSubReportDisplayCols",c2);
             
             if(audSubReportColDao.isEmpty())
                 return false;
             
-            Criteria criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), uniqueId, 0);
-            Criteria colCri = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ViewColumnMap", "UNIQUE_ID"), uniqueId, QueryConstants.EQUAL);
+            Criteria colCri = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"), cvId, QueryConstants.EQUAL);
             DataObject colDao = CommonUtil.getPersistence().get("ColumnConfiguration",colCri);
             
             ArrayList<String> subColNameList = new ArrayList<String>();
@@ -893,12 +894,12 @@ public class AuditCVGenerator {
                 if(((String)row.get("COLUMN_TYPE")).equals(colType))
                 {
                     Long columnId = (Long)row.get("COLUMN_ID");
-                    Criteria cri = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), columnId, 0);
+                    Criteria cri = new Criteria(Column.getColumn("ColumnConfigMap", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                     Iterator colIter = overAllDO.getRows("ColumnConfigMap", cri);
                     while(colIter.hasNext())
                     {
                         Row colMapRow = (Row)colIter.next();
-                        cri = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), (Long)colMapRow.get("COLUMN_CONF_ID"), 0);
+                        cri = new Criteria(Column.getColumn("ColumnConfiguration", "COLUMN_CONF_ID"), (Long)colMapRow.get("COLUMN_CONF_ID"), QueryConstants.EQUAL);
                         // The configuration must belong to the template CV; a null colRow throws
                         // and the method returns false.
                         Row colRow = colDao.getRow("ColumnConfiguration",cri);
@@ -951,8 +952,8 @@ public class AuditCVGenerator {
          // replaced, never cleared. Every call rereads all the template tables.
          loadCategoryDetails();
          Long uniqueID=0L;
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CV_ID"), cvId, 0);     
-       criteria = criteria.and(new Criteria(Column.getColumn("ReportDefaultViews", "VIEW_NAME"), viewName, 0));     
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CV_ID"), cvId, QueryConstants.EQUAL);     
+       criteria = criteria.and(new Criteria(Column.getColumn("ReportDefaultViews", "VIEW_NAME"), viewName, QueryConstants.EQUAL));     
         Row groupRow = overAllDO.getRow("ReportDefaultViews", criteria);        
        if(groupRow!=null){
             uniqueID=(Long)groupRow.get("UNIQUE_ID");
@@ -970,7 +971,7 @@ public class AuditCVGenerator {
      public static Long getExportCvId(Long uniqueID) throws Exception 
     {
       Long cvId=0L;
-      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
         Row cvidRow = overAllDO.getRow("GroupByFieldConfig", criteria);
         if (cvidRow != null){
             cvId =(Long) cvidRow.get("EXPORT_CV_ID");
@@ -981,7 +982,7 @@ public class AuditCVGenerator {
       public static Long getGroupingColumnConfId(Long uniqueID) throws Exception 
     {        
       Long cvId=0L;
-      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
         Row cvidRow = overAllDO.getRow("GroupByFieldConfig", criteria);
         if (cvidRow != null){
             cvId =(Long) cvidRow.get("COLUMN_CONF_ID");
@@ -992,7 +993,7 @@ public class AuditCVGenerator {
         public static Long getGroupedColumnConfId(Long uniqueID) throws Exception 
     {        
       Long cvId=0L;
-      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("GroupByFieldConfig", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
         Row cvidRow = overAllDO.getRow("GroupByFieldConfig", criteria);
         if (cvidRow != null){
             cvId =(Long) cvidRow.get("GROUPING_COLUMN_ID");
@@ -1001,7 +1002,7 @@ public class AuditCVGenerator {
     }
     
     private static Iterator<Row> getAllViewRows(Long catId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CATEGORY_ID"), catId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultViews", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
         return overAllDO.getRows("ReportDefaultViews", criteria);
     }
     
@@ -1012,7 +1013,7 @@ public class AuditCVGenerator {
     {
         String cvName = "Default View";
         try {
-            Criteria c = new Criteria(Column.getColumn("CVConfig","CV_ID"), cvId, 0);
+            Criteria c = new Criteria(Column.getColumn("CVConfig","CV_ID"), cvId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("CVConfig", c);
             if(dao != null) {
                 Row row = dao.getFirstRow("CVConfig");
@@ -1031,7 +1032,7 @@ public class AuditCVGenerator {
      */
     public static void populateScheduleElementMap(Object reportId, Long categoryId, DataObject dataObject) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultScheduleElements", "CATEGORY_ID"), categoryId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReportDefaultScheduleElements", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
         Iterator iterator = overAllDO.getRows("ReportDefaultScheduleElements", criteria);
         while(iterator.hasNext())
         {

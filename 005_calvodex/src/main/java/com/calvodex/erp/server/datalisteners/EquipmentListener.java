@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -85,9 +86,9 @@ public class EquipmentListener extends Thread implements NativeListener
 			sqservers.addSelectColumn(Column.getColumn("Servers","SERVER_DN"));
 
 			DataObject serversDO = CommonUtil.getCachedPersistence().get(sqservers);
-			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,0);
-			c = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,0));
-			c = c.and(new Criteria(Column.getColumn("Servers","STATUS"),"Managed",0));
+			Criteria c = new Criteria(Column.getColumn("Servers","ORG_ID"),orgId,QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Servers","DELETED"),false,QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("Servers","STATUS"),"Managed",QueryConstants.EQUAL));
 
 			// Every server is fetched, then only this org's non-deleted servers with status
 			// "Managed" are kept in memory.

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datalisteners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -93,7 +94,7 @@ public class RoomUsageListener extends Thread implements NativeListener
 
 
             DataObject  configDO = CommonUtil.getCachedPersistence().get(sqconfig);                   
-            final Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), repconid, 0);
+            final Criteria c = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"), repconid, QueryConstants.EQUAL);
             Iterator<Row> configItr = configDO.getRows("AUDReportConfig", c);
             while (configItr.hasNext())
             {

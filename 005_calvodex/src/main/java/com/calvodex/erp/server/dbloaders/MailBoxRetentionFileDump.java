@@ -2,6 +2,7 @@ package com.calvodex.erp.server.dbloaders;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.gathering.Mailbox;
@@ -57,10 +58,10 @@ public class MailBoxRetentionFileDump extends FileDumpWriter {
 		try {
 			DataObject policies = policiesByOrg.get(mb.getOrgID());
 			if (policies == null) {
-				policies = CommonUtil.getPersistence().get("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), mb.getOrgID(), 0));
+				policies = CommonUtil.getPersistence().get("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "ORG_ID"), mb.getOrgID(), QueryConstants.EQUAL));
 				policiesByOrg.put(mb.getOrgID(), policies);
 			}
-			Row row = policies.getRow("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "POLICY_DN"), templateLink, 0, false));
+			Row row = policies.getRow("RetentionPolicies", new Criteria(Column.getColumn("RetentionPolicies", "POLICY_DN"), templateLink, QueryConstants.EQUAL, false));
 			return row != null ? (Long) row.get("POLICY_ID") : null;
 		} catch (Exception e) {
 			e.printStackTrace();

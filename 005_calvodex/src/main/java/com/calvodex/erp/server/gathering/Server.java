@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.util.CommonUtil;
@@ -64,7 +65,7 @@ public class Server
 			
             // A stored row overrides the directory data. Its DNS name is tried before the flat
             // name, and its failed-request log path beats the per-version default below.
-            Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), flatName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Servers", "SERVER_FLAT_NAME"), flatName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("Servers", criteria);
             if(dataObject.size("Servers") > 0)
             {

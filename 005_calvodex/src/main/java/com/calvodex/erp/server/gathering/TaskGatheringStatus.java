@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,8 +93,8 @@ public class TaskGatheringStatus
 		EmpUtil.emplog(2, "Entering updateStatus method:orgId:"+orgId+", Task Name:"+taskName);
 		try
 		{
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,0);
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,0);
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,QueryConstants.EQUAL);
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,QueryConstants.EQUAL);
 			DataObject taskCollectedTimeDO = CommonUtil.getPersistence().get("TaskCollectedTime", taskNameCriteria.and(orgIdCriteria));
 			Row taskCollectedTimeRow = taskCollectedTimeDO.getRow("TaskCollectedTime");
 			// Only the first row matching task name and organization is used. With no row, a new
@@ -166,8 +167,8 @@ public class TaskGatheringStatus
 	public static String getTaskStatus(Long orgId,String taskName){
 		String status = null;
 		try {
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,0);
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,0);
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,QueryConstants.EQUAL);
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,QueryConstants.EQUAL);
 			DataObject taskStatusDO = CommonUtil.getPersistence().get("TaskCollectedTime", taskNameCriteria.and(orgIdCriteria));
 			Row taskStatusRow = taskStatusDO.getRow("TaskCollectedTime");
 			if(taskStatusRow != null){
@@ -185,8 +186,8 @@ public class TaskGatheringStatus
 	public static Timestamp getTaskCollectedTime(Long orgId,String taskName){
 		Timestamp taskCollectedTime = null;
 		try {
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,0);
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,0);
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,QueryConstants.EQUAL);
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,QueryConstants.EQUAL);
 			DataObject taskStatusDO = CommonUtil.getPersistence().get("TaskCollectedTime", taskNameCriteria.and(orgIdCriteria));
 			Row taskStatusRow = taskStatusDO.getRow("TaskCollectedTime");
 			if(taskStatusRow != null){
@@ -208,13 +209,13 @@ public class TaskGatheringStatus
 		try
 		{
 			UpdateQuery query = new UpdateQueryImpl("TaskCollectedTime");
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,0);
-			Criteria taskCollectedTimeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"),TimeUtil.getDefaultTime("UTC"),0);
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,QueryConstants.EQUAL);
+			Criteria taskCollectedTimeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"),TimeUtil.getDefaultTime("UTC"),QueryConstants.EQUAL);
 			// Only rows still at the default collected time and meeting this RETRY_COUNT condition
 			// against 5 become ABORTED. The status message is cleared afterwards even if no row
 			// matched.
-			Criteria retryCountCriteria = new Criteria(Column.getColumn("TaskCollectedTime", "RETRY_COUNT"), 5, 6);
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,0);
+			Criteria retryCountCriteria = new Criteria(Column.getColumn("TaskCollectedTime", "RETRY_COUNT"), 5, QueryConstants.LESS_EQUAL);
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,QueryConstants.EQUAL);
 			query.setCriteria(taskNameCriteria.and(retryCountCriteria).and(taskCollectedTimeCriteria).and(orgIdCriteria));
 			query.setUpdateColumn("TASK_STATUS","ABORTED");
 			CommonUtil.getPersistence().update(query);
@@ -242,9 +243,9 @@ public class TaskGatheringStatus
 		EmpUtil.emplog(2, "Entering getTaskExecutionStatusMap():orgId:"+orgId+", Task Name:"+taskName);
 		try
 		{
-			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,0);
-			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,0);
-			Criteria timeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"),TimeUtil.getDefaultTime("UTC"),0);
+			Criteria taskNameCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_NAME"),taskName,QueryConstants.EQUAL);
+			Criteria orgIdCriteria = new Criteria(Column.getColumn("TaskCollectedTime","ORG_ID"),orgId,QueryConstants.EQUAL);
+			Criteria timeCriteria = new Criteria(Column.getColumn("TaskCollectedTime","TASK_COLLECTED_TIME"),TimeUtil.getDefaultTime("UTC"),QueryConstants.EQUAL);
 			DataObject taskCollectedTimeDO = CommonUtil.getPersistence().get("TaskCollectedTime", taskNameCriteria.and(orgIdCriteria).and(timeCriteria));
 			Row taskCollectedTimeRow = taskCollectedTimeDO.getRow("TaskCollectedTime");
 			if(taskCollectedTimeRow != null)
@@ -282,17 +283,17 @@ public class TaskGatheringStatus
 			SelectQuery sq = new SelectQueryImpl(table);
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 			taskName = getTaskName(taskName);
-			Criteria c = new Criteria(Column.getColumn("GatheringTask","TASK_DISPLAY_NAME"),taskName,0,false);
+			Criteria c = new Criteria(Column.getColumn("GatheringTask","TASK_DISPLAY_NAME"),taskName,QueryConstants.EQUAL,false);
 			sq.setCriteria(c);
 			DataObject dao = CommonUtil.getPersistence().get(sq);
 			if(dao.size("GatheringTask")>0){
-				Row row = (Row)dao.getFirstRow("GatheringTask");
+				Row row = dao.getFirstRow("GatheringTask");
 				Long taskId = 0L;
 				taskId = (Long)row.get("TASK_ID");
 				table = Table.getTable("Schedule_Audit");
 				sq = new SelectQueryImpl(table);
 				sq.addSelectColumn(Column.getColumn(null, "*"));
-				c = new Criteria(Column.getColumn("Schedule_Audit","TASK_ID"),taskId,0);
+				c = new Criteria(Column.getColumn("Schedule_Audit","TASK_ID"),taskId,QueryConstants.EQUAL);
 				sq.setCriteria(c);
 				dao = CommonUtil.getPersistence().get(sq);
 				Iterator rows =  dao.getRows("Schedule_Audit");

@@ -114,15 +114,15 @@ public class EquipmentQueue extends AbstractQueue
 	    {
 		 try{
 		 	EmpUtil.log(2, "EquipmentQueue:RoomProcess starts count= "+list.size());
-		     DataObject d = null;
+		     DataObject idDataObject = null;
 
 		     CacheManager cm = CacheManager.getInstance();
 		     
-		         d = CommonUtil.getPersistence().constructDataObject();
+		         idDataObject = CommonUtil.getPersistence().constructDataObject();
 		         
-		         Room mailbox;
+		         Room room;
 		         
-		         ArrayList mailboxAL = new ArrayList();
+		         ArrayList rooms = new ArrayList();
 		         
 		         String dateTime;
 		         
@@ -132,22 +132,22 @@ public class EquipmentQueue extends AbstractQueue
 		         Object rmid = null;
 		         while(it.hasNext())
 		         {
-		        	 mailbox = (Room) it.next();
+		        	 room = (Room) it.next();
 		        	     
 		             // The cache key is legacy DN, "|**|", then org ID, e.g. DN "/o/r" in org 3
 		             // gives "/o/r|**|3". A null org ID throws and drops the batch.
-		             mailboxid = cm.getCacheValue("MailboxLegacyDNCache", mailbox.getroomlegacydn() + "|**|"+mailbox.getOrgID().toString() ,"MAILBOX_ID");
+		             mailboxid = cm.getCacheValue("MailboxLegacyDNCache", room.getroomlegacydn() + "|**|"+room.getOrgID().toString() ,"MAILBOX_ID");
 		             
 		             // Each room gets its own timestamp, while delegate rows share one per batch.
 		             dateTime = TimeUtil.getCurrentDateTime();
 		             
-		             mailbox.settimestamp(dateTime);
-		             mailbox.setMailboxID((Long)mailboxid);
+		             room.settimestamp(dateTime);
+		             room.setMailboxID((Long)mailboxid);
 		             
 		             //-----EQUIPMENT DETAILS-----//
 		             
 		            
-		             rmid = cm.getCacheValue("EquipmentCache", mailbox.getRoomName().toLowerCase(),
+		             rmid = cm.getCacheValue("EquipmentCache", room.getRoomName().toLowerCase(),
 		                                   "EQUIPMENT_ID");
 
 		             // Lookup is by lower-cased room name, so names differing only in case resolve
@@ -155,36 +155,36 @@ public class EquipmentQueue extends AbstractQueue
 		             if (rmid != null)
 		             {
 		            	 EmpUtil.log(2, "EquipmentQueue:RoomProcess rmid"+rmid);
-		            	    mailbox.setRoomID((Long)rmid);
+		            	    room.setRoomID((Long)rmid);
 		             
 		             }
 		             else
 		             {
 		            	 // unknown equipment: take a newly generated id
-		                 Row r = new Row("EquipmentDetails");
-		                 // The row is added to d and filled only so the generated EQUIPMENT_ID can
+		                 Row equipmentRow = new Row("EquipmentDetails");
+		                 // The row is added to idDataObject and filled only so the generated EQUIPMENT_ID can
 		                 // be read back from it.
-		                 d.addRow(r);
-		                 DBUtil.fillGeneratedValues(r);
+		                 idDataObject.addRow(equipmentRow);
+		                 DBUtil.fillGeneratedValues(equipmentRow);
 		                 
-		                 Long generatedrmid1 = (Long)r.get("EQUIPMENT_ID");
-		                 mailbox.setRoomID(generatedrmid1);
-		                 EmpUtil.log(2, "EquipmentQueue:RoomProcess generatedrmid"+generatedrmid1);
+		                 Long generatedRmid = (Long)equipmentRow.get("EQUIPMENT_ID");
+		                 room.setRoomID(generatedRmid);
+		                 EmpUtil.log(2, "EquipmentQueue:RoomProcess generatedrmid"+generatedRmid);
 		            }
-		                mailboxAL.add(mailbox);
+		                rooms.add(room);
 		         }
 
 		         Hashtable hashdets = (Hashtable) processDetails.get("EquipDetails");
 		         Hashtable tempTableDetails = (Hashtable)hashdets.get("TempTableDetails");
 
 		         RoomFileDump mbFileDump = new RoomFileDump((String) tempTableDetails.get("TableName"));
-		         mbFileDump.writeData(mailboxAL,(List)hashdets.get("Columns"));
+		         mbFileDump.writeData(rooms,(List)hashdets.get("Columns"));
 		         // With REPLACE the dump holds only this batch's rooms.
 		         mbFileDump.flush(FileDumpWriter.FileDumpOption.REPLACE, null);
 
 		         // Runs after the dump, so listeners receive rooms that already carry their
 		         // resolved IDs.
-		         notifyListeners(null, mailboxAL,"EquipmentCache");
+		         notifyListeners(null, rooms,"EquipmentCache");
 
 		         EmpUtil.log(2, "EquipmentQueue:RoomProcess ends");
 
@@ -201,41 +201,41 @@ public class EquipmentQueue extends AbstractQueue
 	 {
 		 try{
 		 EmpUtil.log(2, "EquipmentQueue:EquipmentdelegatesProcess starts count= "+list.size());
-	    	 DataObject d = null;
-		     d = CommonUtil.getPersistence().constructDataObject();
+	    	 DataObject idDataObject = null;
+		     idDataObject = CommonUtil.getPersistence().constructDataObject();
 
 
-		     Row mailboxRow;
+		     Row delegateRow;
 		     String dateTime;
 
 		     Iterator it = list.iterator();
 
 		     ArrayList data = new ArrayList();
 
-		     Room mailbox;
+		     Room room;
 
 		     // One timestamp for every delegate row in the batch.
 		     dateTime = TimeUtil.getCurrentDateTime();
 		     while(it.hasNext())
 		     {
-		         mailbox = (Room) it.next();
+		         room = (Room) it.next();
 
-		         ArrayList<String>  roomdelegates=mailbox.getroomdelegates();
-		         Long orgid=mailbox.getOrgID();  
+		         ArrayList<String>  roomdelegates=room.getroomdelegates();
+		         Long orgid=room.getOrgID();  
 		         // Rooms without delegates add no rows; a null delegate list throws.
 		         if(roomdelegates.isEmpty()){continue;}
 		         for(int i=0;i<roomdelegates.size();i++){
 		             Properties delegateProp = new Properties();
-		             mailboxRow = new Row("EquipmentDelegates");
-		             d.addRow(mailboxRow);
+		             delegateRow = new Row("EquipmentDelegates");
+		             idDataObject.addRow(delegateRow);
 		             // Each delegate draws a fresh DELEGATE_ID, so a room with 3 delegates gives 3
 		             // rows with distinct IDs.
-		             DBUtil.fillGeneratedValues(mailboxRow);
-		             Long delegateID =(Long)mailboxRow.get("DELEGATE_ID");
+		             DBUtil.fillGeneratedValues(delegateRow);
+		             Long delegateID =(Long)delegateRow.get("DELEGATE_ID");
 		             delegateProp.setProperty("delegateid", delegateID.toString());
-		             delegateProp.setProperty("roomid",mailbox.getRoomID().toString());
+		             delegateProp.setProperty("roomid",room.getRoomID().toString());
 		             EmpUtil.log(2, "EquipmentQueue:EquipmentDelegatessnull"+roomdelegates.get(i).toString());
-		             delegateProp.put("roomdelegates",(String) roomdelegates.get(i).toString());
+		             delegateProp.put("roomdelegates",roomdelegates.get(i).toString());
 		             delegateProp.put("datetime",dateTime);
 		             delegateProp.put("orgid", orgid.toString());
 		             data.add(delegateProp);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,8 +179,8 @@ public class MailboxQueue extends AbstractQueue{
 
                 // Mailboxes with no O365Domains row for their domain name and account ID are
                 // logged and left out of every dump below.
-                Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), mailbox.getDomainName(), 0, false);
-                c = c.and(new Criteria(Column.getColumn("O365Domains", "APP_CONFIG_ID"), mailbox.getAccountID(), 0));
+                Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), mailbox.getDomainName(), QueryConstants.EQUAL, false);
+                c = c.and(new Criteria(Column.getColumn("O365Domains", "APP_CONFIG_ID"), mailbox.getAccountID(), QueryConstants.EQUAL));
                 Row rw = domainDO.getRow("O365Domains", c);
 
                 if (rw != null) {
@@ -431,19 +432,19 @@ public class MailboxQueue extends AbstractQueue{
                 Mailbox mailbox = (Mailbox) mailbox_Iterator.next();
                 // Mailboxes without a Domains row for their domain DN and org ID are logged and
                 // dropped.
-                Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), mailbox.getDomainName(), 0, false);
+                Criteria c = new Criteria(Column.getColumn("Domains", "DOMAIN_DN"), mailbox.getDomainName(), QueryConstants.EQUAL, false);
 
-                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), mailbox.getOrgID(), 0);
+                Criteria c1 = new Criteria(Column.getColumn("Domains", "ORG_ID"), mailbox.getOrgID(), QueryConstants.EQUAL);
                 c = c.and(c1);
                 Row rw = domainDO.getRow("Domains", c);
 
                 if (rw != null) {
-                    c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mailbox.getPrivateStoreDN(), 0, false);
-                    c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mailbox.getOrgID(), 0);
+                    c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_DN"), mailbox.getPrivateStoreDN(), QueryConstants.EQUAL, false);
+                    c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mailbox.getOrgID(), QueryConstants.EQUAL);
                     c = c.and(c1);
                     // Only stores not marked deleted match, so mailboxes on a deleted store are
                     // logged and dropped.
-                    Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0);
+                    Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL);
                     c = c.and(c2);
                     Row priStoreRow = privatestoreDO.getRow("PrivateStores", c);
                     if (priStoreRow != null) {
@@ -617,9 +618,9 @@ public class MailboxQueue extends AbstractQueue{
             boolean recovery=false;
             while (archivemailbox_Iterator.hasNext()) {
                 Mailbox mb = (Mailbox) archivemailbox_Iterator.next();
-                Criteria c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mb.getOrgID(), 0);
-                c=c.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), mb.getServerID(), 0));
-                c=c.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"), mb.getArchDatabase(), 0));
+                Criteria c = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mb.getOrgID(), QueryConstants.EQUAL);
+                c=c.and(new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), mb.getServerID(), QueryConstants.EQUAL));
+                c=c.and(new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"), mb.getArchDatabase(), QueryConstants.EQUAL));
                 rw = dataDO.getRow("PrivateStores",c);
                 // Reset for each record so one recovery match does not skip the next record.
                 recovery=false;
@@ -666,12 +667,12 @@ public class MailboxQueue extends AbstractQueue{
 
             while (orphanmailbox_Iterator.hasNext()) {
                 Mailbox mb = (Mailbox) orphanmailbox_Iterator.next();
-                Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"), mb.getOrphDBName(), 0);
-                Criteria c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mb.getOrgID(), 0);
+                Criteria c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_NAME"), mb.getOrphDBName(), QueryConstants.EQUAL);
+                Criteria c1 = new Criteria(Column.getColumn("PrivateStores", "ORG_ID"), mb.getOrgID(), QueryConstants.EQUAL);
                 c = c.and(c1);
-                Criteria c3 = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), mb.getServerID(), 0);
+                Criteria c3 = new Criteria(Column.getColumn("PrivateStores", "SERVER_ID"), mb.getServerID(), QueryConstants.EQUAL);
                 c = c.and(c3);
-                Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, 0);
+                Criteria c2 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL);
                 c = c.and(c2);
                 Row priStoreRow = privatestoreDO.getRow("PrivateStores", c);
                 // With no matching live store, the record keeps whatever store ID it already had,

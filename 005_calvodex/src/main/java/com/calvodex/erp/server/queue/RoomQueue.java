@@ -64,7 +64,7 @@ public class RoomQueue extends AbstractQueue {
 		try {
 			EmpUtil.log(2, "RoomQueue:RoomProcess starts count= " + list.size());
 			CacheManager cm = CacheManager.getInstance();
-			DataObject d = CommonUtil.getPersistence().constructDataObject();
+			DataObject idDataObject = CommonUtil.getPersistence().constructDataObject();
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
 				Room room = (Room) it.next();
@@ -72,10 +72,10 @@ public class RoomQueue extends AbstractQueue {
 				room.setMailboxID((Long) cm.getCacheValue("MailboxLegacyDNCache", room.getroomlegacydn() + "|**|" + room.getOrgID().toString(), "MAILBOX_ID"));
 				Object rmid = cm.getCacheValue("RoomCache", room.getRoomName().toLowerCase(), "ROOM_ID");
 				if (rmid == null) {
-					Row r = new Row("RoomDetails");
-					d.addRow(r);
-					DBUtil.fillGeneratedValues(r);
-					rmid = r.get("ROOM_ID");
+					Row roomRow = new Row("RoomDetails");
+					idDataObject.addRow(roomRow);
+					DBUtil.fillGeneratedValues(roomRow);
+					rmid = roomRow.get("ROOM_ID");
 				}
 				room.setRoomID((Long) rmid);
 			}
@@ -95,7 +95,7 @@ public class RoomQueue extends AbstractQueue {
 	public void RoomdelegatesProcess(ArrayList list, Hashtable processDetails) {
 		try {
 			EmpUtil.log(2, "RoomQueue:RoomdelegatesProcess starts count= " + list.size());
-			DataObject d = CommonUtil.getPersistence().constructDataObject();
+			DataObject idDataObject = CommonUtil.getPersistence().constructDataObject();
 			String dateTime = TimeUtil.getCurrentDateTime();
 			ArrayList data = new ArrayList();
 			Iterator it = list.iterator();
@@ -103,7 +103,7 @@ public class RoomQueue extends AbstractQueue {
 				Room room = (Room) it.next();
 				for (String delegate : room.getroomdelegates()) {
 					Row delegateRow = new Row("RoomDelegates");
-					d.addRow(delegateRow);
+					idDataObject.addRow(delegateRow);
 					DBUtil.fillGeneratedValues(delegateRow);
 					Properties delegateProp = new Properties();
 					delegateProp.setProperty("delegateid", delegateRow.get("DELEGATE_ID").toString());

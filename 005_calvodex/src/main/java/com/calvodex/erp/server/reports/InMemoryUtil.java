@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueValueGeneration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -209,7 +210,7 @@ public class InMemoryUtil{
 				graphTableName = graphTableName + "_" + graphID;
 				try {
 					DataAccess.dropTable(graphTableName);
-					Criteria criteria = new Criteria(Column.getColumn("Graph_MetaTable", "LOOKUP_TABLE_NAME"), graphTableName, 0);
+					Criteria criteria = new Criteria(Column.getColumn("Graph_MetaTable", "LOOKUP_TABLE_NAME"), graphTableName, QueryConstants.EQUAL);
 					DataAccess.delete("Graph_MetaTable", criteria);
 				} catch (Exception e) {
 					logger.log(Level.INFO,Thread.currentThread() +" GraphTable "+graphTableName+" doesn't exists. Creating a new GraphTable");
@@ -321,9 +322,9 @@ public class InMemoryUtil{
 	}
 	
 	private static Criteria getColumnConfigurationCriteria(Long cvId) {
-		Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"),cvId,0);
-		Criteria visibleOneCriteria = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"),1,0);
-		Criteria visibleTwoCriteria = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"),2,0);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnConfiguration", "CV_ID"),cvId,QueryConstants.EQUAL);
+		Criteria visibleOneCriteria = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"),1,QueryConstants.EQUAL);
+		Criteria visibleTwoCriteria = criteria.and(Column.getColumn("ColumnConfiguration", "VISIBLE"),2,QueryConstants.EQUAL);
 		criteria = visibleOneCriteria.or(visibleTwoCriteria);
 		return criteria;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,10 +55,10 @@ public class ReportCategoryHandler {
 			// do not query again.
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 
-			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),0);
-			Join join1 = new Join("ReportCategories","ReportsSubCategory",c,2);
-			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),0);
-			Join join2= new Join("ReportsSubCategory","Reports",c1,1);
+			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join1 = new Join("ReportCategories","ReportsSubCategory",c,Join.INNER_JOIN);
+			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join2= new Join("ReportsSubCategory","Reports",c1,Join.LEFT_JOIN);
 
 			sq.addJoin(join1);
 			sq.addJoin(join2);
@@ -71,24 +72,24 @@ public class ReportCategoryHandler {
 			// Audit categories are loaded here even though they are not listed at the top level.
 			// The compliance path in getReports looks up their Reports rows by REPORT_ID in this
 			// same DataObject, and those lookups return null if the rows are absent.
-			Criteria crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Reports", 0);
-			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "O365", 0));
-			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Audit", 0));
+			Criteria crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Reports", QueryConstants.EQUAL);
+			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "O365", QueryConstants.EQUAL));
+			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Audit", QueryConstants.EQUAL));
 
 			sq.setCriteria(crit);
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 	
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 	
 
 			// Audit categories are fetched for their reports but not listed as categories
-			crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Audit", 1);
+			crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Audit", QueryConstants.NOT_EQUAL);
 
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("ReportCategories",crit);
+			Iterator<Row> iterator = dataObject.getRows("ReportCategories",crit);
 
 			while (iterator.hasNext()){
 
 				reportCategoriesMap = new HashMap<String,Object>();
 
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				Long reportCategoryId = (Long) row.get("REPORT_CATEGORY_ID");
 
 				reportCategoriesMap.put("REPORT_CATEGORY_ID",reportCategoryId);
@@ -137,16 +138,16 @@ public class ReportCategoryHandler {
 
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 
-			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),0);
-			Join join1 = new Join("ReportCategories","Reports",c,2);
+			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join1 = new Join("ReportCategories","Reports",c,Join.INNER_JOIN);
 
-			Criteria c1 = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,0);
+			Criteria c1 = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,QueryConstants.EQUAL);
 
 			sq.addJoin(join1);
 
 			sq.setCriteria(c1);
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 	
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 	
 
 			Row row = dataObject.getFirstRow("ReportCategories");
 			retVal.put("REPORT_CATEGORY_ID",(Long) row.get("REPORT_CATEGORY_ID"));
@@ -176,15 +177,15 @@ public class ReportCategoryHandler {
 
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),rootCategoryID,0);
+			Criteria c = new Criteria(Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),rootCategoryID,QueryConstants.EQUAL);
 
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("ReportsSubCategory",c);
+			Iterator<Row> iterator = dataObject.getRows("ReportsSubCategory",c);
 
 			while (iterator.hasNext()){
 
 				reportSubCategoriesMap = new HashMap<String,Object>();
 
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				Long reportSubCategoryId = (Long) row.get("SUB_CATEGORY_ID");
 
 				reportSubCategoriesMap.put("SUB_CATEGORY_ID",reportSubCategoryId);
@@ -219,15 +220,15 @@ public class ReportCategoryHandler {
 		{			
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 
-			Criteria c = new Criteria(Column.getColumn("Reports","SUB_CATEGORY_ID"),subCategoryId,0);
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("Reports",c);
+			Criteria c = new Criteria(Column.getColumn("Reports","SUB_CATEGORY_ID"),subCategoryId,QueryConstants.EQUAL);
+			Iterator<Row> iterator = dataObject.getRows("Reports",c);
 
 			// Checking hasNext first and then using do/while lets the compliance lookup run only
 			// when the subcategory has no directly mapped reports.
 			if(iterator.hasNext()){
 				do{
 					reportsMap = new HashMap<String,Object>();
-					Row row = (Row)iterator.next();
+					Row row = iterator.next();
 					Long reportId = (Long) row.get("REPORT_ID");
 
 					reportsMap.put("REPORT_ID",reportId);
@@ -264,32 +265,32 @@ public class ReportCategoryHandler {
 
 
 
-				Criteria c1 = new Criteria(Column.getColumn("ComplianceSubCatReports", "REPORT_CATEGORY_NAME"),Column.getColumn("AUDCategories", "CATEGORY_NAME"),0);
-				Join join1 = new Join("ComplianceSubCatReports", "AUDCategories",c1,1);
+				Criteria c1 = new Criteria(Column.getColumn("ComplianceSubCatReports", "REPORT_CATEGORY_NAME"),Column.getColumn("AUDCategories", "CATEGORY_NAME"),QueryConstants.EQUAL);
+				Join join1 = new Join("ComplianceSubCatReports", "AUDCategories",c1,Join.LEFT_JOIN);
 
-				Criteria c2 = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"),Column.getColumn("AUDReportConfig", "CATEGORY_ID"),0);
-				c2 = c2.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_ENABLED"),true,0));
-				c2 = c2.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"),false,0));
-				Join join2 = new Join("AUDCategories", "AUDReportConfig",c2,1);
-
-
-				Criteria c3 = new Criteria(Column.getColumn("ComplianceSubCatReports", "COMPSUBCAT_REPORT_ID"),Column.getColumn("ReportActionMap", "COMPSUBCAT_REPORT_ID"),0);
-				Join join3 = new Join("ComplianceSubCatReports", "ReportActionMap",c3,1);
+				Criteria c2 = new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"),Column.getColumn("AUDReportConfig", "CATEGORY_ID"),QueryConstants.EQUAL);
+				c2 = c2.and(new Criteria(Column.getColumn("AUDReportConfig", "IS_ENABLED"),true,QueryConstants.EQUAL));
+				c2 = c2.and(new Criteria(Column.getColumn("AUDReportConfig", "DELETED"),false,QueryConstants.EQUAL));
+				Join join2 = new Join("AUDCategories", "AUDReportConfig",c2,Join.LEFT_JOIN);
 
 
+				Criteria c3 = new Criteria(Column.getColumn("ComplianceSubCatReports", "COMPSUBCAT_REPORT_ID"),Column.getColumn("ReportActionMap", "COMPSUBCAT_REPORT_ID"),QueryConstants.EQUAL);
+				Join join3 = new Join("ComplianceSubCatReports", "ReportActionMap",c3,Join.LEFT_JOIN);
 
-				Criteria c4 = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"),Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"),0);
-				Join join4 = new Join("AUDReportConfig", "AUDMonitorActionsMap",c4,1);
 
-				Criteria c5 = new Criteria(Column.getColumn("AUDReportConfig", "INPUT_ID"),Column.getColumn("InputDataComponentMap", "INPUT_ID"),0);
+
+				Criteria c4 = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_CONFIG_ID"),Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"),QueryConstants.EQUAL);
+				Join join4 = new Join("AUDReportConfig", "AUDMonitorActionsMap",c4,Join.LEFT_JOIN);
+
+				Criteria c5 = new Criteria(Column.getColumn("AUDReportConfig", "INPUT_ID"),Column.getColumn("InputDataComponentMap", "INPUT_ID"),QueryConstants.EQUAL);
 				// Only ContentKeywords rows reached through INPUT_COMPONENT_ID 9 or 10 mappings are
 				// loaded into complianceDataObj. The Custom check in isCorrectReport searches only
 				// those rows.
-				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),(Object)Long.valueOf(9),0).or(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),(Object)Long.valueOf(10),0)));
-				Join join5 = new Join("AUDReportConfig", "InputDataComponentMap",c5,1);
+				c5 = c5.and(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),Long.valueOf(9),QueryConstants.EQUAL).or(new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_COMPONENT_ID"),Long.valueOf(10),QueryConstants.EQUAL)));
+				Join join5 = new Join("AUDReportConfig", "InputDataComponentMap",c5,Join.LEFT_JOIN);
 
-				Criteria c6 = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"),Column.getColumn("ContentKeywords", "INPUT_DATA_ID"),0);
-				Join join6 = new Join("InputDataComponentMap", "ContentKeywords",c6,1);
+				Criteria c6 = new Criteria(Column.getColumn("InputDataComponentMap", "INPUT_DATA_ID"),Column.getColumn("ContentKeywords", "INPUT_DATA_ID"),QueryConstants.EQUAL);
+				Join join6 = new Join("InputDataComponentMap", "ContentKeywords",c6,Join.LEFT_JOIN);
 
 
 				// Each join must come after the join that brings in its left-hand table. join4 and
@@ -307,10 +308,10 @@ public class ReportCategoryHandler {
 				sq1.addSortColumn(new SortColumn(Column.getColumn("ComplianceSubCatReports","PRIORITY"),true));
 
 
-				Criteria crit=new Criteria(Column.getColumn("ComplianceSubCatReports", "SUB_CATEGORY_ID"),subCategoryId,0);
+				Criteria crit=new Criteria(Column.getColumn("ComplianceSubCatReports", "SUB_CATEGORY_ID"),subCategoryId,QueryConstants.EQUAL);
 				sq1.setCriteria(crit);
 
-				DataObject complianceDataObj =(DataObject)CommonUtil.getCachedPersistence().get(sq1); 
+				DataObject complianceDataObj = CommonUtil.getCachedPersistence().get(sq1); 
 
 
 				Iterator<Row> iterator1 = complianceDataObj.getRows("ComplianceSubCatReports");
@@ -323,7 +324,7 @@ public class ReportCategoryHandler {
 					if(complianceDatarow.get("CATEGORY_TYPE").equals("Reports")){
 						// This matches by title, and only against Reports rows already in the
 						// caller's DataObject.
-						Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "TITLE"), complianceDatarow.get("REPORT_CATEGORY_NAME"), 0)); //$NON-NLS-1$ 
+						Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "TITLE"), complianceDatarow.get("REPORT_CATEGORY_NAME"), QueryConstants.EQUAL)); //$NON-NLS-1$ 
 
 						if(row != null) {
 							retVal.put((Long) row.get("REPORT_ID"), fillReportRow(row,"Reports",rb));
@@ -334,7 +335,7 @@ public class ReportCategoryHandler {
 						// This selects the AUDReportConfig rows whose joined AUDCategories name
 						// equals this compliance row's REPORT_CATEGORY_NAME. The enabled and
 						// not-deleted conditions already applied in join2.
-						Iterator<Row> iterator2 = complianceDataObj.getRows("AUDReportConfig", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), complianceDatarow.get("REPORT_CATEGORY_NAME"), 0));
+						Iterator<Row> iterator2 = complianceDataObj.getRows("AUDReportConfig", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), complianceDatarow.get("REPORT_CATEGORY_NAME"), QueryConstants.EQUAL));
 
 						while(iterator2.hasNext()) {
 							Row audReportConfigRow = iterator2.next();
@@ -343,7 +344,7 @@ public class ReportCategoryHandler {
 							// any of these Boolean columns throws on unboxing and ends the whole
 							// loop.
 							if((Boolean)audReportConfigRow.get("IS_ENABLED") && !(Boolean)audReportConfigRow.get("DELETED") && ( !(Boolean)complianceDatarow.get("IS_ACTION_CHECK_NEEDED") || isCorrectReport(complianceDataObj, complianceDatarow,audReportConfigRow,"Audit"))) {
-								Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"),(Long) audReportConfigRow.get("REPORT_ID"), 0)); //$NON-NLS-1$ 
+								Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"),(Long) audReportConfigRow.get("REPORT_ID"), QueryConstants.EQUAL)); //$NON-NLS-1$ 
 								if(row != null) {
 									// Audit reports link to the "Audit" tab. Reports-type and
 									// Custom reports link to the "Reports" tab.
@@ -355,14 +356,14 @@ public class ReportCategoryHandler {
 					else if(complianceDatarow.get("CATEGORY_TYPE").equals("Custom")) {
 
 
-						Iterator<Row> iterator2 = complianceDataObj.getRows("AUDReportConfig", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), complianceDatarow.get("REPORT_CATEGORY_NAME"), 0));
+						Iterator<Row> iterator2 = complianceDataObj.getRows("AUDReportConfig", new Criteria(Column.getColumn("AUDCategories", "CATEGORY_NAME"), complianceDatarow.get("REPORT_CATEGORY_NAME"), QueryConstants.EQUAL));
 
 						while(iterator2.hasNext()) {
 							Row audReportConfigRow = iterator2.next();
 
 							if(isCorrectReport(complianceDataObj, complianceDatarow,audReportConfigRow,"Custom")) {
 
-								Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"),(Long) audReportConfigRow.get("REPORT_ID"), 0)); //$NON-NLS-1$ 
+								Row row = dataObject.getRow("Reports", new Criteria(Column.getColumn("Reports", "REPORT_ID"),(Long) audReportConfigRow.get("REPORT_ID"), QueryConstants.EQUAL)); //$NON-NLS-1$ 
 								if(row != null) {
 									retVal.put((Long) row.get("REPORT_ID"), fillReportRow(row,"Reports",rb));
 								}
@@ -396,8 +397,8 @@ public class ReportCategoryHandler {
 		try {
 			if(reportType.equals("Audit")) {
 				// The configured actions must match the compliance report's actions exactly
-				Criteria c1 = new Criteria(Column.getColumn("ReportActionMap", "COMPSUBCAT_REPORT_ID"),(Long)complianceDatarow.get("COMPSUBCAT_REPORT_ID"),0);  //$NON-NLS-1$ //$NON-NLS-2$
-				Criteria c2 = new Criteria(Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"),(Long)audReportConfigRow.get("REPORT_CONFIG_ID"),0); //$NON-NLS-1$ //$NON-NLS-2$
+				Criteria c1 = new Criteria(Column.getColumn("ReportActionMap", "COMPSUBCAT_REPORT_ID"),(Long)complianceDatarow.get("COMPSUBCAT_REPORT_ID"),QueryConstants.EQUAL);  //$NON-NLS-1$ //$NON-NLS-2$
+				Criteria c2 = new Criteria(Column.getColumn("AUDMonitorActionsMap", "REPORT_CONFIG_ID"),(Long)audReportConfigRow.get("REPORT_CONFIG_ID"),QueryConstants.EQUAL); //$NON-NLS-1$ //$NON-NLS-2$
 
 				Iterator<Row> iterator1 = complianceDataObj.getRows("ReportActionMap", c1);
 				Iterator<Row> iterator2 = complianceDataObj.getRows("AUDMonitorActionsMap", c2);
@@ -439,7 +440,7 @@ public class ReportCategoryHandler {
 				// Resolves the input data id for this config's INPUT_ID under the chosen component
 				// id.
 				Long inputDataId = AuditCategoryHandler.getinputdataid((Long)audReportConfigRow.get("INPUT_ID"),componentId);
-				Criteria c1 = new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"),inputDataId,0);  //$NON-NLS-1$ //$NON-NLS-2$
+				Criteria c1 = new Criteria(Column.getColumn("ContentKeywords", "INPUT_DATA_ID"),inputDataId,QueryConstants.EQUAL);  //$NON-NLS-1$ //$NON-NLS-2$
 
 				Iterator<Row> iterator = complianceDataObj.getRows("ContentKeywords", c1);
 
@@ -497,23 +498,23 @@ public class ReportCategoryHandler {
 			Column col = Column.getColumn(null, "*");
 			sq.addSelectColumn(col);
 
-			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),0);
-			Join join1 = new Join("ReportCategories","Reports",c,2);
+			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join1 = new Join("ReportCategories","Reports",c,Join.INNER_JOIN);
 
 			sq.addJoin(join1);
 
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportCategories","PRIORITY"),true));
 			sq.addSortColumn(new SortColumn(Column.getColumn("Reports","PRIORITY"),true));
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 
 
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("ReportCategories");	 
+			Iterator<Row> iterator = dataObject.getRows("ReportCategories");	 
 
 			while (iterator.hasNext()){
 
 				Map<String,Object>  reportCategoriesMap = new HashMap<String,Object>();
 
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				Long reportCategoryId = (Long) row.get("REPORT_CATEGORY_ID");
 				reportCategoriesMap.put("REPORT_CATEGORY_ID",reportCategoryId);
 				reportCategoriesMap.put("NAME",row.get("NAME"));
@@ -537,8 +538,8 @@ public class ReportCategoryHandler {
 
 		try {
 
-			Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"), reportCategoryId, 0);
-			Iterator<Row> iterator2 = (Iterator<Row>) dataObject.getRows("Reports", criteria);
+			Criteria criteria = new Criteria(Column.getColumn("Reports", "REPORT_CATEGORY_ID"), reportCategoryId, QueryConstants.EQUAL);
+			Iterator<Row> iterator2 = dataObject.getRows("Reports", criteria);
 
 			while(iterator2.hasNext()) {
 
@@ -570,25 +571,25 @@ public class ReportCategoryHandler {
 
 		try
 		{
-			Criteria c2 = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,0);
+			Criteria c2 = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,QueryConstants.EQUAL);
 
-			DataObject reportDO=(DataObject) CommonUtil.getCachedPersistence().get("Reports",c2);
+			DataObject reportDO = CommonUtil.getCachedPersistence().get("Reports",c2);
 
-			Row reportRow = (Row)reportDO.getFirstRow("Reports");
+			Row reportRow = reportDO.getFirstRow("Reports");
 
 			sq = new SelectQueryImpl	(Table.getTable("ReportsSubCategory"));	
 
 			sq.addSelectColumn(Column.getColumn(null, "*"));
 
-			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),0);
-			Join join2= new Join("ReportsSubCategory","Reports",c1,1);
+			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join2= new Join("ReportsSubCategory","Reports",c1,Join.LEFT_JOIN);
 
 			sq.addJoin(join2);
 
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportsSubCategory","PRIORITY"),true));
 			sq.addSortColumn(new SortColumn(Column.getColumn("Reports","PRIORITY"),true));
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 
 
 			retVal = getSubCategoriesAndItsReports((Long)reportRow.get("REPORT_CATEGORY_ID"), dataObject);
 
@@ -600,7 +601,7 @@ public class ReportCategoryHandler {
 		{
 			e.printStackTrace();
 		}
-		return (Map<Long, Map<String, Object>>) retVal;
+		return retVal;
 	}
 
 	/**
@@ -621,15 +622,15 @@ public class ReportCategoryHandler {
 			Column col = Column.getColumn(null, "*");
 			sq.addSelectColumn(col);
 
-			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),0);
-			Join join1 = new Join("ReportCategories","ReportsSubCategory",c,2);
-			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),0);
-			Join join2= new Join("ReportsSubCategory","Reports",c1,2);
+			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join1 = new Join("ReportCategories","ReportsSubCategory",c,Join.INNER_JOIN);
+			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),Column.getColumn("Reports","SUB_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join2= new Join("ReportsSubCategory","Reports",c1,Join.INNER_JOIN);
 
 			sq.addJoin(join1);
 			sq.addJoin(join2);
-			Criteria crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Reports", 0);
-			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "O365", 0));
+			Criteria crit = new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "Reports", QueryConstants.EQUAL);
+			crit = crit.or(new Criteria(Column.getColumn("ReportCategories", "CATEGORY_TYPE"), "O365", QueryConstants.EQUAL));
 
 			sq.setCriteria(crit);
 
@@ -637,15 +638,15 @@ public class ReportCategoryHandler {
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportsSubCategory","PRIORITY"),true));
 			sq.addSortColumn(new SortColumn(Column.getColumn("Reports","PRIORITY"),true));
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 
 
-			Iterator<Row> reportsiterator = (Iterator<Row>)dataObject.getRows("Reports");	
+			Iterator<Row> reportsiterator = dataObject.getRows("Reports");	
 
 
 			while (reportsiterator.hasNext()){
 
 				reportsMap = new HashMap<String,Object>();
-				Row reportsRow = (Row)reportsiterator.next();
+				Row reportsRow = reportsiterator.next();
 				Long reportId = (Long) reportsRow.get("REPORT_ID");
 				reportsMap.put("REPORT_ID",reportId);
 				reportsMap.put("TITLE",reportsRow.get("TITLE"));
@@ -693,7 +694,7 @@ public class ReportCategoryHandler {
 
 
 
-		return (Map<Long, Map<String, Object>>) retVal;
+		return retVal;
 	}
 
 
@@ -710,8 +711,8 @@ public class ReportCategoryHandler {
 			Map<String,Object> reportCategoriesMap = null;
 			Map<String,Object> reportSubCategoriesMap = null;
 
-			Criteria reportCategory = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),reportsRow.get("REPORT_CATEGORY_ID"),0);
-			Row reportCategoryRow= (Row)dataObject.getRow("ReportCategories", reportCategory);
+			Criteria reportCategory = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),reportsRow.get("REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Row reportCategoryRow= dataObject.getRow("ReportCategories", reportCategory);
 
 			reportCategoriesMap = new HashMap<String,Object>();
 			reportCategoriesMap.put("REPORT_CATEGORY_ID",reportsRow.get("REPORT_CATEGORY_ID"));
@@ -719,8 +720,8 @@ public class ReportCategoryHandler {
 			reportsMap.put("REPORT_CATEGORY_DETAILS", reportCategoriesMap);
 
 			reportSubCategoriesMap = new HashMap<String,Object>();
-			Criteria subCategory = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),reportsRow.get("SUB_CATEGORY_ID"),0);
-			Row rowSubCategory= (Row)dataObject.getRow("ReportsSubCategory", subCategory);
+			Criteria subCategory = new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_ID"),reportsRow.get("SUB_CATEGORY_ID"),QueryConstants.EQUAL);
+			Row rowSubCategory= dataObject.getRow("ReportsSubCategory", subCategory);
 
 			Long reportSubCategoryId = (Long) rowSubCategory.get("SUB_CATEGORY_ID");
 			reportSubCategoriesMap.put("SUB_CATEGORY_ID",reportSubCategoryId);
@@ -751,7 +752,7 @@ public class ReportCategoryHandler {
 
 			sqMostlyUsedReports.addSortColumn(new SortColumn(Column.getColumn("MostlyUsedReports","PRIORITY"),true));
 
-			retVal =(DataObject)CommonUtil.getCachedPersistence().get(sqMostlyUsedReports); 
+			retVal = CommonUtil.getCachedPersistence().get(sqMostlyUsedReports); 
 
 		}
 
@@ -764,7 +765,7 @@ public class ReportCategoryHandler {
 
 	/** The report a custom view belongs to (ReportCVMapping), or null. */
 	public static Long getReportIdFromCvId(Long cvId) throws Exception {
-		DataObject dObj = CommonUtil.getPersistence().get("ReportCVMapping", new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvId, 0));
+		DataObject dObj = CommonUtil.getPersistence().get("ReportCVMapping", new Criteria(Column.getColumn("ReportCVMapping", "CV_ID"), cvId, QueryConstants.EQUAL));
 		return dObj.isEmpty() ? null : (Long) dObj.getFirstRow("ReportCVMapping").get("REPORT_ID");
 	}
 
@@ -805,22 +806,22 @@ public class ReportCategoryHandler {
 			List<Long> serverIds = OrgSettingsUtil.getServerIds("2010SP1_AND_ABOVE", orgId);
             Boolean isMonitoringsupported=(serverIds.size() !=0);
             
-			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),0);
-			Join join1 = new Join("ReportCategories","Reports",c,2);
+			Criteria c = new Criteria(Column.getColumn("ReportCategories","REPORT_CATEGORY_ID"),Column.getColumn("Reports","REPORT_CATEGORY_ID"),QueryConstants.EQUAL);
+			Join join1 = new Join("ReportCategories","Reports",c,Join.INNER_JOIN);
 			sq.addJoin(join1);
 
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportCategories","PRIORITY"),true));
 			sq.addSortColumn(new SortColumn(Column.getColumn("Reports","PRIORITY"),true));
 
-			DataObject dataObject =(DataObject)CommonUtil.getCachedPersistence().get(sq); 
+			DataObject dataObject = CommonUtil.getCachedPersistence().get(sq); 
 
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("ReportCategories");	 
+			Iterator<Row> iterator = dataObject.getRows("ReportCategories");	 
 
 			while (iterator.hasNext()){
 
 				reportCategoriesMap = new HashMap<String,Object>();
 
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				Long reportCategoryId = (Long) row.get("REPORT_CATEGORY_ID");
 				
 				// Categories 9 and 12 are shown only when monitoring is supported
@@ -857,16 +858,16 @@ public class ReportCategoryHandler {
 		try
 		{			
 			ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_CATEGORY_ID"),reportCategoryID,0);
+			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_CATEGORY_ID"),reportCategoryID,QueryConstants.EQUAL);
 			// These load the whole AUDReportConfig and AUDCategories tables once per call, and
 			// each report is then checked in memory.
-			DataObject dobj = CommonUtil.getCachedPersistence().get("AUDReportConfig",(Criteria) null);
+			DataObject reportConfigDO = CommonUtil.getCachedPersistence().get("AUDReportConfig",(Criteria) null);
 			DataObject audCatDataObj = CommonUtil.getCachedPersistence().get("AUDCategories",(Criteria) null);
 			
-			Iterator<Row> iterator = (Iterator<Row>)dataObject.getRows("Reports",c);
+			Iterator<Row> iterator = dataObject.getRows("Reports",c);
 			while (iterator.hasNext()){
 				reportsMap = new HashMap<String,Object>();
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				Long reportId = (Long) row.get("REPORT_ID");
 
 				if(reportCategoryID != 8 && reportCategoryID != 9 && reportCategoryID != 12) {
@@ -884,14 +885,14 @@ public class ReportCategoryHandler {
 					}
 				} else {
 					// Audit based categories: only reports configured for this organization
-					Criteria crt = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,0);
-					Row reportConfigRow = (Row)dobj.getRow("AUDReportConfig", crt);
+					Criteria crt = new Criteria(Column.getColumn("AUDReportConfig", "REPORT_ID"),reportId,QueryConstants.EQUAL);
+					Row reportConfigRow = reportConfigDO.getRow("AUDReportConfig", crt);
 					// The report is kept only when its config belongs to orgId. compareTo compares
 					// values, and a null ORG_ID throws.
 					if(reportConfigRow!=null && ((Long)reportConfigRow.get("ORG_ID")).compareTo(orgId)==0){
 						String catID = reportConfigRow.get("CATEGORY_ID").toString();
-						Criteria audCrt =new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), Long.parseLong(catID), 0);
-						Row audCatRow = (Row)audCatDataObj.getRow("AUDCategories", audCrt);
+						Criteria audCrt =new Criteria(Column.getColumn("AUDCategories", "CATEGORY_ID"), Long.parseLong(catID), QueryConstants.EQUAL);
+						Row audCatRow = audCatDataObj.getRow("AUDCategories", audCrt);
 						String displayVersion = (String) audCatRow.get("SUPPORTED_VERSION");
 						// NOT_APPLICABLE skips the version check. Any other SUPPORTED_VERSION must
 						// pass checkCanShowCategory for this organization.
@@ -946,7 +947,7 @@ public class ReportCategoryHandler {
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "REPORT_ID"));
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "TITLE"));
 			DataObject configDO = CommonUtil.getCachedPersistence().get(sqconfig);
-			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,0);
+			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,QueryConstants.EQUAL);
 			Iterator<Row> configItr = configDO.getRows("Reports", c);
 			while (configItr.hasNext()) {
 				Row configRow = configItr.next();
@@ -973,7 +974,7 @@ public class ReportCategoryHandler {
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "REPORT_ID"));
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "TASK_DEPENDENCY"));
 			DataObject configDO = CommonUtil.getCachedPersistence().get(sqconfig);
-			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,0);
+			Criteria c = new Criteria(Column.getColumn("Reports","REPORT_ID"),reportID,QueryConstants.EQUAL);
 			Iterator<Row> configItr = configDO.getRows("Reports", c);
 			while (configItr.hasNext()) {
 				Row configRow = configItr.next();
@@ -998,7 +999,7 @@ public class ReportCategoryHandler {
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "REPORT_ID"));
 			sqconfig.addSelectColumn(Column.getColumn("Reports", "TITLE"));
 			DataObject configDO = CommonUtil.getCachedPersistence().get(sqconfig);
-			Criteria c = new Criteria(Column.getColumn("Reports","TITLE"),reportTitle,0);
+			Criteria c = new Criteria(Column.getColumn("Reports","TITLE"),reportTitle,QueryConstants.EQUAL);
 			Iterator<Row> configItr = configDO.getRows("Reports", c);
 			while (configItr.hasNext()) {
 				Row configRow = configItr.next();
@@ -1025,7 +1026,7 @@ public class ReportCategoryHandler {
 			sqconfig.addSelectColumn(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_ID"));
 			sqconfig.addSelectColumn(Column.getColumn("ReportsSubCategory", "SUB_CATEGORY_NAME"));
 			DataObject configDO = CommonUtil.getPersistence().get(sqconfig);
-			Criteria c =new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_NAME"),subCatname,0);
+			Criteria c =new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_NAME"),subCatname,QueryConstants.EQUAL);
 
 			Iterator<Row> configItr = configDO.getRows("ReportsSubCategory", c);
 			while (configItr.hasNext()) {
@@ -1055,8 +1056,8 @@ public class ReportCategoryHandler {
 			sqconfig.addSelectColumn(Column.getColumn("ReportsSubCategory", "REPORT_CATEGORY_ID"));
 
 			DataObject configDO = CommonUtil.getPersistence().get(sqconfig);
-			Criteria c =new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_NAME"),subCatname,0);
-			c=c.and(new Criteria(Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),rootcategoryId,0));
+			Criteria c =new Criteria(Column.getColumn("ReportsSubCategory","SUB_CATEGORY_NAME"),subCatname,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("ReportsSubCategory","REPORT_CATEGORY_ID"),rootcategoryId,QueryConstants.EQUAL));
 
 			Iterator<Row> configItr = configDO.getRows("ReportsSubCategory", c);
 			while (configItr.hasNext()) {

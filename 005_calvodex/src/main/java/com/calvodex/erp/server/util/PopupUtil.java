@@ -3,6 +3,7 @@ package com.calvodex.erp.server.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -28,7 +29,7 @@ public class PopupUtil {
 	{
 		Long customViewId = null;
 		
-		DataObject cvMappingDO = CommonUtil.getPersistence().get("ModulePopupViewMapping", new Criteria(Column.getColumn("ModulePopupViewMapping", "MODULE_NAME"), moduleName, 0));
+		DataObject cvMappingDO = CommonUtil.getPersistence().get("ModulePopupViewMapping", new Criteria(Column.getColumn("ModulePopupViewMapping", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
 		Row cvRow = cvMappingDO.getRow("ModulePopupViewMapping");
 		
 		if (cvRow != null ) {
@@ -91,23 +92,23 @@ public class PopupUtil {
 
 			Join join = new Join(baseTable, joinTable,
 					new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" },
-					2);
+					Join.INNER_JOIN);
 			query.addJoin(join);
 
 			Criteria criteria = new Criteria(
 					Column.getColumn("PopupColumnCVMapping", "VIEW_ID"), cvId,
-					0);
+					QueryConstants.EQUAL);
 
 			Criteria visibleCritera = new Criteria(
 					Column.getColumn("PopupColumnCVMapping", "VISIBLE"), 2L,
-					0);
+					QueryConstants.EQUAL);
 			visibleCritera = visibleCritera.or(Column.getColumn(
 					"PopupColumnCVMapping", "VISIBLE"), 1L,
-					0);
+					QueryConstants.EQUAL);
 			if (isTotal) {
 				visibleCritera = visibleCritera.or(Column.getColumn(
 						"PopupColumnCVMapping", "VISIBLE"), 4L,
-						0);
+						QueryConstants.EQUAL);
 			}
 
 			// The SEARCHENABLED test is joined to the whole VISIBLE group, so it narrows every
@@ -115,7 +116,7 @@ public class PopupUtil {
 			if (searchEnabled) {
 				visibleCritera = visibleCritera.and(Column.getColumn(
 						"PopupColumnCVMapping", "SEARCHENABLED"), true,
-						0);
+						QueryConstants.EQUAL);
 			}
 
 			criteria = criteria.and(visibleCritera);

@@ -4,6 +4,7 @@ import java.io.File;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -111,7 +112,7 @@ public class ReportSchedulerUtil {
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportCategories",
 					"PRIORITY"), true));
 			Criteria c = new Criteria(Column.getColumn("ReportCategories",
-					"CATEGORY_TYPE"), reportCatType, 0);
+					"CATEGORY_TYPE"), reportCatType, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 
 			DataObject dataObject = CommonUtil.getPersistence().get(sq);
@@ -155,7 +156,7 @@ public class ReportSchedulerUtil {
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportCategories",
 					"PRIORITY"), true));
 			Criteria c = new Criteria(Column.getColumn("ReportCategories",
-					"CATEGORY_TYPE"), reportCatType, 0);
+					"CATEGORY_TYPE"), reportCatType, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			DataObject reportCategoryDO = persistence.get(sq);
 			Iterator<Row> rowIterator = reportCategoryDO
@@ -201,7 +202,7 @@ public class ReportSchedulerUtil {
 
 			Criteria c = new Criteria(Column.getColumn("Reports",
 					"REPORT_CATEGORY_ID"), reportCategoryId,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(c);
 
 			// Ties are broken by SUB_CATEGORY_ID, then PRIORITY, then REPORT_ID, so the chosen
@@ -254,18 +255,18 @@ public class ReportSchedulerUtil {
 
 			Criteria c = new Criteria(Column.getColumn("Reports",
 					"REPORT_CATEGORY_ID"), reportCategoryId,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(c);
 
 			// Query for Sub Category
 			Criteria c2 = new Criteria(Column.getColumn("ReportsSubCategory",
 					"REPORT_CATEGORY_ID"), reportCategoryId,
-					0);
+					QueryConstants.EQUAL);
 			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory",
 					"REPORT_CATEGORY_ID"), Column.getColumn("Reports",
-					"REPORT_CATEGORY_ID"), 0);
+					"REPORT_CATEGORY_ID"), QueryConstants.EQUAL);
 			Join join1 = new Join("Reports", "ReportsSubCategory", c1,
-					2);
+					Join.INNER_JOIN);
 			sq.addJoin(join1);
 			// query end here. . .
 
@@ -289,22 +290,22 @@ public class ReportSchedulerUtil {
 				// an empty map.
 				Map<Long, String> reportList = new LinkedHashMap<>();
 
-				Row reportRow = iterator.next();
-				String subReportName = rb.getString((String) reportRow
+				Row subCategoryRow = iterator.next();
+				String subReportName = rb.getString((String) subCategoryRow
 						.get("SUB_CATEGORY_NAME"));
-				Long subCategoryId = (Long) reportRow.get("SUB_CATEGORY_ID");
+				Long subCategoryId = (Long) subCategoryRow.get("SUB_CATEGORY_ID");
 
 				Criteria c3 = new Criteria(Column.getColumn("Reports",
-						"SUB_CATEGORY_ID"), subCategoryId, 0);
+						"SUB_CATEGORY_ID"), subCategoryId, QueryConstants.EQUAL);
 				Iterator<Row> iterator2 = dataObject.getRows("Reports", c3);
 
 				while (iterator2.hasNext()) {
-					Row reportRow1 = iterator2.next();
+					Row reportRow = iterator2.next();
 					// A missing bundle key throws, which ends the whole listing and returns only
 					// the groups built so far.
-					String name = rb.getString((String) reportRow1
+					String name = rb.getString((String) reportRow
 							.get("TITLE"));
-					Long reportId = (Long) reportRow1.get("REPORT_ID");
+					Long reportId = (Long) reportRow.get("REPORT_ID");
 
 					boolean isCustom = isCustomreport(reportId, lorgId);
 					if (!isCustom) {
@@ -354,7 +355,7 @@ public class ReportSchedulerUtil {
 
 			Criteria reportCrit = new Criteria(Column.getColumn(
 					"AUDReportConfig", "REPORT_ID"), reportId,
-					0);
+					QueryConstants.EQUAL);
 			Iterator<Row> configItr = reportconfigDO.getRows(
 					"AUDReportConfig", reportCrit);
 
@@ -364,11 +365,11 @@ public class ReportSchedulerUtil {
 			}
 			while (configItr.hasNext()) {
 
-				Row reportRow = configItr.next();
-				Long org = (Long) reportRow.get("ORG_ID");
+				Row configRow = configItr.next();
+				Long configOrgId = (Long) configRow.get("ORG_ID");
 				// No configuration row means the report is shown for every organization; once rows
 				// exist, the outcome follows the ORG_ID comparison against lorgId.
-				if (org.compareTo(lorgId) == 0) {
+				if (configOrgId.compareTo(lorgId) == 0) {
 					isCustom = true;
 					break;
 				} else {
@@ -415,7 +416,7 @@ public class ReportSchedulerUtil {
 						new Column(tableName,
 								"REPORT_ID"),
 
-						reportId, 0));
+						reportId, QueryConstants.EQUAL));
 
 		return dao;
 	}
@@ -506,11 +507,11 @@ public class ReportSchedulerUtil {
 				.lookup("Persistence");
 
 		Criteria crit1 = new Criteria(Column.getColumn("Schedule",
-				"SCHEDULE_NAME"), scheduleName, 0);        //No I18N
+				"SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);        //No I18N
 		// Comparator 1 is not-equal, so the schedule being edited is not counted as a clash with
 		// its own name.
 		Criteria crit2 = new Criteria(Column.getColumn("Schedule",
-				"SCHEDULE_ID"), scheduleId, 1);        //No I18N
+				"SCHEDULE_ID"), scheduleId, QueryConstants.NOT_EQUAL);        //No I18N
 		DataObject scheduleDataObject = persistence.get("Schedule", crit1 //No I18N
 				.and(crit2));
 		scheduleNameExistsFlag = scheduleDataObject.size("Schedule") > 0;
@@ -532,7 +533,7 @@ public class ReportSchedulerUtil {
 		Persistence persistence = CommonUtil.getPersistence();
 		DataObject scheduleDataObject = persistence.get("ReportScheduler", //No I18N
 				new Criteria(Column.getColumn("ReportScheduler", "ORG_ID"), //No I18N
-						orgID, 0));
+						orgID, QueryConstants.EQUAL));
 		Iterator<Row> scheduleRows = scheduleDataObject.getRows("ReportScheduler");
 		// Each delete has its own try so one failing schedule does not stop the rest; a failure in
 		// the initial query still propagates.
@@ -565,15 +566,15 @@ public class ReportSchedulerUtil {
 
 		try {
 			Persistence persistence = CommonUtil.getPersistence();
-			Row r = new Row();
+			Row schedulerRow = new Row();
 			Criteria criteria = new Criteria(Column.getColumn(
 					"ReportScheduler", "SCHEDULE_ID"), scheduleID,
-					0);
+					QueryConstants.EQUAL);
 			DataObject reportSchedulerDataObject = persistence.get(
 					"ReportScheduler", criteria);
 			if (reportSchedulerDataObject.size("ReportScheduler") > 0) {
-				r = reportSchedulerDataObject.getRow("ReportScheduler");
-				orgId = (Long) r.get("ORG_ID");
+				schedulerRow = reportSchedulerDataObject.getRow("ReportScheduler");
+				orgId = (Long) schedulerRow.get("ORG_ID");
 			}
 
 			// one bind parameter per comma separated id
@@ -640,9 +641,9 @@ public static JSONArray getReportCategoriesEmber(ResourceBundle rb,
 			sq.addSortColumn(new SortColumn(Column.getColumn("ReportCategories",
 					"PRIORITY"), true));
 			Criteria c = new Criteria(Column.getColumn("ReportCategories",
-					"CATEGORY_TYPE"), reportCatType, 0,false);
+					"CATEGORY_TYPE"), reportCatType, QueryConstants.EQUAL,false);
 			c = c.and(new Criteria(Column.getColumn("ReportCategories",
-					"REPORT_CATEGORY_ID"), (long)13, 1));	
+					"REPORT_CATEGORY_ID"), (long)13, QueryConstants.NOT_EQUAL));	
 			sq.setCriteria(c);
 			DataObject reportCategoryDO = persistence.get(sq);
 			Iterator<Row> rowIterator = reportCategoryDO
@@ -678,18 +679,18 @@ public static JSONArray getReportCategoriesEmber(ResourceBundle rb,
 
 			Criteria c = new Criteria(Column.getColumn("Reports",
 					"REPORT_CATEGORY_ID"), reportCategoryId,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(c);
 
 			// Query for Sub Category
 			Criteria c2 = new Criteria(Column.getColumn("ReportsSubCategory",
 					"REPORT_CATEGORY_ID"), reportCategoryId,
-					0);
+					QueryConstants.EQUAL);
 			Criteria c1 = new Criteria(Column.getColumn("ReportsSubCategory",
 					"REPORT_CATEGORY_ID"), Column.getColumn("Reports",
-					"REPORT_CATEGORY_ID"), 0);
+					"REPORT_CATEGORY_ID"), QueryConstants.EQUAL);
 			Join join1 = new Join("Reports", "ReportsSubCategory", c1,
-					2);
+					Join.INNER_JOIN);
 			sq.addJoin(join1);
 			// query end here. . .
 
@@ -712,25 +713,25 @@ public static JSONArray getReportCategoriesEmber(ResourceBundle rb,
 
 				JSONObject reportList = new JSONObject();
 
-				Row reportRow = iterator.next();
-				String subReportName = rb.getString((String) reportRow
+				Row subCategoryRow = iterator.next();
+				String subReportName = rb.getString((String) subCategoryRow
 						.get("SUB_CATEGORY_NAME"));	
 				reportList.put("group", subReportName);
 
-				Long subCategoryId = (Long) reportRow.get("SUB_CATEGORY_ID");
+				Long subCategoryId = (Long) subCategoryRow.get("SUB_CATEGORY_ID");
 
 				Criteria c3 = new Criteria(Column.getColumn("Reports",
-						"SUB_CATEGORY_ID"), subCategoryId, 0);
+						"SUB_CATEGORY_ID"), subCategoryId, QueryConstants.EQUAL);
 				Iterator<Row> iterator2 = dataObject.getRows("Reports", c3);
 				JSONArray reports = new JSONArray();
 				while (iterator2.hasNext()) {
 					JSONObject reportObj = new JSONObject();
-					Row reportRow1 = iterator2.next();
+					Row reportRow = iterator2.next();
 					// Titles go through ScheduledDetails.getString here, while getReports calls
 					// the bundle directly.
-					String name = ScheduledDetails.getString(rb, (String) reportRow1
+					String name = ScheduledDetails.getString(rb, (String) reportRow
 							.get("TITLE"));
-					Long reportId = (Long) reportRow1.get("REPORT_ID");
+					Long reportId = (Long) reportRow.get("REPORT_ID");
 
 					boolean isCustom = isCustomreport(reportId, lorgId);
 					if (!isCustom) {
@@ -760,7 +761,6 @@ public static JSONArray getReportCategoriesEmber(ResourceBundle rb,
 	// starts with "null".
 	public static String getDefaultStoragePath() throws Exception {
 		String serverDir = System.getProperty("server.dir");
-		String storagePath = serverDir + File.separator + "webapps" + File.separator + "erp" + File.separator + "schedule-reports";
-		return storagePath;
+		return serverDir + File.separator + "webapps" + File.separator + "erp" + File.separator + "schedule-reports";
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.audit.schema;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.audit.AuditCategoryHandler;
@@ -130,14 +131,14 @@ public class SchemaAPI {
 			tableList.add("AUDClassAttributeMap");
 			ArrayList leftJoinList = new ArrayList();
 			leftJoinList.add("AUDClassAttributeMap");
-			Criteria criteria = new Criteria(Column.getColumn("AUDSchemaClasses", "SCHEMA_ID_GUID"),null,1);
+			Criteria criteria = new Criteria(Column.getColumn("AUDSchemaClasses", "SCHEMA_ID_GUID"),null,QueryConstants.NOT_EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableList,leftJoinList,criteria);
 			Iterator iterator = dataObject.getRows("AUDSchemaClasses");
 			while (iterator.hasNext()) {
 				Row schemaRow = (Row) iterator.next();
 				String schemaIdGuid = (String)schemaRow.get("SCHEMA_ID_GUID");
 				ArrayList<String> attributeList = new ArrayList<String>();
-				Criteria criteria2 = new Criteria(Column.getColumn("AUDClassAttributeMap", "SCHEMA_ID_GUID"),schemaIdGuid,0);
+				Criteria criteria2 = new Criteria(Column.getColumn("AUDClassAttributeMap", "SCHEMA_ID_GUID"),schemaIdGuid,QueryConstants.EQUAL);
 				Iterator iterator2 = dataObject.getRows("AUDClassAttributeMap",criteria2);
 				while (iterator2.hasNext()) {
 					Row attributeRow = (Row) iterator2.next();

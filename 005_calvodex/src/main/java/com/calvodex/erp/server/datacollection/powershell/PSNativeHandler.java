@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.erp.server.datacollection.eventlog.configuration.Configurator;
 import com.calvodex.erp.server.datacollection.powershell.model.PowerShellCallbackHandler;
 import com.calvodex.erp.server.exception.NativeException;
@@ -998,8 +999,8 @@ public class PSNativeHandler {
 	 * entries already marked free can be handed out.
 	 */
 	private static synchronized int getMaxNumberofRunSpaces() {
-		Criteria crit = new Criteria(Column.getColumn("Servers", "DELETED"),false,0);
-		crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,0));
+		Criteria crit = new Criteria(Column.getColumn("Servers", "DELETED"),false,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,QueryConstants.EQUAL));
 		int serversCount = CommonUtil.getCount("Servers", crit);
 		
 		int maxRunspaces = (serversCount/2) == 0 ? serversCount : (serversCount/2);

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.exception.moduleexception;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.DependencyDBHandler;
@@ -64,8 +65,8 @@ public class OwaModuleException extends ModuleException{
         	try{
         		DataObject data = DependencyDBHandler.getDependencyData("OWA");
         		if ((data.size("ServerDependencyStatus")) > 0) {
-	                Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, 0);
-	                crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,0));
+	                Criteria crit = new Criteria(Column.getColumn("ServerDependencyStatus", "DATA_COLLECTED_ONCE"), true, QueryConstants.EQUAL);
+	                crit = crit.and(new Criteria(Column.getColumn("ServerDependencyStatus", "ORG_ID"),orgId,QueryConstants.EQUAL));
 	                Iterator<Row> rows = data.getRows("ServerDependencyStatus",crit);
 	                
 	                int count = 0;

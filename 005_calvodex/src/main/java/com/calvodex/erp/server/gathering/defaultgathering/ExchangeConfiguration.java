@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.defaultgathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -67,9 +68,9 @@ public class ExchangeConfiguration {
             sq.addSelectColumn(col);
 
             // The org filter is the query's own criteria rather than part of the join condition.
-            Criteria c = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), 0);
-            Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, 0);
-            Join join1 = new Join(tables[0], tables[1], c, 1);
+            Criteria c = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), QueryConstants.EQUAL);
+            Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
+            Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
             sq.addJoin(join1);
             sq.setCriteria(c1);
 
@@ -82,7 +83,7 @@ public class ExchangeConfiguration {
                 // Each virtual server is tied to its parent server through SERVER_DN, and its
                 // server id and admin id come from that Servers row. A virtual server with no
                 // matching server row is logged and not stored.
-                c = new Criteria(Column.getColumn(tables[0], "SERVER_DN"), virServer.getServerDN(), 0, false);
+                c = new Criteria(Column.getColumn(tables[0], "SERVER_DN"), virServer.getServerDN(), QueryConstants.EQUAL, false);
                 Row rw = dao.getRow(tables[0], c);
                 if (rw != null) {
                     Object values[]={virServer.getGuid(), virServer.getDisplayName(), false, dateTime, rw.get("SERVER_ID"), rw.get("ADMIN_ID"), orgId};
@@ -122,7 +123,7 @@ public class ExchangeConfiguration {
             String tableName = new String("Connectors");//No I18N
             String columns[] = {"CONNECTOR_GUID", "CONNECTOR_NAME", "CONNECTOR_TYPE", "DELETED", "TIMESTAMP", "ORG_ID"};//No I18N
             DataObject writableDao = new WritableDataObject();
-            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, 0);
+            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, QueryConstants.EQUAL);
 
             DataObject dao = per.get(tableName, c);
             Iterator<Connector> it = connectorList.iterator();
@@ -164,19 +165,19 @@ public class ExchangeConfiguration {
         ArrayList<String> tempRecipientPolicyDomainList = new ArrayList<String>();
         try {
             final Persistence per = CommonUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, 0);//No I18N
-            criteria = criteria.and(Column.getColumn("Domains", "DELETED"), false, 0);//No I18N
+            Criteria criteria = new Criteria(Column.getColumn("Domains", "ORG_ID"), orgId, QueryConstants.EQUAL);//No I18N
+            criteria = criteria.and(Column.getColumn("Domains", "DELETED"), false, QueryConstants.EQUAL);//No I18N
             DataObject intDomainDO = per.get("Domains", criteria);//No I18N
             Iterator<Row> domainsIt = intDomainDO.getRows("Domains");//No I18N
             while(domainsIt.hasNext()) {
-                Row r = domainsIt.next();
-                String domainName = (String) r.get("DOMAIN_NAME");//No I18N
+                Row domainRow = domainsIt.next();
+                String domainName = (String) domainRow.get("DOMAIN_NAME");//No I18N
                 tempRecipientPolicyDomainList.add(domainName.toUpperCase());
             }
             String tableName = new String("RecipientPolicy");//No I18N
             String recipPolicyColumns[] = {"OBJECT_GUID", "COMMON_NAME", "GATEWAY_PROXY", "DISABLED_GATEWAY_PROXY", "PURPORTED_SEARCH", "ORG_ID", "DELETED", "TIMESTAMP"};//No I18N
             DataObject writableDao = new WritableDataObject();
-            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, 0);//No I18N
+            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, QueryConstants.EQUAL);//No I18N
 
             DataObject dao = per.get(tableName, c);
             Iterator<Properties> it = recipPolicies.iterator();
@@ -272,7 +273,7 @@ public class ExchangeConfiguration {
             String tableName = new String("SystemObjects");//No I18N
             String columns[] = {"SYS_OBJECT_GUID", "SYS_OBJECT_DISPLAY_NAME", "SYS_OBJECT_EMAIL", "LEGACY_EXCHANGE_DN", "SERVER_NAME", "ORG_ID"};//No I18N
             DataObject writableDao = new WritableDataObject();
-            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, 0);//No I18N
+            Criteria c = new Criteria(Column.getColumn(tableName, "ORG_ID"), orgId, QueryConstants.EQUAL);//No I18N
 
             DataObject dao = per.get(tableName, c);
             Iterator<Properties> it = sysObjList.iterator();
@@ -315,11 +316,11 @@ public class ExchangeConfiguration {
                 SelectQuery sq = new SelectQueryImpl(table);
                 String columnList[] = { "SERVER_ID", "SERVER_NAME", "ORG_ID" };
                 sq.addSelectColumns(DBUtil.getSelectColumnList("Servers", columnList));
-                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
-                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.FALSE, 0));
+                Criteria c = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
                 // version filter is grouped so the org and deleted conditions apply to both versions
-                c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14", 10)
-                        .or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15", 10)));
+                c = c.and(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "14", QueryConstants.STARTS_WITH)
+                        .or(new Criteria(Column.getColumn("Servers", "SERVER_VERSION"), "15", QueryConstants.STARTS_WITH)));
                 sq.setCriteria(c);
                 DataObject serverDO = CommonUtil.getPersistence().get(sq);
                 Iterator iterator = serverDO.getRows("Servers");
@@ -332,12 +333,12 @@ public class ExchangeConfiguration {
                     if ((prop != null) && (!prop.isEmpty())) {
                         UpdateQuery updateQuery = new UpdateQueryImpl("Servers");
                         updateQuery.setUpdateColumn("SERVER_CULTURE", (String) prop.get("Name"));
-                        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, 0);
+                        Criteria crit = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL);
                         // The update matches on the PSComputerName returned by the culture call,
                         // not on this row's SERVER_NAME, and on the org id. One update runs per
                         // server.
                         crit = crit.and(new Criteria(Column.getColumn("Servers", "SERVER_NAME"),
-                                (String) prop.get("PSComputerName"), 2, false));
+                                (String) prop.get("PSComputerName"), QueryConstants.LIKE, false));
                         updateQuery.setCriteria(crit);
                         CommonUtil.getPersistence().update(updateQuery);
                     }

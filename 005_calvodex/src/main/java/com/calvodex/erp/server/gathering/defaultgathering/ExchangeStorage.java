@@ -2,6 +2,7 @@ package com.calvodex.erp.server.gathering.defaultgathering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -58,13 +59,13 @@ public class ExchangeStorage
         SelectQuery sq = new SelectQueryImpl(table1);
         Column col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
-        c = new Criteria(Column.getColumn(tables[0], "PRIVATE_STORE_ID"), Column.getColumn(tables[1], "PRIVATE_STORE_ID"), 0);
-        Criteria c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "PRIVATE_STORE_ID"), Column.getColumn(tables[1], "PRIVATE_STORE_ID"), QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
 
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
         sq.setCriteria(c);
 
         DataObject dao = per.get(sq);
@@ -83,7 +84,7 @@ public class ExchangeStorage
                 long edbSize =  Long.parseLong(storeSize.getProperty("EDB_SIZE"));
                 long stmSize =  Long.parseLong(storeSize.getProperty("STM_SIZE"));
 
-                c = new Criteria(Column.getColumn(tables[0], "PRIVATE_STORE_ID"), (Object)storeId, 0);
+                c = new Criteria(Column.getColumn(tables[0], "PRIVATE_STORE_ID"), storeId, QueryConstants.EQUAL);
                 Row privateStoreRow = dao.getRow(tables[0], c);
                 // Only stores that are in this org and not DELETED are found in dao. Sizes for any
                 // other ID are logged and dropped.
@@ -125,13 +126,13 @@ public class ExchangeStorage
         SelectQuery sq = new SelectQueryImpl(table1);
         Column col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
-        c = new Criteria(Column.getColumn(tables[0], "PUBLIC_STORE_ID"), Column.getColumn(tables[1], "PUBLIC_STORE_ID"), 0);
-        Criteria c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "PUBLIC_STORE_ID"), Column.getColumn(tables[1], "PUBLIC_STORE_ID"), QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
 
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
         sq.setCriteria(c);
 
         DataObject dao = per.get(sq);
@@ -148,7 +149,7 @@ public class ExchangeStorage
                 long edbSize =  Long.parseLong(storeSize.getProperty("EDB_SIZE"));
                 long stmSize = Long.parseLong(storeSize.getProperty("STM_SIZE"));
 
-                c = new Criteria(Column.getColumn(tables[0], "PUBLIC_STORE_ID"), (Object)storeId, 0);
+                c = new Criteria(Column.getColumn(tables[0], "PUBLIC_STORE_ID"), storeId, QueryConstants.EQUAL);
                 Row publicStoreRow = dao.getRow(tables[0], c);
                 if (publicStoreRow != null) {
                     EmpUtil.log(1, "PublicStore Name: " + publicStoreRow.get("PUBLIC_STORE_ID"));
@@ -188,15 +189,15 @@ public class ExchangeStorage
         Column col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
 
-        c = new Criteria(Column.getColumn(tables[0], "ADMIN_ID"), Column.getColumn(tables[1], "ADMIN_ID"), 0);
+        c = new Criteria(Column.getColumn(tables[0], "ADMIN_ID"), Column.getColumn(tables[1], "ADMIN_ID"), QueryConstants.EQUAL);
         // The ORG_ID test sits inside the join condition, and no criteria is set on the query
         // itself.
-        Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
+        Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
         c = c.and(c1);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 
-        c = new Criteria(Column.getColumn(tables[1], "PRIVATE_STORE_ID"), Column.getColumn(tables[2], "PRIVATE_STORE_ID"), 0);
-        Join join2 = new Join(tables[1], tables[2], c, 1);
+        c = new Criteria(Column.getColumn(tables[1], "PRIVATE_STORE_ID"), Column.getColumn(tables[2], "PRIVATE_STORE_ID"), QueryConstants.EQUAL);
+        Join join2 = new Join(tables[1], tables[2], c, Join.LEFT_JOIN);
 
         sq.addJoin(join1);
         sq.addJoin(join2);
@@ -204,32 +205,32 @@ public class ExchangeStorage
 
         // Servers for the org are loaded once and searched in memory for every store, instead of a
         // query per store.
-        DataObject serverDao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgId, 0));
+        DataObject serverDao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 
         List<AdministrativeGroup> adminGroups = organization.getAdminGroups();
         for (Iterator<AdministrativeGroup> it1 = adminGroups.iterator(); it1.hasNext();) {
             AdministrativeGroup adminGroup = it1.next();
-            c = new Criteria(Column.getColumn(tables[0], "ADMIN_GUID"), (Object)adminGroup.getGuid(), 0);
-            Row r1 = dao.getRow(tables[0], c);
+            c = new Criteria(Column.getColumn(tables[0], "ADMIN_GUID"), adminGroup.getGuid(), QueryConstants.EQUAL);
+            Row adminGroupRow = dao.getRow(tables[0], c);
 
-            if (r1 != null) {
-                List<PrivateStore> mailboxDBs = (List<PrivateStore>)adminGroup.getMailboxDatabases();
+            if (adminGroupRow != null) {
+                List<PrivateStore> mailboxDBs = adminGroup.getMailboxDatabases();
 
                 for (Iterator<PrivateStore> it2 = mailboxDBs.iterator(); it2.hasNext();) {
                     PrivateStore privateStore = it2.next();
                     // The owning server must exist for this org and not be DELETED. Otherwise the
                     // store is logged and skipped, with no row and no map entries.
-                    c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), (Object)privateStore.getOwningServer(), 0);
-                    c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-                    Row r2 = serverDao.getRow("Servers", c);
+                    c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), privateStore.getOwningServer(), QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+                    Row serverRow = serverDao.getRow("Servers", c);
 
-                    if (r2 != null) {
+                    if (serverRow != null) {
                         EmpUtil.log(1, "Mailbox Database GUID: " + privateStore.getGuid());
                         EmpUtil.log(1, "Mailbox Database Name: " + privateStore.getName());
 
                         boolean updateEDBPath = true;
                         boolean updateSTMPath = true;
-                        c = new Criteria(Column.getColumn(tables[1], "PRIVATE_STORE_GUID"), (Object)privateStore.getGuid(), 0);
+                        c = new Criteria(Column.getColumn(tables[1], "PRIVATE_STORE_GUID"), privateStore.getGuid(), QueryConstants.EQUAL);
                         Row privateStoreRow = dao.getRow(tables[1], c);
                         if (privateStoreRow != null) {
                             String edbPath = (String)privateStoreRow.get("EDB_PATH");
@@ -251,38 +252,38 @@ public class ExchangeStorage
                             }
                         }
 
-                        Object[] privateStoreValues = { privateStore.getGuid(), privateStore.getName(), privateStore.getDN(), privateStore.getCanonicalName(), privateStore.getEDBPath(), privateStore.getSTMPath(), privateStore.getStorageQuotaLimit(), privateStore.getOverQuotaLimit(), privateStore.getHardQuotaLimit(), false, dateTime, r2.get("SERVER_ID"), r1.get("ADMIN_ID"), orgId, privateStore.getJournalMbxDN(), privateStore.getrecoverydb(), privateStore.getMailboxRetentionPeriod(), privateStore.getDeletedItemRetentionPeriod(), privateStore.getBackgroundDatabaseMaintenance(), privateStore.getIsExcludedFromProvisioning() };
-                        Row r3 = DefaultGatheringUtil.setRow(writableDao, dao, tables[1], priStoreColumns, privateStoreValues);
+                        Object[] privateStoreValues = { privateStore.getGuid(), privateStore.getName(), privateStore.getDN(), privateStore.getCanonicalName(), privateStore.getEDBPath(), privateStore.getSTMPath(), privateStore.getStorageQuotaLimit(), privateStore.getOverQuotaLimit(), privateStore.getHardQuotaLimit(), false, dateTime, serverRow.get("SERVER_ID"), adminGroupRow.get("ADMIN_ID"), orgId, privateStore.getJournalMbxDN(), privateStore.getrecoverydb(), privateStore.getMailboxRetentionPeriod(), privateStore.getDeletedItemRetentionPeriod(), privateStore.getBackgroundDatabaseMaintenance(), privateStore.getIsExcludedFromProvisioning() };
+                        Row storeRow = DefaultGatheringUtil.setRow(writableDao, dao, tables[1], priStoreColumns, privateStoreValues);
 
                         if (updateEDBPath) {
-                            r3.set("UPDATED_EDB_PATH", privateStore.getEDBPath());
+                            storeRow.set("UPDATED_EDB_PATH", privateStore.getEDBPath());
                         }
                         if (updateSTMPath) {
-                            r3.set("UPDATED_STM_PATH", privateStore.getSTMPath());
+                            storeRow.set("UPDATED_STM_PATH", privateStore.getSTMPath());
                         }
 
-                        // The UPDATED_* values are set on r3 after setRow, so r3 is updated again
+                        // The UPDATED_* values are set on storeRow after setRow, so storeRow is updated again
                         // in whichever data object holds it: dao when findRow matches it there,
                         // otherwise writableDao.
-                        if (dao.findRow(r3) != null) {
-                            dao.updateRow(r3);
+                        if (dao.findRow(storeRow) != null) {
+                            dao.updateRow(storeRow);
                         }
                         else {
-                            writableDao.updateRow(r3);
+                            writableDao.updateRow(storeRow);
                         }
 
-                        if (r3 != null) {
+                        if (storeRow != null) {
                             List<String> serverDNs = privateStore.getServerDNs();
                             // One map row per listed server DN that matches an undeleted server.
                             // Unknown DNs are logged and skipped without stopping the other DNs.
                             for (Iterator<String> iterator = serverDNs.iterator(); iterator.hasNext();) {
                                 String serverDN = iterator.next();
-                                c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), (Object)serverDN, 0);
-                                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-                                Row r4 = serverDao.getRow("Servers", c);
+                                c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), serverDN, QueryConstants.EQUAL);
+                                c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+                                Row mappedServerRow = serverDao.getRow("Servers", c);
 
-                                if (r4 != null) {
-                                    Object[] privateStoreMapValues = { r3.get("PRIVATE_STORE_ID"), r4.get("SERVER_ID"), dateTime };
+                                if (mappedServerRow != null) {
+                                    Object[] privateStoreMapValues = { storeRow.get("PRIVATE_STORE_ID"), mappedServerRow.get("SERVER_ID"), dateTime };
                                     DefaultGatheringUtil.setRow(writableDao, dao, tables[2], priStoreMapColumns, privateStoreMapValues);
                                 } else {
                                     EmpUtil.log(3, "Error in retrieving ID for the Server " + serverDN + " while populating Mailbox Databases Server Map.");
@@ -305,7 +306,7 @@ public class ExchangeStorage
 
         // Map rows written in this run carry dateTime as TIMESTAMP. Rows picked by this TIMESTAMP
         // criterion are then deleted from dao before it is saved.
-        c = new Criteria(Column.getColumn(tables[2], "TIMESTAMP"), (Object)dateTime, 1);
+        c = new Criteria(Column.getColumn(tables[2], "TIMESTAMP"), dateTime, QueryConstants.NOT_EQUAL);
         dao.deleteRows(tables[2], c);
 
         per.add(writableDao);
@@ -330,38 +331,38 @@ public class ExchangeStorage
         Column col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
 
-        c = new Criteria(Column.getColumn(tables[0], "ADMIN_ID"), Column.getColumn(tables[1], "ADMIN_ID"), 0);
-        Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ADMIN_ID"), Column.getColumn(tables[1], "ADMIN_ID"), QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
         c = c.and(c1);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
 
         sq.addJoin(join1);
         DataObject dao = per.get(sq);
 
-        DataObject serverDao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), (Object)orgId, 0));
+        DataObject serverDao = per.get("Servers", new Criteria(Column.getColumn("Servers", "ORG_ID"), orgId, QueryConstants.EQUAL));
 
         List<AdministrativeGroup> adminGroups = organization.getAdminGroups();
         for (Iterator<AdministrativeGroup> it1 = adminGroups.iterator(); it1.hasNext();) {
             AdministrativeGroup adminGroup = it1.next();
-            c = new Criteria(Column.getColumn(tables[0], "ADMIN_GUID"), (Object)adminGroup.getGuid(), 0);
-            Row r1 = dao.getRow(tables[0], c);
+            c = new Criteria(Column.getColumn(tables[0], "ADMIN_GUID"), adminGroup.getGuid(), QueryConstants.EQUAL);
+            Row adminGroupRow = dao.getRow(tables[0], c);
 
-            if (r1 != null) {
-                List<PublicStore> publicFolderDBs = (List<PublicStore>)adminGroup.getPublicFolderDatabases();
+            if (adminGroupRow != null) {
+                List<PublicStore> publicFolderDBs = adminGroup.getPublicFolderDatabases();
 
                 for (Iterator<PublicStore> it2 = publicFolderDBs.iterator(); it2.hasNext();) {
                     PublicStore publicStore = it2.next();
-                    c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), (Object)publicStore.getOwningServer(), 0);
-                    c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), (Object)false, 0));
-                    Row r2 = serverDao.getRow("Servers", c);
+                    c = new Criteria(Column.getColumn("Servers", "SERVER_DN"), publicStore.getOwningServer(), QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("Servers", "DELETED"), false, QueryConstants.EQUAL));
+                    Row serverRow = serverDao.getRow("Servers", c);
 
-                    if (r2 != null) {
+                    if (serverRow != null) {
                         EmpUtil.log(1, "Public Folder Database GUID: " + publicStore.getGuid());
                         EmpUtil.log(1, "Public Folder Database Name: " + publicStore.getName());
 
                         boolean updateEDBPath = true;
                         boolean updateSTMPath = true;
-                        c = new Criteria(Column.getColumn(tables[1], "PUBLIC_STORE_GUID"), (Object)publicStore.getGuid(), 0);
+                        c = new Criteria(Column.getColumn(tables[1], "PUBLIC_STORE_GUID"), publicStore.getGuid(), QueryConstants.EQUAL);
                         Row publicStoreRow = dao.getRow(tables[1], c);
                         if (publicStoreRow != null) {
                             String edbPath = (String)publicStoreRow.get("EDB_PATH");
@@ -379,28 +380,28 @@ public class ExchangeStorage
                             }
                         }
 
-                        Object[] pubStoreValues = { publicStore.getGuid(), publicStore.getName(), publicStore.getCanonicalName(), publicStore.getMail(), publicStore.getLegacyExchDN(), publicStore.getEDBPath(), publicStore.getSTMPath(), publicStore.getWarningLimit(), publicStore.getProhibitLimit(), publicStore.getMaxItemSize(), false, dateTime, r2.get("SERVER_ID"), r1.get("ADMIN_ID"), orgId };
-                        Row r3 = DefaultGatheringUtil.setRow(writableDao, dao, tables[1], pubStoreColumns, pubStoreValues);
+                        Object[] pubStoreValues = { publicStore.getGuid(), publicStore.getName(), publicStore.getCanonicalName(), publicStore.getMail(), publicStore.getLegacyExchDN(), publicStore.getEDBPath(), publicStore.getSTMPath(), publicStore.getWarningLimit(), publicStore.getProhibitLimit(), publicStore.getMaxItemSize(), false, dateTime, serverRow.get("SERVER_ID"), adminGroupRow.get("ADMIN_ID"), orgId };
+                        Row storeRow = DefaultGatheringUtil.setRow(writableDao, dao, tables[1], pubStoreColumns, pubStoreValues);
 
                         if (updateEDBPath) {
-                            r3.set("UPDATED_EDB_PATH", publicStore.getEDBPath());
+                            storeRow.set("UPDATED_EDB_PATH", publicStore.getEDBPath());
                         }
                         if (updateSTMPath) {
-                            r3.set("UPDATED_STM_PATH", publicStore.getSTMPath());
+                            storeRow.set("UPDATED_STM_PATH", publicStore.getSTMPath());
                         }
 
-                        if (dao.findRow(r3) != null) {
-                            dao.updateRow(r3);
+                        if (dao.findRow(storeRow) != null) {
+                            dao.updateRow(storeRow);
                         }
                         else {
-                            writableDao.updateRow(r3);
+                            writableDao.updateRow(storeRow);
                         }
 
                         // Set that public folder database is configured in server table
-                        boolean hasPublicFolder = (Boolean)r2.get("HAS_PUBLIC_FOLDER");
+                        boolean hasPublicFolder = (Boolean)serverRow.get("HAS_PUBLIC_FOLDER");
                         if (!hasPublicFolder) {
-                            r2.set("HAS_PUBLIC_FOLDER", (Object)true);
-                            serverDao.updateRow(r2);
+                            serverRow.set("HAS_PUBLIC_FOLDER", true);
+                            serverDao.updateRow(serverRow);
                         }
                     }
                     else {
@@ -438,13 +439,13 @@ public class ExchangeStorage
         SelectQuery sq = new SelectQueryImpl(table1);
         Column col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
-        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), 0);
-        c2 = new Criteria(Column.getColumn(tables[1], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
+        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), QueryConstants.EQUAL);
+        c2 = new Criteria(Column.getColumn(tables[1], "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1).and(c2);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        c = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject dao = per.get(sq);
 
@@ -459,7 +460,7 @@ public class ExchangeStorage
                 // are reached only through PrivateStoreServerMap in the next query. A null
                 // SERVER_VERSION throws here.
                 if (!serverVersion.startsWith("14.")) {
-                    c = new Criteria(Column.getColumn(tables[1], "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                    c = new Criteria(Column.getColumn(tables[1], "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                     for (Iterator<Row> privateStoreIt = dao.getRows(tables[1], c); privateStoreIt.hasNext();) {
                         Properties privateStore = new Properties();
                         Row privateStoreRow = privateStoreIt.next();
@@ -501,19 +502,19 @@ public class ExchangeStorage
         sq = new SelectQueryImpl(table1);
         col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
-        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
+        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), QueryConstants.EQUAL);
         c = c.and(c1);
-        join1 = new Join(tables[0], "PrivateStoreServerMap", c, 2);
+        join1 = new Join(tables[0], "PrivateStoreServerMap", c, Join.INNER_JOIN);
         sq.addJoin(join1);
 
-        c = new Criteria(Column.getColumn("PrivateStoreServerMap", "PRIVATE_STORE_ID"), Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), 0);
-        c1 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn("PrivateStoreServerMap", "PRIVATE_STORE_ID"), Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), QueryConstants.EQUAL);
+        c1 = new Criteria(Column.getColumn("PrivateStores", "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1);
-        join1 = new Join("PrivateStoreServerMap", "PrivateStores", c, 2);
+        join1 = new Join("PrivateStoreServerMap", "PrivateStores", c, Join.INNER_JOIN);
         sq.addJoin(join1);
 
-        c = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         sq.setCriteria(c);
         dao = per.get(sq);
 
@@ -522,11 +523,11 @@ public class ExchangeStorage
                 Row serverRow = serverIt.next();
                 String serverName = (String)serverRow.get("SERVER_NAME");
 
-                c = new Criteria(Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                c = new Criteria(Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                 for (Iterator<Row> privateStoreMapIt = dao.getRows("PrivateStoreServerMap", c); privateStoreMapIt.hasNext();) {
                     Row priStoreServerMapRow = privateStoreMapIt.next();
 
-                    c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), priStoreServerMapRow.get("PRIVATE_STORE_ID"), 0);
+                    c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), priStoreServerMapRow.get("PRIVATE_STORE_ID"), QueryConstants.EQUAL);
                     for (Iterator<Row> privateStoreIt = dao.getRows("PrivateStores", c); privateStoreIt.hasNext();) {
                         Properties privateStore = new Properties();
                         Row privateStoreRow = privateStoreIt.next();
@@ -564,25 +565,25 @@ public class ExchangeStorage
         sq = new SelectQueryImpl(table1);
         col = Column.getColumn(null, "*");
         sq.addSelectColumn(col);
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
-        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[2], "SERVER_ID"), 0);
-        c2 = new Criteria(Column.getColumn(tables[2], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
+        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[2], "SERVER_ID"), QueryConstants.EQUAL);
+        c2 = new Criteria(Column.getColumn(tables[2], "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1).and(c2);
-        join1 = new Join(tables[0], tables[2], c, 1);
+        join1 = new Join(tables[0], tables[2], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        c = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         sq.setCriteria(c);
-        DataObject dao1 = per.get(sq);
+        DataObject publicStoreDao = per.get(sq);
 
         List<Properties> publicStoreList = new ArrayList<Properties>();
 
-        if (dao1.size(tables[0]) > 0) {
-            for (Iterator<Row> serverIt = dao1.getRows(tables[0], (Criteria)null); serverIt.hasNext();) {
+        if (publicStoreDao.size(tables[0]) > 0) {
+            for (Iterator<Row> serverIt = publicStoreDao.getRows(tables[0], (Criteria)null); serverIt.hasNext();) {
                 Row serverRow = serverIt.next();
                 String serverName = (String)serverRow.get("SERVER_NAME");
-                c = new Criteria(Column.getColumn(tables[2], "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                c = new Criteria(Column.getColumn(tables[2], "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
 
-                for (Iterator<Row> publicStoreIt = dao1.getRows(tables[2], c); publicStoreIt.hasNext();) {
+                for (Iterator<Row> publicStoreIt = publicStoreDao.getRows(tables[2], c); publicStoreIt.hasNext();) {
                     Properties publicStore = new Properties();
                     Row publicStoreRow = publicStoreIt.next();
 
@@ -624,32 +625,32 @@ public class ExchangeStorage
         final Set<String> driveName = new HashSet<String>();
         boolean dataCollected=false;
         final String[] tables = { "Servers", "PrivateStores", "PublicStores", "ServersDaily" };
-        final DataObject writableDao = (DataObject)new WritableDataObject();
-        Criteria c = new Criteria(Column.getColumn(tables[3], "DATE"), (Object)date, 0);
+        final DataObject writableDao = new WritableDataObject();
+        Criteria c = new Criteria(Column.getColumn(tables[3], "DATE"), date, QueryConstants.EQUAL);
         // Only ServersDaily rows for this date are loaded. setRow therefore works against that
         // day's rows alone.
         final DataObject dao = per.get(tables[3], c);
         final String[] serverDailyColumns = { "SERVER_ID", "DATE", "TOTAL_VOLUME_SIZE", "FREE_SPACE" };
 
         final Table table1 = Table.getTable(tables[0]);
-        SelectQuery sq = (SelectQuery)new SelectQueryImpl(table1);
+        SelectQuery sq = new SelectQueryImpl(table1);
         final Column col = Column.getColumn((String)null, "*");
         sq.addSelectColumn(col);
-        Criteria c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), 0);
-        final Criteria c2 = new Criteria(Column.getColumn(tables[1], "DELETED"), (Object)false, 0);
+        Criteria c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[1], "SERVER_ID"), QueryConstants.EQUAL);
+        final Criteria c2 = new Criteria(Column.getColumn(tables[1], "DELETED"), false, QueryConstants.EQUAL);
         c = c1.and(c2);
-        Join join1 = new Join(tables[0], tables[1], c, 1);
+        Join join1 = new Join(tables[0], tables[1], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        c = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), 0);
-        join1 = new Join(tables[0], "PrivateStoreServerMap", c, 1);
+        c = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), QueryConstants.EQUAL);
+        join1 = new Join(tables[0], "PrivateStoreServerMap", c, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[2], "SERVER_ID"), 0);
-        final Criteria c3 = new Criteria(Column.getColumn(tables[2], "DELETED"), (Object)false, 0);
+        c1 = new Criteria(Column.getColumn(tables[0], "SERVER_ID"), Column.getColumn(tables[2], "SERVER_ID"), QueryConstants.EQUAL);
+        final Criteria c3 = new Criteria(Column.getColumn(tables[2], "DELETED"), false, QueryConstants.EQUAL);
         c = c1.and(c3);
-        join1 = new Join(tables[0], tables[2], c, 1);
+        join1 = new Join(tables[0], tables[2], c, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), (Object)orgId, 0);
-        c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), (Object)false, 0);
+        c = new Criteria(Column.getColumn(tables[0], "ORG_ID"), orgId, QueryConstants.EQUAL);
+        c1 = new Criteria(Column.getColumn(tables[0], "DELETED"), false, QueryConstants.EQUAL);
         c = c.and(c1);
         sq.setCriteria(c);
         final DataObject serverVolDao = per.get(sq);
@@ -670,12 +671,12 @@ public class ExchangeStorage
                     // isDag turns true when the server has any PrivateStoreServerMap row. Its
                     // private drives then come only from mapped stores, not from
                     // PrivateStores.SERVER_ID.
-                    c = new Criteria(Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
+                    c = new Criteria(Column.getColumn("PrivateStoreServerMap", "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
                     for (Iterator<Row> privateStoreMapIt = serverVolDao.getRows("PrivateStoreServerMap", c); privateStoreMapIt.hasNext();) {
                         isDag = true;
                         EmpUtil.log(2, "populateVolumeSize"+" - isDag : "+isDag);
                         final Row priStoreServerMapRow = privateStoreMapIt.next();
-                        c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), priStoreServerMapRow.get("PRIVATE_STORE_ID"), 0);
+                        c = new Criteria(Column.getColumn("PrivateStores", "PRIVATE_STORE_ID"), priStoreServerMapRow.get("PRIVATE_STORE_ID"), QueryConstants.EQUAL);
                         for (Iterator<Row> privateStoreIt = serverVolDao.getRows("PrivateStores", c); privateStoreIt.hasNext();) {
                             final Row privateStoreRow = privateStoreIt.next();
                             final String edbPath = (String)privateStoreRow.get("EDB_PATH");
@@ -694,29 +695,29 @@ public class ExchangeStorage
                     }
                     if(!isDag){
                     	EmpUtil.log(2, "DEBUG - 5150 - 2 - isDag : "+isDag);
-                    	c = new Criteria(Column.getColumn(tables[1], "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
-                    	final Iterator<Row> it1 = serverVolDao.getRows(tables[1], c);
-                    	while (it1.hasNext()) {
-                    		final Row r1 = it1.next();
-                    		final String edbPath = (String)r1.get("EDB_PATH");
+                    	c = new Criteria(Column.getColumn(tables[1], "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
+                    	final Iterator<Row> privateStoreIt = serverVolDao.getRows(tables[1], c);
+                    	while (privateStoreIt.hasNext()) {
+                    		final Row privateStoreRow = privateStoreIt.next();
+                    		final String edbPath = (String)privateStoreRow.get("EDB_PATH");
                     		if (edbPath != null) {
                     			driveName.add(edbPath.substring(0, 2).toLowerCase());
                     		}
-                    		final String stmPath = (String)r1.get("STM_PATH");
+                    		final String stmPath = (String)privateStoreRow.get("STM_PATH");
                     		if (stmPath != null) {
                     			driveName.add(stmPath.substring(0, 2).toLowerCase());
                     		}
                     	}
                     }
-                    c = new Criteria(Column.getColumn(tables[2], "SERVER_ID"), serverRow.get("SERVER_ID"), 0);
-                    final Iterator<Row> it1 = serverVolDao.getRows(tables[2], c);
-                    while (it1.hasNext()) {
-                        final Row r1 = it1.next();
-                        final String edbPath = (String)r1.get("EDB_PATH");
+                    c = new Criteria(Column.getColumn(tables[2], "SERVER_ID"), serverRow.get("SERVER_ID"), QueryConstants.EQUAL);
+                    final Iterator<Row> publicStoreIt = serverVolDao.getRows(tables[2], c);
+                    while (publicStoreIt.hasNext()) {
+                        final Row publicStoreRow = publicStoreIt.next();
+                        final String edbPath = (String)publicStoreRow.get("EDB_PATH");
                         if (edbPath != null) {
                             driveName.add(edbPath.substring(0, 2).toLowerCase());
                         }
-                        final String stmPath = (String)r1.get("STM_PATH");
+                        final String stmPath = (String)publicStoreRow.get("STM_PATH");
                         if (stmPath != null) {
                             driveName.add(stmPath.substring(0, 2).toLowerCase());
                         }
@@ -794,7 +795,7 @@ public class ExchangeStorage
 			date = TimeUtil.setZero(date);
     		
 			Persistence per = CommonUtil.getPersistence();
-	        final DataObject writableDao = (DataObject)new WritableDataObject();
+	        final DataObject writableDao = new WritableDataObject();
 	        
 	        Criteria c = null;
 	        final DataObject dao = per.get("DriveVolume", c);
@@ -847,7 +848,7 @@ public class ExchangeStorage
     		
             
             Persistence per = CommonUtil.getPersistence();
-	        final DataObject writableDao = (DataObject)new WritableDataObject();
+	        final DataObject writableDao = new WritableDataObject();
 	        
 	        Criteria c = null;
 	        final DataObject dao = per.get("DriveVolume", c);

@@ -159,7 +159,7 @@ public class RetentionGatheringUtil
     {
       Properties prop = (Properties) propList.get(i);
       prop.keys();
-      String guid = (String) prop.getProperty("objectGUID");
+      String guid = prop.getProperty("objectGUID");
       Row rowValues = daObj.getRow(tableName, new Criteria(new Column(tableName, guidColName), guid, QueryConstants.EQUAL));
       flag = 0 ;
       if(rowValues == null)
@@ -191,13 +191,13 @@ public class RetentionGatheringUtil
       // Runs before the ID is read below, so a newly added row can already be mapped by GUID and
       // DN.
       DBUtil.fillGeneratedValues(rowValues);
-      Long d = (Long) rowValues.get(idColName);
-      if(d != null)
+      Long rowId = (Long) rowValues.get(idColName);
+      if(rowId != null)
       {
-        guidToIdMap.put(guid, d);
+        guidToIdMap.put(guid, rowId);
         // Policies and tags share this DN lookup. Content settings and the mapping table resolve
         // parent IDs through it.
-        dnToIdMap.put(rowValues.get(dnColName), d);
+        dnToIdMap.put(rowValues.get(dnColName), rowId);
         // Each link DN is paired by index with the owning policy ID. For example, policy 5 with
         // two links adds 5 twice to msLinkKey and both DNs to msLinkValue.
         ArrayList<String> listLink = (ArrayList) prop.get("msExchELCFolderLink");
@@ -255,7 +255,7 @@ public class RetentionGatheringUtil
     {
       Properties prop = (Properties) propList.get(i);
       prop.keys();
-      String guid = (String) prop.getProperty("objectGUID");
+      String guid = prop.getProperty("objectGUID");
       Criteria crit = new Criteria(new Column(parentTableName, parentGuidColName), guid, QueryConstants.EQUAL);
       Row parentRowValues = parentDaObj.getRow(parentTableName, crit);
       Long policyId = (Long) parentRowValues.get(idColName);
@@ -319,11 +319,11 @@ public class RetentionGatheringUtil
     {
       Properties prop = (Properties) propList.get(i);
       prop.keys();
-      String parentDn = (String) prop.getProperty("msExchParentDN");
-      String guid = (String) prop.getProperty("objectGUID");
+      String parentDn = prop.getProperty("msExchParentDN");
+      String guid = prop.getProperty("objectGUID");
       
-      Long t = (Long)dnToIdMap.get(parentDn);
-       if(t!=null)
+      Long parentId = (Long)dnToIdMap.get(parentDn);
+       if(parentId!=null)
        {
         Row rowValues = daObj.getRow(tableName, new Criteria(new Column(tableName, guidColName), guid, QueryConstants.EQUAL));
         flag = 0 ;
@@ -332,7 +332,7 @@ public class RetentionGatheringUtil
           rowValues = new Row(tableName);    //new row to be added 
           flag = 1;
         }
-         Long parentPolicyId = t;
+         Long parentPolicyId = parentId;
          guidTags.add(guid);
          ArrayList<String> colList = (ArrayList)rowValues.getColumns();
          for(int colIndex = 1 ; colIndex < colList.size(); colIndex++)
@@ -474,8 +474,8 @@ public class RetentionGatheringUtil
       }
       if(!val.equals("") && val.length() > 1)
       {
-        int l = val.length();
-        val = val.substring(0, l - 1);
+        int length = val.length();
+        val = val.substring(0, length - 1);
       }
       retVal = val;
     }
@@ -487,19 +487,19 @@ public class RetentionGatheringUtil
     }
     else if(colName.equals("SEND_USER_NOTIFICATION"))
     {
-      String str = (String)prop.getProperty("msExchMailboxManagerSendUserNotificationMail");
+      String str = prop.getProperty("msExchMailboxManagerSendUserNotificationMail");
       str = str.trim();
-      Boolean b = false;
+      Boolean sendNotification = false;
       // Only "1" (after trimming) counts as true. Every other value is false.
       if( str.equalsIgnoreCase("1") )
       {
-        b = true;
+        sendNotification = true;
       }
       else
       {
-        b= false;
+        sendNotification= false;
       }
-      retVal = b;
+      retVal = sendNotification;
     }
     else if(colName.equals("VERSION"))
     {
@@ -650,7 +650,7 @@ public class RetentionGatheringUtil
           colVals.put(defaultFolderNames[i]);
           colVals.put(defaultAge);
           colVals.put(defaultSizeLimit);
-          folderSettings.put((Object) colVals);
+          folderSettings.put(colVals);
         }
       }
       else
@@ -676,7 +676,7 @@ public class RetentionGatheringUtil
             }
             colVals.put(val);
           }
-          folderSettings.put((Object)colVals);
+          folderSettings.put(colVals);
         }
       }
 

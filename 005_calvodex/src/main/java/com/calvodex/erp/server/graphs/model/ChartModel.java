@@ -169,7 +169,7 @@ public class ChartModel extends TableDatasetModel implements Dataset {
                     return dataset;
                 } else if (graphType.equalsIgnoreCase("xy") || graphType.equalsIgnoreCase("areaxy")) {
 
-                    XYSeriesCollection dataset2 = new XYSeriesCollection();
+                    XYSeriesCollection xyDataset = new XYSeriesCollection();
 
                     xcolumnName = xColumn;
                     ycolumnName = yColumn;
@@ -186,8 +186,8 @@ public class ChartModel extends TableDatasetModel implements Dataset {
                         Number yv = (Number) this.getValueAt(n, ycolindex);
                         xyseries.add(xv, yv);
                     }
-                    dataset2.addSeries(xyseries);
-                    return dataset2;
+                    xyDataset.addSeries(xyseries);
+                    return xyDataset;
                 } else if (graphType.equalsIgnoreCase("monitoringtimeseriesgraph")) {
                     TimeSeriesCollection dataSet = new TimeSeriesCollection();
                     Map<String, TimeSeries> seriesMap = new LinkedHashMap();

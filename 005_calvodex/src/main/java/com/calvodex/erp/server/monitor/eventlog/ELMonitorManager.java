@@ -444,7 +444,7 @@ public class ELMonitorManager
 							Iterator it = newEvents.iterator();
 							while(it.hasNext())
                             {
-								Object eventId = (Object)it.next();
+								Object eventId = it.next();
 								if(!existingEvents.contains(eventId))
 									existingEvents.add(eventId);
 							}

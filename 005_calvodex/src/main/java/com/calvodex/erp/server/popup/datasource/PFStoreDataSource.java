@@ -3,6 +3,7 @@ package com.calvodex.erp.server.popup.datasource;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -82,7 +83,7 @@ public class PFStoreDataSource implements FillDataModel {
 			Criteria criteria = getCriteria(column);
 			// The org filter is always applied and is ANDed with any search criteria. As a result,
 			// criteria is never null after this block.
-			Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, 0);
+			Criteria audOrgIdCriteria = new Criteria(Column.getColumn("PublicStores", "ORG_ID"), orgId, QueryConstants.EQUAL);
 			if (criteria == null) {
 				criteria = audOrgIdCriteria;
 			} else {
@@ -98,7 +99,7 @@ public class PFStoreDataSource implements FillDataModel {
 				Long[] longArray = new Long[serverIds.size()];
 				// Keeps only stores whose SERVER_ID is among the servers returned for the
 				// category's supported version.
-				Criteria audMailbxCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"), serverIds.toArray(longArray), 8);
+				Criteria audMailbxCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"), serverIds.toArray(longArray), QueryConstants.IN);
 				if(criteria == null) {
 					criteria = audMailbxCriteria;
 				}else{
@@ -150,11 +151,11 @@ public class PFStoreDataSource implements FillDataModel {
 						HashMap mapDetails = (HashMap) column.get(index);
 						if (columnSearchCriteria == null) {
 							columnSearchCriteria = new Criteria(Column.getColumn((String) mapDetails.get("TABLE_NAME"),
-											(String) mapDetails.get("COLUMN_NAME")), searchText, 12, false);
+											(String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false);
 						} else {
 							columnSearchCriteria = columnSearchCriteria.or(new Criteria(
 											Column.getColumn((String) mapDetails.get("TABLE_NAME"),
-													(String) mapDetails.get("COLUMN_NAME")), searchText, 12,
+													(String) mapDetails.get("COLUMN_NAME")), searchText, QueryConstants.CONTAINS,
 													false));
 						}
 					}
@@ -186,18 +187,18 @@ public class PFStoreDataSource implements FillDataModel {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("PublicStores"));
 			Column countColumn = Column.getColumn((String) null, "*");
 			Criteria crit = new Criteria(Column.getColumn("PublicStores", "DELETED"),
-					Boolean.valueOf(false), 0); 
+					Boolean.valueOf(false), QueryConstants.EQUAL); 
 			if(serverId != null) {
-				crit = crit.and(new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),serverId, 0));
+				crit = crit.and(new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),serverId, QueryConstants.EQUAL));
 			}
 			// From fillTableDataModel, c always carries at least the org criterion.
 			crit=crit.and(c);
 			//To get storecount for only active server.
 			Criteria joinCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),
-					Column.getColumn("Servers", "SERVER_ID"), 0);
-			Join join1 = new Join("PublicStores", "Servers", joinCriteria, 2);
+					Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+			Join join1 = new Join("PublicStores", "Servers", joinCriteria, Join.INNER_JOIN);
 			sq.addJoin(join1);
-			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0);
+			Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			crit=crit.and(adminCriteria);
 			sq.addSelectColumn(countColumn.count());
 			sq.setCriteria(crit);
@@ -229,18 +230,18 @@ public class PFStoreDataSource implements FillDataModel {
 
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("PublicStores"));
 		Criteria crit = new Criteria(Column.getColumn("PublicStores", "DELETED"),
-				Boolean.valueOf(false), 0);
+				Boolean.valueOf(false), QueryConstants.EQUAL);
 		if(serverId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),serverId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),serverId, QueryConstants.EQUAL));
 		}
 		crit=crit.and(c);
 		
 		//To get stores for only active server.
 		Criteria joinCriteria = new Criteria(Column.getColumn("PublicStores", "SERVER_ID"),
-				Column.getColumn("Servers", "SERVER_ID"), 0);
-		Join join1 = new Join("PublicStores", "Servers", joinCriteria, 2);
+				Column.getColumn("Servers", "SERVER_ID"), QueryConstants.EQUAL);
+		Join join1 = new Join("PublicStores", "Servers", joinCriteria, Join.INNER_JOIN);
 		sq.addJoin(join1);
-		Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), 0);
+		Criteria adminCriteria = new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
 		crit=crit.and(adminCriteria);
 
 		SortColumn sortLoginName = new SortColumn("PublicStores",

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.PowerShellCommand;
@@ -95,7 +96,7 @@ public class ADServiceProvider extends Provider implements IDataProvider
 		Long retVal = 0L;
 		try
 		{
-			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "ADSERVICE", 0);
+			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "ADSERVICE", QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
 			Row row = dao.getRow("Providers");
 			// The id stays 0L when no Providers row matches or the lookup throws.

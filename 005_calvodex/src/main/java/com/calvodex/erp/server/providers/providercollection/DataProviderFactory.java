@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.erp.server.util.CommonUtil;
 
@@ -39,7 +40,7 @@ public class DataProviderFactory {
 	public synchronized IDataProvider getProvider(Long providerID) {
 		String name = null;
 		try {
-			DataObject dao = CommonUtil.getPersistence().get("Providers", new Criteria(Column.getColumn("Providers", "PROVIDER_ID"), providerID, 0));
+			DataObject dao = CommonUtil.getPersistence().get("Providers", new Criteria(Column.getColumn("Providers", "PROVIDER_ID"), providerID, QueryConstants.EQUAL));
 			if (!dao.isEmpty()) {
 				name = (String) dao.getFirstRow("Providers").get("PROVIDER_NAME");
 			}

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.powershell.PSNativeHandler;
@@ -192,7 +193,7 @@ public class Ems32DataProvider extends Provider implements IDataProvider {
 		try {
 			// This looks up the row named "EMS32". The result is 0L when no row matches or the
 			// lookup throws.
-			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EMS32", 0);
+			Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EMS32", QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
 			Row row = dao.getRow("Providers");
 			if(row != null) {

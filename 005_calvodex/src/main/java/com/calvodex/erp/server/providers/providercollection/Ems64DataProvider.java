@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -171,9 +172,9 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
             // The 0 passed to each Criteria here is the comparator applied to the column and
             // value.
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
             sq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
             ArrayList<String> mailboxDNArrayList = new ArrayList<String>();
@@ -255,18 +256,18 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
             // Requiring ArchiveMailbox.DELETED to be false drops mailboxes with no archive row,
             // because a missing row has no DELETED value to match. Only mailboxes with a live
             // archive are queried.
-            c = c.and(new Criteria(Column.getColumn("ArchiveMailbox", "DELETED"),false, 0));
+            c = c.and(new Criteria(Column.getColumn("ArchiveMailbox", "DELETED"),false, QueryConstants.EQUAL));
             sq.setCriteria(c);
             // The criteria object was already handed to setCriteria. Reusing c for the join
             // condition does not change the WHERE criteria.
-            c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"),Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), 0);
-            Join join1 = new Join("Mailbox", "ArchiveMailbox", c, 2);
+            c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"),Column.getColumn("ArchiveMailbox", "MAILBOX_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("Mailbox", "ArchiveMailbox", c, Join.INNER_JOIN);
             sq.addJoin(join1);
             DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
             ArrayList<String> mailboxDNArrayList = new ArrayList<String>();
@@ -486,12 +487,12 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             sq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"), serverID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
             // Selects only managed, undeleted mailboxes whose CREATION_TIME is still null.
             // Mailboxes already carrying a creation time are not queried again.
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "CREATION_TIME"), null, 0));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "CREATION_TIME"), null, QueryConstants.EQUAL));
             sq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
             ArrayList<String> mailboxDNArrayList = new ArrayList<String>();
@@ -539,7 +540,7 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
         // the query fails, and callers then send "0" as providerId.
         Long retVal = 0L;
         try{
-            Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EMS64", 0);
+            Criteria c1 = new Criteria(Column.getColumn("Providers", "PROVIDER_NAME"), "EMS64", QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
             Row row = dao.getRow("Providers");
             if (row != null) {
@@ -802,9 +803,9 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             rq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
             // Mailboxes are selected for the whole org, not only this server. The server ID is
             // used only for the connection and the status record.
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
             rq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(rq);
             ArrayList<String> mailboxDNArrayList = new ArrayList<String>();
@@ -1163,12 +1164,12 @@ public class Ems64DataProvider extends Provider implements IDataProvider {
             SelectQuery rq = new SelectQueryImpl(Table.getTable("Mailbox"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "MAILBOX_ID"));
             rq.addSelectColumn(Column.getColumn("Mailbox", "LEGACY_EXCHANGE_DN"));
-            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, 0);
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("Mailbox", "ORG_ID"), orgID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false, QueryConstants.EQUAL));
             // The type argument is matched directly against RECIPIENT_TYPE_DETAILS across the
             // whole org. Only mailboxes of that recipient type are sent to the room command.
-            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), type, 0));
+            c = c.and(new Criteria(Column.getColumn("Mailbox", "RECIPIENT_TYPE_DETAILS"), type, QueryConstants.EQUAL));
             rq.setCriteria(c);
             DataObject mailboxDO = CommonUtil.getPersistence().get(rq);
             ArrayList<String> mailboxDNArrayList = new ArrayList<String>();

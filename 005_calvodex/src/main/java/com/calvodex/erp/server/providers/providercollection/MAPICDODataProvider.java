@@ -3,6 +3,7 @@ package com.calvodex.erp.server.providers.providercollection;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -409,9 +410,9 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Mailbox"));
 			sq.addSelectColumn(Column.getColumn("Mailbox","MAILBOX_ID"));
 			sq.addSelectColumn(Column.getColumn("Mailbox","LEGACY_EXCHANGE_DN"));
-			Criteria c = new Criteria(Column.getColumn("Mailbox","SERVER_ID"), serverID, 0);
-			c = c.and(new Criteria(Column.getColumn("Mailbox","MANAGED"), true, 0));
-			c = c.and(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 549755813888L, 1).or(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), null, 0)));
+			Criteria c = new Criteria(Column.getColumn("Mailbox","SERVER_ID"), serverID, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("Mailbox","MANAGED"), true, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), 549755813888L, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("Mailbox","RECIPIENT_TYPE_DETAILS"), null, QueryConstants.EQUAL)));
 			sq.setCriteria(c);
 	  
 			DataObject mailboxDO = CommonUtil.getPersistence().get(sq);
@@ -454,7 +455,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 		Long retVal=0l;
 		try
 		{
-			Criteria c1=new Criteria(Column.getColumn("Providers","PROVIDER_NAME"),"MAPICDO",0);
+			Criteria c1=new Criteria(Column.getColumn("Providers","PROVIDER_NAME"),"MAPICDO",QueryConstants.EQUAL);
 			DataObject dao=CommonUtil.getPersistence().get("Providers",c1);
 			Row row=dao.getRow("Providers");
 			if(row!=null)
@@ -483,8 +484,8 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
-			crit = crit.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, 0, false));
+			Criteria crit = new Criteria(Column.getColumn("Domains", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+			crit = crit.or(new Criteria(Column.getColumn("Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 			DataObject dao = CommonUtil.getPersistence().get("Domains", crit);
 			Row rw = dao.getRow("Domains");
 			if(rw != null)
@@ -728,7 +729,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 		        String enddate = inputParams.get("END_DATE")!=null?(String)inputParams.get("END_DATE"):null;
 		        String folderArray[]= inputParams.get("FOLDER_ARRAY")!=null?(String[])inputParams.get("FOLDER_ARRAY"):null;
 
-	            Criteria cr_ck = new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataid,0);
+	            Criteria cr_ck = new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataid,QueryConstants.EQUAL);
 	            DataObject get_Filter = CommonUtil.getPersistence().get("ContentKeywords", cr_ck);
 
 	        	String messageSubjectKeywords = null;
@@ -767,7 +768,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 		        	if(!attachmentFileExtensionKeywords.equals("")){
 		        		attachmentFileExtensionKeywordsflag=true;
 		        	}
-		        	Row r = get_Filter.getRow("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",0));		        	
+		        	Row r = get_Filter.getRow("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",QueryConstants.EQUAL));		        	
 		        	if(r!=null){
 						attachmentFileSizeRelation = (String)r.get("FILTER_RELATION");
 						// FILTER_VALUE is in megabytes and is converted to bytes as a long. For
@@ -982,7 +983,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
                 String startdate = inputParams.get("START_DATE")!=null?(String)inputParams.get("START_DATE"):null;
             	String enddate = inputParams.get("END_DATE")!=null?(String)inputParams.get("END_DATE"):null;    
          		
-	             Criteria cr_ck = new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataid,0);
+	             Criteria cr_ck = new Criteria(Column.getColumn("ContentKeywords","INPUT_DATA_ID"),inputdataid,QueryConstants.EQUAL);
 	             DataObject get_Filter = CommonUtil.getPersistence().get("ContentKeywords", cr_ck);
 
 	         	String messageSubjectKeywords = null;
@@ -1015,7 +1016,7 @@ public class MAPICDODataProvider extends Provider implements IDataProvider
 		        	if(!attachmentFileExtensionKeywords.equals("")){
 		        		attachmentFileExtensionKeywordsflag=true;
 		        	}
-		        	Row r = get_Filter.getRow("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",0));		        	
+		        	Row r = get_Filter.getRow("ContentKeywords",new Criteria(Column.getColumn("ContentKeywords","FILTER_NAME"),"Attachment File Size",QueryConstants.EQUAL));		        	
 		        	if(r!=null){
 						attachmentFileSizeRelation = (String)r.get("FILTER_RELATION");
 						attachmentFileSizeKeyword = Long.parseLong((String)r.get("FILTER_VALUE"))*1024*1024;

@@ -2,6 +2,7 @@ package com.calvodex.erp.server.providers.providercollection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class WMIDataProvider extends Provider implements IDataProvider {
 			java.sql.Timestamp date = (java.sql.Timestamp)inputParams.get("DATE");
 
 			DataObject writableDao = (DataObject)new WritableDataObject();
-			Criteria c = new Criteria(Column.getColumn("ServersDaily","DATE"),date, 0);
+			Criteria c = new Criteria(Column.getColumn("ServersDaily","DATE"),date, QueryConstants.EQUAL);
 			DataObject dao = (DataObject)per.get("ServersDaily", c); 
 
 			//Order of fields
@@ -194,7 +195,7 @@ public class WMIDataProvider extends Provider implements IDataProvider {
 		Long retVal = new Long(0);
 		try
 		{
-			Criteria c1 = new Criteria(Column.getColumn("Providers","PROVIDER_NAME"), "WMI", 0);
+			Criteria c1 = new Criteria(Column.getColumn("Providers","PROVIDER_NAME"), "WMI", QueryConstants.EQUAL);
 			DataObject dao = CommonUtil.getPersistence().get("Providers", c1);
 			Row row = dao.getRow("Providers");
 			if(row != null)

@@ -99,16 +99,16 @@ public class ViewNameTransformer implements InMemoryTransformer{
 			// as expanded so far is returned.
 			view=row.get("VIEWNAME").toString();
 			if(view.indexOf("${LINK_REPORT_ID}")!= -1){
-				DataObject d1 = null;
+				DataObject columnToReportNavigationDO = null;
 				SelectQuery columnToReportNavigationSQ = new SelectQueryImpl(new Table("ColumnToReportNavigationMap"));
 				columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap","COLUMN_CONF_ID"));
 				columnToReportNavigationSQ.addSelectColumn(Column.getColumn("ColumnToReportNavigationMap","REPORT_ID"));
 				Criteria navigationCriteria = new Criteria(Column.getColumn("ColumnToReportNavigationMap", "COLUMN_CONF_ID"), row.get("COLUMN_CONF_ID"), QueryConstants.EQUAL);		
 				columnToReportNavigationSQ.setCriteria(navigationCriteria);
-				d1 = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);
+				columnToReportNavigationDO = CommonUtil.getCachedPersistence().get(columnToReportNavigationSQ);
 				Row columnToReportNavigationRow = null;
-				if(!d1.isEmpty()){
-					columnToReportNavigationRow=d1.getFirstRow("ColumnToReportNavigationMap");
+				if(!columnToReportNavigationDO.isEmpty()){
+					columnToReportNavigationRow=columnToReportNavigationDO.getFirstRow("ColumnToReportNavigationMap");
 				}
 				if(columnToReportNavigationRow!=null){
 					String linkReportId=columnToReportNavigationRow.get("REPORT_ID").toString();

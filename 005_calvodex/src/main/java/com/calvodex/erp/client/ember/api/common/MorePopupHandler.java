@@ -366,16 +366,16 @@ public class MorePopupHandler {
 				dataList.put(jsonArray);
 			}
 			
-			JSONArray tabList1 = new JSONArray();
+			JSONArray tabList = new JSONArray();
 			JSONObject tabName = new JSONObject();
 			tabName.put("TABNAME","");
 			tabName.put("TABID",0);
 			tabName.put("LIST",dataList);
-			tabList1.put(tabName);
+			tabList.put(tabName);
 			
 			JSONObject returnVal = new JSONObject();
 			returnVal.put("isMultipletabs",false);
-			returnVal.put("tabList", tabList1);
+			returnVal.put("tabList", tabList);
 			returnVal.put("colWidth", colWidth);
 			returnVal.put("modalDisplayName", RB.getString("erp.report.common.column_heading_text_attributes_modified"));
 			returnVal.put("displayNameArray", displayNameArray);
@@ -424,16 +424,16 @@ public class MorePopupHandler {
 			String tableName = AuditCategoryHandler.getTableNameFromCvId(Long.parseLong(cvId));
 			dataList = ContentUtil.getAgeOfMessageFolderData(tableName, objectId, startTime, endTime);
 			
-			JSONArray tabList1 = new JSONArray();
+			JSONArray tabList = new JSONArray();
 			JSONObject tabName = new JSONObject();
 			tabName.put("TABNAME","");
 			tabName.put("TABID",0);
 			tabName.put("LIST",dataList);
-			tabList1.put(tabName);
+			tabList.put(tabName);
 			
 			JSONObject returnVal = new JSONObject();
 			returnVal.put("isMultipletabs",false);
-			returnVal.put("tabList", tabList1);
+			returnVal.put("tabList", tabList);
 			returnVal.put("colWidth", colWidth);
 			returnVal.put("modalDisplayName", RB.getString("erp.popup.common.header.folders"));
 			returnVal.put("displayNameArray", displayNameArray);
@@ -574,16 +574,16 @@ public class MorePopupHandler {
 				dataList.put(jsonArray);
 			}
 			
-			JSONArray tabList1 = new JSONArray();
+			JSONArray tabList = new JSONArray();
 			JSONObject tabName = new JSONObject();
 			tabName.put("TABNAME","");
 			tabName.put("TABID",0);
 			tabName.put("LIST",dataList);
-			tabList1.put(tabName);
+			tabList.put(tabName);
 			
 			JSONObject returnVal = new JSONObject();
 			returnVal.put("isMultipletabs",false);
-			returnVal.put("tabList", tabList1);
+			returnVal.put("tabList", tabList);
 			returnVal.put("colWidth", colWidth);
 			returnVal.put("modalDisplayName", RB.getString("erp.report.appointment_column_heading_text_attendees_response"));
 			returnVal.put("displayNameArray", displayNameArray);

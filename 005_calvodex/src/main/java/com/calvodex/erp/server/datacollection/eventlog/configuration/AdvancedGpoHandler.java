@@ -3,6 +3,7 @@ package com.calvodex.erp.server.datacollection.eventlog.configuration;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.util.AuditGPOCsvWriter;
@@ -54,8 +55,8 @@ public class AdvancedGpoHandler {
 			if(!policyString.equalsIgnoreCase(""))
 			{
 			String[] policyRow = policyString.split("\n");
-			Criteria crit=new Criteria(Column.getColumn(ADVANCEGPOTABLE, "GPO_GUID"), gpoGUID, 0);
-			crit=crit.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE, "DOMAIN_NAME"), domainName, 0));
+			Criteria crit=new Criteria(Column.getColumn(ADVANCEGPOTABLE, "GPO_GUID"), gpoGUID, QueryConstants.EQUAL);
+			crit=crit.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 			DataObject polDO =  CommonUtil.getPersistence().get(ADVANCEGPOTABLE,crit);
 			boolean hasStoredRows = !polDO.isEmpty();
 			HashMap<String, Integer> policySettingsMap = getPolicySettingsValue(machineType);
@@ -114,7 +115,7 @@ public class AdvancedGpoHandler {
 		HashMap<String , Integer> policySettingsMap = new HashMap<String , Integer>();
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("AUDAdvancedAuditPolicy","AUDITING_TYPE"),"*"+machineType+"*", 2);
+			Criteria criteria = new Criteria(Column.getColumn("AUDAdvancedAuditPolicy","AUDITING_TYPE"),"*"+machineType+"*", QueryConstants.LIKE);
 			DataObject polDO =  CommonUtil.getPersistence().get("AUDAdvancedAuditPolicy",criteria);
 			if(!polDO.isEmpty())
 			{
@@ -143,11 +144,11 @@ public class AdvancedGpoHandler {
 		boolean policyset=false;
 		try
 		{
-				Criteria criteria=new Criteria(Column.getColumn(ADVANCEGPOTABLE,"DOMAIN_NAME"), domainName, 0);
-				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"GPO_GUID"), gpoGUID, 0));
+				Criteria criteria=new Criteria(Column.getColumn(ADVANCEGPOTABLE,"DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"GPO_GUID"), gpoGUID, QueryConstants.EQUAL));
 				String guidArray[] = advancedSubGpoGuids;
-				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"SUB_CATEGORY_GUID"), guidArray, 8));
-				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"POLICY_SET"), true, 0));    
+				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"SUB_CATEGORY_GUID"), guidArray, QueryConstants.IN));
+				criteria=criteria.and(new Criteria(Column.getColumn(ADVANCEGPOTABLE,"POLICY_SET"), true, QueryConstants.EQUAL));    
 				DataObject polDO =  CommonUtil.getPersistence().get(ADVANCEGPOTABLE,criteria);
 				if(!polDO.isEmpty()  && polDO.size(ADVANCEGPOTABLE) == guidArray.length)
 				{
@@ -185,7 +186,7 @@ public class AdvancedGpoHandler {
 			// from filePath.
 			loadAudAuditPolicyEntries(auditingType, filePath, domainName, gpoGuid);
 			String tableName = "AUDAdvancedAuditPolicy";
-			Criteria crit = new Criteria(Column.getColumn(tableName, "AUDITING_TYPE"), "*"+auditingType+"*", 2);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "AUDITING_TYPE"), "*"+auditingType+"*", QueryConstants.LIKE);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			Iterator ie = obj.getRows("AUDAdvancedAuditPolicy");
 			while(ie.hasNext()){
@@ -208,7 +209,7 @@ public class AdvancedGpoHandler {
 		try{
 			String tableName = "AUDAdvancedAuditPolicy";
 			
-			Criteria crit = new Criteria(Column.getColumn(tableName, "AUDITING_TYPE"), "*"+machineType+"*", 2);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "AUDITING_TYPE"), "*"+machineType+"*", QueryConstants.LIKE);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			Iterator ie = obj.getRows("AUDAdvancedAuditPolicy");
 			while(ie.hasNext()){

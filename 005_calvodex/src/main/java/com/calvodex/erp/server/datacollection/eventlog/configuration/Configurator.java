@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.eventlog.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.datacollection.eventlog.EventLogCollectionManager;
@@ -69,7 +70,7 @@ public class Configurator
 				serversIDArray[i++] = (String)esIterator.next();
 			}
 			// The keys of the JSON object are the server IDs; its values are ignored.
-			Criteria serverCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serversIDArray, 8);
+			Criteria serverCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), serversIDArray, QueryConstants.IN);
 			DataObject servers = CommonUtil.getPersistence().get("Servers", serverCriteria);
 			Iterator serversIterator = servers.getRows("Servers");
 			EmpUtil.log(Level.INFO, "configureExchangeServer servers... " + servers);
@@ -309,7 +310,7 @@ public class Configurator
 			{
 				domainIDArray[i++] = domainsIterator.next();
 			}
-			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, 8);
+			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, QueryConstants.IN);
 			DataObject domainControllersDAO = CommonUtil.getPersistence().get("DomainController", domainCriteria);
 			Iterator dcIterator = domainControllersDAO.getRows("DomainController");
 			boolean updateDCDAO = false;
@@ -382,7 +383,7 @@ public class Configurator
 		try
 		{
 			EmpUtil.log(Level.INFO, "configureDomains begins... " + domainIDArray);
-			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, 8);
+			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, QueryConstants.IN);
 			DataObject domainControllersDAO = CommonUtil.getPersistence().get("DomainController", domainCriteria);
 			Iterator dcIterator = domainControllersDAO.getRows("DomainController");
 			boolean updateDCDAO = false;
@@ -452,8 +453,8 @@ public class Configurator
 		try
 		{
 			EmpUtil.log(Level.INFO, "configureDomains begins... " + domainIDArray);
-			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, 8);
-			Criteria dcCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcIdArray, 8);
+			Criteria domainCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_ID"), domainIDArray, QueryConstants.IN);
+			Criteria dcCriteria = new Criteria(Column.getColumn("DomainController", "DOMAIN_CONTROLLER_ID"), dcIdArray, QueryConstants.IN);
 			// Only controllers matching both lists are configured: those in one of the domains and
 			// also in dcIdArray.
 			DataObject domainControllersDAO = CommonUtil.getPersistence().get("DomainController", domainCriteria.and(dcCriteria));
@@ -786,12 +787,12 @@ public class Configurator
 			ArrayList<String> logNames = getEventLogNames(serverType, ExchangeServerUtil.getServerVersion(serverID));
 			Iterator<String> logNameIterator = logNames.iterator();
 			Row eventLogRow = null;
-			Criteria evtlogCri = new Criteria(new Column("EventLog", "EVENTLOGSERVER_ID"), auditServer.get("EVENTLOGSERVER_ID"), 0);
+			Criteria evtlogCri = new Criteria(new Column("EventLog", "EVENTLOGSERVER_ID"), auditServer.get("EVENTLOGSERVER_ID"), QueryConstants.EQUAL);
 			DataObject evtlogDataObj = CommonUtil.getPersistence().get("EventLog", evtlogCri);
 			while(logNameIterator.hasNext())
 			{
 				String eventLogName = logNameIterator.next();
-				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, 0));
+				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, QueryConstants.EQUAL));
 				if(eventLogRow != null)
 				{
 					String recordId = readFromFile((String)eventLogRow.get("BOOKMARK_FILE_NAME"), "RecordId", true);
@@ -849,9 +850,9 @@ public class Configurator
 			auditServer.set("SCHEDULE_ID", null);
 			auditServerDAO.updateRow(auditServer);
 			Row eventLogRow = null;
-			Criteria evtlogCri = new Criteria(new Column("EventLog", "EVENTLOGSERVER_ID"), auditServer.get("EVENTLOGSERVER_ID"), 0);
+			Criteria evtlogCri = new Criteria(new Column("EventLog", "EVENTLOGSERVER_ID"), auditServer.get("EVENTLOGSERVER_ID"), QueryConstants.EQUAL);
 			DataObject evtlogDataObj = CommonUtil.getPersistence().get("EventLog", evtlogCri);
-			Criteria scheduleDelCri = new Criteria(new Column("Schedule", "SCHEDULE_ID"), scheduleID, 0);
+			Criteria scheduleDelCri = new Criteria(new Column("Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 			// Removes the timer schedule so a server in real-time mode (FETCH_MODE 1) is no longer
 			// also polled.
 			CommonUtil.getPersistenceLite().delete(scheduleDelCri);
@@ -860,7 +861,7 @@ public class Configurator
 			while(logNameIterator.hasNext())
 			{
 				String eventLogName = logNameIterator.next();
-				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, 0));
+				eventLogRow = evtlogDataObj.getRow("EventLog", new Criteria(new Column("EventLog", "EVENTLOG_NAME"), eventLogName, QueryConstants.EQUAL));
 				if(eventLogRow != null)
 				{
 					Long recordId =(Long) eventLogRow.get("RECORD_NUMBER");

@@ -195,7 +195,7 @@ public class EventLogServerDBHandler {
 
                     Object readTime = eventLogRow.get("LAST_ENTRY_READ_TIME");
                     if (readTime != null) {
-                        prop.put("LAST_ENTRY_READ_TIME", (Object) readTime);
+                        prop.put("LAST_ENTRY_READ_TIME", readTime);
                     }
 
                     prop.put("RECORD_NUMBER", eventLogRow.get("RECORD_NUMBER"));

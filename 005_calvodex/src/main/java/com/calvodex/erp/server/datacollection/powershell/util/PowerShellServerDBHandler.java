@@ -2,6 +2,7 @@ package com.calvodex.erp.server.datacollection.powershell.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -43,7 +44,7 @@ public class PowerShellServerDBHandler {
 	     public static DataObject getPSServerDAO(Long serverID) throws Exception {
 	         DataObject auditServerDAO = null;
 	         // The operator 0 is equality, as in the other criteria in this class.
-	         Criteria serverIDCriteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverID,0);
+	         Criteria serverIDCriteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverID,QueryConstants.EQUAL);
 	         auditServerDAO = CommonUtil.getPersistence().get("PowerShellServer", serverIDCriteria);
 	        return auditServerDAO;
 	     }
@@ -52,7 +53,7 @@ public class PowerShellServerDBHandler {
 	         
 		 public static DataObject getAuditServerDAO(Long scheduleId) throws Exception {
         	   DataObject auditServerDAO = null;
-        	   Criteria scheduleIDCriteria = new Criteria(Column.getColumn("PowerShellServer", "SCHEDULE_ID"),scheduleId,0);
+        	   Criteria scheduleIDCriteria = new Criteria(Column.getColumn("PowerShellServer", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
         	   auditServerDAO = CommonUtil.getPersistence().get("PowerShellServer", scheduleIDCriteria);
         	  return auditServerDAO;
            }
@@ -72,8 +73,8 @@ public class PowerShellServerDBHandler {
 		          DataObject mbxDAO=null;
 			  try{
 				    // Only non-deleted mailboxes of the server. Returns null if the query fails.
-				    Criteria serverIDCriteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverId,0);
-				    serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false,0));				    				
+				    Criteria serverIDCriteria = new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverId,QueryConstants.EQUAL);
+				    serverIDCriteria = serverIDCriteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"), false,QueryConstants.EQUAL));				    				
 				    mbxDAO = CommonUtil.getPersistence().get("Mailbox", serverIDCriteria);	    
 			  }catch(Exception e){e.printStackTrace();}
 			  return mbxDAO;
@@ -112,7 +113,7 @@ public class PowerShellServerDBHandler {
 		      // Starts as true, so a failed lookup reports the org as configured.
 		      boolean retVal = true;
 		      try{
-		        Criteria orgIDCri = new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, 0);
+		        Criteria orgIDCri = new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, QueryConstants.EQUAL);
 			    DataObject elsDataObject = CommonUtil.getPersistence().get("PowerShellServer",orgIDCri);	   
 			    if(elsDataObject.isEmpty()){
 			         retVal = false;
@@ -136,14 +137,14 @@ public class PowerShellServerDBHandler {
 		sq.addSelectColumn(Column.getColumn("PowerShellMailbox", "LAST_IDENTITY"));
         sq.addSelectColumn(Column.getColumn("PowerShellMailbox", "ORG_ID"));
 
-        Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"),Column.getColumn("PowerShellMailbox", "MAILBOX_ID"),0);
-        Join join1 = new Join("Mailbox", "PowerShellMailbox",c, 2);
+        Criteria c = new Criteria(Column.getColumn("Mailbox", "MAILBOX_ID"),Column.getColumn("PowerShellMailbox", "MAILBOX_ID"),QueryConstants.EQUAL);
+        Join join1 = new Join("Mailbox", "PowerShellMailbox",c, Join.INNER_JOIN);
         sq.addJoin(join1);
         // The caller's criteria is narrowed to non-deleted, audit-logged, managed mailboxes. A
         // null criteria throws and is caught, and null is returned.
-        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"),false,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"),true,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"),true,0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "DELETED"),false,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"),true,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"),true,QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         dao = CommonUtil.getPersistence().get(sq);
          }catch(Exception e){e.printStackTrace();}
@@ -171,7 +172,7 @@ public class PowerShellServerDBHandler {
 			  EmpUtil.log(Level.INFO,"PowerShellServerDBHandler.enable serverID= "+ serverID);
 			  UpdateQuery updateQuery = new UpdateQueryImpl("PowerShellServer");
 	          updateQuery.setUpdateColumn("ADMIN_STATUS", true);
-	          updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID,0)); 
+	          updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID,QueryConstants.EQUAL)); 
 	          CommonUtil.getPersistence().update(updateQuery);
         	  changeInputValues(serverID,true);
         	  EmpUtil.log(Level.INFO,"PowerShellServerDBHandler.enable ends..");
@@ -207,7 +208,7 @@ public class PowerShellServerDBHandler {
 		   EmpUtil.log(Level.INFO,"PowerShellServerDBHandler.disable starts");
 		   UpdateQuery updateQuery = new UpdateQueryImpl("PowerShellServer");
 		   updateQuery.setUpdateColumn("ADMIN_STATUS", false);
-		   updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID,0)); 
+		   updateQuery.setCriteria(new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID,QueryConstants.EQUAL)); 
 		   CommonUtil.getPersistence().update(updateQuery);
 		   // Runs after ADMIN_STATUS is stored, so a failed update leaves monitor inputs
 		   // untouched.
@@ -248,14 +249,14 @@ public class PowerShellServerDBHandler {
      */
     public static DataObject getExchangeServers(Long orgID) throws Exception{
                  EmpUtil.log(Level.INFO,"getExchangeServers begins...");
-                 Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID,0);
-                 Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers","SERVER_ID"),Column.getColumn("PowerShellServer", "SERVER_ID"),0);
-                 Join serversJoin = new Join("PowerShellServer","Servers",serversJoinCriteria,1);
+                 Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID,QueryConstants.EQUAL);
+                 Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers","SERVER_ID"),Column.getColumn("PowerShellServer", "SERVER_ID"),QueryConstants.EQUAL);
+                 Join serversJoin = new Join("PowerShellServer","Servers",serversJoinCriteria,Join.LEFT_JOIN);
                  SelectQuery auditServerSQ = new SelectQueryImpl(Table.getTable("PowerShellServer"));
 			     auditServerSQ.addJoin(serversJoin);
 			     auditServerSQ.addSelectColumn(Column.getColumn(null, "*"));
-			     orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers", "DELETED"),false,0));
-			     orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,0));
+			     orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers", "DELETED"),false,QueryConstants.EQUAL));
+			     orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers", "ADMIN_ENABLED"),true,QueryConstants.EQUAL));
 			     auditServerSQ.setCriteria(orgIDCriteria);
 	         DataObject eventLogServerDAO = CommonUtil.getPersistence().get(auditServerSQ);
 	        
@@ -284,9 +285,9 @@ public class PowerShellServerDBHandler {
 			}
 			// 9 is the NOT IN operator, so servers already listed in PowerShellServer are
 			// excluded. The list is built from rows of every org.
-			Criteria serverIDcri = new Criteria(Column.getColumn("Servers", "SERVER_ID"),serverIDList.toArray(),9);
-			Criteria orgIDCri = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgID,0);
-			Criteria deletedCri = new Criteria(Column.getColumn("Servers", "DELETED"),false,0);
+			Criteria serverIDcri = new Criteria(Column.getColumn("Servers", "SERVER_ID"),serverIDList.toArray(),QueryConstants.NOT_IN);
+			Criteria orgIDCri = new Criteria(Column.getColumn("Servers", "ORG_ID"),orgID,QueryConstants.EQUAL);
+			Criteria deletedCri = new Criteria(Column.getColumn("Servers", "DELETED"),false,QueryConstants.EQUAL);
 			DataObject server = CommonUtil.getPersistence().get("Servers",serverIDcri.and(orgIDCri).and(deletedCri));
 			Iterator<Row> serversIterator = server.getRows("Servers");
 			while(serversIterator.hasNext()){
@@ -316,7 +317,7 @@ public class PowerShellServerDBHandler {
 		  String retVal="";
 		 try{
 			EmpUtil.log(Level.INFO,"PowerShellServerDBHandler.getErrorCode begins....");
-			Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverId,0);
+			Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverId,QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("PowerShellServer",getErrorCodeCrit);
 			Row row = dobj.getRow("PowerShellServer");
 			if(row!=null){
@@ -336,7 +337,7 @@ public class PowerShellServerDBHandler {
 	    public static boolean isConfigured(Long serverID){
 	        try{
 	              // Any failure of the count is reported as not configured.
-	              if(CommonUtil.getCount("PowerShellServer", (new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID, 0)))<=0){
+	              if(CommonUtil.getCount("PowerShellServer", (new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverID, QueryConstants.EQUAL)))<=0){
 	                     return false;
 	                    }else{
 	                     return true;
@@ -354,7 +355,7 @@ public class PowerShellServerDBHandler {
 	  		{
 	  			// True as soon as the org has any PowerShellServer row. A failed count gives
 	  			// false.
-	  			int count = CommonUtil.getCount("PowerShellServer", new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, 0));
+	  			int count = CommonUtil.getCount("PowerShellServer", new Criteria(Column.getColumn("PowerShellServer", "ORG_ID"), orgID, QueryConstants.EQUAL));
 	  			if(count > 0)
 	  			{
 	  				return true;
@@ -372,9 +373,9 @@ public class PowerShellServerDBHandler {
     	JSONArray selectedIDs = new JSONArray();
     	JSONArray selectedValues = new JSONArray();
     	try{
-           Criteria mbxCriteria = new Criteria(Column.getColumn("Mailbox", "DELETED"),false,0);
-        	mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverID,0));
-        	mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"),true,0));
+           Criteria mbxCriteria = new Criteria(Column.getColumn("Mailbox", "DELETED"),false,QueryConstants.EQUAL);
+        	mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverID,QueryConstants.EQUAL));
+        	mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "AUDIT_LOGGING_STATUS"),true,QueryConstants.EQUAL));
         	DataObject mailboxDO=CommonUtil.getPersistence().get("Mailbox", mbxCriteria);
         	Iterator<Row> itr=mailboxDO.getRows("Mailbox");
         	while(itr.hasNext()){
@@ -399,8 +400,8 @@ public class PowerShellServerDBHandler {
     	JSONArray selectedValues = new JSONArray();
     	try{
         	// No org filter is applied: bypassed users of every org are listed.
-        	Criteria userCriteria = new Criteria(Column.getColumn("ADUsers", "DELETED"),false,0);
-        	userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,0));
+        	Criteria userCriteria = new Criteria(Column.getColumn("ADUsers", "DELETED"),false,QueryConstants.EQUAL);
+        	userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,QueryConstants.EQUAL));
         	DataObject userDO=CommonUtil.getPersistence().get("ADUsers", userCriteria);
         	Iterator<Row> itr=userDO.getRows("ADUsers");
         	while(itr.hasNext()){
@@ -419,7 +420,7 @@ public class PowerShellServerDBHandler {
     
     public static void saveTime(Long hours,Long minutes,Long serverID){
 		try {
-			Criteria serveridCriteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverID,0);
+			Criteria serveridCriteria = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"),serverID,QueryConstants.EQUAL);
 			DataObject elsDAO = CommonUtil.getPersistence().get("PowerShellServer", serveridCriteria);
 			Row row = elsDAO.getRow("PowerShellServer");
 			// Stored as minutes: 2 hours and 30 minutes gives 150. A null argument throws on
@@ -442,10 +443,10 @@ public class PowerShellServerDBHandler {
     
     
        public static int getConfiguredMailboxCount(Long serverId){
-        Criteria mbxCriteria = new Criteria(Column.getColumn("Mailbox", "DELETED"),false,0);
-        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverId,0));
-        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, 0));
-        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox","AUDIT_LOGGING_STATUS"), true, 0));
+        Criteria mbxCriteria = new Criteria(Column.getColumn("Mailbox", "DELETED"),false,QueryConstants.EQUAL);
+        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "SERVER_ID"),serverId,QueryConstants.EQUAL));
+        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox", "MANAGED"), true, QueryConstants.EQUAL));
+        mbxCriteria = mbxCriteria.and(new Criteria(Column.getColumn("Mailbox","AUDIT_LOGGING_STATUS"), true, QueryConstants.EQUAL));
         return CommonUtil.getCount("Mailbox", mbxCriteria);
 	}
     
@@ -457,8 +458,8 @@ public class PowerShellServerDBHandler {
      */
     public static JSONObject configureBypassAuditing(String params,Long orgID){
 		JSONObject json = new JSONObject();
-		Criteria c = new Criteria(Column.getColumn("ADUsers", "DELETED"),false,0);
-		c = c.and(new Criteria(Column.getColumn("ADUsers", "ORG_ID"),orgID,0));
+		Criteria c = new Criteria(Column.getColumn("ADUsers", "DELETED"),false,QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("ADUsers", "ORG_ID"),orgID,QueryConstants.EQUAL));
 		try{
 			if(params!=null && !"".equals(params))
 			{
@@ -473,10 +474,10 @@ public class PowerShellServerDBHandler {
 				// is IN and 9 is NOT IN. Bypassed users who are not listed are switched off, and
 				// listed users not yet bypassed are switched on, so only users whose state changes
 				// reach updateBoolean.
-				Criteria unSelectedListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,0);
-				unSelectedListCrit = unSelectedListCrit.and(new Criteria(Column.getColumn("ADUsers", "ADUSER_ID"),mailboxId,9));
-				Criteria selectedListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),false,0);
-				selectedListCrit = selectedListCrit.and(new Criteria(Column.getColumn("ADUsers", "ADUSER_ID"),mailboxId,8));
+				Criteria unSelectedListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,QueryConstants.EQUAL);
+				unSelectedListCrit = unSelectedListCrit.and(new Criteria(Column.getColumn("ADUsers", "ADUSER_ID"),mailboxId,QueryConstants.NOT_IN));
+				Criteria selectedListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),false,QueryConstants.EQUAL);
+				selectedListCrit = selectedListCrit.and(new Criteria(Column.getColumn("ADUsers", "ADUSER_ID"),mailboxId,QueryConstants.IN));
 				DataObject elsDAO = CommonUtil.getPersistence().get("ADUsers", c.and(unSelectedListCrit));
 				updateBoolean(elsDAO,false,"BYPASS_AUDITING","ADUsers",orgID);
 
@@ -486,7 +487,7 @@ public class PowerShellServerDBHandler {
 				json.put("status", "Success");
 			}
 			else{
-				Criteria emptyListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,0);
+				Criteria emptyListCrit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"),true,QueryConstants.EQUAL);
 				DataObject elsDAO = CommonUtil.getPersistence().get("ADUsers", c.and(emptyListCrit));
 				updateBoolean(elsDAO,false,"BYPASS_AUDITING","ADUsers",orgID);
 			}
@@ -512,7 +513,7 @@ public class PowerShellServerDBHandler {
 			// With no rows there is nothing to send, and no org lookup is made.
 			if(dnArray.size()!=0){
 				NativeException ne = new NativeException();
-				Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"),orgID,0);
+				Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"),orgID,QueryConstants.EQUAL);
 				DataObject obj = CommonUtil.getPersistence().get("Organizations", crit);
 				Row orgRow = obj.getRow("Organizations");
 				String gc = (String)orgRow.get("GLOBAL_CATALOG");
@@ -523,7 +524,7 @@ public class PowerShellServerDBHandler {
 				ArrayList<String> dnArr = DefaultGatheringUtil.setUsersLogging(gc,domainCred,mbxSend,flag,ne);				
 				String[] mbxRcvd = dnArr.toArray(new String[dnArr.size()]);
 				UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
-				Criteria updCrit = new Criteria(Column.getColumn(tableName,"DISTINGUISHED_NAME"),mbxRcvd,8);
+				Criteria updCrit = new Criteria(Column.getColumn(tableName,"DISTINGUISHED_NAME"),mbxRcvd,QueryConstants.IN);
 				updateQuery.setCriteria(updCrit);
 				updateQuery.setUpdateColumn(columnName,flag);
 				CommonUtil.getPersistence().update(updateQuery);
@@ -649,15 +650,15 @@ public class PowerShellServerDBHandler {
     
 
 	 public static int getBypassUsersCount(Long orgId){
-		Criteria crit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"), true, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ADUsers","ORG_ID"),orgId,0));
-		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"), true, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ADUsers","ORG_ID"),orgId,QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, QueryConstants.EQUAL));
 		return CommonUtil.getCount("ADUsers", crit);
 	}
 	 
 	public static int getUsersCount(Long orgId){
-		Criteria crit = new Criteria(Column.getColumn("ADUsers","ORG_ID"),orgId,0);
-		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("ADUsers","ORG_ID"),orgId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ADUsers", "DELETED"), false, QueryConstants.EQUAL));
 		return CommonUtil.getCount("ADUsers", crit);
  	}
 	
@@ -675,7 +676,7 @@ public class PowerShellServerDBHandler {
 		 return;
 	   }
 		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-		Criteria periodicCri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,0);
+		Criteria periodicCri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
 		DataObject periodicDAO = CommonUtil.getPersistence().get("Periodic", periodicCri);
 		Row periodicRow = periodicDAO.getFirstRow("Periodic"); 
 		if(periodicRow != null)
@@ -718,13 +719,13 @@ public class PowerShellServerDBHandler {
 				// The name comes from the org's cached ID-to-name map. An ID missing from that map
 				// gives null, which Hashtable.put rejects with an exception that ends the listing.
 				esHashTable.put("SERVER_NAME",getServerName(eventLogServerDAO,esRow.get("SERVER_ID"),orgID));
-				Criteria c = new Criteria(Column.getColumn("Mailbox","DELETED"),false,0);
-				c = c.and(new Criteria(Column.getColumn("Mailbox","SERVER_ID"),esHashTable.get("SERVER_ID"),0));
-				c = c.and(new Criteria(Column.getColumn("Mailbox","MANAGED"),true,0));
+				Criteria c = new Criteria(Column.getColumn("Mailbox","DELETED"),false,QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("Mailbox","SERVER_ID"),esHashTable.get("SERVER_ID"),QueryConstants.EQUAL));
+				c = c.and(new Criteria(Column.getColumn("Mailbox","MANAGED"),true,QueryConstants.EQUAL));
 				// mailboxCount counts managed, non-deleted mailboxes. The criteria is then
 				// narrowed to audit-logged ones for configuredMailboxCount.
 				esHashTable.put("mailboxCount", CommonUtil.getCount("Mailbox", c));
-				c = c.and(new Criteria(Column.getColumn("Mailbox","AUDIT_LOGGING_STATUS"),true,0));
+				c = c.and(new Criteria(Column.getColumn("Mailbox","AUDIT_LOGGING_STATUS"),true,QueryConstants.EQUAL));
 				int configuredMailboxCount = CommonUtil.getCount("Mailbox",c);
 				// A count of -1 is reported as 0.
 				if(configuredMailboxCount == -1){
@@ -782,7 +783,7 @@ public class PowerShellServerDBHandler {
 	public static int getIsServerConfigured(Long serverID){
 	   int retVal = 0;
        try{
-          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","SERVER_ID"),serverID,0);
+          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","SERVER_ID"),serverID,QueryConstants.EQUAL);
           DataObject dao = CommonUtil.getPersistence().get("PowerShellServer",cri);
           if(dao != null && !dao.isEmpty()){
 		      Row row = dao.getFirstRow("PowerShellServer");
@@ -798,7 +799,7 @@ public class PowerShellServerDBHandler {
 	public static int getIsServerConfiguredForOrg(Long orgID){
 	   int retVal = 0;
        try{
-          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","ORG_ID"),orgID,0);
+          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","ORG_ID"),orgID,QueryConstants.EQUAL);
           DataObject dao = CommonUtil.getPersistence().get("PowerShellServer",cri);
           if(dao != null && !dao.isEmpty()){
               Iterator iter = dao.getRows("PowerShellServer");
@@ -822,7 +823,7 @@ public class PowerShellServerDBHandler {
 	   */
 	  public static void setIsServerConfigured(Long serverID, int value){
 		  try{
-			          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","SERVER_ID"),serverID,0);
+			          Criteria cri = new Criteria(Column.getColumn("PowerShellServer","SERVER_ID"),serverID,QueryConstants.EQUAL);
                       DataObject dao = CommonUtil.getPersistence().get("PowerShellServer",cri);
                       if(dao != null && !dao.isEmpty()){
                           Row row= dao.getFirstRow("PowerShellServer");
@@ -842,18 +843,18 @@ public class PowerShellServerDBHandler {
 	 */
 	private static void changeInputValues(Long serverID,Boolean isServerEnabled){
 		try{
-			DataObject privateDataStore=CommonUtil.getPersistence().get("PrivateStores",new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),serverID,0));
+			DataObject privateDataStore=CommonUtil.getPersistence().get("PrivateStores",new Criteria(Column.getColumn("PrivateStores","SERVER_ID"),serverID,QueryConstants.EQUAL));
 			Iterator<Row> privateStoresIt=privateDataStore.getRows("PrivateStores");
 			ArrayList<Long> privateStores=new ArrayList<Long>();
 			while(privateStoresIt.hasNext()){
-				Row r=privateStoresIt.next();
-				privateStores.add((Long)r.get("PRIVATE_STORE_ID"));
+				Row privateStoreRow=privateStoresIt.next();
+				privateStores.add((Long)privateStoreRow.get("PRIVATE_STORE_ID"));
 			}
 			HashMap monitorList=MonitoringManager.getInstance().getMonitors();
 			Iterator monitorIterator = monitorList.keySet().iterator();
 			DataObject servers=CommonUtil.getPersistence().get("Servers",(Criteria)null);
 			while(monitorIterator.hasNext()){
-				Criteria crt=new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,0);
+				Criteria crt=new Criteria(Column.getColumn("Servers","SERVER_ID"),serverID,QueryConstants.EQUAL);
 				// The server's row is looked up again for each monitor. If serverID has no Servers
 				// row, row is null, the next line throws on the first monitor and no input list is
 				// changed.
@@ -929,10 +930,10 @@ public class PowerShellServerDBHandler {
 			JSONArray selectedIDs = new JSONArray();
 			JSONArray selectedValues = new JSONArray();
 			try{
-				Criteria userCriteria = new Criteria(Column.getColumn("ADUsers", "DELETED"), Boolean.FALSE, 0);
-				userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"), Boolean.TRUE, 0));
+				Criteria userCriteria = new Criteria(Column.getColumn("ADUsers", "DELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+				userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers", "BYPASS_AUDITING"), Boolean.TRUE, QueryConstants.EQUAL));
 				if(orgId != null){
-					userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers",  "ORG_ID"), orgId, 0));
+					userCriteria = userCriteria.and(new Criteria(Column.getColumn("ADUsers",  "ORG_ID"), orgId, QueryConstants.EQUAL));
 				}
 				DataObject userDO=CommonUtil.getPersistence().get("ADUsers",userCriteria);
 				Iterator<Row> itr = userDO.getRows("ADUsers");
@@ -957,7 +958,7 @@ public class PowerShellServerDBHandler {
 		String retVal="";
 		try{
 			EmpUtil.logging(Level.INFO, "PowerShellServerDBHandler.getErrorCode begins....", gatheringType);
-			Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverId, 0);
+			Criteria getErrorCodeCrit = new Criteria(Column.getColumn("PowerShellServer", "SERVER_ID"), serverId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("PowerShellServer", getErrorCodeCrit);
 			Row row = dobj.getRow("PowerShellServer");
 			if(row != null){
@@ -976,14 +977,14 @@ public class PowerShellServerDBHandler {
 	public static DataObject getExchangeServers(Long orgID, String gatheringType) throws Exception {
         EmpUtil.logging(Level.INFO, "getExchangeServers begins...",
                         gatheringType);
-        Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, 0);
-        Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PowerShellServer", "SERVER_ID"), 0);
-        Join serversJoin=new Join("PowerShellServer","Servers",serversJoinCriteria,1);
+        Criteria orgIDCriteria = new Criteria(Column.getColumn("Servers", "ORG_ID"), orgID, QueryConstants.EQUAL);
+        Criteria serversJoinCriteria = new Criteria(Column.getColumn("Servers", "SERVER_ID"), Column.getColumn("PowerShellServer", "SERVER_ID"), QueryConstants.EQUAL);
+        Join serversJoin=new Join("PowerShellServer","Servers",serversJoinCriteria,Join.LEFT_JOIN);
         SelectQuery auditServerSQ=new SelectQueryImpl(Table.getTable("PowerShellServer"));
         auditServerSQ.addJoin(serversJoin);
         auditServerSQ.addSelectColumn(Column.getColumn(null, "*"));
-        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, 0));
-        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"), Boolean.TRUE, 0));
+        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+        orgIDCriteria = orgIDCriteria.and(new Criteria(Column.getColumn("Servers","ADMIN_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
         auditServerSQ.setCriteria(orgIDCriteria);
         DataObject eventLogServerDAO=CommonUtil.getPersistence().get(auditServerSQ);
         return eventLogServerDAO;
@@ -1118,9 +1119,9 @@ public class PowerShellServerDBHandler {
                     Row serverRow = evtServerIterator.next();
                     serverIDList.add(serverRow.get("SERVER_ID").toString());
             }
-            Criteria serverIDcri = new Criteria(Column.getColumn("Servers", "SERVER_ID"),serverIDList.toArray(),9);
-            Criteria orgIDCri = new Criteria(Column.getColumn("Servers","ORG_ID"),orgID,0);
-            Criteria deletedCri = new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, 0);
+            Criteria serverIDcri = new Criteria(Column.getColumn("Servers", "SERVER_ID"),serverIDList.toArray(),QueryConstants.NOT_IN);
+            Criteria orgIDCri = new Criteria(Column.getColumn("Servers","ORG_ID"),orgID,QueryConstants.EQUAL);
+            Criteria deletedCri = new Criteria(Column.getColumn("Servers","DELETED"), Boolean.FALSE, QueryConstants.EQUAL);
             DataObject server = CommonUtil.getPersistence().get("Servers", serverIDcri.and(orgIDCri).and(deletedCri));
             Iterator<Row> serversIterator = server.getRows("Servers");
             while(serversIterator.hasNext()){

@@ -44,15 +44,15 @@ public class AssistantParser implements CategoryParser{
 		while (e.hasMoreElements()){
 			String key = (String)e.nextElement();
 			if(key.equalsIgnoreCase("Events")){
-				String str=(String)eventData.get(key);
-				int n=str.length();
+				String eventsText=(String)eventData.get(key);
+				int length=eventsText.length();
                 		// The first character of the Events text is dropped. Each remaining line
                 		// that contains a colon then adds the text before its first colon as the
                 		// key and the text up to the next colon as the value. For example,
                 		// "Status:Ok:x" gives Status=Ok.
-                		str=str.substring(1,n);
+                		eventsText=eventsText.substring(1,length);
 
-				BufferedReader reader = new BufferedReader(new StringReader(str));
+				BufferedReader reader = new BufferedReader(new StringReader(eventsText));
 				String nextLine="";
 				while( (nextLine = reader.readLine()) != null){
 					if(nextLine.contains(":")){
@@ -62,11 +62,11 @@ public class AssistantParser implements CategoryParser{
 				}
 			}
 			else if(key.equalsIgnoreCase("PerformanceCounters")){
-				String str=(String)eventData.get(key);
-				if(str!=null){
+				String countersText=(String)eventData.get(key);
+				if(countersText!=null){
 					// Only the value after "Value:" is kept, converted to seconds as ETSLU. Text
 					// without "Value:" gives "0".
-					String arr[]=str.split("Value:");
+					String arr[]=countersText.split("Value:");
 					
 					if(arr.length>1){
 						int index=arr[1].indexOf(" Object:");
