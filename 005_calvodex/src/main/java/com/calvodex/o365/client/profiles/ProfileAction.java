@@ -3,6 +3,7 @@ package com.calvodex.o365.client.profiles;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
@@ -121,7 +122,7 @@ public class ProfileAction extends DispatchAction {
 			settings.put("REPORT_PROFILE_ID",reportProfileId);
 			
 		
-			Criteria crit = new Criteria(Column.getColumn("O365ProfileCustomSettings", "REPORT_PROFILE_ID"),(Object)reportProfileId, 0);
+			Criteria crit = new Criteria(Column.getColumn("O365ProfileCustomSettings", "REPORT_PROFILE_ID"),reportProfileId, QueryConstants.EQUAL);
 			
 			DataObject dataObject = CommonUtil.getPersistence().get("O365ProfileCustomSettings", crit);
 

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
@@ -514,7 +515,7 @@ public class ReportsAction extends DispatchAction {
             }
             
             Long reportId = Long.parseLong(request.getParameter("REPORT_ID"));
-            Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             if(CommonUtil.updateRow("O365Reports",crit,settings)) {
             	status.put("sSTATUS", "o365.admin.personalize.updated_success");	
             }else{

@@ -272,9 +272,9 @@ public class AlertActionHandler {
                 JSONArray domains = profileDetails.getJSONArray("DOMAIN_NAMES");
                 for (int i = 0; i < domains.length(); i++) {
                     if (domainCrit == null) {
-                        domainCrit = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "CALLER"), "@" + domains.getString(i), 12, false);
+                        domainCrit = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "CALLER"), "@" + domains.getString(i), QueryConstants.CONTAINS, false);
                     } else {
-                        domainCrit = domainCrit.or(new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "CALLER"), "@" + domains.getString(i), 12, false));
+                        domainCrit = domainCrit.or(new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "CALLER"), "@" + domains.getString(i), QueryConstants.CONTAINS, false));
                     }
                 }
             }

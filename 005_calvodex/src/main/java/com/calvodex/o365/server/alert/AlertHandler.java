@@ -3,6 +3,7 @@ package com.calvodex.o365.server.alert;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -79,10 +80,10 @@ public class AlertHandler {
 			// below use accountId.
 			Long accountId = auditProps.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId());
 
-			Criteria auditCrit = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0);
-			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0));
-			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileHandler.ALERT_PROFILE, 0));
-			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0));
+			Criteria auditCrit = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, QueryConstants.EQUAL));
+			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileHandler.ALERT_PROFILE, QueryConstants.EQUAL));
+			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			DataObject profiles = CommonUtil.getPersistence().get("O365ReportProfiles", auditCrit);
 
 			if (profiles.isEmpty()) {
@@ -117,9 +118,9 @@ public class AlertHandler {
 						tables.add("O365AlertProfileSettings");
 
 
-						Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0);
-						c=c.and(new Criteria(Column.getColumn("O365ReportProfiles","PROFILE_TYPE"),2L,0));
-						c=c.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, 0));
+						Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+						c=c.and(new Criteria(Column.getColumn("O365ReportProfiles","PROFILE_TYPE"),2L,QueryConstants.EQUAL));
+						c=c.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
 
 
 						JSONObject alertSetting=new JSONObject();
@@ -145,13 +146,13 @@ public class AlertHandler {
 						// Subquery of the OBJECT_IDs already stored as alerts for this report
 						// profile and account.
 						SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365AlertMessages"));
-						Criteria subQeuryCriteria=new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0);
-						subQeuryCriteria=subQeuryCriteria.and(new Criteria(Column.getColumn("O365AlertMessages", "O365_ACCOUNT_ID"), accountId, 0));
+						Criteria subQeuryCriteria=new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
+						subQeuryCriteria=subQeuryCriteria.and(new Criteria(Column.getColumn("O365AlertMessages", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 						// Uses the same condition as the event-date filter below, so both time
 						// bounds use NEXT_START_TIME together or not at all.
 						if(auditProps.has("NEXT_START_TIME") && eventColumn!=null)
 						{
-							subQeuryCriteria=subQeuryCriteria.and(new Criteria(Column.getColumn("O365AlertMessages", "CREATION_TIME"), new Date(auditProps.getLong("NEXT_START_TIME")),4));
+							subQeuryCriteria=subQeuryCriteria.and(new Criteria(Column.getColumn("O365AlertMessages", "CREATION_TIME"), new Date(auditProps.getLong("NEXT_START_TIME")),QueryConstants.GREATER_EQUAL));
 
 						}
 
@@ -161,17 +162,17 @@ public class AlertHandler {
 
 						// Links the base table's key column to that subquery, so the stored
 						// OBJECT_IDs take part in selecting records.
-						profileCriteria=profileCriteria.and(new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")),dc,9));
+						profileCriteria=profileCriteria.and(new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")),dc,QueryConstants.NOT_IN));
 
-						Criteria dataCriteria=new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"),accountId,0);
+						Criteria dataCriteria=new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
 
 						if(auditProps.has("NEXT_START_TIME") && eventColumn!=null)
 						{
-							dataCriteria = dataCriteria.and(new Criteria(eventColumn, new Date(auditProps.getLong("NEXT_START_TIME")),5));
+							dataCriteria = dataCriteria.and(new Criteria(eventColumn, new Date(auditProps.getLong("NEXT_START_TIME")),QueryConstants.GREATER_THAN));
 
 							profileCriteria =profileCriteria!=null?profileCriteria.and(dataCriteria):dataCriteria;
 						}
-						Criteria accountCrit = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"), accountId, 0);
+						Criteria accountCrit = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 
 						if (accountCrit != null) {
 							profileCriteria = profileCriteria != null ? profileCriteria.and(accountCrit) : accountCrit;
@@ -373,7 +374,7 @@ public class AlertHandler {
 		for(int i= 0; i<accounts.length();i++)
 		{
 			Long accountId=accounts.getJSONObject(i).getLong("O365_ACCOUNT_ID");
-			Criteria c=new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId,0);
+			Criteria c=new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId,QueryConstants.EQUAL);
 			// An account with no configuration row gives null here and is skipped, so later
 			// accounts are still processed.
 			Row r=dobj.getRow("O365AuditConfiguration", c);
@@ -384,7 +385,7 @@ public class AlertHandler {
 				if(period!=null)
 				{
 					DeleteQuery dQ = new DeleteQueryImpl("O365AlertMessages");
-					Criteria crit=new Criteria(Column.getColumn("O365AlertMessages", "O365_ACCOUNT_ID"), accountId, 0);
+					Criteria crit=new Criteria(Column.getColumn("O365AlertMessages", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 					java.util.Date now = new java.util.Date();
 					Calendar cal = new GregorianCalendar();
 					cal.setTime(now);
@@ -393,7 +394,7 @@ public class AlertHandler {
 					cal.add(Calendar.DAY_OF_MONTH, -period);
 					java.util.Date thresholdDate = cal.getTime();
 
-					crit=crit.and(new Criteria(Column.getColumn("O365AlertMessages", "CREATION_TIME"), thresholdDate, 7));
+					crit=crit.and(new Criteria(Column.getColumn("O365AlertMessages", "CREATION_TIME"), thresholdDate, QueryConstants.LESS_THAN));
 					dQ.setCriteria(crit);
 					CommonUtil.getPersistence().delete(dQ);
 				}

@@ -50,7 +50,7 @@ public class AuditActionHandler {
 		JSONObject accountMenu = new JSONObject();
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);
-			Join profileJoin = new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1);
+			Join profileJoin = new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN);
 			SelectQuery query= new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
 			query.addJoin(profileJoin);
 			query.addSelectColumn(Column.getColumn("O365ReportProfiles", "*"));

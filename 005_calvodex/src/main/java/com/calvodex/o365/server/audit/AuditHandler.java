@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
@@ -52,7 +53,7 @@ public class AuditHandler
 
 	public static void executeSchedule(Long scheduleId) throws Exception{
 		
-		DataObject auditConfiguration = CommonUtil.getPersistence().get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "SCHEDULE_ID"), scheduleId, 0));
+		DataObject auditConfiguration = CommonUtil.getPersistence().get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		
 		Row row = auditConfiguration.getRow("O365AuditConfiguration");
 		
@@ -70,10 +71,10 @@ public class AuditHandler
 			else{
 				
 				SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-				Criteria criteria = new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0);
+				Criteria criteria = new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, QueryConstants.EQUAL);
 				
-				criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), 0L, 5));
-				criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), 0L, QueryConstants.GREATER_THAN));
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 				
 		        List<Column> columns = new ArrayList<>();
 		        columns.add(Column.getColumn("O365ReportProfiles", "PROFILE_ID"));
@@ -143,7 +144,7 @@ public class AuditHandler
 			unitOfTime = "Minutes";
 		}
 		
-		Criteria criteria = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), auditProps.getLong("SCHEDULE_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), auditProps.getLong("SCHEDULE_ID"), QueryConstants.EQUAL);
 		DataObject periodicDO = CommonUtil.getPersistence().get("Periodic", criteria);
 		Row row = periodicDO.getRow("Periodic");
 		row.set("TIME_PERIOD", timeOfDay);
@@ -165,7 +166,7 @@ public class AuditHandler
 				while(it.hasNext()){
 					Row row = it.next();
 					Long accountId = (Long) row.get("O365_ACCOUNT_ID");
-					Row auditRow = auditConfiguration.getRow("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
+					Row auditRow = auditConfiguration.getRow("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 					// Only accounts with no audit configuration get one; existing rows and their
 					// schedules are left as they are.
 					if(auditRow == null){
@@ -266,11 +267,11 @@ public class AuditHandler
 		
 		JSONObject configurations = new JSONObject();
 		
-		Join accountJoin = new Join("O365AccountConfiguration", "O365AuditConfiguration", new String[] { "O365_ACCOUNT_ID" }, new String[] { "O365_ACCOUNT_ID" }, 1);
+		Join accountJoin = new Join("O365AccountConfiguration", "O365AuditConfiguration", new String[] { "O365_ACCOUNT_ID" }, new String[] { "O365_ACCOUNT_ID" }, Join.LEFT_JOIN);
 		
-		Join periodicJoin = new Join("O365AuditConfiguration", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1);
+		Join periodicJoin = new Join("O365AuditConfiguration", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
 
-		Join schAuditJoin = new Join("O365AuditConfiguration", "Scheduled_Task", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1);
+		Join schAuditJoin = new Join("O365AuditConfiguration", "Scheduled_Task", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
 
 		SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
 		query.addJoin(accountJoin);
@@ -278,7 +279,7 @@ public class AuditHandler
 		query.addJoin(periodicJoin);
 		
 		// Only accounts with LICENSE_STATUS true are listed.
-		Criteria managedTenant = new Criteria(Column.getColumn("O365AccountConfiguration", "LICENSE_STATUS"),true,0);
+		Criteria managedTenant = new Criteria(Column.getColumn("O365AccountConfiguration", "LICENSE_STATUS"),true,QueryConstants.EQUAL);
 
 		if(!authObject.isDefaultAdmin){
 			
@@ -294,7 +295,7 @@ public class AuditHandler
 			
 			// -1 stands for access to all accounts
 			if(!accIds.contains(-1L)){
-				managedTenant = managedTenant.and(new Criteria(Column.getColumn("O365AuditConfiguration","O365_ACCOUNT_ID"), accIds.toArray(),8));
+				managedTenant = managedTenant.and(new Criteria(Column.getColumn("O365AuditConfiguration","O365_ACCOUNT_ID"), accIds.toArray(),QueryConstants.IN));
 			}
 			
 		}
@@ -341,7 +342,7 @@ public class AuditHandler
 				
 				configuration.put("O365_ACCOUNT_ID", accountId);
 				
-				Criteria criteria = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 				row = auditConfiguration.getRow("O365AuditConfiguration", criteria);
 				
 				if(row != null){
@@ -360,7 +361,7 @@ public class AuditHandler
 					configuration.put("DELETE_OLD_ALERTS", (row.get("DELETE_OLD_ALERTS") != null) ? row.get("DELETE_OLD_ALERTS") : Boolean.valueOf(false));
 					configuration.put("SCHEDULE_ID", scheduleId);
 					
-					criteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+					criteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 					row = auditConfiguration.getRow("Scheduled_Task", criteria);
 					
 					// scheduler admin status 3 means the task is active
@@ -373,7 +374,7 @@ public class AuditHandler
 						configuration.put("AUDIT_DISABLED", true);
 					}
 					
-					criteria = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0);
+					criteria = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 					row = auditConfiguration.getRow("Periodic", criteria);
 					
 					if(row != null){
@@ -471,14 +472,14 @@ public class AuditHandler
 		Long reportId = ReportHandler.getReportId("ALL_USERS");
 		Long reportGenId = ReportsActionHandler.getReportGenId(reportId, RoleHandler.getDefaultAdminUserId(), auditProps.getLong("O365_ACCOUNT_ID"), false, null, true);
 		
-		Criteria criteria = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
-		Join join = new Join(table, Table.getTable("O365Users"), new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, 2);
+		Criteria criteria = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
+		Join join = new Join(table, Table.getTable("O365Users"), new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.INNER_JOIN);
 		
 	}
 
 	public static void updateAlertThreshold(JSONObject alertThresConfig) throws Exception {
 		// A missing account ID becomes 0 through optLong; when no row matches, nothing is updated.
-		Criteria criteria = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), alertThresConfig.optLong("O365_ACCOUNT_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), alertThresConfig.optLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("O365AuditConfiguration", criteria);
 		if(!dataObject.isEmpty()){
 			
@@ -499,7 +500,7 @@ public class AuditHandler
 		// Changes every scheduled task joined to an audit configuration, so audit schedules of all
 		// accounts are disabled; other tasks are untouched.
 		UpdateQuery updateQuery = new UpdateQueryImpl("Scheduled_Task");
-	    updateQuery.addJoin(new Join("Scheduled_Task", "O365AuditConfiguration", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
+	    updateQuery.addJoin(new Join("Scheduled_Task", "O365AuditConfiguration", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
 	    updateQuery.setUpdateColumn("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_DISABLE);
 	    
 	    CommonUtil.getPersistence().update(updateQuery);
@@ -511,8 +512,8 @@ public class AuditHandler
         // Disables report profiles whose profile details match the given services; the schedules
         // themselves are not changed.
         UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportProfiles");
-        updateQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 2));
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), service.toArray(), 9));
+        updateQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.INNER_JOIN));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), service.toArray(), QueryConstants.NOT_IN));
         updateQuery.setUpdateColumn("ENABLED", false );
         CommonUtil.getPersistence().update(updateQuery);
         

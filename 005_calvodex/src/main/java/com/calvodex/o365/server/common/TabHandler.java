@@ -119,9 +119,9 @@ public class TabHandler {
                 if (actions != null) {
                     c = c.or(new Criteria(Column.getColumn(menuTable, "MENU_NAME"), actions.toArray(), QueryConstants.IN));
                 }
-                query.addJoin(new Join(menuTable, "O365RoleVsLHSMenu", new String[]{"MENU_ID"}, new String[]{"MENU_ID"}, 2));
-                query.addJoin(new Join("O365RoleVsLHSMenu", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+                query.addJoin(new Join(menuTable, "O365RoleVsLHSMenu", new String[]{"MENU_ID"}, new String[]{"MENU_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("O365RoleVsLHSMenu", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
             } else {
                 String column = "";
                 if (tabName.equals("REPORTS")) {
@@ -153,8 +153,8 @@ public class TabHandler {
                     c1 = c1.or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL));
                     c = c.and(c1);
                 }
-                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
-                query.addJoin(new Join("O365RoleVsTab", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("O365RoleVsTab", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
             }
 
             if (crit != null) {
@@ -165,9 +165,9 @@ public class TabHandler {
 
             // Every tab path joins through the user's delegated roles, so only menus tied to a
             // role of this user are returned.
-            query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-            query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-            query.addJoin(new Join("O365RoleVsTab", "O365Tabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+            query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("O365RoleVsTab", "O365Tabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
 
             query.setCriteria(c);
             DataObject dObj = CommonUtil.getPersistence().get(query);
@@ -224,16 +224,16 @@ public class TabHandler {
                             .or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL)));
                 }
 
-                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
-                query.addJoin(new Join("O365RoleVsTab", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+                query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("O365RoleVsTab", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
 
             }
 
             query.addSelectColumn(Column.getColumn(null, "*"));
 
-            query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-            query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-            query.addJoin(new Join("O365RoleVsTab", "O365Tabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+            query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("O365RoleVsTab", "O365Tabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
 
             query.setCriteria(c);
             DataObject dObj = CommonUtil.getPersistence().get(query);

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,14 +32,14 @@ public class TableSetterHandler {
      * Throws when no table setter has this name. If several match, the first row's id is returned.
      */
     public static long getTableIDFromName(String name) throws Exception {
-        DataObject dataObject = CommonUtil.getPersistence().get(BASE_TABLE_NAME, new Criteria(Column.getColumn(BASE_TABLE_NAME, "TABLE_SETTER_NAME"), name, 0));
+        DataObject dataObject = CommonUtil.getPersistence().get(BASE_TABLE_NAME, new Criteria(Column.getColumn(BASE_TABLE_NAME, "TABLE_SETTER_NAME"), name, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             throw new Exception("Table configuration not found");
         }
         return (Long) dataObject.getRow(BASE_TABLE_NAME).get("TABLE_SETTER_ID");
     }
     public static JSONObject getExportDetails(String table) throws Exception {
-        DataObject dO = CommonUtil.getPersistence().get(BASE_TABLE_NAME, new Criteria(Column.getColumn(BASE_TABLE_NAME, "TABLE_SETTER_NAME"), table, 0));
+        DataObject dO = CommonUtil.getPersistence().get(BASE_TABLE_NAME, new Criteria(Column.getColumn(BASE_TABLE_NAME, "TABLE_SETTER_NAME"), table, QueryConstants.EQUAL));
         // getJSONObject(0) throws when no row matches the name.
         return JSONUtil.getTableDataAsJSON(dO, BASE_TABLE_NAME).getJSONObject(0);
     }
@@ -52,15 +53,15 @@ public class TableSetterHandler {
      */
     public static JSONArray getUserColumnDetailsForTableId(Long tableId, Long userId, boolean getOnlyVisibleColumns, boolean avoidHidden) throws Exception {
         JSONArray columns = new JSONArray();
-        DataObject columnObj = CommonUtil.getPersistence().get(TABLE_COLUMNS, new Criteria(Column.getColumn(TABLE_COLUMNS, "TABLE_SETTER_ID"), tableId, 0));
-        DataObject customColumns = CommonUtil.getPersistence().get(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "TABLE_SETTER_ID"), tableId, 0).and(Column.getColumn(TABLE_CUSTOM_COLUMNS, "USER_ID"), userId, 0));
+        DataObject columnObj = CommonUtil.getPersistence().get(TABLE_COLUMNS, new Criteria(Column.getColumn(TABLE_COLUMNS, "TABLE_SETTER_ID"), tableId, QueryConstants.EQUAL));
+        DataObject customColumns = CommonUtil.getPersistence().get(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "TABLE_SETTER_ID"), tableId, QueryConstants.EQUAL).and(Column.getColumn(TABLE_CUSTOM_COLUMNS, "USER_ID"), userId, QueryConstants.EQUAL));
         // Both sets are sorted by COLUMN_INDEX ascending, so each pass emits rows in index order.
         columnObj.sortRows(TABLE_COLUMNS, new SortColumn[]{new SortColumn(Column.getColumn(TABLE_COLUMNS, "COLUMN_INDEX"), true)});
         customColumns.sortRows(TABLE_CUSTOM_COLUMNS, new SortColumn[]{new SortColumn(Column.getColumn(TABLE_CUSTOM_COLUMNS, "COLUMN_INDEX"), true)});
         if (columnObj.size(TABLE_COLUMNS) > 0) {
             ArrayList columnIds = new ArrayList();
             if (avoidHidden) {
-                Criteria criteria=new Criteria(Column.getColumn(TABLE_COLUMNS, "IS_HIDDEN"),(Object)avoidHidden,0);
+                Criteria criteria=new Criteria(Column.getColumn(TABLE_COLUMNS, "IS_HIDDEN"),avoidHidden,QueryConstants.EQUAL);
                 Iterator customColumn = columnObj.getRows(TABLE_COLUMNS, criteria);
                 while (customColumn.hasNext()) {
                     JSONObject column = new JSONObject();
@@ -81,11 +82,11 @@ public class TableSetterHandler {
             if (customColumns.size(TABLE_CUSTOM_COLUMNS) > 0) {
                 // If the user has any saved row, only the user's rows drive this pass. Default
                 // columns without a user row are then not listed.
-                Criteria criteria = new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "COLUMN_ID"), columnIds.toArray(), 9);
+                Criteria criteria = new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "COLUMN_ID"), columnIds.toArray(), QueryConstants.NOT_IN);
                 isCustomColumn = true;
                 customColumn = customColumns.getRows(TABLE_CUSTOM_COLUMNS, criteria);
             }else{
-                Criteria criteria = new Criteria(Column.getColumn(TABLE_COLUMNS, "COLUMN_ID"), columnIds.toArray(), 9);
+                Criteria criteria = new Criteria(Column.getColumn(TABLE_COLUMNS, "COLUMN_ID"), columnIds.toArray(), QueryConstants.NOT_IN);
                 isCustomColumn = false;
                 customColumn = columnObj.getRows(TABLE_COLUMNS, criteria);
             }
@@ -98,7 +99,7 @@ public class TableSetterHandler {
                 // Visibility and index come from the user's row; the remaining fields are read
                 // from the default row with the same COLUMN_ID.
                 if(isCustomColumn) {
-                    Criteria c = new Criteria(Column.getColumn(TABLE_COLUMNS, "COLUMN_ID"), columnId, 0);
+                    Criteria c = new Criteria(Column.getColumn(TABLE_COLUMNS, "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                     columnRow = columnObj.getRow(TABLE_COLUMNS, c);
                 }
                 column.put("TABLE_SETTER_ID", columnRow.get("TABLE_SETTER_ID"));
@@ -142,12 +143,12 @@ public class TableSetterHandler {
      * and new rows.
      */
     public static void saveColumnConfigurationForUser(Long userId, Long tableId, JSONArray columns) throws Exception {
-        DataObject customColumns = CommonUtil.getPersistence().get(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "TABLE_SETTER_ID"), tableId, 0).and(Column.getColumn(TABLE_CUSTOM_COLUMNS, "USER_ID"), userId, 0));
+        DataObject customColumns = CommonUtil.getPersistence().get(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "TABLE_SETTER_ID"), tableId, QueryConstants.EQUAL).and(Column.getColumn(TABLE_CUSTOM_COLUMNS, "USER_ID"), userId, QueryConstants.EQUAL));
         for (int i = 0; i < columns.length(); i++) {
             JSONObject column = columns.getJSONObject(i);
             Row columnRow = null;
             if (!customColumns.isEmpty()) {
-                columnRow = customColumns.getRow(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "COLUMN_ID"), column.getLong("COLUMN_ID"), 0));
+                columnRow = customColumns.getRow(TABLE_CUSTOM_COLUMNS, new Criteria(Column.getColumn(TABLE_CUSTOM_COLUMNS, "COLUMN_ID"), column.getLong("COLUMN_ID"), QueryConstants.EQUAL));
             }
             if (columnRow != null) {
                 columnRow.set("IS_VISIBLE", column.getBoolean("IS_VISIBLE"));

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
@@ -124,30 +125,30 @@ public class HDTAuditHandler {
     }
     public static Criteria getDateTimeCriteria(JSONObject date, Column dateColumn, int constant) throws Exception
     {
-        TimeZone tz = TimeZoneHandler.getSimpleDateFormat(AuthUtil.getUserCredential().getUserId()).getTimeZone();
-        final TimeZone tt = TimeZone.getDefault();
-        int rawOffset = tz.getRawOffset();
-        final int srawOffset = tt.getRawOffset();
-        rawOffset -= srawOffset;
+        TimeZone userTimeZone = TimeZoneHandler.getSimpleDateFormat(AuthUtil.getUserCredential().getUserId()).getTimeZone();
+        final TimeZone serverTimeZone = TimeZone.getDefault();
+        int rawOffset = userTimeZone.getRawOffset();
+        final int serverRawOffset = serverTimeZone.getRawOffset();
+        rawOffset -= serverRawOffset;
         int hour = rawOffset/(3600 * 1000);
         int minute = (rawOffset/(60 * 1000)) % 60;
         minute += hour * 60;
         final Function function = Column.createFunction("DATEADD", new Object[]{dateColumn, new Function.ReservedParameter(""+minute), new Function.ReservedParameter("minute")});
         function.setType(Types.TIMESTAMP);
         Criteria c;
-        final Date starDate = ReportsActionHandler.getUTCDate(date.getLong("START_DATE"));
+        final Date startDate = ReportsActionHandler.getUTCDate(date.getLong("START_DATE"));
 		if(date.has("END_DATE")) {
             Date endDate = ReportsActionHandler.getUTCDate(date.getLong("END_DATE"));
-            c = new Criteria(function, new Date[]{starDate, endDate}, constant);
+            c = new Criteria(function, new Date[]{startDate, endDate}, constant);
         }
         else {
         	// range-type constants make no sense for a single date, compare for equality instead
-        	if(constant == 14 || constant == 15 || constant == 8 || constant == 9) {
-				constant = 0;
+        	if(constant == Criteria.BETWEEN || constant == Criteria.NOT_BETWEEN || constant == Criteria.IN || constant == Criteria.NOT_IN) {
+				constant = Criteria.EQUAL;
         	}
             final Function dateFunction = Column.createFunction("CAST", new Object[] {function, new Function.ReservedParameter("DATE")});
             dateFunction.setType(Types.DATE);
-			c = new Criteria(dateFunction, starDate, constant);
+			c = new Criteria(dateFunction, startDate, constant);
         }
         return c;
     }
@@ -160,7 +161,7 @@ public class HDTAuditHandler {
             if(obj.has("DATE_TIME")) {
             	final JSONObject dateObj = obj.getJSONObject("DATE_TIME");
             	final Column dateColumn = Column.getColumn(obj.getString("TABLE_NAME"), obj.getString("COLUMN_NAME"));
-            	localCrit = getDateTimeCriteria(dateObj, dateColumn, 14);
+            	localCrit = getDateTimeCriteria(dateObj, dateColumn, Criteria.BETWEEN);
             }
 	        else {
 	            localCrit = new Criteria(Column.getColumn(obj.getString("TABLE_NAME"), obj.getString("COLUMN_NAME")), obj.optString("FILTER_VALUE"), obj.getInt("QUERY_CONSTANT"), false);
@@ -207,8 +208,8 @@ public class HDTAuditHandler {
             final Column dateColumn;
             if(isAudit) {
                 query = new SelectQueryImpl(Table.getTable(TECHNICIAN_AUDIT));
-    			query.addJoin(new Join(TECHNICIAN_AUDIT,"ADSHDDAuditActions",new String[]{"AUDIT_ACTION_ID"},new String[]{"AUDIT_ACTION_ID"},1));
-    			query.addJoin(new Join(TECHNICIAN_AUDIT,"ADSHDDCategory",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},1));
+    			query.addJoin(new Join(TECHNICIAN_AUDIT,"ADSHDDAuditActions",new String[]{"AUDIT_ACTION_ID"},new String[]{"AUDIT_ACTION_ID"},Join.LEFT_JOIN));
+    			query.addJoin(new Join(TECHNICIAN_AUDIT,"ADSHDDCategory",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},Join.LEFT_JOIN));
     			dateColumn = Column.getColumn(TECHNICIAN_AUDIT, "AUDIT_TIME");
     			query.addSelectColumn(Column.getColumn(TECHNICIAN_AUDIT, "*"));
     			query.addSelectColumn(Column.getColumn("ADSHDDAuditActions", "AUDIT_ACTION_NAME"));
@@ -216,8 +217,8 @@ public class HDTAuditHandler {
             }
             else {
                 query = new SelectQueryImpl(Table.getTable(TECHNICIAN_ACTIVITY));
-    			query.addJoin(new Join(TECHNICIAN_ACTIVITY,"O365HDTActivityCategories",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},1));
-    			query.addJoin(new Join(TECHNICIAN_ACTIVITY,"O365HDTActivityTypes",new String[]{"ACTIVITY_TYPE_ID"},new String[]{"ACTIVITY_TYPE_ID"},1));
+    			query.addJoin(new Join(TECHNICIAN_ACTIVITY,"O365HDTActivityCategories",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},Join.LEFT_JOIN));
+    			query.addJoin(new Join(TECHNICIAN_ACTIVITY,"O365HDTActivityTypes",new String[]{"ACTIVITY_TYPE_ID"},new String[]{"ACTIVITY_TYPE_ID"},Join.LEFT_JOIN));
     			dateColumn = Column.getColumn(TECHNICIAN_ACTIVITY, "ACTIVITY_TIME");
     			query.addSelectColumn(Column.getColumn(TECHNICIAN_ACTIVITY, "*"));
     			query.addSelectColumn(Column.getColumn("O365HDTActivityTypes", "ACTIVITY_NAME"));
@@ -232,7 +233,7 @@ public class HDTAuditHandler {
 			final JSONObject dateObj = new JSONObject();
 			dateObj.put("START_DATE", requestDetails.getLong("START_DATE"));
 			dateObj.put("END_DATE", requestDetails.getLong("END_DATE"));
-			Criteria criteria = getDateTimeCriteria(dateObj, dateColumn ,14);
+			Criteria criteria = getDateTimeCriteria(dateObj, dateColumn ,Criteria.BETWEEN);
             if(requestDetails.has("SEARCH_ARRAY")) {
                 criteria = criteria.and(getCriteria(requestDetails.getJSONArray("SEARCH_ARRAY")));
             }
@@ -246,10 +247,10 @@ public class HDTAuditHandler {
             		final String technician = selectedTechnicians.getString(i);
                     final Column criteriaColumn = Column.getColumn(isAudit ? TECHNICIAN_AUDIT : TECHNICIAN_ACTIVITY, "TECHNICIAN_NAME");
             		if(technicianCriteria == null) {
-                        technicianCriteria = new Criteria(criteriaColumn, technician, 12);
+                        technicianCriteria = new Criteria(criteriaColumn, technician, QueryConstants.CONTAINS);
             		}
             		else {
-                        technicianCriteria = technicianCriteria.or(criteriaColumn, technician, 12);
+                        technicianCriteria = technicianCriteria.or(criteriaColumn, technician, Criteria.CONTAINS);
             		}
             	}
             	if(technicianCriteria != null) {
@@ -337,8 +338,8 @@ public class HDTAuditHandler {
     {
     	JSONArray params = new JSONArray();
         final SelectQuery query = new SelectQueryImpl(Table.getTable("ADSHDDAuditParameters"));
-        query.addJoin(new Join("ADSHDDAuditParameters", "ADSHDDSubCategory", new String[] { "SUB_CATEGORY_ID" }, new String[] { "SUB_CATEGORY_ID" }, 2));
-        query.setCriteria(new Criteria(Column.getColumn("ADSHDDAuditParameters", "AUDIT_ID"), auditId, 0));
+        query.addJoin(new Join("ADSHDDAuditParameters", "ADSHDDSubCategory", new String[] { "SUB_CATEGORY_ID" }, new String[] { "SUB_CATEGORY_ID" }, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("ADSHDDAuditParameters", "AUDIT_ID"), auditId, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn(null, "*"));
         final DataObject dO = CommonUtil.getPersistence().get(query);
         if(!dO.isEmpty()) {
@@ -349,7 +350,7 @@ public class HDTAuditHandler {
         		JSONObject param = new JSONObject();
         		param.put("KEY", row.get("PARAMETER_NAME"));
         		param.put("VALUE", row.get("PARAMETER_VALUE"));
-				Row paramRow = dO.getRow("ADSHDDSubCategory", new Criteria(Column.getColumn("ADSHDDSubCategory", "SUB_CATEGORY_ID"), subCategory, 0));
+				Row paramRow = dO.getRow("ADSHDDSubCategory", new Criteria(Column.getColumn("ADSHDDSubCategory", "SUB_CATEGORY_ID"), subCategory, QueryConstants.EQUAL));
         		param.put("SETTINGS", paramRow.get("DISPLAY_NAME"));
         		params.put(param);
         	}

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.delegation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -62,14 +63,14 @@ public class HDTRoleHandler {
         if (roleDetails.has("ROLE_ID")) {
             roleDetails.put("AUDIT_ACTION_ID", HDTAuditHandler.MODIFIED);
             roleDetails.put("MODIFIED_TIME", System.currentTimeMillis());
-            Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleDetails.getLong("ROLE_ID"), 0);
+            Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleDetails.getLong("ROLE_ID"), QueryConstants.EQUAL);
             CommonUtil.updateRow("ADSRoles", crit, roleDetails);
         } else {
             roleDetails.put("ROLE_ID", CommonUtil.addJSONToTable("ADSRoles", "ROLE_ID", roleDetails));
             roleDetails.put("AUDIT_ACTION_ID", HDTAuditHandler.CREATED);
         }
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleDetails.getLong("ROLE_ID"), 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleDetails.getLong("ROLE_ID"), QueryConstants.EQUAL);
         // Removes every existing action mapping for the role before the new ones are added.
         CommonUtil.getPersistence().delete(crit);
         JSONArray actions = roleDetails.getJSONArray("ACTIONS");
@@ -105,17 +106,17 @@ public class HDTRoleHandler {
         if (technicians.length() > 0) {
             throw new Exception("o365.delegation.hdt_role.cant_delete_role");
         }
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
     }
 
     public static JSONObject getRoleSettings(Long roleId) throws Exception {
         JSONObject roleDetails = new JSONObject();
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", crit);
         Row row = dO.getFirstRow("ADSRoles");
         roleDetails.put("ROLE_DETAILS", row.getAsJSON());
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         dO = CommonUtil.getPersistence().get("ADSRoleVsActions", crit);
         JSONArray actions = new JSONArray();
         Iterator itr = dO.getRows("ADSRoleVsActions");
@@ -134,17 +135,17 @@ public class HDTRoleHandler {
      */
     public static void updateRoleVsTabs(Long roleId) throws Exception {
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         ///////////// Adding Tabs //////////////////////
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"},
-                new String[]{"ACTION_ID"}, 2));
+                new String[]{"ACTION_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"},
-                new String[]{"TYPE_ID"}, 2));
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", 0));
+                new String[]{"TYPE_ID"}, Join.INNER_JOIN));
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", QueryConstants.EQUAL));
         query.setCriteria(crit);
         ArrayList selectedTabs = new ArrayList();
         DataObject dO = CommonUtil.getPersistence().get(query);
@@ -153,7 +154,7 @@ public class HDTRoleHandler {
             Row row = (Row) itr.next();
             selectedTabs.add(row.get("ACTION_NAME"));
         }
-        crit = new Criteria(Column.getColumn("O365Tabs", "TAB_NAME"), selectedTabs.toArray(), 8);
+        crit = new Criteria(Column.getColumn("O365Tabs", "TAB_NAME"), selectedTabs.toArray(), QueryConstants.IN);
         dO = CommonUtil.getPersistence().get("O365Tabs", crit);
         Iterator itr1 = dO.getRows("O365Tabs");
         while (itr1.hasNext()) {
@@ -164,8 +165,8 @@ public class HDTRoleHandler {
             writableDo.addRow(roleVsTab);
         }
         ////////// Adding LHS Menu ////////////
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "LHS_MENU", 0));
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "LHS_MENU", QueryConstants.EQUAL));
         // The same joined query is reused with only the action type changed.
         query.setCriteria(crit);
         dO = CommonUtil.getPersistence().get(query);
@@ -176,9 +177,9 @@ public class HDTRoleHandler {
             String tab = row.get("ACTION_NAME").toString();
             delegatedLHS.add(tab);
         }
-        Criteria deleteCrit = new Criteria(Column.getColumn("O365RoleVsLHSMenu", "ROLE_ID"), roleId, 0);
+        Criteria deleteCrit = new Criteria(Column.getColumn("O365RoleVsLHSMenu", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(deleteCrit);
-        crit = new Criteria(Column.getColumn("O365LHSPanelMenus", "MENU_NAME"), delegatedLHS.toArray(), 8);
+        crit = new Criteria(Column.getColumn("O365LHSPanelMenus", "MENU_NAME"), delegatedLHS.toArray(), QueryConstants.IN);
         dO = CommonUtil.getPersistence().get("O365LHSPanelMenus", crit);
         Iterator itr3 = dO.getRows("O365LHSPanelMenus");
         while (itr3.hasNext()) {
@@ -200,14 +201,14 @@ public class HDTRoleHandler {
         JSONObject roleDetails = new JSONObject();
         String roleName = requestDetails.getString("ROLE_NAME");
         Long roleId = requestDetails.getLong("ROLE_ID");
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", crit);
         Row row = dO.getFirstRow("ADSRoles");
         roleDetails.put("ROLE_NAME", roleName);
         // The description is read from getAsJSON under the lower-case column name.
         roleDetails.put("ROLE_DESCRIPTION", row.getAsJSON().get("role_description"));
         roleDetails.put("CREATION_TIME", System.currentTimeMillis());
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         dO = CommonUtil.getPersistence().get("ADSRoleVsActions", crit);
         JSONArray actions = new JSONArray();
         Iterator itr = dO.getRows("ADSRoleVsActions");
@@ -233,17 +234,17 @@ public class HDTRoleHandler {
             Criteria crit = null;
             JSONObject roleObject = requestDetails.has("ROLE_DETAILS") ? requestDetails.getJSONObject("ROLE_DETAILS") : null;
             if (roleObject != null && roleObject.has("ROLE_NAME") && !roleObject.getString("ROLE_NAME").equals("")) {
-                crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleObject.getString("ROLE_NAME"), 12, false);
+                crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleObject.getString("ROLE_NAME"), QueryConstants.CONTAINS, false);
             }
             String userName = roleObject != null ? roleObject.optString("USER_NAME", "") : "";
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSRoles"));
             query.addSelectColumn(Column.getColumn("ADSRoles", "*"));
             if (!userName.equals("")) {
                 query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"},
-                        new String[]{"ROLE_ID"}, 2));
+                        new String[]{"ROLE_ID"}, Join.INNER_JOIN));
                 query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AAAUser", new String[]{"USER_ID"},
-                        new String[]{"USER_ID"}, 2));
-                Criteria c = new Criteria(Column.getColumn("AAAUser", "FIRST_NAME"), userName, 12, false);
+                        new String[]{"USER_ID"}, Join.INNER_JOIN));
+                Criteria c = new Criteria(Column.getColumn("AAAUser", "FIRST_NAME"), userName, QueryConstants.CONTAINS, false);
                 if (crit != null) {
                     crit = crit.and(c);
                 } else {
@@ -326,8 +327,8 @@ public class HDTRoleHandler {
      * so a true result never means the role is Super Admin.
      */
     public static boolean isSuperAdminRole(Long roleId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, 0, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL, false));
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", criteria);
         if (dO.size("ADSRoles") > 0) {
             throw new Exception("o365.delegation.roles.super_admin_cant_change");
@@ -339,7 +340,7 @@ public class HDTRoleHandler {
      * Also a guard: it throws when a role with this name exists and otherwise returns false.
      */
     public static boolean isRoleNamePresent(String roleName) throws Exception {
-        DataObject dO = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, 0, false));
+        DataObject dO = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, QueryConstants.EQUAL, false));
         if (dO.size("ADSRoles") > 0) {
             throw new Exception("o365.delegation.hdt_roles.role_name_present");
         }
@@ -355,7 +356,7 @@ public class HDTRoleHandler {
     public static JSONArray getActionsHierarchy(DataObject dObj, String menuTable, Long menuId, int currentDepth, int toDepth)
             throws JSONException, DataAccessException {
         JSONArray fLMenus = null;
-        Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, 0);
+        Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, QueryConstants.EQUAL);
         Iterator<Row> fLIt = dObj.getRows(menuTable, fLCrit);
         while (fLIt.hasNext()) {
             boolean hasSubMenu = false;
@@ -375,7 +376,7 @@ public class HDTRoleHandler {
             // Recursion stops at toDepth, so with toDepth 2 only LEVEL 0 to 2 appear. A row whose
             // children are cut off gets DEPTH 0 and no SUB_MENU.
             if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"),
-                    newMenuId, 0)) != null && (toDepth == -1 || currentDepth < toDepth)) {
+                    newMenuId, QueryConstants.EQUAL)) != null && (toDepth == -1 || currentDepth < toDepth)) {
                 JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth);
                 if (subMenu != null && subMenu.length() > 0) {
                     // DEPTH is the height below this node, taken from the first child only. For a
@@ -399,7 +400,7 @@ public class HDTRoleHandler {
     public static JSONArray metrackRoleDetails() {
         JSONArray roles = new JSONArray();
         try {
-            DataObject roleDo = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "CREATION_TIME"), -1, 1));
+            DataObject roleDo = CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "CREATION_TIME"), -1, QueryConstants.NOT_EQUAL));
             if (roleDo.size("ADSRoles") > 0) {
                 Iterator<Row> rolesIterator = roleDo.getRows("ADSRoles");
                 while (rolesIterator.hasNext()) {
@@ -429,10 +430,10 @@ public class HDTRoleHandler {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"},
-                    new String[]{"ACTION_ID"}, 2));
+                    new String[]{"ACTION_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("ADSRoleVsActions", "ADSRoles", new String[]{"ROLE_ID"},
-                    new String[]{"ROLE_ID"}, 2));
-            query.setCriteria(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0));
+                    new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
             SortColumn sortCol = new SortColumn(Column.getColumn("ADSActions", "PRIORITY"), true);
             DataObject dObj = CommonUtil.getPersistence().get(query);
             dObj.sortRows("ADSActions", new SortColumn[]{sortCol});

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -321,7 +322,7 @@ public class JRDesignUtil {
     public static String getLogoPath(Long userId) throws Exception{
         String logoPath = null;
         try {
-            Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings","USER_ID"),userId,0);
+            Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings","USER_ID"),userId,QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("O365PersonalizeSettings",c);
             if (!dO.isEmpty()){
                 Row row=dO.getFirstRow("O365PersonalizeSettings");

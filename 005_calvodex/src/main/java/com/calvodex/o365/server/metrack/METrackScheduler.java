@@ -184,7 +184,7 @@ public class METrackScheduler implements ZCDataHandler {
                         Criteria domainUsersCrit = new Criteria(Column.getColumn("O365Users", "IS_DELETED"), true, QueryConstants.NOT_EQUAL);  
                         domainUsersCrit = domainUsersCrit.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), account.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
                         // user principal name ends with "@" + domain
-                        domainUsersCrit = domainUsersCrit.and(new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), "@"+domainName, 11, false));
+                        domainUsersCrit = domainUsersCrit.and(new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), "@"+domainName, QueryConstants.ENDS_WITH, false));
                         domainUserCountQuery.setCriteria(domainUsersCrit);
                         
                         // The first domain's query stands alone, the second turns it into a union,

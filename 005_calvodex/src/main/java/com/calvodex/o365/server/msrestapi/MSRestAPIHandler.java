@@ -2,6 +2,7 @@ package com.calvodex.o365.server.msrestapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -480,7 +481,7 @@ public class MSRestAPIHandler {
 			tables.add("O365AccountConfiguration");
 			tables.add("O365Domains");
 			tables.add("O365RestAPIDetails");
-			Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), userName.substring(userName.indexOf("@")+1), 0 , false);
+			Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), userName.substring(userName.indexOf("@")+1), QueryConstants.EQUAL , false);
 			DataObject account = CommonUtil.getPersistence().get(tables, c);
 			if(!account.isEmpty()) {
 				restDetails = new JSONObject();
@@ -494,7 +495,7 @@ public class MSRestAPIHandler {
 				tables.add("O365AccountConfiguration");
 				tables.add("O365Users");
 				tables.add("O365RestAPIDetails");
-				c = new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), userName, 0 , false);
+				c = new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), userName, QueryConstants.EQUAL , false);
 				account = CommonUtil.getPersistence().get(tables, c);
 				if(!account.isEmpty()) {
 					restDetails = new JSONObject();
@@ -623,7 +624,7 @@ public class MSRestAPIHandler {
 	public static JSONObject getRestAPIDetailsByAccoundId(Long accountID, boolean withSecret) throws Exception {
 		JSONObject restDetails = getRestAPIDetailsByAccoundId(accountID);
 		if (restDetails != null && withSecret) {
-			DataObject app = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountID, 0));
+			DataObject app = CommonUtil.getPersistence().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 			restDetails.put("APPLICATION_SECRET", app.getFirstRow("O365RestAPIDetails").get("APPLICATION_SECRET"));
 			restDetails.put("AZURE_ENVIRONMENT", Office365Handler.getAccountDetails(accountID).opt("AZURE_ENVIRONMENT"));
 		}
@@ -638,7 +639,7 @@ public class MSRestAPIHandler {
 		List<String> tables = new ArrayList<>();
 		tables.add("O365AccountConfiguration");
 		tables.add("O365RestAPIDetails");
-		Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0 , false);
+		Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL , false);
 		DataObject account = CommonUtil.getPersistence().get(tables, c);
 		if(!account.isEmpty()) {
 			restDetails = new JSONObject();
@@ -670,7 +671,7 @@ public class MSRestAPIHandler {
 	 */
 	public static void updateAzureADApp(JSONObject restAppDetails) throws Exception {
 		validateAzureAdApp(restAppDetails);
-		Criteria c = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), 0);
+		Criteria c = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), restAppDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 		CommonUtil.updateRow("O365RestAPIDetails", c, restAppDetails);
 		// The status becomes SUCCESS only after the row update returned without throwing.
 		azureAppAccessGranted(restAppDetails, "SUCCESS");
@@ -757,7 +758,7 @@ public class MSRestAPIHandler {
 	 */
 	public static void azureAppAccessGranted(JSONObject restDetails, String status) throws Exception{
 		UpdateQuery updateQuery = new UpdateQueryImpl("O365AccountConfiguration");
-		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
 		updateQuery.setUpdateColumn("AZURE_AD_APP_STATUS", status);
 		CommonUtil.getPersistence().update(updateQuery);
 	}

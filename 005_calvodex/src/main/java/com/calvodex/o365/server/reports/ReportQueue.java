@@ -220,14 +220,14 @@ public class ReportQueue extends Thread
     {
         try
         {
-            Hashtable <String, ArrayList<String>> l = null;
+            Hashtable <String, ArrayList<String>> batchTableIdListMap = null;
             Hashtable genIdMap = new Hashtable();
             synchronized(obj)
             {
                 if(getInnerCollectionLength(tableIdListMap)==0)
                     return;
 
-                l  = tableIdListMap;
+                batchTableIdListMap  = tableIdListMap;
                 tableIdListMap = new  Hashtable<String, ArrayList<String>>();
                 tableRowMap = new Hashtable();
                 // Removing this entry lets addToQueue re-create it, which is how updateResult
@@ -241,7 +241,7 @@ public class ReportQueue extends Thread
             }
 
             // Adds the number of tables flushed, not the number of GUIDs.
-            totalCount += l.size();
+            totalCount += batchTableIdListMap.size();
             processResult(genIdMap);
             reportLogger.log(Level.FINE, "Completing the Updation with the total count of "+totalCount);
         }

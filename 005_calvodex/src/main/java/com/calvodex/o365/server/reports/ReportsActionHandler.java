@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Function;
@@ -79,14 +80,14 @@ public class ReportsActionHandler extends Thread {
         ArrayList tableList = AttributeHandler.getTables(reportId, Boolean.TRUE);
         try {
             ADSResourceBundle rb = I18N.getInstance().getBundle();
-            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             // Loaded once for all tables. Each column looks up its own override in it.
             DataObject customColumns = CommonUtil.getPersistence().get("O365ReportCustomColumns", critCus);
             for (int i = 0; i < tableList.size(); i++) {
                 Row tableRow = new Row((String) tableList.get(i));
-                Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-                critC = critC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableList.get(i), 0, false));
+                Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                critC = critC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableList.get(i), QueryConstants.EQUAL, false));
                 DataObject columns = CommonUtil.getPersistence().get("O365ReportColumnDetails", critC);
                 if (!columns.isEmpty()) {
                     Iterator iterator = columns.getRows("O365ReportColumnDetails");
@@ -100,12 +101,12 @@ public class ReportsActionHandler extends Thread {
                             columnParams.put("COLUMN_DISPLAY_NAME", rb.getString((String) row.get("COLUMN_DISPLAY_NAME")));
                             columnParams.put("TABLE_NAME", row.get("RESULT_TABLE_NAME"));
                             columnParams.put("MANDATORY", row.get("IS_MANDATORY"));
-                            Criteria c = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), 0);
-                            Row r = customColumns.getRow("O365ReportCustomColumns", c);
+                            Criteria c = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), QueryConstants.EQUAL);
+                            Row customColumnRow = customColumns.getRow("O365ReportCustomColumns", c);
 
-                            if (!customColumns.isEmpty() && r != null) {
-                                columnParams.put("VISIBLE", r.get("IS_VISIBLE"));
-                                columnParams.put("INDEX", r.get("COLUMN_INDEX"));
+                            if (!customColumns.isEmpty() && customColumnRow != null) {
+                                columnParams.put("VISIBLE", customColumnRow.get("IS_VISIBLE"));
+                                columnParams.put("INDEX", customColumnRow.get("COLUMN_INDEX"));
                             } else {
                                 columnParams.put("VISIBLE", row.get("IS_VISIBLE"));
                                 columnParams.put("INDEX", row.get("COLUMN_INDEX"));
@@ -155,8 +156,8 @@ public class ReportsActionHandler extends Thread {
      */
     public static void restCustomizeColumn(Long reportId, Long userId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().delete(criteria);
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,12 +171,12 @@ public class ReportsActionHandler extends Thread {
     public static void customizeColumns(Long reportId, Long userId, JSONObject json) {
         try {
             JSONArray columns = json.getJSONArray("COLUMNS");
-            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             DataObject customColumns = CommonUtil.getPersistence().get("O365ReportCustomColumns", critCus);
 
-            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-            DataObject obj1 = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
+            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            DataObject columnDetailsDO = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
             for (int i = 0; i < columns.length(); i++) {
                 try {
                     JSONObject column = columns.getJSONObject(i);
@@ -184,26 +185,26 @@ public class ReportsActionHandler extends Thread {
                     Long columnId = Long.parseLong(((Integer) column.get("COLUMN_ID")).toString());
                     Boolean visible = (Boolean) column.get("VISIBLE");
                     Long columnIndex = Long.parseLong(((Integer) column.get("INDEX")).toString());
-                    Row r1 = null;
+                    Row customColumnRow = null;
                     if (!customColumns.isEmpty()) {
-                        Criteria cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), columnId, 0);
-                        r1 = customColumns.getRow("O365ReportCustomColumns", cnew);
+                        Criteria cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
+                        customColumnRow = customColumns.getRow("O365ReportCustomColumns", cnew);
                     }
-                    if (r1 != null) {
-                        r1.set("IS_VISIBLE", visible);
-                        r1.set("COLUMN_INDEX", columnIndex);
-                        customColumns.updateRow(r1);
+                    if (customColumnRow != null) {
+                        customColumnRow.set("IS_VISIBLE", visible);
+                        customColumnRow.set("COLUMN_INDEX", columnIndex);
+                        customColumns.updateRow(customColumnRow);
 
                     } else {
-                        Criteria c1 = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0);
-                        obj1.getRow("O365ReportColumnDetails", c1);
-                        Row r = new Row("O365ReportCustomColumns");
-                        r.set("COLUMN_ID", columnId);
-                        r.set("REPORT_ID", reportId);
-                        r.set("USER_ID", userId);
-                        r.set("IS_VISIBLE", visible);
-                        r.set("COLUMN_INDEX", columnIndex);
-                        customColumns.addRow(r);
+                        Criteria c1 = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
+                        columnDetailsDO.getRow("O365ReportColumnDetails", c1);
+                        Row newColumnRow = new Row("O365ReportCustomColumns");
+                        newColumnRow.set("COLUMN_ID", columnId);
+                        newColumnRow.set("REPORT_ID", reportId);
+                        newColumnRow.set("USER_ID", userId);
+                        newColumnRow.set("IS_VISIBLE", visible);
+                        newColumnRow.set("COLUMN_INDEX", columnIndex);
+                        customColumns.addRow(newColumnRow);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -219,31 +220,31 @@ public class ReportsActionHandler extends Thread {
     public static DataObject getReportGenDataObject(Long reportId, Long accntId, boolean isGraph, Long graphId) {
         DataObject genDetailsObj = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
             Long[] parentAndSCR = getParentAndSCR(reportId);
             // The criteria groups as (related report AND status) OR own report. The report's own
             // rows count at any status. Rows of the reports from getParentAndSCR count only when
             // STATUS matches "SUCCESS" under comparator 2.
-            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), parentAndSCR, 8);
-            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
-            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, 0));
+            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), parentAndSCR, QueryConstants.IN);
+            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
+            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             criteria = criteria.and(enhCrit);
 
             // When the report has a TIME_PERIOD input, every row must match the requested view:
             // IS_GRAPH, and for graphs also GRAPH_ID.
             if (hasUserDependentInput(reportId)) {
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "IS_GRAPH"), isGraph, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "IS_GRAPH"), isGraph, QueryConstants.EQUAL));
                 if (isGraph) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GRAPH_ID"), graphId, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GRAPH_ID"), graphId, QueryConstants.EQUAL));
                 }
             } else {
-                Criteria graphCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "IS_GRAPH"), isGraph, 0);
+                Criteria graphCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "IS_GRAPH"), isGraph, QueryConstants.EQUAL);
                 if (isGraph) {
-                    graphCrit = graphCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GRAPH_ID"), graphId, 0));
+                    graphCrit = graphCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GRAPH_ID"), graphId, QueryConstants.EQUAL));
                 }
                 // Without such an input, a successful generation of either view is accepted. Other
                 // rows must still match the view.
-                graphCrit = graphCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+                graphCrit = graphCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
                 criteria = criteria.and(graphCrit);
             }
 
@@ -282,22 +283,22 @@ public class ReportsActionHandler extends Thread {
             SelectQuery query = new SelectQueryImpl(baseTable);
             // Level 0 pairs the report with every report that shares its OBJECT_TYPE and
             // OBJECT_TYPE_DETAILS, itself included.
-            query.addJoin(new Join(baseTable, baseSCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, 2));
+            query.addJoin(new Join(baseTable, baseSCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, Join.INNER_JOIN));
             // Each level follows O365ReportRelations from child to parent, then widens that parent
             // to its own same-class reports. Level 2 starts from the level-1 same-class set.
-            query.addJoin(new Join(baseSCRTable, L1PRTable, new String[]{"REPORT_ID"}, new String[]{"CHILD_REPORT_ID"}, 1));
-            query.addJoin(new Join(L1PRTable, L1ReportsTable, new String[]{"PARENT_REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-            query.addJoin(new Join(L1ReportsTable, L1SCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, 1));
+            query.addJoin(new Join(baseSCRTable, L1PRTable, new String[]{"REPORT_ID"}, new String[]{"CHILD_REPORT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join(L1PRTable, L1ReportsTable, new String[]{"PARENT_REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join(L1ReportsTable, L1SCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, Join.LEFT_JOIN));
 
-            query.addJoin(new Join(L1SCRTable, L2PRTable, new String[]{"REPORT_ID"}, new String[]{"CHILD_REPORT_ID"}, 1));
-            query.addJoin(new Join(L2PRTable, L2ReportsTable, new String[]{"PARENT_REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-            query.addJoin(new Join(L2ReportsTable, L2SCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, 1));
+            query.addJoin(new Join(L1SCRTable, L2PRTable, new String[]{"REPORT_ID"}, new String[]{"CHILD_REPORT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join(L2PRTable, L2ReportsTable, new String[]{"PARENT_REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join(L2ReportsTable, L2SCRTable, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE", "OBJECT_TYPE_DETAILS"}, Join.LEFT_JOIN));
 
             query.addSelectColumn(Column.getColumn("O365bSCR", "REPORT_ID", "BASE_SCR_ID"));
             query.addSelectColumn(Column.getColumn("O365L1SCR", "REPORT_ID", "L1_SCR_ID"));
             query.addSelectColumn(Column.getColumn("O365L2SCR", "REPORT_ID", "L2_SCR_ID"));
 
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             query.setCriteria(c);
 
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -376,18 +377,18 @@ public class ReportsActionHandler extends Thread {
     public static Long getReportGenId(Long reportId, Long userId, boolean getPrevReport, DataObject genDetailsObj, boolean checkPrevAvailReport) {
         Long reportGenId = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", 0, false));
+            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", QueryConstants.EQUAL, false));
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportUIComponents"));
             query.setCriteria(crit);
             query.addSelectColumn(Column.getColumn("O365ReportUIComponents", "*"));
             query.addSortColumn(new SortColumn("O365ReportUIComponents", "ORDER_ID", true));
             DataObject dObj = CommonUtil.getPersistence().get(query);
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, QueryConstants.EQUAL);
             // If the report has no TIME_PERIOD component, any user's successful generation is
             // acceptable. If it has one, only this user's rows match.
             if (dObj.isEmpty()) {
-                criteria = criteria.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+                criteria = criteria.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
             }
             // getReportGenDataObject sorts genDetailsObj newest first, so this takes the latest
             // matching generation.
@@ -399,7 +400,7 @@ public class ReportsActionHandler extends Thread {
                 // current-report request. Previous-report requests and availability probes never
                 // fall back to it.
                 if (defaultUserId != userId && !getPrevReport && !checkPrevAvailReport) {
-                    repGenRow = genDetailsObj.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), defaultUserId, 0));
+                    repGenRow = genDetailsObj.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), defaultUserId, QueryConstants.EQUAL));
                 }
             }
             if (repGenRow != null) {
@@ -409,8 +410,8 @@ public class ReportsActionHandler extends Thread {
                 if (!getPrevReport && !((Boolean) repGenRow.get("ERROR_SHOWN"))) {
                     reportGenId = (Long) repGenRow.get("REPORT_GENERATION_ID");
                 } else {
-                    criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+                    criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
                     Row successRow = genDetailsObj.getRow("O365ReportGenerationDetails", criteria);
                     reportGenId = (successRow != null) ? (Long) successRow.get("REPORT_GENERATION_ID") : (Long) repGenRow.get("REPORT_GENERATION_ID");
                     // The flag is written only on a real previous-report request while it is still
@@ -435,7 +436,7 @@ public class ReportsActionHandler extends Thread {
     public static DataObject getColumnObjt(Long reportId) {
         DataObject columns = null;
         try {
-            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             columns = CommonUtil.getPersistence().get("O365ReportColumnDetails", critC);
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,7 +479,7 @@ public class ReportsActionHandler extends Thread {
             }
 
             String filtTable = null, filtCol = null;
-            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
             Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
             // The last definition row for FILTER_COLUMN_ID wins. With none, the table and column
             // stay null.
@@ -528,14 +529,14 @@ public class ReportsActionHandler extends Thread {
             // branch pairs the same expressions with comparators 9 and 15 and joins them with OR.
             if (requestDetails.getBoolean("IS_BUSINESS_HOURS")) {
                 if (queryCriteria == null) {
-                    queryCriteria = new Criteria(trimedName, days, 8, false);
+                    queryCriteria = new Criteria(trimedName, days, QueryConstants.IN, false);
                 } else {
-                    queryCriteria = queryCriteria.and(new Criteria(trimedName, days, 8, false));
+                    queryCriteria = queryCriteria.and(new Criteria(trimedName, days, QueryConstants.IN, false));
                 }
-                queryCriteria = queryCriteria.and(new Criteria(castTime, times, 14, false));
+                queryCriteria = queryCriteria.and(new Criteria(castTime, times, QueryConstants.BETWEEN, false));
             } else {
-                Criteria dateCrit = new Criteria(trimedName, days, 9, false);
-                dateCrit = dateCrit.or(new Criteria(castTime, times, 15, false));
+                Criteria dateCrit = new Criteria(trimedName, days, QueryConstants.NOT_IN, false);
+                dateCrit = dateCrit.or(new Criteria(castTime, times, QueryConstants.NOT_BETWEEN, false));
                 if (queryCriteria != null) {
                     queryCriteria = queryCriteria.and(dateCrit);
                 } else {
@@ -568,7 +569,7 @@ public class ReportsActionHandler extends Thread {
                     dateArray.put("CONSTANT", filter.get("FILTER_CRITERIA"));
                     reverseFilter = getDateCriteria(columns, dateArray, colId);
                 } else {
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     String filterTable = "";
                     String filterCol = "";
                     // These defaults apply when the column has no definition row. With several
@@ -637,7 +638,7 @@ public class ReportsActionHandler extends Thread {
     public static Criteria getDateCriteria(DataObject columns, JSONObject dateObj, Long colId) {
         Criteria dateCrit = null;
         try {
-            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
             String searchTable = "";
             String searchCol = "";
             Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
@@ -712,7 +713,7 @@ public class ReportsActionHandler extends Thread {
                     colidList = colidList.replaceAll("\\s", "");
                     JSONArray colids = new JSONArray(colidList);
                     for (int k = 0; k < colids.length(); k++) {
-                        Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(k), 0);
+                        Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(k), QueryConstants.EQUAL);
                         Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
 
                         while (iterator.hasNext()) {
@@ -720,8 +721,8 @@ public class ReportsActionHandler extends Thread {
                             filterTable = (String) filR.get("RESULT_TABLE_NAME");
 
                             filterCol = (String) filR.get("RESULT_COLUMN_NAME");
-                            Criteria nullChecker = new Criteria(Column.getColumn(filterTable, filterCol), null, 0);
-                            nullChecker = nullChecker.or(new Criteria(Column.getColumn(filterTable, filterCol), "", 0));
+                            Criteria nullChecker = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.EQUAL);
+                            nullChecker = nullChecker.or(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.EQUAL));
                             // Each column's null-or-empty test joins the running attribute
                             // criteria with OR when COMPONENT_CHOICE is "OR", and with AND
                             // otherwise. This includes criteria left by earlier entries.
@@ -736,7 +737,7 @@ public class ReportsActionHandler extends Thread {
                     }
                 } else {
                     Long colId = filter.getLong("COLUMN_ID");
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
 
                     while (iterator.hasNext()) {
@@ -783,7 +784,7 @@ public class ReportsActionHandler extends Thread {
                                 // with comparator 12. Example: the entry "PLAN_A;LIC_B" with
                                 // COMPONENT_CHOICE "Enabled" searches for
                                 // "CapabilityStatus":"Enabled","LicenseName":"LIC_B","ServicePlanName":"PLAN_A".
-                                Criteria serviceCrit = new Criteria(Column.getColumn(filterTable, filterCol), "\"CapabilityStatus\":\"" + filter.getString("COMPONENT_CHOICE") + "\",\"LicenseName\":\"" + licenseName[1] + "\",\"ServicePlanName\":\"" + licenseName[0] + "\"", 12);
+                                Criteria serviceCrit = new Criteria(Column.getColumn(filterTable, filterCol), "\"CapabilityStatus\":\"" + filter.getString("COMPONENT_CHOICE") + "\",\"LicenseName\":\"" + licenseName[1] + "\",\"ServicePlanName\":\"" + licenseName[0] + "\"", QueryConstants.CONTAINS);
                                 // The first service replaces any earlier attrSelCriteria instead
                                 // of joining it. Later services are OR-ed in.
                                 if (k == 0) {
@@ -794,23 +795,23 @@ public class ReportsActionHandler extends Thread {
                             }
                         }
                     } else if (filter.optString("COMPONENT_TYPE").equalsIgnoreCase("DUPLICATE")) {
-                        Criteria notNull = new Criteria(Column.getColumn(filterTable, filterCol), null, 1);
-                        notNull = notNull.and(new Criteria(Column.getColumn(filterTable, filterCol), "", 1));
+                        Criteria notNull = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.NOT_EQUAL);
+                        notNull = notNull.and(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.NOT_EQUAL));
                         // The subquery lists the column's values after the null and empty-string
                         // tests, grouped by value and kept by a HAVING on COUNT against 1
                         // (comparator 5).
                         SelectQuery subQuery = new SelectQueryImpl(Table.getTable(filterTable));
                         subQuery.addSelectColumn(Column.getColumn(filterTable, filterCol));
-                        subQuery.setCriteria(new Criteria(Column.getColumn(filterTable, filterCol), null, 1).and(new Criteria(Column.getColumn(filterTable, filterCol), "", 1)));
+                        subQuery.setCriteria(new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.NOT_EQUAL)));
                         Column col = new Column(filterTable, filterCol).count();
                         List groupList = new ArrayList();
                         groupList.add(new Column(filterTable, filterCol));
-                        GroupByClause gr = new GroupByClause(groupList, new Criteria(col, (Integer) 1, 5));
+                        GroupByClause gr = new GroupByClause(groupList, new Criteria(col, (Integer) 1, QueryConstants.GREATER_THAN));
                         subQuery.setGroupByClause(gr);
                         DerivedColumn column = new DerivedColumn("ColList", subQuery);
                         // Rows whose value appears in that list are kept. This replaces any
                         // earlier attrSelCriteria.
-                        attrSelCriteria = new Criteria(new Column(filterTable, filterCol), column, 8, false);
+                        attrSelCriteria = new Criteria(new Column(filterTable, filterCol), column, QueryConstants.IN, false);
                         attrSelCriteria = attrSelCriteria.and(notNull);
                     } else {
                         int filCriteria = filter.optInt("FILTER_CRITERIA", 0);
@@ -902,7 +903,7 @@ public class ReportsActionHandler extends Thread {
             for (int i = 0; i < columns.length(); i++) {
                 Long columnId = columns.getLong(i);
                 Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId,
-                        0);
+                        QueryConstants.EQUAL);
                 Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", cf);
                 // Column ids without a definition row are skipped.
                 if (filR != null) {
@@ -947,7 +948,7 @@ public class ReportsActionHandler extends Thread {
         try {
             Criteria crit = null;
             if (reportId != null) {
-                crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, 0);
+                crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             }
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportHiddenFilters"));
@@ -980,7 +981,7 @@ public class ReportsActionHandler extends Thread {
                 for (int i = 0; i < components.length(); i++) {
                     JSONObject filter = components.getJSONObject(i);
                     Long colId = (Long) filter.get("COLUMN_ID");
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     String filterTable = "";
                     String filterCol = "";
                     Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", cf);
@@ -1044,8 +1045,7 @@ public class ReportsActionHandler extends Thread {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sdf.format(new Date(millis)));
-        return d;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sdf.format(new Date(millis)));
     }
 
     /**
@@ -1074,7 +1074,7 @@ public class ReportsActionHandler extends Thread {
                     }
                 } else {
                     Long colId = Long.parseLong(search.get("COLUMN_ID").toString());
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     String searchTable = "";
                     String searchCol = "";
                     Long dataType = 1L;
@@ -1336,10 +1336,10 @@ public class ReportsActionHandler extends Thread {
                 // Only O365ObjectReportResult rows are tied to a generation id. Other base tables
                 // are filtered by account alone.
                 if (queryBaseTable.equalsIgnoreCase("O365ObjectReportResult")) {
-                    queryCriteria = new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenId, 0);
-                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, 0));
+                    queryCriteria = new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
+                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL));
                 } else {
-                    queryCriteria = new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, 0);
+                    queryCriteria = new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
                 }
                 Table table = Table.getTable(queryBaseTable);
                 SelectQuery query = new SelectQueryImpl(table);
@@ -1356,13 +1356,13 @@ public class ReportsActionHandler extends Thread {
                         Join join = null;
 
                         if (joinType.equals(1L)) {
-                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, 1);
+                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, Join.LEFT_JOIN);
                         } else if (joinType.equals(2L)) {
-                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, 1);
+                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, Join.LEFT_JOIN);
                         } else if (joinType.equals(3L)) {
-                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, 2);
+                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, Join.INNER_JOIN);
                         } else if (joinType.equals(4L)) {
-                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, 2);
+                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, Join.INNER_JOIN);
                         }
                         query.addJoin(join);
 
@@ -1373,7 +1373,7 @@ public class ReportsActionHandler extends Thread {
                                 && (!reportName.equalsIgnoreCase("O365_MAILBOXES") && !reportName.equalsIgnoreCase("ROOM_MAILBOXES") && !reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO"))
                                 || (tableName.equalsIgnoreCase("O365Users")
                                 && (!reportName.equalsIgnoreCase("ALL_USERS") && !reportName.equalsIgnoreCase("DELETED_USERS") && !reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") && !reportName.equalsIgnoreCase("USER_DUPLPICATE_ATTRIBUTE") && !reportName.equalsIgnoreCase("USER_EMPTY_ATTRIBUTE")))) {
-                            queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+                            queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
                         }
                     }
                 }
@@ -1427,15 +1427,15 @@ public class ReportsActionHandler extends Thread {
                         Criteria sortC;
                         if (requestDetails.has("SORT_COLUMN")) {
                             Long sortColId = Long.parseLong((String) requestDetails.get("SORT_COLUMN"));
-                            sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, 0);
+                            sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, QueryConstants.EQUAL);
                         } else {
-                            sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, 0);
+                            sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, QueryConstants.EQUAL);
                         }
                         boolean isSortAsc = requestDetails.optBoolean("IS_ASCENDING");
                         Row sortR = columnsObject.getRow("O365ReportColumnDetails", sortC);
                         // If neither the requested nor the default sort column exists, a mandatory
                         // column is used. If none is found, no ORDER BY is added.
-                        sortR = sortR != null ? sortR : columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_MANDATORY"), true, 0));
+                        sortR = sortR != null ? sortR : columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_MANDATORY"), true, QueryConstants.EQUAL));
                         if (sortR != null) {
                             String sortCol = (String) sortR.get("RESULT_COLUMN_NAME");
                             String sortTable = (String) sortR.get("RESULT_TABLE_NAME");
@@ -1886,8 +1886,8 @@ public class ReportsActionHandler extends Thread {
         boolean hasUserDependentInput = false;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportUIComponents"));
-            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", 0, false));
+            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", QueryConstants.EQUAL, false));
             query.setCriteria(crit);
             query.addSelectColumn(Column.getColumn("O365ReportUIComponents", "*"));
             query.addSortColumn(new SortColumn("O365ReportUIComponents", "ORDER_ID", true));
@@ -2007,12 +2007,12 @@ public class ReportsActionHandler extends Thread {
                         // The stored filter comes from the first O365ReportCustomParams row of the
                         // report that has a DB_FILTER_VALUE, whichever user saved it. It is read
                         // with the same rules as FILTER_ARRAY.
-                        Criteria fil = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, 0);
-                        fil = fil.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1));
+                        Criteria fil = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                        fil = fil.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL));
                         DataObject customReport = CommonUtil.getPersistence().get("O365ReportCustomParams", fil);
                         if (!customReport.isEmpty()) {
-                            Row r = customReport.getFirstRow("O365ReportCustomParams");
-                            String filterText = (String) r.get("DB_FILTER_VALUE");
+                            Row customParamsRow = customReport.getFirstRow("O365ReportCustomParams");
+                            String filterText = (String) customParamsRow.get("DB_FILTER_VALUE");
                             JSONArray filterArray = new JSONArray(filterText);
                             Criteria filterCrit = getFilterCriteria(reportId, filterArray, columns);
                             if (filterCrit != null) {
@@ -2126,19 +2126,19 @@ public class ReportsActionHandler extends Thread {
      * is changed or added.
      */
     public static void setCustomParams(Long reportId, Long userId, Long accountId, JSONObject json) {
-        Criteria crit = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, 0));
+        Criteria crit = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 
         try {
             DataObject obj = CommonUtil.getPersistence().get("O365ReportCustomParams", crit);
             if (!obj.isEmpty()) {
                 Iterator iterator = obj.getRows("O365ReportCustomParams");
                 while (iterator.hasNext()) {
-                    Row r = (Row) iterator.next();
+                    Row customParamsRow = (Row) iterator.next();
                     if (json.has("DATE_PICKED")) {
-                        r.set("CMDLET_PARAM_VALUE", updateDatePick(json, userId.longValue()));
-                        obj.updateRow(r);
+                        customParamsRow.set("CMDLET_PARAM_VALUE", updateDatePick(json, userId.longValue()));
+                        obj.updateRow(customParamsRow);
                     }
                 }
             } else {
@@ -2207,11 +2207,11 @@ public class ReportsActionHandler extends Thread {
             ADSResourceBundle rb = I18N.getInstance().getBundle();
             Table table = Table.getTable("O365ReportGraphs");
             SelectQuery query = new SelectQueryImpl(table);
-            Join join = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModels"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 2);
+            Join join = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModels"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            join = new Join(Table.getTable("O365GraphModels"), Table.getTable("O365GraphModelsVsReports"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 2);
+            join = new Join(Table.getTable("O365GraphModels"), Table.getTable("O365GraphModelsVsReports"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, QueryConstants.EQUAL);
             query.setCriteria(c);
             query.addSelectColumn(Column.getColumn("O365ReportGraphs", "GRAPH_MODEL_ID"));
             query.addSelectColumn(Column.getColumn("O365GraphModels", "NAME"));
@@ -2222,8 +2222,8 @@ public class ReportsActionHandler extends Thread {
                 modelId = (Long) dataset.getValue("GRAPH_MODEL_ID");
                 model.put("model_id", modelId);
                 model.put("display_name", rb.getString(dataset.getValue("NAME").toString()));
-                Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), AuthUtil.getUserCredential().getUserId(), 0);
-                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), modelId, 0));
+                Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), AuthUtil.getUserCredential().getUserId(), QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), modelId, QueryConstants.EQUAL));
                 DataObject cols = CommonUtil.getPersistence().get("O365DashboardGraphs", crit);
                 if (!cols.isEmpty()) {
                     model.put("ALLOW_ADD", false);
@@ -2255,9 +2255,9 @@ public class ReportsActionHandler extends Thread {
             {
                 try {
                     ADSResourceBundle rb = I18N.getInstance().getBundle();
-                    Criteria crit = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-                    crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
-                    crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "IS_ATTRIB_SELECTED"), true, 0));
+                    Criteria crit = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                    crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
+                    crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "IS_ATTRIB_SELECTED"), true, QueryConstants.EQUAL));
                     RelationalAPI relationalAPI = RelationalAPI.getInstance();
                     connection = relationalAPI.getConnection();
                     SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportCustomColumns"));
@@ -2266,7 +2266,7 @@ public class ReportsActionHandler extends Thread {
                     query.addSelectColumns(DBUtil.getSelectColumnList("O365ReportCustomColumns", columnList));
                     query.addSelectColumns(DBUtil.getSelectColumnList("O365ReportColumnDetails", columnList1));
                     query.setCriteria(crit);
-                    Join joinTables = new Join("O365ReportCustomColumns", "O365ReportColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1);
+                    Join joinTables = new Join("O365ReportCustomColumns", "O365ReportColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN);
                     query.addJoin(joinTables);
                     dataModel = new JSONObject();
                     dataSet = relationalAPI.executeQuery(query, connection);
@@ -2301,7 +2301,7 @@ public class ReportsActionHandler extends Thread {
         HashSet reports = new HashSet();
         try {
             HashSet reportSet = LicenseHandler.moduleVsService.get("REPORTS");
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "O365_SERVICE"), reportSet.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "O365_SERVICE"), reportSet.toArray(), QueryConstants.IN);
             DataObject dataObject = CommonUtil.getPersistence().get("O365Reports", criteria);
 
             if (dataObject.size("O365Reports") > 0) {

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
@@ -75,7 +76,7 @@ public class PasswordExpiryTask implements Task{
 			optionalTables.add("O365PasswordExpSchedDomains");
 			optionalTables.add("O365PasswordExpSchedGroups");
 			optionalTables.add("O365PasswordExpSchedAttributes");
-			DataObject dObj=CommonUtil.getPersistence().get(tableList,optionalTables ,new Criteria(Column.getColumn("O365PasswordExpScheduleDetails","SCHEDULE_ID"),scheduleId,0));
+			DataObject dObj=CommonUtil.getPersistence().get(tableList,optionalTables ,new Criteria(Column.getColumn("O365PasswordExpScheduleDetails","SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL));
 			DataObject accountObj = CommonUtil.getPersistence().get("O365AccountConfiguration",(Criteria)null);
 			Iterator accountIt = dObj.getRows("O365PasswordExpSchedAccount");
 			Row notifyRow = dObj.getRow("O365PasswordExpScheduleDetails");
@@ -132,7 +133,7 @@ public class PasswordExpiryTask implements Task{
 						}
 						while(mStatus == 0 || mStatus == 2 || mStatus == 1);
 					}
-					Row accountDetailRow = accountObj.getRow("O365AccountConfiguration",new Criteria(Column.getColumn("O365AccountConfiguration","O365_ACCOUNT_ID"),accountId,0));
+					Row accountDetailRow = accountObj.getRow("O365AccountConfiguration",new Criteria(Column.getColumn("O365AccountConfiguration","O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL));
 					String accountName = (String) accountDetailRow.get("O365_ACCOUNT");			
 					Date currentTime = new Date();
 					PasswordExpiryHandler.sendMailToUser(dObj, notifyRow, accountId, scheduleId, accountName);

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
@@ -27,7 +28,7 @@ public class SchedulerUtil {
     public static void disableScheduler(String schedulerName) {
         try {
             long scheduleId = PersistenceUtil.getIDByNameForSchedule(schedulerName);
-            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("Scheduled_Task", c);
             if (!obj.isEmpty()) {
                 Row r = obj.getFirstRow("Scheduled_Task");
@@ -48,7 +49,7 @@ public class SchedulerUtil {
     public static void enableScheduler(String schedulerName) {
         try {
             long scheduleId = PersistenceUtil.getIDByNameForSchedule(schedulerName);
-            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("Scheduled_Task", c);
             if (!obj.isEmpty()) {
                 Row r = obj.getFirstRow("Scheduled_Task");
@@ -68,7 +69,7 @@ public class SchedulerUtil {
     public static Boolean isEnabled(String schedulerName) {
         try {
             long scheduleId = PersistenceUtil.getIDByNameForSchedule(schedulerName);
-            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("Scheduled_Task", c);
             if (!obj.isEmpty()) {
                 Row row = obj.getFirstRow("Scheduled_Task");

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.components;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -154,11 +155,11 @@ public abstract class AbstractComponent implements LayoutConstants
 	{
 		SelectQuery fieldQuery = new SelectQueryImpl(Table.getTable("O365LayoutComponents"));
 		// 0: equality comparison
-		Criteria fieldCriteria = new Criteria(Column.getColumn("O365LayoutComponents", "LAYOUT_COMPONENT_ID"), layoutFieldId, 0);
+		Criteria fieldCriteria = new Criteria(Column.getColumn("O365LayoutComponents", "LAYOUT_COMPONENT_ID"), layoutFieldId, QueryConstants.EQUAL);
 		fieldQuery.setCriteria(fieldCriteria);
 
 		// 2: inner join
-		Join fieldDetailsJoin = new Join("O365LayoutComponents", "O365Components", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2);
+		Join fieldDetailsJoin = new Join("O365LayoutComponents", "O365Components", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN);
 		fieldQuery.addJoin(fieldDetailsJoin);
 
 		fieldQuery.addSelectColumn(Column.getColumn("O365LayoutComponents", "*"));

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.components;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -48,13 +49,13 @@ public class ComponentUtils implements LayoutConstants
 		DataSet dataSet = null;
 
 		SelectQuery reportColumns = new SelectQueryImpl(Table.getTable("O365ComponentsVsReportColumns"));
-		reportColumns.addJoin(new Join("O365ComponentsVsReportColumns", "O365ReportColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
+		reportColumns.addJoin(new Join("O365ComponentsVsReportColumns", "O365ReportColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
 		reportColumns.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"));
 		reportColumns.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"));
 		reportColumns.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"));
 		reportColumns.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_DISPLAY_NAME"));
 		reportColumns.addSelectColumn(Column.getColumn("O365ComponentsVsReportColumns","IS_IDENTITY_ATTRIB"));
-		reportColumns.setCriteria(new Criteria(Column.getColumn("O365ComponentsVsReportColumns", "COMPONENT_ID"), inputFieldId, 0));
+		reportColumns.setCriteria(new Criteria(Column.getColumn("O365ComponentsVsReportColumns", "COMPONENT_ID"), inputFieldId, QueryConstants.EQUAL));
 
 		try
 		{
@@ -277,8 +278,8 @@ public class ComponentUtils implements LayoutConstants
 
 				// Limits results to this generation and this account. The account column is taken
 				// from the report's base table.
-				queryCriteria = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"),reportGenId, 0);
-				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(baseTable, "O365_ACCOUNT_ID"), accountId, 0));
+				queryCriteria = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"),reportGenId, QueryConstants.EQUAL);
+				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(baseTable, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 
 				Table table = Table.getTable(queryBaseTable);
 				SelectQuery query = new SelectQueryImpl(table);
@@ -288,7 +289,7 @@ public class ComponentUtils implements LayoutConstants
 				for (int i = 0; i < tableList.size(); i++)
 				{
 					String tableName = (String) tableList.get(i);
-					Join join = new Join(Table.getTable("O365ObjectReportResult"), Table.getTable(tableName), new String[] { resultCol }, new String[] { resultCol }, 1);
+					Join join = new Join(Table.getTable("O365ObjectReportResult"), Table.getTable(tableName), new String[] { resultCol }, new String[] { resultCol }, Join.LEFT_JOIN);
 					query.addJoin(join);
 
 					ArrayList columns = AttributeHandler.getTableColumns(reportId, tableName, true);
@@ -304,7 +305,7 @@ public class ComponentUtils implements LayoutConstants
 					if ((tableName.equalsIgnoreCase("O365Mailboxes")) && (!reportName.equalsIgnoreCase("O365_MAILBOXES")))
 					{
 						query.addSelectColumn(Column.getColumn(tableName, "MANAGED"));
-						queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), 0));
+						queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 					}
 				}
 				try
@@ -395,17 +396,17 @@ public class ComponentUtils implements LayoutConstants
 
 
 					Long sortColId = null;
-					Criteria sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+					Criteria sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                     if(reportConfig.has("SORT_COLUMN"))
 					{
 						// SORT_COLUMN arrives as a string column id. A non-numeric value throws
 						// here and ends row loading.
-						sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), (String)reportConfig.get("SORT_COLUMN"), 0));
+						sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), (String)reportConfig.get("SORT_COLUMN"), QueryConstants.EQUAL));
 						sortColId = Long.parseLong((String)reportConfig.get("SORT_COLUMN"));
 					}
 					else
 					{
-						sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"),Boolean.valueOf(true), 0));
+						sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"),Boolean.valueOf(true), QueryConstants.EQUAL));
 					}
 					DataObject sortObj = CommonUtil.getPersistence(new boolean[0]).get("O365ReportColumnDetails", sortC);
 					// Sorting is descending unless IS_ASCENDING is true. With no explicit
@@ -505,11 +506,11 @@ public class ComponentUtils implements LayoutConstants
 				{
 					if(searchCriteria!=null)
 					{
-						searchCriteria=searchCriteria.and(Column.getColumn(searchColumn.getString("RESULT_TABLE_NAME"), searchColumn.getString("RESULT_COLUMN_NAME")), searchColumn.getString("SEARCH_STRING"), 12,false);
+						searchCriteria=searchCriteria.and(Column.getColumn(searchColumn.getString("RESULT_TABLE_NAME"), searchColumn.getString("RESULT_COLUMN_NAME")), searchColumn.getString("SEARCH_STRING"), QueryConstants.CONTAINS,false);
 					}
 					else
 					{
-						searchCriteria=new Criteria(Column.getColumn(searchColumn.getString("RESULT_TABLE_NAME"), searchColumn.getString("RESULT_COLUMN_NAME")), searchColumn.getString("SEARCH_STRING"), 12,false);
+						searchCriteria=new Criteria(Column.getColumn(searchColumn.getString("RESULT_TABLE_NAME"), searchColumn.getString("RESULT_COLUMN_NAME")), searchColumn.getString("SEARCH_STRING"), QueryConstants.CONTAINS,false);
 					}
 				}
 			}
@@ -527,7 +528,7 @@ public class ComponentUtils implements LayoutConstants
 		try
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_ID");
-			Criteria criteria = new Criteria(col, reportId, 0);
+			Criteria criteria = new Criteria(col, reportId, QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence(new boolean[0]).get("O365Reports", criteria);
 		}
 		catch (Exception e)

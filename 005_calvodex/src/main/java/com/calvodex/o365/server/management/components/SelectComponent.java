@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.components;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -43,7 +44,7 @@ public class SelectComponent extends AbstractComponent {
         try {
             selectFields = new JSONArray();
             if (!dataType.equals("O365_DOMAINS")) {
-                DataObject selectValuesDO = DataAccess.get("O365DropdownRadioMenuVals", new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "COMPONENT_ID"), componentId, 0));
+                DataObject selectValuesDO = DataAccess.get("O365DropdownRadioMenuVals", new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
                 if (!selectValuesDO.isEmpty()) {
                     Iterator<Row> rows = selectValuesDO.getRows("O365DropdownRadioMenuVals");
                     while (rows.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.components;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -18,7 +19,7 @@ public class UIBuilder implements LayoutConstants, DBConstants {
         try {
         	Long task = taskDetails.getLong("TASK_ID");
             Long accountId = taskDetails.getLong("O365_ACCOUNT_ID");
-            DataObject fieldGroups = DataAccess.get("O365LayoutComponentGroup", new Criteria(Column.getColumn("O365LayoutComponentGroup", "TASK_ID"), task, 0));
+            DataObject fieldGroups = DataAccess.get("O365LayoutComponentGroup", new Criteria(Column.getColumn("O365LayoutComponentGroup", "TASK_ID"), task, QueryConstants.EQUAL));
             if (fieldGroups.isEmpty()) {
                 return null;
             }
@@ -43,7 +44,7 @@ public class UIBuilder implements LayoutConstants, DBConstants {
     }
 
     private static JSONArray getLayoutConstrain(Long layoutGroupId) {
-        Criteria layoutIdCriteria = new Criteria(Column.getColumn("O365LayoutComponentGroup", "COMPONENT_GROUP_ID"), layoutGroupId, 0).or(Column.getColumn("O365LayoutComponentGroup", "PARENT_GROUP_ID"), layoutGroupId, 0);
+        Criteria layoutIdCriteria = new Criteria(Column.getColumn("O365LayoutComponentGroup", "COMPONENT_GROUP_ID"), layoutGroupId, QueryConstants.EQUAL).or(Column.getColumn("O365LayoutComponentGroup", "PARENT_GROUP_ID"), layoutGroupId, QueryConstants.EQUAL);
         try {
             DataObject fieldGroups = DataAccess.get("O365LayoutComponentGroup", layoutIdCriteria);
             if (fieldGroups.isEmpty()) {
@@ -56,7 +57,7 @@ public class UIBuilder implements LayoutConstants, DBConstants {
                 Row row = filedGroup.next();
                 ids[itr++] = (Long) row.get("COMPONENT_GROUP_ID");
             }
-            DataObject constrains = DataAccess.get("O365LayoutComponentRules", new Criteria(Column.getColumn("O365LayoutComponentRules", "COMPONENT_GROUP_ID"), ids, 8));
+            DataObject constrains = DataAccess.get("O365LayoutComponentRules", new Criteria(Column.getColumn("O365LayoutComponentRules", "COMPONENT_GROUP_ID"), ids, QueryConstants.IN));
             if (constrains.isEmpty()) {
                 return null;
             }

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -22,7 +23,7 @@ public class AuditLogHandler implements DBConstants {
 
     private static JSONArray getUIInputs(Long task_execution_id, JSONArray result, Long userId) {
         try {
-            DataObject uiInputs = DataAccess.get("O365MgmtTaskUIInputDetails", new Criteria(Column.getColumn("O365MgmtTaskUIInputDetails", "TASK_EXECUTION_ID"), task_execution_id, 0));
+            DataObject uiInputs = DataAccess.get("O365MgmtTaskUIInputDetails", new Criteria(Column.getColumn("O365MgmtTaskUIInputDetails", "TASK_EXECUTION_ID"), task_execution_id, QueryConstants.EQUAL));
             if (!uiInputs.isEmpty()) {
                 Iterator rows = uiInputs.getRows("O365MgmtTaskUIInputDetails");
                 while (rows.hasNext()) {

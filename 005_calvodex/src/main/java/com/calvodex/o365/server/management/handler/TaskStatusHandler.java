@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -63,7 +64,7 @@ public class TaskStatusHandler
 			{
 
 				Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"),
-						executionId, 0);
+						executionId, QueryConstants.EQUAL);
 				DataObject genDetails = DataAccess.get("O365TaskExecutionDetails", criteria);
 				// If no row matches the id, the cache is left unchanged too.
 				if (!genDetails.isEmpty())

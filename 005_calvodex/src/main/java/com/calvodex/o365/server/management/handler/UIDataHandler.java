@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -301,7 +302,7 @@ public class UIDataHandler implements LayoutConstants
 			// With no matching row, falls through to the multi-select and then the days handling
 			case SINGLE_SELECT:
 			{
-				Criteria selectCriteria = new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "SERVER_VALUE"), fieldValue, 0);
+				Criteria selectCriteria = new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "SERVER_VALUE"), fieldValue, QueryConstants.EQUAL);
 				try {
 					DataObject obj = DataAccess.get("O365DropdownRadioMenuVals", selectCriteria);
 					if (!obj.isEmpty()) {
@@ -319,7 +320,7 @@ public class UIDataHandler implements LayoutConstants
 				// Duplicate labels collapse in the HashSet, so the joined result has no fixed
 				// order and may hold fewer items than the input.
 				String[] vals = fieldValue.split(",");
-				Criteria multiSelectCriteria = new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "SERVER_VALUE"), vals, 8);
+				Criteria multiSelectCriteria = new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "SERVER_VALUE"), vals, QueryConstants.IN);
 				try {
 					DataObject obj = DataAccess.get("O365DropdownRadioMenuVals", multiSelectCriteria);
 					if (!obj.isEmpty()) {

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.reports;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -68,11 +69,11 @@ public class ReportsActionHandler extends Thread {
      */
     public static void customizeColumns(Long reportId, Long userId, JSONObject json) {
         try {
-            JSONArray columns = (JSONArray) json.getJSONArray("COLUMNS");
-            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+            JSONArray columns = json.getJSONArray("COLUMNS");
+            Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             DataObject customColumns = CommonUtil.getPersistence().get("O365ReportCustomColumns", critCus);
-            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
             for (int i = 0; i < columns.length(); i++) {
                 try {
@@ -82,25 +83,25 @@ public class ReportsActionHandler extends Thread {
                     Long columnId = Long.parseLong(((Integer) column.get("COLUMN_ID")).toString());
                     Boolean visible = (Boolean) column.get("VISIBLE");
                     Long columnIndex = Long.parseLong(((Integer) column.get("INDEX")).toString());
-                    Row r1 = null;
+                    Row customColumnRow = null;
                     // Existing rows are already limited to this report and user, so COLUMN_ID
                     // alone identifies the row to update.
                     if (!customColumns.isEmpty()) {
-                        Criteria cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), columnId, 0);
-                        r1 = customColumns.getRow("O365ReportCustomColumns", cnew);
+                        Criteria cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
+                        customColumnRow = customColumns.getRow("O365ReportCustomColumns", cnew);
                     }
-                    if (r1 != null) {
-                        r1.set("IS_VISIBLE", visible);
-                        r1.set("COLUMN_INDEX", columnIndex);
-                        customColumns.updateRow(r1);
+                    if (customColumnRow != null) {
+                        customColumnRow.set("IS_VISIBLE", visible);
+                        customColumnRow.set("COLUMN_INDEX", columnIndex);
+                        customColumns.updateRow(customColumnRow);
                     } else {
-                        Row r = new Row("O365ReportCustomColumns");
-                        r.set("COLUMN_ID", columnId);
-                        r.set("REPORT_ID", reportId);
-                        r.set("USER_ID", userId);
-                        r.set("IS_VISIBLE", visible);
-                        r.set("COLUMN_INDEX", columnIndex);
-                        customColumns.addRow(r);
+                        Row newColumnRow = new Row("O365ReportCustomColumns");
+                        newColumnRow.set("COLUMN_ID", columnId);
+                        newColumnRow.set("REPORT_ID", reportId);
+                        newColumnRow.set("USER_ID", userId);
+                        newColumnRow.set("IS_VISIBLE", visible);
+                        newColumnRow.set("COLUMN_INDEX", columnIndex);
+                        customColumns.addRow(newColumnRow);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -119,8 +120,8 @@ public class ReportsActionHandler extends Thread {
     public static DataObject getColumnObjt(Long reportId) {
         DataObject columns = null;
         try {
-            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-            critC = critC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_HIDDEN"), false, 0));
+            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            critC = critC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_HIDDEN"), false, QueryConstants.EQUAL));
             columns = CommonUtil.getPersistence().get("O365ReportColumnDetails", critC);
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,7 +143,7 @@ public class ReportsActionHandler extends Thread {
                 // FILTER_COLUMN_ID and FILTER_CRITERIA must be JSON strings, because of the casts
                 // before parsing.
                 Long colId = Long.parseLong((String) filter.get("FILTER_COLUMN_ID"));
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                 String filterTable = "";
                 String filterCol = "";
                 Long dataType = 1L;
@@ -208,7 +209,7 @@ public class ReportsActionHandler extends Thread {
                 JSONObject filter = filterArray.getJSONObject(i);
                 // COLUMN_ID must be a JSON string here, because of the cast.
                 Long colId = Long.parseLong((String) filter.get("COLUMN_ID"));
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                 String filterTable = "";
                 String filterCol = "";
                 for (Iterator iterator = columns.getRows("O365ReportColumnDetails", cf); iterator.hasNext();) {
@@ -263,7 +264,7 @@ public class ReportsActionHandler extends Thread {
                 JSONObject search = searchArray.getJSONObject(i);
                 // COLUMN_ID may be any JSON type here, because it is parsed from its string form.
                 Long colId = Long.parseLong(search.get("COLUMN_ID").toString());
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                 String searchTable = "";
                 String searchCol = "";
                 Long dataType = 1L;
@@ -312,7 +313,7 @@ public class ReportsActionHandler extends Thread {
         try {
             Criteria crit = null;
             if (reportId != null) {
-                crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, 0);
+                crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             }
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportHiddenFilters"));
@@ -344,7 +345,7 @@ public class ReportsActionHandler extends Thread {
                     JSONObject filter = components.getJSONObject(i);
 
                     Long colId = (Long) filter.get("COLUMN_ID");
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     String filterTable = "";
                     String filterCol = "";
                     Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", cf);
@@ -412,7 +413,7 @@ public class ReportsActionHandler extends Thread {
 
             for (int i = 0; i < columns.length(); i++) {
                 Long columnId = columns.getLong(i);
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                 Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", cf);
                 if (filR != null) {
                     String filterTable = (String) filR.get("RESULT_TABLE_NAME");
@@ -424,7 +425,7 @@ public class ReportsActionHandler extends Thread {
                     for (int iter = 0; iter < domains.length(); iter++) {
                         // Each domain is matched with "@" in front, so the value must end with
                         // that domain right after the at sign.
-                        Criteria criteria = new Criteria(filCol, "*@" + domains.getString(iter), 2, false);
+                        Criteria criteria = new Criteria(filCol, "*@" + domains.getString(iter), QueryConstants.LIKE, false);
                         if (tempCrit == null) {
                             tempCrit = criteria;
                         } else {
@@ -605,10 +606,10 @@ public class ReportsActionHandler extends Thread {
                 // Rows from this table are limited to the current generation ID as well as the
                 // account. Other base tables are limited by account only.
                 if (queryBaseTable.equalsIgnoreCase("O365ObjectReportResult")) {
-                    queryCriteria = new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenId, 0);
-                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, 0));
+                    queryCriteria = new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
+                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL));
                 } else {
-                    queryCriteria = new Criteria((Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID")), accntId, 0);
+                    queryCriteria = new Criteria((Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID")), accntId, QueryConstants.EQUAL);
                 }
                 Table table = Table.getTable(queryBaseTable);
                 SelectQuery query = new SelectQueryImpl(table);
@@ -622,13 +623,13 @@ public class ReportsActionHandler extends Thread {
                         String tableName = tableObj.getString("RESULT_TABLE_NAME");
                         Join join = null;
                         if (joinType.equals(1L)) {
-                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, 1);
+                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, Join.LEFT_JOIN);
                         } else if (joinType.equals(2L)) {
-                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, 1);
+                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, Join.LEFT_JOIN);
                         } else if (joinType.equals(3L)) {
-                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, 2);
+                            join = new Join(Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), new String[]{tableObj.getString("JOIN_COLUMN")}, new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, Join.INNER_JOIN);
                         } else if (joinType.equals(4L)) {
-                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, 2);
+                            join = new Join(Table.getTable(tableObj.getString("RESULT_TABLE_NAME")), Table.getTable(tableObj.getString("JOIN_TABLE_NAME")), new String[]{tableObj.getString("RESULT_TABLE_COLUMN")}, new String[]{tableObj.getString("JOIN_COLUMN")}, Join.INNER_JOIN);
                         }
                         query.addJoin(join);
                         // Joining O365Mailboxes or O365Users restricts rows to MANAGED = true. The
@@ -636,7 +637,7 @@ public class ReportsActionHandler extends Thread {
                         // bind before ||, so each name list applies only to its own table.
                         if ((tableName.equalsIgnoreCase("O365Mailboxes") && (!reportName.equalsIgnoreCase("O365_MAILBOXES") && !reportName.equalsIgnoreCase("ROOM_MAILBOXES") && !reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")))
                                 || tableName.equalsIgnoreCase("O365Users") && (!reportName.equalsIgnoreCase("ALL_USERS") && !reportName.equalsIgnoreCase("DELETED_USERS") && !reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") && !reportName.equalsIgnoreCase("USER_DUPLPICATE_ATTRIBUTE") && !reportName.equalsIgnoreCase("USER_EMPTY_ATTRIBUTE"))) {
-                            queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+                            queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
                         }
                     }
                 }
@@ -685,7 +686,7 @@ public class ReportsActionHandler extends Thread {
                                     queryCriteria = upnCrit;
                                 }
                             } else if (upnFilter.getJSONArray("DELEGATED_DOMAINS").length() > 0) {
-                                queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), null, 0));
+                                queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), null, QueryConstants.EQUAL));
                             }
                         }
                     }
@@ -723,16 +724,16 @@ public class ReportsActionHandler extends Thread {
 
                     // Hidden filters are always ANDed in last. They are read against all column
                     // details of the report, including hidden columns.
-                    Criteria hiddenCriteria = getHiddenCriteria(reportId, CommonUtil.getPersistence().get("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0)));
+                    Criteria hiddenCriteria = getHiddenCriteria(reportId, CommonUtil.getPersistence().get("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL)));
                     if (hiddenCriteria != null) {
                         queryCriteria = queryCriteria.and(hiddenCriteria);
                     }
 
                     query.setCriteria(queryCriteria);
-                    Row r = new Row(baseTable);
+                    Row baseTableRow = new Row(baseTable);
                     // A base table with a composite primary key makes the query DISTINCT. This
                     // happens before counting so the total matches the rows returned.
-                    if (r.getPKColumns().size() > 1) {
+                    if (baseTableRow.getPKColumns().size() > 1) {
                         query.setDistinct(true);
                     }
                     // The total must be counted here, after DISTINCT is set and before the range
@@ -763,21 +764,21 @@ public class ReportsActionHandler extends Thread {
                     // 41. When there are no rows at all it is reported as 0 instead.
                     navigation.put("START_COUNT", (size != 0) ? (1 + count * page - count) : 0);
                     navigation.put("TOTAL_COUNT", size);
-                    Range r1 = new Range(1 + count * page - count, count);
-                    query.setRange(r1);
+                    Range pageRange = new Range(1 + count * page - count, count);
+                    query.setRange(pageRange);
 
                     String sortCol = "";
                     Long sortColId = null;
                     String sortTable = null;
-                    Criteria sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+                    Criteria sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                     boolean isSortAsc;
                     if (requestDetails.has("SORT_COLUMN")) {
-                        sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), requestDetails.get("SORT_COLUMN"), 0));
+                        sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), requestDetails.get("SORT_COLUMN"), QueryConstants.EQUAL));
                         // SORT_COLUMN must be a JSON string, because of the cast. IS_ASCENDING is
                         // required in every request.
                         sortColId = Long.parseLong((String) requestDetails.get("SORT_COLUMN"));
                     } else {
-                        sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, 0));
+                        sortC = sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, QueryConstants.EQUAL));
                     }
                     DataObject sortObj = CommonUtil.getPersistence().get("O365ReportColumnDetails", sortC);
                     isSortAsc = (Boolean) requestDetails.getBoolean("IS_ASCENDING");
@@ -804,10 +805,10 @@ public class ReportsActionHandler extends Thread {
                     query.addSortColumn(sort1);
 
                     dataSet = relationalAPI.executeQuery(query, connection);
-                    Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-                    DataObject obj1 = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
-                    Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-                    critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+                    Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                    DataObject columnDetailsDO = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
+                    Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                    critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
                     DataObject customObj = CommonUtil.getPersistence().get("O365ReportCustomColumns", critCus);
                     int k = 0;
                     // One JSON entry per row. ROW_INDEX counts from 0 within the page.
@@ -818,10 +819,10 @@ public class ReportsActionHandler extends Thread {
                         for (Map.Entry<String, Long> entry : allColumns.entrySet()) {
                             String columName = entry.getKey();
                             JSONObject rowData = new JSONObject();
-                            Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), entry.getValue(), 0);
-                            Row defColRow = obj1.getRow("O365ReportColumnDetails", cnew);
-                            cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), (defColRow.get("COLUMN_ID")), 0);
-                            Row r12 = customObj.getRow("O365ReportCustomColumns", cnew);
+                            Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), entry.getValue(), QueryConstants.EQUAL);
+                            Row defColRow = columnDetailsDO.getRow("O365ReportColumnDetails", cnew);
+                            cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), (defColRow.get("COLUMN_ID")), QueryConstants.EQUAL);
+                            Row columnIndexRow = customObj.getRow("O365ReportCustomColumns", cnew);
                             rowData.put("COLUMN_ID", defColRow.get("COLUMN_ID"));
                             rowData.put("COLUMN_DISPLAY_NAME", defColRow.get("COLUMN_DISPLAY_NAME"));
                             String columnDisplayName = (String) defColRow.get("COLUMN_DISPLAY_NAME");
@@ -831,10 +832,10 @@ public class ReportsActionHandler extends Thread {
                                 // value adds the text "null".
                                 serverValue += dataSet.getValue(columName);
                             }
-                            if (r12 == null) {
-                                r12 = defColRow;
+                            if (columnIndexRow == null) {
+                                columnIndexRow = defColRow;
                             }
-                            rowData.put("COLUMN_INDEX", r12.get("COLUMN_INDEX"));
+                            rowData.put("COLUMN_INDEX", columnIndexRow.get("COLUMN_INDEX"));
                             if (dataSet.getValue(columName) != null && !dataSet.getValue(columName).toString().isEmpty() && dataSet.getValue(columName).toString() != null && dataSet.getValue(columName).toString() != "") {
                                 if (dataSet.getColumnType(dataSet.findColumn(columName)) == Types.TIMESTAMP) {
                                     rowData.put("isDateTime", true);
@@ -1109,7 +1110,7 @@ public class ReportsActionHandler extends Thread {
     private static Criteria getSearchQueryForColumns(Long reportId, String search_string) {
         Criteria searchCrit = null;
         try {
-            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+            Criteria critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             DataObject columns = CommonUtil.getPersistence().get("O365ReportColumnDetails", critC);
             String searchTable = "";
             String searchCol = "";
@@ -1130,9 +1131,9 @@ public class ReportsActionHandler extends Thread {
                         for (String searchStr : searchArray) {
                             if (searchStr != null && (!searchStr.isEmpty())) {
                                 if (searchCrit == null) {
-                                    searchCrit = new Criteria(Column.getColumn(searchTable, searchCol), searchStr, 12, false);
+                                    searchCrit = new Criteria(Column.getColumn(searchTable, searchCol), searchStr, QueryConstants.CONTAINS, false);
                                 } else {
-                                    searchCrit = searchCrit.or(Column.getColumn(searchTable, searchCol), searchStr, 12, false);
+                                    searchCrit = searchCrit.or(Column.getColumn(searchTable, searchCol), searchStr, QueryConstants.CONTAINS, false);
                                 }
                             }
                         }
@@ -1151,13 +1152,13 @@ public class ReportsActionHandler extends Thread {
      */
     public static Criteria getTaskCustomCriteria(Long taskId, Long reportId) {
         Criteria customCriteria = null;
-        Criteria rowCriteria = new Criteria(Column.getColumn("O365MgmtTaskVsRepFiltProps", "TASK_ID"), taskId, 0).and(Column.getColumn("O365MgmtTaskVsRepFiltProps", "REPORT_ID"), reportId, 0);
+        Criteria rowCriteria = new Criteria(Column.getColumn("O365MgmtTaskVsRepFiltProps", "TASK_ID"), taskId, QueryConstants.EQUAL).and(Column.getColumn("O365MgmtTaskVsRepFiltProps", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         try {
             DataObject customFilterObj = CommonUtil.getPersistence().get("O365MgmtTaskVsRepFiltProps", rowCriteria);
             if (customFilterObj.isEmpty()) {
                 return null;
             } else {
-                Criteria reportColCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+                Criteria reportColCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
                 DataObject reportColumns = CommonUtil.getPersistence().get("O365ReportColumnDetails", reportColCriteria);
                 for (Iterator rows = customFilterObj.getRows("O365MgmtTaskVsRepFiltProps", (Criteria) null); rows.hasNext(); ) {
                     Row customColumn = (Row) rows.next();
@@ -1167,11 +1168,11 @@ public class ReportsActionHandler extends Thread {
                     if (value.equalsIgnoreCase("null")) {
                         value = null;
                     }
-                    Row column = reportColumns.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), customColumn.get("COLUMN_ID"), 0));
+                    Row column = reportColumns.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), customColumn.get("COLUMN_ID"), QueryConstants.EQUAL));
                     if (customCriteria == null) {
-                        customCriteria = new Criteria(Column.getColumn((String) column.get("RESULT_TABLE_NAME"), (String) column.get("RESULT_COLUMN_NAME")), value, 0);
+                        customCriteria = new Criteria(Column.getColumn((String) column.get("RESULT_TABLE_NAME"), (String) column.get("RESULT_COLUMN_NAME")), value, QueryConstants.EQUAL);
                     } else {
-                        customCriteria = customCriteria.and(new Criteria(Column.getColumn((String) column.get("RESULT_TABLE_NAME"), (String) column.get("RESULT_COLUMN_NAME")), value, 0));
+                        customCriteria = customCriteria.and(new Criteria(Column.getColumn((String) column.get("RESULT_TABLE_NAME"), (String) column.get("RESULT_COLUMN_NAME")), value, QueryConstants.EQUAL));
                     }
                 }
                 return customCriteria;

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.profiles.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,7 +39,7 @@ public class DBHandler {
                     ArrayList<String> guidList = tableIdListMap.get(tableName);
                     String[] guids = guidList.toArray(new String[guidList.size()]);
                     Column col = Column.getColumn(tableName, tableKeyColumnName);
-                    crit = new Criteria(col, guids, 8, false);
+                    crit = new Criteria(col, guids, QueryConstants.IN, false);
                     ReportQueue.reportLogger.log(Level.FINE,"Checking the old Values for the table "+tableName+" to the SIDs Count "+guidList.size());
 
                     // Passing false leaves add one retry of its own.

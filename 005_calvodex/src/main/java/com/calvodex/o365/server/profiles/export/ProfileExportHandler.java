@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.export;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -56,7 +57,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
      */
     public static void getCustomExportSettings(JSONObject reportDetails){
         try{
-            Criteria crit = new Criteria(Column.getColumn("O365ProfileCustomSettings","REPORT_PROFILE_ID"),reportDetails.getLong("REPORT_PROFILE_ID"),0);
+            Criteria crit = new Criteria(Column.getColumn("O365ProfileCustomSettings","REPORT_PROFILE_ID"),reportDetails.getLong("REPORT_PROFILE_ID"),QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("O365ProfileCustomSettings", crit);
             if(!dataObject.isEmpty()){
                 Row row = dataObject.getFirstRow("O365ProfileCustomSettings");
@@ -225,7 +226,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
             // Rows are always limited to one account, the default one when O365_ACCOUNT_ID is
             // absent.
             Criteria accountCrit = new Criteria(Column.getColumn(auditData.getString("BASE_TABLE"),"O365_ACCOUNT_ID"),
-                    auditData.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()),0);
+                    auditData.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()),QueryConstants.EQUAL);
             filterCriteria = (filterCriteria!=null) ? filterCriteria.and(accountCrit) : accountCrit;
 
             if(auditData.optBoolean("IS_ALERT")) {
@@ -237,7 +238,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
                     }
                     // An empty SELECTED_ALERTS array adds no id filter, so all alerts remain.
                     if (alertIds.size() > 0) {
-                        Criteria idCrit = new Criteria(Column.getColumn("O365AlertMessages", "ALERT_UNIQUE_ID"), alertIds.toArray(), 8);
+                        Criteria idCrit = new Criteria(Column.getColumn("O365AlertMessages", "ALERT_UNIQUE_ID"), alertIds.toArray(), QueryConstants.IN);
                         filterCriteria = (filterCriteria != null) ? filterCriteria.and(idCrit) : idCrit;
                     }
                 }
@@ -250,7 +251,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
                 // A report on the all-alerts profile sees every profile's alerts; any other
                 // profile is limited to its own.
                 if(auditData.has("REPORT_PROFILE_ID") && !AlertActionHandler.alertProfileId.equals(ProfileHandler.getProfileId(auditData.optLong("REPORT_PROFILE_ID")))) {
-                    Criteria profCrit = new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), auditData.optLong("REPORT_PROFILE_ID"), 0);
+                    Criteria profCrit = new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), auditData.optLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
                     filterCriteria = (filterCriteria != null) ? filterCriteria.and(profCrit) : profCrit;
 
                 }
@@ -260,9 +261,9 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
                     JSONArray domains = auditData.getJSONArray("DOMAIN_NAMES");
                     for (int i = 0; i < domains.length(); i++) {
                         if (domainCrit == null) {
-                            domainCrit = new Criteria(Column.getColumn(auditData.getString("BASE_TABLE"), "CALLER"), domains.getString(i), 12);
+                            domainCrit = new Criteria(Column.getColumn(auditData.getString("BASE_TABLE"), "CALLER"), domains.getString(i), QueryConstants.CONTAINS);
                         } else {
-                            domainCrit = domainCrit.or(new Criteria(Column.getColumn(auditData.getString("BASE_TABLE"), "CALLER"), domains.getString(i), 12));
+                            domainCrit = domainCrit.or(new Criteria(Column.getColumn(auditData.getString("BASE_TABLE"), "CALLER"), domains.getString(i), QueryConstants.CONTAINS));
                         }
                     }
                 }

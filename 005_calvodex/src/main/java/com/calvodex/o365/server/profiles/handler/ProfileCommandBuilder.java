@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.handler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
@@ -63,21 +64,21 @@ public class ProfileCommandBuilder {
 			Long profileId, JSONObject auditProps) throws Exception {
 		if (command.indexOf("%parameters%") != -1){
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("O365AuditVsActions"));
-			Join paramValueJoin = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1);
-			Join profileActions = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, 1);
+			Join paramValueJoin = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN);
+			Join profileActions = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN);
 			sq.addJoin(paramValueJoin);
 			sq.addJoin(profileActions);
 			SelectQuery subQ = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-			Join reportParamsJoin = new Join("O365ReportProfiles","O365ReportProfileVsParameters", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"},1);
+			Join reportParamsJoin = new Join("O365ReportProfiles","O365ReportProfileVsParameters", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"},Join.LEFT_JOIN);
 			subQ.addJoin(reportParamsJoin);
-			subQ.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0));
+			subQ.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
 			subQ.addSelectColumn(Column.getColumn("O365ReportProfileVsParameters","ACTION_ID"));
 			DerivedColumn dc=new DerivedColumn("ALL_ACTION_ID", subQ);
-			Criteria c=new Criteria(Column.getColumn("O365AuditVsActions", "MANDATORY"),true,0);
-			c=c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"),profileId,0)); //All actions related to profile
+			Criteria c=new Criteria(Column.getColumn("O365AuditVsActions", "MANDATORY"),true,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"),profileId,QueryConstants.EQUAL)); //All actions related to profile
 			// The combined criteria read as (MANDATORY and PROFILE_ID match) OR ACTION_ID is in
 			// the report-profile sub-query, because the or is applied after the and.
-			c=c.or(new Criteria(Column.getColumn("O365AuditVsActions", "ACTION_ID"),dc,8));
+			c=c.or(new Criteria(Column.getColumn("O365AuditVsActions", "ACTION_ID"),dc,QueryConstants.IN));
 			
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
 			Connection connection = null;
@@ -129,7 +130,7 @@ public class ProfileCommandBuilder {
 			Iterator<String> it = auditDetail.keys();
 			while(it.hasNext()){
 				String attribute = it.next();
-				JSONArray actions = (JSONArray) auditDetail.getJSONArray(attribute);
+				JSONArray actions = auditDetail.getJSONArray(attribute);
 				String action = "";
 				for (int i=0;i < actions.length();i++){
 					action += actions.get(i);
@@ -203,7 +204,7 @@ public class ProfileCommandBuilder {
 		tables.add("O365ProfileDetails");
 		tables.add("O365Cmdlets");
 		
-		Criteria crit = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileId, 0);
+		Criteria crit = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
 		try {
 			DataObject obj = CommonUtil.getPersistence().get(tables, crit);
 			if (!obj.isEmpty()){
@@ -234,7 +235,7 @@ public class ProfileCommandBuilder {
 	 */
 	public static ArrayList getAttributeIDs(Long profileId){
 		ArrayList attribs = new ArrayList();
-		Criteria crit = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileId, 0);
+		Criteria crit = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
 		try {
 			DataObject auditAttribsObj = CommonUtil.getPersistence().get("O365ProfileVsColumns", crit);
 			for (Iterator iterator=auditAttribsObj.getRows("O365ProfileVsColumns");iterator.hasNext();){
@@ -256,7 +257,7 @@ public class ProfileCommandBuilder {
 		ArrayList<String> attributeList = new ArrayList<String>();
 		List<Long> attribList = getAttributeIDs(profileId);
 		Long[] attribs = attribList.toArray(new Long[attribList.size()]);
-		Criteria crit = new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribs, 8);
+		Criteria crit = new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribs, QueryConstants.IN);
 		try {
 			DataObject obj = CommonUtil.getPersistence().get("O365AttributeDetails", crit);
 			if (!obj.isEmpty()){

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
@@ -85,7 +86,7 @@ public class ProfileHandler {
     public static Long getProfileId(Long reportProfileId) {
         Long profileId = null;
         try {
-            DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), reportProfileId, 0));
+            DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
             Row r = dObj.getFirstRow(REPORT_PROFILE_TABLE);
             profileId = (Long) r.get("PROFILE_ID");
         } catch (Exception e) {
@@ -97,7 +98,7 @@ public class ProfileHandler {
     public static Long getReportProfileId(Long profileId) {
         Long reportProfileId = 0L;
         try {
-            DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_ID"), profileId, 0));
+            DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
             Row r = dObj.getFirstRow(REPORT_PROFILE_TABLE);
             reportProfileId = (Long) r.get("REPORT_PROFILE_ID");
         } catch (Exception e) {
@@ -110,7 +111,7 @@ public class ProfileHandler {
         HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
 
         Join profileJoin = new Join(REPORT_PROFILE_TABLE, PROFILE_TABLE,
-                new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1);
+                new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN);
         SelectQuery query = new SelectQueryImpl(Table.getTable(REPORT_PROFILE_TABLE));
         query.addJoin(profileJoin);
 
@@ -131,17 +132,17 @@ public class ProfileHandler {
         }
 
         JSONArray profileArray = new JSONArray();
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_TYPE"), (profiles.optBoolean("IS_ALERT")) ? ALERT_PROFILE : AUDIT_PROFILE, 0);
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_TYPE"), (profiles.optBoolean("IS_ALERT")) ? ALERT_PROFILE : AUDIT_PROFILE, QueryConstants.EQUAL);
         JSONObject navigation = (profiles.has("NAVIGATION")) ? profiles.getJSONObject("NAVIGATION") : new JSONObject("{\"START_COUNT\":1,\"RECORDS_PER_PAGE\":25,\"END_COUNT\":25,\"PAGE_NAVIGATION\":1}");
         if (profiles.has("O365_ACCOUNT_ID")) {
-            Criteria crit = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "O365_ACCOUNT_ID"), profiles.get("O365_ACCOUNT_ID"), 0);
+            Criteria crit = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "O365_ACCOUNT_ID"), profiles.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             c = c.and(crit);
             if (!authObject.isDefaultAdmin && !authObject.isSuperAdmin(profiles.getLong("O365_ACCOUNT_ID"))) {
-                Criteria createdCriteria = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "CREATED_BY"), AuthUtil.getUserCredential().getUserId(), 0);
+                Criteria createdCriteria = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "CREATED_BY"), AuthUtil.getUserCredential().getUserId(), QueryConstants.EQUAL);
                 if (profiles.optBoolean("IS_ALERT")) {
                     c = c.and(createdCriteria);
                 } else {
-                    Criteria userSpecified = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), authObject.getReportProfiles().toArray(), 8);
+                    Criteria userSpecified = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), authObject.getReportProfiles().toArray(), QueryConstants.IN);
                     userSpecified = userSpecified.or(createdCriteria);
                     c = c.and(userSpecified);
                 }
@@ -151,21 +152,21 @@ public class ProfileHandler {
         if (LicenseHandler.nonProductLicense && !LicenseHandler.allowAllServices) {
             HashMap<String, HashSet<String>> moduleVsServices = LicenseHandler.moduleVsService;
             if (moduleVsServices.containsKey("AUDIT_ALERT")) {
-                c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), moduleVsServices.get("AUDIT_ALERT").toArray(), 8));
+                c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), moduleVsServices.get("AUDIT_ALERT").toArray(), QueryConstants.IN));
             }
         }
         if (profiles.has("O365_SERVICE")) {
-            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), profiles.optString("O365_SERVICE"), 0));
+            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), profiles.optString("O365_SERVICE"), QueryConstants.EQUAL));
         }
         if (profiles.has("PROFILE_ID")) {
-            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profiles.optLong("PROFILE_ID"), 0));
+            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profiles.optLong("PROFILE_ID"), QueryConstants.EQUAL));
         }
         if (profiles.has("ENABLED")) {
-            c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "ENABLED"), profiles.optBoolean("ENABLED"), 0));
+            c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "ENABLED"), profiles.optBoolean("ENABLED"), QueryConstants.EQUAL));
         }
 
         if (profiles.has("SEARCH_PROFILE_NAME")) {
-            c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profiles.opt("SEARCH_PROFILE_NAME"), 12, false));
+            c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profiles.opt("SEARCH_PROFILE_NAME"), QueryConstants.CONTAINS, false));
         }
         query.setCriteria(c);
 
@@ -201,7 +202,7 @@ public class ProfileHandler {
                     profile.put("DISABLED", !(Boolean) r.get(column));
                 }
             }
-            c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), r.get("PROFILE_ID"), 0);
+            c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), r.get("PROFILE_ID"), QueryConstants.EQUAL);
             r = reportprofiles.getRow(PROFILE_TABLE, c);
             List<String> auditDetails = r.getColumns();
 
@@ -225,7 +226,7 @@ public class ProfileHandler {
 
     public static void getProfileClassification(Long profileId, JSONObject auditProps) {
         DataObject auditDetails;
-        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profileId, 0);
+        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profileId, QueryConstants.EQUAL);
         try {
             auditDetails = CommonUtil.getPersistence().get(PROFILE_TABLE, c);
 
@@ -265,10 +266,10 @@ public class ProfileHandler {
 
     public static void getExecutionStartTime(JSONObject auditProps) {
         try {
-            Criteria c = new Criteria(Column.getColumn("O365ProfileGenerationDetails", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0);
-            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), 0));
-            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_STATUS"), "SUCCESS", 0));
-            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "NEXT_START_TIME"), null, 1));
+            Criteria c = new Criteria(Column.getColumn("O365ProfileGenerationDetails", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_STATUS"), "SUCCESS", QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "NEXT_START_TIME"), null, QueryConstants.NOT_EQUAL));
 
             DataObject auditGenDetail = CommonUtil.getPersistence().get("O365ProfileGenerationDetails", c);
             auditGenDetail.sortRows("O365ProfileGenerationDetails", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), false)});
@@ -305,16 +306,16 @@ public class ProfileHandler {
 
     public static void getColumnAttributeMap(JSONObject auditProps) throws Exception {
         try {
-            Criteria c = new Criteria(Column.getColumn("O365ProfileVsTables", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), 0);
-            c = c.and(new Criteria(Column.getColumn("O365ProfileVsTables", "IS_GATHERING"), true, 0));
+            Criteria c = new Criteria(Column.getColumn("O365ProfileVsTables", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365ProfileVsTables", "IS_GATHERING"), true, QueryConstants.EQUAL));
             DataObject tableObj = CommonUtil.getPersistence().get("O365ProfileVsTables", c);
             JSONObject tableMap = new JSONObject();
             tableObj.sortRows("O365ProfileVsTables", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileVsTables", "PRIORITY"), true)});
             if (!tableObj.isEmpty()) {
                 for (Iterator<Row> it = tableObj.getRows("O365ProfileVsTables"); it.hasNext(); ) {
                     Row row = it.next();
-                    c = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), 0);
-                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), 0));
+                    c = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), QueryConstants.EQUAL));
                     List<String> tableList = new ArrayList<>();
                     tableList.add("O365ProfileVsColumns");
                     tableList.add("O365ProfileColumnDetails");
@@ -328,8 +329,8 @@ public class ProfileHandler {
                         dObj.sortRows("O365ProfileVsColumns", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileVsColumns", "UNIQUE_COLUMN_INDEX"), true)});
                         for (Iterator<Row> columns = dObj.getRows("O365ProfileVsColumns"); columns.hasNext(); ) {
                             Row colR = columns.next();
-                            Row r = dObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), colR.get("COLUMN_ID"), 0));
-                            String attribName = (String) dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), colR.get("ATTRIB_ID"), 0)).get("ATTRIB_NAME");
+                            Row r = dObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), colR.get("COLUMN_ID"), QueryConstants.EQUAL));
+                            String attribName = (String) dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), colR.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME");
                             if (colR.get("UNIQUE_COLUMN") != null && (Boolean) colR.get("UNIQUE_COLUMN")) {
                                 uniqueAttribs.add(attribName);
                             }
@@ -355,7 +356,7 @@ public class ProfileHandler {
     }
 
     public static void updateNextStartDate(Long generationId, Long eventStartDate, Long lastEventDate, JSONObject auditProps, NativeException ne) throws Exception {
-        DataObject auditGenRow = CommonUtil.getPersistence().get("O365ProfileGenerationDetails", new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, 0));
+        DataObject auditGenRow = CommonUtil.getPersistence().get("O365ProfileGenerationDetails", new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, QueryConstants.EQUAL));
         Row genRow = auditGenRow.getRow("O365ProfileGenerationDetails");
         if (auditProps.has("NEXT_START_TIME")) {
             if (auditProps.getLong("NEXT_START_TIME") > lastEventDate) {
@@ -375,7 +376,7 @@ public class ProfileHandler {
         CommonUtil.getPersistence().update(auditGenRow);
 
         UpdateQuery update = new UpdateQueryImpl("O365AuditConfiguration");
-        Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), genRow.get("O365_ACCOUNT_ID"), 0);
+        Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), genRow.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
         update.setCriteria(c);
         update.setUpdateColumn("LAST_AUDIT_TIME", new Timestamp(System.currentTimeMillis()));
         update.setUpdateColumn("LAST_AUDIT_STATUS", genRow.get("AUDIT_STATUS"));
@@ -385,7 +386,7 @@ public class ProfileHandler {
     public static JSONObject addReportProfile(JSONObject profileDetails) throws Exception {
         JSONObject profile = new JSONObject();
 
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profileDetails.optString("REPORT_PROFILE_NAME"), 0);
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profileDetails.optString("REPORT_PROFILE_NAME"), QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, c);
         ADSResourceBundle rb = I18N.getInstance().getBundle();
         if (dObj.isEmpty()) {
@@ -487,15 +488,15 @@ public class ProfileHandler {
     public static JSONObject editReportProfile(JSONObject profileDetails) throws Exception {
         JSONObject profile = new JSONObject();
 
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profileDetails.get("REPORT_PROFILE_NAME"), 0);
-        c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_TYPE"), profileDetails.get("PROFILE_TYPE"), 0));
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_NAME"), profileDetails.get("REPORT_PROFILE_NAME"), QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "PROFILE_TYPE"), profileDetails.get("PROFILE_TYPE"), QueryConstants.EQUAL));
 
         DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, (Criteria) null);
         if (!dObj.isEmpty()) {
             Row r = dObj.getRow(REPORT_PROFILE_TABLE, c);
             Long reportProfileId = profileDetails.getLong("REPORT_PROFILE_ID");
             if (r == null || r.get("REPORT_PROFILE_ID").equals(reportProfileId)) {
-                r = dObj.getRow(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
+                r = dObj.getRow(REPORT_PROFILE_TABLE, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
                 List<String> columns = r.getColumns();
                 profileDetails.put("MODIFIED_TIME", new Timestamp(System.currentTimeMillis()));
                 Long userId = AuthUtil.getUserCredential().getUserId();
@@ -512,7 +513,7 @@ public class ProfileHandler {
                 CommonUtil.getPersistence().update(dObj);
 
                 JSONArray actions = new JSONArray(profileDetails.getString("O365_ACTIONS"));
-                DataObject actionObj = CommonUtil.getPersistence().get("O365ReportProfileVsParameters", new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), reportProfileId, 0));
+                DataObject actionObj = CommonUtil.getPersistence().get("O365ReportProfileVsParameters", new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
                 actionObj.deleteRows("O365ReportProfileVsParameters", (Criteria) null);
 
                 for (int i = 0; i < actions.length(); i++) {
@@ -526,7 +527,7 @@ public class ProfileHandler {
                 if (profileDetails.optBoolean("IS_ALERT")) {
                     Row alertRow = new Row("O365AlertProfileSettings");
                     UpdateQuery up = new UpdateQueryImpl("O365AlertProfileSettings");
-                    up.setCriteria(new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID"), reportProfileId, 0));
+                    up.setCriteria(new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
                     for (String key : alertRow.getColumns()) {
                         if (profileDetails.has(key)) {
                             up.setUpdateColumn(key, profileDetails.get(key));
@@ -542,7 +543,7 @@ public class ProfileHandler {
                 tablesList.add("O365ReportProfileVsTarget");
                 tablesList.add("O365ReportProfileVsCaller");
                 for (String tableName : tablesList) {
-                    Criteria deltarget = new Criteria(Column.getColumn(tableName, "REPORT_PROFILE_ID"), reportProfileId, 0);
+                    Criteria deltarget = new Criteria(Column.getColumn(tableName, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL);
                     DataObject target = CommonUtil.getPersistence().get(tableName, deltarget);
                     target.deleteRows(tableName, deltarget);
                     String idType = (tableName.equalsIgnoreCase("O365ReportProfileVsTarget")) ? "TARGETS" : "CALLERS";
@@ -579,8 +580,8 @@ public class ProfileHandler {
             for (int i = 0; i < users.length(); i++) {
                 list[i] = users.getJSONObject(i).getString("USER_PRINCIPAL_NAME");
             }
-            Criteria crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_UPN"), list, 8));
+            Criteria crit = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_UPN"), list, QueryConstants.IN));
             String[] columnList = new String[]{"OBJECT_ID", "MAILBOX_UPN", "RECIPIENT_TYPE_DETAILS"};
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365Mailboxes"));
@@ -637,7 +638,7 @@ public class ProfileHandler {
     }
 
     private static void updateAuditAlertActivities(Long[] ids, JSONObject activity) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, 8);
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, QueryConstants.IN);
         DataObject dataObject = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE, c);
         if (!dataObject.isEmpty()) {
             Iterator<Row> iterator = dataObject.getRows(REPORT_PROFILE_TABLE);
@@ -670,7 +671,7 @@ public class ProfileHandler {
             ids[i] = profileIds.getLong(i);
         }
         updateAuditAlertActivities(ids, activity);
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, 8);
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, QueryConstants.IN);
         UpdateQuery updateQuery = new UpdateQueryImpl(REPORT_PROFILE_TABLE);
         updateQuery.setUpdateColumn("ENABLED", enable);
         updateQuery.setCriteria(c);
@@ -684,7 +685,7 @@ public class ProfileHandler {
             ids[i] = profileIds.getLong(i);
         }
         updateAuditAlertActivities(ids, activity);
-        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, 8);
+        Criteria c = new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), ids, QueryConstants.IN);
         CommonUtil.getPersistence().delete(c);
     }
 
@@ -704,7 +705,7 @@ public class ProfileHandler {
             optTableList.add("O365DefaultProfileVsActions");
             Criteria crit = null;
             if (ProductHandler.isIntegratedProduct) {
-                crit = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), LicenseHandler.moduleVsService.get("AUDIT_ALERT").toArray(), 8, false);
+                crit = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), LicenseHandler.moduleVsService.get("AUDIT_ALERT").toArray(), QueryConstants.IN, false);
             }
             DataObject dobj = CommonUtil.getPersistence().get(tableList, optTableList, crit);
             dobj.sortRows("O365DefaultAuditProfiles", new SortColumn[]{new SortColumn("O365DefaultAuditProfiles", "PRIORITY", true)});
@@ -771,7 +772,7 @@ public class ProfileHandler {
                     }
                     dobj.addRow(alertSettingsRow);
                 }
-                Iterator<Row> defProfileActionRows = dobj.getRows("O365DefaultProfileVsActions", new Criteria(Column.getColumn("O365DefaultProfileVsActions", "REPORT_PROFILE_ID"), defProfileRow.get("REPORT_PROFILE_ID"), 0));
+                Iterator<Row> defProfileActionRows = dobj.getRows("O365DefaultProfileVsActions", new Criteria(Column.getColumn("O365DefaultProfileVsActions", "REPORT_PROFILE_ID"), defProfileRow.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
                 while (defProfileActionRows.hasNext()) {
                     Row defProfileActionRow = defProfileActionRows.next();
                     Row profileActionRow = new Row("O365ReportProfileVsParameters");
@@ -804,7 +805,7 @@ public class ProfileHandler {
         Row r = null;
         try {
             Boolean isDefault = dataObject != null;
-            Criteria c = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "CATEGORY_GROUP"), catGroup, 0);
+            Criteria c = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "CATEGORY_GROUP"), catGroup, QueryConstants.EQUAL);
             if (dataObject == null) {
                 dataObject = CommonUtil.getPersistence().get("O365ProfileLHSPanelMenus", (Criteria) null);
             } else if (!dataObject.containsTable("O365ProfileLHSPanelMenus")) {
@@ -814,7 +815,7 @@ public class ProfileHandler {
             dataObject.sortRows("O365ProfileLHSPanelMenus", new SortColumn[]{sort});
             Row parentRow = dataObject.getRow("O365ProfileLHSPanelMenus", c);
             Long parentMenuId = parentRow != null ? (Long) parentRow.get("MENU_ID") : null;
-            Row highestPri = dataObject.getRow("O365ProfileLHSPanelMenus", new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, 0));
+            Row highestPri = dataObject.getRow("O365ProfileLHSPanelMenus", new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, QueryConstants.EQUAL));
             Integer highestPriority = parentMenuId == null ? priority : (highestPri != null) ? ((Integer) highestPri.get("PRIORITY")) : 0;
             Long profileType = (Long) profileDetails.get("PROFILE_TYPE");
 
@@ -849,7 +850,7 @@ public class ProfileHandler {
         ArrayList tables = new ArrayList();
         tables.add(PROFILE_TABLE);
         tables.add(REPORT_PROFILE_TABLE);
-        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
+        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
         Row r = profileObj.getFirstRow(REPORT_PROFILE_TABLE);
         for (String column : r.getColumns()) {
             if (column.equalsIgnoreCase("ENABLED")) {
@@ -891,15 +892,15 @@ public class ProfileHandler {
         GroupByClause gr = new GroupByClause(columns);
         query.addSelectColumns(columns);
         query.setGroupByClause(gr);
-        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_BASE_TYPE"), 0L, 5);
-        c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "DEFAULT_ENABLED"), true, 0));
+        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_BASE_TYPE"), 0L, QueryConstants.GREATER_THAN);
+        c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "DEFAULT_ENABLED"), true, QueryConstants.EQUAL));
         if (profiles != null) {
-            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profiles.toArray(), 8));
+            c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), profiles.toArray(), QueryConstants.IN));
         }
         if (LicenseHandler.nonProductLicense && !LicenseHandler.allowAllServices) {
             HashMap<String, HashSet<String>> moduleVsServices = LicenseHandler.moduleVsService;
             if (moduleVsServices.containsKey("AUDIT_ALERT")) {
-                c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), moduleVsServices.get("AUDIT_ALERT").toArray(), 8));
+                c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), moduleVsServices.get("AUDIT_ALERT").toArray(), QueryConstants.IN));
             }
         }
         query.setCriteria(c);
@@ -958,8 +959,8 @@ public class ProfileHandler {
 
     public static JSONArray getProfileCategory(String service) throws Exception {
         JSONArray categories = new JSONArray();
-        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), service, 0);
-        c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "DEFAULT_ENABLED"), true, 0));
+        Criteria c = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), service, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "DEFAULT_ENABLED"), true, QueryConstants.EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get(PROFILE_TABLE, c);
         Iterator it = dObj.getRows(PROFILE_TABLE);
         while (it.hasNext()) {
@@ -982,16 +983,16 @@ public class ProfileHandler {
         if (criteria.has("REPORT_PROFILE_ID") && criteria.get("REPORT_PROFILE_ID") != null) {
             query = new SelectQueryImpl(Table.getTable("O365AuditVsActions"));
             Join auditAction = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"},
-                    new String[]{"PARAMETER_ID"}, 1);
+                    new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN);
             Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"},
-                    new String[]{"PARAMETER_VALUE_ID"}, 1);
+                    new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN);
             Join profileActions = new Join("O365AuditVsActions", "O365ReportProfileVsParameters",
-                    new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1);
+                    new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN);
             c = new Criteria(
                     Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"),
-                    criteria.get("REPORT_PROFILE_ID"), 0);
+                    criteria.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
             c = c.and(new Criteria(Column.getColumn("O365ReportProfileVsParameters", "ACTION_ID"),
-                    Column.getColumn("O365AuditVsActions", "ACTION_ID"), 0));
+                    Column.getColumn("O365AuditVsActions", "ACTION_ID"), QueryConstants.EQUAL));
 
             profileActions.setCriteria(c);
             query.addJoin(profileActions);
@@ -1003,17 +1004,17 @@ public class ProfileHandler {
             Column cd = Column.getColumn("O365AuditVsActions", "ACTION_ID", "BASE_ACTION_ID");
             query.addSelectColumn(cd);
 
-            c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, 0);
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), 0));
+            c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL));
             query.setCriteria(c);
             table = "O365ReportProfileVsParameters";
             auditActionsObj = CommonUtil.getPersistence().get(query);
         } else {
             if (criteria.has("O365_SERVICE")) {
-                c = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), criteria.get("O365_SERVICE"), 0);
+                c = new Criteria(Column.getColumn(PROFILE_TABLE, "O365_SERVICE"), criteria.get("O365_SERVICE"), QueryConstants.EQUAL);
             }
             if (criteria.has("PROFILE_ID")) {
-                c = (c != null) ? c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), criteria.get("PROFILE_ID"), 0)) : new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), criteria.get("PROFILE_ID"), 0);
+                c = (c != null) ? c.and(new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL)) : new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL);
             }
             DataObject dObj = CommonUtil.getPersistence().get(PROFILE_TABLE, c);
 
@@ -1022,13 +1023,13 @@ public class ProfileHandler {
                 categoryInfo.put("PROFILE_ID", r.get("PROFILE_ID"));
 
                 Join actionJoin = new Join("O365AuditVsActions", "O365Parameters",
-                        new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2);
+                        new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN);
                 Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues",
-                        new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, 1);
+                        new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN);
 
                 query = new SelectQueryImpl(Table.getTable("O365AuditVsActions"));
 
-                c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, 0);
+                c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, QueryConstants.EQUAL);
 
                 query.addJoin(actionJoin);
                 query.addJoin(paramValues);
@@ -1036,14 +1037,14 @@ public class ProfileHandler {
                 query.addSelectColumn(Column.getColumn("O365ParameterValues", "*"));
                 Column cd = Column.getColumn("O365AuditVsActions", "ACTION_ID", "BASE_ACTION_ID");
                 query.addSelectColumn(cd);
-                query.setCriteria(c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), r.get("PROFILE_ID"), 0)));
+                query.setCriteria(c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), r.get("PROFILE_ID"), QueryConstants.EQUAL)));
 
                 table = "O365Parameters";
             }
         }
         if (params != null) {
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), 8));
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), 0));
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), QueryConstants.IN));
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL));
             query.setCriteria(c);
         }
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -1070,7 +1071,7 @@ public class ProfileHandler {
 
             if (criteria.has("REPORT_PROFILE_ID") && criteria.get("REPORT_PROFILE_ID") != null && criteria.optBoolean("IS_ALERT")) {
                 Criteria alertCrit = new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID"),
-                        criteria.get("REPORT_PROFILE_ID"), 0);
+                        criteria.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
                 Row r = CommonUtil.getPersistence().get("O365AlertProfileSettings", alertCrit).getRow("O365AlertProfileSettings", alertCrit);
                 List<String> alertColumns = r.getColumns();
                 JSONObject alertDetails = criteria.getJSONObject("PROFILE_DETAILS");
@@ -1116,21 +1117,21 @@ public class ProfileHandler {
             }
 
 
-            Criteria crit = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0);
+            Criteria crit = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 
             int recPerPage = 25;
             int pageNav = 1;
             int startCount = 0;
             int endCount = 0;
 
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), columnObject.getString("BASE_TABLE"), 0);
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), columnObject.getString("BASE_TABLE"), QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("O365Reports", c);
 
             long reportId = Long.parseLong(dObj.getFirstRow("O365Reports").get("REPORT_ID").toString());
             Long reportGenId = ReportsActionHandler.getReportGenId(reportId, AuthUtil.getUserCredential().getUserId(), accountId, false, null, Boolean.valueOf(true));
-            crit = crit.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0));
+            crit = crit.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL));
 
-            Join join = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{tableColumn}, new String[]{tableColumn}, 2);
+            Join join = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{tableColumn}, new String[]{tableColumn}, Join.INNER_JOIN);
             Boolean isEnabled = true;
             Boolean isSearch = false;
             Criteria searchC = null;
@@ -1140,7 +1141,7 @@ public class ProfileHandler {
                 for (int i = 0; i < tableColumns.length(); i++) {
                     if (tableColumns.getJSONObject(i).has("SEARCH_VALUE")) {
                         Criteria searchNew = new Criteria(Column.getColumn(tableName, tableColumns.getJSONObject(i).getString("SERVER_VALUE")),
-                                tableColumns.getJSONObject(i).get("SEARCH_VALUE"), 12, false);
+                                tableColumns.getJSONObject(i).get("SEARCH_VALUE"), QueryConstants.CONTAINS, false);
                         searchC = (searchC != null) ? searchC.and(searchNew) : searchNew;
                     }
                 }
@@ -1157,12 +1158,12 @@ public class ProfileHandler {
                 HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
                 String accountName = Office365Handler.getAccountDetails(accountId).getString("O365_ACCOUNT");
 
-                crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.getString("UPN")), "", 12));
+                crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.getString("UPN")), "", QueryConstants.CONTAINS));
 
                 if (authObject.accountVsDomainIds.containsKey(accountName) && authObject.accountVsDomainIds.get(accountName).size() > 0) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "O365_DOMAIN_ID"), authObject.accountVsDomainIds.get(accountName).toArray(), 8));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "O365_DOMAIN_ID"), authObject.accountVsDomainIds.get(accountName).toArray(), QueryConstants.IN));
                 }
-                crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+                crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
             }
             int selectedCount, totalCount;
             if (navigation != null) {
@@ -1177,20 +1178,20 @@ public class ProfileHandler {
                     JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
                     if (searchQuery.has("USER_NAME") && !(searchQuery.getString("USER_NAME").equalsIgnoreCase(""))) {
                         crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.getString("USER_NAME")),
-                                searchQuery.getString("USER_NAME"), 12, false));
+                                searchQuery.getString("USER_NAME"), QueryConstants.CONTAINS, false));
                     }
                     if (searchQuery.has("UPN") && !(searchQuery.getString("UPN").equalsIgnoreCase(""))) {
                         crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.getString("UPN")),
-                                searchQuery.getString("UPN"), 12, false));
+                                searchQuery.getString("UPN"), QueryConstants.CONTAINS, false));
                     }
                 }
                 if (navigation.has("FILTER_BY_MANAGED")) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 0));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), QueryConstants.EQUAL));
                 }
                 if (navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("SELECTED_COUNT")) {
                     Criteria countCriteria = crit;
                     if (!tableName.equalsIgnoreCase("O365groups")) {
-                        countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+                        countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
                     }
                     selectedCount = getCount(tableName, join, countCriteria).intValue();
 
@@ -1203,16 +1204,16 @@ public class ProfileHandler {
                 totalCount = getCount(tableName, join, crit).intValue();
                 Criteria countCriteria = crit;
                 if (!tableName.equalsIgnoreCase("O365groups")) {
-                    countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, 0));
+                    countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), true, QueryConstants.EQUAL));
                 }
                 selectedCount = getCount(tableName, join, countCriteria).intValue();
             }
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
             if (profileDetails != null && profileDetails.has("REPORT_PROFILE_ID")) {
-                Criteria c1 = new Criteria(Column.getColumn(selectTable, "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0);
+                Criteria c1 = new Criteria(Column.getColumn(selectTable, "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
                 Join profileJoin = new Join(Table.getTable(tableName), Table.getTable(selectTable), new String[]{tableColumn}, new String[]{"OBJECT_ID"}, (targetProps.optBoolean("IS_ENABLED") ? 2 : 1));
-                Criteria c2 = new Criteria(Column.getColumn(tableName, tableColumn), Column.getColumn(selectTable, "OBJECT_ID"), 0);
+                Criteria c2 = new Criteria(Column.getColumn(tableName, tableColumn), Column.getColumn(selectTable, "OBJECT_ID"), QueryConstants.EQUAL);
                 profileJoin.setCriteria(c1.and(c2));
                 query.addJoin(profileJoin);
                 query.addSelectColumn(Column.getColumn(selectTable, "REPORT_PROFILE_ID"));
@@ -1240,9 +1241,9 @@ public class ProfileHandler {
             if (filterObj != null) {
                 if (filterObj.has("GROUPS")) {
                     String[] groupIds = JSONUtil.getStringArray(filterObj.getJSONArray("GROUPS"));
-                    query.addJoin(new Join(Table.getTable(tableName), Table.getTable("O365GroupMembers"), new String[]{upn}, new String[]{"EMAIL_ADDRESS"}, 2));
-                    crit = crit.and(Column.getColumn("O365GroupMembers", "GROUP_ID"), groupIds, 8);
-                    crit = crit.and(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"), accountId, 0);
+                    query.addJoin(new Join(Table.getTable(tableName), Table.getTable("O365GroupMembers"), new String[]{upn}, new String[]{"EMAIL_ADDRESS"}, Join.INNER_JOIN));
+                    crit = crit.and(Column.getColumn("O365GroupMembers", "GROUP_ID"), groupIds, QueryConstants.IN);
+                    crit = crit.and(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
                     query.setCriteria(crit);
 
                     reportId = ReportHandler.getReportId("GROUP_MEMBERS");
@@ -1252,7 +1253,7 @@ public class ProfileHandler {
                     }
                 } else if (filterObj.has("USERS")) {
                     String[] userId = JSONUtil.getStringArray(filterObj.getJSONArray("USERS"));
-                    crit = crit.and(Column.getColumn(tableName, "OBJECT_ID"), userId, 8);
+                    crit = crit.and(Column.getColumn(tableName, "OBJECT_ID"), userId, QueryConstants.IN);
                     query.setCriteria(crit);
                 }
             }
@@ -1363,12 +1364,12 @@ public class ProfileHandler {
             if (profileDetails.opt("VIEW_TYPE").equals(-1)) {
                 c = new Criteria(
                         Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"),
-                        profileDetails.getLong("REPORT_PROFILE_ID"), 0);
+                        profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
                 c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomView", "VIEW_TYPE"),
-                        VIEW_ONLY_PROFILE, 0));
+                        VIEW_ONLY_PROFILE, QueryConstants.EQUAL));
             } else {
                 c = new Criteria(Column.getColumn("O365ReportProfileCustomView", "VIEW_ID"),
-                        profileDetails.getLong("VIEW_ID"), 0);
+                        profileDetails.getLong("VIEW_ID"), QueryConstants.EQUAL);
             }
 
             DataObject dObj = CommonUtil.getPersistence().get("O365ReportProfileCustomView", c);
@@ -1406,14 +1407,14 @@ public class ProfileHandler {
         Long reportProfileId = auditData.getLong("REPORT_PROFILE_ID");
         Criteria c = new Criteria(
                 Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"),
-                reportProfileId, 0);
+                reportProfileId, QueryConstants.EQUAL);
 
         Criteria userCrit = new Criteria(
                 Column.getColumn("O365ReportProfileCustomView", "USER_ID"),
-                AuthUtil.getUserCredential().getUserId(), 0);
+                AuthUtil.getUserCredential().getUserId(), QueryConstants.EQUAL);
         userCrit = userCrit.or(new Criteria(
                 Column.getColumn("O365ReportProfileCustomView", "USER_ID"), null,
-                0));
+                QueryConstants.EQUAL));
 
         c = c.and(userCrit);
 
@@ -1441,7 +1442,7 @@ public class ProfileHandler {
 
         DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE,
                 new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"),
-                        reportDetails.getLong("REPORT_PROFILE_ID"), 0));
+                        reportDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             Row r = dObj.getFirstRow(REPORT_PROFILE_TABLE);
             List<String> columns = r.getColumns();
@@ -1455,7 +1456,7 @@ public class ProfileHandler {
     public static Long getProfileId(String name) throws Exception {
         Row r = CommonUtil.getPersistence()
                 .get(PROFILE_TABLE,
-                        new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_NAME"), name, 0))
+                        new Criteria(Column.getColumn(PROFILE_TABLE, "PROFILE_NAME"), name, QueryConstants.EQUAL))
                 .getFirstRow(PROFILE_TABLE);
         return (Long) r.get("PROFILE_ID");
     }
@@ -1464,7 +1465,7 @@ public class ProfileHandler {
         boolean isProfileEnabled = false;
         DataObject dObj = CommonUtil.getPersistence().get(REPORT_PROFILE_TABLE,
                 new Criteria(Column.getColumn(REPORT_PROFILE_TABLE, "REPORT_PROFILE_ID"),
-                        reportProfileId, 0));
+                        reportProfileId, QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             Row r = dObj.getFirstRow(REPORT_PROFILE_TABLE);
             isProfileEnabled = (Boolean) r.get("ENABLED");
@@ -1480,8 +1481,8 @@ public class ProfileHandler {
         tables.add("O365ProfileVsColumns");
         tables.add("O365ProfileColumnDetails");
         Criteria c = new Criteria(
-                Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), -1L, 1);
-        c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, 0));
+                Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), -1L, QueryConstants.NOT_EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get(tables, c);
 
         if (!dObj.isEmpty()) {
@@ -1511,11 +1512,11 @@ public class ProfileHandler {
             tablesList.add("O365ProfileCriteriaMap");
             crit = new Criteria(
                     Column.getColumn("O365ProfileVsComponents", "PROFILE_ID"),
-                    uiComponents.getLong("PROFILE_ID"), 0);
+                    uiComponents.getLong("PROFILE_ID"), QueryConstants.EQUAL);
             crit = crit
                     .and(Column.getColumn("O365UIComponents", "COMPONENT_ID"),
-                            Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), 0);
-            Join compJoin = new Join("O365ProfileVsComponents", "O365UIComponents", crit, 1);
+                            Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), QueryConstants.EQUAL);
+            Join compJoin = new Join("O365ProfileVsComponents", "O365UIComponents", crit, Join.LEFT_JOIN);
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ProfileVsComponents"));
             query.setCriteria(crit);
             query.addJoin(compJoin);
@@ -1542,8 +1543,8 @@ public class ProfileHandler {
                         }
                     }
 
-                    comRow = dT.getRow("O365ProfileVsComponents", new Criteria(Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), comRow.get("COMPONENT_ID"), 0));
-                    comRow = dT.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_ID"), comRow.get("CRITERIA_ID"), 0));
+                    comRow = dT.getRow("O365ProfileVsComponents", new Criteria(Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), comRow.get("COMPONENT_ID"), QueryConstants.EQUAL));
+                    comRow = dT.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_ID"), comRow.get("CRITERIA_ID"), QueryConstants.EQUAL));
                     columns = comRow.getColumns();
                     for (String column : columns) {
 
@@ -1565,8 +1566,8 @@ public class ProfileHandler {
         JSONArray allColumns = new JSONArray(auditData.getString("COLUMN_DETAILS"));
         Criteria c = new Criteria(
                 Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"),
-                reportProfileId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
+                reportProfileId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
 
         DataObject customColumns = CommonUtil.getPersistence().get("O365ReportProfileCustomColumns", c);
 
@@ -1575,7 +1576,7 @@ public class ProfileHandler {
             Row oldRow = customColumns.getRow(
                     "O365ReportProfileCustomColumns",
                     new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "COLUMN_ID"),
-                            column.get("COLUMN_ID"), 0));
+                            column.get("COLUMN_ID"), QueryConstants.EQUAL));
             if (oldRow != null) {
                 oldRow.set("IS_VISIBLE", column.get("IS_VISIBLE"));
                 oldRow.set("COLUMN_INDEX", column.getLong("COLUMN_INDEX"));
@@ -1596,8 +1597,8 @@ public class ProfileHandler {
     public static void resetCustomizeColumn(Long reportProfileId) {
         try {
             Long userId = AuthUtil.getUserCredential().getUserId();
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().delete(criteria);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1629,17 +1630,17 @@ public class ProfileHandler {
         Long reportProfileId = auditData.getLong("REPORT_PROFILE_ID");
         Criteria c = new Criteria(
                 Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"),
-                reportProfileId, 0);
+                reportProfileId, QueryConstants.EQUAL);
         c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomView", "VIEW_ID"),
-                auditData.getString("VIEW_ID"), 0));
+                auditData.getString("VIEW_ID"), QueryConstants.EQUAL));
 
         CommonUtil.getPersistence().delete(c);
     }
 
     public static Boolean isUserSpecifiedProfile(Long userId, Long reportProfile) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), reportProfile, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "USER_ID"), userId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), reportProfile, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "USER_ID"), userId, QueryConstants.EQUAL));
             DataObject dO = CommonUtil.getPersistence().get("O365ProfileLHSPanelMenus", criteria);
             return dO.size("O365ProfileLHSPanelMenus") > 0;
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 			
 			for (Iterator<String> it=tableDetails.keys();it.hasNext();){
 				String key = it.next();
-				Row r = new Row(key);
+				Row row = new Row(key);
 
 				JSONObject table = tableDetails.getJSONObject(key);
 				JSONObject tableColumnDetails = table.getJSONObject("COLUMN_DETAILS");
@@ -117,31 +117,31 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 					String column = columnDetails.next();
 					// DATA_TYPE is overwritten for each column, so the value conversion below sees
 					// the type of the current column.
-					dataObject.put("DATA_TYPE", r.getColumnType(column)); //Used for GetCustomized Value
+					dataObject.put("DATA_TYPE", row.getColumnType(column)); //Used for GetCustomized Value
 					
 					// Columns whose source field is absent from the record stay unset.
 					if (dataObject.has(tableColumnDetails.getString(column))){
 						Object dbValue = DataHandler.getDBCustomizedValues(column, tableColumnDetails.getString(column), dataObject);
-						r.set(column, dbValue);
+						row.set(column, dbValue);
 					}
 					
 				}
 				// The key column always takes the computed id as a string, replacing any value
 				// mapped from COLUMN_DETAILS.
-				r.set(table.getString("KEY_COLUMN"), id);
+				row.set(table.getString("KEY_COLUMN"), id);
 				
 				if (tableRowMap.containsKey(key)){
 					ArrayList<Row> rows = (ArrayList<Row>) tableRowMap.get(key);
-					rows.add(r);
+					rows.add(row);
 				}else{
 					ArrayList<Row> rows = new ArrayList<Row>();
-					rows.add(r);
+					rows.add(row);
 					tableRowMap.put(key, rows);
 				}
 				
 				if (idMap.containsKey(key)){
 					ArrayList ids = (ArrayList) tableRowMap.get(key);
-					ids.add(r);
+					ids.add(row);
 				}else {
 					ArrayList ids = new ArrayList();
 					ids.add(id);
@@ -288,7 +288,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
 	public static synchronized boolean isAccountRunning(Long accountId) throws Exception{
 		boolean isAccountRunning = false;
 
-		JSONObject auditsRunning = (JSONObject) profilesRunning;
+		JSONObject auditsRunning = profilesRunning;
 		if (auditsRunning.has(accountId.toString())){
 			ArrayList ids = (ArrayList) auditsRunning.get(accountId.toString());
 				if (ids.size() > 0){

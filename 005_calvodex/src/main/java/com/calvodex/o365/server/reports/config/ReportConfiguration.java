@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -156,9 +157,9 @@ public class ReportConfiguration {
             // report, user and account. Otherwise the default admin's row is used, so a user who
             // never generated the report sees the admin's last period.
             userId = ReportHandler.getGenerationId(reportId, userId, accountId) != null ? userId : RoleHandler.getDefaultAdminUserId();
-            Criteria crit = new Criteria(Column.getColumn(tableName, "REPORT_ID"), reportId, 0);
-            crit = crit.and(new Criteria(Column.getColumn(tableName, "USER_ID"), userId, 0));
-            crit = crit.and(new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0));
+            Criteria crit = new Criteria(Column.getColumn(tableName, "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn(tableName, "USER_ID"), userId, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
             if (!obj.isEmpty()) {
                 Row r = obj.getFirstRow(tableName);
@@ -197,7 +198,7 @@ public class ReportConfiguration {
         try {
             Criteria crit = null;
             if (reportId != null) {
-                crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, 0);
+                crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportUIComponents"));
             query.setCriteria(crit);
@@ -242,7 +243,7 @@ public class ReportConfiguration {
                                 componentDataModel.put((String) comRow.get(column), true);
                             } else if (isSchedule && (comRow.get(column).toString().equalsIgnoreCase("LICENSES"))) { // No I18N
                                 Criteria colIdCrit = (Criteria) crit.clone();
-                                colIdCrit = colIdCrit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "LICENSES", 0)); // No I18N
+                                colIdCrit = colIdCrit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "LICENSES", QueryConstants.EQUAL)); // No I18N
                                 String uicomp = ReportHandler.getSelectLicenses(reportId, null, "{\"SORT_TYPE\":true,\"FETCH_ALL\":true}"); // No I18N
                                 JSONObject selectAttr = new JSONObject(uicomp);
                                 if (selectAttr.has("COLUMNS")) { // No I18N
@@ -279,7 +280,7 @@ public class ReportConfiguration {
         Long newReportId = null;
         DataObject repObject = null;
 
-        Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), oldReportId, 0);
+        Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
         repObject = CommonUtil.getPersistence().get("O365Reports", c);
         Row repRow = repObject.getFirstRow("O365Reports");
         // processReportFilter reads HAS_GRAPH from reportDetails, so the old report's value is
@@ -303,13 +304,13 @@ public class ReportConfiguration {
         CommonUtil.getPersistence().update(repObject);
         // Operator 1 is "not equal". repObject holds only the old row and the added one, so the
         // row whose id differs from oldReportId is the new report.
-        Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), oldReportId, 1);
+        Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), oldReportId, QueryConstants.NOT_EQUAL);
         newReportId = (Long) repObject.getRow("O365Reports", crit).get("REPORT_ID");
 
         updateReportsMenu(newReportId, reportDetails);
 
         for (int i = 0; i < tables.length; i++) {
-            Criteria ct = new Criteria(Column.getColumn(tables[i], "REPORT_ID"), oldReportId, 0);
+            Criteria ct = new Criteria(Column.getColumn(tables[i], "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
             DataObject obj2 = CommonUtil.getPersistence().get(tables[i], ct);
             updateTable(tables[i], oldReportId, newReportId, obj2.getRows(tables[i]));
         }
@@ -320,7 +321,7 @@ public class ReportConfiguration {
     }
 
     private static void updateReportsMenu(Long newReportId, JSONObject reportDetails) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_NAME"), reportDetails.getString("NEW_REPORT_PARENT"), 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_NAME"), reportDetails.getString("NEW_REPORT_PARENT"), QueryConstants.EQUAL);
         // All menu rows are loaded and sorted by PRIORITY, descending. The first row has the
         // highest priority, and the new entry gets that value + 1. Its TAB_ID is taken from that
         // same row. An empty menu table leaves no row to read.
@@ -350,7 +351,7 @@ public class ReportConfiguration {
      * row copied by updateTable is the one updated.
      */
     public static void saveReportFilter(Long newReportId, Long userId, Long o365_account_id, JSONArray filterArray) {
-        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), newReportId, 0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), newReportId, QueryConstants.EQUAL);
         try {
             DataObject obj = CommonUtil.getPersistence().get("O365ReportCustomParams", c);
             if (!obj.isEmpty()) {
@@ -404,20 +405,20 @@ public class ReportConfiguration {
      * map. Nothing is done when neither report has column rows.
      */
     public static void processReportFilter(Long oldRepId, Long newRepId, JSONObject filterDetails) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, 0);
-        c = c.or(new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+        c = c.or(new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = CommonUtil.getPersistence().get("O365ReportColumnDetails", c);
         Hashtable colMap = new Hashtable();
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportColumnDetails", crit);
 
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
 
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), newRow.get("RESULT_TABLE_NAME"), 0, false));
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newRow.get("RESULT_COLUMN_NAME"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), newRow.get("RESULT_TABLE_NAME"), QueryConstants.EQUAL, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newRow.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL));
 
                 Row oldRow = repObj.getRow("O365ReportColumnDetails", criteria);
 
@@ -457,20 +458,20 @@ public class ReportConfiguration {
     }
 
     public static void updateHiddenFilters(Long oldRepId, Long newRepId, Hashtable columnMap) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COLUMN_ID"), null, 1));
+        Criteria c = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
         // The chain groups as (old report AND COLUMN_ID not null) OR new report. Operator 1 with
         // null means "is not null".
-        c = c.or(new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, 0));
+        c = c.or(new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = CommonUtil.getPersistence().get("O365ReportHiddenFilters", c);
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportHiddenFilters", crit);
 
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), QueryConstants.EQUAL));
                 Row oldRow = repObj.getRow("O365ReportHiddenFilters", criteria);
                 // Rows are paired by COMPONENT_NAME. A new row whose old counterpart had no
                 // COLUMN_ID stays without one, because updateTable did not copy that column.
@@ -487,21 +488,21 @@ public class ReportConfiguration {
     }
 
     public static void updateUIComponents(Long oldRepId, Long newRepId, Hashtable columnMap) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, 0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
         // Same grouping as in updateHiddenFilters: old rows that have a COLUMN_ID, plus every row
         // of the new report.
-        c = c.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COLUMN_ID"), null, 1));
-        c = c.or(new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, 0));
+        c = c.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
+        c = c.or(new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = CommonUtil.getPersistence().get("O365ReportUIComponents", c);
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportUIComponents", crit);
 
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
 
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), QueryConstants.EQUAL));
                 Row oldRow = repObj.getRow("O365ReportUIComponents", criteria);
                 if (oldRow != null) {
                     Long colId = (Long) oldRow.get("COLUMN_ID");
@@ -523,7 +524,7 @@ public class ReportConfiguration {
         try {
             Criteria c = null;
             Long graphModelId = ReportsActionHandler.getGraphModelForReport(oldReportId).getLong("model_id");
-            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, 0);
+            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL);
             DataObject graphModels = CommonUtil.getPersistence().get("O365GraphModels", c);
             Row modelRow = graphModels.getFirstRow("O365GraphModels");
 
@@ -542,7 +543,7 @@ public class ReportConfiguration {
 
             graphModels.addRow(newRow);
             CommonUtil.getPersistence().update(graphModels);
-            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, 1);
+            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.NOT_EQUAL);
             modelRow = graphModels.getRow("O365GraphModels", c);
             Long newModelId = (Long) modelRow.get("GRAPH_MODEL_ID");
 
@@ -552,7 +553,7 @@ public class ReportConfiguration {
             DataObject graphObj;
             for (int i = 0; i < tableList.size(); i++) {
                 graphObj = CommonUtil.getPersistence().get((String) tableList.get(i), (Criteria) null);
-                c = new Criteria(Column.getColumn((String) tableList.get(i), "GRAPH_MODEL_ID"), graphModelId, 0);
+                c = new Criteria(Column.getColumn((String) tableList.get(i), "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL);
                 Row graphReportRow = new Row((String) tableList.get(i));
                 Row oldRow = graphObj.getRow((String) tableList.get(i), c);
                 // The columns come from the table's schema through the empty new row. Only the

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,7 +60,7 @@ public class DBHandler {
                         String[] guids = guidList.toArray(new String[guidList.size()]);
                         Column col = Column.getColumn(tableName, tableKeyColumnName);
                         // 8: IN comparator
-                        Criteria crit = new Criteria(col, guids, 8, false);
+                        Criteria crit = new Criteria(col, guids, QueryConstants.IN, false);
                         ReportQueue.reportLogger.log(Level.FINE, "Checking the old Values for the table " + tableName + " to the SIDs Count " + guidList.size());
                         add(tableName, tableKeyColumnName, tableRowMap, crit, false);
                     }

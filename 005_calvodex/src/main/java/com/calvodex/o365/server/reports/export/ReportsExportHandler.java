@@ -98,7 +98,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider, Expor
                         if ((Boolean) r.get("IS_VISIBLE")) {
                             Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                             Properties prop = new Properties();
-                            Row row = (Row) defaultColumns.getRow("O365ReportColumnDetails", c);
+                            Row row = defaultColumns.getRow("O365ReportColumnDetails", c);
                             if (row == null) {
                                 continue;
                             }

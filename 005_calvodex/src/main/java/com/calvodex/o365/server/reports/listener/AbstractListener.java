@@ -3,6 +3,7 @@ package com.calvodex.o365.server.reports.listener;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -146,10 +147,10 @@ public abstract class AbstractListener extends Thread implements NativeListener,
                     Connection connection = null;
                     try {
                         SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportColumnDetails")); //No I18N
-                        query.addJoin(new Join(Table.getTable("O365ReportColumnDetails"), Table.getTable("O365AttributeDetails"), new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, 2)); //No I18N
-                        Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0); //No I18N
-                        crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, 0, false)); //No I18N
-                        crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, 0)); //No I18N
+                        query.addJoin(new Join(Table.getTable("O365ReportColumnDetails"), Table.getTable("O365AttributeDetails"), new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, Join.INNER_JOIN)); //No I18N
+                        Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL); //No I18N
+                        crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, QueryConstants.EQUAL, false)); //No I18N
+                        crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, QueryConstants.EQUAL)); //No I18N
                         query.addSelectColumn(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME")); //No I18N
                         query.addSortColumn(new SortColumn("O365ReportColumnDetails", "UNIQUE_ID_ATTRIB_INDEX", true)); //No I18N
                         query.setCriteria(crit);
@@ -528,7 +529,7 @@ public abstract class AbstractListener extends Thread implements NativeListener,
     }
     public static void setGenerationStatus(Long generationId, String status){
         try{
-            Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails","REPORT_GENERATION_ID"),generationId,0); //No I18N
+            Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails","REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL); //No I18N
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportGenerationDetails"); //No I18N
             updateQuery.setCriteria(c);
             updateQuery.setUpdateColumn("STATUS",status); //No I18N

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.handler.input;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -105,11 +106,11 @@ public class InputValidator {
         try {
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOpsInputParamValues"));
-            selectQuery.addJoin(new Join("O365MgmtOpsInputParamValues", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1));
-            selectQuery.addJoin(new Join("O365MgmtOpsInputParamValues", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, 1));
+            selectQuery.addJoin(new Join("O365MgmtOpsInputParamValues", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("O365MgmtOpsInputParamValues", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("O365Parameters", "PARAMETER_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("O365ParameterValues", "PARAMETER_VALUE"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtOpsInputParamValues", "OPERATION_ID"), operationIds, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtOpsInputParamValues", "OPERATION_ID"), operationIds, QueryConstants.IN));
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(selectQuery, connection);
             while (dataSet.next()) {

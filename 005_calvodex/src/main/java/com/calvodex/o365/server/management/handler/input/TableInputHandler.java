@@ -53,8 +53,8 @@ public class TableInputHandler extends AbstractInputHandler {
             }
 
 
-            int size1 = inputRows.length();
-            for (int rowItr = 0; rowItr < size1; rowItr++) {
+            int rowCount = inputRows.length();
+            for (int rowItr = 0; rowItr < rowCount; rowItr++) {
                 JSONArray inputRow = inputRows.getJSONArray(rowItr);
                 final HashMap<String, String> inputObj = new HashMap<>();
                 for (Integer colindex : colIdVsAttribMap.keySet()) {

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.handler.input;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -68,7 +69,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
     public TaskInputProvider(Long taskExecutionId) throws Exception {
         this.taskExecutionId = taskExecutionId;
 
-        DataObject taskExecutionDetails = DataAccess.get("O365TaskExecutionDetails", new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0));
+        DataObject taskExecutionDetails = DataAccess.get("O365TaskExecutionDetails", new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL));
 
         if (taskExecutionDetails.isEmpty()) {
             throw new Exception("Task Execution details is Empty");
@@ -109,7 +110,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
         DataSet dataSet = null;
 
         SelectQuery uiquery = new SelectQueryImpl(Table.getTable("O365MgmtTaskUIInputDetails"));
-        uiquery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskUIInputDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0));
+        uiquery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskUIInputDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL));
         uiquery.addSelectColumn(Column.getColumn("O365MgmtTaskUIInputDetails", "*"));
 
         try {
@@ -205,9 +206,9 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
 
         SelectQuery objectIdSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
 
-        Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_EXECUTION_ID"), taskExecutionId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, QueryConstants.EQUAL));
 
         objectIdSelectQuery.setCriteria(criteria);
         // Ascending order makes batches follow OBJECT_GENERATION_ID order.
@@ -266,7 +267,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
         try {
             HashMap<String, String> colAttribMApping = dataTableVsVColMapping.get(dataTable);
 
-            DataObject rowObj = DataAccess.get(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), currentObjectId, 0));
+            DataObject rowObj = DataAccess.get(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), currentObjectId, QueryConstants.EQUAL));
             if (!rowObj.isEmpty()) {
                 Row row = rowObj.getFirstRow(dataTable);
                 for (Map.Entry<String, String> attribColName : colAttribMApping.entrySet()) {
@@ -301,7 +302,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
      */
     public void updateCurrentObjectState(boolean isProcessed, String error) {
         UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), currentObjectId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), currentObjectId, QueryConstants.EQUAL));
 
         updateQuery.setUpdateColumn("IS_PROCESSED", isProcessed);
 
@@ -404,7 +405,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
      */
     private void updateRowsForDataTable(Hashtable result, String table, HashMap<String, String> auditLogParms) throws Exception {
 
-        DataObject rowObj = DataAccess.get(table, new Criteria(Column.getColumn(table, "OBJECT_GENERATION_ID"), currentObjectId, 0));
+        DataObject rowObj = DataAccess.get(table, new Criteria(Column.getColumn(table, "OBJECT_GENERATION_ID"), currentObjectId, QueryConstants.EQUAL));
         if (!rowObj.isEmpty()) {
             HashMap<String, String> colAttribMapping = dataTableVsVColMapping.get(table);
 
