@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.erp.client.ember.api.ApiSession;
+import com.calvodex.erp.server.authentication.util.UserHandler;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.erp.server.scheduler.util.AdScheduler;
 import org.json.JSONObject;
@@ -53,6 +54,29 @@ public class CustomReportJobTest {
 			assertEquals(0, data.getJSONObject("tabDetails").getInt("reportRowsCount"));
 			assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM schedule WHERE schedule_name = ?", id + "_custom_" + configId)).longValue());
 		} finally {
+			GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
+	/** A technician not delegated the report's organization cannot delete the saved custom report (/report/deleteMonitor); the admin can. */
+	@Test
+	public void customReportOutsideTheTechniciansOrganizationsIsNotDeleted() throws Exception {
+		String id = "t97r" + System.nanoTime();
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			AdScheduler.createDefaultGatheringSchedule(orgId, id, "test", "Essential Data Gathering", GatheringTestSupport.daily(), GatheringTestSupport.taskInput("", ""));
+			GatheringTestSupport.runNow(id);
+			ApiSession s = new ApiSession();
+			JSONObject schedule = new JSONObject().put("monitorname", id).put("orgid", orgId).put("scheduleType", "Daily").put("hours", 0).put("minutes", 1);
+			s.call("/report/saveMonitor", ApiSession.params("JSONString", new JSONObject().put("orgId", orgId).put("categoryId", contentSearch()).put("monitorName", id).put("taskschedule", schedule.toString()).toString()));
+			s.call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", id).put("password", "Tech#2024pass")
+					.put("roleName", "1").put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject()).toString()));
+			String report = new JSONObject().put("reportId", SchedulerImpl.one("SELECT report_id FROM reports WHERE report_name = ?", id)).toString();
+			assertEquals("false", new ApiSession(id, "Tech#2024pass").call("/report/deleteMonitor", ApiSession.params("JSONString", report)).body);
+			assertEquals(Boolean.FALSE, SchedulerImpl.one("SELECT deleted FROM audreportconfig WHERE report_id = (SELECT report_id FROM reports WHERE report_name = ?)", id));
+			assertEquals("true", s.call("/report/deleteMonitor", ApiSession.params("JSONString", report)).body);
+		} finally {
+			UserHandler.deleteUser(UserHandler.getLoginId(id), false);
 			GatheringTestSupport.dropOrg(orgId);
 		}
 	}

@@ -22,6 +22,7 @@ import com.calvodex.erp.server.gathering.TaskGatheringStatus;
 import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.reports.CustomReport;
 import com.calvodex.erp.server.reports.CustomViewAPI;
+import com.calvodex.erp.server.reportscheduler.ReportSchedulerList;
 import com.calvodex.erp.server.scheduler.util.ScheduleUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.ContentUtil;
@@ -408,6 +409,11 @@ public class CustomReportCreator {
 			DataObject reportsDO = AuditReportConfigView.getReportsDO(reportID);
 			Row reportConfigRow = reportsDO.getRow("AUDReportConfig");
 			Row reportRow = reportsDO.getRow("Reports");
+			ERPAuthObject authObject = (ERPAuthObject) request.getSession().getAttribute("ERP_AUTH_OBJ");
+			if (!ReportSchedulerList.getDelegatedCustomReports(authObject.getDelgatedCategories()).contains(reportID)
+					|| !authObject.getDelgatedOrganizations().contains(reportConfigRow.get("ORG_ID"))) {
+				throw new Exception("Report " + reportID + " is not delegated to this user");
+			}
 			activity.put("HDT_CATEGORY_ID",HDTAuditHandler.ACTIVITY_CUSTOM_REPORTS); 
 			activity.put("HDT_ACTIVITY_TYPE_ID",HDTAuditHandler.DELETE_ACTIVITY);
 			activity.put("ORGANIZATION_ID",reportConfigRow.get("ORG_ID")); 
