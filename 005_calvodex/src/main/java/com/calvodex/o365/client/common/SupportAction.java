@@ -141,6 +141,7 @@ public class SupportAction extends DispatchAction {
 		JSONObject resp = new JSONObject();
 		try{
 			String url = request.getParameter("URL");
+			com.calvodex.erp.client.ember.api.support.SupportAction.checkFeedURL(url);
 			resp.put("FEEDS", FeedParserUtil.getRSSAsJSON(url));									
 			
 		}

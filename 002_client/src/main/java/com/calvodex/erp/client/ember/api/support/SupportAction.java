@@ -89,7 +89,7 @@ public class SupportAction
 	/**
 	 * Only http and https are accepted. A malformed URL throws here, before any host lookup.
 	 */
-	private static void checkFeedURL(String feedURL) throws Exception
+	public static void checkFeedURL(String feedURL) throws Exception
 	{
 		URL url = new URL(feedURL);
 		String protocol = url.getProtocol();
