@@ -1,6 +1,7 @@
 package com.calvodex.erp.client.filter;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -122,6 +123,27 @@ public class O365SignInJobTest {
 			browser.get(verify);
 			submit(browser, submit(browser, browser.get(verify).body()));
 			assertNotNull(PAM.getCredential(browser.cookie("JSESSIONIDSSO")));
+		} finally {
+			tenant.remove(s, account);
+		}
+	}
+
+	/** Azure AD's answer for ann signs in no one when the form sent on to j_security_check names another of the tenant's users. */
+	@Test
+	public void azureADAnswerForOneUserDoesNotSignInAnother() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		O365Call.call(new Office365Settings(), "refreshAccount", "O365_ACCOUNT_ID", account.toString());
+		O365Call.call(new Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", account.toString());
+		try {
+			UserHandler.addUser("ann", "", tenant.domain, "Operator");
+			UserHandler.addUser("bob", "", tenant.domain, "Operator");
+			WebConsole browser = new WebConsole();
+			String verify = "/webclient/VerifyUser?userName=ann@" + tenant.domain;
+			browser.get(verify);
+			submit(browser, submit(browser, browser.get(verify).body()).replace("value=\"ann@", "value=\"bob@"));
+			assertNull(PAM.getCredential(browser.cookie("JSESSIONIDSSO")));
 		} finally {
 			tenant.remove(s, account);
 		}

@@ -66,7 +66,7 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 		if (domainName.equals(AuthConstants.O365_AUTHENTICATION)) {
 			result = MickeyAuthenticator.authenticate(loginName, password, domainName, serviceName);
 		} else if ((request.getParameter("oauthAuthSuccess") != null) && (request.getParameter("oauthAuthSuccess").equalsIgnoreCase((String) request.getSession().getAttribute("STATE"))) && (request.getSession().getAttribute("OAUTH_VERIIFIED_UUID") != null)) {
-			result = Office365Authenticator.authenticateByRestAPI(request);
+			result = Office365Authenticator.authenticateByRestAPI(request) && (loginName + "@" + domainName).equalsIgnoreCase((String) request.getSession().getAttribute("USERNAME"));
 			// Clears the one-time OAuth values so the same callback parameters cannot take this
 			// path again.
 			removeSessionLoginAttributes(request);
