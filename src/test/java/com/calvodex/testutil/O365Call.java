@@ -26,7 +26,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
-/** Calls an Office 365 DispatchAction method (/o365/RestAPI/WC/<Action>?operation=<method>) as the signed-in admin. */
+/** Calls an Office 365 DispatchAction method (/o365/RestAPI/WC/<Action>?operation=<method>) as the signed-in admin (or another user). */
 public final class O365Call {
 	private O365Call() { }
 
@@ -47,8 +47,17 @@ public final class O365Call {
 		return new String(bytes(action, method, kv), "UTF-8");
 	}
 
+	/** As call, signed in as the given user. */
+	public static String call(Credential user, DispatchAction action, String method, String... kv) throws Exception {
+		return new String(bytes(user, action, method, kv), "UTF-8");
+	}
+
 	/** The response of action.method as bytes (its text, then its written bytes): an exported file, e.g. a PDF. */
 	public static byte[] bytes(DispatchAction action, String method, String... kv) throws Exception {
+		return bytes(admin(), action, method, kv);
+	}
+
+	private static byte[] bytes(Credential user, DispatchAction action, String method, String... kv) throws Exception {
 		Map<String, String> params = new HashMap<>();
 		for (int i = 0; i + 1 < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
 		Map<String, Object> attributes = new HashMap<>();
@@ -72,9 +81,8 @@ public final class O365Call {
 			@Override public boolean isReady() { return true; }
 			@Override public void setWriteListener(javax.servlet.WriteListener l) { }
 		});
-		Credential admin = admin();
-		AuthUtil.setUserCredential(admin);
-		HDTAuthHandler.setAuthObject(new HDTAuthObject(admin.getUserId()));
+		AuthUtil.setUserCredential(user);
+		HDTAuthHandler.setAuthObject(new HDTAuthObject(user.getUserId()));
 		try {
 			Method m = action.getClass().getMethod(method, ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
 			m.invoke(action, mock(ActionMapping.class), null, r, resp);

@@ -6,7 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.PAM;
 import com.adventnet.taskengine.internal.SchedulerImpl;
+import com.calvodex.erp.server.authentication.util.UserHandler;
 import com.calvodex.testutil.O365Call;
 import com.calvodex.testutil.O365Tenant;
 import com.calvodex.testutil.SmtpSink;
@@ -58,6 +61,26 @@ public class ScheduledReportsJobTest {
 				SchedulerImpl.exec("DELETE FROM o365schedulereports WHERE schedule_id = ?", id);
 				SchedulerImpl.exec("DELETE FROM schedule WHERE schedule_id = ?", id);
 			}
+		}
+	}
+
+	/** Run now of a schedule is refused to a technician who does not own it, as its edit and delete are. */
+	@Test
+	public void anotherUsersScheduleIsNotRunNow() throws Exception {
+		String name = "t97schrep" + System.nanoTime();
+		JSONObject props = new JSONObject().put("SCHEDULE_NAME", name).put("SCHEDULE_TYPE", "Daily").put("TIME_OF_DAY", 0).put("MIN_OF_HOUR", 1)
+				.put("O365_ACCOUNT_ID", -System.nanoTime() % 1000000).put("REPORTS_DETAILS", new JSONArray().put(new JSONObject().put("REPORT_ID", 4242)));
+		O365Call.call(new ScheduleReports(), "addScheduler", "SCHEDULE_PROPS", props.toString());
+		String id = SchedulerImpl.one("SELECT schedule_id FROM o365schedulereports WHERE schedule_name = ?", name).toString();
+		try {
+			new ApiSession().call("/admin/addOrUpdateUser", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("userType", "ERPUser").put("userName", name)
+					.put("password", "Tech#2024pass").put("roleName", "1").put("delegatedOrganizations", new JSONObject()).put("delegatedForests", new JSONObject()).put("delegatedTenants", new JSONObject()).toString()));
+			Credential tech = (Credential) new ApiSession(name, "Tech#2024pass").attributes.get(PAM.CREDENTIAL_ATTRIBUTE);
+			JSONObject run = new JSONObject(O365Call.call(tech, new ScheduleReports(), "runNow", "SCHEDULE_ID", id));
+			assertEquals(run.toString(), "o365.restapi.error.api_not_allowed_for_user", run.optString("eSTATUS"));
+		} finally {
+			O365Call.call(new ScheduleReports(), "deleteScheduler", "SCHEDULE_ID", id);
+			UserHandler.deleteUser(UserHandler.getLoginId(name), false);
 		}
 	}
 

@@ -209,6 +209,7 @@ public class ScheduleReports extends DispatchAction {
         JSONObject status = new JSONObject();
         try{
             Long scheduleId = Long.parseLong(request.getParameter("SCHEDULE_ID"));
+            ScheduleReportsHandler.checkOwner(AuthUtil.getUserCredential().getUserId(), ScheduleReportsHandler.getReportDetails(scheduleId));
             ScheduleReportsTask.runNow(scheduleId);
             status.put("sSTATUS","o365.admin.sch_rep.run_now.task.scheduled_and_sent_success");
         }catch (Exception e){

@@ -96,7 +96,7 @@ public class ScheduleReportsHandler {
 		return details;
 	}
 
-	private static void checkOwner(Long userId, JSONObject details) throws Exception {
+	public static void checkOwner(Long userId, JSONObject details) throws Exception {
 		if (!RoleHandler.isDefaultAdmin(userId) && !userId.equals(details.optLong("USER_ID"))) {
 			throw new Exception("o365.restapi.error.api_not_allowed_for_user");
 		}
