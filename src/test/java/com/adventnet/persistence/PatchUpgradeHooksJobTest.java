@@ -126,6 +126,42 @@ public class PatchUpgradeHooksJobTest {
 		}
 	}
 
+	/** A MySQL install (its custom settings allow the upgrade) with the patch's report configurations laid in conf/erp: each
+	 *  file takes its MySQL copy and its PostgreSQL copy is kept aside under the _postgres name. */
+	@Test
+	public void aMysqlHomeTakesTheMysqlReportConfigurations() throws Exception {
+		String db = "t4_patchmy_" + System.nanoTime();
+		File home = Files.createTempDirectory("patch-home").toFile();
+		FileUtils.copyDirectory(new File(System.getProperty("server.home"), "conf"), new File(home, "conf"));
+		Files.write(new File(home, "conf/database_params.conf").toPath(), ("url=jdbc:postgresql://localhost:5432/" + db
+				+ "\nusername=postgres\npassword=postgres\ndrivername=org.postgresql.Driver\n").getBytes());
+		File pers = new File(home, "conf/Persistence/persistence-configurations.xml");
+		Files.write(pers.toPath(), new String(Files.readAllBytes(pers.toPath())).replace("\"DBName\" value=\"postgres\"", "\"DBName\" value=\"mysql\"").getBytes());
+		Files.write(new File(home, "conf/custom_props.properties").toPath(), "ERP.ALLOW_MYSQL_UPGRADE=true\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		String[] names = {"column-configuration", "cv-config", "element", "schedule-element", "aggregation-table", "column-report-navigation-map"};
+		for (String n : names) {
+			Files.write(new File(home, "conf/erp/" + n + ".xml").toPath(), ("<postgres name=\"" + n + "\"/>").getBytes());
+			Files.write(new File(home, "conf/erp/" + n + "_mysql.xml").toPath(), ("<mysql name=\"" + n + "\"/>").getBytes());
+		}
+		File patch = Files.createTempDirectory("patch").toFile();
+		Files.write(new File(patch, "patch.properties").toPath(), "patchversion=5802\ncontext=CalvoDex_Exchange_Reporter_Plus\n".getBytes());
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		try {
+			Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dserver.dir=" + home,
+					UpdateManager.class.getName(), patch.getPath()).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(out, 0, p.waitFor());
+			for (String n : names) {
+				assertEquals(out, "<mysql name=\"" + n + "\"/>", new String(Files.readAllBytes(new File(home, "conf/erp/" + n + ".xml").toPath())));
+				assertEquals(out, "<postgres name=\"" + n + "\"/>", new String(Files.readAllBytes(new File(home, "conf/erp/" + n + "_postgres.xml").toPath())));
+			}
+		} finally {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres"); Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			}
+		}
+	}
+
 	/** An installed home started on a port of the user's choice (-Dhttp.port, as the README's start takes it): while it
 	 *  runs, the update manager's tool on that home refuses the patch (the validator's warning dialog cannot show here, so the
 	 *  program's pre-processor, which checks again, stops it). */
