@@ -54,7 +54,7 @@ public class ESQueryBuilder {
             // rewritten Script replaces the one on aggregationDetails, so the caller's object is
             // changed too. It is built from the source text alone, which makes it an inline script
             // in the default language.
-            aggregationDetails.setScript(new Script(elasticSearchScript.replaceAll("#.##","#.###########")));
+            aggregationDetails.setScript(new Script(elasticSearchScript.replaceAll("#\\.##","#.###########")));
         }
         switch (aggregationDetails.getOperator()) {
             case MAX -> {
