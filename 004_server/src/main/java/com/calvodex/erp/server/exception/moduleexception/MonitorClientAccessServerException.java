@@ -25,10 +25,7 @@ public class MonitorClientAccessServerException extends ModuleException{
     protected int severity;
     protected String message;
     protected Hashtable additionalInfo = new Hashtable();
-    /**
-     * Static field: one value shared by every instance of this class.
-     */
-    protected static String uName;
+    protected String uName;
     protected Long orgid;
     protected String domain;
     protected String errorMsg;
@@ -191,8 +188,6 @@ public class MonitorClientAccessServerException extends ModuleException{
                     Properties retVal=new Properties();
                     retVal.put("ORG_ID", this.orgid.toString());
                     CredentialUtil.getOrganisationCredential(this.orgid, retVal);
-                    // This assigns the static uName, so it replaces the name that
-                    // getAdditionalInfoMap cached for every instance.
                     String userName=(String)retVal.get("USER_NAME");
                     this.uName=userName;
                     this.domain=(String)retVal.get("DOMAIN_NAME");
