@@ -58,7 +58,7 @@ public class LogCopyThread implements Runnable ,ILogCopy
     
     private boolean isSevere = false;
     
-    private Map<String,Map<String,Object>> logFileDetailsMap = new HashMap<String,Map<String,Object>>();
+    private Map<String,List<Map<String,Object>>> logFileDetailsMap = new HashMap<String,List<Map<String,Object>>>();
     
     private native ArrayList<HashMap<Object,Object>> getLogFileNamesNative(String userName, String password, String domainName,
         String logDirectoryPath,String tempDirectoryPath, String searchPattern,boolean needFileDetails, NativeException ne);
@@ -263,9 +263,10 @@ public class LogCopyThread implements Runnable ,ILogCopy
                          Map<String,Object> fileMap = new HashMap<String,Object>();
                          fileMap.put("fileDetails", fileDetails);
                          
-                         // The map is keyed by file name alone. The callback, which receives only
-                         // the name, gets the last entry stored under that name.
-                         logFileDetailsMap.put(logFileName, fileMap);
+                         // The map is keyed by file name alone, so files of the same name from
+                         // different parent folders queue under it in copy order; the callback,
+                         // which receives only the name, takes the oldest entry stored under it.
+                         logFileDetailsMap.computeIfAbsent(logFileName, k -> new ArrayList<Map<String,Object>>()).add(fileMap);
                          
                          logFilesList.add(logFileName);
                          filePathList.add(filePath);
@@ -301,7 +302,7 @@ public class LogCopyThread implements Runnable ,ILogCopy
     {
     	try
     	{
-    		Map<String,Object> fileMap = logFileDetailsMap.get(logName);
+    		Map<String,Object> fileMap = logFileDetailsMap.get(logName).remove(0);
     		HashMap<Object,Object> fileDetails = (HashMap<Object, Object>) fileMap.get("fileDetails");
     	
     	 logger.log(Level.CONFIG, Thread.currentThread() + " Message Tracking Log File Copied Successfully.. " + logName);
@@ -316,8 +317,8 @@ public class LogCopyThread implements Runnable ,ILogCopy
  		 addCopiedLogFileToList(fileDetails);
     	}
     	catch (Exception e) {
-    		// If the name was never registered, fileMap is null and the exception lands here. The
-    		// file is then logged but never queued.
+    		// If the name was never registered, or has no entry left, the lookup throws and the
+    		// exception lands here. The file is then logged but never queued.
     		logger.log(Level.INFO, "Error occurred while adding log file into queue fileName: " + logName + " ErrorMessage: " + e.getMessage());
 		}
     }
