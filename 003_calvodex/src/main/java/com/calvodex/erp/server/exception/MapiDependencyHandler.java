@@ -462,7 +462,6 @@ public class MapiDependencyHandler implements DependencyHandler{
 		domainName=credentials.get("DOMAIN_FLAT_NAME").toString();
 		PowerShellHandler powerShell=PowerShellVersionHandler.getInstance(orgID).getPowerShell();
 		if(powerShell != null) {
-			cmdsuccess=true;
 			// single quotes are doubled so the account stays inside the PowerShell literal
 		 String quotedUser = (domainName+"\\"+userName).replace("'", "''");
 			//Execute the command 

@@ -114,6 +114,25 @@ public class DependencyCheckJobTest {
 		}
 	}
 
+	/** With the MAPI check failing, "execute the cmdlet" is not reported done when the shell's permission list lacks the granted right. */
+	@Test
+	public void mapiCmdletFailsWhenTheGrantIsNotListed() throws Exception {
+		String id = "t31m" + System.nanoTime() % 100000000;
+		Long orgId = GatheringTestSupport.addDescribedOrg(id);
+		try {
+			ApiSession s = new ApiSession();
+			// adm has no mailbox, so the MAPI check fails and stays failed
+			s.call("/report/checkActions", ApiSession.params("JSONString", new JSONObject().put("dependencyType", "MAPI").put("actionType", "checkCredentials")
+				.put("orgId", orgId).put("userName", id.toUpperCase() + "\\adm").put("password", "pw").toString()));
+			JSONObject reply = new JSONObject(s.call("/report/checkActions", ApiSession.params("JSONString", new JSONObject().put("dependencyType", "MAPI")
+				.put("actionType", "executeCmdlet").put("orgId", orgId).toString())).body);
+			assertEquals(reply.toString(), false, reply.optBoolean("executeCmdlet", true));
+		} finally {
+			SchedulerImpl.exec("DELETE FROM orgdependencystatus WHERE org_id = ?", orgId);
+			GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/** An on-demand report checks its host dependency directly; an org with no Exchange server yields no task status. */
 	@Test
 	public void instantReportChecksHostDependency() throws Exception {
