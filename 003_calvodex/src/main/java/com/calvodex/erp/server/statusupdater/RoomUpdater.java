@@ -114,8 +114,12 @@ public class RoomUpdater implements StatusUpdater
 		ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		String[] columns = {
 								rb.getString( "erp.report.common.column_heading_text_roomname" ),
+								rb.getString( "erp.report.common.column_heading_text_roomdelegates" ),
+								rb.getString( "erp.report.common.column_heading_text_bookingwindow" ),
+								rb.getString( "erp.report.common.column_heading_text_maximumduration" ),
 								rb.getString( "erp.report.common.column_heading_text_maximumconflictinstances" ),
 								rb.getString( "erp.report.common.column_heading_text_conflictpercentagesallowed" ),
+								rb.getString( "erp.report.common.column_heading_text_roomcapacity" ),
 								rb.getString( "erp.report.common.column_heading_text_resourcebookingagent" ),
 								rb.getString( "erp.report.common.column_heading_text_allowconflicts" ),
 								rb.getString( "erp.report.common.column_heading_text_allowrepeatrequests" ),
@@ -124,11 +128,7 @@ public class RoomUpdater implements StatusUpdater
 								rb.getString( "erp.report.common.column_heading_text_deletecomment" ),
 								rb.getString( "erp.report.common.column_heading_text_deletesubject" ),
 								rb.getString( "erp.report.common.column_heading_text_deletenoncalendaritems" ),
-								rb.getString( "erp.report.common.column_heading_text_addorganizertosubject" ),
-								rb.getString( "erp.report.common.column_heading_text_roomdelegates" ),
-								rb.getString( "erp.report.common.column_heading_text_bookingwindow" ),
-								rb.getString( "erp.report.common.column_heading_text_maximumduration" ),
-								rb.getString( "erp.report.common.column_heading_text_roomcapacity" )
+								rb.getString( "erp.report.common.column_heading_text_addorganizertosubject" )
 		};
 		
 		// The returned list is fixed-size, so adding or removing headings throws.
