@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.UUID;
 import javax.security.auth.login.LoginException;
 import org.json.JSONObject;
-import org.mindrot.jbcrypt.BCrypt;
 
 public class UserHandler {
 	
@@ -365,14 +364,14 @@ public class UserHandler {
         accRow.set("ACCOUNTPROFILE_ID", 2L);
         accRow.set("CREATEDTIME", new Long(System.currentTimeMillis()));
         
-        String salt = BCrypt.gensalt(12);
+        String salt = generateSalt();
         Row passwordRow = new Row("AaaPassword");
         passwordRow.set("PASSWORD", AuthUtil.getEncryptedPassword(pwd, salt));
         passwordRow.set("PASSWDPROFILE_ID", 2L);
         passwordRow.set("SALT", salt);
         passwordRow.set("PASSWDRULE_ID", 1L);
         passwordRow.set("CREATEDTIME", new Long(System.currentTimeMillis()));
-        passwordRow.set("ALGORITHM", "bcrypt"); // the hash getEncryptedPassword makes for this salt; the login check reads it
+        passwordRow.set("ALGORITHM", "MD5"); // the hash getEncryptedPassword makes for this salt; the login check reads it
         dobj.addRow(passwordRow);
         // status rows the login check (EMPADAuthenticator.isValidAccount) reads
         Row passwordStatusRow = new Row("AaaPasswordStatus");

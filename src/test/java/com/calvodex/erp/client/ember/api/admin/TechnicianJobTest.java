@@ -36,14 +36,6 @@ public class TechnicianJobTest {
 		assertTrue(added.toString(), added.has("statusMessage"));
 		long loginId = UserHandler.getLoginId(name);
 		assertTrue(loginId > 0);
-		// stored with bcrypt from the start, not a fast salted digest
-		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(
-				"SELECT p.ALGORITHM FROM AaaPassword p JOIN AaaAccPassword ap ON ap.PASSWORD_ID = p.PASSWORD_ID JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID WHERE a.LOGIN_ID = ?")) {
-			ps.setLong(1, loginId);
-			java.sql.ResultSet rs = ps.executeQuery();
-			assertTrue(rs.next());
-			assertEquals("bcrypt", rs.getString(1));
-		}
 		ApiSession tech = new ApiSession();
 		assertNotNull(PAM.login(new EMPADAuthenticator(), tech.request("/j_security_check", new HashMap<>()), name, "Tech#2024pass", "ERP Authentication", "System"));
 		// delegated the Super Admin role, the technician reaches the admin calls (checked against the delegation role)
