@@ -151,6 +151,7 @@ public class MailboxFolderListener extends Thread implements NativeListener  {
 			ex.printStackTrace();
 			try {
 				if (mailboxRegID != null) {
+					qf.queuePostInvoke(mailboxRegID, true);
 					qf.deRegister(mailboxRegID);
 				}
 			} catch (Exception e) {

@@ -185,6 +185,7 @@ public class MailboxFolderListener extends Thread implements NativeListener
 			{
 				if(mailboxRegID != null)
 				{
+					qf.queuePostInvoke(mailboxRegID, true);
 					qf.deRegister(mailboxRegID);
 				}
 			}
