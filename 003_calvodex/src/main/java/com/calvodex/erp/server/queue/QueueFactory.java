@@ -63,35 +63,39 @@ public class QueueFactory {
             while (it.hasNext()) {
                 Row r = (Row)it.next();
                 Long queueId = (Long)r.get("QUEUE_ID");
-                String queueName = (String)r.get("QUEUE_NAME");
-                String className = (String)r.get("CLASS_NAME");
-                String statusUpdateClassName = (String)r.get("STATUS_UPDATE_CLASS_NAME"); 
-                String prepostClassName = (String)r.get("PREPOST_CLASS_NAME");
+                try {
+                    String queueName = (String)r.get("QUEUE_NAME");
+                    String className = (String)r.get("CLASS_NAME");
+                    String statusUpdateClassName = (String)r.get("STATUS_UPDATE_CLASS_NAME"); 
+                    String prepostClassName = (String)r.get("PREPOST_CLASS_NAME");
 
-                // Classes load through this class's loader and need a public no-arg constructor. A
-                // null status-update or pre/post class name skips that registration.
-                Queue queue = (Queue)getClass().getClassLoader().loadClass(className).newInstance();
-                if(statusUpdateClassName != null) {
-                    QueueStatusUpdate queueStatusUpdate = (QueueStatusUpdate)getClass().getClassLoader().loadClass(statusUpdateClassName).newInstance();
-                    queue.registerQueueStatusUpdate(queueStatusUpdate);
+                    // Classes load through this class's loader and need a public no-arg constructor. A
+                    // null status-update or pre/post class name skips that registration.
+                    Queue queue = (Queue)getClass().getClassLoader().loadClass(className).newInstance();
+                    if(statusUpdateClassName != null) {
+                        QueueStatusUpdate queueStatusUpdate = (QueueStatusUpdate)getClass().getClassLoader().loadClass(statusUpdateClassName).newInstance();
+                        queue.registerQueueStatusUpdate(queueStatusUpdate);
+                    }
+                    if(prepostClassName != null) {
+                        QueuePrePostInvoke queuePreInvoke = (QueuePrePostInvoke)getClass().getClassLoader().loadClass(prepostClassName).newInstance();
+                        queue.registerPreInvoke(queuePreInvoke);
+                    }
+                    Criteria crit = new Criteria(new Column("QueueListeners","QUEUE_ID"),queueId,QueryConstants.EQUAL);
+                    Iterator listenerIteraor = dataObj.getRows("QueueListeners",crit);
+                    while(listenerIteraor.hasNext()) {
+                        Row listenerRow = (Row)listenerIteraor.next();
+                        String listenerClassName = (String)listenerRow.get("CLASS_NAME");
+                        QueueNotificationListener listener = (QueueNotificationListener)getClass().getClassLoader().loadClass(listenerClassName).newInstance();
+                        queue.registerListener(listener);
+                    }
+                    // A duplicate QUEUE_NAME replaces the earlier queue.
+                    queues.put(queueName,queue);
+                } catch (Exception e) {
+                    // A row whose classes fail to load is skipped; the remaining rows still load.
+                    e.printStackTrace();
                 }
-                if(prepostClassName != null) {
-                    QueuePrePostInvoke queuePreInvoke = (QueuePrePostInvoke)getClass().getClassLoader().loadClass(prepostClassName).newInstance();
-                    queue.registerPreInvoke(queuePreInvoke);
-                }
-                Criteria crit = new Criteria(new Column("QueueListeners","QUEUE_ID"),queueId,QueryConstants.EQUAL);
-                Iterator listenerIteraor = dataObj.getRows("QueueListeners",crit);
-                while(listenerIteraor.hasNext()) {
-                    Row listenerRow = (Row)listenerIteraor.next();
-                    String listenerClassName = (String)listenerRow.get("CLASS_NAME");
-                    QueueNotificationListener listener = (QueueNotificationListener)getClass().getClassLoader().loadClass(listenerClassName).newInstance();
-                    queue.registerListener(listener);
-                }
-                // A duplicate QUEUE_NAME replaces the earlier queue.
-                queues.put(queueName,queue);
             }
         } catch (Exception e) {
-            // A failure stops loading the remaining rows. Queues already put stay available.
             e.printStackTrace();
         }
     }

@@ -50,32 +50,36 @@ public class QueueFactory {
             while (it.hasNext()) {
                 Row r = (Row) it.next();
                 Long queueId = (Long) r.get("QUEUE_ID");
-                String queueName = (String) r.get("QUEUE_NAME");
-                String className = (String) r.get("CLASS_NAME");
-                String statusUpdateClassName = (String) r.get("STATUS_UPDATE_CLASS_NAME");
-                String prepostClassName = (String) r.get("PREPOST_CLASS_NAME");
+                try {
+                    String queueName = (String) r.get("QUEUE_NAME");
+                    String className = (String) r.get("CLASS_NAME");
+                    String statusUpdateClassName = (String) r.get("STATUS_UPDATE_CLASS_NAME");
+                    String prepostClassName = (String) r.get("PREPOST_CLASS_NAME");
 
-                Queue queue = (Queue) getClass().getClassLoader().loadClass(className).newInstance();
-                if (statusUpdateClassName != null) {
-                    QueueStatusUpdate queueStatusUpdate = (QueueStatusUpdate) getClass().getClassLoader().loadClass(statusUpdateClassName).newInstance();
-                    queue.registerQueueStatusUpdate(queueStatusUpdate);
-                }
-                if (prepostClassName != null) {
-                    QueuePrePostInvoke queuePreInvoke = (QueuePrePostInvoke) getClass().getClassLoader().loadClass(prepostClassName).newInstance();
-                    queue.registerPreInvoke(queuePreInvoke);
-                }
+                    Queue queue = (Queue) getClass().getClassLoader().loadClass(className).newInstance();
+                    if (statusUpdateClassName != null) {
+                        QueueStatusUpdate queueStatusUpdate = (QueueStatusUpdate) getClass().getClassLoader().loadClass(statusUpdateClassName).newInstance();
+                        queue.registerQueueStatusUpdate(queueStatusUpdate);
+                    }
+                    if (prepostClassName != null) {
+                        QueuePrePostInvoke queuePreInvoke = (QueuePrePostInvoke) getClass().getClassLoader().loadClass(prepostClassName).newInstance();
+                        queue.registerPreInvoke(queuePreInvoke);
+                    }
 
-                // load the queue listeners
-                Criteria crit = new Criteria(Column.getColumn("QueueListeners", "QUEUE_ID"), queueId, 0);
-                Iterator listenerIteraor = dataObj.getRows("QueueListeners", crit);
-                while (listenerIteraor.hasNext()) {
-                    Row listenerRow = (Row) listenerIteraor.next();
-                    String listenerClassName = (String) listenerRow.get("CLASS_NAME");
-                    QueueNotificationListener listener = (QueueNotificationListener) getClass().getClassLoader().loadClass(listenerClassName).newInstance();
-                    queue.registerListener(listener);
-                }
+                    // load the queue listeners
+                    Criteria crit = new Criteria(Column.getColumn("QueueListeners", "QUEUE_ID"), queueId, 0);
+                    Iterator listenerIteraor = dataObj.getRows("QueueListeners", crit);
+                    while (listenerIteraor.hasNext()) {
+                        Row listenerRow = (Row) listenerIteraor.next();
+                        String listenerClassName = (String) listenerRow.get("CLASS_NAME");
+                        QueueNotificationListener listener = (QueueNotificationListener) getClass().getClassLoader().loadClass(listenerClassName).newInstance();
+                        queue.registerListener(listener);
+                    }
 
-                queues.put(queueName, queue);
+                    queues.put(queueName, queue);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
