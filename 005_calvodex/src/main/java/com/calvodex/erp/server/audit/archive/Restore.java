@@ -161,8 +161,8 @@ public class Restore {
 					boolean loadStatus = RestoreUtil.createTableAndLoadData(
 							fileDetailMap, fileNameList);
 					if (loadStatus) {
-						// Dump time is stored in seconds.
-						long dumpTime = System.currentTimeMillis() / 1000;
+						// Dump time is stored in milliseconds.
+						long dumpTime = System.currentTimeMillis();
 						RestoreUtil.updateFileDetailsStatus(Boolean.valueOf(true), zipFileName, Long.valueOf(dumpTime));
 					} else {
 						throw new Exception("Could not load " + zipFileName);
