@@ -85,9 +85,9 @@ public class SearchUtil {
 					}
 
 					if ((val != null) && (!val.equalsIgnoreCase(""))) {
-						int len = val.length();
 						String[] ESCAPE_CHARACTERS = { "\\", "_", "%" };
 						val = CommonUtil.escapeString(val, ESCAPE_CHARACTERS);
+						int len = val.length();
 						if ((val.charAt(0) != '*') && (val.charAt(len - 1) != '*')) {
 							val = "%" + val + "%";
 						} else {
@@ -153,9 +153,9 @@ public class SearchUtil {
 					}
 
 					if ((val != null) && (!val.equalsIgnoreCase(""))) {
-						int len = val.length();
 						String[] ESCAPE_CHARACTERS = { "\\", "_", "%" };
 						val = CommonUtil.escapeString(val, ESCAPE_CHARACTERS);
+						int len = val.length();
 						if ((val.charAt(0) != '*') && (val.charAt(len - 1) != '*')) {
 							val = "%" + val + "%";
 						} else {
