@@ -446,8 +446,8 @@ public class MailServerUtil extends Thread {
             }else{
                 msg.setContent(msgContent, "text/html");
                 // setText replaces the content set on the line above, so the body is sent as UTF-8
-                // plain text.
-                msg.setText(msgContent, "UTF-8");
+                // HTML.
+                msg.setText(msgContent, "UTF-8", "html");
             }
 
             Transport.send(msg);

@@ -746,7 +746,7 @@ public class MailServerUtil extends Thread
                 msg.setContent(multipart);
             } else {
                 msg.setContent(msgContent, "text/html");
-                msg.setText(msgContent, "UTF-8");
+                msg.setText(msgContent, "UTF-8", "html");
             }
             Transport.send(msg);
             // Reached only after Transport.send returns, so a failed send keeps the file.

@@ -134,6 +134,23 @@ public class MailServerJobTest {
 		assertTrue(mail, mail.contains("From: erp@example.com"));
 	}
 
+	/** The console's mail server form sends a test mail with no attachment: its body goes out as HTML. */
+	@Test
+	public void consoleTestMailBodyIsHtml() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.newOrg(); // the console opens its forms once an organization is added
+		try {
+			com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+			browser.login("admin", "admin");
+			browser.post("/MailServer.do", "mailServer", "127.0.0.1", "mailPort", String.valueOf(smtp.getLocalPort()), "CONNECTION_SECURITY_ID", "none",
+				"isAuthenticationRequired", "false", "isPwdChanged", "false", "fromAddress", "erp@example.com", "toAddress", "html@example.com", "testMail", "1");
+			String mail = mails.poll(10, TimeUnit.SECONDS);
+			assertNotNull("the test mail reaches the mail server", mail);
+			assertTrue(mail, mail.contains("Content-Type: text/html"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
 	/** A mail server that refuses the connection: the test mail is reported as not sent. */
 	@Test
 	public void unreachableMailServerIsReported() throws Exception {
