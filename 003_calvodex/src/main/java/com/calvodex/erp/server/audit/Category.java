@@ -45,9 +45,8 @@ public class Category {
 			showSelectObjects = (String) row.get("SHOW_INPUT_OBJECTS");
                         subCategoryId = (Long) row.get("SUB_CATEGORY_ID");
 			// Input objects are loaded only for "true" in any case; otherwise
-			// getCategoryInputObjects returns null. A null SHOW_INPUT_OBJECTS aborts the rest of
-			// the load.
-			if(showSelectObjects.equalsIgnoreCase("true")) {
+			// getCategoryInputObjects returns null, also for a null SHOW_INPUT_OBJECTS.
+			if("true".equalsIgnoreCase(showSelectObjects)) {
 				categoryInputObjects = AuditCategoryHandler.getInputObjectClasses(categoryId);
 			}
                         // Replaces the "DS" default with the row value, even when that value is

@@ -45,7 +45,7 @@ public class Category{
 			subCategoryId = (Long)row.get("SUB_CATEGORY_ID");
 			// Input objects are loaded only when SHOW_INPUT_OBJECTS is "true" in any case;
 			// otherwise the list stays null.
-			if(showSelectObjects.equalsIgnoreCase("true")){
+			if("true".equalsIgnoreCase(showSelectObjects)){
 				categoryInputObjects = AuditCategoryHandler.getInputObjectClasses(categoryId);
 			}
 			objectType = (String)row.get("OBJECT_TYPE");
@@ -57,7 +57,7 @@ public class Category{
 			categorySchemaClasses = AuditCategoryHandler.getSchemaClasses(id);
 			gatheringType = (String)row.get("GATHERING_TYPE");
 			parserClass = (String)row.get("CATEGORY_PARSER");
-			isVersionSpecific=(Boolean)row.get("IS_VERSION_SPECIFIC");
+			isVersionSpecific=Boolean.TRUE.equals(row.get("IS_VERSION_SPECIFIC"));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
