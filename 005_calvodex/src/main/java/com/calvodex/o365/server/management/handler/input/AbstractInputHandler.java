@@ -234,8 +234,8 @@ public abstract class AbstractInputHandler extends Thread {
 
     public void notifyAfterProcessing(){
         try{
-            ManagementTaskHandler.executeTask(taskExecutionId);
             releaseResources();
+            ManagementTaskHandler.executeTask(taskExecutionId);
         }
         catch(Exception ex){ex.printStackTrace();}
     }
