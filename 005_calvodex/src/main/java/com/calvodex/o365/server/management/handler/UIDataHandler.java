@@ -299,7 +299,7 @@ public class UIDataHandler implements LayoutConstants
 				}
 			}
 
-			// With no matching row, falls through to the multi-select and then the days handling
+			// With no matching row, the value is returned unchanged
 			case SINGLE_SELECT:
 			{
 				Criteria selectCriteria = new Criteria(Column.getColumn("O365DropdownRadioMenuVals", "SERVER_VALUE"), fieldValue, QueryConstants.EQUAL);
@@ -313,6 +313,7 @@ public class UIDataHandler implements LayoutConstants
 					e.printStackTrace();
 					return fieldValue;
 				}
+				return fieldValue;
 			}
 
 			case  MULTI_SELECT:
@@ -344,6 +345,7 @@ public class UIDataHandler implements LayoutConstants
 					e.printStackTrace();
 					return null;
 				}
+				return fieldValue;
 			}
 
 			case NO_OF_DAYS:
