@@ -162,7 +162,7 @@ public class LayoutComponentGroupsImpl extends LayoutComponentGroups {
             if (!childComponentGroups.isEmpty()) {
                 JSONArray childGroups = new JSONArray();
                 for (LayoutComponentGroups childFieldGroup : childComponentGroups) {
-                    childGroups.put(childFieldGroup.toString());
+                    childGroups.put(childFieldGroup.toJSON());
                 }
                 result.put(CHILD_GROUPS, childGroups);
             }
