@@ -138,6 +138,38 @@ public class OWALogJobTest {
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.7'", server)).longValue());
     }
 
+    /**
+     * A second web site of EX1 writes its log under the same daily name as W3SVC1's (W3SVC2/u_ex&lt;yyMMdd&gt;.log, a longer one).
+     * With the log path set to it, the OWA schedule stores all its logons; set back to W3SVC1, the logon written there meanwhile.
+     */
+    @Test
+    public void owaScheduleKeepsEachSitesReadPositionApart() throws Exception {
+        describeIisLog(java.time.LocalDate.now());
+        Object server = SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId);
+        java.nio.file.Path site1 = java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1",
+                "u_ex" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + ".log");
+        java.nio.file.Path site2 = java.nio.file.Files.createDirectories(site1.getParent().resolveSibling("W3SVC2")).resolve(site1.getFileName());
+        java.util.Hashtable<String, Object> today = GatheringTestSupport.taskInput("servers", "");
+        today.put("rangeDateType", "Today");
+        TaskSchedulingHandler.createSchedule(id, "test", "OWA Logs", GatheringTestSupport.daily(), today, orgId, "servers", "");
+        com.calvodex.erp.client.ember.api.ApiSession console = new com.calvodex.erp.client.ember.api.ApiSession();
+        for (int run = 0; run < 3; run++) {
+            if (run > 0) { // W3SVC2's header and four logons, then one more logon on W3SVC1
+                java.util.List<String> lines = new java.util.ArrayList<>(run == 1 ? java.nio.file.Files.readAllLines(site1).subList(0, 4) : java.util.List.of());
+                for (int i = 1; i <= (run == 1 ? 4 : 1); i++) {
+                    lines.add(java.time.LocalDate.now() + " 11:0" + i + ":00 10.0.0.1 GET /owa/ &ClientId=S" + run + i + " 443 " + id.toUpperCase() + "\\adm 192.168." + (run == 1 ? "2." + i : "1.7")
+                            + " Mozilla/5.0+(Windows+NT+10.0;+Win64;+x64)+Chrome/120.0.0.0 cadata=s" + run + i + " - 200 0 0 15");
+                }
+                java.nio.file.Files.write(run == 1 ? site2 : site1, lines, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                console.call("/admin/updateLogPath", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams",
+                        new org.json.JSONObject().put("serverId", server).put("id", "owaLogPath").put("logPath", "C:\\inetpub\\logs\\LogFiles\\W3SVC" + (run == 1 ? 2 : 1)).toString()));
+            }
+            runAndCheck("OWA Logs", id);
+        }
+        assertEquals(4L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip LIKE '192.168.2.%'", server)).longValue());
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.7'", server)).longValue());
+    }
+
     @Test
     public void failedOwaScheduleStopsWhenFailedRequestTracingIsNotSetUp() throws Exception {
         // Failed logons are read from IIS failed-request tracing, which the server here does not have configured.

@@ -242,7 +242,7 @@ public abstract class MsgLogParser {
 	}
 	
 	protected Long getLastParsedLineNum() throws Exception {
-		return LogUtil.getLastParsedLineNum(logFileName, logServerId);
+		return LogUtil.getLastParsedLineNum(logFileName, null, logServerId);
  	}
 
 	protected void openLogFile() throws Exception {
@@ -323,7 +323,7 @@ public abstract class MsgLogParser {
 		// Call only while the log file is open. The stored line number is the reader's count of
 		// lines read so far, including the lines skipped on open, so the next run resumes after
 		// the last line handled.
-		LogUtil.setLastParsedTimeStamp(lastParsedTimeStamp, logFileHandle.getLineNumber(), logFileName, logServerId, logServerName);
+		LogUtil.setLastParsedTimeStamp(lastParsedTimeStamp, logFileHandle.getLineNumber(), logFileName, null, logServerId, logServerName);
 	}
 
 	//If the legacyExchangeDN is found in the map, the mail id mapped to it

@@ -351,12 +351,12 @@ public class OWALogGatheringTask implements Task {
 							OWALogTask task = new OWALogTask(this.gatheringServerName, orgId, logFile, parentFolder);
 							task.process();
 							// A file whose name contains today's yyMMdd string is marked 1 and
-							// older files 3. A failed file is marked 1 together with its parent
-							// folder.
+							// older files 3, each under its parent folder. A failed file is
+							// marked 1 the same way.
 							if(logFile.contains(TimeUtil.getTodayDate("yyMMdd"))) {
-								LogUtil.setLogFileProcessedStatus(gatheringServerID, logFile, 1);
+								LogUtil.setLogFileProcessedStatus(gatheringServerID, logFile, parentFolder, 1);
 							} else {
-								LogUtil.setLogFileProcessedStatus(gatheringServerID, logFile, 3);
+								LogUtil.setLogFileProcessedStatus(gatheringServerID, logFile, parentFolder, 3);
 							}
 						}
 					} catch (OWAException e) {

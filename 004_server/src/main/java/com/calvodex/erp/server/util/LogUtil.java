@@ -630,9 +630,10 @@ public class LogUtil {
 
 	/**
 	 * This method updates the LAST_PARSED_TIMESTAMP ,LAST_PARSED_LINE in DB
-	 * @param lastParsedTimeStamp,lineNumber,logFileName,logServerId,logServerName
+	 * @param lastParsedTimeStamp,lineNumber,logFileName,parentFolder,logServerId,logServerName
+	 * parentFolder ::::: optional parent folder, used as an extra filter when not empty
 	 */
-	public static void setLastParsedTimeStamp(Timestamp lastParsedTimeStamp,int lineNumber, String logFileName,Long logServerId, String logServerName) throws Exception
+	public static void setLastParsedTimeStamp(Timestamp lastParsedTimeStamp,int lineNumber, String logFileName,String parentFolder,Long logServerId, String logServerName) throws Exception
 	{
 		java.sql.Connection connection = null;
 		java.sql.PreparedStatement statement = null;
@@ -646,9 +647,11 @@ public class LogUtil {
 			// The timestamp is formatted to whole seconds, so fractional seconds are dropped.
 			String lastParsedTime =  dateFormat.format(lastParsedTimeStamp);
 			
-			// the log file name is bound as a parameter
-			statement = connection.prepareStatement("update GatheredLogFiles set LAST_PARSED_TIMESTAMP = '"+queryGenerator.getTime(lastParsedTime,null)+"', LAST_PARSED_LINE = "+lineNumber+" where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId);
+			// the log file name and the optional parent folder are bound as parameters
+			boolean hasFolder = parentFolder != null && !parentFolder.trim().equals("");
+			statement = connection.prepareStatement("update GatheredLogFiles set LAST_PARSED_TIMESTAMP = '"+queryGenerator.getTime(lastParsedTime,null)+"', LAST_PARSED_LINE = "+lineNumber+" where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId+(hasFolder ? " and PARENT_FOLDER=?" : ""));
 			statement.setString(1, logFileName);
+			if(hasFolder) statement.setString(2, parentFolder);
 			numberOfRowsUpdated = statement.executeUpdate();
 
 			// A missing row is only logged, never raised.
@@ -668,9 +671,10 @@ public class LogUtil {
 	}
 	/**
 	 * This method returns the LAST_PARSED_LINE number from DB
-	 * @param logFileName,logServerId
+	 * @param logFileName,parentFolder,logServerId
+	 * parentFolder ::::: optional parent folder, used as an extra filter when not empty
 	 */
-	public static Long getLastParsedLineNum(String logFileName ,Long logServerId) throws Exception
+	public static Long getLastParsedLineNum(String logFileName ,String parentFolder,Long logServerId) throws Exception
 	{
 		java.sql.Connection connection = null;
 		java.sql.PreparedStatement statement = null;
@@ -680,12 +684,14 @@ public class LogUtil {
 		{
 			connection = RelationalAPI.getInstance().getConnection();
 			
-			// the log file name is bound as a parameter
-			statement = connection.prepareStatement("select LAST_PARSED_LINE from GatheredLogFiles where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId);
+			// the log file name and the optional parent folder are bound as parameters
+			boolean hasFolder = parentFolder != null && !parentFolder.trim().equals("");
+			statement = connection.prepareStatement("select LAST_PARSED_LINE from GatheredLogFiles where GATHERED_LOG_FILE_NAME=? and LOG_GATHERING_SERVER_ID="+logServerId+(hasFolder ? " and PARENT_FOLDER=?" : ""));
 			statement.setString(1, logFileName);
+			if(hasFolder) statement.setString(2, parentFolder);
 			rs = statement.executeQuery();
 			// Returns 0 when no row exists, and a SQL NULL also reads as 0. When several rows
-			// share the name, the first one returned is used.
+			// share the name (and the folder, if given), the first one returned is used.
 			if(rs.next())
 			{  
 				lineNumber = rs.getLong(1);

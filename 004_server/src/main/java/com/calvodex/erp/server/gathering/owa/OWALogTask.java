@@ -118,7 +118,7 @@ public class OWALogTask {
 			int lineCount = 0;			
 			
 			String data = null;
-			Long lastParsedLine = LogUtil.getLastParsedLineNum(this.owaLogFileName,serverID);
+			Long lastParsedLine = LogUtil.getLastParsedLineNum(this.owaLogFileName,this.parentFolder,serverID);
 			
 			while((data = reader.readLine())!=null){	
 				
@@ -185,7 +185,7 @@ public class OWALogTask {
 			}
 			// Stored only when the whole file was read without an exception; on failure the
 			// previous line number remains and those lines are read again next run.
-			LogUtil.setLastParsedTimeStamp(new Timestamp(0), lineCount, this.owaLogFileName, getServerID(serverName), serverName);
+			LogUtil.setLastParsedTimeStamp(new Timestamp(0), lineCount, this.owaLogFileName, this.parentFolder, getServerID(serverName), serverName);
 		}
 		catch(Exception e){
 			failed = true;
