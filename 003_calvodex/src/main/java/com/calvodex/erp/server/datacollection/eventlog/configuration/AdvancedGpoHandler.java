@@ -184,8 +184,8 @@ public class AdvancedGpoHandler
 		  		// empty, which keeps the seven header columns.
 		  		auditPolicyString = auditPolicyString+"\n,"+(String)row.get("POLICY_TARGET")+","+rb.getString((String)row.get("SUB_CATEGORY")) +","+(String)row.get("SUB_CATEGORY_GUID")+","+rb.getString((String)row.get("INCLUSION_SETTING"))+",,"+(String)row.get("SETTING_VALUE");
 		  	}
-		  	//append GPO entries whose subcategory is not defined in the policy library
-		  	auditPolicyString = auditPolicyString+getPolicyString("AUDAdvancedAuditPolicyEntries","AUDAdvancedAuditPolicy",auditingType);
+		  	//append this GPO's entries whose subcategory is not defined in the policy library
+		  	auditPolicyString = auditPolicyString+getPolicyString("AUDAdvancedAuditPolicyEntries","AUDAdvancedAuditPolicy",auditingType,domainName,gpoGuid);
 	  	}
 	  	catch(Exception ex)
 	    {
@@ -216,7 +216,7 @@ public class AdvancedGpoHandler
       return subGuidList;
 	  }
 	  
-	  public static String getPolicyString(String table1,String table2, String auditingType){
+	  public static String getPolicyString(String table1,String table2, String auditingType, String domainName, String gpoGuid){
 	  PreparedStatement pst = null;
 	  ResultSet resultSet = null;
 	  Connection connection = null;
@@ -226,6 +226,8 @@ public class AdvancedGpoHandler
 	  auditPolicyString = (table1.equalsIgnoreCase("AUDAdvancedAuditpolicy")) ? auditPolicyString=auditPolicyString : "";
 	  StringBuilder queryBuilder = new StringBuilder();
 	  queryBuilder.append("select * from AUDAdvancedAuditpolicyEntries where sub_category_guid not in (select sub_category_guid from AUDAdvancedAuditpolicy where auditing_type like ? ) and auditing_type like ?");
+	  // Only the entries of this domain and GPO
+	  queryBuilder.append(" and domain_name = ? and gpo_guid = ?");
 	  try {
 	    connection = RelationalAPI.getInstance().getConnection();
 	    String query =  queryBuilder.toString();
@@ -235,6 +237,8 @@ public class AdvancedGpoHandler
 	    // Plain SQL LIKE needs % wildcards, and both placeholders take the same pattern.
 	    pst.setString(1, "%"+ auditingType +"%");
 	    pst.setString(2, "%"+ auditingType +"%");
+	    pst.setString(3, domainName);
+	    pst.setString(4, gpoGuid);
 	    resultSet =  pst.executeQuery();
 	    HashMap<String,String> advancedAuditMap = new HashMap<String,String>();
 	      while(resultSet.next()){

@@ -12,6 +12,7 @@ import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.sql.QueryUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.DBUtil;
+import org.json.JSONObject;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -186,7 +187,7 @@ public class AdvancedGpoHandler {
                          // point is returned.
                          auditPolicyString+= "\n,"+(String)row.get("POLICY_TARGET")+","+rb.getString((String)row.get("SUB_CATEGORY"))+","+(String)row.get("SUB_CATEGORY_GUID")+","+rb.getString((String)row.get("INCLUSION_SETTING"))+",,"+(String)row.get("SETTING_VALUE");
                     }
-                    auditPolicyString += getPolicyString("AUDAdvancedAuditPolicyEntries", "AUDAdvancedAuditPolicy", auditingType);
+                    auditPolicyString += getPolicyString("AUDAdvancedAuditPolicyEntries", "AUDAdvancedAuditPolicy", auditingType, domainName, gpoGuid);
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -216,10 +217,10 @@ public class AdvancedGpoHandler {
 
 
         /**
-         * Returns one line per stored entry whose sub-category GUID is not expected for the
-         * auditing type. These lines are not localized.
+         * Returns one line per stored entry of the domain and GPO whose sub-category GUID is not
+         * expected for the auditing type. These lines are not localized.
          */
-        public static String getPolicyString(String table1, String table2, String auditingType) {
+        public static String getPolicyString(String table1, String table2, String auditingType, String domainName, String gpoGuid) {
 
             String auditPolicyString = "";
 
@@ -232,6 +233,10 @@ public class AdvancedGpoHandler {
 
             // The quotes are doubled above, so the value stays inside both LIKE literals.
             queryBuilder.append("select * from AUDAdvancedAuditpolicyEntries where sub_category_guid not in (select sub_category_guid from AUDAdvancedAuditpolicy where auditing_type like '%"+safeAuditingType+"%' ) and auditing_type like '%"+safeAuditingType+"%'");
+            // Only the entries of this domain and GPO, both bound as parameters
+            queryBuilder.append(" and domain_name = '$$domainName$$' and gpo_guid = '$$gpoGuid$$'");
+            HashMap<String, String> inputValues = new HashMap<String, String>();
+            inputValues.put("parameterizedTable", new JSONObject().put("domainName", domainName).put("domainName_type", "String").put("gpoGuid", gpoGuid).put("gpoGuid_type", "String").toString());
 
             Connection connection = null;
             Statement statement = null;
@@ -240,7 +245,7 @@ public class AdvancedGpoHandler {
                 connection = RelationalAPI.getInstance().getConnection();
                 statement = connection.createStatement();
                 String query = queryBuilder.toString();
-                resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", connection, query, new HashMap<>(), statement);
+                resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", connection, query, inputValues, statement);
                 HashMap<String, String> advancedAuditMap = new HashMap<String, String>();
                 while (resultSet.next()) {
                     auditPolicyString+= "\n,"+resultSet.getString("POLICY_TARGET")+","+resultSet.getString("SUB_CATEGORY")+","+resultSet.getString("SUB_CATEGORY_GUID")+","+resultSet.getString("INCLUSION_SETTING")+",,"+resultSet.getString("SETTING_VALUE");

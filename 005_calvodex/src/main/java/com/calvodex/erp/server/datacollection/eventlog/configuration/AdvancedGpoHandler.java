@@ -12,6 +12,7 @@ import com.calvodex.erp.server.i18n.ResourceBundleMgr;
 import com.calvodex.erp.server.sql.QueryUtil;
 import com.calvodex.erp.server.util.CommonUtil;
 import com.calvodex.erp.server.util.DBUtil;
+import org.json.JSONObject;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -195,7 +196,7 @@ public class AdvancedGpoHandler {
 						rb.getString((String)row.get("SUB_CATEGORY"))+","+(String)row.get("SUB_CATEGORY_GUID")+","+rb.getString((String)row.get("INCLUSION_SETTING"))+","+
 						","+(String)row.get("SETTING_VALUE");
 			}
-           auditPolicyString = auditPolicyString + getPolicyString("AUDAdvancedAuditPolicyEntries","AUDAdvancedAuditPolicy", auditingType);
+           auditPolicyString = auditPolicyString + getPolicyString("AUDAdvancedAuditPolicyEntries","AUDAdvancedAuditPolicy", auditingType, domainName, gpoGuid);
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
@@ -227,17 +228,21 @@ public class AdvancedGpoHandler {
 		advancedSubGpoGuids=getGpoSubGuids("DC").toArray(new String[getGpoSubGuids("DC").size()]);
 	}
      /**
-      * Returns lines for configured entries of auditingType whose GUID has no default row. Lines
-      * are keyed by SUB_CATEGORY, so a repeated subcategory keeps only its last line, and the
-      * output follows HashMap order rather than query order.
+      * Returns lines for configured entries of auditingType, domainName and gpoGuid whose GUID has
+      * no default row. Lines are keyed by SUB_CATEGORY, so a repeated subcategory keeps only its
+      * last line, and the output follows HashMap order rather than query order.
       */
-     public static  String getPolicyString(String table1 , String table2, String auditingType){
+     public static  String getPolicyString(String table1 , String table2, String auditingType, String domainName, String gpoGuid){
     	String auditPolicyString = ""; 
     	auditPolicyString = table1.equalsIgnoreCase("AUDAdvancedAuditpolicy")? auditPolicyString:"";
     	// Escape single quotes so the value stays inside the SQL string literal
     	String safeAuditingType = auditingType == null ? null : auditingType.replace("'", "''");
     	StringBuilder queryBuilder = new StringBuilder();
 		queryBuilder.append("select * from AUDAdvancedAuditpolicyEntries where sub_category_guid not in (select sub_category_guid from AUDAdvancedAuditpolicy where auditing_type like '%"+safeAuditingType+"%' ) and auditing_type like '%"+safeAuditingType+"%'");
+		// Only the entries of this domain and GPO, both bound as parameters
+		queryBuilder.append(" and domain_name = '$$domainName$$' and gpo_guid = '$$gpoGuid$$'");
+		HashMap<String, String> inputValues = new HashMap<String, String>();
+		inputValues.put("parameterizedTable", new JSONObject().put("domainName", domainName).put("domainName_type", "String").put("gpoGuid", gpoGuid).put("gpoGuid_type", "String").toString());
 		Connection connection = null;
 		Statement statement = null;
 		ResultSet resultSet = null;
@@ -245,7 +250,7 @@ public class AdvancedGpoHandler {
 			connection = RelationalAPI.getInstance().getConnection();
 			statement = connection.createStatement();
 			String query = queryBuilder.toString();
-			resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", connection, query, new HashMap<>(), statement);
+			resultSet = QueryUtil.executeQuery("Getting ReportId From CvName", connection, query, inputValues, statement);
 			HashMap<String,String> advancedAuditMap = new HashMap<String,String>();
 			while (resultSet.next()) {
 				auditPolicyString = auditPolicyString+"\n,"+resultSet.getString("POLICY_TARGET")+","+
