@@ -46,8 +46,8 @@ public class Server {
     private boolean sameFlatName = false;
 
     /**
-     * Any exception is printed and swallowed. A failure partway through leaves the remaining
-     * fields at their defaults instead of failing construction, for example when serialNumber or
+     * Any exception is printed and passed on, so a failure partway through fails construction
+     * instead of leaving the remaining fields at their defaults, for example when serialNumber or
      * msExchCurrentServerRoles is missing.
      */
     public Server(Properties prop) {
@@ -169,6 +169,7 @@ public class Server {
             activesyncExternalUrl = null;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -47,9 +47,8 @@ public class Server
 	private String activesyncExternalUrl;
 	
 	/**
-	 * Any exception is printed and swallowed, so the object can end up partly filled. For example,
-	 * a missing serialNumber stops the constructor before the role, paths, dagDN and
-	 * routingGroupDN are set.
+	 * Any exception is printed and passed on, so no partly filled object is returned. For example,
+	 * a missing serialNumber or a failed Servers lookup fails the construction.
 	 */
 	public Server(Properties prop)
 	{
@@ -122,8 +121,7 @@ public class Server
 			// one of its bits is set.
 			if(version.startsWith("8.") || version.startsWith("14."))
 			{
-				// A missing or non-numeric attribute throws here, and the outer catch then leaves
-				// both log paths unset.
+				// A missing or non-numeric attribute throws here, and the outer catch passes it on.
 				role = Integer.parseInt(prop.getProperty("msExchCurrentServerRoles").trim());
 				if((role & 0x20) == 0x20)
 					msgTrkLogPath = prop.getProperty("msExchTransportMessageTrackingPath");
@@ -182,6 +180,7 @@ public class Server
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
