@@ -38,8 +38,8 @@ public class O365Mailbox extends Mailbox {
     }
     
     public O365Mailbox(Hashtable prop) {
-        // Fields are set in order. An exception at any step leaves the fields after it unset and
-        // is only printed, so the object is still returned half-filled.
+        // Fields are set in order. An exception at any step is printed and passed on, so no
+        // half-filled mailbox is returned.
         try{
         	mail = (String)prop.get("PrimarySmtpAddress");
 		displayName = (String)prop.get("DisplayName");
@@ -138,6 +138,7 @@ public class O365Mailbox extends Mailbox {
 		}
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
