@@ -1017,7 +1017,7 @@ public class CustomAttributeUtil {
 						Date d = ipFormat.parse(str);
 						dateTime = Timestamp.valueOf(ipFormat.format(d));
 					} else {
-						long javaTime = TimeUtil.getSystemTimeFromFileTime(datetimeVal);
+						long javaTime = TimeUtil.getSystemTimeFromLong(datetimeVal);
 						Date date = new Date(javaTime);
 						String dateFormat = "yyyy-MM-dd HH:mm:ss";
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);

@@ -78,6 +78,25 @@ public class ProductSettingsJobTest {
 		assertTrue(com.calvodex.erp.server.util.CustomAttributeUtil.getCustomAttributeList(1L).isEmpty());
 	}
 
+	/** A date-time LDAP custom attribute for mailboxes is read at the time its file time value gives (2030-01-01 12:00 GMT), not a day earlier. */
+	@Test
+	public void ldapDateTimeAttributeKeepsItsDay() throws Exception {
+		ApiSession s = new ApiSession();
+		s.call("/admin/saveCustomField", ApiSession.params("queryParams", new JSONObject().put("operation", "add").put("fieldId", "0").put("DISPLAY_NAME", "Pwd Set")
+			.put("LDAP_NAME", "pwdLastSet").put("DATA_TYPE", "DATETIME").put("MailBox", "true").toString()));
+		Long id = (Long) DataAccess.get("ERPCustomFields", new Criteria(Column.getColumn("ERPCustomFields", "LDAP_NAME"), "pwdLastSet", QueryConstants.EQUAL))
+			.getFirstValue("ERPCustomFields", "FIELD_ID");
+		try {
+			java.util.Properties prop = new java.util.Properties();
+			prop.put("customGathering", "true");
+			prop.put("objectGUID", new java.util.ArrayList<>(java.util.List.of("ann-guid")));
+			prop.put("pwdLastSet", new java.util.ArrayList<>(java.util.List.of("135379728000000000")));
+			assertEquals("2030-01-01 12:00:00.0", String.valueOf(new com.calvodex.erp.server.gathering.Mailbox(prop).getCustomLdapValues().get("pwdLastSet")));
+		} finally {
+			s.call("/admin/deleteCustomField", ApiSession.params("queryParams", new JSONObject().put("fieldId", id.toString()).toString()));
+		}
+	}
+
 	/**
 	 * A custom LDAP attribute added on the settings page for mailboxes and groups, described on two users and the group, is
 	 * gathered with them and shows as a column of the Mailboxes and Distribution Group Members reports.
