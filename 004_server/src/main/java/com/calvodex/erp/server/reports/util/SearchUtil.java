@@ -139,14 +139,13 @@ public class SearchUtil {
 						}
 						else if(dataType !=null && dataType.equalsIgnoreCase("INTEGER")) {
 							if(dbServerName.equalsIgnoreCase("mssql")) {
-								searchCriteriaBuf = searchCriteriaBuf.append("CAST("+columnName+" AS TEXT) LIKE '%$$"+columnName+"$$%'"+escStr);		
+								searchCriteriaBuf = searchCriteriaBuf.append("CAST("+columnName+" AS TEXT) LIKE ('%'+$$"+columnName+"$$+'%')"+escStr);		
 							}
 							else {
 								searchCriteriaBuf = searchCriteriaBuf.append("CAST("+columnName+" AS TEXT) LIKE concat('%',$$"+columnName+"$$,'%')"+escStr);
 							}
-							int value = Integer.parseInt(val);
-							parameterizedTable.put(columnName,value);
-							parameterizedTable.put(columnName+"_type","int");
+							parameterizedTable.put(columnName,val);
+							parameterizedTable.put(columnName+"_type","String");
 						}
 						else {
 							

@@ -100,6 +100,23 @@ public class ViewReportJobTest {
 		assertEquals("Alice Bob Carol", names(new JSONObject(s.call("/graph/reportGraphData", ApiSession.params("JSONString", drill.toString())).body)));
 	}
 
+	/** Text typed in the search box of the Orphaned Mailboxes report's item count (a number column) finds no orphan; the number finds it. */
+	@Test
+	public void itemCountSearchKeepsItsFilterForText() throws Exception {
+		SchedulerImpl.exec("INSERT INTO OrphanMailboxes (ORG_ID, DISPLAY_NAME, COUNT, SIZE) VALUES (?, 'Dan', 7, 3072)", orgId);
+		try {
+			ApiSession s = new ApiSession();
+			for (String text : new String[] {"7", "seven"}) {
+				JSONObject req = new JSONObject().put("reportId", 3).put("orgId", orgId).put("cvId", 3).put("fromIndex", 1).put("range", 25).put("filterInputs", new JSONObject())
+					.put("inputValues", new JSONObject().put("orgId", orgId)).put("searchText", new JSONObject().put("COUNT", text));
+				String rows = new JSONObject(s.call("/report/getReportData", ApiSession.params("JSONString", req.toString())).body).getJSONObject("REPORTDATA").getJSONArray("reportRows").toString();
+				assertEquals(rows, text.equals("7"), rows.contains("Dan"));
+			}
+		} finally {
+			SchedulerImpl.exec("DELETE FROM OrphanMailboxes WHERE ORG_ID = ?", orgId);
+		}
+	}
+
 	private JSONObject reportData(ApiSession s) throws Exception {
 		JSONObject req = new JSONObject().put("reportId", 1).put("orgId", orgId).put("cvId", 1).put("fromIndex", 1).put("range", 2)
 			.put("filterInputs", new JSONObject()).put("sortColumn", "MAILBOX_DISPLAY_NAME").put("sortOrder", "ASC").put("inputValues", new JSONObject().put("orgId", orgId));
