@@ -64,8 +64,8 @@ public class ReportParams {
 	
 	/* for handling JSON object */
 	public ReportParams(JSONObject json) {
-		// Any missing or malformed key is printed and swallowed. Fields after the failing key keep
-		// their defaults, so the order of the reads decides what survives.
+		// A missing reportId, orgId or cvId, or a malformed value, is printed and swallowed. Fields
+		// after the failing key keep their defaults, so the order of the reads decides what survives.
 		try {
 			this.json = json;
 			this.reportId = json.getLong("reportId");
@@ -73,18 +73,18 @@ public class ReportParams {
 			this.currentOrgId = json.getLong("orgId");
 			this.currentCvId = json.getLong("cvId");
 			
-			// The literal string "undefined" means no value was sent, so the defaults stay in
-			// place: fromIndex 1 and range 0.
-			if(!json.getString("fromIndex").equals("undefined")) {
+			// A missing key or the literal string "undefined" means no value was sent, so the
+			// defaults stay in place: fromIndex 1 and range 0. A number or a numeric string is read.
+			if(!json.optString("fromIndex", "undefined").equals("undefined")) {
 				this.fromIndex = json.getInt("fromIndex");
 			}
 			
-			if(!json.getString("range").equals("undefined")) {
+			if(!json.optString("range", "undefined").equals("undefined")) {
 				this.range = json.getInt("range");
 			}
 			
-			this.sortColumn =  json.getString("sortColumn");
-			this.sortOrder =  json.getString("sortOrder");
+			this.sortColumn =  json.optString("sortColumn", null);
+			this.sortOrder =  json.optString("sortOrder", null);
 			this.inMemory = json.has("inMemoryFlag") ? json.getBoolean("inMemoryFlag") : false;
 			this.forwardTo = json.has("forwardTo") ? json.getString("forwardTo") : null;
 			// An absent key stores null here, which replaces the "" default of dependency.
