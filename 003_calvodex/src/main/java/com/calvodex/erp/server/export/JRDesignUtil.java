@@ -136,8 +136,8 @@ public class JRDesignUtil {
 				JRDesignField field= new JRDesignField();
 				field.setName(displayName.toString());
 				field.setValueClass(String.class);
-				// A repeated display name makes addField throw. The catch below swallows it,
-				// leaving only the earlier columns in the bands.
+				// A repeated display name makes addField throw. The catch below prints it and
+				// throws it on, so no design with only the earlier columns is filled.
 				jasperDesign.addField(field);
 				JRDesignStaticText txt = getJRDesignStaticText(x ,0 ,width ,45 ,columnFont , new Color(255,255,255) ,new Color(0,0,0) ,(byte) 2 ,(byte) 2);
 				txt.setMode((byte) 1); 
@@ -197,6 +197,7 @@ public class JRDesignUtil {
 			} 
 		}catch(Exception e) {
 			e.printStackTrace() ;
+			throw new RuntimeException(e);
 		}
 	}
 

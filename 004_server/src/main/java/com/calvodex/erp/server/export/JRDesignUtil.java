@@ -162,8 +162,8 @@ public class JRDesignUtil {
     /**
      * Lays out one header cell and one detail cell per attribute, left to right. x and columnWidth
      * are static, so they are reset on entry. Without the reset, cells would start where the
-     * previous call ended. An empty list or a missing bundle key throws, and the exception is
-     * caught and printed, which leaves the bands partly filled.
+     * previous call ended. An empty list or a missing bundle key throws; the exception is printed
+     * and thrown on to the caller, so no design with the bands partly filled is compiled.
      */
     public static synchronized void fillBand(ResourceBundle resourceBundle, Hashtable<String, Integer> columnWidths, JasperDesign jasperDesign, JRDesignBand columnHeaderBand, JRDesignBand detailBand, List<Map<String, Object>> attributeList, String reportType) {
         columnWidth = jasperDesign.getColumnWidth();
@@ -182,7 +182,7 @@ public class JRDesignUtil {
                 // Per-column widths are used only when there are more than six columns; otherwise
                 // every column gets the even share. The lookup key is the display name with "<br>"
                 // removed, matching the keys from calculateWidth. A missing key throws on
-                // intValue, and the remaining columns are then skipped.
+                // intValue, which fails the layout.
                 if (columnWidths.size() > 6) {
                     width = columnWidths.get(displayName).intValue();
                 }
@@ -240,6 +240,7 @@ public class JRDesignUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

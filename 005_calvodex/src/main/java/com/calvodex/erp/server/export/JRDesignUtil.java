@@ -183,15 +183,15 @@ public static JRDesignTextField getJRDesignTextField(int x, int y, int width, in
 			detailBand.setHeight(30);
 			// Columns share the width evenly, rounded down. For example, 535 across 4 columns
 			// gives 133 each, leaving 3 points unused. An empty list divides by zero here; the
-			// catch below swallows that, and the bands keep the heights set above.
+			// catch below prints that and throws it on to the caller.
 			int width 							= columnWidth/attributeList.size();
 			JRDesignReportFont columnFont 		= 	getJRDesignReportFont("Arial_Column", "Verdana", columnFontSize, true,	false);
 			JRDesignReportFont normalFont 		= 	getJRDesignReportFont("Arial_normal", "Verdana", normalFontSize, false,	false);
 
 			for (Map<String, Object> object : attributeList) {
 				Map<String, Object> columnMap 	= object;
-				// A missing bundle key throws MissingResourceException. The catch below swallows
-				// it and ends the layout at that column.
+				// A missing bundle key throws MissingResourceException. The catch below prints
+				// it and throws it on, so the layout fails at that column.
 				String displayName			 	= resourceBundle.getString((String)columnMap.get("DISPLAYNAME"));
 				displayName 					= displayName.replace("<br>", "");
 				//Add field
@@ -257,6 +257,7 @@ public static JRDesignTextField getJRDesignTextField(int x, int y, int width, in
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
