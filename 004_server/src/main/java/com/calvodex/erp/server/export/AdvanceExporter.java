@@ -184,7 +184,7 @@ public class AdvanceExporter {
 					// Concatenation turns a null cell into the text "null".
 					values[c++] = reportValueList.get(j) + "";
 				}
-				// With quoting off, commas or quotes inside a value are written raw.
+				// Only a value holding a comma, quote or line break is quoted.
 				csvWriter.writeNext(values, false);
 
 			}
