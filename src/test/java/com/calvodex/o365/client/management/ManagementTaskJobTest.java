@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -16,6 +17,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.json.JSONArray;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
@@ -75,6 +81,53 @@ public class ManagementTaskJobTest {
 			String described = Files.readString(Paths.get(System.getProperty("nativehost.org"), "o365tenant.json"));
 			assertEquals(described, 2, described.split("\"ArchiveStatus\": \"Active\"", -1).length - 1);
 		} finally {
+			tenant.remove(s, account);
+		}
+	}
+
+	/** A task started while the task pool, its list done, is ending (held there until the task is handed over) still runs. */
+	@Test
+	public void taskStartedAsThePoolEndsStillRuns() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		String sql = "SELECT count(*) FROM o365mgmttaskinputvsobjs o JOIN o365taskexecutiondetails e ON e.task_execution_id = o.task_execution_id"
+				+ " WHERE e.o365_account_id = ? AND o.is_processed AND o.status = 'o365.mgmt.common.success'";
+		CountDownLatch ending = new CountDownLatch(1), handed = new CountDownLatch(1), release = new CountDownLatch(1);
+		Handler hold = new Handler() {
+			@Override public void publish(LogRecord r) {
+				try {
+					if (r.getMessage().startsWith("Finished Add Tasks") && SchedulerImpl.lng(SchedulerImpl.one(sql, account)) == 1 && ending.getCount() == 1) {
+						ending.countDown();
+						release.await(60, TimeUnit.SECONDS);
+					} else if (r.getMessage().startsWith("Execution Details") && ending.getCount() == 0) {
+						handed.countDown();
+					}
+				} catch (Exception e) { reportError(null, e, 0); }
+			}
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		Logger.getLogger("Thread Pool Logger").addHandler(hold);
+		Logger.getLogger("O365TaskLogger").addHandler(hold);
+		try {
+			String taskId = SchedulerImpl.one("SELECT task_id FROM o365mgmttasks WHERE task_name = 'ENABLE_ARCHIVE'").toString();
+			JSONObject dependency = new JSONObject(O365Call.call(new TasksAction(), "getTaskDetails", "TASK_ID", taskId)).getJSONObject("REPORT_DEPENDENCY");
+			for (String user : new String[] {"ann", "bob"}) {
+				JSONObject input = new JSONObject().put("COLUMN_ID", new JSONArray().put(dependency.getJSONArray("DEPENDENT_COLUMNS").getJSONObject(0).getLong("COLUMN_ID")))
+						.put("INPUT_ROWS", new JSONArray().put(new JSONArray().put(user + "@" + tenant.domain)));
+				assertEquals("success", new JSONObject(O365Call.call(new TasksAction(), "startTask", "TASK_ID", taskId, "O365_ACCOUNT_ID", account.toString(),
+						"REPORT_ID", String.valueOf(dependency.getLong("REPORT_ID")), "INPUT_DATA", input.toString())).getString("RESULT"));
+				assertTrue(user, (user.equals("ann") ? ending : handed).await(60, TimeUnit.SECONDS));
+			}
+			Thread.sleep(1000);
+			release.countDown();
+			for (long end = System.currentTimeMillis() + 30000; SchedulerImpl.lng(SchedulerImpl.one(sql, account)) < 2 && System.currentTimeMillis() < end; Thread.sleep(500)) { }
+			assertEquals(2L, SchedulerImpl.lng(SchedulerImpl.one(sql, account)).longValue());
+		} finally {
+			release.countDown();
+			Logger.getLogger("Thread Pool Logger").removeHandler(hold);
+			Logger.getLogger("O365TaskLogger").removeHandler(hold);
 			tenant.remove(s, account);
 		}
 	}

@@ -24,7 +24,7 @@ public class ManagementTaskHandler implements DBConstants {
 
     /**
      * A Thread can be started only once. A NEW pool is started, a live one just takes the task,
-     * and a TERMINATED one is replaced by a new instance.
+     * and a TERMINATED one, or one that is ending and refuses the task, is replaced by a new instance.
      */
     public static void executeTask(Long taskExecutionId) throws JSONException {
         JSONObject taskDetails = getTaskExecutionDetails(taskExecutionId);
@@ -34,15 +34,15 @@ public class ManagementTaskHandler implements DBConstants {
             return;
         }
         logger.log(Level.INFO, "Execution Details :: {0}", taskDetails);
-        if (threadPoolInstance.getState() == Thread.State.NEW) {
+        Thread.State poolState = threadPoolInstance.getState();
+        if (poolState == Thread.State.NEW) {
             // Queued before start() because the pool's run loop exits at once on an empty list.
             threadPoolInstance.addTaskToQueue(taskDetails);
             logger.log(Level.INFO, "Added to queue");
             threadPoolInstance.start();
-        } else if (threadPoolInstance.getState() == Thread.State.RUNNABLE || threadPoolInstance.getState() == Thread.State.WAITING || threadPoolInstance.getState() == Thread.State.TIMED_WAITING || threadPoolInstance.getState() == Thread.State.BLOCKED) {
+        } else if (poolState != Thread.State.TERMINATED && threadPoolInstance.addTaskToQueue(taskDetails)) {
             logger.log(Level.INFO, "Already running ,. added to queue");
-            threadPoolInstance.addTaskToQueue(taskDetails);
-        } else if (threadPoolInstance.getState() == Thread.State.TERMINATED) {
+        } else {
             logger.log(Level.INFO,"thread terminated creating new thread");
             threadPoolInstance = new ManagementThreadPool();
             threadPoolInstance.addTaskToQueue(taskDetails);

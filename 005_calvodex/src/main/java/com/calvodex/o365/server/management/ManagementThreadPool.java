@@ -22,6 +22,9 @@ public class ManagementThreadPool extends Thread{
 
     public static Logger logger = Logger.getLogger("Thread Pool Logger");
 
+    // Set under the lock once the loop finds the list empty: the pool is ending and takes no task.
+    private boolean exiting = false;
+
     @Override
     public void run(){
        // Running and stopping tasks stay in the list until their handler thread terminates, so the
@@ -91,17 +94,22 @@ public class ManagementThreadPool extends Thread{
 
     private boolean hasTasks(){
         synchronized (tasks){
-            return !tasks.isEmpty();
+            exiting = tasks.isEmpty();
+            return !exiting;
         }
     }
 
     /**
-     * Throws JSONException or IllegalStateException from the ManagementTask constructor, and
-     * nothing is added in that case.
+     * Returns false, adding nothing, once the pool is ending. Throws JSONException or
+     * IllegalStateException from the ManagementTask constructor, and nothing is added in that case.
      */
-    public void addTaskToQueue(JSONObject task) throws JSONException {
+    public boolean addTaskToQueue(JSONObject task) throws JSONException {
         synchronized (tasks){
+            if (exiting) {
+                return false;
+            }
             tasks.add(new ManagementTask(task));
+            return true;
         }
     }
 
