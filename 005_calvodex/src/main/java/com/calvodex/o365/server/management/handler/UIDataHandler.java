@@ -536,7 +536,8 @@ public class UIDataHandler implements LayoutConstants
 					// read back as a number.
 					return -1L;
 				}
-				return getLongOfObject(displayValue);
+				// The days label after the number is dropped: "30 days" gives 30.
+				return getLongOfObject(displayValue.split(" ")[0]);
 			}
 			case SIZE_IN_KB: {
 				if (displayValue.toLowerCase().contains("kb")) {
