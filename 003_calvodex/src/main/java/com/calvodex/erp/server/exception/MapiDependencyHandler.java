@@ -87,6 +87,7 @@ public class MapiDependencyHandler implements DependencyHandler{
 				depArrayList.add(me);
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			
 		} else {
@@ -422,9 +423,10 @@ public class MapiDependencyHandler implements DependencyHandler{
 			 // Only the first key of the exception map is rethrown.
 			 throw e.getExceptionMap().firstKey();
 			} catch (Exception e) {
-			// Any other exception is printed only. The method returns normally and the stored
-			// status is left unchanged.
+			// Any other exception is printed and passed on, and the stored status is left
+			// unchanged.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(profileCreationStarted) {
 				try {
