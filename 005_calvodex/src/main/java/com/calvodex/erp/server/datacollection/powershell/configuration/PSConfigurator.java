@@ -130,7 +130,11 @@ public class PSConfigurator {
 						"AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
 				DataObject mbxDO = CommonUtil.getPersistence().get("Mailbox",
 						serverIDCriteria);
-				updateAuditLogging (mbxDO, configureLogging, orgId, serverId);
+				try {
+					updateAuditLogging (mbxDO, configureLogging, orgId, serverId);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 			EmpUtil.log(Level.INFO, "psconfigureExchangeServerMailbox ends...");
 		} catch (Exception ex) {
@@ -257,6 +261,7 @@ public class PSConfigurator {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
   
@@ -369,8 +374,7 @@ public class PSConfigurator {
 					"AUDIT_LOGGING_STATUS"), !configureLogging, QueryConstants.EQUAL));
 		DataObject mbxDO = CommonUtil.getPersistence().get("Mailbox",
 						serverIDCriteria);
-		// updateAuditLogging handles its own exceptions, so a failure inside it still ends with a
-		// success status here.
+		// A failure inside updateAuditLogging is passed on and ends with the failure status below.
 		updateAuditLogging (mbxDO, configureLogging, orgId, serverId);
       }
       // The caller's object gets "status" and a localized "statusMsg", set to success or failure.
