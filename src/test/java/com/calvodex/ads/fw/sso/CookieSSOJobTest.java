@@ -20,12 +20,14 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.erp.server.authentication.EMPADAuthenticator;
 import com.calvodex.erp.server.scheduler.GatheringTestSupport;
 import com.calvodex.testutil.WebConsole;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +40,10 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import jcifs.ntlmssp.NtlmFlags;
+import jcifs.ntlmssp.Type1Message;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +162,33 @@ public class CookieSSOJobTest {
 		verify(c.response, never()).sendRedirect(anyString());
 		verify(c.chain).doFilter(c.request, c.response);
 		assertTrue(c.cookiesSet.stream().anyMatch(k -> k.getName().equals("CUSTOM_SSO_TICKET") && k.getMaxAge() == 0));
+	}
+
+	/** With NTLM enabled for a domain the partner synced here, a browser that names that domain in NTLM's first message and is not logged in by it goes on once. */
+	@Test
+	public void ntlmRequestNotLoggedInGoesOnOnce() throws Exception {
+		String domain = "t" + System.nanoTime();
+		JSONArray columns = new JSONArray().put(new JSONObject().put("NAME", "DomainName").put("VALUE", domain + ".local"))
+				.put(new JSONObject().put("NAME", "DomainDNSName").put("VALUE", domain + ".local")).put(new JSONObject().put("NAME", "DomainFlatName").put("VALUE", domain.toUpperCase()));
+		assertEquals("success", new com.calvodex.erp.server.dbsync.ERPExecutorImpl().execute(new JSONObject().put("MODULE_NAME", "DomainConfiguration").put("OPERATION", 2).put("COLUMNS", columns)));
+		WebConsole web = new WebConsole();
+		Long orgId = GatheringTestSupport.newOrg();
+		try {
+			web.login("admin", "admin");
+			assertEquals("success", web.post("/NTLMSSOAction.do", "methodToCall", "enableSSO", "ENABLE_NTLM", "true", "ACCOUNT_NAME", "ERPSSO", "ACCOUNT_PASSWORD", "secret").body());
+			String flatName = ADSDomainHandler.getDomainFlatName(ADSDomainHandler.getDefaultDomainName());
+			Call c = new Call("/Home.do", null);
+			when(c.request.getHeader("Authorization")).thenReturn("NTLM " + Base64.getEncoder().encodeToString(
+					new Type1Message(NtlmFlags.NTLMSSP_NEGOTIATE_OEM | NtlmFlags.NTLMSSP_NEGOTIATE_NTLM, flatName, null).toByteArray()));
+			filter.doFilter(c.request, c.response, c.chain);
+			assertEquals("started", c.session.get("ntlm"));
+			verify(c.chain).doFilter(c.request, c.response);
+		} finally {
+			web.post("/NTLMSSOAction.do", "methodToCall", "enableSSO", "ENABLE_NTLM", "false");
+			DataAccess.delete(new Criteria(Column.getColumn("ADSSSOConfig", "ACCOUNT_NAME"), "ERPSSO", 0));
+			DataAccess.delete(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domain + ".local", 0));
+			GatheringTestSupport.dropOrg(orgId);
+		}
 	}
 
 	/**

@@ -65,7 +65,8 @@ public class NTLMSSOImpl extends HttpSecurityService implements Filter {
 					}
 				}
 			}
-			inner.doFilter(request, response);
+			// The per-domain filters of doFilter(..., pro) get no chain: their caller passes the request on itself.
+			if (inner != null) inner.doFilter(request, response);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class NTLMSSOImpl extends HttpSecurityService implements Filter {
 		boolean isDisabled = (disabled != null && (disabled.equalsIgnoreCase("true") || disabled.equals("1") || disabled.equalsIgnoreCase("yes")));
 		if (isDisabled) {
 			if (LogStream.level >= 3) log.println("NTLMSSOImpl: my.disabled = true, calling chain.doFilter directly");
-			chain.doFilter(request, response);
+			if (chain != null) chain.doFilter(request, response);
 		} else super.doFilter(request, response, new InnerFilterChain(chain));
 	}
 	public void doFilter(ServletRequest request , ServletResponse response , FilterChain chain , Hashtable<String , String> pro) throws IOException , ServletException {
