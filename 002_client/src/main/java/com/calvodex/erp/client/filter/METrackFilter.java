@@ -27,13 +27,13 @@ public class METrackFilter implements Filter
         {
             URLTrackHandler.getInstance().trackUsage(servletRequest);
             METrackHandler.getInstance().trackUsage(servletRequest);
-            filterChain.doFilter(servletRequest ,servletResponse);
             
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+        filterChain.doFilter(servletRequest ,servletResponse);
     }
     
 }

@@ -66,11 +66,10 @@ public class METrackFilter implements Filter {
             UrlClicksHandler.getInstance().updateClicks((HttpServletRequest) servletrequest);
             URLTrackHandler.getInstance().trackUsage(servletrequest);
             METrackHandler.getInstance().trackUsage(servletrequest);
-            filterchain.doFilter(servletrequest, servletresponse);
         } catch (Exception e) {
-            // If tracking throws, the chain is skipped for that request. No error reaches the
-            // container in either case.
+            // A tracking error is only printed; the request still goes on.
             e.printStackTrace();
         }
+        filterchain.doFilter(servletrequest, servletresponse);
     }
 }
