@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -919,10 +920,9 @@ public class PPMUtil {
         try {
             File file = new File(sourceFileLocation);
             // Backs up "dir/name.ext" to "dir/name_old.ext", for example conf/wrapper.conf to
-            // conf/wrapper_old.conf. Files.copy without REPLACE_EXISTING throws when the _old file
-            // already exists, so a later call returns false. A name without a dot makes
-            // substring(0, -1) throw, which is not an IOException and is not caught here.
-            Files.copy(file.toPath(), Paths.get(file.getParent() + File.separator + file.getName().substring(0, file.getName().lastIndexOf('.')) + "_old" + file.getName().substring(file.getName().lastIndexOf('.'))));
+            // conf/wrapper_old.conf. A backup left by an earlier call is replaced. A name without a
+            // dot makes substring(0, -1) throw, which is not an IOException and is not caught here.
+            Files.copy(file.toPath(), Paths.get(file.getParent() + File.separator + file.getName().substring(0, file.getName().lastIndexOf('.')) + "_old" + file.getName().substring(file.getName().lastIndexOf('.'))), StandardCopyOption.REPLACE_EXISTING);
             return true;
         }
         catch (IOException ioException) {
