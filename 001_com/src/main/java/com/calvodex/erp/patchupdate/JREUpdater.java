@@ -237,8 +237,8 @@ public class JREUpdater
             Process proc = processBuilder.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line;
-            // Output includes stderr and is read until the process closes it. The exit code is not
-            // checked.
+            // Output includes stderr and is read until the process closes it. A failed step (a
+            // non-zero exit code) is logged as an error by the catch below.
             try
             {
                 while ((line = reader.readLine()) != null)
@@ -250,7 +250,10 @@ public class JREUpdater
                 reader.close();
                 proc.getOutputStream().close();
             }
-            proc.waitFor();
+            if (proc.waitFor() != 0)
+            {
+                throw new IOException("Unpack cmd exited with code " + proc.exitValue());
+            }
 
         } catch (Exception e)
         {
