@@ -111,7 +111,7 @@ public class PrivilegeCheck {
 						url + dbName, userName,	password);
 				// Execute a query to retrieve Default Organization Credentials
 				statement = connection.createStatement();
-				String query = new String("SELECT GLOBAL_CATALOG,USER_NAME,AES_DECRYPT(PASSWORD),DOMAIN_NAME FROM Organizations INNER JOIN CREDENTIALS ON Organizations.CREDENTIAL_ID=CREDENTIALS.CREDENTIAL_ID WHERE Organizations.IS_DEFAULT=true");
+				String query = new String("SELECT GLOBAL_CATALOG,USER_NAME,AES_DECRYPT(PASSWORD) AS PASSWORD,DOMAIN_NAME FROM Organizations INNER JOIN CREDENTIALS ON Organizations.CREDENTIAL_ID=CREDENTIALS.CREDENTIAL_ID WHERE Organizations.IS_DEFAULT=true");
 				// Extract result from query
 				resultSet = statement.executeQuery(query);
 				// Only the first default organization row is used.
