@@ -40,7 +40,7 @@ public class MailServerAction extends DispatchAction {
 				mailServerInput.put("mailServer", mailServer);
 				mailServerInput.put("mailPort", mailPort);
 				mailServerInput.put("ConnectionSecurityId", connectionSecurityId);
-				// Unboxing a null here throws, and the exception is shown as the status message.
+				// The form bean starts both flags false (struts-config.xml), so a request that posts neither unboxes false.
 				boolean isAuthenticationRequired = (Boolean) bean.get("isAuthenticationRequired");
 				mailServerInput.put("isAuthenticationRequired", isAuthenticationRequired);
 				Object userName = bean.get("userName");

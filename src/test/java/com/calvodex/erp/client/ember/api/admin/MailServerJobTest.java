@@ -151,6 +151,25 @@ public class MailServerJobTest {
 		}
 	}
 
+	/** After a save, a plain open of the console's page in a new login loads the stored settings into the form. */
+	@Test
+	public void plainOpenShowsStoredSettings() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.newOrg();
+		try {
+			JSONObject q = new JSONObject().put("mailServer", "smtp.example.com").put("mailPort", "25").put("isAuthenticationRequired", "false")
+				.put("fromAddress", "stored@example.com").put("toAddress", "to@example.com").put("conSecurity", "None").put("isLicenseExpNotifReq", "false")
+				.put("ENABLE_INSTA_NOTIFICATION", "false").put("INSTA_NOTIFICATION_TYPES_STATUS", "{}").put("save", true);
+			new ApiSession().call("/admin/setMailServerSettings", ApiSession.params("queryParams", q.toString()));
+			com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+			browser.login("admin", "admin");
+			String page = browser.get("/MailServer.do").body();
+			assertTrue(page, page.contains("value=\"smtp.example.com\"") && page.contains("value=\"stored@example.com\""));
+			assertFalse(page, page.contains("Cannot invoke"));
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropOrg(orgId);
+		}
+	}
+
 	/** A mail server that refuses the connection: the test mail is reported as not sent. */
 	@Test
 	public void unreachableMailServerIsReported() throws Exception {
