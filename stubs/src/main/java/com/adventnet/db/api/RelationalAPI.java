@@ -1,5 +1,6 @@
 // Stand-in for the maker's persistence framework (com.adventnet.db.api): JDBC connections to PostgreSQL (settings from
-// server.home/conf/database_params.conf, the password plain or encrypted by DefaultDBPasswordProvider), query execution
+// server.home/conf/database_params.conf, the password plain or encrypted by DefaultDBPasswordProvider; a closed connection
+// goes back to a pool that keeps up to maxsize of them idle for the same settings), query execution
 // and SQL text of queries. On first use it creates the database if missing and, when the table systemparams does not
 // exist (a cold start), runs conf/erp-schema.sql.
 package com.adventnet.db.api;
@@ -13,10 +14,15 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.mickey.crypto.DefaultDBPasswordProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.*;
+import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +31,7 @@ public class RelationalAPI {
     private static final Logger LOG = Logger.getLogger(RelationalAPI.class.getName());
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private final DBAdapter adapter = new PostgresDBAdapter();
+    private final Map<String, Deque<Connection>> idle = new ConcurrentHashMap<>();
     private volatile boolean ready;
     private boolean coldStart;
 
@@ -43,7 +50,41 @@ public class RelationalAPI {
         p.setProperty("user", db.getProperty("username"));
         p.setProperty("password", new DefaultDBPasswordProvider().getPassword(db.getProperty("password")));
         p.setProperty("stringtype", "unspecified");
-        return DriverManager.getConnection(db.getProperty("url"), p);
+        Deque<Connection> free = idle.computeIfAbsent(db.getProperty("url") + '\n' + p, k -> new ConcurrentLinkedDeque<>());
+        for (Connection c; (c = free.pollFirst()) != null;) {
+            if (c.isValid(5)) return pooled(c, free, Integer.parseInt(db.getProperty("maxsize", "20").trim()));
+            try { c.close(); } catch (SQLException e) { /* already gone */ }
+        }
+        return pooled(DriverManager.getConnection(db.getProperty("url"), p), free, Integer.parseInt(db.getProperty("maxsize", "20").trim()));
+    }
+
+    /** The connection as its user sees it: close() rolls back what it left open and hands it back to the idle ones. */
+    private static Connection pooled(Connection c, Deque<Connection> free, int maxIdle) {
+        boolean[] closed = {false};
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "close":
+                    if (closed[0]) return null;
+                    closed[0] = true;
+                    try {
+                        if (!c.isClosed() && !c.getAutoCommit()) {
+                            c.rollback();
+                            c.setAutoCommit(true);
+                        }
+                        if (!c.isClosed() && free.size() < maxIdle) free.offerFirst(c); else c.close();
+                    } catch (SQLException e) {
+                        c.close();
+                    }
+                    return null;
+                case "isClosed": return closed[0] || c.isClosed();
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return "pooled " + c;
+                default:
+                    if (closed[0]) throw new SQLException("This connection has been closed.", "08003");
+                    try { return m.invoke(c, args); } catch (InvocationTargetException e) { throw e.getCause(); }
+            }
+        });
     }
 
     /** True when this run created the schema. */
