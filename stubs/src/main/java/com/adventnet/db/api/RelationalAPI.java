@@ -60,12 +60,11 @@ public class RelationalAPI {
 
     /** The connection as its user sees it: close() rolls back what it left open and hands it back to the idle ones. */
     private static Connection pooled(Connection c, Deque<Connection> free, int maxIdle) {
-        boolean[] closed = {false};
+        java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
             switch (m.getName()) {
                 case "close":
-                    if (closed[0]) return null;
-                    closed[0] = true;
+                    if (!closed.compareAndSet(false, true)) return null;
                     try {
                         if (!c.isClosed() && !c.getAutoCommit()) {
                             c.rollback();
@@ -76,12 +75,12 @@ public class RelationalAPI {
                         c.close();
                     }
                     return null;
-                case "isClosed": return closed[0] || c.isClosed();
+                case "isClosed": return closed.get() || c.isClosed();
                 case "equals": return proxy == args[0];
                 case "hashCode": return System.identityHashCode(proxy);
                 case "toString": return "pooled " + c;
                 default:
-                    if (closed[0]) throw new SQLException("This connection has been closed.", "08003");
+                    if (closed.get()) throw new SQLException("This connection has been closed.", "08003");
                     try { return m.invoke(c, args); } catch (InvocationTargetException e) { throw e.getCause(); }
             }
         });
