@@ -1,6 +1,6 @@
 // Stand-in for the maker's persistence framework (com.adventnet.db.api): JDBC connections to PostgreSQL (settings from
 // server.home/conf/database_params.conf, the password plain or encrypted by DefaultDBPasswordProvider; a closed connection
-// goes back to a pool that keeps up to maxsize of them idle for the same settings), query execution
+// goes back to a pool that keeps up to maxsize of them idle for the current settings), query execution
 // and SQL text of queries. On first use it creates the database if missing and, when the table systemparams does not
 // exist (a cold start), runs conf/erp-schema.sql.
 package com.adventnet.db.api;
@@ -50,7 +50,12 @@ public class RelationalAPI {
         p.setProperty("user", db.getProperty("username"));
         p.setProperty("password", new DefaultDBPasswordProvider().getPassword(db.getProperty("password")));
         p.setProperty("stringtype", "unspecified");
-        Deque<Connection> free = idle.computeIfAbsent(db.getProperty("url") + '\n' + p, k -> new ConcurrentLinkedDeque<>());
+        String key = db.getProperty("url") + '\n' + p;
+        for (Map.Entry<String, Deque<Connection>> settings : idle.entrySet()) { // the idle ones of earlier settings (a moved database, a new password) are logged out
+            if (settings.getKey().equals(key)) continue;
+            for (Connection c; (c = settings.getValue().pollFirst()) != null;) try { c.close(); } catch (SQLException e) { /* already gone */ }
+        }
+        Deque<Connection> free = idle.computeIfAbsent(key, k -> new ConcurrentLinkedDeque<>());
         for (Connection c; (c = free.pollFirst()) != null;) {
             if (c.isValid(5)) return pooled(c, free, Integer.parseInt(db.getProperty("maxsize", "20").trim()));
             try { c.close(); } catch (SQLException e) { /* already gone */ }
