@@ -13,9 +13,9 @@ import com.adventnet.ds.query.*;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.mickey.crypto.DefaultDBPasswordProvider;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.*;
 import java.util.Deque;
@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,16 +57,17 @@ public class RelationalAPI {
             for (Connection c; (c = settings.getValue().pollFirst()) != null;) try { c.close(); } catch (SQLException e) { /* already gone */ }
         }
         Deque<Connection> free = idle.computeIfAbsent(key, k -> new ConcurrentLinkedDeque<>());
+        int maxIdle = Integer.parseInt(db.getProperty("maxsize", "20").trim());
         for (Connection c; (c = free.pollFirst()) != null;) {
-            if (c.isValid(5)) return pooled(c, free, Integer.parseInt(db.getProperty("maxsize", "20").trim()));
+            if (c.isValid(5)) return pooled(c, free, maxIdle);
             try { c.close(); } catch (SQLException e) { /* already gone */ }
         }
-        return pooled(DriverManager.getConnection(db.getProperty("url"), p), free, Integer.parseInt(db.getProperty("maxsize", "20").trim()));
+        return pooled(DriverManager.getConnection(db.getProperty("url"), p), free, maxIdle);
     }
 
     /** The connection as its user sees it: close() rolls back what it left open and hands it back to the idle ones. */
     private static Connection pooled(Connection c, Deque<Connection> free, int maxIdle) {
-        java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
+        AtomicBoolean closed = new AtomicBoolean();
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
             switch (m.getName()) {
                 case "close":
