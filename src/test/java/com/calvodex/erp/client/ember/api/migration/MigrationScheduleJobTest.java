@@ -68,14 +68,14 @@ public class MigrationScheduleJobTest {
 		}
 	}
 
-	/** The tenant's app (getRestAPIDetails), its mailboxes and users generated on the reports screen, then the source mailboxes matched to them by address. */
+	/** The tenant's app (getRestAPIDetails), its mailboxes and users generated on the reports screen (and the mailboxes made managed, as matching takes only those), then the source mailboxes matched to them by address. */
 	private JSONObject match(ApiSession s) throws Exception {
 		com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.admin.Office365Settings(), "getRestAPIDetails", "O365_ACCOUNT_ID", String.valueOf(tenantId));
 		for (String report : new String[] {"O365_MAILBOXES", "ALL_USERS"}) {
 			com.calvodex.testutil.O365Call.call(new com.calvodex.o365.client.reports.ReportsAction(), "generateReport", "REPORT_ID", SchedulerImpl.one("SELECT report_id FROM o365reports WHERE report_name = ?", report).toString(),
 				"O365_ACCOUNT_ID", String.valueOf(tenantId), "IS_REAL_TIME", "true");
 		}
-		for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365mailboxes x JOIN o365users u ON u.object_id = x.ext_object_id WHERE x.o365_account_id = ?", tenantId)) < 2
+		for (long end = System.currentTimeMillis() + 60000; SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM o365mailboxes x JOIN o365users u ON u.object_id = x.ext_object_id WHERE x.o365_account_id = ? AND x.managed", tenantId)) < 2
 			&& System.currentTimeMillis() < end; Thread.sleep(200)) { }
 		return new JSONObject(s.call("/migration/matchSearchValue", ApiSession.params("JSONString", new JSONObject().put("sourceID", orgId).put("targetID", tenantId).put("nameSearchVal", "")
 			.put("autoMatchFilters", new JSONArray().put(new JSONObject().put("selectedSourceValue", "1").put("selectedTargetValue", "1"))).toString())).body);
