@@ -56,20 +56,27 @@ public class DefaultGatheringJobTest {
         }
     }
 
-    /** The mailboxes of an organization with a default mobile mailbox policy, and no policy link of their own, get that policy. */
+    /**
+     * The mailboxes of an organization with a default mobile mailbox policy, and no policy link of their own, get that policy;
+     * those of an organization gathered next, which has none, get no policy of the first.
+     */
     @Test
-    public void mailboxesWithoutAPolicyLinkGetTheirOrganizationsDefaultPolicy() throws Exception {
+    public void mailboxesWithoutAPolicyLinkGetOnlyTheirOrganizationsDefaultPolicy() throws Exception {
         String a = "t" + System.nanoTime();
         java.nio.file.Path dir = GatheringTestSupport.describeOrg(a);
         java.nio.file.Files.write(dir.resolve("directory.ldif"), java.util.List.of("dn: CN=Mobile,CN=Mobile Mailbox Policies,CN=" + a + ",CN=Microsoft Exchange,CN=Services,CN=Configuration,DC=" + a + ",DC=local",
                 "objectClass: msExchMobileMailboxPolicy", "objectGUID: " + a + "-pol", "cn: Mobile", "createTimeStamp: 133488000000000000", "modifyTimeStamp: 133488000000000000",
                 "msExchMobileFlags: 4096", "msExchMobileMaxEmailAgeFilter: 3", "msExchMobileMaxCalendarAgeFilter: -1", ""), java.nio.file.StandardOpenOption.APPEND);
-        Long first = GatheringTestSupport.addDescribedOrg(a, dir);
+        Long first = GatheringTestSupport.addDescribedOrg(a, dir), second = null;
         try {
             assertEquals(3L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM mailbox m JOIN mailboxpolicydetails p ON p.policy_id = m.mbx_policy_id"
                     + " WHERE m.org_id = ? AND p.org_id = ? AND p.policy_name = 'Mobile'", first, first)).longValue());
+            second = GatheringTestSupport.addDescribedOrg("t" + System.nanoTime());
+            assertEquals(3L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM mailbox WHERE org_id = ?", second)).longValue());
+            assertEquals(0L, SchedulerImpl.lng(SchedulerImpl.one("SELECT count(*) FROM mailbox WHERE org_id = ? AND (mbx_policy_id IS NOT NULL OR mbx_policy_link IS NOT NULL)", second)).longValue());
         } finally {
             SchedulerImpl.exec("DELETE FROM mailboxpolicydetails WHERE org_id = ?", first);
+            GatheringTestSupport.dropDescribedOrg(second);
             GatheringTestSupport.dropDescribedOrg(first);
         }
     }

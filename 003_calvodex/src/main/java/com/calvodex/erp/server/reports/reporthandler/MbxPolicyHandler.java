@@ -30,7 +30,7 @@ public class MbxPolicyHandler implements ReportHandler {
 	private static HashMap policyDNIdMap = new HashMap();
 	private static HashMap policyIdNameMap = new HashMap();
 	/**
-	 * Stays null until a gathered policy reports itself as the default.
+	 * Cleared at each gather; stays null until a gathered policy reports itself as the default.
 	 */
 	private static Long defaultId = null;
 	
@@ -39,6 +39,9 @@ public class MbxPolicyHandler implements ReportHandler {
 	public boolean gatherReportData(Long reportId, Long orgId) {
 		try{
 			
+			// Each gather starts without a default, so an organization that has none does not keep
+			// the one of the organization gathered before it.
+			defaultId = null;
 			Criteria orgCriteria = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, 0);
 			DataObject dataObject = CommonUtil.getPersistence().get("Organizations", orgCriteria);
 			if(!dataObject.isEmpty()) {

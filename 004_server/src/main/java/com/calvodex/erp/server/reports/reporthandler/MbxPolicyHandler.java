@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Copies an organization's mailbox policies from the directory into MailboxPolicyDetails. It also
  * fills static lookups (DN to id, id to name, default id) that every instance and organization
- * share. Entries are added or overwritten, never removed.
+ * share. The default id is cleared at each gather; other entries are added or overwritten, never
+ * removed.
  */
 public class MbxPolicyHandler extends ReportHandler{
 	private static final HashMap POLICYDNIDMAP = new HashMap();
@@ -31,6 +32,9 @@ public class MbxPolicyHandler extends ReportHandler{
 	public boolean gatherReportData(Long reportId, Long orgId) {
 	    try
 	      {	      
+	    	// Each gather starts without a default, so an organization that has none does not
+	    	// keep the one of the organization gathered before it.
+	    	defaultId=null;
 	    	// The same criteria filters both Organizations and MailboxPolicyDetails by ORG_ID.
 	    	Criteria crit = new Criteria(Column.getColumn("Organizations", "ORG_ID"), orgId, QueryConstants.EQUAL);
 	    	DataObject dataObject = CommonUtil.getPersistence().get("Organizations", crit);
@@ -88,7 +92,7 @@ public class MbxPolicyHandler extends ReportHandler{
 	    			policyIdNameMap.put((Long)mbxRow.get("POLICY_ID"),mbxPol.getName());
 	    			if(mbxPol.isDefault()){
 	    				// If several policies are marked default, the last one seen wins. If none
-	    				// is, the earlier value stays.
+	    				// is, it stays null.
 	    				defaultId=(Long)mbxRow.get("POLICY_ID");	    				
 	    			}
 	    			// Looks the row up again to decide between add and update, because mbxRow was
@@ -119,7 +123,7 @@ public class MbxPolicyHandler extends ReportHandler{
 	private native ArrayList getPolicyDetails(String globalCatlog, Properties domainProperties);
 	
 	/**
-	 * Null until a gather has seen a default policy.
+	 * Null unless the last gather saw a default policy.
 	 */
 	public static Long getDefaultId(){
 		return defaultId;
