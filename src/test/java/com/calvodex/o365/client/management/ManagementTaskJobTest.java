@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.taskengine.internal.SchedulerImpl;
 import com.calvodex.o365.client.filter.APIAuthorization;
+import com.calvodex.o365.server.management.ManagementTaskHandler;
 import com.calvodex.o365.server.management.TaskUtils;
 import com.calvodex.erp.client.ember.api.ApiSession;
 import com.calvodex.testutil.O365Call;
@@ -128,6 +129,48 @@ public class ManagementTaskJobTest {
 			release.countDown();
 			Logger.getLogger("Thread Pool Logger").removeHandler(hold);
 			Logger.getLogger("O365TaskLogger").removeHandler(hold);
+			tenant.remove(s, account);
+		}
+	}
+
+	/** A task stopped as a CSV task is (its execution deleted) while it is handed to the pool fails to start there: the pool lets it go and ends. */
+	@Test
+	public void taskWhoseStartFailsLeavesThePool() throws Exception {
+		O365Tenant tenant = new O365Tenant();
+		ApiSession s = new ApiSession();
+		Long account = tenant.add(s);
+		CountDownLatch handing = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		Handler hold = new Handler() {
+			@Override public void publish(LogRecord r) {
+				try {
+					if (r.getMessage().startsWith("Execution Details") && handing.getCount() == 1) {
+						handing.countDown();
+						stopped.await(60, TimeUnit.SECONDS);
+					}
+				} catch (Exception e) { reportError(null, e, 0); }
+			}
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		Logger log = Logger.getLogger("O365TaskLogger"); // held, so the handler stays on the logger the task handler takes
+		log.addHandler(hold);
+		try {
+			String taskId = SchedulerImpl.one("SELECT task_id FROM o365mgmttasks WHERE task_name = 'ENABLE_ARCHIVE'").toString();
+			JSONObject dependency = new JSONObject(O365Call.call(new TasksAction(), "getTaskDetails", "TASK_ID", taskId)).getJSONObject("REPORT_DEPENDENCY");
+			JSONObject input = new JSONObject().put("COLUMN_ID", new JSONArray().put(dependency.getJSONArray("DEPENDENT_COLUMNS").getJSONObject(0).getLong("COLUMN_ID")))
+					.put("INPUT_ROWS", new JSONArray().put(new JSONArray().put("ann@" + tenant.domain)));
+			assertEquals("success", new JSONObject(O365Call.call(new TasksAction(), "startTask", "TASK_ID", taskId, "O365_ACCOUNT_ID", account.toString(),
+					"REPORT_ID", String.valueOf(dependency.getLong("REPORT_ID")), "INPUT_DATA", input.toString())).getString("RESULT"));
+			assertTrue(handing.await(60, TimeUnit.SECONDS));
+			String execution = "SELECT max(task_execution_id) FROM o365taskexecutiondetails WHERE o365_account_id = ?";
+			O365Call.call(new TasksAction(), "stopTask", "IS_CSV", "true", "TASK_EXECUTION_ID", SchedulerImpl.one(execution, account).toString());
+			for (long end = System.currentTimeMillis() + 30000; SchedulerImpl.one(execution, account) != null && System.currentTimeMillis() < end; Thread.sleep(200)) { }
+			stopped.countDown();
+			for (long end = System.currentTimeMillis() + 30000; ManagementTaskHandler.threadPoolInstance.getState() != Thread.State.TERMINATED && System.currentTimeMillis() < end; Thread.sleep(500)) { }
+			assertEquals(Thread.State.TERMINATED, ManagementTaskHandler.threadPoolInstance.getState());
+		} finally {
+			stopped.countDown();
+			log.removeHandler(hold);
 			tenant.remove(s, account);
 		}
 	}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * One queued run of a management task, built from the details JSON that ManagementTaskHandler
  * assembles. Status moves from WAITING to RUNNING, and to STOPPING when a stop is requested while
- * it runs.
+ * it runs or when its start fails.
  */
 public class ManagementTask {
 
@@ -107,6 +107,8 @@ public class ManagementTask {
                 this.taskHandler.start();
             }
         } catch (Exception e) {
+            // A failed start ends the task: the pool drops it, as its handler never runs.
+            this.status = Status.STOPPING;
             // Hands the session held by the pool back, so a failed start does not leave it held.
             if(this.operationType == OperationType.EXCHANGE) {
                 PSNativeHandler.releaseExchangeSession(this.o365Credential, session);

@@ -28,7 +28,8 @@ public class ManagementThreadPool extends Thread{
     @Override
     public void run(){
        // Running and stopping tasks stay in the list until their handler thread terminates, so the
-       // loop keeps going while any task is still active.
+       // loop keeps going while any task is still active. A task whose start failed, its handler
+       // never started, is dropped.
        while(hasTasks()){
            try{
                // Tasks are polled every 2.5 seconds.
@@ -76,7 +77,7 @@ public class ManagementThreadPool extends Thread{
                                }
                                break;
                        }
-                   } else if(task.taskHandler != null && task.taskHandler.getThreadState() == Thread.State.TERMINATED) {
+                   } else if(task.taskHandler == null || task.taskHandler.getThreadState() == Thread.State.NEW || task.taskHandler.getThreadState() == Thread.State.TERMINATED) {
                        // Removing inside the index loop shifts the next element into this slot.
                        // That element is seen on the next poll instead.
                        tasks.remove(task);
