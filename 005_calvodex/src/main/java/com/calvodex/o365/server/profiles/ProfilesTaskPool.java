@@ -120,6 +120,8 @@ public class ProfilesTaskPool extends Thread {
 		} catch (Exception e) {
 			if(profile.type == SourceType.EXCHANGE)
 				PSNativeHandler.releaseExchangeSession(profile.o365Credential, profile.sessionId);
+			else if(profile.type == SourceType.MSOL)
+				PSNativeHandler.releaseMsolSession(profile.o365Credential, profile.sessionId);
 			queue.remove(profile);
 			AbstractListener.removeAccountProfileQueue(profile.accountId,profile.profileId);
 			logger.log(Level.INFO,"Profile Execution failed :: "+profile.profileId);
