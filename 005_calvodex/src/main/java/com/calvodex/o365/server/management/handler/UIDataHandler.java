@@ -199,13 +199,13 @@ public class UIDataHandler implements LayoutConstants
 	}
 	
 	/**
-	 * For a String, only the word "unlimited" in any case counts. A String "-1" returns false;
-	 * only a numeric -1 is treated as unlimited.
+	 * For a String, the word "unlimited" in any case and the stored value "-1" count; otherwise a
+	 * numeric -1 is treated as unlimited.
 	 */
 	public static boolean isUnlimitedValue(Object value){		
 		
 		if(value instanceof String){
-			return ((String) value).equalsIgnoreCase("unlimited");
+			return ((String) value).equalsIgnoreCase("unlimited") || ((String) value).trim().equals("-1");
 		}
 		return getLongOfObject(value) == -1;
 	}
@@ -532,8 +532,8 @@ public class UIDataHandler implements LayoutConstants
 
 			case NO_OF_DAYS: {
 				if (isUnlimitedValue(displayValue)) {
-					// Unlimited is stored as -1, which isUnlimitedValue recognizes only when it is
-					// read back as a number.
+					// Unlimited is stored as -1, which isUnlimitedValue recognizes when it is read
+					// back, as text or as a number.
 					return -1L;
 				}
 				// The days label after the number is dropped: "30 days" gives 30.
