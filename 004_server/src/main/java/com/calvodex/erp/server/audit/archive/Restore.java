@@ -206,6 +206,8 @@ public class Restore {
                     if (loadStatus) {
                         long dumpTime = System.currentTimeMillis();
                         RestoreUtil.updateFileDetailsStatus(true, zipFileName, dumpTime);
+                    } else {
+                        throw new Exception("Could not load " + zipFileName);
                     }
                 }
                 if (loadStatusMsg.equals("load")) {
