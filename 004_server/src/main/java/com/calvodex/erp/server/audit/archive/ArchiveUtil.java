@@ -1404,9 +1404,9 @@ public class ArchiveUtil {
 	/**
 	 * Tab-scoped save. checkBoxValue and textBoxValue are JSON objects keyed by category id with
 	 * string values. Every id present in checkBoxValue needs an entry in textBoxValue, or get
-	 * throws and ends the save. Only SUB_CATEGORY_ID rows are updated.
+	 * throws and ends the save, passed on to the caller. Only SUB_CATEGORY_ID rows are updated.
 	 */
-	public static void updateArchiveDataConfig(String selectedTab, JSONObject json) {
+	public static void updateArchiveDataConfig(String selectedTab, JSONObject json) throws Exception {
 		try {
 			JSONObject checkBoxValue = (JSONObject) json.get("checkBoxValue");
 			JSONObject textBoxValue = (JSONObject) json.get("textBoxValue");
@@ -1434,6 +1434,7 @@ public class ArchiveUtil {
 			CommonUtil.updateSymParameter("ARCHIVE_DIRECTORY", json.optString("archiveDir", null));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

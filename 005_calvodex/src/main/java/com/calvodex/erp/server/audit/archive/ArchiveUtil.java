@@ -148,9 +148,9 @@ public class ArchiveUtil {
     /**
      * Only categories present in checkBoxValue are updated, and the others keep their stored
      * values. The archive directory is written last, so any exception, such as a non-numeric
-     * period, skips it along with the remaining categories.
+     * period, skips it along with the remaining categories, and reaches the caller.
      */
-    public static void updateArchiveDataConfig(String selectedTab, JSONObject json) {
+    public static void updateArchiveDataConfig(String selectedTab, JSONObject json) throws Exception {
         try {
             JSONObject checkBoxValue = (JSONObject) json.get("checkBoxValue");
             JSONObject textBoxValue = (JSONObject) json.get("textBoxValue");
@@ -182,6 +182,7 @@ public class ArchiveUtil {
             CommonUtil.updateSymParameter("ARCHIVE_DIRECTORY", json.getString("archiveDir"));
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -46,6 +46,20 @@ public class ArchiveJobTest {
 		}
 	}
 
+	/** The audit archive page (/ArchiveAction.do, its save) with a period that is not a number answers with an error, not with the page as if saved. */
+	@Test
+	public void archivePageSaveOfAPeriodThatIsNotANumberFails() throws Exception {
+		Long orgId = com.calvodex.erp.server.scheduler.GatheringTestSupport.addDescribedOrg("t38p" + System.nanoTime());
+		try {
+			com.calvodex.testutil.WebConsole browser = new com.calvodex.testutil.WebConsole();
+			browser.login("admin", "admin");
+			assertEquals(500, browser.post("/ArchiveAction.do", "methodToCall", "archiveAction", "action", "save", "selectedTab", "audit", "params", new JSONObject()
+					.put("checkBoxValue", new JSONObject().put("3", "true")).put("textBoxValue", new JSONObject().put("3", "ninety")).put("archiveDir", "archive/").toString()).statusCode());
+		} finally {
+			com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(orgId);
+		}
+	}
+
 	/**
 	 * Behind the licence check an admin audit entry reaches the admin audit log report of an audited organization; the split
 	 * (TableArchiveTask's schedule) takes it off the report's table, "run now" archives the split part into a zip of the
