@@ -126,13 +126,14 @@ public class OlWriterUtil extends WriterUtil
         }
 
       }catch(ModuleException me){
-        // ModuleException reaches the caller. Any other exception is only logged with the query,
-        // so the caller sees a normal return.
+        // ModuleException reaches the caller. Any other exception is logged with the query and
+        // passed on too.
         me.printStackTrace();
         throw me;
       }catch(Exception ex) {
         logger.log(Level.INFO,"OL Writer :Exception while loading to raw table  :: "+" \n"+ sql+ " - "+ex.getMessage());
         ex.printStackTrace();
+        throw ex;
       }finally{
               try{
                       // The input file is deleted whether or not the load succeeded, so a failed
