@@ -99,7 +99,7 @@ public class OWAWriterUtil {
     /**
      * Synchronized, so loads, the row count and a table split happen for one file at a time.
      */
-    public synchronized void dumpToDB(String fileName) {
+    public synchronized void dumpToDB(String fileName) throws Exception {
         File tmpFile = null;
         boolean loaded = false;
         String sql = null;
@@ -155,6 +155,7 @@ public class OWAWriterUtil {
         } catch (Exception ex) {
             System.out.println("OWAWriter :Exception while loading to raw table  ::  \n" + sql + " - " + ex.getMessage());
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 if (stmt != null) stmt.close();
