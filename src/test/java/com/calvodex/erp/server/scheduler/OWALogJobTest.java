@@ -27,7 +27,7 @@ public class OWALogJobTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
-        for (String t : new String[] {"owa_data", "activesync_data", "failed_owa_data"}) {
+        for (String t : new String[] {"owa_data", "activesync_data", "failed_owa_data", "iis_outlook_data"}) {
             SchedulerImpl.exec("DELETE FROM " + t + " WHERE server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
         }
         SchedulerImpl.exec("DELETE FROM gatheredlogfiles WHERE log_gathering_server_id IN (SELECT server_id FROM servers WHERE org_id = ?)", orgId);
@@ -136,6 +136,24 @@ public class OWALogJobTest {
             assertEquals(audit.get("STATUS_MESSAGE") + "", "SUCCESS", audit.get("TASK_EXECUTION_STATUS"));
         }
         assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.7'", server)).longValue());
+    }
+
+    /** Outlook's EWS request with its session cookie in today's log is stored as Outlook usage; the next run stores the OWA line no second time. */
+    @Test
+    public void owaScheduleStoresOutlookSessionsAndTheOwaLineOnce() throws Exception {
+        describeIisLog(java.time.LocalDate.now());
+        java.nio.file.Files.write(java.nio.file.Paths.get(System.getProperty("nativehost.org"), "logs", "EX1", "W3SVC1", "u_ex" + java.time.LocalDate.now().format(
+                java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + ".log"), java.util.List.of(java.time.LocalDate.now() + " 10:10:00 10.0.0.1 POST /EWS/Exchange.asmx - 443 "
+                + id.toUpperCase() + "\\adm 192.168.1.8 Microsoft+Office/16.0+(Windows+NT+10.0;+Microsoft+Outlook+16.0.5110;+Pro) OutlookSession=\"s1\" - 200 0 0 30"),
+                java.nio.file.StandardOpenOption.APPEND);
+        java.util.Hashtable<String, Object> today = GatheringTestSupport.taskInput("servers", "");
+        today.put("rangeDateType", "Today");
+        TaskSchedulingHandler.createSchedule(id, "test", "OWA Logs", GatheringTestSupport.daily(), today, orgId, "servers", "");
+        runAndCheck("OWA Logs", id);
+        runAndCheck("OWA Logs", id);
+        Object server = SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ?", orgId);
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM iis_outlook_data WHERE server_id = ? AND client_ip = '192.168.1.8'", server)).longValue());
+        assertEquals(1L, SchedulerImpl.lng(SchedulerImpl.one("SELECT COUNT(*) FROM owa_data WHERE server_id = ? AND client_ip = '192.168.1.5'", server)).longValue());
     }
 
     /**
