@@ -88,7 +88,7 @@ public class ERPAPIAuthorization implements RestAPIAuthorization {
 			}
 		}
 		
-		if(requestAPI.contains("/MyFavReport.do") && request.getQueryString().contains("deleteReport")) {
+		if(requestAPI.contains("/MyFavReport.do") && request.getQueryString() != null && request.getQueryString().contains("deleteReport")) {
 			if (isUsersFavReport((Long) session.getAttribute("AAA_LOGIN_ID"), Long.valueOf(request.getParameter("favRepId")))){
 				return true;
 			}
