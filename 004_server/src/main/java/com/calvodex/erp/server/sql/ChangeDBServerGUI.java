@@ -657,6 +657,10 @@ public class ChangeDBServerGUI extends JFrame {
 						// MySQL creates the database and writes the config without migrating data
 						// or exiting; the window stays open.
 						alertTitle = ChangeDBServer.createDB("mysql", sname, sport, db, false, "", uname, pwd, null,sslConnection);
+						if (alertTitle.indexOf("Successfully Executed") == -1 && !getDBAvailableStatus("mysql", sname, sport, db, false, "", uname, pwd, null, sslConnection)) {
+							JOptionPane.showMessageDialog(null, alertTitle, "Alert", JOptionPane.PLAIN_MESSAGE);
+							return;
+						}
 						cdb.updateDBConfigFile("mysql", sname, sport, db, false, "", uname, pwd, null, null,sslConnection);
 						JOptionPane.showMessageDialog(null, "MY SQL server configured successfully.", "Alert",
 								JOptionPane.PLAIN_MESSAGE);
