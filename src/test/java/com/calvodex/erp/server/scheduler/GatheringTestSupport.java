@@ -50,6 +50,11 @@ public final class GatheringTestSupport {
      * (/admin/configureAuditing and /admin/configureDataCollection).
      */
     public static Long addAuditedOrg(String id) throws Exception {
+        return addAuditedOrg(id, true);
+    }
+
+    /** addAuditedOrg, its Exchange servers audited too only when withServers. */
+    public static Long addAuditedOrg(String id, boolean withServers) throws Exception {
         java.nio.file.Path dir = describeOrg(id);
         java.nio.file.Files.write(dir.resolve("directory.ldif"), List.of("dn: CN=DC1,OU=Domain Controllers,DC=" + id + ",DC=local", "objectClass: computer", "cn: DC1",
                 "dNSHostName: dc1." + id + ".local", "userAccountControl: 532480", "operatingSystemVersion: 10.0 (14393)", ""), java.nio.file.StandardOpenOption.APPEND);
@@ -60,7 +65,7 @@ public final class GatheringTestSupport {
         Long orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
         awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
         org.json.JSONObject servers = new org.json.JSONObject();
-        for (Map<String, Object> r : SchedulerImpl.query("SELECT server_id FROM servers WHERE org_id = ?", orgId)) servers.put(r.get("SERVER_ID").toString(), "");
+        if (withServers) for (Map<String, Object> r : SchedulerImpl.query("SELECT server_id FROM servers WHERE org_id = ?", orgId)) servers.put(r.get("SERVER_ID").toString(), "");
         String query = new org.json.JSONObject().put("orgId", orgId).put("exchangeServer", servers.toString()).put("domains", new org.json.JSONObject()
                 .put(SchedulerImpl.one("SELECT domain_id FROM domains WHERE org_id = ?", orgId).toString(), "").toString()).toString();
         com.calvodex.erp.client.ember.api.ApiSession s = new com.calvodex.erp.client.ember.api.ApiSession();

@@ -6,6 +6,7 @@ import com.calvodex.erp.server.datacollection.powershell.PowerShellServer;
 import com.calvodex.erp.server.datacollection.powershell.PowerShellServerAction;
 import com.calvodex.erp.server.datacollection.powershell.util.PowerShellServerDBHandler;
 import com.calvodex.erp.server.monitor.Monitor;
+import com.calvodex.erp.server.util.ExchangeServerUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,9 +208,20 @@ public class PSMonitorManager {
 			if(modifiedServerMbxIdCopy.size()!=0)
 				pssList.addAll(addServers(modifiedServerMbxIdCopy));
 		}
-		// Server changes are sent and kept as the baseline only for an org that is already
-		// configured. Otherwise the same changes are computed again on the next update.
-		if(pssList.size()!=0 && PowerShellServerDBHandler.isAlreadyConfigured(orgId)){	
+		// Server changes are sent and kept as the baseline only for the servers of an org that is
+		// already configured. The others are computed again on the next update.
+		HashMap sentServerMbxIdMap=new HashMap(modifiedServerMbxIdMap);
+		for(Iterator<PowerShellServer> pssIterator=pssList.iterator();pssIterator.hasNext();){
+			Long serverID=pssIterator.next().getServerID();
+			if(!PowerShellServerDBHandler.isAlreadyConfigured(ExchangeServerUtil.getOrgID(serverID,"monitor"))){
+				pssIterator.remove();
+				if(originalServerMbxIdMap.containsKey(serverID))
+					sentServerMbxIdMap.put(serverID,originalServerMbxIdMap.get(serverID));
+				else
+					sentServerMbxIdMap.remove(serverID);
+			}
+		}
+		if(pssList.size()!=0){
 			psMap.put("server", pssList);							// notify servers only when already configured
 			}
 		
@@ -221,7 +233,7 @@ public class PSMonitorManager {
 				if(psMap.containsKey("org"))
 					originalOrgList=new ArrayList(modifiedOrgList);
 				if(psMap.containsKey("server"))
-					originalServerMbxIdMap=new HashMap(modifiedServerMbxIdMap);
+					originalServerMbxIdMap=sentServerMbxIdMap;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -199,6 +199,30 @@ public class PowerShellAuditJobTest {
 		}
 	}
 
+	/**
+	 * Organization A is audited without its Exchange servers, whose PowerShell audit is added afterwards on the console; auditing a second
+	 * organization the same way hands A's servers, now configured, to PowerShell collection whatever the second organization's state.
+	 */
+	@Test
+	public void configuredServersRegisterWhicheverOrgUpdates() throws Exception {
+		Long a = null, c = null;
+		try {
+			a = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t94a" + System.nanoTime(), false);
+			Long ex1 = SchedulerImpl.lng(SchedulerImpl.one("SELECT server_id FROM servers WHERE org_id = ? AND server_name = 'EX1'", a));
+			new com.calvodex.erp.client.ember.api.ApiSession().call("/admin/addNewServer", com.calvodex.erp.client.ember.api.ApiSession.params("queryParams", new JSONObject()
+					.put("selectedOrgId", a).put("selecedServerType", "exchangePSServer").put("serverValue", new JSONObject().put(ex1.toString(), "").toString()).toString()));
+			c = com.calvodex.erp.server.scheduler.GatheringTestSupport.addAuditedOrg("t94c" + System.nanoTime(), false);
+			assertNotNull(com.calvodex.erp.server.datacollection.powershell.PowerShellCollectionManager.getInstance().getDataCollectionServer(ex1));
+		} finally {
+			for (Long o : new Long[] {a, c}) {
+				if (o == null) continue;
+				SchedulerImpl.exec("DELETE FROM eventlogserver WHERE org_id = ?", o);
+				SchedulerImpl.exec("DELETE FROM powershellserver WHERE org_id = ?", o);
+				com.calvodex.erp.server.scheduler.GatheringTestSupport.dropDescribedOrg(o);
+			}
+		}
+	}
+
 	/** Describes Administrator's Set-Mailbox run on Ann (and the more entries given) and makes the admin audit-log search PowerShellOrgCollector.run makes for the organization once the licence check has passed (its first pass, retry status "0"). */
 	public static java.util.Hashtable searchAdminAudit(String id, Long orgId, String... more) throws Exception {
 		assertEquals("0", com.calvodex.erp.server.datacollection.powershell.util.PowerShellOrgDBHandler.getRetryStatus(orgId, "audit"));
