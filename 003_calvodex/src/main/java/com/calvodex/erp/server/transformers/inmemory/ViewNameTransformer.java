@@ -142,9 +142,8 @@ public class ViewNameTransformer implements InMemoryTransformer {
 						index++;
 					}	
 				}
-				// The row value must be a String. Any other type throws, and the remaining
-				// placeholders stay in place.
-				viewName = viewName.replace("$#{"+inputName+"}", (String) orginalRowValues.get(columnIndex));
+				// The row value is substituted in its string form.
+				viewName = viewName.replace("$#{"+inputName+"}", String.valueOf(orginalRowValues.get(columnIndex)));
 				atIndex = viewName.indexOf("$#{");
 			}
 	    }catch (Exception e) {
