@@ -93,6 +93,7 @@ public class AttributesModifiedTransformer implements Transformer {
 						expList.add(tempExpList);
 						return expList;
 					}
+					return values;
 				}
 				boolean isShortList = subjectList.length() < 30;
 				subjectList = CommonUtil.htmlEscape(subjectList);

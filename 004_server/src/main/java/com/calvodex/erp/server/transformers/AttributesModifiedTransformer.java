@@ -147,6 +147,11 @@ public class AttributesModifiedTransformer implements Transformer
 					expList.add(tempExpList);
 					return expList;
 				}
+				// The folder path list exports as its plain value.
+				if (isForExporting)
+				{
+					return argObj;
+				}
 				// Lists under 30 characters, or values with no comma, are shown inline. Longer
 				// lists show the first item as the dropdown label and all items as an HTML list.
 				if (subjectList.length() < 30 || argObj.toString().indexOf(",") == -1)	//No I18N
