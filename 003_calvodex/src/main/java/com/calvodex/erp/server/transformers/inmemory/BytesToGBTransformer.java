@@ -159,9 +159,8 @@ public class BytesToGBTransformer implements InMemoryTransformer {
                        index++;
                     }
                 }
-                // The result row entry must be a String. Otherwise the cast fails and the catch
-                // returns the partly substituted text.
-                viewName = viewName.replace("$#{" + inputName + "}", (String)orginalRowValues.get(columnIndex));
+                // The result row entry is substituted in its string form.
+                viewName = viewName.replace("$#{" + inputName + "}", String.valueOf(orginalRowValues.get(columnIndex)));
                 atIndex = viewName.indexOf("$#{");
             }
             

@@ -159,7 +159,7 @@ public class BytesToMBTransformer implements InMemoryTransformer{
                         }
                     }
                 }
-                viewName = viewName.replace("$#{" + inputName + "}", (String) orginalRowValues.get(columnIndex));
+                viewName = viewName.replace("$#{" + inputName + "}", String.valueOf(orginalRowValues.get(columnIndex)));
                 atIndex = viewName.indexOf("$#{");
             }
         }catch (Exception ex){
