@@ -427,7 +427,7 @@ public class MsgLogAggregator extends BaseLogAggregator {
             // These are the highest summary IDs before this run inserts anything. The
             // OrgSummaryTraf passes at the end read only rows above them, so each server row is
             // added to the org totals once. An empty table yields 0, and then all of its rows are
-            // taken.
+            // taken; a split below recreates the table with new IDs from 1, so it resets its mark to 0.
             long serverSentStartID = 0;
             long serverRcvdStartID = 0;
 
@@ -838,6 +838,7 @@ public class MsgLogAggregator extends BaseLogAggregator {
                     rs = stmt.executeQuery("select count(SERVER_RCVD_TRAF_ID) from ServerRcvdTraf");
                     if (rs.next() && (Long) rs.getLong(1) >= TABLE_MAX_ROWS_LIMIT) {
                     	splitTrafTable(conn, "ServerRcvdTraf", "SERVER_RCVD_TRAF_ID");
+                    	serverRcvdStartID = 0;
                     }
                     ArrayList<Long> rcvdId = rcvdTableIDs.get(rawRcvdTrafTableNameList.get(i));
                     
@@ -881,6 +882,7 @@ public class MsgLogAggregator extends BaseLogAggregator {
                     rs = stmt.executeQuery("select count(SERVER_SENT_TRAF_ID) from ServerSentTraf");
                     if (rs.next() && (Long) rs.getLong(1) >= TABLE_MAX_ROWS_LIMIT) {
                     	splitTrafTable(conn, "ServerSentTraf", "SERVER_SENT_TRAF_ID");
+                    	serverSentStartID = 0;
                     }
                     ArrayList<Long> sentId = sentTablIDs.get(rawSentTrafTableNameList.get(i));
                                      

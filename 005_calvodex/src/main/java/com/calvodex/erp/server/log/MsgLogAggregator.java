@@ -378,7 +378,8 @@ public class MsgLogAggregator{
 			}
 			
 		    // These are the highest server summary IDs before this call's inserts. The
-		    // OrgSummaryTraf step at the end reads only rows above them. An empty table gives 0.
+		    // OrgSummaryTraf step at the end reads only rows above them. An empty table gives 0, and a
+		    // split below, whose new table numbers its rows from 1 again, resets its mark to 0.
 		    long serverSentStartID = 0;
 			long serverRcvdStartID = 0;
 			rs = stmt.executeQuery("select max(SERVER_RCVD_TRAF_ID) from ServerRcvdTraf");
@@ -633,6 +634,7 @@ public class MsgLogAggregator{
 				rs = stmt.executeQuery("select count(SERVER_RCVD_TRAF_ID) from ServerRcvdTraf");
 				if( rs.next() && (Long.valueOf(rs.getLong(1)) >= TABLE_MAX_ROWS_LIMIT)){
 		        	splitTrafTable(conn,"ServerRcvdTraf","SERVER_RCVD_TRAF_ID");
+		        	serverRcvdStartID = 0;
 		        }
 				
                 //MAX_ID and ARCHIVE_ID of the raw table for ServerRcvdTraf
@@ -675,6 +677,7 @@ public class MsgLogAggregator{
 				rs = stmt.executeQuery("select count(SERVER_SENT_TRAF_ID) from ServerSentTraf");
 				if(rs.next() && (Long.valueOf(rs.getLong(1)) >= TABLE_MAX_ROWS_LIMIT)){
 		        	splitTrafTable(conn,"ServerSentTraf","SERVER_SENT_TRAF_ID");
+		        	serverSentStartID = 0;
 		        }
 				
                 //MAX_ID and ARCHIVE_ID of the raw table for ServerSentTraf
