@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.NativeException;
+import com.calvodex.erp.server.exception.moduleexception.DistributionGroupModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleExceptionFactory;
 import com.calvodex.erp.server.gathering.DistributionGroup;
@@ -65,7 +66,7 @@ public class DLListener extends Thread implements NativeListener {
     }
 
     /**
-     * Returns null unless run() caught a NativeException.
+     * Returns null unless run() failed.
      */
     public Object getError(){
         return me;
@@ -210,6 +211,7 @@ public class DLListener extends Thread implements NativeListener {
                 qf.queuePostInvoke(registrationID, true);
                 qf.deRegister(registrationID);
             }
+            me = new DistributionGroupModuleException(-1, -1, 0);
             isCompleted = true;
         }
     }

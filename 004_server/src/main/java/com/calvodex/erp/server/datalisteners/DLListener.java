@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
 import com.calvodex.ads.fw.adsync.ADSyncInterface;
 import com.calvodex.erp.server.exception.NativeException;
+import com.calvodex.erp.server.exception.moduleexception.DistributionGroupModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleExceptionFactory;
 import com.calvodex.erp.server.gathering.DistributionGroupMember;
@@ -324,6 +325,7 @@ public class DLListener extends Thread implements NativeListener
              } catch (Exception ex) {
                  ex.printStackTrace();
              }
+             me = new DistributionGroupModuleException(-1, -1, 0);
              isCompleted = true;
         }
     }

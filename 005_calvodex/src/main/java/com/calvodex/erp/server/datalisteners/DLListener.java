@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.erp.server.exception.NativeException;
+import com.calvodex.erp.server.exception.moduleexception.DistributionGroupModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleException;
 import com.calvodex.erp.server.exception.moduleexception.ModuleExceptionFactory;
 import com.calvodex.erp.server.gathering.DistributionGroup;
@@ -83,7 +84,7 @@ public class DLListener extends Thread implements NativeListener {
      * @return the module exception, or <code>null</code> if none occurred.
      */
     public Object getError() {
-        // Set only when run catches a NativeException, so it stays null after a successful run.
+        // Set only when run fails, so it stays null after a successful run.
         return me;
     }
 
@@ -226,6 +227,7 @@ public class DLListener extends Thread implements NativeListener {
                 qf.queuePostInvoke(registrationID, true);
                 qf.deRegister(registrationID);
             }
+            me = new DistributionGroupModuleException(-1, -1, 0);
             isCompleted = true;
         }
     }
