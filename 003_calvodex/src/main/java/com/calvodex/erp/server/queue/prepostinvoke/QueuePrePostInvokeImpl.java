@@ -23,6 +23,7 @@ import com.calvodex.erp.server.util.RandomNumberGenerator;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,6 +63,7 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 	
 	public void preinvoke(Hashtable preInvokeInfo,Long registrationID) {
 				
+		List<Hashtable> createdTables = new ArrayList<Hashtable>();
 		try{			
 			Enumeration enumerate_preInvokeInfo = preInvokeInfo.keys();
 			while(enumerate_preInvokeInfo.hasMoreElements()){
@@ -71,14 +73,18 @@ public class QueuePrePostInvokeImpl implements QueuePrePostInvoke {
 				if(!key_processType.equals("FileDump")){
 					Hashtable value_processDetails = (Hashtable)preInvokeInfo.get(key_processType);
 					createTempTable((Hashtable)value_processDetails.get("TempTableDetails"),(Hashtable)value_processDetails.get("TargetTableDetails"),(List)value_processDetails.get("Columns"));
+					createdTables.add(value_processDetails);
 				}
 			}
 		
 			// Stored only after every temp table was created; an exception leaves the registration
-			// unstored, while tables already created stay.
+			// unstored and drops the tables already created.
 			regID_preInvokeInfoMAP.put(registrationID,preInvokeInfo);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			for(Hashtable created : createdTables){
+				dropTempTable(created);
+			}
 		}	
 	}
 	
