@@ -37,7 +37,7 @@ public class EssentialGatheringWithOrgTest {
     public void tearDown() throws Exception {
         System.clearProperty("nativehost.org");
         for (String t : new String[] {"serversdaily", "mailbox", "privatestoreserverMap", "privatestores", "pssessioninfo", "servers", "routinggroups", "administrativegroups",
-                "organizationsummary", "retentionpolicies", "retentionpoliciestags", "retentionpolicyconsettings", "retentionpoliciesmappingtable"}) {
+                "organizationsummary", "contacts", "retentionpolicies", "retentionpoliciestags", "retentionpolicyconsettings", "retentionpoliciesmappingtable"}) {
             try {
                 SchedulerImpl.exec("DELETE FROM " + t + " WHERE " + (t.equals("privatestoreserverMap") || t.equals("pssessioninfo") || t.equals("serversdaily")
                         ? "server_id IN (SELECT server_id FROM servers WHERE org_id = ?)" : "org_id = ?"), orgId);
@@ -46,6 +46,19 @@ public class EssentialGatheringWithOrgTest {
             }
         }
         GatheringTestSupport.dropOrg(orgId);
+    }
+
+    @Test
+    public void gatheringStoresADescribedContactWithItsOU() throws Exception {
+        String dn = "CN=Dan,OU=Sales,DC=" + id + ",DC=local";
+        Files.write(dir.resolve("directory.ldif"), List.of("dn: " + dn, "objectClass: contact", "objectGUID: " + id + "-dan", "displayName: Dan", "mail: dan@example.com",
+                "targetAddress: SMTP:dan@example.com", "legacyExchangeDN: /o=" + id + "/cn=Dan", "whenCreated: 20240102030405.0Z", ""), java.nio.file.StandardOpenOption.APPEND);
+        assertNull(OrgSettingsUtil.addOrganization("localhost", "adm", "pw", id));
+        orgId = SchedulerImpl.lng(SchedulerImpl.one("SELECT org_id FROM organizations WHERE org_guid = ?", id + "-org"));
+        GatheringTestSupport.awaitAudit(SchedulerImpl.lng(SchedulerImpl.one("SELECT MIN(schedule_id) FROM scheduleinfo WHERE org_id = ?", orgId)), 60);
+        assertEquals(List.of(Map.of("CONTACT_DISPLAY_NAME", "Dan", "DISTINGUISHED_NAME", dn, "OU", "Sales", "CREATION_TIME", java.sql.Timestamp.valueOf("2024-01-02 03:04:05"))),
+                SchedulerImpl.query("SELECT c.contact_display_name, c.distinguished_name, o.name AS ou, c.creation_time FROM contacts c JOIN organizationalunits o ON o.ou_id = c.ou_id"
+                        + " WHERE c.org_id = ? AND NOT c.deleted", orgId));
     }
 
     @Test

@@ -68,6 +68,10 @@ public class ContactFileDump extends FileDumpWriter {
             retVal = (ct.getOrgID()).toString();
         } else if (fieldName.equals("CREATION_TIME")) {
             retVal = (ct.getCreationTime()).toString();
+        } else if (fieldName.equals("DISTINGUISHED_NAME")) {
+            retVal = ct.getDN();
+        } else if (fieldName.equals("OU_ID")) {
+            retVal = (ct.getOuID()).toString();
         }
         // Escape any characters that need to be escaped
         QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
